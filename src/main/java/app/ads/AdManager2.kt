@@ -1,0 +1,458 @@
+/*
+ * Holds the ad configuration as one volatile snapshot fetched from the ad center endpoint, and
+ * serves it to placements on request. requestRefresh uses the loading flag as a guard and fetches
+ * one batch covering every pair in placementTypes on the IO scope. It parses the batch through
+ * parseConfig, parseAd, parseGlobalUnits and parseForceSettings, then swaps config and notifies
+ * listeners on the main thread. maybeRefresh limits how often that happens, using the two
+ * timestamps. getAdsFor, pickAd and getFallbackAds only read the current snapshot, so they see
+ * either the old configuration or the new one as a whole.
+ */
+package app.ads
+
+import android.os.Handler
+import android.os.Looper
+import com.garvenix.orgs.data.remote.ApiClient
+import com.garvenix.orgs.data.remote.ServerConfigManager
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import player.parseLivePlayerProfile
+
+object AdManager2 {
+  /**
+   * Used as the built-in configuration before any fetch and whenever force_settings is absent.
+   * parseForceSettings also takes its string defaults and several numeric defaults from here.
+   */
+  val defaultForceSettings = ForceConfig(
+    enabled = false,
+    gateTitle = "افتح التحميل الآن",
+    gateBody = "أكمل الإعلانات القصيرة الموضحة في العداد لفتح سيرفرات التحميل لهذا المحتوى، أو اشترك في VIP للتحميل بدون إعلانات.",
+    gateRewardButton = "مشاهدة إعلان للتحميل",
+    gateVipButton = "اشترك في VIP",
+    gateLoading = "جاري تجهيز الإعلان...",
+    vipUrl = "/vip",
+    interstitialCapEnabled = false,
+    interstitialCapSeconds = 0,
+    interstitialCapMax = 0,
+    gridNativeEvery = 12,
+    homeFeedEvery = 3,
+    playerPrerollEnabled = false,
+    globalUnitsEnabled = false,
+    dlAdsCount = 3,
+    dlGateMinReady = 2,
+    dlGateTimeoutSeconds = 12,
+    dlGateOpenMinutes = 10,
+    dlGateFallback = "open",
+    posterClickGapSeconds = 180,
+  )
+  /**
+   * Replaced as a whole by requestRefresh. atMillis 0 marks the built-in snapshot, so the age
+   * check in maybeRefresh never blocks the first refresh. networkEnabled starts true.
+   */
+  @Volatile var config: Snapshot = Snapshot(emptyMap(), emptyMap(), true, defaultForceSettings, 0L)
+  /**
+   * Written by parseConfig during each successful parse, just before the new snapshot is returned
+   * and assigned.
+   */
+  @Volatile var livePlayerProfile: LivePlayerProfile = LivePlayerProfile()
+  /**
+   * Set while a refresh coroutine runs, so concurrent requestRefresh calls return at once. It is
+   * cleared in finally, even when the fetch fails.
+   */
+  val loading = AtomicBoolean(false)
+  /**
+   * SupervisorJob keeps one failed refresh from cancelling the scope for later refreshes.
+   */
+  val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+  val mainHandler = Handler(Looper.getMainLooper())
+  /**
+   * Copy-on-write, so listeners can be added or removed while dispatchListeners is iterating over
+   * them.
+   */
+  val listeners = CopyOnWriteArrayList<Runnable>()
+  /**
+   * Stamped at the start of every attempt, whether the attempt succeeds or fails.
+   */
+  @Volatile var lastAttemptMillis: Long = 0L
+  /**
+   * Set together with config after each successful parse.
+   */
+  @Volatile var lastConfigMillis: Long = 0L
+
+  /**
+   * Each pair becomes one request entry in fetchActiveBatch. The keys the server returns under
+   * results become the keys of config.results.
+   */
+  val placementTypes = listOf(
+    "content_poster_click_interstitial" to "interstitial",
+    "play_button_interstitial" to "interstitial",
+    "movie_play_click_interstitial" to "interstitial",
+    "episode_play_click_interstitial" to "interstitial",
+    "player_preroll" to "any",
+    "player_midroll" to "any",
+    "trailer_preroll" to "any",
+    "trailer_midroll" to "any",
+    "tv_channel_preroll" to "any",
+    "tv_channel_midroll" to "any",
+    "football_match_midroll" to "any",
+    "radio_channel_preroll" to "any",
+    "radio_channel_midroll" to "any",
+    "download_gate" to "download",
+    "details_after_story" to "native",
+    "details_top" to "native",
+    "under_poster_native" to "native",
+    "content_detail_native" to "native",
+    "watch_under_video_native" to "native",
+    "home_after_slider" to "native",
+    "home_between_sections" to "native",
+    "home_inline" to "native",
+    "category_inline" to "native",
+    "movies_list_native" to "native",
+    "series_list_native" to "native",
+    "tv_list_native" to "native",
+    "radio_list_native" to "native",
+    "radio_page_banner" to "native",
+    "grid_native" to "native",
+    "between_episodes_interstitial" to "interstitial",
+    "points_rewarded" to "rewarded",
+    "reels_infeed" to "native",
+    "reels_all" to "interstitial",
+    "reels_player_midroll" to "interstitial",
+  )
+
+  fun addListener(listener: Runnable) {
+    listeners.add(listener)
+  }
+
+  fun removeListener(listener: Runnable) {
+    listeners.remove(listener)
+  }
+
+  /**
+   * Returns an empty list for an unknown placement or before the first successful fetch.
+   */
+  fun getAdsFor(placement: String): List<Ad> {
+    return config.results[placement].orEmpty()
+  }
+
+  /**
+   * Matches the ads of the placement whose primary, backup, rewarded, native or unit-chain
+   * interstitial ids include adUnitId. A blank adUnitId matches nothing. When no ad matches, or
+   * two or more ads share the id, the result is null.
+   */
+  fun pickAd(placement: String, adUnitId: String): Ad? {
+    return getAdsFor(placement).filter { ad ->
+      adUnitId.isNotBlank() && listOf(
+        ad.primary,
+        ad.backup,
+        ad.backup2,
+        ad.rewarded,
+        ad.rewardedBackup,
+        ad.native,
+        ad.nativeBackup,
+        *ad.unitChainInterstitial.toTypedArray(),
+      ).contains(adUnitId)
+    }.singleOrNull()
+  }
+
+  /** يُرجع أول قيمة غير فارغة (وليست "null") من المفاتيح بالترتيب، أو "" إن لم توجد. */
+  fun firstNonEmpty(json: JSONObject, vararg keys: String): String {
+    for (k in keys) {
+      // Trimming means whitespace-only values are skipped as well.
+      val v = json.optString(k).trim()
+      if (v.isNotEmpty() && v != "null") return v
+    }
+    return ""
+  }
+
+  fun getFallbackAds(kind: String): List<String> {
+    // Global unit ids for one global_units key. The list is empty when the last response set
+    // network_feature_enabled to false.
+    return if (config.networkEnabled) config.global[kind].orEmpty() else emptyList()
+  }
+
+  // لا تحديث خلال دقيقة من آخر محاولة ما لم يتغير آخر إعداد، ولا خلال دقيقة من آخر إعداد.
+  fun maybeRefresh() {
+    val now = System.currentTimeMillis()
+    // Example: an attempt at t=0 fails, and no new config arrives. A call at t=30 s returns here,
+    // while a call at t=70 s goes on to the age check.
+    if (now - lastAttemptMillis < 60_000L && config.atMillis <= lastConfigMillis) return
+    // Example: a config parsed 40 s ago blocks the refresh even when the attempt window has
+    // passed.
+    if (now - config.atMillis < 60_000L) return
+    requestRefresh()
+  }
+
+  /**
+   * Returns the raw body only when the transport succeeded and the JSON has success true. A failed
+   * request, a false flag or an unparsable body all give null.
+   */
+  suspend fun fetchActiveBatch(): String? {
+    val requests = JSONArray()
+    placementTypes.forEach { (placement, format) ->
+      requests.put(
+        JSONObject()
+          .put("placement", placement)
+          .put("format", format)
+          .put("section", "all")
+          .put("category", "all")
+          .put("device", "android"),
+      )
+    }
+    val base = ServerConfigManager.apiConfig.getBaseUrl()
+    // Example: a base of x/sdapp/ gives x/api/ad_center_api.php. The file name is appended
+    // directly, so the base must end with a slash.
+    val adCenterUrl = if (base.contains("/sdapp/")) base.replace("/sdapp/", "/api/") + "ad_center_api.php" else base + "ad_center_api.php"
+    // The whole request array is serialised to JSON and URL-encoded into a single query parameter.
+    val url = "$adCenterUrl?action=active_batch&ads_runtime_v3=1&fresh=1&requests=${ApiClient.urlEncode(requests.toString())}"
+    val result = ApiClient.fetchPanel(url)
+    if (!result.ok) return null
+    // Only the success flag is checked here. parseConfig parses the same body again.
+    return runCatching {
+      val obj = JSONObject(result.body)
+      if (obj.optBoolean("success")) result.body else null
+    }.getOrNull()
+  }
+
+  /**
+   * Returns at once. If a refresh is already running, it does nothing.
+   */
+  fun requestRefresh() {
+    if (!loading.compareAndSet(false, true)) return
+    scope.launch {
+      try {
+        // Stamped before the fetch, so failed attempts also count toward the throttle in
+        // maybeRefresh.
+        lastAttemptMillis = System.currentTimeMillis()
+        // A failed fetch returns early and leaves config untouched. finally still clears loading.
+        val parsed = fetchActiveBatch() ?: return@launch
+        val snapshot = parseConfig(System.currentTimeMillis(), parsed)
+        if (snapshot != null) {
+          // config and lastConfigMillis are set before listeners are posted, so listeners read the
+          // new snapshot.
+          config = snapshot
+          lastConfigMillis = snapshot.atMillis
+          dispatchListeners()
+        }
+      } finally {
+        loading.set(false)
+      }
+    }
+  }
+
+  /**
+   * Returns null if the body is not a JSON object or if any step throws, including
+   * parseLivePlayerProfile. A missing results object gives an empty map, not a failure.
+   */
+  fun parseConfig(at: Long, body: String): Snapshot? {
+    return runCatching {
+      val root = JSONObject(body)
+      val results = root.optJSONObject("results") ?: JSONObject()
+      val map = mutableMapOf<String, List<Ad>>()
+      val keys = results.keys()
+      while (keys.hasNext()) {
+        val key = keys.next()
+        // Result entries that are not objects are skipped. An entry with no ads array maps to an
+        // empty list.
+        val item = results.optJSONObject(key) ?: continue
+        val adsArray = item.optJSONArray("ads") ?: JSONArray()
+        map[key] = (0 until adsArray.length()).mapNotNull { adsArray.optJSONObject(it)?.let { ad -> parseAd(ad) } }
+      }
+      val snapshot = Snapshot(
+        results = map,
+        global = parseGlobalUnits(root.optJSONObject("global_units")),
+        networkEnabled = root.optBoolean("network_feature_enabled", true),
+        force = parseForceSettings(root.optJSONObject("force_settings")),
+        atMillis = at,
+      )
+      livePlayerProfile = parseLivePlayerProfile(root.optJSONObject("live_player_profile"))
+      snapshot
+    }.getOrNull()
+  }
+
+  /**
+   * Builds one Ad from a server ad object. The type is native or rewarded when either ad_type or
+   * creative_type says so, and native wins when both apply. Any other type takes the interstitial
+   * key order for the primary id.
+   */
+  fun parseAd(json: JSONObject): Ad {
+    val type = json.optString("ad_type")
+    val creative = json.optString("creative_type")
+    val isRewarded = type == "rewarded" || creative == "rewarded"
+    val isNative = type == "native" || creative == "native"
+    // استخرج unit_id بأولوية واضحة بحسب النوع، بحيث يفوز مفتاح صحيح أينما وُجد.
+    val unit = when {
+      isNative -> firstNonEmpty(
+        json, "native_ad_unit_id", "native_admob_unit_id", "native_gam_unit_id", "ad_unit_id", "media_url",
+      )
+      isRewarded -> firstNonEmpty(
+        json, "rewarded_unit_id", "rewarded_ad_unit_id", "rewarded_admob_unit_id", "media_url", "ad_unit_id",
+      )
+      else -> firstNonEmpty(
+        json, "interstitial_unit_id", "ad_unit_id", "interstitial_ad_unit_id",
+        "media_url", "admob_unit_id", "gam_unit_id", "unit_id",
+      )
+    }
+    // The backup id reads only the fallback key of the same kind.
+    val fb = when {
+      isNative -> firstNonEmpty(json, "fallback_native_unit_id")
+      isRewarded -> firstNonEmpty(json, "fallback_rewarded_unit_id")
+      else -> firstNonEmpty(json, "fallback_interstitial_unit_id")
+    }
+    val campaignSource = json.optString("campaign_source")
+    val placement = json.optString("placement_key")
+    // The second backup always comes from interstitial keys, whatever the ad type.
+    val gam = firstNonEmpty(json, "second_fallback_interstitial_unit_id", "fallback_interstitial_unit_id_2")
+    // The rewarded and native ids are filled for every ad, whatever its type, so pickAd can match
+    // on them. Their key order differs slightly from the type-specific primary lookup.
+    val rewardedUnit = firstNonEmpty(json, "rewarded_unit_id", "rewarded_ad_unit_id", "media_url", "ad_unit_id")
+    val rewardedFb = firstNonEmpty(json, "fallback_rewarded_unit_id")
+    val nativeUnit = firstNonEmpty(json, "native_ad_unit_id", "native_admob_unit_id", "native_gam_unit_id", "ad_unit_id", "media_url")
+    val nativeFb = firstNonEmpty(json, "fallback_native_unit_id")
+    val image = json.optString("image_url")
+    val media = json.optString("media_url")
+    val click = json.optString("click_url")
+    val cta = json.optString("click_text")
+    // optInt gives 0 for these fields when the key is missing or not numeric.
+    val skipAfter = json.optInt("skip_after")
+    val showAfter = json.optInt("show_after")
+    val triggerType = json.optString("trigger_type")
+    val triggerValue = json.optInt("trigger_value")
+    val frequencyCap = json.optInt("frequency_cap")
+    val cooldown = json.optInt("cooldown_seconds")
+    // Any one of the three flags turns muting on.
+    val muted = json.optBoolean("muted") || json.optBoolean("start_muted") || json.optBoolean("force_muted")
+    // A trigger_type of after_play_seconds forces the active_playback clock even without
+    // playback_clock. Anything else uses content_position.
+    val playbackClock = if (json.optString("playback_clock") == "active_playback" || json.optString("trigger_type") == "after_play_seconds") "active_playback" else "content_position"
+    // تأخير الإعلان بالثواني، لا يقل عن 0.
+    val delaySeconds = json.optInt("delay_seconds").let { if (it < 0) 0 else it }
+    // مدة إشعار الإعلان: افتراضي 5 ثوانٍ، بين 1 و30 ثانية.
+    val noticeSeconds = json.optInt("notice_seconds", 5).coerceIn(1, 30)
+    // أوقات إعلانات mid-roll بالثواني: كل قيمة عدد صحيح ضمن [15..86400]،
+    // وأي قيمة غير صالحة تُلغي القائمة كلها؛ تُزال المكررات وتُرتَّب تصاعدياً.
+    fun parseCuePositions(arr: JSONArray?): List<Int> {
+      if (arr == null) return emptyList()
+      val len = arr.length()
+      // من 1 إلى 32 قيمة فقط.
+      if (len !in 1..32) return emptyList()
+      val primitive = ArrayList<Int>(len)
+      for (i in 0 until len) {
+        val x = arr.opt(i)
+        // A string or any other non-numeric entry rejects the whole list, not only that entry.
+        val d = (x as? Number)?.toDouble() ?: return emptyList()
+        if (d.isInfinite() || d.isNaN()) return emptyList()
+        val tr = d.toInt()
+        // Example: [600, 30, 600] gives [30, 600]. [10, 600] gives an empty list because 10 is
+        // under 15, and 90.5 gives an empty list because it is not whole.
+        if (d != tr.toDouble() || d < 15.0 || d > 24.0 * 3600.0) return emptyList()
+        primitive.add(tr)
+      }
+      // Duplicates are removed only after validation, so the result can be shorter than the input.
+      return primitive.distinct().sorted()
+    }
+    // ثواني التحميل المسبق: افتراضي 10، بين 5 و60.
+    val preloadSeconds = json.optInt("preload_seconds", 10).coerceIn(5, 60)
+    // unit_chain.interstitial: معرّفات وحدات تبدأ بـ "/" أو "ca-app-pub-"، بلا تكرار.
+    val unitChain = json.optJSONObject("unit_chain")
+    val unitChainInterstitial = unitChain?.optJSONArray("interstitial")?.let { arr ->
+      (0 until arr.length()).mapNotNull {
+        val entry = arr.opt(it)
+        // An entry may be a plain string or an object holding unit_id. Entries of any other kind
+        // are dropped.
+        val id = if (entry is String) entry
+          else if (entry is org.json.JSONObject) entry.optString("unit_id")
+          else null
+        // Example: " /123/x " is trimmed and kept, while "abc" is dropped.
+        id?.trim()?.takeIf { x -> x.isNotEmpty() && (x.startsWith("/") || x.startsWith("ca-app-pub-")) }
+      }.distinct()
+    } ?: emptyList()
+    // معرّفات الحملة والمنشور والناشر مقصوصة بحد أقصى للطول.
+    val campaignId = firstNonEmpty(json, "campaign_id", "id").take(64)
+    val postId = firstNonEmpty(json, "post_id").take(128)
+    val publisherId = firstNonEmpty(json, "publisher_id").take(128)
+    return Ad(
+      id = placement, type = type, creativeType = creative, campaignSource = campaignSource,
+      primary = unit, backup = fb, backup2 = gam,
+      rewarded = rewardedUnit, rewardedBackup = rewardedFb,
+      native = nativeUnit, nativeBackup = nativeFb,
+      image = image, mediaUrl = media, url = click, clickText = cta,
+      skipAfter = skipAfter, showAfter = showAfter,
+      triggerType = triggerType, triggerValue = triggerValue,
+      frequencyCap = frequencyCap, cooldownSeconds = cooldown,
+      muted = muted, playbackClock = playbackClock, delaySeconds = delaySeconds,
+      noticeSeconds = noticeSeconds, cuePositionsSeconds = parseCuePositions(json.optJSONArray("cue_positions_seconds")),
+      preloadSeconds = preloadSeconds, unitChainInterstitial = unitChainInterstitial,
+      campaignId = campaignId, postId = postId, publisherId = publisherId,
+    )
+  }
+
+  /**
+   * يقرأ force_settings؛ الحقول الفارغة أو غير الصالحة تأخذ القيم الافتراضية
+   * أو تُقيَّد بحدودها.
+   */
+  fun parseForceSettings(json: JSONObject?): ForceConfig {
+    val d = defaultForceSettings
+    if (json == null) return d
+    // Blank strings count as missing and take the default.
+    fun str(key: String, def: String): String = json.optString(key).let { if (it.isBlank()) def else it }
+    // The default applies when the key is absent. Through optInt it also applies when the value is
+    // present but not numeric.
+    fun int(key: String, def: Int): Int = if (json.has(key)) json.optInt(key, def) else def
+    val dlAdsCount = json.optInt("dl_ads_count").coerceIn(2, 10)
+    return ForceConfig(
+      enabled = json.optBoolean("force_download_ads", d.enabled),
+      gateTitle = str("download_gate_title", d.gateTitle),
+      gateBody = str("download_gate_body", d.gateBody),
+      gateRewardButton = str("download_gate_reward_button", d.gateRewardButton),
+      gateVipButton = str("download_gate_vip_button", d.gateVipButton),
+      gateLoading = str("download_gate_loading_text", d.gateLoading),
+      vipUrl = str("vip_subscribe_url", d.vipUrl),
+      interstitialCapEnabled = json.optBoolean("interstitial_cap_enabled", d.interstitialCapEnabled),
+      interstitialCapSeconds = int("interstitial_cap_seconds", d.interstitialCapSeconds),
+      interstitialCapMax = int("interstitial_cap_max", d.interstitialCapMax),
+      gridNativeEvery = int("grid_native_every", d.gridNativeEvery).let { if (it > 0) it else d.gridNativeEvery },
+      homeFeedEvery = int("home_feed_every", d.homeFeedEvery).let { if (it > 0) it else d.homeFeedEvery },
+      playerPrerollEnabled = json.optBoolean("player_preroll_enabled", d.playerPrerollEnabled),
+      globalUnitsEnabled = json.optBoolean("global_units_enabled", d.globalUnitsEnabled),
+      dlAdsCount = dlAdsCount,
+      dlGateMinReady = json.optInt("dl_gate_min_ready").coerceIn(2, 10),
+      dlGateTimeoutSeconds = json.optInt("dl_gate_timeout_seconds").coerceIn(3, 120),
+      dlGateOpenMinutes = json.optInt("dl_gate_open_minutes").coerceIn(1, 1440),
+      dlGateFallback = if (json.optString("dl_gate_fallback") == "block") "block" else "open",
+      posterClickGapSeconds = (if (json.has("poster_click_gap_seconds")) json.optInt("poster_click_gap_seconds") else d.posterClickGapSeconds)
+        .coerceIn(0, 86400),
+    )
+  }
+
+  /** يحوّل global_units إلى خريطة: مفتاح → قائمة معرّفات غير فارغة. */
+  fun parseGlobalUnits(json: JSONObject?): Map<String, List<String>> {
+    // Keys whose value is not an array are skipped, and keys left with no ids are omitted. A kind
+    // that is not present therefore reads as an empty list in getFallbackAds.
+    if (json == null) return emptyMap()
+    val out = mutableMapOf<String, List<String>>()
+    val keys = json.keys()
+    while (keys.hasNext()) {
+      val key = keys.next()
+      val arr = json.optJSONArray(key) ?: continue
+      // Blank entries and the literal text "null" are dropped.
+      val ids = (0 until arr.length()).mapNotNull { arr.optString(it).trim().takeIf { s -> s.isNotEmpty() && s != "null" } }
+      if (ids.isNotEmpty()) out[key] = ids
+    }
+    return out
+  }
+
+  /**
+   * Does nothing when there are no listeners. Otherwise it posts one runnable that runs every
+   * listener on the main thread in the order they were added.
+   */
+  fun dispatchListeners() {
+    if (listeners.isEmpty()) return
+    mainHandler.post { listeners.forEach { it.run() } }
+  }
+}

@@ -1,0 +1,47 @@
+/*
+ * Handles the events of one ADX banner request for a container. An impression marks the container
+ * shown, and a load failure either loads the fallback unit or clears the container. Every step
+ * after the tracker call stops once isContainerValid rejects the activity, container and timeout.
+ */
+package app.ads
+
+import adsdk.AdLoadError
+import adsdk.BannerEvents
+import adsdk.BannerListener
+import android.app.Activity
+import android.view.ViewGroup
+
+class AdxBannerCallback(
+    private val tracker: AdEventTracker,
+    private val manager: AdManager,
+    private val activity: Activity,
+    private val container: ViewGroup,
+    private val timeoutMillis: Long,
+    private val fallbackId: String,
+    private val listener: BannerEvents,
+) : BannerListener() {
+    override fun onAdClicked() = tracker.reportShown()
+
+    override fun onAdImpression() {
+        tracker.reportLoad()
+        // The load is reported before the validity check, so it is tracked even when the container
+        // is no longer valid.
+        if (!manager.isContainerValid(activity, container, timeoutMillis)) return
+        AdManager.markContainerShown(container)
+    }
+
+    override fun onAdFailedToLoad(error: AdLoadError) {
+        val code = error.code
+        tracker.reportFailure(error.domain, code, isLoadFailure = true)
+        if (!manager.isContainerValid(activity, container, timeoutMillis)) return
+        AdManager.logAd("BANNER failed net=ADX code=$code msg=${error.message}")
+        if (fallbackId.isNotEmpty()) {
+            // Native ads already in the container are destroyed before the fallback banner loads
+            // into it.
+            AdManager.destroyNativeAds(container)
+            manager.loadBannerAd(activity, fallbackId, "", container, listener)
+        } else {
+            AdManager.clearContainer(container)
+        }
+    }
+}

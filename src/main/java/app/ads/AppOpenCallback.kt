@@ -1,0 +1,36 @@
+/*
+ * Reports one app-open ad to an optional listener and to SessionTracker. It runs onFinished from
+ * both a and c, so the caller is notified however the ad ends.
+ */
+package app.ads
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+class AppOpenCallback(
+    private val isShowing: AtomicBoolean,
+    private val isLoading: AtomicBoolean,
+    private val listener: EventTrackingListener?,
+    private val onFinished: ActionRunnable
+) : w3.u_2() {
+    override fun e() {
+        // Acts only while isShowing is false, and only for the call that flips isLoading from
+        // false to true. Further calls do nothing while isLoading stays true.
+        if (!isShowing.get() && isLoading.compareAndSet(false, true)) {
+            AdManager.appOpenShownAt = System.currentTimeMillis()
+            VipAdState.lastSyncTime = System.currentTimeMillis()
+            listener?.reportShown()
+            SessionTracker.reportEligibilityOnce("app_open", DataSource.APP_OPEN_READY)
+        }
+    }
+
+    override fun a() {
+        listener?.dismiss()
+        onFinished.invoke()
+    }
+
+    override fun c(error: g4.l_2) {
+        listener?.reportFailure(error.K as String, error.I, forLoad = false)
+        SessionTracker.reportEligibilityOnce("app_open", DataSource.APP_OPEN_FAILED)
+        onFinished.invoke()
+    }
+}

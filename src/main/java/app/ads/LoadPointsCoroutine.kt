@@ -1,0 +1,12 @@
+/*
+ * An inline suspend helper that triggers a remote points-balance fetch and ignores whatever it
+ * returns.
+ */
+package app.ads
+
+import com.garvenix.orgs.data.remote.RemoteRepository
+
+// Fetches the points state; a failure is caught and dropped
+suspend inline fun M7.w_2.loadPoints() {
+    runCatching { RemoteRepository.fetchPointsBalance() }
+}

@@ -1,0 +1,22 @@
+/*
+ * Holds the resumed value for AdManager2.fetchActiveBatch. When invoked, it sets state's top bit
+ * and calls that method again with itself.
+ */
+package app.ads;
+
+public final class ResultContinuation extends x7.c_2 {
+    public Object result;
+    public int state;
+
+    public ResultContinuation(v7.d_2 completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.state |= Integer.MIN_VALUE;
+        AdManager2 adManager2 = AdManager2.INSTANCE;
+        return AdManager2.fetchActiveBatch(this);
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Keeps the state SessionRegistry.ensureSession needs across a suspension. invokeSuspend stores
+ * the resumed value, sets the top bit of state without touching the lower bits, and calls
+ * ensureSession on the registry again with this object.
+ */
+package app.ads;
+
+import app.library.ArtifactReport;
+
+public final class RetryContinuation extends x7.c_2 {
+    public boolean flag;
+    public SessionRegistry client;
+    public String key;
+    public ArtifactReport owner;
+    public int state;
+    public final SessionRegistry registry;
+    public Object value;
+
+    public RetryContinuation(SessionRegistry sessionRegistry, v7.d_2 continuation) {
+        super(continuation);
+        this.registry = sessionRegistry;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.value = obj;
+        this.state |= Integer.MIN_VALUE;
+        return this.registry.ensureSession(null, false, this);
+    }
+}

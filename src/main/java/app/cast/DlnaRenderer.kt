@@ -1,0 +1,3 @@
+package app.cast
+
+data class DlnaRenderer(val name: String, val controlUrl: String, val service: String)

@@ -1,0 +1,20 @@
+/*
+ * Resolves a channel's directory through LiveProviderPriority and fetches that directory's channel
+ * list from RemoteRepository.
+ */
+package app.channel
+
+import com.garvenix.orgs.data.model.Channel
+import com.garvenix.orgs.data.model.LiveProviderPriority
+import com.garvenix.orgs.data.remote.RemoteRepository
+
+internal object ChannelDirectoryLoader {
+    // Any failure, including resolving the directory, yields an empty list.
+    suspend fun load(channelId: String): List<Channel> {
+        // Callers cannot tell a failed fetch from a directory that really lists no channels.
+        return runCatching {
+            val directory = LiveProviderPriority.channelDirectory(channelId)
+            RemoteRepository.fetchChannels(directory)
+        }.getOrDefault(emptyList())
+    }
+}

@@ -1,0 +1,68 @@
+/*
+ * Routes DefaultTimeBar scrub events either to a LiveChannelPresenter or to a PlayerActivity,
+ * depending on kind. Each callback casts target to the type its kind expects, so a mismatched
+ * target throws ClassCastException. For PlayerActivity, start sets isScrubbing and cancels the
+ * pending controls callback, move updates the position text, and stop clears the flag, seeks and
+ * reschedules hiding. For the live kind, only stop acts, after several guards.
+ */
+package app.channel
+
+import androidx.lifecycle.Lifecycle
+import androidx.media3.ui.DefaultTimeBar
+import app.ui.ScrubListener
+import com.garvenix.orgs.ui.player.PlayerActivity
+
+/**
+ * Time-bar scrub listener shared by two surfaces: [kind] [KIND_LIVE] drives the live
+ * channel player of a [LiveChannelPresenter], any other kind drives a [PlayerActivity].
+ * [target] is the owner of the time bar.
+ */
+class PlayerTimeBarListener(val kind: Int, val target: Any) : ScrubListener
+{
+    companion object {
+        const val KIND_LIVE = 0
+    }
+
+    private fun seekPreview(bar: DefaultTimeBar, position: Long) { }
+
+    private fun seekOnRelease(bar: DefaultTimeBar, position: Long) { }
+
+    override fun onScrubStart(bar: DefaultTimeBar, position: Long) {
+        if (kind != KIND_LIVE) {
+            val activity = target as PlayerActivity
+            activity.isScrubbing = true
+            activity.handler.removeCallbacks(activity.controlsRunnable)
+        }
+    }
+    override fun onScrubMove(bar: DefaultTimeBar, position: Long) {
+        if (kind != KIND_LIVE) {
+            val activity = target as PlayerActivity
+            activity.b.positionText.text = PlayerActivity.formatTime(position)
+        }
+    }
+    override fun onScrubStop(bar: DefaultTimeBar, position: Long, canceled: Boolean) {
+        if (kind == KIND_LIVE) {
+            val presenter = target as LiveChannelPresenter
+            val livePlayer = presenter.player ?: return
+            // A canceled scrub leaves playback where it was.
+            if (canceled || !livePlayer.v0() || livePlayer.Q0() <= 0L) return
+            // Only seek while the activity is resumed.
+            if (presenter.activity.lifecycle.currentState < Lifecycle.State.RESUMED) return
+            // The position is clamped into the range from 0 to Q0(); for example, -500 becomes 0.
+            livePlayer.l0(position.coerceIn(0L, livePlayer.Q0()))
+        } else {
+            val activity = target as PlayerActivity
+            activity.isScrubbing = false
+            // While casting, the seek goes through activity.seekTo instead of the local player.
+            if (activity.isCasting) {
+                activity.seekTo(position)
+            } else {
+                activity.player?.let { (it as E0.j_2).p(5, position) }
+            }
+            // The controls hide again after the scrub ends because onScrubStart removed the
+            // pending callback.
+            activity.scheduleHideControls()
+        }
+    }
+
+}

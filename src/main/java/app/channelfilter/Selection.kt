@@ -1,0 +1,6 @@
+/*
+ * Mutable category and country choices, both starting at, and reset to, "all".
+ */
+package app.channelfilter
+
+data class Selection(var category: String = "all", var country: String = "all")

@@ -1,0 +1,58 @@
+/*
+ * When the action sheet dialog is shown, sets its own window's soft-input mode and passes false
+ * with the separately supplied window to c_2.K. It then passes 3 to the behavior's H and the peek
+ * height to its G. CommentSheetKt.setSheetHeight receives that same height, and finally the
+ * supplied window's decor view goes to ViewCompatHelper.refresh.
+ */
+package app.comments2;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.Window;
+
+import app.databinding.CommentState;
+
+import java.util.WeakHashMap;
+
+import app.player.support.ViewCompatHelper;
+import app.player.support.ViewKeyCompat;
+import sheets.ActionSheetDialog;
+
+public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
+    public final int peekHeight;
+    public final ActionSheetDialog dialog;
+    public final Window window;
+    public final CommentState settings;
+
+    public BottomSheetShowListener(ActionSheetDialog actionSheetDialog, Window window, int peekHeight, CommentState commentState) {
+        this.dialog = actionSheetDialog;
+        this.window = window;
+        this.peekHeight = peekHeight;
+        this.settings = commentState;
+    }
+
+    @Override
+    // android.content.DialogInterface.OnShowListener
+    public final void onShow(DialogInterface dialogInterface) {
+        ActionSheetDialog actionSheetDialog = this.dialog;
+        Window window = actionSheetDialog.getWindow();
+        if (window != null) {
+            // Uses the dialog's window, not the stored one. 48 is SOFT_INPUT_ADJUST_NOTHING.
+            window.setSoftInputMode(48);
+        }
+        Window window2 = this.window;
+        if (window2 != null) {
+            // The stored window may be null, so both of its uses are guarded.
+            com.bumptech.glide.c_2.K(window2, false);
+        }
+        actionSheetDialog.getBehavior().H(3);
+        int height = this.peekHeight;
+        actionSheetDialog.getBehavior().G(height);
+        CommentSheetKt.setSheetHeight(this.settings, actionSheetDialog, height);
+        if (window2 != null) {
+            View decorView = window2.getDecorView();
+            WeakHashMap viewMap = ViewKeyCompat.viewMap;
+            ViewCompatHelper.refresh(decorView);
+        }
+    }
+}

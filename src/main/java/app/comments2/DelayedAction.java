@@ -1,0 +1,37 @@
+/*
+ * Scrolls the comment list to a stored position when run. Mode 0 uses smoothScrollTo and hands any
+ * thrown error to d_2.n instead of propagating it. Other modes jump with scrollTo.
+ */
+package app.comments2;
+
+import app.databinding.CommentState;
+
+public final class DelayedAction implements Runnable {
+    public final int mode;
+    public final CommentState target;
+    public final int position;
+
+    public DelayedAction(CommentState commentState, int position, int mode) {
+        this.mode = mode;
+        this.target = commentState;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                CommentState commentState = target;
+                int pos = position;
+                try {
+                    commentState.commentList.smoothScrollTo(pos);
+                } catch (Throwable error) {
+                    com.bumptech.glide.d_2.n(error);
+                }
+                break;
+            default:
+                target.commentList.scrollTo(position);
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Whenever the watched view gains focus, shows the keyboard through the activity. On both gain and
+ * loss it re-evaluates the send state kept in CommentState.
+ */
+package app.comments2;
+
+import android.view.View;
+
+import activity.ActivityBase;
+import app.databinding.CommentState;
+
+public final class FocusChangeListener implements View.OnFocusChangeListener {
+    public final ActivityBase callback;
+    public final CommentState state;
+
+    public FocusChangeListener(CommentState commentState, ActivityBase activityBase) {
+        this.state = commentState;
+        this.callback = activityBase;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        CommentState commentState = this.state;
+        if (hasFocus) {
+            CommentSheetKt.showKeyboard(commentState, this.callback);
+        }
+        CommentSheetKt.updateSendState(commentState);
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Fetches a post's comments on the IO dispatcher and shows them newest first, but only if the
+ * session generation still equals the captured timeout value. A non-blank sortKey is treated as a
+ * comment id to scroll to. loadingFlag records that this scroll was scheduled, so later loads skip
+ * it. On failure, a snackbar offers a retry that rebuilds the section through setupContent with
+ * the same shared refs.
+ */
+package app.comments2
+
+import R7.c_2
+import app.artwork.ViewUtils2
+import app.databinding.CommentState
+import app.library.SessionStore
+import app.ui2.showDefaultSnackbar
+import com.garvenix.orgs.data.model.Comment
+import j.j_2
+import kotlin.jvm.internal.Ref.BooleanRef
+import kotlin.jvm.internal.Ref.ObjectRef
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class LoadCommentsAction(
+    private val timeout: Long,
+    private val binding: CommentState,
+    private val communityId: String,
+    private val postId: String,
+    private val commentsRef: ObjectRef<MutableList<Comment>>,
+    private val adapterRef: ObjectRef<CommentAdapter?>,
+    private val loadingFlag: BooleanRef,
+    private val sortKey: String,
+    private val activity: j_2,
+    private val retryRef: ObjectRef<() -> Unit>,
+    private val scope: c_2,
+) {
+    suspend operator fun invoke() {
+        val result = withContext(Dispatchers.IO) { FetchCommentsRequest(communityId, postId)() }
+        // After a session change, the result is discarded before any view is touched, including
+        // the progress indicator.
+        if (timeout != SessionStore.sessionGeneration) {
+            return
+        }
+        ViewUtils2.setVisibleAnimated(binding.progress, false)
+        if (result.ok) {
+            // Items are sorted by createdAt, descending. For example, values 100, 300, 200 become
+            // 300, 200, 100. toMutableList gives the shared ref a list that can be changed in
+            // place.
+            commentsRef.element = result.items.sortedWith(compareByDescending { it.createdAt }).toMutableList()
+            adapterRef.element?.submitComments(commentsRef.element)
+            // Scroll once to the requested comment, if any
+            if (!loadingFlag.element && !sortKey.isBlank()) {
+                // A null adapter and an id not in the list both give -1, which skips the scroll.
+                val position = adapterRef.element?.indexOfComment(sortKey) ?: -1
+                if (position >= 0) {
+                    loadingFlag.element = true
+                    // The scroll is posted to the list's queue instead of run now, so it runs
+                    // after the current UI work.
+                    binding.list.post(DelayedAction(binding, position))
+                }
+            }
+            updateCommentCount(binding, activity, commentsRef)
+            ViewUtils2.setVisibleAnimated(binding.progress, false)
+            // The empty state shows only when the loaded list has no items.
+            ViewUtils2.setVisible(binding.emptyState, commentsRef.element.isEmpty())
+        } else {
+            showDefaultSnackbar(binding.root) {
+                setupContent(binding, scope, activity, communityId, postId, sortKey,
+                    loadingFlag, retryRef, commentsRef, adapterRef)
+            }
+        }
+    }
+}

@@ -1,0 +1,91 @@
+/*
+ * Loads one page of up to 60 companies into the companies screen, then updates its loading flags,
+ * paging state and empty, error or retry views. It works on the activity's adapter, binding and
+ * paging fields; passing ignoreCache clears the list before the new page is added.
+ */
+package app.company
+
+import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.artwork.ViewVisibility
+import app.ui.handlers.ActivityAction
+import app.ui2.AnchoredOverlays
+import app.ui2.ItemDiffCallback
+import app.ui2.ProgressViews
+import com.garvenix.orgs.R
+import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.ui.company.CompaniesActivity
+
+suspend fun CompaniesActivity.loadCompanies(
+    offset: Int,
+    ignoreCache: Boolean
+) {
+    val result = RemoteRepository.fetchCompanies(60, offset)
+    val items = result.items
+
+    // Loading indicators and the refresh spinner are reset before the result is checked, so the
+    // success path and the failure path both leave them off.
+    ProgressViews.setVisibility(4, binding.progress, false)
+    ViewVisibility.setVisible(binding.loadingMore, false)
+
+    isLoading = false
+
+    findViewById<ViewGroup>(android.R.id.content)
+        ?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        ?.isRefreshing = false
+
+    if (!result.ok) {
+        // With nothing shown yet, the error fills the screen; otherwise the loaded items stay and
+        // only a retry snackbar appears.
+        if (adapter.items.isEmpty()) {
+            ViewVisibility.setVisible(binding.recycler, false)
+            AnchoredOverlays.showErrorState(binding.stateView, null, 6)
+            ViewVisibility.setVisible(binding.stateView, true)
+        } else {
+            isFinished = true
+
+            AnchoredOverlays.showRetrySnackbar(binding.root, ActivityAction(this, ignoreCache, 2))
+        }
+
+        return
+    }
+
+    if (ignoreCache) {
+        lastPage = 0
+
+        val oldItems = adapter.items.toList()
+        adapter.items.clear()
+        val newItems = adapter.items.toList()
+
+        DiffUtil.calculateDiff(
+            ItemDiffCallback(oldItems, newItems, 0),
+            false
+        ).dispatchUpdatesTo(adapter)
+    }
+
+    ++lastPage
+    // Paging stops on a short page or once 80 pages are loaded: 45 items gives true, as does a
+    // full page at lastPage 80. page becomes the next offset: offset 120 plus 60 items gives 180.
+    isCached = items.size < 60 || lastPage >= 80
+    page = items.size + offset
+
+    if (items.isNotEmpty()) {
+        adapter.items.addAll(items)
+
+        // The insert starts after the old items: 120 existing plus 60 new gives start 120, count
+        // 60.
+        adapter.notifyItemRangeInserted(adapter.items.size - items.size, items.size)
+    }
+
+    ViewVisibility.setVisible(binding.recycler, adapter.items.size > 0)
+
+    if (adapter.items.isEmpty()) {
+        AnchoredOverlays.showEmptyState(
+            binding.stateView,
+            getString(R.string.empty_state_no_organizations),
+            false
+        )
+        ViewVisibility.setVisible(binding.stateView, true)
+    }
+}

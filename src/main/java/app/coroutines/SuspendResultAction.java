@@ -1,0 +1,20 @@
+/*
+ * Coroutine lambda whose only step passes the resume result to M and returns that same value
+ * unchanged.
+ */
+package app.coroutines;
+
+import app.suspend.Continuation;
+import app.continuation.SuspendLambda;
+
+public final class SuspendResultAction extends SuspendLambda {
+    public SuspendResultAction(Continuation completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        com.bumptech.glide.d_2.M(result);
+        return result;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Continuation step bound to a given coroutine context node. On resume it passes the value to M
+ * and returns that same value unchanged as its result.
+ */
+package app.coroutines;
+
+import app.continuation.ContinuationImpl;
+import app.coroutine.context.CoroutineContextNode;
+import app.suspend.Continuation;
+
+public final class SuspendResultStep extends ContinuationImpl {
+    public SuspendResultStep(Continuation continuation, CoroutineContextNode coroutineContextNode) {
+        super(continuation, coroutineContextNode);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        com.bumptech.glide.d_2.M(obj);
+        return obj;
+    }
+}

@@ -1,0 +1,7 @@
+package app.data
+
+/** A stored preference: its [key] and an optional long [value]. */
+data class Preference(
+    val key: String,
+    val value: Long?,
+)

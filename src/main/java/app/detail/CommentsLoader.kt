@@ -1,0 +1,25 @@
+/*
+ * Waits for the comments result and passes it to bindComments with the detail result's comment
+ * count, which is null when there is no detail result.
+ */
+package app.detail
+
+import com.garvenix.orgs.data.model.PosterComment
+import com.garvenix.orgs.data.remote.Repo.DetailPageResult
+import com.garvenix.orgs.data.remote.Repo.ListResult
+import com.garvenix.orgs.ui.detail.DetailActivity
+import kotlinx.coroutines.Deferred
+
+/**
+ * Binds comments to the UI from a provided deferred source and optional comment count.
+ */
+internal class CommentsLoader(
+    private val activity: DetailActivity,
+    private val commentsDeferred: Deferred<ListResult<PosterComment>>,
+    private val detailResult: DetailPageResult?
+) {
+    suspend fun run() {
+        val commentsResult = commentsDeferred.await()
+        activity.bindComments(commentsResult, detailResult?.commentCount)
+    }
+}

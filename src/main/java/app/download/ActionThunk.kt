@@ -1,0 +1,217 @@
+/*
+ * ActionThunk packs a receiver, a payload and an integer selector into one no-argument callable,
+ * so each deferred action can be passed around as a plain function value. Each branch casts
+ * receiver and payload to the types it expects, so a mismatched pair fails with ClassCastException
+ * only when invoke runs. The result is whatever the branch yields: Unit, a Boolean, the file
+ * bytes, null, or the return value of the called method. Any kind outside 0..19, including
+ * negative values, falls through to the stop action.
+ */
+package app.download
+
+import android.content.Intent
+import android.util.AtomicFile
+import android.widget.EditText
+import app.ads.AdsManager
+import app.diagnostics.CallbackDispatcher
+import app.cast.CastDevicePicker
+import app.cast.DlnaRenderer
+import app.voice.CompanionJsBridge
+import app.download2.DownloadsFragment
+import app.home.ButtonViewHolder
+import app.home.HomeAdapter
+import app.home.HomeSectionAdapter
+import app.home.ItemViewHolder
+import app.settings.UiOrUnregisterAction
+import app.playback.PlaybackLoader
+import app.library.HistorySync
+import app.library.SessionStore
+import app.auth.PlaybackTracker
+import com.google.android.gms.internal.ads.Am
+import com.garvenix.orgs.data.model.Comment
+import com.garvenix.orgs.data.model.HomeButton
+import com.garvenix.orgs.data.model.SubscriptionPlan
+import com.garvenix.orgs.data.remote.ServerResolver
+import com.garvenix.orgs.ui.MainActivity
+import com.garvenix.orgs.ui.account.SubscriptionActivity
+import com.garvenix.orgs.ui.companion.SahrawyActivity
+import com.garvenix.orgs.ui.home.QuickBrowseActivity
+import com.garvenix.orgs.ui.library.HistoryActivity
+import com.garvenix.orgs.ui.player.PlayerActivity
+import com.garvenix.orgs.ui.points.PointsActivity
+import java.io.File
+import java.net.HttpURLConnection
+import org.json.JSONObject
+
+// Runs one of several deferred actions chosen by [kind] on the given receiver and payload.
+class ActionThunk(
+    private val receiver: Any?,
+    private val kind: Int,
+    private val payload: Any?,
+) : () -> Any? {
+    override fun invoke(): Any? =
+        when (kind) {
+            0 -> {
+                (receiver as ConnectionRegistry).closeConnection(payload as HttpURLConnection)
+            }
+            // The read runs when either the file or its ".bak" sibling exists, which covers the
+            // case where only AtomicFile's backup remains. When neither exists the branch returns
+            // null rather than attempting the read.
+            1 -> {
+                (receiver as File).let { file ->
+                    if (
+                        file.exists() ||
+                        File(file.path + ".bak").exists()
+                    ) {
+                        (payload as AtomicFile).readFully()
+                    } else {
+                        null
+                    }
+                }
+            }
+            2 -> {
+                MainActivity.copyExtras(receiver as android.content.Intent, payload as LinkedHashMap<String?, String?>)
+            }
+            3 -> {
+                (receiver as MainActivity).let { act ->
+                    if (act.pendingIntent === payload as android.content.Intent?) {
+                        act.pendingIntent = null
+                    }
+                }
+            }
+            4 -> {
+                (receiver as SubscriptionActivity).let { act ->
+                    act.refreshSession()
+                    val me = SessionStore.sp.getString("user_id", "").orEmpty()
+                    if (me.isNotEmpty()) {
+                        act.startPurchase(payload as SubscriptionPlan)
+                    }
+                }
+            }
+            5 -> {
+                (receiver as EditText).setText("")
+                M7.y_2.e(payload as R7.c_2)
+                // Unit is written explicitly so that this branch returns Unit, whatever e returns.
+                Unit
+            }
+            6 -> {
+                (receiver as CompanionJsBridge).let { b ->
+                    if (b.isPageValid()) {
+                        (payload as SahrawyActivity).let { act ->
+                            if (act.destroyWebView(b.container, b.webView)) {
+                                act.setupWebView(b.container)
+                            }
+                        }
+                    }
+                }
+            }
+            7 -> {
+                (receiver as j.j_2).let { act ->
+                    act.startActivity(
+                        Intent(act, SahrawyActivity::class.java).also { intent ->
+                            (payload as JSONObject?)?.let { public ->
+                                intent.putExtra("public_work", public.toString())
+                            }
+                        },
+                    )
+                }
+            }
+            8 -> {
+                (receiver as DownloadsFragment).runBulkAction(
+                    DownloadStateUpdater(payload as DownloadItem, 1),
+                )
+            }
+            9 -> {
+                (receiver as DownloadsFragment).runBulkAction(
+                    CallbackDispatcher(20, payload as List<DownloadItem>),
+                )
+            }
+            10 -> {
+                (receiver as ItemViewHolder).let { holder ->
+                    val position = holder.b()
+                    // Position -1 skips the click. getOrNull guards against stale indexes, and
+                    // only HomeButton items reach pendingHolder, which may be null.
+                    if (position != -1) {
+                        (payload as HomeAdapter).let { adapter ->
+                            adapter.items.getOrNull(position)
+                                ?.takeIf { it is HomeButton }
+                                ?.let { adapter.pendingHolder?.invoke(it as HomeButton) }
+                        }
+                    }
+                }
+            }
+            11 -> {
+                (receiver as QuickBrowseActivity)
+                    .showLoading(payload as String)
+            }
+            12 -> {
+                (receiver as ButtonViewHolder).let { holder ->
+                    val position = holder.b()
+                    if (position != -1) {
+                        (payload as HomeSectionAdapter).let { adapter ->
+                            val item = adapter.primary[position]
+                            adapter.items(item)
+                        }
+                    }
+                }
+            }
+            13 -> {
+                (payload as HistoryActivity)
+                    .let { act ->
+                        (receiver as Am).let { crumb ->
+                            HistorySync.listeners.remove(crumb.P as UiOrUnregisterAction)
+                            if (act.extraCallback === crumb) {
+                                act.extraCallback = null
+                            }
+                        }
+                    }
+            }
+            14 -> {
+                (receiver as PlaybackLoader)
+                    .restartAt(ServerResolver.selectIndex(-1, -1, payload as List<com.garvenix.orgs.data.model.EpServer>))
+            }
+            15 -> {
+                (receiver as PlayerActivity)
+                    .findSelectedIndex(payload as List<String>)
+            }
+            16 -> {
+                (receiver as PointsActivity).let { act ->
+                    !act.isFinishing &&
+                        !act.isDestroyed &&
+                        (act.i()?.d?.let { it < androidx.lifecycle.o_2.STARTED } != true) &&
+                        (payload as () -> Boolean).invoke()
+                }
+            }
+            17 -> {
+                (receiver as HashSet<String>).remove((payload as Comment).id)
+                Unit
+            }
+            18 -> {
+                (receiver as List<String>).let { servers ->
+                    (payload as PlaybackTracker).let { tracker ->
+                        AdsManager.application?.let { app ->
+                            if (AdsManager.interstitialPreloading.compareAndSet(false, true)) {
+                                AdsManager.preloadInterstitial(app, servers, 0)
+                            }
+                        }
+                        // The tracker is invoked whether or not a preload was started.
+                        tracker()
+                        Unit
+                    }
+                }
+            }
+            19 -> {
+                (receiver as CastDevicePicker).let { picker ->
+                    picker.dismiss()
+                    picker.onDismissRequested(payload as DlnaRenderer)
+                }
+            }
+            else -> {
+                (receiver as CastDevicePicker).let { picker ->
+                    picker.dismiss()
+                    // The stop path also dismisses first, then passes the payload to
+                    // onStopRequested.
+                    picker.onStopRequested(payload as Q1.C_2)
+                }
+            }
+        }
+}

@@ -1,0 +1,458 @@
+/*
+ * Wraps a disk LRU cache, gates work on a Wi-Fi-only network policy, schedules delayed runnables,
+ * handles HTTP callbacks that resume a coroutine, resets stored timestamps and fills analytics
+ * batches, all through the same five untyped fields. Each method casts those fields to the types
+ * its role needs, so a caller must fill them to match one role before calling into it. The network
+ * role hands out CacheSpan snapshots from requireConnection, and isValid, validateState and
+ * acquireOrRun later compare against them. The companion parses a JSON array into an id-keyed map
+ * and uses generation as a running byte total.
+ */
+package app.download
+
+import O4.H1_2
+import android.content.SharedPreferences
+import android.os.Handler
+import android.util.Log
+import app.settings.WifiOnlySetting
+import app.source.DeviceSource
+import app.panel.InvalidResponseException
+import app.panel.NativeCatalogueCodec
+import app.panel.NetworkPolicyRejectedException
+import app.source.PreparedRequest
+import app.panel.PublicSourceUnavailableException
+import app.panel.SourceEntry
+import app.source.SourceOptions
+import app.source.SourceResponse
+import com.google.android.gms.internal.measurement.b1_2
+import kotlinx.coroutines.CancellableContinuation
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.util.Objects
+import java.util.concurrent.CancellationException
+
+class DiskCacheWrapper : V7.e_2, O2.a_2 {
+
+    @JvmField
+    var state: Any? = null
+
+    @JvmField
+    var helper: Any? = null
+
+    @JvmField
+    var generation: Long = 0L
+
+    @JvmField
+    var entries: Any? = null
+
+    @JvmField
+    var lock: Any? = null
+
+    constructor()
+
+    constructor(analytics: H1_2) {
+        Objects.requireNonNull(analytics)
+        entries = analytics
+    }
+
+    /**
+     * Hashes the key to a cache name and returns the first file of the stored value. It returns
+     * null when the entry is absent or the cache throws IOException, and the logging checks have
+     * no other effect.
+     */
+    override fun b(key: K2.e_2): File? {
+        val s = (helper as O4.F0_2).h(key)
+        if (Log.isLoggable("DiskLruCacheWrapper", 2)) key.toString()
+        return try {
+            getDiskCache().n(s)?.let { (it.I as Array<File>)[0] }
+        } catch (e: IOException) {
+            Log.isLoggable("DiskLruCacheWrapper", 5)
+            null
+        }
+    }
+
+    override fun c(key: K2.e_2, writer: C4.e_2) {
+        val s = (helper as O4.F0_2).h(key)
+        val writeLocker = lock as D2.c_2
+        // Take (or create) the write lock for this key and count this thread as interested
+        val writeLock: O2.b_2 = synchronized(writeLocker) {
+            val locks = writeLocker.I as HashMap<String, O2.b_2>
+            var found = locks[s]
+            if (found == null) {
+                found = (writeLocker.J as I4.m0_2).a()
+                locks[s] = found
+            }
+            // The interest count is raised while the locker's monitor is held, so it pairs with
+            // the t(s) call in the outer finally.
+            found!!.b++
+            found
+        }
+        writeLock.a.lock()
+        try {
+            if (Log.isLoggable("DiskLruCacheWrapper", 2)) key.toString()
+            try {
+                val d = getDiskCache()
+                // An entry already present means another write finished first, so this one returns
+                // early; the outer finally still releases the lock.
+                if (d.n(s) != null) return
+                // A null editor means an edit for this name is already open.
+                val editor = d.e(s) ?: throw IllegalStateException("Had two simultaneous puts for: $s")
+                try {
+                    val file = editor.l()
+                    // The entry is committed only when the writer reports success, and H is set so
+                    // that the finally block below does not abort it.
+                    if ((writer.I as K2.b_2).s(writer.J, file, writer.K as K2.h_2)) {
+                        I2.d_2.a(editor.K as I2.d_2, editor, true)
+                        editor.H = true
+                    }
+                } finally {
+                    // An edit that was not committed is aborted through g(), and any IOException
+                    // from aborting is ignored.
+                    if (!editor.H) {
+                        try {
+                            editor.g()
+                        } catch (unused: IOException) {
+                        }
+                    }
+                }
+            } catch (e: IOException) {
+                Log.isLoggable("DiskLruCacheWrapper", 5)
+            }
+        } finally {
+            (lock as D2.c_2).t(s)
+        }
+    }
+
+    /**
+     * Closes the cache and passes its H to I2.g_2.a, then always clears entries so that the next
+     * getDiskCache call reopens it.
+     */
+    @Synchronized
+    override fun clear() {
+        try {
+            val d = getDiskCache()
+            d.close()
+            I2.g_2.a(d.H)
+        } catch (unused: IOException) {
+            Log.isLoggable("DiskLruCacheWrapper", 5)
+        } finally {
+            resetCache()
+        }
+    }
+
+    /**
+     * With Wi-Fi-only off, any network passes. With it on, the network must be connected and
+     * either report unmetered or, when unmetered is null, include WIFI and exclude CELLULAR. For
+     * example, connected with unmetered null and transports {WIFI, CELLULAR} is rejected. The
+     * returned span captures the generation, the setting and the network for later isValid checks.
+     */
+    @Throws(NetworkUnavailableException::class)
+    fun requireConnection(): CacheSpan {
+        synchronized(lock!!) {
+            val wifiOnly = (helper as WifiOnlySetting).invoke() as Boolean
+            val network = (state as NetworkStateSource).invoke() as NetworkState
+            var allowed = true
+            if (wifiOnly) {
+                allowed = if (network.connected) {
+                    network.unmetered ?: (LoadCoroutine.WIFI in network.transports &&
+                        LoadCoroutine.CELLULAR !in network.transports)
+                } else {
+                    false
+                }
+            }
+            if (!allowed) throw NetworkUnavailableException()
+            return CacheSpan(generation, wifiOnly, network)
+        }
+    }
+
+    /**
+     * The runnable is removed from the map under the lock but unposted outside it, and an unknown
+     * token changes nothing.
+     */
+    fun cancelScheduled(token: v2.j_2) {
+        val runnable = synchronized(lock!!) {
+            (entries as LinkedHashMap<v2.j_2, Runnable>).remove(token)
+        }
+        if (runnable != null) {
+            ((helper as android.support.v4.media.session.h_2).H as Handler).removeCallbacks(runnable)
+        }
+    }
+
+    @Throws(NetworkUnavailableException::class)
+    fun validateState(span: CacheSpan) {
+        synchronized(lock!!) {
+            if (!isValid(span)) throw NetworkUnavailableException()
+        }
+    }
+
+    /**
+     * Opens the cache lazily, using state as the directory and generation as the second argument.
+     * The method shares this object's monitor with clear and resetCache, so concurrent first calls
+     * open it only once.
+     */
+    @Synchronized
+    @Throws(IOException::class)
+    fun getDiskCache(): I2.d_2 {
+        if (entries == null) {
+            entries = I2.d_2.t(state as File, generation)
+        }
+        return entries as I2.d_2
+    }
+
+    /**
+     * The check throws IllegalStateException when a span equal to this one is already registered.
+     * The callback runs outside the lock.
+     */
+    @Throws(NetworkUnavailableException::class)
+    fun acquireOrRun(span: CacheSpan, onInvalid: InvalidationCallback): CacheSpanHandle {
+        var registered = false
+        synchronized(lock!!) {
+            if (isValid(span)) {
+                check(!(entries as LinkedHashMap<CacheSpan, InvalidationCallback>).containsKey(span))
+                (entries as LinkedHashMap<CacheSpan, InvalidationCallback>)[span] = onInvalid
+                registered = true
+            }
+        }
+        if (registered) return CacheSpanHandle(this, span)
+
+        // The span is no longer valid: run the callback (ignoring its failure) and reject
+        runCatching { onInvalid.invoke() }
+        throw NetworkUnavailableException()
+    }
+
+    @Synchronized
+    fun resetCache() {
+        entries = null
+    }
+
+    /**
+     * The runnable is stored before it is posted, so cancelScheduled can find it; postDelayed
+     * treats generation as the delay in milliseconds.
+     */
+    fun scheduleDelayed(token: v2.j_2) {
+        val stopRunnable = e0.e_2(this, 22, token)
+        synchronized(lock!!) {
+            (entries as LinkedHashMap<v2.j_2, Runnable>).put(token, stopRunnable)
+        }
+        ((helper as android.support.v4.media.session.h_2).H as Handler).postDelayed(stopRunnable, generation)
+    }
+
+    /**
+     * Failure callback: the call is dropped from activeCalls, and the coroutine is resumed only if
+     * it is still active.
+     */
+    override fun k(call: Z7.h_2, e: IOException) {
+        (helper as DeviceSource).activeCalls.remove(call)
+        val continuation = state as CancellableContinuation<SourceEntry>
+        if (continuation.isActive) {
+            // Keep the error only if a known failure shows up within 8 levels of its cause chain
+            var error: Throwable = e
+            var cause: Throwable? = e
+            var i = 0
+            // A cause chain that ends early leaves cause null, so the loop runs to 8 and the error
+            // is replaced; a plain IOException with no cause becomes
+            // PublicSourceUnavailableException.
+            while (true) {
+                if (i >= 8) {
+                    error = PublicSourceUnavailableException(0, 1, true)
+                    break
+                }
+                if (cause is NetworkPolicyRejectedException ||
+                    cause is InvalidResponseException
+                ) break
+                if (cause is CancellationException) break
+                cause = cause?.cause
+                i++
+            }
+            continuation.resumeWith(Result.failure(error))
+        }
+    }
+
+    /**
+     * A span stays valid only while generation and the Wi-Fi-only setting are unchanged, and under
+     * Wi-Fi-only the network must still pass the policy and equal the captured snapshot.
+     */
+    fun isValid(span: CacheSpan): Boolean {
+        val wifiOnly = (helper as WifiOnlySetting).invoke() as Boolean
+        if (generation != span.generation || wifiOnly != span.wifiOnly) return false
+        if (!wifiOnly) return true
+
+        val network = (state as NetworkStateSource).invoke() as NetworkState
+        val allowed = if (network.connected) {
+            network.unmetered ?: (LoadCoroutine.WIFI in network.transports &&
+                LoadCoroutine.CELLULAR !in network.transports)
+        } else {
+            false
+        }
+        return allowed && network == span.network
+    }
+
+    /**
+     * state and lock name the preference keys to remove, and helper names the key that receives
+     * the current time; apply writes asynchronously.
+     */
+    fun resetTimestamp() {
+        val store = entries as O4.d0_2
+        store.v()
+        val currentTimeMillis = System.currentTimeMillis()
+        val editor: SharedPreferences.Editor = store.z().edit()
+        editor.remove(state as String)
+        editor.remove(lock as String)
+        editor.putLong(helper as String, currentTimeMillis)
+        editor.apply()
+    }
+
+    /**
+     * Success callback: the body is read into memory, limited by options.maxBytes, and the
+     * coroutine is resumed with the entry or a mapped failure.
+     */
+    override fun z(call: Z7.h_2, response: V7.E_2) {
+        val request = entries as PreparedRequest
+        val continuation = state as CancellableContinuation<SourceEntry>
+        val source = helper as DeviceSource
+
+        val result = runCatching {
+            response.use {
+                val output = ByteArrayOutputStream()
+                val body = response.N
+                val options = lock as SourceOptions
+                if (body != null) {
+                    val limit = options.maxBytes
+                    // The declared length is checked first, and the running total is checked again
+                    // while reading, because the declared length need not match the bytes sent.
+                    if (body.c() > limit) throw InvalidResponseException()
+
+                    body.a().use { input ->
+                        val buffer = ByteArray(8192)
+                        while (true) {
+                            // Each chunk checks whether the coroutine is still active, the
+                            // source's cancelled flag, and whether the source clock has reached
+                            // generation, which acts as a deadline.
+                            if (!continuation.isActive || source.cancelled.get() ||
+                                (source.clock.invoke() as Number).toLong() >= generation
+                            ) throw IOException("Device source cancelled")
+
+                            val n = input.read(buffer)
+                            if (n < 0) break
+                            // For example, with a limit of 1000, 900 bytes already held and a
+                            // 200-byte chunk, 1100 > 1000 rejects the response.
+                            if (output.size() + n > limit) throw InvalidResponseException()
+                            output.write(buffer, 0, n)
+                        }
+                    }
+                }
+                // A null body yields an entry with an empty byte array.
+                SourceEntry(
+                    SourceResponse(response.K, request.headers, output.toByteArray(), options.raw),
+                    request.url,
+                )
+            }
+        }
+
+        source.activeCalls.remove(call)
+        if (continuation.isActive) {
+            val failure = result.exceptionOrNull()
+            if (failure != null) {
+                // Keep the error only if a known failure shows up within 8 levels of its cause chain
+                var error: Throwable = failure
+                var cause: Throwable? = failure
+                var i = 0
+                while (true) {
+                    if (i >= 8) {
+                        // Unlike k, only an IOException is replaced here; other failures with no
+                        // known cause are passed on unchanged.
+                        if (error is IOException) error = PublicSourceUnavailableException(0, 1, true)
+                        break
+                    }
+                    if (cause is NetworkPolicyRejectedException ||
+                        cause is InvalidResponseException
+                    ) break
+                    if (cause is CancellationException) break
+                    cause = cause?.cause
+                    i++
+                }
+                continuation.resumeWith(Result.failure(error))
+                return
+            }
+            continuation.resumeWith(result)
+        }
+    }
+
+    /**
+     * Adds an event to the current batch and returns whether more can follow. A false return
+     * before adding means the event was rejected, and false after adding means the batch is now
+     * full. generation holds the running total of event sizes.
+     */
+    fun tryAddBatch(rowId: Long, event: b1_2): Boolean {
+        if (lock == null) lock = ArrayList<b1_2>()
+        if (state == null) state = ArrayList<Long>()
+        val events = lock as ArrayList<b1_2>
+        val rowIds = state as ArrayList<Long>
+
+        // All events of a batch must fall in the same hour
+        if (events.isNotEmpty() && events[0].u() / 1000L / 60L / 60L != event.u() / 1000L / 60L / 60L) return false
+
+        val size = generation + event.k()
+        val analytics = entries as H1_2
+
+        // With flag f1 on, the first event of a batch is taken whatever its size; otherwise every
+        // event must keep the total below the j limit.
+        if (analytics.d0().H(null, O4.E_2.f1)) {
+            if (events.isNotEmpty()) {
+                analytics.d0()
+                // When j is zero or less, any non-negative total is rejected.
+                if (size >= Math.max(0, O4.E_2.j.a(null) as Int)) return false
+            }
+        } else {
+            analytics.d0()
+            if (size >= Math.max(0, O4.E_2.j.a(null) as Int)) return false
+        }
+
+        generation = size
+        events.add(event)
+        rowIds.add(rowId)
+        val count = events.size
+        analytics.d0()
+        return count < Math.max(1, O4.E_2.k.a(null) as Int)
+    }
+
+    companion object {
+
+        /**
+         * Each element must be an object with a non-blank id of at most 128 UTF-8 bytes. An id
+         * seen again is accepted only if it equals the stored value, and it adds nothing.
+         */
+        @JvmStatic
+        @Throws(InvalidResponseException::class)
+        fun collectEntries(
+            json: l6.r_2,
+            wrapper: DiskCacheWrapper,
+            key: String,
+            map: LinkedHashMap<String, l6.r_2>,
+            limit: Int,
+        ) {
+            val array = json.v(key) as? l6.n_2 ?: throw InvalidResponseException()
+            for (element in array.j().H) {
+                val entry = (element as? l6.r_2)?.k() ?: throw InvalidResponseException()
+                val id = NativeCatalogueCodec.requireString(entry, "id")
+                if (id.isBlank()) throw InvalidResponseException()
+                val idBytes = id.toByteArray()
+                if (idBytes.size > 128) throw InvalidResponseException()
+                val existing = map[id]
+                if (existing != null) {
+                    if (existing != entry) throw InvalidResponseException()
+                    continue
+                }
+                val total = wrapper.generation
+                // Serialized sizes accumulate across calls through generation, so the 4194304-byte
+                // cap covers every array parsed with the same wrapper.
+                wrapper.generation =
+                    total + entry.toString().toByteArray().size.toLong()
+                if (wrapper.generation > 4194304L) throw InvalidResponseException()
+                // Checking before inserting allows at most limit entries.
+                if (map.size >= limit) throw InvalidResponseException()
+                map[id] = entry.b()
+            }
+        }
+    }
+}

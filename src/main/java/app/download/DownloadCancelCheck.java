@@ -1,0 +1,76 @@
+/*
+ * Callback for one download item and its service that dispatches on kind. Kinds 0 and 3 report
+ * whether the item is cancelled or the service is stopping, and kinds 1 and 2 pass the item to
+ * handleItem. Any other kind throws an IOException when either flag is set. Two constructors
+ * accept the same values in opposite order and store the same fields.
+ */
+package app.download;
+
+import com.garvenix.orgs.data.download.DownloadService;
+import java.io.IOException;
+
+public final class DownloadCancelCheck implements E7.a_2 {
+    public final DownloadService service;
+    public final DownloadItem task;
+    public final int kind;
+
+    public DownloadCancelCheck(DownloadItem task, DownloadService service, int kind) {
+        this.kind = kind;
+        this.task = task;
+        this.service = service;
+    }
+
+    public DownloadCancelCheck(DownloadService service, DownloadItem task, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.task = task;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            boolean z = true;
+            switch (this.kind) {
+                case 0: {
+                    DownloadItem item = this.task;
+                    DownloadService service = this.service;
+                    // The result is true if either flag is set and false only when both are clear.
+                    // For example, cancelled false with stopping true gives true.
+                    return !item.cancelled && !service.stopping ? false : z;
+                }
+                case 1:
+                    this.service.handleItem(this.task);
+                    return r7.j_2.a;
+                case 2:
+                    this.service.handleItem(this.task);
+                    return r7.j_2.a;
+                case 3: {
+                    DownloadItem item = this.task;
+                    DownloadService service = this.service;
+                    return !item.cancelled && !service.stopping ? false : z;
+                }
+                default: {
+                    DownloadItem item = this.task;
+                    DownloadService service = this.service;
+                    if (item.cancelled || service.stopping) {
+                        // This checked exception leaves invoke even though invoke declares none,
+                        // because the catch below passes it through unchanged. Callers can
+                        // therefore catch IOException to detect cancellation.
+                        throw new IOException("download_cancelled");
+                    }
+                    return r7.j_2.a;
+                }
+            }
+        } catch (Throwable th) {
+            // rethrow never returns normally. The outer throw only satisfies Java's rule that
+            // every path must return or throw.
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast to T is erased, so it never fails, and the original throwable propagates as is.
+        throw (T) thrown;
+    }
+}

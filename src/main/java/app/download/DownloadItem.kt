@@ -1,0 +1,99 @@
+/*
+ * Holds mutable metadata and progress for one download item. Progress fields are @Volatile so a
+ * write on one thread is visible to readers on another, and the helper methods derive completion,
+ * idleness, percent and size label from them.
+ */
+package app.download
+
+import app.library.LocalizedStrings
+
+class DownloadItem {
+
+    var flags = 0
+    var mediaType = "movie"
+    var autoStart = 0
+    var title = ""
+    var sourceName = ""
+    var genre = ""
+    var episodeInfo = ""
+    var seasonInfo = ""
+    var thumbnailUrl = ""
+    var description = ""
+    var rating = -1
+    var year = -1
+    var tabId = ""
+    var sourcePath = ""
+    var extras: Map<Any, Any> = emptyMap()
+    var remoteId = ""
+
+    @Volatile var totalBytes: Long = -1
+    @Volatile var downloadedBytes: Long = 0
+    @Volatile var state = 4
+    var checksum = ""
+    var resumable = false
+    @Volatile var retryCount = 0
+    @Volatile var priority = 0
+
+    /**
+     * Set once in milliseconds when the item is constructed.
+     */
+    val createdAt = System.currentTimeMillis()
+
+    var errorMessage = ""
+    var createdAt2 = ""
+    @Volatile var lastUpdate: Long = 0
+    var updatedAt = ""
+    var localPath = ""
+    var fileName = ""
+    var mimeType = ""
+    var encoding = ""
+    var language = ""
+    var pending = false
+    @Volatile var status = ""
+    var contentType = ""
+    var referer = ""
+    var cookies = ""
+    var origin = ""
+    var userAgent = ""
+    var category = ""
+    var tag = ""
+
+    var payload: Any? = emptyList<Any>()
+    val listeners = LinkedHashSet<Any>()
+    var extraCache: Any? = emptyList<Any>()
+
+    var stateCode = 0
+    var paused = false
+    @Volatile var cancelled = false
+    @Volatile var finished = false
+    @Volatile var failed = false
+    @Volatile var bytesPerSecond: Long = 0
+    @Volatile var totalSize: Long = 0
+    var elapsedTime: Long = 0
+    var timestamp: Long = 0
+
+    fun isComplete(): Boolean {
+        // Complete means state 2, or status "pending" together with the pending flag set.
+        return state == 2 || (status == "pending" && pending)
+    }
+
+    fun isIdle(): Boolean {
+        return state == 0 || state == 4
+    }
+
+    fun getProgressPercent(): Int {
+        if (state == 2) return 100
+        // A non-positive total yields 0, which avoids dividing by zero.
+        if (totalBytes <= 0) return 0
+        // For example, 250 of 1000 bytes gives 25, and coerceIn caps the result at 100 if
+        // downloadedBytes exceeds totalBytes.
+        return ((downloadedBytes * 100.0) / totalBytes).toInt().coerceIn(0, 100)
+    }
+
+    fun getSizeLabel(): String {
+        // The label is shown only in state 0 with a positive totalSize, and it is built from
+        // totalSize, not totalBytes.
+        if (state != 0 || totalSize <= 0) return ""
+        return ChannelCopier.formatBytes(totalSize) + LocalizedStrings.getLocalizedString(2131887708)
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * A single function object with two behaviours chosen by kind. A nonzero kind takes a Context and,
+ * while holding the owner's lock, removes the owner's download when that download is still the
+ * registered item and may start; it returns the Boolean result of the removal, or false. Kind 0
+ * copies a State snapshot into the owner's fields.
+ */
+package app.download
+
+import android.content.Context
+import app.util.CloseableUtils
+import com.garvenix.orgs.data.download.DownloadService
+
+class DownloadStateUpdater(
+    val owner: DownloadItem,
+    val kind: Int,
+) : (Any?) -> Any? {
+
+    override operator fun invoke(arg1: Any?): Any? {
+        return if (kind != 0) {
+            val context = arg1 as Context
+            var busy = false
+            synchronized(owner) {
+                DownloadService.loadDownloads(context)
+                // The identity check requires the item stored under owner.autoStart to be this
+                // very object, not a replacement.
+                if (DownloadService.items[owner.autoStart] === owner) {
+                    if (owner.status != "pending" && ChannelCopier.canStart(context, owner)) {
+                        busy = DownloadService.removeDownloads(context, CloseableUtils.single(owner.autoStart))
+                    }
+                }
+            }
+            busy
+        } else {
+            val state = arg1 as State
+            owner.createdAt = state.identity
+            owner.referer = state.location
+            owner.updatedAt = state.validator
+            owner.totalBytes = state.total
+            owner.downloadedBytes = state.done
+            // A restarted state sets contentType to a marker string; otherwise contentType keeps
+            // its previous value.
+            if (state.restarted) {
+                owner.contentType = "download_source_changed_restart"
+            }
+            Unit
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Groups one period's downloaded parts with that period's duration value.
+ */
+package app.download
+
+data class MediaPeriod(
+    val parts: List<EncryptedPart>,
+    val durationUs: Long,
+)

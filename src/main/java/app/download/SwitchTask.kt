@@ -1,0 +1,704 @@
+/*
+ * Bundles many unrelated small callbacks into one class. Each instance holds two untyped values,
+ * first and second, plus a selector, what, and every interface method casts those values to the
+ * types it needs. Callers must build an instance whose values match the callback that will run,
+ * because a mismatch only shows up as a ClassCastException at call time. Methods with several
+ * behaviours branch on what, usually one or two explicit codes plus an else fallback; the other
+ * methods ignore what. The callbacks cover config fetch and realtime connection continuations,
+ * event store batch loading, component creation, reward notices and building video and text track
+ * candidates.
+ */
+package app.download
+
+import analytics.EventCollector
+import analytics.EventTimestamp
+import analytics.PlaybackAnalyticsListener
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Point
+import android.net.Uri
+import android.os.Build
+import android.os.Trace
+import android.view.View
+import android.widget.TextView
+import collect.FrozenList
+import collect.FrozenLists
+import collection.SmallArrayMap
+import com.google.android.gms.internal.ads.o9
+import com.google.firebase.FirebaseCommonRegistrar
+import common.AdEventSink
+import common.SubtitleParserFactory
+import completion.JobCompletionHandler
+import components.ComponentLookup
+import components.PlaybackEvents
+import configerrors.ServerException
+import configerrors.ThrottledFetchException
+import datasource.ByteSource
+import datasource.ByteSourceFactory
+import eventstore.EventMetadata
+import eventstore.EventStore
+import eventstore.PersistedEvent
+import eventstore.StoreFunction
+import extractor.Extractor
+import extractor.ExtractorFactory
+import futures.Completer
+import futures.CompleterResolver
+import java.io.IOException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URLConnection
+import java.util.Date
+import java.util.concurrent.atomic.AtomicBoolean
+import jobs.BackgroundJob
+import kotlin.jvm.internal.Ref
+import links.LinkHandler
+import media.DataReader
+import media.EventFlags
+import media.FormatGroup
+import media.Playback
+import media.TrackFormat
+import mediasource.LoadData
+import mediasource.SubtitleSourceFactory
+import mediasource.UnsupportedSubtitleExtractor
+import mediautil.IterationFinishedEvent
+import mediautil.ListenerEvent
+import mediautil.MediaUtil
+import messaging.IntentHandler
+import messaging.RequestTracker
+import metrics.DropReason
+import player.ObservedByteSource
+import player.PlayerSession
+import player.TransferObserver
+import priorities.EventPriority
+import push.PushTokenRegistrar
+import registrar.VersionSource
+import registry.ComponentFactory
+import registry.RegisteredComponent
+import remoteconfig.ConfigCache
+import remoteconfig.ConfigContainer
+import remoteconfig.FetchHandler
+import remoteconfig.MetadataStore
+import remoteconfig.RealtimeConnection
+import rewards.RewardListener
+import scheduling.Uploader
+import state.RewardState
+import subtitles.SubtitleExtractor
+import sync.CriticalSection
+import taskutil.TaskResults
+import tasks.ResultContinuation
+import tasks.TaskCompleteListener
+import tasks.TaskContinuation
+import tasks.TaskFailureListener
+import tasks.TaskResult
+import trackselection.SelectionParameters
+import trackselection.TextTrackCandidate
+import trackselection.TrackInfoFactory
+import trackselection.VideoTrackCandidate
+import transport.TransportContext
+import upstream.UpstreamSourceFactory
+import versions.VersionEntry
+import viewcommands.ViewCommand
+
+// Shared implementation of many small callbacks; `what` selects the behaviour.
+@Suppress("UNCHECKED_CAST")
+class SwitchTask(
+    val first: Any?,
+    val what: Int,
+    val second: Any?,
+) : DataReader, TaskCompleteListener, ListenerEvent, IterationFinishedEvent, CompleterResolver,
+    ViewCommand, ExtractorFactory, TrackInfoFactory, TaskContinuation, ComponentFactory,
+    ByteSourceFactory, ResultContinuation, CriticalSection, StoreFunction, RewardListener,
+    TaskFailureListener {
+
+    /**
+     * Stores the timestamp as first and the output as second with what set to 4, so invoke takes
+     * its else branch and reports onRenderedOutput; renderTimeMs is not kept.
+     */
+    constructor(eventTime: EventTimestamp, output: Any?, renderTimeMs: Long) : this(eventTime, 4, output)
+
+    /**
+     * Removes the request keyed by second from the tracker's pending map while holding the
+     * tracker's monitor. It then returns the same task so it can continue down a task chain; then
+     * uses it when what is 11.
+     */
+    private fun releaseRequest(task: TaskResult): Any {
+        val tracker = first as RequestTracker
+        val key = second as String
+        synchronized(tracker) {
+            (tracker.pendingRequests as SmallArrayMap<String, *>).remove(key)
+            return task
+        }
+    }
+
+    /**
+     * Records a config fetch outcome in the metadata store. Success writes status -1 and the fetch
+     * time taken from second. A throttling failure and any other failure are recorded through
+     * separate calls. A failed task with no exception records nothing. The task is returned
+     * unchanged.
+     */
+    private fun recordFetchResult(task: TaskResult): Any {
+        val fetchHandler = first as FetchHandler
+        val fetchTime = second as Date
+        if (task.isSuccessful()) {
+            val metadata = fetchHandler.metadataStore
+            // The lock writes the status and time pair as one unit relative to other code
+            // synchronizing on the same lock.
+            synchronized(metadata.lock) {
+                metadata.preferences.edit()
+                    .putInt("last_fetch_status", -1)
+                    .putLong("last_fetch_time_in_millis", fetchTime.time)
+                    .apply()
+            }
+        } else {
+            val exception = task.getException()
+            if (exception != null) {
+                if (exception is ThrottledFetchException) {
+                    fetchHandler.metadataStore.recordThrottledFetch()
+                } else {
+                    fetchHandler.metadataStore.recordFailedFetch()
+                }
+            }
+        }
+        return task
+    }
+
+    /**
+     * Wraps the upstream factory's new source so its transfers are reported to the session held in
+     * second.
+     */
+    override fun createByteSource(): ByteSource =
+        ObservedByteSource(
+            (first as UpstreamSourceFactory).createByteSource(),
+            TransferObserver(second as PlayerSession, 1),
+        )
+
+    override fun onFailure(exception: Exception) {
+        val activity = first as Activity
+        // Only report while the screen is still alive.
+        if (!activity.isFinishing && !activity.isDestroyed) {
+            (second as (Exception) -> Any?)(exception)
+        }
+    }
+
+    /**
+     * Runs the no-argument callback in first before every read, then delegates to the stream in
+     * second. The stream's return value, including -1 at end of stream, passes through unchanged.
+     */
+    @Throws(IOException::class)
+    override fun read(target: ByteArray, offset: Int, length: Int): Int {
+        (first as () -> Any?)()
+        return (second as InputStream).read(target, offset, length)
+    }
+
+    /**
+     * Both configuration setters ignore their argument and return this same instance, so chained
+     * configuration calls change nothing.
+     */
+    override fun setSubtitleParserFactory(factory: SubtitleParserFactory): ExtractorFactory = this
+
+    /**
+     * Loads one batch of persisted events from the given database. It first loads events for the
+     * requested context's priority, then tops up with the other priorities until loadBatchSize is
+     * reached, and finally attaches each event's stored metadata rows. Example: with batch size
+     * 100 and 70 events at the requested priority, the next priority may add at most 30 events.
+     */
+    override fun apply(input: Any?): Any? {
+        val database = input as SQLiteDatabase
+        val eventStore = first as EventStore
+        val config = eventStore.config
+        val limit = config.loadBatchSize
+        val transportContext = second as TransportContext
+        val events = eventStore.loadEvents(database, transportContext, limit)
+        // Fill the remaining batch with events of the other priorities.
+        for (priority in EventPriority.values()) {
+            // The requested priority is skipped because it is already loaded. The break stops once
+            // the batch is full, so later priorities are never queried.
+            if (priority != transportContext.priority) {
+                val remaining = config.loadBatchSize - events.size
+                if (remaining <= 0) {
+                    break
+                }
+                // The copied context matches the original in backend and extras and differs only
+                // in priority.
+                val contextBuilder = TransportContext.builder()
+                contextBuilder.setBackendName(transportContext.backendName)
+                if (priority == null) {
+                    throw NullPointerException("Null priority")
+                }
+                contextBuilder.priority = priority
+                contextBuilder.extras = transportContext.extras
+                events.addAll(eventStore.loadEvents(database, contextBuilder.build(), remaining))
+            }
+        }
+        val metadataByEventId = HashMap<Long, MutableSet<EventMetadata>>()
+        // Builds a clause such as event_id IN (3,7,9) from the ids of the loaded events, in batch
+        // order.
+        val selection = StringBuilder("event_id IN (")
+        for (i in 0 until events.size) {
+            selection.append(events[i].id)
+            if (i < events.size - 1) {
+                selection.append(',')
+            }
+        }
+        selection.append(')')
+        val cursor = database.query(
+            "event_metadata",
+            arrayOf("event_id", "name", "value"),
+            selection.toString(),
+            null,
+            null,
+            null,
+            null,
+        )
+        try {
+            // Groups metadata rows by event id, creating each event's set when its first row
+            // appears.
+            while (cursor.moveToNext()) {
+                val eventId = cursor.getLong(0)
+                var metadataSet = metadataByEventId[eventId]
+                if (metadataSet == null) {
+                    metadataSet = HashSet()
+                    metadataByEventId[eventId] = metadataSet
+                }
+                metadataSet.add(EventMetadata(cursor.getString(1), cursor.getString(2)))
+            }
+        } finally {
+            // Closing in finally releases the cursor even if reading a row throws.
+            cursor.close()
+        }
+        // Each event that has metadata is replaced through the list iterator with a rebuilt copy
+        // that keeps the same id and context. This keeps batch order. Events without metadata stay
+        // as loaded.
+        val iterator = events.listIterator()
+        while (iterator.hasNext()) {
+            val event = iterator.next()
+            if (!metadataByEventId.containsKey(event.id)) {
+                continue
+            }
+            val eventBuilder = event.event.toBuilder()
+            val eventId = event.id
+            for (metadata in metadataByEventId[eventId]!!) {
+                eventBuilder.addMetadata(metadata.key, metadata.value)
+            }
+            val updated = eventBuilder.build()
+            iterator.set(PersistedEvent(eventId, event.context, updated))
+        }
+        return events
+    }
+
+    /**
+     * With what 12, this builds a version entry named by first, whose value depends on the
+     * VersionSource kind in second. Otherwise it returns the registered component's factory
+     * output, created inside a trace section named by first.
+     */
+    override fun create(container: ComponentLookup): Any? = when (what) {
+        12 -> {
+            val context = container.get(Context::class.java) as Context
+            // Kind 4 gives the target SDK and kind 5 the minimum SDK, which is read only from
+            // Android N upward. Kind 6 gives a device form-factor label. Any other kind uses the
+            // installer package name. Missing information yields an empty string.
+            val value: String = when ((second as VersionSource).kind) {
+                4 -> {
+                    val applicationInfo = context.applicationInfo
+                    if (applicationInfo != null) applicationInfo.targetSdkVersion.toString() else ""
+                }
+                5 -> {
+                    val applicationInfo = context.applicationInfo
+                    if (applicationInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        applicationInfo.minSdkVersion.toString()
+                    } else {
+                        ""
+                    }
+                }
+                6 -> {
+                    val sdk = Build.VERSION.SDK_INT
+                    val pm = context.packageManager
+                    // Checks run in order, so a device that reports several features gets the
+                    // first match. Automotive and embedded are checked only from API M and API O.
+                    when {
+                        pm.hasSystemFeature("android.hardware.type.television") -> "tv"
+                        pm.hasSystemFeature("android.hardware.type.watch") -> "watch"
+                        sdk >= Build.VERSION_CODES.M &&
+                            pm.hasSystemFeature("android.hardware.type.automotive") -> "auto"
+                        sdk >= Build.VERSION_CODES.O &&
+                            pm.hasSystemFeature("android.hardware.type.embedded") -> "embedded"
+                        else -> ""
+                    }
+                }
+                else -> {
+                    val installerPackageName =
+                        context.packageManager.getInstallerPackageName(context.packageName)
+                    if (installerPackageName != null) FirebaseCommonRegistrar.a(installerPackageName) else ""
+                }
+            }
+            VersionEntry(first as String, value)
+        }
+        else -> {
+            val sectionName = first as String
+            val component = second as RegisteredComponent
+            // The finally ends the section even if the factory throws, so each beginSection on
+            // this thread is paired with an endSection.
+            try {
+                Trace.beginSection(sectionName)
+                component.factory.create(container)
+            } finally {
+                Trace.endSection()
+            }
+        }
+    }
+
+    /**
+     * Registers a handler that completes the completer when the job in first finishes, then
+     * returns second unchanged.
+     */
+    override fun attachCompleter(completer: Completer): Any? {
+        val job = first as BackgroundJob
+        job.invokeOnCompletion(JobCompletionHandler(completer, job))
+        return second
+    }
+
+    /**
+     * Sends earned to the event sink and sets a reward flag; the reward argument is never read.
+     * With 22 the flag is the RewardState in second. With 23 it is the BooleanRef in first.
+     * Otherwise it is the AtomicBoolean in first, and the sink in second may be null, in which
+     * case nothing is sent.
+     */
+    override fun onUserEarnedReward(reward: o9) {
+        when (what) {
+            22 -> {
+                (first as AdEventSink).send("earned")
+                (second as RewardState).earned = true
+            }
+            23 -> {
+                (first as Ref.BooleanRef).element = true
+                (second as AdEventSink).send("earned")
+            }
+            else -> {
+                (first as AtomicBoolean).set(true)
+                val sink = second as AdEventSink?
+                if (sink != null) {
+                    sink.send("earned")
+                }
+            }
+        }
+    }
+
+    /**
+     * Combines the finished iteration's flags with the collector's event times into one events
+     * object and hands it to the listener along with the playback in second.
+     */
+    override fun onIterationFinished(listener: Any?, flags: EventFlags) {
+        val analyticsListener = listener as PlaybackAnalyticsListener
+        val events = PlaybackEvents(flags, (first as EventCollector).eventTimes)
+        analyticsListener.onEvents(second as Playback, events)
+    }
+
+    /**
+     * Passes the click to the link handler only while the text view in first is attached to a
+     * window and returns whether it did. The view argument is not used.
+     */
+    override fun perform(view: View): Boolean {
+        val textView: View = first as TextView
+        val handled: Boolean
+        if (textView.isAttachedToWindow) {
+            (second as LinkHandler).onClick(textView)
+            handled = true
+        } else {
+            handled = false
+        }
+        return handled
+    }
+
+    /**
+     * With what 19, deletes the events whose ids are in second and skips the statement entirely
+     * when there are none. Otherwise, for each log source key in the map, records its Int count as
+     * dropped with reason INVALID_PAYLOD. Always returns null.
+     */
+    override fun execute(): Any? {
+        when (what) {
+            19 -> {
+                val eventStore = (first as Uploader).eventStore as EventStore
+                val eventIds = second as Iterable<*>
+                if (eventIds.iterator().hasNext()) {
+                    val sql = "DELETE FROM events WHERE _id in " + EventStore.toIdList(eventIds)
+                    eventStore.getDatabase().compileStatement(sql).execute()
+                }
+            }
+            else -> {
+                val uploader = first as Uploader
+                for ((key, value) in second as HashMap<*, *>) {
+                    val count = (value as Int).toLong()
+                    val reason = DropReason.INVALID_PAYLOD
+                    val logSource = key as String
+                    (uploader.metricsStore as EventStore).recordLogEventDropped(count, reason, logSource)
+                }
+            }
+        }
+        return null
+    }
+
+    override fun setTextTranscodingEnabled(enabled: Boolean): ExtractorFactory = this
+
+    /**
+     * With what 3, reports changed load data. Every other value, including the 4 set by the
+     * secondary constructor, reports rendered output with second passed through untyped.
+     */
+    override fun invoke(listener: Any?) {
+        val analyticsListener = listener as PlaybackAnalyticsListener
+        when (what) {
+            3 -> analyticsListener.onLoadDataChanged(first as EventTimestamp, second as LoadData)
+            else -> analyticsListener.onRenderedOutput(first as EventTimestamp, second)
+        }
+    }
+
+    /**
+     * Returns exactly one extractor for the subtitle format in second: a SubtitleExtractor with a
+     * parser when the factory supports the format, otherwise an UnsupportedSubtitleExtractor. The
+     * uri and headers are not read.
+     */
+    override fun createExtractors(uri: Uri, responseHeaders: Map<String, List<String>>): Array<Extractor> {
+        val sourceFactory = first as SubtitleSourceFactory
+        val parserFactory = sourceFactory.parserFactory
+        val format = second as TrackFormat
+        return arrayOf<Extractor>(
+            if (parserFactory.supportsFormat(format)) {
+                SubtitleExtractor(sourceFactory.parserFactory.create(format), format)
+            } else {
+                UnsupportedSubtitleExtractor(format)
+            },
+        )
+    }
+
+    /**
+     * With what 8, builds one video candidate per track and marks which tracks fit the viewport.
+     * Otherwise builds text candidates.
+     */
+    override fun createTrackInfos(rendererIndex: Int, group: FormatGroup, formatSupport: IntArray): FrozenList =
+        when (what) {
+            8 -> {
+                val mixedMimeTypeSupport = (second as IntArray)[rendererIndex]
+                val parameters = first as SelectionParameters
+                val viewportWidth = parameters.viewportWidth
+                val viewportHeight = parameters.viewportHeight
+                // Int.MAX_VALUE means no cap. It stays that way when either viewport side is
+                // Int.MAX_VALUE or no track qualifies.
+                var maxVideoPixels = Int.MAX_VALUE
+                if (viewportWidth != Int.MAX_VALUE && viewportHeight != Int.MAX_VALUE) {
+                    for (trackIndex in 0 until group.length) {
+                        val format = group.formats[trackIndex]
+                        val width = format.width
+                        if (width > 0) {
+                            val height = format.height
+                            if (height > 0) {
+                                val maxWidth: Int
+                                val maxHeight: Int
+                                // Rotate the viewport when its orientation differs from the video's.
+                                if (parameters.viewportOrientationMayChange &&
+                                    (width > height) != (viewportWidth > viewportHeight)
+                                ) {
+                                    maxWidth = viewportHeight
+                                    maxHeight = viewportWidth
+                                } else {
+                                    maxWidth = viewportWidth
+                                    maxHeight = viewportHeight
+                                }
+                                // Fits the video's aspect ratio inside the viewport by
+                                // cross-multiplying. Example: 1920x800 in 1280x720 gives 1382400
+                                // against 1024000, so the fitted size is 1280 wide by
+                                // ceilDivide(1024000, 1920), about 533 high.
+                                val scaledWidth = width * maxHeight
+                                val scaledHeight = height * maxWidth
+                                val fitted = if (scaledWidth >= scaledHeight) {
+                                    Point(maxWidth, MediaUtil.ceilDivide(scaledHeight, width))
+                                } else {
+                                    Point(MediaUtil.ceilDivide(scaledWidth, height), maxHeight)
+                                }
+                                val currentWidth = format.width
+                                val pixels = currentWidth * height
+                                // A track qualifies when both of its sides reach 98% of the fitted
+                                // size, truncated to Int. The smallest qualifying pixel count
+                                // becomes the cap. Example: a fitted 1280x534 size requires width
+                                // at least 1254 and height at least 523.
+                                if (currentWidth >= (fitted.x * 0.98f).toInt() &&
+                                    height >= (fitted.y * 0.98f).toInt() &&
+                                    pixels < maxVideoPixels
+                                ) {
+                                    maxVideoPixels = pixels
+                                }
+                            }
+                        }
+                    }
+                }
+                val builder = FrozenLists.builder()
+                for (trackIndex in 0 until group.length) {
+                    val pixelCount = group.formats[trackIndex].getPixelCount()
+                    // With no cap, every track counts as within the viewport. With a cap, a pixel
+                    // count of -1 never counts.
+                    val isWithinMaxViewport = maxVideoPixels == Int.MAX_VALUE ||
+                        pixelCount != -1 && pixelCount <= maxVideoPixels
+                    val support = formatSupport[trackIndex]
+                    builder.add(
+                        VideoTrackCandidate(
+                            rendererIndex,
+                            group,
+                            trackIndex,
+                            parameters,
+                            support,
+                            mixedMimeTypeSupport,
+                            isWithinMaxViewport,
+                        ),
+                    )
+                }
+                builder.build()
+            }
+            else -> {
+                // Each text candidate shares the parameters in first and the preferred language in
+                // second, which may be null.
+                val builder = FrozenLists.builder()
+                for (trackIndex in 0 until group.length) {
+                    val support = formatSupport[trackIndex]
+                    val parameters = first as SelectionParameters
+                    val preferredLanguage = second as String?
+                    builder.add(
+                        TextTrackCandidate(rendererIndex, group, trackIndex, parameters, support, preferredLanguage),
+                    )
+                }
+                builder.build()
+            }
+        }
+
+    /**
+     * Ignores the incoming result. Under the cache's monitor, stores an already-completed task
+     * holding the container from second, then returns a separate completed task with the same
+     * container.
+     */
+    override fun continueWithResult(result: Any?): TaskResult {
+        val configCache = first as ConfigCache
+        val container = second as ConfigContainer
+        synchronized(configCache) {
+            configCache.cachedTask = TaskResults.completed(container)
+        }
+        return TaskResults.completed(container)
+    }
+
+    /**
+     * With what 1, registers a successfully fetched token with the Context in second unless the
+     * token is null or blank; failed tasks are ignored. Any other what passes the Intent in second
+     * to the handler in first, whatever the task's outcome.
+     */
+    override fun onComplete(task: TaskResult) {
+        when (what) {
+            1 -> {
+                if (task.isSuccessful()) {
+                    val token = task.getResult() as String?
+                    if (!token.isNullOrBlank()) {
+                        PushTokenRegistrar.register(second as Context, token)
+                    }
+                }
+            }
+            else -> (first as IntentHandler).handle(second as Intent)
+        }
+    }
+
+    /**
+     * Codes 11 and 16 run their helpers and return the original task. The remaining case handles
+     * one realtime connection attempt from the connection task in second and completes with null.
+     */
+    override fun then(task: TaskResult): Any? = when (what) {
+        11 -> {
+            releaseRequest(task)
+            task
+        }
+        16 -> {
+            recordFetchResult(task)
+            task
+        }
+        else -> {
+            val connectionTask = second as TaskResult
+            val realtimeConnection = first as RealtimeConnection
+            var inputStream: InputStream? = null
+            var errorStream: InputStream? = null
+            var responseCode: Int? = null
+            try {
+                // A failed connection task becomes an IOException, so it follows the same catch
+                // and finally path as a stream failure.
+                if (!connectionTask.isSuccessful()) {
+                    throw IOException(connectionTask.getException())
+                }
+                realtimeConnection.connection = connectionTask.getResult() as HttpURLConnection
+                inputStream = realtimeConnection.connection!!.inputStream
+                errorStream = realtimeConnection.connection!!.errorStream
+                val code = realtimeConnection.connection!!.responseCode
+                responseCode = code
+                // A 200 response resets the retry budget to 8 and clears the stored backoff before
+                // updates are streamed.
+                if (code == 200) {
+                    synchronized(realtimeConnection) {
+                        realtimeConnection.retriesRemaining = 8
+                    }
+                    realtimeConnection.backoffStore.setRealtimeBackoff(0, MetadataStore.NO_BACKOFF)
+                    val autoRefresh = realtimeConnection.startAutoRefresh(realtimeConnection.connection)
+                    val autoRefreshConnection: URLConnection? = autoRefresh.connection as HttpURLConnection?
+                    if (autoRefreshConnection != null) {
+                        // IOExceptions while listening are swallowed, and the update stream is
+                        // closed either way, so the outer cleanup still runs normally.
+                        var updateStream: InputStream? = null
+                        try {
+                            updateStream = autoRefreshConnection.getInputStream()
+                            autoRefresh.listen(updateStream)
+                        } catch (ignored: IOException) {
+                        } finally {
+                            if (updateStream != null) {
+                                try {
+                                    updateStream.close()
+                                } catch (ignored: IOException) {
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (e: IOException) {
+                if (realtimeConnection.suspended) {
+                    realtimeConnection.onStreamError()
+                }
+            } finally {
+                // Both streams are always closed and the connection is marked not running before
+                // the outcome is judged.
+                realtimeConnection.closeStreams(inputStream, errorStream)
+                realtimeConnection.setConnectionRunning(false)
+                // Unless the connection is suspended, an attempt counts as failed when no response
+                // code was read or when the status is retryable. A failed attempt is recorded with
+                // the current time.
+                val connectionFailed = !realtimeConnection.suspended &&
+                    (responseCode == null || RealtimeConnection.isRetryableStatus(responseCode))
+                if (connectionFailed) {
+                    realtimeConnection.recordFailedConnection(Date(System.currentTimeMillis()))
+                }
+                // A non-failed, non-200 status calls propagateError. A 403 reads its message from
+                // the error stream, and other codes use the generic text. Every other outcome goes
+                // to retryWhenBackoffEnds.
+                if (!connectionFailed && responseCode!! != 200) {
+                    val message = String.format(
+                        "Unable to connect to the server. Try again in a few minutes. HTTP status code: %d",
+                        responseCode,
+                    )
+                    val errorMessage = if (responseCode == 403) {
+                        RealtimeConnection.readForbiddenMessage(realtimeConnection.connection!!.errorStream)
+                    } else {
+                        message
+                    }
+                    ServerException(responseCode, errorMessage, 0)
+                    realtimeConnection.propagateError()
+                } else {
+                    realtimeConnection.retryWhenBackoffEnds()
+                }
+            }
+            // The connection reference is cleared after cleanup, so the next attempt does not see
+            // the old connection.
+            realtimeConnection.connection = null
+            TaskResults.completed(null)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.download2;
+
+import android.widget.LinearLayout;
+
+import binding.ChannelBinding;
+import recycler.ViewHolder;
+
+public final class ButtonHolder extends ViewHolder {
+    public final ChannelBinding binding;
+    public final DownloadsAdapter owner;
+
+    public ButtonHolder(DownloadsAdapter downloadsAdapter, ChannelBinding channelBinding) {
+        super((LinearLayout) channelBinding.root);
+        this.owner = downloadsAdapter;
+        this.binding = channelBinding;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Passes the item and download id straight to DownloadService.publishToGallery and does nothing
+ * else.
+ */
+package app.download2
+
+import android.content.Context
+import app.download.DownloadItem
+import com.garvenix.orgs.data.download.DownloadService
+
+fun clearDownloadsCoroutine(context: Context, downloads: DownloadItem, downloadId: String) {
+    DownloadService.publishToGallery(context, downloads, downloadId)
+}

@@ -1,0 +1,61 @@
+/*
+ * Action on a DownloadsFragment whose kind picks the work. Kind 0 updates the count label, kind 1
+ * refreshes the list and then sends Unit on the events channel, and kind 2 refreshes the
+ * selection. Kind 3 and any other kind both run a bulk action, each with a different mapper. The
+ * action always returns Unit.
+ */
+package app.download2;
+
+import app.base.Lazy;
+import app.panel.ActionDispatcher;
+
+import core.Unit;
+import functions.Action;
+
+public final class FragmentAction implements Action {
+    public final int kind;
+    public final DownloadsFragment owner;
+
+    public FragmentAction(DownloadsFragment downloadsFragment, int i) {
+        this.kind = i;
+        this.owner = downloadsFragment;
+    }
+
+    @Override
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
+        switch (this.kind) {
+            case 0: {
+                Lazy scope = DownloadsFragment.ioScope;
+                this.owner.updateCountLabel();
+                break;
+            }
+            case 1: {
+                Lazy scope = DownloadsFragment.ioScope;
+                // The list is refreshed before the event is sent, so anything reacting to the
+                // event runs after the refresh.
+                this.owner.refreshList();
+                this.owner.events.send(unit);
+                break;
+            }
+            case 2: {
+                Lazy scope = DownloadsFragment.ioScope;
+                this.owner.refreshSelection();
+                break;
+            }
+            case 3: {
+                Lazy scope = DownloadsFragment.ioScope;
+                // The two bulk paths differ only in the object passed: ActionDispatcher(29) here,
+                // ValueMapper(0) below.
+                this.owner.runBulkAction(new ActionDispatcher(29));
+                break;
+            }
+            default: {
+                Lazy scope = DownloadsFragment.ioScope;
+                this.owner.runBulkAction(new ValueMapper(0));
+                break;
+            }
+        }
+        return unit;
+    }
+}

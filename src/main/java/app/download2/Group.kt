@@ -1,0 +1,12 @@
+/*
+ * Collapsible list header row with title, poster and item count.
+ */
+package app.download2
+
+data class Group(
+    val key: String,
+    val title: String,
+    val poster: String,
+    val count: Int,
+    val expanded: Boolean,
+) : Item()

@@ -1,0 +1,46 @@
+/*
+ * Coroutine body that resolves an id for an activity through ChannelCopier.resolveAlias and
+ * returns the result. create copies the activity and the id into a new instance for the given
+ * completion and ignores the scope object. invoke runs that instance at once with Unit. Nothing
+ * suspends, so the lookup's value is the lambda's result.
+ */
+package app.download2;
+
+import app.base.CoroutineScope;
+import app.coroutine.context.Continuation;
+import app.coroutines.CoroutineSingletons;
+import app.download.ChannelCopier;
+
+import continuations.SuspendLambda2;
+import core.Unit;
+import functions.SuspendFunction2;
+import ui.ActivityBase;
+
+public final class LoadSuspend extends SuspendLambda2 implements SuspendFunction2 {
+    public final ActivityBase activity;
+    public final String id;
+
+    public LoadSuspend(ActivityBase activityBase, String str, Continuation completion) {
+        super(2, completion);
+        this.activity = activityBase;
+        this.id = str;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation completion) {
+        return new LoadSuspend(this.activity, this.id, completion);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object completion) {
+        return ((LoadSuspend) create((CoroutineScope) obj, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // Applied to the incoming result before the lookup.
+        com.bumptech.glide.d_2.M(obj);
+        return ChannelCopier.resolveAlias(this.activity, this.id);
+    }
+}

@@ -1,0 +1,65 @@
+package app.extractor
+
+import android.view.View
+import app.ads.Cue
+import app.ads.DelayTask
+import app.ads.PlayerSlot
+import app.companion.CompanionCampaign
+import app.download.DownloadItem
+import com.garvenix.orgs.data.model.ChannelDirectoryFilters
+import V.H_2
+import Z1.o_2
+import Z1.x_2
+import z.f_2
+
+class SortComparator(private val sortKey: Int) : kotlin.Comparator<Any?> {
+
+    override fun compare(o: Any?, o1: Any?): Int {
+        return when (sortKey) {
+            0 -> {
+                val num1 = Regex("").find((o1 as StreamSource).quality)?.value?.toIntOrNull() ?: -1
+                val num2 = Regex("").find((o as StreamSource).quality)?.value?.toIntOrNull() ?: -1
+                compareValues(num1, num2)
+            }
+            1 -> {
+                val depth = H_2.h(o as View)
+                val otherDepth = H_2.h(o1 as View)
+                // Higher values sort first
+                if (depth > otherDepth) -1 else if (depth < otherDepth) 1 else 0
+            }
+            2 -> (o as Long).compareTo(o1 as Long)
+            3 -> compareValues((o as ChannelDirectoryFilters.Option).label, (o1 as ChannelDirectoryFilters.Option).label)
+            4 -> compareValues((o1 as DownloadItem).order, (o as DownloadItem).order)
+            5 -> (o as o_2).a - (o1 as o_2).a
+            6 -> {
+                val other = o1 as x_2
+                val registry = o as x_2
+                if ((registry.d == null) != (other.d == null)) {
+                    if (registry.d != null) -1 else 1
+                } else if (registry.a != other.a) {
+                    if (registry.a) -1 else 1
+                } else {
+                    val delta = other.b - registry.b
+                    if (delta != 0) delta else registry.c - other.c
+                }
+            }
+            7 -> compareValues((o1 as Number).toInt(), (o as Number).toInt())
+            8 -> (o as View).top - (o1 as View).top
+            9 -> (o as Comparable<Any?>).compareTo(o1)
+            10 -> (o as IntArray)[0] - (o1 as IntArray)[0]
+            11 -> compareValues((o as PlayerSlot).position, (o1 as PlayerSlot).position)
+            12 -> compareValues((o as DelayTask).delay, (o1 as DelayTask).delay)
+            13 -> compareValues((o as Cue).time, (o1 as Cue).time)
+            14 -> {
+                val other = o1 as f_2
+                val cdaValue = o as f_2
+                cdaValue.I - other.I
+            }
+            else -> compareValues((o1 as CompanionCampaign).priority, (o as CompanionCampaign).priority)
+        }
+    }
+
+    companion object {
+        val ASCENDING = SortComparator(2)
+    }
+}

@@ -1,0 +1,325 @@
+/*
+ * Routes many unrelated callback interfaces through one object: the integer kind picks which
+ * branch of each overridden method runs, and target holds the object that branch works on, cast to
+ * the type that branch expects. The secondary constructors either fix kind (17 or 20) or pass
+ * through a kind chosen by the caller, and always store one argument as target. Each method
+ * assumes its caller built the instance with a matching kind and target, since a mismatched pair
+ * fails with ClassCastException at the cast. The only state is the two read-only properties, so
+ * calls do not depend on one another.
+ */
+package app.handler
+
+import app.account.AvatarUploadTask
+import app.artwork.ViewUtils2
+import app.channelfilter.ChannelDirectoryFragment
+import app.channelfilter.FilterDialogs
+import app.databinding.ActivityActorBinding
+import app.download2.DownloadFolderActivity
+import app.download2.DownloadsFragment
+import app.download2.PermissionFragment
+import app.download2.PersistFolderPermissionCoroutine
+import app.download2.ResolveAndShowUri
+import app.panel.PanelRepository
+import app.ui2.ExportTask
+import app.ui2.ExportViewModel
+import app.ui2.Stopped
+import com.garvenix.orgs.ui.account.ProfileActivity
+import com.garvenix.orgs.ui.actor.ActorActivity
+import com.garvenix.orgs.ui.common.PosterViewerActivity
+import com.garvenix.orgs.ui.companion.SahrawyActivity
+import com.garvenix.orgs.ui.detail.DetailActivity
+import ui.filter.FilterFragment
+import E0.L_2
+import E0.N_2
+import E0.Q_2
+import E0.V_2
+import E0.h0_2
+import V.x0_2
+import android.net.Uri
+import android.view.View
+import androidx.core.widget.NestedScrollView
+import java.io.IOException
+
+/**
+ * kind selects the branch in every method below and target is the single object that branch acts
+ * on; both are fixed at construction.
+ */
+class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
+    H0.d_2, K5.e_2, g.b_2, Y.h_2, H0.i_2, j2.j_2, V.q_2,
+    V0.C_2 {
+
+    /**
+     * Keeps only y, as target, with kind fixed at 17; for this kind invoke falls to its default
+     * branch and passes target to N0.b_2.c.
+     */
+    constructor(a: N0.a_2, t: Y0.t_2, y: Y0.y_2, e: IOException, z: Boolean) : this(17, y)
+    /**
+     * Takes kind from i and target from notUsed, so the caller chooses the branch directly.
+     */
+    constructor(a: N0.a_2, notUsed: Any?, i: Int) : this(i, notUsed)
+    /**
+     * Fixes kind at 20 and stores v as target; t is discarded.
+     */
+    constructor(v: Q1.V_2, t: Q1.T_2) : this(20, v)
+
+    /**
+     * Kind 19 reloads a FilterFragment's content and then its posters; every other kind calls b on
+     * both PanelRepository caches before asking the ChannelDirectoryFragment to reload its
+     * channels.
+     */
+    override fun a() {
+        when (kind) {
+            19 -> {
+                val t = this.target as FilterFragment
+                t.loadContent(true)
+                t.loadPosters(true, true)
+            }
+            else -> {
+                val longCache = PanelRepository.longCache
+                longCache.b()
+                val shortCache = PanelRepository.shortCache
+                shortCache.b()
+                val channelDirectoryFragment = this.target as ChannelDirectoryFragment
+                channelDirectoryFragment.reloadChannels(true)
+            }
+        }
+    }
+
+    /**
+     * Kind 1 builds a D1.g_2 sample from the item's b and q5.e_2.e of its a and c, always appends
+     * it to the owner's list c, and forwards it to owner.a only when it passes the cutoff; other
+     * kinds hand the raw item to an x5.z_2 target.
+     */
+    override fun accept(o: Any?) {
+        val item = o as D1.a_2
+        when (kind) {
+            1 -> {
+                val owner = this.target as D1.h_2
+                val sample = D1.g_2(item.b, q5.e_2.e(item.a, item.c))
+                val samples = owner.c
+                samples.add(sample)
+                val cutoff = owner.j
+                // A cutoff of -9223372036854775807 lets every sample through; any other cutoff
+                // forwards only items whose b is at least that value, e.g. with cutoff 5000 an
+                // item with b=5000 is forwarded and b=4999 is only stored.
+                if (cutoff == -9223372036854775807L || item.b >= cutoff) {
+                    owner.a(sample)
+                }
+            }
+            else -> (target as x5.z_2).a(item)
+        }
+    }
+
+    /**
+     * Returns the argument as an A1.w_2 without changing it.
+     */
+    override fun apply(o: Any?): Any? {
+        val w = o as A1.w_2
+        this.target as A1.o_2
+        return w
+    }
+
+    /**
+     * Ignores n and returns the stored target, so every call yields the same object.
+     */
+    override fun b(n: D2.n_2): Any? {
+        return this.target
+    }
+
+    // Loads the next page once the scroll position comes within 600dp of the content's end.
+    override fun c(view: NestedScrollView, i: Int) {
+        val activity = this.target as ActorActivity
+        val binding: ActivityActorBinding = activity.binding
+        // getChildAt(0) returns null while the scroll view has no content, and in that case
+        // nothing is loaded.
+        val child: View? = binding.scrollView.getChildAt(0)
+        if (child != null) {
+            val scrollView = activity.binding.scrollView
+            // With density 2.0 the margin is 1200px: for an 800px-tall view over a 5000px child,
+            // scrolling to i=3000 gives 3800 >= 3800, so the next page loads.
+            if (scrollView.height + i >= child.height - (600 * activity.resources.displayMetrics.density).toInt()) {
+                activity.loadNextPage()
+            }
+        }
+    }
+
+    // Accepts a codec that handles the format's MIME type (or its alternative) and supports the format.
+    override fun d(o: Any?): Int {
+        val codecInfo = o as V0.n_2
+        val format = this.target as E0.v_2
+        val mimeType = format.m
+        val codecMimeType = codecInfo.b
+        // A codec whose b equals the alternative type from V0.D_2.b but not format.m still returns
+        // 1, provided c(format, false) accepts it.
+        if ((codecMimeType != mimeType && codecMimeType != V0.D_2.b(format)) || !codecInfo.c(format, false)) {
+            return 0
+        }
+        return 1
+    }
+
+    /**
+     * Kind 21 applies fixed 16/9/16/12 dp padding and adds the d of f(519) to the bottom; every
+     * other kind keeps the left and right values a and c from f(647), sets no top padding and adds
+     * 28 dp to d for the bottom. Both return x0 unchanged.
+     */
+    override fun i(view: View, x0: x0_2): x0_2 {
+        when (kind) {
+            21 -> {
+                val activity = this.target as j.j_2
+                val paddingLeft = FilterDialogs.dp(activity, 16)
+                val paddingTop = FilterDialogs.dp(activity, 9)
+                val paddingRight = FilterDialogs.dp(activity, 16)
+                val paddingBottom = FilterDialogs.dp(activity, 12)
+                val f = x0.a.f(519)
+                view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom + f.d)
+            }
+            else -> {
+                val c = x0.a.f(647)
+                val left = c.a
+                val detailActivity = this.target as DetailActivity
+                val extraBottom = detailActivity.dpToPx(28)
+                view.setPadding(left, 0, c.c, extraBottom + c.d)
+            }
+        }
+        return x0
+    }
+
+    /**
+     * Kinds 7 to 13 call a method of a V_2 argument with the target; 15, 16 and the default branch
+     * call N0.b_2 methods. Kind 11 passes not the target itself but the v0 of its H field, and
+     * kind 14 falls into the default branch.
+     */
+    override fun invoke(arg: Any?) {
+        when (kind) {
+            7 -> (arg as V_2).E(target as L_2)
+            8 -> (arg as V_2).Q(target as E0.h_2)
+            9 -> (arg as V_2).B(target as h0_2)
+            10 -> (arg as V_2).u(target as G0.c_2)
+            11 -> (arg as V_2).E((target as M0.B_2).H.v0)
+            12 -> (arg as V_2).G(target as N_2)
+            13 -> (arg as V_2).C(target as List<Nothing>)
+            15 -> (arg as N0.b_2).f(target as M0.e_2)
+            16 -> (arg as N0.b_2).g(target as Q_2)
+            else -> (arg as N0.b_2).c(target as Y0.y_2)
+        }
+    }
+
+    /**
+     * Each kind handles one kind of result: a picked Uri (5), a g.a_2 result (23, 27 and the
+     * default) or a permission Boolean (24, 28).
+     */
+    override fun j(arg: Any?) {
+        val o2 = this.target
+        when (kind) {
+            5 -> {
+                val uri = arg as Uri?
+                if (uri != null) {
+                    val activity = o2 as ProfileActivity
+                    // Setting hasPendingChanges before the launch means a URI arriving while it is
+                    // still true starts no second AvatarUploadTask.
+                    if (!activity.hasPendingChanges) {
+                        activity.hasPendingChanges = true
+                        M7.y_2.s(androidx.lifecycle.V_2.f(activity), null, null, AvatarUploadTask(activity, uri, null), 3)
+                    }
+                }
+            }
+            23 -> {
+                val result = arg as g.a_2
+                val intent = result.I
+                val data = intent?.data
+                val posterViewerActivity = o2 as PosterViewerActivity
+                // Any H other than -1, or a missing data URI, discards the pending export and
+                // calls setLoading(false) without showing a toast.
+                if (result.H == -1 && data != null) {
+                    val tempFile = posterViewerActivity.pendingExportFile
+                    if (tempFile != null && tempFile.isFile) {
+                        val exportViewModel: ExportViewModel = posterViewerActivity.exportModel
+                        val state = exportViewModel.state
+                        // If state.d() already reports Stopped, the file is discarded and a toast
+                        // shown; otherwise e(null, Stopped) is called on the state before the
+                        // ExportTask is launched.
+                        if (state.d() is Stopped) {
+                            posterViewerActivity.discardPendingExport()
+                            posterViewerActivity.setLoading(false)
+                            val string = posterViewerActivity.getString(2131886773)
+                            ViewUtils2.showToast(posterViewerActivity, string)
+                        } else {
+                            state.e(null, Stopped)
+                            M7.y_2.s(androidx.lifecycle.V_2.h(exportViewModel), null, null, ExportTask(
+                                exportViewModel, data, tempFile, null
+                            ), 3)
+                            // pendingExportFile is cleared rather than discarded here because
+                            // tempFile has already been handed to ExportTask.
+                            posterViewerActivity.pendingExportFile = null
+                            posterViewerActivity.setLoading(false)
+                        }
+                    } else {
+                        // A missing pendingExportFile, or one that is not a regular file, gets the
+                        // same handling as the Stopped case: discard, setLoading(false) and the
+                        // same toast.
+                        posterViewerActivity.discardPendingExport()
+                        posterViewerActivity.setLoading(false)
+                        val string = posterViewerActivity.getString(2131886773)
+                        ViewUtils2.showToast(posterViewerActivity, string)
+                    }
+                } else {
+                    posterViewerActivity.discardPendingExport()
+                    posterViewerActivity.setLoading(false)
+                }
+            }
+            24 -> {
+                val b = arg as Boolean?
+                val sahrawyActivity = o2 as SahrawyActivity
+                // The flag is cleared and the result, which may be null, is stored before
+                // dispatchPendingVoice runs, so that call sees the final permission state.
+                sahrawyActivity.awaitingPermissionResult = false
+                sahrawyActivity.permissionGranted = b
+                sahrawyActivity.dispatchPendingVoice()
+            }
+            27 -> {
+                val result = arg as g.a_2
+                val intent = result.I
+                val data = intent?.data
+                val i = result.H
+                val downloadFolderActivity = o2 as DownloadFolderActivity
+                // PersistFolderPermissionCoroutine is launched only when H is -1 and a data URI is
+                // present; every other outcome finishes with a null result.
+                if (i == -1 && data != null) {
+                    M7.y_2.s(androidx.lifecycle.V_2.f(downloadFolderActivity), null, null, PersistFolderPermissionCoroutine(
+                        downloadFolderActivity, data, result, null
+                    ), 3)
+                } else {
+                    downloadFolderActivity.finishWithResult(null)
+                }
+            }
+            28 -> {
+                // This casts to a non-null Boolean, so a null arg throws here, unlike kind 24.
+                val granted = arg as Boolean
+                (o2 as PermissionFragment).completePending(granted)
+            }
+            else -> {
+                val result = arg as g.a_2
+                val downloadsFragment = o2 as DownloadsFragment
+                // onCleanup runs and is cleared before the result is examined, so it fires once
+                // per result whatever the outcome.
+                val onCleanup = downloadsFragment.onCleanup
+                onCleanup?.invoke()
+                downloadsFragment.onCleanup = null
+                val intent = result.I
+                val data = intent?.data
+                // Requires H == -1, a data URI and a non-null binding; if o() returns null or has
+                // no application context, nothing is launched.
+                if (result.H == -1 && data != null && downloadsFragment.binding != null) {
+                    val fragmentContext = downloadsFragment.o()
+                    val context = fragmentContext?.applicationContext
+                    if (context != null) {
+                        val lifecycleOwner = downloadsFragment.u()
+                        M7.y_2.s(androidx.lifecycle.V_2.f(lifecycleOwner), null, null, ResolveAndShowUri(
+                            downloadsFragment, context, data, null
+                        ), 3)
+                    }
+                }
+            }
+        }
+    }
+}

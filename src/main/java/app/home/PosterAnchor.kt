@@ -1,0 +1,9 @@
+/*
+ * Identifies a poster by id together with its start offset; equality compares both.
+ */
+package app.home
+
+internal data class PosterAnchor(
+    val id: String,
+    val startOffset: Int,
+)

@@ -1,0 +1,37 @@
+/*
+ * Click listener that forwards a captured Slide to the HomeAdapter's onSlideClick callback.
+ */
+package app.home;
+
+import android.view.View;
+
+import com.garvenix.orgs.data.model.Slide;
+
+public final class SlideClickListener implements View.OnClickListener {
+
+    public final int kind;
+
+    public final HomeAdapter adapter;
+
+    public final Slide slide;
+
+    public SlideClickListener(HomeAdapter homeAdapter, Slide slide, int i4) {
+        this.kind = i4;
+        this.adapter = homeAdapter;
+        this.slide = slide;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Both branches make the same call, so kind does not change what a click does.
+        // onSlideClick is read at click time, not at construction.
+        switch (this.kind) {
+            case 0:
+                this.adapter.onSlideClick.invoke(this.slide);
+                break;
+            default:
+                this.adapter.onSlideClick.invoke(this.slide);
+                break;
+        }
+    }
+}

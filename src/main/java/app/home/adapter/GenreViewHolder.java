@@ -1,0 +1,44 @@
+/*
+ * Builds a horizontally scrolling genre row. The constructor creates a GenreAdapter with the
+ * owner's seeAllCallback and moreCallback, so actions in the nested list are reported back to
+ * HomeSectionAdapter. It then attaches a horizontal LinearLayoutManager, built from the root
+ * view's context, together with that adapter to the binding's FocusSafeRecyclerView.
+ */
+package app.home.adapter;
+
+import Z1.o0_2;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.home.GenreAdapter;
+
+import android.support.v4.media.session.r_2;
+
+import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
+
+/**
+ * ViewHolder for a genre item. Holds a nested adapter fed the owner's
+ * see-all and more callbacks.
+ */
+public final class GenreViewHolder extends o0_2 {
+    public final GenreAdapter adapter;
+
+    public GenreViewHolder(HomeSectionAdapter owner, r_2 qhBinding) {
+        super((FrameLayout) qhBinding.J);
+        View root = (FrameLayout) qhBinding.J;
+        adapter = new GenreAdapter(owner.seeAllCallback, owner.moreCallback);
+        Context context = root.getContext();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
+        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.I;
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        // Nested scrolling is off, so the inner row does not forward scroll events to the outer
+        // list.
+        recyclerView.setNestedScrollingEnabled(false);
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Builds the second horizontal chip carousel: a ChipAdapter wired to a ChipListener for the owner
+ * is attached to the binding's FocusSafeRecyclerView with a horizontal LinearLayoutManager.
+ */
+package app.home.adapter;
+
+import Z1.o0_2;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui2.ChipAdapter;
+
+import android.support.v4.media.session.r_2;
+
+import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
+
+/**
+ * ViewHolder for the second carousel section.
+ */
+public final class SecondCarouselViewHolder extends o0_2 {
+    public final ChipAdapter adapter;
+
+    public SecondCarouselViewHolder(HomeSectionAdapter owner, r_2 qhBinding) {
+        super((FrameLayout) qhBinding.J);
+        View root = (FrameLayout) qhBinding.J;
+        // The 1 passed here is what separates this carousel from FirstCarouselViewHolder, which
+        // passes 0 to ChipListener.
+        ChipListener listener = new ChipListener(owner, 1);
+        adapter = new ChipAdapter(listener);
+        Context context = root.getContext();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
+        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.I;
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        // Nested scrolling is off, so horizontal scrolling inside the carousel is not reported to
+        // the enclosing scrolling parent.
+        recyclerView.setNestedScrollingEnabled(false);
+    }
+}

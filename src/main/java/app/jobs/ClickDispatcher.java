@@ -1,0 +1,65 @@
+/*
+ * One listener class serves four click sources. kind decides how target is cast, so a target of
+ * the wrong type for its kind throws ClassCastException at click time.
+ */
+package app.jobs;
+
+import app.ui2.ActionCallback;
+import app.ui2.ChipAdapter;
+import app.voice.ArtDialog;
+
+import android.view.View;
+
+import com.garvenix.orgs.ui.MainActivity;
+
+/** Click listener that passes a fixed item index on to one of several targets, chosen by kind. */
+public final class ClickDispatcher implements View.OnClickListener {
+    public final Object target;
+    public final int index;
+    public final int kind;
+
+    public ClickDispatcher(int index, int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+        this.index = index;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        final int idx = index;
+        Object t = target;
+        switch (kind) {
+            case 0: {
+                MainActivity a = (MainActivity) t;
+                a.selectItem(idx);
+                break;
+            }
+            case 1: {
+                P1.j_2 g = (P1.j_2) t;
+                int sel = g.e;
+                P1.q_2 dlg = (P1.q_2) g.h;
+                // P1.q_2.b receives the float at g.g[idx] only when idx differs from g.e; the
+                // dialog is dismissed either way. For example, idx 2 with e 2 only dismisses.
+                if (idx != sel) P1.q_2.b(dlg, ((float[]) g.g)[idx]);
+                dlg.R.dismiss();
+                break;
+            }
+            case 2: {
+                ArtDialog dlg = (ArtDialog) t;
+                // pendingClose makes the callback fire at most once per dialog. A second tap sees
+                // true and does nothing.
+                if (!dlg.pendingClose) {
+                    dlg.pendingClose = true;
+                    Integer value = idx;
+                    dlg.callback.invoke(value);
+                }
+                break;
+            }
+            default: {
+                ChipAdapter g = (ChipAdapter) t;
+                ((ActionCallback) g.itemCallback).invoke(idx);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,134 @@
+/*
+ * Runs after the sheet dialog is shown and adjusts the sheet's BottomSheetBehavior, reached
+ * through sheet.j(), for one of three layouts chosen by mode. Mode 0 handles MainActivity content
+ * in a LinearLayout. Mode 1 handles a ScrollerAdapter scroll view, capping height from the visible
+ * window. Any other mode sizes a DetailActivity layout from the screen height. Host and payload
+ * are cast per mode, so the constructor arguments must match the mode. The second constructor
+ * fixes mode 1.
+ */
+package app.jobs;
+
+import V.F_2;
+import app.artwork.ViewUtils2;
+import app.databinding.DetailScreenBinding;
+import app.databinding.ScrollerAdapter;
+import app.sheets.SheetContentHolder;
+import app.task3.TaskRunnable;
+
+import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.garvenix.orgs.ui.MainActivity;
+import com.garvenix.orgs.ui.detail.DetailActivity;
+
+/** Sizes and expands a bottom sheet once its dialog has been shown; the layout depends on the mode. */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    /**
+     * Mode 0 expects a MainActivity host and a SheetContentHolder payload. Mode 1 expects a
+     * ScrollerAdapter payload. Any other mode expects a DetailActivity host and a
+     * DetailScreenBinding payload.
+     */
+    public final int mode;
+    public final Z4.h_2 sheet;
+    public final j.j_2 host;
+    public final Object payload;
+
+    public DialogShowListener(Z4.h_2 sheet, BaseActivity context, Object payload, int mode) {
+        this.mode = mode;
+        this.sheet = sheet;
+        this.host = context;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialog) {
+        Object container = payload;
+        j.j_2 context = host;
+        Z4.h_2 sheet = this.sheet;
+        switch (mode) {
+            case 0: {
+                // k_2 gets 560 dp converted to pixels with the activity's metrics. After that, J
+                // is set true and H(3) is called.
+                BottomSheetBehavior behavior = sheet.j();
+                int maxDp = 560;
+                behavior.k_2 = ViewUtils2.dpToPx((MainActivity) context, (float) maxDp);
+                sheet.j().J = true;
+                BottomSheetBehavior b = sheet.j();
+                b.H(3);
+                // The view is looked up by id and may be absent, so the background change is
+                // skipped when it is null.
+                View sheetView = sheet.findViewById(2131362320);
+                if (sheetView != null)
+                    sheetView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                SheetContentHolder holder = ((SheetContentHolder) container);
+                F_2.c(((LinearLayout) holder.content));
+                break;
+            }
+            case 1: {
+                View decorView = host.getWindow().getDecorView();
+                Rect rect = new Rect();
+                decorView.getWindowVisibleDisplayFrame(rect);
+                // Fall back to the screen height when the visible frame is empty.
+                Integer bottom = rect.height() > 0 ? rect.height() : null;
+                Integer h = bottom;
+                if (h == null)
+                    h = host.getResources().getDisplayMetrics().heightPixels;
+                float maxFraction = 0.88f;
+                // l is 88% of the height, truncated by the int cast. For example, a visible frame
+                // 2000 px tall gives (int)(2000 * 0.88) = 1760.
+                sheet.j().l = (int) (h * maxFraction);
+                BottomSheetBehavior b = sheet.j();
+                int maxDp = 560;
+                // Uses the same 560 dp value as mode 0, converted with the host's metrics.
+                b.k_2 = ViewUtils2.dpToPx(host, (float) maxDp);
+                View sheetView = (FrameLayout) sheet.findViewById(2131362320);
+                if (sheetView != null)
+                    sheetView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                sheet.j().J = true;
+                BottomSheetBehavior c = sheet.j();
+                c.H(3);
+                ScrollerAdapter adapter = ((ScrollerAdapter) container);
+                F_2.c(adapter.scrollView);
+                break;
+            }
+            default: {
+                    BottomSheetBehavior h = sheet.j();
+                    activity.result.J = true;
+                    BottomSheetBehavior g = sheet.j();
+                    g.H(3);
+                    // This mode uses the full display height rather than the visible frame. For
+                    // example, a 2400 px screen gives h2 = (int)(2400 * 0.92) = 2208.
+                    DisplayMetrics dm = ((DetailActivity) context).getResources().getDisplayMetrics();
+                    float fraction = 0.92f;
+                    float screenH = ((float) dm.heightPixels);
+                    int h2 = (int) (screenH * fraction);
+                    DetailScreenBinding b = (DetailScreenBinding) container;
+                    View view = b.root;
+                    ViewGroup.LayoutParams params = view.getLayoutParams();
+                    // The root view's layout height and the behavior's G call both receive h2.
+                    // requestLayout then applies the changed params.
+                    params.height = h2;
+                    view.setLayoutParams(params);
+                    sheet.j().G(h2);
+                    view.requestLayout();
+                    // TaskRunnable(12, sheet) is posted to the root view, so it runs on a later
+                    // turn of the message queue rather than inside onShow.
+                    view.post(new TaskRunnable(12, sheet));
+                    break;
+                }
+        }
+    }
+
+    public DialogShowListener(j.j_2 host, Z4.h_2 sheet, ScrollerAdapter payload) {
+        this.mode = 1;
+        this.host = host;
+        this.sheet = sheet;
+        this.payload = payload;
+    }
+}

@@ -1,0 +1,280 @@
+/*
+ * Shared click listener whose integer tag picks a branch, with two untyped arguments, id and
+ * action, whose real types depend on that tag. Each branch casts them to what it needs, so whoever
+ * builds the listener must pass the pair matching the tag, or the click throws ClassCastException.
+ * Branches forward item clicks to adapters, close dialogs and sheets, pause media previews,
+ * reschedule player-control hiding, refresh the account, and open links. The else branch handles
+ * channel rows.
+ */
+package app.jobs
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
+import app.account.MultiTypeAdapter
+import app.ads.AdItem
+import app.ads.SessionRegistry
+import app.artwork.ViewUtils2
+import app.jobs.ActivityLauncher
+import app.comments2.CommentSheet
+import app.community.ReferencesAdapter
+import app.databinding.CommentSheetBinding
+import app.detail.ChannelViewHolder
+import app.detail.DetailAdapter
+import app.dialogs.SheetCallback
+import app.links.LinkIntents
+import app.lists.GridItem
+import app.lists.GridItemViewHolder
+import app.player.PlayerControls
+import app.preview.MediaPreviewHolder
+import app.search.SuggestionAdapter
+import app.text.LinkSpan
+import app.library.LocalizedStrings
+import app.text.TextLinks
+import app.ui2.AccountListAdapter
+import app.ui2.OptionAdapter
+import app.ui2.OptionViewHolder
+import app.ui2.PopupSpec
+import app.ui2.PosterGridAdapter
+import app.ui2.SheetOption
+import app.ui2.ViewPopups
+import app.widgets.IconHolder
+import com.garvenix.orgs.data.Library
+import com.garvenix.orgs.data.model.Actor
+import com.garvenix.orgs.data.model.Channel
+import com.garvenix.orgs.data.model.CommunityReference
+import com.garvenix.orgs.data.model.Company
+import com.garvenix.orgs.data.model.Poster
+import com.garvenix.orgs.data.model.SubscriptionPlan
+import com.garvenix.orgs.data.model.UserReport
+import com.garvenix.orgs.data.remote.AccountRepository
+import com.garvenix.orgs.ui.MainActivity
+import com.garvenix.orgs.ui.account.SubscriptionActivity
+import com.garvenix.orgs.ui.companion.SahrawyActivity
+import com.garvenix.orgs.ui.points.PointsActivity
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import ui.filter.FilterPanel
+
+/**
+ * The id, tag and action values are fixed at construction. The clicked view is never read, so
+ * behaviour depends only on these three values.
+ */
+class DispatchClickListener(
+    private val id: Any,
+    private val tag: Int,
+    private val action: Any,
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        when (tag) {
+            // The dialog is dismissed before the activity finishes, so its window is not left
+            // attached to an activity being torn down.
+            0 -> {
+                (id as Dialog).dismiss()
+                (action as MainActivity).finish()
+            }
+            1 -> {
+                @Suppress("UNCHECKED_CAST")
+                val adapter = id as MultiTypeAdapter<UserReport>
+                adapter.listener(action as UserReport)
+            }
+            2 -> (id as SubscriptionActivity).selectPlan(action as SubscriptionPlan)
+            3 -> {
+                @Suppress("UNCHECKED_CAST")
+                val adapter = id as MultiTypeAdapter<Actor>
+                adapter.listener(action as Actor)
+            }
+            4 -> {
+                val holder = id as MediaPreviewHolder
+                // The playing state is captured before the URL opens. Only when openUrl reports
+                // success is it stored in ready, started set from whether a web view exists, and
+                // player and web view paused. Each pause is wrapped separately so one failure does
+                // not skip the other.
+                val wasPlaying = holder.player?.playWhenReady == true
+                if (ViewUtils2.openUrl(holder.activity, (action as AdItem).clickUrl)) {
+                    holder.ready = wasPlaying
+                    holder.started = holder.webView != null
+                    runCatching { holder.player?.pause() }
+                    runCatching { holder.webView?.onPause() }
+                }
+            }
+            5 -> {
+                (id as Function0<*>)()
+                (action as FilterPanel).render()
+            }
+            6 -> {
+                val launcher = id as ActivityLauncher
+                // The action runs only while the host is not finishing, not destroyed and at least
+                // STARTED, so callbacks reaching a closing or backgrounded screen are dropped.
+                if (!launcher.activity.isFinishing) {
+                    val host = launcher.activity
+                    if (!host.isDestroyed && host.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                        (action as Function0<*>)()
+                    }
+                }
+            }
+            7 -> {
+                (id as Dialog).dismiss()
+                (action as Function0<*>)()
+            }
+            8 -> (id as SuggestionAdapter).onSuggestionClick(action as String)
+            9 -> {
+                val adapter = id as ReferencesAdapter
+                // Removal is by equality. The whole list is then redrawn, even if nothing was
+                // removed.
+                adapter.items.remove(action as CommunityReference)
+                adapter.notifyDataSetChanged()
+            }
+            10 -> {
+                val context = id as Context
+                Navigator.openDetail(context, (action as CommunityReference).id, null, null, null, null)
+            }
+            11 -> CommentSheet.onDialogAction(id as CommentSheetBinding, action as AlertDialog)
+            12 -> CommentSheet.onToggle(id as Ref.ObjectRef<*>, action as CommentSheetBinding)
+            13 -> {
+                // A position of -1 means the holder is no longer bound, so the click is ignored.
+                // The selection moves only to a different, in-range row, and both the old and new
+                // rows are redrawn. onSelected still fires when the already-selected row is tapped
+                // again.
+                val position = (id as OptionViewHolder).bindingAdapterPosition
+                if (position != -1) {
+                    val adapter = action as OptionAdapter
+                    val items = adapter.items
+                    if (position != adapter.selectedIndex && position >= 0 && position < items.size) {
+                        val previous = adapter.selectedIndex
+                        adapter.selectedIndex = position
+                        adapter.notifyItemChanged(previous)
+                        adapter.notifyItemChanged(position)
+                    }
+                    adapter.onSelected(position, items[position])
+                }
+            }
+            14 -> {
+                val callback = id as SheetCallback
+                // The sheet closes and the option runs only while the activity is alive. Otherwise
+                // the tap is ignored.
+                if (!callback.activity.isFinishing && !callback.activity.isDestroyed) {
+                    callback.sheet.dismiss()
+                    (action as SheetOption).onClick()
+                }
+            }
+            15 -> ViewPopups.showPopup(id as View, action as PopupSpec)
+            16 -> (id as PosterGridAdapter).onPosterClick(action as Poster)
+            17 -> {
+                val adapter = id as AccountListAdapter
+                // A refresh needs a signed-in account, an enabled adapter and no running job, so
+                // taps while a refresh is in progress are ignored.
+                val account = AccountRepository.instance.accountState.value
+                if (account != null && adapter.enabled) {
+                    val job = adapter.job
+                    if (job == null || !job.isActive) {
+                        val userId = action as String
+                        // Only the signed-in account that is also the active session gets refreshed
+                        if (account.id == userId) {
+                            if (userId == SessionRegistry.currentUserId()) {
+                                // The job is stored so the next tap can see that a refresh is
+                                // still active.
+                                adapter.job = adapter.scope.launch {
+                                    adapter.refreshAccount(account, userId)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            18 -> (id as SahrawyActivity).attachContent(action as FrameLayout)
+            19 -> {
+                @Suppress("UNCHECKED_CAST")
+                val adapter = id as MultiTypeAdapter<Company>
+                adapter.listener(action as Company)
+            }
+            20 -> {
+                (id as Function0<*>)()
+                val controls = action as PlayerControls
+                val handler = controls.handler
+                val hideTask = controls.hideTask
+                // Removing the pending hide before posting a new one restarts the delay. For
+                // example, taps at 0 ms and 300 ms hide the controls at 700 ms, not at 400 ms.
+                handler.removeCallbacks(hideTask)
+                handler.postDelayed(hideTask, 400L)
+            }
+            21 -> {
+                (id as Function0<*>)()
+                val controls = action as PlayerControls
+                val handler = controls.handler
+                val hideTask = controls.hideTask
+                handler.removeCallbacks(hideTask)
+                handler.postDelayed(hideTask, 400L)
+            }
+            22 -> {
+                val position = (id as GridItemViewHolder).bindingAdapterPosition
+                if (position != -1) {
+                    @Suppress("UNCHECKED_CAST")
+                    val adapter = action as MultiTypeAdapter<Int>
+                    // The listener receives the adapter position, not an item.
+                    adapter.listener(position)
+                }
+            }
+            23 -> {
+                (id as Dialog).dismiss()
+                val context: Context = action as Activity
+                // The dialog is already gone. If the points screen cannot start, the failure is
+                // swallowed with no message.
+                runCatching {
+                    context.startActivity(Intent(context, PointsActivity::class.java))
+                }
+            }
+            24 -> {
+                val checked = id as Ref.BooleanRef
+                // The BooleanRef is shared with whoever built the listener, so the toggled value
+                // persists across clicks, and the icon's selected state mirrors it.
+                checked.element = !checked.element
+                ((action as IconHolder).icon as ImageView).isSelected = checked.element
+            }
+            25 -> {
+                @Suppress("UNCHECKED_CAST")
+                val adapter = id as MultiTypeAdapter<GridItem>
+                adapter.listener(action as GridItem)
+            }
+            26 -> {
+                val context = (id as TextView).context
+                // An empty normalized URL produces no intent, and LinkIntents may also return
+                // none. Only a successful launch returns early. An empty URL, a missing intent or
+                // a failed launch all end in the toast.
+                val url = TextLinks.normalizeUrl((action as LinkSpan).url)
+                val link = url.takeIf { it.isNotEmpty() }
+                val intent = link?.let { LinkIntents.forUrl(context, it) }
+                if (intent != null) {
+                    val result = runCatching { context.startActivity(intent) }
+                    if (result.isSuccess) {
+                        return
+                    }
+                }
+                ViewUtils2.showToast(context, LocalizedStrings.get(2131887637))
+            }
+            27 -> (id as DetailAdapter).onActorClick(action as Actor)
+            28 -> (id as DetailAdapter).onProgressClick(action as Library.Progress)
+            else -> {
+                // The else branch expects a ChannelViewHolder. The click is ignored if the holder
+                // is unbound or the item at that position is not a Channel, and nothing happens if
+                // onChannelClick is null.
+                val position = (id as ChannelViewHolder).bindingAdapterPosition
+                if (position != -1) {
+                    val adapter = action as DetailAdapter
+                    val channel = adapter.items.getOrNull(position) as? Channel
+                    if (channel != null) {
+                        adapter.onChannelClick?.invoke(channel)
+                    }
+                }
+            }
+        }
+    }
+}

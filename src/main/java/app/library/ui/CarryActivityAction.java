@@ -1,0 +1,36 @@
+/*
+ * Zero-argument callback bound to one CarryActivity, with kind choosing the result: kind 0
+ * refreshes that activity's list and returns r7.j_2.a, and any other kind returns the activity's
+ * suppliedValue field, read when invoke runs.
+ */
+package app.library.ui;
+
+import com.garvenix.orgs.ui.library.CarryActivity;
+
+public final class CarryActivityAction implements E7.a_2 {
+    // selects which action this instance performs
+    public final int kind;
+    public final CarryActivity activity;
+
+    public CarryActivityAction(CarryActivity carryActivity, int kind) {
+        this.kind = kind;
+        this.activity = carryActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        CarryActivity carryActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                {
+                    // static field read with no further use
+                    int initialPosition = CarryActivity.initialPosition;
+                    carryActivity.refreshList();
+                    return r7.j_2.a;
+                }
+            default:
+                // Every kind other than 0 lands here, so 1 and -5 both yield suppliedValue.
+                return carryActivity.suppliedValue;
+        }
+    }
+}

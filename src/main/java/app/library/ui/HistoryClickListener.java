@@ -1,0 +1,49 @@
+/*
+ * Click handler bound to a HistoryActivity, with kind choosing the action: kind 0 closes the
+ * activity, and every other kind builds a g5.b_2 from four resource ids and calls a() on it,
+ * passing a ConfirmDialogListener with code 2 to d.
+ */
+package app.library.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.garvenix.orgs.ui.library.HistoryActivity;
+
+import app.account.ConfirmDialogListener;
+
+public final class HistoryClickListener implements android.view.View.OnClickListener {
+    // selects which action this instance performs
+    public final int kind;
+    public final HistoryActivity activity;
+
+    public HistoryClickListener(HistoryActivity historyActivity, int kind) {
+        this.kind = kind;
+        this.activity = historyActivity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Activity activity = this.activity;
+        switch (this.kind) {
+            case 0:
+                {
+                    // static field read with no further use
+                    int initialPosition = HistoryActivity.initialPosition;
+                    activity.finish();
+                    return;
+                }
+            default:
+                {
+                    int initialPosition = HistoryActivity.initialPosition;
+                    g5.b_2 builder = new g5.b_2(activity);
+                    builder.g(2131886722);
+                    builder.b(2131886721);
+                    // The ConfirmDialogListener receives this same activity, so its code-2 action
+                    // runs against this screen, while c gets a null listener.
+                    builder.c(2131886481, null).d(2131886485, new ConfirmDialogListener(2, activity)).a();
+                    return;
+                }
+        }
+    }
+}

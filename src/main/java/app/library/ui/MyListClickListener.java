@@ -1,0 +1,49 @@
+/*
+ * Click handler bound to a MyListActivity, with kind choosing the action: kind 0 closes the
+ * activity, and every other kind builds a g5.b_2 from four resource ids and calls a() on it,
+ * passing a ConfirmDialogListener with code 3 to d.
+ */
+package app.library.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.garvenix.orgs.ui.library.MyListActivity;
+
+import app.account.ConfirmDialogListener;
+
+public final class MyListClickListener implements android.view.View.OnClickListener {
+    // selects which action this instance performs
+    public final int kind;
+    public final MyListActivity activity;
+
+    public MyListClickListener(MyListActivity myListActivity, int kind) {
+        this.kind = kind;
+        this.activity = myListActivity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Activity activity = this.activity;
+        switch (this.kind) {
+            case 0:
+                {
+                    // static field read with no further use
+                    int initialPosition = MyListActivity.initialPosition;
+                    activity.finish();
+                    return;
+                }
+            default:
+                {
+                    int initialPosition = MyListActivity.initialPosition;
+                    g5.b_2 builder = new g5.b_2(activity);
+                    builder.g(2131887035);
+                    builder.b(2131887034);
+                    // The ConfirmDialogListener receives this same activity, so its code-3 action
+                    // runs against this screen, while c gets a null listener.
+                    builder.c(2131886481, null).d(2131886485, new ConfirmDialogListener(3, activity)).a();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Handles a poster click according to the action code fixed at construction. Code 0 sends the
+ * poster's id to a dialog through PosterDialogListener, and any other code hands the poster to
+ * ActivityLauncher.
+ */
+package app.library.ui
+
+import app.jobs.ActivityLauncher
+import com.garvenix.orgs.data.model.Poster
+import com.garvenix.orgs.ui.library.MyListActivity
+
+/** الإجراء 0: حوار تأكيد لمعرّف الشريحة؛ غير ذلك: فتح صفحة الشريحة. */
+class PosterClickHandler(
+    val activity: MyListActivity,
+    val action: Int
+) : (Poster) -> Unit {
+    override fun invoke(poster: Poster) {
+        when (action) {
+            0 -> {
+                val id = poster.id
+                // A blank id does nothing at all, so PosterDialogListener never receives an empty
+                // id.
+                if (!id.isBlank()) {
+                    val builder = g5.b_2(activity)
+                    builder.g(2131887040)
+                    builder.b(2131887039)
+                    builder.c(2131886481, null).d(2131887038, PosterDialogListener(id, 3, activity)).a()
+                }
+            }
+            else -> ActivityLauncher.openPoster(activity, poster)
+        }
+    }
+}

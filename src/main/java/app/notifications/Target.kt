@@ -1,0 +1,14 @@
+/*
+ * Immutable notification target whose fields, apart from kind, default to empty strings.
+ */
+package app.notifications
+
+data class Target(
+    val kind: ExpiryPolicy,
+    val id: String = "",
+    val episode: String = "",
+    val section: String = "",
+    val url: String = "",
+    val channel: String = "",
+    val stableKey: String = "",
+)

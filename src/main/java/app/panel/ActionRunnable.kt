@@ -1,0 +1,341 @@
+/*
+ * Runs one of many unrelated deferred actions, chosen by an integer kind, so a single Runnable
+ * class can be posted to handlers, executors and future listeners. Each kind casts target to the
+ * type it expects, so a mismatched kind and target fails with a ClassCastException when run. Kind
+ * 0 is the debounced check that NetworkMonitor posts. Kind 1 drives a constraint-tracking worker
+ * and creates a kind 2 instance that cancels its watch job. Kind 21 counts down flushes. Any kind
+ * not listed is treated as a carousel layout manager.
+ */
+package app.panel
+
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.media3.ui.DefaultTimeBar
+import androidx.media3.ui.PlayerView
+import androidx.work.impl.workers.ConstraintTrackingWorker
+import com.google.android.material.carousel.CarouselLayoutManager
+import com.garvenix.orgs.ui.account.ProfileActivity
+import com.garvenix.orgs.ui.account.ReportThreadActivity
+import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
+import com.garvenix.orgs.ui.common.ZoomImageView
+import com.garvenix.orgs.ui.guard.BanActivity
+import com.garvenix.orgs.ui.library.HistoryActivity
+import app.analytics.EventCallback
+import app.analytics.EventCollector
+import app.bindings.ListScreenBinding
+import app.channel.LiveChannelPresenter
+import app.channelfilter.ChannelDirectoryFragment
+import app.codec.FlushCounter
+import app.common.BanState
+import app.common.ResText
+import app.constraints.ConstraintsTracker
+import app.constraintwatch.ConstraintWatch
+import app.core.holder.TaggedHolder
+import app.download2.DownloadsFragment
+import app.library.AdLoader
+import app.overlay.OverlayModel
+import app.overlay.OverlayRenderer
+import app.overlay.OverlayToggle
+import app.playback.PlaybackController
+import app.tracking.ResultForwarder
+import app.ui2.ContentLifecycleGuard
+import app.ui2.GuardEntry
+import app.ui2.ServerSnackbarController
+import app.ui2.SupportImageHolder
+import app.ui2.TextLayouts
+import app.uicontrols.ControlsController
+import app.uistate.SelectionState
+import app.uistate.StateUpdater
+import app.viewutil.ViewTree
+import app.work.FailureResult
+import app.work.RetryResult
+import app.work.WorkLogger
+import app.workdata.WorkComponents
+import app.workexec.SyncExecutor
+import app.workfutures.CancelledMarker
+import app.worklog.ConstraintLog
+import app.workruntime.WorkRuntime
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Job
+
+/** Runs one of several deferred actions on [target], selected by [kind]. */
+class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
+
+    /**
+     * Decrements the pending count under the counter's lock and acts only when it reaches zero or
+     * below. Example: with one flush pending the count becomes 0 and flushCompleted runs. With
+     * none pending it becomes -1, meaning more completions than flushes, and setError gets an
+     * IllegalStateException. A stopped counter ignores the call.
+     */
+    private fun onFlushDone() {
+        val state = target as FlushCounter
+        synchronized(state.lock) {
+            if (!state.stopped) {
+                state.pendingFlushes -= 1L
+                val remaining = state.pendingFlushes
+                if (remaining <= 0L) {
+                    if (remaining < 0L) {
+                        state.setError(IllegalStateException())
+                    } else {
+                        state.flushCompleted()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val monitor = target as NetworkMonitor
+                // close removes only callbacks still queued, so a check that was already dequeued
+                // reads closed here to avoid calling onChange after close.
+                if (!monitor.closed) {
+                    monitor.onChange.invoke()
+                }
+            }
+            1 -> {
+                val worker = target as ConstraintTrackingWorker
+                // A worker whose result future was already cancelled is left alone.
+                if (worker.future.value !is CancelledMarker) {
+                    val className = worker.inputData
+                        .getString("androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME")
+                    val logger = WorkLogger.get()
+                    // A missing or empty delegate class name fails the work at once, as does a
+                    // factory that returns no delegate or a work spec that cannot be found.
+                    if (className != null && className.length != 0) {
+                        worker.delegate = worker.workerFactory.createWorkerWithDefaultFallback(
+                            worker.applicationContext, className, worker.L
+                        )
+                        if (worker.delegate == null) {
+                            worker.future.set(FailureResult())
+                        } else {
+                            val workManagerImpl = WorkRuntime.getInstance(worker.applicationContext)
+                            val workSpecs = workManagerImpl.database.workSpecDao()
+                            val workSpec = workSpecs.getWorkSpec(worker.id.toString())
+                            if (workSpec == null) {
+                                worker.future.set(FailureResult())
+                            } else {
+                                val tracker = ConstraintsTracker(workManagerImpl.trackers)
+                                val dispatcher = (workManagerImpl.workTaskExecutor as WorkComponents).dispatcher
+                                        as CoroutineDispatcher
+                                val job = ConstraintWatch.listen(tracker, workSpec, dispatcher, worker)
+                                // The kind 2 listener cancels the constraint watch job once the
+                                // worker's future completes, whatever the outcome.
+                                worker.future.addListener(ActionRunnable(2, job), SyncExecutor(0))
+                                // Met constraints start the delegate and forward its future's
+                                // result to this worker; unmet constraints end the work with a
+                                // retry result without starting the delegate.
+                                if (tracker.areAllMet(workSpec)) {
+                                    try {
+                                        val delegate = worker.delegate!!
+                                        val innerFuture = delegate.startWork()
+                                        innerFuture.addListener(
+                                            ResultForwarder(worker, 3, innerFuture),
+                                            worker.backgroundExecutor
+                                        )
+                                    } catch (e: Throwable) {
+                                        // If startWork throws, the flag N, read under the lock M,
+                                        // chooses between a retry result and a failure result.
+                                        synchronized(worker.M) {
+                                            if (worker.N) {
+                                                worker.future.set(RetryResult())
+                                            } else {
+                                                worker.future.set(FailureResult())
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    worker.future.set(RetryResult())
+                                }
+                            }
+                        }
+                    } else {
+                        logger.log(ConstraintLog.TAG, "No worker to delegate to.")
+                        worker.future.set(FailureResult())
+                    }
+                }
+            }
+            2 -> (target as Job).cancel(null)
+            3 -> {
+                val activity = target as ProfileActivity
+                val binding = activity.binding
+                val width = (activity.binding.textView as TextView).width
+                val height = (activity.binding.textView as TextView).height
+                // The rectangle is in the view's own coordinates, so starting at 0,0 with the
+                // view's size asks the parents to bring the whole text view on screen.
+                val rect = Rect(0, 0, width, height)
+                (binding.textView as TextView).requestRectangleOnScreen(rect, true)
+            }
+            4 -> {
+                val activity = target as ReportThreadActivity
+                // Scrolls to the last item; the size check avoids passing -1 for an empty list.
+                if (activity.adapter.items.size > 0) {
+                    val binding = activity.binding
+                    val lastPosition = activity.adapter.items.size - 1
+                    (binding.list as FocusSafeRecyclerView).i0(lastPosition)
+                }
+            }
+            5 -> {
+                val collector = target as EventCollector
+                val eventTime = collector.currentEventTime()
+                collector.sendEvent(eventTime, 1028, EventCallback(eventTime, 26))
+                // The listeners are released only after the event has been sent.
+                collector.listeners.release()
+            }
+            6 -> {
+                val binding = target as ListScreenBinding
+                val view: View = binding.textView as TextView
+                val textView: View = binding.textView as TextView
+                val width = textView.width
+                val height = textView.height
+                view.requestRectangleOnScreen(Rect(0, 0, width, height), true)
+            }
+            7 -> {
+                val controller = target as PlaybackController
+                // Once elapsed reaches 300000 the tracker is reset and the count restarts at 0; at
+                // 299999 nothing changes.
+                if (controller.elapsed >= 300000L) {
+                    controller.tracker.reset()
+                    controller.elapsed = 0L
+                }
+            }
+            8 -> (target as DefaultTimeBar).d(false)
+            9 -> (target as ControlsController).updateAll()
+            10 -> (target as PlayerView).invalidate()
+            11 -> {
+                val presenter = target as LiveChannelPresenter
+                // Refreshes only while attached, not released and with the panel expanded; in any
+                // other state pending keeps its value.
+                if (presenter.attached && !presenter.released && !presenter.binding.panel.collapsed) {
+                    presenter.pending = false
+                    presenter.refresh()
+                }
+            }
+            12 -> (target as SelectionState).selectedIndex = -1
+            13 -> (target as StateUpdater).update()
+            14 -> {
+                val fragment = target as ChannelDirectoryFragment
+                val binding = fragment.binding
+                // The native ad is shown only while both the fragment's binding and its host
+                // activity still exist when this runs.
+                if (binding != null) {
+                    val activity = fragment.hostActivity()
+                    if (activity != null) {
+                        AdLoader.showNative(activity, "tv_list_native", binding.adContainer as FrameLayout)
+                    }
+                }
+            }
+            15 -> (target as TaggedHolder).rebind()
+            16 -> ((target as kotlin.jvm.internal.p_2).H as () -> Any?).invoke()
+            17 -> {
+                val holder = target as SupportImageHolder
+                if (holder.enabled) {
+                    holder.refresh()
+                }
+            }
+            18 -> {
+                val guard = target as ContentLifecycleGuard
+                // ran is set before the cancelled check, so it is true even for a cancelled guard.
+                guard.ran = true
+                if (!guard.cancelled) {
+                    if (guard.config.enabled) {
+                        val group = guard.rootRef.get() as ViewGroup?
+                        val snapshot = guard.entries.toList()
+                        val matching = ArrayList<GuardEntry>()
+                        for (item in snapshot) {
+                            val entry = item as GuardEntry
+                            // A cleared root reference matches no entry, yet the guard is still
+                            // cleared below.
+                            if (!entry.done && group != null) {
+                                if (ViewTree.isInside(entry.viewRef.get() as View?, group)) {
+                                    matching.add(entry)
+                                }
+                            }
+                        }
+                        // Matches are collected first and their callbacks run in a second pass,
+                        // after the whole snapshot has been checked.
+                        for (entry in matching) {
+                            entry.callback?.invoke()
+                        }
+                        guard.clear()
+                    } else {
+                        val placeholder = guard.placeholder
+                        if (placeholder != null) {
+                            // A disabled guard keeps its entries and only updates the placeholder:
+                            // new text, a fresh layout, then a redraw of its drawable.
+                            placeholder.text = ResText.get(2131887678)
+                            TextLayouts.relayout(placeholder)
+                            placeholder.drawable.invalidateSelf()
+                        }
+                    }
+                }
+            }
+            19 -> (target as ServerSnackbarController).hide()
+            20 -> ZoomImageView.settle(target as ZoomImageView)
+            21 -> onFlushDone()
+            22 -> {
+                val toggle = target as OverlayToggle
+                toggle.render(toggle.current)
+            }
+            23 -> {
+                val renderer = target as OverlayRenderer
+                val provider = renderer.provider
+                if (provider != null) {
+                    // A provider, when present, replaces the state before the redraw; without one
+                    // the current state is redrawn.
+                    renderer.state = provider.invoke() as OverlayModel
+                }
+                renderer.redraw()
+            }
+            24 -> {
+                val fragment = target as DownloadsFragment
+                val binding = fragment.binding
+                if (binding != null) {
+                    val activity = fragment.hostActivity()
+                    if (activity != null) {
+                        AdLoader.showNative(activity, "movies_list_native", binding.adContainer as FrameLayout)
+                    }
+                }
+            }
+            25 -> {
+                // The global ban flag is read once: a lifted ban finishes the screen, and a
+                // standing ban refreshes it unless the activity is already destroyed.
+                val banned = BanState.banned
+                val activity = target as BanActivity
+                if (!banned) {
+                    activity.finish()
+                } else if (!activity.isDestroyed) {
+                    activity.refresh()
+                }
+            }
+            26 -> {
+                val activity = target as HistoryActivity
+                // Refresh is skipped before the adapter exists or while the activity is finishing.
+                if (activity.adapter != null && !activity.isFinishing) {
+                    activity.refresh()
+                }
+            }
+            27 -> {
+                val owner = target as androidx.lifecycle.I_2
+                val pendingCount = owner.I
+                val registry = owner.M
+                // With a zero count the owner is marked and ON_PAUSE is dispatched; then, if H is
+                // also zero, ON_STOP follows in the same run, so ON_STOP never comes before
+                // ON_PAUSE here.
+                if (pendingCount == 0) {
+                    owner.J = true
+                    registry.d(androidx.lifecycle.n_2.ON_PAUSE)
+                }
+                if (owner.H == 0 && owner.J) {
+                    registry.d(androidx.lifecycle.n_2.ON_STOP)
+                    owner.K = true
+                }
+            }
+            else -> (target as CarouselLayoutManager).r0()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Fetches similar posters on the IO dispatcher, then, back on the caller's context, fills the
+ * adapter. The holder's text view is shown only when the list is empty.
+ */
+package app.playback
+
+import android.widget.TextView
+import app.artwork.ViewUtils2
+import app.core.holder.TaggedHolder
+import app.ui2.PosterGridAdapter
+import com.garvenix.orgs.ui.player.PlayerActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun PlayerActivity.loadSeasons(adapter: PosterGridAdapter, holder: TaggedHolder) {
+    val source = withContext(Dispatchers.IO) { fetchSources() }
+    adapter.replacePosters(source)
+    ViewUtils2.setVisible(holder.payload as TextView, source.isEmpty())
+}

@@ -1,0 +1,14 @@
+/*
+ * Wraps an HttpUrl; its class is the tag key that range requests set.
+ */
+package app.playback;
+
+import app.net.request.HttpUrl;
+
+public final class RangeTag {
+   public final HttpUrl url;
+
+   public RangeTag(HttpUrl httpUrl) {
+      this.url = httpUrl;
+   }
+}

@@ -1,0 +1,63 @@
+/*
+ * Suspend block that looks up a stream for the input string through YoutubeExtractor and turns any
+ * failure into null instead of an exception. create keeps the scope argument in scopeValue, and
+ * invoke runs a fresh copy with Unit.
+ */
+package app.playback;
+
+import app.coroutine.context.Continuation;
+import app.coroutine.impl.SuspendLambda2;
+import app.coroutines.CoroutineSingletons;
+import app.functions.SuspendFunction2;
+import app.base.CoroutineScope;
+import app.stream.YoutubeExtractor;
+import app.types.Failure;
+import app.types.Unit;
+import com.bumptech.glide.d_2;
+
+public final class SafeParseCoroutine extends SuspendLambda2 implements SuspendFunction2 {
+    public final String input;
+    public Object scopeValue;
+
+    public SafeParseCoroutine(final String input, final Continuation continuation) {
+        super(2, continuation);
+        this.input = input;
+    }
+
+    @Override
+    public final Continuation create(final Object obj, final Continuation continuation) {
+        final SafeParseCoroutine safeParseCoroutine = new SafeParseCoroutine(this.input, continuation);
+        safeParseCoroutine.scopeValue = obj;
+        return safeParseCoroutine;
+    }
+
+    @Override // app.functions.SuspendFunction2
+    public final Object invoke(final Object obj, final Object obj2) {
+        return ((SafeParseCoroutine) this.create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(final Object result) {
+        final CoroutineSingletons coroutineSingletons;
+        Object outcome;
+
+        coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        d_2.M(result);
+
+        final CoroutineScope coroutineScope = (CoroutineScope)this.scopeValue;
+
+        final String input = this.input;
+        try {
+            // Any Throwable here, including errors, is caught below, so the extractor call never
+            // throws out of this block.
+            outcome = YoutubeExtractor.getStreamForVideo(input);
+        }
+        catch(final Throwable t) {
+            outcome = d_2.n(t);
+        }
+
+        // A thrown error goes through d_2.n. An outcome that is a Failure becomes null, and any
+        // other value, including a direct null, is returned unchanged.
+        return outcome instanceof Failure ? null : outcome;
+    }
+}

@@ -1,0 +1,346 @@
+/*
+ * Drives an ExoPlayer through the candidate streams of a DevicePlaybackTarget, configuring a
+ * RuleHttpClient per candidate. Player errors are handled by resuming, moving to the next
+ * candidate, reloading once or failing. Every load starts with reset, which bumps generation and
+ * drops the load, link, timeout and refresh jobs; work launched afterwards is given the generation
+ * current at launch. The attached PlaybackController hears about loading, binding and failures,
+ * and after close, released makes most entry points return early.
+ */
+package app.playback
+
+import android.content.Context
+import android.net.Uri
+import android.os.SystemClock
+import androidx.media3.exoplayer.ExoPlayer
+import app.cast.CallbackAdapter
+import app.common.SourceSwitchMemory
+import app.task3.TaskRunnable
+import app.panel.DevicePlaybackTarget
+import app.panel.NativeCatalogueCodec
+import app.panel.NetworkMonitor
+import app.panel.NetworkPolicyRejectedException
+import app.panel.PlaybackCandidate
+import app.panel.PlaybackSession
+import app.library.SessionStore
+import app.state.PlaybackSessionState
+import app.extractor.StreamSource
+import app.util.RetryFlag
+import com.garvenix.orgs.data.remote.ServerConfigManager
+import java.io.Closeable
+import java.util.Collections
+import java.util.UUID
+
+class StreamController(context: Context, player: ExoPlayer) : Closeable {
+    var player = player
+    val context: Context = context.applicationContext
+    val scope = M7.y_2.a(d8.l_2.I(M7.y_2.c(), R7.n_2.a.M))
+    var sources: List<PlaybackCandidate> = emptyList()
+    /**
+     * Allows one automatic reload per source: maybeRetry and onError set used before reloading,
+     * and setSource, retry and retryPlayback clear it.
+     */
+    val retried = RetryFlag(7)
+    var playbackId = ""
+    val playbackParams: PlaybackSessionState = PlaybackSessionState().apply { id = "" }
+    val cacheKey: SourceSwitchMemory = SourceSwitchMemory(2).apply { scopeKey = "" }
+
+    var listener: PlaybackController? = null
+
+    var released = false
+    val playerListener: PlayerEventListener = PlayerEventListener(this)
+    var generation = 0L
+    /**
+     * Read by remainingRetryMillis, which clamps to 0 once elapsedRealtime has passed it;
+     * setSource resets it to 0.
+     */
+    @Volatile var leaseExpiryMs = 0L
+    var loadJob: M7.o0_2? = null
+    var linkJob: M7.o0_2? = null
+    var refreshJob: M7.o0_2? = null
+    var timeoutJob: M7.o0_2? = null
+    var buffer: PlaybackSession? = null
+    var currentSource: DevicePlaybackTarget? = null
+    var sourceIndex = 0
+    var sourceAttempts = 0
+    var playWhenReady = true
+    var currentRules: RuleHttpClient? = null
+    var currentStream: PlaybackCandidate? = null
+    var sessionKey = ""
+    var pendingTag: String? = null
+    var finished = false
+    var loading = false
+    var lastErrorCode = 0
+    var errorCount = 0
+    var lastErrorTime = 0L
+
+    val networkState = NetworkMonitor(this.context, LazyInitAction(this, 1))
+
+    val connectivityReceiver = TaskRunnable(8, this)
+
+    init {
+        sessionKey = buildSessionKey()
+        (player as M0.E_2).Y.M.a(playerListener)
+        ServerConfigManager.runWhenReady(connectivityReceiver)
+        M7.y_2.s(scope, null, null, FlowCollectCoroutine(this, null), 3)
+    }
+
+    fun isActive(): Boolean = !released && (loading || currentStream != null)
+    fun remainingRetryMillis(): Long = maxOf(leaseExpiryMs - SystemClock.elapsedRealtime(), 0L)
+
+    fun attachListener(controller: PlaybackController?) {
+        // A controller attached late catches up, either shown loading or bound to the current
+        // stream and rules when both exist; it is stored even after close.
+        listener = controller
+        if (released) return
+        if (loading) {
+            controller?.showLoading()
+        } else {
+            currentStream?.let { s -> currentRules?.let { controller?.bind(s, it) } }
+        }
+    }
+
+    fun setPlayer(value: ExoPlayer, playWhenReady: Boolean) {
+        if (released) return
+        (player as M0.E_2).apply {
+            c0()
+            Y.M.e(playerListener)
+        }
+        reset()
+        player = value
+        (value as M0.E_2).Y.M.a(playerListener)
+        this.playWhenReady = playWhenReady
+        // load(true) may replace the given playWhenReady with the new player's u0() when its k()
+        // is positive.
+        if (currentSource != null) load(true)
+    }
+
+    fun retry() {
+        if (released) return
+        cacheKey.clear()
+        retried.used = false
+        sessionKey = buildSessionKey()
+        if (currentSource != null && !finished) load(true)
+    }
+
+    fun setSource(target: DevicePlaybackTarget) {
+        if (released) return
+        // A remembered switch survives only when the new target is the one it switched to, so
+        // findSourceIndex can still use it.
+        if (cacheKey.toTarget != target.json.identity()) cacheKey.clear()
+        playbackParams.id = ""; playbackParams.hasPlayed = false
+        finished = false; currentSource = target; retried.used = false
+        lastErrorCode = 0; leaseExpiryMs = 0L
+        load(false)
+    }
+
+    fun maybeRetry() {
+        if (!released && !loading) {
+            if (playbackParams.hasPlayed && !retried.used) { retried.used = true; load(true); return }
+            fail(false, true)
+        }
+    }
+
+    fun load(reload: Boolean) {
+        val source = currentSource ?: return
+        // A reload keeps the player's u0() when k() is positive, while a fresh load always plays.
+        if (reload && (player as E0.j_2).k() > 0) playWhenReady = (player as M0.E_2).u0()
+        if (!reload) playWhenReady = true
+        reset()
+        sessionKey = buildSessionKey()
+        loading = true
+        listener?.showLoading()
+        if (networkState.networkKey() == "offline") { fail(false, false); return }
+        val l = generation
+        loadJob = M7.y_2.s(scope, null, null, PlaylistLoadJob(this, l, source, null), 3)
+    }
+
+    /**
+     * Joins session generation, base URL, SHA-256 hex of the API key and network key, so
+     * generation 3, URL B, hash H and network N give "3:B:H:N". A change in any part makes stored
+     * scope keys stop matching.
+     */
+    fun buildSessionKey(): String {
+        val sessionGeneration = SessionStore.sessionGeneration
+        val baseUrl = ServerConfigManager.apiConfig.baseUrl()
+        val keyHash = NativeCatalogueCodec.sha256Hex(
+            ServerConfigManager.apiConfig.key.toByteArray(Charsets.UTF_8)
+        )
+        return "$sessionGeneration:$baseUrl:$keyHash:${networkState.networkKey()}"
+    }
+
+    fun reset() {
+        generation += 1
+        loadJob?.c(null); loadJob = null
+        linkJob?.c(null); linkJob = null
+        timeoutJob?.c(null); timeoutJob = null
+        refreshJob?.c(null); refreshJob = null
+        pendingTag = null
+        // A failure while stopping the player is caught and passed to d_2.n, so the buffer and
+        // rules are still closed.
+        try { (player as M0.E_2).stop(); (player as E0.j_2).w0() }
+        catch (e: Throwable) { com.bumptech.glide.d_2.n(e) }
+        buffer?.close(); buffer = null
+        currentRules?.close(); currentRules = null
+        currentStream = null
+        sources = emptyList()
+        playbackId = ""; playbackParams.id = ""
+        errorCount = 0; lastErrorTime = 0L
+    }
+
+    override fun close() {
+        if (released) return
+        (player as M0.E_2).apply {
+            c0()
+            Y.M.e(playerListener)
+        }
+        released = true
+        reset()
+        listener = null
+        networkState.close()
+        ServerConfigManager.removeWhenReady(connectivityReceiver)
+        M7.y_2.e(scope)
+    }
+
+    fun fail(expired: Boolean, retryable: Boolean) {
+        // finished blocks retry until retryPlayback is called. A retryable failure keeps the
+        // remembered switch, while a final one clears it and passes expired to setActive.
+        finished = true; reset(); loading = false
+        if (retryable) { listener?.reset() }
+        else { cacheKey.clear(); listener?.setActive(expired) }
+    }
+
+    fun onError(error: E0.Q_2) {
+        // Errors during a load, or for a media item whose a differs from playbackId, belong to an
+        // earlier attempt and are ignored.
+        if (released || loading) return
+        val item = (player as E0.j_2).j() ?: return
+        if (item.a != playbackId) return
+        // For code 1002, the error fails as retryable before first play and as expired with no
+        // lease time left; otherwise playback resumes in place at most twice per 30 s. For
+        // example, errors at 0 s and 10 s resume and one at 25 s fails, but at 41 s the 31 s gap
+        // resets the count.
+        if (error.H == 1002) {
+            if (!playbackParams.hasPlayed) { fail(false, true); return }
+            val remaining = buffer?.remainingLeaseMillis() ?: 0L
+            if (remaining <= 0L) { fail(true, false); return }
+            val now = SystemClock.elapsedRealtime()
+            if (now - lastErrorTime >= 30_000L) errorCount = 0
+            if (errorCount >= 2) { fail(false, true); return }
+            errorCount++; lastErrorTime = now
+            // The player resumes only if u0() was true and the listener is active.
+            val resume = (player as M0.E_2).u0() && listener?.isActive() == true
+            (player as E0.j_2).G0()
+            (player as M0.E_2).F()
+            (player as M0.E_2).S(resume)
+            return
+        }
+        // Walk the cause chain for an HTTP status or a policy rejection
+        var th: Throwable? = error; var code = 0; var policy = false
+        // At most 8 levels are walked, so a cyclic chain ends. A deeper J0.w_2 or
+        // MediaCooldownException overwrites a shallower code, and a policy rejection wins over any
+        // code.
+        for (i in 0 until 8) {
+            th?.let { if (it is J0.w_2) code = it.L }
+            th?.let { if (it is MediaCooldownException) code = 429 }
+            th?.let { if (it is NetworkPolicyRejectedException) policy = true }
+            th = th?.cause
+        }
+        if (policy) { fail(false, false); return }
+        lastErrorCode = code
+        if (code == 429) { fail(false, true); return }
+        if (listOf(400, 401, 403, 404, 410).contains(code)) { fail(false, true); return }
+        if (playbackParams.hasPlayed) {
+            val prefs = SessionStore.sp
+            // Moves on only with autoplay_servers on, another candidate left and fewer than 3
+            // attempts; for example, 3 sources at index 1 move to index 2.
+            if (prefs.getBoolean("autoplay_servers", false) && sourceIndex + 1 < sources.size && sourceAttempts < 3) {
+                sourceIndex++; loadNextSource()
+                return
+            }
+        }
+        if (playbackParams.hasPlayed && !retried.used) { retried.used = true; load(true); return }
+        fail(false, true)
+    }
+
+    fun loadNextSource() {
+        val candidate = sources.getOrNull(sourceIndex) ?: run { fail(false, false); return }
+        currentRules?.close()
+        currentRules = RuleHttpClient().apply {
+            configure(candidate.source, candidate.mediaHttpsPorts, candidate.mediaHttpPorts)
+            val copy = candidate.uriReplacements.toMap()
+            // check throws IllegalStateException unless the client is configured, not closed and
+            // not started, so the rules must be set before playback uses it.
+            synchronized(lock) {
+                check(configured && !closed && !started)
+                rules = copy
+            }
+            setCertificateBytes(candidate.key)
+        }
+        currentStream = candidate; sourceAttempts++
+        val mime = if (candidate.token == "hls") "application/x-mpegURL" else "video/mp2t"
+        val stream = StreamSource(candidate.source, candidate.quality, mime, candidate.headers)
+        // A fresh random id per attempt lets onError match errors to the current media item.
+        playbackId = "device-playback-${UUID.randomUUID()}"; playbackParams.id = playbackId
+        val uri = Uri.parse(candidate.source)
+        val localConfiguration = if (uri != null) {
+            E0.E_2(uri, mime, null, Collections.emptyList(), x5.T_2.L, -9223372036854775807L)
+        } else {
+            null
+        }
+        val mediaItem = E0.I_2(
+            playbackId, E0.B_2(E0.z_2()), localConfiguration,
+            E0.D_2(E0.C_2()), E0.L_2.y, E0.F_2.a
+        )
+        val gen = generation
+        val factory = createMediaSource(context, candidate.source, stream, null, currentRules!!,
+            LazyInitAction(this, 0),
+            CallbackAdapter(this, gen, 2)
+        )
+        loading = false
+        listener?.bind(candidate, currentRules!!)
+        (player as M0.E_2).N(factory.d(mediaItem))
+        (player as M0.E_2).F()
+        val sPlay = playWhenReady && listener?.isActive() == true
+        (player as M0.E_2).S(sPlay)
+        // The StallWatchdog is started only until playback has begun, and any earlier refreshJob
+        // is given c(null) first.
+        if (!playbackParams.hasPlayed) {
+            refreshJob?.c(null)
+            refreshJob = M7.y_2.s(scope, null, null, StallWatchdog(gen, this, currentRules!!, null), 3)
+        }
+    }
+
+    // Returns the index of the target that was left for the current one within the same scope, or -1
+    fun findSourceIndex(entity: String, list: ArrayList<DevicePlaybackTarget?>): Int {
+        // The entry is consumed on every call. It counts only when the scope key matches and the
+        // current target is its toTarget: after a switch from A to B, a later call with B current
+        // returns A's index.
+        val cacheKeyStr = "${buildSessionKey()}|$entity"
+        val cur = currentSource?.json?.identity()
+        var entry = cacheKey.fromTarget
+        if (cacheKey.scopeKey != cacheKeyStr || cacheKey.toTarget != cur) entry = null
+        cacheKey.clear()
+        return if (entry != null) list.indexOfFirst { it?.json?.identity() == entry } else -1
+    }
+
+    fun retryPlayback() {
+        if (released || currentSource == null) return
+        // Unlike retry, this clears finished, so it works after fail, and it keeps the remembered
+        // switch.
+        finished = false; retried.used = false; load(true)
+    }
+
+    fun rememberSource(entity: String, target: DevicePlaybackTarget?) {
+        val cacheKeyStr = "${buildSessionKey()}|$entity"
+        // A switch is recorded only after playback has started and when the two targets differ;
+        // any earlier entry is cleared either way.
+        val source = (if (released || !playbackParams.hasPlayed) null else currentSource)?.json?.identity()
+        val candidate = target?.json?.identity()
+        cacheKey.clear()
+        if (cacheKeyStr.isNotEmpty() && source != null && candidate != null && source != candidate) {
+            cacheKey.scopeKey = cacheKeyStr
+            cacheKey.fromTarget = source
+            cacheKey.toTarget = candidate
+        }
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Creates RewardViewModel for ViewModelProvider, and isAvailable reports true only when
+ * RemoteRepository's cached state belongs to the current session generation and its third value is
+ * available.
+ */
+package app.reward
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.library.SessionStore
+import com.garvenix.orgs.data.remote.RemoteRepository
+
+object RewardViewModelFactory : ViewModelProvider.Factory {
+
+    val isAvailable
+        get() = RemoteRepository.cachedState.run {
+            first == SessionStore.sessionGeneration &&
+                    third.available
+        }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(
+        modelClass: Class<T>
+    ): T = RewardViewModel() as T
+}

@@ -1,0 +1,40 @@
+/*
+ * A new language pick is saved, applied to the shared localized context, and the activity
+ * recreated to show it.
+ */
+package app.settings
+
+import android.content.DialogInterface
+import app.common.HashCombiner
+import app.library.LocalizedStrings
+import com.garvenix.orgs.R
+import Z4.h_2
+import j.j_2
+
+class LanguageSelectListener(
+    private val checkedIndex: Int,
+    private val languages: Array<String>,
+    private val dialog: h_2,
+    private val activity: j_2
+) : DialogInterface.OnClickListener {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
+        dialogInterface.dismiss()
+        // Picking the already-checked entry only closes the list.
+        if (which != this.checkedIndex) {
+            // Any code other than en maps to ar, e.g. picking fr stores ar.
+            val language = if (this.languages[which] == "en") "en" else "ar"
+            if (language != LocalizedStrings.currentLanguage) {
+                // commit() is synchronous and returns false on failure, in which case a message
+                // shows and the in-memory language stays unchanged.
+                if (!LocalizedStrings.applicationBase.getSharedPreferences("garvenix_prefs_v2", 0).edit().putString("app_language", language).commit()) {
+                    HashCombiner.showMessage(activity, R.string.settings_language_failed, "getString(...)", activity)
+                    return
+                }
+                LocalizedStrings.currentLanguage = language
+                LocalizedStrings.localizedContext = LocalizedStrings.createLocalizedContext(LocalizedStrings.applicationBase)
+            }
+            this.dialog.dismiss()
+            activity.recreate()
+        }
+    }
+}

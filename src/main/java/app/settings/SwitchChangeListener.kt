@@ -1,0 +1,48 @@
+/*
+ * Persists each toggle to the session preferences before follow-up work; apply() updates the
+ * in-memory values at once, so that work sees the new state.
+ */
+package app.settings
+
+import android.widget.CompoundButton
+import app.download.DownloadServiceTask
+import app.library.SessionStore
+import app.notifications.PushManager
+import com.garvenix.orgs.data.download.DownloadService
+import j.j_2
+
+class SwitchChangeListener : CompoundButton.OnCheckedChangeListener {
+    // 0: notifications switch; 1: Wi-Fi-only downloads switch
+    private val kind: Int
+
+    constructor() {
+        kind = 0
+    }
+
+    /**
+     * Chosen by signature: passing an activity gives kind 1.
+     */
+    constructor(activity: j_2) {
+        kind = 1
+    }
+
+    override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+        when (kind) {
+            0 -> {
+                SessionStore.sp.edit().putBoolean("notif_master", isChecked).apply()
+                PushManager.instance.resubscribeTopics()
+            }
+            else -> {
+                SessionStore.sp.edit().putBoolean("download_wifi_only", isChecked).apply()
+
+                // With no service instance only the preference changes; otherwise open connections
+                // are cancelled before a service task is posted to its main handler.
+                val service = DownloadService.instance
+                if (service != null) {
+                    service.cancelAllConnections()
+                    service.mainHandler.post(DownloadServiceTask(service, 3))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Runs one of two owner-based actions chosen by kind; owner fields are read only when invoked, so
+ * they must be set by then.
+ */
+package app.settings
+
+import app.library.HistorySync
+import app.task3.TaskRunnable
+import com.google.android.gms.internal.ads.Am
+import j.j_2
+
+class UiOrUnregisterAction(
+    private val owner: Am,
+    private val kind: Int
+) : () -> Unit {
+    // 0: posts a UI task to the activity; otherwise unregisters the history callback
+    override fun invoke() {
+        when (kind) {
+            // Throws if owner.I is not a j_2.
+            0 -> (owner.I as j_2).runOnUiThread(TaskRunnable(14, owner))
+            else -> HistorySync.listeners.remove(owner.P as UiOrUnregisterAction)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Maps a constraint controller to its runtime class's simple name.
+ */
+package app.solmetor
+
+import app.constraints.controllers.ConstraintController
+
+internal object ClassNameMapper : Function1<ConstraintController<*>, String> {
+    override fun invoke(it: ConstraintController<*>) = it::class.java.simpleName
+}

@@ -1,0 +1,32 @@
+/*
+ * Starts constraint tracking for a spec on its own coroutine scope and returns the job that owns
+ * that scope.
+ */
+package app.solmetor
+
+import app.data.WorkSpec
+import app.tracking2.TrackerController
+import app.work.Logger2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+private const val ZERO = 0
+
+private val tag = Logger2.tagWithPrefix("SolmeTorTracker")
+
+
+fun TrackerController.startTracking(
+    spec: WorkSpec,
+    dispatcher: CoroutineDispatcher,
+    listener: BannerHolder,
+): Job {
+    // The Job has no parent, so only cancelling the returned job, or the flow ending, stops the
+    // collection.
+    val job = Job()
+    CoroutineScope(dispatcher + job).launch {
+        ConstraintsTrackingSuspend(this@startTracking, spec, listener)
+    }
+    return job
+}

@@ -1,0 +1,46 @@
+/*
+ * Applies a boolean to one of two targets, chosen by kind. Kind 0 updates the player's skipSilence
+ * setting and notifies the player's handler. Any other kind hides a PlayerActivity's controls and
+ * re-enables its elapsed-time text, then branches on enabled.
+ */
+package app.task2
+
+import app.data.BottomSheetManager
+import com.google.android.gms.internal.ads.uA
+import com.garvenix.orgs.ui.player.PlayerActivity
+import playback.BooleanEvent
+import playback.FilterState
+
+class FlagTask(
+    val target: Any?,
+    val enabled: Boolean,
+    val kind: Int
+) : Runnable {
+    override fun run() {
+
+        when (kind) {
+            0 -> {
+                val manager = target as BottomSheetManager
+                val settings = (manager.listener as FilterState).player
+                // Only a real change is written and sent as message 23, so repeating the same
+                // value sends nothing.
+                if (settings.skipSilence != enabled) {
+                    settings.skipSilence = enabled
+                    settings.handler.sendMessage(23, BooleanEvent(enabled, 1))
+                }
+            }
+            else -> {
+                val player = target as PlayerActivity
+
+                player.hideControlsViews()
+                player.binding.timeElapsedText.isEnabled = true
+
+                if (enabled) {
+                    uA.y(player, 2131886140, "getString(...)", player)
+                } else {
+                    player.updateAdState()
+                }
+            }
+        }
+    }
+}

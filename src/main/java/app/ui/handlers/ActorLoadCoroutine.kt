@@ -1,0 +1,54 @@
+/*
+ * Loads an actor's filmography and restarts the credits list from scratch. On failure it shows a
+ * snackbar and returns with the list untouched. On success it stores the movies, empties the
+ * adapter and its seen-id set, updates the count and empty labels, then lets loadNextPage refill
+ * the list. Both paths end the swipe-refresh spinner.
+ */
+package app.ui.handlers
+
+import android.view.ViewGroup
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.artwork.ViewUtils2
+import app.ui2.ItemDiffCallback
+import app.ui2.SnackbarHelperKt
+import app.ui2.VisibilityHelper
+import com.garvenix.orgs.R
+import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.ui.actor.ActorActivity
+import Z1.c_2
+
+internal suspend fun loadActorsPage(
+    activity: ActorActivity,
+) {
+    val result = RemoteRepository.fetchActorMovies(activity.actorId)
+    val movies = result.items
+    VisibilityHelper.setVisibility(4, activity.binding.progress, false)
+    if (!result.ok) {
+        SnackbarHelperKt.showDefaultSnackbar(activity.binding.root, ActorSnackbarAction(activity, 2))
+        activity.findViewById<ViewGroup>(android.R.id.content)
+            ?.findViewById<SwipeRefreshLayout>(R.id.refresh)
+            ?.let { sr -> sr.isRefreshing = false }
+        return
+    }
+    activity.movies = movies
+    activity.loadedCount = 0
+    val adapter = activity.creditsAdapter
+    val oldItems = adapter.items
+    // The old contents are copied before clear and newList is read after it, so the diff always
+    // runs from the old items to an empty list.
+    val oldList = oldItems.toList()
+    adapter.seenIds.clear()
+    oldItems.clear()
+    val newList = oldItems.toList()
+    c_2.c(
+        ItemDiffCallback(oldList, newList, 0),
+        false
+    ).b(adapter)
+    activity.binding.countLabel.text = activity.resources.getString(R.string.actor_filmography, movies.size)
+    ViewUtils2.setVisible(activity.binding.countLabel, movies.isNotEmpty())
+    ViewUtils2.setVisible(activity.binding.emptyLabel, movies.isEmpty())
+    activity.loadNextPage()
+    activity.findViewById<ViewGroup>(android.R.id.content)
+        ?.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        ?.let { sr -> sr.isRefreshing = false }
+}

@@ -1,0 +1,214 @@
+/*
+ * Routes clicks for many unrelated views through one listener. The kind given at construction
+ * picks the branch, and target is cast to the type that branch needs before the branch closes a
+ * screen, runs an action, edits text or changes playback settings. The listener keeps no state of
+ * its own, so every effect lands on target or on the clicked view. Pairing a kind with a target of
+ * another type throws ClassCastException on the first click.
+ */
+package app.ui.handlers
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import app.actions.FragmentAction
+import app.auth.AuthDialogs
+import app.auth.AuthSession
+import app.jobs.ViewClickAction
+import app.binding.FilterState
+import app.databinding.ReportViewBinding
+import ads.client.CardOwner
+import app.comments2.CommentAdapter
+import app.coroutines.ActivityCoroutine
+import app.detail.DetailAction
+import app.dialog.SheetDialog
+import ui.filter.FilterFragment
+import app.home.HomeAction
+import app.home.adapter.HomeSectionAdapter
+import app.home.adapter.QuickTile
+import app.input.ClearableInput
+import app.subscription.CheckoutLauncher
+import app.ui2.AliasStore
+import app.ui2.MessageDialog
+import app.ui2.SnackbarHelperKt
+import app.ui2.SupportImageHolder
+import com.google.android.material.datepicker.k
+import com.garvenix.orgs.R
+import com.garvenix.orgs.ui.actor.ActorActivity
+import com.garvenix.orgs.ui.comments.CommentThreadActivity
+import com.garvenix.orgs.ui.companion.SahrawyActivity
+import com.garvenix.orgs.ui.downloads.DownloadsActivity
+import com.garvenix.orgs.ui.home.QuickBrowseActivity
+import com.garvenix.orgs.ui.library.MyRatingsActivity
+import j.h_2
+import j.j_2
+import P1.g_2
+import P1.l_2
+import P1.q_2
+import P1.v_2
+
+class ClickHandler(
+    val kind: Int,
+    val target: Any
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        when (kind) {
+            0 -> (target as ActorActivity).finish()
+            1 -> {
+                val view = target as View
+                // The activity found from the view's context is recreated only when requireSignIn
+                // returns false. If no activity is found, nothing happens.
+                if (!AuthDialogs.requireSignIn(view.context)) {
+                    AuthDialogs.findActivity(view.context)?.recreate()
+                }
+            }
+            2 -> SnackbarHelperKt.runAction(FragmentAction(6, target as FilterFragment))
+            3 -> q_2.a(target as q_2)
+            4 -> {
+                val sheet = target as g_2
+                val playerView = sheet.g
+                val tp = playerView.Q0
+                // Both track-setting branches, kinds 4 and 6, do nothing unless Q0 exists and
+                // J0(29) returns true, and in that case R stays open.
+                if (tp != null && tp.J0(29)) {
+                    val parameters = playerView.Q0.U0()
+                    playerView.Q0.X0(
+                        parameters.a()
+                            .b(1)
+                            .f(1, false)
+                            .a()
+                    )
+                    // Unlike kind 6, this branch also rewrites entry 1 of M.e with the
+                    // use_device_settings string before closing R.
+                    playerView.M.e[1] = playerView.resources.getString(R.string.use_device_settings)
+                    playerView.R.dismiss()
+                }
+            }
+            5 -> {
+                val holder = target as l_2
+                val position = holder.b()
+                val controlView = holder.x
+                val anchor = controlView.j0
+                // The clicked row's position picks the branch. Positions 0 and 1 pass N or P with
+                // the same anchor to e, and any other position just closes R.
+                if (position == 0) {
+                    controlView.e(controlView.N, anchor)
+                } else if (position == 1) {
+                    controlView.e(controlView.P, anchor)
+                } else {
+                    controlView.R.dismiss()
+                }
+            }
+            6 -> {
+                val sheet = target as g_2
+                val playerView = sheet.g
+                val tp = playerView.Q0
+                if (tp != null && tp.J0(29)) {
+                    val parameters = playerView.Q0.U0()
+                    playerView.Q0.X0(
+                        parameters.a()
+                            .b(3)
+                            .d()
+                            .a()
+                    )
+                    playerView.R.dismiss()
+                }
+            }
+            7 -> {
+                val controller = target as v_2
+                // g runs for every click in this branch, before the id check. Ids other than the
+                // two listed start neither q nor r.
+                controller.g()
+                if (v.id == 2131362490) {
+                    controller.q.start()
+                } else if (v.id == 2131362489) {
+                    controller.r.start()
+                }
+            }
+            8 -> (target as CommentAdapter).editClickHandler.invoke()
+            9 -> {
+                // A view that is not a TextView, or one with empty text, leaves the input
+                // untouched.
+                val text = (v as? TextView)?.text?.toString().orEmpty()
+                if (text.isNotEmpty()) {
+                    val filter = target as FilterState
+                    val start = filter.input.selectionStart
+                    val end = filter.input.selectionEnd
+                    // A reversed selection is normalised, so start 5 and end 2 replace the range
+                    // 2..5. With no selection, when either index is negative, the text is appended
+                    // at the end, or at 0 when the input has no text.
+                    val selectionStart = if (start >= 0 && end >= 0) minOf(start, end) else filter.input.text?.length ?: 0
+                    val selectionEnd = if (start >= 0 && end >= 0) maxOf(start, end) else selectionStart
+                    filter.input.text?.replace(selectionStart, selectionEnd, text)
+                }
+            }
+            10 -> (target as CommentThreadActivity).finish()
+            11 -> {
+                val supportBinding = target as SupportImageHolder
+                val context = supportBinding.context as Context
+                // Without a network connection the click is dropped silently.
+                if (SnackbarHelperKt.isNetworkAvailable(context)) {
+                    SnackbarHelperKt.runAction(supportBinding.action as ViewClickAction)
+                }
+            }
+            12 -> ((target as CardOwner).dialog as SheetDialog).dismiss()
+            13 -> {
+                val messageDialog = target as MessageDialog
+                // The action runs only once, however often the button is pressed
+                if (!messageDialog.actionDone) {
+                    messageDialog.actionDone = true
+                    messageDialog.onAction?.invoke()
+                }
+                val dialog = messageDialog.dialog
+                // The dialog is dismissed only while it is still showing, so a later tap after the
+                // action has run does not dismiss it a second time.
+                if (dialog.isShowing) {
+                    dialog.dismiss()
+                }
+            }
+            14 -> {
+                val bindingHolder = target as ReportViewBinding
+                val toggle = bindingHolder.switchView as SwitchCompat
+                toggle.isChecked = !toggle.isChecked
+            }
+            15 -> (target as SahrawyActivity).finish()
+            16 -> {
+                val context = target as Context
+                // A context that is not a j_2 turns the click into a no-op.
+                val activity = context as? j_2
+                if (activity != null) {
+                    AuthSession.requireSignIn(activity, ActivityCoroutine(activity, 7, null))
+                }
+            }
+            17 -> SnackbarHelperKt.runAction(target as DetailAction)
+            // Kinds 18 and 19 both invoke the action directly, whereas kind 17 hands it to
+            // runAction.
+            18 -> (target as DetailAction).invoke()
+            19 -> (target as DetailAction).invoke()
+            20 -> CheckoutLauncher.openCheckout(target as Activity, null, null, 6)
+            21 -> (target as DownloadsActivity).finish()
+            22 -> (target as QuickBrowseActivity).finish()
+            23 -> (target as MyRatingsActivity).finish()
+            24 -> (target as k).a0()
+            25 -> (target as h_2).dismiss()
+            26 -> (target as QuickTile).onClick.invoke()
+            27 -> (target as HomeSectionAdapter).headerCallback.invoke()
+            28 -> (target as AliasStore)
+                .let { store ->
+                    (store.callback as HomeAction)
+                        .invoke()
+                }
+            else -> {
+                val input = target as ClearableInput
+                val editText = input.editText
+                // Without an edit text, neither the clear nor onCleared happens. When it is
+                // present, onCleared runs only after the text is already empty.
+                if (editText != null) {
+                    editText.text?.clear()
+                    input.onCleared()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,141 @@
+/*
+ * Runs one of several deferred UI jobs, chosen by kind, with target cast to the type that job
+ * needs and value passed as its integer argument. Kind 1 reacts to an audio focus change, kind 2
+ * finishes text-to-speech language setup, kind 3 stops a voice recognizer, and kind 4 scrolls to a
+ * child view. Kind 5 and every other kind hand value to the target's own methods. A kind paired
+ * with a target of the wrong type throws ClassCastException when run, so the posting code must
+ * keep the two consistent.
+ */
+package app.ui.tasks
+
+import android.support.v4.media.session.r_2
+import android.view.View
+import android.widget.LinearLayout
+import androidx.core.widget.NestedScrollView
+import ads.client.CardOwner
+import app.library.LocalizedStrings
+import app.voice.VoiceRecognizer
+import B.a_2
+import com.google.android.material.sidesheet.SideSheetBehavior
+import com.garvenix.orgs.data.remote.ApiClient
+import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
+import com.garvenix.orgs.ui.companion.SahrawyActivity
+import M0.b_2
+import org.json.JSONObject
+import java.util.Locale
+
+/** Runnable whose work is chosen by [kind]; [value] is the argument passed to that work. */
+class TaskRunnable(
+    val value: Int,
+    val kind: Int,
+    val target: Any
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> (target as Action).perform(value)
+            1 -> {
+                // Audio focus change handling
+                val focusManager = (target as b_2).b
+                // The values -3 and -2 share the branch below, and -1 and 1 each have their own
+                // branch. Any other value goes to a_2.s with an error message.
+                if (value != -3 && value != -2) {
+                    if (value != -1) {
+                        if (value != 1) {
+                            a_2.s(value, "Unknown focus change type: ")
+                        } else {
+                            focusManager.c(2)
+                            val listener = focusManager.c
+                            if (listener != null) {
+                                val player = listener.H
+                                player.Y(1, 1, player.u0())
+                            }
+                        }
+                    } else {
+                        val listener = focusManager.c
+                        if (listener != null) {
+                            val player = listener.H
+                            player.Y(-1, 2, player.u0())
+                        }
+                        focusManager.a()
+                        focusManager.c(1)
+                    }
+                } else {
+                    // For -3 the job stops early after c(4) unless d is present and its a equals
+                    // 1. For -2 it always falls through to the c(3) path.
+                    if (value != -2) {
+                        val attributes = focusManager.d
+                        if (!(attributes != null && attributes.a == 1)) {
+                            focusManager.c(4)
+                            return
+                        }
+                    }
+                    val listener = focusManager.c
+                    if (listener != null) {
+                        val player = listener.H
+                        player.Y(0, 1, player.u0())
+                    }
+                    focusManager.c(3)
+                }
+            }
+            2 -> {
+                val shouldSpeakNow = value
+                val activity = target as SahrawyActivity
+                if (activity.isFinishing || activity.isDestroyed) return
+                if (shouldSpeakNow == 0) {
+                    // Readiness is true only when tts exists and setLanguage for the Arabic locale
+                    // returns neither -1 nor -2. A null tts leaves it false.
+                    activity.ttsReady = activity.tts?.setLanguage(Locale.forLanguageTag("ar"))?.let { result -> result != -1 && result != -2 } == true
+                    if (activity.ttsReady && activity.pendingSpeech.isNotBlank()) {
+                        activity.initTts()
+                    }
+                }
+                // This check runs for every value, so a language that is not ready also produces
+                // the notice when value was not 0.
+                if (!activity.ttsReady) {
+                    val noticeText = LocalizedStrings.getLocalizedString(2131887601)
+                    // The notice is pushed into the page only when the page has loaded, the
+                    // activity is still alive and the current account equals the hashed device id.
+                    // JSONObject.quote turns the text into a valid JavaScript string literal.
+                    if (activity.pageReady && !activity.isFinishing && !activity.isDestroyed && activity.currentAccount == ApiClient.hashDeviceId()) {
+                        activity.web.evaluateJavascript(
+                            "window.SahrawyNotice&&window.SahrawyNotice(" +
+                                JSONObject.quote(noticeText) +
+                                ");",
+                            null
+                        )
+                    }
+                }
+            }
+            3 -> {
+                val sessionId = value
+                val recognizer = target as VoiceRecognizer
+                // A delayed stop is ignored unless its session id is still the current one and
+                // listening is on, so it cannot end a newer session. Any exception from
+                // stopListening is swallowed.
+                if (recognizer.isCurrentSession(sessionId) && recognizer.listening) {
+                    runCatching {
+                        recognizer.recognizer?.stopListening()
+                    }
+                }
+            }
+            4 -> {
+                // getChildAt returns null for an index out of range, so a bad value scrolls
+                // nothing; otherwise the child's top edge is brought to the top.
+                val binding = target as CardOwner
+                (binding.content as LinearLayout).getChildAt(value)?.let { child ->
+                    (binding.scrollView as NestedScrollView).scrollTo(0, child.top)
+                }
+            }
+            5 -> {
+                ((target as r_2).J as FocusSafeRecyclerView).i0(value)
+            }
+            else -> {
+                val owner = target as SideSheetBehavior<*>
+                val v = owner.p.get() as View?
+                if (v != null) {
+                    owner.y(value, v, false)
+                }
+            }
+        }
+    }
+}

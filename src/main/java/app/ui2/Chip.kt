@@ -1,0 +1,9 @@
+/*
+ * Immutable chip value pairing a selection key with its display label.
+ */
+package app.ui2
+
+data class Chip(
+    val key: String,
+    val label: String
+)

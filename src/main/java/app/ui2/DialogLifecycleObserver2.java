@@ -1,0 +1,67 @@
+/*
+ * A lifecycle observer tied to one action sheet dialog. Only onDestroy does any work, and the
+ * other callbacks are empty. On destroy it clears the BottomSheetManager's dialog record if that
+ * record still refers to this dialog, dismisses the dialog, and invokes the callback.
+ * DismissCleanup does the same record reset when the dialog is dismissed.
+ */
+package app.ui2;
+
+import java.lang.ref.WeakReference;
+
+import D2.BottomSheetManager;
+
+public final class DialogLifecycleObserver2 implements androidx.lifecycle.e_2 {
+    public final E7.a_2 callback;
+    public final Z4.h_2 dialog;
+    public final BottomSheetManager holderRef;
+
+    public DialogLifecycleObserver2(BottomSheetManager bottomSheetManager, Z4.h_2 actionSheetDialog, E7.a_2 action) {
+        this.holderRef = bottomSheetManager;
+        this.dialog = actionSheetDialog;
+        this.callback = action;
+    }
+
+    @Override
+    public final void a(androidx.lifecycle.v_2 owner) {
+    }
+
+    @Override
+    public final void c(androidx.lifecycle.v_2 owner) {
+    }
+
+    @Override
+    public final void e(androidx.lifecycle.v_2 owner) {
+    }
+
+    @Override
+    public final void onDestroy(androidx.lifecycle.v_2 owner) {
+        BottomSheetManager bottomSheetManager = this.holderRef;
+        WeakReference weakReference2 = (WeakReference) bottomSheetManager.dialogRef;
+        Z4.h_2 actionSheetDialog = weakReference2 != null ? (Z4.h_2) weakReference2.get() : null;
+        Z4.h_2 actionSheetDialog2 = this.dialog;
+        // The comparison is by identity, so destroying an owner whose dialog was already replaced
+        // leaves the newer record alone. A cleared weak reference never matches.
+        if (actionSheetDialog == actionSheetDialog2) {
+            bottomSheetManager.dialogRef = null;
+            bottomSheetManager.dialogState = null;
+        }
+        // The dismiss call is wrapped so that a throw from it cannot skip the callback. The
+        // throwable is passed to com.bumptech.glide.d_2.n instead of propagating.
+        try {
+            actionSheetDialog2.dismiss();
+        } catch (Throwable th) {
+            com.bumptech.glide.d_2.n(th);
+        }
+        // The callback runs once per destroy, after the record reset and the dismiss attempt,
+        // whatever their outcome.
+        this.callback.invoke();
+    }
+
+    @Override
+    public final void onStart(androidx.lifecycle.v_2 owner) {
+    }
+
+    @Override
+    public final void onStop(androidx.lifecycle.v_2 owner) {
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Wraps an AdItemBinding whose root is a FrameLayout, handing that root to the holder as its item
+ * view and keeping the binding.
+ */
+package app.ui2;
+
+import android.widget.FrameLayout;
+
+import C4.AdItemBinding;
+
+public final class FrameViewHolder extends Z1.o0_2 {
+    public final AdItemBinding binding;
+
+    public FrameViewHolder(AdItemBinding adItemBinding) {
+        super((FrameLayout) adItemBinding.root);
+        this.binding = adItemBinding;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * View holder for a ChipAdapter row whose root is a TextView. It keeps both the binding and the
+ * owning adapter.
+ */
+package app.ui2;
+
+import android.widget.TextView;
+
+import t2.TextItemBinding;
+
+public final class TextViewHolder extends Z1.o0_2 {
+    public final TextItemBinding binding;
+    public final ChipAdapter owner;
+
+    public TextViewHolder(ChipAdapter chipAdapter, TextItemBinding textItemBinding) {
+        super((TextView) textItemBinding.root);
+        this.owner = chipAdapter;
+        this.binding = textItemBinding;
+    }
+}

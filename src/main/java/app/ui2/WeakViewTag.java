@@ -1,0 +1,16 @@
+/*
+ * Pairs a callback with a weak reference to a view, so this tag does not keep the view reachable.
+ */
+package app.ui2;
+
+import java.lang.ref.WeakReference;
+
+public final class WeakViewTag {
+    public final E7.a_2 callback;
+    public final WeakReference viewRef;
+
+    public WeakViewTag(E7.a_2 action, WeakReference weakReference) {
+        this.callback = action;
+        this.viewRef = weakReference;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Tells native measurement to stop once the wrapped job is no longer active.
+ */
+package com.garvenix.orgs.data
+
+import androidx.annotation.Keep
+import app.base.Job
+
+@Keep
+class NativeMeasurementCancellation(private val job: Job) {
+    @Keep fun isCancelled(): Boolean = !job.isActive
+}

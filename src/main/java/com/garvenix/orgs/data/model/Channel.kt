@@ -1,0 +1,44 @@
+/*
+ * Holds one channel's metadata, with a default for every field so an instance can be built from
+ * partial data, and narrows its sources to those playable in place. Filtering reads only sources
+ * and returns a new list, leaving the channel unchanged.
+ */
+package com.garvenix.orgs.data.model
+
+data class Channel(
+    val id: String = "",
+    val type: String = "",
+    val title: String = "",
+    val image: String = "",
+    val description: String = "",
+    val label: String = "",
+    val sublabel: String = "",
+    val classification: String = "",
+    val rating: Double = 0.0,
+    val views: Int = 0,
+    val shares: Int = 0,
+    val comment: Boolean = false,
+    val playas: String = "",
+    val website: String = "",
+    val url: String = "",
+    val sources: List<Source> = emptyList(),
+    val categories: List<Genre> = emptyList(),
+    val countries: List<Country> = emptyList(),
+    val logoCandidates: List<String> = emptyList(),
+) {
+
+        // Sources with a non-blank URL, a playable kind, not external and not hosted on YouTube.
+        fun getPlayableSources(): List<Source> {
+            // An empty kind counts as playable; kind "download" drops a source, as do an external
+            // flag, type "YouTube" in any case, or "youtu.be" in the url; survivors keep their
+            // order.
+            return sources.filter { source ->
+                !source.url.isBlank() &&
+                        (source.kind.isEmpty() || source.kind == "both" || source.kind == "play") &&
+                        !source.external &&
+                        !source.type.equals("youtube", ignoreCase = true) &&
+                        !source.url.contains("youtube.com", ignoreCase = false) &&
+                        !source.url.contains("youtu.be", ignoreCase = false)
+            }
+        }
+}

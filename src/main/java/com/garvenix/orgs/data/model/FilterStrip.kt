@@ -1,0 +1,13 @@
+/*
+ * Holds a mode string, which defaults to "sub", with a list of integer ids.
+ */
+package com.garvenix.orgs.data.model
+
+import L7.s_2
+
+data class FilterStrip(
+    val mode: String = "sub",
+    val ids: List<Int> = emptyList(),
+) {
+    val off: Boolean get() = s_2.J(mode, "off")
+}

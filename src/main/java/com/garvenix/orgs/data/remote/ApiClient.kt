@@ -1,0 +1,805 @@
+package com.garvenix.orgs.data.remote
+
+import admission.AdmissionBypass
+import admission.AdmissionState
+import android.os.Build
+import android.os.SystemClock
+import http.await
+import java.io.IOException
+import java.net.URI
+import java.net.URLEncoder
+import java.security.MessageDigest
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
+import kotlin.coroutines.coroutineContext
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import app.net.request.HttpUrl
+import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import app.net.request.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import session.AccountLink
+import session.AuthStore
+import session.GuardMonitor
+import session.LinkStatus
+import session.ResponseInspector
+import transport.TransportRoutes
+import transport.TransportThrottle
+import urls.UrlRebase
+
+object ApiClient {
+
+    /**
+     * Lazy because client is declared further down, and a plain initializer here would run before
+     * client is set during object initialization. It resolves to the same client instance, so
+     * getClientNoRetry callers share its interceptors, timeouts and connection pool.
+     */
+    private val clientNoRetry: OkHttpClient by lazy {
+        client
+    }
+
+    private val FORM_MEDIA_TYPE = "application/x-www-form-urlencoded; charset=UTF-8".toMediaType()
+
+    private val headerInterceptor = HeaderInterceptor(0)
+
+    /**
+     * Interceptors run in the order they are added. The header interceptor and GuardInterceptor(0)
+     * wrap the whole call, while GuardInterceptor(1) sees each network exchange. callTimeout(25 s)
+     * caps the whole call, including any connection retries that retryOnConnectionFailure allows.
+     */
+    private val client: OkHttpClient = OkHttpClient.Builder()
+        .dns(DnsOverHttpsResolver)
+        .cache(DnsOverHttpsResolver.sharedClientCache)
+        .connectTimeout(8, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .writeTimeout(15, TimeUnit.SECONDS)
+        .callTimeout(25, TimeUnit.SECONDS)
+        .retryOnConnectionFailure(true)
+        .followSslRedirects(false)
+        .addInterceptor(headerInterceptor)
+        .also { builder ->
+            val factory = TrustedTlsProvider.getSocketFactory()
+            val trust = TrustedTlsProvider.getTrustManager()
+            // The custom socket factory is installed only when both the factory and its trust
+            // manager are available. If either is null, the builder keeps the platform default TLS
+            // setup.
+            if (factory != null && trust != null) {
+                builder.sslSocketFactory(factory, trust)
+            }
+        }
+        .addInterceptor(GuardInterceptor(0))
+        .addNetworkInterceptor(GuardInterceptor(1))
+        .build()
+
+    /**
+     * Also resolves lazily to the same client instance, so sendRequest with useAuthClient = true
+     * uses the same configuration as the default path.
+     */
+    private val clientAuth: OkHttpClient by lazy {
+        client
+    }
+
+    /**
+     * Computed once and capped at 200 characters, so every request from this object sends an
+     * identical User-Agent.
+     */
+    private val userAgentValue: String by lazy { AppIdentity.userAgent.take(200) }
+    /**
+     * Holds at most one prefetched result per url. fetchShared adds entries and removes each one
+     * when it consumes it.
+     */
+    private val pendingRequests = ConcurrentHashMap<String, PendingRequest>()
+
+    /**
+     * SupervisorJob keeps one failed prefetch from cancelling the others that share this scope.
+     * Dispatchers.IO keeps the blocking network work off the caller's thread.
+     */
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    private val responseCache: ResponseCache by lazy { ResponseCache() }
+
+    suspend fun refreshRemoteState() = withContext(Dispatchers.IO, RemoteStateTask(2))
+
+    /**
+     * SHA-256 hex digest of the linked account id.
+     */
+    fun hashDeviceId(): String {
+        // Each byte becomes two lowercase hex digits, and Java formats negative bytes as unsigned.
+        // A SHA-256 digest therefore always yields 64 characters, even for an empty id.
+        val bytes = AccountLink.currentId().toByteArray(Charsets.UTF_8)
+        val hashBytes = MessageDigest.getInstance("SHA-256").digest(bytes)
+        return hashBytes.joinToString("") { "%02x".format(it) }
+    }
+
+    /**
+     * All three parts must match. An http and an https url on the same host count as different
+     * origins.
+     */
+    fun sameOrigin(a: HttpUrl, b: HttpUrl): Boolean = a.scheme == b.scheme && a.host == b.host && a.port == b.port
+
+    fun originOf(url: HttpUrl): String? {
+        return if (isTrustedUrl(url)) {
+            url.newBuilder().encodedPath("/").query(null).fragment(null).build().toString().removeSuffix("/")
+        } else {
+            null
+        }
+    }
+
+    suspend fun clientForRefreshWithTimeout(request: Request, timeoutMs: Long): Panel.Res {
+        // The epoch and session key are taken before the call so the result can be checked against
+        // a logout or session change that happens while it is in flight.
+        val epoch = AuthStore.sessionEpoch
+        val sessionToken = AuthStore.getSessionKey()
+        return try {
+            val call = client.newCall(request)
+            // The per-call timeout is clamped to 250–25,000 ms, so 100 becomes 250 and 60,000
+            // becomes 25,000.
+            call.timeout().timeout(timeoutMs.coerceIn(250L, 25_000L), TimeUnit.MILLISECONDS)
+            val response = call.await(null)
+            // If the session epoch moved during the call, the response belongs to an old session
+            // and is replaced by an empty 409.
+            if (epoch != AuthStore.sessionEpoch) {
+                return Panel.Res(409, "")
+            }
+            // Error statuses reach GuardMonitor and ResponseInspector only when the session key is
+            // unchanged and the final url passes isTrustedUrl. Successful refresh responses are
+            // not passed to them here.
+            if (sessionToken == AuthStore.getSessionKey() && isTrustedUrl(response.url)) {
+                val code = response.code
+                if (code >= 400) {
+                    GuardMonitor.onHeaders(code, response.headers["X-SD-Warning-Msg"], response.headers["X-SD-Guard"])
+                    GuardMonitor.onResponse(response.code, response.body)
+                    ResponseInspector.inspect(response.body)
+                }
+            }
+            Panel.Res(response.code, response.body, originOf(response.url), retryAfter = response.headers["Retry-After"])
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            Panel.Res(-1, "")
+        }
+    }
+
+    /**
+     * Builds a query string: key=value&key2=value2
+     */
+    fun Map<String, String>.toQueryString(): String {
+        // Entries are joined in the map's iteration order, and an empty map yields an empty
+        // string.
+        return entries.joinToString("&") { "${CryptoEngine.encodeURIComponent(it.key)}=${CryptoEngine.encodeURIComponent(it.value)}" }
+    }
+
+    fun clearCaches() {
+        pendingRequests.clear()
+        responseCache.clear()
+        // The repository cache is cleared while holding its own monitor, unlike the two caches
+        // above.
+        synchronized(RemoteRepository.cache) {
+            RemoteRepository.cache.clear()
+        }
+    }
+
+    /**
+     * Adds the device, OS and app identification headers.
+     */
+    fun addDeviceHeaders(builder: Request.Builder) {
+        // header() replaces any earlier value with the same name, so calling this twice on one
+        // builder does not duplicate headers.
+        builder.header("X-KC-Device-ID", AuthStore.deviceId())
+        val deviceName = AuthStore.deviceName()
+        if (!deviceName.isBlank()) {
+            builder.header("X-KC-Device-Name", deviceName)
+        }
+        // Characters below space are removed and the value is cut to 20 characters. Because of the
+        // prefix, the value is at least "Android ".
+        val os = ("Android " + (Build.VERSION.RELEASE ?: "").trim()).filter { it >= ' ' }.take(20)
+        if (!os.isBlank()) {
+            builder.header("X-KC-OS", os)
+        }
+        // The numeric build code here must stay equal to the one sent in X-SD-Ver below.
+        builder.header("X-KC-App-Version", "161")
+        builder.header("X-KC-App-Version-Name", "5.84")
+        builder.header("X-KC-Client", "app")
+        val manufacturer = (Build.MANUFACTURER ?: "").trim()
+        val model = (Build.MODEL ?: "").trim()
+        // Joined with '|' and stripped of control characters; for parts s, m, x and i the header
+        // is s|m|x|i. X-SD-Model below sends the device name even when it is blank, unlike
+        // X-KC-Device-Name.
+        val device = listOf(AuthStore.stableId(), manufacturer, model, AuthStore.installId())
+            .joinToString("|")
+            .filter { it >= ' ' }
+        builder.header("X-SD-Device", device.take(200))
+        builder.header("X-SD-Stable", AuthStore.stableId())
+        builder.header("X-SD-Install", AuthStore.installId())
+        builder.header("X-SD-Model", AuthStore.deviceName())
+        builder.header("X-SD-Ver", "161")
+        builder.header("X-SD-Sig", AuthStore.signature())
+    }
+
+    fun urlEncode(value: String): String {
+        return try {
+            // URLEncoder form-encodes spaces as '+', and a literal plus is already %2B, so the
+            // replace only touches spaces. For example, a b+c becomes a%20b%2Bc. If encoding
+            // throws, the raw value is returned.
+            URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+        } catch (e: Exception) {
+            value
+        }
+    }
+
+    suspend fun loadPage(url: String) = withContext(Dispatchers.IO, PageTask(url))
+
+    suspend fun loadResource(url: String) = withContext(Dispatchers.IO, ResourceTask(url))
+
+    internal fun getClientNoRetry(): OkHttpClient = clientNoRetry
+
+    fun getUserAgent(): String {
+        return userAgentValue
+    }
+
+    fun isAppealPath(path: String): Boolean {
+        // A substring test, so a marker anywhere in the string matches, including in a query.
+        return path.contains("/appeal/send/") || path.contains("/appeal/status/") || path.contains("/appeal/seen/")
+    }
+
+    /**
+     * True when the url is HTTPS and has the same origin as the current HTTPS base url.
+     */
+    fun isTrustedUrl(url: HttpUrl): Boolean {
+        // An unparseable base url makes every url fail this check.
+        val base = ServerConfig.current.baseUrl().toHttpUrlOrNull() ?: return false
+        return base.isHttps && url.isHttps && sameOrigin(url, base)
+    }
+
+    suspend fun postForm(url: String, form: Map<String, String>) =
+        withContext(Dispatchers.IO, PostFormTask(url, form))
+
+    suspend fun getWithTimeout(url: String, params: Map<String, String>, defaultTimeout: Long, isPostJson: Boolean) =
+        withContext(Dispatchers.IO, TimedGetTask(url, params, isPostJson, defaultTimeout))
+
+    /**
+     * A plain GET with a 7,000 ms timeout.
+     */
+    suspend fun getWithDefaultTimeout(url: String, params: Map<String, String>) =
+        getWithTimeout(url, params, 7_000L, false)
+
+    suspend fun postJsonBody(url: String, json: JSONObject, retry: Boolean, sessionToken: String?) =
+        withContext(Dispatchers.IO, PostJsonTask(url, json, sessionToken, retry))
+
+    suspend fun postFormFields(url: String, sessionToken: String, fields: Map<String, String>) =
+        withContext(Dispatchers.IO, PostFieldsTask(url, sessionToken, fields))
+
+    suspend fun fetchUrl(url: HttpUrl) = withContext(Dispatchers.IO, UrlTask(url))
+
+    /**
+     * Runs the request through the admission gate when it targets the current base url.
+     */
+    suspend fun withAdmission(request: Request, block: suspend (Request) -> Panel.Res): Panel.Res {
+        // With no parseable base url, the request goes straight to block and never passes the
+        // admission gate.
+        val baseUrl = ServerConfig.current.baseUrl().toHttpUrlOrNull() ?: return block(request)
+        // Requests tagged with AdmissionBypass skip both the session check and the gate.
+        if (request.tag(AdmissionBypass::class.java) != null) {
+            return block(request)
+        }
+        if (AdmissionGate.appliesTo(request, baseUrl)) {
+            val requestSession = request.header("X-KC-Session")
+            // For gated requests, the X-KC-Session header set in sendRequest must still equal the
+            // current session key, with a missing header treated as empty. Otherwise the request
+            // is answered with an empty 409 and never sent.
+            if ((requestSession ?: "") != AuthStore.getSessionKey()) {
+                return Panel.Res(409, "")
+            }
+        }
+        // The fingerprint is taken before execute so the pending-admission bookkeeping below runs
+        // only if the session is unchanged.
+        val fingerprint = AdmissionState.sessionFingerprint()
+        val res = AdmissionGate.execute(
+            request,
+            baseUrl,
+            AdmissionState::admissionBinding,
+            AdmissionPrefetch(),
+            AdmissionState::contentRequired,
+            AdmissionState::sessionFingerprint,
+            AdmissionState::noteAdmissionRequired,
+            AdmissionWait(),
+            block
+        )
+        if (fingerprint == AdmissionState.sessionFingerprint() && AdmissionGate.appliesTo(request, baseUrl)) {
+            val blockedBody = AdmissionGate.blockedResponse().body
+            // The response counts as relevant if it ended at the base origin or if its body is
+            // exactly the gate's blocked body.
+            val matchesOrigin = res.finalTrustedOrigin == originOf(baseUrl) || res.body == blockedBody
+            val blockedWithoutOrigin = res.finalTrustedOrigin == null && res.body == AdmissionGate.blockedResponse().body
+            val admissionError = AdmissionGate.isAdmissionError(res.code, res.body)
+            // Sets a pending admission only when the gate says content is required and the
+            // response is an admission error, or the blocked body came back with no origin.
+            if (matchesOrigin && AdmissionState.contentRequired() && (admissionError || blockedWithoutOrigin)) {
+                val guarded = AdmissionGate.isGuarded(request, baseUrl)
+                AdmissionGate.pending.value = PendingAdmission(fingerprint, guarded)
+            } else if (res.ok) {
+                val pending = AdmissionGate.pending.value
+                // Only a pending admission owned by this same fingerprint is resolved, so one left
+                // by another session stays in place.
+                if (pending != null && pending.owner == fingerprint) {
+                    AdmissionGate.resolve(pending)
+                }
+            }
+        }
+        return res
+    }
+
+    suspend fun fetchCached(url: String, timeoutMs: Long, allowStale: Boolean): Panel.Res {
+        // The url is resolved against the server config first. A cached result never carries an
+        // origin, so finalTrustedOrigin is null.
+        val cached = responseCache.fetch(ServerConfig.resolve(url), timeoutMs, allowStale)
+        return Panel.Res(cached.code, cached.body, null, cached.fromCache, cached.stale)
+    }
+
+    suspend fun sendWithRetry(url: String, body: String?, retry: Boolean = true, useAuthClient: Boolean = false): Panel.Res {
+        // These snapshots of endpoint, base, token, epoch and start time are what later checks
+        // compare against to detect a session change or a base switch.
+        val endpoint = ServerConfig.current
+        val base = endpoint.baseUrl()
+        val token = endpoint.token
+        val epoch = AuthStore.sessionEpoch
+        val started = SystemClock.elapsedRealtime()
+        val baseUrl = base.toHttpUrlOrNull()
+        // The probe is built only to classify the url and is never sent. A malformed url makes it
+        // null, and the first response is then returned unchanged.
+        val probe = runCatching { Request.Builder().url(url).get().build() }.getOrNull()
+        // Gated GETs wait until the repository is ready. POSTs do not wait.
+        if (baseUrl != null && probe != null && AdmissionGate.appliesTo(probe, baseUrl) && body == null) {
+            RemoteRepository.awaitReady()
+        }
+        if (epoch != AuthStore.sessionEpoch) {
+            return Panel.Res(409, "")
+        }
+        val session = AuthStore.getSessionKey()
+        // While failover serves from a url other than the primary, a background probe is launched
+        // without waiting for it.
+        if (ServerConfig.current.route.failoverActive && ServerConfig.current.baseUrl() != ServerConfig.current.route.primaryUrl) {
+            if (ServerConfig.current.route.failoverActive) {
+                FailoverManager.scope.launch(block = PrimaryProbe(2))
+            }
+        }
+        // sendRequest reads the session key itself, so a resend picks up a session renewed in
+        // between.
+        var res = sendRequest(url, body, retry, useAuthClient)
+        if (epoch != AuthStore.sessionEpoch) {
+            return Panel.Res(409, "")
+        }
+        if (baseUrl == null || probe == null) {
+            return res
+        }
+
+        // A changed or rejected session gets one more attempt without a body.
+        if (body == null && AdmissionGate.isGuarded(probe, baseUrl) && ServerConfig.current.baseUrl() == base &&
+            !session.isBlank() && !AuthStore.userToken().isBlank()
+        ) {
+            // The retry is forced when the session changed and the answer was an empty 409 or a
+            // same-origin admission error. The && binds tighter than ||. A same-origin session
+            // error asks the repository to renew instead, and its result decides the retry.
+            val sessionUnchanged = session == AuthStore.getSessionKey()
+            val sameOrigin = res.finalTrustedOrigin == originOf(baseUrl)
+            val sessionRejected = sameOrigin && AdmissionGate.isSessionError(res.code, res.body)
+            val retryNeeded = if (!sessionUnchanged && (res.code == 409 && res.body.isEmpty() ||
+                    sameOrigin && AdmissionGate.isAdmissionError(res.code, res.body))
+            ) {
+                true
+            } else if (sessionRejected) {
+                RemoteRepository.renewSession(session, true)
+            } else {
+                false
+            }
+            if (retryNeeded) {
+                // The resend is abandoned if the session epoch or the base url moved meanwhile.
+                if (epoch != AuthStore.sessionEpoch || ServerConfig.current.baseUrl() != base) {
+                    return Panel.Res(409, "")
+                }
+                res = sendRequest(url, null, retry, useAuthClient)
+            }
+        }
+
+        if (epoch != AuthStore.sessionEpoch) {
+            return Panel.Res(409, "")
+        }
+        // A request with a body is never resent or moved to another base by the code below.
+        if (body != null) {
+            return res
+        }
+        // Only gated GETs under the original base go on to failover or retry, and none do while
+        // the guard is blocked or the inspector is locked.
+        if (!AdmissionGate.isGuarded(probe, baseUrl) || !UrlRebase.isUnder(probe.url.toString(), base) ||
+            GuardMonitor.blocked || ResponseInspector.locked
+        ) {
+            return res
+        }
+        val onSameBase = ServerConfig.current.baseUrl() == base
+        // Only a 503 that did not end at the base origin is parsed. A non-JSON body counts as not
+        // pending.
+        val accountPending = if (res.finalTrustedOrigin == null && res.code == 503) {
+            runCatching {
+                setOf("account_session_pending", "registry_connection_pending")
+                    .contains(JSONObject(res.body).optString("error"))
+            }.getOrDefault(false)
+        } else {
+            false
+        }
+        if (accountPending) {
+            // While an account is pending, the response is returned as is unless the link status
+            // is IDLE, READY or TEMPORARY.
+            if (AccountLink.snapshot().status !in setOf(LinkStatus.IDLE, LinkStatus.READY, LinkStatus.TEMPORARY)) {
+                return res
+            }
+        }
+        val code = res.code
+        // Auth, lock, upgrade and rate-limit statuses are final unless the account is pending.
+        if ((code == 401 || code == 403 || code == 423 || code == 426 || code == 429) && !accountPending) {
+            return res
+        }
+        if (onSameBase) {
+            val status = res.code
+            // On the same base, any real status outside 502–504 is final. Code -1 and 502–504
+            // continue.
+            if (status != -1 && status !in 502..504 && !accountPending) {
+                return res
+            }
+        }
+        // Transport failures and pending accounts always count as transient. Otherwise only
+        // 502–504 from the base origin count.
+        val transient = if (!res.transportFailure && !accountPending) {
+            res.finalTrustedOrigin == originOf(baseUrl) && res.code in 502..504
+        } else {
+            true
+        }
+        // A base already changed elsewhere counts as switched. tryFailover is called only when the
+        // base is unchanged and the failure is transient.
+        val switched = !onSameBase || transient && FailoverManager.coordinator.tryFailover(base, epoch)
+
+        if (!switched) {
+            // Retry transient failures with jitter inside the remaining time budget.
+            if (!retry || accountPending) {
+                return res
+            }
+            val status = res.code
+            val elapsed = SystemClock.elapsedRealtime() - started
+            // A retry needs no Retry-After, elapsed time of at most 18,000 ms, and either code -1
+            // or a 502–504 within the first 3,000 ms. At 2,000 ms with a 503, the budget is
+            // min(12,000, 26,500) = 12,000. At 17,000 ms with -1, it is min(12,000, 11,500) =
+            // 11,500. At 5,000 ms with a 503, there is no retry.
+            val budget: Long? = if (res.retryAfter == null && elapsed in 0L..18_000L &&
+                (status == -1 || status in setOf(502, 503, 504) && elapsed <= 3_000L)
+            ) {
+                val remaining = minOf(12_000L, 28_500L - elapsed)
+                if (remaining < 4_000L) null else remaining
+            } else {
+                null
+            }
+            if (budget == null) {
+                return res
+            }
+            // The upper bound is exclusive, so the jitter is 650–1,300 ms.
+            delay(Random.nextLong(650L, 1301L))
+            if (epoch != AuthStore.sessionEpoch) {
+                return Panel.Res(409, "")
+            }
+            if (ServerConfig.current.baseUrl() != base || GuardMonitor.blocked || ResponseInspector.locked) {
+                return res
+            }
+            // The retry is cut off at the budget, and the first response is returned if the budget
+            // runs out.
+            return withTimeoutOrNull(budget, RetryFetch(url, useAuthClient, budget)) ?: res
+        }
+
+        // The base url changed: replay the request against the new base.
+        if (epoch != AuthStore.sessionEpoch) {
+            return Panel.Res(409, "")
+        }
+        // A replay happens only if the base really changed and the current route accepts the new
+        // base.
+        val current = ServerConfig.current
+        val currentBase = current.baseUrl()
+        val currentToken = current.token
+        if (currentBase == base || !ServerConfig.current.route.accepts(currentBase)) {
+            return res
+        }
+        var rebased: String? = null
+        if (UrlRebase.isUnder(url, base)) {
+            // When the token is unchanged, the rebased url is used as is. When it changed, the old
+            // token segment must be swapped or there is no replay.
+            rebased = UrlRebase.rebase(url, base, currentBase)
+            if (rebased != null && token != currentToken) {
+                val uri = URI(rebased)
+                val basePath = URI(currentBase).rawPath
+                val path = uri.rawPath
+                // Reset first, so any failure of the swap leaves no url to replay.
+                rebased = null
+                // Swap the previous token segment for the current one.
+                if (path.startsWith(basePath) && path.endsWith('/') &&
+                    Pattern.compile("[A-Za-z0-9._~-]{1,256}").matcher(currentToken).matches() &&
+                    currentToken != "." && currentToken != ".."
+                ) {
+                    // For base path /api/ and path /api/x/OLD/feed/, the segments are x, OLD and
+                    // feed. Index 1 holds OLD, which must equal the old token, and the last
+                    // segment must be non-empty. The result is /api/x/NEW/feed/ with the query
+                    // kept.
+                    val segments = path.removePrefix(basePath).dropLast(1).split('/').toMutableList()
+                    val index = segments.lastIndex - 1
+                    if (index >= 1 && segments[index] == token && segments.last().isNotEmpty()) {
+                        segments[index] = currentToken
+                        val query = uri.rawQuery?.let { "?$it" } ?: ""
+                        rebased = URI(
+                            uri.scheme + "://" + uri.rawAuthority + basePath + segments.joinToString("/") + "/" + query
+                        ).toASCIIString()
+                    }
+                }
+            }
+        }
+        if (rebased == null) {
+            return res
+        }
+        // The replay is a GET without a body, sent against the new base.
+        return sendRequest(rebased, null, retry, useAuthClient)
+    }
+
+    suspend fun uploadFile(
+        url: String,
+        fieldName: String,
+        fileBytes: ByteArray,
+        fileName: String,
+        contentType: String,
+        formFields: Map<String, String>
+    ): Panel.Res {
+        return try {
+            val epoch = AuthStore.sessionEpoch
+            // The file part comes first, followed by the form fields in the map's iteration order.
+            val multipartBody = MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(fieldName, fileName, fileBytes.toRequestBody(contentType.toMediaType(), 0, fileBytes.size))
+
+            formFields.forEach { (key, value) -> multipartBody.addFormDataPart(key, value) }
+            val multipart = multipartBody.build()
+
+            val builder = Request.Builder().url(url)
+                .header("User-Agent", getUserAgent())
+                .header("Accept", "application/json, text/plain, */*")
+            addDeviceHeaders(builder)
+
+            val sessionToken = AuthStore.getSessionKey()
+            if (!sessionToken.isBlank()) {
+                builder.header("X-KC-Session", sessionToken)
+            }
+            builder.method("POST", multipart)
+
+            val response = client.newCall(builder.build()).await(null)
+            val body = response.body
+            // A session change during the upload discards the response as an empty 409.
+            if (epoch != AuthStore.sessionEpoch) {
+                return Panel.Res(409, "")
+            }
+            if (sessionToken == AuthStore.getSessionKey() && isTrustedUrl(response.url)) {
+                GuardMonitor.onHeaders(response.code, response.headers["X-SD-Warning-Msg"], response.headers["X-SD-Guard"])
+                ResponseInspector.inspect(body)
+                GuardMonitor.onResponse(response.code, body)
+                val code = response.code
+                // A success counts for GuardMonitor only if neither the request url nor the final
+                // url is an appeal path.
+                if (code in 200..299 && !isAppealPath(url) && !isAppealPath(response.url.toString())) {
+                    GuardMonitor.onSuccess()
+                }
+            }
+            Panel.Res(response.code, body, originOf(response.url), retryAfter = response.headers["Retry-After"])
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Throwable) {
+            // Catches every Throwable and, unlike sendRequest, never sets transportFailure, so
+            // failover logic treats an upload failure as non-transient.
+            Panel.Res(-1, "")
+        }
+    }
+
+    suspend fun sendRequest(
+        url: String,
+        body: String?,
+        retry: Boolean,
+        useAuthClient: Boolean = false,
+        longTimeout: Boolean = false,
+        timeoutOverrideMs: Long? = null
+    ): Panel.Res {
+        try {
+            val epoch = AuthStore.sessionEpoch
+            val builder = Request.Builder().url(url)
+                .header("User-Agent", getUserAgent())
+                .header("Accept", "application/json, text/plain, */*")
+            addDeviceHeaders(builder)
+
+            val sessionToken = AuthStore.getSessionKey()
+            if (!sessionToken.isBlank()) {
+                builder.header("X-KC-Session", sessionToken)
+            }
+
+            // A body makes the request a form-urlencoded POST. A null body makes it a GET.
+            if (body != null) {
+                val requestBody = body.toRequestBody(FORM_MEDIA_TYPE)
+                builder.method("POST", requestBody)
+            } else {
+                builder.get()
+            }
+
+            if (longTimeout) {
+                builder.tag(LongTimeoutTag::class.java, LongTimeoutTag())
+            }
+
+            val baseClient = if (useAuthClient) clientAuth else client
+            // A derived client is built only when retries are off or a timeout is overridden. It
+            // also turns off redirects. newBuilder shares the base client's pool and interceptors.
+            val configuredClient = if (!retry || timeoutOverrideMs != null) {
+                baseClient.newBuilder()
+                    .retryOnConnectionFailure(retry)
+                    .followRedirects(false)
+                    .followSslRedirects(false)
+                    .apply {
+                        if (timeoutOverrideMs != null) {
+                            callTimeout(timeoutOverrideMs, TimeUnit.MILLISECONDS)
+                        }
+                    }
+                    .build()
+            } else {
+                baseClient
+            }
+
+            val request = builder.build()
+            // Every request goes through withAdmission, which compares the X-KC-Session header set
+            // above with the current key.
+            return withAdmission(request, ExecuteCall(configuredClient, epoch, sessionToken, url))
+        } catch (error: CancellationException) {
+            throw error
+        } catch (e: IOException) {
+            // IO failures are flagged as transportFailure, which sendWithRetry treats as transient
+            // and eligible for failover or retry.
+            return Panel.Res(-1, "", transportFailure = true)
+        } catch (error: Throwable) {
+            return Panel.Res(-1, "")
+        }
+    }
+
+    /**
+     * Shares one in-flight fetch per url for up to five minutes while the base url is unchanged.
+     */
+    suspend fun fetchShared(url: String): Panel.Res {
+        // Inside a prefetch context, the fetch runs in this object's scope, so it keeps going even
+        // if the prefetching caller is cancelled. Its deferred is stored for a later caller to
+        // reuse.
+        if (coroutineContext[PrefetchMarker.Key] != null) {
+            val base = ServerConfig.current.baseUrl()
+            val deferred = scope.async(block = PrefetchTask(base, url))
+            pendingRequests[url] = PendingRequest(SystemClock.elapsedRealtime(), base, deferred)
+            return deferred.await()
+        }
+        // The entry is removed before awaiting, so each prefetch is consumed at most once.
+        val pending = pendingRequests.remove(url)
+        if (pending != null && pending.base == ServerConfig.current.baseUrl() &&
+            SystemClock.elapsedRealtime() - pending.startedAt < 300_000L
+        ) {
+            val res = pending.deferred.await()
+            // A reused result is returned only if it succeeded and the base url is still the same.
+            // Otherwise a fresh fetch is made.
+            if (res.ok && pending.base == ServerConfig.current.baseUrl()) {
+                return res
+            }
+        }
+        return withContext(Dispatchers.IO, FetchTask(url))
+    }
+
+    suspend fun postTransport(path: String, payload: ByteArray): TransportResult {
+        // Throws IllegalArgumentException for a path outside the allowed routes or a payload over
+        // 60,000 bytes, before the try block, so the exception reaches the caller.
+        require(TransportRoutes.allowed.contains(path) && payload.size <= 60_000)
+        val baseUrl = ServerConfig.current.baseUrl().toHttpUrlOrNull()
+            ?: return TransportResult(-1, "", null, "", null)
+        val origin = originOf(baseUrl) ?: return TransportResult(-1, "", null, "", null)
+        TransportThrottle.await(origin, RemoteCallbacks(1))
+        // Waits up to 36,000 ms for admission readiness. Both a timeout (null) and false give a
+        // 503.
+        val ready = withTimeoutOrNull(36_000L, AdmissionReady())
+        if (ready != true) {
+            return TransportResult(503, "", null, origin, null)
+        }
+        val binding = AdmissionState.admissionBinding() ?: return TransportResult(503, "", null, origin, null)
+        val fingerprint = AdmissionState.sessionFingerprint()
+        val token = ServerConfig.current.token
+        // The token must be non-blank, at most 1,024 characters long, and free of spaces, control
+        // characters and DEL.
+        if (token.isBlank() || token.length > 1024 || token.any { it < '!' || it == '\u007f' }) {
+            return TransportResult(-1, "", null, origin, binding)
+        }
+        // The empty last segment adds a trailing slash, giving
+        // /sdapp/transport/v2/<token>/<path>/.
+        val url = baseUrl.newBuilder()
+            .encodedPath("/sdapp/transport/v2/")
+            .query(null)
+            .fragment(null)
+            .addPathSegment(token)
+            .addPathSegment(path)
+            .addPathSegment("")
+            .build()
+        val builder = Request.Builder().url(url)
+        addDeviceHeaders(builder)
+        builder.header("User-Agent", getUserAgent())
+        builder.header("Accept", "application/json")
+        builder.header("Cache-Control", "no-cache, no-store")
+        val sessionToken = AuthStore.getSessionKey().takeIf { !it.isBlank() }
+        if (sessionToken != null) {
+            builder.header("X-KC-Session", sessionToken)
+        }
+        builder.tag(AdmissionTag::class.java, AdmissionTag(binding))
+        // The payload is copied, so changes the caller makes to its array after this point do not
+        // alter the body.
+        val bodyBytes = payload.copyOf()
+        builder.method(
+            "POST",
+            bodyBytes.toRequestBody("application/json; charset=UTF-8".toMediaType(), 0, bodyBytes.size)
+        )
+        val request = builder.build()
+        // No redirects, no connection retries and a 20-second call cap, so each transport post is
+        // sent at most once.
+        val transportClient = client.newBuilder()
+            .followRedirects(false)
+            .followSslRedirects(false)
+            .retryOnConnectionFailure(false)
+            .callTimeout(20, TimeUnit.SECONDS)
+            .build()
+        try {
+            val response = transportClient.newCall(request).await(1_048_576L)
+            // The response is reported and returned only if the session fingerprint and admission
+            // binding are the same as before the call, and the final url is on the base origin.
+            // Otherwise the result is an empty 409.
+            if (AdmissionState.sessionFingerprint() == fingerprint && AdmissionState.admissionBinding() == binding) {
+                if (sameOrigin(response.url, baseUrl)) {
+                    GuardMonitor.onHeaders(response.code, response.headers["X-SD-Warning-Msg"], response.headers["X-SD-Guard"])
+                    ResponseInspector.inspect(response.body)
+                    GuardMonitor.onResponse(response.code, response.body)
+                    // Records the status and Retry-After for this origin, so later
+                    // TransportThrottle.await calls can take them into account.
+                    TransportThrottle.record(
+                        origin,
+                        response.code,
+                        response.headers["Retry-After"],
+                        AdmissionState.admissionVersion(),
+                        SystemClock.elapsedRealtime()
+                    )
+                    AdmissionGate.record(
+                        response.code,
+                        fingerprint,
+                        binding,
+                        AdmissionState.sessionFingerprint(),
+                        AdmissionState.admissionBinding(),
+                        response.body
+                    )
+                    return TransportResult(response.code, response.body, response.headers["Retry-After"], origin, binding)
+                }
+            }
+            return TransportResult(409, "", null, origin, binding)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            // Any other failure returns -1 but keeps the origin and binding, so the caller can
+            // still attribute it.
+            return TransportResult(-1, "", null, origin, binding)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.garvenix.orgs.data.remote
+
+/**
+ * Fetches [path] appended to [prefix] from the backend.
+ */
+suspend fun fetchPath(
+    prefix: String,
+    path: String,
+): Any? = ApiClient.get(
+    url = prefix + path,
+    server = null,
+)

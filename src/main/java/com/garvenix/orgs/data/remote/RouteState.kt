@@ -1,0 +1,37 @@
+/*
+ * Holds the endpoints, token and optional selected host for a route; the selected host, when set,
+ * overrides the primary endpoint.
+ */
+package com.garvenix.orgs.data.remote
+
+class RouteState(
+    val endpoints: ConnectionEndpoints,
+    val token: String,
+    val selected: String?
+) {
+    fun getActiveHost(): String = selected ?: endpoints.primary
+
+    override fun toString(): String {
+        return "RouteState(endpoints=$endpoints, token=$token, selected=$selected)"
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is RouteState) return false
+        if (endpoints != other.endpoints) return false
+        if (token != other.token) return false
+        if (selected != other.selected) return false
+        return true
+    }
+
+    /**
+     * Equality and hashing use all three fields, with a null selected hashing as 0, so equal
+     * states hash alike.
+     */
+    override fun hashCode(): Int {
+        var result = endpoints.hashCode()
+        result = 31 * result + token.hashCode()
+        result = 31 * result + (selected?.hashCode() ?: 0)
+        return result
+    }
+}

@@ -1,0 +1,164 @@
+package com.garvenix.orgss.Server_FS.Activity;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import handlers.ClientInterceptor;
+import handlers.ProxyCallback;
+
+import com.google.android.material.datepicker.w_2;
+import com.garvenix.orgss.R;
+
+import menus.SearchCollapseListener;
+
+import adapters.GridSpanHandler;
+
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import views.ViewUtils;
+
+import searching.SearchResponseCallback;
+
+import scrolling.PagingScrollListener;
+
+import nh.e0_2;
+import nh.f0_2;
+import nh.h0_2;
+
+import core.BaseActivity;
+
+/** @noinspection ALL*/
+public class SearchActivity_FS extends BaseActivity {
+
+    /**
+     * searchQuery is set outside onCreate and must be non-null before fetchSearchResults runs.
+     */
+    public String proxyIp,proxyPort,proxyUsername,proxyPassword,checkImage,mainUrl,checkProxy,searchQuery;
+    public static final int DEFAULT_VALUE = 0;
+    public GridLayoutManager gridLayoutManager;
+    public ArrayList results;
+    public GridSpanHandler adapter;
+    public TextView messageText;
+    public int page = 1;
+    public boolean isLoading = false;
+    public final int timeoutMillis = 6000;
+    public final ArrayList movies = new ArrayList<>();
+    public boolean hasMore = false;
+    public int pageNumber = 1;
+
+    @Override
+    public final int getLayoutId() {
+        return R.layout.activity_search;
+    }
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            windows.WindowUtils.e(getWindow());
+            ViewUtils.v(18, findViewById(android.R.id.content));
+        }
+        videoList = findViewById(R.id.recyclerview_search);
+        messageText = findViewById(R.id.text_oprea);
+        results = new ArrayList<>();
+        progressView = findViewById(R.id.prog_search);
+        paginationProgress = findViewById(R.id.prog_search_pagin);
+        getSharedPreferences("star", Context.MODE_PRIVATE);
+        mainUrl = getIntent().getStringExtra("mainUrl");
+        proxyIp = getIntent().getStringExtra("ip");
+        proxyPort = getIntent().getStringExtra("port");
+        proxyUsername = getIntent().getStringExtra("username");
+        proxyPassword = getIntent().getStringExtra("password");
+        checkImage = getIntent().getStringExtra("checkimage");
+        checkProxy = getIntent().getStringExtra("checkproxy_fs");
+        getIntent().getStringExtra("categoryfilter");
+
+        p((Toolbar) findViewById(R.id.topAppBar));
+        n().c0("");
+        // Same column rule as the list screen: screen width divided by 110dp, rounded down. For
+        // example, 1080 px / 288 px = 3 columns.
+        int DEFAULT_VALUE = w_2.c(((WindowManager) getSystemService("window")).getDefaultDisplay()).x
+                / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
+        gridLayoutManager = new GridLayoutManager(DEFAULT_VALUE);
+        videoList.h(new PagingScrollListener(this, gridLayoutManager, 12));
+    }
+    /**
+     * Offline state: shows the connection message in place of results and hides the progress view.
+     */
+    @Override
+    public final void showNoInternet() {
+        messageText.setText(getResources().getString(R.string.internet));
+        messageText.setVisibility(View.VISIBLE);
+        progressView.setVisibility(View.GONE);
+    }
+    /**
+     * The search view opens already expanded and focused. A width of MAX_VALUE lets it fill the
+     * toolbar.
+     */
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_toolbar, menu);
+        final MenuItem item = menu.findItem(R.id.app_bar_search);
+        final SearchView searchView = (SearchView) item.getActionView();
+        item.expandActionView();
+        searchView.setMaxWidth(Integer.MAX_VALUE);
+        searchView.requestFocus();
+        item.setOnActionExpandListener(new SearchCollapseListener(this,6));
+        searchView.setQueryHint(getResources().getString(R.string.search1));
+        searchView.setOnQueryTextListener(new ProxyCallback(this,1));
+        return true;
+    }
+    /**
+     * Takes the activity explicitly. It uses the same direct-or-proxy rule as the list screen, so
+     * checkproxy_fs must be present and the port must be numeric.
+     */
+    public static void fetchSearchResults(SearchActivity_FS activity) {
+        activity.messageText.setVisibility(View.GONE);
+        f0_2 client;
+        if (activity.checkProxy.contains("check")) {
+            e0_2 b = new e0_2();
+            client = new f0_2(b);
+        } else {
+            e0_2 b = w_2.p(new Proxy(Proxy.Type.HTTP,new InetSocketAddress(activity.proxyIp,Integer.parseInt(activity.proxyPort))));
+            b.d(
+                    new ProxyCallback(activity,3));
+            ClientInterceptor interceptor = new ClientInterceptor(activity, 3);
+            client = w_2.q(b.c, interceptor, b);
+        }
+        String detailUrl = activity.getIntent().getStringExtra("detailUrl");
+        String encodedQuery2 = null;
+        try {
+            // Form encoding turns a space into "+". Java guarantees UTF-8 support, so the catch is
+            // not expected to run.
+            encodedQuery2 = URLEncoder.encode(activity.searchQuery, "UTF-8");
+        } catch (UnsupportedEncodingException e2) {
+            e2.printStackTrace();
+        }
+        // Example: pageNumber 2, detailUrl "/?s=" and the query "one piece" give mainUrl +
+        // "/page/2/?s=one+piece".
+        String page_url = activity.mainUrl + "/page/" + activity.pageNumber + detailUrl + encodedQuery2;
+        System.out.println("page_url : " + page_url);
+        h0_2 request = new h0_2();
+        request.e(page_url);
+        androidx.appcompat.widget.w_2 request2 = new androidx.appcompat.widget.w_2(request);
+        // One-element array starting at 0, so the callback can update it in place.
+        final int[] zero = {0};
+        client.a(request2).e(
+                new SearchResponseCallback(activity,zero,client,request2,29)
+        );
+    }
+}

@@ -1,0 +1,158 @@
+package com.garvenix.orgss.Server_SV.Activity;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import network.ClientInterceptor;
+import network.ProxyCallback;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.material.datepicker.w_2;
+import com.garvenix.orgss.R;
+
+import g.l_2;
+
+import views.ViewUtils;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.ArrayList;
+
+import listing.ListAdapter;
+
+import nh.e0_2;
+import nh.f0_2;
+import nh.h0_2;
+
+import windows.WindowUtils;
+
+import urls.PageUrlBuilder;
+
+import responses.ResponseCallback;
+
+import scrolling.ScrollListener;
+
+/**
+ * Paged grid of titles. Every request goes through the HTTP proxy given in the intent extras.
+ */
+public class List_Activity_SV extends l_2 {
+
+    public RecyclerView recyclerView;
+    public LottieAnimationView loadingAnimation;
+    public ProgressBar progressBar;
+    public String proxyIp;
+    public String proxyPort;
+    public String proxyUsername;
+    public String proxyPassword;
+    public final ArrayList items = new ArrayList();
+    public TextView titleText;
+    public final ArrayList pageItems = new ArrayList();
+    /**
+     * loadItems reads pageNumber. Both counters start at page 1.
+     */
+    public int currentPage = 1;
+    public String baseUrl;
+    public GridLayoutManager gridLayoutManager;
+    public boolean isLoading = false;
+    public final int itemWidth = 600;
+    public boolean isLastPage = false;
+    public int pageNumber = 1;
+    public ListAdapter listAdapter;
+    public ImageView retryImage;
+    public Button retryButton;
+    public TextView retryText;
+    public LinearLayout checkLayout;
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        setContentView(R.layout.activity_list);
+
+        if (Build.VERSION.SDK_INT >= 35) {
+            WindowUtils.applyEdgeToEdge(getWindow());
+            final View findViewById2 = findViewById(android.R.id.content);
+            ViewUtils.applyWindowInsets(23, findViewById2);
+        }
+        this.titleText = findViewById(R.id.text_name_cat);
+        String name = getIntent().getStringExtra("title");
+        this.titleText.setText(name);
+        baseUrl = getIntent().getStringExtra("mainUrl");
+        proxyIp = getIntent().getStringExtra("ip");
+        // The port must be a decimal string. loadItems parses it, so a missing or non-numeric port
+        // throws NumberFormatException during onCreate.
+        proxyPort = getIntent().getStringExtra("port");
+        proxyUsername = getIntent().getStringExtra("username");
+        proxyPassword = getIntent().getStringExtra("password");
+        p((Toolbar) findViewById(R.id.toolbar_cat));
+        n().c0(null);
+        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.loadingAnimation = (LottieAnimationView) findViewById(R.id.progressBar2);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        this.recyclerView.setHasFixedSize(true);
+        this.retryImage = (ImageView) findViewById(R.id.retry_image_list);
+        this.retryButton = (Button) findViewById(R.id.retry_button_list);
+        this.retryText = (TextView) findViewById(R.id.retry_text_list);
+        this.checkLayout = (LinearLayout) findViewById(R.id.linear_check_list);
+
+        this.checkLayout.setVisibility(View.GONE);
+        // The column count is the display's x extent divided by 110dp in pixels (applyDimension
+        // unit 1 is dp), using integer division. At 1080 px and density 2.625, 110dp is 288.75 and
+        // is cast to 288, giving 1080 / 288 = 3 columns.
+        int width = w_2.c(((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).x / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
+        this.gridLayoutManager = new GridLayoutManager(width);
+       // The first page is requested before the scroll listener is attached and before the
+       // connectivity check, so it is sent even when offline.
+       loadItems();
+        this.recyclerView.h(new ScrollListener(this,gridLayoutManager,4));
+        try {
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
+            if (!isConnected) {
+                setContentView(com.garvenix.orgss.R.layout.no_internet);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+  public final void loadItems() {
+        Proxy proxy = new Proxy(Proxy.Type.HTTP,
+                new InetSocketAddress(this.proxyIp, Integer.parseInt(this.proxyPort)));
+        e0_2 builder = w_2.p(proxy);
+        builder.d(new ProxyCallback(this,21));
+        ClientInterceptor proxyInterceptor = new ClientInterceptor(this,21);
+        f0_2 client = w_2.q(builder.c,proxyInterceptor, builder);
+        String endPoint = getIntent().getStringExtra("detailUrl");
+        // The URL is baseUrl, then the "detailUrl" extra, then "page/", with pageNumber and "/"
+        // handed to PageUrlBuilder. A missing extra is appended as the text "null".
+        h0_2 request = android.support.v4.media.session.a_2.o(PageUrlBuilder.build(
+                new StringBuilder().append(baseUrl).append(endPoint).append("page/"), pageNumber, "/"));
+        androidx.appcompat.widget.w_2 callBuilder = new androidx.appcompat.widget.w_2(request);
+        // A one-element array gives the callback a mutable int slot.
+        int[] statusHolder = new int[1];
+        client.a(callBuilder).
+                e(new ResponseCallback(this,statusHolder, client,callBuilder,25));
+ }
+
+    public void back_cat(View view) {
+        finish();
+    }
+    public void back_info(View view) {
+        finish();
+    }
+
+}

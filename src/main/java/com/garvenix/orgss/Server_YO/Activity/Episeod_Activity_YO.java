@@ -1,0 +1,160 @@
+package com.garvenix.orgss.Server_YO.Activity;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import serveryo.BackClickListener;
+import serveryo.MovieRunnable;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.material.datepicker.w_2;
+import com.garvenix.orgss.R;
+import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
+
+import f4.f_2;
+
+import episodelist.EpisodeAdapter;
+
+import g.l_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import listeners.SearchQueryListener;
+
+import nh.f0_2;
+import nh.h0_2;
+
+import android.support.v4.media.session.a_2;
+
+/**
+ * Lists the episodes of one title, or hands movies to a separate path, from the URL parts passed
+ * in the intent.
+ */
+public class Episeod_Activity_YO extends l_2 {
+    public static final int INITIAL_STATE = 0;
+    public RecyclerView recyclerView;
+    public EpisodeAdapter adapter;
+    public final ArrayList episodes = new ArrayList<>();
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+    public LottieAnimationView progressAnimation;
+    public ImageView backImage, retryImage;
+    public Button retryButton;
+    public LinearLayout homeLayout;
+    public TextView emptyText, retryText;
+    public boolean reversed = false;
+    public String title, contentType, detailLink, mainUrl, pathEps, imageUrl, referer, detailUrl, videoId, coverUrl;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_episeod);
+        title = getIntent().getStringExtra("title");
+        f_2 placeholderOptions = (f_2) ((f_2) ((f_2) w_2.g()).k(R.drawable.loading_shape)).f();
+        emptyText = findViewById(R.id.text_not_eps);
+        ((CustomSpinner) findViewById(R.id.spinner_eps)).setVisibility(View.GONE);
+        Toolbar toolbar = findViewById(R.id.toolbar_eps);
+        p(toolbar);
+        n().c0("");
+
+        backImage = findViewById(R.id.back_eps);
+        retryImage = findViewById(R.id.retry_image_eps);
+        retryButton = findViewById(R.id.retry_button_eps);
+        retryText = findViewById(R.id.retry_text_eps);
+        homeLayout = findViewById(R.id.textView_home_eps);
+        homeLayout.setVisibility(View.GONE);
+
+        backImage.setOnClickListener(new BackClickListener(this, 0));
+
+        detailLink = getIntent().getStringExtra("detailUrl");
+        mainUrl = getIntent().getStringExtra("mainUrl");
+        imageUrl = getIntent().getStringExtra("image");
+        detailUrl = getIntent().getStringExtra("detailUrl");
+        pathEps = getIntent().getStringExtra("pathEps");
+        referer = getIntent().getStringExtra("referer_weyak");
+        coverUrl = getIntent().getStringExtra("cover");
+        videoId = getIntent().getStringExtra("video_id");
+        contentType = getIntent().getStringExtra("contentType");
+
+        progressAnimation = findViewById(R.id.progressBar2);
+        recyclerView = findViewById(R.id.recyclerView_eps);
+
+        // Null-safe check: a missing contentType counts as a series and loads episodes.
+        if (contentType != null && contentType.contains("movie")) {
+            runOnUiThread(new MovieRunnable(this, 0));
+        } else {
+            loadEpisodes();
+        }
+        // Falls back to the offline layout when no network is active.
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            if (!(activeNetworkInfo != null && activeNetworkInfo.isConnected())) {
+                setContentView(R.layout.no_internet);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The request URL is mainUrl, then pathEps, then the detailUrl extra, joined in that order
+     * with nothing added between them.
+     */
+    public final void loadEpisodes() {
+        f0_2 httpClient = new f0_2();
+        String detailUrlValue = getIntent().getStringExtra("detailUrl");
+        h0_2 request = a_2.o(a_2.j(new StringBuilder().append(mainUrl), pathEps, detailUrlValue));
+        // The same referer value is sent as both Referer and Origin.
+        request.a("Referer", referer);
+        request.a("Origin", referer);
+        androidx.appcompat.widget.w_2 requestBuilder = new androidx.appcompat.widget.w_2(request);
+        httpClient.a(requestBuilder).e(
+                new SearchQueryListener(this, 28)
+        );
+    }
+
+    /**
+     * Public with a single View parameter, the signature that android:onClick requires.
+     */
+    public void back_info(View view) {
+        finish();
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.eps_menu, menu);
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        // Toggles the episode order.
+        if (item.getItemId() == R.id.action_Sort) {
+            boolean wasReversed = reversed;
+            Collections.reverse(episodes);
+            reversed = !wasReversed;
+            // The adapter may not be set yet if no response has arrived, so the list is flipped
+            // without notifying anything.
+            if (adapter != null) {
+                adapter.c();
+            }
+        }
+        // Defers to super for every item, including the sort item, so the selection is never
+        // reported as consumed here.
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,143 @@
+package com.garvenix.orgss.Server_YO.Activity;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import serveryo.CartoonResponseCallback;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.material.datepicker.w_2;
+import com.garvenix.orgss.R;
+
+import g.l_2;
+
+import responses.ResponseCallback;
+
+import java.util.ArrayList;
+
+import itemlist.ItemAdapter;
+
+import nh.e0_2;
+import nh.f0_2;
+import nh.h0_2;
+
+import android.support.v4.media.session.a_2;
+
+/**
+ * Grid of items for one category. Titles carrying the cartoon marker use a different response
+ * handler.
+ */
+public class List_Activity_YO extends l_2 {
+    public RecyclerView recyclerView;
+    public ItemAdapter listAdapter;
+    public final ArrayList originalTvData = new ArrayList<>();
+    public GridLayoutManager gridLayoutManager;
+    public String title, mainUrl, referer, cartoonCode;
+    public ProgressBar progressBar;
+    public LottieAnimationView progressAnimation;
+    public TextView titleText, retryText;
+    public Button retryButton;
+    public LinearLayout checkLayout;
+    public ImageView retryImage;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list);
+        titleText = findViewById(R.id.text_name_cat);
+        title = getIntent().getStringExtra("title");
+        titleText.setText(title);
+        mainUrl = getIntent().getStringExtra("mainUrl");
+        cartoonCode = getIntent().getStringExtra("code_cartoon");
+        referer = getIntent().getStringExtra("referer_weyak");
+        p((Toolbar) findViewById(R.id.toolbar_cat));
+        n().c0(null);
+        progressBar = findViewById(R.id.progressBar);
+        progressAnimation = findViewById(R.id.progressBar2);
+        recyclerView = findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+        retryImage = findViewById(R.id.retry_image_list);
+        retryButton = findViewById(R.id.retry_button_list);
+        retryText = findViewById(R.id.retry_text_list);
+        checkLayout = findViewById(R.id.linear_check_list);
+        checkLayout.setVisibility(View.GONE);
+        // One grid column per 110dp of screen width.
+        int width = w_2.c(((WindowManager) getSystemService("window")).getDefaultDisplay()).x;
+        // Unit 1 is dp. Example: 1080px at density 2.625 gives 110dp as 288px, and 1080 / 288 = 3
+        // columns; the division truncates.
+        int columns = width / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
+        gridLayoutManager = new GridLayoutManager(columns);
+        // Only the title picks the loader. Both loaders build the same request and differ only in
+        // their callback.
+        if (title.contains("الكرتون")) {
+            loadCartoonList();
+        } else {
+            loadList();
+        }
+        // Falls back to the offline layout when no network is active.
+        try {
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
+            if (!isConnected) {
+                setContentView(R.layout.no_internet);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void loadList() {
+        e0_2 builder = new e0_2();
+        f0_2 client = new f0_2(builder);
+        String path = getIntent().getStringExtra("detailUrl");
+        // The URL is mainUrl followed by the detailUrl extra, with nothing between them.
+        h0_2 req = a_2.o(a_2.j(new StringBuilder(), mainUrl, path));
+        req.a("Referer", referer);
+        androidx.appcompat.widget.w_2 rb = w_2.f(req, "Origin", referer, req);
+        // A one-element array gives the callback a mutable counter starting at 0. The callback
+        // also receives the client and request that were used.
+        final int[] page = {0};
+        client.a(rb).e(
+                new ResponseCallback(this, page, client, rb, 27)
+        );
+    }
+
+    public final void loadCartoonList() {
+        e0_2 builder = new e0_2();
+        f0_2 client = new f0_2(builder);
+        String path = getIntent().getStringExtra("detailUrl");
+        h0_2 req = a_2.o(a_2.j(new StringBuilder(), mainUrl, path));
+        req.a("Referer", referer);
+        androidx.appcompat.widget.w_2 rb = w_2.f(req, "Origin", referer, req);
+        final int[] page = {0};
+        client.a(rb).e(
+                new CartoonResponseCallback(this, page, client, rb, 1)
+        );
+    }
+
+    /**
+     * Both handlers close the screen. Each is kept for whichever name a layout uses.
+     */
+    public void back_cat(View view) {
+        finish();
+    }
+
+    public void back_info(View view) {
+        finish();
+    }
+}

@@ -1,0 +1,134 @@
+package com.garvenix.orgss.Server_YO.Activity;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.widget.w_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import connection.ConnectionHelper;
+
+import serveryo.BackButtonListener;
+import serveryo.OfflineRunnable;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.garvenix.orgss.R;
+import com.garvenix.orgss.Server_MO.MyApplication;
+
+import g.l_2;
+
+import java.util.ArrayList;
+
+import listeners.SearchQueryListener;
+
+import nh.f0_2;
+import nh.h0_2;
+
+import network.NetworkReadyCallback;
+
+import core.AppConfig;
+
+import android.support.v4.media.session.a_2;
+
+/**
+ * Lists the playable servers for one episode. It waits for the network before loading.
+ */
+public class Server_Activity_YO extends l_2 {
+    public static final int INITIAL_STATE = 0;
+    public Button retryButton, dnsButton;
+    public RecyclerView recyclerView;
+    public final ArrayList items = new ArrayList<>();
+    public LottieAnimationView progressAnimation;
+    public ImageView backButton, retryImage;
+    public LinearLayout dnsLayout, checkLayout;
+    public String episodeTitle, name, detailUrl, referer, mainUrl, extraUrl;
+    public TextView notText, retryText;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_server);
+        // Session config may be absent. Then referer, mainUrl and extraUrl stay null.
+        AppConfig appConfig = ((MyApplication) getApplication()).sessionHelper;
+        if (appConfig != null) {
+            referer = appConfig.referer;
+            mainUrl = appConfig.mainUrl;
+            extraUrl = appConfig.extraUrl;
+        }
+        p((Toolbar) findViewById(R.id.toolbar_quality));
+        n().c0("");
+        episodeTitle = getIntent().getStringExtra("eps");
+        name = getIntent().getStringExtra("name");
+        detailUrl = getIntent().getStringExtra("detailUrl");
+        ((TextView) findViewById(R.id.text_quality_toolbar)).setText(episodeTitle);
+        backButton = (ImageView) findViewById(R.id.back_quality);
+        progressAnimation = (LottieAnimationView) findViewById(R.id.progressBar_video);
+        notText = (TextView) findViewById(R.id.text_not);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView_video);
+        dnsButton = (Button) findViewById(R.id.dns_button);
+        dnsLayout = (LinearLayout) findViewById(R.id.linear_dns);
+        retryImage = (ImageView) findViewById(R.id.retry_image);
+        retryButton = (Button) findViewById(R.id.retry_button);
+        retryText = (TextView) findViewById(R.id.retry_text);
+        checkLayout = (LinearLayout) findViewById(R.id.linear_check);
+        checkLayout.setVisibility(View.GONE);
+        backButton.setOnClickListener(new BackButtonListener(this, 0));
+        ConnectionHelper.initialize(this);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        // The callback is registered only when monitoring is possible. Otherwise the offline path
+        // runs instead of any load.
+        if (cm != null && ConnectionHelper.canMonitorNetwork(this)) {
+            cm.registerNetworkCallback(com.google.android.material.datepicker.w_2.d(), new NetworkReadyCallback(this, 19));
+        } else {
+            runOnUiThread(new OfflineRunnable(this, 0));
+        }
+        // Falls back to the offline layout when no network is active.
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            if (!(activeNetworkInfo != null && activeNetworkInfo.isConnected())) {
+                setContentView(R.layout.no_internet);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Static so callbacks can trigger a reload with just the activity. It is safe to call
+     * repeatedly.
+     */
+    public static void loadServers(Server_Activity_YO activity) {
+        activity.progressAnimation.setVisibility(View.VISIBLE);
+        activity.dnsLayout.setVisibility(View.GONE);
+        // Cleared before each request so a retry does not append a second copy of the results.
+        activity.items.clear();
+        f0_2 client = new f0_2();
+        String path = activity.getIntent().getStringExtra("detailUrl");
+        // The URL is mainUrl from the session config followed by the detailUrl extra.
+        h0_2 req = a_2.o(a_2.j(new StringBuilder(), activity.mainUrl, path));
+        req.a("Referer", activity.referer);
+        req.a("Origin", activity.referer);
+        w_2 rb = new w_2(req);
+        client.a(rb).e(
+                new SearchQueryListener(activity, 29)
+        );
+    }
+
+    public void back_info(View view) {
+        finish();
+    }
+
+    @Override
+    public final void onBackPressed() {
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Loads a channel's comments in the background and binds them to the detail screen, or shows a
+ * retry snackbar on failure. The result is used only if the screen, channel and session are still
+ * the ones the load began with.
+ */
+package radio
+
+import com.garvenix.orgs.ui.radio.RadioActivity
+import app.comments2.CommentSheetKt
+import app.base.CoroutineUtils
+import app.databinding.DetailScreenBinding
+import dispatch.DispatchKeys
+import app.library.SessionStore
+import app.ui2.SnackbarHelperKt
+
+suspend fun loadList(
+    activity: RadioActivity,
+    channelId: String,
+    sessionId: Long
+) {
+    var result = CoroutineUtils.runOn(DispatchKeys.BACKGROUND, { fetchList(channelId) })
+    // Drop the result if the screen moved on to another channel or session meanwhile
+    if (activity.isFinishing || activity.channel?.id != channelId || sessionId != SessionStore.session) return
+    if (result.ok) {
+        // Clears the retry action left by an earlier failed load before binding fresh comments.
+        SnackbarHelperKt.clearPendingAction((activity.binding.innerBinding as DetailScreenBinding).root)
+        val detailBinding = activity.binding.innerBinding as DetailScreenBinding
+        val list = result.items
+        // Missing user name or id fall back to empty strings, so binding never receives null.
+        val userName = SessionStore.prefs.getString("user_name", "") ?: ""
+        val prefs = SessionStore.prefs
+        val userId = prefs.getString("user_id", "")
+        CommentSheetKt.bindComments(detailBinding, list, userName, userId ?: "", null)
+    } else {
+        SnackbarHelperKt.showDefaultSnackbar((activity.binding.innerBinding as DetailScreenBinding).root, Action(activity, 6))
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Styles a channel list row as a radio card: a padded card background behind a fixed radio icon,
+ * with the title hidden.
+ */
+package radio
+
+import Z1.o0_2
+import android.content.Context
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.artwork.ViewUtils2
+import app.channels.ChannelListener
+import app.databinding.ChannelBinding
+import com.garvenix.orgs.R
+
+class RadioChannelHolder(
+    val listener: ChannelListener,
+    val binding: ChannelBinding,
+) : o0_2(binding.root as LinearLayout) {
+    /**
+     * Converts 7 dp to pixels for the display, for example 14 px at density 2, and applies it to
+     * all four sides of the icon frame. No per-channel data is set, so every row bound here looks
+     * the same.
+     */
+    public fun bindViews() {
+        val context: Context = (binding.root as LinearLayout).getContext()
+        val padding: Int = ViewUtils2.dpToPx(context, 7f)
+        val frame: FrameLayout = binding.iconFrame as FrameLayout
+        frame.setBackgroundResource(R.drawable.bg_radio_channel_card)
+        frame.setPadding(padding, padding, padding, padding)
+        val icon: ImageView = binding.icon as ImageView
+        icon.setImageResource(R.drawable.ic_radio)
+        ViewUtils2.setVisible(binding.title as TextView, false)
+        ViewUtils2.setVisible(icon, true)
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Reports a series bell acknowledgement only if this listener still belongs to the latest push
+ * sync, the notification state it was built for is unchanged, and the series bell is stored as
+ * exactly "1".
+ */
+package app.notifications
+
+import app.library.SessionStore
+import S4.c_2
+import S4.o_2
+
+class SeriesBellListener(
+    private val eventId: Long,
+    private val seriesId: String,
+    private val enabled: Boolean
+) : c_2 {
+    override fun q(events: o_2) {
+        if (eventId != PushManager.syncSequence) return
+        val desired = PushReportManager.areNotificationsEnabled(PushReportManager.appContext) &&
+            SessionStore.sp.getBoolean("notify_series", true)
+        if (enabled != desired) return
+        if (SessionStore.sp.getString("bell_$seriesId", null) != "1") return
+        PushReportManager.reportBellAck(true, enabled && events.l(), seriesId)
+    }
+}

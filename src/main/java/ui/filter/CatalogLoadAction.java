@@ -1,0 +1,31 @@
+/*
+ * Deferred call that reloads the fragment's posters through loadPosters$default, passing the
+ * captured animate, refresh and query values, and returns the shared unit value. Mask 2 makes the
+ * second parameter take its default value.
+ */
+package ui.filter;
+
+/**
+ * Reloads the fragment's posters with the captured options.
+ */
+public final class CatalogLoadAction implements E7.a_2 {
+    public final FilterFragment fragment;
+    public final boolean animate;
+    public final boolean refresh;
+    public final String query;
+
+    public CatalogLoadAction(FilterFragment fragment, boolean animate, boolean refresh, String query) {
+        this.fragment = fragment;
+        this.animate = animate;
+        this.refresh = refresh;
+        this.query = query;
+    }
+
+    @Override
+    public final Object invoke() {
+        boolean z = this.refresh;
+        String str = this.query;
+        FilterFragment.loadPosters$default(this.fragment, this.animate, false, z, str, 2);
+        return r7.j_2.a;
+    }
+}

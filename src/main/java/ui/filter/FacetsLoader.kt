@@ -1,0 +1,37 @@
+/*
+ * Fetches catalog facets for the panel's media type and applies them only if the panel is still
+ * open and this request is still the current one; otherwise the response is discarded. A failed
+ * fetch shows an error message, a retry button and a snackbar instead.
+ */
+package ui.filter
+
+import android.view.View
+import android.widget.TextView
+import app.ui2.SnackbarHelperKt
+import com.garvenix.orgs.data.remote.RemoteRepository
+import java.util.concurrent.CancellationException
+
+suspend fun loadFacets(p: FilterPanel, forcedCategory: String?, excludeSelf: Boolean, requestId: Long) {
+  val response = try {
+    RemoteRepository.fetchCatalogFacets(p.mediaType, forcedCategory, excludeSelf)
+  } catch (e: CancellationException) {
+    throw e
+  } catch (_: Exception) {
+    null
+  }
+  if (!p.dismissed && p.popup.isShowing && !(requestId != p.requestId || (forcedCategory != p.animeCategory()))) {
+    val binding = p.binding
+    if (response != null) {
+      p.catalogFacets = response
+      binding.errorText.visibility = View.GONE
+      binding.retryButton.visibility = View.GONE
+      SnackbarHelperKt.clearPendingAction(binding.root)
+      p.bindFilters()
+    } else {
+      (binding.errorText as TextView).text =
+        SnackbarHelperKt.getErrorMessage(p.context)
+      binding.retryButton.visibility = View.VISIBLE
+      SnackbarHelperKt.showDefaultSnackbar(binding.root, FilterResetAction(p, 6))
+    }
+  }
+}

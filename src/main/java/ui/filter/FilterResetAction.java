@@ -1,0 +1,59 @@
+/*
+ * Applies one change to a FilterPanel when invoked and then returns the shared unit value. Field
+ * edits go through FilterState.copy$default, which builds a new state, and the result is assigned
+ * back to filterPanel.filters.
+ */
+package ui.filter;
+
+/**
+ * Runs one filter-panel action picked by {@code kind}: re-run the search, reset the type,
+ * or set or clear a single field of the filter state (clearing the search box too for kind 5).
+ */
+public final class FilterResetAction implements E7.a_2 {
+    public final int kind;
+    public final FilterPanel panel;
+
+    public FilterResetAction(FilterPanel panel, int kind) {
+        this.kind = kind;
+        this.panel = panel;
+    }
+
+    @Override
+    public final Object invoke() {
+        r7.j_2 unit = r7.j_2.a;
+        FilterPanel filterPanel = this.panel;
+        switch (this.kind) {
+            case 0:
+                filterPanel.search(true);
+                return unit;
+            case 1:
+                filterPanel.setType("any");
+                return unit;
+            case 2:
+                // The last argument is the Kotlin copy$default mask over the nine value arguments,
+                // where a set bit keeps the current field. 503 is 511 with the bit for the fourth
+                // argument cleared, so only that field becomes "created".
+                filterPanel.filters = FilterState.copy$default(filterPanel.filters, null, null, null, "created", null, null, 0.0f, null, null, 503);
+                return unit;
+            case 3:
+                // 447 clears only the bit for the seventh argument, so only that field is set to
+                // 0.0f.
+                filterPanel.filters = FilterState.copy$default(filterPanel.filters, null, null, null, null, null, null, 0.0f, null, null, 447);
+                return unit;
+            case 4:
+                // 383 clears only the bit for the eighth argument, so only that field becomes
+                // "any".
+                filterPanel.filters = FilterState.copy$default(filterPanel.filters, null, null, null, null, null, null, 0.0f, "any", null, 383);
+                return unit;
+            case 5:
+                // 255 applies only the ninth argument and empties that field; the search box is
+                // cleared below so the input matches the new state.
+                filterPanel.filters = FilterState.copy$default(filterPanel.filters, null, null, null, null, null, null, 0.0f, null, "", 255);
+                filterPanel.binding.searchInput.setText("");
+                return unit;
+            default:
+                filterPanel.search(true);
+                return unit;
+        }
+    }
+}
