@@ -3,7 +3,8 @@
 
 Only the libraries' copies under target/aar are touched: <id> tags become <item type="id">, @id/ in layouts becomes @+id/, <macro>
 values are written in where @macro/ names them, repeated attrs in one declare-styleable are dropped, percent dimens become fractions, a style whose implied parent no library defines gets none,
-android:lStar (API 31) is removed, and res folders for API 30 and later are left out.
+android:lStar (API 31) is removed from values and stands as a plain lStar attr in styleables (r-classes.py
+gives it its android_ name back), and res folders for API 30 and later are left out.
 """
 import glob, os, re, shutil, sys
 
@@ -57,7 +58,7 @@ for lib in os.listdir(aar_root):
             path = os.path.join(dirpath, name)
             text = open(path, encoding="utf-8").read()
             new = re.sub(r'\s*android:lStar="[^"]*"', "", text)
-            new = re.sub(r'\s*<attr name="android:lStar"\s*/>', "", new)
+            new = re.sub(r'<attr name="android:lStar"\s*/>', '<attr name="lStar" format="float"/>', new)
             new = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', new)
             if os.path.basename(dirpath).startswith("layout"):
                 new = new.replace('"@id/', '"@+id/')

@@ -11,6 +11,8 @@ rdir, packages = sys.argv[1], sys.argv[2:]
 app_r = os.path.join(rdir, "com", "garvenix", "orgss", "R.java")
 text = open(app_r, encoding="utf-8").read()
 text = text.replace("public static final class ", "public static class ")
+# The libraries read android:lStar's styleable index, which aapt (API 29) knows as the plain lStar attr.
+text = re.sub(r"(public static final int (\w+)_lStar\s*=\s*(\w+);)", r"\1\n        public static final int \2_android_lStar = \3;", text)
 open(app_r, "w", encoding="utf-8").write(text)
 kinds = re.findall(r"public static class (\w+) \{", text)
 full_copy = {"com.garvenix.orgs", "com.google.android.material"}

@@ -30,7 +30,7 @@ public class LayoutsInflateTest {
 
     @Test
     public void everyAppLayoutInflatesWithTheAppTheme() {
-        File dir = new File(System.getProperty("user.dir"), "../src/main/res/layout");
+        File dir = new File(System.getProperty("user.dir"), "src/main/res/layout");
         String[] files = dir.list();
         assertTrue("no layouts in " + dir, files != null && files.length > 0);
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
