@@ -39,14 +39,6 @@ public final class CastDevice implements Parcelable {
         return extras.getParcelable(EXTRA_KEY);
     }
 
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public String getFriendlyName() {
-        return friendlyName;
-    }
-
     @Override
     public int describeContents() {
         return 0;
