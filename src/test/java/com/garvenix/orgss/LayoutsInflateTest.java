@@ -11,26 +11,36 @@ import android.view.ContextThemeWrapper;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Inflates every layout of src/main/res/layout with the app's theme. A plain Application keeps the
- * check on the resources alone.
+ * check on the resources alone; inflating needs no TLS provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LayoutsInflateTest {
 
     @Test
-    public void everyAppLayoutInflatesWithTheAppTheme() {
-        File dir = new File(System.getProperty("user.dir"), "../src/main/res/layout");
+    public void everyAppLayoutInflatesWithTheAppTheme() throws Exception {
+        // The app's res folder stands beside the manifest that app/aapt.sh hands to Robolectric.
+        Properties config = new Properties();
+        try (InputStream in = getClass().getClassLoader()
+                .getResourceAsStream("com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        File dir = new File(new File(config.getProperty("android_merged_manifest")).getParentFile(), "res/layout");
         String[] files = dir.list();
         assertTrue("no layouts in " + dir, files != null && files.length > 0);
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
@@ -45,7 +55,11 @@ public class LayoutsInflateTest {
                     failures.add(name + ": null");
                 }
             } catch (RuntimeException e) {
-                failures.add(name + ": " + e);
+                Throwable cause = e;
+                while (cause.getCause() != null) {
+                    cause = cause.getCause();
+                }
+                failures.add(name + ": " + e.getMessage() + " <- " + cause);
             }
         }
         assertEquals(String.join("\n", failures), 0, failures.size());
