@@ -5,7 +5,7 @@
  */
 package com.garvenix.orgs.data.model
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 data class Actor(
     val id: String = "",
@@ -18,8 +18,8 @@ data class Actor(
     val role: String = "",
     val place: String = "",
     // Arabic and English names; the JSON keys accept several spellings.
-    @field:JsonField(value = "name_ar", alternate = ["nameAr", "arabic_name", "arabicName"]) val nameAr: String = "",
-    @field:JsonField(value = "name_en", alternate = ["nameEn"]) val nameEn: String = ""
+    @field:SerializedName(value = "name_ar", alternate = ["nameAr", "arabic_name", "arabicName"]) val nameAr: String = "",
+    @field:SerializedName(value = "name_en", alternate = ["nameEn"]) val nameEn: String = ""
 ) {
     // Arabic and English names on two lines when they differ (ignoring case),
     // otherwise whichever one is present, else the plain name.

@@ -188,7 +188,7 @@ object CataloguePresentation {
     } else {
         section.title
     }.ifBlank {
-        LocalizedStrings.getLocalizedString(R.string.untitled)
+        LocalizedStrings.getString(R.string.untitled)
     }
 
     /**

@@ -3,11 +3,10 @@
  */
 package com.garvenix.orgs.data.model
 
-import L7.s_2
 
 data class FilterStrip(
     val mode: String = "sub",
     val ids: List<Int> = emptyList(),
 ) {
-    val off: Boolean get() = s_2.J(mode, "off")
+    val off: Boolean get() = mode == "off"
 }

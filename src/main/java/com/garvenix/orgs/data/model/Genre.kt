@@ -4,7 +4,7 @@
  */
 package com.garvenix.orgs.data.model
 
-import m6.b_2
+import com.google.gson.annotations.SerializedName
 
 data class Genre(
     val id: Int = 0,
@@ -17,7 +17,7 @@ data class Genre(
      */
     var icon: String = ""
 
-    @b_2("country_code")
+    @SerializedName("country_code")
     var countryCode: String = ""
 
     val displayTitle: String get() = CataloguePresentation.country(title, countryCode)

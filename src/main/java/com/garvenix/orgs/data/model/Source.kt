@@ -1,6 +1,6 @@
 package com.garvenix.orgs.data.model
 
-import Q5.b_2
+import com.google.gson.annotations.SerializedName
 
 // ── Media / Source ────────────────────────────────────────────────────────
 
@@ -15,8 +15,8 @@ data class Source(
     val type: String = "",
     val url: String = "",
     // Intro timestamps (seconds)
-    @b_2("intro_start_seconds") val introStartSeconds: Long = 0,
-    @b_2("intro_end_seconds") val introEndSeconds: Long = 0,
+    @SerializedName("intro_start_seconds") val introStartSeconds: Long = 0,
+    @SerializedName("intro_end_seconds") val introEndSeconds: Long = 0,
 ) {
     // Set at runtime; not part of equals/hashCode/toString
     var liveHeaders: Map<String, String> = emptyMap()

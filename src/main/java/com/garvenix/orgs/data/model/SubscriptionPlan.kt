@@ -6,7 +6,6 @@
 package com.garvenix.orgs.data.model
 
 import com.garvenix.orgs.R
-import t0.RegexUtils
 import app.library.LocalizedStrings
 import java.util.Locale
 
@@ -31,9 +30,9 @@ data class SubscriptionPlan(
      */
     val currencyName: String
         get() = when (currency.uppercase()) {
-            "USD" -> LocalizedStrings.getLocalizedString(R.string.currency_usd)
-            "EGP" -> LocalizedStrings.getLocalizedString(R.string.currency_egp)
-            "EUR" -> LocalizedStrings.getLocalizedString(R.string.currency_eur)
+            "USD" -> LocalizedStrings.getString(R.string.currency_usd)
+            "EGP" -> LocalizedStrings.getString(R.string.currency_egp)
+            "EUR" -> LocalizedStrings.getString(R.string.currency_eur)
             else -> currency
         }
 
@@ -43,11 +42,11 @@ data class SubscriptionPlan(
      */
     val periodText: String
         get() = if (id == "lifetime" && days == 0) {
-            LocalizedStrings.getLocalizedString(R.string.plan_lifetime)
+            LocalizedStrings.getString(R.string.plan_lifetime)
         } else if (days == 30) {
-            LocalizedStrings.getLocalizedString(R.string.plan_monthly)
+            LocalizedStrings.getString(R.string.plan_monthly)
         } else {
-            LocalizedStrings.getLocalizedString(R.string.plan_days_format, days)
+            LocalizedStrings.getString(R.string.plan_days_format, days)
         }
 
     val priceText: String
@@ -59,6 +58,6 @@ data class SubscriptionPlan(
                 // Locale.US forces a dot separator, so 9.5 becomes "9.50".
                 String.format(Locale.US, "%.2f", price)
             }
-            return RegexUtils.concat(priceStr, "\$ ", currencyName)
+            return priceStr + "\$ " + currencyName
         }
 }

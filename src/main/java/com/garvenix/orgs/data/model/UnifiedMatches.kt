@@ -175,10 +175,10 @@ object UnifiedMatches {
         return FootballPage(
             day = day,
             leagues = candidates,
-            activeMatches = liveMatches,
-            matches = page,
+            live = liveMatches,
+            items = page,
             hasMore = hasMore,
-            totalInFilter = notLive.size,
+            total = notLive.size,
         )
     }
 }

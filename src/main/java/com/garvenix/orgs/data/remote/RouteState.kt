@@ -11,6 +11,11 @@ class RouteState(
 ) {
     fun getActiveHost(): String = selected ?: endpoints.primary
 
+    val activeHost: String
+        @JvmName("activeHostValue") get() = getActiveHost()
+
+    fun baseUrl(): String = getActiveHost()
+
     override fun toString(): String {
         return "RouteState(endpoints=$endpoints, token=$token, selected=$selected)"
     }

@@ -1,0 +1,301 @@
+/*
+ * The app's API: each member sends one request to the server the route in ServerConfigManager
+ * names and parses the JSON answer into com.garvenix.orgs.data.model. GETs that get no answer, or a
+ * 502-504, are sent once more to the backup base when the route enables failover.
+ */
+package com.garvenix.orgs.data.remote
+
+import com.garvenix.orgs.data.model.AppNotification
+import com.garvenix.orgs.data.model.Channel
+import com.garvenix.orgs.data.model.Comment
+import com.garvenix.orgs.data.model.EpisodePage
+import com.garvenix.orgs.data.model.HomeSection
+import com.garvenix.orgs.data.model.Poster
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
+import java.io.IOException
+import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+object RemoteRepository {
+
+    private val gson = Gson()
+
+    private val client: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(8, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .callTimeout(25, TimeUnit.SECONDS)
+        .build()
+
+    /** Parsed answers keyed by request url; ApiClient.clearCaches empties it. */
+    val cache: MutableMap<String, Any> = ConcurrentHashMap()
+
+    @Volatile
+    private var sessionKey: String = ""
+
+    fun getSessionKey(): String = sessionKey
+
+    fun setSessionKey(value: String) {
+        sessionKey = value
+    }
+
+    /** Waits up to ten seconds for a route with a base url. */
+    suspend fun awaitReady() {
+        var waited = 0
+        while (ServerConfigManager.getActiveBaseUrl().isEmpty() && waited < 10_000) {
+            delay(100)
+            waited += 100
+        }
+    }
+
+    // ── HTTP ──────────────────────────────────────────────────────────────
+
+    internal suspend fun send(path: String, form: Map<String, String>?): Panel.Res = withContext(Dispatchers.IO) {
+        val route = ServerConfigManager.apiConfig
+        val res = exchange(ServerConfigManager.buildApiUrl(path), form)
+        val backup = route.endpoints.backup
+        val retryable = res.transportFailure || res.code in 502..504
+        if (form == null && retryable && route.endpoints.failoverEnabled && backup != null &&
+            !path.startsWith("http://") && !path.startsWith("https://")
+        ) {
+            exchange(backup.trimEnd('/') + "/" + path.trimStart('/'), null)
+        } else {
+            res
+        }
+    }
+
+    private fun exchange(url: String, form: Map<String, String>?): Panel.Res {
+        val httpUrl = url.toHttpUrlOrNull() ?: return Panel.Res(-1, "")
+        val builder = Request.Builder().url(httpUrl)
+            .header("Accept", "application/json, text/plain, */*")
+        if (sessionKey.isNotBlank()) builder.header("X-KC-Session", sessionKey)
+        if (form != null) {
+            val body = FormBody.Builder()
+            form.forEach { (k, v) -> body.add(k, v) }
+            builder.post(body.build())
+        }
+        return try {
+            client.newCall(builder.build()).execute().use { response ->
+                Panel.Res(response.code, response.body?.string().orEmpty(), retryAfter = response.header("Retry-After"))
+            }
+        } catch (e: IOException) {
+            Panel.Res(-1, "", transportFailure = true)
+        }
+    }
+
+    private suspend fun getJson(path: String, params: Map<String, String?> = emptyMap()): Pair<Panel.Res, JsonElement?> {
+        val query = params.filterValues { it != null }
+            .entries.joinToString("&") { "${encode(it.key)}=${encode(it.value!!)}" }
+        val res = send(if (query.isEmpty()) path else "$path?$query", null)
+        return res to parse(res)
+    }
+
+    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+
+    private suspend fun postJson(path: String, form: Map<String, String?>): Pair<Panel.Res, JsonElement?> {
+        val res = send(path, form.filterValues { it != null }.mapValues { it.value!! })
+        return res to parse(res)
+    }
+
+    /** The body of a 2xx answer as JSON; anything else, or text that is no JSON, gives null. */
+    internal fun parse(res: Panel.Res): JsonElement? {
+        if (!res.ok) return null
+        return runCatching { JsonParser.parseString(res.body) }.getOrNull()?.takeIf { !it.isJsonNull }
+    }
+
+    private inline fun <reified T> JsonElement?.asModel(): T? =
+        this?.let { runCatching { gson.fromJson<T>(it, object : TypeToken<T>() {}.type) }.getOrNull() }
+
+    private inline fun <reified T> JsonElement?.asList(key: String? = null): List<T>? {
+        val element = if (key != null && this?.isJsonObject == true) asJsonObject.get(key) else this
+        if (element == null || !element.isJsonArray) return null
+        return element.asJsonArray.mapNotNull { item -> runCatching { gson.fromJson(item, T::class.java) }.getOrNull() }
+    }
+
+    private fun JsonElement?.obj(): JsonObject? = this?.takeIf { it.isJsonObject }?.asJsonObject
+
+    private fun <T> listResult(res: Panel.Res, json: JsonElement?, items: List<T>?): Repo.ListResult<T> {
+        val error = json.obj()?.get("error")?.takeIf { it.isJsonPrimitive }?.asString
+        if (items != null) return Repo.ListResult(true, items, res.code)
+        // Refusals come back as a JSON object even with an error status.
+        val refusal = runCatching { JsonParser.parseString(res.body).asJsonObject }.getOrNull()
+        return Repo.ListResult(
+            ok = false,
+            value = null,
+            code = res.code,
+            policyBlocked = (error ?: refusal?.get("error")?.asString) == "policy_blocked",
+            message = refusal?.get("message")?.asString.orEmpty()
+        )
+    }
+
+    // ── Home ──────────────────────────────────────────────────────────────
+
+    suspend fun fetchHomeSections(force: Boolean): Repo.HomePage = fetchHomeSectionsAt(0, force)
+
+    suspend fun fetchHomeSectionsAt(offset: Int, force: Boolean): Repo.HomePage {
+        val key = "home:$offset:${ServerConfigManager.getActiveBaseUrl()}"
+        if (!force) (cache[key] as? Repo.HomePage)?.let { return it }
+        val (_, json) = getJson("home/", mapOf("offset" to offset.toString()))
+        val obj = json.obj() ?: return Repo.HomePage(false)
+        val sections = obj.asList<HomeSection>("sections") ?: return Repo.HomePage(false)
+        val page = Repo.HomePage(
+            ok = true,
+            sections = sections,
+            nextOffset = obj.get("next_offset")?.takeIf { !it.isJsonNull }?.asInt,
+            contentRevision = obj.get("revision")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
+        )
+        cache[key] = page
+        return page
+    }
+
+    // ── Catalog and search ────────────────────────────────────────────────
+
+    suspend fun catalogResult(kind: String, genre: String, sort: String, page: Int): Repo.ListResult<Poster> {
+        val (res, json) = getJson("catalog/", mapOf("type" to kind, "genre" to genre, "sort" to sort, "page" to page.toString()))
+        return listResult(res, json, json.asList<Poster>())
+    }
+
+    suspend fun catalog(query: String, sort: String, genre: String, page: Int): List<Poster> {
+        val (_, json) = getJson("catalog/", mapOf("q" to query, "sort" to sort, "genre" to genre, "page" to page.toString()))
+        return json.asList<Poster>() ?: throw IOException("catalog unavailable")
+    }
+
+    suspend fun search(query: String): Repo.ListResult<Poster> {
+        val (res, json) = getJson("search/", mapOf("q" to query))
+        return listResult(res, json, json.asList<Poster>())
+    }
+
+    // ── Detail and episodes ───────────────────────────────────────────────
+
+    suspend fun fetchContent(postId: String): Poster? = getJson("poster/$postId/").second.asModel<Poster>()
+
+    suspend fun getDetailPage(postId: String, season: Int?, ascending: Boolean, query: String): Repo.DetailPageResult {
+        val (res, json) = getJson("poster/$postId/")
+        val poster = json.asModel<Poster>()
+        val comments = getComments(postId)
+        val episodes = if (poster?.isSerie == true) postWithDefaults(postId, season, ascending, 0, query).value else null
+        return Repo.DetailPageResult(
+            detail = Repo.ContentResult(poster != null, poster, res.code),
+            comments = comments.value,
+            commentCount = comments.value?.size ?: 0,
+            episodes = episodes
+        )
+    }
+
+    suspend fun postWithDefaults(postId: String, season: Int?, ascending: Boolean, offset: Int, query: String): Repo.ContentResult<EpisodePage?> {
+        val (res, json) = getJson(
+            "poster/$postId/episodes/",
+            mapOf("season" to season?.toString(), "order" to if (ascending) "asc" else "desc", "offset" to offset.toString(), "q" to query.ifEmpty { null })
+        )
+        val page = json.asModel<EpisodePage>()
+        return Repo.ContentResult(page != null, page, res.code)
+    }
+
+    suspend fun getEpisodes(
+        postId: String,
+        season: Int?,
+        ascending: Boolean,
+        episodeId: String = "",
+        refresh: Boolean = false
+    ): Repo.ContentResult<EpisodePage?> = postWithDefaults(postId, season, ascending, 0, episodeId)
+
+    suspend fun rateLike(postId: String, action: String): Repo.ReactionResult? {
+        val obj = postJson("poster/$postId/react/", mapOf("action" to action)).second.obj() ?: return null
+        return Repo.ReactionResult(
+            liked = obj.get("liked")?.asBoolean ?: false,
+            disliked = obj.get("disliked")?.asBoolean ?: false,
+            likes = obj.get("likes")?.asInt ?: 0,
+            dislikes = obj.get("dislikes")?.asInt ?: 0
+        )
+    }
+
+    // ── Comments ──────────────────────────────────────────────────────────
+
+    suspend fun getComments(postId: String): Repo.ListResult<Comment> = comments("poster", postId)
+
+    suspend fun channelComments(channelId: String): Repo.ListResult<Comment> = comments("channel", channelId)
+
+    suspend fun fetchMatchComments(matchId: String): Repo.ListResult<Comment> = comments("match", matchId)
+
+    private suspend fun comments(type: String, id: String): Repo.ListResult<Comment> {
+        val (res, json) = getJson("comments/", mapOf("type" to type, "id" to id))
+        return listResult(res, json, json.asList<Comment>())
+    }
+
+    suspend fun addComment(
+        communityId: String?,
+        postId: String,
+        parentId: String?,
+        editId: String?,
+        content: String,
+        mediaUrl: String?
+    ): Repo.ContentResult<Comment> {
+        val (res, json) = postJson(
+            "comments/add/",
+            mapOf(
+                "type" to if (communityId.isNullOrEmpty()) "poster" else "community",
+                "id" to (communityId?.ifEmpty { null } ?: postId),
+                "parent_id" to parentId,
+                "edit_id" to editId,
+                "content" to content,
+                "image" to mediaUrl
+            )
+        )
+        val comment = json.asModel<Comment>()
+        return Repo.ContentResult(comment != null, comment, res.code)
+    }
+
+    suspend fun addCommentReturning(
+        postId: String,
+        userName: String,
+        text: String,
+        parentId: String?,
+        mediaUrl: String,
+        mediaType: String
+    ): Comment? = postJson(
+        "comments/add/",
+        mapOf("type" to "poster", "id" to postId, "user" to userName, "parent_id" to parentId, "content" to text,
+            "image" to mediaUrl.ifEmpty { null }, "media_type" to mediaType.ifEmpty { null })
+    ).second.asModel<Comment>()
+
+    suspend fun deleteComment(commentId: String): Boolean =
+        postJson("comments/delete/", mapOf("comment_id" to commentId)).first.ok
+
+    /** Likes or dislikes a comment ("like", "dislike" or "none" to clear); the updated comment, or null. */
+    suspend fun likeComment(commentId: String, reaction: String): Comment? =
+        postJson("comments/react/", mapOf("comment_id" to commentId, "reaction" to reaction)).second.asModel<Comment>()
+
+    // ── Channels ──────────────────────────────────────────────────────────
+
+    suspend fun fetchChannels(directory: String): List<Channel> {
+        val (_, json) = getJson("channels/", mapOf("directory" to directory))
+        return json.asList<Channel>() ?: throw IOException("channels unavailable")
+    }
+
+    suspend fun channelFresh(channelId: String, force: Boolean): Channel? {
+        val key = "channel:$channelId"
+        if (!force) (cache[key] as? Channel)?.let { return it }
+        val channel = getJson("channel/$channelId/").second.asModel<Channel>() ?: return null
+        cache[key] = channel
+        return channel
+    }
+
+    // ── Notifications ─────────────────────────────────────────────────────
+
+    suspend fun getNotifications(): List<AppNotification>? = getJson("notifications/").second.asList<AppNotification>()
+
+    /** action is "read", "delete", "read_all" or "clear"; id is empty for the last two. */
+    suspend fun updateNotification(action: String, id: String): Boolean =
+        postJson("notifications/update/", mapOf("action" to action, "id" to id)).first.ok
+}

@@ -1,0 +1,46 @@
+/*
+ * Result types RemoteRepository hands to the screens: each says whether the call succeeded and
+ * carries what the API answered, already parsed into com.garvenix.orgs.data.model.
+ */
+package com.garvenix.orgs.data.remote
+
+import com.garvenix.orgs.data.model.Actor
+import com.garvenix.orgs.data.model.Comment
+import com.garvenix.orgs.data.model.EpisodePage
+import com.garvenix.orgs.data.model.HomeSection
+import com.garvenix.orgs.data.model.Poster
+
+object Repo {
+
+    /** value is null when the request failed; code is the HTTP status, -1 without an answer. */
+    data class ContentResult<T>(val ok: Boolean, val value: T?, val code: Int = if (ok) 200 else -1)
+
+    /** policyBlocked and message come from an API refusal ({"error": "policy_blocked", "message": ...}). */
+    data class ListResult<T>(
+        val ok: Boolean,
+        val value: List<T>? = null,
+        val code: Int = if (ok) 200 else -1,
+        val policyBlocked: Boolean = false,
+        val message: String = ""
+    )
+
+    data class HomePage(
+        val ok: Boolean,
+        val sections: List<HomeSection> = emptyList(),
+        val nextOffset: Int? = null,
+        val contentRevision: String = "",
+        val blockOffsets: Map<Int, Int> = emptyMap(),
+        val layoutManifest: String = ""
+    )
+
+    data class DetailPageResult(
+        val detail: ContentResult<Poster>,
+        val cast: List<Actor>? = null,
+        val comments: List<Comment>? = null,
+        val commentCount: Int = 0,
+        val episodes: EpisodePage? = null
+    )
+
+    /** The post's reaction totals after a like or dislike, and which one this user holds. */
+    data class ReactionResult(val liked: Boolean, val disliked: Boolean, val likes: Int, val dislikes: Int)
+}
