@@ -1,0 +1,66 @@
+package com.garvenix.orgs.data.remote
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import api.ApiServer
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/** The app's requests reach the API stand-in through the saved route setting and come back as models. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(application = android.app.Application::class)
+class RemoteRepositoryTest {
+
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        val dir = Files.createTempDirectory("api").toFile()
+        File(dir, "posters.json").writeText(
+            """[{"id":"7","type":"movie","title":"Harbor","year":2020,"genres":[{"id":3,"title":"Drama"}]},
+                {"id":"8","type":"serie","title":"Meadow","year":2023,"genres":[{"id":4,"title":"Comedy"}]}]"""
+        )
+        File(dir, "home.json").writeText("""[{"id":1,"title":"Top","ids":["8","7"]}]""")
+        server = ApiServer(dir.toPath(), 0).start()
+        val context: Context = RuntimeEnvironment.getApplication()
+        context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
+            .putString("saved_api_base_v2", server.baseUrl()).commit()
+        ServerConfigManager.load(context)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun homeCatalogCommentsAndLikesGoThroughTheApi() = runBlocking {
+        val home = RemoteRepository.fetchHomeSections(true)
+        assertTrue(home.ok)
+        assertEquals(listOf("Meadow", "Harbor"), home.sections.single().posters.map { it.title })
+
+        val drama = RemoteRepository.catalogResult("all", "Drama", "year", 1)
+        assertEquals(listOf("7"), drama.value!!.map { it.id })
+
+        val posted = RemoteRepository.addComment(null, "7", null, null, "Fine film", null)
+        assertTrue(posted.ok)
+        val listed = RemoteRepository.getComments("7").value!!
+        assertEquals(listOf("Fine film"), listed.map { it.content })
+
+        val liked = RemoteRepository.rateLike("7", "like")!!
+        assertTrue(liked.liked)
+        assertEquals(1, liked.likes)
+        assertEquals(1, RemoteRepository.fetchContent("7")!!.likesCount)
+        assertFalse(RemoteRepository.rateLike("7", "like")!!.liked)
+    }
+}

@@ -1,0 +1,412 @@
+/*
+ * Stand-in for the app's own API server (which can't be had): answers the endpoints that
+ * com.garvenix.orgs.data.remote.RemoteRepository calls, on 127.0.0.1, from the data files in the
+ * directory it is given (posters.json, home.json, channels.json, notifications.json). Catalog and
+ * search filter the posters, posted comments are stored and listed, likes are counted per session
+ * (X-KC-Session, else the caller's address).
+ *
+ * Start: java stubs/server/api/Json.java ... see stubs/server/api/README.md.
+ */
+package api;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+@SuppressWarnings("unchecked")
+public final class ApiServer {
+    static final String PREFIX = "/api/";
+    private static final int PAGE = 20;
+    private static final int HOME_PAGE = 10;
+
+    private final HttpServer server;
+    private final List<Map<String, Object>> posters;
+    private final List<Map<String, Object>> homeSections;
+    private final List<Map<String, Object>> channels;
+    private final List<Map<String, Object>> notifications;
+    /** "type:id" -> comments in posting order. */
+    private final Map<String, List<Map<String, Object>>> comments = new HashMap<>();
+    /** poster id -> (voter -> "like" | "dislike"). */
+    private final Map<String, Map<String, String>> reactions = new HashMap<>();
+    /** comment id -> (voter -> "like" | "dislike"). */
+    private final Map<String, Map<String, String>> commentReactions = new HashMap<>();
+    private final AtomicLong nextCommentId = new AtomicLong(1);
+
+    public ApiServer(Path dataDir, int port) throws IOException {
+        posters = list(dataDir.resolve("posters.json"));
+        homeSections = list(dataDir.resolve("home.json"));
+        channels = list(dataDir.resolve("channels.json"));
+        notifications = list(dataDir.resolve("notifications.json"));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    private static List<Map<String, Object>> list(Path file) throws IOException {
+        if (!Files.exists(file)) return new ArrayList<>();
+        return new ArrayList<>((List<Map<String, Object>>) Json.parse(Files.readString(file)));
+    }
+
+    public ApiServer start() { server.start(); return this; }
+
+    public void stop() { server.stop(0); }
+
+    public int port() { return server.getAddress().getPort(); }
+
+    /** The base url the app's route setting takes. */
+    public String baseUrl() { return "http://127.0.0.1:" + port() + PREFIX; }
+
+    public static void main(String[] args) throws IOException {
+        ApiServer s = new ApiServer(Paths.get(args.length > 0 ? args[0] : "stubs/server/api/data"),
+                args.length > 1 ? Integer.parseInt(args[1]) : 8480).start();
+        System.out.println("API stand-in at " + s.baseUrl());
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (!path.startsWith(PREFIX)) { send(ex, 404, err("not_found")); return; }
+            String[] seg = path.substring(PREFIX.length()).replaceAll("/+$", "").split("/");
+            Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+            if ("POST".equals(ex.getRequestMethod())) {
+                q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            String voter = ex.getRequestHeaders().getFirst("X-KC-Session");
+            if (voter == null || voter.isEmpty()) voter = ex.getRemoteAddress().getAddress().getHostAddress();
+            Object answer;
+            synchronized (this) {
+                answer = route(seg, q, voter);
+            }
+            if (answer == null) send(ex, 404, err("not_found"));
+            else if (answer instanceof Refusal) send(ex, ((Refusal) answer).code, err(((Refusal) answer).error));
+            else send(ex, 200, answer);
+        } catch (RuntimeException e) {
+            send(ex, 400, err("bad_request"));
+        }
+    }
+
+    private static final class Refusal {
+        final int code; final String error;
+        Refusal(int code, String error) { this.code = code; this.error = error; }
+    }
+
+    private Object route(String[] seg, Map<String, String> q, String voter) {
+        switch (seg[0]) {
+            case "home": return home(intParam(q, "offset", 0));
+            case "catalog": return catalog(q);
+            case "search": {
+                String needle = q.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
+                if (needle.isEmpty()) return new Refusal(400, "empty_query");
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> p : posters) {
+                    if (str(p, "title").toLowerCase(Locale.ROOT).contains(needle)
+                            || str(p, "title_en").toLowerCase(Locale.ROOT).contains(needle)) out.add(summary(p, voter));
+                }
+                return out;
+            }
+            case "poster": {
+                Map<String, Object> p = byId(posters, seg.length > 1 ? seg[1] : "");
+                if (p == null) return null;
+                if (seg.length == 2) return summary(p, voter);
+                if (seg[2].equals("episodes")) return episodes(p, q);
+                if (seg[2].equals("react")) return react(reactions, str(p, "id"), voter, q.getOrDefault("action", "none"));
+                return null;
+            }
+            case "comments": {
+                if (seg.length == 1) return commentsFor(q.get("type") + ":" + q.get("id"), voter);
+                if (seg[1].equals("add")) return addComment(q);
+                if (seg[1].equals("delete")) return deleteComment(q.getOrDefault("comment_id", ""));
+                if (seg[1].equals("react")) return reactComment(q.getOrDefault("comment_id", ""), voter, q.getOrDefault("reaction", "none"));
+                return null;
+            }
+            case "channels": {
+                String dir = q.getOrDefault("directory", "");
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> c : channels) if (dir.isEmpty() || dir.equals(str(c, "directory"))) out.add(c);
+                return out;
+            }
+            case "channel": return seg.length > 1 ? byId(channels, seg[1]) : null;
+            case "notifications": {
+                if (seg.length == 1) return new ArrayList<Object>(notifications);
+                if (seg[1].equals("update")) return updateNotification(q.getOrDefault("action", ""), q.getOrDefault("id", ""));
+                return null;
+            }
+            default: return null;
+        }
+    }
+
+    private Object home(int offset) {
+        List<Object> out = new ArrayList<>();
+        int end = Math.min(homeSections.size(), offset + HOME_PAGE);
+        for (int i = Math.max(0, offset); i < end; i++) {
+            Map<String, Object> s = new LinkedHashMap<>(homeSections.get(i));
+            List<Object> items = new ArrayList<>();
+            for (Object id : (List<Object>) s.getOrDefault("ids", Collections.emptyList())) {
+                Map<String, Object> p = byId(posters, String.valueOf(id));
+                if (p != null) items.add(summary(p, ""));
+            }
+            s.remove("ids");
+            s.put("posters", items);
+            out.add(s);
+        }
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("sections", out);
+        page.put("next_offset", end < homeSections.size() ? (Object) (long) end : null);
+        page.put("revision", "r" + posters.size() + "-" + homeSections.size());
+        return page;
+    }
+
+    private Object catalog(Map<String, String> q) {
+        String type = q.getOrDefault("type", "all");
+        String genre = q.getOrDefault("genre", "all");
+        String needle = q.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> p : posters) {
+            if (!type.isEmpty() && !type.equals("all") && !type.equals(str(p, "type"))) continue;
+            if (!genre.isEmpty() && !genre.equals("all") && !hasGenre(p, genre)) continue;
+            if (!needle.isEmpty() && !str(p, "title").toLowerCase(Locale.ROOT).contains(needle)) continue;
+            hits.add(p);
+        }
+        String sort = q.getOrDefault("sort", "");
+        if (sort.equals("year")) hits.sort(Comparator.comparingDouble((Map<String, Object> p) -> num(p, "year")).reversed());
+        else if (sort.equals("rating")) hits.sort(Comparator.comparingDouble((Map<String, Object> p) -> num(p, "rating")).reversed());
+        else if (sort.equals("title")) hits.sort(Comparator.comparing((Map<String, Object> p) -> str(p, "title")));
+        int page = Math.max(1, intParam(q, "page", 1));
+        int from = Math.min(hits.size(), (page - 1) * PAGE);
+        return new ArrayList<Object>(hits.subList(from, Math.min(hits.size(), from + PAGE)));
+    }
+
+    private static boolean hasGenre(Map<String, Object> p, String genre) {
+        for (Object g : (List<Object>) p.getOrDefault("genres", Collections.emptyList())) {
+            Map<String, Object> m = (Map<String, Object>) g;
+            if (genre.equals(str(m, "title")) || genre.equals(String.valueOf(m.get("id")).replace(".0", ""))) return true;
+        }
+        return false;
+    }
+
+    private Map<String, Object> summary(Map<String, Object> p, String voter) {
+        Map<String, Object> out = new LinkedHashMap<>(p);
+        out.remove("seasons");
+        Map<String, String> votes = reactions.getOrDefault(str(p, "id"), Collections.emptyMap());
+        out.put("likes_count", (long) count(votes, "like"));
+        out.put("dislikes_count", (long) count(votes, "dislike"));
+        out.put("user_reaction", votes.getOrDefault(voter, "none"));
+        return out;
+    }
+
+    private Object episodes(Map<String, Object> p, Map<String, String> q) {
+        List<Map<String, Object>> seasons = (List<Map<String, Object>>) p.getOrDefault("seasons", Collections.emptyList());
+        if (seasons.isEmpty()) return new Refusal(404, "no_episodes");
+        Map<String, Object> season = seasons.get(0);
+        if (q.containsKey("season")) {
+            season = null;
+            for (Map<String, Object> s : seasons) if (String.valueOf((long) num(s, "id")).equals(q.get("season"))) season = s;
+            if (season == null) return new Refusal(404, "no_season");
+        }
+        List<Object> eps = new ArrayList<>((List<Object>) season.getOrDefault("episodes", Collections.emptyList()));
+        boolean asc = !"desc".equals(q.get("order"));
+        if (!asc) Collections.reverse(eps);
+        int offset = Math.max(0, intParam(q, "offset", 0));
+        int target = -1;
+        String wanted = q.getOrDefault("q", "");
+        for (int i = 0; i < eps.size() && !wanted.isEmpty(); i++) {
+            if (wanted.equals(str((Map<String, Object>) eps.get(i), "id"))) target = i;
+        }
+        if (target >= 0) offset = target / PAGE * PAGE;
+        List<Object> seasonList = new ArrayList<>();
+        for (Map<String, Object> s : seasons) {
+            Map<String, Object> head = new LinkedHashMap<>(s);
+            head.remove("episodes");
+            seasonList.add(head);
+        }
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("schema", 1L);
+        page.put("seasons", seasonList);
+        page.put("season", (long) num(season, "id"));
+        page.put("total", (long) eps.size());
+        page.put("offset", (long) offset);
+        page.put("size", (long) PAGE);
+        page.put("order", asc ? "asc" : "desc");
+        page.put("target_position", (long) (target < 0 ? -1 : target - offset));
+        page.put("episodes", new ArrayList<>(eps.subList(Math.min(offset, eps.size()), Math.min(eps.size(), offset + PAGE))));
+        return page;
+    }
+
+    private static Map<String, Object> react(Map<String, Map<String, String>> table, String id, String voter, String action) {
+        Map<String, String> votes = table.computeIfAbsent(id, k -> new HashMap<>());
+        if (action.equals("like") || action.equals("dislike")) {
+            // Sending the reaction one already holds takes it back.
+            if (action.equals(votes.get(voter))) votes.remove(voter); else votes.put(voter, action);
+        } else if (action.equals("none")) {
+            votes.remove(voter);
+        } else {
+            return Collections.singletonMap("error", (Object) "bad_action");
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("liked", "like".equals(votes.get(voter)));
+        out.put("disliked", "dislike".equals(votes.get(voter)));
+        out.put("likes", (long) count(votes, "like"));
+        out.put("dislikes", (long) count(votes, "dislike"));
+        return out;
+    }
+
+    private Object commentsFor(String key, String voter) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> c : comments.getOrDefault(key, Collections.emptyList())) {
+            if (c.get("parent_id") == null) out.add(withReplies(key, c, voter));
+        }
+        Collections.reverse(out);
+        return out;
+    }
+
+    private Map<String, Object> withReplies(String key, Map<String, Object> c, String voter) {
+        Map<String, Object> out = withCounts(c, voter);
+        List<Object> replies = new ArrayList<>();
+        for (Map<String, Object> r : comments.get(key)) {
+            if (str(c, "id").equals(r.get("parent_id"))) replies.add(withCounts(r, voter));
+        }
+        out.put("replies", replies);
+        return out;
+    }
+
+    private Map<String, Object> withCounts(Map<String, Object> c, String voter) {
+        Map<String, Object> out = new LinkedHashMap<>(c);
+        out.remove("parent_id");
+        out.remove("key");
+        Map<String, String> votes = commentReactions.getOrDefault(str(c, "id"), Collections.emptyMap());
+        out.put("likes", (long) count(votes, "like"));
+        out.put("dislikes", (long) count(votes, "dislike"));
+        out.put("my_reaction", votes.getOrDefault(voter, "none"));
+        out.put("liked", "like".equals(votes.get(voter)));
+        return out;
+    }
+
+    private Object addComment(Map<String, String> q) {
+        String content = q.getOrDefault("content", "").trim();
+        if (content.isEmpty()) return new Refusal(422, "empty_comment");
+        String key = q.getOrDefault("type", "poster") + ":" + q.getOrDefault("id", "");
+        List<Map<String, Object>> list = comments.computeIfAbsent(key, k -> new ArrayList<>());
+        String editId = q.get("edit_id");
+        if (editId != null && !editId.isEmpty()) {
+            Map<String, Object> c = byId(list, editId);
+            if (c == null) return new Refusal(404, "no_comment");
+            c.put("content", content);
+            return withCounts(c, "");
+        }
+        String parent = q.get("parent_id");
+        if (parent != null && !parent.isEmpty() && byId(list, parent) == null) return new Refusal(404, "no_parent");
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("id", String.valueOf(nextCommentId.getAndIncrement()));
+        c.put("key", key);
+        c.put("parent_id", parent == null || parent.isEmpty() ? null : parent);
+        c.put("user", q.getOrDefault("user", ""));
+        c.put("content", content);
+        c.put("image", q.getOrDefault("image", ""));
+        c.put("created_ts", System.currentTimeMillis() / 1000);
+        list.add(c);
+        return withCounts(c, "");
+    }
+
+    private Object deleteComment(String id) {
+        for (List<Map<String, Object>> list : comments.values()) {
+            Map<String, Object> c = byId(list, id);
+            if (c != null) {
+                list.removeIf(r -> r == c || id.equals(r.get("parent_id")));
+                return Collections.singletonMap("deleted", (Object) id);
+            }
+        }
+        return new Refusal(404, "no_comment");
+    }
+
+    private Object reactComment(String id, String voter, String reaction) {
+        for (List<Map<String, Object>> list : comments.values()) {
+            Map<String, Object> c = byId(list, id);
+            if (c != null) {
+                react(commentReactions, id, voter, reaction);
+                return withCounts(c, voter);
+            }
+        }
+        return new Refusal(404, "no_comment");
+    }
+
+    private Object updateNotification(String action, String id) {
+        switch (action) {
+            case "read":
+            case "delete": {
+                Map<String, Object> n = byId(notifications, id);
+                if (n == null) return new Refusal(404, "no_notification");
+                if (action.equals("read")) n.put("is_read", true); else notifications.remove(n);
+                break;
+            }
+            case "read_all": for (Map<String, Object> n : notifications) n.put("is_read", true); break;
+            case "clear": notifications.clear(); break;
+            default: return new Refusal(400, "bad_action");
+        }
+        return Collections.singletonMap("ok", (Object) Boolean.TRUE);
+    }
+
+    private static int count(Map<String, String> votes, String kind) {
+        int n = 0;
+        for (String v : votes.values()) if (v.equals(kind)) n++;
+        return n;
+    }
+
+    private static Map<String, Object> byId(List<Map<String, Object>> list, String id) {
+        for (Map<String, Object> m : list) if (str(m, "id").equals(id)) return m;
+        return null;
+    }
+
+    private static String str(Map<String, Object> m, String key) {
+        Object v = m.get(key);
+        if (v instanceof Double && (Double) v == Math.rint((Double) v)) return String.valueOf(((Double) v).longValue());
+        return v == null ? "" : String.valueOf(v);
+    }
+
+    private static double num(Map<String, Object> m, String key) {
+        Object v = m.get(key);
+        return v instanceof Number ? ((Number) v).doubleValue() : 0;
+    }
+
+    private static int intParam(Map<String, String> q, String key, int def) {
+        try { return Integer.parseInt(q.getOrDefault(key, String.valueOf(def))); } catch (NumberFormatException e) { return def; }
+    }
+
+    private static Map<String, String> params(String raw) {
+        Map<String, String> out = new HashMap<>();
+        if (raw == null || raw.isEmpty()) return out;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            out.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return out;
+    }
+
+    private static Map<String, Object> err(String error) {
+        return Collections.singletonMap("error", (Object) error);
+    }
+
+    private static void send(HttpExchange ex, int code, Object body) throws IOException {
+        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+    }
+}
