@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.channels.ChannelListener
 import app.databinding.ChannelBinding
 import com.garvenix.orgs.R
@@ -26,13 +26,13 @@ class RadioChannelHolder(
      */
     public fun bindViews() {
         val context: Context = (binding.root as LinearLayout).getContext()
-        val padding: Int = ViewUtils2.dpToPx(context, 7f)
+        val padding: Int = ViewUtils.dpToPx(context, 7f)
         val frame: FrameLayout = binding.iconFrame as FrameLayout
         frame.setBackgroundResource(R.drawable.bg_radio_channel_card)
         frame.setPadding(padding, padding, padding, padding)
         val icon: ImageView = binding.icon as ImageView
         icon.setImageResource(R.drawable.ic_radio)
-        ViewUtils2.setVisible(binding.title as TextView, false)
-        ViewUtils2.setVisible(icon, true)
+        ViewUtils.setVisible(binding.title as TextView, false)
+        ViewUtils.setVisible(icon, true)
     }
 }

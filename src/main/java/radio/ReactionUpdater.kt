@@ -5,7 +5,7 @@
  */
 package radio
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.radio.RadioActivity
@@ -38,6 +38,6 @@ suspend fun RadioActivity.reactionUpdater(channelId: String, secondId: String) {
         // Runs even when the fallback also fails, so reactionResult and the session keep their
         // earlier values.
         updateReactionUi()
-        ViewUtils2.showToast(this, getString(R.string.reaction_failed))
+        ViewUtils.showToast(this, getString(R.string.reaction_failed))
     }
 }

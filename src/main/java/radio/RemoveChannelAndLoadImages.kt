@@ -6,7 +6,7 @@ package radio
 
 import androidx.recyclerview.widget.DiffUtil
 import app.artwork.MediaUtils
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.radio.RadioActivity
@@ -31,7 +31,7 @@ suspend fun RadioActivity.removeChannelAndLoadImages(channelId: String) {
     items.addAll(filtered)
     val newItems = items.toList()
     DiffUtil.calculateDiff(ItemDiffCallback(oldItems, newItems, 0), false).dispatchUpdatesTo(channelAdapter)
-    val size = ViewUtils2.dpToPx(this, 96f).coerceAtLeast(1)
+    val size = ViewUtils.dpToPx(this, 96f).coerceAtLeast(1)
     // Blank image URLs are skipped.
     MediaUtils.preloadUrls(this, lock.map { it.image }.filter { !it.isBlank() }, size, size, false)
 }

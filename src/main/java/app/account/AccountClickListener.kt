@@ -11,7 +11,7 @@ import android.content.Intent
 import android.text.InputType
 import android.view.View
 import android.widget.EditText
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.auth.AuthDialogs
 import app.auth.AuthSession
 import app.library.SessionStore
@@ -56,10 +56,10 @@ class AccountClickListener(
                         // Horizontal 16 dp and vertical 12 dp padding, converted to pixels for
                         // this display.
                         setPadding(
-                            ViewUtils2.dpToPx(context, 16f),
-                            ViewUtils2.dpToPx(context, 12f),
-                            ViewUtils2.dpToPx(context, 16f),
-                            ViewUtils2.dpToPx(context, 12f)
+                            ViewUtils.dpToPx(context, 16f),
+                            ViewUtils.dpToPx(context, 12f),
+                            ViewUtils.dpToPx(context, 16f),
+                            ViewUtils.dpToPx(context, 12f)
                         )
                     }
                     // Both buttons are created with null listeners; the show listener receives the

@@ -4,7 +4,7 @@
  */
 package app.account
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.account.SubscriptionActivity
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ suspend fun AdsToggleHandler(
       activity.ignoreSwitchChange = true
       activity.b.adsSwitch.isChecked = !newValue
       activity.ignoreSwitchChange = false
-      ViewUtils2.showToast(activity, activity.getString(R.string.error))
+      ViewUtils.showToast(activity, activity.getString(R.string.error))
    } else {
       val message = activity.getString(
          if (res) {
@@ -34,6 +34,6 @@ suspend fun AdsToggleHandler(
             R.string.vip_disabled_message
          }
       )
-      ViewUtils2.showToast(activity, message)
+      ViewUtils.showToast(activity, message)
    }
 }

@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.auth.AuthSession
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -103,7 +103,7 @@ suspend fun avatarUploadTask(activity: ProfileActivity, uri: Uri) {
     }
     if (normalized == null) {
         activity.hasPendingChanges = false
-        ViewUtils2.showToast(activity, activity.getString(R.string.profile_error_photo_invalid))
+        ViewUtils.showToast(activity, activity.getString(R.string.profile_error_photo_invalid))
     } else {
         // The upload runs after withContext returns, back on the caller's dispatcher.
         val result = RemoteRepository.uploadPhoto(normalized.first, normalized.second, normalized.third)
@@ -111,12 +111,12 @@ suspend fun avatarUploadTask(activity: ProfileActivity, uri: Uri) {
         if (result.ok) {
             activity.bindUserHeader()
             AuthSession.notifyListeners()
-            ViewUtils2.showToast(activity, activity.getString(R.string.profile_toast_photo_updated))
+            ViewUtils.showToast(activity, activity.getString(R.string.profile_toast_photo_updated))
         } else if (result.error == "session_expired") {
             AuthSession.listeners
-            ViewUtils2.showToast(activity, activity.getString(R.string.auth_session_expired))
+            ViewUtils.showToast(activity, activity.getString(R.string.auth_session_expired))
         } else {
-            ViewUtils2.showToast(activity, ProfileActivity.localizeError(activity, result.error, R.string.profile_error_photo_upload))
+            ViewUtils.showToast(activity, ProfileActivity.localizeError(activity, result.error, R.string.profile_error_photo_upload))
         }
     }
 }

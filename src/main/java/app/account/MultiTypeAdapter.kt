@@ -52,7 +52,6 @@ import app.databinding.HeaderBinding
 import app.databinding.RequestQueue
 import app.artwork.ImageLoader
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 import app.artwork.MediaUtils
 import d8.CloseableUtils
 import B3.ChannelBinding
@@ -270,10 +269,10 @@ class MultiTypeAdapter private constructor(
                     val replace = actor.bio.trim().replace('\n', ' ')
                     val subtitle = binding2.subtitle
                     if (replace.length == 0) {
-                        ViewUtils2.setVisible(subtitle, false)
+                        ViewUtils.setVisible(subtitle, false)
                     } else {
                         subtitle.setText(replace)
-                        ViewUtils2.setVisible(subtitle, true)
+                        ViewUtils.setVisible(subtitle, true)
                     }
                     val roundedImageView = binding2.avatar
                     val textView = binding2.initials
@@ -284,7 +283,7 @@ class MultiTypeAdapter private constructor(
                     // callback handed to the loader carries the avatar, the initials view and
                     // initialsSource, which are not otherwise written here.
                     roundedImageView.setBackgroundResource(2131230900)
-                    ViewUtils2.setVisible(textView, false)
+                    ViewUtils.setVisible(textView, false)
                     ImageLoader.loadDefaults(
                         roundedImageView,
                         image,
@@ -357,7 +356,7 @@ class MultiTypeAdapter private constructor(
                     val shapeableImageView = binding3.avatar
                     val textView2 = binding3.initials
                     if (!placeholderUrl) {
-                        ViewUtils2.setVisible(textView2, false)
+                        ViewUtils.setVisible(textView2, false)
                         MediaUtils.loadImageWithCallback(shapeableImageView, imageUrl, null)
                     } else {
                         // Clearing the drawable keeps a recycled row from showing the previous
@@ -366,7 +365,7 @@ class MultiTypeAdapter private constructor(
                         shapeableImageView.setImageDrawable(null)
                         textView2.setText(ViewUtils.initialsOf(company.initialsSource))
                         textView2.setTextColor(ViewUtils.colorForName(company.initialsSource))
-                        ViewUtils2.setVisible(textView2, true)
+                        ViewUtils.setVisible(textView2, true)
                     }
                     // A positive count selects the format string filled with count, movies and
                     // series. Zero or below shows a fixed string with no arguments.
@@ -482,14 +481,14 @@ class MultiTypeAdapter private constructor(
                 // "8.1  •  Drama". No parts gives an empty string, which hides the info row below.
                 val valueOf = arrayList.joinToString("  •  ")
 
-                ViewUtils2.setVisible(
+                ViewUtils.setVisible(
                     binding5.infoRow as LinearLayout,
                     !valueOf.isBlank()
                 )
                 (binding5.infoText as TextView).setText(valueOf)
                 // The star is shown only when a poster exists and its imdb value is above zero,
                 // the same test that adds the rating text.
-                ViewUtils2.setVisible(
+                ViewUtils.setVisible(
                     binding5.star as ImageView,
                     (if (poster != null) poster.imdb else 0.0) > 0.0
                 )
@@ -611,14 +610,14 @@ class MultiTypeAdapter private constructor(
                 val created = comment.created
                 val createdView = binding8.networkQueue as TextView
                 createdView.setText(created)
-                ViewUtils2.setVisible(
+                ViewUtils.setVisible(
                     createdView,
                     !comment.created.isBlank()
                 )
                 val content = comment.content
                 val textView3 = binding8.activeRequests as TextView
                 textView3.setText(content)
-                ViewUtils2.setVisible(textView3, !comment.content.isBlank())
+                ViewUtils.setVisible(textView3, !comment.content.isBlank())
                 val secondStar = binding8.finishedListeners as ImageView
                 val thirdStar = binding8.waitingListeners as ImageView
 
@@ -631,7 +630,7 @@ class MultiTypeAdapter private constructor(
                     binding8.cacheDispatcher as ImageView,
                     binding8.cache as ImageView
                 )
-                ViewUtils2.setVisible(
+                ViewUtils.setVisible(
                     binding8.responseDelivery as LinearLayout,
                     comment.rating > 0
                 )
@@ -664,9 +663,9 @@ class MultiTypeAdapter private constructor(
                         (binding8.sequenceNumber as LinearLayout).getContext()
                             .getString(2131887640, comment.likes)
                     )
-                    ViewUtils2.setVisible(textView5, true)
+                    ViewUtils.setVisible(textView5, true)
                 } else {
-                    ViewUtils2.setVisible(textView5, false)
+                    ViewUtils.setVisible(textView5, false)
                 }
                 // The like tint turns on when liked is true or my_reaction equals "like" in any
                 // case, so "LIKE" also counts.
@@ -706,13 +705,13 @@ class MultiTypeAdapter private constructor(
                     val label2 = channel.sublabel
                     val sublabel = if (label2.isBlank()) channel.label else label2
                     binding9.subtitle.setText(sublabel)
-                    ViewUtils2.setVisible(
+                    ViewUtils.setVisible(
                         binding9.subtitle,
                         !sublabel.isBlank()
                     )
                     // The initials view shows the raw label and is hidden when the label is blank.
                     binding9.initials.setText(channel.label)
-                    ViewUtils2.setVisible(
+                    ViewUtils.setVisible(
                         binding9.initials,
                         !channel.label.isBlank()
                     )
@@ -836,12 +835,12 @@ class MultiTypeAdapter private constructor(
                 val linearLayout = LinearLayout(context2)
                 linearLayout.setOrientation(0)
                 linearLayout.setGravity(16)
-                linearLayout.setMinimumHeight(ViewUtils2.dpToPx(context2, 56.0f))
+                linearLayout.setMinimumHeight(ViewUtils.dpToPx(context2, 56.0f))
                 linearLayout.setPadding(
-                    ViewUtils2.dpToPx(context2, 12.0f),
-                    ViewUtils2.dpToPx(context2, 12.0f),
-                    ViewUtils2.dpToPx(context2, 12.0f),
-                    ViewUtils2.dpToPx(context2, 12.0f)
+                    ViewUtils.dpToPx(context2, 12.0f),
+                    ViewUtils.dpToPx(context2, 12.0f),
+                    ViewUtils.dpToPx(context2, 12.0f),
+                    ViewUtils.dpToPx(context2, 12.0f)
                 )
                 linearLayout.setClickable(true)
                 linearLayout.setFocusable(true)
@@ -863,10 +862,10 @@ class MultiTypeAdapter private constructor(
                 // 12dp start margin leave free.
                 linearLayout.addView(titleView, LinearLayout.LayoutParams(0, -2, 1.0f))
                 val marginLayoutParams = LinearLayout.LayoutParams(
-                    ViewUtils2.dpToPx(context2, 24.0f),
-                    ViewUtils2.dpToPx(context2, 24.0f)
+                    ViewUtils.dpToPx(context2, 24.0f),
+                    ViewUtils.dpToPx(context2, 24.0f)
                 )
-                marginLayoutParams.setMarginStart(ViewUtils2.dpToPx(context2, 12.0f))
+                marginLayoutParams.setMarginStart(ViewUtils.dpToPx(context2, 12.0f))
                 linearLayout.addView(checkView, marginLayoutParams)
                 return FilterItemViewHolder(checkView, linearLayout, titleView)
             }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.ImageLoader
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.Community
 import com.garvenix.orgs.data.remote.ProfileFetchJob
@@ -133,7 +133,7 @@ class ProfileLoadCoroutine(
                 header.text = activity.getString(R.string.profile_achievements)
                 header.textSize = 16.0f
                 header.setTextColor(ContextCompat.getColor(header.context, R.color.foreground))
-                header.setPadding(0, 0, 0, ViewUtils2.dpToPx(header.context, 10.0f))
+                header.setPadding(0, 0, 0, ViewUtils.dpToPx(header.context, 10.0f))
                 activity.binding.achievementsContainer.addView(header)
             }
             
@@ -143,7 +143,7 @@ class ProfileLoadCoroutine(
                 val cardLayout = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
                     setBackgroundResource(R.drawable.bg_surface_secondary)
-                    setPadding(ViewUtils2.dpToPx(context, 14.0f), ViewUtils2.dpToPx(context, 12.0f), ViewUtils2.dpToPx(context, 14.0f), ViewUtils2.dpToPx(context, 12.0f))
+                    setPadding(ViewUtils.dpToPx(context, 14.0f), ViewUtils.dpToPx(context, 12.0f), ViewUtils.dpToPx(context, 14.0f), ViewUtils.dpToPx(context, 12.0f))
                 }
                 
                 TextView(activity).let { title ->
@@ -163,14 +163,14 @@ class ProfileLoadCoroutine(
                     desc.text = activity.getString(R.string.paged_dialog_title, ach.description, progressCount)
                     desc.textSize = 12.0f
                     desc.setTextColor(ContextCompat.getColor(desc.context, R.color.muted_foreground))
-                    desc.setPadding(0, ViewUtils2.dpToPx(desc.context, 6.0f), 0, 0)
+                    desc.setPadding(0, ViewUtils.dpToPx(desc.context, 6.0f), 0, 0)
                     cardLayout.addView(desc)
                 }
                 
                 // Each card spans the container width (-1 is MATCH_PARENT), wraps its height (-2
                 // is WRAP_CONTENT) and is spaced by an 8dp bottom margin.
                 val margin = LinearLayout.LayoutParams(-1, -2).apply {
-                    bottomMargin = ViewUtils2.dpToPx(activity, 8.0f)
+                    bottomMargin = ViewUtils.dpToPx(activity, 8.0f)
                 }
                 activity.binding.achievementsContainer.addView(cardLayout, margin)
             }

@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.comments2.updateSendState
 import ads.client.DispatchTask
 import app.databinding.CommentState
@@ -166,7 +166,7 @@ class ProfileTextWatcher(
             else -> {
                 val query = editable?.toString().orEmpty().trim()
                 val activity = target as SearchActivity
-                ViewUtils2.setVisible(activity.binding.clearButton, query.length > 0)
+                ViewUtils.setVisible(activity.binding.clearButton, query.length > 0)
                 val trimmedQuery = query.trim()
                 activity.currentQuery = trimmedQuery
                 // Both the running suggestion job and any pending search are cancelled on every

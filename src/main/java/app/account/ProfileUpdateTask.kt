@@ -4,7 +4,7 @@
  */
 package app.account
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.auth.AuthSession
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -19,11 +19,11 @@ suspend fun profileUpdateTask(displayName: String, bio: String, username: String
     if (result.ok) {
         activity.populateFields()
         AuthSession.notifyListeners()
-        ViewUtils2.showToast(activity, activity.getString(R.string.profile_toast_details_updated))
+        ViewUtils.showToast(activity, activity.getString(R.string.profile_toast_details_updated))
     } else if (result.error == "session_expired") {
         AuthSession.listeners
-        ViewUtils2.showToast(activity, activity.getString(R.string.auth_session_expired))
+        ViewUtils.showToast(activity, activity.getString(R.string.auth_session_expired))
     } else {
-        ViewUtils2.showToast(activity, ProfileActivity.localizeError(activity, result.error, 0))
+        ViewUtils.showToast(activity, ProfileActivity.localizeError(activity, result.error, 0))
     }
 }

@@ -4,7 +4,7 @@
  */
 package app.account
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.account.SubscriptionActivity
 import kotlinx.coroutines.Dispatchers
@@ -25,5 +25,5 @@ suspend fun PurchaseResultHandler(
          R.string.we_have_received_your_payment_and
       }
    )
-   ViewUtils2.showToast(activity, message)
+   ViewUtils.showToast(activity, message)
 }

@@ -5,7 +5,7 @@
 package app.account
 
 import android.view.View
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.account.SubscriptionActivity
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ suspend fun redeemCodeCoroutine(activity: SubscriptionActivity, code: String) {
     // The button is re-enabled on both outcomes. Only success hides the coupon row, clears the
     // input and refreshes the status.
     activity.binding.submitButton.isEnabled = true
-    ViewUtils2.showToast(activity, activity.getString(
+    ViewUtils.showToast(activity, activity.getString(
         if (ok) R.string.sub_toast_code_accepted
         else R.string.sub_toast_code_invalid))
     if (ok) {

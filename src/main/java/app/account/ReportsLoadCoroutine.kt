@@ -5,7 +5,7 @@
 package app.account
 
 import android.view.View
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.ui2.AnchoredOverlays
 import app.ui2.getErrorMessage
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -21,7 +21,7 @@ suspend fun ReportsActivity.reportsLoadCoroutine(silent: Boolean) {
     // before.
     if (loadedReports == null) {
         if (!silent) {
-            ViewUtils2.showToast(this, getErrorMessage(this))
+            ViewUtils.showToast(this, getErrorMessage(this))
         }
         if (reports.isEmpty()) {
             showMessage(getErrorMessage(this), retry = false)

@@ -6,7 +6,7 @@ package app.account
 
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.account.SubscriptionActivity
 import kotlinx.coroutines.launch
@@ -30,7 +30,7 @@ class SubscriptionClickListener(private val activity: SubscriptionActivity, priv
                 if (ok) {
                     activity.dispatchTokenApply()
                 } else {
-                    ViewUtils2.showToast(activity, activity.getString(R.string.sub_toast_purchase_failed))
+                    ViewUtils.showToast(activity, activity.getString(R.string.sub_toast_purchase_failed))
                 }
             }
             }
@@ -40,7 +40,7 @@ class SubscriptionClickListener(private val activity: SubscriptionActivity, priv
                 // The input is trimmed first, so a code of only spaces counts as blank and shows a
                 // toast without any network call.
                 if (code.isBlank()) {
-                    ViewUtils2.showToast(activity, activity.getString(R.string.sub_toast_code_required))
+                    ViewUtils.showToast(activity, activity.getString(R.string.sub_toast_code_required))
                 } else {
                     // The submit button is disabled here and re-enabled by redeemCodeCoroutine
                     // once the request returns.

@@ -6,7 +6,7 @@ package app.account
 
 import android.widget.CompoundButton
 import androidx.lifecycle.lifecycleScope
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.chip.CheckedListenerRelay
 import app.chip.ChipGroupController
 import app.library.HistorySync
@@ -60,7 +60,7 @@ class SubscriptionToggleListener(private val kind: Int, private val target: Any)
                 if (stored != checked) {
                     SessionStore.prefs.edit().putBoolean("autoplay_servers", checked).apply()
                     val activity = target as ActivityBase
-                    ViewUtils2.showToast(activity, activity.getString(if (checked) R.string.autoplay_servers_on else R.string.autoplay_servers_off))
+                    ViewUtils.showToast(activity, activity.getString(if (checked) R.string.autoplay_servers_on else R.string.autoplay_servers_off))
                 }
             }
         }

@@ -5,7 +5,7 @@
  */
 package app.account
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.account.SupportActivity
@@ -23,7 +23,7 @@ internal suspend fun SupportActivity.sendSupportRequest(
             attachment.imageBytes
         )
         if (ok) {
-            ViewUtils2.showToast(this, getString(R.string.sub_success))
+            ViewUtils.showToast(this, getString(R.string.sub_success))
             finish()
         } else {
             showSendError()

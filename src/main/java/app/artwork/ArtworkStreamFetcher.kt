@@ -8,7 +8,7 @@ import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.model.GlideUrl
 import okhttp3.Call
 import okhttp3.Request
-import app.net.request.ResponseBody
+import okhttp3.ResponseBody
 import java.io.IOException
 import java.io.InputStream
 import java.util.Locale

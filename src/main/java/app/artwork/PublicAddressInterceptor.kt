@@ -3,7 +3,7 @@ package app.artwork
 import app.panel.NetworkPolicyRejectedException
 import app.panel.UriValidator
 import okhttp3.Interceptor
-import app.net.request.Response
+import okhttp3.Response
 
 // Rejects connections whose remote address is not public.
 internal class PublicAddressInterceptor : Interceptor {

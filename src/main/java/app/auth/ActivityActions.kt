@@ -11,7 +11,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.capture.CaptureSource
 import app.extractor.ClientFactory
@@ -68,7 +68,7 @@ class ActivityActions(
                     }
                 }
                 if (!opened) {
-                    ViewUtils2.showToast(activity, activity.getString(R.string.settings_not_available_on_device))
+                    ViewUtils.showToast(activity, activity.getString(R.string.settings_not_available_on_device))
                 }
             }
         }

@@ -8,7 +8,7 @@
  */
 package app.auth
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.common.DismissCallback
 import app.coroutines.ActivityScope
 import app.databinding.DetailScreenBinding
@@ -134,8 +134,8 @@ class AuthAction(
             }
             else -> {
                 val binding = value1 as DetailScreenBinding
-                ViewUtils2.setVisible(binding.infoDivider, false)
-                ViewUtils2.setVisible(binding.synopsis, true)
+                ViewUtils.setVisible(binding.infoDivider, false)
+                ViewUtils.setVisible(binding.synopsis, true)
                 binding.genre.setText(R.string.review_characters_min)
                 val field = binding.bottomDivider
                 val existing = field.text

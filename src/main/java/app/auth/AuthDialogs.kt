@@ -27,7 +27,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatButton
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.base.Action
 import app.capture.FailureInfo
@@ -108,7 +108,7 @@ internal object AuthDialogs {
         val root = LinearLayout(activity)
         root.id = R.id.auth_code_card
         root.orientation = LinearLayout.VERTICAL
-        root.setPadding(ViewUtils2.dpToPx(activity, 20f), ViewUtils2.dpToPx(activity, 16f), ViewUtils2.dpToPx(activity, 20f), ViewUtils2.dpToPx(activity, 20f))
+        root.setPadding(ViewUtils.dpToPx(activity, 20f), ViewUtils.dpToPx(activity, 16f), ViewUtils.dpToPx(activity, 20f), ViewUtils.dpToPx(activity, 20f))
         root.setBackgroundResource(R.drawable.cdg_dialog_sheet_solid)
 
         addTextView(activity, root, activity.getString(R.string.verify_email_dialog_title), 19f, R.color.cdg_text)
@@ -140,15 +140,15 @@ internal object AuthDialogs {
             setTextColor(ContextColors.getColor(activity, R.color.cdg_text))
             setHintTextColor(ContextColors.getColor(activity, R.color.cdg_subtext))
             setBackgroundResource(R.drawable.cdg_input_box_solid)
-            minHeight = ViewUtils2.dpToPx(activity, 56f)
-            setPadding(ViewUtils2.dpToPx(activity, 12f), ViewUtils2.dpToPx(activity, 8f), ViewUtils2.dpToPx(activity, 12f), ViewUtils2.dpToPx(activity, 8f))
+            minHeight = ViewUtils.dpToPx(activity, 56f)
+            setPadding(ViewUtils.dpToPx(activity, 12f), ViewUtils.dpToPx(activity, 8f), ViewUtils.dpToPx(activity, 12f), ViewUtils.dpToPx(activity, 8f))
         }
-        root.addView(code, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ViewUtils2.dpToPx(activity, 8f) })
+        root.addView(code, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ViewUtils.dpToPx(activity, 8f) })
         val progress = ProgressBar(activity).apply {
             id = R.id.auth_progress
             visibility = View.GONE
         }
-        root.addView(progress, LinearLayout.LayoutParams(ViewUtils2.dpToPx(activity, 28f), ViewUtils2.dpToPx(activity, 28f)).apply { gravity = Gravity.CENTER; topMargin = ViewUtils2.dpToPx(activity, 10f) })
+        root.addView(progress, LinearLayout.LayoutParams(ViewUtils.dpToPx(activity, 28f), ViewUtils.dpToPx(activity, 28f)).apply { gravity = Gravity.CENTER; topMargin = ViewUtils.dpToPx(activity, 10f) })
 
         val verifyButton = createAuthButton(activity, root, R.string.verify_code_button, primary = true)
         val resendButton = createAuthButton(activity, root, R.string.resend_code_button, primary = false)
@@ -281,11 +281,11 @@ internal object AuthDialogs {
             setText(label)
             textSize = 14f
             isAllCaps = false
-            minHeight = ViewUtils2.dpToPx(activity, 48f)
+            minHeight = ViewUtils.dpToPx(activity, 48f)
             setTextColor(ContextColors.getColor(activity, if (primary) R.color.cdg_night else R.color.cdg_text))
             setBackgroundResource(if (primary) R.drawable.cdg_action_button_solid else R.drawable.cdg_input_box_solid)
         }
-        parent.addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ViewUtils2.dpToPx(activity, 10f) })
+        parent.addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ViewUtils.dpToPx(activity, 10f) })
         return button
     }
 
@@ -298,7 +298,7 @@ internal object AuthDialogs {
             text = value
             textSize = size
             setTextColor(ContextColors.getColor(activity, color))
-            setPadding(0, ViewUtils2.dpToPx(activity, 7f), 0, ViewUtils2.dpToPx(activity, 7f))
+            setPadding(0, ViewUtils.dpToPx(activity, 7f), 0, ViewUtils.dpToPx(activity, 7f))
         }.also { parent.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
     }
 
@@ -342,7 +342,7 @@ internal object AuthDialogs {
             validatedUsername = null
             requestedUsername = username
             if (!registerMode || username.isEmpty()) {
-                ViewUtils2.setVisible(binding.loginLegalMessage, false)
+                ViewUtils.setVisible(binding.loginLegalMessage, false)
                 return
             }
             // Allows 3 to 30 ASCII letters, digits or underscores. "ab" fails on length and "a-b"
@@ -375,16 +375,16 @@ internal object AuthDialogs {
             binding.loginTab.setTextColor(ContextColors.getColor(activity, if (!registerMode) R.color.cdg_text else R.color.cdg_subtext))
             binding.registerTab.setBackgroundResource(if (registerMode) R.drawable.cdg_tab_selected else 0)
             binding.registerTab.setTextColor(ContextColors.getColor(activity, if (registerMode) R.color.cdg_text else R.color.cdg_subtext))
-            ViewUtils2.setVisible(binding.loginNameLabel, registerMode)
-            ViewUtils2.setVisible(binding.loginNameInput, registerMode)
-            ViewUtils2.setVisible(binding.loginUsernameLabel, registerMode)
-            ViewUtils2.setVisible(binding.loginUsernameInput, registerMode)
+            ViewUtils.setVisible(binding.loginNameLabel, registerMode)
+            ViewUtils.setVisible(binding.loginNameInput, registerMode)
+            ViewUtils.setVisible(binding.loginUsernameLabel, registerMode)
+            ViewUtils.setVisible(binding.loginUsernameInput, registerMode)
             validateUsername()
             showServerError(activity, binding, registerMode, null, null)
             if (initialUserId.isEmpty()) return
             binding.sheetTitle.setText(R.string.sign_in_dialog_title)
             binding.loginSubmitLabel.setText(R.string.sign_in_only_button)
-            ViewUtils2.setVisible(binding.registerTab, false)
+            ViewUtils.setVisible(binding.registerTab, false)
         }
 
         // Local checks run in order, and only the first failure is shown. For example, registering
@@ -413,7 +413,7 @@ internal object AuthDialogs {
                 password.length < 6 -> { showServerError(activity, binding, requestedRegister, activity.getString(R.string.password_min_length), null); return }
             }
             inFlight = true
-            ViewUtils2.setVisibleAnimated(binding.loginProgress, true)
+            ViewUtils.setVisibleAnimated(binding.loginProgress, true)
             // The form is dimmed while the request runs. inFlight blocks repeat submissions and
             // tab switches.
             binding.authForm.alpha = 0.7f
@@ -423,7 +423,7 @@ internal object AuthDialogs {
                     if (requestedRegister) SessionManager.register(name, username, email, password) else SessionManager.login(email, password)
                 }
                 inFlight = false
-                ViewUtils2.setVisibleAnimated(binding.loginProgress, false)
+                ViewUtils.setVisibleAnimated(binding.loginProgress, false)
                 binding.authForm.alpha = 1f
                 // The user id is checked again after the reply, because the stored user may have
                 // changed while the request was running.
@@ -451,12 +451,12 @@ internal object AuthDialogs {
                 return@setOnClickListener
             }
             inFlight = true
-            ViewUtils2.setVisibleAnimated(binding.loginProgress, true)
+            ViewUtils.setVisibleAnimated(binding.loginProgress, true)
             showServerError(activity, binding, registerMode, null, null)
             scope.launch {
                 val result = SessionManager.signInWithGoogle(activity)
                 inFlight = false
-                ViewUtils2.setVisibleAnimated(binding.loginProgress, false)
+                ViewUtils.setVisibleAnimated(binding.loginProgress, false)
                 if (result.httpStatus == 200) {
                     succeeded = true
                     sheet.dismiss()
@@ -515,7 +515,7 @@ internal object AuthDialogs {
     private fun showFieldError(activity: ActivityBase, binding: AuthContentBinding, message: String, success: Boolean?) {
         binding.loginLegalMessage.text = message
         binding.loginLegalMessage.setTextColor(ContextColors.getColor(activity, when (success) { true -> R.color.cdg_green; false -> R.color.cdg_error; null -> R.color.cdg_subtext }))
-        ViewUtils2.setVisible(binding.loginLegalMessage, true)
+        ViewUtils.setVisible(binding.loginLegalMessage, true)
         binding.loginLegalMessage.post { binding.root.smoothScrollTo(0, binding.loginLegalMessage.top) }
     }
 
@@ -527,7 +527,7 @@ internal object AuthDialogs {
     private fun showServerError(activity: ActivityBase, binding: AuthContentBinding, registerMode: Boolean, message: String?, result: Repo.AuthResult?) {
         val serverMessage = binding.loginSuccessMessage
         serverMessage.text = message.orEmpty()
-        ViewUtils2.setVisible(serverMessage, !message.isNullOrBlank())
+        ViewUtils.setVisible(serverMessage, !message.isNullOrBlank())
         val container = serverMessage.parent as? ViewGroup ?: return
         if (!message.isNullOrBlank() && result != null) {
             val networkAvailable = isNetworkAvailable(activity)

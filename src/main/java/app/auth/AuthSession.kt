@@ -12,7 +12,7 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.library.AuthStatus
 import app.library.HistorySync
 import app.library.SessionManager
@@ -92,7 +92,7 @@ object AuthSession {
         }
         notifyListeners()
 
-        ViewUtils2.showToast(context, context.getString(2131886173))
+        ViewUtils.showToast(context, context.getString(2131886173))
     }
 
     /**

@@ -7,7 +7,7 @@
  */
 package app.auth
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.databinding.ListenerRegistry
 import app.dialog.ActionSheetDialog
@@ -38,7 +38,7 @@ internal suspend fun authSubmitCoroutine(
         authRequestCoroutine(isEmailMode, name, email, password, strUsername, recoveryUserId)
     }
     loadingRef.element = false
-    ViewUtils2.setVisibleAnimated(binding.refreshListeners, false)
+    ViewUtils.setVisibleAnimated(binding.refreshListeners, false)
     binding.resultListeners.alpha = 1f
     if (!result.ok) {
         // Every failure, device-limit ones included, is reported to onAuthFailed before any
@@ -49,7 +49,7 @@ internal suspend fun authSubmitCoroutine(
     if (result.ok) {
         successRef.element = true
         val successMessage = activity.getString(if (isEmailMode.element) 2131886160 else 2131886184)
-        ViewUtils2.showToast(activity, successMessage)
+        ViewUtils.showToast(activity, successMessage)
         BannerHolder.clear()
         dialog.dismiss()
         onSuccess?.invoke()

@@ -8,7 +8,7 @@
 package app.auth
 
 import android.view.View
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.coroutines.ActivityScope
 import app.databinding.ListenerRegistry
 import app.dialog.ActionSheetDialog
@@ -46,7 +46,7 @@ class LoginButtonListener(
         // request returns at the first check.
         inProgress.element = true
         binding.submitButton.isEnabled = false
-        ViewUtils2.setProgressVisible(binding.refreshListeners, true)
+        ViewUtils.setProgressVisible(binding.refreshListeners, true)
         // A null message and null outcome clear any banner left from an earlier attempt.
         AuthDialogs.showServerError(binding, context, errorFlag, null, null)
         scope.launch {
@@ -57,7 +57,7 @@ class LoginButtonListener(
             // usable again.
             inProgress.element = false
             binding.submitButton.isEnabled = true
-            ViewUtils2.setProgressVisible(binding.refreshListeners, false)
+            ViewUtils.setProgressVisible(binding.refreshListeners, false)
             // A failed outcome is reported against the username and session state before the
             // failure is shown.
             if (!outcome.ok) {

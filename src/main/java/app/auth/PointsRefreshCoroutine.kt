@@ -7,7 +7,7 @@
 package app.auth
 
 import androidx.lifecycle.Lifecycle
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.library.SessionStore
 import app.reward.PointsInvoker
 import app.reward.PointsResultHandler
@@ -49,7 +49,7 @@ internal suspend fun PointsLoader.pointsRefreshCoroutine(
                     PointsDialogCallback(activity, onLoadingChanged, onLoginRequired, 2)
                 )
             else ->
-                ViewUtils2.showToast(activity, AuthDialogs.mapErrorToMessage(activity, earningStatus.reason))
+                ViewUtils.showToast(activity, AuthDialogs.mapErrorToMessage(activity, earningStatus.reason))
         }
     } finally {
         activeLoaders.remove(activity)

@@ -5,7 +5,7 @@
  */
 package app.auth
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.databinding.ListenerRegistry
 import com.garvenix.orgs.R
@@ -28,7 +28,7 @@ internal suspend fun usernameCheckCoroutine(
 
     // A null answer hides the status text and leaves usernameStateRef unchanged.
     if (state == null) {
-        ViewUtils2.setVisible(binding.statusText, false)
+        ViewUtils.setVisible(binding.statusText, false)
         return
     }
 

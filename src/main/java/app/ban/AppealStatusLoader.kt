@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.ads.SessionRegistry
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.library.GuardController
 import app.library.LocalizedStrings
 import com.garvenix.orgs.R
@@ -45,7 +45,7 @@ suspend fun appealStatusLoader(
         }
         if (GuardController.isReleaseBanned) {
             if (showToast) {
-                ViewUtils2.showToast(
+                ViewUtils.showToast(
                     activity,
                     if (appAliveBeforeFetch) {
                         activity.getString(R.string.ban_forensic_refresh_active)
@@ -67,7 +67,7 @@ suspend fun appealStatusLoader(
         // probe result.
         if (status == null || status.reply.isBlank()) {
             if (showToast) {
-                ViewUtils2.showToast(
+                ViewUtils.showToast(
                     activity,
                     if (appAliveBeforeFetch) {
                         LocalizedStrings.getLocalizedString(R.string.ban_status_alive)

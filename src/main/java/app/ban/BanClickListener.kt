@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -32,7 +32,7 @@ class BanClickListener(
                     // toast before any network call.
                     val text = message.text.toString().trim()
                     if (text.isEmpty()) {
-                        ViewUtils2.showToast(activity, activity.getString(R.string.ban_appeal_empty))
+                        ViewUtils.showToast(activity, activity.getString(R.string.ban_appeal_empty))
                         return
                     }
                     activity.dismissed = true
@@ -62,11 +62,11 @@ class BanClickListener(
                                 View.VISIBLE
                             activity.findViewById<TextView>(R.id.ban_check_status).visibility =
                                 View.VISIBLE
-                            ViewUtils2.showToast(activity, activity.getString(R.string.ban_appeal_sent))
+                            ViewUtils.showToast(activity, activity.getString(R.string.ban_appeal_sent))
                         } else if (result.rateLimited) {
-                            ViewUtils2.showToast(activity, activity.getString(R.string.ban_appeal_limited))
+                            ViewUtils.showToast(activity, activity.getString(R.string.ban_appeal_limited))
                         } else {
-                            ViewUtils2.showToast(activity, activity.getString(R.string.ban_appeal_failed))
+                            ViewUtils.showToast(activity, activity.getString(R.string.ban_appeal_failed))
                         }
                     }
                 }

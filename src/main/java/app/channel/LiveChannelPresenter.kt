@@ -10,7 +10,7 @@
 package app.channel
 
 import app.actions.PresenterAction
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.auth.BottomSheetShowListener
 import app.compat.ContextColors
 import app.databinding.LivePlayerBinding
@@ -156,7 +156,7 @@ class LiveChannelPresenter(
             setImageResource(if (playing) R.drawable.ic_pause_circle else R.drawable.ic_play_circle)
             contentDescription = activity.getString(if (playing) R.string.a11y_pause else R.string.a11y_play)
         }
-        ViewUtils2.setVisible(binding.castButton, !playing)
+        ViewUtils.setVisible(binding.castButton, !playing)
         controlsShown = true
         updateControlVisibility()
         scheduleAutoHide()
@@ -195,7 +195,7 @@ class LiveChannelPresenter(
         } else {
             statusText
         }
-        ViewUtils2.setVisible(binding.timeText, playing || pendingCount > 0)
+        ViewUtils.setVisible(binding.timeText, playing || pendingCount > 0)
     }
 
     fun updateControlVisibility() {
@@ -204,21 +204,21 @@ class LiveChannelPresenter(
         // overlay and both control rows.
         val collapsed = binding.frame.collapsed
         val expandedControls = !collapsed
-        ViewUtils2.setVisible(binding.playerView, expandedControls)
+        ViewUtils.setVisible(binding.playerView, expandedControls)
         // A pending count keeps the top bar visible even after controlsShown turns false.
-        ViewUtils2.setVisible(binding.topControls, expandedControls && (controlsShown || pendingCount > 0))
-        ViewUtils2.setVisible(binding.categoryChip, false)
-        ViewUtils2.setVisible(binding.nextButton, false)
-        ViewUtils2.setVisible(binding.audioButton, false)
-        ViewUtils2.setVisible(binding.fullscreenButton, false)
-        ViewUtils2.setVisible(binding.lockButton, false)
+        ViewUtils.setVisible(binding.topControls, expandedControls && (controlsShown || pendingCount > 0))
+        ViewUtils.setVisible(binding.categoryChip, false)
+        ViewUtils.setVisible(binding.nextButton, false)
+        ViewUtils.setVisible(binding.audioButton, false)
+        ViewUtils.setVisible(binding.fullscreenButton, false)
+        ViewUtils.setVisible(binding.lockButton, false)
         updateStatusText()
-        ViewUtils2.setVisible(binding.overlayView, expandedControls)
-        ViewUtils2.setVisible(binding.loadingView, expandedControls && locked)
+        ViewUtils.setVisible(binding.overlayView, expandedControls)
+        ViewUtils.setVisible(binding.loadingView, expandedControls && locked)
         // The bottom controls and the favorite button need shown controls, an expanded frame and
         // no lock all at once.
-        ViewUtils2.setVisible(binding.bottomControls, expandedControls && controlsShown && expanded && !locked)
-        ViewUtils2.setVisible(binding.favoriteButton, expandedControls && controlsShown && expanded && !locked)
+        ViewUtils.setVisible(binding.bottomControls, expandedControls && controlsShown && expanded && !locked)
+        ViewUtils.setVisible(binding.favoriteButton, expandedControls && controlsShown && expanded && !locked)
     }
 
     fun updateProgress() {
@@ -270,10 +270,10 @@ class LiveChannelPresenter(
         val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(
-                ViewUtils2.dpToPx(activity, 16f),
-                ViewUtils2.dpToPx(activity, 10f),
-                ViewUtils2.dpToPx(activity, 16f),
-                ViewUtils2.dpToPx(activity, 20f)
+                ViewUtils.dpToPx(activity, 16f),
+                ViewUtils.dpToPx(activity, 10f),
+                ViewUtils.dpToPx(activity, 16f),
+                ViewUtils.dpToPx(activity, 20f)
             )
             setBackgroundResource(R.drawable.bg_rounded_surface)
         }
@@ -289,8 +289,8 @@ class LiveChannelPresenter(
             textSize = 25f
             gravity = Gravity.CENTER
             // A 48 dp minimum gives the single-glyph close button a full-size touch target.
-            minWidth = ViewUtils2.dpToPx(activity, 48f)
-            minHeight = ViewUtils2.dpToPx(activity, 48f)
+            minWidth = ViewUtils.dpToPx(activity, 48f)
+            minHeight = ViewUtils.dpToPx(activity, 48f)
             contentDescription = activity.getString(R.string.action_close)
             setTextColor(ContextColors.getColor(activity, R.color.textMuted))
             setOnClickListener { sheet.dismiss() }
@@ -302,24 +302,24 @@ class LiveChannelPresenter(
             content.addView(TextView(activity).apply {
                 text = activity.getString(labelRes)
                 textSize = 14f
-                minHeight = ViewUtils2.dpToPx(activity, 54f)
+                minHeight = ViewUtils.dpToPx(activity, 54f)
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(
-                    ViewUtils2.dpToPx(activity, 12f),
-                    ViewUtils2.dpToPx(activity, 8f),
-                    ViewUtils2.dpToPx(activity, 12f),
-                    ViewUtils2.dpToPx(activity, 8f)
+                    ViewUtils.dpToPx(activity, 12f),
+                    ViewUtils.dpToPx(activity, 8f),
+                    ViewUtils.dpToPx(activity, 12f),
+                    ViewUtils.dpToPx(activity, 8f)
                 )
                 setTextColor(ContextColors.getColor(activity, R.color.textPrimary))
                 setBackgroundResource(R.drawable.bg_clickable_card)
                 setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0)
-                compoundDrawablePadding = ViewUtils2.dpToPx(activity, 12f)
+                compoundDrawablePadding = ViewUtils.dpToPx(activity, 12f)
                 isFocusable = true
                 setOnClickListener { sheet.dismiss(); action() }
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
-                ).apply { topMargin = ViewUtils2.dpToPx(activity, 8f) }
+                ).apply { topMargin = ViewUtils.dpToPx(activity, 8f) }
             })
         }
 

@@ -10,7 +10,7 @@
 package app.channel
 
 import androidx.lifecycle.lifecycleScope
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.auth.AuthDialogs
 import app.databinding.RequestQueue
 import app.diagnostics.SwitchTask
@@ -145,8 +145,8 @@ class ReactionBarController(
         binding.dislikeCount.text = s?.dislikes?.let { l -> if (l >= 1_000_000) String.format(Locale.US, "%.1fM", l / 1_000_000.0) else if (l >= 1_000) String.format(Locale.US, "%.1fK", l / 1_000.0)  else l.toString() }?: "—"
 
         // A zero or missing count hides its label.
-        ViewUtils2.setVisible(binding.likeCount, (s?.likes ?: 0) > 0)
-        ViewUtils2.setVisible(binding.dislikeCount, (s?.dislikes ?: 0) > 0)
+        ViewUtils.setVisible(binding.likeCount, (s?.likes ?: 0) > 0)
+        ViewUtils.setVisible(binding.dislikeCount, (s?.dislikes ?: 0) > 0)
 
 
         // Disable the like/dislike rows and dim the background while a request is in flight.
@@ -231,7 +231,7 @@ class ReactionBarController(
                         if (r == null && isCurrent(this@ReactionBarController, id, stamp))
                         {
                             // No result came back: show a message, then request again with an empty action.
-                            ViewUtils2.showToast(host, host.getString(2131887319))
+                            ViewUtils.showToast(host, host.getString(2131887319))
                             r = requestReaction(this@ReactionBarController, id, "", stamp)
                         }
                     }

@@ -21,7 +21,6 @@ import app.library.SessionStore
 import app.paging.LoadMoreRunnable
 import app.panel.ActionRunnable
 import app.ui2.AnchoredOverlays
-import app.artwork.ViewUtils2
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.CataloguePresentation
 import com.garvenix.orgs.data.model.Channel
@@ -203,7 +202,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         ServerConfigManager.removeListener(cacheListener)
         binding?.let { view ->
             AnchoredOverlays.dismiss(view.root)
-            ViewUtils2.toggleProgressBar(4, view.progress, false)
+            ViewUtils.toggleProgressBar(4, view.progress, false)
             // The adapter is detached before the list is emptied, so the recycler does not lay out
             // the cleared list.
             view.recycler.adapter = null
@@ -366,7 +365,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         } else {
             AnchoredOverlays.dismiss(root)
         }
-        ViewUtils2.toggleProgressBar(4, groups.progress, isWorking && channels.isEmpty())
+        ViewUtils.toggleProgressBar(4, groups.progress, isWorking && channels.isEmpty())
         ViewUtils.setVisible(groups.recycler, channels.isNotEmpty())
         val actions = groups.errorContainer
         if (!isWorking && channels.isEmpty() && anyFailed) {

@@ -16,7 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.player.support.PickerKnobOrchestrator
 import app.task3.TaskRunnable
@@ -144,7 +144,7 @@ class DialogShowListener : DialogInterface.OnShowListener {
                 val liveScreenHeight =
                     (bottom.window?.decorView?.height?.takeIf { it > 0 }
                         ?: activity.resources.displayMetrics.heightPixels)
-                val guardPx = ViewUtils2.dpToPx(activity, 8f)
+                val guardPx = ViewUtils.dpToPx(activity, 8f)
                 // For example, a 2000 px window with an 8 dp guard of 22 px gives 1978.
                 behavior.l = liveScreenHeight - guardPx
                 val panelParams = panel.layoutParams

@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.data.BottomSheetManager
 import app.extractor.ClientFactory
@@ -163,8 +163,8 @@ object FilterDialogs {
     }
 
     /**
-     * Converts dp to pixels through ViewUtils2.dpToPx, passing the value as a float.
+     * Converts dp to pixels through ViewUtils.dpToPx, passing the value as a float.
      */
     @JvmStatic
-    fun dp(activity: ActivityBase, value: Int): Int = ViewUtils2.dpToPx(activity, value.toFloat())
+    fun dp(activity: ActivityBase, value: Int): Int = ViewUtils.dpToPx(activity, value.toFloat())
 }

@@ -27,7 +27,6 @@ import com.garvenix.orgs.data.model.NameBadge
 import com.garvenix.orgs.ui.detail.DetailActivity
 import com.garvenix.orgs.ui.support.StartupErrorActivity
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 import app.badges.BadgeCallback
 import app.base.ActionRunnable
 import app.base.ActivityScope
@@ -112,7 +111,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                         // re-picking a work that is already selected still goes through even at
                         // three.
                         val activity = mentionSuggestions.activity
-                        ViewUtils2.showToast(activity, activity.getString(2131886403))
+                        ViewUtils.showToast(activity, activity.getString(2131886403))
                         return
                     }
                     val username: String?
@@ -224,7 +223,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     val selectedIndex = Ref.IntRef()
                     val colorOnSurface = ContextColors.getColor(activity, 2131100473)
                     val colorPrimary = ContextColors.getColor(activity, 2131100505)
-                    val padding = ViewUtils2.dpToPx(activity, 13.0f)
+                    val padding = ViewUtils.dpToPx(activity, 13.0f)
                     var tabIndex = 0
                     // tabIndex gives each row's listener its own fixed position, while all
                     // listeners share selectedIndex and both lists.
@@ -238,7 +237,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                             layoutParams = LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT
-                            ).apply { topMargin = ViewUtils2.dpToPx(activity, 8.0f) }
+                            ).apply { topMargin = ViewUtils.dpToPx(activity, 8.0f) }
                         }
 
                         val label = TextView(activity).apply {
@@ -258,8 +257,8 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                             imageTintList = ColorStateList.valueOf(colorOnSurface)
                             visibility = View.GONE
                             layoutParams = LinearLayout.LayoutParams(
-                                ViewUtils2.dpToPx(activity, 18.0f),
-                                ViewUtils2.dpToPx(activity, 18.0f)
+                                ViewUtils.dpToPx(activity, 18.0f),
+                                ViewUtils.dpToPx(activity, 18.0f)
                             )
                         }
 
@@ -349,7 +348,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
             }
             else -> {
                 val button = target as ActionButton
-                ViewUtils2.showToast(owner as Context, button.text)
+                ViewUtils.showToast(owner as Context, button.text)
                 // A mandatory update keeps the dialog open after the toast; otherwise the dialog
                 // is dismissed.
                 if (!UpdateGate.isMandatory) {

@@ -13,7 +13,7 @@ import app.ads.Ad
 import app.ads.AdEventTracker
 import app.ads.AdRefreshTimer
 import app.ads.UrlUtils
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.data.RequestHeaders
 import app.databinding.ConstraintBinding
 import app.download.CallbackDispatcher
@@ -261,7 +261,7 @@ class PlayerDialog(val activity: Activity) {
         val resources = activity.resources
         val displayMetrics = resources.getDisplayMetrics()
         val sideGapDp = 16
-        val sideGapPx = ViewUtils2.dpToPx(activity, sideGapDp.toFloat())
+        val sideGapPx = ViewUtils.dpToPx(activity, sideGapDp.toFloat())
 
         val screenWidth = displayMetrics.widthPixels
         // Example: if dpToPx gives 48 px for 16 dp on a 1080 px wide screen, the width is 1080 -

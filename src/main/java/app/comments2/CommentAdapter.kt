@@ -11,7 +11,7 @@ package app.comments2
 
 import app.compat.ContextColors
 import app.artwork.MediaUtils
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.comments.CommentClickHandler
 import app.databinding.CommentBinding
 import app.jobs.DispatchClickListener
@@ -353,18 +353,18 @@ class CommentAdapter(
             div.orientation = LinearLayout.HORIZONTAL
             div.gravity = 16
             div.setPadding(
-                ViewUtils2.dpToPx(contentCtx, 8.0f), ViewUtils2.dpToPx(contentCtx, 7.0f),
-                ViewUtils2.dpToPx(contentCtx, 10.0f), ViewUtils2.dpToPx(contentCtx, 7.0f)
+                ViewUtils.dpToPx(contentCtx, 8.0f), ViewUtils.dpToPx(contentCtx, 7.0f),
+                ViewUtils.dpToPx(contentCtx, 10.0f), ViewUtils.dpToPx(contentCtx, 7.0f)
             )
             div.setBackgroundResource(2131230863)
             // Fixed sizes in dp: card at least 64 tall, cover 36 wide by 50 tall.
-            div.minimumHeight = ViewUtils2.dpToPx(contentCtx, 64.0f)
+            div.minimumHeight = ViewUtils.dpToPx(contentCtx, 64.0f)
             div.isFocusable = true
             div.contentDescription = contentCtx.getString(2131886406) + ": " + ref.title
             val img = ImageView(contentCtx)
             img.scaleType = ImageView.ScaleType.CENTER_CROP
-            val w = ViewUtils2.dpToPx(contentCtx, 36.0f)
-            val h = ViewUtils2.dpToPx(contentCtx, 50.0f)
+            val w = ViewUtils.dpToPx(contentCtx, 36.0f)
+            val h = ViewUtils.dpToPx(contentCtx, 50.0f)
             div.addView(img, LinearLayout.LayoutParams(w, h))
             Glide.with(img).load(ServerConfigManager.resolveUrl(ref.image)).c().u(2131231322)
                 .j(2131231322).into(img)
@@ -373,20 +373,20 @@ class CommentAdapter(
             txt.setTextSize(12.5f)
             txt.setTextColor(ContextColors.getColor(contentCtx, 2131100505))
             txt.setMaxLines(3)
-            txt.setPaddingRelative(ViewUtils2.dpToPx(contentCtx, 10.0f), 0, 0, 0)
+            txt.setPaddingRelative(ViewUtils.dpToPx(contentCtx, 10.0f), 0, 0, 0)
             // Width 0 with weight 1 makes the text take all width left beside the cover; -2 is
             // wrap content.
             div.addView(txt, LinearLayout.LayoutParams(0, -2, 1.0f))
             div.setOnClickListener(DispatchClickListener(contentCtx, 10, ref))
             // Cards fill the container width (-1) with 5dp between them.
             val lp = LinearLayout.LayoutParams(-1, -2)
-            lp.bottomMargin = ViewUtils2.dpToPx(contentCtx, 5.0f)
+            lp.bottomMargin = ViewUtils.dpToPx(contentCtx, 5.0f)
             refsLayout.addView(div, lp)
         }
         // The container is hidden when no work reference produced a card.
         refsLayout.visibility =
             if (refsLayout.childCount == 0) View.GONE else View.VISIBLE
-        ViewUtils2.setVisible(binding.badge, false)
+        ViewUtils.setVisible(binding.badge, false)
         // The profile target prefers username and falls back to user_id; when both are blank the
         // listener is null, which also clears any listener left on a recycled holder.
         val userId = comment.username.ifBlank { comment.user_id }
@@ -399,12 +399,12 @@ class CommentAdapter(
         // Edit mode swaps the content and action bar for the edit field and its layout; work cards
         // are hidden too, overriding the visibility set above.
         val editing = this.editingId.isNotEmpty() && this.editingId == comment.id
-        ViewUtils2.setVisible(binding.contentView, editing.not())
-        ViewUtils2.setVisible(binding.actions, editing.not())
-        ViewUtils2.setVisible(binding.editText, editing)
-        ViewUtils2.setVisible(binding.editLayout, editing)
+        ViewUtils.setVisible(binding.contentView, editing.not())
+        ViewUtils.setVisible(binding.actions, editing.not())
+        ViewUtils.setVisible(binding.editText, editing)
+        ViewUtils.setVisible(binding.editLayout, editing)
         if (editing) {
-            ViewUtils2.setVisible(binding.referencesLayout, false)
+            ViewUtils.setVisible(binding.referencesLayout, false)
         }
         if (editing) {
             // The field is reset to the stored content, with the cursor at the end, only when its
@@ -426,7 +426,7 @@ class CommentAdapter(
             // Queued on the edit field's message queue, so it runs after this bind has finished.
             binding.editText.post(ConstraintTaskRunner(holder, 17, ctx))
         }
-        val placeholderPadding = ViewUtils2.dpToPx(ctx, 7.0f)
+        val placeholderPadding = ViewUtils.dpToPx(ctx, 7.0f)
         // Placeholder avatars get 7dp padding, a tint and a local drawable; real images clear
         // both, since a recycled holder may still carry the placeholder's padding and tint.
         if (MediaUtils.isPlaceholderUrl(comment.image)) {
@@ -455,7 +455,7 @@ class CommentAdapter(
         // Replies are indented 56dp at the start against 16dp for top-level comments; the other
         // paddings keep their current values.
         binding.root.setPaddingRelative(
-            ViewUtils2.dpToPx(ctx, if (reply) 56.0f else 16.0f),
+            ViewUtils.dpToPx(ctx, if (reply) 56.0f else 16.0f),
             binding.root.paddingTop,
             binding.root.paddingEnd,
             binding.root.paddingBottom
@@ -468,11 +468,11 @@ class CommentAdapter(
         val disliked = comment.my_reaction.equals("dislike", ignoreCase = true) ||
                 comment.my_reaction.equals("disliked", ignoreCase = true)
         // A count is shown only when positive, and its text is set only then.
-        ViewUtils2.setVisible(binding.likeCount, comment.likes > 0)
+        ViewUtils.setVisible(binding.likeCount, comment.likes > 0)
         if (comment.likes > 0) {
             binding.likeCount.text = CommentViewHolder.formatCount(comment.likes)
         }
-        ViewUtils2.setVisible(binding.dislikeCount, comment.dislikes > 0)
+        ViewUtils.setVisible(binding.dislikeCount, comment.dislikes > 0)
         if (comment.dislikes > 0) {
             binding.dislikeCount.text = CommentViewHolder.formatCount(comment.dislikes)
         }

@@ -9,7 +9,7 @@
 package app.comments2
 
 import R7.c_2
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.databinding.CommentState
 import app.library.SessionStore
 import com.garvenix.orgs.R
@@ -63,7 +63,7 @@ internal class CommentReactionAction(
                     Repo.CommentReactionError.COMMENT_GONE -> context.getString(R.string.comment_react_failed_gone)
                     Repo.CommentReactionError.NOT_SAVED -> context.getString(R.string.comment_react_failed_not_saved)
                 }
-                ViewUtils2.showToast(context, errorText)
+                ViewUtils.showToast(context, errorText)
                 // Only COMMENT_GONE triggers a reload, because that entry can no longer be
                 // patched. Other errors keep the current list.
                 if (repo.error == Repo.CommentReactionError.COMMENT_GONE) {

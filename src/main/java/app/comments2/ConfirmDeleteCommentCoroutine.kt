@@ -7,7 +7,7 @@ package app.comments2
 
 import app.artwork.ActivityBase
 import app.databinding.CommentState
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Comment
 import kotlin.jvm.internal.Ref.BooleanRef
@@ -26,10 +26,10 @@ internal suspend fun confirmDeleteComment(
 ) {
     val success = withContext(Dispatchers.IO) { deleteCommentCoroutine(comment) } as Boolean
     if (!success) {
-        ViewUtils2.showToast(context, context.getString(R.string.delete_failed))
+        ViewUtils.showToast(context, context.getString(R.string.delete_failed))
         return
     }
-    ViewUtils2.showToast(context, context.getString(R.string.comment_deleted))
+    ViewUtils.showToast(context, context.getString(R.string.comment_deleted))
     // drop the deleted comment from the top level and from the replies
     val updated = commentsRef.element
         .filterNot { it.id == comment.id }
@@ -39,7 +39,7 @@ internal suspend fun confirmDeleteComment(
     adapterRef.element?.refreshEditingItem()
     adapterRef.element?.submitComments(commentsRef.element)
     updateCommentCount(binding, context, commentsRef)
-    ViewUtils2.setVisible(binding.emptyView, commentsRef.element.isEmpty())
+    ViewUtils.setVisible(binding.emptyView, commentsRef.element.isEmpty())
     // The flag is set only after a successful delete; onDone runs last and any exception it throws
     // is swallowed.
     sentFlag.element = true

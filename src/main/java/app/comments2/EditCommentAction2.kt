@@ -7,7 +7,7 @@
 package app.comments2
 
 import androidx.appcompat.app.AppCompatActivity
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.references.mergeAlbumReferences
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Comment
@@ -32,7 +32,7 @@ suspend fun editCommentAction2(
     }
 
     if (!result.ok) {
-        ViewUtils2.show(
+        ViewUtils.show(
             activity,
             activity.getString(R.string.failed_to_update_comment)
         )

@@ -8,7 +8,7 @@
 package app.comments2
 
 import R7.c_2
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.databinding.CommentState
 import app.library.SessionStore
 import app.ui2.showDefaultSnackbar
@@ -39,7 +39,7 @@ internal class LoadCommentsAction(
         if (timeout != SessionStore.sessionGeneration) {
             return
         }
-        ViewUtils2.setVisibleAnimated(binding.progress, false)
+        ViewUtils.setVisibleAnimated(binding.progress, false)
         if (result.ok) {
             // Items are sorted by createdAt, descending. For example, values 100, 300, 200 become
             // 300, 200, 100. toMutableList gives the shared ref a list that can be changed in
@@ -58,9 +58,9 @@ internal class LoadCommentsAction(
                 }
             }
             updateCommentCount(binding, activity, commentsRef)
-            ViewUtils2.setVisibleAnimated(binding.progress, false)
+            ViewUtils.setVisibleAnimated(binding.progress, false)
             // The empty state shows only when the loaded list has no items.
-            ViewUtils2.setVisible(binding.emptyState, commentsRef.element.isEmpty())
+            ViewUtils.setVisible(binding.emptyState, commentsRef.element.isEmpty())
         } else {
             showDefaultSnackbar(binding.root) {
                 setupContent(binding, scope, activity, communityId, postId, sortKey,

@@ -10,7 +10,7 @@ package app.comments2
 
 import R7.c_2
 import android.widget.LinearLayout
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.databinding.CommentState
 import app.mention.MentionSuggestions
 import com.garvenix.orgs.R
@@ -63,7 +63,7 @@ internal class SubmitCommentAction2(
         // A null result and one with ok false are handled alike: a toast, then return, leaving the
         // typed text and reply target untouched.
         if (result == null || !result.ok) {
-            ViewUtils2.showToast(activity, activity.getString(R.string.comment_add_failed))
+            ViewUtils.showToast(activity, activity.getString(R.string.comment_add_failed))
             return
         }
         binding.input.setText("")
@@ -76,7 +76,7 @@ internal class SubmitCommentAction2(
         // The null last argument clears the reply target once the post has succeeded.
         setReplyTarget(onSuccessRef, binding, activity, repliesRef, errorText, null)
         clearReplyPreview(repliesRef, binding)
-        ViewUtils2.setVisible(binding.replyPanel, false)
+        ViewUtils.setVisible(binding.replyPanel, false)
         updateSendState(binding)
         sendingFlag.element = true
         // Any exception thrown by onDone is swallowed, so the list update below still runs.
@@ -106,7 +106,7 @@ internal class SubmitCommentAction2(
         // The adapter may be null; the shared list is still updated and counted below.
         adapterRef.element?.submitComments(commentList.element)
         updateCommentCount(binding, activity, commentList)
-        ViewUtils2.setVisible(binding.emptyState, false)
+        ViewUtils.setVisible(binding.emptyState, false)
         scrollToLast(adapterRef, binding)
         // The list is reloaded even after the local insert, so it ends up matching the server.
         reloadComments(binding, scope, activity, communityId, postId,

@@ -8,7 +8,7 @@
 package app.detail
 
 import android.widget.TextView
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.download.ActionInvoker
 import app.jobs.ActivityLauncher
 import app.library.HistorySync
@@ -63,7 +63,7 @@ class DetailCallbacks(
             }
 
             5 -> {
-                if (p1 as Boolean) ViewUtils2.showToast(activity, activity.getString(R.string.added_to_favorites))
+                if (p1 as Boolean) ViewUtils.showToast(activity, activity.getString(R.string.added_to_favorites))
             }
 
             6 -> {

@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.auth.ActivityActions
 import app.auth.AuthDialogs
 import app.base.ActivityBase
@@ -110,7 +110,7 @@ object DetailUtils {
                 // After a successful login the callback re-enters this method with the same
                 // arguments, so the whole flow restarts from the check above.
                 AuthDialogs.requireLogin(ctx) { showReportDialog(ctx, sourceId, workId, work, subtitle, image) }
-            } else ViewUtils2.toast(ctx, ctx.getString(R.string.oauth_failed))
+            } else ViewUtils.toast(ctx, ctx.getString(R.string.oauth_failed))
             return
         }
         // A signed-in caller whose context is not an ActivityBase gets no dialog and no message.
@@ -166,9 +166,9 @@ object DetailUtils {
 
         if (!work.isNullOrBlank()) {
             forTitleText.text = work
-            ViewUtils2.setVisible(forTitleText, true)
+            ViewUtils.setVisible(forTitleText, true)
         } else {
-            ViewUtils2.setVisible(forTitleText, false)
+            ViewUtils.setVisible(forTitleText, false)
         }
 
         closeImage.setOnClickListener { if (!uploading) dialog.dismiss() }
@@ -181,7 +181,7 @@ object DetailUtils {
         var selectedIndex = 0
         val checkColor = ContextCompat.getColor(activity, 2131100473)
         val textColor = ContextCompat.getColor(activity, 2131100505)
-        val padding = ViewUtils2.dp(activity, 13f)
+        val padding = ViewUtils.dp(activity, 13f)
 
         // Redraws every row so that exactly one shows the selected background and a visible check
         // mark. getOrNull guards against the two lists ever differing in length.
@@ -200,7 +200,7 @@ object DetailUtils {
         // weight 1, so it fills the width left over by the 18dp check icon at the end.
         reasons.forEachIndexed { index, reason ->
             val option = android.widget.LinearLayout(activity).apply {
-                minimumHeight = ViewUtils2.dp(activity, 48f)
+                minimumHeight = ViewUtils.dp(activity, 48f)
                 orientation = android.widget.LinearLayout.HORIZONTAL
                 gravity = android.view.Gravity.CENTER_VERTICAL
                 isClickable = true
@@ -209,7 +209,7 @@ object DetailUtils {
                 layoutParams = android.widget.LinearLayout.LayoutParams(
                     android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                     android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
-                ).apply { topMargin = ViewUtils2.dp(activity, 8f) }
+                ).apply { topMargin = ViewUtils.dp(activity, 8f) }
             }
             val textView = TextView(activity).apply {
                 text = reason
@@ -226,8 +226,8 @@ object DetailUtils {
                 imageTintList = ColorStateList.valueOf(checkColor)
                 visibility = View.GONE
                 layoutParams = android.widget.LinearLayout.LayoutParams(
-                    ViewUtils2.dp(activity, 18f),
-                    ViewUtils2.dp(activity, 18f)
+                    ViewUtils.dp(activity, 18f),
+                    ViewUtils.dp(activity, 18f)
                 )
             }
             option.addView(textView)
@@ -289,9 +289,9 @@ object DetailUtils {
     }
 
     /**
-     * Converts an integer dp value through the same ViewUtils2.dp helper used for the dialog's
+     * Converts an integer dp value through the same ViewUtils.dp helper used for the dialog's
      * sizes.
      */
-    fun dpToPx(activity: ActivityBase, dp: Int): Int = ViewUtils2.dp(activity, dp.toFloat())
+    fun dpToPx(activity: ActivityBase, dp: Int): Int = ViewUtils.dp(activity, dp.toFloat())
 
 }

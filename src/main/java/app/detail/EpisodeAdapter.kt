@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.AdManager
 import app.artwork.MediaUtils
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.binding.EpisodeItemBinding
 import app.episodes.EpisodeLookup
 import appset.client.AdItemBinding
@@ -111,8 +111,8 @@ class EpisodeAdapter(
                     // strings.
                     setText(if (selected) 2131887390 else 2131886433)
                 }
-                ViewUtils2.setVisible(wrapper.titleText, false)
-                ViewUtils2.setVisible(wrapper.durationText, false)
+                ViewUtils.setVisible(wrapper.titleText, false)
+                ViewUtils.setVisible(wrapper.durationText, false)
                 wrapper.descriptionText.text = ""
 
                 (wrapper.actionButton as ImageView).apply {
@@ -155,7 +155,7 @@ class EpisodeAdapter(
                 val isTitleVisible = trimmedTitle.isNotEmpty() && !trimmedTitle.contains("\u0627\u0644\u062d\u0644\u0642\u0629", false)
 
                 wrapper.titleText.apply {
-                    ViewUtils2.setVisible(this, isTitleVisible)
+                    ViewUtils.setVisible(this, isTitleVisible)
                     if (isTitleVisible) text = trimmedTitle
                 }
 
@@ -179,7 +179,7 @@ class EpisodeAdapter(
 
                 wrapper.durationText.apply {
                     // A blank duration hides the view, and its old text is left untouched.
-                    ViewUtils2.setVisible(this, trimmedDuration.isNotEmpty())
+                    ViewUtils.setVisible(this, trimmedDuration.isNotEmpty())
                     if (trimmedDuration.isNotEmpty()) text = trimmedDuration
                 }
 
@@ -210,7 +210,7 @@ class EpisodeAdapter(
                 (wrapper.H as LinearLayout).apply {
                     val selectedNow = holder.adapter.isSelectedFn.invoke(holder.adapter.toEpisodeIndex(i)) as Boolean
                     contentDescription = context.getString(if (selectedNow) 2131887390 else 2131886433)
-                    ViewUtils2.setVisible(wrapper.I as TextView, false)
+                    ViewUtils.setVisible(wrapper.I as TextView, false)
                     (wrapper.J as LinearLayout).setBackgroundResource(2131230927)
                 }
 
@@ -231,7 +231,7 @@ class EpisodeAdapter(
 
                 // The watched marker and the background variant both follow SessionStore's watched
                 // state.
-                ViewUtils2.setVisible(wrapper.I as TextView, isWatched)
+                ViewUtils.setVisible(wrapper.I as TextView, isWatched)
                 (wrapper.J as LinearLayout).setBackgroundResource(
                     if (isWatched) 2131230928 else 2131230927
                 )

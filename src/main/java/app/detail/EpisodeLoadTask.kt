@@ -10,7 +10,7 @@ package app.detail
 
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.library.SessionStore
 import app.lists.ListUtils
 import app.search.StringUtils
@@ -72,7 +72,7 @@ class EpisodeLoadTask(
                         if (StringUtils.isBlankOrNull(message)) {
                             message = activity.getErrorMessage()
                         }
-                        ViewUtils2.showToast(activity, message)
+                        ViewUtils.showToast(activity, message)
                         return
                     }
                 } else {
@@ -111,7 +111,7 @@ class EpisodeLoadTask(
             // Shows the toast only while the load key still matches, so an outdated load fails
             // silently.
             if (filter == DetailActivity.buildLoadKey()) {
-                ViewUtils2.showToast(activity, activity.getErrorMessage())
+                ViewUtils.showToast(activity, activity.getErrorMessage())
             }
         } finally {
             // Runs on every exit, including early returns and cancellation, so the controls are

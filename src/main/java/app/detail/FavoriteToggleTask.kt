@@ -5,7 +5,7 @@
  */
 package app.detail
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.library.LibraryStorage
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -35,6 +35,6 @@ class FavoriteToggleTask(
         activity.updateFavoriteButton()
 
         val msg = activity.getString(if (isNowFavorite) 2131887033 else 2131887041)
-        ViewUtils2.showToast(activity, msg)
+        ViewUtils.showToast(activity, msg)
     }
 }

@@ -4,7 +4,7 @@
  */
 package app.detail
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.companion.PanelSettings
 import app.library.LocalizedStrings
 import com.garvenix.orgs.R
@@ -17,6 +17,6 @@ class LoadUserStatusTask(
         val status = PanelSettings.refreshSettings()
         if (activity.isFinishing()) return
         activity.binding.creditText.setText(LocalizedStrings.getLocalizedString(R.string.detail_remote_data_credit, status.name))
-        ViewUtils2.setVisible(activity.binding.creditText, status.available && status.references)
+        ViewUtils.setVisible(activity.binding.creditText, status.available && status.references)
     }
 }

@@ -23,7 +23,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import app.artwork.ImageLoader
 import app.artwork.ImageRequest
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.compat.ContextColors
 import app.panel.ActionDispatcher
 import app.ui.AnimatorUpdateHandler
@@ -211,7 +211,7 @@ class PlaceholderView(
      * through it.
      */
     fun dp(px: Int): Int {
-        return ViewUtils2.dpToPx(this.context, px)
+        return ViewUtils.dpToPx(this.context, px)
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.activity.ActivityBase
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.dialog.ActionSheetDialog
 import app.ui2.SupportImageHolder
 import com.google.android.gms.internal.ads.xc
@@ -71,7 +71,7 @@ internal suspend fun progressDialogUpdate(
     (dialogBinding.H as ImageView).isEnabled = true
     (dialogBinding.I as EditText).isEnabled = true
     focusControls.forEach { it.isEnabled = true }
-    ViewUtils2.showToast(
+    ViewUtils.showToast(
         activity,
         activity.getString(if (sent) R.string.report_sent else R.string.error),
     )

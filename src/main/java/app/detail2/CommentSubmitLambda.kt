@@ -10,7 +10,7 @@ import android.app.Dialog
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import app.account.MultiTypeAdapter
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.databinding.DetailScreenBinding
 import app.detail.DetailCallbacks
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -59,7 +59,7 @@ suspend fun submitComment(
                 inputMethodManager?.hideSoftInputFromWindow(decorView.windowToken, 0)
             }
         }
-        ViewUtils2.showToast(activity, activity.getString(2131886441))
+        ViewUtils.showToast(activity, activity.getString(2131886441))
         hideKeyboardAndShow(activity, dialog, binding)
         startLoading(
             jobRef,
@@ -74,6 +74,6 @@ suspend fun submitComment(
             detailId,
         )
     } else {
-        ViewUtils2.showToast(activity, activity.getString(2131887341))
+        ViewUtils.showToast(activity, activity.getString(2131887341))
     }
 }

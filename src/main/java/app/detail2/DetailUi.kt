@@ -17,7 +17,7 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import androidx.core.content.ContextCompat
 import app.account.MultiTypeAdapter
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.cache.DataSpec
 import app.databinding.DetailScreenBinding
@@ -114,8 +114,8 @@ fun startLoading(
     SnackbarHelperKt.clearPendingAction(binding.root)
     // The progress bar is shown and castLayout is hidden before launch, so both are already in
     // place while the new job runs.
-    ViewUtils2.setVisibleAnimated(binding.spacer as ProgressBar, true)
-    ViewUtils2.setVisible(binding.castLayout, false)
+    ViewUtils.setVisibleAnimated(binding.spacer as ProgressBar, true)
+    ViewUtils.setVisible(binding.castLayout, false)
     // The session generation is read now, so the coroutine receives the value current when this
     // load started. The new Job replaces the cancelled one in jobRef.
     jobRef.element = scope.launch(
@@ -153,6 +153,6 @@ fun hideKeyboardAndShow(
             inputMethodManager?.hideSoftInputFromWindow(decorView.windowToken, 0)
         }
     }
-    ViewUtils2.setVisible(binding.synopsis as ScrollView, false)
-    ViewUtils2.setVisible(binding.infoDivider as LinearLayout, true)
+    ViewUtils.setVisible(binding.synopsis as ScrollView, false)
+    ViewUtils.setVisible(binding.infoDivider as LinearLayout, true)
 }

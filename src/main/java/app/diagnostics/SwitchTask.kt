@@ -49,7 +49,7 @@ import app.startup.AppTask
 import app.ui.ActionSheetDialog
 import ui.filter.FilterFragment
 import app.util.PlayerStatus
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.voice.PromoManager
 import com.google.android.gms.internal.measurement.I1_2
 import com.garvenix.orgs.GarveNixApp
@@ -228,12 +228,12 @@ class SwitchTask(
                 val wrapper = LinearLayout(act).apply {
                     orientation = LinearLayout.VERTICAL
                     setBackgroundResource(2131230997)
-                    setPadding(0, ViewUtils2.dpToPx(act, 12f), 0, ViewUtils2.dpToPx(act, 20f))
+                    setPadding(0, ViewUtils.dpToPx(act, 12f), 0, ViewUtils.dpToPx(act, 20f))
                 }
                 val liveText = TextView(act).apply {
                     setTextColor(ContextCompat.getColor(act, 2131100504))
                     textSize = 12f
-                    setPadding(ViewUtils2.dpToPx(act, 16f), ViewUtils2.dpToPx(act, 8f), ViewUtils2.dpToPx(act, 16f), 0)
+                    setPadding(ViewUtils.dpToPx(act, 16f), ViewUtils.dpToPx(act, 8f), ViewUtils.dpToPx(act, 16f), 0)
                 }
                 wrapper.addView(liveText)
                 wrapper.addView(content)

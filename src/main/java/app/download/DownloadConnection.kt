@@ -12,7 +12,7 @@ package app.download
 import ads.client.CardOwner
 import app.net.connection.Call
 import app.net.request.HttpClient
-import app.net.request.Response
+import okhttp3.Response
 import app.net.request.UrlBuilder
 import java.io.ByteArrayInputStream
 import java.io.IOException

@@ -23,7 +23,7 @@ import android.widget.ProgressBar
 import app.account.MultiTypeAdapter
 import app.ads.UrlUtils
 import app.analytics.DispatchCallback
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.collect.SourceHolder
 import app.collect.SourceList
@@ -312,7 +312,7 @@ class RunnableTask : Runnable {
                     // The toast appears only while the sheet is still showing and the activity is
                     // neither finishing nor destroyed.
                     if (!activity.isFinishing && !activity.isDestroyed) {
-                        ViewUtils2.showToast(activity, tertiary as String)
+                        ViewUtils.showToast(activity, tertiary as String)
                     }
                 }
             }

@@ -5,7 +5,7 @@
 package app.download2
 
 import androidx.appcompat.app.AppCompatActivity
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.library.SessionStore
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Poster
@@ -26,11 +26,11 @@ internal suspend fun checkPosterSources(
     if (generation != SessionStore.generation) return
     if (activity.isDestroyed || activity.isFinishing) return
     when {
-        fullPoster == null -> ViewUtils2.showToast(activity, activity.getString(R.string.download_error))
+        fullPoster == null -> ViewUtils.showToast(activity, activity.getString(R.string.download_error))
         // A poster whose sources all fail the playable filter gets a message instead of an empty
         // sheet.
         DownloadDialogs.filterPlayableSources(fullPoster.sources).isEmpty() ->
-            ViewUtils2.showToast(activity, activity.getString(R.string.player_no_source))
+            ViewUtils.showToast(activity, activity.getString(R.string.player_no_source))
         else -> DownloadDialogs.showSourcesForPoster(activity, fullPoster)
     }
 }

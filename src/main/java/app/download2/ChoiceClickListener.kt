@@ -12,7 +12,7 @@ import android.content.DialogInterface
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import ads.client.CardOwner
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.download.SavedMediaInfo
 import app.library.SessionStore
 import com.garvenix.orgs.R
@@ -35,7 +35,7 @@ class ChoiceClickListener(
                 // skipped, but the done toast still shows.
                 val clipboard = ctx.getSystemService("clipboard") as? ClipboardManager
                 clipboard?.setPrimaryClip(ClipData.newPlainText(frag.getString(R.string.pd_download_history), info.path))
-                ViewUtils2.showToast(ctx, frag.getString(R.string.download_copy_path_done))
+                ViewUtils.showToast(ctx, frag.getString(R.string.download_copy_path_done))
             }
             1 -> {
                 // playback speed choice

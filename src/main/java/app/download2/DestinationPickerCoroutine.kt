@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.download.folderLabel
 import app.library.SessionStore
 import com.google.android.material.R
@@ -82,7 +82,7 @@ suspend fun pickDestination(activity: AppCompatActivity, useDefault: Boolean): S
                 }
                 if (loaded) return defaultValue
                 SessionStore.sp.edit().putString("download_destination_default_v2", "ask").apply()
-                ViewUtils2.showToast(activity, activity.getString(2131886558))
+                ViewUtils.showToast(activity, activity.getString(2131886558))
             }
         }
     }

@@ -12,7 +12,7 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.download.IndexedCallback
 import app.settings.SettingsDialogs
 import com.garvenix.orgs.ui.MainActivity
@@ -59,7 +59,7 @@ class DownloadActionListener(
                 // Rebinds every row, not just the selected ones, so each row redraws with the new
                 // mode and the emptied selection.
                 fragment.adapter.notifyItemRangeChanged(0, fragment.adapter.items.size)
-                ViewUtils2.setVisible(fragment.binding.selectionBar, fragment.adapter.selectionMode)
+                ViewUtils.setVisible(fragment.binding.selectionBar, fragment.adapter.selectionMode)
                 val context = fragment.context
                 // Without a context, the icon, description and tint are left as they were, and
                 // updateSelectionState is skipped too.

@@ -8,7 +8,7 @@ package app.download2
 
 import androidx.appcompat.app.AppCompatActivity
 import app.download.DownloadItem
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,7 +37,7 @@ internal class DownloadGateCoroutine(
             }
 
             if (!confirmed) {
-                ViewUtils2.showToast(
+                ViewUtils.showToast(
                     activity,
                     fragment.getString(R.string.downloads_continue_cancelled)
                 )

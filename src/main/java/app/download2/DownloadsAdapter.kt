@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.artwork.MediaUtils
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.comments.CommentClickHandler
 import app.databinding.ActionPanelBinding
 import app.diagnostics.DispatchLambda
@@ -103,7 +103,7 @@ class DownloadsAdapter(
             item.getSizeLabel()
         ).filterNot { it.isBlank() }.joinToString(" · ")
         items.quality.text = item.genre
-        ViewUtils2.setVisible(items.quality, !item.genre.isBlank())
+        ViewUtils.setVisible(items.quality, !item.genre.isBlank())
         // Branches are tried in order, so a "pending" status outranks finished, and finished
         // outranks the state code. Within state 0, zero downloaded bytes reads as queued; bytes
         // with a known total show a percentage such as 42%; bytes with no total read as preparing.
@@ -141,7 +141,7 @@ class DownloadsAdapter(
             || (item.state == 0 && item.downloadedBytes == 0L))
         items.progress.progress = item.getProgressPercent()
         // Only state 2 hides the bar, and even then not while pending.
-        ViewUtils2.setVisible(items.progress, item.state != 2 || item.status == "pending")
+        ViewUtils.setVisible(items.progress, item.state != 2 || item.status == "pending")
         val complete = item.isComplete()
         // An idle, incomplete item offers resume with the play icon. Otherwise the close icon
         // shows, labelled done when complete and cancel when not.
@@ -153,12 +153,12 @@ class DownloadsAdapter(
         // The location button appears only in state 2 and reads play when the status is ready. It
         // is disabled together with delete while pending.
         items.location.setText(if (item.status == "ready") R.string.download_action_play else R.string.download_action_location)
-        ViewUtils2.setVisible(items.location, item.state == 2)
+        ViewUtils.setVisible(items.location, item.state == 2)
         items.location.isEnabled = item.status != "pending"
         items.delete.isEnabled = item.status != "pending"
         // In select mode the button panel hides, and the check mark shows, takes focus and is
         // announced as selected or not.
-        ViewUtils2.setVisible(items.buttons, !owner.selectMode)
+        ViewUtils.setVisible(items.buttons, !owner.selectMode)
         val itemId = item.id
         items.check.visibility = if (owner.selectMode) View.VISIBLE else View.GONE
         items.check.isSelected = itemId in owner.selectedIds

@@ -12,7 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.download.DownloadItem
 import app.download.DownloadUtils
 import app.playback.PlayerUtils
@@ -53,13 +53,13 @@ suspend fun openFileCoroutine(
     }
 
     if (file == null) {
-        ViewUtils2.showToast(fragment.requireContext(), fragment.getString(R.string.download_path_unknown))
+        ViewUtils.showToast(fragment.requireContext(), fragment.getString(R.string.download_path_unknown))
         return
     }
 
     val ctx = fragment.requireContext()
     if (!file.exists()) {
-        ViewUtils2.showToast(ctx, ctx.getString(R.string.download_not_found))
+        ViewUtils.showToast(ctx, ctx.getString(R.string.download_not_found))
         return
     }
 
@@ -80,7 +80,7 @@ suspend fun openFileCoroutine(
     val uri: Uri = try {
         FileProvider.getUriForFile(ctx, "com.garvenix.orgss.provider", file)
     } catch (e: Exception) {
-        ViewUtils2.showToast(ctx, ctx.getString(R.string.download_not_found))
+        ViewUtils.showToast(ctx, ctx.getString(R.string.download_not_found))
         return
     }
 

@@ -9,7 +9,7 @@ package app.download2
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.result.ActivityResult
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.download.ChannelCopier
 import app.library.SessionStore
 import com.garvenix.orgs.R
@@ -43,7 +43,7 @@ internal suspend fun persistFolderPermission(
         if (error is CancellationException) throw error
         // With no context, e.g. once detached, the toast is skipped but null is still reported.
         owner.context
-            ?.let { ctx -> ViewUtils2.showToast(ctx, ctx.getString(R.string.download_folder_failed)) }
+            ?.let { ctx -> ViewUtils.showToast(ctx, ctx.getString(R.string.download_folder_failed)) }
         owner.finishWithResult(null)
     }
 }

@@ -5,7 +5,7 @@
 package app.download2
 
 import android.content.Context
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.CoroutineUtils
 import app.databinding.AccountBinding
 import com.garvenix.orgs.R
@@ -34,7 +34,7 @@ suspend inline fun DownloadsFragment.reloadCoroutine(
             fragment.events
                 .emit(Unit)
         }
-        ViewUtils2.showToast(
+        ViewUtils.showToast(
             context = fragment.requireContext(),
             message = fragment.getString(
                 if (result) R.string.status_ready else R.string.check_state

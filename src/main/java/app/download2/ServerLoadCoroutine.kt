@@ -6,7 +6,7 @@
  */
 package app.download2
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.extractor.StreamResolver
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Source
@@ -32,7 +32,7 @@ internal suspend fun DownloadSheetController.loadServer(sourceIndex: Int, source
             return
         }
         if (choices.isEmpty()) {
-            ViewUtils2.showToast(appContext, appContext.getString(R.string.download_server_no_streams))
+            ViewUtils.showToast(appContext, appContext.getString(R.string.download_server_no_streams))
             showServerPicker()
             return
         }
@@ -56,7 +56,7 @@ internal suspend fun DownloadSheetController.loadServer(sourceIndex: Int, source
     } catch (ignored: Exception) {
         dismissDialog()
         if (isActive()) {
-            ViewUtils2.showToast(appContext, appContext.getString(R.string.download_server_extract_failed))
+            ViewUtils.showToast(appContext, appContext.getString(R.string.download_server_extract_failed))
             showServerPicker()
         } else {
             finish(false)

@@ -10,7 +10,7 @@ package app.download2
 import android.app.Activity
 import android.os.Handler
 import app.auth.PlaybackTracker
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.databinding.SettingsBinding
 import app.library.SessionStore
 import app.ui.dialog.ActionSheetDialog
@@ -88,9 +88,9 @@ suspend fun showPointsCoroutine(
                 }.getOrDefault("")
             }
         }
-        ViewUtils2.showToast(activity, activity.getString(R.string.points_download_unlocked, timeStr))
+        ViewUtils.showToast(activity, activity.getString(R.string.points_download_unlocked, timeStr))
         DownloadDialogs.finishUnlock(airUnlockInFlight, activity2, pending, mainHandler, videoUrl, repo, unlockTokenPointsRepo, true)
     } else {
-        ViewUtils2.showToast(activity, activity.getString(R.string.points_unlock_need_download, res.needed))
+        ViewUtils.showToast(activity, activity.getString(R.string.points_unlock_need_download, res.needed))
     }
 }

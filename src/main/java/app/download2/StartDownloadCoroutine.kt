@@ -6,7 +6,7 @@
  */
 package app.download2
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.download.DownloadItem
 import com.garvenix.orgs.data.download.DownloadService
 import j.j_2
@@ -34,7 +34,7 @@ internal class StartDownloadCoroutine(
                 GalleryPermissionCheck(act)
             ) as Boolean
             if (!granted) {
-                ViewUtils2.showToast(
+                ViewUtils.showToast(
                     act,
                     host.getString(2131886579)
                 )

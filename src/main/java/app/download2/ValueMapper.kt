@@ -25,7 +25,7 @@ import com.garvenix.orgs.data.model.Slide
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.data.remote.ServerConfigManager
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 private class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(invoke: Any?): Any? {

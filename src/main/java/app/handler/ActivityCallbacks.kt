@@ -10,7 +10,7 @@
 package app.handler
 
 import app.account.AvatarUploadTask
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.channelfilter.ChannelDirectoryFragment
 import app.channelfilter.FilterDialogs
 import app.databinding.ActivityActorBinding
@@ -242,7 +242,7 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
                             posterViewerActivity.discardPendingExport()
                             posterViewerActivity.setLoading(false)
                             val string = posterViewerActivity.getString(2131886773)
-                            ViewUtils2.showToast(posterViewerActivity, string)
+                            ViewUtils.showToast(posterViewerActivity, string)
                         } else {
                             state.e(null, Stopped)
                             M7.y_2.s(androidx.lifecycle.V_2.h(exportViewModel), null, null, ExportTask(
@@ -260,7 +260,7 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
                         posterViewerActivity.discardPendingExport()
                         posterViewerActivity.setLoading(false)
                         val string = posterViewerActivity.getString(2131886773)
-                        ViewUtils2.showToast(posterViewerActivity, string)
+                        ViewUtils.showToast(posterViewerActivity, string)
                     }
                 } else {
                     posterViewerActivity.discardPendingExport()

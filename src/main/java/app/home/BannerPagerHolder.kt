@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import app.account.MultiTypeAdapter
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.data.ComponentContainer
 import app.jobs.PageChangeCallback
 import app.tasks.DelayedTask
@@ -47,8 +47,8 @@ class BannerPagerHolder(p: HomeAdapter2, binding: ComponentContainer) : o0_2(bin
     val dotSizes: Pair<Int, Int>
         get() {
             val ctx = (binding.root as FrameLayout).context
-            val activeWidth = ViewUtils2.dpToPx(ctx, 22f)
-            val inactiveWidth = ViewUtils2.dpToPx(ctx, 6f)
+            val activeWidth = ViewUtils.dpToPx(ctx, 22f)
+            val inactiveWidth = ViewUtils.dpToPx(ctx, 6f)
             return Pair(activeWidth, inactiveWidth)
         }
 
@@ -78,7 +78,7 @@ class BannerPagerHolder(p: HomeAdapter2, binding: ComponentContainer) : o0_2(bin
         val size = adapter.getItems().size
         val counter = binding.counter as TextView
         // The counter is hidden for zero or one item, and its text is then left unchanged.
-        ViewUtils2.setVisible(counter, size > 1)
+        ViewUtils.setVisible(counter, size > 1)
         if (size > 1) {
             val ctx = (binding.root as FrameLayout).context
             // Position is zero-based, so page 0 of 5 is formatted with 1 and 5.

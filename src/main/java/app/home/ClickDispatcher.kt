@@ -15,7 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import app.account.MultiTypeAdapter
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.detail.DetailActionTask
 import app.diagnostics.CallbackDispatcher
 import app.download2.ChoiceClickListener
@@ -180,7 +180,7 @@ class ClickDispatcher(
                         (payload as Dialog).dismiss()
                     }
                 }.onFailure {
-                    ViewUtils2.showToast(context, context.getString(2131887105))
+                    ViewUtils.showToast(context, context.getString(2131887105))
                 }
             }
             else -> {

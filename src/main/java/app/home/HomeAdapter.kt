@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 import app.bindings.GridViewBinding
 import app.data.HomeLayoutCache
 import app.databinding.ItemBinding
@@ -100,7 +99,7 @@ class HomeAdapter(
                 CardLoader.prepare(b.root, poster.id)
 
                 val ctx = b.root.context
-                fun Int.dp() = ViewUtils2.dpToPx(ctx, this)
+                fun Int.dp() = ViewUtils.dpToPx(ctx, this)
                 // Compact mode widens and lengthens the card: 150x218 dp against 124x180 dp,
                 // converted to pixels for this context.
                 val baseW = if (compactLayout) 150.dp() else 124.dp()
@@ -122,13 +121,13 @@ class HomeAdapter(
 
                 b.title.text = poster.displayTitle
                 b.subtitle.text = poster.displaySubtitle
-                ViewUtils2.setVisible(b.subtitle, !poster.displaySubtitle.isBlank())
+                ViewUtils.setVisible(b.subtitle, !poster.displaySubtitle.isBlank())
                 if (poster.imdb > 0) {
                     // Locale.US keeps a dot decimal separator; an imdb of 8.46 shows as "★ 8.5",
                     // and zero or less hides the rating.
                     b.rating.text = String.format(java.util.Locale.US, "★ %.1f", poster.imdb)
-                    ViewUtils2.setVisible(b.rating, true)
-                } else ViewUtils2.setVisible(b.rating, false)
+                    ViewUtils.setVisible(b.rating, true)
+                } else ViewUtils.setVisible(b.rating, false)
 
                 UiUtils.bindPosterType(b.posterType, poster)
                 UiUtils.bindAiringStatus(b.airingStatus, poster)
@@ -142,20 +141,20 @@ class HomeAdapter(
                         // Rank spoken with Arabic-Indic digits
                         epNum.toString().map { if (it in '0'..'9') it + 1584 else it }.joinToString("")
                     ) else null
-                ViewUtils2.setVisible(b.episodeBadge, showEp)
+                ViewUtils.setVisible(b.episodeBadge, showEp)
                 if (!poster.label.isBlank()) {
                     b.label.text = poster.label
-                    ViewUtils2.setVisible(b.label, true)
-                } else ViewUtils2.setVisible(b.label, false)
+                    ViewUtils.setVisible(b.label, true)
+                } else ViewUtils.setVisible(b.label, false)
 
                 // Runs after the individual visibility calls above, so in ranked mode it overrides
                 // them and hides all secondary text whatever the poster holds.
                 if (visibleLimit > 0) {
-                    ViewUtils2.setVisible(b.posterType, false)
-                    ViewUtils2.setVisible(b.rating, false)
-                    ViewUtils2.setVisible(b.airingStatus, false)
-                    ViewUtils2.setVisible(b.label, false)
-                    ViewUtils2.setVisible(b.subtitle, false)
+                    ViewUtils.setVisible(b.posterType, false)
+                    ViewUtils.setVisible(b.rating, false)
+                    ViewUtils.setVisible(b.airingStatus, false)
+                    ViewUtils.setVisible(b.label, false)
+                    ViewUtils.setVisible(b.subtitle, false)
                 }
                 b.title.maxLines = if (visibleLimit > 0) 1 else 2
                 // The adapter itself is passed with code 2 and the poster, so the click is routed
@@ -239,7 +238,7 @@ class HomeAdapter(
                 // hidden, otherwise the avatar is emptied and the initials shown.
                 when {
                     hasImg -> {
-                        ViewUtils2.setVisible(initials, false)
+                        ViewUtils.setVisible(initials, false)
                         initials.text = ViewUtils.initialsOf(company.initialsSource)
                         initials.setTextColor(ViewUtils.colorForName(company.initialsSource))
                     }
@@ -248,7 +247,7 @@ class HomeAdapter(
                         avatar.setImageDrawable(null)
                         initials.text = ViewUtils.initialsOf(company.initialsSource)
                         initials.setTextColor(ViewUtils.colorForName(company.initialsSource))
-                        ViewUtils2.setVisible(initials, true)
+                        ViewUtils.setVisible(initials, true)
                     }
                 }
 
@@ -260,8 +259,8 @@ class HomeAdapter(
                         "%.1fK",
                         company.count / 1000f
                     ) else company.count.toString()
-                    ViewUtils2.setVisible(b.count, true)
-                } else ViewUtils2.setVisible(b.count, false)
+                    ViewUtils.setVisible(b.count, true)
+                } else ViewUtils.setVisible(b.count, false)
 
                 holder.itemView.setOnClickListener(
                     ClickDispatcher(
@@ -292,16 +291,16 @@ class HomeAdapter(
 
                 if (!typeText.isBlank()) {
                     b.typeLabel.text = typeText
-                    ViewUtils2.setVisible(b.typeLabel, true)
-                } else ViewUtils2.setVisible(b.typeLabel, false)
+                    ViewUtils.setVisible(b.typeLabel, true)
+                } else ViewUtils.setVisible(b.typeLabel, false)
 
                 // Season and episode numbers found in the raw title are rewritten as localized
                 // labels; a title with neither is shown trimmed as it is.
                 val epLine = formatEpisodeTitle(ctx, progress.epTitle)
                 if (!epLine.isBlank()) {
                     b.subtitle.text = epLine
-                    ViewUtils2.setVisible(b.subtitle, true)
-                } else ViewUtils2.setVisible(b.subtitle, false)
+                    ViewUtils.setVisible(b.subtitle, true)
+                } else ViewUtils.setVisible(b.subtitle, false)
 
 
                 val sch = Schismatic(holder, 25, progress)
@@ -330,7 +329,7 @@ class HomeAdapter(
                 val subtitle = match.competition.trim()
                     .ifBlank { match.round.trim() }
                 b.competition.text = subtitle
-                ViewUtils2.setVisible(b.competition, !subtitle.isBlank())
+                ViewUtils.setVisible(b.competition, !subtitle.isBlank())
 
                 b.homeName.text = match.homeLabel.ifBlank { "—" }
                 b.awayName.text = match.awayLabel.ifBlank { "—" }

@@ -51,7 +51,7 @@ import com.garvenix.orgs.data.model.HomeSection
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * The nine ItemClickAction values are stored as public properties, and every holder is created

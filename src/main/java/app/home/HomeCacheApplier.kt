@@ -6,7 +6,7 @@
  */
 package app.home
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.library.UpdateGate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -40,6 +40,6 @@ internal suspend fun HomeFragment.applyHomeCache(
         adapter.setSections(viewModel.buildSections(viewModel.sections))
         // Once the cached layout is shown, channels are loaded without forcing.
         viewModel.loadChannels(force = false)
-        ViewUtils2.setVisible(viewModel.binding!!.recyclerView, true)
+        ViewUtils.setVisible(viewModel.binding!!.recyclerView, true)
     }
 }

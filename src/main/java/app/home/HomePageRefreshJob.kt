@@ -6,7 +6,7 @@
 package app.home
 
 import android.os.SystemClock
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.home.util.HomeUtils
 import app.library.SessionStore
 import com.garvenix.orgs.data.model.Poster
@@ -73,7 +73,7 @@ internal suspend fun HomeFragment.refreshHomePage(
             launchSectionFetch()
             nextRefreshAt = 0L
             sectionAdapter.submit(buildSections(sections))
-            ViewUtils2.setVisible(binding!!.recyclerView, true)
+            ViewUtils.setVisible(binding!!.recyclerView, true)
             loadChannels(false)
         }
     } catch (e: CancellationException) {

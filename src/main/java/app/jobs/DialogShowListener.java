@@ -9,7 +9,7 @@
 package app.jobs;
 
 import V.F_2;
-import app.artwork.ViewUtils2;
+import app.artwork.ViewUtils;
 import app.databinding.DetailScreenBinding;
 import app.databinding.ScrollerAdapter;
 import app.sheets.SheetContentHolder;
@@ -57,7 +57,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 // is set true and H(3) is called.
                 BottomSheetBehavior behavior = sheet.j();
                 int maxDp = 560;
-                behavior.k_2 = ViewUtils2.dpToPx((MainActivity) context, (float) maxDp);
+                behavior.k_2 = ViewUtils.dpToPx((MainActivity) context, (float) maxDp);
                 sheet.j().J = true;
                 BottomSheetBehavior b = sheet.j();
                 b.H(3);
@@ -86,7 +86,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 BottomSheetBehavior b = sheet.j();
                 int maxDp = 560;
                 // Uses the same 560 dp value as mode 0, converted with the host's metrics.
-                b.k_2 = ViewUtils2.dpToPx(host, (float) maxDp);
+                b.k_2 = ViewUtils.dpToPx(host, (float) maxDp);
                 View sheetView = (FrameLayout) sheet.findViewById(2131362320);
                 if (sheetView != null)
                     sheetView.setBackgroundColor(android.graphics.Color.TRANSPARENT);

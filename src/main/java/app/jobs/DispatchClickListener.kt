@@ -21,7 +21,7 @@ import androidx.lifecycle.Lifecycle
 import app.account.MultiTypeAdapter
 import app.ads.AdItem
 import app.ads.SessionRegistry
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.jobs.ActivityLauncher
 import app.comments2.CommentSheet
 import app.community.ReferencesAdapter
@@ -99,7 +99,7 @@ class DispatchClickListener(
                 // player and web view paused. Each pause is wrapped separately so one failure does
                 // not skip the other.
                 val wasPlaying = holder.player?.playWhenReady == true
-                if (ViewUtils2.openUrl(holder.activity, (action as AdItem).clickUrl)) {
+                if (ViewUtils.openUrl(holder.activity, (action as AdItem).clickUrl)) {
                     holder.ready = wasPlaying
                     holder.started = holder.webView != null
                     runCatching { holder.player?.pause() }
@@ -258,7 +258,7 @@ class DispatchClickListener(
                         return
                     }
                 }
-                ViewUtils2.showToast(context, LocalizedStrings.get(2131887637))
+                ViewUtils.showToast(context, LocalizedStrings.get(2131887637))
             }
             27 -> (id as DetailAdapter).onActorClick(action as Actor)
             28 -> (id as DetailAdapter).onProgressClick(action as Library.Progress)

@@ -36,7 +36,7 @@ import com.garvenix.orgs.ui.detail.DetailActivity
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlin.jvm.internal.Ref
 import okhttp3.Call
-import app.net.request.HttpUrl
+import okhttp3.HttpUrl
 
 class LazyAction private constructor(
     private val kind: Int,

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.core.view.GravityCompat
 import app.account.ProfileTextWatcher
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.auth.AuthSession
 import app.download.ActionThunk
 import radio.RadioSession
@@ -58,11 +58,11 @@ class MainClickListener(
                         Intent(Intent.ACTION_VIEW, Uri.parse(value))
                     )
                 }.onFailure { e ->
-                    ViewUtils2.showToast(activity, activity.getString(R.string.str_error_something_went_wrong))
+                    ViewUtils.showToast(activity, activity.getString(R.string.str_error_something_went_wrong))
                 }
             }
             1 -> { // hideHeader
-                ViewUtils2.setVisible(activity.b.headerContainer, false)
+                ViewUtils.setVisible(activity.b.headerContainer, false)
             }
             2 -> { // openProfile
                 // The drawer is closed before navigating so it is not still open when the user

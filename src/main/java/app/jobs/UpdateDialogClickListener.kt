@@ -7,7 +7,7 @@ package app.jobs
 
 import android.content.DialogInterface
 import android.content.Intent
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.update.InternalUpdateActivity
@@ -23,7 +23,7 @@ class UpdateDialogClickListener(
                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             )
         }.onFailure {
-            ViewUtils2.showToast(activity, activity.getString(R.string.str_error_something_went_wrong))
+            ViewUtils.showToast(activity, activity.getString(R.string.str_error_something_went_wrong))
         }
         if (finishOnClick) activity.finish()
     }

@@ -6,7 +6,7 @@ package app.library
 
 import android.content.Context
 import app.artwork.MediaUtils
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.extractor.ClientFactory
 import com.garvenix.orgs.data.remote.RemoteRepository
 import kotlinx.coroutines.Dispatchers
@@ -28,8 +28,8 @@ object HomePagePrefetch {
                 MediaUtils.preloadImages(
                     context,
                     first.posters.take(4).map { it.image.ifBlank { it.cover } },
-                    ViewUtils2.dpToPx(context, if (large) 150.0f else 124.0f),
-                    ViewUtils2.dpToPx(context, if (large) 218.0f else 180.0f),
+                    ViewUtils.dpToPx(context, if (large) 150.0f else 124.0f),
+                    ViewUtils.dpToPx(context, if (large) 218.0f else 180.0f),
                 )
             }
         }

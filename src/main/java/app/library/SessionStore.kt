@@ -10,6 +10,7 @@
  */
 package app.library
 
+import com.garvenix.orgs.data.remote.ServerConfigManager
 import app.ads.ClearStateTask
 import app.ads.SessionRegistry
 import app.ads.VipAdState
@@ -109,6 +110,8 @@ object SessionStore {
         }
         if (!::sp.isInitialized) {
             sp = app.applicationContext.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE)
+            // The API route AuthAction saves in these preferences is the one requests go to.
+            ServerConfigManager.load(app.applicationContext)
             // context has to be set before saveSessionKey below, because ensureSessionKeyStore
             // passes it to KeyPairGeneratorSpec.Builder when it creates the session key.
             context = app.applicationContext as Application

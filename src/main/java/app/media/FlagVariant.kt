@@ -15,7 +15,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecList
 import android.util.Log
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.catalog.ChipColorResolver
 import app.codecs.CodecProbe
 import app.flags.ValueSource
@@ -360,10 +360,10 @@ class FlagVariant(
         // The title is computed once before branching because the country, wrestling and fallback
         // routes all show it.
         val title = CataloguePresentation.country(button.label, button.countryCode)
-        // For link buttons actionValue is handed to ViewUtils2.openUrl as the address, and no
+        // For link buttons actionValue is handed to ViewUtils.openUrl as the address, and no
         // intent is started here.
         if (button.actionType == "link") {
-            ViewUtils2.openUrl(context, button.actionValue)
+            ViewUtils.openUrl(context, button.actionValue)
             return
         }
         // Country buttons open the quick-browse screen in "country" mode with an empty item list,

@@ -18,7 +18,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.base.ActivityScope
 import app.comments2.CommunityListLoader
@@ -263,8 +263,8 @@ class MentionSuggestions(
                 gravity = Gravity.CENTER
                 // The chip keeps a 48dp minimum height so it remains an easily tappable touch
                 // target despite the small text.
-                minimumHeight = ViewUtils2.dpToPx(activity, 48f)
-                setPadding(ViewUtils2.dpToPx(activity, 12f), 0, ViewUtils2.dpToPx(activity, 12f), 0)
+                minimumHeight = ViewUtils.dpToPx(activity, 48f)
+                setPadding(ViewUtils.dpToPx(activity, 12f), 0, ViewUtils.dpToPx(activity, 12f), 0)
                 contentDescription = activity.getString(R.string.add_reference, reference.title)
                 setOnClickListener {
                     val token = "#" + reference.title
@@ -276,7 +276,7 @@ class MentionSuggestions(
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT,
-                    ).apply { marginEnd = ViewUtils2.dpToPx(activity, 6f) },
+                    ).apply { marginEnd = ViewUtils.dpToPx(activity, 6f) },
                 )
             }
         }

@@ -9,7 +9,7 @@ package app.panel
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.garvenix.orgs.data.model.LiveProviderPriority
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class DevicePlaybackTarget(val json: JsonObject) {
     /**

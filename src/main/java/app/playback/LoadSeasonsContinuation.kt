@@ -5,7 +5,7 @@
 package app.playback
 
 import android.widget.TextView
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.core.holder.TaggedHolder
 import app.ui2.PosterGridAdapter
 import com.garvenix.orgs.ui.player.PlayerActivity
@@ -15,5 +15,5 @@ import kotlinx.coroutines.withContext
 suspend fun PlayerActivity.loadSeasons(adapter: PosterGridAdapter, holder: TaggedHolder) {
     val source = withContext(Dispatchers.IO) { fetchSources() }
     adapter.replacePosters(source)
-    ViewUtils2.setVisible(holder.payload as TextView, source.isEmpty())
+    ViewUtils.setVisible(holder.payload as TextView, source.isEmpty())
 }

@@ -14,10 +14,10 @@ import app.panel.InvalidResponseException
 import app.panel.NetworkPolicyRejectedException
 import app.panel.UriValidator
 import com.garvenix.orgs.data.remote.ServerConfigManager
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
-import app.net.request.Response
-import app.net.request.ResponseBody.Companion.asResponseBody
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.asResponseBody
 import okio.buffer
 import java.io.IOException
 import java.util.Locale

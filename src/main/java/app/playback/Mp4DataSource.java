@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import app.download.DownloadThreadFactory;
 import app.net.request.CallFactory;
 import app.net.request.HttpRequest;
-import app.net.request.ResponseBody;
+import okhttp3.ResponseBody;
 import okio.Buffer;
 import com.garvenix.orgs.data.model.Source;
 import okio.Timeout;

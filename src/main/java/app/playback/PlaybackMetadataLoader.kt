@@ -7,7 +7,7 @@
  */
 package app.playback
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.library.LocalizedStrings
 import app.library.SessionStore
 import app.ui2.getErrorMessage
@@ -95,7 +95,7 @@ internal suspend fun loadPlaybackMetadata(activity2: PlayerActivity, episodeCoun
         }
     }
     activity2.updateTitle()
-    ViewUtils2.setVisible(activity2.binding.bottomBar, !activity2.isLive)
+    ViewUtils.setVisible(activity2.binding.bottomBar, !activity2.isLive)
     activity2.binding.qualityText.setText(if (seasons) R.string.next else R.string.previous)
     activity2.updateControlsVisibility()
     activity2.updateSourceLabel()

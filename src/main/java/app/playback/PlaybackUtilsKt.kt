@@ -38,7 +38,7 @@ import app.task3.RoutedCallFactory
 import com.google.gson.JsonObject
 import com.garvenix.orgs.data.remote.DependencyFactory
 import okhttp3.Call
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.net.URLDecoder
 import java.util.Locale
 

@@ -7,7 +7,7 @@ package app.playback
 
 import androidx.media3.common.Player
 import androidx.mediarouter.media.MediaRouter
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.cast.DlnaRenderer
 import app.library.SessionStore
 import app.renderer.RendererItem
@@ -45,7 +45,7 @@ class PlayerActionHandler(
                     activity.controlsHider = r2
                     h.postDelayed(r2, minutes.toLong() * 60_000L)
                     val msg = activity.getString(R.string.sleep_timer_set, minutes)
-                    ViewUtils2.showToast(activity, msg)
+                    ViewUtils.showToast(activity, msg)
                 }
             }
             2 -> {

@@ -13,7 +13,7 @@ import app.cast.CastSessionHelper
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 
 class PlayerClickListener(
     private val activity: PlayerActivity,
@@ -27,7 +27,7 @@ class PlayerClickListener(
             }
             1 -> {
                 val binding = activity.binding
-                ViewUtils2.setVisible(binding.seasonText, false)
+                ViewUtils.setVisible(binding.seasonText, false)
                 activity.isAdShown = true
                 val seekTarget = activity.seekTargetMs
                 // A target of zero or less, or a null player, skips the call.

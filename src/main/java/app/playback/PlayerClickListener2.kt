@@ -32,7 +32,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.account.MultiTypeAdapter
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.base.CoroutineUtils
 import app.cast.CastContextHolder
 import app.cast.CastDevicePicker
@@ -260,15 +260,15 @@ class PlayerClickListener2(
             0 -> {
                 activity.isAttached = true
                 activity.hideSeekLabels()
-                ViewUtils2.setVisible(activity.binding.episodeList, true)
-                ViewUtils2.setVisible(activity.binding.favoriteButton, true)
-                ViewUtils2.showToast(activity, activity.getString(2131887155))
+                ViewUtils.setVisible(activity.binding.episodeList, true)
+                ViewUtils.setVisible(activity.binding.favoriteButton, true)
+                ViewUtils.showToast(activity, activity.getString(2131887155))
                 return
             }
             1 -> {
                 activity.isAttached = false
-                ViewUtils2.setVisible(activity.binding.favoriteButton, false)
-                ViewUtils2.setVisible(activity.binding.episodeList, false)
+                ViewUtils.setVisible(activity.binding.favoriteButton, false)
+                ViewUtils.setVisible(activity.binding.episodeList, false)
                 activity.showOverlayIfIdle()
                 return
             }
@@ -428,7 +428,7 @@ class PlayerClickListener2(
                 // The adapter starts with null data and is filled by the coroutine launched after
                 // the sheet is shown.
                 val adapter = PosterGridAdapter(null, PlayerChoiceHandler(sheet, ctx))
-                recyclerView.layoutManager = GridLayoutManager(ctx, ViewUtils2.gridColumns(ctx))
+                recyclerView.layoutManager = GridLayoutManager(ctx, ViewUtils.gridColumns(ctx))
                 recyclerView.adapter = adapter
                 ctx.showDialog(sheet)
                 // LoadSeasonsContinuation receives this adapter and gridBinding, so its results

@@ -9,7 +9,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Build
 import android.view.GestureDetector
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.library.HistorySync
 import app.library.PrefsWriter
 import app.library.SessionStore
@@ -66,7 +66,7 @@ class PlayerStateSupplier(private val activity: PlayerActivity, private val type
         }
         // Each call builds a new GestureDetector.
         11 -> GestureDetector(activity, MultiModeGestureListener(activity, 1))
-        12 -> ViewUtils2.dpToPx(activity, 12f)
+        12 -> ViewUtils.dpToPx(activity, 12f)
         13 -> activity.getSystemService("audio") as AudioManager
         14 -> {
             activity.hideOverlay()

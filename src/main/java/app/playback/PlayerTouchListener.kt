@@ -14,7 +14,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.common.ViewAction
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.player.PlayerActivity
@@ -165,8 +165,8 @@ class PlayerTouchListener(
                                 // The label shows the offset from the start value, while the
                                 // absolute target waits in savedPositionMs until lift.
                                 playerCaptionView.binding.seekTimeText.text = playerCaptionView.formatSeekOffset(playerCaptionView.savedPositionMs - playerCaptionView.lastTapTime)
-                                ViewUtils2.setVisible(playerCaptionView.binding.seekTimeText, true)
-                                ViewUtils2.setVisible(playerCaptionView.binding.seekBarLayout, false)
+                                ViewUtils.setVisible(playerCaptionView.binding.seekTimeText, true)
+                                ViewUtils.setVisible(playerCaptionView.binding.seekBarLayout, false)
                             }
                             2 -> {
                                 val frameHeight = playerCaptionView.binding.tapArea.height.coerceAtLeast(1)
@@ -203,7 +203,7 @@ class PlayerTouchListener(
                             else (playerCaptionView.player as E0.j_2?)?.p(5, playerCaptionView.savedPositionMs)
                         }
                         if (playerCaptionView.adPosition == 2 || playerCaptionView.adPosition == 3) {
-                            (playerCaptionView.loadingBinding?.J as LinearLayout?)?.let { ViewUtils2.setVisible(it, false) }
+                            (playerCaptionView.loadingBinding?.J as LinearLayout?)?.let { ViewUtils.setVisible(it, false) }
                         }
                         if (playerCaptionView.adPosition == 1) playerCaptionView.hideTimeViews()
                         // Reset for the next touch; -1 is the no-target sentinel checked above.

@@ -9,7 +9,7 @@ package app.playback;
 import android.view.View;
 import android.widget.TextView;
 
-import app.artwork.ViewUtils2;
+import app.artwork.ViewUtils;
 import app.player.ExoPlayerImpl;
 import com.google.android.gms.internal.ads.Th;
 import com.google.android.gms.internal.ads.uA;
@@ -59,7 +59,7 @@ public final class PositionClickListener implements View.OnClickListener {
                     activity.lastPositionMs = -1L;
                     activity.durationMs2 = -1L;
 
-                    final WeakHashMap cache = ViewUtils2.cache;
+                    final WeakHashMap cache = ViewUtils.cache;
                     final var stringRes = 2131886080;
                     uA.y(activity, stringRes, "getString(...)", activity);
                 }

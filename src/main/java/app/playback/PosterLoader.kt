@@ -4,7 +4,7 @@
  */
 package app.playback
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ class PosterLoader(private val activity: PlayerActivity) {
      * Yields an empty list, with no request, unless more sources may still load and the current
      * item's kind is "channel".
      */
-    private suspend fun loadSource(): List<ViewUtils2> =
+    private suspend fun loadSource(): List<ViewUtils> =
         with(activity) {
             when {
                 !canLoadMoreSources -> emptyList()

@@ -7,8 +7,8 @@ package app.playback;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-import app.net.request.Response;
-import app.net.request.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class RangeFetchCallable implements Callable {
    public final RangeRequest request;

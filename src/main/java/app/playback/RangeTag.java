@@ -3,7 +3,7 @@
  */
 package app.playback;
 
-import app.net.request.HttpUrl;
+import okhttp3.HttpUrl;
 
 public final class RangeTag {
    public final HttpUrl url;

@@ -16,7 +16,7 @@ import app.panel.ProviderDescriptor
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import kotlin.jvm.internal.Ref
-import app.net.request.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 class RemoteSource(
     private val api: StreamController,

@@ -15,8 +15,8 @@ import com.bumptech.glide.d_2
 import java.io.Closeable
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.Call
-import app.net.request.HttpUrl
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 

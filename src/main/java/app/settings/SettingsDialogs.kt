@@ -12,7 +12,6 @@ package app.settings
 import ads.client.CardOwner
 import app.account.SubscriptionToggleListener
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 import app.auth.ActivityActions
 import app.auth.BottomSheetShowListener
 import app.channel.ActionClickListener
@@ -209,7 +208,7 @@ object SettingsDialogs {
             binding.accountSubtitle.text = subtitle
             // The avatar loader gets the raw stored user name, not the default name that was
             // substituted above for display.
-            ViewUtils2.loadAvatar(
+            ViewUtils.loadAvatar(
                 binding.avatarImage, binding.avatarInitials, SessionStore.getUserPhoto(), SessionStore.getUserName())
         }
         NameBadgeLoader.load(binding.accountName, activity)

@@ -12,12 +12,12 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import app.ads.AdManager
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.library.SessionStore
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.util.Locale
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object CheckoutLauncher {
 
@@ -60,7 +60,7 @@ object CheckoutLauncher {
             null
         }
         if (trustedUrl == null) {
-            ViewUtils2.showToast(
+            ViewUtils.showToast(
                 activity,
                 activity.getString(R.string.checkout_unavailable)
             )
@@ -83,16 +83,16 @@ object CheckoutLauncher {
                 .addCategory(Intent.CATEGORY_BROWSABLE)
                 .apply { selector = browserIntent }
             activity.startActivity(intent)
-            ViewUtils2.showToast(activity, activity.getString(R.string.subscription_checkout_opened))
+            ViewUtils.showToast(activity, activity.getString(R.string.subscription_checkout_opened))
             true
         } catch (e: ActivityNotFoundException) {
             // Passing the saved value back, which may be null, undoes the flag set above.
             SessionStore.sp.edit().putString(returnKey, previousReturn).apply()
-            ViewUtils2.showToast(activity, activity.getString(R.string.subscription_checkout_browser_missing))
+            ViewUtils.showToast(activity, activity.getString(R.string.subscription_checkout_browser_missing))
             false
         } catch (e: SecurityException) {
             SessionStore.sp.edit().putString(returnKey, previousReturn).apply()
-            ViewUtils2.showToast(activity, activity.getString(R.string.subscription_checkout_browser_missing))
+            ViewUtils.showToast(activity, activity.getString(R.string.subscription_checkout_browser_missing))
             false
         }
     }

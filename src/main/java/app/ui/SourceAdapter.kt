@@ -18,7 +18,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.home.ClickDispatcher
 import app.listeners.IndexedClickListener
 import app.playback.ItemViewHolder
@@ -127,8 +127,8 @@ class SourceAdapter : Q_2<o0_2> {
                 // The check icon and the dot share this flag, so both appear only on the selected
                 // row.
                 val isSelected = (pos == ctrl.selectedPosition)
-                ViewUtils2.setVisible(binding.checkIcon as ImageView, isSelected)
-                ViewUtils2.setVisible(binding.dot as View, isSelected)
+                ViewUtils.setVisible(binding.checkIcon as ImageView, isSelected)
+                ViewUtils.setVisible(binding.dot as View, isSelected)
 
                 (binding.root as LinearLayout).setOnClickListener(ClickDispatcher(h, 7, ctrl))
             }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.artwork.MediaUtils
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.chips.MarginBinding
 import app.data.StorageKeys
 import app.episodes.EpisodeItemBinding
@@ -103,20 +103,20 @@ class ChipAdapter private constructor(
                 (b.title as TextView).setText(clean ?: actionViewHolder.itemView.context.getString(2131886428, epNum))
                 val v = episode.duration
                 (b.duration as TextView).setText(v)
-                ViewUtils2.setVisible(b.duration as TextView, !episode.duration.isBlank())
+                ViewUtils.setVisible(b.duration as TextView, !episode.duration.isBlank())
                 MediaUtils.loadThumbnailSized(b.thumbnail as ImageView, episode.image)
-                ViewUtils2.setVisible(b.playingIcon as ImageView, isSelected)
+                ViewUtils.setVisible(b.playingIcon as ImageView, isSelected)
                 root.setBackgroundResource(if (isSelected) 2131230928 else 2131230887)
                 val txt = b.status as TextView
                 // Status priority is selected, then watched, then hidden.
                 if (isSelected) {
                     txt.setText(2131887161)
-                    ViewUtils2.setVisible(txt, true)
+                    ViewUtils.setVisible(txt, true)
                 } else if (SessionStore.isWatched(episode.id)) {
                     txt.setText(2131887209)
-                    ViewUtils2.setVisible(txt, true)
+                    ViewUtils.setVisible(txt, true)
                 } else {
-                    ViewUtils2.setVisible(txt, false)
+                    ViewUtils.setVisible(txt, false)
                 }
                 // The click reports its position i to the presenter.
                 root.setOnClickListener(PositionClickListener(i, 3, presenter))

@@ -17,7 +17,7 @@ import app.account.MultiActionHandler
 import app.ads.AdManager
 import app.ads.AdManager2
 import app.artwork.ImageLoader
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.databinding.ConstraintBinding
 import app.jobs.DispatchClickListener
 import appset.client.AdItemBinding
@@ -146,11 +146,11 @@ class PosterGridAdapter(
                 // load size.
                 val targetWidth = b.posterImage.width.takeIf { it > 0 }
                     ?: b.posterImage.layoutParams?.width?.takeIf { it > 0 }
-                    ?: ViewUtils2.dpToPx(context.context, 120f)
+                    ?: ViewUtils.dpToPx(context.context, 120f)
 
                 val targetHeight = b.posterImage.height.takeIf { it > 0 }
                     ?: b.posterImage.layoutParams?.height?.takeIf { it > 0 }
-                    ?: ViewUtils2.dpToPx(context.context, 172f)
+                    ?: ViewUtils.dpToPx(context.context, 172f)
 
                 b.title.text = poster.displayTitle
                 b.subtitle.text = poster.displaySubtitle
@@ -159,17 +159,17 @@ class PosterGridAdapter(
                 // so the decimal separator is a dot: 8.0 shows as ★ 8.0.
                 if (poster.imdb > 0) {
                     b.rating.text = String.format(Locale.US, "★ %.1f", poster.imdb)
-                    ViewUtils2.setVisible(b.rating, true)
+                    ViewUtils.setVisible(b.rating, true)
                 } else {
-                    ViewUtils2.setVisible(b.rating, false)
+                    ViewUtils.setVisible(b.rating, false)
                 }
 
                 // A blank or whitespace-only label hides the label view.
                 if (!poster.label.isBlank()) {
                     b.label.text = poster.label
-                    ViewUtils2.setVisible(b.label, true)
+                    ViewUtils.setVisible(b.label, true)
                 } else {
-                    ViewUtils2.setVisible(b.label, false)
+                    ViewUtils.setVisible(b.label, false)
                 }
 
                 UiUtils.bindPosterType(b.posterType, poster)

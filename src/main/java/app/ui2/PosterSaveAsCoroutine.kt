@@ -8,7 +8,7 @@ package app.ui2
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.common.PosterViewerActivity
 import kotlinx.coroutines.Dispatchers
@@ -38,11 +38,11 @@ internal suspend fun PosterViewerActivity.saveAsCoroutine() {
         outputRef.element?.delete()
         resetExport()
         setExporting(false)
-        ViewUtils2.showToast(this, getString(R.string.local_server_unavailable))
+        ViewUtils.showToast(this, getString(R.string.local_server_unavailable))
     } catch (_: Exception) {
         outputRef.element?.delete()
         resetExport()
         setExporting(false)
-        ViewUtils2.showToast(this, getString(R.string.poster_save_failed))
+        ViewUtils.showToast(this, getString(R.string.poster_save_failed))
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.garvenix.orgs.ui.search.SearchActivity;
-import app.artwork.ViewUtils2;
+import app.artwork.ViewUtils;
 
 import java.util.WeakHashMap;
 
@@ -41,9 +41,9 @@ public final class ViewActionRunnable implements java.lang.Runnable {
                 view.setPivotY(view.getHeight());
                 return;
             default:
-                // The view is removed from ViewUtils2.pendingRunnables before it is shown, with 0
+                // The view is removed from ViewUtils.pendingRunnables before it is shown, with 0
                 // being View.VISIBLE, so the map no longer holds it once this runs.
-                ViewUtils2.pendingRunnables.remove(view);
+                ViewUtils.pendingRunnables.remove(view);
                 view.setVisibility(0);
                 return;
         }

@@ -9,7 +9,7 @@ import java.io.IOException
 import kotlinx.coroutines.CancellableContinuation
 import okhttp3.Call
 import okhttp3.Callback
-import app.net.request.Response
+import okhttp3.Response
 
 class ContinuationCallback(
     private val continuation: CancellableContinuation<Any?>

@@ -11,7 +11,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
-import app.net.request.Response
+import okhttp3.Response
 
 internal fun DownloadWriter(
     existing: Long,

@@ -7,7 +7,7 @@ package app.update
 
 import app.data.UpdateSession
 import app.net.request.HttpRequest
-import app.net.request.Response
+import okhttp3.Response
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal suspend fun <T> UpdateSession.withGuardedCall(

@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream
 import java.util.Locale
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
-import app.net.request.Response
+import okhttp3.Response
 
 internal fun ResponseBodyReader(flowExtractor: CallbackDispatcher): suspend (Response) -> Any? = { res ->
     if (res.code != 200) {

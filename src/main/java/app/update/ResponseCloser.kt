@@ -5,6 +5,6 @@
 package app.update
 
 import kotlin.coroutines.CoroutineContext
-import app.net.request.Response
+import okhttp3.Response
 
 internal val ResponseCloser: (Throwable, Response, CoroutineContext) -> Unit = { _, res, _ -> res.close() }

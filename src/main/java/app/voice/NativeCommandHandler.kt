@@ -19,7 +19,7 @@ import com.garvenix.orgs.ui.companion.SahrawyActivity
 import java.util.concurrent.CancellationException
 import java.util.regex.Pattern
 import kotlinx.coroutines.launch
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONObject
 
 internal class NativeCommandHandler(

@@ -10,7 +10,7 @@ package ui.filter
 
 import androidx.recyclerview.widget.GridLayoutManager
 import app.artwork.QueryUtils
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.notifications.CatalogUpdates
 import app.task2.TaskRunnable
 import app.ui2.SnackbarHelper
@@ -61,7 +61,7 @@ internal class ContentLoadTask(
             if (fragment.binding == null || loadId != fragment.generation || sequence != fragment.requestId || revision != ServerConfigManager.apiConfig.defaultValue()) {
                 return
             }
-            ViewUtils2.setVisible(fragment.binding!!.progressBar, false)
+            ViewUtils.setVisible(fragment.binding!!.progressBar, false)
             fragment.binding!!.swipeRefresh.isRefreshing = false
             if (items == null) {
                 // A policy block empties both lists and hides the empty view, and the error view
@@ -70,7 +70,7 @@ internal class ContentLoadTask(
                     fragment.posterAdapterData.replaceItems(emptyList())
                     fragment.genreAdapterData.replacePosters(emptyList())
                     SnackbarHelper.clearPendingAction(fragment.binding!!.root)
-                    ViewUtils2.setVisible(fragment.binding!!.emptyView, false)
+                    ViewUtils.setVisible(fragment.binding!!.emptyView, false)
                 }
                 // When posters are already shown and nothing blocked the load, they are kept and a
                 // retry snackbar is offered instead of the error view.
@@ -87,8 +87,8 @@ internal class ContentLoadTask(
                         result.message.ifBlank { SnackbarHelper.getErrorMessage(fragment.binding!!.root.context) },
                         4,
                     )
-                    ViewUtils2.setVisible(fragment.binding!!.recyclerView, false)
-                    ViewUtils2.setVisible(fragment.binding!!.errorView, true)
+                    ViewUtils.setVisible(fragment.binding!!.recyclerView, false)
+                    ViewUtils.setVisible(fragment.binding!!.errorView, true)
                 }
                 fragment.loadingHandle?.release()
                 return
@@ -130,8 +130,8 @@ internal class ContentLoadTask(
                     ),
                 )
             }
-            ViewUtils2.setVisible(fragment.binding!!.emptyView, fragment.genreAdapterData.sourceItems.isEmpty())
-            ViewUtils2.setVisible(fragment.binding!!.recyclerView, fragment.genreAdapterData.sourceItems.isNotEmpty())
+            ViewUtils.setVisible(fragment.binding!!.emptyView, fragment.genreAdapterData.sourceItems.isEmpty())
+            ViewUtils.setVisible(fragment.binding!!.recyclerView, fragment.genreAdapterData.sourceItems.isNotEmpty())
             fragment.loadingHandle?.requestPreDraw()
         } finally {
             // Only the current load releases loading, so an older load finishing cannot clear a

@@ -22,7 +22,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.account.MultiTypeAdapter
 import app.account.ProfileTextWatcher
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.databinding.ConstraintBinding
 import com.google.android.gms.internal.measurement.I1_2
 import com.garvenix.orgs.R
@@ -140,11 +140,11 @@ class FilterDialog(
     super.show()
 
     val metrics = getContext().resources.displayMetrics
-    // When smallestScreenWidthDp is 600 or more, the width is ViewUtils2.dpToPx for 560, capped at
+    // When smallestScreenWidthDp is 600 or more, the width is ViewUtils.dpToPx for 560, capped at
     // metrics.widthPixels so the sheet never exceeds the screen. Below 600, MATCH_PARENT makes the
     // sheet span the full width.
     val sheetWidth = if (getContext().resources.configuration.smallestScreenWidthDp >= 600) {
-      ViewUtils2.dpToPx(getContext(), 560f).coerceAtMost(metrics.widthPixels)
+      ViewUtils.dpToPx(getContext(), 560f).coerceAtMost(metrics.widthPixels)
     } else {
       ViewGroup.LayoutParams.MATCH_PARENT
     }

@@ -20,7 +20,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.account.MultiActionHandler
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import ads.client.CardOwner
 import app.databinding.ActivityListBinding
 import app.ui.handlers.ClickHandler
@@ -191,7 +191,7 @@ class FilterFragment : Fragment(2131558502) {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding = bindViews(view)
-        val optimalGridColumnCount = ViewUtils2.gridColumns(requireContext())
+        val optimalGridColumnCount = ViewUtils.gridColumns(requireContext())
         UiUtils.setupGridAdapter(binding!!.postersRecycler, genreAdapterData, optimalGridColumnCount)
 
         with(binding!!.postersRecycler) {
@@ -287,13 +287,13 @@ class FilterFragment : Fragment(2131558502) {
         if (refresh && !restoring) {
             belowTheFold = 0
             reachedEnd = false
-            ViewUtils2.setVisible(binding!!.emptyState, false)
-            ViewUtils2.setVisible(binding!!.errorState, false)
-            ViewUtils2.setVisible(binding!!.postersRecycler, genreAdapterData.posters.size > 0)
+            ViewUtils.setVisible(binding!!.emptyState, false)
+            ViewUtils.setVisible(binding!!.errorState, false)
+            ViewUtils.setVisible(binding!!.postersRecycler, genreAdapterData.posters.size > 0)
         }
         // With keepVisible false and no posters yet, the grid is hidden until results arrive.
         if (!keepVisible && genreAdapterData.posters.size == 0) {
-            ViewUtils2.setVisible(binding!!.postersRecycler, false)
+            ViewUtils.setVisible(binding!!.postersRecycler, false)
         }
         // These values are captured now, so later filter changes or an onDestroyView do not alter
         // what the launched task receives.
@@ -347,8 +347,8 @@ class FilterFragment : Fragment(2131558502) {
         // The genre row and its header are hidden together when no genre is displayed, even though
         // the chip list still gets its leading "0" chip.
         val visible = displayed.isNotEmpty()
-        ViewUtils2.setVisible(binding!!.genreRecycler, visible)
-        ViewUtils2.setVisible(binding!!.genreHeader, visible)
+        ViewUtils.setVisible(binding!!.genreRecycler, visible)
+        ViewUtils.setVisible(binding!!.genreHeader, visible)
 
         // The "0" chip always comes first, followed by the displayed genres keyed by their id
         // strings.

@@ -20,7 +20,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.garvenix.orgs.R
@@ -417,7 +417,7 @@ class FilterPanel(
             closeIconContentDescription = context.getString(R.string.remove_chip, label)
             // A 48dp minimum height together with the minimum touch target keeps the close icon
             // easy to tap.
-            chipMinHeight = ViewUtils2.dpToPx(context, 48f).toFloat()
+            chipMinHeight = ViewUtils.dpToPx(context, 48f).toFloat()
             setEnsureMinTouchTargetSize(true)
             setMaxWidthForLayout()
             chipBackgroundColor = ContextCompat.getColorStateList(context, R.color.color_toggle_bg)
@@ -538,14 +538,14 @@ class FilterPanel(
                 isCheckedIconVisible = true
                 checkedIcon = context.getDrawable(R.drawable.ic_check_circle)
                 checkedIconTint = ContextCompat.getColorStateList(context, R.color.color_toggle_text)
-                chipIconSize = ViewUtils2.dpToPx(context, 15f).toFloat()
+                chipIconSize = ViewUtils.dpToPx(context, 15f).toFloat()
                 setEnsureMinTouchTargetSize(true)
                 text = option.label
                 textSize = 14f
                 setMaxWidthForLayout()
-                chipStrokeWidth = ViewUtils2.dpToPx(context, 1f).toFloat()
-                chipCornerRadius = ViewUtils2.dpToPx(context, 12f).toFloat()
-                chipMinHeight = ViewUtils2.dpToPx(context, 48f).toFloat()
+                chipStrokeWidth = ViewUtils.dpToPx(context, 1f).toFloat()
+                chipCornerRadius = ViewUtils.dpToPx(context, 12f).toFloat()
+                chipMinHeight = ViewUtils.dpToPx(context, 48f).toFloat()
                 chipBackgroundColor = ContextCompat.getColorStateList(context, R.color.color_toggle_bg)
                 chipStrokeColor = ContextCompat.getColorStateList(context, R.color.color_toggle_stroke)
                 setTextColor(ContextCompat.getColorStateList(context, R.color.color_toggle_text))
@@ -565,8 +565,8 @@ class FilterPanel(
      * screen at density 3, 1080 − 96 = 984px, which beats the 540px floor.
      */
     private fun Chip.setMaxWidthForLayout() {
-        val margin = ViewUtils2.dpToPx(context, 32f)
-        val minimumWidth = ViewUtils2.dpToPx(context, 180f)
+        val margin = ViewUtils.dpToPx(context, 32f)
+        val minimumWidth = ViewUtils.dpToPx(context, 180f)
         val availableWidth = context.resources.displayMetrics.widthPixels - margin
         maxWidth = availableWidth.coerceAtLeast(minimumWidth)
     }

@@ -9,7 +9,7 @@ package ui.filter
 
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.catalog.RetryAction
 import app.ui2.AnchoredOverlays
 import app.ui2.SnackbarHelperKt
@@ -24,7 +24,7 @@ suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
   // failures included, leaves the activity ready for another load.
   AnchoredOverlays.setAnchorOverlay(4, activity.b.progress, false)
   activity.findViewById<ViewGroup?>(android.R.id.content)?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefresh)?.isRefreshing = false
-  ViewUtils2.setVisible(activity.b.loadMoreProgress, false)
+  ViewUtils.setVisible(activity.b.loadMoreProgress, false)
   activity.loading = false
   // A null value means the request failed. A policy block also wipes the posters already shown and
   // any pending snackbar action.
@@ -37,13 +37,13 @@ suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
     // the default message if result.message is blank. Otherwise the existing posters stay and a
     // snackbar offers a retry.
     if (activity.adapter.sourceItems.size == 0 || result.policyBlocked) {
-      ViewUtils2.setVisible(activity.b.content, false)
+      ViewUtils.setVisible(activity.b.content, false)
       var message = result.message
       if (message.isBlank()) {
         message = SnackbarHelperKt.getErrorMessage(activity.b.root.context)
       }
       SnackbarHelperKt.showError(activity.b.stateView, message, 4)
-      ViewUtils2.setVisible(activity.b.stateView, true)
+      ViewUtils.setVisible(activity.b.stateView, true)
     } else {
       activity.reset = true
       SnackbarHelperKt.showSnackbar(
@@ -60,9 +60,9 @@ suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
   if (items.isEmpty()) {
     activity.endReached = true
     if (activity.adapter.sourceItems.size == 0) {
-      ViewUtils2.setVisible(activity.b.content, false)
+      ViewUtils.setVisible(activity.b.content, false)
       SnackbarHelperKt.showErrorSnackbar(activity.b.stateView, activity.getString(R.string.error_no_items), false)
-      ViewUtils2.setVisible(activity.b.stateView, true)
+      ViewUtils.setVisible(activity.b.stateView, true)
     }
     return
   }
@@ -70,6 +70,6 @@ suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
   // next request.
   activity.page = page + 1
   activity.adapter.appendPosters(items)
-  ViewUtils2.setVisible(activity.b.content, true)
+  ViewUtils.setVisible(activity.b.content, true)
   activity.findViewById<ViewGroup?>(android.R.id.content)?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefresh)?.isRefreshing = false
 }

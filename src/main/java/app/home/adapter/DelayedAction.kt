@@ -4,7 +4,7 @@
  */
 package app.home.adapter
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.ui.search.SearchActivity
 
 class DelayedAction(
@@ -15,7 +15,7 @@ class DelayedAction(
         val activity = value
         when (id) {
             0 -> {
-                ViewUtils2.setVisible(activity.b.voiceOverlay, false)
+                ViewUtils.setVisible(activity.b.voiceOverlay, false)
             }
 
             else -> {

@@ -9,7 +9,7 @@ package app.library.ui
 
 import android.view.View
 import app.account.ConfirmDialogListener
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.library.CarryActivity
@@ -41,7 +41,7 @@ class CarryClickListener(private val activity: CarryActivity, private val action
                     // An empty selection only shows a toast and opens no dialog, so the delete
                     // path never receives an empty list from here.
                     if (selected.isEmpty()) {
-                        ViewUtils2.showToast(activity, activity.getString(R.string.no_items_selected))
+                        ViewUtils.showToast(activity, activity.getString(R.string.no_items_selected))
                     } else {
                         // The ids are copied into a list so the dialog keeps a fixed snapshot even
                         // if selectedIds changes before the user confirms; its size fills the

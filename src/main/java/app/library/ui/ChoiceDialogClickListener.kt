@@ -12,7 +12,7 @@ package app.library.ui
 import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.auth.AuthSession
 import app.diagnostics.CallbackDispatcher
 import app.download.DispatchTask
@@ -138,7 +138,7 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
                     RadioSession.play(activity, channel, sources.map { it.url }, which)
                     activity.updateQualityLabel(channel)
                     val name = ServerConfigManager.getRemoteString(which, sources[which])
-                    ViewUtils2.showToast(activity, activity.getString(R.string.switched_radio_quality, name))
+                    ViewUtils.showToast(activity, activity.getString(R.string.switched_radio_quality, name))
                 }
                 dialog.dismiss()
             }
@@ -155,7 +155,7 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
                         if (which != 2) {
                             activity.handler.removeCallbacksAndMessages("sleep")
                             activity.b.castBadge.setText(R.string.cast)
-                            ViewUtils2.showToast(activity, activity.getString(R.string.sleep_timer_cancelled))
+                            ViewUtils.showToast(activity, activity.getString(R.string.sleep_timer_cancelled))
                         } else {
                             activity.startSleepTimer(90, labels[2])
                         }
@@ -178,7 +178,7 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
                     SessionStore.sp.edit().putString("download_destination_default_v2", uri).apply()
                     val remember = if (which == 0) "0" else "1"
                     SessionStore.sp.edit().putString("download_remember_destination_v3", remember).apply()
-                    ViewUtils2.showToast(activity, activity.getString(R.string.download_destination_saved))
+                    ViewUtils.showToast(activity, activity.getString(R.string.download_destination_saved))
                 } else {
                     activity.lifecycleScope.launch(block = DownloadDestinationSaver(activity, null))
                 }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.artwork.MediaUtils
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.databinding.ContentBinding
 import app.home.ClickDispatcher
 import app.ui2.LongClickAction
@@ -60,9 +60,9 @@ class ProgressAdapter(
             val subtitle = yearText
             if (!blank) {
                 subtitle.text = epTitle
-                ViewUtils2.setVisible(subtitle, true)
+                ViewUtils.setVisible(subtitle, true)
             } else {
-                ViewUtils2.setVisible(subtitle, false)
+                ViewUtils.setVisible(subtitle, false)
             }
             // ProgressRunnable is posted to playButton's message queue, so it runs after this bind
             // returns rather than during it.
@@ -71,8 +71,8 @@ class ProgressAdapter(
             // A row is checked only while selecting and only when its id is in the selected set.
             val checked = adapter.selectionMode && adapter.onSelectionChange.activity.selectedIds.contains(item.id)
             val selecting = adapter.selectionMode
-            ViewUtils2.setVisible(castButton, selecting)
-            ViewUtils2.setVisible(checkMark, checked)
+            ViewUtils.setVisible(castButton, selecting)
+            ViewUtils.setVisible(checkMark, checked)
             val itemView = itemHolder.itemView
             // Listeners are replaced on every bind so they always capture the item currently shown
             // in this recycled row.

@@ -6,7 +6,7 @@
 package app.matches.actions
 
 import android.view.View
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.ui2.AnchoredOverlays
 import app.ui2.showDefaultSnackbar
 import app.ui2.showError
@@ -24,10 +24,10 @@ suspend fun MatchListFragment.loadFootballPage(sport: String, startDay: Int, day
     if (page == null) {
         AnchoredOverlays.setAnchorOverlay(4, b.loadingBar, false)
         if (allMatches.isEmpty() && liveMatches.isEmpty()) {
-            ViewUtils2.setVisible(b.recyclerView, false)
-            ViewUtils2.setVisible(b.emptyLayout, false)
+            ViewUtils.setVisible(b.recyclerView, false)
+            ViewUtils.setVisible(b.emptyLayout, false)
             b.errorLayout.showError()
-            ViewUtils2.setVisible(b.errorLayout, true)
+            ViewUtils.setVisible(b.errorLayout, true)
         } else {
             hasUnreadFootball = true
             b.root.showDefaultSnackbar { loadFootball(append) }

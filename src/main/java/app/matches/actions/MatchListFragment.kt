@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.databinding.SubscriptionBinding
 import app.home.HomeSectionAdapter
 import app.ui2.AnchoredOverlays
@@ -415,9 +415,9 @@ class MatchListFragment : Fragment(R.layout.subscription) {
         UiUtils.submitServerDiff(homeAdapter, oldItems = previous, newItems = homeAdapter.items.toList())
         // The rail and the empty view switch on whether any rows were built, and any error view is
         // hidden.
-        ViewUtils2.setVisible(b.rail, rows.isNotEmpty())
-        ViewUtils2.setVisible(b.empty, rows.isEmpty())
-        ViewUtils2.setVisible(b.error, false)
+        ViewUtils.setVisible(b.rail, rows.isNotEmpty())
+        ViewUtils.setVisible(b.empty, rows.isEmpty())
+        ViewUtils.setVisible(b.error, false)
         (activity as? MainActivity)?.setLiveMatchCount(liveMatches.size)
     }
 }

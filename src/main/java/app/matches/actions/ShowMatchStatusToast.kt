@@ -4,7 +4,7 @@
  */
 package app.matches.actions
 
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import com.garvenix.orgs.data.model.Match
 import com.garvenix.orgs.ui.matches.MatchActivity
 import kotlinx.coroutines.Dispatchers
@@ -20,5 +20,5 @@ suspend fun ShowMatchStatusToast(activity: MatchActivity, live: Boolean, match: 
 		live -> 2131886899
 		else -> 2131886895
 	}
-	ViewUtils2.showToast(activity, activity.getString(messageResId))
+	ViewUtils.showToast(activity, activity.getString(messageResId))
 }

@@ -8,7 +8,7 @@ package app.ui.handlers
 
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.ui2.ItemDiffCallback
 import app.ui2.SnackbarHelperKt
 import app.ui2.VisibilityHelper
@@ -45,8 +45,8 @@ internal suspend fun loadActorsPage(
         false
     ).b(adapter)
     activity.binding.countLabel.text = activity.resources.getString(R.string.actor_filmography, movies.size)
-    ViewUtils2.setVisible(activity.binding.countLabel, movies.isNotEmpty())
-    ViewUtils2.setVisible(activity.binding.emptyLabel, movies.isEmpty())
+    ViewUtils.setVisible(activity.binding.countLabel, movies.isNotEmpty())
+    ViewUtils.setVisible(activity.binding.emptyLabel, movies.isEmpty())
     activity.loadNextPage()
     activity.findViewById<ViewGroup>(android.R.id.content)
         ?.findViewById<SwipeRefreshLayout>(R.id.refresh)

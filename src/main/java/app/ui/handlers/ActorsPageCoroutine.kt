@@ -8,7 +8,7 @@ package app.ui.handlers
 
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.ui2.ItemDiffCallback
 import app.ui2.SnackbarHelperKt
 import app.ui2.VisibilityHelper
@@ -27,7 +27,7 @@ internal suspend fun loadActorsPage(
 
     VisibilityHelper.setVisibility(4, activity.binding.progress, false)
 
-    ViewUtils2.setVisible(activity.binding.footer, false)
+    ViewUtils.setVisible(activity.binding.footer, false)
     activity.loading = false
     activity.findViewById<ViewGroup>(android.R.id.content)
         ?.findViewById<SwipeRefreshLayout>(R.id.refresh)
@@ -38,9 +38,9 @@ internal suspend fun loadActorsPage(
         // A failure with an empty list shows the error state in place of the list. When items are
         // already shown, it keeps hasMore on and offers a snackbar built with the same reset flag.
         if (adapter.items.size == 0) {
-            ViewUtils2.setVisible(activity.binding.list, false)
+            ViewUtils.setVisible(activity.binding.list, false)
             SnackbarHelperKt.showErrorState(activity.binding.stateView, null, 6)
-            ViewUtils2.setVisible(activity.binding.stateView, true)
+            ViewUtils.setVisible(activity.binding.stateView, true)
         } else {
             activity.hasMore = true
             SnackbarHelperKt.showDefaultSnackbar(
@@ -76,10 +76,10 @@ internal suspend fun loadActorsPage(
         adapter.i(oldSize, items.size)
     }
 
-    ViewUtils2.setVisible(activity.binding.list, adapter.items.size > 0)
+    ViewUtils.setVisible(activity.binding.list, adapter.items.size > 0)
 
     if (adapter.items.size == 0) {
         SnackbarHelperKt.showMessageState(activity.binding.stateView, activity.getString(R.string.no_actors), false)
-        ViewUtils2.setVisible(activity.binding.stateView, true)
+        ViewUtils.setVisible(activity.binding.stateView, true)
     }
 }

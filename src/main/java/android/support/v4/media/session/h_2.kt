@@ -53,7 +53,7 @@ import radio.RadioSession
 import t0.H_2
 import t0.K_2
 import app.artwork.MediaUtils
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.ads.G0_2
 import app.ads.y0_2
 import x5.N_2
@@ -141,7 +141,7 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
     }
 
     override fun k() {
-        val pendingRunnables = ViewUtils2.pendingRunnables
+        val pendingRunnables = ViewUtils.pendingRunnables
         val activity = target as PlayerActivity
         // Shows a message from a string resource before marking the activity disconnected; q
         // follows the same path with a different resource.
@@ -200,7 +200,7 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
     }
 
     override fun q() {
-        val pendingRunnables = ViewUtils2.pendingRunnables
+        val pendingRunnables = ViewUtils.pendingRunnables
         val activity = target as PlayerActivity
         uA.y(activity, 2131886148, "getString(...)", activity)
         PlayerActivity.setConnected(activity, false)

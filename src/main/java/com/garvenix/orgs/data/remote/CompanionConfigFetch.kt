@@ -8,7 +8,7 @@ package com.garvenix.orgs.data.remote
 
 import kotlinx.coroutines.CoroutineScope
 import net.readLimited
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 import java.util.concurrent.CancellationException
 

@@ -12,8 +12,8 @@ import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 import net.CallReader
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
-import app.net.request.MediaType.Companion.toMediaType
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject

@@ -6,8 +6,8 @@ package com.garvenix.orgs.data.remote
 
 import java.util.concurrent.CancellationException
 import net.CallReader
-import app.net.request.HttpUrl
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 
 /** One config read from the configured origin. Caps the body. Fails closed. */

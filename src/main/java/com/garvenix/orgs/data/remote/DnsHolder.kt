@@ -10,7 +10,7 @@ package com.garvenix.orgs.data.remote
 import app.panel.UriValidator
 import com.google.gson.JsonParser
 import okhttp3.Dns
-import app.net.request.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.net.InetAddress

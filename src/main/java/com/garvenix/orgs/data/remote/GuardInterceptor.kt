@@ -9,9 +9,9 @@ package com.garvenix.orgs.data.remote
 
 import app.diagnostics.Diagnostics
 import diagnostics.DiagnosticsTag
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
-import app.net.request.Response
+import okhttp3.Response
 import okio.Buffer
 import app.ads.SessionRegistry
 import session.KcSession

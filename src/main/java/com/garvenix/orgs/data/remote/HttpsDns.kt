@@ -6,7 +6,7 @@
 package com.garvenix.orgs.data.remote
 
 import okhttp3.Dns
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.net.InetAddress
 
 /** Resolves the configured HTTPS server host directly over HTTPS; other hosts use [dohResolver]. */

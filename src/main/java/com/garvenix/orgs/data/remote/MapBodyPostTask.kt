@@ -5,7 +5,7 @@
 package com.garvenix.orgs.data.remote
 
 import auth.RetryTag
-import app.net.request.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 

@@ -12,7 +12,7 @@ package com.garvenix.orgs.data.remote
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import app.net.request.HttpUrl
+import okhttp3.HttpUrl
 import okhttp3.Request
 import org.json.JSONObject
 import app.library.AuthStatus

@@ -94,8 +94,8 @@ object ServerConfigManager {
     }
 
     /** Image and media paths the API gives relative to the site are resolved against its origin. */
-    fun resolveUrl(url: String): String {
-        val trimmed = url.trim()
+    fun resolveUrl(url: String?): String {
+        val trimmed = url.orEmpty().trim()
         if (trimmed.isEmpty() || trimmed.contains("://") || trimmed.startsWith("data:")) return trimmed
         if (trimmed.startsWith("//")) return "https:$trimmed"
         val origin = getOriginUrl()

@@ -15,7 +15,6 @@ import android.text.TextWatcher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 import app.databinding.RequestQueue
 import app.jobs.BaseActivity
 import app.library.LocalizedStrings
@@ -39,7 +38,7 @@ class ProfileActivity : BaseActivity() {
     private val imagePickLauncher =
         registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             if (uri != null) {
-                ViewUtils2.setVisible(binding.avatarInitials, false)
+                ViewUtils.setVisible(binding.avatarInitials, false)
                 binding.avatarImage.setImageURI(uri)
             }
         }
@@ -63,7 +62,7 @@ class ProfileActivity : BaseActivity() {
         // filled.
         val userId = SessionStore.sp.getString("user_id", "").orEmpty()
         if (userId.isEmpty()) {
-            ViewUtils2.showToast(this, getString(2131887297))
+            ViewUtils.showToast(this, getString(2131887297))
             finish()
             return
         }
@@ -137,7 +136,7 @@ class ProfileActivity : BaseActivity() {
 
     companion object {
         private fun hideMessage(activity: ProfileActivity) {
-            ViewUtils2.setVisible(activity.binding.messageText, false)
+            ViewUtils.setVisible(activity.binding.messageText, false)
         }
 
         /**
@@ -150,7 +149,7 @@ class ProfileActivity : BaseActivity() {
             activity.binding.messageText.setTextColor(
                 ContextCompat.getColor(activity, colorRes)
             )
-            ViewUtils2.setVisible(activity.binding.messageText, true)
+            ViewUtils.setVisible(activity.binding.messageText, true)
             activity.binding.messageText.post(ActionRunnable(3, activity))
         }
 

@@ -39,7 +39,7 @@ import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import activity.result.a_2
-import app.net.request.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONObject
 import app.library.LocalizedStrings
 import app.library.SessionStore

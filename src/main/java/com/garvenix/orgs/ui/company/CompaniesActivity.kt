@@ -13,7 +13,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.account.MultiTypeAdapter
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 import company.CompaniesAction
 import company.CompaniesClickListener
 import app.company.LoadCompaniesCoroutine
@@ -70,7 +69,7 @@ class CompaniesActivity : BaseActivity() {
         // A reset starts again from the first page; otherwise the current page is loaded.
         val targetPage = if (reset) 0 else page
         isLoading = true
-        ViewUtils2.setVisible(binding.loadingLayout, false)
+        ViewUtils.setVisible(binding.loadingLayout, false)
         // The full-page progress overlay appears only while the list is empty, so loading more
         // pages under existing rows does not cover them.
         if (adapter.items.size == 0) {

@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.CompanyDetail
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 import company.CompanyAction
 import company.CompanyClickListener
 import app.company.LoadCompanyDetailCoroutine
@@ -63,8 +62,8 @@ class CompanyActivity : BaseActivity() {
         binding.backButton.setOnClickListener(CompanyClickListener(this, 0))
         binding.titleView.text = getString(R.string.companies)
         binding.nameView.text = name
-        ViewUtils2.setVisible(binding.nameView, name.isNotBlank())
-        val columns = ViewUtils2.gridColumns(this)
+        ViewUtils.setVisible(binding.nameView, name.isNotBlank())
+        val columns = ViewUtils.gridColumns(this)
         UiUtils.setupGridAdapter(binding.recyclerView, adapter, columns)
         binding.moviesTab.setOnClickListener(CompanyClickListener(this, 1))
         binding.seriesTab.setOnClickListener(CompanyClickListener(this, 2))
@@ -87,7 +86,7 @@ class CompanyActivity : BaseActivity() {
         if (companyDetail == null) {
             AnchoredOverlays.setAnchorOverlay(4, binding.progressBar, true)
         }
-        ViewUtils2.setVisible(binding.emptyView, false)
+        ViewUtils.setVisible(binding.emptyView, false)
         lifecycleScope.launch(block = LoadCompanyDetailCoroutine(this))
     }
 
@@ -101,6 +100,6 @@ class CompanyActivity : BaseActivity() {
         // and the empty view shows.
         val items = if (isMovies) companyDetail?.movies ?: emptyList() else companyDetail?.series ?: emptyList()
         adapter.replacePosters(items)
-        ViewUtils2.setVisible(binding.emptyView, items.isEmpty())
+        ViewUtils.setVisible(binding.emptyView, items.isEmpty())
     }
 }

@@ -29,7 +29,6 @@ import diff.DiffUtils
 import app.ui2.ItemDiffCallback
 import app.library.LibraryStorage
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 
 class CarryActivity : BaseActivity() {
 
@@ -93,7 +92,7 @@ class CarryActivity : BaseActivity() {
         binding.actionText.setOnClickListener { onActionClick() }
         binding.menuButton.setOnClickListener { showMenu() }
 
-        val columns = ViewUtils2.updateGridColumns(this)
+        val columns = ViewUtils.updateGridColumns(this)
         binding.recyclerView.layoutManager = GridLayoutManager(this, columns)
         binding.recyclerView.adapter = adapter
         // setHasFixedSize tells RecyclerView that adapter changes never change the size of the
@@ -246,10 +245,10 @@ class CarryActivity : BaseActivity() {
         val isEmpty = newItems.isEmpty()
         // An empty list can hold no selection, so selection mode ends.
         if (isEmpty && selectionMode) exitSelectionMode()
-        ViewUtils2.setVisible(binding.recyclerView, !isEmpty)
-        ViewUtils2.setVisible(binding.emptyState, isEmpty)
+        ViewUtils.setVisible(binding.recyclerView, !isEmpty)
+        ViewUtils.setVisible(binding.emptyState, isEmpty)
         // The menu stays hidden only while the list is empty outside selection mode
-        ViewUtils2.setVisible(binding.menuButton, !(isEmpty && !selectionMode))
+        ViewUtils.setVisible(binding.menuButton, !(isEmpty && !selectionMode))
         updateSelectionTitle()
         // The swipe layout is looked up under the content view; if it is absent, the safe calls do
         // nothing.

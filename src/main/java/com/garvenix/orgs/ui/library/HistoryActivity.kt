@@ -40,7 +40,6 @@ import app.library.HistorySync
 import app.library.LibraryStorage
 import sync.SyncListener
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 
 class HistoryActivity : BaseActivity() {
 
@@ -132,7 +131,7 @@ class HistoryActivity : BaseActivity() {
         val container = binding.root as LinearLayout
 
         val barLayout = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; setPadding(ViewUtils2.dpToPx(this@HistoryActivity, 12f), 0, ViewUtils2.dpToPx(this@HistoryActivity, 12f), ViewUtils2.dpToPx(this@HistoryActivity, 6f))
+            orientation = LinearLayout.VERTICAL; setPadding(ViewUtils.dpToPx(this@HistoryActivity, 12f), 0, ViewUtils.dpToPx(this@HistoryActivity, 12f), ViewUtils.dpToPx(this@HistoryActivity, 6f))
         }
 
         val actionLayout = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
@@ -166,8 +165,8 @@ class HistoryActivity : BaseActivity() {
      * touch.
      */
     private fun createActionButton(text: String, action: () -> Unit) = TextView(this).apply {
-        this.text = text; textSize = 12f; minimumHeight = ViewUtils2.dpToPx(this@HistoryActivity, 48f); gravity = Gravity.CENTER
-        setPadding(ViewUtils2.dpToPx(this@HistoryActivity, 8f), 0, ViewUtils2.dpToPx(this@HistoryActivity, 8f), 0)
+        this.text = text; textSize = 12f; minimumHeight = ViewUtils.dpToPx(this@HistoryActivity, 48f); gravity = Gravity.CENTER
+        setPadding(ViewUtils.dpToPx(this@HistoryActivity, 8f), 0, ViewUtils.dpToPx(this@HistoryActivity, 8f), 0)
         setTextColor(ContextColors.getColor(this@HistoryActivity, R.color.selection_action_text)); isFocusable = true
         setOnClickListener { action() }
     }
@@ -262,8 +261,8 @@ class HistoryActivity : BaseActivity() {
         diff.dispatchUpdatesTo(adapter)
 
         val isEmpty = newItems.isEmpty()
-        ViewUtils2.setVisible(binding.recyclerView, !isEmpty)
-        ViewUtils2.setVisible(binding.emptyState, isEmpty)
+        ViewUtils.setVisible(binding.recyclerView, !isEmpty)
+        ViewUtils.setVisible(binding.emptyState, isEmpty)
 
         binding.countText.visibility = if (isEmpty) View.GONE else View.VISIBLE
         // Exactly one item uses the singular string and every other count uses the plural, so 5

@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 import app.databinding.SettingsBinding
 import app.home.HomeSectionAdapter
 import app.jobs.BaseActivity
@@ -106,7 +105,7 @@ class NotificationsActivity : BaseActivity() {
                     SessionStore.setNotificationEnabled(pendingKey, false)
                     // Re-reads the preferences so the switch shows the category as off again.
                     bindSwitches()
-                    ViewUtils2.showToast(this, getString(R.string.enable_notifications_settings))
+                    ViewUtils.showToast(this, getString(R.string.enable_notifications_settings))
                 }
             }
         }

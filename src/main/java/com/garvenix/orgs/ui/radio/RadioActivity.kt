@@ -19,7 +19,6 @@ import app.account.MultiTypeAdapter
 import app.artwork.ImageLoader
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
-import app.artwork.ViewUtils2
 import app.ads.AdManager
 import app.ads.AdManager2
 import app.diagnostics.CallbackDispatcher
@@ -348,7 +347,7 @@ class RadioActivity : BaseActivity() {
         }
 
         if (urls.isEmpty()) {
-            ViewUtils2.showToast(this, getString(R.string.no_playable_stream))
+            ViewUtils.showToast(this, getString(R.string.no_playable_stream))
         } else if (RadioSession.channelInfo?.id != item.id || RadioSession.exoPlayer == null || RadioSession.isPreparing) {
             RadioSession.play(this, item, urls, 0)
         }
@@ -356,11 +355,11 @@ class RadioActivity : BaseActivity() {
 
     fun showDefaultArt() {
         // 12 dp of padding frames the default artwork inside the controls panel.
-        val pad = ViewUtils2.dpToPx(this, 12f)
+        val pad = ViewUtils.dpToPx(this, 12f)
         binding.controlsPanel.setBackgroundResource(R.drawable.app_default)
         binding.controlsPanel.setPadding(pad, pad, pad, pad)
         binding.posterImage.setImageResource(R.drawable.app_default_adaptive)
-        ViewUtils2.setVisible(binding.posterImage, true)
+        ViewUtils.setVisible(binding.posterImage, true)
     }
 
     fun updateQualityLabel(item: Channel) {
@@ -396,7 +395,7 @@ class RadioActivity : BaseActivity() {
         // With fewer than two sources there is nothing to switch to, so the user gets a toast
         // instead of a dialog.
         if (sources.size < 2) {
-            ViewUtils2.showToast(this, getString(R.string.no_other_servers))
+            ViewUtils.showToast(this, getString(R.string.no_other_servers))
             return
         }
 
@@ -456,8 +455,8 @@ class RadioActivity : BaseActivity() {
         )
 
         // Counts of zero are hidden rather than shown as "0".
-        ViewUtils2.setVisible(binding.innerBinding.cacheQueue, likes > 0)
-        ViewUtils2.setVisible(binding.innerBinding.activeRequests, dislikes > 0)
+        ViewUtils.setVisible(binding.innerBinding.cacheQueue, likes > 0)
+        ViewUtils.setVisible(binding.innerBinding.activeRequests, dislikes > 0)
         binding.innerBinding.cacheQueue.text = formatCount(likes)
         binding.innerBinding.activeRequests.text = formatCount(dislikes)
         binding.innerBinding.cacheQueue.setTextColor(if (liked) accent else muted)
@@ -498,7 +497,7 @@ class RadioActivity : BaseActivity() {
             RadioSession.isPreparing = false
         }
         if (wasPreparing) {
-            ViewUtils2.showToast(this, getString(R.string.no_playable_stream))
+            ViewUtils.showToast(this, getString(R.string.no_playable_stream))
         }
     }
 
@@ -512,7 +511,7 @@ class RadioActivity : BaseActivity() {
         // Example: 30 minutes schedules the action 1_800_000 ms ahead. uptimeMillis does not count
         // deep sleep, so the action can fire later in wall-clock time.
         handler.postAtTime(RadioAction(this, 2), "sleep", SystemClock.uptimeMillis() + minutes * 60_000L)
-        ViewUtils2.showToast(this, getString(R.string.sleep_timer_started, label))
+        ViewUtils.showToast(this, getString(R.string.sleep_timer_started, label))
     }
 
     fun changeChannel(item: Channel) {
