@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's own API server (which can't be had): answers the endpoints that
  * com.garvenix.orgs.data.remote.RemoteRepository calls, on 127.0.0.1, from the data files in the
- * directory it is given (posters.json, home.json, channels.json, notifications.json). Catalog and
- * search filter the posters, posted comments are stored and listed, likes are counted per session
+ * directory it is given (posters.json, home.json, channels.json, notifications.json,
+ * companies.json). Catalog and search filter the posters, hot ranks them by how often search picked
+ * them and by likes, actors are gathered from the posters' casts, posted comments are stored and listed, likes are counted per session
  * (X-KC-Session, else the caller's address).
  *
  * Start: java stubs/server/api/Json.java ... see stubs/server/api/README.md.
@@ -41,6 +42,9 @@ public final class ApiServer {
     private final List<Map<String, Object>> homeSections;
     private final List<Map<String, Object>> channels;
     private final List<Map<String, Object>> notifications;
+    private final List<Map<String, Object>> companies;
+    /** poster id -> times a search result was picked. */
+    private final Map<String, Integer> selections = new HashMap<>();
     /** "type:id" -> comments in posting order. */
     private final Map<String, List<Map<String, Object>>> comments = new HashMap<>();
     /** poster id -> (voter -> "like" | "dislike"). */
@@ -54,6 +58,7 @@ public final class ApiServer {
         homeSections = list(dataDir.resolve("home.json"));
         channels = list(dataDir.resolve("channels.json"));
         notifications = list(dataDir.resolve("notifications.json"));
+        companies = list(dataDir.resolve("companies.json"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
     }
@@ -109,8 +114,27 @@ public final class ApiServer {
     private Object route(String[] seg, Map<String, String> q, String voter) {
         switch (seg[0]) {
             case "home": return home(intParam(q, "offset", 0));
-            case "catalog": return catalog(q);
+            case "catalog":
+                if (seg.length > 1 && seg[1].equals("revision")) return Collections.singletonMap("revision", (Object) revision());
+                return catalog(q);
+            case "hot": {
+                List<Map<String, Object>> ranked = new ArrayList<>(posters);
+                ranked.sort(Comparator.comparingInt((Map<String, Object> p) -> selections.getOrDefault(str(p, "id"), 0)
+                        + count(reactions.getOrDefault(str(p, "id"), Collections.emptyMap()), "like")).reversed());
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> p : ranked.subList(0, Math.min(PAGE, ranked.size()))) out.add(summary(p, voter));
+                return out;
+            }
+            case "actors": return page(actors(null), q);
+            case "actor": return seg.length > 2 ? page(actorPosters(seg[1], voter), q) : null;
+            case "companies": return page(new ArrayList<Object>(companies), q);
+            case "company": return seg.length > 1 ? byId(companies, seg[1]) : null;
             case "search": {
+                if (seg.length > 1 && seg[1].equals("selected")) {
+                    if (byId(posters, q.getOrDefault("id", "")) == null) return new Refusal(404, "no_poster");
+                    selections.merge(q.get("id"), 1, Integer::sum);
+                    return Collections.singletonMap("ok", (Object) Boolean.TRUE);
+                }
                 String needle = q.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
                 if (needle.isEmpty()) return new Refusal(400, "empty_query");
                 List<Object> out = new ArrayList<>();
@@ -125,6 +149,7 @@ public final class ApiServer {
                 if (p == null) return null;
                 if (seg.length == 2) return summary(p, voter);
                 if (seg[2].equals("episodes")) return episodes(p, q);
+                if (seg[2].equals("actors")) return actors(p);
                 if (seg[2].equals("react")) return react(reactions, str(p, "id"), voter, q.getOrDefault("action", "none"));
                 return null;
             }
@@ -151,6 +176,43 @@ public final class ApiServer {
         }
     }
 
+    private String revision() {
+        return "r" + posters.size() + "-" + homeSections.size();
+    }
+
+    /** The cast of one poster, or every actor of every poster (first appearance wins) for null. */
+    private List<Object> actors(Map<String, Object> only) {
+        Map<String, Object> seen = new LinkedHashMap<>();
+        for (Map<String, Object> p : only != null ? Collections.singletonList(only) : posters) {
+            for (Object a : (List<Object>) p.getOrDefault("actors", Collections.emptyList())) {
+                seen.putIfAbsent(str((Map<String, Object>) a, "id"), a);
+            }
+        }
+        return new ArrayList<>(seen.values());
+    }
+
+    private List<Object> actorPosters(String actorId, String voter) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> p : posters) {
+            for (Object a : (List<Object>) p.getOrDefault("actors", Collections.emptyList())) {
+                if (actorId.equals(str((Map<String, Object>) a, "id"))) { out.add(summary(p, voter)); break; }
+            }
+        }
+        return out;
+    }
+
+    /** {"items", "has_more"} from page (1-based, PAGE a page) or offset and limit. */
+    private static Object page(List<Object> all, Map<String, String> q) {
+        int limit = Math.max(1, intParam(q, "limit", PAGE));
+        int from = q.containsKey("offset") ? Math.max(0, intParam(q, "offset", 0)) : (Math.max(1, intParam(q, "page", 1)) - 1) * limit;
+        from = Math.min(from, all.size());
+        int to = Math.min(all.size(), from + limit);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("items", new ArrayList<>(all.subList(from, to)));
+        out.put("has_more", to < all.size());
+        return out;
+    }
+
     private Object home(int offset) {
         List<Object> out = new ArrayList<>();
         int end = Math.min(homeSections.size(), offset + HOME_PAGE);
@@ -168,7 +230,7 @@ public final class ApiServer {
         Map<String, Object> page = new LinkedHashMap<>();
         page.put("sections", out);
         page.put("next_offset", end < homeSections.size() ? (Object) (long) end : null);
-        page.put("revision", "r" + posters.size() + "-" + homeSections.size());
+        page.put("revision", revision());
         return page;
     }
 
@@ -203,6 +265,7 @@ public final class ApiServer {
     private Map<String, Object> summary(Map<String, Object> p, String voter) {
         Map<String, Object> out = new LinkedHashMap<>(p);
         out.remove("seasons");
+        out.remove("actors");
         Map<String, String> votes = reactions.getOrDefault(str(p, "id"), Collections.emptyMap());
         out.put("likes_count", (long) count(votes, "like"));
         out.put("dislikes_count", (long) count(votes, "dislike"));

@@ -5,9 +5,12 @@
  */
 package com.garvenix.orgs.data.remote
 
+import com.garvenix.orgs.data.model.Actor
 import com.garvenix.orgs.data.model.AppNotification
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.Comment
+import com.garvenix.orgs.data.model.Company
+import com.garvenix.orgs.data.model.CompanyDetail
 import com.garvenix.orgs.data.model.EpisodePage
 import com.garvenix.orgs.data.model.HomeSection
 import com.garvenix.orgs.data.model.Poster
@@ -143,9 +146,14 @@ object RemoteRepository {
 
     suspend fun fetchHomeSections(force: Boolean): Repo.HomePage = fetchHomeSectionsAt(0, force)
 
+    suspend fun fetchHomePage(force: Boolean): Repo.HomePage = fetchHomeSectionsAt(0, force)
+
+    suspend fun fetchHomePage(offset: Int, force: Boolean): Repo.HomePage = fetchHomeSectionsAt(offset, force)
+
+    /** An unforced call is answered from the last page fetched for this offset and base, marked fromCache. */
     suspend fun fetchHomeSectionsAt(offset: Int, force: Boolean): Repo.HomePage {
         val key = "home:$offset:${ServerConfigManager.getActiveBaseUrl()}"
-        if (!force) (cache[key] as? Repo.HomePage)?.let { return it }
+        if (!force) (cache[key] as? Repo.HomePage)?.let { return it.copy(fromCache = true) }
         val (_, json) = getJson("home/", mapOf("offset" to offset.toString()))
         val obj = json.obj() ?: return Repo.HomePage(false)
         val sections = obj.asList<HomeSection>("sections") ?: return Repo.HomePage(false)
@@ -174,6 +182,29 @@ object RemoteRepository {
     suspend fun search(query: String): Repo.ListResult<Poster> {
         val (res, json) = getJson("search/", mapOf("q" to query))
         return listResult(res, json, json.asList<Poster>())
+    }
+
+    /** The catalog's current revision; "" when the server gives none. */
+    suspend fun fetchCatalogRevision(): String {
+        val (res, json) = getJson("catalog/revision/")
+        if (!res.ok) throw IOException("revision unavailable: ${res.code}")
+        return json.obj()?.get("revision")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
+    }
+
+    /** Remembers the catalog revision the home screen now shows. */
+    fun saveContentRevision(revision: String) {
+        cache["content_revision"] = revision
+    }
+
+    suspend fun fetchHotResult(): Repo.ListResult<Poster> {
+        val (res, json) = getJson("hot/")
+        return listResult(res, json, json.asList<Poster>())
+    }
+
+    suspend fun hot(): List<Poster>? = fetchHotResult().value
+
+    suspend fun reportSearchSelected(postId: String) {
+        postJson("search/selected/", mapOf("id" to postId))
     }
 
     // ── Detail and episodes ───────────────────────────────────────────────
@@ -209,6 +240,31 @@ object RemoteRepository {
         episodeId: String = "",
         refresh: Boolean = false
     ): Repo.ContentResult<EpisodePage?> = postWithDefaults(postId, season, ascending, 0, episodeId)
+
+    suspend fun fetchActors(postId: String): List<Actor> =
+        getJson("poster/$postId/actors/").second.asList<Actor>() ?: throw IOException("actors unavailable")
+
+    /** Posters sharing the genre, the post itself left out. */
+    suspend fun getSimilar(genre: String?, postId: String, type: String): List<Poster> {
+        val (_, json) = getJson("catalog/", mapOf("type" to type, "genre" to (genre ?: "all"), "page" to "1"))
+        return (json.asList<Poster>() ?: throw IOException("similar unavailable")).filter { it.id != postId }
+    }
+
+    suspend fun fetchActorsPage(page: Int): Repo.PageResult<Actor> = page("actors/", mapOf("page" to page.toString()))
+
+    suspend fun fetchActorMovies(actorId: String): Repo.PageResult<Poster> = page("actor/$actorId/posters/", emptyMap())
+
+    suspend fun fetchCompanies(limit: Int, offset: Int): Repo.PageResult<Company> =
+        page("companies/", mapOf("limit" to limit.toString(), "offset" to offset.toString()))
+
+    suspend fun fetchCompany(companyId: String): CompanyDetail? = getJson("company/$companyId/").second.asModel<CompanyDetail>()
+
+    /** Paged lists answer {"items": [...], "has_more": bool}. */
+    private suspend inline fun <reified T> page(path: String, params: Map<String, String?>): Repo.PageResult<T> {
+        val obj = getJson(path, params).second.obj() ?: return Repo.PageResult(false)
+        val items = obj.asList<T>("items") ?: return Repo.PageResult(false)
+        return Repo.PageResult(true, items, obj.get("has_more")?.asBoolean ?: false)
+    }
 
     suspend fun rateLike(postId: String, action: String): Repo.ReactionResult? {
         val obj = postJson("poster/$postId/react/", mapOf("action" to action)).second.obj() ?: return null

@@ -24,13 +24,17 @@ object Repo {
         val message: String = ""
     )
 
+    /** One page of a paged list; hasMore says whether asking for the next page can give more. */
+    data class PageResult<T>(val ok: Boolean, val items: List<T> = emptyList(), val hasMore: Boolean = false)
+
     data class HomePage(
         val ok: Boolean,
         val sections: List<HomeSection> = emptyList(),
         val nextOffset: Int? = null,
         val contentRevision: String = "",
         val blockOffsets: Map<Int, Int> = emptyMap(),
-        val layoutManifest: String = ""
+        val layoutManifest: String = "",
+        val fromCache: Boolean = false
     )
 
     data class DetailPageResult(
