@@ -43,6 +43,8 @@ public final class ApiServer {
     private final List<Map<String, Object>> channels;
     private final List<Map<String, Object>> notifications;
     private final List<Map<String, Object>> companies;
+    /** voter -> poster ids on their list, newest first. */
+    private final Map<String, List<String>> myLists = new HashMap<>();
     /** poster id -> times a search result was picked. */
     private final Map<String, Integer> selections = new HashMap<>();
     /** "type:id" -> comments in posting order. */
@@ -116,7 +118,21 @@ public final class ApiServer {
             case "home": return home(intParam(q, "offset", 0));
             case "catalog":
                 if (seg.length > 1 && seg[1].equals("revision")) return Collections.singletonMap("revision", (Object) revision());
+                if (seg.length > 1 && seg[1].equals("facets")) return facets(q.getOrDefault("type", "all"));
                 return catalog(q);
+            case "mylist": {
+                List<String> ids = myLists.computeIfAbsent(voter, k -> new ArrayList<>());
+                if (seg.length > 1 && seg[1].equals("toggle")) {
+                    String id = q.getOrDefault("id", "");
+                    if (byId(posters, id) == null) return new Refusal(404, "no_poster");
+                    boolean saved = !ids.remove(id);
+                    if (saved) ids.add(0, id);
+                    return Collections.singletonMap("saved", (Object) saved);
+                }
+                List<Object> out = new ArrayList<>();
+                for (String id : ids) out.add(summary(byId(posters, id), voter));
+                return out;
+            }
             case "hot": {
                 List<Map<String, Object>> ranked = new ArrayList<>(posters);
                 ranked.sort(Comparator.comparingInt((Map<String, Object> p) -> selections.getOrDefault(str(p, "id"), 0)
@@ -150,6 +166,7 @@ public final class ApiServer {
                 if (seg.length == 2) return summary(p, voter);
                 if (seg[2].equals("episodes")) return episodes(p, q);
                 if (seg[2].equals("actors")) return actors(p);
+                if (seg[2].equals("seasons")) return new ArrayList<Object>((List<Object>) p.getOrDefault("seasons", Collections.emptyList()));
                 if (seg[2].equals("react")) return react(reactions, str(p, "id"), voter, q.getOrDefault("action", "none"));
                 return null;
             }
@@ -174,6 +191,23 @@ public final class ApiServer {
             }
             default: return null;
         }
+    }
+
+    /** Genres and years found among the posters of the type, years newest first. */
+    private Object facets(String type) {
+        Map<String, Object> genres = new LinkedHashMap<>();
+        List<Long> years = new ArrayList<>();
+        for (Map<String, Object> p : posters) {
+            if (!type.equals("all") && !type.equals(str(p, "type"))) continue;
+            for (Object g : (List<Object>) p.getOrDefault("genres", Collections.emptyList())) genres.putIfAbsent(str((Map<String, Object>) g, "id"), g);
+            long year = (long) num(p, "year");
+            if (year > 0 && !years.contains(year)) years.add(year);
+        }
+        years.sort(Collections.reverseOrder());
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("genres", new ArrayList<>(genres.values()));
+        out.put("years", new ArrayList<Object>(years));
+        return out;
     }
 
     private String revision() {

@@ -7,6 +7,7 @@ package com.garvenix.orgs.data.remote
 
 import com.garvenix.orgs.data.model.Actor
 import com.garvenix.orgs.data.model.AppNotification
+import com.garvenix.orgs.data.model.CatalogFacets
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.model.Company
@@ -14,6 +15,7 @@ import com.garvenix.orgs.data.model.CompanyDetail
 import com.garvenix.orgs.data.model.EpisodePage
 import com.garvenix.orgs.data.model.HomeSection
 import com.garvenix.orgs.data.model.Poster
+import com.garvenix.orgs.data.model.Season
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -211,6 +213,35 @@ object RemoteRepository {
 
     suspend fun fetchContent(postId: String): Poster? = getJson("poster/$postId/").second.asModel<Poster>()
 
+    suspend fun getPost(postId: String): Repo.ContentResult<Poster> = content(getJson("poster/$postId/"))
+
+    /** Every season of the post with its episodes; withSources asks for the episodes' sources too. */
+    suspend fun getSeasons(postId: String, episodeId: String, withSources: Boolean): Repo.ContentResult<List<Season>> {
+        val (res, json) = getJson("poster/$postId/seasons/", mapOf("episode" to episodeId.ifEmpty { null }, "sources" to if (withSources) "1" else "0"))
+        val seasons = json.asList<Season>()
+        return Repo.ContentResult(seasons != null, seasons, res.code, refusalMessage(res))
+    }
+
+    /** true when the post is now on the user's list, false when it left it, null when the call failed. */
+    suspend fun toggleMyList(postId: String): Boolean? =
+        postJson("mylist/toggle/", mapOf("id" to postId)).second.obj()?.get("saved")?.asBoolean
+
+    suspend fun fetchMyList(): List<Poster>? = getJson("mylist/").second.asList<Poster>()
+
+    suspend fun fetchCatalogFacets(type: String, category: String, excludeSelf: Boolean): CatalogFacets {
+        val (res, json) = getJson("catalog/facets/", mapOf("type" to type, "category" to category, "exclude_self" to if (excludeSelf) "1" else "0"))
+        return json.asModel<CatalogFacets>() ?: throw IOException("facets unavailable: ${res.code}")
+    }
+
+    private inline fun <reified T> content(answer: Pair<Panel.Res, JsonElement?>): Repo.ContentResult<T> {
+        val value = answer.second.asModel<T>()
+        return Repo.ContentResult(value != null, value, answer.first.code, refusalMessage(answer.first))
+    }
+
+    /** The "message" of a JSON refusal, "" for anything else. */
+    private fun refusalMessage(res: Panel.Res): String = if (res.ok) "" else
+        runCatching { JsonParser.parseString(res.body).asJsonObject.get("message")?.asString }.getOrNull().orEmpty()
+
     suspend fun getDetailPage(postId: String, season: Int?, ascending: Boolean, query: String): Repo.DetailPageResult {
         val (res, json) = getJson("poster/$postId/")
         val poster = json.asModel<Poster>()
@@ -328,9 +359,9 @@ object RemoteRepository {
     suspend fun deleteComment(commentId: String): Boolean =
         postJson("comments/delete/", mapOf("comment_id" to commentId)).first.ok
 
-    /** Likes or dislikes a comment ("like", "dislike" or "none" to clear); the updated comment, or null. */
-    suspend fun likeComment(commentId: String, reaction: String): Comment? =
-        postJson("comments/react/", mapOf("comment_id" to commentId, "reaction" to reaction)).second.asModel<Comment>()
+    /** Sends "like", "dislike" or "none" for a comment; the value is the comment with its new counts. */
+    suspend fun reactToComment(commentId: String, reaction: String): Repo.ContentResult<Comment> =
+        content(postJson("comments/react/", mapOf("comment_id" to commentId, "reaction" to reaction)))
 
     // ── Channels ──────────────────────────────────────────────────────────
 

@@ -12,8 +12,13 @@ import com.garvenix.orgs.data.model.Poster
 
 object Repo {
 
-    /** value is null when the request failed; code is the HTTP status, -1 without an answer. */
-    data class ContentResult<T>(val ok: Boolean, val value: T?, val code: Int = if (ok) 200 else -1)
+    /**
+     * value is null when the request failed; code is the HTTP status, -1 without an answer, and
+     * message the server's explanation of a refusal.
+     */
+    data class ContentResult<T>(val ok: Boolean, val value: T?, val code: Int = if (ok) 200 else -1, val message: String = "") {
+        val status: Int get() = code
+    }
 
     /** policyBlocked and message come from an API refusal ({"error": "policy_blocked", "message": ...}). */
     data class ListResult<T>(
