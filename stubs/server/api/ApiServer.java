@@ -153,11 +153,18 @@ public final class ApiServer {
                 }
                 String needle = q.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
                 if (needle.isEmpty()) return new Refusal(400, "empty_query");
-                List<Object> out = new ArrayList<>();
+                List<Object> found = new ArrayList<>();
                 for (Map<String, Object> p : posters) {
                     if (str(p, "title").toLowerCase(Locale.ROOT).contains(needle)
-                            || str(p, "title_en").toLowerCase(Locale.ROOT).contains(needle)) out.add(summary(p, voter));
+                            || str(p, "title_en").toLowerCase(Locale.ROOT).contains(needle)) found.add(summary(p, voter));
                 }
+                List<Object> live = new ArrayList<>();
+                for (Map<String, Object> c : channels) {
+                    if (str(c, "title").toLowerCase(Locale.ROOT).contains(needle)) live.add(c);
+                }
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("posters", found);
+                out.put("channels", live);
                 return out;
             }
             case "poster": {

@@ -15,6 +15,7 @@ import com.garvenix.orgs.data.model.CompanyDetail
 import com.garvenix.orgs.data.model.EpisodePage
 import com.garvenix.orgs.data.model.HomeSection
 import com.garvenix.orgs.data.model.Poster
+import com.garvenix.orgs.data.model.SearchResult
 import com.garvenix.orgs.data.model.Season
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -181,9 +182,35 @@ object RemoteRepository {
         return json.asList<Poster>() ?: throw IOException("catalog unavailable")
     }
 
-    suspend fun search(query: String): Repo.ListResult<Poster> {
+    /**
+     * Searches posters and channels; onPosters and onChannels are told each part, on the caller's
+     * context, as it is parsed and before the whole result returns.
+     */
+    suspend fun searchAllResults(
+        query: String,
+        onPosters: (List<Poster>) -> Unit,
+        onChannels: (List<Channel>) -> Unit
+    ): Repo.ContentResult<SearchResult> {
         val (res, json) = getJson("search/", mapOf("q" to query))
-        return listResult(res, json, json.asList<Poster>())
+        val obj = json.obj() ?: return Repo.ContentResult(false, SearchResult(), res.code, refusalMessage(res))
+        val posters = obj.asList<Poster>("posters").orEmpty()
+        onPosters(posters)
+        val channels = obj.asList<Channel>("channels").orEmpty()
+        onChannels(channels)
+        return Repo.ContentResult(true, SearchResult(channels, posters), res.code)
+    }
+
+    /** Top searches for the current base and session, paired with the key they were fetched under. */
+    @Volatile
+    var cachedAuthSession: Pair<String, List<Poster>>? = null
+
+    fun buildAuthKey(): String = ServerConfigManager.getActiveBaseUrl() + "|" + sessionKey
+
+    /** Refreshes cachedAuthSession from the most picked search results. */
+    suspend fun getHomeCategoryPostersMap() {
+        val key = buildAuthKey()
+        val hot = fetchHotResult().value ?: return
+        cachedAuthSession = key to hot
     }
 
     /** The catalog's current revision; "" when the server gives none. */

@@ -44,13 +44,18 @@ class RemoteRepositoryTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun homeCatalogCommentsAndLikesGoThroughTheApi() = runBlocking {
+    fun homeCatalogSearchCommentsAndLikesGoThroughTheApi() = runBlocking {
         val home = RemoteRepository.fetchHomeSections(true)
         assertTrue(home.ok)
         assertEquals(listOf("Meadow", "Harbor"), home.sections.single().posters.map { it.title })
 
         val drama = RemoteRepository.catalogResult("all", "Drama", "year", 1)
         assertEquals(listOf("7"), drama.value!!.map { it.id })
+
+        var shown = emptyList<String>()
+        val found = RemoteRepository.searchAllResults("mead", { posters -> shown = posters.map { it.title } }, {})
+        assertEquals(listOf("Meadow"), shown)
+        assertEquals(listOf("8"), found.value!!.posters.map { it.id })
 
         val posted = RemoteRepository.addComment(null, "7", null, null, "Fine film", null)
         assertTrue(posted.ok)
