@@ -2,7 +2,7 @@
  * Stand-in for the app's own API server (which can't be had): answers the endpoints that
  * com.garvenix.orgs.data.remote.RemoteRepository calls, on 127.0.0.1, from the data files in the
  * directory it is given (posters.json, home.json, channels.json, notifications.json,
- * companies.json). Catalog and search filter the posters, hot ranks them by how often search picked
+ * companies.json, plans.json). Catalog and search filter the posters, hot ranks them by how often search picked
  * them and by likes, actors are gathered from the posters' casts, posted comments are stored and listed, likes are counted per session
  * (X-KC-Session, else the caller's address).
  *
@@ -43,6 +43,7 @@ public final class ApiServer {
     private final List<Map<String, Object>> channels;
     private final List<Map<String, Object>> notifications;
     private final List<Map<String, Object>> companies;
+    private final List<Map<String, Object>> plans;
     /** voter -> poster ids on their list, newest first. */
     private final Map<String, List<String>> myLists = new HashMap<>();
     /** poster id -> times a search result was picked. */
@@ -61,6 +62,7 @@ public final class ApiServer {
         channels = list(dataDir.resolve("channels.json"));
         notifications = list(dataDir.resolve("notifications.json"));
         companies = list(dataDir.resolve("companies.json"));
+        plans = list(dataDir.resolve("plans.json"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
     }
@@ -120,6 +122,18 @@ public final class ApiServer {
                 if (seg.length > 1 && seg[1].equals("revision")) return Collections.singletonMap("revision", (Object) revision());
                 if (seg.length > 1 && seg[1].equals("facets")) return facets(q.getOrDefault("type", "all"));
                 return catalog(q);
+            case "subscription": {
+                if (seg.length > 1 && seg[1].equals("plans")) return new ArrayList<Object>(plans);
+                if (seg.length > 1 && seg[1].equals("me")) {
+                    // No payment can be made here, so every user stands unsubscribed.
+                    Map<String, Object> me = new LinkedHashMap<>();
+                    me.put("ok", Boolean.TRUE);
+                    me.put("subscription", Collections.singletonMap("active", (Object) Boolean.FALSE));
+                    me.put("plans", new ArrayList<Object>(plans));
+                    return me;
+                }
+                return null;
+            }
             case "mylist": {
                 List<String> ids = myLists.computeIfAbsent(voter, k -> new ArrayList<>());
                 if (seg.length > 1 && seg[1].equals("toggle")) {

@@ -17,6 +17,8 @@ import com.garvenix.orgs.data.model.HomeSection
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.model.SearchResult
 import com.garvenix.orgs.data.model.Season
+import com.garvenix.orgs.data.model.SubscriptionMe
+import com.garvenix.orgs.data.model.SubscriptionPlan
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -383,6 +385,13 @@ object RemoteRepository {
             "image" to mediaUrl.ifEmpty { null }, "media_type" to mediaType.ifEmpty { null })
     ).second.asModel<Comment>()
 
+    /** referencesJson is the comment's community references as a JSON array, sent along unchanged. */
+    suspend fun editComment(commentId: String, content: String, referencesJson: String): Repo.EditCommentResult {
+        val comment = postJson("comments/add/", mapOf("edit_id" to commentId, "content" to content, "references" to referencesJson))
+            .second.asModel<Comment>()
+        return Repo.EditCommentResult(comment != null, comment)
+    }
+
     suspend fun deleteComment(commentId: String): Boolean =
         postJson("comments/delete/", mapOf("comment_id" to commentId)).first.ok
 
@@ -403,6 +412,23 @@ object RemoteRepository {
         val channel = getJson("channel/$channelId/").second.asModel<Channel>() ?: return null
         cache[key] = channel
         return channel
+    }
+
+    /** The channels the home screen shows. */
+    suspend fun homeChannels(): Repo.ListResult<Channel> {
+        val (res, json) = getJson("channels/", mapOf("directory" to "tv"))
+        return listResult(res, json, json.asList<Channel>())
+    }
+
+    // ── Account ───────────────────────────────────────────────────────────
+
+    /** The signed-in user's subscription state; null when the call failed. */
+    suspend fun getSubscriptionMe(): SubscriptionMe? =
+        getJson("subscription/me/").second.asModel<SubscriptionMe>()?.takeIf { it.ok }
+
+    suspend fun fetchSubscriptionPlans(): Repo.ListResult<SubscriptionPlan> {
+        val (res, json) = getJson("subscription/plans/")
+        return listResult(res, json, json.asList<SubscriptionPlan>())
     }
 
     // ── Notifications ─────────────────────────────────────────────────────

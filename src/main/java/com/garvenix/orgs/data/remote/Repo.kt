@@ -27,7 +27,15 @@ object Repo {
         val code: Int = if (ok) 200 else -1,
         val policyBlocked: Boolean = false,
         val message: String = ""
-    )
+    ) {
+        constructor(ok: Boolean, items: List<T>) : this(ok, value = items)
+
+        /** The list, empty when the request failed. */
+        val items: List<T> get() = value.orEmpty()
+    }
+
+    /** The edited comment as the server now holds it, when ok. */
+    data class EditCommentResult(val ok: Boolean, val comment: Comment? = null)
 
     /** One page of a paged list; hasMore says whether asking for the next page can give more. */
     data class PageResult<T>(val ok: Boolean, val items: List<T> = emptyList(), val hasMore: Boolean = false)
