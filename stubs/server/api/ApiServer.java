@@ -44,6 +44,9 @@ public final class ApiServer {
     private final List<Map<String, Object>> notifications;
     private final List<Map<String, Object>> companies;
     private final List<Map<String, Object>> plans;
+    /** voter -> their reports, oldest first. */
+    private final Map<String, List<Map<String, Object>>> reports = new HashMap<>();
+    private final AtomicLong nextReportId = new AtomicLong(1);
     /** voter -> poster ids on their list, newest first. */
     private final Map<String, List<String>> myLists = new HashMap<>();
     /** poster id -> times a search result was picked. */
@@ -122,6 +125,7 @@ public final class ApiServer {
                 if (seg.length > 1 && seg[1].equals("revision")) return Collections.singletonMap("revision", (Object) revision());
                 if (seg.length > 1 && seg[1].equals("facets")) return facets(q.getOrDefault("type", "all"));
                 return catalog(q);
+            case "reports": return reports(seg.length > 1 ? seg[1] : "", q, voter);
             case "subscription": {
                 if (seg.length > 1 && seg[1].equals("plans")) return new ArrayList<Object>(plans);
                 if (seg.length > 1 && seg[1].equals("me")) {
@@ -212,6 +216,44 @@ public final class ApiServer {
             }
             default: return null;
         }
+    }
+
+    private Object reports(String action, Map<String, String> q, String voter) {
+        List<Map<String, Object>> mine = reports.computeIfAbsent(voter, k -> new ArrayList<>());
+        if (action.isEmpty()) return new ArrayList<Object>(mine);
+        if (action.equals("add")) {
+            if (byId(posters, q.getOrDefault("post_id", "")) == null) return new Refusal(404, "no_poster");
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("id", nextReportId.getAndIncrement());
+            r.put("status", "open");
+            r.put("type", q.getOrDefault("reason", ""));
+            r.put("post_id", q.get("post_id"));
+            r.put("text", q.getOrDefault("text", ""));
+            r.put("unread", 0L);
+            r.put("thread", new ArrayList<Object>());
+            mine.add(r);
+            return r;
+        }
+        Map<String, Object> r = byId(mine, q.getOrDefault("id", ""));
+        if (r == null) return new Refusal(404, "no_report");
+        if (action.equals("seen")) {
+            r.put("unread", 0L);
+            return r;
+        }
+        if (action.equals("reply")) {
+            String body = q.getOrDefault("body", "").trim();
+            if (body.isEmpty() || "closed".equals(r.get("status"))) return new Refusal(422, "reply_refused");
+            List<Object> thread = (List<Object>) r.get("thread");
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", (long) thread.size() + 1);
+            m.put("sender", "user");
+            m.put("body", body);
+            thread.add(m);
+            r.put("last", body);
+            r.put("last_sender", "user");
+            return r;
+        }
+        return null;
     }
 
     /** Genres and years found among the posters of the type, years newest first. */

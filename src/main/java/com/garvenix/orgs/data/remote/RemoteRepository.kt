@@ -19,6 +19,8 @@ import com.garvenix.orgs.data.model.SearchResult
 import com.garvenix.orgs.data.model.Season
 import com.garvenix.orgs.data.model.SubscriptionMe
 import com.garvenix.orgs.data.model.SubscriptionPlan
+import com.garvenix.orgs.data.model.UserReport
+import android.util.Base64
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -429,6 +431,38 @@ object RemoteRepository {
     suspend fun fetchSubscriptionPlans(): Repo.ListResult<SubscriptionPlan> {
         val (res, json) = getJson("subscription/plans/")
         return listResult(res, json, json.asList<SubscriptionPlan>())
+    }
+
+    // ── Reports ───────────────────────────────────────────────────────────
+
+    /** Reports a broken or wrong title; a screenshot goes along base64-encoded. */
+    suspend fun submitReport(
+        reason: String,
+        movieId: String,
+        season: String?,
+        episode: String?,
+        language: String?,
+        quality: String,
+        token: String?,
+        keywords: String?,
+        screenshotBytes: ByteArray?
+    ): Boolean = postJson(
+        "reports/add/",
+        mapOf(
+            "reason" to reason, "post_id" to movieId, "season" to season, "episode" to episode,
+            "language" to language, "quality" to quality, "token" to token, "text" to keywords,
+            "screenshot" to screenshotBytes?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
+        )
+    ).first.ok
+
+    suspend fun fetchMyReports(): List<UserReport>? = getJson("reports/").second.asList<UserReport>()
+
+    /** true when the reply was stored, null when the call failed. */
+    suspend fun replyToReport(reportId: Int, message: String): Boolean? =
+        postJson("reports/reply/", mapOf("id" to reportId.toString(), "body" to message)).first.takeIf { it.code != -1 }?.ok
+
+    suspend fun reportSeen(reportId: Int) {
+        postJson("reports/seen/", mapOf("id" to reportId.toString()))
     }
 
     // ── Notifications ─────────────────────────────────────────────────────
