@@ -224,9 +224,12 @@ object RemoteRepository {
         return json.obj()?.get("revision")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
     }
 
-    /** Remembers the catalog revision the home screen now shows. */
+    /** The settings key under which the home screen's catalog revision is kept for the active base. */
+    fun buildHomeContentKey(): String = "home_content_revision|" + ServerConfigManager.getActiveBaseUrl()
+
+    /** Remembers the catalog revision the home screen now shows, under buildHomeContentKey. */
     fun saveContentRevision(revision: String) {
-        cache["content_revision"] = revision
+        ServerConfigManager.settings?.edit()?.putString(buildHomeContentKey(), revision)?.apply()
     }
 
     suspend fun fetchHotResult(): Repo.ListResult<Poster> {

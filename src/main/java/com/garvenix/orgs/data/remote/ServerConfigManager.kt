@@ -7,6 +7,7 @@
 package com.garvenix.orgs.data.remote
 
 import android.content.Context
+import android.content.SharedPreferences
 import com.garvenix.orgs.data.model.Source
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
@@ -31,6 +32,11 @@ object ServerConfigManager {
     @Volatile
     private var generation = 0L
 
+    /** The preferences the route was restored from; null until load. */
+    @Volatile
+    var settings: SharedPreferences? = null
+        private set
+
     /** Actions run each time the route is (re)applied; DispatchTask walks them too. */
     val readyActions: MutableList<Runnable> = CopyOnWriteArrayList()
 
@@ -51,6 +57,7 @@ object ServerConfigManager {
      */
     fun load(context: Context) {
         val prefs = context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE)
+        settings = prefs
         val values = prefs.getString("saved_remote_values_v2", "").orEmpty()
             .lineSequence()
             .mapNotNull { line -> line.indexOf('=').takeIf { it > 0 }?.let { line.substring(0, it) to line.substring(it + 1) } }
