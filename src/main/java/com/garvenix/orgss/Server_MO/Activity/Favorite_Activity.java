@@ -14,18 +14,17 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
 import adapters.GridSpanHandler;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import window.WindowUtils;
+import androidx.core.view.WindowCompat;
 
 import storage.StoreHelper;
 
@@ -55,37 +54,38 @@ public class Favorite_Activity extends BaseActivity {
      * first.
      */
     @Override
-    public final void showEmptyState() {
+    public final void showNoInternet() {
         emptyLayout.setVisibility(View.VISIBLE);
-        loadedItems.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            WindowUtils.applyEdgeToEdge(getWindow());
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
             ViewUtils.applyInsets(27, findViewById(android.R.id.content));
         }
-        videoList = (RecyclerView) findViewById(R.id.recyclerView_favorite);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView_favorite);
         favorites = new ArrayList();
         emptyLayout = findViewById(R.id.text_oprea);
-        loadedItems = findViewById(R.id.progressBar_favorite);
+        progressBar = findViewById(R.id.progressBar_favorite);
 
         favoriteStore = new StoreHelper(this, 5);
 
         // one column per 110dp of screen width
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        Point size = w_2.c(display);
+        Point size = new Point();
+        display.getSize(size);
         int width = size.x;
         int desiredSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
         // Integer division drops the remainder. For example, 1080 px at density 3 gives 330 px per
         // column and 1080 / 330 = 3 columns. A screen narrower than 110dp gives 0.
         int spanCount = width / desiredSize;
-        gridLayoutManager = new GridLayoutManager(spanCount);
+        gridLayoutManager = new GridLayoutManager(this, spanCount);
         try {
             favorites.clear();
-            videoList.setAdapter(adapter);
+            recyclerView.setAdapter(adapter);
             ArrayList favoriteList = favoriteStore.getEntries();
             for (int i = 0; i < favoriteList.size(); i++) {
                 String location = (String) ((HashMap) favoriteList.get(i)).get("location2");
@@ -98,15 +98,15 @@ public class Favorite_Activity extends BaseActivity {
                         (String) ((HashMap) favoriteList.get(i)).get("zid2")));
             }
             // The progress view is hidden whether or not any entries were found.
-            loadedItems.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             if (favorites.size() != 0) {
                 adapter = new GridSpanHandler(
                         19,
                         this,
                         favorites);
 
-                videoList.setLayoutManager(gridLayoutManager);
-                videoList.setAdapter(adapter);
+                recyclerView.setLayoutManager(gridLayoutManager);
+                recyclerView.setAdapter(adapter);
                 // Reversed so the last stored entry is listed first.
                 Collections.reverse(favorites);
             } else {

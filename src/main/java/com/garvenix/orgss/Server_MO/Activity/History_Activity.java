@@ -17,17 +17,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import handlers.HistoryBackListener;
 
-import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import window.WindowUtils;
+import androidx.core.view.WindowCompat;
 
 import lists.HistoryAdapter;
 
@@ -59,9 +58,9 @@ public class History_Activity extends BaseActivity {
      * first.
      */
     @Override
-    public final void showEmptyState() {
+    public final void showNoInternet() {
         emptyLayout.setVisibility(View.VISIBLE);
-        loadedItems.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
     public History_Activity() {
         new HashSet();
@@ -71,34 +70,35 @@ public class History_Activity extends BaseActivity {
     public final void onCreate(final Bundle icicle) {
         super.onCreate(icicle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            WindowUtils.applyEdgeToEdge(getWindow());
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
             ViewUtils.applyInsets(28, findViewById(android.R.id.content));
         }
         ((ImageView) findViewById(R.id.back_history)).setOnClickListener(new HistoryBackListener(this, 12));
         // The toolbar title is cleared so only the layout's own views show in the bar.
-        setAppBar((Toolbar) findViewById(R.id.toolbar_history));
-        getAppBar().setTitle("");
-        videoList = (RecyclerView) findViewById(R.id.recyclerView_history);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_history));
+        getSupportActionBar().setTitle("");
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView_history);
 
         histories = new ArrayList();
         emptyLayout = findViewById(R.id.text_opre2);
-        loadedItems = findViewById(R.id.progressBar_history);
+        progressBar = findViewById(R.id.progressBar_history);
 
         historyStore = new StoreHelper(this, 6);
 
         // one column per 110dp of screen width
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        Point size = w_2.c(display);
+        Point size = new Point();
+        display.getSize(size);
         int width = size.x;
         int desiredSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
         // Integer division drops the remainder. For example, 1080 px at density 3 gives 330 px per
         // column and 1080 / 330 = 3 columns. A screen narrower than 110dp gives 0.
         int spanCount = width / desiredSize;
-        gridLayoutManager = new GridLayoutManager(spanCount);
+        gridLayoutManager = new GridLayoutManager(this, spanCount);
         try {
             histories.clear();
-            videoList.setAdapter(adapter);
+            recyclerView.setAdapter(adapter);
             ArrayList historyList = historyStore.getEntries();
             for (int i = 0; i < historyList.size(); i++) {
                 String location = (String) ((HashMap) historyList.get(i)).get("location2");
@@ -111,13 +111,13 @@ public class History_Activity extends BaseActivity {
                         (String) ((HashMap) historyList.get(i)).get("zid2")));
             }
             // The progress view is hidden whether or not any entries were found.
-            loadedItems.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             if (histories.size() != 0) {
                 adapter = new HistoryAdapter(
                         this,
                         histories);
-                videoList.setLayoutManager(gridLayoutManager);
-                videoList.setAdapter(adapter);
+                recyclerView.setLayoutManager(gridLayoutManager);
+                recyclerView.setAdapter(adapter);
                 // Reversed so the last stored entry is listed first.
                 Collections.reverse(histories);
             } else {

@@ -41,15 +41,16 @@ import com.zenapp.custom.dialog.Customdialog;
 
 import fragments.FragmentSwitcher;
 
-import g.d_2;
-import g.h_2;
-import g.l_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
 
 import http.RequestQueueFactory;
 
 import insets.InsetsListenerImpl;
 
-import integrity.ClassNameReader;
+import z6.ManifestHelper;
 
 import java.util.ArrayList;
 
@@ -65,8 +66,8 @@ import listeners.ServerListRunnable;
 import listeners.ServerListener;
 import listeners.TabClickListener;
 
-import model.AppConfig;
-import model.AppData;
+import core.AppConfig;
+import core.AppData;
 
 import n9.b_2;
 
@@ -79,12 +80,11 @@ import remote.ServicesUpdate;
 import services.AppServices;
 
 import utils.ConsentFailureListener;
-import utils.WindowUtils;
 
 import xa.c0_2;
 import xa.o0_2;
 
-public class MainActivity extends l_2 {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Index used when no server choice has been saved yet. Valid server indices are 0 and 4–22.
@@ -159,11 +159,11 @@ public class MainActivity extends l_2 {
         // Edge-to-edge drawing and the insets listener are applied only on API 35 and above. Older
         // versions keep the default window fitting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            WindowUtils.applyEdgeToEdge(getWindow());
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             findViewById(android.R.id.content).setOnApplyWindowInsetsListener(new InsetsListenerImpl(1));
         }
 
-        applicationClassName = ClassNameReader.getApplicationClassName(this);
+        applicationClassName = ManifestHelper.getApplicationClassName(this);
         System.out.println("Application class name: " + applicationClassName);
         new TLSUtils(null).load(new ServerListener(this, 0));
 
@@ -178,9 +178,9 @@ public class MainActivity extends l_2 {
         // on, no prompt is shown. Otherwise the prompt appears on every onCreate while
         // notifications stay off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (!nm.areNotificationsEnabled())) {
-            h_2 dialog = new h_2(this, R.style.MyDialogTheme);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyDialogTheme);
 
-            int color = d0.c_2.a(this,R.color.white_black);
+            int color = ContextCompat.getColor(this,R.color.white_black);
 
             // The title, message and both button labels get the same colour span over their full
             // length, so they follow R.color.white_black.
@@ -212,14 +212,10 @@ public class MainActivity extends l_2 {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
 
-            h_2 titledDialog = dialog.setTitle(titleSS);
-            d_2 params = titledDialog.a;
-            params.g = messageSS;
-
-            params.h = positiveBtnSS;
-            params.i = new PermissionDialogListener(this, 1);
-            params.j = negativeBtnSS;
-            params.k = new PermissionDialogListener(this, 0);
+            AlertDialog.Builder titledDialog = dialog.setTitle(titleSS);
+            titledDialog.setMessage(messageSS);
+            titledDialog.setPositiveButton(positiveBtnSS, new PermissionDialogListener(this, 1));
+            titledDialog.setNegativeButton(negativeBtnSS, new PermissionDialogListener(this, 0));
             titledDialog.create().show();
         }
         bottomNavigation = findViewById(R.id.bottom_navigtation);
@@ -310,28 +306,28 @@ public class MainActivity extends l_2 {
         TextView nameServerJo = view.findViewById(R.id.name_server_jo);
         TextView nameServerBa = view.findViewById(R.id.name_server_bn);
 
-        Drawable highlightMo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightPm = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightCm = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightDs = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightSo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightYo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightRo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightFs = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightSv = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightBo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightHb = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightPo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightFo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightSM = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightMP = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightZO = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightFH = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightSA = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightJO = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightBA = d0.b_2.b(this, R.drawable.custom_ripple);
+        Drawable highlightMo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightPm = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightCm = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightDs = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightSo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightYo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightRo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightFs = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightSv = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightBo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightHb = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightPo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightFo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightSM = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightMP = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightZO = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightFH = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightSA = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightJO = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightBA = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
 
-        int normalColor = d0.c_2.a(this, R.color.white_black);
+        int normalColor = ContextCompat.getColor(this, R.color.white_black);
 
         homeApiFab = findViewById(R.id.home_api_fab);
 
@@ -362,8 +358,8 @@ public class MainActivity extends l_2 {
                 highlightJO, nameServerJo,
                 highlightBA, nameServerBa, view));
 
-        fragmentSwitcher = new FragmentSwitcher(this,bodyContainer,k());
-        AppConfig cachedConfig = ((MyApplication) getApplication()).appConfig;
+        fragmentSwitcher = new FragmentSwitcher(this,bodyContainer,getSupportFragmentManager());
+        AppConfig cachedConfig = ((MyApplication) getApplication()).sessionHelper;
         if (cachedConfig != null) {
             // serverId must be a decimal string. Anything else makes parseInt throw and ends
             // onCreate. A number outside 0 and 4–22 still reaches switchTo but gets no check mark.
@@ -448,7 +444,7 @@ public class MainActivity extends l_2 {
         requestQueue.a(req);
         // A server list cached on the application is applied at once. Otherwise it is fetched and
         // ServerListener 2 receives the result.
-        AppData cachedData = ((MyApplication) getApplication()).appData;
+        AppData cachedData = ((MyApplication) getApplication()).timeTracker;
         if (cachedData != null) {
             applyServerList(cachedData);
         } else {

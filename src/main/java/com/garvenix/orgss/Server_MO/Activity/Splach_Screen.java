@@ -12,10 +12,11 @@ import android.widget.TextView;
 import com.scottyab.rootbeer.RootBeerNative;
 import com.garvenix.orgss.R;
 
-import g.NightMode;
-import g.RootDetector;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import j1.ViewUtils;
+import com.scottyab.rootbeer.util.QLog;
+
+import g.RootDetector;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,10 +32,9 @@ import n7.ConfigLoader;
 
 import od.ButtonClickListener;
 
-import td.BaseActivity;
-import td.ConfigCallback;
+import core.BaseActivity;
 
-import w9.Logger;
+import td.ConfigCallback;
 
 import z6.ManifestHelper;
 
@@ -62,7 +62,7 @@ public class Splach_Screen extends BaseActivity {
      * Retry state: the button gets listener mode 1, while the update prompt uses mode 0.
      */
     @Override
-    public final void onUpdateCheck() {
+    public final void showNoInternet() {
         updateButton.setText(R.string.check_another);
         updateText.setText(R.string.check_it);
         updateButton.setVisibility(View.VISIBLE);
@@ -121,11 +121,11 @@ public class Splach_Screen extends BaseActivity {
         appPrefs = getSharedPreferences("f", MODE_PRIVATE);
         int ser = appPrefs.getInt("smh", 3);
         if (ser == 1) {
-            NightMode.setDefaultMode(1);
+            AppCompatDelegate.setDefaultNightMode(1);
         } else {
             if (appPrefs.getInt("smh", 3) == 2) ;
             {
-                NightMode.setDefaultMode(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             }
 
         }
@@ -152,15 +152,15 @@ public class Splach_Screen extends BaseActivity {
             // || stops at the first positive, so the checks that spawn processes run only when
             // earlier ones find nothing.
             if (
-                    rootBeer.isAnyPackageInstalled(new ArrayList<>(Arrays.asList(com.bumptech.glide.c_2.a))) ||
-                            rootBeer.isAnyPackageInstalled(new ArrayList<>(Arrays.asList(com.bumptech.glide.c_2.b))) ||
-                            RootDetector.checkForBinary("su") ||
+                    rootBeer.detectRootManagementApps() ||
+                            rootBeer.detectPotentiallyDangerousApps() ||
+                            rootBeer.checkForBinary("su") ||
                             checkForDangerousProps() ||
                             checkForRWPaths() ||
                             checkForTestKeys() ||
                             checkSuExists() ||
                             checkNativeFeature(rootBeer) ||
-                            RootDetector.checkForBinary("magisk")
+                            rootBeer.checkForBinary("magisk")
             ) {
                 mustRoot = true;
 
@@ -218,9 +218,9 @@ public class Splach_Screen extends BaseActivity {
                 // A line counts only if it holds both the key and the bracketed value, as in
                 // "[ro.secure]: [0]". Every hit is logged; the loop does not stop early.
                 if (line.contains(key)) {
-                    String badValue = ViewUtils.join("[", dangerousProps.get(key), "]");
+                    String badValue = "[" + dangerousProps.get(key) + "]";
                     if (line.contains(badValue)) {
-                        Logger.log(key + " = " + badValue + " detected!");
+                        QLog.v(key + " = " + badValue + " detected!");
                         found = true;
                     }
                 }
@@ -253,7 +253,7 @@ public class Splach_Screen extends BaseActivity {
             // Newer format "/dev/block/dm-0 on /system type ext4 (ro,seclabel)" needs 6 fields;
             // older "dev /system ext4 ro,..." needs 4. Shorter lines are logged and skipped.
             if (sdk <= 23 && args.length < 4 || sdk > 23 && args.length < 6) {
-                Logger.error("Error formatting mount line: ".concat(line));
+                QLog.e("Error formatting mount line: ".concat(line));
             } else {
                 String mountPoint;
                 String mountOptions;
@@ -264,7 +264,7 @@ public class Splach_Screen extends BaseActivity {
                     mountPoint = args[1];
                     mountOptions = args[3];
                 }
-                String[] paths = com.bumptech.glide.c_2.d;
+                String[] paths = RootDetector.pathsThatShouldNotBeWritable();
                 // Reads exactly the first seven entries of the path list.
                 for (int i = 0; i < 7; i++) {
                     String path = paths[i];
@@ -275,7 +275,7 @@ public class Splach_Screen extends BaseActivity {
                         }
                         for (String option : mountOptions.split(",")) {
                             if (option.equalsIgnoreCase("rw")) {
-                                Logger.log(path + " path is mounted with rw permissions! " + line);
+                                QLog.v(path + " path is mounted with rw permissions! " + line);
                                 found = true;
                                 // Leaves only the option loop; remaining paths and lines are still
                                 // checked.
@@ -316,10 +316,10 @@ public class Splach_Screen extends BaseActivity {
     private boolean checkNativeFeature(RootDetector rootBeer) {
         // Without the native library this check reports not rooted rather than failing.
         if (!RootBeerNative.libraryLoaded) {
-            Logger.error("We could not load the native library to test for root");
+            QLog.e("We could not load the native library to test for root");
             return false;
         }
-        String[] paths = com.bumptech.glide.c_2.c();
+        String[] paths = RootDetector.getPaths();
         String[] suPaths = new String[paths.length];
         for (int i = 0; i < paths.length; i++) {
             // One candidate per known path, each ending in "su".
