@@ -25,16 +25,15 @@ import android.widget.Toast;
 
 import ads.AdsHelper;
 
-import b8.d1_2;
-import b8.z0_2;
-
-import c3.m_2;
-
-import com.google.android.gms.internal.measurement.b1_2;
-import com.google.android.gms.internal.measurement.h1_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 import com.zenapp.custom.dialog.Customdialog;
@@ -46,9 +45,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 
-import http.RequestQueueFactory;
+import http.ConfigLoader;
 
-import insets.InsetsListenerImpl;
+import j1.ViewUtils;
+
+import loader.RetryFetcher;
 
 import z6.ManifestHelper;
 
@@ -56,8 +57,6 @@ import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-
-import l2.r_2;
 
 import listeners.NavListener;
 import listeners.PermissionDialogListener;
@@ -69,19 +68,10 @@ import listeners.TabClickListener;
 import core.AppConfig;
 import core.AppData;
 
-import n9.b_2;
-
-import na.t_2;
-
-import network.TLSUtils;
-
-import remote.ServicesUpdate;
-
 import services.AppServices;
 
 import utils.ConsentFailureListener;
 
-import xa.c0_2;
 import xa.o0_2;
 
 public class MainActivity extends AppCompatActivity {
@@ -97,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public FrameLayout overlayLayout;
-    public m_2 requestQueue;
+    public RequestQueue requestQueue;
     /**
      * Index of the current server: 0 or 4–22, matching the branches in selectTab.
      */
@@ -137,17 +127,11 @@ public class MainActivity extends AppCompatActivity {
             AppServices.instance = new AppServices(this);
         }
         AppServices appServices = AppServices.instance;
-        b_2 requestBuilder = new b_2();
-        b_2 requestParameters = new b_2(requestBuilder);
-        z0_2 consentInformation = (z0_2) appServices.consentInformation;
+        ConsentRequestParameters requestParameters = new ConsentRequestParameters.Builder().build();
+        ConsentInformation consentInformation = appServices.consentInformation;
         o0_2 onUpdated = new o0_2(appServices, 4, this);
         ConsentFailureListener onFailure = new ConsentFailureListener(24);
-        synchronized (consentInformation.c) {
-            consentInformation.d = true;
-        }
-        d1_2 loader = consentInformation.b;
-        r_2 request = new r_2(loader, this, requestParameters, onUpdated, onFailure);
-        loader.c.execute(request);
+        consentInformation.requestConsentInfoUpdate(this, requestParameters, onUpdated, onFailure);
         appServices.initialize();
         // Leanback (TV) devices keep the system orientation. Every other device is locked to
         // portrait.
@@ -160,12 +144,12 @@ public class MainActivity extends AppCompatActivity {
         // versions keep the default window fitting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-            findViewById(android.R.id.content).setOnApplyWindowInsetsListener(new InsetsListenerImpl(1));
+            ViewUtils.applyInsets(1, findViewById(android.R.id.content));
         }
 
         applicationClassName = ManifestHelper.getApplicationClassName(this);
         System.out.println("Application class name: " + applicationClassName);
-        new TLSUtils(null).load(new ServerListener(this, 0));
+        new ConfigLoader(null).load(new ServerListener(this, 0));
 
         // finish() only schedules the activity to close. It does not return from onCreate, so all
         // the setup below still runs once before teardown, including the TLS load started just
@@ -331,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
 
         homeApiFab = findViewById(R.id.home_api_fab);
 
-        requestQueue = RequestQueueFactory.create(this);
+        requestQueue = Volley.newRequestQueue(this);
 
 
         // Argument order is positional. normalColor sits between the Mo pair and the Pm pair, and
@@ -440,15 +424,15 @@ public class MainActivity extends AppCompatActivity {
 
         // The request is queued and handled asynchronously. ServerListener 1 takes the response
         // and NavListener the error, so onCreate does not wait for it.
-        d3.h_2 req = new d3.h_2("https://ads.example/app/anime-mainactivity.json", new ServerListener(this, 1), new NavListener(this));
-        requestQueue.a(req);
+        StringRequest req = new StringRequest(n7.ConfigLoader.resolve("https://ads.example/app/anime-mainactivity.json"), new ServerListener(this, 1), new NavListener(this));
+        requestQueue.add(req);
         // A server list cached on the application is applied at once. Otherwise it is fetched and
         // ServerListener 2 receives the result.
         AppData cachedData = ((MyApplication) getApplication()).timeTracker;
         if (cachedData != null) {
             applyServerList(cachedData);
         } else {
-            new ServicesUpdate(26).on(new ServerListener(this, 2));
+            new RetryFetcher(26).fetch(new ServerListener(this, 2));
         }
     }
 
@@ -734,16 +718,11 @@ public class MainActivity extends AppCompatActivity {
         // work of the superclass.
         Customdialog.zenx(this);
         super.onResume();
-        h1_2 analytics = FirebaseAnalytics.getInstance(this).a;
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
         // The same "main_activity2" name is used for the analytics event and the trigger below.
         // Change both together.
-        analytics.b(new b1_2(analytics, null, "main_activity2", null, false));
-        w9.g_2 defaultApp = w9.g_2.b();
-        // The default app instance is obtained before its component lookup, and the trigger is
-        // fired with that name on every resume.
-        defaultApp.a();
-        c0_2 triggers = ((t_2) defaultApp.d.a(t_2.class)).c;
-        w9.b_2.x("Programmatically trigger: main_activity2");
-        ((tf.e_2) triggers.a.B).b("main_activity2");
+        analytics.logEvent("main_activity2", null);
+        // The in-app messaging trigger is fired with that name on every resume.
+        FirebaseInAppMessaging.getInstance().triggerEvent("main_activity2");
     }
 }

@@ -315,7 +315,7 @@ public class Splach_Screen extends BaseActivity {
     // Asks the native library to look for su in the known paths.
     private boolean checkNativeFeature(RootDetector rootBeer) {
         // Without the native library this check reports not rooted rather than failing.
-        if (!RootBeerNative.libraryLoaded) {
+        if (!new RootBeerNative().wasNativeLibraryLoaded()) {
             QLog.e("We could not load the native library to test for root");
             return false;
         }
@@ -323,7 +323,7 @@ public class Splach_Screen extends BaseActivity {
         String[] suPaths = new String[paths.length];
         for (int i = 0; i < paths.length; i++) {
             // One candidate per known path, each ending in "su".
-            suPaths[i] = android.support.v4.media.session.a_2.j(new StringBuilder(), paths[i], "su");
+            suPaths[i] = paths[i] + "su";
         }
         RootBeerNative rootBeerNative = new RootBeerNative();
         try {

@@ -1,0 +1,22 @@
+package http;
+
+import core.AppConfig;
+
+import loader.RemoteJson;
+
+/** Loads the session settings (config.json on the remote base) and hands them on as AppConfig. */
+public class ConfigLoader {
+    public interface Listener {
+        void onConfig(AppConfig config);
+    }
+
+    public final String name;
+
+    public ConfigLoader(String name) {
+        this.name = name;
+    }
+
+    public void load(final Listener listener) {
+        RemoteJson.get("config.json", json -> listener.onConfig(new AppConfig(json)));
+    }
+}
