@@ -1,0 +1,125 @@
+package com.garvenix.orgss.Server_MO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.garvenix.orgss.R;
+import com.garvenix.orgss.Server_MO.Activity.MainActivity;
+import com.garvenix.orgss.Server_MO.Activity.Splach_Screen;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import n7.ConfigLoader;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.server.RemoteFiles;
+
+import td.ConfigCallback;
+
+/** The launcher and the splash screen's decision on the remote text. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SplashTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void clearBase() {
+        System.clearProperty(ConfigLoader.BASE_PROPERTY);
+    }
+
+    private Splach_Screen launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(Splach_Screen.class.getName(), launcher.activityInfo.name);
+        return Robolectric.buildActivity(Splach_Screen.class, intent).setup().get();
+    }
+
+    /** Fetches the update text from the stand-in, as the splash screen does on later launches. */
+    private Splach_Screen answer(String updateText) throws Exception {
+        Path file = folder.getRoot().toPath().resolve("updates.example/app/update_direct.txt");
+        Files.createDirectories(file.getParent());
+        Files.write(file, updateText.getBytes("UTF-8"));
+        Splach_Screen splash = launch();
+        try (RemoteFiles remote = new RemoteFiles(folder.getRoot().toPath())) {
+            System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
+            new ConfigLoader(splash).fetch("https://updates.example/app/update_direct.txt", "o", new ConfigCallback(splash));
+            for (int i = 0; i < 400 && splash.updateButton.getText().length() == 0
+                    && shadowOf(splash).peekNextStartedActivity() == null && !splash.updateText.getText().toString().contains("الصيانه"); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        return splash;
+    }
+
+    @Test
+    public void launcherOpensTheSplashWithItsLayoutUnderTheManifestsApplication() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+        Splach_Screen splash = launch();
+        assertFalse(splash.isFinishing());
+        assertTrue(splash.findViewById(R.id.liner_splach) != null);
+        assertTrue(splash.findViewById(R.id.but_update) instanceof Button);
+    }
+
+    @Test
+    public void updateReplyShowsTheDownloadPrompt() throws Exception {
+        Splach_Screen splash = answer("update");
+        assertEquals(View.VISIBLE, splash.updateButton.getVisibility());
+        assertEquals(splash.getString(R.string.download), splash.updateButton.getText().toString());
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+    }
+
+    @Test
+    public void plainReplyOpensTheMainScreen() throws Exception {
+        Splach_Screen splash = answer("ok");
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void maintenanceReplyStays() throws Exception {
+        Splach_Screen splash = answer("rest");
+        assertFalse(splash.isFinishing());
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertTrue(((TextView) splash.findViewById(R.id.text_update)).getText().toString().contains("الصيانه"));
+    }
+
+    @Test
+    public void failedFetchShowsTheRetryState() throws Exception {
+        Splach_Screen splash = answer("ok");
+        shadowOf(splash).getNextStartedActivity();
+        try (RemoteFiles remote = new RemoteFiles(folder.newFolder("empty").toPath())) {
+            System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
+            Splach_Screen again = launch();
+            new ConfigLoader(again).fetch("https://updates.example/app/update_direct.txt", "o", new ConfigCallback(again));
+            for (int i = 0; i < 400 && again.updateButton.getText().length() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(again.getString(R.string.check_another), again.updateButton.getText().toString());
+        }
+    }
+}
