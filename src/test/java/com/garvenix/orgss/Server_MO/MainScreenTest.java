@@ -1,0 +1,58 @@
+package com.garvenix.orgss.Server_MO;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.garvenix.orgss.Server_MO.Activity.MainActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import n7.ConfigLoader;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.server.RemoteFiles;
+
+/** The main screen loads the server list and shows the servers it names. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MainScreenTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void clearBase() {
+        System.clearProperty(ConfigLoader.BASE_PROPERTY);
+    }
+
+    @Test
+    public void listsTheServersOfTheServerList() throws Exception {
+        Path root = folder.getRoot().toPath();
+        Files.write(root.resolve("servers.json"), "{\"timemovies\":\"https://a.example/\",\"wecima\":\"\"}".getBytes("UTF-8"));
+        try (RemoteFiles remote = new RemoteFiles(root)) {
+            System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+            for (int i = 0; i < 400 && app.timeTracker == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("https://a.example/", app.timeTracker.timeMovies);
+            assertEquals(View.VISIBLE, main.timeMoviesLayout.getVisibility());
+            assertEquals(View.GONE, main.wecimaLayout.getVisibility());
+        }
+    }
+}
