@@ -4,11 +4,9 @@
  */
 package app.ads
 
-import org.json.JSONObject
-
 internal data class Snap(
-    val results: Map<String, JSONObject>,
-    val global: Map<String, JSONObject>,
+    val results: Map<String, List<Ad>>,
+    val global: Map<String, List<String>>,
     val networkEnabled: Boolean,
     val force: Force,
     val at: Long,

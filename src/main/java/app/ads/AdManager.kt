@@ -23,13 +23,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import player.parseLivePlayerProfile
 
-object AdManager2 {
+object AdManager {
   /**
    * Used as the built-in configuration before any fetch and whenever force_settings is absent.
    * parseForceSettings also takes its string defaults and several numeric defaults from here.
    */
-  val defaultForceSettings = ForceConfig(
-    enabled = false,
+  internal val defaultForceSettings = Force(
+    gateEnabled = false,
     gateTitle = "افتح التحميل الآن",
     gateBody = "أكمل الإعلانات القصيرة الموضحة في العداد لفتح سيرفرات التحميل لهذا المحتوى، أو اشترك في VIP للتحميل بدون إعلانات.",
     gateRewardButton = "مشاهدة إعلان للتحميل",
@@ -54,7 +54,7 @@ object AdManager2 {
    * Replaced as a whole by requestRefresh. atMillis 0 marks the built-in snapshot, so the age
    * check in maybeRefresh never blocks the first refresh. networkEnabled starts true.
    */
-  @Volatile var config: Snapshot = Snapshot(emptyMap(), emptyMap(), true, defaultForceSettings, 0L)
+  @Volatile internal var config: Snap = Snap(emptyMap(), emptyMap(), true, defaultForceSettings, 0L)
   /**
    * Written by parseConfig during each successful parse, just before the new snapshot is returned
    * and assigned.
@@ -136,7 +136,7 @@ object AdManager2 {
   /**
    * Returns an empty list for an unknown placement or before the first successful fetch.
    */
-  fun getAdsFor(placement: String): List<Ad> {
+  internal fun getAdsFor(placement: String): List<Ad> {
     return config.results[placement].orEmpty()
   }
 
@@ -145,7 +145,7 @@ object AdManager2 {
    * interstitial ids include adUnitId. A blank adUnitId matches nothing. When no ad matches, or
    * two or more ads share the id, the result is null.
    */
-  fun pickAd(placement: String, adUnitId: String): Ad? {
+  internal fun pickAd(placement: String, adUnitId: String): Ad? {
     return getAdsFor(placement).filter { ad ->
       adUnitId.isNotBlank() && listOf(
         ad.primary,
@@ -155,7 +155,7 @@ object AdManager2 {
         ad.rewardedBackup,
         ad.native,
         ad.nativeBackup,
-        *ad.unitChainInterstitial.toTypedArray(),
+        *ad.interstitialChain.toTypedArray(),
       ).contains(adUnitId)
     }.singleOrNull()
   }
@@ -181,10 +181,10 @@ object AdManager2 {
     val now = System.currentTimeMillis()
     // Example: an attempt at t=0 fails, and no new config arrives. A call at t=30 s returns here,
     // while a call at t=70 s goes on to the age check.
-    if (now - lastAttemptMillis < 60_000L && config.atMillis <= lastConfigMillis) return
+    if (now - lastAttemptMillis < 60_000L && config.at <= lastConfigMillis) return
     // Example: a config parsed 40 s ago blocks the refresh even when the attempt window has
     // passed.
-    if (now - config.atMillis < 60_000L) return
+    if (now - config.at < 60_000L) return
     requestRefresh()
   }
 
@@ -236,7 +236,7 @@ object AdManager2 {
           // config and lastConfigMillis are set before listeners are posted, so listeners read the
           // new snapshot.
           config = snapshot
-          lastConfigMillis = snapshot.atMillis
+          lastConfigMillis = snapshot.at
           dispatchListeners()
         }
       } finally {
@@ -249,7 +249,7 @@ object AdManager2 {
    * Returns null if the body is not a JSON object or if any step throws, including
    * parseLivePlayerProfile. A missing results object gives an empty map, not a failure.
    */
-  fun parseConfig(at: Long, body: String): Snapshot? {
+  internal fun parseConfig(at: Long, body: String): Snap? {
     return runCatching {
       val root = JSONObject(body)
       val results = root.optJSONObject("results") ?: JSONObject()
@@ -263,12 +263,12 @@ object AdManager2 {
         val adsArray = item.optJSONArray("ads") ?: JSONArray()
         map[key] = (0 until adsArray.length()).mapNotNull { adsArray.optJSONObject(it)?.let { ad -> parseAd(ad) } }
       }
-      val snapshot = Snapshot(
+      val snapshot = Snap(
         results = map,
         global = parseGlobalUnits(root.optJSONObject("global_units")),
         networkEnabled = root.optBoolean("network_feature_enabled", true),
         force = parseForceSettings(root.optJSONObject("force_settings")),
-        atMillis = at,
+        at = at,
       )
       livePlayerProfile = parseLivePlayerProfile(root.optJSONObject("live_player_profile"))
       snapshot
@@ -280,7 +280,7 @@ object AdManager2 {
    * creative_type says so, and native wins when both apply. Any other type takes the interstitial
    * key order for the primary id.
    */
-  fun parseAd(json: JSONObject): Ad {
+  internal fun parseAd(json: JSONObject): Ad {
     val type = json.optString("ad_type")
     val creative = json.optString("creative_type")
     val isRewarded = type == "rewarded" || creative == "rewarded"
@@ -377,17 +377,17 @@ object AdManager2 {
     val postId = firstNonEmpty(json, "post_id").take(128)
     val publisherId = firstNonEmpty(json, "publisher_id").take(128)
     return Ad(
-      id = placement, type = type, creativeType = creative, campaignSource = campaignSource,
+      placement = placement, adType = type, creativeType = creative, source = campaignSource,
       primary = unit, backup = fb, backup2 = gam,
       rewarded = rewardedUnit, rewardedBackup = rewardedFb,
       native = nativeUnit, nativeBackup = nativeFb,
-      image = image, mediaUrl = media, url = click, clickText = cta,
+      imageUrl = image, mediaUrl = media, clickUrl = click, clickText = cta,
       skipAfter = skipAfter, showAfter = showAfter,
       triggerType = triggerType, triggerValue = triggerValue,
       frequencyCap = frequencyCap, cooldownSeconds = cooldown,
-      muted = muted, playbackClock = playbackClock, delaySeconds = delaySeconds,
+      muted = muted, playbackClock = playbackClock, runtimeDelaySeconds = delaySeconds,
       noticeSeconds = noticeSeconds, cuePositionsSeconds = parseCuePositions(json.optJSONArray("cue_positions_seconds")),
-      preloadSeconds = preloadSeconds, unitChainInterstitial = unitChainInterstitial,
+      preloadSeconds = preloadSeconds, interstitialChain = unitChainInterstitial,
       campaignId = campaignId, postId = postId, publisherId = publisherId,
     )
   }
@@ -396,7 +396,7 @@ object AdManager2 {
    * يقرأ force_settings؛ الحقول الفارغة أو غير الصالحة تأخذ القيم الافتراضية
    * أو تُقيَّد بحدودها.
    */
-  fun parseForceSettings(json: JSONObject?): ForceConfig {
+  internal fun parseForceSettings(json: JSONObject?): Force {
     val d = defaultForceSettings
     if (json == null) return d
     // Blank strings count as missing and take the default.
@@ -405,8 +405,8 @@ object AdManager2 {
     // present but not numeric.
     fun int(key: String, def: Int): Int = if (json.has(key)) json.optInt(key, def) else def
     val dlAdsCount = json.optInt("dl_ads_count").coerceIn(2, 10)
-    return ForceConfig(
-      enabled = json.optBoolean("force_download_ads", d.enabled),
+    return Force(
+      gateEnabled = json.optBoolean("force_download_ads", d.gateEnabled),
       gateTitle = str("download_gate_title", d.gateTitle),
       gateBody = str("download_gate_body", d.gateBody),
       gateRewardButton = str("download_gate_reward_button", d.gateRewardButton),
