@@ -4,7 +4,7 @@
  */
 package app.ads
 
-internal data class Ad(
+data class Ad(
     val placement: String,
     val adType: String,
     val creativeType: String,

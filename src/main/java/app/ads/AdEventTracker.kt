@@ -27,13 +27,13 @@ class AdEventTracker(
 
     fun reportLoad() = sendEvent("load")
     fun reportShown() = sendEvent("shown")
-    fun reportFailure(domain: String, code: Int, retryable: Boolean) {
+    fun reportFailure(domain: String, code: Int, isLoadFailure: Boolean) {
         // Provider error codes: 3 = no fill, 2 = network error
         val reason = when {
-            // For example, code 3 with retryable true gives "no_fill", while code 3 with retryable
-            // false falls through to "provider".
-            retryable && code == 3 -> "no_fill"
-            retryable && code == 2 -> "network"
+            // For example, code 3 on a load gives "no_fill", while code 3 on a show falls through
+            // to "provider".
+            isLoadFailure && code == 3 -> "no_fill"
+            isLoadFailure && code == 2 -> "network"
             else -> "provider"
         }
         // The reason is passed as exclusionReason, so it is sent only if
@@ -42,6 +42,7 @@ class AdEventTracker(
     }
 
     fun dismiss() = sendEvent("dismissed")
+    fun reportReward() = sendEvent("rewarded")
 
     fun sendEvent(
         eventName: String,

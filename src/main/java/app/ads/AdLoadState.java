@@ -6,12 +6,11 @@ package app.ads;
 
 import android.app.Activity;
 
-import com.google.android.gms.internal.ads.Ua;
 
 import java.lang.ref.WeakReference;
 
 public final class AdLoadState {
-    public Ua ad;
+    public Object ad;
     /**
      * Held weakly, so this state never keeps the activity from being collected.
      */

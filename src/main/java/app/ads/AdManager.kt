@@ -9,8 +9,16 @@
  */
 package app.ads
 
+import android.app.Activity
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.util.concurrent.CopyOnWriteArrayList
@@ -69,7 +77,7 @@ object AdManager {
    * SupervisorJob keeps one failed refresh from cancelling the scope for later refreshes.
    */
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-  val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
   /**
    * Copy-on-write, so listeners can be added or removed while dispatchListeners is iterating over
    * them.
@@ -204,13 +212,13 @@ object AdManager {
           .put("device", "android"),
       )
     }
-    val base = ServerConfigManager.apiConfig.getBaseUrl()
+    val base = ServerConfigManager.apiConfig.baseUrl()
     // Example: a base of x/sdapp/ gives x/api/ad_center_api.php. The file name is appended
     // directly, so the base must end with a slash.
     val adCenterUrl = if (base.contains("/sdapp/")) base.replace("/sdapp/", "/api/") + "ad_center_api.php" else base + "ad_center_api.php"
     // The whole request array is serialised to JSON and URL-encoded into a single query parameter.
     val url = "$adCenterUrl?action=active_batch&ads_runtime_v3=1&fresh=1&requests=${ApiClient.urlEncode(requests.toString())}"
-    val result = ApiClient.fetchPanel(url)
+    val result = ApiClient.sendWithRetry(url, null)
     if (!result.ok) return null
     // Only the success flag is checked here. parseConfig parses the same body again.
     return runCatching {
@@ -455,4 +463,209 @@ object AdManager {
     if (listeners.isEmpty()) return
     mainHandler.post { listeners.forEach { it.run() } }
   }
+
+  /*
+   * Placement side: which activity ads may show in, the containers that hold native and banner
+   * ads, and the shared loading state that the load and show callbacks of each format write.
+   */
+  @JvmField val instance: AdManager = this
+  /** False once the WebView is too old for ads (startup check) or after the VIP clean-up. */
+  @Volatile @JvmField var adsEnabled: Boolean = true
+  /** Set on start and resume; cleared on pause/stop/destroy only by the same activity. */
+  @JvmField var currentActivity: WeakReference<Activity>? = null
+  /** Set on resume and by attachActivity; the activity a full-screen ad shows over. */
+  @JvmField var activityRef: WeakReference<Activity>? = null
+  /** Containers that hold an ad slot, with the activity and placement they belong to. */
+  @JvmField val adSlots: MutableMap<ViewGroup, AdLoadState> = WeakHashMap()
+  /** Load state per container; a container with no entry takes no ad. */
+  @JvmField val containerStates: MutableMap<ViewGroup, AdLoadState> = WeakHashMap()
+  /** Placement whose load is in flight for a container; removed when it ends or detaches. */
+  @JvmField val containerKeys: MutableMap<ViewGroup, String> = WeakHashMap()
+  /** The event tracker of each loaded full-screen ad, read when the ad is shown or dismissed. */
+  @JvmField val trackedRequests: MutableMap<Any, AdEventTracker> = WeakHashMap()
+  @JvmField val adTrackers: MutableMap<Any, AdEventTracker> = WeakHashMap()
+  /** Preloaded interstitials by key: the ad, its network and when it loaded. */
+  @JvmField val preloadedAds: MutableMap<String, Triple<Any, String, Long>> = LinkedHashMap()
+  @JvmField var lastAd: Any? = null
+  @JvmField var lastLoadedAt: Long = 0L
+  @JvmField var lastNet: String = ""
+  @JvmField var lastKey: String = ""
+  @JvmField var loadedAd: Any? = null
+  @JvmField val isLoading = AtomicBoolean(false)
+  @JvmField val rewardedLoading = AtomicBoolean(false)
+  @JvmField val appOpenLoading = AtomicBoolean(false)
+  /** Start stamp of the current app-open load; a callback of an older load finds it changed. */
+  @Volatile @JvmField var loadGeneration: Long = 0L
+  @JvmField var appOpenAd: Any? = null
+  @JvmField var appOpenLoadedAt: Long = 0L
+  @JvmField var appOpenShownAt: Long = 0L
+  /** True while an app-open ad is wanted on screen (set on resume, cleared once handled). */
+  @JvmField var appOpenActive: Boolean = false
+  @JvmField var retryCount: Int = 0
+  @JvmField var nextAttemptAt: Long = 0L
+  /** elapsedRealtime before which no app-open ad shows (set after returning from a picker). */
+  @JvmField var sessionVersion: Long = 0L
+  /** Screens of the app's own that are open over the current one (folder picker). */
+  @JvmField val requestCounter = AtomicInteger(0)
+  /** Launches of outside apps (save to folder); the next return to the app shows no app-open ad. */
+  @JvmField val externalLaunches = AtomicInteger(0)
+
+  @JvmStatic fun logAd(message: String) {
+    Log.d("AdManager", message)
+  }
+
+  @JvmStatic fun log(message: String) = logAd(message)
+
+  /** ADX for Ad Manager unit paths ("/123/x"), ADMOB for "ca-app-pub-" ids, else the id itself. */
+  @JvmStatic fun networkOf(unitId: String): String = when {
+    unitId.startsWith("/") -> "ADX"
+    unitId.startsWith("ca-app-pub-") -> "ADMOB"
+    else -> unitId
+  }
+
+  fun isLoading(): Boolean = isLoading.get() || appOpenLoading.get() || rewardedLoading.get()
+
+  /** Ads show only while enabled, for a user without VIP, and where the config lists the placement. */
+  @JvmStatic fun hasAds(placement: String): Boolean =
+    adsEnabled && !VipAdState.isVipEnabled() && getAdsFor(placement).isNotEmpty()
+
+  fun currentActivityOrNull(): Activity? = currentActivity?.get()
+
+  fun currentActivity(): Activity? = currentActivityOrNull()
+
+  fun getCurrentActivity(): Activity? = currentActivityOrNull()
+
+  fun attachActivity(activity: Activity) {
+    activityRef = WeakReference(activity)
+  }
+
+  fun attachToActivity(activity: Activity) = attachActivity(activity)
+
+  /**
+   * Called as each activity is created, started and resumed: coming back from an outside app
+   * (externalLaunches) holds app-open ads off for 2.5 s, as ActionRunnable does for the picker.
+   */
+  fun onActivityClosed(activity: Activity) {
+    if (externalLaunches.getAndSet(0) > 0) sessionVersion = SystemClock.elapsedRealtime() + 2500
+  }
+
+  /** Label of the download gate's reward button. */
+  fun getConfigValue(): String = config.force.gateRewardButton
+
+  fun actionLabel(): String = getConfigValue()
+
+  fun refreshRemoteConfig() = maybeRefresh()
+
+  /** A new ads version on the server: the next refresh is not held back by the throttle. */
+  fun onAdsVersionChanged() {
+    lastAttemptMillis = 0L
+    config = config.copy(at = 0L)
+    requestRefresh()
+  }
+
+  /** Listeners re-read the placements when VIP turns on or off. */
+  fun onVipStateChanged() = dispatchListeners()
+
+  /** On the main thread: every slot is cleared for VIP, or filled again when VIP ends. */
+  fun onVipChanged() {
+    val slots = synchronized(adSlots) { adSlots.keys.toList() }
+    slots.forEach { updateSlot(it) }
+  }
+
+  fun updateSlot(container: ViewGroup) {
+    val state = synchronized(adSlots) { adSlots[container] } ?: return
+    val activity = state.activityRef.get()
+    if (activity == null || !hasAds(state.placement)) clearContainer(container)
+    else if (!state.loaded && containerKeys[container] == null) attachAds(activity, state.placement, container)
+  }
+
+  fun resetInterstitialLoading() {
+    isLoading.set(false)
+  }
+
+  /** The list row around each container; it collapses with the container on no fill. */
+  @JvmField val containerRows: MutableMap<ViewGroup, View> = WeakHashMap()
+
+  fun registerRow(row: View, container: ViewGroup) {
+    containerRows[container] = row
+  }
+
+  fun prepareContainer(root: View, container: ViewGroup) = registerRow(root, container)
+
+  fun bindContainer(root: View, container: ViewGroup) = registerRow(root, container)
+
+  /**
+   * Puts the placement's native ad into container: the container is registered for the activity,
+   * then the placement's units are loaded one after another. When no unit is left (ads off, no
+   * units, or every network answered no fill), the container is cleared and hidden.
+   */
+  fun attachAds(activity: Activity, placement: String, container: ViewGroup) {
+    if (activity.isFinishing || activity.isDestroyed || !hasAds(placement)) {
+      clearContainer(container)
+      return
+    }
+    val state = AdLoadState(activity, placement)
+    state.lastLoadTime = SystemClock.elapsedRealtime()
+    synchronized(adSlots) { adSlots[container] = state }
+    containerStates[container] = state
+    val units = getAdsFor(placement).flatMap { listOf(it.native, it.nativeBackup) }
+      .plus(if (config.force.globalUnitsEnabled) getFallbackAds("native") else emptyList())
+      .filter { it.isNotBlank() }.distinct()
+    if (units.isEmpty()) {
+      clearContainer(container)
+      return
+    }
+    containerKeys[container] = placement
+    loadNativeAd(activity, units, container, placement, 0, units.first())
+  }
+
+  /**
+   * Loads unit number attempt of units into container; NativeAdCallback asks for attempt + 1 when
+   * a network answers no fill. Past the last unit the container is cleared.
+   */
+  fun loadNativeAd(activity: Activity, units: List<String>, container: ViewGroup, placement: String, attempt: Int, primaryId: String) {
+    val state = containerStates[container]
+    if (state == null || !isContainerValid(activity, container, state.lastLoadTime)) return
+    if (attempt >= units.size) {
+      logAd("NATIVE no fill placement=$placement units=${units.size}")
+      clearContainer(container)
+      return
+    }
+    logAd("NATIVE load [${attempt + 1}/${units.size}] net=${networkOf(units[attempt])} placement=$placement primary=$primaryId")
+  }
+
+  fun loadNative(activity: Activity, placement: String, container: ViewGroup) = attachAds(activity, placement, container)
+
+  fun showNative(activity: Activity, placement: String, container: ViewGroup) = attachAds(activity, placement, container)
+
+  /** A load for container is still wanted: same activity, alive, and the same request stamp. */
+  @JvmStatic fun isContainerValid(activity: Activity, container: ViewGroup, requestStamp: Long): Boolean {
+    if (activity.isFinishing || activity.isDestroyed) return false
+    val state = containerStates[container] ?: return false
+    return state.activityRef.get() === activity && state.lastLoadTime == requestStamp
+  }
+
+  @JvmStatic fun markContainerShown(container: ViewGroup) {
+    containerKeys.remove(container)
+    containerStates[container]?.loaded = true
+    container.visibility = View.VISIBLE
+    containerRows[container]?.visibility = View.VISIBLE
+  }
+
+  /** Drops the container's ad views and the ad it holds. */
+  @JvmStatic fun destroyNativeAds(container: ViewGroup) {
+    containerStates[container]?.ad = null
+    container.removeAllViews()
+  }
+
+  /** The no-fill end of every container: nothing is held, and the container takes no space. */
+  @JvmStatic fun clearContainer(container: ViewGroup) {
+    destroyNativeAds(container)
+    containerKeys.remove(container)
+    containerStates.remove(container)
+    synchronized(adSlots) { adSlots.remove(container) }
+    container.visibility = View.GONE
+    containerRows[container]?.visibility = View.GONE
+  }
+
 }

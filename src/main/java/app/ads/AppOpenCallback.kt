@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class AppOpenCallback(
     private val isShowing: AtomicBoolean,
     private val isLoading: AtomicBoolean,
-    private val listener: EventTrackingListener?,
+    private val listener: AdEventTracker?,
     private val onFinished: ActionRunnable
 ) : w3.u_2() {
     override fun e() {
@@ -29,7 +29,7 @@ class AppOpenCallback(
     }
 
     override fun c(error: g4.l_2) {
-        listener?.reportFailure(error.K as String, error.I, forLoad = false)
+        listener?.reportFailure(error.K as String, error.I, isLoadFailure = false)
         SessionTracker.reportEligibilityOnce("app_open", DataSource.APP_OPEN_FAILED)
         onFinished.invoke()
     }

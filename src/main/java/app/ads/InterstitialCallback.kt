@@ -7,7 +7,7 @@ package app.ads
 import java.util.concurrent.atomic.AtomicBoolean
 
 class InterstitialCallback(
-    private val listener: EventTrackingListener?,
+    private val listener: AdEventTracker?,
     private val onDismissed: PlaybackTimeRecorder,
     private val onShown: () -> Unit,
     private val completed: AtomicBoolean,
@@ -37,7 +37,7 @@ class InterstitialCallback(
         AdManager.logAd(
             "INTER show failed net=${network} code=${errorCode} msg=${error.J}"
         )
-        listener?.reportFailure(error.K as String, errorCode, forLoad = false)
+        listener?.reportFailure(error.K as String, errorCode, isLoadFailure = false)
         if (completed.compareAndSet(false, true)) onFailed.invoke()
     }
 }

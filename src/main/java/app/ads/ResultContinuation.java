@@ -1,5 +1,5 @@
 /*
- * Holds the resumed value for AdManager2.fetchActiveBatch. When invoked, it sets state's top bit
+ * Holds the resumed value for AdManager.fetchActiveBatch. When invoked, it sets state's top bit
  * and calls that method again with itself.
  */
 package app.ads;
@@ -16,7 +16,7 @@ public final class ResultContinuation extends x7.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.state |= Integer.MIN_VALUE;
-        AdManager2 adManager2 = AdManager2.INSTANCE;
-        return AdManager2.fetchActiveBatch(this);
+        AdManager adManager = AdManager.INSTANCE;
+        return adManager.fetchActiveBatch(this);
     }
 }

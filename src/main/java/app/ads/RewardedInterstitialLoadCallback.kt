@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
 class RewardedInterstitialLoadCallback(
-    private val listener: EventTrackingListener,
+    private val listener: AdEventTracker,
     private val onShown: () -> Boolean,
     private val activity: Activity,
     private val onFailed: () -> Unit,
@@ -31,7 +31,7 @@ class RewardedInterstitialLoadCallback(
         val adError = error.K as String
         val errorCode = error.I
         val errorResponse = error.J
-        listener.reportFailure(adError, errorCode, forLoad = true)
+        listener.reportFailure(adError, errorCode, isLoadFailure = true)
         AdManager.logAd(
             "REWARDED-INTERSTITIAL failed code=${errorCode} msg=${errorResponse}"
         )

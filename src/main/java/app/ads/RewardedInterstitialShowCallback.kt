@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
 class RewardedInterstitialShowCallback(
-    private val listener: EventTrackingListener,
+    private val listener: AdEventTracker,
     private val onShown: () -> Unit,
     private val closed: AtomicBoolean,
     private val manager: AdManager,
@@ -43,7 +43,7 @@ class RewardedInterstitialShowCallback(
         val adError = error.K as String
         val errorCode = error.I
         val errorResponse = error.J
-        listener.reportFailure(adError, errorCode, forLoad = false)
+        listener.reportFailure(adError, errorCode, isLoadFailure = false)
         AdManager.logAd(
             "REWARDED-INTERSTITIAL show failed code=$errorCode msg=$errorResponse"
         )

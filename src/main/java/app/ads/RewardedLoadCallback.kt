@@ -15,7 +15,7 @@ import com.garvenix.orgs.ui.points.PointsActivity
 import kotlin.jvm.internal.Ref
 
 class RewardedLoadCallback(
-    private val listener: EventTrackingListener,
+    private val listener: AdEventTracker,
     private val canShow: () -> Boolean,
     private val activity: PointsActivity,
     private val fallback: RewardAttemptTracker,
@@ -33,7 +33,7 @@ class RewardedLoadCallback(
         val adError = error.K as String
         val errorCode = error.I
         val errorResponse = error.J
-        listener.reportFailure(adError, errorCode, forLoad = true)
+        listener.reportFailure(adError, errorCode, isLoadFailure = true)
         AdManager.logAd(
             "REWARDED failed net=${AdManager.networkOf(
                 network

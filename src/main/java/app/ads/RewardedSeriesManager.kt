@@ -58,14 +58,14 @@ class RewardedSeriesManager(
         }
         // The first config with a rewarded or primary id is chosen, but only its rewarded and
         // backup ids are used.
-        val ad = AdManager2.getAdsFor(placement)
+        val ad = AdManager.getAdsFor(placement)
             .firstOrNull { it.rewarded.isNotEmpty() || it.primary.isNotEmpty() }
         // The placement ids are trimmed and empty ones dropped. The rewarded fallbacks are then
         // added and duplicates removed. For example, rewarded "x", backup " x " and fallback ["x"]
         // give just ["x"].
         adUnits = (ad?.let { listOf(it.rewarded, it.rewardedBackup) }.orEmpty())
             .mapNotNull { it.trim().takeIf { v -> v.isNotEmpty() } }
-            .plus(AdManager2.getFallbackAds("rewarded"))
+            .plus(AdManager.getFallbackAds("rewarded"))
             .distinct()
         if (adUnits.isEmpty()) {
             listener.onEnded()

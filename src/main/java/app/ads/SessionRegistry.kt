@@ -67,7 +67,7 @@ object SessionRegistry {
     var sessionCheckedAt: Long = 0L
     var lastCheckedAt: Long = 0L
 
-    private val sessionMutex = Mutex()
+    val sessionMutex = Mutex()
     val statusMutex = Mutex()
     /**
      * Guards session, the stored envelope key and sessionHash so that the three change together.
@@ -84,7 +84,7 @@ object SessionRegistry {
     private val requestCounter = AtomicLong()
     private val singleFlight = jy(DependencyFactory(13))
 
-    @Volatile private var session: DeviceSession? = null
+    @Volatile var session: DeviceSession? = null
     @Volatile private var contentGate: AdmissionPolicy? = null
 
     fun installHash(): String = hashInstallId()

@@ -84,7 +84,7 @@ object SessionTracker {
     /**
      * updateWatchState reports any reason outside this set as unknown.
      */
-    private val validReasons = arrayOf("eligible", "vip", "no_fill", "network", "provider", "lifecycle", "cooldown", "disabled", "unknown").toHashSet()
+    val validReasons = arrayOf("eligible", "vip", "no_fill", "network", "provider", "lifecycle", "cooldown", "disabled", "unknown").toHashSet()
     /**
      * Insertion-ordered, so the first key is the oldest and is evicted first.
      */

@@ -1,7 +1,7 @@
 /*
  * Holds the per-account VIP flag and keeps it in step with SessionStore and the server. The flag
  * counts only while the key it was stored under matches the current account key, and every change
- * is pushed to AdManager and AdManager2. syncSubscription fetches the subscription on a background
+ * is pushed to AdManager (slots and listeners). syncSubscription fetches the subscription on a background
  * scope. A lock, a counter and a composite key let only the newest request for the current server,
  * generation and user write the result.
  */
@@ -34,7 +34,7 @@ object VipAdState {
     var lastEventTime: Long = 0
 
     private val lock = Any()
-    private val recentTimes = ArrayDeque<Long>()
+    val recentTimes = ArrayDeque<Long>()
     private var syncJob: Job? = null
     private var lastSyncKey: String = ""
     private var lastCompletedKey: String = ""
@@ -60,9 +60,9 @@ object VipAdState {
         vipEnabled = newValue
         if (changed) {
             AdManager.mainHandler.post { AdManager.onVipChanged() }
-            // onVipChanged is posted to the main handler, while AdManager2 is notified directly on
+            // onVipChanged is posted to the main handler, while the listeners are notified directly on
             // the calling thread.
-            AdManager2.onVipStateChanged()
+            AdManager.onVipStateChanged()
         }
     }
 
@@ -75,13 +75,13 @@ object VipAdState {
         SessionStore.storeValue(vipKeyValue, if (value) "1" else "0")
         if (changed) {
             AdManager.mainHandler.post { AdManager.onVipChanged() }
-            AdManager2.onVipStateChanged()
+            AdManager.onVipStateChanged()
         }
     }
 
     fun pruneTimestamps(now: Long) {
-        val config = AdManager2.config
-        val intervalSec = config.frequencyCap.windowSeconds
+        val config = AdManager.config
+        val intervalSec = config.force.interstitialCapSeconds
         // A window of zero or less falls back to one hour. For example, windowSeconds = 300 gives
         // 300,000 ms, so at now = 1,000,000 an entry at 600,000 is dropped and one at 800,000 is
         // kept. The loop stops at the first entry still inside the window.
