@@ -668,4 +668,43 @@ object AdManager {
     containerRows[container]?.visibility = View.GONE
   }
 
+
+  /** A placement of the detail screen can take its ad now. */
+  fun isReady(placement: String): Boolean = hasAds(placement)
+
+  fun show(activity: Activity, placement: String, container: ViewGroup) = attachAds(activity, placement, container)
+
+  /** A screen that shows ads: it is the host of full-screen ads, and the config is kept fresh. */
+  fun prepare(activity: Activity) {
+    attachActivity(activity)
+    maybeRefresh()
+  }
+
+  fun initialize(activity: Activity) = prepare(activity)
+
+  fun preload() = maybeRefresh()
+
+  /**
+   * On each start and resume: an app-open ad shows unless ads are off, the user has VIP, one of
+   * the app's own pickers is open, or the app is just back from one (sessionVersion).
+   */
+  fun showAppOpenOnResume(activity: Activity) {
+    if (!adsEnabled || VipAdState.isVipEnabled()) return
+    if (requestCounter.get() > 0 || SystemClock.elapsedRealtime() < sessionVersion) return
+    appOpenActive = true
+    loadAppOpen()
+  }
+
+  /**
+   * Loads the app-open ad from the global app_open units, once at a time; with no unit there is
+   * nothing to load and the resumed screen goes on without one.
+   */
+  fun loadAppOpen() {
+    val units = getFallbackAds("app_open")
+    if (!adsEnabled || units.isEmpty()) {
+      appOpenActive = false
+      return
+    }
+    logAd("APPOPEN load units=${units.size} net=${networkOf(units.first())}")
+  }
 }
