@@ -6,11 +6,12 @@ package app.ads;
 
 import android.app.Activity;
 
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.lang.ref.WeakReference;
 
 public final class AdLoadState {
-    public Object ad;
+    public NativeAd ad;
     /**
      * Held weakly, so this state never keeps the activity from being collected.
      */

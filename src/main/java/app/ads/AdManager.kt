@@ -654,7 +654,10 @@ object AdManager {
 
   /** Drops the container's ad views and the ad it holds. */
   @JvmStatic fun destroyNativeAds(container: ViewGroup) {
-    containerStates[container]?.ad = null
+    containerStates[container]?.let { state ->
+      state.ad?.destroy()
+      state.ad = null
+    }
     container.removeAllViews()
   }
 
