@@ -1,13 +1,14 @@
 /*
- * The AdMob counterpart of the ADX listener. b logs and reports a failed load, then invokes
- * onLoaded. d casts the result to a_2 and passes it to AdManager.showInterstitial tagged ADMOB.
+ * The AdMob counterpart of the ADX listener. A failed load is logged and reported, then onLoaded
+ * (the retry at the next unit) runs. A loaded InterstitialAd goes to AdManager.showInterstitial
+ * tagged ADMOB.
  */
 package app.ads
 
-import H3.a_2
-import H3.b_2
 import android.app.Activity
-import w3.k
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 class AdMobInterstitialListener(
     private val canShow: () -> Boolean,
@@ -21,15 +22,15 @@ class AdMobInterstitialListener(
     private val rewarded: Boolean,
     private val onRewarded: () -> Unit,
     private val interstitialId: String,
-) : b_2() {
-    override fun b(error: k) {
-        val code = error.I
-        manager.logAd("INTER failed net=ADMOB code=$code msg=${error.J}")
-        adCache.reportFailure(error.K, code, true)
+) : InterstitialAdLoadCallback() {
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        val code = error.code
+        manager.logAd("INTER failed net=ADMOB code=$code msg=${error.message}")
+        adCache.reportFailure(error.domain, code, true)
         onLoaded.invoke()
     }
-    override fun d(interstitial: Any) {
-        val ad = interstitial as a_2
+    override fun onAdLoaded(interstitial: InterstitialAd) {
+        val ad = interstitial
         if (!canShow() || activity.isFinishing || activity.isDestroyed) {
             (onNoFill ?: onDismissed).invoke()
             return

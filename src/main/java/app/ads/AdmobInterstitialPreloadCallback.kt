@@ -5,11 +5,11 @@
  */
 package app.ads
 
-import adsdk.AdLoadError
-import adsdk.loading.LoadCallback
-import adsdk.loading.LoadedInterstitial
 import android.app.Application
 import app.download.ActionInvoker
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 class AdmobInterstitialPreloadCallback(
     private val adHandler: ActionInvoker,
@@ -18,12 +18,12 @@ class AdmobInterstitialPreloadCallback(
     private val application: Application,
     private val providers: List<AdRequirement?>,
     private val index: Int,
-) : LoadCallback<LoadedInterstitial>() {
-    override fun onAdLoaded(ad: LoadedInterstitial) {
+) : InterstitialAdLoadCallback() {
+    override fun onAdLoaded(ad: InterstitialAd) {
         adHandler(ad, "ADMOB")
     }
 
-    override fun onAdFailedToLoad(error: AdLoadError) {
+    override fun onAdFailedToLoad(error: LoadAdError) {
         AdManager.logAd("INTER preload failed net=ADMOB code=${error.code} msg=${error.message}")
         tracker.reportFailure(error.domain, error.code, isLoadFailure = true)
         // Moving forward by one per failure means the list is walked from index toward its end.
