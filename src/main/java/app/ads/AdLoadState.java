@@ -6,12 +6,12 @@ package app.ads;
 
 import android.app.Activity;
 
-import com.google.android.gms.internal.ads.Ua;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.lang.ref.WeakReference;
 
 public final class AdLoadState {
-    public Ua ad;
+    public NativeAd ad;
     /**
      * Held weakly, so this state never keeps the activity from being collected.
      */

@@ -9,8 +9,16 @@
  */
 package app.ads
 
+import android.app.Activity
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,13 +31,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import player.parseLivePlayerProfile
 
-object AdManager2 {
+object AdManager {
   /**
    * Used as the built-in configuration before any fetch and whenever force_settings is absent.
    * parseForceSettings also takes its string defaults and several numeric defaults from here.
    */
-  val defaultForceSettings = ForceConfig(
-    enabled = false,
+  internal val defaultForceSettings = Force(
+    gateEnabled = false,
     gateTitle = "افتح التحميل الآن",
     gateBody = "أكمل الإعلانات القصيرة الموضحة في العداد لفتح سيرفرات التحميل لهذا المحتوى، أو اشترك في VIP للتحميل بدون إعلانات.",
     gateRewardButton = "مشاهدة إعلان للتحميل",
@@ -54,7 +62,7 @@ object AdManager2 {
    * Replaced as a whole by requestRefresh. atMillis 0 marks the built-in snapshot, so the age
    * check in maybeRefresh never blocks the first refresh. networkEnabled starts true.
    */
-  @Volatile var config: Snapshot = Snapshot(emptyMap(), emptyMap(), true, defaultForceSettings, 0L)
+  @Volatile internal var config: Snap = Snap(emptyMap(), emptyMap(), true, defaultForceSettings, 0L)
   /**
    * Written by parseConfig during each successful parse, just before the new snapshot is returned
    * and assigned.
@@ -69,7 +77,7 @@ object AdManager2 {
    * SupervisorJob keeps one failed refresh from cancelling the scope for later refreshes.
    */
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-  val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
   /**
    * Copy-on-write, so listeners can be added or removed while dispatchListeners is iterating over
    * them.
@@ -136,7 +144,7 @@ object AdManager2 {
   /**
    * Returns an empty list for an unknown placement or before the first successful fetch.
    */
-  fun getAdsFor(placement: String): List<Ad> {
+  internal fun getAdsFor(placement: String): List<Ad> {
     return config.results[placement].orEmpty()
   }
 
@@ -145,7 +153,7 @@ object AdManager2 {
    * interstitial ids include adUnitId. A blank adUnitId matches nothing. When no ad matches, or
    * two or more ads share the id, the result is null.
    */
-  fun pickAd(placement: String, adUnitId: String): Ad? {
+  internal fun pickAd(placement: String, adUnitId: String): Ad? {
     return getAdsFor(placement).filter { ad ->
       adUnitId.isNotBlank() && listOf(
         ad.primary,
@@ -155,7 +163,7 @@ object AdManager2 {
         ad.rewardedBackup,
         ad.native,
         ad.nativeBackup,
-        *ad.unitChainInterstitial.toTypedArray(),
+        *ad.interstitialChain.toTypedArray(),
       ).contains(adUnitId)
     }.singleOrNull()
   }
@@ -181,10 +189,10 @@ object AdManager2 {
     val now = System.currentTimeMillis()
     // Example: an attempt at t=0 fails, and no new config arrives. A call at t=30 s returns here,
     // while a call at t=70 s goes on to the age check.
-    if (now - lastAttemptMillis < 60_000L && config.atMillis <= lastConfigMillis) return
+    if (now - lastAttemptMillis < 60_000L && config.at <= lastConfigMillis) return
     // Example: a config parsed 40 s ago blocks the refresh even when the attempt window has
     // passed.
-    if (now - config.atMillis < 60_000L) return
+    if (now - config.at < 60_000L) return
     requestRefresh()
   }
 
@@ -204,13 +212,13 @@ object AdManager2 {
           .put("device", "android"),
       )
     }
-    val base = ServerConfigManager.apiConfig.getBaseUrl()
+    val base = ServerConfigManager.apiConfig.baseUrl()
     // Example: a base of x/sdapp/ gives x/api/ad_center_api.php. The file name is appended
     // directly, so the base must end with a slash.
     val adCenterUrl = if (base.contains("/sdapp/")) base.replace("/sdapp/", "/api/") + "ad_center_api.php" else base + "ad_center_api.php"
     // The whole request array is serialised to JSON and URL-encoded into a single query parameter.
     val url = "$adCenterUrl?action=active_batch&ads_runtime_v3=1&fresh=1&requests=${ApiClient.urlEncode(requests.toString())}"
-    val result = ApiClient.fetchPanel(url)
+    val result = ApiClient.sendWithRetry(url, null)
     if (!result.ok) return null
     // Only the success flag is checked here. parseConfig parses the same body again.
     return runCatching {
@@ -236,7 +244,7 @@ object AdManager2 {
           // config and lastConfigMillis are set before listeners are posted, so listeners read the
           // new snapshot.
           config = snapshot
-          lastConfigMillis = snapshot.atMillis
+          lastConfigMillis = snapshot.at
           dispatchListeners()
         }
       } finally {
@@ -249,7 +257,7 @@ object AdManager2 {
    * Returns null if the body is not a JSON object or if any step throws, including
    * parseLivePlayerProfile. A missing results object gives an empty map, not a failure.
    */
-  fun parseConfig(at: Long, body: String): Snapshot? {
+  internal fun parseConfig(at: Long, body: String): Snap? {
     return runCatching {
       val root = JSONObject(body)
       val results = root.optJSONObject("results") ?: JSONObject()
@@ -263,12 +271,12 @@ object AdManager2 {
         val adsArray = item.optJSONArray("ads") ?: JSONArray()
         map[key] = (0 until adsArray.length()).mapNotNull { adsArray.optJSONObject(it)?.let { ad -> parseAd(ad) } }
       }
-      val snapshot = Snapshot(
+      val snapshot = Snap(
         results = map,
         global = parseGlobalUnits(root.optJSONObject("global_units")),
         networkEnabled = root.optBoolean("network_feature_enabled", true),
         force = parseForceSettings(root.optJSONObject("force_settings")),
-        atMillis = at,
+        at = at,
       )
       livePlayerProfile = parseLivePlayerProfile(root.optJSONObject("live_player_profile"))
       snapshot
@@ -280,7 +288,7 @@ object AdManager2 {
    * creative_type says so, and native wins when both apply. Any other type takes the interstitial
    * key order for the primary id.
    */
-  fun parseAd(json: JSONObject): Ad {
+  internal fun parseAd(json: JSONObject): Ad {
     val type = json.optString("ad_type")
     val creative = json.optString("creative_type")
     val isRewarded = type == "rewarded" || creative == "rewarded"
@@ -377,17 +385,17 @@ object AdManager2 {
     val postId = firstNonEmpty(json, "post_id").take(128)
     val publisherId = firstNonEmpty(json, "publisher_id").take(128)
     return Ad(
-      id = placement, type = type, creativeType = creative, campaignSource = campaignSource,
+      placement = placement, adType = type, creativeType = creative, source = campaignSource,
       primary = unit, backup = fb, backup2 = gam,
       rewarded = rewardedUnit, rewardedBackup = rewardedFb,
       native = nativeUnit, nativeBackup = nativeFb,
-      image = image, mediaUrl = media, url = click, clickText = cta,
+      imageUrl = image, mediaUrl = media, clickUrl = click, clickText = cta,
       skipAfter = skipAfter, showAfter = showAfter,
       triggerType = triggerType, triggerValue = triggerValue,
       frequencyCap = frequencyCap, cooldownSeconds = cooldown,
-      muted = muted, playbackClock = playbackClock, delaySeconds = delaySeconds,
+      muted = muted, playbackClock = playbackClock, runtimeDelaySeconds = delaySeconds,
       noticeSeconds = noticeSeconds, cuePositionsSeconds = parseCuePositions(json.optJSONArray("cue_positions_seconds")),
-      preloadSeconds = preloadSeconds, unitChainInterstitial = unitChainInterstitial,
+      preloadSeconds = preloadSeconds, interstitialChain = unitChainInterstitial,
       campaignId = campaignId, postId = postId, publisherId = publisherId,
     )
   }
@@ -396,7 +404,7 @@ object AdManager2 {
    * يقرأ force_settings؛ الحقول الفارغة أو غير الصالحة تأخذ القيم الافتراضية
    * أو تُقيَّد بحدودها.
    */
-  fun parseForceSettings(json: JSONObject?): ForceConfig {
+  internal fun parseForceSettings(json: JSONObject?): Force {
     val d = defaultForceSettings
     if (json == null) return d
     // Blank strings count as missing and take the default.
@@ -405,8 +413,8 @@ object AdManager2 {
     // present but not numeric.
     fun int(key: String, def: Int): Int = if (json.has(key)) json.optInt(key, def) else def
     val dlAdsCount = json.optInt("dl_ads_count").coerceIn(2, 10)
-    return ForceConfig(
-      enabled = json.optBoolean("force_download_ads", d.enabled),
+    return Force(
+      gateEnabled = json.optBoolean("force_download_ads", d.gateEnabled),
       gateTitle = str("download_gate_title", d.gateTitle),
       gateBody = str("download_gate_body", d.gateBody),
       gateRewardButton = str("download_gate_reward_button", d.gateRewardButton),
@@ -454,5 +462,252 @@ object AdManager2 {
   fun dispatchListeners() {
     if (listeners.isEmpty()) return
     mainHandler.post { listeners.forEach { it.run() } }
+  }
+
+  /*
+   * Placement side: which activity ads may show in, the containers that hold native and banner
+   * ads, and the shared loading state that the load and show callbacks of each format write.
+   */
+  @JvmField val instance: AdManager = this
+  /** False once the WebView is too old for ads (startup check) or after the VIP clean-up. */
+  @Volatile @JvmField var adsEnabled: Boolean = true
+  /** Set on start and resume; cleared on pause/stop/destroy only by the same activity. */
+  @JvmField var currentActivity: WeakReference<Activity>? = null
+  /** Set on resume and by attachActivity; the activity a full-screen ad shows over. */
+  @JvmField var activityRef: WeakReference<Activity>? = null
+  /** Containers that hold an ad slot, with the activity and placement they belong to. */
+  @JvmField val adSlots: MutableMap<ViewGroup, AdLoadState> = WeakHashMap()
+  /** Load state per container; a container with no entry takes no ad. */
+  @JvmField val containerStates: MutableMap<ViewGroup, AdLoadState> = WeakHashMap()
+  /** Placement whose load is in flight for a container; removed when it ends or detaches. */
+  @JvmField val containerKeys: MutableMap<ViewGroup, String> = WeakHashMap()
+  /** The event tracker of each loaded full-screen ad, read when the ad is shown or dismissed. */
+  @JvmField val trackedRequests: MutableMap<Any, AdEventTracker> = WeakHashMap()
+  @JvmField val adTrackers: MutableMap<Any, AdEventTracker> = WeakHashMap()
+  /** Preloaded interstitials by key: the ad, its network and when it loaded. */
+  @JvmField val preloadedAds: MutableMap<String, Triple<Any, String, Long>> = LinkedHashMap()
+  @JvmField var lastAd: Any? = null
+  @JvmField var lastLoadedAt: Long = 0L
+  @JvmField var lastNet: String = ""
+  @JvmField var lastKey: String = ""
+  @JvmField var loadedAd: Any? = null
+  @JvmField val isLoading = AtomicBoolean(false)
+  @JvmField val rewardedLoading = AtomicBoolean(false)
+  @JvmField val appOpenLoading = AtomicBoolean(false)
+  /** Start stamp of the current app-open load; a callback of an older load finds it changed. */
+  @Volatile @JvmField var loadGeneration: Long = 0L
+  @JvmField var appOpenAd: Any? = null
+  @JvmField var appOpenLoadedAt: Long = 0L
+  @JvmField var appOpenShownAt: Long = 0L
+  /** True while an app-open ad is wanted on screen (set on resume, cleared once handled). */
+  @JvmField var appOpenActive: Boolean = false
+  @JvmField var retryCount: Int = 0
+  @JvmField var nextAttemptAt: Long = 0L
+  /** elapsedRealtime before which no app-open ad shows (set after returning from a picker). */
+  @JvmField var sessionVersion: Long = 0L
+  /** Screens of the app's own that are open over the current one (folder picker). */
+  @JvmField val requestCounter = AtomicInteger(0)
+  /** Launches of outside apps (save to folder); the next return to the app shows no app-open ad. */
+  @JvmField val externalLaunches = AtomicInteger(0)
+
+  @JvmStatic fun logAd(message: String) {
+    Log.d("AdManager", message)
+  }
+
+  @JvmStatic fun log(message: String) = logAd(message)
+
+  /** ADX for Ad Manager unit paths ("/123/x"), ADMOB for "ca-app-pub-" ids, else the id itself. */
+  @JvmStatic fun networkOf(unitId: String): String = when {
+    unitId.startsWith("/") -> "ADX"
+    unitId.startsWith("ca-app-pub-") -> "ADMOB"
+    else -> unitId
+  }
+
+  fun isLoading(): Boolean = isLoading.get() || appOpenLoading.get() || rewardedLoading.get()
+
+  /** Ads show only while enabled, for a user without VIP, and where the config lists the placement. */
+  @JvmStatic fun hasAds(placement: String): Boolean =
+    adsEnabled && !VipAdState.isVipEnabled() && getAdsFor(placement).isNotEmpty()
+
+  fun currentActivityOrNull(): Activity? = currentActivity?.get()
+
+  fun currentActivity(): Activity? = currentActivityOrNull()
+
+  fun getCurrentActivity(): Activity? = currentActivityOrNull()
+
+  fun attachActivity(activity: Activity) {
+    activityRef = WeakReference(activity)
+  }
+
+  fun attachToActivity(activity: Activity) = attachActivity(activity)
+
+  /**
+   * Called as each activity is created, started and resumed: coming back from an outside app
+   * (externalLaunches) holds app-open ads off for 2.5 s, as ActionRunnable does for the picker.
+   */
+  fun onActivityClosed(activity: Activity) {
+    if (externalLaunches.getAndSet(0) > 0) sessionVersion = SystemClock.elapsedRealtime() + 2500
+  }
+
+  /** Label of the download gate's reward button. */
+  fun getConfigValue(): String = config.force.gateRewardButton
+
+  fun actionLabel(): String = getConfigValue()
+
+  fun refreshRemoteConfig() = maybeRefresh()
+
+  /** A new ads version on the server: the next refresh is not held back by the throttle. */
+  fun onAdsVersionChanged() {
+    lastAttemptMillis = 0L
+    config = config.copy(at = 0L)
+    requestRefresh()
+  }
+
+  /** Listeners re-read the placements when VIP turns on or off. */
+  fun onVipStateChanged() = dispatchListeners()
+
+  /** On the main thread: every slot is cleared for VIP, or filled again when VIP ends. */
+  fun onVipChanged() {
+    val slots = synchronized(adSlots) { adSlots.keys.toList() }
+    slots.forEach { updateSlot(it) }
+  }
+
+  fun updateSlot(container: ViewGroup) {
+    val state = synchronized(adSlots) { adSlots[container] } ?: return
+    val activity = state.activityRef.get()
+    if (activity == null || !hasAds(state.placement)) clearContainer(container)
+    else if (!state.loaded && containerKeys[container] == null) attachAds(activity, state.placement, container)
+  }
+
+  fun resetInterstitialLoading() {
+    isLoading.set(false)
+  }
+
+  /** The list row around each container; it collapses with the container on no fill. */
+  @JvmField val containerRows: MutableMap<ViewGroup, View> = WeakHashMap()
+
+  fun registerRow(row: View, container: ViewGroup) {
+    containerRows[container] = row
+  }
+
+  fun prepareContainer(root: View, container: ViewGroup) = registerRow(root, container)
+
+  fun bindContainer(root: View, container: ViewGroup) = registerRow(root, container)
+
+  /**
+   * Puts the placement's native ad into container: the container is registered for the activity,
+   * then the placement's units are loaded one after another. When no unit is left (ads off, no
+   * units, or every network answered no fill), the container is cleared and hidden.
+   */
+  fun attachAds(activity: Activity, placement: String, container: ViewGroup) {
+    if (activity.isFinishing || activity.isDestroyed || !hasAds(placement)) {
+      clearContainer(container)
+      return
+    }
+    val state = AdLoadState(activity, placement)
+    state.lastLoadTime = SystemClock.elapsedRealtime()
+    synchronized(adSlots) { adSlots[container] = state }
+    containerStates[container] = state
+    val units = getAdsFor(placement).flatMap { listOf(it.native, it.nativeBackup) }
+      .plus(if (config.force.globalUnitsEnabled) getFallbackAds("native") else emptyList())
+      .filter { it.isNotBlank() }.distinct()
+    if (units.isEmpty()) {
+      clearContainer(container)
+      return
+    }
+    containerKeys[container] = placement
+    loadNativeAd(activity, units, container, placement, 0, units.first())
+  }
+
+  /**
+   * Loads unit number attempt of units into container; NativeAdCallback asks for attempt + 1 when
+   * a network answers no fill. Past the last unit the container is cleared.
+   */
+  fun loadNativeAd(activity: Activity, units: List<String>, container: ViewGroup, placement: String, attempt: Int, primaryId: String) {
+    val state = containerStates[container]
+    if (state == null || !isContainerValid(activity, container, state.lastLoadTime)) return
+    if (attempt >= units.size) {
+      logAd("NATIVE no fill placement=$placement units=${units.size}")
+      clearContainer(container)
+      return
+    }
+    logAd("NATIVE load [${attempt + 1}/${units.size}] net=${networkOf(units[attempt])} placement=$placement primary=$primaryId")
+  }
+
+  fun loadNative(activity: Activity, placement: String, container: ViewGroup) = attachAds(activity, placement, container)
+
+  fun showNative(activity: Activity, placement: String, container: ViewGroup) = attachAds(activity, placement, container)
+
+  /** A load for container is still wanted: same activity, alive, and the same request stamp. */
+  @JvmStatic fun isContainerValid(activity: Activity, container: ViewGroup, requestStamp: Long): Boolean {
+    if (activity.isFinishing || activity.isDestroyed) return false
+    val state = containerStates[container] ?: return false
+    return state.activityRef.get() === activity && state.lastLoadTime == requestStamp
+  }
+
+  @JvmStatic fun markContainerShown(container: ViewGroup) {
+    containerKeys.remove(container)
+    containerStates[container]?.loaded = true
+    container.visibility = View.VISIBLE
+    containerRows[container]?.visibility = View.VISIBLE
+  }
+
+  /** Drops the container's ad views and the ad it holds. */
+  @JvmStatic fun destroyNativeAds(container: ViewGroup) {
+    containerStates[container]?.let { state ->
+      state.ad?.destroy()
+      state.ad = null
+    }
+    container.removeAllViews()
+  }
+
+  /** The no-fill end of every container: nothing is held, and the container takes no space. */
+  @JvmStatic fun clearContainer(container: ViewGroup) {
+    destroyNativeAds(container)
+    containerKeys.remove(container)
+    containerStates.remove(container)
+    synchronized(adSlots) { adSlots.remove(container) }
+    container.visibility = View.GONE
+    containerRows[container]?.visibility = View.GONE
+  }
+
+
+  /** A placement of the detail screen can take its ad now. */
+  fun isReady(placement: String): Boolean = hasAds(placement)
+
+  fun show(activity: Activity, placement: String, container: ViewGroup) = attachAds(activity, placement, container)
+
+  /** A screen that shows ads: it is the host of full-screen ads, and the config is kept fresh. */
+  fun prepare(activity: Activity) {
+    attachActivity(activity)
+    maybeRefresh()
+  }
+
+  fun initialize(activity: Activity) = prepare(activity)
+
+  fun preload() = maybeRefresh()
+
+  /**
+   * On each start and resume: an app-open ad shows unless ads are off, the user has VIP, one of
+   * the app's own pickers is open, or the app is just back from one (sessionVersion).
+   */
+  fun showAppOpenOnResume(activity: Activity) {
+    if (!adsEnabled || VipAdState.isVipEnabled()) return
+    if (requestCounter.get() > 0 || SystemClock.elapsedRealtime() < sessionVersion) return
+    appOpenActive = true
+    loadAppOpen()
+  }
+
+  /**
+   * Loads the app-open ad from the global app_open units, once at a time; with no unit there is
+   * nothing to load and the resumed screen goes on without one.
+   */
+  fun loadAppOpen() {
+    val units = getFallbackAds("app_open")
+    if (!adsEnabled || units.isEmpty()) {
+      appOpenActive = false
+      return
+    }
+    logAd("APPOPEN load units=${units.size} net=${networkOf(units.first())}")
   }
 }
