@@ -11,8 +11,6 @@ rdir, packages = sys.argv[1], sys.argv[2:]
 app_r = os.path.join(rdir, "com", "garvenix", "orgss", "R.java")
 text = open(app_r, encoding="utf-8").read()
 text = text.replace("public static final class ", "public static class ")
-<<<<<<< HEAD
-=======
 
 
 def put_back_framework_attr(text, styleable, attr, attr_id):
@@ -35,7 +33,6 @@ def put_back_framework_attr(text, styleable, attr, attr_id):
 # android:lStar (API 31): androidx.core reads R.styleable.ColorStateListItem_android_lStar whenever it
 # inflates a colour state list.
 text = put_back_framework_attr(text, "ColorStateListItem", "lStar", 0x01010647)
->>>>>>> res
 open(app_r, "w", encoding="utf-8").write(text)
 kinds = re.findall(r"public static class (\w+) \{", text)
 full_copy = {"com.garvenix.orgs", "com.google.android.material"}
