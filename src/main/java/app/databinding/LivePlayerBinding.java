@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.media3.ui.PlayerView;
 
-import com.google.android.gms.internal.measurement.I1_2;
 import com.garvenix.orgs.ui.channel.LivePlayerFrame;
 import com.garvenix.orgs.ui.player.PlaybackLoadingView;
 
@@ -124,68 +123,64 @@ public final class LivePlayerBinding {
         int missingId = 2131362067;
         // The result is cast to ImageView; a non-null object of another class throws
         // ClassCastException here rather than the missing-view error.
-        ImageView backButton = (ImageView) I1_2.e(view, 2131362067);
+        ImageView backButton = (ImageView) view.findViewById(2131362067);
         // Only a non-null result goes deeper; a null skips all later lookups and falls through to
         // the throw at the end.
         if (backButton != null) {
             missingId = 2131362071;
-            ImageView favoriteButton = (ImageView) I1_2.e(view, 2131362071);
+            ImageView favoriteButton = (ImageView) view.findViewById(2131362071);
             if (favoriteButton != null) {
                 missingId = 2131362075;
-                ImageView castButton = (ImageView) I1_2.e(view, 2131362075);
+                ImageView castButton = (ImageView) view.findViewById(2131362075);
                 if (castButton != null) {
                     missingId = 2131362090;
-                    ImageView qualityButton = (ImageView) I1_2.e(view, 2131362090);
+                    ImageView qualityButton = (ImageView) view.findViewById(2131362090);
                     if (qualityButton != null) {
                         missingId = 2131362098;
-                        ImageView subtitleButton = (ImageView) I1_2.e(view, 2131362098);
+                        ImageView subtitleButton = (ImageView) view.findViewById(2131362098);
                         if (subtitleButton != null) {
                             missingId = 2131362099;
-                            ImageView audioButton = (ImageView) I1_2.e(view, 2131362099);
+                            ImageView audioButton = (ImageView) view.findViewById(2131362099);
                             if (audioButton != null) {
                                 missingId = 2131362129;
-                                ImageView fullscreenButton = (ImageView) I1_2.e(view, 2131362129);
+                                ImageView fullscreenButton = (ImageView) view.findViewById(2131362129);
                                 if (fullscreenButton != null) {
                                     missingId = 2131362130;
-                                    ImageView lockButton = (ImageView) I1_2.e(view, 2131362130);
+                                    ImageView lockButton = (ImageView) view.findViewById(2131362130);
                                     if (lockButton != null) {
                                         missingId = 2131362141;
-                                        ImageView nextButton = (ImageView) I1_2.e(view, 2131362141);
+                                        ImageView nextButton = (ImageView) view.findViewById(2131362141);
                                         if (nextButton != null) {
                                             // The ids jump from 2131362141 to 2131362711 between
                                             // the ImageView group and the text and layout group,
                                             // so order is set by the nesting, not by any id
                                             // arithmetic.
                                             missingId = 2131362711;
-                                            TextView titleText = (TextView) I1_2.e(view, 2131362711);
+                                            TextView titleText = (TextView) view.findViewById(2131362711);
                                             if (titleText != null) {
                                                 missingId = 2131362996;
-                                                LinearLayout topControls = (LinearLayout) I1_2.e(view, 2131362996);
+                                                LinearLayout topControls = (LinearLayout) view.findViewById(2131362996);
                                                 if (topControls != null) {
                                                     missingId = 2131362997;
-                                                    LinearLayout bottomControls = (LinearLayout) I1_2.e(view, 2131362997);
+                                                    LinearLayout bottomControls = (LinearLayout) view.findViewById(2131362997);
                                                     if (bottomControls != null) {
                                                         missingId = 2131363002;
-                                                        TextView timeText = (TextView) I1_2.e(view, 2131363002);
+                                                        TextView timeText = (TextView) view.findViewById(2131363002);
                                                         if (timeText != null) {
                                                             missingId = 2131363003;
-                                                            LinearLayout seekRow = (LinearLayout) I1_2.e(view,
-                                                                    2131363003);
+                                                            LinearLayout seekRow = (LinearLayout) view.findViewById(2131363003);
                                                             if (seekRow != null) {
                                                                 missingId = 2131363439;
-                                                                TextView durationText = (TextView) I1_2.e(view, 2131363439);
+                                                                TextView durationText = (TextView) view.findViewById(2131363439);
                                                                 if (durationText != null) {
                                                                     missingId = 2131363440;
-                                                                    TextView liveLabel = (TextView) I1_2.e(view,
-                                                                            2131363440);
+                                                                    TextView liveLabel = (TextView) view.findViewById(2131363440);
                                                                     if (liveLabel != null) {
                                                                         missingId = 2131363525;
-                                                                        LinearLayout sideControls = (LinearLayout) I1_2.e(view,
-                                                                                2131363525);
+                                                                        LinearLayout sideControls = (LinearLayout) view.findViewById(2131363525);
                                                                         if (sideControls != null) {
                                                                             missingId = 2131363526;
-                                                                            TextView statusText = (TextView) I1_2.e(view,
-                                                                                    2131363526);
+                                                                            TextView statusText = (TextView) view.findViewById(2131363526);
                                                                             if (statusText != null) {
                                                                                 // The root cast happens only here. A root of the
                                                                                 // wrong class with an earlier child missing gets the
@@ -196,19 +191,17 @@ public final class LivePlayerBinding {
                                                                                 // The cast leaves missingId unchanged, so it is set
                                                                                 // here for the next lookup.
                                                                                 missingId = 2131363528;
-                                                                                PlaybackLoadingView loadingView = (PlaybackLoadingView) I1_2.e(view,
-                                                                                        2131363528);
+                                                                                PlaybackLoadingView loadingView = (PlaybackLoadingView) view.findViewById(2131363528);
                                                                                 if (loadingView != null) {
                                                                                     missingId = 2131363529;
                                                                                     // No cast is applied, which is why overlayView stays
                                                                                     // typed as View.
-                                                                                    View overlayView = I1_2.e(view, 2131363529);
+                                                                                    View overlayView = view.findViewById(2131363529);
                                                                                     if (overlayView != null) {
                                                                                         missingId = 2131363530;
                                                                                         // Cast to the media3 PlayerView; another class under
                                                                                         // this id throws ClassCastException.
-                                                                                        PlayerView playerView = (PlayerView) I1_2.e(view,
-                                                                                                2131363530);
+                                                                                        PlayerView playerView = (PlayerView) view.findViewById(2131363530);
                                                                                         if (playerView != null) {
                                                                                             // Reached only when all twenty-one lookups returned
                                                                                             // non-null and the root cast succeeded.

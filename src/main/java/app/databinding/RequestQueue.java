@@ -23,7 +23,6 @@ import com.google.android.gms.internal.ads.V2_2;
 import com.google.android.gms.internal.ads.Z2_2;
 import com.google.android.gms.internal.ads.i3_2;
 import com.google.android.gms.internal.ads.r4;
-import com.google.android.gms.internal.measurement.I1_2;
 import com.garvenix.orgs.ui.common.RtlActionScrollView;
 
 import java.util.ArrayList;
@@ -76,40 +75,40 @@ public final class RequestQueue {
    */
   public static RequestQueue bind(View view) {
     int id = 2131361848;
-    LinearLayout firstRow = (LinearLayout) I1_2.e(view, 2131361848);
+    LinearLayout firstRow = (LinearLayout) view.findViewById(2131361848);
     if (firstRow != null) {
       id = 2131361849;
-      TextView firstText = (TextView) I1_2.e(view, 2131361849);
+      TextView firstText = (TextView) view.findViewById(2131361849);
       if (firstText != null) {
         id = 2131361850;
-        ImageView firstIcon = (ImageView) I1_2.e(view, 2131361850);
+        ImageView firstIcon = (ImageView) view.findViewById(2131361850);
         if (firstIcon != null) {
           id = 2131361852;
-          LinearLayout secondRow = (LinearLayout) I1_2.e(view, 2131361852);
+          LinearLayout secondRow = (LinearLayout) view.findViewById(2131361852);
           if (secondRow != null) {
             id = 2131361853;
-            TextView secondText = (TextView) I1_2.e(view, 2131361853);
+            TextView secondText = (TextView) view.findViewById(2131361853);
             if (secondText != null) {
               id = 2131361854;
-              ImageView secondIcon = (ImageView) I1_2.e(view, 2131361854);
+              ImageView secondIcon = (ImageView) view.findViewById(2131361854);
               if (secondIcon != null) {
                 id = 2131361855;
-                ImageView thirdIcon = (ImageView) I1_2.e(view, 2131361855);
+                ImageView thirdIcon = (ImageView) view.findViewById(2131361855);
                 if (thirdIcon != null) {
                   id = 2131361861;
-                  LinearLayout thirdRow = (LinearLayout) I1_2.e(view, 2131361861);
+                  LinearLayout thirdRow = (LinearLayout) view.findViewById(2131361861);
                   if (thirdRow != null) {
                     id = 2131361862;
-                    TextView thirdText = (TextView) I1_2.e(view, 2131361862);
+                    TextView thirdText = (TextView) view.findViewById(2131361862);
                     if (thirdText != null) {
                       id = 2131361863;
-                      LinearLayout fourthRow = (LinearLayout) I1_2.e(view, 2131361863);
+                      LinearLayout fourthRow = (LinearLayout) view.findViewById(2131361863);
                       if (fourthRow != null) {
                         // The root passed in must be an RtlActionScrollView; any other root throws
                         // ClassCastException here, before the last lookup runs.
                         RtlActionScrollView scrollView = (RtlActionScrollView) view;
                         id = 2131362699;
-                        LinearLayout fifthRow = (LinearLayout) I1_2.e(view, 2131362699);
+                        LinearLayout fifthRow = (LinearLayout) view.findViewById(2131362699);
                         if (fifthRow != null) {
                           // The argument types select the constructor whose parameters begin
                           // (LinearLayout, TextView, ImageView, LinearLayout). So firstRow lands

@@ -45,5 +45,5 @@ internal suspend fun HomeFragment.loadHomeChannels(refreshPolicy: HomeRequestGua
             count = channels.size
         }
     }
-    sectionAdapter.submit(buildSections(sections))
+    sectionAdapter.setSections(buildSections(sections))
 }

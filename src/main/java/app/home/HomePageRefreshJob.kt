@@ -19,9 +19,9 @@ internal suspend fun HomeFragment.refreshHomePage(
     pageIndex: Int,
     cursor: Int?,
     contentRevision: String,
-    request: LifecycleTarget,
+    request: Long,
     refreshPolicy: HomeRequestGuard,
-    state: HomeFragment.ViewModel,
+    state: HomeViewModel,
     startTime: Long
 ) {
     try {
@@ -34,7 +34,7 @@ internal suspend fun HomeFragment.refreshHomePage(
         }
         // The session, panel key, API config or view may have changed while suspended; any
         // mismatch drops the result silently.
-        if (!ticketManager.isCurrent(request) || !refreshPolicy.matches(
+        if (request != requestId || !refreshPolicy.matches(
                 requestId,
                 SessionStore.sessionGeneration,
                 HomeFragment.panelCacheKey(),
@@ -72,7 +72,7 @@ internal suspend fun HomeFragment.refreshHomePage(
             refreshBlockStamps(pageIndex)
             launchSectionFetch()
             nextRefreshAt = 0L
-            sectionAdapter.submit(buildSections(sections))
+            sectionAdapter.setSections(buildSections(sections))
             ViewUtils2.setVisible(binding!!.recyclerView, true)
             loadChannels(false)
         }
@@ -80,7 +80,7 @@ internal suspend fun HomeFragment.refreshHomePage(
         // Rethrown so cancellation ends the coroutine instead of counting as a failure.
         throw e
     } catch (e: Exception) {
-        if (ticketManager.isCurrent(request) && refreshPolicy.matches(
+        if (request == requestId && refreshPolicy.matches(
                 requestId,
                 SessionStore.sessionGeneration,
                 HomeFragment.panelCacheKey(),

@@ -42,7 +42,6 @@ import app.notifications2.NotificationHolder
 import app.ui2.ItemDiffCallback
 import com.bumptech.glide.c_2
 import com.google.android.gms.internal.ads.uA
-import com.google.android.gms.internal.measurement.I1_2
 import com.garvenix.orgs.data.model.AppNotification
 import com.garvenix.orgs.data.model.HomeButton
 import com.garvenix.orgs.data.model.Match
@@ -248,19 +247,19 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // missingId always holds the ID of the lookup in progress. The nested checks
                     // stop at the first null, so the exception names the first absent view.
                     var missingId = 2131362592
-                    val arrow = I1_2.e(view, 2131362592) as ImageView?
+                    val arrow = view.findViewById<View>(2131362592) as ImageView?
                     if (arrow != null) {
                         missingId = 2131362593
-                        val subtitle = I1_2.e(view, 2131362593) as TextView?
+                        val subtitle = view.findViewById<View>(2131362593) as TextView?
                         if (subtitle != null) {
                             missingId = 2131362594
-                            val liveDot: View? = I1_2.e(view, 2131362594)
+                            val liveDot: View? = view.findViewById(2131362594)
                             if (liveDot != null) {
                                 missingId = 2131362595
-                                val logo = I1_2.e(view, 2131362595) as ImageView?
+                                val logo = view.findViewById<View>(2131362595) as ImageView?
                                 if (logo != null) {
                                     missingId = 2131362596
-                                    val title = I1_2.e(view, 2131362596) as TextView?
+                                    val title = view.findViewById<View>(2131362596) as TextView?
                                     if (title != null) {
                                         val root = view as LinearLayout
                                         val binding = ChannelBinding(root, arrow, subtitle, liveDot, logo, title)
@@ -279,34 +278,34 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 val view = inflater.inflate(2131558538, parent, false)
                 var missingId = 2131362007
-                val awayLogo = I1_2.e(view, 2131362007) as ImageView?
+                val awayLogo = view.findViewById<View>(2131362007) as ImageView?
                 if (awayLogo != null) {
                     missingId = 2131362008
-                    val awayName = I1_2.e(view, 2131362008) as TextView?
+                    val awayName = view.findViewById<View>(2131362008) as TextView?
                     if (awayName != null) {
                         missingId = 2131362645
-                        val homeLogo = I1_2.e(view, 2131362645) as ImageView?
+                        val homeLogo = view.findViewById<View>(2131362645) as ImageView?
                         if (homeLogo != null) {
                             missingId = 2131362646
-                            val homeName = I1_2.e(view, 2131362646) as TextView?
+                            val homeName = view.findViewById<View>(2131362646) as TextView?
                             if (homeName != null) {
                                 missingId = 2131362730
-                                val centerText = I1_2.e(view, 2131362730) as TextView?
+                                val centerText = view.findViewById<View>(2131362730) as TextView?
                                 if (centerText != null) {
                                     missingId = 2131362732
-                                    val channelName = I1_2.e(view, 2131362732) as TextView?
+                                    val channelName = view.findViewById<View>(2131362732) as TextView?
                                     if (channelName != null) {
                                         missingId = 2131362733
                                         // This view is only checked for presence, in the same
                                         // first-null-wins chain; it is not kept in the
                                         // MatchRowBinding.
-                                        if ((I1_2.e(view, 2131362733) as ImageView?) != null) {
+                                        if ((view.findViewById<View>(2131362733) as ImageView?) != null) {
                                             val root = view as LinearLayout
                                             missingId = 2131362741
-                                            val status = I1_2.e(view, 2131362741) as TextView?
+                                            val status = view.findViewById<View>(2131362741) as TextView?
                                             if (status != null) {
                                                 missingId = 2131362767
-                                                val channelIcon = I1_2.e(view, 2131362767) as ImageView?
+                                                val channelIcon = view.findViewById<View>(2131362767) as ImageView?
                                                 if (channelIcon != null) {
                                                     // root is passed twice, as the binding root and as
                                                     // background. bindMatchRow uses background for the
@@ -330,25 +329,25 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // NotificationRowBinding of eight views.
                 val view = uA.f(parent, 2131558540, parent, false)
                 var missingId = 2131362042
-                val body = I1_2.e(view, 2131362042) as TextView?
+                val body = view.findViewById<View>(2131362042) as TextView?
                 if (body != null) {
                     missingId = 2131362076
-                    val actionButton = I1_2.e(view, 2131362076) as ImageView?
+                    val actionButton = view.findViewById<View>(2131362076) as ImageView?
                     if (actionButton != null) {
                         missingId = 2131362259
-                        val contextText = I1_2.e(view, 2131362259) as TextView?
+                        val contextText = view.findViewById<View>(2131362259) as TextView?
                         if (contextText != null) {
                             missingId = 2131362370
-                            val unreadDot: View? = I1_2.e(view, 2131362370)
+                            val unreadDot: View? = view.findViewById(2131362370)
                             if (unreadDot != null) {
                                 missingId = 2131362657
-                                val icon = I1_2.e(view, 2131362657) as ImageView?
+                                val icon = view.findViewById<View>(2131362657) as ImageView?
                                 if (icon != null) {
                                     missingId = 2131363408
-                                    val created = I1_2.e(view, 2131363408) as TextView?
+                                    val created = view.findViewById<View>(2131363408) as TextView?
                                     if (created != null) {
                                         missingId = 2131363412
-                                        val title = I1_2.e(view, 2131363412) as TextView?
+                                        val title = view.findViewById<View>(2131363412) as TextView?
                                         if (title != null) {
                                             val root = view as LinearLayout
                                             val binding = NotificationRowBinding(root, body, actionButton, contextText,
@@ -369,10 +368,10 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             else -> {
                 val view = uA.f(parent, 2131558549, parent, false)
                 var missingId = 2131362226
-                val image = I1_2.e(view, 2131362226) as ImageView?
+                val image = view.findViewById<View>(2131362226) as ImageView?
                 if (image != null) {
                     missingId = 2131362227
-                    val label = I1_2.e(view, 2131362227) as TextView?
+                    val label = view.findViewById<View>(2131362227) as TextView?
                     if (label != null) {
                         val root = view as LinearLayout
                         val binding = SearchEntryBinding(image, root, label)

@@ -20,7 +20,7 @@ public final class HomeViewModel extends ViewModel {
    public List sectionList;
    public String query;
    public List itemList;
-   public final SheetTask pageCache;
+   public final HomePageCache pageCache;
    public final HashMap cacheMap;
 
    public HomeViewModel() {
@@ -31,7 +31,7 @@ public final class HomeViewModel extends ViewModel {
       this.sectionList = emptyList;
       this.query = "";
       this.itemList = emptyList;
-      SheetTask sheetTask = new SheetTask(0);
+      HomePageCache sheetTask = new HomePageCache();
       sheetTask.payload = "";
       this.pageCache = sheetTask;
       this.cacheMap = new HashMap();

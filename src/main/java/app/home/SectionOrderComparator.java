@@ -5,7 +5,6 @@
  */
 package app.home;
 
-import com.google.android.gms.internal.measurement.I1_2;
 import com.garvenix.orgs.data.model.HomeSection;
 
 import java.util.Comparator;
@@ -25,11 +24,11 @@ public final class SectionOrderComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
-                // A block id missing from order yields a null rank, which is passed to I1_2.c as
+                // A block id missing from order yields a null rank, which is passed to compareValues as
                 // it is.
                 Integer blockId = ((HomeSection) obj).getBlockId();
                 LinkedHashMap linkedHashMap = this.order;
-                return I1_2.c((Integer) linkedHashMap.get(blockId), (Integer) linkedHashMap.get(((HomeSection) obj2).getBlockId()));
+                return kotlin.comparisons.ComparisonsKt.compareValues((Integer) linkedHashMap.get(blockId), (Integer) linkedHashMap.get(((HomeSection) obj2).getBlockId()));
             default:
                 Object key = ((Map.Entry) obj).getKey();
                 LinkedHashMap linkedHashMap2 = this.order;
@@ -37,7 +36,7 @@ public final class SectionOrderComparator implements Comparator {
                 // Example: with order {7=0, 3=1}, keys 3, 7 and 9 get ranks 1, 0 and MAX_VALUE.
                 int first = num != null ? num.intValue() : Integer.MAX_VALUE;
                 Integer num2 = (Integer) linkedHashMap2.get(((Map.Entry) obj2).getKey());
-                return I1_2.c(Integer.valueOf(first), Integer.valueOf(num2 != null ? num2.intValue() : Integer.MAX_VALUE));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(first), Integer.valueOf(num2 != null ? num2.intValue() : Integer.MAX_VALUE));
         }
     }
 }

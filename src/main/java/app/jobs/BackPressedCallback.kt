@@ -103,8 +103,8 @@ class BackPressedCallback private constructor(
                 // dialog appear.
                 if (activity.binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     activity.binding.drawerLayout.closeDrawers()
-                } else if (activity.binding.tabController.currentItem != 0) {
-                    activity.binding.tabController.setCurrentItem(0, false)
+                } else if (activity.binding.viewPager.currentItem != 0) {
+                    activity.binding.viewPager.setCurrentItem(0, false)
                 } else if (!activity.isFinishing && !activity.isDestroyed) {
                     val coordinator = activity.dialogCoordinator
                     // The coordinator gets first refusal; the exit dialog is built only when

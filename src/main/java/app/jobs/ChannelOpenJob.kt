@@ -48,7 +48,7 @@ class ChannelOpenJob(
             val matchesTabIndex = MainActivity.indexOfTab("matches")
             // If the matches tab is missing or out of range, onAllowed is not called.
             if (matchesTabIndex >= 0 && matchesTabIndex < activity.getTabs().size) {
-                activity.binding.tabController.setCurrentItem(matchesTabIndex, false)
+                activity.binding.viewPager.setCurrentItem(matchesTabIndex, false)
                 onAllowed.invoke()
             }
         } finally {

@@ -44,7 +44,7 @@ class ChannelRefreshJob(
         try {
             if (!SessionTracker.shouldTrack(activity, scope)) return
             if (source != ServerConfigManager.current.key() || expectedRevision != SessionStore.storeRevision || activity.isRefreshBlocked()) return
-            if (activity.binding.tabController.currentItem != tabIndex) return
+            if (activity.binding.viewPager.currentItem != tabIndex) return
             if (!versions.ok) return
             // A zero adsVersion, or one equal to the stored ads_version, only requests a refresh.
             // A new nonzero value is stored first: for example, stored 4 and fetched 5 saves 5 and

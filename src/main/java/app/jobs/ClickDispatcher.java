@@ -31,7 +31,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 MainActivity a = (MainActivity) t;
-                a.selectItem(idx);
+                a.selectTab(idx);
                 break;
             }
             case 1: {

@@ -32,8 +32,8 @@ class ClockRefreshJob(private val activity: MainActivity) {
             }
             val homeFragment = activity.supportFragmentManager.findFragmentByTag("f0") as? HomeFragment
             // Resubmits only for a bound home fragment that is offline and already holds sections.
-            if (homeFragment?.binding != null && homeFragment.isOffline() && homeFragment.getSections().isNotEmpty()) {
-                homeFragment.sectionAdapter.submit(homeFragment.buildSections(homeFragment.getSections()))
+            if (homeFragment?.binding != null && homeFragment.isOffline() && homeFragment.sections.isNotEmpty()) {
+                homeFragment.sectionAdapter.setSections(homeFragment.buildSections(homeFragment.sections))
             }
             delay(30000L)
             if (!cs.isActive) return

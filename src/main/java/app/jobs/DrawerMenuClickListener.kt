@@ -29,7 +29,7 @@ class DrawerMenuClickListener(
     private val showAccount: Boolean
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        activity.b.sideDrawer.closeDrawers()
+        activity.binding.drawerLayout.closeDrawers()
         // Cases are checked in order and only the first match runs. A non-negative tabIndex beats
         // every flag: an entry with tabIndex 2 and showDownloads true only switches to tab 2. If
         // nothing matches, the click just closes the drawer.

@@ -10,6 +10,7 @@ package app.jobs
 
 import android.app.PendingIntent
 import app.download.NotificationChannels
+import app.home.reloadHome
 import app.notifications.ChannelLevel
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.MainActivity

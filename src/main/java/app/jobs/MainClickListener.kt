@@ -62,16 +62,16 @@ class MainClickListener(
                 }
             }
             1 -> { // hideHeader
-                ViewUtils2.setVisible(activity.b.headerContainer, false)
+                ViewUtils2.setVisible(activity.headerContainer, false)
             }
             2 -> { // openProfile
                 // The drawer is closed before navigating so it is not still open when the user
                 // comes back.
-                activity.b.sideDrawer.closeDrawers()
+                activity.binding.drawerLayout.closeDrawers()
                 activity.openProfile()
             }
             3 -> { // openSignIn
-                activity.b.sideDrawer.closeDrawers()
+                activity.binding.drawerLayout.closeDrawers()
                 // What runs after sign-in is decided by AuthSession and the ActionThunk it is
                 // given, not here.
                 AuthSession.requireSignIn(
@@ -96,7 +96,7 @@ class MainClickListener(
                 activity.startActivity(intent)
             }
             5 -> { // openDrawer
-                activity.b.sideDrawer.openDrawer(GravityCompat.START)
+                activity.binding.drawerLayout.openDrawer(GravityCompat.START)
             }
             6 -> { // togglePlayPause
                 val player = RadioSession.player
@@ -113,7 +113,7 @@ class MainClickListener(
                 RadioSession.close(activity)
             }
             8 -> { // openPoints
-                activity.b.sideDrawer.closeDrawers()
+                activity.binding.drawerLayout.closeDrawers()
                 activity.startActivity(Intent(activity, PointsActivity::class.java))
             }
             9 -> { // openSearch
@@ -122,7 +122,7 @@ class MainClickListener(
             10 -> { // openFilter
                 // Only the page currently shown in the pager is used. If it is not a
                 // FilterFragment with a binding and content adapter, the click is ignored.
-                val fragment = activity.fragmentAt(activity.b.contentPager.currentItem) as? FilterFragment
+                val fragment = activity.getFragment(activity.binding.viewPager.currentItem) as? FilterFragment
                 if (fragment != null && fragment.isAdded && fragment.binding != null &&
                     fragment.isAdded && fragment.contentAdapter != null
                 ) {

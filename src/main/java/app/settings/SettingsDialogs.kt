@@ -9,6 +9,8 @@
  */
 package app.settings
 
+import android.view.View
+
 import ads.client.CardOwner
 import app.account.SubscriptionToggleListener
 import app.artwork.ViewUtils
@@ -36,7 +38,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.google.android.gms.internal.ads.Am
-import com.google.android.gms.internal.measurement.I1_2
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.download.DownloadService
 import app.core.Action
@@ -75,33 +76,33 @@ object SettingsDialogs {
         val missingView = { id: Int ->
             NullPointerException("Missing required view with ID: " + card.resources.getResourceName(id))
         }
-        val versionText = I1_2.e(card, R.id.version_text) as TextView? ?: throw missingView(R.id.version_text)
-        val avatarInitials = I1_2.e(card, R.id.avatar_initials) as TextView? ?: throw missingView(R.id.avatar_initials)
-        val accountSubtitle = I1_2.e(card, R.id.account_subtitle) as TextView? ?: throw missingView(R.id.account_subtitle)
-        val accountDivider = I1_2.e(card, R.id.account_divider) ?: throw missingView(R.id.account_divider)
-        val accountName = I1_2.e(card, R.id.account_name) as TextView? ?: throw missingView(R.id.account_name)
-        val avatarImage = I1_2.e(card, R.id.avatar_image) as ImageView? ?: throw missingView(R.id.avatar_image)
-        val menuButton = I1_2.e(card, R.id.menu_button) as ImageButton? ?: throw missingView(R.id.menu_button)
-        val autoplaySwitch = I1_2.e(card, R.id.autoplay_switch) as SwitchCompat? ?: throw missingView(R.id.autoplay_switch)
-        I1_2.e(card, R.id.sheet_title) as TextView? ?: throw missingView(R.id.sheet_title)
-        val languageValue = I1_2.e(card, R.id.language_value) as TextView? ?: throw missingView(R.id.language_value)
-        val profileTitle = I1_2.e(card, R.id.profile_title) as TextView? ?: throw missingView(R.id.profile_title)
-        val notificationsSwitch = I1_2.e(card, R.id.notifications_switch) as SwitchCompat?
+        val versionText = card.findViewById<View>(R.id.version_text) as TextView? ?: throw missingView(R.id.version_text)
+        val avatarInitials = card.findViewById<View>(R.id.avatar_initials) as TextView? ?: throw missingView(R.id.avatar_initials)
+        val accountSubtitle = card.findViewById<View>(R.id.account_subtitle) as TextView? ?: throw missingView(R.id.account_subtitle)
+        val accountDivider = card.findViewById<View>(R.id.account_divider) ?: throw missingView(R.id.account_divider)
+        val accountName = card.findViewById<View>(R.id.account_name) as TextView? ?: throw missingView(R.id.account_name)
+        val avatarImage = card.findViewById<View>(R.id.avatar_image) as ImageView? ?: throw missingView(R.id.avatar_image)
+        val menuButton = card.findViewById<View>(R.id.menu_button) as ImageButton? ?: throw missingView(R.id.menu_button)
+        val autoplaySwitch = card.findViewById<View>(R.id.autoplay_switch) as SwitchCompat? ?: throw missingView(R.id.autoplay_switch)
+        card.findViewById<View>(R.id.sheet_title) as TextView? ?: throw missingView(R.id.sheet_title)
+        val languageValue = card.findViewById<View>(R.id.language_value) as TextView? ?: throw missingView(R.id.language_value)
+        val profileTitle = card.findViewById<View>(R.id.profile_title) as TextView? ?: throw missingView(R.id.profile_title)
+        val notificationsSwitch = card.findViewById<View>(R.id.notifications_switch) as SwitchCompat?
             ?: throw missingView(R.id.notifications_switch)
-        val qualityValue = I1_2.e(card, R.id.quality_value) as TextView? ?: throw missingView(R.id.quality_value)
-        val autoplayRow = I1_2.e(card, R.id.autoplay_row) as LinearLayout? ?: throw missingView(R.id.autoplay_row)
-        val aboutRow = I1_2.e(card, R.id.about_row) as LinearLayout? ?: throw missingView(R.id.about_row)
-        val languageRow = I1_2.e(card, R.id.language_row) as LinearLayout? ?: throw missingView(R.id.language_row)
-        val logoutRow = I1_2.e(card, R.id.logout_row) as LinearLayout? ?: throw missingView(R.id.logout_row)
-        val profileRow = I1_2.e(card, R.id.profile_row) as LinearLayout? ?: throw missingView(R.id.profile_row)
-        val notificationsRow = I1_2.e(card, R.id.notifications_row) as LinearLayout?
+        val qualityValue = card.findViewById<View>(R.id.quality_value) as TextView? ?: throw missingView(R.id.quality_value)
+        val autoplayRow = card.findViewById<View>(R.id.autoplay_row) as LinearLayout? ?: throw missingView(R.id.autoplay_row)
+        val aboutRow = card.findViewById<View>(R.id.about_row) as LinearLayout? ?: throw missingView(R.id.about_row)
+        val languageRow = card.findViewById<View>(R.id.language_row) as LinearLayout? ?: throw missingView(R.id.language_row)
+        val logoutRow = card.findViewById<View>(R.id.logout_row) as LinearLayout? ?: throw missingView(R.id.logout_row)
+        val profileRow = card.findViewById<View>(R.id.profile_row) as LinearLayout? ?: throw missingView(R.id.profile_row)
+        val notificationsRow = card.findViewById<View>(R.id.notifications_row) as LinearLayout?
             ?: throw missingView(R.id.notifications_row)
-        val qualityRow = I1_2.e(card, R.id.quality_row) as LinearLayout? ?: throw missingView(R.id.quality_row)
-        val wifiOnlyRow = I1_2.e(card, R.id.wifi_only_row) as LinearLayout? ?: throw missingView(R.id.wifi_only_row)
-        val accountInfo = I1_2.e(card, R.id.account_info) as LinearLayout? ?: throw missingView(R.id.account_info)
-        val dismissButton = I1_2.e(card, R.id.dismiss_button) as ImageView? ?: throw missingView(R.id.dismiss_button)
-        val scrollView = I1_2.e(card, R.id.scroll_view) as ScrollView? ?: throw missingView(R.id.scroll_view)
-        val wifiOnlySwitch = I1_2.e(card, R.id.wifi_only_switch) as SwitchCompat?
+        val qualityRow = card.findViewById<View>(R.id.quality_row) as LinearLayout? ?: throw missingView(R.id.quality_row)
+        val wifiOnlyRow = card.findViewById<View>(R.id.wifi_only_row) as LinearLayout? ?: throw missingView(R.id.wifi_only_row)
+        val accountInfo = card.findViewById<View>(R.id.account_info) as LinearLayout? ?: throw missingView(R.id.account_info)
+        val dismissButton = card.findViewById<View>(R.id.dismiss_button) as ImageView? ?: throw missingView(R.id.dismiss_button)
+        val scrollView = card.findViewById<View>(R.id.scroll_view) as ScrollView? ?: throw missingView(R.id.scroll_view)
+        val wifiOnlySwitch = card.findViewById<View>(R.id.wifi_only_switch) as SwitchCompat?
             ?: throw missingView(R.id.wifi_only_switch)
         // The cast assumes the layout's root view is a LinearLayout, because it is passed to
         // CardOwner and set as the dialog's content.

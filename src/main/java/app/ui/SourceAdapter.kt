@@ -25,7 +25,6 @@ import app.playback.ItemViewHolder
 import app.playback.binding.RowBinding
 import app.ui2.ItemDiffCallback
 import com.google.android.gms.internal.ads.uA
-import com.google.android.gms.internal.measurement.I1_2
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Source
 import r7.h_2
@@ -146,16 +145,16 @@ class SourceAdapter : Q_2<o0_2> {
                 // missingId always holds the ID about to be looked up, so the exception names the
                 // first required child that was not found.
                 var missingId = 2131363195
-                val checkIcon = I1_2.e(view, 2131363195) as ImageView?
+                val checkIcon = view.findViewById<View>(2131363195) as ImageView?
                 if (checkIcon != null) {
                     missingId = 2131363196
-                    val dot = I1_2.e(view, 2131363196)
+                    val dot = view.findViewById<View>(2131363196)
                     if (dot != null) {
                         missingId = 2131363197
-                        val titleText = I1_2.e(view, 2131363197) as TextView?
+                        val titleText = view.findViewById<View>(2131363197) as TextView?
                         if (titleText != null) {
                             missingId = 2131363198
-                            val qualityText = I1_2.e(view, 2131363198) as TextView?
+                            val qualityText = view.findViewById<View>(2131363198) as TextView?
                             if (qualityText != null) {
                                 val layout = view as LinearLayout
                                 val binding = RowBinding(layout, checkIcon, dot, titleText, qualityText, 4)

@@ -7,6 +7,8 @@
  */
 package app.ui2
 
+import android.view.View
+
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -27,7 +29,6 @@ import app.playback.ActionViewHolder
 import app.ui.handlers.ClickHandler
 import app.update2.UpdateViewHolder
 import com.google.android.gms.internal.ads.uA
-import com.google.android.gms.internal.measurement.I1_2
 import com.garvenix.orgs.data.model.CataloguePresentation
 import com.garvenix.orgs.data.model.Episode
 
@@ -142,17 +143,17 @@ class ChipAdapter private constructor(
                 val layout = uA.f(parent, 2131558544, parent, false)
                 // Each required child is looked up by ID, and a missing one throws with its
                 // resource name.
-                val durationView = I1_2.e(layout, 2131362430) as TextView?
+                val durationView = layout.findViewById<View>(2131362430) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362430))
-                val thumbnailView = I1_2.e(layout, 2131362431) as ImageView?
+                val thumbnailView = layout.findViewById<View>(2131362431) as ImageView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362431))
-                val numberView = I1_2.e(layout, 2131362434) as TextView?
+                val numberView = layout.findViewById<View>(2131362434) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362434))
-                val playingView = I1_2.e(layout, 2131362435) as ImageView?
+                val playingView = layout.findViewById<View>(2131362435) as ImageView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362435))
-                val statusView = I1_2.e(layout, 2131362437) as TextView?
+                val statusView = layout.findViewById<View>(2131362437) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362437))
-                val titleView = I1_2.e(layout, 2131362439) as TextView?
+                val titleView = layout.findViewById<View>(2131362439) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362439))
                 ActionViewHolder(
                     this,
@@ -170,7 +171,7 @@ class ChipAdapter private constructor(
 
             else -> {
                 val layout = uA.f(parent, 2131558566, parent, false)
-                val label = I1_2.e(layout, 2131362686) as TextView?
+                val label = layout.findViewById<View>(2131362686) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362686))
                 UpdateViewHolder(StorageKeys(layout as FrameLayout, 3, label))
             }

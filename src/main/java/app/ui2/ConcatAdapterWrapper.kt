@@ -25,7 +25,6 @@ import app.search.StringUtils
 import app.task3.CardBinding
 import app.util.ContextColors
 import com.google.android.gms.internal.ads.uA
-import com.google.android.gms.internal.measurement.I1_2
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -390,13 +389,13 @@ class ConcatAdapterWrapper
                 // missingId is advanced before each lookup, so the thrown message names the first
                 // of the three required ids that was not found.
                 var missingId = R.id.channel_row_primary
-                val primaryLabel = I1_2.e(view, R.id.channel_row_primary) as TextView?
+                val primaryLabel = view.findViewById<View>(R.id.channel_row_primary) as TextView?
                 if (primaryLabel != null) {
                     missingId = R.id.channel_row_chips
-                    val chipGroup = I1_2.e(view, R.id.channel_row_chips) as ChipGroup?
+                    val chipGroup = view.findViewById<View>(R.id.channel_row_chips) as ChipGroup?
                     if (chipGroup != null) {
                         missingId = R.id.channel_row_title
-                        val title = I1_2.e(view, R.id.channel_row_title) as TextView?
+                        val title = view.findViewById<View>(R.id.channel_row_title) as TextView?
                         if (title != null) {
                             // The inflated root is cast to MaterialCardView and bundled with the
                             // three found views into the binding the holder carries.

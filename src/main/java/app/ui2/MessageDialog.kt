@@ -17,7 +17,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import app.data.RequestHeaders
 import app.ui.handlers.ClickHandler
-import com.google.android.gms.internal.measurement.I1_2
 
 class MessageDialog(val activity: Activity) {
 
@@ -34,11 +33,11 @@ class MessageDialog(val activity: Activity) {
 
     init {
         val root = activity.layoutInflater.inflate(2131558488, null, false)
-        val icon = I1_2.e(root, 2131363024) as ImageView?
+        val icon = root.findViewById<View>(2131363024) as ImageView?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363024))
-        val messageView = I1_2.e(root, 2131363025) as TextView?
+        val messageView = root.findViewById<View>(2131363025) as TextView?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363025))
-        val titleView = I1_2.e(root, 2131363029) as TextView?
+        val titleView = root.findViewById<View>(2131363029) as TextView?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363029))
         val scrollView = root as ScrollView
         binding = RequestHeaders(scrollView, icon, messageView, titleView)

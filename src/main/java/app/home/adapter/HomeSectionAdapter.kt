@@ -42,7 +42,6 @@ import app.ui2.Chip2
 import app.ui2.UiUtils
 import app.views.dpToPx
 import app.views.visible
-import com.google.android.gms.internal.measurement.I1_2
 import com.google.android.material.imageview.ShapeableImageView
 import java.util.Collections
 import java.util.Locale
@@ -122,27 +121,27 @@ class HomeSectionAdapter(
                 var missingId = 2131363424
                 // This first child is required but is not passed to the binding; only its presence
                 // is tested.
-                if ((I1_2.e(view, 2131363424) as TextView?) != null) {
+                if ((view.findViewById<View>(2131363424) as TextView?) != null) {
                     missingId = 2131363426
-                    val typeLabel = I1_2.e(view, 2131363426) as TextView?
+                    val typeLabel = view.findViewById<View>(2131363426) as TextView?
                     if (typeLabel != null) {
                         missingId = 2131363427
-                        val moreButton = I1_2.e(view, 2131363427) as ImageView?
+                        val moreButton = view.findViewById<View>(2131363427) as ImageView?
                         if (moreButton != null) {
                             missingId = 2131363428
-                            val posterImage = I1_2.e(view, 2131363428) as ShapeableImageView?
+                            val posterImage = view.findViewById<View>(2131363428) as ShapeableImageView?
                             if (posterImage != null) {
                                 missingId = 2131363429
-                                val ratingText = I1_2.e(view, 2131363429) as TextView?
+                                val ratingText = view.findViewById<View>(2131363429) as TextView?
                                 if (ratingText != null) {
                                     missingId = 2131363431
-                                    val subtitleText = I1_2.e(view, 2131363431) as TextView?
+                                    val subtitleText = view.findViewById<View>(2131363431) as TextView?
                                     if (subtitleText != null) {
                                         missingId = 2131363432
-                                        val titleText = I1_2.e(view, 2131363432) as TextView?
+                                        val titleText = view.findViewById<View>(2131363432) as TextView?
                                         if (titleText != null) {
                                             missingId = 2131363433
-                                            val yearText = I1_2.e(view, 2131363433) as TextView?
+                                            val yearText = view.findViewById<View>(2131363433) as TextView?
                                             if (yearText != null) {
                                                 // ConstraintBinding is also used for poster cells,
                                                 // which are inflated differently. Its paired field
@@ -170,10 +169,10 @@ class HomeSectionAdapter(
                 val view = inflater.inflate(2131558558, parent, false)
                 // The section header needs both a title text and an action text child.
                 var missingId = 2131362597
-                val titleView = I1_2.e(view, 2131362597) as TextView?
+                val titleView = view.findViewById<View>(2131362597) as TextView?
                 if (titleView != null) {
                     missingId = 2131362598
-                    val actionView = I1_2.e(view, 2131362598) as TextView?
+                    val actionView = view.findViewById<View>(2131362598) as TextView?
                     if (actionView != null) {
                         return ShelfViewHolder(this, r_2(view as LinearLayout, titleView, actionView, 7))
                     }
@@ -186,16 +185,16 @@ class HomeSectionAdapter(
             TYPE_TRENDING -> {
                 val view = inflater.inflate(2131558535, parent, false)
                 var missingId = 2131362650
-                val rankBadge = I1_2.e(view, 2131362650) as TextView?
+                val rankBadge = view.findViewById<View>(2131362650) as TextView?
                 if (rankBadge != null) {
                     missingId = 2131362651
-                    val subtitle = I1_2.e(view, 2131362651) as TextView?
+                    val subtitle = view.findViewById<View>(2131362651) as TextView?
                     if (subtitle != null) {
                         missingId = 2131362652
-                        val title = I1_2.e(view, 2131362652) as TextView?
+                        val title = view.findViewById<View>(2131362652) as TextView?
                         if (title != null) {
                             missingId = 2131362653
-                            val trendingLabel = I1_2.e(view, 2131362653) as TextView?
+                            val trendingLabel = view.findViewById<View>(2131362653) as TextView?
                             if (trendingLabel != null) {
                                 val binding = RowBinding(view as LinearLayout, rankBadge, subtitle, title, trendingLabel, 3)
                                 return ChipViewHolder(this, binding)
@@ -214,9 +213,9 @@ class HomeSectionAdapter(
                 var missingId = 2131363556
                 // Both image children must exist, but neither is kept, since HeaderBinding is
                 // given only the root.
-                if ((I1_2.e(view, 2131363556) as ImageView?) != null) {
+                if ((view.findViewById<View>(2131363556) as ImageView?) != null) {
                     missingId = 2131363558
-                    if ((I1_2.e(view, 2131363558) as ImageView?) != null) {
+                    if ((view.findViewById<View>(2131363558) as ImageView?) != null) {
                         return HeaderViewHolder(this, HeaderBinding(6, view as LinearLayout))
                     }
                 }
@@ -226,13 +225,13 @@ class HomeSectionAdapter(
                 val view = inflater.inflate(2131558560, parent, false)
                 var missingId = 2131363217
                 // The placeholders are not cast, so a view of any type passes the check.
-                val firstPlaceholder = I1_2.e(view, 2131363217)
+                val firstPlaceholder = view.findViewById<View>(2131363217)
                 if (firstPlaceholder != null) {
                     missingId = 2131363218
-                    val secondPlaceholder = I1_2.e(view, 2131363218)
+                    val secondPlaceholder = view.findViewById<View>(2131363218)
                     if (secondPlaceholder != null) {
                         missingId = 2131363219
-                        val thirdPlaceholder = I1_2.e(view, 2131363219)
+                        val thirdPlaceholder = view.findViewById<View>(2131363219)
                         if (thirdPlaceholder != null) {
                             val binding = SkeletonBinding(
                                 view as ConstraintLayout, firstPlaceholder, secondPlaceholder, thirdPlaceholder, 4
@@ -248,10 +247,10 @@ class HomeSectionAdapter(
                 var missingId = 2131362412
                 // Only this first text child is bound. The second is checked for presence and then
                 // ignored.
-                val textView = I1_2.e(view, 2131362412) as TextView?
+                val textView = view.findViewById<View>(2131362412) as TextView?
                 if (textView != null) {
                     missingId = 2131362414
-                    if ((I1_2.e(view, 2131362414) as TextView?) != null) {
+                    if ((view.findViewById<View>(2131362414) as TextView?) != null) {
                         return SingleRowViewHolder(MessageBinding(view as LinearLayout, textView, 2, false))
                     }
                 }
@@ -261,12 +260,12 @@ class HomeSectionAdapter(
                 val view = inflater.inflate(2131558556, parent, false)
                 var missingId = 2131363325
                 // The image child is required but is not passed to SuggestionBinding.
-                if ((I1_2.e(view, 2131363325) as ImageView?) != null) {
+                if ((view.findViewById<View>(2131363325) as ImageView?) != null) {
                     missingId = 2131363332
-                    val badgeView = I1_2.e(view, 2131363332) as TextView?
+                    val badgeView = view.findViewById<View>(2131363332) as TextView?
                     if (badgeView != null) {
                         missingId = 2131363333
-                        val textView = I1_2.e(view, 2131363333) as TextView?
+                        val textView = view.findViewById<View>(2131363333) as TextView?
                         if (textView != null) {
                             return ProgressViewHolder(this, SuggestionBinding(view as LinearLayout, badgeView, textView, 6))
                         }
