@@ -1,0 +1,59 @@
+/*
+ * Opens the title, episode and actor screens from any list. A poster opens the detail screen with
+ * its title, label and art as prefill, so the screen shows them before its own load ends. The
+ * interstitial form opens the same screen; no ad fills here.
+ */
+package app.jobs
+
+import android.content.Context
+import android.content.Intent
+import app.detail.DetailUtils
+import com.garvenix.orgs.data.model.Actor
+import com.garvenix.orgs.data.model.Poster
+import com.garvenix.orgs.ui.actor.ActorActivity
+
+object ActivityLauncher {
+
+    fun openPoster(context: Context, poster: Poster) {
+        if (poster.id.isBlank()) return
+        context.startActivity(
+            DetailUtils.detailIntent(context, poster.id, poster.title, poster.label, poster.image, poster.cover)
+        )
+    }
+
+    /** The detail screen opened from a list of history items. */
+    fun navigateToMediaDetail(context: Context, poster: Poster) = openPoster(context, poster)
+
+    fun openPosterWithInterstitial(
+        context: Context,
+        id: String,
+        title: String?,
+        subtitle: String?,
+        image: String?,
+        cover: String?,
+    ) {
+        if (id.isBlank()) return
+        context.startActivity(DetailUtils.detailIntent(context, id, title, subtitle, image, cover))
+    }
+
+    /** Opens the title at [episode], asking the detail screen to prepare its playback. */
+    fun openEpisode(context: Context, id: String, episode: String, title: String, image: String) {
+        if (id.isBlank()) return
+        context.startActivity(
+            DetailUtils.detailIntent(context, id, title, null, image, null)
+                .putExtra("prepare_playback", true)
+                .putExtra("prepare_episode", episode)
+        )
+    }
+
+    fun openActor(context: Context, actor: Actor) {
+        if (actor.id.isBlank()) return
+        context.startActivity(
+            Intent(context, ActorActivity::class.java)
+                .putExtra("actor_id", actor.id)
+                .putExtra("actor_name", actor.name)
+                .putExtra("actor_image", actor.image)
+                .putExtra("actor_bio", actor.bio)
+        )
+    }
+}
