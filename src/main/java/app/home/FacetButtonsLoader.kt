@@ -38,7 +38,7 @@ class FacetButtonsLoader(
             // making this result meaningless — guard against rendering stale data.
             if (activity.isFinishing || activity.isDestroyed ||
                 token != activity.loadToken ||
-                expectedApiUrl != ServerConfigManager.getApiConfig().apiUrl() ||
+                expectedApiUrl != ServerConfigManager.getApiConfig().baseUrl() ||
                 expectedSessionGeneration != SessionStore.sessionGeneration
             ) return
 
@@ -86,7 +86,7 @@ class FacetButtonsLoader(
             // with an error.
             if (activity.isFinishing || activity.isDestroyed ||
                 token != activity.loadToken ||
-                expectedApiUrl != ServerConfigManager.getApiConfig().apiUrl() ||
+                expectedApiUrl != ServerConfigManager.getApiConfig().baseUrl() ||
                 expectedSessionGeneration != SessionStore.sessionGeneration
             ) return
 

@@ -20,7 +20,7 @@ internal suspend fun HomeFragment.loadHomeChannels(refreshPolicy: HomeRequestGua
             requestId,
             SessionStore.sessionGeneration,
             HomeFragment.panelCacheKey(),
-            ServerConfigManager.apiConfig.current(),
+            ServerConfigManager.getActiveBaseUrl(),
             binding != null
         ) ||
         UpdateGate.active

@@ -200,7 +200,7 @@ class HomeFragment : Fragment() {
         channelsJob = viewLifecycleOwner.lifecycleScope.launch { loadHomeChannels(guard) }
     }
 
-    private fun newGuard() = HomeRequestGuard(requestId, panelCacheKey(), ServerConfigManager.apiConfig.current(), SessionStore.sessionGeneration)
+    private fun newGuard() = HomeRequestGuard(requestId, panelCacheKey(), ServerConfigManager.getActiveBaseUrl(), SessionStore.sessionGeneration)
 
     /** Schedules the next refresh of rows that refresh on their own interval. */
     fun scheduleBlockRefresh() {
@@ -270,7 +270,7 @@ class HomeFragment : Fragment() {
 
         /** The key the home caches are stored under: the server and the signed-in user. */
         @JvmStatic
-        fun panelCacheKey(): String = ServerConfigManager.apiConfig.current() + "|" + SessionStore.sp.getString("user_id", "").orEmpty()
+        fun panelCacheKey(): String = ServerConfigManager.getActiveBaseUrl() + "|" + SessionStore.sp.getString("user_id", "").orEmpty()
     }
 }
 

@@ -27,10 +27,10 @@ internal suspend fun HomeFragment.refreshHomePage(
     try {
         delay(120L)
         // A non-null cursor forces a network fetch; otherwise the cached page may be returned.
-        var fresh = RemoteRepository.fetchHomePage(pageIndex, force = cursor != null)
+        var fresh = RemoteRepository.fetchHomeSectionsAt(pageIndex, cursor != null)
         // A cached page whose revision differs from the known one is fetched again, bypassing the cache.
         if (fresh.ok && fresh.fromCache && contentRevision.isNotEmpty() && fresh.contentRevision != contentRevision) {
-            fresh = RemoteRepository.fetchHomePage(pageIndex, force = true)
+            fresh = RemoteRepository.fetchHomeSectionsAt(pageIndex, true)
         }
         // The session, panel key, API config or view may have changed while suspended; any
         // mismatch drops the result silently.
@@ -38,7 +38,7 @@ internal suspend fun HomeFragment.refreshHomePage(
                 requestId,
                 SessionStore.sessionGeneration,
                 HomeFragment.panelCacheKey(),
-                ServerConfigManager.apiConfig.current(),
+                ServerConfigManager.getActiveBaseUrl(),
                 binding != null
             )
         ) return
@@ -84,7 +84,7 @@ internal suspend fun HomeFragment.refreshHomePage(
                 requestId,
                 SessionStore.sessionGeneration,
                 HomeFragment.panelCacheKey(),
-                ServerConfigManager.apiConfig.current(),
+                ServerConfigManager.getActiveBaseUrl(),
                 binding != null
             )
         ) {

@@ -41,7 +41,7 @@ import com.google.android.gms.internal.ads.Am
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.download.DownloadService
 import app.core.Action
-import app.content.ContextColors
+import androidx.core.content.ContextCompat
 import app.sheet.ActionSheetDialog
 import app.dialog.DialogBuilder
 import app.base.ActivityBase
@@ -310,7 +310,7 @@ object SettingsDialogs {
         row.setPadding(
             ViewUtils.dpToPx(activity, 12f), ViewUtils.dpToPx(activity, 8f),
             ViewUtils.dpToPx(activity, 12f), ViewUtils.dpToPx(activity, 8f))
-        row.setTextColor(ContextColors.getColor(activity, R.color.text_primary))
+        row.setTextColor(ContextCompat.getColor(activity, R.color.text_primary))
         row.isFocusable = true
         // The Action is not called directly. It is wrapped in ActionClickListener with selector
         // 10.

@@ -23,7 +23,7 @@ import app.net.request.AdapterRegistry
 import app.recycler.AdapterWrapper
 import app.search.StringUtils
 import app.task3.CardBinding
-import app.util.ContextColors
+import androidx.core.content.ContextCompat
 import com.google.android.gms.internal.ads.uA
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
@@ -307,7 +307,7 @@ class ConcatAdapterWrapper
                 // The card stroke uses the accent color when at least one choice of the row is
                 // selected, and the primary color otherwise.
                 val hasSelection = row.choices.any { it.selected }
-                val stroke = ContextColors.color(
+                val stroke = ContextCompat.getColor(
                     h.owner.activity,
                     if (hasSelection) R.color.appAccentColor else R.color.appPrimaryColor
                 )
@@ -328,13 +328,13 @@ class ConcatAdapterWrapper
                     chip.isClickable = true
                     chip.isEnsureMinTouchTargetSize = true
                     chip.chipBackgroundColor = ColorStateList.valueOf(
-                        ContextColors.color(
+                        ContextCompat.getColor(
                             h.owner.activity,
                             if (choice.selected) R.color.appAccentColor else R.color.appAccentSoftColor
                         )
                     )
                     chip.setTextColor(
-                        ContextColors.color(
+                        ContextCompat.getColor(
                             h.owner.activity,
                             if (choice.selected) R.color.appTextOnAccentColor else R.color.appTextColor
                         )

@@ -5,6 +5,8 @@
  * binding only while it is still in the tag, and clears it before running, so a stale binding
  * never fires. Clearing also dismisses the snackbar the binding refers to.
  */
+@file:JvmName("SnackbarHelperKt")
+
 package app.ui2
 
 import android.content.Context
@@ -21,7 +23,7 @@ import app.library.SessionManager
 import app.library.SessionStore
 import app.panel.ActionDispatcher
 import app.ui.handlers.ClickHandler
-import app.util.ContextColors
+import androidx.core.content.ContextCompat
 import app.widget.MessageBar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import java.lang.ref.WeakReference
@@ -210,12 +212,12 @@ fun showRetrySnackbar(root: View, message: String, action: () -> Unit): MessageB
         bar.callbacks = ArrayList()
     }
     bar.callbacks.add(dismissCallback)
-    val tint = ColorStateList.valueOf(ContextColors.getColor(root.context, 2131100481))
+    val tint = ColorStateList.valueOf(ContextCompat.getColor(root.context, 2131100481))
     val layout = bar.view
     layout.backgroundTintList = tint
-    val messageColor = ContextColors.getColor(root.context, 2131100505)
+    val messageColor = ContextCompat.getColor(root.context, 2131100505)
     (layout.getChildAt(0) as SnackbarContentLayout).messageView.setTextColor(messageColor)
-    val actionColor = ContextColors.getColor(root.context, 2131100471)
+    val actionColor = ContextCompat.getColor(root.context, 2131100471)
     (layout.getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(actionColor)
     // The message is applied after the colours and before show.
     SnackbarFactory.applyMessage(bar, message)

@@ -54,7 +54,8 @@ class SplashActivity : BaseActivity() {
         if (introSkipped) return
         introSkipped = true
         handler.removeCallbacks(endIntro)
-        val main = Intent(this, MainActivity::class.java)
+        // The main screen is named as the manifest declares it.
+        val main = Intent().setClassName(this, MAIN_SCREEN)
         intent.extras?.let { main.putExtras(it) }
         main.removeExtra("sd_fresh_background_return")
         intent.data?.let { main.data = it }
@@ -64,5 +65,6 @@ class SplashActivity : BaseActivity() {
 
     private companion object {
         const val INTRO_MS = 3850L
+        const val MAIN_SCREEN = "com.garvenix.orgs.ui.MainActivity"
     }
 }

@@ -26,7 +26,7 @@ class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
 
         val next = shadowOf(splash).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component?.className)
+        assertEquals("com.garvenix.orgs.ui.MainActivity", next.component?.className)
         assertEquals("channels", next.getStringExtra("kc_open_section"))
         assertTrue(splash.isFinishing)
     }

@@ -8,12 +8,12 @@ package com.garvenix.orgs.ui.common
 import android.content.Context
 import android.util.AttributeSet
 import com.garvenix.orgs.R
-import widgets.StyledTextView
+import androidx.appcompat.widget.AppCompatTextView
 
 class IconLabelView(
     context: Context,
     attrs: AttributeSet?,
-) : StyledTextView(context, attrs, android.R.attr.textViewStyle) {
+) : AppCompatTextView(context, attrs, android.R.attr.textViewStyle) {
 
     init {
         val a = context.obtainStyledAttributes(

@@ -14,13 +14,13 @@ import android.text.style.ForegroundColorSpan
 import android.util.AttributeSet
 import android.util.TypedValue
 import com.garvenix.orgs.R
-import compat.ContextColors
-import widgets.StyledTextView
+import androidx.core.content.ContextCompat
+import androidx.appcompat.widget.AppCompatTextView
 
 class ValueLabelView(
     context: Context,
     attrs: AttributeSet?,
-) : StyledTextView(context, attrs, android.R.attr.textViewStyle) {
+) : AppCompatTextView(context, attrs, android.R.attr.textViewStyle) {
     private val unit: String
 
     init {
@@ -60,7 +60,7 @@ class ValueLabelView(
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
             )
             setSpan(
-                ForegroundColorSpan(ContextColors.getColor(context, R.color.grey_200)),
+                ForegroundColorSpan(ContextCompat.getColor(context, R.color.grey_200)),
                 unitStart,
                 length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,

@@ -21,9 +21,9 @@ import android.widget.ImageView
 import app.ui2.MultiModeGestureListener
 import app.ui2.ZoomScaleListener
 import kotlin.math.min
-import widgets.RoundedImageView
+import androidx.appcompat.widget.AppCompatImageView
 
-class ZoomImageView(context: Context, attrs: AttributeSet?) : RoundedImageView(context, attrs, 0) {
+class ZoomImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs, 0) {
 
     private val imageMatrix = Matrix()
     private val imageBounds = RectF()

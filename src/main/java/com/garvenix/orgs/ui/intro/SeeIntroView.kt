@@ -9,9 +9,9 @@
  */
 package com.garvenix.orgs.ui.intro
 
-import app.diagnostics.SwitchTask
-import app.ui.tasks.FontLoader
-import scheduling.DelayedTask
+import android.os.SystemClock
+import androidx.core.content.res.ResourcesCompat
+import kotlinx.coroutines.Job
 
 import android.content.Context
 import android.graphics.Canvas
@@ -56,10 +56,10 @@ class SeeIntroView(
     var onFinished: (() -> Unit)? = null
 
     /**
-     * If FontLoader.load throws, runCatching yields null and the bold condensed system face is
+     * If ResourcesCompat.getFont throws, runCatching yields null and the bold condensed system face is
      * used, so layout always has a typeface.
      */
-    private val typeface: Typeface = context.runCatching { FontLoader.load(this, R.font.bebas_neue) }
+    private val typeface: Typeface = context.runCatching { ResourcesCompat.getFont(this, R.font.bebas_neue) }
         .getOrNull() ?: Typeface.create("sans-serif-condensed", Typeface.BOLD)
 
     /**
@@ -70,11 +70,27 @@ class SeeIntroView(
     private var fade = 0f
     private var startTime = 0L
     private var lastFrameTime = -1L
-    private var pendingJob: SwitchTask? = null
+    private var pendingJob: Job? = null
     private var running = false
     private var finished = false
 
-    private val frameTask = DelayedTask(6, this)
+    /**
+     * One frame: moves time on by the uptime since startTime, redraws, and posts itself for the
+     * next frame until the timeline ends, then finishes.
+     */
+    private val frameTask: Runnable = Runnable {
+        if (!running) return@Runnable
+        val now = SystemClock.uptimeMillis()
+        lastFrameTime = now
+        time = min(TOTAL, (now - startTime).toFloat())
+        invalidate()
+        if (time >= TOTAL) {
+            running = false
+            finish()
+        } else {
+            postOnAnimation(frameTask)
+        }
+    }
 
     private val textPath = Path()
     private val bounds = RectF()
@@ -279,6 +295,12 @@ class SeeIntroView(
             Shader.TileMode.CLAMP,
         )
         ready = true
+        // The timeline starts with the first layout.
+        if (!running && !finished) {
+            running = true
+            startTime = SystemClock.uptimeMillis()
+            postOnAnimation(frameTask)
+        }
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -1,0 +1,6 @@
+/*
+ * The app's base activity under the name these callers use: the same class as app.jobs.BaseActivity.
+ */
+package app.handler
+
+typealias ActivityBase = app.jobs.BaseActivity

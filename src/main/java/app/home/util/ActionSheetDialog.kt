@@ -1,0 +1,6 @@
+/*
+ * The app's action sheets under the name these callers use: Material bottom sheet dialogs.
+ */
+package app.home.util
+
+typealias ActionSheetDialog = com.google.android.material.bottomsheet.BottomSheetDialog
