@@ -8,7 +8,7 @@
 package app.home
 
 import android.content.Intent
-import app.artwork.ViewUtils2
+import app.artwork.ViewUtils
 import app.jobs.ActivityLauncher
 import app.media.ChannelIntentAdapter
 import com.garvenix.orgs.data.model.Actor
@@ -31,7 +31,7 @@ class ItemClickAction(private val fragment: HomeFragment, val kind: Int) : (Any?
             is Slide -> {
                 val poster = item.poster
                 if (poster != null) ActivityLauncher.openPoster(context, poster)
-                else if (item.url.isNotBlank()) ViewUtils2.openUrl(context, item.url)
+                else if (item.url.isNotBlank()) ViewUtils.openUrl(context, item.url)
             }
             is Actor -> ActivityLauncher.openActor(context, item)
             is Company -> context.startActivity(
@@ -44,7 +44,7 @@ class ItemClickAction(private val fragment: HomeFragment, val kind: Int) : (Any?
                 ChannelIntentAdapter.createChannelIntent(context, item.id, item.title, item.image)
             )
             is HomeSection -> if (item.isAd) {
-                if (item.adUrl.isNotBlank()) ViewUtils2.openUrl(context, item.adUrl)
+                if (item.adUrl.isNotBlank()) ViewUtils.openUrl(context, item.adUrl)
             } else {
                 context.startActivity(
                     Intent(context, SectionActivity::class.java)
