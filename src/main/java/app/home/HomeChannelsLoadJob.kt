@@ -20,7 +20,7 @@ internal suspend fun HomeFragment.loadHomeChannels(refreshPolicy: HomeRequestGua
             requestId,
             SessionStore.sessionGeneration,
             HomeFragment.panelCacheKey(),
-            ServerConfigManager.apiConfig.current(),
+            ServerConfigManager.getActiveBaseUrl(),
             binding != null
         ) ||
         UpdateGate.active
@@ -45,5 +45,5 @@ internal suspend fun HomeFragment.loadHomeChannels(refreshPolicy: HomeRequestGua
             count = channels.size
         }
     }
-    sectionAdapter.submit(buildSections(sections))
+    sectionAdapter.setSections(buildSections(sections))
 }

@@ -19,26 +19,26 @@ internal suspend fun HomeFragment.refreshHomePage(
     pageIndex: Int,
     cursor: Int?,
     contentRevision: String,
-    request: LifecycleTarget,
+    request: Long,
     refreshPolicy: HomeRequestGuard,
-    state: HomeFragment.ViewModel,
+    state: HomeViewModel,
     startTime: Long
 ) {
     try {
         delay(120L)
         // A non-null cursor forces a network fetch; otherwise the cached page may be returned.
-        var fresh = RemoteRepository.fetchHomePage(pageIndex, force = cursor != null)
+        var fresh = RemoteRepository.fetchHomeSectionsAt(pageIndex, cursor != null)
         // A cached page whose revision differs from the known one is fetched again, bypassing the cache.
         if (fresh.ok && fresh.fromCache && contentRevision.isNotEmpty() && fresh.contentRevision != contentRevision) {
-            fresh = RemoteRepository.fetchHomePage(pageIndex, force = true)
+            fresh = RemoteRepository.fetchHomeSectionsAt(pageIndex, true)
         }
         // The session, panel key, API config or view may have changed while suspended; any
         // mismatch drops the result silently.
-        if (!ticketManager.isCurrent(request) || !refreshPolicy.matches(
+        if (request != requestId || !refreshPolicy.matches(
                 requestId,
                 SessionStore.sessionGeneration,
                 HomeFragment.panelCacheKey(),
-                ServerConfigManager.apiConfig.current(),
+                ServerConfigManager.getActiveBaseUrl(),
                 binding != null
             )
         ) return
@@ -72,7 +72,7 @@ internal suspend fun HomeFragment.refreshHomePage(
             refreshBlockStamps(pageIndex)
             launchSectionFetch()
             nextRefreshAt = 0L
-            sectionAdapter.submit(buildSections(sections))
+            sectionAdapter.setSections(buildSections(sections))
             ViewUtils.setVisible(binding!!.recyclerView, true)
             loadChannels(false)
         }
@@ -80,11 +80,11 @@ internal suspend fun HomeFragment.refreshHomePage(
         // Rethrown so cancellation ends the coroutine instead of counting as a failure.
         throw e
     } catch (e: Exception) {
-        if (ticketManager.isCurrent(request) && refreshPolicy.matches(
+        if (request == requestId && refreshPolicy.matches(
                 requestId,
                 SessionStore.sessionGeneration,
                 HomeFragment.panelCacheKey(),
-                ServerConfigManager.apiConfig.current(),
+                ServerConfigManager.getActiveBaseUrl(),
                 binding != null
             )
         ) {
