@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import models.SpinnerEventsListener;
+import core.SpinnerEventsListener;
 
 /**
  * Spinner that tells an optional listener when its dropdown opens and closes. The opened flag
