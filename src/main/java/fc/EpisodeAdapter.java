@@ -1,0 +1,67 @@
+package fc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import hc.EpisodeItem;
+
+import java.util.List;
+
+/**
+ * Episode rows of a site. A tap opens the site's server screen with the extras it reads: eps
+ * (the episode label), name (the title), detailUrl (the episode's page) and image.
+ */
+public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> {
+    public final Activity activity;
+    public final List<EpisodeItem> items;
+    public final Class<?> serverActivity;
+
+    public EpisodeAdapter(Activity activity, List<EpisodeItem> items, Class<?> serverActivity) {
+        this.activity = activity;
+        this.items = items;
+        this.serverActivity = serverActivity;
+    }
+
+    public static class Holder extends RecyclerView.ViewHolder {
+        public final TextView label;
+
+        public Holder(TextView label) {
+            super(label);
+            this.label = label;
+        }
+    }
+
+    @Override
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        TextView label = new TextView(parent.getContext());
+        int pad = (int) (12 * parent.getResources().getDisplayMetrics().density);
+        label.setPadding(pad, pad, pad, pad);
+        label.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return new Holder(label);
+    }
+
+    @Override
+    public void onBindViewHolder(Holder holder, int position) {
+        EpisodeItem item = items.get(position);
+        holder.label.setText(item.title);
+        holder.itemView.setOnClickListener(v -> open(item));
+    }
+
+    public final void open(EpisodeItem item) {
+        Intent intent = new Intent(activity, serverActivity);
+        intent.putExtra("eps", item.title);
+        intent.putExtra("name", item.name);
+        intent.putExtra("detailUrl", item.url);
+        intent.putExtra("image", item.image);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+}

@@ -1,0 +1,74 @@
+package hc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garvenix.orgss.R;
+
+import org.jsoup.nodes.Document;
+
+/**
+ * What the site screens share beyond their own fields: the sibling screens of a site (named
+ * Info_Activity_XX, Episeod_Activity_XX, Server_Activity_XX in package Server_XX.Activity) and
+ * the filling of the info layout from a title's page.
+ */
+public final class SiteScreens {
+    private SiteScreens() {
+    }
+
+    /** The site's screen of the given kind ("Info_Activity", "Episeod_Activity", ...). */
+    public static Class<?> screen(Activity activity, String kind) {
+        String name = activity.getClass().getName();
+        String site = name.substring(name.lastIndexOf('_') + 1);
+        try {
+            return Class.forName(activity.getClass().getPackage().getName() + "." + kind + "_" + site);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Fills activity_info from the page: story, category, rate, date and time; shows the views the
+     * screen hid while loading, and wires the episodes button to the site's episode screen.
+     */
+    public static void showInfo(Activity activity, String html, String pageUrl, String mainUrl, String type) {
+        Document doc = SitePages.parse(html, pageUrl);
+        ((TextView) activity.findViewById(R.id.story)).setText(SitePages.text(doc, ".story"));
+        ((TextView) activity.findViewById(R.id.cattxt)).setText(SitePages.text(doc, ".category"));
+        ((TextView) activity.findViewById(R.id.movieRateTxt)).setText(SitePages.text(doc, ".rate"));
+        ((TextView) activity.findViewById(R.id.movieDateTxt)).setText(SitePages.text(doc, ".date"));
+        ((TextView) activity.findViewById(R.id.movieTimeTxt)).setText(SitePages.text(doc, ".time"));
+        int[] shown = {R.id.card_story, R.id.posterNormalImg, R.id.movieNameTxt, R.id.cattxt, R.id.movieRateTxt,
+                R.id.movieDateTxt, R.id.movieTimeTxt, R.id.eps_btn, R.id.story, R.id.name_story, R.id.constrain_Eps,
+                R.id.backImg, R.id.favImg, R.id.list_menu};
+        for (int id : shown) {
+            View v = activity.findViewById(id);
+            if (v != null) {
+                v.setVisibility(View.VISIBLE);
+            }
+        }
+        activity.findViewById(R.id.prg_info).setVisibility(View.GONE);
+        activity.findViewById(R.id.eps_btn).setOnClickListener(v -> {
+            Intent intent = new Intent(activity, screen(activity, "Episeod_Activity"));
+            intent.putExtras(activity.getIntent());
+            intent.putExtra("detailUrl", pageUrl);
+            intent.putExtra("mainUrl", mainUrl);
+            intent.putExtra("type", type);
+            activity.startActivity(intent);
+        });
+    }
+
+    /** Shows the retry row of a screen; its button rebuilds the screen. */
+    public static void showRetry(Activity activity, int rowId, int buttonId) {
+        View row = activity.findViewById(rowId);
+        if (row != null) {
+            row.setVisibility(View.VISIBLE);
+        }
+        View button = activity.findViewById(buttonId);
+        if (button != null) {
+            button.setOnClickListener(v -> activity.recreate());
+        }
+    }
+}
