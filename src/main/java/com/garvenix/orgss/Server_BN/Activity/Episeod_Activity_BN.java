@@ -20,16 +20,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.android.material.datepicker.w_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
-
-import f4.f_2;
 
 import fc.EpisodeAdapter;
 
 import g.b_2;
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hc.EpisodeItem;
 
@@ -43,7 +41,7 @@ import java.util.concurrent.Executors;
 /**
  * Episode list screen. Movies get one fixed entry; series are loaded in the background.
  */
-public class Episeod_Activity_BN extends l_2 {
+public class Episeod_Activity_BN extends AppCompatActivity {
     public ImageView back;
     public CustomSpinner spinner;
     public RecyclerView recyclerView;
@@ -60,7 +58,7 @@ public class Episeod_Activity_BN extends l_2 {
     public boolean invert = false;
 
     public LottieAnimationView progressAnimationView;
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(RecyclerView.VERTICAL);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, RecyclerView.VERTICAL, false);
 
 
 
@@ -72,7 +70,7 @@ public class Episeod_Activity_BN extends l_2 {
 
         title = getIntent().getStringExtra("title");
 
-        f_2 options = (f_2) ((f_2) ((f_2) w_2.g()).k(R.drawable.loading_shape)).f();
+        RequestOptions options = new RequestOptions().placeholder(R.drawable.loading_shape).centerCrop();
 
         notfund = findViewById(R.id.text_not_eps);
         spinner = findViewById(R.id.spinner_eps);
@@ -80,8 +78,8 @@ public class Episeod_Activity_BN extends l_2 {
         spinner.setVisibility(View.GONE);
 
         Toolbar tool = findViewById(R.id.toolbar_eps);
-        p(tool);
-        n().c0("");
+        setSupportActionBar(tool);
+        getSupportActionBar().setTitle("");
 
         back = findViewById(R.id.back_eps);
 
@@ -157,7 +155,7 @@ public class Episeod_Activity_BN extends l_2 {
             Collections.reverse(items);
             invert = !change;
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
         // The sort item also falls through to super, so the return value always comes from super.

@@ -19,8 +19,8 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
-import com.google.android.material.datepicker.w_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
@@ -28,23 +28,21 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 import ec.HomeFetchCallback;
 import ec.InfoClickListener;
 
-import f4.f_2;
-
 import f8.HomeDataTask;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import rd.MenuDialog;
+import dialogs.MenuDialog;
 
-import td.AppConfig;
-import td.AppData;
+import core.AppConfig;
+import core.AppData;
 
-import za.RetryFetcher;
+import loader.RetryFetcher;
 
 /**
  * Detail screen for one title. It also handles clicks in its popup menu.
  */
-public class Info_Activity_BN extends l_2 implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_BN extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
     public ConstraintLayout constrain;
     public CardView story_card;
     public TextView story, nameTxt, rateTxt, dateTxt, timeTxt, catTxt, notTxt, btn_eps, name_story;
@@ -121,8 +119,8 @@ public class Info_Activity_BN extends l_2 implements PopupMenu.OnMenuItemClickLi
         // Favourites live in "go2", keyed by detail URL. The value "1" marks a favourite, and a
         // missing key reads as "".
         shared = getSharedPreferences("go2", Context.MODE_PRIVATE);
-        f_2 options = (f_2) ((f_2) ((f_2) w_2.g()).k(R.drawable.loading_shape)).f();
-        b_2.c(this).c(this).l(img).v(options).z(imagePost);
+        RequestOptions options = new RequestOptions().placeholder(R.drawable.loading_shape).centerCrop();
+        Glide.with(this).load(img).apply(options).into(imagePost);
 
         nameTxt.setText(title);
 
@@ -176,7 +174,7 @@ public class Info_Activity_BN extends l_2 implements PopupMenu.OnMenuItemClickLi
             // The type goes first, followed by "|", the same layout this activity reads from the
             // "info" extra.
             MenuDialog menuDialog = MenuDialog.newInstance(title, img, urlpost, type + "|arabictoons");
-            menuDialog.show(k(), menuDialog.getTag());
+            menuDialog.show(getSupportFragmentManager(), menuDialog.getTag());
             return true;
         }
         return false;

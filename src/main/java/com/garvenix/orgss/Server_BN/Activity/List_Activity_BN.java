@@ -5,7 +5,6 @@ import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -26,19 +25,19 @@ import com.garvenix.orgss.R;
 
 import fc.GridSpanHandler;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.ResultListener;
 
 import java.util.ArrayList;
 
-import nh.e0_2;
-import nh.f0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Grid list of titles for one category, loaded from mainUrl plus detailUrl.
  */
-public class List_Activity_BN extends l_2 {
+public class List_Activity_BN extends AppCompatActivity {
     public final ArrayList items = new ArrayList<>();
 
     public String murl;
@@ -65,8 +64,8 @@ public class List_Activity_BN extends l_2 {
         murl = getIntent().getStringExtra("mainUrl");
 
         Toolbar tool = findViewById(R.id.toolbar_cat);
-        p(tool);
-        n().c0(null);
+        setSupportActionBar(tool);
+        getSupportActionBar().setTitle(null);
 
         progressBar = findViewById(R.id.progressBar);
         progressAnimationView = findViewById(R.id.progressBar2);
@@ -89,7 +88,7 @@ public class List_Activity_BN extends l_2 {
         // Example: 1080px at density 3 gives cardWidth 330 and spanCount 3, with the remainder
         // dropped. A screen under 110dp wide gives 0, which GridLayoutManager rejects.
         int spanCount = outSize.x / cardWidth;
-        manager = new GridLayoutManager(spanCount);
+        manager = new GridLayoutManager(this, spanCount);
 
         // The request is sent before the connectivity check below, which may then swap the layout
         // to no_internet.
@@ -116,11 +115,11 @@ public class List_Activity_BN extends l_2 {
 
     public final void loadItems() {
         // A new client is built on every call.
-        e0_2 builder = new e0_2();
-        f0_2 client = new f0_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         String detailUrl = getIntent().getStringExtra("detailUrl");
         // The URLs are joined as is, so detailUrl must carry any separator. A missing extra
         // becomes the text "null".
-        a_2.p(a_2.o(murl + detailUrl), client).e(new ResultListener(this, 11));
+        client.newCall(new Request.Builder().url(murl + detailUrl).build()).enqueue(new ResultListener(this, 11));
     }
 }

@@ -21,7 +21,7 @@ import com.garvenix.orgss.R;
 
 import dc.InfoFetchCallback;
 
-import ec.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
 import fc.GridSpanHandler;
 
@@ -56,8 +56,8 @@ public class SearchActivity_BN extends BaseActivity {
         mainUrl = getIntent().getStringExtra("mainUrl");
 
         Toolbar topAppBar = findViewById(R.id.topAppBar);
-        p(topAppBar);
-        n().c0("");
+        setSupportActionBar(topAppBar);
+        getSupportActionBar().setTitle("");
 
         // One grid column per 110dp of screen width
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -65,7 +65,7 @@ public class SearchActivity_BN extends BaseActivity {
         int cardWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
         // Same rule as the category grid: one column per 110dp, rounded down.
         int spanCount = outSize.x / cardWidth;
-        gridLayoutManager = new GridLayoutManager(spanCount);
+        gridLayoutManager = new GridLayoutManager(this, spanCount);
     }
 
     @Override

@@ -42,9 +42,9 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import nh.ConfigLoader;
+import http.ConfigLoader;
 
-import td.AppConfig;
+import core.AppConfig;
 
 /**
  * Lists the servers for one episode. The intent extras "eps", "name" and "detailUrl" are read in
@@ -98,8 +98,8 @@ public class Server_Activity_BN extends AppCompatBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server);
          Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_quality);
-        p(toolbar);
-        n().c0("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         episodeTitle = getIntent().getStringExtra("eps");
         seriesName = getIntent().getStringExtra("name");
         detailUrl = getIntent().getStringExtra("detailUrl");
@@ -213,7 +213,7 @@ public class Server_Activity_BN extends AppCompatBaseActivity {
                 requestConfig.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36";
 
                 RequestExecutor requestExecutor = new RequestExecutor(requestConfig);
-                requestExecutor.c(new InfoFetchCallback(activity,3));
+                requestExecutor.execute(new InfoFetchCallback(activity,3));
              }
             } else if (activity.checkMode.contains("2")) {
                 // The WebView is never added to the layout. It runs off-screen, and its client

@@ -1,0 +1,86 @@
+package dc;
+
+import android.net.Uri;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garvenix.orgss.Server_BN.Activity.SearchActivity_BN;
+import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
+
+import ec.UiRunnable;
+
+import f3.RequestExecutor;
+
+import fc.GridSpanHandler;
+
+import hc.SiteHttp;
+import hc.SitePages;
+import hc.SiteScreens;
+
+import java.util.List;
+
+/**
+ * Search and server answers of the site screens. 2: SearchActivity_BN's query box; a submitted
+ * query reads mainUrl + "?s=" + the query and shows the cards found. 3: the episode page of
+ * Server_Activity_BN, whose source links are offered to the screen one by one.
+ */
+public final class InfoFetchCallback implements SearchView.OnQueryTextListener, RequestExecutor.Listener {
+    public final Object owner;
+    public final int type;
+
+    public InfoFetchCallback(Object owner, int type) {
+        this.owner = owner;
+        this.type = type;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        SearchActivity_BN activity = (SearchActivity_BN) owner;
+        activity.query = query;
+        activity.messageView.setVisibility(View.GONE);
+        activity.progressView.setVisibility(View.VISIBLE);
+        String url = activity.mainUrl + "?s=" + Uri.encode(query);
+        new Thread(() -> {
+            try {
+                List cards = SitePages.cards(SiteHttp.get(url, activity.mainUrl), url);
+                activity.runOnUiThread(() -> {
+                    activity.progressView.setVisibility(View.GONE);
+                    activity.results.clear();
+                    activity.results.addAll(cards);
+                    RecyclerView list = activity.videoList;
+                    list.setLayoutManager(activity.gridLayoutManager);
+                    activity.adapter = new GridSpanHandler(activity, activity.results, SiteScreens.screen(activity, "Info_Activity"), activity.mainUrl);
+                    list.setAdapter(activity.adapter);
+                });
+            } catch (Exception e) {
+                activity.runOnUiThread(activity::showNoInternet);
+            }
+        }).start();
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        return false;
+    }
+
+    @Override
+    public void onResult(String body) {
+        Server_Activity_BN activity = (Server_Activity_BN) owner;
+        for (String link : SitePages.sources(body, activity.detailUrl)) {
+            Server_Activity_BN.onLinkCaptured(activity, link);
+        }
+        activity.runOnUiThread(new UiRunnable(activity, 2));
+    }
+
+    @Override
+    public void onError(Exception e) {
+        Server_Activity_BN activity = (Server_Activity_BN) owner;
+        activity.runOnUiThread(() -> {
+            activity.progressBar.setVisibility(View.GONE);
+            Server_Activity_BN.showChecking(activity);
+        });
+    }
+}
