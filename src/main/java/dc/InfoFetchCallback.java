@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvenix.orgss.Server_BN.Activity.SearchActivity_BN;
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
+import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
 
 import ec.UiRunnable;
 
@@ -22,9 +23,10 @@ import hc.SiteScreens;
 import java.util.List;
 
 /**
- * Search and server answers of the site screens. 2: SearchActivity_BN's query box; a submitted
- * query reads mainUrl + "?s=" + the query and shows the cards found. 3: the episode page of
- * Server_Activity_BN, whose source links are offered to the screen one by one.
+ * Search and server answers of the site screens. The query box of a search screen: a submitted
+ * query reads the site's search page (SearchActivity_BN: mainUrl + "?s=" + the query;
+ * SearchActivity_FO: its paged search from page 1) and shows the cards found. The episode page of
+ * Server_Activity_BN: its source links are offered to the screen one by one.
  */
 public final class InfoFetchCallback implements SearchView.OnQueryTextListener, RequestExecutor.Listener {
     public final Object owner;
@@ -37,19 +39,31 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
 
     @Override
     public boolean onQueryTextSubmit(String query) {
+        if (owner instanceof SearchActivity_FO) {
+            SearchActivity_FO a = (SearchActivity_FO) owner;
+            a.detailSuffix = Uri.encode(query);
+            a.pageIndex = 1;
+            a.resultItems.clear();
+            if (a.recyclerView.getAdapter() != null) {
+                a.recyclerView.getAdapter().notifyDataSetChanged();
+            }
+            a.progressBar.setVisibility(View.VISIBLE);
+            SearchActivity_FO.loadResults(a);
+            return true;
+        }
         SearchActivity_BN activity = (SearchActivity_BN) owner;
         activity.query = query;
         activity.messageView.setVisibility(View.GONE);
-        activity.progressView.setVisibility(View.VISIBLE);
+        activity.progressBar.setVisibility(View.VISIBLE);
         String url = activity.mainUrl + "?s=" + Uri.encode(query);
         new Thread(() -> {
             try {
                 List cards = SitePages.cards(SiteHttp.get(url, activity.mainUrl), url);
                 activity.runOnUiThread(() -> {
-                    activity.progressView.setVisibility(View.GONE);
+                    activity.progressBar.setVisibility(View.GONE);
                     activity.results.clear();
                     activity.results.addAll(cards);
-                    RecyclerView list = activity.videoList;
+                    RecyclerView list = activity.recyclerView;
                     list.setLayoutManager(activity.gridLayoutManager);
                     activity.adapter = new GridSpanHandler(activity, activity.results, SiteScreens.screen(activity, "Info_Activity"), activity.mainUrl);
                     list.setAdapter(activity.adapter);

@@ -1,17 +1,19 @@
 package ec;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
+import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 
 /**
- * Buttons of Server_Activity_BN. 0: back closes the screen; 1: retry starts the load again.
+ * Buttons of the site server screens. 0: back closes the screen; 1: retry starts the load again.
  */
 public final class ClickAction implements View.OnClickListener {
-    public final Server_Activity_BN activity;
+    public final Activity activity;
     public final int type;
 
-    public ClickAction(Server_Activity_BN activity, int type) {
+    public ClickAction(Activity activity, int type) {
         this.activity = activity;
         this.type = type;
     }
@@ -20,9 +22,13 @@ public final class ClickAction implements View.OnClickListener {
     public void onClick(View view) {
         if (type == 0) {
             activity.finish();
-        } else {
-            activity.checkLayout.setVisibility(View.GONE);
-            Server_Activity_BN.startLoading(activity);
+            return;
+        }
+        activity.findViewById(com.garvenix.orgss.R.id.linear_check).setVisibility(View.GONE);
+        if (activity instanceof Server_Activity_BN) {
+            Server_Activity_BN.startLoading((Server_Activity_BN) activity);
+        } else if (activity instanceof Server_Activity_FO) {
+            Server_Activity_FO.loadServers((Server_Activity_FO) activity);
         }
     }
 }

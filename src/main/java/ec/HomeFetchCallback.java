@@ -1,26 +1,28 @@
 package ec;
 
-import com.garvenix.orgss.Server_BN.Activity.Info_Activity_BN;
+import android.app.Activity;
+
 import com.garvenix.orgss.Server_MO.MyApplication;
 
 import core.AppData;
 
+import f8.HomeDataTask;
+
 /**
- * Answer of the shared home-data load for the site info screens. 1: Info_Activity_BN keeps the
- * data on the application and loads its title with it.
+ * Answer of the shared home-data load for the site info screens: the data is kept on the
+ * application and the screen loads its title.
  */
 public final class HomeFetchCallback {
-    public final Object owner;
+    public final Activity owner;
     public final int type;
 
-    public HomeFetchCallback(Object owner, int type) {
+    public HomeFetchCallback(Activity owner, int type) {
         this.owner = owner;
         this.type = type;
     }
 
     public void onData(AppData data) {
-        Info_Activity_BN info = (Info_Activity_BN) owner;
-        ((MyApplication) info.getApplication()).timeTracker = data;
-        info.loadHomeData();
+        ((MyApplication) owner.getApplication()).timeTracker = data;
+        owner.runOnUiThread(new HomeDataTask(owner, type, null));
     }
 }

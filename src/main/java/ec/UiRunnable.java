@@ -1,36 +1,41 @@
 package ec;
 
-import android.view.View;
+import android.app.Activity;
 
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
+import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 
-import fc.ServerAdapter;
+import hc.SiteScreens;
 
 /**
- * UI steps of Server_Activity_BN. 0: the settings are in, so the load starts; 2: the captured
- * servers are listed (the "none" text shows while there are none).
+ * UI steps of the site server screens. 2: the servers found are listed; any other step means the
+ * settings are in, so the load starts.
  */
 public final class UiRunnable implements Runnable {
-    public final Object owner;
+    public final Activity owner;
     public final int type;
 
-    public UiRunnable(Object owner, int type) {
+    public UiRunnable(Activity owner, int type) {
         this.owner = owner;
         this.type = type;
     }
 
     @Override
     public void run() {
-        Server_Activity_BN activity = (Server_Activity_BN) owner;
-        if (type == 0) {
-            Server_Activity_BN.startLoading(activity);
-            return;
+        if (owner instanceof Server_Activity_BN) {
+            Server_Activity_BN activity = (Server_Activity_BN) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.videoList, activity.serverItems);
+            } else {
+                Server_Activity_BN.startLoading(activity);
+            }
+        } else if (owner instanceof Server_Activity_FO) {
+            Server_Activity_FO activity = (Server_Activity_FO) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.recyclerView, activity.items);
+            } else {
+                Server_Activity_FO.loadServers(activity);
+            }
         }
-        activity.progressBar.setVisibility(View.GONE);
-        activity.notText.setVisibility(activity.serverItems.isEmpty() ? View.VISIBLE : View.GONE);
-        if (activity.videoList.getLayoutManager() == null) {
-            activity.videoList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
-        }
-        activity.videoList.setAdapter(new ServerAdapter(activity, activity.serverItems));
     }
 }

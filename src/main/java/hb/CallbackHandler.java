@@ -1,26 +1,37 @@
 package hb;
 
+import android.app.Activity;
+
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
+import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
 import core.AppConfig;
 
+import ec.UiRunnable;
+
 /**
- * Answers of the shared config load for the site screens. 12: Server_Activity_BN keeps the config
- * on the application and applies its server settings.
+ * Answer of the shared config load for the site server screens: the config is kept on the
+ * application and the screen takes its settings from it, then loads its servers.
  */
 public final class CallbackHandler {
-    public final Object owner;
+    public final Activity owner;
     public final int type;
 
-    public CallbackHandler(Object owner, int type) {
+    public CallbackHandler(Activity owner, int type) {
         this.owner = owner;
         this.type = type;
     }
 
     public void onConfig(AppConfig config) {
-        Server_Activity_BN activity = (Server_Activity_BN) owner;
-        ((MyApplication) activity.getApplication()).sessionHelper = config;
-        activity.applySettings(config);
+        ((MyApplication) owner.getApplication()).sessionHelper = config;
+        if (owner instanceof Server_Activity_BN) {
+            ((Server_Activity_BN) owner).applySettings(config);
+        } else if (owner instanceof Server_Activity_FO) {
+            Server_Activity_FO a = (Server_Activity_FO) owner;
+            a.cachedReferer = config.referer;
+            a.cachedImage = config.image;
+            a.runOnUiThread(new UiRunnable(a, 1));
+        }
     }
 }

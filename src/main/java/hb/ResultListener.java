@@ -7,8 +7,6 @@ import androidx.annotation.NonNull;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_BN.Activity.List_Activity_BN;
 
-import fc.GridSpanHandler;
-
 import hc.SitePages;
 import hc.SiteScreens;
 
@@ -51,12 +49,7 @@ public final class ResultListener implements Callback {
         List_Activity_BN activity = (List_Activity_BN) owner;
         List cards = SitePages.cards(response.body().string(), call.request().url().toString());
         activity.runOnUiThread(() -> {
-            activity.items.addAll(cards);
-            activity.progressBar.setVisibility(View.GONE);
-            activity.progressAnimationView.setVisibility(View.GONE);
-            activity.recyclerView.setLayoutManager(activity.manager);
-            activity.adapter = new GridSpanHandler(activity, activity.items, SiteScreens.screen(activity, "Info_Activity"), activity.murl);
-            activity.recyclerView.setAdapter(activity.adapter);
+            activity.adapter = SiteScreens.showCards(activity, activity.recyclerView, activity.manager, activity.items, cards, activity.murl);
         });
     }
 }

@@ -22,4 +22,8 @@ public class EpisodeItem {
         this.poster = poster;
         this.type = type;
     }
+
+    public EpisodeItem(String title, String url, String name, String image, String detailUrl, String poster) {
+        this(title, url, name, image, detailUrl, poster, null);
+    }
 }

@@ -7,6 +7,15 @@ import android.widget.TextView;
 
 import com.garvenix.orgss.R;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import fc.EpisodeAdapter;
+import fc.GridSpanHandler;
+import fc.ServerAdapter;
+
+import java.util.List;
+
 import org.jsoup.nodes.Document;
 
 /**
@@ -58,6 +67,48 @@ public final class SiteScreens {
             intent.putExtra("type", type);
             activity.startActivity(intent);
         });
+    }
+
+    /** Lists the servers found on a server screen; the "none" text shows while there are none. */
+    public static void showServers(Activity activity, RecyclerView list, List items) {
+        activity.findViewById(R.id.progressBar_video).setVisibility(View.GONE);
+        activity.findViewById(R.id.text_not).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        if (list.getLayoutManager() == null) {
+            list.setLayoutManager(new LinearLayoutManager(activity));
+        }
+        list.setAdapter(new ServerAdapter(activity, items));
+    }
+
+    /**
+     * Adds a page of cards to a grid screen and shows them, making the grid's adapter on the first
+     * page; the adapter in use is returned.
+     */
+    public static GridSpanHandler showCards(Activity activity, RecyclerView list, RecyclerView.LayoutManager manager, List items, List<TitleItem> cards, String mainUrl) {
+        for (int id : new int[]{R.id.progressBar, R.id.progressBar2, R.id.prog_search}) {
+            View v = activity.findViewById(id);
+            if (v != null) {
+                v.setVisibility(View.GONE);
+            }
+        }
+        items.addAll(cards);
+        if (list.getAdapter() instanceof GridSpanHandler) {
+            list.getAdapter().notifyDataSetChanged();
+            return (GridSpanHandler) list.getAdapter();
+        }
+        GridSpanHandler adapter = new GridSpanHandler(activity, items, screen(activity, "Info_Activity"), mainUrl);
+        list.setLayoutManager(manager);
+        list.setAdapter(adapter);
+        return adapter;
+    }
+
+    /** Shows a screen's episodes, or its "none" text when there are none. */
+    public static EpisodeAdapter showEpisodes(Activity activity, RecyclerView list, RecyclerView.LayoutManager manager, List items) {
+        activity.findViewById(R.id.progressBar2).setVisibility(View.GONE);
+        activity.findViewById(R.id.text_not_eps).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        EpisodeAdapter adapter = new EpisodeAdapter(activity, items, screen(activity, "Server_Activity"));
+        list.setLayoutManager(manager);
+        list.setAdapter(adapter);
+        return adapter;
     }
 
     /** Shows the retry row of a screen; its button rebuilds the screen. */

@@ -1,46 +1,38 @@
 package androidx.activity;
 
-import android.view.View;
+import android.app.Activity;
 
 import com.garvenix.orgss.Server_BN.Activity.Episeod_Activity_BN;
 import com.garvenix.orgss.Server_BN.Activity.Info_Activity_BN;
+import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 
 import f8.HomeDataTask;
-
-import fc.EpisodeAdapter;
 
 import hc.SiteScreens;
 
 /**
- * UI steps of the site screens. 26: Episeod_Activity_BN shows its loaded episodes (or the empty
- * text); 27: Info_Activity_BN loads its title page once the config has set the home address.
+ * UI steps of the site screens: an episode screen shows its loaded episodes (or the "none" text);
+ * Info_Activity_BN loads its title page once the config has set its home address.
  */
 public final class h_2 implements Runnable {
-    public final Object owner;
+    public final Activity owner;
     public final int type;
 
-    public h_2(Object owner, int type) {
+    public h_2(Activity owner, int type) {
         this.owner = owner;
         this.type = type;
     }
 
     @Override
     public void run() {
-        switch (type) {
-            case 26: {
-                Episeod_Activity_BN activity = (Episeod_Activity_BN) owner;
-                activity.progressAnimationView.setVisibility(View.GONE);
-                activity.notfund.setVisibility(activity.items.isEmpty() ? View.VISIBLE : View.GONE);
-                activity.adapter = new EpisodeAdapter(activity, activity.items, SiteScreens.screen(activity, "Server_Activity"));
-                activity.recyclerView.setLayoutManager(activity.layoutManager);
-                activity.recyclerView.setAdapter(activity.adapter);
-                break;
-            }
-            default: {
-                Info_Activity_BN info = (Info_Activity_BN) owner;
-                new HomeDataTask(info, 10, info.home).run();
-                break;
-            }
+        if (owner instanceof Episeod_Activity_BN) {
+            Episeod_Activity_BN a = (Episeod_Activity_BN) owner;
+            a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.items);
+        } else if (owner instanceof Episeod_Activity_FO) {
+            Episeod_Activity_FO a = (Episeod_Activity_FO) owner;
+            a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodes);
+        } else if (owner instanceof Info_Activity_BN) {
+            new HomeDataTask(owner, type, ((Info_Activity_BN) owner).home).run();
         }
     }
 }

@@ -46,11 +46,11 @@ public class SearchActivity_BN extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // These lookups need activity_search already inflated when super.onCreate returns.
-        videoList = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         messageView = findViewById(R.id.text_oprea);
         results = new ArrayList<>();
-        progressView = findViewById(R.id.prog_search);
-        backButton = findViewById(R.id.prog_search_pagin);
+        progressBar = findViewById(R.id.prog_search);
+        paginationProgress = findViewById(R.id.prog_search_pagin);
 
         SharedPreferences shared = getSharedPreferences("star", Context.MODE_PRIVATE);
         mainUrl = getIntent().getStringExtra("mainUrl");
@@ -72,7 +72,7 @@ public class SearchActivity_BN extends BaseActivity {
     public final void showNoInternet() {
         messageView.setText(getResources().getString(R.string.internet));
         messageView.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override

@@ -16,13 +16,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bd.EpisodeItem;
+import hc.EpisodeItem;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import f4.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import g.AppCompatBaseActivity;
 
@@ -33,16 +33,16 @@ import j1.ViewUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import nh.HttpClient;
-import nh.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import o7.WindowUtils;
 
-import wc.ShowListTask;
+import androidx.activity.h_2;
 
-import yc.EpisodeClickListener;
+import g.b_2;
 
-import zc.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 /**
  * Lists a title's episodes. A title whose detail URL mentions "movie" gets one local entry instead
@@ -56,7 +56,7 @@ public class Episeod_Activity_FO extends AppCompatBaseActivity {
      */
     public final ArrayList episodes = new ArrayList<>();
     public EpisodeAdapter episodeAdapter;
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, LinearLayoutManager.VERTICAL, false);
     /**
      * True while the list is in reversed order; it flips on every sort tap.
      */
@@ -92,7 +92,7 @@ public class Episeod_Activity_FO extends AppCompatBaseActivity {
         }
 
         title = getIntent().getStringExtra("title");
-        ImageOptions defaultOptions = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g()).placeholder(com.garvenix.orgss.R.drawable.loading_shape)).centerCrop();
+        RequestOptions defaultOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(com.garvenix.orgss.R.drawable.loading_shape)).centerCrop();
         notFoundText = (TextView)this.findViewById(com.garvenix.orgss.R.id.text_not_eps);
         episodeSpinner = (CustomSpinner)this.findViewById(com.garvenix.orgss.R.id.spinner_eps);
         this.episodeSpinner.setVisibility(8);
@@ -105,7 +105,7 @@ public class Episeod_Activity_FO extends AppCompatBaseActivity {
         this.retryText = (TextView)this.findViewById(com.garvenix.orgss.R.id.retry_text_eps);
         this.homeLayout = (LinearLayout)this.findViewById(com.garvenix.orgss.R.id.textView_home_eps);
         this.homeLayout.setVisibility(8);
-        this.backView.setOnClickListener(new EpisodeClickListener(this,0));
+        this.backView.setOnClickListener(new b_2(this,0));
         // Reads the same extra as detailUrl below, so both fields always hold the same value.
         this.episodeDetailUrl = this.getIntent().getStringExtra("detailUrl");
         this.getIntent().getStringExtra("mainUrl");
@@ -120,7 +120,7 @@ public class Episeod_Activity_FO extends AppCompatBaseActivity {
             // The movie path makes no network request. The entry points at detailUrl and uses the
             // poster URL for both image slots.
             this.episodes.add(new EpisodeItem("الفيلم", this.detailUrl, this.title, this.imageUrl, this.episodeDetailUrl, this.imageUrl));
-            this.runOnUiThread(new ShowListTask(this,3));
+            this.runOnUiThread(new h_2(this,3));
         } else {
             this.loadEpisodes();
         }
@@ -147,11 +147,11 @@ public class Episeod_Activity_FO extends AppCompatBaseActivity {
     }
 
     public final void loadEpisodes() {
-        HttpClient client = new HttpClient();
-        HttpRequest request = new HttpRequest();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder request = new Request.Builder();
         String url = this.detailUrl;
         request.url(url);
-        androidx.appcompat.widget.w_2 call = new androidx.appcompat.widget.w_2(request);
+        Request call = request.build();
         // A one-element array so the callback can update the attempt count in place. Each call
         // starts again from zero.
         final int[] attempts = new int[]{0};
@@ -178,7 +178,7 @@ public class Episeod_Activity_FO extends AppCompatBaseActivity {
                 this.sortReversed = !reversed;
             // The adapter may not exist yet; the list is reversed either way.
             if (this.episodeAdapter != null) {
-                this.episodeAdapter.c();
+                this.episodeAdapter.notifyDataSetChanged();
             }
         }
 

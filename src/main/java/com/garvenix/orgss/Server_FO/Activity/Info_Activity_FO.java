@@ -22,25 +22,25 @@ import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import f4.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import g.AppCompatBaseActivity;
 
-import hb.DataLoadCallback;
+import ec.HomeFetchCallback;
 
 import j1.ViewUtils;
 
 import o7.WindowUtils;
 
-import rd.MenuDialog;
+import dialogs.MenuDialog;
 
-import uc.InfoRunnable;
+import f8.HomeDataTask;
 
-import yc.InfoClickListener;
+import ec.InfoClickListener;
 
-import td.AppData;
+import core.AppData;
 
-import za.RetryFetcher;
+import loader.RetryFetcher;
 
 /**
  * Shows a title's details. Every detail view starts hidden and only the loading animation shows.
@@ -126,10 +126,10 @@ public class Info_Activity_FO extends AppCompatBaseActivity implements PopupMenu
         this.homeLayout.setVisibility(8);
         // Private preferences file in which favourites are keyed by detailUrl.
         this.prefs = this.getSharedPreferences("go2", 0);
-        ImageOptions options = (ImageOptions)((ImageOptions)((ImageOptions)w_2.g()).placeholder(com.garvenix.orgss.R.drawable.loading_shape)).centerCrop();
+        RequestOptions options = (RequestOptions)((RequestOptions)((RequestOptions)w_2.g()).placeholder(com.garvenix.orgss.R.drawable.loading_shape)).centerCrop();
         // The poster starts loading from the intent's image URL with a placeholder and centre
         // crop, while the view itself stays hidden by the visibility resets below.
-        com.bumptech.glide.b_2.c(this).c(this).l(imageUrl).v(options).z(posterImage);
+        com.bumptech.glide.Glide.with(this).load(imageUrl).apply(options).into(posterImage);
         movieNameText.setText(title);
         ((ImageView)this.findViewById( com.garvenix.orgss.R.id.list_menu)).setOnClickListener(new InfoClickListener(this,0));
 
@@ -191,9 +191,9 @@ public class Info_Activity_FO extends AppCompatBaseActivity implements PopupMenu
         if (get9 != null) {
             String plashInf = get9.aflaamHome;
             Log.d("aflaam_home", plashInf);
-            this.runOnUiThread(new InfoRunnable(this,plashInf,25));
+            this.runOnUiThread(new HomeDataTask(this,plashInf,25));
         }else {
-            new RetryFetcher(26).fetch(new DataLoadCallback(this, 28));
+            new RetryFetcher(26).fetch(new HomeFetchCallback(this, 28));
         }
     }
 

@@ -4,7 +4,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,9 +32,8 @@ import j1.ViewUtils;
 
 import java.util.ArrayList;
 
-import nh.HttpClientBuilder;
-import nh.HttpClient;
-import nh.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import o7.WindowUtils;
 
@@ -106,11 +104,11 @@ public class List_Activity_FO extends AppCompatBaseActivity {
                 / (int)TypedValue.applyDimension(1, 110.0F, this.getResources().getDisplayMetrics());
         // Integer division floors the result: a 1080 px display at density 3 has 110 dp = 330 px,
         // and 1080 / 330 gives 3 columns.
-        this.gridManager = new GridLayoutManager(spanCount);
+        this.gridManager = new GridLayoutManager(this, spanCount);
         // The first page is requested before the scroll listener is attached and before the
         // network check.
         this.loadPage();
-        this.recyclerList.h(new PaginationScrollListener(this,gridManager,8));
+        this.recyclerList.addOnScrollListener(new PaginationScrollListener(this,gridManager,8));
 
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService("connectivity");
@@ -131,8 +129,8 @@ public class List_Activity_FO extends AppCompatBaseActivity {
 
     public final void loadPage()
     {
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         // Read from the intent on every call rather than kept in a field.
         String detailUrl = this.getIntent().getStringExtra("detailUrl");
         String url;
@@ -144,8 +142,8 @@ public class List_Activity_FO extends AppCompatBaseActivity {
             // With pageIndex 2 the URL ends in "?page=2".
             url = this.mainUrl + detailUrl + "?page=" + this.pageIndex;
         }
-        HttpRequest request = a_2.o(url);
-        androidx.appcompat.widget.w_2 call = new androidx.appcompat.widget.w_2(request);
+        Request.Builder request = new Request.Builder().url(url);
+        Request call = request.build();
         // A one-element array so the callback can update the attempt count in place. Each load
         // starts from zero.
         int[] attempts = new int[]{0};

@@ -2,7 +2,6 @@ package com.garvenix.orgss.Server_FO.Activity;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +19,7 @@ import com.airbnb.lottie.LottieAnimationView;
 
 import dc.InfoFetchCallback;
 
-import ec.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
 import fc.GridSpanHandler;
 
@@ -30,11 +29,9 @@ import j1.ViewUtils;
 
 import java.util.ArrayList;
 
-import k2.SearchResponseCallback;
+import hb.ResponseCallback;
 
-import nh.HttpClientBuilder;
-import nh.HttpClient;
-import nh.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import o7.WindowUtils;
 
@@ -78,10 +75,10 @@ public class SearchActivity_FO extends BaseActivity {
             ViewUtils.applyInsets(13, this.findViewById((android.R.id.content)));
         }
 
-        this.searchList = (RecyclerView)this.findViewById(com.garvenix.orgss.R.id.recyclerview_search);
+        this.recyclerView = (RecyclerView)this.findViewById(com.garvenix.orgss.R.id.recyclerview_search);
         this.statusText = (TextView)this.findViewById(com.garvenix.orgss.R.id.text_oprea);
         this.searchItems = new ArrayList();
-        this.loadingAnimation = (LottieAnimationView)this.findViewById(com.garvenix.orgss.R.id.prog_search);
+        this.progressBar = (LottieAnimationView)this.findViewById(com.garvenix.orgss.R.id.prog_search);
         this.paginationProgress = (ProgressBar)this.findViewById(com.garvenix.orgss.R.id.prog_search_pagin);
         this.getSharedPreferences("star", 0);
         this.mainUrl = this.getIntent().getStringExtra("mainUrl");
@@ -98,16 +95,16 @@ public class SearchActivity_FO extends BaseActivity {
         int spanCount = com.google.android.material.datepicker.w_2.c(((WindowManager)this.getSystemService("window"))
                 .getDefaultDisplay()).x / (int)TypedValue.applyDimension(1, 110.0F, this.getResources().getDisplayMetrics());
         // Same width rule as the category list: one column per whole 110 dp.
-        this.gridManager = new GridLayoutManager(spanCount);
-        this.searchList.h(new PaginationScrollListener(this,this.gridManager,9));
+        this.gridManager = new GridLayoutManager(this, spanCount);
+        this.recyclerView.addOnScrollListener(new PaginationScrollListener(this,this.gridManager,9));
     }
 
     @Override
-    public final void showError()
+    public final void showNoInternet()
     {
         this.statusText.setText(this.getResources().getString(com.garvenix.orgss.R.string.internet));
         this.statusText.setVisibility(0);
-        this.loadingAnimation.setVisibility(8);
+        this.progressBar.setVisibility(8);
     }
 
     public boolean hasMore;
@@ -142,17 +139,17 @@ public class SearchActivity_FO extends BaseActivity {
     {
         // Hidden first so that an earlier error message clears on each new request.
         activity.statusText.setVisibility(8);
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         String detailUrl = activity.getIntent().getStringExtra("detailUrl");
         // The page is joined with "&", so the part before it must already hold a query string.
         // With pageIndex 3 the URL ends in "&page=3". A null detailSuffix would be inserted as the
         // text "null".
-        HttpRequest request = a_2.o(activity.mainUrl + detailUrl + activity.detailSuffix + "&page=" + activity.pageIndex);
-        w_2 call = new w_2(request);
+        Request.Builder request = new Request.Builder().url(activity.mainUrl + detailUrl + activity.detailSuffix + "&page=" + activity.pageIndex);
+        Request call = request.build();
         // A one-element array so the callback can update the attempt count in place. Each search
         // request starts from zero.
         int[] attempts = new int[]{0};
-        client.newCall(call).enqueue(new SearchResponseCallback(activity, attempts, client, call, 27));
+        client.newCall(call).enqueue(new ResponseCallback(activity, attempts, client, call, 27));
     }
 }

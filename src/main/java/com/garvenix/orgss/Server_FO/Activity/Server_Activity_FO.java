@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -23,8 +23,8 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 
 import g.AppCompatBaseActivity;
 
-import hb.ServerCallback;
-import hb.ServerResponseCallback;
+import hb.CallbackHandler;
+import hb.ResponseCallback;
 
 import j1.ViewUtils;
 
@@ -32,16 +32,15 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 
-import nh.ConfigLoader;
-import nh.HttpClient;
-import nh.HttpRequest;
+import http.ConfigLoader;
+import okhttp3.OkHttpClient;
 
 import o7.WindowUtils;
 
-import td.AppConfig;
+import core.AppConfig;
 
-import yc.ClickListener;
-import yc.ShowServersTask;
+import ec.ClickAction;
+import ec.UiRunnable;
 
 public class Server_Activity_FO extends AppCompatBaseActivity {
 
@@ -69,7 +68,7 @@ public class Server_Activity_FO extends AppCompatBaseActivity {
     public static void showRetry(Server_Activity_FO activity) {
         activity.checkLayout.setVisibility(View.VISIBLE);
         activity.items.clear();
-        activity.retryButton.setOnClickListener(new ClickListener(activity, 1));
+        activity.retryButton.setOnClickListener(new ClickAction(activity, 1));
     }
 
     /**
@@ -81,17 +80,17 @@ public class Server_Activity_FO extends AppCompatBaseActivity {
         activity.dnsLayout.setVisibility(View.GONE);
         activity.items.clear();
 
-        HttpClient client = new HttpClient();
-        HttpRequest requestBuilder = new HttpRequest();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(activity.detailUrl);
-        w_2 request = new w_2(requestBuilder);
+        Request request = requestBuilder.build();
 
         // shared counter handed to the callback
         int[] retryCount = {0};
         // The counter is an array rather than an int so the callback can change it between re-sent
         // attempts. Each call makes a fresh array, so every new load starts counting from zero.
         // The callback gets the client and request so it can send the same request again.
-        client.newCall(request).enqueue(new ServerResponseCallback(activity, retryCount, client, request, 25));
+        client.newCall(request).enqueue(new ResponseCallback(activity, retryCount, client, request, 25));
     }
 
 
@@ -165,17 +164,17 @@ public class Server_Activity_FO extends AppCompatBaseActivity {
             cachedImage = sessionHelper.image;
 
 
-            runOnUiThread(new ShowServersTask(Server_Activity_FO.this,1));
+            runOnUiThread(new UiRunnable(Server_Activity_FO.this,1));
 
         }else{
 
             ConfigLoader configLoader = new ConfigLoader(null);
-            configLoader.load(new ServerCallback(this, 29));
+            configLoader.load(new CallbackHandler(this, 29));
         }
 
 
 
-        backButton.setOnClickListener(new ClickListener(this,0));
+        backButton.setOnClickListener(new ClickAction(this,0));
 
         // This runs after loading has already started. With no connection the whole layout is
         // replaced, but the request already made still runs, and the view fields keep pointing at

@@ -1,0 +1,47 @@
+package ic;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
+import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
+
+/**
+ * Paging of the site grids: when the last card comes into view and no page is loading while more
+ * may follow, the next page is asked for.
+ */
+public final class PaginationScrollListener extends RecyclerView.OnScrollListener {
+    public final Activity owner;
+    public final GridLayoutManager manager;
+    public final int type;
+
+    public PaginationScrollListener(Activity owner, GridLayoutManager manager, int type) {
+        this.owner = owner;
+        this.manager = manager;
+        this.type = type;
+    }
+
+    @Override
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        if (dy <= 0 || manager.findLastVisibleItemPosition() < manager.getItemCount() - 1) {
+            return;
+        }
+        if (owner instanceof List_Activity_FO) {
+            List_Activity_FO a = (List_Activity_FO) owner;
+            if (!a.loading && a.hasMore) {
+                a.loading = true;
+                a.pageIndex++;
+                a.loadPage();
+            }
+        } else if (owner instanceof SearchActivity_FO) {
+            SearchActivity_FO a = (SearchActivity_FO) owner;
+            if (!a.loading && a.hasMore) {
+                a.loading = true;
+                a.pageIndex++;
+                SearchActivity_FO.loadResults(a);
+            }
+        }
+    }
+}
