@@ -27,7 +27,7 @@ import fc.GridSpanHandler;
 
 import java.util.ArrayList;
 
-import td.BaseActivity;
+import core.BaseActivity;
 
 /**
  * Search screen showing results in a grid. This class never calls setContentView; its layout is

@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,8 +42,8 @@ import clicklisteners.EpisodeClickListener;
 
 import models.EpisodeItem;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import retry.CountedRequestCallback;
 
@@ -65,7 +64,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
      * in place rather than replacing it.
      */
     public final ArrayList<EpisodeItem> episodes = new ArrayList<>();
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, LinearLayoutManager.VERTICAL, false);
     public String title, imageUrl, watchUrl, detailUrl, episodeDetailUrl;
     public String getState, checkState, episodeData;
     public CustomSpinner episodeSpinner;
@@ -157,9 +156,9 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
     }
 
     public final void loadEpisodesFromUrl(String url) {
-        HttpClient client = new HttpClient();
-        HttpRequest requestBuilder = a_2.o(url);
-        a_2.p(requestBuilder,client).enqueue(new RequestCallback(this,16));
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder().url(url);
+        client.newCall(requestBuilder.build()).enqueue(new RequestCallback(this,16));
     }
 
     /**
@@ -168,10 +167,10 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
      * starting at 0.
      */
     public final void loadEpisodesFromDetail() {
-        HttpClient client = new HttpClient();
-        HttpRequest requestBuilder = new HttpRequest();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(detailUrl + "/watch/");
-        androidx.appcompat.widget.w_2 request = new androidx.appcompat.widget.w_2(requestBuilder);
+        Request request = requestBuilder.build();
 
         int[] count = {0};
 

@@ -103,7 +103,7 @@ public class Info_Activity_CM extends AppCompatBaseActivity implements PopupMenu
         ImageOptions imageRequestOptions = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g()).placeholder(R.drawable.loading_shape)).applyDefaults();
         // The poster load starts here even though its view is hidden further down. Hiding changes
         // only visibility, so the image is in place when the view is shown.
-        b_2.c(this).c(this).l(imageUrl).v(imageRequestOptions).z(posterNormalImg);
+        com.bumptech.glide.Glide.with(this).load(imageUrl).apply(imageRequestOptions).into(posterNormalImg);
         movieNameTxt.setText(title);
 
         listMenu.setOnClickListener(new InfoClickListener(this,DEFAULT_VALUE));

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,9 +29,8 @@ import requests.RetryCallback;
 
 import java.util.ArrayList;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import ui.PagingScrollListener;
 
@@ -88,12 +86,12 @@ public class List_Activity_CM extends AppCompatBaseActivity {
         // Columns = screen width divided by 110dp, using integer division. For example, 1080 px at
         // density 3 gives 110dp = 330 px, so 3 columns. A display narrower than 110dp gives 0.
         int spanCount = widthPixels / ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics()));
-        gridLayoutManager = new GridLayoutManager(spanCount);
+        gridLayoutManager = new GridLayoutManager(this, spanCount);
         // The first page is requested before the scroll listener is attached and before the
         // connectivity check runs.
         loadItems();
 
-        recyclerView.h(new PagingScrollListener(this,gridLayoutManager,1));
+        recyclerView.addOnScrollListener(new PagingScrollListener(this,gridLayoutManager,1));
 
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -109,15 +107,14 @@ public class List_Activity_CM extends AppCompatBaseActivity {
 
 
     public final void loadItems(){
-        HttpClientBuilder b = new HttpClientBuilder();
-        HttpClient client = new HttpClient(b);
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
+        OkHttpClient client = b.build();
 
         // The URL is listUrl + the detailUrl extra + pageIndex, e.g. page 2 ends in "2". A missing
         // detailUrl extra becomes the text "null" through string concatenation.
         String midtext = getIntent().getStringExtra("detailUrl")+pageIndex;
-        HttpRequest requestBuilder = a_2.o(
-                a_2.j(new StringBuilder(), listUrl, midtext));
-        androidx.appcompat.widget.w_2 request = new androidx.appcompat.widget.w_2(requestBuilder);
+        Request.Builder requestBuilder = new Request.Builder().url(("" + listUrl + midtext));
+        Request request = requestBuilder.build();
 
         // One-element array used as a mutable counter shared with the callback, starting at 0.
         int[] count = {0};

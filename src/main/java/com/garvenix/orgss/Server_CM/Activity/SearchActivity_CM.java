@@ -2,7 +2,6 @@ package com.garvenix.orgss.Server_CM.Activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garvenix.orgss.R;
@@ -26,9 +25,7 @@ import java.util.ArrayList;
 
 import retry.CountedRequestCallback;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import core.BaseActivity;
 
@@ -75,8 +72,8 @@ public class SearchActivity_CM extends BaseActivity {
         int screenWidth = com.google.android.material.datepicker.w_2.c(windowManager.getDefaultDisplay()).x;
         // Same column rule as the list screen: width divided by 110dp, with the remainder dropped.
         int columnCount = screenWidth / ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics()));
-        gridLayoutManager = new GridLayoutManager(columnCount);
-        resultsRecyclerView.h(new PagingScrollListener(this, gridLayoutManager, 2));
+        gridLayoutManager = new GridLayoutManager(this, columnCount);
+        resultsRecyclerView.addOnScrollListener(new PagingScrollListener(this, gridLayoutManager, 2));
     }
 
     /**
@@ -85,11 +82,11 @@ public class SearchActivity_CM extends BaseActivity {
      */
     public static void performSearch(SearchActivity_CM activity) {
         activity.messageText.setVisibility(View.GONE);
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         String realUrl = activity.getIntent().getStringExtra("detailUrl");
-        HttpRequest requestBuilder = a_2.o(activity.mainUrl + realUrl + activity.searchQuery + "&page=" + activity.pageNumber);
-        w_2 request = new w_2(requestBuilder);
+        Request.Builder requestBuilder = new Request.Builder().url(activity.mainUrl + realUrl + activity.searchQuery + "&page=" + activity.pageNumber);
+        Request request = requestBuilder.build();
         int[] count = {0};
         client.newCall(request).enqueue(new CountedRequestCallback(activity,count, client, request,17));
     }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -38,8 +38,7 @@ import servercm.QualityPageCallback;
 import servercm.ServerResponseCallback;
 
 import http.ConfigLoader;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 import http.UrlEncodedForm;
 
 import appconfig.AppConfig;
@@ -179,10 +178,10 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
             qualityList.clear();
 
             if (serverMode.contains("1")) {
-                HttpClient client = new HttpClient();
-                HttpRequest request = new HttpRequest();
+                OkHttpClient client = new OkHttpClient();
+                Request.Builder request = new Request.Builder();
                 request.url(detailUrl);
-                w_2 requestBuilder = new w_2(request);
+                Request requestBuilder = request.build();
 
                 // A one-element array so the callback can count attempts in place. It starts at
                 // zero for every new load.
@@ -193,10 +192,10 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
                 client.newCall(requestBuilder).enqueue(new RetryCallback(this, tryCount, client, requestBuilder, 18));
 
             } else if (serverMode.contains("2")) {
-                HttpClient client = new HttpClient();
-                HttpRequest request = new HttpRequest();
+                OkHttpClient client = new OkHttpClient();
+                Request.Builder request = new Request.Builder();
                 request.url(detailUrl);
-                w_2 requestBuilder = new w_2(request);
+                Request requestBuilder = request.build();
 
                 int[] tryCount = {0};
 
@@ -216,21 +215,21 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
         activity.qualityList.clear();
 
         if (activity.serverMode.contains("1")) {
-            HttpClient client = new HttpClient();
-            HttpRequest request = new HttpRequest();
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder request = new Request.Builder();
 
             request.url(activity.detailUrl);
 
-            w_2 requestBuilder = new w_2(request);
+            Request requestBuilder = request.build();
             int[] tryCount = {0};
             client.newCall(requestBuilder).enqueue(new RetryCallback(activity, tryCount, client, requestBuilder, 18));
         } else if (activity.serverMode.contains("2")) {
-            HttpClient client = new HttpClient();
-            HttpRequest request = new HttpRequest();
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder request = new Request.Builder();
 
             request.url(activity.detailUrl);
 
-            w_2 requestBuilder = new w_2(request);
+            Request requestBuilder = request.build();
             int[] tryCount = {0};
             client.newCall(requestBuilder).enqueue(new ServerResponseCallback(activity, tryCount, client, requestBuilder, 0));
         }
@@ -251,13 +250,13 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
      * UrlCanonicalizer with the same character set and flags before the form body is built.
      */
     public static void requestEpisodeById(Server_Activity_CM activity, String episodeId) {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         ArrayList<String> names = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();
         names.add(UrlCanonicalizer.canonicalize("id", 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
         values.add(UrlCanonicalizer.canonicalize(episodeId, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
         UrlEncodedForm body = new UrlEncodedForm(names, values);
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
 
         request.url(activity.postUrl);
 
@@ -265,7 +264,7 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
         request.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         request.method("POST", body);
 
-        w_2 requestBuilder = new w_2(request);
+        Request requestBuilder = request.build();
         int[] tryCount = {DEFAULT_INDEX};
         // Mode 1, where the detail-page request uses 0, so the two responses reach the callback
         // with different values.

@@ -35,7 +35,7 @@ import okhttp3.OkHttpClient;
 
 import o7.WindowUtils;
 
-import td.BaseActivity;
+import core.BaseActivity;
 
 /**
  * Paged search grid. Nothing is requested in onCreate.

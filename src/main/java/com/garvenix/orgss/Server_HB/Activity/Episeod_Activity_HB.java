@@ -78,7 +78,7 @@ public class Episeod_Activity_HB extends AppCompatBaseActivity implements Spinne
 
     public final ArrayList loadedItems = new ArrayList();
     public final LinearLayoutManager layoutManager =
-            new LinearLayoutManager(1);
+            new LinearLayoutManager(null, 1, false);
     /**
      * True when loadedItems is in reversed order. It is flipped on every tap of the sort item.
      */

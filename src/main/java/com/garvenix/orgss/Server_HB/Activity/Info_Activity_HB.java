@@ -120,7 +120,7 @@ public class Info_Activity_HB extends AppCompatBaseActivity implements PopupMenu
         // Favorites live in "go2", keyed by detail URL, with "1" meaning favorited.
         prefs = getSharedPreferences("go2", 0);
         LoadOptions apply = (LoadOptions) ((LoadOptions) ((LoadOptions) w_2.g()).placeholder(R.drawable.loading_shape)).applyDefaults();
-        b_2.c(this).c(this).l(imageUrl).v(apply).z(posterImage);
+        com.bumptech.glide.Glide.with(this).load(imageUrl).apply(apply).into(posterImage);
         movieName.setText(title);
         menuImage.setOnClickListener(new InfoClickListener(this, 0));
 

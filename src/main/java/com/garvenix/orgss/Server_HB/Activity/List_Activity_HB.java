@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -34,9 +33,8 @@ import ic.EndlessScrollListener;
 
 import java.util.ArrayList;
 
-import nh.HttpClient;
-import nh.HttpClientBuilder;
-import nh.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Grid screen listing one category; pages are requested from mainUrl joined with the "detailUrl"
@@ -99,14 +97,14 @@ public class List_Activity_HB extends AppCompatBaseActivity {
         int spanWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110.0F, displayMetrics);
         int spanCount = deviceWidth / spanWidthPx;
 
-        layoutManager = new GridLayoutManager(spanCount);
+        layoutManager = new GridLayoutManager(this, spanCount);
 
         // The first page is requested before the connectivity check below, so it is sent even when
         // offline.
         loadPage(); // Load first page
 
         // Attached after the first request, so scroll-driven loads follow the initial page.
-        recyclerView.h(new EndlessScrollListener(this, layoutManager, 14));
+        recyclerView.addOnScrollListener(new EndlessScrollListener(this, layoutManager, 14));
         try {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -135,18 +133,16 @@ public class List_Activity_HB extends AppCompatBaseActivity {
         // One-element array so the callback can update the shared counter in place.
         int[] success = {0};
 
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = builder.build();
 
         // The page number is always appended last, after whatever query the "detailUrl" extra
         // already carries.
         String value = getIntent().getStringExtra("detailUrl") + "&page=" + startPage;
 
-        HttpRequest request = a_2.o(
-                a_2.j(new StringBuilder(), mainUrl, value)
-        );
+        Request.Builder request = new Request.Builder().url(("" + mainUrl + value));
 
-        androidx.appcompat.widget.w_2 client = new androidx.appcompat.widget.w_2(request);
+        Request client = request.build();
 
         ResponseCallback2 onResultDetail = new ResponseCallback2(this, success, httpClient, client, 0);
         httpClient.newCall(client).enqueue(onResultDetail);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -13,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -35,8 +34,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import nh.ConfigLoader;
-import nh.HttpClient;
-import nh.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import td.AppConfig;
 
@@ -188,14 +186,14 @@ public class Server_Activity_HB extends AppCompatBaseActivity {
     }
 
     public final void fetchServerTwo() {
-        HttpClient httpClient = new HttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
 
-        HttpRequest cookieRequest = new HttpRequest();
+        Request.Builder cookieRequest = new Request.Builder();
         cookieRequest.url(detailUrl);
 
         StringBuilder url = new StringBuilder().append(baseUrl).append(path);
 
-        w_2 requestBuilder = com.google.android.material.datepicker.w_2.e(url,userAgent,cookieRequest,"Cookie",cookieRequest);
+        Request requestBuilder = com.google.android.material.datepicker.w_2.e(url,userAgent,cookieRequest,"Cookie",cookieRequest);
 
         // Shared with the callback so retries can count across attempts of this one request.
         int[] retryCount = {0};
@@ -209,12 +207,12 @@ public class Server_Activity_HB extends AppCompatBaseActivity {
      * Same request shape as fetchServerTwo but handled by ResponseCallback2 in mode 1.
      */
     public final void fetchServerOne() {
-        HttpClient httpClient = new HttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
 
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
         request.url(detailUrl);
 
-        w_2 requestBuilder = com.google.android.material.datepicker.w_2.e(new StringBuilder().append(baseUrl).append(path),userAgent,request,"Cookie",request);
+        Request requestBuilder = com.google.android.material.datepicker.w_2.e(new StringBuilder().append(baseUrl).append(path),userAgent,request,"Cookie",request);
 
         int[] retryCount = {0};
 
@@ -228,11 +226,11 @@ public class Server_Activity_HB extends AppCompatBaseActivity {
      * loadServers.
      */
     public final void fetchDirect(String urld) {
-        HttpClient httpClient = new HttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
 
-        HttpRequest request = a_2.o(urld);
+        Request.Builder request = new Request.Builder().url(urld);
 
-        w_2 request2 = com.google.android.material.datepicker.w_2.e(new StringBuilder().append(baseUrl).append(path),userAgent,request,"Cookie",request);
+        Request request2 = com.google.android.material.datepicker.w_2.e(new StringBuilder().append(baseUrl).append(path),userAgent,request,"Cookie",request);
 
         n3_2 callback = new n3_2(this,urld,29);
 

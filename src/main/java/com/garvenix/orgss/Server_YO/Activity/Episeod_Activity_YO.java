@@ -28,7 +28,7 @@ import f4.f_2;
 
 import episodelist.EpisodeAdapter;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,18 +38,17 @@ import listeners.SearchQueryListener;
 import nh.f0_2;
 import nh.h0_2;
 
-import android.support.v4.media.session.a_2;
 
 /**
  * Lists the episodes of one title, or hands movies to a separate path, from the URL parts passed
  * in the intent.
  */
-public class Episeod_Activity_YO extends l_2 {
+public class Episeod_Activity_YO extends AppCompatActivity {
     public static final int INITIAL_STATE = 0;
     public RecyclerView recyclerView;
     public EpisodeAdapter adapter;
     public final ArrayList episodes = new ArrayList<>();
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, LinearLayoutManager.VERTICAL, false);
     public LottieAnimationView progressAnimation;
     public ImageView backImage, retryImage;
     public Button retryButton;
@@ -67,8 +66,8 @@ public class Episeod_Activity_YO extends l_2 {
         emptyText = findViewById(R.id.text_not_eps);
         ((CustomSpinner) findViewById(R.id.spinner_eps)).setVisibility(View.GONE);
         Toolbar toolbar = findViewById(R.id.toolbar_eps);
-        p(toolbar);
-        n().c0("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         backImage = findViewById(R.id.back_eps);
         retryImage = findViewById(R.id.retry_image_eps);
@@ -117,11 +116,11 @@ public class Episeod_Activity_YO extends l_2 {
     public final void loadEpisodes() {
         f0_2 httpClient = new f0_2();
         String detailUrlValue = getIntent().getStringExtra("detailUrl");
-        h0_2 request = a_2.o(a_2.j(new StringBuilder().append(mainUrl), pathEps, detailUrlValue));
+        h0_2 request = new Request.Builder().url(new StringBuilder().append(mainUrl).append(pathEps).append(detailUrlValue).toString());
         // The same referer value is sent as both Referer and Origin.
         request.a("Referer", referer);
         request.a("Origin", referer);
-        androidx.appcompat.widget.w_2 requestBuilder = new androidx.appcompat.widget.w_2(request);
+        Request requestBuilder = request.build();
         httpClient.a(requestBuilder).e(
                 new SearchQueryListener(this, 28)
         );

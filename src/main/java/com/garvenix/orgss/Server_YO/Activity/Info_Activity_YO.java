@@ -28,7 +28,7 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 
 import f4.f_2;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import dialogs.MenuDialog;
 
@@ -40,7 +40,7 @@ import tasks.RemoveValueTask;
  * Detail screen for one title: poster, name, favorite toggle and a popup menu. Content views stay
  * hidden until loaded.
  */
-public class Info_Activity_YO extends l_2 implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_YO extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
     public static final int INITIAL_STATE = 0;
     public ConstraintLayout episodesLayout;
     public LottieAnimationView progressAnimation;
@@ -89,7 +89,7 @@ public class Info_Activity_YO extends l_2 implements PopupMenu.OnMenuItemClickLi
         f_2 placeholderOptions = (f_2) ((f_2) ((f_2) w_2.g()).k(R.drawable.loading_shape)).f();
         // The poster request starts before the connectivity check, so it runs even when the
         // offline layout replaces this one.
-        b_2.c(this).c(this).l(imageUrl).v(placeholderOptions).z(posterImage);
+        com.bumptech.glide.Glide.with(this).load(imageUrl).apply(placeholderOptions).into(posterImage);
         movieNameText.setText(title);
         ((ImageView) findViewById(R.id.list_menu)).setOnClickListener(new InfoClickListener(this, 0));
         // Falls back to the offline layout when no network is active.

@@ -23,7 +23,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import responses.ResponseCallback;
 
@@ -35,13 +35,12 @@ import nh.e0_2;
 import nh.f0_2;
 import nh.h0_2;
 
-import android.support.v4.media.session.a_2;
 
 /**
  * Grid of items for one category. Titles carrying the cartoon marker use a different response
  * handler.
  */
-public class List_Activity_YO extends l_2 {
+public class List_Activity_YO extends AppCompatActivity {
     public RecyclerView recyclerView;
     public ItemAdapter listAdapter;
     public final ArrayList originalTvData = new ArrayList<>();
@@ -80,7 +79,7 @@ public class List_Activity_YO extends l_2 {
         // Unit 1 is dp. Example: 1080px at density 2.625 gives 110dp as 288px, and 1080 / 288 = 3
         // columns; the division truncates.
         int columns = width / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
-        gridLayoutManager = new GridLayoutManager(columns);
+        gridLayoutManager = new GridLayoutManager(this, columns);
         // Only the title picks the loader. Both loaders build the same request and differ only in
         // their callback.
         if (title.contains("الكرتون")) {
@@ -106,9 +105,9 @@ public class List_Activity_YO extends l_2 {
         f0_2 client = new f0_2(builder);
         String path = getIntent().getStringExtra("detailUrl");
         // The URL is mainUrl followed by the detailUrl extra, with nothing between them.
-        h0_2 req = a_2.o(a_2.j(new StringBuilder(), mainUrl, path));
+        h0_2 req = new Request.Builder().url(("" + mainUrl + path));
         req.a("Referer", referer);
-        androidx.appcompat.widget.w_2 rb = w_2.f(req, "Origin", referer, req);
+        Request rb = w_2.f(req, "Origin", referer, req);
         // A one-element array gives the callback a mutable counter starting at 0. The callback
         // also receives the client and request that were used.
         final int[] page = {0};
@@ -121,9 +120,9 @@ public class List_Activity_YO extends l_2 {
         e0_2 builder = new e0_2();
         f0_2 client = new f0_2(builder);
         String path = getIntent().getStringExtra("detailUrl");
-        h0_2 req = a_2.o(a_2.j(new StringBuilder(), mainUrl, path));
+        h0_2 req = new Request.Builder().url(("" + mainUrl + path));
         req.a("Referer", referer);
-        androidx.appcompat.widget.w_2 rb = w_2.f(req, "Origin", referer, req);
+        Request rb = w_2.f(req, "Origin", referer, req);
         final int[] page = {0};
         client.a(rb).e(
                 new CartoonResponseCallback(this, page, client, rb, 1)

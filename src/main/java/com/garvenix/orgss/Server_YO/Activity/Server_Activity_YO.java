@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import connection.ConnectionHelper;
@@ -23,7 +23,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -36,12 +36,11 @@ import network.NetworkReadyCallback;
 
 import core.AppConfig;
 
-import android.support.v4.media.session.a_2;
 
 /**
  * Lists the playable servers for one episode. It waits for the network before loading.
  */
-public class Server_Activity_YO extends l_2 {
+public class Server_Activity_YO extends AppCompatActivity {
     public static final int INITIAL_STATE = 0;
     public Button retryButton, dnsButton;
     public RecyclerView recyclerView;
@@ -114,10 +113,10 @@ public class Server_Activity_YO extends l_2 {
         f0_2 client = new f0_2();
         String path = activity.getIntent().getStringExtra("detailUrl");
         // The URL is mainUrl from the session config followed by the detailUrl extra.
-        h0_2 req = a_2.o(a_2.j(new StringBuilder(), activity.mainUrl, path));
+        h0_2 req = new Request.Builder().url(("" + activity.mainUrl + path));
         req.a("Referer", activity.referer);
         req.a("Origin", activity.referer);
-        w_2 rb = new w_2(req);
+        Request rb = req.build();
         client.a(rb).e(
                 new SearchQueryListener(activity, 29)
         );

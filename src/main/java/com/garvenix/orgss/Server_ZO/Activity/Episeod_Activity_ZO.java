@@ -59,7 +59,7 @@ public class Episeod_Activity_ZO extends AppCompatBaseActivity implements Spinne
      */
     public final ArrayList<EpisodeItem> episodes = new ArrayList<>();
     public EpisodeAdapter adapter;
-    public final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
+    public final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(null, 1, false);
     public ImageView backButton;
     public CustomSpinner episodeSpinner;
     /**

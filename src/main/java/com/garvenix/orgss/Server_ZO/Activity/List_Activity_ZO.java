@@ -31,9 +31,8 @@ import java.util.ArrayList;
 
 import lists.ListAdapter;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import ui.WindowUtils;
 
@@ -101,7 +100,7 @@ public class List_Activity_ZO extends AppCompatBaseActivity {
         loadCategory();
 
         // The scroll listener gets the same layout manager instance that is used for the grid.
-        recyclerView.h(new ScrollListener(this, gridLayoutManager, 7));
+        recyclerView.addOnScrollListener(new ScrollListener(this, gridLayoutManager, 7));
         try {
                 NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo();
@@ -122,19 +121,19 @@ public class List_Activity_ZO extends AppCompatBaseActivity {
 
     public final void loadCategory() {
 
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         String detailUrl = getIntent().getStringExtra("detailUrl");
             // The page number is appended with no separator, so detailUrl "cat?p=" with startPage
             // 1 gives "cat?p=1". A missing extra enters the string as the text "null".
             String categoryUrl = detailUrl + startPage;
-        HttpRequest request = w_2.s(
+        Request.Builder request = w_2.s(
                 this.mainUrl + categoryUrl,
                 "User-Agent",
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36"
         );
 
-        androidx.appcompat.widget.w_2 requestBuilder = new androidx.appcompat.widget.w_2(request);
+        Request requestBuilder = request.build();
         // A one-slot array gives the callback an int it can change. Each load creates a fresh one
         // starting at 0.
         int[] pageVisited = {0};

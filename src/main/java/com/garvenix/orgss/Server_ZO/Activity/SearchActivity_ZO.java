@@ -2,7 +2,6 @@ package com.garvenix.orgss.Server_ZO.Activity;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garvenix.orgss.R;
@@ -28,9 +27,7 @@ import java.util.ArrayList;
 
 import lists.ListAdapter;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import ui.WindowUtils;
 
@@ -78,8 +75,8 @@ public class SearchActivity_ZO extends BaseActivity {
         // Column count uses the same rule as the list screen: width in pixels divided by 110dp in
         // pixels, rounded down.
         int i = com.google.android.material.datepicker.w_2.c(((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay()).x / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
-        gridLayoutManager = new GridLayoutManager(i);
-        recyclerView.h(new ScrollListener(this, gridLayoutManager, 8));
+        gridLayoutManager = new GridLayoutManager(this, i);
+        recyclerView.addOnScrollListener(new ScrollListener(this, gridLayoutManager, 8));
     }
     /**
      * Builds baseUrl + detailUrl + queryParam + "&page=N". With pageNumber 2 the URL ends in
@@ -87,15 +84,15 @@ public class SearchActivity_ZO extends BaseActivity {
      */
     public static void fetchResults(SearchActivity_ZO activity) {
         activity.messageText.setVisibility(View.GONE);
-        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(httpClientBuilder);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = httpClientBuilder.build();
         String detailUrl = activity.getIntent().getStringExtra("detailUrl");
         String baseUrl = activity.baseUrl;
         String queryParam = activity.queryParam;
         String pageParam = "&page=" + activity.pageNumber;
         String fullUrl = baseUrl + detailUrl + queryParam + pageParam;
-        HttpRequest request = a_2.o(fullUrl);
-        w_2 requestBuilder = new w_2(request);
+        Request.Builder request = new Request.Builder().url(fullUrl);
+        Request requestBuilder = request.build();
         // A new counter starting at 0 is made for each request and handed to that request's
         // callback only.
         int[] pageCounter = {0};

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -27,7 +26,7 @@ import callbacks.ServerCallback;
 
 import config.AppConfig;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import listeners.DownloadListenerImpl;
 
@@ -41,7 +40,7 @@ import nh.r_2;
 
 import utils.WindowUtils;
 
-public class Server_Activity_ZO extends l_2 {
+public class Server_Activity_ZO extends AppCompatActivity {
 
     public final ArrayList items = new ArrayList<>();
     public final HashSet seenUrls = new HashSet<>();
@@ -95,8 +94,8 @@ public class Server_Activity_ZO extends l_2 {
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar_quality);
-        p(toolbar);
-        n().c0("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         qualityLabel = getIntent().getStringExtra("eps");
         nameLabel = getIntent().getStringExtra("name");
@@ -168,7 +167,7 @@ public class Server_Activity_ZO extends l_2 {
         String baseUrl = "https://config.example/app/server_web_zo.json";
 
         f0_2 httpClient = new f0_2();
-        a_2.p(a_2.o(baseUrl), httpClient)
+        httpClient.newCall(new Request.Builder().url(baseUrl).build())
                 .e(new ServerCallback(activity, 2));
     }
 

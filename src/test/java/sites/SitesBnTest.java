@@ -1,0 +1,142 @@
+package sites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.garvenix.orgss.R;
+import com.garvenix.orgss.Server_BN.Activity.Episeod_Activity_BN;
+import com.garvenix.orgss.Server_BN.Activity.Info_Activity_BN;
+import com.garvenix.orgss.Server_BN.Activity.List_Activity_BN;
+import com.garvenix.orgss.Server_BN.Activity.SearchActivity_BN;
+import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
+import com.garvenix.orgss.Server_MO.Activity.VideoPlayerActivity;
+import com.garvenix.orgss.Server_MO.MyApplication;
+
+import core.AppConfig;
+import core.AppData;
+
+import hc.ServerItem;
+import hc.TitleItem;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The site screens of BN against the site stand-in: list, info, episodes, search, servers, play. */
+@RunWith(RobolectricTestRunner.class)
+public class SitesBnTest {
+    private SiteServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new SiteServer(Paths.get(getClass().getResource("/sites/bn").toURI()), 0);
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private Intent intent(Class<?> screen, String detailUrl) {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), screen);
+        intent.putExtra("mainUrl", server.base());
+        intent.putExtra("detailUrl", detailUrl);
+        intent.putExtra("title", "Tom and Jerry");
+        return intent;
+    }
+
+    @Test
+    public void categoryListShowsTheCardsOfThePage() throws Exception {
+        List_Activity_BN list = Robolectric.buildActivity(List_Activity_BN.class, intent(List_Activity_BN.class, "cat/cartoon")).setup().get();
+        await(() -> list.recyclerView.getAdapter() != null);
+        assertEquals(2, list.recyclerView.getAdapter().getItemCount());
+        TitleItem movie = (TitleItem) list.items.get(1);
+        assertEquals("Up", movie.title);
+        assertEquals(server.base() + "title/2", movie.link);
+        assertEquals("2", movie.type);
+    }
+
+    @Test
+    public void infoShowsTheStoryOfTheTitle() throws Exception {
+        AppData data = new AppData();
+        data.home = server.base();
+        ((MyApplication) ApplicationProvider.getApplicationContext()).timeTracker = data;
+        Info_Activity_BN info = Robolectric.buildActivity(Info_Activity_BN.class, intent(Info_Activity_BN.class, server.base() + "title/1")).setup().get();
+        await(() -> "A cat chases a mouse.".contentEquals(info.story.getText()));
+        assertEquals("Comedy", info.catTxt.getText().toString());
+        assertEquals(server.base(), info.home);
+    }
+
+    @Test
+    public void infoWithAMissingPageShowsRetry() throws Exception {
+        AppData data = new AppData();
+        data.home = server.base();
+        ((MyApplication) ApplicationProvider.getApplicationContext()).timeTracker = data;
+        Info_Activity_BN info = Robolectric.buildActivity(Info_Activity_BN.class, intent(Info_Activity_BN.class, server.base() + "title/9")).setup().get();
+        await(() -> info.textHome.getVisibility() == android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void episodesOfASeriesComeFromItsPage() throws Exception {
+        Intent intent = intent(Episeod_Activity_BN.class, server.base() + "title/1");
+        intent.putExtra("type", "1");
+        Episeod_Activity_BN eps = Robolectric.buildActivity(Episeod_Activity_BN.class, intent).setup().get();
+        await(() -> eps.adapter != null);
+        assertEquals(2, eps.items.size());
+        assertEquals("Episode 1", eps.items.get(0).title);
+        assertEquals(server.base() + "ep/1", eps.items.get(0).url);
+    }
+
+    @Test
+    public void searchShowsTheCardsFound() throws Exception {
+        SearchActivity_BN search = Robolectric.buildActivity(SearchActivity_BN.class, intent(SearchActivity_BN.class, null)).setup().get();
+        SearchView box = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.app_bar_search).getActionView();
+        box.setQuery("tom", true);
+        await(() -> search.adapter != null);
+        assertEquals(1, search.results.size());
+        assertEquals("Tom and Jerry", ((TitleItem) search.results.get(0)).title);
+    }
+
+    @Test
+    public void serverPickPlaysTheCheckedSourceInThePlayer() throws Exception {
+        AppConfig config = new AppConfig();
+        config.serverBnCheckMode = "1";
+        config.serverBnCheckPassword = ".m3u8";
+        ((MyApplication) ApplicationProvider.getApplicationContext()).sessionHelper = config;
+        Intent intent = intent(Server_Activity_BN.class, server.base() + "ep/1");
+        intent.putExtra("eps", "Episode 1");
+        Server_Activity_BN screen = Robolectric.buildActivity(Server_Activity_BN.class, intent).setup().get();
+        await(() -> screen.videoList.getAdapter() != null && screen.videoList.getAdapter().getItemCount() == 2);
+        assertEquals(server.base() + "media/1.m3u8", ((ServerItem) screen.serverItems.get(0)).url);
+        screen.videoList.measure(0, 0);
+        screen.videoList.layout(0, 0, 1000, 1000);
+        screen.videoList.getChildAt(0).performClick();
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+        assertEquals(server.base() + "ep/1", play.getStringExtra("referer"));
+    }
+}
