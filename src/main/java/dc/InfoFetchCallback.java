@@ -4,23 +4,18 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvenix.orgss.Server_BN.Activity.SearchActivity_BN;
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
 import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
+import com.garvenix.orgss.Server_YO.Activity.SearchActivity_YO;
 
 import ec.UiRunnable;
 
 import f3.RequestExecutor;
 
-import fc.GridSpanHandler;
-
-import hc.SiteHttp;
 import hc.SitePages;
 import hc.SiteScreens;
-
-import java.util.List;
 
 /**
  * Search and server answers of the site screens. The query box of a search screen: a submitted
@@ -51,27 +46,16 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             SearchActivity_FO.loadResults(a);
             return true;
         }
-        SearchActivity_BN activity = (SearchActivity_BN) owner;
-        activity.query = query;
-        activity.messageView.setVisibility(View.GONE);
-        activity.progressBar.setVisibility(View.VISIBLE);
-        String url = activity.mainUrl + "?s=" + Uri.encode(query);
-        new Thread(() -> {
-            try {
-                List cards = SitePages.cards(SiteHttp.get(url, activity.mainUrl), url);
-                activity.runOnUiThread(() -> {
-                    activity.progressBar.setVisibility(View.GONE);
-                    activity.results.clear();
-                    activity.results.addAll(cards);
-                    RecyclerView list = activity.recyclerView;
-                    list.setLayoutManager(activity.gridLayoutManager);
-                    activity.adapter = new GridSpanHandler(activity, activity.results, SiteScreens.screen(activity, "Info_Activity"), activity.mainUrl);
-                    list.setAdapter(activity.adapter);
-                });
-            } catch (Exception e) {
-                activity.runOnUiThread(activity::showNoInternet);
-            }
-        }).start();
+        if (owner instanceof SearchActivity_YO) {
+            SearchActivity_YO a = (SearchActivity_YO) owner;
+            a.query = query;
+            SiteScreens.search(a, a.mainUrl + "?s=" + Uri.encode(query), a.referer, a.searchResults, a.gridLayoutManager, adapter -> a.searchAdapter = adapter);
+            return true;
+        }
+        SearchActivity_BN a = (SearchActivity_BN) owner;
+        a.query = query;
+        a.messageView.setVisibility(View.GONE);
+        SiteScreens.search(a, a.mainUrl + "?s=" + Uri.encode(query), a.mainUrl, a.results, a.gridLayoutManager, adapter -> a.adapter = adapter);
         return true;
     }
 

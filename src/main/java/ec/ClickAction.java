@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
 import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
+import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
 
 /**
  * Buttons of the site server screens. 0: back closes the screen; 1: retry starts the load again.
@@ -29,6 +30,8 @@ public final class ClickAction implements View.OnClickListener {
             Server_Activity_BN.startLoading((Server_Activity_BN) activity);
         } else if (activity instanceof Server_Activity_FO) {
             Server_Activity_FO.loadServers((Server_Activity_FO) activity);
+        } else if (activity instanceof Server_Activity_YO) {
+            Server_Activity_YO.loadServers((Server_Activity_YO) activity);
         }
     }
 }

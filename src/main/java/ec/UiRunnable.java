@@ -5,11 +5,16 @@ import android.app.Activity;
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
 import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 
+import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
+
+import com.garvenix.orgss.R;
+
 import hc.SiteScreens;
 
 /**
  * UI steps of the site server screens. 2: the servers found are listed; any other step means the
- * settings are in, so the load starts.
+ * settings are in, so the load starts (Server_Activity_YO, which cannot watch the network, offers
+ * its retry row instead).
  */
 public final class UiRunnable implements Runnable {
     public final Activity owner;
@@ -29,6 +34,10 @@ public final class UiRunnable implements Runnable {
             } else {
                 Server_Activity_BN.startLoading(activity);
             }
+        } else if (owner instanceof Server_Activity_YO) {
+            // The network cannot be watched: the retry row lets the user load when it is back.
+            owner.findViewById(R.id.progressBar_video).setVisibility(android.view.View.GONE);
+            SiteScreens.showRetry(owner, R.id.linear_check, R.id.retry_button);
         } else if (owner instanceof Server_Activity_FO) {
             Server_Activity_FO activity = (Server_Activity_FO) owner;
             if (type == 2) {

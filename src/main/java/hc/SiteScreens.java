@@ -111,6 +111,27 @@ public final class SiteScreens {
         return adapter;
     }
 
+    /**
+     * Reads a search page on a background thread and shows its cards in the search grid (from
+     * the first card: earlier results are dropped); a failed read shows the screen's offline text.
+     */
+    public static void search(core.BaseActivity activity, String url, String referer, List results,
+                              RecyclerView.LayoutManager manager, java.util.function.Consumer<GridSpanHandler> adapterSet) {
+        activity.progressBar.setVisibility(View.VISIBLE);
+        new Thread(() -> {
+            try {
+                List<TitleItem> cards = SitePages.cards(SiteHttp.get(url, referer), url);
+                activity.runOnUiThread(() -> {
+                    results.clear();
+                    activity.recyclerView.setAdapter(null);
+                    adapterSet.accept(showCards(activity, activity.recyclerView, manager, results, cards, activity.getIntent().getStringExtra("mainUrl")));
+                });
+            } catch (Exception e) {
+                activity.runOnUiThread(activity::showNoInternet);
+            }
+        }).start();
+    }
+
     /** Shows the retry row of a screen; its button rebuilds the screen. */
     public static void showRetry(Activity activity, int rowId, int buttonId) {
         View row = activity.findViewById(rowId);

@@ -6,6 +6,8 @@ import com.garvenix.orgss.Server_BN.Activity.Episeod_Activity_BN;
 import com.garvenix.orgss.Server_BN.Activity.Info_Activity_BN;
 import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 
+import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
+
 import f8.HomeDataTask;
 
 import hc.SiteScreens;
@@ -31,6 +33,9 @@ public final class h_2 implements Runnable {
         } else if (owner instanceof Episeod_Activity_FO) {
             Episeod_Activity_FO a = (Episeod_Activity_FO) owner;
             a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodes);
+        } else if (owner instanceof Episeod_Activity_YO) {
+            Episeod_Activity_YO a = (Episeod_Activity_YO) owner;
+            a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.episodes);
         } else if (owner instanceof Info_Activity_BN) {
             new HomeDataTask(owner, type, ((Info_Activity_BN) owner).home).run();
         }

@@ -16,27 +16,27 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import serveryo.BackClickListener;
-import serveryo.MovieRunnable;
+import g.b_2;
+import androidx.activity.h_2;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import episodelist.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import listeners.SearchQueryListener;
+import hb.ResultListener;
 
-import nh.f0_2;
-import nh.h0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 
 /**
@@ -62,7 +62,7 @@ public class Episeod_Activity_YO extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_episeod);
         title = getIntent().getStringExtra("title");
-        f_2 placeholderOptions = (f_2) ((f_2) ((f_2) w_2.g()).k(R.drawable.loading_shape)).f();
+        RequestOptions placeholderOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
         emptyText = findViewById(R.id.text_not_eps);
         ((CustomSpinner) findViewById(R.id.spinner_eps)).setVisibility(View.GONE);
         Toolbar toolbar = findViewById(R.id.toolbar_eps);
@@ -76,7 +76,7 @@ public class Episeod_Activity_YO extends AppCompatActivity {
         homeLayout = findViewById(R.id.textView_home_eps);
         homeLayout.setVisibility(View.GONE);
 
-        backImage.setOnClickListener(new BackClickListener(this, 0));
+        backImage.setOnClickListener(new b_2(this, 0));
 
         detailLink = getIntent().getStringExtra("detailUrl");
         mainUrl = getIntent().getStringExtra("mainUrl");
@@ -93,7 +93,7 @@ public class Episeod_Activity_YO extends AppCompatActivity {
 
         // Null-safe check: a missing contentType counts as a series and loads episodes.
         if (contentType != null && contentType.contains("movie")) {
-            runOnUiThread(new MovieRunnable(this, 0));
+            runOnUiThread(new h_2(this, 0));
         } else {
             loadEpisodes();
         }
@@ -114,15 +114,15 @@ public class Episeod_Activity_YO extends AppCompatActivity {
      * with nothing added between them.
      */
     public final void loadEpisodes() {
-        f0_2 httpClient = new f0_2();
+        OkHttpClient httpClient = new OkHttpClient();
         String detailUrlValue = getIntent().getStringExtra("detailUrl");
-        h0_2 request = new Request.Builder().url(new StringBuilder().append(mainUrl).append(pathEps).append(detailUrlValue).toString());
+        Request.Builder request = new Request.Builder().url(new StringBuilder().append(mainUrl).append(pathEps).append(detailUrlValue).toString());
         // The same referer value is sent as both Referer and Origin.
-        request.a("Referer", referer);
-        request.a("Origin", referer);
+        request.addHeader("Referer", referer);
+        request.addHeader("Origin", referer);
         Request requestBuilder = request.build();
-        httpClient.a(requestBuilder).e(
-                new SearchQueryListener(this, 28)
+        httpClient.newCall(requestBuilder).enqueue(
+                new ResultListener(this, 28)
         );
     }
 
@@ -149,7 +149,7 @@ public class Episeod_Activity_YO extends AppCompatActivity {
             // The adapter may not be set yet if no response has arrived, so the list is flipped
             // without notifying anything.
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
         // Defers to super for every item, including the sort item, so the selection is never

@@ -17,16 +17,15 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import serveryo.InfoClickListener;
+import ec.InfoClickListener;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -34,7 +33,7 @@ import dialogs.MenuDialog;
 
 import core.AppData;
 
-import tasks.RemoveValueTask;
+import f8.HomeDataTask;
 
 /**
  * Detail screen for one title: poster, name, favorite toggle and a popup menu. Content views stay
@@ -86,7 +85,7 @@ public class Info_Activity_YO extends AppCompatActivity implements PopupMenu.OnM
         // Favorites are stored under detailUrl with the value "1". A missing key reads as not a
         // favorite.
         favoritesPrefs = getSharedPreferences("go2", 0);
-        f_2 placeholderOptions = (f_2) ((f_2) ((f_2) w_2.g()).k(R.drawable.loading_shape)).f();
+        RequestOptions placeholderOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
         // The poster request starts before the connectivity check, so it runs even when the
         // offline layout replaces this one.
         com.bumptech.glide.Glide.with(this).load(imageUrl).apply(placeholderOptions).into(posterImage);
@@ -132,7 +131,7 @@ public class Info_Activity_YO extends AppCompatActivity implements PopupMenu.OnM
             String removeValue = timeTracker.removeValue;
             Log.d("weyak_remove", removeValue);
             // Posted rather than run inline, so it executes after onCreate returns.
-            runOnUiThread(new RemoveValueTask(this, removeValue, 23));
+            runOnUiThread(new HomeDataTask(this, removeValue, 23));
         }
     }
 
@@ -149,7 +148,7 @@ public class Info_Activity_YO extends AppCompatActivity implements PopupMenu.OnM
         // "weyak" identifies this source to the dialog alongside the title's name, image and
         // detail URL.
         MenuDialog dialog = MenuDialog.newInstance(title, imageUrl, detailUrl, "weyak");
-        dialog.show(k(), dialog.getTag());
+        dialog.show(getSupportFragmentManager(), dialog.getTag());
         return true;
     }
 }

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import serveryo.CartoonResponseCallback;
+import hb.ResponseCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
@@ -25,15 +25,13 @@ import com.garvenix.orgss.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import responses.ResponseCallback;
 
 import java.util.ArrayList;
 
-import itemlist.ItemAdapter;
+import fc.GridSpanHandler;
 
-import nh.e0_2;
-import nh.f0_2;
-import nh.h0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 
 /**
@@ -42,7 +40,7 @@ import nh.h0_2;
  */
 public class List_Activity_YO extends AppCompatActivity {
     public RecyclerView recyclerView;
-    public ItemAdapter listAdapter;
+    public GridSpanHandler listAdapter;
     public final ArrayList originalTvData = new ArrayList<>();
     public GridLayoutManager gridLayoutManager;
     public String title, mainUrl, referer, cartoonCode;
@@ -63,8 +61,8 @@ public class List_Activity_YO extends AppCompatActivity {
         mainUrl = getIntent().getStringExtra("mainUrl");
         cartoonCode = getIntent().getStringExtra("code_cartoon");
         referer = getIntent().getStringExtra("referer_weyak");
-        p((Toolbar) findViewById(R.id.toolbar_cat));
-        n().c0(null);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_cat));
+        getSupportActionBar().setTitle(null);
         progressBar = findViewById(R.id.progressBar);
         progressAnimation = findViewById(R.id.progressBar2);
         recyclerView = findViewById(R.id.recyclerView);
@@ -101,31 +99,31 @@ public class List_Activity_YO extends AppCompatActivity {
     }
 
     public final void loadList() {
-        e0_2 builder = new e0_2();
-        f0_2 client = new f0_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         String path = getIntent().getStringExtra("detailUrl");
         // The URL is mainUrl followed by the detailUrl extra, with nothing between them.
-        h0_2 req = new Request.Builder().url(("" + mainUrl + path));
-        req.a("Referer", referer);
-        Request rb = w_2.f(req, "Origin", referer, req);
+        Request.Builder req = new Request.Builder().url(("" + mainUrl + path));
+        req.addHeader("Referer", referer);
+        Request rb = req.addHeader("Origin", referer).build();
         // A one-element array gives the callback a mutable counter starting at 0. The callback
         // also receives the client and request that were used.
         final int[] page = {0};
-        client.a(rb).e(
+        client.newCall(rb).enqueue(
                 new ResponseCallback(this, page, client, rb, 27)
         );
     }
 
     public final void loadCartoonList() {
-        e0_2 builder = new e0_2();
-        f0_2 client = new f0_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         String path = getIntent().getStringExtra("detailUrl");
-        h0_2 req = new Request.Builder().url(("" + mainUrl + path));
-        req.a("Referer", referer);
-        Request rb = w_2.f(req, "Origin", referer, req);
+        Request.Builder req = new Request.Builder().url(("" + mainUrl + path));
+        req.addHeader("Referer", referer);
+        Request rb = req.addHeader("Origin", referer).build();
         final int[] page = {0};
-        client.a(rb).e(
-                new CartoonResponseCallback(this, page, client, rb, 1)
+        client.newCall(rb).enqueue(
+                new ResponseCallback(this, page, client, rb, 1)
         );
     }
 

@@ -18,13 +18,13 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import searchmenu.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
 import java.util.ArrayList;
 
-import itemlist.ItemAdapter;
+import fc.GridSpanHandler;
 
-import searchquery.QueryTextListener;
+import dc.InfoFetchCallback;
 
 import core.BaseActivity;
 
@@ -34,7 +34,7 @@ import core.BaseActivity;
 public class SearchActivity_YO extends BaseActivity {
     public ArrayList searchResults;
     public String query;
-    public ItemAdapter searchAdapter;
+    public GridSpanHandler searchAdapter;
     public TextView messageText;
     public String referer;
     public GridLayoutManager gridLayoutManager;
@@ -44,18 +44,18 @@ public class SearchActivity_YO extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // These lookups depend on super.onCreate having applied the layout first.
-        videoList = (RecyclerView) findViewById(R.id.recyclerview_search);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerview_search);
         messageText = (TextView) findViewById(R.id.text_oprea);
         searchResults = new ArrayList();
-        progressView = (LottieAnimationView) findViewById(R.id.prog_search);
-        backButton = (ProgressBar) findViewById(R.id.prog_search_pagin);
+        progressBar = (LottieAnimationView) findViewById(R.id.prog_search);
+        paginationProgress = (ProgressBar) findViewById(R.id.prog_search_pagin);
         getSharedPreferences("star", 0);
         this.mainUrl = getIntent().getStringExtra("mainUrl");
         this.referer = getIntent().getStringExtra("referer_weyak");
-        p((Toolbar) findViewById(R.id.topAppBar));
-        n().c0("");
+        setSupportActionBar((Toolbar) findViewById(R.id.topAppBar));
+        getSupportActionBar().setTitle("");
         // One grid column per 110dp of screen width.
-        gridLayoutManager = new GridLayoutManager(w_2.c(((WindowManager) getSystemService("window")).getDefaultDisplay()).x / (int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
+        gridLayoutManager = new GridLayoutManager(this, w_2.c(((WindowManager) getSystemService("window")).getDefaultDisplay()).x / (int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SearchActivity_YO extends BaseActivity {
     public final void showNoInternet() {
         messageText.setText(getResources().getString(R.string.internet));
         messageText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SearchActivity_YO extends BaseActivity {
         searchView.requestFocus();
         searchItem.setOnActionExpandListener(new SearchCollapseListener(this, 18));
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new QueryTextListener(this, 10));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this, 10));
         return true;
     }
 }

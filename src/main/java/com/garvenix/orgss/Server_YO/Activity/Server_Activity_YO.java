@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import connection.ConnectionHelper;
 
-import serveryo.BackButtonListener;
-import serveryo.OfflineRunnable;
+import ec.ClickAction;
+import ec.UiRunnable;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.garvenix.orgss.R;
@@ -27,10 +27,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
-import listeners.SearchQueryListener;
+import hb.ResultListener;
 
-import nh.f0_2;
-import nh.h0_2;
+import okhttp3.OkHttpClient;
 
 import network.NetworkReadyCallback;
 
@@ -62,8 +61,8 @@ public class Server_Activity_YO extends AppCompatActivity {
             mainUrl = appConfig.mainUrl;
             extraUrl = appConfig.extraUrl;
         }
-        p((Toolbar) findViewById(R.id.toolbar_quality));
-        n().c0("");
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_quality));
+        getSupportActionBar().setTitle("");
         episodeTitle = getIntent().getStringExtra("eps");
         name = getIntent().getStringExtra("name");
         detailUrl = getIntent().getStringExtra("detailUrl");
@@ -79,15 +78,15 @@ public class Server_Activity_YO extends AppCompatActivity {
         retryText = (TextView) findViewById(R.id.retry_text);
         checkLayout = (LinearLayout) findViewById(R.id.linear_check);
         checkLayout.setVisibility(View.GONE);
-        backButton.setOnClickListener(new BackButtonListener(this, 0));
+        backButton.setOnClickListener(new ClickAction(this, 0));
         ConnectionHelper.initialize(this);
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // The callback is registered only when monitoring is possible. Otherwise the offline path
         // runs instead of any load.
         if (cm != null && ConnectionHelper.canMonitorNetwork(this)) {
-            cm.registerNetworkCallback(com.google.android.material.datepicker.w_2.d(), new NetworkReadyCallback(this, 19));
+            cm.registerNetworkCallback(new android.net.NetworkRequest.Builder().addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), new NetworkReadyCallback(this, 19));
         } else {
-            runOnUiThread(new OfflineRunnable(this, 0));
+            runOnUiThread(new UiRunnable(this, 0));
         }
         // Falls back to the offline layout when no network is active.
         try {
@@ -110,15 +109,15 @@ public class Server_Activity_YO extends AppCompatActivity {
         activity.dnsLayout.setVisibility(View.GONE);
         // Cleared before each request so a retry does not append a second copy of the results.
         activity.items.clear();
-        f0_2 client = new f0_2();
+        OkHttpClient client = new OkHttpClient();
         String path = activity.getIntent().getStringExtra("detailUrl");
         // The URL is mainUrl from the session config followed by the detailUrl extra.
-        h0_2 req = new Request.Builder().url(("" + activity.mainUrl + path));
-        req.a("Referer", activity.referer);
-        req.a("Origin", activity.referer);
+        Request.Builder req = new Request.Builder().url(("" + activity.mainUrl + path));
+        req.addHeader("Referer", activity.referer);
+        req.addHeader("Origin", activity.referer);
         Request rb = req.build();
-        client.a(rb).e(
-                new SearchQueryListener(activity, 29)
+        client.newCall(rb).enqueue(
+                new ResultListener(activity, 29)
         );
     }
 

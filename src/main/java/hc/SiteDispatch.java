@@ -1,0 +1,97 @@
+package hc;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.garvenix.orgss.R;
+import com.garvenix.orgss.Server_BN.Activity.List_Activity_BN;
+import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
+import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
+import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
+import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
+
+import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
+import com.garvenix.orgss.Server_YO.Activity.List_Activity_YO;
+import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
+
+import ec.UiRunnable;
+
+import java.util.List;
+
+/**
+ * Where a site page that a screen asked for goes: category and search grids get its cards (an
+ * empty page ends the paging), an episode screen its episodes, a server screen its sources. Runs
+ * on the request's thread; the views are touched on the main thread.
+ */
+public final class SiteDispatch {
+    private SiteDispatch() {
+    }
+
+    public static void onPage(Activity owner, String body, String url) {
+        List<TitleItem> cards = SitePages.cards(body, url);
+        if (owner instanceof List_Activity_BN) {
+            List_Activity_BN a = (List_Activity_BN) owner;
+            a.runOnUiThread(() -> a.adapter = SiteScreens.showCards(a, a.recyclerView, a.manager, a.items, cards, a.murl));
+        } else if (owner instanceof List_Activity_FO) {
+            List_Activity_FO a = (List_Activity_FO) owner;
+            a.runOnUiThread(() -> {
+                a.listAdapter = SiteScreens.showCards(a, a.recyclerList, a.gridManager, a.items, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof SearchActivity_FO) {
+            SearchActivity_FO a = (SearchActivity_FO) owner;
+            a.runOnUiThread(() -> {
+                a.searchAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridManager, a.resultItems, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof Episeod_Activity_FO) {
+            Episeod_Activity_FO a = (Episeod_Activity_FO) owner;
+            a.episodes.addAll(SitePages.episodes(body, url, a.title, a.imageUrl, null));
+            a.runOnUiThread(() -> a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodes));
+        } else if (owner instanceof List_Activity_YO) {
+            List_Activity_YO a = (List_Activity_YO) owner;
+            a.runOnUiThread(() -> a.listAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.originalTvData, cards, a.mainUrl));
+        } else if (owner instanceof Episeod_Activity_YO) {
+            Episeod_Activity_YO a = (Episeod_Activity_YO) owner;
+            a.episodes.addAll(SitePages.episodes(body, url, a.title, a.imageUrl, a.contentType));
+            a.runOnUiThread(() -> a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.episodes));
+        } else if (owner instanceof Server_Activity_YO) {
+            Server_Activity_YO a = (Server_Activity_YO) owner;
+            for (String link : SitePages.sources(body, url)) {
+                a.items.add(new ServerItem(link, "سيرفر : " + (a.items.size() + 1), a.episodeTitle, a.name, a.detailUrl, a.referer));
+            }
+            a.runOnUiThread(() -> SiteScreens.showServers(a, a.recyclerView, a.items));
+        } else if (owner instanceof Server_Activity_FO) {
+            Server_Activity_FO a = (Server_Activity_FO) owner;
+            String referer = a.cachedReferer != null ? a.cachedReferer : a.detailUrl;
+            for (String link : SitePages.sources(body, url)) {
+                a.items.add(new ServerItem(link, "سيرفر : " + (a.items.size() + 1), a.episodeTitle, a.name, a.detailUrl, referer));
+            }
+            a.runOnUiThread(new UiRunnable(a, 2));
+        }
+    }
+
+    /** The retry row of the screen a failed request was for (on the main thread). */
+    public static void onFailure(Activity owner) {
+        owner.runOnUiThread(() -> {
+            if (owner instanceof Server_Activity_FO) {
+                Server_Activity_FO a = (Server_Activity_FO) owner;
+                a.progressBar.setVisibility(View.GONE);
+                Server_Activity_FO.showRetry(a);
+            } else if (owner.getClass().getSimpleName().startsWith("Server_Activity")) {
+                owner.findViewById(R.id.progressBar_video).setVisibility(View.GONE);
+                SiteScreens.showRetry(owner, R.id.linear_check, R.id.retry_button);
+            } else if (owner.getClass().getSimpleName().startsWith("Episeod_Activity")) {
+                owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                SiteScreens.showRetry(owner, R.id.textView_home_eps, R.id.retry_button_eps);
+            } else if (owner instanceof SearchActivity_FO) {
+                ((SearchActivity_FO) owner).showNoInternet();
+            } else {
+                owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                SiteScreens.showRetry(owner, R.id.linear_check_list, R.id.retry_button_list);
+            }
+        });
+    }
+}
