@@ -9,6 +9,7 @@ import com.garvenix.orgss.Server_BN.Activity.SearchActivity_BN;
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
 import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
 import com.garvenix.orgss.Server_YO.Activity.SearchActivity_YO;
+import com.garvenix.orgss.Server_ZO.Activity.SearchActivity_ZO;
 
 import ec.UiRunnable;
 
@@ -44,6 +45,16 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             }
             a.progressBar.setVisibility(View.VISIBLE);
             SearchActivity_FO.loadResults(a);
+            return true;
+        }
+        if (owner instanceof SearchActivity_ZO) {
+            SearchActivity_ZO a = (SearchActivity_ZO) owner;
+            a.queryParam = Uri.encode(query);
+            a.pageNumber = 1;
+            a.items.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            SearchActivity_ZO.fetchResults(a);
             return true;
         }
         if (owner instanceof SearchActivity_YO) {

@@ -6,6 +6,8 @@ import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
 import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
+import com.garvenix.orgss.Server_ZO.Activity.Server_Activity_ZO;
+
 import core.AppConfig;
 
 import ec.UiRunnable;
@@ -32,6 +34,11 @@ public final class CallbackHandler {
             a.cachedReferer = config.referer;
             a.cachedImage = config.image;
             a.runOnUiThread(new UiRunnable(a, 1));
+        } else if (owner instanceof Server_Activity_ZO) {
+            Server_Activity_ZO a = (Server_Activity_ZO) owner;
+            a.apiBaseUrl = config.apiBaseUrl;
+            a.cachedHost = config.host;
+            Server_Activity_ZO.reloadOnUiThread(a);
         }
     }
 }

@@ -26,4 +26,9 @@ public class EpisodeItem {
     public EpisodeItem(String title, String url, String name, String image, String detailUrl, String poster) {
         this(title, url, name, image, detailUrl, poster, null);
     }
+
+    /** A title's single entry (a movie): its page, name and poster, labelled with the name. */
+    public EpisodeItem(String url, String name, String image, String detailUrl, String poster) {
+        this(name, url, name, image, detailUrl, poster, null);
+    }
 }

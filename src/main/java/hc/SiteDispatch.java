@@ -14,7 +14,13 @@ import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.List_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
 
+import com.garvenix.orgss.Server_ZO.Activity.List_Activity_ZO;
+import com.garvenix.orgss.Server_ZO.Activity.SearchActivity_ZO;
+import com.garvenix.orgss.Server_ZO.Activity.Server_Activity_ZO;
+
 import ec.UiRunnable;
+
+import fc.ServerAdapter;
 
 import java.util.List;
 
@@ -63,6 +69,32 @@ public final class SiteDispatch {
                 a.items.add(new ServerItem(link, "سيرفر : " + (a.items.size() + 1), a.episodeTitle, a.name, a.detailUrl, a.referer));
             }
             a.runOnUiThread(() -> SiteScreens.showServers(a, a.recyclerView, a.items));
+        } else if (owner instanceof List_Activity_ZO) {
+            List_Activity_ZO a = (List_Activity_ZO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.itemList, cards, a.mainUrl);
+                a.hasMorePages = !cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof SearchActivity_ZO) {
+            SearchActivity_ZO a = (SearchActivity_ZO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.baseUrl);
+                a.hasMorePages = !cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof Server_Activity_ZO) {
+            Server_Activity_ZO a = (Server_Activity_ZO) owner;
+            for (String link : SitePages.sources(body, url)) {
+                if (a.seenUrls.add(link)) {
+                    a.items.add(new ServerItem(link, "سيرفر : " + (a.items.size() + 1), a.getIntent().getStringExtra("eps"), a.getIntent().getStringExtra("name"), url, a.cachedReferer != null ? a.cachedReferer : url));
+                }
+            }
+            a.hasLoaded = true;
+            a.runOnUiThread(() -> {
+                SiteScreens.showServers(a, a.videoList, a.items);
+                a.serverAdapter = (ServerAdapter) a.videoList.getAdapter();
+            });
         } else if (owner instanceof Server_Activity_FO) {
             Server_Activity_FO a = (Server_Activity_FO) owner;
             String referer = a.cachedReferer != null ? a.cachedReferer : a.detailUrl;

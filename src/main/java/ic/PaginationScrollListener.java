@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
+import com.garvenix.orgss.Server_ZO.Activity.List_Activity_ZO;
+import com.garvenix.orgss.Server_ZO.Activity.SearchActivity_ZO;
 
 /**
  * Paging of the site grids: when the last card comes into view and no page is loading while more
@@ -41,6 +43,20 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.loading = true;
                 a.pageIndex++;
                 SearchActivity_FO.loadResults(a);
+            }
+        } else if (owner instanceof List_Activity_ZO) {
+            List_Activity_ZO a = (List_Activity_ZO) owner;
+            if (!a.isLoading && a.hasMorePages) {
+                a.isLoading = true;
+                a.startPage++;
+                a.loadCategory();
+            }
+        } else if (owner instanceof SearchActivity_ZO) {
+            SearchActivity_ZO a = (SearchActivity_ZO) owner;
+            if (!a.isLoading && a.hasMorePages) {
+                a.isLoading = true;
+                a.pageNumber++;
+                SearchActivity_ZO.fetchResults(a);
             }
         }
     }

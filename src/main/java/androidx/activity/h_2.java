@@ -8,6 +8,8 @@ import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 
 import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
 
+import com.garvenix.orgss.Server_ZO.Activity.Episeod_Activity_ZO;
+
 import f8.HomeDataTask;
 
 import hc.SiteScreens;
@@ -36,6 +38,9 @@ public final class h_2 implements Runnable {
         } else if (owner instanceof Episeod_Activity_YO) {
             Episeod_Activity_YO a = (Episeod_Activity_YO) owner;
             a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.episodes);
+        } else if (owner instanceof Episeod_Activity_ZO) {
+            Episeod_Activity_ZO a = (Episeod_Activity_ZO) owner;
+            a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.linearLayoutManager, a.episodes);
         } else if (owner instanceof Info_Activity_BN) {
             new HomeDataTask(owner, type, ((Info_Activity_BN) owner).home).run();
         }

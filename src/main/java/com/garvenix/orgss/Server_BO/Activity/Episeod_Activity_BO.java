@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,8 +37,8 @@ import ic.ClickHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import nh.HttpClient;
-import nh.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import td.SpinnerEventsListener;
 
@@ -50,7 +49,7 @@ import td.SpinnerEventsListener;
 public class Episeod_Activity_BO extends AppCompatBaseActivity implements SpinnerEventsListener {
 
     public final ArrayList episodeItems = new ArrayList();
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, 1, false);
     public RecyclerView episodeList;
     public EpisodeAdapter episodeAdapter;
     public LottieAnimationView progressBar;
@@ -94,15 +93,14 @@ public class Episeod_Activity_BO extends AppCompatBaseActivity implements Spinne
 
         title = getIntent().getStringExtra("title");
         f_2 requestOptions = (f_2)
-                ((f_2) ((f_2) w_2.g()).k(R.drawable.loading_shape))
-                        .f();
+                ((f_2) ((f_2) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
 
         notEpsText = (TextView) findViewById(R.id.text_not_eps);
         epsSpinner  = (CustomSpinner) findViewById(R.id.spinner_eps);
         epsSpinner.setSpinnerEventsListener(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_eps);
-        p(toolbar);
-        n().c0("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         backButton = (ImageView) findViewById(R.id.back_eps);
 
         retryImage = (ImageView) findViewById(R.id.retry_image_eps);
@@ -150,19 +148,19 @@ public class Episeod_Activity_BO extends AppCompatBaseActivity implements Spinne
 
 
     public final void loadSeasons() {
-        HttpClient httpClient = new HttpClient();
-        HttpRequest httpRequest = new HttpRequest();
+        OkHttpClient httpClient = new OkHttpClient();
+        Request.Builder httpRequest = new Request.Builder();
         // Season list URL is detailUrl plus "/seasons/". Example: "/s/abc" becomes
         // "/s/abc/seasons/".
         httpRequest.e(detailUrl + "/seasons/");
-        androidx.appcompat.widget.w_2 response = new androidx.appcompat.widget.w_2(httpRequest);
+        Request response = httpRequest.build();
 
         // A one-element array so SeasonCallback can change the shared attempt count. A plain int
         // local could not be modified from there.
         final int[] tryCount = {0};
 
 
-        httpClient.a(response).e(new SeasonCallback(this,tryCount,httpClient,response,12));
+        httpClient.newCall(response).enqueue(new SeasonCallback(this,tryCount,httpClient,response,12));
     }
 
     /**
@@ -184,8 +182,8 @@ public class Episeod_Activity_BO extends AppCompatBaseActivity implements Spinne
 
         runOnUiThread(new d_2(this,29));
 
-        HttpClient httpClient = new HttpClient();
-        a_2.p(a_2.o(url), httpClient).e(new CallbackHandler(this,13));
+        OkHttpClient httpClient = new OkHttpClient();
+        httpClient.newCall(new Request.Builder().url(url).build()).enqueue(new CallbackHandler(this,13));
     }
 
     @Override

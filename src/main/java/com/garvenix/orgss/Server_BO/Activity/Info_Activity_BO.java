@@ -159,8 +159,7 @@ public class Info_Activity_BO extends AppCompatBaseActivity implements PopupMenu
         this.favPrefs = getSharedPreferences("go2", DEFAULT_MODE);
 
         f_2 requestOptions = (f_2)
-                ((f_2) ((f_2) w_2.g()).k(R.drawable.loading_shape))
-                        .f();
+                ((f_2) ((f_2) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
 
         // Glide loads the poster from the "image" extra with the loading_shape placeholder options
         // built above.
@@ -281,7 +280,7 @@ public class Info_Activity_BO extends AppCompatBaseActivity implements PopupMenu
             return false;
         }
         MenuDialog dialog = MenuDialog.newInstance(this.title, this.imageUrl, this.episodesUrl, "witcher");
-         dialog.show(k(), dialog.getTag());
+         dialog.show(getSupportFragmentManager(), dialog.getTag());
         return true;
     }
 }

@@ -36,9 +36,8 @@ import requests.RequestCallback;
 import httputil.PayloadFactory;
 
 import httpclient.ConfigLoader;
-import httpclient.HttpClient;
-import httpclient.HttpClientBuilder;
-import httpclient.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import httpmedia.ContentType;
 import httpmedia.RequestPayload;
@@ -199,7 +198,7 @@ public class List_Activity_BO extends AppCompatBaseActivity {
         int spanCount = size.x / (int) itemWidth;
 
 // تطبيق الـ Layout Manager
-        gridLayoutManager = new GridLayoutManager(spanCount);
+        gridLayoutManager = new GridLayoutManager(this, spanCount);
 
 // تحميل الصفحة الأولى
         loadPage();
@@ -208,7 +207,7 @@ public class List_Activity_BO extends AppCompatBaseActivity {
         if (!title.contains("الكرتون")) {
             // Cartoon titles load in one request with no paging, so scrolling must not trigger
             // another load.
-            videoList.h(new EndlessScrollListener(this, gridLayoutManager, 0));
+            videoList.addOnScrollListener(new EndlessScrollListener(this, gridLayoutManager, 0));
         }
 
 // التحقق من الاتصال بالإنترنت
@@ -354,14 +353,14 @@ public class List_Activity_BO extends AppCompatBaseActivity {
         // loadPage call starts again from 0.
         final int[] retryCount = {0};
 
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
         request.url(url);
         request.method("POST", body);
 
-        final HttpClientBuilder builder = new HttpClientBuilder();
-        final HttpClient client = new HttpClient(builder);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        final OkHttpClient client = builder.build();
 
-        final androidx.appcompat.widget.w_2 finalRequest = new androidx.appcompat.widget.w_2(request);
+        final Request finalRequest = request.build();
 
         client.newCall(finalRequest).enqueue(new RequestCallback(this,retryCount,client,finalRequest,13));
     }

@@ -78,7 +78,7 @@ public class SearchActivity_BO extends BaseActivity {
         float dpWidth = 110;
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpWidth, getResources().getDisplayMetrics());
         int columns = (size.x / (int) px);
-        gridLayoutManager = new GridLayoutManager(columns);
+        gridLayoutManager = new GridLayoutManager(this, columns);
 
 
 

@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -16,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import web.LinkResolver;
@@ -70,9 +69,7 @@ import sources.ServerFetcher;
 import sources.ServerListCallback;
 import sources.SourceFetcher;
 
-import net.HttpClientBuilder;
-import net.HttpClient;
-import net.HttpRequest;
+import okhttp3.OkHttpClient;
 import net.ConfigLoader;
 
 import extract.RefererExtractor;
@@ -158,10 +155,10 @@ public class Server_Activity_BO extends AppCompatBaseActivity {
         activity.loadingAnimation.setVisibility(View.VISIBLE);
         activity.dnsLayout.setVisibility(View.GONE);
         activity.serverEntries.clear();
-        HttpClient client = new HttpClient();
-        HttpRequest request = a_2.o("https://config.example/uploads/server_web_bo.json");
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder request = new Request.Builder().url("https://config.example/uploads/server_web_bo.json");
 
-        w_2 call = new w_2(request);
+        Request call = request.build();
         // A one-element array serves as a mutable counter shared with the callback, which a plain
         // int local could not be. It restarts at 0 on every fresh load.
         int[] retryCount = {0};
@@ -272,13 +269,13 @@ public class Server_Activity_BO extends AppCompatBaseActivity {
         // Needs applyCachedConfig to have run first. A null or non-numeric proxyPort makes
         // parseInt throw NumberFormatException, and a null proxyHost makes InetSocketAddress throw
         // IllegalArgumentException.
-        HttpClientBuilder builder = com.google.android.material.datepicker.w_2.p(new Proxy(Proxy.Type.HTTP,
+        OkHttpClient.Builder builder = com.google.android.material.datepicker.w_2.p(new Proxy(Proxy.Type.HTTP,
                 new InetSocketAddress(activity.proxyHost, Integer.parseInt(activity.proxyPort))));
         builder.proxyAuthenticator(new ProxyAuthHandler(activity, 1));
         HeaderInterceptor interceptor = new HeaderInterceptor(1);
         builder.interceptors.add(interceptor);
-        HttpClient client = new HttpClient(builder);
-        a_2.p(a_2.o(proxyUrl), client)
+        OkHttpClient client = builder.build();
+        client.newCall(new Request.Builder().url(proxyUrl).build())
                 .enqueue(new ServerPageCallback(activity));
     }
 
@@ -322,8 +319,8 @@ public class Server_Activity_BO extends AppCompatBaseActivity {
             // the splitter is discarded.
             String convertedUrl = activity.qiwiBaseUrl + parts[1] + activity.qiwiSuffix;
             System.out.println("convertedQiwiUrl : " + convertedUrl);
-            HttpClient client = new HttpClient();
-            a_2.p(a_2.o(convertedUrl), client).enqueue(new RefererCallback(activity, convertedUrl, url, 0));
+            OkHttpClient client = new OkHttpClient();
+            client.newCall(new Request.Builder().url(convertedUrl).build()).enqueue(new RefererCallback(activity, convertedUrl, url, 0));
         } else {
             // Nothing is requested and no callback runs; the failure is only printed.
             System.out.println("Invalid URL format");
@@ -449,15 +446,15 @@ public class Server_Activity_BO extends AppCompatBaseActivity {
      * proxyHost and a numeric proxyPort.
      */
     public final void openProxyConnection(String streamUrl) {
-        HttpClientBuilder builder = com.google.android.material.datepicker.w_2.p(new Proxy(Proxy.Type.HTTP,
+        OkHttpClient.Builder builder = com.google.android.material.datepicker.w_2.p(new Proxy(Proxy.Type.HTTP,
                 new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort))));
         builder.proxyAuthenticator(new ProxyAuthHandler(this, DEFAULT_INT_FLAG));
         HeaderInterceptor interceptor = new HeaderInterceptor(DEFAULT_INT_FLAG);
         builder.interceptors.add(interceptor);
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient client = builder.build();
 
         a_2
-                .p(a_2.o(streamUrl), client)
+                .p(new Request.Builder().url(streamUrl), client)
                 .enqueue(new StreamLinkCallback(this, streamUrl, DEFAULT_INT_FLAG));
     }
 

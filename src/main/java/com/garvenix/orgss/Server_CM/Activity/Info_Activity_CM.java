@@ -18,7 +18,6 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,8 +34,8 @@ import java.util.Collections;
 
 import urlencoding.UrlCanonicalizer;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import http.UrlEncodedForm;
 
 import window.WindowUtils;
@@ -58,7 +57,7 @@ public class Episeod_Activity_DS extends AppCompatBaseActivity {
     public RecyclerView episodeList;
     public EpisodeAdapter episodeAdapter;
     public final ArrayList<Object> episodeItems = new ArrayList<>();
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, LinearLayoutManager.VERTICAL, false);
     public String mainUrl;
     public String detailUrl;
     public String dramaTitle;
@@ -154,7 +153,7 @@ public class Episeod_Activity_DS extends AppCompatBaseActivity {
      * concatenates as the text "null".
      */
     public final void loadEpisodes() {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         String videoId = getIntent().getStringExtra("detailUrl");
 
         String url = mainUrl + episodePath;
@@ -165,7 +164,7 @@ public class Episeod_Activity_DS extends AppCompatBaseActivity {
         names.add(UrlCanonicalizer.canonicalize("json", 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
         values.add(UrlCanonicalizer.canonicalize(json, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
         UrlEncodedForm body = new UrlEncodedForm(names, values);
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
 
         request.url(url);
 
@@ -179,7 +178,7 @@ public class Episeod_Activity_DS extends AppCompatBaseActivity {
         request.method("POST", body);
 
         // 10 is the mode value handed to InfoFetchCallback.
-        a_2.p(request, client).enqueue(new InfoFetchCallback(this, 10));
+        client.newCall(request.build()).enqueue(new InfoFetchCallback(this, 10));
     }
 
     public void back_info(View view) {

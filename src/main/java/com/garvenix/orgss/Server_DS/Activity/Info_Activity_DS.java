@@ -15,12 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
@@ -37,8 +36,7 @@ import retry.RetryCallback;
 
 import urlencoding.UrlCanonicalizer;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 import http.UrlEncodedForm;
 
 import window.WindowUtils;
@@ -150,7 +148,7 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
                 .placeholder(R.drawable.loading_shape).applyDefaults();
 
         // Starts the poster load before the loading state hides the image view.
-        b_2.c(this).c(this).l(posterUrl).v(requestOptions).z(posterImage);
+        com.bumptech.glide.Glide.with(this).load(posterUrl).apply(requestOptions).into(posterImage);
         movieNameView.setText(movieTitle);
 
         menuButton.setOnClickListener(new InfoClickListener(this, 0));
@@ -215,7 +213,7 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
         Log.d("dramaslayer_domin", apiBaseUrl);
 
         runOnUiThread(() -> {
-            HttpClient client = new HttpClient();
+            OkHttpClient client = new OkHttpClient();
             // Reads the intent extra again rather than the detailUrl field; both hold the same
             // value.
             String videoId = getIntent().getStringExtra("detailUrl");
@@ -229,7 +227,7 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
             names.add(UrlCanonicalizer.canonicalize("json", 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
             values.add(UrlCanonicalizer.canonicalize(json, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
             UrlEncodedForm body = new UrlEncodedForm(names, values);
-            HttpRequest request = new HttpRequest();
+            Request.Builder request = new Request.Builder();
 
             request.url(finalUrl);
 
@@ -240,7 +238,7 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
             request.addHeader("Client-Id", clientId);
             request.method("POST", body);
 
-            w_2 requestBuilder = new w_2(request);
+            Request requestBuilder = request.build();
             // Attempt counter shared with RetryCallback, starting at zero.
             int[] tryCount = {DEFAULT_STATE};
             // 20 is the mode value handed to RetryCallback; loadEpisodes passes the same value.
@@ -253,7 +251,7 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
      * applyDetails must have run first or the URL and headers concatenate as "null".
      */
     public static void loadEpisodes(Info_Activity_DS activity) {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         String videoId = activity.getIntent().getStringExtra("detailUrl");
         String finalUrl = activity.apiBaseUrl + activity.endpointPath;
 
@@ -265,7 +263,7 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
         values.add(UrlCanonicalizer.canonicalize(json, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
 
         UrlEncodedForm body = new UrlEncodedForm(names, values);
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
 
         request.url(finalUrl);
 
@@ -277,7 +275,7 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
 
         request.method("POST", body);
 
-        w_2 requestBuilder = new w_2(request);
+        Request requestBuilder = request.build();
         int[] tryCount = {DEFAULT_STATE};
         client.newCall(requestBuilder).enqueue(new RetryCallback(activity, tryCount, client, requestBuilder, 20));
     }

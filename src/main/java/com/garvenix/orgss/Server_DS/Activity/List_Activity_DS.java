@@ -35,9 +35,8 @@ import insets.ViewUtils;
 
 import java.util.ArrayList;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import scroll.PagingScrollListener;
 
@@ -126,13 +125,13 @@ public class List_Activity_DS extends AppCompatBaseActivity {
         final int heightDivider = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
         // Integer division drops the remainder: 1080px / 288px gives 3 columns, not 3.75.
         final int noOfColumns = width / heightDivider;
-        this.dnsButton = new GridLayoutManager(noOfColumns);
+        this.dnsButton = new GridLayoutManager(this, noOfColumns);
 
         // The first page is requested before the connectivity check below, so the request is sent
         // even when offline.
         loadPage();
 
-        this.loadedItems.h(new PagingScrollListener(this, this.dnsButton, 4));
+        this.loadedItems.addOnScrollListener(new PagingScrollListener(this, this.dnsButton, 4));
 
         try {
             final ConnectivityManager connectivityManager = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -168,20 +167,20 @@ public class List_Activity_DS extends AppCompatBaseActivity {
      * Each call builds a new client and requests the page given by dnsLayout.
      */
     public final void loadPage() {
-        final HttpClient httpClient = new HttpClient(new HttpClientBuilder());
+        final OkHttpClient httpClient = new OkHttpClient.Builder().build();
         // 21 items per page
         int offset = DEFAULT_VALUE + (dnsLayout - 1) * 21;
         // The same offset is written twice, once after pathSeries1 and once after pathSeries2.
         final String url = videoList + pathSeries1 + offset + pathSeries2 + offset + pathSeries3;
         System.out.println("page_url : " + url);
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
         request.url(url);
 
         request.addHeader("Accept", "application/json");
         request.addHeader("Accept", "application/*+json");
         request.addHeader("Accept", "application/vnd.drama-app-api.v1+json");
         request.addHeader("Client-Secret", clientSecret);
-        final androidx.appcompat.widget.w_2 call = w_2.f(request, "Client-Id", clientId, request);
+        final Request call = request.addHeader("Client-Id", clientId).build();
         // A one-element array gives the callback a counter it can change, starting at 0.
         final int[] retryAttempt = {DEFAULT_VALUE};
         httpClient.newCall(call).enqueue(new PageCallback(this, retryAttempt, httpClient, call, 18));

@@ -33,9 +33,8 @@ import java.util.ArrayList;
 
 import loaders.SearchPageCallback;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import scroll.PagingScrollListener;
 
@@ -112,9 +111,9 @@ public class SearchActivity_DS extends BaseActivity {
         // division.
         final int heightDivider = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
         final int noOfColumns = width / heightDivider;
-        gridLayoutManager = new GridLayoutManager(noOfColumns);
+        gridLayoutManager = new GridLayoutManager(this, noOfColumns);
 
-        this.recyclerView.h(new PagingScrollListener(this, gridLayoutManager, 5));
+        this.recyclerView.addOnScrollListener(new PagingScrollListener(this, gridLayoutManager, 5));
     }
 
     @Override
@@ -155,7 +154,7 @@ public class SearchActivity_DS extends BaseActivity {
 
         // Clears any earlier message before the new request starts.
         activity.emptyText.setVisibility(View.GONE);
-        final HttpClient client = new HttpClient(new HttpClientBuilder());
+        final OkHttpClient client = new OkHttpClient.Builder().build();
         // 21 items per page
         int offset = DEFAULT_VALUE + (activity.page - 1) * 21;
         // pathMiddle is not set in onCreate; if it is still null here, the URL contains "null".
@@ -164,14 +163,14 @@ public class SearchActivity_DS extends BaseActivity {
         System.out.println("page_url : " + url);
 
 
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
         request.url(url);
 
         request.addHeader("Accept", "application/json");
         request.addHeader("Accept", "application/*+json");
         request.addHeader("Accept", "application/vnd.drama-app-api.v1+json");
         request.addHeader("Client-Secret", activity.clientSecret);
-        final androidx.appcompat.widget.w_2 call = w_2.f(request, "Client-Id", activity.clientId, request);
+        final Request call = request.addHeader("Client-Id", activity.clientId).build();
         // A mutable counter starting at 0 that is handed to the callback.
         final int[] retryAttempt = {DEFAULT_VALUE};
         client.newCall(call).enqueue(new SearchPageCallback(activity, retryAttempt, client, call, 21));

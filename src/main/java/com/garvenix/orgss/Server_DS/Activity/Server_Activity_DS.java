@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -15,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -57,8 +56,7 @@ import interstitialAd.StreamFetcher;
 import encoding.UrlCanonicalizer;
 
 import http.UrlEncoding;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 import http.ConfigLoader;
 import http.FormRequestBody;
 
@@ -226,8 +224,8 @@ public class Server_Activity_DS extends AppCompatBaseActivity {
             // "b" + qiwiSuffix.
             String convertedUrl = activity.qiwiBase + parts[1] + activity.qiwiSuffix;
             System.out.println("convertedQiwiUrl : " + convertedUrl);
-            HttpClient httpClient = new HttpClient();
-            a_2.p(a_2.o(convertedUrl), httpClient).enqueue(new ResponseHandler(17, activity, convertedUrl, url));
+            OkHttpClient httpClient = new OkHttpClient();
+            httpClient.newCall(new Request.Builder().url(convertedUrl).build()).enqueue(new ResponseHandler(17, activity, convertedUrl, url));
         } else {
             System.out.println("Invalid URL format");
         }
@@ -259,9 +257,9 @@ public class Server_Activity_DS extends AppCompatBaseActivity {
         // Cleared so entries from an earlier load are not mixed with the new server list.
         activity.items.clear();
 
-        HttpClient httpClient = new HttpClient();
-        HttpRequest request = a_2.o("https://config.example/app/server_web_ds.json");
-        w_2 requestWrapper = new w_2(request);
+        OkHttpClient httpClient = new OkHttpClient();
+        Request.Builder request = new Request.Builder().url("https://config.example/app/server_web_ds.json");
+        Request requestWrapper = request.build();
 
         // attempt counter shared with the callback across retries
         final int[] attempt = {0};
@@ -297,7 +295,7 @@ public class Server_Activity_DS extends AppCompatBaseActivity {
     }
 
     public static void postForm(Server_Activity_DS activity, String url) {
-        HttpClient httpClient = new HttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
         // serverBaseUrl, postPath and formFieldName are set only by applyConfig, which must have
         // run before this.
         String postUrl = activity.serverBaseUrl + activity.postPath;
@@ -311,10 +309,10 @@ public class Server_Activity_DS extends AppCompatBaseActivity {
         // are encoded the same way.
         values.add(UrlCanonicalizer.canonicalize(url, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
         FormRequestBody body = new FormRequestBody(names, values);
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
         request.url(postUrl);
         request.method("POST", body);
-        a_2.p(request, httpClient).enqueue(new ResponseCallback(activity));
+        httpClient.newCall(request.build()).enqueue(new ResponseCallback(activity));
     }
 
     public static void requestServer(Server_Activity_DS activity, String url) {

@@ -47,7 +47,7 @@ import viewutils.ViewUtils;
 public class Episeod_Activity_FH extends AppCompatBaseActivity implements SpinnerEventsListener {
     public static final int DEFAULT_STATE = 0;
     public final ArrayList<EpisodeItem> episodes = new ArrayList<EpisodeItem>();
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, 1, false);
     public RecyclerView recyclerView;
     /**
      * Records whether episodes is currently reversed. It flips on every sort tap.

@@ -35,9 +35,8 @@ import java.util.ArrayList;
 
 import interstitialAd.SecondServerCallback;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import windowutils.WindowUtils;
 
@@ -127,16 +126,16 @@ public class List_Activity_FH extends AppCompatBaseActivity {
                                 TypedValue.COMPLEX_UNIT_DIP,
                                 110.0F,
                                 getResources().getDisplayMetrics()));
-        gridLayoutManager = new GridLayoutManager(noOfColumns);
+        gridLayoutManager = new GridLayoutManager(this, noOfColumns);
 
         // "1" is tested before "2", so a value containing both uses the first server. With
         // neither, no page is requested and no scroll listener is attached.
         if (serverCheck.contains("1")) {
             loadFirstServer();
-            recyclerView.h(new ListScrollListener(this, gridLayoutManager, 0));
+            recyclerView.addOnScrollListener(new ListScrollListener(this, gridLayoutManager, 0));
         } else if (serverCheck.contains("2")) {
             loadSecondServer();
-            recyclerView.h(new ListScrollListener(this, gridLayoutManager, 1));
+            recyclerView.addOnScrollListener(new ListScrollListener(this, gridLayoutManager, 1));
         }
 
         // This check runs after the first request is already enqueued. Being offline only swaps
@@ -155,15 +154,14 @@ public class List_Activity_FH extends AppCompatBaseActivity {
     }
 
     public final void loadFirstServer() {
-        HttpClientBuilder clientBuilder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = clientBuilder.build();
         // The page number is appended directly to detailUrl. For example, detailUrl ending in
         // "/page/" with pageNumber 2 gives ".../page/2", and that result is then appended to
         // mainUrl.
         String url = getIntent().getStringExtra("detailUrl") + pageNumber;
-        HttpRequest newRequest = w_2.s(mainUrl + url,
-                "User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36");
-        androidx.appcompat.widget.w_2 newCall = new androidx.appcompat.widget.w_2(newRequest);
+        Request.Builder newRequest = new Request.Builder().url(mainUrl + url).addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36");
+        Request newCall = newRequest.build();
         // Passed as a one-element array so the callback can change the value it shares with this
         // request.
         int[] ck = {0};
@@ -175,12 +173,11 @@ public class List_Activity_FH extends AppCompatBaseActivity {
      * SecondServerCallback.
      */
     public final void loadSecondServer() {
-        HttpClientBuilder clientBuilder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = clientBuilder.build();
         String url = getIntent().getStringExtra("detailUrl") + pageNumber;
-        HttpRequest newRequest = w_2.s(mainUrl + url,
-                "User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36");
-        androidx.appcompat.widget.w_2 newCall = new androidx.appcompat.widget.w_2(newRequest);
+        Request.Builder newRequest = new Request.Builder().url(mainUrl + url).addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36");
+        Request newCall = newRequest.build();
         int[] ck = {0};
         httpClient.newCall(newCall).enqueue(new SecondServerCallback(this, ck, httpClient, newCall, 23));
     }

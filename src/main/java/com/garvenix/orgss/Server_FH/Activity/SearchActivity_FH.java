@@ -2,7 +2,6 @@ package com.garvenix.orgss.Server_FH.Activity;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Menu;
@@ -13,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garvenix.orgss.R;
@@ -31,9 +30,7 @@ import java.util.ArrayList;
 
 import interstitialAd.SecondServerCallback;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import windowutils.WindowUtils;
 
@@ -65,11 +62,11 @@ public class SearchActivity_FH extends BaseActivity {
     public static void loadSearchFirstServer(SearchActivity_FH activity) {
         activity.emptyText.setVisibility(View.GONE);
 
-        HttpClientBuilder clientBuilder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = clientBuilder.build();
         String url = activity.getIntent().getStringExtra("detailUrl");
-        HttpRequest newRequest = a_2.o(activity.mainUrl + "/page/" + activity.pageNumber + url + activity.pageSuffix);
-        w_2 newCall = new w_2(newRequest);
+        Request.Builder newRequest = new Request.Builder().url(activity.mainUrl + "/page/" + activity.pageNumber + url + activity.pageSuffix);
+        Request newCall = newRequest.build();
         int[] ck = {0};
         httpClient.newCall(newCall).enqueue(new FirstServerCallback(activity, ck, httpClient, newCall, 22));
     }
@@ -80,11 +77,11 @@ public class SearchActivity_FH extends BaseActivity {
     public static void loadSearchSecondServer(SearchActivity_FH activity) {
         activity.emptyText.setVisibility(View.GONE);
 
-        HttpClientBuilder clientBuilder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = clientBuilder.build();
         String url = activity.getIntent().getStringExtra("detailUrl");
-        HttpRequest newRequest = a_2.o(activity.mainUrl + "/page/" + activity.pageNumber + url + activity.pageSuffix);
-        w_2 newCall = new w_2(newRequest);
+        Request.Builder newRequest = new Request.Builder().url(activity.mainUrl + "/page/" + activity.pageNumber + url + activity.pageSuffix);
+        Request newCall = newRequest.build();
         int[] ck = {0};
         httpClient.newCall(newCall).enqueue(new SecondServerCallback(activity, ck, httpClient, newCall, 24));
     }
@@ -128,14 +125,14 @@ public class SearchActivity_FH extends BaseActivity {
                                 TypedValue.COMPLEX_UNIT_DIP,
                                 110.0F,
                                 getResources().getDisplayMetrics()));
-        gridLayoutManager = new GridLayoutManager(noOfColumns);
+        gridLayoutManager = new GridLayoutManager(this, noOfColumns);
 
         // onCreate only attaches the scroll listener for the chosen server and issues no request.
         // "1" is checked before "2", as in the list screen.
         if (serverCheck.contains("1")) {
-            videoList.h(new SearchScrollListener(this, gridLayoutManager, 0));
+            videoList.addOnScrollListener(new SearchScrollListener(this, gridLayoutManager, 0));
         } else if (serverCheck.contains("2")) {
-            videoList.h(new SearchScrollListener(this, gridLayoutManager, 1));
+            videoList.addOnScrollListener(new SearchScrollListener(this, gridLayoutManager, 1));
         }
     }
 

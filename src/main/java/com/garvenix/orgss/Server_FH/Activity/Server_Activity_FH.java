@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebSettings;
@@ -51,8 +50,7 @@ import extractor.LinkFetcher;
 import extractor.ServerFetcher;
 import extractor.SourceFetcher;
 
-import network.HttpClient;
-import network.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 import network.ConfigLoader;
 
 import appconfig.AppConfig;
@@ -178,8 +176,8 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
         dnsLayout.setVisibility(View.GONE);
         // The list is cleared so that a reload does not keep items from an earlier load.
         loadedItems.clear();
-        HttpClient client = new HttpClient();
-        a_2.p(a_2.o("https://ads.panel.example/lite/server_web_fh.json"), client).enqueue(new ResponseCallback(this, 4));
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(new Request.Builder().url("https://ads.panel.example/lite/server_web_fh.json").build()).enqueue(new ResponseCallback(this, 4));
     }
 
     public final void applyConfig(AppConfig config) {
@@ -252,8 +250,8 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
     }
 
     public final void fetchJson(String endpointUrl) {
-        HttpClient client = new HttpClient();
-        a_2.p(a_2.o(endpointUrl), client).enqueue(new JsonCallback(this, 0));
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(new Request.Builder().url(endpointUrl).build()).enqueue(new JsonCallback(this, 0));
     }
 
     public final void loadWebView(String url) {
@@ -342,12 +340,12 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
         // Integer.parseInt throws NumberFormatException if proxyPortNumber is null or not numeric,
         // and InetSocketAddress throws IllegalArgumentException for a port outside 0 to 65535, so
         // applyConfig must have stored a valid port first.
-        HttpClientBuilder builder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPortNumber))));
+        OkHttpClient.Builder builder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPortNumber))));
         builder.proxyAuthenticator(new ResponseCallback(this, 0));
         HeaderInterceptor interceptor = new HeaderInterceptor(0);
         builder.interceptors.add(interceptor);
-        HttpClient client = new HttpClient(builder);
-        a_2.p(a_2.o(url), client).enqueue(new DetailCallback(this, url, 1));
+        OkHttpClient client = builder.build();
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new DetailCallback(this, url, 1));
     }
 
     // Returns scheme://host without a leading "www.", or null if the URL can't be parsed.

@@ -22,7 +22,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import handlers.InfoClickHandler;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
@@ -32,7 +31,7 @@ import fetchers.InfoFetchCallback;
 
 import f4.f_2;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import views.ViewUtils;
 
@@ -54,7 +53,7 @@ import loaders.RetryFetcher;
  * Detail screen for one title. It reads the title, image and detailUrl extras, shows a loading
  * state, then fills in details once data arrives. It is also the listener for its own popup menu.
  */
-public class Info_Activity_FS extends l_2 implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_FS extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
     public static final int DEFAULT_VALUE = 0;
     public String detailUrl;
     public String imageUrl;
@@ -213,11 +212,7 @@ public class Info_Activity_FS extends l_2 implements PopupMenu.OnMenuItemClickLi
         f_2 options = ((f_2) w_2.g())
                 .k(R.drawable.loading_shape) // الصورة أثناء التحميل
                 .f();
-        b_2.c(this)
-                .c(this)
-                .l(imageUrl)
-                .v(options)
-                .z(posterImage);
+        com.bumptech.glide.Glide.with(this).load(imageUrl).apply(options).into(posterImage);
         movieNameText.setText(movieTitle);
         ((ImageView)findViewById(R.id.list_menu)).setOnClickListener(v -> {
             PopupMenu popup = new PopupMenu(Info_Activity_FS.this,v);
@@ -281,7 +276,7 @@ public class Info_Activity_FS extends l_2 implements PopupMenu.OnMenuItemClickLi
         }
         // "fasel" is passed to the dialog as the source tag, along with this title's data.
         MenuDialog dialog = MenuDialog.newInstance(this.movieTitle, this.imageUrl,this.detailUrl,"fasel");
-        dialog.show(k(), dialog.getTag());
+        dialog.show(getSupportFragmentManager(), dialog.getTag());
         return true;
     }
     /**

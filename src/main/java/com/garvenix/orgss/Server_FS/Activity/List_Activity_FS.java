@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,7 +27,7 @@ import com.garvenix.orgss.R;
 
 import adapters.GridSpanHandler;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import listing.ListResponseCallback;
 
@@ -40,9 +39,8 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 
-import nh.e0_2;
-import nh.f0_2;
-import nh.h0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import nh.u;
 import nh.v_2;
 
@@ -50,7 +48,7 @@ import nh.v_2;
  * Paged grid of titles for one category. It can fetch directly or through an HTTP proxy given in
  * the intent extras.
  */
-public class List_Activity_FS extends l_2 {
+public class List_Activity_FS extends AppCompatActivity {
     public static final int DEFAULT_VALUE = 0;
     public TextView categoryNameText;
     public String checkProxy,mainUrl,proxyUsername,proxyPassword,checkImage,proxyIp,proxyPort,categoryFilter;
@@ -96,8 +94,8 @@ public class List_Activity_FS extends l_2 {
         this.proxyUsername = getIntent().getStringExtra("username");
         this.proxyPassword = getIntent().getStringExtra("password");
 
-        p((Toolbar) findViewById(R.id.toolbar_cat));
-        n().c0(null);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_cat));
+        getSupportActionBar().setTitle(null);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.progressAnimation = (LottieAnimationView) findViewById(R.id.progressBar2);
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -110,10 +108,10 @@ public class List_Activity_FS extends l_2 {
         // Column count is the screen width in pixels divided by 110dp in pixels, rounded down.
         // Example: 1080 px at density 2.625 makes 110dp = 288 px, and 1080 / 288 = 3 columns.
         int DEFAULT_VALUE = w_2.c(((WindowManager) getSystemService("window")).getDefaultDisplay()).x / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
-        this.gridLayoutManager = new GridLayoutManager(DEFAULT_VALUE);
+        this.gridLayoutManager = new GridLayoutManager(this, DEFAULT_VALUE);
         // The first page request is sent before the connectivity check below.
         fetchMovies();
-        this.recyclerView.h(new PagingScrollListener(this, gridLayoutManager, 11));
+        this.recyclerView.addOnScrollListener(new PagingScrollListener(this, gridLayoutManager, 11));
         // تحقق من الاتصال بالإنترنت
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -132,47 +130,47 @@ public class List_Activity_FS extends l_2 {
      */
     public final void fetchMovies() {
 
-        f0_2 client;
+        OkHttpClient client;
         // A value containing "check" means a direct connection; anything else uses the proxy. The
         // extra must be present, since contains is called on it.
         if (checkProxy.contains("check")) {
-            e0_2 b = new e0_2();
-            client = new f0_2(b);
+            OkHttpClient.Builder b = new OkHttpClient.Builder();
+            client = b.build();
         } else {
             // The port extra must be a decimal integer string, or parseInt throws
             // NumberFormatException.
-            e0_2 b = w_2.p(new Proxy(Proxy.Type.HTTP,new InetSocketAddress(proxyIp,Integer.parseInt(proxyPort))));
+            OkHttpClient.Builder b = w_2.p(new Proxy(Proxy.Type.HTTP,new InetSocketAddress(proxyIp,Integer.parseInt(proxyPort))));
             b.d(
             new ProxyCallback(this,2));
             ClientInterceptor interceptor = new ClientInterceptor(this, 2);
             client = w_2.q(b.c, interceptor, b);
         }
-        androidx.appcompat.widget.w_2 request;
+        Request request;
         // Categories whose title contains this word are requested by POST with a form body. All
         // others use GET.
         if (this.title.contains("الأنيميشن")) {
             u formBuilder = new u();
-            formBuilder.a("action", "fillter_all_movies");
-            formBuilder.a("categoryfilter", categoryFilter);
-            formBuilder.a("pagenum", String.valueOf(pageNumber));
+            formBuilder.addHeader("action", "fillter_all_movies");
+            formBuilder.addHeader("categoryfilter", categoryFilter);
+            formBuilder.addHeader("pagenum", String.valueOf(pageNumber));
             v_2 build = formBuilder.b();
             String stringExtra2 = getIntent().getStringExtra("detailUrl");
             String page = mainUrl + stringExtra2;
-            h0_2 request2 = new h0_2();
+            Request.Builder request2 = new Request.Builder();
             request2.e(page);
             request2.d("POST",build);
-            request = new androidx.appcompat.widget.w_2(request2);
+            request = request2.build();
         } else {
             // The page number is appended as text. For example, mainUrl "A", detailUrl
             // "/cat/page/" and page 3 give "A/cat/page/3".
             String page_url2 = mainUrl + getIntent().getStringExtra("detailUrl") + pageNumber;
-            h0_2 request2 = a_2.o(page_url2);
-            request = new androidx.appcompat.widget.w_2(request2);
+            Request.Builder request2 = new Request.Builder().url(page_url2);
+            request = request2.build();
         }
         // One-element array starting at 0, so the callback can change the count in place. A plain
         // int argument would be copied.
         final int[] zero = {0};
-        client.a(request).e(
+        client.newCall(request).enqueue(
                 new ListResponseCallback(this,zero,client,request,28)
         );
     }

@@ -36,9 +36,8 @@ import searching.SearchResponseCallback;
 
 import scrolling.PagingScrollListener;
 
-import nh.e0_2;
-import nh.f0_2;
-import nh.h0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import core.BaseActivity;
 
@@ -87,14 +86,14 @@ public class SearchActivity_FS extends BaseActivity {
         checkProxy = getIntent().getStringExtra("checkproxy_fs");
         getIntent().getStringExtra("categoryfilter");
 
-        p((Toolbar) findViewById(R.id.topAppBar));
-        n().c0("");
+        setSupportActionBar((Toolbar) findViewById(R.id.topAppBar));
+        getSupportActionBar().setTitle("");
         // Same column rule as the list screen: screen width divided by 110dp, rounded down. For
         // example, 1080 px / 288 px = 3 columns.
         int DEFAULT_VALUE = w_2.c(((WindowManager) getSystemService("window")).getDefaultDisplay()).x
                 / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
-        gridLayoutManager = new GridLayoutManager(DEFAULT_VALUE);
-        videoList.h(new PagingScrollListener(this, gridLayoutManager, 12));
+        gridLayoutManager = new GridLayoutManager(this, DEFAULT_VALUE);
+        videoList.addOnScrollListener(new PagingScrollListener(this, gridLayoutManager, 12));
     }
     /**
      * Offline state: shows the connection message in place of results and hides the progress view.
@@ -128,12 +127,12 @@ public class SearchActivity_FS extends BaseActivity {
      */
     public static void fetchSearchResults(SearchActivity_FS activity) {
         activity.messageText.setVisibility(View.GONE);
-        f0_2 client;
+        OkHttpClient client;
         if (activity.checkProxy.contains("check")) {
-            e0_2 b = new e0_2();
-            client = new f0_2(b);
+            OkHttpClient.Builder b = new OkHttpClient.Builder();
+            client = b.build();
         } else {
-            e0_2 b = w_2.p(new Proxy(Proxy.Type.HTTP,new InetSocketAddress(activity.proxyIp,Integer.parseInt(activity.proxyPort))));
+            OkHttpClient.Builder b = w_2.p(new Proxy(Proxy.Type.HTTP,new InetSocketAddress(activity.proxyIp,Integer.parseInt(activity.proxyPort))));
             b.d(
                     new ProxyCallback(activity,3));
             ClientInterceptor interceptor = new ClientInterceptor(activity, 3);
@@ -152,12 +151,12 @@ public class SearchActivity_FS extends BaseActivity {
         // "/page/2/?s=one+piece".
         String page_url = activity.mainUrl + "/page/" + activity.pageNumber + detailUrl + encodedQuery2;
         System.out.println("page_url : " + page_url);
-        h0_2 request = new h0_2();
+        Request.Builder request = new Request.Builder();
         request.e(page_url);
-        androidx.appcompat.widget.w_2 request2 = new androidx.appcompat.widget.w_2(request);
+        Request request2 = request.build();
         // One-element array starting at 0, so the callback can update it in place.
         final int[] zero = {0};
-        client.a(request2).e(
+        client.newCall(request2).enqueue(
                 new SearchResponseCallback(activity,zero,client,request2,29)
         );
     }

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -45,8 +44,7 @@ import java.net.Proxy;
 import java.util.ArrayList;
 
 import network.ConfigLoader;
-import network.HttpClient;
-import network.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 
 import windowhelper.WindowUtils;
 
@@ -103,22 +101,22 @@ public class Server_Activity_FS extends AppCompatBaseActivity {
             // These are substring tests checked in order, so a flag containing both "1" and "3"
             // always takes the first branch.
             if (server_Activity_FS.serverTypeFlag.contains("1")) {
-                String url = a_2.j(new StringBuilder(), server_Activity_FS.urlPrefix, stringExtra);
-                HttpClient client = server_Activity_FS.proxyCheckMode1.contains("check")
+                String url = ("" + server_Activity_FS.urlPrefix + stringExtra);
+                OkHttpClient client = server_Activity_FS.proxyCheckMode1.contains("check")
                         ? server_Activity_FS.createDefaultClient() : server_Activity_FS.createProxyClient();
                 // Each branch differs only in the callback class and the integer passed to it.
                 // Keep each pairing with its flag value.
-                a_2.p(a_2.o(url), client).enqueue(new SourceCallback(server_Activity_FS, 0));
+                client.newCall(new Request.Builder().url(url).build()).enqueue(new SourceCallback(server_Activity_FS, 0));
             } else if (server_Activity_FS.serverTypeFlag.contains("2")) {
-                String url = a_2.j(new StringBuilder(), server_Activity_FS.urlPrefix, stringExtra);
-                HttpClient client = server_Activity_FS.proxyCheckMode1.contains("check")
+                String url = ("" + server_Activity_FS.urlPrefix + stringExtra);
+                OkHttpClient client = server_Activity_FS.proxyCheckMode1.contains("check")
                         ? server_Activity_FS.createDefaultClient() : server_Activity_FS.createProxyClient();
-                a_2.p(a_2.o(url), client).enqueue(new FetchCallback(server_Activity_FS, 1));
+                client.newCall(new Request.Builder().url(url).build()).enqueue(new FetchCallback(server_Activity_FS, 1));
             } else if (server_Activity_FS.serverTypeFlag.contains("3")) {
-                String url = a_2.j(new StringBuilder(), server_Activity_FS.urlPrefix, stringExtra);
-                HttpClient client = server_Activity_FS.proxyCheckMode1.contains("check")
+                String url = ("" + server_Activity_FS.urlPrefix + stringExtra);
+                OkHttpClient client = server_Activity_FS.proxyCheckMode1.contains("check")
                         ? server_Activity_FS.createDefaultClient() : server_Activity_FS.createProxyClient();
-                a_2.p(a_2.o(url), client).enqueue(new SourceCallback(server_Activity_FS, 1));
+                client.newCall(new Request.Builder().url(url).build()).enqueue(new SourceCallback(server_Activity_FS, 1));
             }
         } else if (server_Activity_FS.playerType.contains("2")) {
             // Second mode also prepares a hidden WebView before fetching the page
@@ -135,10 +133,10 @@ public class Server_Activity_FS extends AppCompatBaseActivity {
             server_Activity_FS.webView.addJavascriptInterface(new JsBridge(server_Activity_FS, server_Activity_FS), "Android");
             server_Activity_FS.webView.setWebViewClient(new WebClient(server_Activity_FS, 3));
             server_Activity_FS.webView.clearHistory();
-            HttpClient client = server_Activity_FS.proxyCheckMode2.contains("check")
+            OkHttpClient client = server_Activity_FS.proxyCheckMode2.contains("check")
                     ? server_Activity_FS.createDefaultClient() : server_Activity_FS.createProxyClient();
             // In this mode the extra is requested as is, without urlPrefix.
-            a_2.p(a_2.o(detailExtra), client).enqueue(new SourceCallback(server_Activity_FS, 2));
+            client.newCall(new Request.Builder().url(detailExtra).build()).enqueue(new SourceCallback(server_Activity_FS, 2));
         }
     }
 
@@ -226,21 +224,21 @@ public class Server_Activity_FS extends AppCompatBaseActivity {
     /**
      * Plain client from default builder settings, with no proxy.
      */
-    public final HttpClient createDefaultClient() {
-        HttpClientBuilder builder = new HttpClientBuilder();
-        return new HttpClient(builder);
+    public final OkHttpClient createDefaultClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        return builder.build();
     }
 
     /**
      * Integer.parseInt throws NumberFormatException when proxyPort is null or not numeric.
      * InetSocketAddress resolves proxyHost when it is constructed.
      */
-    public final HttpClient createProxyClient() {
+    public final OkHttpClient createProxyClient() {
         java.net.Proxy proxy = new java.net.Proxy(
                 java.net.Proxy.Type.HTTP,
                 new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort))
         );
-        HttpClientBuilder builder = w_2.p(proxy);
+        OkHttpClient.Builder builder = w_2.p(proxy);
         builder.setInterceptor(new ProxyInterceptor(this, 4));
         ProxyHandler handler = new ProxyHandler(this, 4);
         return w_2.q(builder.options, handler, builder);

@@ -73,7 +73,7 @@ public class SearchActivity_HB extends BaseActivity{
         int spanWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, displayMetrics);
         int spanCount = deviceWidth / spanWidthPx;
 
-        gridManager = new GridLayoutManager( spanCount);
+        gridManager = new GridLayoutManager(this, spanCount);
 
     }
 

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,8 +36,8 @@ import listeners.ViewClickListener;
 
 import adapters.ListAdapter;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import window.WindowUtils;
 
@@ -55,7 +54,7 @@ import views.ViewUtils;
 public class Episeod_Activity_JO extends AppCompatBaseActivity implements SpinnerEventsListener {
     public String title;
     public final ArrayList episodes = new ArrayList<>();
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, 1, false);
     public ListAdapter adapter;
 
     /**
@@ -91,15 +90,14 @@ public class Episeod_Activity_JO extends AppCompatBaseActivity implements Spinne
         title = getIntent().getStringExtra("title");
         RequestOptions options = (RequestOptions) w_2.g();
         options = (RequestOptions) ((RequestOptions) options
-                .k(R.drawable.loading_shape))
-                .f();
+                .placeholder(R.drawable.loading_shape)).centerCrop();
         notEpsText = findViewById(R.id.text_not_eps);
         episodeSpinner = (CustomSpinner) findViewById(R.id.spinner_eps);
         episodeSpinner.setSpinnerEventsListener(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_eps);
-        p(toolbar);
-        n().c0("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         backButton = findViewById(R.id.back_eps);
         retryImage = findViewById(R.id.retry_image_eps);
         retryButton = findViewById(R.id.retry_button_eps);
@@ -155,9 +153,9 @@ public class Episeod_Activity_JO extends AppCompatBaseActivity implements Spinne
         String episodesBaseUrl = w_2.n(finalPageUrl, "/episodes/");
         // The loading state is posted to the UI thread before the request is sent.
         runOnUiThread(new LoadingRunnable(this,0));
-        HttpClient httpClient = new HttpClient();
-        HttpRequest episodeRequest = a_2.o(lastEpisodesUrl);
-        a_2.p(episodeRequest, httpClient).e(new ResultCallback(18,this, episodesBaseUrl,finalPageUrl));
+        OkHttpClient httpClient = new OkHttpClient();
+        Request.Builder episodeRequest = new Request.Builder().url(lastEpisodesUrl);
+        httpClient.newCall(episodeRequest.build()).enqueue(new ResultCallback(18,this, episodesBaseUrl,finalPageUrl));
     }
 
     /**

@@ -19,7 +19,6 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
@@ -145,13 +144,8 @@ public class Info_Activity_JO extends AppCompatBaseActivity implements PopupMenu
         // favourite.
         prefs = getSharedPreferences("go2", MODE_PRIVATE);
         RequestOptions options = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g())
-                .k(R.drawable.loading_shape))
-                .f();
-        b_2.c(this)
-                .c(this)
-                .l(imageUrl)
-                .v(options)
-                .z(poster);
+                .placeholder(R.drawable.loading_shape)).centerCrop();
+        com.bumptech.glide.Glide.with(this).load(imageUrl).apply(options).into(poster);
         nameText.setText(title);
         ImageView doMenu = (ImageView) findViewById(R.id.list_menu);
         doMenu.setOnClickListener(new InfoClickListener(this, 0));
@@ -248,7 +242,7 @@ public class Info_Activity_JO extends AppCompatBaseActivity implements PopupMenu
         }
         // favKey may still be null here if baseUrl was never set.
         MenuDialog dailog = MenuDialog.g(title, imageUrl, favKey,"serverjo");
-        dailog.show(k(), dailog.getTag());
+        dailog.show(getSupportFragmentManager(), dailog.getTag());
         return true;
     }
 }

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -37,9 +36,8 @@ import views.ViewUtils;
 
 import requests.RequestBodyFactory;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import window.WindowUtils;
 
@@ -115,8 +113,8 @@ public class List_Activity_JO extends AppCompatBaseActivity {
         categoryBody = getIntent().getStringExtra("bodycategory_jo");
         paginBody = getIntent().getStringExtra("bodypagin_jo");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_cat);
-        p(toolbar);
-        n().c0(null);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(null);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         loadingAnimation = findViewById(R.id.progressBar2);
@@ -141,7 +139,7 @@ public class List_Activity_JO extends AppCompatBaseActivity {
 
         // Calculate the new number of columns based on the display width and column width
         int newColumns = width / columnWidth;
-        gridLayoutManager = new GridLayoutManager(newColumns);
+        gridLayoutManager = new GridLayoutManager(this, newColumns);
 
         // The scroll listener is attached only on the POST path, so the Algolia list never pages
         // on scroll.
@@ -149,7 +147,7 @@ public class List_Activity_JO extends AppCompatBaseActivity {
             loadAlgolia();
         } else {
             loadPostJson();
-            recyclerView.h(new ScrollListener(this, gridLayoutManager,15));
+            recyclerView.addOnScrollListener(new ScrollListener(this, gridLayoutManager,15));
         }
         try {
             // Create a ConnectivityManager object
@@ -165,8 +163,8 @@ public class List_Activity_JO extends AppCompatBaseActivity {
     }
 
     public final void loadPostJson() {
-        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(httpClientBuilder);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = httpClientBuilder.build();
         // The endpoint is plain concatenation with no separator added, so one of the two parts
         // must supply any "/".
         String endpoint = firestoreWitcher + firestoreRun;
@@ -184,24 +182,24 @@ public class List_Activity_JO extends AppCompatBaseActivity {
         // Sent as JSON in UTF-8.
         RequestBody postBody = RequestBodyFactory.h(requestBody, MediaTypes.a("application/json; charset=utf-8"));
 
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
         request.e(endpoint);
         request.d("POST", postBody);
 
-        a_2.p(request, httpClient).e(new ProxyCallback(this, 5));
+        httpClient.newCall(request.build()).enqueue(new ProxyCallback(this, 5));
     }
 
     public final void loadAlgolia() {
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = builder.build();
         // As with the POST endpoint, mainUrl and cartoonPath are joined as-is.
         String api = mainUrl + cartoonPath;
-        HttpRequest api_request = a_2.o(api);
+        Request.Builder api_request = new Request.Builder().url(api);
         // Algolia authenticates each request with these two headers. Without them the request is
         // rejected.
-        api_request.a("X-Algolia-API-Key", appKey);
-        api_request.a("X-Algolia-Application-Id", appId);
-        httpClient.a(new androidx.appcompat.widget.w_2(api_request)).e(new InfoFetchCallback(this,29));
+        api_request.addHeader("X-Algolia-API-Key", appKey);
+        api_request.addHeader("X-Algolia-Application-Id", appId);
+        httpClient.a(api_request.build()).e(new InfoFetchCallback(this,29));
     }
 
     /**

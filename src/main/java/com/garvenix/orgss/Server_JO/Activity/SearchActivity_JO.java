@@ -70,8 +70,8 @@ public class SearchActivity_JO extends BaseActivity {
 
         searchBody = getIntent().getStringExtra("bodysearch_jo");
         Toolbar toolbar = (Toolbar) findViewById(R.id.topAppBar);
-        p(toolbar);
-        n().c0("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -82,7 +82,7 @@ public class SearchActivity_JO extends BaseActivity {
 
         // Calculate the new number of columns based on the display width and column width
         int newColumns = width / columnWidth;
-        gridLayoutManager = new GridLayoutManager(newColumns);
+        gridLayoutManager = new GridLayoutManager(this, newColumns);
     }
 
     @Override

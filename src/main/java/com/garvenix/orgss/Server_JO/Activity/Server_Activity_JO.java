@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -16,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -61,8 +60,7 @@ import servercallbacks.ServerResultCallback;
 import servercallbacks.UiRunnable;
 import servercallbacks.HiddenWebViewClient;
 
-import network.HttpClient;
-import network.HttpRequest;
+import okhttp3.OkHttpClient;
 import network.ConfigLoader;
 
 import windowutil.WindowUtils;
@@ -231,10 +229,10 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
         activity.loadedItems.clear();
 
 
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         String url = "https://config.example/app/server_web_jo.json";
-        HttpRequest req = a_2.o(url);
-        w_2 request = new w_2(req);
+        Request.Builder req = new Request.Builder().url(url);
+        Request request = req.build();
         // A one-element array, so the holder of the reference can change the value after this
         // method returns.
         int[] finished = {0};
@@ -242,15 +240,15 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
     }
 
     public final void fetchPage(String url) {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
         // The cookie value joins three config strings, so it is only meaningful once applyConfig
         // has run.
         String combinedCookie = cookiePrefix + siteKey + checkToken;
-        HttpRequest req = a_2.o(url);
+        Request.Builder req = new Request.Builder().url(url);
         req.addHeader("Cookie", combinedCookie);
         req.addHeader("Referer", refererHeaderName);
-        w_2 request = new w_2(req);
+        Request request = req.build();
 
 
         client.newCall(request).enqueue(new UrlResultCallback(this, url, 0));
@@ -439,10 +437,10 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
             // Print the converted URL
             System.out.println("convertedQiwiUrl : " + convertedQiwiUrl);
 
-            HttpClient client = new HttpClient();
+            OkHttpClient client = new OkHttpClient();
 
-            HttpRequest req = a_2.o(convertedQiwiUrl);
-            a_2.p(req, client).enqueue(new RedirectCallback(activity, convertedQiwiUrl, oo, 1));
+            Request.Builder req = new Request.Builder().url(convertedQiwiUrl);
+            client.newCall(req.build()).enqueue(new RedirectCallback(activity, convertedQiwiUrl, oo, 1));
 
         } else {
             // Handle invalid URL format if needed
@@ -478,10 +476,10 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
      * that handles the response.
      */
     public static void fetchWithCookieA(Server_Activity_JO activity, String serverUrl) {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        HttpRequest req = a_2.o(serverUrl);
-        w_2 request = com.google.android.material.datepicker.w_2.e(
+        Request.Builder req = new Request.Builder().url(serverUrl);
+        Request request = com.google.android.material.datepicker.w_2.e(
                 new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
                 req, "Cookie", req);
 
@@ -489,10 +487,10 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
     }
 
     public static void fetchWithCookieB(Server_Activity_JO activity, String serverUrl) {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        HttpRequest req = a_2.o(serverUrl);
-        w_2 request = com.google.android.material.datepicker.w_2.e(
+        Request.Builder req = new Request.Builder().url(serverUrl);
+        Request request = com.google.android.material.datepicker.w_2.e(
                 new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
                 req, "Cookie", req);
 
@@ -500,10 +498,10 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
     }
 
     public static void fetchWithCookieC(Server_Activity_JO activity, String serverUrl) {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        HttpRequest req = a_2.o(serverUrl);
-        w_2 request = com.google.android.material.datepicker.w_2.e(
+        Request.Builder req = new Request.Builder().url(serverUrl);
+        Request request = com.google.android.material.datepicker.w_2.e(
                 new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
                 req, "Cookie", req);
 
@@ -511,10 +509,10 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
     }
 
     public static void fetchWithCookieD(Server_Activity_JO activity, String serverUrl) {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        HttpRequest req = a_2.o(serverUrl);
-        w_2 request = com.google.android.material.datepicker.w_2.e(
+        Request.Builder req = new Request.Builder().url(serverUrl);
+        Request request = com.google.android.material.datepicker.w_2.e(
                 new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
                 req, "Cookie", req);
 
@@ -522,10 +520,10 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
     }
 
     public static void fetchWithCookieE(Server_Activity_JO activity, String serverUrl) {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        HttpRequest req = a_2.o(serverUrl);
-        w_2 request = com.google.android.material.datepicker.w_2.e(
+        Request.Builder req = new Request.Builder().url(serverUrl);
+        Request request = com.google.android.material.datepicker.w_2.e(
                 new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
                 req, "Cookie", req);
 
@@ -536,10 +534,10 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
      * Handed to a new thread instead of being enqueued, so the task itself runs the call.
      */
     public static void fetchInBackground(Server_Activity_JO activity, String serverUrl) {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
 
-        HttpRequest req = a_2.o(serverUrl);
-        w_2 request = com.google.android.material.datepicker.w_2.e(
+        Request.Builder req = new Request.Builder().url(serverUrl);
+        Request request = com.google.android.material.datepicker.w_2.e(
                 new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
                 req, "Cookie", req);
 

@@ -44,7 +44,7 @@ import tasks.BackgroundTask;
 public class Episeod_Activity_MP extends AppCompatBaseActivity {
 
     public static final int defaultValue = 0;
-    public final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
+    public final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(null, 1, false);
     public final ArrayList episodes = new ArrayList<>();
     public EpisodeAdapter episodeAdapter;
     public RecyclerView recyclerView;

@@ -23,7 +23,6 @@ import appcompat.AppCompatBaseActivity;
 import callbacks.ProxyCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
@@ -127,7 +126,7 @@ public class Info_Activity_MP extends AppCompatBaseActivity implements PopupMenu
         // Holds one entry per detailUrl. The value "1" marks that title as a favourite.
         this.preferences = getSharedPreferences("go2", Context.MODE_PRIVATE);
         ImageOptions options = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
-        b_2.c(this).c(this).l(image).v(options).z(posterNormalImg);
+        com.bumptech.glide.Glide.with(this).load(image).apply(options).into(posterNormalImg);
         movieNameTxt.setText(title);
 
         listMenu.setOnClickListener(new InfoClickListener(this, 0));

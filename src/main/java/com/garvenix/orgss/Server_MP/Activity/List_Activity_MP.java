@@ -6,7 +6,6 @@ import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -32,9 +31,8 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -122,12 +120,12 @@ public class List_Activity_MP extends AppCompatBaseActivity {
         // 330 px, and 1080 / 330 gives 3 columns.
         int columnCount = screenWidth / posterWidth;
 
-        layoutManager = new GridLayoutManager(columnCount);
+        layoutManager = new GridLayoutManager(this, columnCount);
         // The first page is requested before the scroll listener is attached and before the
         // connectivity check runs.
         fetchList();
 
-        recyclerView.h(new ScrollListener(this, layoutManager, 19));
+        recyclerView.addOnScrollListener(new ScrollListener(this, layoutManager, 19));
 
 
         try {
@@ -162,12 +160,12 @@ public class List_Activity_MP extends AppCompatBaseActivity {
      * proxyPort must parse as an int, or parseInt throws NumberFormatException.
      */
     public final void fetchList() {
-        HttpClient httpClient;
+        OkHttpClient httpClient;
         if (checkProxy.contains("check")){
-            HttpClientBuilder clientBuilder = new HttpClientBuilder();
-            httpClient = new HttpClient(clientBuilder);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            httpClient = clientBuilder.build();
         }else {
-            HttpClientBuilder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp,Integer.parseInt(proxyPort))));
+            OkHttpClient.Builder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp,Integer.parseInt(proxyPort))));
             clientBuilder.proxyAuthenticator(new ProxyCallback(this,8));
 
              ClientInterceptor clientOkHttp = new ClientInterceptor(this, 8);
@@ -178,10 +176,10 @@ public class List_Activity_MP extends AppCompatBaseActivity {
         String sdfdsd = myIntent.getStringExtra("detailUrl");
         // The URL is mainUrl, then the "detailUrl" extra, then "?page=" and pageCounter. For
         // example, page 2 ends in "?page=2".
-        HttpRequest request = a_2.o(mainUrl + sdfdsd+"?page="+pageCounter);
+        Request.Builder request = new Request.Builder().url(mainUrl + sdfdsd+"?page="+pageCounter);
         // The first Cookie part is cookiesString directly followed by cookiesPos1, with no
         // separator added here.
-        androidx.appcompat.widget.w_2 requestt = w_2.e(new StringBuilder().append(cookiesString).append(cookiesPos1), cookiesPos2, request, "Cookie", request);
+        Request requestt = w_2.e(new StringBuilder().append(cookiesString).append(cookiesPos1), cookiesPos2, request, "Cookie", request);
         // A one-element array gives the response callback an int it can change across calls. A
         // local int could not be modified from inside the callback.
         final int[] zz = {0};

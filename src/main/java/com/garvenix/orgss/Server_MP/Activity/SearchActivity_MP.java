@@ -34,9 +34,8 @@ import java.util.ArrayList;
 
 import util.SearchQueryListener;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import base.BaseActivity;
 
@@ -106,8 +105,8 @@ public class SearchActivity_MP extends BaseActivity {
         // remainder. For example, 1080 px wide at density 3 gives 110dp = 330 px, and 1080 / 330 =
         // 3 columns.
         int columns = width / (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110.0F, getResources().getDisplayMetrics());
-        layoutManager = new GridLayoutManager(columns);
-        videoList.h(new GridScrollListener(this, layoutManager, 20));
+        layoutManager = new GridLayoutManager(this, columns);
+        videoList.addOnScrollListener(new GridScrollListener(this, layoutManager, 20));
     }
 
     @Override
@@ -134,16 +133,16 @@ public class SearchActivity_MP extends BaseActivity {
      */
     public static void loadDetailPage(SearchActivity_MP activity) {
         activity.textOprea.setVisibility(View.GONE);
-        HttpClient client;
+        OkHttpClient client;
         // A value containing "check" means a direct client. Any other value needs ip and port, and
         // port must parse as a decimal int or parseInt throws NumberFormatException.
         if (activity.proxyNeeded.contains("check")) {
-            HttpClientBuilder builder = new HttpClientBuilder();
-            client = new HttpClient(builder);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            client = builder.build();
         } else {
             final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.ip, Integer.parseInt(activity.port)));
 
-            HttpClientBuilder builder = w_2.p(proxy);
+            OkHttpClient.Builder builder = w_2.p(proxy);
             builder.proxyAuthenticator(new ProxyCallback(activity, 9));
 
             final ClientInterceptor interceptor = new ClientInterceptor(activity, 9);
@@ -154,12 +153,12 @@ public class SearchActivity_MP extends BaseActivity {
         // The parts are joined with no separators, so query must come after a '?' already in url
         // or postUrl. For example, pageNum 2 ends the URL with "&page=2".
         String url = activity.url + postUrl + activity.query + "&page=" + activity.pageNum;
-        final HttpRequest request = new HttpRequest();
+        final Request.Builder request = new Request.Builder();
         // The three cookie parts are joined as they are, so each must carry its own "; "
         // separators.
         request.addHeader("Cookie", activity.cookies + activity.cokpos2 + activity.cokpos3);
         request.url(url);
-        androidx.appcompat.widget.w_2 builtRequest = new androidx.appcompat.widget.w_2(request);
+        Request builtRequest = request.build();
         // A one-element array gives a mutable counter, starting at 0, that the callback can change
         // between retries.
         int[] retryCount = {0};

@@ -3,7 +3,6 @@ package com.garvenix.orgss.Server_MP.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -40,9 +39,8 @@ import java.util.regex.Pattern;
 import util.ThreadTask;
 
 import http.ConfigLoader;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import base.AppConfig;
 
@@ -159,40 +157,40 @@ public class Server_Activity_MP extends AppCompatBaseActivity {
         activity.progressBar.setVisibility(View.VISIBLE);
         activity.dnsLayout.setVisibility(View.GONE);
         activity.parsedArrayList.clear();
-        HttpClient client;
+        OkHttpClient client;
         // the configured server type decides how the page is loaded and parsed
         if (activity.qualityNeeded.contains("1")) {
             // Here the cookies setting, not proxyNeeded, chooses between the direct client and the
             // proxy client.
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
-            final HttpRequest request = new HttpRequest();
+            final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
             client.newCall(w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request))
                     .enqueue(new ServerResponseCallback(activity));
         } else if (activity.qualityNeeded.contains("2")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
-            final HttpRequest request = new HttpRequest();
+            final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
-            androidx.appcompat.widget.w_2 builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
+            Request builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
             int[] retryCount = {0};
             client.newCall(builtRequest).enqueue(new ResultCallback(activity,retryCount,client,builtRequest,1));
         } else if (activity.qualityNeeded.contains("3")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
-            final HttpRequest request = new HttpRequest();
+            final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
-            androidx.appcompat.widget.w_2 builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
+            Request builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
             int[] retryCount = {0};
             client.newCall(builtRequest).enqueue(new ResponseCallback2(activity,retryCount,client,builtRequest,10));
         } else if (activity.qualityNeeded.contains("4")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
-            final HttpRequest request = new HttpRequest();
+            final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
-            androidx.appcompat.widget.w_2 builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
+            Request builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
             int[] retryCount = {0};
             client.newCall(builtRequest).enqueue(new ResultCallback(activity,retryCount,client,builtRequest,0));
         } else if (activity.qualityNeeded.contains("5")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
-            final HttpRequest request = new HttpRequest();
+            final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
             client.newCall(w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request))
                     .enqueue(new ClickCallback(activity,1));
@@ -220,9 +218,9 @@ public class Server_Activity_MP extends AppCompatBaseActivity {
      * The request is run on a new thread through ThreadTask rather than enqueued on the client.
      */
     public static void fetchUrl(final Server_Activity_MP activity,String url) {
-        final HttpClient client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
-        final HttpRequest request = a_2.o(url);
-        androidx.appcompat.widget.w_2 builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
+        final OkHttpClient client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
+        final Request.Builder request = new Request.Builder().url(url);
+        Request builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
         new Thread(new ThreadTask(6,activity,client,builtRequest)).start();
     }
 
@@ -246,26 +244,26 @@ public class Server_Activity_MP extends AppCompatBaseActivity {
      * Loads the given page with the configured Referer. The response goes to ClickCallback type 0.
      */
     public void loadReferer(String reference) {
-        final HttpClient client = cookies.contains("check") ? createPlainClient() : createProxyClient();
-        final HttpRequest request = a_2.o(reference);
+        final OkHttpClient client = cookies.contains("check") ? createPlainClient() : createProxyClient();
+        final Request.Builder request = new Request.Builder().url(reference);
         request.addHeader("Cookie", cookie2+path+query); // Add a "Cookie" header to the request.
         request.addHeader("Referer", referer);
-        client.newCall(new androidx.appcompat.widget.w_2(request)).enqueue(new ClickCallback(this,0));
+        client.newCall(request.build()).enqueue(new ClickCallback(this,0));
     }
 
 
-    public HttpClient createPlainClient() {
-        HttpClientBuilder builder = new HttpClientBuilder();
-        return new HttpClient(builder);
+    public OkHttpClient createPlainClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        return builder.build();
     }
 
     /**
      * port must be a decimal string or parseInt throws. The ProxyCallback and ClientInterceptor
      * use type 10 here, while the search screen uses 9.
      */
-    public HttpClient createProxyClient() {
+    public OkHttpClient createProxyClient() {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port)));
-        HttpClientBuilder builder = w_2.p(proxy);
+        OkHttpClient.Builder builder = w_2.p(proxy);
         ProxyCallback authenticator = new ProxyCallback(this, 10);
         builder.proxyAuthenticator(authenticator);
         ClientInterceptor interceptor = new ClientInterceptor(this, 10);

@@ -58,7 +58,7 @@ import windowing.WindowUtils;
 public class Episeod_Activity_PM extends AppCompatBaseActivity implements SpinnerEventsListener {
 
     public final ArrayList episodeList = new ArrayList<>();
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, 1, false);
     public EpisodeAdapter episodeAdapter;
     public CustomSpinner seasonSpinner;
     public TextView seasonCountText;

@@ -31,9 +31,8 @@ import com.garvenix.orgss.R;
 
 import helpers.PagingScrollListener;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -149,12 +148,12 @@ public class List_Activity_PM extends AppCompatBaseActivity {
         // 3 columns. Integer division drops the remainder.
         int itemWidth = originalWidth / (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110.0F,
                 getResources().getDisplayMetrics());
-        layoutManager = new GridLayoutManager(itemWidth);
+        layoutManager = new GridLayoutManager(this, itemWidth);
 
         // The first page is requested before the scroll listener is attached, which then asks for
         // later pages.
         loadPage();
-        recyclerView.h(new PagingScrollListener(this, layoutManager, 22));
+        recyclerView.addOnScrollListener(new PagingScrollListener(this, layoutManager, 22));
         
         try {
             ConnectivityManager connectivityManager =
@@ -177,17 +176,17 @@ public class List_Activity_PM extends AppCompatBaseActivity {
 
         // Integer.parseInt throws NumberFormatException when the port extra is missing or not
         // numeric.
-        HttpClientBuilder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port))));
+        OkHttpClient.Builder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port))));
         clientBuilder.setProxyCallback(new ProxyCallback(this, 15));
-        HttpClient client = w_2.q(clientBuilder.settings, new ClientInterceptor(this, 15), clientBuilder);
+        OkHttpClient client = w_2.q(clientBuilder.settings, new ClientInterceptor(this, 15), clientBuilder);
 
 
         String detailUrl = getIntent().getStringExtra("detailUrl");
         // No separator is added. For example, mainUrl "X", detailUrl "Y/" and page 2 give "XY/2".
         String mainUrl2 = mainUrl + detailUrl + page;
         // Every page request sends this fixed desktop browser User-Agent.
-        HttpRequest request = w_2.s(mainUrl2, "User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36");
-        androidx.appcompat.widget.w_2 requestBuilder = new androidx.appcompat.widget.w_2(request);
+        Request.Builder request = new Request.Builder().url(mainUrl2).addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36");
+        Request requestBuilder = request.build();
         // The one-element array gives the callback a counter it can change across its re-sends.
         final int[] retryCount = {0};
 

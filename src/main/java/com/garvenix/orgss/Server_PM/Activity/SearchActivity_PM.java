@@ -118,7 +118,7 @@ public class SearchActivity_PM extends BaseActivity {
         int itemWidth = originalWidth / (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110.0F,
                 getResources().getDisplayMetrics());
 
-        layoutManager = new GridLayoutManager(itemWidth);
+        layoutManager = new GridLayoutManager(this, itemWidth);
 
 
     }

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -38,9 +37,8 @@ import java.util.ArrayList;
 import http.ConfigLoader;
 import http.FormBuilder;
 import http.FormData;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import common.AppConfig;
 
@@ -196,9 +194,9 @@ public class Server_Activity_PM extends AppCompatBaseActivity {
         activity.progressBar.setVisibility(View.VISIBLE);
         activity.dnsLayout.setVisibility(View.GONE);
         activity.servers.clear();
-        HttpClient mHttpClient = new HttpClient();
-        HttpRequest lHttpReq = a_2.o("https://ads.example/config/server_web_pm.json");
-        a_2.p(lHttpReq, mHttpClient).enqueueCallback(new ServerCallback(activity, 1));
+        OkHttpClient mHttpClient = new OkHttpClient();
+        Request.Builder lHttpReq = new Request.Builder().url("https://ads.example/config/server_web_pm.json");
+        mHttpClient.newCall(lHttpReq.build()).enqueueCallback(new ServerCallback(activity, 1));
     }
 
     @Override
@@ -217,14 +215,14 @@ public class Server_Activity_PM extends AppCompatBaseActivity {
      * Integer.parseInt throws NumberFormatException before any request is built.
      */
     public static void postServerRequest(Server_Activity_PM activity, String optionId, String id) {
-        HttpClientBuilder proHttpClientBuilder = w_2.p(new Proxy(
+        OkHttpClient.Builder proHttpClientBuilder = w_2.p(new Proxy(
                 Proxy.Type.HTTP,
                 new InetSocketAddress(activity.proxyHost, Integer.parseInt(activity.proxyPort)))
         );
         proHttpClientBuilder.setListener(new ServerCallback(activity, 1));
 
         proHttpClientBuilder.interceptors.add(new RetryInterceptor(0));
-        HttpClient proClient = new HttpClient(proHttpClientBuilder);
+        OkHttpClient proClient = proHttpClientBuilder.build();
         FormBuilder form = new FormBuilder();
         form.add("id", id);
         form.add("i", optionId);
@@ -232,12 +230,12 @@ public class Server_Activity_PM extends AppCompatBaseActivity {
 
         // originUrlValue and requestPath are joined with no separator, so one of them must supply
         // the slash.
-        HttpRequest proRequest = a_2.o(activity.originUrlValue + activity.requestPath);
+        Request.Builder proRequest = new Request.Builder().url(activity.originUrlValue + activity.requestPath);
         proRequest.addHeader("Origin", activity.originUrlValue);
         proRequest.addHeader("Referer", activity.detailUrl);
         proRequest.addHeader("X-Requested-With", "XMLHttpRequest");
         proRequest.setMethod("POST", formBody);
-        a_2.p(proRequest, proClient).enqueueCallback(new ServerCallback(activity, 0));
+        proClient.newCall(proRequest.build()).enqueueCallback(new ServerCallback(activity, 0));
     }
 
     public static void showRetryButton(Server_Activity_PM activity) {

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,12 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
@@ -38,8 +36,7 @@ import callbacks.SearchQueryListener;
 import encoding.UrlEncoder;
 
 import http.FormBody;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import dialogs.MenuDialog;
 
@@ -132,7 +129,7 @@ public class Info_Activity_PO extends AppCompatBaseActivity implements PopupMenu
         prefs = getSharedPreferences("go2", Context.MODE_PRIVATE);
         ImageOptions newOptions = (ImageOptions) ((ImageOptions) ((ImageOptions) com.google.android.material.datepicker.w_2.g())
                 .placeholder(R.drawable.loading_shape)).applyDefaults();
-        b_2.c(this).c(this).l(image).v(newOptions).z(posterImg);
+        com.bumptech.glide.Glide.with(this).load(image).apply(newOptions).into(posterImg);
         movieNameTxt.setText(title);
         // Shadows the field assigned above; both hold the same view.
         ImageView listMenu = findViewById(R.id.list_menu);
@@ -239,7 +236,7 @@ public class Info_Activity_PO extends AppCompatBaseActivity implements PopupMenu
      * the URL is the string "nullnull".
      */
     public static void addFavorite(Info_Activity_PO activity) {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         // Read from the intent again; this is the same extra that onCreate stored in the detailUrl
         // field.
         String detailUrl = activity.getIntent().getStringExtra("detailUrl");
@@ -253,12 +250,12 @@ public class Info_Activity_PO extends AppCompatBaseActivity implements PopupMenu
         values.add(UrlEncoder.encode(detailUrl, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
 
         FormBody body = new FormBody(keys, values);
-        HttpRequest request = a_2.o(url);
+        Request.Builder request = new Request.Builder().url(url);
 
         request.addHeader("Authorization", activity.authToken);
         request.method("POST", body);
 
-        w_2 builder = new w_2(request);
+        Request builder = request.build();
         // A one-element array lets the callback change a count that outlives a single invocation.
         // The client and builder are handed over with it.
         int[] attemptCount = {DEFAULT_FLAG};

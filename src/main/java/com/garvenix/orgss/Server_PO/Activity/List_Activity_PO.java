@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -33,9 +32,8 @@ import scrolling.ScrollListener;
 
 import java.util.ArrayList;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Paged grid of titles. Each request fetches mainUrl + detailUrl + "?page=" + pageNumber, and the
@@ -88,11 +86,11 @@ public class List_Activity_PO extends AppCompatBaseActivity {
                 cardWidthDp,
                 getResources().getDisplayMetrics());
         int spanCount = width / (int) cardWidthPx;
-        layoutManager = new GridLayoutManager(spanCount);
+        layoutManager = new GridLayoutManager(this, spanCount);
         // The first page is requested before the scroll listener is attached, so the initial load
         // does not depend on scrolling.
         loadPage();
-        recyclerView.h(new ScrollListener(this, layoutManager, 23));
+        recyclerView.addOnScrollListener(new ScrollListener(this, layoutManager, 23));
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -121,14 +119,14 @@ public class List_Activity_PO extends AppCompatBaseActivity {
     public final int timeout = 60000;
 
     public final void loadPage() {
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         String detailUrl = getIntent().getStringExtra("detailUrl");
         // pageNumber 2 gives detailUrl + "?page=2", so detailUrl must not already hold a query
         // string.
         String url = detailUrl + "?page=" + pageNumber;
-        HttpRequest request = a_2.o(mainUrl + url);
-        androidx.appcompat.widget.w_2 requestBuilder = new androidx.appcompat.widget.w_2(request);
+        Request.Builder request = new Request.Builder().url(mainUrl + url);
+        Request requestBuilder = request.build();
         // A one-element array, so the callback can update the count across invocations.
         final int[] attemptCount = {0};
         client.newCall(requestBuilder)

@@ -2,7 +2,6 @@ package com.garvenix.orgss.Server_PO.Activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Menu;
@@ -13,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garvenix.orgss.R;
@@ -30,9 +29,7 @@ import scrolling.ScrollListener;
 
 import java.util.ArrayList;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import core.BaseActivity;
 
@@ -81,8 +78,8 @@ public class SearchActivity_PO extends BaseActivity {
                 cardWidthDp,
                 getResources().getDisplayMetrics());
         int spanCount = width / (int) cardWidthPx;
-        layoutManager = new GridLayoutManager(spanCount);
-        recyclerView.h(new ScrollListener(this, layoutManager, 24));
+        layoutManager = new GridLayoutManager(this, spanCount);
+        recyclerView.addOnScrollListener(new ScrollListener(this, layoutManager, 24));
 
     }
 
@@ -111,13 +108,13 @@ public class SearchActivity_PO extends BaseActivity {
     public static void search(SearchActivity_PO activity) {
         // Clears any earlier error or status text before a new request.
         activity.statusTxt.setVisibility(View.GONE);
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         String detailUrl = activity.getIntent().getStringExtra("detailUrl");
         // The query is inserted between detailUrl and "&page=". With detailUrl "/s?q=", query
         // "abc" and page 1, this gives mainUrl + "/s?q=abc&page=1".
-        HttpRequest request = a_2.o(activity.mainUrl + detailUrl + activity.query + "&page=" + activity.pageNumber);
-        w_2 requestBuilder = new w_2(request);
+        Request.Builder request = new Request.Builder().url(activity.mainUrl + detailUrl + activity.query + "&page=" + activity.pageNumber);
+        Request requestBuilder = request.build();
 
         final int[] attemptCount = {0};
 

@@ -4,7 +4,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,8 +35,8 @@ import java.util.Collections;
 
 import insets.ViewUtils;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import model.EpisodeItem;
 
@@ -62,7 +61,7 @@ public class Episeod_Activity_RO extends AppCompatBaseActivity implements Spinne
     public String title;
     public EpisodeAdapter adapter;
     public final ArrayList<EpisodeItem> episodes = new ArrayList<>();
-    public final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
+    public final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(null, 1, false);
     public RecyclerView recyclerView;
     public boolean sortedDescending = false;
     public String image;
@@ -161,9 +160,9 @@ public class Episeod_Activity_RO extends AppCompatBaseActivity implements Spinne
         String epsPage = mainUrl + episodePath + episodeDetailUrl + codePath;
         System.out.println("epsPage : " + epsPage);
 
-        HttpClient client = new HttpClient();
-        HttpRequest request = a_2.o(epsPage);
-        androidx.appcompat.widget.w_2 requestBuilder = new androidx.appcompat.widget.w_2(request);
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder request = new Request.Builder().url(epsPage);
+        Request requestBuilder = request.build();
         // A one-element array lets the callback change the count in place, which a plain int could
         // not.
         int[] attempt = {0};

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -34,9 +33,8 @@ import insets.ViewUtils;
 
 import java.util.ArrayList;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import scroll.GridScrollListener;
 
@@ -104,10 +102,10 @@ public class List_Activity_RO extends AppCompatBaseActivity {
         // and GridLayoutManager needs at least 1.
         final int dpWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
         int spanCount = outSize.x / dpWidth;
-        gridLayoutManager = new GridLayoutManager(spanCount);
+        gridLayoutManager = new GridLayoutManager(this, spanCount);
         // The first page is requested before the scroll listener is attached.
         loadPage();
-        recyclerView.h(new GridScrollListener(this, gridLayoutManager, 26));
+        recyclerView.addOnScrollListener(new GridScrollListener(this, gridLayoutManager, 26));
         try {
             final ConnectivityManager cm = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
             final NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -119,13 +117,13 @@ public class List_Activity_RO extends AppCompatBaseActivity {
         }
     }
     public void loadPage() {
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         String detailUrl = getIntent().getStringExtra("detailUrl");
         // The request URL is mainUrl + detailUrl + offset + codePath. Offset starts at 0, and
         // detailUrl is read from the intent again on every call.
-        HttpRequest request = a_2.o(mainUrl + detailUrl + offset + codePath);
-        androidx.appcompat.widget.w_2 requestBuilder = new androidx.appcompat.widget.w_2(request);
+        Request.Builder request = new Request.Builder().url(mainUrl + detailUrl + offset + codePath);
+        Request requestBuilder = request.build();
         int[] attempt = {0};
         client.newCall(requestBuilder).enqueue(new ResponseCallback(this, attempt, client, requestBuilder,16));
 

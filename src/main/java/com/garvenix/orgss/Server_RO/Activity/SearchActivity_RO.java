@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Menu;
@@ -15,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import callbacks.ProxyCallback;
@@ -32,9 +31,7 @@ import views.ViewUtils;
 
 import java.util.ArrayList;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import window.WindowUtils;
 
@@ -106,7 +103,7 @@ public class SearchActivity_RO extends BaseActivity {
         // has 288px cards, and 1080 / 288 = 3.75 gives 3 columns.
         int columns = width / cardPx;
         // Calculate required number of columns based on card size
-        layoutManager = new GridLayoutManager(columns);
+        layoutManager = new GridLayoutManager(this, columns);
         videoList.h(new PaginationListener(this,layoutManager, 27));
 
     }
@@ -115,9 +112,9 @@ public class SearchActivity_RO extends BaseActivity {
         // Hides any earlier error message before a new request starts.
         activity.errorText.setVisibility(View.GONE);
 
-        // 创建 HttpClient
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(builder);
+        // 创建 OkHttpClient
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
 
         String query = activity.getIntent().getStringExtra("detailUrl");
         // The URL is the pieces joined in this order with no separators except the one slash. Java
@@ -125,8 +122,8 @@ public class SearchActivity_RO extends BaseActivity {
         String url = activity.mainUrl + query + activity.detailPath + "/" + activity.pageIndex + activity.codePath;
 
         // 创建请求
-        HttpRequest request = a_2.o(url);
-        w_2 call = new w_2(request);
+        Request.Builder request = new Request.Builder().url(url);
+        Request call = request.build();
 
         // A one-element array lets the callback object change the retry count. A plain local int
         // could not be changed from there.

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -15,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -62,14 +61,12 @@ import fetchers.ServerLoader;
 import fetchers.SourceFetcher;
 import fetchers.ContentFetcher;
 
-import net.HttpClientBuilder;
-import net.HttpClient;
+import okhttp3.OkHttpClient;
 import net.ClientRequest;
 import net.ConfigLoader;
 
 import scrapers.RetryFetcher;
 
-import http.HttpRequest;
 import http.HttpExecutor;
 
 import tasks.Combiner;
@@ -188,7 +185,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public static void fetchInfo(Server_Activity_RO activity, String url, String serverName) {
         ServerLoader loader = new ServerLoader(activity, 25, new SourceCallback(activity, serverName));
-        HttpRequest request = new HttpRequest(url);
+        Request.Builder request = new Request.Builder().url(url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
         new HttpExecutor(request).execute(new ResponseWrapper(loader, 7));
     }
@@ -340,9 +337,9 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
         activity.dnsLayout.setVisibility(View.GONE);
         activity.loadedItems.clear();
 
-        HttpClient client = new HttpClient();
-        ClientRequest request = a_2.o("https://ads.example/app/server_web_ro.json");
-        w_2 requestBuilder = new w_2(request);
+        OkHttpClient client = new OkHttpClient();
+        ClientRequest request = new Request.Builder().url("https://ads.example/app/server_web_ro.json");
+        Request requestBuilder = request.build();
 
         // A one-element array gives the response callback a counter it can change, since a
         // captured local cannot be reassigned.
@@ -382,7 +379,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
             embedUrl = embedUrl.replace("/video/","/videoembed/");
         }
 
-        HttpRequest request = new HttpRequest(embedUrl);
+        Request.Builder request = new Request.Builder().url(embedUrl);
         HttpExecutor executor = new HttpExecutor(request);
         executor.execute(new ResultCallback(this, url, serverName, 7));
     }
@@ -406,7 +403,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
             embedUrl = embedUrl.replace("/video/","/videoembed/");
         }
 
-        HttpRequest request = new HttpRequest(embedUrl);
+        Request.Builder request = new Request.Builder().url(embedUrl);
 
         request.addHeader("Referer", url);
         request.addHeader("User-agent", "Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
@@ -423,13 +420,13 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      * This builds a client that goes through the configured HTTP proxy. It throws if
      * proxyPortNumber is null or not numeric, or if proxyHostName is null.
      */
-    public final HttpClient createHttpClient() {
+    public final OkHttpClient createHttpClient() {
         Proxy proxy = new Proxy(
                 Proxy.Type.HTTP,
                 new InetSocketAddress(proxyHostName,
                         Integer.parseInt(proxyPortNumber)));
 
-        HttpClientBuilder clientBuilder =
+        OkHttpClient.Builder clientBuilder =
                 com.google.android.material.datepicker.w_2.p(proxy);
 
         // The proxy authenticator and interceptor here use variant 1. fetchWithProxy builds the
@@ -440,7 +437,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
         clientBuilder.interceptors.add(
                 new InterceptorFactory(1));
 
-        return new HttpClient(clientBuilder);
+        return clientBuilder.build();
     }
 
     /**
@@ -467,14 +464,14 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      * The request goes through the proxy, and the callback gets the original link.
      */
     public final void fetchWithProxy(String url, String serverName) {
-        HttpClientBuilder clientBuilder = com.google.android.material.datepicker.w_2.p(new Proxy(
+        OkHttpClient.Builder clientBuilder = com.google.android.material.datepicker.w_2.p(new Proxy(
                 Proxy.Type.HTTP,
                 new InetSocketAddress(proxyHostName, Integer.parseInt(proxyPortNumber))));
         clientBuilder.proxyAuthenticator(new FetchCallback(this, 0));
         clientBuilder.interceptors.add(new InterceptorFactory(0));
-        HttpClient client = new HttpClient(clientBuilder);
+        OkHttpClient client = clientBuilder.build();
 
-        a_2.p(a_2.o(url), client).enqueue(new ResultCallback(this, url, serverName, 20));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new ResultCallback(this, url, serverName, 20));
     }
 
     public final String extractBaseUrl(String urlString) {
@@ -519,36 +516,36 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public static void fetchWithClient(Server_Activity_RO activity, String url) {
         // Plain client while the check flag is set, proxied client otherwise
-        HttpClient client;
+        OkHttpClient client;
         if (activity.checkToken.contains("check")){
-             client = new HttpClient(new HttpClientBuilder());
+             client = new OkHttpClient.Builder().build();
         }else client = activity.createHttpClient();
 
-        a_2.p(a_2.o(url), client).enqueue(new FetchCallback(activity, 1));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new FetchCallback(activity, 1));
     }
 
     /**
      * Same client choice as fetchWithClient, with results going to ErrorCallback.
      */
     public static void fetchWithClientV(Server_Activity_RO activity, String url) {
-        HttpClient client;
+        OkHttpClient client;
         if (activity.checkToken.contains("check")){
-            client = new HttpClient(new HttpClientBuilder());
+            client = new OkHttpClient.Builder().build();
         }else client = activity.createHttpClient();
 
-        a_2.p(a_2.o(url), client).enqueue(new ErrorCallback(activity, 1));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new ErrorCallback(activity, 1));
     }
 
     /**
      * Same client choice as fetchWithClient, but handled by FetchCallback variant 2.
      */
     public static void fetchWithClientRetry(Server_Activity_RO activity, String url) {
-        HttpClient client;
+        OkHttpClient client;
         if (activity.checkToken.contains("check")){
-            client = new HttpClient(new HttpClientBuilder());
+            client = new OkHttpClient.Builder().build();
         }else client = activity.createHttpClient();
 
-        a_2.p(a_2.o(url), client).enqueue(new FetchCallback(activity, 2));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new FetchCallback(activity, 2));
     }
 
     public static void fetchWithRetry(Server_Activity_RO activity, String url, String serverName) {
@@ -583,7 +580,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public static void fetchWithHeadersAndReferer(Server_Activity_RO activity, String url, String serverName) {
         ContentFetcher contentFetcher = new ContentFetcher(activity, 19, new UrlCallback(activity, url, serverName, 2));
-        HttpRequest request = ViewUtils.requestWithHeader(url, "Referer", url);
+        Request.Builder request = ViewUtils.requestWithHeader(url, "Referer", url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
         HttpExecutor connection = new HttpExecutor(request);
         connection.execute(new ServerFetcher(contentFetcher, url, 19));
@@ -671,7 +668,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
     public static void fetchRefererConfig(Server_Activity_RO activity, String url, String serverName) {
         ConfigLoader loader = new ConfigLoader(null);
         ResultCallback callback = new ResultCallback(activity, url, serverName, 5);
-        HttpRequest request = ViewUtils.requestWithHeader(url, "Referer", url);
+        Request.Builder request = ViewUtils.requestWithHeader(url, "Referer", url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
         new HttpExecutor(request).execute(new Combiner(
                 loader,
@@ -690,7 +687,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
         ServerFetcher fetcher = new ServerFetcher(
                 activity, 21, new ResultCallback(activity, url, serverName, 9)
         );
-        HttpRequest request = ViewUtils.requestWithHeader(url, "Referer", url);
+        Request.Builder request = ViewUtils.requestWithHeader(url, "Referer", url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
         new HttpExecutor(request).execute(new n3_2(
                 fetcher,
@@ -699,7 +696,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
         ));
         RetryFetcher retryFetcher = new RetryFetcher(12);
         ResultCallback callback = new ResultCallback(activity, url, serverName, 10);
-        HttpRequest secondRequest = ViewUtils.requestWithHeader(url, "Referer", url);
+        Request.Builder secondRequest = ViewUtils.requestWithHeader(url, "Referer", url);
         secondRequest.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
         new HttpExecutor(secondRequest).execute(new Combiner(
                 retryFetcher,
@@ -714,19 +711,19 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public static void fetchSimpleSource(Server_Activity_RO activity, String url, String serverName) {
         ServerLoader loader = new ServerLoader(activity, 20, new ResultCallback(activity, url, serverName, 3));
-        HttpRequest request = new HttpRequest(url);
+        Request.Builder request = new Request.Builder().url(url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
         new HttpExecutor(request).execute(new ContentFetcher(loader, url, 20));
         RetryFetcher retryFetcher = new RetryFetcher(9);
         ResultCallback callback = new ResultCallback(activity, url, serverName, 4);
-        new HttpExecutor(new HttpRequest(url)).execute(new ServerFetcher(retryFetcher, callback, 20));
+        new HttpExecutor(new Request.Builder().url(url)).execute(new ServerFetcher(retryFetcher, callback, 20));
     }
 
     public static void fetchRefererServer(Server_Activity_RO activity, String url, String serverName) {
         ServerLoader loader = new ServerLoader(
                 activity, 26, new ResultCallback(activity, url, serverName, 0)
         );
-        HttpRequest request = ViewUtils.requestWithHeader(url, "Referer", url);
+        Request.Builder request = ViewUtils.requestWithHeader(url, "Referer", url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
         new HttpExecutor(request).execute(new ContentFetcher(
                 loader,
@@ -742,7 +739,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
         n3_2 pageFetcher = new n3_2(
                 activity, 19, new ResultCallback(activity, url, serverName, 1)
         );
-        HttpRequest request = ViewUtils.requestWithHeader(url, "Referer", url);
+        Request.Builder request = ViewUtils.requestWithHeader(url, "Referer", url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
         new HttpExecutor(request).execute(new SourceFetcher(
                 pageFetcher,

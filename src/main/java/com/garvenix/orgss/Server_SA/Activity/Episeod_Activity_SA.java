@@ -51,7 +51,7 @@ public class Episeod_Activity_SA extends AppCompatBaseActivity {
 
 
     public final ArrayList episodes = new ArrayList<>();
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, 1, false);
     public EpisodeAdapter adapter;
     public RecyclerView recyclerView;
     public boolean sortReversed = false;
@@ -75,8 +75,7 @@ public class Episeod_Activity_SA extends AppCompatBaseActivity {
 
         title = getIntent().getStringExtra("title");
         f_2 options = (f_2) ((f_2) ((f_2) w_2.g())
-                .k(R.drawable.loading_shape))
-                .f();
+                .placeholder(R.drawable.loading_shape)).centerCrop();
 
         emptyText = findViewById(R.id.text_not_eps);
 

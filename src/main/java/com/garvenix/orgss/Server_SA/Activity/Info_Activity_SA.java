@@ -24,7 +24,6 @@ import base.ServerConfig;
 import callbacks.ProxyCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
@@ -123,15 +122,10 @@ public class Info_Activity_SA extends AppCompatBaseActivity  implements PopupMen
 
         // ================= Image Loading =================
         f_2 options = (f_2) ((f_2) ((f_2) w_2.g())
-                .k(R.drawable.loading_shape))
-                .f();
+                .placeholder(R.drawable.loading_shape)).centerCrop();
 
         // Loads the poster from the "image" extra with the placeholder options built just above.
-        b_2.c(this)
-                .c(this)
-                .l(image)
-                .v(options)
-                .z(poster);
+        com.bumptech.glide.Glide.with(this).load(image).apply(options).into(poster);
 
         titleTxt.setText(title);
 

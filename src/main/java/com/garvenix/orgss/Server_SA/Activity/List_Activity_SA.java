@@ -34,9 +34,8 @@ import views.ViewUtils;
 
 import java.util.ArrayList;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import window.WindowUtils;
 
@@ -128,7 +127,7 @@ public class List_Activity_SA extends AppCompatBaseActivity {
         // columns.
         int columns = width / cardPx;
         // Calculate required number of columns based on card size
-         layoutManager = new GridLayoutManager(columns);
+         layoutManager = new GridLayoutManager(this, columns);
 
 
 
@@ -159,8 +158,8 @@ public class List_Activity_SA extends AppCompatBaseActivity {
 
 
     public final void loadPage() {
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
 
         // Offset counts items, not pages. Page 1 gives 0, page 2 gives 21 and page 3 gives 42.
         int offset = (page - 1) * 21;
@@ -170,13 +169,13 @@ public class List_Activity_SA extends AppCompatBaseActivity {
         System.out.println("page_url : " + url);
 
         // 创建请求并添加 headers
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
         request.url(url);
         request.addHeader("Accept", "application/json");
         request.addHeader("Accept", "application/*+json");
         request.addHeader("Client-Secret", clientSecret);
 
-        androidx.appcompat.widget.w_2 call = w_2.f(request, "Client-Id", clientId, request);
+        Request call = request.addHeader("Client-Id", clientId).build();
 
         // A one-element array lets the callback object change the retry count.
         int[] retryCount = {0};

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,9 +32,7 @@ import java.util.ArrayList;
 
 import search.SearchQueryListener;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import window.WindowUtils;
 
@@ -81,17 +79,17 @@ public class SearchActivity_SA extends BaseActivity {
         System.out.println("page_url : " + page_url);
 
         // HTTP client
-        HttpClientBuilder clientBuilder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        OkHttpClient client = clientBuilder.build();
 
         // Request headers
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
         request.url(page_url);
         request.addHeader("Accept", "application/json");
         request.addHeader("Accept", "application/*+json");
 
         request.addHeader("Client-Secret", activity.clientSecret);
-        w_2 builtRequest = com.google.android.material.datepicker.w_2.f(request, "Client-Id", activity.clientId, request);
+        Request builtRequest = request.addHeader("Client-Id", activity.clientId).build();
 
         // Shared counter for the response callback
         int[] attempts = {0};
@@ -166,9 +164,9 @@ public class SearchActivity_SA extends BaseActivity {
         // is about 288 px, and a 1080 px wide screen then gets 1080 / 288 = 3 columns.
         int widthDp = (int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics());
         Point screenSize = com.google.android.material.datepicker.w_2.c(((WindowManager) getSystemService("window")).getDefaultDisplay());
-        gridLayoutManager = new GridLayoutManager(screenSize.x / widthDp);
+        gridLayoutManager = new GridLayoutManager(this, screenSize.x / widthDp);
         // The listener gets the same layout manager that lays out the grid, so its positions match
         // what is on screen.
-        videoList.h(new PaginationScrollListener(this, gridLayoutManager, 0));
+        videoList.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 0));
     }
 }

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -65,7 +64,7 @@ import server.ConfigCallback;
 import server.ServerUiTask;
 
 import http.ConfigLoader;
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import window.WindowUtils;
 
@@ -156,8 +155,8 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
             String convertedQiwiUrl = activity.qiwiPrefix + qiwiParts[1] + activity.qiwiSuffix;
             System.out.println("convertedQiwiUrl : " + convertedQiwiUrl);
 
-            HttpClient client = new HttpClient();
-            a_2.p(a_2.o(convertedQiwiUrl), client).enqueue(new ResponseHandler(21, activity, convertedQiwiUrl, originalStreamUrl));
+            OkHttpClient client = new OkHttpClient();
+            client.newCall(new Request.Builder().url(convertedQiwiUrl).build()).enqueue(new ResponseHandler(21, activity, convertedQiwiUrl, originalStreamUrl));
 
         } else {
             System.out.println("Invalid URL format");
@@ -207,8 +206,8 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
         activity.progressView.setVisibility(View.VISIBLE);
         activity.dnsLayout.setVisibility(View.GONE);
         activity.linkList.clear();
-        HttpClient client = new HttpClient();
-        a_2.p(a_2.o("https://config.example/app/server_web_sa.json"), client).enqueue(new ServerListCallback(activity, 1));
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(new Request.Builder().url("https://config.example/app/server_web_sa.json").build()).enqueue(new ServerListCallback(activity, 1));
     }
 
     public static final int DEFAULT_FLAG = 0;

@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,9 +50,8 @@ import parser.HtmlParser;
 
 import proxy.lowerProxy;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import tasks.EpisodeClickListener;
 import tasks.EpisodeTask;
@@ -82,7 +80,7 @@ public class Episeod_Activity_SM extends AppCompatBaseActivity implements Spinne
     public TextView retryText;
     public LinearLayout homeLayout;
     public static final int initialIndex = 0;
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, LinearLayoutManager.VERTICAL, false);
 
     // Starts loading the first page of a season's episodes through the proxy.
     public static void loadSeason(Episeod_Activity_SM activity, String seasonPath) {
@@ -91,10 +89,10 @@ public class Episeod_Activity_SM extends AppCompatBaseActivity implements Spinne
         activity.runOnUiThread(new EpisodeTask(activity, 3));
         // A null or non-numeric port extra makes parseInt throw NumberFormatException before any
         // request is made.
-        HttpClientBuilder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.ip, Integer.parseInt(activity.port))));
+        OkHttpClient.Builder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.ip, Integer.parseInt(activity.port))));
         clientBuilder.setProxyHandler(new lowerProxy(activity, 0));
         clientBuilder.interceptors.add(new RequestInterceptor(0));
-        HttpClient client = new HttpClient(clientBuilder);
+        OkHttpClient client = clientBuilder.build();
         ArrayList<EpisodeItem> episodeList_sm = new ArrayList<>();
         // Paging starts at page 0 with a fresh empty list. The callback receives this page number,
         // the list and the same client.
@@ -232,12 +230,12 @@ public class Episeod_Activity_SM extends AppCompatBaseActivity implements Spinne
     }
 
     // Requests one page of episodes from the site's ajax endpoint.
-    public final void loadEpisodePage(HttpClient client, String baseUrl, String seasonPath, int page, List<EpisodeItem> episodes) {
+    public final void loadEpisodePage(OkHttpClient client, String baseUrl, String seasonPath, int page, List<EpisodeItem> episodes) {
         String ajaxUrl = StringHelper.builder(baseUrl).append(ajaxPath).append(seasonPath).append("/").append(page).append("/").toString();
         System.out.println("ajaxUrl : " + ajaxUrl);
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
         request.url(ajaxUrl);
-        a_2.p(request, client).enqueue(new s_2(page, this, baseUrl, seasonPath, episodes, client));
+        client.newCall(request.build()).enqueue(new s_2(page, this, baseUrl, seasonPath, episodes, client));
     }
 
     public void back_info(View view) {

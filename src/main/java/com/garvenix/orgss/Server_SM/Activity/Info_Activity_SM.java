@@ -19,7 +19,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import callbacks.ProxyCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
@@ -97,7 +96,7 @@ public class Info_Activity_SM extends AppCompatBaseActivity implements PopupMenu
 
         ImageOptions options = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g()).placeholder(R.drawable.loading_shape)).build();
         // The poster starts loading with a placeholder even though the image view is hidden below.
-        b_2.c(this).c(this).l(imageUrl).v(options).z(posterImage);
+        com.bumptech.glide.Glide.with(this).load(imageUrl).apply(options).into(posterImage);
         movieNameText.setText(title);
 
         ((ImageView) findViewById(R.id.list_menu)).setOnClickListener(new InfoClickListener(this, 0));

@@ -3,7 +3,6 @@ package com.garvenix.orgss.Server_SM.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -39,9 +38,8 @@ import scroll.PagingScrollListener;
 
 import catalog.CatalogAdapter;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class List_Activity_SM extends AppCompatBaseActivity {
     public TextView titleText;
@@ -99,10 +97,10 @@ public class List_Activity_SM extends AppCompatBaseActivity {
         int screenWidth = w_2.c(((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay()).x;
         int itemWidthInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
         int columns = screenWidth / itemWidthInPixels;
-        gridLayoutManager = new GridLayoutManager(columns);
+        gridLayoutManager = new GridLayoutManager(this, columns);
         // The first page, currentPage 1, is requested before the scroll listener is attached.
         loadListPage();
-        recyclerView.h(new PagingScrollListener(this, gridLayoutManager, 2));
+        recyclerView.addOnScrollListener(new PagingScrollListener(this, gridLayoutManager, 2));
 
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -117,12 +115,12 @@ public class List_Activity_SM extends AppCompatBaseActivity {
     // Loads the current page of the category through the proxy.
     public final void loadListPage() {
         // A null or non-numeric port makes parseInt throw NumberFormatException.
-        HttpClientBuilder clientBuilder = w_2.p(
+        OkHttpClient.Builder clientBuilder = w_2.p(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port)))
         );
         clientBuilder.setProxyHandler(new ProxyCallback(this, 19));
         ClientInterceptor interceptor = new ClientInterceptor(this, 19);
-        HttpClient client = w_2.q(clientBuilder.interceptors, interceptor, clientBuilder);
+        OkHttpClient client = w_2.q(clientBuilder.interceptors, interceptor, clientBuilder);
 
         // The page parameter name depends on the category. Titles containing the series label use
         // page_number, the others use page_no. For example, "/cat/x" on page 2 becomes
@@ -132,8 +130,8 @@ public class List_Activity_SM extends AppCompatBaseActivity {
                 : getIntent().getStringExtra("detailUrl") + "?page_no=" + currentPage;
 
         // mainUrl is prefixed, so detailUrl is expected to be a path.
-        HttpRequest request = a_2.o(a_2.j(new StringBuilder(), mainUrl, url));
-        androidx.appcompat.widget.w_2 requestBuilder = new androidx.appcompat.widget.w_2(request);
+        Request.Builder request = new Request.Builder().url(("" + mainUrl + url));
+        Request requestBuilder = request.build();
         // A one-element array lets the callback change the value it shares with this scope.
         int[] lastIndex = {0};
 

@@ -2,7 +2,6 @@ package com.garvenix.orgss.Server_SM.Activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,8 +33,7 @@ import la.LaunchHelper;
 
 import me.SearchAdapter;
 
-import nh.HttpClientBuilder;
-import nh.HttpClient;
+import okhttp3.OkHttpClient;
 
 import pe.ProxyHeaderInterceptor;
 
@@ -163,11 +161,11 @@ public class SearchActivity_SM extends BaseActivity {
         // The "port" extra must hold a decimal number. A null or any other text throws
         // NumberFormatException here, before any request is made.
         int proxyPort = Integer.parseInt(port);
-        HttpClientBuilder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp, proxyPort)));
+        OkHttpClient.Builder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp, proxyPort)));
         clientBuilder.proxyAuthenticator(new LaunchHelper(this,1));
         clientBuilder.interceptors.add(new ProxyHeaderInterceptor(1));
-        HttpClient client = new HttpClient(clientBuilder);
-        a_2.p(a_2.o(query), client)
+        OkHttpClient client = clientBuilder.build();
+        client.newCall(new Request.Builder().url(query).build())
                 .enqueue(new ProxyCallback(this,29));
     }
 

@@ -3,7 +3,6 @@ package com.garvenix.orgss.Server_SM.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -65,9 +64,8 @@ import k2.EmbedFetcher;
 import k2.JsonFetcher;
 import k2.SourceFetcher;
 
-import nh.HttpClient;
-import nh.HttpClientBuilder;
-import nh.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import nh.ConfigLoader;
 
 import pe.UiTask;
@@ -303,11 +301,11 @@ public class Server_Activity_SM extends AppCompatBaseActivity {
         // NumberFormatException, and a port outside 0 to 65535 throws IllegalArgumentException.
         // InetSocketAddress resolves proxyHost right here.
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(server_activity_sm.proxyHost, Integer.parseInt(server_activity_sm.proxyPort)));
-        HttpClientBuilder clientBuilder = w_2.p(proxy);
+        OkHttpClient.Builder clientBuilder = w_2.p(proxy);
         clientBuilder.proxyAuthenticator(new PageCallback(server_activity_sm,2));
         clientBuilder.interceptors.add(new ProxyInterceptor(2));
-        HttpClient httpClient = new HttpClient(clientBuilder);
-        a_2.p(a_2.o(str), httpClient)
+        OkHttpClient httpClient = clientBuilder.build();
+        httpClient.newCall(new Request.Builder().url(str).build())
                 .enqueue(new FetchCallback(server_activity_sm));
     }
 
@@ -547,11 +545,11 @@ public class Server_Activity_SM extends AppCompatBaseActivity {
         server_activity_sm.dnsLayout.setVisibility(View.GONE);
         server_activity_sm.serverList.clear();
 
-        HttpClient httpClient = new HttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
 
-        HttpRequest httpRequest = a_2.o("https://servers.example/uploads/server_web_sm.json");
+        Request.Builder httpRequest = new Request.Builder().url("https://servers.example/uploads/server_web_sm.json");
 
-        androidx.appcompat.widget.w_2 requestBuilder = new androidx.appcompat.widget.w_2(httpRequest);
+        Request requestBuilder = httpRequest.build();
         // A one-element array serves as a mutable holder: the callback can change the count, which
         // a plain local int captured by it could not allow. It starts at 0.
         int[] retryCount = new int[]{0};
@@ -567,14 +565,14 @@ public class Server_Activity_SM extends AppCompatBaseActivity {
     public final void loadProxyRequest(String url) {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
 
-        HttpClientBuilder clientBuilder = w_2.p(proxy);
+        OkHttpClient.Builder clientBuilder = w_2.p(proxy);
         clientBuilder.proxyAuthenticator(new PageCallback(this,0));
         clientBuilder.interceptors.add(new ProxyInterceptor(0));
-        HttpClient httpClient = new HttpClient(clientBuilder);
+        OkHttpClient httpClient = clientBuilder.build();
 
-        HttpRequest request = a_2.o(url);
+        Request.Builder request = new Request.Builder().url(url);
 
-        a_2.p(request, httpClient)
+        httpClient.newCall(request.build())
                 .enqueue(new SourceCallback(this, url,0));
     }
 
@@ -585,14 +583,14 @@ public class Server_Activity_SM extends AppCompatBaseActivity {
     public final void loadProxyScript(String url) {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
 
-        HttpClientBuilder clientBuilder = w_2.p(proxy);
+        OkHttpClient.Builder clientBuilder = w_2.p(proxy);
         clientBuilder.proxyAuthenticator(new PageCallback(this,1));
         clientBuilder.interceptors.add(new ProxyInterceptor(1));
-        HttpClient httpClient = new HttpClient(clientBuilder);
+        OkHttpClient httpClient = clientBuilder.build();
 
-        HttpRequest request = a_2.o(url);
+        Request.Builder request = new Request.Builder().url(url);
 
-        a_2.p(request, httpClient)
+        httpClient.newCall(request.build())
                 .enqueue(new ServerCallback(this, url,0));
     }
 

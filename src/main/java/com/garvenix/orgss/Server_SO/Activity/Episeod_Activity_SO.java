@@ -4,7 +4,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,8 +30,8 @@ import common.SpinnerEventsListener;
 
 import episodes.EpisodeAdapter;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import insets.ViewUtils;
 
@@ -60,7 +59,7 @@ public class Episeod_Activity_SO extends AppCompatBaseActivity implements Spinne
      * Kept final so the sort action can reverse this same list in place rather than replacing it.
      */
     public final ArrayList<EpisodeItem> episodes = new ArrayList<>();
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, LinearLayoutManager.VERTICAL, false);
     public RecyclerView recyclerView;
     public EpisodeAdapter adapter;
     public String detailUrl, title,detailUrlSecondary ,imageUrl,description,episodeCount,type,year,genres,jsonSource,mainUrl,episodePath,codePath,coverUrl;
@@ -204,9 +203,9 @@ public class Episeod_Activity_SO extends AppCompatBaseActivity implements Spinne
         // "B", "C", "D" give "ABCD".
         String seriesUrl = mainUrl + episodePath + detailUrlSecondary+codePath;
 
-        HttpClient client = new HttpClient();
-        HttpRequest req   = a_2.o(seriesUrl);
-        androidx.appcompat.widget.w_2 request = new androidx.appcompat.widget.w_2(req);
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder req   = new Request.Builder().url(seriesUrl);
+        Request request = req.build();
         // A one-element array acts as a mutable counter the callback can change. It restarts at 0
         // on every call to loadEpisodes.
         int[] attempts = {0};

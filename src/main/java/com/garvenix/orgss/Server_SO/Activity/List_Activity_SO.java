@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -31,9 +30,8 @@ import callbacks.ResponseCallback2;
 
 import catalog.CatalogAdapter;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import insets.ViewUtils;
 
@@ -123,12 +121,12 @@ public class List_Activity_SO extends AppCompatBaseActivity {
         Point size = w_2.c(display);
         int width = (size.x) / (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, this.getResources().getDisplayMetrics());
 
-        gridLayoutManager = new GridLayoutManager(width);
+        gridLayoutManager = new GridLayoutManager(this, width);
 
         // The first page is requested before the scroll listener is attached.
         loadList();
 
-        recyclerView.h(new PaginationScrollListener(this,gridLayoutManager, 3));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this,gridLayoutManager, 3));
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -154,8 +152,8 @@ public class List_Activity_SO extends AppCompatBaseActivity {
     }
 
     public final void loadList() {
-        HttpClientBuilder okHttpBuilder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(okHttpBuilder);
+        OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
+        OkHttpClient client = okHttpBuilder.build();
         // detailUrl is re-read from the intent on every call, so each page uses the same base path
         // and only the offset changes.
         String detailUrl = getIntent().getStringExtra("detailUrl");
@@ -163,8 +161,8 @@ public class List_Activity_SO extends AppCompatBaseActivity {
         // Example: parts "A", "B", offset 20 and "C" give "AB20C". A null part becomes the text
         // "null".
         String seriesUrl = mainUrl +detailUrl+offset+ codePath;
-        HttpRequest req = a_2.o(seriesUrl);
-        androidx.appcompat.widget.w_2 request = new androidx.appcompat.widget.w_2(req);
+        Request.Builder req = new Request.Builder().url(seriesUrl);
+        Request request = req.build();
         int[] attempts = {0};
 
         client.newCall(request)

@@ -83,7 +83,7 @@ public class SearchActivity_SO extends BaseActivity {
         // Same column rule as the category grid: screen width divided by 110dp, rounded down.
         int width = (size.x) / (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, this.getResources().getDisplayMetrics());
 
-        gridLayoutManager = new GridLayoutManager(width);
+        gridLayoutManager = new GridLayoutManager(this, width);
     }
 
     @Override

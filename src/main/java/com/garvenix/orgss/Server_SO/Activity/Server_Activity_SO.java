@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -16,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import webresolvers.EmbedResolver;
@@ -62,9 +61,7 @@ import fetchers.StreamFetcher;
 import fetchers.PageFetcher;
 import fetchers.SourceFetcher;
 
-import httpclient.HttpClientBuilder;
-import httpclient.HttpClient;
-import httpclient.HttpRequest;
+import okhttp3.OkHttpClient;
 import httpclient.ConfigLoader;
 
 import linkapis.RetryFetcher;
@@ -202,9 +199,9 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
         activity.progressView.setVisibility(View.VISIBLE);
         activity.dnsLayout.setVisibility(View.GONE);
         activity.loadedItems.clear();
-        HttpClient client = new HttpClient();
-        HttpRequest request = a_2.o("https://ads.host.example/app/server_web_so.json");
-        w_2 call = new w_2(request);
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder request = new Request.Builder().url("https://ads.host.example/app/server_web_so.json");
+        Request call = request.build();
         int[] retryCount = {0};
         client.newCall(call).enqueue(new ResponseCallback2(activity, retryCount, client, call, 27));
     }
@@ -295,15 +292,15 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
 
         webView.clearHistory();
 
-        HttpClient client;
+        OkHttpClient client;
 
         if (serverUrlB1.contains("check")) {
-            HttpClientBuilder clientBuilderA = new HttpClientBuilder();
-            client = new HttpClient(clientBuilderA);
+            OkHttpClient.Builder clientBuilderA = new OkHttpClient.Builder();
+            client = clientBuilderA.build();
         } else {
             client = buildProxiedClient();
         }
-        a_2.p(a_2.o(url), client).enqueue(new ResponseHandler(this));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new ResponseHandler(this));
     }
 
     public final void processSources() {
@@ -526,15 +523,15 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
     }
 
 
-    public final HttpClient buildProxiedClient() {
+    public final OkHttpClient buildProxiedClient() {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
-        HttpClientBuilder client2 = com.google.android.material.datepicker.w_2.p(proxy);
+        OkHttpClient.Builder client2 = com.google.android.material.datepicker.w_2.p(proxy);
 
         client2.proxyAuthenticator(new ProxyAuthenticator(this, 1));
 
         client2.interceptors.add(new ProxyInterceptor(1));
 
-        return new HttpClient(client2);
+        return client2.build();
     }
 
     public final void loadGovedEmbed(String embed) {
@@ -680,16 +677,16 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
     public final void loadWithProxy(String embed) {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
 
-        HttpClientBuilder client = com.google.android.material.datepicker.w_2.p(proxy);
+        OkHttpClient.Builder client = com.google.android.material.datepicker.w_2.p(proxy);
 
         client.proxyAuthenticator(new ProxyAuthenticator(this, 0));
 
         client.interceptors.add(new ProxyInterceptor(0));
 
-        HttpClient proxiedClient = new HttpClient(client);
+        OkHttpClient proxiedClient = client.build();
 
-        HttpRequest req = a_2.o(embed);
-        a_2.p(req, proxiedClient).enqueue(new ResultCallback(this, embed, 1));
+        Request.Builder req = new Request.Builder().url(embed);
+        proxiedClient.newCall(req.build()).enqueue(new ResultCallback(this, embed, 1));
     }
 
     public final void loadViaConfigAlt(String embed) {

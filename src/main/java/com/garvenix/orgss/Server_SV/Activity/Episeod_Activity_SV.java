@@ -31,7 +31,7 @@ import listeners.BackClickListener;
 
 import f4.f_2;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +54,7 @@ import adapters.EpisodeAdapter;
  * Screen listing the episodes of one title. It listens to the spinner's popup events only to swap
  * the spinner background.
  */
-public class Episeod_Activity_SV extends l_2 implements SpinnerEventsListener {
+public class Episeod_Activity_SV extends AppCompatActivity implements SpinnerEventsListener {
 
     public final ArrayList<Episode> episodes = new ArrayList<>();
     public ImageView backButton;
@@ -66,7 +66,7 @@ public class Episeod_Activity_SV extends l_2 implements SpinnerEventsListener {
     public String detailUrl;
     public EpisodeAdapter adapter;
     public TextView emptyText;
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, 1, false);
     /**
      * True while the episode list is in reverse order. It flips each time the sort action is
      * chosen.
@@ -103,8 +103,8 @@ public class Episeod_Activity_SV extends l_2 implements SpinnerEventsListener {
         this.emptyText = (TextView) findViewById(R.id.text_not_eps);
         adspaterSpinner = (CustomSpinner) findViewById(R.id.spinner_eps);
         adspaterSpinner.setSpinnerEventsListener(this);
-        p((Toolbar) findViewById(R.id.toolbar_eps));
-        n().c0("");
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_eps));
+        getSupportActionBar().setTitle("");
         this.backButton = (ImageView) findViewById(R.id.back_eps);
         ImageView image_retry = (ImageView) findViewById(R.id.retry_image_eps);
         Button bn_retry = (Button) findViewById(R.id.retry_button_eps);

@@ -19,7 +19,6 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
@@ -27,7 +26,7 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 
 import f4.f_2;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +53,7 @@ import queries.SearchQueryListener;
 /**
  * Detail screen for one title. It also handles the popup item that opens MenuDialog.
  */
-public class Info_Activity_SV extends l_2 implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_SV extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
 
     public String subtitle;
     public String castList;
@@ -129,7 +128,7 @@ public class Info_Activity_SV extends l_2 implements PopupMenu.OnMenuItemClickLi
         // Favourites live in the "go2" preferences, keyed by the title's detail URL.
         this.preferences = getSharedPreferences("go2", 0);
         f_2 transform = w_2.g().k(R.drawable.loading_shape).f();
-        b_2.c(this).c(this).l(this.imageUrl).v(transform).z(this.posterImage);
+        com.bumptech.glide.Glide.with(this).load(this.imageUrl).apply(transform).into(this.posterImage);
         this.movieName.setText(this.title);
 
         ((ImageView) findViewById(R.id.list_menu)).setOnClickListener(new InfoClickListener(this, 0));
@@ -286,7 +285,7 @@ public class Info_Activity_SV extends l_2 implements PopupMenu.OnMenuItemClickLi
             // "eisk" is passed so the dialog knows which source the title came from.
             MenuDialog dialog = MenuDialog.newInstance(this.title, this.imageUrl,
                     this.detailUrl, "eisk");
-            dialog.show(k(), dialog.getTag());
+            dialog.show(getSupportFragmentManager(), dialog.getTag());
             return true;
         }
         return false;

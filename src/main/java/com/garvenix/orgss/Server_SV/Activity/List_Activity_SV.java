@@ -25,7 +25,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import views.ViewUtils;
 
@@ -35,9 +35,8 @@ import java.util.ArrayList;
 
 import listing.ListAdapter;
 
-import nh.e0_2;
-import nh.f0_2;
-import nh.h0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import windows.WindowUtils;
 
@@ -50,7 +49,7 @@ import scrolling.ScrollListener;
 /**
  * Paged grid of titles. Every request goes through the HTTP proxy given in the intent extras.
  */
-public class List_Activity_SV extends l_2 {
+public class List_Activity_SV extends AppCompatActivity {
 
     public RecyclerView recyclerView;
     public LottieAnimationView loadingAnimation;
@@ -98,8 +97,8 @@ public class List_Activity_SV extends l_2 {
         proxyPort = getIntent().getStringExtra("port");
         proxyUsername = getIntent().getStringExtra("username");
         proxyPassword = getIntent().getStringExtra("password");
-        p((Toolbar) findViewById(R.id.toolbar_cat));
-        n().c0(null);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_cat));
+        getSupportActionBar().setTitle(null);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.loadingAnimation = (LottieAnimationView) findViewById(R.id.progressBar2);
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -114,11 +113,11 @@ public class List_Activity_SV extends l_2 {
         // unit 1 is dp), using integer division. At 1080 px and density 2.625, 110dp is 288.75 and
         // is cast to 288, giving 1080 / 288 = 3 columns.
         int width = w_2.c(((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).x / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
-        this.gridLayoutManager = new GridLayoutManager(width);
+        this.gridLayoutManager = new GridLayoutManager(this, width);
        // The first page is requested before the scroll listener is attached and before the
        // connectivity check, so it is sent even when offline.
        loadItems();
-        this.recyclerView.h(new ScrollListener(this,gridLayoutManager,4));
+        this.recyclerView.addOnScrollListener(new ScrollListener(this,gridLayoutManager,4));
         try {
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -132,16 +131,16 @@ public class List_Activity_SV extends l_2 {
   public final void loadItems() {
         Proxy proxy = new Proxy(Proxy.Type.HTTP,
                 new InetSocketAddress(this.proxyIp, Integer.parseInt(this.proxyPort)));
-        e0_2 builder = w_2.p(proxy);
+        OkHttpClient.Builder builder = w_2.p(proxy);
         builder.d(new ProxyCallback(this,21));
         ClientInterceptor proxyInterceptor = new ClientInterceptor(this,21);
-        f0_2 client = w_2.q(builder.c,proxyInterceptor, builder);
+        OkHttpClient client = w_2.q(builder.c,proxyInterceptor, builder);
         String endPoint = getIntent().getStringExtra("detailUrl");
         // The URL is baseUrl, then the "detailUrl" extra, then "page/", with pageNumber and "/"
         // handed to PageUrlBuilder. A missing extra is appended as the text "null".
-        h0_2 request = android.support.v4.media.session.a_2.o(PageUrlBuilder.build(
+        Request.Builder request = android.support.v4.media.session.a_2.o(PageUrlBuilder.build(
                 new StringBuilder().append(baseUrl).append(endPoint).append("page/"), pageNumber, "/"));
-        androidx.appcompat.widget.w_2 callBuilder = new androidx.appcompat.widget.w_2(request);
+        Request callBuilder = request.build();
         // A one-element array gives the callback a mutable int slot.
         int[] statusHolder = new int[1];
         client.a(callBuilder).

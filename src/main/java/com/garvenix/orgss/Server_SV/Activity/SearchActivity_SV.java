@@ -20,9 +20,8 @@ import basescreen.BaseActivity;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import httpclient.HttpClient;
-import httpclient.HttpClientBuilder;
-import httpclient.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -114,12 +113,12 @@ public class SearchActivity_SV extends BaseActivity {
             // 3.0 makes 110dp equal 330px, and 1080 / 330 gives 3 columns.
             int colCount = width / (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
 
-            layoutManager = new GridLayoutManager(colCount);
+            layoutManager = new GridLayoutManager(this, colCount);
 
         }
         // The scroll listener must get the layoutManager created just above, so it is attached
         // only after that block.
-        videoList.h(new PaginationScrollListener(this, layoutManager, 5));
+        videoList.addOnScrollListener(new PaginationScrollListener(this, layoutManager, 5));
 
     }
 
@@ -148,12 +147,12 @@ public class SearchActivity_SV extends BaseActivity {
         // The status text is hidden before every request so an earlier offline message does not
         // stay over new results.
         activity.statusText.setVisibility(View.GONE);
-        HttpClientBuilder builder = w_2.p(
+        OkHttpClient.Builder builder = w_2.p(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.proxyIp, Integer.parseInt(activity.proxyPort)))
         );
         builder.setAuthenticator(new ProxyCallback(activity, 22));
         ClientInterceptor handler = new ClientInterceptor(activity, 22);
-        HttpClient client = w_2.q(builder.interceptors, handler, builder);
+        OkHttpClient client = w_2.q(builder.interceptors, handler, builder);
 
         String detailUrl = activity.getIntent().getStringExtra("detailUrl");
 
@@ -162,9 +161,9 @@ public class SearchActivity_SV extends BaseActivity {
         // "null".
         String url = activity.mainUrl + detailUrl + activity.urlSuffix + "/page/" + activity.pageIndex + "/";
 
-        HttpRequest request = android.support.v4.media.session.a_2.o(url);
+        Request.Builder request = android.support.v4.media.session.a_2.o(url);
 
-        androidx.appcompat.widget.w_2 requestSpec = new androidx.appcompat.widget.w_2(request);
+        Request requestSpec = request.build();
 
         // The one-element array lets the callback share the index by reference. It starts at 0 for
         // each new call.

@@ -4,7 +4,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -13,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import appbase.AppCompatBaseActivity;
@@ -39,9 +38,7 @@ import fetchers.SourceFetcher;
 import httpclient.ConfigLoader;
 import httpclient.FormParams;
 import httpclient.FormParamsBuilder;
-import httpclient.HttpClient;
-import httpclient.HttpClientBuilder;
-import httpclient.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -318,9 +315,9 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
         // The list is cleared before each reload so a retry does not append a second copy of the
         // servers.
         activity.servers.clear();
-        HttpClient client = new HttpClient();
-        HttpRequest request = a_2.o("https://panel.example/app/server_web_sv.json");
-        w_2 requestSpec = new w_2(request);
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder request = new Request.Builder().url("https://panel.example/app/server_web_sv.json");
+        Request requestSpec = request.build();
         final int[] currentStrategyIndex = { 0 };
         ServerListCallback callback = new ServerListCallback(activity, currentStrategyIndex, client, requestSpec, 1);
         client.newCall(requestSpec).enqueue(callback);
@@ -369,13 +366,13 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
 
         // If both values are extracted, send a POST request
         if (myUrl != null && news != null) {
-            HttpClientBuilder builder = com.google.android.material.datepicker.w_2.p(
+            OkHttpClient.Builder builder = com.google.android.material.datepicker.w_2.p(
                     new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.proxyIp, Integer.parseInt(activity.proxyPort)))
             );
             builder.setAuthenticator(new ServerProxyCallback(activity, 2));
             HeaderInterceptor handler = new HeaderInterceptor(2);
             builder.interceptors.add(handler);
-            HttpClient client = new HttpClient(builder);
+            OkHttpClient client = builder.build();
 
             FormParamsBuilder builder1 = new FormParamsBuilder();
             // Add the "news" parameter
@@ -387,13 +384,13 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
 
             FormParams formBody = builder1.build();
 
-            HttpRequest request = new HttpRequest();
+            Request.Builder request = new Request.Builder();
             request.setUrl(myUrl);
             // The Referer is the page the form was read from, not the action URL.
             request.addHeader("Referer", postUrl);
             request.setMethod("POST", formBody);
 
-            w_2 requestSpec = new w_2(request);
+            Request requestSpec = request.build();
 
             final int[] currentStrategyIndex = {0};
             // The same callback class as loadServerList handles the response, created here with 0
@@ -409,20 +406,20 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
 
     public static void fetchEmbedPage(Server_Activity_SV activity, String embedPath, String embedId) {
 
-        HttpClientBuilder clientWithProxy = com.google.android.material.datepicker.w_2.p(
+        OkHttpClient.Builder clientWithProxy = com.google.android.material.datepicker.w_2.p(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.proxyIp, Integer.parseInt(activity.proxyPort)))
         );
 
         clientWithProxy.setAuthenticator(new ServerProxyCallback(activity, 3));
         HeaderInterceptor requestInterceptor = new HeaderInterceptor(3);
         clientWithProxy.interceptors.add(requestInterceptor);
-        HttpClient client = new HttpClient(clientWithProxy);
+        OkHttpClient client = clientWithProxy.build();
 
         // urlSuffix is appended directly after the id with no slash. For example, baseUrl "B",
         // path "p", id "7" and suffix "s" give "B/embed/p/7s".
-        HttpRequest request = a_2.o(activity.baseUrl + "/embed/" + embedPath + "/" + embedId + activity.urlSuffix);
+        Request.Builder request = new Request.Builder().url(activity.baseUrl + "/embed/" + embedPath + "/" + embedId + activity.urlSuffix);
         // The Referer sent is baseUrl itself, not the embed URL.
-        w_2 requestSpec = com.google.android.material.datepicker.w_2.f(request, "Referer", activity.baseUrl, request);
+        Request requestSpec = request.addHeader("Referer", activity.baseUrl).build();
 
         final int[] currentStrategyIndex = {0};
         EmbedPageCallback callback = new EmbedPageCallback(activity, currentStrategyIndex, client, requestSpec, 1);
@@ -457,36 +454,36 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
 
     public final void fetchPageWithHeaders(String rawUrl, String refererHeader) {
 
-        HttpClientBuilder clientWithProxy = com.google.android.material.datepicker.w_2.p(
+        OkHttpClient.Builder clientWithProxy = com.google.android.material.datepicker.w_2.p(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp, Integer.parseInt(proxyPort)))
         );
 
         clientWithProxy.setAuthenticator(new ServerProxyCallback(this, 1));
         HeaderInterceptor requestInterceptor = new HeaderInterceptor(1);
         clientWithProxy.interceptors.add(requestInterceptor);
-        HttpClient client = new HttpClient(clientWithProxy);
+        OkHttpClient client = clientWithProxy.build();
 
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
         request.setUrl(rawUrl);
         // A desktop browser User-Agent is used here, while fetchVideoStreams sends a mobile one.
         request.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/103.0.0.0 Safari/537.36");
         request.setHeader("Referer", refererHeader);
-        a_2.p(request, client).enqueue(new LinkCallback(this, rawUrl, 0));
+        client.newCall(request.build()).enqueue(new LinkCallback(this, rawUrl, 0));
     }
 
     public final void fetchPageWithProxy(String pageUrl) {
 
-        HttpClientBuilder clientWithProxy = com.google.android.material.datepicker.w_2.p(
+        OkHttpClient.Builder clientWithProxy = com.google.android.material.datepicker.w_2.p(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp, Integer.parseInt(proxyPort)))
         );
 
         clientWithProxy.setAuthenticator(new ServerProxyCallback(this, 4));
         HeaderInterceptor requestInterceptor = new HeaderInterceptor(4);
         clientWithProxy.interceptors.add(requestInterceptor);
-        HttpClient client = new HttpClient(clientWithProxy);
+        OkHttpClient client = clientWithProxy.build();
 
-        HttpRequest request = a_2.o(pageUrl);
-        a_2.p(request, client).enqueue(new SourceCallback(this, pageUrl, 1));
+        Request.Builder request = new Request.Builder().url(pageUrl);
+        client.newCall(request.build()).enqueue(new SourceCallback(this, pageUrl, 1));
     }
 
     public static void fetchWithProxyReferer(Server_Activity_SV activity, String sourceUrl) {
@@ -496,8 +493,8 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
         // Printed before the request. The value is null when the URL could not be parsed.
         System.out.println("ref : " + extractedRef);
 
-        // Build the HttpClient with proxy
-        HttpClientBuilder clientWithProxy = com.google.android.material.datepicker.w_2.p(
+        // Build the OkHttpClient with proxy
+        OkHttpClient.Builder clientWithProxy = com.google.android.material.datepicker.w_2.p(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.proxyIp, Integer.parseInt(activity.proxyPort)))
         );
         clientWithProxy.setAuthenticator(new ServerProxyCallback(activity, 0));
@@ -506,12 +503,12 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
         // Register the interceptor
         clientWithProxy.interceptors.add(requestInterceptor);
 
-        HttpClient client = new HttpClient(clientWithProxy);
+        OkHttpClient client = clientWithProxy.build();
 
         // Build the request with a Referer header
-        HttpRequest request = com.google.android.material.datepicker.w_2.s(sourceUrl, "Referer", extractedRef);
+        Request.Builder request = new Request.Builder().url(sourceUrl).addHeader("Referer", extractedRef);
 
-        w_2 requestSpec = new w_2(request);
+        Request requestSpec = request.build();
 
         // As in the other enqueued requests, the index starts at 0 and is shared with the callback
         // through the array.

@@ -23,26 +23,26 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import actions.BackClickListener;
+import g.b_2;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import base.AppCompatBaseActivity;
 
-import models.EpisodeItem;
+import hc.EpisodeItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import ui.WindowUtils;
+import o7.WindowUtils;
 
-import common.SpinnerEventsListener;
+import models.SpinnerEventsListener;
 
-import tasks.EpisodeRunnable;
+import androidx.activity.h_2;
 
-import adapters.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 /**
  * Screen that lists the episodes of one title. It also acts as the spinner's listener, swapping
@@ -76,13 +76,13 @@ public class Episeod_Activity_ZO extends AppCompatBaseActivity implements Spinne
     }
 
     @Override
-    public final void setSpinnerArrowUp() {
+    public final void onSpinnerOpened() {
         Drawable raw = getResources().getDrawable(R.drawable.bg_spinner_fruit_up);
         episodeSpinner.setBackground(raw);
     }
 
     @Override
-    public final void setSpinnerArrowDown() {
+    public final void onSpinnerClosed() {
         Drawable raw = getResources().getDrawable(R.drawable.bg_spinner_fruit);
         episodeSpinner.setBackground(raw);
 
@@ -98,8 +98,7 @@ public class Episeod_Activity_ZO extends AppCompatBaseActivity implements Spinne
             ViewUtils.applyInsets(26, findViewById(android.R.id.content));
         }
         title = getIntent().getStringExtra("title");
-        f_2 requestOptions = (f_2) ((f_2) ((f_2) w_2.g()).k(R.drawable.loading_shape))
-                .f();
+        RequestOptions requestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
 
         notEpsText=findViewById(R.id.text_not_eps);
 
@@ -117,7 +116,7 @@ public class Episeod_Activity_ZO extends AppCompatBaseActivity implements Spinne
         LinearLayout homeLayout = findViewById(R.id.textView_home_eps);
         homeLayout.setVisibility(View.GONE);
 
-        backButton.setOnClickListener(new BackClickListener(this, 26));
+        backButton.setOnClickListener(new b_2(this, 26));
 
         pageUrl = getIntent().getStringExtra("detailUrl");
 
@@ -131,7 +130,7 @@ public class Episeod_Activity_ZO extends AppCompatBaseActivity implements Spinne
         EpisodeItem episodeItem = new EpisodeItem(detailUrl, title, imageUrl, pageUrl, imageUrl);
 
         episodes.add(episodeItem);
-        runOnUiThread(new EpisodeRunnable(this, 18));
+        runOnUiThread(new h_2(this, 18));
 
         try {
                 NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
@@ -164,7 +163,7 @@ public class Episeod_Activity_ZO extends AppCompatBaseActivity implements Spinne
             sortReversed = !wasReversed;
             EpisodeAdapter episodeAdapter = this.adapter;
             if (episodeAdapter != null) {
-                episodeAdapter.c();
+                episodeAdapter.notifyDataSetChanged();
             }
         }
         // The super result is returned for every item, including the sort action.

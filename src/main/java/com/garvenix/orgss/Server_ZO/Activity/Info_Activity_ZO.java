@@ -18,31 +18,30 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import listeners.InfoClickListener;
+import ec.InfoClickListener;
 
 import base.AppCompatBaseActivity;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
-import ui.WindowUtils;
+import o7.WindowUtils;
 
 import dialogs.MenuDialog;
 
-import retry.RetryClickListener;
+import ec.HomeFetchCallback;
 
-import runnables.InfoRunnable;
+import f8.HomeDataTask;
 
-import fetchers.RetryFetcher;
+import loader.RetryFetcher;
 
-import common.AppData;
+import core.AppData;
 
 /**
  * Detail screen for one title. Every content view stays hidden behind the progress animation until
@@ -151,9 +150,8 @@ public class Info_Activity_ZO extends AppCompatBaseActivity implements PopupMenu
         prefs = getSharedPreferences("go2", 0);
 
 
-        f_2 requestOptions = (f_2) ((f_2) ((f_2) w_2.g()).k(R.drawable.loading_shape))
-                .f();
-        b_2.c(this).c(Info_Activity_ZO.this).l(this.image).v(requestOptions).z(posterImage);
+        RequestOptions requestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        com.bumptech.glide.Glide.with(this).load(this.image).apply(requestOptions).into(posterImage);
         movieName.setText(title);
         ((ImageView) findViewById(R.id.list_menu)).setOnClickListener(new InfoClickListener(this, 0));
         try {
@@ -198,7 +196,7 @@ public class Info_Activity_ZO extends AppCompatBaseActivity implements PopupMenu
     }
     /**
      * Uses the application's cached homeData when timeTracker is set. Otherwise it starts a fetch
-     * whose result goes to a RetryClickListener.
+     * whose result goes to a HomeFetchCallback.
      */
     public final void loadDetails() {
         AppData timeTracker = ((MyApplication) getApplication()).timeTracker;
@@ -206,10 +204,10 @@ public class Info_Activity_ZO extends AppCompatBaseActivity implements PopupMenu
             String str = timeTracker.homeData;
             Log.d("movizhome_home", str);
             // The early return means no fetch runs while cached data exists.
-            runOnUiThread(new InfoRunnable(this, 6, str));
+            runOnUiThread(new HomeDataTask(this, 6, str));
             return;
         }
-        new RetryFetcher(26).fetch(new RetryClickListener(this, 12));
+        new RetryFetcher(26).fetch(new HomeFetchCallback(this, 12));
     }
 
 

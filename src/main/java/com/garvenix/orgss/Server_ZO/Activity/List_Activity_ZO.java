@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callbacks.CategoryCallback;
+import hb.ResponseCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
@@ -25,18 +25,18 @@ import com.garvenix.orgss.R;
 
 import base.AppCompatBaseActivity;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
-import lists.ListAdapter;
+import fc.GridSpanHandler;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import ui.WindowUtils;
+import o7.WindowUtils;
 
-import scroll.ScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Paged grid of one category's items. The first page request is sent from onCreate.
@@ -57,7 +57,7 @@ public class List_Activity_ZO extends AppCompatBaseActivity {
 
     public final ArrayList itemList = new ArrayList<>();
     public final ArrayList loadedItems = new ArrayList<>();
-    public ListAdapter adapter;
+    public GridSpanHandler adapter;
 
     public void back_info(View view) {
         finish();
@@ -96,11 +96,11 @@ public class List_Activity_ZO extends AppCompatBaseActivity {
         int i = (int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics());
         int width = w_2.c(((WindowManager)
                 getSystemService(WINDOW_SERVICE)).getDefaultDisplay()).x;
-        gridLayoutManager = new GridLayoutManager(width / i);
+        gridLayoutManager = new GridLayoutManager(this, width / i);
         loadCategory();
 
         // The scroll listener gets the same layout manager instance that is used for the grid.
-        recyclerView.addOnScrollListener(new ScrollListener(this, gridLayoutManager, 7));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 7));
         try {
                 NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo();
@@ -127,17 +127,13 @@ public class List_Activity_ZO extends AppCompatBaseActivity {
             // The page number is appended with no separator, so detailUrl "cat?p=" with startPage
             // 1 gives "cat?p=1". A missing extra enters the string as the text "null".
             String categoryUrl = detailUrl + startPage;
-        Request.Builder request = w_2.s(
-                this.mainUrl + categoryUrl,
-                "User-Agent",
-                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36"
-        );
+        Request.Builder request = new Request.Builder().url(this.mainUrl + categoryUrl).addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36");
 
         Request requestBuilder = request.build();
         // A one-slot array gives the callback an int it can change. Each load creates a fresh one
         // starting at 0.
         int[] pageVisited = {0};
-        client.newCall(requestBuilder).enqueue(new CategoryCallback(this, pageVisited, client, requestBuilder, 3));
+        client.newCall(requestBuilder).enqueue(new ResponseCallback(this, pageVisited, client, requestBuilder, 3));
 
 
 

@@ -16,24 +16,24 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garvenix.orgss.R;
 
-import search.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import listeners.SearchCallback;
-import listeners.SearchQueryListener;
+import hb.ResponseCallback;
+import dc.InfoFetchCallback;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
-import lists.ListAdapter;
+import fc.GridSpanHandler;
 
 import okhttp3.OkHttpClient;
 
-import ui.WindowUtils;
+import o7.WindowUtils;
 
-import common.BaseActivity;
+import core.BaseActivity;
 
-import scroll.ScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Paged search results grid. The layout comes from getLayoutId, not from a setContentView call
@@ -41,7 +41,7 @@ import scroll.ScrollListener;
  */
 public class SearchActivity_ZO extends BaseActivity {
 
-    public ListAdapter adapter;
+    public GridSpanHandler adapter;
     public final ArrayList items = new ArrayList<>();
     public int currentPage = 1;
     public boolean isLoading = false;
@@ -64,7 +64,7 @@ public class SearchActivity_ZO extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerview_search);
         messageText = findViewById(R.id.text_oprea);
         results = new ArrayList();
-        progressView = findViewById(R.id.prog_search);
+        progressBar = findViewById(R.id.prog_search);
         paginationProgress = findViewById(R.id.prog_search_pagin);
         getSharedPreferences("star", 0);
 
@@ -76,7 +76,7 @@ public class SearchActivity_ZO extends BaseActivity {
         // pixels, rounded down.
         int i = com.google.android.material.datepicker.w_2.c(((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay()).x / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
         gridLayoutManager = new GridLayoutManager(this, i);
-        recyclerView.addOnScrollListener(new ScrollListener(this, gridLayoutManager, 8));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 8));
     }
     /**
      * Builds baseUrl + detailUrl + queryParam + "&page=N". With pageNumber 2 the URL ends in
@@ -97,18 +97,18 @@ public class SearchActivity_ZO extends BaseActivity {
         // callback only.
         int[] pageCounter = {0};
         httpClient.newCall(requestBuilder)
-                .enqueue(new SearchCallback(activity, pageCounter, httpClient, requestBuilder));
+                .enqueue(new ResponseCallback(activity, pageCounter, httpClient, requestBuilder, 0));
     }
     @Override
-    public final void showNetworkError() {
+    public final void showNoInternet() {
         TextView text = messageText;
         text.setText(getResources().getString(R.string.internet));
         messageText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
 
@@ -124,7 +124,7 @@ public class SearchActivity_ZO extends BaseActivity {
         searchView.requestFocus();
         menuItem.setOnActionExpandListener(new SearchCollapseListener(this, 19));
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new SearchQueryListener(this, 1));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this, 1));
         return true;
     }
 }

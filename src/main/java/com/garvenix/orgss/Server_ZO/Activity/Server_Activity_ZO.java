@@ -21,24 +21,25 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import callbacks.ConfigCallback;
-import callbacks.ServerCallback;
+import hb.CallbackHandler;
+import hb.ResultListener;
 
-import config.AppConfig;
+import core.AppConfig;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import listeners.DownloadListenerImpl;
+import fc.ServerAdapter;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import nh.f0_2;
-import nh.r_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import http.ConfigLoader;
 
-import utils.WindowUtils;
+import o7.WindowUtils;
 
 public class Server_Activity_ZO extends AppCompatActivity {
 
@@ -57,7 +58,7 @@ public class Server_Activity_ZO extends AppCompatActivity {
     public String cachedHost, cachedReferer, cachedTitle, cachedSubtitle, cachedDescription, cachedImage, cachedCookie, cachedAgent, cachedEmbed, cachedSource, cachedName, cachedUrl, cachedToken, cachedKey, cachedLabel, cachedQuality, cachedStatus;
     public String qualityLabel, nameLabel, urlLabel, bridgeUrl,bridgeToken, bridgeStatus, bridgeKey, bridgeLabel, bridgeSource, bridgeCookie, bridgeAgent, bridgeEmbed, bridgeQuality, bridgeName, showName, referer, titleText;
     public boolean hasLoaded = false;
-    public DownloadListenerImpl serverAdapter;
+    public ServerAdapter serverAdapter;
     public InterstitialAd interstitialAd;
     public WebView webView;
     public static final int INITIAL_STATE = 0;
@@ -116,16 +117,16 @@ public class Server_Activity_ZO extends AppCompatActivity {
         checkLayout = findViewById(R.id.linear_check);
         checkLayout.setVisibility(View.GONE);
 
-        // With the config already loaded, servers are fetched right away. Otherwise ConfigCallback
+        // With the config already loaded, servers are fetched right away. Otherwise CallbackHandler
         // is responsible for continuing once the config arrives.
         AppConfig AppConfig = ((MyApplication) getApplication()).sessionHelper;
         if (AppConfig != null) {
             apiBaseUrl = AppConfig.apiBaseUrl;
             cachedHost = AppConfig.host;
-            runOnUiThread(this::loadData);
+            runOnUiThread(this::reloadServers);
         } else {
             // Config not loaded yet: fetch it first
-            new r_2(null).F(new ConfigCallback(this));
+            new ConfigLoader(null).load(new CallbackHandler(this, 0));
         }
 
         backImage.setOnClickListener(v -> finish());
@@ -157,7 +158,7 @@ public class Server_Activity_ZO extends AppCompatActivity {
 
     /**
      * Shows the loader and hides the DNS panel before the request starts. The list is emptied up
-     * front, and the result arrives later through ServerCallback, after this method has returned.
+     * front, and the result arrives later through ResultListener, after this method has returned.
      */
     public static void loadServers(Server_Activity_ZO activity) {
         activity.loadingAnimation.setVisibility(View.VISIBLE);
@@ -166,9 +167,9 @@ public class Server_Activity_ZO extends AppCompatActivity {
 
         String baseUrl = "https://config.example/app/server_web_zo.json";
 
-        f0_2 httpClient = new f0_2();
+        OkHttpClient httpClient = new OkHttpClient();
         httpClient.newCall(new Request.Builder().url(baseUrl).build())
-                .e(new ServerCallback(activity, 2));
+                .enqueue(new ResultListener(activity, 2));
     }
 
     public static void showRetry(Server_Activity_ZO activity) {
