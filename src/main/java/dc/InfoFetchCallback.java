@@ -7,6 +7,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.garvenix.orgss.Server_BN.Activity.SearchActivity_BN;
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
+import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
 import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
 import com.garvenix.orgss.Server_YO.Activity.SearchActivity_YO;
 import com.garvenix.orgss.Server_ZO.Activity.SearchActivity_ZO;
@@ -45,6 +46,16 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             }
             a.progressBar.setVisibility(View.VISIBLE);
             SearchActivity_FO.loadResults(a);
+            return true;
+        }
+        if (owner instanceof SearchActivity_CM) {
+            SearchActivity_CM a = (SearchActivity_CM) owner;
+            a.searchQuery = Uri.encode(query);
+            a.pageNumber = 1;
+            a.resultItems.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            SearchActivity_CM.performSearch(a);
             return true;
         }
         if (owner instanceof SearchActivity_ZO) {

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Back arrows of the site screens: 6 (Episeod_Activity_BN) closes the screen.
+ * Back arrows of the site screens close the screen; 1 is the retry button of an episode screen,
+ * which builds the screen again.
  */
 public final class b_2 implements View.OnClickListener {
     public final Activity activity;
@@ -17,6 +18,10 @@ public final class b_2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.finish();
+        if (type == 1) {
+            activity.recreate();
+        } else {
+            activity.finish();
+        }
     }
 }

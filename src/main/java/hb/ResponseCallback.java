@@ -52,7 +52,7 @@ public final class ResponseCallback implements Callback {
                 onFailure(call, new IOException("HTTP " + r.code()));
                 return;
             }
-            SiteDispatch.onPage(owner, r.body().string(), request.url().toString());
+            SiteDispatch.onPage(owner, r.body().string(), request.url().toString(), type);
         }
     }
 }

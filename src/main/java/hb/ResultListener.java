@@ -37,7 +37,7 @@ public final class ResultListener implements Callback {
                 onFailure(call, new IOException("HTTP " + r.code()));
                 return;
             }
-            SiteDispatch.onPage(owner, r.body().string(), call.request().url().toString());
+            SiteDispatch.onPage(owner, r.body().string(), call.request().url().toString(), type);
         }
     }
 }

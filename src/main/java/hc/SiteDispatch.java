@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.view.View;
 
 import com.garvenix.orgss.R;
+import com.garvenix.orgss.Server_CM.Activity.Episeod_Activity_CM;
+import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
+import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
+import com.garvenix.orgss.Server_CM.Activity.Server_Activity_CM;
 import com.garvenix.orgss.Server_BN.Activity.List_Activity_BN;
 import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
@@ -33,9 +37,46 @@ public final class SiteDispatch {
     private SiteDispatch() {
     }
 
-    public static void onPage(Activity owner, String body, String url) {
+    public static void onPage(Activity owner, String body, String url, int type) {
         List<TitleItem> cards = SitePages.cards(body, url);
-        if (owner instanceof List_Activity_BN) {
+        if (owner instanceof Server_Activity_CM) {
+            Server_Activity_CM a = (Server_Activity_CM) owner;
+            if (type == 0) {
+                // The watch page names its episode by id; the servers come from posting it.
+                org.jsoup.nodes.Element id = SitePages.parse(body, url).selectFirst("[data-id]");
+                if (id == null) {
+                    onFailure(a);
+                } else {
+                    Server_Activity_CM.requestEpisodeById(a, id.attr("data-id"));
+                }
+            } else {
+                for (String link : SitePages.sources(body, url)) {
+                    if (type == 1) {
+                        a.probeUrl(link);
+                    } else {
+                        a.probeUrlAlt(link);
+                    }
+                }
+            }
+        } else if (owner instanceof List_Activity_CM) {
+            List_Activity_CM a = (List_Activity_CM) owner;
+            a.runOnUiThread(() -> {
+                a.listAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.listUrl);
+                a.lastPage = cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof SearchActivity_CM) {
+            SearchActivity_CM a = (SearchActivity_CM) owner;
+            a.runOnUiThread(() -> {
+                a.searchAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.resultItems, cards, a.mainUrl);
+                a.lastPage = cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof Episeod_Activity_CM) {
+            Episeod_Activity_CM a = (Episeod_Activity_CM) owner;
+            a.episodes.addAll(SitePages.episodes(body, url, a.title, a.imageUrl, null));
+            a.runOnUiThread(() -> a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodes));
+        } else if (owner instanceof List_Activity_BN) {
             List_Activity_BN a = (List_Activity_BN) owner;
             a.runOnUiThread(() -> a.adapter = SiteScreens.showCards(a, a.recyclerView, a.manager, a.items, cards, a.murl));
         } else if (owner instanceof List_Activity_FO) {
@@ -108,7 +149,14 @@ public final class SiteDispatch {
     /** The retry row of the screen a failed request was for (on the main thread). */
     public static void onFailure(Activity owner) {
         owner.runOnUiThread(() -> {
-            if (owner instanceof Server_Activity_FO) {
+            if (owner instanceof Server_Activity_CM) {
+                Server_Activity_CM a = (Server_Activity_CM) owner;
+                a.progressAnimation.setVisibility(View.GONE);
+                Server_Activity_CM.showRetryState(a);
+            } else if (owner instanceof Episeod_Activity_CM) {
+                owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                Episeod_Activity_CM.showRetry((Episeod_Activity_CM) owner);
+            } else if (owner instanceof Server_Activity_FO) {
                 Server_Activity_FO a = (Server_Activity_FO) owner;
                 a.progressBar.setVisibility(View.GONE);
                 Server_Activity_FO.showRetry(a);

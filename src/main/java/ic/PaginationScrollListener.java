@@ -5,6 +5,8 @@ import android.app.Activity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
+import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
 import com.garvenix.orgss.Server_ZO.Activity.List_Activity_ZO;
@@ -30,7 +32,21 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
         if (dy <= 0 || manager.findLastVisibleItemPosition() < manager.getItemCount() - 1) {
             return;
         }
-        if (owner instanceof List_Activity_FO) {
+        if (owner instanceof List_Activity_CM) {
+            List_Activity_CM a = (List_Activity_CM) owner;
+            if (!a.loading && !a.lastPage) {
+                a.loading = true;
+                a.pageIndex++;
+                a.loadItems();
+            }
+        } else if (owner instanceof SearchActivity_CM) {
+            SearchActivity_CM a = (SearchActivity_CM) owner;
+            if (!a.loading && !a.lastPage) {
+                a.loading = true;
+                a.pageNumber++;
+                SearchActivity_CM.performSearch(a);
+            }
+        } else if (owner instanceof List_Activity_FO) {
             List_Activity_FO a = (List_Activity_FO) owner;
             if (!a.loading && a.hasMore) {
                 a.loading = true;

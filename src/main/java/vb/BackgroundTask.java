@@ -5,6 +5,7 @@ import android.os.Handler;
 import androidx.activity.h_2;
 
 import com.garvenix.orgss.Server_BN.Activity.Episeod_Activity_BN;
+import com.garvenix.orgss.Server_CM.Activity.Episeod_Activity_CM;
 
 import hc.SiteHttp;
 import hc.SitePages;
@@ -27,6 +28,17 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public void run() {
+        if (owner instanceof Episeod_Activity_CM) {
+            Episeod_Activity_CM a = (Episeod_Activity_CM) owner;
+            String page = a.watchUrl != null ? a.watchUrl : a.detailUrl;
+            try {
+                a.episodes.addAll(SitePages.episodes(SiteHttp.get(page, null), page, a.title, a.imageUrl, null));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            ((Handler) arg).post(new h_2(a, type));
+            return;
+        }
         Episeod_Activity_BN activity = (Episeod_Activity_BN) owner;
         String page = activity.data_1 != null ? activity.data_1 : activity.detailUrl;
         try {

@@ -10,6 +10,9 @@ import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
 
 import com.garvenix.orgss.Server_ZO.Activity.Episeod_Activity_ZO;
 
+import com.garvenix.orgss.Server_CM.Activity.Episeod_Activity_CM;
+import com.garvenix.orgss.Server_CM.Activity.Info_Activity_CM;
+
 import f8.HomeDataTask;
 
 import hc.SiteScreens;
@@ -41,6 +44,11 @@ public final class h_2 implements Runnable {
         } else if (owner instanceof Episeod_Activity_ZO) {
             Episeod_Activity_ZO a = (Episeod_Activity_ZO) owner;
             a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.linearLayoutManager, a.episodes);
+        } else if (owner instanceof Episeod_Activity_CM) {
+            Episeod_Activity_CM a = (Episeod_Activity_CM) owner;
+            a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodes);
+        } else if (owner instanceof Info_Activity_CM) {
+            new HomeDataTask(owner, type, ((Info_Activity_CM) owner).domin).run();
         } else if (owner instanceof Info_Activity_BN) {
             new HomeDataTask(owner, type, ((Info_Activity_BN) owner).home).run();
         }

@@ -23,31 +23,31 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import callbacks.UiTask;
+import androidx.activity.h_2;
 
-import imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import adapters.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import base.AppCompatBaseActivity;
 
-import requests.RequestCallback;
+import hb.ResultListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import clicklisteners.EpisodeClickListener;
+import g.b_2;
 
-import models.EpisodeItem;
+import hc.EpisodeItem;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import retry.CountedRequestCallback;
+import hb.ResponseCallback;
 
-import tasks.HandlerTask;
+import vb.BackgroundTask;
 
 /**
  * Lists the episodes of one title. The intent extras "getstate" and "check_eps_cm" choose how the
@@ -84,7 +84,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
         setContentView(R.layout.activity_episeod);
 
         title = getIntent().getStringExtra("title");
-        ImageOptions imageRequestOptions = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g()).placeholder(R.drawable.loading_shape)).applyDefaults();
+        RequestOptions imageRequestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
 
         notFoundText = findViewById(R.id.text_not_eps);
         episodeSpinner = findViewById(R.id.spinner_eps);
@@ -101,7 +101,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
         homeLinearLayout = findViewById(R.id.textView_home_eps);
         homeLinearLayout.setVisibility(View.GONE);
 
-        backButton.setOnClickListener(new EpisodeClickListener(this, 0));
+        backButton.setOnClickListener(new b_2(this, 0));
 
         episodeDetailUrl = getIntent().getStringExtra("detailUrl");
         getIntent().getStringExtra("mainUrl");
@@ -119,7 +119,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
         // request is made. The null check lets a missing extra fall through to the other branch.
         if (getState != null && getState.contains("فيلم")) {
             episodes.add(new EpisodeItem("الفيلم", watchUrl, title, imageUrl, episodeDetailUrl, imageUrl));
-            runOnUiThread(new UiTask(this, 19));
+            runOnUiThread(new h_2(this, 19));
 
         } else {
             // checkState is used without a null check, so "check_eps_cm" must be present whenever
@@ -132,7 +132,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
                 Executor executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
 
-                executor.execute(new HandlerTask(this, 18,handler));
+                executor.execute(new BackgroundTask(this, 18,handler));
 
             }else if (checkState.contains("2")){
                 loadEpisodesFromUrl(watchUrl);
@@ -158,7 +158,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
     public final void loadEpisodesFromUrl(String url) {
         OkHttpClient client = new OkHttpClient();
         Request.Builder requestBuilder = new Request.Builder().url(url);
-        client.newCall(requestBuilder.build()).enqueue(new RequestCallback(this,16));
+        client.newCall(requestBuilder.build()).enqueue(new ResultListener(this,16));
     }
 
     /**
@@ -174,7 +174,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
 
         int[] count = {0};
 
-        client.newCall(request).enqueue(new CountedRequestCallback(this,count, client, request,15));
+        client.newCall(request).enqueue(new ResponseCallback(this,count, client, request,15));
     }
 
     public void back_info(View v) {
@@ -183,7 +183,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
 
     public static void showRetry(Episeod_Activity_CM activity){
         activity.homeLinearLayout.setVisibility(View.VISIBLE);
-        activity.retryButton.setOnClickListener(new EpisodeClickListener(activity,1));
+        activity.retryButton.setOnClickListener(new b_2(activity,1));
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
             Collections.reverse(episodes);
             sortReversed = !wasReversed;
             if (episodeAdapter != null) {
-                episodeAdapter.c();
+                episodeAdapter.notifyDataSetChanged();
             }
         }
 

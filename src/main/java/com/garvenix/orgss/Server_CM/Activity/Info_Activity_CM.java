@@ -23,24 +23,24 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import callbacks.UiTask;
+import androidx.activity.h_2;
 
-import imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import base.AppCompatBaseActivity;
 
-import requests.RequestCallback;
+import ec.HomeFetchCallback;
 
-import ui.StringTask;
+import f8.HomeDataTask;
 
-import clicklisteners.InfoClickListener;
+import ec.InfoClickListener;
 
 import dialogs.MenuDialog;
 
 import core.AppConfig;
 import core.AppData;
 
-import fetch.RetryFetcher;
+import loader.RetryFetcher;
 
 /**
  * Detail screen for one title, showing the poster, name, favourite toggle and a popup menu. The
@@ -99,7 +99,7 @@ public class Info_Activity_CM extends AppCompatBaseActivity implements PopupMenu
         // The favourites store is keyed by detailUrl, and the value "1" marks a favourite.
         // DEFAULT_VALUE is 0, which is Context.MODE_PRIVATE.
         s_favourite = getSharedPreferences("go2", DEFAULT_VALUE);
-        ImageOptions imageRequestOptions = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g()).placeholder(R.drawable.loading_shape)).applyDefaults();
+        RequestOptions imageRequestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
         // The poster load starts here even though its view is hidden further down. Hiding changes
         // only visibility, so the image is in place when the view is shown.
         com.bumptech.glide.Glide.with(this).load(imageUrl).apply(imageRequestOptions).into(posterNormalImg);
@@ -170,7 +170,7 @@ public class Info_Activity_CM extends AppCompatBaseActivity implements PopupMenu
         infoRating = appConfig.infoRating;
         infoExtra = appConfig.infoExtra;
         Log.d("coolcima_domin", domin);
-        runOnUiThread(new UiTask(this,21));
+        runOnUiThread(new h_2(this,21));
     }
 
     /**
@@ -183,11 +183,11 @@ public class Info_Activity_CM extends AppCompatBaseActivity implements PopupMenu
         if (tV != null){
             String home = tV.home;
             Log.d("coolcima_home", home);
-            runOnUiThread(new StringTask(this,home,20));
+            runOnUiThread(new HomeDataTask(this,home,20));
         } else {
 
             RetryFetcher retryV = new RetryFetcher(26);
-            retryV.fetch(new RequestCallback(this,17));
+            retryV.fetch(new HomeFetchCallback(this,17));
         }
     }
 

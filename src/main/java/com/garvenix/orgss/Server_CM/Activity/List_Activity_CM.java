@@ -21,18 +21,18 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import base.AppCompatBaseActivity;
 
-import requests.RetryCallback;
+import hb.ResponseCallback;
 
 import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import ui.PagingScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Paged grid of titles for one category. Each page is fetched by appending pageIndex to the URL.
@@ -91,7 +91,7 @@ public class List_Activity_CM extends AppCompatBaseActivity {
         // connectivity check runs.
         loadItems();
 
-        recyclerView.addOnScrollListener(new PagingScrollListener(this,gridLayoutManager,1));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this,gridLayoutManager,1));
 
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -119,7 +119,7 @@ public class List_Activity_CM extends AppCompatBaseActivity {
         // One-element array used as a mutable counter shared with the callback, starting at 0.
         int[] count = {0};
 
-        client.newCall(request).enqueue(new RetryCallback(this,count, client, request,16));
+        client.newCall(request).enqueue(new ResponseCallback(this,count, client, request,16));
     }
 
     /**

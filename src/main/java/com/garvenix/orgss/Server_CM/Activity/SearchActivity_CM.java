@@ -15,21 +15,21 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garvenix.orgss.R;
 
-import search.InfoFetchCallback;
+import dc.InfoFetchCallback;
 
-import callbacks.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import java.util.ArrayList;
 
-import retry.CountedRequestCallback;
+import hb.ResponseCallback;
 
 import okhttp3.OkHttpClient;
 
 import core.BaseActivity;
 
-import ui.PagingScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Search screen with paged results. This class never calls setContentView, so the views found
@@ -53,10 +53,10 @@ public class SearchActivity_CM extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        resultsRecyclerView = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         messageText = findViewById(R.id.text_oprea);
         resultList = new ArrayList();
-        progressAnimation = findViewById(R.id.prog_search);
+        progressBar = findViewById(R.id.prog_search);
 
         paginationProgress = findViewById(R.id.prog_search_pagin);
 
@@ -73,7 +73,7 @@ public class SearchActivity_CM extends BaseActivity {
         // Same column rule as the list screen: width divided by 110dp, with the remainder dropped.
         int columnCount = screenWidth / ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics()));
         gridLayoutManager = new GridLayoutManager(this, columnCount);
-        resultsRecyclerView.addOnScrollListener(new PagingScrollListener(this, gridLayoutManager, 2));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 2));
     }
 
     /**
@@ -88,7 +88,7 @@ public class SearchActivity_CM extends BaseActivity {
         Request.Builder requestBuilder = new Request.Builder().url(activity.mainUrl + realUrl + activity.searchQuery + "&page=" + activity.pageNumber);
         Request request = requestBuilder.build();
         int[] count = {0};
-        client.newCall(request).enqueue(new CountedRequestCallback(activity,count, client, request,17));
+        client.newCall(request).enqueue(new ResponseCallback(activity,count, client, request,17));
     }
 
 
@@ -109,7 +109,7 @@ public class SearchActivity_CM extends BaseActivity {
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
 
@@ -118,6 +118,6 @@ public class SearchActivity_CM extends BaseActivity {
         // Replaces any earlier message with the internet text and stops the spinner.
         messageText.setText(getResources().getString(R.string.internet));
         messageText.setVisibility(View.VISIBLE);
-        progressAnimation.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 }

@@ -19,10 +19,10 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import callbacks.UrlResponseCallback;
+import servercm.UrlResponseCallback;
 
-import networking.GetRequestBuilder;
-import networking.StringRequest;
+import f3.RequestConfig;
+import f3.RequestExecutor;
 
 import base.AppCompatBaseActivity;
 
@@ -30,18 +30,16 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import retry.RetryCallback;
+import hb.ResponseCallback;
 
-import urlencoding.UrlCanonicalizer;
 
 import servercm.QualityPageCallback;
-import servercm.ServerResponseCallback;
 
 import http.ConfigLoader;
 import okhttp3.OkHttpClient;
-import http.UrlEncodedForm;
+import okhttp3.FormBody;
 
-import appconfig.AppConfig;
+import core.AppConfig;
 
 /**
  * Shows the playable qualities for one episode. Every request reads the cm* config fields, so no
@@ -187,9 +185,9 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
                 // zero for every new load.
                 int[] tryCount = {0};
 
-                // 18 is the mode value handed to RetryCallback. loadQualities passes the same
+                // 18 is the mode value handed to ResponseCallback. loadQualities passes the same
                 // value, so a retry behaves like the first load.
-                client.newCall(requestBuilder).enqueue(new RetryCallback(this, tryCount, client, requestBuilder, 18));
+                client.newCall(requestBuilder).enqueue(new ResponseCallback(this, tryCount, client, requestBuilder, 18));
 
             } else if (serverMode.contains("2")) {
                 OkHttpClient client = new OkHttpClient();
@@ -200,7 +198,7 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
                 int[] tryCount = {0};
 
                 // 0 is the mode value here; requestEpisodeById passes 1 to the same callback type.
-                client.newCall(requestBuilder).enqueue(new ServerResponseCallback(this, tryCount, client, requestBuilder, 0));
+                client.newCall(requestBuilder).enqueue(new ResponseCallback(this, tryCount, client, requestBuilder, 0));
             }
         });
     }
@@ -222,7 +220,7 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
 
             Request requestBuilder = request.build();
             int[] tryCount = {0};
-            client.newCall(requestBuilder).enqueue(new RetryCallback(activity, tryCount, client, requestBuilder, 18));
+            client.newCall(requestBuilder).enqueue(new ResponseCallback(activity, tryCount, client, requestBuilder, 18));
         } else if (activity.serverMode.contains("2")) {
             OkHttpClient client = new OkHttpClient();
             Request.Builder request = new Request.Builder();
@@ -231,7 +229,7 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
 
             Request requestBuilder = request.build();
             int[] tryCount = {0};
-            client.newCall(requestBuilder).enqueue(new ServerResponseCallback(activity, tryCount, client, requestBuilder, 0));
+            client.newCall(requestBuilder).enqueue(new ResponseCallback(activity, tryCount, client, requestBuilder, 0));
         }
     }
 
@@ -247,15 +245,11 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
 
     /**
      * Posts the episode id as form field "id" to postUrl. The name and the value pass through
-     * UrlCanonicalizer with the same character set and flags before the form body is built.
+     * the form encoding of the body.
      */
     public static void requestEpisodeById(Server_Activity_CM activity, String episodeId) {
         OkHttpClient client = new OkHttpClient();
-        ArrayList<String> names = new ArrayList<>();
-        ArrayList<String> values = new ArrayList<>();
-        names.add(UrlCanonicalizer.canonicalize("id", 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
-        values.add(UrlCanonicalizer.canonicalize(episodeId, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
-        UrlEncodedForm body = new UrlEncodedForm(names, values);
+        FormBody body = new FormBody.Builder().add("id", episodeId).build();
         Request.Builder request = new Request.Builder();
 
         request.url(activity.postUrl);
@@ -268,7 +262,7 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
         int[] tryCount = {DEFAULT_INDEX};
         // Mode 1, where the detail-page request uses 0, so the two responses reach the callback
         // with different values.
-        client.newCall(requestBuilder).enqueue(new ServerResponseCallback(activity, tryCount, client, requestBuilder, 1));
+        client.newCall(requestBuilder).enqueue(new ResponseCallback(activity, tryCount, client, requestBuilder, 1));
     }
 
     /**
@@ -303,9 +297,9 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
      */
     public final void probeUrl(String url) {
         if (!url.isEmpty()) {
-            GetRequestBuilder builders = new GetRequestBuilder(url);
+            RequestConfig builders = new RequestConfig(url);
             builders.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
-            new StringRequest(builders).getAsString(new UrlResponseCallback(this, 2, url));
+            new RequestExecutor(builders).execute(new UrlResponseCallback(this, 2, url));
         }
     }
 
@@ -314,9 +308,9 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
      */
     public final void probeUrlAlt(String url) {
         if (!url.isEmpty()) {
-            GetRequestBuilder builders = new GetRequestBuilder(url);
+            RequestConfig builders = new RequestConfig(url);
             builders.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
-            new StringRequest(builders).getAsString(new QualityPageCallback(this, url));
+            new RequestExecutor(builders).execute(new QualityPageCallback(this, url));
         }
     }
 
