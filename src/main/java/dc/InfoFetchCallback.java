@@ -9,6 +9,7 @@ import com.garvenix.orgss.Server_BN.Activity.SearchActivity_BN;
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
 import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
 import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
+import com.garvenix.orgss.Server_HB.Activity.SearchActivity_HB;
 import com.garvenix.orgss.Server_YO.Activity.SearchActivity_YO;
 import com.garvenix.orgss.Server_ZO.Activity.SearchActivity_ZO;
 
@@ -66,6 +67,13 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             a.recyclerView.setAdapter(null);
             a.progressBar.setVisibility(View.VISIBLE);
             SearchActivity_ZO.fetchResults(a);
+            return true;
+        }
+        if (owner instanceof SearchActivity_HB) {
+            SearchActivity_HB a = (SearchActivity_HB) owner;
+            a.searchQuery = query;
+            a.statusText.setVisibility(View.GONE);
+            SiteScreens.search(a, a.mainUrl + "?s=" + Uri.encode(query), a.mainUrl, a.results, a.gridManager, adapter -> a.adapter = adapter);
             return true;
         }
         if (owner instanceof SearchActivity_YO) {

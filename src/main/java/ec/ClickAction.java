@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
 import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
+import com.garvenix.orgss.Server_HB.Activity.Server_Activity_HB;
 import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
 
 /**
@@ -30,6 +31,8 @@ public final class ClickAction implements View.OnClickListener {
             Server_Activity_BN.startLoading((Server_Activity_BN) activity);
         } else if (activity instanceof Server_Activity_FO) {
             Server_Activity_FO.loadServers((Server_Activity_FO) activity);
+        } else if (activity instanceof Server_Activity_HB) {
+            Server_Activity_HB.loadServers((Server_Activity_HB) activity);
         } else if (activity instanceof Server_Activity_YO) {
             Server_Activity_YO.loadServers((Server_Activity_YO) activity);
         }

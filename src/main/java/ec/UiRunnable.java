@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
 import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
+import com.garvenix.orgss.Server_HB.Activity.Server_Activity_HB;
 
 import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
 
@@ -33,6 +34,13 @@ public final class UiRunnable implements Runnable {
                 SiteScreens.showServers(activity, activity.videoList, activity.serverItems);
             } else {
                 Server_Activity_BN.startLoading(activity);
+            }
+        } else if (owner instanceof Server_Activity_HB) {
+            Server_Activity_HB activity = (Server_Activity_HB) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.videoList, activity.videoItems);
+            } else {
+                Server_Activity_HB.loadServers(activity);
             }
         } else if (owner instanceof Server_Activity_YO) {
             // The network cannot be watched: the retry row lets the user load when it is back.

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_BN.Activity.Info_Activity_BN;
+import com.garvenix.orgss.Server_HB.Activity.Info_Activity_HB;
 
 import hc.SiteHttp;
 import hc.SiteScreens;
@@ -11,7 +12,8 @@ import hc.SiteScreens;
 /**
  * Loads a site's title page once the site's home address is known: the info screen (any site's
  * Info_Activity) fills its layout from the page at its detailUrl extra; a failed load shows the
- * retry row. Info_Activity_BN keeps the home address it is given.
+ * retry row. Info_Activity_BN keeps the home address it is given; Info_Activity_HB keeps a copy of
+ * the page (cached_response.txt) for its episode screen's seasons.
  */
 public final class HomeDataTask implements Runnable {
     public final Activity owner;
@@ -39,6 +41,12 @@ public final class HomeDataTask implements Runnable {
         new Thread(() -> {
             try {
                 String html = SiteHttp.get(url, null);
+                if (info instanceof Info_Activity_HB) {
+                    // The episode screen reads its seasons from this copy of the page.
+                    try (java.io.FileOutputStream out = info.openFileOutput("cached_response.txt", android.content.Context.MODE_PRIVATE)) {
+                        out.write(html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    }
+                }
                 info.runOnUiThread(() -> SiteScreens.showInfo(info, html, url, info.getIntent().getStringExtra("mainUrl"), type));
             } catch (Exception e) {
                 info.runOnUiThread(() -> {

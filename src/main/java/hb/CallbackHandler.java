@@ -8,6 +8,8 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 
 import com.garvenix.orgss.Server_ZO.Activity.Server_Activity_ZO;
 
+import com.garvenix.orgss.Server_HB.Activity.Server_Activity_HB;
+
 import core.AppConfig;
 
 import ec.UiRunnable;
@@ -27,7 +29,9 @@ public final class CallbackHandler {
 
     public void onConfig(AppConfig config) {
         ((MyApplication) owner.getApplication()).sessionHelper = config;
-        if (owner instanceof Server_Activity_BN) {
+        if (owner instanceof Server_Activity_HB) {
+            ((Server_Activity_HB) owner).applyConfig(config);
+        } else if (owner instanceof Server_Activity_BN) {
             ((Server_Activity_BN) owner).applySettings(config);
         } else if (owner instanceof Server_Activity_FO) {
             Server_Activity_FO a = (Server_Activity_FO) owner;

@@ -25,6 +25,10 @@ public final class ResultListener implements Callback {
         this.type = type;
     }
 
+    public ResultListener(Activity owner, String url, int type) {
+        this(owner, type);
+    }
+
     @Override
     public void onFailure(@NonNull Call call, @NonNull IOException e) {
         SiteDispatch.onFailure(owner);

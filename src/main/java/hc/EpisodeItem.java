@@ -27,6 +27,11 @@ public class EpisodeItem {
         this(title, url, name, image, detailUrl, poster, null);
     }
 
+    /** An entry that also keeps the title's season page (extra); the season page is not shown. */
+    public EpisodeItem(String title, String url, String name, String image, String detailUrl, String extra, String poster, String type) {
+        this(title, url, name, image, detailUrl, poster, type);
+    }
+
     /** A title's single entry (a movie): its page, name and poster, labelled with the name. */
     public EpisodeItem(String url, String name, String image, String detailUrl, String poster) {
         this(name, url, name, image, detailUrl, poster, null);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 import com.garvenix.orgss.R;
+import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
+import com.garvenix.orgss.Server_HB.Activity.Server_Activity_HB;
 import com.garvenix.orgss.Server_CM.Activity.Episeod_Activity_CM;
 import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
 import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
@@ -58,6 +60,19 @@ public final class SiteDispatch {
                     }
                 }
             }
+        } else if (owner instanceof List_Activity_HB) {
+            List_Activity_HB a = (List_Activity_HB) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.items, cards, a.mainUrl);
+                a.finished = cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof Server_Activity_HB) {
+            Server_Activity_HB a = (Server_Activity_HB) owner;
+            for (String link : SitePages.sources(body, url)) {
+                a.videoItems.add(new ServerItem(link, "سيرفر : " + (a.videoItems.size() + 1), a.episode, a.title, a.detailUrl, a.referer != null ? a.referer : url));
+            }
+            a.runOnUiThread(new UiRunnable(a, 2));
         } else if (owner instanceof List_Activity_CM) {
             List_Activity_CM a = (List_Activity_CM) owner;
             a.runOnUiThread(() -> {
@@ -156,6 +171,10 @@ public final class SiteDispatch {
             } else if (owner instanceof Episeod_Activity_CM) {
                 owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 Episeod_Activity_CM.showRetry((Episeod_Activity_CM) owner);
+            } else if (owner instanceof Server_Activity_HB) {
+                Server_Activity_HB a = (Server_Activity_HB) owner;
+                a.progressVideo.setVisibility(View.GONE);
+                Server_Activity_HB.showRetry(a);
             } else if (owner instanceof Server_Activity_FO) {
                 Server_Activity_FO a = (Server_Activity_FO) owner;
                 a.progressBar.setVisibility(View.GONE);

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
 import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
+import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
 import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
 import com.garvenix.orgss.Server_ZO.Activity.List_Activity_ZO;
 import com.garvenix.orgss.Server_ZO.Activity.SearchActivity_ZO;
@@ -32,7 +33,14 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
         if (dy <= 0 || manager.findLastVisibleItemPosition() < manager.getItemCount() - 1) {
             return;
         }
-        if (owner instanceof List_Activity_CM) {
+        if (owner instanceof List_Activity_HB) {
+            List_Activity_HB a = (List_Activity_HB) owner;
+            if (!a.isLoading && !a.finished) {
+                a.isLoading = true;
+                a.startPage++;
+                a.loadPage();
+            }
+        } else if (owner instanceof List_Activity_CM) {
             List_Activity_CM a = (List_Activity_CM) owner;
             if (!a.loading && !a.lastPage) {
                 a.loading = true;

@@ -13,6 +13,8 @@ import com.garvenix.orgss.Server_ZO.Activity.Episeod_Activity_ZO;
 import com.garvenix.orgss.Server_CM.Activity.Episeod_Activity_CM;
 import com.garvenix.orgss.Server_CM.Activity.Info_Activity_CM;
 
+import com.garvenix.orgss.Server_HB.Activity.Episeod_Activity_HB;
+
 import f8.HomeDataTask;
 
 import hc.SiteScreens;
@@ -49,6 +51,9 @@ public final class h_2 implements Runnable {
             a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodes);
         } else if (owner instanceof Info_Activity_CM) {
             new HomeDataTask(owner, type, ((Info_Activity_CM) owner).domin).run();
+        } else if (owner instanceof Episeod_Activity_HB) {
+            Episeod_Activity_HB a = (Episeod_Activity_HB) owner;
+            a.adapter = SiteScreens.showEpisodes(a, a.videoList, a.layoutManager, a.loadedItems);
         } else if (owner instanceof Info_Activity_BN) {
             new HomeDataTask(owner, type, ((Info_Activity_BN) owner).home).run();
         }

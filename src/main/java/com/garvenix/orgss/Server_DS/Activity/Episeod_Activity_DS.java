@@ -95,7 +95,7 @@ public class Episeod_Activity_DS extends AppCompatBaseActivity {
         dramaTitle = getIntent().getStringExtra("title");
 
         ImageRequestOptions requestOptions = ((ImageRequestOptions) w_2.g())
-                .placeholder(R.drawable.loading_shape).applyDefaults();
+                .placeholder(R.drawable.loading_shape).centerCrop();
 
         emptyText = findViewById(R.id.text_not_eps);
         CustomSpinner spinnerEps = findViewById(R.id.spinner_eps);

@@ -145,7 +145,7 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
         preferences = getSharedPreferences("go2", MODE_PRIVATE);
 
         ImageRequestOptions requestOptions = ((ImageRequestOptions) com.google.android.material.datepicker.w_2.g())
-                .placeholder(R.drawable.loading_shape).applyDefaults();
+                .placeholder(R.drawable.loading_shape).centerCrop();
 
         // Starts the poster load before the loading state hides the image view.
         com.bumptech.glide.Glide.with(this).load(posterUrl).apply(requestOptions).into(posterImage);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m0_2;
 
 import handlers.EpsUiTask;
 
@@ -25,16 +24,16 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import imageload.LoadOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import adapters.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import base.AppCompatBaseActivity;
 
-import listeners.BackClickListener;
+import g.b_2;
 
-import htmlnodes.HtmlElement;
-import htmlnodes.HtmlNode;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -44,17 +43,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import htmlselect.HtmlElements;
+import org.jsoup.select.Elements;
 
-import items.EpisodeItem;
+import hc.EpisodeItem;
 
-import spinner.SeasonItem;
+import hc.SeasonItem;
 
-import appdata.SpinnerEventsListener;
+import models.SpinnerEventsListener;
 
-import tasks.ShowListTask;
+import androidx.activity.h_2;
 
-import htmlparse.HtmlParser;
+import org.jsoup.Jsoup;
 
 /**
  * Episode screen. It shows a single movie entry or a season spinner and reacts to the spinner
@@ -117,7 +116,7 @@ public class Episeod_Activity_HB extends AppCompatBaseActivity implements Spinne
 
         String html2 = html.toString();
         System.out.println("html : " + html2);
-        HtmlElements elements = HtmlParser.parse(html2).select("div.serie-related-container a");
+        Elements elements = Jsoup.parse(html2).select("div.serie-related-container a");
         ArrayList episodeItems = new ArrayList();
         ArrayList episodeUrls = new ArrayList();
         ArrayList list = new ArrayList();
@@ -134,10 +133,10 @@ public class Episeod_Activity_HB extends AppCompatBaseActivity implements Spinne
         int selectedPosition = 0;
 
         for (int i = 0; i < elements.size(); i++) {
-            HtmlElement element = (HtmlElement) elements.get(i);
+            Element element = (Element) elements.get(i);
             String url = element.attr("href");
-            HtmlNode imgElement = element.selectFirst("img");
-            HtmlElement titleElement = element.selectFirst("h1");
+            Node imgElement = element.selectFirst("img");
+            Element titleElement = element.selectFirst("h1");
             // Anchors without both an img and an h1 are skipped in all three lists at once, which
             // keeps them aligned.
             if (imgElement != null && titleElement != null) {
@@ -172,7 +171,7 @@ public class Episeod_Activity_HB extends AppCompatBaseActivity implements Spinne
         setContentView(R.layout.activity_episeod);
 
         showTitle = getIntent().getStringExtra("title");
-        LoadOptions asGif = (LoadOptions) ((LoadOptions) ((LoadOptions) w_2.g()).placeholder(R.drawable.loading_shape)).applyDefaults();
+        RequestOptions asGif = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
         emptyText = findViewById(R.id.text_not_eps);
         episodeSpinner = findViewById(R.id.spinner_eps);
         episodeSpinner.setSpinnerEventsListener(this);
@@ -188,7 +187,7 @@ public class Episeod_Activity_HB extends AppCompatBaseActivity implements Spinne
         homeLayout = findViewById(R.id.textView_home_eps);
         homeLayout.setVisibility(View.GONE);
 
-        backButton.setOnClickListener(new BackClickListener(this, 0));
+        backButton.setOnClickListener(new b_2(this, 0));
 
         detailUrlExtra = getIntent().getStringExtra("detailUrl");
         getIntent().getStringExtra("mainUrl");
@@ -201,7 +200,7 @@ public class Episeod_Activity_HB extends AppCompatBaseActivity implements Spinne
         // branch. A null URL loads nothing.
         if (detailUrl != null && (detailUrl.contains("movies") || detailUrl.contains("movie"))) {
             loadedItems.add(new EpisodeItem("الفيلم", detailUrl, showTitle, imageUrl, detailUrl, detailUrlExtra, imageUrl, ""));
-            runOnUiThread(new ShowListTask(this, 26));
+            runOnUiThread(new h_2(this, 26));
         } else if (detailUrl != null && detailUrl.contains("serie")) {
             loadSeasons();
         }
@@ -236,9 +235,9 @@ public class Episeod_Activity_HB extends AppCompatBaseActivity implements Spinne
             boolean descending = sortReversed;
             Collections.reverse(loadedItems);
             sortReversed = !descending;
-            m0_2 recyclerView = adapter;
+            EpisodeAdapter recyclerView = adapter;
             if (recyclerView != null) {
-                recyclerView.c();
+                recyclerView.notifyDataSetChanged();
             }
         }
 

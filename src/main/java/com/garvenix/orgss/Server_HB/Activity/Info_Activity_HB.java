@@ -1,6 +1,6 @@
 package com.garvenix.orgss.Server_HB.Activity;
 
-import uitasks.InfoUiTask;
+import f8.HomeDataTask;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import appdata.TimeTracker;
+import core.AppData;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
@@ -27,13 +27,13 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import callbacks.InfoFetchCallback;
+import ec.HomeFetchCallback;
 
-import imageload.LoadOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import base.AppCompatBaseActivity;
 
-import listeners.InfoClickListener;
+import ec.InfoClickListener;
 
 import dialogs.MenuDialog;
 
@@ -118,7 +118,7 @@ public class Info_Activity_HB extends AppCompatBaseActivity implements PopupMenu
         homeLayout.setVisibility(View.GONE);
         // Favorites live in "go2", keyed by detail URL, with "1" meaning favorited.
         prefs = getSharedPreferences("go2", 0);
-        LoadOptions apply = (LoadOptions) ((LoadOptions) ((LoadOptions) w_2.g()).placeholder(R.drawable.loading_shape)).applyDefaults();
+        RequestOptions apply = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
         com.bumptech.glide.Glide.with(this).load(imageUrl).apply(apply).into(posterImage);
         movieName.setText(title);
         menuImage.setOnClickListener(new InfoClickListener(this, 0));
@@ -170,15 +170,15 @@ public class Info_Activity_HB extends AppCompatBaseActivity implements PopupMenu
      * to a network fetch only when no tracker exists.
      */
     public final void loadInfo() {
-        TimeTracker timeTracker = ((MyApplication) getApplication()).timeTracker;
+        AppData timeTracker = ((MyApplication) getApplication()).timeTracker;
         if (timeTracker != null) {
             String str = timeTracker.homeContent;
             Log.d("animhq_home", str);
-            runOnUiThread(new InfoUiTask(this, str, 24));
+            runOnUiThread(new HomeDataTask(this, str, 24));
             // Returning here prevents a second load through the fetcher.
             return;
         }
-        new loaders.RetryFetcher(26).fetch(new InfoFetchCallback(this, 24));
+        new loader.RetryFetcher(26).fetch(new HomeFetchCallback(this, 24));
     }
 
 

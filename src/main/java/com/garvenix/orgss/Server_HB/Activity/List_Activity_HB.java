@@ -27,9 +27,9 @@ import fc.GridSpanHandler;
 
 import g.AppCompatBaseActivity;
 
-import gd.ResponseCallback2;
+import hb.ResponseCallback;
 
-import ic.EndlessScrollListener;
+import ic.PaginationScrollListener;
 
 import java.util.ArrayList;
 
@@ -104,7 +104,7 @@ public class List_Activity_HB extends AppCompatBaseActivity {
         loadPage(); // Load first page
 
         // Attached after the first request, so scroll-driven loads follow the initial page.
-        recyclerView.addOnScrollListener(new EndlessScrollListener(this, layoutManager, 14));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, layoutManager, 14));
         try {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -144,7 +144,7 @@ public class List_Activity_HB extends AppCompatBaseActivity {
 
         Request client = request.build();
 
-        ResponseCallback2 onResultDetail = new ResponseCallback2(this, success, httpClient, client, 0);
+        ResponseCallback onResultDetail = new ResponseCallback(this, success, httpClient, client, 0);
         httpClient.newCall(client).enqueue(onResultDetail);
     }
 

@@ -15,18 +15,18 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import cd.ProxyCallback;
+import dc.InfoFetchCallback;
 
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import ec.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
 import fc.GridSpanHandler;
 
 import java.util.ArrayList;
 
-import td.BaseActivity;
+import core.BaseActivity;
 
 /**
  * Search screen; its layout comes from getLayoutId rather than a setContentView call here.
@@ -48,10 +48,10 @@ public class SearchActivity_HB extends BaseActivity{
 
         // These lookups need the views to be inflated by the time super.onCreate returns;
         // otherwise they come back null.
-        videoList = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         statusText = findViewById(R.id.text_oprea);
         results = new ArrayList<>();
-        progressView = findViewById(R.id.prog_search);
+        progressBar = findViewById(R.id.prog_search);
         paginationProgress = findViewById(R.id.prog_search_pagin);
 
         final String PREF_NAME = "star";
@@ -83,11 +83,11 @@ public class SearchActivity_HB extends BaseActivity{
     public final void showNoInternet() {
         statusText.setText(getResources().getString(R.string.internet));
         statusText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
 
@@ -109,7 +109,7 @@ public class SearchActivity_HB extends BaseActivity{
 
         searchView.setQueryHint(getResources().getString(R.string.search1));
 
-        searchView.setOnQueryTextListener(new ProxyCallback(this, 3));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this, 3));
 
         // Returning true makes the inflated menu show.
         return true;

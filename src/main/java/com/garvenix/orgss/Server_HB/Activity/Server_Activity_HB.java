@@ -16,27 +16,26 @@ import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.android.gms.internal.measurement.n3_2;
+import hb.ResultListener;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import dc.InfoFetchCallback;
+import hb.CallbackHandler;
 
 import g.AppCompatBaseActivity;
 
-import gd.ClickHandler;
-import gd.ResponseCallback;
-import gd.ResponseCallback2;
-import gd.UiRunnable;
+import ec.ClickAction;
+import hb.ResponseCallback;
+import ec.UiRunnable;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 
-import nh.ConfigLoader;
+import http.ConfigLoader;
 import okhttp3.OkHttpClient;
 
-import td.AppConfig;
+import core.AppConfig;
 
 /**
  * Lists playable sources for one episode. Every request uses host, path and header values taken
@@ -112,10 +111,10 @@ public class Server_Activity_HB extends AppCompatBaseActivity {
             applyConfig(config);
         } else {
 
-            new ConfigLoader(null).load(new InfoFetchCallback(this,25));
+            new ConfigLoader(null).load(new CallbackHandler(this, 25));
         }
 
-        backQuality.setOnClickListener(new ClickHandler(this,0));
+        backQuality.setOnClickListener(new ClickAction(this,0));
         try {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -193,7 +192,7 @@ public class Server_Activity_HB extends AppCompatBaseActivity {
 
         StringBuilder url = new StringBuilder().append(baseUrl).append(path);
 
-        Request requestBuilder = com.google.android.material.datepicker.w_2.e(url,userAgent,cookieRequest,"Cookie",cookieRequest);
+        Request requestBuilder = cookieRequest.addHeader("Cookie", url + userAgent).build();
 
         // Shared with the callback so retries can count across attempts of this one request.
         int[] retryCount = {0};
@@ -204,7 +203,7 @@ public class Server_Activity_HB extends AppCompatBaseActivity {
     }
 
     /**
-     * Same request shape as fetchServerTwo but handled by ResponseCallback2 in mode 1.
+     * Same request shape as fetchServerTwo but handled by ResponseCallback in mode 1.
      */
     public final void fetchServerOne() {
         OkHttpClient httpClient = new OkHttpClient();
@@ -212,11 +211,11 @@ public class Server_Activity_HB extends AppCompatBaseActivity {
         Request.Builder request = new Request.Builder();
         request.url(detailUrl);
 
-        Request requestBuilder = com.google.android.material.datepicker.w_2.e(new StringBuilder().append(baseUrl).append(path),userAgent,request,"Cookie",request);
+        Request requestBuilder = request.addHeader("Cookie", new StringBuilder().append(baseUrl).append(path) + userAgent).build();
 
         int[] retryCount = {0};
 
-        ResponseCallback2 callback = new ResponseCallback2(this, retryCount, httpClient, requestBuilder, 1);
+        ResponseCallback callback = new ResponseCallback(this, retryCount, httpClient, requestBuilder, 1);
 
         httpClient.newCall(requestBuilder).enqueue(callback);
     }
@@ -230,9 +229,9 @@ public class Server_Activity_HB extends AppCompatBaseActivity {
 
         Request.Builder request = new Request.Builder().url(urld);
 
-        Request request2 = com.google.android.material.datepicker.w_2.e(new StringBuilder().append(baseUrl).append(path),userAgent,request,"Cookie",request);
+        Request request2 = request.addHeader("Cookie", new StringBuilder().append(baseUrl).append(path) + userAgent).build();
 
-        n3_2 callback = new n3_2(this,urld,29);
+        ResultListener callback = new ResultListener(this,urld,29);
 
         httpClient.newCall(request2).enqueue(callback);
     }
@@ -255,7 +254,7 @@ public class Server_Activity_HB extends AppCompatBaseActivity {
         hb.checkLayout.setVisibility(View.VISIBLE);
         hb.videoItems.clear();
         // Each call replaces the previous retry listener rather than adding another.
-        hb.retryButton.setOnClickListener(new ClickHandler(hb,1));
+        hb.retryButton.setOnClickListener(new ClickAction(hb,1));
     }
 
     public void back_info(View view) {

@@ -479,9 +479,7 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
         OkHttpClient client = new OkHttpClient();
 
         Request.Builder req = new Request.Builder().url(serverUrl);
-        Request request = com.google.android.material.datepicker.w_2.e(
-                new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
-                req, "Cookie", req);
+        Request request = req.addHeader("Cookie", new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey) + activity.checkToken).build();
 
         client.newCall(request).enqueue(new CookieFetchCallback(activity, 0));
     }
@@ -490,9 +488,7 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
         OkHttpClient client = new OkHttpClient();
 
         Request.Builder req = new Request.Builder().url(serverUrl);
-        Request request = com.google.android.material.datepicker.w_2.e(
-                new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
-                req, "Cookie", req);
+        Request request = req.addHeader("Cookie", new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey) + activity.checkToken).build();
 
         client.newCall(request).enqueue(new CookieFetchCallback(activity, 1));
     }
@@ -501,9 +497,7 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
         OkHttpClient client = new OkHttpClient();
 
         Request.Builder req = new Request.Builder().url(serverUrl);
-        Request request = com.google.android.material.datepicker.w_2.e(
-                new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
-                req, "Cookie", req);
+        Request request = req.addHeader("Cookie", new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey) + activity.checkToken).build();
 
         client.newCall(request).enqueue(new PageLoadCallback(activity, 1));
     }
@@ -512,9 +506,7 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
         OkHttpClient client = new OkHttpClient();
 
         Request.Builder req = new Request.Builder().url(serverUrl);
-        Request request = com.google.android.material.datepicker.w_2.e(
-                new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
-                req, "Cookie", req);
+        Request request = req.addHeader("Cookie", new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey) + activity.checkToken).build();
 
         client.newCall(request).enqueue(new PageFetchCallback(activity, client, serverUrl));
     }
@@ -523,9 +515,7 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
         OkHttpClient client = new OkHttpClient();
 
         Request.Builder req = new Request.Builder().url(serverUrl);
-        Request request = com.google.android.material.datepicker.w_2.e(
-                new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
-                req, "Cookie", req);
+        Request request = req.addHeader("Cookie", new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey) + activity.checkToken).build();
 
         client.newCall(request).enqueue(new PageLoadCallback(activity, 0));
     }
@@ -537,9 +527,7 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
         OkHttpClient client = new OkHttpClient();
 
         Request.Builder req = new Request.Builder().url(serverUrl);
-        Request request = com.google.android.material.datepicker.w_2.e(
-                new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey), activity.checkToken,
-                req, "Cookie", req);
+        Request request = req.addHeader("Cookie", new StringBuilder().append(activity.cookiePrefix).append(activity.siteKey) + activity.checkToken).build();
 
         new Thread(new TaskRunnable(28, activity, client, request)).start();
     }

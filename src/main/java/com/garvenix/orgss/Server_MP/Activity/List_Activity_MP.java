@@ -179,7 +179,7 @@ public class List_Activity_MP extends AppCompatBaseActivity {
         Request.Builder request = new Request.Builder().url(mainUrl + sdfdsd+"?page="+pageCounter);
         // The first Cookie part is cookiesString directly followed by cookiesPos1, with no
         // separator added here.
-        Request requestt = w_2.e(new StringBuilder().append(cookiesString).append(cookiesPos1), cookiesPos2, request, "Cookie", request);
+        Request requestt = request.addHeader("Cookie", new StringBuilder().append(cookiesString).append(cookiesPos1) + cookiesPos2).build();
         // A one-element array gives the response callback an int it can change across calls. A
         // local int could not be modified from inside the callback.
         final int[] zz = {0};

@@ -165,34 +165,34 @@ public class Server_Activity_MP extends AppCompatBaseActivity {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
-            client.newCall(w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request))
+            client.newCall(request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build())
                     .enqueue(new ServerResponseCallback(activity));
         } else if (activity.qualityNeeded.contains("2")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
-            Request builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
+            Request builtRequest = request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build();
             int[] retryCount = {0};
             client.newCall(builtRequest).enqueue(new ResultCallback(activity,retryCount,client,builtRequest,1));
         } else if (activity.qualityNeeded.contains("3")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
-            Request builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
+            Request builtRequest = request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build();
             int[] retryCount = {0};
             client.newCall(builtRequest).enqueue(new ResponseCallback2(activity,retryCount,client,builtRequest,10));
         } else if (activity.qualityNeeded.contains("4")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
-            Request builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
+            Request builtRequest = request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build();
             int[] retryCount = {0};
             client.newCall(builtRequest).enqueue(new ResultCallback(activity,retryCount,client,builtRequest,0));
         } else if (activity.qualityNeeded.contains("5")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
-            client.newCall(w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request))
+            client.newCall(request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build())
                     .enqueue(new ClickCallback(activity,1));
         } else if (activity.qualityNeeded.contains("6")) {
 
@@ -220,7 +220,7 @@ public class Server_Activity_MP extends AppCompatBaseActivity {
     public static void fetchUrl(final Server_Activity_MP activity,String url) {
         final OkHttpClient client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
         final Request.Builder request = new Request.Builder().url(url);
-        Request builtRequest = w_2.e(new StringBuilder().append(activity.cookie2).append(activity.path), activity.query, request, "Cookie", request);
+        Request builtRequest = request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build();
         new Thread(new ThreadTask(6,activity,client,builtRequest)).start();
     }
 

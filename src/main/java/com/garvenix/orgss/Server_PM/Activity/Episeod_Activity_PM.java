@@ -98,7 +98,7 @@ public class Episeod_Activity_PM extends AppCompatBaseActivity implements Spinne
 
         title = getIntent().getStringExtra("title");
 
-        RequestSettings options = w_2.g().placeholder(R.drawable.loading_shape).applyDefaults();
+        RequestSettings options = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
 
         seasonCountText = findViewById(R.id.text_not_eps);
 

@@ -100,7 +100,7 @@ public class Episeod_Activity_PO extends AppCompatBaseActivity implements Spinne
 
         ImageOptions options = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2
                 .g())
-                .setPlaceholder(R.drawable.loading_shape)).applyDefaults();
+                .setPlaceholder(R.drawable.loading_shape)).centerCrop();
 
         notFoundText = findViewById(R.id.text_not_eps);
 

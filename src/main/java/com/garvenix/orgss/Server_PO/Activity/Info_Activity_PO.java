@@ -128,7 +128,7 @@ public class Info_Activity_PO extends AppCompatBaseActivity implements PopupMenu
         infoLayout.setVisibility(View.GONE);
         prefs = getSharedPreferences("go2", Context.MODE_PRIVATE);
         ImageOptions newOptions = (ImageOptions) ((ImageOptions) ((ImageOptions) com.google.android.material.datepicker.w_2.g())
-                .placeholder(R.drawable.loading_shape)).applyDefaults();
+                .placeholder(R.drawable.loading_shape)).centerCrop();
         com.bumptech.glide.Glide.with(this).load(image).apply(newOptions).into(posterImg);
         movieNameTxt.setText(title);
         // Shadows the field assigned above; both hold the same view.

@@ -102,7 +102,7 @@ public class Episeod_Activity_RO extends AppCompatBaseActivity implements Spinne
         }
         title = this.getIntent().getStringExtra("title");
         final ImageOptions options = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g())
-                .placeholder(R.drawable.loading_shape)).applyDefaults();
+                .placeholder(R.drawable.loading_shape)).centerCrop();
         this.noEpisodesText = this.findViewById(R.id.text_not_eps);
         this.episodeSpinner = this.findViewById(R.id.spinner_eps);
         this.episodeSpinner.setSpinnerEventsListener(this);

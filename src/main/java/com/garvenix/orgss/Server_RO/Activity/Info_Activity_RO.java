@@ -169,7 +169,7 @@ public class Info_Activity_RO extends AppCompatBaseActivity implements PopupMenu
         // value "1".
         preferences = this.getSharedPreferences("go2", 0);
         final ImageOptions options = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g())
-                .placeholder(R.drawable.loading_shape)).applyDefaults();
+                .placeholder(R.drawable.loading_shape)).centerCrop();
         // The poster starts loading here even though it is hidden below, so it can be ready once
         // the content is shown.
         com.bumptech.glide.b_2.c(this).c(this)
