@@ -8,11 +8,13 @@ import core.AppData;
 
 import f8.HomeDataTask;
 
+import loader.RetryFetcher;
+
 /**
  * Answer of the shared home-data load for the site info screens: the data is kept on the
  * application and the screen loads its title.
  */
-public final class HomeFetchCallback {
+public final class HomeFetchCallback implements RetryFetcher.Listener {
     public final Activity owner;
     public final int type;
 
@@ -21,7 +23,8 @@ public final class HomeFetchCallback {
         this.type = type;
     }
 
-    public void onData(AppData data) {
+    @Override
+    public void onServerList(AppData data) {
         ((MyApplication) owner.getApplication()).timeTracker = data;
         owner.runOnUiThread(new HomeDataTask(owner, type, null));
     }

@@ -14,11 +14,13 @@ import core.AppConfig;
 
 import ec.UiRunnable;
 
+import http.ConfigLoader;
+
 /**
  * Answer of the shared config load for the site server screens: the config is kept on the
  * application and the screen takes its settings from it, then loads its servers.
  */
-public final class CallbackHandler {
+public final class CallbackHandler implements ConfigLoader.Listener {
     public final Activity owner;
     public final int type;
 
@@ -27,6 +29,7 @@ public final class CallbackHandler {
         this.type = type;
     }
 
+    @Override
     public void onConfig(AppConfig config) {
         ((MyApplication) owner.getApplication()).sessionHelper = config;
         if (owner instanceof Server_Activity_HB) {

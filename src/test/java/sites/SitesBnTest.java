@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.garvenix.orgss.R;
@@ -30,6 +28,7 @@ import hc.TitleItem;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,8 +80,7 @@ public class SitesBnTest {
 
     @Test
     public void infoShowsTheStoryOfTheTitle() throws Exception {
-        AppData data = new AppData();
-        data.home = server.base();
+        AppData data = new AppData(new JSONObject().put("arabictoons", server.base()));
         ((MyApplication) ApplicationProvider.getApplicationContext()).timeTracker = data;
         Info_Activity_BN info = Robolectric.buildActivity(Info_Activity_BN.class, intent(Info_Activity_BN.class, server.base() + "title/1")).setup().get();
         await(() -> "A cat chases a mouse.".contentEquals(info.story.getText()));
@@ -92,8 +90,7 @@ public class SitesBnTest {
 
     @Test
     public void infoWithAMissingPageShowsRetry() throws Exception {
-        AppData data = new AppData();
-        data.home = server.base();
+        AppData data = new AppData(new JSONObject().put("arabictoons", server.base()));
         ((MyApplication) ApplicationProvider.getApplicationContext()).timeTracker = data;
         Info_Activity_BN info = Robolectric.buildActivity(Info_Activity_BN.class, intent(Info_Activity_BN.class, server.base() + "title/9")).setup().get();
         await(() -> info.textHome.getVisibility() == android.view.View.VISIBLE);
@@ -122,9 +119,7 @@ public class SitesBnTest {
 
     @Test
     public void serverPickPlaysTheCheckedSourceInThePlayer() throws Exception {
-        AppConfig config = new AppConfig();
-        config.serverBnCheckMode = "1";
-        config.serverBnCheckPassword = ".m3u8";
+        AppConfig config = new AppConfig(new JSONObject().put("serverBnCheckMode", "1").put("serverBnCheckPassword", ".m3u8"));
         ((MyApplication) ApplicationProvider.getApplicationContext()).sessionHelper = config;
         Intent intent = intent(Server_Activity_BN.class, server.base() + "ep/1");
         intent.putExtra("eps", "Episode 1");

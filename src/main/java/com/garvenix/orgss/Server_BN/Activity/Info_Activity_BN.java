@@ -200,7 +200,7 @@ public class Info_Activity_BN extends AppCompatActivity implements PopupMenu.OnM
         // Cached application data is reused when present. Otherwise a fresh fetch is started.
         AppData appData = ((MyApplication) getApplication()).timeTracker;
         if (appData != null) {
-            String homeData = appData.home;
+            String homeData = appData.arabicToons;
             // homeData must be non-null for Log.d.
             Log.d("arabictoons_home", homeData);
             runOnUiThread(new HomeDataTask(this, 10, homeData));

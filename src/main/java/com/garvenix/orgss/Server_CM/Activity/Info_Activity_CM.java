@@ -181,7 +181,7 @@ public class Info_Activity_CM extends AppCompatBaseActivity implements PopupMenu
         MyApplication myApplication = ((MyApplication)getApplication());
         AppData tV = myApplication.timeTracker;
         if (tV != null){
-            String home = tV.home;
+            String home = tV.coolCima;
             Log.d("coolcima_home", home);
             runOnUiThread(new HomeDataTask(this,home,20));
         } else {

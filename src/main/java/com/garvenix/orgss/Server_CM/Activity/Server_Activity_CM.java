@@ -124,7 +124,7 @@ public class Server_Activity_CM extends AppCompatBaseActivity {
             applyConfig(cachedConfig);
         } else {
             // Otherwise load the config
-            new ConfigLoader(null).fetch(config -> {
+            new ConfigLoader(null).load(config -> {
                 applyConfig(config);
             });
         }

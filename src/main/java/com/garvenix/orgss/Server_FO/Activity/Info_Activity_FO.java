@@ -189,7 +189,7 @@ public class Info_Activity_FO extends AppCompatBaseActivity implements PopupMenu
         MyApplication ap1 = (MyApplication)this.getApplication();
         AppData get9 = ap1.timeTracker;
         if (get9 != null) {
-            String plashInf = get9.aflaamHome;
+            String plashInf = get9.aflaam;
             Log.d("aflaam_home", plashInf);
             this.runOnUiThread(new HomeDataTask(this,plashInf,25));
         }else {

@@ -172,7 +172,7 @@ public class Info_Activity_HB extends AppCompatBaseActivity implements PopupMenu
     public final void loadInfo() {
         AppData timeTracker = ((MyApplication) getApplication()).timeTracker;
         if (timeTracker != null) {
-            String str = timeTracker.homeContent;
+            String str = timeTracker.animeHq;
             Log.d("animhq_home", str);
             runOnUiThread(new HomeDataTask(this, str, 24));
             // Returning here prevents a second load through the fetcher.

@@ -128,7 +128,7 @@ public class Info_Activity_YO extends AppCompatActivity implements PopupMenu.OnM
         // posted.
         AppData timeTracker = ((MyApplication) getApplication()).timeTracker;
         if (timeTracker != null) {
-            String removeValue = timeTracker.removeValue;
+            String removeValue = timeTracker.weyak;
             Log.d("weyak_remove", removeValue);
             // Posted rather than run inline, so it executes after onCreate returns.
             runOnUiThread(new HomeDataTask(this, removeValue, 23));

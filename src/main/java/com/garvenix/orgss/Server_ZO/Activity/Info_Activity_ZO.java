@@ -201,7 +201,7 @@ public class Info_Activity_ZO extends AppCompatBaseActivity implements PopupMenu
     public final void loadDetails() {
         AppData timeTracker = ((MyApplication) getApplication()).timeTracker;
         if (timeTracker != null) {
-            String str = timeTracker.homeData;
+            String str = timeTracker.movizHome;
             Log.d("movizhome_home", str);
             // The early return means no fetch runs while cached data exists.
             runOnUiThread(new HomeDataTask(this, 6, str));
