@@ -49,7 +49,7 @@ import hc.EpisodeItem;
 
 import hc.SeasonItem;
 
-import models.SpinnerEventsListener;
+import core.SpinnerEventsListener;
 
 import androidx.activity.h_2;
 

@@ -36,7 +36,7 @@ import java.util.Collections;
 
 import o7.WindowUtils;
 
-import models.SpinnerEventsListener;
+import core.SpinnerEventsListener;
 
 import androidx.activity.h_2;
 
