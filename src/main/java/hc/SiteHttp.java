@@ -14,7 +14,22 @@ public final class SiteHttp {
     public static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36";
     public static final OkHttpClient CLIENT = new OkHttpClient();
 
+    /**
+     * Setting: a base address (scheme, host and port, e.g. "http://127.0.0.1:8089") that takes the
+     * place of the host of the fixed addresses the site screens name; unset, they stay as written.
+     */
+    public static final String HOST_PROPERTY = "sites.host";
+
     private SiteHttp() {
+    }
+
+    /** A fixed address of a site screen, sent to the host the setting names, if any. */
+    public static String route(String url) {
+        String host = System.getProperty(HOST_PROPERTY);
+        if (host == null || host.isEmpty()) {
+            return url;
+        }
+        return url.replaceFirst("^[a-zA-Z]+://[^/]+", host.replaceAll("/+$", ""));
     }
 
     public static Request request(String url, String referer) {

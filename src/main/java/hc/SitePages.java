@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * The page rules the sites share: a title card is a link holding a poster image; the info page
  * names its parts by class (story, category, rate, date, time); episodes are the links under
- * ".episodes"; a source is an iframe, video source or ".server" link.
+ * ".episodes"; a source is an iframe, video source or ".server" link (or, in a JSON answer, an
+ * address among its values).
  */
 public final class SitePages {
     private SitePages() {
@@ -49,9 +50,20 @@ public final class SitePages {
         return out;
     }
 
-    /** Source links of a server page, in page order. */
+    /**
+     * Source links of a server page, in page order. A JSON answer gives every address among its
+     * string values instead.
+     */
     public static List<String> sources(String html, String baseUrl) {
         ArrayList<String> out = new ArrayList<>();
+        String trimmed = html == null ? "" : html.trim();
+        if (trimmed.startsWith("{") || trimmed.startsWith("[")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(https?://[^\"\\s]+)\"").matcher(trimmed.replace("\\/", "/"));
+            while (m.find()) {
+                out.add(m.group(1));
+            }
+            return out;
+        }
         Document doc = parse(html, baseUrl);
         for (Element e : doc.select("iframe[src], video source[src], video[src]")) {
             out.add(e.absUrl("src"));

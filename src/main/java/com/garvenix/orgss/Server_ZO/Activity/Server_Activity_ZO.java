@@ -165,7 +165,7 @@ public class Server_Activity_ZO extends AppCompatActivity {
         activity.dnsLayout.setVisibility(View.GONE);
         activity.items.clear();
 
-        String baseUrl = "https://config.example/app/server_web_zo.json";
+        String baseUrl = hc.SiteHttp.route("https://config.example/app/server_web_zo.json");
 
         OkHttpClient httpClient = new OkHttpClient();
         httpClient.newCall(new Request.Builder().url(baseUrl).build())
