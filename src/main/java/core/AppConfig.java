@@ -7,7 +7,58 @@ public class AppConfig {
     /** The server MainActivity opens first, as a decimal index. */
     public String serverId;
 
+    /** The site screens' settings (servers, check modes, referers, patterns), under their own names. */
+    public String domin, home, home1, api, host_img, serverBnUrl1, serverBnUrl2, serverBnUrl3, serverBnUrl4,
+            serverBnCheckMode, serverBnCheckPassword, referer, image, mainUrl, extraUrl, apiBaseUrl,
+            host, cmApiUrlOne, cmApiUrlTwo, cmApiUrlThree, cmApiUrlFour, cmApiUrlFive, cmServerMode,
+            cmPostUrl, cmApiUrlSeven, cmApiUrlEight, cmApiUrlNine, cmQualityRegex, infoYear,
+            infoCountry, infoDuration, infoQuality, infoLanguage, infoRating, infoExtra, domain, origin,
+            cookieName, serverType, qualityType, path, userAgent, baseUrl;
+
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
+        domin = json.optString("domin", null);
+        home = json.optString("home", null);
+        home1 = json.optString("home1", null);
+        api = json.optString("api", null);
+        host_img = json.optString("host_img", null);
+        serverBnUrl1 = json.optString("serverBnUrl1", null);
+        serverBnUrl2 = json.optString("serverBnUrl2", null);
+        serverBnUrl3 = json.optString("serverBnUrl3", null);
+        serverBnUrl4 = json.optString("serverBnUrl4", null);
+        serverBnCheckMode = json.optString("serverBnCheckMode", null);
+        serverBnCheckPassword = json.optString("serverBnCheckPassword", null);
+        referer = json.optString("referer", null);
+        image = json.optString("image", null);
+        mainUrl = json.optString("mainUrl", null);
+        extraUrl = json.optString("extraUrl", null);
+        apiBaseUrl = json.optString("apiBaseUrl", null);
+        host = json.optString("host", null);
+        cmApiUrlOne = json.optString("cmApiUrlOne", null);
+        cmApiUrlTwo = json.optString("cmApiUrlTwo", null);
+        cmApiUrlThree = json.optString("cmApiUrlThree", null);
+        cmApiUrlFour = json.optString("cmApiUrlFour", null);
+        cmApiUrlFive = json.optString("cmApiUrlFive", null);
+        cmServerMode = json.optString("cmServerMode", null);
+        cmPostUrl = json.optString("cmPostUrl", null);
+        cmApiUrlSeven = json.optString("cmApiUrlSeven", null);
+        cmApiUrlEight = json.optString("cmApiUrlEight", null);
+        cmApiUrlNine = json.optString("cmApiUrlNine", null);
+        cmQualityRegex = json.optString("cmQualityRegex", null);
+        infoYear = json.optString("infoYear", null);
+        infoCountry = json.optString("infoCountry", null);
+        infoDuration = json.optString("infoDuration", null);
+        infoQuality = json.optString("infoQuality", null);
+        infoLanguage = json.optString("infoLanguage", null);
+        infoRating = json.optString("infoRating", null);
+        infoExtra = json.optString("infoExtra", null);
+        domain = json.optString("domain", null);
+        origin = json.optString("origin", null);
+        cookieName = json.optString("cookieName", null);
+        serverType = json.optString("serverType", null);
+        qualityType = json.optString("qualityType", null);
+        path = json.optString("path", null);
+        userAgent = json.optString("userAgent", null);
+        baseUrl = json.optString("baseUrl", null);
     }
 }

@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garvenix.orgss.Server_MO.Activity.VideoPlayerActivity;
-
 import hc.ServerItem;
 
 import java.util.List;
@@ -18,6 +16,9 @@ import java.util.List;
  * extras it reads: uri, name, eps and referer.
  */
 public class ServerAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> {
+    /** The older app's player screen. */
+    public static final String PLAYER = "com.garvenix.orgss.Server_MO.Activity.VideoPlayerActivity";
+
     public final Activity activity;
     public final List<ServerItem> items;
 
@@ -43,7 +44,7 @@ public class ServerAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> {
     }
 
     public final void play(ServerItem item) {
-        Intent intent = new Intent(activity, VideoPlayerActivity.class);
+        Intent intent = new Intent().setClassName(activity, PLAYER);
         intent.putExtra("uri", item.url);
         intent.putExtra("name", item.name);
         intent.putExtra("eps", item.episode);
