@@ -16,7 +16,7 @@ import com.garvenix.orgss.Server_BN.Activity.Info_Activity_BN;
 import com.garvenix.orgss.Server_BN.Activity.List_Activity_BN;
 import com.garvenix.orgss.Server_BN.Activity.SearchActivity_BN;
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
-import com.garvenix.orgss.Server_MO.Activity.VideoPlayerActivity;
+import fc.ServerAdapter;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
 import core.AppConfig;
@@ -130,7 +130,7 @@ public class SitesBnTest {
         screen.videoList.layout(0, 0, 1000, 1000);
         screen.videoList.getChildAt(0).performClick();
         Intent play = shadowOf(screen).getNextStartedActivity();
-        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(ServerAdapter.PLAYER, play.getComponent().getClassName());
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
         assertEquals(server.base() + "ep/1", play.getStringExtra("referer"));
     }
