@@ -3,7 +3,7 @@
 
 Only the libraries' copies under target/aar are touched: <id> tags become <item type="id">, @id/ in layouts becomes @+id/, <macro>
 values are written in where @macro/ names them, repeated attrs in one declare-styleable are dropped, percent dimens become fractions, a style whose implied parent no library defines gets none,
-android:lStar (API 31) is removed, and res folders for API 30 and later are left out.
+android:lStar (API 31) is removed (app/r-classes.py puts it back into the R styleable), and res folders for API 30 and later are left out.
 """
 import glob, os, re, shutil, sys
 

@@ -1,0 +1,478 @@
+/*
+ * The app's API: each member sends one request to the server the route in ServerConfigManager
+ * names and parses the JSON answer into com.garvenix.orgs.data.model. GETs that get no answer, or a
+ * 502-504, are sent once more to the backup base when the route enables failover.
+ */
+package com.garvenix.orgs.data.remote
+
+import com.garvenix.orgs.data.model.Actor
+import com.garvenix.orgs.data.model.AppNotification
+import com.garvenix.orgs.data.model.CatalogFacets
+import com.garvenix.orgs.data.model.Channel
+import com.garvenix.orgs.data.model.Comment
+import com.garvenix.orgs.data.model.Company
+import com.garvenix.orgs.data.model.CompanyDetail
+import com.garvenix.orgs.data.model.EpisodePage
+import com.garvenix.orgs.data.model.HomeSection
+import com.garvenix.orgs.data.model.Poster
+import com.garvenix.orgs.data.model.SearchResult
+import com.garvenix.orgs.data.model.Season
+import com.garvenix.orgs.data.model.SubscriptionMe
+import com.garvenix.orgs.data.model.SubscriptionPlan
+import com.garvenix.orgs.data.model.UserReport
+import android.util.Base64
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
+import java.io.IOException
+import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+object RemoteRepository {
+
+    private val gson = Gson()
+
+    private val client: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(8, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .callTimeout(25, TimeUnit.SECONDS)
+        .build()
+
+    /** Parsed answers keyed by request url; ApiClient.clearCaches empties it. */
+    val cache: MutableMap<String, Any> = ConcurrentHashMap()
+
+    @Volatile
+    private var sessionKey: String = ""
+
+    fun getSessionKey(): String = sessionKey
+
+    fun setSessionKey(value: String) {
+        sessionKey = value
+    }
+
+    /** Waits up to ten seconds for a route with a base url. */
+    suspend fun awaitReady() {
+        var waited = 0
+        while (ServerConfigManager.getActiveBaseUrl().isEmpty() && waited < 10_000) {
+            delay(100)
+            waited += 100
+        }
+    }
+
+    // ── HTTP ──────────────────────────────────────────────────────────────
+
+    internal suspend fun send(path: String, form: Map<String, String>?): Panel.Res = withContext(Dispatchers.IO) {
+        val route = ServerConfigManager.apiConfig
+        val res = exchange(ServerConfigManager.buildApiUrl(path), form)
+        val backup = route.endpoints.backup
+        val retryable = res.transportFailure || res.code in 502..504
+        if (form == null && retryable && route.endpoints.failoverEnabled && backup != null &&
+            !path.startsWith("http://") && !path.startsWith("https://")
+        ) {
+            exchange(backup.trimEnd('/') + "/" + path.trimStart('/'), null)
+        } else {
+            res
+        }
+    }
+
+    private fun exchange(url: String, form: Map<String, String>?): Panel.Res {
+        val httpUrl = url.toHttpUrlOrNull() ?: return Panel.Res(-1, "")
+        val builder = Request.Builder().url(httpUrl)
+            .header("Accept", "application/json, text/plain, */*")
+        if (sessionKey.isNotBlank()) builder.header("X-KC-Session", sessionKey)
+        if (form != null) {
+            val body = FormBody.Builder()
+            form.forEach { (k, v) -> body.add(k, v) }
+            builder.post(body.build())
+        }
+        return try {
+            client.newCall(builder.build()).execute().use { response ->
+                Panel.Res(response.code, response.body?.string().orEmpty(), retryAfter = response.header("Retry-After"))
+            }
+        } catch (e: IOException) {
+            Panel.Res(-1, "", transportFailure = true)
+        }
+    }
+
+    private suspend fun getJson(path: String, params: Map<String, String?> = emptyMap()): Pair<Panel.Res, JsonElement?> {
+        val query = params.filterValues { it != null }
+            .entries.joinToString("&") { "${encode(it.key)}=${encode(it.value!!)}" }
+        val res = send(if (query.isEmpty()) path else "$path?$query", null)
+        return res to parse(res)
+    }
+
+    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+
+    private suspend fun postJson(path: String, form: Map<String, String?>): Pair<Panel.Res, JsonElement?> {
+        val res = send(path, form.filterValues { it != null }.mapValues { it.value!! })
+        return res to parse(res)
+    }
+
+    /** The body of a 2xx answer as JSON; anything else, or text that is no JSON, gives null. */
+    internal fun parse(res: Panel.Res): JsonElement? {
+        if (!res.ok) return null
+        return runCatching { JsonParser.parseString(res.body) }.getOrNull()?.takeIf { !it.isJsonNull }
+    }
+
+    private inline fun <reified T> JsonElement?.asModel(): T? =
+        this?.let { runCatching { gson.fromJson<T>(it, object : TypeToken<T>() {}.type) }.getOrNull() }
+
+    private inline fun <reified T> JsonElement?.asList(key: String? = null): List<T>? {
+        val element = if (key != null && this?.isJsonObject == true) asJsonObject.get(key) else this
+        if (element == null || !element.isJsonArray) return null
+        return element.asJsonArray.mapNotNull { item -> runCatching { gson.fromJson(item, T::class.java) }.getOrNull() }
+    }
+
+    private fun JsonElement?.obj(): JsonObject? = this?.takeIf { it.isJsonObject }?.asJsonObject
+
+    private fun <T> listResult(res: Panel.Res, json: JsonElement?, items: List<T>?): Repo.ListResult<T> {
+        val error = json.obj()?.get("error")?.takeIf { it.isJsonPrimitive }?.asString
+        if (items != null) return Repo.ListResult(true, items, res.code)
+        // Refusals come back as a JSON object even with an error status.
+        val refusal = runCatching { JsonParser.parseString(res.body).asJsonObject }.getOrNull()
+        return Repo.ListResult(
+            ok = false,
+            value = null,
+            code = res.code,
+            policyBlocked = (error ?: refusal?.get("error")?.asString) == "policy_blocked",
+            message = refusal?.get("message")?.asString.orEmpty()
+        )
+    }
+
+    // ── Home ──────────────────────────────────────────────────────────────
+
+    suspend fun fetchHomeSections(force: Boolean): Repo.HomePage = fetchHomeSectionsAt(0, force)
+
+    suspend fun fetchHomePage(force: Boolean): Repo.HomePage = fetchHomeSectionsAt(0, force)
+
+    suspend fun fetchHomePage(offset: Int, force: Boolean): Repo.HomePage = fetchHomeSectionsAt(offset, force)
+
+    /** An unforced call is answered from the last page fetched for this offset and base, marked fromCache. */
+    suspend fun fetchHomeSectionsAt(offset: Int, force: Boolean): Repo.HomePage {
+        val key = "home:$offset:${ServerConfigManager.getActiveBaseUrl()}"
+        if (!force) (cache[key] as? Repo.HomePage)?.let { return it.copy(fromCache = true) }
+        val (_, json) = getJson("home/", mapOf("offset" to offset.toString()))
+        val obj = json.obj() ?: return Repo.HomePage(false)
+        val sections = obj.asList<HomeSection>("sections") ?: return Repo.HomePage(false)
+        val page = Repo.HomePage(
+            ok = true,
+            sections = sections,
+            nextOffset = obj.get("next_offset")?.takeIf { !it.isJsonNull }?.asInt,
+            contentRevision = obj.get("revision")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
+        )
+        cache[key] = page
+        return page
+    }
+
+    // ── Catalog and search ────────────────────────────────────────────────
+
+    suspend fun catalogResult(kind: String, genre: String, sort: String, page: Int): Repo.ListResult<Poster> {
+        val (res, json) = getJson("catalog/", mapOf("type" to kind, "genre" to genre, "sort" to sort, "page" to page.toString()))
+        return listResult(res, json, json.asList<Poster>())
+    }
+
+    suspend fun catalog(query: String, sort: String, genre: String, page: Int): List<Poster> {
+        val (_, json) = getJson("catalog/", mapOf("q" to query, "sort" to sort, "genre" to genre, "page" to page.toString()))
+        return json.asList<Poster>() ?: throw IOException("catalog unavailable")
+    }
+
+    /**
+     * Searches posters and channels; onPosters and onChannels are told each part, on the caller's
+     * context, as it is parsed and before the whole result returns.
+     */
+    suspend fun searchAllResults(
+        query: String,
+        onPosters: (List<Poster>) -> Unit,
+        onChannels: (List<Channel>) -> Unit
+    ): Repo.ContentResult<SearchResult> {
+        val (res, json) = getJson("search/", mapOf("q" to query))
+        val obj = json.obj() ?: return Repo.ContentResult(false, SearchResult(), res.code, refusalMessage(res))
+        val posters = obj.asList<Poster>("posters").orEmpty()
+        onPosters(posters)
+        val channels = obj.asList<Channel>("channels").orEmpty()
+        onChannels(channels)
+        return Repo.ContentResult(true, SearchResult(channels, posters), res.code)
+    }
+
+    /** Top searches for the current base and session, paired with the key they were fetched under. */
+    @Volatile
+    var cachedAuthSession: Pair<String, List<Poster>>? = null
+
+    fun buildAuthKey(): String = ServerConfigManager.getActiveBaseUrl() + "|" + sessionKey
+
+    /** Refreshes cachedAuthSession from the most picked search results. */
+    suspend fun getHomeCategoryPostersMap() {
+        val key = buildAuthKey()
+        val hot = fetchHotResult().value ?: return
+        cachedAuthSession = key to hot
+    }
+
+    /** The catalog's current revision; "" when the server gives none. */
+    suspend fun fetchCatalogRevision(): String {
+        val (res, json) = getJson("catalog/revision/")
+        if (!res.ok) throw IOException("revision unavailable: ${res.code}")
+        return json.obj()?.get("revision")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
+    }
+
+    /** The settings key under which the home screen's catalog revision is kept for the active base. */
+    fun buildHomeContentKey(): String = "home_content_revision|" + ServerConfigManager.getActiveBaseUrl()
+
+    /** Remembers the catalog revision the home screen now shows, under buildHomeContentKey. */
+    fun saveContentRevision(revision: String) {
+        ServerConfigManager.settings?.edit()?.putString(buildHomeContentKey(), revision)?.apply()
+    }
+
+    suspend fun fetchHotResult(): Repo.ListResult<Poster> {
+        val (res, json) = getJson("hot/")
+        return listResult(res, json, json.asList<Poster>())
+    }
+
+    suspend fun hot(): List<Poster>? = fetchHotResult().value
+
+    suspend fun reportSearchSelected(postId: String) {
+        postJson("search/selected/", mapOf("id" to postId))
+    }
+
+    // ── Detail and episodes ───────────────────────────────────────────────
+
+    suspend fun fetchContent(postId: String): Poster? = getJson("poster/$postId/").second.asModel<Poster>()
+
+    suspend fun getPost(postId: String): Repo.ContentResult<Poster> = content(getJson("poster/$postId/"))
+
+    /** Every season of the post with its episodes; withSources asks for the episodes' sources too. */
+    suspend fun getSeasons(postId: String, episodeId: String, withSources: Boolean): Repo.ContentResult<List<Season>> {
+        val (res, json) = getJson("poster/$postId/seasons/", mapOf("episode" to episodeId.ifEmpty { null }, "sources" to if (withSources) "1" else "0"))
+        val seasons = json.asList<Season>()
+        return Repo.ContentResult(seasons != null, seasons, res.code, refusalMessage(res))
+    }
+
+    /** true when the post is now on the user's list, false when it left it, null when the call failed. */
+    suspend fun toggleMyList(postId: String): Boolean? =
+        postJson("mylist/toggle/", mapOf("id" to postId)).second.obj()?.get("saved")?.asBoolean
+
+    suspend fun fetchMyList(): List<Poster>? = getJson("mylist/").second.asList<Poster>()
+
+    suspend fun fetchCatalogFacets(type: String, category: String, excludeSelf: Boolean): CatalogFacets {
+        val (res, json) = getJson("catalog/facets/", mapOf("type" to type, "category" to category, "exclude_self" to if (excludeSelf) "1" else "0"))
+        return json.asModel<CatalogFacets>() ?: throw IOException("facets unavailable: ${res.code}")
+    }
+
+    private inline fun <reified T> content(answer: Pair<Panel.Res, JsonElement?>): Repo.ContentResult<T> {
+        val value = answer.second.asModel<T>()
+        return Repo.ContentResult(value != null, value, answer.first.code, refusalMessage(answer.first))
+    }
+
+    /** The "message" of a JSON refusal, "" for anything else. */
+    private fun refusalMessage(res: Panel.Res): String = if (res.ok) "" else
+        runCatching { JsonParser.parseString(res.body).asJsonObject.get("message")?.asString }.getOrNull().orEmpty()
+
+    suspend fun getDetailPage(postId: String, season: Int?, ascending: Boolean, query: String): Repo.DetailPageResult {
+        val (res, json) = getJson("poster/$postId/")
+        val poster = json.asModel<Poster>()
+        val comments = getComments(postId)
+        val episodes = if (poster?.isSerie == true) postWithDefaults(postId, season, ascending, 0, query).value else null
+        return Repo.DetailPageResult(
+            detail = Repo.ContentResult(poster != null, poster, res.code),
+            comments = comments.value,
+            commentCount = comments.value?.size ?: 0,
+            episodes = episodes
+        )
+    }
+
+    suspend fun postWithDefaults(postId: String, season: Int?, ascending: Boolean, offset: Int, query: String): Repo.ContentResult<EpisodePage?> {
+        val (res, json) = getJson(
+            "poster/$postId/episodes/",
+            mapOf("season" to season?.toString(), "order" to if (ascending) "asc" else "desc", "offset" to offset.toString(), "q" to query.ifEmpty { null })
+        )
+        val page = json.asModel<EpisodePage>()
+        return Repo.ContentResult(page != null, page, res.code)
+    }
+
+    suspend fun getEpisodes(
+        postId: String,
+        season: Int?,
+        ascending: Boolean,
+        episodeId: String = "",
+        refresh: Boolean = false
+    ): Repo.ContentResult<EpisodePage?> = postWithDefaults(postId, season, ascending, 0, episodeId)
+
+    suspend fun fetchActors(postId: String): List<Actor> =
+        getJson("poster/$postId/actors/").second.asList<Actor>() ?: throw IOException("actors unavailable")
+
+    /** Posters sharing the genre, the post itself left out. */
+    suspend fun getSimilar(genre: String?, postId: String, type: String): List<Poster> {
+        val (_, json) = getJson("catalog/", mapOf("type" to type, "genre" to (genre ?: "all"), "page" to "1"))
+        return (json.asList<Poster>() ?: throw IOException("similar unavailable")).filter { it.id != postId }
+    }
+
+    suspend fun fetchActorsPage(page: Int): Repo.PageResult<Actor> = page("actors/", mapOf("page" to page.toString()))
+
+    suspend fun fetchActorMovies(actorId: String): Repo.PageResult<Poster> = page("actor/$actorId/posters/", emptyMap())
+
+    suspend fun fetchCompanies(limit: Int, offset: Int): Repo.PageResult<Company> =
+        page("companies/", mapOf("limit" to limit.toString(), "offset" to offset.toString()))
+
+    suspend fun fetchCompany(companyId: String): CompanyDetail? = getJson("company/$companyId/").second.asModel<CompanyDetail>()
+
+    /** Paged lists answer {"items": [...], "has_more": bool}. */
+    private suspend inline fun <reified T> page(path: String, params: Map<String, String?>): Repo.PageResult<T> {
+        val obj = getJson(path, params).second.obj() ?: return Repo.PageResult(false)
+        val items = obj.asList<T>("items") ?: return Repo.PageResult(false)
+        return Repo.PageResult(true, items, obj.get("has_more")?.asBoolean ?: false)
+    }
+
+    suspend fun rateLike(postId: String, action: String): Repo.ReactionResult? {
+        val obj = postJson("poster/$postId/react/", mapOf("action" to action)).second.obj() ?: return null
+        return Repo.ReactionResult(
+            liked = obj.get("liked")?.asBoolean ?: false,
+            disliked = obj.get("disliked")?.asBoolean ?: false,
+            likes = obj.get("likes")?.asInt ?: 0,
+            dislikes = obj.get("dislikes")?.asInt ?: 0
+        )
+    }
+
+    // ── Comments ──────────────────────────────────────────────────────────
+
+    suspend fun getComments(postId: String): Repo.ListResult<Comment> = comments("poster", postId)
+
+    suspend fun channelComments(channelId: String): Repo.ListResult<Comment> = comments("channel", channelId)
+
+    suspend fun fetchMatchComments(matchId: String): Repo.ListResult<Comment> = comments("match", matchId)
+
+    private suspend fun comments(type: String, id: String): Repo.ListResult<Comment> {
+        val (res, json) = getJson("comments/", mapOf("type" to type, "id" to id))
+        return listResult(res, json, json.asList<Comment>())
+    }
+
+    suspend fun addComment(
+        communityId: String?,
+        postId: String,
+        parentId: String?,
+        editId: String?,
+        content: String,
+        mediaUrl: String?
+    ): Repo.ContentResult<Comment> {
+        val (res, json) = postJson(
+            "comments/add/",
+            mapOf(
+                "type" to if (communityId.isNullOrEmpty()) "poster" else "community",
+                "id" to (communityId?.ifEmpty { null } ?: postId),
+                "parent_id" to parentId,
+                "edit_id" to editId,
+                "content" to content,
+                "image" to mediaUrl
+            )
+        )
+        val comment = json.asModel<Comment>()
+        return Repo.ContentResult(comment != null, comment, res.code)
+    }
+
+    suspend fun addCommentReturning(
+        postId: String,
+        userName: String,
+        text: String,
+        parentId: String?,
+        mediaUrl: String,
+        mediaType: String
+    ): Comment? = postJson(
+        "comments/add/",
+        mapOf("type" to "poster", "id" to postId, "user" to userName, "parent_id" to parentId, "content" to text,
+            "image" to mediaUrl.ifEmpty { null }, "media_type" to mediaType.ifEmpty { null })
+    ).second.asModel<Comment>()
+
+    /** referencesJson is the comment's community references as a JSON array, sent along unchanged. */
+    suspend fun editComment(commentId: String, content: String, referencesJson: String): Repo.EditCommentResult {
+        val comment = postJson("comments/add/", mapOf("edit_id" to commentId, "content" to content, "references" to referencesJson))
+            .second.asModel<Comment>()
+        return Repo.EditCommentResult(comment != null, comment)
+    }
+
+    suspend fun deleteComment(commentId: String): Boolean =
+        postJson("comments/delete/", mapOf("comment_id" to commentId)).first.ok
+
+    /** Sends "like", "dislike" or "none" for a comment; the value is the comment with its new counts. */
+    suspend fun reactToComment(commentId: String, reaction: String): Repo.ContentResult<Comment> =
+        content(postJson("comments/react/", mapOf("comment_id" to commentId, "reaction" to reaction)))
+
+    // ── Channels ──────────────────────────────────────────────────────────
+
+    suspend fun fetchChannels(directory: String): List<Channel> {
+        val (_, json) = getJson("channels/", mapOf("directory" to directory))
+        return json.asList<Channel>() ?: throw IOException("channels unavailable")
+    }
+
+    suspend fun channelFresh(channelId: String, force: Boolean): Channel? {
+        val key = "channel:$channelId"
+        if (!force) (cache[key] as? Channel)?.let { return it }
+        val channel = getJson("channel/$channelId/").second.asModel<Channel>() ?: return null
+        cache[key] = channel
+        return channel
+    }
+
+    /** The channels the home screen shows. */
+    suspend fun homeChannels(): Repo.ListResult<Channel> {
+        val (res, json) = getJson("channels/", mapOf("directory" to "tv"))
+        return listResult(res, json, json.asList<Channel>())
+    }
+
+    // ── Account ───────────────────────────────────────────────────────────
+
+    /** The signed-in user's subscription state; null when the call failed. */
+    suspend fun getSubscriptionMe(): SubscriptionMe? =
+        getJson("subscription/me/").second.asModel<SubscriptionMe>()?.takeIf { it.ok }
+
+    suspend fun fetchSubscriptionPlans(): Repo.ListResult<SubscriptionPlan> {
+        val (res, json) = getJson("subscription/plans/")
+        return listResult(res, json, json.asList<SubscriptionPlan>())
+    }
+
+    // ── Reports ───────────────────────────────────────────────────────────
+
+    /** Reports a broken or wrong title; a screenshot goes along base64-encoded. */
+    suspend fun submitReport(
+        reason: String,
+        movieId: String,
+        season: String?,
+        episode: String?,
+        language: String?,
+        quality: String,
+        token: String?,
+        keywords: String?,
+        screenshotBytes: ByteArray?
+    ): Boolean = postJson(
+        "reports/add/",
+        mapOf(
+            "reason" to reason, "post_id" to movieId, "season" to season, "episode" to episode,
+            "language" to language, "quality" to quality, "token" to token, "text" to keywords,
+            "screenshot" to screenshotBytes?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
+        )
+    ).first.ok
+
+    suspend fun fetchMyReports(): List<UserReport>? = getJson("reports/").second.asList<UserReport>()
+
+    /** true when the reply was stored, null when the call failed. */
+    suspend fun replyToReport(reportId: Int, message: String): Boolean? =
+        postJson("reports/reply/", mapOf("id" to reportId.toString(), "body" to message)).first.takeIf { it.code != -1 }?.ok
+
+    suspend fun reportSeen(reportId: Int) {
+        postJson("reports/seen/", mapOf("id" to reportId.toString()))
+    }
+
+    // ── Notifications ─────────────────────────────────────────────────────
+
+    suspend fun getNotifications(): List<AppNotification>? = getJson("notifications/").second.asList<AppNotification>()
+
+    /** action is "read", "delete", "read_all" or "clear"; id is empty for the last two. */
+    suspend fun updateNotification(action: String, id: String): Boolean =
+        postJson("notifications/update/", mapOf("action" to action, "id" to id)).first.ok
+}
