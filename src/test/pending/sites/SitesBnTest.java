@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_BN.Activity.Episeod_Activity_BN;
@@ -60,7 +60,7 @@ public class SitesBnTest {
     }
 
     private Intent intent(Class<?> screen, String detailUrl) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), screen);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         intent.putExtra("mainUrl", server.base());
         intent.putExtra("detailUrl", detailUrl);
         intent.putExtra("title", "Tom and Jerry");
@@ -81,7 +81,7 @@ public class SitesBnTest {
     @Test
     public void infoShowsTheStoryOfTheTitle() throws Exception {
         AppData data = new AppData(new JSONObject().put("arabictoons", server.base()));
-        ((MyApplication) ApplicationProvider.getApplicationContext()).timeTracker = data;
+        ((MyApplication) RuntimeEnvironment.getApplication()).timeTracker = data;
         Info_Activity_BN info = Robolectric.buildActivity(Info_Activity_BN.class, intent(Info_Activity_BN.class, server.base() + "title/1")).setup().get();
         await(() -> "A cat chases a mouse.".contentEquals(info.story.getText()));
         assertEquals("Comedy", info.catTxt.getText().toString());
@@ -91,7 +91,7 @@ public class SitesBnTest {
     @Test
     public void infoWithAMissingPageShowsRetry() throws Exception {
         AppData data = new AppData(new JSONObject().put("arabictoons", server.base()));
-        ((MyApplication) ApplicationProvider.getApplicationContext()).timeTracker = data;
+        ((MyApplication) RuntimeEnvironment.getApplication()).timeTracker = data;
         Info_Activity_BN info = Robolectric.buildActivity(Info_Activity_BN.class, intent(Info_Activity_BN.class, server.base() + "title/9")).setup().get();
         await(() -> info.textHome.getVisibility() == android.view.View.VISIBLE);
     }
@@ -120,7 +120,7 @@ public class SitesBnTest {
     @Test
     public void serverPickPlaysTheCheckedSourceInThePlayer() throws Exception {
         AppConfig config = new AppConfig(new JSONObject().put("serverBnCheckMode", "1").put("serverBnCheckPassword", ".m3u8"));
-        ((MyApplication) ApplicationProvider.getApplicationContext()).sessionHelper = config;
+        ((MyApplication) RuntimeEnvironment.getApplication()).sessionHelper = config;
         Intent intent = intent(Server_Activity_BN.class, server.base() + "ep/1");
         intent.putExtra("eps", "Episode 1");
         Server_Activity_BN screen = Robolectric.buildActivity(Server_Activity_BN.class, intent).setup().get();

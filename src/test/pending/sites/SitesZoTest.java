@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.garvenix.orgss.Server_MO.MyApplication;
 import com.garvenix.orgss.Server_ZO.Activity.Server_Activity_ZO;
@@ -46,8 +46,8 @@ public class SitesZoTest {
 
     @Test
     public void serverListComesFromTheRoutedJsonWithoutRepeats() throws Exception {
-        ((MyApplication) ApplicationProvider.getApplicationContext()).sessionHelper = new AppConfig(new JSONObject());
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), Server_Activity_ZO.class);
+        ((MyApplication) RuntimeEnvironment.getApplication()).sessionHelper = new AppConfig(new JSONObject());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Server_Activity_ZO.class);
         intent.putExtra("eps", "Episode 1");
         Server_Activity_ZO screen = Robolectric.buildActivity(Server_Activity_ZO.class, intent).setup().get();
         for (int i = 0; i < 500 && !screen.hasLoaded; i++) {
