@@ -21,13 +21,13 @@ import com.garvenix.orgss.R;
 
 import dc.InfoFetchCallback;
 
-import ec.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
 import fc.GridSpanHandler;
 
 import java.util.ArrayList;
 
-import td.BaseActivity;
+import core.BaseActivity;
 
 /**
  * Search screen showing results in a grid. This class never calls setContentView; its layout is
@@ -46,18 +46,18 @@ public class SearchActivity_BN extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // These lookups need activity_search already inflated when super.onCreate returns.
-        videoList = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         messageView = findViewById(R.id.text_oprea);
         results = new ArrayList<>();
-        progressView = findViewById(R.id.prog_search);
-        backButton = findViewById(R.id.prog_search_pagin);
+        progressBar = findViewById(R.id.prog_search);
+        paginationProgress = findViewById(R.id.prog_search_pagin);
 
         SharedPreferences shared = getSharedPreferences("star", Context.MODE_PRIVATE);
         mainUrl = getIntent().getStringExtra("mainUrl");
 
         Toolbar topAppBar = findViewById(R.id.topAppBar);
-        p(topAppBar);
-        n().c0("");
+        setSupportActionBar(topAppBar);
+        getSupportActionBar().setTitle("");
 
         // One grid column per 110dp of screen width
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -65,14 +65,14 @@ public class SearchActivity_BN extends BaseActivity {
         int cardWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
         // Same rule as the category grid: one column per 110dp, rounded down.
         int spanCount = outSize.x / cardWidth;
-        gridLayoutManager = new GridLayoutManager(spanCount);
+        gridLayoutManager = new GridLayoutManager(this, spanCount);
     }
 
     @Override
     public final void showNoInternet() {
         messageView.setText(getResources().getString(R.string.internet));
         messageView.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override

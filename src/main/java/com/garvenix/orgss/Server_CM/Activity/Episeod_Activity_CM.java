@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,31 +23,31 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import callbacks.UiTask;
+import androidx.activity.h_2;
 
-import imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import adapters.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import base.AppCompatBaseActivity;
 
-import requests.RequestCallback;
+import hb.ResultListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import clicklisteners.EpisodeClickListener;
+import g.b_2;
 
-import models.EpisodeItem;
+import hc.EpisodeItem;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import retry.CountedRequestCallback;
+import hb.ResponseCallback;
 
-import tasks.HandlerTask;
+import vb.BackgroundTask;
 
 /**
  * Lists the episodes of one title. The intent extras "getstate" and "check_eps_cm" choose how the
@@ -65,7 +64,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
      * in place rather than replacing it.
      */
     public final ArrayList<EpisodeItem> episodes = new ArrayList<>();
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, LinearLayoutManager.VERTICAL, false);
     public String title, imageUrl, watchUrl, detailUrl, episodeDetailUrl;
     public String getState, checkState, episodeData;
     public CustomSpinner episodeSpinner;
@@ -85,7 +84,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
         setContentView(R.layout.activity_episeod);
 
         title = getIntent().getStringExtra("title");
-        ImageOptions imageRequestOptions = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g()).placeholder(R.drawable.loading_shape)).applyDefaults();
+        RequestOptions imageRequestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
 
         notFoundText = findViewById(R.id.text_not_eps);
         episodeSpinner = findViewById(R.id.spinner_eps);
@@ -102,7 +101,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
         homeLinearLayout = findViewById(R.id.textView_home_eps);
         homeLinearLayout.setVisibility(View.GONE);
 
-        backButton.setOnClickListener(new EpisodeClickListener(this, 0));
+        backButton.setOnClickListener(new b_2(this, 0));
 
         episodeDetailUrl = getIntent().getStringExtra("detailUrl");
         getIntent().getStringExtra("mainUrl");
@@ -120,7 +119,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
         // request is made. The null check lets a missing extra fall through to the other branch.
         if (getState != null && getState.contains("فيلم")) {
             episodes.add(new EpisodeItem("الفيلم", watchUrl, title, imageUrl, episodeDetailUrl, imageUrl));
-            runOnUiThread(new UiTask(this, 19));
+            runOnUiThread(new h_2(this, 19));
 
         } else {
             // checkState is used without a null check, so "check_eps_cm" must be present whenever
@@ -133,7 +132,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
                 Executor executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
 
-                executor.execute(new HandlerTask(this, 18,handler));
+                executor.execute(new BackgroundTask(this, 18,handler));
 
             }else if (checkState.contains("2")){
                 loadEpisodesFromUrl(watchUrl);
@@ -157,9 +156,9 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
     }
 
     public final void loadEpisodesFromUrl(String url) {
-        HttpClient client = new HttpClient();
-        HttpRequest requestBuilder = a_2.o(url);
-        a_2.p(requestBuilder,client).enqueue(new RequestCallback(this,16));
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder().url(url);
+        client.newCall(requestBuilder.build()).enqueue(new ResultListener(this,16));
     }
 
     /**
@@ -168,14 +167,14 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
      * starting at 0.
      */
     public final void loadEpisodesFromDetail() {
-        HttpClient client = new HttpClient();
-        HttpRequest requestBuilder = new HttpRequest();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(detailUrl + "/watch/");
-        androidx.appcompat.widget.w_2 request = new androidx.appcompat.widget.w_2(requestBuilder);
+        Request request = requestBuilder.build();
 
         int[] count = {0};
 
-        client.newCall(request).enqueue(new CountedRequestCallback(this,count, client, request,15));
+        client.newCall(request).enqueue(new ResponseCallback(this,count, client, request,15));
     }
 
     public void back_info(View v) {
@@ -184,7 +183,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
 
     public static void showRetry(Episeod_Activity_CM activity){
         activity.homeLinearLayout.setVisibility(View.VISIBLE);
-        activity.retryButton.setOnClickListener(new EpisodeClickListener(activity,1));
+        activity.retryButton.setOnClickListener(new b_2(activity,1));
     }
 
     @Override
@@ -205,7 +204,7 @@ public class Episeod_Activity_CM extends AppCompatBaseActivity {
             Collections.reverse(episodes);
             sortReversed = !wasReversed;
             if (episodeAdapter != null) {
-                episodeAdapter.c();
+                episodeAdapter.notifyDataSetChanged();
             }
         }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,19 +21,18 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import base.AppCompatBaseActivity;
 
-import requests.RetryCallback;
+import hb.ResponseCallback;
 
 import java.util.ArrayList;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import ui.PagingScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Paged grid of titles for one category. Each page is fetched by appending pageIndex to the URL.
@@ -88,12 +86,12 @@ public class List_Activity_CM extends AppCompatBaseActivity {
         // Columns = screen width divided by 110dp, using integer division. For example, 1080 px at
         // density 3 gives 110dp = 330 px, so 3 columns. A display narrower than 110dp gives 0.
         int spanCount = widthPixels / ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics()));
-        gridLayoutManager = new GridLayoutManager(spanCount);
+        gridLayoutManager = new GridLayoutManager(this, spanCount);
         // The first page is requested before the scroll listener is attached and before the
         // connectivity check runs.
         loadItems();
 
-        recyclerView.h(new PagingScrollListener(this,gridLayoutManager,1));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this,gridLayoutManager,1));
 
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -109,20 +107,19 @@ public class List_Activity_CM extends AppCompatBaseActivity {
 
 
     public final void loadItems(){
-        HttpClientBuilder b = new HttpClientBuilder();
-        HttpClient client = new HttpClient(b);
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
+        OkHttpClient client = b.build();
 
         // The URL is listUrl + the detailUrl extra + pageIndex, e.g. page 2 ends in "2". A missing
         // detailUrl extra becomes the text "null" through string concatenation.
         String midtext = getIntent().getStringExtra("detailUrl")+pageIndex;
-        HttpRequest requestBuilder = a_2.o(
-                a_2.j(new StringBuilder(), listUrl, midtext));
-        androidx.appcompat.widget.w_2 request = new androidx.appcompat.widget.w_2(requestBuilder);
+        Request.Builder requestBuilder = new Request.Builder().url(("" + listUrl + midtext));
+        Request request = requestBuilder.build();
 
         // One-element array used as a mutable counter shared with the callback, starting at 0.
         int[] count = {0};
 
-        client.newCall(request).enqueue(new RetryCallback(this,count, client, request,16));
+        client.newCall(request).enqueue(new ResponseCallback(this,count, client, request,16));
     }
 
     /**

@@ -2,7 +2,6 @@ package com.garvenix.orgss.Server_CM.Activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,28 +10,26 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garvenix.orgss.R;
 
-import search.InfoFetchCallback;
+import dc.InfoFetchCallback;
 
-import callbacks.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import java.util.ArrayList;
 
-import retry.CountedRequestCallback;
+import hb.ResponseCallback;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import core.BaseActivity;
 
-import ui.PagingScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Search screen with paged results. This class never calls setContentView, so the views found
@@ -56,10 +53,10 @@ public class SearchActivity_CM extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        resultsRecyclerView = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         messageText = findViewById(R.id.text_oprea);
         resultList = new ArrayList();
-        progressAnimation = findViewById(R.id.prog_search);
+        progressBar = findViewById(R.id.prog_search);
 
         paginationProgress = findViewById(R.id.prog_search_pagin);
 
@@ -75,8 +72,8 @@ public class SearchActivity_CM extends BaseActivity {
         int screenWidth = com.google.android.material.datepicker.w_2.c(windowManager.getDefaultDisplay()).x;
         // Same column rule as the list screen: width divided by 110dp, with the remainder dropped.
         int columnCount = screenWidth / ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics()));
-        gridLayoutManager = new GridLayoutManager(columnCount);
-        resultsRecyclerView.h(new PagingScrollListener(this, gridLayoutManager, 2));
+        gridLayoutManager = new GridLayoutManager(this, columnCount);
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 2));
     }
 
     /**
@@ -85,13 +82,13 @@ public class SearchActivity_CM extends BaseActivity {
      */
     public static void performSearch(SearchActivity_CM activity) {
         activity.messageText.setVisibility(View.GONE);
-        HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient client = builder.build();
         String realUrl = activity.getIntent().getStringExtra("detailUrl");
-        HttpRequest requestBuilder = a_2.o(activity.mainUrl + realUrl + activity.searchQuery + "&page=" + activity.pageNumber);
-        w_2 request = new w_2(requestBuilder);
+        Request.Builder requestBuilder = new Request.Builder().url(activity.mainUrl + realUrl + activity.searchQuery + "&page=" + activity.pageNumber);
+        Request request = requestBuilder.build();
         int[] count = {0};
-        client.newCall(request).enqueue(new CountedRequestCallback(activity,count, client, request,17));
+        client.newCall(request).enqueue(new ResponseCallback(activity,count, client, request,17));
     }
 
 
@@ -112,7 +109,7 @@ public class SearchActivity_CM extends BaseActivity {
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
 
@@ -121,6 +118,6 @@ public class SearchActivity_CM extends BaseActivity {
         // Replaces any earlier message with the internet text and stops the spinner.
         messageText.setText(getResources().getString(R.string.internet));
         messageText.setVisibility(View.VISIBLE);
-        progressAnimation.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 }

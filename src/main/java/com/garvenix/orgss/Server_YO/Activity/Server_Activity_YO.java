@@ -11,37 +11,35 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
 import connection.ConnectionHelper;
 
-import serveryo.BackButtonListener;
-import serveryo.OfflineRunnable;
+import ec.ClickAction;
+import ec.UiRunnable;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
-import listeners.SearchQueryListener;
+import hb.ResultListener;
 
-import nh.f0_2;
-import nh.h0_2;
+import okhttp3.OkHttpClient;
 
 import network.NetworkReadyCallback;
 
 import core.AppConfig;
 
-import android.support.v4.media.session.a_2;
 
 /**
  * Lists the playable servers for one episode. It waits for the network before loading.
  */
-public class Server_Activity_YO extends l_2 {
+public class Server_Activity_YO extends AppCompatActivity {
     public static final int INITIAL_STATE = 0;
     public Button retryButton, dnsButton;
     public RecyclerView recyclerView;
@@ -63,8 +61,8 @@ public class Server_Activity_YO extends l_2 {
             mainUrl = appConfig.mainUrl;
             extraUrl = appConfig.extraUrl;
         }
-        p((Toolbar) findViewById(R.id.toolbar_quality));
-        n().c0("");
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_quality));
+        getSupportActionBar().setTitle("");
         episodeTitle = getIntent().getStringExtra("eps");
         name = getIntent().getStringExtra("name");
         detailUrl = getIntent().getStringExtra("detailUrl");
@@ -80,15 +78,15 @@ public class Server_Activity_YO extends l_2 {
         retryText = (TextView) findViewById(R.id.retry_text);
         checkLayout = (LinearLayout) findViewById(R.id.linear_check);
         checkLayout.setVisibility(View.GONE);
-        backButton.setOnClickListener(new BackButtonListener(this, 0));
+        backButton.setOnClickListener(new ClickAction(this, 0));
         ConnectionHelper.initialize(this);
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // The callback is registered only when monitoring is possible. Otherwise the offline path
         // runs instead of any load.
         if (cm != null && ConnectionHelper.canMonitorNetwork(this)) {
-            cm.registerNetworkCallback(com.google.android.material.datepicker.w_2.d(), new NetworkReadyCallback(this, 19));
+            cm.registerNetworkCallback(new android.net.NetworkRequest.Builder().addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), new NetworkReadyCallback(this, 19));
         } else {
-            runOnUiThread(new OfflineRunnable(this, 0));
+            runOnUiThread(new UiRunnable(this, 0));
         }
         // Falls back to the offline layout when no network is active.
         try {
@@ -111,15 +109,15 @@ public class Server_Activity_YO extends l_2 {
         activity.dnsLayout.setVisibility(View.GONE);
         // Cleared before each request so a retry does not append a second copy of the results.
         activity.items.clear();
-        f0_2 client = new f0_2();
+        OkHttpClient client = new OkHttpClient();
         String path = activity.getIntent().getStringExtra("detailUrl");
         // The URL is mainUrl from the session config followed by the detailUrl extra.
-        h0_2 req = a_2.o(a_2.j(new StringBuilder(), activity.mainUrl, path));
-        req.a("Referer", activity.referer);
-        req.a("Origin", activity.referer);
-        w_2 rb = new w_2(req);
-        client.a(rb).e(
-                new SearchQueryListener(activity, 29)
+        Request.Builder req = new Request.Builder().url(("" + activity.mainUrl + path));
+        req.addHeader("Referer", activity.referer);
+        req.addHeader("Origin", activity.referer);
+        Request rb = req.build();
+        client.newCall(rb).enqueue(
+                new ResultListener(activity, 29)
         );
     }
 

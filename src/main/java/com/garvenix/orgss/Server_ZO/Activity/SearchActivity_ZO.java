@@ -2,7 +2,6 @@ package com.garvenix.orgss.Server_ZO.Activity;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,31 +11,29 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garvenix.orgss.R;
 
-import search.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import listeners.SearchCallback;
-import listeners.SearchQueryListener;
+import hb.ResponseCallback;
+import dc.InfoFetchCallback;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
-import lists.ListAdapter;
+import fc.GridSpanHandler;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
-import ui.WindowUtils;
+import o7.WindowUtils;
 
-import common.BaseActivity;
+import core.BaseActivity;
 
-import scroll.ScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Paged search results grid. The layout comes from getLayoutId, not from a setContentView call
@@ -44,7 +41,7 @@ import scroll.ScrollListener;
  */
 public class SearchActivity_ZO extends BaseActivity {
 
-    public ListAdapter adapter;
+    public GridSpanHandler adapter;
     public final ArrayList items = new ArrayList<>();
     public int currentPage = 1;
     public boolean isLoading = false;
@@ -67,7 +64,7 @@ public class SearchActivity_ZO extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerview_search);
         messageText = findViewById(R.id.text_oprea);
         results = new ArrayList();
-        progressView = findViewById(R.id.prog_search);
+        progressBar = findViewById(R.id.prog_search);
         paginationProgress = findViewById(R.id.prog_search_pagin);
         getSharedPreferences("star", 0);
 
@@ -78,8 +75,8 @@ public class SearchActivity_ZO extends BaseActivity {
         // Column count uses the same rule as the list screen: width in pixels divided by 110dp in
         // pixels, rounded down.
         int i = com.google.android.material.datepicker.w_2.c(((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay()).x / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
-        gridLayoutManager = new GridLayoutManager(i);
-        recyclerView.h(new ScrollListener(this, gridLayoutManager, 8));
+        gridLayoutManager = new GridLayoutManager(this, i);
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 8));
     }
     /**
      * Builds baseUrl + detailUrl + queryParam + "&page=N". With pageNumber 2 the URL ends in
@@ -87,31 +84,31 @@ public class SearchActivity_ZO extends BaseActivity {
      */
     public static void fetchResults(SearchActivity_ZO activity) {
         activity.messageText.setVisibility(View.GONE);
-        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(httpClientBuilder);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = httpClientBuilder.build();
         String detailUrl = activity.getIntent().getStringExtra("detailUrl");
         String baseUrl = activity.baseUrl;
         String queryParam = activity.queryParam;
         String pageParam = "&page=" + activity.pageNumber;
         String fullUrl = baseUrl + detailUrl + queryParam + pageParam;
-        HttpRequest request = a_2.o(fullUrl);
-        w_2 requestBuilder = new w_2(request);
+        Request.Builder request = new Request.Builder().url(fullUrl);
+        Request requestBuilder = request.build();
         // A new counter starting at 0 is made for each request and handed to that request's
         // callback only.
         int[] pageCounter = {0};
         httpClient.newCall(requestBuilder)
-                .enqueue(new SearchCallback(activity, pageCounter, httpClient, requestBuilder));
+                .enqueue(new ResponseCallback(activity, pageCounter, httpClient, requestBuilder, 0));
     }
     @Override
-    public final void showNetworkError() {
+    public final void showNoInternet() {
         TextView text = messageText;
         text.setText(getResources().getString(R.string.internet));
         messageText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
 
@@ -127,7 +124,7 @@ public class SearchActivity_ZO extends BaseActivity {
         searchView.requestFocus();
         menuItem.setOnActionExpandListener(new SearchCollapseListener(this, 19));
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new SearchQueryListener(this, 1));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this, 1));
         return true;
     }
 }

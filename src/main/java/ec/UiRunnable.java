@@ -1,0 +1,58 @@
+package ec;
+
+import android.app.Activity;
+
+import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
+import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
+import com.garvenix.orgss.Server_HB.Activity.Server_Activity_HB;
+
+import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
+
+import com.garvenix.orgss.R;
+
+import hc.SiteScreens;
+
+/**
+ * UI steps of the site server screens. 2: the servers found are listed; any other step means the
+ * settings are in, so the load starts (Server_Activity_YO, which cannot watch the network, offers
+ * its retry row instead).
+ */
+public final class UiRunnable implements Runnable {
+    public final Activity owner;
+    public final int type;
+
+    public UiRunnable(Activity owner, int type) {
+        this.owner = owner;
+        this.type = type;
+    }
+
+    @Override
+    public void run() {
+        if (owner instanceof Server_Activity_BN) {
+            Server_Activity_BN activity = (Server_Activity_BN) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.videoList, activity.serverItems);
+            } else {
+                Server_Activity_BN.startLoading(activity);
+            }
+        } else if (owner instanceof Server_Activity_HB) {
+            Server_Activity_HB activity = (Server_Activity_HB) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.videoList, activity.videoItems);
+            } else {
+                Server_Activity_HB.loadServers(activity);
+            }
+        } else if (owner instanceof Server_Activity_YO) {
+            // The network cannot be watched: the retry row lets the user load when it is back.
+            owner.findViewById(R.id.progressBar_video).setVisibility(android.view.View.GONE);
+            SiteScreens.showRetry(owner, R.id.linear_check, R.id.retry_button);
+        } else if (owner instanceof Server_Activity_FO) {
+            Server_Activity_FO activity = (Server_Activity_FO) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.recyclerView, activity.items);
+            } else {
+                Server_Activity_FO.loadServers(activity);
+            }
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package hc;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.garvenix.orgss.R;
+import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
+import com.garvenix.orgss.Server_HB.Activity.Server_Activity_HB;
+import com.garvenix.orgss.Server_CM.Activity.Episeod_Activity_CM;
+import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
+import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
+import com.garvenix.orgss.Server_CM.Activity.Server_Activity_CM;
+import com.garvenix.orgss.Server_BN.Activity.List_Activity_BN;
+import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
+import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
+import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
+import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
+
+import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
+import com.garvenix.orgss.Server_YO.Activity.List_Activity_YO;
+import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
+
+import com.garvenix.orgss.Server_ZO.Activity.List_Activity_ZO;
+import com.garvenix.orgss.Server_ZO.Activity.SearchActivity_ZO;
+import com.garvenix.orgss.Server_ZO.Activity.Server_Activity_ZO;
+
+import ec.UiRunnable;
+
+import fc.ServerAdapter;
+
+import java.util.List;
+
+/**
+ * Where a site page that a screen asked for goes: category and search grids get its cards (an
+ * empty page ends the paging), an episode screen its episodes, a server screen its sources. Runs
+ * on the request's thread; the views are touched on the main thread.
+ */
+public final class SiteDispatch {
+    private SiteDispatch() {
+    }
+
+    public static void onPage(Activity owner, String body, String url, int type) {
+        List<TitleItem> cards = SitePages.cards(body, url);
+        if (owner instanceof Server_Activity_CM) {
+            Server_Activity_CM a = (Server_Activity_CM) owner;
+            if (type == 0) {
+                // The watch page names its episode by id; the servers come from posting it.
+                org.jsoup.nodes.Element id = SitePages.parse(body, url).selectFirst("[data-id]");
+                if (id == null) {
+                    onFailure(a);
+                } else {
+                    Server_Activity_CM.requestEpisodeById(a, id.attr("data-id"));
+                }
+            } else {
+                for (String link : SitePages.sources(body, url)) {
+                    if (type == 1) {
+                        a.probeUrl(link);
+                    } else {
+                        a.probeUrlAlt(link);
+                    }
+                }
+            }
+        } else if (owner instanceof List_Activity_HB) {
+            List_Activity_HB a = (List_Activity_HB) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.items, cards, a.mainUrl);
+                a.finished = cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof Server_Activity_HB) {
+            Server_Activity_HB a = (Server_Activity_HB) owner;
+            for (String link : SitePages.sources(body, url)) {
+                a.videoItems.add(new ServerItem(link, "سيرفر : " + (a.videoItems.size() + 1), a.episode, a.title, a.detailUrl, a.referer != null ? a.referer : url));
+            }
+            a.runOnUiThread(new UiRunnable(a, 2));
+        } else if (owner instanceof List_Activity_CM) {
+            List_Activity_CM a = (List_Activity_CM) owner;
+            a.runOnUiThread(() -> {
+                a.listAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.listUrl);
+                a.lastPage = cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof SearchActivity_CM) {
+            SearchActivity_CM a = (SearchActivity_CM) owner;
+            a.runOnUiThread(() -> {
+                a.searchAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.resultItems, cards, a.mainUrl);
+                a.lastPage = cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof Episeod_Activity_CM) {
+            Episeod_Activity_CM a = (Episeod_Activity_CM) owner;
+            a.episodes.addAll(SitePages.episodes(body, url, a.title, a.imageUrl, null));
+            a.runOnUiThread(() -> a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodes));
+        } else if (owner instanceof List_Activity_BN) {
+            List_Activity_BN a = (List_Activity_BN) owner;
+            a.runOnUiThread(() -> a.adapter = SiteScreens.showCards(a, a.recyclerView, a.manager, a.items, cards, a.murl));
+        } else if (owner instanceof List_Activity_FO) {
+            List_Activity_FO a = (List_Activity_FO) owner;
+            a.runOnUiThread(() -> {
+                a.listAdapter = SiteScreens.showCards(a, a.recyclerList, a.gridManager, a.items, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof SearchActivity_FO) {
+            SearchActivity_FO a = (SearchActivity_FO) owner;
+            a.runOnUiThread(() -> {
+                a.searchAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridManager, a.resultItems, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof Episeod_Activity_FO) {
+            Episeod_Activity_FO a = (Episeod_Activity_FO) owner;
+            a.episodes.addAll(SitePages.episodes(body, url, a.title, a.imageUrl, null));
+            a.runOnUiThread(() -> a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodes));
+        } else if (owner instanceof List_Activity_YO) {
+            List_Activity_YO a = (List_Activity_YO) owner;
+            a.runOnUiThread(() -> a.listAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.originalTvData, cards, a.mainUrl));
+        } else if (owner instanceof Episeod_Activity_YO) {
+            Episeod_Activity_YO a = (Episeod_Activity_YO) owner;
+            a.episodes.addAll(SitePages.episodes(body, url, a.title, a.imageUrl, a.contentType));
+            a.runOnUiThread(() -> a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.episodes));
+        } else if (owner instanceof Server_Activity_YO) {
+            Server_Activity_YO a = (Server_Activity_YO) owner;
+            for (String link : SitePages.sources(body, url)) {
+                a.items.add(new ServerItem(link, "سيرفر : " + (a.items.size() + 1), a.episodeTitle, a.name, a.detailUrl, a.referer));
+            }
+            a.runOnUiThread(() -> SiteScreens.showServers(a, a.recyclerView, a.items));
+        } else if (owner instanceof List_Activity_ZO) {
+            List_Activity_ZO a = (List_Activity_ZO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.itemList, cards, a.mainUrl);
+                a.hasMorePages = !cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof SearchActivity_ZO) {
+            SearchActivity_ZO a = (SearchActivity_ZO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.baseUrl);
+                a.hasMorePages = !cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof Server_Activity_ZO) {
+            Server_Activity_ZO a = (Server_Activity_ZO) owner;
+            for (String link : SitePages.sources(body, url)) {
+                if (a.seenUrls.add(link)) {
+                    a.items.add(new ServerItem(link, "سيرفر : " + (a.items.size() + 1), a.getIntent().getStringExtra("eps"), a.getIntent().getStringExtra("name"), url, a.cachedReferer != null ? a.cachedReferer : url));
+                }
+            }
+            a.hasLoaded = true;
+            a.runOnUiThread(() -> {
+                SiteScreens.showServers(a, a.videoList, a.items);
+                a.serverAdapter = (ServerAdapter) a.videoList.getAdapter();
+            });
+        } else if (owner instanceof Server_Activity_FO) {
+            Server_Activity_FO a = (Server_Activity_FO) owner;
+            String referer = a.cachedReferer != null ? a.cachedReferer : a.detailUrl;
+            for (String link : SitePages.sources(body, url)) {
+                a.items.add(new ServerItem(link, "سيرفر : " + (a.items.size() + 1), a.episodeTitle, a.name, a.detailUrl, referer));
+            }
+            a.runOnUiThread(new UiRunnable(a, 2));
+        }
+    }
+
+    /** The retry row of the screen a failed request was for (on the main thread). */
+    public static void onFailure(Activity owner) {
+        owner.runOnUiThread(() -> {
+            if (owner instanceof Server_Activity_CM) {
+                Server_Activity_CM a = (Server_Activity_CM) owner;
+                a.progressAnimation.setVisibility(View.GONE);
+                Server_Activity_CM.showRetryState(a);
+            } else if (owner instanceof Episeod_Activity_CM) {
+                owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                Episeod_Activity_CM.showRetry((Episeod_Activity_CM) owner);
+            } else if (owner instanceof Server_Activity_HB) {
+                Server_Activity_HB a = (Server_Activity_HB) owner;
+                a.progressVideo.setVisibility(View.GONE);
+                Server_Activity_HB.showRetry(a);
+            } else if (owner instanceof Server_Activity_FO) {
+                Server_Activity_FO a = (Server_Activity_FO) owner;
+                a.progressBar.setVisibility(View.GONE);
+                Server_Activity_FO.showRetry(a);
+            } else if (owner.getClass().getSimpleName().startsWith("Server_Activity")) {
+                owner.findViewById(R.id.progressBar_video).setVisibility(View.GONE);
+                SiteScreens.showRetry(owner, R.id.linear_check, R.id.retry_button);
+            } else if (owner.getClass().getSimpleName().startsWith("Episeod_Activity")) {
+                owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                SiteScreens.showRetry(owner, R.id.textView_home_eps, R.id.retry_button_eps);
+            } else if (owner instanceof SearchActivity_FO) {
+                ((SearchActivity_FO) owner).showNoInternet();
+            } else {
+                owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                SiteScreens.showRetry(owner, R.id.linear_check_list, R.id.retry_button_list);
+            }
+        });
+    }
+}

@@ -1,0 +1,87 @@
+package ic;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
+import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
+import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
+import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
+import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
+import com.garvenix.orgss.Server_ZO.Activity.List_Activity_ZO;
+import com.garvenix.orgss.Server_ZO.Activity.SearchActivity_ZO;
+
+/**
+ * Paging of the site grids: when the last card comes into view and no page is loading while more
+ * may follow, the next page is asked for.
+ */
+public final class PaginationScrollListener extends RecyclerView.OnScrollListener {
+    public final Activity owner;
+    public final GridLayoutManager manager;
+    public final int type;
+
+    public PaginationScrollListener(Activity owner, GridLayoutManager manager, int type) {
+        this.owner = owner;
+        this.manager = manager;
+        this.type = type;
+    }
+
+    @Override
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        if (dy <= 0 || manager.findLastVisibleItemPosition() < manager.getItemCount() - 1) {
+            return;
+        }
+        if (owner instanceof List_Activity_HB) {
+            List_Activity_HB a = (List_Activity_HB) owner;
+            if (!a.isLoading && !a.finished) {
+                a.isLoading = true;
+                a.startPage++;
+                a.loadPage();
+            }
+        } else if (owner instanceof List_Activity_CM) {
+            List_Activity_CM a = (List_Activity_CM) owner;
+            if (!a.loading && !a.lastPage) {
+                a.loading = true;
+                a.pageIndex++;
+                a.loadItems();
+            }
+        } else if (owner instanceof SearchActivity_CM) {
+            SearchActivity_CM a = (SearchActivity_CM) owner;
+            if (!a.loading && !a.lastPage) {
+                a.loading = true;
+                a.pageNumber++;
+                SearchActivity_CM.performSearch(a);
+            }
+        } else if (owner instanceof List_Activity_FO) {
+            List_Activity_FO a = (List_Activity_FO) owner;
+            if (!a.loading && a.hasMore) {
+                a.loading = true;
+                a.pageIndex++;
+                a.loadPage();
+            }
+        } else if (owner instanceof SearchActivity_FO) {
+            SearchActivity_FO a = (SearchActivity_FO) owner;
+            if (!a.loading && a.hasMore) {
+                a.loading = true;
+                a.pageIndex++;
+                SearchActivity_FO.loadResults(a);
+            }
+        } else if (owner instanceof List_Activity_ZO) {
+            List_Activity_ZO a = (List_Activity_ZO) owner;
+            if (!a.isLoading && a.hasMorePages) {
+                a.isLoading = true;
+                a.startPage++;
+                a.loadCategory();
+            }
+        } else if (owner instanceof SearchActivity_ZO) {
+            SearchActivity_ZO a = (SearchActivity_ZO) owner;
+            if (!a.isLoading && a.hasMorePages) {
+                a.isLoading = true;
+                a.pageNumber++;
+                SearchActivity_ZO.fetchResults(a);
+            }
+        }
+    }
+}
