@@ -33,7 +33,7 @@ import app.jobs.LazyAction
 import app.library.GuardPresentation
 import app.library.SessionStore
 import app.payload.Payload
-import app.playback.PlaybackSession2
+import app.playback.PlaybackSession
 import app.playback.PlaybackStopCallback
 import app.sync.Mutex2
 import app.sync.ValueHolder
@@ -255,7 +255,7 @@ internal class CallbackDispatcher(
                     index == activity.currentSourceIndex,
                     LazyAction(
                         activity,
-                        this.captured as PlaybackSession2,
+                        this.captured as PlaybackSession,
                         source,
                         7
                     )

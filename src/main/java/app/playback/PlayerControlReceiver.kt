@@ -21,7 +21,7 @@ internal class PlayerControlReceiver(private val activity2: PlayerActivity, val 
                     // Pending state is cleared before G() is called on the player; a null player
                     // skips the call.
                     this.activity2.clearPendingState()
-                    (this.activity2.player as E0.j_2?)?.G()
+                    this.activity2.player?.pause()
                 }
             }
             else -> {

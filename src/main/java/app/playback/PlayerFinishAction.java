@@ -13,15 +13,15 @@ import kotlin.jvm.functions.Function0;
 public final class PlayerFinishAction implements Function0 {
    public final int mode;
    public final PlayerActivity activity;
-   public final PlaybackSession2 target;
+   public final PlaybackSession target;
 
-   public PlayerFinishAction(PlayerActivity activity, PlaybackSession2 session) {
+   public PlayerFinishAction(PlayerActivity activity, PlaybackSession session) {
       this.mode = 1;
       this.activity = activity;
       this.target = session;
    }
 
-   public PlayerFinishAction(PlaybackSession2 session, PlayerActivity activity) {
+   public PlayerFinishAction(PlaybackSession session, PlayerActivity activity) {
       this.mode = 0;
       this.target = session;
       this.activity = activity;
@@ -30,7 +30,7 @@ public final class PlayerFinishAction implements Function0 {
    @Override
    public final Object invoke() {
       Unit unit = Unit.INSTANCE;
-      PlaybackSession2 session = this.target;
+      PlaybackSession session = this.target;
       PlayerActivity playerActivity = this.activity;
       switch(mode) {
          case 0:

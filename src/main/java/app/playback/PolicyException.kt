@@ -1,6 +1,7 @@
 /*
- * Exception carrying a numeric code and a message, defaulting to -1 and an empty message.
+ * Exception carrying a numeric code, a message and a fatal flag, which default to -1, an empty
+ * string and false.
  */
 package app.playback
 
-class PolicyException(val code: Int = -1, val policyMessage: String = "") : Exception()
+class PolicyException(val code: Int = -1, val policyMessage: String = "", val fatal: Boolean = false) : Exception()

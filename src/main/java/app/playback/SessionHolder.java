@@ -9,12 +9,12 @@ import java.lang.ref.WeakReference;
 import app.state.LifecycleTarget;
 
 public final class SessionHolder {
-   public final PlaybackSession2 session;
+   public final PlaybackSession session;
    public final DeferredCall task;
    public final WeakReference listener;
    public final LifecycleTarget queue;
 
-   public SessionHolder(PlaybackSession2 playbackSession, StringCallback callback, DeferredCall deferredCall) {
+   public SessionHolder(PlaybackSession playbackSession, StringCallback callback, DeferredCall deferredCall) {
       this.session = playbackSession;
       this.task = deferredCall;
       // The weak reference lets the callback be garbage collected while this holder lives, so

@@ -28,7 +28,7 @@ object SessionRegistry {
      * The require calls throw IllegalArgumentException for a kind other than channel or match, a
      * blank key, a stale session, an index outside sources, or a third session.
      */
-    fun startSession(session: PlaybackSession2, callback: StringCallback): String {
+    fun startSession(session: PlaybackSession, callback: StringCallback): String {
         checkMainThread()
         require(session.kind in listOf("channel", "match") && session.key.isNotBlank() && session.isValid())
         require(session.index in session.sources.indices && (session.player as E0.j_2).k() > 0)
@@ -121,7 +121,7 @@ object SessionRegistry {
      * so a second call gets null. A stale session is closed instead, and any other phase returns
      * null and leaves the session registered.
      */
-    fun consumeSession(token: String): PlaybackSession2? {
+    fun consumeSession(token: String): PlaybackSession? {
         checkMainThread()
         val holder = sessions[token] ?: return null
         val session = holder.session

@@ -14,7 +14,7 @@ import com.garvenix.orgs.ui.player.PlayerActivity
 import java.util.concurrent.CancellationException
 
 class SourceLoader(
-    private val match: PlaybackSession2,
+    private val match: PlaybackSession,
     private val activity: PlayerActivity,
     private val reload: Boolean,
 ) {

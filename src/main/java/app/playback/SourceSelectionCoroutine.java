@@ -24,10 +24,10 @@ import kotlin.jvm.functions.Function2;
 
 public final class SourceSelectionCoroutine extends SuspendLambda implements Function2 {
    public Object channel;
-   public final PlaybackSession2 target;
+   public final PlaybackSession target;
    public final PlayerActivity activity;
 
-   public SourceSelectionCoroutine(PlayerActivity playerActivity, PlaybackSession2 session, Continuation completion) {
+   public SourceSelectionCoroutine(PlayerActivity playerActivity, PlaybackSession session, Continuation completion) {
       super(2, completion);
       this.activity = playerActivity;
       this.target = session;

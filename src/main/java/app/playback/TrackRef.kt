@@ -4,7 +4,7 @@
 package app.playback
 
 data class TrackRef(
-    val group: E0.d0_2,
+    val group: androidx.media3.common.Tracks.Group,
     val track: Int,
     val label: String,
     val selected: Boolean

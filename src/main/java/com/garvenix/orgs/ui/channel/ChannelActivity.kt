@@ -69,7 +69,7 @@ import app.data.ComponentHolder
 import layout.StreamEventRelay
 import overlay.OverlayManager
 import picker.PickerDialog
-import app.playback.PlaybackSession2
+import app.playback.PlaybackSession
 import playback.PlayerFactory
 import app.playback.PlayerState
 import playback.SessionHandle
@@ -860,7 +860,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         // Without a loader, the selected URL must pass LiveUrlPolicy, since the receiving player
         // would have to play it directly.
         if (sourceLoader == null && !LiveUrlPolicy.isSupported(transferSources[selectedSourceIndex].url)) return false
-        val state = PlaybackSession2(
+        val state = PlaybackSession(
             "channel", id, title, imageUrl, transferSources, selectedSourceIndex, player, playbackSession,
             resolverCache, ProfileState.epoch, LiveApi.session.token(), player.playWhenReady, referrer,
             channel.id, channel.id, channel.id, channel.type.equals("tv", ignoreCase = true),

@@ -1,7 +1,0 @@
-/*
- * Exception carrying a numeric code, a message and a fatal flag, which default to -1, an empty
- * string and false.
- */
-package app.playback
-
-class PolicyException(val code: Int = -1, val policyMessage: String = "", val fatal: Boolean = false) : Exception()

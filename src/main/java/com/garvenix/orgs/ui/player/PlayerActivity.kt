@@ -1,0 +1,525 @@
+/*
+ * Full-screen video player. The intent names the title (post_id, episode_id, title, image,
+ * is_channel, start_index, carry_on, prefer_quality) or a direct_url for trailers; the sources
+ * fill sourceList and playFromQueue plays one of them with a Media3 ExoPlayer shown in the
+ * binding's PlayerView, starting at resumePosition. The listeners, tasks and extension functions of
+ * app.playback read and write the fields below by these names. Quality choices come from the
+ * player's video tracks (or sources of the same server), picture-in-picture carries the rewind,
+ * toggle and forward actions that PlayerControlReceiver routes back here, and the position is saved
+ * under getProgressKey() so a later start resumes there.
+ */
+package com.garvenix.orgs.ui.player
+
+import android.app.PendingIntent
+import android.app.PictureInPictureParams
+import android.app.RemoteAction
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.res.Configuration
+import android.graphics.drawable.Icon
+import android.media.AudioManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Rational
+import android.view.View
+import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.TimeBar
+import app.cast.DlnaRenderer
+import app.playback.CastPositionTracker
+import app.playback.LongClickListener
+import app.playback.PlayerControlReceiver
+import app.playback.QualityOption
+import app.playback.TrackRef
+import com.garvenix.orgs.data.model.Source
+import java.util.Locale
+
+@UnstableApi
+class PlayerActivity : AppCompatActivity() {
+
+    lateinit var binding: PlayerBinding
+    var player: ExoPlayer? = null
+    val handler = Handler(Looper.getMainLooper())
+    val coroutineScope get() = lifecycleScope
+
+    // What is playing, from the intent.
+    var postId = ""
+    var episodeId = ""
+    var currentTitle = ""
+    var channelTitle = ""
+    var channelImage = ""
+    var isLive = false
+    var carryOn = false
+    var preferQuality = ""
+
+    // Sources and the one playing.
+    val sourceList = ArrayList<Source>()
+    var currentSourceIndex = -1
+    var selectedEpisodeIndex = -1
+    var currentUrl = ""
+    var sourceLabel = ""
+    var qualityIndex = -1
+    var qualityList: List<QualityOption> = emptyList()
+    var playbackSpeed = 1f
+    var resumePosition = 0L
+    var lastSyncPosition = -1L
+    var repeatMode = 0
+    var autoPlay3 = false
+    var autoPlayEnabled = false
+
+    // Screen state read by the listeners.
+    var isAttached = false
+    var controlsVisible = true
+    var isPaused = false
+    var isStopped = false
+    var isCasting = false
+    var isPipEnabled = false
+    var errorShown = false
+    var destroyCount = 0
+    var retryCount = 0
+    var seekInterval = 10_000L
+    var adDurationMs = 10_000L
+    var adShownOnce = false
+    var adSkipSeconds = 0
+    var dialog: android.app.Dialog? = null
+    var isBuffering2 = false
+    var resizeModeIndex = 0
+    var elapsedMillis = 0L
+    var controlsHider: Runnable? = null
+
+    // Casting to a DLNA renderer.
+    var playbackSession: DlnaRenderer? = null
+    val castPositionTracker = CastPositionTracker()
+    var castPositionMs = 0L
+
+    private var pipReceiver: PlayerControlReceiver? = null
+    private var noisyReceiver: PlayerControlReceiver? = null
+    private val progressTicker = object : Runnable {
+        override fun run() {
+            updatePlaybackState()
+            handler.postDelayed(this, 1000L)
+        }
+    }
+
+    val hideControlsRunnable = Runnable {
+        if (!isAttached && player?.isPlaying == true) setControlsVisible(false)
+    }
+
+    private val playerListener = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            binding.bufferingText.visibility = if (playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
+            if (playbackState == Player.STATE_READY) {
+                errorShown = false
+                retryCount = 0
+                qualityList = getQualityOptions()
+            }
+            if (playbackState == Player.STATE_ENDED) saveProgress(0L)
+            updatePlaybackState()
+        }
+
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            updatePlayPauseButton()
+            updatePictureInPictureParams()
+        }
+
+        override fun onPlayerError(error: PlaybackException) {
+            handleSourceError(error)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = PlayerBinding.inflate(this)
+        setContentView(binding.root)
+        val extras = intent
+        postId = extras.getStringExtra("post_id").orEmpty()
+        episodeId = extras.getStringExtra("episode_id").orEmpty()
+        currentTitle = extras.getStringExtra("title").orEmpty()
+        channelTitle = currentTitle
+        channelImage = extras.getStringExtra("image").orEmpty()
+        isLive = extras.getBooleanExtra("is_channel", false)
+        selectedEpisodeIndex = extras.getIntExtra("start_index", -1)
+        carryOn = extras.getBooleanExtra("carry_on", false)
+        preferQuality = extras.getStringExtra("prefer_quality").orEmpty()
+        extras.getStringExtra("direct_url")?.takeIf { it.isNotBlank() }?.let {
+            sourceList.add(Source(title = currentTitle, url = it))
+        }
+
+        binding.tapArea.setOnClickListener { setControlsVisible(!controlsVisible) }
+        binding.tapArea.setOnLongClickListener(LongClickListener(this))
+        binding.qualityButton.setOnClickListener { cycleQuality() }
+        binding.timeBar.addListener(object : TimeBar.OnScrubListener {
+            override fun onScrubStart(timeBar: TimeBar, position: Long) {
+                handler.removeCallbacks(hideControlsRunnable)
+            }
+
+            override fun onScrubMove(timeBar: TimeBar, position: Long) {
+                binding.timeElapsedText.text = formatTime(position)
+            }
+
+            override fun onScrubStop(timeBar: TimeBar, position: Long, canceled: Boolean) {
+                if (!canceled) seekTo(position)
+                scheduleHideControls()
+            }
+        })
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = finishOrReturn()
+        })
+
+        val receiver = PlayerControlReceiver(this, 0)
+        noisyReceiver = receiver
+        ContextCompat.registerReceiver(this, receiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), ContextCompat.RECEIVER_NOT_EXPORTED)
+
+        if (resumePosition == 0L) resumePosition = savedPosition()
+        if (sourceList.isNotEmpty()) {
+            val index = if (selectedEpisodeIndex in sourceList.indices) selectedEpisodeIndex else getSavedSourceIndex(this).coerceIn(0, sourceList.size - 1)
+            playFromQueue(index, true)
+        }
+    }
+
+    /** Plays sourceList[index] from resumePosition; autoStart decides whether it starts at once. */
+    fun playFromQueue(index: Int, autoStart: Boolean) {
+        val source = sourceList.getOrNull(index) ?: return
+        currentSourceIndex = index
+        currentUrl = source.url
+        sourceLabel = source.title.ifBlank { source.quality }
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt(sourceKey(), index).apply()
+        val exo = player ?: ExoPlayer.Builder(this).build().also {
+            it.addListener(playerListener)
+            binding.playerView.player = it
+            player = it
+        }
+        exo.setMediaItem(MediaItem.fromUri(source.url), resumePosition.coerceAtLeast(0L))
+        exo.setPlaybackSpeed(playbackSpeed)
+        exo.repeatMode = repeatMode
+        exo.prepare()
+        exo.playWhenReady = autoStart
+        isStopped = false
+        updateSourceLabel()
+        handler.removeCallbacks(progressTicker)
+        handler.post(progressTicker)
+    }
+
+    /** Switches to another source, keeping the current position. */
+    fun playSourceAt(index: Int) {
+        resumePosition = player?.currentPosition ?: resumePosition
+        playFromQueue(index, true)
+    }
+
+    /**
+     * Automatic first, then one option per video track of the current source (highest first), then
+     * the other sources that carry a quality label.
+     */
+    fun getQualityOptions(): List<QualityOption> {
+        val options = ArrayList<QualityOption>()
+        options.add(QualityOption(getString(com.garvenix.orgs.R.string.quality_auto), automatic = true))
+        player?.currentTracks?.groups?.filter { it.type == C.TRACK_TYPE_VIDEO }?.forEach { group ->
+            for (track in 0 until group.length) {
+                val height = group.getTrackFormat(track).height
+                if (height > 0) {
+                    options.add(QualityOption("${height}p", tracks = listOf(TrackRef(group, track, "${height}p", group.isTrackSelected(track)))))
+                }
+            }
+        }
+        sourceList.forEachIndexed { index, source ->
+            if (index != currentSourceIndex && source.quality.isNotBlank()) options.add(QualityOption(source.quality, source = index))
+        }
+        return options
+    }
+
+    fun selectedQualityIndex(options: List<QualityOption>): Int = if (qualityIndex in options.indices) qualityIndex else 0
+
+    /** Applies one quality option: automatic clears the video override, a track pins it, a source switches to it. */
+    fun selectQuality(options: List<QualityOption>, index: Int) {
+        val option = options.getOrNull(index) ?: return
+        val exo = player ?: return
+        qualityIndex = index
+        val source = option.source
+        when {
+            source != null -> playSourceAt(source)
+            option.automatic || option.tracks.isEmpty() ->
+                exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_VIDEO).build()
+            else -> {
+                val ref = option.tracks[0]
+                exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
+                    .setOverrideForType(TrackSelectionOverride(ref.group.mediaTrackGroup, ref.track)).build()
+            }
+        }
+        binding.qualityText.text = option.label
+    }
+
+    private fun cycleQuality() {
+        val options = getQualityOptions()
+        if (options.size >= 2) selectQuality(options, (selectedQualityIndex(options) + 1) % options.size)
+    }
+
+    fun seekBy(deltaMs: Long) {
+        val exo = player ?: return
+        seekTo((exo.currentPosition + deltaMs).coerceAtLeast(0L))
+    }
+
+    fun seekTo(positionMs: Long) {
+        val exo = player ?: return
+        val duration = exo.duration
+        exo.seekTo(if (duration != C.TIME_UNSET && duration > 0) positionMs.coerceAtMost(duration) else positionMs)
+        updatePlaybackState()
+    }
+
+    fun togglePlayPause() {
+        val exo = player ?: return
+        if (exo.isPlaying) {
+            exo.pause()
+            isPaused = true
+            saveProgress(exo.currentPosition)
+        } else {
+            if (exo.playbackState == Player.STATE_ENDED) exo.seekTo(0L)
+            exo.play()
+            isPaused = false
+        }
+        updatePlayPauseButton()
+        updatePictureInPictureParams()
+    }
+
+    /** Refreshes the time bar and the elapsed and total labels from the player. */
+    fun updatePlaybackState() {
+        val exo = player ?: return
+        val duration = exo.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L
+        binding.timeBar.setDuration(duration)
+        binding.timeBar.setPosition(exo.currentPosition)
+        binding.timeBar.setBufferedPosition(exo.bufferedPosition)
+        binding.timeElapsedText.text = formatTime(exo.currentPosition)
+        binding.timeTotalText.text = formatTime(duration)
+    }
+
+    fun updatePlayPauseButton() {
+        binding.playerView.keepScreenOn = player?.isPlaying == true
+    }
+
+    fun updateSourceLabel() {
+        binding.qualityText.text = sourceLabel
+    }
+
+    fun setControlsVisible(visible: Boolean) {
+        controlsVisible = visible
+        val state = if (visible) View.VISIBLE else View.GONE
+        binding.seekBarLayout.visibility = state
+        binding.bottomBar.visibility = if (visible && !isLive) View.VISIBLE else View.GONE
+        if (visible) scheduleHideControls()
+    }
+
+    fun scheduleHideControls() {
+        handler.removeCallbacks(hideControlsRunnable)
+        handler.postDelayed(hideControlsRunnable, 4000L)
+    }
+
+    /** Long press cycles fit, fill and zoom. */
+    fun cycleResizeMode(showToast: Boolean) {
+        resizeModeIndex = (resizeModeIndex + 1) % RESIZE_MODES.size
+        binding.playerView.resizeMode = RESIZE_MODES[resizeModeIndex]
+        if (showToast) Toast.makeText(this, RESIZE_LABELS[resizeModeIndex], Toast.LENGTH_SHORT).show()
+    }
+
+    fun layoutControls() {
+        binding.root.requestLayout()
+    }
+
+    /** A source that fails moves on to the next one; the last failure shows the error. */
+    fun handleSourceError(error: PlaybackException?) {
+        if (isFinishing || isDestroyed) return
+        val next = currentSourceIndex + 1
+        if (error != null && next < sourceList.size) {
+            retryCount++
+            resumePosition = player?.currentPosition ?: resumePosition
+            playFromQueue(next, true)
+        } else {
+            showError(error?.message)
+        }
+    }
+
+    fun showError(message: String?) {
+        errorShown = true
+        binding.bufferingText.text = message ?: getString(com.garvenix.orgs.R.string.player_no_source)
+        binding.bufferingText.visibility = View.VISIBLE
+    }
+
+    fun toastShort(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    fun isFullscreenActive(): Boolean = !isFinishing && !isDestroyed
+
+    fun clearPendingState() {
+        handler.removeCallbacks(hideControlsRunnable)
+        isPaused = true
+    }
+
+    fun releaseSource() {
+        handler.removeCallbacks(progressTicker)
+        player?.let { saveProgress(it.currentPosition) }
+        player?.stop()
+        isStopped = true
+    }
+
+    fun finishOrReturn() {
+        if (isAttached) return
+        releaseSource()
+        finish()
+    }
+
+    // Progress: the position is kept per title and episode, the source index per title.
+
+    fun getProgressKey(): String = "progress_" + postId + "_" + episodeId
+
+    fun resumeKey(): String = getProgressKey()
+
+    private fun sourceKey(): String = "source_$postId"
+
+    private fun savedPosition(): Long =
+        if (postId.isBlank()) 0L else getSharedPreferences(PREFS, MODE_PRIVATE).getLong(getProgressKey(), 0L)
+
+    fun saveProgress(positionMs: Long) {
+        if (postId.isBlank() || isLive) return
+        lastSyncPosition = positionMs
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putLong(getProgressKey(), positionMs).apply()
+    }
+
+    // Picture-in-picture.
+
+    fun enterPip() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || player == null) return
+        runCatching { enterPictureInPictureMode(buildPipParams()) }
+    }
+
+    fun updatePictureInPictureParams() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !isInPictureInPictureMode) return
+        runCatching { setPictureInPictureParams(buildPipParams()) }
+    }
+
+    fun buildPipParams(): PictureInPictureParams {
+        val playing = player?.isPlaying == true
+        val actions = listOf(
+            pipAction(ACTION_REWIND, android.R.drawable.ic_media_rew, "Rewind", 1),
+            pipAction(ACTION_TOGGLE, if (playing) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play, if (playing) "Pause" else "Play", 2),
+            pipAction(ACTION_FORWARD, android.R.drawable.ic_media_ff, "Forward", 3),
+        )
+        val format = player?.videoFormat
+        val builder = PictureInPictureParams.Builder().setActions(actions)
+        if (format != null && format.width > 0 && format.height > 0) {
+            val ratio = format.width.toFloat() / format.height
+            if (ratio in 0.42f..2.39f) builder.setAspectRatio(Rational(format.width, format.height))
+        }
+        return builder.build()
+    }
+
+    private fun pipAction(action: String, icon: Int, title: String, requestCode: Int): RemoteAction {
+        val intent = PendingIntent.getBroadcast(this, requestCode, Intent(action).setPackage(packageName), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        return RemoteAction(Icon.createWithResource(this, icon), title, title, intent)
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        if (player?.isPlaying == true) enterPip()
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        setControlsVisible(!isInPictureInPictureMode)
+        if (isInPictureInPictureMode) {
+            if (pipReceiver == null) {
+                val receiver = PlayerControlReceiver(this, 1)
+                pipReceiver = receiver
+                val filter = IntentFilter().apply {
+                    addAction(ACTION_REWIND)
+                    addAction(ACTION_TOGGLE)
+                    addAction(ACTION_FORWARD)
+                }
+                ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            }
+        } else {
+            pipReceiver?.let { runCatching { unregisterReceiver(it) } }
+            pipReceiver = null
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        player?.let { saveProgress(it.currentPosition) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isInPictureInPictureMode) return
+        player?.pause()
+    }
+
+    override fun onDestroy() {
+        destroyCount++
+        handler.removeCallbacksAndMessages(null)
+        noisyReceiver?.let { runCatching { unregisterReceiver(it) } }
+        pipReceiver?.let { runCatching { unregisterReceiver(it) } }
+        noisyReceiver = null
+        pipReceiver = null
+        player?.let {
+            saveProgress(it.currentPosition)
+            it.removeListener(playerListener)
+            it.release()
+        }
+        player = null
+        super.onDestroy()
+    }
+
+    companion object {
+        const val ACTION_TOGGLE = "com.garvenix.orgs.pip.TOGGLE"
+        const val ACTION_REWIND = "com.garvenix.orgs.pip.REWIND"
+        const val ACTION_FORWARD = "com.garvenix.orgs.pip.FORWARD"
+        private const val PREFS = "player"
+
+        /** Sleep timer choices, in minutes; 0 turns the timer off. */
+        @JvmField
+        val sleepTimerMinutes = intArrayOf(0, 15, 30, 45, 60, 90)
+
+        @JvmField
+        val SEEK_INTERVALS = longArrayOf(5_000L, 10_000L, 15_000L, 30_000L)
+
+        @JvmField
+        val seekIntervalsMs = SEEK_INTERVALS
+
+        private val RESIZE_MODES = intArrayOf(
+            AspectRatioFrameLayout.RESIZE_MODE_FIT,
+            AspectRatioFrameLayout.RESIZE_MODE_FILL,
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
+        )
+        private val RESIZE_LABELS = arrayOf("Fit", "Fill", "Zoom")
+
+        /** 65_000 gives 1:05 and 3_725_000 gives 1:02:05. */
+        @JvmStatic
+        fun formatTime(positionMs: Long): String {
+            val total = positionMs.coerceAtLeast(0L) / 1000
+            val hours = total / 3600
+            val minutes = total % 3600 / 60
+            val seconds = total % 60
+            return if (hours > 0) String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
+            else String.format(Locale.US, "%d:%02d", minutes, seconds)
+        }
+
+        /** 1.0 gives "1" and 1.25 gives "1.25". */
+        @JvmStatic
+        fun formatFloatTrimmed(value: Float): String =
+            String.format(Locale.US, "%.2f", value).trimEnd('0').trimEnd('.')
+
+        /** The source index last played for this title, or -1. */
+        @JvmStatic
+        fun getSavedSourceIndex(activity: PlayerActivity): Int =
+            activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(activity.sourceKey(), -1)
+    }
+}

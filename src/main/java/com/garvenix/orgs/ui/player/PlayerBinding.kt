@@ -1,0 +1,75 @@
+/*
+ * Views of the player screen, built in code: a black root frame holding the media3 PlayerView and
+ * its DefaultTimeBar, the tap area that takes gestures, the seek container with its labels, the
+ * bottom bar with the source, quality and share buttons, and the hidden side and ad rows. The
+ * field names are the ones the player's listeners and tasks read.
+ */
+package com.garvenix.orgs.ui.player
+
+import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.ui.DefaultTimeBar
+import androidx.media3.ui.PlayerView
+
+@UnstableApi
+class PlayerBinding private constructor(context: Context) {
+    val root = FrameLayout(context).apply { setBackgroundColor(Color.BLACK) }
+    val playerView = PlayerView(context).apply { useController = false }
+    val tapArea = View(context)
+    val seekContainer = FrameLayout(context)
+    val seekTimeText = label(context).apply { visibility = View.GONE }
+    val bufferingText = label(context).apply { visibility = View.GONE }
+    val seekBarLayout = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
+    val timeElapsedText = label(context)
+    val timeBar = DefaultTimeBar(context, null)
+    val timeTotalText = label(context)
+    val bottomBar = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
+    val seasonText = label(context).apply { visibility = View.GONE }
+    val qualityText = label(context)
+    val qualityButton = Button(context)
+    val shareButton = Button(context)
+    val favoriteButton = Button(context).apply { visibility = View.GONE }
+    val episodeList = LinearLayout(context).apply { visibility = View.GONE }
+    val leftSideMenu = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
+    val adControls = LinearLayout(context).apply { visibility = View.GONE }
+    val claimReward = Button(context).apply { visibility = View.GONE }
+
+    init {
+        val match = FrameLayout.LayoutParams.MATCH_PARENT
+        val wrap = FrameLayout.LayoutParams.WRAP_CONTENT
+        root.addView(playerView, FrameLayout.LayoutParams(match, match))
+        root.addView(tapArea, FrameLayout.LayoutParams(match, match))
+        root.addView(seekContainer, FrameLayout.LayoutParams(match, match))
+        seekContainer.addView(seekTimeText, FrameLayout.LayoutParams(wrap, wrap, Gravity.CENTER))
+        seekContainer.addView(bufferingText, FrameLayout.LayoutParams(wrap, wrap, Gravity.CENTER))
+        root.addView(leftSideMenu, FrameLayout.LayoutParams(wrap, match, Gravity.START))
+        root.addView(episodeList, FrameLayout.LayoutParams(match, wrap, Gravity.TOP))
+        root.addView(favoriteButton, FrameLayout.LayoutParams(wrap, wrap, Gravity.TOP or Gravity.END))
+        adControls.addView(claimReward)
+        root.addView(adControls, FrameLayout.LayoutParams(wrap, wrap, Gravity.CENTER))
+        seekBarLayout.addView(timeElapsedText)
+        seekBarLayout.addView(timeBar, LinearLayout.LayoutParams(0, wrap, 1f))
+        seekBarLayout.addView(timeTotalText)
+        val bottom = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        bottom.addView(seekBarLayout)
+        bottomBar.addView(seasonText)
+        bottomBar.addView(qualityText, LinearLayout.LayoutParams(0, wrap, 1f))
+        bottomBar.addView(qualityButton)
+        bottomBar.addView(shareButton)
+        bottom.addView(bottomBar)
+        root.addView(bottom, FrameLayout.LayoutParams(match, wrap, Gravity.BOTTOM))
+    }
+
+    companion object {
+        fun inflate(context: Context): PlayerBinding = PlayerBinding(context)
+
+        private fun label(context: Context) = TextView(context).apply { setTextColor(Color.WHITE) }
+    }
+}
