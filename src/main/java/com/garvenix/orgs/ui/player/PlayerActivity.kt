@@ -116,7 +116,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     val hideControlsRunnable = Runnable {
-        if (!isAttached && player?.isPlaying == true) setControlsVisible(false)
+        if (!isAttached && player?.isPlaying == true) showControls(false)
     }
 
     private val playerListener = object : Player.Listener {
@@ -159,7 +159,7 @@ class PlayerActivity : AppCompatActivity() {
             sourceList.add(Source(title = currentTitle, url = it))
         }
 
-        binding.tapArea.setOnClickListener { setControlsVisible(!controlsVisible) }
+        binding.tapArea.setOnClickListener { showControls(!controlsVisible) }
         binding.tapArea.setOnLongClickListener(LongClickListener(this))
         binding.qualityButton.setOnClickListener { cycleQuality() }
         binding.timeBar.addListener(object : TimeBar.OnScrubListener {
@@ -313,7 +313,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.qualityText.text = sourceLabel
     }
 
-    fun setControlsVisible(visible: Boolean) {
+    fun showControls(visible: Boolean) {
         controlsVisible = visible
         val state = if (visible) View.VISIBLE else View.GONE
         binding.seekBarLayout.visibility = state
@@ -437,7 +437,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
-        setControlsVisible(!isInPictureInPictureMode)
+        showControls(!isInPictureInPictureMode)
         if (isInPictureInPictureMode) {
             if (pipReceiver == null) {
                 val receiver = PlayerControlReceiver(this, 1)

@@ -1,0 +1,149 @@
+package com.garvenix.orgs.ui.player
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.media3.common.Player
+import app.playback.PlayerControlReceiver
+import com.garvenix.orgs.data.model.Source
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Collections
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/** Plays a WAV file served on 127.0.0.1 through the player screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PlayerActivityTest {
+    private lateinit var server: HttpServer
+    private val requested = Collections.synchronizedList(ArrayList<String>())
+    private var controller: ActivityController<PlayerActivity>? = null
+
+    @Before
+    fun startServer() {
+        val wav = wav(seconds = 20)
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            requested.add(exchange.requestURI.path)
+            exchange.responseHeaders.add("Content-Type", "audio/wav")
+            exchange.sendResponseHeaders(200, wav.size.toLong())
+            exchange.responseBody.use { it.write(wav) }
+        }
+        server.start()
+    }
+
+    @After
+    fun stop() {
+        controller?.pause()?.stop()?.destroy()
+        server.stop(0)
+    }
+
+    private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    private fun launch(intent: Intent): PlayerActivity {
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        controller = c
+        return c.get()
+    }
+
+    private fun intent(directUrl: String?, postId: String = "trailer") =
+        Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
+            .putExtra("post_id", postId).putExtra("title", "T").putExtra("direct_url", directUrl)
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", condition())
+    }
+
+    @Test
+    fun playsTheServedSource() {
+        val activity = launch(intent(url("/a.wav")))
+        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        assertTrue(requested.contains("/a.wav"))
+        assertEquals(url("/a.wav"), activity.currentUrl)
+        assertTrue(activity.player!!.duration in 19_000L..21_000L)
+    }
+
+    @Test
+    fun switchesSourceKeepingThePosition() {
+        val activity = launch(intent(url("/a.wav")))
+        activity.sourceList.add(Source(title = "B", quality = "720p", url = url("/b.wav")))
+        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        activity.seekTo(5_000L)
+        val options = activity.getQualityOptions()
+        assertTrue(options[0].automatic)
+        activity.selectQuality(options, options.indexOfFirst { it.source == 1 })
+        waitFor { requested.contains("/b.wav") && activity.player?.playbackState == Player.STATE_READY }
+        assertEquals(1, activity.currentSourceIndex)
+        assertTrue(activity.player!!.currentPosition >= 5_000L)
+    }
+
+    @Test
+    fun resumesAtTheSavedPosition() {
+        val first = launch(intent(url("/a.wav"), postId = "p1"))
+        waitFor { first.player?.playbackState == Player.STATE_READY }
+        first.seekTo(7_000L)
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        val second = launch(intent(url("/a.wav"), postId = "p1"))
+        waitFor { second.player?.playbackState == Player.STATE_READY }
+        assertTrue(second.player!!.currentPosition >= 7_000L)
+    }
+
+    @Test
+    fun pipActionsSeekAndToggleUnlessLocked() {
+        val activity = launch(intent(url("/a.wav")))
+        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        val receiver = PlayerControlReceiver(activity, 1)
+        receiver.onReceive(activity, Intent(PlayerActivity.ACTION_FORWARD))
+        assertTrue(activity.player!!.currentPosition >= 10_000L)
+        receiver.onReceive(activity, Intent(PlayerActivity.ACTION_REWIND))
+        assertTrue(activity.player!!.currentPosition < 10_000L)
+        val playing = activity.player!!.playWhenReady
+        receiver.onReceive(activity, Intent(PlayerActivity.ACTION_TOGGLE))
+        assertEquals(!playing, activity.player!!.playWhenReady)
+        // Locked controls ignore the actions.
+        activity.isAttached = true
+        receiver.onReceive(activity, Intent(PlayerActivity.ACTION_TOGGLE))
+        assertEquals(!playing, activity.player!!.playWhenReady)
+        val actions = activity.buildPipParams().actions
+        assertEquals(3, actions.size)
+    }
+
+    @Test
+    fun noisyAudioPausesThePlayer() {
+        val activity = launch(intent(url("/a.wav")))
+        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        PlayerControlReceiver(activity, 0).onReceive(activity, Intent("android.media.AUDIO_BECOMING_NOISY"))
+        assertFalse(activity.player!!.playWhenReady)
+    }
+
+    /** Mono 8 kHz 16-bit PCM silence. */
+    private fun wav(seconds: Int): ByteArray {
+        val data = ByteArray(8000 * 2 * seconds)
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+        header.put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVE".toByteArray())
+        header.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+        header.put("data".toByteArray()).putInt(data.size)
+        return ByteArrayOutputStream().apply { write(header.array()); write(data) }.toByteArray()
+    }
+}
