@@ -281,7 +281,8 @@ class PlayerActivity : AppCompatActivity() {
 
     fun togglePlayPause() {
         val exo = player ?: return
-        if (exo.isPlaying) {
+        // playWhenReady is what the user asked for; isPlaying stays false while buffering.
+        if (exo.playWhenReady && exo.playbackState != Player.STATE_ENDED) {
             exo.pause()
             isPaused = true
             saveProgress(exo.currentPosition)

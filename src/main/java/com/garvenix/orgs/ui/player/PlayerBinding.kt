@@ -8,6 +8,7 @@ package com.garvenix.orgs.ui.player
 
 import android.content.Context
 import android.graphics.Color
+import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -21,7 +22,10 @@ import androidx.media3.ui.PlayerView
 @UnstableApi
 class PlayerBinding private constructor(context: Context) {
     val root = FrameLayout(context).apply { setBackgroundColor(Color.BLACK) }
-    val playerView = PlayerView(context).apply { useController = false }
+    // The screen draws its own controls. The PlayerView gets a themed context off the application,
+    // so its unused built-in controller is inflated as plain framework widgets, not through the
+    // activity's Material view inflater.
+    val playerView = PlayerView(ContextThemeWrapper(context.applicationContext, android.R.style.Theme_Material_NoActionBar)).apply { useController = false }
     val tapArea = View(context)
     val seekContainer = FrameLayout(context)
     val seekTimeText = label(context).apply { visibility = View.GONE }

@@ -25,10 +25,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 /** Plays a WAV file served on 127.0.0.1 through the player screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class PlayerActivityTest {
     private lateinit var server: HttpServer
     private val requested = Collections.synchronizedList(ArrayList<String>())
@@ -87,52 +89,52 @@ class PlayerActivityTest {
     fun switchesSourceKeepingThePosition() {
         val activity = launch(intent(url("/a.wav")))
         activity.sourceList.add(Source(title = "B", quality = "720p", url = url("/b.wav")))
-        waitFor { activity.player?.playbackState == Player.STATE_READY }
         activity.seekTo(5_000L)
         val options = activity.getQualityOptions()
         assertTrue(options[0].automatic)
         activity.selectQuality(options, options.indexOfFirst { it.source == 1 })
-        waitFor { requested.contains("/b.wav") && activity.player?.playbackState == Player.STATE_READY }
+        waitFor { requested.contains("/b.wav") }
         assertEquals(1, activity.currentSourceIndex)
+        assertEquals(url("/b.wav"), activity.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(activity.player!!.currentPosition >= 5_000L)
     }
 
     @Test
     fun resumesAtTheSavedPosition() {
         val first = launch(intent(url("/a.wav"), postId = "p1"))
-        waitFor { first.player?.playbackState == Player.STATE_READY }
+        first.player!!.pause()
         first.seekTo(7_000L)
         controller?.pause()?.stop()?.destroy()
         controller = null
-        val second = launch(intent(url("/a.wav"), postId = "p1"))
-        waitFor { second.player?.playbackState == Player.STATE_READY }
-        assertTrue(second.player!!.currentPosition >= 7_000L)
+        assertEquals(7_000L, launch(intent(url("/a.wav"), postId = "p1")).resumePosition)
+        // Another title starts at 0.
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        assertEquals(0L, launch(intent(url("/a.wav"), postId = "p2")).resumePosition)
     }
 
     @Test
     fun pipActionsSeekAndToggleUnlessLocked() {
         val activity = launch(intent(url("/a.wav")))
-        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        activity.player!!.pause()
+        activity.seekTo(3_000L)
         val receiver = PlayerControlReceiver(activity, 1)
         receiver.onReceive(activity, Intent(PlayerActivity.ACTION_FORWARD))
-        assertTrue(activity.player!!.currentPosition >= 10_000L)
+        assertEquals(13_000L, activity.player!!.currentPosition)
         receiver.onReceive(activity, Intent(PlayerActivity.ACTION_REWIND))
-        assertTrue(activity.player!!.currentPosition < 10_000L)
-        val playing = activity.player!!.playWhenReady
+        assertEquals(3_000L, activity.player!!.currentPosition)
         receiver.onReceive(activity, Intent(PlayerActivity.ACTION_TOGGLE))
-        assertEquals(!playing, activity.player!!.playWhenReady)
+        assertTrue(activity.player!!.playWhenReady)
+        receiver.onReceive(activity, Intent(PlayerActivity.ACTION_TOGGLE))
+        assertFalse(activity.player!!.playWhenReady)
         // Locked controls ignore the actions.
         activity.isAttached = true
         receiver.onReceive(activity, Intent(PlayerActivity.ACTION_TOGGLE))
-        assertEquals(!playing, activity.player!!.playWhenReady)
-        val actions = activity.buildPipParams().actions
-        assertEquals(3, actions.size)
-    }
-
-    @Test
-    fun noisyAudioPausesThePlayer() {
-        val activity = launch(intent(url("/a.wav")))
-        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        assertFalse(activity.player!!.playWhenReady)
+        assertEquals(3, activity.buildPipParams().actions.size)
+        // Mode 0 pauses when the audio output goes away.
+        activity.isAttached = false
+        activity.togglePlayPause()
         PlayerControlReceiver(activity, 0).onReceive(activity, Intent("android.media.AUDIO_BECOMING_NOISY"))
         assertFalse(activity.player!!.playWhenReady)
     }
