@@ -6,6 +6,7 @@
 package app.playback
 
 import app.cast.DlnaRenderer
+import app.cast.UpnpClient
 import com.garvenix.orgs.ui.player.PlayerActivity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +22,7 @@ class SessionUpdateJob(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             withContext(Dispatchers.IO) {
-                session.resolveSource(command, arguments)
+                UpnpClient.invokeAction(session, command, arguments.entries.associate { (name, value) -> name.orEmpty() to value.toString() })
             }
             // The activity may have switched renderers while the IO call ran, so results for a
             // replaced session are dropped.

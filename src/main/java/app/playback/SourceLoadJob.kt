@@ -3,17 +3,18 @@
  */
 package app.playback
 
+import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlinx.coroutines.CoroutineScope
 
-class SourceLoadJob(private val activity: PlayerActivity) : suspend (CoroutineScope) -> List<Episode> {
-    override suspend fun invoke(scope: CoroutineScope): List<Episode> {
+class SourceLoadJob(private val activity: PlayerActivity) : suspend (CoroutineScope) -> List<Poster> {
+    override suspend fun invoke(scope: CoroutineScope): List<Poster> {
         return runCatching {
             // The type argument is serie when autoPlayEnabled is true and movie otherwise.
             RemoteRepository.getSimilar(
-                activity.postId,
                 activity.currentPosterId,
+                activity.postId,
                 if (activity.autoPlayEnabled) "serie" else "movie"
             )
         }.getOrDefault(emptyList())

@@ -80,9 +80,12 @@ class PlayerActivity : AppCompatActivity() {
     var repeatMode = 0
     var autoPlay3 = false
     var autoPlayEnabled = false
+    var currentPosterId = ""
+    val isSerie: Boolean get() = autoPlayEnabled
 
     // Screen state read by the listeners.
     var isAttached = false
+    @JvmField
     var controlsVisible = true
     var isPaused = false
     var isStopped = false
@@ -90,12 +93,15 @@ class PlayerActivity : AppCompatActivity() {
     var isPipEnabled = false
     var errorShown = false
     var destroyCount = 0
+    @JvmField
     var retryCount = 0
     var seekInterval = 10_000L
     var adDurationMs = 10_000L
     var adShownOnce = false
     var adSkipSeconds = 0
+    @JvmField
     var dialog: android.app.Dialog? = null
+    @JvmField
     var isBuffering2 = false
     var resizeModeIndex = 0
     var elapsedMillis = 0L
@@ -355,6 +361,11 @@ class PlayerActivity : AppCompatActivity() {
         errorShown = true
         binding.bufferingText.text = message ?: getString(com.garvenix.orgs.R.string.player_no_source)
         binding.bufferingText.visibility = View.VISIBLE
+    }
+
+    /** Ad state shows only while no dialog covers the player. */
+    fun updateAdState() {
+        binding.adControls.visibility = if (dialog == null && adShownOnce) View.VISIBLE else View.GONE
     }
 
     fun toastShort(message: String) {
