@@ -127,12 +127,13 @@ class PlayerActivity : AppCompatActivity() {
 
     private val playerListener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
-            binding.bufferingText.visibility = if (playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
             if (playbackState == Player.STATE_READY) {
                 errorShown = false
                 retryCount = 0
                 qualityList = getQualityOptions()
             }
+            // The label doubles as the error line, which stays until another source gets ready.
+            if (!errorShown) binding.bufferingText.visibility = if (playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
             if (playbackState == Player.STATE_ENDED) saveProgress(0L)
             updatePlaybackState()
         }

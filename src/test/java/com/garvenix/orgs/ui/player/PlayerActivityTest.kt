@@ -42,6 +42,11 @@ class PlayerActivityTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             requested.add(exchange.requestURI.path)
+            if (exchange.requestURI.path.startsWith("/missing")) {
+                exchange.sendResponseHeaders(404, -1)
+                exchange.close()
+                return@createContext
+            }
             exchange.responseHeaders.add("Content-Type", "audio/wav")
             exchange.sendResponseHeaders(200, wav.size.toLong())
             exchange.responseBody.use { it.write(wav) }
@@ -97,6 +102,15 @@ class PlayerActivityTest {
         assertEquals(1, activity.currentSourceIndex)
         assertEquals(url("/b.wav"), activity.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(activity.player!!.currentPosition >= 5_000L)
+    }
+
+    @Test
+    fun aFailingSourceFallsBackToTheNextThenShowsTheError() {
+        val activity = launch(intent(url("/missing1.wav")))
+        activity.sourceList.add(Source(title = "B", url = url("/missing2.wav")))
+        waitFor { activity.currentSourceIndex == 1 && activity.errorShown }
+        assertTrue(requested.containsAll(listOf("/missing1.wav", "/missing2.wav")))
+        assertEquals(android.view.View.VISIBLE, activity.binding.bufferingText.visibility)
     }
 
     @Test
