@@ -2,7 +2,7 @@
  * Stand-in for the app's own API server (which can't be had): answers the endpoints that
  * com.garvenix.orgs.data.remote.RemoteRepository calls, on 127.0.0.1, from the data files in the
  * directory it is given (posters.json, home.json, channels.json, notifications.json,
- * companies.json). Catalog and search filter the posters, hot ranks them by how often search picked
+ * companies.json, plans.json). Catalog and search filter the posters, hot ranks them by how often search picked
  * them and by likes, actors are gathered from the posters' casts, posted comments are stored and listed, likes are counted per session
  * (X-KC-Session, else the caller's address).
  *
@@ -43,6 +43,12 @@ public final class ApiServer {
     private final List<Map<String, Object>> channels;
     private final List<Map<String, Object>> notifications;
     private final List<Map<String, Object>> companies;
+    private final List<Map<String, Object>> plans;
+    /** voter -> their reports, oldest first. */
+    private final Map<String, List<Map<String, Object>>> reports = new HashMap<>();
+    private final AtomicLong nextReportId = new AtomicLong(1);
+    /** voter -> poster ids on their list, newest first. */
+    private final Map<String, List<String>> myLists = new HashMap<>();
     /** poster id -> times a search result was picked. */
     private final Map<String, Integer> selections = new HashMap<>();
     /** "type:id" -> comments in posting order. */
@@ -59,6 +65,7 @@ public final class ApiServer {
         channels = list(dataDir.resolve("channels.json"));
         notifications = list(dataDir.resolve("notifications.json"));
         companies = list(dataDir.resolve("companies.json"));
+        plans = list(dataDir.resolve("plans.json"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
     }
@@ -116,7 +123,34 @@ public final class ApiServer {
             case "home": return home(intParam(q, "offset", 0));
             case "catalog":
                 if (seg.length > 1 && seg[1].equals("revision")) return Collections.singletonMap("revision", (Object) revision());
+                if (seg.length > 1 && seg[1].equals("facets")) return facets(q.getOrDefault("type", "all"));
                 return catalog(q);
+            case "reports": return reports(seg.length > 1 ? seg[1] : "", q, voter);
+            case "subscription": {
+                if (seg.length > 1 && seg[1].equals("plans")) return new ArrayList<Object>(plans);
+                if (seg.length > 1 && seg[1].equals("me")) {
+                    // No payment can be made here, so every user stands unsubscribed.
+                    Map<String, Object> me = new LinkedHashMap<>();
+                    me.put("ok", Boolean.TRUE);
+                    me.put("subscription", Collections.singletonMap("active", (Object) Boolean.FALSE));
+                    me.put("plans", new ArrayList<Object>(plans));
+                    return me;
+                }
+                return null;
+            }
+            case "mylist": {
+                List<String> ids = myLists.computeIfAbsent(voter, k -> new ArrayList<>());
+                if (seg.length > 1 && seg[1].equals("toggle")) {
+                    String id = q.getOrDefault("id", "");
+                    if (byId(posters, id) == null) return new Refusal(404, "no_poster");
+                    boolean saved = !ids.remove(id);
+                    if (saved) ids.add(0, id);
+                    return Collections.singletonMap("saved", (Object) saved);
+                }
+                List<Object> out = new ArrayList<>();
+                for (String id : ids) out.add(summary(byId(posters, id), voter));
+                return out;
+            }
             case "hot": {
                 List<Map<String, Object>> ranked = new ArrayList<>(posters);
                 ranked.sort(Comparator.comparingInt((Map<String, Object> p) -> selections.getOrDefault(str(p, "id"), 0)
@@ -137,11 +171,18 @@ public final class ApiServer {
                 }
                 String needle = q.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
                 if (needle.isEmpty()) return new Refusal(400, "empty_query");
-                List<Object> out = new ArrayList<>();
+                List<Object> found = new ArrayList<>();
                 for (Map<String, Object> p : posters) {
                     if (str(p, "title").toLowerCase(Locale.ROOT).contains(needle)
-                            || str(p, "title_en").toLowerCase(Locale.ROOT).contains(needle)) out.add(summary(p, voter));
+                            || str(p, "title_en").toLowerCase(Locale.ROOT).contains(needle)) found.add(summary(p, voter));
                 }
+                List<Object> live = new ArrayList<>();
+                for (Map<String, Object> c : channels) {
+                    if (str(c, "title").toLowerCase(Locale.ROOT).contains(needle)) live.add(c);
+                }
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("posters", found);
+                out.put("channels", live);
                 return out;
             }
             case "poster": {
@@ -150,6 +191,7 @@ public final class ApiServer {
                 if (seg.length == 2) return summary(p, voter);
                 if (seg[2].equals("episodes")) return episodes(p, q);
                 if (seg[2].equals("actors")) return actors(p);
+                if (seg[2].equals("seasons")) return new ArrayList<Object>((List<Object>) p.getOrDefault("seasons", Collections.emptyList()));
                 if (seg[2].equals("react")) return react(reactions, str(p, "id"), voter, q.getOrDefault("action", "none"));
                 return null;
             }
@@ -174,6 +216,61 @@ public final class ApiServer {
             }
             default: return null;
         }
+    }
+
+    private Object reports(String action, Map<String, String> q, String voter) {
+        List<Map<String, Object>> mine = reports.computeIfAbsent(voter, k -> new ArrayList<>());
+        if (action.isEmpty()) return new ArrayList<Object>(mine);
+        if (action.equals("add")) {
+            if (byId(posters, q.getOrDefault("post_id", "")) == null) return new Refusal(404, "no_poster");
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("id", nextReportId.getAndIncrement());
+            r.put("status", "open");
+            r.put("type", q.getOrDefault("reason", ""));
+            r.put("post_id", q.get("post_id"));
+            r.put("text", q.getOrDefault("text", ""));
+            r.put("unread", 0L);
+            r.put("thread", new ArrayList<Object>());
+            mine.add(r);
+            return r;
+        }
+        Map<String, Object> r = byId(mine, q.getOrDefault("id", ""));
+        if (r == null) return new Refusal(404, "no_report");
+        if (action.equals("seen")) {
+            r.put("unread", 0L);
+            return r;
+        }
+        if (action.equals("reply")) {
+            String body = q.getOrDefault("body", "").trim();
+            if (body.isEmpty() || "closed".equals(r.get("status"))) return new Refusal(422, "reply_refused");
+            List<Object> thread = (List<Object>) r.get("thread");
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", (long) thread.size() + 1);
+            m.put("sender", "user");
+            m.put("body", body);
+            thread.add(m);
+            r.put("last", body);
+            r.put("last_sender", "user");
+            return r;
+        }
+        return null;
+    }
+
+    /** Genres and years found among the posters of the type, years newest first. */
+    private Object facets(String type) {
+        Map<String, Object> genres = new LinkedHashMap<>();
+        List<Long> years = new ArrayList<>();
+        for (Map<String, Object> p : posters) {
+            if (!type.equals("all") && !type.equals(str(p, "type"))) continue;
+            for (Object g : (List<Object>) p.getOrDefault("genres", Collections.emptyList())) genres.putIfAbsent(str((Map<String, Object>) g, "id"), g);
+            long year = (long) num(p, "year");
+            if (year > 0 && !years.contains(year)) years.add(year);
+        }
+        years.sort(Collections.reverseOrder());
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("genres", new ArrayList<>(genres.values()));
+        out.put("years", new ArrayList<Object>(years));
+        return out;
     }
 
     private String revision() {

@@ -7,6 +7,7 @@ package com.garvenix.orgs.data.remote
 
 import com.garvenix.orgs.data.model.Actor
 import com.garvenix.orgs.data.model.AppNotification
+import com.garvenix.orgs.data.model.CatalogFacets
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.model.Company
@@ -14,6 +15,12 @@ import com.garvenix.orgs.data.model.CompanyDetail
 import com.garvenix.orgs.data.model.EpisodePage
 import com.garvenix.orgs.data.model.HomeSection
 import com.garvenix.orgs.data.model.Poster
+import com.garvenix.orgs.data.model.SearchResult
+import com.garvenix.orgs.data.model.Season
+import com.garvenix.orgs.data.model.SubscriptionMe
+import com.garvenix.orgs.data.model.SubscriptionPlan
+import com.garvenix.orgs.data.model.UserReport
+import android.util.Base64
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -179,9 +186,35 @@ object RemoteRepository {
         return json.asList<Poster>() ?: throw IOException("catalog unavailable")
     }
 
-    suspend fun search(query: String): Repo.ListResult<Poster> {
+    /**
+     * Searches posters and channels; onPosters and onChannels are told each part, on the caller's
+     * context, as it is parsed and before the whole result returns.
+     */
+    suspend fun searchAllResults(
+        query: String,
+        onPosters: (List<Poster>) -> Unit,
+        onChannels: (List<Channel>) -> Unit
+    ): Repo.ContentResult<SearchResult> {
         val (res, json) = getJson("search/", mapOf("q" to query))
-        return listResult(res, json, json.asList<Poster>())
+        val obj = json.obj() ?: return Repo.ContentResult(false, SearchResult(), res.code, refusalMessage(res))
+        val posters = obj.asList<Poster>("posters").orEmpty()
+        onPosters(posters)
+        val channels = obj.asList<Channel>("channels").orEmpty()
+        onChannels(channels)
+        return Repo.ContentResult(true, SearchResult(channels, posters), res.code)
+    }
+
+    /** Top searches for the current base and session, paired with the key they were fetched under. */
+    @Volatile
+    var cachedAuthSession: Pair<String, List<Poster>>? = null
+
+    fun buildAuthKey(): String = ServerConfigManager.getActiveBaseUrl() + "|" + sessionKey
+
+    /** Refreshes cachedAuthSession from the most picked search results. */
+    suspend fun getHomeCategoryPostersMap() {
+        val key = buildAuthKey()
+        val hot = fetchHotResult().value ?: return
+        cachedAuthSession = key to hot
     }
 
     /** The catalog's current revision; "" when the server gives none. */
@@ -191,9 +224,12 @@ object RemoteRepository {
         return json.obj()?.get("revision")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
     }
 
-    /** Remembers the catalog revision the home screen now shows. */
+    /** The settings key under which the home screen's catalog revision is kept for the active base. */
+    fun buildHomeContentKey(): String = "home_content_revision|" + ServerConfigManager.getActiveBaseUrl()
+
+    /** Remembers the catalog revision the home screen now shows, under buildHomeContentKey. */
     fun saveContentRevision(revision: String) {
-        cache["content_revision"] = revision
+        ServerConfigManager.settings?.edit()?.putString(buildHomeContentKey(), revision)?.apply()
     }
 
     suspend fun fetchHotResult(): Repo.ListResult<Poster> {
@@ -210,6 +246,35 @@ object RemoteRepository {
     // ── Detail and episodes ───────────────────────────────────────────────
 
     suspend fun fetchContent(postId: String): Poster? = getJson("poster/$postId/").second.asModel<Poster>()
+
+    suspend fun getPost(postId: String): Repo.ContentResult<Poster> = content(getJson("poster/$postId/"))
+
+    /** Every season of the post with its episodes; withSources asks for the episodes' sources too. */
+    suspend fun getSeasons(postId: String, episodeId: String, withSources: Boolean): Repo.ContentResult<List<Season>> {
+        val (res, json) = getJson("poster/$postId/seasons/", mapOf("episode" to episodeId.ifEmpty { null }, "sources" to if (withSources) "1" else "0"))
+        val seasons = json.asList<Season>()
+        return Repo.ContentResult(seasons != null, seasons, res.code, refusalMessage(res))
+    }
+
+    /** true when the post is now on the user's list, false when it left it, null when the call failed. */
+    suspend fun toggleMyList(postId: String): Boolean? =
+        postJson("mylist/toggle/", mapOf("id" to postId)).second.obj()?.get("saved")?.asBoolean
+
+    suspend fun fetchMyList(): List<Poster>? = getJson("mylist/").second.asList<Poster>()
+
+    suspend fun fetchCatalogFacets(type: String, category: String, excludeSelf: Boolean): CatalogFacets {
+        val (res, json) = getJson("catalog/facets/", mapOf("type" to type, "category" to category, "exclude_self" to if (excludeSelf) "1" else "0"))
+        return json.asModel<CatalogFacets>() ?: throw IOException("facets unavailable: ${res.code}")
+    }
+
+    private inline fun <reified T> content(answer: Pair<Panel.Res, JsonElement?>): Repo.ContentResult<T> {
+        val value = answer.second.asModel<T>()
+        return Repo.ContentResult(value != null, value, answer.first.code, refusalMessage(answer.first))
+    }
+
+    /** The "message" of a JSON refusal, "" for anything else. */
+    private fun refusalMessage(res: Panel.Res): String = if (res.ok) "" else
+        runCatching { JsonParser.parseString(res.body).asJsonObject.get("message")?.asString }.getOrNull().orEmpty()
 
     suspend fun getDetailPage(postId: String, season: Int?, ascending: Boolean, query: String): Repo.DetailPageResult {
         val (res, json) = getJson("poster/$postId/")
@@ -325,12 +390,19 @@ object RemoteRepository {
             "image" to mediaUrl.ifEmpty { null }, "media_type" to mediaType.ifEmpty { null })
     ).second.asModel<Comment>()
 
+    /** referencesJson is the comment's community references as a JSON array, sent along unchanged. */
+    suspend fun editComment(commentId: String, content: String, referencesJson: String): Repo.EditCommentResult {
+        val comment = postJson("comments/add/", mapOf("edit_id" to commentId, "content" to content, "references" to referencesJson))
+            .second.asModel<Comment>()
+        return Repo.EditCommentResult(comment != null, comment)
+    }
+
     suspend fun deleteComment(commentId: String): Boolean =
         postJson("comments/delete/", mapOf("comment_id" to commentId)).first.ok
 
-    /** Likes or dislikes a comment ("like", "dislike" or "none" to clear); the updated comment, or null. */
-    suspend fun likeComment(commentId: String, reaction: String): Comment? =
-        postJson("comments/react/", mapOf("comment_id" to commentId, "reaction" to reaction)).second.asModel<Comment>()
+    /** Sends "like", "dislike" or "none" for a comment; the value is the comment with its new counts. */
+    suspend fun reactToComment(commentId: String, reaction: String): Repo.ContentResult<Comment> =
+        content(postJson("comments/react/", mapOf("comment_id" to commentId, "reaction" to reaction)))
 
     // ── Channels ──────────────────────────────────────────────────────────
 
@@ -345,6 +417,55 @@ object RemoteRepository {
         val channel = getJson("channel/$channelId/").second.asModel<Channel>() ?: return null
         cache[key] = channel
         return channel
+    }
+
+    /** The channels the home screen shows. */
+    suspend fun homeChannels(): Repo.ListResult<Channel> {
+        val (res, json) = getJson("channels/", mapOf("directory" to "tv"))
+        return listResult(res, json, json.asList<Channel>())
+    }
+
+    // ── Account ───────────────────────────────────────────────────────────
+
+    /** The signed-in user's subscription state; null when the call failed. */
+    suspend fun getSubscriptionMe(): SubscriptionMe? =
+        getJson("subscription/me/").second.asModel<SubscriptionMe>()?.takeIf { it.ok }
+
+    suspend fun fetchSubscriptionPlans(): Repo.ListResult<SubscriptionPlan> {
+        val (res, json) = getJson("subscription/plans/")
+        return listResult(res, json, json.asList<SubscriptionPlan>())
+    }
+
+    // ── Reports ───────────────────────────────────────────────────────────
+
+    /** Reports a broken or wrong title; a screenshot goes along base64-encoded. */
+    suspend fun submitReport(
+        reason: String,
+        movieId: String,
+        season: String?,
+        episode: String?,
+        language: String?,
+        quality: String,
+        token: String?,
+        keywords: String?,
+        screenshotBytes: ByteArray?
+    ): Boolean = postJson(
+        "reports/add/",
+        mapOf(
+            "reason" to reason, "post_id" to movieId, "season" to season, "episode" to episode,
+            "language" to language, "quality" to quality, "token" to token, "text" to keywords,
+            "screenshot" to screenshotBytes?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
+        )
+    ).first.ok
+
+    suspend fun fetchMyReports(): List<UserReport>? = getJson("reports/").second.asList<UserReport>()
+
+    /** true when the reply was stored, null when the call failed. */
+    suspend fun replyToReport(reportId: Int, message: String): Boolean? =
+        postJson("reports/reply/", mapOf("id" to reportId.toString(), "body" to message)).first.takeIf { it.code != -1 }?.ok
+
+    suspend fun reportSeen(reportId: Int) {
+        postJson("reports/seen/", mapOf("id" to reportId.toString()))
     }
 
     // ── Notifications ─────────────────────────────────────────────────────

@@ -25,38 +25,38 @@ import android.widget.Toast;
 
 import ads.AdsHelper;
 
-import b8.d1_2;
-import b8.z0_2;
-
-import c3.m_2;
-
-import com.google.android.gms.internal.measurement.b1_2;
-import com.google.android.gms.internal.measurement.h1_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 import com.zenapp.custom.dialog.Customdialog;
 
 import fragments.FragmentSwitcher;
 
-import g.d_2;
-import g.h_2;
-import g.l_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
 
-import http.RequestQueueFactory;
+import http.ConfigLoader;
 
-import insets.InsetsListenerImpl;
+import j1.ViewUtils;
 
-import integrity.ClassNameReader;
+import loader.RetryFetcher;
+
+import z6.ManifestHelper;
 
 import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-
-import l2.r_2;
 
 import listeners.NavListener;
 import listeners.PermissionDialogListener;
@@ -65,26 +65,16 @@ import listeners.ServerListRunnable;
 import listeners.ServerListener;
 import listeners.TabClickListener;
 
-import model.AppConfig;
-import model.AppData;
-
-import n9.b_2;
-
-import na.t_2;
-
-import network.TLSUtils;
-
-import remote.ServicesUpdate;
+import core.AppConfig;
+import core.AppData;
 
 import services.AppServices;
 
 import utils.ConsentFailureListener;
-import utils.WindowUtils;
 
-import xa.c0_2;
 import xa.o0_2;
 
-public class MainActivity extends l_2 {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Index used when no server choice has been saved yet. Valid server indices are 0 and 4–22.
@@ -97,7 +87,7 @@ public class MainActivity extends l_2 {
 
 
     public FrameLayout overlayLayout;
-    public m_2 requestQueue;
+    public RequestQueue requestQueue;
     /**
      * Index of the current server: 0 or 4–22, matching the branches in selectTab.
      */
@@ -137,17 +127,11 @@ public class MainActivity extends l_2 {
             AppServices.instance = new AppServices(this);
         }
         AppServices appServices = AppServices.instance;
-        b_2 requestBuilder = new b_2();
-        b_2 requestParameters = new b_2(requestBuilder);
-        z0_2 consentInformation = (z0_2) appServices.consentInformation;
+        ConsentRequestParameters requestParameters = new ConsentRequestParameters.Builder().build();
+        ConsentInformation consentInformation = appServices.consentInformation;
         o0_2 onUpdated = new o0_2(appServices, 4, this);
         ConsentFailureListener onFailure = new ConsentFailureListener(24);
-        synchronized (consentInformation.c) {
-            consentInformation.d = true;
-        }
-        d1_2 loader = consentInformation.b;
-        r_2 request = new r_2(loader, this, requestParameters, onUpdated, onFailure);
-        loader.c.execute(request);
+        consentInformation.requestConsentInfoUpdate(this, requestParameters, onUpdated, onFailure);
         appServices.initialize();
         // Leanback (TV) devices keep the system orientation. Every other device is locked to
         // portrait.
@@ -159,13 +143,13 @@ public class MainActivity extends l_2 {
         // Edge-to-edge drawing and the insets listener are applied only on API 35 and above. Older
         // versions keep the default window fitting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            WindowUtils.applyEdgeToEdge(getWindow());
-            findViewById(android.R.id.content).setOnApplyWindowInsetsListener(new InsetsListenerImpl(1));
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+            ViewUtils.applyInsets(1, findViewById(android.R.id.content));
         }
 
-        applicationClassName = ClassNameReader.getApplicationClassName(this);
+        applicationClassName = ManifestHelper.getApplicationClassName(this);
         System.out.println("Application class name: " + applicationClassName);
-        new TLSUtils(null).load(new ServerListener(this, 0));
+        new ConfigLoader(null).load(new ServerListener(this, 0));
 
         // finish() only schedules the activity to close. It does not return from onCreate, so all
         // the setup below still runs once before teardown, including the TLS load started just
@@ -178,9 +162,9 @@ public class MainActivity extends l_2 {
         // on, no prompt is shown. Otherwise the prompt appears on every onCreate while
         // notifications stay off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (!nm.areNotificationsEnabled())) {
-            h_2 dialog = new h_2(this, R.style.MyDialogTheme);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyDialogTheme);
 
-            int color = d0.c_2.a(this,R.color.white_black);
+            int color = ContextCompat.getColor(this,R.color.white_black);
 
             // The title, message and both button labels get the same colour span over their full
             // length, so they follow R.color.white_black.
@@ -212,14 +196,10 @@ public class MainActivity extends l_2 {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
 
-            h_2 titledDialog = dialog.setTitle(titleSS);
-            d_2 params = titledDialog.a;
-            params.g = messageSS;
-
-            params.h = positiveBtnSS;
-            params.i = new PermissionDialogListener(this, 1);
-            params.j = negativeBtnSS;
-            params.k = new PermissionDialogListener(this, 0);
+            AlertDialog.Builder titledDialog = dialog.setTitle(titleSS);
+            titledDialog.setMessage(messageSS);
+            titledDialog.setPositiveButton(positiveBtnSS, new PermissionDialogListener(this, 1));
+            titledDialog.setNegativeButton(negativeBtnSS, new PermissionDialogListener(this, 0));
             titledDialog.create().show();
         }
         bottomNavigation = findViewById(R.id.bottom_navigtation);
@@ -310,32 +290,32 @@ public class MainActivity extends l_2 {
         TextView nameServerJo = view.findViewById(R.id.name_server_jo);
         TextView nameServerBa = view.findViewById(R.id.name_server_bn);
 
-        Drawable highlightMo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightPm = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightCm = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightDs = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightSo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightYo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightRo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightFs = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightSv = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightBo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightHb = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightPo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightFo = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightSM = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightMP = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightZO = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightFH = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightSA = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightJO = d0.b_2.b(this, R.drawable.custom_ripple);
-        Drawable highlightBA = d0.b_2.b(this, R.drawable.custom_ripple);
+        Drawable highlightMo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightPm = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightCm = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightDs = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightSo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightYo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightRo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightFs = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightSv = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightBo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightHb = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightPo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightFo = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightSM = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightMP = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightZO = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightFH = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightSA = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightJO = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
+        Drawable highlightBA = ContextCompat.getDrawable(this, R.drawable.custom_ripple);
 
-        int normalColor = d0.c_2.a(this, R.color.white_black);
+        int normalColor = ContextCompat.getColor(this, R.color.white_black);
 
         homeApiFab = findViewById(R.id.home_api_fab);
 
-        requestQueue = RequestQueueFactory.create(this);
+        requestQueue = Volley.newRequestQueue(this);
 
 
         // Argument order is positional. normalColor sits between the Mo pair and the Pm pair, and
@@ -362,8 +342,8 @@ public class MainActivity extends l_2 {
                 highlightJO, nameServerJo,
                 highlightBA, nameServerBa, view));
 
-        fragmentSwitcher = new FragmentSwitcher(this,bodyContainer,k());
-        AppConfig cachedConfig = ((MyApplication) getApplication()).appConfig;
+        fragmentSwitcher = new FragmentSwitcher(this,bodyContainer,getSupportFragmentManager());
+        AppConfig cachedConfig = ((MyApplication) getApplication()).sessionHelper;
         if (cachedConfig != null) {
             // serverId must be a decimal string. Anything else makes parseInt throw and ends
             // onCreate. A number outside 0 and 4–22 still reaches switchTo but gets no check mark.
@@ -444,15 +424,15 @@ public class MainActivity extends l_2 {
 
         // The request is queued and handled asynchronously. ServerListener 1 takes the response
         // and NavListener the error, so onCreate does not wait for it.
-        d3.h_2 req = new d3.h_2("https://ads.example/app/anime-mainactivity.json", new ServerListener(this, 1), new NavListener(this));
-        requestQueue.a(req);
+        StringRequest req = new StringRequest(n7.ConfigLoader.resolve("https://ads.example/app/anime-mainactivity.json"), new ServerListener(this, 1), new NavListener(this));
+        requestQueue.add(req);
         // A server list cached on the application is applied at once. Otherwise it is fetched and
         // ServerListener 2 receives the result.
-        AppData cachedData = ((MyApplication) getApplication()).appData;
+        AppData cachedData = ((MyApplication) getApplication()).timeTracker;
         if (cachedData != null) {
             applyServerList(cachedData);
         } else {
-            new ServicesUpdate(26).on(new ServerListener(this, 2));
+            new RetryFetcher(26).fetch(new ServerListener(this, 2));
         }
     }
 
@@ -738,16 +718,11 @@ public class MainActivity extends l_2 {
         // work of the superclass.
         Customdialog.zenx(this);
         super.onResume();
-        h1_2 analytics = FirebaseAnalytics.getInstance(this).a;
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
         // The same "main_activity2" name is used for the analytics event and the trigger below.
         // Change both together.
-        analytics.b(new b1_2(analytics, null, "main_activity2", null, false));
-        w9.g_2 defaultApp = w9.g_2.b();
-        // The default app instance is obtained before its component lookup, and the trigger is
-        // fired with that name on every resume.
-        defaultApp.a();
-        c0_2 triggers = ((t_2) defaultApp.d.a(t_2.class)).c;
-        w9.b_2.x("Programmatically trigger: main_activity2");
-        ((tf.e_2) triggers.a.B).b("main_activity2");
+        analytics.logEvent("main_activity2", null);
+        // The in-app messaging trigger is fired with that name on every resume.
+        FirebaseInAppMessaging.getInstance().triggerEvent("main_activity2");
     }
 }
