@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import n7.ConfigLoader;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,8 +36,6 @@ import org.robolectric.annotation.ConscryptMode;
 
 import stubs.server.RemoteFiles;
 
-import td.ConfigCallback;
-
 /** The launcher and the splash screen's decision on the remote text. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -44,8 +43,18 @@ public class SplashTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private RemoteFiles remote;
+
+    /** The splash's remote texts come from the stand-in, which serves the files the test writes. */
+    @Before
+    public void serveRemoteTexts() throws Exception {
+        remote = new RemoteFiles(folder.getRoot().toPath());
+        System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
+    }
+
     @After
-    public void clearBase() {
+    public void stopServing() {
+        remote.close();
         System.clearProperty(ConfigLoader.BASE_PROPERTY);
     }
 
@@ -57,20 +66,22 @@ public class SplashTest {
         return Robolectric.buildActivity(Splach_Screen.class, intent).setup().get();
     }
 
-    /** Fetches the update text from the stand-in, as the splash screen does on later launches. */
+    /**
+     * A later launch (the "con" mark set by an earlier one): the splash fetches the update text
+     * itself, which the stand-in answers with the given text, or with 404 when it is null.
+     */
     private Splach_Screen answer(String updateText) throws Exception {
-        Path file = folder.getRoot().toPath().resolve("updates.example/app/update_direct.txt");
-        Files.createDirectories(file.getParent());
-        Files.write(file, updateText.getBytes("UTF-8"));
+        if (updateText != null) {
+            Path file = folder.getRoot().toPath().resolve("updates.example/app/update_direct.txt");
+            Files.createDirectories(file.getParent());
+            Files.write(file, updateText.getBytes("UTF-8"));
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("star", 0).edit().putString("con", "1").commit();
         Splach_Screen splash = launch();
-        try (RemoteFiles remote = new RemoteFiles(folder.getRoot().toPath())) {
-            System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
-            new ConfigLoader(splash).fetch("https://updates.example/app/update_direct.txt", "o", new ConfigCallback(splash));
-            for (int i = 0; i < 400 && splash.updateButton.getText().length() == 0
-                    && shadowOf(splash).peekNextStartedActivity() == null && !splash.updateText.getText().toString().contains("الصيانه"); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+        for (int i = 0; i < 400 && splash.updateButton.getText().length() == 0
+                && shadowOf(splash).peekNextStartedActivity() == null && !splash.updateText.getText().toString().contains("الصيانه"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return splash;
     }
@@ -109,17 +120,8 @@ public class SplashTest {
 
     @Test
     public void failedFetchShowsTheRetryState() throws Exception {
-        Splach_Screen splash = answer("ok");
-        shadowOf(splash).getNextStartedActivity();
-        try (RemoteFiles remote = new RemoteFiles(folder.newFolder("empty").toPath())) {
-            System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
-            Splach_Screen again = launch();
-            new ConfigLoader(again).fetch("https://updates.example/app/update_direct.txt", "o", new ConfigCallback(again));
-            for (int i = 0; i < 400 && again.updateButton.getText().length() == 0; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(again.getString(R.string.check_another), again.updateButton.getText().toString());
-        }
+        Splach_Screen splash = answer(null);
+        assertEquals(splash.getString(R.string.check_another), splash.updateButton.getText().toString());
+        assertNull(shadowOf(splash).peekNextStartedActivity());
     }
 }
