@@ -66,6 +66,7 @@ public final class ApiServer {
         notifications = list(dataDir.resolve("notifications.json"));
         companies = list(dataDir.resolve("companies.json"));
         plans = list(dataDir.resolve("plans.json"));
+        versions = Files.exists(dataDir.resolve("versions.json")) ? (Map<String, Object>) Json.parse(Files.readString(dataDir.resolve("versions.json"))) : new HashMap<>();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
     }
@@ -214,6 +215,8 @@ public final class ApiServer {
                 if (seg[1].equals("update")) return updateNotification(q.getOrDefault("action", ""), q.getOrDefault("id", ""));
                 return null;
             }
+            // --- data2 ---
+            case "user": case "device": case "versions": case "guard": return account(seg, q, voter);
             default: return null;
         }
     }
@@ -568,5 +571,88 @@ public final class ApiServer {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+    }
+
+    // --- data2 ---
+    /** Accounts by lower-case username; sessions and refresh keys name the account's id. */
+    private final Map<String, Map<String, Object>> users = new HashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, String> refreshes = new HashMap<>();
+    private final Map<String, String> pushTokens = new HashMap<>();
+    private final java.util.Set<String> guardSeen = new java.util.HashSet<>();
+    private final Map<String, Object> versions;
+    private final AtomicLong nextUserId = new AtomicLong(1);
+
+    private Object account(String[] seg, Map<String, String> q, String voter) {
+        String action = seg.length > 1 ? seg[1] : "";
+        String signedIn = sessions.get(voter);
+        switch (seg[0] + "/" + action) {
+            case "user/register": {
+                String username = q.getOrDefault("username", "").trim().toLowerCase();
+                if (username.isEmpty() || q.getOrDefault("password", "").length() < 6) return new Refusal(400, "password_too_short");
+                if (users.containsKey(username)) return new Refusal(409, "email_already_registered");
+                Map<String, Object> user = new HashMap<>();
+                user.put("id", String.valueOf(nextUserId.getAndIncrement()));
+                user.put("username", username);
+                user.put("name", q.getOrDefault("name", username));
+                user.put("email", q.getOrDefault("email", ""));
+                user.put("password", q.get("password"));
+                users.put(username, user);
+                return openSession(user);
+            }
+            case "user/login": {
+                Map<String, Object> user = users.get(q.getOrDefault("username", "").trim().toLowerCase());
+                if (user == null || !user.get("password").equals(q.get("password"))) return new Refusal(401, "invalid_credentials");
+                String recovery = q.get("recovery_user_id");
+                if (recovery != null && !recovery.equals(user.get("id"))) return new Refusal(409, "recovery_account_mismatch");
+                return openSession(user);
+            }
+            case "user/session": {
+                String userId = refreshes.remove(q.getOrDefault("refresh_key", ""));
+                if (userId == null) return new Refusal(401, "invalid_refresh");
+                sessions.values().removeIf(userId::equals);
+                for (Map<String, Object> user : users.values()) if (userId.equals(user.get("id"))) return openSession(user);
+                return new Refusal(401, "invalid_refresh");
+            }
+            case "user/logout": {
+                String userId = refreshes.remove(q.getOrDefault("refresh_key", ""));
+                if (userId != null) sessions.values().removeIf(userId::equals);
+                return Collections.singletonMap("ok", (Object) (userId != null));
+            }
+            case "device/register": {
+                if (signedIn == null) return new Refusal(401, "session_required");
+                if (q.getOrDefault("token", "").isEmpty()) return new Refusal(400, "token_required");
+                pushTokens.put(signedIn, q.get("token"));
+                return Collections.singletonMap("ok", (Object) true);
+            }
+            case "guard/seen": {
+                guardSeen.add(signedIn != null ? signedIn : voter);
+                return Collections.singletonMap("ok", (Object) true);
+            }
+            case "versions/": {
+                Map<String, Object> out = new HashMap<>();
+                out.put("ads_version", versions.getOrDefault("ads_version", 0));
+                out.put("content_revision", revision());
+                return out;
+            }
+            default: return null;
+        }
+    }
+
+    /** A new session and refresh key for the account, as login, registration and renewal hand them out. */
+    private Object openSession(Map<String, Object> user) {
+        String id = (String) user.get("id");
+        String session = java.util.UUID.randomUUID().toString().replace("-", "");
+        String refresh = java.util.UUID.randomUUID().toString().replace("-", "");
+        sessions.put(session, id);
+        refreshes.put(refresh, id);
+        Map<String, Object> shown = new HashMap<>(user);
+        shown.remove("password");
+        Map<String, Object> out = new HashMap<>();
+        out.put("user", shown);
+        out.put("session_key", session);
+        out.put("refresh_key", refresh);
+        out.put("expires_in", 1320);
+        return out;
     }
 }

@@ -6,9 +6,16 @@
 package com.garvenix.orgs
 
 import android.app.Application
+import com.garvenix.orgs.data.remote.TrustedTlsProvider
 
 open class GarveNixApp : Application() {
     /** Text of the exception that ended start-up, or null when it went through. */
     @Volatile
     var startupFailure: String? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        // Below Android 10 the bundled roots join the system ones before the first request.
+        TrustedTlsProvider.installTrustedRoots(this)
+    }
 }

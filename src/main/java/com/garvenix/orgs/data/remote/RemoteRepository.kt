@@ -475,4 +475,102 @@ object RemoteRepository {
     /** action is "read", "delete", "read_all" or "clear"; id is empty for the last two. */
     suspend fun updateNotification(action: String, id: String): Boolean =
         postJson("notifications/update/", mapOf("action" to action, "id" to id)).first.ok
+
+    // --- data2 ---
+
+    @Volatile
+    private var refreshKey: String = ""
+
+    /** One renewal at a time, so two callers that saw the same expired session renew it once. */
+    private val renewLock = kotlinx.coroutines.sync.Mutex()
+
+    /** The error code of a refusal ({"error": ...}) whatever its status; "no_connection" without an answer. */
+    private fun refusalCode(res: Panel.Res): String {
+        if (res.code == -1) return "no_connection"
+        return runCatching { JsonParser.parseString(res.body).asJsonObject.get("error")?.asString }.getOrNull().orEmpty()
+    }
+
+    /** Takes a session the API handed out (login or renewal): later requests send its key. */
+    private fun adoptSession(obj: JsonObject): Boolean {
+        val session = obj.get("session_key")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        if (session.isBlank()) return false
+        sessionKey = session
+        refreshKey = obj.get("refresh_key")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        return true
+    }
+
+    /**
+     * Registers (path "user/register") or signs in ("user/login") with the form the dialog built.
+     * A success carries the new session; a refusal its error code and status, and a device-limit
+     * refusal the name of the device that holds the account.
+     */
+    suspend fun auth(path: String, params: Map<String, String>, email: String, recoveryUserId: String): Repo.AuthResult {
+        val res = send(path.trimEnd('/') + "/", params)
+        val obj = parse(res).obj()
+        if (obj != null && adoptSession(obj)) return Repo.AuthResult(ok = true, httpStatus = res.code)
+        val error = refusalCode(res).ifEmpty { "login_failed" }
+        val deviceName = runCatching { JsonParser.parseString(res.body).asJsonObject.get("device_name")?.asString }
+            .getOrNull().orEmpty()
+        return Repo.AuthResult(
+            ok = false,
+            error = error,
+            httpStatus = res.code,
+            isDeviceLimit = error == "account_device_limit" || error == "session_device_limit",
+            deviceName = deviceName
+        )
+    }
+
+    /**
+     * Renews the session staleSession names with the refresh key. When another caller renewed it
+     * meanwhile, that renewal counts, unless force asks for a new one. false without a refresh key
+     * or when the API refuses it.
+     */
+    suspend fun renewSession(staleSession: String, force: Boolean): Boolean {
+        renewLock.lock()
+        try {
+            if (!force && sessionKey.isNotBlank() && sessionKey != staleSession) return true
+            val refresh = refreshKey
+            if (refresh.isBlank()) return false
+            val (res, json) = postJson("user/session/renew/", mapOf("refresh_key" to refresh))
+            val obj = json.obj()
+            if (obj != null && adoptSession(obj)) return true
+            // A refused refresh key can't renew again: the account has to sign in anew.
+            if (res.code == 401 || res.code == 403) {
+                sessionKey = ""
+                refreshKey = ""
+            }
+            return false
+        } finally {
+            renewLock.unlock()
+        }
+    }
+
+    /** renewSession given at most 15 seconds; a renewal that takes longer counts as failed. */
+    suspend fun renewSessionWithTimeout(accessToken: String, force: Boolean): Boolean =
+        kotlinx.coroutines.withTimeoutOrNull(15_000L) { renewSession(accessToken, force) } ?: false
+
+    /** Ends the session on the API side as well; the keys are dropped here whatever it answers. */
+    suspend fun logout(userId: String, refreshKey: String): Boolean {
+        val res = send("user/logout/", mapOf("user_id" to userId, "refresh_key" to refreshKey))
+        sessionKey = ""
+        this.refreshKey = ""
+        return res.ok
+    }
+
+    /** Hands the push token to the API for the signed-in account; true once it is stored. */
+    suspend fun registerDevice(token: String): Boolean =
+        postJson("device/register/", mapOf("token" to token)).second.obj()?.get("ok")?.asBoolean == true
+
+    /** The ads and content versions the API serves now; ok is false when the call failed. */
+    suspend fun fetchVersions(): Repo.Versions {
+        val obj = getJson("versions/").second.obj() ?: return Repo.Versions(false)
+        return Repo.Versions(
+            ok = true,
+            adsVersion = obj.get("ads_version")?.asLong ?: 0L,
+            contentRevision = obj.get("content_revision")?.asString.orEmpty()
+        )
+    }
+
+    /** Tells the API the account saw the current guard warning; true once it recorded that. */
+    suspend fun markGuardSeen(): Boolean = postJson("guard/seen/", emptyMap()).first.ok
 }

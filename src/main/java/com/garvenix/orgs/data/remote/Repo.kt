@@ -60,4 +60,19 @@ object Repo {
 
     /** The post's reaction totals after a like or dislike, and which one this user holds. */
     data class ReactionResult(val liked: Boolean, val disliked: Boolean, val likes: Int, val dislikes: Int)
+
+    /**
+     * The answer to a sign-in or registration: error is the API's error code (or "no_connection"),
+     * httpStatus its status; a device-limit refusal names the device holding the account.
+     */
+    data class AuthResult(
+        val ok: Boolean,
+        val error: String = "",
+        val httpStatus: Int = 0,
+        val isDeviceLimit: Boolean = false,
+        val deviceName: String = ""
+    )
+
+    /** The versions the API serves: a new adsVersion refreshes the ads, contentRevision the home. */
+    data class Versions(val ok: Boolean, val adsVersion: Long = 0L, val contentRevision: String = "")
 }
