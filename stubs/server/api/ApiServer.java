@@ -214,6 +214,26 @@ public final class ApiServer {
                 if (seg[1].equals("update")) return updateNotification(q.getOrDefault("action", ""), q.getOrDefault("id", ""));
                 return null;
             }
+            // --- catalog ---
+            case "history": {
+                if (seg.length > 1 && seg[1].equals("hide")) {
+                    String id = q.getOrDefault("id", "");
+                    if (id.isEmpty()) return new Refusal(400, "no_id");
+                    List<String> hidden = hiddenHistory.computeIfAbsent(voter, k -> new ArrayList<>());
+                    if (!hidden.contains(id)) hidden.add(id);
+                    return Collections.singletonMap("hidden", (Object) new ArrayList<Object>(hidden));
+                }
+                return null;
+            }
+            case "reactions": {
+                if (seg.length < 2 || !seg[1].equals("mine")) return null;
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> p : posters) {
+                    String mine = reactions.getOrDefault(str(p, "id"), Collections.emptyMap()).get(voter);
+                    if (mine != null && !mine.equals("none")) out.add(summary(p, voter));
+                }
+                return out;
+            }
             default: return null;
         }
     }
@@ -569,4 +589,8 @@ public final class ApiServer {
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
     }
+
+    // --- catalog ---
+    /** voter -> ids hidden from their history, in hiding order. */
+    private final Map<String, List<String>> hiddenHistory = new HashMap<>();
 }

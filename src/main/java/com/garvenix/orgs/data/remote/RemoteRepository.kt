@@ -475,4 +475,13 @@ object RemoteRepository {
     /** action is "read", "delete", "read_all" or "clear"; id is empty for the last two. */
     suspend fun updateNotification(action: String, id: String): Boolean =
         postJson("notifications/update/", mapOf("action" to action, "id" to id)).first.ok
+
+    // --- catalog ---
+
+    /** Hides one title from the user's history on the server; true when the server took it. */
+    suspend fun hideHistory(id: String): Boolean =
+        postJson("history/hide/", mapOf("id" to id)).first.ok
+
+    /** The titles the user liked or disliked, in catalogue order; null when the call failed. */
+    suspend fun fetchMyReactions(): List<Poster>? = getJson("reactions/mine/").second.asList<Poster>()
 }
