@@ -217,6 +217,26 @@ public final class ApiServer {
             }
             // --- data2 ---
             case "user": case "device": case "versions": case "guard": return account(seg, q, voter);
+            // --- catalog ---
+            case "history": {
+                if (seg.length > 1 && seg[1].equals("hide")) {
+                    String id = q.getOrDefault("id", "");
+                    if (id.isEmpty()) return new Refusal(400, "no_id");
+                    List<String> hidden = hiddenHistory.computeIfAbsent(voter, k -> new ArrayList<>());
+                    if (!hidden.contains(id)) hidden.add(id);
+                    return Collections.singletonMap("hidden", (Object) new ArrayList<Object>(hidden));
+                }
+                return null;
+            }
+            case "reactions": {
+                if (seg.length < 2 || !seg[1].equals("mine")) return null;
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> p : posters) {
+                    String mine = reactions.getOrDefault(str(p, "id"), Collections.emptyMap()).get(voter);
+                    if (mine != null && !mine.equals("none")) out.add(summary(p, voter));
+                }
+                return out;
+            }
             default: return null;
         }
     }
@@ -655,4 +675,7 @@ public final class ApiServer {
         out.put("expires_in", 1320);
         return out;
     }
+    // --- catalog ---
+    /** voter -> ids hidden from their history, in hiding order. */
+    private final Map<String, List<String>> hiddenHistory = new HashMap<>();
 }

@@ -573,4 +573,12 @@ object RemoteRepository {
 
     /** Tells the API the account saw the current guard warning; true once it recorded that. */
     suspend fun markGuardSeen(): Boolean = postJson("guard/seen/", emptyMap()).first.ok
+    // --- catalog ---
+
+    /** Hides one title from the user's history on the server; true when the server took it. */
+    suspend fun hideHistory(id: String): Boolean =
+        postJson("history/hide/", mapOf("id" to id)).first.ok
+
+    /** The titles the user liked or disliked, in catalogue order; null when the call failed. */
+    suspend fun fetchMyReactions(): List<Poster>? = getJson("reactions/mine/").second.asList<Poster>()
 }
