@@ -30,10 +30,13 @@ class SsdpDiscovery(private val scope: CoroutineScope) {
                 "MAN: \"ssdp:discover\"\r\n" +
                 "MX: 2\r\n" +
                 "ST: $ST_RENDERER\r\n\r\n"
-            ).toByteArray(L7.a_2.b)
+            ).toByteArray(Charsets.US_ASCII)
             // The same datagram goes out twice, so a second copy remains if one is lost, and
             // replies to both copies merge in found.
-            repeat(2) { sock.send(DatagramPacket(msg, msg.size, InetAddress.getByName(MCAST_ADDR), MCAST_PORT)) }
+            val target = System.getProperty(TARGET_PROPERTY)?.takeIf { it.isNotEmpty() }
+            val address = InetAddress.getByName(target?.substringBeforeLast(':') ?: MCAST_ADDR)
+            val port = target?.substringAfterLast(':')?.toInt() ?: MCAST_PORT
+            repeat(2) { sock.send(DatagramPacket(msg, msg.size, address, port)) }
             val buf = ByteArray(8192)
             // If the scope has no Job, job is null, the loop never runs and nothing is found.
             while (job?.isActive == true && System.nanoTime() < deadline && found.size < MAX_CANDIDATES) {
@@ -41,13 +44,13 @@ class SsdpDiscovery(private val scope: CoroutineScope) {
                 // The 350 ms receive timeout only rechecks the loop conditions, so cancellation or
                 // the 4 s deadline is noticed within one timeout.
                 try { sock.receive(pkt) } catch (_: SocketTimeoutException) { continue }
-                val text = String(buf, 0, pkt.length, L7.a_2.a)
+                val text = String(buf, 0, pkt.length, Charsets.UTF_8)
                 val loc = text.lineSequence()
                     .firstOrNull { it.startsWith("location:", true) }?.substringAfter(':')?.trim()
                     ?: continue
                 // A reply whose location fails checkLanUrl against the sender's address is dropped
                 // without error.
-                runCatching { UpnpClient.checkLanUrl(loc, pkt.address.hostAddress) }
+                runCatching { with(UpnpClient) { loc.checkLanUrl(pkt.address.hostAddress) } }
                     .onSuccess { found[loc] = pkt.address.hostAddress ?: "" }
             }
         }
@@ -57,7 +60,7 @@ class SsdpDiscovery(private val scope: CoroutineScope) {
         return found.keys.take(MAX_DESC_FETCHES).mapNotNull { loc ->
             if (job == null || !job.isActive) return@mapNotNull null
             runCatching {
-                UpnpClient.checkLanUrl(loc, null).openConnection().let {
+                with(UpnpClient) { loc.checkLanUrl(null) }.openConnection().let {
                     (it as HttpURLConnection).apply {
                         connectTimeout = DESC_TIMEOUT_MS
                         readTimeout = DESC_TIMEOUT_MS
@@ -72,6 +75,15 @@ class SsdpDiscovery(private val scope: CoroutineScope) {
     }
 
     companion object {
+        /**
+         * Setting: "host:port" that takes the place of the SSDP multicast group (the tests point it
+         * at a renderer stand-in on 127.0.0.1); unset, the search goes to the group.
+         */
+        const val TARGET_PROPERTY = "cast.ssdp.target"
+
+        /** The host the setting names, whose replies and URLs count as on the LAN; else null. */
+        fun targetHost(): String? = System.getProperty(TARGET_PROPERTY)?.substringBeforeLast(':')?.takeIf { it.isNotEmpty() }
+
         private const val MCAST_ADDR = "239.255.255.250"
         private const val MCAST_PORT = 1900
         private const val ST_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1"

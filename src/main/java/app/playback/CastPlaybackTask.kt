@@ -9,13 +9,11 @@ package app.playback
 
 import app.cast.DlnaRenderer
 import app.cast.UpnpClient
-import com.bumptech.glide.c_2
-import com.bumptech.glide.d_2
-import com.google.android.gms.internal.measurement.I1_2
 import com.garvenix.orgs.ui.player.PlayerActivity
 import java.io.IOException
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 suspend fun CoroutineScope.CastPlaybackTask(
     renderer: DlnaRenderer,
@@ -26,10 +24,10 @@ suspend fun CoroutineScope.CastPlaybackTask(
     info: Boolean,
 ) {
     val title = activity.channelTitle
-    require(I1_2.l(streamUrl) != null)
+    require(streamUrl.toHttpUrlOrNull() != null)
     // The title is cut to 200 characters, and each interpolated value is XML-escaped because the
     // whole document travels as a single action argument.
-    val metadata = """<DIDL-Lite xmlns="urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/" xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:upnp="urn:schemas-upnp-org:metadata-1-0/upnp/"><item id="0" parentID="-1" restricted="1"><dc:title>${UpnpClient.escapeXml(title.take(200))}</dc:title><upnp:class>object.item.videoItem</upnp:class><res protocolInfo="http-get:*:${UpnpClient.escapeXml(mimeType)}:*">${UpnpClient.escapeXml(streamUrl)}</res></item></DIDL-Lite>"""
+    val metadata = with(UpnpClient) { """<DIDL-Lite xmlns="urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/" xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:upnp="urn:schemas-upnp-org:metadata-1-0/upnp/"><item id="0" parentID="-1" restricted="1"><dc:title>${title.take(200).escapeXml()}</dc:title><upnp:class>object.item.videoItem</upnp:class><res protocolInfo="http-get:*:${mimeType.escapeXml()}:*">${streamUrl.escapeXml()}</res></item></DIDL-Lite>""" }
     val localJob = coroutineContext[kotlinx.coroutines.Job]
     if (localJob == null || !localJob.isActive) throw IOException("cast_cancelled")
     UpnpClient.invokeAction(
@@ -39,13 +37,12 @@ suspend fun CoroutineScope.CastPlaybackTask(
     if (localJob == null || !localJob.isActive) throw IOException("cast_cancelled")
     UpnpClient.invokeAction(renderer, "Play", mapOf("Speed" to "1"))
     if (!activity.isLive && resumePos > 0L) {
-        // A failed seek is caught and handed to d_2.n, so playback that has already started is
-        // left running.
-        try {
-            // The c_2.l result is divided into whole seconds and formatted as HH:MM:SS, with hours
+        // A failed seek is caught, so playback that has already started is left running.
+        runCatching {
+            // The position, at least 0, is divided into whole seconds and formatted as HH:MM:SS, with hours
             // not wrapped; for example, 3723500 gives 3723 s, which becomes 01:02:03. Locale.ROOT
             // keeps the digits ASCII.
-            val sec = c_2.l(resumePos, 0L) / 1000
+            val sec = resumePos.coerceAtLeast(0L) / 1000
             val target = String.format(
                 Locale.ROOT,
                 "%02d:%02d:%02d",
@@ -57,8 +54,6 @@ suspend fun CoroutineScope.CastPlaybackTask(
                 renderer, "Seek",
                 mapOf("Unit" to "REL_TIME", "Target" to target),
             )
-        } catch (e: Throwable) {
-            d_2.n(e)
         }
     }
     // With info false, Pause follows Play, so the renderer holds the loaded media instead of

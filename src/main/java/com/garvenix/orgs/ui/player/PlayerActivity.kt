@@ -40,6 +40,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.TimeBar
 import app.cast.DlnaRenderer
+import app.playback.CastPlaybackTask
 import app.playback.CastPositionTracker
 import app.playback.LongClickListener
 import app.playback.PlayerControlReceiver
@@ -47,6 +48,9 @@ import app.playback.QualityOption
 import app.playback.TrackRef
 import com.garvenix.orgs.data.model.Source
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @UnstableApi
 class PlayerActivity : AppCompatActivity() {
@@ -408,6 +412,41 @@ class PlayerActivity : AppCompatActivity() {
         if (postId.isBlank() || isLive) return
         lastSyncPosition = positionMs
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putLong(getProgressKey(), positionMs).apply()
+    }
+
+    // Casting.
+
+    /**
+     * Hands the playing source to a DLNA renderer from the current position and pauses the local
+     * player; a failed hand-off returns to local playback with a toast.
+     */
+    fun selectRenderer(renderer: DlnaRenderer?) {
+        if (renderer == null || currentUrl.isBlank()) return
+        val url = currentUrl
+        val position = player?.currentPosition ?: resumePosition
+        player?.pause()
+        playbackSession = renderer
+        isCasting = true
+        castPositionMs = position
+        castPositionTracker.enabled = true
+        castPositionTracker.position = position
+        val mimeType = if (url.contains(".m3u8")) "application/vnd.apple.mpegurl" else "video/mp4"
+        lifecycleScope.launch(Dispatchers.IO) {
+            val result = runCatching { CastPlaybackTask(renderer, url, this@PlayerActivity, mimeType, position, true) }
+            withContext(Dispatchers.Main) {
+                if (playbackSession !== renderer) return@withContext
+                if (result.isSuccess) {
+                    isPipEnabled = true
+                    castPositionTracker.playing = true
+                } else {
+                    playbackSession = null
+                    isCasting = false
+                    castPositionTracker.enabled = false
+                    toastShort(getString(com.garvenix.orgs.R.string.c_toast))
+                }
+                updatePlayPauseButton()
+            }
+        }
     }
 
     // Picture-in-picture.

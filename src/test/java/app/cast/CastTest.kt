@@ -1,0 +1,80 @@
+package app.cast
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import app.cast.UpnpClient.checkLanUrl
+import app.cast.UpnpClient.escapeXml
+import cast.RendererServer
+import com.garvenix.orgs.ui.player.PlayerActivity
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/** Casting to the renderer stand-in, found by SSDP on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class CastTest {
+    private lateinit var renderer: RendererServer
+
+    @Before
+    fun start() {
+        renderer = RendererServer("Living room TV").start()
+        System.setProperty(SsdpDiscovery.TARGET_PROPERTY, "127.0.0.1:" + renderer.ssdpPort())
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty(SsdpDiscovery.TARGET_PROPERTY)
+        renderer.stop()
+    }
+
+    @Test
+    fun findsTheRendererAndPlaysTheSourceOnIt() {
+        val found = runBlocking(Dispatchers.IO) { SsdpDiscovery(this).discover() }
+        assertEquals(listOf("Living room TV"), found.map { it.name })
+        assertEquals(renderer.controlUrl(), found[0].controlUrl)
+
+        val url = "http://127.0.0.1:9/movie.mp4?a=1&b=2"
+        val intent = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
+            .putExtra("post_id", "p").putExtra("title", "Tom & Jerry").putExtra("direct_url", url)
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        activity.selectRenderer(found[0])
+        val end = System.currentTimeMillis() + 10_000
+        while (renderer.transportState() != "PLAYING" && System.currentTimeMillis() < end) Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("SetAVTransportURI", "Play"), renderer.calls.map { it.action })
+        assertEquals(url, renderer.currentUri())
+        assertTrue(renderer.calls[0].args["CurrentURIMetaData"]!!.contains("<dc:title>Tom &amp; Jerry</dc:title>"))
+        assertTrue(activity.isCasting)
+    }
+
+    @Test
+    fun onlyLanHostsPassAndMarkupIsEscaped() {
+        assertEquals("192.168.1.20", "http://192.168.1.20:8080/d.xml".checkLanUrl(null).host)
+        assertThrows(IllegalArgumentException::class.java) { "http://8.8.8.8/d.xml".checkLanUrl(null) }
+        assertThrows(IllegalArgumentException::class.java) { "http://10.0.0.2/d.xml".checkLanUrl("10.0.0.3") }
+        assertEquals("a &amp; b &lt;c&gt;", "a & b <c>".escapeXml())
+    }
+
+    @Test
+    fun aRejectedActionThrows() {
+        val wrong = DlnaRenderer("x", renderer.controlUrl().replace("/control", "/none"), "urn:schemas-upnp-org:service:AVTransport:1")
+        assertThrows(IOException::class.java) { UpnpClient.sendCommand(wrong, "Play") }
+        assertTrue(renderer.calls.isEmpty())
+    }
+}
