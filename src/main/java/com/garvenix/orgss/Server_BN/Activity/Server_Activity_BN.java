@@ -31,7 +31,7 @@ import ec.WebClientHandler;
 import f3.RequestConfig;
 import f3.RequestExecutor;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.CallbackHandler;
 
@@ -50,7 +50,7 @@ import core.AppConfig;
  * Lists the servers for one episode. The intent extras "eps", "name" and "detailUrl" are read in
  * onCreate. Server URLs and the check settings come later from AppConfig.
  */
-public class Server_Activity_BN extends AppCompatBaseActivity {
+public class Server_Activity_BN extends AppCompatActivity {
 
     public static final int DEFAULT_MODE = Context.MODE_PRIVATE;
 

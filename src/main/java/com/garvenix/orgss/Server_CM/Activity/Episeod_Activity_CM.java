@@ -29,7 +29,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import fc.EpisodeAdapter;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.ResultListener;
 
@@ -53,7 +53,7 @@ import vb.BackgroundTask;
  * Lists the episodes of one title. The intent extras "getstate" and "check_eps_cm" choose how the
  * list is filled: a single local entry, a background task, or one of two network loads.
  */
-public class Episeod_Activity_CM extends AppCompatBaseActivity {
+public class Episeod_Activity_CM extends AppCompatActivity {
     public ImageView backButton;
     public RecyclerView episodeList;
     public TextView notFoundText;

@@ -27,7 +27,7 @@ import androidx.activity.h_2;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ec.HomeFetchCallback;
 
@@ -46,7 +46,7 @@ import loader.RetryFetcher;
  * Detail screen for one title, showing the poster, name, favourite toggle and a popup menu. The
  * content views stay hidden and a spinner shows until showContentViews or showRetryLayout runs.
  */
-public class Info_Activity_CM extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener{
+public class Info_Activity_CM extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener{
     public static final int DEFAULT_VALUE = 0;
     public TextView cattxt, movieNameTxt, nameStory, movieRateTxt, movieDateTxt, movieTimeTxt,eps_btn ,storyTxt 
             ,notStory;

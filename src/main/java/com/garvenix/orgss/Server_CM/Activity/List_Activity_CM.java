@@ -23,7 +23,7 @@ import com.garvenix.orgss.R;
 
 import fc.GridSpanHandler;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.ResponseCallback;
 
@@ -37,7 +37,7 @@ import ic.PaginationScrollListener;
 /**
  * Paged grid of titles for one category. Each page is fetched by appending pageIndex to the URL.
  */
-public class List_Activity_CM extends AppCompatBaseActivity {
+public class List_Activity_CM extends AppCompatActivity {
     public ProgressBar progressBar;
     public LottieAnimationView progressAnimation;
     public RecyclerView recyclerView;

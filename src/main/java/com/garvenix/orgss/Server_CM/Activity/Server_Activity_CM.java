@@ -24,7 +24,7 @@ import servercm.UrlResponseCallback;
 import f3.RequestConfig;
 import f3.RequestExecutor;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -45,7 +45,7 @@ import core.AppConfig;
  * Shows the playable qualities for one episode. Every request reads the cm* config fields, so no
  * load may start before applyConfig has run.
  */
-public class Server_Activity_CM extends AppCompatBaseActivity {
+public class Server_Activity_CM extends AppCompatActivity {
     public static final int DEFAULT_INDEX = 0;
     public LottieAnimationView progressAnimation;
     public ImageView backButton;

@@ -24,7 +24,7 @@ import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.ResponseCallback;
 
@@ -48,7 +48,7 @@ import fc.EpisodeAdapter;
  * Lists a title's episodes. A title whose detail URL mentions "movie" gets one local entry instead
  * of a fetched list.
  */
-public class Episeod_Activity_FO extends AppCompatBaseActivity {
+public class Episeod_Activity_FO extends AppCompatActivity {
 
     /**
      * The sort action reverses this list in place rather than building a new one, so the adapter's

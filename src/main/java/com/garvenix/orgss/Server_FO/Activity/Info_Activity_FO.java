@@ -24,7 +24,7 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ec.HomeFetchCallback;
 
@@ -45,7 +45,7 @@ import loader.RetryFetcher;
 /**
  * Shows a title's details. Every detail view starts hidden and only the loading animation shows.
  */
-public class Info_Activity_FO extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_FO extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
     public String title;
     public String imageUrl;
     public String detailUrl;

@@ -22,7 +22,7 @@ import com.google.android.material.datepicker.w_2;
 
 import fc.GridSpanHandler;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.ResponseCallback;
 
@@ -40,7 +40,7 @@ import o7.WindowUtils;
 /**
  * Paged grid of one category's titles.
  */
-public class List_Activity_FO extends AppCompatBaseActivity {
+public class List_Activity_FO extends AppCompatActivity {
     public String title;
     public static final int defaultValue = 0;
     public TextView categoryTitle;

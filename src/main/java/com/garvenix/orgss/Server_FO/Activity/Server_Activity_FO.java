@@ -21,7 +21,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.CallbackHandler;
 import hb.ResponseCallback;
@@ -42,7 +42,7 @@ import core.AppConfig;
 import ec.ClickAction;
 import ec.UiRunnable;
 
-public class Server_Activity_FO extends AppCompatBaseActivity {
+public class Server_Activity_FO extends AppCompatActivity {
 
 
 
@@ -107,7 +107,7 @@ public class Server_Activity_FO extends AppCompatBaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
             Window window = getWindow();
-            WindowUtils.setupWindow(window);
+            WindowUtils.enableEdgeToEdge(window);
 
             View rootView = findViewById(android.R.id.content);
 

@@ -28,7 +28,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import fc.EpisodeAdapter;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import g.b_2;
 
@@ -59,7 +59,7 @@ import org.jsoup.Jsoup;
  * Episode screen. It shows a single movie entry or a season spinner and reacts to the spinner
  * opening and closing.
  */
-public class Episeod_Activity_HB extends AppCompatBaseActivity implements SpinnerEventsListener {
+public class Episeod_Activity_HB extends AppCompatActivity implements SpinnerEventsListener {
 
     public String firstImage;
     public String detailUrlExtra;

@@ -31,13 +31,13 @@ import ec.HomeFetchCallback;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ec.InfoClickListener;
 
 import dialogs.MenuDialog;
 
-public class Info_Activity_HB extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_HB extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
 
     public ImageView backImage;
     public String mainUrl;

@@ -25,7 +25,7 @@ import com.garvenix.orgss.R;
 
 import fc.GridSpanHandler;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.ResponseCallback;
 
@@ -40,7 +40,7 @@ import okhttp3.Request;
  * Grid screen listing one category; pages are requested from mainUrl joined with the "detailUrl"
  * extra and a page number.
  */
-public class List_Activity_HB extends AppCompatBaseActivity {
+public class List_Activity_HB extends AppCompatActivity {
 
     public final ArrayList items = new ArrayList<>();
     public final ArrayList pageItems = new ArrayList<>();

@@ -22,7 +22,7 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 
 import hb.CallbackHandler;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ec.ClickAction;
 import hb.ResponseCallback;
@@ -41,7 +41,7 @@ import core.AppConfig;
  * Lists playable sources for one episode. Every request uses host, path and header values taken
  * from AppConfig.
  */
-public class Server_Activity_HB extends AppCompatBaseActivity {
+public class Server_Activity_HB extends AppCompatActivity {
 
     public Button dnsButton;
     public ImageView backQuality,retryImage;

@@ -27,7 +27,7 @@ import g.b_2;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hc.EpisodeItem;
 
@@ -48,7 +48,7 @@ import j1.ViewUtils;
  * Screen that lists the episodes of one title. It also acts as the spinner's listener, swapping
  * the spinner background to show the arrow pointing up or down.
  */
-public class Episeod_Activity_ZO extends AppCompatBaseActivity implements SpinnerEventsListener {
+public class Episeod_Activity_ZO extends AppCompatActivity implements SpinnerEventsListener {
 
     public String pageUrl,imageUrl,title, detailUrl;
     public RecyclerView recyclerView;
@@ -94,7 +94,7 @@ public class Episeod_Activity_ZO extends AppCompatBaseActivity implements Spinne
         setContentView(R.layout.activity_episeod);
         // Window setup and insets are applied only on API 35 and above.
         if (Build.VERSION.SDK_INT >= 35) {
-            WindowUtils.setupWindow(getWindow());
+            WindowUtils.enableEdgeToEdge(getWindow());
             ViewUtils.applyInsets(26, findViewById(android.R.id.content));
         }
         title = getIntent().getStringExtra("title");

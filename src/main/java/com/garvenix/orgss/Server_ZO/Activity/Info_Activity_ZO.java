@@ -27,7 +27,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import ec.InfoClickListener;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import j1.ViewUtils;
 
@@ -47,7 +47,7 @@ import core.AppData;
  * Detail screen for one title. Every content view stays hidden behind the progress animation until
  * the loaded data is shown.
  */
-public class Info_Activity_ZO extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_ZO extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
 
     public ImageView favImg,backImg,menuButton;
     public ShapeableImageView posterImage;
@@ -106,7 +106,7 @@ public class Info_Activity_ZO extends AppCompatBaseActivity implements PopupMenu
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         if (Build.VERSION.SDK_INT >= 35) {
-            WindowUtils.setupWindow(getWindow());
+            WindowUtils.enableEdgeToEdge(getWindow());
             ViewUtils.applyInsets(27, findViewById(android.R.id.content));
         }
 

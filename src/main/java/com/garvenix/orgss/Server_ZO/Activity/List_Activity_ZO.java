@@ -23,7 +23,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import j1.ViewUtils;
 
@@ -41,7 +41,7 @@ import ic.PaginationScrollListener;
 /**
  * Paged grid of one category's items. The first page request is sent from onCreate.
  */
-public class List_Activity_ZO extends AppCompatBaseActivity {
+public class List_Activity_ZO extends AppCompatActivity {
 
     public boolean isLoading = false;
     public String mainUrl;
@@ -71,7 +71,7 @@ public class List_Activity_ZO extends AppCompatBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
         if (Build.VERSION.SDK_INT >= 35) {
-            WindowUtils.setupWindow(getWindow());
+            WindowUtils.enableEdgeToEdge(getWindow());
             ViewUtils.applyInsets(28, findViewById(android.R.id.content));
         }
         categoryName = findViewById(R.id.text_name_cat);

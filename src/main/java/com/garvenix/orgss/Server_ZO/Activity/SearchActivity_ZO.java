@@ -58,7 +58,7 @@ public class SearchActivity_ZO extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= 35) {
-            WindowUtils.setupWindow(getWindow());
+            WindowUtils.enableEdgeToEdge(getWindow());
             ViewUtils.applyInsets(29, findViewById(android.R.id.content));
         }
         recyclerView = findViewById(R.id.recyclerview_search);
