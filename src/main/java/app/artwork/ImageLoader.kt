@@ -70,7 +70,7 @@ object ImageLoader {
         val trimmedUrl = url?.trim().orEmpty()
         // URLs matching isUnsupportedPosterPlaceholder keep their trimmed form; all others go
         // through ServerConfigManager.resolveUrl.
-        val resolvedUrl = if (isUnsupportedPosterPlaceholder(trimmedUrl)) {
+        val resolvedUrl = if (MediaUtils.isPlaceholderUrl(trimmedUrl)) {
             trimmedUrl
         } else {
             ServerConfigManager.resolveUrl(trimmedUrl)
@@ -123,7 +123,7 @@ object ImageLoader {
 
         // Posted rather than called directly, so the callback fires only after load has returned
         // the request to its caller.
-        if (isUnsupportedPosterPlaceholder(resolvedUrl) || !isDirectMediaUrl(resolvedUrl)) {
+        if (MediaUtils.isPlaceholderUrl(resolvedUrl) || !MediaUtils.isDirectMediaUrl(resolvedUrl)) {
             mainHandler.post {
                 request.complete(success = false)
             }
@@ -148,19 +148,19 @@ object ImageLoader {
 
         var glideRequest = Glide.with(view)
             .load(sizedUrl)
-            .diskCacheStrategy(DiskCacheStrategy.b)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
         // A drawable saved from the view wins over the resource id, and an id of 0 gives null.
         val placeholderDrawable = request.placeholder
             ?: if (placeholderResId != 0) view.context.getDrawable(placeholderResId) else null
-        glideRequest = glideRequest.v(placeholderDrawable)
-        glideRequest = glideRequest.k(placeholderDrawable)
+        glideRequest = glideRequest.placeholder(placeholderDrawable)
+        glideRequest = glideRequest.error(placeholderDrawable)
         glideRequest = glideRequest.dontAnimate()
         // circleCrop takes precedence over centerInside; with neither flag set the image is
         // center-cropped.
         glideRequest = if (request.circleCrop) {
             glideRequest.circleCrop()
         } else if (request.centerInside) {
-            glideRequest.l()
+            glideRequest.centerInside()
         } else {
             glideRequest.centerCrop()
         }
@@ -171,7 +171,7 @@ object ImageLoader {
         }
 
         glideRequest
-            .N(
+            .listener(
                 object : RequestListener<Drawable> {
                     override fun onResourceReady(
                         resource: Drawable,
@@ -191,7 +191,7 @@ object ImageLoader {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean,
                     ): Boolean {
                         // Returning true stops Glide's own error handling on the target; complete

@@ -13,8 +13,9 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.widget.ImageView
-import app.search.StringUtils
+import app.library.LocalizedStrings
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.util.LinkedHashSet
@@ -35,7 +36,7 @@ object MediaUtils {
         val diffSec = (now - value).coerceAtLeast(0L) / 1000L
 
         // Every language other than "en" takes the Arabic branch.
-        return if (StringUtils.language == "en") {
+        return if (LocalizedStrings.language == "en") {
             when {
                 diffSec < 60L -> "Now"
                 diffSec < 3600L -> formatAgo(diffSec / 60, "minute")
@@ -117,14 +118,14 @@ object MediaUtils {
     }
 
     fun loadImage(view: ImageView, url: String?) {
-        ImageLoader.loadDefaults(view, url, 0, 0, onResult = {})
+        ImageLoader.load(view, url, 0, 0, callback = {})
     }
 
     fun preloadImages(context: Context, urls: ArrayList<String?>, width: Int, height: Int) {
         // A width or height of zero or less falls back to 124 x 180 dp. coerceAtLeast keeps the
         // pixel size at 1 or more.
-        val safeWidth = width.takeIf { it > 0 } ?: DisplayUtils.dpToPx(context, 124f).coerceAtLeast(1)
-        val safeHeight = height.takeIf { it > 0 } ?: DisplayUtils.dpToPx(context, 180f).coerceAtLeast(1)
+        val safeWidth = width.takeIf { it > 0 } ?: ViewUtils.dpToPx(context, 124f).coerceAtLeast(1)
+        val safeHeight = height.takeIf { it > 0 } ?: ViewUtils.dpToPx(context, 180f).coerceAtLeast(1)
         preloadUrls(context, urls, safeWidth, safeHeight, true)
     }
 
@@ -133,15 +134,15 @@ object MediaUtils {
         imagePathOrUrl: String?,
         callback: (Boolean) -> Unit): ImageRequest {
         // The loader's request object is handed back to the caller.
-        return ImageLoader.loadDefaults(view, imagePathOrUrl, 0, 0, onResult = callback)
+        return ImageLoader.load(view, imagePathOrUrl, 0, 0, callback = callback)
     }
 
     fun loadAnimatedImage(view: ImageView, imagePathOrUrl: String?, onLoaded: () -> Unit) {
-        ImageLoader.loadDefaults(
+        ImageLoader.load(
             view, imagePathOrUrl, 0, 0,
-            animate = true,
-            placeholderRes = 0,
-            onResult = { onLoaded() }
+            circleCrop = true,
+            placeholderResId = 0,
+            callback = { onLoaded() }
         )
     }
 
@@ -153,7 +154,7 @@ object MediaUtils {
         chooserTitle: Int = R.string.share_chooser_title
     ) {
         // An unknown target type or id means no share happens.
-        val target = WatchUrlParser.createTarget(targetType, id, "") ?: return
+        val target = WatchUrlParser.createTarget(targetType ?: return, id, "") ?: return
 
         // Prefer the public site URL, falling back to the public landing page.
         val publicSiteUrl = ServerConfigManager.getRemoteStringOrDefault("public_website_url", "").ifBlank {
@@ -161,7 +162,7 @@ object MediaUtils {
         }
         val browsableUrl = WatchUrlParser.buildWatchUrl(target,
             publicSiteUrl,
-            ServerConfigManager.apiConfig.currentApiBase(),
+            ServerConfigManager.apiConfig.baseUrl(),
         ) ?: return
 
         val sendIntent = Intent(Intent.ACTION_SEND).apply {
@@ -214,11 +215,11 @@ object MediaUtils {
             // Each preload is wrapped on its own, so one failing URL does not stop the rest.
             runCatching {
                 val request = Glide.with(systemContext)
-                    .load(ArtworkUrls.resizeTmdbUrl(width, height, ServerConfigManager.resolveUrl(url)))
-                    .g(M2.l_2.b)
-                    .w()
+                    .load(TmdbUrlResizer.resizeTmdbUrl(width, height, ServerConfigManager.resolveUrl(url)))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .dontAnimate()
                     .override(width, height)
-                (if (animate) request.c() else request.l()).preload()
+                (if (animate) request.centerCrop() else request.centerInside()).preload()
             }
         }
     }

@@ -18,7 +18,7 @@ class TagCheckingListener(
     private val imageView: ImageView,
     private val placeholderView: TextView,
     private val expectedTag: String,
-    private val fallbackText: String,
+    private val fallbackText: String?,
 ) : RequestListener<Drawable> {
 
     override fun onResourceReady(

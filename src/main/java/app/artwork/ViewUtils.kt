@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.search.StringUtils
+import app.library.LocalizedStrings
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.garvenix.orgs.R
@@ -140,7 +140,7 @@ object ViewUtils {
     )
 
     // Initials placeholder helper
-    fun setInitials(view: TextView, name: String?) {
+    fun bindAvatarPlaceholder(view: TextView, name: String?) {
         view.text = initialsOf(name)
         // A new drawable is built on every call, so each view owns its own background.
         val bg = GradientDrawable().apply {
@@ -164,11 +164,11 @@ object ViewUtils {
     fun loadImage(imageView: ImageView, url: String?) {
         // Placeholders, non-http links and stream files reach the loader as an empty string,
         // because the URL is normalized first.
-        ImageLoader.loadDefaults(
+        ImageLoader.load(
             imageView, normalizeUrl(url), 0, 0,
-            animate = true,
-            placeholderRes = R.drawable.profile_placeholder,
-            onResult = {}
+            circleCrop = true,
+            placeholderResId = R.drawable.profile_placeholder,
+            callback = {}
         )
     }
 
@@ -186,7 +186,7 @@ object ViewUtils {
     fun initialsOf(name: String?): String {
         val input = name?.trim().orEmpty()
         // Null or blank input gets the localized placeholder instead of letters.
-        if (input.isEmpty()) return StringUtils.getLocalizedString(R.string.initial_placeholder)
+        if (input.isEmpty()) return LocalizedStrings.getString(R.string.initial_placeholder)
         // The split is on runs of whitespace, so "john   smith" gives two parts, not four.
         val parts = input.split(Regex("\\s+")).filter { it.isNotBlank() }
         val raw = if (parts.size >= 2) {
@@ -211,11 +211,11 @@ object ViewUtils {
         // initials branch.
         val resolved = ServerConfigManager.resolveUrl(url)
         // This runs before both branches, so the view is reset whichever path follows.
-        ImageLoader.clear(iv)
+        ImageLoader.cancelRequest(iv)
         if (resolved.isBlank()) {
             iv.visibility = View.GONE
             tv.visibility = View.VISIBLE
-            setInitials(tv, name)
+            bindAvatarPlaceholder(tv, name)
         } else {
             tv.visibility = View.GONE
             iv.visibility = View.VISIBLE

@@ -49,7 +49,7 @@ object WatchUrlParser {
         )
     }.getOrNull()
 
-    private fun createTarget(type: String, id: String, episode: String): WatchTarget? {
+    fun createTarget(type: String, id: String, episode: String): WatchTarget? {
         val normalizedType = when (type.lowercase()) {
             "serie", "anime_series" -> "series"
             "anime_movie" -> "movie"
