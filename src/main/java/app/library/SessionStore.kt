@@ -59,7 +59,8 @@ object SessionStore {
     /**
      * Assigned only inside init; every accessor below throws if it runs before init.
      */
-    private lateinit var sp: SharedPreferences
+    lateinit var sp: SharedPreferences
+        private set
 
     private const val USER_PASS_B64_KEY = "user_pass_b64"
     private const val SESSION_KEY_ALIAS = "garvenix.session.v1"
@@ -81,7 +82,8 @@ object SessionStore {
      * Starts at 0 on every process start and only rises through advanceGeneration; work tagged
      * with a lower number is rejected by the generation checks.
      */
-    @Volatile private var sessionGeneration = 0L
+    @Volatile var sessionGeneration = 0L
+        private set
     @Volatile private var publicKeyHash: String? = null
     @Volatile private var appContext: Context? = null
     private var identityApplication: Application? = null

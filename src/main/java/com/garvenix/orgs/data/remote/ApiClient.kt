@@ -31,11 +31,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import session.AccountLink
-import session.AuthStore
-import session.GuardMonitor
-import session.LinkStatus
-import session.ResponseInspector
+import app.library.AuthStatus
+import app.library.GuardController
+import app.library.SessionManager
+import app.library.SessionStore
+import app.library.UpdateGate
 import transport.TransportRoutes
 import transport.TransportThrottle
 import urls.UrlRebase
@@ -119,7 +119,7 @@ object ApiClient {
     fun hashDeviceId(): String {
         // Each byte becomes two lowercase hex digits, and Java formats negative bytes as unsigned.
         // A SHA-256 digest therefore always yields 64 characters, even for an empty id.
-        val bytes = AccountLink.currentId().toByteArray(Charsets.UTF_8)
+        val bytes = SessionStore.getUserId().toByteArray(Charsets.UTF_8)
         val hashBytes = MessageDigest.getInstance("SHA-256").digest(bytes)
         return hashBytes.joinToString("") { "%02x".format(it) }
     }
@@ -141,8 +141,8 @@ object ApiClient {
     suspend fun clientForRefreshWithTimeout(request: Request, timeoutMs: Long): Panel.Res {
         // The epoch and session key are taken before the call so the result can be checked against
         // a logout or session change that happens while it is in flight.
-        val epoch = AuthStore.sessionEpoch
-        val sessionToken = AuthStore.getSessionKey()
+        val epoch = SessionStore.sessionGeneration
+        val sessionToken = SessionStore.getSessionKey()
         return try {
             val call = client.newCall(request)
             // The per-call timeout is clamped to 250–25,000 ms, so 100 becomes 250 and 60,000
@@ -151,18 +151,18 @@ object ApiClient {
             val response = call.await(null)
             // If the session epoch moved during the call, the response belongs to an old session
             // and is replaced by an empty 409.
-            if (epoch != AuthStore.sessionEpoch) {
+            if (epoch != SessionStore.sessionGeneration) {
                 return Panel.Res(409, "")
             }
-            // Error statuses reach GuardMonitor and ResponseInspector only when the session key is
+            // Error statuses reach GuardController and UpdateGate only when the session key is
             // unchanged and the final url passes isTrustedUrl. Successful refresh responses are
             // not passed to them here.
-            if (sessionToken == AuthStore.getSessionKey() && isTrustedUrl(response.url)) {
+            if (sessionToken == SessionStore.getSessionKey() && isTrustedUrl(response.url)) {
                 val code = response.code
                 if (code >= 400) {
-                    GuardMonitor.onHeaders(code, response.headers["X-SD-Warning-Msg"], response.headers["X-SD-Guard"])
-                    GuardMonitor.onResponse(response.code, response.body)
-                    ResponseInspector.inspect(response.body)
+                    GuardController.handleBannedStatus(code, response.headers["X-SD-Warning-Msg"], response.headers["X-SD-Guard"])
+                    GuardController.handleErrorBody(response.code, response.body)
+                    UpdateGate.applyFromPayload(response.body)
                 }
             }
             Panel.Res(response.code, response.body, originOf(response.url), retryAfter = response.headers["Retry-After"])
@@ -198,8 +198,8 @@ object ApiClient {
     fun addDeviceHeaders(builder: Request.Builder) {
         // header() replaces any earlier value with the same name, so calling this twice on one
         // builder does not duplicate headers.
-        builder.header("X-KC-Device-ID", AuthStore.deviceId())
-        val deviceName = AuthStore.deviceName()
+        builder.header("X-KC-Device-ID", SessionStore.getDeviceId())
+        val deviceName = SessionStore.getDeviceModel()
         if (!deviceName.isBlank()) {
             builder.header("X-KC-Device-Name", deviceName)
         }
@@ -218,15 +218,15 @@ object ApiClient {
         // Joined with '|' and stripped of control characters; for parts s, m, x and i the header
         // is s|m|x|i. X-SD-Model below sends the device name even when it is blank, unlike
         // X-KC-Device-Name.
-        val device = listOf(AuthStore.stableId(), manufacturer, model, AuthStore.installId())
+        val device = listOf(SessionStore.getAndroidId(), manufacturer, model, SessionStore.getInstallId())
             .joinToString("|")
             .filter { it >= ' ' }
         builder.header("X-SD-Device", device.take(200))
-        builder.header("X-SD-Stable", AuthStore.stableId())
-        builder.header("X-SD-Install", AuthStore.installId())
-        builder.header("X-SD-Model", AuthStore.deviceName())
+        builder.header("X-SD-Stable", SessionStore.getAndroidId())
+        builder.header("X-SD-Install", SessionStore.getInstallId())
+        builder.header("X-SD-Model", SessionStore.getDeviceModel())
         builder.header("X-SD-Ver", "161")
-        builder.header("X-SD-Sig", AuthStore.signature())
+        builder.header("X-SD-Sig", SessionStore.getAppSignatureHash())
     }
 
     fun urlEncode(value: String): String {
@@ -260,7 +260,7 @@ object ApiClient {
      */
     fun isTrustedUrl(url: HttpUrl): Boolean {
         // An unparseable base url makes every url fail this check.
-        val base = ServerConfig.current.baseUrl().toHttpUrlOrNull() ?: return false
+        val base = ServerConfigManager.current.baseUrl().toHttpUrlOrNull() ?: return false
         return base.isHttps && url.isHttps && sameOrigin(url, base)
     }
 
@@ -290,24 +290,24 @@ object ApiClient {
     suspend fun withAdmission(request: Request, block: suspend (Request) -> Panel.Res): Panel.Res {
         // With no parseable base url, the request goes straight to block and never passes the
         // admission gate.
-        val baseUrl = ServerConfig.current.baseUrl().toHttpUrlOrNull() ?: return block(request)
+        val baseUrl = ServerConfigManager.current.baseUrl().toHttpUrlOrNull() ?: return block(request)
         // Requests tagged with AdmissionBypass skip both the session check and the gate.
         if (request.tag(AdmissionBypass::class.java) != null) {
             return block(request)
         }
-        if (AdmissionGate.appliesTo(request, baseUrl)) {
+        if (RegistryGuard.isProtectedRequest(request, baseUrl)) {
             val requestSession = request.header("X-KC-Session")
             // For gated requests, the X-KC-Session header set in sendRequest must still equal the
             // current session key, with a missing header treated as empty. Otherwise the request
             // is answered with an empty 409 and never sent.
-            if ((requestSession ?: "") != AuthStore.getSessionKey()) {
+            if ((requestSession ?: "") != SessionStore.getSessionKey()) {
                 return Panel.Res(409, "")
             }
         }
         // The fingerprint is taken before execute so the pending-admission bookkeeping below runs
         // only if the session is unchanged.
         val fingerprint = AdmissionState.sessionFingerprint()
-        val res = AdmissionGate.execute(
+        val res = RegistryGuard.intercept(
             request,
             baseUrl,
             AdmissionState::admissionBinding,
@@ -318,17 +318,17 @@ object ApiClient {
             AdmissionWait(),
             block
         )
-        if (fingerprint == AdmissionState.sessionFingerprint() && AdmissionGate.appliesTo(request, baseUrl)) {
-            val blockedBody = AdmissionGate.blockedResponse().body
+        if (fingerprint == AdmissionState.sessionFingerprint() && RegistryGuard.isProtectedRequest(request, baseUrl)) {
+            val blockedBody = RegistryGuard.pendingResponse().body
             // The response counts as relevant if it ended at the base origin or if its body is
             // exactly the gate's blocked body.
             val matchesOrigin = res.finalTrustedOrigin == originOf(baseUrl) || res.body == blockedBody
-            val blockedWithoutOrigin = res.finalTrustedOrigin == null && res.body == AdmissionGate.blockedResponse().body
-            val admissionError = AdmissionGate.isAdmissionError(res.code, res.body)
+            val blockedWithoutOrigin = res.finalTrustedOrigin == null && res.body == RegistryGuard.pendingResponse().body
+            val admissionError = RegistryGuard.isRegistryRejection(res.code, res.body)
             // Sets a pending admission only when the gate says content is required and the
             // response is an admission error, or the blocked body came back with no origin.
             if (matchesOrigin && AdmissionState.contentRequired() && (admissionError || blockedWithoutOrigin)) {
-                val guarded = AdmissionGate.isGuarded(request, baseUrl)
+                val guarded = RegistryGuard.isProtectedRead(request, baseUrl)
                 AdmissionGate.pending.value = PendingAdmission(fingerprint, guarded)
             } else if (res.ok) {
                 val pending = AdmissionGate.pending.value
@@ -345,41 +345,41 @@ object ApiClient {
     suspend fun fetchCached(url: String, timeoutMs: Long, allowStale: Boolean): Panel.Res {
         // The url is resolved against the server config first. A cached result never carries an
         // origin, so finalTrustedOrigin is null.
-        val cached = responseCache.fetch(ServerConfig.resolve(url), timeoutMs, allowStale)
+        val cached = responseCache.fetch(ServerConfigManager.buildApiUrl(url), timeoutMs, allowStale)
         return Panel.Res(cached.code, cached.body, null, cached.fromCache, cached.stale)
     }
 
     suspend fun sendWithRetry(url: String, body: String?, retry: Boolean = true, useAuthClient: Boolean = false): Panel.Res {
         // These snapshots of endpoint, base, token, epoch and start time are what later checks
         // compare against to detect a session change or a base switch.
-        val endpoint = ServerConfig.current
+        val endpoint = ServerConfigManager.current
         val base = endpoint.baseUrl()
         val token = endpoint.token
-        val epoch = AuthStore.sessionEpoch
+        val epoch = SessionStore.sessionGeneration
         val started = SystemClock.elapsedRealtime()
         val baseUrl = base.toHttpUrlOrNull()
         // The probe is built only to classify the url and is never sent. A malformed url makes it
         // null, and the first response is then returned unchanged.
         val probe = runCatching { Request.Builder().url(url).get().build() }.getOrNull()
         // Gated GETs wait until the repository is ready. POSTs do not wait.
-        if (baseUrl != null && probe != null && AdmissionGate.appliesTo(probe, baseUrl) && body == null) {
+        if (baseUrl != null && probe != null && RegistryGuard.isProtectedRequest(probe, baseUrl) && body == null) {
             RemoteRepository.awaitReady()
         }
-        if (epoch != AuthStore.sessionEpoch) {
+        if (epoch != SessionStore.sessionGeneration) {
             return Panel.Res(409, "")
         }
-        val session = AuthStore.getSessionKey()
+        val session = SessionStore.getSessionKey()
         // While failover serves from a url other than the primary, a background probe is launched
         // without waiting for it.
-        if (ServerConfig.current.route.failoverActive && ServerConfig.current.baseUrl() != ServerConfig.current.route.primaryUrl) {
-            if (ServerConfig.current.route.failoverActive) {
+        if (ServerConfigManager.current.endpoints.failoverEnabled && ServerConfigManager.current.baseUrl() != ServerConfigManager.current.endpoints.primary) {
+            if (ServerConfigManager.current.endpoints.failoverEnabled) {
                 FailoverManager.scope.launch(block = PrimaryProbe(2))
             }
         }
         // sendRequest reads the session key itself, so a resend picks up a session renewed in
         // between.
         var res = sendRequest(url, body, retry, useAuthClient)
-        if (epoch != AuthStore.sessionEpoch) {
+        if (epoch != SessionStore.sessionGeneration) {
             return Panel.Res(409, "")
         }
         if (baseUrl == null || probe == null) {
@@ -387,17 +387,17 @@ object ApiClient {
         }
 
         // A changed or rejected session gets one more attempt without a body.
-        if (body == null && AdmissionGate.isGuarded(probe, baseUrl) && ServerConfig.current.baseUrl() == base &&
-            !session.isBlank() && !AuthStore.userToken().isBlank()
+        if (body == null && RegistryGuard.isProtectedRead(probe, baseUrl) && ServerConfigManager.current.baseUrl() == base &&
+            !session.isBlank() && !SessionStore.getRefreshKey().isBlank()
         ) {
             // The retry is forced when the session changed and the answer was an empty 409 or a
             // same-origin admission error. The && binds tighter than ||. A same-origin session
             // error asks the repository to renew instead, and its result decides the retry.
-            val sessionUnchanged = session == AuthStore.getSessionKey()
+            val sessionUnchanged = session == SessionStore.getSessionKey()
             val sameOrigin = res.finalTrustedOrigin == originOf(baseUrl)
-            val sessionRejected = sameOrigin && AdmissionGate.isSessionError(res.code, res.body)
+            val sessionRejected = sameOrigin && RegistryGuard.isAccountSessionInvalid(res.code, res.body)
             val retryNeeded = if (!sessionUnchanged && (res.code == 409 && res.body.isEmpty() ||
-                    sameOrigin && AdmissionGate.isAdmissionError(res.code, res.body))
+                    sameOrigin && RegistryGuard.isRegistryRejection(res.code, res.body))
             ) {
                 true
             } else if (sessionRejected) {
@@ -407,14 +407,14 @@ object ApiClient {
             }
             if (retryNeeded) {
                 // The resend is abandoned if the session epoch or the base url moved meanwhile.
-                if (epoch != AuthStore.sessionEpoch || ServerConfig.current.baseUrl() != base) {
+                if (epoch != SessionStore.sessionGeneration || ServerConfigManager.current.baseUrl() != base) {
                     return Panel.Res(409, "")
                 }
                 res = sendRequest(url, null, retry, useAuthClient)
             }
         }
 
-        if (epoch != AuthStore.sessionEpoch) {
+        if (epoch != SessionStore.sessionGeneration) {
             return Panel.Res(409, "")
         }
         // A request with a body is never resent or moved to another base by the code below.
@@ -423,12 +423,12 @@ object ApiClient {
         }
         // Only gated GETs under the original base go on to failover or retry, and none do while
         // the guard is blocked or the inspector is locked.
-        if (!AdmissionGate.isGuarded(probe, baseUrl) || !UrlRebase.isUnder(probe.url.toString(), base) ||
-            GuardMonitor.blocked || ResponseInspector.locked
+        if (!RegistryGuard.isProtectedRead(probe, baseUrl) || !UrlRebase.isUnder(probe.url.toString(), base) ||
+            GuardController.isBanned || UpdateGate.active
         ) {
             return res
         }
-        val onSameBase = ServerConfig.current.baseUrl() == base
+        val onSameBase = ServerConfigManager.current.baseUrl() == base
         // Only a 503 that did not end at the base origin is parsed. A non-JSON body counts as not
         // pending.
         val accountPending = if (res.finalTrustedOrigin == null && res.code == 503) {
@@ -442,7 +442,7 @@ object ApiClient {
         if (accountPending) {
             // While an account is pending, the response is returned as is unless the link status
             // is IDLE, READY or TEMPORARY.
-            if (AccountLink.snapshot().status !in setOf(LinkStatus.IDLE, LinkStatus.READY, LinkStatus.TEMPORARY)) {
+            if (SessionManager.currentState().kind !in setOf(AuthStatus.IDLE, AuthStatus.READY, AuthStatus.TEMPORARY)) {
                 return res
             }
         }
@@ -494,10 +494,10 @@ object ApiClient {
             }
             // The upper bound is exclusive, so the jitter is 650–1,300 ms.
             delay(Random.nextLong(650L, 1301L))
-            if (epoch != AuthStore.sessionEpoch) {
+            if (epoch != SessionStore.sessionGeneration) {
                 return Panel.Res(409, "")
             }
-            if (ServerConfig.current.baseUrl() != base || GuardMonitor.blocked || ResponseInspector.locked) {
+            if (ServerConfigManager.current.baseUrl() != base || GuardController.isBanned || UpdateGate.active) {
                 return res
             }
             // The retry is cut off at the budget, and the first response is returned if the budget
@@ -506,15 +506,15 @@ object ApiClient {
         }
 
         // The base url changed: replay the request against the new base.
-        if (epoch != AuthStore.sessionEpoch) {
+        if (epoch != SessionStore.sessionGeneration) {
             return Panel.Res(409, "")
         }
         // A replay happens only if the base really changed and the current route accepts the new
         // base.
-        val current = ServerConfig.current
+        val current = ServerConfigManager.current
         val currentBase = current.baseUrl()
         val currentToken = current.token
-        if (currentBase == base || !ServerConfig.current.route.accepts(currentBase)) {
+        if (currentBase == base || !ServerConfigManager.current.endpoints.accepts(currentBase)) {
             return res
         }
         var rebased: String? = null
@@ -565,7 +565,7 @@ object ApiClient {
         formFields: Map<String, String>
     ): Panel.Res {
         return try {
-            val epoch = AuthStore.sessionEpoch
+            val epoch = SessionStore.sessionGeneration
             // The file part comes first, followed by the form fields in the map's iteration order.
             val multipartBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -579,7 +579,7 @@ object ApiClient {
                 .header("Accept", "application/json, text/plain, */*")
             addDeviceHeaders(builder)
 
-            val sessionToken = AuthStore.getSessionKey()
+            val sessionToken = SessionStore.getSessionKey()
             if (!sessionToken.isBlank()) {
                 builder.header("X-KC-Session", sessionToken)
             }
@@ -588,18 +588,18 @@ object ApiClient {
             val response = client.newCall(builder.build()).await(null)
             val body = response.body
             // A session change during the upload discards the response as an empty 409.
-            if (epoch != AuthStore.sessionEpoch) {
+            if (epoch != SessionStore.sessionGeneration) {
                 return Panel.Res(409, "")
             }
-            if (sessionToken == AuthStore.getSessionKey() && isTrustedUrl(response.url)) {
-                GuardMonitor.onHeaders(response.code, response.headers["X-SD-Warning-Msg"], response.headers["X-SD-Guard"])
-                ResponseInspector.inspect(body)
-                GuardMonitor.onResponse(response.code, body)
+            if (sessionToken == SessionStore.getSessionKey() && isTrustedUrl(response.url)) {
+                GuardController.handleBannedStatus(response.code, response.headers["X-SD-Warning-Msg"], response.headers["X-SD-Guard"])
+                UpdateGate.applyFromPayload(body)
+                GuardController.handleErrorBody(response.code, body)
                 val code = response.code
-                // A success counts for GuardMonitor only if neither the request url nor the final
+                // A success counts for GuardController only if neither the request url nor the final
                 // url is an appeal path.
                 if (code in 200..299 && !isAppealPath(url) && !isAppealPath(response.url.toString())) {
-                    GuardMonitor.onSuccess()
+                    GuardController.clearIndependentIfUnblocked()
                 }
             }
             Panel.Res(response.code, body, originOf(response.url), retryAfter = response.headers["Retry-After"])
@@ -621,13 +621,13 @@ object ApiClient {
         timeoutOverrideMs: Long? = null
     ): Panel.Res {
         try {
-            val epoch = AuthStore.sessionEpoch
+            val epoch = SessionStore.sessionGeneration
             val builder = Request.Builder().url(url)
                 .header("User-Agent", getUserAgent())
                 .header("Accept", "application/json, text/plain, */*")
             addDeviceHeaders(builder)
 
-            val sessionToken = AuthStore.getSessionKey()
+            val sessionToken = SessionStore.getSessionKey()
             if (!sessionToken.isBlank()) {
                 builder.header("X-KC-Session", sessionToken)
             }
@@ -685,47 +685,47 @@ object ApiClient {
         // if the prefetching caller is cancelled. Its deferred is stored for a later caller to
         // reuse.
         if (coroutineContext[PrefetchMarker.Key] != null) {
-            val base = ServerConfig.current.baseUrl()
+            val base = ServerConfigManager.current.baseUrl()
             val deferred = scope.async(block = PrefetchTask(base, url))
             pendingRequests[url] = PendingRequest(SystemClock.elapsedRealtime(), base, deferred)
             return deferred.await()
         }
         // The entry is removed before awaiting, so each prefetch is consumed at most once.
         val pending = pendingRequests.remove(url)
-        if (pending != null && pending.base == ServerConfig.current.baseUrl() &&
+        if (pending != null && pending.base == ServerConfigManager.current.baseUrl() &&
             SystemClock.elapsedRealtime() - pending.startedAt < 300_000L
         ) {
             val res = pending.deferred.await()
             // A reused result is returned only if it succeeded and the base url is still the same.
             // Otherwise a fresh fetch is made.
-            if (res.ok && pending.base == ServerConfig.current.baseUrl()) {
+            if (res.ok && pending.base == ServerConfigManager.current.baseUrl()) {
                 return res
             }
         }
         return withContext(Dispatchers.IO, FetchTask(url))
     }
 
-    suspend fun postTransport(path: String, payload: ByteArray): TransportResult {
+    suspend fun postTransport(path: String, payload: ByteArray): TransportReply {
         // Throws IllegalArgumentException for a path outside the allowed routes or a payload over
         // 60,000 bytes, before the try block, so the exception reaches the caller.
         require(TransportRoutes.allowed.contains(path) && payload.size <= 60_000)
-        val baseUrl = ServerConfig.current.baseUrl().toHttpUrlOrNull()
-            ?: return TransportResult(-1, "", null, "", null)
-        val origin = originOf(baseUrl) ?: return TransportResult(-1, "", null, "", null)
+        val baseUrl = ServerConfigManager.current.baseUrl().toHttpUrlOrNull()
+            ?: return TransportReply(-1, "", null, "", null)
+        val origin = originOf(baseUrl) ?: return TransportReply(-1, "", null, "", null)
         TransportThrottle.await(origin, RemoteCallbacks(1))
         // Waits up to 36,000 ms for admission readiness. Both a timeout (null) and false give a
         // 503.
         val ready = withTimeoutOrNull(36_000L, AdmissionReady())
         if (ready != true) {
-            return TransportResult(503, "", null, origin, null)
+            return TransportReply(503, "", null, origin, null)
         }
-        val binding = AdmissionState.admissionBinding() ?: return TransportResult(503, "", null, origin, null)
+        val binding = AdmissionState.admissionBinding() ?: return TransportReply(503, "", null, origin, null)
         val fingerprint = AdmissionState.sessionFingerprint()
-        val token = ServerConfig.current.token
+        val token = ServerConfigManager.current.token
         // The token must be non-blank, at most 1,024 characters long, and free of spaces, control
         // characters and DEL.
         if (token.isBlank() || token.length > 1024 || token.any { it < '!' || it == '\u007f' }) {
-            return TransportResult(-1, "", null, origin, binding)
+            return TransportReply(-1, "", null, origin, binding)
         }
         // The empty last segment adds a trailing slash, giving
         // /sdapp/transport/v2/<token>/<path>/.
@@ -742,7 +742,7 @@ object ApiClient {
         builder.header("User-Agent", getUserAgent())
         builder.header("Accept", "application/json")
         builder.header("Cache-Control", "no-cache, no-store")
-        val sessionToken = AuthStore.getSessionKey().takeIf { !it.isBlank() }
+        val sessionToken = SessionStore.getSessionKey().takeIf { !it.isBlank() }
         if (sessionToken != null) {
             builder.header("X-KC-Session", sessionToken)
         }
@@ -770,9 +770,9 @@ object ApiClient {
             // Otherwise the result is an empty 409.
             if (AdmissionState.sessionFingerprint() == fingerprint && AdmissionState.admissionBinding() == binding) {
                 if (sameOrigin(response.url, baseUrl)) {
-                    GuardMonitor.onHeaders(response.code, response.headers["X-SD-Warning-Msg"], response.headers["X-SD-Guard"])
-                    ResponseInspector.inspect(response.body)
-                    GuardMonitor.onResponse(response.code, response.body)
+                    GuardController.handleBannedStatus(response.code, response.headers["X-SD-Warning-Msg"], response.headers["X-SD-Guard"])
+                    UpdateGate.applyFromPayload(response.body)
+                    GuardController.handleErrorBody(response.code, response.body)
                     // Records the status and Retry-After for this origin, so later
                     // TransportThrottle.await calls can take them into account.
                     TransportThrottle.record(
@@ -790,16 +790,16 @@ object ApiClient {
                         AdmissionState.admissionBinding(),
                         response.body
                     )
-                    return TransportResult(response.code, response.body, response.headers["Retry-After"], origin, binding)
+                    return TransportReply(response.code, response.body, response.headers["Retry-After"], origin, binding)
                 }
             }
-            return TransportResult(409, "", null, origin, binding)
+            return TransportReply(409, "", null, origin, binding)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             // Any other failure returns -1 but keeps the origin and binding, so the caller can
             // still attribute it.
-            return TransportResult(-1, "", null, origin, binding)
+            return TransportReply(-1, "", null, origin, binding)
         }
     }
 }

@@ -8,4 +8,7 @@ data class ConnectionEndpoints(
     val primary: String,
     val backup: String?,
     val failoverEnabled: Boolean
-)
+) {
+    /** True for a base url this route serves from: its primary or its backup. */
+    fun accepts(url: String): Boolean = url == primary || url == backup
+}

@@ -14,8 +14,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 import okio.Buffer
 import app.ads.SessionRegistry
-import session.KcSession
-import session.SessionEpoch
+import app.library.SessionStore
 import java.io.IOException
 import java.security.MessageDigest
 
@@ -36,7 +35,7 @@ class GuardInterceptor(private val kind: Int) : Interceptor {
                 if (activity != null && activity != Diagnostics.ownerId()) {
                     throw IOException("Diagnostics owner changed")
                 }
-                val host = SessionRepository.baseUrlSetting.get().toHttpUrlOrNull()
+                val host = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull()
                 if (host != null && ApiClient.sameOrigin(request.url, host) && host.isHttps) {
                     val isPoints = request.url.encodedPath.contains("/points/")
                     // Token requests count as reward only if the form body has an exact
@@ -58,7 +57,7 @@ class GuardInterceptor(private val kind: Int) : Interceptor {
                         } else {
                             request
                         }
-                    val bound = SessionRegistry.bind(requestForTransport)
+                    val bound = SessionRegistry.signRequest(requestForTransport)
                     val storedHash = request.tag(RegistryBinding::class.java)
                     // With a RegistryBinding tag present, the bound session header's hex SHA-256
                     // of its ASCII bytes must equal the tagged hash; an empty header always fails.
@@ -72,18 +71,18 @@ class GuardInterceptor(private val kind: Int) : Interceptor {
                             throw IOException("Registry binding changed before transport send")
                         }
                     }
-                    val sessionBefore = SessionEpoch.current()
+                    val sessionBefore = SessionStore.sessionGeneration
                     val response = chain.proceed(bound)
                     // A 409 counts as a conflict only if the session epoch stayed unchanged during
                     // the call, an account is set, and the sent X-KC-Session still matches the
                     // current one. peekBody reads at most 16,384 bytes and leaves the body for the
                     // caller.
-                    if (response.code == 409 && sessionBefore == SessionEpoch.current()) {
-                        if (!KcSession.accountId().isBlank() &&
-                            bound.header("X-KC-Session") == KcSession.sessionHeader()
+                    if (response.code == 409 && sessionBefore == SessionStore.sessionGeneration) {
+                        if (!SessionStore.getUserId().isBlank() &&
+                            bound.header("X-KC-Session") == SessionStore.getSessionKey()
                         ) {
                             if (ApiClient.sameOrigin(response.request.url, host)) {
-                                SessionRegistry.reportConflict(
+                                SessionRegistry.handleResponse(
                                     Panel.Res(409, response.peekBody(16384L).string(), ApiClient.originOf(host)),
                                     null,
                                 )

@@ -156,7 +156,7 @@ internal object RegistryGuard {
      * Builds the 503 returned while registration is not ready. The error code separates a READY or
      * IDLE state from all other states, and retryable is false only for the four states listed.
      */
-    private fun pendingResponse(): Panel.Res {
+    fun pendingResponse(): Panel.Res {
         val status = SessionManager.currentState()
         val ready = status.kind == AuthStatus.READY ||
             status.kind == AuthStatus.IDLE

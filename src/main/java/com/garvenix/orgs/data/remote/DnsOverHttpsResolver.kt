@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
  * Hostname lookup through a caching resolver that can query public
  * DNS-over-HTTPS providers using their JSON API.
  */
-object DnsHolder : Dns {
+object DnsOverHttpsResolver : Dns {
 
     /**
      * Order matters: resolveOnHttps submits providers in list order, and each entry is also a key
