@@ -4,7 +4,7 @@ import admission.AdmissionBypass
 import admission.AdmissionState
 import android.os.Build
 import android.os.SystemClock
-import http.await
+import http.awaitResponse
 import java.io.IOException
 import java.net.URI
 import java.net.URLEncoder
@@ -148,7 +148,7 @@ object ApiClient {
             // The per-call timeout is clamped to 250–25,000 ms, so 100 becomes 250 and 60,000
             // becomes 25,000.
             call.timeout().timeout(timeoutMs.coerceIn(250L, 25_000L), TimeUnit.MILLISECONDS)
-            val response = call.await(null)
+            val response = awaitResponse(call, null)
             // If the session epoch moved during the call, the response belongs to an old session
             // and is replaced by an empty 409.
             if (epoch != SessionStore.sessionGeneration) {
@@ -585,7 +585,7 @@ object ApiClient {
             }
             builder.method("POST", multipart)
 
-            val response = client.newCall(builder.build()).await(null)
+            val response = awaitResponse(client.newCall(builder.build()), null)
             val body = response.body
             // A session change during the upload discards the response as an empty 409.
             if (epoch != SessionStore.sessionGeneration) {
@@ -764,7 +764,7 @@ object ApiClient {
             .callTimeout(20, TimeUnit.SECONDS)
             .build()
         try {
-            val response = transportClient.newCall(request).await(1_048_576L)
+            val response = awaitResponse(transportClient.newCall(request), 1_048_576L)
             // The response is reported and returned only if the session fingerprint and admission
             // binding are the same as before the call, and the final url is on the base origin.
             // Otherwise the result is an empty 409.

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import net.awaitResponse
+import http.awaitResponse
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -55,7 +55,7 @@ object ConnectionRouter {
                 .header("Cache-Control", "no-cache, no-store")
                 .get()
                 .build()
-            val result = client.newCall(request).awaitResponse(1024L)
+            val result = awaitResponse(client.newCall(request), 1024L)
             // A reply that came from another address is not taken as a health answer
             if (result.url != request.url) return ResolvedHost.REACHABLE
             parseStatus(result.code, result.body)
