@@ -16,7 +16,7 @@ import collections.ArraysUtilKt
 import collections.CollectionUtils
 import collections.EmptyMaps
 import collections.MapFactory
-import compat.ContextColors
+import androidx.core.content.ContextCompat
 import contracts.ContractBase
 import host.HostContext
 import results.ContractResult
@@ -119,7 +119,7 @@ class ResultContract(val contractType: Int) : ContractBase(11) {
                     for (str in permissions) {
                         // A single permission not granted (checkPermission not 0) forces a real
                         // request for the whole set.
-                        if (ContextColors.checkPermission(context, str) != 0) {
+                        if (ContextCompat.checkSelfPermission(context, str) != 0) {
                             return null
                         }
                     }
@@ -138,7 +138,7 @@ class ResultContract(val contractType: Int) : ContractBase(11) {
                 input as String
                 // Granted means an immediate true; otherwise null makes the caller launch the
                 // request.
-                if (ContextColors.checkPermission(context, input) == 0) {
+                if (ContextCompat.checkSelfPermission(context, input) == 0) {
                     return TaggedAdapter(24, true)
                 }
                 return null

@@ -10,14 +10,16 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 public abstract class MainThreadHandler {
     public companion object {
         /**
          * Stays null if creating the handler throws, for example when reflection fails.
          */
-        private val mainHandler: HandlerWrapper? =
-            runCatching { HandlerWrapper(createMainHandler(Looper.getMainLooper())) }.getOrNull()
+        private val mainHandler: HandlerDispatcher? =
+            runCatching { createMainHandler(Looper.getMainLooper()).asCoroutineDispatcher() }.getOrNull()
 
         @Volatile
         private var choreographer: Choreographer? = null

@@ -44,7 +44,7 @@ import app.ui2.dispatchListDiff
 import app.util.AppHelpers
 import app.voice.CompanionCardView
 import appset.client.AdItemBinding
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.CataloguePresentation
 import com.garvenix.orgs.data.model.HomeSection
@@ -502,13 +502,13 @@ class HomeAdapter2(
                 // missingId is advanced before each check, so when a lookup returns null the
                 // exception names that id.
                 var missingId = 2131362605
-                val counter = I1_2.e<TextView>(view, 2131362605)
+                val counter = ViewBindings.findChildViewById<TextView>(view, 2131362605)
                 if (counter != null) {
                     missingId = 2131362606
-                    val dots = I1_2.e<LinearLayout>(view, 2131362606)
+                    val dots = ViewBindings.findChildViewById<LinearLayout>(view, 2131362606)
                     if (dots != null) {
                         missingId = 2131362614
-                        val pager = I1_2.e<ViewPager2>(view, 2131362614)
+                        val pager = ViewBindings.findChildViewById<ViewPager2>(view, 2131362614)
                         if (pager != null) {
                             val root = view as FrameLayout
                             return BannerPagerHolder(
@@ -526,16 +526,16 @@ class HomeAdapter2(
                 // root type fails with a cast error.
                 val container = view as LinearLayout
                 var missingId = 2131361921
-                val cta = I1_2.e<TextView>(view, 2131361921)
+                val cta = ViewBindings.findChildViewById<TextView>(view, 2131361921)
                 if (cta != null) {
                     missingId = 2131361925
-                    val image = I1_2.e<ImageView>(view, 2131361925)
+                    val image = ViewBindings.findChildViewById<ImageView>(view, 2131361925)
                     if (image != null) {
                         missingId = 2131361944
-                        val body = I1_2.e<TextView>(view, 2131361944)
+                        val body = ViewBindings.findChildViewById<TextView>(view, 2131361944)
                         if (body != null) {
                             missingId = 2131361945
-                            val title = I1_2.e<TextView>(view, 2131361945)
+                            val title = ViewBindings.findChildViewById<TextView>(view, 2131361945)
                             if (title != null) {
                                 return ClippedViewHolder(
                                     this,
@@ -560,22 +560,22 @@ class HomeAdapter2(
             else -> {
                 val view = inflater.inflate(2131558534, parent, false)
                 var missingId = 2131363167
-                val flagIcon = I1_2.e<ImageView>(view, 2131363167)
+                val flagIcon = ViewBindings.findChildViewById<ImageView>(view, 2131363167)
                 if (flagIcon != null) {
                     missingId = 2131363168
-                    val icon = I1_2.e<ImageView>(view, 2131363168)
+                    val icon = ViewBindings.findChildViewById<ImageView>(view, 2131363168)
                     if (icon != null) {
                         missingId = 2131363169
-                        val posterList = I1_2.e<FocusSafeRecyclerView>(view, 2131363169)
+                        val posterList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(view, 2131363169)
                         if (posterList != null) {
                             missingId = 2131363170
-                            val showAllButton = I1_2.e<LinearLayout>(view, 2131363170)
+                            val showAllButton = ViewBindings.findChildViewById<LinearLayout>(view, 2131363170)
                             if (showAllButton != null) {
                                 missingId = 2131363171
-                                val emptyMessage = I1_2.e<TextView>(view, 2131363171)
+                                val emptyMessage = ViewBindings.findChildViewById<TextView>(view, 2131363171)
                                 if (emptyMessage != null) {
                                     missingId = 2131363172
-                                    val title = I1_2.e<TextView>(view, 2131363172)
+                                    val title = ViewBindings.findChildViewById<TextView>(view, 2131363172)
                                     if (title != null) {
                                         // The binding is filled field by field only after all six
                                         // children were found non-null.

@@ -23,6 +23,6 @@ public final class AdRow extends GridRow {
     }
 
     public final String toString() {
-        return B.a_2.k(new StringBuilder("AdRow(slot="), this.slot, ")");
+        return "AdRow(slot=" + this.slot + ")";
     }
 }

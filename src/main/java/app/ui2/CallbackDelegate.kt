@@ -1,13 +1,12 @@
 /*
  * Routes a Drawable's invalidate, schedule and unschedule requests by kind. Kind 0 goes to the
  * weakly held view of a NameBadgeAttacher target. Kind 1 goes to a target that is itself a
- * Drawable.Callback. Any other kind goes to a DrawableDelegate's own self-methods. The target is
+ * Drawable.Callback. Any other kind goes to a Drawable's own self-methods. The target is
  * cast on every call, so its type must match kind.
  */
 package app.ui2
 
 import android.graphics.drawable.Drawable
-import app.util.DrawableDelegate
 
 /** Delegates Drawable callback calls to its configured target. */
 class CallbackDelegate(
@@ -27,7 +26,7 @@ class CallbackDelegate(
             0 -> (target as NameBadgeAttacher).viewRef.get()?.invalidateDrawable(drawable)
             // Kind 1 drops invalidation even when a target is set; only scheduling is passed on.
             1 -> Unit
-            else -> (target as DrawableDelegate).invalidateSelf()
+            else -> (target as Drawable).invalidateSelf()
         }
     }
 
@@ -35,7 +34,7 @@ class CallbackDelegate(
         when (kind) {
             0 -> (target as NameBadgeAttacher).viewRef.get()?.scheduleDrawable(drawable, runnable, delayMillis)
             1 -> (target as Drawable.Callback?)?.scheduleDrawable(drawable, runnable, delayMillis)
-            else -> (target as DrawableDelegate).scheduleSelf(runnable, delayMillis)
+            else -> (target as Drawable).scheduleSelf(runnable, delayMillis)
         }
     }
 
@@ -43,7 +42,7 @@ class CallbackDelegate(
         when (kind) {
             0 -> (target as NameBadgeAttacher).viewRef.get()?.unscheduleDrawable(drawable, runnable)
             1 -> (target as Drawable.Callback?)?.unscheduleDrawable(drawable, runnable)
-            else -> (target as DrawableDelegate).unscheduleSelf(runnable)
+            else -> (target as Drawable).unscheduleSelf(runnable)
         }
     }
 }

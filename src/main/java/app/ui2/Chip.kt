@@ -3,7 +3,7 @@
  */
 package app.ui2
 
-data class Chip(
-    val key: String,
-    val label: String
+data class Chip2(
+    val chipKey: String,
+    val chipLabel: String
 )

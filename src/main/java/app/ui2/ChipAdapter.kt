@@ -67,11 +67,11 @@ class ChipAdapter private constructor(
         when (viewType) {
             0 -> {
                 val textViewHolder = holder as SliderHolder
-                val label = (items as ArrayList<*>)[i] as Chip
+                val label = (items as ArrayList<*>)[i] as Chip2
                 // Only the row at selectedIndex is styled as active; -1 makes every chip inactive.
                 val isActive = i == selectedIndex
                 val b = textViewHolder.binding
-                (b.label as TextView).setText(label.label)
+                (b.label as TextView).setText(label.chipLabel)
                 val textView = b.label as TextView
                 val context = textViewHolder.itemView.context
                 if (isActive) {
@@ -178,24 +178,24 @@ class ChipAdapter private constructor(
         }
     }
 
-    fun updateChips(selected: Int, newChips: List<Chip>) {
+    fun updateChips(selected: Int, newChips: List<Chip2>) {
         val list = items as ArrayList<Any?>
         // The old chips and their selection flags are snapshotted before the list is cleared, so
         // the diff can compare before and after.
-        val chips = list.mapIndexed { index, chip -> (chip as Chip) to (index == selectedIndex) }
+        val chips = list.mapIndexed { index, chip -> (chip as Chip2) to (index == selectedIndex) }
         list.clear()
         list.addAll(newChips)
         // Negative input clears the selection; otherwise it is clamped to the new range, e.g. 5
         // with 3 chips gives 2, and an empty list gives 0.
         selectedIndex = if (selected < 0) -1 else selected.coerceIn(0, (list.size - 1).takeIf { it >= 0 } ?: 0)
-        val selectedChip = list.mapIndexed { index, chip -> (chip as Chip) to (index == selectedIndex) }
+        val selectedChip = list.mapIndexed { index, chip -> (chip as Chip2) to (index == selectedIndex) }
         submitServerDiff(chips, selectedChip)
     }
 
     /** Select a chip by its key. An unknown key clears the selection. */
     fun selectKey(key: String) {
         val list = items as ArrayList<*>
-        val idx: Int = list.indexOfFirst { (it as Chip).key == key }
+        val idx: Int = list.indexOfFirst { (it as Chip2).chipKey == key }
         // Re-selecting the current chip changes nothing; otherwise both the old and the new rows
         // rebind.
         if (idx >= 0 && idx != selectedIndex && idx < list.size) {

@@ -11,6 +11,7 @@
  */
 package app.ui2
 
+import com.garvenix.orgs.R
 import android.content.res.ColorStateList
 import android.view.View
 import android.view.ViewGroup

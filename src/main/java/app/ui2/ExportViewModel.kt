@@ -12,6 +12,6 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class ExportViewModel(application: Application) : AndroidViewModel(application) {
     var eventCounter: Long = 0
-    val mutableExportState: MutableStateFlow<ExportState> = MutableStateFlow<ExportState>(Idle)
-    val exportState: StateFlow<ExportState> = mutableExportState.asStateFlow()
+    val mutableExportState: MutableStateFlow<TaskState> = MutableStateFlow<TaskState>(Idle.INSTANCE)
+    val exportState: StateFlow<TaskState> = mutableExportState.asStateFlow()
 }

@@ -88,14 +88,14 @@ class LoadingOverlay(view: View, root: ViewGroup) : View.OnAttachStateChangeList
         if (canAnimate()) {
             // Putting true again is harmless; only the first overlay creates the shared 1.3-second
             // endlessly repeating animator.
-            LoadingMaskRegistry.masks[this] = true
-            if (LoadingMaskRegistry.animator == null) {
+            LoadingMaskRegistry.activeMasks[this] = true
+            if (LoadingMaskRegistry.currentAnimator == null) {
                 val animator = ValueAnimator.ofFloat(0F, 1F)
                 animator.duration = 1300L
                 animator.repeatCount = -1
-                animator.addUpdateListener(MaskProgressListener())
+                animator.addUpdateListener(MaskAnimatorUpdateListener())
                 animator.start()
-                LoadingMaskRegistry.animator = animator
+                LoadingMaskRegistry.currentAnimator = animator
             }
         } else {
             // Any failed check unregisters this overlay from the shared registry.

@@ -46,6 +46,8 @@ public final class Padding {
         sb.append(", right=");
         sb.append(this.right);
         sb.append(", bottom=");
-        return B.a_2.k(sb, this.bottom, ")");
+        sb.append(this.bottom);
+        sb.append(")");
+        return sb.toString();
     }
 }

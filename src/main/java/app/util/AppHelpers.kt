@@ -9,6 +9,7 @@
  */
 package app.util
 
+import com.garvenix.orgs.R
 import app.collections.IntArrayList
 import app.common.StringHelper
 import app.strings.HashCombiner
