@@ -58,6 +58,7 @@ public final class ApiServer {
     /** comment id -> (voter -> "like" | "dislike"). */
     private final Map<String, Map<String, String>> commentReactions = new HashMap<>();
     private final AtomicLong nextCommentId = new AtomicLong(1);
+    private final Map<String, List<Map<String, Object>>> reviews = new HashMap<>(); // detail
 
     public ApiServer(Path dataDir, int port) throws IOException {
         posters = list(dataDir.resolve("posters.json"));
@@ -214,6 +215,40 @@ public final class ApiServer {
                 if (seg[1].equals("update")) return updateNotification(q.getOrDefault("action", ""), q.getOrDefault("id", ""));
                 return null;
             }
+            // --- detail ---
+            case "reviews": {
+                String id = q.getOrDefault("id", "");
+                if (byId(posters, id) == null) return null;
+                List<Map<String, Object>> list = reviews.computeIfAbsent(id, k -> new ArrayList<>());
+                if (seg.length == 1) {
+                    List<Object> out = new ArrayList<Object>(list);
+                    Collections.reverse(out);
+                    return out;
+                }
+                if (!seg[1].equals("add")) return null;
+                int rating;
+                try { rating = Integer.parseInt(q.getOrDefault("rating", "0")); } catch (NumberFormatException e) { rating = 0; }
+                if (rating < 1 || rating > 5) return new Refusal(422, "bad_rating");
+                // One review per voter: a second one replaces the first.
+                list.removeIf(r -> voter.equals(r.get("voter")));
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("id", "r" + nextCommentId.getAndIncrement());
+                r.put("voter", voter);
+                r.put("user_id", q.getOrDefault("user_id", ""));
+                r.put("user", q.getOrDefault("user", ""));
+                r.put("rating", (long) rating);
+                r.put("badge_label", q.getOrDefault("option", ""));
+                r.put("content", q.getOrDefault("content", "").trim());
+                r.put("created_ts", System.currentTimeMillis() / 1000);
+                list.add(r);
+                double sum = 0;
+                for (Map<String, Object> x : list) sum += ((Number) x.get("rating")).doubleValue();
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("rating", sum / list.size());
+                out.put("count", (long) list.size());
+                return out;
+            }
+            // --- end detail ---
             default: return null;
         }
     }

@@ -475,4 +475,19 @@ object RemoteRepository {
     /** action is "read", "delete", "read_all" or "clear"; id is empty for the last two. */
     suspend fun updateNotification(action: String, id: String): Boolean =
         postJson("notifications/update/", mapOf("action" to action, "id" to id)).first.ok
+
+    // --- detail ---
+
+    /** The reviews of a title, newest first; each is a Comment whose rating holds its stars. */
+    suspend fun getReviews(postId: String): Repo.ListResult<Comment> {
+        val (res, json) = getJson("reviews/", mapOf("id" to postId))
+        return listResult(res, json, json.asList<Comment>())
+    }
+
+    /** Rates the title with 1 to 5 stars and an optional text; the value is the title's new average. */
+    suspend fun addReview(postId: String, rating: Int, option: String, content: String, userId: String, userName: String): Double? =
+        postJson(
+            "reviews/add/",
+            mapOf("id" to postId, "rating" to rating.toString(), "option" to option, "content" to content, "user_id" to userId, "user" to userName)
+        ).second.obj()?.get("rating")?.asDouble
 }

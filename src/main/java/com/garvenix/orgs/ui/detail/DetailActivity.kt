@@ -32,7 +32,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.model.Season
 import com.garvenix.orgs.data.model.Source
-import com.garvenix.orgs.data.remote.AdRepository
+import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.ui.common.RtlActionScrollView
 import databinding.ActivityDetailBinding
 import databinding.LayoutCommentsPreviewBinding
@@ -113,11 +113,12 @@ class DetailActivity : BaseActivity() {
     var openedFromRootNavigation: Boolean = false
     var post: Poster? = null
     var selectedSeasonIndex: Int = 0
-    var descriptionExpanded: Boolean = false
+    @JvmField var descriptionExpanded: Boolean = false
     var loadedLike: Boolean = false
     var loadedDislike: Boolean = false
     var baseLikes: Int = 0
     var baseDislikes: Int = 0
+    var onScreenEvent: (() -> Unit)? = null
 
     /**
      * SupervisorJob keeps one failed child from cancelling the others; the scope is cancelled in
@@ -154,7 +155,7 @@ class DetailActivity : BaseActivity() {
         @JvmStatic
         fun contentGuard(): String {
             val userId = Prefs.sp.getString("user_id", "")
-            return AdRepository.baseUrl + "|" + Prefs.sessionVersion + "|" + (userId ?: "")
+            return ServerConfigManager.getActiveBaseUrl() + "|" + Prefs.sessionVersion + "|" + (userId ?: "")
         }
 
         @JvmStatic
@@ -232,7 +233,7 @@ class DetailActivity : BaseActivity() {
                 val heroCoverUrl = movie.cover.trim().takeUnless { UiKit.isPlaceholderUrl(it) } ?: ""
                 // The poster prefers the image and falls back to the cover; the backdrop below
                 // prefers the reverse. URLs that UiKit treats as placeholders count as blank.
-                val posterUrl = AdRepository.resolveUrl(if (heroPosterUrl.isBlank()) heroCoverUrl else heroPosterUrl)
+                val posterUrl = ServerConfigManager.resolveUrl(if (heroPosterUrl.isBlank()) heroCoverUrl else heroPosterUrl)
                 // A refresh of an already shown post with the same URL skips the reload and only
                 // marks the image as loaded for the current token.
                 val posterAlreadyLoaded = loadState.ready && bannerUrl == posterUrl
@@ -260,7 +261,7 @@ class DetailActivity : BaseActivity() {
                 }
 
                 Views.setVisible(binding.heroFrame, true)
-                val backdrop = AdRepository.resolveUrl(if (!heroCoverUrl.isBlank()) heroCoverUrl else heroPosterUrl)
+                val backdrop = ServerConfigManager.resolveUrl(if (!heroCoverUrl.isBlank()) heroCoverUrl else heroPosterUrl)
                 val backdropAlreadyLoaded = loadState.ready && backdropUrl == backdrop
                 backdropUrl = backdrop
                 binding.heroFrame.isClickable = false
@@ -415,7 +416,7 @@ class DetailActivity : BaseActivity() {
             val preview = activity.binding.commentsPreview
             val userName = Prefs.sp.getString("user_name", "") ?: ""
             val userId = Prefs.sp.getString("user_id", "") ?: ""
-            com.bumptech.glide.d_2.b(preview, comments, replies, userName, userId)
+            preview.show(comments, replies, userName, userId)
         }
 
         @JvmStatic
@@ -632,7 +633,7 @@ class DetailActivity : BaseActivity() {
                         .addFlags(603979776),
                 )
             } catch (error: Throwable) {
-                com.bumptech.glide.d_2.k(error)
+                android.util.Log.w("DetailActivity", error)
             }
             finish()
             return
@@ -770,7 +771,7 @@ class DetailActivity : BaseActivity() {
         // Review coroutines run in their own scope so they end with the sheet rather than with the
         // activity.
         val sheetScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-        val submitState = kotlin.jvm.internal.m_2()
+        val submitState = Ref.BooleanRef()
         // Ref holders let all the listeners below read and change the same rating and option.
         val selectedRating = Ref.IntRef()
         val selectedOption = Ref.ObjectRef<String>()
@@ -1221,7 +1222,7 @@ class DetailActivity : BaseActivity() {
 
         showDetailAds()
 
-        AdRepository.addListener(adsChangedListener)
+        ServerConfigManager.addListener(adsChangedListener)
         AdPolicy.addListener(adsChangedListener)
         AdManager.preload()
 
@@ -1250,7 +1251,7 @@ class DetailActivity : BaseActivity() {
         detailLoadingView.release()
         snackbar?.dismiss()
         snackbar = null
-        AdRepository.removeListener(adsChangedListener)
+        ServerConfigManager.removeListener(adsChangedListener)
         AdPolicy.removeListener(adsChangedListener)
         scope.coroutineContext.cancel()
         // The root entry is removed only when this screen is really finishing as the task root.
@@ -1299,7 +1300,7 @@ class DetailActivity : BaseActivity() {
         detailLoadingView.updateAnimation()
     }
 
-    override fun applyRootInsets(): Boolean = false
+    fun applyRootInsets(): Boolean = false
 
     fun refreshBellFab() {
         val activeColor = ContextCompat.getColor(this, 2131100437)

@@ -1,0 +1,93 @@
+/*
+ * Every click of the detail screen, one class told apart by the id given with each view. Clicks
+ * that need the post do nothing until it has loaded.
+ */
+package detail
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import com.garvenix.orgs.R
+import com.garvenix.orgs.ui.comments.CommentThreadActivity
+import com.garvenix.orgs.ui.detail.DetailActivity
+import com.garvenix.orgs.ui.player.PlayerActivity
+import persist.PrefWriter
+import push.PushDispatcher
+import storage.Prefs
+import util.Views
+
+class DetailClickListener(private val activity: DetailActivity, private val actionId: Int) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val act = activity
+        when (actionId) {
+            0 -> act.handleBackNavigation()
+            1 -> if (act.post != null) act.runRemoteAction("mylist")
+            2 -> act.startActivity(
+                Intent(act, CommentThreadActivity::class.java)
+                    .putExtra("work_id", act.postId)
+                    .putExtra("content_type", "poster"),
+            )
+            3 -> act.setDescriptionExpanded(!act.descriptionExpanded)
+            4, 5 -> act.showReviewSheet()
+            6 -> {
+                if (act.seasons.isEmpty()) return
+                val labels = Array(act.seasons.size) { act.seasonLabel(it) }
+                AlertDialog.Builder(act)
+                    .setItems(labels) { _, which -> selectSeason(which) }
+                    .show()
+            }
+            7 -> act.toggleEpisodeOrder()
+            8 -> act.openSeasonPicker()
+            9 -> act.setEpisodeTileMode(false)
+            10 -> act.setEpisodeTileMode(true)
+            11 -> if (act.bannerUrl.isNotBlank()) {
+                runCatching { act.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(act.bannerUrl))) }
+            }
+            12 -> {
+                // The resume card plays the stored episode when this post still holds it.
+                val episodeId = Prefs.sp.getString(Prefs.userKey("resume_episode_id"), "") ?: ""
+                val episode = act.seasons.asSequence().flatMap { it.episodes.asSequence() }.firstOrNull { it.id == episodeId } ?: return
+                act.playSources(episode.id, act.binding.txtResume.text.toString(), episode.sources)
+            }
+            13, 19 -> act.sharePost()
+            14 -> {
+                val subscribed = Prefs.sp.getString(act.bellKey(), null) == "1"
+                PrefWriter.putString(Prefs.sp, act.bellKey(), if (subscribed) "0" else "1")
+                PushDispatcher.setSubscribed(act.postId, !subscribed)
+                act.refreshBellFab()
+            }
+            15 -> {
+                val movie = act.post ?: return
+                val url = movie.trailer?.url ?: return
+                if (url.isNotBlank()) {
+                    act.startActivity(
+                        Intent(act, PlayerActivity::class.java).putExtra("title", movie.primaryTitle).putExtra("direct_url", url),
+                    )
+                }
+            }
+            16 -> {
+                val movie = act.post ?: return
+                if (!movie.isSerie) {
+                    act.playSources(act.postId, movie.primaryTitle, movie.sources)
+                } else {
+                    // A series starts with the first shown episode of the chosen season.
+                    val first = act.allEpisodes.firstOrNull() ?: return
+                    DetailCallback(act, 0).invoke(first)
+                }
+            }
+            17 -> if (act.post != null) act.runRemoteAction("like")
+            18 -> if (act.post != null) act.runRemoteAction("dislike")
+            else -> Views.toast(act, act.getString(R.string.content_unavailable))
+        }
+    }
+
+    /** Picking the shown season does nothing; another one shows its first ten episodes. */
+    private fun selectSeason(index: Int) {
+        val act = activity
+        if (index == act.selectedSeasonIndex || index !in act.seasons.indices) return
+        act.selectedSeasonIndex = index
+        act.binding.txtSeason.text = act.seasonLabel(index)
+        act.renderEpisodesForSeason(10)
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * The episode rows of the chosen season. A tap plays the row's episode, a long press keeps it as
+ * the title's resume point; the highlighted episode (from a link) is shown selected.
+ */
+package detail
+
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+
+class SeasonAdapter(
+    private val onPlay: (Any?) -> Unit,
+    private val onKeep: (Any?) -> Unit,
+) : RecyclerView.Adapter<SeasonAdapter.Row>() {
+
+    var header: String = ""
+    var highlightedId: String = ""
+    val items: MutableList<EpisodeItem> = ArrayList()
+    private var labels: List<String> = emptyList()
+
+    class Row(val text: TextView) : RecyclerView.ViewHolder(text)
+
+    /** Builds each row's label once per render: number and title, or the header and number. */
+    fun prepareRows() {
+        labels = items.map { item ->
+            val title = item.episode.title.ifBlank { header }
+            "${item.number}. $title"
+        }
+    }
+
+    fun itemAt(index: Int): EpisodeItem? = items.getOrNull(index)
+
+    override fun getItemCount(): Int = items.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Row {
+        val text = TextView(parent.context)
+        text.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        text.isFocusable = true
+        return Row(text)
+    }
+
+    override fun onBindViewHolder(holder: Row, position: Int) {
+        val item = items[position]
+        holder.text.text = labels.getOrNull(position) ?: item.episode.title
+        holder.text.isSelected = item.episode.id == highlightedId
+        holder.text.setOnClickListener { onPlay(item) }
+        holder.text.setOnLongClickListener { onKeep(item); true }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Shows the toolbar title once the detail screen has scrolled past the title in its hero.
+ */
+package scrolling
+
+import androidx.core.widget.NestedScrollView
+import com.garvenix.orgs.ui.detail.DetailActivity
+
+class ScrollChangeListener(private val kind: Int, private val activity: DetailActivity) : NestedScrollView.OnScrollChangeListener {
+    override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+        val binding = activity.binding
+        binding.txtToolbarTitle.alpha = if (scrollY > binding.txtTitle.bottom) 1f else 0f
+    }
+}
