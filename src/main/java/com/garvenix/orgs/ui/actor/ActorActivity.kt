@@ -22,25 +22,25 @@ import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import app.jobs.BaseActivity
-import app.data.ChannelBinding
+import app.databinding.ActorProfileBinding
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.actorBundle
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import com.garvenix.orgs.ui.navigation.openMedia
+import app.jobs.ActivityLauncher.openPoster as openMedia
 import kotlinx.coroutines.launch
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
-import util.attachSwipeRefresh
-import util.bindAvatarPlaceholder
+import app.artwork.ViewUtils.attachSwipeRefresh
+import app.artwork.ViewUtils.setInitials as bindAvatarPlaceholder
 import app.ui2.AnchoredOverlays
-import widgets.PendingActions
+import app.ui2.clearRetry
 import app.ui2.PosterGridAdapter
-import widgets.setupGridAdapter
+import app.ui2.UiUtils
 
 class ActorActivity : BaseActivity() {
 
-    lateinit var binding: ChannelBinding
+    lateinit var binding: ActorProfileBinding
 
     /**
      * Full credit list from the last fetch. loadNextPage only reads slices of it, and while it is
@@ -84,9 +84,9 @@ class ActorActivity : BaseActivity() {
         val scrollView = ViewBindings.findChildViewById<NestedScrollView>(root, 2131363141) ?: missing(2131363141)
         val creditsTitle = ViewBindings.findChildViewById<TextView>(root, 2131363588) ?: missing(2131363588)
         val creditsList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, 2131363589) ?: missing(2131363589)
-        // Arguments are positional in the order ChannelBinding declares them. Swapping two views
+        // Arguments are positional in the order ActorProfileBinding declares them. Swapping two views
         // of the same type would still compile but would bind the wrong widget.
-        binding = ChannelBinding(
+        binding = ActorProfileBinding(
             root as FrameLayout, avatar, initials, meta, name, bioContainer, bioText, backButton,
             errorView, progressBar, detailsContainer, scrollView, creditsTitle, creditsList
         )
@@ -178,7 +178,7 @@ class ActorActivity : BaseActivity() {
         binding.bioText.text = actorBio
 
         val columns = ViewUtils.gridColumns(this)
-        setupGridAdapter(binding.creditsList, creditsAdapter, columns)
+        UiUtils.setupGridAdapter(binding.creditsList, creditsAdapter, columns)
         binding.scrollView.setOnScrollChangeListener(
             androidx.core.widget.NestedScrollView.OnScrollChangeListener { _, _, scrollY, _, _ ->
                 val child = binding.scrollView.getChildAt(0) ?: return@OnScrollChangeListener
@@ -198,7 +198,7 @@ class ActorActivity : BaseActivity() {
 
     fun loadActor() {
         // Clears any pending action on the root before each attempt.
-        PendingActions.clearPendingAction(binding.root)
+        clearRetry(binding.root)
         // With no id there is nothing to fetch. The error text is shown, and the swipe spinner is
         // stopped if one is found in the content view.
         if (actorId.isBlank()) {

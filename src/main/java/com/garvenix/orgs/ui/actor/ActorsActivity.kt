@@ -22,13 +22,13 @@ import app.jobs.BaseActivity
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.actorsPage
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import com.garvenix.orgs.ui.navigation.openActor
+import app.jobs.ActivityLauncher.openActor
 import app.databinding.ActorsActivityBinding
 import kotlinx.coroutines.launch
 import app.artwork.ViewUtils
-import util.attachSwipeRefresh
+import app.artwork.ViewUtils.attachSwipeRefresh
 import app.ui2.AnchoredOverlays
-import widgets.PendingActions
+import app.ui2.clearRetry
 
 class ActorsActivity : BaseActivity() {
 
@@ -105,7 +105,7 @@ class ActorsActivity : BaseActivity() {
         // reset gets through.
         if (loading) return
         if (!reset && endReached) return
-        PendingActions.clearPendingAction(binding.root)
+        clearRetry(binding.root)
         hasMore = false
         // A reset always starts from START_PAGE, however far paging has gone.
         val nextPage = if (reset) START_PAGE else page

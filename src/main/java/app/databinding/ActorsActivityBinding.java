@@ -1,0 +1,62 @@
+/*
+ * Views of the list screens laid out by activity_actors (actors, companies, a catalog section):
+ * back and retry buttons, the list, the footer and page loaders, the footer (error state) and the
+ * title. inflate looks each one up and fails with the resource name of a missing one.
+ */
+package app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import androidx.viewbinding.ViewBindings;
+import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
+
+public final class ActorsActivityBinding {
+    public final LinearLayout root;
+
+    public final ImageView backButton;
+
+    public final TextView retryButton;
+
+    public final FocusSafeRecyclerView recycler;
+
+    public final ProgressBar footerLoader;
+
+    public final ProgressBar pageLoader;
+
+    public final LinearLayout footer;
+
+    public final TextView titleView;
+
+    public ActorsActivityBinding(LinearLayout root, ImageView backButton, TextView retryButton,
+            FocusSafeRecyclerView recycler, ProgressBar footerLoader, ProgressBar pageLoader,
+            LinearLayout footer, TextView titleView) {
+        this.root = root;
+        this.backButton = backButton;
+        this.retryButton = retryButton;
+        this.recycler = recycler;
+        this.footerLoader = footerLoader;
+        this.pageLoader = pageLoader;
+        this.footer = footer;
+        this.titleView = titleView;
+    }
+
+    public static ActorsActivityBinding inflate(LayoutInflater inflater) {
+        View root = inflater.inflate(2131558430, null, false);
+        return new ActorsActivityBinding((LinearLayout) root,
+                find(root, 2131362067), find(root, 2131362123), find(root, 2131362704),
+                find(root, 2131362722), find(root, 2131362723), find(root, 2131363277),
+                find(root, 2131363412));
+    }
+
+    private static <T extends View> T find(View root, int id) {
+        T view = ViewBindings.findChildViewById(root, id);
+        if (view == null) {
+            throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
+        }
+        return view;
+    }
+}
