@@ -62,7 +62,10 @@ class DownloadItem {
     val listeners = LinkedHashSet<Any>()
     var extraCache: Any? = emptyList<Any>()
 
-    var stateCode = 0
+    // stateCode and state are the one state of the item: 0 running, 1 paused, 2 done, 3 failed, 4 queued.
+    var stateCode: Int
+        get() = state
+        set(value) { state = value }
     var paused = false
     @Volatile var cancelled = false
     @Volatile var finished = false
@@ -71,6 +74,58 @@ class DownloadItem {
     @Volatile var totalSize: Long = 0
     var elapsedTime: Long = 0
     var timestamp: Long = 0
+
+
+    // The service's names for the item: id is autoStart, the rest is the resolve and transfer state.
+    var id: Int
+        get() = autoStart
+        set(value) { autoStart = value }
+    var kind = "movie"
+    var episode = ""
+    var number = -1
+    var season = -1
+    var quality = ""
+    var image = ""
+    var mediaId = 0
+    var workId = ""
+    var sourceTitle = ""
+    var destinationTree = ""
+    var sourceUrl = ""
+    var urls: List<String> = emptyList()
+    var candidates: List<DownloadCandidate> = emptyList()
+    var delivery = ""
+    var audio = ""
+    var urlDigest = ""
+    var resourceDigest = ""
+    @Volatile var mediaUrl = ""
+    var headers: Map<String, String> = emptyMap()
+    @Volatile var isHls = false
+    var preparedKey = ""
+    @Volatile var error = ""
+    @Volatile var pauseRequested = false
+    @Volatile var serverIndex = 0
+    @Volatile var segmentsDone = 0
+    @Volatile var segmentsTotal = 0
+    @Volatile var segmentBytes: Long = 0
+    @Volatile var published = false
+    @Volatile var exportStatus = ""
+    var exportUri = ""
+    var exportError = ""
+    @Volatile var offline = false
+    var speedWindowStart: Long = 0
+    var speedBytes: Long = 0
+    var lastNotifyTime: Long = 0
+    var identity = ""
+    var location = ""
+    var validator = ""
+    val failedCandidates: MutableSet<String> = java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())
+
+    // Running or queued.
+    fun isActive(): Boolean = stateCode == 0 || stateCode == 4
+
+    fun progressPercent(): Int = getProgressPercent()
+
+    fun speedLabel(): String = ChannelCopier.formatBytes(bytesPerSecond) + "/s"
 
     fun isComplete(): Boolean {
         // Complete means state 2, or status "pending" together with the pending flag set.
@@ -94,6 +149,6 @@ class DownloadItem {
         // The label is shown only in state 0 with a positive totalSize, and it is built from
         // totalSize, not totalBytes.
         if (state != 0 || totalSize <= 0) return ""
-        return ChannelCopier.formatBytes(totalSize) + LocalizedStrings.getLocalizedString(2131887708)
+        return ChannelCopier.formatBytes(totalSize) + LocalizedStrings.getString(2131887708)
     }
 }

@@ -9,7 +9,7 @@ import com.garvenix.orgs.data.download.DownloadService
 
 class DownloadRequestFunction(
     val service: DownloadService,
-    val chunks: Array<String>,
+    val chunks: Array<String?>,
     val owner: DownloadItem,
     val kind: Int,
 ) : (Any?, Any?) -> Any? {
@@ -19,9 +19,9 @@ class DownloadRequestFunction(
         // when it is false, null is passed.
         val attempt = arg2 as Boolean
         return if (kind != 0) {
-            service.openConnection(url, if (attempt) chunks[1] else null, ChannelCopier.buildHeaders(owner.extras, attempt), owner.autoStart)
+            service.openConnection(url, if (attempt) chunks[1] else null, ChannelCopier.buildHeaders(owner.headers, attempt), owner.autoStart)
         } else {
-            service.openConnection(url, if (attempt) chunks[1] else null, ChannelCopier.buildHeaders(owner.extras, attempt), owner.autoStart)
+            service.openConnection(url, if (attempt) chunks[1] else null, ChannelCopier.buildHeaders(owner.headers, attempt), owner.autoStart)
         }
     }
 }

@@ -7,7 +7,7 @@ package app.download;
 
 import com.garvenix.orgs.data.download.DownloadService;
 
-public final class DownloadServiceAction implements E7.a_2 {
+public final class DownloadServiceAction implements kotlin.jvm.functions.Function0<Object> {
     public final DownloadService service;
     public final int kind;
 
@@ -16,9 +16,9 @@ public final class DownloadServiceAction implements E7.a_2 {
         this.service = downloadService;
     }
 
-    @Override // E7.a_2
+    @Override 
     public final Object invoke() {
-        r7.j_2 unit = r7.j_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         DownloadService downloadService = this.service;
         switch (this.kind) {
             case 0:

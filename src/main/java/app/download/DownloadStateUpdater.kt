@@ -32,9 +32,9 @@ class DownloadStateUpdater(
             busy
         } else {
             val state = arg1 as State
-            owner.createdAt = state.identity
-            owner.referer = state.location
-            owner.updatedAt = state.validator
+            owner.identity = state.identity
+            owner.location = state.location
+            owner.validator = state.validator
             owner.totalBytes = state.total
             owner.downloadedBytes = state.done
             // A restarted state sets contentType to a marker string; otherwise contentType keeps

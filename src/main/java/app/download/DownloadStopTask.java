@@ -42,8 +42,8 @@ public final class DownloadStopTask implements Runnable {
       case 0:
         Context context = this.context;
         DownloadService downloadService = this.service;
-        AtomicBoolean saveRunning = DownloadService.saveRunning;
-        AtomicBoolean saveRequested = DownloadService.saveRequested;
+        AtomicBoolean saveRunning = DownloadService.workerRunning;
+        AtomicBoolean saveRequested = DownloadService.workerRequested;
         // Drain all pending save requests; restart the worker if a new one arrived after the loop.
         try {
           // getAndSet(false) claims each request as it is read. Three requests made during one

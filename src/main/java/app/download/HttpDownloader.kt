@@ -1,10 +1,10 @@
 /*
  * Downloads an HTTP or HTTPS URL into a file through HttpURLConnection, following redirects by
- * hand and resuming a partial file when the saved DownloadState still matches. The injected
+ * hand and resuming a partial file when the saved State still matches. The injected
  * callbacks carry all outside effects. connectionFactory opens each hop, pauseCheck and
  * cancelCheck are polled around every blocking step through checkCancelled, progressListener gets
  * the mutated state, saveListener gets each written chunk size, and connectionReleaser frees every
- * connection. The same DownloadState object is read to decide on a resume and then rewritten
+ * connection. The same State object is read to decide on a resume and then rewritten
  * before any bytes are written, so the next call sees what this one negotiated.
  */
 package app.download
@@ -21,14 +21,14 @@ class HttpDownloader(
     val connectionFactory: (String, Boolean) -> Any?,
     val pauseCheck: () -> Unit,
     val cancelCheck: () -> Boolean,
-    val progressListener: (DownloadState) -> Unit,
+    val progressListener: (State) -> Any?,
     val saveListener: (Long) -> Unit,
     val connectionConfigurer: (Any) -> Any?,
     val connectionReleaser: (Any) -> Any?
 ) {
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    fun download(urlString: String, title: String, output: File, state: DownloadState) {
+    fun download(urlString: String, title: String, output: File, state: State) {
         // The title and the requested URL are hashed together, so a changed title or URL makes a
         // saved state unusable for resuming.
         val identity = DownloadUtils.sha256Hex("$title|$urlString")
@@ -153,7 +153,7 @@ class HttpDownloader(
                     // only the slice being sent.
                     if (responseCode == 206) total = range.group(3).toLong()
                     state.total = total
-                    state.doneBytes = if (resumed) existingSize else 0L
+                    state.done = if (resumed) existingSize else 0L
                     progressListener(state)
                     output.parentFile?.takeIf { !it.exists() }?.let { if (!it.mkdirs()) throw IOException("download_storage_unavailable") }
                     // Append mode is used only when resuming, otherwise the file is truncated.
@@ -164,7 +164,7 @@ class HttpDownloader(
                             if (count <= 0) return
                             checkCancelled(current)
                             fileOut.write(array, 0, count)
-                            state.doneBytes += count.toLong()
+                            state.done += count.toLong()
                             progressListener(state)
                             saveListener(count.toLong())
                         }
@@ -184,7 +184,7 @@ class HttpDownloader(
                     }
                     // Fails if nothing was written, or if the total is known and the byte count
                     // differs. A total of -1 accepts any positive count.
-                    if (state.doneBytes <= 0L || state.total >= 0L && state.doneBytes != state.total) throw IOException("download_incomplete_media")
+                    if (state.done <= 0L || state.total >= 0L && state.done != state.total) throw IOException("download_incomplete_media")
                 }
                 return
             }

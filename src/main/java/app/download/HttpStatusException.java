@@ -1,7 +1,5 @@
 package app.download;
 
-import com.google.android.gms.internal.ads.uA;
-
 import java.io.IOException;
 
 /**
@@ -15,10 +13,10 @@ public final class HttpStatusException extends IOException {
     public final int statusCode;
 
     /**
-     * The message is built by uA.h from the status code and a fixed prefix.
+     * The message is a fixed prefix followed by the status code.
      */
     public HttpStatusException(int statusCode, Long retryAfter) {
-        super(uA.h(statusCode, "HLS asset HTTP "));
+        super("HLS asset HTTP " + statusCode);
         this.statusCode = statusCode;
         this.retryAfter = retryAfter;
     }

@@ -21,10 +21,10 @@ class PendingDownloadDrain(
      */
     suspend fun drain() {
         withContext(Dispatchers.IO, ServiceInitCoroutine(service, null))
-        // A stop request during initialisation returns before started is set, leaving the queued
+        // A stop request during initialisation returns before networkFlag is set, leaving the queued
         // intents in place.
         if (service.stopping) return
-        service.started = true
+        service.networkFlag = true
         service.finishing = true
         try {
             for (intent in service.pendingIntents) {
@@ -37,7 +37,7 @@ class PendingDownloadDrain(
             service.finishing = false
         }
         service.resumeQueuedItems()
-        service.promoteNextItem(targetServiceId = null)
+        service.promoteNextItem(null)
         service.stopIfFinished()
     }
 }

@@ -10,54 +10,48 @@
  */
 package com.garvenix.orgs.data.download
 
-import A6.CallTracker
-import A6.LambdaDispatcher
-import A6.LinkExtractor
-import A6.Transforms
-import B6.DiagnosticEventFactory
-import B6.Diagnostics
-import B6.DispatchLambda
-import B6.ErrorReporter
-import B6.FailureReason
-import B6.HttpCodeException
-import C6.BytesListener
-import C6.CandidateHasher
-import C6.CandidateMatcher
-import C6.ChannelCopier
-import C6.ConnectionCloser
-import C6.ConnectionLease
-import C6.ConnectionOpener
-import C6.ConnectionRegistry
-import C6.Connections
-import C6.DownloadCandidate
-import C6.DownloadConnection
-import C6.DownloadException
-import C6.DownloadItem
-import C6.DownloadRunnable
-import C6.DownloadStartResult
-import C6.DownloadState
-import C6.DownloadThreadFactory
-import C6.DownloadUrls
-import C6.DownloadUtils
-import C6.ExportPublisher
-import C6.FirstFieldComparator
-import C6.HlsProgressListener
-import C6.HttpDownloader
-import C6.HttpStatusException
-import C6.ItemCallback
-import C6.ItemHook
-import C6.ItemNotificationTask
-import C6.MediaParser
-import C6.NetworkMonitor
-import C6.NetworkUnavailableException
-import C6.NotificationChannels
-import C6.PendingDownloadDrain
-import C6.PreparedHolder
-import C6.ServiceAction
-import C6.ServiceTask
-import C6.SourceLink
-import C6.StartupRestoreTask
-import D2.HlsDownloader
+import app.playback.CallTracker
+import app.extractor.LambdaDispatcher
+import app.diagnostics.DiagnosticEventFactory
+import app.diagnostics.Diagnostics
+import app.diagnostics.DispatchLambda
+import app.diagnostics.ErrorReporter
+import app.diagnostics.FailureReason
+import app.diagnostics.HttpCodeException
+import app.download.CandidateHasher
+import app.download.CandidateMatcher
+import app.download.ChannelCopier
+import app.download.ConnectionCloser
+import app.download.ConnectionLease
+import app.download.ConnectionRegistry
+import app.download.Connections
+import app.download.DownloadCandidate
+import app.download.DownloadConnection
+import app.download.DownloadException
+import app.download.DownloadItem
+import app.download.DownloadStartResult
+import app.download.State
+import app.download.DownloadThreadFactory
+import app.download.DownloadUrls
+import app.download.DownloadUtils
+import app.download.ExportPublisher
+import app.download.FirstFieldComparator
+import app.download.HttpDownloader
+import app.download.HttpStatusException
+import app.download.DownloadServiceTask
+import app.download.MediaParser
+import app.download.NetworkMonitor
+import app.download.NetworkUnavailableException
+import app.download.NotificationChannels
+import app.download.DownloadStopTask
+import app.download.PendingDownloadDrain
+import app.download.DownloadRequestFunction
+import app.download.DownloadStateUpdater
+import app.download.PreparedHolder
+import app.download.DownloadServiceAction
+import app.download.DownloadServiceTask2
+import app.download.SourceLink
+import app.download.HlsDownloader
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -78,7 +72,7 @@ import androidx.core.content.FileProvider
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.downloads.DownloadsActivity
 import app.playback.PlayerUtils
-import app.library.ViewText
+import app.library.LocalizedStrings
 import java.io.EOFException
 import java.io.File
 import java.io.FileOutputStream
@@ -132,7 +126,7 @@ class DownloadService : Service() {
          * in reportProgress.
          */
         @JvmField
-        val DOWNLOAD_UTILS = DownloadUtils()
+        val DOWNLOAD_UTILS = DownloadUtils
 
         /**
          * Keyed by item id. Many methods compare items[id] === item by identity, so a worker whose
@@ -156,7 +150,7 @@ class DownloadService : Service() {
         val itemOwners = ConcurrentHashMap<Int, DownloadService>()
 
         /**
-         * A single thread runs PendingDownloadDrain. Together with workerRunning, this keeps at
+         * A single thread runs DownloadStopTask. Together with workerRunning, this keeps at
          * most one drain submitted at a time.
          */
         @JvmField
@@ -320,7 +314,7 @@ class DownloadService : Service() {
      * Every connection from openConnection is registered here under a lease. check and close are
      * handed to both downloaders, and networkChanged runs its pending lease actions.
      */
-    val connectionGuard = ConnectionRegistry(LambdaDispatcher(4), ServiceAction(this, 2), DispatchLambda(3, this))
+    val connectionGuard = ConnectionRegistry(LambdaDispatcher(4), DownloadServiceAction(this, 2), DispatchLambda(3, this))
     /**
      * Retry loops read this before an attempt. A failure counts as a real error only if the value
      * has not changed, meaning no network change happened during the attempt.
@@ -355,7 +349,7 @@ class DownloadService : Service() {
         if (!workerRunning.compareAndSet(false, true)) {
             return
         }
-        queueExecutor.execute(PendingDownloadDrain(appContext, this))
+        queueExecutor.execute(DownloadStopTask(appContext, this))
     }
 
     fun startResolving(item: DownloadItem) {
@@ -367,7 +361,7 @@ class DownloadService : Service() {
                 // it. The item is then queued and ServiceTask is posted to try again after 500 ms.
                 if (itemOwners.putIfAbsent(item.id, this) != null) {
                     item.stateCode = 4
-                    mainHandler.postDelayed(ServiceTask(this, 2), 500L)
+                    mainHandler.postDelayed(DownloadServiceTask2(this, 2), 500L)
                     return
                 }
                 // The item is offered the foreground first, so its thread starts with a
@@ -400,7 +394,22 @@ class DownloadService : Service() {
                 item.failedCandidates.clear()
                 // Each resolve runs on its own named thread, dl-<id>, outside the executors, so
                 // blocking network waits do not hold up other items.
-                val thread = Thread(DownloadRunnable(this, item, operation, 0))
+                val thread = Thread {
+                    // A failure fails the item unless it was cancelled or the service stops. On the
+                    // way out the id is released, and a cancelled item is removed here, since CANCEL
+                    // leaves that to the running thread.
+                    try {
+                        runDownload(item)
+                    } catch (e: Exception) {
+                        if (!item.cancelled && !stopping) {
+                            failItem(item, e)
+                        }
+                    } finally {
+                        resolvingIds.remove(item.id)
+                        itemOwners.remove(item.id, this)
+                        mainHandler.post(DownloadServiceTask(this, item, if (item.cancelled) 0 else 5))
+                    }
+                }
                 thread.name = "dl-${item.id}"
                 thread.start()
             }
@@ -433,14 +442,14 @@ class DownloadService : Service() {
     fun waitForNetwork(item: DownloadItem) {
         // Blocks the calling download thread, polling every 500 ms, while the item is paused or
         // the device is offline. The wait ends early on cancel or stop.
-        while ((item.paused || !DownloadUtils.isNetworkAvailable(this)) && !item.cancelled && !stopping) {
-            val offline = !DownloadUtils.isNetworkAvailable(this)
+        while ((item.paused || !DownloadUtils.canDownloadOnNetwork(this)) && !item.cancelled && !stopping) {
+            val offline = !DownloadUtils.canDownloadOnNetwork(this)
             // Reacts only to a change in offline state. Speed is zeroed so the notification does
             // not show a stale rate while waiting.
             if (item.offline != offline) {
                 item.offline = offline
                 item.bytesPerSecond = 0L
-                mainHandler.post(ItemNotificationTask(this, item, 1))
+                mainHandler.post(DownloadServiceTask(this, item, 1))
             }
             // An interrupt is swallowed, and the loop condition alone decides when waiting ends.
             try {
@@ -452,7 +461,7 @@ class DownloadService : Service() {
         // waiting-for-network text.
         if (item.offline) {
             item.offline = false
-            mainHandler.post(ItemNotificationTask(this, item, 2))
+            mainHandler.post(DownloadServiceTask(this, item, 2))
         }
         // Stopping is turned into an IOException so callers unwind through their catch blocks.
         // Those blocks return at once because stopping is set.
@@ -512,7 +521,7 @@ class DownloadService : Service() {
             if (preparedKey.isNotEmpty() && (holder == null || holder.done)) {
                 return
             }
-            val selection = holder?.selection
+            val selection = holder?.prepared
             // With a prepared selection, an active item for the same work, episode and chosen
             // stream is reused. The caller's result is completed with that item's id and a false
             // flag, and no second item is created.
@@ -530,14 +539,14 @@ class DownloadService : Service() {
                             ) &&
                         candidate.season == intent.getIntExtra("season", -1) &&
                         candidate.number == intent.getIntExtra("number", -1) &&
-                        candidate.sourceUrl == selection.selected.sourcePage &&
-                        candidate.quality == selection.selected.quality &&
-                        candidate.delivery == selection.selected.deliveryKind &&
-                        candidate.audio == selection.selected.audio
+                        candidate.sourceUrl == selection.key.sourcePage &&
+                        candidate.quality == selection.key.quality &&
+                        candidate.delivery == selection.key.deliveryKind &&
+                        candidate.audio == selection.key.audioVariant
                 }
                 if (existing != null) {
                     pendingPrepared.remove(preparedKey)
-                    holder.result?.complete(DownloadStartResult("download_waiting_for_bytes", existing.id, false))
+                    holder.result?.complete(DownloadStartResult(false, existing.id, "download_waiting_for_bytes"))
                     return
                 }
             }
@@ -565,10 +574,10 @@ class DownloadService : Service() {
             // The selected candidate comes first, then the alternates. urls is rebuilt from their
             // source pages, so serverIndex addresses both lists in step.
             if (selection != null) {
-                val candidates = listOf(selection.selected) + selection.alternates
+                val candidates = listOf(selection.key) + (selection.parts as List<DownloadCandidate>)
                 item.candidates = candidates
                 item.urls = candidates.map { it.sourcePage }
-                val selected = selection.selected
+                val selected = selection.key
                 item.sourceUrl = selected.sourcePage
                 item.quality = selected.quality
                 item.delivery = selected.deliveryKind
@@ -579,15 +588,15 @@ class DownloadService : Service() {
                     .digest(selected.mediaUrl.toByteArray(Charsets.UTF_8))
                     .joinToString("") { "%02x".format(it) }
                 item.resourceDigest = DownloadUrls.computeResourceKey(
-                    selection.selected.sourcePage,
-                    selection.selected.mediaUrl,
+                    selection.key.sourcePage,
+                    selection.key.mediaUrl,
                     DownloadUtils.currentHost()
                 )
-                item.audio = selection.selected.audio
-                item.mediaUrl = selection.selected.mediaUrl
-                item.mimeType = selection.selected.mimeType
-                item.headers = selection.selected.headers
-                item.isHls = selection.selected.deliveryKind == "hls"
+                item.audio = selection.key.audioVariant
+                item.mediaUrl = selection.key.mediaUrl
+                item.mimeType = selection.key.mimeType
+                item.headers = selection.key.headers
+                item.isHls = selection.key.deliveryKind == "hls"
                 // Slot 0's stored media URL is blanked while item.mediaUrl keeps it. The first
                 // attempt uses the URL directly, but after a failure clears item.mediaUrl,
                 // resolveSource scrapes slot 0's page again instead of reusing the failed link.
@@ -851,7 +860,7 @@ class DownloadService : Service() {
         operations[item.id]?.report("export_publish")
         item.exportStatus = "pending"
         startQueueWorker()
-        val published = ExportPublisher.publish(this, item, ServiceAction(this, 1), ItemHook(item, this, 4))
+        val published = ExportPublisher.publish(this, item, DownloadServiceAction(this, 1), ItemHook(item, this, 4))
         // An export failure is recorded and reported but does not fail the download. The item
         // still reaches state 2, with exportStatus "unavailable" and the export error in its
         // status text.
@@ -872,7 +881,7 @@ class DownloadService : Service() {
             // last count lagged.
             item.downloadedBytes = if (item.totalBytes > 0L) item.totalBytes else item.downloadedBytes
             item.paused = false
-            mainHandler.post(ItemNotificationTask(this, item, 3))
+            mainHandler.post(DownloadServiceTask(this, item, 3))
         }
     }
 
@@ -949,13 +958,7 @@ class DownloadService : Service() {
         }
         // The transfer state is seeded from the item's saved identity, location, validator and
         // byte counts. restarted starts false for every call.
-        val downloadState = DownloadState()
-        downloadState.identity = item.identity
-        downloadState.location = item.location
-        downloadState.validator = item.validator
-        downloadState.totalBytes = item.totalBytes
-        downloadState.downloadedBytes = item.downloadedBytes
-        downloadState.restarted = false
+        val downloadState = State(item.identity, item.location, item.validator, item.totalBytes, item.downloadedBytes, false)
         var retries = 0
         while (!item.cancelled && !stopping) {
             // The generation is read before each attempt, so the catch can tell whether the
@@ -963,11 +966,11 @@ class DownloadService : Service() {
             val gen = generation.get()
             try {
                 val engine = HttpDownloader(
-                    ConnectionOpener(this, endpoint, item, 1),
-                    ItemHook(this, item, 2),
-                    ItemHook(item, this, 3),
-                    ItemCallback(item, 0),
-                    BytesListener(this, item, 1),
+                    DownloadRequestFunction(this, endpoint, item, 1),
+                    { waitForNetwork(item) },
+                    { item.cancelled || stopping },
+                    DownloadStateUpdater(item, 0),
+                    { bytes: Long -> reportProgress(item, bytes); throttleUpdate(item) },
                     connectionGuard::check,
                     connectionGuard::close
                 )
@@ -995,7 +998,7 @@ class DownloadService : Service() {
                 // Only a failure with the network up and unchanged counts. 401, 403, 410 and
                 // not-media are final at once. Others retry with waits of 1, 2, 3 and 4 seconds,
                 // and the fifth counted failure is thrown.
-                if (e !is NetworkUnavailableException && generation.get() == gen && DownloadUtils.isNetworkAvailable(this)) {
+                if (e !is NetworkUnavailableException && generation.get() == gen && DownloadUtils.canDownloadOnNetwork(this)) {
                     if (setOf("download_http_401", "download_http_403", "download_http_410", "download_not_media").contains(e.message)) {
                         throw e
                     }
@@ -1036,15 +1039,23 @@ class DownloadService : Service() {
         item.localPath = File(release, "index.m3u8").absolutePath
         item.isHls = true
         val result = HlsDownloader(
-            ConnectionOpener(this, endpoint, item, 0),
-            ServiceAction(this, 0),
-            ItemHook(item, this, 0),
-            ItemHook(this, item, 1),
-            HlsProgressListener(item, 0, this),
+            DownloadRequestFunction(this, endpoint, item, 0),
+            DownloadServiceAction(this, 0),
+            { item.cancelled || stopping },
+            { waitForNetwork(item) },
+            { done: Int, total: Int, bytes: Long ->
+                item.segmentsDone = done
+                item.segmentsTotal = total
+                item.downloadedBytes = bytes
+                throttleUpdate(item)
+            },
             connectionGuard::check,
             connectionGuard::close
         )
-        result.onBytes = BytesListener(this, item, 0)
+        result.onBytes = { bytes: Long ->
+            item.segmentBytes += bytes
+            reportProgress(item, bytes)
+        }
         result.audio = item.audio
         val playlistUrl = endpoint[0]!!
         val quality = item.quality
@@ -1062,8 +1073,8 @@ class DownloadService : Service() {
         // A SHA-256 over every asset and playlist description. It is written to the identity file
         // only after all assets are stored.
         val playlistIdentity = HlsDownloader.sha256Hex(
-            assets.values.joinToString(transform = Transforms(19)) +
-                playlists.joinToString(transform = Transforms(22))
+            assets.values.joinToString(transform = LambdaDispatcher(19)) +
+                playlists.joinToString(transform = LambdaDispatcher(22))
         )
         val identityFile = File(release, "identity")
 
@@ -1076,12 +1087,12 @@ class DownloadService : Service() {
             if (result.isCancelled()) {
                 return
             }
-            val assetName = asset.fileName
+            val assetName = asset.name
             val destFile = File(release, assetName)
             val digestFile = File(release, "$assetName.sha256")
             val validatorFile = File(release, "$assetName.validator")
             val assetUrl = asset.url
-            val isKey = asset.isKey
+            val isKey = asset.key
             // A stored asset is reused only when its digest matches and the server still reports the same validator.
             val reusable = if (
                 destFile.exists() &&
@@ -1099,7 +1110,7 @@ class DownloadService : Service() {
                         // The reuse probe needs a 200 response and the same validator as the
                         // stored one. Any other IOException only means re-download, but a
                         // NetworkUnavailableException propagates so callers wait for network.
-                        connection = result.openAsset(assetUrl, Transforms(28))
+                        connection = result.openAsset(assetUrl, LambdaDispatcher(28))
                         result.checkConnection(connection)
                         val status = connection.responseCode
                         result.checkConnection(connection)
@@ -1128,7 +1139,11 @@ class DownloadService : Service() {
                         // rethrown; an IOException becomes the failure value, and other exceptions
                         // leave the method.
                         val connection = try {
-                            result.openAsset(assetUrl, DispatchLambda(6, asset))
+                            result.openAsset(assetUrl) { connection ->
+                                asset.range?.let {
+                                    (connection as HttpURLConnection).setRequestProperty("Range", "bytes=${it.first}-${it.first + it.second - 1}")
+                                }
+                            }
                         } catch (e: Exception) {
                             if (!result.isCancelled()) {
                                 throw e
@@ -1306,12 +1321,12 @@ class DownloadService : Service() {
         // Playlists are written only after every asset is stored. publishDownload runs only when
         // index.m3u8 then exists in the release directory.
         for (playlist in playlists) {
-            HlsDownloader.writeAtomically(File(release, playlist.name), playlist.content.toByteArray(Charsets.UTF_8))
+            HlsDownloader.writeAtomically(File(release, playlist.name), playlist.body.toByteArray(Charsets.UTF_8))
         }
         HlsDownloader.writeAtomically(identityFile, playlistIdentity.toByteArray(Charsets.UTF_8))
         val assetFiles = ArrayList<String>()
         for (asset in assets.values) {
-            assetFiles.addAll(listOf(asset.fileName, "${asset.fileName}.sha256", "${asset.fileName}.validator"))
+            assetFiles.addAll(listOf(asset.name, "${asset.name}.sha256", "${asset.name}.validator"))
         }
         // The keep set is each asset with its .sha256 and .validator files, the playlists and
         // identity. Any other plain file, such as an asset dropped from a newer playlist, is
@@ -1361,13 +1376,13 @@ class DownloadService : Service() {
         item.error = DownloadUtils.errorCode(error)
         if (item.preparedKey.length > 0) {
             val holder = pendingPrepared.remove(item.preparedKey)
-            holder?.result?.complete(DownloadStartResult(item.error, item.id, false))
+            holder?.result?.complete(DownloadStartResult(false, item.id, item.error))
         }
         // The prepared key is cleared, so reportProgress cannot complete the same holder again
         // later.
         item.preparedKey = ""
         item.paused = false
-        mainHandler.post(ItemNotificationTask(this, item, 5))
+        mainHandler.post(DownloadServiceTask(this, item, 5))
     }
 
     fun buildContentIntent(id: Int): PendingIntent {
@@ -1393,9 +1408,9 @@ class DownloadService : Service() {
         // On Android O and later, notifications need the downloads channel, so it is created
         // before any notification is posted.
         if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.prepare()
+            NotificationChannels.noOp()
             val channel = NotificationChannels.createDownloadsChannel(getString(R.string.download_engine_channel))
-            NotificationChannels.configure(channel)
+            NotificationChannels.showBadgeOnChannel(channel)
             manager.createNotificationChannel(channel)
         }
         // A non-positive parallel limit falls back to 3.
@@ -1469,7 +1484,7 @@ class DownloadService : Service() {
         if (!networkFlag) {
             pendingIntents.add(intent)
             if (pendingIntents.size == 1) {
-                scope.launch(block = StartupRestoreTask(this))
+                scope.launch { PendingDownloadDrain(this@DownloadService).drain() }
             }
             return START_STICKY
         }
@@ -1590,7 +1605,7 @@ class DownloadService : Service() {
                 item.speedBytes = 0L
                 item.speedWindowStart = now
             }
-            DOWNLOAD_UTILS.addBytes(deltaBytes)
+            DownloadUtils.updateSpeed(deltaBytes)
             // The first real bytes confirm a prepared request with success. The key is cleared
             // under the lock, so the holder is completed once at most, and a holder already done
             // is skipped.
@@ -1600,7 +1615,7 @@ class DownloadService : Service() {
                     if (itemTag.length > 0) {
                         item.preparedKey = ""
                         val holder = pendingPrepared.remove(itemTag)?.takeUnless { it.done }
-                        holder?.result?.complete(DownloadStartResult("", item.id, true))
+                        holder?.result?.complete(DownloadStartResult(true, item.id, ""))
                     }
                 }
             }
@@ -1614,18 +1629,18 @@ class DownloadService : Service() {
             return getString(R.string.download_waiting_for_network)
         }
         if (item.stateCode == 2 && item.exportStatus == "pending") {
-            return ViewText.get(R.string.saving_to_device_download_notice)
+            return LocalizedStrings.getString(R.string.saving_to_device_download_notice)
         }
         if (item.stateCode == 2 && item.exportStatus != "ready") {
-            return ViewText.get(R.string.saved_in_app_export_failed_notice) +
-                DownloadUtils.reasonMessage(item.exportError)
+            return LocalizedStrings.getString(R.string.saved_in_app_export_failed_notice) +
+                DownloadUtils.galleryErrorMessage(item.exportError)
         }
         if (item.stateCode == 2 && item.exportStatus == "ready") {
-            return ViewText.get(R.string.saved_to_device_download_notice)
+            return LocalizedStrings.getString(R.string.saved_to_device_download_notice)
         }
         if (!item.remoteId.isBlank() && item.stateCode == 0) {
-            return ViewText.get(R.string.cast_downloaded_bytes) +
-                ChannelCopier.formatSize(if (item.isHls) item.segmentBytes else item.downloadedBytes)
+            return LocalizedStrings.getString(R.string.cast_downloaded_bytes) +
+                ChannelCopier.formatBytes(if (item.isHls) item.segmentBytes else item.downloadedBytes)
         }
         // Otherwise the text joins state, percent, segments or sizes, quality and speed with " ·
         // ". A running HLS item might read state · 40% · 12/30 · quality · speed.
@@ -1649,8 +1664,8 @@ class DownloadService : Service() {
         } else {
             // Sizes show "downloaded / total" when the total is known. With no total, the
             // downloaded size shows only after some bytes arrive.
-            var downloaded = ChannelCopier.formatSize(item.downloadedBytes)
-            val total = if (item.totalBytes > 0L) ChannelCopier.formatSize(item.totalBytes) else ""
+            var downloaded = ChannelCopier.formatBytes(item.downloadedBytes)
+            val total = if (item.totalBytes > 0L) ChannelCopier.formatBytes(item.totalBytes) else ""
             if (total.length > 0) {
                 downloaded = "$downloaded / $total"
                 parts.add(downloaded)
@@ -1786,7 +1801,7 @@ class DownloadService : Service() {
             return
         }
         item.lastNotifyTime = now
-        mainHandler.post(ItemNotificationTask(this, item, 4))
+        mainHandler.post(DownloadServiceTask(this, item, 4))
     }
 
     fun resolveSource(item: DownloadItem) {
@@ -1899,7 +1914,7 @@ class DownloadService : Service() {
                     // is taken.
                     chosen = streamList.asSequence()
                         .filter(matcher)
-                        .distinctBy(Transforms(12))
+                        .distinctBy(LambdaDispatcher(12))
                         .take(13)
                         .firstOrNull { !failedSet.contains(CandidateHasher.computeCandidateHash(it.mediaUrl, it.headers)) }
                 }
@@ -1922,7 +1937,7 @@ class DownloadService : Service() {
                                 setOf("progressive", "hls").contains(candidate.deliveryKind) &&
                                 candidate.deliveryKind == item.delivery &&
                                 MediaParser.inferQuality(candidate.quality).equals(userQuality, ignoreCase = true) &&
-                                candidate.audio == item.audio
+                                candidate.audioVariant == item.audio
                         }
                         chosen = matching
                             .distinctBy { CandidateHasher.computeCandidateHash(it.mediaUrl, it.headers) }
@@ -1956,7 +1971,7 @@ class DownloadService : Service() {
             throw IOException("download_choice_unavailable")
         }
         item.mediaUrl = firstOption
-        item.isHls = ChannelCopier.isHls(firstOption.lowercase())
+        item.isHls = ChannelCopier.isHlsUrl(firstOption.lowercase())
     }
 
     fun runDownload(item: DownloadItem) {
@@ -2038,7 +2053,7 @@ class DownloadService : Service() {
                         waitForNetwork(item)
                     } else if (e !is NetworkUnavailableException &&
                         generation.get() == currentGeneration &&
-                        DownloadUtils.isNetworkAvailable(this)
+                        DownloadUtils.canDownloadOnNetwork(this)
                     ) {
                         // A later "choice unavailable" must not hide an earlier, more useful error.
                         val error = if (e.message != "download_choice_unavailable" || lastException == null) e else lastException
@@ -2083,7 +2098,7 @@ class DownloadService : Service() {
                         item.mediaUrl = ""
                         item.mimeType = ""
                         item.headers = emptyMap()
-                        mainHandler.post(ServiceTask(this, 0))
+                        mainHandler.post(DownloadServiceTask2(this, 0))
                         // A DownloadException moves to the next server at once. Other errors sleep
                         // 1.2 s on the first failure, and the second consecutive failure advances
                         // serverIndex.
