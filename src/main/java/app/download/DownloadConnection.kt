@@ -1,5 +1,5 @@
 /*
- * Adapts HttpURLConnection to the app's HttpClient. Request properties collect in a
+ * Adapts HttpURLConnection to the app's OkHttpClient. Request properties collect in a
  * case-insensitive map until the first call that needs a response. ensureResponse then builds one
  * GET or HEAD request, copies those headers, the connect and read timeouts and the redirect flag
  * onto a builder, and executes the call once. Every response accessor goes through ensureResponse,
@@ -9,11 +9,10 @@
  */
 package app.download
 
-import ads.client.CardOwner
-import app.net.connection.Call
-import app.net.request.HttpClient
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
-import app.net.request.UrlBuilder
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -26,11 +25,11 @@ import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 
 /**
- * [HttpURLConnection] backed by [HttpClient] that only supports GET and HEAD requests.
+ * [HttpURLConnection] backed by [OkHttpClient] that only supports GET and HEAD requests.
  */
-internal class DownloadConnection(
+class DownloadConnection(
     url: URL,
-    private val client: HttpClient
+    private val client: OkHttpClient
 ) : HttpURLConnection(url) {
     /**
      * Assigned just before execute so that disconnect on another thread can cancel a call that is
@@ -127,7 +126,7 @@ internal class DownloadConnection(
         // override cannot throw a checked exception.
         val request = response?.request?.url ?: return url
         return try {
-            URL(request.url)
+            request.toUrl()
         } catch (error: MalformedURLException) {
             throw RuntimeException(error)
         }
@@ -221,10 +220,8 @@ internal class DownloadConnection(
             // below sees a fixed set.
             connected = true
 
-            val request = CardOwner()
-            val urlBuilder = UrlBuilder()
-            urlBuilder.parse(null, url.toString())
-            request.url = urlBuilder.build()
+            val request = Request.Builder()
+            request.url(url.toString())
             // Neither GET nor HEAD sends a body, hence the null.
             request.method(
                 requestMethod,
@@ -239,14 +236,14 @@ internal class DownloadConnection(
                 }
             }
 
-            // The timeouts, redirect flag and retry setting go on a builder, and a new HttpClient
+            // The timeouts, redirect flag and retry setting go on a builder, and a new OkHttpClient
             // is built from it for this single call.
             val builder = client.newBuilder()
             builder.connectTimeout(connectTimeout.toLong(), TimeUnit.MILLISECONDS)
             builder.readTimeout(readTimeout.toLong(), TimeUnit.MILLISECONDS)
-            builder.followRedirects = instanceFollowRedirects
-            builder.retryOnFailure = false
-            val call = HttpClient(builder).newCall(request.build())
+            builder.followRedirects(instanceFollowRedirects)
+            builder.retryOnConnectionFailure(false)
+            val call = builder.build().newCall(request.build())
             // Published before the closed check. A disconnect that comes after this line cancels
             // the call through activeCall, and one that came before is caught by the check below.
             activeCall = call

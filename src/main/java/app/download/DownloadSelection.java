@@ -9,9 +9,9 @@ import java.util.ArrayList;
 
 public final class DownloadSelection {
     public final DownloadCandidate primary;
-    public final ArrayList alternatives;
+    public final ArrayList<DownloadCandidate> alternatives;
 
-    public DownloadSelection(DownloadCandidate downloadCandidate, ArrayList arrayList) {
+    public DownloadSelection(DownloadCandidate downloadCandidate, ArrayList<DownloadCandidate> arrayList) {
         this.primary = downloadCandidate;
         this.alternatives = arrayList;
     }

@@ -109,7 +109,7 @@ class MediaDownloader() {
         var safeHeaders = true
         repeat(6) {
             checkCancelled()
-            val connection = ConnectionFactory.open(current)
+            val connection = Connections.open(current)
             activeConnection.set(connection)
             try {
                 // Each attempt gets the time left before the deadline, clamped to 1–8000 ms: 3.5 s

@@ -3,14 +3,14 @@
  */
 package app.download;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public final class TrackSegment {
     public final DownloadCandidate key;
-    public final ArrayList parts;
+    public final List<DownloadCandidate> parts;
     public final long url;
 
-    public TrackSegment(DownloadCandidate downloadCandidate, ArrayList arrayList, long url) {
+    public TrackSegment(DownloadCandidate downloadCandidate, List<DownloadCandidate> arrayList, long url) {
         this.key = downloadCandidate;
         this.parts = arrayList;
         this.url = url;

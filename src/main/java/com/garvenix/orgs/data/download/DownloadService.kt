@@ -574,7 +574,7 @@ class DownloadService : Service() {
             // The selected candidate comes first, then the alternates. urls is rebuilt from their
             // source pages, so serverIndex addresses both lists in step.
             if (selection != null) {
-                val candidates = listOf(selection.key) + (selection.parts as List<DownloadCandidate>)
+                val candidates = listOf(selection.key) + selection.parts
                 item.candidates = candidates
                 item.urls = candidates.map { it.sourcePage }
                 val selected = selection.key

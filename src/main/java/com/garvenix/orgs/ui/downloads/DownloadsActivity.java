@@ -2,7 +2,7 @@ package com.garvenix.orgs.ui.downloads;
 
 import android.os.Bundle;
 
-import baseui.BaseActivity;
+import app.jobs.BaseActivity;
 
 public final class DownloadsActivity extends BaseActivity {
     public static final int NO_FLAGS = 0;
