@@ -9,7 +9,7 @@ import com.garvenix.orgs.data.remote.RemoteRepository
 import java.util.concurrent.CancellationException
 
 suspend fun fetchChannel(channelId: String, forceRefresh: Boolean): Channel? = try {
-    RemoteRepository.getRadioStation(channelId, forceRefresh)
+    RemoteRepository.channelFresh(channelId, forceRefresh)
 } catch (e: CancellationException) {
     throw e
 } catch (e: Exception) {

@@ -3,7 +3,8 @@
  */
 package radio
 
+import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.data.remote.RemoteRepository
 
-suspend fun fetchList(channelId: String): Repo.ListResult = RemoteRepository.channelComments(channelId)
+suspend fun fetchList(channelId: String): Repo.ListResult<Comment> = RemoteRepository.channelComments(channelId)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import app.cast.UpnpClient.checkLanUrl
 import app.cast.UpnpClient.escapeXml
+import app.playback.PlayerControlReceiver
 import cast.RendererServer
 import com.garvenix.orgs.ui.player.PlayerActivity
 import java.io.IOException
@@ -12,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,13 +56,24 @@ class CastTest {
             .putExtra("post_id", "p").putExtra("title", "Tom & Jerry").putExtra("direct_url", url)
         val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         activity.selectRenderer(found[0])
-        val end = System.currentTimeMillis() + 10_000
-        while (renderer.transportState() != "PLAYING" && System.currentTimeMillis() < end) Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { activity.isPipEnabled }
         assertEquals(listOf("SetAVTransportURI", "Play"), renderer.calls.map { it.action })
         assertEquals(url, renderer.currentUri())
         assertTrue(renderer.calls[0].args["CurrentURIMetaData"]!!.contains("<dc:title>Tom &amp; Jerry</dc:title>"))
-        assertTrue(activity.isCasting)
+        assertTrue(activity.isCasting && activity.isPipEnabled)
+        // The picture-in-picture toggle now pauses the renderer, not the local player.
+        PlayerControlReceiver(activity, 1).onReceive(activity, Intent(PlayerActivity.ACTION_TOGGLE))
+        waitFor { !activity.isPipEnabled }
+        assertEquals("PAUSED_PLAYBACK", renderer.transportState())
+        assertFalse(activity.isPipEnabled)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     @Test

@@ -45,6 +45,7 @@ import app.playback.CastPositionTracker
 import app.playback.LongClickListener
 import app.playback.PlayerControlReceiver
 import app.playback.QualityOption
+import app.playback.SessionUpdateJob
 import app.playback.TrackRef
 import com.garvenix.orgs.data.model.Source
 import java.util.Locale
@@ -291,6 +292,11 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     fun togglePlayPause() {
+        // While casting, the renderer plays: Play or Pause goes to it, and isPipEnabled follows.
+        playbackSession?.let { session ->
+            lifecycleScope.launch(block = SessionUpdateJob(this, session, if (isPipEnabled) "Pause" else "Play", emptyMap()))
+            return
+        }
         val exo = player ?: return
         // playWhenReady is what the user asked for; isPlaying stays false while buffering.
         if (exo.playWhenReady && exo.playbackState != Player.STATE_ENDED) {
