@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
 import app.artwork.ViewUtils.attachSwipeRefresh
-import app.artwork.ViewUtils.setInitials as bindAvatarPlaceholder
+import app.artwork.ViewUtils.bindAvatarPlaceholder
 import app.ui2.AnchoredOverlays
 import app.ui2.clearRetry
 import app.ui2.PosterGridAdapter
