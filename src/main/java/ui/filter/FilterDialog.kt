@@ -24,7 +24,7 @@ import app.account.MultiTypeAdapter
 import app.account.ProfileTextWatcher
 import app.artwork.ViewUtils
 import app.databinding.ConstraintBinding
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 
@@ -50,27 +50,27 @@ class FilterDialog(
 
     // Each required view is looked up in turn; the first missing one is reported.
     var missingId = R.id.apply
-    val closeButton = I1_2.e(rootView, R.id.apply) as ImageButton?
+    val closeButton = ViewBindings.findChildViewById<View>(rootView, R.id.apply) as ImageButton?
     if (closeButton != null) {
       missingId = R.id.clear
-      val clearLabel = I1_2.e(rootView, R.id.clear) as TextView?
+      val clearLabel = ViewBindings.findChildViewById<View>(rootView, R.id.clear) as TextView?
       if (clearLabel != null) {
         missingId = R.id.constrainButton
-        val list = I1_2.e(rootView, R.id.constrainButton) as FocusSafeRecyclerView?
+        val list = ViewBindings.findChildViewById<View>(rootView, R.id.constrainButton) as FocusSafeRecyclerView?
         if (list != null) {
           missingId = R.id.filter
-          val filterInput = I1_2.e(rootView, R.id.filter) as EditText?
+          val filterInput = ViewBindings.findChildViewById<View>(rootView, R.id.filter) as EditText?
           if (filterInput != null) {
             missingId = R.id.filterPanel
-            if ((I1_2.e(rootView, R.id.filterPanel) as LinearLayout?) != null) {
+            if ((ViewBindings.findChildViewById<View>(rootView, R.id.filterPanel) as LinearLayout?) != null) {
               missingId = R.id.secondaryLabel
-              val secondaryLabel = I1_2.e(rootView, R.id.secondaryLabel) as TextView?
+              val secondaryLabel = ViewBindings.findChildViewById<View>(rootView, R.id.secondaryLabel) as TextView?
               if (secondaryLabel != null) {
                 missingId = R.id.title
-                val titleLabel = I1_2.e(rootView, R.id.title) as TextView?
+                val titleLabel = ViewBindings.findChildViewById<View>(rootView, R.id.title) as TextView?
                 if (titleLabel != null) {
                   missingId = R.id.toolbarTitle
-                  val toolbarTitle = I1_2.e(rootView, R.id.toolbarTitle) as TextView?
+                  val toolbarTitle = ViewBindings.findChildViewById<View>(rootView, R.id.toolbarTitle) as TextView?
                   if (toolbarTitle != null) {
                     // Reached only when every lookup succeeds; the filterPanel view must exist but
                     // is not kept in the binding.

@@ -37,7 +37,7 @@ import app.ui2.PosterGridAdapter
 import app.ui2.StateOverlays
 import app.ui2.UiUtils
 import app.home.util.ContextColors
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.data.model.FilterStrip
 import com.garvenix.orgs.data.model.Genre
 import com.garvenix.orgs.data.model.Poster
@@ -226,28 +226,28 @@ class FilterFragment : Fragment(2131558502) {
     // Looks up every view of the layout and fails with the id of the first one that is missing.
     private fun bindViews(view: View): ActivityListBinding {
         var id = 2131362123
-        val retryButton = I1_2.e(view, id) as TextView?
+        val retryButton = ViewBindings.findChildViewById<View>(view, id) as TextView?
         if (retryButton != null) {
             id = 2131362228
-            val genreRecycler = I1_2.e(view, id) as FocusSafeRecyclerView?
+            val genreRecycler = ViewBindings.findChildViewById<View>(view, id) as FocusSafeRecyclerView?
             if (genreRecycler != null) {
                 id = 2131362229
-                val genreHeader = I1_2.e(view, id)
+                val genreHeader = ViewBindings.findChildViewById<View>(view, id)
                 if (genreHeader != null) {
                     id = 2131362586
-                    val postersRecycler = I1_2.e(view, id) as FocusSafeRecyclerView?
+                    val postersRecycler = ViewBindings.findChildViewById<View>(view, id) as FocusSafeRecyclerView?
                     if (postersRecycler != null) {
                         id = 2131362722
-                        val progress = I1_2.e(view, id) as ProgressBar?
+                        val progress = ViewBindings.findChildViewById<View>(view, id) as ProgressBar?
                         if (progress != null) {
                             id = 2131363276
-                            val emptyState = I1_2.e(view, id) as LinearLayout?
+                            val emptyState = ViewBindings.findChildViewById<View>(view, id) as LinearLayout?
                             if (emptyState != null) {
                                 id = 2131363277
-                                val errorState = I1_2.e(view, id) as LinearLayout?
+                                val errorState = ViewBindings.findChildViewById<View>(view, id) as LinearLayout?
                                 if (errorState != null) {
                                     id = 2131363346
-                                    val swipeRefresh = I1_2.e(view, id) as SwipeRefreshLayout?
+                                    val swipeRefresh = ViewBindings.findChildViewById<View>(view, id) as SwipeRefreshLayout?
                                     if (swipeRefresh != null) {
                                         return ActivityListBinding(
                                             view as LinearLayout, retryButton, genreRecycler, genreHeader,

@@ -21,7 +21,7 @@ import app.home.ClickDispatcher
 import app.ui2.LongClickAction
 import app.widget.ProgressRunnable
 import com.google.android.gms.internal.ads.uA
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library
@@ -87,25 +87,25 @@ class ProgressAdapter(
         // missingId always holds the id being looked up, so the exception names the first view
         // that could not be found.
         var missingId = R.id.item_background
-        val background = I1_2.e(view, R.id.item_background)
+        val background = ViewBindings.findChildViewById<View>(view, R.id.item_background)
         if (background != null) {
             missingId = R.id.item_poster
-            val poster = I1_2.e(view, R.id.item_poster) as ShapeableImageView?
+            val poster = ViewBindings.findChildViewById<View>(view, R.id.item_poster) as ShapeableImageView?
             if (poster != null) {
                 missingId = R.id.item_progress
-                val progressView = I1_2.e(view, R.id.item_progress)
+                val progressView = ViewBindings.findChildViewById<View>(view, R.id.item_progress)
                 if (progressView != null) {
                     missingId = R.id.item_subtitle
-                    val firstText = I1_2.e(view, R.id.item_subtitle) as TextView?
+                    val firstText = ViewBindings.findChildViewById<View>(view, R.id.item_subtitle) as TextView?
                     if (firstText != null) {
                         missingId = R.id.item_check
-                        val check = I1_2.e(view, R.id.item_check) as ImageView?
+                        val check = ViewBindings.findChildViewById<View>(view, R.id.item_check) as ImageView?
                         if (check != null) {
                             missingId = R.id.item_title
-                            val secondText = I1_2.e(view, R.id.item_title) as TextView?
+                            val secondText = ViewBindings.findChildViewById<View>(view, R.id.item_title) as TextView?
                             if (secondText != null) {
                                 missingId = R.id.item_poster_frame
-                                val frame = I1_2.e(view, R.id.item_poster_frame) as FrameLayout?
+                                val frame = ViewBindings.findChildViewById<View>(view, R.id.item_poster_frame) as FrameLayout?
                                 if (frame != null) {
                                     // The inflated root must be a ConstraintLayout, or this cast
                                     // throws.

@@ -24,7 +24,7 @@ import app.ui2.AnchoredOverlays
 import app.ui2.PosterGridAdapter
 import app.ui2.UiUtils
 import app.ui2.clearPendingAction
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -76,7 +76,7 @@ class SectionActivity : BaseActivity() {
         //Looks up a child of the inflated layout; a missing one fails with its resource name.
         @Suppress("UNCHECKED_CAST")
         fun <T : View> requireView(id: Int): T {
-            val found: View? = I1_2.e(view, id)
+            val found: View? = ViewBindings.findChildViewById<View>(view, id)
             return found as T?
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         }

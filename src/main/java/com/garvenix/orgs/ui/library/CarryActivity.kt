@@ -19,7 +19,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.jobs.BaseActivity
-import com.google.android.gms.internal.measurement.I1_2
+import android.view.View
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Progress
@@ -58,23 +59,23 @@ class CarryActivity : BaseActivity() {
         // of empty_icon.
         binding = run {
             missingId = R.id.back_button
-            val backButton = I1_2.e(view, missingId) as ImageView? ?: return@run null
+            val backButton = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
             missingId = R.id.menu_button
-            val menuButton = I1_2.e(view, missingId) as ImageView? ?: return@run null
+            val menuButton = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
             missingId = R.id.action_text
-            val actionText = I1_2.e(view, missingId) as TextView? ?: return@run null
+            val actionText = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.recycler_view
-            val recyclerView = I1_2.e(view, missingId) as FocusSafeRecyclerView? ?: return@run null
+            val recyclerView = ViewBindings.findChildViewById<View>(view, missingId) as FocusSafeRecyclerView? ?: return@run null
             missingId = R.id.empty_state
-            val emptyState = I1_2.e(view, missingId) as LinearLayout? ?: return@run null
+            val emptyState = ViewBindings.findChildViewById<View>(view, missingId) as LinearLayout? ?: return@run null
             missingId = R.id.empty_icon
-            val emptyIcon = I1_2.e(view, missingId) as ImageView? ?: return@run null
+            val emptyIcon = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
             missingId = R.id.empty_title
-            val emptyTitle = I1_2.e(view, missingId) as TextView? ?: return@run null
+            val emptyTitle = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.empty_subtitle
-            val emptySubtitle = I1_2.e(view, missingId) as TextView? ?: return@run null
+            val emptySubtitle = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.selection_title
-            val selectionTitle = I1_2.e(view, missingId) as TextView? ?: return@run null
+            val selectionTitle = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             ActivityListBinding(
                 view as LinearLayout, backButton, menuButton, actionText, recyclerView,
                 emptyState, emptyIcon, emptyTitle, emptySubtitle, selectionTitle

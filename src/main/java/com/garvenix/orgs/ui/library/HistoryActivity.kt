@@ -26,7 +26,7 @@ import app.jobs.BaseActivity
 import bindings.ChannelBinding
 import app.extractor.ClientFactory
 import com.google.android.gms.internal.ads.Am
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Item
@@ -57,21 +57,21 @@ class HistoryActivity : BaseActivity() {
         // without them still fails here.
         binding = run {
             missingId = R.id.back_button
-            val backButton = I1_2.e(view, missingId) as ImageView? ?: return@run null
+            val backButton = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
             missingId = R.id.menu_button
-            val actionButton = I1_2.e(view, missingId) as ImageView? ?: return@run null
+            val actionButton = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
             missingId = R.id.count_text
-            val countText = I1_2.e(view, missingId) as TextView? ?: return@run null
+            val countText = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.history_recycler
-            val recyclerView = I1_2.e(view, missingId) as FocusSafeRecyclerView? ?: return@run null
+            val recyclerView = ViewBindings.findChildViewById<View>(view, missingId) as FocusSafeRecyclerView? ?: return@run null
             missingId = R.id.empty_state
-            val emptyState = I1_2.e(view, missingId) as LinearLayout? ?: return@run null
+            val emptyState = ViewBindings.findChildViewById<View>(view, missingId) as LinearLayout? ?: return@run null
             missingId = R.id.empty_title
-            I1_2.e(view, missingId) as TextView? ?: return@run null
+            ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.empty_subtitle
-            I1_2.e(view, missingId) as TextView? ?: return@run null
+            ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.selection_title
-            I1_2.e(view, missingId) as TextView? ?: return@run null
+            ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             ChannelBinding(view as LinearLayout, backButton, actionButton, countText, recyclerView, emptyState)
         } ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
         setContentView(binding.root)

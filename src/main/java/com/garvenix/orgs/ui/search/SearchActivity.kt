@@ -67,7 +67,7 @@ import app.ui2.AnchoredOverlay
 import app.ui2.AnchoredOverlays
 import app.ui2.ItemDiffCallback
 import app.ui2.PendingActions
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.Poster
@@ -256,7 +256,7 @@ class SearchActivity : BaseActivity() {
         val view = layoutInflater.inflate(2131558451, null, false)
         @Suppress("UNCHECKED_CAST")
         fun <T : View> requireChild(id: Int): T {
-            val child: View? = I1_2.e(view, id)
+            val child: View? = ViewBindings.findChildViewById<View>(view, id)
             // A null lookup throws NullPointerException naming the resource, so a layout that
             // lacks a required view fails here in onCreate.
             return child as T? ?: throw NullPointerException(
