@@ -8,14 +8,23 @@ package app.company
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.artwork.ViewVisibility
+import app.artwork.ViewUtils
 import app.ui.handlers.ActivityAction
 import app.ui2.AnchoredOverlays
 import app.ui2.ItemDiffCallback
-import app.ui2.ProgressViews
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.company.CompaniesActivity
+import kotlinx.coroutines.CoroutineScope
+
+/** The companies screen's page load as the block its lifecycle scope launches. */
+class LoadCompaniesCoroutine(
+    private val offset: Int,
+    private val activity: CompaniesActivity,
+    private val ignoreCache: Boolean
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.loadCompanies(offset, ignoreCache)
+}
 
 suspend fun CompaniesActivity.loadCompanies(
     offset: Int,
@@ -26,8 +35,8 @@ suspend fun CompaniesActivity.loadCompanies(
 
     // Loading indicators and the refresh spinner are reset before the result is checked, so the
     // success path and the failure path both leave them off.
-    ProgressViews.setVisibility(4, binding.progress, false)
-    ViewVisibility.setVisible(binding.loadingMore, false)
+    AnchoredOverlays.setAnchorOverlay(4, binding.pageLoader, false)
+    ViewUtils.setVisible(binding.footerLoader, false)
 
     isLoading = false
 
@@ -39,9 +48,9 @@ suspend fun CompaniesActivity.loadCompanies(
         // With nothing shown yet, the error fills the screen; otherwise the loaded items stay and
         // only a retry snackbar appears.
         if (adapter.items.isEmpty()) {
-            ViewVisibility.setVisible(binding.recycler, false)
-            AnchoredOverlays.showErrorState(binding.stateView, null, 6)
-            ViewVisibility.setVisible(binding.stateView, true)
+            ViewUtils.setVisible(binding.recycler, false)
+            AnchoredOverlays.showErrorState(binding.footer, null, 6)
+            ViewUtils.setVisible(binding.footer, true)
         } else {
             isFinished = true
 
@@ -78,14 +87,14 @@ suspend fun CompaniesActivity.loadCompanies(
         adapter.notifyItemRangeInserted(adapter.items.size - items.size, items.size)
     }
 
-    ViewVisibility.setVisible(binding.recycler, adapter.items.size > 0)
+    ViewUtils.setVisible(binding.recycler, adapter.items.size > 0)
 
     if (adapter.items.isEmpty()) {
         AnchoredOverlays.showEmptyState(
-            binding.stateView,
+            binding.footer,
             getString(R.string.empty_state_no_organizations),
             false
         )
-        ViewVisibility.setVisible(binding.stateView, true)
+        ViewUtils.setVisible(binding.footer, true)
     }
 }

@@ -8,20 +8,24 @@ package app.company
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.MediaUtils
-import app.artwork.NameAvatars
-import app.artwork.ViewVisibility
+import app.artwork.ViewUtils
 import app.ui2.AnchoredOverlays
-import app.ui2.ProgressViews
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.company.CompanyActivity
+import kotlinx.coroutines.CoroutineScope
+
+/** The company screen's detail load as the block its lifecycle scope launches. */
+class LoadCompanyDetailCoroutine(private val activity: CompanyActivity) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.loadCompanyDetail()
+}
 
 suspend fun CompanyActivity.loadCompanyDetail() {
     val detail = runCatching {
-        RemoteRepository.fetchCompany(companyId)
+        RemoteRepository.fetchCompany(companyId.toString())
     }.getOrNull()
 
-    ProgressViews.setVisibility(4, binding.progress, false)
+    AnchoredOverlays.setAnchorOverlay(4, binding.progressBar, false)
 
     if (detail == null) {
         AnchoredOverlays.showRetrySnackbar(binding.root, CompanyActivityAction(this, 2))
@@ -59,15 +63,15 @@ suspend fun CompanyActivity.loadCompanyDetail() {
     // A placeholder image is replaced by initials from the first non-blank of nameAr, nameEn and
     // name, while their color always comes from name.
     if (!MediaUtils.isPlaceholderUrl(http)) {
-        ViewVisibility.setVisible(binding.initials, false)
+        ViewUtils.setVisible(binding.initials, false)
         MediaUtils.loadImageWithCallback(binding.logo, http, null)
     } else {
         binding.logo.setImageDrawable(null)
 
         val name = detail.nameAr.ifBlank { detail.nameEn.ifBlank { detail.name } }
-        binding.initials.text = NameAvatars.initialsOf(name)
-        binding.initials.setTextColor(NameAvatars.colorForName(detail.name))
-        ViewVisibility.setVisible(binding.initials, true)
+        binding.initials.text = ViewUtils.initialsOf(name)
+        binding.initials.setTextColor(ViewUtils.colorForName(detail.name))
+        ViewUtils.setVisible(binding.initials, true)
     }
 
     val movieCount = detail.movies.size
@@ -78,16 +82,16 @@ suspend fun CompanyActivity.loadCompanyDetail() {
 
     binding.counts.text = getString(R.string.company_counts_format, totalCount, movieCount, seriesCount)
 
-    ViewVisibility.setVisible(binding.counts, totalCount > 0)
+    ViewUtils.setVisible(binding.counts, totalCount > 0)
 
-    ViewVisibility.setVisible(binding.description, !detail.description.isBlank())
+    ViewUtils.setVisible(binding.description, !detail.description.isBlank())
     binding.description.text = detail.description
 
-    ViewVisibility.setVisible(binding.moviesTab, movieCount > 0)
-    ViewVisibility.setVisible(binding.seriesTab, seriesCount > 0)
+    ViewUtils.setVisible(binding.moviesTab, movieCount > 0)
+    ViewUtils.setVisible(binding.seriesTab, seriesCount > 0)
     // The tab bar shows only when both lists are non-empty, and selectTab gets false only when
     // there are series but no movies.
-    ViewVisibility.setVisible(binding.tabs, movieCount > 0 && seriesCount > 0)
+    ViewUtils.setVisible(binding.tabs, movieCount > 0 && seriesCount > 0)
     selectTab(detail.movies.isNotEmpty() || detail.series.isEmpty())
 
     findViewById<ViewGroup>(android.R.id.content)

@@ -50,9 +50,9 @@ class CompaniesActivity : BaseActivity() {
         ViewUtils.attachSwipeRefreshToActivity(this, CompaniesAction(this, 1))
         binding.backButton.setOnClickListener(CompaniesClickListener(this, 0))
         binding.titleView.text = getString(R.string.companies)
-        binding.recyclerView.layoutManager = LinearLayoutManager(this)
-        binding.recyclerView.adapter = adapter
-        binding.recyclerView.j(
+        binding.recycler.layoutManager = LinearLayoutManager(this)
+        binding.recycler.adapter = adapter
+        binding.recycler.addOnScrollListener(
             ScrollListener(3, this@CompaniesActivity)
         )
         binding.retryButton.setOnClickListener(CompaniesClickListener(this, 1))
@@ -69,11 +69,11 @@ class CompaniesActivity : BaseActivity() {
         // A reset starts again from the first page; otherwise the current page is loaded.
         val targetPage = if (reset) 0 else page
         isLoading = true
-        ViewUtils.setVisible(binding.loadingLayout, false)
+        ViewUtils.setVisible(binding.footer, false)
         // The full-page progress overlay appears only while the list is empty, so loading more
         // pages under existing rows does not cover them.
         if (adapter.items.size == 0) {
-            AnchoredOverlays.setAnchorOverlay(6, binding.pageProgress, false)
+            AnchoredOverlays.setAnchorOverlay(6, binding.pageLoader, false)
         }
         // isLoading is set to true above and is not cleared anywhere in this class.
         lifecycleScope.launch(block = LoadCompaniesCoroutine(targetPage, this, reset))
