@@ -14,13 +14,13 @@ import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Item
 
 class LibraryItemViewHolder(val adapter: LibraryAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val coverImage: ShapeableImageView = itemView.findViewById(R.id.item_cover)
-    val titleText: TextView = itemView.findViewById(R.id.item_title)
-    val detailsText: TextView = itemView.findViewById(R.id.item_details)
-    val timeText: TextView = itemView.findViewById(R.id.item_time)
-    val addButton: View = itemView.findViewById(R.id.item_add)
-    val removeButton: View = itemView.findViewById(R.id.item_remove)
-    val selectBox: CheckBox = itemView.findViewById(R.id.item_select)
+    val coverImage: ShapeableImageView = itemView.requireViewById(R.id.item_cover)
+    val titleText: TextView = itemView.requireViewById(R.id.item_title)
+    val detailsText: TextView = itemView.requireViewById(R.id.item_details)
+    val timeText: TextView = itemView.requireViewById(R.id.item_time)
+    val addButton: View = itemView.requireViewById(R.id.item_add)
+    val removeButton: View = itemView.requireViewById(R.id.item_remove)
+    val selectBox: CheckBox = itemView.requireViewById(R.id.item_select)
 
     companion object {
         fun toggleSelection(adapter: LibraryAdapter, item: Item) {
