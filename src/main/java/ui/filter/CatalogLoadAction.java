@@ -8,7 +8,7 @@ package ui.filter;
 /**
  * Reloads the fragment's posters with the captured options.
  */
-public final class CatalogLoadAction implements E7.a_2 {
+public final class CatalogLoadAction implements kotlin.jvm.functions.Function0<Object> {
     public final FilterFragment fragment;
     public final boolean animate;
     public final boolean refresh;
@@ -26,6 +26,6 @@ public final class CatalogLoadAction implements E7.a_2 {
         boolean z = this.refresh;
         String str = this.query;
         FilterFragment.loadPosters$default(this.fragment, this.animate, false, z, str, 2);
-        return r7.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

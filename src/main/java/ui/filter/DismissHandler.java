@@ -63,7 +63,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 M7.y_2.e((R7.c_2) this.target);
                 return;
             case 3:
-                ((E7.a_2) this.target).invoke();
+                ((kotlin.jvm.functions.Function0<?>) this.target).invoke();
                 return;
             case 4:
                 ArtDialog artDialog = (ArtDialog) this.target;

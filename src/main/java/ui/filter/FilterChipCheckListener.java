@@ -12,10 +12,10 @@ import com.google.android.material.chip.Chip;
 public final class FilterChipCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final FilterPanel panel;
     public final boolean multiSelect;
-    public final E7.l_2 onSelect;
+    public final kotlin.jvm.functions.Function1<Object, Object> onSelect;
     public final Choice choice;
 
-    public FilterChipCheckListener(FilterPanel panel, boolean multiSelect, E7.l_2 onSelect, Choice choice) {
+    public FilterChipCheckListener(FilterPanel panel, boolean multiSelect, kotlin.jvm.functions.Function1<Object, Object> onSelect, Choice choice) {
         this.panel = panel;
         this.multiSelect = multiSelect;
         this.onSelect = onSelect;
@@ -28,7 +28,7 @@ public final class FilterChipCheckListener implements CompoundButton.OnCheckedCh
         if (this.panel.updating) {
             return;
         }
-        E7.l_2 function1 = this.onSelect;
+        kotlin.jvm.functions.Function1<Object, Object> function1 = this.onSelect;
         Choice choice = this.choice;
         boolean z = this.multiSelect;
         String id = choice.choiceId;

@@ -9,7 +9,7 @@ package ui.filter;
  * Runs one filter-panel action picked by {@code kind}: re-run the search, reset the type,
  * or set or clear a single field of the filter state (clearing the search box too for kind 5).
  */
-public final class FilterResetAction implements E7.a_2 {
+public final class FilterResetAction implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final FilterPanel panel;
 
@@ -20,7 +20,7 @@ public final class FilterResetAction implements E7.a_2 {
 
     @Override
     public final Object invoke() {
-        r7.j_2 unit = r7.j_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         FilterPanel filterPanel = this.panel;
         switch (this.kind) {
             case 0:

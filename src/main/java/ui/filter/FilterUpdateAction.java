@@ -9,7 +9,7 @@ package ui.filter;
  * Updates one of the filter state's value sets (countries, genres or years, by {@code kind})
  * with the captured value.
  */
-public final class FilterUpdateAction implements E7.a_2 {
+public final class FilterUpdateAction implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final FilterPanel panel;
     public final String value;
@@ -22,7 +22,7 @@ public final class FilterUpdateAction implements E7.a_2 {
 
     @Override
     public final Object invoke() {
-        r7.j_2 unit = r7.j_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         FilterPanel filterPanel = this.panel;
         switch (this.kind) {
             case 0:

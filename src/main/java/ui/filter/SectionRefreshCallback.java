@@ -9,7 +9,7 @@ import com.garvenix.orgs.ui.catalog.SectionActivity;
 /**
  * Reloads the section's items. Every kind does the same.
  */
-public final class SectionRefreshCallback implements E7.a_2 {
+public final class SectionRefreshCallback implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final int kind;
     public final SectionActivity activity;
 
@@ -19,8 +19,8 @@ public final class SectionRefreshCallback implements E7.a_2 {
     }
 
     @Override
-    public final Object invoke() {
-        r7.j_2 unit = r7.j_2.a;
+    public final kotlin.Unit invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         SectionActivity sectionActivity = this.activity;
         int i = SectionActivity.defaultPage;
         sectionActivity.loadItems(true);

@@ -1,13 +1,13 @@
 /*
  * Zero-argument callback bound to one CarryActivity, with kind choosing the result: kind 0
- * refreshes that activity's list and returns r7.j_2.a, and any other kind returns the activity's
+ * refreshes that activity's list and returns kotlin.Unit.INSTANCE, and any other kind returns the activity's
  * suppliedValue field, read when invoke runs.
  */
 package app.library.ui;
 
 import com.garvenix.orgs.ui.library.CarryActivity;
 
-public final class CarryActivityAction implements E7.a_2 {
+public final class CarryActivityAction implements kotlin.jvm.functions.Function0<Object> {
     // selects which action this instance performs
     public final int kind;
     public final CarryActivity activity;
@@ -26,7 +26,7 @@ public final class CarryActivityAction implements E7.a_2 {
                     // static field read with no further use
                     int initialPosition = CarryActivity.initialPosition;
                     carryActivity.refreshList();
-                    return r7.j_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             default:
                 // Every kind other than 0 lands here, so 1 and -5 both yield suppliedValue.

@@ -4,7 +4,7 @@
  * avatar or initials, a one-line summary, a table of facts and a bio directly from the intent
  * extras, then calls loadActor. loadActor fetches the full credit list once into movies and resets
  * loadedCount. loadNextPage then hands the adapter slices of at most 30 items, both after that
- * fetch and whenever the scroll view nears its bottom. Swipe refresh and reloadAction both rerun
+ * fetch and whenever the scroll view nears its bottom. Swipe refresh and fallbackAction both rerun
  * loadActor.
  */
 package com.garvenix.orgs.ui.actor
@@ -93,7 +93,7 @@ class ActorActivity : BaseActivity() {
         setContentView(binding.root)
 
         // Both refresh paths refetch the whole credit list instead of loading the next slice.
-        reloadAction = { loadActor() }
+        fallbackAction = { loadActor() }
         attachSwipeRefresh(this) { loadActor() }
 
         // A missing extra becomes an empty id, which loadActor treats as an error and does not

@@ -76,7 +76,7 @@ class ActorsActivity : BaseActivity() {
         setContentView(binding.root)
 
         // Refresh, retry and reload all restart from START_PAGE and replace the list.
-        reloadAction = { loadPage(reset = true) }
+        fallbackAction = { loadPage(reset = true) }
         attachSwipeRefresh(this) { loadPage(reset = true) }
 
         binding.backButton.setOnClickListener { finish() }

@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.artwork.ActivityUtils
 import app.artwork.ViewUtils
 import app.databinding.ActorsActivityBinding
 import app.diagnostics.CallbackDispatcher
@@ -103,7 +102,7 @@ class SectionActivity : BaseActivity() {
         // Two separate SectionRefreshCallback instances are made that differ only in their second
         // argument: one is kept in refreshCallback and the other goes to the swipe-refresh setup.
         refreshCallback = SectionRefreshCallback(this, 0)
-        ActivityUtils.attachSwipeRefreshToActivity(this, SectionRefreshCallback(this, 1))
+        ViewUtils.attachSwipeRefresh(this, SectionRefreshCallback(this, 1))
 
         // Read before the first load, because loadItems sends these three fields with every
         // request. Each missing extra falls back to its default.

@@ -47,7 +47,7 @@ class CompaniesActivity : BaseActivity() {
         binding = ActorsActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         fallbackAction = CompaniesAction(this, 0)
-        ViewUtils.attachSwipeRefreshToActivity(this, CompaniesAction(this, 1))
+        ViewUtils.attachSwipeRefresh(this, CompaniesAction(this, 1))
         binding.backButton.setOnClickListener(CompaniesClickListener(this, 0))
         binding.titleView.text = getString(R.string.companies)
         binding.recycler.layoutManager = LinearLayoutManager(this)

@@ -52,7 +52,7 @@ class CompanyActivity : BaseActivity() {
         binding = ChannelBinding.inflate(layoutInflater)
         setContentView(binding.root)
         fallbackAction = CompanyAction(this, 0)
-        ViewUtils.attachSwipeRefreshToActivity(this, CompanyAction(this, 1))
+        ViewUtils.attachSwipeRefresh(this, CompanyAction(this, 1))
         // If the intent is null or has no extra, companyId stays 0.
         companyId = intent?.getIntExtra("company_id", DEFAULT_VALUE) ?: DEFAULT_VALUE
         // A missing name becomes an empty string, and the name view is then hidden because the

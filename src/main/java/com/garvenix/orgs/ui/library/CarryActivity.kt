@@ -84,7 +84,7 @@ class CarryActivity : BaseActivity() {
         setContentView(binding.root)
 
         // Swipe-to-refresh reloads the list; refreshList turns the spinner off when it finishes.
-        ViewUtils.attachSwipeRefreshToActivity(this) { refreshList() }
+        ViewUtils.attachSwipeRefresh(this) { refreshList() }
 
         binding.emptyIcon.setImageResource(R.drawable.ic_carry)
         binding.emptyTitle.setText(R.string.carry_empty)

@@ -76,7 +76,7 @@ class HistoryActivity : BaseActivity() {
         } ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
         setContentView(binding.root)
 
-        ViewUtils.attachSwipeRefreshToActivity(this) { refreshList() }
+        ViewUtils.attachSwipeRefresh(this) { refreshList() }
 
         // onAction opens the item info dialog, and onSelectionChanged keeps the bar in step with
         // the adapter.
