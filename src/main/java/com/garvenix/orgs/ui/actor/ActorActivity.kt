@@ -4,7 +4,7 @@
  * avatar or initials, a one-line summary, a table of facts and a bio directly from the intent
  * extras, then calls loadActor. loadActor fetches the full credit list once into movies and resets
  * loadedCount. loadNextPage then hands the adapter slices of at most 30 items, both after that
- * fetch and whenever the scroll view nears its bottom. Swipe refresh and reloadAction both rerun
+ * fetch and whenever the scroll view nears its bottom. Swipe refresh and fallbackAction both rerun
  * loadActor.
  */
 package com.garvenix.orgs.ui.actor
@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
 import app.artwork.ViewUtils.attachSwipeRefresh
-import app.artwork.ViewUtils.setInitials as bindAvatarPlaceholder
+import app.artwork.ViewUtils.bindAvatarPlaceholder
 import app.ui2.AnchoredOverlays
 import app.ui2.clearRetry
 import app.ui2.PosterGridAdapter
@@ -93,7 +93,7 @@ class ActorActivity : BaseActivity() {
         setContentView(binding.root)
 
         // Both refresh paths refetch the whole credit list instead of loading the next slice.
-        reloadAction = { loadActor() }
+        fallbackAction = { loadActor() }
         attachSwipeRefresh(this) { loadActor() }
 
         // A missing extra becomes an empty id, which loadActor treats as an error and does not
