@@ -1,0 +1,145 @@
+package com.garvenix.orgs.ui.detail
+
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import api.ApiServer
+import com.garvenix.orgs.data.remote.ServerConfigManager
+import com.garvenix.orgs.ui.player.PlayerActivity
+import java.io.File
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import storage.Favorites
+
+/** The detail screen loads a title from the API stand-in and acts on it there. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class DetailActivityTest {
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        val dir = Files.createTempDirectory("api").toFile()
+        File(dir, "posters.json").writeText(
+            """[{"id":"7","type":"movie","title":"Harbor","year":2020,"genres":[{"id":3,"title":"Drama"}],
+                 "sources":[{"id":1,"title":"Main","url":"http://127.0.0.1:9/harbor.mp4"}]},
+                {"id":"8","type":"serie","title":"Meadow","year":2023,"genres":[{"id":3,"title":"Drama"}],
+                 "seasons":[{"id":1,"title":"S1","episodes":[{"id":"8-1","number":1,"title":"One","sources":[{"url":"http://127.0.0.1:9/1.mp4"}]},
+                                                             {"id":"8-2","number":2,"title":"Two","sources":[{"url":"http://127.0.0.1:9/2.mp4"}]}]},
+                            {"id":2,"title":"S2","episodes":[{"id":"8-3","number":1,"title":"Three","sources":[{"url":"http://127.0.0.1:9/3.mp4"}]}]}]}]"""
+        )
+        server = ApiServer(dir.toPath(), 0).start()
+        val context: Context = RuntimeEnvironment.getApplication()
+        context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
+            .putString("saved_api_base_v2", server.baseUrl()).putBoolean("autoplay_servers", true).commit()
+        ServerConfigManager.load(context)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun open(postId: String): DetailActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", postId)
+        return Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun startedPlayer(activity: DetailActivity): Intent? =
+        shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == PlayerActivity::class.java.name }
+
+    @Test
+    fun movieShowsItsDataAndPlayOpensThePlayer() {
+        val activity = open("7")
+        waitFor { activity.loadState.ready }
+        assertEquals("Harbor", activity.binding.txtTitle.text.toString())
+        assertEquals(View.VISIBLE, activity.binding.scrollView.visibility)
+        activity.binding.btnPlay.performClick()
+        val intent = startedPlayer(activity)!!
+        assertEquals("7", intent.getStringExtra("post_id"))
+        assertEquals("http://127.0.0.1:9/harbor.mp4", intent.getStringExtra("direct_url"))
+    }
+
+    @Test
+    fun seriesShowsSeasonsPicksOneAndPlaysAnEpisode() {
+        val activity = open("8")
+        waitFor { activity.seasonsReady && activity.seasons.isNotEmpty() }
+        assertEquals("S1", activity.binding.txtSeason.text.toString())
+        assertEquals(listOf("8-1", "8-2"), activity.seasonAdapter.items.map { it.episode.id })
+
+        activity.binding.btnSeasonPicker.performClick()
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(picker.listView).performItemClick(1)
+        assertEquals("S2", activity.binding.txtSeason.text.toString())
+        assertEquals(listOf("8-3"), activity.seasonAdapter.items.map { it.episode.id })
+
+        val rv = activity.binding.rvEpisodes
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals("8-3", startedPlayer(activity)!!.getStringExtra("episode_id"))
+    }
+
+    @Test
+    fun likeAndMyListGoToTheServer() {
+        val activity = open("7")
+        waitFor { activity.loadState.ready }
+        activity.binding.btnLike.performClick()
+        waitFor { activity.loadedLike }
+        assertEquals("1", activity.binding.txtLikeCount.text.toString())
+        // A second like takes it back.
+        activity.binding.btnLike.performClick()
+        waitFor { !activity.loadedLike }
+        assertEquals(View.GONE, activity.binding.txtLikeCount.visibility)
+
+        activity.binding.btnFavorite.performClick()
+        waitFor { Favorites.contains("7") }
+    }
+
+    @Test
+    fun ratingTheTitleShowsTheNewAverage() {
+        val activity = open("7")
+        waitFor { activity.loadState.ready }
+        activity.binding.btnRating.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        // Sending without stars does nothing.
+        sheet.findViewById<View>(com.garvenix.orgs.R.id.submit_row)!!.performClick()
+        assertTrue(sheet.isShowing)
+        sheet.findViewById<View>(com.garvenix.orgs.R.id.rate_star4)!!.performClick()
+        sheet.findViewById<View>(com.garvenix.orgs.R.id.submit_row)!!.performClick()
+        waitFor { !sheet.isShowing }
+        assertEquals("4.0", activity.binding.txtRating.text.toString())
+    }
+
+    @Test
+    fun anUnknownTitleShowsNotFoundAndABlankIdCloses() {
+        val activity = open("404")
+        waitFor { activity.loadState.failed }
+        assertEquals(View.VISIBLE, activity.detailLoadingView.errorView.visibility)
+        assertEquals("Poster not found", activity.detailLoadingView.messageView.text.toString())
+
+        assertTrue(open("").isFinishing)
+    }
+}
