@@ -248,6 +248,28 @@ public final class ApiServer {
                 out.put("count", (long) list.size());
                 return out;
             }
+            case "recommended": {
+                // Titles sharing the most genres with the post, then the best rated; the post itself left out.
+                Map<String, Object> self = byId(posters, q.getOrDefault("id", ""));
+                if (self == null) return null;
+                List<Map<String, Object>> hits = new ArrayList<>();
+                Map<Map<String, Object>, Integer> shared = new HashMap<>();
+                for (Map<String, Object> p : posters) {
+                    if (p == self) continue;
+                    int n = 0;
+                    for (Object g : (List<Object>) self.getOrDefault("genres", Collections.emptyList())) {
+                        if (hasGenre(p, str((Map<String, Object>) g, "title"))) n++;
+                    }
+                    if (n == 0) continue;
+                    shared.put(p, n);
+                    hits.add(p);
+                }
+                hits.sort(Comparator.comparingInt((Map<String, Object> p) -> shared.get(p))
+                        .thenComparingDouble(p -> num(p, "rating")).reversed());
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> p : hits.subList(0, Math.min(10, hits.size()))) out.add(summary(p, voter));
+                return out;
+            }
             // --- end detail ---
             default: return null;
         }

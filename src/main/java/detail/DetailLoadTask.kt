@@ -1,6 +1,7 @@
 /*
- * Loads the post of a DetailActivity and then its seasons. Each result is applied only while
- * isActiveRequest still holds for the token and guard the load started with.
+ * Loads the post of a DetailActivity, then its seasons, similar and recommended titles and its
+ * comments. Each result is applied only while isActiveRequest still holds for the token and guard
+ * the load started with.
  */
 package detail
 
@@ -50,6 +51,10 @@ class DetailLoadTask(
         if (!activity.isActiveRequest(token, guard)) return
         activity.similarAdapter.submit(similar)
         Views.setVisible(activity.binding.similarSection, similar.isNotEmpty())
+        val recommended = runCatching { RemoteRepository.getRecommended(movie.id) }.getOrDefault(emptyList())
+        if (!activity.isActiveRequest(token, guard)) return
+        activity.recommendedAdapter.submit(recommended)
+        Views.setVisible(activity.binding.recommendedSection, recommended.isNotEmpty())
         val comments = RemoteRepository.getComments(activity.postId).value ?: emptyList()
         if (!activity.isActiveRequest(token, guard)) return
         DetailActivity.bindComments(activity, comments, comments.flatMap { it.replies })

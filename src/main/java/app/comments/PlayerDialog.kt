@@ -23,6 +23,7 @@ import app.playback.cache
 import app.playback.createPlayerFactoryDefault
 import app.search.StringUtils
 import app.ui2.UiUtils
+import com.garvenix.orgs.R
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable

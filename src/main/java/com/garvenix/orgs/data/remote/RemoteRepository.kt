@@ -484,6 +484,10 @@ object RemoteRepository {
         return listResult(res, json, json.asList<Comment>())
     }
 
+    /** Titles to watch after this one: those sharing the most genres, best rated first. */
+    suspend fun getRecommended(postId: String): List<Poster> =
+        getJson("recommended/", mapOf("id" to postId)).second.asList<Poster>() ?: throw IOException("recommended unavailable")
+
     /** Rates the title with 1 to 5 stars and an optional text; the value is the title's new average. */
     suspend fun addReview(postId: String, rating: Int, option: String, content: String, userId: String, userName: String): Double? =
         postJson(

@@ -42,7 +42,8 @@ class DetailActivityTest {
                 {"id":"8","type":"serie","title":"Meadow","year":2023,"genres":[{"id":3,"title":"Drama"}],
                  "seasons":[{"id":1,"title":"S1","episodes":[{"id":"8-1","number":1,"title":"One","sources":[{"url":"http://127.0.0.1:9/1.mp4"}]},
                                                              {"id":"8-2","number":2,"title":"Two","sources":[{"url":"http://127.0.0.1:9/2.mp4"}]}]},
-                            {"id":2,"title":"S2","episodes":[{"id":"8-3","number":1,"title":"Three","sources":[{"url":"http://127.0.0.1:9/3.mp4"}]}]}]}]"""
+                            {"id":2,"title":"S2","episodes":[{"id":"8-3","number":1,"title":"Three","sources":[{"url":"http://127.0.0.1:9/3.mp4"}]}]}]},
+                {"id":"9","type":"movie","title":"Quay","genres":[{"id":3,"title":"Drama"}]}]"""
         )
         server = ApiServer(dir.toPath(), 0).start()
         val context: Context = RuntimeEnvironment.getApplication()
@@ -100,6 +101,21 @@ class DetailActivityTest {
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals("8-3", startedPlayer(activity)!!.getStringExtra("episode_id"))
+    }
+
+    @Test
+    fun similarAndRecommendedTitlesOpenTheirDetail() {
+        val activity = open("7")
+        waitFor { activity.recommendedAdapter.itemCount > 0 }
+        assertEquals(listOf("9"), activity.similarAdapter.items.map { it.id })
+        assertEquals(setOf("8", "9"), activity.recommendedAdapter.items.map { it.id }.toSet())
+        for (rv in listOf(activity.binding.rvSimilar, activity.binding.rvRecommended)) {
+            rv.measure(0, 0); rv.layout(0, 0, 1000, 300)
+            rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            val next = shadowOf(activity).nextStartedActivity
+            assertEquals(DetailActivity::class.java.name, next.component!!.className)
+            assertEquals((rv.adapter as posters.PosterRowAdapter).items[0].id, next.getStringExtra("post_id"))
+        }
     }
 
     @Test
