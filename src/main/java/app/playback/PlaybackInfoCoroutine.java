@@ -5,18 +5,18 @@
  */
 package app.playback;
 
-import app.coroutine.context.Continuation;
-import app.coroutine.impl.SuspendLambda2;
-import app.functions.SuspendFunction2;
-import app.base.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import app.cast.DlnaRenderer;
 import app.cast.UpnpClient;
-import app.coroutines.CoroutineSingletons;
-import app.types.Pair;
-import app.types.Unit;
-import com.bumptech.glide.d_2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
-public final class PlaybackInfoCoroutine extends SuspendLambda2 implements SuspendFunction2 {
+public final class PlaybackInfoCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DlnaRenderer connection;
     public PlaybackInfoCoroutine(final DlnaRenderer dlnaRenderer, final Continuation continuation) {
         super(2, continuation);
@@ -29,7 +29,7 @@ public final class PlaybackInfoCoroutine extends SuspendLambda2 implements Suspe
         return new PlaybackInfoCoroutine(connection, continuation);
     }
 
-    @Override // app.functions.SuspendFunction2
+    @Override
     public final Object invoke(final Object obj, final Object obj2) {
         return ((PlaybackInfoCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
@@ -38,10 +38,10 @@ public final class PlaybackInfoCoroutine extends SuspendLambda2 implements Suspe
     public final Object invokeSuspend(final Object result) {
         final CoroutineSingletons coroutineSingletons;
         coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        d_2.M(result);
+        ResultKt.throwOnFailure(result);
         final DlnaRenderer dlnaRenderer = this.connection;
-        final var transportStateStep1 = UpnpClient.sendCommand(dlnaRenderer, "GetPositionInfo");
-        final var transportStateStep2 = UpnpClient.sendCommand(dlnaRenderer, "GetTransportInfo");
+        final var transportStateStep1 = UpnpClient.INSTANCE.sendCommand(dlnaRenderer, "GetPositionInfo");
+        final var transportStateStep2 = UpnpClient.INSTANCE.sendCommand(dlnaRenderer, "GetTransportInfo");
         // First holds the position reply and second holds the transport reply. Both commands run
         // one after the other inside this single step, and an exception from either is not caught
         // here.

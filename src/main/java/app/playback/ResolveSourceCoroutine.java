@@ -16,7 +16,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class ResolveSourceCoroutine extends SuspendLambda implements Function2 {
+public final class ResolveSourceCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
    public final DlnaRenderer resolver;
    public final String url;
    public final Map headers;
@@ -47,7 +47,7 @@ public final class ResolveSourceCoroutine extends SuspendLambda implements Funct
       CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
       // A failed resume result is rethrown here, before any work on the renderer.
       ResultKt.throwOnFailure(result);
-      UpnpClient client = UpnpClient.instance;
+      UpnpClient client = UpnpClient.INSTANCE;
       // invokeAction gets no continuation, so it runs to completion inside this single step and
       // its return value becomes the coroutine result.
       return client.invokeAction(resolver, url, headers);

@@ -1,21 +1,21 @@
 /*
  * Suspend block that sends a Stop command to a DLNA renderer and always completes with Unit.
  * create keeps the scope argument in the result field, and invoke runs a fresh copy with Unit. Any
- * Throwable from the command is caught and handed to d_2.n, whose value is not used.
+ * Throwable from the command is caught and made a failure value, which is not used.
  */
 package app.playback;
 
-import app.coroutine.context.Continuation;
-import app.coroutine.impl.SuspendLambda2;
-import app.coroutines.CoroutineSingletons;
-import app.functions.SuspendFunction2;
-import app.base.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import app.cast.DlnaRenderer;
 import app.cast.UpnpClient;
-import app.types.Unit;
-import com.bumptech.glide.d_2;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
-public final class StopCoroutine extends SuspendLambda2 implements SuspendFunction2 {
+public final class StopCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DlnaRenderer connection;
     /**
      * Despite its name, this holds the CoroutineScope passed to create, and invokeSuspend reads it
@@ -35,7 +35,7 @@ public final class StopCoroutine extends SuspendLambda2 implements SuspendFuncti
         return coroutine;
     }
 
-    @Override // app.functions.SuspendFunction2
+    @Override
     public final Object invoke(final Object obj, final Object obj2) {
         return ((StopCoroutine)this.create((CoroutineScope) obj, (Continuation)obj2)).invokeSuspend(Unit.INSTANCE);
     }
@@ -45,12 +45,12 @@ public final class StopCoroutine extends SuspendLambda2 implements SuspendFuncti
         final CoroutineSingletons coroutineSingletons;
         final Throwable exception;
         coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        d_2.M(coroutineResult);
+        ResultKt.throwOnFailure(coroutineResult);
         final CoroutineScope $this$runCatching = (CoroutineScope) this.result;
 
         final DlnaRenderer dlnaRenderer = this.connection;
         try {
-            UpnpClient.sendCommand(dlnaRenderer, "Stop");
+            UpnpClient.INSTANCE.sendCommand(dlnaRenderer, "Stop");
             // Success and failure both return Unit, so callers cannot tell whether the renderer
             // stopped.
             return Unit.INSTANCE;
@@ -58,7 +58,7 @@ public final class StopCoroutine extends SuspendLambda2 implements SuspendFuncti
         catch(final Throwable throwable) {
             exception = throwable;
         }
-        final Object coroutineResult2 = d_2.n(exception);
+        final Object coroutineResult2 = ResultKt.createFailure(exception);
         return Unit.INSTANCE;
     }
 }

@@ -90,4 +90,11 @@ class CastTest {
         assertThrows(IOException::class.java) { UpnpClient.sendCommand(wrong, "Play") }
         assertTrue(renderer.calls.isEmpty())
     }
+
+    @Test
+    fun positionInfoCarriesTheRelativeTime() {
+        val r = DlnaRenderer("x", renderer.controlUrl(), "urn:schemas-upnp-org:service:AVTransport:1")
+        UpnpClient.invokeAction(r, "Seek", mapOf("Unit" to "REL_TIME", "Target" to "00:01:05"))
+        assertEquals(65_000L, UpnpClient.parseDuration(UpnpClient.sendCommand(r, "GetPositionInfo")["RelTime"]!!))
+    }
 }
