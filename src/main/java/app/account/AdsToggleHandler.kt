@@ -23,7 +23,7 @@ suspend fun AdsToggleHandler(
       // ignoreSwitchChange surrounds the revert so that restoring the old switch state can be told
       // apart from a user toggle.
       activity.ignoreSwitchChange = true
-      activity.b.adsSwitch.isChecked = !newValue
+      activity.binding.adsSwitch.isChecked = !newValue
       activity.ignoreSwitchChange = false
       ViewUtils.showToast(activity, activity.getString(R.string.error))
    } else {

@@ -17,7 +17,7 @@ suspend fun PurchaseResultHandler(
       PlansFetcher()
    }
    // Re-enabled for both outcomes, so the user can verify again.
-   activity.b.verifyPaymentButton.isEnabled = true
+   activity.binding.verifyPaymentButton.isEnabled = true
    val message = activity.getString(
       if (res) {
          R.string.we_have_received_your_payment

@@ -40,7 +40,7 @@ suspend fun SubscriptionLoader(
             activity.currentSubscription = subMe
          }
          if (!plansResult.ok) {
-            activity.b.root.showDefaultSnackbar(
+            activity.binding.root.showDefaultSnackbar(
                SubscriptionRefresher(activity, 2)
             )
          } else {
@@ -63,7 +63,7 @@ suspend fun SubscriptionLoader(
             // Plans were still shown, but a logged-in user whose subscription could not be read
             // also gets a snackbar.
             if (SessionStore.isLoggedIn && subMe == null) {
-               activity.b.root.showDefaultSnackbar(
+               activity.binding.root.showDefaultSnackbar(
                   SubscriptionRefresher(activity, 3)
                )
             }
@@ -76,7 +76,7 @@ suspend fun SubscriptionLoader(
       // Runs even when a request throws, so the loading overlay and refresh spinner are always
       // cleared.
       activity.isLoading = false
-      AnchoredOverlays.setAnchorOverlay(4, activity.b.loadingText, false)
+      AnchoredOverlays.setAnchorOverlay(4, activity.binding.loadingText, false)
       activity.findViewById<ViewGroup?>(android.R.id.content)
          ?.findViewById<SwipeRefreshLayout?>(R.id.refresher)
          ?.isRefreshing = false

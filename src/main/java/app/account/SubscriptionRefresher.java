@@ -5,13 +5,12 @@
  */
 package app.account;
 
-import function.Action;
-
 import com.garvenix.orgs.ui.account.SubscriptionActivity;
 
-import runtime.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class SubscriptionRefresher implements Action {
+public final class SubscriptionRefresher implements Function0<Unit> {
     public final int kind;
     public final SubscriptionActivity activity;
 
@@ -21,7 +20,7 @@ public final class SubscriptionRefresher implements Action {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         Unit unit2 = Unit.INSTANCE;
         SubscriptionActivity subscriptionActivity = this.activity;
         // Values outside 0 to 2, including negative ones, reach default and still refresh.

@@ -475,4 +475,40 @@ object RemoteRepository {
     /** action is "read", "delete", "read_all" or "clear"; id is empty for the last two. */
     suspend fun updateNotification(action: String, id: String): Boolean =
         postJson("notifications/update/", mapOf("action" to action, "id" to id)).first.ok
+
+    // --- account ---
+
+    /** The answer to an account change: ok, or the server's error text. */
+    data class AccountResult(val ok: Boolean, val error: String = "", val code: Int = if (ok) 200 else -1)
+
+    private fun accountResult(answer: Pair<Panel.Res, JsonElement?>): AccountResult {
+        val (res, json) = answer
+        if (res.ok) return AccountResult(true, code = res.code)
+        val refusal = runCatching { JsonParser.parseString(res.body).asJsonObject }.getOrNull()
+        val error = if (res.code == -1) "no_connection" else refusal?.get("error")?.takeIf { it.isJsonPrimitive }?.asString ?: "generic"
+        return AccountResult(false, error, res.code)
+    }
+
+    /** Name, handle and email of the signed-in user; the server refuses a taken handle or email. */
+    suspend fun updateAccount(name: String, username: String, email: String): AccountResult =
+        accountResult(postJson("user/update/", mapOf("name" to name, "username" to username, "email" to email)))
+
+    suspend fun changePassword(currentPassword: String, newPassword: String): AccountResult =
+        accountResult(postJson("user/password/", mapOf("current_password" to currentPassword, "password" to newPassword)))
+
+    /** Deletes the signed-in user's account for good; the password confirms it. */
+    suspend fun deleteAccount(password: String): AccountResult =
+        accountResult(postJson("user/delete/", mapOf("password" to password)))
+
+    /** The points the signed-in user holds; null when the call failed. */
+    suspend fun fetchPointsBalance(): Int? =
+        getJson("points/").second.obj()?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
+
+    /** Spends points on item once per key (a repeated key spends nothing more). */
+    suspend fun spendPoints(item: String, key: String): AccountResult =
+        accountResult(postJson("points/spend/", mapOf("item" to item, "key" to key)))
+
+    /** Whether the server holds a payment for the signed-in user. */
+    suspend fun checkPurchase(): Boolean =
+        getJson("subscription/me/").second.asModel<SubscriptionMe>()?.subscription?.active == true
 }

@@ -15,6 +15,10 @@ public abstract class NativeAd {
 
     public abstract void destroy();
 
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd nativeAd);
+    }
+
     public abstract static class Image {
         public abstract Drawable getDrawable();
     }

@@ -1,0 +1,106 @@
+/*
+ * Subscription page (AccountActivity's subscription row, the account menu). It shows the current
+ * plan and the plan list: SubscriptionLoader fetches both for the session generation at hand and
+ * hands them to showPlans. Picking a plan opens the checkout page in a browser (CheckoutLauncher);
+ * the verify button asks the server whether a payment arrived (PurchaseResultHandler). Nothing here
+ * grants a plan: only the server's subscription state does.
+ */
+package com.garvenix.orgs.ui.account
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Switch
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import app.account.PurchaseResultHandler
+import app.account.SubscriptionLoader
+import app.jobs.BaseActivity
+import app.library.SessionStore
+import app.subscription.CheckoutLauncher
+import com.garvenix.orgs.R
+import com.garvenix.orgs.data.model.SubscriptionMe
+import com.garvenix.orgs.data.model.SubscriptionPlan
+import kotlinx.coroutines.launch
+
+class SubscriptionActivity : BaseActivity() {
+
+    /** The page's views, bound once in onCreate. */
+    class Binding(val root: LinearLayout) {
+        val planText: TextView = root.requireViewById(R.id.subscriptionPlanText)
+        val loadingText: TextView = root.requireViewById(R.id.subscriptionLoadingText)
+        val adsSwitch: Switch = root.requireViewById(R.id.subscriptionAdsSwitch)
+        val plansList: LinearLayout = root.requireViewById(R.id.subscriptionPlansList)
+        val couponRow: LinearLayout = root.requireViewById(R.id.subscriptionCouponRow)
+        val codeInput: EditText = root.requireViewById(R.id.subscriptionCodeInput)
+        val submitButton: Button = root.requireViewById(R.id.subscriptionSubmitButton)
+        val buyButton: Button = root.requireViewById(R.id.subscriptionBuyButton)
+        val verifyPaymentButton: Button = root.requireViewById(R.id.subscriptionVerifyButton)
+    }
+
+    lateinit var binding: Binding
+
+    /** The last subscription state the server gave; kept when a later fetch fails. */
+    var currentSubscription: SubscriptionMe? = null
+    var isLoading = false
+    /** Set when the session changed during a load, so the loader starts one more. */
+    var reloadPending = false
+    var ignoreSwitchChange = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = Binding(layoutInflater.inflate(R.layout.activity_subscription, null, false) as LinearLayout)
+        setContentView(binding.root)
+        requireViewById<View>(R.id.accountBackButton).setOnClickListener { finish() }
+        binding.verifyPaymentButton.setOnClickListener {
+            // Re-enabled by PurchaseResultHandler once the server answered.
+            it.isEnabled = false
+            lifecycleScope.launch { PurchaseResultHandler(this@SubscriptionActivity) }
+        }
+        loadSubscription()
+    }
+
+    /** Starts one load unless one is running. */
+    fun loadSubscription() {
+        if (isLoading) return
+        isLoading = true
+        binding.loadingText.visibility = View.VISIBLE
+        val generation = SessionStore.sessionGeneration
+        lifecycleScope.launch { SubscriptionLoader(generation, this@SubscriptionActivity) }
+    }
+
+    fun refresh() = loadSubscription()
+
+    fun refreshStatus() = loadSubscription()
+
+    /** Opens the checkout page of the plan; the page itself takes the payment. */
+    fun selectPlan(plan: SubscriptionPlan) {
+        CheckoutLauncher.openCheckout(this, plan.id)
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+
+        /** The plan line reads the plan's name only while the subscription is active. */
+        fun showPlans(activity: SubscriptionActivity, me: SubscriptionMe?, plans: List<SubscriptionPlan>) {
+            val binding = activity.binding
+            binding.loadingText.visibility = View.GONE
+            val active = me?.subscription?.active == true
+            binding.planText.text = if (active) {
+                activity.getString(R.string.current_plan_menu_format, me!!.subscription.plan_name)
+            } else {
+                activity.getString(R.string.no_active_subscription)
+            }
+            binding.plansList.removeAllViews()
+            plans.forEach { plan ->
+                val row = TextView(activity)
+                row.text = plan.name + " · " + plan.priceText
+                row.setPadding(0, 24, 0, 24)
+                row.setOnClickListener { activity.selectPlan(plan) }
+                binding.plansList.addView(row)
+            }
+        }
+    }
+}

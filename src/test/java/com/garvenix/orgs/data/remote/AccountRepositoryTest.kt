@@ -1,0 +1,77 @@
+package com.garvenix.orgs.data.remote
+
+import api.ApiServer
+import com.garvenix.orgs.ui.account.AccountTestServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/** The account members of RemoteRepository against the API stand-in, signed in as kim. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(application = android.app.Application::class)
+class AccountRepositoryTest {
+
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        server = AccountTestServer.start()
+        assertEquals(200, AccountTestServer.loginStatus(server, "kim", "secret1"))
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun pointsBalanceAndSpendOncePerKey() = runBlocking {
+        assertEquals(80, RemoteRepository.fetchPointsBalance())
+        assertTrue(RemoteRepository.spendPoints("download", "k1").ok)
+        assertTrue(RemoteRepository.spendPoints("download", "k1").ok)
+        assertEquals(30, RemoteRepository.fetchPointsBalance())
+        val short = RemoteRepository.spendPoints("download", "k2")
+        assertEquals("not_enough_points", short.error)
+        assertEquals(30, RemoteRepository.fetchPointsBalance())
+    }
+
+    @Test
+    fun subscriptionStaysUnpaid() = runBlocking {
+        val me = RemoteRepository.getSubscriptionMe()!!
+        assertFalse(me.subscription.active)
+        assertEquals(listOf("m1"), me.plans.map { it.id })
+        assertFalse(RemoteRepository.checkPurchase())
+    }
+
+    @Test
+    fun editProfileRefusesATakenHandle() = runBlocking {
+        assertEquals("username is already taken", RemoteRepository.updateAccount("Kim", "sam", "k@x.io").error)
+        assertTrue(RemoteRepository.updateAccount("Kim", "kimmy", "k@x.io").ok)
+        assertEquals(200, AccountTestServer.loginStatus(server, "kimmy", "secret1"))
+    }
+
+    @Test
+    fun deleteNeedsThePasswordAndEndsTheAccount() = runBlocking {
+        assertEquals("password_invalid", RemoteRepository.deleteAccount("nope").error)
+        assertTrue(RemoteRepository.deleteAccount("secret1").ok)
+        assertEquals(401, AccountTestServer.loginStatus(server, "kim", "secret1"))
+        assertNull(RemoteRepository.fetchPointsBalance())
+    }
+
+    @Test
+    fun reportsListAndReply() = runBlocking {
+        assertTrue(RemoteRepository.submitReport("broken", "7", null, null, null, "hd", null, "no sound", null))
+        val report = RemoteRepository.fetchMyReports()!!.single()
+        assertEquals(true, RemoteRepository.replyToReport(report.id, "still broken"))
+        assertEquals(listOf("still broken"), RemoteRepository.fetchMyReports()!!.single().thread.map { it.body })
+        assertEquals(false, RemoteRepository.replyToReport(report.id, " "))
+    }
+}
