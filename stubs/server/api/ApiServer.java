@@ -216,10 +216,6 @@ public final class ApiServer {
                 if (seg[1].equals("update")) return updateNotification(q.getOrDefault("action", ""), q.getOrDefault("id", ""));
                 return null;
             }
-            // --- account ---
-            case "user": return user(seg.length > 1 ? seg[1] : "", q, voter);
-            case "points": return points(seg.length > 1 ? seg[1] : "", q, voter);
-            // --- /account ---
             // --- data2 ---
             case "user": case "device": case "versions": case "guard": return account(seg, q, voter);
             // --- catalog ---
@@ -242,6 +238,9 @@ public final class ApiServer {
                 }
                 return out;
             }
+            // --- account ---
+            case "account": return accountPage(seg.length > 1 ? seg[1] : "", q, voter);
+            case "points": return points(seg.length > 1 ? seg[1] : "", q, voter);
             default: return null;
         }
     }
@@ -598,105 +597,6 @@ public final class ApiServer {
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
     }
 
-    // --- account ---
-    /** The accounts (users.json), changed by sign-in, edits and deletion. */
-    private List<Map<String, Object>> users;
-    /** session key -> user id. */
-    private final Map<String, String> sessions = new HashMap<>();
-    /** user id -> spend keys already charged. */
-    private final Map<String, List<String>> spends = new HashMap<>();
-    private Path accountData;
-
-    /** Points each item costs (points.json), read once. */
-    private Map<String, Object> costs() {
-        try {
-            Path f = accountData.resolve("points.json");
-            return Files.exists(f) ? (Map<String, Object>) Json.parse(Files.readString(f)) : new HashMap<>();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Reads users.json on first use from the data directory the server was given. */
-    private List<Map<String, Object>> users() {
-        if (users == null) {
-            try {
-                users = list(accountData.resolve("users.json"));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return users;
-    }
-
-    private Map<String, Object> signedIn(String voter) {
-        String id = sessions.get(voter);
-        return id == null ? null : byId(users(), id);
-    }
-
-    private static Map<String, Object> publicUser(Map<String, Object> u) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (String k : new String[] {"id", "name", "username", "email", "image"}) out.put(k, u.getOrDefault(k, ""));
-        return out;
-    }
-
-    private Map<String, Object> byLogin(String login) {
-        for (Map<String, Object> u : users()) {
-            if (login.equalsIgnoreCase(str(u, "email")) || login.equalsIgnoreCase(str(u, "username"))) return u;
-        }
-        return null;
-    }
-
-    private Object user(String action, Map<String, String> q, String voter) {
-        if (action.equals("login")) {
-            Map<String, Object> u = byLogin(q.getOrDefault("username", "").trim());
-            if (u == null || !str(u, "password").equals(q.getOrDefault("password", ""))) return new Refusal(401, "login is invalid");
-            String key = java.util.UUID.randomUUID().toString().replace("-", "");
-            sessions.put(key, str(u, "id"));
-            Map<String, Object> out = new LinkedHashMap<>();
-            out.put("ok", Boolean.TRUE);
-            out.put("session_key", key);
-            out.put("refresh_token", java.util.UUID.randomUUID().toString().replace("-", ""));
-            out.put("user", publicUser(u));
-            return out;
-        }
-        Map<String, Object> u = signedIn(voter);
-        if (u == null) return new Refusal(401, "not_signed_in");
-        switch (action) {
-            case "logout":
-                sessions.remove(voter);
-                return Collections.singletonMap("ok", (Object) Boolean.TRUE);
-            case "profile":
-                return publicUser(u);
-            case "update": {
-                String name = q.getOrDefault("name", "").trim();
-                String username = q.getOrDefault("username", "").trim().toLowerCase(Locale.ROOT);
-                String email = q.getOrDefault("email", "").trim();
-                if (name.length() < 2 || name.length() > 40) return new Refusal(422, "name must be between 2 and 40 characters");
-                if (!username.matches("[a-z0-9_.]{3,20}")) return new Refusal(422, "Username must be 3 to 20 letters, digits, _ or .");
-                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return new Refusal(422, "email is invalid");
-                for (Map<String, Object> other : users()) {
-                    if (other == u) continue;
-                    if (username.equalsIgnoreCase(str(other, "username"))) return new Refusal(409, "username is already taken");
-                    if (email.equalsIgnoreCase(str(other, "email"))) return new Refusal(409, "email is already registered");
-                }
-                u.put("name", name);
-                u.put("username", username);
-                u.put("email", email);
-                return publicUser(u);
-            }
-            case "password": {
-                if (!str(u, "password").equals(q.getOrDefault("current_password", ""))) return new Refusal(403, "current_password_invalid");
-                String next = q.getOrDefault("password", "");
-                if (next.length() < 6) return new Refusal(422, "password must be at least 6 characters");
-                u.put("password", next);
-                return Collections.singletonMap("ok", (Object) Boolean.TRUE);
-            }
-            case "delete": {
-                if (!str(u, "password").equals(q.getOrDefault("password", ""))) return new Refusal(403, "password_invalid");
-                users().remove(u);
-                sessions.values().removeIf(id -> id.equals(str(u, "id")));
-                return Collections.singletonMap("ok", (Object) Boolean.TRUE);
     // --- data2 ---
     /** Accounts by lower-case username; sessions and refresh keys name the account's id. */
     private final Map<String, Map<String, Object>> users = new HashMap<>();
@@ -763,25 +663,6 @@ public final class ApiServer {
         }
     }
 
-    private Object points(String action, Map<String, String> q, String voter) {
-        Map<String, Object> u = signedIn(voter);
-        if (u == null) return new Refusal(401, "not_signed_in");
-        long balance = (long) num(u, "points");
-        if (action.isEmpty()) return Collections.singletonMap("balance", (Object) balance);
-        if (!action.equals("spend")) return null;
-        Object cost = costs().get(q.getOrDefault("item", ""));
-        if (cost == null) return new Refusal(404, "no_item");
-        List<String> done = spends.computeIfAbsent(str(u, "id"), k -> new ArrayList<>());
-        String key = q.getOrDefault("key", "");
-        if (!key.isEmpty() && done.contains(key)) return Collections.singletonMap("balance", (Object) balance);
-        long price = ((Number) cost).longValue();
-        if (balance < price) return new Refusal(402, "not_enough_points");
-        balance -= price;
-        u.put("points", balance);
-        if (!key.isEmpty()) done.add(key);
-        return Collections.singletonMap("balance", (Object) balance);
-    }
-    // --- /account ---
     /** A new session and refresh key for the account, as login, registration and renewal hand them out. */
     private Object openSession(Map<String, Object> user) {
         String id = (String) user.get("id");
@@ -801,4 +682,99 @@ public final class ApiServer {
     // --- catalog ---
     /** voter -> ids hidden from their history, in hiding order. */
     private final Map<String, List<String>> hiddenHistory = new HashMap<>();
+
+    // --- account ---
+    /** user id -> spend keys already charged. */
+    private final Map<String, List<String>> spends = new HashMap<>();
+    private Path accountData;
+
+    /** points.json: "costs" (item -> points) and "balances" (username -> points an account starts with). */
+    private Map<String, Object> pointsData(String key) {
+        try {
+            Path f = accountData.resolve("points.json");
+            Map<String, Object> all = Files.exists(f) ? (Map<String, Object>) Json.parse(Files.readString(f)) : new HashMap<>();
+            return (Map<String, Object>) all.getOrDefault(key, new HashMap<>());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The account the caller's session names, or null. */
+    private Map<String, Object> signedIn(String voter) {
+        String id = sessions.get(voter);
+        if (id == null) return null;
+        for (Map<String, Object> u : users.values()) if (id.equals(u.get("id"))) return u;
+        return null;
+    }
+
+    private static Map<String, Object> publicUser(Map<String, Object> u) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String k : new String[] {"id", "name", "username", "email", "image"}) out.put(k, u.getOrDefault(k, ""));
+        return out;
+    }
+
+    private Object accountPage(String action, Map<String, String> q, String voter) {
+        Map<String, Object> u = signedIn(voter);
+        if (u == null) return new Refusal(401, "not_signed_in");
+        switch (action) {
+            case "profile":
+                return publicUser(u);
+            case "update": {
+                String name = q.getOrDefault("name", "").trim();
+                String username = q.getOrDefault("username", "").trim().toLowerCase(Locale.ROOT);
+                String email = q.getOrDefault("email", "").trim();
+                if (name.length() < 2 || name.length() > 40) return new Refusal(422, "name must be between 2 and 40 characters");
+                if (!username.matches("[a-z0-9_.]{3,20}")) return new Refusal(422, "Username must be 3 to 20 letters, digits, _ or .");
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return new Refusal(422, "email is invalid");
+                for (Map<String, Object> other : users.values()) {
+                    if (other == u) continue;
+                    if (username.equalsIgnoreCase(str(other, "username"))) return new Refusal(409, "username is already taken");
+                    if (email.equalsIgnoreCase(str(other, "email"))) return new Refusal(409, "email is already registered");
+                }
+                users.remove(str(u, "username"));
+                u.put("name", name);
+                u.put("username", username);
+                u.put("email", email);
+                users.put(username, u);
+                return publicUser(u);
+            }
+            case "password": {
+                if (!str(u, "password").equals(q.getOrDefault("current_password", ""))) return new Refusal(403, "current_password_invalid");
+                String next = q.getOrDefault("password", "");
+                if (next.length() < 6) return new Refusal(422, "password must be at least 6 characters");
+                u.put("password", next);
+                return Collections.singletonMap("ok", (Object) Boolean.TRUE);
+            }
+            case "delete": {
+                if (!str(u, "password").equals(q.getOrDefault("password", ""))) return new Refusal(403, "password_invalid");
+                String id = str(u, "id");
+                users.remove(str(u, "username"));
+                sessions.values().removeIf(id::equals);
+                refreshes.values().removeIf(id::equals);
+                return Collections.singletonMap("ok", (Object) Boolean.TRUE);
+            }
+            default: return null;
+        }
+    }
+
+    private Object points(String action, Map<String, String> q, String voter) {
+        Map<String, Object> u = signedIn(voter);
+        if (u == null) return new Refusal(401, "not_signed_in");
+        if (!u.containsKey("points")) u.put("points", pointsData("balances").getOrDefault(str(u, "username"), 0L));
+        long balance = (long) num(u, "points");
+        if (action.isEmpty()) return Collections.singletonMap("balance", (Object) balance);
+        if (!action.equals("spend")) return null;
+        Object cost = pointsData("costs").get(q.getOrDefault("item", ""));
+        if (cost == null) return new Refusal(404, "no_item");
+        List<String> done = spends.computeIfAbsent(str(u, "id"), k -> new ArrayList<>());
+        String key = q.getOrDefault("key", "");
+        if (!key.isEmpty() && done.contains(key)) return Collections.singletonMap("balance", (Object) balance);
+        long price = ((Number) cost).longValue();
+        if (balance < price) return new Refusal(402, "not_enough_points");
+        balance -= price;
+        u.put("points", balance);
+        if (!key.isEmpty()) done.add(key);
+        return Collections.singletonMap("balance", (Object) balance);
+    }
+    // --- /account ---
 }

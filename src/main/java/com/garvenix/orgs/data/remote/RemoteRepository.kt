@@ -491,14 +491,14 @@ object RemoteRepository {
 
     /** Name, handle and email of the signed-in user; the server refuses a taken handle or email. */
     suspend fun updateAccount(name: String, username: String, email: String): AccountResult =
-        accountResult(postJson("user/update/", mapOf("name" to name, "username" to username, "email" to email)))
+        accountResult(postJson("account/update/", mapOf("name" to name, "username" to username, "email" to email)))
 
     suspend fun changePassword(currentPassword: String, newPassword: String): AccountResult =
-        accountResult(postJson("user/password/", mapOf("current_password" to currentPassword, "password" to newPassword)))
+        accountResult(postJson("account/password/", mapOf("current_password" to currentPassword, "password" to newPassword)))
 
     /** Deletes the signed-in user's account for good; the password confirms it. */
     suspend fun deleteAccount(password: String): AccountResult =
-        accountResult(postJson("user/delete/", mapOf("password" to password)))
+        accountResult(postJson("account/delete/", mapOf("password" to password)))
 
     /** The points the signed-in user holds; null when the call failed. */
     suspend fun fetchPointsBalance(): Int? =

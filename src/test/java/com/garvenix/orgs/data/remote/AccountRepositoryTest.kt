@@ -26,7 +26,8 @@ class AccountRepositoryTest {
     @Before
     fun setUp() {
         server = AccountTestServer.start()
-        assertEquals(200, AccountTestServer.loginStatus(server, "kim", "secret1"))
+        AccountTestServer.register("sam", "hunter22")
+        AccountTestServer.register("kim", "secret1")
     }
 
     @After
@@ -55,14 +56,14 @@ class AccountRepositoryTest {
     fun editProfileRefusesATakenHandle() = runBlocking {
         assertEquals("username is already taken", RemoteRepository.updateAccount("Kim", "sam", "k@x.io").error)
         assertTrue(RemoteRepository.updateAccount("Kim", "kimmy", "k@x.io").ok)
-        assertEquals(200, AccountTestServer.loginStatus(server, "kimmy", "secret1"))
+        assertTrue(AccountTestServer.signIn("kimmy", "secret1"))
     }
 
     @Test
     fun deleteNeedsThePasswordAndEndsTheAccount() = runBlocking {
         assertEquals("password_invalid", RemoteRepository.deleteAccount("nope").error)
         assertTrue(RemoteRepository.deleteAccount("secret1").ok)
-        assertEquals(401, AccountTestServer.loginStatus(server, "kim", "secret1"))
+        assertFalse(AccountTestServer.signIn("kim", "secret1"))
         assertNull(RemoteRepository.fetchPointsBalance())
     }
 

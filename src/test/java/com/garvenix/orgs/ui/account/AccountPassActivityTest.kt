@@ -5,6 +5,7 @@ import android.view.View
 import api.ApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,7 +26,8 @@ class AccountPassActivityTest {
     @Before
     fun setUp() {
         server = AccountTestServer.start()
-        assertEquals(200, AccountTestServer.loginStatus(server, "kim", "secret1"))
+        AccountTestServer.register("sam", "hunter22")
+        AccountTestServer.register("kim", "secret1")
     }
 
     @After
@@ -50,8 +52,8 @@ class AccountPassActivityTest {
     fun changedPasswordSignsInAndTheOldOneNoLonger() {
         val page = fill("secret1", "better22", "better22")
         assertTrue(page.isFinishing)
-        assertEquals(401, AccountTestServer.loginStatus(server, "kim", "secret1"))
-        assertEquals(200, AccountTestServer.loginStatus(server, "kim", "better22"))
+        assertFalse(AccountTestServer.signIn("kim", "secret1"))
+        assertTrue(AccountTestServer.signIn("kim", "better22"))
     }
 
     @Test
@@ -59,7 +61,7 @@ class AccountPassActivityTest {
         val page = fill("nope", "better22", "better22")
         assertEquals(View.VISIBLE, page.messageText.visibility)
         assertEquals(page.getString(com.garvenix.orgs.R.string.auth_password_invalid), page.messageText.text.toString())
-        assertEquals(200, AccountTestServer.loginStatus(server, "kim", "secret1"))
+        assertTrue(AccountTestServer.signIn("kim", "secret1"))
     }
 
     @Test
@@ -67,6 +69,6 @@ class AccountPassActivityTest {
         val page = fill("secret1", "abc", "abc")
         assertEquals(page.getString(com.garvenix.orgs.R.string.password_min_length), page.messageText.text.toString())
         fill("secret1", "better22", "better23")
-        assertEquals(200, AccountTestServer.loginStatus(server, "kim", "secret1"))
+        assertTrue(AccountTestServer.signIn("kim", "secret1"))
     }
 }
