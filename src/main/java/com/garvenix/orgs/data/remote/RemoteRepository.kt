@@ -494,6 +494,41 @@ object RemoteRepository {
             "reviews/add/",
             mapOf("id" to postId, "rating" to rating.toString(), "option" to option, "content" to content, "user_id" to userId, "user" to userName)
         ).second.obj()?.get("rating")?.asDouble
+    // --- account ---
+
+    /** The answer to an account change: ok, or the server's error text. */
+    data class AccountResult(val ok: Boolean, val error: String = "", val code: Int = if (ok) 200 else -1)
+
+    private fun accountResult(answer: Pair<Panel.Res, JsonElement?>): AccountResult {
+        val (res, json) = answer
+        if (res.ok) return AccountResult(true, code = res.code)
+        val refusal = runCatching { JsonParser.parseString(res.body).asJsonObject }.getOrNull()
+        val error = if (res.code == -1) "no_connection" else refusal?.get("error")?.takeIf { it.isJsonPrimitive }?.asString ?: "generic"
+        return AccountResult(false, error, res.code)
+    }
+
+    /** Name, handle and email of the signed-in user; the server refuses a taken handle or email. */
+    suspend fun updateAccount(name: String, username: String, email: String): AccountResult =
+        accountResult(postJson("account/update/", mapOf("name" to name, "username" to username, "email" to email)))
+
+    suspend fun changePassword(currentPassword: String, newPassword: String): AccountResult =
+        accountResult(postJson("account/password/", mapOf("current_password" to currentPassword, "password" to newPassword)))
+
+    /** Deletes the signed-in user's account for good; the password confirms it. */
+    suspend fun deleteAccount(password: String): AccountResult =
+        accountResult(postJson("account/delete/", mapOf("password" to password)))
+
+    /** The points the signed-in user holds; null when the call failed. */
+    suspend fun fetchPointsBalance(): Int? =
+        getJson("points/").second.obj()?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
+
+    /** Spends points on item once per key (a repeated key spends nothing more). */
+    suspend fun spendPoints(item: String, key: String): AccountResult =
+        accountResult(postJson("points/spend/", mapOf("item" to item, "key" to key)))
+
+    /** Whether the server holds a payment for the signed-in user. */
+    suspend fun checkPurchase(): Boolean =
+        getJson("subscription/me/").second.asModel<SubscriptionMe>()?.subscription?.active == true
     // --- data2 ---
 
     @Volatile
