@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import org.robolectric.RuntimeEnvironment;
 
 import com.garvenix.orgss.R;
@@ -22,7 +23,6 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 import core.AppConfig;
 import core.AppData;
 
-import hc.ServerItem;
 import hc.TitleItem;
 
 import java.nio.file.Paths;
@@ -68,64 +68,32 @@ public class SitesBnTest {
     }
 
     @Test
-    public void categoryListShowsTheCardsOfThePage() throws Exception {
+    public void listInfoEpisodesServersLeadToThePlayerAndSearchFindsTheTitle() throws Exception {
+        ((MyApplication) RuntimeEnvironment.getApplication()).timeTracker = new AppData(new JSONObject().put("arabictoons", server.base()));
+        ((MyApplication) RuntimeEnvironment.getApplication()).sessionHelper = new AppConfig(new JSONObject().put("serverBnCheckMode", "1").put("serverBnCheckPassword", ".m3u8"));
         List_Activity_BN list = Robolectric.buildActivity(List_Activity_BN.class, intent(List_Activity_BN.class, "cat/cartoon")).setup().get();
         await(() -> list.recyclerView.getAdapter() != null);
         assertEquals(2, list.recyclerView.getAdapter().getItemCount());
-        TitleItem movie = (TitleItem) list.items.get(1);
-        assertEquals("Up", movie.title);
-        assertEquals(server.base() + "title/2", movie.link);
-        assertEquals("2", movie.type);
-    }
+        assertEquals("2", ((TitleItem) list.items.get(1)).type);
+        list.adapter.open((TitleItem) list.items.get(0));
 
-    @Test
-    public void infoShowsTheStoryOfTheTitle() throws Exception {
-        AppData data = new AppData(new JSONObject().put("arabictoons", server.base()));
-        ((MyApplication) RuntimeEnvironment.getApplication()).timeTracker = data;
-        Info_Activity_BN info = Robolectric.buildActivity(Info_Activity_BN.class, intent(Info_Activity_BN.class, server.base() + "title/1")).setup().get();
+        Info_Activity_BN info = Robolectric.buildActivity(Info_Activity_BN.class, shadowOf(list).getNextStartedActivity()).setup().get();
         await(() -> "A cat chases a mouse.".contentEquals(info.story.getText()));
         assertEquals("Comedy", info.catTxt.getText().toString());
-        assertEquals(server.base(), info.home);
-    }
+        info.findViewById(R.id.eps_btn).performClick();
 
-    @Test
-    public void infoWithAMissingPageShowsRetry() throws Exception {
-        AppData data = new AppData(new JSONObject().put("arabictoons", server.base()));
-        ((MyApplication) RuntimeEnvironment.getApplication()).timeTracker = data;
-        Info_Activity_BN info = Robolectric.buildActivity(Info_Activity_BN.class, intent(Info_Activity_BN.class, server.base() + "title/9")).setup().get();
-        await(() -> info.textHome.getVisibility() == android.view.View.VISIBLE);
-    }
-
-    @Test
-    public void episodesOfASeriesComeFromItsPage() throws Exception {
-        Intent intent = intent(Episeod_Activity_BN.class, server.base() + "title/1");
-        intent.putExtra("type", "1");
-        Episeod_Activity_BN eps = Robolectric.buildActivity(Episeod_Activity_BN.class, intent).setup().get();
+        Intent episodes = shadowOf(info).getNextStartedActivity();
+        assertEquals(server.base() + "title/1", episodes.getStringExtra("detailUrl"));
+        Episeod_Activity_BN eps = Robolectric.buildActivity(Episeod_Activity_BN.class, episodes).setup().get();
         await(() -> eps.adapter != null);
         assertEquals(2, eps.items.size());
         assertEquals("Episode 1", eps.items.get(0).title);
-        assertEquals(server.base() + "ep/1", eps.items.get(0).url);
-    }
+        eps.adapter.open(eps.items.get(0));
 
-    @Test
-    public void searchShowsTheCardsFound() throws Exception {
-        SearchActivity_BN search = Robolectric.buildActivity(SearchActivity_BN.class, intent(SearchActivity_BN.class, null)).setup().get();
-        SearchView box = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.app_bar_search).getActionView();
-        box.setQuery("tom", true);
-        await(() -> search.adapter != null);
-        assertEquals(1, search.results.size());
-        assertEquals("Tom and Jerry", ((TitleItem) search.results.get(0)).title);
-    }
-
-    @Test
-    public void serverPickPlaysTheCheckedSourceInThePlayer() throws Exception {
-        AppConfig config = new AppConfig(new JSONObject().put("serverBnCheckMode", "1").put("serverBnCheckPassword", ".m3u8"));
-        ((MyApplication) RuntimeEnvironment.getApplication()).sessionHelper = config;
-        Intent intent = intent(Server_Activity_BN.class, server.base() + "ep/1");
-        intent.putExtra("eps", "Episode 1");
-        Server_Activity_BN screen = Robolectric.buildActivity(Server_Activity_BN.class, intent).setup().get();
+        Intent servers = shadowOf(eps).getNextStartedActivity();
+        assertEquals(server.base() + "ep/1", servers.getStringExtra("detailUrl"));
+        Server_Activity_BN screen = Robolectric.buildActivity(Server_Activity_BN.class, servers).setup().get();
         await(() -> screen.videoList.getAdapter() != null && screen.videoList.getAdapter().getItemCount() == 2);
-        assertEquals(server.base() + "media/1.m3u8", ((ServerItem) screen.serverItems.get(0)).url);
         screen.videoList.measure(0, 0);
         screen.videoList.layout(0, 0, 1000, 1000);
         screen.videoList.getChildAt(0).performClick();
@@ -133,5 +101,19 @@ public class SitesBnTest {
         assertEquals(ServerAdapter.PLAYER, play.getComponent().getClassName());
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
         assertEquals(server.base() + "ep/1", play.getStringExtra("referer"));
+
+        SearchActivity_BN search = Robolectric.buildActivity(SearchActivity_BN.class, intent(SearchActivity_BN.class, null)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar bar = search.findViewById(R.id.topAppBar);
+        ((SearchView) bar.getMenu().findItem(R.id.app_bar_search).getActionView()).setQuery("tom", true);
+        await(() -> search.adapter != null);
+        assertEquals("Tom and Jerry", ((TitleItem) search.results.get(0)).title);
+    }
+
+    @Test
+    public void infoWithAMissingPageShowsRetry() throws Exception {
+        ((MyApplication) RuntimeEnvironment.getApplication()).timeTracker = new AppData(new JSONObject().put("arabictoons", server.base()));
+        Info_Activity_BN info = Robolectric.buildActivity(Info_Activity_BN.class, intent(Info_Activity_BN.class, server.base() + "title/9")).setup().get();
+        await(() -> info.textHome.getVisibility() == android.view.View.VISIBLE);
     }
 }

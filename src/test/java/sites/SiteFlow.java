@@ -1,0 +1,76 @@
+package sites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garvenix.orgss.R;
+
+import fc.EpisodeAdapter;
+import fc.GridSpanHandler;
+import fc.ServerAdapter;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Walks a site's screens as a user does: the first card of the category list opens the info
+ * screen, its episodes button the episode list, the first episode the server list, and the first
+ * server the player. step adjusts the intent each screen is started with (extras a site's screens
+ * take from elsewhere); the intent handed to the player is returned.
+ */
+final class SiteFlow {
+    private SiteFlow() {
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static int count(Activity a, int list) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) a.findViewById(list)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    static Intent walk(Class<? extends Activity>[] screens, Intent list, UnaryOperator<Intent> step) throws Exception {
+        Activity a = Robolectric.buildActivity(screens[0], step.apply(list)).setup().get();
+        Activity lister = a;
+        await(() -> count(lister, R.id.recyclerView) > 0);
+        GridSpanHandler cards = (GridSpanHandler) ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter();
+        cards.open(cards.items.get(0));
+
+        a = Robolectric.buildActivity(screens[1], step.apply(shadowOf(a).getNextStartedActivity())).setup().get();
+        Activity info = a;
+        await(() -> "A cat chases a mouse.".contentEquals(((TextView) info.findViewById(R.id.story)).getText()));
+        info.findViewById(R.id.eps_btn).performClick();
+
+        a = Robolectric.buildActivity(screens[2], step.apply(shadowOf(a).getNextStartedActivity())).setup().get();
+        Activity eps = a;
+        await(() -> count(eps, R.id.recyclerView_eps) > 0);
+        EpisodeAdapter episodes = (EpisodeAdapter) ((RecyclerView) a.findViewById(R.id.recyclerView_eps)).getAdapter();
+        assertEquals("Episode 1", episodes.items.get(0).title);
+        episodes.open(episodes.items.get(0));
+
+        a = Robolectric.buildActivity(screens[3], step.apply(shadowOf(a).getNextStartedActivity())).setup().get();
+        Activity servers = a;
+        await(() -> count(servers, R.id.recyclerView_video) > 0);
+        ServerAdapter adapter = (ServerAdapter) ((RecyclerView) a.findViewById(R.id.recyclerView_video)).getAdapter();
+        adapter.play(adapter.items.get(0));
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertEquals(ServerAdapter.PLAYER, play.getComponent().getClassName());
+        return play;
+    }
+}

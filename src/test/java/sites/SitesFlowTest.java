@@ -1,0 +1,75 @@
+package sites;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
+import com.garvenix.orgss.Server_FO.Activity.Info_Activity_FO;
+import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
+import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
+import com.garvenix.orgss.Server_MO.MyApplication;
+import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
+import com.garvenix.orgss.Server_YO.Activity.Info_Activity_YO;
+import com.garvenix.orgss.Server_YO.Activity.List_Activity_YO;
+import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
+
+import core.AppConfig;
+import core.AppData;
+
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each site's screens from its category list to the player, against the site stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SitesFlowTest {
+    private SiteServer server;
+    private MyApplication app;
+
+    @Before
+    public void start() throws Exception {
+        server = new SiteServer(Paths.get(getClass().getResource("/sites/bn").toURI()), 0);
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private Intent list(Class<?> screen) {
+        return new Intent(app, screen).putExtra("mainUrl", server.base()).putExtra("detailUrl", "cat/cartoon").putExtra("title", "Cartoon");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity>[] screens(Class<?>... classes) {
+        return (Class<? extends Activity>[]) classes;
+    }
+
+    @Test
+    public void foFromTheListToThePlayer() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("aflaam", server.base()));
+        Intent play = SiteFlow.walk(screens(List_Activity_FO.class, Info_Activity_FO.class, Episeod_Activity_FO.class, Server_Activity_FO.class),
+                list(List_Activity_FO.class), i -> i);
+        assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+    }
+
+    @Test
+    public void yoFromTheListToThePlayer() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("weyak", server.base()));
+        app.sessionHelper = new AppConfig(new JSONObject().put("mainUrl", "").put("referer", server.base()));
+        // The episode screen joins mainUrl, pathEps and detailUrl; the card's link is whole.
+        Intent play = SiteFlow.walk(screens(List_Activity_YO.class, Info_Activity_YO.class, Episeod_Activity_YO.class, Server_Activity_YO.class),
+                list(List_Activity_YO.class), i -> i.putExtra("referer_weyak", server.base()).putExtra("pathEps", "")
+                        .putExtra("mainUrl", i.getComponent().getClassName().contains("Episeod") ? "" : i.getStringExtra("mainUrl")));
+        assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+    }
+}
