@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import fc.EpisodeAdapter;
 import fc.GridSpanHandler;
 import fc.ServerAdapter;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -66,6 +68,11 @@ final class SiteFlow {
 
         a = Robolectric.buildActivity(screens[3], step.apply(shadowOf(a).getNextStartedActivity())).setup().get();
         Activity servers = a;
+        // The system announces the network to the screens that wait for it.
+        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
         await(() -> count(servers, R.id.recyclerView_video) > 0);
         ServerAdapter adapter = (ServerAdapter) ((RecyclerView) a.findViewById(R.id.recyclerView_video)).getAdapter();
         adapter.play(adapter.items.get(0));

@@ -57,6 +57,7 @@ public class SitesFlowTest {
     @Test
     public void foFromTheListToThePlayer() throws Exception {
         app.timeTracker = new AppData(new JSONObject().put("aflaam", server.base()));
+        app.sessionHelper = new AppConfig(new JSONObject());
         Intent play = SiteFlow.walk(screens(List_Activity_FO.class, Info_Activity_FO.class, Episeod_Activity_FO.class, Server_Activity_FO.class),
                 list(List_Activity_FO.class), i -> i);
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));

@@ -8,18 +8,18 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 import com.garvenix.orgss.R;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import player.PlayerListener;
 
 /**
  * Shows one news item from Intent extras: image, title, date, story and an optional trailer.
  */
-public class News_Activity extends AppCompatBaseActivity {
+public class News_Activity extends AppCompatActivity {
 
     public ImageView imageView;
     public TextView titleView, dateView, storyView;
@@ -39,11 +39,11 @@ public class News_Activity extends AppCompatBaseActivity {
 
         YouTubePlayerView youTubePlayerView = findViewById(R.id.youtube_player_view);
 
-        lifecycleRegistry.a(youTubePlayerView);
+        getLifecycle().addObserver(youTubePlayerView);
 
         PlayerListener eventListener = new PlayerListener(this, 2);
 
-        youTubePlayerView.B.getWebViewYouTubePlayer$core_release().B.c.add(eventListener);
+        youTubePlayerView.addYouTubePlayerListener(eventListener);
 
         // The trailer card is shown only for a non-empty value. An empty string hides it.
         if (!trailerUrl.isEmpty()){
@@ -69,7 +69,7 @@ public class News_Activity extends AppCompatBaseActivity {
         dateView = findViewById(R.id.date_txt);
         storyView = findViewById(R.id.story_title);
 
-        b_2.c(this).c(this).l(imageUrl).z(imageView);
+        Glide.with(this).load(imageUrl).into(imageView);
         titleView.setText(title);
         dateView.setText(date);
         storyView.setText(story);
