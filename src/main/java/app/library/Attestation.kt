@@ -283,9 +283,9 @@ object Attestation {
     }
 
     fun buildMeasurement(byteSize: Long, sha256: String): ArtifactReport {
-        // The status is found by its label; if no entry has the label "measured", the result is
+        // The status is found by its wire name; if no entry has the name "measured", the result is
         // unavailable.
-        val status = MeasurementStatus.entries.firstOrNull { it.label == "measured" }
+        val status = MeasurementStatus.entries.firstOrNull { it.wireName == "measured" }
             ?: return ArtifactReport(MeasurementStatus.UNAVAILABLE, "", 0)
         // For any status other than MEASURED, only the empty pair ("" and 0) keeps that status;
         // any hash or size makes it unavailable.

@@ -5,12 +5,12 @@
 package app.library
 
 data class Evidence(
-    val native: Result,
-    val java: ArtifactReport,
+    val nativeResult: Result,
+    val javaReport: ArtifactReport,
 ) {
     fun resolveReport(): ArtifactReport= when {
-        java.status == MeasurementStatus.SPLIT_INSTALL -> java
-        native.report.status == MeasurementStatus.MEASURED -> native.report
-        else -> java
+        javaReport.status == MeasurementStatus.SPLIT_INSTALL -> javaReport
+        nativeResult.report.status == MeasurementStatus.MEASURED -> nativeResult.report
+        else -> javaReport
     }
 }

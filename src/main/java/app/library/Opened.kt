@@ -1,6 +1,6 @@
 /*
- * Attestation variant that carries a single string value.
+ * The session key a stored cipher opened to.
  */
 package app.library
 
-data class Opened(val value: String) : Attestation()
+data class Opened(val value: String) : SessionValue()

@@ -4,7 +4,7 @@
 package com.garvenix.orgs.data
 
 import androidx.annotation.Keep
-import app.base.Job
+import kotlinx.coroutines.Job
 
 @Keep
 class NativeMeasurementCancellation(private val job: Job) {
