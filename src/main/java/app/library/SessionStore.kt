@@ -102,13 +102,13 @@ object SessionStore {
         appContext = app.applicationContext
         PanelRepository.application = app.applicationContext as? Application
         identityApplication = app.applicationContext as Application
-        SessionRegistry.application = app.applicationContext as Application
-        val startupTask = ClearStateTask(2, null)
+        SessionRegistry.app = app.applicationContext as Application
+        val startupTask = ClearStateTask()
         // compareAndSet makes sure the integrity start task is launched at most once per process,
         // even if init runs again.
-        if (IntegrityReporter.started.compareAndSet(false, true)) {
+        if (IntegrityReporter.initialized.compareAndSet(false, true)) {
             val startContext = app.applicationContext
-            IntegrityReporter.scope.launch(block = IntegrityStartTask(startContext, startupTask, null))
+            IntegrityReporter.scope.launch { runApkMeasurement(startContext) { startupTask(it) } }
         }
         if (!::sp.isInitialized) {
             sp = app.applicationContext.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE)
