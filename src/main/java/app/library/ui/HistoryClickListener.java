@@ -1,6 +1,6 @@
 /*
  * Click handler bound to a HistoryActivity, with kind choosing the action: kind 0 closes the
- * activity, and every other kind builds a g5.b_2 from four resource ids and calls a() on it,
+ * activity, and every other kind builds a MaterialAlertDialogBuilder from four resource ids and shows it,
  * passing a ConfirmDialogListener with code 2 to d.
  */
 package app.library.ui;
@@ -36,12 +36,12 @@ public final class HistoryClickListener implements android.view.View.OnClickList
             default:
                 {
                     int initialPosition = HistoryActivity.initialPosition;
-                    g5.b_2 builder = new g5.b_2(activity);
-                    builder.g(2131886722);
-                    builder.b(2131886721);
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
+                    builder.setTitle(2131886722);
+                    builder.setMessage(2131886721);
                     // The ConfirmDialogListener receives this same activity, so its code-2 action
-                    // runs against this screen, while c gets a null listener.
-                    builder.c(2131886481, null).d(2131886485, new ConfirmDialogListener(2, activity)).a();
+                    // runs against this screen, while the negative button gets a null listener.
+                    builder.setNegativeButton(2131886481, null).setPositiveButton(2131886485, new ConfirmDialogListener(2, activity)).show();
                     return;
                 }
         }

@@ -1,16 +1,16 @@
 /*
- * Holds one row for a ProgressAdapter: the binding's root goes to the o0_2 constructor, and the
+ * Holds one row for a ProgressAdapter: the binding's root goes to the ViewHolder constructor, and the
  * adapter and binding stay as public final fields for later binding.
  */
 package app.library.ui;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.databinding.ConstraintBinding;
 
-public final class LibraryItemHolder extends o0_2 {
+public final class LibraryItemHolder extends RecyclerView.ViewHolder {
     public final ProgressAdapter adapter;
     public final ConstraintBinding binding;
 

@@ -1,6 +1,6 @@
 /*
  * Click handler bound to a MyListActivity, with kind choosing the action: kind 0 closes the
- * activity, and every other kind builds a g5.b_2 from four resource ids and calls a() on it,
+ * activity, and every other kind builds a MaterialAlertDialogBuilder from four resource ids and shows it,
  * passing a ConfirmDialogListener with code 3 to d.
  */
 package app.library.ui;
@@ -36,12 +36,12 @@ public final class MyListClickListener implements android.view.View.OnClickListe
             default:
                 {
                     int initialPosition = MyListActivity.initialPosition;
-                    g5.b_2 builder = new g5.b_2(activity);
-                    builder.g(2131887035);
-                    builder.b(2131887034);
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
+                    builder.setTitle(2131887035);
+                    builder.setMessage(2131887034);
                     // The ConfirmDialogListener receives this same activity, so its code-3 action
-                    // runs against this screen, while c gets a null listener.
-                    builder.c(2131886481, null).d(2131886485, new ConfirmDialogListener(3, activity)).a();
+                    // runs against this screen, while the negative button gets a null listener.
+                    builder.setNegativeButton(2131886481, null).setPositiveButton(2131886485, new ConfirmDialogListener(3, activity)).show();
                     return;
                 }
         }
