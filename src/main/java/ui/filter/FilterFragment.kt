@@ -195,7 +195,7 @@ class FilterFragment : Fragment(2131558502) {
         UiUtils.setupGridAdapter(binding!!.postersRecycler, genreAdapterData, optimalGridColumnCount)
 
         with(binding!!.postersRecycler) {
-            j(ScrollListener(1, this@FilterFragment))
+            addOnScrollListener(ScrollListener(1, this@FilterFragment))
         }
 
         binding!!.genreRecycler.apply {

@@ -7,6 +7,7 @@ package app.library.ui
 
 import app.jobs.ActivityLauncher
 import com.garvenix.orgs.data.model.Poster
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.garvenix.orgs.ui.library.MyListActivity
 
 /** الإجراء 0: حوار تأكيد لمعرّف الشريحة؛ غير ذلك: فتح صفحة الشريحة. */
@@ -21,10 +22,10 @@ class PosterClickHandler(
                 // A blank id does nothing at all, so PosterDialogListener never receives an empty
                 // id.
                 if (!id.isBlank()) {
-                    val builder = g5.b_2(activity)
-                    builder.g(2131887040)
-                    builder.b(2131887039)
-                    builder.c(2131886481, null).d(2131887038, PosterDialogListener(id, 3, activity)).a()
+                    val builder = MaterialAlertDialogBuilder(activity)
+                    builder.setTitle(2131887040)
+                    builder.setMessage(2131887039)
+                    builder.setNegativeButton(2131886481, null).setPositiveButton(2131887038, PosterDialogListener(id, 3, activity)).show()
                 }
             }
             else -> ActivityLauncher.openPoster(activity, poster)

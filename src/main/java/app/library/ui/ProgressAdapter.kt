@@ -7,6 +7,7 @@
  */
 package app.library.ui
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -20,7 +21,6 @@ import app.databinding.ContentBinding
 import app.home.ClickDispatcher
 import app.ui2.LongClickAction
 import app.widget.ProgressRunnable
-import com.google.android.gms.internal.ads.uA
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.R
@@ -83,7 +83,7 @@ class ProgressAdapter(
 
     // Inflates the row and looks up each required child view, failing on the first one missing.
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        val view = uA.f(parent, R.layout.item_progress, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_progress, parent, false)
         // missingId always holds the id being looked up, so the exception names the first view
         // that could not be found.
         var missingId = R.id.item_background
