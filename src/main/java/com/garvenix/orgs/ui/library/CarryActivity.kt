@@ -25,15 +25,15 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Progress
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import app.databinding.ActivityListBinding
-import diff.DiffUtils
+import app.databinding.CarryBinding
+import androidx.recyclerview.widget.DiffUtil
 import app.ui2.ItemDiffCallback
 import app.library.LibraryStorage
 import app.artwork.ViewUtils
 
 class CarryActivity : BaseActivity() {
 
-    private lateinit var binding: ActivityListBinding
+    private lateinit var binding: CarryBinding
     /**
      * The adapter takes three callbacks: one opens the episode, one toggles selection or offers
      * the options dialog, and one enters selection mode starting from that item.
@@ -76,7 +76,7 @@ class CarryActivity : BaseActivity() {
             val emptySubtitle = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.selection_title
             val selectionTitle = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
-            ActivityListBinding(
+            CarryBinding(
                 view as LinearLayout, backButton, menuButton, actionText, recyclerView,
                 emptyState, emptyIcon, emptyTitle, emptySubtitle, selectionTitle
             )
@@ -237,7 +237,7 @@ class CarryActivity : BaseActivity() {
         adapter.items.clear()
         adapter.items.addAll(newItems)
         val newList = adapter.items.toList()
-        val diff = DiffUtils.calculateDiff(ItemDiffCallback(oldList, newList, 0), false)
+        val diff = DiffUtil.calculateDiff(ItemDiffCallback(oldList, newList, 0), false)
         diff.dispatchUpdatesTo(adapter)
 
         // Drops selected ids whose entries are gone, so a later delete never targets stale ids.

@@ -32,7 +32,7 @@ import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Item
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import compat.ContextColors
-import diff.DiffUtils
+import androidx.recyclerview.widget.DiffUtil
 import app.ui2.ItemDiffCallback
 import app.ui2.SpacingDecoration
 import app.data.BottomSheetManager
@@ -257,7 +257,7 @@ class HistoryActivity : BaseActivity() {
         // diff.
         adapter.selectedIds.retainAll(newItems.map { it.id }.toSet())
         val newList = adapter.items.toList()
-        val diff = DiffUtils.calculateDiff(ItemDiffCallback(oldList, newList, 0), false)
+        val diff = DiffUtil.calculateDiff(ItemDiffCallback(oldList, newList, 0), false)
         diff.dispatchUpdatesTo(adapter)
 
         val isEmpty = newItems.isEmpty()
