@@ -36,7 +36,7 @@ import app.ui2.ContentLifecycleGuard
 import app.ui2.PosterGridAdapter
 import app.ui2.StateOverlays
 import app.ui2.UiUtils
-import app.home.util.ContextColors
+import androidx.core.content.ContextCompat
 import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.data.model.FilterStrip
 import com.garvenix.orgs.data.model.Genre
@@ -206,11 +206,11 @@ class FilterFragment : Fragment(2131558502) {
         binding!!.swipeRefresh.apply {
             setColorSchemeColors(
                 *intArrayOf(
-                    ContextColors.getColor(requireContext(), 2131100471)
+                    ContextCompat.getColor(requireContext(), 2131100471)
                 )
             )
             setProgressBackgroundColorSchemeColor(
-                ContextColors.getColor(requireContext(), 2131100481)
+                ContextCompat.getColor(requireContext(), 2131100481)
             )
             setOnRefreshListener(ClickHandler(19, this@FilterFragment))
         }

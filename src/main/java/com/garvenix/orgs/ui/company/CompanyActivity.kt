@@ -26,7 +26,7 @@ import app.ui2.PosterGridAdapter
 import widgets.RunnableUtils
 import app.ui2.UiUtils
 import app.diagnostics.CallbackDispatcher
-import colors.ContextColors
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
 
 class CompanyActivity : BaseActivity() {
@@ -93,9 +93,9 @@ class CompanyActivity : BaseActivity() {
     fun selectTab(isMovies: Boolean) {
         // Passing 0 as the background resource removes the pill from the tab that is not selected.
         binding.moviesTab.setBackgroundResource(if (isMovies) R.drawable.tab_pill_selected else 0)
-        binding.moviesTab.setTextColor(ContextColors.getColor(this, if (isMovies) R.color.tab_selected else R.color.tab_unselected))
+        binding.moviesTab.setTextColor(ContextCompat.getColor(this, if (isMovies) R.color.tab_selected else R.color.tab_unselected))
         binding.seriesTab.setBackgroundResource(if (!isMovies) R.drawable.tab_pill_selected else 0)
-        binding.seriesTab.setTextColor(ContextColors.getColor(this, if (!isMovies) R.color.tab_selected else R.color.tab_unselected))
+        binding.seriesTab.setTextColor(ContextCompat.getColor(this, if (!isMovies) R.color.tab_selected else R.color.tab_unselected))
         // If companyDetail is null or the chosen list is null, items is empty, so the grid clears
         // and the empty view shows.
         val items = if (isMovies) companyDetail?.movies ?: emptyList() else companyDetail?.series ?: emptyList()

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.jobs.BaseActivity
-import bindings.ChannelBinding
+import app.databinding.HistoryBinding
 import app.extractor.ClientFactory
 import com.google.android.gms.internal.ads.Am
 import androidx.viewbinding.ViewBindings
@@ -31,7 +31,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Item
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import compat.ContextColors
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
 import app.ui2.ItemDiffCallback
 import app.ui2.SpacingDecoration
@@ -43,7 +43,7 @@ import app.artwork.ViewUtils
 
 class HistoryActivity : BaseActivity() {
 
-    private lateinit var binding: ChannelBinding
+    private lateinit var binding: HistoryBinding
     private lateinit var adapter: LibraryAdapter
     private val bottomSheetManager = BottomSheetManager(10, expandOnOpen = false)
 
@@ -72,7 +72,7 @@ class HistoryActivity : BaseActivity() {
             ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.selection_title
             ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
-            ChannelBinding(view as LinearLayout, backButton, actionButton, countText, recyclerView, emptyState)
+            HistoryBinding(view as LinearLayout, backButton, actionButton, countText, recyclerView, emptyState)
         } ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
         setContentView(binding.root)
 
@@ -167,7 +167,7 @@ class HistoryActivity : BaseActivity() {
     private fun createActionButton(text: String, action: () -> Unit) = TextView(this).apply {
         this.text = text; textSize = 12f; minimumHeight = ViewUtils.dpToPx(this@HistoryActivity, 48f); gravity = Gravity.CENTER
         setPadding(ViewUtils.dpToPx(this@HistoryActivity, 8f), 0, ViewUtils.dpToPx(this@HistoryActivity, 8f), 0)
-        setTextColor(ContextColors.getColor(this@HistoryActivity, R.color.selection_action_text)); isFocusable = true
+        setTextColor(ContextCompat.getColor(this@HistoryActivity, R.color.selection_action_text)); isFocusable = true
         setOnClickListener { action() }
     }
 
