@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import base.BaseActivity
+import app.jobs.BaseActivity
 import callbacks.ScreenMode
 import com.google.android.gms.internal.ads.R6_2
 import com.garvenix.orgs.R
@@ -23,7 +23,7 @@ import listeners.ItemCallback
 import storage.AppPrefs
 import storage.LibraryStore
 import views.EdgeToEdge
-import views.ViewUtils
+import app.artwork.ViewUtils
 
 class MyListActivity : BaseActivity() {
     lateinit var binding: R6_2

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import app.jobs.BaseActivity
 import callbacks.ClickAction
 import callbacks.ScreenMode
 import com.google.android.gms.internal.ads.R6_2
@@ -20,7 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import views.EdgeToEdge
-import views.ViewUtils
+import app.artwork.ViewUtils
 
 class MyRatingsActivity : BaseActivity() {
     lateinit var binding: R6_2
