@@ -25,7 +25,7 @@ internal class CandidateMatcher(
         val trustedHost = uri?.scheme in setOf("https", "http") &&
             !uri?.host.isNullOrBlank() &&
             uri?.userInfo == null
-        val quality = QualityLabels.normalize(candidate.quality)
+        val quality = MediaParser.inferQuality(candidate.quality)
         if (!trustedHost) return false
         if (candidate.deliveryKind !in setOf("progressive", "hls")) return false
         if (expectedId.isNotBlank()) {

@@ -1,8 +1,8 @@
 /*
- * Wraps PreparedHolder's lock.execute() call as a coroutine block.
+ * Wraps the wait for PreparedHolder's result as a coroutine block.
  */
 package app.download
 
 import kotlinx.coroutines.CoroutineScope
 
-fun downloadCoroutine(urlStr: PreparedHolder): suspend CoroutineScope.() -> Any? = { urlStr.lock.execute() }
+fun downloadCoroutine(urlStr: PreparedHolder): suspend CoroutineScope.() -> Any? = { urlStr.result.await() }

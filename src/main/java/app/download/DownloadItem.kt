@@ -116,6 +116,10 @@ class DownloadItem {
     var speedBytes: Long = 0
     var lastNotifyTime: Long = 0
     var identity = ""
+    var resumeNotice = ""
+    var galleryFileName = ""
+    var galleryLocalPath = ""
+    var galleryDocumentUri = ""
     var location = ""
     var validator = ""
     val failedCandidates: MutableSet<String> = java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())

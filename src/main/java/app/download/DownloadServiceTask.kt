@@ -24,7 +24,7 @@ class DownloadServiceTask(val primary: DownloadService, val secondary: DownloadI
                 // registered under its key. If the item held the foreground id,
                 // promoteNextItem(null) runs and the notification is posted again.
                 if (!item.failed && DownloadService.items[item.autoStart] === item) {
-                    val manager = service.getNotificationManager()
+                    val manager = service.notificationManager()
                     if (manager != null) {
                         manager.notify(item.autoStart + 100, service.buildNotification(item))
                         if (item.autoStart == service.foregroundId) {
@@ -72,7 +72,7 @@ class DownloadServiceTask(val primary: DownloadService, val secondary: DownloadI
                 item.state = 0
                 // Over the concurrency limit, the item waits in state 4 without resolving.
                 // Otherwise resolving starts unless this key is already being resolved.
-                if (DownloadService.countActiveDownloads() > DownloadService.maxConcurrent) {
+                if (DownloadService.countActive() > DownloadService.maxConcurrent) {
                     item.state = 4
                     service.startQueueWorker()
                     service.updateNotification(item)

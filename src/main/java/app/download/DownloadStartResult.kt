@@ -2,7 +2,7 @@ package app.download
 
 /** Outcome of starting a download. */
 data class DownloadStartResult(
-    val started: Boolean,
-    val itemId: Int,
     val error: String,
+    val itemId: Int,
+    val started: Boolean,
 )

@@ -7,7 +7,6 @@
 package app.download
 
 import android.content.Context
-import app.util.CloseableUtils
 import com.garvenix.orgs.data.download.DownloadService
 
 class DownloadStateUpdater(
@@ -20,12 +19,12 @@ class DownloadStateUpdater(
             val context = arg1 as Context
             var busy = false
             synchronized(owner) {
-                DownloadService.loadDownloads(context)
+                DownloadUtils.loadDownloads(context)
                 // The identity check requires the item stored under owner.autoStart to be this
                 // very object, not a replacement.
                 if (DownloadService.items[owner.autoStart] === owner) {
-                    if (owner.status != "pending" && ChannelCopier.canStart(context, owner)) {
-                        busy = DownloadService.removeDownloads(context, CloseableUtils.single(owner.autoStart))
+                    if (owner.exportStatus != "pending" && ChannelCopier.canStart(context, owner)) {
+                        busy = DownloadUtils.removeDownloads(context, listOf(owner.autoStart))
                     }
                 }
             }

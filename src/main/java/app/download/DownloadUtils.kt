@@ -1,7 +1,7 @@
 /*
  * Keeps the download list and runs the small jobs around it: restoring and saving download records
  * to downloads.json, starting and cancelling downloads, removing them, exporting finished files to
- * the gallery, and sniffing file types. The records live in DownloadService.allFiles and are keyed
+ * the gallery, and sniffing file types. The records live in DownloadService.items and are keyed
  * by download id, and each download's notification id is that id plus 100, a rule that both
  * cancelStaleNotifications and removeDownloads rely on. loadDownloads fills the map once per
  * process, and every later change is written back through persistDownloads. The @Synchronized
@@ -135,7 +135,7 @@ object DownloadUtils {
                 ) {
                     continue
                 }
-                val live = DownloadService.allFiles[entry.id - 100]
+                val live = DownloadService.items[entry.id - 100]
                 if (live == null || live.failed) manager.cancel(entry.tag, entry.id)
             }
         }
@@ -157,15 +157,15 @@ object DownloadUtils {
      */
     fun galleryErrorMessage(reason: String): String {
         return when (reason) {
-            "download_gallery_bframes_unsupported" -> LocalizedStrings.get(2131887780)
-            "download_gallery_local_folder_required" -> LocalizedStrings.get(2131887620)
-            "" -> LocalizedStrings.get(2131887762)
-            "download_gallery_folder_hidden" -> LocalizedStrings.get(2131887622)
-            "download_gallery_folder_invalid" -> LocalizedStrings.get(2131887774)
-            "download_gallery_permission_required" -> LocalizedStrings.get(2131887596)
-            "download_gallery_no_space" -> LocalizedStrings.get(2131887690)
-            "download_gallery_scan_pending" -> LocalizedStrings.get(2131887768)
-            else -> LocalizedStrings.get(2131887811)
+            "download_gallery_bframes_unsupported" -> LocalizedStrings.getString(2131887780)
+            "download_gallery_local_folder_required" -> LocalizedStrings.getString(2131887620)
+            "" -> LocalizedStrings.getString(2131887762)
+            "download_gallery_folder_hidden" -> LocalizedStrings.getString(2131887622)
+            "download_gallery_folder_invalid" -> LocalizedStrings.getString(2131887774)
+            "download_gallery_permission_required" -> LocalizedStrings.getString(2131887596)
+            "download_gallery_no_space" -> LocalizedStrings.getString(2131887690)
+            "download_gallery_scan_pending" -> LocalizedStrings.getString(2131887768)
+            else -> LocalizedStrings.getString(2131887811)
         }
     }
 
@@ -336,55 +336,55 @@ object DownloadUtils {
                     mediaId = obj.optInt("mediaId", 0)
                     workId = obj.optString("workId", "")
                     title = obj.optString("title", "")
-                    subtitle = obj.optString("subtitle", "")
-                    poster = obj.optString("poster", "")
+                    episode = obj.optString("subtitle", "")
+                    image = obj.optString("poster", "")
                     sourceUrl = obj.optString("sourceUrl", "")
                     sourceTitle = obj.optString("sourceTitle", "")
                     quality = obj.optString("quality", "")
                     season = obj.optInt("season", -1)
-                    episode = obj.optInt("episode", -1)
-                    total = obj.optLong("total", 0L)
-                    done = obj.optLong("done", 0L)
+                    number = obj.optInt("episode", -1)
+                    totalBytes = obj.optLong("total", 0L)
+                    downloadedBytes = obj.optLong("done", 0L)
                     // A record with no status is loaded as 3.
-                    status = obj.optInt("status", 3)
-                    file = obj.optString("file", "")
+                    stateCode = obj.optInt("status", 3)
+                    localPath = obj.optString("file", "")
                     error = obj.optString("error", "")
                     isHls = obj.optBoolean("isHls", false)
-                    segDone = obj.optInt("segDone", 0)
-                    segTotal = obj.optInt("segTotal", 0)
-                    sourceIdentity = obj.optString("sourceIdentity", "")
-                    entityValidator = obj.optString("entityValidator", "")
-                    storedBytes = obj.optLong("storedBytes", 0L)
+                    segmentsDone = obj.optInt("segDone", 0)
+                    segmentsTotal = obj.optInt("segTotal", 0)
+                    identity = obj.optString("sourceIdentity", "")
+                    validator = obj.optString("entityValidator", "")
+                    segmentBytes = obj.optLong("storedBytes", 0L)
                     // The delivery falls back to "hls" for older HLS records, and a "hls" delivery
                     // in turn forces isHls. This keeps the two fields in agreement.
-                    choiceDelivery = obj.optString("choiceDelivery", if (isHls) "hls" else "")
-                    if (choiceDelivery == "hls") isHls = true
-                    audioVariant = obj.optString("audioVariant", AudioVariants.fromQuality(quality))
-                    resourceLocation = obj.optString("resourceLocation", "")
+                    delivery = obj.optString("choiceDelivery", if (isHls) "hls" else "")
+                    if (delivery == "hls") isHls = true
+                    audio = obj.optString("audioVariant", MediaParser.inferAudio(quality))
+                    location = obj.optString("resourceLocation", "")
                     resumeNotice = obj.optString("resumeNotice", "")
-                    choiceUrlDigest = obj.optString("choiceUrlDigest", "")
+                    urlDigest = obj.optString("choiceUrlDigest", "")
                     // A digest that is not 64 lowercase hex characters, the shape sha256Hex
                     // produces, is cleared.
-                    choiceResourceDigest = obj.optString("choiceResourceDigest", "").takeIf { 
+                    resourceDigest = obj.optString("choiceResourceDigest", "").takeIf { 
                         it.matches(Regex("[a-f0-9]{64}")) 
                     } ?: ""
-                    mediaComplete = obj.optBoolean("mediaComplete", false)
-                    galleryUri = obj.optString("galleryUri", "")
-                    galleryState = obj.optString("galleryState", "")
-                    galleryError = obj.optString("galleryError", "")
+                    published = obj.optBoolean("mediaComplete", false)
+                    exportUri = obj.optString("galleryUri", "")
+                    exportStatus = obj.optString("galleryState", "")
+                    exportError = obj.optString("galleryError", "")
                     galleryFileName = obj.optString("galleryFileName", "")
                     galleryLocalPath = obj.optString("galleryLocalPath", "")
-                    destinationTreeUri = obj.optString("destinationTreeUri", "")
+                    destinationTree = obj.optString("destinationTreeUri", "")
                     galleryDocumentUri = obj.optString("galleryDocumentUri", "")
                     // A finished item that was saved while an export was pending is marked
                     // interrupted. Otherwise publishToGallery, which refuses pending items, could
                     // never run for it again.
-                    if (status == 2 && galleryState == "pending") {
-                        galleryState = "unavailable"
-                        galleryError = "download_gallery_interrupted"
+                    if (stateCode == 2 && exportStatus == "pending") {
+                        exportStatus = "unavailable"
+                        exportError = "download_gallery_interrupted"
                     }
-                    candIdx = obj.optInt("candIdx", 0)
-                    userPaused = obj.optBoolean("userPaused", false)
+                    serverIndex = obj.optInt("candIdx", 0)
+                    pauseRequested = obj.optBoolean("userPaused", false)
                     contentType = ""
                     val urlsArr = obj.optJSONArray("urls")
                     if (urlsArr != null) {
@@ -399,9 +399,9 @@ object DownloadUtils {
                 }
 
                 // Finished items need a stored copy; others need a source to resume from
-                val valid = if (item.status == 2) {
-                    item.file.isNotBlank() ||
-                        item.galleryUri.isNotBlank() ||
+                val valid = if (item.stateCode == 2) {
+                    item.localPath.isNotBlank() ||
+                        item.exportUri.isNotBlank() ||
                         item.galleryDocumentUri.isNotBlank()
                 } else item.sourceUrl.isNotEmpty()
                 
@@ -409,16 +409,16 @@ object DownloadUtils {
                     // Status 0 is never kept; persistDownloads also writes 0 as 1. A loaded 1 then
                     // becomes 4 unless the user paused it or it recorded an error, so a stored 0
                     // with no pause and no error ends as 4.
-                    if (item.status == 0) {
-                        item.status = 1
+                    if (item.stateCode == 0) {
+                        item.stateCode = 1
                     }
-                    if (item.status == 1 &&
-                        !item.userPaused &&
+                    if (item.stateCode == 1 &&
+                        !item.pauseRequested &&
                         item.error.isEmpty()
                     ) {
-                        item.status = 4
+                        item.stateCode = 4
                     }
-                    DownloadService.allFiles[item.id] = item
+                    DownloadService.items[item.id] = item
                     // Keeps new ids above every loaded id. For example, with loaded ids 3 and 7
                     // the generator is at least 8. Records that are dropped do not move it.
                     DownloadService.idGenerator.set(maxOf(DownloadService.idGenerator.get(), item.id + 1))
@@ -446,7 +446,7 @@ object DownloadUtils {
     fun persistDownloads(context: Context?, blocked: Set<Int>, flush: Boolean): Boolean {
         return try {
             val jsonArray = org.json.JSONArray()
-            for (item in DownloadService.allFiles.values) {
+            for (item in DownloadService.items.values) {
                 // Leaving out the blocked ids lets removeDownloads commit the removal to disk
                 // before the entries are dropped from memory.
                 if (item.failed || item.id in blocked) continue
@@ -456,41 +456,41 @@ object DownloadUtils {
                     put("mediaId", item.mediaId)
                     put("workId", item.workId)
                     put("title", item.title)
-                    put("subtitle", item.subtitle)
-                    put("poster", item.poster)
+                    put("subtitle", item.episode)
+                    put("poster", item.image)
                     put("sourceUrl", item.sourceUrl)
                     put("sourceTitle", item.sourceTitle)
                     put("quality", item.quality)
                     put("season", item.season)
-                    put("episode", item.episode)
-                    put("total", item.total)
-                    put("done", item.done)
+                    put("episode", item.number)
+                    put("total", item.totalBytes)
+                    put("done", item.downloadedBytes)
                     // Status 0 is written as 1, matching the way loadDownloads treats it.
-                    put("status", if (item.status == 0) 1 else item.status)
-                    put("file", item.file)
+                    put("status", if (item.stateCode == 0) 1 else item.stateCode)
+                    put("file", item.localPath)
                     put("error", item.error)
                     put("isHls", item.isHls)
-                    put("segDone", item.segDone)
-                    put("segTotal", item.segTotal)
-                    put("sourceIdentity", item.sourceIdentity)
-                    put("entityValidator", item.entityValidator)
-                    put("storedBytes", item.storedBytes)
-                    put("choiceDelivery", item.choiceDelivery)
-                    put("audioVariant", item.audioVariant)
-                    put("resourceLocation", item.resourceLocation)
+                    put("segDone", item.segmentsDone)
+                    put("segTotal", item.segmentsTotal)
+                    put("sourceIdentity", item.identity)
+                    put("entityValidator", item.validator)
+                    put("storedBytes", item.segmentBytes)
+                    put("choiceDelivery", item.delivery)
+                    put("audioVariant", item.audio)
+                    put("resourceLocation", item.location)
                     put("resumeNotice", item.resumeNotice)
-                    put("choiceUrlDigest", item.choiceUrlDigest)
-                    put("choiceResourceDigest", item.choiceResourceDigest)
-                    put("mediaComplete", item.mediaComplete)
-                    put("galleryUri", item.galleryUri)
-                    put("galleryState", item.galleryState)
-                    put("galleryError", item.galleryError)
+                    put("choiceUrlDigest", item.urlDigest)
+                    put("choiceResourceDigest", item.resourceDigest)
+                    put("mediaComplete", item.published)
+                    put("galleryUri", item.exportUri)
+                    put("galleryState", item.exportStatus)
+                    put("galleryError", item.exportError)
                     put("galleryFileName", item.galleryFileName)
                     put("galleryLocalPath", item.galleryLocalPath)
-                    put("destinationTreeUri", item.destinationTreeUri)
+                    put("destinationTreeUri", item.destinationTree)
                     put("galleryDocumentUri", item.galleryDocumentUri)
-                    put("candIdx", item.candIdx)
-                    put("userPaused", item.userPaused)
+                    put("candIdx", item.serverIndex)
+                    put("userPaused", item.pauseRequested)
                     put("urls", org.json.JSONArray(item.urls))
                 }
                 jsonArray.put(obj)
@@ -535,7 +535,7 @@ object DownloadUtils {
         // A null result means the removal was not taken, and false is returned.
         val items = DownloadHelpers.takeItems(
             this,
-            DownloadService.allFiles,
+            DownloadService.items,
             ids,
             { excluded: Set<Int> -> persistDownloads(ctx, excluded, true) },
             { item: DownloadItem -> item.id },
@@ -553,11 +553,11 @@ object DownloadUtils {
             // Files are deleted only when no service is running this id, the id is no longer in
             // the map, and a path was recorded.
             if (service == null &&
-                DownloadService.allFiles[item.id] == null &&
-                item.file.isNotEmpty()
+                DownloadService.items[item.id] == null &&
+                item.localPath.isNotEmpty()
             ) {
                 runCatching {
-                    val outputFile = java.io.File(item.file)
+                    val outputFile = java.io.File(item.localPath)
                     // HLS downloads live in their own "<name>.hls" folder
                     if (outputFile.name == "index.m3u8" &&
                         outputFile.parentFile?.name?.endsWith(".hls") == true
@@ -592,18 +592,18 @@ object DownloadUtils {
         synchronized(item) {
             // Only finished items (status 2) can be exported, and only one export per item can be
             // pending at a time.
-            if (item.status != 2 ||
-                item.galleryState == "pending") {
+            if (item.stateCode != 2 ||
+                item.exportStatus == "pending") {
                 return
             }
-            if (directory != null && directory != item.destinationTreeUri) {
-                item.destinationTreeUri = directory
-                item.galleryUri = ""
+            if (directory != null && directory != item.destinationTree) {
+                item.destinationTree = directory
+                item.exportUri = ""
                 item.galleryDocumentUri = ""
                 item.galleryFileName = ""
                 item.galleryLocalPath = ""
             }
-            item.galleryState = "pending"
+            item.exportStatus = "pending"
         }
         // Saves the pending state before the thread starts, so that loadDownloads can mark it
         // interrupted if the process ends mid-export.
@@ -612,7 +612,7 @@ object DownloadUtils {
             item.kind,
             if (item.workId.isBlank()) item.mediaId.toString() else item.workId,
             item.title,
-            if (item.kind == "episode") item.subtitle else "",
+            if (item.kind == "episode") item.episode else "",
             item.sourceTitle, "export_publish", item.sourceUrl,
         )
         // lateinit lets the cancel callback refer to the operation it is passed to.
@@ -650,12 +650,12 @@ object DownloadUtils {
      * Hands a prepared download to the service and waits up to 30 s for its first result.
      */
     suspend fun startDownload(
-        activity: ActivityBase, intent: Intent, prepared: PreparedDownload,
+        activity: ActivityBase, intent: Intent, prepared: TrackSegment,
     ): DownloadStartResult {
         if (intent.action != "com.garvenix.orgs.download.START") return DownloadStartResult("download_invalid_request", 0, false)
         val title = intent.getStringExtra("title")
         if (title == null || title.isBlank()) return DownloadStartResult("download_invalid_request", 0, false)
-        val age = System.nanoTime() - prepared.timestamp
+        val age = System.nanoTime() - prepared.url
         // The prepared check must be between 0 and 60 s old by the monotonic clock. A timestamp 61
         // s old, or one in the future, is rejected.
         if (age < 0 || age > 60_000_000_000L) return DownloadStartResult("download_check_expired", 0, false)
@@ -665,7 +665,7 @@ object DownloadUtils {
         DownloadService.pendingPrepared[token] = holder
         // The URL list is replaced with the prepared key's URL followed by each server's URL.
         val startIntent = Intent(intent).putExtra("sd_prepared_download", token)
-            .putExtra("urls", (listOf(prepared.key) + prepared.servers).map { it.url }.toTypedArray())
+            .putExtra("urls", (listOf(prepared.key) + prepared.parts).map { it.sourcePage }.toTypedArray())
         try {
             // startForegroundService is used on API 26 and later. If starting fails, the token is
             // removed at once and the call reports the service as unavailable.
@@ -673,18 +673,18 @@ object DownloadUtils {
             catch (e: Exception) { DownloadService.pendingPrepared.remove(token); return DownloadStartResult("download_service_unavailable", 0, false) }
             val result = withTimeoutOrNull(30_000L) { holder.awaitResult() }
             // On timeout, the download id the holder has so far is returned, which may still be 0.
-            return result ?: DownloadStartResult("download_waiting_for_bytes", holder.downloadId, false)
+            return result ?: DownloadStartResult("download_waiting_for_bytes", holder.itemId, false)
         } catch (e: CancellationException) {
             // If the caller is cancelled, the holder is marked done and any download already
             // created is torn down before the cancellation is rethrown.
             holder.done = true
-            if (holder.downloadId > 0) {
+            if (holder.itemId > 0) {
                 // Marking the item failed keeps persistDownloads from saving it and lets
                 // cancelStaleNotifications remove its notification.
-                DownloadService.allFiles[holder.downloadId]?.let { item -> synchronized(item) { item.failed = true } }
-                DownloadService.instance?.stopDownload(holder.downloadId)
+                DownloadService.items[holder.itemId]?.let { item -> synchronized(item) { item.failed = true } }
+                DownloadService.instance?.stopDownload(holder.itemId)
                 val cancelIntent = Intent(activity.applicationContext, DownloadService::class.java)
-                    .setAction("com.garvenix.orgs.download.CANCEL").putExtra("id", holder.downloadId)
+                    .setAction("com.garvenix.orgs.download.CANCEL").putExtra("id", holder.itemId)
                 try { activity.applicationContext.startService(cancelIntent) } catch (error: Exception) { }
             }
             throw e

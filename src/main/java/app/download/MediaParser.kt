@@ -97,6 +97,15 @@ object MediaParser {
             .joinToString(" ")
     }
 
+    // The audio variant a label names: the first language of AudioTrackSelector's aliases among
+    // its words ("1080p Arabic" gives "ar"), or blank when it names none.
+    fun inferAudio(label: String): String {
+        val words = AudioTrackSelector.splitWords(cleanText(label))
+        return AudioTrackSelector.LANGUAGE_ALIASES.entries.firstOrNull { (_, aliases) ->
+            aliases.any { it in words }
+        }?.key ?: ""
+    }
+
     fun inferStreamType(
         mediaUrl: String,
         mimeType: String,

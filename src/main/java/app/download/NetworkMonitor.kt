@@ -14,13 +14,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
-import app.extractor.NoArgReferenceInvoker
 import app.tracking.ConnectivityReceiver
 import app.tracking.NetworkCallbackAdapter
 import com.garvenix.orgs.data.download.DownloadService
 import java.io.Closeable
 
-class NetworkMonitor(service: DownloadService, val callback: NoArgReferenceInvoker) : Closeable {
+class NetworkMonitor(service: DownloadService, val callback: () -> Unit) : Closeable {
     /**
      * The application context is held instead of the service itself, so the registrations belong
      * to the application context.

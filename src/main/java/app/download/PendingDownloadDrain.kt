@@ -20,7 +20,7 @@ class PendingDownloadDrain(
      * unless the service is stopping.
      */
     suspend fun drain() {
-        withContext(Dispatchers.IO, ServiceInitCoroutine(service, null))
+        withContext(Dispatchers.IO, initServiceDownloads(service))
         // A stop request during initialisation returns before networkFlag is set, leaving the queued
         // intents in place.
         if (service.stopping) return

@@ -1,13 +1,17 @@
 /*
- * Holds a TrackSegment together with volatile progress and done fields and a reentrant LockSlot
- * whose value starts as null.
+ * Holds a TrackSegment (the probed choice) for a START that DownloadUtils.startDownload hands to
+ * the service: the id the service gives the new item, a done flag, and the deferred first result
+ * that the service completes once bytes arrive or the start fails.
  */
 package app.download
 
-import app.base.LockSlot
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.coroutineScope
 
 class PreparedHolder(val prepared: TrackSegment) {
-    @Volatile var progress = 0
+    @Volatile var itemId = 0
     @Volatile var done = false
-    val lock = LockSlot<Nothing?>(reentrant = true).apply { value = null }
+    val result = CompletableDeferred<DownloadStartResult>()
+
+    suspend fun awaitResult(): DownloadStartResult = coroutineScope(downloadCoroutine(this)) as DownloadStartResult
 }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 
 internal fun initServiceDownloads(service: DownloadService): suspend CoroutineScope.() -> Unit =
     {
-        DownloadService.loadDownloads(service.applicationContext)
+        DownloadUtils.loadDownloads(service.applicationContext)
     }

@@ -28,6 +28,7 @@ import app.download.DownloadItem
 import app.panel.ActionDispatcher
 import app.ui2.LongClickAction
 import app.views.ChannelBinding
+import com.garvenix.orgs.R
 import com.google.android.gms.internal.measurement.I1_2
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.imageview.ShapeableImageView

@@ -13,6 +13,7 @@ import android.os.Handler
 import app.ads.RewardedSeriesManager
 import app.databinding.SettingsBinding
 import app.dialog.ActionSheetDialog
+import com.garvenix.orgs.R
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.IntRef

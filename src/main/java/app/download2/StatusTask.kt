@@ -11,6 +11,7 @@ import app.ads.AdManager
 import app.ads.AdManager2
 import app.databinding.SettingsBinding
 import com.bumptech.glide.c_2
+import com.garvenix.orgs.R
 import kotlin.jvm.internal.Ref
 
 class StatusTask(

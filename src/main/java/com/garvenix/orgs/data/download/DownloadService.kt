@@ -50,7 +50,7 @@ import app.download.DownloadStateUpdater
 import app.download.PreparedHolder
 import app.download.DownloadServiceAction
 import app.download.DownloadServiceTask2
-import app.download.SourceLink
+import app.extractor.StreamSource
 import app.download.HlsDownloader
 import android.app.Notification
 import android.app.NotificationManager
@@ -546,7 +546,7 @@ class DownloadService : Service() {
                 }
                 if (existing != null) {
                     pendingPrepared.remove(preparedKey)
-                    holder.result?.complete(DownloadStartResult(false, existing.id, "download_waiting_for_bytes"))
+                    holder.result?.complete(DownloadStartResult("download_waiting_for_bytes", existing.id, false))
                     return
                 }
             }
@@ -860,11 +860,11 @@ class DownloadService : Service() {
         operations[item.id]?.report("export_publish")
         item.exportStatus = "pending"
         startQueueWorker()
-        val published = ExportPublisher.publish(this, item, DownloadServiceAction(this, 1), ItemHook(item, this, 4))
+        val published = ExportPublisher.publish(this, item, DownloadServiceAction(this, 1)) { item.cancelled || stopping }
         // An export failure is recorded and reported but does not fail the download. The item
         // still reaches state 2, with exportStatus "unavailable" and the export error in its
         // status text.
-        if (!published.isSuccess()) {
+        if (!published.isSuccess) {
             operations[item.id]?.fail(
                 FailureReason.EXPORT,
                 IOException(published.error, published.cause),
@@ -873,7 +873,7 @@ class DownloadService : Service() {
         }
         item.exportUri = published.uri
         item.exportError = published.error
-        item.exportStatus = if (published.isSuccess()) "ready" else "unavailable"
+        item.exportStatus = if (published.isSuccess) "ready" else "unavailable"
         startQueueWorker()
         if (!item.cancelled && !stopping) {
             item.stateCode = 2
@@ -1376,7 +1376,7 @@ class DownloadService : Service() {
         item.error = DownloadUtils.errorCode(error)
         if (item.preparedKey.length > 0) {
             val holder = pendingPrepared.remove(item.preparedKey)
-            holder?.result?.complete(DownloadStartResult(false, item.id, item.error))
+            holder?.result?.complete(DownloadStartResult(item.error, item.id, false))
         }
         // The prepared key is cleared, so reportProgress cannot complete the same holder again
         // later.
@@ -1615,7 +1615,7 @@ class DownloadService : Service() {
                     if (itemTag.length > 0) {
                         item.preparedKey = ""
                         val holder = pendingPrepared.remove(itemTag)?.takeUnless { it.done }
-                        holder?.result?.complete(DownloadStartResult(true, item.id, ""))
+                        holder?.result?.complete(DownloadStartResult("", item.id, true))
                     }
                 }
             }
@@ -1874,7 +1874,7 @@ class DownloadService : Service() {
                 } else {
                     emptyList()
                 }
-                extracted.map { SourceLink(it.url, it.label, it.mimeType, it.headers) }
+                extracted.map { StreamSource(it.url, it.quality, it.mimeType, it.headers) }
             } else {
                 emptyList()
             }
@@ -1882,11 +1882,11 @@ class DownloadService : Service() {
                 DownloadCandidate(
                     firstOption,
                     link.url,
-                    link.label,
+                    link.quality,
                     link.mimeType,
                     link.headers.toMap(),
                     MediaParser.inferStreamType(link.url, link.mimeType),
-                    MediaParser.inferAudio(link.label)
+                    MediaParser.inferAudio(link.quality)
                 )
             }
 
