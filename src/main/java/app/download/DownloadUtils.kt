@@ -261,9 +261,9 @@ object DownloadUtils {
         // An explicit unmetered flag decides the case when it is known. When it is unknown, the
         // network must have Wi-Fi transport and no cellular transport, so a network using both is
         // refused.
-        return snapshot.unmetered ?: (
-            snapshot.transports.contains(NetworkSnapshot.WIFI) &&
-                !snapshot.transports.contains(NetworkSnapshot.CELLULAR)
+        return snapshot.legacyDefaultWifi ?: (
+            snapshot.transports.contains(android.net.NetworkCapabilities.TRANSPORT_WIFI) &&
+                !snapshot.transports.contains(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
             )
     }
 
