@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 public final class SiteServer implements AutoCloseable {
     private final HttpServer server;
     private final Path root;
+    private final java.util.Map<String, Integer> asked = new java.util.concurrent.ConcurrentHashMap<>();
 
     public SiteServer(Path root, int port) throws IOException {
         this.root = root.toAbsolutePath().normalize();
@@ -42,6 +43,7 @@ public final class SiteServer implements AutoCloseable {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
         String query = exchange.getRequestURI().getRawQuery();
         String name = query == null ? path : path + "@" + URLDecoder.decode(query, StandardCharsets.UTF_8);
+        asked.merge(name, 1, Integer::sum);
         Path file = null;
         for (String candidate : new String[]{name, name + ".html", name + ".json"}) {
             Path p = root.resolve(candidate).normalize();
@@ -64,6 +66,11 @@ public final class SiteServer implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** How many times the file name (path, or path@query) was asked for. */
+    public int requests(String name) {
+        return asked.getOrDefault(name, 0);
     }
 
     @Override

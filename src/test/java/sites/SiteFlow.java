@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 /**
  * Walks a site's screens as a user does: the first card of the category list opens the info
  * screen, its episodes button the episode list, the first episode the server list, and the first
- * server the player. step adjusts the intent each screen is started with (extras a site's screens
+ * server the player (given two screens, the walk ends at the episodes button). step adjusts the intent each screen is started with (extras a site's screens
  * take from elsewhere); the intent handed to the player is returned.
  */
 final class SiteFlow {
@@ -58,6 +58,9 @@ final class SiteFlow {
         Activity info = a;
         await(() -> "A cat chases a mouse.".contentEquals(((TextView) info.findViewById(R.id.story)).getText()));
         info.findViewById(R.id.eps_btn).performClick();
+        if (screens.length == 2) {
+            return shadowOf(a).getNextStartedActivity();
+        }
 
         a = Robolectric.buildActivity(screens[2], step.apply(shadowOf(a).getNextStartedActivity())).setup().get();
         Activity eps = a;

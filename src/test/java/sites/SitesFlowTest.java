@@ -2,18 +2,31 @@ package sites;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
+import com.garvenix.orgss.R;
+
+import com.garvenix.orgss.Server_CM.Activity.Episeod_Activity_CM;
+import com.garvenix.orgss.Server_CM.Activity.Info_Activity_CM;
+import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
 import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.Info_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
+import com.garvenix.orgss.Server_HB.Activity.Info_Activity_HB;
+import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
 import com.garvenix.orgss.Server_MO.MyApplication;
 import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.Info_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.List_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
+
+import hb.ResponseCallback;
 
 import core.AppConfig;
 import core.AppData;
@@ -25,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,10 +81,28 @@ public class SitesFlowTest {
     public void yoFromTheListToThePlayer() throws Exception {
         app.timeTracker = new AppData(new JSONObject().put("weyak", server.base()));
         app.sessionHelper = new AppConfig(new JSONObject().put("mainUrl", "").put("referer", server.base()));
+        // The server screen waits for the network, which it may watch.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         // The episode screen joins mainUrl, pathEps and detailUrl; the card's link is whole.
         Intent play = SiteFlow.walk(screens(List_Activity_YO.class, Info_Activity_YO.class, Episeod_Activity_YO.class, Server_Activity_YO.class),
                 list(List_Activity_YO.class), i -> i.putExtra("referer_weyak", server.base()).putExtra("pathEps", "")
                         .putExtra("mainUrl", i.getComponent().getClassName().contains("Episeod") ? "" : i.getStringExtra("mainUrl")));
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+    }
+
+    @Test
+    public void cmAndHbListsOpenTheTitleAndItsEpisodes() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("coolcima", server.base()).put("animhq", server.base()));
+        Intent eps = SiteFlow.walk(screens(List_Activity_CM.class, Info_Activity_CM.class), list(List_Activity_CM.class), i -> i);
+        assertEquals(Episeod_Activity_CM.class.getName(), eps.getComponent().getClassName());
+        eps = SiteFlow.walk(screens(List_Activity_HB.class, Info_Activity_HB.class), list(List_Activity_HB.class).putExtra("detailUrl", "cat/cartoon?t=1"), i -> i);
+        assertEquals(server.base() + "title/1", eps.getStringExtra("detailUrl"));
+    }
+
+    @Test
+    public void aMissingCategoryPageIsAskedForAgainThenShowsRetry() throws Exception {
+        List_Activity_FO list = Robolectric.buildActivity(List_Activity_FO.class, list(List_Activity_FO.class).putExtra("detailUrl", "cat/none")).setup().get();
+        SiteFlow.await(() -> list.findViewById(R.id.linear_check_list).getVisibility() == View.VISIBLE);
+        assertEquals(ResponseCallback.MAX_ATTEMPTS, server.requests("cat/none@page=1") - 1);
     }
 }
