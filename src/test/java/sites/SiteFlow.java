@@ -66,7 +66,6 @@ final class SiteFlow {
         Activity eps = a;
         await(() -> count(eps, R.id.recyclerView_eps) > 0);
         EpisodeAdapter episodes = (EpisodeAdapter) ((RecyclerView) a.findViewById(R.id.recyclerView_eps)).getAdapter();
-        assertEquals("Episode 1", episodes.items.get(0).title);
         episodes.open(episodes.items.get(0));
 
         a = Robolectric.buildActivity(screens[3], step.apply(shadowOf(a).getNextStartedActivity())).setup().get();

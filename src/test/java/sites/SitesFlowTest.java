@@ -25,11 +25,18 @@ import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.Info_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.List_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
+import com.garvenix.orgss.Server_ZO.Activity.Episeod_Activity_ZO;
+import com.garvenix.orgss.Server_ZO.Activity.Info_Activity_ZO;
+import com.garvenix.orgss.Server_ZO.Activity.List_Activity_ZO;
+import com.garvenix.orgss.Server_ZO.Activity.Server_Activity_ZO;
 
 import hb.ResponseCallback;
 
+import hc.SiteHttp;
+
 import core.AppConfig;
 import core.AppData;
+
 
 import java.nio.file.Paths;
 
@@ -40,10 +47,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
 /** Each site's screens from its category list to the player, against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SitesFlowTest {
     private SiteServer server;
     private MyApplication app;
@@ -88,6 +97,20 @@ public class SitesFlowTest {
                 list(List_Activity_YO.class), i -> i.putExtra("referer_weyak", server.base()).putExtra("pathEps", "")
                         .putExtra("mainUrl", i.getComponent().getClassName().contains("Episeod") ? "" : i.getStringExtra("mainUrl")));
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+    }
+
+    @Test
+    public void zoFromTheListToThePlayer() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("movizhome", server.base()));
+        app.sessionHelper = new AppConfig(new JSONObject());
+        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
+        try {
+            Intent play = SiteFlow.walk(screens(List_Activity_ZO.class, Info_Activity_ZO.class, Episeod_Activity_ZO.class, Server_Activity_ZO.class),
+                    list(List_Activity_ZO.class), i -> i);
+            assertEquals(server.base() + "media/zo.m3u8", play.getStringExtra("uri"));
+        } finally {
+            System.clearProperty(SiteHttp.HOST_PROPERTY);
+        }
     }
 
     @Test

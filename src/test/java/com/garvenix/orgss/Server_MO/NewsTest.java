@@ -11,10 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
 /** A news item shows its texts; the trailer card only when the item has a trailer. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NewsTest {
     private static News_Activity open(String trailer) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), News_Activity.class)
