@@ -35,11 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 /** The site screens of BN against the site stand-in: list, info, episodes, search, servers, play. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SitesBnTest {
     private SiteServer server;
 

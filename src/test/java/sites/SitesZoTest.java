@@ -26,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 /** ZO reads its servers from a fixed JSON address, which the sites.host setting sends to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SitesZoTest {
     private SiteServer server;
 
