@@ -8,6 +8,7 @@ import app.cast.UpnpClient.escapeXml
 import app.playback.PlayerControlReceiver
 import cast.RendererServer
 import com.garvenix.orgs.ui.player.PlayerActivity
+import app.playback.CastPlaybackTask
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -96,5 +97,15 @@ class CastTest {
         val r = DlnaRenderer("x", renderer.controlUrl(), "urn:schemas-upnp-org:service:AVTransport:1")
         UpnpClient.invokeAction(r, "Seek", mapOf("Unit" to "REL_TIME", "Target" to "00:01:05"))
         assertEquals(65_000L, UpnpClient.parseDuration(UpnpClient.sendCommand(r, "GetPositionInfo")["RelTime"]!!))
+    }
+
+    @Test
+    fun aResumedCastSeeksAndCanStayPaused() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java).putExtra("title", "T")
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val r = DlnaRenderer("x", renderer.controlUrl(), "urn:schemas-upnp-org:service:AVTransport:1")
+        runBlocking { CastPlaybackTask(r, "http://127.0.0.1:9/a.mp4", activity, "video/mp4", 3_723_500L, false) }
+        assertEquals(listOf("SetAVTransportURI", "Play", "Seek", "Pause"), renderer.calls.map { it.action })
+        assertEquals("01:02:03", renderer.calls[2].args["Target"])
     }
 }
