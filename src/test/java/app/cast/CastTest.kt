@@ -58,7 +58,7 @@ class CastTest {
         val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         activity.selectRenderer(found[0])
         waitFor { activity.isPipEnabled }
-        assertEquals(listOf("SetAVTransportURI", "Play"), renderer.calls.map { it.action })
+        assertEquals(listOf("SetAVTransportURI", "Play"), renderer.calls.map { it.action }.filter { !it.startsWith("Get") })
         assertEquals(url, renderer.currentUri())
         assertTrue(renderer.calls[0].args["CurrentURIMetaData"]!!.contains("<dc:title>Tom &amp; Jerry</dc:title>"))
         assertTrue(activity.isCasting && activity.isPipEnabled)
@@ -67,12 +67,16 @@ class CastTest {
         waitFor { !activity.isPipEnabled }
         assertEquals("PAUSED_PLAYBACK", renderer.transportState())
         assertFalse(activity.isPipEnabled)
+        // The time bar follows the renderer's position.
+        UpnpClient.invokeAction(found[0], "Seek", mapOf("Unit" to "REL_TIME", "Target" to "00:00:42"))
+        waitFor { activity.castPositionMs == 42_000L }
+        assertEquals("0:42", activity.binding.timeElapsedText.text.toString())
     }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
             Thread.sleep(20)
         }
     }

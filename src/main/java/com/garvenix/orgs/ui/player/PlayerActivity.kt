@@ -40,15 +40,18 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.TimeBar
 import app.cast.DlnaRenderer
+import app.cast.UpnpClient
 import app.playback.CastPlaybackTask
 import app.playback.CastPositionTracker
 import app.playback.LongClickListener
+import app.playback.PlaybackInfoCoroutine
 import app.playback.PlayerControlReceiver
 import app.playback.QualityOption
 import app.playback.SessionUpdateJob
 import app.playback.TrackRef
 import com.garvenix.orgs.data.model.Source
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -121,6 +124,7 @@ class PlayerActivity : AppCompatActivity() {
     private var noisyReceiver: PlayerControlReceiver? = null
     private val progressTicker = object : Runnable {
         override fun run() {
+            playbackSession?.let { pollRenderer(it) }
             updatePlaybackState()
             handler.postDelayed(this, 1000L)
         }
@@ -314,6 +318,12 @@ class PlayerActivity : AppCompatActivity() {
 
     /** Refreshes the time bar and the elapsed and total labels from the player. */
     fun updatePlaybackState() {
+        // While casting, the time bar follows the renderer's position.
+        if (playbackSession != null && castPositionTracker.enabled) {
+            binding.timeBar.setPosition(castPositionTracker.position)
+            binding.timeElapsedText.text = formatTime(castPositionTracker.position)
+            return
+        }
         val exo = player ?: return
         val duration = exo.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L
         binding.timeBar.setDuration(duration)
@@ -452,6 +462,34 @@ class PlayerActivity : AppCompatActivity() {
                 }
                 updatePlayPauseButton()
             }
+        }
+    }
+
+    private var rendererPolling = false
+
+    /**
+     * Asks the renderer for its position and transport state (PlaybackInfoCoroutine) and keeps
+     * castPositionMs, the tracker and isPipEnabled in step with it; one request at a time.
+     */
+    private fun pollRenderer(session: DlnaRenderer) {
+        if (rendererPolling) return
+        rendererPolling = true
+        @Suppress("UNCHECKED_CAST")
+        val info = PlaybackInfoCoroutine(session, null) as suspend CoroutineScope.() -> Pair<Map<String, String>, Map<String, String>>
+        lifecycleScope.launch {
+            val answer = runCatching { withContext(Dispatchers.IO, info) }.getOrNull()
+            rendererPolling = false
+            if (answer == null || playbackSession !== session) return@launch
+            UpnpClient.parseDuration(answer.first["RelTime"].orEmpty())?.let {
+                castPositionMs = it
+                castPositionTracker.position = it
+            }
+            val state = answer.second["CurrentTransportState"].orEmpty()
+            if (state.isNotEmpty()) {
+                isPipEnabled = state == "PLAYING" || state == "TRANSITIONING"
+                castPositionTracker.playing = isPipEnabled
+            }
+            updatePlaybackState()
         }
     }
 
