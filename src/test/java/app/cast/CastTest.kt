@@ -71,6 +71,10 @@ class CastTest {
         UpnpClient.invokeAction(found[0], "Seek", mapOf("Unit" to "REL_TIME", "Target" to "00:00:42"))
         waitFor { activity.castPositionMs == 42_000L }
         assertEquals("0:42", activity.binding.timeElapsedText.text.toString())
+        // The forward action seeks the renderer.
+        PlayerControlReceiver(activity, 1).onReceive(activity, Intent(PlayerActivity.ACTION_FORWARD))
+        waitFor { renderer.calls.any { it.action == "Seek" && it.args["Target"] == "00:00:52" } }
+        assertEquals("00:00:52", renderer.calls.last { it.action == "Seek" }.args["Target"])
     }
 
     private fun waitFor(condition: () -> Boolean) {

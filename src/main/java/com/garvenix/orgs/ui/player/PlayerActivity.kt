@@ -284,11 +284,19 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     fun seekBy(deltaMs: Long) {
-        val exo = player ?: return
-        seekTo((exo.currentPosition + deltaMs).coerceAtLeast(0L))
+        val from = if (playbackSession != null) castPositionMs else (player ?: return).currentPosition
+        seekTo((from + deltaMs).coerceAtLeast(0L))
     }
 
     fun seekTo(positionMs: Long) {
+        // While casting, the renderer seeks (REL_TIME as HH:MM:SS).
+        playbackSession?.let { session ->
+            val sec = positionMs.coerceAtLeast(0L) / 1000
+            val target = String.format(Locale.ROOT, "%02d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60)
+            castPositionMs = sec * 1000
+            lifecycleScope.launch(block = SessionUpdateJob(this, session, "Seek", mapOf("Unit" to "REL_TIME", "Target" to target)))
+            return
+        }
         val exo = player ?: return
         val duration = exo.duration
         exo.seekTo(if (duration != C.TIME_UNSET && duration > 0) positionMs.coerceAtMost(duration) else positionMs)
