@@ -58,6 +58,7 @@ public final class ApiServer {
     /** comment id -> (voter -> "like" | "dislike"). */
     private final Map<String, Map<String, String>> commentReactions = new HashMap<>();
     private final AtomicLong nextCommentId = new AtomicLong(1);
+    private final Map<String, List<Map<String, Object>>> reviews = new HashMap<>(); // detail
 
     public ApiServer(Path dataDir, int port) throws IOException {
         posters = list(dataDir.resolve("posters.json"));
@@ -66,6 +67,7 @@ public final class ApiServer {
         notifications = list(dataDir.resolve("notifications.json"));
         companies = list(dataDir.resolve("companies.json"));
         plans = list(dataDir.resolve("plans.json"));
+        accountData = dataDir; // --- account ---
         versions = Files.exists(dataDir.resolve("versions.json")) ? (Map<String, Object>) Json.parse(Files.readString(dataDir.resolve("versions.json"))) : new HashMap<>();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -215,6 +217,62 @@ public final class ApiServer {
                 if (seg[1].equals("update")) return updateNotification(q.getOrDefault("action", ""), q.getOrDefault("id", ""));
                 return null;
             }
+            // --- detail ---
+            case "reviews": {
+                String id = q.getOrDefault("id", "");
+                if (byId(posters, id) == null) return null;
+                List<Map<String, Object>> list = reviews.computeIfAbsent(id, k -> new ArrayList<>());
+                if (seg.length == 1) {
+                    List<Object> out = new ArrayList<Object>(list);
+                    Collections.reverse(out);
+                    return out;
+                }
+                if (!seg[1].equals("add")) return null;
+                int rating;
+                try { rating = Integer.parseInt(q.getOrDefault("rating", "0")); } catch (NumberFormatException e) { rating = 0; }
+                if (rating < 1 || rating > 5) return new Refusal(422, "bad_rating");
+                // One review per voter: a second one replaces the first.
+                list.removeIf(r -> voter.equals(r.get("voter")));
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("id", "r" + nextCommentId.getAndIncrement());
+                r.put("voter", voter);
+                r.put("user_id", q.getOrDefault("user_id", ""));
+                r.put("user", q.getOrDefault("user", ""));
+                r.put("rating", (long) rating);
+                r.put("badge_label", q.getOrDefault("option", ""));
+                r.put("content", q.getOrDefault("content", "").trim());
+                r.put("created_ts", System.currentTimeMillis() / 1000);
+                list.add(r);
+                double sum = 0;
+                for (Map<String, Object> x : list) sum += ((Number) x.get("rating")).doubleValue();
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("rating", sum / list.size());
+                out.put("count", (long) list.size());
+                return out;
+            }
+            case "recommended": {
+                // Titles sharing the most genres with the post, then the best rated; the post itself left out.
+                Map<String, Object> self = byId(posters, q.getOrDefault("id", ""));
+                if (self == null) return null;
+                List<Map<String, Object>> hits = new ArrayList<>();
+                Map<Map<String, Object>, Integer> shared = new HashMap<>();
+                for (Map<String, Object> p : posters) {
+                    if (p == self) continue;
+                    int n = 0;
+                    for (Object g : (List<Object>) self.getOrDefault("genres", Collections.emptyList())) {
+                        if (hasGenre(p, str((Map<String, Object>) g, "title"))) n++;
+                    }
+                    if (n == 0) continue;
+                    shared.put(p, n);
+                    hits.add(p);
+                }
+                hits.sort(Comparator.comparingInt((Map<String, Object> p) -> shared.get(p))
+                        .thenComparingDouble(p -> num(p, "rating")).reversed());
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> p : hits.subList(0, Math.min(10, hits.size()))) out.add(summary(p, voter));
+                return out;
+            }
+            // --- end detail ---
             // --- data2 ---
             case "user": case "device": case "versions": case "guard": return account(seg, q, voter);
             // --- catalog ---
@@ -237,6 +295,9 @@ public final class ApiServer {
                 }
                 return out;
             }
+            // --- account ---
+            case "account": return accountPage(seg.length > 1 ? seg[1] : "", q, voter);
+            case "points": return points(seg.length > 1 ? seg[1] : "", q, voter);
             default: return null;
         }
     }
@@ -678,4 +739,99 @@ public final class ApiServer {
     // --- catalog ---
     /** voter -> ids hidden from their history, in hiding order. */
     private final Map<String, List<String>> hiddenHistory = new HashMap<>();
+
+    // --- account ---
+    /** user id -> spend keys already charged. */
+    private final Map<String, List<String>> spends = new HashMap<>();
+    private Path accountData;
+
+    /** points.json: "costs" (item -> points) and "balances" (username -> points an account starts with). */
+    private Map<String, Object> pointsData(String key) {
+        try {
+            Path f = accountData.resolve("points.json");
+            Map<String, Object> all = Files.exists(f) ? (Map<String, Object>) Json.parse(Files.readString(f)) : new HashMap<>();
+            return (Map<String, Object>) all.getOrDefault(key, new HashMap<>());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The account the caller's session names, or null. */
+    private Map<String, Object> signedIn(String voter) {
+        String id = sessions.get(voter);
+        if (id == null) return null;
+        for (Map<String, Object> u : users.values()) if (id.equals(u.get("id"))) return u;
+        return null;
+    }
+
+    private static Map<String, Object> publicUser(Map<String, Object> u) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String k : new String[] {"id", "name", "username", "email", "image"}) out.put(k, u.getOrDefault(k, ""));
+        return out;
+    }
+
+    private Object accountPage(String action, Map<String, String> q, String voter) {
+        Map<String, Object> u = signedIn(voter);
+        if (u == null) return new Refusal(401, "not_signed_in");
+        switch (action) {
+            case "profile":
+                return publicUser(u);
+            case "update": {
+                String name = q.getOrDefault("name", "").trim();
+                String username = q.getOrDefault("username", "").trim().toLowerCase(Locale.ROOT);
+                String email = q.getOrDefault("email", "").trim();
+                if (name.length() < 2 || name.length() > 40) return new Refusal(422, "name must be between 2 and 40 characters");
+                if (!username.matches("[a-z0-9_.]{3,20}")) return new Refusal(422, "Username must be 3 to 20 letters, digits, _ or .");
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return new Refusal(422, "email is invalid");
+                for (Map<String, Object> other : users.values()) {
+                    if (other == u) continue;
+                    if (username.equalsIgnoreCase(str(other, "username"))) return new Refusal(409, "username is already taken");
+                    if (email.equalsIgnoreCase(str(other, "email"))) return new Refusal(409, "email is already registered");
+                }
+                users.remove(str(u, "username"));
+                u.put("name", name);
+                u.put("username", username);
+                u.put("email", email);
+                users.put(username, u);
+                return publicUser(u);
+            }
+            case "password": {
+                if (!str(u, "password").equals(q.getOrDefault("current_password", ""))) return new Refusal(403, "current_password_invalid");
+                String next = q.getOrDefault("password", "");
+                if (next.length() < 6) return new Refusal(422, "password must be at least 6 characters");
+                u.put("password", next);
+                return Collections.singletonMap("ok", (Object) Boolean.TRUE);
+            }
+            case "delete": {
+                if (!str(u, "password").equals(q.getOrDefault("password", ""))) return new Refusal(403, "password_invalid");
+                String id = str(u, "id");
+                users.remove(str(u, "username"));
+                sessions.values().removeIf(id::equals);
+                refreshes.values().removeIf(id::equals);
+                return Collections.singletonMap("ok", (Object) Boolean.TRUE);
+            }
+            default: return null;
+        }
+    }
+
+    private Object points(String action, Map<String, String> q, String voter) {
+        Map<String, Object> u = signedIn(voter);
+        if (u == null) return new Refusal(401, "not_signed_in");
+        if (!u.containsKey("points")) u.put("points", pointsData("balances").getOrDefault(str(u, "username"), 0L));
+        long balance = (long) num(u, "points");
+        if (action.isEmpty()) return Collections.singletonMap("balance", (Object) balance);
+        if (!action.equals("spend")) return null;
+        Object cost = pointsData("costs").get(q.getOrDefault("item", ""));
+        if (cost == null) return new Refusal(404, "no_item");
+        List<String> done = spends.computeIfAbsent(str(u, "id"), k -> new ArrayList<>());
+        String key = q.getOrDefault("key", "");
+        if (!key.isEmpty() && done.contains(key)) return Collections.singletonMap("balance", (Object) balance);
+        long price = ((Number) cost).longValue();
+        if (balance < price) return new Refusal(402, "not_enough_points");
+        balance -= price;
+        u.put("points", balance);
+        if (!key.isEmpty()) done.add(key);
+        return Collections.singletonMap("balance", (Object) balance);
+    }
+    // --- /account ---
 }

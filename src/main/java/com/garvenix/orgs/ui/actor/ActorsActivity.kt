@@ -22,13 +22,13 @@ import app.jobs.BaseActivity
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.actorsPage
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import com.garvenix.orgs.ui.navigation.openActor
+import app.jobs.ActivityLauncher.openActor
 import app.databinding.ActorsActivityBinding
 import kotlinx.coroutines.launch
 import app.artwork.ViewUtils
-import util.attachSwipeRefresh
+import app.artwork.ViewUtils.attachSwipeRefresh
 import app.ui2.AnchoredOverlays
-import widgets.PendingActions
+import app.ui2.clearRetry
 
 class ActorsActivity : BaseActivity() {
 
@@ -76,7 +76,7 @@ class ActorsActivity : BaseActivity() {
         setContentView(binding.root)
 
         // Refresh, retry and reload all restart from START_PAGE and replace the list.
-        reloadAction = { loadPage(reset = true) }
+        fallbackAction = { loadPage(reset = true) }
         attachSwipeRefresh(this) { loadPage(reset = true) }
 
         binding.backButton.setOnClickListener { finish() }
@@ -105,7 +105,7 @@ class ActorsActivity : BaseActivity() {
         // reset gets through.
         if (loading) return
         if (!reset && endReached) return
-        PendingActions.clearPendingAction(binding.root)
+        clearRetry(binding.root)
         hasMore = false
         // A reset always starts from START_PAGE, however far paging has gone.
         val nextPage = if (reset) START_PAGE else page

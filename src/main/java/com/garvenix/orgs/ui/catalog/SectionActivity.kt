@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.artwork.ActivityUtils
 import app.artwork.ViewUtils
 import app.databinding.ActorsActivityBinding
 import app.diagnostics.CallbackDispatcher
@@ -24,7 +23,7 @@ import app.ui2.AnchoredOverlays
 import app.ui2.PosterGridAdapter
 import app.ui2.UiUtils
 import app.ui2.clearPendingAction
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -76,7 +75,7 @@ class SectionActivity : BaseActivity() {
         //Looks up a child of the inflated layout; a missing one fails with its resource name.
         @Suppress("UNCHECKED_CAST")
         fun <T : View> requireView(id: Int): T {
-            val found: View? = I1_2.e(view, id)
+            val found: View? = ViewBindings.findChildViewById<View>(view, id)
             return found as T?
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         }
@@ -103,7 +102,7 @@ class SectionActivity : BaseActivity() {
         // Two separate SectionRefreshCallback instances are made that differ only in their second
         // argument: one is kept in refreshCallback and the other goes to the swipe-refresh setup.
         refreshCallback = SectionRefreshCallback(this, 0)
-        ActivityUtils.attachSwipeRefreshToActivity(this, SectionRefreshCallback(this, 1))
+        ViewUtils.attachSwipeRefresh(this, SectionRefreshCallback(this, 1))
 
         // Read before the first load, because loadItems sends these three fields with every
         // request. Each missing extra falls back to its default.
