@@ -9,13 +9,10 @@ import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.security.MessageDigest
 
 object Prefs {
-    private var prefs: SharedPreferences? = null
-
-    /** Opened from the application context on first use. */
+    /** The application's file (Android keeps one instance of it per process). */
     @JvmStatic
     val sp: SharedPreferences
-        get() = prefs ?: android.app.AppGlobals.getInitialApplication()
-            .getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).also { prefs = it }
+        get() = android.app.AppGlobals.getInitialApplication().getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE)
 
     /** Changes whenever the route is reloaded, so content loaded for an older route is dropped. */
     @JvmStatic

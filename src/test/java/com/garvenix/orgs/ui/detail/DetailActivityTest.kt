@@ -7,10 +7,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import api.ApiServer
+import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.ui.player.PlayerActivity
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -132,6 +134,24 @@ class DetailActivityTest {
 
         activity.binding.btnFavorite.performClick()
         waitFor { Favorites.contains("7") }
+    }
+
+    @Test
+    fun theOwnReactionCountsOnceAndAFailedLikeKeepsIt() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
+            .putString("user_id", "u1").commit()
+        runBlocking { RemoteRepository.rateLike("7", "like") }
+        val activity = open("7")
+        waitFor { activity.loadState.ready }
+        assertTrue(activity.loadedLike)
+        assertEquals(0, activity.baseLikes)
+        assertEquals("1", activity.binding.txtLikeCount.text.toString())
+
+        server.stop()
+        activity.binding.btnLike.performClick()
+        waitFor { activity.snackbar != null }
+        assertTrue(activity.loadedLike)
+        assertEquals("1", activity.binding.txtLikeCount.text.toString())
     }
 
     @Test
