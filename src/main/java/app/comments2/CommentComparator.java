@@ -3,7 +3,6 @@
  */
 package app.comments2;
 
-import com.google.android.gms.internal.measurement.I1_2;
 import com.garvenix.orgs.data.model.Comment;
 
 import java.util.Comparator;
@@ -20,11 +19,11 @@ public final class CommentComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (sortKey) {
             case 0:
-                // Passes the second comment's value first to I1_2.c, and the default branch does
-                // the same.
-                return I1_2.c(((Comment) obj2).getCreated_ts(), ((Comment) obj).getCreated_ts());
+                // Passes the second comment's value first, so newer (or more liked) comments come
+                // first; the default branch does the same with likes.
+                return Long.compare(((Comment) obj2).getCreated_ts(), ((Comment) obj).getCreated_ts());
             default:
-                return I1_2.c(((Comment) obj2).getLikes(), ((Comment) obj).getLikes());
+                return Integer.compare(((Comment) obj2).getLikes(), ((Comment) obj).getLikes());
         }
     }
 }

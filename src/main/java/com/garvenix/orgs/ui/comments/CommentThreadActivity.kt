@@ -15,6 +15,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import app.comments2.CommentComparator
 import base.BaseActivity
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Comment
@@ -75,7 +76,7 @@ class CommentThreadActivity : BaseActivity() {
                 return@launch
             }
             // A thread shows its comment, found among the top comments or their replies.
-            comments = if (threadId.isBlank()) all else {
+            comments = if (threadId.isBlank()) all.sortedWith(CommentComparator(0)) else {
                 listOfNotNull(all.firstOrNull { it.id == threadId } ?: all.flatMap { it.replies }.firstOrNull { it.id == threadId })
             }
             render()
