@@ -20,11 +20,11 @@ class PendingDownloadDrain(
      * unless the service is stopping.
      */
     suspend fun drain() {
-        withContext(Dispatchers.IO, ServiceInitCoroutine(service, null))
-        // A stop request during initialisation returns before started is set, leaving the queued
+        withContext(Dispatchers.IO, initServiceDownloads(service))
+        // A stop request during initialisation returns before networkFlag is set, leaving the queued
         // intents in place.
         if (service.stopping) return
-        service.started = true
+        service.networkFlag = true
         service.finishing = true
         try {
             for (intent in service.pendingIntents) {
@@ -37,7 +37,7 @@ class PendingDownloadDrain(
             service.finishing = false
         }
         service.resumeQueuedItems()
-        service.promoteNextItem(targetServiceId = null)
+        service.promoteNextItem(null)
         service.stopIfFinished()
     }
 }

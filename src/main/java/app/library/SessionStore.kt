@@ -59,7 +59,8 @@ object SessionStore {
     /**
      * Assigned only inside init; every accessor below throws if it runs before init.
      */
-    private lateinit var sp: SharedPreferences
+    lateinit var sp: SharedPreferences
+        private set
 
     private const val USER_PASS_B64_KEY = "user_pass_b64"
     private const val SESSION_KEY_ALIAS = "garvenix.session.v1"
@@ -81,7 +82,8 @@ object SessionStore {
      * Starts at 0 on every process start and only rises through advanceGeneration; work tagged
      * with a lower number is rejected by the generation checks.
      */
-    @Volatile private var sessionGeneration = 0L
+    @Volatile var sessionGeneration = 0L
+        private set
     @Volatile private var publicKeyHash: String? = null
     @Volatile private var appContext: Context? = null
     private var identityApplication: Application? = null
@@ -100,13 +102,13 @@ object SessionStore {
         appContext = app.applicationContext
         PanelRepository.application = app.applicationContext as? Application
         identityApplication = app.applicationContext as Application
-        SessionRegistry.application = app.applicationContext as Application
-        val startupTask = ClearStateTask(2, null)
+        SessionRegistry.app = app.applicationContext as Application
+        val startupTask = ClearStateTask()
         // compareAndSet makes sure the integrity start task is launched at most once per process,
         // even if init runs again.
-        if (IntegrityReporter.started.compareAndSet(false, true)) {
+        if (IntegrityReporter.initialized.compareAndSet(false, true)) {
             val startContext = app.applicationContext
-            IntegrityReporter.scope.launch(block = IntegrityStartTask(startContext, startupTask, null))
+            IntegrityReporter.scope.launch { runApkMeasurement(startContext) { startupTask(it) } }
         }
         if (!::sp.isInitialized) {
             sp = app.applicationContext.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE)

@@ -23,16 +23,16 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.jobs.BaseActivity
-import bindings.ChannelBinding
+import app.databinding.HistoryBinding
 import app.extractor.ClientFactory
 import com.google.android.gms.internal.ads.Am
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Item
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import compat.ContextColors
-import diff.DiffUtils
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DiffUtil
 import app.ui2.ItemDiffCallback
 import app.ui2.SpacingDecoration
 import app.data.BottomSheetManager
@@ -43,7 +43,7 @@ import app.artwork.ViewUtils
 
 class HistoryActivity : BaseActivity() {
 
-    private lateinit var binding: ChannelBinding
+    private lateinit var binding: HistoryBinding
     private lateinit var adapter: LibraryAdapter
     private val bottomSheetManager = BottomSheetManager(10, expandOnOpen = false)
 
@@ -57,26 +57,26 @@ class HistoryActivity : BaseActivity() {
         // without them still fails here.
         binding = run {
             missingId = R.id.back_button
-            val backButton = I1_2.e(view, missingId) as ImageView? ?: return@run null
+            val backButton = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
             missingId = R.id.menu_button
-            val actionButton = I1_2.e(view, missingId) as ImageView? ?: return@run null
+            val actionButton = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
             missingId = R.id.count_text
-            val countText = I1_2.e(view, missingId) as TextView? ?: return@run null
+            val countText = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.history_recycler
-            val recyclerView = I1_2.e(view, missingId) as FocusSafeRecyclerView? ?: return@run null
+            val recyclerView = ViewBindings.findChildViewById<View>(view, missingId) as FocusSafeRecyclerView? ?: return@run null
             missingId = R.id.empty_state
-            val emptyState = I1_2.e(view, missingId) as LinearLayout? ?: return@run null
+            val emptyState = ViewBindings.findChildViewById<View>(view, missingId) as LinearLayout? ?: return@run null
             missingId = R.id.empty_title
-            I1_2.e(view, missingId) as TextView? ?: return@run null
+            ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.empty_subtitle
-            I1_2.e(view, missingId) as TextView? ?: return@run null
+            ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
             missingId = R.id.selection_title
-            I1_2.e(view, missingId) as TextView? ?: return@run null
-            ChannelBinding(view as LinearLayout, backButton, actionButton, countText, recyclerView, emptyState)
+            ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
+            HistoryBinding(view as LinearLayout, backButton, actionButton, countText, recyclerView, emptyState)
         } ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
         setContentView(binding.root)
 
-        ViewUtils.attachSwipeRefreshToActivity(this) { refreshList() }
+        ViewUtils.attachSwipeRefresh(this) { refreshList() }
 
         // onAction opens the item info dialog, and onSelectionChanged keeps the bar in step with
         // the adapter.
@@ -167,7 +167,7 @@ class HistoryActivity : BaseActivity() {
     private fun createActionButton(text: String, action: () -> Unit) = TextView(this).apply {
         this.text = text; textSize = 12f; minimumHeight = ViewUtils.dpToPx(this@HistoryActivity, 48f); gravity = Gravity.CENTER
         setPadding(ViewUtils.dpToPx(this@HistoryActivity, 8f), 0, ViewUtils.dpToPx(this@HistoryActivity, 8f), 0)
-        setTextColor(ContextColors.getColor(this@HistoryActivity, R.color.selection_action_text)); isFocusable = true
+        setTextColor(ContextCompat.getColor(this@HistoryActivity, R.color.selection_action_text)); isFocusable = true
         setOnClickListener { action() }
     }
 
@@ -257,7 +257,7 @@ class HistoryActivity : BaseActivity() {
         // diff.
         adapter.selectedIds.retainAll(newItems.map { it.id }.toSet())
         val newList = adapter.items.toList()
-        val diff = DiffUtils.calculateDiff(ItemDiffCallback(oldList, newList, 0), false)
+        val diff = DiffUtil.calculateDiff(ItemDiffCallback(oldList, newList, 0), false)
         diff.dispatchUpdatesTo(adapter)
 
         val isEmpty = newItems.isEmpty()
