@@ -163,7 +163,7 @@ class HomeAdapter2(
                         // Settings are read again on every bind, so a changed panel configuration
                         // shows the next time this card is bound.
                         val cfg = PanelSettings.settings
-                        actionButton.text = LocalizedStrings.getLocalizedString(
+                        actionButton.text = LocalizedStrings.getString(
                             R.string.sahrawy_button,
                             CataloguePresentation.label(cfg.name)
                         )
@@ -173,7 +173,7 @@ class HomeAdapter2(
                         title.textSize = if (title.text.length > 28) 16f else 18f
                         subtitle.text = CataloguePresentation.label(cfg.homeSubtitle)
                         titleKicker.text = CataloguePresentation.label(cfg.homeEyebrow)
-                        contentDescription = LocalizedStrings.getLocalizedString(
+                        contentDescription = LocalizedStrings.getString(
                             R.string.sahrawy_opened,
                             CataloguePresentation.label(cfg.name)
                         )

@@ -37,9 +37,9 @@ object HomeLayoutCache {
             manifest.blocks.size > 60 || rows.size > 180
         ) return
 
-        // Each row is sanitized first, and then HomeUtils.orderRows arranges them, so the stored
-        // order follows the manifest rather than the incoming list.
-        val orderedRows = HomeUtils.orderRows(manifest, rows.map { HomeUtils.sanitizeSection(it) })
+        // Each row is sanitized first (clearCache), and then filterSectionsByManifest arranges them,
+        // so the stored order follows the manifest rather than the incoming list.
+        val orderedRows = HomeUtils.filterSectionsByManifest(rows.map { HomeUtils.clearCache(it) }, manifest)
 
         // With org.json, putting a null value removes the key, so any null field is left out of
         // the stored object.

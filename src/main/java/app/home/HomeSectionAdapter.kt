@@ -478,9 +478,9 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Status label falls back to a localized live / finished / upcoming text.
         val statusText = m.statusLabel.trim()
-            .ifEmpty { if (m.live) LocalizedStrings.getLocalizedString( 2131887675 ) else
-                       if (m.finished) LocalizedStrings.getLocalizedString( 2131887661 ) else
-                                                  LocalizedStrings.getLocalizedString(2131887789) }
+            .ifEmpty { if (m.live) LocalizedStrings.getString( 2131887675 ) else
+                       if (m.finished) LocalizedStrings.getString( 2131887661 ) else
+                                                  LocalizedStrings.getString(2131887789) }
         b.status.text = statusText
         // The status is hidden for a match that has not started, even when a label exists. Its
         // background and text colour follow live.

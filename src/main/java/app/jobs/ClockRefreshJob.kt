@@ -25,7 +25,7 @@ class ClockRefreshJob(private val activity: MainActivity) {
             // Skips the label while the activity is finishing or before its binding is set.
             if (!activity.isFinishing && activity.hasBinding()) {
                 activity.clockText?.apply {
-                    text = LocalizedStrings.getLocalizedString(R.string.clock_prefix_format, CataloguePresentation.label(cfg.name))
+                    text = LocalizedStrings.getString(R.string.clock_prefix_format, CataloguePresentation.label(cfg.name))
                     // Shown only when both available and drawer are true.
                     visibility = if (cfg.available && cfg.drawer) View.VISIBLE else View.GONE
                 }

@@ -1,6 +1,6 @@
 /*
  * Runs after the sheet dialog is shown and adjusts the sheet's BottomSheetBehavior, reached
- * through sheet.j(), for one of three layouts chosen by mode. Mode 0 handles MainActivity content
+ * through sheet.getBehavior(), for one of three layouts chosen by mode. Mode 0 handles MainActivity content
  * in a LinearLayout. Mode 1 handles a ScrollerAdapter scroll view, capping height from the visible
  * window. Any other mode sizes a DetailActivity layout from the screen height. Host and payload
  * are cast per mode, so the constructor arguments must match the mode. The second constructor
@@ -8,7 +8,6 @@
  */
 package app.jobs;
 
-import V.F_2;
 import app.artwork.ViewUtils;
 import app.databinding.DetailScreenBinding;
 import app.databinding.ScrollerAdapter;
@@ -23,7 +22,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.garvenix.orgs.ui.MainActivity;
 import com.garvenix.orgs.ui.detail.DetailActivity;
 
@@ -35,11 +38,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
      * DetailScreenBinding payload.
      */
     public final int mode;
-    public final Z4.h_2 sheet;
-    public final j.j_2 host;
+    public final BottomSheetDialog sheet;
+    public final AppCompatActivity host;
     public final Object payload;
 
-    public DialogShowListener(Z4.h_2 sheet, BaseActivity context, Object payload, int mode) {
+    public DialogShowListener(BottomSheetDialog sheet, BaseActivity context, Object payload, int mode) {
         this.mode = mode;
         this.sheet = sheet;
         this.host = context;
@@ -49,25 +52,25 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(DialogInterface dialog) {
         Object container = payload;
-        j.j_2 context = host;
-        Z4.h_2 sheet = this.sheet;
+        AppCompatActivity context = host;
+        BottomSheetDialog sheet = this.sheet;
         switch (mode) {
             case 0: {
-                // k_2 gets 560 dp converted to pixels with the activity's metrics. After that, J
-                // is set true and H(3) is called.
-                BottomSheetBehavior behavior = sheet.j();
+                // The maximum width gets 560 dp converted to pixels with the activity's metrics. After
+                // that, collapsing is skipped and the sheet expands.
+                BottomSheetBehavior behavior = sheet.getBehavior();
                 int maxDp = 560;
-                behavior.k_2 = ViewUtils.dpToPx((MainActivity) context, (float) maxDp);
-                sheet.j().J = true;
-                BottomSheetBehavior b = sheet.j();
-                b.H(3);
+                behavior.setMaxWidth(ViewUtils.dpToPx((MainActivity) context, (float) maxDp));
+                sheet.getBehavior().setSkipCollapsed(true);
+                BottomSheetBehavior b = sheet.getBehavior();
+                b.setState(3);
                 // The view is looked up by id and may be absent, so the background change is
                 // skipped when it is null.
                 View sheetView = sheet.findViewById(2131362320);
                 if (sheetView != null)
                     sheetView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
                 SheetContentHolder holder = ((SheetContentHolder) container);
-                F_2.c(((LinearLayout) holder.content));
+                ViewCompat.requestApplyInsets((LinearLayout) holder.content);
                 break;
             }
             case 1: {
@@ -80,28 +83,28 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 if (h == null)
                     h = host.getResources().getDisplayMetrics().heightPixels;
                 float maxFraction = 0.88f;
-                // l is 88% of the height, truncated by the int cast. For example, a visible frame
-                // 2000 px tall gives (int)(2000 * 0.88) = 1760.
-                sheet.j().l = (int) (h * maxFraction);
-                BottomSheetBehavior b = sheet.j();
+                // The maximum height is 88% of the height, truncated by the int cast. For example,
+                // a visible frame 2000 px tall gives (int)(2000 * 0.88) = 1760.
+                sheet.getBehavior().setMaxHeight((int) (h * maxFraction));
+                BottomSheetBehavior b = sheet.getBehavior();
                 int maxDp = 560;
                 // Uses the same 560 dp value as mode 0, converted with the host's metrics.
-                b.k_2 = ViewUtils.dpToPx(host, (float) maxDp);
+                b.setMaxWidth(ViewUtils.dpToPx(host, (float) maxDp));
                 View sheetView = (FrameLayout) sheet.findViewById(2131362320);
                 if (sheetView != null)
                     sheetView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-                sheet.j().J = true;
-                BottomSheetBehavior c = sheet.j();
-                c.H(3);
+                sheet.getBehavior().setSkipCollapsed(true);
+                BottomSheetBehavior c = sheet.getBehavior();
+                c.setState(3);
                 ScrollerAdapter adapter = ((ScrollerAdapter) container);
-                F_2.c(adapter.scrollView);
+                ViewCompat.requestApplyInsets(adapter.scrollView);
                 break;
             }
             default: {
-                    BottomSheetBehavior h = sheet.j();
-                    activity.result.J = true;
-                    BottomSheetBehavior g = sheet.j();
-                    g.H(3);
+                    BottomSheetBehavior h = sheet.getBehavior();
+                    h.setSkipCollapsed(true);
+                    BottomSheetBehavior g = sheet.getBehavior();
+                    g.setState(3);
                     // This mode uses the full display height rather than the visible frame. For
                     // example, a 2400 px screen gives h2 = (int)(2400 * 0.92) = 2208.
                     DisplayMetrics dm = ((DetailActivity) context).getResources().getDisplayMetrics();
@@ -111,11 +114,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                     DetailScreenBinding b = (DetailScreenBinding) container;
                     View view = b.root;
                     ViewGroup.LayoutParams params = view.getLayoutParams();
-                    // The root view's layout height and the behavior's G call both receive h2.
+                    // The root view's layout height and the peek height both receive h2.
                     // requestLayout then applies the changed params.
                     params.height = h2;
                     view.setLayoutParams(params);
-                    sheet.j().G(h2);
+                    sheet.getBehavior().setPeekHeight(h2);
                     view.requestLayout();
                     // TaskRunnable(12, sheet) is posted to the root view, so it runs on a later
                     // turn of the message queue rather than inside onShow.
@@ -125,7 +128,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         }
     }
 
-    public DialogShowListener(j.j_2 host, Z4.h_2 sheet, ScrollerAdapter payload) {
+    public DialogShowListener(AppCompatActivity host, BottomSheetDialog sheet, ScrollerAdapter payload) {
         this.mode = 1;
         this.host = host;
         this.sheet = sheet;

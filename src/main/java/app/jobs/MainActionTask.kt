@@ -40,7 +40,7 @@ class MainActionTask(private val activity: MainActivity, private val actionId: I
                             .ifBlank { activity.getString(R.string.server_maintenance_msg) }
                         val title = com.garvenix.orgs.data.remote.ServerConfigManager.getRemoteStringOrDefault(
                             "maintenance_title",
-                            app.library.LocalizedStrings.getLocalizedString(R.string.server_maintenance_title)
+                            app.library.LocalizedStrings.getString(R.string.server_maintenance_title)
                         )
                         com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
                             .setTitle(title)
@@ -61,7 +61,7 @@ class MainActionTask(private val activity: MainActivity, private val actionId: I
                         val forceUpdate = com.garvenix.orgs.data.remote.ServerConfigManager.getRemoteBoolean("force_update", false)
                         val title = com.garvenix.orgs.data.remote.ServerConfigManager.getRemoteStringOrDefault(
                             "update_title",
-                            app.library.LocalizedStrings.getLocalizedString(R.string.server_update_title)
+                            app.library.LocalizedStrings.getString(R.string.server_update_title)
                         )
                         val msg = com.garvenix.orgs.data.remote.ServerConfigManager.getRemoteStringOrDefault("update_msg", "")
                             .ifBlank { activity.getString(R.string.server_update_msg) }
@@ -108,7 +108,7 @@ class MainActionTask(private val activity: MainActivity, private val actionId: I
                                 kotlin.runCatching {
                                     val title = com.garvenix.orgs.data.remote.ServerConfigManager.getRemoteStringOrDefault(
                                         "sd_message_title",
-                                        app.library.LocalizedStrings.getLocalizedString(R.string.server_sd_message_title)
+                                        app.library.LocalizedStrings.getString(R.string.server_sd_message_title)
                                     )
                                     val msg = com.garvenix.orgs.data.remote.ServerConfigManager.getRemoteStringOrDefault("sd_message", "")
                                     com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
@@ -123,7 +123,7 @@ class MainActionTask(private val activity: MainActivity, private val actionId: I
                             // Also post a general notification for the message.
                             val localTitle = com.garvenix.orgs.data.remote.ServerConfigManager.getRemoteStringOrDefault(
                                 "sd_message_title",
-                                app.library.LocalizedStrings.getLocalizedString(R.string.server_sd_message_title)
+                                app.library.LocalizedStrings.getString(R.string.server_sd_message_title)
                             )
                             val localMsg = com.garvenix.orgs.data.remote.ServerConfigManager.getRemoteStringOrDefault("sd_message", "")
 
@@ -185,14 +185,15 @@ class MainActionTask(private val activity: MainActivity, private val actionId: I
                                         // The helpers prepare and configure the fresh channel
                                         // before the sound is attached. If
                                         // createNotificationChannel throws, nothing is posted.
-                                        NotificationChannels.prepareChannelCreation()
-                                        val newChannel = NotificationChannelFactory.create(
+                                        NotificationChannels.noOp()
+                                        val newChannel = NotificationChannels.createNotificationChannel(
+                                            android.app.NotificationManager.IMPORTANCE_HIGH,
                                             channelId,
-                                            app.library.LocalizedStrings.getLocalizedString(R.string.notifications_section_messages)
+                                            app.library.LocalizedStrings.getString(R.string.notifications_section_messages)
                                         )
-                                        NotificationChannels.configureChannelLights(newChannel)
-                                        NotificationChannels.configureChannelVibration(newChannel)
-                                        NotificationChannels.configureChannelBadge(newChannel)
+                                        NotificationChannels.enableLightsOnChannel(newChannel)
+                                        NotificationChannels.enableVibrationOnChannel(newChannel)
+                                        NotificationChannels.showBadgeOnChannel(newChannel)
                                         newChannel.setSound(sound, attrs)
                                         if (kotlin.runCatching { nm.createNotificationChannel(newChannel) }.isFailure) return
                                     }

@@ -1,7 +1,8 @@
 /*
  * Reads an overlay resource id from the attributes and returns the context unchanged when there is
- * none or when the context is already a c_2 whose field a holds that id. Otherwise it wraps the
- * context in a new c_2 for the overlay and then force-applies an explicit theme attribute on top.
+ * none or when the context is already a ContextThemeWrapper with that theme id. Otherwise it wraps
+ * the context in a new ContextThemeWrapper for the overlay and then force-applies an explicit
+ * theme attribute on top.
  */
 package app.theme;
 
@@ -9,7 +10,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import o.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 // Wraps the context in the overlay theme named by the attributes, unless that overlay is already applied.
 public abstract class ThemeWrapperHelper {
@@ -23,11 +24,11 @@ public abstract class ThemeWrapperHelper {
         TypedArray a = context.obtainStyledAttributes(attrs, overlayAttrs, defStyleAttr, defStyleRes);
         int overlayId = a.getResourceId(0, 0);
         a.recycle();
-        boolean alreadyApplied = (context instanceof c_2) && ((c_2) context).a == overlayId;
+        boolean alreadyApplied = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == overlayId;
         if (overlayId == 0 || alreadyApplied) {
             return context;
         }
-        c_2 themed = new c_2(context, overlayId);
+        ContextThemeWrapper themed = new ContextThemeWrapper(context, overlayId);
         TypedArray a2 = context.obtainStyledAttributes(attrs, themeAttrs);
         int androidTheme = a2.getResourceId(0, 0);
         int appTheme = a2.getResourceId(1, 0);

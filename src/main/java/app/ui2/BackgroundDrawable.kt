@@ -1,7 +1,6 @@
 /*
- * A Drawable that paints one of two things, fixed by the constructor used: a shimmering loading
- * placeholder for a LoadingOverlay, or the backgrounds held by an ActionBarContainer. For the
- * overlay, draw fills the bounds with the background color, then either centers the overlay's text
+ * A Drawable that paints the shimmering loading placeholder of a LoadingOverlay: draw fills the
+ * bounds with the overlay's light color, then either centers the overlay's text
  * or paints rounded placeholder shapes with a gradient band whose position follows the overlay's
  * progress. MaskAnimatorUpdateListener updates that progress on each frame. Alpha and color filter
  * changes are ignored.
@@ -19,13 +18,9 @@ import android.graphics.Shader
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.widget.ActionBarContainer
 
 public class BackgroundDrawable
     private constructor(val kind: Int, val target: Any) : Drawable()  {
-
-   constructor(container: ActionBarContainer) : this(RECTANGLE_BACKGROUND, container) {
-    }
 
     constructor(overlay: LoadingOverlay) : this(LOADING_OVERLAY,  overlay) {
     }
@@ -50,7 +45,7 @@ public class BackgroundDrawable
                 // The paint is shared across frames, so the gradient left from the last frame is
                 // cleared before the flat fill.
                 paint.shader = null
-                paint.color = c.backgroundColor
+                paint.color = c.colorLight
                 canvas.drawRect(bounds, paint)
 
                 if (c.text.length > 0) {
@@ -162,21 +157,6 @@ public class BackgroundDrawable
                 // gradient.
                 paint.shader = null
             }
-            1 -> {
-                with(target as ActionBarContainer ) {
-                    // Depending on N, either M alone is drawn, or K followed by L when L is
-                    // present and O is set.
-                    if (N) {
-                        M?.draw(canvas)
-                    } else {
-                        K?.draw(canvas)
-                        val stacked = L
-                        if (stacked != null && O) {
-                            stacked.draw(canvas)
-                        }
-                    }
-
-                }
             }
         }
 
@@ -204,16 +184,6 @@ public class BackgroundDrawable
 
     override fun getOutline(outline: Outline) {
         when (kind) {
-            1 -> {
-                with(target as ActionBarContainer ) {
-                    if (N) {
-                        if (M != null) K.getOutline(outline)
-                    } else if (K != null) {
-                        K.getOutline(outline)
-                    }
-                }
-
-            }
             else -> {
                 // The overlay kind uses Drawable's default outline.
                 super.getOutline(outline)
@@ -224,6 +194,5 @@ public class BackgroundDrawable
 
     private companion object {
         const val LOADING_OVERLAY = 0
-        const val RECTANGLE_BACKGROUND = 1
     }
 }

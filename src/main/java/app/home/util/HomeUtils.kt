@@ -2,7 +2,7 @@
  * Shared helpers for the home screen and a few framework integrations. The section functions form
  * one pipeline: refreshSections and mergeSections decide which HomeSection rows to keep, fill the
  * gaps with placeholders from createPendingSection, and pass the result to
- * filterSectionsByManifest, which removes duplicates by getText and orders what is left.
+ * filterSectionsByManifest, which removes duplicates by sectionKey and orders what is left.
  * showChoiceDialog builds the update dialog from the shared UpdateGate state and keeps it in step
  * through a listener that it registers. The remaining functions are standalone conversions, tint
  * helpers and WorkManager and Credential Manager adapters, and none of them keeps state of its
@@ -94,6 +94,8 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.suspendCancellableCoroutine
+
+object HomeUtils {
 
 /**
  * Appends one element the way a join operation would. A supplied transform always wins. Otherwise
@@ -390,7 +392,7 @@ fun hasSource(event: MotionEvent, p: Int): Boolean =
  * blockId 7 with a blank key, title "Top" and itemsType "movie" gives "b:7|t:Top|movie". A blockId
  * of 0 or less adds no prefix, so the key or title form stands alone.
  */
-fun getText(row: HomeSection): String {
+fun sectionKey(row: HomeSection): String {
     val prefix = if (row.blockId > 0) "b:${row.blockId}|" else ""
     val key = row.key
 
@@ -433,10 +435,10 @@ fun filterSectionsByManifest(sections: List<HomeSection>, manifest: HomeLayoutMa
     // below.
     val offsets = manifest.blocks.associate { it.id to it.offset }
 
-    // distinctBy keeps the first section for each getText key, so callers control which duplicate
+    // distinctBy keeps the first section for each sectionKey key, so callers control which duplicate
     // survives by the order of the list they pass in.
     return sections
-        .distinctBy { getText(it) }
+        .distinctBy { sectionKey(it) }
         .filter { offsets.containsKey(it.blockId) }
         .sortedWith(SectionOrderComparator(offsets))
 }
@@ -528,7 +530,7 @@ fun parseIsoTimestamp(value: String): Long {
 
 /**
  * Builds a placeholder section from a block header. The key "pending_block_<id>" gives it its own
- * getText identity. selected becomes isLoadingItems directly.
+ * sectionKey identity. selected becomes isLoadingItems directly.
  */
 fun createPendingSection(dragging: HomeBlockHeader, selected: Boolean): HomeSection {
     val ticket = HomeSection()
@@ -637,6 +639,7 @@ fun HorizontalTwoPaneStrategy(b: CheckableImageButton, clickListener: View.OnLon
  * Shows the update dialog. Nothing happens for a null context or an Activity that is finishing,
  * because showing a window there would fail.
  */
+@JvmStatic
 fun showChoiceDialog(context: Context?) {
     if (context == null) {
         return
@@ -861,4 +864,6 @@ fun newCapacity(oldCapacity: Int, minCapacity: Int): Int {
     } else {
         newCapacity
     }
+}
+
 }

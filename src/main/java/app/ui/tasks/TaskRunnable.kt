@@ -92,7 +92,7 @@ class TaskRunnable(
                 // This check runs for every value, so a language that is not ready also produces
                 // the notice when value was not 0.
                 if (!activity.ttsReady) {
-                    val noticeText = LocalizedStrings.getLocalizedString(2131887601)
+                    val noticeText = LocalizedStrings.getString(2131887601)
                     // The notice is pushed into the page only when the page has loaded, the
                     // activity is still alive and the current account equals the hashed device id.
                     // JSONObject.quote turns the text into a valid JavaScript string literal.

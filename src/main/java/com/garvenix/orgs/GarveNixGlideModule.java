@@ -1,12 +1,12 @@
 package com.garvenix.orgs;
 
-import appmodule.AppModuleBase;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * Adds nothing to AppModuleBase beyond passing 0 to its constructor.
+ * Adds nothing to Glide's AppGlideModule.
  */
-public final class GarveNixGlideModule extends AppModuleBase {
+public final class GarveNixGlideModule extends AppGlideModule {
     public GarveNixGlideModule() {
-        super(0);
+        super();
     }
 }
