@@ -157,7 +157,6 @@ public class BackgroundDrawable
                 // gradient.
                 paint.shader = null
             }
-            }
         }
 
     }
