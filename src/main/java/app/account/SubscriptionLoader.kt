@@ -36,7 +36,7 @@ suspend fun SubscriptionLoader(
       if (accountId == SessionStore.sessionGeneration) {
          // A null subMe replaces the stored subscription only when logged out, so a failed fetch
          // for a logged-in user keeps the earlier value.
-         if (subMe != null || !SessionStore.isLoggedIn) {
+         if (subMe != null || !SessionStore.isLoggedIn()) {
             activity.currentSubscription = subMe
          }
          if (!plansResult.ok) {
@@ -52,17 +52,17 @@ suspend fun SubscriptionLoader(
             if (subMe != null) {
                val active = subMe.subscription.active
                val adsOff = subMe.subscription.ads_off
-               synchronized(SessionStore.lock) {
+               synchronized(SessionStore) {
                   // Only apply if the session has not changed meanwhile.
                   if (SessionStore.sessionGeneration == accountId) {
                      // Ads are removed only when the subscription is both active and ads_off.
-                     VipAdState.setAdsFree(active && adsOff)
+                     VipAdState.setVipEnabled(active && adsOff)
                   }
                }
             }
             // Plans were still shown, but a logged-in user whose subscription could not be read
             // also gets a snackbar.
-            if (SessionStore.isLoggedIn && subMe == null) {
+            if (SessionStore.isLoggedIn() && subMe == null) {
                activity.binding.root.showDefaultSnackbar(
                   SubscriptionRefresher(activity, 3)
                )

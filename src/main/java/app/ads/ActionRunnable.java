@@ -10,7 +10,7 @@ import android.os.SystemClock;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ActionRunnable implements E7.a_2 {
+public final class ActionRunnable implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final int kind;
     public final AtomicBoolean flag;
 
@@ -20,7 +20,7 @@ public final class ActionRunnable implements E7.a_2 {
     }
 
     @Override
-    public final Object invoke() {
+    public final kotlin.Unit invoke() {
         switch (this.kind) {
             case 0:
                 if (this.flag.compareAndSet(false, true)) {
@@ -29,13 +29,13 @@ public final class ActionRunnable implements E7.a_2 {
                     AdManager.resetInterstitialLoading();
                     adManager.loadAppOpen();
                 }
-                return r7.j_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 if (this.flag.compareAndSet(false, true)) {
                     AdManager.sessionVersion = SystemClock.elapsedRealtime() + 2500;
                     AdManager.requestCounter.decrementAndGet();
                 }
-                return r7.j_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -10,6 +10,11 @@
 package app.ads
 
 import android.app.Activity
+import android.app.Application
+import app.library.SessionStore
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.appopen.AppOpenAd
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -579,7 +584,7 @@ object AdManager {
     else if (!state.loaded && containerKeys[container] == null) attachAds(activity, state.placement, container)
   }
 
-  fun resetInterstitialLoading() {
+  @JvmStatic fun resetInterstitialLoading() {
     isLoading.set(false)
   }
 
@@ -631,7 +636,23 @@ object AdManager {
       clearContainer(container)
       return
     }
-    logAd("NATIVE load [${attempt + 1}/${units.size}] net=${networkOf(units[attempt])} placement=$placement primary=$primaryId")
+    val unit = units[attempt]
+    logAd("NATIVE load [${attempt + 1}/${units.size}] net=${networkOf(unit)} placement=$placement primary=$primaryId")
+    val tracker = AdEventTracker(placement, "native", unit, networkOf(unit), SessionStore.sessionGeneration)
+    // A failed load comes back through NativeAdCallback, which asks for attempt + 1.
+    AdLoader.Builder(activity, unit)
+      .forNativeAd { ad ->
+        if (isContainerValid(activity, container, state.lastLoadTime)) {
+          tracker.reportLoad()
+          state.ad = ad
+          markContainerShown(container)
+        } else {
+          ad.destroy()
+        }
+      }
+      .withAdListener(NativeAdCallback(tracker, this, activity, container, state.lastLoadTime, unit, units, placement, attempt, primaryId))
+      .build()
+      .loadAd(AdRequest.Builder().build())
   }
 
   fun loadNative(activity: Activity, placement: String, container: ViewGroup) = attachAds(activity, placement, container)
@@ -708,6 +729,51 @@ object AdManager {
       appOpenActive = false
       return
     }
+    if (!appOpenLoading.compareAndSet(false, true)) return
+    val application = currentActivityOrNull()?.application ?: activityRef?.get()?.application
+    if (application == null) {
+      appOpenLoading.set(false)
+      return
+    }
+    val startTime = SystemClock.elapsedRealtime()
+    loadGeneration = startTime
     logAd("APPOPEN load units=${units.size} net=${networkOf(units.first())}")
+    loadAppOpenAd(application, units, 0, startTime, "app_open", APP_OPEN_TIMEOUT_MS, startTime.toString())
+  }
+
+  private const val APP_OPEN_TIMEOUT_MS = 30_000L
+
+  /** The app-open load started at startTime is still the newest one and has not run out of time. */
+  fun isAppOpenValid(startTime: Long, timeoutMillis: Long, placement: String, requestId: String): Boolean =
+    startTime == loadGeneration && requestId == startTime.toString() &&
+      SystemClock.elapsedRealtime() - startTime <= timeoutMillis
+
+  /**
+   * Loads unit number index of providers for the app-open slot; FallbackInterstitialCallback asks
+   * for index + 1 when a network answers no fill. Past the last unit the load ends without an ad.
+   */
+  fun loadAppOpenAd(application: Application, providers: List<String>, index: Int, startTime: Long, placement: String, timeoutMillis: Long, requestId: String) {
+    if (index >= providers.size) {
+      logAd("APPOPEN no fill units=${providers.size}")
+      if (startTime == loadGeneration) appOpenLoading.set(false)
+      appOpenActive = false
+      return
+    }
+    val unit = providers[index]
+    val tracker = AdEventTracker(placement, "app_open", unit, networkOf(unit), SessionStore.sessionGeneration)
+    AppOpenAd.load(application, unit, AdRequest.Builder().build(),
+      FallbackInterstitialCallback(AtomicBoolean(false), this, startTime, placement, timeoutMillis, requestId, tracker, unit, application, providers, index))
+  }
+
+  /** Shows the loaded app-open ad over the current activity, once. */
+  fun showPendingFallbackOpen() {
+    val ad = appOpenAd as? AppOpenAd ?: return
+    val activity = currentActivityOrNull() ?: return
+    if (!appOpenActive || activity.isFinishing) return
+    appOpenActive = false
+    appOpenAd = null
+    val claimed = AtomicBoolean(false)
+    ad.setFullScreenContentCallback(AppOpenCallback(AtomicBoolean(false), AtomicBoolean(false), trackedRequests[ad], ActionRunnable(claimed, 0)))
+    ad.show(activity)
   }
 }

@@ -4,6 +4,8 @@
  */
 package app.ads
 
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
 import java.util.concurrent.atomic.AtomicBoolean
 
 class AppOpenCallback(
@@ -11,8 +13,8 @@ class AppOpenCallback(
     private val isLoading: AtomicBoolean,
     private val listener: AdEventTracker?,
     private val onFinished: ActionRunnable
-) : w3.u_2() {
-    override fun e() {
+) : FullScreenContentCallback() {
+    override fun onAdShowedFullScreenContent() {
         // Acts only while isShowing is false, and only for the call that flips isLoading from
         // false to true. Further calls do nothing while isLoading stays true.
         if (!isShowing.get() && isLoading.compareAndSet(false, true)) {
@@ -23,13 +25,13 @@ class AppOpenCallback(
         }
     }
 
-    override fun a() {
+    override fun onAdDismissedFullScreenContent() {
         listener?.dismiss()
         onFinished.invoke()
     }
 
-    override fun c(error: g4.l_2) {
-        listener?.reportFailure(error.K as String, error.I, isLoadFailure = false)
+    override fun onAdFailedToShowFullScreenContent(error: AdError) {
+        listener?.reportFailure(error.domain, error.code, isLoadFailure = false)
         SessionTracker.reportEligibilityOnce("app_open", DataSource.APP_OPEN_FAILED)
         onFinished.invoke()
     }

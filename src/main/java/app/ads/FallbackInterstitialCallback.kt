@@ -6,10 +6,9 @@
  */
 package app.ads
 
-import adsdk.AdLoadError
-import adsdk.loading.LoadCallback
 import android.app.Application
-import com.google.android.gms.internal.ads.v5_2
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
 import java.util.concurrent.atomic.AtomicBoolean
 
 class FallbackInterstitialCallback(
@@ -22,10 +21,10 @@ class FallbackInterstitialCallback(
     private val tracker: AdEventTracker,
     private val source: String,
     private val application: Application,
-    private val providers: List<AdRequirement?>,
+    private val providers: List<String>,
     private val index: Int,
-) : LoadCallback<v5_2>() {
-    override fun onAdLoaded(ad: v5_2) {
+) : AppOpenAd.AppOpenAdLoadCallback() {
+    override fun onAdLoaded(ad: AppOpenAd) {
         // compareAndSet lets exactly one of load or failure go on, and any later callback on the
         // same guard returns at once.
         if (!loadGuard.compareAndSet(false, true)) return
@@ -50,7 +49,7 @@ class FallbackInterstitialCallback(
         if (AdManager.appOpenActive) AdManager.mainHandler.post { manager.showPendingFallbackOpen() }
     }
 
-    override fun onAdFailedToLoad(error: AdLoadError) {
+    override fun onAdFailedToLoad(error: LoadAdError) {
         if (!loadGuard.compareAndSet(false, true)) return
         tracker.reportFailure(error.domain, error.code, isLoadFailure = true)
         // The same startTime and requestId carry over to providers at index + 1, so a failure at

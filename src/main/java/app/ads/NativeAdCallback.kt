@@ -5,8 +5,8 @@
  */
 package app.ads
 
-import adsdk.AdLoadError
-import adsdk.BannerListener
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.LoadAdError
 import android.app.Activity
 import android.view.ViewGroup
 
@@ -17,14 +17,14 @@ class NativeAdCallback(
     private val container: ViewGroup,
     private val timeoutMillis: Long,
     private val unitId: String,
-    private val providers: List<AdRequirement?>,
+    private val providers: List<String>,
     private val currentId: String,
     private val attempt: Int,
     private val primaryId: String,
-) : BannerListener() {
+) : AdListener() {
     override fun onAdClicked() = tracker.reportShown()
 
-    override fun onAdFailedToLoad(error: AdLoadError) {
+    override fun onAdFailedToLoad(error: LoadAdError) {
         val code = error.code
         tracker.reportFailure(error.domain, code, isLoadFailure = true)
         // Tracking happens before this check, and no further load starts for a container that is

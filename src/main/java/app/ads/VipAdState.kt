@@ -72,7 +72,7 @@ object VipAdState {
         val changed = vipEnabled != value || vipKeyValue != SessionStore.accountKey("ads_vip_off")
         vipEnabled = value
         vipKeyValue = SessionStore.accountKey("ads_vip_off")
-        SessionStore.storeValue(vipKeyValue, if (value) "1" else "0")
+        SessionStore.putString(vipKeyValue, if (value) "1" else "0")
         if (changed) {
             AdManager.mainHandler.post { AdManager.onVipChanged() }
             AdManager.onVipStateChanged()
@@ -92,7 +92,7 @@ object VipAdState {
     }
 
     fun syncSubscription(force: Boolean) {
-        val userId = SessionStore.prefs.getString("user_id", "") ?: ""
+        val userId = SessionStore.sp.getString("user_id", "") ?: ""
         if (userId.isNotEmpty()) {
             val generation = SessionStore.sessionGeneration
             val key = currentKey()
@@ -152,8 +152,8 @@ object VipAdState {
                             // The write goes through runIfCurrent with the generation captured
                             // when the call began. The completed key and time below are recorded
                             // either way.
-                            SessionStore.secondaryInstance.runIfCurrent(generation) {
-                                setVipEnabled(subscription.hasVipSubscription())
+                            SessionStore.runIfCurrentGeneration(generation) {
+                                setVipEnabled(subscription.subscription.active && subscription.subscription.ads_off)
                             }
                             lastCompletedKey = key
                             lastSyncRealtime = SystemClock.elapsedRealtime()
@@ -176,6 +176,6 @@ object VipAdState {
     private fun currentKey(): String {
         // Changing the server, session generation or user id yields a new key. A new key starts a
         // fresh sync and makes the results of older syncs stale.
-        return ServerConfigManager.apiConfig.currentServer() + "|" + SessionStore.sessionGeneration + "|" + (SessionStore.prefs.getString("user_id", "") ?: "")
+        return ServerConfigManager.apiConfig.getActiveHost() + "|" + SessionStore.sessionGeneration + "|" + (SessionStore.sp.getString("user_id", "") ?: "")
     }
 }
