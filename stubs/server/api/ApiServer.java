@@ -810,6 +810,10 @@ public final class ApiServer {
                 refreshes.values().removeIf(id::equals);
                 return Collections.singletonMap("ok", (Object) Boolean.TRUE);
             }
+            // No payment can be made here: no account holds a subscription whose ads could be
+            // turned off, and no code is ever handed out to redeem.
+            case "ads_off": return new Refusal(402, "subscription_required");
+            case "redeem": return new Refusal(404, "code_invalid");
             default: return null;
         }
     }

@@ -529,6 +529,18 @@ object RemoteRepository {
     /** Whether the server holds a payment for the signed-in user. */
     suspend fun checkPurchase(): Boolean =
         getJson("subscription/me/").second.asModel<SubscriptionMe>()?.subscription?.active == true
+
+    /**
+     * Turns the ads of an active subscription off (true) or on; the answer is the state the server
+     * now holds, null when it refused (no active subscription) or could not be reached.
+     */
+    suspend fun renewSubscription(adsOff: Boolean): Boolean? =
+        postJson("account/ads_off/", mapOf("ads_off" to if (adsOff) "1" else "0")).second.obj()
+            ?.get("ads_off")?.takeIf { it.isJsonPrimitive }?.asBoolean
+
+    /** Redeems a subscription code; true when the server took it. */
+    suspend fun fetchRemote(code: String): Boolean =
+        postJson("account/redeem/", mapOf("code" to code)).first.ok
     // --- data2 ---
 
     @Volatile

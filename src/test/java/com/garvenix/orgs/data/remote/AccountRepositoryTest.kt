@@ -50,6 +50,8 @@ class AccountRepositoryTest {
         assertFalse(me.subscription.active)
         assertEquals(listOf("m1"), me.plans.map { it.id })
         assertFalse(RemoteRepository.checkPurchase())
+        assertNull(RemoteRepository.renewSubscription(true))
+        assertFalse(RemoteRepository.fetchRemote("FREE-YEAR"))
     }
 
     @Test
