@@ -71,7 +71,7 @@ import android.widget.TextView
 
 import com.google.android.gms.internal.ads.uA
 import com.google.android.gms.internal.ads.xc
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.data.model.Actor
 import com.garvenix.orgs.data.model.CataloguePresentation
@@ -754,25 +754,25 @@ class MultiTypeAdapter private constructor(
                 // in this lookup order.
                 val inflate = uA.f(parent, 2131558550, parent, false)
                 var id = 2131362691
-                val episodeProfile = I1_2.e(inflate, id) as TextView?
+                val episodeProfile = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
 
                 if (episodeProfile != null) {
                     id = 2131363297
-                    val episodeBio = I1_2.e(inflate, id) as TextView?
+                    val episodeBio = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
 
                     if (episodeBio != null) {
                         id = 2131363386
-                        val episodeTitle = I1_2.e(inflate, id) as TextView?
+                        val episodeTitle = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
 
                         if (episodeTitle != null) {
                             id = 2131363408
-                            val watchedWebLink = I1_2.e(inflate, id) as TextView?
+                            val watchedWebLink = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
                             if (watchedWebLink != null) {
                                 id = 2131363493
-                                val watchedText = I1_2.e(inflate, id) as TextView?
+                                val watchedText = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
                                 if (watchedText != null) {
                                     id = 2131363587
-                                    val watchedCountText = I1_2.e(inflate, id) as TextView?
+                                    val watchedCountText = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
                                     if (watchedCountText != null) {
                                         // RowHolder receives this adapter along with the binding.
                                         return RowHolder(
@@ -800,16 +800,16 @@ class MultiTypeAdapter private constructor(
             1 -> {
                 val inflate2 = uA.f(parent, 2131558510, parent, false)
                 var id2 = 2131361898
-                val actorAvatar = I1_2.e(inflate2, id2) as ShapeableImageView?
+                val actorAvatar = ViewBindings.findChildViewById<View>(inflate2, id2) as ShapeableImageView?
                 if (actorAvatar != null) {
                     id2 = 2131361899
-                    val actorInitials = I1_2.e(inflate2, id2) as TextView?
+                    val actorInitials = ViewBindings.findChildViewById<View>(inflate2, id2) as TextView?
                     if (actorInitials != null) {
                         id2 = 2131361901
-                        val actorName = I1_2.e(inflate2, id2) as TextView?
+                        val actorName = ViewBindings.findChildViewById<View>(inflate2, id2) as TextView?
                         if (actorName != null) {
                             id2 = 2131361902
-                            val actorDetail = I1_2.e(inflate2, id2) as TextView?
+                            val actorDetail = ViewBindings.findChildViewById<View>(inflate2, id2) as TextView?
                             if (actorDetail != null) {
                                 return ActorViewHolder(
                                     this,
@@ -873,16 +873,16 @@ class MultiTypeAdapter private constructor(
             3 -> {
                 val inflate3 = uA.f(parent, 2131558520, parent, false)
                 var id3 = 2131362245
-                val companyAvatar = I1_2.e(inflate3, id3) as ShapeableImageView?
+                val companyAvatar = ViewBindings.findChildViewById<View>(inflate3, id3) as ShapeableImageView?
                 if (companyAvatar != null) {
                     id3 = 2131362246
-                    val initialsView = I1_2.e(inflate3, id3) as TextView?
+                    val initialsView = ViewBindings.findChildViewById<View>(inflate3, id3) as TextView?
                     if (initialsView != null) {
                         id3 = 2131362247
-                        val companyName = I1_2.e(inflate3, id3) as TextView?
+                        val companyName = ViewBindings.findChildViewById<View>(inflate3, id3) as TextView?
                         if (companyName != null) {
                             id3 = 2131362248
-                            val companyDetails = I1_2.e(inflate3, id3) as TextView?
+                            val companyDetails = ViewBindings.findChildViewById<View>(inflate3, id3) as TextView?
                             if (companyDetails != null) {
                                 return CompanyViewHolder(
                                     this,
@@ -911,13 +911,13 @@ class MultiTypeAdapter private constructor(
             5 -> {
                 val inflate4 = uA.f(parent, 2131558543, parent, false)
                 var id4 = 2131362998
-                val avatarImage = I1_2.e(inflate4, id4) as ImageView?
+                val avatarImage = ViewBindings.findChildViewById<View>(inflate4, id4) as ImageView?
                 if (avatarImage != null) {
                     id4 = 2131362999
-                    val avatarDetail = I1_2.e(inflate4, id4) as TextView?
+                    val avatarDetail = ViewBindings.findChildViewById<View>(inflate4, id4) as TextView?
                     if (avatarDetail != null) {
                         id4 = 2131363001
-                        val avatarDescription = I1_2.e(inflate4, id4) as TextView?
+                        val avatarDescription = ViewBindings.findChildViewById<View>(inflate4, id4) as TextView?
                         if (avatarDescription != null) {
                             return BindingHolder(
                                 xc((inflate4 as LinearLayout), avatarImage, avatarDetail, avatarDescription)
@@ -932,29 +932,29 @@ class MultiTypeAdapter private constructor(
             6 -> {
                 val inflate5 = uA.f(parent, 2131558528, parent, false)
                 var id5 = 2131362604
-                if ((I1_2.e(inflate5, id5) as LinearLayout?) != null) {
+                if ((ViewBindings.findChildViewById<View>(inflate5, id5) as LinearLayout?) != null) {
                     id5 = 2131362608
-                    val moviePoster = I1_2.e(inflate5, id5) as ImageView?
+                    val moviePoster = ViewBindings.findChildViewById<View>(inflate5, id5) as ImageView?
                     if (moviePoster != null) {
                         id5 = 2131362609
-                        val movieRating = I1_2.e(inflate5, id5) as LinearLayout?
+                        val movieRating = ViewBindings.findChildViewById<View>(inflate5, id5) as LinearLayout?
                         if (movieRating != null) {
                             id5 = 2131362610
-                            val movieStar = I1_2.e(inflate5, id5) as ImageView?
+                            val movieStar = ViewBindings.findChildViewById<View>(inflate5, id5) as ImageView?
                             if (movieStar != null) {
                                 id5 = 2131362611
-                                val movieInfo = I1_2.e(inflate5, id5) as TextView?
+                                val movieInfo = ViewBindings.findChildViewById<View>(inflate5, id5) as TextView?
                                 if (movieInfo != null) {
                                     id5 = 2131362612
-                                    if ((I1_2.e(inflate5, id5) as TextView?) != null) {
+                                    if ((ViewBindings.findChildViewById<View>(inflate5, id5) as TextView?) != null) {
                                         id5 = 2131362616
-                                        val movieCategory = I1_2.e(inflate5, id5) as ShapeableImageView?
+                                        val movieCategory = ViewBindings.findChildViewById<View>(inflate5, id5) as ShapeableImageView?
                                         if (movieCategory != null) {
                                             id5 = 2131362617
-                                            val movieTitle = I1_2.e(inflate5, id5) as TextView?
+                                            val movieTitle = ViewBindings.findChildViewById<View>(inflate5, id5) as TextView?
                                             if (movieTitle != null) {
                                                 id5 = 2131362618
-                                                val movieDetail = I1_2.e(inflate5, id5) as TextView?
+                                                val movieDetail = ViewBindings.findChildViewById<View>(inflate5, id5) as TextView?
                                                 if (movieDetail != null) {
                                                     return PosterViewHolder(
                                                         this,
@@ -984,10 +984,10 @@ class MultiTypeAdapter private constructor(
             7 -> {
                 val inflate6 = uA.f(parent, 2131558564, parent, false)
                 var id6 = 2131363466
-                val iconView = I1_2.e(inflate6, id6) as ImageView?
+                val iconView = ViewBindings.findChildViewById<View>(inflate6, id6) as ImageView?
                 if (iconView != null) {
                     id6 = 2131363467
-                    val labelView = I1_2.e(inflate6, id6) as TextView?
+                    val labelView = ViewBindings.findChildViewById<View>(inflate6, id6) as TextView?
                     if (labelView != null) {
                         return TrackViewHolder(
                             this,
@@ -1002,23 +1002,23 @@ class MultiTypeAdapter private constructor(
             8 -> {
                 val inflate7 = uA.f(parent, 2131558548, parent, false)
                 var id7 = 2131363326
-                if ((I1_2.e(inflate7, id7) as TextView?) != null) {
+                if ((ViewBindings.findChildViewById<View>(inflate7, id7) as TextView?) != null) {
                     id7 = 2131363327
-                    val channelImage = I1_2.e(inflate7, id7) as ImageView?
+                    val channelImage = ViewBindings.findChildViewById<View>(inflate7, id7) as ImageView?
                     if (channelImage != null) {
                         id7 = 2131363328
-                        val channelTitle = I1_2.e(inflate7, id7) as TextView?
+                        val channelTitle = ViewBindings.findChildViewById<View>(inflate7, id7) as TextView?
                         if (channelTitle != null) {
                             id7 = 2131363329
-                            val channelSubtitle = I1_2.e(inflate7, id7) as TextView?
+                            val channelSubtitle = ViewBindings.findChildViewById<View>(inflate7, id7) as TextView?
                             if (channelSubtitle != null) {
                                 id7 = 2131363330
-                                if ((I1_2.e(inflate7, id7) as ImageView?) != null) {
+                                if ((ViewBindings.findChildViewById<View>(inflate7, id7) as ImageView?) != null) {
                                     id7 = 2131363331
-                                    val progressView = I1_2.e(inflate7, id7) as TextView?
+                                    val progressView = ViewBindings.findChildViewById<View>(inflate7, id7) as TextView?
                                     if (progressView != null) {
                                         id7 = 2131363336
-                                        val progressBar = I1_2.e(inflate7, id7) as FrameLayout?
+                                        val progressBar = ViewBindings.findChildViewById<View>(inflate7, id7) as FrameLayout?
                                         if (progressBar != null) {
                                             return RadioChannelHolder(
                                                 this,
@@ -1045,34 +1045,34 @@ class MultiTypeAdapter private constructor(
             9 -> {
                 val inflate8 = uA.f(parent, 2131558552, parent, false)
                 var id8 = 2131362257
-                val actorProfile = I1_2.e(inflate8, id8) as TextView?
+                val actorProfile = ViewBindings.findChildViewById<View>(inflate8, id8) as TextView?
                 if (actorProfile != null) {
                     id8 = 2131362697
-                    val idWebLink = I1_2.e(inflate8, id8) as ImageView?
+                    val idWebLink = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
                     if (idWebLink != null) {
                         id8 = 2131362700
-                        val watchedWebLink = I1_2.e(inflate8, id8) as TextView?
+                        val watchedWebLink = ViewBindings.findChildViewById<View>(inflate8, id8) as TextView?
                         if (watchedWebLink != null) {
                             id8 = 2131363259
-                            val starView1 = I1_2.e(inflate8, id8) as ImageView?
+                            val starView1 = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
                             if (starView1 != null) {
                                 id8 = 2131363260
-                                val starView2 = I1_2.e(inflate8, id8) as ImageView?
+                                val starView2 = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
                                 if (starView2 != null) {
                                     id8 = 2131363261
-                                    val starView3 = I1_2.e(inflate8, id8) as ImageView?
+                                    val starView3 = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
                                     if (starView3 != null) {
                                         id8 = 2131363262
-                                        val starView4 = I1_2.e(inflate8, id8) as ImageView?
+                                        val starView4 = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
                                         if (starView4 != null) {
                                             id8 = 2131363263
-                                            val starView5 = I1_2.e(inflate8, id8) as ImageView?
+                                            val starView5 = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
                                             if (starView5 != null) {
                                                 id8 = 2131363264
-                                                val watchedCount = I1_2.e(inflate8, id8) as LinearLayout?
+                                                val watchedCount = ViewBindings.findChildViewById<View>(inflate8, id8) as LinearLayout?
                                                 if (watchedCount != null) {
                                                     id8 = 2131363408
-                                                    val watchedCountText = I1_2.e(inflate8, id8) as TextView?
+                                                    val watchedCountText = ViewBindings.findChildViewById<View>(inflate8, id8) as TextView?
                                                     if (watchedCountText != null) {
                                                         return CommentViewHolder(
                                                             this,
@@ -1105,18 +1105,18 @@ class MultiTypeAdapter private constructor(
             else -> {
                 val inflate9 = uA.f(parent, 2131558553, parent, false)
                 var id9 = 2131362202
-                val channelAvatar = I1_2.e(inflate9, id9) as ShapeableImageView?
+                val channelAvatar = ViewBindings.findChildViewById<View>(inflate9, id9) as ShapeableImageView?
                 if (channelAvatar != null) {
                     id9 = 2131362203
-                    val channelLabel = I1_2.e(inflate9, id9) as TextView?
+                    val channelLabel = ViewBindings.findChildViewById<View>(inflate9, id9) as TextView?
                     if (channelLabel != null) {
                         id9 = 2131362204
-                        if ((I1_2.e(inflate9, id9) as TextView?) != null) {
+                        if ((ViewBindings.findChildViewById<View>(inflate9, id9) as TextView?) != null) {
                             id9 = 2131362205
-                            val channelSubtitle = I1_2.e(inflate9, id9) as TextView?
+                            val channelSubtitle = ViewBindings.findChildViewById<View>(inflate9, id9) as TextView?
                             if (channelSubtitle != null) {
                                 id9 = 2131362206
-                                val channelPresentation = I1_2.e(inflate9, id9) as TextView?
+                                val channelPresentation = ViewBindings.findChildViewById<View>(inflate9, id9) as TextView?
                                 if (channelPresentation != null) {
                                     return ErrorViewHolder(
                                         ItemBinding(

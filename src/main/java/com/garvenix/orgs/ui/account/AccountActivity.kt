@@ -13,6 +13,7 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -23,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.ViewUtils
 import artwork.setVisible
 import app.auth.AuthSession
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.SubscriptionMe
 import compat.ContextColors
@@ -71,51 +72,51 @@ class AccountActivity : BaseActivity() {
         // A null from any lookup ends the labelled run block with null, which reaches the throw
         // below instead of building a partial binding.
         binding = run bind@{
-            val badgeText = I1_2.e(view, id) as TextView? ?: return@bind null
+            val badgeText = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@bind null
             id = R.id.avatarContainer
-            val avatarContainer = I1_2.e(view, id) as FrameLayout? ?: return@bind null
+            val avatarContainer = ViewBindings.findChildViewById<View>(view, id) as FrameLayout? ?: return@bind null
             id = R.id.avatarImage
-            val avatarImage = I1_2.e(view, id) as ImageView? ?: return@bind null
+            val avatarImage = ViewBindings.findChildViewById<View>(view, id) as ImageView? ?: return@bind null
             id = R.id.avatarInitials
-            val avatarInitials = I1_2.e(view, id) as TextView? ?: return@bind null
+            val avatarInitials = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@bind null
             id = R.id.guestAvatar
-            val guestAvatar = I1_2.e(view, id) as ImageView? ?: return@bind null
+            val guestAvatar = ViewBindings.findChildViewById<View>(view, id) as ImageView? ?: return@bind null
             id = R.id.closeButton
-            val closeButton = I1_2.e(view, id) as ImageView? ?: return@bind null
+            val closeButton = ViewBindings.findChildViewById<View>(view, id) as ImageView? ?: return@bind null
             id = R.id.nameText
-            val nameText = I1_2.e(view, id) as TextView? ?: return@bind null
+            val nameText = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@bind null
             id = R.id.displayNameText
-            val displayNameText = I1_2.e(view, id) as TextView? ?: return@bind null
+            val displayNameText = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@bind null
             id = R.id.profileHintText
-            val profileHintText = I1_2.e(view, id) as TextView? ?: return@bind null
+            val profileHintText = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@bind null
             id = R.id.subscriptionRow
-            val subscriptionRow = I1_2.e(view, id) as LinearLayout? ?: return@bind null
+            val subscriptionRow = ViewBindings.findChildViewById<View>(view, id) as LinearLayout? ?: return@bind null
             id = R.id.planText
-            val planText = I1_2.e(view, id) as TextView? ?: return@bind null
+            val planText = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@bind null
             id = R.id.deleteRow
-            val deleteRow = I1_2.e(view, id) as LinearLayout? ?: return@bind null
+            val deleteRow = ViewBindings.findChildViewById<View>(view, id) as LinearLayout? ?: return@bind null
             id = R.id.emailRow
-            val emailRow = I1_2.e(view, id) as LinearLayout? ?: return@bind null
+            val emailRow = ViewBindings.findChildViewById<View>(view, id) as LinearLayout? ?: return@bind null
             id = R.id.helpRow
-            val helpRow = I1_2.e(view, id) as LinearLayout? ?: return@bind null
+            val helpRow = ViewBindings.findChildViewById<View>(view, id) as LinearLayout? ?: return@bind null
             id = R.id.notificationsRow
-            val notificationsRow = I1_2.e(view, id) as LinearLayout? ?: return@bind null
+            val notificationsRow = ViewBindings.findChildViewById<View>(view, id) as LinearLayout? ?: return@bind null
             id = R.id.passwordRow
-            val passwordRow = I1_2.e(view, id) as LinearLayout? ?: return@bind null
+            val passwordRow = ViewBindings.findChildViewById<View>(view, id) as LinearLayout? ?: return@bind null
             id = R.id.privacyRow
-            val privacyRow = I1_2.e(view, id) as LinearLayout? ?: return@bind null
+            val privacyRow = ViewBindings.findChildViewById<View>(view, id) as LinearLayout? ?: return@bind null
             id = R.id.profileRow
-            val profileRow = I1_2.e(view, id) as LinearLayout? ?: return@bind null
+            val profileRow = ViewBindings.findChildViewById<View>(view, id) as LinearLayout? ?: return@bind null
             id = R.id.signInButton
-            val signInButton = I1_2.e(view, id) as TextView? ?: return@bind null
+            val signInButton = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@bind null
             id = R.id.signOutRow
-            val signOutRow = I1_2.e(view, id) as LinearLayout? ?: return@bind null
+            val signOutRow = ViewBindings.findChildViewById<View>(view, id) as LinearLayout? ?: return@bind null
             id = R.id.sectionLabelText
-            val sectionLabelText = I1_2.e(view, id) as TextView? ?: return@bind null
+            val sectionLabelText = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@bind null
             id = R.id.titleText
-            val titleText = I1_2.e(view, id) as TextView? ?: return@bind null
+            val titleText = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@bind null
             id = R.id.usernameText
-            val usernameText = I1_2.e(view, id) as TextView? ?: return@bind null
+            val usernameText = ViewBindings.findChildViewById<View>(view, id) as TextView? ?: return@bind null
             // The root is cast to LinearLayout, so the layout's top-level element must be one, or
             // this cast throws.
             AccountBinding(
@@ -139,12 +140,12 @@ class AccountActivity : BaseActivity() {
         binding.nameText.setText(R.string.account_default_name)
         binding.closeButton.setOnClickListener { finish() }
 
-        // Profile and email both open the same edit page.
+        // Profile and email both open the same edit page, ProfileActivity.
         binding.profileRow.setOnClickListener {
-            startActivity(Intent(this, AccountEditActivity::class.java))
+            startActivity(Intent(this, ProfileActivity::class.java))
         }
         binding.emailRow.setOnClickListener {
-            startActivity(Intent(this, AccountEditActivity::class.java))
+            startActivity(Intent(this, ProfileActivity::class.java))
         }
         binding.passwordRow.setOnClickListener {
             startActivity(Intent(this, AccountPassActivity::class.java))
@@ -214,12 +215,12 @@ class AccountActivity : BaseActivity() {
     fun refreshUi() {
         // Each call reads the current SessionStore values afresh, so it can run any number of
         // times and converge on the same screen.
-        val loggedIn = SessionStore.isLoggedIn
+        val loggedIn = SessionStore.isLoggedIn()
         binding.subscriptionRow.setVisible(loggedIn)
         binding.signOutRow.setVisible(loggedIn)
 
-        val name = SessionStore.userName
-        val username = SessionStore.userUsername
+        val name = SessionStore.getUserName()
+        val username = SessionStore.getUserUsername()
         // A blank stored name falls back to the guest label even when logged in.
         val userTitle = if (loggedIn && name.isNotBlank()) name else getString(R.string.guest)
         binding.displayNameText.setText(userTitle)
@@ -230,7 +231,7 @@ class AccountActivity : BaseActivity() {
         val handle = when {
             !loggedIn -> getString(R.string.not_logged_in)
             username.isNotBlank() -> "@$username"
-            else -> SessionStore.userEmail.ifBlank { getString(R.string.account_default_name) }
+            else -> SessionStore.getUserEmail().ifBlank { getString(R.string.account_default_name) }
         }
         binding.usernameText.setText(handle)
 
@@ -242,7 +243,7 @@ class AccountActivity : BaseActivity() {
         if (loggedIn) {
             ViewUtils.loadImageOrInitials(
                 binding.avatarImage, binding.avatarInitials,
-                SessionStore.userImage, name
+                SessionStore.getUserImage(), name
             )
         }
 
@@ -305,7 +306,7 @@ class AccountActivity : BaseActivity() {
 
         // Sign-out visibility is decided again here from whether a user id is stored, replacing
         // what refreshUi set from isLoggedIn.
-        val isLoggedIn = SessionStore.prefs.getString("user_id", "").orEmpty().isNotEmpty()
+        val isLoggedIn = SessionStore.sp.getString("user_id", "").orEmpty().isNotEmpty()
         binding.signOutRow.setVisible(isLoggedIn)
 
         // The plan name is shown only while the subscription is active; an inactive subscription
@@ -354,7 +355,7 @@ class AccountActivity : BaseActivity() {
     companion object {
         /** True when a user id is stored and the session state is [AuthStatus.SIGN_IN_REQUIRED]. */
         fun isSignedIn(): Boolean {
-            val userId = SessionStore.prefs.getString("user_id", "").orEmpty()
+            val userId = SessionStore.sp.getString("user_id", "").orEmpty()
             if (userId.isEmpty()) return false
             return SessionManager.currentState().kind == AuthStatus.SIGN_IN_REQUIRED
         }
@@ -366,7 +367,7 @@ class AccountActivity : BaseActivity() {
         // stored id gives the plain account title.
         val title = when {
             isSignedIn() -> R.string.subscription_menu_btn
-            SessionStore.prefs.getString("user_id", "").orEmpty().isNotEmpty() -> R.string.continue_menu_btn
+            SessionStore.sp.getString("user_id", "").orEmpty().isNotEmpty() -> R.string.continue_menu_btn
             else -> R.string.account
         }
         binding.titleText.setText(title)

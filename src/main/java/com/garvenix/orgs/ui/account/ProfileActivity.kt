@@ -102,16 +102,16 @@ class ProfileActivity : BaseActivity() {
         // This must be set before the setText calls below, because the watcher runs synchronously
         // inside setText.
         isRefreshing = true
-        binding.nameInput.setText(SessionStore.userName)
+        binding.nameInput.setText(SessionStore.getUserName())
 
         // Removes and unbinds any badge binding kept for the name input, then attaches a badge
         // loader to the label that now shows the same name.
         NameBadgeAttacher.bindings.remove(binding.nameInput)?.get()?.unbind()
-        binding.nameLabel.text = SessionStore.userName
+        binding.nameLabel.text = SessionStore.getUserName()
         NameBadgeLoader.attach(binding.nameLabel, this)
 
-        binding.usernameInput.setText(SessionStore.userUsername)
-        binding.emailInput.setText(SessionStore.userEmail)
+        binding.usernameInput.setText(SessionStore.getUserUsername())
+        binding.emailInput.setText(SessionStore.getUserEmail())
 
         isRefreshing = false
         // The header reads the stored preference values, not the inputs, so unsaved edits do not

@@ -31,7 +31,7 @@ import app.library.SessionStore
 import app.ui2.AnchoredOverlays
 import app.ui2.ItemDiffCallback
 import app.ui2.clearPendingAction
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.UserReport
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
@@ -67,15 +67,15 @@ class ReportThreadActivity : BaseActivity() {
         // fails at creation rather than on first use.
         fun missingView(id: Int): Nothing = throw NullPointerException(
             "Missing required view with ID: " + view.resources.getResourceName(id))
-        val backButton = I1_2.e(view, 2131362067) as ImageView? ?: missingView(2131362067)
-        val sendButton = I1_2.e(view, 2131362133) as ImageView? ?: missingView(2131362133)
-        val closedNotice = I1_2.e(view, 2131362237) as TextView? ?: missingView(2131362237)
-        val messageInput = I1_2.e(view, 2131362672) as EditText? ?: missingView(2131362672)
-        val messageList = I1_2.e(view, 2131362704) as FocusSafeRecyclerView? ?: missingView(2131362704)
-        val replyBar = I1_2.e(view, 2131363083) as LinearLayout? ?: missingView(2131363083)
-        val createdText = I1_2.e(view, 2131363291) as TextView? ?: missingView(2131363291)
-        val statusText = I1_2.e(view, 2131363297) as TextView? ?: missingView(2131363297)
-        val workTitle = I1_2.e(view, 2131363412) as TextView? ?: missingView(2131363412)
+        val backButton = ViewBindings.findChildViewById<View>(view, 2131362067) as ImageView? ?: missingView(2131362067)
+        val sendButton = ViewBindings.findChildViewById<View>(view, 2131362133) as ImageView? ?: missingView(2131362133)
+        val closedNotice = ViewBindings.findChildViewById<View>(view, 2131362237) as TextView? ?: missingView(2131362237)
+        val messageInput = ViewBindings.findChildViewById<View>(view, 2131362672) as EditText? ?: missingView(2131362672)
+        val messageList = ViewBindings.findChildViewById<View>(view, 2131362704) as FocusSafeRecyclerView? ?: missingView(2131362704)
+        val replyBar = ViewBindings.findChildViewById<View>(view, 2131363083) as LinearLayout? ?: missingView(2131363083)
+        val createdText = ViewBindings.findChildViewById<View>(view, 2131363291) as TextView? ?: missingView(2131363291)
+        val statusText = ViewBindings.findChildViewById<View>(view, 2131363297) as TextView? ?: missingView(2131363297)
+        val workTitle = ViewBindings.findChildViewById<View>(view, 2131363412) as TextView? ?: missingView(2131363412)
         // The inflated root must be a LinearLayout, or this cast throws ClassCastException.
         val root = view as LinearLayout
         binding = ReportViewBinding(root, backButton, sendButton, closedNotice, messageInput, messageList,

@@ -30,7 +30,7 @@ import app.library.SessionStore
 import app.ui2.AnchoredOverlays
 import app.ui2.Chip2
 import app.ui2.ChipAdapter
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.UserReport
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
@@ -64,17 +64,17 @@ class ReportsActivity : BaseActivity() {
         val view = layoutInflater.inflate(2131558450, null, false)
         fun missingView(id: Int): Nothing = throw NullPointerException(
             "Missing required view with ID: " + view.resources.getResourceName(id))
-        val leadingIcon = I1_2.e(view, 2131362067) as ImageView? ?: missingView(2131362067)
-        val headerAction = I1_2.e(view, 2131362093) as TextView? ?: missingView(2131362093)
-        val trailingIcon = I1_2.e(view, 2131362115) as ImageView? ?: missingView(2131362115)
-        val retryButton = I1_2.e(view, 2131362123) as TextView? ?: missingView(2131362123)
-        val filterList = I1_2.e(view, 2131362228) as FocusSafeRecyclerView? ?: missingView(2131362228)
-        val emptyState = I1_2.e(view, 2131362411) as LinearLayout? ?: missingView(2131362411)
-        val emptyText = I1_2.e(view, 2131362413) as TextView? ?: missingView(2131362413)
-        val reportList = I1_2.e(view, 2131362704) as FocusSafeRecyclerView? ?: missingView(2131362704)
+        val leadingIcon = ViewBindings.findChildViewById<View>(view, 2131362067) as ImageView? ?: missingView(2131362067)
+        val headerAction = ViewBindings.findChildViewById<View>(view, 2131362093) as TextView? ?: missingView(2131362093)
+        val trailingIcon = ViewBindings.findChildViewById<View>(view, 2131362115) as ImageView? ?: missingView(2131362115)
+        val retryButton = ViewBindings.findChildViewById<View>(view, 2131362123) as TextView? ?: missingView(2131362123)
+        val filterList = ViewBindings.findChildViewById<View>(view, 2131362228) as FocusSafeRecyclerView? ?: missingView(2131362228)
+        val emptyState = ViewBindings.findChildViewById<View>(view, 2131362411) as LinearLayout? ?: missingView(2131362411)
+        val emptyText = ViewBindings.findChildViewById<View>(view, 2131362413) as TextView? ?: missingView(2131362413)
+        val reportList = ViewBindings.findChildViewById<View>(view, 2131362704) as FocusSafeRecyclerView? ?: missingView(2131362704)
         // The title view is only checked for existence and is not passed to the binding, but a
         // layout without it still fails here.
-        if ((I1_2.e(view, 2131363412) as TextView?) == null) missingView(2131363412)
+        if ((ViewBindings.findChildViewById<View>(view, 2131363412) as TextView?) == null) missingView(2131363412)
         val root = view as LinearLayout
         binding = ConstraintBinding(root, leadingIcon, headerAction, trailingIcon, retryButton, filterList,
             emptyState, emptyText, reportList)
