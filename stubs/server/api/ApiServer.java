@@ -741,11 +741,16 @@ public final class ApiServer {
     private final Map<String, List<String>> hiddenHistory = new HashMap<>();
 
     // --- account ---
+    /** user id -> their ban appeal (status, text, reply). */
+    private final Map<String, Map<String, Object>> appeals = new HashMap<>();
     /** user id -> spend keys already charged. */
     private final Map<String, List<String>> spends = new HashMap<>();
     private Path accountData;
 
-    /** points.json: "costs" (item -> points) and "balances" (username -> points an account starts with). */
+    /**
+     * points.json: "costs" (item -> points), "balances" (username -> points an account starts with)
+     * and "bans" (username -> reason the account is banned for).
+     */
     private Map<String, Object> pointsData(String key) {
         try {
             Path f = accountData.resolve("points.json");
@@ -812,6 +817,35 @@ public final class ApiServer {
             }
             // No payment can be made here: no account holds a subscription whose ads could be
             // turned off, and no code is ever handed out to redeem.
+            case "ban": {
+                Map<String, Object> out = new LinkedHashMap<>();
+                Object reason = pointsData("bans").get(str(u, "username"));
+                Map<String, Object> appeal = appeals.get(str(u, "id"));
+                out.put("banned", reason != null);
+                out.put("reason", reason == null ? "" : reason);
+                out.put("status", appeal == null ? "none" : appeal.get("status"));
+                out.put("reply", appeal == null ? "" : appeal.getOrDefault("reply", ""));
+                return out;
+            }
+            case "appeal": {
+                if (pointsData("bans").get(str(u, "username")) == null) return new Refusal(409, "not_banned");
+                String text = q.getOrDefault("text", "").trim();
+                if (text.isEmpty()) return new Refusal(422, "appeal_empty");
+                // One appeal waits for its answer at a time.
+                Map<String, Object> open = appeals.get(str(u, "id"));
+                if (open != null && "pending".equals(open.get("status"))) return new Refusal(429, "appeal_pending");
+                Map<String, Object> appeal = new LinkedHashMap<>();
+                appeal.put("status", "pending");
+                appeal.put("text", text);
+                appeals.put(str(u, "id"), appeal);
+                return Collections.singletonMap("ok", (Object) Boolean.TRUE);
+            }
+            case "appeal_seen": {
+                Map<String, Object> appeal = appeals.get(str(u, "id"));
+                if (appeal == null) return new Refusal(404, "no_appeal");
+                appeal.put("seen", Boolean.TRUE);
+                return Collections.singletonMap("ok", (Object) Boolean.TRUE);
+            }
             case "ads_off": return new Refusal(402, "subscription_required");
             case "redeem": return new Refusal(404, "code_invalid");
             default: return null;

@@ -538,6 +538,20 @@ object RemoteRepository {
         postJson("account/ads_off/", mapOf("ads_off" to if (adsOff) "1" else "0")).second.obj()
             ?.get("ads_off")?.takeIf { it.isJsonPrimitive }?.asBoolean
 
+    /** The signed-in account's ban and appeal state; null when the call failed. */
+    suspend fun fetchAppealStatus(): Repo.AppealStatus? =
+        getJson("account/ban/").second.asModel<Repo.AppealStatus>()?.copy(ok = true)
+
+    /** Sends the ban appeal's text; a refusal carries the server's error and whether it was for sending too often. */
+    suspend fun sendAppeal(text: String): Repo.AppealSend {
+        val (res, json) = postJson("account/appeal/", mapOf("text" to text))
+        if (res.ok) return Repo.AppealSend(ok = true, message = json.obj()?.get("message")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty())
+        return Repo.AppealSend(ok = false, message = accountResult(res to json).error, rateLimited = res.code == 429)
+    }
+
+    /** Marks the appeal's reply as read. */
+    suspend fun markAppealSeen(): Boolean = postJson("account/appeal_seen/", emptyMap()).first.ok
+
     /** Redeems a subscription code; true when the server took it. */
     suspend fun fetchRemote(code: String): Boolean =
         postJson("account/redeem/", mapOf("code" to code)).first.ok

@@ -75,4 +75,11 @@ object Repo {
 
     /** The versions the API serves: a new adsVersion refreshes the ads, contentRevision the home. */
     data class Versions(val ok: Boolean, val adsVersion: Long = 0L, val contentRevision: String = "")
+
+    // --- account ---
+    /** The answer to a ban appeal: the server's message, and whether it refused for sending too often. */
+    data class AppealSend(val ok: Boolean = false, val message: String = "", val rateLimited: Boolean = false)
+
+    /** The banned account's appeal: its state and the moderators' reply, blank until one is written. */
+    data class AppealStatus(val ok: Boolean = false, val banned: Boolean = false, val reason: String = "", val status: String = "", val reply: String = "")
 }

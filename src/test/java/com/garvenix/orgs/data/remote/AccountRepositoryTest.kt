@@ -70,6 +70,21 @@ class AccountRepositoryTest {
     }
 
     @Test
+    fun banStatusAndOneAppealAtATime() = runBlocking {
+        val before = RemoteRepository.fetchAppealStatus()!!
+        assertTrue(before.banned)
+        assertEquals("spam", before.reason)
+        assertEquals("none", before.status)
+        assertFalse(RemoteRepository.sendAppeal(" ").ok)
+        assertTrue(RemoteRepository.sendAppeal("It was not me").ok)
+        assertTrue(RemoteRepository.sendAppeal("Please").rateLimited)
+        val after = RemoteRepository.fetchAppealStatus()!!
+        assertEquals("pending", after.status)
+        assertEquals("", after.reply)
+        assertTrue(RemoteRepository.markAppealSeen())
+    }
+
+    @Test
     fun reportsListAndReply() = runBlocking {
         assertTrue(RemoteRepository.submitReport("broken", "7", null, null, null, "hd", null, "no sound", null))
         val report = RemoteRepository.fetchMyReports()!!.single()

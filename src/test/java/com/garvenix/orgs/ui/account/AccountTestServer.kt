@@ -16,7 +16,7 @@ object AccountTestServer {
         val dir = Files.createTempDirectory("api").toFile()
         File(dir, "posters.json").writeText("""[{"id":"7","type":"movie","title":"Harbor"}]""")
         File(dir, "plans.json").writeText("""[{"id":"m1","name":"Monthly","price":3,"days":30}]""")
-        File(dir, "points.json").writeText("""{"costs": {"download": 50}, "balances": {"kim": 80}}""")
+        File(dir, "points.json").writeText("""{"costs": {"download": 50}, "balances": {"kim": 80}, "bans": {"kim": "spam"}}""")
         val server = ApiServer(dir.toPath(), 0).start()
         val context: Context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
