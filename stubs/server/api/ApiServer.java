@@ -549,6 +549,8 @@ public final class ApiServer {
         String editId = q.get("edit_id");
         if (editId != null && !editId.isEmpty()) {
             Map<String, Object> c = byId(list, editId);
+            // An edit may name the comment alone: look for it under every title then.
+            for (List<Map<String, Object>> other : comments.values()) if (c == null) c = byId(other, editId);
             if (c == null) return new Refusal(404, "no_comment");
             c.put("content", content);
             return withCounts(c, "");
