@@ -13,7 +13,7 @@ public class AppConfig {
             host, cmApiUrlOne, cmApiUrlTwo, cmApiUrlThree, cmApiUrlFour, cmApiUrlFive, cmServerMode,
             cmPostUrl, cmApiUrlSeven, cmApiUrlEight, cmApiUrlNine, cmQualityRegex, infoYear,
             infoCountry, infoDuration, infoQuality, infoLanguage, infoRating, infoExtra, domain, origin,
-            cookieName, serverType, qualityType, path, userAgent, baseUrl;
+            cookieName, serverType, qualityType, path, userAgent, baseUrl, playerMode;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -60,5 +60,6 @@ public class AppConfig {
         path = json.optString("path", null);
         userAgent = json.optString("userAgent", null);
         baseUrl = json.optString("baseUrl", null);
+        playerMode = json.optString("playerMode", null);
     }
 }

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garvenix.orgss.Server_MO.Activity.VideoPlayerActivity;
+
 import hc.ServerItem;
 
 import java.util.List;
@@ -44,7 +46,7 @@ public class ServerAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> {
     }
 
     public final void play(ServerItem item) {
-        Intent intent = new Intent().setClassName(activity, PLAYER);
+        Intent intent = new Intent(activity, VideoPlayerActivity.class);
         intent.putExtra("uri", item.url);
         intent.putExtra("name", item.name);
         intent.putExtra("eps", item.episode);
