@@ -1,11 +1,11 @@
 package app.notifications
 
 /**
- * A notification tap: its [nonce], [campaign], [destination] and the time [at] it happened.
+ * A notification tap: the time [tapTime] it happened, its [nonce], [campaign] and [destination].
  */
 internal data class NotificationTap(
+    val tapTime: Long,
     val nonce: String,
     val campaign: String,
     val destination: String,
-    val at: Long,
 )

@@ -56,7 +56,7 @@ internal object UpdateDescriptorCodec {
         // The version code is capped at Int.MAX_VALUE, and the size must be 1 byte to 512 MiB.
         if (
             !artifactPath.substringAfterLast('/').endsWith(expectedName) ||
-            packageName != "net.example.app" ||
+            packageName != UpdateSecurity.PACKAGE_NAME ||
             versionCode !in 1..Int.MAX_VALUE ||
 
             versionName.isBlank() ||

@@ -10,7 +10,7 @@ import java.net.URI
 import java.util.Locale
 
 internal object UpdateSecurity {
-    const val PACKAGE_NAME = "net.example.app"
+    const val PACKAGE_NAME = "com.garvenix.orgss"
     val SHA256_PATTERN = Regex("[a-f0-9]{64}")
     val PACKAGE_NAME_PATTERN = Regex("[a-z0-9](?:[a-z0-9.-]{0,251}[a-z0-9])?")
 

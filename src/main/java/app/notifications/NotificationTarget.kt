@@ -3,8 +3,8 @@
  */
 package app.notifications
 
-data class Target(
-    val kind: ExpiryPolicy,
+data class NotificationTarget(
+    val kind: NotificationSource,
     val id: String = "",
     val episode: String = "",
     val section: String = "",
