@@ -227,7 +227,7 @@ object PushReportManager {
             // Pruned with the current time both before and after the new tap is added.
             val entries = PendingRows.prune(
                 now,
-                PendingRows.prune(now, loadTaps()) + NotificationTap(now, nonce, campaignKey, digest)
+                PendingRows.filterRecent(now, loadTaps()) + NotificationTap(now, nonce, campaignKey, digest)
             )
             SessionStore.putAndCommitString(KEY_TAPS, serializeTaps(entries))
         }

@@ -5,6 +5,10 @@
  */
 package app.update
 
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.exceptions.ClearCredentialException
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import java.io.IOException
 import kotlinx.coroutines.CancellableContinuation
 import okhttp3.Call
@@ -13,7 +17,7 @@ import okhttp3.Response
 
 class ContinuationCallback(
     private val continuation: CancellableContinuation<Any?>
-) : Callback, Z.f_2<Void?, a0.a_2>, S4.c_2<Boolean> {
+) : Callback, CredentialManagerCallback<Void?, ClearCredentialException>, OnCompleteListener<Boolean> {
     override fun onFailure(call: Call, e: IOException) {
         if (this.continuation.isActive) {
             this.continuation.resumeWith(Result.failure(e))
@@ -23,7 +27,7 @@ class ContinuationCallback(
     override fun onResponse(call: Call, response: Response) {
         // If the continuation has already been cancelled, ResponseCloser closes the response so
         // its connection is released.
-        this.continuation.resume(response, ResponseCloser)
+        this.continuation.resume(response) { ResponseCloser(it, response, this.continuation.context) }
     }
 
     /**
@@ -35,11 +39,11 @@ class ContinuationCallback(
         }
     }
 
-    override fun q(it: S4.o_2<Boolean>) {
-        this.continuation.resumeWith(Result.success(it.l()))
+    override fun onComplete(it: Task<Boolean>) {
+        this.continuation.resumeWith(Result.success(it.isSuccessful))
     }
 
-    override fun m(e: a0.a_2) {
+    override fun onError(e: ClearCredentialException) {
         if (this.continuation.isActive) {
             this.continuation.resumeWith(Result.failure(e))
         }
