@@ -13,7 +13,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import app.download.DispatchTask
 import app.util.Revisions
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.ServerConfigManager
@@ -59,7 +58,7 @@ object CatalogUpdates {
         check(Looper.myLooper() == Looper.getMainLooper())
         appContext = context.applicationContext
         // Start over when the server base has changed.
-        val currentKey = ServerConfigManager.apiConfig.base()
+        val currentKey = ServerConfigManager.apiConfig.baseUrl()
         if (activeKey != currentKey) {
             activeKey = currentKey
             latestRevision = ""
@@ -90,7 +89,7 @@ object CatalogUpdates {
     fun clearPendingRevision(value: String) {
         val revision = Revisions.revisionKey(value)
         if (revision != latestRevision || latestRevision.isEmpty()) return
-        if (activeKey != ServerConfigManager.apiConfig.base()) return
+        if (activeKey != ServerConfigManager.apiConfig.baseUrl()) return
         val preferences = appContext?.getSharedPreferences("catalog_updates_v1", Context.MODE_PRIVATE)
             ?: return
         // The raw stored string is compared, so a pending value written after the latest fetch
@@ -115,7 +114,7 @@ object CatalogUpdates {
     /** Starts a revision check when listeners exist, none is running and the backoff has elapsed. */
     fun refresh() {
         if (listeners.isEmpty() || fetching) return
-        val currentKey = ServerConfigManager.apiConfig.base()
+        val currentKey = ServerConfigManager.apiConfig.baseUrl()
         // This is the same reset as in register, but the new state is marked active because
         // listeners exist.
         if (currentKey != activeKey) {
@@ -151,11 +150,11 @@ object CatalogUpdates {
                 )
                 mainHandler.run {
                     // A result from a replaced state or another server base is dropped.
-                    if (d1 !== state || e1 != ServerConfigManager.apiConfig.base()) {
+                    if (d1 !== state || e1 != ServerConfigManager.apiConfig.baseUrl()) {
                         // If another call already replaced the state, that state is left alone;
                         // only a base change under the same state resets it here.
                         if (d1 === state) {
-                            activeKey = ServerConfigManager.apiConfig.base()
+                            activeKey = ServerConfigManager.apiConfig.baseUrl()
                             latestRevision = ""
                             state = UpdateState().also { it.active = listeners.isNotEmpty() }
                         }
@@ -194,7 +193,7 @@ object CatalogUpdates {
      * Only scheduleNextCheck posts this runnable; it and unregister remove it to cancel a queued
      * poll.
      */
-    private val pollRunnable = DispatchTask {
+    private val pollRunnable = Runnable {
         refresh()
     }
 
@@ -213,7 +212,7 @@ object CatalogUpdates {
      * This task is given to the config manager in register and withdrawn in unregister; it
      * refreshes only while listeners remain.
      */
-    private val updateTask = DispatchTask {
+    private val updateTask = Runnable {
         if (listeners.isNotEmpty()) refresh()
     }
 }

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
-import catalog.RevisionUtils
+import app.util.Revisions
 import com.bumptech.glide.Glide
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -39,7 +39,7 @@ class PushService : FirebaseMessagingService() {
         val parsed = if (from != "/topics/sd_catalog_updates_v1") {
             PushParseResult(false)
         } else if (messageData["type"] == "sd_catalog_update" && messageData["app_package"] == "com.garvenix.orgss") {
-            PushParseResult(true, RevisionUtils.normalize(messageData["content_revision"]))
+            PushParseResult(true, Revisions.revisionKey(messageData["content_revision"]))
         } else {
             PushParseResult(true)
         }
