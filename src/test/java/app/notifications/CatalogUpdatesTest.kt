@@ -1,0 +1,52 @@
+package app.notifications
+
+import android.content.Context
+import android.os.Looper
+import api.ApiServer
+import com.garvenix.orgs.data.remote.ServerConfigManager
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/** A registered screen hears the catalog revision the API stand-in reports. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(application = android.app.Application::class)
+class CatalogUpdatesTest {
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        server = ApiServer(Files.createTempDirectory("api"), 0).start()
+        val context: Context = RuntimeEnvironment.getApplication()
+        context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
+            .putString("saved_api_base_v2", server.baseUrl()).commit()
+        ServerConfigManager.load(context)
+    }
+
+    @After
+    fun tearDown() {
+        CatalogUpdates.unregister(this)
+        server.stop()
+    }
+
+    @Test
+    fun listenerReceivesTheServersRevision() {
+        val heard = ArrayList<String>()
+        CatalogUpdates.register(this, RuntimeEnvironment.getApplication()) { heard.add(it) }
+        val until = System.currentTimeMillis() + 10_000
+        while (heard.isEmpty() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("r0-0", heard.firstOrNull())
+    }
+}
