@@ -8,6 +8,7 @@ import app.cast.UpnpClient.escapeXml
 import app.playback.PlayerControlReceiver
 import cast.RendererServer
 import com.garvenix.orgs.ui.player.PlayerActivity
+import app.playback.CastPlaybackTask
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -55,7 +56,7 @@ class CastTest {
         val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         activity.selectRenderer(found[0])
         waitFor { activity.isPipEnabled }
-        assertEquals(listOf("SetAVTransportURI", "Play"), renderer.calls.map { it.action })
+        assertEquals(listOf("SetAVTransportURI", "Play"), renderer.calls.map { it.action }.filter { !it.startsWith("Get") })
         assertEquals(url, renderer.currentUri())
         assertTrue(renderer.calls[0].args["CurrentURIMetaData"]!!.contains("<dc:title>Tom &amp; Jerry</dc:title>"))
         assertTrue(activity.isCasting && activity.isPipEnabled)
@@ -64,12 +65,20 @@ class CastTest {
         waitFor { !activity.isPipEnabled }
         assertEquals("PAUSED_PLAYBACK", renderer.transportState())
         assertFalse(activity.isPipEnabled)
+        // The time bar follows the renderer's position.
+        UpnpClient.invokeAction(found[0], "Seek", mapOf("Unit" to "REL_TIME", "Target" to "00:00:42"))
+        waitFor { activity.castPositionMs == 42_000L }
+        assertEquals("0:42", activity.binding.timeElapsedText.text.toString())
+        // The forward action seeks the renderer.
+        PlayerControlReceiver(activity, 1).onReceive(activity, Intent(PlayerActivity.ACTION_FORWARD))
+        waitFor { renderer.calls.any { it.action == "Seek" && it.args["Target"] == "00:00:52" } }
+        assertEquals("00:00:52", renderer.calls.last { it.action == "Seek" }.args["Target"])
     }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
             Thread.sleep(20)
         }
     }
@@ -94,5 +103,15 @@ class CastTest {
         val r = DlnaRenderer("x", renderer.controlUrl(), "urn:schemas-upnp-org:service:AVTransport:1")
         UpnpClient.invokeAction(r, "Seek", mapOf("Unit" to "REL_TIME", "Target" to "00:01:05"))
         assertEquals(65_000L, UpnpClient.parseDuration(UpnpClient.sendCommand(r, "GetPositionInfo")["RelTime"]!!))
+    }
+
+    @Test
+    fun aResumedCastSeeksAndCanStayPaused() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java).putExtra("title", "T")
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val r = DlnaRenderer("x", renderer.controlUrl(), "urn:schemas-upnp-org:service:AVTransport:1")
+        runBlocking { CastPlaybackTask(r, "http://127.0.0.1:9/a.mp4", activity, "video/mp4", 3_723_500L, false) }
+        assertEquals(listOf("SetAVTransportURI", "Play", "Seek", "Pause"), renderer.calls.map { it.action })
+        assertEquals("01:02:03", renderer.calls[2].args["Target"])
     }
 }

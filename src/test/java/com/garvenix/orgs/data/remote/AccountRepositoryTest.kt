@@ -50,6 +50,8 @@ class AccountRepositoryTest {
         assertFalse(me.subscription.active)
         assertEquals(listOf("m1"), me.plans.map { it.id })
         assertFalse(RemoteRepository.checkPurchase())
+        assertNull(RemoteRepository.renewSubscription(true))
+        assertFalse(RemoteRepository.fetchRemote("FREE-YEAR"))
     }
 
     @Test
@@ -65,6 +67,21 @@ class AccountRepositoryTest {
         assertTrue(RemoteRepository.deleteAccount("secret1").ok)
         assertFalse(AccountTestServer.signIn("kim", "secret1"))
         assertNull(RemoteRepository.fetchPointsBalance())
+    }
+
+    @Test
+    fun banStatusAndOneAppealAtATime() = runBlocking {
+        val before = RemoteRepository.fetchAppealStatus()!!
+        assertTrue(before.banned)
+        assertEquals("spam", before.reason)
+        assertEquals("none", before.status)
+        assertFalse(RemoteRepository.sendAppeal(" ").ok)
+        assertTrue(RemoteRepository.sendAppeal("It was not me").ok)
+        assertTrue(RemoteRepository.sendAppeal("Please").rateLimited)
+        val after = RemoteRepository.fetchAppealStatus()!!
+        assertEquals("pending", after.status)
+        assertEquals("", after.reply)
+        assertTrue(RemoteRepository.markAppealSeen())
     }
 
     @Test
