@@ -841,3 +841,26 @@ object SessionStore {
         return JSONObject(report.toString())
     }
 }
+
+/*
+ * The signed-in account as SessionStore holds it. snapshot reads the user id, session key and
+ * generation together; evaluate reports a snapshot as active while a user with a session key is
+ * signed in and the generation has not moved since. Writes that must only land for the current
+ * account run under lock.
+ */
+internal object AccountSession {
+    val lock = Any()
+
+    class Snapshot(val userId: String, val sessionKey: String, val generation: Long)
+
+    class State(val isActive: Boolean)
+
+    fun snapshot(): Snapshot = synchronized(SessionStore) {
+        Snapshot(SessionStore.getUserId(), SessionStore.getSessionKey(), SessionStore.sessionGeneration)
+    }
+
+    fun evaluate(snapshot: Snapshot): State = State(
+        snapshot.userId.isNotBlank() && snapshot.sessionKey.isNotBlank() &&
+            snapshot.generation == SessionStore.sessionGeneration && snapshot.userId == SessionStore.getUserId()
+    )
+}

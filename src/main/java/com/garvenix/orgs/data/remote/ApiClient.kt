@@ -32,6 +32,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import app.library.AuthStatus
+import auth.RetryTag
 import app.library.GuardController
 import app.library.SessionManager
 import app.library.SessionStore
@@ -39,6 +40,7 @@ import app.library.UpdateGate
 import transport.TransportRoutes
 import transport.TransportThrottle
 import urls.UrlRebase
+import app.util2.ViewHelper
 
 object ApiClient {
 
@@ -265,7 +267,7 @@ object ApiClient {
     }
 
     suspend fun postForm(url: String, form: Map<String, String>) =
-        withContext(Dispatchers.IO, PostFormTask(url, form))
+        withContext(Dispatchers.IO) { FormPostTask(url, form).run() }
 
     suspend fun getWithTimeout(url: String, params: Map<String, String>, defaultTimeout: Long, isPostJson: Boolean) =
         withContext(Dispatchers.IO, TimedGetTask(url, params, isPostJson, defaultTimeout))
@@ -277,7 +279,7 @@ object ApiClient {
         getWithTimeout(url, params, 7_000L, false)
 
     suspend fun postJsonBody(url: String, json: JSONObject, retry: Boolean, sessionToken: String?) =
-        withContext(Dispatchers.IO, PostJsonTask(url, json, sessionToken, retry))
+        withContext(Dispatchers.IO) { JsonPostTask(url, json, sessionToken, retry).run() }
 
     suspend fun postFormFields(url: String, sessionToken: String, fields: Map<String, String>) =
         withContext(Dispatchers.IO, PostFieldsTask(url, sessionToken, fields))
@@ -311,7 +313,7 @@ object ApiClient {
             request,
             baseUrl,
             AdmissionState::admissionBinding,
-            AdmissionPrefetch(),
+            { RegistryPrefetch().run() },
             AdmissionState::contentRequired,
             AdmissionState::sessionFingerprint,
             AdmissionState::noteAdmissionRequired,
@@ -373,7 +375,7 @@ object ApiClient {
         // without waiting for it.
         if (ServerConfigManager.current.endpoints.failoverEnabled && ServerConfigManager.current.baseUrl() != ServerConfigManager.current.endpoints.primary) {
             if (ServerConfigManager.current.endpoints.failoverEnabled) {
-                FailoverManager.scope.launch(block = PrimaryProbe(2))
+                scope.launch { ConnectionCheckTask().run() }
             }
         }
         // sendRequest reads the session key itself, so a resend picks up a session renewed in
@@ -521,7 +523,7 @@ object ApiClient {
         if (UrlRebase.isUnder(url, base)) {
             // When the token is unchanged, the rebased url is used as is. When it changed, the old
             // token segment must be swapped or there is no replay.
-            rebased = UrlRebase.rebase(url, base, currentBase)
+            rebased = ViewHelper.rebaseUrl(url, base, currentBase)
             if (rebased != null && token != currentToken) {
                 val uri = URI(rebased)
                 val basePath = URI(currentBase).rawPath
@@ -641,7 +643,7 @@ object ApiClient {
             }
 
             if (longTimeout) {
-                builder.tag(LongTimeoutTag::class.java, LongTimeoutTag())
+                builder.tag(RetryTag::class.java, RetryTag(0))
             }
 
             val baseClient = if (useAuthClient) clientAuth else client
@@ -746,7 +748,7 @@ object ApiClient {
         if (sessionToken != null) {
             builder.header("X-KC-Session", sessionToken)
         }
-        builder.tag(AdmissionTag::class.java, AdmissionTag(binding))
+        builder.tag(RegistryBinding::class.java, RegistryBinding(binding))
         // The payload is copied, so changes the caller makes to its array after this point do not
         // alter the body.
         val bodyBytes = payload.copyOf()

@@ -10,7 +10,7 @@ class FormPostTask(
 ) {
     suspend fun run(): Any? {
         val url = ServerConfigManager.buildApiUrl(relativePath)
-        val body = ApiClient.toQueryString(params)
-        return ApiClient.fetchWithReuse(url, body)
+        val body = with(ApiClient) { params.toQueryString() }
+        return ApiClient.sendWithRetry(url, body)
     }
 }

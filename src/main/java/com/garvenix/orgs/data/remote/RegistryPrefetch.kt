@@ -1,10 +1,10 @@
 /*
- * Asks SessionRegistry to refresh, passing null and true.
+ * Asks SessionRegistry to ensure its session, passing null and true.
  */
 package com.garvenix.orgs.data.remote
 
 import app.ads.SessionRegistry
 
 class RegistryPrefetch {
-    suspend fun run() = SessionRegistry.refresh(null, true)
+    suspend fun run() = SessionRegistry.ensureSession(null, true)
 }

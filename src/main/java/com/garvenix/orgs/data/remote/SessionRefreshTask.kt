@@ -7,7 +7,7 @@ import app.ads.SessionRegistry
 
 class SessionRefreshTask {
     suspend fun run(): Any? {
-        val res = SessionRegistry.ensureSession(null, force = true)
+        val res = SessionRegistry.ensureSession(null, allowKeyRotation = true)
         return res
     }
 }
