@@ -667,7 +667,7 @@ object ApiClient {
             val request = builder.build()
             // Every request goes through withAdmission, which compares the X-KC-Session header set
             // above with the current key.
-            return withAdmission(request, ExecuteCall(configuredClient, epoch, sessionToken, url))
+            return withAdmission(request, ServerRelayFetch(configuredClient, epoch, sessionToken, url)::invoke)
         } catch (error: CancellationException) {
             throw error
         } catch (e: IOException) {

@@ -25,7 +25,7 @@ internal class ServerRelayFetch(
         val res = awaitResponse(client.newCall(request), null)
         val body = res.body
         // Only merge into state from the session that started this request.
-        if (sessionGeneration == SessionStore.sessionGeneration && sessionKey == SessionStore.secondaryInstance.getSessionKey()) {
+        if (sessionGeneration == SessionStore.sessionGeneration && sessionKey == SessionStore.getSessionKey()) {
             if (ApiClient.isTrustedUrl(res.url)) {
                 GuardController.handleBannedStatus(
                     res.code,
@@ -34,7 +34,7 @@ internal class ServerRelayFetch(
                 )
                 UpdateGate.applyFromPayload(body)
                 GuardController.handleErrorBody(res.code, body)
-                if (res.code in 200..299 && !ApiClient.isAppealUrl(originUrl) && !ApiClient.isAppealUrl(res.url.toString())) {
+                if (res.code in 200..299 && !ApiClient.isAppealPath(originUrl) && !ApiClient.isAppealPath(res.url.toString())) {
                     // Successful response outside the appeal pages.
                     GuardController.clearIndependentIfUnblocked()
                 }
@@ -49,7 +49,7 @@ internal class ServerRelayFetch(
             Panel.Res(
                 res.code,
                 body,
-                ApiClient.trustedOriginOf(res.url),
+                ApiClient.originOf(res.url),
                 retryAfter = res.headers["Retry-After"],
             )
         }
