@@ -42,7 +42,7 @@ import app.overlay.OverlayToggle
 import app.playback.PlaybackController
 import app.tracking.ResultForwarder
 import app.ui2.ContentLifecycleGuard
-import app.ui2.GuardEntry
+import app.ui2.ImageRequestHandle
 import app.ui2.ServerSnackbarController
 import app.ui2.SupportImageHolder
 import app.ui2.TextLayouts
@@ -239,18 +239,18 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
             }
             18 -> {
                 val guard = target as ContentLifecycleGuard
-                // ran is set before the cancelled check, so it is true even for a cancelled guard.
+                // ran is set before the cancelled check, so it is true even for a released guard.
                 guard.ran = true
-                if (!guard.cancelled) {
-                    if (guard.config.enabled) {
-                        val group = guard.rootRef.get() as ViewGroup?
-                        val snapshot = guard.entries.toList()
-                        val matching = ArrayList<GuardEntry>()
+                if (!guard.released) {
+                    if (guard.keepAlive) {
+                        val group = guard.contentRef.get() as ViewGroup?
+                        val snapshot = guard.pendingActions.toList()
+                        val matching = ArrayList<ImageRequestHandle>()
                         for (item in snapshot) {
-                            val entry = item as GuardEntry
+                            val entry = item
                             // A cleared root reference matches no entry, yet the guard is still
                             // cleared below.
-                            if (!entry.done && group != null) {
+                            if (!entry.disposed && group != null) {
                                 if (ViewTree.isInside(entry.viewRef.get() as View?, group)) {
                                     matching.add(entry)
                                 }
@@ -259,11 +259,11 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                         // Matches are collected first and their callbacks run in a second pass,
                         // after the whole snapshot has been checked.
                         for (entry in matching) {
-                            entry.callback?.invoke()
+                            entry.onDispose?.invoke()
                         }
-                        guard.clear()
+                        guard.release()
                     } else {
-                        val placeholder = guard.placeholder
+                        val placeholder = guard.overlay
                         if (placeholder != null) {
                             // A disabled guard keeps its entries and only updates the placeholder:
                             // new text, a fresh layout, then a redraw of its drawable.

@@ -18,11 +18,15 @@ object AnchoredOverlays {
      */
     val overlays = WeakHashMap<View, ContentLifecycleGuard>()
 
-    fun createOverlay(content: ViewGroup, keepAlive: Boolean = false, overlay: Boolean = false) = ContentLifecycleGuard(content, keepAlive = keepAlive, overlay = overlay)
+    fun createOverlay(content: ViewGroup, keepAlive: Boolean = false) = ContentLifecycleGuard(content, released = false, keepAlive = keepAlive)
 
-    fun setAnchorOverlay(anchor: View, show: Boolean = true) {
+    /**
+     * kind marks the arguments left at their defaults, as the callers pass it: with bit 2 set, show
+     * keeps its default (true) and the flag passed is not read; with 4 alone, the flag is show.
+     */
+    fun setAnchorOverlay(kind: Int, anchor: View, show: Boolean = true) {
         anchor.visibility = View.GONE
-        if (show) {
+        if (show || kind and 2 != 0) {
             val parent = anchor.parent as? ViewGroup ?: return
             if (overlays[anchor] == null) {
                 overlays[anchor] = createOverlay(parent)

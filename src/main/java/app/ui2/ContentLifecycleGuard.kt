@@ -18,20 +18,22 @@ import java.util.WeakHashMap
 class ContentLifecycleGuard(
     content: ViewGroup,
     var released: Boolean,
-    private val keepAlive: Boolean
+    val keepAlive: Boolean
 ) {
-    private val contentRef: java.lang.ref.WeakReference<ViewGroup> = java.lang.ref.WeakReference(content)
+    val contentRef: java.lang.ref.WeakReference<ViewGroup> = java.lang.ref.WeakReference(content)
     val requests: SelectionState = SelectionState()
     private val handler: Handler = Handler(Looper.getMainLooper())
     private var preDrawListener: PreDrawCallback? = null
-    private val pendingActions: MutableList<Any> = mutableListOf()
+    val pendingActions: MutableList<ImageRequestHandle> = mutableListOf()
     private var invalidated: Boolean = false
     private val timeoutTask: ActionRunnable
 
-    private var overlay: LoadingOverlay? = null
+    var overlay: LoadingOverlay? = null
+    /** Set by the timeout task when it has run. */
+    var ran: Boolean = false
 
     companion object {
-        private val attachedGuards: WeakHashMap<ViewGroup, ContentLifecycleGuard> = WeakHashMap()
+        val attachedGuards: WeakHashMap<ViewGroup, ContentLifecycleGuard> = WeakHashMap()
     }
 
     init {

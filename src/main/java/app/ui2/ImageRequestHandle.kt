@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
 class ImageRequestHandle
     (owner: ContentLifecycleGuard, view: ImageView, private val token: Int) {
     private val ownerRef: WeakReference<ContentLifecycleGuard> = WeakReference(owner)
-    private val viewRef: WeakReference<ImageView> = WeakReference(view)
+    val viewRef: WeakReference<ImageView> = WeakReference(view)
     var onDispose: (() -> Unit)? = null
     var disposed: Boolean = false
 

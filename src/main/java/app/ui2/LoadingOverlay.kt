@@ -24,7 +24,7 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
-class LoadingOverlay(view: View, root: ViewGroup) : View.OnAttachStateChangeListener, DefaultLifecycleObserver, ViewTreeObserver.OnPreDrawListener {
+class LoadingOverlay(view: View?, root: ViewGroup) : View.OnAttachStateChangeListener, DefaultLifecycleObserver, ViewTreeObserver.OnPreDrawListener {
     val rootRef = WeakReference(root)
     val targetRef = WeakReference(view)
     /**

@@ -11,5 +11,7 @@ public final class SelectionState {
     public boolean hasPending;
     public boolean expanded;
     public boolean locked;
+    /** Set once the guarded content has drawn: no more requests register after it. */
+    public boolean registrationClosed;
     public final HashSet items = new HashSet();
 }
