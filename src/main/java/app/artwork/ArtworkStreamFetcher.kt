@@ -28,7 +28,7 @@ internal class ArtworkStreamFetcher(
 
     override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
         try {
-            var url = UriValidator.validateUrlWithDefaults(model.toStringUrl())
+            var url = UriValidator.validateUrl(model.toStringUrl())
             var headers: Map<String, String> = model.headers
             val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(ArtworkLoaderFactory.TOTAL_TIMEOUT_SECONDS)
             var redirects = 0
@@ -59,7 +59,7 @@ internal class ArtworkStreamFetcher(
                     if (redirects == ArtworkLoaderFactory.MAX_REDIRECTS || location == null) {
                         throw IOException("Artwork redirect limit")
                     }
-                    val redirectedUrl = UriValidator.validateUrlWithDefaults(url.resolve(location).toString())
+                    val redirectedUrl = UriValidator.validateUrl(url.resolve(location).toString())
                     if (url.scheme == "https" && redirectedUrl.scheme != "https") {
                         throw NetworkPolicyRejectedException()
                     }

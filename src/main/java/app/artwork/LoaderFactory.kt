@@ -3,15 +3,17 @@
  */
 package app.artwork
 
+import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import java.io.InputStream
 
 /**
  * Glide model loader factory for artwork requests.
  */
-class LoaderFactory : ModelLoaderFactory<Any, Any> {
-    override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<Any, Any> {
+class LoaderFactory : ModelLoaderFactory<GlideUrl, InputStream> {
+    override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<GlideUrl, InputStream> {
         return ArtworkLoaderFactory()
     }
 
