@@ -246,8 +246,7 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                         val group = guard.contentRef.get() as ViewGroup?
                         val snapshot = guard.pendingActions.toList()
                         val matching = ArrayList<ImageRequestHandle>()
-                        for (item in snapshot) {
-                            val entry = item
+                        for (entry in snapshot) {
                             // A cleared root reference matches no entry, yet the guard is still
                             // cleared below.
                             if (!entry.disposed && group != null) {
