@@ -8,6 +8,7 @@ import androidx.appcompat.widget.SearchView;
 import com.garvenix.orgss.Server_BN.Activity.SearchActivity_BN;
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
 import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
+import com.garvenix.orgss.Server_FH.Activity.SearchActivity_FH;
 import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
 import com.garvenix.orgss.Server_HB.Activity.SearchActivity_HB;
 import com.garvenix.orgss.Server_YO.Activity.SearchActivity_YO;
@@ -80,6 +81,20 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             SearchActivity_YO a = (SearchActivity_YO) owner;
             a.query = query;
             SiteScreens.search(a, a.mainUrl + "?s=" + Uri.encode(query), a.referer, a.searchResults, a.gridLayoutManager, adapter -> a.searchAdapter = adapter);
+            return true;
+        }
+        if (owner instanceof SearchActivity_FH) {
+            SearchActivity_FH a = (SearchActivity_FH) owner;
+            a.pageSuffix = Uri.encode(query);
+            a.pageNumber = 1;
+            a.results.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            if (a.serverCheck.contains("1")) {
+                SearchActivity_FH.loadSearchFirstServer(a);
+            } else {
+                SearchActivity_FH.loadSearchSecondServer(a);
+            }
             return true;
         }
         SearchActivity_BN a = (SearchActivity_BN) owner;

@@ -3,6 +3,7 @@ package ec;
 import android.app.Activity;
 
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
+import com.garvenix.orgss.Server_FH.Activity.Episeod_Activity_FH;
 import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 import com.garvenix.orgss.Server_HB.Activity.Server_Activity_HB;
 
@@ -13,7 +14,7 @@ import com.garvenix.orgss.R;
 import hc.SiteScreens;
 
 /**
- * UI steps of the site server screens. 2: the servers found are listed; any other step means the
+ * UI steps of the site screens (Episeod_Activity_FH: its one entry is listed). Server screens: 2: the servers found are listed; any other step means the
  * settings are in, so the load starts (Server_Activity_YO, which cannot watch the network, offers
  * its retry row instead).
  */
@@ -53,6 +54,10 @@ public final class UiRunnable implements Runnable {
             } else {
                 Server_Activity_FO.loadServers(activity);
             }
+        } else if (owner instanceof Episeod_Activity_FH) {
+            // The title's one entry, made from the extras, is listed.
+            Episeod_Activity_FH activity = (Episeod_Activity_FH) owner;
+            activity.episodeAdapter = SiteScreens.showEpisodes(activity, activity.recyclerView, activity.layoutManager, activity.episodes);
         }
     }
 }

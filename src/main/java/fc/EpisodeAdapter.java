@@ -57,6 +57,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> 
         intent.putExtra("name", item.name);
         intent.putExtra("detailUrl", item.url);
         intent.putExtra("image", item.image);
+        if (item instanceof models.EpisodeItem) {
+            intent.putExtra("watch_link", ((models.EpisodeItem) item).watchLink);
+        }
         activity.startActivity(intent);
     }
 

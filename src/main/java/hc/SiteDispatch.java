@@ -24,6 +24,9 @@ import com.garvenix.orgss.Server_ZO.Activity.List_Activity_ZO;
 import com.garvenix.orgss.Server_ZO.Activity.SearchActivity_ZO;
 import com.garvenix.orgss.Server_ZO.Activity.Server_Activity_ZO;
 
+import com.garvenix.orgss.Server_FH.Activity.List_Activity_FH;
+import com.garvenix.orgss.Server_FH.Activity.SearchActivity_FH;
+
 import ec.UiRunnable;
 
 import fc.ServerAdapter;
@@ -158,6 +161,21 @@ public final class SiteDispatch {
                 a.items.add(new ServerItem(link, "سيرفر : " + (a.items.size() + 1), a.episodeTitle, a.name, a.detailUrl, referer));
             }
             a.runOnUiThread(new UiRunnable(a, 2));
+        } else if (owner instanceof List_Activity_FH) {
+            // --- sitesa ---
+            List_Activity_FH a = (List_Activity_FH) owner;
+            a.runOnUiThread(() -> {
+                a.gridAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.loadingMore = false;
+            });
+        } else if (owner instanceof SearchActivity_FH) {
+            SearchActivity_FH a = (SearchActivity_FH) owner;
+            a.runOnUiThread(() -> {
+                a.resultAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.results, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.loading = false;
+            });
         }
     }
 
@@ -187,6 +205,8 @@ public final class SiteDispatch {
                 SiteScreens.showRetry(owner, R.id.textView_home_eps, R.id.retry_button_eps);
             } else if (owner instanceof SearchActivity_FO) {
                 ((SearchActivity_FO) owner).showNoInternet();
+            } else if (owner instanceof SearchActivity_FH) {
+                ((SearchActivity_FH) owner).showNoInternet();
             } else {
                 owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 SiteScreens.showRetry(owner, R.id.linear_check_list, R.id.retry_button_list);

@@ -6,6 +6,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
+import com.garvenix.orgss.Server_FH.Activity.List_Activity_FH;
+import com.garvenix.orgss.Server_FH.Activity.SearchActivity_FH;
 import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
 import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
@@ -81,6 +83,29 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.isLoading = true;
                 a.pageNumber++;
                 SearchActivity_ZO.fetchResults(a);
+            }
+        } else if (owner instanceof List_Activity_FH) {
+            // --- sitesa ---
+            List_Activity_FH a = (List_Activity_FH) owner;
+            if (!a.loadingMore && a.hasMore) {
+                a.loadingMore = true;
+                a.pageNumber++;
+                if (a.serverCheck.contains("1")) {
+                    a.loadFirstServer();
+                } else {
+                    a.loadSecondServer();
+                }
+            }
+        } else if (owner instanceof SearchActivity_FH) {
+            SearchActivity_FH a = (SearchActivity_FH) owner;
+            if (!a.loading && a.hasMore) {
+                a.loading = true;
+                a.pageNumber++;
+                if (type == 0) {
+                    SearchActivity_FH.loadSearchFirstServer(a);
+                } else {
+                    SearchActivity_FH.loadSearchSecondServer(a);
+                }
             }
         }
     }

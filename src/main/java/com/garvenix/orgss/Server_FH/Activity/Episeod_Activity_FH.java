@@ -21,30 +21,30 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import imageoptions.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import windowutils.WindowUtils;
+import window.WindowUtils;
 
-import tasks.UiRunnable;
+import ec.UiRunnable;
 
 import core.SpinnerEventsListener;
 
-import episodes.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import models.EpisodeItem;
 
-import viewutils.ViewUtils;
+import j1.ViewUtils;
 
 /**
  * Screen listing the episodes of one title. The options menu flips their order, and the screen
  * also receives open and close events from the episode spinner.
  */
-public class Episeod_Activity_FH extends AppCompatBaseActivity implements SpinnerEventsListener {
+public class Episeod_Activity_FH extends AppCompatActivity implements SpinnerEventsListener {
     public static final int DEFAULT_STATE = 0;
     public final ArrayList<EpisodeItem> episodes = new ArrayList<EpisodeItem>();
     public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, 1, false);
@@ -89,9 +89,8 @@ public class Episeod_Activity_FH extends AppCompatBaseActivity implements Spinne
 
         title = getIntent().getStringExtra("title");
 
-        ImageOptions options = w_2.g()
-                .placeholder(R.drawable.loading_shape)
-                .build();
+        RequestOptions options = w_2.g()
+                .placeholder(R.drawable.loading_shape);
         notEpsText = findViewById(R.id.text_not_eps);
         episodeSpinner = findViewById(R.id.spinner_eps);
         episodeSpinner.setSpinnerEventsListener(this);
@@ -154,7 +153,7 @@ public class Episeod_Activity_FH extends AppCompatBaseActivity implements Spinne
             Collections.reverse(episodes);
             sortReversed = !backup;
             if (episodeAdapter != null) {
-                episodeAdapter.c();
+                episodeAdapter.notifyDataSetChanged();
             }
         }
 

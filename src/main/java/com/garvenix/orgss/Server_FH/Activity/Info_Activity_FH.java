@@ -18,37 +18,37 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import callbacks.InfoFetchCallback;
+import ec.HomeFetchCallback;
 
-import imageoptions.ImageOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import viewutils.ViewUtils;
+import j1.ViewUtils;
 
-import windowutils.WindowUtils;
+import window.WindowUtils;
 
-import tasks.UiDataRunnable;
+import f8.HomeDataTask;
 
 import dialogs.MenuDialog;
 
 import core.AppData;
 
-import listeners.InfoClickListener;
+import ec.InfoClickListener;
 
-import fetch.RetryFetcher;
+import loader.RetryFetcher;
 
 /**
  * Detail screen for one title. Everything except the progress animation is hidden until
  * showContent or showRetry runs. The screen also handles the favorite toggle and the list menu.
  */
-public class Info_Activity_FH extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_FH extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
     public static final int DEFAULT_STATE = 0;
     public TextView movieNameText, movieRateText, movieDateText, movieTimeText, categoryText, storyText, notStoryText, epsButtonText, nameStoryText;
     public CardView storyCard;
@@ -139,16 +139,14 @@ public class Info_Activity_FH extends AppCompatBaseActivity implements PopupMenu
 
         // Favorites are stored per title: detailUrl is the key and "1" marks a favorite.
         preferences = getSharedPreferences("go2", MODE_PRIVATE);
-        ImageOptions options = w_2.g()
-                .placeholder(R.drawable.loading_shape)
-                .build();
+        RequestOptions options = w_2.g()
+                .placeholder(R.drawable.loading_shape);
 
-        b_2.c(this)
-                .c(this)
-                .l(imageUrl)
-                .v(options)
-                .j(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .z(posterImage);
+        Glide.with(this)
+                .load(imageUrl)
+                .apply(options)
+                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .into(posterImage);
 
         movieNameText.setText(title);
 
@@ -205,12 +203,12 @@ public class Info_Activity_FH extends AppCompatBaseActivity implements PopupMenu
         MyApplication app = (MyApplication) getApplication();
         AppData extracted = app.timeTracker;
         if (extracted != null) {
-            String dataHistory = extracted.homeData;
+            String dataHistory = extracted.ifushaar;
             Log.d("ifushaar_home", dataHistory);
             // Posted to the UI thread so the views can be filled from the held data.
-            runOnUiThread(new UiDataRunnable(this, dataHistory, 27));
+            runOnUiThread(new HomeDataTask(this, dataHistory, 27));
         } else {
-            new RetryFetcher(26).fetch(new InfoFetchCallback(this, 15));
+            new RetryFetcher(26).fetch(new HomeFetchCallback(this, 15));
         }
     }
 

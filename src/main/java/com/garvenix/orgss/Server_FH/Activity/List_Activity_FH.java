@@ -22,31 +22,30 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import grid.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import base.ActivityClickListener;
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import handlers.FirstServerCallback;
+import hb.ResponseCallback;
 
-import viewutils.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
-import interstitialAd.SecondServerCallback;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import windowutils.WindowUtils;
+import window.WindowUtils;
 
-import listeners.ListScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Paged grid of titles for one category. The check_server_fh extra chooses which of two servers
  * the pages come from.
  */
-public class List_Activity_FH extends AppCompatBaseActivity {
+public class List_Activity_FH extends AppCompatActivity {
     public static final int DEFAULT_STATE = 0;
     public final ArrayList items = new ArrayList();
     public final ArrayList pendingItems = new ArrayList();
@@ -132,10 +131,10 @@ public class List_Activity_FH extends AppCompatBaseActivity {
         // neither, no page is requested and no scroll listener is attached.
         if (serverCheck.contains("1")) {
             loadFirstServer();
-            recyclerView.addOnScrollListener(new ListScrollListener(this, gridLayoutManager, 0));
+            recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 0));
         } else if (serverCheck.contains("2")) {
             loadSecondServer();
-            recyclerView.addOnScrollListener(new ListScrollListener(this, gridLayoutManager, 1));
+            recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 1));
         }
 
         // This check runs after the first request is already enqueued. Being offline only swaps
@@ -165,7 +164,7 @@ public class List_Activity_FH extends AppCompatBaseActivity {
         // Passed as a one-element array so the callback can change the value it shares with this
         // request.
         int[] ck = {0};
-        httpClient.newCall(newCall).enqueue(new FirstServerCallback(this, ck, httpClient, newCall, 21));
+        httpClient.newCall(newCall).enqueue(new ResponseCallback(this, ck, httpClient, newCall, 21));
     }
 
     /**
@@ -179,6 +178,6 @@ public class List_Activity_FH extends AppCompatBaseActivity {
         Request.Builder newRequest = new Request.Builder().url(mainUrl + url).addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Safari/537.36");
         Request newCall = newRequest.build();
         int[] ck = {0};
-        httpClient.newCall(newCall).enqueue(new SecondServerCallback(this, ck, httpClient, newCall, 23));
+        httpClient.newCall(newCall).enqueue(new ResponseCallback(this, ck, httpClient, newCall, 23));
     }
 }

@@ -17,26 +17,25 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garvenix.orgss.R;
 
-import search.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import grid.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import handlers.FirstServerCallback;
-import handlers.QueryTextListener;
+import hb.ResponseCallback;
+import dc.InfoFetchCallback;
 
-import viewutils.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
-import interstitialAd.SecondServerCallback;
 
 import okhttp3.OkHttpClient;
 
-import windowutils.WindowUtils;
+import window.WindowUtils;
 
 import core.BaseActivity;
 
-import listeners.SearchScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Search results grid. Every request URL is built from mainUrl, the page number, detailUrl and
@@ -68,7 +67,7 @@ public class SearchActivity_FH extends BaseActivity {
         Request.Builder newRequest = new Request.Builder().url(activity.mainUrl + "/page/" + activity.pageNumber + url + activity.pageSuffix);
         Request newCall = newRequest.build();
         int[] ck = {0};
-        httpClient.newCall(newCall).enqueue(new FirstServerCallback(activity, ck, httpClient, newCall, 22));
+        httpClient.newCall(newCall).enqueue(new ResponseCallback(activity, ck, httpClient, newCall, 22));
     }
 
     /**
@@ -83,7 +82,7 @@ public class SearchActivity_FH extends BaseActivity {
         Request.Builder newRequest = new Request.Builder().url(activity.mainUrl + "/page/" + activity.pageNumber + url + activity.pageSuffix);
         Request newCall = newRequest.build();
         int[] ck = {0};
-        httpClient.newCall(newCall).enqueue(new SecondServerCallback(activity, ck, httpClient, newCall, 24));
+        httpClient.newCall(newCall).enqueue(new ResponseCallback(activity, ck, httpClient, newCall, 24));
     }
 
     @Override
@@ -99,10 +98,10 @@ public class SearchActivity_FH extends BaseActivity {
             ViewUtils.applyInsets(8, findViewById(android.R.id.content));
         }
 
-        videoList = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         emptyText = findViewById(R.id.text_oprea);
         episodes = new ArrayList<>();
-        progressView = findViewById(R.id.prog_search);
+        progressBar = findViewById(R.id.prog_search);
         paginationProgress = findViewById(R.id.prog_search_pagin);
 
         getSharedPreferences("star", MODE_PRIVATE);
@@ -130,9 +129,9 @@ public class SearchActivity_FH extends BaseActivity {
         // onCreate only attaches the scroll listener for the chosen server and issues no request.
         // "1" is checked before "2", as in the list screen.
         if (serverCheck.contains("1")) {
-            videoList.addOnScrollListener(new SearchScrollListener(this, gridLayoutManager, 0));
+            recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 0));
         } else if (serverCheck.contains("2")) {
-            videoList.addOnScrollListener(new SearchScrollListener(this, gridLayoutManager, 1));
+            recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 1));
         }
     }
 
@@ -143,7 +142,7 @@ public class SearchActivity_FH extends BaseActivity {
     public final void showNoInternet() {
         emptyText.setText(getResources().getString(R.string.internet));
         emptyText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -160,7 +159,7 @@ public class SearchActivity_FH extends BaseActivity {
         searchIcon.setOnActionExpandListener(new SearchCollapseListener(this, 4));
 
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new QueryTextListener(this, 24));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this, 24));
         return true;
     }
 }
