@@ -14,6 +14,9 @@ import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_CM.Activity.Episeod_Activity_CM;
 import com.garvenix.orgss.Server_CM.Activity.Info_Activity_CM;
 import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
+import com.garvenix.orgss.Server_FH.Activity.Episeod_Activity_FH;
+import com.garvenix.orgss.Server_FH.Activity.Info_Activity_FH;
+import com.garvenix.orgss.Server_FH.Activity.List_Activity_FH;
 import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.Info_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
@@ -119,6 +122,15 @@ public class SitesFlowTest {
         Intent eps = SiteFlow.walk(screens(List_Activity_CM.class, Info_Activity_CM.class), list(List_Activity_CM.class), i -> i);
         assertEquals(Episeod_Activity_CM.class.getName(), eps.getComponent().getClassName());
         eps = SiteFlow.walk(screens(List_Activity_HB.class, Info_Activity_HB.class), list(List_Activity_HB.class).putExtra("detailUrl", "cat/cartoon?t=1"), i -> i);
+        assertEquals(server.base() + "title/1", eps.getStringExtra("detailUrl"));
+    }
+
+    @Test
+    public void fhListOpensTheTitleAndItsEpisodes() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("ifushaar", server.base()));
+        Intent eps = SiteFlow.walk(screens(List_Activity_FH.class, Info_Activity_FH.class),
+                list(List_Activity_FH.class).putExtra("check_server_fh", "1"), i -> i);
+        assertEquals(Episeod_Activity_FH.class.getName(), eps.getComponent().getClassName());
         assertEquals(server.base() + "title/1", eps.getStringExtra("detailUrl"));
     }
 
