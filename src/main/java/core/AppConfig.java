@@ -14,6 +14,9 @@ public class AppConfig {
             cmPostUrl, cmApiUrlSeven, cmApiUrlEight, cmApiUrlNine, cmQualityRegex, infoYear,
             infoCountry, infoDuration, infoQuality, infoLanguage, infoRating, infoExtra, domain, origin,
             cookieName, serverType, qualityType, path, userAgent, baseUrl;
+    // --- sitesb ---
+    public String mpDomain, mpText4, mpText5, mpText6, mpText7, mpText8, mpText9, mpText10, mpText11,
+            mpText12, mpText13, mpText14, mpText15, mpText16, mpText17, mpText18;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -60,5 +63,21 @@ public class AppConfig {
         path = json.optString("path", null);
         userAgent = json.optString("userAgent", null);
         baseUrl = json.optString("baseUrl", null);
+        mpDomain = json.optString("mpDomain", null);
+        mpText4 = json.optString("mpText4", null);
+        mpText5 = json.optString("mpText5", null);
+        mpText6 = json.optString("mpText6", null);
+        mpText7 = json.optString("mpText7", null);
+        mpText8 = json.optString("mpText8", null);
+        mpText9 = json.optString("mpText9", null);
+        mpText10 = json.optString("mpText10", null);
+        mpText11 = json.optString("mpText11", null);
+        mpText12 = json.optString("mpText12", null);
+        mpText13 = json.optString("mpText13", null);
+        mpText14 = json.optString("mpText14", null);
+        mpText15 = json.optString("mpText15", null);
+        mpText16 = json.optString("mpText16", null);
+        mpText17 = json.optString("mpText17", null);
+        mpText18 = json.optString("mpText18", null);
     }
 }

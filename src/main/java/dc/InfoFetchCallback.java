@@ -1,5 +1,7 @@
 package dc;
 
+import com.garvenix.orgss.Server_MP.Activity.SearchActivity_MP;
+
 import android.net.Uri;
 import android.view.View;
 
@@ -57,6 +59,17 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             a.recyclerView.setAdapter(null);
             a.progressBar.setVisibility(View.VISIBLE);
             SearchActivity_CM.performSearch(a);
+            return true;
+        }
+        if (owner instanceof SearchActivity_MP) {
+            SearchActivity_MP a = (SearchActivity_MP) owner;
+            a.query = Uri.encode(query);
+            a.pageNum = 1;
+            a.isScrolling = false;
+            a.gridViewList.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            SearchActivity_MP.loadDetailPage(a);
             return true;
         }
         if (owner instanceof SearchActivity_ZO) {

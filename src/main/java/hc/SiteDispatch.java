@@ -16,6 +16,8 @@ import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.SearchActivity_FO;
 import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 
+import com.garvenix.orgss.Server_MP.Activity.List_Activity_MP;
+import com.garvenix.orgss.Server_MP.Activity.SearchActivity_MP;
 import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.List_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.Server_Activity_YO;
@@ -112,6 +114,21 @@ public final class SiteDispatch {
             Episeod_Activity_FO a = (Episeod_Activity_FO) owner;
             a.episodes.addAll(SitePages.episodes(body, url, a.title, a.imageUrl, null));
             a.runOnUiThread(() -> a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodes));
+        } else if (owner instanceof List_Activity_MP) {
+            List_Activity_MP a = (List_Activity_MP) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.items, cards, a.mainUrl);
+                a.isLastPage = cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof SearchActivity_MP) {
+            SearchActivity_MP a = (SearchActivity_MP) owner;
+            a.runOnUiThread(() -> {
+                a.progressBar.setVisibility(View.GONE);
+                a.gridSpanHandler = SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.gridViewList, cards, a.url);
+                a.isScrolling = cards.isEmpty();
+                a.isLoading = false;
+            });
         } else if (owner instanceof List_Activity_YO) {
             List_Activity_YO a = (List_Activity_YO) owner;
             a.runOnUiThread(() -> a.listAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.originalTvData, cards, a.mainUrl));

@@ -1,5 +1,8 @@
 package ic;
 
+import com.garvenix.orgss.Server_MP.Activity.List_Activity_MP;
+import com.garvenix.orgss.Server_MP.Activity.SearchActivity_MP;
+
 import android.app.Activity;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -67,6 +70,20 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.loading = true;
                 a.pageIndex++;
                 SearchActivity_FO.loadResults(a);
+            }
+        } else if (owner instanceof List_Activity_MP) {
+            List_Activity_MP a = (List_Activity_MP) owner;
+            if (!a.isLoading && !a.isLastPage) {
+                a.isLoading = true;
+                a.pageCounter++;
+                a.fetchList();
+            }
+        } else if (owner instanceof SearchActivity_MP) {
+            SearchActivity_MP a = (SearchActivity_MP) owner;
+            if (!a.isLoading && !a.isScrolling && a.query != null) {
+                a.isLoading = true;
+                a.pageNum++;
+                SearchActivity_MP.loadDetailPage(a);
             }
         } else if (owner instanceof List_Activity_ZO) {
             List_Activity_ZO a = (List_Activity_ZO) owner;

@@ -1,5 +1,7 @@
 package vb;
 
+import com.garvenix.orgss.Server_MP.Activity.Episeod_Activity_MP;
+
 import android.os.Handler;
 
 import androidx.activity.h_2;
@@ -33,6 +35,16 @@ public final class BackgroundTask implements Runnable {
             String page = a.watchUrl != null ? a.watchUrl : a.detailUrl;
             try {
                 a.episodes.addAll(SitePages.episodes(SiteHttp.get(page, null), page, a.title, a.imageUrl, null));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            ((Handler) arg).post(new h_2(a, type));
+            return;
+        }
+        if (owner instanceof Episeod_Activity_MP) {
+            Episeod_Activity_MP a = (Episeod_Activity_MP) owner;
+            try {
+                a.episodes.addAll(SitePages.episodes(SiteHttp.get(a.detailUrl, null), a.detailUrl, a.title, a.image, null));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,5 +1,7 @@
 package androidx.activity;
 
+import com.garvenix.orgss.Server_MP.Activity.Episeod_Activity_MP;
+
 import android.app.Activity;
 
 import com.garvenix.orgss.Server_BN.Activity.Episeod_Activity_BN;
@@ -40,6 +42,10 @@ public final class h_2 implements Runnable {
         } else if (owner instanceof Episeod_Activity_FO) {
             Episeod_Activity_FO a = (Episeod_Activity_FO) owner;
             a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodes);
+        } else if (owner instanceof Episeod_Activity_MP) {
+            Episeod_Activity_MP a = (Episeod_Activity_MP) owner;
+            a.progressBar2.setVisibility(android.view.View.GONE);
+            a.episodeAdapter = SiteScreens.showEpisodes(a, a.recyclerView, a.linearLayoutManager, a.episodes);
         } else if (owner instanceof Episeod_Activity_YO) {
             Episeod_Activity_YO a = (Episeod_Activity_YO) owner;
             a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.episodes);

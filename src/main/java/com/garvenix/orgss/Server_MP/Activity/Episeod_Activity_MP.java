@@ -15,33 +15,33 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import adapters.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appcompat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import imageoptions.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import tasks.BackgroundTask;
+import vb.BackgroundTask;
 
 /**
  * Episode list screen. Its inputs come from intent extras, and loading is handed to a worker
  * thread.
  */
-public class Episeod_Activity_MP extends AppCompatBaseActivity {
+public class Episeod_Activity_MP extends AppCompatActivity {
 
     public static final int defaultValue = 0;
     public final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(null, 1, false);
@@ -70,7 +70,7 @@ public class Episeod_Activity_MP extends AppCompatBaseActivity {
         setContentView(R.layout.activity_episeod);
         Intent myIntent = getIntent();
         title = myIntent.getStringExtra("title");
-        ImageOptions options = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
+        RequestOptions options = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
         not_story = this.findViewById(R.id.text_not_eps);
         CustomSpinner spinner = this.findViewById(R.id.spinner_eps);
         spinner.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class Episeod_Activity_MP extends AppCompatBaseActivity {
             Collections.reverse(episodes);
             reversed = !zIsChecked;
             if (episodeAdapter != null) {
-                episodeAdapter.c();
+                episodeAdapter.notifyDataSetChanged();
             }
         }
         // Even the sort item falls through to the default handling, whose result is returned.

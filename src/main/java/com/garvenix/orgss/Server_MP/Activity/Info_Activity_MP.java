@@ -18,9 +18,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import appcompat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import callbacks.ProxyCallback;
+import ec.HomeFetchCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
@@ -28,24 +28,23 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import fetching.RetryFetcher;
+import loader.RetryFetcher;
 
-import imageoptions.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import listeners.InfoClickListener;
+import ec.InfoClickListener;
 
-import models.AppConfig;
-import models.AppData;
+import core.AppConfig;
+import core.AppData;
 
-import ui.ActivityTask;
-import ui.ActivityValueTask;
-import ui.MenuDialog;
+import f8.HomeDataTask;
+import dialogs.MenuDialog;
 
 /**
  * Details screen for one title, keyed by detailUrl. The same key stores the favourite flag in the
  * "go2" preferences.
  */
-public class Info_Activity_MP extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_MP extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
 
     public static final int defaultValue = 0;
     public String detailText18;
@@ -125,7 +124,7 @@ public class Info_Activity_MP extends AppCompatBaseActivity implements PopupMenu
         homeLayout.setVisibility(View.GONE);
         // Holds one entry per detailUrl. The value "1" marks that title as a favourite.
         this.preferences = getSharedPreferences("go2", Context.MODE_PRIVATE);
-        ImageOptions options = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
+        RequestOptions options = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
         com.bumptech.glide.Glide.with(this).load(image).apply(options).into(posterNormalImg);
         movieNameTxt.setText(title);
 
@@ -235,7 +234,7 @@ public class Info_Activity_MP extends AppCompatBaseActivity implements PopupMenu
 
         Log.d("anime3rb_domin",domain);
 
-        runOnUiThread(new ActivityTask(this, 16));
+        runOnUiThread(new HomeDataTask(this, 16, domain));
     }
 
 
@@ -260,16 +259,16 @@ public class Info_Activity_MP extends AppCompatBaseActivity implements PopupMenu
 
         if (data!= null){
 
-            String jsonData =  data.content;
+            String jsonData =  data.anime3rb;
 
             Log.d("anime3rb_home", jsonData);
 
-            runOnUiThread(new ActivityValueTask(this, 1, jsonData));
+            runOnUiThread(new HomeDataTask(this, 1, jsonData));
             return;
         }
 
         RetryFetcher fetcher = new RetryFetcher(26);
-        fetcher.fetch(new ProxyCallback(this, 13));
+        fetcher.fetch(new HomeFetchCallback(this, 13));
 
 
     }

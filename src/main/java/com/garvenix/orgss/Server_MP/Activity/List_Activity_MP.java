@@ -16,13 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appcompat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import callbacks.ClientInterceptor;
 import callbacks.ProxyCallback;
@@ -38,15 +38,15 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 
-import responses.ResponseCallback;
+import hb.ResponseCallback;
 
-import scroll.ScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Paged grid of titles fetched over HTTP. Requests go either direct or through an authenticated
  * HTTP proxy, and cookies are attached to every page request.
  */
-public class List_Activity_MP extends AppCompatBaseActivity {
+public class List_Activity_MP extends AppCompatActivity {
 
     public final ArrayList items = new ArrayList<>();
     public final ArrayList slider_items = new ArrayList<>();
@@ -125,7 +125,7 @@ public class List_Activity_MP extends AppCompatBaseActivity {
         // connectivity check runs.
         fetchList();
 
-        recyclerView.addOnScrollListener(new ScrollListener(this, layoutManager, 19));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, layoutManager, 19));
 
 
         try {
@@ -165,11 +165,11 @@ public class List_Activity_MP extends AppCompatBaseActivity {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             httpClient = clientBuilder.build();
         }else {
-            OkHttpClient.Builder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp,Integer.parseInt(proxyPort))));
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp,Integer.parseInt(proxyPort))));
             clientBuilder.proxyAuthenticator(new ProxyCallback(this,8));
 
              ClientInterceptor clientOkHttp = new ClientInterceptor(this, 8);
-             httpClient = w_2.q(clientBuilder.interceptors,clientOkHttp,clientBuilder);
+             httpClient = clientBuilder.addInterceptor(clientOkHttp).build();
 
         }
         Intent myIntent = getIntent();

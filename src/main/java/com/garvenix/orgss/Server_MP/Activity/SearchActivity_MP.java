@@ -14,30 +14,30 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import network.ClientInterceptor;
-import network.ProxyCallback;
+import callbacks.ClientInterceptor;
+import callbacks.ProxyCallback;
 
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import listeners.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import handlers.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import callbacks.ResponseCallback2;
+import hb.ResponseCallback;
 
-import scroll.GridScrollListener;
+import ic.PaginationScrollListener;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 
-import util.SearchQueryListener;
+import dc.InfoFetchCallback;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import base.BaseActivity;
+import core.BaseActivity;
 
 /**
  * Search screen that shows results in a grid and loads result pages over a direct or proxied
@@ -59,12 +59,12 @@ public class SearchActivity_MP extends BaseActivity {
     public GridLayoutManager layoutManager;
 
     @Override
-    public int getLayoutResource() {
+    public int getLayoutResId() {
         return R.layout.activity_search;
     }
 
     @Override
-    public void onNetworkOffline() {
+    public void showNoInternet() {
         textOprea.setText(getResources().getString(R.string.internet));
         textOprea.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
@@ -75,12 +75,12 @@ public class SearchActivity_MP extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Views must be looked up after super.onCreate, which is where BaseActivity is expected to
-        // set getLayoutResource() as the content view.
-        videoList = findViewById(R.id.recyclerview_search);
+        // set getLayoutResId() as the content view.
+        recyclerView = findViewById(R.id.recyclerview_search);
         textOprea = findViewById(R.id.text_oprea);
         mediaList = new ArrayList<>();
         progressBar = findViewById(R.id.prog_search);
-        progPag = findViewById(R.id.prog_search_pagin);
+        paginationProgress = findViewById(R.id.prog_search_pagin);
         getSharedPreferences("star", Context.MODE_PRIVATE);
 
         url = getIntent().getStringExtra("mainUrl");
@@ -106,7 +106,7 @@ public class SearchActivity_MP extends BaseActivity {
         // 3 columns.
         int columns = width / (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110.0F, getResources().getDisplayMetrics());
         layoutManager = new GridLayoutManager(this, columns);
-        videoList.addOnScrollListener(new GridScrollListener(this, layoutManager, 20));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, layoutManager, 20));
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SearchActivity_MP extends BaseActivity {
         searchView.requestFocus();
         searchItem.setOnActionExpandListener(new SearchCollapseListener(this, 10));
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new SearchQueryListener(this, 7));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this, 7));
 
         return true;
     }
@@ -142,12 +142,12 @@ public class SearchActivity_MP extends BaseActivity {
         } else {
             final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.ip, Integer.parseInt(activity.port)));
 
-            OkHttpClient.Builder builder = w_2.p(proxy);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder().proxy(proxy);
             builder.proxyAuthenticator(new ProxyCallback(activity, 9));
 
             final ClientInterceptor interceptor = new ClientInterceptor(activity, 9);
 
-            client = w_2.q(builder.interceptors, interceptor, builder);
+            client = builder.addInterceptor(interceptor).build();
         }
         String postUrl = activity.getIntent().getStringExtra("detailUrl");
         // The parts are joined with no separators, so query must come after a '?' already in url
@@ -162,6 +162,6 @@ public class SearchActivity_MP extends BaseActivity {
         // A one-element array gives a mutable counter, starting at 0, that the callback can change
         // between retries.
         int[] retryCount = {0};
-        client.newCall(builtRequest).enqueue(new ResponseCallback2(activity, retryCount, client, builtRequest, 9));
+        client.newCall(builtRequest).enqueue(new ResponseCallback(activity, retryCount, client, builtRequest, 9));
     }
 }

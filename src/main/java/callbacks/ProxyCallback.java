@@ -1,0 +1,45 @@
+package callbacks;
+
+import androidx.annotation.Nullable;
+
+import com.garvenix.orgss.Server_MP.Activity.List_Activity_MP;
+import com.garvenix.orgss.Server_MP.Activity.SearchActivity_MP;
+
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+
+/**
+ * Answers the HTTP proxy's challenge of a site screen that loads through its proxy, with the
+ * user name and password the screen was given; a challenge already answered is given up.
+ */
+public final class ProxyCallback implements Authenticator {
+    public final Object owner;
+    public final int type;
+
+    public ProxyCallback(Object owner, int type) {
+        this.owner = owner;
+        this.type = type;
+    }
+
+    /** The owner's proxy user and password. */
+    public static String credentials(Object owner) {
+        if (owner instanceof List_Activity_MP) {
+            List_Activity_MP a = (List_Activity_MP) owner;
+            return Credentials.basic(a.proxyUser, a.proxyPass);
+        }
+        SearchActivity_MP a = (SearchActivity_MP) owner;
+        return Credentials.basic(a.user, a.pass);
+    }
+
+    @Nullable
+    @Override
+    public Request authenticate(@Nullable Route route, Response response) {
+        if (response.request().header("Proxy-Authorization") != null) {
+            return null;
+        }
+        return response.request().newBuilder().header("Proxy-Authorization", credentials(owner)).build();
+    }
+}
