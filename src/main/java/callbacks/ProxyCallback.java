@@ -1,5 +1,7 @@
 package callbacks;
 
+import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
+
 import androidx.annotation.Nullable;
 
 import com.garvenix.orgss.Server_MP.Activity.List_Activity_MP;
@@ -29,6 +31,10 @@ public final class ProxyCallback implements Authenticator {
         if (owner instanceof List_Activity_MP) {
             List_Activity_MP a = (List_Activity_MP) owner;
             return Credentials.basic(a.proxyUser, a.proxyPass);
+        }
+        if (owner instanceof Server_Activity_MP) {
+            Server_Activity_MP a = (Server_Activity_MP) owner;
+            return Credentials.basic(a.user, a.pass);
         }
         SearchActivity_MP a = (SearchActivity_MP) owner;
         return Credentials.basic(a.user, a.pass);

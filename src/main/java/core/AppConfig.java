@@ -16,7 +16,9 @@ public class AppConfig {
             cookieName, serverType, qualityType, path, userAgent, baseUrl;
     // --- sitesb ---
     public String mpDomain, mpText4, mpText5, mpText6, mpText7, mpText8, mpText9, mpText10, mpText11,
-            mpText12, mpText13, mpText14, mpText15, mpText16, mpText17, mpText18;
+            mpText12, mpText13, mpText14, mpText15, mpText16, mpText17, mpText18, ip, port, retry, pageno,
+            user, pass, proxyNeeded, uagentNeeded, qualityNeeded, cookies, cookie2, cookie4, cookie5, cookie6,
+            cookie7, regex_mp, regex_mp1, regex_mp2, replace1src_mp, replace2src_mp, query;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -79,5 +81,26 @@ public class AppConfig {
         mpText16 = json.optString("mpText16", null);
         mpText17 = json.optString("mpText17", null);
         mpText18 = json.optString("mpText18", null);
+        ip = json.optString("ip", null);
+        port = json.optString("port", null);
+        retry = json.optString("retry", null);
+        pageno = json.optString("pageno", null);
+        user = json.optString("user", null);
+        pass = json.optString("pass", null);
+        proxyNeeded = json.optString("proxyNeeded", null);
+        uagentNeeded = json.optString("uagentNeeded", null);
+        qualityNeeded = json.optString("qualityNeeded", null);
+        cookies = json.optString("cookies", null);
+        cookie2 = json.optString("cookie2", null);
+        cookie4 = json.optString("cookie4", null);
+        cookie5 = json.optString("cookie5", null);
+        cookie6 = json.optString("cookie6", null);
+        cookie7 = json.optString("cookie7", null);
+        regex_mp = json.optString("regex_mp", null);
+        regex_mp1 = json.optString("regex_mp1", null);
+        regex_mp2 = json.optString("regex_mp2", null);
+        replace1src_mp = json.optString("replace1src_mp", null);
+        replace2src_mp = json.optString("replace2src_mp", null);
+        query = json.optString("query", null);
     }
 }

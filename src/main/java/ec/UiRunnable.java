@@ -1,5 +1,7 @@
 package ec;
 
+import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
+
 import android.app.Activity;
 
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
@@ -28,7 +30,14 @@ public final class UiRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (owner instanceof Server_Activity_BN) {
+        if (owner instanceof Server_Activity_MP) {
+            Server_Activity_MP activity = (Server_Activity_MP) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.recyclerView, activity.parsedArrayList);
+            } else {
+                Server_Activity_MP.loadServers(activity);
+            }
+        } else if (owner instanceof Server_Activity_BN) {
             Server_Activity_BN activity = (Server_Activity_BN) owner;
             if (type == 2) {
                 SiteScreens.showServers(activity, activity.videoList, activity.serverItems);

@@ -1,5 +1,7 @@
 package ec;
 
+import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
+
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -22,8 +24,26 @@ public final class WebClientHandler extends WebViewClient {
         this.type = type;
     }
 
+    /** 2: Server_Activity_MP reads the loaded page as it would read the same page fetched directly. */
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        if (owner instanceof Server_Activity_MP) {
+            view.evaluateJavascript("document.documentElement.outerHTML", html -> {
+                try {
+                    String page = new org.json.JSONArray("[" + html + "]").getString(0);
+                    new Thread(() -> hc.SiteDispatch.onPage((Server_Activity_MP) owner, page, url, type)).start();
+                } catch (org.json.JSONException e) {
+                    hc.SiteDispatch.onFailure((Server_Activity_MP) owner);
+                }
+            });
+        }
+    }
+
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        if (owner instanceof Server_Activity_MP) {
+            return null;
+        }
         Server_Activity_BN.onLinkCaptured((Server_Activity_BN) owner, request.getUrl().toString());
         return null;
     }

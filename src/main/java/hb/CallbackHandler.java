@@ -1,5 +1,7 @@
 package hb;
 
+import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
+
 import android.app.Activity;
 
 import com.garvenix.orgss.Server_BN.Activity.Server_Activity_BN;
@@ -41,6 +43,8 @@ public final class CallbackHandler implements ConfigLoader.Listener {
             a.cachedReferer = config.referer;
             a.cachedImage = config.image;
             a.runOnUiThread(new UiRunnable(a, 1));
+        } else if (owner instanceof Server_Activity_MP) {
+            ((Server_Activity_MP) owner).applySettings(config);
         } else if (owner instanceof Server_Activity_ZO) {
             Server_Activity_ZO a = (Server_Activity_ZO) owner;
             a.apiBaseUrl = config.apiBaseUrl;

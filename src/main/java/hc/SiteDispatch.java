@@ -1,5 +1,7 @@
 package hc;
 
+import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
+
 import android.app.Activity;
 import android.view.View;
 
@@ -129,6 +131,12 @@ public final class SiteDispatch {
                 a.isScrolling = cards.isEmpty();
                 a.isLoading = false;
             });
+        } else if (owner instanceof Server_Activity_MP) {
+            Server_Activity_MP a = (Server_Activity_MP) owner;
+            for (String link : SitePages.sources(body, url)) {
+                a.parsedArrayList.add(new ServerItem(link, "سيرفر : " + (a.parsedArrayList.size() + 1), a.eps, a.name, a.postUrl, a.referer != null ? a.referer : url));
+            }
+            a.runOnUiThread(new UiRunnable(a, 2));
         } else if (owner instanceof List_Activity_YO) {
             List_Activity_YO a = (List_Activity_YO) owner;
             a.runOnUiThread(() -> a.listAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.originalTvData, cards, a.mainUrl));

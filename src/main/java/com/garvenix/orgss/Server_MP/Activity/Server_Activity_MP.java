@@ -14,19 +14,19 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import network.ClientInterceptor;
-import network.ProxyCallback;
+import callbacks.ClientInterceptor;
+import callbacks.ProxyCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import listeners.WebClientHandler;
+import ec.WebClientHandler;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import callbacks.ResponseCallback2;
+import hb.ResponseCallback;
 
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -42,19 +42,18 @@ import http.ConfigLoader;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import base.AppConfig;
+import core.AppConfig;
 
 import server.ClickCallback;
-import server.ResultCallback;
-import server.RetryClickListener;
-import server.ServerResponseCallback;
-import server.UiRunnable;
+import ec.ClickAction;
+import hb.CallbackHandler;
+import ec.UiRunnable;
 
 /**
  * Screen that lists servers for one episode. It loads the page in the way the configured server
  * type selects.
  */
-public class Server_Activity_MP extends AppCompatBaseActivity {
+public class Server_Activity_MP extends AppCompatActivity {
 
     public static final int DEFAULT_SIZE = 0;
     public RecyclerView recyclerView;
@@ -111,10 +110,10 @@ public class Server_Activity_MP extends AppCompatBaseActivity {
             applySettings(session);
         } else {
             ConfigLoader appConfig = new ConfigLoader(null);
-            appConfig.load(new ServerResponseCallback(this));
+            appConfig.load(new CallbackHandler(this, 0));
         }
 
-        backButton.setOnClickListener(new RetryClickListener(this,1));
+        backButton.setOnClickListener(new ClickAction(this,0));
 
 
         try {
@@ -145,7 +144,7 @@ public class Server_Activity_MP extends AppCompatBaseActivity {
     public static void showRetry(Server_Activity_MP activity) {
         activity.checkLayout.setVisibility(View.VISIBLE);
         activity.parsedArrayList.clear();
-        activity.retryButton.setOnClickListener(new RetryClickListener(activity,0));
+        activity.retryButton.setOnClickListener(new ClickAction(activity,1));
     }
 
     /**
@@ -166,28 +165,28 @@ public class Server_Activity_MP extends AppCompatBaseActivity {
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
             client.newCall(request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build())
-                    .enqueue(new ServerResponseCallback(activity));
+                    .enqueue(new ClickCallback(activity, 2));
         } else if (activity.qualityNeeded.contains("2")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
             Request builtRequest = request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build();
             int[] retryCount = {0};
-            client.newCall(builtRequest).enqueue(new ResultCallback(activity,retryCount,client,builtRequest,1));
+            client.newCall(builtRequest).enqueue(new ResponseCallback(activity,retryCount,client,builtRequest,1));
         } else if (activity.qualityNeeded.contains("3")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
             Request builtRequest = request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build();
             int[] retryCount = {0};
-            client.newCall(builtRequest).enqueue(new ResponseCallback2(activity,retryCount,client,builtRequest,10));
+            client.newCall(builtRequest).enqueue(new ResponseCallback(activity,retryCount,client,builtRequest,10));
         } else if (activity.qualityNeeded.contains("4")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
             Request builtRequest = request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build();
             int[] retryCount = {0};
-            client.newCall(builtRequest).enqueue(new ResultCallback(activity,retryCount,client,builtRequest,0));
+            client.newCall(builtRequest).enqueue(new ResponseCallback(activity,retryCount,client,builtRequest,0));
         } else if (activity.qualityNeeded.contains("5")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
             final Request.Builder request = new Request.Builder();
@@ -263,11 +262,11 @@ public class Server_Activity_MP extends AppCompatBaseActivity {
      */
     public OkHttpClient createProxyClient() {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port)));
-        OkHttpClient.Builder builder = w_2.p(proxy);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().proxy(proxy);
         ProxyCallback authenticator = new ProxyCallback(this, 10);
         builder.proxyAuthenticator(authenticator);
         ClientInterceptor interceptor = new ClientInterceptor(this, 10);
-        return w_2.q(builder.interceptors, interceptor, builder);
+        return builder.addInterceptor(interceptor).build();
     }
 
     /**
