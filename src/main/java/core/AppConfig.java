@@ -18,7 +18,8 @@ public class AppConfig {
     public String mpDomain, mpText4, mpText5, mpText6, mpText7, mpText8, mpText9, mpText10, mpText11,
             mpText12, mpText13, mpText14, mpText15, mpText16, mpText17, mpText18, ip, port, retry, pageno,
             user, pass, proxyNeeded, uagentNeeded, qualityNeeded, cookies, cookie2, cookie4, cookie5, cookie6,
-            cookie7, regex_mp, regex_mp1, regex_mp2, replace1src_mp, replace2src_mp, query;
+            cookie7, regex_mp, regex_mp1, regex_mp2, replace1src_mp, replace2src_mp, query, firstLink, secondLink,
+            thirdLink, fourthLink;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -102,5 +103,9 @@ public class AppConfig {
         replace1src_mp = json.optString("replace1src_mp", null);
         replace2src_mp = json.optString("replace2src_mp", null);
         query = json.optString("query", null);
+        firstLink = json.optString("firstLink", null);
+        secondLink = json.optString("secondLink", null);
+        thirdLink = json.optString("thirdLink", null);
+        fourthLink = json.optString("fourthLink", null);
     }
 }

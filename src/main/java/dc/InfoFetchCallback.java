@@ -1,5 +1,7 @@
 package dc;
 
+import com.garvenix.orgss.Server_PM.Activity.SearchActivity_PM;
+
 import com.garvenix.orgss.Server_MP.Activity.SearchActivity_MP;
 
 import android.net.Uri;
@@ -70,6 +72,13 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             a.recyclerView.setAdapter(null);
             a.progressBar.setVisibility(View.VISIBLE);
             SearchActivity_MP.loadDetailPage(a);
+            return true;
+        }
+        if (owner instanceof SearchActivity_PM) {
+            SearchActivity_PM a = (SearchActivity_PM) owner;
+            a.searchText = query;
+            a.statusText.setVisibility(View.GONE);
+            SiteScreens.search(a, a.mainUrl + "?s=" + Uri.encode(query), a.mainUrl, a.results, a.layoutManager, adapter -> a.searchAdapter = adapter);
             return true;
         }
         if (owner instanceof SearchActivity_ZO) {

@@ -1,5 +1,7 @@
 package hc;
 
+import com.garvenix.orgss.Server_PM.Activity.List_Activity_PM;
+
 import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
 
 import android.app.Activity;
@@ -137,6 +139,13 @@ public final class SiteDispatch {
                 a.parsedArrayList.add(new ServerItem(link, "سيرفر : " + (a.parsedArrayList.size() + 1), a.eps, a.name, a.postUrl, a.referer != null ? a.referer : url));
             }
             a.runOnUiThread(new UiRunnable(a, 2));
+        } else if (owner instanceof List_Activity_PM) {
+            List_Activity_PM a = (List_Activity_PM) owner;
+            a.runOnUiThread(() -> {
+                a.gridAdapter = SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.items, cards, a.mainUrl);
+                a.hasNextPage = !cards.isEmpty();
+                a.isLoading = false;
+            });
         } else if (owner instanceof List_Activity_YO) {
             List_Activity_YO a = (List_Activity_YO) owner;
             a.runOnUiThread(() -> a.listAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.originalTvData, cards, a.mainUrl));

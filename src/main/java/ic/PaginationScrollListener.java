@@ -1,5 +1,7 @@
 package ic;
 
+import com.garvenix.orgss.Server_PM.Activity.List_Activity_PM;
+
 import com.garvenix.orgss.Server_MP.Activity.List_Activity_MP;
 import com.garvenix.orgss.Server_MP.Activity.SearchActivity_MP;
 
@@ -84,6 +86,13 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.isLoading = true;
                 a.pageNum++;
                 SearchActivity_MP.loadDetailPage(a);
+            }
+        } else if (owner instanceof List_Activity_PM) {
+            List_Activity_PM a = (List_Activity_PM) owner;
+            if (!a.isLoading && a.hasNextPage) {
+                a.isLoading = true;
+                a.page++;
+                a.loadPage();
             }
         } else if (owner instanceof List_Activity_ZO) {
             List_Activity_ZO a = (List_Activity_ZO) owner;

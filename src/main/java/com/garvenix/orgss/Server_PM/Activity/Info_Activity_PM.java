@@ -17,40 +17,38 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import clicks.InfoClickListener;
+import ec.InfoClickListener;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import common.ActivityTask;
-import common.ActivityValueTask;
-import common.MenuDialog;
+import f8.HomeDataTask;
+import dialogs.MenuDialog;
 
 import core.AppConfig;
 import core.AppData;
 
-import fetch.RetryFetcher;
+import loader.RetryFetcher;
 
-import imaging.ImageLoader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import network.ProxyCallback;
+import ec.HomeFetchCallback;
 
-import ui.ViewUtils;
+import j1.ViewUtils;
 
-import windowing.WindowUtils;
+import o7.WindowUtils;
 
 /**
  * Detail screen for one title. All content stays hidden behind a loader until the home URL is
  * resolved. It also keeps a per-title favourite flag and offers a popup menu.
  */
-public class Info_Activity_PM extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_PM extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
 
 
     public ImageView favImg, listMenu, backImg;
@@ -89,7 +87,7 @@ public class Info_Activity_PM extends AppCompatBaseActivity implements PopupMenu
 
         if (android.os.Build.VERSION.SDK_INT >= 35) {
 
-            WindowUtils.configure(getWindow());
+            WindowUtils.enableEdgeToEdge(getWindow());
             ViewUtils.applyInsets(2, findViewById(android.R.id.content));
         }
 
@@ -126,7 +124,7 @@ public class Info_Activity_PM extends AppCompatBaseActivity implements PopupMenu
         // was removed, and a missing key reads as "" and counts as not a favourite.
         favoritesPrefs = getSharedPreferences("go2", MODE_PRIVATE);
 
-        new ImageLoader(this).load(imageUrl, img);
+        com.bumptech.glide.Glide.with(this).load(imageUrl).into(img);
         nameTxt.setText(title);
 
 
@@ -245,7 +243,7 @@ public class Info_Activity_PM extends AppCompatBaseActivity implements PopupMenu
 
         // The view work is posted to the UI thread, so this may be called from a background
         // callback.
-        runOnUiThread(new ActivityTask(this, 23));
+        runOnUiThread(new HomeDataTask(this, 23, domain));
     }
     public final void loadHome() {
 
@@ -255,14 +253,14 @@ public class Info_Activity_PM extends AppCompatBaseActivity implements PopupMenu
 
         if (appData != null) {
 
-            String url = appData.homeUrl;
+            String url = appData.topCinema;
             // String.valueOf lets a null homeUrl be logged as "null".
             Log.d("topcinema_home", String.valueOf(url));
-            runOnUiThread(new ActivityValueTask(this, 17, url));
+            runOnUiThread(new HomeDataTask(this, 17, url));
 
         } else {
-            ProxyCallback proxyCallback = new ProxyCallback(this, 15);
-            new RetryFetcher(26).request(proxyCallback);
+            HomeFetchCallback proxyCallback = new HomeFetchCallback(this, 15);
+            new RetryFetcher(26).fetch(proxyCallback);
 
         }
     }
@@ -280,7 +278,7 @@ public class Info_Activity_PM extends AppCompatBaseActivity implements PopupMenu
             // The dialog is tagged with the "topcinema" source, together with this title's name,
             // image and URL.
             MenuDialog menuDialog = MenuDialog.newInstance(title, imageUrl, detailUrl, "topcinema");
-            menuDialog.show(getSupportFragments(), menuDialog.getTag());
+            menuDialog.show(getSupportFragmentManager(), menuDialog.getTag());
             return true;
         }
 

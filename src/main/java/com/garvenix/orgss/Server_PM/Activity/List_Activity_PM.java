@@ -1,6 +1,6 @@
 package com.garvenix.orgss.Server_PM.Activity;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -21,15 +21,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import callbacks.ResponseCallback;
+import hb.ResponseCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import helpers.PagingScrollListener;
+import ic.PaginationScrollListener;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -38,18 +38,18 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 
-import network.ClientInterceptor;
-import network.ProxyCallback;
+import callbacks.ClientInterceptor;
+import callbacks.ProxyCallback;
 
-import ui.ViewUtils;
+import j1.ViewUtils;
 
-import windowing.WindowUtils;
+import o7.WindowUtils;
 
 /**
  * Paged grid of one category. Each page is fetched through an HTTP proxy built from the ip and
  * port extras.
  */
-public class List_Activity_PM extends AppCompatBaseActivity {
+public class List_Activity_PM extends AppCompatActivity {
 
     public final ArrayList items = new ArrayList<>();
     public final ArrayList loadedItems = new ArrayList<>();
@@ -100,7 +100,7 @@ public class List_Activity_PM extends AppCompatBaseActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= 35) {
 
-            WindowUtils.configure(getWindow());
+            WindowUtils.enableEdgeToEdge(getWindow());
             ViewUtils.applyInsets(3, findViewById(android.R.id.content));
         }
 
@@ -121,8 +121,8 @@ public class List_Activity_PM extends AppCompatBaseActivity {
 
 
         Toolbar toolbar = findViewById(R.id.toolbar_cat);
-        this.setSupportToolbar(toolbar);
-        this.getSupportBar().c0(null);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setTitle(null);
 
         pagingProgress = findViewById(R.id.progressBar);
         loadingAnimation = findViewById(R.id.progressBar2);
@@ -153,7 +153,7 @@ public class List_Activity_PM extends AppCompatBaseActivity {
         // The first page is requested before the scroll listener is attached, which then asks for
         // later pages.
         loadPage();
-        recyclerView.addOnScrollListener(new PagingScrollListener(this, layoutManager, 22));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, layoutManager, 22));
         
         try {
             ConnectivityManager connectivityManager =
@@ -176,9 +176,9 @@ public class List_Activity_PM extends AppCompatBaseActivity {
 
         // Integer.parseInt throws NumberFormatException when the port extra is missing or not
         // numeric.
-        OkHttpClient.Builder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port))));
-        clientBuilder.setProxyCallback(new ProxyCallback(this, 15));
-        OkHttpClient client = w_2.q(clientBuilder.settings, new ClientInterceptor(this, 15), clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port))));
+        clientBuilder.proxyAuthenticator(new ProxyCallback(this, 15));
+        OkHttpClient client = clientBuilder.addInterceptor(new ClientInterceptor(this, 15)).build();
 
 
         String detailUrl = getIntent().getStringExtra("detailUrl");

@@ -1,6 +1,6 @@
 package com.garvenix.orgss.Server_PM.Activity;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -26,11 +26,11 @@ import expand.SearchCollapseListener;
 
 import java.util.ArrayList;
 
-import query.SearchQueryListener;
+import dc.InfoFetchCallback;
 
-import ui.ViewUtils;
+import j1.ViewUtils;
 
-import windowing.WindowUtils;
+import o7.WindowUtils;
 
 /**
  * Search screen. Its layout comes from getLayoutId, and results are shown in a grid sized the same
@@ -80,7 +80,7 @@ public class SearchActivity_PM extends BaseActivity {
         super.onCreate(bundle);
         if (android.os.Build.VERSION.SDK_INT >= 35) {
 
-            WindowUtils.configure(getWindow());
+            WindowUtils.enableEdgeToEdge(getWindow());
             ViewUtils.applyInsets(4, findViewById(android.R.id.content));
         }
 
@@ -89,8 +89,8 @@ public class SearchActivity_PM extends BaseActivity {
         // A fresh results list is made on each onCreate.
         results = new ArrayList<>();
 
-        loadingAnimation = findViewById(R.id.prog_search);
-        pagingProgress = findViewById(R.id.prog_search_pagin);
+        progressBar = findViewById(R.id.prog_search);
+        paginationProgress = findViewById(R.id.prog_search_pagin);
         getSharedPreferences("star", MODE_PRIVATE);
 
 
@@ -104,8 +104,8 @@ public class SearchActivity_PM extends BaseActivity {
 
 
         Toolbar toolbar = findViewById(R.id.topAppBar);
-        setSupportToolbar(toolbar);
-        getSupportBar().c0("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         // one grid column per 110dp of screen width
         WindowManager windowManager = (WindowManager) getSystemService(
@@ -127,14 +127,14 @@ public class SearchActivity_PM extends BaseActivity {
      * Used when the connection fails. It swaps the loader for the internet message.
      */
     @Override
-    public final void showStatus() {
+    public final void showNoInternet() {
         statusText.setText(getResources().getString(R.string.internet));
         statusText.setVisibility(View.VISIBLE);
-        loadingAnimation.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
 
@@ -157,7 +157,7 @@ public class SearchActivity_PM extends BaseActivity {
 
         searchWidget.setQueryHint(getResources().getString(R.string.search1));
 
-        searchWidget.setOnQueryTextListener(new SearchQueryListener(this, 11));
+        searchWidget.setOnQueryTextListener(new InfoFetchCallback(this, 11));
 
         return true;
     }
