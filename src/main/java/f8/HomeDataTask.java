@@ -1,5 +1,7 @@
 package f8;
 
+import com.garvenix.orgss.Server_PM.Activity.Info_Activity_PM;
+
 import android.app.Activity;
 
 import com.garvenix.orgss.R;
@@ -41,9 +43,10 @@ public final class HomeDataTask implements Runnable {
         new Thread(() -> {
             try {
                 String html = SiteHttp.get(url, null);
-                if (info instanceof Info_Activity_HB) {
+                if (info instanceof Info_Activity_HB || info instanceof Info_Activity_PM) {
                     // The episode screen reads its seasons from this copy of the page.
-                    try (java.io.FileOutputStream out = info.openFileOutput("cached_response.txt", android.content.Context.MODE_PRIVATE)) {
+                    String copy = info instanceof Info_Activity_PM ? "cached_response_pm.txt" : "cached_response.txt";
+                    try (java.io.FileOutputStream out = info.openFileOutput(copy, android.content.Context.MODE_PRIVATE)) {
                         out.write(html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     }
                 }

@@ -1,5 +1,7 @@
 package androidx.activity;
 
+import com.garvenix.orgss.Server_PM.Activity.Episeod_Activity_PM;
+
 import com.garvenix.orgss.Server_MP.Activity.Episeod_Activity_MP;
 
 import android.app.Activity;
@@ -46,6 +48,10 @@ public final class h_2 implements Runnable {
             Episeod_Activity_MP a = (Episeod_Activity_MP) owner;
             a.progressBar2.setVisibility(android.view.View.GONE);
             a.episodeAdapter = SiteScreens.showEpisodes(a, a.recyclerView, a.linearLayoutManager, a.episodes);
+        } else if (owner instanceof Episeod_Activity_PM) {
+            Episeod_Activity_PM a = (Episeod_Activity_PM) owner;
+            a.loadingAnimation.setVisibility(android.view.View.GONE);
+            a.episodeAdapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.episodeList);
         } else if (owner instanceof Episeod_Activity_YO) {
             Episeod_Activity_YO a = (Episeod_Activity_YO) owner;
             a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.episodes);

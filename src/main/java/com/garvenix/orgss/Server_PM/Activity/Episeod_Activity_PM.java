@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
@@ -25,13 +25,13 @@ import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
 import core.SpinnerEventsListener;
 
-import episodes.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import helpers.SeasonListTask;
 
-import html.ElementList;
+import org.jsoup.select.Elements;
 
-import imageload.RequestSettings;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -41,21 +41,21 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import model.SeasonItem;
+import hc.SeasonItem;
 
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
 
 import tasks.ValueTask;
 
-import ui.ViewUtils;
+import j1.ViewUtils;
 
-import windowing.WindowUtils;
+import o7.WindowUtils;
 
 /**
  * Shows the seasons of one title from a cached HTML page. It also acts as the season spinner's
  * listener so that the spinner's background follows its open or closed state.
  */
-public class Episeod_Activity_PM extends AppCompatBaseActivity implements SpinnerEventsListener {
+public class Episeod_Activity_PM extends AppCompatActivity implements SpinnerEventsListener {
 
     public final ArrayList episodeList = new ArrayList<>();
     public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, 1, false);
@@ -92,13 +92,13 @@ public class Episeod_Activity_PM extends AppCompatBaseActivity implements Spinne
         // content insets adjusted.
         if (android.os.Build.VERSION.SDK_INT >= 35) {
 
-            WindowUtils.configure(getWindow());
+            WindowUtils.enableEdgeToEdge(getWindow());
             ViewUtils.applyInsets(1, findViewById(android.R.id.content));
         }
 
         title = getIntent().getStringExtra("title");
 
-        RequestSettings options = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
+        RequestOptions options = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
 
         seasonCountText = findViewById(R.id.text_not_eps);
 
@@ -106,8 +106,8 @@ public class Episeod_Activity_PM extends AppCompatBaseActivity implements Spinne
         seasonSpinner.setSpinnerEventsListener(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar_eps);
-        this.setSupportToolbar(toolbar);
-        this.getSupportBar().c0("");
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setTitle("");
 
         backButton = findViewById(R.id.back_eps);
 
@@ -188,7 +188,7 @@ public class Episeod_Activity_PM extends AppCompatBaseActivity implements Spinne
         System.out.println("html : " + cachedResponse);
 
         // 2. تحليل HTML وجلب البيانات
-        ElementList seasons = HtmlParser.parse(cachedResponse).select("section.tabContents section.allseasonss ul[class=Blocks--List Centered PreWidth] div[class=Small--Box Season] a");
+        Elements seasons = Jsoup.parse(cachedResponse).select("section.tabContents section.allseasonss ul[class=Blocks--List Centered PreWidth] div[class=Small--Box Season] a");
 
         ArrayList<SeasonItem> txtSeason = new ArrayList<>();
         ArrayList<String> hrefList = new ArrayList<>();
@@ -203,11 +203,11 @@ public class Episeod_Activity_PM extends AppCompatBaseActivity implements Spinne
         String numberAllSeasons = String.valueOf(seasonCount);
 
         for (int j = 0; j < seasonCount; j++) {
-            String hrefSeason = seasons.at(j).attr("href");
+            String hrefSeason = seasons.get(j).attr("href");
             // The label is the j-th div.epnum across the whole selection, so it relies on one
             // epnum per link, in the same order as the links. The regex adds a missing space after
             // "الموسم", e.g. "الموسم2" becomes "الموسم 2".
-            String numberSeasonss = seasons.select("div.epnum").at(j).text().replaceAll("الموسم(?!\\s)", "الموسم ");
+            String numberSeasonss = seasons.select("div.epnum").get(j).text().replaceAll("الموسم(?!\\s)", "الموسم ");
 
             txtSeason.add(new SeasonItem(numberSeasonss));
             hrefList.add(hrefSeason);
@@ -246,7 +246,7 @@ public class Episeod_Activity_PM extends AppCompatBaseActivity implements Spinne
             reversed = !wasReversed;
             // redraw the list in its new order
             if (episodeAdapter != null) {
-                episodeAdapter.c();
+                episodeAdapter.notifyDataSetChanged();
             }
         }
         // The Sort item is still passed to super, so its return value decides the result even when
