@@ -14,6 +14,12 @@ public class AppConfig {
             cmPostUrl, cmApiUrlSeven, cmApiUrlEight, cmApiUrlNine, cmQualityRegex, infoYear,
             infoCountry, infoDuration, infoQuality, infoLanguage, infoRating, infoExtra, domain, origin,
             cookieName, serverType, qualityType, path, userAgent, baseUrl;
+    // --- sitesb ---
+    public String mpDomain, mpText4, mpText5, mpText6, mpText7, mpText8, mpText9, mpText10, mpText11,
+            mpText12, mpText13, mpText14, mpText15, mpText16, mpText17, mpText18, ip, port, retry, pageno,
+            user, pass, proxyNeeded, uagentNeeded, qualityNeeded, cookies, cookie2, cookie4, cookie5, cookie6,
+            cookie7, regex_mp, regex_mp1, regex_mp2, replace1src_mp, replace2src_mp, query, firstLink, secondLink,
+            thirdLink, fourthLink;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -60,5 +66,46 @@ public class AppConfig {
         path = json.optString("path", null);
         userAgent = json.optString("userAgent", null);
         baseUrl = json.optString("baseUrl", null);
+        mpDomain = json.optString("mpDomain", null);
+        mpText4 = json.optString("mpText4", null);
+        mpText5 = json.optString("mpText5", null);
+        mpText6 = json.optString("mpText6", null);
+        mpText7 = json.optString("mpText7", null);
+        mpText8 = json.optString("mpText8", null);
+        mpText9 = json.optString("mpText9", null);
+        mpText10 = json.optString("mpText10", null);
+        mpText11 = json.optString("mpText11", null);
+        mpText12 = json.optString("mpText12", null);
+        mpText13 = json.optString("mpText13", null);
+        mpText14 = json.optString("mpText14", null);
+        mpText15 = json.optString("mpText15", null);
+        mpText16 = json.optString("mpText16", null);
+        mpText17 = json.optString("mpText17", null);
+        mpText18 = json.optString("mpText18", null);
+        ip = json.optString("ip", null);
+        port = json.optString("port", null);
+        retry = json.optString("retry", null);
+        pageno = json.optString("pageno", null);
+        user = json.optString("user", null);
+        pass = json.optString("pass", null);
+        proxyNeeded = json.optString("proxyNeeded", null);
+        uagentNeeded = json.optString("uagentNeeded", null);
+        qualityNeeded = json.optString("qualityNeeded", null);
+        cookies = json.optString("cookies", null);
+        cookie2 = json.optString("cookie2", null);
+        cookie4 = json.optString("cookie4", null);
+        cookie5 = json.optString("cookie5", null);
+        cookie6 = json.optString("cookie6", null);
+        cookie7 = json.optString("cookie7", null);
+        regex_mp = json.optString("regex_mp", null);
+        regex_mp1 = json.optString("regex_mp1", null);
+        regex_mp2 = json.optString("regex_mp2", null);
+        replace1src_mp = json.optString("replace1src_mp", null);
+        replace2src_mp = json.optString("replace2src_mp", null);
+        query = json.optString("query", null);
+        firstLink = json.optString("firstLink", null);
+        secondLink = json.optString("secondLink", null);
+        thirdLink = json.optString("thirdLink", null);
+        fourthLink = json.optString("fourthLink", null);
     }
 }

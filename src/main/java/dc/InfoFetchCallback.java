@@ -1,5 +1,9 @@
 package dc;
 
+import com.garvenix.orgss.Server_PM.Activity.SearchActivity_PM;
+
+import com.garvenix.orgss.Server_MP.Activity.SearchActivity_MP;
+
 import android.net.Uri;
 import android.view.View;
 
@@ -58,6 +62,24 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             a.recyclerView.setAdapter(null);
             a.progressBar.setVisibility(View.VISIBLE);
             SearchActivity_CM.performSearch(a);
+            return true;
+        }
+        if (owner instanceof SearchActivity_MP) {
+            SearchActivity_MP a = (SearchActivity_MP) owner;
+            a.query = Uri.encode(query);
+            a.pageNum = 1;
+            a.isScrolling = false;
+            a.gridViewList.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            SearchActivity_MP.loadDetailPage(a);
+            return true;
+        }
+        if (owner instanceof SearchActivity_PM) {
+            SearchActivity_PM a = (SearchActivity_PM) owner;
+            a.searchText = query;
+            a.statusText.setVisibility(View.GONE);
+            SiteScreens.search(a, a.mainUrl + "?s=" + Uri.encode(query), a.mainUrl, a.results, a.layoutManager, adapter -> a.searchAdapter = adapter);
             return true;
         }
         if (owner instanceof SearchActivity_ZO) {
