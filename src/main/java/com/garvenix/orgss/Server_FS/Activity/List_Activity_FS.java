@@ -18,22 +18,22 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import handlers.ClientInterceptor;
-import handlers.ProxyCallback;
+import callbacks.ClientInterceptor;
+import callbacks.ProxyCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import listing.ListResponseCallback;
+import hb.ResponseCallback;
 
-import scrolling.PagingScrollListener;
+import ic.PaginationScrollListener;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -41,8 +41,7 @@ import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import nh.u;
-import nh.v_2;
+import okhttp3.FormBody;
 
 /**
  * Paged grid of titles for one category. It can fetch directly or through an HTTP proxy given in
@@ -78,8 +77,8 @@ public class List_Activity_FS extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            windows.WindowUtils.e(getWindow());
-            ViewUtils.v(17, findViewById(android.R.id.content));
+            window.WindowUtils.e(getWindow());
+            ViewUtils.applyInsets(17, findViewById(android.R.id.content));
         }
         this.categoryNameText = (TextView) findViewById(R.id.text_name_cat);
         String title2 = getIntent().getStringExtra("title");
@@ -111,7 +110,7 @@ public class List_Activity_FS extends AppCompatActivity {
         this.gridLayoutManager = new GridLayoutManager(this, DEFAULT_VALUE);
         // The first page request is sent before the connectivity check below.
         fetchMovies();
-        this.recyclerView.addOnScrollListener(new PagingScrollListener(this, gridLayoutManager, 11));
+        this.recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 11));
         // تحقق من الاتصال بالإنترنت
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -139,26 +138,26 @@ public class List_Activity_FS extends AppCompatActivity {
         } else {
             // The port extra must be a decimal integer string, or parseInt throws
             // NumberFormatException.
-            OkHttpClient.Builder b = w_2.p(new Proxy(Proxy.Type.HTTP,new InetSocketAddress(proxyIp,Integer.parseInt(proxyPort))));
-            b.d(
+            OkHttpClient.Builder b = new OkHttpClient.Builder().proxy(new Proxy(Proxy.Type.HTTP,new InetSocketAddress(proxyIp,Integer.parseInt(proxyPort))));
+            b.proxyAuthenticator(
             new ProxyCallback(this,2));
             ClientInterceptor interceptor = new ClientInterceptor(this, 2);
-            client = w_2.q(b.c, interceptor, b);
+            client = b.addInterceptor(interceptor).build();
         }
         Request request;
         // Categories whose title contains this word are requested by POST with a form body. All
         // others use GET.
         if (this.title.contains("الأنيميشن")) {
-            u formBuilder = new u();
-            formBuilder.addHeader("action", "fillter_all_movies");
-            formBuilder.addHeader("categoryfilter", categoryFilter);
-            formBuilder.addHeader("pagenum", String.valueOf(pageNumber));
-            v_2 build = formBuilder.b();
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("action", "fillter_all_movies");
+            formBuilder.add("categoryfilter", categoryFilter);
+            formBuilder.add("pagenum", String.valueOf(pageNumber));
+            FormBody build = formBuilder.build();
             String stringExtra2 = getIntent().getStringExtra("detailUrl");
             String page = mainUrl + stringExtra2;
             Request.Builder request2 = new Request.Builder();
-            request2.e(page);
-            request2.d("POST",build);
+            request2.url(page);
+            request2.method("POST",build);
             request = request2.build();
         } else {
             // The page number is appended as text. For example, mainUrl "A", detailUrl
@@ -171,7 +170,7 @@ public class List_Activity_FS extends AppCompatActivity {
         // int argument would be copied.
         final int[] zero = {0};
         client.newCall(request).enqueue(
-                new ListResponseCallback(this,zero,client,request,28)
+                new ResponseCallback(this,zero,client,request,28)
         );
     }
     public void back_cat(View view) {

@@ -14,15 +14,15 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import handlers.ClientInterceptor;
-import handlers.ProxyCallback;
+import callbacks.ClientInterceptor;
+import callbacks.ProxyCallback;
 
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import menus.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -30,11 +30,13 @@ import java.net.Proxy;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
-import searching.SearchResponseCallback;
+import hb.ResponseCallback;
 
-import scrolling.PagingScrollListener;
+import dc.InfoFetchCallback;
+
+import ic.PaginationScrollListener;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -61,20 +63,20 @@ public class SearchActivity_FS extends BaseActivity {
     public int pageNumber = 1;
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            windows.WindowUtils.e(getWindow());
-            ViewUtils.v(18, findViewById(android.R.id.content));
+            window.WindowUtils.e(getWindow());
+            ViewUtils.applyInsets(18, findViewById(android.R.id.content));
         }
-        videoList = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         messageText = findViewById(R.id.text_oprea);
         results = new ArrayList<>();
-        progressView = findViewById(R.id.prog_search);
+        progressBar = findViewById(R.id.prog_search);
         paginationProgress = findViewById(R.id.prog_search_pagin);
         getSharedPreferences("star", Context.MODE_PRIVATE);
         mainUrl = getIntent().getStringExtra("mainUrl");
@@ -93,7 +95,7 @@ public class SearchActivity_FS extends BaseActivity {
         int DEFAULT_VALUE = w_2.c(((WindowManager) getSystemService("window")).getDefaultDisplay()).x
                 / ((int) TypedValue.applyDimension(1, 110.0f, getResources().getDisplayMetrics()));
         gridLayoutManager = new GridLayoutManager(this, DEFAULT_VALUE);
-        videoList.addOnScrollListener(new PagingScrollListener(this, gridLayoutManager, 12));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 12));
     }
     /**
      * Offline state: shows the connection message in place of results and hides the progress view.
@@ -102,7 +104,7 @@ public class SearchActivity_FS extends BaseActivity {
     public final void showNoInternet() {
         messageText.setText(getResources().getString(R.string.internet));
         messageText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
     /**
      * The search view opens already expanded and focused. A width of MAX_VALUE lets it fill the
@@ -118,7 +120,7 @@ public class SearchActivity_FS extends BaseActivity {
         searchView.requestFocus();
         item.setOnActionExpandListener(new SearchCollapseListener(this,6));
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new ProxyCallback(this,1));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this,1));
         return true;
     }
     /**
@@ -132,11 +134,11 @@ public class SearchActivity_FS extends BaseActivity {
             OkHttpClient.Builder b = new OkHttpClient.Builder();
             client = b.build();
         } else {
-            OkHttpClient.Builder b = w_2.p(new Proxy(Proxy.Type.HTTP,new InetSocketAddress(activity.proxyIp,Integer.parseInt(activity.proxyPort))));
-            b.d(
+            OkHttpClient.Builder b = new OkHttpClient.Builder().proxy(new Proxy(Proxy.Type.HTTP,new InetSocketAddress(activity.proxyIp,Integer.parseInt(activity.proxyPort))));
+            b.proxyAuthenticator(
                     new ProxyCallback(activity,3));
             ClientInterceptor interceptor = new ClientInterceptor(activity, 3);
-            client = w_2.q(b.c, interceptor, b);
+            client = b.addInterceptor(interceptor).build();
         }
         String detailUrl = activity.getIntent().getStringExtra("detailUrl");
         String encodedQuery2 = null;
@@ -152,12 +154,12 @@ public class SearchActivity_FS extends BaseActivity {
         String page_url = activity.mainUrl + "/page/" + activity.pageNumber + detailUrl + encodedQuery2;
         System.out.println("page_url : " + page_url);
         Request.Builder request = new Request.Builder();
-        request.e(page_url);
+        request.url(page_url);
         Request request2 = request.build();
         // One-element array starting at 0, so the callback can update it in place.
         final int[] zero = {0};
         client.newCall(request2).enqueue(
-                new SearchResponseCallback(activity,zero,client,request2,29)
+                new ResponseCallback(activity,zero,client,request2,29)
         );
     }
 }
