@@ -1,11 +1,18 @@
 package ic;
 
+import com.garvenix.orgss.Server_PM.Activity.List_Activity_PM;
+
+import com.garvenix.orgss.Server_MP.Activity.List_Activity_MP;
+import com.garvenix.orgss.Server_MP.Activity.SearchActivity_MP;
+
 import android.app.Activity;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
+import com.garvenix.orgss.Server_FH.Activity.List_Activity_FH;
+import com.garvenix.orgss.Server_FH.Activity.SearchActivity_FH;
 import com.garvenix.orgss.Server_CM.Activity.SearchActivity_CM;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
 import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
@@ -68,6 +75,27 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.pageIndex++;
                 SearchActivity_FO.loadResults(a);
             }
+        } else if (owner instanceof List_Activity_MP) {
+            List_Activity_MP a = (List_Activity_MP) owner;
+            if (!a.isLoading && !a.isLastPage) {
+                a.isLoading = true;
+                a.pageCounter++;
+                a.fetchList();
+            }
+        } else if (owner instanceof SearchActivity_MP) {
+            SearchActivity_MP a = (SearchActivity_MP) owner;
+            if (!a.isLoading && !a.isScrolling && a.query != null) {
+                a.isLoading = true;
+                a.pageNum++;
+                SearchActivity_MP.loadDetailPage(a);
+            }
+        } else if (owner instanceof List_Activity_PM) {
+            List_Activity_PM a = (List_Activity_PM) owner;
+            if (!a.isLoading && a.hasNextPage) {
+                a.isLoading = true;
+                a.page++;
+                a.loadPage();
+            }
         } else if (owner instanceof List_Activity_ZO) {
             List_Activity_ZO a = (List_Activity_ZO) owner;
             if (!a.isLoading && a.hasMorePages) {
@@ -81,6 +109,29 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.isLoading = true;
                 a.pageNumber++;
                 SearchActivity_ZO.fetchResults(a);
+            }
+        } else if (owner instanceof List_Activity_FH) {
+            // --- sitesa ---
+            List_Activity_FH a = (List_Activity_FH) owner;
+            if (!a.loadingMore && a.hasMore) {
+                a.loadingMore = true;
+                a.pageNumber++;
+                if (a.serverCheck.contains("1")) {
+                    a.loadFirstServer();
+                } else {
+                    a.loadSecondServer();
+                }
+            }
+        } else if (owner instanceof SearchActivity_FH) {
+            SearchActivity_FH a = (SearchActivity_FH) owner;
+            if (!a.loading && a.hasMore) {
+                a.loading = true;
+                a.pageNumber++;
+                if (type == 0) {
+                    SearchActivity_FH.loadSearchFirstServer(a);
+                } else {
+                    SearchActivity_FH.loadSearchSecondServer(a);
+                }
             }
         }
     }
