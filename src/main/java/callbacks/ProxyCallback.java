@@ -1,5 +1,7 @@
 package callbacks;
 
+import com.garvenix.orgss.Server_PM.Activity.Server_Activity_PM;
+
 import com.garvenix.orgss.Server_PM.Activity.List_Activity_PM;
 
 import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
@@ -37,6 +39,10 @@ public final class ProxyCallback implements Authenticator {
         if (owner instanceof List_Activity_PM) {
             List_Activity_PM a = (List_Activity_PM) owner;
             return Credentials.basic(a.username, a.password);
+        }
+        if (owner instanceof Server_Activity_PM) {
+            Server_Activity_PM a = (Server_Activity_PM) owner;
+            return Credentials.basic(a.userValue, a.passwordValue);
         }
         if (owner instanceof Server_Activity_MP) {
             Server_Activity_MP a = (Server_Activity_MP) owner;

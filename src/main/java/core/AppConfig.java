@@ -19,7 +19,7 @@ public class AppConfig {
             mpText12, mpText13, mpText14, mpText15, mpText16, mpText17, mpText18, ip, port, retry, pageno,
             user, pass, proxyNeeded, uagentNeeded, qualityNeeded, cookies, cookie2, cookie4, cookie5, cookie6,
             cookie7, regex_mp, regex_mp1, regex_mp2, replace1src_mp, replace2src_mp, query, firstLink, secondLink,
-            thirdLink, fourthLink;
+            thirdLink, fourthLink, originUrl, requestPath, proxyHost, proxyPort, extraValueOne, extraValueTwo;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -107,5 +107,11 @@ public class AppConfig {
         secondLink = json.optString("secondLink", null);
         thirdLink = json.optString("thirdLink", null);
         fourthLink = json.optString("fourthLink", null);
+        originUrl = json.optString("originUrl", null);
+        requestPath = json.optString("requestPath", null);
+        proxyHost = json.optString("proxyHost", null);
+        proxyPort = json.optString("proxyPort", null);
+        extraValueOne = json.optString("extraValueOne", null);
+        extraValueTwo = json.optString("extraValueTwo", null);
     }
 }

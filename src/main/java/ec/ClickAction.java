@@ -1,5 +1,7 @@
 package ec;
 
+import com.garvenix.orgss.Server_PM.Activity.Server_Activity_PM;
+
 import android.app.Activity;
 import android.view.View;
 
@@ -27,7 +29,9 @@ public final class ClickAction implements View.OnClickListener {
             return;
         }
         activity.findViewById(com.garvenix.orgss.R.id.linear_check).setVisibility(View.GONE);
-        if (activity instanceof Server_Activity_BN) {
+        if (activity instanceof Server_Activity_PM) {
+            Server_Activity_PM.loadServerJson((Server_Activity_PM) activity);
+        } else if (activity instanceof Server_Activity_BN) {
             Server_Activity_BN.startLoading((Server_Activity_BN) activity);
         } else if (activity instanceof Server_Activity_FO) {
             Server_Activity_FO.loadServers((Server_Activity_FO) activity);

@@ -1,5 +1,7 @@
 package ec;
 
+import com.garvenix.orgss.Server_PM.Activity.Server_Activity_PM;
+
 import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
 
 import android.app.Activity;
@@ -30,7 +32,14 @@ public final class UiRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (owner instanceof Server_Activity_MP) {
+        if (owner instanceof Server_Activity_PM) {
+            Server_Activity_PM activity = (Server_Activity_PM) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.serverList, activity.servers);
+            } else {
+                Server_Activity_PM.loadServerJson(activity);
+            }
+        } else if (owner instanceof Server_Activity_MP) {
             Server_Activity_MP activity = (Server_Activity_MP) owner;
             if (type == 2) {
                 SiteScreens.showServers(activity, activity.recyclerView, activity.parsedArrayList);

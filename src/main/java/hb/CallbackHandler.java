@@ -1,5 +1,7 @@
 package hb;
 
+import com.garvenix.orgss.Server_PM.Activity.Server_Activity_PM;
+
 import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
 
 import android.app.Activity;
@@ -43,6 +45,8 @@ public final class CallbackHandler implements ConfigLoader.Listener {
             a.cachedReferer = config.referer;
             a.cachedImage = config.image;
             a.runOnUiThread(new UiRunnable(a, 1));
+        } else if (owner instanceof Server_Activity_PM) {
+            ((Server_Activity_PM) owner).applyConfig(config);
         } else if (owner instanceof Server_Activity_MP) {
             ((Server_Activity_MP) owner).applySettings(config);
         } else if (owner instanceof Server_Activity_ZO) {

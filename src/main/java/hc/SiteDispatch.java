@@ -1,5 +1,7 @@
 package hc;
 
+import com.garvenix.orgss.Server_PM.Activity.Server_Activity_PM;
+
 import com.garvenix.orgss.Server_PM.Activity.List_Activity_PM;
 
 import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
@@ -133,6 +135,12 @@ public final class SiteDispatch {
                 a.isScrolling = cards.isEmpty();
                 a.isLoading = false;
             });
+        } else if (owner instanceof Server_Activity_PM) {
+            Server_Activity_PM a = (Server_Activity_PM) owner;
+            for (String link : SitePages.sources(body, url)) {
+                a.servers.add(new ServerItem(link, "سيرفر : " + (a.servers.size() + 1), a.episodeTitle, a.episodeName, a.detailUrl, a.detailUrl));
+            }
+            a.runOnUiThread(new UiRunnable(a, 2));
         } else if (owner instanceof Server_Activity_MP) {
             Server_Activity_MP a = (Server_Activity_MP) owner;
             for (String link : SitePages.sources(body, url)) {

@@ -5,9 +5,9 @@ import android.app.Activity;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import server.ClickCallback;
+import hb.ResultListener;
 
-/** Sends a server screen's page request on the running (background) thread; its answer goes to a ClickCallback. */
+/** Sends a server screen's page request on the running (background) thread; its answer goes to a ResultListener. */
 public final class ThreadTask implements Runnable {
     public final int type;
     public final Activity owner;
@@ -23,7 +23,7 @@ public final class ThreadTask implements Runnable {
 
     @Override
     public void run() {
-        ClickCallback callback = new ClickCallback(owner, type);
+        ResultListener callback = new ResultListener(owner, type);
         okhttp3.Call call = client.newCall(request);
         try {
             callback.onResponse(call, call.execute());

@@ -44,7 +44,7 @@ import okhttp3.Request;
 
 import core.AppConfig;
 
-import server.ClickCallback;
+import hb.ResultListener;
 import ec.ClickAction;
 import hb.CallbackHandler;
 import ec.UiRunnable;
@@ -165,7 +165,7 @@ public class Server_Activity_MP extends AppCompatActivity {
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
             client.newCall(request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build())
-                    .enqueue(new ClickCallback(activity, 2));
+                    .enqueue(new ResultListener(activity, 2));
         } else if (activity.qualityNeeded.contains("2")) {
             client = activity.cookies.contains("check") ? activity.createPlainClient() : activity.createProxyClient();
             final Request.Builder request = new Request.Builder();
@@ -192,7 +192,7 @@ public class Server_Activity_MP extends AppCompatActivity {
             final Request.Builder request = new Request.Builder();
             request.url(activity.postUrl);
             client.newCall(request.addHeader("Cookie", new StringBuilder().append(activity.cookie2).append(activity.path) + activity.query).build())
-                    .enqueue(new ClickCallback(activity,1));
+                    .enqueue(new ResultListener(activity,1));
         } else if (activity.qualityNeeded.contains("6")) {
 
 
@@ -240,14 +240,14 @@ public class Server_Activity_MP extends AppCompatActivity {
 
 
     /**
-     * Loads the given page with the configured Referer. The response goes to ClickCallback type 0.
+     * Loads the given page with the configured Referer. The response goes to ResultListener type 0.
      */
     public void loadReferer(String reference) {
         final OkHttpClient client = cookies.contains("check") ? createPlainClient() : createProxyClient();
         final Request.Builder request = new Request.Builder().url(reference);
         request.addHeader("Cookie", cookie2+path+query); // Add a "Cookie" header to the request.
         request.addHeader("Referer", referer);
-        client.newCall(request.build()).enqueue(new ClickCallback(this,0));
+        client.newCall(request.build()).enqueue(new ResultListener(this,0));
     }
 
 

@@ -22,11 +22,11 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import viewutil.ViewUtils;
+import j1.ViewUtils;
 
-import windowutil.WindowUtils;
+import o7.WindowUtils;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -35,20 +35,19 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import http.ConfigLoader;
-import http.FormBuilder;
-import http.FormData;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import common.AppConfig;
+import core.AppConfig;
 
-import listeners.ActionClickListener;
-import listeners.ConfigCallback;
+import ec.ClickAction;
+import hb.CallbackHandler;
 import listeners.RetryInterceptor;
-import listeners.ServerCallback;
-import listeners.UiRunnable;
+import hb.ResultListener;
+import ec.UiRunnable;
 
-public class Server_Activity_PM extends AppCompatBaseActivity {
+public class Server_Activity_PM extends AppCompatActivity {
 
     public String baseUrl, originUrlValue, requestPath, proxyHost, proxyPort, extraValueOne, extraValueTwo, episodeTitle, episodeName, detailUrl;
 
@@ -103,15 +102,15 @@ public class Server_Activity_PM extends AppCompatBaseActivity {
         // Window and inset setup runs only on API 35 and above; older versions keep the default
         // layout behaviour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            WindowUtils.configureWindow(getWindow());
+            WindowUtils.enableEdgeToEdge(getWindow());
             final View contentView = findViewById(android.R.id.content);
 
             ViewUtils.applyInsets(DEFAULT_MODE + 5, contentView);
         }
 
         final Toolbar toolbar_quality = (Toolbar) findViewById(R.id.toolbar_quality);
-        setSupportToolbar(toolbar_quality);
-        getSupportBar().setBarTitle("");
+        setSupportActionBar(toolbar_quality);
+        getSupportActionBar().setTitle("");
 
         episodeTitle = getIntent().getStringExtra("eps");
         episodeName = getIntent().getStringExtra("name");
@@ -142,10 +141,10 @@ public class Server_Activity_PM extends AppCompatBaseActivity {
             applyConfig(cached);
         } else {
             ConfigLoader loader = new ConfigLoader(null);
-            loader.load(new ConfigCallback(this));
+            loader.load(new CallbackHandler(this, 0));
         }
 
-        backButton.setOnClickListener(new ActionClickListener(this, DEFAULT_MODE));
+        backButton.setOnClickListener(new ClickAction(this, DEFAULT_MODE));
 
         // The connectivity check runs after the config load has started, so switching to the
         // no_internet layout does not stop that load. Any exception here leaves the server layout
@@ -195,8 +194,8 @@ public class Server_Activity_PM extends AppCompatBaseActivity {
         activity.dnsLayout.setVisibility(View.GONE);
         activity.servers.clear();
         OkHttpClient mHttpClient = new OkHttpClient();
-        Request.Builder lHttpReq = new Request.Builder().url("https://ads.example/config/server_web_pm.json");
-        mHttpClient.newCall(lHttpReq.build()).enqueueCallback(new ServerCallback(activity, 1));
+        Request.Builder lHttpReq = new Request.Builder().url(hc.SiteHttp.route("https://ads.example/config/server_web_pm.json"));
+        mHttpClient.newCall(lHttpReq.build()).enqueue(new ResultListener(activity, 1));
     }
 
     @Override
@@ -215,18 +214,18 @@ public class Server_Activity_PM extends AppCompatBaseActivity {
      * Integer.parseInt throws NumberFormatException before any request is built.
      */
     public static void postServerRequest(Server_Activity_PM activity, String optionId, String id) {
-        OkHttpClient.Builder proHttpClientBuilder = w_2.p(new Proxy(
+        OkHttpClient.Builder proHttpClientBuilder = new OkHttpClient.Builder().proxy(new Proxy(
                 Proxy.Type.HTTP,
                 new InetSocketAddress(activity.proxyHost, Integer.parseInt(activity.proxyPort)))
         );
-        proHttpClientBuilder.setListener(new ServerCallback(activity, 1));
+        proHttpClientBuilder.proxyAuthenticator(new callbacks.ProxyCallback(activity, 1));
 
-        proHttpClientBuilder.interceptors.add(new RetryInterceptor(0));
+        proHttpClientBuilder.addInterceptor(new RetryInterceptor(0));
         OkHttpClient proClient = proHttpClientBuilder.build();
-        FormBuilder form = new FormBuilder();
+        FormBody.Builder form = new FormBody.Builder();
         form.add("id", id);
         form.add("i", optionId);
-        FormData formBody = form.build();
+        FormBody formBody = form.build();
 
         // originUrlValue and requestPath are joined with no separator, so one of them must supply
         // the slash.
@@ -234,15 +233,15 @@ public class Server_Activity_PM extends AppCompatBaseActivity {
         proRequest.addHeader("Origin", activity.originUrlValue);
         proRequest.addHeader("Referer", activity.detailUrl);
         proRequest.addHeader("X-Requested-With", "XMLHttpRequest");
-        proRequest.setMethod("POST", formBody);
-        proClient.newCall(proRequest.build()).enqueueCallback(new ServerCallback(activity, 0));
+        proRequest.method("POST", formBody);
+        proClient.newCall(proRequest.build()).enqueue(new ResultListener(activity, 0));
     }
 
     public static void showRetryButton(Server_Activity_PM activity) {
         activity.checkLayout.setVisibility(View.VISIBLE);
         // Clearing here lets a retry start from an empty list.
         activity.servers.clear();
-        activity.retryButton.setOnClickListener(new ActionClickListener(activity, 1));
+        activity.retryButton.setOnClickListener(new ClickAction(activity, 1));
     }
 
     public static void reloadOnUiThread(Server_Activity_PM activity) {
