@@ -10,9 +10,17 @@ import com.garvenix.orgss.Server_MP.Activity.Episeod_Activity_MP;
 import com.garvenix.orgss.Server_MP.Activity.Info_Activity_MP;
 import com.garvenix.orgss.Server_MP.Activity.List_Activity_MP;
 import com.garvenix.orgss.Server_MP.Activity.Server_Activity_MP;
+import com.garvenix.orgss.Server_PM.Activity.Episeod_Activity_PM;
+import com.garvenix.orgss.Server_PM.Activity.Info_Activity_PM;
+import com.garvenix.orgss.Server_PM.Activity.List_Activity_PM;
+import com.garvenix.orgss.Server_PM.Activity.Server_Activity_PM;
 
 import core.AppConfig;
 import core.AppData;
+
+import hc.SiteHttp;
+
+import java.net.URI;
 
 import java.nio.file.Paths;
 
@@ -57,5 +65,22 @@ public class SitesbFlowTest {
                 .putExtra("title", "Cartoon").putExtra("checkproxy_mp", "check").putExtra("cookies_mp", "a=1;");
         Intent play = SiteFlow.walk(screens(List_Activity_MP.class, Info_Activity_MP.class, Episeod_Activity_MP.class, Server_Activity_MP.class), list, i -> i);
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+    }
+
+    @Test
+    public void pmFromTheListToThePlayerThroughItsProxy() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("topcinema", server.base()));
+        app.sessionHelper = new AppConfig(new JSONObject());
+        // The list asks through its HTTP proxy: here the stand-in, which answers the proxied request.
+        Intent list = new Intent(app, List_Activity_PM.class).putExtra("mainUrl", server.base()).putExtra("detailUrl", "cat/cartoon")
+                .putExtra("title", "Cartoon").putExtra("ip", "127.0.0.1").putExtra("port", String.valueOf(URI.create(server.base()).getPort()))
+                .putExtra("username", "u").putExtra("password", "p");
+        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
+        try {
+            Intent play = SiteFlow.walk(screens(List_Activity_PM.class, Info_Activity_PM.class, Episeod_Activity_PM.class, Server_Activity_PM.class), list, i -> i);
+            assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+        } finally {
+            System.clearProperty(SiteHttp.HOST_PROPERTY);
+        }
     }
 }
