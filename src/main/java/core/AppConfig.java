@@ -13,7 +13,7 @@ public class AppConfig {
             host, cmApiUrlOne, cmApiUrlTwo, cmApiUrlThree, cmApiUrlFour, cmApiUrlFive, cmServerMode,
             cmPostUrl, cmApiUrlSeven, cmApiUrlEight, cmApiUrlNine, cmQualityRegex, infoYear,
             infoCountry, infoDuration, infoQuality, infoLanguage, infoRating, infoExtra, domain, origin,
-            cookieName, serverType, qualityType, path, userAgent, baseUrl;
+            cookieName, serverType, qualityType, path, userAgent, baseUrl, playerMode;
     // --- sitesb ---
     public String mpDomain, mpText4, mpText5, mpText6, mpText7, mpText8, mpText9, mpText10, mpText11,
             mpText12, mpText13, mpText14, mpText15, mpText16, mpText17, mpText18, ip, port, retry, pageno,
@@ -66,6 +66,7 @@ public class AppConfig {
         path = json.optString("path", null);
         userAgent = json.optString("userAgent", null);
         baseUrl = json.optString("baseUrl", null);
+        playerMode = json.optString("playerMode", null);
         mpDomain = json.optString("mpDomain", null);
         mpText4 = json.optString("mpText4", null);
         mpText5 = json.optString("mpText5", null);
