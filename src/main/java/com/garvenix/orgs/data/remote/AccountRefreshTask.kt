@@ -1,6 +1,6 @@
 /*
  * Only for reason "account_refresh_required" does it first force a session renewal. A failed
- * renewal returns false without asking the registry; otherwise the result is isRequired(userId).
+ * renewal returns false without asking the registry; otherwise the result is isRequired().
  */
 package com.garvenix.orgs.data.remote
 
@@ -14,11 +14,11 @@ class AccountRefreshTask(
 ) {
     suspend fun run(): Boolean {
         if (reason != "account_refresh_required") {
-            return repository.isRequired(userId)
+            return repository.isRequired()
         }
         return RemoteRepository.renewSessionWithTimeout(
             accessToken = accessToken,
             force = true,
-        ) && repository.isRequired(userId)
+        ) && repository.isRequired()
     }
 }

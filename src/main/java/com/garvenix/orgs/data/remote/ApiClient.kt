@@ -31,13 +31,17 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import app.ads.SessionRegistry
+import kotlinx.coroutines.flow.MutableStateFlow
+import okhttp3.Interceptor
+import okhttp3.Response
 import app.library.AuthStatus
 import auth.RetryTag
 import app.library.GuardController
 import app.library.SessionManager
 import app.library.SessionStore
 import app.library.UpdateGate
-import transport.TransportRoutes
+import app.panel.NativeCatalogueCodec
 import transport.TransportThrottle
 import urls.UrlRebase
 import app.util2.ViewHelper
@@ -470,7 +474,7 @@ object ApiClient {
         }
         // A base already changed elsewhere counts as switched. tryFailover is called only when the
         // base is unchanged and the failure is transient.
-        val switched = !onSameBase || transient && FailoverManager.coordinator.tryFailover(base, epoch)
+        val switched = !onSameBase || transient && ConnectionRouter.connections.tryFailover(base, epoch)
 
         if (!switched) {
             // Retry transient failures with jitter inside the remaining time budget.
@@ -710,7 +714,7 @@ object ApiClient {
     suspend fun postTransport(path: String, payload: ByteArray): TransportReply {
         // Throws IllegalArgumentException for a path outside the allowed routes or a payload over
         // 60,000 bytes, before the try block, so the exception reaches the caller.
-        require(TransportRoutes.allowed.contains(path) && payload.size <= 60_000)
+        require(NativeCatalogueCodec.allowedOperations.contains(path) && payload.size <= 60_000)
         val baseUrl = ServerConfigManager.current.baseUrl().toHttpUrlOrNull()
             ?: return TransportReply(-1, "", null, "", null)
         val origin = originOf(baseUrl) ?: return TransportReply(-1, "", null, "", null)
@@ -804,4 +808,138 @@ object ApiClient {
             return TransportReply(-1, "", null, origin, binding)
         }
     }
+}
+
+/**
+ * ApiClient's first interceptor (kind 0): a request built elsewhere without a User-Agent gets the
+ * app's, and one for the trusted API origin without device headers gets them, so every call to the
+ * API names the device the same way sendRequest does.
+ */
+class HeaderInterceptor(private val kind: Int) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val builder = request.newBuilder()
+        if (request.header("User-Agent") == null) {
+            builder.header("User-Agent", ApiClient.getUserAgent())
+        }
+        if (request.header("X-KC-Device-ID") == null && ApiClient.isTrustedUrl(request.url)) {
+            ApiClient.addDeviceHeaders(builder)
+        }
+        return chain.proceed(builder.build())
+    }
+}
+
+/** A gated request that came back as an admission error, owned by the session fingerprint it ran under. */
+class PendingAdmission(val owner: String, val guarded: Boolean)
+
+/**
+ * The one pending admission left by a rejected gated request; a later good answer under the same
+ * session resolves it, and transport replies are recorded against it.
+ */
+object AdmissionGate {
+    val pending = MutableStateFlow<PendingAdmission?>(null)
+
+    fun resolve(admission: PendingAdmission) {
+        pending.compareAndSet(admission, null)
+    }
+
+    /**
+     * Counts only while the session and binding are the ones the post was sent under: a registry
+     * rejection leaves a pending admission, a success resolves this session's.
+     */
+    fun record(code: Int, fingerprint: String, binding: String, currentFingerprint: String, currentBinding: String?, body: String) {
+        if (fingerprint != currentFingerprint || binding != currentBinding) return
+        if (RegistryGuard.isRegistryRejection(code, body)) {
+            pending.value = PendingAdmission(fingerprint, false)
+        } else if (code in 200..299) {
+            pending.value?.takeIf { it.owner == fingerprint }?.let(::resolve)
+        }
+    }
+}
+
+/** RegistryGuard's retry: re-establishes the registry session for the fingerprint the request ran under. */
+class AdmissionWait : suspend (String) -> Boolean {
+    override suspend fun invoke(fingerprint: String): Boolean =
+        fingerprint == AdmissionState.sessionFingerprint() && SessionRegistry.ensureSession(null, true)
+}
+
+/** postTransport's wait: true once a registry session is established. */
+class AdmissionReady : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean = SessionRegistry.ensureSession(null, true)
+}
+
+/** Clock handed to TransportThrottle.await (kind 1: the elapsed realtime the throttle records with). */
+class RemoteCallbacks(private val kind: Int) : () -> Long {
+    override fun invoke(): Long = SystemClock.elapsedRealtime()
+}
+
+/** refreshRemoteState's block (kind 2): renews the registry session. */
+class RemoteStateTask(private val kind: Int) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? = SessionRefreshTask().run()
+}
+
+/** loadPage: a GET of an API path with retry and failover. */
+class PageTask(private val url: String) : suspend (CoroutineScope) -> Panel.Res {
+    override suspend fun invoke(scope: CoroutineScope): Panel.Res =
+        ApiClient.sendWithRetry(ServerConfigManager.buildApiUrl(url), null)
+}
+
+/** loadResource: an API path through the response cache, stale copy allowed. */
+class ResourceTask(private val url: String) : suspend (CoroutineScope) -> Panel.Res {
+    override suspend fun invoke(scope: CoroutineScope): Panel.Res = ApiClient.fetchCached(url, 7_000L, true)
+}
+
+/** getWithTimeout: the params as a query (GET) or a form body (POST), capped at the timeout. */
+class TimedGetTask(
+    private val url: String,
+    private val params: Map<String, String>,
+    private val isPostJson: Boolean,
+    private val timeoutMs: Long
+) : suspend (CoroutineScope) -> Panel.Res {
+    override suspend fun invoke(scope: CoroutineScope): Panel.Res = with(ApiClient) {
+        val query = params.toQueryString()
+        if (isPostJson) {
+            sendRequest(url, query, false, timeoutOverrideMs = timeoutMs)
+        } else {
+            val target = if (query.isEmpty()) url else url + (if (url.contains('?')) "&" else "?") + query
+            sendRequest(target, null, false, timeoutOverrideMs = timeoutMs)
+        }
+    }
+}
+
+/** postFormFields: posts the fields only while the session they were meant for is still current. */
+class PostFieldsTask(
+    private val url: String,
+    private val sessionToken: String,
+    private val fields: Map<String, String>
+) : suspend (CoroutineScope) -> Panel.Res {
+    override suspend fun invoke(scope: CoroutineScope): Panel.Res = with(ApiClient) {
+        if (sessionToken != SessionStore.getSessionKey()) return Panel.Res(409, "")
+        sendRequest(url, fields.toQueryString(), true)
+    }
+}
+
+/** fetchUrl: a plain GET of an absolute url. */
+class UrlTask(private val url: HttpUrl) : suspend (CoroutineScope) -> Panel.Res {
+    override suspend fun invoke(scope: CoroutineScope): Panel.Res = ApiClient.sendRequest(url.toString(), null, true)
+}
+
+/** fetchShared's prefetch: fetched only while the base it was started for is still the active one. */
+class PrefetchTask(private val base: String, private val url: String) : suspend (CoroutineScope) -> Panel.Res {
+    override suspend fun invoke(scope: CoroutineScope): Panel.Res {
+        if (ServerConfigManager.current.baseUrl() != base) return Panel.Res(409, "")
+        return ApiClient.sendWithRetry(url, null)
+    }
+}
+
+/** fetchShared without a usable prefetch. */
+class FetchTask(private val url: String) : suspend (CoroutineScope) -> Panel.Res {
+    override suspend fun invoke(scope: CoroutineScope): Panel.Res = ApiClient.sendWithRetry(url, null)
+}
+
+/** sendWithRetry's one retry: no connection retries, the call capped at the remaining budget. */
+class RetryFetch(private val url: String, private val useAuthClient: Boolean, private val budgetMs: Long) :
+    suspend (CoroutineScope) -> Panel.Res {
+    override suspend fun invoke(scope: CoroutineScope): Panel.Res =
+        ApiClient.sendRequest(url, null, false, useAuthClient, timeoutOverrideMs = budgetMs)
 }

@@ -15,11 +15,11 @@ class AttachmentUploadTask(
         val url = ServerConfigManager.buildApiUrl(relativePath)
         return ApiClient.uploadFile(
             url = url,
-            partName = partName,
-            payload = payload,
+            fieldName = partName,
+            fileBytes = payload,
             fileName = fileName,
             contentType = contentType,
-            headers = emptyMap(),
+            formFields = emptyMap(),
         )
     }
 }

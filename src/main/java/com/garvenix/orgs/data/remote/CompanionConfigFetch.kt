@@ -27,7 +27,7 @@ class CompanionConfigFetch {
             val request = Request.Builder()
                 .url(url)
                 .get()
-                .header("User-Agent", ApiClient.userAgent())
+                .header("User-Agent", ApiClient.getUserAgent())
                 .build()
             val response = readLimited(ApiClient.httpClient().newCall(request), 16_384L)
             // A redirect to another origin is reported as a conflict.

@@ -73,7 +73,7 @@ class CompanionRequest2(
                 val requestBuilder = Request.Builder()
                 // For endpoint "chat" the path is "companion-ai/chat/<routeId>/".
                 requestBuilder.url(ApiConfig.resolve("companion-ai/" + endpoint + "/" + ApiConfig.settings.routeId + "/"))
-                requestBuilder.header("User-Agent", ApiClient.userAgent())
+                requestBuilder.header("User-Agent", ApiClient.getUserAgent())
                 requestBuilder.header("Accept", "application/json")
                 ApiClient.applyHeaders(requestBuilder)
                 requestBuilder.header("X-KC-Session", token)

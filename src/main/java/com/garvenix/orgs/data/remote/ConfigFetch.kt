@@ -28,7 +28,7 @@ class ConfigFetch(private val url: HttpUrl) {
             val request = Request.Builder()
             request.url(url)
             request.get()
-            request.header("User-Agent", ApiClient.userAgent())
+            request.header("User-Agent", ApiClient.getUserAgent())
             request.header("Cache-Control", "no-cache")
             // The body read is capped at 1,048,576 bytes.
             val result = CallReader.read(client.newCall(request.build()), 1048576L)

@@ -9,7 +9,9 @@ package com.garvenix.orgs.data.remote
 
 import app.panel.UriValidator
 import com.google.gson.JsonParser
+import okhttp3.Cache
 import okhttp3.Dns
+import java.io.File
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,15 +38,15 @@ object DnsOverHttpsResolver : Dns {
     val providers = listOf(
         Resolver(
             host = "cloudflare-dns.com",
-            ipLiteral = "2606:4700:4700::1111",
+            ipv6 = "2606:4700:4700::1111",
             path = "/dns-query",
-            ipBytes = byteArrayOf(1, 1, 1, 1),
+            ip = byteArrayOf(1, 1, 1, 1),
         ),
         Resolver(
             host = "dns.google",
-            ipLiteral = "2001:4860:4860::8888",
+            ipv6 = "2001:4860:4860::8888",
             path = "/resolve",
-            ipBytes = byteArrayOf(8, 8, 8, 8),
+            ip = byteArrayOf(8, 8, 8, 8),
         ),
     )
 
@@ -69,10 +71,17 @@ object DnsOverHttpsResolver : Dns {
      */
     @JvmField
     val resolver = CachingDnsResolver(
-        { hostname: String -> Dns.SYSTEM.lookup(hostname) },
+        { _: String -> true },
         ::resolveOnHttps,
         AnswerCache::load,
     )
+
+    /**
+     * HTTP cache of ApiClient's client, in the process's temporary directory (the app's cache
+     * directory on Android).
+     */
+    @JvmField
+    val sharedClientCache: Cache = Cache(File(System.getProperty("java.io.tmpdir") ?: ".", "http_cache"), 10L * 1024 * 1024)
 
     @JvmField
     val fallbackLookup: (String) -> List<InetAddress> = { hostname -> InetAddress.getAllByName(hostname).toList() }
@@ -84,7 +93,7 @@ object DnsOverHttpsResolver : Dns {
      * seconds. Throws DnsFailureException only when no provider succeeded and at least one
      * reported that failure.
      */
-    internal fun resolveOnHttps(host: String): Answer? {
+    internal fun resolveOnHttps(host: String): HostLookupResult? {
         val pending = providers.map { provider ->
             val baseUrl = "https://${provider.host}${provider.path}"
             val url = baseUrl.toHttpUrl().newBuilder()
@@ -115,8 +124,8 @@ object DnsOverHttpsResolver : Dns {
                 call::cancel,
             )
         }
-        val completion = ExecutorCompletionService<Answer?>(Net.IO)
-        val futures = ArrayList<Future<Answer?>>()
+        val completion = ExecutorCompletionService<HostLookupResult?>(Net.IO)
+        val futures = ArrayList<Future<HostLookupResult?>>()
         // Overall deadline for all provider queries.
         val deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(6000L.coerceIn(1L, 6000L))
         return try {
@@ -140,7 +149,7 @@ object DnsOverHttpsResolver : Dns {
                     val answer = completed.get()
                     // An empty or null answer does not end the race; the next provider to finish
                     // can still win.
-                    if (answer != null && answer.addresses.isNotEmpty()) return answer
+                    if (answer != null && answer.addresses.isNotEmpty()) return answer.also { AnswerCache.store(host, it) }
                 } catch (error: ExecutionException) {
                     // Walks the whole cause chain, because the executor wraps the original
                     // exception.
@@ -161,7 +170,7 @@ object DnsOverHttpsResolver : Dns {
         }
     }
 
-    fun parseAnswer(hostname: String, json: String): Answer? {
+    fun parseAnswer(hostname: String, json: String): HostLookupResult? {
         return runCatching {
             // Any failed check returns null from the whole function, not just from the current
             // lambda. Oversized or malformed JSON is rejected before it is used.
@@ -208,7 +217,7 @@ object DnsOverHttpsResolver : Dns {
                 minTtl = minOf(minTtl, item["TTL"].asLong.coerceAtLeast(0L))
                 address
             }.distinct()
-            addresses.takeIf { it.isNotEmpty() }?.let { Answer(minTtl, it) }
+            addresses.takeIf { it.isNotEmpty() }?.let { HostLookupResult(minTtl, it) }
         }.getOrNull()
     }
 

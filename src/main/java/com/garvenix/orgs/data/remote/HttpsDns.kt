@@ -12,9 +12,8 @@ import java.net.InetAddress
 /** Resolves the configured HTTPS server host directly over HTTPS; other hosts use [dohResolver]. */
 internal object HttpsDns : Dns {
     private val dohResolver = CachingDnsResolver(
-        { hostname: String -> Dns.SYSTEM.lookup(hostname) },
-        DnsOverHttpsResolver::resolveOnHttps,
-        null
+        { _: String -> true },
+        DnsOverHttpsResolver::resolveOnHttps
     )
 
     override fun lookup(hostname: String): List<InetAddress> {

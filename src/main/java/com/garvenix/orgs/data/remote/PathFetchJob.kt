@@ -6,7 +6,7 @@ package com.garvenix.orgs.data.remote
 suspend fun fetchPath(
     prefix: String,
     path: String,
-): Any? = ApiClient.get(
+): Any? = ApiClient.sendWithRetry(
     url = prefix + path,
-    server = null,
+    body = null,
 )

@@ -8,8 +8,9 @@ import com.google.gson.JsonParser
 
 suspend fun fetchProfile(username: String): Community.Profile? {
     if (!username.matches(Regex("[\\p{L}\\p{N}_-]{1,120}"))) return null
-    val response = ApiClient.fetchStatus(
+    val response = ApiClient.sendWithRetry(
         url = JsonMapper.endpoint("profile", username),
+        body = null,
     )
     if (!response.ok) return null
     return runCatching {

@@ -5,7 +5,7 @@ package com.garvenix.orgs.data.remote
  */
 suspend fun fetchRemote(
     url: String,
-): Any? = ApiClient.get(
+): Any? = ApiClient.sendWithRetry(
     url = ServerConfigManager.buildApiUrl(url),
-    server = null,
+    body = null,
 )

@@ -13,11 +13,11 @@ class ScreenshotUploadTask(
         val url = ServerConfigManager.buildApiUrl(relativePath)
         return ApiClient.uploadFile(
             url = url,
-            partName = "attachment",
-            payload = imageBytes,
+            fieldName = "attachment",
+            fileBytes = imageBytes,
             fileName = "screenshot.jpg",
             contentType = "image/jpeg",
-            headers = headers,
+            formFields = headers,
         )
     }
 }

@@ -15,7 +15,7 @@ internal class ServerOrderRequest(
             null,
             false,
             promptForApproval,
-            timeoutMs = timeoutMillis,
+            timeoutOverrideMs = timeoutMillis,
         )
     }
 }
