@@ -45,7 +45,7 @@ class JsonPostTask(
                 }
                 .build()
             // The timeout is 15000 ms with longTimeout and 7000 ms otherwise.
-            ApiClient.execute(request, CallOptions(if (longTimeout) 15000L else 7000L, null))
+            ApiClient.clientForRefreshWithTimeout(request, if (longTimeout) 15000L else 7000L)
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation is not swallowed by the catch-all below.
             throw e

@@ -34,6 +34,6 @@ class MapBodyPostTask(
             }
             .build()
 
-        return ApiClient.requestWithTimeout(request, 7000L)
+        return ApiClient.clientForRefreshWithTimeout(request, 7000L)
     }
 }
