@@ -18,7 +18,7 @@ internal object HttpsDns : Dns {
 
     override fun lookup(hostname: String): List<InetAddress> {
         // A value that does not parse as a URL sends every host to dohResolver.
-        val server = ServerConfigManager.getConfigGeneration().toHttpUrlOrNull()
+        val server = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull()
         return if (server != null && server.isHttps && server.host == hostname) {
             // The configured server's own host.
             DnsOverHttpsResolver.lookup(hostname)
