@@ -12,14 +12,13 @@ import java.net.InetAddress
 /** Resolves the configured HTTPS server host directly over HTTPS; other hosts use [dohResolver]. */
 internal object HttpsDns : Dns {
     private val dohResolver = CachingDnsResolver(
-        { hostname: String -> Dns.SYSTEM.lookup(hostname) },
-        DnsOverHttpsResolver::resolveOnHttps,
-        null
+        { _: String -> true },
+        DnsOverHttpsResolver::resolveOnHttps
     )
 
     override fun lookup(hostname: String): List<InetAddress> {
         // A value that does not parse as a URL sends every host to dohResolver.
-        val server = ServerConfigManager.getConfigGeneration().toHttpUrlOrNull()
+        val server = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull()
         return if (server != null && server.isHttps && server.host == hostname) {
             // The configured server's own host.
             DnsOverHttpsResolver.lookup(hostname)
