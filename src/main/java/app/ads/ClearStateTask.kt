@@ -1,5 +1,5 @@
 /*
- * Reads the session under sessionMutex and, if one exists, calls ensureSession with clearState
+ * Reads the session under sessionMutex and, if one exists, calls ensureSession with allowKeyRotation
  * after releasing the lock.
  */
 package app.ads
@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
 class ClearStateTask {
     suspend operator fun invoke(artifact: ArtifactReport) {
         if (SessionRegistry.sessionMutex.withLock { SessionRegistry.session } != null) {
-            SessionRegistry.ensureSession(artifact, clearState = true)
+            SessionRegistry.ensureSession(artifact, true)
         }
     }
 }

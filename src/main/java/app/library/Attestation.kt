@@ -58,7 +58,7 @@ object Attestation {
             return ""
         }
         // The regex screen runs on the raw string before any parsing.
-        if (GuardPresentation.UNSAFE_URL_REGEX.containsMatchIn(value)) return ""
+        if (GuardPresentation.PERCENT_ESCAPE_PATTERN.containsMatchIn(value)) return ""
         // URI throws on malformed syntax; runCatching turns that, and any other exception, into
         // false.
         val valid = runCatching {
@@ -67,8 +67,8 @@ object Attestation {
             // then pass HOST_REGEX.
             val host = uri.host.orEmpty().lowercase(Locale.US)
             // URI.port is -1 when no port is written; any user-info part causes rejection.
-            uri.scheme.equals("https", ignoreCase = true) && GuardPresentation.HOST_REGEX.matches(host) &&
-                !GuardPresentation.BLOCKED_HOST_REGEX.containsMatchIn(host) && uri.rawUserInfo == null &&
+            uri.scheme.equals("https", ignoreCase = true) && GuardPresentation.DOMAIN_PATTERN.matches(host) &&
+                !GuardPresentation.LOCAL_HOST_PATTERN.containsMatchIn(host) && uri.rawUserInfo == null &&
                 (uri.port == -1 || uri.port in 1..65535)
         }.getOrDefault(false)
         return if (valid) value else ""

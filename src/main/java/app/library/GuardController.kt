@@ -152,7 +152,7 @@ object GuardController {
         val msg: String = json.optString("message").take(1000)
         val registry: Boolean = json.optBoolean("registry")
         val card: GuardPresentation =
-            if (json.optBoolean("registry")) parseCard(json.optJSONObject("presentation")) else GuardPresentation()
+            if (json.optBoolean("registry")) Attestation.parseCard(json.optJSONObject("presentation")) else GuardPresentation()
         var expiresSeconds: Long = 0L
         if (variant) {
             val seconds: Long = json.optLong("expires_seconds")
@@ -461,10 +461,10 @@ object GuardController {
                 if (!id.isBlank() && !message.isBlank()) {
                     // A warning whose id equals the seen id is skipped and not shown again.
                     if (id != this.seenRegistryWarning) {
-                        SessionStore.storeValue(SessionStore.accountKey("sd_registry_warn_v1"), id)
+                        SessionStore.putString(SessionStore.accountKey("sd_registry_warn_v1"), id)
                         val card: GuardPresentation =
                             if (warning.optString("target_type") == "reported_build")
-                                parseCard(warning.optJSONObject("presentation"))
+                                Attestation.parseCard(warning.optJSONObject("presentation"))
                             else GuardPresentation()
                         this.setWarning(message, card, id)
                     }
@@ -571,7 +571,7 @@ object GuardController {
             warningJson != null && warningJson.optString("message") == GuardController.warningMessage
 
         GuardController.warningPresentation =
-            if (matches && warningJson != null) parseCard(warningJson.optJSONObject("presentation"))
+            if (matches && warningJson != null) Attestation.parseCard(warningJson.optJSONObject("presentation"))
             else GuardPresentation()
 
         GuardController.warningId =
@@ -592,16 +592,16 @@ object GuardController {
                 GuardController.warningMessage = newMessage
                 GuardController.warningPresentation = newPresentation
                 GuardController.warningId = newId
-                SessionStore.storeValue("sd_guard_warn_v1", newMessage)
+                SessionStore.putString("sd_guard_warn_v1", newMessage)
                 if (newId.isBlank()) {
-                    SessionStore.removeKey(SessionStore.accountKey("sd_guard_warn_presentation_v2"))
-                    SessionStore.removeKey(SessionStore.accountKey("sd_registry_warn_v1"))
+                    SessionStore.remove(SessionStore.accountKey("sd_guard_warn_presentation_v2"))
+                    SessionStore.remove(SessionStore.accountKey("sd_registry_warn_v1"))
                 } else {
                     val stored: JSONObject =
                         JSONObject().put("message", newMessage).put("id", newId).put(
                             "presentation", newPresentation.toJson()
                         )
-                    SessionStore.storeValue(
+                    SessionStore.putString(
                         SessionStore.accountKey("sd_guard_warn_presentation_v2"),
                         stored.toString()
                     )
@@ -645,7 +645,7 @@ object GuardController {
             (if (message.isBlank()) this.messageForReason(effectiveReason) else message).take(1000)
         val card: GuardPresentation
         if (autoClearUnblocked) {
-            card = parseCard(if (control != null) control.optJSONObject("presentation") else null)
+            card = Attestation.parseCard(if (control != null) control.optJSONObject("presentation") else null)
         } else {
             card = GuardPresentation()
         }
@@ -656,7 +656,7 @@ object GuardController {
             // The control's own server_time is used when present, otherwise the response's, and it
             // is passed together with the current elapsed realtime.
             deadline =
-                parseTimestamps(
+                Attestation.parseTimestamps(
                     if (control != null) control.optLong(
                         "server_time",
                         serverTime

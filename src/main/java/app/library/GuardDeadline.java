@@ -5,8 +5,6 @@
  */
 package app.library;
 
-import com.bumptech.glide.c_2;
-
 /**
  * Deadline anchored to server seconds and to the elapsed time at which it was received.
  */
@@ -27,6 +25,14 @@ public final class GuardDeadline {
         this((defaultsMask & 1) != 0 ? 0L : expiresSeconds, 0L, 0L);
     }
 
+    public GuardDeadline(long expiresSeconds) {
+        this(expiresSeconds, 0);
+    }
+
+    public GuardDeadline() {
+        this(0L, 1);
+    }
+
     /**
      * Seconds left at {@code elapsed}, or null when the anchor is unset or lies after {@code elapsed}.
      */
@@ -40,8 +46,8 @@ public final class GuardDeadline {
                 // from a negative span.
                 if (elapsed >= receivedElapsed) {
                     // Example: expires 1000, server 940, received at 5000 and elapsed 25000 gives
-                    // 1000 − 940 − 20000/1000 = 40, which is passed to c_2.l with 0L.
-                    return c_2.l(expiresSeconds - serverSeconds - (elapsed - receivedElapsed) / 1000L, 0L);
+                    // 1000 − 940 − 20000/1000 = 40, which is floored at 0.
+                    return Math.max(expiresSeconds - serverSeconds - (elapsed - receivedElapsed) / 1000L, 0L);
                 }
             }
         }

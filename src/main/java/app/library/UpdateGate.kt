@@ -136,7 +136,7 @@ internal object UpdateGate {
         active = true
         // The raw gate is stored rather than the parsed fields, so restore reruns the same parsing
         // and defaults.
-        SessionStore.storeValue(
+        SessionStore.putString(
             GATE_KEY,
             gate.toString()
         )

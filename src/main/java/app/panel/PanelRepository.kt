@@ -8,7 +8,7 @@
 package app.panel
 
 import android.app.Application
-import app.json.JsonMap
+import com.google.gson.JsonObject as JsonMap
 import app.library.SessionStore
 import com.garvenix.orgs.data.model.LiveProviderPriority
 import com.garvenix.orgs.data.remote.ConnectionRouter
@@ -51,7 +51,7 @@ object PanelRepository {
     suspend fun loadPanelLocked(section: String, params: JsonMap): Panel.Res = when {
         // The lock applies only when "mode" is the sole key and its value is "tv". For example,
         // {mode: tv, page: 2} bypasses the mutex.
-        section == "channels" && params.members.keys == setOf("mode") &&
+        section == "channels" && params.keySet() == setOf("mode") &&
             params.get("mode").asString == "tv" ->
             channelsMutex.withLock { requestPanel(section, params) }
         section == "home_channels" ->
