@@ -733,7 +733,7 @@ internal object Diagnostics {
                     code.key,
                     severity.key,
                     exceptionType,
-                    frames.map { it.text },
+                    frames.map { it.name },
                     buildTag,
                     status.takeIf { it in 0 until 600 } ?: 0,
                     1,
@@ -743,7 +743,7 @@ internal object Diagnostics {
                     ErrorSummarizer.summarize(exception),
                     161,
                     eventContext,
-                    frames.map { it.line }
+                    frames.map { it.line.toString() }
                 )
             // The store receives the current time in seconds, which can differ from occurredAt
             // when the caller passed an earlier time.
@@ -842,7 +842,7 @@ internal object Diagnostics {
         // here catches it. They throw for a bad id, for more than MAX_EVENTS events, for invalid
         // loss data, or for a batch with neither events nor loss.
         require(
-            ReportValidator.isValidId(batch.id)
+            ReportValidator.isUuid(batch.id)
         )
         require(
             batch.events.size in 0..MAX_EVENTS && batch.loss.isValid() && (batch.events.isNotEmpty() || !batch.loss.isEmpty())
@@ -851,7 +851,7 @@ internal object Diagnostics {
             batch
                 .events.map { event ->
                     require(
-                        ReportValidator.isValidEvent(event)
+                        ReportValidator.isValid(event)
                     )
                     // Optional fields (error_detail, recorded_version_code, operation_context and
                     // frame_lines) are added only when they carry data, so an event with a default

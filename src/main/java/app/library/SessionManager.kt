@@ -21,7 +21,7 @@ object SessionManager {
      * An empty owner never equals a key, which always contains two colons, so the initial value is
      * never current.
      */
-    private val state = MutableStateFlow(SessionState(""))
+    val state = MutableStateFlow(SessionState(""))
     val stateFlow = state.asStateFlow()
 
     /**
@@ -112,7 +112,7 @@ object SessionManager {
                     AnalyticsArea.ACCOUNT,
                     event,
                     Severity.WARNING,
-                    error = failure,
+                    exception = failure,
                     httpStatus = status.coerceIn(
                         0,
                         599
@@ -165,21 +165,21 @@ object SessionManager {
             value: String
         ): String {
             // Wraps the value between a prefix resource and a shared suffix resource.
-            return "${UiText.string(resource)}$value${UiText.string(2131887751)}"
+            return "${LocalizedStrings.getString(resource)}$value${LocalizedStrings.getString(2131887751)}"
         }
 
         val current = currentState()
         return when (current.kind) {
             AuthStatus.SIGN_IN_REQUIRED,
-            AuthStatus.REAUTH_REQUIRED -> UiText.string(
+            AuthStatus.REAUTH_REQUIRED -> LocalizedStrings.getString(
                 2131887705
             )
 
-            AuthStatus.UPDATE_REQUIRED -> UiText.string(
+            AuthStatus.UPDATE_REQUIRED -> LocalizedStrings.getString(
                 2131887793
             )
 
-            AuthStatus.VAULT_LOCKED -> UiText.string(
+            AuthStatus.VAULT_LOCKED -> LocalizedStrings.getString(
                 2131887808
             )
 
@@ -195,15 +195,15 @@ object SessionManager {
                     .orEmpty()
             )
 
-            AuthStatus.POLICY_BLOCKED -> UiText.string(
+            AuthStatus.POLICY_BLOCKED -> LocalizedStrings.getString(
                 2131887770
             )
 
-            AuthStatus.CREDENTIAL_CONFLICT -> UiText.string(
+            AuthStatus.CREDENTIAL_CONFLICT -> LocalizedStrings.getString(
                 2131887807
             )
 
-            else -> UiText.string(
+            else -> LocalizedStrings.getString(
                 2131887635
             )
         }

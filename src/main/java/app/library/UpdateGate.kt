@@ -63,15 +63,15 @@ internal object UpdateGate {
         val finalTitle = gate
             .optString("title", "")
             .takeUnless { it.isBlank() }
-            ?: UiText.string(2131887792)
+            ?: LocalizedStrings.getString(2131887792)
         val finalMessage = gate
             .optString("message", "")
             .takeUnless { it.isBlank() }
-            ?: UiText.string(2131887778)
+            ?: LocalizedStrings.getString(2131887778)
         val finalPosterLabel = gate
             .optString("poster_label", "")
             .takeUnless { it.isBlank() }
-            ?: UiText.string(2131887792)
+            ?: LocalizedStrings.getString(2131887792)
         val finalBadge = gate.optString("badge", "")
         // Prefers "force", then "force_update", then true: {"force_update":false} gives false,
         // while {"force":true,"force_update":false} gives true.
@@ -120,7 +120,7 @@ internal object UpdateGate {
             parsedButtons.add(
                 0,
                 ActionButton(
-                    UiText.string(2131887790),
+                    LocalizedStrings.getString(2131887790),
                     finalSiteUrl
                 )
             )
