@@ -10,13 +10,14 @@
  */
 package app.diagnostics
 
-import E0.Q_2
-import J0.w_2
+import androidx.media3.common.PlaybackException
+import androidx.media3.datasource.HttpDataSource
 import ads.client.CardOwner
 import app.ads.SessionRegistry
 import app.auth.AuthSession
 import app.capture.ContentScreen
 import app.capture.SupportReport
+import app.download.HttpStatusException
 import app.extractor.ClientFactory
 import app.library.SessionStore
 import app.network.Connectivity
@@ -247,8 +248,8 @@ internal object Diagnostics {
                     }
                     if (output.size() <= MAX_BYTES) {
                         eventStore.restore(
-                            nowSeconds = now(),
-                            encoded = output.toByteArray()
+                            now = now(),
+                            data = output.toByteArray()
                         )
                     }
                 }
@@ -608,9 +609,9 @@ internal object Diagnostics {
                     }
 
                     AnalyticsArea.PLAYBACK -> {
-                        // A playback failure counts as decode only for a Q_2 whose H lies in
+                        // A playback failure counts as decode only for a PlaybackException whose errorCode lies in
                         // 4000..4999; every other playback failure is prepare.
-                        if (exception is Q_2 && exception.H in 4000..4999) "decode" else "prepare"
+                        if (exception is PlaybackException && exception.errorCode in 4000..4999) "decode" else "prepare"
                     }
 
                     AnalyticsArea.DOWNLOAD -> {
@@ -680,11 +681,11 @@ internal object Diagnostics {
                 // Take the status from the innermost carrier within the first 16 causes.
                 var current: Throwable? = exception
                 repeat(16) {
-                    if (current is w_2) {
-                        status = (current as w_2).L
+                    if (current is HttpDataSource.InvalidResponseCodeException) {
+                        status = (current as HttpDataSource.InvalidResponseCodeException).responseCode
                     }
                     if (current is HttpStatusException) {
-                        status = (current as HttpStatusException).status
+                        status = (current as HttpStatusException).statusCode
                     }
                     val cause = current?.cause
                     // The walk stops at a null cause or at a throwable that is its own cause;
@@ -747,7 +748,7 @@ internal object Diagnostics {
                 )
             // The store receives the current time in seconds, which can differ from occurredAt
             // when the caller passed an earlier time.
-            eventStore.add(event, now())
+            eventStore.addEntry(event, now())
             // When recordedVia is true, the store is written to disk on the calling thread;
             // otherwise the upload job is started if needed and woken through the channel.
             if (recordedVia) {
