@@ -3,7 +3,7 @@
  */
 package app.diagnostics
 
-internal data class DiagnosticBatch(
+data class DiagnosticBatch(
     val id: String,
     val events: ArrayList<DiagnosticEvent>,
     val loss: DiagnosticLoss,

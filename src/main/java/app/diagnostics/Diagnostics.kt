@@ -846,7 +846,7 @@ internal object Diagnostics {
             ReportValidator.isUuid(batch.id)
         )
         require(
-            batch.events.size in 0..MAX_EVENTS && batch.loss.isValid() && (batch.events.isNotEmpty() || !batch.loss.isEmpty())
+            batch.events.size in 0..MAX_EVENTS && batch.loss.isValid() && (batch.events.isNotEmpty() || !batch.loss.isEmpty)
         )
         val events =
             batch
@@ -965,7 +965,7 @@ internal object Diagnostics {
                     )
                     // queue_loss is sent only when the batch records a loss; a batch with only a
                     // loss has an empty events list.
-                    if (!batch.loss.isEmpty()) {
+                    if (!batch.loss.isEmpty) {
                         put(
                             "queue_loss",
                             batch.loss.toMap()

@@ -169,7 +169,7 @@ class EventBatchStore {
                     detail = detail,
                     recordedBuild = recordedBuild,
                     context = context,
-                    temporalFrameLines = frameLines,
+                    frameLines = frameLines,
                 )
                 check(ReportValidator.isValid(event))
                 restoredEntries += event
@@ -262,8 +262,8 @@ class EventBatchStore {
                     stream.writeUTF(key)
                     stream.writeUTF(value)
                 }
-                stream.writeInt(entry.temporalFrameLines.size)
-                entry.temporalFrameLines.forEach(stream::writeInt)
+                stream.writeInt(entry.frameLines.size)
+                entry.frameLines.forEach(stream::writeInt)
             }
             listOf(totals, snapshot).forEach { loss ->
                 loss.toMap().values.forEach(stream::writeLong)
@@ -334,7 +334,7 @@ class EventBatchStore {
     @Synchronized
     fun acknowledge(batch: DiagnosticBatch, now: Long) {
         // A stale or mismatched acknowledgment changes nothing.
-        if (batch.batchId == batchId && batch.events.map { it.eventId } == batchIds) {
+        if (batch.id == batchId && batch.events.map { it.eventId } == batchIds) {
             entries.removeAll { it.eventId in batchIds }
             // Only losses frozen into the batch are subtracted; losses recorded after buildBatch
             // stay for the next batch.
@@ -392,7 +392,7 @@ class EventBatchStore {
         // A pending batch is resent under the same id, with its events looked up in entries.
         val selected = batchIds.mapNotNull { identifier -> entries.find { it.eventId == identifier } }
         return selected.takeIf { it.isNotEmpty() || !snapshot.isEmpty }?.let {
-            DiagnosticBatch(batchId, it, snapshot)
+            DiagnosticBatch(batchId, ArrayList(it), snapshot)
         }
     }
 
