@@ -10,13 +10,14 @@
  */
 package app.diagnostics
 
-import E0.Q_2
-import J0.w_2
+import androidx.media3.common.PlaybackException
+import androidx.media3.datasource.HttpDataSource
 import ads.client.CardOwner
 import app.ads.SessionRegistry
 import app.auth.AuthSession
 import app.capture.ContentScreen
 import app.capture.SupportReport
+import app.download.HttpStatusException
 import app.extractor.ClientFactory
 import app.library.SessionStore
 import app.network.Connectivity
@@ -247,8 +248,8 @@ internal object Diagnostics {
                     }
                     if (output.size() <= MAX_BYTES) {
                         eventStore.restore(
-                            nowSeconds = now(),
-                            encoded = output.toByteArray()
+                            now = now(),
+                            data = output.toByteArray()
                         )
                     }
                 }
@@ -608,9 +609,9 @@ internal object Diagnostics {
                     }
 
                     AnalyticsArea.PLAYBACK -> {
-                        // A playback failure counts as decode only for a Q_2 whose H lies in
+                        // A playback failure counts as decode only for a PlaybackException whose errorCode lies in
                         // 4000..4999; every other playback failure is prepare.
-                        if (exception is Q_2 && exception.H in 4000..4999) "decode" else "prepare"
+                        if (exception is PlaybackException && exception.errorCode in 4000..4999) "decode" else "prepare"
                     }
 
                     AnalyticsArea.DOWNLOAD -> {
@@ -680,11 +681,11 @@ internal object Diagnostics {
                 // Take the status from the innermost carrier within the first 16 causes.
                 var current: Throwable? = exception
                 repeat(16) {
-                    if (current is w_2) {
-                        status = (current as w_2).L
+                    if (current is HttpDataSource.InvalidResponseCodeException) {
+                        status = (current as HttpDataSource.InvalidResponseCodeException).responseCode
                     }
                     if (current is HttpStatusException) {
-                        status = (current as HttpStatusException).status
+                        status = (current as HttpStatusException).statusCode
                     }
                     val cause = current?.cause
                     // The walk stops at a null cause or at a throwable that is its own cause;
@@ -733,7 +734,7 @@ internal object Diagnostics {
                     code.key,
                     severity.key,
                     exceptionType,
-                    frames.map { it.text },
+                    frames.map { it.name },
                     buildTag,
                     status.takeIf { it in 0 until 600 } ?: 0,
                     1,
@@ -743,11 +744,11 @@ internal object Diagnostics {
                     ErrorSummarizer.summarize(exception),
                     161,
                     eventContext,
-                    frames.map { it.line }
+                    frames.map { it.line.toString() }
                 )
             // The store receives the current time in seconds, which can differ from occurredAt
             // when the caller passed an earlier time.
-            eventStore.add(event, now())
+            eventStore.addEntry(event, now())
             // When recordedVia is true, the store is written to disk on the calling thread;
             // otherwise the upload job is started if needed and woken through the channel.
             if (recordedVia) {
@@ -842,16 +843,16 @@ internal object Diagnostics {
         // here catches it. They throw for a bad id, for more than MAX_EVENTS events, for invalid
         // loss data, or for a batch with neither events nor loss.
         require(
-            ReportValidator.isValidId(batch.id)
+            ReportValidator.isUuid(batch.id)
         )
         require(
-            batch.events.size in 0..MAX_EVENTS && batch.loss.isValid() && (batch.events.isNotEmpty() || !batch.loss.isEmpty())
+            batch.events.size in 0..MAX_EVENTS && batch.loss.isValid() && (batch.events.isNotEmpty() || !batch.loss.isEmpty)
         )
         val events =
             batch
                 .events.map { event ->
                     require(
-                        ReportValidator.isValidEvent(event)
+                        ReportValidator.isValid(event)
                     )
                     // Optional fields (error_detail, recorded_version_code, operation_context and
                     // frame_lines) are added only when they carry data, so an event with a default
@@ -964,7 +965,7 @@ internal object Diagnostics {
                     )
                     // queue_loss is sent only when the batch records a loss; a batch with only a
                     // loss has an empty events list.
-                    if (!batch.loss.isEmpty()) {
+                    if (!batch.loss.isEmpty) {
                         put(
                             "queue_loss",
                             batch.loss.toMap()
