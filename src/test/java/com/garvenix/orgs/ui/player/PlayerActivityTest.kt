@@ -73,7 +73,7 @@ class PlayerActivityTest {
             .putExtra("post_id", postId).putExtra("title", "T").putExtra("direct_url", directUrl)
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(20)
