@@ -1,10 +1,6 @@
 package radio
 
-import android.content.Context
 import api.ApiServer
-import com.garvenix.orgs.data.remote.ServerConfigManager
-import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,9 +9,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
 
 /** A radio station comes from the API stand-in; an unknown one gives null, not an error. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,15 +22,9 @@ class RadioFetchTest {
 
     @Before
     fun setUp() {
-        val dir = Files.createTempDirectory("api").toFile()
-        File(dir, "channels.json").writeText(
-            """[{"id":"r1","directory":"radio","title":"Radio One","sources":[{"id":1,"title":"128k","url":"http://127.0.0.1:9/r1.mp3"}]}]"""
+        server = TestApi.start(
+            mapOf("channels.json" to """[{"id":"r1","directory":"radio","title":"Radio One","sources":[{"id":1,"title":"128k","url":"http://127.0.0.1:9/r1.mp3"}]}]""")
         )
-        server = ApiServer(dir.toPath(), 0).start()
-        val context: Context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
-            .putString("saved_api_base_v2", server.baseUrl()).commit()
-        ServerConfigManager.load(context)
     }
 
     @After

@@ -1,10 +1,7 @@
 package app.notifications
 
-import android.content.Context
 import android.os.Looper
 import api.ApiServer
-import com.garvenix.orgs.data.remote.ServerConfigManager
-import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -15,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
 
 /** A registered screen hears the catalog revision the API stand-in reports. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,11 +23,7 @@ class CatalogUpdatesTest {
 
     @Before
     fun setUp() {
-        server = ApiServer(Files.createTempDirectory("api"), 0).start()
-        val context: Context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
-            .putString("saved_api_base_v2", server.baseUrl()).commit()
-        ServerConfigManager.load(context)
+        server = TestApi.start()
     }
 
     @After

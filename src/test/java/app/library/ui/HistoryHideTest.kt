@@ -1,11 +1,7 @@
 package app.library.ui
 
-import android.content.Context
 import api.ApiServer
 import com.garvenix.orgs.data.remote.RemoteRepository
-import com.garvenix.orgs.data.remote.ServerConfigManager
-import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,9 +11,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
 
 /** Hiding history entries and the user's ratings go to the API stand-in and come back from its state. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,13 +25,7 @@ class HistoryHideTest {
 
     @Before
     fun setUp() {
-        val dir = Files.createTempDirectory("api").toFile()
-        File(dir, "posters.json").writeText("""[{"id":"7","type":"movie","title":"Harbor"},{"id":"8","type":"serie","title":"Meadow"}]""")
-        server = ApiServer(dir.toPath(), 0).start()
-        val context: Context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
-            .putString("saved_api_base_v2", server.baseUrl()).commit()
-        ServerConfigManager.load(context)
+        server = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor"},{"id":"8","type":"serie","title":"Meadow"}]"""))
     }
 
     @After

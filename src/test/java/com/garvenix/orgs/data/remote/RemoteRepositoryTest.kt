@@ -1,10 +1,6 @@
 package com.garvenix.orgs.data.remote
 
-import android.content.Context
-import org.robolectric.RuntimeEnvironment
 import api.ApiServer
-import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
 
 /** The app's requests reach the API stand-in through the saved route setting and come back as models. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,17 +24,11 @@ class RemoteRepositoryTest {
 
     @Before
     fun setUp() {
-        val dir = Files.createTempDirectory("api").toFile()
-        File(dir, "posters.json").writeText(
-            """[{"id":"7","type":"movie","title":"Harbor","year":2020,"genres":[{"id":3,"title":"Drama"}]},
-                {"id":"8","type":"serie","title":"Meadow","year":2023,"genres":[{"id":4,"title":"Comedy"}]}]"""
+        server = TestApi.start(
+            mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor","year":2020,"genres":[{"id":3,"title":"Drama"}]},
+                {"id":"8","type":"serie","title":"Meadow","year":2023,"genres":[{"id":4,"title":"Comedy"}]}]""",
+                "home.json" to """[{"id":1,"title":"Top","ids":["8","7"]}]""")
         )
-        File(dir, "home.json").writeText("""[{"id":1,"title":"Top","ids":["8","7"]}]""")
-        server = ApiServer(dir.toPath(), 0).start()
-        val context: Context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
-            .putString("saved_api_base_v2", server.baseUrl()).commit()
-        ServerConfigManager.load(context)
     }
 
     @After

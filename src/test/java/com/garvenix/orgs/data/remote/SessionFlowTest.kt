@@ -1,8 +1,6 @@
 package com.garvenix.orgs.data.remote
 
-import android.content.Context
 import api.ApiServer
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,9 +11,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
 
 /** Sign-in, session renewal and the calls that need a session, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +25,7 @@ class SessionFlowTest {
 
     @Before
     fun setUp() {
-        server = ApiServer(Files.createTempDirectory("api"), 0).start()
-        val context: Context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
-            .putString("saved_api_base_v2", server.baseUrl()).commit()
-        ServerConfigManager.load(context)
+        server = TestApi.start()
         RemoteRepository.setSessionKey("")
     }
 

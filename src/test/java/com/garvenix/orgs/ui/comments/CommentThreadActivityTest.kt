@@ -1,14 +1,10 @@
 package com.garvenix.orgs.ui.comments
 
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import api.ApiServer
 import com.garvenix.orgs.data.remote.RemoteRepository
-import com.garvenix.orgs.data.remote.ServerConfigManager
-import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
 
 /** The comments of a title, read and changed through the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,13 +29,7 @@ class CommentThreadActivityTest {
 
     @Before
     fun setUp() {
-        val dir = Files.createTempDirectory("api").toFile()
-        File(dir, "posters.json").writeText("""[{"id":"7","type":"movie","title":"Harbor"}]""")
-        server = ApiServer(dir.toPath(), 0).start()
-        val context: Context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
-            .putString("saved_api_base_v2", server.baseUrl()).putString("user_name", "Ana").commit()
-        ServerConfigManager.load(context)
+        server = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor"}]"""), mapOf("user_name" to "Ana"))
     }
 
     @After

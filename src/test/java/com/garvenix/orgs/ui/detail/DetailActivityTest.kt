@@ -8,10 +8,7 @@ import android.os.Looper
 import android.view.View
 import api.ApiServer
 import com.garvenix.orgs.data.remote.RemoteRepository
-import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.ui.player.PlayerActivity
-import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import storage.Favorites
+import testing.TestApi
 
 /** The detail screen loads a title from the API stand-in and acts on it there. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,21 +35,16 @@ class DetailActivityTest {
 
     @Before
     fun setUp() {
-        val dir = Files.createTempDirectory("api").toFile()
-        File(dir, "posters.json").writeText(
-            """[{"id":"7","type":"movie","title":"Harbor","year":2020,"genres":[{"id":3,"title":"Drama"}],
+        server = TestApi.start(
+            mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor","year":2020,"genres":[{"id":3,"title":"Drama"}],
                  "sources":[{"id":1,"title":"Main","url":"http://127.0.0.1:9/harbor.mp4"}]},
                 {"id":"8","type":"serie","title":"Meadow","year":2023,"genres":[{"id":3,"title":"Drama"}],
                  "seasons":[{"id":1,"title":"S1","episodes":[{"id":"8-1","number":1,"title":"One","sources":[{"url":"http://127.0.0.1:9/1.mp4"}]},
                                                              {"id":"8-2","number":2,"title":"Two","sources":[{"url":"http://127.0.0.1:9/2.mp4"}]}]},
                             {"id":2,"title":"S2","episodes":[{"id":"8-3","number":1,"title":"Three","sources":[{"url":"http://127.0.0.1:9/3.mp4"}]}]}]},
-                {"id":"9","type":"movie","title":"Quay","genres":[{"id":3,"title":"Drama"}]}]"""
+                {"id":"9","type":"movie","title":"Quay","genres":[{"id":3,"title":"Drama"}]}]"""),
+            mapOf("autoplay_servers" to true)
         )
-        server = ApiServer(dir.toPath(), 0).start()
-        val context: Context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
-            .putString("saved_api_base_v2", server.baseUrl()).putBoolean("autoplay_servers", true).commit()
-        ServerConfigManager.load(context)
     }
 
     @After
