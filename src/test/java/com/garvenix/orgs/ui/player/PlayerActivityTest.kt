@@ -12,6 +12,7 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Collections
+import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +52,8 @@ class PlayerActivityTest {
             exchange.sendResponseHeaders(200, wav.size.toLong())
             exchange.responseBody.use { it.write(wav) }
         }
+        // One thread per exchange: the player may open a second connection while the first is still being written.
+        server.executor = Executors.newCachedThreadPool()
         server.start()
     }
 
@@ -78,7 +81,8 @@ class PlayerActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(20)
         }
-        assertTrue("timed out", condition())
+        val p = controller?.get()?.player
+        assertTrue("timed out: state ${p?.playbackState}, loading ${p?.isLoading}, buffered ${p?.bufferedPosition}, error ${p?.playerError}, requested $requested", condition())
     }
 
     @Test
