@@ -14,13 +14,13 @@ import android.os.Build
 import android.os.SystemClock
 import com.google.android.gms.internal.ads.jy
 import com.garvenix.orgs.data.remote.ApiClient
-import com.garvenix.orgs.data.remote.ApiConfig
+import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.data.remote.DependencyFactory
 import com.garvenix.orgs.data.remote.Panel.Res
 import com.garvenix.orgs.data.remote.RemoteRepository
 import app.library.ArtifactReport
 import app.library.Attestation
-import app.library.AuthState
+import app.library.SessionState
 import app.library.GuardController
 import app.library.IntegrityReporter
 import app.library.MeasurementStatus
@@ -118,7 +118,7 @@ object SessionRegistry {
             JSONObject()
                 .put("action", "device_status")
                 .put("contract", 1)
-                .put("install_id", SessionStore.install.getOrCreateInstallId())
+                .put("install_id", SessionStore.getInstallId())
                 .put("proof_unavailable_reason", "keystore_unavailable")
                 .put("metadata", JSONObject()
                     .put("app_package", ARTIFACT_NAME)
@@ -142,11 +142,11 @@ object SessionRegistry {
     }
 
     suspend fun ensureSession(observation: ArtifactReport?, allowKeyRotation: Boolean): Boolean {
-        val store = SessionStore.install
+        val store = SessionStore
         // An expired account session is renewed first, and a failed renewal ends the attempt with
         // false.
         if (SessionStore.isLoggedIn() && !store.isSessionFresh()) {
-            if (!RemoteRepository.renewSessionWithTimeout(store.sessionToken(), false)) return false
+            if (!RemoteRepository.renewSessionWithTimeout(store.getSessionKey(), false)) return false
         }
         // With no new artifact report, any session that still passes currentSession is good
         // enough.
@@ -159,7 +159,7 @@ object SessionRegistry {
         // and retry without rotation; a second failure is returned without looping.
         if (!result && allowKeyRotation && SessionStore.isLoggedIn() &&
             SessionManager.currentState().reason == "account_session_rejected" &&
-            RemoteRepository.renewSessionWithTimeout(store.sessionToken(), true)) {
+            RemoteRepository.renewSessionWithTimeout(store.getSessionKey(), true)) {
             // Replacing the auth state here means the retry runs against fresh account state.
             // Passing false to the recursive call allows at most one rotation.
             resetSession()
@@ -177,7 +177,7 @@ object SessionRegistry {
         return runCatching {
             val encoded = SessionStore.sp.getString(REGISTRY_SESSION_SEALED_KEY, null).orEmpty()
                 .takeIf { it.isNotEmpty() && it.length <= 4096 } ?: return null
-            val endpoint = ApiConfig.apiUrl.current().toHttpUrlOrNull()?.takeIf { it.isHttps } ?: return null
+            val endpoint = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull()?.takeIf { it.isHttps } ?: return null
             val currentOrigin = normalizeHost(endpoint)
             val owner = SessionStore.generation
             val authHash = hashInstallId()
@@ -204,7 +204,7 @@ object SessionRegistry {
             // The digest covers the exact metadata string as stored, and the sealed value carries
             // the same digest, so any edit to the metadata breaks the match.
             val digest = MessageDigest.getInstance("SHA-256").digest(metadata.toByteArray(Charsets.UTF_8)).toHex()
-            val opened = SessionStore.sealer.decryptSessionKey(envelope.getString("sealed")) as? Opened
+            val opened = SessionStore.decryptSessionKey(envelope.getString("sealed")) as? Opened
             val parts = opened?.value.orEmpty().split(':')
             // The sealed value must be "<64 lowercase hex>:<metadata digest>". For example,
             // "ab…(64 chars):d1…" splits into exactly two parts.
@@ -212,15 +212,15 @@ object SessionRegistry {
             val loaded = DeviceSession(
                 parts[0], owner, authHash, currentOrigin, expiresAt, serverMs, clockElapsed,
                 ArtifactReport(
-                    measurement = MeasurementStatus.MEASURED, runningSha256 = metadataJson.getString("apk_sha"),
-                    runningApkBytes = metadataJson.getLong("apk_bytes")),
+                    status = MeasurementStatus.MEASURED, sha256 = metadataJson.getString("apk_sha"),
+                    bytes = metadataJson.getLong("apk_bytes")),
                 metadataJson.getString("alias").takeIf { it.isNotBlank() && it.length <= 128 })
             synchronized(lock) {
                 // Checked again under the lock because the generation, token, API URL or stored
                 // envelope may have changed while decryption ran. A loaded session never
                 // overwrites newer state.
                 if (SessionStore.generation != owner || hashInstallId() != authHash ||
-                    ApiConfig.apiUrl.current().toHttpUrlOrNull() != endpoint ||
+                    ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull() != endpoint ||
                     SessionStore.sp.getString(REGISTRY_SESSION_SEALED_KEY, null) != encoded) return null
                 // The gate is restored with the current key, so isRequired keeps its persisted
                 // value for this session.
@@ -232,20 +232,20 @@ object SessionRegistry {
     fun persistSession(deviceSession: DeviceSession) {
         // Only measured reports are stored, because loadStoredSession always rebuilds the report
         // as measured.
-        if (deviceSession.observation.measurement != MeasurementStatus.MEASURED) return
+        if (deviceSession.observation.status != MeasurementStatus.MEASURED) return
         runCatching {
             val bundle = JSONObject()
                 .put("binding", computeBinding(deviceSession.origin, deviceSession.authHash))
                 .put("expires", deviceSession.expiresAt).put("server", deviceSession.serverTimeMillis)
                 .put("elapsed", deviceSession.clockElapsed)
                 .put("wall_offset", System.currentTimeMillis() - SystemClock.elapsedRealtime())
-                .put("apk_sha", deviceSession.observation.runningSha256)
-                .put("apk_bytes", deviceSession.observation.runningApkBytes)
+                .put("apk_sha", deviceSession.observation.sha256)
+                .put("apk_bytes", deviceSession.observation.bytes)
                 .put("alias", deviceSession.attestedAlias.orEmpty()).put("required", isRequired())
                 .toString()
             val digest = MessageDigest.getInstance("SHA-256").digest(bundle.toByteArray(Charsets.UTF_8)).toHex()
             val stored = JSONObject().put("metadata", bundle)
-                .put("sealed", SessionStore.sealer.encryptForSession("${deviceSession.value}:$digest")).toString()
+                .put("sealed", SessionStore.encryptForSession("${deviceSession.value}:$digest")).toString()
             // The envelope is written only if this object is still the live session. A session
             // that was replaced while encryption ran is not persisted. Any exception, including a
             // null app in computeBinding, skips the write.
@@ -258,7 +258,7 @@ object SessionRegistry {
     }
 
     fun currentSession(): DeviceSession? {
-        val endpoint = ApiConfig.apiUrl.current().toHttpUrlOrNull() ?: return null
+        val endpoint = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull() ?: return null
         // Yields null when the API URL does not parse. Otherwise the session must match the
         // current generation, token hash, origin and unexpired elapsed time.
         return session?.takeIf { it.owner == SessionStore.generation && it.authHash == hashInstallId() &&
@@ -269,18 +269,18 @@ object SessionRegistry {
      * Example: generation 3, token hash h and API URL u give "3:h:u". The content gate and the
      * single-flight call are both keyed by this value.
      */
-    fun sessionKey(): String = "${SessionStore.generation}:${hashInstallId()}:${ApiConfig.apiUrl.current()}"
+    fun sessionKey(): String = "${SessionStore.generation}:${hashInstallId()}:${ServerConfigManager.getActiveBaseUrl()}"
 
     /**
      * Hashes the session token, not the install id, to SHA-256 lowercase hex. A new token
      * therefore changes sessionKey and invalidates currentSession.
      */
     private fun hashInstallId(): String = MessageDigest.getInstance("SHA-256")
-        .digest(SessionStore.install.sessionToken().toByteArray(Charsets.UTF_8)).toHex()
+        .digest(SessionStore.getSessionKey().toByteArray(Charsets.UTF_8)).toHex()
 
     fun applyRequiredFlag(response: Res) {
         if (!response.ok) return
-        val endpoint = ApiConfig.apiUrl.current().toHttpUrlOrNull() ?: return
+        val endpoint = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull() ?: return
         // Only replies whose final trusted origin equals the HTTPS API origin may change the gate.
         if (!endpoint.isHttps || response.finalTrustedOrigin != normalizeHost(endpoint)) return
         runCatching {
@@ -298,7 +298,7 @@ object SessionRegistry {
      * current origin, then hands a successful body to the guard and policy handlers.
      */
     fun handleResponse(response: Res, binding: Binding?) {
-        val endpoint = ApiConfig.apiUrl.current().toHttpUrlOrNull()
+        val endpoint = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull()
         // The device-limit check runs before the ok test, because a 409 reply is not ok but must
         // still drop the session.
         if (endpoint != null && response.finalTrustedOrigin == normalizeHost(endpoint) && response.code == 409) {
@@ -323,7 +323,7 @@ object SessionRegistry {
         contentGate?.takeIf { it.key == sessionKey() }?.required == true
 
     fun registryEndpoint(): String {
-        val api = ApiConfig.apiUrl.current()
+        val api = ServerConfigManager.getActiveBaseUrl()
         return if (api.contains("/sdapp/")) api.replace("/sdapp/", "/api/") + "ad_center_api.php"
         else api + "ad_center_api.php"
     }
@@ -359,7 +359,7 @@ object SessionRegistry {
     }
 
     fun resetSession() {
-        SessionManager.state.value = AuthState(SessionManager.currentKey())
+        SessionManager.state.value = SessionState(SessionManager.currentKey())
         requestCounter.incrementAndGet()
     }
 
@@ -403,7 +403,7 @@ object SessionRegistry {
         val sessionValue = deviceSession.value
         val url = request.url
         if (!url.isHttps || normalizeHost(url) != deviceSession.origin) return request
-        if (request.headers["X-KC-Session"].orEmpty() != SessionStore.install.sessionToken()) return request
+        if (request.headers["X-KC-Session"].orEmpty() != SessionStore.getSessionKey()) return request
         return runCatching {
             // The body is written into a hashing sink over a scratch buffer, and a null body
             // hashes as empty input.
@@ -425,7 +425,7 @@ object SessionRegistry {
                 SessionStore.sha256Hex(sessionValue.toByteArray(Charsets.US_ASCII))
             )
             // If signing fails, the original unsigned request is returned.
-            val signature = SessionStore.signer.signWithInstallKey(signingInput) ?: return request
+            val signature = SessionStore.signWithInstallKey(signingInput) ?: return request
             val builder = request.newBuilder()
             builder.addHeader("X-SD-Registry-Session", sessionValue)
             builder.addHeader("X-SD-Registry-Ts", timestamp)
@@ -448,7 +448,7 @@ object SessionRegistry {
         // Including the last update time means an app update changes the binding and invalidates
         // stored envelopes.
         val lastTime = context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime
-        val input = listOf(ARTIFACT_NAME, 161, lastTime, SessionStore.install.getOrCreateInstallId(),
+        val input = listOf(ARTIFACT_NAME, 161, lastTime, SessionStore.getInstallId(),
             endpoint, authHash).joinToString("|")
         return MessageDigest.getInstance("SHA-256").digest(input.toByteArray(Charsets.UTF_8)).toHex()
     }

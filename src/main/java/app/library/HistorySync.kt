@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.Mutex
  */
 internal object HistorySync {
     /**
-     * These base keys are always passed through the owner's prefKeyFor before any preference
+     * These base keys are always passed through the owner's pk before any preference
      * access.
      */
     private const val policyKey = "history_policy_v1"
@@ -66,7 +66,7 @@ internal object HistorySync {
     fun getPlaybackToken(): OverlayDrawable = synchronized(lock) {
         val owner = currentSession()
         // A missing or non-numeric epoch reads as 0.
-        val epoch = SessionStore.sp.getString(owner.prefKeyFor(epochKey), "0")?.toLongOrNull() ?: 0L
+        val epoch = SessionStore.sp.getString(owner.pk(epochKey), "0")?.toLongOrNull() ?: 0L
         OverlayDrawable(owner.id, owner.generation, epoch)
     }
 
@@ -76,7 +76,7 @@ internal object HistorySync {
         if (token.userId != owner.id || token.generation != owner.generation) return@synchronized false
         val policy = readPolicy(owner)
         if (!policy.enabled) return@synchronized false
-        val clearedAt = SessionStore.sp.getString(owner.prefKeyFor(clearKey), "0")?.toLongOrNull() ?: 0L
+        val clearedAt = SessionStore.sp.getString(owner.pk(clearKey), "0")?.toLongOrNull() ?: 0L
         val deletedAt = readDeletedIds(owner)[postId] ?: 0L
         // Suppose a token holds at = 3 and removeItems later marks post A with epoch 4. The token
         // then fails for A but still passes for other posts, unless a clear epoch above 3 exists.
@@ -101,7 +101,7 @@ internal object HistorySync {
             // drops older entries at once.
             saveState(owner, policy, readLibraryHistory(owner))
             appendOperation(owner, Operation(op = "settings", enabled = enabled, retentionDays = days))
-            LibraryStorage.pruneOldProgress(days, owner.prefKeyFor("lib_progress_v1"))
+            LibraryStorage.pruneOldProgress(days, owner.pk("lib_progress_v1"))
         }
         // Listeners and sync start run after the lock is released.
         notifyListeners()
@@ -120,12 +120,12 @@ internal object HistorySync {
             // 250 ids become three operations of 120, 120 and 10 ids, each stamped with its own
             // time.
             cleanIds.chunked(120).forEach { chunk ->
-                appendOperation(owner, Operation(op = "remove", at = System.currentTimeMillis(), postIds = chunk))
+                appendOperation(owner, Operation(op = "remove", at = System.currentTimeMillis(), post_ids = chunk))
             }
             // Raising the epoch here makes existing playback tokens fail isPlaybackTokenValid for
             // these ids.
             recordDeletions(owner, cleanIds)
-            LibraryStorage.clearProgressFor(owner.progressKey, cleanIds.toSet())
+            LibraryStorage.clearProgressFor(owner.prefKey, cleanIds.toSet())
         }
         notifyListeners()
         scheduleSync()
@@ -168,20 +168,20 @@ internal object HistorySync {
             if (!owner.isCurrentUser()) return
             synchronized(lock) {
                 // One-time import of local history into the operation log when the server has none yet.
-                if (!remote.initialized && SessionStore.sp.getString(owner.prefKeyFor(importedKey), null) != "1") {
+                if (!remote.initialized && SessionStore.sp.getString(owner.pk(importedKey), null) != "1") {
                     val operations = readOperations(owner)
                     // hidden holds post ids already queued as record operations, so the import
                     // skips them. Imported records are placed ahead of the queued operations.
-                    val hidden = operations.filter { it.op == "record" }.map { it.postId }.toSet()
+                    val hidden = operations.filter { it.op == "record" }.map { it.post_id }.toSet()
                     val initialOperations = readLibraryHistory(owner)
                         .filterNot { it.id in hidden }
-                        .map { Operation(op = "record", postId = it.id, at = it.at) }
+                        .map { Operation(op = "record", post_id = it.id, at = it.at) }
                     val prefs = SessionStore.sp
                     prefs.edit()
-                        .putString(owner.prefKeyFor(opsKey), json.toJson(initialOperations + operations))
+                        .putString(owner.pk(opsKey), json.toJson(initialOperations + operations))
                         .apply()
                     prefs.edit()
-                        .putString(owner.prefKeyFor(importedKey), "1")
+                        .putString(owner.pk(importedKey), "1")
                         .apply()
                 }
             }
@@ -201,10 +201,10 @@ internal object HistorySync {
                     synchronized(lock) {
                         // Removal matches requestId rather than list position, so operations
                         // appended during the request stay queued.
-                        val committedIds = batch.map { it.requestId }.toSet()
-                        val remaining = readOperations(owner).filterNot { it.requestId in committedIds }
+                        val committedIds = batch.map { it.request_id }.toSet()
+                        val remaining = readOperations(owner).filterNot { it.request_id in committedIds }
                         SessionStore.sp.edit()
-                            .putString(owner.prefKeyFor(opsKey), json.toJson(remaining))
+                            .putString(owner.pk(opsKey), json.toJson(remaining))
                             .apply()
                     }
                     continue
@@ -224,10 +224,10 @@ internal object HistorySync {
                         "record" -> {
                             // A record operation moves the local item to the front. It is skipped
                             // when the item is no longer in local history.
-                            val item = readLibraryHistory(owner).firstOrNull { it.id == op.postId }
+                            val item = readLibraryHistory(owner).firstOrNull { it.id == op.post_id }
                             if (item != null) currentEntries = listOf(item) + currentEntries.filterNot { it.id == item.id }
                         }
-                        "remove" -> currentEntries = currentEntries.filterNot { it.id in op.postIds.orEmpty() }
+                        "remove" -> currentEntries = currentEntries.filterNot { it.id in op.post_ids.orEmpty() }
                         "clear" -> currentEntries = emptyList()
                         "settings" -> currentState = currentState.copy(
                             enabled = op.enabled ?: true,
@@ -238,9 +238,9 @@ internal object HistorySync {
                 // saveState filters the replayed entries by the replayed retention.
                 saveState(owner, currentState, currentEntries)
                 SessionStore.sp.edit()
-                    .putString(owner.prefKeyFor(lastSyncKey), System.currentTimeMillis().toString())
+                    .putString(owner.pk(lastSyncKey), System.currentTimeMillis().toString())
                     .apply()
-                LibraryStorage.pruneOldProgress(currentState.retentionDays, owner.prefKeyFor("lib_progress_v1"))
+                LibraryStorage.pruneOldProgress(currentState.retentionDays, owner.pk("lib_progress_v1"))
             }
         } catch (_: Exception) {
             // Any exception, including the error() calls above, only marks pendingResync.
@@ -263,7 +263,7 @@ internal object HistorySync {
      */
     private fun readPolicy(owner: Owner): State =
         runCatching {
-            json.fromJson(State::class.java, SessionStore.sp.getString(owner.prefKeyFor(policyKey), null))
+            json.fromJson(State::class.java, SessionStore.sp.getString(owner.pk(policyKey), null))
         }.getOrNull() ?: State(true, false, true, 0, 0L, emptyList())
 
     /**
@@ -274,13 +274,13 @@ internal object HistorySync {
         val prefs = SessionStore.sp
         prefs.edit()
             .putString(
-                owner.prefKeyFor(policyKey),
+                owner.pk(policyKey),
                 json.toJson(policy.copy(entries = emptyList()))
             )
             .apply()
         PreferenceEditor.putString(
             SessionStore.sp,
-            owner.prefKeyFor("lib_history_v1"),
+            owner.pk("lib_history_v1"),
             json.toJson(filterRecent(policy.retentionDays, entries))
         )
     }
@@ -289,7 +289,7 @@ internal object HistorySync {
      * Maps post id to the epoch at which it was deleted. A parse failure gives an empty map.
      */
     private fun readDeletedIds(owner: Owner): Map<String, Long> = runCatching {
-        json.fromJson(Array<DeletedEpoch>::class.java, SessionStore.sp.getString(owner.prefKeyFor(deletedKey), null))
+        json.fromJson(Array<DeletedEpoch>::class.java, SessionStore.sp.getString(owner.pk(deletedKey), null))
             .orEmpty()
             .associate { it.id to it.epoch }
     }.getOrDefault(emptyMap())
@@ -298,19 +298,19 @@ internal object HistorySync {
     private fun recordDeletions(owner: Owner, ids: List<String>?) {
         // A stored epoch of "5" becomes 6. A null list writes 6 as the clear epoch and drops the
         // per-id map.
-        val epoch = (SessionStore.getString(owner.prefKeyFor(epochKey), "0")?.toLongOrNull() ?: 0L) + 1
-        SessionStore.storeValue(owner.prefKeyFor(epochKey), epoch.toString())
+        val epoch = (SessionStore.getString(owner.pk(epochKey), "0")?.toLongOrNull() ?: 0L) + 1
+        SessionStore.storeValue(owner.pk(epochKey), epoch.toString())
         if (ids == null) {
-            SessionStore.storeValue(owner.prefKeyFor(clearKey), epoch.toString())
-            SessionStore.removeKey(owner.prefKeyFor(deletedKey))
+            SessionStore.storeValue(owner.pk(clearKey), epoch.toString())
+            SessionStore.removeKey(owner.pk(deletedKey))
             return
         }
         val current = readDeletedIds(owner).toMutableMap()
         ids.forEach { current[it] = epoch }
         PreferenceEditor.putString(
             SessionStore.sp,
-            owner.prefKeyFor(deletedKey),
-            json.toJson(current.map { (id, value) -> DeletedEpoch(value, id) })
+            owner.pk(deletedKey),
+            json.toJson(current.map { (id, value) -> DeletedEpoch(id, value) })
         )
     }
 
@@ -318,17 +318,17 @@ internal object HistorySync {
         if (owner.id.isBlank()) return
         // This rewrites the whole list, so callers hold lock. A blank owner id appends nothing.
         val operations = readOperations(owner).toMutableList().apply { add(operation) }
-        PreferenceEditor.putString(SessionStore.sp, owner.prefKeyFor(opsKey), json.toJson(operations))
+        PreferenceEditor.putString(SessionStore.sp, owner.pk(opsKey), json.toJson(operations))
     }
 
     private fun readOperations(owner: Owner): MutableList<Operation> = runCatching {
-        json.fromJson(Array<Operation>::class.java, SessionStore.sp.getString(owner.prefKeyFor(opsKey), null))
+        json.fromJson(Array<Operation>::class.java, SessionStore.sp.getString(owner.pk(opsKey), null))
             .orEmpty()
             .toMutableList()
     }.getOrDefault(mutableListOf())
 
     private fun readLibraryHistory(owner: Owner): List<Library.Item> = runCatching {
-        json.fromJson(Array<Library.Item>::class.java, SessionStore.sp.getString(owner.prefKeyFor("lib_history_v1"), null))
+        json.fromJson(Array<Library.Item>::class.java, SessionStore.sp.getString(owner.pk("lib_history_v1"), null))
             .orEmpty()
             .toList()
     }.getOrDefault(emptyList())

@@ -208,4 +208,13 @@ object SessionManager {
             )
         }
     }
+
+    // The names other screens read the state under.
+    fun getCurrentState(): SessionState = currentState()
+    fun statusMessage(): String = userMessage()
+    fun getCurrentStateMessage(): String = userMessage()
+    fun onDeviceLimit(status: Int, allowedDevices: Int, reason: String) = reportFailure(status, allowedDevices, reason)
+
+    /** After a sign-out the current key's state asks for sign-in. */
+    fun setSignedOut() = transition(currentKey(), AuthStatus.SIGN_IN_REQUIRED)
 }

@@ -252,6 +252,9 @@ object ApiClient {
 
     internal fun getClientNoRetry(): OkHttpClient = clientNoRetry
 
+    /** The shared client with the device headers, the trusted roots and the guard. */
+    fun httpClient(): OkHttpClient = client
+
     fun getUserAgent(): String {
         return userAgentValue
     }

@@ -11,7 +11,7 @@ class CommentLikeRequest(
     suspend fun invokeSuspend() = run {
         require(path.startsWith("comment/like/"))
         ApiClient.postForm(
-            SessionRepository.apiUrl(path),
+            ServerConfigManager.buildApiUrl(path),
             ApiClient.encodeForm(params + ("reaction_mode" to "set")),
             allowRedirects = false,
             includeStableIdentity = true,

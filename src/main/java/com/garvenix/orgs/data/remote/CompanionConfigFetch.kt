@@ -7,14 +7,14 @@
 package com.garvenix.orgs.data.remote
 
 import kotlinx.coroutines.CoroutineScope
-import net.readLimited
+import http.awaitResponse
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 import java.util.concurrent.CancellationException
 
 class CompanionConfigFetch {
     suspend operator fun invoke(scope: CoroutineScope): Panel.Res {
-        val panel = SessionRepository.baseUrlSetting.get().toHttpUrlOrNull()
+        val panel = ServerConfigManager.current.baseUrl().toHttpUrlOrNull()
             ?: return Panel.Res(0, "")
         if (!panel.isHttps) return Panel.Res(0, "")
         // Any path, query or fragment in the stored setting is discarded here.
@@ -29,7 +29,7 @@ class CompanionConfigFetch {
                 .get()
                 .header("User-Agent", ApiClient.getUserAgent())
                 .build()
-            val response = readLimited(ApiClient.httpClient().newCall(request), 16_384L)
+            val response = awaitResponse(ApiClient.httpClient().newCall(request), 16_384L)
             // A redirect to another origin is reported as a conflict.
             if (!ApiClient.sameOrigin(panel, response.url)) {
                 Panel.Res(409, "")

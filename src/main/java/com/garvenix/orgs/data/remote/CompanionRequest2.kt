@@ -11,7 +11,7 @@ import com.garvenix.orgs.R
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
-import net.CallReader
+import http.awaitResponse
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -30,9 +30,9 @@ class CompanionRequest2(
 ) {
     /** Error reply for the current sign-in / connection state. */
     private fun connectionError(): Panel.Res {
-        val state = SessionManager.state()
+        val state = SessionManager.currentState()
         val userId = SessionStore.sp.getString("user_id", "") ?: ""
-        val authStatus = state.authStatus
+        val authStatus = state.kind
         val signInRequired = userId.isEmpty() || authStatus == AuthStatus.SIGN_IN_REQUIRED
         // Sign-in takes precedence: an empty user_id gives 401 "login_required" even if the status
         // is UPDATE_REQUIRED; otherwise POLICY_BLOCKED or DEVICE_LIMIT give 403, UPDATE_REQUIRED
@@ -66,16 +66,16 @@ class CompanionRequest2(
             // attempt.
             while (attempt < 2) {
                 if (sessionKey != ApiClient.currentSessionKey()) return Panel.Res(409, "", null, false, false, null, false)
-                val baseUrl = ApiConfig.settings.baseUrl().toHttpUrlOrNull() ?: return connectionError()
+                val baseUrl = ServerConfigManager.current.baseUrl().toHttpUrlOrNull() ?: return connectionError()
                 val expectedHash = SessionRegistry.registrySessionHash() ?: return connectionError()
                 val sessionId = SessionRegistry.currentSessionId()
                 val token = SessionStore.session.token()
                 val requestBuilder = Request.Builder()
                 // For endpoint "chat" the path is "companion-ai/chat/<routeId>/".
-                requestBuilder.url(ApiConfig.resolve("companion-ai/" + endpoint + "/" + ApiConfig.settings.routeId + "/"))
+                requestBuilder.url(ServerConfigManager.buildApiUrl("companion-ai/" + endpoint + "/" + ApiConfig.settings.routeId + "/"))
                 requestBuilder.header("User-Agent", ApiClient.getUserAgent())
                 requestBuilder.header("Accept", "application/json")
-                ApiClient.applyHeaders(requestBuilder)
+                ApiClient.addDeviceHeaders(requestBuilder)
                 requestBuilder.header("X-KC-Session", token)
                 val requestJson = initialPayload.toString()
                 requestBuilder.method("POST", requestJson.toRequestBody("application/json; charset=UTF-8".toMediaType()))
@@ -93,7 +93,7 @@ class CompanionRequest2(
                 // Speech replies may reach 4,100,000 bytes; all others are capped at 262,144
                 // bytes.
                 val maxBytes = if (endpoint == "speech") 4100000L else 262144L
-                val result = CallReader.read(client.newCall(signedRequest), maxBytes)
+                val result = awaitResponse(client.newCall(signedRequest), maxBytes)
                 // result.url is compared with the base URL captured before the call; a different
                 // origin is reported as 409.
                 if (sessionKey != ApiClient.currentSessionKey() || !ApiClient.sameOrigin(baseUrl, result.url)) {

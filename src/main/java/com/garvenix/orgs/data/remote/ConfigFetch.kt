@@ -5,7 +5,7 @@
 package com.garvenix.orgs.data.remote
 
 import java.util.concurrent.CancellationException
-import net.CallReader
+import http.awaitResponse
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
@@ -17,7 +17,7 @@ class ConfigFetch(private val url: HttpUrl) {
      * /companion/config.json; an unparsable base URL gives false.
      */
     private fun trust(): Boolean {
-        val parsed = ApiConfig.settings.baseUrl().toHttpUrlOrNull()
+        val parsed = ServerConfigManager.current.baseUrl().toHttpUrlOrNull()
         return parsed != null && url.isHttps && ApiClient.sameOrigin(parsed, url) && url.encodedPath == "/companion/config.json"
     }
 
@@ -31,7 +31,7 @@ class ConfigFetch(private val url: HttpUrl) {
             request.header("User-Agent", ApiClient.getUserAgent())
             request.header("Cache-Control", "no-cache")
             // The body read is capped at 1,048,576 bytes.
-            val result = CallReader.read(client.newCall(request.build()), 1048576L)
+            val result = awaitResponse(client.newCall(request.build()), 1048576L)
             Panel.Res(result.code, result.body, ApiClient.originOf(result.url))
         } catch (ex: CancellationException) {
             throw ex

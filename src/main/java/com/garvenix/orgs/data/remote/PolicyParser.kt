@@ -87,7 +87,7 @@ object PolicyParser {
             .orEmpty()
     }
 
-    fun applyPolicy(order: ArrayList<String>, policy: ServerInfo?): List<Int> {
+    fun applyPolicy(order: List<String>, policy: ServerInfo?): List<Int> {
         if (policy == null || !policy.configured || !validatePolicy(policy)) {
             return order.indices.toList()
         }
@@ -137,4 +137,16 @@ object PolicyParser {
     private val REVISION_RE = Regex("[a-f0-9]{64}")
     private val SOURCE_KEY_RE = Regex("(?:f:[a-z][a-z0-9_]{0,48}|d:[a-z0-9.-]{1,253})")
     private val HOST_RE = Regex("[a-z0-9](?:[a-z0-9.-]*[a-z0-9])?")
+}
+
+/*
+ * The source key a policy's order names for one source URL: "d:" and the URL's normalized host,
+ * or null when the URL has no usable host.
+ */
+object SourceId {
+
+    fun keyAt(index: Int, urls: List<String>): String? {
+        val host = PolicyParser.normalizeHost(urls.getOrNull(index) ?: return null)
+        return if (host.isEmpty()) null else "d:$host"
+    }
 }

@@ -5,7 +5,7 @@
  * calls, runs the supplied call, then uses isRegistryRejection and isProtectedRead to decide
  * whether to clear registration and retry once. The token supplier is read again after every
  * suspension, and any change turns the result into an empty 409. sessionState holds the current
- * ServerInfo, which is dropped only while it still equals the expected value.
+ * ServerInfo2, which is dropped only while it still equals the expected value.
  */
 package com.garvenix.orgs.data.remote
 
@@ -24,8 +24,8 @@ internal object RegistryGuard {
      * Null means no session. Only this object can change it, because callers get the read-only
      * view.
      */
-    private val sessionState = MutableStateFlow<ServerInfo?>(null)
-    val sessionWatcher: StateFlow<ServerInfo?> = sessionState.asStateFlow()
+    private val sessionState = MutableStateFlow<ServerInfo2?>(null)
+    val sessionWatcher: StateFlow<ServerInfo2?> = sessionState.asStateFlow()
 
     private val browseRoutes = setOf(
         "first", "search", "home", "movie", "serie", "poster", "season", "episode", "genre",
@@ -44,7 +44,7 @@ internal object RegistryGuard {
         "add", "like", "remind", "seen", "apply", "share", "view", "download", "set", "update",
     )
 
-    fun clearSession(token: ServerInfo) {
+    fun clearSession(token: ServerInfo2) {
         // compareAndSet leaves alone a session that has replaced token in the meantime.
         sessionState.compareAndSet(token, null)
     }

@@ -246,7 +246,7 @@ object ServerResolver {
 
         // The policy is used only if it is enabled, valid, and maps at least one source URL to a
         // non-empty domain provider.
-        if (caps != null && caps.enabled &&
+        if (caps != null && caps.configured &&
             PolicyParser.validatePolicy(caps) &&
             sourceUrls.any { PolicyParser.resolveDomainProvider(it, caps).isNotEmpty() }
         ) {
@@ -272,7 +272,7 @@ object ServerResolver {
             sourceUrls.isEmpty() -> -1
             // An in-range initialIdx wins even over a usable policy.
             initialIdx in sourceUrls.indices -> initialIdx
-            caps != null && caps.enabled &&
+            caps != null && caps.configured &&
                 PolicyParser.validatePolicy(caps) &&
                 sourceUrls.any { PolicyParser.resolveDomainProvider(it, caps).isNotEmpty() } -> {
                 PolicyParser.applyPolicy(sourceUrls, caps).first()
@@ -297,7 +297,7 @@ object ServerResolver {
             val capturedGeneration = ServerConfigManager.getConfigGeneration()
             val capturedSession = SessionStore.sessionGeneration
             try {
-                val raw = ApiClient.fetch(capturedOrigin + "/api/sd_server_order.php")
+                val raw = ApiClient.fetchShared(capturedOrigin + "/api/sd_server_order.php")
                 // The response must succeed, stay within the body length limit, and report a final
                 // trusted origin equal to the requested origin.
                 if (raw.ok && raw.body.length <= 524288 && raw.finalTrustedOrigin == capturedOrigin) {
