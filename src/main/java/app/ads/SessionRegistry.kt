@@ -126,7 +126,7 @@ object SessionRegistry {
                     .put("sdk_int", Build.VERSION.SDK_INT)
                     .put("model", Build.MODEL.orEmpty().take(120))
                     .put("signing_observation", Attestation.buildSigningJson(app))
-                    .put("apk_observation", IntegrityReporter.observationJson(IntegrityReporter.latestReport))
+                    .put("apk_observation", IntegrityReporter.toJson(IntegrityReporter.latestReport))
                     .put("apk_measurement", IntegrityReporter.buildClientReportJson(IntegrityReporter.latestReport))),
             true,
             null
@@ -313,14 +313,14 @@ object SessionRegistry {
         if (!response.ok) return
         // The guard and policy handlers run in separate runCatching blocks, so a failure in one
         // does not skip the other.
-        runCatching { GuardController.onResponse(JSONObject(response.body)) }
+        runCatching { GuardController.handleGuardResponse(JSONObject(response.body)) }
         runCatching {
             NetworkPolicyManager.onPolicyResponse(JSONObject(response.body), binding, response.finalTrustedOrigin)
         }
     }
 
     fun isRequired(): Boolean =
-        contentGate?.takeIf { it.key == sessionKey() }?.required == true
+        contentGate?.takeIf { it.binding == sessionKey() }?.required == true
 
     fun registryEndpoint(): String {
         val api = ServerConfigManager.getActiveBaseUrl()

@@ -26,16 +26,16 @@ object DiagnosticEventFactory {
      * True only if awaitIdle returns true within TIMEOUT_MS; a timeout yields null and so false.
      */
     suspend fun waitForTimeout(): Boolean =
-        withTimeoutOrNull(TIMEOUT_MS) { OperationHandle.awaitIdle() } == true
+        withTimeoutOrNull(TIMEOUT_MS) { Diagnostics.awaitIdle() } == true
 
     fun buildOperation(): Clock {
-        val base = OperationHandle.withStage("", "")
-        val key = OperationHandle.currentOwnerKey()
+        val base = Diagnostics.withStage("", "")
+        val key = Diagnostics.currentOwnerKey
         // The reporting lambda needs the operation instance, which is only created afterwards.
         val ref = Ref.ObjectRef<Clock?>()
         val operation = Clock(
             key,
-            OperationHandle::ownerEpoch,
+            Diagnostics::ownerEpoch,
             DispatchLambda(0, ref)
         )
         ref.element = operation

@@ -424,8 +424,7 @@ internal object Diagnostics {
             url.toHttpUrlOrNull() ?: return
         val origin =
             ServerConfigManager
-                .originUrl
-                .get()
+                .getOriginUrl()
                 .toHttpUrlOrNull() ?: return
         // Only https requests to the configured origin's host and port are reported; plain http,
         // another host or another port returns early.
@@ -739,8 +738,8 @@ internal object Diagnostics {
                     status.takeIf { it in 0 until 600 } ?: 0,
                     1,
                     if (owner == null) "unknown" else "same_owner",
-                    owner?.userHash.orEmpty(),
-                    owner?.hostHash.orEmpty(),
+                    owner?.owner.orEmpty(),
+                    owner?.source.orEmpty(),
                     ErrorSummarizer.summarize(exception),
                     161,
                     eventContext,
@@ -815,7 +814,7 @@ internal object Diagnostics {
         val hasForeignOwner =
             batch.events.any {
                 it.ownerContext == "same_owner" &&
-                    !(it.ownerTag == currentOwner.userHash && it.sourceTag == currentOwner.hostHash)
+                    !(it.ownerTag == currentOwner.owner && it.sourceTag == currentOwner.source)
             }
         if (hasForeignOwner) {
             return false
@@ -824,12 +823,11 @@ internal object Diagnostics {
         // without that suffix, the file name is simply appended.
         val endpointUrl =
             SessionRegistry
-                .adCenterUrl()
+                .registryEndpoint()
                 .removeSuffix("ad_center_api.php") + "app_diagnostics.php"
         val api =
             ServerConfigManager
-                .originUrl
-                .get()
+                .getOriginUrl()
                 .toHttpUrlOrNull()
                 ?: return false
         val endpoint =
@@ -1030,14 +1028,14 @@ internal object Diagnostics {
     fun ownerKey(owner: DiagnosticBinding): String =
         sha256Hex(
             value =
-                "${owner.installHash}|${owner.userHash}|${owner.hostHash}"
+                "${owner.live}|${owner.owner}|${owner.source}"
         )
 
     fun buildOwner(): DiagnosticBinding? {
         return runCatching {
             // This return null leaves buildOwner directly, because the runCatching lambda is
             // inline.
-            val baseUrl = ServerConfigManager.originUrl.get().toHttpUrlOrNull() ?: return null
+            val baseUrl = ServerConfigManager.getOriginUrl().toHttpUrlOrNull() ?: return null
             // A URL without https, or with embedded credentials, gives no owner.
             if (!baseUrl.isHttps || baseUrl.username.isNotEmpty() || baseUrl.password.isNotEmpty()) return null
             // Only scheme, host and port feed hostHash, so different paths on one host produce the
@@ -1048,13 +1046,13 @@ internal object Diagnostics {
             val userId = SessionStore.sp.getString("user_id", "").orEmpty().ifBlank { "guest" }
             val userHash = sha256Hex("com.garvenix.orgss|$userId")
             val hostHash = sha256Hex(origin)
-            // The arguments are, in order, the epoch, the user hash, the host hash and the install
-            // hash; ownerKey reads the last three.
+            // The binding holds the user hash, the host hash, the epoch and the install hash;
+            // ownerKey reads all but the epoch.
             DiagnosticBinding(
-                SessionStore.sessionEpoch,
-                userHash,
-                hostHash,
-                SessionRegistry.installHash()
+                owner = userHash,
+                source = hostHash,
+                generation = SessionStore.sessionGeneration,
+                live = SessionRegistry.installHash()
             )
         }.getOrNull()
     }

@@ -19,7 +19,7 @@ class DispatchLambda(private val selector: Int, private val payload: Any?) : Fun
         val kind = p1 as EpisodeRetryAction
         val e = p2 as Throwable?
         val epoch = p3 as String
-        OperationHandle.report(kind.component, kind.code, kind.severity, e, epoch = epoch, operationId = (operation.element ?: throw UninitializedPropertyAccessException("lateinit property operation has not been initialized")).operationId);
+        Diagnostics.report(kind.component, kind.code, kind.severity, e, epoch = epoch, operationId = (operation.element ?: throw UninitializedPropertyAccessException("lateinit property operation has not been initialized")).operationId);
       }
       1 -> {
         val e = p1 as Throwable

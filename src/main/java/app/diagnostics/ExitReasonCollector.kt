@@ -15,8 +15,8 @@ import app.diagnostics.Diagnostics.application
 import app.diagnostics.Diagnostics.eventChannel
 import app.diagnostics.Diagnostics.eventStore
 import app.diagnostics.Diagnostics.loaded
-import app.diagnostics.Diagnostics.nowSeconds
-import app.diagnostics.Diagnostics.persistEvents
+import app.diagnostics.Diagnostics.now
+import app.diagnostics.Diagnostics.persist
 import app.diagnostics.Diagnostics.persistHook
 import app.diagnostics.Diagnostics.started
 import com.google.android.gms.internal.measurement.I1_2
@@ -36,7 +36,7 @@ internal object ExitReasonCollector {
         while (true) {
             if (eventStore.count == 0) eventChannel.awaitFlush()
             else {
-                val nowSeconds = nowSeconds()
+                val nowSeconds = now()
                 // Waits at least a minute: a next attempt 30 s away gives 60000 ms, and one 120 s
                 // away gives 120000 ms.
                 val waitMs = maxOf(60_000L, eventStore.timeUntilNextAttempt(nowSeconds) * 1000L)
@@ -60,7 +60,7 @@ internal object ExitReasonCollector {
             val timestamp = latest.timestamp / 1000L
             // lastModified acts as a watermark, so an exit already handled is not recorded twice.
             if (timestamp <= eventStore.lastModified) return
-            val age = nowSeconds() - timestamp
+            val age = now() - timestamp
             // Accepts ages from 0 through 604800 seconds inclusive; a timestamp in the future
             // gives a negative age and is dropped.
             if (age !in 0..<7 * 24 * 3600L + 1) return
@@ -101,13 +101,13 @@ internal object ExitReasonCollector {
                         ),
                         offsets = frames.map { it.line },
                     ),
-                    nowSeconds(),
+                    now(),
                 )
             }
             // The watermark advances even for reasons outside the three types, so those exits are
             // skipped next time too.
             synchronized(eventStore) { eventStore.lastModified = max(eventStore.lastModified, timestamp) }
-            persistEvents()
+            persist()
         }
     }
 }

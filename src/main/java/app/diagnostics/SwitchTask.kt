@@ -51,7 +51,7 @@ import ui.filter.FilterFragment
 import app.util.PlayerStatus
 import app.artwork.ViewUtils
 import app.voice.PromoManager
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.data.download.DownloadService
 import com.garvenix.orgs.data.model.SubscriptionMe
@@ -86,7 +86,7 @@ class SwitchTask(
                 m.uploadJob?.cancel()
                 val owner = m.buildOwner()
                 if (owner != null) {
-                    m.eventStore.uploadDiagnostics(owner, Diagnostics.nowSeconds())
+                    m.eventStore.uploadDiagnostics(owner, Diagnostics.now())
                 }
                 m.ensureUploadJob()
                 if (m.started) m.scheduleUpload()
@@ -192,23 +192,23 @@ class SwitchTask(
                 // Each required view is looked up in the inflated layout. A missing one throws
                 // NullPointerException naming the resource, so the sheet is never shown
                 // half-built.
-                val firstIcon = I1_2.e<ImageView>(root, 2131362098)
+                val firstIcon = ViewBindings.findChildViewById<ImageView>(root, 2131362098)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131362098)}")
-                val secondIcon = I1_2.e<ImageView>(root, 2131362136)
+                val secondIcon = ViewBindings.findChildViewById<ImageView>(root, 2131362136)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131362136)}")
-                val firstButton = I1_2.e<IconLabelView>(root, 2131363068)
+                val firstButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363068)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363068)}")
-                val secondButton = I1_2.e<IconLabelView>(root, 2131363069)
+                val secondButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363069)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363069)}")
-                val thirdButton = I1_2.e<IconLabelView>(root, 2131363070)
+                val thirdButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363070)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363070)}")
-                val fourthButton = I1_2.e<IconLabelView>(root, 2131363071)
+                val fourthButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363071)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363071)}")
-                val fifthButton = I1_2.e<IconLabelView>(root, 2131363072)
+                val fifthButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363072)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363072)}")
-                val sixthButton = I1_2.e<IconLabelView>(root, 2131363073)
+                val sixthButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363073)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363073)}")
-                val label = I1_2.e<TextView>(root, 2131363441)
+                val label = ViewBindings.findChildViewById<TextView>(root, 2131363441)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363441)}")
                 // The inflated root itself must be a LinearLayout; it becomes the content placed
                 // under the live text.

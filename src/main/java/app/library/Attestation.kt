@@ -354,7 +354,7 @@ object Attestation {
         ) return buildStatus(UNAVAILABLE)
         // The shared lock keeps this from running in parallel with bindAttestation on the same
         // keystore and queue state.
-        synchronized(PendingQueue) {
+        synchronized(PendingQueue.INSTANCE) {
             var keyStore: KeyStore? = null
             return try {
                 keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
@@ -433,14 +433,14 @@ object Attestation {
      * Like enrollAttestation, but keeps the key under a fresh alias for later signWithAlias calls;
      * on success it returns that alias with version-2 evidence, otherwise a null alias.
      */
-    fun bindAttestation(registration: String, retiredKeyAlias: String?): BoundEvidence {
+    internal fun bindAttestation(registration: String, retiredKeyAlias: String?): BoundEvidence {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            return BoundEvidence(null, buildStatus(UNSUPPORTED))
+            return BoundEvidence(buildStatus(UNSUPPORTED), null)
         }
         if (!registration.startsWith("SD-REGISTRY-ENROLL-V1\n") ||
             registration.toByteArray(Charsets.UTF_8).size > MAX_ATTESTATION_BYTES
-        ) return BoundEvidence(null, buildStatus(UNAVAILABLE))
-        synchronized(PendingQueue) {
+        ) return BoundEvidence(buildStatus(UNAVAILABLE), null)
+        synchronized(PendingQueue.INSTANCE) {
             // A random UUID suffix keeps each kept key distinct from the others in the queue.
             val alias = BOUND_KEY_PREFIX + UUID.randomUUID()
             var completed = false
@@ -477,8 +477,8 @@ object Attestation {
                 // because completed is still false.
                 val chain = keyStore.getCertificateChain(alias)
                     ?: return BoundEvidence(
-                        null,
                         buildStatus(UNAVAILABLE),
+                        null,
                     )
                 val encodedCertificates = chain.map { it.encoded }
                 // The same bounds as enrollment apply, with the chain length checked after
@@ -490,13 +490,13 @@ object Attestation {
                     } ||
                     encodedCertificates.sumOf { it.size } > MAX_CERTIFICATE_BUNDLE_BYTES
                 ) return BoundEvidence(
-                    null,
                     buildStatus(UNAVAILABLE),
+                    null,
                 )
                 // The proof is made by reading the key back from the keystore through
                 // signWithAlias, which also checks the prefix.
                 val proof = signWithAlias(alias, registration)
-                    ?: return BoundEvidence(null, buildStatus(UNAVAILABLE))
+                    ?: return BoundEvidence(buildStatus(UNAVAILABLE), null)
                 val evidence = JSONObject()
                     .put("version", 2)
                     .put("status", "provided")
@@ -524,11 +524,11 @@ object Attestation {
                 // completed is set only after the queue is updated, so every earlier return or
                 // exception lets the finally block delete the new key.
                 completed = true
-                BoundEvidence(alias, evidence)
+                BoundEvidence(evidence, alias)
             } catch (throwable: Exception) {
                 BoundEvidence(
-                    null,
                     buildStatus(UNAVAILABLE),
+                    null,
                 )
             } finally {
                 if (!completed) runCatching {

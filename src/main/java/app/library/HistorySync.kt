@@ -37,7 +37,7 @@ internal object HistorySync {
     private const val epochKey = "history_playback_epoch_v1"
     private const val clearKey = "history_playback_clear_v1"
     private const val lastSyncKey = "history_last_sync_v1"
-    private val lock = Any()
+    internal val lock = Any()
     private val mutex = Mutex()
     private val json = JsonConverter()
     /**
@@ -261,7 +261,7 @@ internal object HistorySync {
     /**
      * A missing or unparsable policy yields a default State with no entries.
      */
-    private fun readPolicy(owner: Owner): State =
+    internal fun readPolicy(owner: Owner): State =
         runCatching {
             json.fromJson(State::class.java, SessionStore.sp.getString(owner.pk(policyKey), null))
         }.getOrNull() ?: State(true, false, true, 0, 0L, emptyList())
@@ -270,7 +270,7 @@ internal object HistorySync {
      * The policy is stored with entries emptied. The entries go under their own key after
      * filterRecent.
      */
-    private fun saveState(owner: Owner, policy: State, entries: List<Library.Item>) {
+    internal fun saveState(owner: Owner, policy: State, entries: List<Library.Item>) {
         val prefs = SessionStore.sp
         prefs.edit()
             .putString(
@@ -327,14 +327,14 @@ internal object HistorySync {
             .toMutableList()
     }.getOrDefault(mutableListOf())
 
-    private fun readLibraryHistory(owner: Owner): List<Library.Item> = runCatching {
+    internal fun readLibraryHistory(owner: Owner): List<Library.Item> = runCatching {
         json.fromJson(Array<Library.Item>::class.java, SessionStore.sp.getString(owner.pk("lib_history_v1"), null))
             .orEmpty()
             .toList()
     }.getOrDefault(emptyList())
 
     // A retention of 0 days keeps every entry.
-    private fun filterRecent(days: Int, items: List<Library.Item>): List<Library.Item> {
+    internal fun filterRecent(days: Int, items: List<Library.Item>): List<Library.Item> {
         // With 7 days the cutoff is now minus 604,800,000 ms.
         val cutoff = if (days == 0) Long.MIN_VALUE else System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L
         return items
@@ -343,6 +343,6 @@ internal object HistorySync {
             .sortedByDescending { it.at.coerceAtLeast(0L) }
     }
 
-    private fun currentSession(): Owner =
+    internal fun currentSession(): Owner =
         Owner(SessionStore.sessionGeneration, SessionStore.sp.getString("user_id", "").orEmpty())
 }

@@ -4,11 +4,13 @@
  */
 package app.library
 
+import com.garvenix.orgs.data.Library
+
 internal data class State(
     val success: Boolean,
     val initialized: Boolean,
     val enabled: Boolean,
     val retentionDays: Int,
     val revision: Long,
-    val entries: List<HistoryEntry>
+    val entries: List<Library.Item>
 )

@@ -66,18 +66,18 @@ object PanelRepository {
     suspend fun requestPanel(section: String, params: JsonMap): Panel.Res {
         // refreshSession may itself bump the generation, and a bump means this request belongs to
         // an old session.
-        val gen = SessionStore.getSessionGeneration()
+        val gen = SessionStore.sessionGeneration
         RemoteRepository.refreshSession()
-        if (gen != SessionStore.getSessionGeneration()) return Panel.Res(409, "")
+        if (gen != SessionStore.sessionGeneration) return Panel.Res(409, "")
 
         // These snapshots taken before the first attempt let the code detect a config change
         // during it.
-        val primary = ServerConfigManager.getApiConfig().primaryHost()
-        val fallback = ServerConfigManager.getApiConfig().fallbackHost
+        val primary = ServerConfigManager.getApiConfig().endpoints.primary
+        val fallback = ServerConfigManager.getApiConfig().endpoints.backup
         val first = withContext(Dispatchers.IO) { ConnectionRouter.withTimeout(section, params) }
-        if (gen != SessionStore.getSessionGeneration()) return Panel.Res(409, "")
-        val sameHost = primary == ServerConfigManager.getApiConfig().primaryHost() &&
-            fallback == ServerConfigManager.getApiConfig().fallbackHost
+        if (gen != SessionStore.sessionGeneration) return Panel.Res(409, "")
+        val sameHost = primary == ServerConfigManager.getApiConfig().endpoints.primary &&
+            fallback == ServerConfigManager.getApiConfig().endpoints.backup
         // If the hosts changed, the empty branch falls through to the retry whatever the first
         // code was.
         if (!sameHost) {
@@ -86,24 +86,24 @@ object PanelRepository {
             delay(300)
         } else if (first.code != -1 && first.code != 502 && first.code != 503 && first.code != 504) {
             return first
-        } else if (!ConnectionRouter.shouldRetry(primary, gen)) {
+        } else if (!ConnectionRouter.connections.tryFailover(primary, gen)) {
             return first
         }
-        val newPrimary = ServerConfigManager.getApiConfig().primaryHost()
-        val newFallback = ServerConfigManager.getApiConfig().fallbackHost
+        val newPrimary = ServerConfigManager.getApiConfig().endpoints.primary
+        val newFallback = ServerConfigManager.getApiConfig().endpoints.backup
         // The session is refreshed again only for new hosts.
         if (primary != newPrimary || fallback != newFallback)
             RemoteRepository.refreshSession()
-        if (gen != SessionStore.getSessionGeneration()) return Panel.Res(409, "")
+        if (gen != SessionStore.sessionGeneration) return Panel.Res(409, "")
         // The hosts must not move during that refresh either.
-        if (newPrimary != ServerConfigManager.getApiConfig().primaryHost() ||
-            newFallback != ServerConfigManager.getApiConfig().fallbackHost) return Panel.Res(409, "")
+        if (newPrimary != ServerConfigManager.getApiConfig().endpoints.primary ||
+            newFallback != ServerConfigManager.getApiConfig().endpoints.backup) return Panel.Res(409, "")
         val second = withContext(Dispatchers.IO) { ConnectionRouter.withTimeout(section, params) }
         // Even a successful second result is replaced by 409 if the session or hosts changed while
         // it ran.
-        if (gen != SessionStore.getSessionGeneration() ||
-            newPrimary != ServerConfigManager.getApiConfig().primaryHost() ||
-            newFallback != ServerConfigManager.getApiConfig().fallbackHost) return Panel.Res(409, "")
+        if (gen != SessionStore.sessionGeneration ||
+            newPrimary != ServerConfigManager.getApiConfig().endpoints.primary ||
+            newFallback != ServerConfigManager.getApiConfig().endpoints.backup) return Panel.Res(409, "")
         return second
     }
 }

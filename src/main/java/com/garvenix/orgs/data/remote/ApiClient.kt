@@ -288,6 +288,10 @@ object ApiClient {
     suspend fun postJsonBody(url: String, json: JSONObject, retry: Boolean, sessionToken: String?) =
         withContext(Dispatchers.IO) { JsonPostTask(url, json, sessionToken, retry).run() }
 
+    /** A diagnostics upload: posted for the given owner key, which GuardInterceptor checks. */
+    suspend fun postJson(url: String, json: JSONObject, retry: Boolean, diagnosticsOwner: String) =
+        withContext(Dispatchers.IO) { JsonPostTask(url, json, null, retry, diagnosticsOwner).run() }
+
     suspend fun postFormFields(url: String, sessionToken: String, fields: Map<String, String>) =
         withContext(Dispatchers.IO, PostFieldsTask(url, sessionToken, fields))
 

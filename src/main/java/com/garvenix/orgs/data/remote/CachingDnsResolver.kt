@@ -8,7 +8,7 @@
  */
 package com.garvenix.orgs.data.remote
 
-import app.net.request.ResolverMode
+import okhttp3.Dns
 import app.download.DownloadThreadFactory
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -32,7 +32,7 @@ class CachingDnsResolver(
     private val isLookupAllowed: (String) -> Boolean,
     private val resolver: (String) -> HostLookupResult?,
     private val lastKnownProvider: (String) -> HostLookupResult? = {null}
-) : ResolverMode {
+) : Dns {
 
     // ======================= CONFIGURATION =======================
     private val clock: () -> Long = { System.currentTimeMillis() }

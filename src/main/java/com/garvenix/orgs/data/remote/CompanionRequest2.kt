@@ -67,9 +67,9 @@ class CompanionRequest2(
             while (attempt < 2) {
                 if (sessionKey != ApiClient.currentSessionKey()) return Panel.Res(409, "", null, false, false, null, false)
                 val baseUrl = ServerConfigManager.current.baseUrl().toHttpUrlOrNull() ?: return connectionError()
-                val expectedHash = SessionRegistry.registrySessionHash() ?: return connectionError()
+                val expectedHash = SessionRegistry.currentPackageHash() ?: return connectionError()
                 val sessionId = SessionRegistry.currentSessionId()
-                val token = SessionStore.session.token()
+                val token = SessionStore.getSessionKey()
                 val requestBuilder = Request.Builder()
                 // For endpoint "chat" the path is "companion-ai/chat/<routeId>/".
                 requestBuilder.url(ServerConfigManager.buildApiUrl("companion-ai/" + endpoint + "/" + ApiConfig.settings.routeId + "/"))
@@ -81,7 +81,7 @@ class CompanionRequest2(
                 requestBuilder.method("POST", requestJson.toRequestBody("application/json; charset=UTF-8".toMediaType()))
                 // Signing comes after every header and the body are set, and the signed request is
                 // the one sent.
-                val signedRequest = SessionRegistry.sign(requestBuilder.build())
+                val signedRequest = SessionRegistry.signRequest(requestBuilder.build())
                 // The request must carry the registry session whose hash is expected.
                 val registrySession = signedRequest.headers["X-SD-Registry-Session"] ?: ""
                 if (registrySession.isEmpty()) return connectionError()
@@ -113,7 +113,7 @@ class CompanionRequest2(
                     continue
                 }
                 // A registry session id or hash that changed during the call discards the reply.
-                if (sessionId != SessionRegistry.currentSessionId() || expectedHash != SessionRegistry.registrySessionHash()) {
+                if (sessionId != SessionRegistry.currentSessionId() || expectedHash != SessionRegistry.currentPackageHash()) {
                     return connectionError()
                 }
                 return Panel.Res(result.code, result.body, ApiClient.originOf(result.url), false, false, null, false)

@@ -17,7 +17,6 @@ import http.awaitResponse
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import util.normalizeUrl
 
 object ConnectionRouter {
 
@@ -46,8 +45,8 @@ object ConnectionRouter {
     private fun canRecover(): Boolean = connectivityManager != null
 
     private suspend fun probe(rawUrl: String): ResolvedHost {
-        // A URL that normalizeUrl rejects counts as REACHABLE, and no request is made.
-        if (normalizeUrl(rawUrl) == null) return ResolvedHost.REACHABLE
+        // A URL that normalizeBase rejects counts as REACHABLE, and no request is made.
+        if (ServerConfigManager.normalizeBase(rawUrl) == null) return ResolvedHost.REACHABLE
         return try {
             val request = Request.Builder()
                 .url("${rawUrl}connection-health.php")

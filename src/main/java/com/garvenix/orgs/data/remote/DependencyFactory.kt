@@ -45,7 +45,7 @@ internal class DependencyFactory(private val kind: Int) : () -> Any? {
             // come back to the caller unfollowed.
             2 ->
                 // One client per provider, each resolving through that provider.
-                ProviderDns.providers.associateWith { provider ->
+                DnsOverHttpsResolver.providers.associateWith { provider ->
                     OkHttpClient.Builder()
                         .proxy(Proxy.NO_PROXY)
                         .dns(TypedHolder(13, provider))
@@ -67,7 +67,7 @@ internal class DependencyFactory(private val kind: Int) : () -> Any? {
             // included.
             5 ->
                 OkHttpClient.Builder()
-                    .dns(ProviderDns)
+                    .dns(DnsOverHttpsResolver)
                     .connectTimeout(8L, TimeUnit.SECONDS)
                     .readTimeout(15L, TimeUnit.SECONDS)
                     .writeTimeout(15L, TimeUnit.SECONDS)

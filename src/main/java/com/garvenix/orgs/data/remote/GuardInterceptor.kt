@@ -32,7 +32,7 @@ class GuardInterceptor(private val kind: Int) : Interceptor {
                 // A request tagged with a diagnostics owner that is no longer the current one is
                 // aborted before any network call.
                 val activity = request.tag(DiagnosticsTag::class.java)?.owner
-                if (activity != null && activity != Diagnostics.ownerId()) {
+                if (activity != null && activity != Diagnostics.currentOwnerKey) {
                     throw IOException("Diagnostics owner changed")
                 }
                 val host = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull()

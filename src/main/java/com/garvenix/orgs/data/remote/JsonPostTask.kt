@@ -1,11 +1,13 @@
 /*
  * Posts a JSON object to a full URL and returns the response, turning any failure except
  * cancellation into Panel.Res(-1, ""). The builder adds device headers, then the session key, then
- * an auth tag and a retry tag; longTimeout both adds RetryTag(0) and raises the timeout.
+ * an auth tag and a retry tag; longTimeout both adds RetryTag(0) and raises the timeout. A
+ * diagnostics upload carries its owner key as a DiagnosticsTag.
  */
 package com.garvenix.orgs.data.remote
 
 import auth.RetryTag
+import diagnostics.DiagnosticsTag
 import java.util.concurrent.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -19,6 +21,7 @@ class JsonPostTask(
     private val body: JSONObject,
     private val authToken: String?,
     private val longTimeout: Boolean,
+    private val diagnosticsOwner: String? = null,
 ) {
     suspend fun run(): Panel.Res {
         return try {
@@ -42,6 +45,9 @@ class JsonPostTask(
                 }
                 .apply {
                     if (longTimeout) tag(RetryTag::class.java, RetryTag(0))
+                }
+                .apply {
+                    diagnosticsOwner?.let { tag(DiagnosticsTag::class.java, DiagnosticsTag(it)) }
                 }
                 .build()
             // The timeout is 15000 ms with longTimeout and 7000 ms otherwise.

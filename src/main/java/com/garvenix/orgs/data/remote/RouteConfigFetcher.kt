@@ -9,7 +9,6 @@ package com.garvenix.orgs.data.remote
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import java.util.Locale
-import util.normalizeBaseUrl
 
 suspend fun fetchRouteConfig(): RecoveryRoute? {
     val configManager = FirebaseRemoteConfig.getInstance()
@@ -21,11 +20,11 @@ suspend fun fetchRouteConfig(): RecoveryRoute? {
     if (!RemoteRouteConfig.awaitSuccessful(configManager.fetch())) return null
     if (!RemoteRouteConfig.awaitSuccessful(configManager.activate())) return null
 
-    val primary = normalizeBaseUrl(RemoteRouteConfig.readString(configManager, "api_url502")) ?: return null
+    val primary = ServerConfigManager.normalizeBase(RemoteRouteConfig.readString(configManager, "api_url502")) ?: return null
     val token = RemoteRouteConfig.readString(configManager, "sd_token")?.takeIf { it.isNotEmpty() }
     // Reject tokens that are not plain path-safe characters
     if (token != null && (!Regex("[A-Za-z0-9._~-]{1,256}").matches(token) || token == "." || token == "..")) return null
-    val backup = normalizeBaseUrl(RemoteRouteConfig.readString(configManager, "sd_backup_api_url"))
+    val backup = ServerConfigManager.normalizeBase(RemoteRouteConfig.readString(configManager, "sd_backup_api_url"))
     val failoverEnabled = when (RemoteRouteConfig.readString(configManager, "sd_api_failover_enabled")?.lowercase(Locale.ROOT)) {
         "1", "true", "yes", "on" -> true
         "0", "false", "no", "off" -> false

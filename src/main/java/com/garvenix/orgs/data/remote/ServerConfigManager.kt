@@ -72,7 +72,7 @@ object ServerConfigManager {
         }
     }
 
-    private fun normalizeBase(url: String?): String? {
+    internal fun normalizeBase(url: String?): String? {
         val value = url?.trim().orEmpty()
         if (value.isEmpty()) return null
         val uri = runCatching { URI(value) }.getOrNull() ?: return null
@@ -81,6 +81,53 @@ object ServerConfigManager {
     }
 
     fun getApiConfig(): RouteState = apiConfig
+
+    /** The endpoints of the live route, for ConnectionRouter's resolver. */
+    val connections: ConnectionEndpoints
+        get() = apiConfig.endpoints
+
+    fun base(): String = getActiveBaseUrl()
+
+    /**
+     * Moves the route to target while the active base is still expected and the route serves
+     * target (its primary or backup).
+     */
+    fun selectConnection(expected: String, target: String): Boolean {
+        synchronized(this) {
+            val current = apiConfig
+            if (current.getActiveHost() != expected || !current.endpoints.accepts(target)) return false
+            apiConfig = RouteState(current.endpoints, current.token, target.takeIf { it != current.endpoints.primary })
+            return true
+        }
+    }
+
+    suspend fun fetchRecoveryRoute(): RecoveryRoute? = fetchRouteConfig()
+
+    /**
+     * Takes a recovery route while the route and base it was fetched for are still the live ones;
+     * the route's unset token and failover flag keep their current values.
+     */
+    fun applyRecoveryRoute(endpoints: ConnectionEndpoints, baseUrl: String, route: RecoveryRoute): Boolean {
+        synchronized(this) {
+            val current = apiConfig
+            if (current.endpoints != endpoints || current.getActiveHost() != baseUrl) return false
+            val backup = route.backup?.takeIf { it != route.primary }
+            val failover = (route.failoverEnabled ?: endpoints.failoverEnabled) && backup != null
+            val next = RouteState(ConnectionEndpoints(route.primary, backup, failover), route.token ?: current.token, null)
+            if (next == current) return false
+            apiConfig = next
+            return true
+        }
+    }
+
+    /** An accepted recovery route is saved where load restores the route from. */
+    fun onRecoveryRouteAccepted() {
+        val route = apiConfig
+        settings?.edit()
+            ?.putString("saved_api_base_v2", route.endpoints.primary)
+            ?.putString("saved_api_token_v2", route.token)
+            ?.apply()
+    }
 
     fun getConfigGeneration(): Long = generation
 
