@@ -51,8 +51,7 @@ import app.download.ConnectionDisconnector
 import app.home.BannerViewHolder
 import app.home.BlockViewHolder
 import app.home.FooterViewHolder
-import app.jobs.openActor
-import app.jobs.openPoster
+import app.jobs.ActivityLauncher
 import app.library.SessionStore
 import app.playback.PlaybackLoader
 import app.ui2.NameBadgeLoader
@@ -267,19 +266,19 @@ class CallbackDispatcher(
                 // Kinds 12, 14, 18 and 24 hand the poster to the owning activity's openPoster, and
                 // kind 13 does the same with openActor.
                 val poster = p1 as Poster
-                (target as ActorActivity).openPoster(poster)
+                ActivityLauncher.openPoster(target as ActorActivity, poster)
                 Unit
             }
 
             13 -> {
                 val actor = p1 as Actor
-                (target as ActorsActivity).openActor(actor)
+                ActivityLauncher.openActor(target as ActorsActivity, actor)
                 Unit
             }
 
             14 -> {
                 val poster = p1 as Poster
-                (target as SectionActivity).openPoster(poster)
+                ActivityLauncher.openPoster(target as SectionActivity, poster)
                 Unit
             }
 
@@ -331,7 +330,7 @@ class CallbackDispatcher(
 
             18 -> {
                 val poster = p1 as Poster
-                (target as CompanyActivity).openPoster(poster)
+                ActivityLauncher.openPoster(target as CompanyActivity, poster)
                 Unit
             }
 
@@ -372,7 +371,7 @@ class CallbackDispatcher(
 
             24 -> {
                 val poster = p1 as Poster
-                (target as MyRatingsActivity).openPoster(poster)
+                ActivityLauncher.openPoster(target as MyRatingsActivity, poster)
                 Unit
             }
 

@@ -10,7 +10,6 @@
 package app.library
 
 import android.os.SystemClock
-import app.extractor.ClientFactory
 import app.prefs.RegexUtils
 import org.json.JSONObject
 
@@ -90,6 +89,13 @@ object GuardController {
     val isBanned: Boolean
         get() = GuardController.registryBanned || GuardController.variantBan != null || GuardController.releaseBan != null
 
+    // The names the ban screens read the flags under.
+    val isActive: Boolean
+        get() = GuardController.active
+
+    val isReleaseBanned: Boolean
+        get() = GuardController.releaseBanned
+
     val seenRegistryWarning: String?
         get() {
             val value: String? =
@@ -120,7 +126,7 @@ object GuardController {
      * becomes "X" and the action runs.
      */
     @Synchronized
-    fun triggerIfMessageMatches(originalMessage: String?, keyMatch: Boolean, action: ClientFactory) {
+    fun triggerIfMessageMatches(originalMessage: String?, keyMatch: Boolean, action: () -> Unit) {
         val currentMessage: String = GuardController.warningMessage
         // The key falls back to the message so that warnings without an audit id can still be
         // matched.

@@ -27,7 +27,7 @@ object HomePagePrefetch {
                 val context = appContext!!
                 MediaUtils.preloadImages(
                     context,
-                    first.posters.take(4).map { it.image.ifBlank { it.cover } },
+                    ArrayList<String?>(first.posters.take(4).map { it.image.ifBlank { it.cover } }),
                     ViewUtils.dpToPx(context, if (large) 150.0f else 124.0f),
                     ViewUtils.dpToPx(context, if (large) 218.0f else 180.0f),
                 )

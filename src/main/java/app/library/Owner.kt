@@ -18,7 +18,7 @@ class Owner(
      * True only when the stored user_id, read as empty when absent, equals id and generation
      * equals sessionGeneration.
      */
-    fun isCurrentUser(): Boolean = id == (sp.getString("user_id", "") ?: "") && generation == sessionGeneration
+    fun isCurrentUser(): Boolean = id == (SessionStore.sp.getString("user_id", "") ?: "") && generation == SessionStore.sessionGeneration
     /**
      * Example: for a blank id, pk("x") gives "account_v2_guest_x".
      */

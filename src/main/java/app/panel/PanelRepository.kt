@@ -38,7 +38,7 @@ object PanelRepository {
     val homeChannelsMutex: Mutex = Mutex()
 
     @JvmStatic
-    fun refreshProvider(entry: CacheEntry, provider: String) {
+    fun refreshProvider(entry: ExecutionPolicy, provider: String) {
         when {
             // The literal check comes first, so this provider always updates shortCache. Providers
             // in EXTRA_PROVIDERS update neither cache, and every other provider updates longCache.

@@ -192,7 +192,7 @@ object SessionTracker : Application.ActivityLifecycleCallbacks {
         lastEventId = event.id
         // The returned event is unused. The call matters only because it marks the stored event
         // consumed when it matches.
-        state.takeEvent(SessionStore.authGeneration, ServerConfigManager.endpoint.origin(), activity.taskId)
+        state.takeEvent(SessionStore.sessionGeneration, ServerConfigManager.getOriginUrl(), activity.taskId)
         // NEW_TASK with CLEAR_TASK empties the task, leaving the splash as its only activity.
         // NO_USER_ACTION keeps the departing activity from getting onUserLeaveHint.
         activity.startActivity(
@@ -211,8 +211,8 @@ object SessionTracker : Application.ActivityLifecycleCallbacks {
         return isResumable(activity) && state.matchesEvent(
             event,
             activity.taskId,
-            SessionStore.authGeneration,
-            ServerConfigManager.endpoint.origin(),
+            SessionStore.sessionGeneration,
+            ServerConfigManager.getOriginUrl(),
         )
     }
 }

@@ -718,6 +718,9 @@ object ApiClient {
         return withContext(Dispatchers.IO, FetchTask(url))
     }
 
+    /** The name playback's remote source sends its transport requests under. */
+    suspend fun sendTransport(path: String, payload: ByteArray): TransportReply = postTransport(path, payload)
+
     suspend fun postTransport(path: String, payload: ByteArray): TransportReply {
         // Throws IllegalArgumentException for a path outside the allowed routes or a payload over
         // 60,000 bytes, before the try block, so the exception reaches the caller.

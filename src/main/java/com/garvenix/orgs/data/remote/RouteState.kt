@@ -16,6 +16,14 @@ class RouteState(
 
     fun baseUrl(): String = getActiveHost()
 
+    /** The API environment the account session lives in: the primary base and the token. */
+    fun environmentKey(): String = "${endpoints.primary}|$token"
+
+    /** The route requests go to now: the active host and the token; caches keyed by it drop on a switch. */
+    fun currentKey(): String = "${getActiveHost()}|$token"
+
+    fun key(): String = currentKey()
+
     override fun toString(): String {
         return "RouteState(endpoints=$endpoints, token=$token, selected=$selected)"
     }
