@@ -8,12 +8,6 @@
  */
 package radio
 
-import E0.I_2
-import E0.h_2
-import H0.a_2
-import M0.E_2
-import M0.n_2
-import M0.p_2
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
@@ -29,6 +23,10 @@ import android.os.SystemClock
 import android.util.DisplayMetrics
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
 import app.artwork.MediaUtils
 import app.data.CharUtils
 import app.library.SessionStore
@@ -48,7 +46,7 @@ import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 
 object RadioSession {
-    var player: E_2? = null
+    var player: ExoPlayer? = null
     var mediaSession: MediaSession? = null
     var queue: List<String> = emptyList()
     var currentIndex: Int = 0
@@ -99,33 +97,26 @@ object RadioSession {
         startedAt = SystemClock.elapsedRealtime()
         prepared = false
 
-        var p: E_2? = player
+        var p: ExoPlayer? = player
         if (p == null) {
-            val attributes = h_2(2)
+            val attributes = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build()
             val applicationContext: Context = ctx.applicationContext
-            val builder = p_2(
-                applicationContext,
-                n_2(applicationContext, 0),
-                n_2(applicationContext, 1),
-            )
-            // the builder must not have been built yet
-            a_2.k(!builder.w)
-            builder.k = attributes
-            builder.l = true
-            p = builder.a()
+            val builder = ExoPlayer.Builder(applicationContext)
+            builder.setAudioAttributes(attributes, true)
+            p = builder.build()
             // The listener is attached only when the player is created, so a reused player does
             // not gain duplicate listeners.
-            p.S.a(PlayerEventListener(1, p))
+            p.addListener(PlayerEventListener(1, p))
             player = p
         }
 
         // getOrNull covers an empty queue, where currentIndex 0 has no entry.
         val url: String? = queue.getOrNull(currentIndex)
         if (url != null) {
-            p.r(I_2.a(url))
-            p.F()
+            p.setMediaItem(MediaItem.fromUri(url))
+            p.prepare()
         }
-        p.S(true)
+        p.playWhenReady = true
 
         // This does nothing unless appContext and mediaSession are both already set; play never
         // creates the session itself.
@@ -153,7 +144,7 @@ object RadioSession {
      * defaultArt keep their values.
      */
     fun release(ctx: Context) {
-        runCatching { player?.J() }
+        runCatching { player?.release() }
         player = null
 
         runCatching {
@@ -252,7 +243,7 @@ object RadioSession {
     fun updateMediaSession() {
         val context: Context = appContext ?: return
         val session: MediaSession = mediaSession ?: return
-        val isPlaying: Boolean = player?.u0() == true
+        val isPlaying: Boolean = player?.playWhenReady == true
         runCatching {
             val artTitle: String = channel?.title ?: context.getString(R.string.radio_title)
             val metadata: MediaMetadata.Builder = MediaMetadata.Builder()

@@ -5,13 +5,13 @@
  */
 package app.playback
 
-import E0.V_2
-import M0.E_2
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class AwaitPlayerListener(
-    private val player: E_2,
+    private val player: ExoPlayer,
     private val scope: RuleHttpClient
 ) {
     suspend fun await() {
@@ -28,10 +28,10 @@ class AwaitPlayerListener(
                     PlaybackPreparer.mainHandler.postDelayed(poll.element as Runnable, 100L)
                 }
             }
-            val playerListener = listener.element as V_2
-            player.S.a(playerListener)
+            val playerListener = listener.element as Player.Listener
+            player.addListener(playerListener)
             cont.invokeOnCancellation(ShutdownCallback(scope, done, player, listener, poll))
-            player.F()
+            player.prepare()
             // Checks once right away, so a state already reached is caught without waiting for the
             // first poll.
             PlaybackPreparer.releaseIfIdle(done, player, listener, poll, cont)

@@ -34,7 +34,7 @@ class ControlsTicker(private val activity: PlayerActivity, private val mode: Int
                 // released and the activity finishes, which ends the poll. Otherwise the state
                 // refreshes and the poll repeats.
                 if (currentItem != null && !activity.isFullscreenActive()) {
-                    activity.player?.let { (it as E0.j_2).G() }
+                    activity.player?.pause()
                     activity.releaseSource()
                     activity.finish()
                 } else {

@@ -1,27 +1,28 @@
 /*
  * Wraps a decoder lookup so that, for non-secure requests of the single configured MIME type,
- * every entry whose g is true is dropped. All other queries return the delegate's list unchanged.
+ * every hardware-accelerated entry is dropped. All other queries return the delegate's list
+ * unchanged.
  */
 package app.playback
 
-import V0.n_2
-import V0.w_2
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 
 class DecoderInfoFilter(
-    val delegate: w_2,
-    val mimeType: String,
+    val delegate: MediaCodecSelector,
+    val mimeType: String?,
     val flag: Int,
-) : w_2 {
-    override fun c(
+) : MediaCodecSelector {
+    override fun getDecoderInfos(
+        mime: String,
         requestsSecureDecoder: Boolean,
         requestsTunneledDecoder: Boolean,
-        mime: String,
-    ): List<n_2> {
-        val all = delegate.c(requestsSecureDecoder, requestsTunneledDecoder, mime)
+    ): List<MediaCodecInfo> {
+        val all = delegate.getDecoderInfos(mime, requestsSecureDecoder, requestsTunneledDecoder)
         if (!requestsSecureDecoder && mime == mimeType) {
-            val filtered = ArrayList<n_2>()
+            val filtered = ArrayList<MediaCodecInfo>()
             for (item in all) {
-                if (!item.g) filtered.add(item)
+                if (!item.hardwareAccelerated) filtered.add(item)
             }
             return filtered
         }

@@ -1,82 +1,99 @@
 /*
- * Adapts the E0.V_2 callback interface to PlaybackPreparer. Every callback has an empty body
+ * Adapts the Player.Listener callback interface to PlaybackPreparer. Every callback has an empty body
  * except J and g, which both hand the captured playerRef, player, sourceRef, stateRef and
  * continuation to PlaybackPreparer. J asks releaseIfIdle to re-check that state, while g ends the
  * release with a failed PlayerOutcome, so either path sees the same shared references.
  */
 package app.playback
 
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Metadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.common.text.Cue
+import androidx.media3.common.text.CueGroup
+import androidx.media3.exoplayer.ExoPlayer
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
+
 class PlaybackListener(
-    val playerRef: kotlin.jvm.internal.m_2,
-    val player: M0.E_2,
-    val sourceRef: kotlin.jvm.internal.p_2,
-    val stateRef: kotlin.jvm.internal.p_2,
-    val continuation: M7.k
-) : E0.V_2 {
-    override fun A() {
+    val playerRef: Ref.BooleanRef,
+    val player: ExoPlayer,
+    val sourceRef: Ref.ObjectRef<Any>,
+    val stateRef: Ref.ObjectRef<Any>,
+    val continuation: CancellableContinuation<Unit>
+) : Player.Listener {
+    override fun onRenderedFirstFrame() {
     }
 
-    override fun B(value: E0.h0_2?) {
+    override fun onTrackSelectionParametersChanged(value: TrackSelectionParameters) {
     }
 
-    override fun C(list: List<*>?) {
+    override fun onCues(list: List<Cue>) {
     }
 
-    override fun E(value: E0.L_2?) {
+    override fun onMediaMetadataChanged(value: MediaMetadata) {
     }
 
-    override fun F(value: Int, flag: Boolean) {
+    override fun onDeviceVolumeChanged(value: Int, flag: Boolean) {
     }
 
-    override fun G(value: E0.N_2?) {
+    override fun onMetadata(value: Metadata) {
     }
 
-    override fun H(value: Int, flag: Boolean) {
+    override fun onPlayWhenReadyChanged(flag: Boolean, value: Int) {
     }
 
-    override fun I(value: Float) {
+    override fun onVolumeChanged(value: Float) {
     }
 
     /**
      * The state argument is not passed on: releaseIfIdle decides from the captured references
      * alone, so every call re-checks them.
      */
-    override fun J(state: Int) {
+    override fun onPlaybackStateChanged(state: Int) {
         PlaybackPreparer.releaseIfIdle(playerRef, player, sourceRef, stateRef, continuation)
     }
 
-    override fun L(flag: Boolean) {
+    override fun onIsLoadingChanged(flag: Boolean) {
     }
 
-    override fun M(first: Int, second: Int) {
+    override fun onSurfaceSizeChanged(first: Int, second: Int) {
     }
 
-    override fun N(value: E0.T_2?) {
+    override fun onPlaylistMetadataChanged(value: MediaMetadata) {
     }
 
-    override fun P(value: E0.U_2?) {
+    override fun onAvailableCommandsChanged(value: Player.Commands) {
     }
 
-    override fun Q(value: E0.h_2?) {
+    override fun onAudioAttributesChanged(value: AudioAttributes) {
     }
 
-    override fun S(flag: Boolean) {
+    override fun onIsPlayingChanged(flag: Boolean) {
     }
 
-    override fun a(value: Int) {
+    override fun onRepeatModeChanged(value: Int) {
     }
 
-    override fun b(value: E0.m0_2?) {
+    override fun onVideoSizeChanged(value: VideoSize) {
     }
 
-    override fun e(flag: Boolean) {
+    override fun onShuffleModeEnabledChanged(flag: Boolean) {
     }
 
     /**
      * The received error is wrapped in a PlayerOutcome with false as its first argument before
      * completeRelease is called.
      */
-    override fun g(error: E0.Q_2) {
+    override fun onPlayerError(error: PlaybackException) {
         PlaybackPreparer.completeRelease(
             playerRef,
             player,
@@ -87,36 +104,36 @@ class PlaybackListener(
         )
     }
 
-    override fun h(value: Int) {
+    override fun onPlaybackSuppressionReasonChanged(value: Int) {
     }
 
-    override fun i(value: E0.S_2?) {
+    override fun onPlaybackParametersChanged(value: PlaybackParameters) {
     }
 
-    override fun p(value: E0.j0_2?) {
+    override fun onTracksChanged(value: Tracks) {
     }
 
-    override fun q(flag: Boolean) {
+    override fun onSkipSilenceEnabledChanged(flag: Boolean) {
     }
 
-    override fun r(item: E0.I_2?, value: Int) {
+    override fun onMediaItemTransition(item: MediaItem?, value: Int) {
     }
 
-    override fun t(value: Int, first: E0.W_2?, second: E0.W_2?) {
+    override fun onPositionDiscontinuity(first: Player.PositionInfo, second: Player.PositionInfo, value: Int) {
     }
 
-    override fun u(value: G0.c_2?) {
+    override fun onCues(value: CueGroup) {
     }
 
-    override fun w(value: Int) {
+    override fun onAudioSessionIdChanged(value: Int) {
     }
 
-    override fun x(error: E0.Q_2?) {
+    override fun onPlayerErrorChanged(error: PlaybackException?) {
     }
 
-    override fun y(value: E0.c0_2?, index: Int) {
+    override fun onTimelineChanged(value: Timeline, index: Int) {
     }
 
-    override fun z(flag: Boolean) {
+    override fun onLoadingChanged(flag: Boolean) {
     }
 }

@@ -15,13 +15,15 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import app.extractor.StreamResolver
 import app.settings.AppSettings
 import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.data.remote.ServerResolver
-import java.util.Collections
 import java.util.LinkedHashMap
 import java.util.UUID
 import kotlin.coroutines.coroutineContext
@@ -35,26 +37,23 @@ internal object PlaybackPreparer {
      * Runs both the readiness poll and the session expiry callbacks on the main looper, the same
      * thread that guards the session map.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Keeps insertion order, so the first key is always the oldest retained session, which
      * retainSession evicts first; the map has no locking and relies on main-thread access.
      */
     private val sessions = LinkedHashMap<String, PendingSession>()
 
-    private fun createPlayer(context: Context): M0.E_2 {
+    private fun createPlayer(context: Context): ExoPlayer {
         // An unset decoder preference falls back to "hw+".
         val decoder = AppSettings.sp.getString("player_decoder", null) ?: "hw+"
-        val builder = M0.p_2(context, PlayerSupport.createRenderersFactory(context, decoder, null, null, false))
-        H0.a_2.k(!builder.w)
-        builder.p = 10_000L
-        H0.a_2.k(!builder.w)
-        builder.q = 10_000L
-        builder.b(PlayerSupport.createPlayerComponent(context, false))
-        val player = builder.a()
-        player.S(false)
-        player.c0()
-        if (!player.P0) player.h0.i(false)
+        val builder = ExoPlayer.Builder(context, createRenderersFactory(context, decoder, null, null, false))
+        builder.setSeekBackIncrementMs(10_000L)
+        builder.setSeekForwardIncrementMs(10_000L)
+        builder.setLoadControl(createLoadControl(context, false))
+        val player = builder.build()
+        player.playWhenReady = false
+        player.setHandleAudioBecomingNoisy(false)
         return player
     }
 
@@ -101,7 +100,7 @@ internal object PlaybackPreparer {
                 // An empty resolution drops this source, even during a retry, and moves on to the
                 // next.
                 if (resolved.isEmpty()) break
-                var selectedQualityIndex = PlayerSupport.selectTrackIndex(
+                var selectedQualityIndex = selectTrackIndex(
                     preferredQuality,
                     AppSettings.sp.getString("play_quality", "auto") ?: "auto",
                     resolved,
@@ -119,7 +118,7 @@ internal object PlaybackPreparer {
                     var network: RuleHttpClient? = null
                     try {
                         network = RuleHttpClient()
-                        PlayerSupport.setMaxVideoResolution(
+                        setMaxVideoResolution(
                             player,
                             AppSettings.sp.getString("play_quality", "auto") ?: "auto",
                         )
@@ -129,30 +128,19 @@ internal object PlaybackPreparer {
                         val mediaId = "prepared:${UUID.randomUUID()}:$sourceIndex:$selectedQualityIndex"
                         // A blank mime type falls back to one inferred from the URL.
                         val mimeType = resolvedSource.mimeType.takeUnless { it.isBlank() }
-                            ?: PlayerSupport.inferMimeType(resolvedSource.url)
-                        val factory = PlayerSupport.createMediaSource(
+                            ?: inferMimeType(resolvedSource.url)
+                        val factory = createMediaSource(
                             appContext,
                             resolvedSource.url,
                             resolvedSource,
-                            network = network,
+                            client = network,
                         )
                         // Null when the variant has no URL, in which case no local configuration
                         // is passed on.
-                        val localConfiguration = finalUrl?.let {
-                            E0.E_2(it, mimeType, null, Collections.emptyList(), x5.T_2.L, -9223372036854775807L)
-                        }
-                        player.N(
-                            factory.d(
-                                E0.I_2(
-                                    mediaId,
-                                    E0.B_2(E0.z_2()),
-                                    localConfiguration,
-                                    E0.D_2(E0.C_2()),
-                                    E0.L_2.y,
-                                    E0.F_2.a,
-                                )
-                            )
-                        )
+                        val mediaItem = MediaItem.Builder().setMediaId(mediaId).apply {
+                            if (finalUrl != null) setUri(finalUrl).setMimeType(mimeType)
+                        }.build()
+                        player.setMediaSource(factory.createMediaSource(mediaItem))
                         // The second progress call, with preparing set to true, comes after the
                         // media is set and before preparation starts.
                         progress(attempt + 1, orderedSources.size, source, true)
@@ -162,13 +150,13 @@ internal object PlaybackPreparer {
                         val outcome = withTimeoutOrNull(35_000L) {
                             suspendCancellableCoroutine<PlayerOutcome> { continuation ->
                                 var done = false
-                                lateinit var listener: E0.V_2
+                                lateinit var listener: Player.Listener
                                 lateinit var poll: Runnable
 
                                 fun completeRelease(result: PlayerOutcome) {
                                     if (done) return
                                     done = true
-                                    player.p0(listener)
+                                    player.removeListener(listener)
                                     mainHandler.removeCallbacks(poll)
                                     // Resumes only a continuation that is still active, so one
                                     // that has already been cancelled is left alone.
@@ -180,21 +168,21 @@ internal object PlaybackPreparer {
                                 // fails returns without completing, so the next poll tries again.
                                 fun releaseIfIdle() {
                                     if (done) return
-                                    val error = player.m0()
+                                    val error = player.playerError
                                     if (error != null) {
                                         completeRelease(PlayerOutcome(false, error))
                                         return
                                     }
-                                    if (player.Q() != 3) return
-                                    val trackGroups = player.y0().a
+                                    if (player.playbackState != Player.STATE_READY) return
+                                    val trackGroups = player.currentTracks.groups
                                     if (trackGroups.isEmpty()) return
-                                    if (trackGroups.none { it.b.c == 2 && it.c() }) return
-                                    if (player.t0() <= player.e1() && player.r0() <= 0L) return
+                                    if (trackGroups.none { it.type == C.TRACK_TYPE_VIDEO && it.isSelected }) return
+                                    if (player.bufferedPosition <= player.currentPosition && player.totalBufferedDuration <= 0L) return
                                     completeRelease(PlayerOutcome(true, null))
                                 }
 
-                                listener = object : E0.V_2 {
-                                    override fun h(error: PlaybackException) = releaseIfIdle()
+                                listener = object : Player.Listener {
+                                    override fun onPlayerError(error: PlaybackException) = releaseIfIdle()
                                 }
 
                                 // Re-posts itself every 120 ms until done; its first run waits 220
@@ -210,7 +198,7 @@ internal object PlaybackPreparer {
 
                                 // The listener is attached before prepare, so an error raised
                                 // early is not missed.
-                                player.t0(listener)
+                                player.addListener(listener)
                                 player.prepare()
                                 mainHandler.postDelayed(poll, 220L)
                             }
@@ -235,13 +223,13 @@ internal object PlaybackPreparer {
                                 episodeId = episodeId,
                                 title = title,
                                 image = image,
-                                network = network,
+                                client = network,
                                 hasEpisodeId = episodeId.isNotBlank(),
                             )
                         }
                         // At most one retry per source, because once retried is set this stays
                         // false; on timeout the error passed to shouldRetry is null.
-                        retry = !retried && PlayerSupport.shouldRetry(outcome?.error)
+                        retry = !retried && isRelayRefreshRequired(outcome?.error)
                     } finally {
                         if (!ready) {
                             releasePlayer(player, network)
@@ -320,9 +308,9 @@ internal object PlaybackPreparer {
         // Closes the network client first; each player step sits in its own runCatching, so a
         // throw in one does not skip the others.
         network?.close()
-        runCatching { (player as M0.E_2).stop() }
-        runCatching { (player as E0.j_2).w0() }
-        runCatching { (player as M0.E_2).J() }
+        runCatching { player.stop() }
+        runCatching { player.clearMediaItems() }
+        runCatching { player.release() }
     }
 
     private fun checkMainThread() {

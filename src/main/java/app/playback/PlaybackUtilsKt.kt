@@ -20,6 +20,7 @@ import androidx.media3.datasource.HttpDataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.extractor.DefaultExtractorsFactory
 import app.cast.CallbackAdapter
 import app.data.DataSourceFactoryWrapper
@@ -75,7 +76,7 @@ fun createMediaSource(
     client: RuleHttpClient,
     drmCallback: LazyInitAction? = null,
     drmListener: CallbackAdapter? = null
-): Y0.p_2 {
+): ProgressiveMediaSource.Factory {
     val requestX = buildMediaRequest(url, streamInfo, client)
     val baseFactory = DefaultDataSource.Factory(
         context.applicationContext,
@@ -91,7 +92,7 @@ fun createMediaSource(
         baseFactory
     }
 
-    val mediaSource = Y0.p_2(upstreamFactory, extractorsFactory)
+    val mediaSource = ProgressiveMediaSource.Factory(upstreamFactory, extractorsFactory)
     mediaSource.f(DeviceSession(drmCallback, drmListener))
     return mediaSource
 }

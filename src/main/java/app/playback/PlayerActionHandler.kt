@@ -12,7 +12,7 @@ import app.cast.DlnaRenderer
 import app.library.SessionStore
 import app.renderer.RendererItem
 import app.renderer.RendererRegistry
-import app.util.putString
+import app.prefs.RegexUtils
 import com.google.android.gms.internal.ads.uA
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Poster
@@ -52,7 +52,7 @@ class PlayerActionHandler(
                 // Values outside 0 to 2 are clamped, so 5 becomes 2 and maps to REPEAT_MODE_ALL;
                 // the value is saved even when no player exists.
                 activity.repeatMode = (p1 as Int).coerceIn(0, 2)
-                SessionStore.sp.putString("player_repeat", activity.repeatMode.toString())
+                RegexUtils.putString(SessionStore.sp, "player_repeat", activity.repeatMode.toString())
                 activity.player?.setRepeatMode(
                     when (activity.repeatMode) {
                         1 -> Player.REPEAT_MODE_ONE
@@ -69,7 +69,7 @@ class PlayerActionHandler(
                     else -> 0.18f
                 }
                 activity.applySubtitleStyle()
-                SessionStore.sp.putString("player_sub_pos", activity.subtitlePosition.toString())
+                RegexUtils.putString(SessionStore.sp, "player_sub_pos", activity.subtitlePosition.toString())
             }
             4 -> {
                 val route = p1 as MediaRouter.RouteInfo

@@ -13,7 +13,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import app.library.SessionStore
 import app.ui2.ActionSheetDialog
-import app.util.putString
+import app.prefs.RegexUtils
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.ui.player.PlayerActivity
 
@@ -60,7 +60,7 @@ class PlayerChoiceHandler(
                         .getOrNull(index)
                     if (track != null) {
                         // A track with no language tag is saved as an empty string.
-                        SessionStore.sp.putString(
+                        RegexUtils.putString(SessionStore.sp, 
                             "player_audio_lang",
                             track.group.getFormat(track.trackIndex).language ?: ""
                         )
@@ -93,7 +93,7 @@ class PlayerChoiceHandler(
                         // pick starts with no forced track, and the empty saved language records
                         // that subtitles are off.
                         exo.trackSelectionParameters = override
-                        SessionStore.sp.putString("player_sub_lang", "")
+                        RegexUtils.putString(SessionStore.sp, "player_sub_lang", "")
                     }
                     else {
                         val track = activity.getTracksOfType(C.TRACK_TYPE_TEXT)
@@ -101,7 +101,7 @@ class PlayerChoiceHandler(
                                 index - 1
                             )
                         if (track != null) {
-                            SessionStore.sp.putString(
+                            RegexUtils.putString(SessionStore.sp, 
                                 "player_sub_lang",
                                 track.group.getFormat(track.trackIndex).language ?: ""
                             )

@@ -7,7 +7,6 @@
 package app.playback
 
 import android.view.View
-import E0.j_2
 import androidx.lifecycle.lifecycleScope
 import app.cast.CastSessionHelper
 import com.garvenix.orgs.ui.player.PlayerActivity
@@ -34,8 +33,7 @@ class PlayerClickListener(
                 if (seekTarget > 0L) {
                     val player = activity.player
                     if (player != null) {
-                        val basePlayer = player as j_2
-                        basePlayer.p(5, seekTarget)
+                        player.seekTo(seekTarget)
                     }
                 }
             }

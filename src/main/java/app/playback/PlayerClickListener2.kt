@@ -37,7 +37,7 @@ import app.base.CoroutineUtils
 import app.cast.CastContextHolder
 import app.cast.CastDevicePicker
 import app.cast.PickerAction
-import app.compat.ContextColors
+import androidx.core.content.ContextCompat
 import app.databinding.ConstraintBinding
 import app.dialogs.MaterialDialogBuilder
 import app.download.RunnableTask
@@ -64,7 +64,7 @@ import app.ui2.ChipAdapter
 import app.ui2.PosterGridAdapter
 import com.google.android.gms.internal.ads.jy
 import com.google.android.gms.internal.ads.uA
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.button.MaterialButton
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
@@ -375,13 +375,13 @@ class PlayerClickListener2(
                     // NullPointerException naming that resource, so a layout that drops an id
                     // fails when the sheet opens.
                     val root = ctx.layoutInflater.inflate(2131558665, null, false)
-                    val recyclerView = I1_2.e<FocusSafeRecyclerView>(root, 2131362443)
+                    val recyclerView = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, 2131362443)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131362443))
-                    val tabsLayout = I1_2.e<LinearLayout>(root, 2131363165)
+                    val tabsLayout = ViewBindings.findChildViewById<LinearLayout>(root, 2131363165)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363165))
-                    val closeButton = I1_2.e<ImageView>(root, 2131363208)
+                    val closeButton = ViewBindings.findChildViewById<ImageView>(root, 2131363208)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363208))
-                    val titleText = I1_2.e<TextView>(root, 2131363209)
+                    val titleText = ViewBindings.findChildViewById<TextView>(root, 2131363209)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363209))
                     // selectListBinding bundles the root and its four children so renderSeasonTabs
                     // can work on them together.
@@ -408,13 +408,13 @@ class PlayerClickListener2(
                 }
                 val sheet = ActionSheetDialog(ctx)
                 val root = ctx.layoutInflater.inflate(2131558675, null, false)
-                val messageText = I1_2.e<TextView>(root, 2131362411)
+                val messageText = ViewBindings.findChildViewById<TextView>(root, 2131362411)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131362411))
-                val recyclerView = I1_2.e<FocusSafeRecyclerView>(root, 2131362586)
+                val recyclerView = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, 2131362586)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131362586))
-                val closeButton = I1_2.e<ImageView>(root, 2131363208)
+                val closeButton = ViewBindings.findChildViewById<ImageView>(root, 2131363208)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363208))
-                val titleText = I1_2.e<TextView>(root, 2131363209)
+                val titleText = ViewBindings.findChildViewById<TextView>(root, 2131363209)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363209))
                 val gridBinding = PopupGridBinding(root as LinearLayout, messageText, recyclerView, closeButton, titleText)
                 sheet.setContentView(root)
@@ -451,12 +451,12 @@ class PlayerClickListener2(
                         val qualityIndex = activity.qualityIndex
                         val qualityList = activity.qualityList
                         val tracks = (player as PlaybackEngine).getCurrentTracks()
-                        val anchor: View = if (TrackPopupUtils.isAnchorShowing(activity.binding.qualityButton)) {
+                        val anchor: View = if (PlayerUtils.isVisibleOnScreen(activity.binding.qualityButton)) {
                             activity.binding.qualityButton
                         } else {
                             // If neither anchor is showing, the branch returns before touching the
                             // hide timer.
-                            activity.binding.shareButton.takeIf { TrackPopupUtils.isAnchorShowing(it) } ?: return
+                            activity.binding.shareButton.takeIf { PlayerUtils.isVisibleOnScreen(it) } ?: return
                         }
                         // The hide timer is paused while the popup is open. onDismiss,
                         // PlayerStateSupplier code 5, is handed to cleanup.
@@ -468,7 +468,7 @@ class PlayerClickListener2(
                         // The activity must be alive, the anchor still showing, the lifecycle at
                         // least STARTED and at least two labels present. If any check fails, the
                         // popup is skipped and the hide timer is rescheduled.
-                        if (!activity.isFinishing && !activity.isDestroyed && TrackPopupUtils.isAnchorShowing(anchor)) {
+                        if (!activity.isFinishing && !activity.isDestroyed && PlayerUtils.isVisibleOnScreen(anchor)) {
                             val lifecycle = activity.lifecycle
                             if (lifecycle.currentState >= Lifecycle.State.STARTED && labels.size >= 2) {
                                 val rect = Rect()
@@ -477,18 +477,18 @@ class PlayerClickListener2(
                                 anchor.getLocationOnScreen(location)
                                 // margin is 8dp. The frame must be wider than two margins, or the
                                 // popup is skipped.
-                                val margin = TrackPopupUtils.dp(activity, 8)
+                                val margin = PlayerUtils.dpToPx(activity, 8)
                                 val doubleMargin = margin * 2
                                 if (rect.width() > doubleMargin) {
                                     // Content width is 208dp, capped at the frame width minus both
                                     // margins. With dp(208) = 624, dp(8) = 24 and a 500px frame,
                                     // the width is min(624, 452) = 452.
-                                    val contentWidth = Math.min(TrackPopupUtils.dp(activity, 208), rect.width() - doubleMargin)
+                                    val contentWidth = Math.min(PlayerUtils.dpToPx(activity, 208), rect.width() - doubleMargin)
                                     val itemsLayout = LinearLayout(activity)
                                     itemsLayout.orientation = 1
                                     itemsLayout.setPadding(
-                                        TrackPopupUtils.dp(activity, 4), TrackPopupUtils.dp(activity, 4),
-                                        TrackPopupUtils.dp(activity, 4), TrackPopupUtils.dp(activity, 4)
+                                        PlayerUtils.dpToPx(activity, 4), PlayerUtils.dpToPx(activity, 4),
+                                        PlayerUtils.dpToPx(activity, 4), PlayerUtils.dpToPx(activity, 4)
                                     )
                                     val popup = PopupWindow(activity)
                                     // Each label becomes a focusable row at least 48dp tall, up to
@@ -500,16 +500,16 @@ class PlayerClickListener2(
                                         val item = TextView(activity)
                                         item.text = if (index == selected) "\u2713  $label" else label
                                         item.textSize = 14f
-                                        item.setTextColor(ContextColors.getColor(activity, if (index == selected) 2131100473 else 2131100505))
+                                        item.setTextColor(ContextCompat.getColor(activity, if (index == selected) 2131100473 else 2131100505))
                                         item.setTypeface(item.typeface, if (index == selected) 1 else 0)
                                         // 8388627 is Gravity.START combined with CENTER_VERTICAL.
                                         item.gravity = 8388627
-                                        item.minHeight = TrackPopupUtils.dp(activity, 48)
+                                        item.minHeight = PlayerUtils.dpToPx(activity, 48)
                                         item.maxLines = 2
                                         item.ellipsize = TextUtils.TruncateAt.END
                                         item.setPadding(
-                                            TrackPopupUtils.dp(activity, 16), TrackPopupUtils.dp(activity, 10),
-                                            TrackPopupUtils.dp(activity, 16), TrackPopupUtils.dp(activity, 10)
+                                            PlayerUtils.dpToPx(activity, 16), PlayerUtils.dpToPx(activity, 10),
+                                            PlayerUtils.dpToPx(activity, 16), PlayerUtils.dpToPx(activity, 10)
                                         )
                                         item.isFocusable = true
                                         item.isClickable = true
@@ -544,11 +544,11 @@ class PlayerClickListener2(
                                     val anchorY = location[1]
                                     val anchorHeight = anchor.height
                                     val measuredHeight = itemsLayout.measuredHeight
-                                    val maxPopupWidth = TrackPopupUtils.dp(activity, 208)
-                                    val maxPopupHeight = TrackPopupUtils.dp(activity, 320)
+                                    val maxPopupWidth = PlayerUtils.dpToPx(activity, 208)
+                                    val maxPopupHeight = PlayerUtils.dpToPx(activity, 320)
                                     // minSpace of 56dp is the least room on one side that still
                                     // allows placement. The popup is capped at 208 by 320dp.
-                                    val minSpace = TrackPopupUtils.dp(activity, 56)
+                                    val minSpace = PlayerUtils.dpToPx(activity, 56)
                                     val availableWidth = right - left - doubleMargin
                                     // Above the anchor when there is room there, otherwise below it.
                                     var placement: PopupPlacement? = null
@@ -606,11 +606,11 @@ class PlayerClickListener2(
                                         // popup.
                                         popup.isFocusable = true
                                         popup.isOutsideTouchable = true
-                                        popup.elevation = TrackPopupUtils.dp(activity, 10).toFloat()
+                                        popup.elevation = PlayerUtils.dpToPx(activity, 10).toFloat()
                                         val background = GradientDrawable()
-                                        background.cornerRadius = TrackPopupUtils.dp(activity, 12).toFloat()
-                                        background.setColor(ContextColors.getColor(activity, 2131100481))
-                                        background.setStroke(TrackPopupUtils.dp(activity, 1), ContextColors.getColor(activity, 2131100494))
+                                        background.cornerRadius = PlayerUtils.dpToPx(activity, 12).toFloat()
+                                        background.setColor(ContextCompat.getColor(activity, 2131100481))
+                                        background.setStroke(PlayerUtils.dpToPx(activity, 1), ContextCompat.getColor(activity, 2131100494))
                                         popup.setBackgroundDrawable(background)
                                         // Four watchers are built around the popup: lifecycle,
                                         // anchor attach state, global layout and scroll. The last
@@ -618,7 +618,7 @@ class PlayerClickListener2(
                                         // orientation, window token, location and frame as they
                                         // were at open time.
                                         val lifecycleObserver = PopupLifecycleObserver(1, popup)
-                                        val detachListener = AnchorDetachListener(0, popup)
+                                        val detachListener = ViewAttachListener(0, popup)
                                         val rootView = anchor.rootView
                                         val viewTreeObserver = rootView.viewTreeObserver
                                         val anchorWidth = anchor.width
@@ -626,20 +626,20 @@ class PlayerClickListener2(
                                         val layoutDirection = anchor.layoutDirection
                                         val orientation = activity.resources.configuration.orientation
                                         val windowToken = anchor.windowToken
-                                        val layoutListener = AnchorLayoutListener(
+                                        val layoutListener = PopupLayoutListener(
                                             popup, anchor, windowToken, anchorWidth, currentAnchorHeight, layoutDirection,
                                             activity, orientation, location, rect
                                         )
-                                        val scrollListener = AnchorScrollListener(
+                                        val scrollListener = PopupScrollDismisser(
                                             popup, anchor, windowToken, anchorWidth, currentAnchorHeight, layoutDirection,
                                             activity, orientation, location, rect
                                         )
                                         // dismissed is the same instance handed to every cleanup
                                         // call, both from the dismiss listener and from the
                                         // BadTokenException path.
-                                        val dismissed = kotlin.jvm.internal.m_2()
+                                        val dismissed = kotlin.jvm.internal.Ref.BooleanRef()
                                         popup.setOnDismissListener {
-                                            TrackPopupUtils.cleanup(
+                                            PlayerUtils.removeLayoutListeners(
                                                 dismissed, activity, lifecycleObserver, anchor, detachListener,
                                                 viewTreeObserver, layoutListener, scrollListener, onDismiss
                                             )
@@ -674,7 +674,7 @@ class PlayerClickListener2(
                                             return
                                         } catch (e: WindowManager.BadTokenException) {
                                             popup.dismiss()
-                                            TrackPopupUtils.cleanup(
+                                            PlayerUtils.removeLayoutListeners(
                                                 dismissed, activity, lifecycleObserver, anchor, detachListener,
                                                 viewTreeObserver, layoutListener, scrollListener, onDismiss
                                             )
@@ -722,41 +722,41 @@ class PlayerClickListener2(
                     val root = ctx.layoutInflater.inflate(2131558676, null, false)
                     // Every listed id must exist in the inflated layout. A missing one throws
                     // NullPointerException naming its resource before the sheet is shown.
-                    val audioList = I1_2.e<FocusSafeRecyclerView>(root, 2131361981)
+                    val audioList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, 2131361981)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131361981))
-                    val pickSubtitleText = I1_2.e<TextView>(root, 2131362091)
+                    val pickSubtitleText = ViewBindings.findChildViewById<TextView>(root, 2131362091)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131362091))
-                    val closeButton = I1_2.e<ImageView>(root, 2131363208)
+                    val closeButton = ViewBindings.findChildViewById<ImageView>(root, 2131363208)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363208))
-                    I1_2.e<TextView>(root, 2131363209)
+                    ViewBindings.findChildViewById<TextView>(root, 2131363209)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363209))
-                    val topRow = I1_2.e<LinearLayout>(root, 2131363306)
+                    val topRow = ViewBindings.findChildViewById<LinearLayout>(root, 2131363306)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363306))
-                    val languageGroup = I1_2.e<LinearLayout>(root, 2131363307)
+                    val languageGroup = ViewBindings.findChildViewById<LinearLayout>(root, 2131363307)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363307))
-                    val firstText = I1_2.e<TextView>(root, 2131363308)
+                    val firstText = ViewBindings.findChildViewById<TextView>(root, 2131363308)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363308))
-                    val secondText = I1_2.e<TextView>(root, 2131363309)
+                    val secondText = ViewBindings.findChildViewById<TextView>(root, 2131363309)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363309))
-                    val thirdText = I1_2.e<TextView>(root, 2131363310)
+                    val thirdText = ViewBindings.findChildViewById<TextView>(root, 2131363310)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363310))
-                    val fourthText = I1_2.e<TextView>(root, 2131363311)
+                    val fourthText = ViewBindings.findChildViewById<TextView>(root, 2131363311)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363311))
-                    val fifthText = I1_2.e<TextView>(root, 2131363312)
+                    val fifthText = ViewBindings.findChildViewById<TextView>(root, 2131363312)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363312))
-                    val sixthText = I1_2.e<TextView>(root, 2131363313)
+                    val sixthText = ViewBindings.findChildViewById<TextView>(root, 2131363313)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363313))
-                    val bottomRow = I1_2.e<LinearLayout>(root, 2131363314)
+                    val bottomRow = ViewBindings.findChildViewById<LinearLayout>(root, 2131363314)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363314))
-                    val serverGroup = I1_2.e<LinearLayout>(root, 2131363315)
+                    val serverGroup = ViewBindings.findChildViewById<LinearLayout>(root, 2131363315)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363315))
-                    I1_2.e<LinearLayout>(root, 2131363316)
+                    ViewBindings.findChildViewById<LinearLayout>(root, 2131363316)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363316))
-                    val sizeBar = I1_2.e<SeekBar>(root, 2131363317)
+                    val sizeBar = ViewBindings.findChildViewById<SeekBar>(root, 2131363317)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363317))
-                    val subtitleList = I1_2.e<FocusSafeRecyclerView>(root, 2131363322)
+                    val subtitleList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, 2131363322)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363322))
-                    val scrollView = I1_2.e<NestedScrollView>(root, 2131363468)
+                    val scrollView = ViewBindings.findChildViewById<NestedScrollView>(root, 2131363468)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363468))
                     val binding = ConstraintBinding(
                         root as LinearLayout, audioList, pickSubtitleText, closeButton, topRow, languageGroup,

@@ -16,8 +16,6 @@ import app.library.SessionStore
 import app.ui2.MultiModeGestureListener
 import com.google.android.gms.internal.ads.uA
 import com.garvenix.orgs.ui.player.PlayerActivity
-import E0.j_2
-import M0.E_2
 
 class PlayerStateSupplier(private val activity: PlayerActivity, private val type: Int) : () -> Any? {
     override fun invoke(): Any? = when (type) {
@@ -35,7 +33,7 @@ class PlayerStateSupplier(private val activity: PlayerActivity, private val type
             Unit
         }
         6 -> {
-            val scale = activity.subtitleScale
+            val scale = activity.subtitlePosition
             // Buckets the subtitle scale: below 0.06 gives 0, below 0.13 gives 1, and anything
             // else gives 2, so 0.1 maps to 1.
             if (scale < 0.06f) 0 else if (scale < 0.13f) 1 else 2
@@ -72,10 +70,10 @@ class PlayerStateSupplier(private val activity: PlayerActivity, private val type
             activity.hideOverlay()
             Unit
         }
-        15 -> activity.isPlayerReady() && (activity.player as j_2?)?.A0() == true
+        15 -> activity.isPlayerReady() && activity.player?.isPlaying == true
         // Extends type 15 with the lock check, and excludes picture-in-picture, which is only
         // checked on API 24 and later.
-        16 -> activity.isPlayerReady() && (activity.player as j_2?)?.A0() == true && !activity.isLocked &&
+        16 -> activity.isPlayerReady() && activity.player?.isPlaying == true && !activity.isLocked &&
             !(Build.VERSION.SDK_INT >= 24 && activity.isInPictureInPictureMode)
         // Orientation 2 is landscape, and the player container must also be wider than it is tall.
         17 -> activity.resources.configuration.orientation == 2 &&
@@ -87,8 +85,8 @@ class PlayerStateSupplier(private val activity: PlayerActivity, private val type
         }
         19 -> {
             activity.pausedExternally = true
-            activity.wasPlaying = (activity.player as E_2?)?.u0() == true
-            (activity.player as j_2?)?.G()
+            activity.wasPlaying = activity.player?.playWhenReady == true
+            activity.player?.pause()
             Unit
         }
         20 -> {

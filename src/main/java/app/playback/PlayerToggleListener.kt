@@ -7,9 +7,8 @@ package app.playback
 import android.os.Build
 import android.widget.CompoundButton
 import app.library.SessionStore
-import app.util.RegexUtils
+import app.prefs.RegexUtils
 import com.garvenix.orgs.ui.player.PlayerActivity
-import M0.E_2
 
 class PlayerToggleListener(private val activity: PlayerActivity, private val type: Int) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
@@ -43,9 +42,9 @@ class PlayerToggleListener(private val activity: PlayerActivity, private val typ
                 // When the switch is turned off, the player call is skipped while the activity is
                 // in picture-in-picture mode, which is only checked on API 24 and later.
                 if (isChecked) {
-                    (activity.player as E_2?)?.S(true)
+                    activity.player?.playWhenReady = true
                 } else if (Build.VERSION.SDK_INT < 24 || !activity.isInPictureInPictureMode) {
-                    (activity.player as E_2?)?.S(false)
+                    activity.player?.playWhenReady = false
                 }
             }
         }

@@ -101,7 +101,7 @@ class PlayerTouchListener(
                         playerCaptionView.scaleModeIndex = playerCaptionView.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                         // Start value for seek drags, taken from e1() of player, or 0 when player
                         // is null.
-                        playerCaptionView.lastTapTime = (playerCaptionView.player as M0.E_2?)?.e1() ?: 0L
+                        playerCaptionView.lastTapTime = playerCaptionView.player?.currentPosition ?: 0L
                         // Keeps the pending hide from firing mid-gesture; scheduleHideControls
                         // posts it again on lift or cancel.
                         playerCaptionView.handler.removeCallbacks(playerCaptionView.hideControlsRunnable)
@@ -160,7 +160,7 @@ class PlayerTouchListener(
                                 val seekMs = brightnessLevelDelta / playerCaptionView.binding.tapArea.width.coerceAtLeast(1) * 90_000f
                                 // A positive Q0() caps the target; otherwise Long.MAX_VALUE leaves
                                 // only the lower bound of 0.
-                                val duration = (playerCaptionView.player as M0.E_2?)?.Q0()?.takeIf { it > 0L } ?: Long.MAX_VALUE
+                                val duration = playerCaptionView.player?.duration?.takeIf { it > 0L } ?: Long.MAX_VALUE
                                 playerCaptionView.savedPositionMs = (playerCaptionView.lastTapTime + seekMs.toLong()).coerceIn(0L, duration)
                                 // The label shows the offset from the start value, while the
                                 // absolute target waits in savedPositionMs until lift.
@@ -200,7 +200,7 @@ class PlayerTouchListener(
                             playerCaptionView.adPosition == 1 &&
                             playerCaptionView.savedPositionMs >= 0) {
                             if (playerCaptionView.isCasting) playerCaptionView.seekTo(playerCaptionView.savedPositionMs)
-                            else (playerCaptionView.player as E0.j_2?)?.p(5, playerCaptionView.savedPositionMs)
+                            else playerCaptionView.player?.seekTo(playerCaptionView.savedPositionMs)
                         }
                         if (playerCaptionView.adPosition == 2 || playerCaptionView.adPosition == 3) {
                             (playerCaptionView.loadingBinding?.J as LinearLayout?)?.let { ViewUtils.setVisible(it, false) }

@@ -31,7 +31,7 @@ object SessionRegistry {
     fun startSession(session: PlaybackSession, callback: StringCallback): String {
         checkMainThread()
         require(session.kind in listOf("channel", "match") && session.key.isNotBlank() && session.isValid())
-        require(session.index in session.sources.indices && (session.player as E0.j_2).k() > 0)
+        require(session.index in session.sources.indices && session.player.mediaItemCount > 0)
         require(sessions.size < 2)
         val token = UUID.randomUUID().toString()
         val timeout = DeferredCall(token, 0)
@@ -157,6 +157,6 @@ object SessionRegistry {
         session.dataSource?.close()
         session.dataSource = null
         // runCatching keeps a failure in this last call from escaping the close.
-        runCatching { (session.player as M0.E_2).J() }
+        runCatching { session.player.release() }
     }
 }

@@ -6,14 +6,16 @@
 package app.playback
 
 import android.os.Looper
+import androidx.media3.exoplayer.ExoPlayer
 import app.task.TaskRunner
+import kotlin.jvm.internal.Ref
 
 class ShutdownCallback(
     val session: RuleHttpClient,
-    val playerRef: kotlin.jvm.internal.m_2,
-    val player: M0.E_2,
-    val stateRef: kotlin.jvm.internal.p_2,
-    val rulesRef: kotlin.jvm.internal.p_2
+    val playerRef: Ref.BooleanRef,
+    val player: ExoPlayer,
+    val stateRef: Ref.ObjectRef<Any>,
+    val rulesRef: Ref.ObjectRef<Any>
 ) : (Throwable?) -> Unit {
     override fun invoke(error: Throwable?) {
         session.close()

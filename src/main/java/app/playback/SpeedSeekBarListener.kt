@@ -7,7 +7,7 @@ package app.playback
 import android.widget.SeekBar
 import android.widget.TextView
 import app.library.SessionStore
-import app.util.RegexUtils
+import app.prefs.RegexUtils
 import com.google.android.gms.internal.ads.Th
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.player.PlayerActivity

@@ -11,6 +11,10 @@ package app.playback
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import app.cast.CallbackAdapter
 import app.common.SourceSwitchMemory
@@ -27,13 +31,18 @@ import app.extractor.StreamSource
 import app.util.RetryFlag
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.io.Closeable
-import java.util.Collections
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 class StreamController(context: Context, player: ExoPlayer) : Closeable {
     var player = player
     val context: Context = context.applicationContext
-    val scope = M7.y_2.a(d8.l_2.I(M7.y_2.c(), R7.n_2.a.M))
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     var sources: List<PlaybackCandidate> = emptyList()
     /**
      * Allows one automatic reload per source: maybeRetry and onError set used before reloading,
@@ -54,10 +63,10 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
      * setSource resets it to 0.
      */
     @Volatile var leaseExpiryMs = 0L
-    var loadJob: M7.o0_2? = null
-    var linkJob: M7.o0_2? = null
-    var refreshJob: M7.o0_2? = null
-    var timeoutJob: M7.o0_2? = null
+    var loadJob: Job? = null
+    var linkJob: Job? = null
+    var refreshJob: Job? = null
+    var timeoutJob: Job? = null
     var buffer: PlaybackSession? = null
     var currentSource: DevicePlaybackTarget? = null
     var sourceIndex = 0
@@ -79,9 +88,9 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
 
     init {
         sessionKey = buildSessionKey()
-        (player as M0.E_2).Y.M.a(playerListener)
+        player.addListener(playerListener)
         ServerConfigManager.runWhenReady(connectivityReceiver)
-        M7.y_2.s(scope, null, null, FlowCollectCoroutine(this, null), 3)
+        scope.launch(block = FlowCollectCoroutine(this, null))
     }
 
     fun isActive(): Boolean = !released && (loading || currentStream != null)
@@ -101,13 +110,10 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
 
     fun setPlayer(value: ExoPlayer, playWhenReady: Boolean) {
         if (released) return
-        (player as M0.E_2).apply {
-            c0()
-            Y.M.e(playerListener)
-        }
+        player.removeListener(playerListener)
         reset()
         player = value
-        (value as M0.E_2).Y.M.a(playerListener)
+        value.addListener(playerListener)
         this.playWhenReady = playWhenReady
         // load(true) may replace the given playWhenReady with the new player's u0() when its k()
         // is positive.
@@ -143,7 +149,7 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
     fun load(reload: Boolean) {
         val source = currentSource ?: return
         // A reload keeps the player's u0() when k() is positive, while a fresh load always plays.
-        if (reload && (player as E0.j_2).k() > 0) playWhenReady = (player as M0.E_2).u0()
+        if (reload && player.mediaItemCount > 0) playWhenReady = player.playWhenReady
         if (!reload) playWhenReady = true
         reset()
         sessionKey = buildSessionKey()
@@ -151,7 +157,7 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
         listener?.showLoading()
         if (networkState.networkKey() == "offline") { fail(false, false); return }
         val l = generation
-        loadJob = M7.y_2.s(scope, null, null, PlaylistLoadJob(this, l, source, null), 3)
+        loadJob = scope.launch(block = PlaylistLoadJob(this, l, source, null))
     }
 
     /**
@@ -170,15 +176,14 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
 
     fun reset() {
         generation += 1
-        loadJob?.c(null); loadJob = null
-        linkJob?.c(null); linkJob = null
-        timeoutJob?.c(null); timeoutJob = null
-        refreshJob?.c(null); refreshJob = null
+        loadJob?.cancel(null); loadJob = null
+        linkJob?.cancel(null); linkJob = null
+        timeoutJob?.cancel(null); timeoutJob = null
+        refreshJob?.cancel(null); refreshJob = null
         pendingTag = null
         // A failure while stopping the player is caught and passed to d_2.n, so the buffer and
         // rules are still closed.
-        try { (player as M0.E_2).stop(); (player as E0.j_2).w0() }
-        catch (e: Throwable) { com.bumptech.glide.d_2.n(e) }
+        runCatching { player.stop(); player.clearMediaItems() }
         buffer?.close(); buffer = null
         currentRules?.close(); currentRules = null
         currentStream = null
@@ -189,16 +194,13 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
 
     override fun close() {
         if (released) return
-        (player as M0.E_2).apply {
-            c0()
-            Y.M.e(playerListener)
-        }
+        player.removeListener(playerListener)
         released = true
         reset()
         listener = null
         networkState.close()
         ServerConfigManager.removeWhenReady(connectivityReceiver)
-        M7.y_2.e(scope)
+        scope.cancel()
     }
 
     fun fail(expired: Boolean, retryable: Boolean) {
@@ -209,17 +211,17 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
         else { cacheKey.clear(); listener?.setActive(expired) }
     }
 
-    fun onError(error: E0.Q_2) {
+    fun onError(error: PlaybackException) {
         // Errors during a load, or for a media item whose a differs from playbackId, belong to an
         // earlier attempt and are ignored.
         if (released || loading) return
-        val item = (player as E0.j_2).j() ?: return
-        if (item.a != playbackId) return
+        val item = player.currentMediaItem ?: return
+        if (item.mediaId != playbackId) return
         // For code 1002, the error fails as retryable before first play and as expired with no
         // lease time left; otherwise playback resumes in place at most twice per 30 s. For
         // example, errors at 0 s and 10 s resume and one at 25 s fails, but at 41 s the 31 s gap
         // resets the count.
-        if (error.H == 1002) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             if (!playbackParams.hasPlayed) { fail(false, true); return }
             val remaining = buffer?.remainingLeaseMillis() ?: 0L
             if (remaining <= 0L) { fail(true, false); return }
@@ -228,19 +230,19 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
             if (errorCount >= 2) { fail(false, true); return }
             errorCount++; lastErrorTime = now
             // The player resumes only if u0() was true and the listener is active.
-            val resume = (player as M0.E_2).u0() && listener?.isActive() == true
-            (player as E0.j_2).G0()
-            (player as M0.E_2).F()
-            (player as M0.E_2).S(resume)
+            val resume = player.playWhenReady && listener?.isActive() == true
+            player.seekToDefaultPosition()
+            player.prepare()
+            player.playWhenReady = resume
             return
         }
         // Walk the cause chain for an HTTP status or a policy rejection
         var th: Throwable? = error; var code = 0; var policy = false
-        // At most 8 levels are walked, so a cyclic chain ends. A deeper J0.w_2 or
+        // At most 8 levels are walked, so a cyclic chain ends. A deeper InvalidResponseCodeException or
         // MediaCooldownException overwrites a shallower code, and a policy rejection wins over any
         // code.
         for (i in 0 until 8) {
-            th?.let { if (it is J0.w_2) code = it.L }
+            th?.let { if (it is HttpDataSource.InvalidResponseCodeException) code = it.responseCode }
             th?.let { if (it is MediaCooldownException) code = 429 }
             th?.let { if (it is NetworkPolicyRejectedException) policy = true }
             th = th?.cause
@@ -282,31 +284,25 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
         // A fresh random id per attempt lets onError match errors to the current media item.
         playbackId = "device-playback-${UUID.randomUUID()}"; playbackParams.id = playbackId
         val uri = Uri.parse(candidate.source)
-        val localConfiguration = if (uri != null) {
-            E0.E_2(uri, mime, null, Collections.emptyList(), x5.T_2.L, -9223372036854775807L)
-        } else {
-            null
-        }
-        val mediaItem = E0.I_2(
-            playbackId, E0.B_2(E0.z_2()), localConfiguration,
-            E0.D_2(E0.C_2()), E0.L_2.y, E0.F_2.a
-        )
+        val mediaItem = MediaItem.Builder().setMediaId(playbackId).apply {
+            if (uri != null) setUri(uri).setMimeType(mime)
+        }.build()
         val gen = generation
-        val factory = createMediaSource(context, candidate.source, stream, null, currentRules!!,
-            LazyInitAction(this, 0),
-            CallbackAdapter(this, gen, 2)
+        val factory = createMediaSource(context, candidate.source, stream, client = currentRules!!,
+            drmCallback = LazyInitAction(this, 0),
+            drmListener = CallbackAdapter(this, gen, 2)
         )
         loading = false
         listener?.bind(candidate, currentRules!!)
-        (player as M0.E_2).N(factory.d(mediaItem))
-        (player as M0.E_2).F()
+        player.setMediaSource(factory.createMediaSource(mediaItem))
+        player.prepare()
         val sPlay = playWhenReady && listener?.isActive() == true
-        (player as M0.E_2).S(sPlay)
+        player.playWhenReady = sPlay
         // The StallWatchdog is started only until playback has begun, and any earlier refreshJob
         // is given c(null) first.
         if (!playbackParams.hasPlayed) {
-            refreshJob?.c(null)
-            refreshJob = M7.y_2.s(scope, null, null, StallWatchdog(gen, this, currentRules!!, null), 3)
+            refreshJob?.cancel(null)
+            refreshJob = scope.launch(block = StallWatchdog(gen, this, currentRules!!, null))
         }
     }
 

@@ -6,7 +6,7 @@ package app.playback
 
 import android.widget.SeekBar
 import app.library.SessionStore
-import app.util.putString
+import app.prefs.RegexUtils
 import com.garvenix.orgs.ui.player.PlayerActivity
 
 class SubtitleSizeListener(
@@ -17,7 +17,7 @@ class SubtitleSizeListener(
         val size = (progress + 10).toFloat()
         activity.subtitleSize = size
         activity.applySubtitleStyle()
-        SessionStore.sp.putString("player_sub_size", activity.subtitleSize.toString())
+        RegexUtils.putString(SessionStore.sp, "player_sub_size", activity.subtitleSize.toString())
     }
 
     override fun onStartTrackingTouch(bar: SeekBar) {

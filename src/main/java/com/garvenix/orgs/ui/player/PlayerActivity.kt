@@ -19,11 +19,13 @@ import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.drawable.Icon
 import android.media.AudioManager
+import android.media.audiofx.LoudnessEnhancer
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Rational
+import android.util.TypedValue
 import android.view.View
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
@@ -38,6 +40,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.TimeBar
 import app.cast.DlnaRenderer
 import app.cast.UpnpClient
@@ -53,6 +56,7 @@ import com.garvenix.orgs.data.model.Source
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -114,6 +118,67 @@ class PlayerActivity : AppCompatActivity() {
     var resizeModeIndex = 0
     var elapsedMillis = 0L
     var controlsHider: Runnable? = null
+
+    // Gestures on the tap area (PlayerTouchListener): the drag mode of the current touch (1 seek,
+    // 2 brightness, 3 volume, 4 pinch), its down point, the values it started from and the seek
+    // target it would commit (-1 for none).
+    var adPosition = 0
+    var subtitleScale = 0f
+    var brightnessLevel = 0f
+    var isAdPlaying2 = false
+    var seekTapCount = 0
+    var lastPositionMs2 = 0L
+    var volumeRatio = 0f
+    var scaleModeIndex = 0
+    var lastTapTime = 0L
+    var savedPositionMs = -1L
+    var captionScale = 0f
+    var aspectMode = 0
+    var savedVolume = 0f
+    val audioManager: AudioManager get() = getSystemService(AUDIO_SERVICE) as AudioManager
+
+    // Settings switches and the sheet's choices.
+    var boostEnabled = false
+    var boostEffect: LoudnessEnhancer? = null
+    var hapticEnabled = false
+    var autoSkipEnabled = false
+    var backgroundAudio = false
+    var controlsLocked = false
+    val isLocked: Boolean get() = controlsLocked
+    var isTvOverscan = false
+    var fullscreenEnabled = false
+    // Subtitle style: size in sp (the sheet's 10..30), bottom fraction (0.02, 0.09 or 0.18),
+    // colours and CaptionStyleCompat edge type; they start at the middle choices, white on black.
+    var subtitleSize = 20f
+    var subtitlePosition = 0.09f
+    var subtitleOffset = 0
+    var subtitleBackground = android.graphics.Color.BLACK
+    var subtitleColor = android.graphics.Color.WHITE
+    var subtitleEdge = CaptionStyleCompat.EDGE_TYPE_NONE
+
+    // Loading and playback progress.
+    var pausedExternally = false
+    var wasPlaying = false
+    var autoStartDone = false
+    var isAdPlaying = false
+    var isAdShown = false
+    var adSessionToken = 0L
+    var startupCompleted = false
+    var resumeApplied = false
+    var errorRetried = false
+    var loadingSources = false
+    var isPreparing = false
+    var isBuffering3 = false
+    var seekTargetMs = 0L
+    var seasonIndex = 0
+    var episodeIndex = 0
+    var errorKey = ""
+    var errorCode = 0
+    var currentSubtitle = ""
+    var mediaId = ""
+    var loadRequestId = 0
+    var currentStreamUrl = ""
+    var episodeJob: Job? = null
 
     // Casting to a DLNA renderer.
     var playbackSession: DlnaRenderer? = null
@@ -361,6 +426,24 @@ class PlayerActivity : AppCompatActivity() {
         handler.removeCallbacks(hideControlsRunnable)
         handler.postDelayed(hideControlsRunnable, 4000L)
     }
+
+    fun isPlayerReady(): Boolean = player?.playbackState == Player.STATE_READY
+
+    /** Subtitles take the chosen colour, background, edge, size (sp) and bottom position. */
+    fun applySubtitleStyle() {
+        val view = binding.playerView.subtitleView ?: return
+        view.setStyle(CaptionStyleCompat(subtitleColor, subtitleBackground, 0, subtitleEdge, android.graphics.Color.BLACK, null))
+        view.setFixedTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleSize)
+        view.setBottomPaddingFraction(subtitlePosition)
+    }
+
+    fun setSubtitleSize(size: Int) {
+        subtitleSize = size.toFloat()
+        applySubtitleStyle()
+    }
+
+    /** A seek drag's offset from where it started: 65_000 gives +1:05 and -5_000 gives -0:05. */
+    fun formatSeekOffset(deltaMs: Long): String = (if (deltaMs < 0) "-" else "+") + formatTime(Math.abs(deltaMs))
 
     /** Long press cycles fit, fill and zoom. */
     fun cycleResizeMode(showToast: Boolean) {

@@ -27,27 +27,27 @@ import app.library.SessionStore
 import app.library.ui.ChoiceDialogClickListener
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.data.remote.Repo.ReactionResult
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import radio.ApplyReaction
-import radio.ChannelLoader
-import radio.ListLoader
+import radio.applyReaction
+import radio.loadChannel
+import radio.loadList
 import radio.RadioAction
 import radio.RadioClickHandler
 import radio.RadioSession
 import radio.ReactionChangeListener
-import radio.ReactionUpdater
-import radio.RemoveChannelAndLoadImages
-import radio.ShowLikeCount
+import radio.reactionUpdater
+import radio.removeChannelAndLoadImages
+import radio.showLikeCount
 import app.tasks.DelayedTask
 import app.util.CloseableUtils
 import app.dialogs.AlertDialogBuilder
-import app.compat.ContextColors
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.media.AudioManager
 import android.os.Bundle
@@ -139,7 +139,7 @@ class RadioActivity : BaseActivity() {
 
         // Looks up a required child of the inflated layout, failing on the first missing one
         fun <T : View> requireChild(id: Int): T =
-            I1_2.e<T>(rootView, id)
+            ViewBindings.findChildViewById<T>(rootView, id)
                 ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
 
         val leftPanel = requireChild<FrameLayout>(R.id.left_panel)
@@ -271,7 +271,7 @@ class RadioActivity : BaseActivity() {
 
         // The loader receives the ID, title, image and refresh flag together, so it needs no
         // second read of the intent.
-        lifecycleScope.launch(block = ChannelLoader(this, id, title, image, isRefresh, null))
+        lifecycleScope.launch { loadChannel(this@RadioActivity, id, title, image, isRefresh) }
     }
 
     fun fetchChannelDetails() {
@@ -280,7 +280,7 @@ class RadioActivity : BaseActivity() {
         // Read before launching, so ListLoader receives the session generation that was current
         // when the request started.
         val capturedSession = SessionStore.sessionGeneration
-        lifecycleScope.launch(block = ListLoader(this, id, capturedSession, null))
+        lifecycleScope.launch { loadList(this@RadioActivity, id, capturedSession) }
     }
 
     // ─── Binding ───────────────────────────────────────────────────────
@@ -334,9 +334,9 @@ class RadioActivity : BaseActivity() {
 
         updateQualityLabel(item)
 
-        lifecycleScope.launch(block = ShowLikeCount(this, item.id, null))
+        lifecycleScope.launch { showLikeCount(item.id) }
 
-        lifecycleScope.launch(block = ApplyReaction(this, item.id, null))
+        lifecycleScope.launch { applyReaction(item.id) }
 
         updateReactionUi()
 
@@ -419,7 +419,7 @@ class RadioActivity : BaseActivity() {
         // The UI updates from the local session flags before the server call in ReactionUpdater
         // completes.
         updateReactionUi()
-        lifecycleScope.launch(block = ReactionUpdater(this, id, reaction, null))
+        lifecycleScope.launch { reactionUpdater(id, reaction) }
     }
 
     fun updateReactionUi() {
@@ -430,8 +430,8 @@ class RadioActivity : BaseActivity() {
         val disliked = reactionResult?.disliked ?: RadioSession.isDisliked(c.id)
         val likes = (reactionResult?.likes ?: 0)
         val dislikes = (reactionResult?.dislikes ?: 0)
-        val accent = ContextColors.getColor(this, R.color.accent)
-        val muted = ContextColors.getColor(this, R.color.text_third)
+        val accent = ContextCompat.getColor(this, R.color.accent)
+        val muted = ContextCompat.getColor(this, R.color.text_third)
 
         binding.previousButton.setImageResource(
             if (isPlaying) R.drawable.ic_player_pause else R.drawable.ic_player
@@ -520,7 +520,7 @@ class RadioActivity : BaseActivity() {
         if (item.id == channel?.id) return
         bindChannel(item)
         // Launched after bindChannel, so the new channel is already set when the block starts.
-        lifecycleScope.launch(block = RemoveChannelAndLoadImages(this, item.id, null))
+        lifecycleScope.launch { removeChannelAndLoadImages(item.id) }
         fetchChannelDetails()
         // Scroll the new content back to the top
         binding.contentScrollView.smoothScrollTo(0, 0)

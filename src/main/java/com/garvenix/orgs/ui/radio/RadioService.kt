@@ -24,7 +24,7 @@ import android.support.v4.media.session.h_2
 import android.support.v4.media.session.j_2
 import channel.ChannelFactory
 import com.garvenix.orgs.R
-import content.ContextColors
+import androidx.core.content.ContextCompat
 import app.player.support.TypedHolder
 import app.download.NotificationChannels
 import player.OverlayDrawable
@@ -153,7 +153,7 @@ class RadioService : Service() {
                         notificationManager.showStop = true
                         notificationManager.invalidate()
                     }
-                    val accent = ContextColors.getColor(this, R.color.seed)
+                    val accent = ContextCompat.getColor(this, R.color.seed)
                     if (notificationManager.accentColor != accent) {
                         notificationManager.accentColor = accent
                         notificationManager.invalidate()
@@ -191,7 +191,7 @@ class RadioService : Service() {
         // the next start command tries again.
         if (!noisyReceiverRegistered) {
             runCatching {
-                ContextColors.registerReceiver(
+                ContextCompat.registerReceiver(
                     this,
                     noisyReceiver,
                     IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY),
