@@ -30,7 +30,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import app.artwork.MediaUtils
 import app.data.CharUtils
 import app.library.SessionStore
-import app.prefs.setOrRemove
+import app.prefs.RegexUtils
 import app.ui.OverlayDrawable
 import app.ui.PlayerEventListener
 import com.bumptech.glide.Glide
@@ -189,16 +189,16 @@ object RadioSession {
      * leaves any dislike as it is.
      */
     fun setLiked(chId: String, liked: Boolean) {
-        SessionStore.sp.setOrRemove("radio_like_" + chId, if (liked) "1" else null)
-        if (liked) SessionStore.sp.setOrRemove("radio_dislike_" + chId, null)
+        RegexUtils.putString(SessionStore.sp, "radio_like_" + chId, if (liked) "1" else null)
+        if (liked) RegexUtils.putString(SessionStore.sp, "radio_dislike_" + chId, null)
     }
 
     /**
      * Works like setLiked with like and dislike swapped.
      */
     fun setDisliked(chId: String, disliked: Boolean) {
-        SessionStore.sp.setOrRemove("radio_dislike_" + chId, if (disliked) "1" else null)
-        if (disliked) SessionStore.sp.setOrRemove("radio_like_" + chId, null)
+        RegexUtils.putString(SessionStore.sp, "radio_dislike_" + chId, if (disliked) "1" else null)
+        if (disliked) RegexUtils.putString(SessionStore.sp, "radio_like_" + chId, null)
     }
 
     /**

@@ -6,32 +6,30 @@
  */
 package app.playback
 
-import J0.D_2
-import J0.c_2
-import J0.h_2
-import J0.l_2
-import J0.x_2
 import android.net.Uri
 import android.os.SystemClock
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 import app.panel.HttpDateUtils
 
-class GuardedDataSource(val upstream: x_2) : h_2 {
-    val delegate: x_2 = upstream
+class GuardedDataSource(val upstream: DataSource) : DataSource {
+    val delegate: DataSource = upstream
 
-    override fun o(listener: D_2) { (delegate as c_2).o(listener) }
+    override fun addTransferListener(listener: TransferListener) { delegate.addTransferListener(listener) }
 
-    override fun F(dataSpec: l_2): Long {
-        val host = dataSpec.a.toString()
+    override fun open(dataSpec: DataSpec): Long {
+        val host = dataSpec.uri.toString()
         val now = SystemClock.elapsedRealtime()
         val wait = HttpDateUtils.cacheRemainingMillis(now, host)
         if (wait > 0) throw MediaCooldownException(wait)
-        return upstream.F(dataSpec)
+        return upstream.open(dataSpec)
     }
 
-    override fun R(buffer: ByteArray, offset: Int, length: Int): Int =
-        delegate.R(buffer, offset, length)
+    override fun read(buffer: ByteArray, offset: Int, length: Int): Int =
+        delegate.read(buffer, offset, length)
 
-    override fun E(): Uri = delegate.E()
-    override fun s(): Map<String, List<String>> = emptyMap()
+    override fun getUri(): Uri? = delegate.uri
+    override fun getResponseHeaders(): Map<String, List<String>> = emptyMap()
     override fun close() = delegate.close()
 }

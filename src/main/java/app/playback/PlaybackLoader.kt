@@ -40,14 +40,14 @@ import ui.SourcePicker
  * destroying the host cancels the preparation.
  */
 internal class PlaybackLoader(
-    private val activity: AppCompatActivity,
-    private val postId: String,
+    val activity: AppCompatActivity,
+    val postId: String,
     private val episodeId: String,
     private val title: String,
     private val image: String,
-    private val startPosition: Int,
-    private val carryOn: Boolean,
-    private val preferQuality: String?,
+    val startPosition: Int,
+    val carryOn: Boolean,
+    val preferQuality: String?,
     private val preResolvedSources: List<Source>?,
 ) : DefaultLifecycleObserver {
 
@@ -77,7 +77,7 @@ internal class PlaybackLoader(
      * Private and never reassigned in this class, so the picker always preselects the row at
      * startPosition.
      */
-    private var selectedIndex: Int = startPosition
+    var selectedIndex: Int = startPosition
     /**
      * Started at construction, so the traced preparation phase spans from start until onPrepared
      * or onFailed calls finish.
@@ -257,7 +257,7 @@ internal class PlaybackLoader(
     /**
      * Removes the lifecycle observer and clears the registry slot, but only if this loader is still the active one.
      */
-    private fun release() {
+    fun release() {
         // Dismissing here ensures the loader dialog never outlives the loader on any exit path.
         val loaderDialog = dialog.dialog
         if (loaderDialog.isShowing) loaderDialog.dismiss()

@@ -20,8 +20,8 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import app.extractor.StreamResolver
-import app.settings.AppSettings
+import app.extractor.extract
+import app.library.SessionStore
 import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.data.remote.ServerResolver
 import java.util.LinkedHashMap
@@ -46,7 +46,7 @@ internal object PlaybackPreparer {
 
     private fun createPlayer(context: Context): ExoPlayer {
         // An unset decoder preference falls back to "hw+".
-        val decoder = AppSettings.sp.getString("player_decoder", null) ?: "hw+"
+        val decoder = SessionStore.sp.getString("player_decoder", null) ?: "hw+"
         val builder = ExoPlayer.Builder(context, createRenderersFactory(context, decoder, null, null, false))
         builder.setSeekBackIncrementMs(10_000L)
         builder.setSeekForwardIncrementMs(10_000L)
@@ -76,7 +76,7 @@ internal object PlaybackPreparer {
         if (sources.isEmpty()) return null
 
         // Indices into sources, in the order they should be tried.
-        val orderedSources = ServerResolver.orderSources(
+        val orderedSources = ServerResolver.reorderSources(
             sources,
             preferredSourceIndex.coerceIn(0, sources.lastIndex),
             autoSelectQuality,
@@ -96,13 +96,13 @@ internal object PlaybackPreparer {
                 // further network work.
                 coroutineContext.ensureActive()
                 progress(attempt + 1, orderedSources.size, source, false)
-                val resolved = StreamResolver.resolve(source.url)
+                val resolved = extract(source.url)
                 // An empty resolution drops this source, even during a retry, and moves on to the
                 // next.
                 if (resolved.isEmpty()) break
                 var selectedQualityIndex = selectTrackIndex(
                     preferredQuality,
-                    AppSettings.sp.getString("play_quality", "auto") ?: "auto",
+                    SessionStore.sp.getString("play_quality", "auto") ?: "auto",
                     resolved,
                 )
                 var retry = false
@@ -120,7 +120,7 @@ internal object PlaybackPreparer {
                         network = RuleHttpClient()
                         setMaxVideoResolution(
                             player,
-                            AppSettings.sp.getString("play_quality", "auto") ?: "auto",
+                            SessionStore.sp.getString("play_quality", "auto") ?: "auto",
                         )
                         val finalUrl = resolvedSource.url?.let(Uri::parse)
                         // The random UUID keeps media IDs unique even when the same source and

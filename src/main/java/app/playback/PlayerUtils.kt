@@ -49,27 +49,22 @@ object PlayerUtils {
     }
 
     // Validates a PNG prefix chunk by chunk, including each chunk's CRC.
-    fun parsePngState(availableBytes: Int, bytes: ByteArray): MediaPrefixResult {
+    fun parsePngState(availableBytes: Int, bytes: ByteArray): BufferResult {
         // The window is the smaller of the 16 KiB cap and the buffer, so a 100-byte buffer with
         // availableBytes 200 is INVALID.
         val inspected = minOf(MAX_PNG_ANALYSIS_BYTES, bytes.size)
         if (availableBytes < 0 || availableBytes > inspected) {
-            return MediaPrefixResult(MediaPrefixType.INVALID)
+            return BufferResult(MediaPrefixType.INVALID, 0, 0, 0)
         }
         // Fewer than 8 bytes returns NEED_MORE with 8, the signature length.
         if (availableBytes < PNG_SIGNATURE.size) {
-            return MediaPrefixResult(
-                MediaPrefixType.NEED_MORE,
-                PNG_SIGNATURE.size
-            )
+            return BufferResult(MediaPrefixType.NEED_MORE, PNG_SIGNATURE.size, 0, 0)
         }
         // A signature mismatch means the data is not a PNG at all, so the result is PLAIN rather
         // than INVALID.
         for (index in PNG_SIGNATURE.indices) {
             if (bytes[index] != PNG_SIGNATURE[index]) {
-                return MediaPrefixResult(
-                    MediaPrefixType.PLAIN
-                )
+                return BufferResult(MediaPrefixType.PLAIN, 0, 0, 0)
             }
         }
 
@@ -83,29 +78,23 @@ object PlayerUtils {
             // A header beyond the cap can never be inspected, so the result is INVALID rather than
             // a request for more bytes.
             if (headerEnd > MAX_PNG_ANALYSIS_BYTES) {
-                return MediaPrefixResult(MediaPrefixType.INVALID)
+                return BufferResult(MediaPrefixType.INVALID, 0, 0, 0)
             }
             if (availableBytes < headerEnd) {
-                return MediaPrefixResult(
-                    MediaPrefixType.NEED_MORE,
-                    headerEnd
-                )
+                return BufferResult(MediaPrefixType.NEED_MORE, headerEnd, 0, 0)
             }
             val declaredLength = readUint32(offset, bytes)
             // The check is done on the Long before toInt, so a huge declared length cannot
             // overflow. At offset 8, the largest accepted data length is 16384 - 8 - 12 = 16364.
             if (declaredLength > MAX_PNG_ANALYSIS_BYTES - offset - 12) {
-                return MediaPrefixResult(MediaPrefixType.INVALID)
+                return BufferResult(MediaPrefixType.INVALID, 0, 0, 0)
             }
             val dataLength = declaredLength.toInt()
             val chunkEnd = offset + 12 + dataLength
             // NEED_MORE reports the exact byte count that ends this chunk, so the caller can wait
             // for that many bytes.
             if (availableBytes < chunkEnd) {
-                return MediaPrefixResult(
-                    MediaPrefixType.NEED_MORE,
-                    chunkEnd
-                )
+                return BufferResult(MediaPrefixType.NEED_MORE, chunkEnd, 0, 0)
             }
 
             val type = String(bytes, offset + 4, 4, Charsets.US_ASCII)
@@ -115,14 +104,14 @@ object PlayerUtils {
                 (chunks == 0 && (type != "IHDR" || declaredLength != 13L)) ||
                 (chunks > 0 && type == "IHDR")
             ) {
-                return MediaPrefixResult(MediaPrefixType.INVALID)
+                return BufferResult(MediaPrefixType.INVALID, 0, 0, 0)
             }
             val crc = CRC32()
             // The CRC covers the type and the data but not the length, and is compared with the
             // chunk's last four bytes.
             crc.update(bytes, offset + 4, 4 + dataLength)
             if (crc.value != readUint32(chunkEnd - 4, bytes)) {
-                return MediaPrefixResult(MediaPrefixType.INVALID)
+                return BufferResult(MediaPrefixType.INVALID, 0, 0, 0)
             }
             if (type == "IDAT") {
                 sawIdat = true
@@ -131,18 +120,15 @@ object PlayerUtils {
                 // IEND must be empty and must follow at least one IDAT. COMPLETE reports the
                 // length through IEND's CRC.
                 if (declaredLength != 0L || !sawIdat) {
-                    return MediaPrefixResult(MediaPrefixType.INVALID)
+                    return BufferResult(MediaPrefixType.INVALID, 0, 0, 0)
                 }
-                return MediaPrefixResult(
-                    MediaPrefixType.COMPLETE,
-                    length = chunkEnd
-                )
+                return BufferResult(MediaPrefixType.COMPLETE, 0, chunkEnd, 0)
             }
             chunks += 1
             offset = chunkEnd
         }
         // 64 chunks without an IEND are treated as INVALID.
-        return MediaPrefixResult(MediaPrefixType.INVALID)
+        return BufferResult(MediaPrefixType.INVALID, 0, 0, 0)
     }
 
     /**

@@ -75,10 +75,10 @@ class PrefixStrippingDataSource(
                     prefixBuffer = probe.copyOf(used)
                     return opened
                 }
-                MediaPrefixType.NEED_MORE_DATA -> {
+                MediaPrefixType.NEED_MORE -> {
                     requested = parsed.required
                 }
-                MediaPrefixType.STRIPPED_PNG -> {
+                MediaPrefixType.COMPLETE -> {
                     // Example: upstream reports 10000 bytes and parsed.length is 120, so 9880 is
                     // returned. A reported length of 120 or less leaves no payload. An unset
                     // length stays unset. prefixBuffer stays empty, so read continues directly

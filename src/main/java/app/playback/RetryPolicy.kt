@@ -1,16 +1,17 @@
 /*
  * Computes retry delays by walking the load error's cause chain. A MediaCooldownException or an
  * HTTP 429 yields a computed wait. A relay-refresh error, or a 401/403/404/410 when shouldRetry
- * returns false, gives up, and everything else falls back to the s0_2 base. For a 429, the next
+ * returns false, gives up, and everything else falls back to the default policy. For a 429, the next
  * allowed time is stored per origin in HttpDateUtils.DATE_CACHE, which GuardedDataSource reads to
  * block opens, and onRetryAfter receives the remaining wait.
  */
 package app.playback
 
-import G3.g_2
-import J0.w_2
-import Z1.s0_2
 import android.os.SystemClock
+import androidx.media3.common.C
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import app.ads.SessionRegistry
 import app.panel.HttpDateUtils
 import java.util.concurrent.ThreadLocalRandom
@@ -18,28 +19,28 @@ import java.util.concurrent.ThreadLocalRandom
 class RetryPolicy(
     val shouldRetry: (() -> Boolean)?,
     val onRetryAfter: ((Long) -> Unit)?,
-) : s0_2(5) {
+) : DefaultLoadErrorHandlingPolicy(5) {
 
-    override fun o(info: g_2): Long {
-        var walk: Throwable? = info.I
+    override fun getRetryDelayMsFor(info: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
+        var walk: Throwable? = info.exception
         // Walk up to 8 levels of the cause chain looking for a cooldown or an HTTP 429.
         repeat(8) {
             val cur = walk ?: return@repeat
             if (cur is MediaCooldownException) {
                 onRetryAfter?.invoke(cur.retryAfterMs)
-                // A cooldown over 90 s, or info.H above 3, returns the fixed negative constant;
+                // A cooldown over 90 s, or info.errorCount above 3, returns the fixed negative constant;
                 // otherwise the cooldown's retryAfterMs is returned directly.
-                return if (cur.retryAfterMs > 90_000L || info.H > 3) {
-                    -9223372036854775807L
+                return if (cur.retryAfterMs > 90_000L || info.errorCount > 3) {
+                    C.TIME_UNSET
                 } else {
                     cur.retryAfterMs
                 }
             }
-            if (cur is w_2 && cur.L == 429) {
-                val hostKey = cur.J.a.toString()
+            if (cur is HttpDataSource.InvalidResponseCodeException && cur.responseCode == 429) {
+                val hostKey = cur.dataSpec.uri.toString()
                 val retryAfter = getHeaderValue(cur, "retry-after")
                 val date = getHeaderValue(cur, "date")
-                val loadErrorCount = info.H
+                val loadErrorCount = info.errorCount
                 val now = SessionRegistry.serverTimeMillis()
                 val elapsed = SystemClock.elapsedRealtime()
                 var adjusted: Long
@@ -73,31 +74,31 @@ class RetryPolicy(
                 val waitMs = HttpDateUtils.cacheRemainingMillis(SystemClock.elapsedRealtime(), hostKey)
                 onRetryAfter?.invoke(waitMs)
                 return if (adjusted == -1L) {
-                    -9223372036854775807L
+                    C.TIME_UNSET
                 } else {
                     adjusted + ThreadLocalRandom.current().nextLong(100, 1001)
                 }
             }
             walk = cur.cause
         }
-        if (!isRelayRefreshRequired(info.I)) {
+        if (!isRelayRefreshRequired(info.exception)) {
             val sr = shouldRetry
             if (sr != null) {
-                val code = getHttpStatusCode(info.I)
+                val code = getHttpStatusCode(info.exception)
                 // When shouldRetry returns false, these four status codes stop retrying, and other
                 // errors go to the base policy.
                 if (!sr() && code in listOf(401, 403, 404, 410)) {
-                    return -9223372036854775807L
+                    return C.TIME_UNSET
                 }
             }
-            return super.o(info)
+            return super.getRetryDelayMsFor(info)
         }
-        return -9223372036854775807L
+        return C.TIME_UNSET
     }
 
     companion object {
-        fun getHeaderValue(carrier: w_2, name: String): String? {
-            val headers = carrier.M
+        fun getHeaderValue(carrier: HttpDataSource.InvalidResponseCodeException, name: String): String? {
+            val headers = carrier.headerFields
             // Header names are matched case-insensitively, null keys are skipped, and only the
             // first value of the matching header is returned.
             val entry = headers.entries.firstOrNull { header ->

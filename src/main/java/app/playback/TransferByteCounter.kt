@@ -1,22 +1,22 @@
 /*
- * Acts as a transfer listener that adds each byte count reported through b to the owning
- * RuleHttpClient's shared bytesTransferred counter, but only for network transfers; every other
- * callback does nothing.
+ * Acts as a transfer listener that adds each byte count reported through onBytesTransferred to
+ * the owning RuleHttpClient's shared bytesTransferred counter, but only for network transfers;
+ * every other callback does nothing.
  */
 package app.playback
 
-import J0.D_2
-import J0.c_2
-import J0.l_2
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 
 class TransferByteCounter(
     val client: RuleHttpClient,
-) : D_2 {
-    override fun a(source: c_2, dataSpec: l_2) {}
-    override fun b(source: c_2, dataSpec: l_2, isNetwork: Boolean, bytesTransferred: Int) {
+) : TransferListener {
+    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+    override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
         if (isNetwork) client.bytesTransferred.addAndGet(bytesTransferred.toLong())
     }
 
-    override fun c(source: c_2, dataSpec: l_2, isNetwork: Boolean) {}
-    override fun d(source: c_2, dataSpec: l_2, isNetwork: Boolean) {}
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
 }

@@ -52,6 +52,7 @@ import app.playback.PlayerControlReceiver
 import app.playback.QualityOption
 import app.playback.SessionUpdateJob
 import app.playback.TrackRef
+import com.garvenix.orgs.data.model.Season
 import com.garvenix.orgs.data.model.Source
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -170,6 +171,7 @@ class PlayerActivity : AppCompatActivity() {
     var isPreparing = false
     var isBuffering3 = false
     var seekTargetMs = 0L
+    var seasons: List<Season> = emptyList()
     var seasonIndex = 0
     var episodeIndex = 0
     var errorKey = ""
@@ -420,6 +422,22 @@ class PlayerActivity : AppCompatActivity() {
         binding.seekBarLayout.visibility = state
         binding.bottomBar.visibility = if (visible && !isLive) View.VISIBLE else View.GONE
         if (visible) scheduleHideControls()
+    }
+
+    fun cancelHideCallback() {
+        handler.removeCallbacks(hideControlsRunnable)
+    }
+
+    /** Hides the time bar and its labels at once (showControls(false)). */
+    fun hideSeekLabels() = showControls(false)
+
+    /** Brings the controls back unless a dialog or the episode panel covers the player. */
+    fun showOverlayIfIdle() {
+        if (dialog == null && !isAttached) showControls(true)
+    }
+
+    fun hideSettingsPanel() {
+        binding.leftSideMenu.visibility = View.GONE
     }
 
     fun scheduleHideControls() {
