@@ -12,8 +12,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.ui.radio.RadioActivity
-import app.base.CoroutineUtils
-import dispatch.DispatchKeys
+import com.garvenix.orgs.ui.radio.rootLayout
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.ui2.SnackbarHelperKt
 
 suspend fun loadChannel(
@@ -23,7 +25,7 @@ suspend fun loadChannel(
     image: String,
     forceRefresh: Boolean
 ) {
-    var channel = CoroutineUtils.runOn(DispatchKeys.BACKGROUND, { fetchChannel(channelId, forceRefresh) })
+    var channel = withContext(Dispatchers.IO) { fetchChannel(channelId, forceRefresh) }
     if (channel == null) {
         // A channel already on screen is kept rather than replaced by the bare placeholder.
         if (activity.channel == null) {
@@ -37,7 +39,7 @@ suspend fun loadChannel(
     if (activity.isFinishing) return
     activity.bindChannel(channel)
     // Runs in lifecycleScope so this work is cancelled when the activity is destroyed.
-    CoroutineUtils.spawn(activity.lifecycleScope, null, null, { removeChannelAndLoadImages(activity, channelId) }, 3)
+    activity.lifecycleScope.launch { activity.removeChannelAndLoadImages(channelId) }
     activity.fetchChannelDetails()
     activity.findViewById<ViewGroup>(android.R.id.content)?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
 }

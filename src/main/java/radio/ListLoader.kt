@@ -6,10 +6,11 @@
 package radio
 
 import com.garvenix.orgs.ui.radio.RadioActivity
+import com.garvenix.orgs.ui.radio.innerBinding
 import app.comments2.CommentSheetKt
-import app.base.CoroutineUtils
 import app.databinding.DetailScreenBinding
-import dispatch.DispatchKeys
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.library.SessionStore
 import app.ui2.SnackbarHelperKt
 
@@ -18,7 +19,7 @@ suspend fun loadList(
     channelId: String,
     sessionId: Long
 ) {
-    var result = CoroutineUtils.runOn(DispatchKeys.BACKGROUND, { fetchList(channelId) })
+    var result = withContext(Dispatchers.IO) { fetchList(channelId) }
     // Drop the result if the screen moved on to another channel or session meanwhile
     if (activity.isFinishing || activity.channel?.id != channelId || sessionId != SessionStore.session) return
     if (result.ok) {

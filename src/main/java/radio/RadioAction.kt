@@ -6,6 +6,7 @@ package radio
 
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.radio.RadioActivity
+import com.garvenix.orgs.ui.radio.ratingText
 
 class RadioAction(
     val activity: RadioActivity,

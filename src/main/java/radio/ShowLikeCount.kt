@@ -7,6 +7,7 @@ package radio
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.radio.RadioActivity
+import com.garvenix.orgs.ui.radio.durationText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -28,12 +28,12 @@ class CallbackAdapter(val owner: Any, val stamp: Long, val kind: Int) : Function
         }
         // error callback
         1 -> Unit.also { (owner as CastDevicePicker).handleError(value as Exception, stamp) }
-        // rate limited: records the retry time and code 429, then starts the job
+        // rate limited: records the retry time (leaseExpiryMs) and code 429, then starts the job
         else -> (owner as StreamController).let {
             if (!it.released && (stamp == it.generation)) {
                 // value is a delay in milliseconds added to the monotonic clock, so 3000 at
-                // elapsed time 10000 gives retryAt 13000.
-                it.retryAt = SystemClock.elapsedRealtime() + (value as Long)
+                // elapsed time 10000 gives 13000.
+                it.leaseExpiryMs = SystemClock.elapsedRealtime() + (value as Long)
                 it.lastErrorCode = 429
                 it.scope.launch(block = JobStarter(it, stamp))
             }

@@ -68,7 +68,7 @@ fun setMaxVideoResolution(player: ExoPlayer, quality: String) {
  * which serves local schemes itself. When client.sourceResolver is non-null, that base factory is
  * wrapped twice more; otherwise it is used as is.
  */
-fun createMediaSource(
+internal fun createMediaSource(
     context: Context,
     url: String,
     streamInfo: StreamSource?,
@@ -115,7 +115,7 @@ fun inferMimeType(url: String): String? {
  * selector, and any other mode such as "hw+" keeps both defaults. The mode is also passed to the
  * constructor.
  */
-fun createRenderersFactory(
+internal fun createRenderersFactory(
     context: Context,
     decoderMode: String,
     sourceUrl: String?,
@@ -123,19 +123,19 @@ fun createRenderersFactory(
     skipDrm: Boolean
 ): FfmpegRenderersFactory {
     val factory = FfmpegRenderersFactory(context.applicationContext, referer, sourceUrl, decoderMode, skipDrm)
-    factory.decoderFallbackEnabled = true
+    factory.setEnableDecoderFallback(true)
     when (decoderMode) {
         "hw" -> {
-            factory.decoderFallbackEnabled = false
+            factory.setEnableDecoderFallback(false)
         }
         "sw" -> {
-            factory.codecSelector = CompositeAdapter(6)
+            factory.setMediaCodecSelector(CompositeAdapter(6))
         }
     }
     return factory
 }
 
-fun createPlayerFactory(
+internal fun createPlayerFactory(
     context: Context,
     lowRam: Boolean = false,
     skipDrm: Boolean = false,
@@ -354,19 +354,9 @@ fun createLoadControl(context: Context, lowRam: Boolean): DefaultLoadControl {
     ).toInt()
 
     val config = if (lowRam) {
-        BufferConfig(
-            minMs = 8_000,
-            maxMs = 18_000,
-            rebufferMs = 3_000,
-            bytes = targetBufferBytes
-        )
+        BufferConfig(8_000, 18_000, 3_000, targetBufferBytes)
     } else {
-        BufferConfig(
-            minMs = 16_000,
-            maxMs = 60_000,
-            rebufferMs = 4_000,
-            bytes = targetBufferBytes
-        )
+        BufferConfig(16_000, 60_000, 4_000, targetBufferBytes)
     }
 
     // 1000 ms is the buffer required before playback starts. Both it and rebufferMs stay below

@@ -27,13 +27,14 @@ import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.view.WindowCompat
+import kotlinx.coroutines.launch
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.account.MultiTypeAdapter
 import app.artwork.ViewUtils
-import app.base.CoroutineUtils
 import app.cast.CastContextHolder
 import app.cast.CastDevicePicker
 import app.cast.PickerAction
@@ -50,11 +51,6 @@ import app.media.engine.PlaybackEngine
 import app.menu.MenuModel
 import app.menu.MenuPopupController
 import app.menus.PopupItemClickListener
-import app.player.support.InsetsControllerApi23
-import app.player.support.InsetsControllerApi26
-import app.player.support.InsetsControllerApi35
-import app.player.support.InsetsControllerLegacy
-import app.player.support.KeyboardController
 import app.popup.PopupGridBinding
 import app.sheet.ActionSheetDialog
 import app.task3.TaskRunnable
@@ -209,25 +205,8 @@ class PlayerClickListener2(
                 window.setBackgroundDrawableResource(android.R.color.transparent)
                 window.navigationBarColor = CastDevicePicker.COLOR_DARK_BACKGROUND
                 val decorView = window.decorView
-                val keyboardController = KeyboardController(decorView)
-                // The controller implementation depends on the running API level.
-                val sdk = Build.VERSION.SDK_INT
-                // API 30 and above pass 1 as the last argument, and lower levels pass 0. Levels 30
-                // to 34 use InsetsControllerLegacy, the same class as the fallback below 23.
-                val insetsController = if (sdk >= 35) {
-                    InsetsControllerApi35(window, keyboardController, 1)
-                } else if (sdk >= 30) {
-                    InsetsControllerLegacy(window, keyboardController, 1)
-                } else if (sdk >= 26) {
-                    InsetsControllerApi26(window, keyboardController, 0)
-                } else if (sdk >= 23) {
-                    InsetsControllerApi23(window, keyboardController, 0)
-                } else {
-                    InsetsControllerLegacy(window, keyboardController, 0)
-                }
-                // Whichever controller is chosen receives setLightBars(false), to match the dark
-                // navigation bar set above.
-                insetsController.setLightBars(false)
+                // The navigation bar's icons turn light, to match the dark navigation bar set above.
+                WindowCompat.getInsetsController(window, decorView).isAppearanceLightNavigationBars = false
             }
             // TaskRunnable code 29 is queued on the column's message loop, so it runs after this
             // method returns and the dialog is already showing.
@@ -431,9 +410,9 @@ class PlayerClickListener2(
                 recyclerView.layoutManager = GridLayoutManager(ctx, ViewUtils.gridColumns(ctx))
                 recyclerView.adapter = adapter
                 ctx.showDialog(sheet)
-                // LoadSeasonsContinuation receives this adapter and gridBinding, so its results
+                // loadSeasons receives this adapter and gridBinding, so its results
                 // land in this sheet. It is launched in the activity's coroutineScope.
-                CoroutineUtils.launch(ctx.coroutineScope, null, null, LoadSeasonsContinuation(adapter, gridBinding, ctx, null), 3)
+                ctx.coroutineScope.launch { ctx.loadSeasons(adapter, gridBinding) }
                 return
             }
             // This branch needs at least two quality options and a player. The popup anchors to

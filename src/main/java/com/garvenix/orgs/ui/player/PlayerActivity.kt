@@ -493,6 +493,17 @@ class PlayerActivity : AppCompatActivity() {
         binding.bufferingText.visibility = View.VISIBLE
     }
 
+    /** Shows a sheet over the player; it is the screen's dialog until it is dismissed. */
+    fun showDialog(sheet: android.app.Dialog) {
+        dialog = sheet
+        sheet.setOnDismissListener {
+            if (dialog === sheet) dialog = null
+            updateAdState()
+        }
+        sheet.show()
+        updateAdState()
+    }
+
     /** Ad state shows only while no dialog covers the player. */
     fun updateAdState() {
         binding.adControls.visibility = if (dialog == null && adShownOnce) View.VISIBLE else View.GONE

@@ -14,6 +14,7 @@ import app.ui2.PendingActions
 import app.databinding.ContentBinding
 import app.databinding.DetailScreenBinding
 import app.databinding.ReactionBarBinding
+import app.databinding.RequestQueue
 import app.jobs.BaseActivity
 import app.account.MultiTypeAdapter
 import app.artwork.ImageLoader
@@ -547,3 +548,40 @@ class RadioActivity : BaseActivity() {
         }
     }
 }
+
+// The screen's views under the names this screen and the radio helpers give them. onCreate builds
+// the ContentBinding with its second constructor, whose parameters follow the field order, so each
+// name reads the field its view was passed into.
+val ContentBinding.rootLayout: LinearLayout get() = root
+val ContentBinding.leftPanel: FrameLayout get() = firstContainer as FrameLayout
+val ContentBinding.rightPanel: FrameLayout get() = secondContainer as FrameLayout
+val ContentBinding.posterImage: ImageView get() = firstImage
+val ContentBinding.dividerView: View get() = firstView
+val ContentBinding.controlsPanel: FrameLayout get() = thirdContainer as FrameLayout
+val ContentBinding.playButton: ImageView get() = secondImage
+val ContentBinding.nextButton: ImageView get() = thirdImage
+val ContentBinding.previousButton: ImageView get() = fourthImage
+val ContentBinding.fullscreenButton: ImageView get() = fifthImage
+val ContentBinding.castButton: ImageView get() = sixthImage
+val ContentBinding.overlayView: ImageView get() = secondView as ImageView
+val ContentBinding.progressOverlay: ImageView get() = thirdView as ImageView
+val ContentBinding.dataSource: DetailScreenBinding get() = firstEmbedded as DetailScreenBinding
+val ContentBinding.shadowView: View get() = fourthView
+val ContentBinding.borderView: View get() = fifthView
+val ContentBinding.badgeView: View get() = sixthView
+val ContentBinding.ratingBadge: View get() = seventhView
+val ContentBinding.genreBadge: View get() = eighthView
+val ContentBinding.yearBadge: View get() = ninthView
+val ContentBinding.castBadge: View get() = tenthView
+val ContentBinding.innerBinding: RequestQueue get() = actionRow
+val ContentBinding.headerText: TextView get() = firstText
+val ContentBinding.durationText: TextView get() = secondText
+val ContentBinding.descriptionText: TextView get() = thirdText
+val ContentBinding.castText: TextView get() = fourthText
+val ContentBinding.contentScrollView: NestedScrollView get() = bodyView as NestedScrollView
+val ContentBinding.ratingText: TextView get() = fifthText
+val ContentBinding.genresText: TextView get() = sixthText
+val ContentBinding.titleSmall: TextView get() = seventhText
+val ContentBinding.detailsSource: FocusSafeRecyclerView get() = secondEmbedded as FocusSafeRecyclerView
+val ContentBinding.actorsText: TextView get() = eighthText
+val ContentBinding.title: TextView get() = ninthText
