@@ -68,10 +68,10 @@ class PlaybackListener(
     override fun onSurfaceSizeChanged(first: Int, second: Int) {
     }
 
-    override fun onPlaylistMetadataChanged(value: MediaMetadata) {
+    override fun onAvailableCommandsChanged(value: Player.Commands) {
     }
 
-    override fun onAvailableCommandsChanged(value: Player.Commands) {
+    override fun onEvents(player: Player, value: Player.Events) {
     }
 
     override fun onAudioAttributesChanged(value: AudioAttributes) {

@@ -13,7 +13,6 @@ import app.library.SessionStore
 import app.renderer.RendererItem
 import app.renderer.RendererRegistry
 import app.prefs.RegexUtils
-import com.google.android.gms.internal.ads.uA
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.ui.player.PlayerActivity
@@ -79,7 +78,7 @@ class PlayerActionHandler(
                 activity.selectRenderer(RendererRegistry.current.get())
                 val result = runCatching { route.select() }
                 if (result.exceptionOrNull() != null) {
-                    uA.y(activity, 2131886271, "getString(...)", activity)
+                    activity.toastShort(activity.getString(2131886271))
                 }
             }
             5 -> {

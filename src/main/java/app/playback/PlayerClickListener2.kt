@@ -59,7 +59,6 @@ import app.ui2.ActionCallback
 import app.ui2.ChipAdapter
 import app.ui2.PosterGridAdapter
 import com.google.android.gms.internal.ads.jy
-import com.google.android.gms.internal.ads.uA
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.button.MaterialButton
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -88,7 +87,7 @@ class PlayerClickListener2(
         // The cases below this check are reached only when the current item is null or has no
         // playback controller.
         if (activity.currentItem?.playbackController != null) {
-            uA.y(activity, 2131887200, "getString(...)", activity)
+            activity.toastShort(activity.getString(2131887200))
             return
         }
         // While casting, setLoadingVisible receives true when leftSideMenu is not VISIBLE

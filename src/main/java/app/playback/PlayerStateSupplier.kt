@@ -14,7 +14,6 @@ import app.library.HistorySync
 import app.library.PrefsWriter
 import app.library.SessionStore
 import app.ui2.MultiModeGestureListener
-import com.google.android.gms.internal.ads.uA
 import com.garvenix.orgs.ui.player.PlayerActivity
 
 class PlayerStateSupplier(private val activity: PlayerActivity, private val type: Int) : () -> Any? {
@@ -53,7 +52,7 @@ class PlayerStateSupplier(private val activity: PlayerActivity, private val type
             // Cast settings first, then wireless settings, then a message.
             runCatching { activity.startActivity(Intent("android.settings.CAST_SETTINGS")) }.onFailure {
                 runCatching { activity.startActivity(Intent("android.settings.WIRELESS_SETTINGS")) }.onFailure {
-                    uA.y(activity, 2131886314, "getString(...)", activity)
+                    activity.toastShort(activity.getString(2131886314))
                 }
             }
             Unit
