@@ -7,6 +7,7 @@
  */
 package app.download
 
+import androidx.media3.common.Format
 import app.ads.AdEventTracker
 import app.ads.AdManager
 import app.detail.DetailCallbacks
@@ -34,19 +35,19 @@ internal class ActionInvoker(
         when (kind) {
             0 -> {
                 val trackIndex = first as Int
-                val format = second as E0.v_2
+                val format = second as Format
                 val added = owner as LinkedHashMap<Int, SampleStats>
                 // Being present in added is enough to fail, even when the new format equals the
                 // one already recorded.
                 if (added.containsKey(trackIndex)) {
                     throw IOException("download_gallery_tracks_unsupported")
                 }
-                val seen = extra as LinkedHashMap<Int, E0.v_2>
+                val seen = extra as LinkedHashMap<Int, Format>
                 val previous = seen[trackIndex]
                 // A track may not change its format once seen.
-                if (previous != null && (previous.m != format.m || previous.s != format.s || previous.t != format.t ||
-                        previous.B_3 != format.B_3 || previous.A != format.A || previous.v != format.v ||
-                        !previous.c(format))
+                if (previous != null && (previous.sampleMimeType != format.sampleMimeType || previous.width != format.width || previous.height != format.height ||
+                        previous.sampleRate != format.sampleRate || previous.channelCount != format.channelCount || previous.frameRate != format.frameRate ||
+                        !previous.initializationDataEquals(format))
                 ) {
                     throw IOException("download_gallery_format_changed")
                 }

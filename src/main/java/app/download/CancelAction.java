@@ -13,7 +13,7 @@ import app.panel.HttpFetcher;
 
 import core.Unit;
 
-import dialog.ActionSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import functions.Function1;
 
@@ -80,7 +80,7 @@ public final class CancelAction implements Function1 {
             // Every other kind posts a DispatchTask(29, dialog) to the activity's UI thread rather
             // than acting on the calling thread.
             default:
-                DispatchTask dispatchTask = new DispatchTask(29, (ActionSheetDialog) secondValue);
+                DispatchTask dispatchTask = new DispatchTask(29, (BottomSheetDialog) secondValue);
                 ((ActivityBase) firstValue).runOnUiThread(dispatchTask);
                 return unit;
         }

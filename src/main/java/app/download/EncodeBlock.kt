@@ -9,7 +9,7 @@ package app.download
 import kotlin.jvm.internal.Ref
 
 class EncodeBlock(
-    val session: MediaDownloader,
+    val session: ByteSink,
     val body: (Any?) -> Any?,
     val start: Long,
     val limit: Long,
@@ -18,7 +18,7 @@ class EncodeBlock(
     val box: Box,
     val position: Long,
     val end: Long,
-    val sessionCopy: MediaDownloader,
+    val sessionCopy: ByteSink,
 ) : () -> Any? {
     override operator fun invoke(): Any? {
         session.writeInt(16777216)
@@ -49,9 +49,9 @@ class EncodeBlock(
         if (sampleIndex.element != start || chunkCount.element != 0L || chunkIndex.element != limit) {
             ChannelCopier.abort()
         }
-        // finishTrack runs before the size is read, so the patched value includes whatever it adds
-        // to boxSize.
-        ChannelCopier.finishTrack(session, boxSize, sourceA, trackDuration)
+        // The last run is written before the size is read, so the patched value includes the entry
+        // it adds to boxSize.
+        ChannelCopier.finishChunk(session, boxSize, sourceA, trackDuration)
         // Fill in the size placeholder written above, then return to the end
         val endPos = session.offset
         session.seek(sizePos)

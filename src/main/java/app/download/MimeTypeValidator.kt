@@ -6,22 +6,23 @@
 package app.download
 
 import android.os.Build
+import androidx.media3.common.Format
 import java.io.IOException
 
 class MimeTypeValidator(
-    private val onSupported: (Int, E0.v_2) -> Unit,
+    private val onSupported: (Int, Format) -> Unit,
     private val trackId: Int)
-    : (E0.v_2) -> Unit {
+    : (Format) -> Unit {
 
-    override operator fun invoke(format: E0.v_2) {
-        // Either a non-null q or a non-zero J is treated as protected.
-        if (format.q != null || format.J != 0) {
+    override operator fun invoke(format: Format) {
+        // Either DRM init data or a non-zero crypto type is treated as protected.
+        if (format.drmInitData != null || format.cryptoType != 0) {
             throw IOException("download_protected_media")
         }
 
-        when(format.m) {
+        when(format.sampleMimeType) {
             "video/avc" -> {
-                if (format.s <= 0 || format.t <= 0) {
+                if (format.width <= 0 || format.height <= 0) {
                     throw IOException("download_gallery_tracks_unsupported")
                 }
             }
@@ -32,7 +33,7 @@ class MimeTypeValidator(
                 }
             }
             "audio/mp4a-latm" -> {
-                if (format.B_3 <= 0 || format.A <= 0) {
+                if (format.sampleRate <= 0 || format.channelCount <= 0) {
                     throw IOException("download_gallery_tracks_unsupported")
                 }
             }

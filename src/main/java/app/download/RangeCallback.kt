@@ -18,7 +18,7 @@ class RangeCallback(
     val beforeAdjust: Ref.LongRef,
     val afterAdjust: Ref.LongRef,
     val total: Ref.IntRef,
-    val session: MediaDownloader,
+    val session: ByteSink,
 ) : (Any?) -> Any? {
     override operator fun invoke(arg1: Any?): Any? {
         val time = arg1 as Long

@@ -1,24 +1,28 @@
 package app.download
 
 import android.os.Build
-import com.google.android.gms.internal.ads.uA
+import androidx.media3.common.DataReader
+import androidx.media3.common.Format
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.extractor.TrackOutput
+import androidx.media3.extractor.TrackOutput.CryptoData
 import java.io.EOFException
 import java.io.IOException
 
 class SampleDownloadOutput(
     private val trackType: Int,
-    private val guard: Action,
+    private val guard: () -> Unit,
     private val formatCallback: MimeTypeValidator,
     private val sampleOutput: Function5<Int, Long, Int, ByteArray, Int, Unit>
 ) : TrackOutput {
-    private var currentFormat: SampleFormat? = null
+    private var currentFormat: Format? = null
     private var buffer = ByteArray(64 * 1024)
     private var bufferPosition = 0
     private var pendingData = ByteArray(0)
     private var baseTimeUs: Long? = null
     private val timestampMapper = MediaTimeline(0L, "audio/mp4a-latm", Build.VERSION.SDK_INT)
 
-    override fun readBridge(input: ExtractorInput, maxCount: Int, allowEndOfInput: Boolean): Int {
+    override fun sampleData(input: DataReader, maxCount: Int, allowEndOfInput: Boolean, sampleDataPart: Int): Int {
         guard()
         val requested = minOf(maxCount, 64 * 1024)
         ensureCapacity(requested)
@@ -31,18 +35,18 @@ class SampleDownloadOutput(
         return read
     }
 
-    override fun readData(input: ExtractorInput, maxCount: Int, allowEndOfInput: Boolean): Int =
-        readBridge(input, maxCount, allowEndOfInput)
+    override fun sampleData(input: DataReader, maxCount: Int, allowEndOfInput: Boolean): Int =
+        sampleData(input, maxCount, allowEndOfInput, TrackOutput.SAMPLE_DATA_PART_MAIN)
 
-    override fun onData(data: DataReader, bytes: Int, flags: Int) {
+    override fun sampleData(data: ParsableByteArray, bytes: Int, flags: Int) {
         guard()
         if (flags != 0) throw IOException("download_protected_media")
         ensureCapacity(bytes)
-        data.read(bufferPosition, bytes, buffer)
+        data.readBytes(buffer, bufferPosition, bytes)
         bufferPosition += bytes
     }
 
-    override fun onSampleMetadata(time: Long, flags: Int, size: Int, offset: Int, crypto: CryptoData?) {
+    override fun sampleMetadata(time: Long, flags: Int, size: Int, offset: Int, crypto: CryptoData?) {
         guard()
         // 0x40000000 marks an encrypted sample
         if (crypto != null || flags and 0x40000000 != 0) {
@@ -55,7 +59,7 @@ class SampleDownloadOutput(
         val start = bufferPosition - offset - size
         if (start > 0) buffer.copyInto(buffer, startIndex = start, endIndex = start + size)
         if (trackType == 2) {
-            val accessUnit = BoxWriter.extractAccessUnit(size, format.mimeType == "video/hevc", buffer)
+            val accessUnit = BoxWriter.extractAccessUnit(size, format.sampleMimeType == "video/hevc", buffer)
             if (accessUnit != null) {
                 val data = accessUnit.bytes
                 val merged = if (pendingData.size.toLong() + data.size > 16L * 1024 * 1024) {
@@ -102,20 +106,20 @@ class SampleDownloadOutput(
         bufferPosition = offset
     }
 
-    override fun onFormat(format: SampleFormat) {
+    override fun format(format: Format) {
         val previous = currentFormat
         if (previous == null) {
             currentFormat = format
             formatCallback(format)
             return
         }
-        if (previous.mimeType != format.mimeType ||
+        if (previous.sampleMimeType != format.sampleMimeType ||
             previous.width != format.width ||
             previous.height != format.height ||
             previous.sampleRate != format.sampleRate ||
-            previous.channels != format.channels ||
+            previous.channelCount != format.channelCount ||
             previous.frameRate != format.frameRate ||
-            !previous.isCompatibleWith(format)
+            !previous.initializationDataEquals(format)
         ) {
             throw IOException("download_gallery_format_changed")
         }
@@ -130,5 +134,5 @@ class SampleDownloadOutput(
         }
     }
 
-    override fun onPadding(bytes: Int, data: DataReader) = uA.a(this, data, bytes)
+    override fun sampleData(data: ParsableByteArray, bytes: Int) = sampleData(data, bytes, TrackOutput.SAMPLE_DATA_PART_MAIN)
 }

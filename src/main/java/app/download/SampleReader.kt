@@ -34,13 +34,13 @@ internal class SampleReader(
                 sampleSource,
                 { id, format ->
                     val expected = state.formats.getValue(id)
-                    if (expected.m != format.m ||
-                        expected.s != format.s ||
-                        expected.t != format.t ||
-                        expected.B_3 != format.B_3 ||
-                        expected.A != format.A ||
-                        expected.v != format.v ||
-                        !expected.c(format)
+                    if (expected.sampleMimeType != format.sampleMimeType ||
+                        expected.width != format.width ||
+                        expected.height != format.height ||
+                        expected.sampleRate != format.sampleRate ||
+                        expected.channelCount != format.channelCount ||
+                        expected.frameRate != format.frameRate ||
+                        !expected.initializationDataEquals(format)
                     ) {
                         throw IOException("download_gallery_format_changed")
                     }

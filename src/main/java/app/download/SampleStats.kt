@@ -1,10 +1,12 @@
 package app.download
 
-data class Stats(
-    val format: SampleFormat,
-    var first: Long = Long.MAX_VALUE,
-    var last: Long = Long.MIN_VALUE,
-    var count: Long = 0,
-    var previous: Long = Long.MIN_VALUE,
+import androidx.media3.common.Format
+
+data class SampleStats(
+    val format: Format,
+    var minTimeUs: Long = Long.MAX_VALUE,
+    var maxTimeUs: Long = Long.MIN_VALUE,
+    var sampleCount: Long = 0,
+    var previousTimeUs: Long = Long.MIN_VALUE,
     var step: Long = Long.MAX_VALUE
 )

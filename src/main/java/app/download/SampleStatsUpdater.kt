@@ -9,10 +9,10 @@ import java.io.IOException
 import java.util.LinkedHashMap
 
 class SampleStatsUpdater(val statsByKey: LinkedHashMap<Int, SampleStats>) :
-    SampleMetadataListener {
+    (Int, Long, Int, ByteArray, Int) -> Unit {
 
     @Throws(IOException::class)
-    override fun onSampleMetadata(
+    override fun invoke(
         trackKey: Int,
         timeUs: Long,
         flags: Int,

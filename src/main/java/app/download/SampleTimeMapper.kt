@@ -3,8 +3,8 @@
  * table of consecutive time differences. All progress is kept in Ref objects that the caller
  * shares and reads between calls. Per-entry sample counts and step values are read lazily from
  * chunkTable in sourceA, one 8-byte entry at a time. Each run of equal deltas is flushed to
- * sourceB by writeDelta when the delta changes, and any index, time or delta outside its limits
- * goes to fail.
+ * sourceB by ChannelCopier.finishChunk when the delta changes, and any index, time or delta outside
+ * its limits aborts.
  */
 package app.download
 
@@ -19,7 +19,7 @@ class SampleTimeMapper(
     val chunkCount: LongRef,
     val chunkIndex: LongRef,
     val chunkLimit: Long,
-    val chunkTable: BoxHeader,
+    val chunkTable: Box,
     val chunkOffsetRef: LongRef,
     val timeScale: Long,
     val timeOffset: LongRef,
@@ -32,32 +32,32 @@ class SampleTimeMapper(
 ) : (Long) -> Unit {
     override fun invoke(time: Long) {
         timeBase()
-        if (sampleIndex.element >= maxSampleIndex || time < 0 || time > maxTimestamp) fail()
+        if (sampleIndex.element >= maxSampleIndex || time < 0 || time > maxTimestamp) ChannelCopier.abort()
         if (chunkCount.element == 0L) {
-            if (chunkIndex.element >= chunkLimit) fail()
+            if (chunkIndex.element >= chunkLimit) ChannelCopier.abort()
             // Entry i holds the count at body+8+i*8 and the step at body+12+i*8. For example,
             // entry 2 reads body+24 and body+28.
-            chunkCount.element = readLongAt(
+            chunkCount.element = ChannelCopier.readLongAt(
                 trackDuration,
                 chunkTable.body + 8 + chunkIndex.element * 8,
                 sourceA,
             )
-            chunkOffsetRef.element = readLongAt(
+            chunkOffsetRef.element = ChannelCopier.readLongAt(
                 trackDuration,
                 chunkTable.body + 12 + chunkIndex.element * 8,
                 sourceA,
             )
             chunkIndex.element++
-            if (chunkCount.element == 0L) fail()
+            if (chunkCount.element == 0L) ChannelCopier.abort()
         }
         // Rescales the time by the time scale over one million, rounding to nearest.
         val mappedTime = (time * timeScale + 500_000) / 1_000_000
         // For example, time 1,000,000 with timeScale 90,000 maps to 90,000; with timeOffset 87,000
         // the delta is 3,000.
         val delta = mappedTime - timeOffset.element
-        if (delta !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong()) fail()
+        if (delta !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong()) ChannelCopier.abort()
         if (delta != lastDelta.element) {
-            writeDelta(sourceB, cursor, sampleCounter, lastDelta)
+            ChannelCopier.finishChunk(sourceB, cursor, sampleCounter, lastDelta)
             lastDelta.element = delta
         }
         sampleCounter.element++

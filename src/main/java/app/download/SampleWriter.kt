@@ -46,20 +46,20 @@ internal class SampleWriter(
             val format = state.formats.getValue(id)
             // The failure message names the track from its format fields, each clamped to a fixed
             // range before formatting.
-            val trackName = format.m
+            val trackName = format.sampleMimeType
                 ?.let { mimeType ->
-                    val width = format.s.coerceIn(0, 65535)
-                    val height = format.t.coerceIn(0, 65535)
-                    val bitrate = format.B_3.coerceIn(0, 384_000)
-                    val channels = format.A.coerceIn(0, 32)
+                    val width = format.width.coerceIn(0, 65535)
+                    val height = format.height.coerceIn(0, 65535)
+                    val bitrate = format.sampleRate.coerceIn(0, 384_000)
+                    val channels = format.channelCount.coerceIn(0, 32)
                     when (mimeType) {
                         "video/avc" -> "avc_${width}x$height"
                         "video/hevc" -> "hevc_${width}x$height"
                         else -> "aac_${bitrate}x$channels"
                     }
                 }
-                ?: format.B_3.coerceIn(0, 384_000).let { bitrate ->
-                    "aac_${bitrate}x${format.A.coerceIn(0, 32)}"
+                ?: format.sampleRate.coerceIn(0, 384_000).let { bitrate ->
+                    "aac_${bitrate}x${format.channelCount.coerceIn(0, 32)}"
                 }
             throw IOException("download_gallery_mux_sample_$trackName", error)
         }

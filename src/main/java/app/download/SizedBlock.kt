@@ -10,7 +10,7 @@ package app.download
 import kotlin.jvm.internal.Ref
 
 class SizedBlock(
-    val session: MediaDownloader,
+    val session: ByteSink,
     val body: (Any?) -> Any?,
     val start: Long,
     val limit: Long,

@@ -5,7 +5,7 @@ package app.download
  * earliest original timestamp of its samples, both in microseconds.
  */
 internal data class Track(
-    val plan: PlannedOutput,
+    val plan: Planned,
     val target: Int,
     val timeline: MediaTimeline,
     val clockShiftUs: Long,

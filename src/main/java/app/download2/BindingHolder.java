@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.internal.ads.xc;
 
-import recycler.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class BindingHolder extends ViewHolder {
+public final class BindingHolder extends RecyclerView.ViewHolder {
     public final xc binding;
 
     public BindingHolder(xc binding) {

@@ -11,7 +11,7 @@ import android.view.View
 import app.config.AppConfig
 import app.config.ConfigReader
 import app.databinding.SettingsBinding
-import app.dialogs.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import com.garvenix.orgs.R
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.IntRef

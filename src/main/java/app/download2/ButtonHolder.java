@@ -3,9 +3,9 @@ package app.download2;
 import android.widget.LinearLayout;
 
 import binding.ChannelBinding;
-import recycler.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ButtonHolder extends ViewHolder {
+public final class ButtonHolder extends RecyclerView.ViewHolder {
     public final ChannelBinding binding;
     public final DownloadsAdapter owner;
 

@@ -9,7 +9,7 @@ import android.app.Activity
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.ads.VipAdState
 import app.auth.PlaybackTracker
-import app.dialogs.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import app.home.HomeFragment
 import app.library.SessionStore
 import kotlin.jvm.internal.Ref

@@ -8,9 +8,6 @@
  */
 package app.download2
 
-import Z1.Q_2
-import Z1.o0_2
-import J.g_2
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -29,7 +26,9 @@ import app.panel.ActionDispatcher
 import app.ui2.LongClickAction
 import app.views.ChannelBinding
 import com.garvenix.orgs.R
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.imageview.ShapeableImageView
 
@@ -39,7 +38,7 @@ class DownloadsAdapter(
     val tertiaryListener: DownloadItemActionHandler,
     val quaternaryListener: DownloadItemActionHandler,
     val quinaryListener: DownloadItemActionHandler
-) : Q_2<o0_2>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * When true, rows show their check mark and hide their button panel; bindItem and the group
      * branch of l read it on every bind, so a change only shows once rows are rebound.
@@ -72,7 +71,7 @@ class DownloadsAdapter(
      */
     private fun bindItem(owner: DownloadsAdapter, items: ItemViews, item: DownloadItem, entry: Item, isEpisode: Boolean) {
         val context = items.root.context
-        MediaUtils.PRIMARY.loadThumbnail(
+        MediaUtils.loadThumbnail(
             items.poster, item.thumbnailUrl
         )
         val titleText = items.title
@@ -127,13 +126,13 @@ class DownloadsAdapter(
         items.status.setTextColor(
             when {
                 item.state == 2 && item.status != "ready" && item.status != "pending" -> DownloadError.ERROR
-                item.state == 2 && item.status == "ready" -> g_2.c(
+                item.state == 2 && item.status == "ready" -> ContextCompat.getColor(
                     context, R.color.status_ready
                 )
-                item.state == 3 -> g_2.c(
+                item.state == 3 -> ContextCompat.getColor(
                     context, R.color.status_error
                 )
-                else -> g_2.c(context, R.color.panel_text_muted)
+                else -> ContextCompat.getColor(context, R.color.panel_text_muted)
             }
         )
         // The bar has no value while pending, or while state 0 has no bytes yet, since no
@@ -175,13 +174,13 @@ class DownloadsAdapter(
         items.delete.setOnClickListener(ClickListener(owner, item, 3))
     }
     
-    override fun c(): Int = items.size
+    override fun getItemCount(): Int = items.size
     
     /**
      * These codes must match the branches of m and the holder checks in l: 0 for movie, 1 for
      * group, 2 for episode.
      */
-    override fun e(position: Int): Int = when (items[position]) {
+    override fun getItemViewType(position: Int): Int = when (items[position]) {
         is Movie -> 0
         is Group -> 1
         is EpisodeItem -> 2
@@ -191,7 +190,7 @@ class DownloadsAdapter(
      * Dispatches on holder type and casts the row to the kind that holder was created for; if e
      * and m ever disagree, the cast throws ClassCastException.
      */
-    override fun l(holder: o0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         if (holder is SecondaryItemHolder) {
             val entry = item as Movie
@@ -201,7 +200,7 @@ class DownloadsAdapter(
             val entry = item as Group
             val items = holder.binding
             val context = (items.root as LinearLayout).context
-            MediaUtils.PRIMARY.loadThumbnail(items.poster as ShapeableImageView, entry.poster)
+            MediaUtils.loadThumbnail(items.poster as ShapeableImageView, entry.poster)
             (items.title as TextView).text = entry.title
             (items.count as TextView).text = when (entry.count) {
                 1 -> context.getString(R.string.download_item_one)
@@ -235,7 +234,7 @@ class DownloadsAdapter(
      * twelve-view ActionPanelBinding from different layouts, wrapped in SecondaryItemHolder and
      * ItemHolder respectively; type 1 builds a six-view ChannelBinding for ButtonHolder.
      */
-    override fun m(parent: ViewGroup, viewType: Int): o0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             0 -> {
@@ -297,7 +296,7 @@ class DownloadsAdapter(
     // Looks up a required child view, failing with its resource name when it is absent.
     @Suppress("UNCHECKED_CAST")
     private fun <T : View> findRequired(view: View, id: Int): T {
-        val found: View? = I1_2.e(view, id)
+        val found: View? = ViewBindings.findChildViewById(view, id)
         // Throws NullPointerException instead of returning null, so every caller in m gets a
         // non-null view; the cast to T itself is unchecked.
         return found as T? ?: throw NullPointerException(
@@ -329,7 +328,7 @@ class DownloadsAdapter(
                 is EpisodeItem -> entry.item.id in ids
                 is Group -> idResolver?.invoke(entry.key)?.any { it in ids } == true
             }
-            if (selected) f(index)
+            if (selected) notifyItemChanged(index)
         }
     }
     

@@ -294,8 +294,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
                 title = getString(R.string.downloads_selection_action),
                 subtitle = "",
                 actions = listOf(
-                    DownloadAction("delete_selected", getString(R.string.delete), true),
-                    DownloadAction("cancel", getString(R.string.dialog_cancel), false)
+                    Action("delete_selected", getString(R.string.delete), true),
+                    Action("cancel", getString(R.string.dialog_cancel), false)
                 )
             ) { key ->
                 if (key == "delete_selected") runBulkAction { DownloadService.deleteItems(this) }
@@ -372,8 +372,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
             title = title,
             subtitle = message,
             actions = listOf(
-                DownloadAction("confirm", confirmText, destructive = true),
-                DownloadAction("cancel", getString(R.string.dialog_cancel), destructive = false)
+                Action("confirm", confirmText, destructive = true),
+                Action("cancel", getString(R.string.dialog_cancel), destructive = false)
             ),
             onAction = { key ->
                 if (key == "confirm") onConfirm()
@@ -662,7 +662,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
     fun showActionsSheet(
         title: String,
         subtitle: String,
-        actions: List<DownloadAction>,
+        actions: List<Action>,
         onAction: (String) -> Unit
     ) {
         // Opens nothing while a bulk action runs, once the view is gone, or when the activity is
@@ -684,8 +684,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
 
         // The shared pool can refuse the sheet for this activity; it also attaches and shows it
         // below.
-        val pool = DownloadDialogs.bottomSheets
-        if (pool.isBlocked(act)) return
+        val pool = DownloadDialogs.sheetManager
+        if (pool.isSheetOpen(act)) return
         // With no actions there is nothing to pick or focus, so no sheet is built.
         if (actions.isEmpty()) return
 
@@ -693,7 +693,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         val rootSheet = LinearLayout(act).apply {
             this.tag = TAG_DOWNLOADS_ACTIONS_SHEET
             orientation = LinearLayout.VERTICAL
-            setPadding(0, DownloadDialogs.dpToPxForActivityAlt(act, 10), 0, DownloadDialogs.dpToPxForActivityAlt(act, 12))
+            setPadding(0, DownloadDialogs.dpToPxForActivity(act, 10), 0, DownloadDialogs.dpToPxForActivity(act, 12))
             setBackgroundResource(R.drawable.downloads_actions_sheet_container)
         }
 
@@ -704,8 +704,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
         rootSheet.addView(
             handle,
             LinearLayout.LayoutParams(
-                DownloadDialogs.dpToPxForActivityAlt(act, 40),
-                DownloadDialogs.dpToPxForActivityAlt(act, 4)
+                DownloadDialogs.dpToPxForActivity(act, 40),
+                DownloadDialogs.dpToPxForActivity(act, 4)
             ).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
             }
@@ -714,9 +714,9 @@ class DownloadsFragment : Fragment(R.layout.account) {
         val headerRow = LinearLayout(act).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(
-                DownloadDialogs.dpToPxForActivityAlt(act, 16),
-                DownloadDialogs.dpToPxForActivityAlt(act, 8),
-                DownloadDialogs.dpToPxForActivityAlt(act, 12),
+                DownloadDialogs.dpToPxForActivity(act, 16),
+                DownloadDialogs.dpToPxForActivity(act, 8),
+                DownloadDialogs.dpToPxForActivity(act, 12),
                 0
             )
         }
@@ -746,10 +746,10 @@ class DownloadsFragment : Fragment(R.layout.account) {
                 setColorFilter(ContextCompat.getColor(act, R.color.textColorPrimary))
                 setBackgroundResource(R.drawable.downloads_action_close_background)
                 setPadding(
-                    DownloadDialogs.dpToPxForActivityAlt(act, 14),
-                    DownloadDialogs.dpToPxForActivityAlt(act, 14),
-                    DownloadDialogs.dpToPxForActivityAlt(act, 14),
-                    DownloadDialogs.dpToPxForActivityAlt(act, 14)
+                    DownloadDialogs.dpToPxForActivity(act, 14),
+                    DownloadDialogs.dpToPxForActivity(act, 14),
+                    DownloadDialogs.dpToPxForActivity(act, 14),
+                    DownloadDialogs.dpToPxForActivity(act, 14)
                 )
                 isFocusable = true
                 setOnClickListener {
@@ -757,8 +757,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
                 }
             },
             LinearLayout.LayoutParams(
-                DownloadDialogs.dpToPxForActivityAlt(act, 48),
-                DownloadDialogs.dpToPxForActivityAlt(act, 48)
+                DownloadDialogs.dpToPxForActivity(act, 48),
+                DownloadDialogs.dpToPxForActivity(act, 48)
             )
         )
         rootSheet.addView(headerRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -766,9 +766,9 @@ class DownloadsFragment : Fragment(R.layout.account) {
         val sheetContent = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(
-                DownloadDialogs.dpToPxForActivityAlt(act, 12),
-                DownloadDialogs.dpToPxForActivityAlt(act, 6),
-                DownloadDialogs.dpToPxForActivityAlt(act, 12),
+                DownloadDialogs.dpToPxForActivity(act, 12),
+                DownloadDialogs.dpToPxForActivity(act, 6),
+                DownloadDialogs.dpToPxForActivity(act, 12),
                 0
             )
         }
@@ -780,10 +780,10 @@ class DownloadsFragment : Fragment(R.layout.account) {
                     textSize = 13f
                     setTextColor(ContextCompat.getColor(act, R.color.textColorSecondary))
                     setPadding(
-                        DownloadDialogs.dpToPxForActivityAlt(act, 16),
-                        DownloadDialogs.dpToPxForActivityAlt(act, 8),
-                        DownloadDialogs.dpToPxForActivityAlt(act, 16),
-                        DownloadDialogs.dpToPxForActivityAlt(act, 10)
+                        DownloadDialogs.dpToPxForActivity(act, 16),
+                        DownloadDialogs.dpToPxForActivity(act, 8),
+                        DownloadDialogs.dpToPxForActivity(act, 16),
+                        DownloadDialogs.dpToPxForActivity(act, 10)
                     )
                 },
                 LinearLayout.LayoutParams(
@@ -826,13 +826,13 @@ class DownloadsFragment : Fragment(R.layout.account) {
                 text = item.label
                 textSize = 14f
                 setTypeface(typeface, android.graphics.Typeface.BOLD)
-                minimumHeight = DownloadDialogs.dpToPxForActivityAlt(act, 56)
+                minimumHeight = DownloadDialogs.dpToPxForActivity(act, 56)
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(
-                    DownloadDialogs.dpToPxForActivityAlt(act, 16),
-                    DownloadDialogs.dpToPxForActivityAlt(act, 12),
-                    DownloadDialogs.dpToPxForActivityAlt(act, 16),
-                    DownloadDialogs.dpToPxForActivityAlt(act, 12)
+                    DownloadDialogs.dpToPxForActivity(act, 16),
+                    DownloadDialogs.dpToPxForActivity(act, 12),
+                    DownloadDialogs.dpToPxForActivity(act, 16),
+                    DownloadDialogs.dpToPxForActivity(act, 12)
                 )
                 isFocusable = true
                 isClickable = true
@@ -858,14 +858,14 @@ class DownloadsFragment : Fragment(R.layout.account) {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
-                    topMargin = DownloadDialogs.dpToPxForActivityAlt(act, 4)
-                    bottomMargin = DownloadDialogs.dpToPxForActivityAlt(act, 4)
+                    topMargin = DownloadDialogs.dpToPxForActivity(act, 4)
+                    bottomMargin = DownloadDialogs.dpToPxForActivity(act, 4)
                 }
             )
         }
 
         dialog.setContentView(rootSheet)
-        pool.attach({ }, dialog, act)
+        pool.setDismissHandler({ }, dialog, act)
         // Once shown, focus the first action so that key navigation starts inside the list.
         dialog.setOnShowListener {
             runCatching {

@@ -7,7 +7,7 @@ package app.download2
 import android.app.Activity
 import android.os.Handler
 import app.auth.PlaybackTracker
-import app.dialogs.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import kotlin.jvm.internal.Ref
 
 class FinishTask(

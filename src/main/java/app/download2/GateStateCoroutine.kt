@@ -12,7 +12,7 @@ import android.app.Activity
 import android.os.Handler
 import app.ads.RewardedSeriesManager
 import app.databinding.SettingsBinding
-import app.dialog.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import com.garvenix.orgs.R
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref.BooleanRef

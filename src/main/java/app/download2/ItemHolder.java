@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 
 import app.databinding.ActionPanelBinding;
 
-import recycler.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ItemHolder extends ViewHolder {
+public final class ItemHolder extends RecyclerView.ViewHolder {
     public final DownloadsAdapter owner;
     public final ItemViews views;
 

@@ -5,9 +5,9 @@ package app.download2;
 
 import android.widget.LinearLayout;
 
-import recycler.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class LinearHolder extends ViewHolder {
+public final class LinearHolder extends RecyclerView.ViewHolder {
     public final LinearLayout layout;
 
     public LinearHolder(LinearLayout linearLayout) {

@@ -14,7 +14,7 @@ import app.ads.AdPlaybackListener
 import app.auth.PlaybackTracker
 import app.comments.PlayerRunnable
 import app.databinding.SettingsBinding
-import app.dialogs.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import app.scope.ActivityScope
 import kotlin.jvm.internal.Ref
 

@@ -11,7 +11,7 @@ import android.app.Activity
 import android.os.Handler
 import app.auth.PlaybackTracker
 import app.databinding.SettingsBinding
-import app.dialogs.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import app.scope.ActivityScope
 import kotlin.jvm.internal.Ref
 

@@ -8,14 +8,14 @@ import android.view.View;
 
 import app.base.CancellableContinuation;
 
-import sheet.ActionSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class ResumeClickListener implements View.OnClickListener {
     public final CancellableContinuation continuation;
-    public final ActionSheetDialog dialog;
+    public final BottomSheetDialog dialog;
     public final int result;
 
-    public ResumeClickListener(CancellableContinuation continuation, int i, ActionSheetDialog actionSheetDialog) {
+    public ResumeClickListener(CancellableContinuation continuation, int i, BottomSheetDialog actionSheetDialog) {
         this.continuation = continuation;
         this.result = i;
         this.dialog = actionSheetDialog;

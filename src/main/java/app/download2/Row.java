@@ -4,7 +4,6 @@
  */
 package app.download2;
 
-import text.HashCombiner;
 
 public final class Row {
     public final String title;
@@ -49,6 +48,6 @@ public final class Row {
     @Override
     public final String toString() {
         // The closing text passed here always states quality=true, whatever the row holds.
-        return HashCombiner.appendTail(new StringBuilder("Row(title=").append(this.title).append(", subtitle="), this.subtitle, ", quality=true)");
+        return new StringBuilder("Row(title=").append(this.title).append(", subtitle=").append(this.subtitle).append(", quality=true)").toString();
     }
 }

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 
 import app.databinding.ActionPanelBinding;
 
-import recycler.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class SecondaryItemHolder extends ViewHolder {
+public final class SecondaryItemHolder extends RecyclerView.ViewHolder {
     public final DownloadsAdapter owner;
     public final ItemViews views;
 

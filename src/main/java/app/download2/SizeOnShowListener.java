@@ -24,13 +24,13 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import sheet.ActionSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import ui.ActivityBase;
 
 public final class SizeOnShowListener implements DialogInterface.OnShowListener {
     public final ActivityBase activity;
     public final ViewGroup container;
-    public final ActionSheetDialog dialog;
+    public final BottomSheetDialog dialog;
     public final LinearLayout layout;
     /**
      * This is either an ArrayList of Row or a LinearLayout, depending on kind; the cast in onShow
@@ -39,7 +39,7 @@ public final class SizeOnShowListener implements DialogInterface.OnShowListener 
     public final Object rows;
     public final int kind;
 
-    public SizeOnShowListener(ActivityBase activityBase, ViewGroup viewGroup, LinearLayout linearLayout, Object obj, ActionSheetDialog actionSheetDialog, int i) {
+    public SizeOnShowListener(ActivityBase activityBase, ViewGroup viewGroup, LinearLayout linearLayout, Object obj, BottomSheetDialog actionSheetDialog, int i) {
         this.kind = i;
         this.activity = activityBase;
         this.container = viewGroup;
@@ -83,7 +83,7 @@ public final class SizeOnShowListener implements DialogInterface.OnShowListener 
                 }
                 // When 560 dp converts to more pixels than the visible width, the visible width
                 // wins, so the sheet never overflows a narrow screen.
-                int sheetWidth = Math.min(width, DownloadDialogs.dpToPxForActivity(activityBase, 560));
+                int sheetWidth = Math.min(width, DownloadDialogs.INSTANCE.dpToPxForActivity(activityBase, 560));
                 // For example, a 2000 px visible height gives a cap of (int) (2000 * 0.85) = 1700
                 // px.
                 int maxHeight = (int) (height * 0.85f);
@@ -99,7 +99,7 @@ public final class SizeOnShowListener implements DialogInterface.OnShowListener 
                 while (it.hasNext()) {
                     // Each Row is turned into a throwaway view just to learn its height; the 0/0
                     // spec is UNSPECIFIED, so the row takes its natural height.
-                    View choiceRow = DownloadDialogs.createChoiceRow(activityBase, (Row) it.next());
+                    View choiceRow = DownloadDialogs.INSTANCE.createChoiceRow(activityBase, (Row) it.next());
                     choiceRow.measure(View.MeasureSpec.makeMeasureSpec(sheetWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
                     measuredHeight += choiceRow.getMeasuredHeight();
                     // Measuring stops once the cap is reached, because the sheet cannot grow past
@@ -110,7 +110,7 @@ public final class SizeOnShowListener implements DialogInterface.OnShowListener 
                     }
                 }
                 recyclerView.setVisibility(0);
-                ActionSheetDialog sheetDialog = this.dialog;
+                BottomSheetDialog sheetDialog = this.dialog;
                 // The design_bottom_sheet frame hosts the sheet content; its height becomes the
                 // measured content height, clamped to the cap.
                 FrameLayout frameLayout = (FrameLayout) sheetDialog.findViewById(R.id.design_bottom_sheet);
@@ -143,9 +143,8 @@ public final class SizeOnShowListener implements DialogInterface.OnShowListener 
                 if (visibleWidth2.intValue() <= 0) {
                     visibleWidth2 = null;
                 }
-                // This uses the same width rule as kind 0, but the 560 dp value is converted
-                // through dpToPxForActivityAlt.
-                int sheetWidth2 = Math.min(visibleWidth2 != null ? visibleWidth2.intValue() : displayMetrics2.widthPixels, DownloadDialogs.dpToPxForActivityAlt(activityBase2, 560));
+                // This uses the same width rule as kind 0.
+                int sheetWidth2 = Math.min(visibleWidth2 != null ? visibleWidth2.intValue() : displayMetrics2.widthPixels, DownloadDialogs.INSTANCE.dpToPxForActivity(activityBase2, 560));
                 Integer visibleHeight2 = rect2.height();
                 if (visibleHeight2.intValue() <= 0) {
                     visibleHeight2 = null;
@@ -167,7 +166,7 @@ public final class SizeOnShowListener implements DialogInterface.OnShowListener 
                 // natural height instead of row by row.
                 rowsLayout.measure(View.MeasureSpec.makeMeasureSpec(sheetWidth2, 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
                 scrollView.setVisibility(0);
-                ActionSheetDialog sheetDialog2 = this.dialog;
+                BottomSheetDialog sheetDialog2 = this.dialog;
                 FrameLayout frameLayout2 = (FrameLayout) sheetDialog2.findViewById(R.id.design_bottom_sheet);
                 if (frameLayout2 != null) {
                     ViewGroup.LayoutParams layoutParams3 = frameLayout2.getLayoutParams();

@@ -12,7 +12,7 @@ import android.os.Handler
 import app.ads.AdManager
 import app.auth.PlaybackTracker
 import app.databinding.SettingsBinding
-import app.dialogs.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import app.scope.ActivityScope
 import kotlin.jvm.internal.Ref
 

@@ -4,12 +4,11 @@ import java.net.URI
 import java.util.regex.Pattern
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
-import i8.ByteString.Companion.decodeBase64
+import okio.ByteString.Companion.decodeBase64
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
-import parsing.readInt
-import parsing.skipWhitespace
+import app.util2.ViewHelper
 
 object MediaRuleParser {
     val attributeKeyRegex = Regex("")
@@ -253,12 +252,12 @@ object MediaRuleParser {
                                 // Terms and substring/slice calls share one step counter.
                                 var steps = 0
                                 while (++steps <= 32) {
-                                    position.skipWhitespace(assignment)
+                                    ViewHelper.skipWhitespace(position, assignment)
                                     var wrappers = 0
                                     var value: String? = null
                                     while (assignment.getOrNull(position.element) == '(') {
                                         position.element += 1
-                                        position.skipWhitespace(assignment)
+                                        ViewHelper.skipWhitespace(position, assignment)
                                         if (++wrappers > 4) return null
                                     }
                                     when (assignment.getOrNull(position.element)) {
@@ -266,28 +265,28 @@ object MediaRuleParser {
                                             ?.also { position.element = it.end }?.value
                                     }
                                     if (value == null) return null
-                                    position.skipWhitespace(assignment)
+                                    ViewHelper.skipWhitespace(position, assignment)
                                     repeat(wrappers) {
                                         if (assignment.getOrNull(position.element) != ')') return null
                                         position.element += 1
-                                        position.skipWhitespace(assignment)
+                                        ViewHelper.skipWhitespace(position, assignment)
                                     }
                                     while (assignment.startsWith(".substring(", position.element) ||
                                         assignment.startsWith(".slice(", position.element)
                                     ) {
                                         if (++steps > 16) return null
                                         position.element += if (assignment.startsWith(".substring(", position.element)) 11 else 7
-                                        val start = position.readInt(assignment) ?: return null
-                                        position.skipWhitespace(assignment)
+                                        val start = ViewHelper.readInt(position, assignment) ?: return null
+                                        ViewHelper.skipWhitespace(position, assignment)
                                         var end = value.length
                                         if (assignment.getOrNull(position.element) == ',') {
                                             position.element += 1
-                                            end = position.readInt(assignment) ?: return null
-                                            position.skipWhitespace(assignment)
+                                            end = ViewHelper.readInt(position, assignment) ?: return null
+                                            ViewHelper.skipWhitespace(position, assignment)
                                         }
                                         if (assignment.getOrNull(position.element) != ')') return null
                                         position.element += 1
-                                        position.skipWhitespace(assignment)
+                                        ViewHelper.skipWhitespace(position, assignment)
                                         value = value.substring(
                                             start.coerceAtMost(value.length),
                                             end.coerceAtLeast(start).coerceAtMost(value.length),
@@ -295,7 +294,7 @@ object MediaRuleParser {
                                     }
                                     output.append(value)
                                     if (output.length > 8_192) return null
-                                    position.skipWhitespace(assignment)
+                                    ViewHelper.skipWhitespace(position, assignment)
                                     if (position.element == assignment.length) return output.toString()
                                     if (assignment[position.element] != '+') return null
                                     position.element += 1

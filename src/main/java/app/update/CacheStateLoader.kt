@@ -79,14 +79,14 @@ internal fun cacheStateLoader(viewModel: UpdateViewModel): suspend (Long) -> Uni
     }
     viewModel.pendingSession = resumable
     if (latest.versionCode <= installed.versionCode) {
-        viewModel.publishIfCurrent(id, State(reason = "already_current"))
+        viewModel.publishIfCurrent(id, DownloadState(reason = "already_current"))
     } else {
         requireUpgrade(latest, installed)
         val state = if (resumable == null) {
-            State()
+            DownloadState()
         } else {
             // Paused reports the bytes already on disk against the latest total.
-            State(Phase.PAUSED, holder.getApkFile(resumable.operation).length(), latest.bytes, latest.versionName)
+            DownloadState(UpdatePhase.PAUSED, holder.getApkFile(resumable.operation).length(), latest.bytes, latest.versionName)
         }
         viewModel.publishIfCurrent(id, state)
     }

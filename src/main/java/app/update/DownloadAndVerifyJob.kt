@@ -103,7 +103,7 @@ internal suspend fun UpdateViewModel.DownloadAndVerifyJob(trackedGeneration: Lon
 
     // Download
     publishIfCurrent(trackedGeneration, DownloadState(
-        Action.DOWNLOADING,
+        UpdatePhase.DOWNLOADING,
         localFile.length(),
         catalog.bytes,
         catalog.versionName
@@ -141,7 +141,7 @@ internal suspend fun UpdateViewModel.DownloadAndVerifyJob(trackedGeneration: Lon
 
     // Verify
     publishIfCurrent(trackedGeneration, DownloadState(
-        Action.VERIFYING,
+        UpdatePhase.VERIFYING,
         localFile.length(),
         catalog.bytes,
         catalog.versionName
@@ -159,7 +159,7 @@ internal suspend fun UpdateViewModel.DownloadAndVerifyJob(trackedGeneration: Lon
     // READY reports the full artifact size as both progress values, whatever was transferred in
     // this run.
     publishIfCurrent(trackedGeneration, DownloadState(
-        Action.READY,
+        UpdatePhase.READY,
         catalog.bytes,
         catalog.bytes,
         catalog.versionName

@@ -46,6 +46,6 @@ internal fun downloadJob(
         }
         val current = viewModel.stateFlow.value
         // The copy keeps the last bytes, total and version but zeroes installTicket.
-        viewModel.publishIfCurrent(id, current.copy(phase = Phase.ERROR, reason = failureCode, installTicket = 0))
+        viewModel.publishIfCurrent(id, current.copy(phase = UpdatePhase.ERROR, reason = failureCode, readyToken = 0))
     }
 }

@@ -1,8 +1,8 @@
 package app.update
 
 /** Observable phase of a single update operation. */
-data class State(
-    val phase: Phase = Phase.IDLE,
+data class DownloadState(
+    val phase: UpdatePhase = UpdatePhase.IDLE,
     /** Bytes of the artifact present so far. */
     val bytes: Long = 0,
     /** Total bytes of the verified artifact being downloaded. */
@@ -12,5 +12,5 @@ data class State(
     /** Reason code for this state; empty otherwise. */
     val reason: String = "",
     /** Set only when a verified artifact becomes install-ready; zero otherwise. */
-    val installTicket: Long = 0,
+    val readyToken: Long = 0,
 )

@@ -49,12 +49,12 @@ internal fun installJob(viewModel: UpdateViewModel): suspend (Long) -> Unit = { 
     }
     viewModel.publishIfCurrent(
         id,
-        State(
-            phase = Phase.READY,
+        DownloadState(
+            phase = UpdatePhase.READY,
             bytes = verifiedLength,
             total = verifiedBytes,
             version = verifiedVersion,
-            installTicket = ticket,
+            readyToken = ticket,
         ),
     )
 }

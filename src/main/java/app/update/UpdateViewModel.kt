@@ -27,7 +27,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * The UI only sees the read-only stateView; all writes go through this flow.
      */
-    private val stateFlow = MutableStateFlow(DownloadState())
+    internal val stateFlow = MutableStateFlow(DownloadState())
     
     val stateView: StateFlow<DownloadState> = stateFlow
 
@@ -40,7 +40,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
      * Serves as the lock for generation and lastReportedAt as well as holding them.
      */
     internal val generationCounter = AnimatorUpdater().also { it.lastReportedBytes = -1L }
-    private val sessionId = UUID.randomUUID().toString()
+    internal val sessionId = UUID.randomUUID().toString()
 
     /**
      * Evaluated once at construction: the first instance to flip the flag owns update work until
@@ -51,12 +51,12 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
     init {
         if (!ownsInstance) {
             stateFlow.value = DownloadState(
-                phase = Action.ERROR,
+                phase = UpdatePhase.ERROR,
                 reason = "update_busy"
             )
         } else {
             // The owning instance starts a check as soon as it is created.
-            launchWork(Action.CHECKING) { DownloadAndVerifyJob(it) }
+            launchWork(UpdatePhase.CHECKING) { DownloadAndVerifyJob(it) }
         }
     }
 
@@ -94,11 +94,11 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         // Ignored while checking, downloading or verifying; from paused, ready or error it starts
         // a new run.
         if (stateFlow.value.phase !in activeStates) {
-            launchWork(Action.VERIFYING) { DownloadAndVerifyJob(it) }
+            launchWork(UpdatePhase.VERIFYING) { DownloadAndVerifyJob(it) }
         }
     }
 
-    private fun launchWork(action: Action, block: suspend (Long) -> Unit) {
+    private fun launchWork(action: UpdatePhase, block: suspend (Long) -> Unit) {
         val previous = activeJob
         // Incrementing under the lock gives the new job a token that no older job holds, and
         // resets lastReportedAt for the new run.
@@ -115,7 +115,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun cancelWork() {
+    internal fun cancelWork() {
         if (!ownsInstance) {
             return
         }
@@ -131,7 +131,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         activeJob?.cancel()
         // Only an active phase becomes PAUSED; READY and ERROR are left unchanged.
         if (stateFlow.value.phase in activeStates) {
-            stateFlow.value = stateFlow.value.copy(phase = Action.PAUSED, reason = "")
+            stateFlow.value = stateFlow.value.copy(phase = UpdatePhase.PAUSED, reason = "")
         }
     }
 
@@ -162,11 +162,11 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     companion object {
-        private val instanceActive = AtomicBoolean(false)
+        internal val instanceActive = AtomicBoolean(false)
         private val activeStates = setOf(
-            Action.CHECKING,
-            Action.DOWNLOADING,
-            Action.VERIFYING
+            UpdatePhase.CHECKING,
+            UpdatePhase.DOWNLOADING,
+            UpdatePhase.VERIFYING
         )
     }
 }

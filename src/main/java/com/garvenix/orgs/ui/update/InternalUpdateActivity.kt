@@ -38,8 +38,7 @@ import app.update.UpdatePhase
 import app.update.UpdateViewModel
 import com.google.android.material.button.MaterialButton
 import com.garvenix.orgs.R
-import content.ContextColors
-import errors.UnknownStateException
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
@@ -87,7 +86,7 @@ class InternalUpdateActivity : BaseActivity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(20), dp(20), dp(20))
-            setBackgroundColor(ContextColors.getColor(context, R.color.surface))
+            setBackgroundColor(ContextCompat.getColor(context, R.color.surface))
         }
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -98,7 +97,7 @@ class InternalUpdateActivity : BaseActivity() {
         content.addView(TextView(this).apply {
             text = getString(R.string.update_title)
             textSize = 23f
-            setTextColor(ContextColors.getColor(context, R.color.text_primary))
+            setTextColor(ContextCompat.getColor(context, R.color.text_primary))
             gravity = Gravity.CENTER
             setTypeface(typeface, Typeface.BOLD)
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -107,7 +106,7 @@ class InternalUpdateActivity : BaseActivity() {
             textSize = 16f
             gravity = Gravity.CENTER
             setPadding(0, dp(20), 0, dp(12))
-            setTextColor(ContextColors.getColor(context, R.color.text_primary))
+            setTextColor(ContextCompat.getColor(context, R.color.text_primary))
         }
         content.addView(message, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
@@ -124,7 +123,7 @@ class InternalUpdateActivity : BaseActivity() {
         detail = TextView(this).apply {
             textSize = 14f
             gravity = Gravity.CENTER
-            setTextColor(ContextColors.getColor(context, R.color.text_secondary))
+            setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
             setPadding(0, dp(8), 0, dp(8))
         }
         content.addView(detail, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -134,7 +133,7 @@ class InternalUpdateActivity : BaseActivity() {
             textSize = 13f
             gravity = Gravity.CENTER
             setPadding(0, dp(20), 0, dp(10))
-            setTextColor(ContextColors.getColor(context, R.color.text_secondary))
+            setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         val scrollView = ScrollView(this).apply {
@@ -248,7 +247,7 @@ class InternalUpdateActivity : BaseActivity() {
             4 -> R.string.update_available
             5 -> R.string.update_failed
             6 -> R.string.updating
-            else -> throw UnknownStateException()
+            else -> throw NoWhenBranchMatchedException()
         }
         // A reported reason overrides the phase message.
         if (state.reason.isNotBlank()) {
