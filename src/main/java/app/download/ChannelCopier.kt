@@ -1,6 +1,7 @@
 /*
  * Shared helpers of the download code: size labels, HLS detection, origin comparison, which errors
- * end a download at once, and the check that a finished file holds media rather than a page.
+ * end a download at once, the check that a finished file holds media rather than a page, and the
+ * run-length entries of the sample tables that SizedBlock and EncodeBlock write.
  * Written from its callers (DownloadService, DownloadItem, HttpDownloader, the downloads list and
  * the player).
  */
@@ -10,6 +11,7 @@ import java.io.File
 import java.io.IOException
 import java.net.URL
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 object ChannelCopier {
 
@@ -85,5 +87,41 @@ object ChannelCopier {
         val mkv = head[0] == 0x1A.toByte() && head[1] == 0x45.toByte() && head[2] == 0xDF.toByte() && head[3] == 0xA3.toByte()
         val avi = String(head, 0, 4, Charsets.ISO_8859_1) == "RIFF" && String(head, 8, 4, Charsets.ISO_8859_1) == "AVI "
         if (!mp4 && !ts && !mkv && !avi) throw IOException("download_unsupported_media")
+    }
+
+    // Ends a sample-table rewrite whose samples do not fit the table being written.
+    @JvmStatic
+    fun abort(): Nothing = throw IOException("download_gallery_invalid_sample")
+
+    // The unsigned 32-bit value at position of source; its four bytes must end by end.
+    @JvmStatic
+    fun readLongAt(end: Long, position: Long, source: ByteSink): Long {
+        if (position < 0L || position + 4L > end) abort()
+        return source.readInt(position).toLong() and 0xFFFFFFFFL
+    }
+
+    // Adds one sample whose table value is value to the open run (runValue, runCount); a different
+    // value first writes the open run as an entry. Values are unsigned 32-bit durations.
+    @JvmStatic
+    fun copyChunk(runValue: Ref.LongRef, runCount: Ref.LongRef, entries: Ref.IntRef, sink: ByteSink, value: Long) {
+        if (value < 0L || value > 0xFFFFFFFFL) abort()
+        if (runCount.element > 0L && runValue.element == value) {
+            runCount.element++
+            return
+        }
+        finishChunk(sink, entries, runCount, runValue)
+        runValue.element = value
+        runCount.element = 1L
+    }
+
+    // Writes the open run, if it holds any sample, as one (count, value) entry and counts it.
+    @JvmStatic
+    fun finishChunk(sink: ByteSink, entries: Ref.IntRef, runCount: Ref.LongRef, runValue: Ref.LongRef) {
+        if (runCount.element == 0L) return
+        if (runCount.element > 0xFFFFFFFFL || entries.element == Int.MAX_VALUE) abort()
+        sink.writeInt(runCount.element.toInt())
+        sink.writeInt(runValue.element.toInt())
+        entries.element++
+        runCount.element = 0L
     }
 }
