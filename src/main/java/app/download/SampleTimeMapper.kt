@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref.IntRef
 import kotlin.jvm.internal.Ref.LongRef
 
 class SampleTimeMapper(
-    val timeBase: () -> Unit,
+    val timeBase: () -> Any?,
     val sampleIndex: LongRef,
     val maxSampleIndex: Long,
     val maxTimestamp: Long,

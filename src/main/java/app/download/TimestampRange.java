@@ -1,5 +1,5 @@
 /*
- * Checks a start/end/offset triple when it is built and throws IOException if the triple is out of
+ * Checks a start/end/count triple when it is built and throws IOException if the triple is out of
  * range.
  */
 package app.download;
@@ -8,19 +8,19 @@ import java.io.IOException;
 
 public final class TimestampRange {
     /**
-     * This field is not set in the constructor, so it starts at 0.
+     * The number of timestamps handed out so far; not set in the constructor, so it starts at 0.
      */
-    public long cursor;
+    public long offset;
     public final long end;
-    public final long offset;
+    public final long count;
     public final long start;
 
-    public TimestampRange(long start, long end, long offset) throws IOException {
+    public TimestampRange(long start, long end, long count) throws IOException {
         this.start = start;
         this.end = end;
-        this.offset = offset;
+        this.count = count;
         // Range must be non-negative, at most 604800000000, and wide enough for the requested count.
-        if (start < 0 || end < start || end > 604800000000L || 1 > offset || offset >= 20000001 || offset > 1 && (end - start) < offset - 1) {
+        if (start < 0 || end < start || end > 604800000000L || 1 > count || count >= 20000001 || count > 1 && (end - start) < count - 1) {
             throw new IOException("download_gallery_timestamps_unsupported");
         }
     }

@@ -41,6 +41,31 @@ class SampleTableWriterTest {
     }
 
     @Test
+    fun compositionOffsetsFollowTheDecodeTimesOfTheOldTable() {
+        // The old table: one entry of three samples 40 ms apart, so decode times 0, 40 and 80.
+        val old = File.createTempFile("stts", ".bin")
+        val out = File.createTempFile("ctts", ".bin")
+        try {
+            old.writeBytes(ByteBuffer.allocate(24).putInt(24).put("stts".toByteArray()).putInt(0).putInt(1).putInt(3).putInt(40).array())
+            RandomAccessFile(old, "r").use { reader ->
+                RandomAccessFile(out, "rw").use { writer ->
+                    val presentationUs = listOf(40_000L, 120_000L, 80_000L)
+                    EncodeBlock(
+                        ByteSink(writer.channel),
+                        { onTime -> presentationUs.forEach { (onTime as (Long) -> Unit)(it) } },
+                        3L, 1L, { }, 1_000_000L, Box(0L, 8L, 24L, "stts"), 1000L, 24L, ByteSink(reader.channel),
+                    )()
+                }
+            }
+            val bytes = ByteBuffer.wrap(out.readBytes())
+            assertEquals(listOf(0x01000000, 3, 1, 40, 1, 80, 1, 0), List(bytes.remaining() / 4) { bytes.int })
+        } finally {
+            old.delete()
+            out.delete()
+        }
+    }
+
+    @Test
     fun missingSampleAborts() {
         try {
             write(listOf(0L, 40_000L, 80_000L), 4, 160)
