@@ -38,8 +38,8 @@ import com.garvenix.orgs.data.model.Match
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.ui.search.SearchActivity
 import com.garvenix.orgs.ui.update.InternalUpdateActivity
-import g5.b_2
-import j.j_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import androidx.appcompat.app.AppCompatActivity
 import radio.RadioChannelHolder
 import s5.i_2
 
@@ -95,7 +95,7 @@ class ClickDispatcher(
                     val oldCopy = old.toList()
                     old.clear()
                     old.addAll(emptyList())
-                    UiUtils.dispatchDiff(adapter, oldCopy, old.toList())
+                    UiUtils.submitServerDiff(adapter, oldCopy, old.toList())
                     fragment.updateLeagueFilter()
                     fragment.updateDaySelection()
                     // Reloading starts from currentDay, which is kept across the provider switch.
@@ -142,7 +142,7 @@ class ClickDispatcher(
             15 -> (target as app.home.adapter.HomeSectionAdapter).onTermClick(payload as String)
             16 -> (target as app.home.adapter.HomeSectionAdapter).onSuggestionClick((payload as Suggestion).term)
             17 -> {
-                val context = target as j_2
+                val context = target as AppCompatActivity
                 val qualities = arrayOf("auto", "high", "medium", "low")
                 val labels = arrayOfNulls<String>(4)
                 labels[0] = context.getString(R.string.pref_auto_quality)
@@ -154,12 +154,12 @@ class ClickDispatcher(
                 // An unknown stored value falls back to index 0. For example, a stored "fast"
                 // gives indexOf -1 and so checks "auto".
                 val checkedItem = qualities.indexOf(current).takeIf { it >= 0 } ?: 0
-                val builder = b_2(context)
-                builder.g(R.string.video_quality)
+                val builder = MaterialAlertDialogBuilder(context)
+                builder.setTitle(R.string.video_quality)
                 // The same qualities and labels arrays go to ChoiceClickListener, so list
                 // positions line up with the stored preference values.
-                builder.e(labels, checkedItem, ChoiceClickListener(qualities, payload as CardOwner, labels, 2))
-                builder.c(R.string.cancel, null).a()
+                builder.setSingleChoiceItems(labels, checkedItem, ChoiceClickListener(qualities, payload as CardOwner, labels, 2))
+                builder.setNegativeButton(R.string.cancel, null).show()
             }
             18 -> {
                 val context = target as Context

@@ -1,5 +1,5 @@
 /*
- * Closes one Z4.h_2 dialog when the view this listener is attached to is clicked. The dialog is
+ * Closes one com.google.android.material.bottomsheet.BottomSheetDialog dialog when the view this listener is attached to is clicked. The dialog is
  * captured at construction and used on every click.
  */
 package app.jobs;
@@ -13,9 +13,9 @@ public final class DismissClickListener implements View.OnClickListener {
      * dismiss on the same dialog.
      */
     public final int kind;
-    public final Z4.h_2 dialog;
+    public final com.google.android.material.bottomsheet.BottomSheetDialog dialog;
 
-    public DismissClickListener(Z4.h_2 dialog, int kind) {
+    public DismissClickListener(com.google.android.material.bottomsheet.BottomSheetDialog dialog, int kind) {
         this.kind = kind;
         this.dialog = dialog;
     }
@@ -24,7 +24,7 @@ public final class DismissClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The field is final, so every click goes to the dialog given to the constructor. Repeated
         // clicks call dismiss again on that same instance.
-        Z4.h_2 dialog = this.dialog;
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog = this.dialog;
     switch (kind) {
         // A new kind value needs no case of its own, because the default branch already dismisses.
         case 0: {

@@ -8,7 +8,7 @@ import com.garvenix.orgs.ui.MainActivity;
 
 import app.voice.PromoManager;
 
-public final class MainActivityAction implements E7.a_2 {
+public final class MainActivityAction implements kotlin.jvm.functions.Function0 {
     public final MainActivity activity;
 
     public MainActivityAction(MainActivity activity, int actionId) {

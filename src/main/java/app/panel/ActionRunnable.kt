@@ -30,7 +30,7 @@ import app.channel.LiveChannelPresenter
 import app.channelfilter.ChannelDirectoryFragment
 import app.codec.FlushCounter
 import app.common.BanState
-import app.common.ResText
+import app.library.LocalizedStrings
 import app.constraints.ConstraintsTracker
 import app.constraintwatch.ConstraintWatch
 import app.core.holder.TaggedHolder
@@ -45,7 +45,6 @@ import app.ui2.ContentLifecycleGuard
 import app.ui2.ImageRequestHandle
 import app.ui2.ServerSnackbarController
 import app.ui2.SupportImageHolder
-import app.ui2.TextLayouts
 import app.uicontrols.ControlsController
 import app.uistate.SelectionState
 import app.uistate.StateUpdater
@@ -233,8 +232,8 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
             16 -> ((target as kotlin.jvm.internal.p_2).H as () -> Any?).invoke()
             17 -> {
                 val holder = target as SupportImageHolder
-                if (holder.enabled) {
-                    holder.refresh()
+                if (holder.loading) {
+                    holder.updateImage()
                 }
             }
             18 -> {
@@ -265,15 +264,15 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                         val placeholder = guard.overlay
                         if (placeholder != null) {
                             // A disabled guard keeps its entries and only updates the placeholder:
-                            // new text, a fresh layout, then a redraw of its drawable.
-                            placeholder.text = ResText.get(2131887678)
-                            TextLayouts.relayout(placeholder)
+                            // new text, the animation re-checked (text stops it), then a redraw of its drawable.
+                            placeholder.text = LocalizedStrings.getString(2131887678)
+                            placeholder.startAnimation()
                             placeholder.drawable.invalidateSelf()
                         }
                     }
                 }
             }
-            19 -> (target as ServerSnackbarController).hide()
+            19 -> (target as ServerSnackbarController).refresh()
             20 -> ZoomImageView.settle(target as ZoomImageView)
             21 -> onFlushDone()
             22 -> {

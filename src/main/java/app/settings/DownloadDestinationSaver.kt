@@ -7,9 +7,9 @@ package app.settings
 import app.common.HashCombiner
 import app.download2.DestinationPrompt
 import app.library.SessionStore
-import app.util.RegexUtils
+import app.prefs.RegexUtils
 import com.garvenix.orgs.R
-import j.j_2
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Asks for a download destination and, when one is chosen, stores it as the
  * remembered default.
  */
-class DownloadDestinationSaver(private val activity: j_2) {
+class DownloadDestinationSaver(private val activity: AppCompatActivity) {
 
     suspend fun save() {
         // Main.immediate avoids a re-dispatch when already on the main thread; a null path leaves

@@ -8,14 +8,14 @@ import android.content.DialogInterface
 import app.common.HashCombiner
 import app.library.LocalizedStrings
 import com.garvenix.orgs.R
-import Z4.h_2
-import j.j_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import androidx.appcompat.app.AppCompatActivity
 
 class LanguageSelectListener(
     private val checkedIndex: Int,
     private val languages: Array<String>,
-    private val dialog: h_2,
-    private val activity: j_2
+    private val dialog: BottomSheetDialog,
+    private val activity: AppCompatActivity
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
         dialogInterface.dismiss()

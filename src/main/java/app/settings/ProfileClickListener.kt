@@ -12,27 +12,27 @@ import app.library.SessionStore
 import app.library.ui.ChoiceDialogClickListener
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.account.ProfileActivity
-import g5.b_2
-import Z4.h_2
-import j.j_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import androidx.appcompat.app.AppCompatActivity
 
 class ProfileClickListener : View.OnClickListener {
     // 0: opens the profile or the login dialog; 1: asks to reset download settings
     private val kind: Int
-    private val dialog: h_2
-    private val activity: j_2
+    private val dialog: BottomSheetDialog
+    private val activity: AppCompatActivity
 
     /**
      * Dialog-first arguments select kind 0 and activity-first select kind 1, so argument order
      * alone decides behavior.
      */
-    constructor(dialog: h_2, activity: j_2) {
+    constructor(dialog: BottomSheetDialog, activity: AppCompatActivity) {
         kind = 0
         this.dialog = dialog
         this.activity = activity
     }
 
-    constructor(activity: j_2, dialog: h_2) {
+    constructor(activity: AppCompatActivity, dialog: BottomSheetDialog) {
         kind = 1
         this.activity = activity
         this.dialog = dialog
@@ -52,13 +52,13 @@ class ProfileClickListener : View.OnClickListener {
                 }
             }
             else -> {
-                val builder = b_2(activity)
-                builder.b(R.string.settings_reset_download_settings)
+                val builder = MaterialAlertDialogBuilder(activity)
+                builder.setMessage(R.string.settings_reset_download_settings)
                 // Cancel has no listener; the reset option hands the activity and settings dialog
                 // to ChoiceDialogClickListener.
-                builder.c(R.string.action_cancel, null)
-                    .d(R.string.download_destination_reset, ChoiceDialogClickListener(activity, 10, dialog))
-                    .a()
+                builder.setNegativeButton(R.string.action_cancel, null)
+                    .setPositiveButton(R.string.download_destination_reset, ChoiceDialogClickListener(activity, 10, dialog))
+                    .show()
             }
         }
     }

@@ -9,7 +9,7 @@ import app.download.DownloadServiceTask
 import app.library.SessionStore
 import app.notifications.PushManager
 import com.garvenix.orgs.data.download.DownloadService
-import j.j_2
+import androidx.appcompat.app.AppCompatActivity
 
 class SwitchChangeListener : CompoundButton.OnCheckedChangeListener {
     // 0: notifications switch; 1: Wi-Fi-only downloads switch
@@ -22,7 +22,7 @@ class SwitchChangeListener : CompoundButton.OnCheckedChangeListener {
     /**
      * Chosen by signature: passing an activity gives kind 1.
      */
-    constructor(activity: j_2) {
+    constructor(activity: AppCompatActivity) {
         kind = 1
     }
 

@@ -7,7 +7,7 @@ package app.settings
 import app.library.HistorySync
 import app.task3.TaskRunnable
 import com.google.android.gms.internal.ads.Am
-import j.j_2
+import androidx.appcompat.app.AppCompatActivity
 
 class UiOrUnregisterAction(
     private val owner: Am,
@@ -16,8 +16,8 @@ class UiOrUnregisterAction(
     // 0: posts a UI task to the activity; otherwise unregisters the history callback
     override fun invoke() {
         when (kind) {
-            // Throws if owner.I is not a j_2.
-            0 -> (owner.I as j_2).runOnUiThread(TaskRunnable(14, owner))
+            // Throws if owner.I is not a AppCompatActivity.
+            0 -> (owner.I as AppCompatActivity).runOnUiThread(TaskRunnable(14, owner))
             else -> HistorySync.listeners.remove(owner.P as UiOrUnregisterAction)
         }
     }

@@ -8,7 +8,7 @@
  */
 package app.ui
 
-import E7.l_2
+import kotlin.jvm.functions.Function1
 import Z1.Q_2
 import Z1.c_2
 import Z1.o0_2

@@ -20,7 +20,7 @@ public final class CancelCallback implements DialogInterface.OnCancelListener {
         // isDismissing, therefore cannot run the job again. A null job is simply skipped.
         if (!messageDialog.isDismissing) {
             messageDialog.isDismissing = true;
-            E7.a_2 action = messageDialog.dialogJob;
+            kotlin.jvm.functions.Function0 action = messageDialog.dialogJob;
             if (action != null) {
                 action.invoke();
             }

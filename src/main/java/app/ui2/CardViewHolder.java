@@ -6,10 +6,10 @@ package app.ui2;
 
 import com.google.android.material.card.MaterialCardView;
 
-import C3.CardOwner;
+import ads.client.CardOwner;
 import app.task3.CardBinding;
 
-public final class CardViewHolder extends Z1.o0_2 {
+public final class CardViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final CardBinding binding;
     public final CardOwner owner;
 

@@ -7,14 +7,14 @@ package app.ui2;
 import android.content.Context;
 import android.widget.CompoundButton;
 
-import H6.ReportViewBinding;
+import app.databinding.ReportViewBinding;
 
 public final class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
-    public final E7.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
     public final Context context;
     public final ReportViewBinding state;
 
-    public CheckChangeListener(E7.l_2 function1, ReportViewBinding reportViewBinding, Context context) {
+    public CheckChangeListener(kotlin.jvm.functions.Function1 function1, ReportViewBinding reportViewBinding, Context context) {
         this.callback = function1;
         this.state = reportViewBinding;
         this.context = context;

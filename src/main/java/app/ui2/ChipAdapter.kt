@@ -46,7 +46,7 @@ class ChipAdapter private constructor(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /** Chips */
-    constructor(onItemSelected: E7.p_2<*, *, *>) : this(0, onItemSelected, ArrayList<Any?>(), 0)
+    constructor(onItemSelected: kotlin.jvm.functions.Function2<*, *, *>) : this(0, onItemSelected, ArrayList<Any?>(), 0)
 
     /** Episode rows */
     constructor(host: EpisodeListHost) : this(1, host, ArrayList<Any?>(), -1)
@@ -189,7 +189,7 @@ class ChipAdapter private constructor(
         // with 3 chips gives 2, and an empty list gives 0.
         selectedIndex = if (selected < 0) -1 else selected.coerceIn(0, (list.size - 1).takeIf { it >= 0 } ?: 0)
         val selectedChip = list.mapIndexed { index, chip -> (chip as Chip2) to (index == selectedIndex) }
-        submitServerDiff(chips, selectedChip)
+        UiUtils.submitServerDiff(this, chips, selectedChip)
     }
 
     /** Select a chip by its key. An unknown key clears the selection. */

@@ -6,9 +6,9 @@ package app.ui2;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import H6.ConstraintBinding;
+import app.databinding.ConstraintBinding;
 
-public final class ConstraintViewHolder extends Z1.o0_2 {
+public final class ConstraintViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final ConstraintBinding binding;
     public final PosterGridAdapter owner;
 

@@ -38,7 +38,7 @@ internal class DeferredCleanupAction(
                 row.element?.cancel(null)
                 AuthSession.listeners.remove(entry as SessionListener)
                 ServerConfigManager.removeWhenReady(callback as ConfigReadyListener)
-                (host as j.j_2).K.f(listener as HostCallback)
+                (host as androidx.appcompat.app.AppCompatActivity).K.f(listener as HostCallback)
             }
 
             else -> {

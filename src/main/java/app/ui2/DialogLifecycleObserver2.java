@@ -11,11 +11,11 @@ import java.lang.ref.WeakReference;
 import D2.BottomSheetManager;
 
 public final class DialogLifecycleObserver2 implements androidx.lifecycle.e_2 {
-    public final E7.a_2 callback;
-    public final Z4.h_2 dialog;
+    public final kotlin.jvm.functions.Function0 callback;
+    public final com.google.android.material.bottomsheet.BottomSheetDialog dialog;
     public final BottomSheetManager holderRef;
 
-    public DialogLifecycleObserver2(BottomSheetManager bottomSheetManager, Z4.h_2 actionSheetDialog, E7.a_2 action) {
+    public DialogLifecycleObserver2(BottomSheetManager bottomSheetManager, com.google.android.material.bottomsheet.BottomSheetDialog actionSheetDialog, kotlin.jvm.functions.Function0 action) {
         this.holderRef = bottomSheetManager;
         this.dialog = actionSheetDialog;
         this.callback = action;
@@ -37,8 +37,8 @@ public final class DialogLifecycleObserver2 implements androidx.lifecycle.e_2 {
     public final void onDestroy(androidx.lifecycle.v_2 owner) {
         BottomSheetManager bottomSheetManager = this.holderRef;
         WeakReference weakReference2 = (WeakReference) bottomSheetManager.dialogRef;
-        Z4.h_2 actionSheetDialog = weakReference2 != null ? (Z4.h_2) weakReference2.get() : null;
-        Z4.h_2 actionSheetDialog2 = this.dialog;
+        com.google.android.material.bottomsheet.BottomSheetDialog actionSheetDialog = weakReference2 != null ? (com.google.android.material.bottomsheet.BottomSheetDialog) weakReference2.get() : null;
+        com.google.android.material.bottomsheet.BottomSheetDialog actionSheetDialog2 = this.dialog;
         // The comparison is by identity, so destroying an owner whose dialog was already replaced
         // leaves the newer record alone. A cleared weak reference never matches.
         if (actionSheetDialog == actionSheetDialog2) {

@@ -12,13 +12,13 @@ import java.lang.ref.WeakReference;
 import D2.BottomSheetManager;
 
 public final class DismissCleanup implements DialogInterface.OnDismissListener {
-    public final E7.a_2 callback;
-    public final Z4.h_2 dialog;
-    public final j.j_2 host;
+    public final kotlin.jvm.functions.Function0 callback;
+    public final com.google.android.material.bottomsheet.BottomSheetDialog dialog;
+    public final androidx.appcompat.app.AppCompatActivity host;
     public final BottomSheetManager holderRef;
     public final DialogLifecycleObserver2 observer;
 
-    public DismissCleanup(j.j_2 activityBase, DialogLifecycleObserver2 dialogLifecycleObserver2, BottomSheetManager bottomSheetManager, Z4.h_2 actionSheetDialog, E7.a_2 action) {
+    public DismissCleanup(androidx.appcompat.app.AppCompatActivity activityBase, DialogLifecycleObserver2 dialogLifecycleObserver2, BottomSheetManager bottomSheetManager, com.google.android.material.bottomsheet.BottomSheetDialog actionSheetDialog, kotlin.jvm.functions.Function0 action) {
         this.host = activityBase;
         this.observer = dialogLifecycleObserver2;
         this.holderRef = bottomSheetManager;
@@ -34,7 +34,7 @@ public final class DismissCleanup implements DialogInterface.OnDismissListener {
         // The identity check keeps a newer dialog's record intact when an older dialog's dismissal
         // arrives late. A cleared weak reference yields null and also fails the check, so nothing
         // is reset.
-        if ((weakReference != null ? (Z4.h_2) weakReference.get() : null) == this.dialog) {
+        if ((weakReference != null ? (com.google.android.material.bottomsheet.BottomSheetDialog) weakReference.get() : null) == this.dialog) {
             bottomSheetManager.dialogRef = null;
             bottomSheetManager.dialogState = null;
         }

@@ -7,11 +7,11 @@ package app.ui2;
 public final class DismissIfStale implements java.lang.Runnable {
     public final int kind;
     public final long time;
-    public final Z4.h_2 dialog;
+    public final com.google.android.material.bottomsheet.BottomSheetDialog dialog;
     public final String key;
     public final String tag;
 
-    public DismissIfStale(Z4.h_2 actionSheetDialog, String str, long j, String str2, int i) {
+    public DismissIfStale(com.google.android.material.bottomsheet.BottomSheetDialog actionSheetDialog, String str, long j, String str2, int i) {
         this.kind = i;
         this.dialog = actionSheetDialog;
         this.key = str;

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import C4.AdItemBinding;
 
-public final class FrameViewHolder extends Z1.o0_2 {
+public final class FrameViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final AdItemBinding binding;
 
     public FrameViewHolder(AdItemBinding adItemBinding) {

@@ -11,18 +11,18 @@ import com.garvenix.orgs.data.Library$Item;
 import com.garvenix.orgs.data.Library$Progress;
 import com.garvenix.orgs.data.model.Poster;
 
-import W6.DownloadsAdapter;
-import C6.DownloadItem;
+import app.download2.DownloadsAdapter;
+import app.download.DownloadItem;
 import app.library.ui.LibraryAdapter;
 import app.library.ui.LibraryItemViewHolder;
 import app.library.ui.ProgressAdapter;
 
 public final class LongClickAction implements View.OnLongClickListener {
     public final int kind;
-    public final Z1.Q_2 target;
+    public final androidx.recyclerview.widget.RecyclerView.Adapter<?> target;
     public final Object item;
 
-    public LongClickAction(Z1.Q_2 adapter, Object obj, int i) {
+    public LongClickAction(androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter, Object obj, int i) {
         this.kind = i;
         this.target = adapter;
         this.item = obj;

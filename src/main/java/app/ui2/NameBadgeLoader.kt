@@ -11,7 +11,7 @@ import app.library.SessionStore
 import com.garvenix.orgs.data.model.NameBadge
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.lang.ref.WeakReference
-import j.j_2
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
@@ -21,7 +21,7 @@ object NameBadgeLoader {
     var lastBadge = NameBadge(0, null, null, null, false, 31, null)
     var lastFetchTime = Long.MIN_VALUE
 
-    fun attach(view: TextView, owner: j_2) {
+    fun attach(view: TextView, owner: AppCompatActivity) {
         val key = currentKey()
         // With no stored user id, any bound badge is removed and no refresh starts.
         if (SessionStore.prefs.getString("user_id", "").orEmpty().isEmpty()) {

@@ -19,6 +19,7 @@ import app.jobs.ViewClickAction
 import app.library.SessionManager
 import app.panel.ActionRunnable
 import app.session.InstanceRegistry
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.garvenix.orgs.data.remote.RegistryGuard
 import com.garvenix.orgs.data.remote.ServerInfo2
@@ -36,7 +37,7 @@ class ServerSnackbarController(
     var lastServer: ServerInfo2? = null
     var currentServerKey: String? = null
 
-    var snackbar: s5.i_2? = null
+    var snackbar: Snackbar? = null
     var job: M7.o0_2? = null
     var pendingServer: ServerInfo2? = null
     var loadingShown = false
@@ -67,7 +68,7 @@ class ServerSnackbarController(
             forceShow = false
             pendingServer = null
             actionShown = false
-            snackbar?.a(3)
+            snackbar?.dismiss()
             snackbar = null
         }
 
@@ -87,7 +88,7 @@ class ServerSnackbarController(
         // Offline removes any bar, and polling continues only while loading or action work is
         // still pending; otherwise refresh stops here.
         if (!isNetworkAvailable(ctx)) {
-            snackbar?.a(3)
+            snackbar?.dismiss()
             snackbar = null
             if (needsLoading || needsAction) {
                 handler.postDelayed(runnable, 1500L)
@@ -105,25 +106,25 @@ class ServerSnackbarController(
 
             needsAction -> {
                 if (hasSupportButton(view)) {
-                    snackbar?.a(3)
+                    snackbar?.dismiss()
                     snackbar = null
                     handler.postDelayed(runnable, 1500L)
                     return
                 }
                 val message = SessionManager.userMessage()
                 // A null bar leaves actionShown false, so the next refresh tries to show it again.
-                val bar = showSnackbarSafely(view, message, 0) ?: return
+                val bar = UiUtils.showSnackbarSafely(view, message, 0) ?: return
                 actionShown = true
                 // The listener receives serverName as captured at show time.
                 bar.h(DispatchClickListener(this, 17, serverName))
                 val green = ColorStateList.valueOf(ContextCompat.getColor(view.context, 2131100481))
-                bar.i.setBackgroundTintList(green)
+                bar.view.setBackgroundTintList(green)
                 val white = ContextCompat.getColor(view.context, 2131100505)
-                (bar.i.getChildAt(0) as SnackbarContentLayout).getMessageView().setTextColor(white)
+                ((bar.view as android.view.ViewGroup).getChildAt(0) as SnackbarContentLayout).getMessageView().setTextColor(white)
                 val darkGreen = ContextCompat.getColor(view.context, 2131100471)
-                (bar.i.getChildAt(0) as SnackbarContentLayout).getActionView().setTextColor(darkGreen)
-                showNetworkNotice(bar, message)
-                bar.i()
+                ((bar.view as android.view.ViewGroup).getChildAt(0) as SnackbarContentLayout).getActionView().setTextColor(darkGreen)
+                UiUtils.showNetworkNotice(bar, message)
+                bar.show()
                 snackbar = bar
             }
         }

@@ -5,12 +5,13 @@
 package app.ui2
 
 import android.content.Context
+import com.google.android.material.snackbar.Snackbar
 
 class SnackbarCallback(
     val holder: SupportImageHolder
-) : s5.h_2<s5.i_2>() {
+) : Snackbar.Callback() {
 
-    override fun a(bar: s5.i_2?, event: Int) {
+    override fun onDismissed(bar: Snackbar?, event: Int) {
         val snackbar = bar
 
         if (holder.imageBytes === snackbar) {

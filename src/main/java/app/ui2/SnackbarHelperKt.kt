@@ -24,41 +24,43 @@ import app.library.SessionStore
 import app.panel.ActionDispatcher
 import app.ui.handlers.ClickHandler
 import androidx.core.content.ContextCompat
-import app.widget.MessageBar
+import com.garvenix.orgs.R
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /** Retry bindings keyed by the root view they were registered on. */
-val activeBindings = WeakHashMap<View, WeakReference<RetryBinding>>()
+@JvmField
+val registry = WeakHashMap<View, WeakReference<RetryBinding>>()
 
 /** Forgets the retry bound to [root] and dismisses its snackbar, if any. */
-fun clearRetry(root: View) {
+fun clearPendingAction(root: View) {
     // The tag decides which binding is current; the map entry is removed too, so retryFor stops
     // seeing this root.
     val binding = root.getTag(2131363378) as? RetryBinding
-    activeBindings.remove(root)
+    registry.remove(root)
     root.setTag(2131363378, null)
     if (binding != null) {
         // Bindings from registerRetry hold an empty bar reference, so for them nothing is
         // dismissed.
-        binding.snackbarRef.get()?.dispatchDismiss(3)
+        binding.snackbarRef.get()?.dismiss()
     }
 }
 
-fun connectionMessage(context: Context): String {
+fun getErrorMessage(context: Context): String {
     val state = SessionManager.currentState()
     // When online but the status is neither IDLE nor READY, the session's own message is used;
     // otherwise the online or offline string is chosen.
-    return if (isOnline(context) && !listOf(AuthStatus.IDLE, AuthStatus.READY).contains(state.status)) {
+    return if (isNetworkAvailable(context) && !listOf(AuthStatus.IDLE, AuthStatus.READY).contains(state.status)) {
         SessionManager.statusMessage()
     } else {
-        context.getString(if (isOnline(context)) 2131887067 else 2131887049)
+        context.getString(if (isNetworkAvailable(context)) 2131887067 else 2131887049)
     }
 }
 
 /** Whether a shown, enabled retry button exists in the hierarchy of [view]. */
-fun hasRetryButton(view: View): Boolean {
+fun hasSupportButton(view: View): Boolean {
     // A hidden view hides its whole subtree, so the search stops there.
     if (!view.isShown) {
         return false
@@ -68,7 +70,7 @@ fun hasRetryButton(view: View): Boolean {
     }
     if (view is ViewGroup) {
         for (i in 0 until view.childCount) {
-            if (hasRetryButton(view.getChildAt(i))) {
+            if (hasSupportButton(view.getChildAt(i))) {
                 return true
             }
         }
@@ -79,7 +81,7 @@ fun hasRetryButton(view: View): Boolean {
 /**
  * Any exception, such as a missing service or permission, yields false.
  */
-fun isOnline(context: Context): Boolean = runCatching {
+fun isNetworkAvailable(context: Context): Boolean = runCatching {
     val manager = context.getSystemService("connectivity") as ConnectivityManager
     var online = false
     // From API 23 the active network's capabilities are checked; older versions use the active
@@ -101,7 +103,7 @@ fun isOnline(context: Context): Boolean = runCatching {
  * the retry button turns into a sign-in action when sign-in is required; otherwise the support
  * view is removed.
  */
-fun showError(view: View, message: String = connectionMessage(view.context), signInAware: Boolean = true) {
+fun showError(view: View, message: String = getErrorMessage(view.context), signInAware: Boolean = true) {
     val textViews = ArrayList<TextView>()
     collectTextViews(textViews, view)
     // The list is filled depth-first, so the first text view in layout order gets the message; if
@@ -150,10 +152,10 @@ fun collectTextViews(list: ArrayList<TextView>, view: View) {
 
 fun registerRetry(root: View, action: () -> Unit) {
     // Clearing first dismisses any snackbar still tied to this root.
-    clearRetry(root)
-    val binding = RetryBinding(action, WeakReference<MessageBar>(null))
+    clearPendingAction(root)
+    val binding = RetryBinding(action, WeakReference<Snackbar>(null))
     root.setTag(2131363378, binding)
-    activeBindings[root] = WeakReference(binding)
+    registry[root] = WeakReference(binding)
 }
 
 /** Runs the retry if it is still the one bound to a visible [view]. */
@@ -161,7 +163,7 @@ fun runRetry(view: View, binding: RetryBinding): Boolean {
     if (view.isAttachedToWindow && view.isShown && view.getTag(2131363378) === binding) {
         // The binding is cleared before the action runs, so an action that registers a new retry
         // on the same root keeps it.
-        clearRetry(view)
+        clearPendingAction(view)
         runAction(binding.action)
         return true
     }
@@ -175,9 +177,9 @@ fun runAction(action: () -> Unit) {
 
 /** Runs every retry whose visible root contains [view] or is one of its ancestors. */
 fun retryFor(view: View): Boolean {
-    // Matches are collected before any of them run, because runRetry changes activeBindings
-    // through clearRetry, and changing the map while iterating it would throw.
-    val matches = activeBindings.entries.mapNotNull { entry ->
+    // Matches are collected before any of them run, because runRetry changes registry
+    // through clearPendingAction, and changing the map while iterating it would throw.
+    val matches = registry.entries.mapNotNull { entry ->
         val key = entry.key
         // The bound root and its parents are walked upward; a root matches when view is that root
         // or one of its ancestors. A root that is detached or hidden, or whose binding has been
@@ -198,33 +200,29 @@ fun retryFor(view: View): Boolean {
     return handled
 }
 
-fun showRetrySnackbar(root: View, message: String, action: () -> Unit): MessageBar? {
-    clearRetry(root)
+fun showRetrySnackbar(root: View, message: String, action: () -> Unit): Snackbar? {
+    clearPendingAction(root)
     // If no bar is made, nothing is registered and null is returned.
-    val bar = SnackbarFactory.make(root, message, -2) ?: return null
+    val bar = UiUtils.showSnackbarSafely(root, message, -2) ?: return null
     val binding = RetryBinding(action, WeakReference(bar))
     root.setTag(2131363378, binding)
-    activeBindings[root] = WeakReference(binding)
-    bar.setAction(DispatchClickListener(root, 15, binding))
+    registry[root] = WeakReference(binding)
+    bar.setAction(R.string.retry, DispatchClickListener(root, 15, binding))
     val dismissCallback = RetryDismissCallback(root, binding)
-    // The callbacks list may be null, so it is created before the dismiss callback is added.
-    if (bar.callbacks == null) {
-        bar.callbacks = ArrayList()
-    }
-    bar.callbacks.add(dismissCallback)
+    bar.addCallback(dismissCallback)
     val tint = ColorStateList.valueOf(ContextCompat.getColor(root.context, 2131100481))
-    val layout = bar.view
+    val layout = bar.view as ViewGroup
     layout.backgroundTintList = tint
     val messageColor = ContextCompat.getColor(root.context, 2131100505)
     (layout.getChildAt(0) as SnackbarContentLayout).messageView.setTextColor(messageColor)
     val actionColor = ContextCompat.getColor(root.context, 2131100471)
     (layout.getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(actionColor)
     // The message is applied after the colours and before show.
-    SnackbarFactory.applyMessage(bar, message)
+    UiUtils.showNetworkNotice(bar, message)
     bar.show()
     return bar
 }
 
-fun showConnectionSnackbar(root: View, action: () -> Unit) {
-    showRetrySnackbar(root, connectionMessage(root.context), action)
+fun showDefaultSnackbar(root: View, action: () -> Unit) {
+    showRetrySnackbar(root, getErrorMessage(root.context), action)
 }

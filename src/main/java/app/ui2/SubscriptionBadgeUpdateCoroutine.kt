@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
  * Loads the subscription and fills the badge details when the dialog is still showing for the same
  * signed-in user; otherwise the dialog is dismissed unless it already was.
  */
-internal suspend fun Z4.h_2.updateCoroutine(
+internal suspend fun com.google.android.material.bottomsheet.BottomSheetDialog.updateCoroutine(
     dismissed: BooleanRef,
     userId: String,
     fallbackBadge: NameBadge?,
@@ -28,7 +28,7 @@ internal suspend fun Z4.h_2.updateCoroutine(
     loginServer: Long,
     loginHost: String,
     content: LinearLayout,
-    host: j.j_2,
+    host: androidx.appcompat.app.AppCompatActivity,
     secondaryContainer: LinearLayout,
     hasSecondary: Boolean,
     secondaryAttachState: ObjectRef<View.OnAttachStateChangeListener?>

@@ -265,15 +265,15 @@ class SupportImageHolder {
                         } else {
                             this.disposed = true
                             val current = this.imageBytes as Snackbar?
-                            if (current == null || !current.b()) {
+                            if (current == null || !current.isShown) {
                                 val message = context.getString(R.string.check_connection)
                                 // Passes -2, the value of Snackbar.LENGTH_INDEFINITE. A null
                                 // result leaves imageBytes unchanged, so the next check tries
                                 // again.
                                 val snackbar = UiUtils.showSnackbarSafely(itemView, message, -2)
                                 if (snackbar != null) {
-                                    snackbar.h(ClickHandler(11, this))
-                                    snackbar.addCallback(SnackbarDismissCallback(this))
+                                    snackbar.setAction(R.string.retry, ClickHandler(11, this))
+                                    snackbar.addCallback(SnackbarCallback(this))
                                     val color = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.secondary))
 
                                     val snackBarView = snackbar.view as ViewGroup

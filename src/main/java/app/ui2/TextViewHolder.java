@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import t2.TextItemBinding;
 
-public final class TextViewHolder extends Z1.o0_2 {
+public final class TextViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final TextItemBinding binding;
     public final ChipAdapter owner;
 

@@ -6,10 +6,10 @@ package app.ui2;
 import java.lang.ref.WeakReference;
 
 public final class WeakViewTag {
-    public final E7.a_2 callback;
+    public final kotlin.jvm.functions.Function0 callback;
     public final WeakReference viewRef;
 
-    public WeakViewTag(E7.a_2 action, WeakReference weakReference) {
+    public WeakViewTag(kotlin.jvm.functions.Function0 action, WeakReference weakReference) {
         this.callback = action;
         this.viewRef = weakReference;
     }

@@ -7,10 +7,10 @@
 package app.ui.handlers
 
 import android.view.ViewGroup
+import app.ui2.showDefaultSnackbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.ViewUtils
 import app.ui2.ItemDiffCallback
-import app.ui2.SnackbarHelperKt
 import app.ui2.VisibilityHelper
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -24,7 +24,7 @@ internal suspend fun loadActorsPage(
     val movies = result.items
     VisibilityHelper.setVisibility(4, activity.binding.progress, false)
     if (!result.ok) {
-        SnackbarHelperKt.showDefaultSnackbar(activity.binding.root, ActorSnackbarAction(activity, 2))
+        showDefaultSnackbar(activity.binding.root, ActorSnackbarAction(activity, 2))
         activity.findViewById<ViewGroup>(android.R.id.content)
             ?.findViewById<SwipeRefreshLayout>(R.id.refresh)
             ?.let { sr -> sr.isRefreshing = false }

@@ -7,10 +7,11 @@
 package app.ui.handlers
 
 import android.view.ViewGroup
+import app.ui2.showError
+import app.ui2.showDefaultSnackbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.ViewUtils
 import app.ui2.ItemDiffCallback
-import app.ui2.SnackbarHelperKt
 import app.ui2.VisibilityHelper
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -39,11 +40,11 @@ internal suspend fun loadActorsPage(
         // already shown, it keeps hasMore on and offers a snackbar built with the same reset flag.
         if (adapter.items.size == 0) {
             ViewUtils.setVisible(activity.binding.list, false)
-            SnackbarHelperKt.showErrorState(activity.binding.stateView, null, 6)
+            showError(activity.binding.stateView)
             ViewUtils.setVisible(activity.binding.stateView, true)
         } else {
             activity.hasMore = true
-            SnackbarHelperKt.showDefaultSnackbar(
+            showDefaultSnackbar(
                 activity.binding.root,
                 BadgeDetails(activity, reset, 0)
             )
@@ -79,7 +80,7 @@ internal suspend fun loadActorsPage(
     ViewUtils.setVisible(activity.binding.list, adapter.items.size > 0)
 
     if (adapter.items.size == 0) {
-        SnackbarHelperKt.showMessageState(activity.binding.stateView, activity.getString(R.string.no_actors), false)
+        showError(activity.binding.stateView, activity.getString(R.string.no_actors), false)
         ViewUtils.setVisible(activity.binding.stateView, true)
     }
 }

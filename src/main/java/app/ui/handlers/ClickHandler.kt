@@ -31,7 +31,8 @@ import app.input.ClearableInput
 import app.subscription.CheckoutLauncher
 import app.ui2.AliasStore
 import app.ui2.MessageDialog
-import app.ui2.SnackbarHelperKt
+import app.ui2.runAction
+import app.ui2.isNetworkAvailable
 import app.ui2.SupportImageHolder
 import com.google.android.material.datepicker.k
 import com.garvenix.orgs.R
@@ -42,7 +43,7 @@ import com.garvenix.orgs.ui.downloads.DownloadsActivity
 import com.garvenix.orgs.ui.home.QuickBrowseActivity
 import com.garvenix.orgs.ui.library.MyRatingsActivity
 import j.h_2
-import j.j_2
+import androidx.appcompat.app.AppCompatActivity
 import P1.g_2
 import P1.l_2
 import P1.q_2
@@ -63,7 +64,7 @@ class ClickHandler(
                     AuthDialogs.findActivity(view.context)?.recreate()
                 }
             }
-            2 -> SnackbarHelperKt.runAction(FragmentAction(6, target as FilterFragment))
+            2 -> runAction(FragmentAction(6, target as FilterFragment))
             3 -> q_2.a(target as q_2)
             4 -> {
                 val sheet = target as g_2
@@ -148,8 +149,8 @@ class ClickHandler(
                 val supportBinding = target as SupportImageHolder
                 val context = supportBinding.context as Context
                 // Without a network connection the click is dropped silently.
-                if (SnackbarHelperKt.isNetworkAvailable(context)) {
-                    SnackbarHelperKt.runAction(supportBinding.action as ViewClickAction)
+                if (isNetworkAvailable(context)) {
+                    runAction(supportBinding.action as ViewClickAction)
                 }
             }
             12 -> ((target as CardOwner).dialog as SheetDialog).dismiss()
@@ -175,13 +176,13 @@ class ClickHandler(
             15 -> (target as SahrawyActivity).finish()
             16 -> {
                 val context = target as Context
-                // A context that is not a j_2 turns the click into a no-op.
-                val activity = context as? j_2
+                // A context that is not a AppCompatActivity turns the click into a no-op.
+                val activity = context as? AppCompatActivity
                 if (activity != null) {
                     AuthSession.requireSignIn(activity, ActivityCoroutine(activity, 7, null))
                 }
             }
-            17 -> SnackbarHelperKt.runAction(target as DetailAction)
+            17 -> runAction(target as DetailAction)
             // Kinds 18 and 19 both invoke the action directly, whereas kind 17 hands it to
             // runAction.
             18 -> (target as DetailAction).invoke()

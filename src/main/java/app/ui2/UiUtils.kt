@@ -1,0 +1,104 @@
+/*
+ * Small view helpers shared by the poster grids, home rows and sheets: poster image and type
+ * labels, grid setup, list diffs dispatched to an adapter, the dialog width, and snackbars that
+ * are made only where the view has a parent that can hold one.
+ */
+package app.ui2
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.home.util.HomeUtils
+import com.garvenix.orgs.data.model.Poster
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.snackbar.SnackbarContentLayout
+import java.util.Locale
+
+object UiUtils {
+
+    /** The poster's image, else its cover; null when both are blank. */
+    @JvmStatic
+    fun getPosterImage(poster: Poster): String? =
+        poster.image.ifBlank { poster.cover }.takeIf { it.isNotBlank() }
+
+    /** Shows the poster's type label, or hides the view when there is none. */
+    @JvmStatic
+    fun bindPosterType(view: TextView, poster: Poster) {
+        val label = HomeUtils.posterTypeLabel(poster)
+        view.text = label
+        view.visibility = if (label.isBlank()) View.GONE else View.VISIBLE
+    }
+
+    /** Shows the episode badge (or note) of a poster that is airing now; hides it otherwise. */
+    @JvmStatic
+    fun bindAiringStatus(view: TextView, poster: Poster) {
+        val text = if (poster.airingNow) poster.episodeBadge.ifBlank { poster.airingNote }.trim() else ""
+        view.text = text
+        view.visibility = if (text.isBlank()) View.GONE else View.VISIBLE
+    }
+
+    /** The localized label for a type string such as "movie" or "serie"; other types as given. */
+    @JvmStatic
+    fun getTypeLabel(context: Context, type: String?): String {
+        val value = (type ?: "").trim().lowercase(Locale.US)
+        return when {
+            value.contains("anime") -> context.getString(2131887598)
+            value.contains("serie") -> context.getString(2131887717)
+            value.contains("movie") -> context.getString(2131887686)
+            else -> (type ?: "").trim()
+        }
+    }
+
+    /** Width of a centred dialog: the screen less 24dp on each side, at most 560dp. */
+    @JvmStatic
+    fun dialogWidth(context: Context): Int {
+        val metrics = context.resources.displayMetrics
+        val margin = (24 * metrics.density).toInt()
+        val max = (560 * metrics.density).toInt()
+        return minOf(metrics.widthPixels - 2 * margin, max)
+    }
+
+    /** Lays [recycler] out as a grid of [columns] columns and attaches [adapter]. */
+    @JvmStatic
+    fun setupGridAdapter(recycler: RecyclerView, adapter: RecyclerView.Adapter<*>, columns: Int) {
+        recycler.layoutManager = GridLayoutManager(recycler.context, maxOf(1, columns))
+        recycler.adapter = adapter
+    }
+
+    /**
+     * Compares the two snapshots item by item with equals and sends the resulting inserts,
+     * removals, moves and changes to [adapter].
+     */
+    @JvmStatic
+    fun submitServerDiff(adapter: RecyclerView.Adapter<*>, oldItems: List<*>, newItems: List<*>) {
+        val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
+            override fun getOldListSize() = oldItems.size
+            override fun getNewListSize() = newItems.size
+            override fun areItemsTheSame(oldPosition: Int, newPosition: Int) =
+                oldItems[oldPosition] == newItems[newPosition]
+            override fun areContentsTheSame(oldPosition: Int, newPosition: Int) =
+                oldItems[oldPosition] == newItems[newPosition]
+        })
+        result.dispatchUpdatesTo(adapter)
+    }
+
+    /** Makes a snackbar on [view]; null when the view has no parent a snackbar can use. */
+    @JvmStatic
+    fun showSnackbarSafely(view: View, message: String, duration: Int): Snackbar? =
+        try {
+            Snackbar.make(view, message, duration)
+        } catch (e: IllegalArgumentException) {
+            null
+        }
+
+    /** Puts [message] on [bar], letting a long notice wrap instead of being cut. */
+    @JvmStatic
+    fun showNetworkNotice(bar: Snackbar, message: String) {
+        bar.setText(message)
+        ((bar.view as ViewGroup).getChildAt(0) as? SnackbarContentLayout)?.messageView?.maxLines = 4
+    }
+}
