@@ -19,9 +19,9 @@ import app.data.ComponentContainer
 import app.jobs.PageChangeCallback
 import app.tasks.DelayedTask
 import com.garvenix.orgs.R
-import Z1.o0_2
+import androidx.recyclerview.widget.RecyclerView
 
-class BannerPagerHolder(p: HomeAdapter2, binding: ComponentContainer) : o0_2(binding.root as FrameLayout) {
+class BannerPagerHolder(p: HomeAdapter2, binding: ComponentContainer) : RecyclerView.ViewHolder(binding.root as FrameLayout) {
 
     val binding = binding
     /**

@@ -11,6 +11,9 @@ import app.library.LocalizedStrings
 
 open class BaseActivity : AppCompatActivity() {
 
+    /** The screen's reload, set by each screen and offered again when a load has failed. */
+    var fallbackAction: (() -> Unit)? = null
+
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocalizedStrings.createLocalizedContext(newBase))
     }

@@ -9,9 +9,8 @@
 package app.ui
 
 import kotlin.jvm.functions.Function1
-import Z1.Q_2
-import Z1.c_2
-import Z1.o0_2
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -30,7 +29,7 @@ import com.garvenix.orgs.data.model.Source
 import r7.h_2
 
 // mode 0: setting texts with their values; mode 1: playback sources with their labels
-class SourceAdapter : Q_2<o0_2> {
+class SourceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Index of the row drawn as selected in both modes; updateSources replaces it in mode 1.
      */
@@ -74,12 +73,12 @@ class SourceAdapter : Q_2<o0_2> {
     /**
      * Row count comes from the texts array in mode 0 and from the source list in mode 1.
      */
-    override fun c(): Int = when (mode) {
+    override fun getItemCount(): Int = when (mode) {
         0 -> (textsOrCallback as Array<String>).size
         else -> (valuesOrSources as ArrayList<*>).size
     }
 
-    override fun l(holder: o0_2, pos: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
         when (mode) {
             0 -> {
                 val settingHolder = holder as SettingViewHolder
@@ -134,7 +133,7 @@ class SourceAdapter : Q_2<o0_2> {
         }
     }
 
-    override fun m(parent: ViewGroup, viewType: Int): o0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (mode) {
             0 -> {
                 val view = LayoutInflater.from((hostOrLabels as ControlView).context).inflate(2131558499, parent, false)
@@ -191,6 +190,6 @@ class SourceAdapter : Q_2<o0_2> {
         val newItems = items.mapIndexed { index, source ->
             h_2(source as Source, labels.getOrNull(index), index == selectedPosition)
         }
-        c_2.c(ItemDiffCallback(oldItems, newItems, 0), false).b(this)
+        DiffUtil.calculateDiff(ItemDiffCallback(oldItems, newItems, 0), false).dispatchUpdatesTo(this)
     }
 }

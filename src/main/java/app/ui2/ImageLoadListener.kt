@@ -2,7 +2,7 @@
  * Reports image load results either to the poster viewer activity (kind 0) or, for any other kind,
  * to an ImageRequest. For the viewer, each callback updates the loading, hint and error views and
  * the imageLoaded flag, then refreshes the UI. For a request, it posts a RequestStatusRunnable
- * with status 2 from f or 3 from j through ImageLoader.mainHandler.
+ * with status 2 on success or 3 on failure through ImageLoader.mainHandler.
  */
 package app.ui2
 
@@ -12,11 +12,15 @@ import android.view.View
 import app.artwork.ImageLoader
 import app.artwork.ImageRequest
 import app.artwork.RequestStatusRunnable
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.common.PosterViewerActivity
 
-class ImageLoadListener(private val kind: Int, private val target: Any) : c3.f_2 {
-    override fun f(resource: Any?, model: Any, imageTarget: d3.g_2, dataSource: Int) {
+class ImageLoadListener(private val kind: Int, private val target: Any) : RequestListener<Any> {
+    override fun onResourceReady(resource: Any, model: Any, imageTarget: Target<Any>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
         when (kind) {
             0 -> {
                 val activity = target as PosterViewerActivity
@@ -24,7 +28,7 @@ class ImageLoadListener(private val kind: Int, private val target: Any) : c3.f_2
                 activity.error.visibility = View.GONE
                 activity.hint.visibility = View.VISIBLE
                 activity.imageLoaded = true
-                activity.refreshUi()
+                activity.refreshState()
             }
             else -> {
                 // The status update is posted through ImageLoader.mainHandler rather than run
@@ -32,9 +36,11 @@ class ImageLoadListener(private val kind: Int, private val target: Any) : c3.f_2
                 ImageLoader.mainHandler.post(RequestStatusRunnable(target as ImageRequest, 2))
             }
         }
+        // false lets Glide put the resource into the target as usual.
+        return false
     }
 
-    override fun j(e: M2.u_2?, imageTarget: d3.g_2): Boolean {
+    override fun onLoadFailed(e: GlideException?, model: Any?, imageTarget: Target<Any>, isFirstResource: Boolean): Boolean {
         when (kind) {
             0 -> {
                 val activity = target as PosterViewerActivity
@@ -47,7 +53,7 @@ class ImageLoadListener(private val kind: Int, private val target: Any) : c3.f_2
                 errorText.setText(if (hasInternet) R.string.no_image_error else R.string.no_internet_error)
                 activity.error.visibility = View.VISIBLE
                 activity.imageLoaded = false
-                activity.refreshUi()
+                activity.refreshState()
                 return false
             }
             else -> {

@@ -28,7 +28,7 @@ internal suspend fun PosterViewerActivity.exportCoroutine(
     scope: CoroutineScope
 ): PreparedImage {
     val target = Glide.with(applicationContext)
-        .p()
+        .asFile()
         .load(posterUrl)
         .submit()
     try {

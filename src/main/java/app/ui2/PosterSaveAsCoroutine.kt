@@ -25,24 +25,24 @@ internal suspend fun PosterViewerActivity.saveAsCoroutine() {
         // Replace characters that are not allowed in file names
         val cleaned = Regex("[\\\\/:*?\"<>|\\p{Cntrl}]").replace(posterTitle, "_").trim().take(80)
         val baseName = if (cleaned.isBlank()) "Poster" else cleaned
-        saveDocumentLauncher.a(Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
+        saveDocumentLauncher.launch(Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = image.mime
             putExtra(Intent.EXTRA_TITLE, "$baseName.${image.extension}")
         })
     } catch (error: CancellationException) {
         outputRef.element?.delete()
-        resetExport()
+        discardPendingExport()
         throw error
     } catch (_: ActivityNotFoundException) {
         outputRef.element?.delete()
-        resetExport()
-        setExporting(false)
+        discardPendingExport()
+        isExporting = false
         ViewUtils.showToast(this, getString(R.string.local_server_unavailable))
     } catch (_: Exception) {
         outputRef.element?.delete()
-        resetExport()
-        setExporting(false)
+        discardPendingExport()
+        isExporting = false
         ViewUtils.showToast(this, getString(R.string.poster_save_failed))
     }
 }

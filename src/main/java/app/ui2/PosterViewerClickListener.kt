@@ -24,8 +24,8 @@ class PosterViewerClickListener(private val activity: PosterViewerActivity, priv
                         // The exporting flag is set before the launch so that taps during a
                         // running save are ignored. The save runs in lifecycleScope and is
                         // cancelled with the activity.
-                        activity.setExporting(true)
-                        activity.lifecycleScope.launch { PosterSaveAsCoroutine(activity).run() }
+                        activity.isExporting = true
+                        activity.lifecycleScope.launch { activity.saveAsCoroutine() }
                     }
                 }
             }

@@ -13,5 +13,5 @@ import com.garvenix.orgs.ui.common.PosterViewerActivity
  * drops below that state.
  */
 internal suspend fun PosterViewerActivity.startCoroutine() {
-    repeatOnLifecycle(Lifecycle.State.STARTED) { whileStartedCoroutine() }
+    repeatOnLifecycle(Lifecycle.State.STARTED) { LoadExportCoroutine(this@startCoroutine).run() }
 }

@@ -20,6 +20,12 @@ import app.library.SessionManager
 import app.panel.ActionRunnable
 import app.session.InstanceRegistry
 import com.google.android.material.snackbar.Snackbar
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.garvenix.orgs.data.remote.RegistryGuard
 import com.garvenix.orgs.data.remote.ServerInfo2
@@ -29,7 +35,7 @@ class ServerSnackbarController(
     val clickAction: ViewClickAction
 ) {
 
-    val scope = M7.y_2.a(d8.l_2.I(M7.y_2.c(), R7.n_2.a.M))
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     val handler = Handler(Looper.getMainLooper())
 
     var isAttached: Boolean = false
@@ -38,7 +44,7 @@ class ServerSnackbarController(
     var currentServerKey: String? = null
 
     var snackbar: Snackbar? = null
-    var job: M7.o0_2? = null
+    var job: Job? = null
     var pendingServer: ServerInfo2? = null
     var loadingShown = false
     var actionShown = false
@@ -53,7 +59,7 @@ class ServerSnackbarController(
         handler.removeCallbacks(runnable)
         if (!isAttached) return
 
-        val current = (RegistryGuard.instance.serverState as P7.m_2<*>).d() as ServerInfo2?
+        val current = (RegistryGuard.instance.serverState as StateFlow<*>).value as ServerInfo2?
         val validServer = if (current != null && current.key == InstanceRegistry.sessionKey()) {
             current
         } else null
@@ -63,7 +69,7 @@ class ServerSnackbarController(
             // The comparison includes null, so going from a server to none also resets, while null
             // to null does not.
             currentServerKey = validServer?.key
-            job?.c(null)
+            job?.cancel(null)
             loadingShown = false
             forceShow = false
             pendingServer = null
@@ -74,7 +80,7 @@ class ServerSnackbarController(
 
         // No server, or a check is still running — nothing to do
         val server = validServer ?: return
-        if (job?.a() == true) return
+        if (job?.isActive == true) return
 
         // Loading is wanted only while the server flags needsCheck and no loading step has started
         // for this key.
@@ -101,7 +107,7 @@ class ServerSnackbarController(
             // Loading wins over the action in this when, so the action can only appear on a later
             // refresh.
             needsLoading -> {
-                job = M7.y_2.s(scope, null, null, DelayedCheck(this, serverName, null), 3)
+                job = scope.launch { delayedCheck(serverName) }
             }
 
             needsAction -> {
@@ -136,7 +142,7 @@ class ServerSnackbarController(
             // Returns null unless the controller is attached, the keys match, the key equals the
             // session key and needsCheck is set; for example a matching key with needsCheck false
             // gives null.
-            val current = (RegistryGuard.instance.serverState as P7.m_2<*>).d() as ServerInfo2? ?: return null
+            val current = (RegistryGuard.instance.serverState as StateFlow<*>).value as ServerInfo2? ?: return null
             if (!controller.isAttached || current.key != key) return null
             return if (key == InstanceRegistry.sessionKey() && current.needsCheck) current else null
         }

@@ -253,14 +253,14 @@ class SupportImageHolder {
                     if (itemView.isAttachedToWindow()) {
                         val context = this.context as Context
                         // When the network is back, any snackbar is dismissed.
-                        // ConnectionUtils.onReconnected runs only on the first online check after
+                        // The reload action runs only on the first online check after
                         // an offline one, because disposed is cleared here.
-                        if (ConnectionUtils.isNetworkAvailable(context)) {
+                        if (isNetworkAvailable(context)) {
                             (this.imageBytes as Snackbar?)?.dismiss()
                             this.imageBytes = null
                             if (this.disposed) {
                                 this.disposed = false
-                                ConnectionUtils.onReconnected(this.binding as ViewClickAction)
+                                runAction(this.binding as ViewClickAction)
                             }
                         } else {
                             this.disposed = true

@@ -15,7 +15,7 @@ import app.ui2.VisibilityHelper
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.actor.ActorActivity
-import Z1.c_2
+import androidx.recyclerview.widget.DiffUtil
 
 internal suspend fun loadActorsPage(
     activity: ActorActivity,
@@ -40,10 +40,10 @@ internal suspend fun loadActorsPage(
     adapter.seenIds.clear()
     oldItems.clear()
     val newList = oldItems.toList()
-    c_2.c(
+    DiffUtil.calculateDiff(
         ItemDiffCallback(oldList, newList, 0),
         false
-    ).b(adapter)
+    ).dispatchUpdatesTo(adapter)
     activity.binding.countLabel.text = activity.resources.getString(R.string.actor_filmography, movies.size)
     ViewUtils.setVisible(activity.binding.countLabel, movies.isNotEmpty())
     ViewUtils.setVisible(activity.binding.emptyLabel, movies.isEmpty())

@@ -16,7 +16,7 @@ import app.ui2.VisibilityHelper
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.actor.ActorsActivity
-import Z1.c_2
+import androidx.recyclerview.widget.DiffUtil
 
 internal suspend fun loadActorsPage(
     page: Int,
@@ -58,10 +58,10 @@ internal suspend fun loadActorsPage(
         val oldList = oldItems.toList()
         oldItems.clear()
         val newList = oldItems.toList()
-        c_2.c(
+        DiffUtil.calculateDiff(
             ItemDiffCallback(oldList, newList, 0),
             false
-        ).b(adapter)
+        ).dispatchUpdatesTo(adapter)
     }
 
     activity.pageCount += 1

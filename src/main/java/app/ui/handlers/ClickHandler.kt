@@ -150,7 +150,7 @@ class ClickHandler(
                 val context = supportBinding.context as Context
                 // Without a network connection the click is dropped silently.
                 if (isNetworkAvailable(context)) {
-                    runAction(supportBinding.action as ViewClickAction)
+                    runAction(supportBinding.binding as ViewClickAction)
                 }
             }
             12 -> ((target as CardOwner).dialog as SheetDialog).dismiss()

@@ -151,7 +151,7 @@ class ZoomImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView
         }
     }
 
-    private fun fitImage() {
+    fun fitImage() {
         val loadedDrawable = drawable ?: return
         if (width <= 0 || height <= 0 || loadedDrawable.intrinsicWidth <= 0 || loadedDrawable.intrinsicHeight <= 0) {
             return
