@@ -3,7 +3,7 @@
  */
 package app.home
 
-internal data class PosterAnchor(
+data class PosterAnchor(
     val id: String,
     val startOffset: Int,
 )

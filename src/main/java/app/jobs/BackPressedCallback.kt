@@ -7,13 +7,12 @@
  */
 package app.jobs
 
-import V.H_2
-import V.P
 import android.util.Log
 import android.view.View
 import androidx.activity.BackEventCompat
 import androidx.activity.OnBackPressedCallback
 import androidx.core.view.GravityCompat
+import androidx.core.view.ViewCompat
 import app.callbacks.DialogCallback
 import app.listeners.RootViewListener
 import app.support.IteratorErrors
@@ -115,8 +114,8 @@ class BackPressedCallback private constructor(
                         val exitBinding = DialogExitBinding.inflate(activity.layoutInflater)
                         exitBinding.cancelButton.setOnClickListener(DialogButtonListener(dialog, 0))
                         exitBinding.exitButton.setOnClickListener(DialogActionListener(dialog, 0, activity))
-                        P.s(exitBinding.titleText, true)
-                        H_2.m(exitBinding.root, RootViewListener(10))
+                        ViewCompat.setAccessibilityHeading(exitBinding.titleText, true)
+                        ViewCompat.setOnApplyWindowInsetsListener(exitBinding.root, RootViewListener(10))
                         dialog.setContentView(exitBinding.root)
                         // The dialog is registered with the coordinator and shown through it
                         // rather than by calling show directly.

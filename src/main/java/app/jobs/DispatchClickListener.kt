@@ -258,7 +258,7 @@ class DispatchClickListener(
                         return
                     }
                 }
-                ViewUtils.showToast(context, LocalizedStrings.get(2131887637))
+                ViewUtils.showToast(context, LocalizedStrings.getString(2131887637))
             }
             27 -> (id as DetailAdapter).onActorClick(action as Actor)
             28 -> (id as DetailAdapter).onProgressClick(action as Library.Progress)

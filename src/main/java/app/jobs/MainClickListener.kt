@@ -165,7 +165,7 @@ class MainClickListener(
                     binding.closeButton.setOnClickListener(FilterClickListener(filterPanel, 8))
                     // Dialog title depends on the catalog's content type
                     val title = if (contentType == "anime") {
-                        LocalizedStrings.get(2131887598)
+                        LocalizedStrings.getString(2131887598)
                     } else if (contentType == "serie") {
                         filterPanel.text(2131886699)
                     } else {

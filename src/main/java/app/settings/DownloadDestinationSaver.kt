@@ -4,7 +4,7 @@
  */
 package app.settings
 
-import app.common.HashCombiner
+import app.artwork.ViewUtils
 import app.download2.DestinationPrompt
 import app.library.SessionStore
 import app.prefs.RegexUtils
@@ -26,7 +26,7 @@ class DownloadDestinationSaver(private val activity: AppCompatActivity) {
         if (path != null) {
             RegexUtils.putString(SessionStore.sp, "download_destination_default_v2", path)
             RegexUtils.putString(SessionStore.sp, "download_remember_destination_v3", "1")
-            HashCombiner.showMessage(activity, R.string.download_destination_custom, "getString(...)", activity)
+            ViewUtils.showToast(activity, activity.getString(R.string.download_destination_custom))
         }
     }
 }

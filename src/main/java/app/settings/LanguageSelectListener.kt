@@ -5,7 +5,7 @@
 package app.settings
 
 import android.content.DialogInterface
-import app.common.HashCombiner
+import app.artwork.ViewUtils
 import app.library.LocalizedStrings
 import com.garvenix.orgs.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -23,15 +23,15 @@ class LanguageSelectListener(
         if (which != this.checkedIndex) {
             // Any code other than en maps to ar, e.g. picking fr stores ar.
             val language = if (this.languages[which] == "en") "en" else "ar"
-            if (language != LocalizedStrings.currentLanguage) {
+            if (language != LocalizedStrings.language) {
                 // commit() is synchronous and returns false on failure, in which case a message
                 // shows and the in-memory language stays unchanged.
-                if (!LocalizedStrings.applicationBase.getSharedPreferences("garvenix_prefs_v2", 0).edit().putString("app_language", language).commit()) {
-                    HashCombiner.showMessage(activity, R.string.settings_language_failed, "getString(...)", activity)
+                if (!LocalizedStrings.baseContext!!.getSharedPreferences("garvenix_prefs_v2", 0).edit().putString("app_language", language).commit()) {
+                    ViewUtils.showToast(activity, activity.getString(R.string.settings_language_failed))
                     return
                 }
-                LocalizedStrings.currentLanguage = language
-                LocalizedStrings.localizedContext = LocalizedStrings.createLocalizedContext(LocalizedStrings.applicationBase)
+                LocalizedStrings.language = language
+                LocalizedStrings.appContext = LocalizedStrings.createLocalizedContext(LocalizedStrings.baseContext!!)
             }
             this.dialog.dismiss()
             activity.recreate()

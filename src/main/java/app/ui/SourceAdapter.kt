@@ -23,7 +23,6 @@ import app.listeners.IndexedClickListener
 import app.playback.ItemViewHolder
 import app.playback.binding.RowBinding
 import app.ui2.ItemDiffCallback
-import com.google.android.gms.internal.ads.uA
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Source
 import r7.h_2
@@ -140,7 +139,7 @@ class SourceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return SettingViewHolder(view)
             }
             else -> {
-                val view = uA.f(parent, 2131558559, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(2131558559, parent, false)
                 // missingId always holds the ID about to be looked up, so the exception names the
                 // first required child that was not found.
                 var missingId = 2131363195

@@ -3,11 +3,12 @@
  * was bound to that view before. The map holds views and attachers weakly, so neither is kept
  * alive by the binding. The attacher owns the drawable, restores the view when it is rebound or
  * cleared, and receives attach and detach events. Views that are not EditText also get a combined
- * content description. When a click handler is given, they also get a touch listener and a V.P.a
- * registration whose result is kept as originalImportance.
+ * content description. When a click handler is given, they also get a touch listener and an
+ * accessibility action whose registration result is kept as originalImportance.
  */
 package app.ui2
 
+import androidx.core.view.ViewCompat
 import android.widget.EditText
 import android.widget.TextView
 import app.download.SwitchTask
@@ -49,17 +50,17 @@ object BadgeBinder {
         // EditText views keep their own content description and touch handling.
         if (!isEditText) {
             val text = v.text.toString()
-            val label = L7.k.v0(80, badge.label ?: "")
-            // The view text and the label are joined with " · ". When L7.k.d0 accepts the label,
+            val label = (badge.label ?: "").take(80)
+            // The view text and the label are joined with " · ". When the label is blank,
             // the localized badge description is used instead of it.
             v.contentDescription =
-                listOf(text, if (L7.k.d0(label)) LocalizedStrings.getString(R.string.name_badge_content_description) else label)
+                listOf(text, if (label.isBlank()) LocalizedStrings.getString(R.string.name_badge_content_description) else label)
                     .joinToString(" · ")
         }
         spanned.callback = CallbackDelegate(0, attacher)
         if (!isEditText && onClick != null) {
             v.setOnTouchListener(ClickSlopTouchListener(attacher, v))
-            val importance = V.P.a(
+            val importance = ViewCompat.addAccessibilityAction(
                 v,
                 v.context.getString(R.string.name_badge_context_label),
                 SwitchTask(v, 6, attacher)

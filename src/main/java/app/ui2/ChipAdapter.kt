@@ -7,6 +7,7 @@
  */
 package app.ui2
 
+import android.view.LayoutInflater
 import android.view.View
 
 import android.view.ViewGroup
@@ -28,7 +29,6 @@ import app.library.SessionStore
 import app.playback.ActionViewHolder
 import app.ui.handlers.ClickHandler
 import app.update2.UpdateViewHolder
-import com.google.android.gms.internal.ads.uA
 import com.garvenix.orgs.data.model.CataloguePresentation
 import com.garvenix.orgs.data.model.Episode
 
@@ -134,13 +134,13 @@ class ChipAdapter private constructor(
         // The branch uses the adapter's own viewType; the parameter is ignored.
         return when (this.viewType) {
             0 -> {
-                val view = uA.f(parent, 2131558517, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(2131558517, parent, false)
                     ?: throw NullPointerException("rootView")
                 SliderHolder(this, MarginBinding(8, view as TextView))
             }
 
             1 -> {
-                val layout = uA.f(parent, 2131558544, parent, false)
+                val layout = LayoutInflater.from(parent.context).inflate(2131558544, parent, false)
                 // Each required child is looked up by ID, and a missing one throws with its
                 // resource name.
                 val durationView = layout.findViewById<View>(2131362430) as TextView?
@@ -170,7 +170,7 @@ class ChipAdapter private constructor(
             }
 
             else -> {
-                val layout = uA.f(parent, 2131558566, parent, false)
+                val layout = LayoutInflater.from(parent.context).inflate(2131558566, parent, false)
                 val label = layout.findViewById<View>(2131362686) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362686))
                 UpdateViewHolder(StorageKeys(layout as FrameLayout, 3, label))

@@ -11,6 +11,7 @@
  */
 package app.ui2
 
+import android.view.LayoutInflater
 import com.garvenix.orgs.R
 import android.content.res.ColorStateList
 import android.view.View
@@ -25,7 +26,6 @@ import app.recycler.AdapterWrapper
 import app.search.StringUtils
 import app.task3.CardBinding
 import androidx.core.content.ContextCompat
-import com.google.android.gms.internal.ads.uA
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -386,7 +386,7 @@ class ConcatAdapterWrapper
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when(kind) {
             ROOT_CARD -> {
-                val view = uA.f(parent, R.layout.item_anime_card, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_anime_card, parent, false)
                 // missingId is advanced before each lookup, so the thrown message names the first
                 // of the three required ids that was not found.
                 var missingId = R.id.channel_row_primary

@@ -20,7 +20,7 @@ import android.view.ViewGroup
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
 import app.playback.MappingFunction
-import activity.result.ResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 import app.databinding.ChannelBinding
 import app.jobs.ViewClickAction
 import app.panel.ActionRunnable
@@ -99,7 +99,7 @@ class SupportImageHolder {
         // unregister, which dispose calls.
         this.disposable = owner.activityResultRegistry.register(
             "support_image_" + downloadId,
-            ResultContract(0),
+            ActivityResultContracts.GetContent(),
             ImageResultCallback(24, this)
         )
         // All three buttons share one listener type and are told apart by the index 0, 1 or 2.

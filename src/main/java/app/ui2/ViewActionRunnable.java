@@ -31,7 +31,7 @@ public final class ViewActionRunnable implements java.lang.Runnable {
                 V.F_2.c(view);
                 return;
             case 1:
-                ((InputMethodManager) J.g_2.e(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
+                ((InputMethodManager) androidx.core.content.ContextCompat.getSystemService(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
                 return;
             case 2:
                 int i = SearchActivity.DEFAULT_FILTER_TYPE;

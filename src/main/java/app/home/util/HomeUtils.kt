@@ -703,7 +703,7 @@ fun showChoiceDialog(context: Context?) {
     // The standalone download URL becomes an extra button only when it is set and no mirror
     // already points to it.
     if (!UpdateGate.downloadUrl.isBlank() && mirrors.none { it.url == UpdateGate.downloadUrl }) {
-        mirrors.add(ActionButton(LocalizedStrings.get(2131887790), UpdateGate.downloadUrl))
+        mirrors.add(ActionButton(LocalizedStrings.getString(2131887790), UpdateGate.downloadUrl))
     }
 
     mirrors.forEachIndexed { index, mirror ->
@@ -818,9 +818,9 @@ fun withConstraintTrackingWorker(workSpec: WorkSpec): WorkSpec {
  */
 fun posterTypeLabel(poster: Poster): String =
     when (classifyPosterType(poster)) {
-        "serie" -> LocalizedStrings.get(2131887717)
-        "movie" -> LocalizedStrings.get(2131887686)
-        "anime" -> LocalizedStrings.get(2131887598)
+        "serie" -> LocalizedStrings.getString(2131887717)
+        "movie" -> LocalizedStrings.getString(2131887686)
+        "anime" -> LocalizedStrings.getString(2131887598)
         else -> poster.label.trim()
     }
 
