@@ -175,7 +175,7 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                 if (activity.adapter.items.size > 0) {
                     val binding = activity.binding
                     val lastPosition = activity.adapter.items.size - 1
-                    (binding.list as FocusSafeRecyclerView).i0(lastPosition)
+                    (binding.list as FocusSafeRecyclerView).scrollToPosition(lastPosition)
                 }
             }
             5 -> {

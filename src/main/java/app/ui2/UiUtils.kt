@@ -1,13 +1,14 @@
 /*
  * Small view helpers shared by the poster grids, home rows and sheets: poster image and type
- * labels, grid setup, list diffs dispatched to an adapter, the dialog width, and snackbars that
- * are made only where the view has a parent that can hold one.
+ * labels, grid setup, list diffs dispatched to an adapter, the dialog width, trailer pages in a
+ * WebView, and snackbars that are made only where the view has a parent that can hold one.
  */
 package app.ui2
 
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
@@ -84,6 +85,19 @@ object UiUtils {
                 oldItems[oldPosition] == newItems[newPosition]
         })
         result.dispatchUpdatesTo(adapter)
+    }
+
+    /**
+     * Loads a trailer page into [webView] with script support. WebViewErrorClient keeps navigation
+     * on the trailer's site and reports the first failure code to [onError] or, otherwise, the
+     * finished load to [onFinished].
+     */
+    @JvmStatic
+    fun loadTrailer(webView: WebView, url: String, onError: (Any?) -> Any?, onFinished: () -> Any?) {
+        webView.settings.javaScriptEnabled = true
+        webView.settings.domStorageEnabled = true
+        webView.webViewClient = WebViewErrorClient(url, { code -> onError(code) }, { onFinished() })
+        webView.loadUrl(url)
     }
 
     /** Makes a snackbar on [view]; null when the view has no parent a snackbar can use. */
