@@ -163,12 +163,12 @@ class HomeAdapter(
                 // Falls back to the cover when the poster image is blank, and passes the card's
                 // pixel size to the loader.
                 CardLoader.load(
-                    view = b.root,
-                    target = b.posterImage,
-                    scope = poster.id,
-                    url = if (poster.image.isBlank()) poster.cover else poster.image,
-                    w = baseW,
-                    h = cardH
+                    root = b.root,
+                    image = b.posterImage,
+                    key = poster.id,
+                    text = if (poster.image.isBlank()) poster.cover else poster.image,
+                    width = baseW,
+                    height = cardH
                 )
             }
 
@@ -213,12 +213,12 @@ class HomeAdapter(
                 initials.visibility = View.GONE
                 holder.itemView.setOnClickListener(DispatchClickListener(holder.adapter, 27, actor))
                 CardLoader.load(
-                    view = b.root,
-                    target = b.image,
-                    scope = scope,
-                    url = actor.image,
+                    root = b.root,
+                    image = b.image,
+                    key = scope,
+                    text = actor.image,
                     circle = true,
-                    onSettled = CallbackDispatcher(21, holder)
+                    callback = CallbackDispatcher(21, holder)
                 )
             }
 
@@ -270,12 +270,12 @@ class HomeAdapter(
                     )
                 )
                 CardLoader.load(
-                    view = b.root,
-                    target = avatar,
-                    scope = scope,
-                    url = safeImage,
-                    crossfade = true,
-                    onSettled = CallbackDispatcher(23, holder)
+                    root = b.root,
+                    image = avatar,
+                    key = scope,
+                    text = safeImage,
+                    animate = true,
+                    callback = CallbackDispatcher(23, holder)
                 )
             }
 
@@ -384,15 +384,15 @@ class HomeAdapter(
                 // Home and away logos load under one scope, the away logo as a secondary target,
                 // both with normalized URLs.
                 CardLoader.load(
-                    view = b.root,
-                    target = b.homeLogo,
-                    scope = scope,
-                    url = ViewUtils.normalizeUrl(match.homeLogo),
-                    secondaries = CloseableUtils.singletonOf(
+                    root = b.root,
+                    image = b.homeLogo,
+                    key = scope,
+                    text = ViewUtils.normalizeUrl(match.homeLogo),
+                    additionalImages = CloseableUtils.singletonOf(
                         b.awayLogo to ViewUtils.normalizeUrl(match.awayLogo)
                     ),
-                    crossfade = true,
-                    placeholder = 2131231489
+                    animate = true,
+                    placeholderRes = 2131231489
                 )
             }
 
@@ -439,13 +439,13 @@ class HomeAdapter(
                 // Placeholder 0 is passed here, and the code 22 callback receives the holder once
                 // the load settles.
                 CardLoader.load(
-                    view = b.root,
-                    target = b.logo,
-                    scope = scope,
-                    url = ch.image,
-                    crossfade = true,
-                    placeholder = 0,
-                    onSettled = CallbackDispatcher(22, holder)
+                    root = b.root,
+                    image = b.logo,
+                    key = scope,
+                    text = ch.image,
+                    animate = true,
+                    placeholderRes = 0,
+                    callback = CallbackDispatcher(22, holder)
                 )
             }
         }

@@ -184,12 +184,12 @@ class PosterGridAdapter(
                 }
 
                 CardLoader.load(
-                    context = context,
-                    imageView = imageView,
-                    targetId = poster.id,
-                    imageUrl = UiUtils.getPosterImage(poster),
-                    targetWidth = targetWidth,
-                    targetHeight = targetHeight,
+                    root = context,
+                    image = imageView,
+                    key = poster.id,
+                    text = UiUtils.getPosterImage(poster),
+                    width = targetWidth,
+                    height = targetHeight,
                 )
             }
 
