@@ -68,12 +68,12 @@ object CardLoader {
             val remaining = IntRef().apply { element = additionalImages.size + 1 }
             // The flag is ANDed with each result, so one failure makes the final result false.
             val allSettled = BooleanRef().apply { element = true }
-            val jobs = mutableListOf<Cancelable>()
+            val jobs = ArrayList<Cancelable>()
 
-            jobs += ImageLoader.load(view = image, text = trimmedText, width = width, height = height, noCache = noCache, keyMatched = state.keyMatched, animate = animate, placeholderRes = placeholderRes, callback = SettledCallback(0, startTime, state, allSettled, remaining, callback))
+            jobs += ImageLoader.load(view = image, url = trimmedText, width = width, height = height, saveCurrentAsPlaceholder = state.keyMatched, placeholderResId = placeholderRes, callback = SettledCallback(0, startTime, state, allSettled, remaining, callback))
 
             for ((view, text) in additionalImages) {
-                jobs += ImageLoader.load(view = view, text = text, width = 0, height = 0, keyMatched = state.keyMatched, noCache = noCache, animate = animate, placeholderRes = placeholderRes, callback = SettledCallback(1, startTime, state, allSettled, remaining, callback))
+                jobs += ImageLoader.load(view = view, url = text, width = 0, height = 0, saveCurrentAsPlaceholder = state.keyMatched, placeholderResId = placeholderRes, callback = SettledCallback(1, startTime, state, allSettled, remaining, callback))
             }
             state.job = CancelAll(jobs)
         }

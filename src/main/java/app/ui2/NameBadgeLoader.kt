@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.Mutex
 object NameBadgeLoader {
     val lock = Mutex()
     var lastKey: ScopeKey? = null
-    var lastBadge = NameBadge(0, null, null, null, false, 31, null)
+    var lastBadge = NameBadge()
     var lastFetchTime = Long.MIN_VALUE
 
     fun attach(view: TextView, owner: AppCompatActivity) {
@@ -30,7 +30,7 @@ object NameBadgeLoader {
         }
         // The cache is used only if it belongs to this key; otherwise an invisible placeholder is
         // bound.
-        val badge = if (lastKey == key) lastBadge else NameBadge(0, null, null, null, false, 31, null)
+        val badge = if (lastKey == key) lastBadge else NameBadge()
         BadgeBinder.bindBadge(view, badge, app.diagnostics.CallbackDispatcher(15, key))
         val weakView = WeakReference(view)
         val scope = owner.lifecycleScope

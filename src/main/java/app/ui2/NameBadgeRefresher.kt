@@ -46,7 +46,7 @@ class NameBadgeRefresher(
         // A new key resets the cache to an invisible default badge and marks it as never fetched.
         if (NameBadgeLoader.lastKey != key) {
             NameBadgeLoader.lastKey = key
-            NameBadgeLoader.lastBadge = NameBadge(0, null, null, null, false, 31, null)
+            NameBadgeLoader.lastBadge = NameBadge()
             NameBadgeLoader.lastFetchTime = Long.MIN_VALUE
         }
         val lastFetch = NameBadgeLoader.lastFetchTime
@@ -72,7 +72,7 @@ class NameBadgeRefresher(
         }
         if (me != null) {
             // A response without name_badge replaces the cache with the invisible default.
-            NameBadgeLoader.lastBadge = me.name_badge ?: NameBadge(0, null, null, null, false, 31, null)
+            NameBadgeLoader.lastBadge = me.name_badge ?: NameBadge()
         }
         return NameBadgeLoader.lastBadge
     }
