@@ -11,17 +11,17 @@ import app.library.SessionStore
 import com.garvenix.orgs.data.model.NameBadge
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.lang.ref.WeakReference
-import j.j_2
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 object NameBadgeLoader {
     val lock = Mutex()
     var lastKey: ScopeKey? = null
-    var lastBadge = NameBadge(0, null, null, null, false, 31, null)
+    var lastBadge = NameBadge()
     var lastFetchTime = Long.MIN_VALUE
 
-    fun attach(view: TextView, owner: j_2) {
+    fun attach(view: TextView, owner: AppCompatActivity) {
         val key = currentKey()
         // With no stored user id, any bound badge is removed and no refresh starts.
         if (SessionStore.prefs.getString("user_id", "").orEmpty().isEmpty()) {
@@ -30,7 +30,7 @@ object NameBadgeLoader {
         }
         // The cache is used only if it belongs to this key; otherwise an invisible placeholder is
         // bound.
-        val badge = if (lastKey == key) lastBadge else NameBadge(0, null, null, null, false, 31, null)
+        val badge = if (lastKey == key) lastBadge else NameBadge()
         BadgeBinder.bindBadge(view, badge, app.diagnostics.CallbackDispatcher(15, key))
         val weakView = WeakReference(view)
         val scope = owner.lifecycleScope
