@@ -6,7 +6,6 @@
  */
 package app.channel
 
-import com.bumptech.glide.c_2
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.ui.channel.ChannelActivity
 
@@ -48,9 +47,9 @@ class ChannelValueConsumer(val activity: ChannelActivity, val action: Int) : (An
             }
             else -> {
                 val presentation = activity.presentation
-                // The value is cast to Int and passed through c_2.o with 0 and 15. A layout pass
+                // The value is cast to Int and clamped to 0 and 15. A layout pass
                 // runs only when the resulting count differs from the current one.
-                val count = c_2.o(value as Int, 0, 15)
+                val count = (value as Int).coerceIn(0, 15)
                 if (presentation.pendingCount != count) {
                     presentation.pendingCount = count
                     presentation.updateControlVisibility()

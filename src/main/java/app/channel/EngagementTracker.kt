@@ -52,9 +52,9 @@ internal class EngagementTracker(
      * is true.
      */
     private var heartbeatSent = false
-    private var active = false
+    var active = false
     private var inFlight = false
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     private val heartbeatRunnable = Runnable {
         if (!active) return@Runnable
         sendHeartbeat()

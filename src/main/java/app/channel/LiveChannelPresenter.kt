@@ -12,7 +12,7 @@ package app.channel
 import app.actions.PresenterAction
 import app.artwork.ViewUtils
 import app.auth.BottomSheetShowListener
-import app.compat.ContextColors
+import androidx.core.content.ContextCompat
 import app.databinding.LivePlayerBinding
 import app.diagnostics.SwitchTask
 import app.jobs.BaseActivity
@@ -232,12 +232,12 @@ class LiveChannelPresenter(
         val timeline = if (duration <= 0L) {
             TimelineState(0L, 0L, 0L, false)
         } else {
-            // Position and buffered position are passed through c_2.q with 0 and duration before
+            // Position and buffered position are clamped to 0 and duration before
             // they reach the bar.
             TimelineState(
                 duration,
-                c_2.q(position, 0L, duration),
-                c_2.q(bufferedPosition, 0L, duration),
+                position.coerceIn(0L, duration),
+                bufferedPosition.coerceIn(0L, duration),
                 seekable
             )
         }
@@ -281,7 +281,7 @@ class LiveChannelPresenter(
         header.addView(TextView(activity).apply {
             text = activity.getString(R.string.episode_playback_settings)
             textSize = 16f
-            setTextColor(ContextColors.getColor(activity, R.color.textPrimary))
+            setTextColor(ContextCompat.getColor(activity, R.color.textPrimary))
             setTypeface(typeface, Typeface.BOLD)
         }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         header.addView(TextView(activity).apply {
@@ -292,7 +292,7 @@ class LiveChannelPresenter(
             minWidth = ViewUtils.dpToPx(activity, 48f)
             minHeight = ViewUtils.dpToPx(activity, 48f)
             contentDescription = activity.getString(R.string.action_close)
-            setTextColor(ContextColors.getColor(activity, R.color.textMuted))
+            setTextColor(ContextCompat.getColor(activity, R.color.textMuted))
             setOnClickListener { sheet.dismiss() }
         })
         content.addView(header)
@@ -310,7 +310,7 @@ class LiveChannelPresenter(
                     ViewUtils.dpToPx(activity, 12f),
                     ViewUtils.dpToPx(activity, 8f)
                 )
-                setTextColor(ContextColors.getColor(activity, R.color.textPrimary))
+                setTextColor(ContextCompat.getColor(activity, R.color.textPrimary))
                 setBackgroundResource(R.drawable.bg_clickable_card)
                 setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0)
                 compoundDrawablePadding = ViewUtils.dpToPx(activity, 12f)

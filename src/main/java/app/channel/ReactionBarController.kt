@@ -16,8 +16,7 @@ import app.databinding.RequestQueue
 import app.diagnostics.SwitchTask
 import app.jobs.BaseActivity
 import app.library.SessionStore
-import app.ui.Action
-import app.ui.ContextColors
+import androidx.core.content.ContextCompat
 import com.garvenix.orgs.data.remote.Repo.ReactionResult
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -29,9 +28,9 @@ class ReactionBarController(
     val host: BaseActivity,
     val kind: String,
     val binding: RequestQueue,
-    action1: Action,
-    action2: Action,
-    action3: Action,
+    action1: () -> Any?,
+    action2: () -> Any?,
+    action3: () -> Any?,
 ) {
     /**
      * Nothing in this class sets this flag; while it is false, fetchReaction and toggleReaction
@@ -120,8 +119,8 @@ class ReactionBarController(
     /** Repaint the like/dislike icons + counts from [result] (activated colors + rounded counts). */
     fun render() {
         val s = result
-        val activated = ContextColors.getColor(host, 2131100473)
-        val inactive  = ContextColors.getColor(host, 2131100491)
+        val activated = ContextCompat.getColor(host, 2131100473)
+        val inactive  = ContextCompat.getColor(host, 2131100491)
 
         binding.likeIcon.setImageResource(if (s?.liked == true) 2131231294 else 2131231293)
 

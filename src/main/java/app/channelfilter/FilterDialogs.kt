@@ -27,7 +27,7 @@ import app.player.support.ViewKeyCompat
 import app.player.support.ViewListenerCompat
 import com.garvenix.orgs.data.model.ChannelDirectoryFilters
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import content.ContextColors
+import androidx.core.content.ContextCompat
 import sheet.ActionSheetDialog
 
 object FilterDialogs {
@@ -72,7 +72,7 @@ object FilterDialogs {
         val titleView = TextView(activity).apply {
             text = title
             textSize = 16f
-            setTextColor(ContextColors.getColor(activity, 2131100505))
+            setTextColor(ContextCompat.getColor(activity, 2131100505))
             setTypeface(null, Typeface.BOLD)
             ViewKeyCompat.setAccessibilityHeading(this, true)
             gravity = Gravity.CENTER_VERTICAL
@@ -87,7 +87,7 @@ object FilterDialogs {
                 dp(activity, 12), dp(activity, 12),
                 dp(activity, 12), dp(activity, 12)
             )
-            imageTintList = ColorStateList.valueOf(ContextColors.getColor(activity, 2131100504))
+            imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, 2131100504))
             contentDescription = activity.getString(2131886335)
             isFocusable = true
             // The close button is wired to the dialog before it is shown and is focusable, so it
@@ -103,7 +103,7 @@ object FilterDialogs {
                 TextView(activity).apply {
                     text = hint
                     textSize = 10f
-                    setTextColor(ContextColors.getColor(activity, 2131100504))
+                    setTextColor(ContextCompat.getColor(activity, 2131100504))
                     setPadding(0, 0, 0, dp(activity, 10))
                 },
                 LinearLayout.LayoutParams(-1, -2)
@@ -125,8 +125,8 @@ object FilterDialogs {
                 EditText(activity).apply {
                     setHint(activity.getString(2131886472))
                     textSize = 12f
-                    setTextColor(ContextColors.getColor(activity, 2131100505))
-                    setHintTextColor(ContextColors.getColor(activity, 2131100503))
+                    setTextColor(ContextCompat.getColor(activity, 2131100505))
+                    setHintTextColor(ContextCompat.getColor(activity, 2131100503))
                     isSingleLine = true
                     inputType = InputType.TYPE_CLASS_TEXT
                     setPaddingRelative(dp(activity, 11), 0, dp(activity, 11), 0)

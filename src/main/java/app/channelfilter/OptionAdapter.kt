@@ -12,7 +12,7 @@ import android.widget.CheckedTextView
 import app.base.ActivityBase
 import app.comments.CommentClickHandler
 import com.garvenix.orgs.data.model.ChannelDirectoryFilters
-import content.ContextColors
+import androidx.core.content.ContextCompat
 import recycler.Adapter
 import recycler.ViewHolder
 import recycler.ViewLayoutParams
@@ -51,7 +51,7 @@ class OptionAdapter(
         (holder.itemView as CheckedTextView).apply {
             text = option.label
             isChecked = isSelected
-            setTextColor(ContextColors.getColor(this@OptionAdapter.context, if (isSelected) 2131100473 else 2131100505))
+            setTextColor(ContextCompat.getColor(this@OptionAdapter.context, if (isSelected) 2131100473 else 2131100505))
             // Passing 0 removes the check mark, so a recycled row never keeps a stale one.
             setCheckMarkDrawable(if (isSelected) 2131231221 else 0)
             checkMarkTintList = null

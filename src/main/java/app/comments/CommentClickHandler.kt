@@ -31,7 +31,7 @@ import app.badges.BadgeCallback
 import app.base.ActionRunnable
 import app.base.ActivityScope
 import app.jobs.BaseActivity
-import app.base.ContextColors
+import androidx.core.content.ContextCompat
 import app.base.ViewTagTarget
 import app.comments2.CommentActionListener2
 import app.comments2.CommentAdapter
@@ -221,8 +221,8 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     val tabIndicators = ArrayList<ImageView>(actions.size)
                     // IntRef starts at 0, so the first row is selected when the sheet opens.
                     val selectedIndex = Ref.IntRef()
-                    val colorOnSurface = ContextColors.getColor(activity, 2131100473)
-                    val colorPrimary = ContextColors.getColor(activity, 2131100505)
+                    val colorOnSurface = ContextCompat.getColor(activity, 2131100473)
+                    val colorPrimary = ContextCompat.getColor(activity, 2131100505)
                     val padding = ViewUtils.dpToPx(activity, 13.0f)
                     var tabIndex = 0
                     // tabIndex gives each row's listener its own fixed position, while all

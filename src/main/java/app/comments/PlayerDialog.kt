@@ -39,8 +39,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
-import com.bumptech.glide.d_2
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.card.MaterialCardView
 import B1.f_2
 import E0.I_2
@@ -114,17 +113,17 @@ class PlayerDialog(val activity: Activity) {
 
         // Each lookup casts to a nullable type, so a missing view throws through missingView with
         // its resource name instead of failing later when used.
-        val titleView = I1_2.e(view, 2131361909) as TextView? ?: throw missingView(2131361909)
+        val titleView = ViewBindings.findChildViewById<View>(view, 2131361909) as TextView? ?: throw missingView(2131361909)
         // The card is only checked for presence; it is not passed into the binding.
-        I1_2.e(view, 2131361915) as MaterialCardView? ?: throw missingView(2131361915)
-        val closeIcon = I1_2.e(view, 2131361917) as ImageView? ?: throw missingView(2131361917)
-        val actionButton = I1_2.e(view, 2131361921) as TextView? ?: throw missingView(2131361921)
-        val playerLoading = I1_2.e(view, 2131361930) as ProgressBar? ?: throw missingView(2131361930)
-        val playerView = I1_2.e(view, 2131361932) as PlayerView? ?: throw missingView(2131361932)
-        val progressBar = I1_2.e(view, 2131361934) as ProgressBar? ?: throw missingView(2131361934)
-        val skipButton = I1_2.e(view, 2131361939) as TextView? ?: throw missingView(2131361939)
-        val volumeIcon = I1_2.e(view, 2131361942) as ImageView? ?: throw missingView(2131361942)
-        val trailerWebView = I1_2.e(view, 2131361946) as WebView? ?: throw missingView(2131361946)
+        ViewBindings.findChildViewById<View>(view, 2131361915) as MaterialCardView? ?: throw missingView(2131361915)
+        val closeIcon = ViewBindings.findChildViewById<View>(view, 2131361917) as ImageView? ?: throw missingView(2131361917)
+        val actionButton = ViewBindings.findChildViewById<View>(view, 2131361921) as TextView? ?: throw missingView(2131361921)
+        val playerLoading = ViewBindings.findChildViewById<View>(view, 2131361930) as ProgressBar? ?: throw missingView(2131361930)
+        val playerView = ViewBindings.findChildViewById<View>(view, 2131361932) as PlayerView? ?: throw missingView(2131361932)
+        val progressBar = ViewBindings.findChildViewById<View>(view, 2131361934) as ProgressBar? ?: throw missingView(2131361934)
+        val skipButton = ViewBindings.findChildViewById<View>(view, 2131361939) as TextView? ?: throw missingView(2131361939)
+        val volumeIcon = ViewBindings.findChildViewById<View>(view, 2131361942) as ImageView? ?: throw missingView(2131361942)
+        val trailerWebView = ViewBindings.findChildViewById<View>(view, 2131361946) as WebView? ?: throw missingView(2131361946)
 
         val root: FrameLayout = view as FrameLayout
         val inflated = ConstraintBinding(
@@ -292,7 +291,7 @@ class PlayerDialog(val activity: Activity) {
             // so one failing step does not skip the next.
             binding.playerView.setPlayer(null)
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         try {
@@ -301,7 +300,7 @@ class PlayerDialog(val activity: Activity) {
                 current.stop()
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         try {
@@ -310,7 +309,7 @@ class PlayerDialog(val activity: Activity) {
                 current.J()
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
         // Cleared so that updateCountdown and updateVolumeIcon stop reading the torn-down player.
         this.player = null
@@ -426,7 +425,7 @@ class PlayerDialog(val activity: Activity) {
                 binding.playerView.setPlayer(null)
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         // Stop and J run in separate try blocks, so a failing stop still lets J run.
@@ -436,7 +435,7 @@ class PlayerDialog(val activity: Activity) {
                 current.stop()
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         try {
@@ -445,7 +444,7 @@ class PlayerDialog(val activity: Activity) {
                 current.J()
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         this.player = null
@@ -458,17 +457,17 @@ class PlayerDialog(val activity: Activity) {
             try {
                 wv.stopLoading()
             } catch (e: Throwable) {
-                d_2.n(e)
+                Result.failure<Unit>(e)
             }
             try {
                 wv.loadUrl("about:blank")
             } catch (e: Throwable) {
-                d_2.n(e)
+                Result.failure<Unit>(e)
             }
             try {
                 wv.destroy()
             } catch (e: Throwable) {
-                d_2.n(e)
+                Result.failure<Unit>(e)
             }
         }
 
@@ -479,7 +478,7 @@ class PlayerDialog(val activity: Activity) {
                 current.dismiss()
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         this.dialog = null

@@ -9,7 +9,7 @@
  */
 package app.comments2
 
-import app.compat.ContextColors
+import androidx.core.content.ContextCompat
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
 import app.comments.CommentClickHandler
@@ -37,7 +37,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.google.android.gms.internal.ads.uA
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.remote.ServerConfigManager
@@ -130,7 +130,7 @@ class CommentAdapter(
         // fails here rather than at bind time.
         val binding = CommentBinding(
             v as LinearLayout,
-            I1_2.e(v, id50) as LinearLayout?
+            ViewBindings.findChildViewById<View>(v, id50) as LinearLayout?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -138,7 +138,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id51) as ShapeableImageView?
+            ViewBindings.findChildViewById<View>(v, id51) as ShapeableImageView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -146,7 +146,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id52) as TextView?
+            ViewBindings.findChildViewById<View>(v, id52) as TextView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -154,7 +154,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id53) as ImageButton?
+            ViewBindings.findChildViewById<View>(v, id53) as ImageButton?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -162,7 +162,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id54) as TextView?
+            ViewBindings.findChildViewById<View>(v, id54) as TextView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -170,7 +170,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id55) as ImageView?
+            ViewBindings.findChildViewById<View>(v, id55) as ImageView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -178,7 +178,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id56) as TextView?
+            ViewBindings.findChildViewById<View>(v, id56) as TextView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -186,7 +186,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id57) as LinearLayout?
+            ViewBindings.findChildViewById<View>(v, id57) as LinearLayout?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -194,7 +194,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id58) as EditText?
+            ViewBindings.findChildViewById<View>(v, id58) as EditText?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -202,7 +202,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id59) as TextView?
+            ViewBindings.findChildViewById<View>(v, id59) as TextView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -210,7 +210,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id60) as TextView?
+            ViewBindings.findChildViewById<View>(v, id60) as TextView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -218,7 +218,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id61) as ImageView?
+            ViewBindings.findChildViewById<View>(v, id61) as ImageView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -226,7 +226,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id62) as TextView?
+            ViewBindings.findChildViewById<View>(v, id62) as TextView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -234,7 +234,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id63) as TextView?
+            ViewBindings.findChildViewById<View>(v, id63) as TextView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -242,7 +242,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id64) as LinearLayout?
+            ViewBindings.findChildViewById<View>(v, id64) as LinearLayout?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -250,7 +250,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id65) as TextView?
+            ViewBindings.findChildViewById<View>(v, id65) as TextView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -258,7 +258,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            I1_2.e(v, id66) as TextView?
+            ViewBindings.findChildViewById<View>(v, id66) as TextView?
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -371,7 +371,7 @@ class CommentAdapter(
             val txt = TextView(contentCtx)
             txt.text = contentCtx.getString(2131887788, contentCtx.getString(2131886406), ref.title)
             txt.setTextSize(12.5f)
-            txt.setTextColor(ContextColors.getColor(contentCtx, 2131100505))
+            txt.setTextColor(ContextCompat.getColor(contentCtx, 2131100505))
             txt.setMaxLines(3)
             txt.setPaddingRelative(ViewUtils.dpToPx(contentCtx, 10.0f), 0, 0, 0)
             // Width 0 with weight 1 makes the text take all width left beside the cover; -2 is
@@ -438,7 +438,7 @@ class CommentAdapter(
             )
             avatar.setImageTintList(
                 ColorStateList.valueOf(
-                    ContextColors.getColor(
+                    ContextCompat.getColor(
                         ctx,
                         2131100503
                     )

@@ -9,7 +9,7 @@ import android.content.res.ColorStateList;
 import android.widget.ImageView;
 
 import app.databinding.CommentBinding;
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 import recycler.ViewHolder;
 
 import java.util.Locale;
@@ -42,6 +42,6 @@ public final class CommentViewHolder extends ViewHolder {
         // active chooses between two image ids and two tint colors.
         imageView.setRotation(flipped ? 180.0f : 0.0f);
         imageView.setImageResource(active ? 2131231294 : 2131231293);
-        imageView.setImageTintList(ColorStateList.valueOf(ContextColors.getColor(context, active ? 2131100473 : 2131100503)));
+        imageView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, active ? 2131100473 : 2131100503)));
     }
 }

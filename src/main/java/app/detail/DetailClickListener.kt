@@ -23,7 +23,7 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -73,13 +73,13 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                             // Each required child is resolved up front. A null result throws the
                             // same NullPointerException a generated binding would, so a layout
                             // missing an id fails here rather than later.
-                            val itemContainer = I1_2.e(sheetView, 2131363161) as LinearLayout?
+                            val itemContainer = ViewBindings.findChildViewById<View>(sheetView, 2131363161) as LinearLayout?
                                 ?: throw missingView(sheetView, 2131363161)
-                            val closeButton = I1_2.e(sheetView, 2131363162) as ImageView?
+                            val closeButton = ViewBindings.findChildViewById<View>(sheetView, 2131363162) as ImageView?
                                 ?: throw missingView(sheetView, 2131363162)
-                            val scroller = I1_2.e(sheetView, 2131363163) as NestedScrollView?
+                            val scroller = ViewBindings.findChildViewById<View>(sheetView, 2131363163) as NestedScrollView?
                                 ?: throw missingView(sheetView, 2131363163)
-                            val titleView = I1_2.e(sheetView, 2131363164) as TextView?
+                            val titleView = ViewBindings.findChildViewById<View>(sheetView, 2131363164) as TextView?
                                 ?: throw missingView(sheetView, 2131363164)
                             val binding = BindingHolder(sheetView as LinearLayout, itemContainer, closeButton, scroller, titleView, 8)
                             // Only the row matching the current seasonIndex gets the check mark
@@ -317,27 +317,27 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 if (sheetManager.isShowing(act)) return
                 val sheet = BottomSheetDialog(act)
                 val dialogRoot = act.layoutInflater.inflate(2131558664, null, false)
-                val closeButton = I1_2.e(dialogRoot, 2131362236) as ImageView?
+                val closeButton = ViewBindings.findChildViewById<View>(dialogRoot, 2131362236) as ImageView?
                     ?: throw missingView(dialogRoot, 2131362236)
-                val episodeDaysValue = I1_2.e(dialogRoot, 2131362311) as TextView?
+                val episodeDaysValue = ViewBindings.findChildViewById<View>(dialogRoot, 2131362311) as TextView?
                     ?: throw missingView(dialogRoot, 2131362311)
-                val episodeDaysSection = I1_2.e(dialogRoot, 2131362312) as LinearLayout?
+                val episodeDaysSection = ViewBindings.findChildViewById<View>(dialogRoot, 2131362312) as LinearLayout?
                     ?: throw missingView(dialogRoot, 2131362312)
-                val doneButton = I1_2.e(dialogRoot, 2131362339) as TextView?
+                val doneButton = ViewBindings.findChildViewById<View>(dialogRoot, 2131362339) as TextView?
                     ?: throw missingView(dialogRoot, 2131362339)
-                val headingView = I1_2.e(dialogRoot, 2131362600) as TextView?
+                val headingView = ViewBindings.findChildViewById<View>(dialogRoot, 2131362600) as TextView?
                     ?: throw missingView(dialogRoot, 2131362600)
-                val episodeNoteValue = I1_2.e(dialogRoot, 2131362919) as TextView?
+                val episodeNoteValue = ViewBindings.findChildViewById<View>(dialogRoot, 2131362919) as TextView?
                     ?: throw missingView(dialogRoot, 2131362919)
-                val episodeNoteSection = I1_2.e(dialogRoot, 2131362920) as LinearLayout?
+                val episodeNoteSection = ViewBindings.findChildViewById<View>(dialogRoot, 2131362920) as LinearLayout?
                     ?: throw missingView(dialogRoot, 2131362920)
-                val episodeImage = I1_2.e(dialogRoot, 2131363012) as ShapeableImageView?
+                val episodeImage = ViewBindings.findChildViewById<View>(dialogRoot, 2131363012) as ShapeableImageView?
                     ?: throw missingView(dialogRoot, 2131363012)
-                val episodeTimeValue = I1_2.e(dialogRoot, 2131363408) as TextView?
+                val episodeTimeValue = ViewBindings.findChildViewById<View>(dialogRoot, 2131363408) as TextView?
                     ?: throw missingView(dialogRoot, 2131363408)
-                val episodeTimeSection = I1_2.e(dialogRoot, 2131363411) as LinearLayout?
+                val episodeTimeSection = ViewBindings.findChildViewById<View>(dialogRoot, 2131363411) as LinearLayout?
                     ?: throw missingView(dialogRoot, 2131363411)
-                val episodeMeta = I1_2.e(dialogRoot, 2131363412) as TextView?
+                val episodeMeta = ViewBindings.findChildViewById<View>(dialogRoot, 2131363412) as TextView?
                     ?: throw missingView(dialogRoot, 2131363412)
                 // The inflated root is itself the NestedScrollView, so this cast succeeds only
                 // while the layout's root view is of that type.

@@ -30,7 +30,7 @@ import app.library.SessionStore
 import app.ui2.DialogLifecycleObserver
 import app.ui2.SupportImageHolder
 import com.google.android.gms.internal.ads.xc
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.detail.DetailActivity
 import kotlinx.coroutines.CoroutineScope
@@ -119,20 +119,20 @@ object DetailUtils {
         // The layout is inflated with no parent, and the dialog attaches it below.
         val child = activity.layoutInflater.inflate(R.layout.layout_report_dialog_v2, null, false)
         // Bind the dialog layout, failing on the first missing view.
-        val closeImage = I1_2.e(child, 2131363086) as ImageView?
+        val closeImage = ViewBindings.findChildViewById<View>(child, 2131363086) as ImageView?
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363086))
-        val messageEdit = I1_2.e(child, 2131363088) as EditText?
+        val messageEdit = ViewBindings.findChildViewById<View>(child, 2131363088) as EditText?
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363088))
-        val reasonContainer = I1_2.e(child, 2131363089) as LinearLayout?
+        val reasonContainer = ViewBindings.findChildViewById<View>(child, 2131363089) as LinearLayout?
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363089))
-        val sendText = I1_2.e(child, 2131363090) as TextView?
+        val sendText = ViewBindings.findChildViewById<View>(child, 2131363090) as TextView?
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363090))
         // This view is only checked for presence and is not used afterwards.
-        I1_2.e(child, 2131363091) as TextView?
+        ViewBindings.findChildViewById<View>(child, 2131363091) as TextView?
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363091))
-        val forTitleText = I1_2.e(child, 2131363092) as TextView?
+        val forTitleText = ViewBindings.findChildViewById<View>(child, 2131363092) as TextView?
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363092))
-        val attachView = I1_2.e(child, 2131363342)
+        val attachView = ViewBindings.findChildViewById<View>(child, 2131363342)
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363342))
         val attachArea = AttachAreaBinding.bind(attachView)
         // If the layout's root is not a NestedScrollView, this cast throws.
@@ -181,7 +181,7 @@ object DetailUtils {
         var selectedIndex = 0
         val checkColor = ContextCompat.getColor(activity, 2131100473)
         val textColor = ContextCompat.getColor(activity, 2131100505)
-        val padding = ViewUtils.dp(activity, 13f)
+        val padding = ViewUtils.dpToPx(activity, 13f)
 
         // Redraws every row so that exactly one shows the selected background and a visible check
         // mark. getOrNull guards against the two lists ever differing in length.
@@ -200,7 +200,7 @@ object DetailUtils {
         // weight 1, so it fills the width left over by the 18dp check icon at the end.
         reasons.forEachIndexed { index, reason ->
             val option = android.widget.LinearLayout(activity).apply {
-                minimumHeight = ViewUtils.dp(activity, 48f)
+                minimumHeight = ViewUtils.dpToPx(activity, 48f)
                 orientation = android.widget.LinearLayout.HORIZONTAL
                 gravity = android.view.Gravity.CENTER_VERTICAL
                 isClickable = true
@@ -209,7 +209,7 @@ object DetailUtils {
                 layoutParams = android.widget.LinearLayout.LayoutParams(
                     android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                     android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
-                ).apply { topMargin = ViewUtils.dp(activity, 8f) }
+                ).apply { topMargin = ViewUtils.dpToPx(activity, 8f) }
             }
             val textView = TextView(activity).apply {
                 text = reason
@@ -226,8 +226,8 @@ object DetailUtils {
                 imageTintList = ColorStateList.valueOf(checkColor)
                 visibility = View.GONE
                 layoutParams = android.widget.LinearLayout.LayoutParams(
-                    ViewUtils.dp(activity, 18f),
-                    ViewUtils.dp(activity, 18f)
+                    ViewUtils.dpToPx(activity, 18f),
+                    ViewUtils.dpToPx(activity, 18f)
                 )
             }
             option.addView(textView)
@@ -292,6 +292,6 @@ object DetailUtils {
      * Converts an integer dp value through the same ViewUtils.dp helper used for the dialog's
      * sizes.
      */
-    fun dpToPx(activity: ActivityBase, dp: Int): Int = ViewUtils.dp(activity, dp.toFloat())
+    fun dpToPx(activity: ActivityBase, dp: Int): Int = ViewUtils.dpToPx(activity, dp.toFloat())
 
 }

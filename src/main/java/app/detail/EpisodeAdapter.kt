@@ -9,8 +9,11 @@
  */
 package app.detail
 
+import androidx.core.content.ContextCompat
+
 import android.app.Activity
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -28,15 +31,15 @@ import app.extractor.OneArgReferenceInvoker
 import app.account.MultiActionHandler
 import com.bumptech.glide.Glide
 import com.google.android.gms.internal.ads.xc
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.data.model.Episode
 
 class EpisodeAdapter(
-    val onPosterClick: Action,
-    val onRetryClick: Action,
+    val onPosterClick: (Any?) -> Any?,
+    val onRetryClick: (Any?) -> Any?,
     val onSelectionChanged: MultiActionHandler,
-    val isSelectedFn: Action,
+    val isSelectedFn: (Any?) -> Any?,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Episode count from setEpisodes; the item count adds the ad slot on top of it.
@@ -146,7 +149,7 @@ class EpisodeAdapter(
                 }
                 wrapper.numberText.apply {
                     text = label
-                    setTextColor(app.compat.ContextColors.getColor(context, if (isWatched) 2131100471 else 2131100473))
+                    setTextColor(ContextCompat.getColor(context, if (isWatched) 2131100471 else 2131100473))
                 }
 
                 val trimmedTitle = episode.title.trim()
@@ -258,9 +261,9 @@ class EpisodeAdapter(
             // whichever lookup failed.
             1 -> {
                 val view = inflater.inflate(2131558527, parent, false)
-                val statusText = I1_2.e(view, 2131362433) as TextView?
+                val statusText = ViewBindings.findChildViewById<View>(view, 2131362433) as TextView?
                 if (statusText != null) {
-                    val errorText = I1_2.e(view, 2131363253) as TextView?
+                    val errorText = ViewBindings.findChildViewById<View>(view, 2131363253) as TextView?
                     if (errorText != null) {
                         val binding = xc(view as LinearLayout, statusText, view, errorText)
                         return RetryViewHolder(this, binding)
@@ -278,17 +281,17 @@ class EpisodeAdapter(
                 // Full layout: the six required children are looked up in turn, and a binding is
                 // built only when all of them exist.
                 val view = inflater.inflate(2131558526, parent, false)
-                val numText = I1_2.e(view, 2131362428) as TextView?
+                val numText = ViewBindings.findChildViewById<View>(view, 2131362428) as TextView?
                 if (numText != null) {
-                    val poster = I1_2.e(view, 2131362429) as ImageView?
+                    val poster = ViewBindings.findChildViewById<View>(view, 2131362429) as ImageView?
                     if (poster != null) {
-                        val watchedIcon = I1_2.e(view, 2131362430) as TextView?
+                        val watchedIcon = ViewBindings.findChildViewById<View>(view, 2131362430) as TextView?
                         if (watchedIcon != null) {
-                            val downloadIcon = I1_2.e(view, 2131362432) as TextView?
+                            val downloadIcon = ViewBindings.findChildViewById<View>(view, 2131362432) as TextView?
                             if (downloadIcon != null) {
-                                val durationText = I1_2.e(view, 2131362433) as TextView?
+                                val durationText = ViewBindings.findChildViewById<View>(view, 2131362433) as TextView?
                                 if (durationText != null) {
-                                    val playerView = I1_2.e(view, 2131362438) as ShapeableImageView?
+                                    val playerView = ViewBindings.findChildViewById<View>(view, 2131362438) as ShapeableImageView?
                                     if (playerView != null) {
                                         val binding = EpisodeItemBinding(view as LinearLayout, numText, poster, watchedIcon, downloadIcon, durationText, playerView)
                                         return EpisodeViewHolder(this, binding)
@@ -302,10 +305,10 @@ class EpisodeAdapter(
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(
                     when {
                         numText == null -> 2131362428
-                        I1_2.e(view, 2131362429) == null -> 2131362429
-                        I1_2.e(view, 2131362430) == null -> 2131362430
-                        I1_2.e(view, 2131362432) == null -> 2131362432
-                        I1_2.e(view, 2131362433) == null -> 2131362433
+                        ViewBindings.findChildViewById<View>(view, 2131362429) == null -> 2131362429
+                        ViewBindings.findChildViewById<View>(view, 2131362430) == null -> 2131362430
+                        ViewBindings.findChildViewById<View>(view, 2131362432) == null -> 2131362432
+                        ViewBindings.findChildViewById<View>(view, 2131362433) == null -> 2131362433
                         else -> 2131362438
                     }
                 ))

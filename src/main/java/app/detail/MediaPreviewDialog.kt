@@ -33,8 +33,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 
-import com.bumptech.glide.d_2
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 
 import app.ads.UrlUtils
 import app.comments.PlayerListener
@@ -126,7 +125,7 @@ class MediaPreviewDialog(val activity: Activity) {
 
     /**
      * Runs three steps in order: detach the player from the PlayerView, stop it, then release it.
-     * Each step has its own try, so a throw from one is handed to d_2.n and does not skip the
+     * Each step has its own try, so a throw from one is handed to Result.failure and does not skip the
      * next. With no binding and no player, it only clears the field, so it can be called
      * repeatedly from loadMedia(), loadWebPage() and dismiss().
      */
@@ -139,7 +138,7 @@ class MediaPreviewDialog(val activity: Activity) {
                 (boundView.playerView as PlayerView).player = null
             }
         } catch (error: Throwable) {
-            d_2.n(error)
+            Result.failure<Unit>(error)
         }
 
         try {
@@ -150,7 +149,7 @@ class MediaPreviewDialog(val activity: Activity) {
                 exoPlayer.stop()
             }
         } catch (error: Throwable) {
-            d_2.n(error)
+            Result.failure<Unit>(error)
         }
 
         try {
@@ -159,7 +158,7 @@ class MediaPreviewDialog(val activity: Activity) {
                 exoPlayer.release()
             }
         } catch (error: Throwable) {
-            d_2.n(error)
+            Result.failure<Unit>(error)
         }
 
         // Cleared even when a step above threw, so later calls never see a half-released player
@@ -221,78 +220,78 @@ class MediaPreviewDialog(val activity: Activity) {
         // Inflated with no parent, so this step gives the root no layout params. setContentView on
         // the dialog supplies its parent later.
         val content = activity.layoutInflater.inflate(2131558489, null, false)
-        // Each of the twenty-two results of I1_2.e is cast with "as Type?" and null-checked in
+        // Each of the twenty-two results of ViewBindings.findChildViewById is cast with "as Type?" and null-checked in
         // turn. A null selects the throw at the end of its own block, which names the id through
         // getResourceName. A non-null result of a different widget type fails the cast with
         // ClassCastException instead.
         val closeButton =
-            I1_2.e(content, 2131363444) as ImageButton?
+            ViewBindings.findChildViewById<View>(content, 2131363444) as ImageButton?
         if (closeButton != null) {
             val shareAction =
-                I1_2.e(content, 2131363445) as LinearLayout?
+                ViewBindings.findChildViewById<View>(content, 2131363445) as LinearLayout?
             if (shareAction != null) {
                 val commentCountView =
-                    I1_2.e(content, 2131363446) as TextView?
+                    ViewBindings.findChildViewById<View>(content, 2131363446) as TextView?
                 if (commentCountView != null) {
                     val countsView =
-                        I1_2.e(content, 2131363447) as TextView?
+                        ViewBindings.findChildViewById<View>(content, 2131363447) as TextView?
                     if (countsView != null) {
                         val dislikeAction =
-                            I1_2.e(content, 2131363448) as LinearLayout?
+                            ViewBindings.findChildViewById<View>(content, 2131363448) as LinearLayout?
                         if (dislikeAction != null) {
                             val dislikeCountView =
-                                I1_2.e(content, 2131363449) as TextView?
+                                ViewBindings.findChildViewById<View>(content, 2131363449) as TextView?
                             if (dislikeCountView != null) {
                                 val dislikeIconView =
-                                    I1_2.e(content, 2131363450) as ImageView?
+                                    ViewBindings.findChildViewById<View>(content, 2131363450) as ImageView?
                                 if (dislikeIconView != null) {
                                     val contentLayout =
-                                        I1_2.e(content, 2131363451) as LinearLayout?
+                                        ViewBindings.findChildViewById<View>(content, 2131363451) as LinearLayout?
                                     if (contentLayout != null) {
                                         val labelView =
-                                            I1_2.e(content, 2131363452) as TextView?
+                                            ViewBindings.findChildViewById<View>(content, 2131363452) as TextView?
                                         if (labelView != null) {
                                             val likeAction =
-                                                I1_2.e(content, 2131363453) as LinearLayout?
+                                                ViewBindings.findChildViewById<View>(content, 2131363453) as LinearLayout?
                                             if (likeAction != null) {
                                                 val likeCountView =
-                                                    I1_2.e(content, 2131363454) as TextView?
+                                                    ViewBindings.findChildViewById<View>(content, 2131363454) as TextView?
                                                 if (likeCountView != null) {
                                                     val likeIconView =
-                                                        I1_2.e(content, 2131363455) as ImageView?
+                                                        ViewBindings.findChildViewById<View>(content, 2131363455) as ImageView?
                                                     if (likeIconView != null) {
                                                         val progressBar =
-                                                            I1_2.e(content, 2131363456) as ProgressBar?
+                                                            ViewBindings.findChildViewById<View>(content, 2131363456) as ProgressBar?
                                                         if (progressBar != null) {
                                                             val subtitleView =
-                                                                I1_2.e(content, 2131363457) as TextView?
+                                                                ViewBindings.findChildViewById<View>(content, 2131363457) as TextView?
                                                             if (subtitleView != null) {
                                                                 val playIcon =
-                                                                    I1_2.e(content, 2131363458) as ImageView?
+                                                                    ViewBindings.findChildViewById<View>(content, 2131363458) as ImageView?
                                                                 if (playIcon != null) {
                                                                     val playerView =
-                                                                        I1_2.e(content, 2131363459) as PlayerView?
+                                                                        ViewBindings.findChildViewById<View>(content, 2131363459) as PlayerView?
                                                                     if (playerView != null) {
                                                                         val playerContainer =
-                                                                            I1_2.e(content, 2131363460) as FrameLayout?
+                                                                            ViewBindings.findChildViewById<View>(content, 2131363460) as FrameLayout?
                                                                         if (playerContainer != null) {
                                                                             val textAction =
-                                                                                I1_2.e(content, 2131363461) as TextView?
+                                                                                ViewBindings.findChildViewById<View>(content, 2131363461) as TextView?
                                                                             if (textAction != null) {
                                                                                 val moreButton =
-                                                                                    I1_2.e(content, 2131363462) as ImageView?
+                                                                                    ViewBindings.findChildViewById<View>(content, 2131363462) as ImageView?
                                                                                 if (moreButton != null) {
                                                                                     // Left as a plain View with no cast, so any widget
                                                                                     // type at this id passes the check. Later code only
                                                                                     // sets its visibility and click listener.
                                                                                     val errorView =
-                                                                                        I1_2.e(content, 2131363463)
+                                                                                        ViewBindings.findChildViewById<View>(content, 2131363463)
                                                                                     if (errorView != null) {
                                                                                         val titleView =
-                                                                                            I1_2.e(content, 2131363464) as TextView?
+                                                                                            ViewBindings.findChildViewById<View>(content, 2131363464) as TextView?
                                                                                         if (titleView != null) {
                                                                                             val previewWebView =
-                                                                                                I1_2.e(content, 2131363465) as WebView?
+                                                                                                ViewBindings.findChildViewById<View>(content, 2131363465) as WebView?
                                                                                             if (previewWebView != null) {
                                                                                                 // The root must itself be a LinearLayout, or this
                                                                                                 // cast throws ClassCastException after all
@@ -471,7 +470,7 @@ class MediaPreviewDialog(val activity: Activity) {
                                                                                                 updateCounts()
                                                                                                 loadMedia()
                                                                                                 // show() and the sizing share one try. If show()
-                                                                                                // throws, the error goes to d_2.n, the player area
+                                                                                                // throws, the error goes to Result.failure, the player area
                                                                                                 // is not sized, and this method still returns
                                                                                                 // normally.
                                                                                                 try {
@@ -542,9 +541,7 @@ class MediaPreviewDialog(val activity: Activity) {
                                                                                                         -2,
                                                                                                     )
                                                                                                 } catch (error: Throwable) {
-                                                                                                    d_2.n(
-                                                                                                        error,
-                                                                                                    )
+                                                                                                    Result.failure<Unit>(error)
                                                                                                 }
                                                                                                 // Normal exit. Every throw below is reached only
                                                                                                 // when a check above failed, and none of them leaves
@@ -880,7 +877,7 @@ class MediaPreviewDialog(val activity: Activity) {
 
     /**
      * Clears the field first, then stops loading, navigates to about:blank and destroys the view.
-     * Each step is guarded separately, so a throw is handed to d_2.n and the next step still runs.
+     * Each step is guarded separately, so a throw is handed to Result.failure and the next step still runs.
      * When webView is already null nothing happens, so repeated calls are no-ops. The view itself
      * remains in the layout and in binding.
      */
@@ -891,19 +888,19 @@ class MediaPreviewDialog(val activity: Activity) {
             try {
                 previous.stopLoading()
             } catch (error: Throwable) {
-                d_2.n(error)
+                Result.failure<Unit>(error)
             }
             try {
                 // Loading a blank page drops the current document and its scripts before destroy()
                 // runs.
                 previous.loadUrl("about:blank")
             } catch (error: Throwable) {
-                d_2.n(error)
+                Result.failure<Unit>(error)
             }
             try {
                 previous.destroy()
             } catch (error: Throwable) {
-                d_2.n(error)
+                Result.failure<Unit>(error)
             }
         }
     }

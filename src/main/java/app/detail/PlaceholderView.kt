@@ -24,7 +24,7 @@ import androidx.appcompat.widget.AppCompatButton
 import app.artwork.ImageLoader
 import app.artwork.ImageRequest
 import app.artwork.ViewUtils
-import app.compat.ContextColors
+import androidx.core.content.ContextCompat
 import app.panel.ActionDispatcher
 import app.ui.AnimatorUpdateHandler
 import app.ui.handlers.ClickHandler
@@ -86,10 +86,10 @@ class PlaceholderView(
         messageView = TextView(activity).also {
             it.textSize = 14f
             it.gravity = Gravity.CENTER
-            it.setTextColor(ContextColors.getColor(activity, 2131100505))
+            it.setTextColor(ContextCompat.getColor(activity, 2131100505))
         }
 
-        val detailColor = ContextColors.getColor(activity, 2131100478)
+        val detailColor = ContextCompat.getColor(activity, 2131100478)
         this.setBackgroundColor(detailColor)
 
         // A clickable overlay consumes taps, so they do not reach views beneath the placeholder.
@@ -154,7 +154,7 @@ class PlaceholderView(
                 maxLines = 2
                 ellipsize = TextUtils.TruncateAt.END
                 setTypeface(typeface, Typeface.BOLD)
-                setTextColor(ContextColors.getColor(activity, 2131100505))
+                setTextColor(ContextCompat.getColor(activity, 2131100505))
             }
 
             layout.addView(titleView, LinearLayout.LayoutParams(-1, -2).apply {

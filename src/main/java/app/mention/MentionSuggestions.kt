@@ -32,8 +32,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class MentionSuggestions(
-    private val activity: ActivityBase,
-    private val binding: CommentState,
+    val activity: ActivityBase,
+    val binding: CommentState,
     private val scope: ActivityScope,
 ) {
     /**
@@ -186,7 +186,7 @@ class MentionSuggestions(
      * Bumping the token drops any lookup still in flight. Height is recomputed in a post so it
      * runs after the visibility change has been laid out.
      */
-    private fun hideSuggestions() {
+    fun hideSuggestions() {
         queryToken++
         queryJob?.cancel()
         binding.suggestions.visibility = View.GONE

@@ -58,7 +58,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
      * Increased only by refresh loads, so a finished request whose snapshot no longer matches
      * belongs to an older refresh and is dropped.
      */
-    private var requestCount = 0
+    var requestCount = 0
     /**
      * Stops the scroll listener from stacking page loads; a refresh ignores it.
      */
@@ -92,12 +92,12 @@ class MatchListFragment : Fragment(R.layout.subscription) {
      */
     private val matches = ArrayList<Match>()
     private var leagues: List<MatchLeague> = emptyList()
-    private var allMatches: List<Match> = emptyList()
+    var allMatches: List<Match> = emptyList()
     private var hasMorePages = false
     /**
      * Holds competition titles whose sections show only their header.
      */
-    private val collapsedLeagues = HashSet<String>()
+    val collapsedLeagues = HashSet<String>()
     private var pendingReload = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -326,7 +326,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
         loadMatches(refresh = true)
     }
 
-    private fun rebuildList() {
+    fun rebuildList() {
         val b = _b ?: return
         AnchoredOverlays.setAnchorOverlay(4, b.shimmerOverlay, false)
         b.error.visibility = View.GONE

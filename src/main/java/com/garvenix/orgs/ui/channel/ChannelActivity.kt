@@ -32,7 +32,7 @@ import callbacks.AdCallback
 import capture.ContentInfoProvider
 import capture.EventLog
 import app.capture.SupportReport
-import channel.Action
+import app.channel.ChannelActionAction
 import app.channel.ChannelClickListener
 import app.channel.ChannelFetchCoroutine
 import app.channel.ChannelListRefresher
@@ -49,7 +49,7 @@ import app.channelfilter.ChannelAdapter
 import ads.client.CardOwner
 import ads.client.DispatchTask
 import client.KeyedCache
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.ChannelSources
@@ -95,9 +95,9 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * the player is released or playback is handed off.
      */
     private var playbackSession: SessionHandle? = null
-    private var sourceLoader: StreamController? = null
+    var sourceLoader: StreamController? = null
     private var isResumed = false
-    private var selectedSourceIndex = 0
+    var selectedSourceIndex = 0
     /**
      * Most recent player error, reused for event logging and targeted retries; it is cleared only
      * when a different channel arrives or on a full retry.
@@ -107,12 +107,12 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Bumped whenever the player or its session is replaced, released or handed off, so each
      * playback attempt has its own value.
      */
-    private var playbackGeneration = 0L
+    var playbackGeneration = 0L
     /**
      * Count of channel loads started; while it is above zero and no sources exist yet,
      * updateControls shows the initial loading state.
      */
-    private var pendingLoads = 0
+    var pendingLoads = 0
     private var isPreparing = false
     private var hasRetried = false
     /**
@@ -121,45 +121,45 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
     private var liveLoadJob: Job? = null
     private var providerJob: Job? = null
     private var isLoadingProviders = false
-    private var channelLoadJob: Job? = null
+    var channelLoadJob: Job? = null
     /**
      * Source picker dialog, if open; it is refreshed whenever sources or provider loading change.
      */
-    private var sourceDialog: CardOwner? = null
-    private var isMuted = false
+    var sourceDialog: CardOwner? = null
+    var isMuted = false
     /**
      * Set when the user paused playback, and it stops automatic resume and source advancing. A new
      * selection or a full retry clears it.
      */
     private var isPausedByUser = false
-    private var currentChannel: Channel? = null
+    var currentChannel: Channel? = null
     /**
      * isRefreshing and nextRefreshAt throttle the channel-list refresh so only one runs at a time
      * and, unless forced, not before that elapsed-realtime moment.
      */
-    private var isRefreshing = false
+    var isRefreshing = false
     private var refreshRetryCount = 0
-    private var nextRefreshAt = 0L
-    private var sourceAdapter: ComponentHolder? = null
-    private lateinit var binding: ChannelBinding
-    private lateinit var presentation: LiveChannelPresenter
+    var nextRefreshAt = 0L
+    var sourceAdapter: ComponentHolder? = null
+    lateinit var binding: ChannelBinding
+    lateinit var presentation: LiveChannelPresenter
     private lateinit var liveAds: LiveAdManager
     private var hasLiveAds = false
     private lateinit var videoSurface: VideoSurfaceController
-    private lateinit var engagement: EngagementTracker
+    lateinit var engagement: EngagementTracker
     private lateinit var votes: ReactionBarController
     /**
      * Non-null while the player is lent to PlayerActivity. Loading, releasing and source selection
      * all return early, so the lent player is never released or replaced from here.
      */
-    private var transferToken: String? = null
+    var transferToken: String? = null
     /**
      * Bumped for each channel load and on hand-off; isSameSession compares it against the value a
      * coroutine captured so stale results can be dropped.
      */
     private var loadGeneration = 0L
     private var playerListener: PlayerEventHandler? = null
-    private var exoPlayer: ExoPlayer? = null
+    var exoPlayer: ExoPlayer? = null
     /**
      * Shared with LiveAdManager and passed into the hand-off state; restoreFromTransfer clears its
      * pending job and owner reference when the session is lost.
@@ -172,13 +172,13 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Tracks which sources have failed, whether more sources are expected, and the last HTTP code,
      * and picks the next index to try.
      */
-    private val sourceSelector = SourceSelector()
-    private var sources: List<Source> = emptyList()
+    val sourceSelector = SourceSelector()
+    var sources: List<Source> = emptyList()
     /**
      * Written here only to reset it to an empty list when a different channel arrives.
      */
-    private var sourcesSnapshot: List<Source> = emptyList()
-    private val adapter = ChannelAdapter(ChannelValueConsumer(this, 2), ActionDispatcher(13))
+    var sourcesSnapshot: List<Source> = emptyList()
+    val adapter = ChannelAdapter(ChannelValueConsumer(this, 2), ActionDispatcher(13))
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Posted on resume and removed on pause, so it only runs while the screen is in the
@@ -318,8 +318,8 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
             statusLabel, menuButton, subtitle, title, content, headerTitle, relatedList,
         )
         setContentView(root)
-        backAction = Action(this, 18)
-        WindowInsetsHelper.install(this, Action(this, 6))
+        backAction = ChannelActionAction(this, 18)
+        WindowInsetsHelper.install(this, ChannelActionAction(this, 6))
         binding.menuButton.setOnClickListener(ChannelClickListener(this, 0))
         binding.backButton.setOnClickListener(ChannelClickListener(this, 1))
         binding.player.closeButton.setOnClickListener(ChannelClickListener(this, 2))
@@ -333,16 +333,16 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         presentation = LiveChannelPresenter(
             this,
             binding.player,
-            Action(this, 1),
-            Action(this, 2),
-            Action(this, 3),
+            ChannelActionAction(this, 1),
+            ChannelActionAction(this, 2),
+            ChannelActionAction(this, 3),
             ChannelValueConsumer(this, 0),
-            Action(this, 4),
+            ChannelActionAction(this, 4),
         )
         engagement = EngagementTracker(
             this,
             "channel",
-            Action(this, 5),
+            ChannelActionAction(this, 5),
             MultiActionHandler(2, this),
         )
         // Binds the presenter with no content before the other controllers exist; updateControls
@@ -353,14 +353,14 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
             this,
             "channel",
             binding.reactions,
-            Action(this, 7),
-            Action(this, 9),
-            Action(this, 10),
+            ChannelActionAction(this, 7),
+            ChannelActionAction(this, 9),
+            ChannelActionAction(this, 10),
         )
         sourceAdapter = ComponentHolder(
             this,
             binding.sourcesContainer,
-            Action(this, 11),
+            ChannelActionAction(this, 11),
         )
         binding.relatedList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         binding.relatedList.adapter = adapter
@@ -373,7 +373,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * inflation rather than later.
      */
     private fun View.findRequiredView(id: Int): View =
-        I1_2.e(this, id) ?: throw NullPointerException("Missing required view with ID: " + resources.getResourceName(id))
+        ViewBindings.findChildViewById<View>(this, id) ?: throw NullPointerException("Missing required view with ID: " + resources.getResourceName(id))
 
     /**
      * Stops all foreground-only work: provider fetch, picker dialog, ads, engagement ticks and the
@@ -435,7 +435,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Starts a fresh load of the intent's channel. Raising loadGeneration makes any earlier load,
      * provider fetch or refresh fail isSameSession.
      */
-    private fun loadChannel(force: Boolean) {
+    fun loadChannel(force: Boolean) {
         // No reload while the player is lent out; restoreFromTransfer calls this again once the
         // token is gone.
         if (transferToken != null) return
@@ -488,7 +488,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Merges newly arrived sources into the current list while keeping the same stream selected;
      * if the old selection is not found, index 0 is used.
      */
-    private fun applyChannelSources(channel: Channel) {
+    fun applyChannelSources(channel: Channel) {
         val currentSource = sources.getOrNull(selectedSourceIndex)
         currentChannel = channel
         sources = ChannelSources.merge(sources, channel.playableSources)
@@ -502,7 +502,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * selector reports failed, the screen is resumed, a channel exists, the user has not paused
      * and nothing is handed off.
      */
-    private fun resolveNextSource() {
+    fun resolveNextSource() {
         if (!sourceSelector.failed || !isResumed || currentChannel == null || isPausedByUser || transferToken != null || isFinishing || isDestroyed) return
         // A showing live ad holds back source switching; the ad manager's own callbacks take over
         // from there.
@@ -549,7 +549,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Starts playing the source at index. Invalid indexes and sources with no target are ignored;
      * in the background only the selection and labels change.
      */
-    private fun selectSource(index: Int) {
+    fun selectSource(index: Int) {
         if (transferToken != null) return
         val source = sources.getOrNull(index) ?: return
         val target = ChannelSources.target(source) ?: return
@@ -617,7 +617,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Tears down the player, loader, session and live job, raising playbackGeneration so old
      * callbacks are ignored. It does nothing while a hand-off holds the player.
      */
-    private fun releasePlayer() {
+    fun releasePlayer() {
         if (transferToken != null) return
         sourceLoader?.close()
         sourceLoader = null
@@ -637,7 +637,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         exoPlayer = null
     }
 
-    private fun updateControls() {
+    fun updateControls() {
         // Loading shows in two cases: a load is pending with no sources yet, or, unless the user
         // paused, the player is preparing or buffering. Both require the screen to be resumed and
         // nothing handed off.
@@ -672,7 +672,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * While the player is handed off, the sources button takes the user back to PlayerActivity
      * instead.
      */
-    private fun showSourcePicker() {
+    fun showSourcePicker() {
         if (transferToken != null) {
             openPlayer()
             return
@@ -681,14 +681,14 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         // No second dialog is opened while one is showing, and none is opened before a channel is
         // loaded.
         if (current != null && (current.dialog as PickerDialog).isShowing || currentChannel == null) return
-        val dialog = CardOwner(this, Action(this, 15))
+        val dialog = CardOwner(this, ChannelActionAction(this, 15))
         sourceDialog = dialog
         refreshSourceDialog()
         dialog.show()
         fetchProviders(false)
     }
 
-    private fun refreshSourceDialog() {
+    fun refreshSourceDialog() {
         val dialog = sourceDialog ?: return
         val channel = currentChannel ?: return
         val epoch = ProfileState.epoch
@@ -704,7 +704,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
                 source.devicePlaybackTarget?.provider() ?: preferredProvider
             },
             isLoadingProviders,
-            Action(this, 13),
+            ChannelActionAction(this, 13),
             ProviderRequest(this, channel, epoch, token, 1),
         )
     }
@@ -771,7 +771,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * While handed off, this returns to PlayerActivity. With no sources and none expected, it does
      * nothing.
      */
-    private fun togglePlayback() {
+    fun togglePlayback() {
         if (transferToken != null) {
             openPlayer()
             return
@@ -798,7 +798,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Seeks are only done on seekable media. The target is clamped to zero and the duration, for
      * example 5 s minus 10 s gives 0.
      */
-    private fun seekBy(offsetMillis: Long) {
+    fun seekBy(offsetMillis: Long) {
         val player = exoPlayer ?: return
         if (!player.isCurrentMediaItemSeekable) return
         // Unknown or zero durations are not positive, so the upper bound becomes Long.MAX_VALUE
@@ -981,7 +981,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * afterwards.
      */
     private fun createLiveAds() {
-        liveAds = LiveAdManager(this, "channel", Action(this, 0), Action(this, 8), Action(this, 12), AdCallback(12), Action(this, 16), Action(this, 17), ChannelValueConsumer(this, 3), resolverCache)
+        liveAds = LiveAdManager(this, "channel", ChannelActionAction(this, 0), ChannelActionAction(this, 8), ChannelActionAction(this, 12), AdCallback(12), ChannelActionAction(this, 16), ChannelActionAction(this, 17), ChannelValueConsumer(this, 3), resolverCache)
     }
 
     /**

@@ -19,7 +19,7 @@ import android.widget.TextView
 import app.artwork.ViewUtils
 import app.library.LocalizedStrings
 import com.garvenix.orgs.R
-import compat.ContextColors
+import androidx.core.content.ContextCompat
 
 class ChannelFilterView(
     context: Context,
@@ -41,11 +41,11 @@ class ChannelFilterView(
         }
         titleView.apply {
             textSize = 10f
-            setTextColor(ContextColors.getColor(context, R.color.grey_200))
+            setTextColor(ContextCompat.getColor(context, R.color.grey_200))
         }
         subtitleView.apply {
             textSize = 12f
-            setTextColor(ContextColors.getColor(context, R.color.white))
+            setTextColor(ContextCompat.getColor(context, R.color.white))
             setTypeface(null, Typeface.BOLD)
         }
         // Both lines stay on a single line and end with an ellipsis, so long values never make the
@@ -75,7 +75,7 @@ class ChannelFilterView(
             setImageResource(R.drawable.ic_arrow_down_grey)
             imageTintList =
                 android.content.res.ColorStateList.valueOf(
-                    ContextColors.getColor(context, R.color.grey_200),
+                    ContextCompat.getColor(context, R.color.grey_200),
                 )
             // The arrow is only decoration. The spoken label comes from the contentDescription set
             // in setLabels.
@@ -103,7 +103,7 @@ class ChannelFilterView(
         // An enabled filter shows its value in the accent colour; otherwise the value stays white,
         // as it was at construction.
         subtitleView.setTextColor(
-            ContextColors.getColor(
+            ContextCompat.getColor(
                 context,
                 if (enabled) R.color.colorAccent else R.color.white,
             ),

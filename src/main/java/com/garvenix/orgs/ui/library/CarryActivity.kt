@@ -38,16 +38,16 @@ class CarryActivity : BaseActivity() {
      * The adapter takes three callbacks: one opens the episode, one toggles selection or offers
      * the options dialog, and one enters selection mode starting from that item.
      */
-    private val adapter = ProgressAdapter(
+    val adapter = ProgressAdapter(
         ::openEpisode, ::showCarryOptions, ::enterSelectionMode
     )
 
-    private var selectionMode = false
+    var selectionMode = false
     /**
      * Holds the ids of selected Progress entries; it is pushed to the adapter after each change
      * and trimmed in refreshList to ids that still exist.
      */
-    private val selectedIds = mutableSetOf<String>()
+    val selectedIds = mutableSetOf<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

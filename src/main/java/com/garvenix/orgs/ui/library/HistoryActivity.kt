@@ -44,7 +44,7 @@ import app.artwork.ViewUtils
 class HistoryActivity : BaseActivity() {
 
     private lateinit var binding: HistoryBinding
-    private lateinit var adapter: LibraryAdapter
+    lateinit var adapter: LibraryAdapter
     private val bottomSheetManager = BottomSheetManager(10, expandOnOpen = false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,7 +120,7 @@ class HistoryActivity : BaseActivity() {
     // Registered with HistorySync so that sync updates refresh the list
     private val syncCallback: () -> Unit = { refreshList() }
 
-    private var extraCallback: Am? = null
+    var extraCallback: Am? = null
 
     /**
      * Builds a two-row bar in code and inserts it as the root's second child, at index 1. The
