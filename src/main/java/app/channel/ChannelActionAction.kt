@@ -60,8 +60,8 @@ class ChannelActionAction(val activity: ChannelActivity, val action: Int) : () -
         }
         // True only in landscape while the player frame is fullscreen and wider than tall.
         8 -> activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE &&
-            activity.b.livePlayer.frame.fullscreen &&
-            activity.b.livePlayer.frame.width > activity.b.livePlayer.frame.height
+            activity.binding.player.frame.fullscreen &&
+            activity.binding.player.frame.width > activity.binding.player.frame.height
         9 -> {
             val channel = activity.currentChannel
             if (channel != null) {

@@ -33,7 +33,7 @@ class ChannelClickListener(val activity: ChannelActivity, val action: Int) :
                 // The volume follows the old state: a player that was unmuted goes to 0f, a muted
                 // one back to 1f.
                 player.setVolume(if (!wasMuted) 0f else 1f)
-                activity.b.livePlayer.audioButton.setImageResource(if (activity.isMuted) R.drawable.ic_volume_off else R.drawable.ic_volume_on)
+                activity.binding.player.audioButton.setImageResource(if (activity.isMuted) R.drawable.ic_volume_off else R.drawable.ic_volume_on)
             }
             8 -> activity.seekBy(-10000L)
             else -> activity.seekBy(10000L)

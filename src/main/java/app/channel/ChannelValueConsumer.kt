@@ -42,7 +42,7 @@ class ChannelValueConsumer(val activity: ChannelActivity, val action: Int) : (An
                     activity.sources = emptyList()
                     activity.sourceSelector.reset()
                     activity.loadChannel(true)
-                    activity.b.scroll.scrollTo(0, 0)
+                    activity.binding.scroll.scrollTo(0, 0)
                 }
             }
             else -> {

@@ -13,9 +13,9 @@ import app.base.ActivityBase
 import app.comments.CommentClickHandler
 import com.garvenix.orgs.data.model.ChannelDirectoryFilters
 import androidx.core.content.ContextCompat
-import recycler.Adapter
-import recycler.ViewHolder
-import recycler.ViewLayoutParams
+import androidx.recyclerview.widget.RecyclerView.Adapter
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
+import androidx.recyclerview.widget.RecyclerView.LayoutParams as ViewLayoutParams
 import sheet.ActionSheetDialog
 
 class OptionAdapter(

@@ -19,9 +19,9 @@ import app.tracking.ConstraintTaskRunner
 import app.ui.handlers.ClickHandler
 import app.ui2.BadgeBinder
 import app.ui2.ItemDiffCallback
-import recycler.Adapter
-import recycler.DiffUtils
-import recycler.ViewHolder
+import androidx.recyclerview.widget.RecyclerView.Adapter
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import references.ReferenceParser
 import text.MatchReplacer
 import android.content.res.ColorStateList
@@ -36,7 +36,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.google.android.gms.internal.ads.uA
+import android.view.LayoutInflater
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.data.model.Comment
@@ -84,7 +84,7 @@ class CommentAdapter(
         val newItems = items.toList()
         // Dispatching the diff notifies only inserted, removed or changed rows instead of
         // refreshing the whole list.
-        DiffUtils.calculateDiff(ItemDiffCallback(oldItems, newItems, 0), false).dispatchUpdatesTo(this)
+        DiffUtil.calculateDiff(ItemDiffCallback(oldItems, newItems, 0), false).dispatchUpdatesTo(this)
     }
 
     fun refreshEditingItem() {
@@ -107,7 +107,7 @@ class CommentAdapter(
     override fun getItemCount(): Int = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val v = uA.f(parent, 2131558518, parent, false)
+        val v = LayoutInflater.from(parent.context).inflate(2131558518, parent, false)
         val id50 = 2131361891
         val id51 = 2131361998
         val id52 = 2131362013

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import app.databinding.CommentBinding;
 import androidx.core.content.ContextCompat;
-import recycler.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import java.util.Locale;
 

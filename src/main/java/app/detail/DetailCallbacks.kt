@@ -50,16 +50,16 @@ class DetailCallbacks(
                 val i = p1 as Int
                 // Reselecting the current season, or an index outside seasons, does nothing;
                 // otherwise the label is updated and the episodes reload.
-                if (i != activity.seasonIndex && i in activity.seasons.indices) {
-                    activity.seasonIndex = i
-                    (activity.seasonControls.seasonLabel as TextView).text = activity.getSeasonTitle(i)
+                if (i != activity.selectedSeasonIndex && i in activity.seasons.indices) {
+                    activity.selectedSeasonIndex = i
+                    (activity.seasonControls.seasonLabel as TextView).text = activity.seasonLabel(i)
                     activity.episodesLoading = false
                     activity.reloadEpisodes()
                 }
             }
 
             4 -> {
-                activity.bindRating(p1 as Double)
+                activity.renderRating(p1 as Double)
             }
 
             5 -> {
@@ -83,7 +83,7 @@ class DetailCallbacks(
                 val episode = item.episode
                 HistorySync.runIfEnabled(PrefsWriter(episode.id, 0))
 
-                val seasonTitle = act.getSeasonTitle(act.seasonIndex)
+                val seasonTitle = act.seasonLabel(act.selectedSeasonIndex)
                 val episodeLbl = act.getString(R.string.episode, item.number)
                 val data = "$seasonTitle · $episodeLbl"
                 HistorySync.runIfEnabled(PrefsWriter(data, 1))
@@ -95,7 +95,7 @@ class DetailCallbacks(
                 val index =
                     (0 until adapter.itemCount).firstOrNull { adapter.itemAt(it)?.episode?.id == episodeId } ?: -1
                 index.takeIf { it >= 0 }?.let { adapter.notifyItemChanged(it) }
-                act.updateResumeCard()
+                act.handleResumeWatching()
                 act.requestSeasonLoad(episode.id, ActionInvoker(act, 3, item))
             }
 
@@ -103,7 +103,7 @@ class DetailCallbacks(
                 // Any kind above 6 lands here and does nothing while poster is null.
                 val row = p1 as EpisodeRow
                 val act = activity
-                act.poster?.let { act.requestSeasonLoad(row.episode.id, ActionInvoker(act, 2, it)) }
+                act.post?.let { act.requestSeasonLoad(row.episode.id, ActionInvoker(act, 2, it)) }
             }
         }
         return Unit

@@ -60,8 +60,8 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // With no seasons the click is ignored. items holds one title per season index, so
                 // a row's position maps straight back to the season index it stands for.
                 if (act.seasons.isNotEmpty()) {
-                    val items = act.seasons.indices.map { act.getSeasonTitle(it) }
-                    val selectedIndex = act.seasonIndex
+                    val items = act.seasons.indices.map { act.seasonLabel(it) }
+                    val selectedIndex = act.selectedSeasonIndex
                     val onSeasonSelected = DetailCallbacks(act, 3)
                     // The sheet is only built for a live activity. The manager's isShowing check
                     // stops a double tap from stacking two copies of the same sheet.
@@ -156,7 +156,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
             4 -> activity.shareDetail()
             5 -> {
                 val act = activity
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 // JSONObject.put returns the same object, which is what allows the chain. The
                 // payload is built first, but acceptSharedPayload receives it only inside the
                 // requireSignIn block.
@@ -180,13 +180,13 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // Series queue an episode refresh, while other titles open the download source
                 // picker.
                 if (!act.loadState.isLoading || act.loadedKey != DetailActivity.buildLoadKey()) return
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 if (item.isSerie) act.queueEpisodeRefresh()
                 else DownloadDialogs.showDownloadSourcePicker(act, item)
             }
             8 -> {
                 val act = activity
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 // A non-empty user_id decides the path. With one, the favourite is toggled
                 // remotely in a coroutine on the activity's scope. Without one, the local saved
                 // list is toggled, the button is refreshed and the toast is chosen from the new
@@ -214,10 +214,10 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
             }
             // The report image prefers poster.image and falls back to cover only when image is
             // null. With no poster at all, both the title and the image become empty strings.
-            16 -> DetailUi.showReportDialog(activity, "poster", activity.postId, activity.poster?.title.orEmpty(), "", activity.poster?.image ?: activity.poster?.cover.orEmpty())
+            16 -> DetailUi.showReportDialog(activity, "poster", activity.postId, activity.post?.title.orEmpty(), "", activity.post?.image ?: activity.post?.cover.orEmpty())
             17 -> {
                 val act = activity
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 if (!item.isSerie || act.postId.isBlank()) return
                 // A stored "1" turns the bell off. Any other value, including no entry at all,
                 // turns it on, so the first tap always enables it.
@@ -242,7 +242,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
             }
             18 -> {
                 val act = activity
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 // A missing or whitespace-only trailer URL shows a toast and stops before any
                 // dialog is created.
                 val originalTubeUrl = item.trailer?.url.orEmpty().trim()
@@ -301,14 +301,14 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // queue an episode refresh, and other titles go straight to pickServerAndPlay with
                 // their sources and an empty first argument.
                 if (!act.loadState.isLoading) return
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 if (item.isSerie) act.queueEpisodeRefresh()
                 else act.pickServerAndPlay("", item.title, item.sources)
             }
             20 -> {
                 val act = activity
                 if (!act.loadState.isLoading) return
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 // Nothing is shown for titles without an episode schedule, for a finishing or
                 // destroyed activity, or while the schedule sheet manager already has a sheet
                 // showing.

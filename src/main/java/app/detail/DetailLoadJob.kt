@@ -105,7 +105,7 @@ internal class DetailLoadJob(
             // A movie counts as loaded at once; a series keeps the old flag only if the previously
             // bound poster was also a series, so movie to series resets it to false.
             activity.episodesLoaded = if (!value.isSerie) true else {
-                activity.poster?.isSerie == true && activity.episodesLoaded
+                activity.post?.isSerie == true && activity.episodesLoaded
             }
             activity.bindPoster(value)
             if (requestState.isFor(opId)) {

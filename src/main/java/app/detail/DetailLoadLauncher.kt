@@ -53,6 +53,6 @@ internal class DetailLoadLauncher(
         scope.launch { RecommendationsLoader(activity, moviesDeferred).run() }
 
         // Update resume card
-        activity.updateResumeCard()
+        activity.handleResumeWatching()
     }
 }

@@ -50,7 +50,7 @@ class EpisodeLoadTask(
 
                 // Drop the result if the selection changed while loading.
                 if (request === activity.episodes && pageIndex == request.requestedOffset && filter == DetailActivity.buildLoadKey()) {
-                    val season = ListUtils.getOrNull(activity.seasonIndex, activity.seasons) as Season?
+                    val season = ListUtils.getOrNull(activity.selectedSeasonIndex, activity.seasons) as Season?
                     if (season == null || seasonId != season.id) return
 
                     val payload = searchResult.value

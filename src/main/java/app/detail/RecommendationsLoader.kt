@@ -20,7 +20,7 @@ internal class RecommendationsLoader(
         val posters = postersDeferred.await()
         // The poster is read when binding, not taken from the fetch, so a series bound in the
         // meantime hides the section.
-        val poster = activity.poster
+        val poster = activity.post
         if (poster?.isSerie == true || posters.isEmpty()) {
             activity.binding.similarSection.setVisible(false)
         } else {
