@@ -8,13 +8,14 @@ package app.channelfilter
 import android.view.View
 import app.base.ActivityBase
 import app.ui2.SnackbarHelperKt
+import app.ui2.runAction
 
 class FilterClickHandler(val fragment: ChannelDirectoryFragment, val mode: Int) :
     View.OnClickListener {
     override fun onClick(v: View) {
         val fragment = fragment
         when (mode) {
-            0 -> SnackbarHelperKt.runAction(AttestationResult(fragment, 1))
+            0 -> runAction(AttestationResult(fragment, 1))
             1 -> fragment.setRadioMode(false)
             2 -> fragment.setRadioMode(true)
             3 -> {
@@ -40,7 +41,7 @@ class FilterClickHandler(val fragment: ChannelDirectoryFragment, val mode: Int) 
                 if (fragment.radioMode.not()) fragment.sourceKey = "all"
                 fragment.reloadChannels(false)
             }
-            else -> SnackbarHelperKt.runAction(AttestationResult(fragment, 2))
+            else -> runAction(AttestationResult(fragment, 2))
         }
     }
 }

@@ -23,7 +23,6 @@ import app.cache.DataSpec
 import app.databinding.DetailScreenBinding
 import app.detail.DetailCallbacks
 import app.library.SessionStore
-import app.ui2.SnackbarHelperKt
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.Repo.ListResult
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -33,6 +32,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import app.ui2.clearPendingAction
 
 val listCache = DataSpec(10, false)
 
@@ -111,7 +111,7 @@ fun startLoading(
     detailId: String,
 ) {
     (jobRef.element as Job?)?.cancel(null)
-    SnackbarHelperKt.clearPendingAction(binding.root)
+    clearPendingAction(binding.root)
     // The progress bar is shown and castLayout is hidden before launch, so both are already in
     // place while the new job runs.
     ViewUtils.setVisibleAnimated(binding.spacer as ProgressBar, true)

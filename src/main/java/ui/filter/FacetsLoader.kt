@@ -7,9 +7,11 @@ package ui.filter
 
 import android.view.View
 import android.widget.TextView
-import app.ui2.SnackbarHelperKt
 import com.garvenix.orgs.data.remote.RemoteRepository
 import java.util.concurrent.CancellationException
+import app.ui2.clearPendingAction
+import app.ui2.getErrorMessage
+import app.ui2.showDefaultSnackbar
 
 suspend fun loadFacets(p: FilterPanel, forcedCategory: String?, excludeSelf: Boolean, requestId: Long) {
   val response = try {
@@ -25,13 +27,13 @@ suspend fun loadFacets(p: FilterPanel, forcedCategory: String?, excludeSelf: Boo
       p.catalogFacets = response
       binding.errorText.visibility = View.GONE
       binding.retryButton.visibility = View.GONE
-      SnackbarHelperKt.clearPendingAction(binding.root)
+      clearPendingAction(binding.root)
       p.bindFilters()
     } else {
       (binding.errorText as TextView).text =
-        SnackbarHelperKt.getErrorMessage(p.context)
+        getErrorMessage(p.context)
       binding.retryButton.visibility = View.VISIBLE
-      SnackbarHelperKt.showDefaultSnackbar(binding.root, FilterResetAction(p, 6))
+      showDefaultSnackbar(binding.root, FilterResetAction(p, 6))
     }
   }
 }

@@ -5,7 +5,7 @@
 package ui.filter
 
 import android.view.View
-import app.ui2.SnackbarHelperKt
+import app.ui2.runAction
 
 class FilterClickListener(val panel: FilterPanel, val kind: Int) : View.OnClickListener {
   override fun onClick(view: View) {
@@ -24,7 +24,7 @@ class FilterClickListener(val panel: FilterPanel, val kind: Int) : View.OnClickL
         p.binding.searchInput.setText("")
         p.binding.searchInput.requestFocus()
       }
-      7 -> SnackbarHelperKt.runAction(FilterResetAction(p, 0))
+      7 -> runAction(FilterResetAction(p, 0))
       8 -> p.popup.dismiss()
       9 -> {
         // The trimmed search text is stored in filters before listener is called, so the listener

@@ -16,6 +16,9 @@ import app.ui2.SnackbarHelperKt
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.catalog.SectionActivity
+import app.ui2.clearPendingAction
+import app.ui2.getErrorMessage
+import app.ui2.showError
 
 suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
   val result = RemoteRepository.catalogResult(activity.sectionKind, activity.genre, activity.sortOrder, page)
@@ -31,7 +34,7 @@ suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
   if (items == null) {
     if (result.policyBlocked) {
       activity.adapter.replacePosters(emptyList())
-      SnackbarHelperKt.clearPendingAction(activity.b.root)
+      clearPendingAction(activity.b.root)
     }
     // When nothing is on screen, or the result was blocked, the error replaces the content, using
     // the default message if result.message is blank. Otherwise the existing posters stay and a
@@ -40,9 +43,9 @@ suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
       ViewUtils.setVisible(activity.b.content, false)
       var message = result.message
       if (message.isBlank()) {
-        message = SnackbarHelperKt.getErrorMessage(activity.b.root.context)
+        message = getErrorMessage(activity.b.root.context)
       }
-      SnackbarHelperKt.showError(activity.b.stateView, message, 4)
+      showError(activity.b.stateView, message, 4)
       ViewUtils.setVisible(activity.b.stateView, true)
     } else {
       activity.reset = true

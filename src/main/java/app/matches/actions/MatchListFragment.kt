@@ -24,7 +24,6 @@ import app.home.HomeSectionAdapter
 import app.ui2.AnchoredOverlays
 import app.ui2.Chip2
 import app.ui2.ChipAdapter
-import app.ui2.SnackbarHelper
 import app.ui2.UiUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.LiveProviderPriority
@@ -38,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.ui2.clearPendingAction
 
 class MatchListFragment : Fragment(R.layout.subscription) {
     companion object {
@@ -236,7 +236,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
         if (loading && !refresh) return
         if (!refresh && !hasMorePages) return
 
-        SnackbarHelper.clearPendingAction(binding.root)
+        clearPendingAction(binding.root)
         pendingReload = false
         loading = true
         binding.matchesPagingSpinner.isVisible = !refresh
