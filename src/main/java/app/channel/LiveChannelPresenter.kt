@@ -19,7 +19,7 @@ import app.jobs.BaseActivity
 import app.panel.ActionRunnable
 import app.player.Player
 import app.reactions.EpisodeItemBinding
-import app.sheet.ActionSheetDialog
+import app.ui2.ActionSheetDialog
 import com.bumptech.glide.c_2
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.Repo

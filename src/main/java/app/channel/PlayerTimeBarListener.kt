@@ -9,7 +9,7 @@ package app.channel
 
 import androidx.lifecycle.Lifecycle
 import androidx.media3.ui.DefaultTimeBar
-import app.ui.ScrubListener
+import androidx.media3.ui.TimeBar
 import com.garvenix.orgs.ui.player.PlayerActivity
 
 /**
@@ -17,7 +17,7 @@ import com.garvenix.orgs.ui.player.PlayerActivity
  * channel player of a [LiveChannelPresenter], any other kind drives a [PlayerActivity].
  * [target] is the owner of the time bar.
  */
-class PlayerTimeBarListener(val kind: Int, val target: Any) : ScrubListener
+class PlayerTimeBarListener(val kind: Int, val target: Any) : TimeBar.OnScrubListener
 {
     companion object {
         const val KIND_LIVE = 0
@@ -27,29 +27,29 @@ class PlayerTimeBarListener(val kind: Int, val target: Any) : ScrubListener
 
     private fun seekOnRelease(bar: DefaultTimeBar, position: Long) { }
 
-    override fun onScrubStart(bar: DefaultTimeBar, position: Long) {
+    override fun onScrubStart(bar: TimeBar, position: Long) {
         if (kind != KIND_LIVE) {
             val activity = target as PlayerActivity
             activity.isScrubbing = true
             activity.handler.removeCallbacks(activity.controlsRunnable)
         }
     }
-    override fun onScrubMove(bar: DefaultTimeBar, position: Long) {
+    override fun onScrubMove(bar: TimeBar, position: Long) {
         if (kind != KIND_LIVE) {
             val activity = target as PlayerActivity
             activity.b.positionText.text = PlayerActivity.formatTime(position)
         }
     }
-    override fun onScrubStop(bar: DefaultTimeBar, position: Long, canceled: Boolean) {
+    override fun onScrubStop(bar: TimeBar, position: Long, canceled: Boolean) {
         if (kind == KIND_LIVE) {
             val presenter = target as LiveChannelPresenter
             val livePlayer = presenter.player ?: return
             // A canceled scrub leaves playback where it was.
-            if (canceled || !livePlayer.v0() || livePlayer.Q0() <= 0L) return
+            if (canceled || !livePlayer.isCurrentMediaItemSeekable || livePlayer.duration <= 0L) return
             // Only seek while the activity is resumed.
             if (presenter.activity.lifecycle.currentState < Lifecycle.State.RESUMED) return
-            // The position is clamped into the range from 0 to Q0(); for example, -500 becomes 0.
-            livePlayer.l0(position.coerceIn(0L, livePlayer.Q0()))
+            // The position is clamped into the range from 0 to the duration; for example, -500 becomes 0.
+            livePlayer.seekTo(position.coerceIn(0L, livePlayer.duration))
         } else {
             val activity = target as PlayerActivity
             activity.isScrubbing = false
@@ -57,7 +57,7 @@ class PlayerTimeBarListener(val kind: Int, val target: Any) : ScrubListener
             if (activity.isCasting) {
                 activity.seekTo(position)
             } else {
-                activity.player?.let { (it as E0.j_2).p(5, position) }
+                activity.player?.seekTo(position)
             }
             // The controls hide again after the scrub ends because onScrubStart removed the
             // pending callback.

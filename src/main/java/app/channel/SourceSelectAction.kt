@@ -11,7 +11,7 @@ package app.channel
 import app.base.ActivityBase
 import app.jobs.BaseActivity
 import app.library.SessionStore
-import app.ui.dialog.ActionSheetDialog
+import app.ui2.ActionSheetDialog
 import app.ui2.DismissIfStale
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.ChannelSources

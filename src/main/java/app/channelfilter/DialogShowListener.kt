@@ -25,7 +25,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlin.jvm.internal.Ref
-import sheet.ActionSheetDialog
+import app.ui2.ActionSheetDialog
 
 /** Sets up the dialog's window and bottom sheet once the dialog is shown. */
 class DialogShowListener : DialogInterface.OnShowListener {

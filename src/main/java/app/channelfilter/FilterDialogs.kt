@@ -28,7 +28,7 @@ import app.player.support.ViewListenerCompat
 import com.garvenix.orgs.data.model.ChannelDirectoryFilters
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import androidx.core.content.ContextCompat
-import sheet.ActionSheetDialog
+import app.ui2.ActionSheetDialog
 
 object FilterDialogs {
     /**

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView.Adapter
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import androidx.recyclerview.widget.RecyclerView.LayoutParams as ViewLayoutParams
-import sheet.ActionSheetDialog
+import app.ui2.ActionSheetDialog
 
 class OptionAdapter(
     var items: ArrayList<ChannelDirectoryFilters.Option>,

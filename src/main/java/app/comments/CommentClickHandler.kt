@@ -9,6 +9,11 @@
  */
 package app.comments
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Job
+import androidx.media3.exoplayer.ExoPlayer
 import android.app.Dialog
 import android.content.Context
 import android.content.res.ColorStateList
@@ -73,9 +78,8 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
         when (kind) {
             0 -> {
                 // Toggles the player between muted and full volume
-                val player = owner as M0.E_2
-                player.c0()
-                player.U(if (player.J0 > 0.0f) 0.0f else 1.0f)
+                val player = owner as ExoPlayer
+                player.volume = if (player.volume > 0.0f) 0.0f else 1.0f
                 // After the toggle, the overlay is refreshed with the player binding so the UI
                 // reflects the new state.
                 val binding = item as PlayerBinding
@@ -131,8 +135,8 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     mentionSuggestions.insertedMentions.add(mention.trimEnd())
                     mentionSuggestions.pendingQuery = null
                     mentionSuggestions.generation++
-                    val searchJob = mentionSuggestions.searchJob as M7.o0_2?
-                    searchJob?.c(null)
+                    val searchJob = mentionSuggestions.searchJob as Job?
+                    searchJob?.cancel()
                     // Replaces the typed query with the picked mention
                     val input = mentionSuggestions.binding.input
                     val text = input.text
@@ -288,8 +292,8 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     }
 
                     // Scope for the sheet's work, cancelled when the sheet is dismissed
-                    val job = M7.y_2.c()
-                    val scope = M7.y_2.a(d8.l_2.I(job, R7.n_2.a.M))
+                    val job = SupervisorJob()
+                    val scope = CoroutineScope(job + Dispatchers.Main.immediate)
                     val flag = kotlin.jvm.internal.m_2()
                     // The submit listener gets the shared selection ref, the action labels, the
                     // sheet views, the scope, the dialog and the comment, so it can act on

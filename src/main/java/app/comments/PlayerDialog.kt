@@ -14,13 +14,12 @@ import app.ads.AdEventTracker
 import app.ads.AdRefreshTimer
 import app.ads.UrlUtils
 import app.artwork.ViewUtils
-import app.data.RequestHeaders
 import app.databinding.ConstraintBinding
 import app.download.CallbackDispatcher
 import app.diagnostics.SwitchTask
 import app.jobs.DispatchClickListener
 import app.playback.cache
-import app.playback.createPlayerFactoryDefault
+import app.playback.createPlayerFactory
 import app.search.StringUtils
 import app.ui2.UiUtils
 import com.garvenix.orgs.R
@@ -41,12 +40,11 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.card.MaterialCardView
-import B1.f_2
-import E0.I_2
-import E7.a_2
-import J.g_2
-import M0.E_2
-import Y0.p_2
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.common.MediaItem
+import androidx.core.content.ContextCompat
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 
 class PlayerDialog(val activity: Activity) {
 
@@ -54,7 +52,7 @@ class PlayerDialog(val activity: Activity) {
      * Set only on the direct-media path in show and cleared by showWebPage and release;
      * updateCountdown and updateVolumeIcon fall back to uptime or full volume while it is null.
      */
-    var player: E_2? = null
+    var player: ExoPlayer? = null
     /**
      * Holds the web view only after showWebPage switched to it, so release tears down a web view
      * only in that case.
@@ -67,7 +65,7 @@ class PlayerDialog(val activity: Activity) {
      * Invoked at the end of release and cleared just before the call, so it runs at most once per
      * instance.
      */
-    var onDismiss: a_2? = null
+    var onDismiss: (() -> Unit)? = null
 
     /**
      * Main-looper handler; release removes every callback and message posted here, including
@@ -215,22 +213,21 @@ class PlayerDialog(val activity: Activity) {
             // user agent, the values 15000 and 25000, and redirect following.
             val mediaHeaders: Map<String, String> = UrlUtils.buildHeaders(targetUrl)
 
-            val requestBuilder = f_2(1)
-            val requestHeaders = requestBuilder.K as RequestHeaders
-            requestHeaders.putAll(mediaHeaders)
+            val requestBuilder = DefaultHttpDataSource.Factory()
+            requestBuilder.setDefaultRequestProperties(mediaHeaders)
             val userAgent = "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
-            requestBuilder.L = userAgent
-            requestBuilder.H = 15000
-            requestBuilder.I = 25000
+            requestBuilder.setUserAgent(userAgent)
+            requestBuilder.setConnectTimeoutMs(15000)
+            requestBuilder.setReadTimeoutMs(25000)
             val followRedirects = true
-            requestBuilder.J = followRedirects
+            requestBuilder.setAllowCrossProtocolRedirects(followRedirects)
 
             val byteCache = cache
-            val requestFactory = createPlayerFactoryDefault(30, activity, false)
+            val requestFactory = createPlayerFactory(activity)
 
-            val sourceFactory = p_2(requestBuilder)
-            requestFactory.c(sourceFactory)
-            val built = requestFactory.a()
+            val sourceFactory = DefaultMediaSourceFactory(requestBuilder)
+            requestFactory.setMediaSourceFactory(sourceFactory)
+            val built = requestFactory.build()
             this.player = built
 
             playerView.setVisibility(View.VISIBLE)
@@ -238,17 +235,17 @@ class PlayerDialog(val activity: Activity) {
 
             // Muted ads start at volume 0, others at 1.
             val volume = if (ad.muted) 0.0f else 1.0f
-            built.U(volume)
+            built.volume = volume
 
             // Binds the volume icon and the player listener before the media item is set, so the
             // listener is attached before playback starts.
             bindPlayer(inflated, built, targetUrl)
 
-            val mediaItem = I_2.a(targetUrl)
-            built.r(mediaItem)
+            val mediaItem = MediaItem.fromUri(targetUrl)
+            built.setMediaItem(mediaItem)
 
-            built.F()
-            built.S(true)
+            built.prepare()
+            built.playWhenReady = true
         }
 
         // Posts updateTask to the main handler; release later removes it with all other pending
@@ -306,7 +303,7 @@ class PlayerDialog(val activity: Activity) {
         try {
             val current = this.player
             if (current != null) {
-                current.J()
+                current.release()
             }
         } catch (e: Throwable) {
             Result.failure<Unit>(e)
@@ -324,7 +321,7 @@ class PlayerDialog(val activity: Activity) {
         UiUtils.loadTrailer(binding.trailerWebView, url, CallbackDispatcher(this, 2, binding), SwitchTask(5, this))
     }
 
-    fun bindPlayer(binding: ConstraintBinding, playerView: E_2, videoPageUrl: String) {
+    fun bindPlayer(binding: ConstraintBinding, playerView: ExoPlayer, videoPageUrl: String) {
         // Sets the icon from the current volume before attaching the click handler that changes
         // it.
         updateVolumeIcon(binding)
@@ -333,7 +330,7 @@ class PlayerDialog(val activity: Activity) {
         binding.volumeIcon.setOnClickListener(volListener)
 
         // Registers a PlayerListener that receives the binding and the video page URL.
-        playerView.S.a(
+        playerView.addListener(
             PlayerListener(0, this, binding, videoPageUrl)
         )
     }
@@ -343,8 +340,7 @@ class PlayerDialog(val activity: Activity) {
         var volume = 1.0f
         val currentPlayer = this.player
         if (currentPlayer != null) {
-            currentPlayer.c0()
-            volume = currentPlayer.J0
+            volume = currentPlayer.volume
         }
 
         val muted = volume > 0.0f
@@ -357,7 +353,7 @@ class PlayerDialog(val activity: Activity) {
         val binding = this.viewBinding ?: return
 
         val context = activity
-        val skipColor = g_2.c(context, R.color.ppp_skip_can)
+        val skipColor = ContextCompat.getColor(context, R.color.ppp_skip_can)
         val drawableRes: Int
 
         if (timerFinished) {
@@ -372,10 +368,10 @@ class PlayerDialog(val activity: Activity) {
         } else {
             val elapsedMs: Long
             val currentPlayer = this.player
-            // Elapsed time comes from currentPlayer.e1() when a player exists, otherwise from
+            // Elapsed time comes from the player's current position when a player exists, otherwise from
             // uptime since startTime.
             elapsedMs = if (currentPlayer != null) {
-                val current = currentPlayer.e1()
+                val current = currentPlayer.currentPosition
                 current
             } else {
                 val currentUptime = SystemClock.uptimeMillis()
@@ -441,7 +437,7 @@ class PlayerDialog(val activity: Activity) {
         try {
             val current = this.player
             if (current != null) {
-                current.J()
+                current.release()
             }
         } catch (e: Throwable) {
             Result.failure<Unit>(e)

@@ -16,15 +16,15 @@ import java.util.WeakHashMap;
 
 import app.player.support.ViewCompatHelper;
 import app.player.support.ViewKeyCompat;
-import sheets.ActionSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
     public final int peekHeight;
-    public final ActionSheetDialog dialog;
+    public final BottomSheetDialog dialog;
     public final Window window;
     public final CommentState settings;
 
-    public BottomSheetShowListener(ActionSheetDialog actionSheetDialog, Window window, int peekHeight, CommentState commentState) {
+    public BottomSheetShowListener(BottomSheetDialog actionSheetDialog, Window window, int peekHeight, CommentState commentState) {
         this.dialog = actionSheetDialog;
         this.window = window;
         this.peekHeight = peekHeight;
@@ -34,7 +34,7 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
     @Override
     // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        ActionSheetDialog actionSheetDialog = this.dialog;
+        BottomSheetDialog actionSheetDialog = this.dialog;
         Window window = actionSheetDialog.getWindow();
         if (window != null) {
             // Uses the dialog's window, not the stored one. 48 is SOFT_INPUT_ADJUST_NOTHING.

@@ -8,7 +8,7 @@
  */
 package app.comments2
 
-import R7.c_2
+import kotlinx.coroutines.CoroutineScope
 import app.artwork.ViewUtils
 import app.databinding.CommentState
 import app.library.SessionStore
@@ -16,7 +16,7 @@ import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.Repo
-import j.j_2
+import app.base.ActivityBase
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 
@@ -24,13 +24,13 @@ internal class CommentReactionAction(
     private val comment: Comment,
     private val token: String,
     private val previousState: Long,
-    private val context: j_2,
+    private val context: ActivityBase,
     private val originalComment: Comment,
     private val changedFlag: BooleanRef,
     private val pendingIds: LinkedHashSet<String>,
     private val binding: CommentState,
     private val listRef: ObjectRef<() -> Unit>,
-    private val scope: c_2,
+    private val scope: CoroutineScope,
     private val communityId: String,
     private val postId: String,
     private val commentsRef: ObjectRef<MutableList<Comment>>,

@@ -39,7 +39,7 @@ import app.jobs.DispatchClickListener
 import app.jobs.SelectionClearClickListener
 import app.library.SessionStore
 import app.mention.MentionSuggestions
-import app.sheets.ActionSheetDialog
+import app.ui2.ActionSheetDialog
 import app.ui.handlers.ClickHandler
 import app.ui2.BadgeBinder
 import app.ui2.PendingActions

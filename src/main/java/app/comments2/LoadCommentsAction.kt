@@ -7,13 +7,13 @@
  */
 package app.comments2
 
-import R7.c_2
+import kotlinx.coroutines.CoroutineScope
 import app.artwork.ViewUtils
 import app.databinding.CommentState
 import app.library.SessionStore
 import app.ui2.showDefaultSnackbar
 import com.garvenix.orgs.data.model.Comment
-import j.j_2
+import app.base.ActivityBase
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.Dispatchers
@@ -28,9 +28,9 @@ internal class LoadCommentsAction(
     private val adapterRef: ObjectRef<CommentAdapter?>,
     private val loadingFlag: BooleanRef,
     private val sortKey: String,
-    private val activity: j_2,
+    private val activity: ActivityBase,
     private val retryRef: ObjectRef<() -> Unit>,
-    private val scope: c_2,
+    private val scope: CoroutineScope,
 ) {
     suspend operator fun invoke() {
         val result = withContext(Dispatchers.IO) { FetchCommentsRequest(communityId, postId)() }

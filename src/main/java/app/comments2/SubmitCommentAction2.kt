@@ -8,7 +8,7 @@
  */
 package app.comments2
 
-import R7.c_2
+import kotlinx.coroutines.CoroutineScope
 import android.widget.LinearLayout
 import app.artwork.ViewUtils
 import app.databinding.CommentState
@@ -16,7 +16,7 @@ import app.mention.MentionSuggestions
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.remote.RemoteRepository
-import j.j_2
+import app.base.ActivityBase
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
  */
 internal class SubmitCommentAction2(
     private val busyFlag: BooleanRef,
-    private val activity: j_2,
+    private val activity: ActivityBase,
     private val binding: CommentState,
     private val mentionSuggestions: MentionSuggestions,
     private val pendingView: ObjectRef<PendingCommentView?>,
@@ -47,7 +47,7 @@ internal class SubmitCommentAction2(
     private val sendingFlag: BooleanRef,
     private val onDone: () -> Unit,
     private val replyHolder: ObjectRef<CommentReplyView?>,
-    private val scope: c_2,
+    private val scope: CoroutineScope,
     private val resultFlag: BooleanRef,
     private val sourceTag: String,
 ) {

@@ -18,7 +18,7 @@ import app.common.SelectionAction
 import app.panel.ActionDispatcher
 import app.panel.LambdaAction
 import app.scope.ActivityScope
-import app.sheet.ActionSheetDialog
+import app.ui2.ActionSheetDialog
 import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.model.Episode
 import com.garvenix.orgs.data.model.Source
@@ -68,15 +68,14 @@ class BadgeDetails : (Any?) -> Any? {
             }
             2 -> {
                 val which = p0 as Int
-                // H0 is applied to the row and the list held in `first`, and its result is used as
-                // an index into `fourth`. A null at either step ends the callback with no effect
+                // The row's entry in the list held in `first` is used as an index into `fourth`. A null at either step ends the callback with no effect
                 // and leaves the sheet open.
                 val minuteValue =
-                        s7.j_2.H0(which, (first as Ref.ObjectRef<*>).element as List<*>) as Int?
+                        ((first as Ref.ObjectRef<*>).element as List<*>).getOrNull(which) as Int?
                 if (minuteValue == null) {
                     Unit
                 } else {
-                    val selectedSource = s7.j_2.H0(minuteValue, fourth as List<*>) as Source?
+                    val selectedSource = (fourth as List<*>).getOrNull(minuteValue) as Source?
                     if (selectedSource == null) {
                         Unit
                     } else {
@@ -139,32 +138,31 @@ class BadgeDetails : (Any?) -> Any? {
                             val player = playerActivity.player
                             // Re-picking the current source without restarting it requires all of
                             // the following: no error shown, `autoPlay3` cleared, a player
-                            // present, `k()` positive, `m0()` null and `Q()` equal to 2 or 3. The
+                            // present, a media item, no player error and a playback state of 2 or 3. The
                             // early return still comes after the sheet has been dismissed.
                             if (targetIndex == playerActivity.currentSourceIndex
                                     && !playerActivity.errorShown
                                     && !playerActivity.autoPlay3
                                     && player != null
-                                    && (player as E0.j_2).k() > 0) {
-                                val exoPlayer = player as M0.E_2
+                                    && player.mediaItemCount > 0) {
+                                val exoPlayer = player
                                 // Already playing this source without an error: nothing to do.
-                                if (exoPlayer.m0() == null
-                                        && (exoPlayer.Q() == 3 || exoPlayer.Q() == 2)) {
+                                if (exoPlayer.playerError == null
+                                        && (exoPlayer.playbackState == 3 || exoPlayer.playbackState == 2)) {
                                     return Unit
                                 }
                             }
                             // With `autoPlay3` set, the new source starts from position 0 and the
-                            // flag is consumed. Otherwise the position passed to `c_2.l` is the
-                            // player's `e1()`, or 0 when there is no player.
+                            // flag is consumed. Otherwise the position is the
+                            // player's current position (at least 0), or 0 when there is no player.
                             if (playerActivity.autoPlay3) {
                                 playerActivity.autoPlay3 = false
                                 playerActivity.resumePosition = 0L
                             } else {
                                 val player2 = playerActivity.player
                                 playerActivity.resumePosition =
-                                        com.bumptech.glide.c_2.l(
-                                                if (player2 != null) (player2 as M0.E_2).e1() else 0L,
-                                                0L)
+                                        (if (player2 != null) player2.currentPosition else 0L)
+                                                .coerceAtLeast(0L)
                             }
                             // This runs only after `resumePosition` has been set, so the queue
                             // switch sees the new value.

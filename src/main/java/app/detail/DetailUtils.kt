@@ -25,7 +25,7 @@ import app.auth.AuthDialogs
 import app.base.ActivityBase
 import app.data.BottomSheetManager
 import app.databinding.AttachAreaBinding
-import app.home.util.ActionSheetDialog
+import app.ui2.ActionSheetDialog
 import app.library.SessionStore
 import app.ui2.DialogLifecycleObserver
 import app.ui2.SupportImageHolder

@@ -8,7 +8,7 @@ package app.detail
 import android.view.View
 import app.base.ActivityBase
 import app.dialog.MaterialDialogBuilder
-import app.home.util.ActionSheetDialog
+import app.ui2.ActionSheetDialog
 import app.settings.LanguageSelectListener
 import app.ui2.ChipAdapter
 import com.garvenix.orgs.R

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.activity.ActivityBase
 import app.artwork.ViewUtils
-import app.dialog.ActionSheetDialog
+import app.ui2.ActionSheetDialog
 import app.ui2.SupportImageHolder
 import com.google.android.gms.internal.ads.xc
 import com.garvenix.orgs.R
