@@ -125,19 +125,19 @@ class DialogShowListener : DialogInterface.OnShowListener {
                 val panel = (dialog as ActionSheetDialog)
                     .findViewById<View>(2131362320) ?: return
                 val behavior = BottomSheetBehavior.from(panel)
-                // l gets 90% of the screen height; for example, 2000 px gives 1800.
-                behavior.l = ((target as ActivityBase)
+                // maxHeight gets 90% of the screen height; for example, 2000 px gives 1800.
+                behavior.maxHeight = ((target as ActivityBase)
                     .resources.displayMetrics.heightPixels * 0.90f).toInt()
-                behavior.F(true)
-                behavior.J = true
-                behavior.H(BottomSheetBehavior.STATE_EXPANDED)
+                behavior.isHideable = true
+                behavior.skipCollapsed = true
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
 
             else -> {
                 val bottom = dialog as ActionSheetDialog
                 val panel = bottom.findViewById<View>(2131362320) ?: return
                 val behavior = BottomSheetBehavior.from(panel)
-                behavior.k_2 = ViewGroup.LayoutParams.MATCH_PARENT
+                behavior.maxWidth = ViewGroup.LayoutParams.MATCH_PARENT
                 val activity = target as PlayerActivity
                 // The decor view's height is preferred because it reflects the window actually
                 // shown. It reads 0 before layout, and then the display height is used.
@@ -146,14 +146,14 @@ class DialogShowListener : DialogInterface.OnShowListener {
                         ?: activity.resources.displayMetrics.heightPixels)
                 val guardPx = ViewUtils.dpToPx(activity, 8f)
                 // For example, a 2000 px window with an 8 dp guard of 22 px gives 1978.
-                behavior.l = liveScreenHeight - guardPx
+                behavior.maxHeight = liveScreenHeight - guardPx
                 val panelParams = panel.layoutParams
                 panelParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 panelParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 panel.layoutParams = panelParams
-                behavior.F(true)
-                behavior.J = true
-                behavior.H(BottomSheetBehavior.STATE_EXPANDED)
+                behavior.isHideable = true
+                behavior.skipCollapsed = true
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
                 // Queued on the panel, so TaskRunnable runs only after this method and the
                 // behavior calls above have returned.
                 panel.post(TaskRunnable(9, behavior))

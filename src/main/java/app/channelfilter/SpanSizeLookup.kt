@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import app.ui2.AdRow
 import app.ui2.PosterAdapter
 
-class SpanSizeLookup(private val owner: Any, private val layoutManager: GridLayoutManager, private val kind: Int) : Z.c_2(1) {
-    override fun k(position: Int): Int = when (kind) {
+class SpanSizeLookup(private val owner: Any, private val layoutManager: GridLayoutManager, private val kind: Int) : GridLayoutManager.SpanSizeLookup() {
+    override fun getSpanSize(position: Int): Int = when (kind) {
         0 -> {
             // A row with adIndex above zero is treated as an ad, while missing rows take one
             // column.

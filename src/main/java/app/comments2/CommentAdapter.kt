@@ -366,8 +366,8 @@ class CommentAdapter(
             val w = ViewUtils.dpToPx(contentCtx, 36.0f)
             val h = ViewUtils.dpToPx(contentCtx, 50.0f)
             div.addView(img, LinearLayout.LayoutParams(w, h))
-            Glide.with(img).load(ServerConfigManager.resolveUrl(ref.image)).c().u(2131231322)
-                .j(2131231322).into(img)
+            Glide.with(img).load(ServerConfigManager.resolveUrl(ref.image)).centerCrop().placeholder(2131231322)
+                .error(2131231322).into(img)
             val txt = TextView(contentCtx)
             txt.text = contentCtx.getString(2131887788, contentCtx.getString(2131886406), ref.title)
             txt.setTextSize(12.5f)
@@ -448,8 +448,8 @@ class CommentAdapter(
         } else {
             avatar.setPadding(0, 0, 0, 0)
             avatar.setImageTintList(null)
-            Glide.with(avatar).load(ServerConfigManager.resolveUrl(comment.image)).c().u(2131231494)
-                .j(2131231494).into(avatar)
+            Glide.with(avatar).load(ServerConfigManager.resolveUrl(comment.image)).centerCrop().placeholder(2131231494)
+                .error(2131231494).into(avatar)
         }
         val reply = item.reply
         // Replies are indented 56dp at the start against 16dp for top-level comments; the other

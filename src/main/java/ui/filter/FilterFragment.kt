@@ -304,7 +304,7 @@ class FilterFragment : Fragment(2131558502) {
 
         // Remember the first visible poster and its offset so the scroll position can be restored.
         val manager = binding!!.postersRecycler.layoutManager as? GridLayoutManager
-        var anchor = manager?.Q0() ?: -1
+        var anchor = manager?.findFirstVisibleItemPosition() ?: -1
         // When the anchor row is an ad row, the anchor moves to the row after it.
         if (anchor >= 0 && genreAdapterData.rows.getOrNull(anchor) is AdRow) anchor++
         val posterIndex = if (anchor >= 0) {
@@ -315,7 +315,7 @@ class FilterFragment : Fragment(2131558502) {
         // getOrNull returns null for -1 or an out-of-range index, so anchorId is null when there
         // is no usable anchor.
         val anchorId = (observableList.items.getOrNull(posterIndex) as Poster?)?.id
-        val anchorOffset = manager?.q(anchor)?.let { it.top - binding!!.postersRecycler.paddingTop }
+        val anchorOffset = manager?.findViewByPosition(anchor)?.let { it.top - binding!!.postersRecycler.paddingTop }
 
         // The job is stored so that the next refresh, or onDestroyView, can cancel it.
         loadJob = viewLifecycleOwner.lifecycleScope.launch(

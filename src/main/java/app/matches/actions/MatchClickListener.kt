@@ -6,6 +6,8 @@
  */
 package app.matches.actions
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.graphics.Typeface
 import android.view.Gravity
@@ -42,14 +44,14 @@ class MatchClickListener(
 
         val icon = ImageView(activity)
         icon.setImageResource(R.drawable.bell)
-        icon.setColorFilter(J.g_2.c(activity, R.color.red))
+        icon.setColorFilter(ContextCompat.getColor(activity, R.color.red))
         val iconSize = 40
         icon.layoutParams = LinearLayout.LayoutParams(activity.dp(iconSize), activity.dp(iconSize))
         box.addView(icon)
 
         val heading = TextView(activity)
         heading.text = activity.getString(R.string.home_notifications)
-        heading.setTextColor(J.g_2.c(activity, R.color.text_primary))
+        heading.setTextColor(ContextCompat.getColor(activity, R.color.text_primary))
         heading.textSize = 16f
         heading.setTypeface(Typeface.DEFAULT_BOLD)
         heading.gravity = Gravity.CENTER
@@ -60,7 +62,7 @@ class MatchClickListener(
         // The body text follows the current state: reminder_off when a reminder is set,
         // reminder_on otherwise.
         copy.text = activity.getString(if (isOn) R.string.reminder_off else R.string.reminder_on)
-        copy.setTextColor(J.g_2.c(activity, R.color.text_muted))
+        copy.setTextColor(ContextCompat.getColor(activity, R.color.text_muted))
         copy.textSize = 12.5f
         copy.gravity = Gravity.CENTER
         copy.setPadding(0, activity.dp(8), 0, 0)
@@ -75,7 +77,7 @@ class MatchClickListener(
         if (!subline.isBlank()) {
             val subTxt = TextView(activity)
             subTxt.text = subline
-            subTxt.setTextColor(J.g_2.c(activity, R.color.red))
+            subTxt.setTextColor(ContextCompat.getColor(activity, R.color.red))
             subTxt.textSize = 13f
             subTxt.setTypeface(Typeface.DEFAULT_BOLD)
             subTxt.gravity = Gravity.CENTER
@@ -83,18 +85,18 @@ class MatchClickListener(
             box.addView(subTxt)
         }
 
-        val builder = g5.b_2(activity).h(box)
+        val builder = MaterialAlertDialogBuilder(activity).setView(box)
         // The buttons swap by state. When the reminder is on, cancel comes first and turn-off gets
         // an AdHolder of kind 0. When it is off, set-on gets an AdHolder of kind 1 and cancel
         // comes second.
         if (isOn) {
-            builder.d(R.string.cancel, null)
-            builder.c(R.string.reminder_turn_off, AdHolder(activity, m, 0))
+            builder.setPositiveButton(R.string.cancel, null)
+            builder.setNegativeButton(R.string.reminder_turn_off, AdHolder(activity, m, 0))
         } else {
-            builder.d(R.string.reminder_set_on, AdHolder(activity, m, 1))
-            builder.c(R.string.cancel, null)
+            builder.setPositiveButton(R.string.reminder_set_on, AdHolder(activity, m, 1))
+            builder.setNegativeButton(R.string.cancel, null)
         }
-        builder.a()
+        builder.show()
     }
     
     1 -> activity.highlightTab(0)
