@@ -71,16 +71,16 @@ class DialogShowListener : DialogInterface.OnShowListener {
                     )
                 }
                 bottom.findViewById<View>(2131362320)?.setBackgroundColor(Color.TRANSPARENT)
-                bottom.behavior().J = true
-                bottom.behavior().H(BottomSheetBehavior.STATE_EXPANDED)
+                bottom.behavior.skipCollapsed = true
+                bottom.behavior.state = BottomSheetBehavior.STATE_EXPANDED
                 PickerKnobOrchestrator.attach(panel)
             }
 
             1 -> {
                 ((target as Ref.ObjectRef<*>).element as Function0<*>).invoke()
                 val bottom = dialog as ActionSheetDialog
-                bottom.behavior().J = true
-                bottom.behavior().H(BottomSheetBehavior.STATE_EXPANDED)
+                bottom.behavior.skipCollapsed = true
+                bottom.behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
 
             2 -> {

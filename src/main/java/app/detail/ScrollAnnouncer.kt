@@ -29,9 +29,8 @@ class ScrollAnnouncer(
         val detailActivity = this.activity
         if (!detailActivity.isFinishing && !detailActivity.isDestroyed) {
             val highlightId = detailActivity.highlightEpisodeId
-            // When `L7.k.d0` holds for `highlightId`, the fallback query is the key being
-            // compared.
-            val currentKey = if (L7.k.d0(highlightId)) detailActivity.fallbackEpisodeQuery else highlightId
+            // When `highlightId` is blank, the fallback query is the key being compared.
+            val currentKey = if (highlightId.isBlank()) detailActivity.fallbackEpisodeQuery else highlightId
             // A post left over from an earlier request whose key has since been replaced does
             // nothing.
             if (currentKey == this.expectedKey) {

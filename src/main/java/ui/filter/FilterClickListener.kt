@@ -31,7 +31,7 @@ class FilterClickListener(val panel: FilterPanel, val kind: Int) : View.OnClickL
         // receives the final state; the popup is dismissed last.
         p.filters =
           p.filters.copy(
-            filter = (p.binding.searchInput.text?.toString() ?: "").trim(),
+            query = (p.binding.searchInput.text?.toString() ?: "").trim(),
           )
         p.hideKeyboard()
         p.listener(p.filters)

@@ -58,7 +58,7 @@ class FilterPanel(
      * The advanced section starts open when the initial state already uses a rating threshold or a
      * runtime bucket, for example gt 7.0f or runtime "short".
      */
-    var expanded = initial.gt > 0.0f || initial.runtime != "any"
+    var expanded = initial.rating > 0.0f || initial.duration != "any"
     /**
      * Stays null until the first facet load lands. Until then the genre, country and year choice
      * lists are empty and chips show raw ids.
@@ -123,9 +123,9 @@ class FilterPanel(
         populateChips(
             chipGroup = binding.sortGroup,
             options = sortOptions(),
-            selected = setOf(filters.sort),
+            selected = setOf(filters.order),
         ) {
-            filters = filters.copy(sort = it.id)
+            filters = filters.copy(order = it.id)
             bindFilters()
         }
         // Genres split by isMain. Main genres feed a single-choice button and the rest feed a
@@ -185,7 +185,7 @@ class FilterPanel(
         // Country and year are sets, but the panel treats them as single-valued. It shows the
         // first element, and applying a choice replaces the whole set, or empties it when the
         // choice is null.
-        val selectedCountry = filters.country.firstOrNull()
+        val selectedCountry = filters.countries.firstOrNull()
         binding.countryButton.text = selectedCountry?.let(::countryLabel) ?: resolveString(R.string.filter_any_country)
         binding.countryButton.isSelected = selectedCountry != null
         binding.countryButton.setOnClickListener {
@@ -199,7 +199,7 @@ class FilterPanel(
                 initialSelected = setOfNotNull(selectedCountry),
                 multiple = false,
                 onApply = { choice ->
-                    filters = filters.copy(country = setOfNotNull(choice?.id))
+                    filters = filters.copy(countries = setOfNotNull(choice?.id))
                     bindFilters()
                 },
             )
@@ -222,7 +222,7 @@ class FilterPanel(
         // Maps gt onto the chip ids. 7.0f becomes "7.0" and then "7", 7.5f stays "7.5", and
         // anything at or below zero becomes "0". A threshold such as 6.5 matches no chip, so none
         // is checked.
-        val normalizedRating = if (filters.gt <= 0.0f) "0" else filters.gt.toString().removeSuffix(".0")
+        val normalizedRating = if (filters.rating <= 0.0f) "0" else filters.rating.toString().removeSuffix(".0")
         // Tapping a chip parses its id back to a float. "0" gives 0.0f, which the badge and the
         // chip row treat as no rating filter.
         populateChips(
@@ -238,14 +238,14 @@ class FilterPanel(
             ),
             selected = setOf(normalizedRating),
         ) { choice ->
-            filters = filters.copy(gt = choice.id.toFloatOrNull() ?: 0.0f)
+            filters = filters.copy(rating = choice.id.toFloatOrNull() ?: 0.0f)
             bindFilters()
         }
-        styleToggle(binding.durationAny, filters.runtime == "any")
-        styleToggle(binding.durationShort, filters.runtime == "short")
-        styleToggle(binding.durationMid, filters.runtime == "mid")
-        styleToggle(binding.durationLong, filters.runtime == "long")
-        val dur = filters.duration
+        styleToggle(binding.durationAny, filters.duration == "any")
+        styleToggle(binding.durationShort, filters.duration == "short")
+        styleToggle(binding.durationMid, filters.duration == "mid")
+        styleToggle(binding.durationLong, filters.duration == "long")
+        val dur = filters.query
         // INVISIBLE rather than GONE keeps the slider's space reserved, so the layout does not
         // jump when a duration appears.
         binding.durationSlider.visibility = if (dur.isNotEmpty()) View.VISIBLE else View.INVISIBLE
@@ -259,17 +259,17 @@ class FilterPanel(
 
     /**
      * For anime the type lives in category, and "all" is shown as "any". For example, category
-     * "movie" yields "movie" and "all" yields "any". Other media read filters.type.
+     * "movie" yields "movie" and "all" yields "any". Other media read filters.work.
      */
     fun currentType(): String =
-        if (mediaType == "anime") filters.category.takeUnless { it == "all" } ?: "any" else filters.type
+        if (mediaType == "anime") filters.type.takeUnless { it == "all" } ?: "any" else filters.work
 
     /**
      * For non-anime media this is always "all", so the category checks in the callbacks never
      * reject a result.
      */
     fun animeCategory(): String =
-        if (mediaType == "anime") filters.category else "all"
+        if (mediaType == "anime") filters.type else "all"
 
     fun showSelectionDialog(
         title: String,
@@ -320,13 +320,13 @@ class FilterPanel(
     fun updateFilterBadge() {
         var n = 0
         if (currentType() != "any") n++
-        if (filters.sort != "created") n++
+        if (filters.order != "created") n++
         if (filters.genres.isNotEmpty()) n++
-        if (filters.country.isNotEmpty()) n++
+        if (filters.countries.isNotEmpty()) n++
         if (filters.years.isNotEmpty()) n++
-        if (filters.gt > 0f) n++
-        if (filters.runtime != "any") n++
-        if (filters.duration.isNotBlank()) n++
+        if (filters.rating > 0f) n++
+        if (filters.duration != "any") n++
+        if (filters.query.isNotBlank()) n++
         binding.filterBadge.text = if (n == 0) resolveString(R.string.filters) else context.getString(R.string.filters_count, n)
         binding.filterBadge.setBackgroundResource(if (n == 0) R.drawable.bg_filter_badge else R.drawable.bg_filter_toggle_selected)
         binding.filterBadge.setTextColor(ContextCompat.getColor(context, if (n == 0) R.color.textColorSecondary else R.color.textColorPrimary))
@@ -347,10 +347,10 @@ class FilterPanel(
                 bindFilters()
             }
         }
-        filters.country.forEach { value ->
+        filters.countries.forEach { value ->
             val name = countryLabel(value)
             addRemovableChip(name) {
-                filters = filters.copy(country = filters.country - value)
+                filters = filters.copy(countries = filters.countries - value)
                 bindFilters()
             }
         }
@@ -367,39 +367,39 @@ class FilterPanel(
                 setType("any")
             }
         }
-        if (filters.sort != "created") {
+        if (filters.order != "created") {
             // An unknown sort id is shown as its raw string.
-            val sortLabel = sortOptions().firstOrNull { it.id == filters.sort }?.label ?: filters.sort
+            val sortLabel = sortOptions().firstOrNull { it.id == filters.order }?.label ?: filters.order
             addRemovableChip(sortLabel) {
-                filters = filters.copy(sort = "created")
+                filters = filters.copy(order = "created")
                 bindFilters()
             }
         }
-        if (filters.gt > 0f) {
+        if (filters.rating > 0f) {
             // Uses the same trimming as the rating chips, so 8.0f shows as "8+" after the rating
             // label.
-            val g = filters.gt.toString().removeSuffix(".0")
+            val g = filters.rating.toString().removeSuffix(".0")
             addRemovableChip("${resolveString(R.string.filter_rating)} $g+") {
-                filters = filters.copy(gt = 0.0f)
+                filters = filters.copy(rating = 0.0f)
                 bindFilters()
             }
         }
-        if (filters.runtime != "any") {
+        if (filters.duration != "any") {
             // Any runtime other than "short" or "mid" gets the long label.
             addRemovableChip(resolveString(
-                when (filters.runtime) {
+                when (filters.duration) {
                     "short" -> R.string.duration_short
                     "mid" -> R.string.duration_mid
                     else -> R.string.duration_long
                 }
             )) {
-                filters = filters.copy(runtime = "any")
+                filters = filters.copy(duration = "any")
                 bindFilters()
             }
         }
-        if (filters.duration.isNotBlank()) {
-            addRemovableChip(filters.duration.trim()) {
-                filters = filters.copy(duration = "")
+        if (filters.query.isNotBlank()) {
+            addRemovableChip(filters.query.trim()) {
+                filters = filters.copy(query = "")
                 bindFilters()
             }
         }
@@ -462,7 +462,7 @@ class FilterPanel(
      * Stores the value in runtime and rebinds.
      */
     fun setQuery(value: String) {
-        filters = filters.copy(runtime = value)
+        filters = filters.copy(duration = value)
         bindFilters()
     }
 
@@ -473,9 +473,9 @@ class FilterPanel(
     fun setType(value: String) {
         val previousCategory = animeCategory()
         filters = if (mediaType == "anime") {
-            filters.copy(category = if (value == "any") "all" else value)
+            filters.copy(type = if (value == "any") "all" else value)
         } else {
-            filters.copy(type = value)
+            filters.copy(work = value)
         }
         bindFilters()
         // A new anime category needs fresh facets

@@ -25,7 +25,7 @@ class FilterSelectionHandler(val panel: FilterPanel, val kind: Int) : (Any?) -> 
         // Only the first entry other than "all" is kept, so {"all"} clears the language and
         // {"all", "en"} gives {"en"}.
         p.filters = p.filters.copy(
-          language = setOfNotNull(
+          countries = setOfNotNull(
             selected.firstOrNull { s -> s != "all" }))
         p.bindFilters()
       }
@@ -33,7 +33,7 @@ class FilterSelectionHandler(val panel: FilterPanel, val kind: Int) : (Any?) -> 
         @Suppress("UNCHECKED_CAST")
         val selected = p1 as Set<String>
         p.filters = p.filters.copy(
-          time = setOfNotNull(
+          years = setOfNotNull(
             selected.firstOrNull { s -> s != "all" }))
         p.bindFilters()
       }

@@ -1,5 +1,5 @@
 /*
- * Click handler that ties one Library$Item to a LibraryAdapter. Kind 0 always toggles the item's
+ * Click handler that ties one Library.Item to a LibraryAdapter. Kind 0 always toggles the item's
  * selection through LibraryItemViewHolder.toggleSelection. Kinds 1 and 2 toggle it while the
  * adapter is in selectionMode and otherwise pass the item to onOpen. Any other kind passes it to
  * onAction.
@@ -8,15 +8,15 @@ package app.library.ui;
 
 import android.view.View;
 
-import com.garvenix.orgs.data.Library$Item;
+import com.garvenix.orgs.data.Library;
 
 public final class LibraryItemClickListener implements android.view.View.OnClickListener {
     // selects which action this instance performs
     public final int kind;
     public final LibraryAdapter holder;
-    public final Library$Item item;
+    public final Library.Item item;
 
-    public LibraryItemClickListener(LibraryAdapter libraryAdapter, Library$Item item, int kind) {
+    public LibraryItemClickListener(LibraryAdapter libraryAdapter, Library.Item item, int kind) {
         this.kind = kind;
         this.holder = libraryAdapter;
         this.item = item;
@@ -25,7 +25,7 @@ public final class LibraryItemClickListener implements android.view.View.OnClick
     @Override
     public void onClick(View view) {
         LibraryAdapter libraryAdapter;
-        Library$Item clickedItem;
+        Library.Item clickedItem;
         switch (this.kind) {
             case 0:
                 LibraryItemViewHolder.toggleSelection(this.holder, this.item);

@@ -376,11 +376,11 @@ class SearchActivity : BaseActivity() {
                 setTypeface(typeface, Typeface.BOLD)
                 setBackgroundResource(R.drawable.bg_trending_chip)
                 // 13dp horizontal and 8dp vertical padding, converted to pixels by ViewUtils.dp.
-                val horizontal = ViewUtils.dp(this@SearchActivity, 13f)
-                setPadding(horizontal, ViewUtils.dp(this@SearchActivity, 8f), horizontal, ViewUtils.dp(this@SearchActivity, 8f))
+                val horizontal = ViewUtils.dpToPx(this@SearchActivity, 13f)
+                setPadding(horizontal, ViewUtils.dpToPx(this@SearchActivity, 8f), horizontal, ViewUtils.dpToPx(this@SearchActivity, 8f))
                 setOnClickListener { binding.searchInput.setText(chip); search(chip, false) }
             }
-            val params = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = ViewUtils.dp(this@SearchActivity, 8f) }
+            val params = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = ViewUtils.dpToPx(this@SearchActivity, 8f) }
             binding.trendingChips.addView(chipView, params)
         }
 
