@@ -15,7 +15,7 @@ import com.garvenix.orgs.data.remote.ServerConfigManager
 
 /** Adapter callbacks so poster clicks, filter changes and catalog revisions route back to the fragment. The
  * [kind] tag selects which (Poster / FilterState / String) value the lambda receives. */
-internal class CatalogCallback(
+class CatalogCallback(
     private val fragment: FilterFragment,
     private val kind: Int,
 ) : (Any?) -> Unit {

@@ -210,7 +210,7 @@ class FilterPanel(
         binding.yearButton.setOnClickListener {
             showSelectionDialog(
                 title = resolveString(R.string.filter_year),
-                choices = catalogFacets?.years.orEmpty().mapTo(ArrayList()) { Choice(it, it) },
+                choices = catalogFacets?.years.orEmpty().mapTo(ArrayList()) { Choice(it.toString(), it.toString()) },
                 initialSelected = setOfNotNull(selectedYear),
                 multiple = false,
                 onApply = { choice ->

@@ -25,32 +25,32 @@ suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
   val items = result.value
   // The indicators and the loading flag are cleared before any branching, so every outcome,
   // failures included, leaves the activity ready for another load.
-  AnchoredOverlays.setAnchorOverlay(4, activity.b.progress, false)
+  AnchoredOverlays.setAnchorOverlay(4, activity.binding.pageLoader, false)
   activity.findViewById<ViewGroup?>(android.R.id.content)?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefresh)?.isRefreshing = false
-  ViewUtils.setVisible(activity.b.loadMoreProgress, false)
+  ViewUtils.setVisible(activity.binding.footerLoader, false)
   activity.loading = false
   // A null value means the request failed. A policy block also wipes the posters already shown and
   // any pending snackbar action.
   if (items == null) {
     if (result.policyBlocked) {
       activity.adapter.replacePosters(emptyList())
-      clearPendingAction(activity.b.root)
+      clearPendingAction(activity.binding.root)
     }
     // When nothing is on screen, or the result was blocked, the error replaces the content, using
     // the default message if result.message is blank. Otherwise the existing posters stay and a
     // snackbar offers a retry.
     if (activity.adapter.sourceItems.size == 0 || result.policyBlocked) {
-      ViewUtils.setVisible(activity.b.content, false)
+      ViewUtils.setVisible(activity.binding.recycler, false)
       var message = result.message
       if (message.isBlank()) {
-        message = getErrorMessage(activity.b.root.context)
+        message = getErrorMessage(activity.binding.root.context)
       }
-      showError(activity.b.stateView, message, 4)
-      ViewUtils.setVisible(activity.b.stateView, true)
+      showError(activity.binding.footer, message, 4)
+      ViewUtils.setVisible(activity.binding.footer, true)
     } else {
       activity.reset = true
       SnackbarHelperKt.showSnackbar(
-        activity.b.root,
+        activity.binding.root,
         activity.getString(if (reset) R.string.end else R.string.error),
         RetryAction(activity, reset, 1),
       )
@@ -63,9 +63,9 @@ suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
   if (items.isEmpty()) {
     activity.endReached = true
     if (activity.adapter.sourceItems.size == 0) {
-      ViewUtils.setVisible(activity.b.content, false)
-      SnackbarHelperKt.showErrorSnackbar(activity.b.stateView, activity.getString(R.string.error_no_items), false)
-      ViewUtils.setVisible(activity.b.stateView, true)
+      ViewUtils.setVisible(activity.binding.recycler, false)
+      SnackbarHelperKt.showErrorSnackbar(activity.binding.footer, activity.getString(R.string.error_no_items), false)
+      ViewUtils.setVisible(activity.binding.footer, true)
     }
     return
   }
@@ -73,6 +73,6 @@ suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
   // next request.
   activity.page = page + 1
   activity.adapter.appendPosters(items)
-  ViewUtils.setVisible(activity.b.content, true)
+  ViewUtils.setVisible(activity.binding.recycler, true)
   activity.findViewById<ViewGroup?>(android.R.id.content)?.findViewById<SwipeRefreshLayout?>(R.id.swipeRefresh)?.isRefreshing = false
 }

@@ -25,6 +25,7 @@ import app.ui2.UiUtils
 import app.ui2.clearPendingAction
 import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
+import com.garvenix.orgs.data.remote.RemoteRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -110,19 +111,19 @@ class SectionActivity : BaseActivity() {
         genre = intent.getStringExtra("genre") ?: "0"
         sortOrder = intent.getStringExtra("order") ?: "created"
         binding.titleView.text = intent.getStringExtra("title").orEmpty()
-        binding.imageView.setOnClickListener {
+        binding.backButton.setOnClickListener {
             if (!reset) {
-                binding.recyclerView.scrollToPosition(defaultPage)
+                binding.recycler.scrollToPosition(defaultPage)
             }
         }
         UiUtils.setupGridAdapter(
-            binding.recyclerView,
+            binding.recycler,
             adapter,
             ViewUtils.gridColumns(this)
         )
 
-        binding.recyclerView.addOnScrollListener(ScrollListener(2, this))
-        binding.textView.setOnClickListener {
+        binding.recycler.addOnScrollListener(ScrollListener(2, this))
+        binding.retryButton.setOnClickListener {
             finish()
         }
 
@@ -143,13 +144,13 @@ class SectionActivity : BaseActivity() {
         if (firstPage) {
             // Clearing endReached lets paging resume after an earlier load hit the end.
             endReached = false
-            ViewUtils.setVisible(binding.layout, false)
-            ViewUtils.setVisible(binding.recyclerView, true)
+            ViewUtils.setVisible(binding.footer, false)
+            ViewUtils.setVisible(binding.recycler, true)
         }
         // Only an empty grid gets this overlay change. A grid that already shows items is left as
         // it is while later pages load.
         if (adapter.sourceItems.size == 0) {
-            AnchoredOverlays.setAnchorOverlay(2, binding.progressBar1, false)
+            AnchoredOverlays.setAnchorOverlay(2, binding.pageLoader, false)
         }
         // Captured before the coroutine runs. A first-page request ignores page and starts again
         // from defaultPage.
@@ -160,11 +161,7 @@ class SectionActivity : BaseActivity() {
                 // Only the fetch runs on the IO dispatcher. The code after it resumes in
                 // lifecycleScope on the main thread, where the adapter and views can be touched.
                 val fetched = withContext(Dispatchers.IO) {
-                    CatalogRepository.fetchSection(
-                        sectionKind, requestedPage,
-                        genre = genre,
-                        order = sortOrder
-                    )
+                    RemoteRepository.catalogResult(sectionKind, genre, sortOrder, requestedPage).value.orEmpty()
                 }
                 // Example: a first-page load requests 0 and leaves page at 1, so the next call
                 // requests 1 and leaves 2.
@@ -185,11 +182,11 @@ class SectionActivity : BaseActivity() {
                 // Runs after both success and failure, so loading is always released and the
                 // overlay call is always made.
                 loading = false
-                AnchoredOverlays.setAnchorOverlay(2, binding.progressBar1, true)
+                AnchoredOverlays.setAnchorOverlay(2, binding.pageLoader, true)
                 // If nothing has loaded at all, the empty-state layout replaces the grid.
                 if (adapter.sourceItems.size == 0) {
-                    ViewUtils.setVisible(binding.layout, true)
-                    ViewUtils.setVisible(binding.recyclerView, false)
+                    ViewUtils.setVisible(binding.footer, true)
+                    ViewUtils.setVisible(binding.recycler, false)
                 }
             }
         }
