@@ -81,17 +81,17 @@ class DispatchRunnable(
 
             3 -> {
                 val activity = target as PlayerActivity
-                val player = (payload as ExoPlayer) as M0.E_2
+                val player = payload as ExoPlayer
 
                 activity.isAdPlaying = true
                 activity.isPaused = true
-                val playing = player.u0()
-                // version and player are recorded only when u0() returns true, and otherwise the
+                val playing = player.isPlaying
+                // version and player are recorded only when the player is playing, and otherwise the
                 // field is cleared.
                 activity.mediaSession2.H =
                     if (playing) PausedPlayback(version, player) else null
                 activity.hideControlsViews()
-                player.G()
+                player.pause()
             }
 
             else -> {

@@ -134,7 +134,7 @@ internal suspend fun DetailActivity.loadEpisodePage(
         episodesLoaded = true
         loadingText = ""
         seasonsHidden = false
-        episodeAdapter.seasonTitle = LocalizedStrings.getLocalizedString(R.string.nav_episodes) + (poster?.title ?: "")
+        episodeAdapter.seasonTitle = LocalizedStrings.getString(R.string.nav_episodes) + (poster?.title ?: "")
         renderEpisodeList()
         scrollToHighlightedEpisode()
         // When a highlighted episode exists, it is scrolled to by the call above instead.

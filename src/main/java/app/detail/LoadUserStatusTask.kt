@@ -16,7 +16,7 @@ class LoadUserStatusTask(
     public suspend fun run() {
         val status = PanelSettings.refreshSettings()
         if (activity.isFinishing()) return
-        activity.binding.creditText.setText(LocalizedStrings.getLocalizedString(R.string.detail_remote_data_credit, status.name))
+        activity.binding.creditText.setText(LocalizedStrings.getString(R.string.detail_remote_data_credit, status.name))
         ViewUtils.setVisible(activity.binding.creditText, status.available && status.references)
     }
 }

@@ -43,7 +43,7 @@ import app.download.CallbackDispatcher
 import app.jobs.DispatchClickListener
 import app.panel.ActionRunnable
 import app.playback.cache
-import app.playback.createPlayerFactoryDefault
+import app.playback.createPlayerFactory
 import app.search.StringUtils
 import app.ui.handlers.ClickHandler
 import app.ui2.UiUtils
@@ -797,13 +797,9 @@ class MediaPreviewDialog(val activity: Activity) {
             dataSourceFactory.setAllowCrossProtocolRedirects(true)
 
             val cache = cache
-            // createPlayerFactoryDefault returns the builder. Its media source factory is then
+            // createPlayerFactory returns the builder. Its media source factory is then
             // replaced, so every MediaItem resolves through the HTTP settings above.
-            val builder = createPlayerFactoryDefault(
-                30,
-                activity,
-                false
-            )
+            val builder = createPlayerFactory(activity)
             builder.setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory))
             val exoPlayer = builder.build()
             // Stored before the listener and media are attached, so releasePlayer(),

@@ -99,7 +99,7 @@ class ChannelFilterView(
         subtitleView.text = value
         // Title and value are joined through the localized channel_filter_header template, so a
         // screen reader hears both in one label.
-        contentDescription = LocalizedStrings.getLocalizedString(R.string.channel_filter_header, title, value)
+        contentDescription = LocalizedStrings.getString(R.string.channel_filter_header, title, value)
         // An enabled filter shows its value in the accent colour; otherwise the value stays white,
         // as it was at construction.
         subtitleView.setTextColor(
@@ -115,7 +115,7 @@ class ChannelFilterView(
          * Lets sizes be written as 14.dpToPx(context), converting through ViewUtils.dpToPx.
          */
         fun Int.dpToPx(context: Context): Int {
-            return ViewUtils.dpToPx(context, this)
+            return ViewUtils.dpToPx(context, this.toFloat())
         }
     }
 }
