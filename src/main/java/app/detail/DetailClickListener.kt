@@ -93,10 +93,10 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                                 row.setTextSize(18.0f)
                                 row.setTypeface(Typeface.create("sans-serif-medium", 0))
                                 row.setGravity(8388627)
-                                row.setMinHeight(DetailUi.dp(act, 64))
+                                row.setMinHeight(ViewUtils.dpToPx(act, 64f))
                                 row.setPaddingRelative(
-                                    DetailUi.dp(act, 18), DetailUi.dp(act, 16),
-                                    DetailUi.dp(act, 18), DetailUi.dp(act, 16)
+                                    ViewUtils.dpToPx(act, 18f), ViewUtils.dpToPx(act, 16f),
+                                    ViewUtils.dpToPx(act, 18f), ViewUtils.dpToPx(act, 16f)
                                 )
                                 row.setTextColor(ContextCompat.getColor(row.context, 2131100505))
                                 row.setBackgroundResource(2131230990)
@@ -110,7 +110,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                                 // built with id 3, and that row's own index.
                                 row.setOnClickListener(SheetItemClickListener(sheet, onSeasonSelected, index, 0))
                                 val params = LinearLayout.LayoutParams(-1, -2)
-                                params.bottomMargin = DetailUi.dp(act, 8)
+                                params.bottomMargin = ViewUtils.dpToPx(act, 8f)
                                 (binding.list as LinearLayout).addView(row, params)
                             }
                             (binding.close as ImageView).setOnClickListener(DismissClickListener(sheet, 13))
@@ -127,7 +127,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                             val visibleHeight = rect.height().takeIf { it > 0 }
                                 ?: act.resources.displayMetrics.heightPixels
                             sheet.behavior.maxHeight = (visibleHeight * 0.84f).toInt()
-                            sheet.behavior.maxWidth = DetailUi.dp(act, 560)
+                            sheet.behavior.maxWidth = ViewUtils.dpToPx(act, 560f)
                             // The sheet is registered with the manager before show is called. The
                             // show listener is given the binding and the selectedIndex of the
                             // checked row.
@@ -214,7 +214,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
             }
             // The report image prefers poster.image and falls back to cover only when image is
             // null. With no poster at all, both the title and the image become empty strings.
-            16 -> DetailUi.showReportDialog(activity, "poster", activity.postId, activity.post?.title.orEmpty(), "", activity.post?.image ?: activity.post?.cover.orEmpty())
+            16 -> DetailUtils.showReportDialog(activity, "poster", activity.postId, activity.post?.title.orEmpty(), "", activity.post?.image ?: activity.post?.cover.orEmpty())
             17 -> {
                 val act = activity
                 val item = act.post ?: return
