@@ -23,7 +23,7 @@ class ReportMessageAdapter(private val viewType: Int) : RecyclerView.Adapter<Rec
      * Holds ReportMessage or QuickTile entries, and the casts in onBindViewHolder throw if an
      * entry's type does not match the mode.
      */
-    private val items: MutableList<Any> = ArrayList()
+    internal val items: MutableList<Any> = ArrayList()
 
     override fun getItemCount(): Int {
         return when (viewType) {

@@ -32,5 +32,5 @@ suspend fun ReportsActivity.reportsLoadCoroutine(silent: Boolean) {
         applyFilter()
     }
     // The pull-to-refresh spinner is stopped on both the success and failure paths.
-    findViewById<android.view.ViewGroup>(android.R.id.content)?.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(app.ui.R.id.swipe_refresh)?.isRefreshing = false
+    findViewById<android.view.ViewGroup>(android.R.id.content)?.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(com.garvenix.orgs.R.id.swipe_refresh)?.isRefreshing = false
 }

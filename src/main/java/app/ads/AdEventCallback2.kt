@@ -5,17 +5,17 @@
  */
 package app.ads
 
-import adsdk.FullScreenCallback
-import adsdk.error.AdErrorInfo
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.AdError
 import app.playback.AdEvent
 
 class AdEventCallback2(
     private val tracker: AdEventTracker,
     private val listener: AdEvent,
     private val variant: Int,
-) : FullScreenCallback() {
+) : FullScreenContentCallback() {
     // Both variants handle the callback the same way.
-    override fun onAdShown() {
+    override fun onAdShowedFullScreenContent() {
         when (variant) {
             0 -> {
                 tracker.reportShown()
@@ -28,7 +28,7 @@ class AdEventCallback2(
         }
     }
 
-    override fun onAdFailedToShow(error: AdErrorInfo) {
+    override fun onAdFailedToShowFullScreenContent(error: AdError) {
         when (variant) {
             0 -> {
                 // isLoadFailure = false marks this error as a show failure, not a load failure.
@@ -42,7 +42,7 @@ class AdEventCallback2(
         }
     }
 
-    override fun onAdDismissed() {
+    override fun onAdDismissedFullScreenContent() {
         when (variant) {
             0 -> {
                 // The tracker's dismiss runs before onAdClosed.

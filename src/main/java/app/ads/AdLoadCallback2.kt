@@ -5,19 +5,19 @@
  */
 package app.ads
 
-import adsdk.AdLoadError
-import adsdk.loading.LoadCallback
-import com.google.android.gms.internal.ads.v9
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 class AdLoadCallback2(
-    private val onLoaded: (v9) -> Unit,
+    private val onLoaded: (InterstitialAd) -> Unit,
     private val tracker: AdEventTracker,
     private val onFailed: () -> Unit,
     private val variant: Int,
-) : LoadCallback<v9>() {
+) : InterstitialAdLoadCallback() {
 
     // Both variants handle the callback the same way.
-    override fun onAdLoaded(ad: v9) {
+    override fun onAdLoaded(ad: InterstitialAd) {
         when (variant) {
             0 -> {
                 onLoaded(ad)
@@ -28,7 +28,7 @@ class AdLoadCallback2(
         }
     }
 
-    override fun onAdFailedToLoad(error: AdLoadError) {
+    override fun onAdFailedToLoad(error: LoadAdError) {
         when (variant) {
             0 -> {
                 // The error reaches the tracker before onFailed, so any retry that onFailed starts

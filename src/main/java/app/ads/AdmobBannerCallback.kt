@@ -5,9 +5,9 @@
  */
 package app.ads
 
-import adsdk.AdLoadError
+import com.google.android.gms.ads.LoadAdError
 import adsdk.BannerEvents
-import adsdk.BannerListener
+import com.google.android.gms.ads.AdListener
 import android.app.Activity
 import android.view.ViewGroup
 
@@ -20,7 +20,7 @@ class AdmobBannerCallback(
     private val fallbackId: String,
     private val primaryId: String,
     private val listener: BannerEvents,
-) : BannerListener() {
+) : AdListener() {
     override fun onAdClicked() = tracker.reportShown()
 
     override fun onAdImpression() {
@@ -30,7 +30,7 @@ class AdmobBannerCallback(
         AdManager.markContainerShown(container)
     }
 
-    override fun onAdFailedToLoad(error: AdLoadError) {
+    override fun onAdFailedToLoad(error: LoadAdError) {
         val code = error.code
         tracker.reportFailure(error.domain, code, isLoadFailure = true)
         if (!manager.isContainerValid(activity, container, timeoutMillis)) return

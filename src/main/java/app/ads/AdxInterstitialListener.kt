@@ -6,10 +6,10 @@
  */
 package app.ads
 
-import H3.b_2
 import android.app.Activity
-import com.google.android.gms.internal.ads.v9
-import w3.k
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 class AdxInterstitialListener(
     private val canShow: () -> Boolean,
@@ -23,15 +23,15 @@ class AdxInterstitialListener(
     private val rewarded: Boolean,
     private val onRewarded: () -> Unit,
     private val interstitialId: String,
-) : b_2() {
-    override fun b(error: k) {
-        val code = error.I
-        manager.logAd("INTER failed net=ADX code=$code msg=${error.J}")
-        adCache.reportFailure(error.K, code, true)
+) : InterstitialAdLoadCallback() {
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        val code = error.code
+        manager.logAd("INTER failed net=ADX code=$code msg=${error.message}")
+        adCache.reportFailure(error.domain, code, true)
         onLoaded.invoke()
     }
-    override fun d(interstitial: Any) {
-        val ad = interstitial as v9
+    override fun onAdLoaded(interstitial: InterstitialAd) {
+        val ad = interstitial
         if (!canShow() || activity.isFinishing || activity.isDestroyed) {
             (onNoFill ?: onDismissed).invoke()
             return

@@ -4,11 +4,11 @@
  */
 package app.ads
 
-import adsdk.AdLoadError
-import adsdk.loading.LoadCallback
+import com.google.android.gms.ads.LoadAdError
 import android.app.Application
 import app.download.ActionInvoker
-import com.google.android.gms.internal.ads.v9
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 class AdxInterstitialPreloadCallback(
     private val adHandler: ActionInvoker,
@@ -17,12 +17,12 @@ class AdxInterstitialPreloadCallback(
     private val application: Application,
     private val providers: List<AdRequirement?>,
     private val index: Int,
-) : LoadCallback<v9>() {
-    override fun onAdLoaded(ad: v9) {
+) : InterstitialAdLoadCallback() {
+    override fun onAdLoaded(ad: InterstitialAd) {
         adHandler(ad, "ADX")
     }
 
-    override fun onAdFailedToLoad(error: AdLoadError) {
+    override fun onAdFailedToLoad(error: LoadAdError) {
         AdManager.logAd("INTER preload failed net=ADX code=${error.code} msg=${error.message}")
         tracker.reportFailure(error.domain, error.code, isLoadFailure = true)
         // Each failure moves the index forward by one, so providers are tried in list order.

@@ -14,15 +14,15 @@ class InterstitialCallback(
     private val onCompleted: () -> Unit,
     private val network: String,
     private val onFailed: () -> Unit
-) : w3.u_2() {
-    override fun e() {
+) : com.google.android.gms.ads.FullScreenContentCallback() {
+    override fun onAdShowedFullScreenContent() {
         listener?.reportShown()
         // onDismissed is invoked here and again in a, so it runs both when e runs and when a runs.
         onDismissed.invoke()
         onShown.invoke()
     }
 
-    override fun a() {
+    override fun onAdDismissedFullScreenContent() {
         listener?.dismiss()
         onDismissed.invoke()
         // completed is shared by a and c. compareAndSet lets only the first of them run its
@@ -32,12 +32,12 @@ class InterstitialCallback(
         }
     }
 
-    override fun c(error: g4.l_2) {
-        val errorCode = error.I
+    override fun onAdFailedToShowFullScreenContent(error: com.google.android.gms.ads.AdError) {
+        val errorCode = error.code
         AdManager.logAd(
-            "INTER show failed net=${network} code=${errorCode} msg=${error.J}"
+            "INTER show failed net=${network} code=${errorCode} msg=${error.message}"
         )
-        listener?.reportFailure(error.K as String, errorCode, isLoadFailure = false)
+        listener?.reportFailure(error.domain, errorCode, isLoadFailure = false)
         if (completed.compareAndSet(false, true)) onFailed.invoke()
     }
 }

@@ -24,13 +24,13 @@ class RewardedInterstitialShowCallback(
     private val placement: String,
     private val onDismissed: () -> Boolean,
     private val adUnit: String
-) : w3.u_2() {
-    override fun e() {
+) : com.google.android.gms.ads.FullScreenContentCallback() {
+    override fun onAdShowedFullScreenContent() {
         listener.reportShown()
         onShown()
     }
 
-    override fun a() {
+    override fun onAdDismissedFullScreenContent() {
         // earnedRef is set only by the lambda that the load callback passes to ad.b. If that
         // lambda never ran, a falls through to onNotEarned.
         if (!closed.compareAndSet(false, true)) return
@@ -39,10 +39,10 @@ class RewardedInterstitialShowCallback(
         (if (earnedRef.element) onEarned else onNotEarned).invoke()
     }
 
-    override fun c(error: g4.l_2) {
-        val adError = error.K as String
-        val errorCode = error.I
-        val errorResponse = error.J
+    override fun onAdFailedToShowFullScreenContent(error: com.google.android.gms.ads.AdError) {
+        val adError = error.domain
+        val errorCode = error.code
+        val errorResponse = error.message
         listener.reportFailure(adError, errorCode, isLoadFailure = false)
         AdManager.logAd(
             "REWARDED-INTERSTITIAL show failed code=$errorCode msg=$errorResponse"

@@ -4,8 +4,8 @@
  */
 package app.ads
 
-import adsdk.AdLoadError
-import adsdk.loading.LoadCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.internal.ads.hc
 
 class RewardedSeriesLoadCallback(
@@ -13,7 +13,7 @@ class RewardedSeriesLoadCallback(
     private val series: RewardedSeriesManager,
     private val unitId: String,
     private val index: Int,
-) : LoadCallback<hc>() {
+) : AdLoadCallback<hc>() {
     override fun onAdLoaded(ad: hc) {
         tracker.reportLoad()
         // A late ad is dropped, but onRequestFinished still runs so that pendingLoads stays
@@ -34,7 +34,7 @@ class RewardedSeriesLoadCallback(
         }
     }
 
-    override fun onAdFailedToLoad(error: AdLoadError) {
+    override fun onAdFailedToLoad(error: LoadAdError) {
         val code = error.code
         tracker.reportFailure(error.domain, code, isLoadFailure = true)
         AdManager.logAd("REWARDED-SERIES failed net=${AdManager.networkOf(unitId)} code=$code msg=${error.message}")

@@ -13,8 +13,8 @@
  */
 package app.ads
 
-import adsdk.FullScreenCallback
-import adsdk.error.AdErrorInfo
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.AdError
 import app.rewards.RewardAttemptTracker
 import com.garvenix.orgs.ui.points.PointsActivity
 import java.util.concurrent.atomic.AtomicBoolean
@@ -37,7 +37,7 @@ class RewardedShowCallback private constructor(
     private val onRewarded: () -> Boolean,
     private val adUnit: String,
     private val extras: List<String>
-) : FullScreenCallback() {
+) : FullScreenContentCallback() {
 
     /** One show of a rewarded series. */
     constructor(tracker: AdEventTracker?, series: RewardedSeriesManager, rewardedFlag: AtomicBoolean) : this(
@@ -65,7 +65,7 @@ class RewardedShowCallback private constructor(
         networks, fallbacks, attempt, placement, onRewarded, adUnit, extras
     )
 
-    override fun onAdDismissed() {
+    override fun onAdDismissedFullScreenContent() {
         val series = series
         if (series == null) {
             // earnedRef marks the attempt as settled, not earned. The grant-or-cancel choice reads
@@ -99,12 +99,12 @@ class RewardedShowCallback private constructor(
      * On the points screen this runs onClosed, which RewardedLoadCallback fills with its
      * onFinished, right after reporting shown.
      */
-    override fun onAdShown() {
+    override fun onAdShowedFullScreenContent() {
         tracker?.reportShown()
         if (series == null) onClosed()
     }
 
-    override fun onAdFailedToShow(error: AdErrorInfo) {
+    override fun onAdFailedToShowFullScreenContent(error: AdError) {
         tracker?.reportFailure(error.domain, error.code, isLoadFailure = false)
         val series = series
         if (series != null) {

@@ -38,7 +38,7 @@ object SessionTracker {
     /**
      * Main-looper handler, so tickRunnable and its watch-state updates run on the main thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     /**
      * True only while flushEvents is running, so overlapping calls return at once.
      */

@@ -5,8 +5,8 @@
  */
 package app.auth
 
+import kotlinx.coroutines.CoroutineScope
 import android.view.View
-import app.coroutines.ActivityScope
 import app.databinding.ListenerRegistry
 import app.ui.ActivityBase
 import kotlin.jvm.internal.Ref.BooleanRef
@@ -24,7 +24,7 @@ class ActionClickListener(
     private val onSuccess: ObjectRef<*>,
     private val queryForecast: ObjectRef<*>,
     private val configValidation: ObjectRef<*>,
-    private val scope: ActivityScope,
+    private val scope: CoroutineScope,
     private val reflectionFlag: Int
 ) : View.OnClickListener {
 

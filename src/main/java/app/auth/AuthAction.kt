@@ -8,9 +8,9 @@
  */
 package app.auth
 
+import kotlinx.coroutines.CoroutineScope
 import app.artwork.ViewUtils
 import app.common.DismissCallback
-import app.coroutines.ActivityScope
 import app.databinding.DetailScreenBinding
 import app.detail2.bindRatingStars
 import app.library.SessionState
@@ -44,7 +44,7 @@ class AuthAction(
     /**
      * Kind 1 slots: value1 succeeded, value2 scope, value3 callback, value4 onSuccess.
      */
-    constructor(callback: DismissCallback, scope: ActivityScope, succeeded: BooleanRef, onSuccess: () -> Unit) :
+    constructor(callback: DismissCallback, scope: CoroutineScope, succeeded: BooleanRef, onSuccess: () -> Unit) :
         this(succeeded, scope, callback, onSuccess, 1)
 
     /**
@@ -61,7 +61,7 @@ class AuthAction(
                 if (!(value1 as BooleanRef).element) {
                     AuthDialogs.reportSessionError(value3 as String, value4 as SessionState)
                 }
-                (value2 as ActivityScope).cancel()
+                (value2 as CoroutineScope).cancel()
             }
             // The dismiss callback runs and the scope is cancelled before the success check, so
             // onSuccess runs after cancellation. runCatching swallows any exception that onSuccess
@@ -69,7 +69,7 @@ class AuthAction(
             1 -> {
                 val onSuccess = value4 as Function0<*>
                 (value3 as DismissCallback).invoke()
-                (value2 as ActivityScope).cancel()
+                (value2 as CoroutineScope).cancel()
                 if ((value1 as BooleanRef).element) {
                     runCatching { onSuccess.invoke() }
                 }

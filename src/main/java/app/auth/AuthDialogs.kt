@@ -40,7 +40,7 @@ import app.library.SessionManager
 import app.library.SessionState
 import app.library.SessionStore
 import app.sheet.ActionSheetDialog
-import app.theme.ContextColors
+import androidx.core.content.ContextCompat
 import app.ui2.getErrorMessage
 import app.ui2.isNetworkAvailable
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -137,8 +137,8 @@ internal object AuthDialogs {
             textSize = 22f
             letterSpacing = 0.2f
             setSingleLine(true)
-            setTextColor(ContextColors.getColor(activity, R.color.cdg_text))
-            setHintTextColor(ContextColors.getColor(activity, R.color.cdg_subtext))
+            setTextColor(ContextCompat.getColor(activity, R.color.cdg_text))
+            setHintTextColor(ContextCompat.getColor(activity, R.color.cdg_subtext))
             setBackgroundResource(R.drawable.cdg_input_box_solid)
             minHeight = ViewUtils.dpToPx(activity, 56f)
             setPadding(ViewUtils.dpToPx(activity, 12f), ViewUtils.dpToPx(activity, 8f), ViewUtils.dpToPx(activity, 12f), ViewUtils.dpToPx(activity, 8f))
@@ -282,7 +282,7 @@ internal object AuthDialogs {
             textSize = 14f
             isAllCaps = false
             minHeight = ViewUtils.dpToPx(activity, 48f)
-            setTextColor(ContextColors.getColor(activity, if (primary) R.color.cdg_night else R.color.cdg_text))
+            setTextColor(ContextCompat.getColor(activity, if (primary) R.color.cdg_night else R.color.cdg_text))
             setBackgroundResource(if (primary) R.drawable.cdg_action_button_solid else R.drawable.cdg_input_box_solid)
         }
         parent.addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ViewUtils.dpToPx(activity, 10f) })
@@ -297,7 +297,7 @@ internal object AuthDialogs {
         return TextView(activity).apply {
             text = value
             textSize = size
-            setTextColor(ContextColors.getColor(activity, color))
+            setTextColor(ContextCompat.getColor(activity, color))
             setPadding(0, ViewUtils.dpToPx(activity, 7f), 0, ViewUtils.dpToPx(activity, 7f))
         }.also { parent.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
     }
@@ -306,7 +306,7 @@ internal object AuthDialogs {
      * True only while the session generation captured when the sheet opened is still current and
      * the activity is neither destroyed nor finishing.
      */
-    private fun isRequestCurrent(generation: Long, activity: ActivityBase): Boolean = generation == SessionStore.sessionGeneration && !activity.isDestroyed && !activity.isFinishing
+    internal fun isRequestCurrent(generation: Long, activity: ActivityBase): Boolean = generation == SessionStore.sessionGeneration && !activity.isDestroyed && !activity.isFinishing
 
     /**
      * An empty initialUserId gives a login/register form. A non-empty one gives a sign-in-only
@@ -372,9 +372,9 @@ internal object AuthDialogs {
             binding.sheetTitle.setText(if (registerMode) R.string.sign_up_or_login_title else R.string.sign_in_or_sign_up_title)
             binding.loginSubmitLabel.setText(if (registerMode) R.string.auth_submit else R.string.sign_in_button)
             binding.loginTab.setBackgroundResource(if (!registerMode) R.drawable.cdg_tab_selected else 0)
-            binding.loginTab.setTextColor(ContextColors.getColor(activity, if (!registerMode) R.color.cdg_text else R.color.cdg_subtext))
+            binding.loginTab.setTextColor(ContextCompat.getColor(activity, if (!registerMode) R.color.cdg_text else R.color.cdg_subtext))
             binding.registerTab.setBackgroundResource(if (registerMode) R.drawable.cdg_tab_selected else 0)
-            binding.registerTab.setTextColor(ContextColors.getColor(activity, if (registerMode) R.color.cdg_text else R.color.cdg_subtext))
+            binding.registerTab.setTextColor(ContextCompat.getColor(activity, if (registerMode) R.color.cdg_text else R.color.cdg_subtext))
             ViewUtils.setVisible(binding.loginNameLabel, registerMode)
             ViewUtils.setVisible(binding.loginNameInput, registerMode)
             ViewUtils.setVisible(binding.loginUsernameLabel, registerMode)
@@ -512,9 +512,9 @@ internal object AuthDialogs {
      * means failure and neutral means still checking. The scroll is posted so it runs after layout
      * has set the view's top.
      */
-    private fun showFieldError(activity: ActivityBase, binding: AuthContentBinding, message: String, success: Boolean?) {
+    internal fun showFieldError(activity: ActivityBase, binding: AuthContentBinding, message: String, success: Boolean?) {
         binding.loginLegalMessage.text = message
-        binding.loginLegalMessage.setTextColor(ContextColors.getColor(activity, when (success) { true -> R.color.cdg_green; false -> R.color.cdg_error; null -> R.color.cdg_subtext }))
+        binding.loginLegalMessage.setTextColor(ContextCompat.getColor(activity, when (success) { true -> R.color.cdg_green; false -> R.color.cdg_error; null -> R.color.cdg_subtext }))
         ViewUtils.setVisible(binding.loginLegalMessage, true)
         binding.loginLegalMessage.post { binding.root.smoothScrollTo(0, binding.loginLegalMessage.top) }
     }
@@ -524,7 +524,7 @@ internal object AuthDialogs {
      * result, the code decides whether the failure was a user-side mistake or needs a support
      * report.
      */
-    private fun showServerError(activity: ActivityBase, binding: AuthContentBinding, registerMode: Boolean, message: String?, result: Repo.AuthResult?) {
+    internal fun showServerError(activity: ActivityBase, binding: AuthContentBinding, registerMode: Boolean, message: String?, result: Repo.AuthResult?) {
         val serverMessage = binding.loginSuccessMessage
         serverMessage.text = message.orEmpty()
         ViewUtils.setVisible(serverMessage, !message.isNullOrBlank())
@@ -545,7 +545,7 @@ internal object AuthDialogs {
                 // anything else becomes empty. "login_failed" is kept, while "Login failed"
                 // becomes "".
                 val errorCode = result.error.takeIf { Regex("[a-z][a-z0-9_.]{0,79}").matches(it) }.orEmpty()
-                SupportReport.attach(container, message, if (registerMode) LocalizedStrings.get(R.string.sign_up_submit) else LocalizedStrings.get(R.string.sign_in_submit), FailureInfo(if (registerMode) "auth.registration_failed" else "auth.login_failed", result.httpStatus, errorCode))
+                SupportReport.attachSupportButton(container, message, if (registerMode) LocalizedStrings.getString(R.string.sign_up_submit) else LocalizedStrings.getString(R.string.sign_in_submit), FailureInfo(if (registerMode) "auth.registration_failed" else "auth.login_failed", result.httpStatus, errorCode))
                 return
             }
         }
@@ -558,7 +558,7 @@ internal object AuthDialogs {
      * An empty id is always treated as current, because a fresh login has no stored user to
      * compare with.
      */
-    private fun isCurrentUser(userId: String): Boolean {
+    internal fun isCurrentUser(userId: String): Boolean {
         if (userId.isNotEmpty() && SessionStore.sp.getString("user_id", "").orEmpty() != userId) return false
         return true
     }
@@ -568,7 +568,7 @@ internal object AuthDialogs {
      * It moves the session to SIGN_IN_REQUIRED with the original error, or a fallback code when
      * that is blank. A status of 0 or less becomes 401.
      */
-    private fun reportSessionError(userId: String, state: SessionState) {
+    internal fun reportSessionError(userId: String, state: SessionState) {
         if (userId.isEmpty() || !isCurrentUser(userId) || SessionManager.currentState().kind == AuthStatus.READY) return
         SessionManager.transitionWithDefaults(SessionManager.currentKey(), AuthStatus.SIGN_IN_REQUIRED, state.error.ifBlank { "session_credentials_invalid" }, state.httpStatus.takeIf { it > 0 } ?: 401)
     }

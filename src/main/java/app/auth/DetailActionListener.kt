@@ -7,9 +7,9 @@
  */
 package app.auth
 
+import kotlinx.coroutines.CoroutineScope
 import android.view.View
 import app.account.MultiTypeAdapter
-import app.coroutines.ActivityScope
 import app.databinding.DetailScreenBinding
 import app.databinding.ListenerRegistry
 import app.detail.DetailCallbacks
@@ -30,7 +30,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
 class DetailActionListener private constructor(
     private val reflectionFlag: Int,
     private val inProgress: BooleanRef,
-    private val scope: ActivityScope,
+    private val scope: CoroutineScope,
     private val onSuccess: ObjectRef<*>,
     private val dialog: ActionSheetDialog,
     private val username: String,
@@ -53,7 +53,7 @@ class DetailActionListener private constructor(
         busyFlag: BooleanRef,
         context: ActivityBase,
         onSuccess: ObjectRef<*>,
-        scope: ActivityScope,
+        scope: CoroutineScope,
         username: String,
         errorFlag: BooleanRef,
         onComplete: (() -> Unit)?,
@@ -67,7 +67,7 @@ class DetailActionListener private constructor(
     constructor(
         binding: DetailScreenBinding,
         ratingLabels: DetailCallbacks,
-        scope: ActivityScope,
+        scope: CoroutineScope,
         cacheKey: MultiTypeAdapter,
         dialog: ActionSheetDialog,
         context: DetailActivity,

@@ -4,9 +4,9 @@
  */
 package app.auth
 
+import kotlinx.coroutines.CoroutineScope
 import android.text.Editable
 import android.text.TextWatcher
-import app.coroutines.ActivityScope
 import app.databinding.ListenerRegistry
 import app.ui.ActivityBase
 import kotlin.jvm.internal.Ref.BooleanRef
@@ -22,7 +22,7 @@ class FieldTextWatcher(
     private val confirmField: ObjectRef<*>,
     private val busyFlag: BooleanRef,
     private val context: ActivityBase,
-    private val scope: ActivityScope
+    private val scope: CoroutineScope
 ) : TextWatcher {
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

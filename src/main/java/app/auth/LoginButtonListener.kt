@@ -7,9 +7,9 @@
  */
 package app.auth
 
+import kotlinx.coroutines.CoroutineScope
 import android.view.View
 import app.artwork.ViewUtils
-import app.coroutines.ActivityScope
 import app.databinding.ListenerRegistry
 import app.dialog.ActionSheetDialog
 import app.library.SessionState
@@ -25,7 +25,7 @@ class LoginButtonListener(
     private val inProgress: BooleanRef,
     private val dialog: ActionSheetDialog,
     private val binding: ListenerRegistry,
-    private val scope: ActivityScope,
+    private val scope: CoroutineScope,
     private val username: String,
     private val context: ActivityBase,
     private val errorFlag: BooleanRef,

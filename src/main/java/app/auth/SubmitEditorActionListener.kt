@@ -5,10 +5,10 @@
  */
 package app.auth
 
+import kotlinx.coroutines.CoroutineScope
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
-import app.coroutines.ActivityScope
 import app.databinding.ListenerRegistry
 import app.dialog.ActionSheetDialog
 import app.library.SessionState
@@ -26,7 +26,7 @@ class SubmitEditorActionListener(
     private val busyFlag: BooleanRef,
     private val context: ActivityBase,
     private val onSuccess: ObjectRef<*>,
-    private val queryForecast: ActivityScope,
+    private val queryForecast: CoroutineScope,
     private val username: String,
     private val errorFlag: BooleanRef,
     private val settingsLauncher: (() -> Unit)?,

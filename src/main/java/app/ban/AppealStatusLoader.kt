@@ -70,9 +70,9 @@ suspend fun appealStatusLoader(
                 ViewUtils.showToast(
                     activity,
                     if (appAliveBeforeFetch) {
-                        LocalizedStrings.getLocalizedString(R.string.ban_status_alive)
+                        LocalizedStrings.getString(R.string.ban_status_alive)
                     } else {
-                        LocalizedStrings.getLocalizedString(R.string.ban_status_refresh)
+                        LocalizedStrings.getString(R.string.ban_status_refresh)
                     }
                 )
             }

@@ -27,7 +27,7 @@ import app.diagnostics.ErrorSummarizer
 import app.library.LocalizedStrings.getString
 import app.library.SessionManager
 import app.library.SessionStore
-import app.ui.util.ContextColors
+import androidx.core.content.ContextCompat
 import app.ui2.isNetworkAvailable
 import com.garvenix.orgs.R
 import com.garvenix.orgs.GarveNixApp
@@ -54,7 +54,7 @@ object SupportReport {
      * one-minute freshness check. generation captures the session generation when the record is
      * built, so a record made before a session change is ignored later.
      */
-    private data class IssueReport(
+    internal data class IssueReport(
         val code: String,
         val status: Int,
         val type: String,
@@ -69,7 +69,7 @@ object SupportReport {
      * Weak keys let a destroyed activity and its record be collected. Every read and write
      * synchronizes on the map itself because WeakHashMap is not thread-safe.
      */
-    private val errorRecords = WeakHashMap<Activity, IssueReport>()
+    internal val errorRecords = WeakHashMap<Activity, IssueReport>()
 
     @Volatile
     var currentActivity: WeakReference<Activity> = WeakReference(null)
@@ -141,7 +141,7 @@ object SupportReport {
             // Sets a 48 dp minimum touch height, while the padding below is in raw pixels.
             minHeight = (48 * resources.displayMetrics.density).toInt()
             setPadding(24, 8, 24, 8)
-            setTextColor(ContextColors.getColor(context, R.color.accent))
+            setTextColor(ContextCompat.getColor(context, R.color.accent))
             setBackgroundResource(R.drawable.button_grey_corners)
             setOnClickListener {
                 openTelegram(context, report)

@@ -25,7 +25,7 @@ object PanelSettings {
      * built-in defaults with loaded = false until a schema 1 response is parsed.
      */
     @Volatile
-    private var settings = Config(
+    internal var settings = Config(
         loaded = false,
         name = "سهراوي",
         showDrawer = true,

@@ -5,16 +5,16 @@
 package app.notifications
 
 import app.library.SessionStore
-import S4.c_2
-import S4.o_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 
 class BellKeyListener(
     private val eventId: Long,
     private val seriesId: String,
     private val enabled: Boolean,
     private val notifyFlag: Boolean
-) : c_2 {
-    override fun q(events: o_2) {
+) : OnCompleteListener<Void> {
+    override fun onComplete(events: Task<Void>) {
         if (eventId != SessionStore.sessionGeneration) return
         // A missing key counts as off, since only the exact value "1" means on.
         if ((SessionStore.sp.getString("bell_$seriesId", null) == "1") != enabled) return
@@ -22,6 +22,6 @@ class BellKeyListener(
             PushReportManager.areNotificationsEnabled(PushReportManager.appContext) &&
             SessionStore.sp.getBoolean("notify_series", true)
         if (notifyFlag != desiredNotify) return
-        PushReportManager.reportBellAck(enabled, notifyFlag && events.l(), seriesId)
+        PushReportManager.reportBellAck(enabled, notifyFlag && events.isSuccessful, seriesId)
     }
 }

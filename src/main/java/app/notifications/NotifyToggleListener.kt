@@ -4,17 +4,17 @@
  */
 package app.notifications
 
-import S4.c_2
-import S4.o_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 
 class NotifyToggleListener(
     private val eventId: Long,
     private val enabled: Boolean
-) : c_2 {
-    override fun q(events: o_2) {
+) : OnCompleteListener<Void> {
+    override fun onComplete(events: Task<Void>) {
         if (eventId != PushManager.syncSequence) return
         val desired = PushReportManager.areNotificationsEnabled(PushReportManager.appContext)
         if (enabled != desired) return
-        PushReportManager.saveTopicAck(enabled, events.l())
+        PushReportManager.saveTopicAck(enabled, events.isSuccessful)
     }
 }

@@ -55,31 +55,31 @@ object PushManager {
      * once, when the object is first initialized.
      */
     val channelSpecs: List<ChannelSpec> = listOf(
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_general_loud_v11", LocalizedStrings.get(2131887664), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_movies_loud_v11", LocalizedStrings.get(2131887687), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_series_loud_v11", LocalizedStrings.get(2131887716), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_drama_loud_v11", LocalizedStrings.get(2131887747), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_wrestling_loud_v11", LocalizedStrings.get(2131887809), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_anime_loud_v11", LocalizedStrings.get(2131887597), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_channels_loud_v11", LocalizedStrings.get(2131887611), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_support_loud_v11", LocalizedStrings.get(2131887757), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_follows_loud_v11", LocalizedStrings.get(2131887662), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_tv_loud_v11", LocalizedStrings.get(2131887787), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_football_loud_v11", LocalizedStrings.get(2131887663), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_clubs_loud_v11", LocalizedStrings.get(2131887626), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_downloads_loud_v11", LocalizedStrings.get(2131887648), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_favorites_loud_v11", LocalizedStrings.get(2131887659), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_watch_party_loud_v11", LocalizedStrings.get(2131887806), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_chat_calls_ios_chime_v2", LocalizedStrings.get(2131887610), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_royal_loud_v11", LocalizedStrings.get(2131887707), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_flash_loud_v11", LocalizedStrings.get(2131887794), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_action_loud_v11", LocalizedStrings.get(2131887585), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_magic_loud_v11", LocalizedStrings.get(2131887680), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_news_loud_v11", LocalizedStrings.get(2131887689), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_urgent_siren_v13", LocalizedStrings.get(2131887795), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_urgent_voice_v13", LocalizedStrings.get(2131887605), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_soft_v11", LocalizedStrings.get(2131887665), false),
-        ChannelSpec(0, "kc_silent_v11", LocalizedStrings.get(2131887752), false)
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_general_loud_v11", LocalizedStrings.getString(2131887664), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_movies_loud_v11", LocalizedStrings.getString(2131887687), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_series_loud_v11", LocalizedStrings.getString(2131887716), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_drama_loud_v11", LocalizedStrings.getString(2131887747), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_wrestling_loud_v11", LocalizedStrings.getString(2131887809), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_anime_loud_v11", LocalizedStrings.getString(2131887597), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_channels_loud_v11", LocalizedStrings.getString(2131887611), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_support_loud_v11", LocalizedStrings.getString(2131887757), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_follows_loud_v11", LocalizedStrings.getString(2131887662), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_tv_loud_v11", LocalizedStrings.getString(2131887787), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_football_loud_v11", LocalizedStrings.getString(2131887663), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_clubs_loud_v11", LocalizedStrings.getString(2131887626), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_downloads_loud_v11", LocalizedStrings.getString(2131887648), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_favorites_loud_v11", LocalizedStrings.getString(2131887659), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_watch_party_loud_v11", LocalizedStrings.getString(2131887806), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_chat_calls_ios_chime_v2", LocalizedStrings.getString(2131887610), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_royal_loud_v11", LocalizedStrings.getString(2131887707), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_flash_loud_v11", LocalizedStrings.getString(2131887794), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_action_loud_v11", LocalizedStrings.getString(2131887585), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_magic_loud_v11", LocalizedStrings.getString(2131887680), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_news_loud_v11", LocalizedStrings.getString(2131887689), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_urgent_siren_v13", LocalizedStrings.getString(2131887795), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_urgent_voice_v13", LocalizedStrings.getString(2131887605), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_soft_v11", LocalizedStrings.getString(2131887665), false),
+        ChannelSpec(0, "kc_silent_v11", LocalizedStrings.getString(2131887752), false)
     )
     /**
      * Used by the fallback in resolveChannelId, so a payload may name a channel id directly:
@@ -131,7 +131,7 @@ object PushManager {
      * Makes the read, compare and remove in clearNotificationImage one step for every caller that
      * takes this lock.
      */
-    private val lock = Any()
+    internal val lock = Any()
 
     /**
      * Set at the end of initialize even below API 26 or when no NotificationManager is available.
@@ -150,7 +150,7 @@ object PushManager {
      * Incremented under synchronized(this) once per resubscribeTopics run. The value is handed to
      * the completion listeners, and the global-topic error path compares against it.
      */
-    private var syncSequence: Long = 0
+    internal var syncSequence: Long = 0
 
     /**
      * Null until initialize runs, and scheduleTopicRefresh returns without effect while it is

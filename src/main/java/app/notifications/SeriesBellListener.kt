@@ -6,20 +6,20 @@
 package app.notifications
 
 import app.library.SessionStore
-import S4.c_2
-import S4.o_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 
 class SeriesBellListener(
     private val eventId: Long,
     private val seriesId: String,
     private val enabled: Boolean
-) : c_2 {
-    override fun q(events: o_2) {
+) : OnCompleteListener<Void> {
+    override fun onComplete(events: Task<Void>) {
         if (eventId != PushManager.syncSequence) return
         val desired = PushReportManager.areNotificationsEnabled(PushReportManager.appContext) &&
             SessionStore.sp.getBoolean("notify_series", true)
         if (enabled != desired) return
         if (SessionStore.sp.getString("bell_$seriesId", null) != "1") return
-        PushReportManager.reportBellAck(true, enabled && events.l(), seriesId)
+        PushReportManager.reportBellAck(true, enabled && events.isSuccessful, seriesId)
     }
 }

@@ -129,7 +129,7 @@ class InAppMessageDialog(
                 // Its text is replaced only when episode_id itself is present, so an episode
                 // chosen by route_type alone keeps the hint's existing text.
                 if (!episodeId.isBlank()) {
-                    (binding.hintView as TextView).setText(LocalizedStrings.getLocalizedString(R.string.text_point_alert))
+                    (binding.hintView as TextView).setText(LocalizedStrings.getString(R.string.text_point_alert))
                 }
             } else {
                 (binding.hintView as TextView).visibility = View.GONE

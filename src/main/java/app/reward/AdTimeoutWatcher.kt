@@ -9,9 +9,9 @@ import kotlinx.coroutines.delay
 class AdTimeoutWatcher(private val controller: RewardViewModel,private val sessionId:Long){
 	suspend fun run(){
 		delay(45_000L)
-		if(RewardViewModel.isCurrent(controller,sessionId)&& controller.state.phase==RewardState.SHOWING){
+		if(controller.isCurrent(sessionId)&& controller.currentState().phase==RewardState.SHOWING){
 			controller.generation += 1L
-			RewardViewModel.reportFailure(controller,RewardState.FAILED,"ad_timeout")
+			controller.reportFailure(RewardState.FAILED,"ad_timeout")
 		}
 	}
 }

@@ -22,15 +22,15 @@ class PointsInvoker(
                 val model = activity.model
                 flow.prepare()
                 val shower = RewardedAdShower(activityRef, flow)
-                model.resetTransientState()
+                model.reset()
                 // Start a new reward only when nothing is running and no spend is pending.
-                if (!model.currentState().isBusy() && L7.k.d0(model.spendId)) {
-                    if (model.pending != null) {
-                        model.resumePending(true)
+                if (!model.currentState().isBusy() && model.spendId.isBlank()) {
+                    if (model.pendingToken != null) {
+                        model.verify(true)
                     } else {
                         // A running balance refresh is cancelled so it cannot emit over the new
                         // reward state.
-                        model.refreshJob?.cancel(null)
+                        model.loadJob?.cancel(null)
                         // Bumping the generation before launch lets this coroutine, and any older
                         // one holding the previous value, check whether its results are still
                         // current.
@@ -40,8 +40,8 @@ class PointsInvoker(
                             creditedPoints = 0,
                             confirmedSpendKind = "",
                         )
-                        model.rewardJob = model.viewModelScope.launch {
-                            pointsRewardCoroutine(model, generation, shower, this)
+                        model.earnJob = model.viewModelScope.launch {
+                            RewardClaimFlow(model, generation, shower)(this)
                         }
                     }
                 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 
 suspend fun pointsRefreshCoroutine(
     requestId: Long,
-    model: PointsViewModel,
+    model: RewardViewModel,
     expectedGeneration: Long,
     scope: CoroutineScope,
 ) {

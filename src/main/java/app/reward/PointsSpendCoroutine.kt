@@ -13,7 +13,7 @@ import kotlinx.coroutines.ensureActive
 suspend fun pointsSpendCoroutine(
     spendId: String,
     spendKind: String,
-    model: PointsViewModel,
+    model: RewardViewModel,
     generation: Long,
     scope: CoroutineScope,
 ) {
@@ -28,7 +28,7 @@ suspend fun pointsSpendCoroutine(
     if (!result.ok && result.retryable) {
         model.emitState(
             phase = RewardState.SPEND_PENDING,
-            error = "spend_unconfirmed",
+            reason = "spend_unconfirmed",
         )
         return
     }
@@ -39,7 +39,7 @@ suspend fun pointsSpendCoroutine(
     RegexUtils.putString(SessionStore.sp, SessionStore.accountKey("points_spend_pending_v1"), null)
     model.emitState(
         phase = RewardState.IDLE,
-        error = if (result.ok) "" else result.error,
-        confirmedSpendKind = if (result.ok) spendId else "",
+        reason = if (result.ok) "" else result.error,
+        confirmedSpendKind = if (result.ok) spendKind else "",
     )
 }

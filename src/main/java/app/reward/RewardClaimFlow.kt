@@ -163,9 +163,9 @@ internal class RewardClaimFlow(
         // The watcher job is launched in viewModelScope rather than in the caller's scope, and any
         // previous watcher is cancelled first.
         viewModel.earnJob?.cancel(null)
-        viewModel.earnJob = viewModel.viewModelScope.launch(
-            block = AdTimeoutWatcher(viewModel, generation)
-        )
+        viewModel.earnJob = viewModel.viewModelScope.launch {
+            AdTimeoutWatcher(viewModel, generation).run()
+        }
         val phase = RewardPhase(viewModel, generation, request, 0)
         val finish = RewardPhase(viewModel, generation, request, 1)
 

@@ -29,18 +29,18 @@ class RewardConfirmationTimeout(private val shortTimeout: Boolean,private val co
 				longArrayOf(0,1000,2000,4000,6000,8000).forEach{rawDelay : Long->
 					val retryDelay = if(rawDelay>0) max(rawDelay,retryAfter)else 0L 
 					if(retryDelay>0)delay(retryDelay)
-					if(!RewardViewModel.isCurrent(controller,sessionId))return@withTimeout
+					if(!controller.isCurrent(sessionId))return@withTimeout
 					if(controller.pendingToken?.token!=tokenRequest.token)return@withTimeout
 					val response = RemoteRepository.fetchPointsReward(tokenRequest.token, tokenRequest.legacy)
 					// The checks repeat after the call because the session may have ended, or the
 					// token may have been replaced, while the call was awaited.
 					coroutineContext.ensureActive()
-					if(!RewardViewModel.isCurrent(controller,sessionId))return@withTimeout
+					if(!controller.isCurrent(sessionId))return@withTimeout
 					if(controller.pendingToken?.token!=tokenRequest.token)return@withTimeout
 					retryAfter = response.retryAfterSeconds*1000L
 					if(response.expiresAt>0&&controller.pendingToken?.expires!=response.expiresAt)
-					RewardViewModel.savePendingToken(controller,PendingSpend(response.expiresAt, tokenRequest.token,tokenRequest.legacy))
-					if(response.state.ok)RewardViewModel.emitState(controller,pointsState = response.state)
+					controller.savePendingToken(PendingSpend(response.expiresAt, tokenRequest.token,tokenRequest.legacy))
+					if(response.state.ok)controller.emitState(points = response.state)
 					// Order matters here. CREDITED needs an ok credited status, a nonblank
 					// receipt, positive points and an ok points state, and expiry is tested before
 					// rejection. With no session the clock reads 0, so the time test passes only
@@ -53,22 +53,22 @@ class RewardConfirmationTimeout(private val shortTimeout: Boolean,private val co
 					else if(!response.ok)Card.UNAVAILABLE
 					else Card.DELAYED 
 					when(card){
-						Card.CREDITED->{RewardViewModel.reportFailure(controller,RewardState.EARNED,creditedPoints= response.creditedPoints,legacyWallet = response.legacyWallet, legacyWalletBalance = response.legacyWalletBalance)
+						Card.CREDITED->{controller.reportFailure(RewardState.EARNED,creditedPoints= response.creditedPoints,legacyReward = response.legacyWallet, legacyWalletBalance = response.legacyWalletBalance)
 							return@withTimeout
 						}
-						Card.REVERSED->{RewardViewModel.reportFailure(controller,RewardState.FAILED,"reward_reversed",0,false)
+						Card.REVERSED->{controller.reportFailure(RewardState.FAILED,"reward_reversed",0,false)
 							return@withTimeout
 						}
-						Card.EXPIRED->{RewardViewModel.reportFailure(controller, RewardState.FAILED,"reward_expired")
+						Card.EXPIRED->{controller.reportFailure(RewardState.FAILED,"reward_expired")
 							return@withTimeout
 						}
-						Card.REJECTED->{RewardViewModel.reportFailure(controller,RewardState.FAILED,"reward_rejected")
+						Card.REJECTED->{controller.reportFailure(RewardState.FAILED,"reward_rejected")
 							return@withTimeout
 						}
 						Card.DELAYED->{
 							// poll again after the next backoff step
 						}
-						Card.UNAVAILABLE->{RewardViewModel.emitState(controller,RewardState.PENDING,"verification_unavailable")
+						Card.UNAVAILABLE->{controller.emitState(RewardState.PENDING,"verification_unavailable")
 							return@withTimeout
 						}
 					}
@@ -77,18 +77,18 @@ class RewardConfirmationTimeout(private val shortTimeout: Boolean,private val co
 		}catch(throwable: Throwable){
 			// The throwable is rethrown after this fallback, so the check after the try block does
 			// not run on this path.
-			if(RewardViewModel.isCurrent(controller,sessionId)&&controller.pendingToken?.token==tokenRequest.token&&controller.state.phase== RewardState.VERIFYING)
+			if(controller.isCurrent(sessionId)&&controller.pendingToken?.token==tokenRequest.token&&controller.currentState().phase== RewardState.VERIFYING)
 			if(SessionRegistry.hasSession()&&SessionRegistry.serverTimeMillis()>=(controller.pendingToken?.expires ?: tokenRequest.expires)){
-				RewardViewModel.reportFailure(controller,RewardState.FAILED,"reward_expired")
-			}else RewardViewModel.emitState(controller, RewardState.PENDING,"confirmation_delayed")
+				controller.reportFailure(RewardState.FAILED,"reward_expired")
+			}else controller.emitState(RewardState.PENDING,"confirmation_delayed")
 			throw throwable
 		}
 		// This is reached after every normal exit from the polling block, including a schedule
 		// that ended on DELAYED, and acts only while the phase is still VERIFYING.
-		if(RewardViewModel.isCurrent(controller,sessionId)&&controller.pendingToken?.token==tokenRequest.token&&controller.state.phase== RewardState.VERIFYING){
+		if(controller.isCurrent(sessionId)&&controller.pendingToken?.token==tokenRequest.token&&controller.currentState().phase== RewardState.VERIFYING){
 			if(SessionRegistry.hasSession()&&SessionRegistry.serverTimeMillis()>=(controller.pendingToken?.expires ?: tokenRequest.expires)){
-				RewardViewModel.reportFailure(controller,RewardState.FAILED,"reward_expired")
-			}else RewardViewModel.emitState(controller,RewardState.PENDING,"confirmation_delayed")
+				controller.reportFailure(RewardState.FAILED,"reward_expired")
+			}else controller.emitState(RewardState.PENDING,"confirmation_delayed")
 		}
 	}
 

@@ -15,8 +15,8 @@ class RewardTokenMatcher(
 ):() -> Boolean{
 	// mode 0 matches only while the ad is showing, other modes also during playback
 	override operator fun invoke (): Boolean = when(mode){
-		0-> RewardViewModel. isCurrent(controller,sessionId)&&controller.state.phase==RewardState.SHOWING&&controller.pendingToken?.token==rewardToken.token
-		else->RewardViewModel. isCurrent(controller, sessionId)&&controller.state.phase in listOf(RewardState.SHOWING,RewardState.AD_PLAYING)&&controller.pendingToken?.token==rewardToken.token
+		0-> controller.isCurrent(sessionId)&&controller.currentState().phase==RewardState.SHOWING&&controller.pendingToken?.token==rewardToken.token
+		else->controller.isCurrent(sessionId)&&controller.currentState().phase in listOf(RewardState.SHOWING,RewardState.AD_PLAYING)&&controller.pendingToken?.token==rewardToken.token
 
 	}
 

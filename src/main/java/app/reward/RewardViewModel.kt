@@ -34,19 +34,19 @@ class RewardViewModel : ViewModel() {
      * The session generation that the in-memory state belongs to, which reset compares with
      * SessionStore.
      */
-    private var sessionStart = SessionStore.sessionGeneration
+    internal var sessionStart = SessionStore.sessionGeneration
     /**
      * Incremented by reset and by purchase. refresh and verify capture the counter without
      * incrementing it.
      */
-    private var generation = 0L
+    internal var generation = 0L
 
     /**
      * verify does nothing unless this is true.
      */
     private var visible = false
 
-    private var loadJob: Job? = null
+    internal var loadJob: Job? = null
     private var spendJob: Job? = null
     private var verifyJob: Job? = null
     /**
@@ -57,7 +57,7 @@ class RewardViewModel : ViewModel() {
     /**
      * Non-null only after the token has been stored, and while it is set purchase is refused.
      */
-    private var pendingToken: PendingSpend? = null
+    internal var pendingToken: PendingSpend? = null
 
     /**
      * Non-blank means a reward claim request is outstanding, and emitState turns this into
@@ -68,8 +68,8 @@ class RewardViewModel : ViewModel() {
      * spendId and spendKind are set and cleared together, and emitState copies spendKind into
      * pendingSpendKind.
      */
-    private var spendId: String = ""
-    private var spendKind: String = ""
+    internal var spendId: String = ""
+    internal var spendKind: String = ""
 
     init {
         restorePersisted()
@@ -83,7 +83,7 @@ class RewardViewModel : ViewModel() {
         value == generation && sessionStart == SessionStore.sessionGeneration
 
     // Drops all in-memory state when the account session has changed.
-    private fun reset() {
+    internal fun reset() {
         if (sessionStart == SessionStore.sessionGeneration) {
             return
         }
@@ -105,18 +105,18 @@ class RewardViewModel : ViewModel() {
         restorePersisted()
     }
 
-    private fun currentState() = stateLiveData.value ?: PointsScreenState()
+    internal fun currentState() = stateLiveData.value ?: PointsScreenState()
 
     fun refresh() {
         reset()
         val activeLoad = loadJob?.isActive == true
         // Skips the refresh while a load is already active or the screen reports busy.
-        if (activeLoad || currentState().isBusy) {
+        if (activeLoad || currentState().isBusy()) {
             return
         }
-        loadJob = viewModelScope.launch(
-            block = PointsRefreshCoroutine(sessionStart, this, generation),
-        )
+        loadJob = viewModelScope.launch {
+            pointsRefreshCoroutine(sessionStart, this@RewardViewModel, generation, this)
+        }
     }
 
     fun onVisibilityChanged(value: Boolean) {
@@ -151,7 +151,7 @@ class RewardViewModel : ViewModel() {
             return
         }
         // No spend may start while a reward token or claim request is outstanding.
-        if (currentState().isBusy || pendingToken != null || requestId.isNotBlank()) {
+        if (currentState().isBusy() || pendingToken != null || requestId.isNotBlank()) {
             return
         }
         // An unfinished spend of the other kind blocks this one. The same kind resumes with its
@@ -201,9 +201,9 @@ class RewardViewModel : ViewModel() {
         val id = spendId
         // confirmedSpendKind is cleared while the spend runs.
         emitState(RewardState.SPENDING, confirmedSpendKind = "")
-        spendJob = viewModelScope.launch(
-            block = PointsSpendCoroutine(kind, id, this@RewardViewModel, current)
-        )
+        spendJob = viewModelScope.launch {
+            pointsSpendCoroutine(id, kind, this@RewardViewModel, current, this)
+        }
     }
 
     fun verify(automatic: Boolean) {
@@ -224,9 +224,9 @@ class RewardViewModel : ViewModel() {
         // reset or purchase runs meanwhile.
         val current = generation
         emitState(RewardState.VERIFYING)
-        verifyJob = viewModelScope.launch(
-            block = RewardConfirmationTimeout(automatic, this@RewardViewModel, current, token)
-        )
+        verifyJob = viewModelScope.launch {
+            RewardConfirmationTimeout(automatic, this@RewardViewModel, current, token).run()
+        }
     }
 
     private fun restorePersisted() {

@@ -8,6 +8,7 @@
  */
 package app.voice
 
+import com.garvenix.orgs.R
 import androidx.lifecycle.lifecycleScope
 import app.auth.AuthDialogs
 import app.companion.PanelSettings
@@ -42,7 +43,7 @@ internal class NativeCommandHandler(
             // without sending a reply.
             throw e
         } catch (_: Exception) {
-            reply(503, JSONObject().put("error", LocalizedStrings.getLocalizedString(R.string.key_fa0e3851)))
+            reply(503, JSONObject().put("error", LocalizedStrings.getString(R.string.key_fa0e3851)))
         } finally {
             responder.pendingIds.remove(requestId)
         }
@@ -125,7 +126,7 @@ internal class NativeCommandHandler(
                     val opened = CheckoutLauncher.openCheckout(activity, url = url.toString())
                     reply(if (opened) 200 else 400, JSONObject())
                 } else {
-                    reply(400, JSONObject().put("error", LocalizedStrings.getLocalizedString(R.string.key_e87b8845)))
+                    reply(400, JSONObject().put("error", LocalizedStrings.getString(R.string.key_e87b8845)))
                 }
             }
             "login" -> {
@@ -146,10 +147,10 @@ internal class NativeCommandHandler(
                     ActivityLauncher.openPosterWithInterstitial(activity, workId, null, null, null, null)
                     reply(200, JSONObject())
                 } else {
-                    reply(400, JSONObject().put("error", LocalizedStrings.getLocalizedString(R.string.key_e43adb1a)))
+                    reply(400, JSONObject().put("error", LocalizedStrings.getString(R.string.key_e43adb1a)))
                 }
             }
-            else -> reply(400, JSONObject().put("error", LocalizedStrings.getLocalizedString(R.string.key_08926c57)))
+            else -> reply(400, JSONObject().put("error", LocalizedStrings.getString(R.string.key_08926c57)))
         }
     }
 
@@ -162,7 +163,7 @@ internal class NativeCommandHandler(
         // If the bridge is no longer ready, no reply is sent at all.
         if (!responder.isReady) return
         val parsed = runCatching { JSONObject(response.body) }.getOrNull()
-                ?: JSONObject().put("error", LocalizedStrings.getLocalizedString(R.string.key_2c1aeda9))
+                ?: JSONObject().put("error", LocalizedStrings.getString(R.string.key_2c1aeda9))
         // Replace short error codes from failed responses with a localized message.
         if (response.code !in 200..299) {
             val detail = parsed.optString("error")
@@ -172,8 +173,8 @@ internal class NativeCommandHandler(
             if (Pattern.compile("[A-Za-z0-9_.-]{1,100}").matcher(detail).matches()) {
                 parsed.put(
                         "error",
-                        if (response.code == 401) LocalizedStrings.getLocalizedString(R.string.key_454501c1)
-                        else LocalizedStrings.getLocalizedString(R.string.key_618ea200)
+                        if (response.code == 401) LocalizedStrings.getString(R.string.key_454501c1)
+                        else LocalizedStrings.getString(R.string.key_618ea200)
                 )
                 // The 401 code lets the page tell a login prompt apart from other errors.
                 if (response.code == 401) parsed.put("code", "login_required")

@@ -28,16 +28,16 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
-class PromoManager(private val activity: MainActivity) {
+class PromoManager(internal val activity: MainActivity) {
     private var job: Job? = null
-    private var dialog: ArtDialog? = null
+    internal var dialog: ArtDialog? = null
     /**
      * Elapsed-realtime mark before which sendDeliveries does nothing; it is set 15 s ahead on each
      * pass and reset to 0 after a successful show.
      */
-    private var lastSendTime = 0L
-    private val store = OutboxStore(activity)
-    private var currentOwner = ""
+    internal var lastSendTime = 0L
+    internal val store = OutboxStore(activity)
+    internal var currentOwner = ""
 
     private var lastScreen = ""
     /**
@@ -184,7 +184,7 @@ class PromoManager(private val activity: MainActivity) {
         withContext(NonCancellable + Dispatchers.IO) { clearDelivery(owner, delivery) }
     }
 
-    private suspend fun sendDeliveries(owner: String, diagKey: String) {
+    internal suspend fun sendDeliveries(owner: String, diagKey: String) {
         val now = SystemClock.elapsedRealtime()
         // With now 100000, the mark becomes 115000, so a call at 110000 returns here.
         if (now < lastSendTime) return

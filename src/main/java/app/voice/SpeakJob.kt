@@ -9,6 +9,7 @@
  */
 package app.voice
 
+import com.garvenix.orgs.R
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.util.Base64
@@ -195,6 +196,6 @@ private suspend fun fetchSegment(
  * Sends an "error" event whose message is the localized string for the given resource.
  */
 private fun reportError(session: VoiceRecognizer, @StringRes resource: Int) {
-    val payload = JSONObject().put("message", LocalizedStrings.getLocalizedString(resource))
+    val payload = JSONObject().put("message", LocalizedStrings.getString(resource))
     session.sendEvent("error", payload)
 }

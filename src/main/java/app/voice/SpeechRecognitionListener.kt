@@ -7,6 +7,7 @@
  */
 package app.voice
 
+import com.garvenix.orgs.R
 import android.os.Bundle
 import android.os.SystemClock
 import android.speech.RecognitionListener
@@ -72,10 +73,10 @@ internal class SpeechRecognitionListener(
 
         // Any error code not listed falls through to the voice_playback_error string.
         val message = when (error) {
-            SpeechRecognizer.ERROR_AUDIO -> LocalizedStrings.getLocalizedString(R.string.microphone_error);
-            SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> LocalizedStrings.getLocalizedString(R.string.microphone_permission_required);
-            SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> LocalizedStrings.getLocalizedString(R.string.voice_recognition_error);
-            else -> LocalizedStrings.getLocalizedString(R.string.voice_playback_error);
+            SpeechRecognizer.ERROR_AUDIO -> LocalizedStrings.getString(R.string.microphone_error);
+            SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> LocalizedStrings.getString(R.string.microphone_permission_required);
+            SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> LocalizedStrings.getString(R.string.voice_recognition_error);
+            else -> LocalizedStrings.getString(R.string.voice_playback_error);
         };
 
         val payload = JSONObject().put("message", message);

@@ -169,7 +169,7 @@ class VoiceRecognizer(
         }
         if (!SpeechRecognizer.isRecognitionAvailable(activity)) {
             sendEvent("error", JSONObject().put(
-                    "message", LocalizedStrings.getLocalizedString(R.string.cameratext_warning1)
+                    "message", LocalizedStrings.getString(R.string.cameratext_warning1)
             ))
             return
         }
@@ -180,7 +180,7 @@ class VoiceRecognizer(
             SpeechRecognizer.createSpeechRecognizer(activity)
         }.getOrElse {
             sendEvent("error", JSONObject().put(
-                    "message", LocalizedStrings.getLocalizedString(R.string.ac_buyback_warning5)
+                    "message", LocalizedStrings.getString(R.string.ac_buyback_warning5)
             ))
             return
         }
@@ -212,7 +212,7 @@ class VoiceRecognizer(
             // Clearing the recognizer here turns the timeout below into a no-op.
             destroyRecognizer()
             sendEvent("error", JSONObject().put(
-                    "message", LocalizedStrings.getLocalizedString(R.string.activation_warning2)
+                    "message", LocalizedStrings.getString(R.string.activation_warning2)
             ))
         }
         // 30 秒后仍未结束的识别按超时处理
@@ -222,7 +222,7 @@ class VoiceRecognizer(
             if (isCurrentSession(session) && recognizer != null) {
                 destroyRecognizer()
                 sendEvent("error", JSONObject().put(
-                        "message", LocalizedStrings.getLocalizedString(
+                        "message", LocalizedStrings.getString(
                     R.string.site_settings_tip10
                 )
                 ))
@@ -242,7 +242,7 @@ class VoiceRecognizer(
         if (!session || destroyed || !isEnabled()) return
         if (retry) startListening(currentLocaleHint)
         else sendEvent("error", JSONObject().put(
-                "message", LocalizedStrings.getLocalizedString(R.string.manage_buy_plaintiff_warning)
+                "message", LocalizedStrings.getString(R.string.manage_buy_plaintiff_warning)
         ))
     }
 
@@ -253,7 +253,7 @@ class VoiceRecognizer(
         // pass null.
         if (!isLocal && (clipId == null || !Regex("[a-f0-9]{32}").matches(clipId))) {
             sendEvent("error", JSONObject().put(
-                    "message", LocalizedStrings.getLocalizedString(2131887606)
+                    "message", LocalizedStrings.getString(2131887606)
             ))
             return
         }
@@ -269,7 +269,7 @@ class VoiceRecognizer(
             ) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
             if (!hasAudioFocus) {
                 sendEvent("error", JSONObject().put(
-                        "message", LocalizedStrings.getLocalizedString(2131887607)
+                        "message", LocalizedStrings.getString(2131887607)
                 ))
             }
         }

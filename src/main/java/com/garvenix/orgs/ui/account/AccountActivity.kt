@@ -27,7 +27,7 @@ import app.auth.AuthSession
 import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.SubscriptionMe
-import compat.ContextColors
+import androidx.core.content.ContextCompat
 import app.databinding.AccountBinding
 import app.jobs.BaseActivity
 import kotlinx.coroutines.launch
@@ -54,9 +54,9 @@ class AccountActivity : BaseActivity() {
     /**
      * Only written on sign-out, where it is cleared before the screen is redrawn.
      */
-    private var pendingRefresh = false
+    internal var pendingRefresh = false
 
-    private var pendingSubscriptionRefresh = false
+    internal var pendingSubscriptionRefresh = false
 
     // Registered with AuthSession in onCreate and removed in onDestroy.
     private val sessionListener = AuthSession.SessionListener { refreshUi() }
@@ -296,7 +296,7 @@ class AccountActivity : BaseActivity() {
             } else null
 
             binding.badgeText.backgroundTintList =
-                ColorStateList.valueOf(colorInt ?: ContextColors.getColor(this, R.color.badge_default))
+                ColorStateList.valueOf(colorInt ?: ContextCompat.getColor(this, R.color.badge_default))
             binding.badgeText.setVisible(true)
         } else {
             binding.badgeText.setVisible(false)

@@ -27,7 +27,7 @@ import kotlinx.coroutines.Job
 
 class ProfileActivity : BaseActivity() {
 
-    private lateinit var binding: RequestQueue
+    internal lateinit var binding: RequestQueue
 
     /**
      * The launcher is registered as a property initializer because the result API needs
@@ -35,7 +35,7 @@ class ProfileActivity : BaseActivity() {
      * the avatar unchanged. A picked image is only shown on screen here, and the initials are
      * hidden so they do not cover it.
      */
-    private val imagePickLauncher =
+    internal val imagePickLauncher =
         registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             if (uri != null) {
                 ViewUtils.setVisible(binding.avatarInitials, false)
@@ -44,12 +44,12 @@ class ProfileActivity : BaseActivity() {
         }
 
     // True while the fields are filled in programmatically, so the text watcher ignores those edits
-    private var isRefreshing = false
+    internal var isRefreshing = false
 
-    private var usernameState: Repo.UsernameState? = null
-    private var lastUsername = ""
-    private var hasPendingChanges = false
-    private var pendingRequest: Job? = null
+    internal var usernameState: Repo.UsernameState? = null
+    internal var lastUsername = ""
+    internal var hasPendingChanges = false
+    internal var pendingRequest: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,7 +98,7 @@ class ProfileActivity : BaseActivity() {
         }
     }
 
-    private fun populateFields() {
+    internal fun populateFields() {
         // This must be set before the setText calls below, because the watcher runs synchronously
         // inside setText.
         isRefreshing = true
@@ -119,7 +119,7 @@ class ProfileActivity : BaseActivity() {
         bindUserHeader()
     }
 
-    private fun bindUserHeader() {
+    internal fun bindUserHeader() {
         val image = SessionStore.sp
             .getString("user_image", "")
             .orEmpty()
@@ -135,7 +135,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     companion object {
-        private fun hideMessage(activity: ProfileActivity) {
+        internal fun hideMessage(activity: ProfileActivity) {
             ViewUtils.setVisible(activity.binding.messageText, false)
         }
 
@@ -144,7 +144,7 @@ class ProfileActivity : BaseActivity() {
          * The last step queues a runnable on the message view, so it runs on the UI thread after
          * this update.
          */
-        private fun showMessage(activity: ProfileActivity, text: String, colorRes: Int) {
+        internal fun showMessage(activity: ProfileActivity, text: String, colorRes: Int) {
             activity.binding.messageText.text = text
             activity.binding.messageText.setTextColor(
                 ContextCompat.getColor(activity, colorRes)
@@ -160,30 +160,30 @@ class ProfileActivity : BaseActivity() {
          * it hits the username branch first. When nothing matches, currentUseRes is used if it is
          * non-zero, and otherwise a general string is used.
          */
-        private fun localizeError(context: ProfileActivity, error: String, currentUseRes: Int): String {
+        internal fun localizeError(context: ProfileActivity, error: String, currentUseRes: Int): String {
             val raw = error.trim()
 
             var message = when {
                 raw.contains("email is already registered", true) ->
-                    LocalizedStrings.getLocalizedString(2131887773)
+                    LocalizedStrings.getString(2131887773)
                 raw.contains("username is already taken", true) ->
-                    LocalizedStrings.getLocalizedString(2131887776)
+                    LocalizedStrings.getString(2131887776)
                 raw.contains("Username must be", true) ->
-                    LocalizedStrings.getLocalizedString(2131887797)
+                    LocalizedStrings.getString(2131887797)
                 raw.contains("name must be between", true) ->
-                    LocalizedStrings.getLocalizedString(2131887650)
+                    LocalizedStrings.getString(2131887650)
                 raw.contains("email is invalid", true) ->
-                    LocalizedStrings.getLocalizedString(2131887651)
+                    LocalizedStrings.getString(2131887651)
                 raw.contains("Only JPG", true) ->
-                    LocalizedStrings.getLocalizedString(2131887621)
+                    LocalizedStrings.getString(2131887621)
                 raw.contains("smaller than", true) ->
-                    LocalizedStrings.getLocalizedString(2131887624)
+                    LocalizedStrings.getString(2131887624)
                 raw.contains("not signed in", true) ||
-                        raw == "not_signed_in" -> LocalizedStrings.getLocalizedString(2131887750)
+                        raw == "not_signed_in" -> LocalizedStrings.getString(2131887750)
                 raw == "session_expired" ||
                         raw.contains("session has expired", true) ||
                         raw.contains("session has been expired", true) -> context.getString(2131887432)
-                raw == "no_connection" -> LocalizedStrings.getLocalizedString(2131887615)
+                raw == "no_connection" -> LocalizedStrings.getString(2131887615)
                 else -> ""
             }
 
@@ -191,7 +191,7 @@ class ProfileActivity : BaseActivity() {
                 message = if (currentUseRes != 0) {
                     context.getString(currentUseRes)
                 } else {
-                    LocalizedStrings.getLocalizedString(2131887753)
+                    LocalizedStrings.getString(2131887753)
                 }
             }
 

@@ -24,12 +24,12 @@ import kotlinx.coroutines.launch
 
 class PublicProfileActivity : BaseActivity() {
 
-    private lateinit var binding: ListenerRegistry
+    internal lateinit var binding: ListenerRegistry
     private var loadJob: Job? = null
     private var loaderHandle: ContentLifecycleGuard? = null
-    private var activeRequest: Cancelable? = null
+    internal var activeRequest: Cancelable? = null
     private var requestGeneration = 0L
-    private var profile: Community.Profile? = null
+    internal var profile: Community.Profile? = null
     /**
      * This is read at construction, so the first onResume after onCreate sees no change and does
      * not load twice.

@@ -34,7 +34,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import com.bumptech.glide.c_2
+import androidx.core.view.WindowCompat
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.ServerConfigManager
@@ -142,7 +142,7 @@ class SahrawyActivity : BaseActivity() {
      * Device id hash captured in onCreate; setupWebView and initTts stop when
      * ApiClient.hashDeviceId() no longer returns the same value.
      */
-    private var currentAccount: String = ""
+    internal var currentAccount: String = ""
     private var voiceTranscript: String = ""
 
     /**
@@ -343,7 +343,7 @@ class SahrawyActivity : BaseActivity() {
         // Remember the ID of an accepted public work.
         publicWorkData?.optString("id")?.let { seenIds.add(it) }
 
-        c_2.K(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         // SOFT_INPUT_ADJUST_RESIZE: resizes the content so the prompt input stays visible when the keyboard opens
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 

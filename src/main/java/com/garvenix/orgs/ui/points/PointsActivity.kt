@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import base.BaseActivity
-import com.bumptech.glide.c_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.AdRepository
 import com.garvenix.orgs.data.remote.Repo.PointsState
@@ -49,68 +49,68 @@ class PointsActivity : BaseActivity() {
         // Looks up every view of the layout in order and stops at the first missing one
         var missingId = 2131362044
         val inflated = run bind@{
-            val back = c_2.m(view, 2131362044) as ImageView? ?: return@bind null
+            val back = ViewBindings.findChildViewById<ImageView>(view, 2131362044) ?: return@bind null
             missingId = 2131362055
-            val buyDownload = c_2.m(view, 2131362055) as TextView? ?: return@bind null
+            val buyDownload = ViewBindings.findChildViewById<TextView>(view, 2131362055) ?: return@bind null
             missingId = 2131362075
-            val buyNoAds = c_2.m(view, 2131362075) as TextView? ?: return@bind null
+            val buyNoAds = ViewBindings.findChildViewById<TextView>(view, 2131362075) ?: return@bind null
             missingId = 2131362121
-            val capNote = c_2.m(view, 2131362121) as TextView? ?: return@bind null
+            val capNote = ViewBindings.findChildViewById<TextView>(view, 2131362121) ?: return@bind null
             missingId = 2131362255
-            val capText = c_2.m(view, 2131362255) as TextView? ?: return@bind null
+            val capText = ViewBindings.findChildViewById<TextView>(view, 2131362255) ?: return@bind null
             missingId = 2131362256
-            val progressText = c_2.m(view, 2131362256) as TextView? ?: return@bind null
+            val progressText = ViewBindings.findChildViewById<TextView>(view, 2131362256) ?: return@bind null
             missingId = 2131362257
-            val progressBar = c_2.m(view, 2131362257) as ProgressBar? ?: return@bind null
+            val progressBar = ViewBindings.findChildViewById<ProgressBar>(view, 2131362257) ?: return@bind null
             missingId = 2131362258
             // This view is not kept in the binding but must still be present, or binding fails.
-            c_2.m(view, 2131362258) as TextView? ?: return@bind null
+            ViewBindings.findChildViewById<TextView>(view, 2131362258) ?: return@bind null
             missingId = 2131362311
-            val downloadCost = c_2.m(view, 2131362311) as TextView? ?: return@bind null
+            val downloadCost = ViewBindings.findChildViewById<TextView>(view, 2131362311) ?: return@bind null
             missingId = 2131362319
-            val downloadStatus = c_2.m(view, 2131362319) as TextView? ?: return@bind null
+            val downloadStatus = ViewBindings.findChildViewById<TextView>(view, 2131362319) ?: return@bind null
             missingId = 2131362336
-            c_2.m(view, 2131362336) as TextView? ?: return@bind null
+            ViewBindings.findChildViewById<TextView>(view, 2131362336) ?: return@bind null
             missingId = 2131362540
-            val login = c_2.m(view, 2131362540) as LinearLayout? ?: return@bind null
+            val login = ViewBindings.findChildViewById<LinearLayout>(view, 2131362540) ?: return@bind null
             missingId = 2131362602
-            val noAdsCost = c_2.m(view, 2131362602) as TextView? ?: return@bind null
+            val noAdsCost = ViewBindings.findChildViewById<TextView>(view, 2131362602) ?: return@bind null
             missingId = 2131362603
-            val noAdsPrice = c_2.m(view, 2131362603) as TextView? ?: return@bind null
+            val noAdsPrice = ViewBindings.findChildViewById<TextView>(view, 2131362603) ?: return@bind null
             missingId = 2131362604
-            val noAdsStatus = c_2.m(view, 2131362604) as TextView? ?: return@bind null
+            val noAdsStatus = ViewBindings.findChildViewById<TextView>(view, 2131362604) ?: return@bind null
             missingId = 2131362780
-            val points = c_2.m(view, 2131362780) as TextView? ?: return@bind null
+            val points = ViewBindings.findChildViewById<TextView>(view, 2131362780) ?: return@bind null
             missingId = 2131362781
-            val progressLabel = c_2.m(view, 2131362781) as TextView? ?: return@bind null
+            val progressLabel = ViewBindings.findChildViewById<TextView>(view, 2131362781) ?: return@bind null
             missingId = 2131362782
-            val quotaText = c_2.m(view, 2131362782) as TextView? ?: return@bind null
+            val quotaText = ViewBindings.findChildViewById<TextView>(view, 2131362782) ?: return@bind null
             missingId = 2131362842
-            c_2.m(view, 2131362842) as LinearLayout? ?: return@bind null
+            ViewBindings.findChildViewById<LinearLayout>(view, 2131362842) ?: return@bind null
             missingId = 2131362843
-            c_2.m(view, 2131362843) as LinearLayout? ?: return@bind null
+            ViewBindings.findChildViewById<LinearLayout>(view, 2131362843) ?: return@bind null
             missingId = 2131362870
-            val status = c_2.m(view, 2131362870) as TextView? ?: return@bind null
+            val status = ViewBindings.findChildViewById<TextView>(view, 2131362870) ?: return@bind null
             missingId = 2131362871
-            val walletBadge = c_2.m(view, 2131362871) as TextView? ?: return@bind null
+            val walletBadge = ViewBindings.findChildViewById<TextView>(view, 2131362871) ?: return@bind null
             missingId = 2131362872
-            val walletHint = c_2.m(view, 2131362872) as TextView? ?: return@bind null
+            val walletHint = ViewBindings.findChildViewById<TextView>(view, 2131362872) ?: return@bind null
             missingId = 2131362873
-            val walletProgress = c_2.m(view, 2131362873) as TextView? ?: return@bind null
+            val walletProgress = ViewBindings.findChildViewById<TextView>(view, 2131362873) ?: return@bind null
             missingId = 2131363167
-            c_2.m(view, 2131363167) as TextView? ?: return@bind null
+            ViewBindings.findChildViewById<TextView>(view, 2131363167) ?: return@bind null
             missingId = 2131363240
-            val walletSpent = c_2.m(view, 2131363240) as TextView? ?: return@bind null
+            val walletSpent = ViewBindings.findChildViewById<TextView>(view, 2131363240) ?: return@bind null
             missingId = 2131363246
-            c_2.m(view, 2131363246) as TextView? ?: return@bind null
+            ViewBindings.findChildViewById<TextView>(view, 2131363246) ?: return@bind null
             missingId = 2131363393
-            val claimReward = c_2.m(view, 2131363393) as LinearLayout? ?: return@bind null
+            val claimReward = ViewBindings.findChildViewById<LinearLayout>(view, 2131363393) ?: return@bind null
             missingId = 2131363394
-            val walletTip = c_2.m(view, 2131363394) as TextView? ?: return@bind null
+            val walletTip = ViewBindings.findChildViewById<TextView>(view, 2131363394) ?: return@bind null
             missingId = 2131363395
-            val earnBadge = c_2.m(view, 2131363395) as TextView? ?: return@bind null
+            val earnBadge = ViewBindings.findChildViewById<TextView>(view, 2131363395) ?: return@bind null
             missingId = 2131363397
-            val watchAd = c_2.m(view, 2131363397) as TextView? ?: return@bind null
+            val watchAd = ViewBindings.findChildViewById<TextView>(view, 2131363397) ?: return@bind null
             PointsBinding(
                 view as LinearLayout, back, buyDownload, buyNoAds, capNote,
                 capText, progressText, progressBar, downloadCost, downloadStatus, login,
