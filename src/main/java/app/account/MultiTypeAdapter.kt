@@ -12,7 +12,6 @@
  */
 package app.account
 
-import E7.Function1
 import app.ui2.ItemDiffCallback
 import app.ui2.ActionCallback
 import app.ui2.CardLoader
@@ -22,10 +21,10 @@ import app.download2.BindingHolder
 import app.download2.DownloadDialogs
 import app.download2.LinearHolder
 import app.download2.Row
-import Z1.Adapter
-import Z1.ViewHolder
-import Z1.LayoutParams
-import Z1.DiffUtil
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView.Adapter
+import androidx.recyclerview.widget.RecyclerView.LayoutParams
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.jobs.DispatchClickListener
 import app.ui.handlers.ActorViewHolder
 import ui.filter.FilterDialog
@@ -55,7 +54,7 @@ import app.artwork.ViewUtils
 import app.artwork.MediaUtils
 import d8.CloseableUtils
 import B3.ChannelBinding
-import J.ContextCompat
+import androidx.core.content.ContextCompat
 import Q.HashCombiner
 import q.d1_2
 
@@ -69,7 +68,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.google.android.gms.internal.ads.uA
 import com.google.android.gms.internal.ads.xc
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
@@ -219,10 +217,10 @@ class MultiTypeAdapter private constructor(
                 val binding = holder.binding
                 val context = (binding.J as LinearLayout).getContext()
                 val work = item.work
-                // A blank work value is replaced by a text made from the report id and "#" through
-                // uA.h. Otherwise work is shown as is.
+                // A blank work value is replaced by a text made from "#" and the report id.
+                // Otherwise work is shown as is.
                 if (work.isBlank()) {
-                    uA.h(item.id, "#")
+                    "#" + item.id
                 } else {
                     work
                 }.also { (binding.N as TextView).setText(it) }
@@ -752,7 +750,7 @@ class MultiTypeAdapter private constructor(
             0 -> {
                 // All six text children must be present, and they are passed to d1_2 with the root
                 // in this lookup order.
-                val inflate = uA.f(parent, 2131558550, parent, false)
+                val inflate = android.view.LayoutInflater.from(parent.context).inflate(2131558550, parent, false)
                 var id = 2131362691
                 val episodeProfile = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
 
@@ -798,7 +796,7 @@ class MultiTypeAdapter private constructor(
             // Actor rows need an avatar, initials and two text views, and each is looked up in
             // order.
             1 -> {
-                val inflate2 = uA.f(parent, 2131558510, parent, false)
+                val inflate2 = android.view.LayoutInflater.from(parent.context).inflate(2131558510, parent, false)
                 var id2 = 2131361898
                 val actorAvatar = ViewBindings.findChildViewById<View>(inflate2, id2) as ShapeableImageView?
                 if (actorAvatar != null) {
@@ -871,7 +869,7 @@ class MultiTypeAdapter private constructor(
             }
             // Company rows follow the same avatar, initials and two-text pattern as actor rows.
             3 -> {
-                val inflate3 = uA.f(parent, 2131558520, parent, false)
+                val inflate3 = android.view.LayoutInflater.from(parent.context).inflate(2131558520, parent, false)
                 var id3 = 2131362245
                 val companyAvatar = ViewBindings.findChildViewById<View>(inflate3, id3) as ShapeableImageView?
                 if (companyAvatar != null) {
@@ -909,7 +907,7 @@ class MultiTypeAdapter private constructor(
             }
             // Three children are required, and the root is passed on as a LinearLayout.
             5 -> {
-                val inflate4 = uA.f(parent, 2131558543, parent, false)
+                val inflate4 = android.view.LayoutInflater.from(parent.context).inflate(2131558543, parent, false)
                 var id4 = 2131362998
                 val avatarImage = ViewBindings.findChildViewById<View>(inflate4, id4) as ImageView?
                 if (avatarImage != null) {
@@ -930,7 +928,7 @@ class MultiTypeAdapter private constructor(
             // Some children are checked only for presence and are not passed into the binding, yet
             // a missing one still throws.
             6 -> {
-                val inflate5 = uA.f(parent, 2131558528, parent, false)
+                val inflate5 = android.view.LayoutInflater.from(parent.context).inflate(2131558528, parent, false)
                 var id5 = 2131362604
                 if ((ViewBindings.findChildViewById<View>(inflate5, id5) as LinearLayout?) != null) {
                     id5 = 2131362608
@@ -982,7 +980,7 @@ class MultiTypeAdapter private constructor(
             }
             // Track rows need an icon and a label, and the binding also keeps the root.
             7 -> {
-                val inflate6 = uA.f(parent, 2131558564, parent, false)
+                val inflate6 = android.view.LayoutInflater.from(parent.context).inflate(2131558564, parent, false)
                 var id6 = 2131363466
                 val iconView = ViewBindings.findChildViewById<View>(inflate6, id6) as ImageView?
                 if (iconView != null) {
@@ -1000,7 +998,7 @@ class MultiTypeAdapter private constructor(
             // Two lookups here only confirm presence. The root, the image, three text views and
             // the frame go into the binding.
             8 -> {
-                val inflate7 = uA.f(parent, 2131558548, parent, false)
+                val inflate7 = android.view.LayoutInflater.from(parent.context).inflate(2131558548, parent, false)
                 var id7 = 2131363326
                 if ((ViewBindings.findChildViewById<View>(inflate7, id7) as TextView?) != null) {
                     id7 = 2131363327
@@ -1043,7 +1041,7 @@ class MultiTypeAdapter private constructor(
             // Comment rows need eleven children, including the five star images in order, and any
             // missing one throws with its resource name.
             9 -> {
-                val inflate8 = uA.f(parent, 2131558552, parent, false)
+                val inflate8 = android.view.LayoutInflater.from(parent.context).inflate(2131558552, parent, false)
                 var id8 = 2131362257
                 val actorProfile = ViewBindings.findChildViewById<View>(inflate8, id8) as TextView?
                 if (actorProfile != null) {
@@ -1103,7 +1101,7 @@ class MultiTypeAdapter private constructor(
                 throw NullPointerException("Missing required view with ID: " + inflate8.resources.getResourceName(id8))
             }
             else -> {
-                val inflate9 = uA.f(parent, 2131558553, parent, false)
+                val inflate9 = android.view.LayoutInflater.from(parent.context).inflate(2131558553, parent, false)
                 var id9 = 2131362202
                 val channelAvatar = ViewBindings.findChildViewById<View>(inflate9, id9) as ShapeableImageView?
                 if (channelAvatar != null) {

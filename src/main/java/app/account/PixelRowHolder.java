@@ -4,7 +4,7 @@
  */
 package app.account;
 
-import recycler.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import android.widget.LinearLayout;
 

@@ -10,7 +10,7 @@ package app.auth
 import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.databinding.ListenerRegistry
-import app.dialog.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import app.library.SessionState
 import com.garvenix.orgs.R
 import kotlinx.coroutines.Dispatchers

@@ -14,7 +14,7 @@ import app.databinding.DetailScreenBinding
 import app.databinding.ListenerRegistry
 import app.detail.DetailCallbacks
 import app.detail2.SubmitReviewAction
-import app.dialog.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import app.library.SessionState
 import app.ui.ActivityBase
 import com.garvenix.orgs.ui.detail.DetailActivity

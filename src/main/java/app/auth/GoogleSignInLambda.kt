@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 
 import app.ui.ActivityBase
-import app.widget.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import com.garvenix.orgs.data.remote.RemoteRepository
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope

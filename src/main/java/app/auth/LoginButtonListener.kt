@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import android.view.View
 import app.artwork.ViewUtils
 import app.databinding.ListenerRegistry
-import app.dialog.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import app.library.SessionState
 import app.ui.ActivityBase
 import com.garvenix.orgs.R

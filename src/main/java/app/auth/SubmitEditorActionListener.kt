@@ -10,7 +10,7 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import app.databinding.ListenerRegistry
-import app.dialog.ActionSheetDialog
+import app.sheet.ActionSheetDialog
 import app.library.SessionState
 import app.ui.ActivityBase
 import kotlin.jvm.internal.Ref.BooleanRef

@@ -1,7 +1,7 @@
 /*
  * Turns a map of string route extras into an Android intent for the screen the route names, and
  * can start it. readRouteExtras flattens a launch intent into that map. buildRouteIntent parses
- * the map with RouteUtils and picks a target for each RouteType. It also forwards a notification
+ * the map with RouteUtils and picks a target for each NotificationSource. It also forwards a notification
  * delivery id only when that id is exactly 32 lowercase hex digits, then adds the launch flags.
  * startRoute chains the two steps and reports success as a Boolean. The router keeps no state, so
  * its calls may come in any order.
@@ -75,19 +75,19 @@ object DeepLinkRouter {
         val id = route.id
         val parentId = route.section
         val episodeId = route.episode
-        // There is one branch per RouteType; the delivery-id and flag steps below apply to the
+        // There is one branch per NotificationSource; the delivery-id and flag steps below apply to the
         // intent that each branch returns.
         val intent: Intent = when (typ) {
-            RouteType.HOME -> Intent(ctx, MainActivity::class.java)
+            NotificationSource.HOME -> Intent(ctx, MainActivity::class.java)
                 .putExtra("kc_open_section", "home")
-            RouteType.TITLE -> DetailUtils.navRootDetailIntent(ctx, id, null, null, null, null)
+            NotificationSource.POST -> DetailUtils.navRootDetailIntent(ctx, id, null, null, null, null)
             // SERIES opens the same detail screen as TITLE and only adds the episode to highlight,
             // which may be an empty string.
-            RouteType.SERIES -> DetailUtils.navRootDetailIntent(ctx, id, null, null, null, null)
+            NotificationSource.SERIES -> DetailUtils.navRootDetailIntent(ctx, id, null, null, null, null)
                 .putExtra("highlight_episode_id", episodeId)
-            RouteType.CHANNEL -> ChannelIntentAdapter.newIntent(ctx, id, "", "")
-            RouteType.RADIO -> CatalogueHolder.radioIntent(ctx, id, "", "")
-            RouteType.MATCH -> {
+            NotificationSource.CHANNEL -> ChannelIntentAdapter.newIntent(ctx, id, "", "")
+            NotificationSource.RADIO -> CatalogueHolder.radioIntent(ctx, id, "", "")
+            NotificationSource.MATCH -> {
                 // A match id or key opens the match screen; otherwise the Matches section opens,
                 // scoped to a channel when one is given.
                 if (id.isNotEmpty() || route.stableKey.isNotEmpty()) {
@@ -109,12 +109,12 @@ object DeepLinkRouter {
             }
             // Only the exact section value downloads gets its own activity; any other value, the
             // empty string included, is passed to MainActivity as the section to open.
-            RouteType.SETTINGS -> if (parentId == "downloads") {
+            NotificationSource.SECTION -> if (parentId == "downloads") {
                 Intent(ctx, DownloadsActivity::class.java)
             } else {
                 Intent(ctx, MainActivity::class.java).putExtra("kc_open_section", parentId)
             }
-            RouteType.CATALOG -> {
+            NotificationSource.CATEGORY -> {
                 // route_title is used unless it is blank, and title is the fallback; missing
                 // extras give an empty title. The result is cut to 100 characters, so a
                 // 130-character title keeps its first 100.
@@ -127,17 +127,17 @@ object DeepLinkRouter {
                     "created"
                 )
             }
-            RouteType.MY_REPORTS -> Intent(ctx, ReportThreadActivity::class.java)
+            NotificationSource.REPORT -> Intent(ctx, ReportThreadActivity::class.java)
                 .putExtra("report_id", id)
             // The parsed id, section and episode fields are reused here as the work, content type
             // and comment ids.
-            RouteType.COMMENT_THREAD -> Intent(ctx, CommentThreadActivity::class.java)
+            NotificationSource.COMMENT -> Intent(ctx, CommentThreadActivity::class.java)
                 .putExtra("work_id", id)
                 .putExtra("content_type", parentId)
                 .putExtra("comment_id", episodeId)
             // If the helper cannot turn the URL into a browser intent, the whole route is
             // unresolved.
-            RouteType.EXTERNAL -> ViewHelper.buildExternalBrowserIntent(ctx, route.url) ?: return null
+            NotificationSource.EXTERNAL -> ViewHelper.buildExternalBrowserIntent(ctx, route.url) ?: return null
         }
         // Pass a well-formed notification delivery id on to the opened screen.
         data["sd_pending_notification_delivery_v1"]

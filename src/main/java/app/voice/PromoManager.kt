@@ -46,7 +46,7 @@ class PromoManager(internal val activity: MainActivity) {
     private var lastScreenTime = SystemClock.elapsedRealtime()
 
     suspend fun checkAndShow() {
-        val (owner, diagKey) = OutboxStore.getUserKey() to Diagnostics.currentOwnerKey()
+        val (owner, diagKey) = OutboxStore.getUserKey() to Diagnostics.currentOwnerKey
         sendDeliveries(owner, diagKey)
         if (withContext(Dispatchers.IO) { isSuppressed(owner) }) return
         if (SystemClock.elapsedRealtime() < retryAfter) return
@@ -61,7 +61,7 @@ class PromoManager(internal val activity: MainActivity) {
         if (owner != OutboxStore.getUserKey() || !activity.isInForeground()) return
         val serverNowMillis = SessionRegistry.serverTimeMillis()
         val elapsedNow = SystemClock.elapsedRealtime()
-        val current = withContext(Dispatchers.IO) { loadPending() }
+        val current = withContext(Dispatchers.IO) { store.loadPending() }
         // A pending delivery from an earlier run stays only while its campaign, epoch, screen and
         // visit all still match; otherwise it is cleared and this call ends without choosing
         // another.
@@ -102,7 +102,7 @@ class PromoManager(internal val activity: MainActivity) {
             remove("key")
         }
         val response = CompanionConfigLoader.postAction("claim", body, diagKey)
-        if (owner != OutboxStore.getUserKey() || diagKey != Diagnostics.currentOwnerKey()) return
+        if (owner != OutboxStore.getUserKey() || diagKey != Diagnostics.currentOwnerKey) return
         // Any non-200 reply sets a 30 s backoff in the companion object, shared by every instance.
         if (response.code != 200) {
             retryAfter = SystemClock.elapsedRealtime() + 30_000
@@ -192,7 +192,7 @@ class PromoManager(internal val activity: MainActivity) {
         val deliveries = withContext(Dispatchers.IO) { readDeliveries(owner) }
         for (delivery in deliveries) {
             // Stops mid-batch if the owner or diagnostics key changed while posting.
-            if (OutboxStore.getUserKey() != owner || diagKey != Diagnostics.currentOwnerKey()) return
+            if (OutboxStore.getUserKey() != owner || diagKey != Diagnostics.currentOwnerKey) return
             val body = JSONObject().put("delivery", delivery.getString("delivery"))
             if (delivery.has("button")) body.put("button", delivery.getInt("button"))
             val action = delivery.getString("event")

@@ -18,7 +18,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.garvenix.orgs.ui.MainActivity
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import prefs.AppPrefs
+import app.library.SessionStore
 import push.CatalogUpdateRunnable
 import push.DeliveryResolver
 import push.DeliveryTarget
@@ -75,7 +75,7 @@ class PushService : FirebaseMessagingService() {
                 // Campaign keys already listed in the comma-separated displayed set are not shown
                 // again. The set is read under displayLock.
                 if (PushTracker.campaignKeyRegex.matches(campaignKey) && synchronized(PushTracker.displayLock) {
-                        (AppPrefs.sp.getString("app_push_displayed_v1", null) ?: "")
+                        (SessionStore.sp.getString("app_push_displayed_v1", null) ?: "")
                             .split(',')
                             .contains(campaignKey)
                     }) {
@@ -153,14 +153,14 @@ class PushService : FirebaseMessagingService() {
                         } else null
                         // Delivered ids are kept per user_id, so each user has a separate list.
                         val deliveredKey =
-                            "community_delivered_" + (AppPrefs.sp.getString(
+                            "community_delivered_" + (SessionStore.sp.getString(
                                 "user_id",
                                 ""
                             ) ?: "")
                         val deliveredIds: List<String> =
                             if (communityId == null) emptyList<String>()
                             else {
-                                val string = AppPrefs.sp.getString(deliveredKey, null)
+                                val string = SessionStore.sp.getString(deliveredKey, null)
                                 val storedIds: List<String> = (string ?: "").split(',')
                                 val arrayList = ArrayList<String>()
                                 val iterator = storedIds.iterator()
@@ -194,7 +194,7 @@ class PushService : FirebaseMessagingService() {
                                 ((System.currentTimeMillis() % Int.MAX_VALUE).toInt())
                             } else {
                                 val communityKey =
-                                    "community:" + (AppPrefs.sp.getString(
+                                    "community:" + (SessionStore.sp.getString(
                                         "user_id",
                                         ""
                                     ) ?: "") + ":" + communityId
@@ -373,7 +373,7 @@ class PushService : FirebaseMessagingService() {
                                 // Appending and trimming to the last 64 caps the stored list. At
                                 // 64 entries, adding one drops the oldest.
                                 val joinToString = deliveredIds.plus(communityId).takeLast(64).joinToString(",")
-                                AppPrefs.sp.edit().putString(deliveredKey, joinToString).apply()
+                                SessionStore.sp.edit().putString(deliveredKey, joinToString).apply()
                             }
                             try {
                                 this.getApplicationContext()

@@ -16,10 +16,10 @@ import com.garvenix.orgs.data.remote.Repo.PointsState
 import databinding.PointsBinding
 import launcher.RewardLauncher
 import messages.EligibilityMessages
-import prefs.AppPrefs
+import app.library.SessionStore
 import rewards.ActionClickHandler
 import rewards.AdAvailability
-import rewards.AdState
+import app.reward.RewardState as AdState
 import rewards.ClickListener
 import rewards.PointsViewModel
 import rewards.RefreshTask
@@ -303,8 +303,8 @@ class PointsActivity : BaseActivity() {
         binding.capNote.setText(2131887183)
         // Both flags are read again on every refresh, so the labels and buttons below follow the
         // current stored state.
-        val noAds = AppPrefs.isNoAdsActive()
-        val download = AppPrefs.isDownloadActive()
+        val noAds = SessionStore.isNoAdsActive()
+        val download = SessionStore.isDownloadPointsActive()
         binding.noAdsPrice.setText(2131887192)
         binding.noAdsStatus.text = when {
             pointsState.vip -> getString(2131887224)
@@ -381,7 +381,7 @@ class PointsActivity : BaseActivity() {
         binding.buyNoAds.alpha = if (binding.buyNoAds.isEnabled) 1f else 0.5f
         binding.buyDownload.alpha = if (binding.buyDownload.isEnabled) 1f else 0.5f
         // The login row is shown only while no user id is stored
-        ViewUtils.setVisible(binding.login, (AppPrefs.sp.getString("user_id", "") ?: "").isEmpty())
+        ViewUtils.setVisible(binding.login, (SessionStore.sp.getString("user_id", "") ?: "").isEmpty())
         binding.root.removeCallbacks(refreshRunnable)
         // Any pending refresh is removed first, so repeated refreshUi calls leave at most one post
         // queued. It is re-posted every second only while the screen is visible and no-ads is
