@@ -8,7 +8,7 @@ package app.account
 
 import android.widget.LinearLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.artwork.setVisible
+import app.artwork.ViewUtils
 import app.library.SessionStore
 import app.ui2.showDefaultSnackbar
 import com.garvenix.orgs.R.id
@@ -34,13 +34,13 @@ suspend fun refreshAccount(version: Long, activity: AccountActivity) {
     if (version != SessionStore.sessionGeneration) return
     // If the check fails, the link views keep whatever state they had before.
     if (eligibility.ok) {
-        setVisible(
+        ViewUtils.setVisible(
             activity.binding.linkRow,
             SessionStore.isLoggedIn() && !eligibility.emailVerified,
         )
         // The hint also needs a non-blank stored email. For example, an unverified user with an
         // empty email sees the link row but not the hint.
-        setVisible(
+        ViewUtils.setVisible(
             activity.binding.hintView,
             SessionStore.isLoggedIn() &&
                 !eligibility.emailVerified &&

@@ -231,7 +231,7 @@ class MultiTypeAdapter private constructor(
                 // state has its own pair of resources, so a recycled row always gets both reset.
                 val status = binding.H as TextView
                 item.status_label.also { status.setText(it) }
-                if (item.isClosed) {
+                if (item.isClosed()) {
                     status.setBackgroundResource(2131230895)
                     status.setTextColor(ContextCompat.getColor(context, 2131100503))
                 } else {

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
-class AdmobInterstitialPreloadCallback(
+internal class AdmobInterstitialPreloadCallback(
     private val adHandler: ActionInvoker,
     private val manager: AdManager,
     private val tracker: AdEventTracker,

@@ -10,7 +10,7 @@ import app.download.ActionInvoker
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
-class AdxInterstitialPreloadCallback(
+internal class AdxInterstitialPreloadCallback(
     private val adHandler: ActionInvoker,
     private val manager: AdManager,
     private val tracker: AdEventTracker,

@@ -3,7 +3,7 @@
  */
 package app.companion
 
-internal data class CompanionButton(
+data class CompanionButton(
     val label : String,
     val kind : String?,
     val style : String?,

@@ -4,7 +4,7 @@
  */
 package app.companion
 
-internal data class CompanionCampaign(
+data class CompanionCampaign(
     val id : String,
     val revision : Int,
     val epoch : Int,

@@ -3,7 +3,7 @@ package app.notifications
 /**
  * A notification tap: the time [tapTime] it happened, its [nonce], [campaign] and [destination].
  */
-internal data class NotificationTap(
+data class NotificationTap(
     val tapTime: Long,
     val nonce: String,
     val campaign: String,

@@ -258,11 +258,11 @@ object PushManager {
      * Joins seven values with colons. For example, "true:true:true:false:true:true:3" means the
      * session and system switches are on, series is off, and the session generation is 3. A change
      * in any of them produces a new key and a resubscribe in syncSubscriptions. A null context
-     * falls back to PushReportManager.application.
+     * falls back to PushReportManager.appContext.
      */
     fun buildStateKey(context: Context?): String {
         val sessionEnabled = SessionStore.isNotificationsEnabled()
-        val systemContext = context ?: PushReportManager.application
+        val systemContext = context ?: PushReportManager.appContext
         val systemEnabled = PushReportManager.areNotificationsEnabled(systemContext)
         return "$sessionEnabled:$systemEnabled:${SessionStore.isMoviesNotifyEnabled()}:" +
             "${SessionStore.isSeriesNotifyEnabled()}:${SessionStore.isChannelsNotifyEnabled()}:" +
@@ -291,7 +291,7 @@ object PushManager {
         if (workId.isBlank()) return
         val topic = toWorkTopic(workId)
         val topicsAllowed = if (notifyOnUpdates) {
-            PushReportManager.areNotificationsEnabled(PushReportManager.application) &&
+            PushReportManager.areNotificationsEnabled(PushReportManager.appContext) &&
                 SessionStore.sp.getBoolean("notify_series", true)
         } else {
             false
@@ -381,7 +381,7 @@ object PushManager {
     fun initialize(context: Context) {
         appContext = context.applicationContext
         // The cast throws ClassCastException if the application context is not an Application.
-        PushReportManager.application = context.applicationContext as Application
+        PushReportManager.appContext = context.applicationContext as Application
 
         // Runs every 15 minutes, which is the WorkManager minimum, with the first run after 15
         // minutes. Retries back off exponentially starting at 30 seconds.
@@ -500,7 +500,7 @@ object PushManager {
     }
 
     fun resubscribeTopics() {
-        // Built with a null context, so PushReportManager.application supplies the system
+        // Built with a null context, so PushReportManager.appContext supplies the system
         // permission state.
         lastStateKey = buildStateKey(null)
 
@@ -510,7 +510,7 @@ object PushManager {
         } catch (t: Throwable) {
         }
 
-        val globalEnabled = PushReportManager.areNotificationsEnabled(PushReportManager.application)
+        val globalEnabled = PushReportManager.areNotificationsEnabled(PushReportManager.appContext)
         // Uses the same monitor as the started flag in initialize.
         val globalSeq = synchronized(this) { ++syncSequence }
         // runCatching catches only exceptions thrown while starting the task. Failures that arrive
@@ -526,7 +526,7 @@ object PushManager {
         }.exceptionOrNull()
         // Only record the failure if no newer sync started and the permission state is unchanged
         if (globalError != null && globalSeq == syncSequence &&
-            globalEnabled == PushReportManager.areNotificationsEnabled(PushReportManager.application)
+            globalEnabled == PushReportManager.areNotificationsEnabled(PushReportManager.appContext)
         ) {
             PushReportManager.recordGlobalTopicState(globalEnabled, false)
         }
@@ -549,7 +549,7 @@ object PushManager {
             try {
                 // Subscribes only when both the category switch and the system permission are on;
                 // every other case unsubscribes.
-                val task = if (categoryEnabled && PushReportManager.areNotificationsEnabled(PushReportManager.application)) {
+                val task = if (categoryEnabled && PushReportManager.areNotificationsEnabled(PushReportManager.appContext)) {
                     FirebaseMessaging.getInstance().subscribeToTopic(topic)
                 } else {
                     FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
@@ -561,7 +561,7 @@ object PushManager {
         }
 
         // Computed once, so every belled work gets the same action in this run.
-        val seriesBellEnabled = PushReportManager.areNotificationsEnabled(PushReportManager.application) &&
+        val seriesBellEnabled = PushReportManager.areNotificationsEnabled(PushReportManager.appContext) &&
             SessionStore.sp.getBoolean("notify_series", true)
         // Read without the lock. It equals globalSeq unless another run has incremented it in the
         // meantime.

@@ -23,7 +23,7 @@ internal class PlaybackPreparedListener(
             return;
         }
 
-        sendStatus(session, "speaking");
+        VoiceRecognizer.sendStatus(session, "speaking");
         session.sendAudioLevel(sessionId, decodedAudio, player);
     }
 }

@@ -37,7 +37,7 @@ internal suspend fun VoiceRecognizer.speakJob(sessionId: Int, welcome: Boolean, 
                 while (isCurrentSession(sessionId)) {
                     // "loading" is skipped when a prefetch has already completed, so playback
                     // follows without a loading status.
-                    if (nextSegment?.isCompleted != true) sendStatus(this@speakJob, "loading")
+                    if (nextSegment?.isCompleted != true) VoiceRecognizer.sendStatus(this@speakJob, "loading")
                     val (code, body) = nextSegment?.await() ?: fetchSegment(
                         welcome,
                         jobId,
@@ -139,7 +139,7 @@ internal suspend fun VoiceRecognizer.speakJob(sessionId: Int, welcome: Boolean, 
                     // reports "finished" instead of continuing.
                     segment = next;
                     if (segment < segments) continue;
-                    sendStatus(this@speakJob, "finished");
+                    VoiceRecognizer.sendStatus(this@speakJob, "finished");
                     return@coroutineScope;
                 }
             } finally {
@@ -158,9 +158,9 @@ internal suspend fun VoiceRecognizer.speakJob(sessionId: Int, welcome: Boolean, 
     } finally {
         // Cleanup runs only while this sessionId is still the session's current one, so a newer
         // session's player and job are left alone.
-        if (sessionId == session) {
+        if (sessionId == supplementEntry) {
             releasePlayer();
-            job = null
+            audioJob = null
         }
     }
 }

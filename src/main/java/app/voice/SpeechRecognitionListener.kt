@@ -3,7 +3,7 @@
  * VoiceRecognizer session. The listener is bound to one sessionId, and each callback first checks
  * session.isCurrentSession(sessionId), so callbacks from a recognizer of an older session are
  * dropped. Final results and errors destroy the recognizer before reporting, while level and
- * partial updates leave it running. session.timestamp is shared state that throttles level events.
+ * partial updates leave it running. session.lastAudioLoadedAt is shared state that throttles level events.
  */
 package app.voice
 
@@ -21,23 +21,23 @@ internal class SpeechRecognitionListener(
 ) : RecognitionListener {
     override fun onReadyForSpeech(params: Bundle?) {
         if (session.isCurrentSession(sessionId)) {
-            sendStatus(session, "listening")
+            VoiceRecognizer.sendStatus(session, "listening")
         }
     }
 
     override fun onBeginningOfSpeech() {
         if (session.isCurrentSession(sessionId)) {
-            sendStatus(session, "hearing")
+            VoiceRecognizer.sendStatus(session, "hearing")
         }
     }
 
     override fun onRmsChanged(rmsdB: Float) {
         val now = SystemClock.elapsedRealtime()
         // Level updates are throttled to one every 75 ms.
-        if (!session.isCurrentSession(sessionId) || now - session.timestamp < 75L) return
+        if (!session.isCurrentSession(sessionId) || now - session.lastAudioLoadedAt < 75L) return
         // Records the time of the last level event sent, so the throttle measures from the last
         // emitted update rather than the last callback.
-        session.timestamp = now
+        session.lastAudioLoadedAt = now
         // Maps the RMS range of roughly -2..10 dB onto 0..1.
         val level  = ((rmsdB + 2f) / 12f).coerceIn(0f, 1f);
         val payload = JSONObject().put("level", level);
@@ -48,7 +48,7 @@ internal class SpeechRecognitionListener(
 
     override fun onEndOfSpeech() {
         if (session.isCurrentSession(sessionId)) {
-            sendStatus(session, "recognizing")
+            VoiceRecognizer.sendStatus(session, "recognizing")
         }
     }
 
@@ -56,7 +56,7 @@ internal class SpeechRecognitionListener(
         if (!session.isCurrentSession(sessionId)) return
         // Once the session is no longer listening, a late error produces no event and does not
         // destroy the recognizer.
-        if(!session.listening){
+        if(!session.isListening){
             return;
         }
 
@@ -67,7 +67,7 @@ internal class SpeechRecognitionListener(
         // No match and speech timeout mean nothing usable was heard, so they become a "no_speech"
         // status rather than an error event.
         if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
-            sendStatus(session, "no_speech");
+            VoiceRecognizer.sendStatus(session, "no_speech");
             return;
         }
 
@@ -84,7 +84,7 @@ internal class SpeechRecognitionListener(
     }
 
     override fun onResults(results: Bundle?) {
-        if (!session.isCurrentSession(sessionId) || !session.listening) return;
+        if (!session.isCurrentSession(sessionId) || !session.isListening) return;
         // Takes the first entry of the recognition list; a null bundle or list gives an empty
         // string, and the text is trimmed and capped at 2000 characters.
         val text = results?.getStringArrayList(
@@ -92,7 +92,7 @@ internal class SpeechRecognitionListener(
         )?.firstOrNull().orEmpty().trim().take(2000);
         session.destroyRecognizer();
         // Whitespace-only text is reported as "no_speech" instead of an empty "recognized" event.
-        if (text.isBlank()) sendStatus(session, "no_speech")
+        if (text.isBlank()) VoiceRecognizer.sendStatus(session, "no_speech")
         else {
             val recognized  = JSONObject().put("text", text);
             session.sendEvent("recognized", recognized);

@@ -22,7 +22,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.ViewUtils
-import artwork.setVisible
+import app.artwork.setVisible
 import app.auth.AuthSession
 import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R

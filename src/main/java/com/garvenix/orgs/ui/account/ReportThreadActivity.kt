@@ -142,9 +142,9 @@ class ReportThreadActivity : BaseActivity() {
         // reply bar. An open report gets seed_warning colour, no notice and a visible reply bar.
         binding.statusText.setTextColor(
             ContextCompat.getColor(this,
-            if (report.isClosed) R.color.seed_cta_text else R.color.seed_warning))
-        binding.closedNotice.visibility = if (report.isClosed) View.VISIBLE else View.GONE
-        binding.replyBar.visibility = if (report.isClosed) View.GONE else View.VISIBLE
+            if (report.isClosed()) R.color.seed_cta_text else R.color.seed_warning))
+        binding.closedNotice.visibility = if (report.isClosed()) View.VISIBLE else View.GONE
+        binding.replyBar.visibility = if (report.isClosed()) View.GONE else View.VISIBLE
 
         val thread = report.thread
         val adapter = messageAdapter

@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.account.MultiActionHandler
 import app.account.MultiTypeAdapter
 import app.account.ReportsActionListener
-import app.account.ReportsLoadCoroutine
+import app.account.reportsLoadCoroutine
 import app.account.ReportsRefresher
 import app.artwork.ViewUtils
 import app.databinding.ConstraintBinding
@@ -122,8 +122,8 @@ class ReportsActivity : BaseActivity() {
         val filtered = when (filterMode) {
             // For reports [open, closed, open], filterMode 1 keeps two items, 2 keeps one, and any
             // other value keeps all three.
-            1 -> reports.filter { !it.isClosed }
-            2 -> reports.filter { it.isClosed }
+            1 -> reports.filter { !it.isClosed() }
+            2 -> reports.filter { it.isClosed() }
             else -> reports
         }
         reportAdapter.setItems(filtered)
@@ -165,7 +165,7 @@ class ReportsActivity : BaseActivity() {
         }
         loadInProgress = true
 
-        scope.launch(block = ReportsLoadCoroutine(this, refresh))
+        scope.launch { reportsLoadCoroutine(refresh) }
     }
 
     fun showMessage(text: String, retry: Boolean) {
