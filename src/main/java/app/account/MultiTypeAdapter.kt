@@ -52,10 +52,8 @@ import app.databinding.RequestQueue
 import app.artwork.ImageLoader
 import app.artwork.ViewUtils
 import app.artwork.MediaUtils
-import d8.CloseableUtils
 import B3.ChannelBinding
 import androidx.core.content.ContextCompat
-import Q.HashCombiner
 import q.d1_2
 
 import android.content.Context
@@ -522,7 +520,7 @@ class MultiTypeAdapter private constructor(
                     posterImage,
                     0,
                     0,
-                    CloseableUtils.listOfPairs(Pair(binding5.backdrop as ImageView, backdropImage)),
+                    listOf(Pair(binding5.backdrop as ImageView, backdropImage)),
                     false,
                     false,
                     0,
@@ -693,7 +691,7 @@ class MultiTypeAdapter private constructor(
                     val searchCallback = dispatchListener as SearchCallback
                     // The key joins a fixed prefix, the channel id and the image. The same key
                     // goes to CardLoader.prepare and CardLoader.load below.
-                    val combineHash = HashCombiner.combine("search:channel:", channel.id, ":", channel.image)
+                    val combineHash = "search:channel:" + channel.id + ":" + channel.image
                     val binding9 = holder.binding
                     val root3 = binding9.root
                     CardLoader.prepare(root3, combineHash)

@@ -73,7 +73,7 @@ class ProfileTextWatcher(
                 }
                 // Typing the stored username again, in any letter case, hides the message without
                 // a server call.
-                if (normalizedValue.equals(SessionStore.prefs.getString("user_username", "").orEmpty(), ignoreCase = true)) {
+                if (normalizedValue.equals(SessionStore.sp.getString("user_username", "").orEmpty(), ignoreCase = true)) {
                     ProfileActivity.hideMessage(activity)
                     return@run
                 }

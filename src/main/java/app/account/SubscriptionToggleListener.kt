@@ -56,9 +56,9 @@ class SubscriptionToggleListener(private val kind: Int, private val target: Any)
             else -> {
                 // A missing key reads as false. Comparing first means that re-setting the stored
                 // value writes nothing and shows no toast.
-                val stored = SessionStore.prefs.getBoolean("autoplay_servers", false)
+                val stored = SessionStore.sp.getBoolean("autoplay_servers", false)
                 if (stored != checked) {
-                    SessionStore.prefs.edit().putBoolean("autoplay_servers", checked).apply()
+                    SessionStore.sp.edit().putBoolean("autoplay_servers", checked).apply()
                     val activity = target as ActivityBase
                     ViewUtils.showToast(activity, activity.getString(if (checked) R.string.autoplay_servers_on else R.string.autoplay_servers_off))
                 }

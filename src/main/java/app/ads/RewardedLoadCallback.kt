@@ -1,16 +1,19 @@
 /*
- * Handles the load result for one rewarded ad in a chain of networks. When b runs, it reports the
- * error as a load failure and asks AdManager for index attempt + 1 with the same arguments. When d
- * runs, it checks canShow and the activity state, tags the ad with the placement, attaches a
- * RewardedShowCallback and calls ad.b. A BooleanRef created per ad is shared between that show
- * callback and the failure path in d, so only one of them retries or settles.
+ * Handles the load result for one rewarded ad in a chain of networks. When onAdFailedToLoad runs,
+ * it reports the error as a load failure and asks AdManager for index attempt + 1 with the same
+ * arguments. When onAdLoaded runs, it checks canShow and the activity state, tags the ad with the
+ * placement, attaches a RewardedShowCallback and calls ad.show. A BooleanRef created per ad is
+ * shared between that show callback and the failure path in onAdLoaded, so only one of them
+ * retries or settles.
  */
 package app.ads
 
 import android.os.RemoteException
 import app.rewards.RewardAttemptTracker
-import com.google.android.gms.internal.ads.hc
-import com.google.android.gms.internal.ads.kc
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions
 import com.garvenix.orgs.ui.points.PointsActivity
 import kotlin.jvm.internal.Ref
 
@@ -28,11 +31,11 @@ class RewardedLoadCallback(
     private val fallbacks: List<String>,
     private val attempt: Int,
     private val extras: List<String>
-) : H3.b_2<hc>() {
-    override fun b(error: w3.k) {
-        val adError = error.K as String
-        val errorCode = error.I
-        val errorResponse = error.J
+) : RewardedAdLoadCallback() {
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        val adError = error.domain
+        val errorCode = error.code
+        val errorResponse = error.message
         listener.reportFailure(adError, errorCode, isLoadFailure = true)
         AdManager.logAd(
             "REWARDED failed net=${AdManager.networkOf(
@@ -55,7 +58,7 @@ class RewardedLoadCallback(
         )
     }
 
-    override fun d(ad: hc) {
+    override fun onAdLoaded(ad: RewardedAd) {
         listener.reportLoad()
         // Both early exits cancel the tracker without trying further networks. A result that
         // arrives after canShow turns false, or after the activity is finishing or destroyed,
@@ -72,14 +75,14 @@ class RewardedLoadCallback(
         // Attach the placement as custom data before showing.
         if (!placement.isBlank()) {
             // The inner catch handles RemoteException only. Any other throwable reaches onFailure,
-            // and the return there leaves d because onFailure is inline. Only the points_rewarded
+            // and the return there leaves onAdLoaded because onFailure is inline. Only the points_rewarded
             // unit gives up at that point; other units ignore the failure and continue without the
             // tag.
             runCatching {
                 try {
-                    ad.a?.t4(kc("", placement))
+                    ad.setServerSideVerificationOptions(ServerSideVerificationOptions.Builder().setCustomData(placement).build())
                 } catch (e: RemoteException) {
-                    G3.l_2.i("#007 Could not call remote method.", e)
+                    android.util.Log.w("Ads", "#007 Could not call remote method.", e)
                 }
             }.onFailure {
                 if (adUnit == "points_rewarded") {
@@ -90,7 +93,7 @@ class RewardedLoadCallback(
             }
         }
         val settled = Ref.BooleanRef()
-        ad.c.H = RewardedShowCallback(
+        ad.fullScreenContentCallback = RewardedShowCallback(
             listener = listener,
             onClosed = onFinished,
             earnedRef = settled,
@@ -106,19 +109,19 @@ class RewardedLoadCallback(
             adUnit = adUnit,
             extras = extras
         )
-        // Stamps VipAdState.lastSyncTime with the wall-clock time just before ad.b is called.
+        // Stamps VipAdState.lastSyncTime with the wall-clock time just before ad.show is called.
         VipAdState.lastSyncTime = System.currentTimeMillis()
         runCatching {
             // This lambda sets fallback.earned, which RewardedShowCallback.a later reads to choose
             // between grant and cancel.
-            ad.b(activity) {
+            ad.show(activity) {
                 listener.reportReward()
                 fallback.earned = true
             }
         }.onFailure {
             listener.sendEvent("failed", "not_shown", "provider")
             // This checks the same flag as RewardedShowCallback. If that callback already settled
-            // or retried, a throw from ad.b only sends the not_shown event.
+            // or retried, a throw from ad.show only sends the not_shown event.
             if (!settled.element) {
                 settled.element = true
                 manager.loadRewarded(

@@ -5,16 +5,16 @@
 package app.ads
 
 import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.AdLoadCallback
-import com.google.android.gms.internal.ads.hc
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 class RewardedSeriesLoadCallback(
     private val tracker: AdEventTracker,
     private val series: RewardedSeriesManager,
     private val unitId: String,
     private val index: Int,
-) : AdLoadCallback<hc>() {
-    override fun onAdLoaded(ad: hc) {
+) : RewardedAdLoadCallback() {
+    override fun onAdLoaded(ad: RewardedAd) {
         tracker.reportLoad()
         // A late ad is dropped, but onRequestFinished still runs so that pendingLoads stays
         // balanced.

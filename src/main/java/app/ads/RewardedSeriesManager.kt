@@ -7,12 +7,11 @@
  */
 package app.ads
 
-import adsdk.logging.SdkLog
 import android.app.Activity
 import android.os.RemoteException
 import app.download.SwitchTask
-import com.google.android.gms.internal.ads.hc
-import com.google.android.gms.internal.ads.kc
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions
 import java.util.WeakHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
@@ -37,11 +36,11 @@ class RewardedSeriesManager(
      */
     @Volatile var waitingForAd: Boolean = false
 
-    val readyQueue = LinkedBlockingQueue<hc>()
+    val readyQueue = LinkedBlockingQueue<RewardedAd>()
     /**
      * Trackers are keyed weakly by ad, and tryShow removes an ad's tracker when it shows that ad.
      */
-    val trackers = WeakHashMap<hc, AdEventTracker>()
+    val trackers = WeakHashMap<RewardedAd, AdEventTracker>()
     val destroyed = AtomicBoolean(false)
     val shownCount = AtomicInteger(0)
     /**
@@ -96,7 +95,7 @@ class RewardedSeriesManager(
         val tracker = AdTrackerFactory.create(placement, "rewarded", unitId, null)
         AdManager.logAd("REWARDED-SERIES load [${index + 1}/${adUnits.size}] net=${AdManager.networkOf(unitId)} id=$unitId")
         runCatching {
-            hc.a(
+            RewardedAd.load(
                 activity,
                 unitId,
                 AdManager.buildAdRequest(unitId),
@@ -143,9 +142,9 @@ class RewardedSeriesManager(
         if (rewardData.isNotBlank()) {
             runCatching {
                 try {
-                    ad.a?.t4(kc("", rewardData))
+                    ad.setServerSideVerificationOptions(ServerSideVerificationOptions.Builder().setCustomData(rewardData).build())
                 } catch (e: RemoteException) {
-                    SdkLog.warn("#007 Could not call remote method.", e)
+                    android.util.Log.w("Ads", "#007 Could not call remote method.", e)
                 }
             }
         }
@@ -153,7 +152,7 @@ class RewardedSeriesManager(
         // Each show gets a new flag that is shared with its show callback, so a reward from one
         // show cannot count for another.
         val rewardedEarned = AtomicBoolean(false)
-        ad.c.H = RewardedShowCallback(showTracker, this, rewardedEarned)
+        ad.fullScreenContentCallback = RewardedShowCallback(showTracker, this, rewardedEarned)
         // The log names the network of the first unit in the list, which may not be the unit that
         // filled.
         AdManager.logAd("REWARDED-SERIES show [${shownCount.get() + 1}/${maxAds}] net=${AdManager.networkOf(adUnits.firstOrNull().orEmpty())}")
@@ -161,7 +160,7 @@ class RewardedSeriesManager(
         runCatching { listener.onBuffer() }
         runCatching {
             // If starting the show throws, busy is released and the listener gets onReady.
-            ad.b(activity, SwitchTask(rewardedEarned, 24, showTracker))
+            ad.show(activity, SwitchTask(rewardedEarned, 24, showTracker))
         }.onFailure {
             showTracker?.sendEvent("failed", "not_shown", "provider")
             busy = false

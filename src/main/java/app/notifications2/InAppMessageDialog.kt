@@ -24,7 +24,7 @@ import app.binding.ChannelBinding
 import app.extractor.ClientFactory
 import app.library.LocalizedStrings
 import app.ui2.UiUtils
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.button.MaterialButton
 import com.garvenix.orgs.R
 import java.util.Locale
@@ -61,7 +61,7 @@ class InAppMessageDialog(
         fun requireView(id: Int): View {
             // A null result throws with the resource name of the missing id, so a layout lacking
             // any of the six views fails here in onCreate.
-            val found: View? = I1_2.e(root, id)
+            val found: View? = ViewBindings.findChildViewById(root, id)
             return found
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
         }

@@ -11,10 +11,10 @@
 package com.garvenix.orgs.ui.companion
 
 import J6.BaseActivity
-import N6.AuthSession
-import T6.CompanionJsBridge
-import T6.CompanionWebViewClient
-import T6.VoiceRecognizer
+import app.auth.AuthSession
+import app.voice.CompanionJsBridge
+import app.voice.CompanionWebViewClient
+import app.voice.VoiceRecognizer
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -38,7 +38,7 @@ import androidx.core.view.WindowCompat
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.ServerConfigManager
-import activity.result.a_2
+import androidx.activity.result.contract.ActivityResultContracts
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONObject
 import app.library.LocalizedStrings
@@ -157,12 +157,12 @@ class SahrawyActivity : BaseActivity() {
     /** Auth listener that resets voice state on session events. */
     val voiceListener: () -> Unit = {
         if (::voiceController.isInitialized) {
-            voiceController.resetState(false)
+            voiceController.release(false)
         }
     }
 
     // Permission request; a pending voice turn is retried once the result arrives.
-    val permissionLauncher = registerForActivityResult(a_2(2)) { dispatchPendingVoice() }
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { dispatchPendingVoice() }
 
     /**
      * Runs from the permission result and from onResume. When any gate fails it returns without
@@ -254,7 +254,7 @@ class SahrawyActivity : BaseActivity() {
         // and the bridge is removed and the view detached before destroy().
         pageReady = false
         webDestroyed = true
-        voiceController.resetState(false)
+        voiceController.release(false)
         failedWebView.removeJavascriptInterface("SahrawyNative")
         container.removeView(failedWebView)
         failedWebView.destroy()
@@ -388,7 +388,7 @@ class SahrawyActivity : BaseActivity() {
     override fun onDestroy() {
         // Disable voice controller to prevent callbacks after WebView destruction.
         if (::voiceController.isInitialized) {
-            voiceController.resetState(false)
+            voiceController.release(false)
             voiceController.disabled = true
         }
         // Mark page as not ready
@@ -432,17 +432,17 @@ class SahrawyActivity : BaseActivity() {
         // Stop voice input when going to the background
         if (::voiceController.isInitialized) {
             val vc = voiceController
-            // For example, if voiceActive is true and vc.pendingPermission is true, resetState
+            // For example, if voiceActive is true and vc.pendingPermissionSession is true, release
             // clears the permission wait but it is then restored and no event is sent, so the turn
             // can continue when the permission result arrives. In every other case, including when
             // no turn exists, the page gets a suspended event with reason background.
             val wasPending = voiceActive || pendingVoiceFlag != null
-            val wasPermissionPending = wasPending && vc.pendingPermission
-            vc.resetState(false)
+            val wasPermissionPending = wasPending && vc.pendingPermissionSession
+            vc.release(false)
             if (wasPermissionPending) {
                 // Preserve the permission wait state across the stop caused by the
                 // system permission dialog.
-                vc.pendingPermission = true
+                vc.pendingPermissionSession = true
             } else {
                 vc.sendProtocolEvent("suspended", JSONObject().put("reason", "background"))
             }

@@ -147,10 +147,10 @@ class NotificationsActivity : BaseActivity() {
         binding.subtitlesSwitch.setOnCheckedChangeListener(null)
 
         // Defaults to true, so a category with no stored value shows as enabled.
-        binding.notificationsSwitch.isChecked = SessionStore.prefs.getBoolean("notify_movies", true)
-        binding.darkModeSwitch.isChecked = SessionStore.prefs.getBoolean("notify_series", true)
-        binding.autoplaySwitch.isChecked = SessionStore.prefs.getBoolean("notify_channels", true)
-        binding.subtitlesSwitch.isChecked = SessionStore.prefs.getBoolean("notify_general", true)
+        binding.notificationsSwitch.isChecked = SessionStore.sp.getBoolean("notify_movies", true)
+        binding.darkModeSwitch.isChecked = SessionStore.sp.getBoolean("notify_series", true)
+        binding.autoplaySwitch.isChecked = SessionStore.sp.getBoolean("notify_channels", true)
+        binding.subtitlesSwitch.isChecked = SessionStore.sp.getBoolean("notify_general", true)
 
         binding.notificationsSwitch.setOnCheckedChangeListener(
             NotificationSwitchListener(
