@@ -1,16 +1,18 @@
 /*
  * Handles the load result for one rewarded interstitial in a chain of networks, finishing through
- * lambdas rather than a tracker. When b runs, it reports the error as a load failure and requests
- * index attempt + 1. When d runs, it checks the ad, tags it with the network string, attaches a
- * RewardedInterstitialShowCallback and calls ad.b. The per-ad AtomicBoolean done and BooleanRef
- * earnedRef are created in d and shared with that show callback.
+ * lambdas rather than a tracker. When onAdFailedToLoad runs, it reports the error as a load failure
+ * and requests index attempt + 1. When onAdLoaded runs, it checks the ad, tags it with the network
+ * string, attaches a RewardedInterstitialShowCallback and calls ad.show. The per-ad AtomicBoolean
+ * done and BooleanRef earnedRef are created in onAdLoaded and shared with that show callback.
  */
 package app.ads
 
 import android.app.Activity
 import android.os.RemoteException
-import com.google.android.gms.internal.ads.kc
-import com.google.android.gms.internal.ads.nc
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
@@ -26,11 +28,11 @@ class RewardedInterstitialLoadCallback(
     private val onEarned: () -> Unit,
     private val networks: List<String>,
     private val attempt: Int
-) : H3.b_2<nc>() {
-    override fun b(error: w3.k) {
-        val adError = error.K as String
-        val errorCode = error.I
-        val errorResponse = error.J
+) : RewardedInterstitialAdLoadCallback() {
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        val adError = error.domain
+        val errorCode = error.code
+        val errorResponse = error.message
         listener.reportFailure(adError, errorCode, isLoadFailure = true)
         AdManager.logAd(
             "REWARDED-INTERSTITIAL failed code=${errorCode} msg=${errorResponse}"
@@ -50,7 +52,7 @@ class RewardedInterstitialLoadCallback(
         )
     }
 
-    override fun d(ad: nc) {
+    override fun onAdLoaded(ad: RewardedInterstitialAd) {
         listener.reportLoad()
         // Both early exits run onFailed and end the chain instead of trying the next network.
         if (!onShown()) {
@@ -64,13 +66,13 @@ class RewardedInterstitialLoadCallback(
         // Attach the placement as custom data before showing.
         if (!network.isBlank()) {
             // The inner catch handles RemoteException only. Other throwables reach onFailure,
-            // whose return leaves d because onFailure is inline. Only the points_rewarded unit
+            // whose return leaves onAdLoaded because onFailure is inline. Only the points_rewarded unit
             // stops there; other units continue without the tag.
             runCatching {
                 try {
-                    ad.a?.t4(kc("", network))
+                    ad.setServerSideVerificationOptions(ServerSideVerificationOptions.Builder().setCustomData(network).build())
                 } catch (e: RemoteException) {
-                    G3.l_2.i("#007 Could not call remote method.", e)
+                    android.util.Log.w("Ads", "#007 Could not call remote method.", e)
                 }
             }.onFailure {
                 if (adUnit == "points_rewarded") {
@@ -82,10 +84,10 @@ class RewardedInterstitialLoadCallback(
         }
         // Guards against retrying or finishing more than once for the same ad.
         val done = AtomicBoolean(false)
-        // Stays false unless the ad.b lambda runs. The show callback reads it in a to pick
+        // Stays false unless the ad.show lambda runs. The show callback reads it on close to pick
         // onEarned or onNotEarned.
         val earnedRef = Ref.BooleanRef()
-        ad.c.H = RewardedInterstitialShowCallback(
+        ad.fullScreenContentCallback = RewardedInterstitialShowCallback(
             listener = listener,
             onShown = onDismissed,
             closed = done,
@@ -100,9 +102,9 @@ class RewardedInterstitialLoadCallback(
             onDismissed = onShown,
             adUnit = adUnit
         )
-        // Stamps VipAdState.lastSyncTime with the wall-clock time just before ad.b is called.
+        // Stamps VipAdState.lastSyncTime with the wall-clock time just before ad.show is called.
         VipAdState.lastSyncTime = System.currentTimeMillis()
-        runCatching { ad.b(activity) { earnedRef.element = true } }
+        runCatching { ad.show(activity) { earnedRef.element = true } }
             .onFailure { e ->
                 listener.sendEvent("failed", "not_shown", "provider")
                 AdManager.logAd("REWARDED-INTERSTITIAL show error: ${e.message}")
