@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.account.ReportClickListener
 import app.account.ReportMessageAdapter
-import app.account.ReportThreadLoader
+import app.account.loadReportThread
 import app.account.ReportThreadRefresher
 import app.artwork.ViewUtils
 import app.databinding.ReportViewBinding
@@ -127,7 +127,7 @@ class ReportThreadActivity : BaseActivity() {
             AnchoredOverlays.setAnchorOverlay(6, binding.messageList as FocusSafeRecyclerView, show = false)
         }
 
-        scope.launch(block = ReportThreadLoader(this))
+        scope.launch { loadReportThread() }
     }
 
     fun bindReport(report: UserReport) {
