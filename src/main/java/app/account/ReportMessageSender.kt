@@ -25,7 +25,7 @@ suspend fun ReportThreadActivity.sendReportMessage(message: String) {
             messageAdapter.addMessage(
                 ReportMessage(
                     id = 0,
-                    role = "user",
+                    sender = "user",
                     body = message,
                     created = getString(R.string.just_now),
                 ),

@@ -182,11 +182,11 @@ object SessionTracker {
         val tracker =
                 AdEventTracker(
                         placement = placement,
-                        mediaType = mediaType,
-                        unitId = unit,
+                        format = mediaType,
+                        unit = unit,
                         provider = provider,
                         ad = ad,
-                        sessionGen = SessionStore.sessionGeneration
+                        sessionId = SessionStore.sessionGeneration
                 )
         // Sends the request event before returning the tracker for the caller's later events.
         tracker.sendEventWithDefaults("request")

@@ -69,7 +69,7 @@ object CompanionParser {
         // 15 to 60, delay 0 to 300 and limit 1 to 100. The timezone defaults to Europe/Rome and
         // must be an ID the JVM knows. priority defaults to 0.
         return CompanionCampaign(
-            campaignId = obj.getString("id"),
+            id = obj.getString("id"),
             revision = integer(obj, "revision", 1, Int.MAX_VALUE),
             epoch = integer(obj, "epoch", 1, Int.MAX_VALUE),
             name = text(40, "name", doc),

@@ -22,18 +22,18 @@ object PanelSettings {
 
     /**
      * Volatile so get() on any thread sees the latest Config written inside the lock; holds
-     * built-in defaults with loaded = false until a schema 1 response is parsed.
+     * built-in defaults with available = false until a schema 1 response is parsed.
      */
     @Volatile
     internal var settings = Config(
-        loaded = false,
+        available = false,
         name = "سهراوي",
-        showDrawer = true,
-        homeCardEnabled = true,
-        homeCardRemoved = false,
-        homeCardAfter = "continue",
-        motionEnabled = true,
-        workReferencesEnabled = true,
+        drawer = true,
+        home = true,
+        removed = false,
+        after = "continue",
+        motion = true,
+        references = true,
         homeTitle = "سهراوي يظبّط سهرتك",
         homeSubtitle = "فيلم، مسلسل أو أنمي… على مزاجك.",
         homeEyebrow = "صاحب سهرتك",
@@ -125,14 +125,14 @@ object PanelSettings {
                         // Built in full and assigned once, so readers never see a half-updated
                         // Config.
                         settings = Config(
-                            loaded = true,
+                            available = true,
                             name = name,
-                            showDrawer = showDrawer,
-                            homeCardEnabled = homeCardEnabled,
-                            homeCardRemoved = homeCardRemoved,
-                            homeCardAfter = homeCardAfter,
-                            motionEnabled = motionEnabled,
-                            workReferencesEnabled = workReferencesEnabled,
+                            drawer = showDrawer,
+                            home = homeCardEnabled,
+                            removed = homeCardRemoved,
+                            after = homeCardAfter,
+                            motion = motionEnabled,
+                            references = workReferencesEnabled,
                             homeTitle = homeTitle,
                             homeSubtitle = homeSubtitle,
                             homeEyebrow = homeEyebrow,

@@ -17,7 +17,7 @@ internal suspend fun registerFcmToken() {
 }
 
 private suspend fun registerFcmTokenLocked() {
-    if (!PushManager.isAppInForeground() || !SessionStore.isLoggedIn || !SessionStore.isSessionFresh) return
+    if (!PushManager.isAppInForeground() || !SessionStore.isLoggedIn() || !SessionStore.isSessionFresh()) return
     if (!SessionRegistry.isSessionStable()) return
     val token = SessionStore.getString("fcm_token_v1", null).orEmpty()
     if (token.isBlank()) return

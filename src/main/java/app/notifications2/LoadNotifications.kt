@@ -51,7 +51,7 @@ private suspend fun NotificationsActivity.loadNotifications(generationAtCall: Lo
     val readIds = SessionStore.getStringSet("notify_read_ids")
     // Drop notifications hidden locally; broadcasts read locally are shown as read.
     val hiddenLoaded = all.filter { !goneIds.contains(it.id) }
-        .map { if (it.isBroadcast && readIds.contains(it.id)) it.copy(isRead = true) else it }
+        .map { if (it.isBroadcast && readIds.contains(it.id)) it.copy(is_read = true) else it }
     adapter.setAllItems(hiddenLoaded)
 
     // The check uses the filtered list, so a fetch whose items are all hidden still shows the

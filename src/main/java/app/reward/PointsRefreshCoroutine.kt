@@ -29,6 +29,6 @@ suspend fun pointsRefreshCoroutine(
     if (state.ok) {
         model.emitState(points = state)
     } else {
-        model.emitState(error = "balance_unavailable")
+        model.emitState(reason = "balance_unavailable")
     }
 }

@@ -312,7 +312,7 @@ class RewardViewModel : ViewModel() {
         // Both keys are cleared in one commit. If the commit fails, the in-memory token and id are
         // kept and storage_unavailable is shown, so the state still matches storage.
         val cleared = SessionStore.commitStrings(
-            listOf(
+            mapOf(
                 SessionStore.accountKey("points_reward_pending_v1") to null,
                 SessionStore.accountKey("points_reward_request_v2") to null,
             )

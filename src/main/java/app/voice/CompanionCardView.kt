@@ -148,7 +148,7 @@ class CompanionCardView(context: Context) : FrameLayout(context) {
     fun updateAnimation() {
         // Motion needs both the app setting and a non-zero system animator scale. The system check
         // runs only when the setting is on, and any exception it throws counts as disabled.
-        val motionEnabled = PanelSettings.settings.animationsEnabled && try {
+        val motionEnabled = PanelSettings.settings.motion && try {
             if (Build.VERSION.SDK_INT >= 26) {
                 ValueAnimator.areAnimatorsEnabled()
             } else {
@@ -163,7 +163,7 @@ class CompanionCardView(context: Context) : FrameLayout(context) {
             false
         }
         // Any style other than "lively" falls back to calm.
-        val lively = PanelSettings.settings.animationStyle == "lively"
+        val lively = PanelSettings.settings.motionStyle == "lively"
         val shouldAnimate = motionEnabled
             && isAttachedToWindow
             && isShown

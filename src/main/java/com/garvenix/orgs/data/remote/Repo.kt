@@ -82,4 +82,32 @@ object Repo {
 
     /** The banned account's appeal: its state and the moderators' reply, blank until one is written. */
     data class AppealStatus(val ok: Boolean = false, val banned: Boolean = false, val reason: String = "", val status: String = "", val reply: String = "")
+
+    /**
+     * The points wallet as the points screen shows it: ok stays false until a fetch succeeds, the
+     * prices and minutes are those of the no-ads and download items, the until stamps are UTC
+     * "yyyy-MM-dd HH:mm:ss" texts, and the notices are the server's own lines.
+     */
+    data class PointsState(
+        val ok: Boolean = false,
+        val enabled: Boolean = false,
+        val vip: Boolean = false,
+        val balance: Int = 0,
+        val earned: Int = 0,
+        val spent: Int = 0,
+        val pointsPerAd: Int = 0,
+        val dailyAdCap: Int = 0,
+        val rewardAdsToday: Int = 0,
+        val dailyCapReached: Boolean = false,
+        val noAdsPrice: Int = 0,
+        val noAdsMinutes: Int = 0,
+        val noAdsUntil: String = "",
+        val downloadPrice: Int = 0,
+        val downloadMinutes: Int = 0,
+        val downloadUntil: String = "",
+        val walletScope: String = "",
+        val guestDeviceBalance: Int = 0,
+        val walletNotice: String = "",
+        val legacyWalletNotice: String = "",
+    )
 }
