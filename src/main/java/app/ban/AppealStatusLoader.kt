@@ -27,7 +27,7 @@ suspend fun appealStatusLoader(
     try {
         // A probe counts as alive only if it completes without throwing. In the banned case
         // refresh's own Boolean is used, and any exception gives false.
-        val appAliveBeforeFetch = if (!GuardController.isBanned()) {
+        val appAliveBeforeFetch = if (!GuardController.isBanned) {
             runCatching {
                 RemoteRepository.pingReleaseGate()
                 true

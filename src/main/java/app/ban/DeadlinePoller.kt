@@ -17,7 +17,7 @@ suspend fun CoroutineScope.deadlinePoller(activity: BanActivity) {
     while (isActive) {
         activity.updateTimerLabel()
         val nowReal = SystemClock.elapsedRealtime()
-        val effectiveDeadline = if (GuardController.isBanned()) {
+        val effectiveDeadline = if (GuardController.isBanned) {
             // While banned, the deadline is pushed out to at least the time left until
             // lastCheckMillis. For example, 5000 ms ahead makes an overdue deadline now+5000. A
             // past lastCheckMillis adds nothing.
