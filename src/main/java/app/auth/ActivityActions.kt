@@ -1,6 +1,6 @@
 /*
  * Packs four activity actions into one no-argument function selected by actionId: recreate the
- * activity, build and return a CaptureSource on the window's decor view, open the count dialog, or
+ * activity, build and return a CaptureTarget on the window's decor view, open the count dialog, or
  * open a settings screen. Every id except 1 returns Unit, and any id other than 0, 1 or 2 takes
  * the settings path.
  */
@@ -13,7 +13,7 @@ import android.os.Build
 import android.provider.Settings
 import app.artwork.ViewUtils
 import app.base.ActivityBase
-import app.capture.CaptureSource
+import app.capture.CaptureTarget
 import app.extractor.ClientFactory
 import app.settings.SettingsDialogs
 import com.garvenix.orgs.R
@@ -32,7 +32,7 @@ class ActivityActions(
                 }
             }
             1 -> {
-                return CaptureSource(activity, activity.window.decorView)
+                return CaptureTarget(activity, activity.window.decorView)
             }
             2 -> {
                 SettingsDialogs.showCountDialog(activity, ClientFactory(5))
