@@ -28,16 +28,16 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
-class PromoManager(private val activity: MainActivity) {
+class PromoManager(internal val activity: MainActivity) {
     private var job: Job? = null
-    private var dialog: ArtDialog? = null
+    internal var dialog: ArtDialog? = null
     /**
      * Elapsed-realtime mark before which sendDeliveries does nothing; it is set 15 s ahead on each
      * pass and reset to 0 after a successful show.
      */
-    private var lastSendTime = 0L
-    private val store = OutboxStore(activity)
-    private var currentOwner = ""
+    internal var lastSendTime = 0L
+    internal val store = OutboxStore(activity)
+    internal var currentOwner = ""
 
     private var lastScreen = ""
     /**
@@ -46,7 +46,7 @@ class PromoManager(private val activity: MainActivity) {
     private var lastScreenTime = SystemClock.elapsedRealtime()
 
     suspend fun checkAndShow() {
-        val (owner, diagKey) = OutboxStore.getUserKey() to Diagnostics.currentOwnerKey()
+        val (owner, diagKey) = OutboxStore.getUserKey() to Diagnostics.currentOwnerKey
         sendDeliveries(owner, diagKey)
         if (withContext(Dispatchers.IO) { isSuppressed(owner) }) return
         if (SystemClock.elapsedRealtime() < retryAfter) return
@@ -61,7 +61,7 @@ class PromoManager(private val activity: MainActivity) {
         if (owner != OutboxStore.getUserKey() || !activity.isInForeground()) return
         val serverNowMillis = SessionRegistry.serverTimeMillis()
         val elapsedNow = SystemClock.elapsedRealtime()
-        val current = withContext(Dispatchers.IO) { loadPending() }
+        val current = withContext(Dispatchers.IO) { store.loadPending() }
         // A pending delivery from an earlier run stays only while its campaign, epoch, screen and
         // visit all still match; otherwise it is cleared and this call ends without choosing
         // another.
@@ -102,7 +102,7 @@ class PromoManager(private val activity: MainActivity) {
             remove("key")
         }
         val response = CompanionConfigLoader.postAction("claim", body, diagKey)
-        if (owner != OutboxStore.getUserKey() || diagKey != Diagnostics.currentOwnerKey()) return
+        if (owner != OutboxStore.getUserKey() || diagKey != Diagnostics.currentOwnerKey) return
         // Any non-200 reply sets a 30 s backoff in the companion object, shared by every instance.
         if (response.code != 200) {
             retryAfter = SystemClock.elapsedRealtime() + 30_000
@@ -184,7 +184,7 @@ class PromoManager(private val activity: MainActivity) {
         withContext(NonCancellable + Dispatchers.IO) { clearDelivery(owner, delivery) }
     }
 
-    private suspend fun sendDeliveries(owner: String, diagKey: String) {
+    internal suspend fun sendDeliveries(owner: String, diagKey: String) {
         val now = SystemClock.elapsedRealtime()
         // With now 100000, the mark becomes 115000, so a call at 110000 returns here.
         if (now < lastSendTime) return
@@ -192,7 +192,7 @@ class PromoManager(private val activity: MainActivity) {
         val deliveries = withContext(Dispatchers.IO) { readDeliveries(owner) }
         for (delivery in deliveries) {
             // Stops mid-batch if the owner or diagnostics key changed while posting.
-            if (OutboxStore.getUserKey() != owner || diagKey != Diagnostics.currentOwnerKey()) return
+            if (OutboxStore.getUserKey() != owner || diagKey != Diagnostics.currentOwnerKey) return
             val body = JSONObject().put("delivery", delivery.getString("delivery"))
             if (delivery.has("button")) body.put("button", delivery.getInt("button"))
             val action = delivery.getString("event")
