@@ -6,7 +6,7 @@ package app.solmetor
 
 import app.data.WorkSpec
 import app.tracking2.TrackerController
-import app.work.Logger2
+import androidx.work.Logger
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 private const val ZERO = 0
 
-private val tag = Logger2.tagWithPrefix("SolmeTorTracker")
+private val tag = Logger.tagWithPrefix("SolmeTorTracker")
 
 
 fun TrackerController.startTracking(

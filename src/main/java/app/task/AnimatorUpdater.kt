@@ -69,7 +69,7 @@ import app.tasks.TaskRunners
 import app.tasks.TaskSource
 import app.tasks.util.TaskFactory
 import app.widget.PopupHost
-import app.work.Logger2
+import androidx.work.Logger
 import app.work.WorkData
 import app.work.futures.ResultFuture
 
@@ -375,7 +375,7 @@ class AnimatorUpdater : Runnable {
                 val updateFuture = third as ResultFuture
                 val workSpecId = first as UUID
                 val id = workSpecId.toString()
-                Logger2.get()
+                Logger.get()
                 val tag = AnimationRegistry.TAG
                 Objects.toString(workSpecId)
                 val progress = second as WorkData?
@@ -410,7 +410,7 @@ class AnimatorUpdater : Runnable {
                             roomDatabase.endTransaction()
                         }
                     } else {
-                        Logger2.get()
+                        Logger.get()
                     }
                     // The future is completed before the outer transaction is marked successful,
                     // so a caller may see success before endTransaction commits.
@@ -420,7 +420,7 @@ class AnimatorUpdater : Runnable {
                     // Any Throwable, including the missing-spec exception, is logged and sent to
                     // the future; endTransaction then runs without a success mark, so the work is
                     // rolled back.
-                    Logger2.get().error(tag, "Error updating Worker progress", error)
+                    Logger.get().error(tag, "Error updating Worker progress", error)
                     updateFuture.fail(error)
                 } finally {
                     workDatabase.endTransaction()

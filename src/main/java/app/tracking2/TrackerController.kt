@@ -26,7 +26,7 @@ import app.media.AdResponse
 import app.tracking.ConstraintTracker
 import app.tracking.ConstraintTrackerBase
 import app.update.DataSource
-import app.work.Logger2
+import androidx.work.Logger
 import app.solmetor.ZERO
 import appset.client.TaskCallbackBinder
 import host.BoxWriter
@@ -82,7 +82,7 @@ class TrackerController : RemoteInvocation, ResultCallback, AdResultListener, Vi
         }
 
         if (!matchingControllers.isEmpty()) {
-            Logger2.get()
+            Logger.get()
             ZERO
             matchingControllers.joinToString { it.javaClass.simpleName }
         }

@@ -19,18 +19,15 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.util.TypedValue
 import android.widget.EdgeEffect
-import app.constraints.controllers.ControllerLambda
+import androidx.core.widget.EdgeEffectCompat
+import androidx.work.Constraints.ContentUriTrigger
+import androidx.work.ExistingWorkPolicy
+import androidx.work.WorkRequest
+import androidx.work.impl.WorkContinuationImpl
+import androidx.work.impl.WorkManagerImpl
 import app.core.holder.TaggedHolder
 import app.enums.Ordinals
-import app.errors.UnknownStateException
-import app.extractor.ResumeWithResultCallback
-import app.format.FormatUtils
-import app.queue.WorkChain
-import app.queue.WorkQueue
-import app.text.HashCombiner
 import app.tracking2.EdgeTarget
-import app.widget.EdgeEffectApi31
-import com.google.android.gms.internal.ads.uA
 import com.google.android.gms.internal.measurement.X1_2
 import com.google.android.gms.internal.measurement.Y1_2
 import java.io.ByteArrayInputStream
@@ -41,6 +38,7 @@ import java.util.LinkedHashSet
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.resume
 import kotlin.math.sqrt
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
@@ -53,17 +51,17 @@ abstract class WorkHelpers {
      *
      * @param work The work to enqueue
      */
-    fun enqueue(work: FilterSelection) {
+    fun enqueue(work: WorkRequest) {
         // The single item is wrapped in a one-element list because WorkChain takes a list of
         // requests.
-        val list: List<FilterSelection> = Collections.singletonList(work)
+        val list: List<WorkRequest> = Collections.singletonList(work)
         // The receiver must actually be a WorkQueue; any other subclass fails here with a
         // ClassCastException before anything is queued.
-        val workQueue = this as WorkQueue
+        val workQueue = this as WorkManagerImpl
         if (list.isEmpty()) {
             throw IllegalArgumentException("enqueue needs at least one WorkRequest.")
         }
-        WorkChain(workQueue, null, 2, list).enqueue()
+        WorkContinuationImpl(workQueue, null, ExistingWorkPolicy.KEEP, list).enqueue()
     }
 
     /**
@@ -82,7 +80,7 @@ abstract class WorkHelpers {
                 } else if (end < 0 || end > size) {
                     badPositionIndex(end, size, "end index")
                 } else {
-                    FormatUtils.format("end index (%s) must not be less than start index (%s)", end, start)
+                    formatLenient("end index (%s) must not be less than start index (%s)", arrayOf<Any?>(end, start))
                 }
                 throw IndexOutOfBoundsException(message)
             }
@@ -93,11 +91,11 @@ abstract class WorkHelpers {
         // a message.
         fun badPositionIndex(index: Int, size: Int, desc: String): String {
             return if (index < 0) {
-                FormatUtils.format("%s (%s) must not be negative", desc, index)
+                formatLenient("%s (%s) must not be negative", arrayOf<Any?>(desc, index))
             } else if (size < 0) {
-                throw IllegalArgumentException(uA.h(size, "negative size: "))
+                throw IllegalArgumentException("negative size: $size")
             } else { // index > size
-                FormatUtils.format("%s (%s) must not be greater than size (%s)", desc, index, size)
+                formatLenient("%s (%s) must not be greater than size (%s)", arrayOf<Any?>(desc, index, size))
             }
         }
 
@@ -130,7 +128,7 @@ abstract class WorkHelpers {
 
         // Suspends until the producer's channel closes, then always runs block, including when the
         // waiting coroutine is cancelled.
-        suspend fun awaitClose2(producer: ProducerScope<*>, block: ControllerLambda?) {
+        suspend fun awaitClose2(producer: ProducerScope<*>, block: (() -> Unit)?) {
             // Throw immediately on awaiting from a wrong context to avoid invoking a block at a wrong time
             if (coroutineContext[Job] !== producer) {
                 throw IllegalStateException(
@@ -141,7 +139,7 @@ abstract class WorkHelpers {
                 // The close handler resumes the continuation, so the coroutine stays suspended
                 // until the channel is closed.
                 suspendCancellableCoroutine<Unit> { cont ->
-                    producer.invokeOnClose(ResumeWithResultCallback(1, cont))
+                    producer.invokeOnClose { cont.resume(Unit) }
                 }
             } finally {
                 block!!()
@@ -149,22 +147,22 @@ abstract class WorkHelpers {
         }
 
         // Reads a count followed by (uri, flag) pairs; read errors are logged and the entries read so far are kept.
-        fun deserializeUris(uriSetBytes: ByteArray): LinkedHashSet<UriWithFlag> {
-            val uriSet = LinkedHashSet<UriWithFlag>()
+        fun deserializeUris(uriSetBytes: ByteArray): LinkedHashSet<ContentUriTrigger> {
+            val uriSet = LinkedHashSet<ContentUriTrigger>()
             // An empty array short-circuits to an empty set without opening a stream.
             if (uriSetBytes.isEmpty()) return uriSet
 
             ByteArrayInputStream(uriSetBytes).use { bis ->
                 try {
                     // Each entry is a UTF string followed by a boolean. Insertion order is kept,
-                    // and entries equal by UriWithFlag's equality are stored once.
+                    // and entries equal by ContentUriTrigger's equality are stored once.
                     ObjectInputStream(bis).use { ois ->
                         val uriSetSize: Int = ois.readInt()
                         for (i in 0 until uriSetSize) {
                             val uriString: String = ois.readUTF()
                             val scoped: Boolean = ois.readBoolean()
                             val uri: Uri = Uri.parse(uriString)
-                            val uriWithFlag: UriWithFlag = UriWithFlag(uri, scoped)
+                            val uriWithFlag: ContentUriTrigger = ContentUriTrigger(uri, scoped)
                             uriSet.add(uriWithFlag)
                         }
                     }
@@ -183,7 +181,7 @@ abstract class WorkHelpers {
         fun getEdgeDistance(effect: EdgeEffect?): Float {
             // On S and above the effect must be non-null; below S the result is always 0.
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                EdgeEffectApi31.getDistance(effect!!)
+                EdgeEffectCompat.getDistance(effect!!)
             } else 0f
         }
 
@@ -193,7 +191,7 @@ abstract class WorkHelpers {
                 0 -> 1
                 1 -> 2
                 else -> throw IllegalArgumentException(
-                    HashCombiner.format(rawPolicy, "Could not convert ", " to BackoffPolicy")
+                    "Could not convert $rawPolicy to BackoffPolicy"
                 )
             }
         }
@@ -210,11 +208,11 @@ abstract class WorkHelpers {
                 5 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     6
                 } else throw IllegalArgumentException(
-                    HashCombiner.format(rawNetworkType, "Could not convert ", " to NetworkType")
+                    "Could not convert $rawNetworkType to NetworkType"
                 )
 
                 else -> throw IllegalArgumentException(
-                    HashCombiner.format(rawNetworkType, "Could not convert ", " to NetworkType")
+                    "Could not convert $rawNetworkType to NetworkType"
                 )
             }
         }
@@ -225,7 +223,7 @@ abstract class WorkHelpers {
                 0 -> 1
                 1 -> 2
                 else -> throw IllegalArgumentException(
-                    HashCombiner.format(rawOutOfQuotaPolicy, "Could not convert ", " to OutOfQuotaPolicy")
+                    "Could not convert $rawOutOfQuotaPolicy to OutOfQuotaPolicy"
                 )
             }
         }
@@ -240,7 +238,7 @@ abstract class WorkHelpers {
                 4 -> 5
                 5 -> 6
                 else -> throw IllegalArgumentException(
-                    HashCombiner.format(rawState, "Could not convert ", " to State")
+                    "Could not convert $rawState to State"
                 )
             }
         }
@@ -340,7 +338,7 @@ abstract class WorkHelpers {
         }
 
         /**
-         * Delegate the onPullDistance call to [EdgeEffectApi31.onPullDistance] when running
+         * Delegate the onPullDistance call to [EdgeEffectCompat.onPullDistance] when running
          * on OS version S and above. Below S, the pull is applied directly and [deltaDistance]
          * is returned.
          */
@@ -350,9 +348,9 @@ abstract class WorkHelpers {
             displacement: Float
         ): Float {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                EdgeEffectApi31.onPullDistance(edgeEffect!!, deltaDistance, displacement)
+                EdgeEffectCompat.onPullDistance(edgeEffect!!, deltaDistance, displacement)
             } else {
-                Y.c_2.a(edgeEffect, deltaDistance, displacement) // Apply distance to the EdgeEffect on devices below S
+                edgeEffect!!.onPull(deltaDistance, displacement) // Apply distance to the EdgeEffect on devices below S
                 // Below S the full deltaDistance is reported back as consumed.
                 deltaDistance
             }
@@ -361,7 +359,7 @@ abstract class WorkHelpers {
         fun decodeWavWaveform(bytes: ByteArray): TaggedHolder? {
             // Accepts only buffers of 44 to 3,000,000 bytes whose RIFF header has "RIFF" at offset
             // 0 and "WAVE" at offset 8.
-            return if (bytes.size in 44..3000000 && String(bytes, 0, 4, L7.a_2.b) == "RIFF" && String(bytes, 8, 4, L7.a_2.b) == "WAVE") {
+            return if (bytes.size in 44..3000000 && String(bytes, 0, 4, Charsets.US_ASCII) == "RIFF" && String(bytes, 8, 4, Charsets.US_ASCII) == "WAVE") {
                 var sampleRate = 0
                 var channels = 0
                 var offset = -1
@@ -372,7 +370,7 @@ abstract class WorkHelpers {
 
                 while (p + 8 <= bytes.size) {
                     val size = readLittleEndianLong(p + 4, bytes)
-                    val id = String(bytes, p, 4, L7.a_2.b)
+                    val id = String(bytes, p, 4, Charsets.US_ASCII)
                     if (id == "fmt ") {
                         if (size < 16 || p + 24 > bytes.size) return null
                         // The fmt chunk must declare audio format 1 (PCM) and 16 bits per sample;
@@ -489,7 +487,7 @@ abstract class WorkHelpers {
                 3 -> 3
                 4 -> 4
                 5 -> 5
-                else -> throw UnknownStateException()
+                else -> throw NoWhenBranchMatchedException()
             }
         }
 
@@ -523,9 +521,9 @@ abstract class WorkHelpers {
             // must be less than size (3)", and a negative size throws IllegalArgumentException.
             if (index in 0..<size) return
             throw IndexOutOfBoundsException(
-                if (index < 0) FormatUtils.format("%s (%s) must not be negative", "index", index)
-                else if (size < 0) throw IllegalArgumentException(uA.h(size, "negative size: "))
-                else FormatUtils.format("%s (%s) must be less than size (%s)", "index", index, size)
+                if (index < 0) formatLenient("%s (%s) must not be negative", arrayOf<Any?>("index", index))
+                else if (size < 0) throw IllegalArgumentException("negative size: $size")
+                else formatLenient("%s (%s) must be less than size (%s)", arrayOf<Any?>("index", index, size))
             )
         }
 
