@@ -12,6 +12,7 @@ import android.os.Process
 import android.os.Trace
 import android.webkit.WebSettings
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.Lifecycle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.CoroutineWorker
 import app.activity.DeferredRunner
@@ -102,7 +103,7 @@ class TaskRunnable(val kind:Int, val target:Any):Runnable {
             }
             7 -> {
                 val t = target as PlaybackLoader
-                if (t.activity.K.d.a(androidx.lifecycle.o_2.STARTED)) t.showPicker(false)
+                if (t.activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) t.showPicker(false)
             }
             8 -> {
                 val t = target as StreamController
@@ -115,7 +116,7 @@ class TaskRunnable(val kind:Int, val target:Any):Runnable {
                 try {
                     // Any exception from this call is discarded, so the runnable never propagates
                     // it.
-                    t.H(3)
+                    t.setState(BottomSheetBehavior.STATE_EXPANDED)
                 } catch (e: Exception) {
                 }
             }
@@ -128,7 +129,7 @@ class TaskRunnable(val kind:Int, val target:Any):Runnable {
             12 -> {
                 val t = target as ActionSheetDialog
                 try {
-                    t.getBehavior().H(3)
+                    t.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED)
                 } catch (e: Exception) {
                 }
             }
@@ -255,7 +256,7 @@ class TaskRunnable(val kind:Int, val target:Any):Runnable {
                 t.setEndIconChecked(showing)
                 t.popupShowing = showing
             }
-            25 -> (target as TextInputLayout).K.requestLayout()
+            25 -> (target as TextInputLayout).editText?.requestLayout()
             26 -> {
                 val t = target as CoroutineWorker
                 if (t.M.H is CancelledState) t.L.c(null)
@@ -274,7 +275,7 @@ class TaskRunnable(val kind:Int, val target:Any):Runnable {
                 if (AdManager.adsEnabled) {
                     // Initialisation errors are swallowed; the follow-up task below is posted
                     // whether or not ads were started.
-                    runCatching { MobileAds.a(t, AdsInitListener()) }
+                    runCatching { MobileAds.initialize(t, AdsInitListener()) }
                 }
                 AdManager.mainHandler.post(DeferredTask(18))
             }

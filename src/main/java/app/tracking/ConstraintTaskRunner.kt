@@ -43,7 +43,7 @@ import app.comments2.CommentViewHolder
 import components.EventSink
 import components.ValueSink
 import concurrency.ResultSink
-import constraints.ConstraintListener
+import androidx.work.impl.constraints.ConstraintListener
 import control.Controller
 import coroutines.PendingContinuation
 import diagnostics.DiagnosticsSink
@@ -160,7 +160,8 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
            val tracker = payload as ConstraintTracker<*>
           // The tracker's state is read when this task runs, not when it was queued, so every
           // listener in the snapshot sees the tracker's latest value.
-          for (listener in listenersList as Iterable<ConstraintListener>) listener.onConstraintChanged(tracker.state)
+          @Suppress("UNCHECKED_CAST")
+          for (listener in listenersList as Iterable<ConstraintListener<Any?>>) listener.onConstraintChanged(tracker.state)
         }
         1 -> {
            target as TaskHolder
@@ -202,7 +203,7 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
            target as BaseActivity
           // Returns early unless the activity is still alive and its lifecycle is at least
           // STARTED.
-          if (target.isFinishing || target.isDestroyed || (target.K.d < Lifecycle.State.STARTED)) return
+          if (target.isFinishing || target.isDestroyed || (target.lifecycle.currentState < Lifecycle.State.STARTED)) return
           if (!StringHelper.isEligible(target)) return
            val root = payload as View
           // The fallback action is shown only when every check passes: the root is not covered,
@@ -348,7 +349,7 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
            val layoutManager = target.binding.recyclerView.layoutManager as? LinearLayoutManager ?: return
           // The value passed to g1 is dpToPx(8) plus the header height minus that offset. For
           // example, 16 + 100 - 400 gives -284.
-          layoutManager.g1(0, (target.dpToPx(8)) + (target.binding.header.height) - (rect.top))
+          layoutManager.scrollToPositionWithOffset(0, (target.dpToPx(8)) + (target.binding.header.height) - (rect.top))
         }
         21 -> (target as DownloadFolderActivity).pendingResults.remove(payload as PendingContinuation)
         22 -> (target as PermissionFragment).pendingContinuations.remove(payload as PendingContinuation)
@@ -391,9 +392,9 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
            // Scales the bar to the progress fraction. For example, 0.4 of a 300 px parent gives
            // 120.
            val p2 = ((payload.fraction.toFloat()) * (parentWidth)).toInt()
-           // The scaled width, then 0 if the parent has no positive width or 3 otherwise, then the
-           // parent width are passed to c_2.o, and its result becomes the bar width.
-           val newWidth = com.bumptech.glide.c_2.o(p2, if (parentWidth <= 0) 0 else 3, parentWidth)
+           // The scaled width is kept between 0 if the parent has no positive width or 3 otherwise,
+           // and the parent width; the result becomes the bar width.
+           val newWidth = p2.coerceIn(if (parentWidth <= 0) 0 else 3, parentWidth)
            val p1 = target.binding.progressBar as View
            val layoutParams = p1.layoutParams as FrameLayout.LayoutParams
           layoutParams.width = newWidth
@@ -406,7 +407,7 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
            val parentWidth = (p.parent as? View)?.width ?: 0
            val p2 = ((payload.fraction.toFloat()) * (parentWidth)).toInt()
            // This repeats the width calculation of mode 25 for the library item's progress bar.
-           val newWidth = com.bumptech.glide.c_2.o(p2, if (parentWidth <= 0) 0 else 3, parentWidth)
+           val newWidth = p2.coerceIn(if (parentWidth <= 0) 0 else 3, parentWidth)
            val p1 = target.binding.progressBar as View
            val layoutParams = p1.layoutParams as FrameLayout.LayoutParams
           layoutParams.width = newWidth

@@ -7,10 +7,8 @@
 package app.tracking
 
 import android.content.Context
-import constraints.ConstraintListener
-import executors.SerialExecutor
-import executors.TaskExecutor
-import shared.WorkTaskExecutor
+import androidx.work.impl.constraints.ConstraintListener
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
 import java.util.LinkedHashSet
 
 /**
@@ -48,7 +46,7 @@ abstract class ConstraintTracker<T>
      * Keeps listeners in registration order, and a duplicate registration is ignored.
      */
     @JvmField
-    val listeners = LinkedHashSet<ConstraintListener>()
+    val listeners = LinkedHashSet<ConstraintListener<T>>()
 
     /**
      * @param newState Sets the new state of the tracker and notifies the listeners when it changed.
@@ -61,7 +59,7 @@ abstract class ConstraintTracker<T>
                 // The list is copied so that listeners added or removed later do not affect this
                 // delivery.
                 val listenersList = listeners.toList()
-                ((taskExecutor as WorkTaskExecutor).executor as SerialExecutor).execute(
+                taskExecutor.serialTaskExecutor.execute(
                     ConstraintTaskRunner(listenersList, 0, this@ConstraintTracker)
                 )
             }

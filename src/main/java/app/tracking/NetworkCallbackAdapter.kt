@@ -17,14 +17,14 @@ import com.google.android.gms.internal.ads.qr
 import com.google.android.gms.internal.ads.r4
 import com.google.android.gms.internal.cast.v_2
 import app.download.ChannelCopier
-import download.NetworkMonitor
+import app.download.NetworkMonitor
 import handler.ForegroundRunnable
 import app.ui2.SupportImageHolder
 import home.ChannelDirectoryFragment
 import app.home.HomeFragment
-import panel.ConnectivityWatcher
+import app.panel.NetworkMonitor as ConnectivityWatcher
 import threading.MainThread
-import work.WorkLogger
+import androidx.work.Logger
 
 // Network callback that forwards connectivity events to the object selected by [mode].
 class NetworkCallbackAdapter(@JvmField val mode: Int, @JvmField val target: Any?) :
@@ -66,8 +66,8 @@ class NetworkCallbackAdapter(@JvmField val mode: Int, @JvmField val target: Any?
             val networkMonitor: NetworkMonitor = this.target as NetworkMonitor
           if (!networkMonitor.closed) networkMonitor.callback.invoke()
         }
-        2 -> ConnectivityWatcher.onNetworkChanged((this.target as ConnectivityWatcher))
-        3 -> SupportImageHolder.onNetworkChanged((this.target as SupportImageHolder))
+        2 -> ConnectivityWatcher.scheduleCheck(this.target as ConnectivityWatcher)
+        3 -> (this.target as SupportImageHolder).scheduleUpdate()
         4 -> {
               val fragment = this.target as HomeFragment
               val p0 = fragment.contentView
@@ -90,7 +90,7 @@ class NetworkCallbackAdapter(@JvmField val mode: Int, @JvmField val target: Any?
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
       when (this.mode) {
         0 -> {
-           WorkLogger.get()
+           Logger.get()
             networkCapabilities.toString()
             val tracker = this.target as NetworkStateTracker
             // Reads the connectivity state afresh from the manager rather than from the callback
@@ -108,8 +108,8 @@ class NetworkCallbackAdapter(@JvmField val mode: Int, @JvmField val target: Any?
           if ((old != null) && (old != snapshot) && networkMonitor.closed.not()) networkMonitor.callback.invoke()
           return
         }
-        2 -> ConnectivityWatcher.onNetworkChanged((this.target as ConnectivityWatcher))
-        3 -> SupportImageHolder.onNetworkChanged((this.target as SupportImageHolder))
+        2 -> ConnectivityWatcher.scheduleCheck(this.target as ConnectivityWatcher)
+        3 -> (this.target as SupportImageHolder).scheduleUpdate()
         4 -> {
               val fragment = this.target as HomeFragment
               val p0 = fragment.contentView
@@ -122,7 +122,7 @@ class NetworkCallbackAdapter(@JvmField val mode: Int, @JvmField val target: Any?
 
     override fun onLinkPropertiesChanged(network: Network, linkProperties: LinkProperties) {
       when (this.mode) {
-        2 -> ConnectivityWatcher.onNetworkChanged((this.target as ConnectivityWatcher))
+        2 -> ConnectivityWatcher.scheduleCheck(this.target as ConnectivityWatcher)
         // Passes the network and its new link properties to the mode-9 receiver.
         9 -> (this.target as v_2).b(network, linkProperties)
         else -> super.onLinkPropertiesChanged(network, linkProperties)
@@ -132,7 +132,7 @@ class NetworkCallbackAdapter(@JvmField val mode: Int, @JvmField val target: Any?
     override fun onLost(network: Network) {
       when (this.mode) {
         0 -> {
-            WorkLogger.get()
+            Logger.get()
             val tracker = this.target as NetworkStateTracker
             tracker.setState(NetworkStates.readState(tracker.connectivityManager))
           }
@@ -140,11 +140,11 @@ class NetworkCallbackAdapter(@JvmField val mode: Int, @JvmField val target: Any?
             removeNetwork(network)
           }
         2 -> {
-            ConnectivityWatcher.onNetworkChanged((this.target as ConnectivityWatcher))
+            ConnectivityWatcher.scheduleCheck(this.target as ConnectivityWatcher)
             return
           }
         3 -> {
-            SupportImageHolder.onNetworkChanged((this.target as SupportImageHolder))
+            (this.target as SupportImageHolder).scheduleUpdate()
             return
           }
         4 -> {

@@ -1,7 +1,7 @@
 /*
  * Carries one untyped `payload` whose type depends on the constructor, and each interface method
  * casts it to the type it needs. Calling a method whose payload type does not match throws
- * `ClassCastException`. With a HomeLayoutCache, the payload becomes a list of constraint
+ * `ClassCastException`. With WorkManager's Trackers, the payload becomes a list of constraint
  * controllers that `filterMatchingTrackers` checks a WorkSpec against. The other methods send a
  * binder transaction, forward an ad request, move a pager back one page, or pass permission
  * results on to the next pending request.
@@ -15,16 +15,19 @@ import android.os.Parcel
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
 import api.RemoteInvocation
-import app.constraints.controllers.ConstraintController
-import app.constraints.controllers.ModeConstraintController
-import app.constraints.controllers.NetworkMeteredController
-import app.constraints.controllers.NetworkNotRoamingController
+import androidx.work.impl.constraints.controllers.BatteryChargingController
+import androidx.work.impl.constraints.controllers.BatteryNotLowController
+import androidx.work.impl.constraints.controllers.ConstraintController
+import androidx.work.impl.constraints.controllers.NetworkConnectedController
+import androidx.work.impl.constraints.controllers.NetworkMeteredController
+import androidx.work.impl.constraints.controllers.NetworkNotRoamingController
+import androidx.work.impl.constraints.controllers.NetworkUnmeteredController
+import androidx.work.impl.constraints.controllers.StorageNotLowController
+import androidx.work.impl.constraints.trackers.Trackers
+import androidx.work.impl.model.WorkSpec
 import app.data.HomeLayoutCache
-import app.data.WorkSpec
 import app.library.ElapsedRealtimeRef
 import app.media.AdResponse
-import app.tracking.ConstraintTracker
-import app.tracking.ConstraintTrackerBase
 import app.update.DataSource
 import androidx.work.Logger
 import app.solmetor.ZERO
@@ -45,16 +48,16 @@ class TrackerController : RemoteInvocation, ResultCallback, AdResultListener, Vi
 
     constructor()
 
-    constructor(trackers: HomeLayoutCache) {
-        // The third tracker is shared by four controllers: mode 2, mode 3, not-roaming and
-        // metered.
-        val tracker = trackers.third as ConstraintTracker
-        payload = listOf<ConstraintController>(
-            ModeConstraintController(trackers.first as ConstraintTracker, 0),
-            ModeConstraintController(trackers.second as ConstraintTrackerBase),
-            ModeConstraintController(trackers.fourth as ConstraintTracker, 4),
-            ModeConstraintController(tracker, 2),
-            ModeConstraintController(tracker, 3),
+    constructor(trackers: Trackers) {
+        // The network state tracker is shared by four controllers: connected, unmetered,
+        // not-roaming and metered.
+        val tracker = trackers.networkStateTracker
+        payload = listOf<ConstraintController<*>>(
+            BatteryChargingController(trackers.batteryChargingTracker),
+            BatteryNotLowController(trackers.batteryNotLowTracker),
+            StorageNotLowController(trackers.storageNotLowTracker),
+            NetworkConnectedController(tracker),
+            NetworkUnmeteredController(tracker),
             NetworkNotRoamingController(tracker),
             NetworkMeteredController(tracker)
         )
@@ -68,15 +71,12 @@ class TrackerController : RemoteInvocation, ResultCallback, AdResultListener, Vi
      * Checks if the specified work's constraints are currently satisfied.
      */
     fun filterMatchingTrackers(workSpec: WorkSpec): Boolean {
-        val matchingControllers: MutableList<ConstraintController> = ArrayList()
+        val matchingControllers: MutableList<ConstraintController<*>> = ArrayList()
         for (controller in payload as List<*>) {
-            val constraint = controller as ConstraintController
+            val constraint = controller as ConstraintController<*>
             // A controller counts only when both checks are true: the work spec uses its
             // constraint, and the tracker's current state reports it as constrained.
-            if (constraint.isConstrained(workSpec) && constraint.isConstrainedState(
-                    constraint.tracker.getState()
-                )
-            ) {
+            if (constraint.isConstrained(workSpec)) {
                 matchingControllers.add(constraint)
             }
         }
@@ -136,9 +136,9 @@ class TrackerController : RemoteInvocation, ResultCallback, AdResultListener, Vi
         // the payload.
         val currentItem = (view as ViewPager2).currentItem
         val pager = (payload as HomeLayoutCache).fourth as ViewPager2
-        // The move happens only when `pager.b0` is true, yet `perform` returns true either way.
-        if (pager.b0) {
-            pager.c(currentItem - 1, true)
+        // The move happens only when user input is enabled on the pager, yet `perform` returns true either way.
+        if (pager.isUserInputEnabled) {
+            pager.setCurrentItem(currentItem - 1, true)
         }
         return true
     }

@@ -95,7 +95,7 @@ import taskutil.TaskResults
 import throttle.RateLimiter
 import app.jobs.BaseActivity
 import app.update.SavedUpdate
-import update.StorageException
+import app.update.UpdateFailure
 import java.io.File
 import java.io.InputStream
 import java.util.Arrays
@@ -203,20 +203,20 @@ class TaggedHolder : os, CancelListener, ServiceCall, Mv, AnimationRegistry, Seg
      */
     constructor(context: Application) {
         kind = 9
-        // canonicalFile can throw; any exception here is turned into the same StorageException
+        // canonicalFile can throw; any exception here is turned into the same UpdateFailure
         // every storage failure uses.
         val root = try {
             File(context.cacheDir.canonicalFile, "internal-update-v1")
         } catch (e: Exception) {
-            throw StorageException("storage_unavailable")
+            throw UpdateFailure("storage_unavailable")
         }
         this.payload = root
         // Creates the directory when missing. If the path exists as a plain file, or mkdirs fails,
         // storage is reported unavailable.
-        if (!root.isDirectory && !root.mkdirs()) throw StorageException("storage_unavailable")
+        if (!root.isDirectory && !root.mkdirs()) throw UpdateFailure("storage_unavailable")
         // Rejects a root whose canonical form differs from the built path, for example when it is
         // reached through a symbolic link.
-        if (root.canonicalFile != root) throw StorageException("storage_unavailable")
+        if (root.canonicalFile != root) throw UpdateFailure("storage_unavailable")
     }
 
     constructor(workDatabase: WorkDatabase) {
@@ -327,7 +327,7 @@ class TaggedHolder : os, CancelListener, ServiceCall, Mv, AnimationRegistry, Seg
         if (value != null) {
             val file = getApkFile(value.version)
             if (file.exists() && !file.delete()) {
-                throw StorageException("storage_unavailable")
+                throw UpdateFailure("storage_unavailable")
             }
         }
         // AtomicFile.delete removes the base file and its backup, so no stale copy of the state is
@@ -336,7 +336,7 @@ class TaggedHolder : os, CancelListener, ServiceCall, Mv, AnimationRegistry, Seg
     }
 
     /**
-     * Maps a version to root/version.apk after three checks, each throwing StorageException. The
+     * Maps a version to root/version.apk after three checks, each throwing UpdateFailure. The
      * name must be 36 lowercase hex digits or hyphens, must round-trip unchanged through UUID
      * parsing, and the resulting path must already be canonical. For example,
      * 123e4567-e89b-12d3-a456-426614174000 passes; its upper-case form fails the pattern, and 36
@@ -345,18 +345,18 @@ class TaggedHolder : os, CancelListener, ServiceCall, Mv, AnimationRegistry, Seg
     fun getApkFile(value: String): File {
         val re = Regex("[a-f0-9-]{36}")
         if (!re.matches(value)) {
-            throw StorageException("storage_unavailable")
+            throw UpdateFailure("storage_unavailable")
         }
         // Only names that are already a canonical UUID string are accepted.
         val invalid = runCatching { UUID.fromString(value).toString() != value }.getOrDefault(true)
         if (invalid) {
-            throw StorageException("storage_unavailable")
+            throw UpdateFailure("storage_unavailable")
         }
         // The absolute path is compared with its canonical form, so a root that resolves
         // elsewhere, such as through a link, is rejected.
         val file = File(payload as File, "${value}.apk").absoluteFile
         if (file.canonicalFile != file) {
-            throw StorageException("storage_unavailable")
+            throw UpdateFailure("storage_unavailable")
         }
         return file
     }
