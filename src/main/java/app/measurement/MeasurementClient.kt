@@ -1,7 +1,7 @@
 /*
  * Wraps the platform MeasurementManager's callback-based calls as suspend functions. Each bridging
- * call suspends the caller in suspendCancellableCoroutine and hands the manager a CallbackExecutor
- * plus a ContinuationCallback built around that continuation, so the caller resumes only when the
+ * call suspends the caller in suspendCancellableCoroutine and hands the manager a direct executor
+ * plus an OutcomeReceiver built around that continuation, so the caller resumes only when the
  * manager reports back. The class is abstract and its methods are open, so subclasses can override
  * individual calls.
  */
@@ -10,8 +10,7 @@ package app.measurement
 import android.adservices.measurement.MeasurementManager
 import android.net.Uri
 import android.view.InputEvent
-import app.executor.CallbackExecutor
-import app.outcome.ContinuationCallback
+import androidx.core.os.asOutcomeReceiver
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -22,7 +21,7 @@ abstract class MeasurementClient(val mMeasurementManager: MeasurementManager) {
      */
     open suspend fun getMeasurementApiStatus(): Int {
         return suspendCancellableCoroutine<Int> { cont ->
-            mMeasurementManager.getMeasurementApiStatus(CallbackExecutor(0), ContinuationCallback(cont))
+            mMeasurementManager.getMeasurementApiStatus(Runnable::run, cont.asOutcomeReceiver())
         }
     }
 
@@ -33,14 +32,14 @@ abstract class MeasurementClient(val mMeasurementManager: MeasurementManager) {
     }
 
     open suspend fun registerSource(uri: Uri, event: InputEvent) {
-        suspendCancellableCoroutine<Unit> { cont ->
-            mMeasurementManager.registerSource(uri, event, CallbackExecutor(0), ContinuationCallback(cont))
+        suspendCancellableCoroutine<Any> { cont ->
+            mMeasurementManager.registerSource(uri, event, Runnable::run, cont.asOutcomeReceiver())
         }
     }
 
     open suspend fun registerTrigger(uri: Uri) {
-        suspendCancellableCoroutine<Unit> { cont ->
-            mMeasurementManager.registerTrigger(uri, CallbackExecutor(0), ContinuationCallback(cont))
+        suspendCancellableCoroutine<Any> { cont ->
+            mMeasurementManager.registerTrigger(uri, Runnable::run, cont.asOutcomeReceiver())
         }
     }
 

@@ -12,7 +12,6 @@ import app.parcel.ParcelHelper
 import app.tasks.ClearCredentialCallback
 import app.util.FormatUtils
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.internal.ads.uA
 
 class ClearCredentialCallbackStub(
     val callback: ClearCredentialCallback
@@ -29,7 +28,7 @@ class ClearCredentialCallbackStub(
         // Unread bytes after the two fields make the transaction throw instead of delivering a
         // result.
         if (dataAvail > 0) {
-            throw BadParcelableException(uA.h(dataAvail, "Parcel data not fully consumed, unread size: "))
+            throw BadParcelableException("Parcel data not fully consumed, unread size: $dataAvail")
         }
         FormatUtils.deliverStatus(status, hasResult, callback)
         return true

@@ -31,8 +31,6 @@ import app.cast.media.LoadRequest
 import app.cast.media.TransferState
 import app.cast.session.CastMediaClient
 import app.core.LayoutChangeListener
-import app.data.InsertAdapter
-import app.data.WorkProgress
 import app.dynamic.ObjectHandle
 import app.engine.EngineHolder
 import app.futures.ResultCompleter
@@ -70,8 +68,6 @@ import app.tasks.TaskSource
 import app.tasks.util.TaskFactory
 import app.widget.PopupHost
 import androidx.work.Logger
-import app.work.WorkData
-import app.work.futures.ResultFuture
 
 import android.app.Application
 import android.content.ContentValues
@@ -84,8 +80,12 @@ import android.os.Handler
 import android.os.RemoteException
 import android.util.Log
 
+import androidx.work.Data
+import androidx.work.WorkInfo
 import androidx.work.impl.WorkDatabase
-import androidx.work.impl.WorkDatabase_Impl
+import androidx.work.impl.model.WorkProgress
+import androidx.work.impl.utils.futures.SettableFuture
+import app.core.holder.TaggedHolder
 
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.internal.ads.I5_2
@@ -372,16 +372,17 @@ class AnimatorUpdater : Runnable {
                 // Kind 0 saves progress for a running work item. first holds the work spec UUID,
                 // second the progress data, third the future to settle, and fourth the registry
                 // that owns the database.
-                val updateFuture = third as ResultFuture
+                val updateFuture = third as SettableFuture<Void?>
                 val workSpecId = first as UUID
                 val id = workSpecId.toString()
                 Logger.get()
-                val tag = AnimationRegistry.TAG
+                val tag = Logger.tagWithPrefix("WorkProgressUpdater")
                 Objects.toString(workSpecId)
-                val progress = second as WorkData?
+                val progress = second as Data
                 Objects.toString(progress)
-                val registry = fourth as AnimationRegistry
-                val workDatabase = registry.workDatabase
+                // The registry is the kind 5 TaggedHolder built on the database.
+                val registry = fourth as TaggedHolder
+                val workDatabase = registry.payload as WorkDatabase
                 // The outer transaction covers both the lookup and the insert, so the progress row
                 // is written only against a spec read in the same transaction.
                 workDatabase.beginTransaction()
@@ -392,36 +393,24 @@ class AnimatorUpdater : Runnable {
                     if (workSpec == null) {
                         throw IllegalStateException("Calls to setProgressAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.")
                     }
-                    // Progress is stored only when the spec's state equals 2; in any other state
+                    // Progress is stored only while the spec is RUNNING; in any other state
                     // nothing is written, but the future still completes successfully.
-                    if (workSpec.state == 2) {
+                    if (workSpec.state == WorkInfo.State.RUNNING) {
                         val workProgress = WorkProgress(id, progress)
-                        val workProgressDao = workDatabase.workProgressDao()
-                        // The progress DAO's database gets its own inner transaction;
-                        // assertNotSuspendingTransaction comes first because Room requires that
-                        // check before a blocking transaction begins.
-                        val roomDatabase: WorkDatabase = workProgressDao.database as WorkDatabase_Impl
-                        roomDatabase.assertNotSuspendingTransaction()
-                        roomDatabase.beginTransaction()
-                        try {
-                            (workProgressDao.insertAdapter as InsertAdapter).insert(workProgress)
-                            roomDatabase.setTransactionSuccessful()
-                        } finally {
-                            roomDatabase.endTransaction()
-                        }
+                        workDatabase.workProgressDao().insert(workProgress)
                     } else {
                         Logger.get()
                     }
                     // The future is completed before the outer transaction is marked successful,
                     // so a caller may see success before endTransaction commits.
-                    updateFuture.complete(null)
+                    updateFuture.set(null)
                     workDatabase.setTransactionSuccessful()
                 } catch (error: Throwable) {
                     // Any Throwable, including the missing-spec exception, is logged and sent to
                     // the future; endTransaction then runs without a success mark, so the work is
                     // rolled back.
                     Logger.get().error(tag, "Error updating Worker progress", error)
-                    updateFuture.fail(error)
+                    updateFuture.setException(error)
                 } finally {
                     workDatabase.endTransaction()
                 }

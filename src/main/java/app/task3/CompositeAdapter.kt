@@ -11,6 +11,10 @@ package app.task3
 import android.database.sqlite.SQLiteDatabase
 import android.util.Base64
 import android.view.View
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.util.PriorityMapping
 import androidx.drawerlayout.widget.DrawerLayout
 import app.async.PendingResult
 import app.async.ResultContinuation
@@ -19,18 +23,14 @@ import app.codec.CodecInfo
 import app.codec.CodecLookup
 import app.codec.DecoderSelector
 import app.components.ValueTransform
-import app.contexts.ContextFactory
 import app.data.ComponentContainer
 import app.endicons.EndIconListener
 import app.events.EventDispatcher
 import app.events.EventListener
 import app.events.EventPayload
-import app.extract.ContainerExtractor
+import androidx.media3.extractor.Extractor
 import app.functions.Mapper
 import app.lazy.ComponentFactory
-import app.player.support.ApiClient
-import app.player.support.InsetsListener
-import app.priority.PriorityCodes
 import app.remote.FetchedValue
 import app.reports.ReportPayload
 import app.results.ResultFactory
@@ -44,7 +44,7 @@ import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 
 class CompositeAdapter(val kind: Int) : ResultContinuation, ValueTransform, Mapper, ComponentFactory, SuccessTransform, DecoderSelector,
-    EventDispatcher, InsetsListener, StorageOperation, EndIconListener {
+    EventDispatcher, OnApplyWindowInsetsListener, StorageOperation, EndIconListener {
 
     override fun apply(obj: Any?): Any? {
         when (kind) {
@@ -70,13 +70,13 @@ class CompositeAdapter(val kind: Int) : ResultContinuation, ValueTransform, Mapp
                         ).use { c ->
                             val result: MutableList<Any?> = ArrayList<Any?>()
                             while (c.moveToNext()) {
-                                val builder = ContextFactory.builder()
+                                val builder = TransportContext.builder()
                                 builder.setBackendName(c.getString(1))
-                                builder.priority = PriorityCodes.fromValue(c.getInt(2))
+                                builder.setPriority(PriorityMapping.valueOf(c.getInt(2)))
                                 val extras = c.getString(3)
                                 // Extras are stored as Base64 text and decoded with default flags;
                                 // a null column keeps extras null.
-                                builder.extras = if (extras == null) null else Base64.decode(extras, 0)
+                                builder.setExtras(if (extras == null) null else Base64.decode(extras, 0))
                                 result.add(builder.build())
                             }
                             result
@@ -136,8 +136,8 @@ class CompositeAdapter(val kind: Int) : ResultContinuation, ValueTransform, Mapp
     @Throws(ClassNotFoundException::class, IllegalAccessException::class, NoSuchMethodException::class,
         InvocationTargetException::class)
     fun findExtractorConstructor(): Constructor<out Any?>? {
-        val extractorClass: Class<out ContainerExtractor>
-        val constructor: Constructor<out ContainerExtractor>
+        val extractorClass: Class<out Extractor>
+        val constructor: Constructor<out Extractor>
         when(kind) {
             7 ->{
                 // The FLAC extractor is only offered when its native library is available
@@ -146,7 +146,7 @@ class CompositeAdapter(val kind: Int) : ResultContinuation, ValueTransform, Mapp
                 ) {
                     extractorClass =
                         Class.forName("androidx.media3.decoder.flac.FlacExtractor")
-                            .asSubclass(ContainerExtractor::class.java)
+                            .asSubclass(Extractor::class.java)
                     // The FLAC constructor takes one int argument, while the MIDI one below takes
                     // none.
                     constructor = extractorClass.getConstructor(Int::class.javaPrimitiveType!!)
@@ -156,26 +156,23 @@ class CompositeAdapter(val kind: Int) : ResultContinuation, ValueTransform, Mapp
             }
             else -> {
                  extractorClass = Class.forName("androidx.media3.decoder.midi.MidiExtractor")
-                     .asSubclass(ContainerExtractor::class.java)
+                     .asSubclass(Extractor::class.java)
                  constructor = extractorClass.getConstructor()
                 return constructor
             }
         }
     }
 
-    override fun onApplyWindowInsets(v: View?, insets: ApiClient?): ApiClient? {
-        val drawer = v as DrawerLayout?
-        val updatedInsets = insets!!.impl
-        val top = updatedInsets.getSystemWindowInsets().top
+    override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val drawer = v as DrawerLayout
+        val top = insets.systemWindowInsets.top
         // For example, a top inset of 63 px sets show to true, which keeps drawing enabled.
         val show = top > 0
-        drawer!!.i0 = insets
-        drawer.j0 = show
+        drawer.setChildInsets(insets, show)
         // Drawing is turned off only when there is no top inset and no background to paint.
         drawer.setWillNotDraw(if (!show && drawer.getBackground() == null) true else false)
-        // Layout is requested again so the stored insets take effect; both the view and the insets
-        // must be non-null.
+        // Layout is requested again so the stored insets take effect.
         drawer.requestLayout()
-        return updatedInsets.consumed()
+        return insets.consumeSystemWindowInsets()
     }
 }

@@ -9,9 +9,8 @@ package app.topics2
 import android.adservices.topics.GetTopicsRequest
 import android.adservices.topics.GetTopicsResponse
 import android.adservices.topics.TopicsManager
-import app.concurrent.CallbackExecutor
+import androidx.core.os.asOutcomeReceiver
 import app.media.DialogOwner
-import app.outcome.ContinuationCallback
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -30,14 +29,14 @@ abstract class TopicsProvider(val topicsManager: TopicsManager) {
      */
     open suspend fun requestTopics(request: TopicsRequest): TopicsResponse {
         val topicsRequest = buildRequest(request)
-        // Suspends until ContinuationCallback resumes the continuation, so requestTopics returns
+        // Suspends until the OutcomeReceiver resumes the continuation, so requestTopics returns
         // only after the platform call has answered.
         val getTopicsResponse =
             suspendCancellableCoroutine<GetTopicsResponse> { continuation ->
                 topicsManager.getTopics(
                     topicsRequest,
-                    CallbackExecutor(0),
-                    ContinuationCallback(continuation)
+                    Runnable::run,
+                    continuation.asOutcomeReceiver()
                 )
             }
         return convertResponse(getTopicsResponse)
