@@ -34,9 +34,15 @@ import E0.N_2
 import E0.Q_2
 import E0.V_2
 import E0.h0_2
-import V.x0_2
 import android.net.Uri
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import android.view.View
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
 import java.io.IOException
 
@@ -45,7 +51,7 @@ import java.io.IOException
  * on; both are fixed at construction.
  */
 class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
-    H0.d_2, K5.e_2, g.b_2, Y.h_2, H0.i_2, j2.j_2, V.q_2,
+    H0.d_2, K5.e_2, ActivityResultCallback<Any?>, Y.h_2, OnApplyWindowInsetsListener, j2.j_2, V.q_2,
     V0.C_2 {
 
     /**
@@ -158,27 +164,27 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
     }
 
     /**
-     * Kind 21 applies fixed 16/9/16/12 dp padding and adds the d of f(519) to the bottom; every
-     * other kind keeps the left and right values a and c from f(647), sets no top padding and adds
-     * 28 dp to d for the bottom. Both return x0 unchanged.
+     * Kind 21 applies fixed 16/9/16/12 dp padding and adds the system bars' bottom inset to the
+     * bottom; every other kind keeps the left and right insets of the system bars and display
+     * cutout, sets no top padding and adds 28 dp to their bottom. Both return x0 unchanged.
      */
-    override fun i(view: View, x0: x0_2): x0_2 {
+    override fun onApplyWindowInsets(view: View, x0: WindowInsetsCompat): WindowInsetsCompat {
         when (kind) {
             21 -> {
-                val activity = this.target as j.j_2
+                val activity = this.target as ActivityBase
                 val paddingLeft = FilterDialogs.dp(activity, 16)
                 val paddingTop = FilterDialogs.dp(activity, 9)
                 val paddingRight = FilterDialogs.dp(activity, 16)
                 val paddingBottom = FilterDialogs.dp(activity, 12)
-                val f = x0.a.f(519)
-                view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom + f.d)
+                val f = x0.getInsets(WindowInsetsCompat.Type.systemBars())
+                view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom + f.bottom)
             }
             else -> {
-                val c = x0.a.f(647)
-                val left = c.a
+                val c = x0.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+                val left = c.left
                 val detailActivity = this.target as DetailActivity
                 val extraBottom = detailActivity.dpToPx(28)
-                view.setPadding(left, 0, c.c, extraBottom + c.d)
+                view.setPadding(left, 0, c.right, extraBottom + c.bottom)
             }
         }
         return x0
@@ -205,10 +211,10 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
     }
 
     /**
-     * Each kind handles one kind of result: a picked Uri (5), a g.a_2 result (23, 27 and the
+     * Each kind handles one kind of result: a picked Uri (5), an ActivityResult (23, 27 and the
      * default) or a permission Boolean (24, 28).
      */
-    override fun j(arg: Any?) {
+    override fun onActivityResult(arg: Any?) {
         val o2 = this.target
         when (kind) {
             5 -> {
@@ -219,35 +225,35 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
                     // still true starts no second AvatarUploadTask.
                     if (!activity.hasPendingChanges) {
                         activity.hasPendingChanges = true
-                        M7.y_2.s(androidx.lifecycle.V_2.f(activity), null, null, AvatarUploadTask(activity, uri, null), 3)
+                        activity.lifecycleScope.launch(block = AvatarUploadTask(activity, uri))
                     }
                 }
             }
             23 -> {
-                val result = arg as g.a_2
-                val intent = result.I
+                val result = arg as ActivityResult
+                val intent = result.data
                 val data = intent?.data
                 val posterViewerActivity = o2 as PosterViewerActivity
-                // Any H other than -1, or a missing data URI, discards the pending export and
+                // Any result code other than -1, or a missing data URI, discards the pending export and
                 // calls setLoading(false) without showing a toast.
-                if (result.H == -1 && data != null) {
+                if (result.resultCode == -1 && data != null) {
                     val tempFile = posterViewerActivity.pendingExportFile
                     if (tempFile != null && tempFile.isFile) {
                         val exportViewModel: ExportViewModel = posterViewerActivity.exportModel
-                        val state = exportViewModel.state
-                        // If state.d() already reports Stopped, the file is discarded and a toast
-                        // shown; otherwise e(null, Stopped) is called on the state before the
-                        // ExportTask is launched.
-                        if (state.d() is Stopped) {
+                        val state = exportViewModel.mutableExportState
+                        // If the state already reports Stopped, the file is discarded and a toast
+                        // shown; otherwise the state is set to Stopped before the ExportTask is
+                        // launched.
+                        if (state.value is Stopped) {
                             posterViewerActivity.discardPendingExport()
                             posterViewerActivity.setLoading(false)
                             val string = posterViewerActivity.getString(2131886773)
                             ViewUtils.showToast(posterViewerActivity, string)
                         } else {
-                            state.e(null, Stopped)
-                            M7.y_2.s(androidx.lifecycle.V_2.h(exportViewModel), null, null, ExportTask(
-                                exportViewModel, data, tempFile, null
-                            ), 3)
+                            state.value = Stopped.INSTANCE
+                            exportViewModel.viewModelScope.launch {
+                                ExportTask(exportViewModel, data, tempFile).run()
+                            }
                             // pendingExportFile is cleared rather than discarded here because
                             // tempFile has already been handed to ExportTask.
                             posterViewerActivity.pendingExportFile = null
@@ -277,17 +283,17 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
                 sahrawyActivity.dispatchPendingVoice()
             }
             27 -> {
-                val result = arg as g.a_2
-                val intent = result.I
+                val result = arg as ActivityResult
+                val intent = result.data
                 val data = intent?.data
-                val i = result.H
+                val i = result.resultCode
                 val downloadFolderActivity = o2 as DownloadFolderActivity
-                // PersistFolderPermissionCoroutine is launched only when H is -1 and a data URI is
+                // PersistFolderPermissionCoroutine is launched only when the result code is -1 and a data URI is
                 // present; every other outcome finishes with a null result.
                 if (i == -1 && data != null) {
-                    M7.y_2.s(androidx.lifecycle.V_2.f(downloadFolderActivity), null, null, PersistFolderPermissionCoroutine(
-                        downloadFolderActivity, data, result, null
-                    ), 3)
+                    downloadFolderActivity.lifecycleScope.launch(block = PersistFolderPermissionCoroutine(
+                        downloadFolderActivity, data, result
+                    ))
                 } else {
                     downloadFolderActivity.finishWithResult(null)
                 }
@@ -298,25 +304,25 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
                 (o2 as PermissionFragment).completePending(granted)
             }
             else -> {
-                val result = arg as g.a_2
+                val result = arg as ActivityResult
                 val downloadsFragment = o2 as DownloadsFragment
                 // onCleanup runs and is cleared before the result is examined, so it fires once
                 // per result whatever the outcome.
                 val onCleanup = downloadsFragment.onCleanup
                 onCleanup?.invoke()
                 downloadsFragment.onCleanup = null
-                val intent = result.I
+                val intent = result.data
                 val data = intent?.data
-                // Requires H == -1, a data URI and a non-null binding; if o() returns null or has
+                // Requires result code -1, a data URI and a non-null binding; if the context is null or has
                 // no application context, nothing is launched.
-                if (result.H == -1 && data != null && downloadsFragment.binding != null) {
-                    val fragmentContext = downloadsFragment.o()
+                if (result.resultCode == -1 && data != null && downloadsFragment.binding != null) {
+                    val fragmentContext = downloadsFragment.context
                     val context = fragmentContext?.applicationContext
                     if (context != null) {
-                        val lifecycleOwner = downloadsFragment.u()
-                        M7.y_2.s(androidx.lifecycle.V_2.f(lifecycleOwner), null, null, ResolveAndShowUri(
-                            downloadsFragment, context, data, null
-                        ), 3)
+                        val lifecycleOwner = downloadsFragment.viewLifecycleOwner
+                        lifecycleOwner.lifecycleScope.launch(block = ResolveAndShowUri(
+                            downloadsFragment, context, data
+                        ))
                     }
                 }
             }

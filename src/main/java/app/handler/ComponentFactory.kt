@@ -9,17 +9,18 @@ package app.handler
 
 import android.os.Bundle
 import android.view.View
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.text.Cue
 import com.google.firebase.abt.component.AbtRegistrar
 import com.google.firebase.concurrent.ExecutorsRegistrar
 import com.google.firebase.datatransport.TransportRegistrar
 import E0.V_2
-import V.x0_2
 import java.util.concurrent.ScheduledExecutorService
 
 class ComponentFactory(val kind: Int) : w5.f_2,
     K5.e_2, S4.c_2, V.q_2,
-    H0.i_2 {
+    OnApplyWindowInsetsListener {
 
     /**
      * These constructors discard their arguments; only the kind they pass on matters.
@@ -69,11 +70,12 @@ class ComponentFactory(val kind: Int) : w5.f_2,
     }
 
     /**
-     * Pads only the bottom, by the d value of f(519), whatever the kind, and returns x0 unchanged.
+     * Pads only the bottom, by the system bars' bottom inset, whatever the kind, and returns x0
+     * unchanged.
      */
-    override fun i(view: View, x0: x0_2): x0_2 {
-        val f = x0.a.f(519)
-        view.setPadding(0, 0, 0, f.d)
+    override fun onApplyWindowInsets(view: View, x0: WindowInsetsCompat): WindowInsetsCompat {
+        val f = x0.getInsets(WindowInsetsCompat.Type.systemBars())
+        view.setPadding(0, 0, 0, f.bottom)
         return x0
     }
 
