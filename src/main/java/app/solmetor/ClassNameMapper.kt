@@ -3,7 +3,7 @@
  */
 package app.solmetor
 
-import app.constraints.controllers.ConstraintController
+import androidx.work.impl.constraints.controllers.ConstraintController
 
 internal object ClassNameMapper : Function1<ConstraintController<*>, String> {
     override fun invoke(it: ConstraintController<*>) = it::class.java.simpleName

@@ -1,5 +1,8 @@
 package app.solmetor
 
-// the first state that is not Ad, or Ad when every state is Ad
-internal fun firstNonDefaultState(states: Array<AdConfig>): AdConfig =
-    states.firstOrNull { it != Ad } ?: Ad
+import androidx.work.impl.constraints.ConstraintsState
+import androidx.work.impl.constraints.ConstraintsState.ConstraintsMet
+
+// the first state that is not ConstraintsMet, or ConstraintsMet when every state is met
+internal fun firstNonDefaultState(states: Array<ConstraintsState>): ConstraintsState =
+    states.firstOrNull { it != ConstraintsMet } ?: ConstraintsMet

@@ -4,7 +4,8 @@
  */
 package app.solmetor
 
-import app.data.WorkSpec
+import androidx.work.impl.constraints.OnConstraintsStateChangedListener
+import androidx.work.impl.model.WorkSpec
 import app.tracking2.TrackerController
 import androidx.work.Logger
 import kotlinx.coroutines.CoroutineDispatcher
@@ -12,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private const val ZERO = 0
+internal const val ZERO = 0
 
 private val tag = Logger.tagWithPrefix("SolmeTorTracker")
 
@@ -20,7 +21,7 @@ private val tag = Logger.tagWithPrefix("SolmeTorTracker")
 fun TrackerController.startTracking(
     spec: WorkSpec,
     dispatcher: CoroutineDispatcher,
-    listener: BannerHolder,
+    listener: OnConstraintsStateChangedListener,
 ): Job {
     // The Job has no parent, so only cancelling the returned job, or the flow ending, stops the
     // collection.

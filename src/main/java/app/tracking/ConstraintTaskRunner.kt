@@ -32,7 +32,7 @@ import audio.ChannelItem
 import audio.ChannelSink
 import app.jobs.BaseActivity
 import bindings.PlayerControlView
-import callbacks.ComponentFactory
+import app.handler.ComponentFactory
 import app.extractor.ClientFactory
 import com.google.firebase.messaging.FirebaseMessaging
 import com.garvenix.orgs.R

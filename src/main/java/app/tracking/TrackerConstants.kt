@@ -3,12 +3,12 @@
  */
 package app.tracking
 
-import work.WorkLogger
+import androidx.work.Logger
 
 /**
  * Holds the constraint tracker's log tag.
  */
 object TrackerConstants {
     const val DEFAULT_VALUE: Int = 0
-    private val LOG_TAG: String = WorkLogger.tagWithPrefix("ConstraintTracker")
+    private val LOG_TAG: String = Logger.tagWithPrefix("ConstraintTracker")
 }
