@@ -140,7 +140,7 @@ class TaskRunnable(val kind:Int, val target:Any):Runnable {
                 // c() is skipped once the activity is finishing.
                 if (!activity.isFinishing()) t.c()
             }
-            15 -> (target as DrawerLayout).d(false)
+            15 -> (target as DrawerLayout).closeDrawers()
             16 -> {
                 val t = target as PeekRunnable
                 val offset = t.dragHelper.edgeSize
