@@ -48,6 +48,10 @@ public final class ProxyCallback implements Authenticator {
             Server_Activity_MP a = (Server_Activity_MP) owner;
             return Credentials.basic(a.user, a.pass);
         }
+        if (owner instanceof com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) {
+            com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH a = (com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) owner;
+            return Credentials.basic(a.proxyUsername, a.proxyPasswordValue);
+        }
         SearchActivity_MP a = (SearchActivity_MP) owner;
         return Credentials.basic(a.user, a.pass);
     }

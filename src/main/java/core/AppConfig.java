@@ -20,6 +20,8 @@ public class AppConfig {
             user, pass, proxyNeeded, uagentNeeded, qualityNeeded, cookies, cookie2, cookie4, cookie5, cookie6,
             cookie7, regex_mp, regex_mp1, regex_mp2, replace1src_mp, replace2src_mp, query, firstLink, secondLink,
             thirdLink, fourthLink, originUrl, requestPath, proxyHost, proxyPort, extraValueOne, extraValueTwo;
+    // --- sites ---
+    public String checkTokenAlt;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -114,5 +116,6 @@ public class AppConfig {
         proxyPort = json.optString("proxyPort", null);
         extraValueOne = json.optString("extraValueOne", null);
         extraValueTwo = json.optString("extraValueTwo", null);
+        checkTokenAlt = json.optString("checkTokenAlt", null);
     }
 }

@@ -72,6 +72,13 @@ public final class UiRunnable implements Runnable {
             } else {
                 Server_Activity_FO.loadServers(activity);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) {
+            com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH activity = (com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.videoList, activity.loadedItems);
+            } else {
+                activity.showLoading();
+            }
         } else if (owner instanceof Episeod_Activity_FH) {
             // The title's one entry, made from the extras, is listed.
             Episeod_Activity_FH activity = (Episeod_Activity_FH) owner;

@@ -24,16 +24,19 @@ public final class WebClientHandler extends WebViewClient {
         this.type = type;
     }
 
-    /** 2: Server_Activity_MP reads the loaded page as it would read the same page fetched directly. */
+    /**
+     * 2: Server_Activity_MP and Server_Activity_FH read the loaded page as they would read the same
+     * page fetched directly.
+     */
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (owner instanceof Server_Activity_MP) {
+        if (owner instanceof Server_Activity_MP || owner instanceof com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) {
             view.evaluateJavascript("document.documentElement.outerHTML", html -> {
                 try {
                     String page = new org.json.JSONArray("[" + html + "]").getString(0);
-                    new Thread(() -> hc.SiteDispatch.onPage((Server_Activity_MP) owner, page, url, type)).start();
+                    new Thread(() -> hc.SiteDispatch.onPage((android.app.Activity) owner, page, url, type)).start();
                 } catch (org.json.JSONException e) {
-                    hc.SiteDispatch.onFailure((Server_Activity_MP) owner);
+                    hc.SiteDispatch.onFailure((android.app.Activity) owner);
                 }
             });
         }
@@ -41,7 +44,7 @@ public final class WebClientHandler extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        if (owner instanceof Server_Activity_MP) {
+        if (!(owner instanceof Server_Activity_BN)) {
             return null;
         }
         Server_Activity_BN.onLinkCaptured((Server_Activity_BN) owner, request.getUrl().toString());

@@ -32,6 +32,9 @@ public class RequestExecutor {
         if (config.referer != null) {
             builder.header("Referer", config.referer);
         }
+        for (java.util.Map.Entry<String, String> h : config.headers.entrySet()) {
+            builder.header(h.getKey(), h.getValue());
+        }
         SiteHttp.CLIENT.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -34,6 +34,7 @@ import com.garvenix.orgss.Server_ZO.Activity.Server_Activity_ZO;
 
 import com.garvenix.orgss.Server_FH.Activity.List_Activity_FH;
 import com.garvenix.orgss.Server_FH.Activity.SearchActivity_FH;
+import com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH;
 
 import ec.UiRunnable;
 
@@ -218,6 +219,44 @@ public final class SiteDispatch {
                 a.hasMore = !cards.isEmpty();
                 a.loading = false;
             });
+        } else if (owner instanceof Server_Activity_FH) {
+            // --- sites ---
+            Server_Activity_FH a = (Server_Activity_FH) owner;
+            if (type == 4) {
+                // The server settings: each value is set on the screen's field of its name; then
+                // the episode's watch page is read.
+                try {
+                    org.json.JSONObject settings = new org.json.JSONObject(body);
+                    for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        java.lang.reflect.Field field = Server_Activity_FH.class.getField(key);
+                        if (field.getType() == String.class) {
+                            field.set(a, settings.getString(key));
+                        }
+                    }
+                } catch (org.json.JSONException | ReflectiveOperationException e) {
+                    onFailure(a);
+                    return;
+                }
+                a.loadPage(a.watchLink != null ? a.watchLink : a.detailUrl);
+            } else if (body == null && type == 8) {
+                onFailure(a);
+            } else {
+                for (String link : SitePages.sources(body, url)) {
+                    onSource(a, link, url);
+                }
+                a.postUi();
+            }
+        }
+    }
+
+    /** A source found by Server_Activity_FH, listed once, sent with the page it was found on. */
+    public static void onSource(Activity owner, String link, String referer) {
+        Server_Activity_FH a = (Server_Activity_FH) owner;
+        synchronized (a.seenKeys) {
+            if (a.seenKeys.add(link)) {
+                a.loadedItems.add(new ServerItem(link, "سيرفر : " + (a.loadedItems.size() + 1), a.episodeNumber, a.episodeName, a.detailUrl, referer));
+            }
         }
     }
 

@@ -16,6 +16,11 @@ public class ConfigLoader {
         this.name = name;
     }
 
+    /** A server page of a site screen, sent with the cookie (may be null); its text goes to the listener. */
+    public void fetch(String url, String cookie, f3.RequestExecutor.Listener listener) {
+        extractor.SourceFetcher.get(url, null, cookie, listener);
+    }
+
     public void load(final Listener listener) {
         RemoteJson.get("config.json", json -> listener.onConfig(new AppConfig(json)));
     }

@@ -17,6 +17,7 @@ import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
 import com.garvenix.orgss.Server_FH.Activity.Episeod_Activity_FH;
 import com.garvenix.orgss.Server_FH.Activity.Info_Activity_FH;
 import com.garvenix.orgss.Server_FH.Activity.List_Activity_FH;
+import com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH;
 import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.Info_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
@@ -126,12 +127,21 @@ public class SitesFlowTest {
     }
 
     @Test
-    public void fhListOpensTheTitleAndItsEpisodes() throws Exception {
+    public void fhFromTheListToThePlayer() throws Exception {
         app.timeTracker = new AppData(new JSONObject().put("ifushaar", server.base()));
-        Intent eps = SiteFlow.walk(screens(List_Activity_FH.class, Info_Activity_FH.class),
-                list(List_Activity_FH.class).putExtra("check_server_fh", "1"), i -> i);
-        assertEquals(Episeod_Activity_FH.class.getName(), eps.getComponent().getClassName());
-        assertEquals(server.base() + "title/1", eps.getStringExtra("detailUrl"));
+        app.sessionHelper = new AppConfig(new JSONObject());
+        // The server screen reads its settings from a fixed address, which sites.host sends here.
+        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
+        try {
+            // The episode's watch page is the one the server screen lists the sources of.
+            Intent play = SiteFlow.walk(screens(List_Activity_FH.class, Info_Activity_FH.class, Episeod_Activity_FH.class, Server_Activity_FH.class),
+                    list(List_Activity_FH.class).putExtra("check_server_fh", "1"),
+                    i -> i.getComponent().getClassName().contains("Server_Activity") ? i.putExtra("watch_link", server.base() + "ep/1") : i);
+            assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+            assertEquals(server.base() + "ep/1", play.getStringExtra("referer"));
+        } finally {
+            System.clearProperty(SiteHttp.HOST_PROPERTY);
+        }
     }
 
     @Test

@@ -20,23 +20,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.internal.measurement.n3_2;
-import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import servers.ServerRequestFactory;
+import f3.RequestConfig;
+import f3.RequestExecutor;
 
-import request.RequestBuilder;
-import request.RequestExecutor;
-
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import download.DownloadListenerImpl;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
-import display.WindowUtils;
+import window.WindowUtils;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -45,31 +41,26 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import extractor.FetchTask;
-import extractor.LinkFetcher;
-import extractor.ServerFetcher;
 import extractor.SourceFetcher;
 
 import okhttp3.OkHttpClient;
-import network.ConfigLoader;
+import okhttp3.Request;
+import http.ConfigLoader;
 
-import appconfig.AppConfig;
+import core.AppConfig;
 
-import callback.ClickHandler;
-import callback.DetailCallback;
-import callback.EpisodeCallback;
-import callback.HeaderInterceptor;
-import callback.JsonCallback;
-import callback.LinkCallback;
-import callback.ResponseCallback;
-import callback.ServerCallback;
+import ec.ClickAction;
+import callbacks.ClientInterceptor;
+import callbacks.ProxyCallback;
+import hb.CallbackHandler;
+import hb.ResultListener;
 import callback.SourceCallback;
-import callback.UiRunnable;
-import callback.WebClientImpl;
+import ec.UiRunnable;
+import ec.WebClientHandler;
 
 import retry.RetryFetcher;
 
-public class Server_Activity_FH extends AppCompatBaseActivity  {
+public class Server_Activity_FH extends AppCompatActivity  {
 
     public static final int DEFAULT_FLAGS = 0;
     public final String markerValue = "dw.uns";
@@ -142,16 +133,16 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
         checkLayout.setVisibility(View.GONE);
 
         // Uses the config the application already holds; otherwise it is requested remotely with
-        // JsonCallback as the receiver.
+        // CallbackHandler as the receiver.
         AppConfig appPrefs = ((MyApplication) getApplication()).sessionHelper;
         if (appPrefs != null) {
             applyConfig(appPrefs);
         } else {
             ConfigLoader sl = new ConfigLoader(null);
-            sl.fetchRemoteConfig(new JsonCallback(this, 2));
+            sl.load(new CallbackHandler(this, 2));
         }
 
-        backButton.setOnClickListener(new ClickHandler(this, 0));
+        backButton.setOnClickListener(new ClickAction(this, 0));
 
         // If the connectivity check throws, the server layout stays in place.
         try {
@@ -177,15 +168,15 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
         // The list is cleared so that a reload does not keep items from an earlier load.
         loadedItems.clear();
         OkHttpClient client = new OkHttpClient();
-        client.newCall(new Request.Builder().url("https://ads.panel.example/lite/server_web_fh.json").build()).enqueue(new ResponseCallback(this, 4));
+        client.newCall(new Request.Builder().url(hc.SiteHttp.route("https://ads.panel.example/lite/server_web_fh.json")).build()).enqueue(new ResultListener(this, 4));
     }
 
     public final void applyConfig(AppConfig config) {
         this.checkTokenAlt = config.checkTokenAlt;
         this.proxyHost = config.proxyHost;
         this.proxyPortNumber = config.proxyPort;
-        this.proxyUsername = config.proxyUser;
-        this.proxyPasswordValue = config.proxyPassword;
+        this.proxyUsername = config.user;
+        this.proxyPasswordValue = config.pass;
         this.userAgentValue = config.userAgent;
         // Because of runOnUiThread, applyConfig can be called from any thread, and the follow-up
         // runs on the main thread after the fields are set.
@@ -196,7 +187,7 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
         this.checkLayout.setVisibility(View.VISIBLE);
         loadedItems.clear();
         // Each call sets a fresh listener, which replaces the previous one.
-        this.retryButton.setOnClickListener(new ClickHandler(this, 1));
+        this.retryButton.setOnClickListener(new ClickAction(this, 1));
     }
 
     // Rewrites the link to its https embed form and requests its streams.
@@ -215,7 +206,7 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
             link = link.replace("/video/", "/videoembed/");
         }
 
-        RequestBuilder requestBuilder = new RequestBuilder(link);
+        RequestConfig requestBuilder = new RequestConfig(link);
         // The Referer is the URL as passed in, not the rewritten link.
         requestBuilder.header("Referer", url);
         requestBuilder.header("User-agent", "Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
@@ -224,34 +215,34 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
         // assigned before this is called.
         requestBuilder.header(this.serverUrlB1, this.serverUrlC1);
 
-        new RequestExecutor(requestBuilder).execute(new ResponseCallback(this, 2));
+        new RequestExecutor(requestBuilder).execute(new SourceCallback(this, url, 2));
     }
 
     public final void fetchEpisodes(String url) {
-        new ConfigLoader(null).fetchHome(url, new ServerCallback(this, url, 6));
-        new RetryFetcher(14).retryFetch(url, new SourceCallback(this, url, 6));
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(this, url, 6));
+        new RetryFetcher(14).fetch(url, new SourceCallback(this, url, 6));
     }
 
     public final void fetchLinks(String url) {
-        new ServerFetcher(this, 25, new ServerCallback(this, url, 5)).fetch(url, this.cookieValue);
-        new ConfigLoader(null).fetchWithCookie(url, this.cookieValue, new SourceCallback(this, url, 5));
+        new SourceFetcher(this, 25, new SourceCallback(this, url, 5)).fetchWithCookie(url, this.cookieValue);
+        new ConfigLoader(null).fetch(url, this.cookieValue, new SourceCallback(this, url, 5));
     }
 
     public final void fetchServers(String url) {
         // The base may be null, and it is handed to the callback unchecked.
         String baseUrl = baseUrl(url);
-        new ConfigLoader(null).fetchServerList(url, new EpisodeCallback(this, baseUrl, 5));
-        new FetchTask(this, 21, new DetailCallback(this, baseUrl, 5)).fetch(url);
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(this, baseUrl, 5));
+        new SourceFetcher(this, 21, new SourceCallback(this, baseUrl, 5)).fetch(url, null);
     }
 
     public final void fetchSources(String url) {
-        new LinkFetcher(this, 23, new SourceCallback(this, url, 10)).fetchHome(url, url);
-        new ServerRequestFactory(this, 2, new LinkCallback(this, url, 10)).fetchSource(url, url);
+        new SourceFetcher(this, 23, new SourceCallback(this, url, 10)).fetch(url, url);
+        new SourceFetcher(this, 2, new SourceCallback(this, url, 10)).fetch(url, url);
     }
 
     public final void fetchJson(String endpointUrl) {
         OkHttpClient client = new OkHttpClient();
-        client.newCall(new Request.Builder().url(endpointUrl).build()).enqueue(new JsonCallback(this, 0));
+        client.newCall(new Request.Builder().url(endpointUrl).build()).enqueue(new ResultListener(this, 0));
     }
 
     public final void loadWebView(String url) {
@@ -259,7 +250,7 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
         // field and not added to any layout here.
         WebView webView = new WebView(this);
         webView.setVisibility(8);
-        WebClientImpl webClient = new WebClientImpl(this, this, webView);
+        WebClientHandler webClient = new WebClientHandler(this, webView, 2);
         // The download listener is kept in a field, and it wraps the same client that is set on
         // the WebView.
         this.downloadListener = new DownloadListenerImpl(webClient, 2);
@@ -283,7 +274,7 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
     }
 
     public final void startFetch(String url) {
-        new ServerFetcher(this, 28, new EpisodeCallback(this, url, 9)).start(url);
+        new SourceFetcher(this, 28, new SourceCallback(this, url, 9)).fetch(url, null);
     }
 
     public final void postUi() {
@@ -291,48 +282,48 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
     }
 
     public final void loadPage(String url) {
-        new ConfigLoader(null).fetchPage(url, new SourceCallback(this, url, 8));
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(this, url, 8));
     }
 
     public final void retrySources(String url) {
-        new RetryFetcher(17).retryWithContext(this, url, new DetailCallback(this, url, 7));
+        new RetryFetcher(17).fetch(url, new SourceCallback(this, url, 7));
     }
 
     public final void fetchAlternates(String url) {
-        new RetryFetcher(15).retryLoad(url, new SourceCallback(this, url, 1));
-        new FetchTask(this, 24, new LinkCallback(this, url, 1)).fetchWithReferer(url, url);
+        new RetryFetcher(15).fetch(url, new SourceCallback(this, url, 1));
+        new SourceFetcher(this, 24, new SourceCallback(this, url, 1)).fetch(url, url);
     }
 
     public final void fetchPlayers(String url) {
-        new ConfigLoader(null).fetchPlayer(url, new DetailCallback(this, url, 0));
-        new n3_2(this, 25, new ServerCallback(this, url, 1)).g(url, url);
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(this, url, 0));
+        new SourceFetcher(this, 25, new SourceCallback(this, url, 1)).fetch(url, url);
     }
 
     public final void fetchEmbeds(String url) {
-        new SourceFetcher(this, 22, new DetailCallback(this, url, 9)).fetchEmbed(url, url);
-        new ServerFetcher(this, 22, new ServerCallback(this, url, 10)).fetchEmbed(url, url);
+        new SourceFetcher(this, 22, new SourceCallback(this, url, 9)).fetch(url, url);
+        new SourceFetcher(this, 22, new SourceCallback(this, url, 10)).fetch(url, url);
     }
 
     public final void fetchDirectLinks(String url) {
-        new n3_2(this, 26, new SourceCallback(this, url, 7)).h(url, url);
-        new ConfigLoader(null).fetchDirect(url, new LinkCallback(this, url, 7));
+        new SourceFetcher(this, 26, new SourceCallback(this, url, 7)).fetch(url, url);
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(this, url, 7));
     }
 
     public final void fetchDetails(String processedUrl) {
         ConfigLoader sl = new ConfigLoader(null);
-        sl.fetchEpisodesFor(processedUrl, new EpisodeCallback(this, processedUrl, 4));
-        new SourceFetcher(this, 29, new DetailCallback(this, processedUrl, 4)).fetchByReferer(processedUrl, processedUrl);
+        sl.fetch(processedUrl, null, new SourceCallback(this, processedUrl, 4));
+        new SourceFetcher(this, 29, new SourceCallback(this, processedUrl, 4)).fetch(processedUrl, processedUrl);
     }
 
     public final void fetchStreams(String source) {
-        new ConfigLoader(null).fetchVideoFor(source, new EpisodeCallback(this, source, 3));
-        new ServerRequestFactory(this, 0, new DetailCallback(this, source, 3)).request(source, source);
+        new ConfigLoader(null).fetch(source, null, new SourceCallback(this, source, 3));
+        new SourceFetcher(this, 0, new SourceCallback(this, source, 3)).fetch(source, source);
     }
 
     public final void fetchVideos(String url) {
-        FetchTask executor = new FetchTask(this, 28, new DetailCallback(this, url, 6));
-        executor.fetchByName(url, url);
-        new RetryFetcher(22).retryVerbose(url, new ServerCallback(this, url, 7));
+        SourceFetcher executor = new SourceFetcher(this, 28, new SourceCallback(this, url, 6));
+        executor.fetch(url, url);
+        new RetryFetcher(22).fetch(url, new SourceCallback(this, url, 7));
     }
 
     // Requests the page through the configured HTTP proxy.
@@ -340,12 +331,12 @@ public class Server_Activity_FH extends AppCompatBaseActivity  {
         // Integer.parseInt throws NumberFormatException if proxyPortNumber is null or not numeric,
         // and InetSocketAddress throws IllegalArgumentException for a port outside 0 to 65535, so
         // applyConfig must have stored a valid port first.
-        OkHttpClient.Builder builder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPortNumber))));
-        builder.proxyAuthenticator(new ResponseCallback(this, 0));
-        HeaderInterceptor interceptor = new HeaderInterceptor(0);
-        builder.interceptors.add(interceptor);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPortNumber))));
+        builder.proxyAuthenticator(new ProxyCallback(this, 0));
+        ClientInterceptor interceptor = new ClientInterceptor(this, 0);
+        builder.addInterceptor(interceptor);
         OkHttpClient client = builder.build();
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new DetailCallback(this, url, 1));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new SourceCallback(this, url, 1));
     }
 
     // Returns scheme://host without a leading "www.", or null if the URL can't be parsed.

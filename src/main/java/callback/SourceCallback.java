@@ -1,0 +1,58 @@
+package callback;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+import f3.RequestExecutor;
+
+import hc.SiteDispatch;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * Answer of a server page that a site's server screen read (Server_Activity_FH): the page goes to
+ * the screen (see SiteDispatch), which lists the sources on it; a page that could not be read
+ * is handed on as null.
+ */
+public final class SourceCallback implements RequestExecutor.Listener, Callback {
+    public final Activity owner;
+    public final String url;
+    public final int type;
+
+    public SourceCallback(Activity owner, String url, int type) {
+        this.owner = owner;
+        this.url = url;
+        this.type = type;
+    }
+
+    @Override
+    public void onResult(String body) {
+        SiteDispatch.onPage(owner, body, url, type);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        SiteDispatch.onPage(owner, null, url, type);
+    }
+
+    @Override
+    public void onFailure(@NonNull Call call, @NonNull IOException e) {
+        onError(e);
+    }
+
+    @Override
+    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+        try (Response r = response) {
+            if (r.isSuccessful()) {
+                onResult(r.body().string());
+            } else {
+                onError(new IOException("HTTP " + r.code()));
+            }
+        }
+    }
+}
