@@ -52,6 +52,18 @@ public final class ProxyCallback implements Authenticator {
             com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH a = (com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) owner;
             return Credentials.basic(a.proxyUsername, a.proxyPasswordValue);
         }
+        if (owner instanceof com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS a = (com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) owner;
+            return Credentials.basic(a.proxyUser, a.proxyPass);
+        }
+        if (owner instanceof com.garvenix.orgss.Server_FS.Activity.List_Activity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.List_Activity_FS a = (com.garvenix.orgss.Server_FS.Activity.List_Activity_FS) owner;
+            return Credentials.basic(a.proxyUsername, a.proxyPassword);
+        }
+        if (owner instanceof com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS a = (com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS) owner;
+            return Credentials.basic(a.proxyUsername, a.proxyPassword);
+        }
         SearchActivity_MP a = (SearchActivity_MP) owner;
         return Credentials.basic(a.user, a.pass);
     }

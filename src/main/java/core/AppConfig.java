@@ -21,7 +21,9 @@ public class AppConfig {
             cookie7, regex_mp, regex_mp1, regex_mp2, replace1src_mp, replace2src_mp, query, firstLink, secondLink,
             thirdLink, fourthLink, originUrl, requestPath, proxyHost, proxyPort, extraValueOne, extraValueTwo;
     // --- sites ---
-    public String checkTokenAlt;
+    public String checkTokenAlt, proxyUser, proxyPass, apiKey, mirrorPrefix, proxyCheckMode1, proxyCheckMode2,
+            serverTypeFlag, playerType, urlPrefix, directorName, movieYear, storyText, movieGenre, movieCountry,
+            movieCast, movieLanguage;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -117,5 +119,21 @@ public class AppConfig {
         extraValueOne = json.optString("extraValueOne", null);
         extraValueTwo = json.optString("extraValueTwo", null);
         checkTokenAlt = json.optString("checkTokenAlt", null);
+        proxyUser = json.optString("proxyUser", null);
+        proxyPass = json.optString("proxyPass", null);
+        apiKey = json.optString("apiKey", null);
+        mirrorPrefix = json.optString("mirrorPrefix", null);
+        proxyCheckMode1 = json.optString("proxyCheckMode1", null);
+        proxyCheckMode2 = json.optString("proxyCheckMode2", null);
+        serverTypeFlag = json.optString("serverTypeFlag", null);
+        playerType = json.optString("playerType", null);
+        urlPrefix = json.optString("urlPrefix", null);
+        directorName = json.optString("directorName", null);
+        movieYear = json.optString("movieYear", null);
+        storyText = json.optString("storyText", null);
+        movieGenre = json.optString("movieGenre", null);
+        movieCountry = json.optString("movieCountry", null);
+        movieCast = json.optString("movieCast", null);
+        movieLanguage = json.optString("movieLanguage", null);
     }
 }

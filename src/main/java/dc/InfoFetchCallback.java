@@ -105,6 +105,16 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             SiteScreens.search(a, a.mainUrl + "?s=" + Uri.encode(query), a.referer, a.searchResults, a.gridLayoutManager, adapter -> a.searchAdapter = adapter);
             return true;
         }
+        if (owner instanceof com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS a = (com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS) owner;
+            a.searchQuery = query;
+            a.pageNumber = 1;
+            a.results.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS.fetchSearchResults(a);
+            return true;
+        }
         if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             a.pageSuffix = Uri.encode(query);

@@ -39,6 +39,8 @@ public final class ClickAction implements View.OnClickListener {
             Server_Activity_HB.loadServers((Server_Activity_HB) activity);
         } else if (activity instanceof com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) {
             ((com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) activity).showLoading();
+        } else if (activity instanceof com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS.loadServers((com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) activity);
         } else if (activity instanceof Server_Activity_YO) {
             Server_Activity_YO.loadServers((Server_Activity_YO) activity);
         }

@@ -79,6 +79,13 @@ public final class UiRunnable implements Runnable {
             } else {
                 activity.showLoading();
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS activity = (com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) owner;
+            if (type == 0) {
+                SiteScreens.showServers(activity, activity.videoList, activity.loadedItems);
+            } else {
+                com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS.loadServers(activity);
+            }
         } else if (owner instanceof Episeod_Activity_FH) {
             // The title's one entry, made from the extras, is listed.
             Episeod_Activity_FH activity = (Episeod_Activity_FH) owner;

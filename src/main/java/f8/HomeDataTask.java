@@ -43,9 +43,10 @@ public final class HomeDataTask implements Runnable {
         new Thread(() -> {
             try {
                 String html = SiteHttp.get(url, null);
-                if (info instanceof Info_Activity_HB || info instanceof Info_Activity_PM) {
+                if (info instanceof Info_Activity_HB || info instanceof Info_Activity_PM || info instanceof com.garvenix.orgss.Server_FS.Activity.Info_Activity_FS) {
                     // The episode screen reads its seasons from this copy of the page.
-                    String copy = info instanceof Info_Activity_PM ? "cached_response_pm.txt" : "cached_response.txt";
+                    String copy = info instanceof Info_Activity_PM ? "cached_response_pm.txt"
+                            : info instanceof com.garvenix.orgss.Server_FS.Activity.Info_Activity_FS ? "cached_response_fs.txt" : "cached_response.txt";
                     try (java.io.FileOutputStream out = info.openFileOutput(copy, android.content.Context.MODE_PRIVATE)) {
                         out.write(html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     }

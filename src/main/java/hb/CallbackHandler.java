@@ -51,6 +51,8 @@ public final class CallbackHandler implements ConfigLoader.Listener {
             ((Server_Activity_MP) owner).applySettings(config);
         } else if (owner instanceof com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) {
             ((com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) owner).applyConfig(config);
+        } else if (owner instanceof com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) {
+            ((com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) owner).applyConfig(config);
         } else if (owner instanceof Server_Activity_ZO) {
             Server_Activity_ZO a = (Server_Activity_ZO) owner;
             a.apiBaseUrl = config.apiBaseUrl;

@@ -35,6 +35,9 @@ import com.garvenix.orgss.Server_ZO.Activity.Server_Activity_ZO;
 import com.garvenix.orgss.Server_FH.Activity.List_Activity_FH;
 import com.garvenix.orgss.Server_FH.Activity.SearchActivity_FH;
 import com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH;
+import com.garvenix.orgss.Server_FS.Activity.List_Activity_FS;
+import com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS;
+import com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS;
 
 import ec.UiRunnable;
 
@@ -247,11 +250,44 @@ public final class SiteDispatch {
                 }
                 a.postUi();
             }
+        } else if (owner instanceof List_Activity_FS) {
+            List_Activity_FS a = (List_Activity_FS) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.movies, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof SearchActivity_FS) {
+            SearchActivity_FS a = (SearchActivity_FS) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.results, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof Server_Activity_FS) {
+            Server_Activity_FS a = (Server_Activity_FS) owner;
+            if (type == 2) {
+                // The page is opened in the screen's off-screen WebView, whose client reads it once loaded.
+                a.runOnUiThread(() -> a.webView.loadDataWithBaseURL(url, body, "text/html", "utf-8", null));
+            } else {
+                for (String link : SitePages.sources(body, url)) {
+                    onSource(a, link, url);
+                }
+                Server_Activity_FS.postUiUpdate(a);
+            }
         }
     }
 
-    /** A source found by Server_Activity_FH, listed once, sent with the page it was found on. */
+    /**
+     * A source found by Server_Activity_FS or Server_Activity_FH (there listed once), sent with the
+     * page it was found on.
+     */
     public static void onSource(Activity owner, String link, String referer) {
+        if (owner instanceof Server_Activity_FS) {
+            Server_Activity_FS fs = (Server_Activity_FS) owner;
+            fs.loadedItems.add(new ServerItem(link, "سيرفر : " + (fs.loadedItems.size() + 1), fs.episodeName, fs.showName, fs.detailUrl, referer));
+            return;
+        }
         Server_Activity_FH a = (Server_Activity_FH) owner;
         synchronized (a.seenKeys) {
             if (a.seenKeys.add(link)) {
@@ -288,6 +324,8 @@ public final class SiteDispatch {
                 ((SearchActivity_FO) owner).showNoInternet();
             } else if (owner instanceof SearchActivity_FH) {
                 ((SearchActivity_FH) owner).showNoInternet();
+            } else if (owner instanceof SearchActivity_FS) {
+                ((SearchActivity_FS) owner).showNoInternet();
             } else {
                 owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 SiteScreens.showRetry(owner, R.id.linear_check_list, R.id.retry_button_list);

@@ -122,6 +122,20 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                     a.loadSecondServer();
                 }
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_FS.Activity.List_Activity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.List_Activity_FS a = (com.garvenix.orgss.Server_FS.Activity.List_Activity_FS) owner;
+            if (!a.isLoading && a.hasMore) {
+                a.isLoading = true;
+                a.pageNumber++;
+                a.fetchMovies();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS a = (com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS) owner;
+            if (!a.isLoading && a.hasMore) {
+                a.isLoading = true;
+                a.pageNumber++;
+                com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS.fetchSearchResults(a);
+            }
         } else if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             if (!a.loading && a.hasMore) {

@@ -18,6 +18,10 @@ import com.garvenix.orgss.Server_FH.Activity.Episeod_Activity_FH;
 import com.garvenix.orgss.Server_FH.Activity.Info_Activity_FH;
 import com.garvenix.orgss.Server_FH.Activity.List_Activity_FH;
 import com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH;
+import com.garvenix.orgss.Server_FS.Activity.Episeod_Activity_FS;
+import com.garvenix.orgss.Server_FS.Activity.Info_Activity_FS;
+import com.garvenix.orgss.Server_FS.Activity.List_Activity_FS;
+import com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS;
 import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.Info_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
@@ -142,6 +146,17 @@ public class SitesFlowTest {
         } finally {
             System.clearProperty(SiteHttp.HOST_PROPERTY);
         }
+    }
+
+    @Test
+    public void fsFromTheListToThePlayer() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("fasel", server.base()));
+        app.sessionHelper = new AppConfig(new JSONObject().put("playerType", "1").put("serverTypeFlag", "1")
+                .put("proxyCheckMode1", "check").put("urlPrefix", ""));
+        // The episode screen reads the episodes from the copy of the title page the info screen keeps.
+        Intent play = SiteFlow.walk(screens(List_Activity_FS.class, Info_Activity_FS.class, Episeod_Activity_FS.class, Server_Activity_FS.class),
+                list(List_Activity_FS.class).putExtra("checkproxy_fs", "check"), i -> i);
+        assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
     @Test

@@ -175,8 +175,8 @@ public class Server_Activity_FH extends AppCompatActivity  {
         this.checkTokenAlt = config.checkTokenAlt;
         this.proxyHost = config.proxyHost;
         this.proxyPortNumber = config.proxyPort;
-        this.proxyUsername = config.user;
-        this.proxyPasswordValue = config.pass;
+        this.proxyUsername = config.proxyUser;
+        this.proxyPasswordValue = config.proxyPass;
         this.userAgentValue = config.userAgent;
         // Because of runOnUiThread, applyConfig can be called from any thread, and the follow-up
         // runs on the main thread after the fields are set.

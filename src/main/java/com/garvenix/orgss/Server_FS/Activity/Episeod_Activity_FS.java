@@ -20,9 +20,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cd.BackClickListener;
+import ec.ClickAction;
 import cd.EpsUiTask;
-import cd.LoadCompleteTask;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.MobileAds;
@@ -30,16 +29,16 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import dd.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
-import f4.ImageRequest;
+import com.bumptech.glide.request.RequestOptions;
 
-import fd.EpisodeItem;
+import hc.EpisodeItem;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import hi.Element;
-import hi.Node;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 import j1.ViewUtils;
 
@@ -52,19 +51,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ji.Elements;
+import org.jsoup.select.Elements;
 
 import o7.WindowUtils;
 
-import sd.SeasonItem;
+import hc.SeasonItem;
 
-import td.SpinnerEventsListener;
+import core.SpinnerEventsListener;
 
-import wc.ShowListTask;
+import tasks.ShowListTask;
 
-import zb.HtmlParser;
+import org.jsoup.Jsoup;
 
-public class Episeod_Activity_FS extends AppCompatBaseActivity   implements SpinnerEventsListener {
+public class Episeod_Activity_FS extends AppCompatActivity   implements SpinnerEventsListener {
 
 
 
@@ -112,7 +111,7 @@ public class Episeod_Activity_FS extends AppCompatBaseActivity   implements Spin
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
             Window window = getWindow();
-            WindowUtils.setupWindow(window);
+            WindowUtils.enableEdgeToEdge(window);
 
             View rootView = findViewById(android.R.id.content);
             ViewUtils.applyInsets(15, rootView);
@@ -123,7 +122,7 @@ public class Episeod_Activity_FS extends AppCompatBaseActivity   implements Spin
 
         title = getIntent().getStringExtra("title");
 
-        ImageRequest placeholderListener = w_2.g()
+        RequestOptions placeholderListener = w_2.g()
                 .placeholder(R.drawable.loading_shape)
                 .centerCrop();
 
@@ -152,7 +151,7 @@ public class Episeod_Activity_FS extends AppCompatBaseActivity   implements Spin
         homeLayout.setVisibility(View.GONE);
 
 
-        backButton.setOnClickListener(new BackClickListener(this,0));
+        backButton.setOnClickListener(new ClickAction(this,0));
 
 
 
@@ -243,7 +242,7 @@ public class Episeod_Activity_FS extends AppCompatBaseActivity   implements Spin
         System.out.println("html : " +html);
 
 // 1. تحليل HTML
-        Element doc = HtmlParser.parse(html);
+        Element doc = Jsoup.parse(html);
 
 // 2. استخراج كل المواسم
         Elements seasonItems = doc.select("#seasonList > div");
@@ -307,7 +306,7 @@ public class Episeod_Activity_FS extends AppCompatBaseActivity   implements Spin
 
         runOnUiThread(new EpsUiTask(Episeod_Activity_FS.this,seasonList, finalFoundIndex, hrefList, imageList, prefs, 0));
 
-        runOnUiThread(new LoadCompleteTask(Episeod_Activity_FS.this,1));
+        runOnUiThread(new ShowListTask(Episeod_Activity_FS.this,1));
 
     }   //loadSeasons
 
@@ -340,7 +339,7 @@ public class Episeod_Activity_FS extends AppCompatBaseActivity   implements Spin
 
 
 // 1. تحليل HTML
-        Element doc = HtmlParser.parse(html);
+        Element doc = Jsoup.parse(html);
 
 // 2. استخراج روابط الحلقات
         Elements links = doc.select("div#epAll a");
@@ -358,7 +357,7 @@ public class Episeod_Activity_FS extends AppCompatBaseActivity   implements Spin
 
         }
 
-        runOnUiThread(new LoadCompleteTask(Episeod_Activity_FS.this,0));
+        runOnUiThread(new ShowListTask(Episeod_Activity_FS.this,0));
 
     }
 

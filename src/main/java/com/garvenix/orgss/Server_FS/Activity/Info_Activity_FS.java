@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import handlers.InfoClickHandler;
+import ec.InfoClickListener;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
@@ -27,13 +27,13 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import fetchers.InfoFetchCallback;
+import ec.HomeFetchCallback;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,11 +43,11 @@ import core.AppData;
 
 import tasks.ShowListTask;
 
-import runnables.InfoUiTask;
+import f8.HomeDataTask;
 
 import dialogs.MenuDialog;
 
-import loaders.RetryFetcher;
+import loader.RetryFetcher;
 
 /**
  * Detail screen for one title. It reads the title, image and detailUrl extras, shows a loading
@@ -106,7 +106,7 @@ public class Info_Activity_FS extends AppCompatActivity implements PopupMenu.OnM
     public static void showRetry(Info_Activity_FS activity) {
         activity.infoLayout.setVisibility(View.VISIBLE);
         activity.progressAnimation.setVisibility(View.GONE);
-        activity.retryButton.setOnClickListener(new InfoClickHandler(activity, 2));
+        activity.retryButton.setOnClickListener(new InfoClickListener(activity, 2));
     }
 
     /**
@@ -177,8 +177,8 @@ public class Info_Activity_FS extends AppCompatActivity implements PopupMenu.OnM
         setContentView(R.layout.activity_info);
         // Applied only on API 35 (Android 15) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            windows.WindowUtils.e(getWindow());
-            ViewUtils.v(16, findViewById(android.R.id.content));
+            window.WindowUtils.e(getWindow());
+            ViewUtils.applyInsets(16, findViewById(android.R.id.content));
         }
         storyCard = findViewById(R.id.card_story);
         storyLabelText = findViewById(R.id.story);
@@ -209,9 +209,8 @@ public class Info_Activity_FS extends AppCompatActivity implements PopupMenu.OnM
         // Favorites live in the "go2" file, keyed by detailUrl. "1" means favorite; "0" or a
         // missing key means not.
         preferences = getSharedPreferences("go2", Context.MODE_PRIVATE);
-        f_2 options = ((f_2) w_2.g())
-                .k(R.drawable.loading_shape) // الصورة أثناء التحميل
-                .f();
+        RequestOptions options = w_2.g()
+                .placeholder(R.drawable.loading_shape); // الصورة أثناء التحميل
         com.bumptech.glide.Glide.with(this).load(imageUrl).apply(options).into(posterImage);
         movieNameText.setText(movieTitle);
         ((ImageView)findViewById(R.id.list_menu)).setOnClickListener(v -> {
@@ -304,11 +303,11 @@ public class Info_Activity_FS extends AppCompatActivity implements PopupMenu.OnM
         MyApplication app = (MyApplication) getApplication();
         AppData timeData = app.timeTracker;
         if (timeData != null) {
-                String home = timeData.homeUrl;
+                String home = timeData.fasel;
                 Log.d("fasel_home",home);
-                runOnUiThread(new InfoUiTask(this, home,6));
+                runOnUiThread(new HomeDataTask(this, home,6));
         } else {
-            new RetryFetcher(26).fetch(new InfoFetchCallback(this,21));
+            new RetryFetcher(26).fetch(new HomeFetchCallback(this,21));
         }
     }
     public void back_info(View view) {

@@ -16,19 +16,19 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appdata.AppConfig;
+import core.AppConfig;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import web.WebClient;
+import ec.WebClientHandler;
 
-import handlers.ClickListener;
-import handlers.FetchCallback;
+import ec.ClickAction;
+import hb.CallbackHandler;
 import handlers.JsBridge;
-import handlers.ProxyHandler;
-import handlers.ProxyInterceptor;
-import handlers.ServerUiTask;
-import handlers.SourceCallback;
+import callbacks.ClientInterceptor;
+import callbacks.ProxyCallback;
+import ec.UiRunnable;
+import hb.ResultListener;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.MobileAds;
@@ -37,18 +37,19 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import viewhelper.ViewUtils;
+import j1.ViewUtils;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 
-import network.ConfigLoader;
+import http.ConfigLoader;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import windowhelper.WindowUtils;
+import window.WindowUtils;
 
-public class Server_Activity_FS extends AppCompatBaseActivity {
+public class Server_Activity_FS extends AppCompatActivity {
 
     public String mirrorPrefix;
     public String proxyCheckMode2;
@@ -106,17 +107,17 @@ public class Server_Activity_FS extends AppCompatBaseActivity {
                         ? server_Activity_FS.createDefaultClient() : server_Activity_FS.createProxyClient();
                 // Each branch differs only in the callback class and the integer passed to it.
                 // Keep each pairing with its flag value.
-                client.newCall(new Request.Builder().url(url).build()).enqueue(new SourceCallback(server_Activity_FS, 0));
+                client.newCall(new Request.Builder().url(url).build()).enqueue(new ResultListener(server_Activity_FS, 0));
             } else if (server_Activity_FS.serverTypeFlag.contains("2")) {
                 String url = ("" + server_Activity_FS.urlPrefix + stringExtra);
                 OkHttpClient client = server_Activity_FS.proxyCheckMode1.contains("check")
                         ? server_Activity_FS.createDefaultClient() : server_Activity_FS.createProxyClient();
-                client.newCall(new Request.Builder().url(url).build()).enqueue(new FetchCallback(server_Activity_FS, 1));
+                client.newCall(new Request.Builder().url(url).build()).enqueue(new ResultListener(server_Activity_FS, 1));
             } else if (server_Activity_FS.serverTypeFlag.contains("3")) {
                 String url = ("" + server_Activity_FS.urlPrefix + stringExtra);
                 OkHttpClient client = server_Activity_FS.proxyCheckMode1.contains("check")
                         ? server_Activity_FS.createDefaultClient() : server_Activity_FS.createProxyClient();
-                client.newCall(new Request.Builder().url(url).build()).enqueue(new SourceCallback(server_Activity_FS, 1));
+                client.newCall(new Request.Builder().url(url).build()).enqueue(new ResultListener(server_Activity_FS, 1));
             }
         } else if (server_Activity_FS.playerType.contains("2")) {
             // Second mode also prepares a hidden WebView before fetching the page
@@ -131,12 +132,12 @@ public class Server_Activity_FS extends AppCompatBaseActivity {
             // Page scripts reach JsBridge through the global name "Android". Renaming it breaks
             // any script that calls it.
             server_Activity_FS.webView.addJavascriptInterface(new JsBridge(server_Activity_FS, server_Activity_FS), "Android");
-            server_Activity_FS.webView.setWebViewClient(new WebClient(server_Activity_FS, 3));
+            server_Activity_FS.webView.setWebViewClient(new WebClientHandler(server_Activity_FS, server_Activity_FS.webView, 3));
             server_Activity_FS.webView.clearHistory();
             OkHttpClient client = server_Activity_FS.proxyCheckMode2.contains("check")
                     ? server_Activity_FS.createDefaultClient() : server_Activity_FS.createProxyClient();
             // In this mode the extra is requested as is, without urlPrefix.
-            client.newCall(new Request.Builder().url(detailExtra).build()).enqueue(new SourceCallback(server_Activity_FS, 2));
+            client.newCall(new Request.Builder().url(detailExtra).build()).enqueue(new ResultListener(server_Activity_FS, 2));
         }
     }
 
@@ -147,13 +148,13 @@ public class Server_Activity_FS extends AppCompatBaseActivity {
     public static void showRetryLayout(Server_Activity_FS server_Activity_FS) {
         server_Activity_FS.checkLayout.setVisibility(0);
         server_Activity_FS.loadedItems.clear();
-        server_Activity_FS.retryButton.setOnClickListener(new ClickListener(server_Activity_FS, 1));
+        server_Activity_FS.retryButton.setOnClickListener(new ClickAction(server_Activity_FS, 1));
     }
 
     public static void postUiUpdate(Server_Activity_FS server_Activity_FS) {
         // runOnUiThread runs the task at once when already on the UI thread, and otherwise queues
         // it.
-        server_Activity_FS.runOnUiThread(new ServerUiTask(server_Activity_FS, 0));
+        server_Activity_FS.runOnUiThread(new UiRunnable(server_Activity_FS, 0));
     }
 
     @Override
@@ -165,7 +166,7 @@ public class Server_Activity_FS extends AppCompatBaseActivity {
         // Edge-to-edge handling applies only on API 35 and above.
         if (Build.VERSION.SDK_INT >= 35) {
             WindowUtils.applyEdgeToEdge(getWindow());
-            ViewUtils.setSystemUiFlags(19, findViewById(android.R.id.content));
+            ViewUtils.applyInsets(19, findViewById(android.R.id.content));
         }
 
         Toolbar toolbar_quality = findViewById(R.id.toolbar_quality);
@@ -201,10 +202,10 @@ public class Server_Activity_FS extends AppCompatBaseActivity {
         if (config != null) {
             applyConfig(config);
         } else {
-            new ConfigLoader(null).load(new FetchCallback(this, 2));
+            new ConfigLoader(null).load(new CallbackHandler(this, 2));
         }
 
-        backButton.setOnClickListener(new ClickListener(this, 0));
+        backButton.setOnClickListener(new ClickAction(this, 0));
 
         // If offline, the no-internet layout replaces the screen. The view fields above still
         // point to the detached views, and any config load already started keeps running.
@@ -238,10 +239,10 @@ public class Server_Activity_FS extends AppCompatBaseActivity {
                 java.net.Proxy.Type.HTTP,
                 new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort))
         );
-        OkHttpClient.Builder builder = w_2.p(proxy);
-        builder.setInterceptor(new ProxyInterceptor(this, 4));
-        ProxyHandler handler = new ProxyHandler(this, 4);
-        return w_2.q(builder.options, handler, builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().proxy(proxy);
+        builder.proxyAuthenticator(new ProxyCallback(this, 4));
+        ClientInterceptor handler = new ClientInterceptor(this, 4);
+        return builder.addInterceptor(handler).build();
     }
 
     /**
@@ -260,7 +261,7 @@ public class Server_Activity_FS extends AppCompatBaseActivity {
         serverTypeFlag  = config.serverTypeFlag;
         playerType      = config.playerType;
         urlPrefix       = config.urlPrefix;
-        runOnUiThread(new ServerUiTask(this, 1));
+        runOnUiThread(new UiRunnable(this, 1));
     }
 
     /**
