@@ -16,7 +16,8 @@ import java.nio.file.Paths;
  * Stand-in for the sites the older app's site screens read (category pages, title pages, episode
  * pages, search and server pages). It serves the files of a data folder on 127.0.0.1: a request
  * for /a/b is answered with the file a/b, or a/b.html / a/b.json; a query string picks the file
- * named path@query (for example /search?s=tom gives search@s=tom.html). The text {base} in a file
+ * named path@query (for example /search?s=tom gives search@s=tom.html); /a/b/ is read as /a/b. It also
+ * answers requests sent to it as an HTTP proxy (absolute addresses). The text {base} in a file
  * becomes this server's own address, so the links in its pages lead back to it. Unknown paths
  * answer 404.
  *
@@ -40,7 +41,8 @@ public final class SiteServer implements AutoCloseable {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
+        // A trailing "/" names the same file as the path without it (as a folder's index would).
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/", "").replaceFirst("/$", "");
         String query = exchange.getRequestURI().getRawQuery();
         String name = query == null ? path : path + "@" + URLDecoder.decode(query, StandardCharsets.UTF_8);
         asked.merge(name, 1, Integer::sum);

@@ -15,9 +15,8 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 /**
- * Answer of a server page that a site's server screen read (Server_Activity_FH): the page goes to
- * the screen (see SiteDispatch), which lists the sources on it; a page that could not be read
- * is handed on as null.
+ * Answer of a server page that a site's server screen read: the sources on it are listed (see
+ * SiteDispatch.onSources); a page that could not be read is handed on as null.
  */
 public final class SourceCallback implements RequestExecutor.Listener, Callback {
     public final Activity owner;
@@ -32,12 +31,12 @@ public final class SourceCallback implements RequestExecutor.Listener, Callback 
 
     @Override
     public void onResult(String body) {
-        SiteDispatch.onPage(owner, body, url, type);
+        SiteDispatch.onSources(owner, body, url, type);
     }
 
     @Override
     public void onError(Exception e) {
-        SiteDispatch.onPage(owner, null, url, type);
+        SiteDispatch.onSources(owner, null, url, type);
     }
 
     @Override

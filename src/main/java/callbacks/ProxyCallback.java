@@ -64,6 +64,18 @@ public final class ProxyCallback implements Authenticator {
             com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS a = (com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS) owner;
             return Credentials.basic(a.proxyUsername, a.proxyPassword);
         }
+        if (owner instanceof com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV a = (com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) owner;
+            return Credentials.basic(a.proxyUsername, a.proxyPassword);
+        }
+        if (owner instanceof com.garvenix.orgss.Server_SV.Activity.List_Activity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.List_Activity_SV a = (com.garvenix.orgss.Server_SV.Activity.List_Activity_SV) owner;
+            return Credentials.basic(a.proxyUsername, a.proxyPassword);
+        }
+        if (owner instanceof com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV a = (com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV) owner;
+            return Credentials.basic(a.proxyUsername, a.proxyPassword);
+        }
         SearchActivity_MP a = (SearchActivity_MP) owner;
         return Credentials.basic(a.user, a.pass);
     }

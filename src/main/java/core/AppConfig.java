@@ -23,7 +23,7 @@ public class AppConfig {
     // --- sites ---
     public String checkTokenAlt, proxyUser, proxyPass, apiKey, mirrorPrefix, proxyCheckMode1, proxyCheckMode2,
             serverTypeFlag, playerType, urlPrefix, directorName, movieYear, storyText, movieGenre, movieCountry,
-            movieCast, movieLanguage;
+            movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -135,5 +135,11 @@ public class AppConfig {
         movieCountry = json.optString("movieCountry", null);
         movieCast = json.optString("movieCast", null);
         movieLanguage = json.optString("movieLanguage", null);
+        eiskDomain = json.optString("eiskDomain", null);
+        eiskGenre = json.optString("eiskGenre", null);
+        eiskYear = json.optString("eiskYear", null);
+        eiskDuration = json.optString("eiskDuration", null);
+        eiskCountry = json.optString("eiskCountry", null);
+        eiskLanguage = json.optString("eiskLanguage", null);
     }
 }

@@ -115,6 +115,17 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS.fetchSearchResults(a);
             return true;
         }
+        if (owner instanceof com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV a = (com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV) owner;
+            a.urlSuffix = Uri.encode(query);
+            a.pageIndex = 1;
+            a.isSearching = false;
+            a.items.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV.fetchResults(a);
+            return true;
+        }
         if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             a.pageSuffix = Uri.encode(query);

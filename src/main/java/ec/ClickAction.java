@@ -41,6 +41,8 @@ public final class ClickAction implements View.OnClickListener {
             ((com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) activity).showLoading();
         } else if (activity instanceof com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) {
             com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS.loadServers((com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) activity);
+        } else if (activity instanceof com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV.loadServerList((com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) activity);
         } else if (activity instanceof Server_Activity_YO) {
             Server_Activity_YO.loadServers((Server_Activity_YO) activity);
         }

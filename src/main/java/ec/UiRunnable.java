@@ -86,6 +86,13 @@ public final class UiRunnable implements Runnable {
             } else {
                 com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS.loadServers(activity);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV activity = (com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.recyclerView, activity.servers);
+            } else {
+                com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV.loadServerList(activity);
+            }
         } else if (owner instanceof Episeod_Activity_FH) {
             // The title's one entry, made from the extras, is listed.
             Episeod_Activity_FH activity = (Episeod_Activity_FH) owner;

@@ -38,6 +38,9 @@ import com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH;
 import com.garvenix.orgss.Server_FS.Activity.List_Activity_FS;
 import com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS;
 import com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS;
+import com.garvenix.orgss.Server_SV.Activity.List_Activity_SV;
+import com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV;
+import com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV;
 
 import ec.UiRunnable;
 
@@ -226,29 +229,12 @@ public final class SiteDispatch {
             // --- sites ---
             Server_Activity_FH a = (Server_Activity_FH) owner;
             if (type == 4) {
-                // The server settings: each value is set on the screen's field of its name; then
-                // the episode's watch page is read.
-                try {
-                    org.json.JSONObject settings = new org.json.JSONObject(body);
-                    for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        java.lang.reflect.Field field = Server_Activity_FH.class.getField(key);
-                        if (field.getType() == String.class) {
-                            field.set(a, settings.getString(key));
-                        }
-                    }
-                } catch (org.json.JSONException | ReflectiveOperationException e) {
-                    onFailure(a);
-                    return;
+                // The server settings; then the episode's watch page is read.
+                if (setFields(a, body)) {
+                    a.loadPage(a.watchLink != null ? a.watchLink : a.detailUrl);
                 }
-                a.loadPage(a.watchLink != null ? a.watchLink : a.detailUrl);
-            } else if (body == null && type == 8) {
-                onFailure(a);
             } else {
-                for (String link : SitePages.sources(body, url)) {
-                    onSource(a, link, url);
-                }
-                a.postUi();
+                onSources(a, body, url, type);
             }
         } else if (owner instanceof List_Activity_FS) {
             List_Activity_FS a = (List_Activity_FS) owner;
@@ -270,19 +256,92 @@ public final class SiteDispatch {
                 // The page is opened in the screen's off-screen WebView, whose client reads it once loaded.
                 a.runOnUiThread(() -> a.webView.loadDataWithBaseURL(url, body, "text/html", "utf-8", null));
             } else {
-                for (String link : SitePages.sources(body, url)) {
-                    onSource(a, link, url);
+                onSources(a, body, url, type);
+            }
+        } else if (owner instanceof List_Activity_SV) {
+            List_Activity_SV a = (List_Activity_SV) owner;
+            a.runOnUiThread(() -> {
+                a.listAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.baseUrl);
+                a.isLastPage = cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof SearchActivity_SV) {
+            SearchActivity_SV a = (SearchActivity_SV) owner;
+            a.runOnUiThread(() -> {
+                SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.items, cards, a.mainUrl);
+                a.isSearching = cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof Server_Activity_SV) {
+            Server_Activity_SV a = (Server_Activity_SV) owner;
+            if (type == 1 && body.trim().startsWith("{")) {
+                // The server settings; then the episode's page is read through the proxy.
+                if (setFields(a, body)) {
+                    a.fetchPageWithProxy(a.detailUrl);
                 }
-                Server_Activity_FS.postUiUpdate(a);
+            } else {
+                onSources(a, body, url, type);
             }
         }
     }
 
     /**
-     * A source found by Server_Activity_FS or Server_Activity_FH (there listed once), sent with the
-     * page it was found on.
+     * Server settings (a JSON object) for a server screen: each value is set on the screen's public
+     * text field of its name. Settings that can't be read show the retry row; false then.
+     */
+    public static boolean setFields(Activity screen, String body) {
+        try {
+            org.json.JSONObject settings = new org.json.JSONObject(body);
+            for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                java.lang.reflect.Field field = screen.getClass().getField(key);
+                if (field.getType() == String.class) {
+                    field.set(screen, settings.getString(key));
+                }
+            }
+            return true;
+        } catch (org.json.JSONException | ReflectiveOperationException | NullPointerException e) {
+            onFailure(screen);
+            return false;
+        }
+    }
+
+    /**
+     * A page read by a server screen's source lookups (see callback.SourceCallback): its sources
+     * are listed, and the list shown. A page that could not be read (null) adds none; for FH's
+     * watch page (kind 8) the retry row shows instead.
+     */
+    public static void onSources(Activity owner, String body, String url, int type) {
+        if (body == null && type == 8 && owner instanceof Server_Activity_FH) {
+            onFailure(owner);
+            return;
+        }
+        for (String link : SitePages.sources(body, url)) {
+            onSource(owner, link, url);
+        }
+        if (owner instanceof Server_Activity_FS) {
+            Server_Activity_FS.postUiUpdate((Server_Activity_FS) owner);
+        } else if (owner instanceof Server_Activity_SV) {
+            Server_Activity_SV.hideLoadingOnUiThread((Server_Activity_SV) owner);
+        } else {
+            ((Server_Activity_FH) owner).postUi();
+        }
+    }
+
+    /**
+     * A source found by Server_Activity_FS, Server_Activity_SV or Server_Activity_FH (the last two
+     * list each once), sent with the page it was found on.
      */
     public static void onSource(Activity owner, String link, String referer) {
+        if (owner instanceof Server_Activity_SV) {
+            Server_Activity_SV sv = (Server_Activity_SV) owner;
+            synchronized (sv.seenUrls) {
+                if (sv.seenUrls.add(link)) {
+                    sv.servers.add(new ServerItem(link, "سيرفر : " + (sv.servers.size() + 1), sv.episodes, sv.title, sv.detailUrl, referer));
+                }
+            }
+            return;
+        }
         if (owner instanceof Server_Activity_FS) {
             Server_Activity_FS fs = (Server_Activity_FS) owner;
             fs.loadedItems.add(new ServerItem(link, "سيرفر : " + (fs.loadedItems.size() + 1), fs.episodeName, fs.showName, fs.detailUrl, referer));
@@ -326,6 +385,8 @@ public final class SiteDispatch {
                 ((SearchActivity_FH) owner).showNoInternet();
             } else if (owner instanceof SearchActivity_FS) {
                 ((SearchActivity_FS) owner).showNoInternet();
+            } else if (owner instanceof SearchActivity_SV) {
+                ((SearchActivity_SV) owner).showNoInternet();
             } else {
                 owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 SiteScreens.showRetry(owner, R.id.linear_check_list, R.id.retry_button_list);

@@ -136,6 +136,20 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.pageNumber++;
                 com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS.fetchSearchResults(a);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_SV.Activity.List_Activity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.List_Activity_SV a = (com.garvenix.orgss.Server_SV.Activity.List_Activity_SV) owner;
+            if (!a.isLoading && !a.isLastPage) {
+                a.isLoading = true;
+                a.pageNumber++;
+                a.loadItems();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV a = (com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV) owner;
+            if (!a.isLoading && !a.isSearching) {
+                a.isLoading = true;
+                a.pageIndex++;
+                com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV.fetchResults(a);
+            }
         } else if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             if (!a.loading && a.hasMore) {

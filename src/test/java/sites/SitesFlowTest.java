@@ -22,6 +22,10 @@ import com.garvenix.orgss.Server_FS.Activity.Episeod_Activity_FS;
 import com.garvenix.orgss.Server_FS.Activity.Info_Activity_FS;
 import com.garvenix.orgss.Server_FS.Activity.List_Activity_FS;
 import com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS;
+import com.garvenix.orgss.Server_SV.Activity.Episeod_Activity_SV;
+import com.garvenix.orgss.Server_SV.Activity.Info_Activity_SV;
+import com.garvenix.orgss.Server_SV.Activity.List_Activity_SV;
+import com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV;
 import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.Info_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
@@ -157,6 +161,24 @@ public class SitesFlowTest {
         Intent play = SiteFlow.walk(screens(List_Activity_FS.class, Info_Activity_FS.class, Episeod_Activity_FS.class, Server_Activity_FS.class),
                 list(List_Activity_FS.class).putExtra("checkproxy_fs", "check"), i -> i);
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+    }
+
+    @Test
+    public void svFromTheListToThePlayerThroughItsProxy() throws Exception {
+        String port = String.valueOf(java.net.URI.create(server.base()).getPort());
+        app.timeTracker = new AppData(new JSONObject().put("eisk", server.base()));
+        // The server screen's proxy is the stand-in itself, which answers proxied requests too.
+        app.sessionHelper = new AppConfig(new JSONObject().put("proxyHost", "127.0.0.1").put("proxyPort", port)
+                .put("proxyUser", "u").put("proxyPass", "p"));
+        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
+        try {
+            Intent play = SiteFlow.walk(screens(List_Activity_SV.class, Info_Activity_SV.class, Episeod_Activity_SV.class, Server_Activity_SV.class),
+                    list(List_Activity_SV.class).putExtra("detailUrl", "cat/").putExtra("ip", "127.0.0.1").putExtra("port", port)
+                            .putExtra("username", "u").putExtra("password", "p"), i -> i);
+            assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+        } finally {
+            System.clearProperty(SiteHttp.HOST_PROPERTY);
+        }
     }
 
     @Test

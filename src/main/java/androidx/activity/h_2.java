@@ -66,6 +66,11 @@ public final class h_2 implements Runnable {
         } else if (owner instanceof Episeod_Activity_HB) {
             Episeod_Activity_HB a = (Episeod_Activity_HB) owner;
             a.adapter = SiteScreens.showEpisodes(a, a.videoList, a.layoutManager, a.loadedItems);
+        } else if (owner instanceof com.garvenix.orgss.Server_SV.Activity.Episeod_Activity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.Episeod_Activity_SV a = (com.garvenix.orgss.Server_SV.Activity.Episeod_Activity_SV) owner;
+            a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.episodes);
+        } else if (owner instanceof com.garvenix.orgss.Server_SV.Activity.Info_Activity_SV) {
+            new HomeDataTask(owner, type, ((com.garvenix.orgss.Server_SV.Activity.Info_Activity_SV) owner).domainName).run();
         } else if (owner instanceof Info_Activity_BN) {
             new HomeDataTask(owner, type, ((Info_Activity_BN) owner).home).run();
         }

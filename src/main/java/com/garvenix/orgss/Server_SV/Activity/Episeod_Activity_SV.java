@@ -1,6 +1,6 @@
 package com.garvenix.orgss.Server_SV.Activity;
 
-import models.Episode;
+import hc.EpisodeItem;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -20,16 +20,15 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m0_2;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import listeners.BackClickListener;
+import ec.ClickAction;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -38,17 +37,17 @@ import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import windows.WindowUtils;
+import window.WindowUtils;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import loaders.EpisodeLoader;
 
-import runnables.UiRunnable;
+import androidx.activity.h_2;
 
-import common.SpinnerEventsListener;
+import core.SpinnerEventsListener;
 
-import adapters.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 /**
  * Screen listing the episodes of one title. It listens to the spinner's popup events only to swap
@@ -56,7 +55,7 @@ import adapters.EpisodeAdapter;
  */
 public class Episeod_Activity_SV extends AppCompatActivity implements SpinnerEventsListener {
 
-    public final ArrayList<Episode> episodes = new ArrayList<>();
+    public final ArrayList<EpisodeItem> episodes = new ArrayList<>();
     public ImageView backButton;
     public String title;
     public String episodeUrl;
@@ -75,7 +74,7 @@ public class Episeod_Activity_SV extends AppCompatActivity implements SpinnerEve
     public CustomSpinner adspaterSpinner;
 
     @Override
-    public void onPopupWindowOpened() {
+    public void onSpinnerOpened() {
         // The "up" background is shown only while the popup is open. onPopupWindowClosed puts the
         // normal one back.
         adspaterSpinner.setBackground(getResources().getDrawable(R.drawable.bg_spinner_fruit_up));
@@ -83,7 +82,7 @@ public class Episeod_Activity_SV extends AppCompatActivity implements SpinnerEve
 
     // Method to handle the popup window when it is closed
     @Override
-    public void onPopupWindowClosed() {
+    public void onSpinnerClosed() {
         adspaterSpinner.setBackground(getResources().getDrawable(R.drawable.bg_spinner_fruit));
     }
 
@@ -96,10 +95,10 @@ public class Episeod_Activity_SV extends AppCompatActivity implements SpinnerEve
         if (Build.VERSION.SDK_INT >= 35) {
             WindowUtils.applyEdgeToEdge(getWindow());
             final View findViewById2 = findViewById(android.R.id.content);
-            ViewUtils.applyWindowInsets(21, findViewById2);
+            ViewUtils.applyInsets(21, findViewById2);
         }
         this.title =getIntent().getStringExtra("title");
-        f_2 transform =  w_2.g().k(R.drawable.loading_shape).f();
+        RequestOptions transform =  w_2.g().placeholder(R.drawable.loading_shape);
         this.emptyText = (TextView) findViewById(R.id.text_not_eps);
         adspaterSpinner = (CustomSpinner) findViewById(R.id.spinner_eps);
         adspaterSpinner.setSpinnerEventsListener(this);
@@ -113,7 +112,7 @@ public class Episeod_Activity_SV extends AppCompatActivity implements SpinnerEve
 
         not_item.setVisibility(View.GONE);
 
-        this.backButton.setOnClickListener(new BackClickListener(this, 18));
+        this.backButton.setOnClickListener(new ClickAction(this, 0));
         // episodeUrl and detailUrl are both read from the "detailUrl" extra, so they always hold
         // the same string.
         this.episodeUrl = getIntent().getStringExtra("detailUrl");
@@ -128,10 +127,10 @@ public class Episeod_Activity_SV extends AppCompatActivity implements SpinnerEve
             // A movie gets no background load. Null, empty or non-movie URLs go to the loader
             // below.
             String epTitle = "الفيلم";
-                episodes.add(new Episode(epTitle, this.detailUrl, this.title, this.imageUrl, this.episodeUrl, this.imageUrl));
+                episodes.add(new EpisodeItem(epTitle, this.detailUrl, this.title, this.imageUrl, this.episodeUrl, this.imageUrl));
                   // onCreate already runs on the UI thread, so runOnUiThread runs this at once
                   // rather than queueing it.
-                  runOnUiThread(new UiRunnable(this,21));
+                  runOnUiThread(new h_2(this,21));
 
         } else{
             // A new single-thread executor runs the loader. The main-looper Handler lets it post
@@ -170,9 +169,9 @@ public class Episeod_Activity_SV extends AppCompatActivity implements SpinnerEve
             boolean z = this.sortReversed;
             Collections.reverse(this.episodes);
             this.sortReversed = !z;
-            m0_2 currentAdapter = this.adapter;
+            EpisodeAdapter currentAdapter = this.adapter;
             if (currentAdapter != null) {
-                currentAdapter.c();
+                currentAdapter.notifyDataSetChanged();
             }
         }
         // Returning super's result leaves the sort item not consumed here.

@@ -24,31 +24,31 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import windows.WindowUtils;
+import window.WindowUtils;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import dialogs.MenuDialog;
 
-import runnables.UiRunnable;
+import androidx.activity.h_2;
 
-import common.AppConfig;
-import common.AppData;
+import core.AppConfig;
+import core.AppData;
 
-import updaters.HomeUpdater;
+import f8.HomeDataTask;
 
-import clicks.InfoClickListener;
+import ec.InfoClickListener;
 
-import fetchers.RetryFetcher;
+import loader.RetryFetcher;
 
-import queries.SearchQueryListener;
+import ec.HomeFetchCallback;
 
 /**
  * Detail screen for one title. It also handles the popup item that opens MenuDialog.
@@ -96,7 +96,7 @@ public class Info_Activity_SV extends AppCompatActivity implements PopupMenu.OnM
         if (Build.VERSION.SDK_INT >= 35) {
             WindowUtils.applyEdgeToEdge(getWindow());
             final View findViewById2 = findViewById(android.R.id.content);
-            ViewUtils.applyWindowInsets(22, findViewById2);
+            ViewUtils.applyInsets(22, findViewById2);
         }
 
         this.storyCard = (CardView) findViewById(R.id.card_story);
@@ -127,7 +127,7 @@ public class Info_Activity_SV extends AppCompatActivity implements PopupMenu.OnM
         this.homeLayout.setVisibility(View.GONE);
         // Favourites live in the "go2" preferences, keyed by the title's detail URL.
         this.preferences = getSharedPreferences("go2", 0);
-        f_2 transform = w_2.g().k(R.drawable.loading_shape).f();
+        RequestOptions transform = w_2.g().placeholder(R.drawable.loading_shape);
         com.bumptech.glide.Glide.with(this).load(this.imageUrl).apply(transform).into(this.posterImage);
         this.movieName.setText(this.title);
 
@@ -245,7 +245,7 @@ public class Info_Activity_SV extends AppCompatActivity implements PopupMenu.OnM
         country = config.eiskCountry;
         language = config.eiskLanguage;
         Log.d("eisk_domin", domainName);
-        runOnUiThread(new UiRunnable(this,23));
+        runOnUiThread(new h_2(this,23));
     }
 
     /**
@@ -255,11 +255,11 @@ public class Info_Activity_SV extends AppCompatActivity implements PopupMenu.OnM
     public final void loadMovieInfo() {
         AppData domainFetch = ((MyApplication) getApplication()).timeTracker;
         if(domainFetch !=null){
-            String url = domainFetch.eiskHome;
+            String url = domainFetch.eisk;
             Log.d("eisk_home", url);
-            runOnUiThread(new HomeUpdater(this,url,4));
+            runOnUiThread(new HomeDataTask(this,url,4));
         }else {
-            new RetryFetcher(26).load(new SearchQueryListener(this,26));
+            new RetryFetcher(26).fetch(new HomeFetchCallback(this,26));
         }
     }
 

@@ -18,8 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import network.ClientInterceptor;
-import network.ProxyCallback;
+import callbacks.ClientInterceptor;
+import callbacks.ProxyCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
@@ -27,24 +27,23 @@ import com.garvenix.orgss.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 
-import listing.ListAdapter;
+import fc.GridSpanHandler;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import windows.WindowUtils;
+import window.WindowUtils;
 
-import urls.PageUrlBuilder;
 
-import responses.ResponseCallback;
+import hb.ResponseCallback;
 
-import scrolling.ScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Paged grid of titles. Every request goes through the HTTP proxy given in the intent extras.
@@ -71,7 +70,7 @@ public class List_Activity_SV extends AppCompatActivity {
     public final int itemWidth = 600;
     public boolean isLastPage = false;
     public int pageNumber = 1;
-    public ListAdapter listAdapter;
+    public GridSpanHandler listAdapter;
     public ImageView retryImage;
     public Button retryButton;
     public TextView retryText;
@@ -85,7 +84,7 @@ public class List_Activity_SV extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 35) {
             WindowUtils.applyEdgeToEdge(getWindow());
             final View findViewById2 = findViewById(android.R.id.content);
-            ViewUtils.applyWindowInsets(23, findViewById2);
+            ViewUtils.applyInsets(23, findViewById2);
         }
         this.titleText = findViewById(R.id.text_name_cat);
         String name = getIntent().getStringExtra("title");
@@ -117,7 +116,7 @@ public class List_Activity_SV extends AppCompatActivity {
        // The first page is requested before the scroll listener is attached and before the
        // connectivity check, so it is sent even when offline.
        loadItems();
-        this.recyclerView.addOnScrollListener(new ScrollListener(this,gridLayoutManager,4));
+        this.recyclerView.addOnScrollListener(new PaginationScrollListener(this,gridLayoutManager,4));
         try {
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -131,20 +130,20 @@ public class List_Activity_SV extends AppCompatActivity {
   public final void loadItems() {
         Proxy proxy = new Proxy(Proxy.Type.HTTP,
                 new InetSocketAddress(this.proxyIp, Integer.parseInt(this.proxyPort)));
-        OkHttpClient.Builder builder = w_2.p(proxy);
-        builder.d(new ProxyCallback(this,21));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().proxy(proxy);
+        builder.proxyAuthenticator(new ProxyCallback(this,21));
         ClientInterceptor proxyInterceptor = new ClientInterceptor(this,21);
-        OkHttpClient client = w_2.q(builder.c,proxyInterceptor, builder);
+        OkHttpClient client = builder.addInterceptor(proxyInterceptor).build();
         String endPoint = getIntent().getStringExtra("detailUrl");
         // The URL is baseUrl, then the "detailUrl" extra, then "page/", with pageNumber and "/"
-        // handed to PageUrlBuilder. A missing extra is appended as the text "null".
-        Request.Builder request = android.support.v4.media.session.a_2.o(PageUrlBuilder.build(
-                new StringBuilder().append(baseUrl).append(endPoint).append("page/"), pageNumber, "/"));
+        // appended. A missing extra is appended as the text "null".
+        Request.Builder request = new Request.Builder().url(
+                new StringBuilder().append(baseUrl).append(endPoint).append("page/").append(pageNumber).append("/").toString());
         Request callBuilder = request.build();
         // A one-element array gives the callback a mutable int slot.
         int[] statusHolder = new int[1];
-        client.a(callBuilder).
-                e(new ResponseCallback(this,statusHolder, client,callBuilder,25));
+        client.newCall(callBuilder).
+                enqueue(new ResponseCallback(this,statusHolder, client,callBuilder,25));
  }
 
     public void back_cat(View view) {

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import basescreen.BaseActivity;
+import core.BaseActivity;
 
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
@@ -29,20 +29,20 @@ import java.util.ArrayList;
 
 import searchapi.SearchApi;
 
-import searchmenu.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import searchproxy.ClientInterceptor;
-import searchproxy.ProxyCallback;
+import callbacks.ClientInterceptor;
+import callbacks.ProxyCallback;
 
-import searchquery.SearchQueryListener;
+import dc.InfoFetchCallback;
 
-import searchresults.SearchResultCallback;
+import hb.ResponseCallback;
 
-import searchscroll.PaginationScrollListener;
+import ic.PaginationScrollListener;
 
-import viewutil.ViewUtils;
+import j1.ViewUtils;
 
-import windowutil.WindowUtils;
+import window.WindowUtils;
 
 /**
  * Search screen whose result pages are requested through an HTTP proxy. The proxy address and
@@ -66,7 +66,7 @@ public class SearchActivity_SV extends BaseActivity {
     public static final int START_PAGE = 0;
     public TextView statusText;
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
 
@@ -76,7 +76,7 @@ public class SearchActivity_SV extends BaseActivity {
         // message is not shown under a running load.
         statusText.setText(getResources().getString(R.string.internet));
         statusText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -86,11 +86,11 @@ public class SearchActivity_SV extends BaseActivity {
             WindowUtils.setupWindow(this.getWindow());
             ViewUtils.applyInsets(24, this.findViewById(android.R.id.content));
         }
-        videoList = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         statusText = findViewById(R.id.text_oprea);
         results = new ArrayList();
-        progressView = findViewById(R.id.prog_search);
-        backButton = findViewById(R.id.prog_search_pagin);
+        progressBar = findViewById(R.id.prog_search);
+        paginationProgress = findViewById(R.id.prog_search_pagin);
         getSharedPreferences("star", MODE_PRIVATE);
         // The proxy extras are read only here. fetchResults parses "port" with Integer.parseInt,
         // so a missing or non-numeric port makes every request throw NumberFormatException.
@@ -100,8 +100,8 @@ public class SearchActivity_SV extends BaseActivity {
         proxyUsername = getIntent().getStringExtra("username");
         proxyPassword = getIntent().getStringExtra("password");
         Toolbar toolbar = findViewById(R.id.topAppBar);
-        setToolbar(toolbar);
-        getToolbarActionBar().setTitleText("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         {
             // One grid column per 110dp of screen width
@@ -118,7 +118,7 @@ public class SearchActivity_SV extends BaseActivity {
         }
         // The scroll listener must get the layoutManager created just above, so it is attached
         // only after that block.
-        videoList.addOnScrollListener(new PaginationScrollListener(this, layoutManager, 5));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, layoutManager, 5));
 
     }
 
@@ -137,7 +137,7 @@ public class SearchActivity_SV extends BaseActivity {
 
         searchItem.setOnActionExpandListener(new SearchCollapseListener(this, 17));
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new SearchQueryListener(this, 27));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this, 27));
 
         return true;
     }
@@ -147,12 +147,12 @@ public class SearchActivity_SV extends BaseActivity {
         // The status text is hidden before every request so an earlier offline message does not
         // stay over new results.
         activity.statusText.setVisibility(View.GONE);
-        OkHttpClient.Builder builder = w_2.p(
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().proxy(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.proxyIp, Integer.parseInt(activity.proxyPort)))
         );
-        builder.setAuthenticator(new ProxyCallback(activity, 22));
+        builder.proxyAuthenticator(new ProxyCallback(activity, 22));
         ClientInterceptor handler = new ClientInterceptor(activity, 22);
-        OkHttpClient client = w_2.q(builder.interceptors, handler, builder);
+        OkHttpClient client = builder.addInterceptor(handler).build();
 
         String detailUrl = activity.getIntent().getStringExtra("detailUrl");
 
@@ -161,14 +161,14 @@ public class SearchActivity_SV extends BaseActivity {
         // "null".
         String url = activity.mainUrl + detailUrl + activity.urlSuffix + "/page/" + activity.pageIndex + "/";
 
-        Request.Builder request = android.support.v4.media.session.a_2.o(url);
+        Request.Builder request = new Request.Builder().url(url);
 
         Request requestSpec = request.build();
 
         // The one-element array lets the callback share the index by reference. It starts at 0 for
         // each new call.
         final int[] currentStrategyIndex = {0};
-        SearchResultCallback callback = new SearchResultCallback(activity, currentStrategyIndex, client, requestSpec, 29);
+        ResponseCallback callback = new ResponseCallback(activity, currentStrategyIndex, client, requestSpec, 29);
         client.newCall(requestSpec).enqueue(callback);
     }
 

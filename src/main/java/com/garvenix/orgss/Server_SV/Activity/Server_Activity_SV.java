@@ -15,29 +15,23 @@ import androidx.appcompat.widget.Toolbar;
 import okhttp3.Request;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appbase.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import basescreen.AppConfig;
+import core.AppConfig;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.internal.measurement.n3_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import downloads.DownloadListenerImpl;
+import download.DownloadListenerImpl;
 
-import factories.ServerRequestFactory;
 
-import fetchers.EmbedFetcher;
-import fetchers.PageFetcher;
-import fetchers.ServerFetcher;
-import fetchers.SourceFetcher;
+import extractor.SourceFetcher;
 
-import httpclient.ConfigLoader;
-import httpclient.FormParams;
-import httpclient.FormParamsBuilder;
+import http.ConfigLoader;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
 import java.net.InetSocketAddress;
@@ -49,38 +43,32 @@ import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import referer.RefererPageCallback;
 
 import retry.RetryFetcher;
 
-import servercallbacks.EmbedCallback;
-import servercallbacks.EmbedPageCallback;
-import servercallbacks.HeaderInterceptor;
-import servercallbacks.LinkCallback;
-import servercallbacks.ServerClickListener;
-import servercallbacks.ServerListCallback;
-import servercallbacks.ServerLoadCallback;
-import servercallbacks.ServerProxyCallback;
-import servercallbacks.ServerUiTask;
-import servercallbacks.SourceCallback;
-import servercallbacks.StreamCallback;
-import servercallbacks.VideoCallback;
+import callbacks.ClientInterceptor;
+import ec.ClickAction;
+import hb.ResponseCallback;
+import hb.CallbackHandler;
+import callbacks.ProxyCallback;
+import ec.UiRunnable;
+import callback.SourceCallback;
 
-import streams.StreamRequest;
-import streams.StreamRequestClient;
+import f3.RequestConfig;
+import f3.RequestExecutor;
 
 import uitasks.UiMessageTask;
 
-import viewutil.ViewUtils;
+import j1.ViewUtils;
 
-import windowutil.WindowUtils;
+import window.WindowUtils;
 
 /**
  * Lists the playable servers for one episode. Most source lookups go through an authenticated HTTP
  * proxy whose settings come from the application's cached AppConfig, or from ConfigLoader when
  * nothing is cached.
  */
-public class Server_Activity_SV extends AppCompatBaseActivity {
+public class Server_Activity_SV extends AppCompatActivity {
 
     public static final int INITIAL_STATE = 0;
     public RecyclerView recyclerView;
@@ -131,8 +119,8 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar_quality);
-        setToolbar(toolbar);
-        getToolbarActionBar().setTitleText("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         episodes = getIntent().getStringExtra("eps");
         title = getIntent().getStringExtra("name");
@@ -163,10 +151,10 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
             applyConfig(sessionHelper);
         } else {
             ConfigLoader config = new ConfigLoader(null);
-            config.loadConfig(new ServerLoadCallback(this));
+            config.load(new CallbackHandler(this, 0));
         }
 
-        backButton.setOnClickListener(new ServerClickListener(this, 0));
+        backButton.setOnClickListener(new ClickAction(this, 0));
 
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -198,21 +186,21 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
     }
 
     public static void fetchEmbedLinks(Server_Activity_SV activity, String embedLink) {
-        new ServerFetcher(activity, 25, new EmbedCallback(activity, embedLink, 4)).fetchEmbed(embedLink, activity.cookieHeader);
+        new SourceFetcher(activity, 25, new SourceCallback(activity, embedLink, 4)).fetchWithCookie(embedLink, activity.cookieHeader);
 
-        new ConfigLoader(null).resolveEmbedLink(embedLink, activity.cookieHeader, new StreamCallback(activity, embedLink, 4));
+        new ConfigLoader(null).fetch(embedLink, activity.cookieHeader, new SourceCallback(activity, embedLink, 4));
     }
 
     public static void fetchStreamLinks(Server_Activity_SV activity, String streamLink) {
-        new ConfigLoader(null).resolveStreamLink(streamLink, new LinkCallback(activity, streamLink, 4));
+        new ConfigLoader(null).fetch(streamLink, null, new SourceCallback(activity, streamLink, 4));
 
-        new SourceFetcher(activity, 29, new SourceCallback(activity, streamLink, 4)).fetchStream(streamLink, streamLink);
+        new SourceFetcher(activity, 29, new SourceCallback(activity, streamLink, 4)).fetch(streamLink, streamLink);
     }
 
     public static void fetchDirectLinks(Server_Activity_SV activity, String directLink) {
-        new ConfigLoader(null).resolveDirectLink(directLink, new LinkCallback(activity, directLink, 3));
+        new ConfigLoader(null).fetch(directLink, null, new SourceCallback(activity, directLink, 3));
 
-        new ServerRequestFactory(activity, 0, new SourceCallback(activity, directLink, 3)).requestDirect(directLink, directLink);
+        new SourceFetcher(activity, 0, new SourceCallback(activity, directLink, 3)).fetch(directLink, directLink);
     }
 
     // Forces https, drops the mobile "m." prefix and switches to the embed path before requesting the streams
@@ -228,26 +216,26 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
             modifiedUrl = modifiedUrl.replace("/video/", "/videoembed/");
         }
 
-        StreamRequest req = new StreamRequest(modifiedUrl);
+        RequestConfig req = new RequestConfig(modifiedUrl);
         // The Referer is the URL as passed in, not the rewritten one.
-        req.addHeader("Referer", videoUrl);
-        req.addHeader("User-agent",
+        req.header("Referer", videoUrl);
+        req.header("User-agent",
                 "Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
-        req.addHeader("X-Inertia-Partial-Data", "streams");
-        req.addHeader(headerName, headerValue);
-        StreamRequestClient client = new StreamRequestClient(req);
+        req.header("X-Inertia-Partial-Data", "streams");
+        req.header(headerName, headerValue);
+        RequestExecutor client = new RequestExecutor(req);
 
-        client.execute(new ServerLoadCallback(this));
+        client.execute(new SourceCallback(this, videoUrl, 2));
     }
 
     public static void fetchServerSources(Server_Activity_SV activity, String embedUrl) {
-        new SourceFetcher(activity, 22, new SourceCallback(activity, embedUrl, 9)).fetchSources(embedUrl, embedUrl);
-        new ServerFetcher(activity, 22, new EmbedCallback(activity, embedUrl, 9)).fetchServer(embedUrl, embedUrl);
+        new SourceFetcher(activity, 22, new SourceCallback(activity, embedUrl, 9)).fetch(embedUrl, embedUrl);
+        new SourceFetcher(activity, 22, new SourceCallback(activity, embedUrl, 9)).fetch(embedUrl, embedUrl);
     }
 
     public static void fetchEmbedSources(Server_Activity_SV activity, String embedUrl) {
-        new EmbedFetcher(activity, 23, new StreamCallback(activity, embedUrl, 9)).fetchEmbed(embedUrl, embedUrl);
-        new ServerRequestFactory(activity, 2, new VideoCallback(activity, embedUrl, 9)).requestEmbed(embedUrl, embedUrl);
+        new SourceFetcher(activity, 23, new SourceCallback(activity, embedUrl, 9)).fetch(embedUrl, embedUrl);
+        new SourceFetcher(activity, 2, new SourceCallback(activity, embedUrl, 9)).fetch(embedUrl, embedUrl);
     }
 
     /**
@@ -257,56 +245,56 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
     public static void fetchOriginSources(Server_Activity_SV activity, String embedUrl) {
         String sanitizedReferer = activity.extractOrigin(embedUrl);
 
-        new ConfigLoader(null).resolveOriginSource(embedUrl, new LinkCallback(activity, sanitizedReferer, 5));
+        new ConfigLoader(null).fetch(embedUrl, null, new SourceCallback(activity, sanitizedReferer, 5));
 
-        new PageFetcher(activity, 21, new SourceCallback(activity, sanitizedReferer, 5)).fetchOrigin(embedUrl);
+        new SourceFetcher(activity, 21, new SourceCallback(activity, sanitizedReferer, 5)).fetch(embedUrl, null);
     }
 
     public static void fetchSingleSource(Server_Activity_SV activity, String embedUrl) {
-        new ConfigLoader(null).resolveSingleSource(embedUrl, new StreamCallback(activity, embedUrl, 7));
+        new ConfigLoader(null).fetch(embedUrl, null, new SourceCallback(activity, embedUrl, 7));
     }
 
     public static void fetchContextSource(Server_Activity_SV activity, String embedUrl) {
-        new RetryFetcher(17).fetchWithContext(activity, embedUrl, new SourceCallback(activity, embedUrl, 7));
+        new RetryFetcher(17).fetch(embedUrl, new SourceCallback(activity, embedUrl, 7));
     }
 
     public static void fetchAlternateSources(Server_Activity_SV activity, String embedUrl) {
-        new n3_2(activity, 26, new StreamCallback(activity, embedUrl, 6)).h(embedUrl, embedUrl);
-        new ConfigLoader(null).resolveAlternateSource(embedUrl, new VideoCallback(activity, embedUrl, 6));
+        new SourceFetcher(activity, 26, new SourceCallback(activity, embedUrl, 6)).fetch(embedUrl, embedUrl);
+        new ConfigLoader(null).fetch(embedUrl, null, new SourceCallback(activity, embedUrl, 6));
     }
 
     public static void fetchPageSources(Server_Activity_SV activity, String embedUrl) {
-        new PageFetcher(activity, 28, new SourceCallback(activity, embedUrl, 6)).fetchPage(embedUrl, embedUrl);
-        new RetryFetcher(22).fetchPage(embedUrl, new EmbedCallback(activity, embedUrl, 6));
+        new SourceFetcher(activity, 28, new SourceCallback(activity, embedUrl, 6)).fetch(embedUrl, embedUrl);
+        new RetryFetcher(22).fetch(embedUrl, new SourceCallback(activity, embedUrl, 6));
     }
 
     public static void fetchHostedSources(Server_Activity_SV activity, String embedUrl) {
-        new ConfigLoader(null).resolveHostedSource(embedUrl, new EmbedCallback(activity, embedUrl, 5));
-        new RetryFetcher(14).fetchHosted(embedUrl, new StreamCallback(activity, embedUrl, 5));
+        new ConfigLoader(null).fetch(embedUrl, null, new SourceCallback(activity, embedUrl, 5));
+        new RetryFetcher(14).fetch(embedUrl, new SourceCallback(activity, embedUrl, 5));
     }
 
     public static void fetchVideoSources(Server_Activity_SV activity, String embedUrl) {
-        new RetryFetcher(15).fetchVideo(embedUrl, new StreamCallback(activity, embedUrl, 0));
+        new RetryFetcher(15).fetch(embedUrl, new SourceCallback(activity, embedUrl, 0));
         // The second lookup is given baseUrl rather than embedUrl as its second argument.
-        new PageFetcher(activity, 24, new VideoCallback(activity, embedUrl, 0)).fetchVideo(embedUrl, activity.baseUrl);
+        new SourceFetcher(activity, 24, new SourceCallback(activity, embedUrl, 0)).fetch(embedUrl, activity.baseUrl);
     }
 
     public static void fetchMirrorSources(Server_Activity_SV activity, String embedUrl) {
-        new ConfigLoader(null).resolveMirrorSource(embedUrl, new SourceCallback(activity, embedUrl, 0));
+        new ConfigLoader(null).fetch(embedUrl, null, new SourceCallback(activity, embedUrl, 0));
         // As in fetchVideoSources, the second lookup receives baseUrl as its second argument.
-        new n3_2(activity, 25, new EmbedCallback(activity, embedUrl, 0)).g(embedUrl, activity.baseUrl);
+        new SourceFetcher(activity, 25, new SourceCallback(activity, embedUrl, 0)).fetch(embedUrl, activity.baseUrl);
     }
 
     public final void applyConfig(AppConfig sessionHelper) {
         mainUrl = sessionHelper.mainUrl;
-        proxyIp = sessionHelper.proxyIp;
+        proxyIp = sessionHelper.proxyHost;
         proxyPort = sessionHelper.proxyPort;
-        proxyUsername = sessionHelper.proxyUsername;
-        proxyPassword = sessionHelper.proxyPassword;
+        proxyUsername = sessionHelper.proxyUser;
+        proxyPassword = sessionHelper.proxyPass;
         baseUrl = sessionHelper.baseUrl;
         // The fields are copied on the caller's thread. The UI update is posted to the main
         // thread, so this method can be called from a background callback.
-        runOnUiThread(new ServerUiTask(this, 0));
+        runOnUiThread(new UiRunnable(this, 0));
     }
 
     public static void loadServerList(Server_Activity_SV activity) {
@@ -316,24 +304,24 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
         // servers.
         activity.servers.clear();
         OkHttpClient client = new OkHttpClient();
-        Request.Builder request = new Request.Builder().url("https://panel.example/app/server_web_sv.json");
+        Request.Builder request = new Request.Builder().url(hc.SiteHttp.route("https://panel.example/app/server_web_sv.json"));
         Request requestSpec = request.build();
         final int[] currentStrategyIndex = { 0 };
-        ServerListCallback callback = new ServerListCallback(activity, currentStrategyIndex, client, requestSpec, 1);
+        ResponseCallback callback = new ResponseCallback(activity, currentStrategyIndex, client, requestSpec, 1);
         client.newCall(requestSpec).enqueue(callback);
     }
 
     public static void showRetryLayout(Server_Activity_SV activity) {
         activity.checkLayout.setVisibility(View.VISIBLE);
         activity.servers.clear();
-        activity.retryButton.setOnClickListener(new ServerClickListener(activity, 1));
+        activity.retryButton.setOnClickListener(new ClickAction(activity, 1));
     }
 
     /**
      * Posting to the main thread lets network callbacks call this method directly.
      */
     public static void hideLoadingOnUiThread(Server_Activity_SV activity) {
-        activity.runOnUiThread(new ServerUiTask(activity, 2));
+        activity.runOnUiThread(new UiRunnable(activity, 2));
     }
 
     public static void extractAndPostForm(Server_Activity_SV activity, String html, String postUrl) {
@@ -366,15 +354,15 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
 
         // If both values are extracted, send a POST request
         if (myUrl != null && news != null) {
-            OkHttpClient.Builder builder = com.google.android.material.datepicker.w_2.p(
+            OkHttpClient.Builder builder = new OkHttpClient.Builder().proxy(
                     new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.proxyIp, Integer.parseInt(activity.proxyPort)))
             );
-            builder.setAuthenticator(new ServerProxyCallback(activity, 2));
-            HeaderInterceptor handler = new HeaderInterceptor(2);
-            builder.interceptors.add(handler);
+            builder.proxyAuthenticator(new ProxyCallback(activity, 2));
+            ClientInterceptor handler = new ClientInterceptor(activity, 2);
+            builder.addInterceptor(handler);
             OkHttpClient client = builder.build();
 
-            FormParamsBuilder builder1 = new FormParamsBuilder();
+            FormBody.Builder builder1 = new FormBody.Builder();
             // Add the "news" parameter
             builder1.add("news", news);
             // "u" is always sent empty and "submit" always has the same value. Only "news" comes
@@ -382,20 +370,20 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
             builder1.add("u", "");
             builder1.add("submit", "submit");
 
-            FormParams formBody = builder1.build();
+            FormBody formBody = builder1.build();
 
             Request.Builder request = new Request.Builder();
-            request.setUrl(myUrl);
+            request.url(myUrl);
             // The Referer is the page the form was read from, not the action URL.
             request.addHeader("Referer", postUrl);
-            request.setMethod("POST", formBody);
+            request.method("POST", formBody);
 
             Request requestSpec = request.build();
 
             final int[] currentStrategyIndex = {0};
             // The same callback class as loadServerList handles the response, created here with 0
             // instead of 1.
-            ServerListCallback callback = new ServerListCallback(activity, currentStrategyIndex, client, requestSpec, 0);
+            ResponseCallback callback = new ResponseCallback(activity, currentStrategyIndex, client, requestSpec, 0);
 
             client.newCall(requestSpec).enqueue(callback);
 
@@ -406,13 +394,13 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
 
     public static void fetchEmbedPage(Server_Activity_SV activity, String embedPath, String embedId) {
 
-        OkHttpClient.Builder clientWithProxy = com.google.android.material.datepicker.w_2.p(
+        OkHttpClient.Builder clientWithProxy = new OkHttpClient.Builder().proxy(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.proxyIp, Integer.parseInt(activity.proxyPort)))
         );
 
-        clientWithProxy.setAuthenticator(new ServerProxyCallback(activity, 3));
-        HeaderInterceptor requestInterceptor = new HeaderInterceptor(3);
-        clientWithProxy.interceptors.add(requestInterceptor);
+        clientWithProxy.proxyAuthenticator(new ProxyCallback(activity, 3));
+        ClientInterceptor requestInterceptor = new ClientInterceptor(activity, 3);
+        clientWithProxy.addInterceptor(requestInterceptor);
         OkHttpClient client = clientWithProxy.build();
 
         // urlSuffix is appended directly after the id with no slash. For example, baseUrl "B",
@@ -422,7 +410,7 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
         Request requestSpec = request.addHeader("Referer", activity.baseUrl).build();
 
         final int[] currentStrategyIndex = {0};
-        EmbedPageCallback callback = new EmbedPageCallback(activity, currentStrategyIndex, client, requestSpec, 1);
+        ResponseCallback callback = new ResponseCallback(activity, currentStrategyIndex, client, requestSpec, 1);
 
         client.newCall(requestSpec).enqueue(callback);
     }
@@ -449,37 +437,37 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
 
     public static void fetchWithReferer(Server_Activity_SV activity, String url) {
         RetryFetcher fetcher = new RetryFetcher(23);
-        fetcher.fetchLink(url, new LinkCallback(activity, url, 1));
+        fetcher.fetch(url, new SourceCallback(activity, url, 1));
     }
 
     public final void fetchPageWithHeaders(String rawUrl, String refererHeader) {
 
-        OkHttpClient.Builder clientWithProxy = com.google.android.material.datepicker.w_2.p(
+        OkHttpClient.Builder clientWithProxy = new OkHttpClient.Builder().proxy(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp, Integer.parseInt(proxyPort)))
         );
 
-        clientWithProxy.setAuthenticator(new ServerProxyCallback(this, 1));
-        HeaderInterceptor requestInterceptor = new HeaderInterceptor(1);
-        clientWithProxy.interceptors.add(requestInterceptor);
+        clientWithProxy.proxyAuthenticator(new ProxyCallback(this, 1));
+        ClientInterceptor requestInterceptor = new ClientInterceptor(this, 1);
+        clientWithProxy.addInterceptor(requestInterceptor);
         OkHttpClient client = clientWithProxy.build();
 
         Request.Builder request = new Request.Builder();
-        request.setUrl(rawUrl);
+        request.url(rawUrl);
         // A desktop browser User-Agent is used here, while fetchVideoStreams sends a mobile one.
-        request.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/103.0.0.0 Safari/537.36");
-        request.setHeader("Referer", refererHeader);
-        client.newCall(request.build()).enqueue(new LinkCallback(this, rawUrl, 0));
+        request.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/103.0.0.0 Safari/537.36");
+        request.header("Referer", refererHeader);
+        client.newCall(request.build()).enqueue(new SourceCallback(this, rawUrl, 0));
     }
 
     public final void fetchPageWithProxy(String pageUrl) {
 
-        OkHttpClient.Builder clientWithProxy = com.google.android.material.datepicker.w_2.p(
+        OkHttpClient.Builder clientWithProxy = new OkHttpClient.Builder().proxy(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp, Integer.parseInt(proxyPort)))
         );
 
-        clientWithProxy.setAuthenticator(new ServerProxyCallback(this, 4));
-        HeaderInterceptor requestInterceptor = new HeaderInterceptor(4);
-        clientWithProxy.interceptors.add(requestInterceptor);
+        clientWithProxy.proxyAuthenticator(new ProxyCallback(this, 4));
+        ClientInterceptor requestInterceptor = new ClientInterceptor(this, 4);
+        clientWithProxy.addInterceptor(requestInterceptor);
         OkHttpClient client = clientWithProxy.build();
 
         Request.Builder request = new Request.Builder().url(pageUrl);
@@ -494,14 +482,14 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
         System.out.println("ref : " + extractedRef);
 
         // Build the OkHttpClient with proxy
-        OkHttpClient.Builder clientWithProxy = com.google.android.material.datepicker.w_2.p(
+        OkHttpClient.Builder clientWithProxy = new OkHttpClient.Builder().proxy(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.proxyIp, Integer.parseInt(activity.proxyPort)))
         );
-        clientWithProxy.setAuthenticator(new ServerProxyCallback(activity, 0));
-        HeaderInterceptor requestInterceptor = new HeaderInterceptor(0);
+        clientWithProxy.proxyAuthenticator(new ProxyCallback(activity, 0));
+        ClientInterceptor requestInterceptor = new ClientInterceptor(activity, 0);
 
         // Register the interceptor
-        clientWithProxy.interceptors.add(requestInterceptor);
+        clientWithProxy.addInterceptor(requestInterceptor);
 
         OkHttpClient client = clientWithProxy.build();
 
@@ -513,7 +501,7 @@ public class Server_Activity_SV extends AppCompatBaseActivity {
         // As in the other enqueued requests, the index starts at 0 and is shared with the callback
         // through the array.
         final int[] currentStrategyIndex = {0};
-        RefererPageCallback callback = new RefererPageCallback(activity, currentStrategyIndex, client, requestSpec, extractedRef, 15);
+        ResponseCallback callback = new ResponseCallback(activity, currentStrategyIndex, client, requestSpec, 15);
 
         client.newCall(requestSpec).enqueue(callback);
     }
