@@ -29,7 +29,8 @@ public class GridSpanHandler extends RecyclerView.Adapter<fc.GridSpanHandler.Hol
     static {
         String[] pairs = {"arabictoons", "BN", "witcher", "BO", "coolcima", "CM", "dramaslayer", "DS",
                 "aflaam", "FO", "fasel", "FS", "ifushaar", "FH", "animhq", "HB", "anime3rb", "MP", "topcinema", "PM",
-                "appsanime", "PO", "animeslayer", "SA", "wecima", "SM", "weyak", "YO", "movizhome", "ZO"};
+                "appsanime", "PO", "animeslayer", "SA", "wecima", "SM", "weyak", "YO", "movizhome", "ZO",
+                "eisk", "SV", "timemovies", "MO"};
         for (int i = 0; i < pairs.length; i += 2) {
             SITES.put(pairs[i], pairs[i + 1]);
         }

@@ -23,7 +23,8 @@ public class AppConfig {
     // --- sites ---
     public String checkTokenAlt, proxyUser, proxyPass, apiKey, mirrorPrefix, proxyCheckMode1, proxyCheckMode2,
             serverTypeFlag, playerType, urlPrefix, directorName, movieYear, storyText, movieGenre, movieCountry,
-            movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage;
+            movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage,
+            checkEnglish, checkAds;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -141,5 +142,7 @@ public class AppConfig {
         eiskDuration = json.optString("eiskDuration", null);
         eiskCountry = json.optString("eiskCountry", null);
         eiskLanguage = json.optString("eiskLanguage", null);
+        checkEnglish = json.optString("checkEnglish", null);
+        checkAds = json.optString("checkAds", null);
     }
 }

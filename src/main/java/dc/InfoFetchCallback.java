@@ -126,6 +126,17 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV.fetchResults(a);
             return true;
         }
+        if (owner instanceof com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo) {
+            com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo a = (com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo) owner;
+            a.query = Uri.encode(query);
+            a.currentPage = 0;
+            a.endReached = false;
+            a.items.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo.loadSearchResults(a);
+            return true;
+        }
         if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             a.pageSuffix = Uri.encode(query);

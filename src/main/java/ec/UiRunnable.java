@@ -61,6 +61,17 @@ public final class UiRunnable implements Runnable {
             } else {
                 Server_Activity_HB.loadServers(activity);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO) {
+            com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO activity = (com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO) owner;
+            if (type == 0) {
+                // No address to read: the "none" text shows.
+                activity.progressBar.setVisibility(android.view.View.GONE);
+                activity.findViewById(R.id.text_not).setVisibility(android.view.View.VISIBLE);
+            } else {
+                // The network cannot be watched: the retry row lets the user load when it is back.
+                owner.findViewById(R.id.progressBar_video).setVisibility(android.view.View.GONE);
+                com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO.showRetry(activity);
+            }
         } else if (owner instanceof Server_Activity_YO) {
             // The network cannot be watched: the retry row lets the user load when it is back.
             owner.findViewById(R.id.progressBar_video).setVisibility(android.view.View.GONE);

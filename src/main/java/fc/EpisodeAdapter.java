@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Episode rows of a site. A tap opens the site's server screen with the extras it reads: eps
- * (the episode label), name (the title), detailUrl (the episode's page) and image.
+ * (the episode label), name (the title), detailUrl (the episode's page) and image (and what
+ * Server_Activity_MO reads besides).
  */
 public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> {
     public final Activity activity;
@@ -53,6 +54,12 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> 
 
     public final void open(EpisodeItem item) {
         Intent intent = new Intent(activity, serverActivity);
+        if (activity instanceof com.garvenix.orgss.Server_MO.Activity.Episeod_Activity_MO) {
+            // MO's server screen takes the episode screen's request keys and check modes, and
+            // reads the episode's page under "str".
+            intent.putExtras(activity.getIntent());
+            intent.putExtra("str", item.url);
+        }
         intent.putExtra("eps", item.title);
         intent.putExtra("name", item.name);
         intent.putExtra("detailUrl", item.url);

@@ -41,6 +41,10 @@ import com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS;
 import com.garvenix.orgss.Server_SV.Activity.List_Activity_SV;
 import com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV;
 import com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV;
+import com.garvenix.orgss.Server_MO.Activity.Episeod_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.List_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo;
+import com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO;
 
 import ec.UiRunnable;
 
@@ -282,6 +286,36 @@ public final class SiteDispatch {
             } else {
                 onSources(a, body, url, type);
             }
+        } else if (owner instanceof List_Activity_MO) {
+            List_Activity_MO a = (List_Activity_MO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridManager, a.itemList, cards, a.baseUrl);
+                a.endReached = cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof SearchActivity_Mo) {
+            SearchActivity_Mo a = (SearchActivity_Mo) owner;
+            a.runOnUiThread(() -> {
+                a.searchAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridManager, a.items, cards, a.baseUrl);
+                a.endReached = cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof Episeod_Activity_MO) {
+            Episeod_Activity_MO a = (Episeod_Activity_MO) owner;
+            a.items.addAll(SitePages.episodes(body, url, a.title, a.image, null));
+            a.runOnUiThread(() -> a.adapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.items));
+        } else if (owner instanceof Server_Activity_MO) {
+            // The qualities of the episode: each source on its page, sent with the page as referer.
+            Server_Activity_MO a = (Server_Activity_MO) owner;
+            for (String link : SitePages.sources(body, url)) {
+                a.qualityList.add(new ServerItem(link, "سيرفر : " + (a.qualityList.size() + 1), a.episode, a.episodeName, a.detailUrl, url));
+            }
+            a.runOnUiThread(() -> {
+                // The screen's adapter holds qualityList itself.
+                a.progressBar.setVisibility(View.GONE);
+                a.findViewById(R.id.text_not).setVisibility(a.qualityList.isEmpty() ? View.VISIBLE : View.GONE);
+                a.qualityAdapter.notifyDataSetChanged();
+            });
         }
     }
 
@@ -387,6 +421,8 @@ public final class SiteDispatch {
                 ((SearchActivity_FS) owner).showNoInternet();
             } else if (owner instanceof SearchActivity_SV) {
                 ((SearchActivity_SV) owner).showNoInternet();
+            } else if (owner instanceof SearchActivity_Mo) {
+                ((SearchActivity_Mo) owner).showNoInternet();
             } else {
                 owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 SiteScreens.showRetry(owner, R.id.linear_check_list, R.id.retry_button_list);

@@ -150,6 +150,20 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.pageIndex++;
                 com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV.fetchResults(a);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_MO.Activity.List_Activity_MO) {
+            com.garvenix.orgss.Server_MO.Activity.List_Activity_MO a = (com.garvenix.orgss.Server_MO.Activity.List_Activity_MO) owner;
+            if (!a.loading && !a.endReached) {
+                a.loading = true;
+                a.detailPage++;
+                a.loadList();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo) {
+            com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo a = (com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo) owner;
+            if (!a.loading && !a.endReached) {
+                a.loading = true;
+                a.currentPage++;
+                com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo.loadSearchResults(a);
+            }
         } else if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             if (!a.loading && a.hasMore) {

@@ -33,6 +33,10 @@ import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 import com.garvenix.orgss.Server_HB.Activity.Info_Activity_HB;
 import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
 import com.garvenix.orgss.Server_MO.MyApplication;
+import com.garvenix.orgss.Server_MO.Activity.Episeod_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.Info_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.List_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO;
 import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.Info_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.List_Activity_YO;
@@ -179,6 +183,19 @@ public class SitesFlowTest {
         } finally {
             System.clearProperty(SiteHttp.HOST_PROPERTY);
         }
+    }
+
+    @Test
+    public void moFromTheListToThePlayerWithItsRequestKeys() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("timemovies", server.base()));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        // The episode screen joins mainUrl, InfoPath and detailUrl; the card's link is whole.
+        Intent play = SiteFlow.walk(screens(List_Activity_MO.class, Info_Activity_MO.class, Episeod_Activity_MO.class, Server_Activity_MO.class),
+                list(List_Activity_MO.class).putExtra("detailUrl", "cat/page/").putExtra("check_mo", "label")
+                        .putExtra("ai", "X-Ai").putExtra("Value_Ai", "1").putExtra("x_b", "X-B").putExtra("Value_Xb", "1")
+                        .putExtra("x_t", "X-T").putExtra("Value_Xt", "1"),
+                i -> i.getComponent().getClassName().contains("Episeod") ? i.putExtra("mainUrl", "").putExtra("InfoPath", "") : i);
+        assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
     @Test

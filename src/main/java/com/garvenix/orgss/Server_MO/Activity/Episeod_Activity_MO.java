@@ -23,20 +23,20 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import images.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import adapters.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import callbacks.ResponseCallback2;
+import hb.ResponseCallback;
 
 import java.util.ArrayList;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import listeners.EpisodeBackListener;
+import ec.ClickAction;
 
 import core.SpinnerEventsListener;
 
@@ -44,7 +44,7 @@ import core.SpinnerEventsListener;
  * Lists the episodes of one title. The URL parts and request header pairs all come from the
  * intent, and the spinner's background changes when it opens and closes.
  */
-public class Episeod_Activity_MO extends AppCompatBaseActivity   implements SpinnerEventsListener  {
+public class Episeod_Activity_MO extends AppCompatActivity   implements SpinnerEventsListener  {
     public RecyclerView episodeList;
     public EpisodeAdapter adapter;
     public final ArrayList items = new ArrayList();
@@ -52,7 +52,7 @@ public class Episeod_Activity_MO extends AppCompatBaseActivity   implements Spin
      * Created once and kept, so the sort toggle below always changes the manager the list is
      * using.
      */
-    public final LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+    public final LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
     public boolean sortDescending = false;
     public LottieAnimationView loadingAnimation;
     public String title, detailUrl, mainUrl, image,cover;
@@ -88,21 +88,21 @@ public class Episeod_Activity_MO extends AppCompatBaseActivity   implements Spin
         super.onCreate(icicle);
         setContentView(R.layout.activity_episeod);
         title = getIntent().getStringExtra("title");
-        ImageOptions loadingOptions = w_2.g().placeholder(R.drawable.loading_shape).configure();
+        RequestOptions loadingOptions = w_2.g().placeholder(R.drawable.loading_shape);
         noEpsText = findViewById(R.id.text_not_eps);
 
         episodeSpinner = findViewById(R.id.spinner_eps);
         episodeSpinner.setSpinnerEventsListener(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_eps);
-        setAppBar(toolbar);
-        getAppBar().setTitle("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         backButton = findViewById(R.id.back_eps);
         retryImage = findViewById(R.id.retry_image_eps);
         retryButton = findViewById(R.id.retry_button_eps);
         retryText = findViewById(R.id.retry_text_eps);
         homeLayout = findViewById(R.id.textView_home_eps);
         homeLayout.setVisibility(View.GONE);
-        backButton.setOnClickListener(new EpisodeBackListener(this, 0));
+        backButton.setOnClickListener(new ClickAction(this, 0));
         detailUrl = getIntent().getStringExtra("detailUrl");
         mainUrl = getIntent().getStringExtra("mainUrl");
         image = getIntent().getStringExtra("image");
@@ -155,14 +155,10 @@ public class Episeod_Activity_MO extends AppCompatBaseActivity   implements Spin
             // flip the list order on each tap
             boolean z = !sortDescending;
             LinearLayoutManager linearLayoutManager = layoutManager;
-            linearLayoutManager.Z0(z);
-            linearLayoutManager.c(null);
+            linearLayoutManager.setStackFromEnd(z);
             // sortDescending keeps the last applied state and is only updated after the layout
             // manager has been given the new value.
-            if (linearLayoutManager.v != z) {
-                linearLayoutManager.v = z;
-                linearLayoutManager.j0();
-            }
+            linearLayoutManager.setReverseLayout(z);
             sortDescending = z;
         }
         // Passed on to super even when handled here.
@@ -172,8 +168,8 @@ public class Episeod_Activity_MO extends AppCompatBaseActivity   implements Spin
         // Plain concatenation with no separator added: mainUrl "m/", infoPath "i/" and detailUrl
         // "7" give "m/i/7". A missing extra shows up as the text "null".
         String fullUrl = mainUrl + infoPath + detailUrl;
-        HttpClient client = new HttpClient();
-        HttpRequest request = new HttpRequest();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder request = new Request.Builder();
 
         // Both the header names and the values come from the intent extras.
         request.addHeader(aiKey, aiValue);
@@ -181,7 +177,7 @@ public class Episeod_Activity_MO extends AppCompatBaseActivity   implements Spin
         request.addHeader(xtKey, xtValue);
 
         request.url(fullUrl);
-        androidx.appcompat.widget.w_2 builder = new androidx.appcompat.widget.w_2(request);
+        Request builder = request.build();
 
         // A one-element array, so the callback can change the count and anyone holding the same
         // array sees the change. It starts at 0.
@@ -189,7 +185,7 @@ public class Episeod_Activity_MO extends AppCompatBaseActivity   implements Spin
 
         // The same client and request builder are handed to the callback along with the counter.
         client.newCall(builder)
-                .enqueue(new ResponseCallback2(this, pageCounter, client, builder,3));
+                .enqueue(new ResponseCallback(this, pageCounter, client, builder,3));
     }
 
     public void back_info(View v) {

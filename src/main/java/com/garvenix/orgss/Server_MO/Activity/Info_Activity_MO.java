@@ -18,18 +18,18 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.google.android.material.datepicker.w_2;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import images.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import listeners.ActionClickListener;
-import listeners.TimeUpdater;
+import ec.InfoClickListener;
+import f8.HomeDataTask;
 
 import dialogs.MenuDialog;
 
@@ -39,7 +39,7 @@ import core.AppData;
  * Detail screen for one title. It opens with all content hidden behind a loading animation, then
  * fills in from the application's timeTracker value.
  */
-public class Info_Activity_MO extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_MO extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
     public ImageView backImage;
     public TextView episodesButton;
     public ImageView favoriteImage;
@@ -110,12 +110,12 @@ public class Info_Activity_MO extends AppCompatBaseActivity implements PopupMenu
         // The "go2" preferences map a detailUrl to "1" when the title is a favorite. Any other
         // value, or no entry, counts as not a favorite.
         favoritePrefs = getSharedPreferences("go2", MODE_PRIVATE);
-        ImageOptions options = w_2.g().placeholder(R.drawable.loading_shape).configure();
+        RequestOptions options = w_2.g().placeholder(R.drawable.loading_shape);
         // The poster load starts here even though the poster is hidden further down. It shows once
         // something makes the view visible again.
-        b_2.c(this).c(this).l(image).v(options).z(posterImage);
+        Glide.with(this).load(image).apply(options).into(posterImage);
         movieNameText.setText(title);
-        menuImage.setOnClickListener(new ActionClickListener(this, 0));
+        menuImage.setOnClickListener(new InfoClickListener(this, 0));
 
         // When offline the layout is replaced by no_internet, but the code below still runs and
         // works on the views of the old layout.
@@ -137,7 +137,7 @@ public class Info_Activity_MO extends AppCompatBaseActivity implements PopupMenu
         } else {
             favoriteImage.setImageResource(R.drawable.baseline_favorite_border_24);
         }
-        favoriteImage.setOnClickListener(new ActionClickListener(this, 1));
+        favoriteImage.setOnClickListener(new InfoClickListener(this, 1));
         // Every content view is hidden and only the loading animation shows until data is applied.
         storyCard.setVisibility(View.GONE);
         posterImage.setVisibility(View.GONE);
@@ -162,14 +162,14 @@ public class Info_Activity_MO extends AppCompatBaseActivity implements PopupMenu
         // When timeTracker is null nothing is scheduled, and the loading animation stays on
         // screen.
         if (appData != null) {
-            String timeValue = appData.value;
+            String timeValue = appData.timeMovies;
             // String.valueOf turns a null value into "null", so the log call never gets a null
             // message.
             String logMessage = String.valueOf(timeValue);
             Log.d("timemovies_home", logMessage);
             // onCreate runs on the UI thread, so runOnUiThread executes the updater at once rather
             // than posting it.
-            runOnUiThread(new TimeUpdater(this, timeValue, 1));
+            runOnUiThread(new HomeDataTask(this, timeValue, 1));
         }
     }
     public void back_info(View v) {
@@ -184,7 +184,7 @@ public class Info_Activity_MO extends AppCompatBaseActivity implements PopupMenu
         }
         MenuDialog dialog = MenuDialog.newInstance(
                 title, image, detailUrl, "timemovies");
-        dialog.show(getFragmentHost(), dialog.getTag());
+        dialog.show(getSupportFragmentManager(), dialog.getTag());
         return true;
     }
 

@@ -23,25 +23,24 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import callback.ResponseCallback;
+import hb.ResponseCallback;
 
-import scroll.InfiniteScrollListener;
+import ic.PaginationScrollListener;
 
 import java.util.ArrayList;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Grid screen that loads items page by page. Every request input (base URL, path, and three
  * parameter pairs) arrives as an Intent extra.
  */
-public class List_Activity_MO extends AppCompatBaseActivity {
+public class List_Activity_MO extends AppCompatActivity {
 
     public RecyclerView recyclerView;
     /**
@@ -125,13 +124,13 @@ public class List_Activity_MO extends AppCompatBaseActivity {
         int imageWidth = (int) itemPx;
         int columns = width / imageWidth;
 
-        gridManager = new GridLayoutManager(columns);
+        gridManager = new GridLayoutManager(this, columns);
 
         // The first page is requested here, before the scroll listener is attached. The listener
         // is given the same gridManager that sized the grid.
         loadList();
 
-        recyclerView.h(new InfiniteScrollListener(this, gridManager, 16));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridManager, 16));
 
 
         // This check runs after the request has already been sent. When offline, the whole content
@@ -163,8 +162,8 @@ public class List_Activity_MO extends AppCompatBaseActivity {
     public final void loadList()
      {
 
-        final HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(builder);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = builder.build();
 
         String detailUrl = getIntent().getStringExtra("detailUrl");
 
@@ -173,18 +172,18 @@ public class List_Activity_MO extends AppCompatBaseActivity {
         detailUrl += detailPage;
 
         String modifiedUrl = this.baseUrl + detailUrl;
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
 
-        request.addParam(this.aiKey, this.aiValue);
-        request.addParam(this.xbKey, this.xbValue);
-        request.addParam(this.xtKey, this.xtValue);
-        request.setUrl(modifiedUrl);
+        request.addHeader(this.aiKey, this.aiValue);
+        request.addHeader(this.xbKey, this.xbValue);
+        request.addHeader(this.xtKey, this.xtValue);
+        request.url(modifiedUrl);
 
-        androidx.appcompat.widget.w_2 requestBuilder = new androidx.appcompat.widget.w_2(request);
+        Request requestBuilder = request.build();
         // A one-element array gives the callback a counter it can change by reference. It starts
         // at zero on every load.
         int[] retryCount = {0};
-        httpClient.send(requestBuilder).subscribe(new ResponseCallback(
+        httpClient.newCall(requestBuilder).enqueue(new ResponseCallback(
             this, retryCount, httpClient, requestBuilder, 5));
 
     }

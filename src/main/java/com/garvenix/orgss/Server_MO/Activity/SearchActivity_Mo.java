@@ -13,26 +13,24 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import query.ProxyCallback;
+import dc.InfoFetchCallback;
 
 import com.garvenix.orgss.R;
 
 import expand.SearchCollapseListener;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import callback.ResponseCallback2;
+import hb.ResponseCallback;
 
-import scroll.InfiniteScrollListener;
+import ic.PaginationScrollListener;
 
 import java.util.ArrayList;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
 import core.BaseActivity;
 
@@ -112,11 +110,11 @@ public class SearchActivity_Mo extends BaseActivity {
         int imageWidth = (int) itemPx;
         int columns = width / imageWidth;
 
-        gridManager = new GridLayoutManager(columns);
+        gridManager = new GridLayoutManager(this, columns);
 
         // No request is sent from onCreate. A search needs query to be set before
         // loadSearchResults runs.
-        recyclerView.h(new InfiniteScrollListener(this, gridManager, 17));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridManager, 17));
 
 
 
@@ -128,8 +126,8 @@ public class SearchActivity_Mo extends BaseActivity {
      */
     public static void loadSearchResults(SearchActivity_Mo searchActivityMo) {
 
-        final HttpClientBuilder builder = new HttpClientBuilder();
-        HttpClient httpClient = new HttpClient(builder);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient httpClient = builder.build();
 
         String detailUrl = searchActivityMo.getIntent().getStringExtra("detailUrl");
 
@@ -139,16 +137,16 @@ public class SearchActivity_Mo extends BaseActivity {
 
         String modifiedUrl = searchActivityMo.baseUrl + detailUrl;
 
-        HttpRequest request = new HttpRequest();
+        Request.Builder request = new Request.Builder();
 
-        request.addParam(searchActivityMo.aiKey, searchActivityMo.aiValue);
-        request.addParam(searchActivityMo.xbKey, searchActivityMo.xbValue);
-        request.addParam(searchActivityMo.xtKey, searchActivityMo.xtValue);
-        request.setUrl(modifiedUrl);
+        request.addHeader(searchActivityMo.aiKey, searchActivityMo.aiValue);
+        request.addHeader(searchActivityMo.xbKey, searchActivityMo.xbValue);
+        request.addHeader(searchActivityMo.xtKey, searchActivityMo.xtValue);
+        request.url(modifiedUrl);
 
-        w_2 requestBuilder = new w_2(request);
+        Request requestBuilder = request.build();
         int[] retryCount = {0};
-        httpClient.send(requestBuilder).subscribe(new ResponseCallback2(searchActivityMo,
+        httpClient.newCall(requestBuilder).enqueue(new ResponseCallback(searchActivityMo,
                 retryCount, httpClient, requestBuilder, 5));
 
     }
@@ -174,7 +172,7 @@ public class SearchActivity_Mo extends BaseActivity {
 
         searchView.setQueryHint(getResources().getString(R.string.search1));
 
-        searchView.setOnQueryTextListener(new ProxyCallback(this, 9));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this, 9));
 
         return true;
     }

@@ -11,31 +11,29 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import network.NetworkUtils;
+import connection.ConnectionHelper;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import connectivity.ConnectivityCallback;
+import network.NetworkReadyCallback;
 
 import java.util.ArrayList;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
 
-import server.ClickHandler;
-import server.QualityResponseCallback;
-import server.ServerResponseCallback;
-import server.UiTask;
+import ec.ClickAction;
+import hb.ResponseCallback;
+import ec.UiRunnable;
 
-import quality.QualityAdapter;
+import fc.ServerAdapter;
 
 import core.AppConfig;
 
@@ -43,11 +41,11 @@ import core.AppConfig;
  * Lists quality entries for one episode. The "check_mo" extra decides which URL is requested and
  * which callback handles the reply.
  */
-public class Server_Activity_MO extends AppCompatBaseActivity {
+public class Server_Activity_MO extends AppCompatActivity {
 
     public RecyclerView recyclerView;
     public ImageView backButton, retryImage;
-    public QualityAdapter qualityAdapter;
+    public ServerAdapter qualityAdapter;
     public final ArrayList qualityList = new ArrayList<>();
     /**
      * strUrl feeds the label, auto and old branches. downUrl feeds only the down branch.
@@ -139,29 +137,29 @@ public class Server_Activity_MO extends AppCompatBaseActivity {
 
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
         recyclerView.setLayoutManager(layoutManager);
 
         // The adapter holds qualityList itself. The list is final and is only cleared, never
         // replaced, so the adapter keeps seeing the same instance.
-        qualityAdapter = new QualityAdapter(this, qualityList);
+        qualityAdapter = new ServerAdapter(this, qualityList);
         recyclerView.setAdapter(qualityAdapter);
         checkMo = getIntent().getStringExtra("check_mo");
 
 
-        backButton.setOnClickListener(new ClickHandler(this, 0));
+        backButton.setOnClickListener(new ClickAction(this, 0));
 
         // The network callback is registered only when the service exists and NetworkUtils reports
         // a connection. Otherwise UiTask mode 1 is posted to the UI thread instead.
-        NetworkUtils.init(this);
+        ConnectionHelper.initialize(this);
         ConnectivityManager connectivityService = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityService != null && NetworkUtils.isAvailable(this)) {
-            connectivityService.registerNetworkCallback(com.google.android.material.datepicker.w_2.d(),
-                    new ConnectivityCallback(this, 10)
+        if (connectivityService != null && ConnectionHelper.canMonitorNetwork(this)) {
+            connectivityService.registerNetworkCallback(new android.net.NetworkRequest.Builder().addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
+                    new NetworkReadyCallback(this, 10)
             );
 
         } else {
-            runOnUiThread(new UiTask(this, 1));
+            runOnUiThread(new UiRunnable(this, 1));
 
         }
 
@@ -194,7 +192,7 @@ public class Server_Activity_MO extends AppCompatBaseActivity {
     public static void showRetry(Server_Activity_MO serverActivityMo) {
       serverActivityMo.checkLayout.setVisibility(View.VISIBLE);
 
-       serverActivityMo.retryButton.setOnClickListener(new ClickHandler(
+       serverActivityMo.retryButton.setOnClickListener(new ClickAction(
                serverActivityMo, 1));
     }
     /**
@@ -204,35 +202,35 @@ public class Server_Activity_MO extends AppCompatBaseActivity {
     public static void loadQualities(Server_Activity_MO serverActivityMo) {
 
        serverActivityMo.qualityList.clear();
-       serverActivityMo.qualityAdapter.refresh();
+       serverActivityMo.qualityAdapter.notifyDataSetChanged();
 
         // Branches use contains and are tested in order label, auto, old, down, so the first match
         // wins. For example, "label_down" takes the label branch. A value matching none sends
         // nothing and leaves the list empty.
         if (serverActivityMo.checkMo.contains("label")) {
             if (serverActivityMo.strUrl!= null && (serverActivityMo.strUrl.startsWith("http://") || serverActivityMo.strUrl.startsWith("https://"))) {
-                final HttpClient httpClient = new HttpClient();
+                final OkHttpClient httpClient = new OkHttpClient();
 
-                HttpRequest request;
+                Request.Builder request;
 
-                request = new HttpRequest();
+                request = new Request.Builder();
 
-                request.addParam(serverActivityMo.aiKey, serverActivityMo.aiValue);
-                request.addParam(serverActivityMo.xbKey, serverActivityMo.xbValue);
-                request.addParam(serverActivityMo.xtKey, serverActivityMo.xtValue);
-                request.setUrl(serverActivityMo.strUrl);
+                request.addHeader(serverActivityMo.aiKey, serverActivityMo.aiValue);
+                request.addHeader(serverActivityMo.xbKey, serverActivityMo.xbValue);
+                request.addHeader(serverActivityMo.xtKey, serverActivityMo.xtValue);
+                request.url(serverActivityMo.strUrl);
 
-                w_2 requestBuilder = new w_2(request);
+                Request requestBuilder = request.build();
                 int[] retryCount = {0};
                 // label and down both use ServerResponseCallback, with final argument 1 and 0.
                 // auto and old both use QualityResponseCallback, with 0 and 1. The branches
                 // otherwise build identical requests.
-                httpClient.send(requestBuilder).subscribe(new ServerResponseCallback(
+                httpClient.newCall(requestBuilder).enqueue(new ResponseCallback(
                         serverActivityMo, retryCount, httpClient, requestBuilder, 1));
 
 
             } else {
-              serverActivityMo.runOnUiThread( new UiTask(serverActivityMo, 0));
+              serverActivityMo.runOnUiThread( new UiRunnable(serverActivityMo, 0));
 
 
             }
@@ -240,74 +238,74 @@ public class Server_Activity_MO extends AppCompatBaseActivity {
         } else if (serverActivityMo.checkMo.contains("auto")) {
 
             if (serverActivityMo.strUrl!= null && (serverActivityMo.strUrl.startsWith("http://") || serverActivityMo.strUrl.startsWith("https://"))) {
-                final HttpClient httpClient = new HttpClient();
+                final OkHttpClient httpClient = new OkHttpClient();
 
-                HttpRequest request;
+                Request.Builder request;
 
-                request = new HttpRequest();
+                request = new Request.Builder();
 
-                request.addParam(serverActivityMo.aiKey, serverActivityMo.aiValue);
-                request.addParam(serverActivityMo.xbKey, serverActivityMo.xbValue);
-                request.addParam(serverActivityMo.xtKey, serverActivityMo.xtValue);
-                request.setUrl(serverActivityMo.strUrl);
+                request.addHeader(serverActivityMo.aiKey, serverActivityMo.aiValue);
+                request.addHeader(serverActivityMo.xbKey, serverActivityMo.xbValue);
+                request.addHeader(serverActivityMo.xtKey, serverActivityMo.xtValue);
+                request.url(serverActivityMo.strUrl);
 
-                w_2 requestBuilder = new w_2(request);
+                Request requestBuilder = request.build();
                 int[] retryCount = {0};
-                httpClient.send(requestBuilder).subscribe(new QualityResponseCallback(
+                httpClient.newCall(requestBuilder).enqueue(new ResponseCallback(
                         serverActivityMo, retryCount, httpClient, requestBuilder, 0));
 
 
             } else {
-              serverActivityMo.runOnUiThread( new UiTask(serverActivityMo, 0));
+              serverActivityMo.runOnUiThread( new UiRunnable(serverActivityMo, 0));
             }
 
         } else if (serverActivityMo.checkMo.contains("old")) {
 
             if (serverActivityMo.strUrl!= null && (serverActivityMo.strUrl.startsWith("http://") || serverActivityMo.strUrl.startsWith("https://"))) {
-                final HttpClient httpClient = new HttpClient();
+                final OkHttpClient httpClient = new OkHttpClient();
 
-                HttpRequest request;
+                Request.Builder request;
 
-                request = new HttpRequest();
+                request = new Request.Builder();
 
-                request.addParam(serverActivityMo.aiKey, serverActivityMo.aiValue);
-                request.addParam(serverActivityMo.xbKey, serverActivityMo.xbValue);
-                request.addParam(serverActivityMo.xtKey, serverActivityMo.xtValue);
-                request.setUrl(serverActivityMo.strUrl);
+                request.addHeader(serverActivityMo.aiKey, serverActivityMo.aiValue);
+                request.addHeader(serverActivityMo.xbKey, serverActivityMo.xbValue);
+                request.addHeader(serverActivityMo.xtKey, serverActivityMo.xtValue);
+                request.url(serverActivityMo.strUrl);
 
-                w_2 requestBuilder = new w_2(request);
+                Request requestBuilder = request.build();
                 int[] retryCount = {0};
-                httpClient.send(requestBuilder).subscribe(new QualityResponseCallback(
+                httpClient.newCall(requestBuilder).enqueue(new ResponseCallback(
                         serverActivityMo, retryCount, httpClient, requestBuilder, 1));
 
 
             } else {
-               serverActivityMo.runOnUiThread( new UiTask(serverActivityMo, 0));
+               serverActivityMo.runOnUiThread( new UiRunnable(serverActivityMo, 0));
             }
 
         } else if (serverActivityMo.checkMo.contains("down")) {
 
             // This branch checks downUrl, not strUrl, so a missing strUrl does not block it.
             if (serverActivityMo.downUrl!= null && (serverActivityMo.downUrl.startsWith("http://") || serverActivityMo.downUrl.startsWith("https://"))) {
-                final HttpClient httpClient = new HttpClient();
+                final OkHttpClient httpClient = new OkHttpClient();
 
-                HttpRequest request;
+                Request.Builder request;
 
-                request = new HttpRequest();
+                request = new Request.Builder();
 
-                request.addParam(serverActivityMo.aiKey, serverActivityMo.aiValue);
-                request.addParam(serverActivityMo.xbKey, serverActivityMo.xbValue);
-                request.addParam(serverActivityMo.xtKey, serverActivityMo.xtValue);
-                request.setUrl(serverActivityMo.downUrl);
+                request.addHeader(serverActivityMo.aiKey, serverActivityMo.aiValue);
+                request.addHeader(serverActivityMo.xbKey, serverActivityMo.xbValue);
+                request.addHeader(serverActivityMo.xtKey, serverActivityMo.xtValue);
+                request.url(serverActivityMo.downUrl);
 
-                w_2 requestBuilder = new w_2(request);
+                Request requestBuilder = request.build();
                 int[] retryCount = {0};
-                httpClient.send(requestBuilder).subscribe(new ServerResponseCallback(
+                httpClient.newCall(requestBuilder).enqueue(new ResponseCallback(
                         serverActivityMo, retryCount, httpClient, requestBuilder, 0));
 
 
             } else {
-               serverActivityMo.runOnUiThread( new UiTask(serverActivityMo, 0));
+               serverActivityMo.runOnUiThread( new UiRunnable(serverActivityMo, 0));
             }
 
         }
