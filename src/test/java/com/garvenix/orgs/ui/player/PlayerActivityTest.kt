@@ -88,7 +88,8 @@ class PlayerActivityTest {
     @Test
     fun playsTheServedSource() {
         val activity = launch(intent(url("/a.wav")))
-        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        // Robolectric's audio track takes the silence at once, so playback may pass READY and end between two looks.
+        waitFor { activity.player?.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
         assertTrue(requested.contains("/a.wav"))
         assertEquals(url("/a.wav"), activity.currentUrl)
         assertTrue(activity.player!!.duration in 19_000L..21_000L)
