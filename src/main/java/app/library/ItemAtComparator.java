@@ -1,10 +1,9 @@
 /*
- * Compares library items by their at values, passing b before a to I1_2.c, which reverses the
- * order that helper would give.
+ * Compares library items by their at values, passing b before a to Long.compare, which reverses
+ * the order that comparison would give.
  */
 package app.library;
 
-import com.google.android.gms.internal.measurement.I1_2;
 import com.garvenix.orgs.data.Library;
 
 import java.util.Comparator;
@@ -13,6 +12,6 @@ import java.util.Comparator;
 public final class ItemAtComparator implements Comparator<Library.Item> {
     @Override
     public final int compare(Library.Item a, Library.Item b) {
-        return I1_2.c(b.getAt(), a.getAt());
+        return Long.compare(b.getAt(), a.getAt());
     }
 }

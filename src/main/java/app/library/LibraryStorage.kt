@@ -10,11 +10,11 @@ package app.library
 import com.garvenix.orgs.data.Library
 import com.garvenix.orgs.data.model.Poster
 import java.lang.reflect.Type
-import l6.m_2
-import s6.a_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 object LibraryStorage {
-    private val gson = m_2()
+    internal val gson = Gson()
 
     /**
      * If primaryTitle is blank, title is used instead. savedAt is taken from the caller.
@@ -32,8 +32,8 @@ object LibraryStorage {
         savedAt,
     )
 
-    private val itemListType: Type = object : a_2<List<Library.Item>>() {}.b
-    private val progressListType: Type = object : a_2<List<Library.Progress>>() {}.b
+    internal val itemListType: Type = object : TypeToken<List<Library.Item>>() {}.type
+    private val progressListType: Type = object : TypeToken<List<Library.Progress>>() {}.type
 
     fun pruneOldProgress(days: Int, key: String) {
         // Zero days means keep everything. Otherwise, days = 30 gives a cutoff 2,592,000,000 ms
@@ -48,7 +48,7 @@ object LibraryStorage {
         // A missing key and malformed JSON both give an empty list, so callers never see a parse
         // error.
         val json = SessionStore.getString(key, null) ?: return arrayListOf()
-        val items = runCatching { gson.c(json, a_2<List<Library.Item>>(itemListType)) }.getOrNull()
+        val items = runCatching { gson.fromJson<List<Library.Item>>(json, itemListType) }.getOrNull()
         return items?.let { ArrayList(it) } ?: arrayListOf()
     }
 
@@ -58,7 +58,7 @@ object LibraryStorage {
         // = 1000, three items get 1000, 999 and 998, which keeps list order in strictly decreasing
         // timestamps.
         val stored = items.filter { it.id.isNotBlank() }.mapIndexed { i, p -> toLibraryItem(p, now - i) }
-        SessionStore.storeValue(SessionStore.accountKey("lib_saved_v1"), gson.h(stored, itemListType))
+        SessionStore.storeValue(SessionStore.accountKey("lib_saved_v1"), gson.toJson(stored, itemListType))
     }
 
     fun isSavedItem(id: String): Boolean {
@@ -72,7 +72,7 @@ object LibraryStorage {
         val isSaved = current.any { it.id == p.id }
         // Saving puts the item at the front. Unsaving removes every entry with that id.
         if (isSaved) current.removeAll { it.id == p.id } else current.add(0, toLibraryItem(p, System.currentTimeMillis()))
-        SessionStore.storeValue(SessionStore.accountKey("lib_saved_v1"), gson.h(current, itemListType))
+        SessionStore.storeValue(SessionStore.accountKey("lib_saved_v1"), gson.toJson(current, itemListType))
         // Returns the new state: true means the poster is now saved.
         return !isSaved
     }
@@ -80,11 +80,11 @@ object LibraryStorage {
     fun loadProgress(key: String): List<Library.Progress> {
         // The key is used exactly as given, so the caller must include any account prefix.
         val json = SessionStore.sp.getString(key, null) ?: return emptyList()
-        return runCatching { gson.c(json, a_2<List<Library.Progress>>(progressListType)) }.getOrNull() ?: emptyList()
+        return runCatching { gson.fromJson<List<Library.Progress>>(json, progressListType) }.getOrNull() ?: emptyList()
     }
 
     fun saveProgress(progressKey: String, progress: ArrayList<Library.Progress>) {
-        val json = gson.h(progress, progressListType)
+        val json = gson.toJson(progress, progressListType)
         SessionStore.sp.edit().putString(progressKey, json).apply()
     }
 

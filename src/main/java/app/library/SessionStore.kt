@@ -843,7 +843,16 @@ object SessionStore {
 
     // The names the screens read this store under: each stands for the member it returns.
     val prefs: SharedPreferences get() = sp
-    val generation: Long get() = sessionGeneration
+    var generation: Long
+        get() = sessionGeneration
+        set(value) { sessionGeneration = value }
+    val SESSION_GENERATION: Long get() = sessionGeneration
+    val currentSessionGeneration: Long get() = sessionGeneration
+    val profileId: String get() = getUserId()
+    fun getSessionUser(): String = getUserId()
+    fun getSessionToken(): String = getSessionKey()
+    fun getUserPhoto(): String = getUserImage()
+    fun getUserLogin(): String = getUserUsername()
     val secondaryInstance: SessionStore get() = this
     val prefsStore: SessionStore get() = this
     val recentSearches: List<String> get() = getRecentSearches()

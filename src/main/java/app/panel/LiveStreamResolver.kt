@@ -8,8 +8,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.google.gson.stream.JsonReader
 import com.garvenix.orgs.data.model.LiveProviderPriority
-import d8.d_2
-import i8.ByteString.Companion.decodeBase64
+import com.google.gson.JsonParser
+import okio.ByteString.Companion.decodeBase64
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -150,7 +150,7 @@ internal object LiveStreamResolver {
                 var found: JsonObject? = null
                 reader.beginArray()
                 while (reader.hasNext()) {
-                    val parsed = d_2.r(reader)
+                    val parsed = JsonParser.parseReader(reader)
                     if (parsed is JsonObject && parsed.field("id") == itemId) {
                         if (found != null) throw PublicSourceUnavailableException(0, 3, false)
                         found = parsed

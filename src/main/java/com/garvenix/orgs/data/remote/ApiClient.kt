@@ -188,6 +188,16 @@ object ApiClient {
         return entries.joinToString("&") { "${CryptoEngine.encodeURIComponent(it.key)}=${CryptoEngine.encodeURIComponent(it.value)}" }
     }
 
+    /** On sign-out nothing fetched for the old session is served again. */
+    fun reset() = clearCaches()
+
+    /** One companion-ai call for the session it was started under. */
+    suspend fun companion(endpoint: String, sessionKey: String, payload: JSONObject): Panel.Res =
+        CompanionRequest2(endpoint, sessionKey, payload).run()
+
+    /** The companion config read from the configured origin. */
+    suspend fun requestResult(url: HttpUrl): Panel.Res = ConfigFetch(url).run()
+
     fun clearCaches() {
         pendingRequests.clear()
         responseCache.clear()
