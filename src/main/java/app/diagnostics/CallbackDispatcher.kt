@@ -81,15 +81,15 @@ class CallbackDispatcher(
     override fun invoke(p1: Any?): Any? {
         return when (kind) {
             0 -> {
-                // Kind 0 records the Throwable as a fatal uncaught runtime event and passes flush
-                // = true to the reporter.
+                // Kind 0 records the Throwable as a fatal uncaught runtime event and passes
+                // recordedVia = true, so the store is written at once.
                 val throwable = p1 as Throwable
-                (target as DiagnosticsReporter).recordEvent(
+                (target as Diagnostics).recordEvent(
                     AnalyticsArea.RUNTIME,
                     AnalyticsEvent.UNCAUGHT,
                     Severity.FATAL,
                     throwable,
-                    flush = true
+                    recordedVia = true
                 )
                 Unit
             }

@@ -4,13 +4,12 @@
  */
 package app.diagnostics
 
-import app.extractor.ClientFactory
 import java.util.concurrent.atomic.AtomicBoolean
 
 class CrashHandler(
     private val previousHandler: Thread.UncaughtExceptionHandler?,
-    private val onError: Action,
-    private val onFallback: ClientFactory
+    private val onError: (Throwable) -> Any?,
+    private val onFallback: () -> Any?
 ) : Thread.UncaughtExceptionHandler {
     private val handled = AtomicBoolean(false)
 

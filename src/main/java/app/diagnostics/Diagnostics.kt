@@ -265,8 +265,8 @@ internal object Diagnostics {
                     CrashHandler(
                         previous,
                         CallbackDispatcher(
-                            tag = 0,
-                            handler = this
+                            kind = 0,
+                            target = this
                         ),
                         ClientFactory(2)
                     )
@@ -281,12 +281,12 @@ internal object Diagnostics {
             )
         }
         runCatching {
-            AuthSession.addListener(
+            AuthSession.addListener {
                 SwitchTask(
-                    tag = 0,
-                    handler = this
-                )
-            )
+                    caseIndex = 0,
+                    payload = this
+                ).invoke()
+            }
         }
     }
 

@@ -319,7 +319,7 @@ object GuardController {
      * reported_build with reason build_variant_restricted. The comparisons with true need real
      * JSON booleans, so a string "true" does not count.
      */
-    private fun extractBlockedReleaseControl(json: JSONObject): JSONObject? {
+    fun extractBlockedReleaseControl(json: JSONObject): JSONObject? {
         if (json.opt("content_blocked") != true) {
             return null
         } else {

@@ -81,8 +81,8 @@ public final class GuardDeadline {
 
     @Override
     public final String toString() {
-        return Q.f_2.l(new StringBuilder("GuardDeadline(expiresSeconds=").append(expiresSeconds).append(", serverSeconds=").append(serverSeconds)
-                .append(", receivedElapsed="), receivedElapsed, ")");
+        return new StringBuilder("GuardDeadline(expiresSeconds=").append(expiresSeconds).append(", serverSeconds=").append(serverSeconds)
+                .append(", receivedElapsed=").append(receivedElapsed).append(")").toString();
     }
 
     public GuardDeadline(long expiresSeconds, long serverSeconds, long receivedElapsed) {

@@ -159,7 +159,7 @@ internal object UpdateGate {
             val root = JSONObject(s)
             // This return leaves applyFromPayload itself, so a payload carrying a blocked release
             // control never applies its gate.
-            if (ReleaseControlParser.extractBlockedReleaseControl(root) != null) {
+            if (GuardController.extractBlockedReleaseControl(root) != null) {
                 return
             }
             root.optJSONObject("gate")

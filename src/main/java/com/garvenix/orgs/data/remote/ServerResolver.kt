@@ -16,7 +16,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.garvenix.orgs.data.model.Source
-import dialog.ActionSheetDialog
+import app.ui.dialog.ActionSheetDialog
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
