@@ -17,6 +17,15 @@ import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
 import com.garvenix.orgss.Server_FH.Activity.Episeod_Activity_FH;
 import com.garvenix.orgss.Server_FH.Activity.Info_Activity_FH;
 import com.garvenix.orgss.Server_FH.Activity.List_Activity_FH;
+import com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH;
+import com.garvenix.orgss.Server_FS.Activity.Episeod_Activity_FS;
+import com.garvenix.orgss.Server_FS.Activity.Info_Activity_FS;
+import com.garvenix.orgss.Server_FS.Activity.List_Activity_FS;
+import com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS;
+import com.garvenix.orgss.Server_SV.Activity.Episeod_Activity_SV;
+import com.garvenix.orgss.Server_SV.Activity.Info_Activity_SV;
+import com.garvenix.orgss.Server_SV.Activity.List_Activity_SV;
+import com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV;
 import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.Info_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.List_Activity_FO;
@@ -24,6 +33,10 @@ import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 import com.garvenix.orgss.Server_HB.Activity.Info_Activity_HB;
 import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
 import com.garvenix.orgss.Server_MO.MyApplication;
+import com.garvenix.orgss.Server_MO.Activity.Episeod_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.Info_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.List_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO;
 import com.garvenix.orgss.Server_YO.Activity.Episeod_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.Info_Activity_YO;
 import com.garvenix.orgss.Server_YO.Activity.List_Activity_YO;
@@ -126,12 +139,63 @@ public class SitesFlowTest {
     }
 
     @Test
-    public void fhListOpensTheTitleAndItsEpisodes() throws Exception {
+    public void fhFromTheListToThePlayer() throws Exception {
         app.timeTracker = new AppData(new JSONObject().put("ifushaar", server.base()));
-        Intent eps = SiteFlow.walk(screens(List_Activity_FH.class, Info_Activity_FH.class),
-                list(List_Activity_FH.class).putExtra("check_server_fh", "1"), i -> i);
-        assertEquals(Episeod_Activity_FH.class.getName(), eps.getComponent().getClassName());
-        assertEquals(server.base() + "title/1", eps.getStringExtra("detailUrl"));
+        app.sessionHelper = new AppConfig(new JSONObject());
+        // The server screen reads its settings from a fixed address, which sites.host sends here.
+        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
+        try {
+            // The episode's watch page is the one the server screen lists the sources of.
+            Intent play = SiteFlow.walk(screens(List_Activity_FH.class, Info_Activity_FH.class, Episeod_Activity_FH.class, Server_Activity_FH.class),
+                    list(List_Activity_FH.class).putExtra("check_server_fh", "1"),
+                    i -> i.getComponent().getClassName().contains("Server_Activity") ? i.putExtra("watch_link", server.base() + "ep/1") : i);
+            assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+            assertEquals(server.base() + "ep/1", play.getStringExtra("referer"));
+        } finally {
+            System.clearProperty(SiteHttp.HOST_PROPERTY);
+        }
+    }
+
+    @Test
+    public void fsFromTheListToThePlayer() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("fasel", server.base()));
+        app.sessionHelper = new AppConfig(new JSONObject().put("playerType", "1").put("serverTypeFlag", "1")
+                .put("proxyCheckMode1", "check").put("urlPrefix", ""));
+        // The episode screen reads the episodes from the copy of the title page the info screen keeps.
+        Intent play = SiteFlow.walk(screens(List_Activity_FS.class, Info_Activity_FS.class, Episeod_Activity_FS.class, Server_Activity_FS.class),
+                list(List_Activity_FS.class).putExtra("checkproxy_fs", "check"), i -> i);
+        assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+    }
+
+    @Test
+    public void svFromTheListToThePlayerThroughItsProxy() throws Exception {
+        String port = String.valueOf(java.net.URI.create(server.base()).getPort());
+        app.timeTracker = new AppData(new JSONObject().put("eisk", server.base()));
+        // The server screen's proxy is the stand-in itself, which answers proxied requests too.
+        app.sessionHelper = new AppConfig(new JSONObject().put("proxyHost", "127.0.0.1").put("proxyPort", port)
+                .put("proxyUser", "u").put("proxyPass", "p"));
+        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
+        try {
+            Intent play = SiteFlow.walk(screens(List_Activity_SV.class, Info_Activity_SV.class, Episeod_Activity_SV.class, Server_Activity_SV.class),
+                    list(List_Activity_SV.class).putExtra("detailUrl", "cat/").putExtra("ip", "127.0.0.1").putExtra("port", port)
+                            .putExtra("username", "u").putExtra("password", "p"), i -> i);
+            assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+        } finally {
+            System.clearProperty(SiteHttp.HOST_PROPERTY);
+        }
+    }
+
+    @Test
+    public void moFromTheListToThePlayerWithItsRequestKeys() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("timemovies", server.base()));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        // The episode screen joins mainUrl, InfoPath and detailUrl; the card's link is whole.
+        Intent play = SiteFlow.walk(screens(List_Activity_MO.class, Info_Activity_MO.class, Episeod_Activity_MO.class, Server_Activity_MO.class),
+                list(List_Activity_MO.class).putExtra("detailUrl", "cat/page/").putExtra("check_mo", "label")
+                        .putExtra("ai", "X-Ai").putExtra("Value_Ai", "1").putExtra("x_b", "X-B").putExtra("Value_Xb", "1")
+                        .putExtra("x_t", "X-T").putExtra("Value_Xt", "1"),
+                i -> i.getComponent().getClassName().contains("Episeod") ? i.putExtra("mainUrl", "").putExtra("InfoPath", "") : i);
+        assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
     @Test

@@ -19,6 +19,13 @@ import app.jobs.ViewClickAction
 import app.library.SessionManager
 import app.panel.ActionRunnable
 import app.session.InstanceRegistry
+import com.google.android.material.snackbar.Snackbar
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.garvenix.orgs.data.remote.RegistryGuard
 import com.garvenix.orgs.data.remote.ServerInfo2
@@ -28,7 +35,7 @@ class ServerSnackbarController(
     val clickAction: ViewClickAction
 ) {
 
-    val scope = M7.y_2.a(d8.l_2.I(M7.y_2.c(), R7.n_2.a.M))
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     val handler = Handler(Looper.getMainLooper())
 
     var isAttached: Boolean = false
@@ -36,8 +43,8 @@ class ServerSnackbarController(
     var lastServer: ServerInfo2? = null
     var currentServerKey: String? = null
 
-    var snackbar: s5.i_2? = null
-    var job: M7.o0_2? = null
+    var snackbar: Snackbar? = null
+    var job: Job? = null
     var pendingServer: ServerInfo2? = null
     var loadingShown = false
     var actionShown = false
@@ -52,7 +59,7 @@ class ServerSnackbarController(
         handler.removeCallbacks(runnable)
         if (!isAttached) return
 
-        val current = (RegistryGuard.instance.serverState as P7.m_2<*>).d() as ServerInfo2?
+        val current = (RegistryGuard.instance.serverState as StateFlow<*>).value as ServerInfo2?
         val validServer = if (current != null && current.key == InstanceRegistry.sessionKey()) {
             current
         } else null
@@ -62,18 +69,18 @@ class ServerSnackbarController(
             // The comparison includes null, so going from a server to none also resets, while null
             // to null does not.
             currentServerKey = validServer?.key
-            job?.c(null)
+            job?.cancel(null)
             loadingShown = false
             forceShow = false
             pendingServer = null
             actionShown = false
-            snackbar?.a(3)
+            snackbar?.dismiss()
             snackbar = null
         }
 
         // No server, or a check is still running — nothing to do
         val server = validServer ?: return
-        if (job?.a() == true) return
+        if (job?.isActive == true) return
 
         // Loading is wanted only while the server flags needsCheck and no loading step has started
         // for this key.
@@ -87,7 +94,7 @@ class ServerSnackbarController(
         // Offline removes any bar, and polling continues only while loading or action work is
         // still pending; otherwise refresh stops here.
         if (!isNetworkAvailable(ctx)) {
-            snackbar?.a(3)
+            snackbar?.dismiss()
             snackbar = null
             if (needsLoading || needsAction) {
                 handler.postDelayed(runnable, 1500L)
@@ -100,30 +107,30 @@ class ServerSnackbarController(
             // Loading wins over the action in this when, so the action can only appear on a later
             // refresh.
             needsLoading -> {
-                job = M7.y_2.s(scope, null, null, DelayedCheck(this, serverName, null), 3)
+                job = scope.launch { delayedCheck(serverName) }
             }
 
             needsAction -> {
                 if (hasSupportButton(view)) {
-                    snackbar?.a(3)
+                    snackbar?.dismiss()
                     snackbar = null
                     handler.postDelayed(runnable, 1500L)
                     return
                 }
                 val message = SessionManager.userMessage()
                 // A null bar leaves actionShown false, so the next refresh tries to show it again.
-                val bar = showSnackbarSafely(view, message, 0) ?: return
+                val bar = UiUtils.showSnackbarSafely(view, message, 0) ?: return
                 actionShown = true
                 // The listener receives serverName as captured at show time.
                 bar.h(DispatchClickListener(this, 17, serverName))
                 val green = ColorStateList.valueOf(ContextCompat.getColor(view.context, 2131100481))
-                bar.i.setBackgroundTintList(green)
+                bar.view.setBackgroundTintList(green)
                 val white = ContextCompat.getColor(view.context, 2131100505)
-                (bar.i.getChildAt(0) as SnackbarContentLayout).getMessageView().setTextColor(white)
+                ((bar.view as android.view.ViewGroup).getChildAt(0) as SnackbarContentLayout).getMessageView().setTextColor(white)
                 val darkGreen = ContextCompat.getColor(view.context, 2131100471)
-                (bar.i.getChildAt(0) as SnackbarContentLayout).getActionView().setTextColor(darkGreen)
-                showNetworkNotice(bar, message)
-                bar.i()
+                ((bar.view as android.view.ViewGroup).getChildAt(0) as SnackbarContentLayout).getActionView().setTextColor(darkGreen)
+                UiUtils.showNetworkNotice(bar, message)
+                bar.show()
                 snackbar = bar
             }
         }
@@ -135,7 +142,7 @@ class ServerSnackbarController(
             // Returns null unless the controller is attached, the keys match, the key equals the
             // session key and needsCheck is set; for example a matching key with needsCheck false
             // gives null.
-            val current = (RegistryGuard.instance.serverState as P7.m_2<*>).d() as ServerInfo2? ?: return null
+            val current = (RegistryGuard.instance.serverState as StateFlow<*>).value as ServerInfo2? ?: return null
             if (!controller.isAttached || current.key != key) return null
             return if (key == InstanceRegistry.sessionKey() && current.needsCheck) current else null
         }

@@ -7,15 +7,15 @@
 package app.ui.handlers
 
 import android.view.ViewGroup
+import app.ui2.showDefaultSnackbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.ViewUtils
 import app.ui2.ItemDiffCallback
-import app.ui2.SnackbarHelperKt
 import app.ui2.VisibilityHelper
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.actor.ActorActivity
-import Z1.c_2
+import androidx.recyclerview.widget.DiffUtil
 
 internal suspend fun loadActorsPage(
     activity: ActorActivity,
@@ -24,7 +24,7 @@ internal suspend fun loadActorsPage(
     val movies = result.items
     VisibilityHelper.setVisibility(4, activity.binding.progress, false)
     if (!result.ok) {
-        SnackbarHelperKt.showDefaultSnackbar(activity.binding.root, ActorSnackbarAction(activity, 2))
+        showDefaultSnackbar(activity.binding.root, ActorSnackbarAction(activity, 2))
         activity.findViewById<ViewGroup>(android.R.id.content)
             ?.findViewById<SwipeRefreshLayout>(R.id.refresh)
             ?.let { sr -> sr.isRefreshing = false }
@@ -40,10 +40,10 @@ internal suspend fun loadActorsPage(
     adapter.seenIds.clear()
     oldItems.clear()
     val newList = oldItems.toList()
-    c_2.c(
+    DiffUtil.calculateDiff(
         ItemDiffCallback(oldList, newList, 0),
         false
-    ).b(adapter)
+    ).dispatchUpdatesTo(adapter)
     activity.binding.countLabel.text = activity.resources.getString(R.string.actor_filmography, movies.size)
     ViewUtils.setVisible(activity.binding.countLabel, movies.isNotEmpty())
     ViewUtils.setVisible(activity.binding.emptyLabel, movies.isEmpty())
