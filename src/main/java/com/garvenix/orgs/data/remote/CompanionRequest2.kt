@@ -1,7 +1,7 @@
 /*
  * Sends one signed JSON POST to a fixed set of companion-ai endpoints for the session captured in
  * sessionKey, and turns every outcome into a Panel.Res. It checks the session key and stored
- * user_id, waits up to 36 seconds for SessionReadyWait, then builds, signs and verifies the
+ * user_id, waits up to 36 seconds for AdmissionReady, then builds, signs and verifies the
  * request before reading a size-capped reply. A 409 with a refresh code runs AccountRefreshTask
  * once, then retries. A changed session key always yields 409 with an empty body.
  */
@@ -52,27 +52,27 @@ class CompanionRequest2(
         // This sits outside the try, so an unknown endpoint throws IllegalArgumentException to the
         // caller instead of becoming -1.
         require(endpoint in setOf("config", "quota", "chat", "job", "catalogue_search", "conversations", "history", "delete_history", "speech", "voice_consent"))
-        if (sessionKey != ApiClient.currentSessionKey()) return Panel.Res(409, "", null, false, false, null, false)
+        if (sessionKey != ApiClient.hashDeviceId()) return Panel.Res(409, "", null, false, false, null, false)
         if ((SessionStore.sp.getString("user_id", "") ?: "").isEmpty()) return connectionError()
         try {
             // A timeout yields null, and `== true` treats it the same as a false result.
-            val ready = withTimeoutOrNull(36000L) { SessionReadyWait().run() } == true
+            val ready = withTimeoutOrNull(36000L, AdmissionReady()) == true
             // The key is rechecked after every suspension, because it can change while this call
             // waits.
-            if (sessionKey != ApiClient.currentSessionKey()) return Panel.Res(409, "", null, false, false, null, false)
+            if (sessionKey != ApiClient.hashDeviceId()) return Panel.Res(409, "", null, false, false, null, false)
             if (!ready) return connectionError()
             var attempt = 0
             // The second pass is reached only through the refresh branch, which increments
             // attempt.
             while (attempt < 2) {
-                if (sessionKey != ApiClient.currentSessionKey()) return Panel.Res(409, "", null, false, false, null, false)
+                if (sessionKey != ApiClient.hashDeviceId()) return Panel.Res(409, "", null, false, false, null, false)
                 val baseUrl = ServerConfigManager.current.baseUrl().toHttpUrlOrNull() ?: return connectionError()
                 val expectedHash = SessionRegistry.currentPackageHash() ?: return connectionError()
-                val sessionId = SessionRegistry.currentSessionId()
+                val sessionId = SessionRegistry.requestCounter().get()
                 val token = SessionStore.getSessionKey()
                 val requestBuilder = Request.Builder()
-                // For endpoint "chat" the path is "companion-ai/chat/<routeId>/".
-                requestBuilder.url(ServerConfigManager.buildApiUrl("companion-ai/" + endpoint + "/" + ApiConfig.settings.routeId + "/"))
+                // For endpoint "chat" the path is "companion-ai/chat/<route token>/".
+                requestBuilder.url(ServerConfigManager.buildApiUrl("companion-ai/" + endpoint + "/" + ServerConfigManager.current.token + "/"))
                 requestBuilder.header("User-Agent", ApiClient.getUserAgent())
                 requestBuilder.header("Accept", "application/json")
                 ApiClient.addDeviceHeaders(requestBuilder)
@@ -96,7 +96,7 @@ class CompanionRequest2(
                 val result = awaitResponse(client.newCall(signedRequest), maxBytes)
                 // result.url is compared with the base URL captured before the call; a different
                 // origin is reported as 409.
-                if (sessionKey != ApiClient.currentSessionKey() || !ApiClient.sameOrigin(baseUrl, result.url)) {
+                if (sessionKey != ApiClient.hashDeviceId() || !ApiClient.sameOrigin(baseUrl, result.url)) {
                     return Panel.Res(409, "", null, false, false, null, false)
                 }
                 val registryError = runCatching { JSONObject(result.body) }.getOrNull()
@@ -107,13 +107,13 @@ class CompanionRequest2(
                     val refreshed = withTimeoutOrNull(36000L) {
                         AccountRefreshTask(errorCode, token, SessionRegistry, expectedHash).run()
                     } == true
-                    if (sessionKey != ApiClient.currentSessionKey()) return Panel.Res(409, "", null, false, false, null, false)
+                    if (sessionKey != ApiClient.hashDeviceId()) return Panel.Res(409, "", null, false, false, null, false)
                     if (!refreshed) return connectionError()
                     ++attempt
                     continue
                 }
                 // A registry session id or hash that changed during the call discards the reply.
-                if (sessionId != SessionRegistry.currentSessionId() || expectedHash != SessionRegistry.currentPackageHash()) {
+                if (sessionId != SessionRegistry.requestCounter().get() || expectedHash != SessionRegistry.currentPackageHash()) {
                     return connectionError()
                 }
                 return Panel.Res(result.code, result.body, ApiClient.originOf(result.url), false, false, null, false)
