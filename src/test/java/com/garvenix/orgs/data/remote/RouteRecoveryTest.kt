@@ -2,6 +2,7 @@ package com.garvenix.orgs.data.remote
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,6 +16,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class RouteRecoveryTest {
+
+    private val saved = ServerConfigManager.apiConfig
+
+    @After
+    fun restoreRoute() {
+        ServerConfigManager.apiConfig = saved
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(emptyMap())
+    }
 
     private fun remoteValues(vararg values: Pair<String, String>) {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>(*values))
