@@ -1,24 +1,23 @@
 /*
- * A buffer whose reserve refuses any request that is negative or would push the position past
+ * A decoder input buffer whose ensureSpaceForWrite refuses any request that is negative or would push the position past
  * 8,388,608 (8 × 1024 × 1024).
  */
 package app.playback;
 
-import app.io.BaseBuffer;
-import app.io.BufferLimitException;
+import androidx.media3.decoder.DecoderInputBuffer;
 
 import java.nio.Buffer;
 
-public final class BoundedByteBuffer extends BaseBuffer {
+public final class BoundedByteBuffer extends DecoderInputBuffer {
 
     public BoundedByteBuffer(final int i, final int j) {
         super(i, j);
     }
 
     @Override
-    public final void reserve(final int i) {
+    public final void ensureSpaceForWrite(final int i) {
         final int j;
-        final var buffer = this.buffer;
+        final var buffer = this.data;
         if (buffer != null) {
             j = buffer.position();
         } else {
@@ -30,13 +29,13 @@ public final class BoundedByteBuffer extends BaseBuffer {
         if (i < 0 || k > 8388608L) {
             final Buffer byteBuffer;
             final int pos;
-            if ((byteBuffer = this.buffer) != null) {
+            if ((byteBuffer = this.data) != null) {
                 pos = byteBuffer.capacity();
             } else {
                 pos = 0;
             }
-            throw new BufferLimitException(pos, i);
+            throw new InsufficientCapacityException(pos, i);
         }
-        super.reserve(i);
+        super.ensureSpaceForWrite(i);
     }
 }
