@@ -4,7 +4,7 @@
  */
 package radio
 
-import Z1.o0_2
+import androidx.recyclerview.widget.RecyclerView
 import android.content.Context
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -18,7 +18,7 @@ import com.garvenix.orgs.R
 class RadioChannelHolder(
     val listener: ChannelListener,
     val binding: ChannelBinding,
-) : o0_2(binding.root as LinearLayout) {
+) : RecyclerView.ViewHolder(binding.root as LinearLayout) {
     /**
      * Converts 7 dp to pixels for the display, for example 14 px at density 2, and applies it to
      * all four sides of the icon frame. No per-channel data is set, so every row bound here looks

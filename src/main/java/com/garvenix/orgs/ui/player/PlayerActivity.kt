@@ -460,6 +460,9 @@ class PlayerActivity : AppCompatActivity() {
         applySubtitleStyle()
     }
 
+    /** How far a finger may move and still count as a tap: the system's touch slop, in pixels. */
+    fun getDimension(): Float = android.view.ViewConfiguration.get(this).scaledTouchSlop.toFloat()
+
     /** A seek drag's offset from where it started: 65_000 gives +1:05 and -5_000 gives -0:05. */
     fun formatSeekOffset(deltaMs: Long): String = (if (deltaMs < 0) "-" else "+") + formatTime(Math.abs(deltaMs))
 
