@@ -4,17 +4,17 @@
  */
 package app.ads
 
-import adsdk.AdLoadError
-import adsdk.loading.LoadCallback
-import com.google.android.gms.internal.ads.hc
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 class RewardedSeriesLoadCallback(
     private val tracker: AdEventTracker,
     private val series: RewardedSeriesManager,
     private val unitId: String,
     private val index: Int,
-) : LoadCallback<hc>() {
-    override fun onAdLoaded(ad: hc) {
+) : RewardedAdLoadCallback() {
+    override fun onAdLoaded(ad: RewardedAd) {
         tracker.reportLoad()
         // A late ad is dropped, but onRequestFinished still runs so that pendingLoads stays
         // balanced.
@@ -34,7 +34,7 @@ class RewardedSeriesLoadCallback(
         }
     }
 
-    override fun onAdFailedToLoad(error: AdLoadError) {
+    override fun onAdFailedToLoad(error: LoadAdError) {
         val code = error.code
         tracker.reportFailure(error.domain, code, isLoadFailure = true)
         AdManager.logAd("REWARDED-SERIES failed net=${AdManager.networkOf(unitId)} code=$code msg=${error.message}")

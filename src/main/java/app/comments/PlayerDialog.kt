@@ -14,13 +14,12 @@ import app.ads.AdEventTracker
 import app.ads.AdRefreshTimer
 import app.ads.UrlUtils
 import app.artwork.ViewUtils
-import app.data.RequestHeaders
 import app.databinding.ConstraintBinding
 import app.download.CallbackDispatcher
 import app.diagnostics.SwitchTask
 import app.jobs.DispatchClickListener
 import app.playback.cache
-import app.playback.createPlayerFactoryDefault
+import app.playback.createPlayerFactory
 import app.search.StringUtils
 import app.ui2.UiUtils
 import com.garvenix.orgs.R
@@ -39,15 +38,13 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
-import com.bumptech.glide.d_2
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.card.MaterialCardView
-import B1.f_2
-import E0.I_2
-import E7.a_2
-import J.g_2
-import M0.E_2
-import Y0.p_2
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.common.MediaItem
+import androidx.core.content.ContextCompat
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 
 class PlayerDialog(val activity: Activity) {
 
@@ -55,7 +52,7 @@ class PlayerDialog(val activity: Activity) {
      * Set only on the direct-media path in show and cleared by showWebPage and release;
      * updateCountdown and updateVolumeIcon fall back to uptime or full volume while it is null.
      */
-    var player: E_2? = null
+    var player: ExoPlayer? = null
     /**
      * Holds the web view only after showWebPage switched to it, so release tears down a web view
      * only in that case.
@@ -68,7 +65,7 @@ class PlayerDialog(val activity: Activity) {
      * Invoked at the end of release and cleared just before the call, so it runs at most once per
      * instance.
      */
-    var onDismiss: a_2? = null
+    var onDismiss: (() -> Unit)? = null
 
     /**
      * Main-looper handler; release removes every callback and message posted here, including
@@ -114,17 +111,17 @@ class PlayerDialog(val activity: Activity) {
 
         // Each lookup casts to a nullable type, so a missing view throws through missingView with
         // its resource name instead of failing later when used.
-        val titleView = I1_2.e(view, 2131361909) as TextView? ?: throw missingView(2131361909)
+        val titleView = ViewBindings.findChildViewById<View>(view, 2131361909) as TextView? ?: throw missingView(2131361909)
         // The card is only checked for presence; it is not passed into the binding.
-        I1_2.e(view, 2131361915) as MaterialCardView? ?: throw missingView(2131361915)
-        val closeIcon = I1_2.e(view, 2131361917) as ImageView? ?: throw missingView(2131361917)
-        val actionButton = I1_2.e(view, 2131361921) as TextView? ?: throw missingView(2131361921)
-        val playerLoading = I1_2.e(view, 2131361930) as ProgressBar? ?: throw missingView(2131361930)
-        val playerView = I1_2.e(view, 2131361932) as PlayerView? ?: throw missingView(2131361932)
-        val progressBar = I1_2.e(view, 2131361934) as ProgressBar? ?: throw missingView(2131361934)
-        val skipButton = I1_2.e(view, 2131361939) as TextView? ?: throw missingView(2131361939)
-        val volumeIcon = I1_2.e(view, 2131361942) as ImageView? ?: throw missingView(2131361942)
-        val trailerWebView = I1_2.e(view, 2131361946) as WebView? ?: throw missingView(2131361946)
+        ViewBindings.findChildViewById<View>(view, 2131361915) as MaterialCardView? ?: throw missingView(2131361915)
+        val closeIcon = ViewBindings.findChildViewById<View>(view, 2131361917) as ImageView? ?: throw missingView(2131361917)
+        val actionButton = ViewBindings.findChildViewById<View>(view, 2131361921) as TextView? ?: throw missingView(2131361921)
+        val playerLoading = ViewBindings.findChildViewById<View>(view, 2131361930) as ProgressBar? ?: throw missingView(2131361930)
+        val playerView = ViewBindings.findChildViewById<View>(view, 2131361932) as PlayerView? ?: throw missingView(2131361932)
+        val progressBar = ViewBindings.findChildViewById<View>(view, 2131361934) as ProgressBar? ?: throw missingView(2131361934)
+        val skipButton = ViewBindings.findChildViewById<View>(view, 2131361939) as TextView? ?: throw missingView(2131361939)
+        val volumeIcon = ViewBindings.findChildViewById<View>(view, 2131361942) as ImageView? ?: throw missingView(2131361942)
+        val trailerWebView = ViewBindings.findChildViewById<View>(view, 2131361946) as WebView? ?: throw missingView(2131361946)
 
         val root: FrameLayout = view as FrameLayout
         val inflated = ConstraintBinding(
@@ -216,22 +213,21 @@ class PlayerDialog(val activity: Activity) {
             // user agent, the values 15000 and 25000, and redirect following.
             val mediaHeaders: Map<String, String> = UrlUtils.buildHeaders(targetUrl)
 
-            val requestBuilder = f_2(1)
-            val requestHeaders = requestBuilder.K as RequestHeaders
-            requestHeaders.putAll(mediaHeaders)
+            val requestBuilder = DefaultHttpDataSource.Factory()
+            requestBuilder.setDefaultRequestProperties(mediaHeaders)
             val userAgent = "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
-            requestBuilder.L = userAgent
-            requestBuilder.H = 15000
-            requestBuilder.I = 25000
+            requestBuilder.setUserAgent(userAgent)
+            requestBuilder.setConnectTimeoutMs(15000)
+            requestBuilder.setReadTimeoutMs(25000)
             val followRedirects = true
-            requestBuilder.J = followRedirects
+            requestBuilder.setAllowCrossProtocolRedirects(followRedirects)
 
             val byteCache = cache
-            val requestFactory = createPlayerFactoryDefault(30, activity, false)
+            val requestFactory = createPlayerFactory(activity)
 
-            val sourceFactory = p_2(requestBuilder)
-            requestFactory.c(sourceFactory)
-            val built = requestFactory.a()
+            val sourceFactory = DefaultMediaSourceFactory(requestBuilder)
+            requestFactory.setMediaSourceFactory(sourceFactory)
+            val built = requestFactory.build()
             this.player = built
 
             playerView.setVisibility(View.VISIBLE)
@@ -239,17 +235,17 @@ class PlayerDialog(val activity: Activity) {
 
             // Muted ads start at volume 0, others at 1.
             val volume = if (ad.muted) 0.0f else 1.0f
-            built.U(volume)
+            built.volume = volume
 
             // Binds the volume icon and the player listener before the media item is set, so the
             // listener is attached before playback starts.
             bindPlayer(inflated, built, targetUrl)
 
-            val mediaItem = I_2.a(targetUrl)
-            built.r(mediaItem)
+            val mediaItem = MediaItem.fromUri(targetUrl)
+            built.setMediaItem(mediaItem)
 
-            built.F()
-            built.S(true)
+            built.prepare()
+            built.playWhenReady = true
         }
 
         // Posts updateTask to the main handler; release later removes it with all other pending
@@ -292,7 +288,7 @@ class PlayerDialog(val activity: Activity) {
             // so one failing step does not skip the next.
             binding.playerView.setPlayer(null)
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         try {
@@ -301,16 +297,16 @@ class PlayerDialog(val activity: Activity) {
                 current.stop()
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         try {
             val current = this.player
             if (current != null) {
-                current.J()
+                current.release()
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
         // Cleared so that updateCountdown and updateVolumeIcon stop reading the torn-down player.
         this.player = null
@@ -325,7 +321,7 @@ class PlayerDialog(val activity: Activity) {
         UiUtils.loadTrailer(binding.trailerWebView, url, CallbackDispatcher(this, 2, binding), SwitchTask(5, this))
     }
 
-    fun bindPlayer(binding: ConstraintBinding, playerView: E_2, videoPageUrl: String) {
+    fun bindPlayer(binding: ConstraintBinding, playerView: ExoPlayer, videoPageUrl: String) {
         // Sets the icon from the current volume before attaching the click handler that changes
         // it.
         updateVolumeIcon(binding)
@@ -334,7 +330,7 @@ class PlayerDialog(val activity: Activity) {
         binding.volumeIcon.setOnClickListener(volListener)
 
         // Registers a PlayerListener that receives the binding and the video page URL.
-        playerView.S.a(
+        playerView.addListener(
             PlayerListener(0, this, binding, videoPageUrl)
         )
     }
@@ -344,8 +340,7 @@ class PlayerDialog(val activity: Activity) {
         var volume = 1.0f
         val currentPlayer = this.player
         if (currentPlayer != null) {
-            currentPlayer.c0()
-            volume = currentPlayer.J0
+            volume = currentPlayer.volume
         }
 
         val muted = volume > 0.0f
@@ -358,7 +353,7 @@ class PlayerDialog(val activity: Activity) {
         val binding = this.viewBinding ?: return
 
         val context = activity
-        val skipColor = g_2.c(context, R.color.ppp_skip_can)
+        val skipColor = ContextCompat.getColor(context, R.color.ppp_skip_can)
         val drawableRes: Int
 
         if (timerFinished) {
@@ -373,10 +368,10 @@ class PlayerDialog(val activity: Activity) {
         } else {
             val elapsedMs: Long
             val currentPlayer = this.player
-            // Elapsed time comes from currentPlayer.e1() when a player exists, otherwise from
+            // Elapsed time comes from the player's current position when a player exists, otherwise from
             // uptime since startTime.
             elapsedMs = if (currentPlayer != null) {
-                val current = currentPlayer.e1()
+                val current = currentPlayer.currentPosition
                 current
             } else {
                 val currentUptime = SystemClock.uptimeMillis()
@@ -426,7 +421,7 @@ class PlayerDialog(val activity: Activity) {
                 binding.playerView.setPlayer(null)
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         // Stop and J run in separate try blocks, so a failing stop still lets J run.
@@ -436,16 +431,16 @@ class PlayerDialog(val activity: Activity) {
                 current.stop()
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         try {
             val current = this.player
             if (current != null) {
-                current.J()
+                current.release()
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         this.player = null
@@ -458,17 +453,17 @@ class PlayerDialog(val activity: Activity) {
             try {
                 wv.stopLoading()
             } catch (e: Throwable) {
-                d_2.n(e)
+                Result.failure<Unit>(e)
             }
             try {
                 wv.loadUrl("about:blank")
             } catch (e: Throwable) {
-                d_2.n(e)
+                Result.failure<Unit>(e)
             }
             try {
                 wv.destroy()
             } catch (e: Throwable) {
-                d_2.n(e)
+                Result.failure<Unit>(e)
             }
         }
 
@@ -479,7 +474,7 @@ class PlayerDialog(val activity: Activity) {
                 current.dismiss()
             }
         } catch (e: Throwable) {
-            d_2.n(e)
+            Result.failure<Unit>(e)
         }
 
         this.dialog = null

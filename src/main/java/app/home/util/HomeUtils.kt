@@ -655,11 +655,11 @@ fun showChoiceDialog(context: Context?) {
     val view = LayoutInflater.from(context).inflate(2131558490, FrameLayout(context), false)
     dialog.setContentView(view)
 
-    val titleView = view.findViewById<TextView>(2131363506)
-    val messageView = view.findViewById<TextView>(2131363505)
-    val notesView = view.findViewById<TextView>(2131363502)
-    val buttonsContainer = view.findViewById<LinearLayout>(2131363503)
-    val closeView = view.findViewById<TextView>(2131363504)
+    val titleView = view.requireViewById<TextView>(2131363506)
+    val messageView = view.requireViewById<TextView>(2131363505)
+    val notesView = view.requireViewById<TextView>(2131363502)
+    val buttonsContainer = view.requireViewById<LinearLayout>(2131363503)
+    val closeView = view.requireViewById<TextView>(2131363504)
 
     // Title and message come from UpdateGate and fall back to string resources when they are
     // blank.
@@ -685,7 +685,7 @@ fun showChoiceDialog(context: Context?) {
     // The container is emptied first so the buttons are never added twice to inflated content.
     buttonsContainer.removeAllViews()
     val primaryButton = LayoutInflater.from(context).inflate(2131558565, buttonsContainer, false)
-    val primaryLabel = primaryButton.findViewById<TextView>(2131363495)
+    val primaryLabel = primaryButton.requireViewById<TextView>(2131363495)
     primaryLabel.setText(2131886779)
     primaryLabel.setBackgroundResource(2131230882)
     primaryLabel.setTextColor(Color.parseColor("#04202a"))
@@ -703,12 +703,12 @@ fun showChoiceDialog(context: Context?) {
     // The standalone download URL becomes an extra button only when it is set and no mirror
     // already points to it.
     if (!UpdateGate.downloadUrl.isBlank() && mirrors.none { it.url == UpdateGate.downloadUrl }) {
-        mirrors.add(ActionButton(LocalizedStrings.get(2131887790), UpdateGate.downloadUrl))
+        mirrors.add(ActionButton(LocalizedStrings.getString(2131887790), UpdateGate.downloadUrl))
     }
 
     mirrors.forEachIndexed { index, mirror ->
         val buttonView = LayoutInflater.from(context).inflate(2131558565, buttonsContainer, false)
-        val label = buttonView.findViewById<TextView>(2131363495)
+        val label = buttonView.requireViewById<TextView>(2131363495)
         label.text = mirror.label
         // The first mirror gets the same background and text color as the primary button, and
         // later mirrors use the secondary style.
@@ -818,9 +818,9 @@ fun withConstraintTrackingWorker(workSpec: WorkSpec): WorkSpec {
  */
 fun posterTypeLabel(poster: Poster): String =
     when (classifyPosterType(poster)) {
-        "serie" -> LocalizedStrings.get(2131887717)
-        "movie" -> LocalizedStrings.get(2131887686)
-        "anime" -> LocalizedStrings.get(2131887598)
+        "serie" -> LocalizedStrings.getString(2131887717)
+        "movie" -> LocalizedStrings.getString(2131887686)
+        "anime" -> LocalizedStrings.getString(2131887598)
         else -> poster.label.trim()
     }
 

@@ -7,15 +7,16 @@
 package app.ui.handlers
 
 import android.view.ViewGroup
+import app.ui2.showError
+import app.ui2.showDefaultSnackbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.ViewUtils
 import app.ui2.ItemDiffCallback
-import app.ui2.SnackbarHelperKt
 import app.ui2.VisibilityHelper
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.actor.ActorsActivity
-import Z1.c_2
+import androidx.recyclerview.widget.DiffUtil
 
 internal suspend fun loadActorsPage(
     page: Int,
@@ -39,11 +40,11 @@ internal suspend fun loadActorsPage(
         // already shown, it keeps hasMore on and offers a snackbar built with the same reset flag.
         if (adapter.items.size == 0) {
             ViewUtils.setVisible(activity.binding.list, false)
-            SnackbarHelperKt.showErrorState(activity.binding.stateView, null, 6)
+            showError(activity.binding.stateView)
             ViewUtils.setVisible(activity.binding.stateView, true)
         } else {
             activity.hasMore = true
-            SnackbarHelperKt.showDefaultSnackbar(
+            showDefaultSnackbar(
                 activity.binding.root,
                 BadgeDetails(activity, reset, 0)
             )
@@ -57,10 +58,10 @@ internal suspend fun loadActorsPage(
         val oldList = oldItems.toList()
         oldItems.clear()
         val newList = oldItems.toList()
-        c_2.c(
+        DiffUtil.calculateDiff(
             ItemDiffCallback(oldList, newList, 0),
             false
-        ).b(adapter)
+        ).dispatchUpdatesTo(adapter)
     }
 
     activity.pageCount += 1
@@ -79,7 +80,7 @@ internal suspend fun loadActorsPage(
     ViewUtils.setVisible(activity.binding.list, adapter.items.size > 0)
 
     if (adapter.items.size == 0) {
-        SnackbarHelperKt.showMessageState(activity.binding.stateView, activity.getString(R.string.no_actors), false)
+        showError(activity.binding.stateView, activity.getString(R.string.no_actors), false)
         ViewUtils.setVisible(activity.binding.stateView, true)
     }
 }
