@@ -99,7 +99,7 @@ class HomeAdapter(
                 CardLoader.prepare(b.root, poster.id)
 
                 val ctx = b.root.context
-                fun Int.dp() = ViewUtils.dpToPx(ctx, this)
+                fun Int.dp() = ViewUtils.dpToPx(ctx, this.toFloat())
                 // Compact mode widens and lengthens the card: 150x218 dp against 124x180 dp,
                 // converted to pixels for this context.
                 val baseW = if (compactLayout) 150.dp() else 124.dp()
@@ -119,9 +119,9 @@ class HomeAdapter(
                 cardLp.height = cardH
                 b.cardLayout.layoutParams = cardLp
 
-                b.title.text = poster.displayTitle
-                b.subtitle.text = poster.displaySubtitle
-                ViewUtils.setVisible(b.subtitle, !poster.displaySubtitle.isBlank())
+                b.title.text = poster.primaryTitle
+                b.subtitle.text = poster.subtitle
+                ViewUtils.setVisible(b.subtitle, !poster.subtitle.isBlank())
                 if (poster.imdb > 0) {
                     // Locale.US keeps a dot decimal separator; an imdb of 8.46 shows as "★ 8.5",
                     // and zero or less hides the rating.

@@ -152,8 +152,8 @@ class PosterGridAdapter(
                     ?: b.posterImage.layoutParams?.height?.takeIf { it > 0 }
                     ?: ViewUtils.dpToPx(context.context, 172f)
 
-                b.title.text = poster.displayTitle
-                b.subtitle.text = poster.displaySubtitle
+                b.title.text = poster.primaryTitle
+                b.subtitle.text = poster.subtitle
 
                 // The rating is shown only for a positive score and is formatted with Locale.US,
                 // so the decimal separator is a dot: 8.0 shows as ★ 8.0.
