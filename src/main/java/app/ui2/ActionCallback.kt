@@ -12,8 +12,6 @@ import android.widget.TextView
 import app.library.SessionStore
 import app.ui.ActivityBase
 import app.ui.sheet.ActionSheetDialog
-import app.util.MessageUtils
-import app.util.TextViewUtils
 import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.DiscoveryResolver
@@ -69,7 +67,7 @@ class ActionCallback : (Any?) -> Unit {
                     SessionStore.sp.edit().putBoolean("autoplay_servers", enabled).apply()
                     val message = if (enabled) R.string.autoplay_enabled else R.string.autoplay_disabled
                     val host = owner as ActivityBase
-                    MessageUtils.showString(host, message, "getString(...)", host)
+                    ViewUtils.showToast(host, host.getString(message))
                     if (enabled) {
                         val callback = extra as Function0<*>?
                         if (callback != null) {
@@ -147,7 +145,7 @@ class ActionCallback : (Any?) -> Unit {
                     image.setImageDrawable(null)
                     image.setBackgroundResource(R.drawable.ic_shield)
                     val message = extra as TextView
-                    TextViewUtils.setText(message, dialog as String)
+                    message.text = dialog as String
                     ViewUtils.setVisible(message, true)
                 }
             }

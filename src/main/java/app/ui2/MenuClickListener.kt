@@ -8,6 +8,7 @@
  */
 package app.ui2
 
+import app.artwork.ViewUtils
 import android.support.v4.media.session.r_2
 import android.view.View
 import android.widget.ImageView
@@ -18,7 +19,6 @@ import app.library.SessionStore
 import app.jobs.DismissClickListener
 import app.ui.ActivityBase
 import app.ui.sheet.ActionSheetDialog
-import app.util.MessageUtils
 import app.work.ContextRunnable
 import com.bumptech.glide.Glide
 import com.garvenix.orgs.data.remote.ApiClient
@@ -72,7 +72,7 @@ class MenuClickListener(@JvmField val host: ActivityBase, @JvmField val kind: In
                     Glide.get(applicationContext).clearMemory()
                     Thread(ContextRunnable(applicationContext, 3)).start()
                 }
-                MessageUtils.showString(activity, 2131887442, "getString(...)", activity)
+                ViewUtils.showToast(activity, activity.getString(2131887442))
             }
         }
     }

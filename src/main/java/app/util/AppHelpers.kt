@@ -12,7 +12,6 @@ package app.util
 import com.garvenix.orgs.R
 import app.collections.IntArrayList
 import app.common.StringHelper
-import app.strings.HashCombiner
 import app.result.ResultCallback
 import app.errors.ErrorSource
 import android.app.Activity
@@ -34,7 +33,6 @@ import app.player.support.ViewKeyCompat
 import app.player.support.ViewTagHolder
 import app.search.MatchResult
 import app.search.StringUtils
-import app.search.StringUtils2
 import app.format.Messages
 import com.google.android.gms.internal.ads.uA
 import app.tracing.TraceCompat
@@ -44,9 +42,6 @@ import app.request.RequestDescriptor
 import app.request.RequestOptions
 import app.request.UrlEntry
 import app.preconditions.PreconditionUtils
-import app.lists.ArrayUtils
-import app.lists.ListUtils
-import app.regex.RegexUtils
 import app.defaults.DefaultConstants
 import java.lang.ref.WeakReference
 import java.lang.reflect.Field
@@ -101,31 +96,29 @@ object AppHelpers {
 
   @JvmStatic
   fun buildSignedRequestString(baseUrl: String, method: String, encodedTarget: String, bodySha256: String, timestamp: String, nonce: String, urlHash: String): String {
-    require(StringUtils2.startsWith(baseUrl, "https://", false) && !StringUtils2.endsWith(baseUrl, "/", false))
-    require(RegexUtils.matchesPattern("[A-Z]+", "compile(...)", method) && StringUtils2.startsWith(encodedTarget, "/", false))
+    require(baseUrl.startsWith("https://") && !baseUrl.endsWith("/"))
+    require(Regex("[A-Z]+").matches(method) && encodedTarget.startsWith("/"))
 
     // Line breaks would corrupt the newline-joined canonical string
-    for (v in ArrayUtils.asList(arrayOf(baseUrl, encodedTarget))) {
+    for (v in listOf(baseUrl, encodedTarget)) {
       require(!(StringUtils.contains(v, '\r') || StringUtils.contains(v, '\n')))
     }
 
-    require(RegexUtils.matchesPattern("[a-f0-9]{64}", "compile(...)", bodySha256) && RegexUtils.matchesPattern("[a-f0-9]{64}", "compile(...)", urlHash))
-    require(RegexUtils.matchesPattern("[0-9]{1,20}", "compile(...)", timestamp) && RegexUtils.matchesPattern("[a-f0-9]{32}", "compile(...)", nonce))
+    require(Regex("[a-f0-9]{64}").matches(bodySha256) && Regex("[a-f0-9]{64}").matches(urlHash))
+    require(Regex("[0-9]{1,20}").matches(timestamp) && Regex("[a-f0-9]{32}").matches(nonce))
 
-    val components = ArrayUtils.asList(
-      arrayOf(
-        REQUEST_SIGNATURE_TAG,
-        REQUEST_REGISTRY_PACKAGE,
-        baseUrl,
-        method,
-        encodedTarget,
-        bodySha256,
-        timestamp,
-        nonce,
-        urlHash,
-      )
+    val components = listOf(
+      REQUEST_SIGNATURE_TAG,
+      REQUEST_REGISTRY_PACKAGE,
+      baseUrl,
+      method,
+      encodedTarget,
+      bodySha256,
+      timestamp,
+      nonce,
+      urlHash,
     )
-    return ListUtils.joinToString(components, "\n", null, null, null, 62)
+    return components.joinToString("\n")
   }
 
   /**
@@ -473,10 +466,10 @@ object AppHelpers {
         try {
           v.toString()
         } catch (ex: Exception) {
-          val string = RegexUtils.joinParts(v.javaClass.name, "@", Integer.toHexString(System.identityHashCode(v)))
+          val string = v.javaClass.name + "@" + Integer.toHexString(System.identityHashCode(v))
           val logger = Logger.getLogger("com.google.common.base.Strings")
           logger.logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString", "Exception during lenientFormat for $string", ex)
-          HashCombiner.concatAll("<", string, " threw ", ex.javaClass.name, ">")
+          "<" + string + " threw " + ex.javaClass.name + ">"
         }
       }
     }
