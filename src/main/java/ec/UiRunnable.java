@@ -61,6 +61,17 @@ public final class UiRunnable implements Runnable {
             } else {
                 Server_Activity_HB.loadServers(activity);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO) {
+            com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO activity = (com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO) owner;
+            if (type == 0) {
+                // No address to read: the "none" text shows.
+                activity.progressBar.setVisibility(android.view.View.GONE);
+                activity.findViewById(R.id.text_not).setVisibility(android.view.View.VISIBLE);
+            } else {
+                // The network cannot be watched: the retry row lets the user load when it is back.
+                owner.findViewById(R.id.progressBar_video).setVisibility(android.view.View.GONE);
+                com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO.showRetry(activity);
+            }
         } else if (owner instanceof Server_Activity_YO) {
             // The network cannot be watched: the retry row lets the user load when it is back.
             owner.findViewById(R.id.progressBar_video).setVisibility(android.view.View.GONE);
@@ -71,6 +82,27 @@ public final class UiRunnable implements Runnable {
                 SiteScreens.showServers(activity, activity.recyclerView, activity.items);
             } else {
                 Server_Activity_FO.loadServers(activity);
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) {
+            com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH activity = (com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.videoList, activity.loadedItems);
+            } else {
+                activity.showLoading();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS activity = (com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) owner;
+            if (type == 0) {
+                SiteScreens.showServers(activity, activity.videoList, activity.loadedItems);
+            } else {
+                com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS.loadServers(activity);
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV activity = (com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.recyclerView, activity.servers);
+            } else {
+                com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV.loadServerList(activity);
             }
         } else if (owner instanceof Episeod_Activity_FH) {
             // The title's one entry, made from the extras, is listed.

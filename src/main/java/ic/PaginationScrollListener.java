@@ -122,6 +122,48 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                     a.loadSecondServer();
                 }
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_FS.Activity.List_Activity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.List_Activity_FS a = (com.garvenix.orgss.Server_FS.Activity.List_Activity_FS) owner;
+            if (!a.isLoading && a.hasMore) {
+                a.isLoading = true;
+                a.pageNumber++;
+                a.fetchMovies();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS a = (com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS) owner;
+            if (!a.isLoading && a.hasMore) {
+                a.isLoading = true;
+                a.pageNumber++;
+                com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS.fetchSearchResults(a);
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_SV.Activity.List_Activity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.List_Activity_SV a = (com.garvenix.orgss.Server_SV.Activity.List_Activity_SV) owner;
+            if (!a.isLoading && !a.isLastPage) {
+                a.isLoading = true;
+                a.pageNumber++;
+                a.loadItems();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV a = (com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV) owner;
+            if (!a.isLoading && !a.isSearching) {
+                a.isLoading = true;
+                a.pageIndex++;
+                com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV.fetchResults(a);
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_MO.Activity.List_Activity_MO) {
+            com.garvenix.orgss.Server_MO.Activity.List_Activity_MO a = (com.garvenix.orgss.Server_MO.Activity.List_Activity_MO) owner;
+            if (!a.loading && !a.endReached) {
+                a.loading = true;
+                a.detailPage++;
+                a.loadList();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo) {
+            com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo a = (com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo) owner;
+            if (!a.loading && !a.endReached) {
+                a.loading = true;
+                a.currentPage++;
+                com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo.loadSearchResults(a);
+            }
         } else if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             if (!a.loading && a.hasMore) {

@@ -23,7 +23,7 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -60,8 +60,8 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // With no seasons the click is ignored. items holds one title per season index, so
                 // a row's position maps straight back to the season index it stands for.
                 if (act.seasons.isNotEmpty()) {
-                    val items = act.seasons.indices.map { act.getSeasonTitle(it) }
-                    val selectedIndex = act.seasonIndex
+                    val items = act.seasons.indices.map { act.seasonLabel(it) }
+                    val selectedIndex = act.selectedSeasonIndex
                     val onSeasonSelected = DetailCallbacks(act, 3)
                     // The sheet is only built for a live activity. The manager's isShowing check
                     // stops a double tap from stacking two copies of the same sheet.
@@ -73,13 +73,13 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                             // Each required child is resolved up front. A null result throws the
                             // same NullPointerException a generated binding would, so a layout
                             // missing an id fails here rather than later.
-                            val itemContainer = I1_2.e(sheetView, 2131363161) as LinearLayout?
+                            val itemContainer = ViewBindings.findChildViewById<View>(sheetView, 2131363161) as LinearLayout?
                                 ?: throw missingView(sheetView, 2131363161)
-                            val closeButton = I1_2.e(sheetView, 2131363162) as ImageView?
+                            val closeButton = ViewBindings.findChildViewById<View>(sheetView, 2131363162) as ImageView?
                                 ?: throw missingView(sheetView, 2131363162)
-                            val scroller = I1_2.e(sheetView, 2131363163) as NestedScrollView?
+                            val scroller = ViewBindings.findChildViewById<View>(sheetView, 2131363163) as NestedScrollView?
                                 ?: throw missingView(sheetView, 2131363163)
-                            val titleView = I1_2.e(sheetView, 2131363164) as TextView?
+                            val titleView = ViewBindings.findChildViewById<View>(sheetView, 2131363164) as TextView?
                                 ?: throw missingView(sheetView, 2131363164)
                             val binding = BindingHolder(sheetView as LinearLayout, itemContainer, closeButton, scroller, titleView, 8)
                             // Only the row matching the current seasonIndex gets the check mark
@@ -93,10 +93,10 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                                 row.setTextSize(18.0f)
                                 row.setTypeface(Typeface.create("sans-serif-medium", 0))
                                 row.setGravity(8388627)
-                                row.setMinHeight(DetailUi.dp(act, 64))
+                                row.setMinHeight(ViewUtils.dpToPx(act, 64f))
                                 row.setPaddingRelative(
-                                    DetailUi.dp(act, 18), DetailUi.dp(act, 16),
-                                    DetailUi.dp(act, 18), DetailUi.dp(act, 16)
+                                    ViewUtils.dpToPx(act, 18f), ViewUtils.dpToPx(act, 16f),
+                                    ViewUtils.dpToPx(act, 18f), ViewUtils.dpToPx(act, 16f)
                                 )
                                 row.setTextColor(ContextCompat.getColor(row.context, 2131100505))
                                 row.setBackgroundResource(2131230990)
@@ -110,7 +110,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                                 // built with id 3, and that row's own index.
                                 row.setOnClickListener(SheetItemClickListener(sheet, onSeasonSelected, index, 0))
                                 val params = LinearLayout.LayoutParams(-1, -2)
-                                params.bottomMargin = DetailUi.dp(act, 8)
+                                params.bottomMargin = ViewUtils.dpToPx(act, 8f)
                                 (binding.list as LinearLayout).addView(row, params)
                             }
                             (binding.close as ImageView).setOnClickListener(DismissClickListener(sheet, 13))
@@ -127,7 +127,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                             val visibleHeight = rect.height().takeIf { it > 0 }
                                 ?: act.resources.displayMetrics.heightPixels
                             sheet.behavior.maxHeight = (visibleHeight * 0.84f).toInt()
-                            sheet.behavior.maxWidth = DetailUi.dp(act, 560)
+                            sheet.behavior.maxWidth = ViewUtils.dpToPx(act, 560f)
                             // The sheet is registered with the manager before show is called. The
                             // show listener is given the binding and the selectedIndex of the
                             // checked row.
@@ -156,7 +156,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
             4 -> activity.shareDetail()
             5 -> {
                 val act = activity
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 // JSONObject.put returns the same object, which is what allows the chain. The
                 // payload is built first, but acceptSharedPayload receives it only inside the
                 // requireSignIn block.
@@ -180,13 +180,13 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // Series queue an episode refresh, while other titles open the download source
                 // picker.
                 if (!act.loadState.isLoading || act.loadedKey != DetailActivity.buildLoadKey()) return
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 if (item.isSerie) act.queueEpisodeRefresh()
                 else DownloadDialogs.showDownloadSourcePicker(act, item)
             }
             8 -> {
                 val act = activity
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 // A non-empty user_id decides the path. With one, the favourite is toggled
                 // remotely in a coroutine on the activity's scope. Without one, the local saved
                 // list is toggled, the button is refreshed and the toast is chosen from the new
@@ -214,10 +214,10 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
             }
             // The report image prefers poster.image and falls back to cover only when image is
             // null. With no poster at all, both the title and the image become empty strings.
-            16 -> DetailUi.showReportDialog(activity, "poster", activity.postId, activity.poster?.title.orEmpty(), "", activity.poster?.image ?: activity.poster?.cover.orEmpty())
+            16 -> DetailUtils.showReportDialog(activity, "poster", activity.postId, activity.post?.title.orEmpty(), "", activity.post?.image ?: activity.post?.cover.orEmpty())
             17 -> {
                 val act = activity
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 if (!item.isSerie || act.postId.isBlank()) return
                 // A stored "1" turns the bell off. Any other value, including no entry at all,
                 // turns it on, so the first tap always enables it.
@@ -242,7 +242,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
             }
             18 -> {
                 val act = activity
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 // A missing or whitespace-only trailer URL shows a toast and stops before any
                 // dialog is created.
                 val originalTubeUrl = item.trailer?.url.orEmpty().trim()
@@ -301,14 +301,14 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // queue an episode refresh, and other titles go straight to pickServerAndPlay with
                 // their sources and an empty first argument.
                 if (!act.loadState.isLoading) return
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 if (item.isSerie) act.queueEpisodeRefresh()
                 else act.pickServerAndPlay("", item.title, item.sources)
             }
             20 -> {
                 val act = activity
                 if (!act.loadState.isLoading) return
-                val item = act.poster ?: return
+                val item = act.post ?: return
                 // Nothing is shown for titles without an episode schedule, for a finishing or
                 // destroyed activity, or while the schedule sheet manager already has a sheet
                 // showing.
@@ -317,27 +317,27 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 if (sheetManager.isShowing(act)) return
                 val sheet = BottomSheetDialog(act)
                 val dialogRoot = act.layoutInflater.inflate(2131558664, null, false)
-                val closeButton = I1_2.e(dialogRoot, 2131362236) as ImageView?
+                val closeButton = ViewBindings.findChildViewById<View>(dialogRoot, 2131362236) as ImageView?
                     ?: throw missingView(dialogRoot, 2131362236)
-                val episodeDaysValue = I1_2.e(dialogRoot, 2131362311) as TextView?
+                val episodeDaysValue = ViewBindings.findChildViewById<View>(dialogRoot, 2131362311) as TextView?
                     ?: throw missingView(dialogRoot, 2131362311)
-                val episodeDaysSection = I1_2.e(dialogRoot, 2131362312) as LinearLayout?
+                val episodeDaysSection = ViewBindings.findChildViewById<View>(dialogRoot, 2131362312) as LinearLayout?
                     ?: throw missingView(dialogRoot, 2131362312)
-                val doneButton = I1_2.e(dialogRoot, 2131362339) as TextView?
+                val doneButton = ViewBindings.findChildViewById<View>(dialogRoot, 2131362339) as TextView?
                     ?: throw missingView(dialogRoot, 2131362339)
-                val headingView = I1_2.e(dialogRoot, 2131362600) as TextView?
+                val headingView = ViewBindings.findChildViewById<View>(dialogRoot, 2131362600) as TextView?
                     ?: throw missingView(dialogRoot, 2131362600)
-                val episodeNoteValue = I1_2.e(dialogRoot, 2131362919) as TextView?
+                val episodeNoteValue = ViewBindings.findChildViewById<View>(dialogRoot, 2131362919) as TextView?
                     ?: throw missingView(dialogRoot, 2131362919)
-                val episodeNoteSection = I1_2.e(dialogRoot, 2131362920) as LinearLayout?
+                val episodeNoteSection = ViewBindings.findChildViewById<View>(dialogRoot, 2131362920) as LinearLayout?
                     ?: throw missingView(dialogRoot, 2131362920)
-                val episodeImage = I1_2.e(dialogRoot, 2131363012) as ShapeableImageView?
+                val episodeImage = ViewBindings.findChildViewById<View>(dialogRoot, 2131363012) as ShapeableImageView?
                     ?: throw missingView(dialogRoot, 2131363012)
-                val episodeTimeValue = I1_2.e(dialogRoot, 2131363408) as TextView?
+                val episodeTimeValue = ViewBindings.findChildViewById<View>(dialogRoot, 2131363408) as TextView?
                     ?: throw missingView(dialogRoot, 2131363408)
-                val episodeTimeSection = I1_2.e(dialogRoot, 2131363411) as LinearLayout?
+                val episodeTimeSection = ViewBindings.findChildViewById<View>(dialogRoot, 2131363411) as LinearLayout?
                     ?: throw missingView(dialogRoot, 2131363411)
-                val episodeMeta = I1_2.e(dialogRoot, 2131363412) as TextView?
+                val episodeMeta = ViewBindings.findChildViewById<View>(dialogRoot, 2131363412) as TextView?
                     ?: throw missingView(dialogRoot, 2131363412)
                 // The inflated root is itself the NestedScrollView, so this cast succeeds only
                 // while the layout's root view is of that type.

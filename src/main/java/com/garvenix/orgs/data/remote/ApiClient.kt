@@ -288,6 +288,10 @@ object ApiClient {
     suspend fun postJsonBody(url: String, json: JSONObject, retry: Boolean, sessionToken: String?) =
         withContext(Dispatchers.IO) { JsonPostTask(url, json, sessionToken, retry).run() }
 
+    /** A diagnostics upload: posted for the given owner key, which GuardInterceptor checks. */
+    suspend fun postJson(url: String, json: JSONObject, retry: Boolean, diagnosticsOwner: String) =
+        withContext(Dispatchers.IO) { JsonPostTask(url, json, null, retry, diagnosticsOwner).run() }
+
     suspend fun postFormFields(url: String, sessionToken: String, fields: Map<String, String>) =
         withContext(Dispatchers.IO, PostFieldsTask(url, sessionToken, fields))
 
@@ -713,6 +717,9 @@ object ApiClient {
         }
         return withContext(Dispatchers.IO, FetchTask(url))
     }
+
+    /** The name playback's remote source sends its transport requests under. */
+    suspend fun sendTransport(path: String, payload: ByteArray): TransportReply = postTransport(path, payload)
 
     suspend fun postTransport(path: String, payload: ByteArray): TransportReply {
         // Throws IllegalArgumentException for a path outside the allowed routes or a payload over
