@@ -143,7 +143,7 @@ class CompanionCardView(context: Context) : FrameLayout(context) {
         card.setOnClickListener(ClickHandler(16, context))
     }
 
-    fun dp(value: Int): Int = dpToPx(context, value)
+    fun dp(value: Int): Int = context.dpToPx(value.toFloat())
 
     fun updateAnimation() {
         // Motion needs both the app setting and a non-zero system animator scale. The system check
