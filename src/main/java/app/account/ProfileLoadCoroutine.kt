@@ -18,7 +18,7 @@ import app.artwork.ImageLoader
 import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.Community
-import com.garvenix.orgs.data.remote.ProfileFetchJob
+import com.garvenix.orgs.data.remote.fetchProfile
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.ui.account.PublicProfileActivity
 import app.detail.DetailActionTask
@@ -46,10 +46,10 @@ class ProfileLoadCoroutine(
         // handle when the extra is absent; the identity property is used only for the staleness
         // check.
         val handle = activity.intent.getStringExtra("identity") ?: ""
-        // ProfileFetchJob runs as the withContext block on the IO dispatcher, so the suspension
+        // fetchProfile runs as the withContext block on the IO dispatcher, so the suspension
         // returns to the caller's context before any view is touched; a null result is treated as
         // a failed load below.
-        val mJob: Community.Profile? = withContext(Dispatchers.IO, ProfileFetchJob(handle))
+        val mJob: Community.Profile? = withContext(Dispatchers.IO) { fetchProfile(handle) }
 
         // Drop the result if a newer load started, the session changed or the activity is gone.
         if (profileId != activity.profileIdCheck || viewerId != SessionStore.sessionGeneration || identity != ServerConfigManager.identityHolder.current() || activity.isFinishing || activity.isDestroyed) {
