@@ -81,7 +81,7 @@ class ProfileLoadCoroutine(
         // A null or blank username leaves the field empty; otherwise it is prefixed, so "ana"
         // becomes "@ana".
         activity.binding.usernameText.text = if (userHandle == null || userHandle.isBlank()) "" else "@$userHandle"
-        BadgeBinder.bindings(activity.binding.nameText, mJob.name_badge, CallbackDispatcher(10, mJob))
+        BadgeBinder.bindBadge(activity.binding.nameText, mJob.name_badge, CallbackDispatcher(10, mJob))
         
         val tvDefaultAvatar = activity.binding.avatarInitials
         val resolvedUrl = ServerConfigManager.resolveUrl(mJob.image)
