@@ -45,7 +45,6 @@ import components.ValueSink
 import concurrency.ResultSink
 import androidx.work.impl.constraints.ConstraintListener
 import control.Controller
-import coroutines.PendingContinuation
 import diagnostics.DiagnosticsSink
 import dialogs.BadgeDialog
 import app.download2.DownloadFolderActivity
@@ -84,6 +83,7 @@ import threads.CallbackFuture
 import threads.ThreadConfig
 import work.ResultException
 import java.util.concurrent.Callable
+import kotlinx.coroutines.CancellableContinuation
 
 // Marker for an unknown time value.
 private const val TIME_UNSET = -9223372036854775807L
@@ -351,8 +351,8 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
           // example, 16 + 100 - 400 gives -284.
           layoutManager.scrollToPositionWithOffset(0, (target.dpToPx(8)) + (target.binding.header.height) - (rect.top))
         }
-        21 -> (target as DownloadFolderActivity).pendingResults.remove(payload as PendingContinuation)
-        22 -> (target as PermissionFragment).pendingContinuations.remove(payload as PendingContinuation)
+        21 -> (target as DownloadFolderActivity).pendingResults.remove(payload as CancellableContinuation<String?>)
+        22 -> (target as PermissionFragment).pendingContinuations.remove(payload as CancellableContinuation<*>)
         23 -> {
            target as LinearLayout
            payload as BanActivity
