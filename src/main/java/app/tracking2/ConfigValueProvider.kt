@@ -29,7 +29,8 @@ import com.google.android.gms.internal.measurement.i4_2
 import com.google.android.gms.internal.measurement.n3_2
 import com.google.android.gms.internal.measurement.o3_2
 import com.google.android.gms.internal.measurement.p3
-import convert.BundleConverter
+import app.handler.ComponentFactory
+import com.google.common.collect.ImmutableList
 import filecache.FileCache
 import java.io.File
 import java.net.InetAddress
@@ -222,10 +223,11 @@ class ConfigValueProvider(@JvmField val kind: Int) :
         val longValueEighth = ConfigValueProvider(29)
 
         @JvmStatic
-        fun encode(items: C_2<*>, time: Long): ByteArray {
+        fun encode(items: ImmutableList<*>, time: Long): ByteArray {
             // Every converted item must be a Bundle, or the cast throws `ClassCastException`
             // partway through the list.
-            val converter = BundleConverter(2)
+            // Kind 2 of ComponentFactory turns each cue into its Bundle.
+            val converter = ComponentFactory(2)
             val list = ArrayList<Bundle>(items.size)
             val iterator = items.iterator()
             while (iterator.hasNext()) {

@@ -18,6 +18,7 @@ import android.app.Application
 import android.content.Context
 import android.content.res.Resources
 import android.media.AudioAttributes
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.SystemClock
@@ -28,6 +29,7 @@ import android.util.TypedValue
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.media3.common.AudioAttributes as Media3AudioAttributes
 import androidx.media3.decoder.ffmpeg.b_2
 import androidx.work.impl.WorkDatabase
 import apicall.ServiceCall
@@ -69,12 +71,8 @@ import measurement.ConsentSource
 import measurement.ConsentStatus
 import measurement.Controller
 import measurement.MeasurementService
-import media.AdConfig
-import media.AudioApi29
-import media.AudioApi32
 import media.Format
 import media.StatusHolder
-import mediautil.BuildInfo
 import mediautil.MediaLog
 import overlay.OverlayController
 import routing.Route
@@ -258,7 +256,7 @@ class TaggedHolder : os, CancelListener, ServiceCall, Mv, AnimationRegistry, Seg
      * Kind 4: builds platform AudioAttributes from the config's content type, with flags cleared
      * and a fixed usage.
      */
-    constructor(config: AdConfig) {
+    constructor(config: Media3AudioAttributes) {
         kind = 4
         val attributes = AudioAttributes.Builder()
             .setContentType(config.contentType)
@@ -266,9 +264,9 @@ class TaggedHolder : os, CancelListener, ServiceCall, Mv, AnimationRegistry, Seg
             .setUsage(1)
         // The helpers are gated separately: on API 28 neither runs, on API 30 only the first does,
         // and from 32 both apply before build.
-        val sdkInt = BuildInfo.SDK_INT
-        if (sdkInt >= 29) AudioApi29.apply(attributes, 1)
-        if (sdkInt >= 32) AudioApi32.apply(attributes, 0)
+        val sdkInt = Build.VERSION.SDK_INT
+        if (sdkInt >= 29) attributes.setAllowedCapturePolicy(1)
+        if (sdkInt >= 32) attributes.setSpatializationBehavior(0)
         this.payload = attributes.build()
     }
 
