@@ -34,7 +34,7 @@ import androidx.media3.decoder.ffmpeg.b_2
 import androidx.work.impl.WorkDatabase
 import apicall.ServiceCall
 import apiclient.ServiceClient
-import apierror.ApiError
+import com.google.android.gms.common.api.ApiException
 import appset.AppSetCallback
 import appset.AppSetClient
 import appset.AppSetService
@@ -83,13 +83,13 @@ import app.panel.InvalidResponseException
 import source.FormatList
 import source.LoaderCallback
 import source.SequencedLoader
-import tasks.CancelListener
-import tasks.FailureListener
-import tasks.PendingTask
-import tasks.SuccessListener
-import tasks.TaskContinuation
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import tasks.TaskSource
-import taskutil.TaskResults
 import throttle.RateLimiter
 import app.jobs.BaseActivity
 import app.update.SavedUpdate
@@ -109,7 +109,7 @@ import java.util.concurrent.CountDownLatch
  * Shared holder that plays one of several roles; [kind] tells which role the
  * instance was built for and [payload] holds the object that role works on.
  */
-class TaggedHolder : os, CancelListener, ServiceCall, Mv, AnimationRegistry, SegmentIndex, LoaderCallback, FailureListener, SuccessListener, TaskContinuation, ByteReader {
+class TaggedHolder : os, OnCanceledListener, ServiceCall, Mv, AnimationRegistry, SegmentIndex, LoaderCallback, OnFailureListener, OnSuccessListener<Any?>, Continuation<Any?, Any?>, ByteReader {
     /**
      * Role tag fixed at construction; toString switches on it, and 16 produces the consent digest
      * string.
@@ -237,7 +237,7 @@ class TaggedHolder : os, CancelListener, ServiceCall, Mv, AnimationRegistry, Seg
                 this.payload = HashMap<String, String>()
                 HashMap<String, List<String>>()
             }
-            // With a count of 1, the first of onComplete, onDone or onFailure opens the latch;
+            // With a count of 1, the first of onCanceled, onSuccess or onFailure opens the latch;
             // later calls do nothing because countDown at zero has no effect.
             27 -> this.payload = CountDownLatch(1)
             else -> this.payload = HashSet<Any>()
@@ -742,25 +742,25 @@ class TaggedHolder : os, CancelListener, ServiceCall, Mv, AnimationRegistry, Seg
         handler?.post(ErrorEvent(dispatcher, error, 1))
     }
 
-    override fun onComplete(): Unit =
+    override fun onCanceled(): Unit =
         (payload as CountDownLatch).countDown()
 
     override fun getCurrentOffset(a: Long, b: Long): Long = 0L
 
     /**
-     * A successful or canceled task passes through unchanged. For an ApiError, codes 17 and
+     * A successful or canceled task passes through unchanged. For an ApiException, codes 17 and
      * 43001–43003 fall back to the helper's alternate fetch, 15 becomes a timed-out failure, and
      * 43000 becomes an internal-error failure. Any other failure is returned as the original task.
      */
-    override fun mapAppSetIdResult(value: PendingTask): Any? {
+    override fun then(value: Task<Any?>): Any? {
         val appSetIdHelper = payload as RequestHeaders
-        if (!value.succeeded() && !value.canceled) {
-            val exception = value.error()
-            if (exception is ApiError) {
-                when (exception.status.code) {
+        if (!value.isSuccessful && !value.isCanceled) {
+            val exception = value.exception
+            if (exception is ApiException) {
+                when (exception.statusCode) {
                     17, 43001, 43002, 43003 -> return (appSetIdHelper.fallback as AdItemBinding).fetch()
-                    15 -> return TaskResults.failed(Exception("The operation to get app set ID timed out. Please try again later."))
-                    43000 -> return TaskResults.failed(Exception("Failed to get app set ID due to an internal error. Please try again later."))
+                    15 -> return Tasks.forException<Any?>(Exception("The operation to get app set ID timed out. Please try again later."))
+                    43000 -> return Tasks.forException<Any?>(Exception("Failed to get app set ID due to an internal error. Please try again later."))
                 }
             }
         }
@@ -818,7 +818,7 @@ class TaggedHolder : os, CancelListener, ServiceCall, Mv, AnimationRegistry, Seg
         (payload as b_2).p0 = true
     }
 
-    override fun onDone(value: Any?): Unit =
+    override fun onSuccess(value: Any?): Unit =
         (payload as CountDownLatch).countDown()
 
     override fun getUnsetTimestamp(min: Long, max: Long): Long = Long.MIN_VALUE + 1L
