@@ -20,6 +20,11 @@ public class AppConfig {
             user, pass, proxyNeeded, uagentNeeded, qualityNeeded, cookies, cookie2, cookie4, cookie5, cookie6,
             cookie7, regex_mp, regex_mp1, regex_mp2, replace1src_mp, replace2src_mp, query, firstLink, secondLink,
             thirdLink, fourthLink, originUrl, requestPath, proxyHost, proxyPort, extraValueOne, extraValueTwo;
+    // --- sites ---
+    public String checkTokenAlt, proxyUser, proxyPass, apiKey, mirrorPrefix, proxyCheckMode1, proxyCheckMode2,
+            serverTypeFlag, playerType, urlPrefix, directorName, movieYear, storyText, movieGenre, movieCountry,
+            movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage,
+            checkEnglish, checkAds;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -114,5 +119,30 @@ public class AppConfig {
         proxyPort = json.optString("proxyPort", null);
         extraValueOne = json.optString("extraValueOne", null);
         extraValueTwo = json.optString("extraValueTwo", null);
+        checkTokenAlt = json.optString("checkTokenAlt", null);
+        proxyUser = json.optString("proxyUser", null);
+        proxyPass = json.optString("proxyPass", null);
+        apiKey = json.optString("apiKey", null);
+        mirrorPrefix = json.optString("mirrorPrefix", null);
+        proxyCheckMode1 = json.optString("proxyCheckMode1", null);
+        proxyCheckMode2 = json.optString("proxyCheckMode2", null);
+        serverTypeFlag = json.optString("serverTypeFlag", null);
+        playerType = json.optString("playerType", null);
+        urlPrefix = json.optString("urlPrefix", null);
+        directorName = json.optString("directorName", null);
+        movieYear = json.optString("movieYear", null);
+        storyText = json.optString("storyText", null);
+        movieGenre = json.optString("movieGenre", null);
+        movieCountry = json.optString("movieCountry", null);
+        movieCast = json.optString("movieCast", null);
+        movieLanguage = json.optString("movieLanguage", null);
+        eiskDomain = json.optString("eiskDomain", null);
+        eiskGenre = json.optString("eiskGenre", null);
+        eiskYear = json.optString("eiskYear", null);
+        eiskDuration = json.optString("eiskDuration", null);
+        eiskCountry = json.optString("eiskCountry", null);
+        eiskLanguage = json.optString("eiskLanguage", null);
+        checkEnglish = json.optString("checkEnglish", null);
+        checkAds = json.optString("checkAds", null);
     }
 }

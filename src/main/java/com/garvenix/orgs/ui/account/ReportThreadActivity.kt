@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.account.ReportClickListener
 import app.account.ReportMessageAdapter
-import app.account.ReportThreadLoader
+import app.account.loadReportThread
 import app.account.ReportThreadRefresher
 import app.artwork.ViewUtils
 import app.databinding.ReportViewBinding
@@ -127,7 +127,7 @@ class ReportThreadActivity : BaseActivity() {
             AnchoredOverlays.setAnchorOverlay(6, binding.messageList as FocusSafeRecyclerView, show = false)
         }
 
-        scope.launch(block = ReportThreadLoader(this))
+        scope.launch { loadReportThread() }
     }
 
     fun bindReport(report: UserReport) {
@@ -142,9 +142,9 @@ class ReportThreadActivity : BaseActivity() {
         // reply bar. An open report gets seed_warning colour, no notice and a visible reply bar.
         binding.statusText.setTextColor(
             ContextCompat.getColor(this,
-            if (report.isClosed) R.color.seed_cta_text else R.color.seed_warning))
-        binding.closedNotice.visibility = if (report.isClosed) View.VISIBLE else View.GONE
-        binding.replyBar.visibility = if (report.isClosed) View.GONE else View.VISIBLE
+            if (report.isClosed()) R.color.seed_cta_text else R.color.seed_warning))
+        binding.closedNotice.visibility = if (report.isClosed()) View.VISIBLE else View.GONE
+        binding.replyBar.visibility = if (report.isClosed()) View.GONE else View.VISIBLE
 
         val thread = report.thread
         val adapter = messageAdapter
