@@ -58,8 +58,6 @@ import app.media.UploadBatchesCallback
 import app.media.UploadBatchesReceiver
 import app.menu.CascadingEntry
 import app.menu.CascadingPopup
-import app.menu.MenuEntry
-import app.menu.MenuModel
 import app.router.Route
 import app.settings.ModeConfig
 import app.tasks.PendingTask
@@ -80,6 +78,8 @@ import android.os.Handler
 import android.os.RemoteException
 import android.util.Log
 
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuItemImpl
 import androidx.work.Data
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkDatabase
@@ -1050,11 +1050,11 @@ class AnimatorUpdater : Runnable {
                     entry.menu.close(false)
                     (host.popup as CascadingPopup).closeImmediately = false
                 }
-                val item = second as MenuEntry
+                val item = second as MenuItemImpl
                 // The action is run with flag 4 only for enabled items that have a submenu; other
                 // items are ignored after the menu closes.
                 if (item.isEnabled && item.hasSubMenu()) {
-                    (third as MenuModel).performAction(item, null, 4)
+                    (third as MenuBuilder).performItemAction(item, null, 4)
                 }
             }
             // Kinds 21 and 22 call helper methods that keep these two ad loads apart from the
