@@ -22,21 +22,28 @@ public final class SourceCallback implements RequestExecutor.Listener, Callback 
     public final Activity owner;
     public final String url;
     public final int type;
+    /** The server's name, shown as the label of the sources found (null: numbered labels). */
+    public final String label;
 
     public SourceCallback(Activity owner, String url, int type) {
+        this(owner, url, null, type);
+    }
+
+    public SourceCallback(Activity owner, String url, String label, int type) {
         this.owner = owner;
         this.url = url;
+        this.label = label;
         this.type = type;
     }
 
     @Override
     public void onResult(String body) {
-        SiteDispatch.onSources(owner, body, url, type);
+        SiteDispatch.onSources(owner, body, url, type, label);
     }
 
     @Override
     public void onError(Exception e) {
-        SiteDispatch.onSources(owner, null, url, type);
+        SiteDispatch.onSources(owner, null, url, type, label);
     }
 
     @Override

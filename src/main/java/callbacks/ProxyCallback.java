@@ -76,6 +76,10 @@ public final class ProxyCallback implements Authenticator {
             com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV a = (com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV) owner;
             return Credentials.basic(a.proxyUsername, a.proxyPassword);
         }
+        if (owner instanceof com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) {
+            com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO a = (com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) owner;
+            return Credentials.basic(a.proxyUserName, a.proxyPasswordValue);
+        }
         SearchActivity_MP a = (SearchActivity_MP) owner;
         return Credentials.basic(a.user, a.pass);
     }

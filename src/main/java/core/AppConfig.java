@@ -24,7 +24,7 @@ public class AppConfig {
     public String checkTokenAlt, proxyUser, proxyPass, apiKey, mirrorPrefix, proxyCheckMode1, proxyCheckMode2,
             serverTypeFlag, playerType, urlPrefix, directorName, movieYear, storyText, movieGenre, movieCountry,
             movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage,
-            checkEnglish, checkAds;
+            checkEnglish, checkAds, proxyState, serverUrlW1b, serverUrlV1b, serverUrlY1b, checkToken;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -144,5 +144,10 @@ public class AppConfig {
         eiskLanguage = json.optString("eiskLanguage", null);
         checkEnglish = json.optString("checkEnglish", null);
         checkAds = json.optString("checkAds", null);
+        proxyState = json.optString("proxyState", null);
+        serverUrlW1b = json.optString("serverUrlW1b", null);
+        serverUrlV1b = json.optString("serverUrlV1b", null);
+        serverUrlY1b = json.optString("serverUrlY1b", null);
+        checkToken = json.optString("checkToken", null);
     }
 }

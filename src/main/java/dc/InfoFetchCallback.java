@@ -137,6 +137,16 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo.loadSearchResults(a);
             return true;
         }
+        if (owner instanceof com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO) {
+            com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO a = (com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO) owner;
+            a.detailPath = Uri.encode(query);
+            a.pageIndex = 0;
+            a.results.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO.fetchResults(a);
+            return true;
+        }
         if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             a.pageSuffix = Uri.encode(query);

@@ -22,6 +22,6 @@ public final class DownloadListenerImpl implements DownloadListener {
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         SiteDispatch.onSource((android.app.Activity) client.owner, url, client.webView.getUrl());
-        ((com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) client.owner).postUi();
+        SiteDispatch.showSources((android.app.Activity) client.owner);
     }
 }

@@ -72,6 +72,13 @@ public final class UiRunnable implements Runnable {
                 owner.findViewById(R.id.progressBar_video).setVisibility(android.view.View.GONE);
                 com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO.showRetry(activity);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) {
+            com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO activity = (com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.videoList, activity.loadedItems);
+            } else {
+                com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO.loadServerList(activity);
+            }
         } else if (owner instanceof Server_Activity_YO) {
             // The network cannot be watched: the retry row lets the user load when it is back.
             owner.findViewById(R.id.progressBar_video).setVisibility(android.view.View.GONE);

@@ -25,13 +25,14 @@ public final class WebClientHandler extends WebViewClient {
     }
 
     /**
-     * 2: Server_Activity_MP and Server_Activity_FH (3: Server_Activity_FS) read the loaded page as
-     * they would read the same page fetched directly.
+     * 2: Server_Activity_MP and Server_Activity_FH (3: Server_Activity_FS, 4: Server_Activity_RO)
+     * read the loaded page as they would read the same page fetched directly.
      */
     @Override
     public void onPageFinished(WebView view, String url) {
         if (owner instanceof Server_Activity_MP || owner instanceof com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH
-                || owner instanceof com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) {
+                || owner instanceof com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS
+                || owner instanceof com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) {
             view.evaluateJavascript("document.documentElement.outerHTML", html -> {
                 try {
                     String page = new org.json.JSONArray("[" + html + "]").getString(0);

@@ -55,6 +55,8 @@ public final class CallbackHandler implements ConfigLoader.Listener {
             ((com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) owner).applyConfig(config);
         } else if (owner instanceof com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) {
             ((com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) owner).applyConfig(config);
+        } else if (owner instanceof com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) {
+            ((com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) owner).applyAppConfig(config);
         } else if (owner instanceof Server_Activity_ZO) {
             Server_Activity_ZO a = (Server_Activity_ZO) owner;
             a.apiBaseUrl = config.apiBaseUrl;

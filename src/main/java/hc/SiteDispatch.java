@@ -45,6 +45,10 @@ import com.garvenix.orgss.Server_MO.Activity.Episeod_Activity_MO;
 import com.garvenix.orgss.Server_MO.Activity.List_Activity_MO;
 import com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo;
 import com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO;
+import com.garvenix.orgss.Server_RO.Activity.Episeod_Activity_RO;
+import com.garvenix.orgss.Server_RO.Activity.List_Activity_RO;
+import com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO;
+import com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO;
 
 import ec.UiRunnable;
 
@@ -286,6 +290,36 @@ public final class SiteDispatch {
             } else {
                 onSources(a, body, url, type);
             }
+        } else if (owner instanceof List_Activity_RO) {
+            List_Activity_RO a = (List_Activity_RO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof SearchActivity_RO) {
+            SearchActivity_RO a = (SearchActivity_RO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.results, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof Episeod_Activity_RO) {
+            Episeod_Activity_RO a = (Episeod_Activity_RO) owner;
+            for (EpisodeItem e : SitePages.episodes(body, url, a.title, a.image, a.type)) {
+                a.episodes.add(new model.EpisodeItem(e.title, e.url, a.title, a.image, e.detailUrl, a.image, a.genres, a.year, a.episodeCount, a.type, a.description));
+            }
+            a.runOnUiThread(() -> a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.linearLayoutManager, a.episodes));
+        } else if (owner instanceof Server_Activity_RO) {
+            Server_Activity_RO a = (Server_Activity_RO) owner;
+            if (type == 17) {
+                // The server settings; then the episode's page is read.
+                if (setFields(a, body)) {
+                    Server_Activity_RO.fetchWithClient(a, a.detailUrl);
+                }
+            } else {
+                onSources(a, body, url, type);
+            }
         } else if (owner instanceof List_Activity_MO) {
             List_Activity_MO a = (List_Activity_MO) owner;
             a.runOnUiThread(() -> {
@@ -346,14 +380,31 @@ public final class SiteDispatch {
      * watch page (kind 8) the retry row shows instead.
      */
     public static void onSources(Activity owner, String body, String url, int type) {
+        onSources(owner, body, url, type, null);
+    }
+
+    /** As above; the sources are labelled with the server's name where one is given (RO). */
+    public static void onSources(Activity owner, String body, String url, int type, String label) {
         if (body == null && type == 8 && owner instanceof Server_Activity_FH) {
             onFailure(owner);
             return;
         }
         for (String link : SitePages.sources(body, url)) {
-            onSource(owner, link, url);
+            if (owner instanceof Server_Activity_RO) {
+                Server_Activity_RO ro = (Server_Activity_RO) owner;
+                ro.loadedItems.add(new ServerItem(link, label != null ? label : "سيرفر : " + (ro.loadedItems.size() + 1), ro.episodeNumber, ro.episodeName, ro.detailUrl, url));
+            } else {
+                onSource(owner, link, url);
+            }
         }
-        if (owner instanceof Server_Activity_FS) {
+        showSources(owner);
+    }
+
+    /** Shows the sources a server screen has found so far (on the main thread). */
+    public static void showSources(Activity owner) {
+        if (owner instanceof Server_Activity_RO) {
+            Server_Activity_RO.runOnUi((Server_Activity_RO) owner);
+        } else if (owner instanceof Server_Activity_FS) {
             Server_Activity_FS.postUiUpdate((Server_Activity_FS) owner);
         } else if (owner instanceof Server_Activity_SV) {
             Server_Activity_SV.hideLoadingOnUiThread((Server_Activity_SV) owner);
@@ -367,6 +418,11 @@ public final class SiteDispatch {
      * list each once), sent with the page it was found on.
      */
     public static void onSource(Activity owner, String link, String referer) {
+        if (owner instanceof Server_Activity_RO) {
+            Server_Activity_RO ro = (Server_Activity_RO) owner;
+            ro.loadedItems.add(new ServerItem(link, "سيرفر : " + (ro.loadedItems.size() + 1), ro.episodeNumber, ro.episodeName, ro.detailUrl, referer));
+            return;
+        }
         if (owner instanceof Server_Activity_SV) {
             Server_Activity_SV sv = (Server_Activity_SV) owner;
             synchronized (sv.seenUrls) {
@@ -423,6 +479,8 @@ public final class SiteDispatch {
                 ((SearchActivity_SV) owner).showNoInternet();
             } else if (owner instanceof SearchActivity_Mo) {
                 ((SearchActivity_Mo) owner).showNoInternet();
+            } else if (owner instanceof SearchActivity_RO) {
+                ((SearchActivity_RO) owner).showNoInternet();
             } else {
                 owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 SiteScreens.showRetry(owner, R.id.linear_check_list, R.id.retry_button_list);

@@ -164,6 +164,21 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.currentPage++;
                 com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo.loadSearchResults(a);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_RO.Activity.List_Activity_RO) {
+            // The next page starts after the titles already listed.
+            com.garvenix.orgss.Server_RO.Activity.List_Activity_RO a = (com.garvenix.orgss.Server_RO.Activity.List_Activity_RO) owner;
+            if (!a.loading && a.hasMore) {
+                a.loading = true;
+                a.offset = a.items.size();
+                a.loadPage();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO) {
+            com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO a = (com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO) owner;
+            if (!a.loading && a.hasMore) {
+                a.loading = true;
+                a.pageIndex++;
+                com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO.fetchResults(a);
+            }
         } else if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             if (!a.loading && a.hasMore) {

@@ -33,6 +33,10 @@ import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 import com.garvenix.orgss.Server_HB.Activity.Info_Activity_HB;
 import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
 import com.garvenix.orgss.Server_MO.MyApplication;
+import com.garvenix.orgss.Server_RO.Activity.Episeod_Activity_RO;
+import com.garvenix.orgss.Server_RO.Activity.Info_Activity_RO;
+import com.garvenix.orgss.Server_RO.Activity.List_Activity_RO;
+import com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO;
 import com.garvenix.orgss.Server_MO.Activity.Episeod_Activity_MO;
 import com.garvenix.orgss.Server_MO.Activity.Info_Activity_MO;
 import com.garvenix.orgss.Server_MO.Activity.List_Activity_MO;
@@ -196,6 +200,23 @@ public class SitesFlowTest {
                         .putExtra("x_t", "X-T").putExtra("Value_Xt", "1"),
                 i -> i.getComponent().getClassName().contains("Episeod") ? i.putExtra("mainUrl", "").putExtra("InfoPath", "") : i);
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+    }
+
+    @Test
+    public void roFromTheListToThePlayer() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("dramaworld", server.base()));
+        app.sessionHelper = new AppConfig(new JSONObject().put("checkToken", "check"));
+        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
+        try {
+            // The list pages by offset; the episode screen joins mainUrl, its paths and detailUrl.
+            Intent play = SiteFlow.walk(screens(List_Activity_RO.class, Info_Activity_RO.class, Episeod_Activity_RO.class, Server_Activity_RO.class),
+                    list(List_Activity_RO.class).putExtra("detailUrl", "cat/page/").putExtra("codePath", ""),
+                    i -> i.getComponent().getClassName().contains("Episeod")
+                            ? i.putExtra("mainUrl", "").putExtra("pathepisode_so", "").putExtra("pathcode_so", "") : i);
+            assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+        } finally {
+            System.clearProperty(SiteHttp.HOST_PROPERTY);
+        }
     }
 
     @Test

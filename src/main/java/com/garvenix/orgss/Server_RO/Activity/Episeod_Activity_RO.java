@@ -20,27 +20,27 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import image.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import network.ResponseCallback;
+import hb.ResponseCallback;
 
-import click.EpisodeClickListener;
+import ec.ClickAction;
 
-import episodes.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import model.EpisodeItem;
 
-import task.UiRunnable;
+import androidx.activity.h_2;
 
 import window.WindowUtils;
 
@@ -50,7 +50,7 @@ import core.SpinnerEventsListener;
  * Lists the episodes of one title. A title whose type contains "movie" gets a single entry built
  * from the intent extras, and the list can be flipped between ascending and descending order.
  */
-public class Episeod_Activity_RO extends AppCompatBaseActivity implements SpinnerEventsListener {
+public class Episeod_Activity_RO extends AppCompatActivity implements SpinnerEventsListener {
     public String episodeDetailUrl;
     public ImageView backButton;
     public TextView noEpisodesText;
@@ -101,8 +101,8 @@ public class Episeod_Activity_RO extends AppCompatBaseActivity implements Spinne
             ViewUtils.applyInsets(6, this.findViewById(android.R.id.content));
         }
         title = this.getIntent().getStringExtra("title");
-        final ImageOptions options = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g())
-                .placeholder(R.drawable.loading_shape)).centerCrop();
+        final RequestOptions options = w_2.g()
+                .placeholder(R.drawable.loading_shape).centerCrop();
         this.noEpisodesText = this.findViewById(R.id.text_not_eps);
         this.episodeSpinner = this.findViewById(R.id.spinner_eps);
         this.episodeSpinner.setSpinnerEventsListener(this);
@@ -114,7 +114,7 @@ public class Episeod_Activity_RO extends AppCompatBaseActivity implements Spinne
         retryText = findViewById(R.id.retry_text_eps);
         homeLayout = findViewById(R.id.textView_home_eps);
         homeLayout.setVisibility(View.GONE);
-        this.backButton.setOnClickListener(new EpisodeClickListener(this, 0));
+        this.backButton.setOnClickListener(new ClickAction(this, 0));
         // episodeDetailUrl and detailUrl are read from the same "detailUrl" extra, so both always
         // hold the same value.
         episodeDetailUrl = getIntent().getStringExtra("detailUrl");
@@ -136,7 +136,7 @@ public class Episeod_Activity_RO extends AppCompatBaseActivity implements Spinne
             // A movie is shown as a single entry instead of loading an episode list
             episodes.add(new EpisodeItem("الفيلم",
                     episodeDetailUrl, title, image, episodeDetailUrl, image, genres, year, episodeCount, type, description));
-            runOnUiThread(new UiRunnable(this, 18));
+            runOnUiThread(new h_2(this, 18));
         } else {
             loadEpisodes();
         }
@@ -193,7 +193,7 @@ public class Episeod_Activity_RO extends AppCompatBaseActivity implements Spinne
             sortedDescending = !currentOrder;
 
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
         // The sort item still falls through to the default handling, so it is not reported as

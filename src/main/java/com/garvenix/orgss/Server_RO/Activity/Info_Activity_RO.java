@@ -25,31 +25,31 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import image.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import click.InfoClickListener;
+import ec.InfoClickListener;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
-import query.SearchQueryListener;
+import ec.HomeFetchCallback;
 
 import window.WindowUtils;
 
-import dialog.MenuDialog;
+import dialogs.MenuDialog;
 
 import core.AppData;
 
 import loader.RetryFetcher;
 
-import task.UiUrlRunnable;
+import f8.HomeDataTask;
 
 /**
  * Shows details for one title: poster, name, favorite state and a list menu. All content stays
  * hidden behind the progress animation until loadInfo delivers data.
  */
-public class Info_Activity_RO extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_RO extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
     public String title;
     public String image;
     public String detailUrl;
@@ -168,12 +168,12 @@ public class Info_Activity_RO extends AppCompatBaseActivity implements PopupMenu
         // Mode 0 is Context.MODE_PRIVATE. Favorites are stored under the title's detailUrl as the
         // value "1".
         preferences = this.getSharedPreferences("go2", 0);
-        final ImageOptions options = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g())
-                .placeholder(R.drawable.loading_shape)).centerCrop();
+        final RequestOptions options = w_2.g()
+                .placeholder(R.drawable.loading_shape).centerCrop();
         // The poster starts loading here even though it is hidden below, so it can be ready once
         // the content is shown.
-        com.bumptech.glide.b_2.c(this).c(this)
-                .l(this.image).v(options).z(this.posterImage);
+        com.bumptech.glide.Glide.with(this)
+                .load(this.image).apply(options).into(this.posterImage);
         movieNameText.setText(title);
         final ImageView listMenu = findViewById(R.id.list_menu);
         listMenu.setOnClickListener(new InfoClickListener(this, 0));
@@ -247,11 +247,11 @@ public class Info_Activity_RO extends AppCompatBaseActivity implements PopupMenu
         // If the application already holds a home URL, it is used directly on the UI thread.
         // Otherwise it is fetched first.
         if (dataModel != null) {
-            String dataUrl = dataModel.homeUrl;
+            String dataUrl = dataModel.dramaWorld;
             Log.d("dramaworld_home", dataUrl);
-            runOnUiThread(new UiUrlRunnable(this, dataUrl, 18));
+            runOnUiThread(new HomeDataTask(this, dataUrl, 18));
         } else {
-            new RetryFetcher(26).fetch(new SearchQueryListener(this, 16));
+            new RetryFetcher(26).fetch(new HomeFetchCallback(this, 16));
         }
     }
 

@@ -23,20 +23,20 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import grid.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import network.ResponseCallback;
+import hb.ResponseCallback;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import scroll.GridScrollListener;
+import ic.PaginationScrollListener;
 
 import window.WindowUtils;
 
@@ -44,7 +44,7 @@ import window.WindowUtils;
  * A paged grid of titles for one category. Each page request appends the current offset to the
  * category URL.
  */
-public class List_Activity_RO extends AppCompatBaseActivity {
+public class List_Activity_RO extends AppCompatActivity {
 
     public final int timeoutMillis = 6000;
     public String mainUrl;
@@ -105,7 +105,7 @@ public class List_Activity_RO extends AppCompatBaseActivity {
         gridLayoutManager = new GridLayoutManager(this, spanCount);
         // The first page is requested before the scroll listener is attached.
         loadPage();
-        recyclerView.addOnScrollListener(new GridScrollListener(this, gridLayoutManager, 26));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 26));
         try {
             final ConnectivityManager cm = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
             final NetworkInfo netInfo = cm.getActiveNetworkInfo();

@@ -17,17 +17,17 @@ import androidx.appcompat.widget.Toolbar;
 import okhttp3.Request;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import callbacks.ProxyCallback;
+import dc.InfoFetchCallback;
 
 import com.garvenix.orgss.R;
 
-import listeners.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import responses.ResponseCallback2;
+import hb.ResponseCallback;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -35,9 +35,9 @@ import okhttp3.OkHttpClient;
 
 import window.WindowUtils;
 
-import scroll.PaginationListener;
+import ic.PaginationScrollListener;
 
-import base.BaseActivity;
+import core.BaseActivity;
 
 /**
  * Search screen. It shows results in a grid whose column count comes from the screen width, and it
@@ -72,11 +72,11 @@ public class SearchActivity_RO extends BaseActivity {
         }
         getSharedPreferences("star", MODE_PRIVATE);
 
-        videoList = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         errorText = findViewById(R.id.text_oprea);
         items = new ArrayList<>();
-        progressView = findViewById(R.id.prog_search);
-        backButton = findViewById(R.id.prog_search_pagin);
+        progressBar = findViewById(R.id.prog_search);
+        paginationProgress = findViewById(R.id.prog_search_pagin);
 
         mainUrl = getIntent().getStringExtra("mainUrl");
         codePath = getIntent().getStringExtra("codePath");
@@ -104,7 +104,7 @@ public class SearchActivity_RO extends BaseActivity {
         int columns = width / cardPx;
         // Calculate required number of columns based on card size
         layoutManager = new GridLayoutManager(this, columns);
-        videoList.h(new PaginationListener(this,layoutManager, 27));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this,layoutManager, 27));
 
     }
 
@@ -130,24 +130,24 @@ public class SearchActivity_RO extends BaseActivity {
         int[] retryCount = {0};
 
         // 发送异步请求
-        client.newCall(call).enqueue(new ResponseCallback2( activity, retryCount, client, call,18));
+        client.newCall(call).enqueue(new ResponseCallback( activity, retryCount, client, call,18));
 
     }
 
 
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search ;
     }
 
 
 
     @Override
-    public final void showError() {
+    public final void showNoInternet() {
         errorText.setText(getResources().getString(R.string.internet));
         errorText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class SearchActivity_RO extends BaseActivity {
         searchItem.setOnActionExpandListener(new SearchCollapseListener(this,13));
 
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new ProxyCallback(this,22));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this,22));
 
         return true;
     }

@@ -20,34 +20,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.internal.measurement.n3_2;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import resolvers.ServerRequestFactory;
-import resolvers.InfoFetchCallback;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import listing.ResponseCallback;
+import hb.ResponseCallback;
 
-import loaders.ResponseWrapper;
-import loaders.LoaderCallback;
 
-import serverro.SourceCallback;
-import serverro.ResultCallback;
-import serverro.PageCallback;
-import serverro.ClickListener;
-import serverro.FetchCallback;
-import serverro.InterceptorFactory;
-import serverro.UrlCallback;
-import serverro.RunnableTask;
-import serverro.InfoCallback;
-import serverro.WebClient;
-import serverro.ErrorCallback;
+import callback.SourceCallback;
+import ec.ClickAction;
+import hb.CallbackHandler;
+import callbacks.ClientInterceptor;
+import callbacks.ProxyCallback;
+import ec.UiRunnable;
+import hb.ResultListener;
+import ec.WebClientHandler;
 
-import downloads.DownloadListenerImpl;
+import download.DownloadListenerImpl;
 
-import ui.ViewUtils;
+import j1.ViewUtils;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -56,26 +48,22 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import fetchers.ServerFetcher;
-import fetchers.ServerLoader;
-import fetchers.SourceFetcher;
-import fetchers.ContentFetcher;
+import extractor.SourceFetcher;
 
 import okhttp3.OkHttpClient;
-import net.ClientRequest;
-import net.ConfigLoader;
+import http.ConfigLoader;
 
-import scrapers.RetryFetcher;
+import retry.RetryFetcher;
 
-import http.HttpExecutor;
+import f3.RequestExecutor;
+import hb.ResultListener;
 
-import tasks.Combiner;
 
-import config.AppConfig;
+import core.AppConfig;
 
-import streams.HeaderCallback;
+import f3.RequestConfig;
 
-import insets.WindowUtils;
+import window.WindowUtils;
 
 import com.garvenix.orgss.R;
 
@@ -84,7 +72,7 @@ import com.garvenix.orgss.R;
  * or two resolvers, and every result comes back through a callback that carries the link and the
  * server name.
  */
-public class Server_Activity_RO extends AppCompatBaseActivity {
+public class Server_Activity_RO extends AppCompatActivity {
     public static final int statusCodeOk = 0;
     public ImageView backButton;
     public LottieAnimationView progressView;
@@ -142,8 +130,8 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      * callbacks for the same link and server name.
      */
     public static void fetchWithRetryAndConfig(Server_Activity_RO activity, String url, String serverName) {
-        new ConfigLoader(null).resolvePlayer(url, new UrlCallback(activity, url, serverName, 16));
-        new RetryFetcher(14).fetchSource(url, new UrlCallback(activity, url, serverName, 17));
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 16));
+        new RetryFetcher(14).fetch(url, new SourceCallback(activity, url, serverName, 17));
     }
 
     /**
@@ -152,50 +140,50 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public static void fetchOriginConfig(Server_Activity_RO activity, String url, String serverName) {
         String baseUrl = activity.extractBaseUrl(url);
-        new ConfigLoader(null).resolveEmbed(url, new UrlCallback(activity, baseUrl, serverName, 13));
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, baseUrl, serverName, 13));
     }
 
     public static void fetchConfigThenSource(Server_Activity_RO activity, String url, String serverName) {
-        new ConfigLoader(null).resolveVideo(url, new UrlCallback(activity, url, serverName, 5));
-        new SourceFetcher(activity, 29, new UrlCallback(activity, url, serverName, 6)).fetchPage(url, url);
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 5));
+        new SourceFetcher(activity, 29, new SourceCallback(activity, url, serverName, 6)).fetch(url, url);
     }
 
     public static void fetchServerFetcherSimple(Server_Activity_RO activity, String url, String serverName) {
-        new ContentFetcher(activity, 27, new UrlCallback(activity, url, serverName, 4)).fetchPage(url, url);
+        new SourceFetcher(activity, 27, new SourceCallback(activity, url, serverName, 4)).fetch(url, url);
     }
 
     public static void fetchConfig(Server_Activity_RO activity, String url, String serverName) {
-        new ConfigLoader(null).resolveFile(url, new UrlCallback(activity, url, serverName, 1));
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 1));
     }
 
     public static void fetchServerFetcherCallback(Server_Activity_RO activity, String url, String serverName) {
-        new ServerFetcher(activity, 24, new ResultCallback(activity, url, serverName, 28)).loadPage(url, url);
+        new SourceFetcher(activity, 24, new SourceCallback(activity, url, serverName, 28)).fetch(url, url);
     }
 
     public static void fetchConfigB(Server_Activity_RO activity, String url, String serverName) {
-        new ConfigLoader(null).resolveLink(url, new ResultCallback(activity, url, serverName, 24));
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 24));
     }
 
     public static void fetchConfigC(Server_Activity_RO activity, String url, String serverName) {
-        new ConfigLoader(null).resolveMedia(url, new ResultCallback(activity, url, serverName, 22));
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 22));
     }
 
     /**
      * This request uses a fixed desktop browser user agent, not the one from the app config.
      */
     public static void fetchInfo(Server_Activity_RO activity, String url, String serverName) {
-        ServerLoader loader = new ServerLoader(activity, 25, new SourceCallback(activity, serverName));
-        Request.Builder request = new Request.Builder().url(url);
+        SourceFetcher loader = new SourceFetcher(activity, 25, new SourceCallback(activity, url, serverName, 0));
+        RequestConfig request = new RequestConfig(url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
-        new HttpExecutor(request).execute(new ResponseWrapper(loader, 7));
+        new RequestExecutor(request).execute(loader.listener);
     }
 
     public static void runOnUi(Server_Activity_RO activity) {
-        activity.runOnUiThread(new RunnableTask(activity, 2));
+        activity.runOnUiThread(new UiRunnable(activity, 2));
     }
 
     public static void fetchInfoT(Server_Activity_RO activity, String url, String serverName) {
-        new InfoFetchCallback(new UrlCallback(activity, url, serverName, 27), 0).fetch(url);
+        SourceFetcher.get(url, null, null, new SourceCallback(activity, url, serverName, 27));
     }
 
     /**
@@ -204,11 +192,11 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public static void fetchWithOrigin(Server_Activity_RO activity, String url, String serverName) {
         String baseUrl = activity.extractBaseUrl(url);
-        new RetryFetcher(16).fetchWithOrigin(url, baseUrl, new UrlCallback(activity, baseUrl, serverName, 19));
+        new RetryFetcher(16).fetch(url, new SourceCallback(activity, baseUrl, serverName, 19));
     }
 
     public static void fetchServerSource(Server_Activity_RO activity, String url, String serverName) {
-        new ServerFetcher(activity, 28, new InfoCallback(activity, url, serverName, 0)).loadUrl(url);
+        new SourceFetcher(activity, 28, new SourceCallback(activity, url, serverName, 0)).fetch(url, null);
     }
 
     /**
@@ -216,7 +204,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public static void fetchWithProxyHost(Server_Activity_RO activity, String url, String serverName) {
         String baseUrl = activity.extractBaseUrl(url);
-        new ResponseWrapper(new UrlCallback(activity, baseUrl, serverName, 26), 8).loadPage(url);
+        SourceFetcher.get(url, null, null, new SourceCallback(activity, baseUrl, serverName, 26));
     }
 
     /**
@@ -224,37 +212,37 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public static void fetchCookieMethod(Server_Activity_RO activity, String url, String serverName) {
         String baseUrl = activity.extractBaseUrl(url);
-        new ConfigLoader(null).resolvePage(url, new UrlCallback(activity, baseUrl, serverName, 14));
-        new ServerLoader(activity, 21, new UrlCallback(activity, baseUrl, serverName, 15)).loadUrl(url);
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, baseUrl, serverName, 14));
+        new SourceFetcher(activity, 21, new SourceCallback(activity, baseUrl, serverName, 15)).fetch(url, null);
     }
 
     public static void fetchMethodX(Server_Activity_RO activity, String url, String serverName) {
-        new ConfigLoader(null).resolveDownload(url, new UrlCallback(activity, url, serverName, 23));
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 23));
     }
 
     public static void fetchInfoCallback(Server_Activity_RO activity, String url, String serverName) {
-        new LoaderCallback(activity, new UrlCallback(activity, url, serverName, 28)).load(url, url);
+        new SourceFetcher(activity, 0, new SourceCallback(activity, url, serverName, 28)).fetch(url, url);
     }
 
     public static void fetchRetryY(Server_Activity_RO activity, String url, String serverName) {
-        new RetryFetcher(10).fetchFile(url, new UrlCallback(activity, url, serverName, 22));
+        new RetryFetcher(10).fetch(url, new SourceCallback(activity, url, serverName, 22));
     }
 
     public static void fetchRetryZ(Server_Activity_RO activity, String url, String serverName) {
-        new RetryFetcher(17).fetchWithContext(activity, url, new UrlCallback(activity, url, serverName, 21));
+        new RetryFetcher(17).fetch(url, new SourceCallback(activity, url, serverName, 21));
     }
 
     /**
      * Both lookups start at once. Either callback may answer first.
      */
     public static void fetchPageAndConfig(Server_Activity_RO activity, String url, String serverName) {
-        new n3_2(activity, 26, new UrlCallback(activity, url, serverName, 11)).h(url, url);
-        new ConfigLoader(null).resolveStream(url, new UrlCallback(activity, url, serverName, 12));
+        new SourceFetcher(activity, 26, new SourceCallback(activity, url, serverName, 11)).fetch(url, url);
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 12));
     }
 
     public static void fetchLoaderAndRetry(Server_Activity_RO activity, String url, String serverName) {
-        new ServerLoader(activity, 28, new UrlCallback(activity, url, serverName, 9)).loadVideo(url, url);
-        new RetryFetcher(22).fetchVideo(url, new UrlCallback(activity, url, serverName, 10));
+        new SourceFetcher(activity, 28, new SourceCallback(activity, url, serverName, 9)).fetch(url, url);
+        new RetryFetcher(22).fetch(url, new SourceCallback(activity, url, serverName, 10));
     }
 
     @Override
@@ -273,9 +261,9 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar_quality);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         // An empty title leaves the toolbar text view as the only visible heading.
-        getActionBarCompat().setTitleText("");
+        getSupportActionBar().setTitle("");
 
         // Any of these extras can be null when the caller did not supply them.
         episodeNumber = getIntent().getStringExtra("eps");
@@ -302,15 +290,15 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
         // FetchCallback is expected to apply it later, so proxy fields and checkToken are unset
         // until then.
         MyApplication application = (MyApplication) getApplication();
-        AppConfig sessionHelper = application.appConfig;
+        AppConfig sessionHelper = application.sessionHelper;
         if (sessionHelper != null) {
             applyAppConfig(sessionHelper);
         } else {
             ConfigLoader configLoader = new ConfigLoader(null);
-            configLoader.loadConfig(new FetchCallback(this, 0));
+            configLoader.load(new CallbackHandler(this, 0));
         }
 
-        backButton.setOnClickListener(new ClickListener(this, 0));
+        backButton.setOnClickListener(new ClickAction(this, 0));
 
         // With no active connected network, the whole layout is swapped for the no-internet
         // screen. The views bound above are no longer on screen after that.
@@ -338,7 +326,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
         activity.loadedItems.clear();
 
         OkHttpClient client = new OkHttpClient();
-        ClientRequest request = new Request.Builder().url("https://ads.example/app/server_web_ro.json");
+        Request.Builder request = new Request.Builder().url(hc.SiteHttp.route("https://ads.example/app/server_web_ro.json"));
         Request requestBuilder = request.build();
 
         // A one-element array gives the response callback a counter it can change, since a
@@ -379,9 +367,9 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
             embedUrl = embedUrl.replace("/video/","/videoembed/");
         }
 
-        Request.Builder request = new Request.Builder().url(embedUrl);
-        HttpExecutor executor = new HttpExecutor(request);
-        executor.execute(new ResultCallback(this, url, serverName, 7));
+        RequestConfig request = new RequestConfig(embedUrl);
+        RequestExecutor executor = new RequestExecutor(request);
+        executor.execute(new SourceCallback(this, url, serverName, 7));
     }
 
     /**
@@ -403,17 +391,17 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
             embedUrl = embedUrl.replace("/video/","/videoembed/");
         }
 
-        Request.Builder request = new Request.Builder().url(embedUrl);
+        RequestConfig request = new RequestConfig(embedUrl);
 
-        request.addHeader("Referer", url);
-        request.addHeader("User-agent", "Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
-        request.addHeader("X-Inertia-Partial-Data", "streams");
+        request.header("Referer", url);
+        request.header("User-agent", "Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
+        request.header("X-Inertia-Partial-Data", "streams");
         // The extra header uses refererHeaderName and refererHeaderValue as they stand when this
         // runs, so they must be set first.
-        request.addHeader(refererHeaderName, refererHeaderValue);
+        request.header(refererHeaderName, refererHeaderValue);
 
-        HttpExecutor executor = new HttpExecutor(request);
-        executor.execute(new HeaderCallback(this, serverName));
+        RequestExecutor executor = new RequestExecutor(request);
+        executor.execute(new SourceCallback(this, url, serverName, 0));
     }
 
     /**
@@ -427,15 +415,15 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
                         Integer.parseInt(proxyPortNumber)));
 
         OkHttpClient.Builder clientBuilder =
-                com.google.android.material.datepicker.w_2.p(proxy);
+                new OkHttpClient.Builder().proxy(proxy);
 
         // The proxy authenticator and interceptor here use variant 1. fetchWithProxy builds the
         // same proxy with variant 0.
         clientBuilder.proxyAuthenticator(
-                new FetchCallback(this, 1));
+                new ProxyCallback(this, 1));
 
-        clientBuilder.interceptors.add(
-                new InterceptorFactory(1));
+        clientBuilder.addInterceptor(
+                new ClientInterceptor(this, 1));
 
         return clientBuilder.build();
     }
@@ -446,32 +434,32 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public final void applyAppConfig(AppConfig appConfig) {
         this.proxyState = appConfig.proxyState;
-        this.proxyHostName = appConfig.proxyHostName;
-        this.proxyPortNumber = appConfig.proxyPortNumber;
-        this.proxyUserName = appConfig.proxyUserName;
-        this.proxyPasswordValue = appConfig.proxyPasswordValue;
-        this.userAgentValue = appConfig.userAgentValue;
+        this.proxyHostName = appConfig.proxyHost;
+        this.proxyPortNumber = appConfig.proxyPort;
+        this.proxyUserName = appConfig.proxyUser;
+        this.proxyPasswordValue = appConfig.proxyPass;
+        this.userAgentValue = appConfig.userAgent;
         this.serverUrlW1b = appConfig.serverUrlW1b;
         this.serverUrlV1b = appConfig.serverUrlV1b;
         this.serverUrlY1b = appConfig.serverUrlY1b;
         this.checkToken = appConfig.checkToken;
         this.checkTokenAlt = appConfig.checkTokenAlt;
         // This is posted to the UI thread, so it can be called from a network callback thread.
-        runOnUiThread(new RunnableTask(this, 0));
+        runOnUiThread(new UiRunnable(this, 0));
     }
 
     /**
      * The request goes through the proxy, and the callback gets the original link.
      */
     public final void fetchWithProxy(String url, String serverName) {
-        OkHttpClient.Builder clientBuilder = com.google.android.material.datepicker.w_2.p(new Proxy(
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().proxy(new Proxy(
                 Proxy.Type.HTTP,
                 new InetSocketAddress(proxyHostName, Integer.parseInt(proxyPortNumber))));
-        clientBuilder.proxyAuthenticator(new FetchCallback(this, 0));
-        clientBuilder.interceptors.add(new InterceptorFactory(0));
+        clientBuilder.proxyAuthenticator(new ProxyCallback(this, 0));
+        clientBuilder.addInterceptor(new ClientInterceptor(this, 0));
         OkHttpClient client = clientBuilder.build();
 
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new ResultCallback(this, url, serverName, 20));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new SourceCallback(this, url, serverName, 20));
     }
 
     public final String extractBaseUrl(String urlString) {
@@ -493,21 +481,21 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
     }
 
     public static void fetchRequestFactory(Server_Activity_RO activity, String url, String serverName) {
-        new ConfigLoader(null).resolveDirect(url, new ResultCallback(activity, url, serverName, 29));
-        new ServerRequestFactory(activity, 0, new UrlCallback(activity, url, serverName, 0)).requestPage(url, url);
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 29));
+        new SourceFetcher(activity, 0, new SourceCallback(activity, url, serverName, 0)).fetch(url, url);
     }
 
     public static void fetchRequestFactoryB(Server_Activity_RO activity, String url, String serverName) {
-        new ServerRequestFactory(activity, 1, new UrlCallback(activity, url, serverName, 29)).requestUrl(url);
+        new SourceFetcher(activity, 1, new SourceCallback(activity, url, serverName, 29)).fetch(url, null);
     }
 
     public static void fetchSourceWithReferer(Server_Activity_RO activity, String url, String serverName) {
-        new SourceFetcher(activity, 23, new UrlCallback(activity, url, serverName, 25)).fetchUrl(url);
+        new SourceFetcher(activity, 23, new SourceCallback(activity, url, serverName, 25)).fetch(url, null);
     }
 
     public static void fetchServerFetcherReferer(Server_Activity_RO activity, String url, String serverName) {
-        new ServerFetcher(activity, 25, new UrlCallback(activity, url, serverName, 7)).loadWithCookie(url, activity.cookieHeader);
-        new ConfigLoader(null).resolveWithCookie(url, activity.cookieHeader, new UrlCallback(activity, url, serverName, 8));
+        new SourceFetcher(activity, 25, new SourceCallback(activity, url, serverName, 7)).fetchWithCookie(url, activity.cookieHeader);
+        new ConfigLoader(null).fetch(url, activity.cookieHeader, new SourceCallback(activity, url, serverName, 8));
     }
 
     /**
@@ -521,7 +509,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
              client = new OkHttpClient.Builder().build();
         }else client = activity.createHttpClient();
 
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new FetchCallback(activity, 1));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new ResultListener(activity, 1));
     }
 
     /**
@@ -533,7 +521,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
             client = new OkHttpClient.Builder().build();
         }else client = activity.createHttpClient();
 
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new ErrorCallback(activity, 1));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new ResultListener(activity, 1));
     }
 
     /**
@@ -545,33 +533,33 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
             client = new OkHttpClient.Builder().build();
         }else client = activity.createHttpClient();
 
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new FetchCallback(activity, 2));
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new ResultListener(activity, 2));
     }
 
     public static void fetchWithRetry(Server_Activity_RO activity, String url, String serverName) {
-        new RetryFetcher(24).fetchDirect(url, new ResultCallback(activity, url, serverName, 25));
+        new RetryFetcher(24).fetch(url, new SourceCallback(activity, url, serverName, 25));
     }
 
     public static void fetchConfigCallback(Server_Activity_RO activity, String url, String serverName) {
-        new ConfigLoader(null).resolveSource(url, new ResultCallback(activity, url, serverName, 27));
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 27));
     }
 
     public static void fetchConfigAndSource(Server_Activity_RO activity, String url, String serverName) {
-        new ConfigLoader(null).resolvePlaylist(url, new ResultCallback(activity, url, serverName, 15));
-        new n3_2(activity, 25, new ResultCallback(activity, url, serverName, 16)).g(url, url);
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 15));
+        new SourceFetcher(activity, 25, new SourceCallback(activity, url, serverName, 16)).fetch(url, url);
     }
 
     public static void fetchCallbackMethod(Server_Activity_RO activity, String url, String serverName) {
-        new RetryFetcher(18).fetchStream(url, new UrlCallback(activity, url, serverName, 20));
+        new RetryFetcher(18).fetch(url, new SourceCallback(activity, url, serverName, 20));
     }
 
     public static void fetchRetryCallback(Server_Activity_RO activity, String url, String serverName) {
-        new RetryFetcher(20).fetchLink(url, new ResultCallback(activity, url, serverName, 23));
+        new RetryFetcher(20).fetch(url, new SourceCallback(activity, url, serverName, 23));
     }
 
     public static void fetchRetryAndSource(Server_Activity_RO activity, String url, String serverName) {
-        new RetryFetcher(15).fetchEmbed(url, new ResultCallback(activity, url, serverName, 17));
-        new ServerLoader(activity, 24, new ResultCallback(activity, url, serverName, 18)).loadStream(url, url);
+        new RetryFetcher(15).fetch(url, new SourceCallback(activity, url, serverName, 17));
+        new SourceFetcher(activity, 24, new SourceCallback(activity, url, serverName, 18)).fetch(url, url);
     }
 
     /**
@@ -579,26 +567,26 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      * lookup starts alongside it without waiting.
      */
     public static void fetchWithHeadersAndReferer(Server_Activity_RO activity, String url, String serverName) {
-        ContentFetcher contentFetcher = new ContentFetcher(activity, 19, new UrlCallback(activity, url, serverName, 2));
-        Request.Builder request = ViewUtils.requestWithHeader(url, "Referer", url);
+        SourceFetcher contentFetcher = new SourceFetcher(activity, 19, new SourceCallback(activity, url, serverName, 2));
+        RequestConfig request = new RequestConfig(url).header("Referer", url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
-        HttpExecutor connection = new HttpExecutor(request);
-        connection.execute(new ServerFetcher(contentFetcher, url, 19));
-        new ConfigLoader(null).resolveMirror(url, new UrlCallback(activity, url, serverName, 3));
+        RequestExecutor connection = new RequestExecutor(request);
+        connection.execute(contentFetcher.listener);
+        new ConfigLoader(null).fetch(url, null, new SourceCallback(activity, url, serverName, 3));
     }
 
     public static void fetchSourceCallback(Server_Activity_RO activity, String url, String serverName) {
-        new ServerLoader(activity, 23, new ResultCallback(activity, url, serverName, 26)).loadSource(url, url);
+        new SourceFetcher(activity, 23, new SourceCallback(activity, url, serverName, 26)).fetch(url, url);
     }
 
     public static void fetchSourceAndServer(Server_Activity_RO activity, String url, String serverName) {
-        new SourceFetcher(activity, 22, new InfoCallback(activity, url, serverName, 1)).fetchEmbed(url, url);
-        new ServerFetcher(activity, 22, new InfoCallback(activity, url, serverName, 2)).loadEmbed(url, url);
+        new SourceFetcher(activity, 22, new SourceCallback(activity, url, serverName, 1)).fetch(url, url);
+        new SourceFetcher(activity, 22, new SourceCallback(activity, url, serverName, 2)).fetch(url, url);
     }
 
     public static void fetchSourceAndRequest(Server_Activity_RO activity, String url, String serverName) {
-        new ContentFetcher(activity, 23, new InfoCallback(activity, url, serverName, 3)).fetchEmbed(url, url);
-        new ServerRequestFactory(activity, 2, new InfoCallback(activity, url, serverName, 4)).requestEmbed(url, url);
+        new SourceFetcher(activity, 23, new SourceCallback(activity, url, serverName, 3)).fetch(url, url);
+        new SourceFetcher(activity, 2, new SourceCallback(activity, url, serverName, 4)).fetch(url, url);
     }
 
     /**
@@ -608,14 +596,14 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
     public static void showRetry(Server_Activity_RO activity) {
         activity.checkLayout.setVisibility(View.VISIBLE);
         activity.loadedItems.clear();
-        activity.retryButton.setOnClickListener(new ClickListener(activity, 1));
+        activity.retryButton.setOnClickListener(new ClickAction(activity, 1));
     }
 
     /**
      * Results go to PageCallback, which is given only the server name, not the link.
      */
     public static void fetchDeep(Server_Activity_RO activity, String url, String serverName) {
-        new SourceFetcher(activity, 24, new PageCallback(activity, serverName)).fetchPlayer(url, url);
+        new SourceFetcher(activity, 24, new SourceCallback(activity, url, serverName, 0)).fetch(url, url);
     }
 
     /**
@@ -623,7 +611,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public static void fetchProxyHost(Server_Activity_RO activity, String url, String serverName) {
         String baseUrl = activity.extractBaseUrl(url);
-        new ResponseWrapper(new UrlCallback(activity, baseUrl, serverName, 24), 6).loadPlayer(url);
+        SourceFetcher.get(url, null, null, new SourceCallback(activity, baseUrl, serverName, 24));
     }
 
     /**
@@ -635,7 +623,7 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
         // The WebView is never added to the layout, so it only runs the page and never shows it.
         mWebView.setVisibility(View.GONE);
 
-        WebClient webViewClient = new WebClient(activity, activity, mWebView);
+        WebClientHandler webViewClient = new WebClientHandler(activity, mWebView, 4);
         // The listener is kept on the activity so other code can reach the same WebClient.
         activity.downloadListener = new DownloadListenerImpl(webViewClient, 4);
         mWebView.setWebViewClient(webViewClient);
@@ -667,16 +655,11 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      */
     public static void fetchRefererConfig(Server_Activity_RO activity, String url, String serverName) {
         ConfigLoader loader = new ConfigLoader(null);
-        ResultCallback callback = new ResultCallback(activity, url, serverName, 5);
-        Request.Builder request = ViewUtils.requestWithHeader(url, "Referer", url);
+        SourceCallback callback = new SourceCallback(activity, url, serverName, 5);
+        RequestConfig request = new RequestConfig(url).header("Referer", url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
-        new HttpExecutor(request).execute(new Combiner(
-                loader,
-                url,
-                callback,
-                19
-        ));
-        new n3_2(activity, 25, new ResultCallback(activity, url, serverName, 6)).g(url, url);
+        new RequestExecutor(request).execute(callback);
+        new SourceFetcher(activity, 25, new SourceCallback(activity, url, serverName, 6)).fetch(url, url);
     }
 
     /**
@@ -684,77 +667,55 @@ public class Server_Activity_RO extends AppCompatBaseActivity {
      * different resolver.
      */
     public static void fetchReferer(Server_Activity_RO activity, String url, String serverName) {
-        ServerFetcher fetcher = new ServerFetcher(
-                activity, 21, new ResultCallback(activity, url, serverName, 9)
+        SourceFetcher fetcher = new SourceFetcher(
+                activity, 21, new SourceCallback(activity, url, serverName, 9)
         );
-        Request.Builder request = ViewUtils.requestWithHeader(url, "Referer", url);
+        RequestConfig request = new RequestConfig(url).header("Referer", url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
-        new HttpExecutor(request).execute(new n3_2(
-                fetcher,
-                url,
-                20
-        ));
+        new RequestExecutor(request).execute(fetcher.listener);
         RetryFetcher retryFetcher = new RetryFetcher(12);
-        ResultCallback callback = new ResultCallback(activity, url, serverName, 10);
-        Request.Builder secondRequest = ViewUtils.requestWithHeader(url, "Referer", url);
+        SourceCallback callback = new SourceCallback(activity, url, serverName, 10);
+        RequestConfig secondRequest = new RequestConfig(url).header("Referer", url);
         secondRequest.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
-        new HttpExecutor(secondRequest).execute(new Combiner(
-                retryFetcher,
-                url,
-                callback,
-                21
-        ));
+        new RequestExecutor(secondRequest).execute(callback);
     }
 
     /**
      * The second request is sent without a Referer or user agent.
      */
     public static void fetchSimpleSource(Server_Activity_RO activity, String url, String serverName) {
-        ServerLoader loader = new ServerLoader(activity, 20, new ResultCallback(activity, url, serverName, 3));
-        Request.Builder request = new Request.Builder().url(url);
+        SourceFetcher loader = new SourceFetcher(activity, 20, new SourceCallback(activity, url, serverName, 3));
+        RequestConfig request = new RequestConfig(url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
-        new HttpExecutor(request).execute(new ContentFetcher(loader, url, 20));
+        new RequestExecutor(request).execute(loader.listener);
         RetryFetcher retryFetcher = new RetryFetcher(9);
-        ResultCallback callback = new ResultCallback(activity, url, serverName, 4);
-        new HttpExecutor(new Request.Builder().url(url)).execute(new ServerFetcher(retryFetcher, callback, 20));
+        SourceCallback callback = new SourceCallback(activity, url, serverName, 4);
+        new RequestExecutor(new RequestConfig(url)).execute(callback);
     }
 
     public static void fetchRefererServer(Server_Activity_RO activity, String url, String serverName) {
-        ServerLoader loader = new ServerLoader(
-                activity, 26, new ResultCallback(activity, url, serverName, 0)
+        SourceFetcher loader = new SourceFetcher(
+                activity, 26, new SourceCallback(activity, url, serverName, 0)
         );
-        Request.Builder request = ViewUtils.requestWithHeader(url, "Referer", url);
+        RequestConfig request = new RequestConfig(url).header("Referer", url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
-        new HttpExecutor(request).execute(new ContentFetcher(
-                loader,
-                url,
-                28
-        ));
+        new RequestExecutor(request).execute(loader.listener);
     }
 
     /**
      * The second request sends Referer but keeps the default user agent.
      */
     public static void fetchRefererSource(Server_Activity_RO activity, String url, String serverName) {
-        n3_2 pageFetcher = new n3_2(
-                activity, 19, new ResultCallback(activity, url, serverName, 1)
+        SourceFetcher pageFetcher = new SourceFetcher(
+                activity, 19, new SourceCallback(activity, url, serverName, 1)
         );
-        Request.Builder request = ViewUtils.requestWithHeader(url, "Referer", url);
+        RequestConfig request = new RequestConfig(url).header("Referer", url);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
-        new HttpExecutor(request).execute(new SourceFetcher(
-                pageFetcher,
-                url,
-                19
-        ));
+        new RequestExecutor(request).execute(pageFetcher.listener);
         RetryFetcher retryFetcher = new RetryFetcher(8);
-        ResultCallback callback = new ResultCallback(activity, url, serverName, 2);
-        new HttpExecutor(
-                ViewUtils.requestWithHeader(url, "Referer", url)).execute(new Combiner(
-                retryFetcher,
-                url,
-                callback,
-                14
-        ));
+        SourceCallback callback = new SourceCallback(activity, url, serverName, 2);
+        new RequestExecutor(
+                new RequestConfig(url).header("Referer", url)).execute(callback);
     }
 
     /**
