@@ -24,7 +24,8 @@ public class AppConfig {
     public String checkTokenAlt, proxyUser, proxyPass, apiKey, mirrorPrefix, proxyCheckMode1, proxyCheckMode2,
             serverTypeFlag, playerType, urlPrefix, directorName, movieYear, storyText, movieGenre, movieCountry,
             movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage,
-            checkEnglish, checkAds, proxyState, serverUrlW1b, serverUrlV1b, serverUrlY1b, checkToken;
+            checkEnglish, checkAds, proxyState, serverUrlW1b, serverUrlV1b, serverUrlY1b, checkToken,
+            quality, rating, genre, status;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -149,5 +150,9 @@ public class AppConfig {
         serverUrlV1b = json.optString("serverUrlV1b", null);
         serverUrlY1b = json.optString("serverUrlY1b", null);
         checkToken = json.optString("checkToken", null);
+        quality = json.optString("quality", null);
+        rating = json.optString("rating", null);
+        genre = json.optString("genre", null);
+        status = json.optString("status", null);
     }
 }

@@ -147,6 +147,16 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO.fetchResults(a);
             return true;
         }
+        if (owner instanceof com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA) {
+            com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA a = (com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA) owner;
+            a.pathSearchMiddle = Uri.encode(query);
+            a.currentPage = 1;
+            a.searchResults.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA.loadSearchPage(a);
+            return true;
+        }
         if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             a.pageSuffix = Uri.encode(query);

@@ -47,6 +47,8 @@ public final class ClickAction implements View.OnClickListener {
             com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO.loadQualities((com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO) activity);
         } else if (activity instanceof com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) {
             com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO.loadServerList((com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) activity);
+        } else if (activity instanceof com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA) {
+            com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA.loadServerList((com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA) activity);
         } else if (activity instanceof Server_Activity_YO) {
             Server_Activity_YO.loadServers((Server_Activity_YO) activity);
         }

@@ -79,6 +79,13 @@ public final class UiRunnable implements Runnable {
             } else {
                 com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO.loadServerList(activity);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA) {
+            com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA activity = (com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA) owner;
+            if (type == 0) {
+                SiteScreens.showServers(activity, activity.videoRecycler, activity.linkList);
+            } else {
+                com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA.loadServerList(activity);
+            }
         } else if (owner instanceof Server_Activity_YO) {
             // The network cannot be watched: the retry row lets the user load when it is back.
             owner.findViewById(R.id.progressBar_video).setVisibility(android.view.View.GONE);

@@ -57,6 +57,11 @@ public final class CallbackHandler implements ConfigLoader.Listener {
             ((com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) owner).applyConfig(config);
         } else if (owner instanceof com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) {
             ((com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) owner).applyAppConfig(config);
+        } else if (owner instanceof com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA) {
+            com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA a = (com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA) owner;
+            a.baseReferer = config.referer;
+            a.quality = config.quality;
+            a.runOnUiThread(new UiRunnable(a, 1));
         } else if (owner instanceof Server_Activity_ZO) {
             Server_Activity_ZO a = (Server_Activity_ZO) owner;
             a.apiBaseUrl = config.apiBaseUrl;

@@ -49,6 +49,9 @@ import com.garvenix.orgss.Server_RO.Activity.Episeod_Activity_RO;
 import com.garvenix.orgss.Server_RO.Activity.List_Activity_RO;
 import com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO;
 import com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO;
+import com.garvenix.orgss.Server_SA.Activity.List_Activity_SA;
+import com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA;
+import com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA;
 
 import ec.UiRunnable;
 
@@ -320,6 +323,30 @@ public final class SiteDispatch {
             } else {
                 onSources(a, body, url, type);
             }
+        } else if (owner instanceof List_Activity_SA) {
+            List_Activity_SA a = (List_Activity_SA) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.allItems, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof SearchActivity_SA) {
+            SearchActivity_SA a = (SearchActivity_SA) owner;
+            a.runOnUiThread(() -> {
+                a.searchAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.searchResults, cards, a.mainUrl);
+                a.hasMorePages = !cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof Server_Activity_SA) {
+            Server_Activity_SA a = (Server_Activity_SA) owner;
+            if (type == 1) {
+                // The server settings; then the episode's page is read.
+                if (setFields(a, body)) {
+                    Server_Activity_SA.fetchHosterI(a, a.detailUrl);
+                }
+            } else {
+                onSources(a, body, url, type);
+            }
         } else if (owner instanceof List_Activity_MO) {
             List_Activity_MO a = (List_Activity_MO) owner;
             a.runOnUiThread(() -> {
@@ -402,7 +429,9 @@ public final class SiteDispatch {
 
     /** Shows the sources a server screen has found so far (on the main thread). */
     public static void showSources(Activity owner) {
-        if (owner instanceof Server_Activity_RO) {
+        if (owner instanceof Server_Activity_SA) {
+            ((Server_Activity_SA) owner).refreshOnUiThread();
+        } else if (owner instanceof Server_Activity_RO) {
             Server_Activity_RO.runOnUi((Server_Activity_RO) owner);
         } else if (owner instanceof Server_Activity_FS) {
             Server_Activity_FS.postUiUpdate((Server_Activity_FS) owner);
@@ -418,6 +447,11 @@ public final class SiteDispatch {
      * list each once), sent with the page it was found on.
      */
     public static void onSource(Activity owner, String link, String referer) {
+        if (owner instanceof Server_Activity_SA) {
+            Server_Activity_SA sa = (Server_Activity_SA) owner;
+            sa.linkList.add(new ServerItem(link, "سيرفر : " + (sa.linkList.size() + 1), sa.episodeName, sa.showName, sa.detailUrl, referer));
+            return;
+        }
         if (owner instanceof Server_Activity_RO) {
             Server_Activity_RO ro = (Server_Activity_RO) owner;
             ro.loadedItems.add(new ServerItem(link, "سيرفر : " + (ro.loadedItems.size() + 1), ro.episodeNumber, ro.episodeName, ro.detailUrl, referer));
@@ -481,6 +515,8 @@ public final class SiteDispatch {
                 ((SearchActivity_Mo) owner).showNoInternet();
             } else if (owner instanceof SearchActivity_RO) {
                 ((SearchActivity_RO) owner).showNoInternet();
+            } else if (owner instanceof SearchActivity_SA) {
+                ((SearchActivity_SA) owner).showNoInternet();
             } else {
                 owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 SiteScreens.showRetry(owner, R.id.linear_check_list, R.id.retry_button_list);

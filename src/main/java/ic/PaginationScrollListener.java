@@ -179,6 +179,20 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.pageIndex++;
                 com.garvenix.orgss.Server_RO.Activity.SearchActivity_RO.fetchResults(a);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_SA.Activity.List_Activity_SA) {
+            com.garvenix.orgss.Server_SA.Activity.List_Activity_SA a = (com.garvenix.orgss.Server_SA.Activity.List_Activity_SA) owner;
+            if (!a.isLoading && a.hasMore) {
+                a.isLoading = true;
+                a.page++;
+                a.loadPage();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA) {
+            com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA a = (com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA) owner;
+            if (!a.isLoading && a.hasMorePages) {
+                a.isLoading = true;
+                a.currentPage++;
+                com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA.loadSearchPage(a);
+            }
         } else if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             if (!a.loading && a.hasMore) {

@@ -33,6 +33,10 @@ import com.garvenix.orgss.Server_FO.Activity.Server_Activity_FO;
 import com.garvenix.orgss.Server_HB.Activity.Info_Activity_HB;
 import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
 import com.garvenix.orgss.Server_MO.MyApplication;
+import com.garvenix.orgss.Server_SA.Activity.Episeod_Activity_SA;
+import com.garvenix.orgss.Server_SA.Activity.Info_Activity_SA;
+import com.garvenix.orgss.Server_SA.Activity.List_Activity_SA;
+import com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA;
 import com.garvenix.orgss.Server_RO.Activity.Episeod_Activity_RO;
 import com.garvenix.orgss.Server_RO.Activity.Info_Activity_RO;
 import com.garvenix.orgss.Server_RO.Activity.List_Activity_RO;
@@ -213,6 +217,22 @@ public class SitesFlowTest {
                     list(List_Activity_RO.class).putExtra("detailUrl", "cat/page/").putExtra("codePath", ""),
                     i -> i.getComponent().getClassName().contains("Episeod")
                             ? i.putExtra("mainUrl", "").putExtra("pathepisode_so", "").putExtra("pathcode_so", "") : i);
+            assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
+        } finally {
+            System.clearProperty(SiteHttp.HOST_PROPERTY);
+        }
+    }
+
+    @Test
+    public void saFromTheListToThePlayer() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("animeslayer", server.base()));
+        app.sessionHelper = new AppConfig(new JSONObject().put("referer", server.base()));
+        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
+        try {
+            // The list pages by offset between its two paths, sent with the client's id and secret.
+            Intent play = SiteFlow.walk(screens(List_Activity_SA.class, Info_Activity_SA.class, Episeod_Activity_SA.class, Server_Activity_SA.class),
+                    list(List_Activity_SA.class).putExtra("pathanime1_sa", "cat/page/").putExtra("pathanime2_sa", "")
+                            .putExtra("clientid", "id").putExtra("clientsecret", "secret"), i -> i);
             assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
         } finally {
             System.clearProperty(SiteHttp.HOST_PROPERTY);

@@ -74,6 +74,11 @@ public final class h_2 implements Runnable {
         } else if (owner instanceof com.garvenix.orgss.Server_RO.Activity.Episeod_Activity_RO) {
             com.garvenix.orgss.Server_RO.Activity.Episeod_Activity_RO a = (com.garvenix.orgss.Server_RO.Activity.Episeod_Activity_RO) owner;
             a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.linearLayoutManager, a.episodes);
+        } else if (owner instanceof com.garvenix.orgss.Server_SA.Activity.Episeod_Activity_SA) {
+            com.garvenix.orgss.Server_SA.Activity.Episeod_Activity_SA a = (com.garvenix.orgss.Server_SA.Activity.Episeod_Activity_SA) owner;
+            a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.episodes);
+        } else if (owner instanceof com.garvenix.orgss.Server_SA.Activity.Info_Activity_SA) {
+            new HomeDataTask(owner, type, ((com.garvenix.orgss.Server_SA.Activity.Info_Activity_SA) owner).domain).run();
         } else if (owner instanceof Info_Activity_BN) {
             new HomeDataTask(owner, type, ((Info_Activity_BN) owner).home).run();
         }

@@ -26,20 +26,20 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import clicks.BackClickListener;
+import ec.ClickAction;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import episodes.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import window.WindowUtils;
 
@@ -47,7 +47,7 @@ import window.WindowUtils;
  * Episode list screen. A single background loader fills the list, and the toolbar sort action
  * reverses its order.
  */
-public class Episeod_Activity_SA extends AppCompatBaseActivity {
+public class Episeod_Activity_SA extends AppCompatActivity {
 
 
     public final ArrayList episodes = new ArrayList<>();
@@ -74,8 +74,8 @@ public class Episeod_Activity_SA extends AppCompatBaseActivity {
         }
 
         title = getIntent().getStringExtra("title");
-        f_2 options = (f_2) ((f_2) ((f_2) w_2.g())
-                .placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions options = w_2.g()
+                .placeholder(R.drawable.loading_shape).centerCrop();
 
         emptyText = findViewById(R.id.text_not_eps);
 
@@ -93,7 +93,7 @@ public class Episeod_Activity_SA extends AppCompatBaseActivity {
         LinearLayout homeLayout = findViewById(R.id.textView_home_eps);
         homeLayout.setVisibility(View.GONE);
 
-        backButton.setOnClickListener(new BackClickListener(this,6));
+        backButton.setOnClickListener(new ClickAction(this,0));
 
         detailLink = getIntent().getStringExtra("detailUrl");
         getIntent().getStringExtra("mainUrl");
@@ -151,7 +151,7 @@ public class Episeod_Activity_SA extends AppCompatBaseActivity {
             // The adapter is null until the loader has built it. A sort before then only reorders
             // the list.
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
 

@@ -18,10 +18,10 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import base.AppData;
-import base.ServerConfig;
+import core.AppData;
+import core.AppConfig;
 
-import callbacks.ProxyCallback;
+import ec.HomeFetchCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
@@ -29,28 +29,28 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
-import updaters.ContentUpdater;
-import updaters.HomeUpdater;
+import androidx.activity.h_2;
+import f8.HomeDataTask;
 
-import actions.ActionClickListener;
+import ec.InfoClickListener;
 
 import window.WindowUtils;
 
 import dialogs.MenuDialog;
 
-import fetchers.RetryFetcher;
+import loader.RetryFetcher;
 
 /**
  * Detail screen for one title. Every detail view stays hidden behind the loader until data
  * arrives. The favourite state is stored in the "go2" preferences under the title's detailUrl.
  */
-public class Info_Activity_SA extends AppCompatBaseActivity  implements PopupMenu.OnMenuItemClickListener{
+public class Info_Activity_SA extends AppCompatActivity  implements PopupMenu.OnMenuItemClickListener{
 
     public SharedPreferences sp;
 
@@ -121,15 +121,15 @@ public class Info_Activity_SA extends AppCompatBaseActivity  implements PopupMen
         sp = getSharedPreferences("go2",MODE_PRIVATE);
 
         // ================= Image Loading =================
-        f_2 options = (f_2) ((f_2) ((f_2) w_2.g())
-                .placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions options = w_2.g()
+                .placeholder(R.drawable.loading_shape).centerCrop();
 
         // Loads the poster from the "image" extra with the placeholder options built just above.
         com.bumptech.glide.Glide.with(this).load(image).apply(options).into(poster);
 
         titleTxt.setText(title);
 
-        listButton.setOnClickListener(new ActionClickListener(this,0));
+        listButton.setOnClickListener(new InfoClickListener(this,0));
 
         try {
             ConnectivityManager cm =
@@ -159,7 +159,7 @@ public class Info_Activity_SA extends AppCompatBaseActivity  implements PopupMen
         }
 
         // ================= Star Button Logic =================
-        starButton.setOnClickListener(new ActionClickListener(this,1));
+        starButton.setOnClickListener(new InfoClickListener(this,1));
 
         // Everything except the loader is hidden here, so a partly filled screen never shows while
         // data is loading.
@@ -193,20 +193,20 @@ public class Info_Activity_SA extends AppCompatBaseActivity  implements PopupMen
     public static void showContent(Info_Activity_SA activity) {
         activity.listinfoLayout.setVisibility(View.VISIBLE);
         activity.loader.setVisibility(View.GONE);
-        activity.retry.setOnClickListener(new ActionClickListener(activity,2));
+        activity.retry.setOnClickListener(new InfoClickListener(activity,2));
     }
 
     /**
      * Copies the server settings into fields before posting the UI update, so the update reads the
      * new values. runOnUiThread allows this to be called from a background thread.
      */
-    public final void applyDetails(ServerConfig config){
+    public final void applyDetails(AppConfig config){
         domain = config.domain;
         rating= config.rating;
         genre= config.genre;
         status= config.status;
         Log.d("animeslayer_domin",domain);
-        runOnUiThread(new ContentUpdater(this,6));
+        runOnUiThread(new h_2(this,6));
     }
 
     /**
@@ -219,12 +219,12 @@ public class Info_Activity_SA extends AppCompatBaseActivity  implements PopupMen
         AppData cached = ((MyApplication) getApplication()).timeTracker;
 
         if (cached != null) {
-            String homeData = cached.homeData;
+            String homeData = cached.animeSlayer;
             Log.d("animeslayer_home",homeData);
-            runOnUiThread(new HomeUpdater(this, homeData,9));
+            runOnUiThread(new HomeDataTask(this, homeData,9));
         } else {
             // 2️⃣ إذا لم توجد → نفذ الطلب
-            new RetryFetcher(26).fetch(new ProxyCallback(this,26));
+            new RetryFetcher(26).fetch(new HomeFetchCallback(this,26));
         }
     }
 

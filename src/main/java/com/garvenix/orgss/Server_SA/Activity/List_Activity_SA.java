@@ -24,13 +24,13 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import responses.ResponseCallback;
+import hb.ResponseCallback;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -39,13 +39,13 @@ import okhttp3.Request;
 
 import window.WindowUtils;
 
-import scroll.PaginationListener;
+import ic.PaginationScrollListener;
 
 /**
  * Category list screen. Items are shown in a width-based grid and loaded 21 at a time by offset,
  * with more pages requested on scroll.
  */
-public class List_Activity_SA extends AppCompatBaseActivity {
+public class List_Activity_SA extends AppCompatActivity {
 
     public String mainUrl;
     public String pathPart1;
@@ -135,7 +135,7 @@ public class List_Activity_SA extends AppCompatBaseActivity {
         // connectivity check.
         loadPage();
         // Scroll listener for infinite scrolling
-        recyclerView.h(new PaginationListener(this,layoutManager, 29));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this,layoutManager, 29));
 
         try {
             ConnectivityManager cm =

@@ -20,17 +20,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.garvenix.orgss.R;
 
-import menu.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import adapter.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import callback.ResponseCallback2;
+import hb.ResponseCallback;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
-import search.SearchQueryListener;
+import dc.InfoFetchCallback;
 
 import okhttp3.OkHttpClient;
 
@@ -38,7 +38,7 @@ import window.WindowUtils;
 
 import core.BaseActivity;
 
-import server.PaginationScrollListener;
+import ic.PaginationScrollListener;
 
 /**
  * Search screen that loads results a page at a time, building each request URL from pieces passed
@@ -95,7 +95,7 @@ public class SearchActivity_SA extends BaseActivity {
         int[] attempts = {0};
 
         // Execute request
-        client.newCall(builtRequest).enqueue(new ResponseCallback2(activity, attempts, client, builtRequest, 21));
+        client.newCall(builtRequest).enqueue(new ResponseCallback(activity, attempts, client, builtRequest, 21));
     }
 
 
@@ -105,7 +105,7 @@ public class SearchActivity_SA extends BaseActivity {
         // this method.
         noInternetText.setText(getResources().getString(R.string.internet));
         noInternetText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SearchActivity_SA extends BaseActivity {
         searchView.requestFocus();
         item.setOnActionExpandListener(new SearchCollapseListener(SearchActivity_SA.this, 14));
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new SearchQueryListener(this, 18));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this, 18));
         return true;
     }
 
@@ -144,11 +144,11 @@ public class SearchActivity_SA extends BaseActivity {
             ViewUtils.applyInsets(14, content_view);
         }
 
-        videoList = (RecyclerView) findViewById(R.id.recyclerview_search);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerview_search);
         noInternetText = (TextView) findViewById(R.id.text_oprea);
         searchItems = new ArrayList();
-        progressView = (LottieAnimationView) findViewById(R.id.prog_search);
-        backButton = (ProgressBar) findViewById(R.id.prog_search_pagin);
+        progressBar = (LottieAnimationView) findViewById(R.id.prog_search);
+        paginationProgress = (ProgressBar) findViewById(R.id.prog_search_pagin);
 
         getSharedPreferences("star", 0);
         mainUrl = getIntent().getStringExtra("mainUrl");
@@ -167,6 +167,6 @@ public class SearchActivity_SA extends BaseActivity {
         gridLayoutManager = new GridLayoutManager(this, screenSize.x / widthDp);
         // The listener gets the same layout manager that lays out the grid, so its positions match
         // what is on screen.
-        videoList.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 0));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 0));
     }
 }

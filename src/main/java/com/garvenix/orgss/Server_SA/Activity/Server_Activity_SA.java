@@ -1,6 +1,5 @@
 package com.garvenix.orgss.Server_SA.Activity;
 
-import tasks.BackgroundTask;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,60 +16,44 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import extract.LinkExtractor;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.internal.measurement.n3_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import fetch.ServerRequestFactory;
-import fetch.InfoFetchCallback;
-import fetch.ResponseHandler;
 
-import resolve.StreamResolver;
 
-import appcompat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import hoster.HosterFetcher;
-import hoster.PageFetcher;
 
 import download.DownloadListenerImpl;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import delay.DelayedLinkTask;
 
-import sources.WebSourceFetcher;
-import sources.SourceFetcher;
-import sources.ServerFetcher;
-import sources.QualityFetcher;
+import extractor.SourceFetcher;
 
-import server.LinkResultCallback;
-import server.SourceResultCallback;
-import server.StreamResultCallback;
-import server.HosterResultCallback;
-import server.VideoResultCallback;
-import server.ServerClickListener;
-import server.ServerListCallback;
-import server.ConfigCallback;
-import server.ServerUiTask;
+import callback.SourceCallback;
+import ec.ClickAction;
+import hb.ResultListener;
+import hb.CallbackHandler;
+import ec.UiRunnable;
 
 import http.ConfigLoader;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import window.WindowUtils;
 
 import core.AppConfig;
 
-import grab.StreamGrabber;
 
 import retry.RetryFetcher;
 
@@ -80,7 +63,7 @@ import tgio.rncryptor.RNCryptorNative;
  * Server list for one episode. Each fetchHoster method sends a stream URL to one resolver, and
  * results come back through callbacks bound to this activity.
  */
-public class Server_Activity_SA extends AppCompatBaseActivity {
+public class Server_Activity_SA extends AppCompatActivity {
 
     public final ArrayList linkList = new ArrayList();
     public final HashSet seenLinks = new HashSet();
@@ -108,14 +91,14 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
             Server_Activity_SA activity, String streamUrl) {
         // Two resolvers run at once for the same URL, so their callbacks can arrive in either
         // order. The stream URL is also passed as its own referer here.
-        new n3_2(activity, 26, new LinkResultCallback(activity, streamUrl, 2)).h(streamUrl, streamUrl);
-        new ConfigLoader(null).fetchStream(streamUrl, new SourceResultCallback(activity, streamUrl, 2));
+        new SourceFetcher(activity, 26, new SourceCallback(activity, streamUrl, 2)).fetch(streamUrl, streamUrl);
+        new ConfigLoader(null).fetch(streamUrl, null, new SourceCallback(activity, streamUrl, 2));
     }
 
 
     public static void fetchHosterB(Server_Activity_SA activity, String streamUrl) {
-       new WebSourceFetcher(activity, 28, new HosterResultCallback(activity, streamUrl)).fetchWithReferer(streamUrl,streamUrl);
-       new RetryFetcher(22).fetchVideo(streamUrl, new VideoResultCallback(activity, streamUrl, 1));
+       new SourceFetcher(activity, 28, new SourceCallback(activity, streamUrl, 0)).fetch(streamUrl, streamUrl);
+       new RetryFetcher(22).fetch(streamUrl, new SourceCallback(activity, streamUrl, 1));
     }
 
     public static void fetchHosterC(Server_Activity_SA activity, String streamUrl){
@@ -123,7 +106,7 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
         // null is passed on to the callback unchanged.
         String referer = activity.baseUrlOf(streamUrl);
 
-        new RetryFetcher(16).fetchWithReferer(streamUrl, referer, new StreamResultCallback(activity, referer, 1));
+        new RetryFetcher(16).fetch(streamUrl, new SourceCallback(activity, referer, 1));
 
     }
     public static void fetchHosterD(Server_Activity_SA activity, String streamUrl) {
@@ -131,13 +114,13 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
         String referer = activity.baseUrlOf(streamUrl);
 
 
-        StreamGrabber.grab(streamUrl, new SourceResultCallback(activity, referer, 1));
+        SourceFetcher.get(streamUrl, null, null, new SourceCallback(activity, referer, 1));
     }
 
     public static void fetchHosterE(Server_Activity_SA activity, String streamUrl) {
         String referer = activity.baseUrlOf(streamUrl);
 
-        new RetryFetcher(13).fetchLink(streamUrl, new LinkResultCallback(activity, referer, 1));
+        new RetryFetcher(13).fetch(streamUrl, new SourceCallback(activity, referer, 1));
 
 
     }
@@ -156,7 +139,7 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
             System.out.println("convertedQiwiUrl : " + convertedQiwiUrl);
 
             OkHttpClient client = new OkHttpClient();
-            client.newCall(new Request.Builder().url(convertedQiwiUrl).build()).enqueue(new ResponseHandler(21, activity, convertedQiwiUrl, originalStreamUrl));
+            client.newCall(new Request.Builder().url(convertedQiwiUrl).build()).enqueue(new SourceCallback(activity, convertedQiwiUrl, 21));
 
         } else {
             System.out.println("Invalid URL format");
@@ -179,7 +162,7 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
             System.out.println("convertedUrlPixe : " + convertedPixeUrl);
             // The converted link is handed on 3 seconds later on the main looper. Its task
             // therefore runs on the UI thread even when this is called from a network callback.
-            new Handler(Looper.getMainLooper()).postDelayed(new DelayedLinkTask(activity, convertedPixeUrl, 13), 3000L);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> SourceFetcher.get(convertedPixeUrl, null, null, new SourceCallback(activity, convertedPixeUrl, 13)), 3000L);
 
         } else {
             System.out.println("Invalid URL format");
@@ -188,7 +171,7 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
     }
 
     public static void fetchHosterH(Server_Activity_SA activity, String streamUrl) {
-        new SourceFetcher(activity, 23, new VideoResultCallback(activity, streamUrl, 0)).fetch(streamUrl);
+        new SourceFetcher(activity, 23, new SourceCallback(activity, streamUrl, 0)).fetch(streamUrl, null);
     }
 
 
@@ -196,7 +179,7 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
     public static void fetchHosterI(Server_Activity_SA activity, String streamUrl) {
         activity.baseUrlOf(streamUrl);
 
-        new ConfigLoader(null).fetchPage(streamUrl, new HosterResultCallback(activity, streamUrl));
+        new ConfigLoader(null).fetch(streamUrl, null, new SourceCallback(activity, streamUrl, 0));
     }
 
 
@@ -207,52 +190,52 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
         activity.dnsLayout.setVisibility(View.GONE);
         activity.linkList.clear();
         OkHttpClient client = new OkHttpClient();
-        client.newCall(new Request.Builder().url("https://config.example/app/server_web_sa.json").build()).enqueue(new ServerListCallback(activity, 1));
+        client.newCall(new Request.Builder().url(hc.SiteHttp.route("https://config.example/app/server_web_sa.json")).build()).enqueue(new ResultListener(activity, 1));
     }
 
     public static final int DEFAULT_FLAG = 0;
 
     public static void fetchHosterK(Server_Activity_SA activity, String streamUrl) {
 
-        new ConfigLoader(null).fetchSource(streamUrl, new SourceResultCallback(activity, streamUrl, 0));
-        new RetryFetcher(14).fetchSource(streamUrl, new StreamResultCallback(activity, streamUrl, 0));
+        new ConfigLoader(null).fetch(streamUrl, null, new SourceCallback(activity, streamUrl, 0));
+        new RetryFetcher(14).fetch(streamUrl, new SourceCallback(activity, streamUrl, 0));
     }
 
     public static void fetchHosterL(Server_Activity_SA activity, String streamUrl) {
-        LinkExtractor.extract(streamUrl,new LinkResultCallback(activity,streamUrl,0));
+        SourceFetcher.get(streamUrl, null, null, new SourceCallback(activity,streamUrl,0));
     }
 
     public static void fetchHosterM(Server_Activity_SA activity, String streamUrl) {
         // This resolver runs on its own thread. Any view changes must go back through the main
         // thread.
-        new Thread(new BackgroundTask(activity, 19, streamUrl)).start();
+        new Thread(() -> SourceFetcher.get(streamUrl, null, null, new SourceCallback(activity, streamUrl, 19))).start();
     }
 
     public static void fetchHosterN(Server_Activity_SA activity, String streamUrl) {
 
-        new ServerRequestFactory(activity,1,new SourceResultCallback(activity,streamUrl,4)).request(streamUrl);
+        new SourceFetcher(activity, 1, new SourceCallback(activity,streamUrl,4)).fetch(streamUrl, null);
 
     }
 
     public static void fetchHosterO(Server_Activity_SA activity, String streamUrl) {
-        new SourceFetcher(activity, 22, new HosterResultCallback(activity, streamUrl)).fetchWithQuality(streamUrl, activity.quality);
-        new ServerFetcher(activity, 22, new VideoResultCallback(activity, streamUrl, 4)).fetchWithQuality(streamUrl, activity.quality);
+        new SourceFetcher(activity, 22, new SourceCallback(activity, streamUrl, 0)).fetch(streamUrl, null);
+        new SourceFetcher(activity, 22, new SourceCallback(activity, streamUrl, 4)).fetch(streamUrl, null);
     }
 
     public static void fetchHosterP(Server_Activity_SA activity, String streamUrl) {
-        new QualityFetcher(activity, 23, new LinkResultCallback(activity, streamUrl, 5)).fetchWithQuality(streamUrl, activity.quality);
-        new ServerRequestFactory(activity,2,new SourceResultCallback(activity,streamUrl,5)).requestWithQuality(streamUrl,activity.quality);
+        new SourceFetcher(activity, 23, new SourceCallback(activity, streamUrl, 5)).fetch(streamUrl, null);
+        new SourceFetcher(activity, 2, new SourceCallback(activity,streamUrl,5)).fetch(streamUrl, null);
     }
 
     public static void fetchHosterQ(Server_Activity_SA activity, String streamUrl) {
-        new PageFetcher(activity,new LinkResultCallback(activity,streamUrl,4)).fetch(streamUrl,streamUrl);
+        new SourceFetcher(activity, 0, new SourceCallback(activity,streamUrl,4)).fetch(streamUrl, streamUrl);
     }
 
 
     public final void refreshOnUiThread() {
         // Callbacks may run on network threads. Posting through runOnUiThread keeps view updates
         // on the main thread.
-        runOnUiThread(new ServerUiTask(this, 0));
+        runOnUiThread(new UiRunnable(this, 0));
     }
 
     public static void showRetryView(Server_Activity_SA activity) {
@@ -260,12 +243,12 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
         // The list is cleared when the retry panel appears, so a retry starts from an empty list.
         activity.linkList.clear();
 
-        activity.retryButton.setOnClickListener(new ServerClickListener(activity, 1));
+        activity.retryButton.setOnClickListener(new ClickAction(activity, 1));
     }
 
     public static void fetchHosterR(Server_Activity_SA activity, String streamUrl) {
 
-        new InfoFetchCallback(new VideoResultCallback(activity, streamUrl, 3),0).fetch(streamUrl);
+        SourceFetcher.get(streamUrl, null, null, new SourceCallback(activity, streamUrl, 3));
     }
 
     public static void fetchUqloadLink(Server_Activity_SA activity, String streamUrl) {
@@ -274,44 +257,44 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
         System.out.println("uqload_referer : " + referer);
 
 
-        new HosterFetcher(new HosterResultCallback(activity, referer),8).fetchLink(streamUrl);
+        SourceFetcher.get(streamUrl, null, null, new SourceCallback(activity, referer, 0));
     }
 
     public static void fetchHosterT(Server_Activity_SA activity, String streamUrl) {
 
         String referer = activity.baseUrlOf(streamUrl);
-        new HosterFetcher(new StreamResultCallback(activity, referer,3),6).fetchSource(streamUrl);
+        SourceFetcher.get(streamUrl, null, null, new SourceCallback(activity, referer,3));
     }
     public static void fetchHosterU(Server_Activity_SA activity,String streamUrl ){
 
         String referer = activity.baseUrlOf(streamUrl);
 
 
-        new WebSourceFetcher(activity, 21, new SourceResultCallback(activity, referer,3)).fetch(streamUrl);
+        new SourceFetcher(activity, 21, new SourceCallback(activity, referer,3)).fetch(streamUrl, null);
     }
 
     public static void fetchHosterV(Server_Activity_SA activity, String streamUrl) {
 
-        StreamResolver.resolve(streamUrl,new ServerListCallback(activity,0));
+        hc.SiteHttp.enqueue(streamUrl, null, new ResultListener(activity, 0));
     }
 
     public static void fetchHosterW(Server_Activity_SA activity, String streamUrl) {
-        new ConfigLoader(null).fetchLink(streamUrl, new LinkResultCallback(activity, streamUrl, 3));
+        new ConfigLoader(null).fetch(streamUrl, null, new SourceCallback(activity, streamUrl, 3));
     }
 
     public static void fetchHosterX(Server_Activity_SA activity, String streamUrl) {
 
-        new RetryFetcher(10).fetch(streamUrl, new VideoResultCallback(activity, streamUrl, 2));
+        new RetryFetcher(10).fetch(streamUrl, new SourceCallback(activity, streamUrl, 2));
     }
 
     public static void fetchHosterY(Server_Activity_SA activity, String streamUrl) {
 
-        new RetryFetcher(17).fetchWithContext(activity, streamUrl, new HosterResultCallback(activity, streamUrl));
+        new RetryFetcher(17).fetch(streamUrl, new SourceCallback(activity, streamUrl, 0));
     }
 
     public static void fetchHosterZ(Server_Activity_SA activity, String streamUrl) {
 
-        new RetryFetcher(18).fetchStream(streamUrl,new StreamResultCallback(activity, streamUrl, 2));
+        new RetryFetcher(18).fetch(streamUrl, new SourceCallback(activity, streamUrl, 2));
     }
 
     public final String baseUrlOf(String url) {
@@ -377,11 +360,11 @@ public class Server_Activity_SA extends AppCompatBaseActivity {
         if (appConfig != null) {
             baseReferer = appConfig.referer;
             quality = appConfig.quality;
-            runOnUiThread(new ServerUiTask(this, 1));
+            runOnUiThread(new UiRunnable(this, 1));
         } else {
-            new ConfigLoader(null).loadConfig(new ConfigCallback(this));
+            new ConfigLoader(null).load(new CallbackHandler(this, 0));
         }
-        backQualityButton.setOnClickListener(new ServerClickListener(this, 0));
+        backQualityButton.setOnClickListener(new ClickAction(this, 0));
         try {
             // This check runs after every view is bound. When offline, the whole layout is
             // replaced, so the fields above refer to views that are no longer displayed.
