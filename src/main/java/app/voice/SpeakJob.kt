@@ -9,6 +9,7 @@
  */
 package app.voice
 
+import com.garvenix.orgs.R
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.util.Base64
@@ -36,7 +37,7 @@ internal suspend fun VoiceRecognizer.speakJob(sessionId: Int, welcome: Boolean, 
                 while (isCurrentSession(sessionId)) {
                     // "loading" is skipped when a prefetch has already completed, so playback
                     // follows without a loading status.
-                    if (nextSegment?.isCompleted != true) sendStatus(this@speakJob, "loading")
+                    if (nextSegment?.isCompleted != true) VoiceRecognizer.sendStatus(this@speakJob, "loading")
                     val (code, body) = nextSegment?.await() ?: fetchSegment(
                         welcome,
                         jobId,
@@ -138,7 +139,7 @@ internal suspend fun VoiceRecognizer.speakJob(sessionId: Int, welcome: Boolean, 
                     // reports "finished" instead of continuing.
                     segment = next;
                     if (segment < segments) continue;
-                    sendStatus(this@speakJob, "finished");
+                    VoiceRecognizer.sendStatus(this@speakJob, "finished");
                     return@coroutineScope;
                 }
             } finally {
@@ -157,9 +158,9 @@ internal suspend fun VoiceRecognizer.speakJob(sessionId: Int, welcome: Boolean, 
     } finally {
         // Cleanup runs only while this sessionId is still the session's current one, so a newer
         // session's player and job are left alone.
-        if (sessionId == session) {
+        if (sessionId == supplementEntry) {
             releasePlayer();
-            job = null
+            audioJob = null
         }
     }
 }
@@ -195,6 +196,6 @@ private suspend fun fetchSegment(
  * Sends an "error" event whose message is the localized string for the given resource.
  */
 private fun reportError(session: VoiceRecognizer, @StringRes resource: Int) {
-    val payload = JSONObject().put("message", LocalizedStrings.getLocalizedString(resource))
+    val payload = JSONObject().put("message", LocalizedStrings.getString(resource))
     session.sendEvent("error", payload)
 }
