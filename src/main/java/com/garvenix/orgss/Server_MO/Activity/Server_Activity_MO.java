@@ -149,8 +149,8 @@ public class Server_Activity_MO extends AppCompatActivity {
 
         backButton.setOnClickListener(new ClickAction(this, 0));
 
-        // The network callback is registered only when the service exists and NetworkUtils reports
-        // a connection. Otherwise UiTask mode 1 is posted to the UI thread instead.
+        // The network callback is registered only when the service exists and ConnectionHelper reports
+        // it can watch the network. Otherwise UiRunnable mode 1 is posted to the UI thread instead.
         ConnectionHelper.initialize(this);
         ConnectivityManager connectivityService = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityService != null && ConnectionHelper.canMonitorNetwork(this)) {

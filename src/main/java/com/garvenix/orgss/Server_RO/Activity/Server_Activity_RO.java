@@ -287,7 +287,7 @@ public class Server_Activity_RO extends AppCompatActivity {
         checkLayout.setVisibility(View.GONE);
 
         // Config already held by the application is applied at once. Otherwise it is fetched, and
-        // FetchCallback is expected to apply it later, so proxy fields and checkToken are unset
+        // CallbackHandler is expected to apply it later, so proxy fields and checkToken are unset
         // until then.
         MyApplication application = (MyApplication) getApplication();
         AppConfig sessionHelper = application.sessionHelper;
@@ -513,7 +513,7 @@ public class Server_Activity_RO extends AppCompatActivity {
     }
 
     /**
-     * Same client choice as fetchWithClient, with results going to ErrorCallback.
+     * Same client choice as fetchWithClient, with results going to ResultListener (kind 1).
      */
     public static void fetchWithClientV(Server_Activity_RO activity, String url) {
         OkHttpClient client;
@@ -525,7 +525,7 @@ public class Server_Activity_RO extends AppCompatActivity {
     }
 
     /**
-     * Same client choice as fetchWithClient, but handled by FetchCallback variant 2.
+     * Same client choice as fetchWithClient, but handled by ResultListener kind 2.
      */
     public static void fetchWithClientRetry(Server_Activity_RO activity, String url) {
         OkHttpClient client;
