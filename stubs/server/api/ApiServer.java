@@ -298,6 +298,13 @@ public final class ApiServer {
             // --- account ---
             case "account": return accountPage(seg.length > 1 ? seg[1] : "", q, voter);
             case "points": return points(seg.length > 1 ? seg[1] : "", q, voter);
+            // --- repo ---
+            case "live": return live(seg, q, voter);
+            case "earning": return seg.length > 1 && seg[1].equals("eligibility") ? eligibility(voter) : null;
+            case "support": return seg.length > 1 && seg[1].equals("add") ? support(q, voter) : null;
+            case "profile": return seg.length > 1 && seg[1].equals("photo") ? photo(q, voter) : null;
+            case "library": return seg.length > 1 && seg[1].equals("history") ? history(seg, q, voter) : null;
+            case "session": return sessions.containsKey(voter) ? Collections.singletonMap("user_id", (Object) sessions.get(voter)) : new Refusal(401, "session_expired");
             default: return null;
         }
     }
@@ -874,4 +881,164 @@ public final class ApiServer {
         return Collections.singletonMap("balance", (Object) balance);
     }
     // --- /account ---
+    // --- repo ---
+    /** channel id -> (voter -> "like" | "dislike"). */
+    private final Map<String, Map<String, String>> channelReactions = new HashMap<>();
+    /** channel id -> voters that opened a viewing session. */
+    private final Map<String, java.util.Set<String>> channelViewers = new HashMap<>();
+    /** voter -> support requests, oldest first. */
+    private final Map<String, List<Map<String, Object>>> supportRequests = new HashMap<>();
+    /** voter -> their watch history (settings, revision, entries newest first, applied request ids). */
+    private final Map<String, Map<String, Object>> histories = new HashMap<>();
+
+    /** live/{id}/react (GET reads, POST sets), live/{id}/session, live/{key}/fallback. */
+    private Object live(String[] seg, Map<String, String> q, String voter) {
+        if (seg.length < 3) return null;
+        if (seg[2].equals("fallback")) {
+            // The channel of that id, else the one whose title is the key.
+            Map<String, Object> c = byId(channels, seg[1]);
+            for (Map<String, Object> other : channels) if (c == null && str(other, "title").equalsIgnoreCase(seg[1])) c = other;
+            return c;
+        }
+        Map<String, Object> c = byId(channels, seg[1]);
+        if (c == null) return new Refusal(404, "no_channel");
+        if (seg[2].equals("session")) {
+            java.util.Set<String> viewers = channelViewers.computeIfAbsent(seg[1], k -> new java.util.HashSet<>());
+            viewers.add(voter);
+            return Collections.singletonMap("views", (Object) ((long) num(c, "views") + viewers.size()));
+        }
+        if (!seg[2].equals("react")) return null;
+        if (q.containsKey("action")) return react(channelReactions, seg[1], voter, q.get("action"));
+        Map<String, String> votes = channelReactions.getOrDefault(seg[1], Collections.emptyMap());
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("liked", "like".equals(votes.get(voter)));
+        out.put("disliked", "dislike".equals(votes.get(voter)));
+        out.put("likes", (long) count(votes, "like"));
+        out.put("dislikes", (long) count(votes, "dislike"));
+        return out;
+    }
+
+    /**
+     * earning.json: "enabled", "points_per_ad", "daily_ad_cap", and the usernames in "verified"
+     * (email confirmed) and "google_linked". Only a signed-in account with a confirmed email earns.
+     */
+    private Object eligibility(String voter) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        Map<String, Object> u = signedIn(voter);
+        if (u == null) {
+            out.put("can_earn", false);
+            out.put("reason", "login_required");
+            return out;
+        }
+        Map<String, Object> earning = new HashMap<>();
+        try {
+            Path f = accountData.resolve("earning.json");
+            if (Files.exists(f)) earning = (Map<String, Object>) Json.parse(Files.readString(f));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        String name = str(u, "username");
+        boolean verified = ((List<Object>) earning.getOrDefault("verified", Collections.emptyList())).contains(name);
+        boolean enabled = Boolean.TRUE.equals(earning.get("enabled"));
+        out.put("can_earn", enabled && verified);
+        out.put("reason", !enabled ? "disabled" : verified ? "" : "email_verification_required");
+        out.put("email_verified", verified);
+        out.put("google_linked", ((List<Object>) earning.getOrDefault("google_linked", Collections.emptyList())).contains(name));
+        if (!u.containsKey("points")) u.put("points", pointsData("balances").getOrDefault(name, 0L));
+        Map<String, Object> costs = pointsData("costs");
+        Map<String, Object> points = new LinkedHashMap<>();
+        points.put("enabled", enabled);
+        points.put("balance", (long) num(u, "points"));
+        points.put("points_per_ad", (long) num(earning, "points_per_ad"));
+        points.put("daily_ad_cap", (long) num(earning, "daily_ad_cap"));
+        points.put("no_ads_price", (long) num(costs, "no_ads"));
+        points.put("download_price", (long) num(costs, "download"));
+        points.put("wallet_scope", "account");
+        out.put("points", points);
+        return out;
+    }
+
+    private Object support(Map<String, String> q, String voter) {
+        String title = q.getOrDefault("title", "").trim();
+        String description = q.getOrDefault("description", "").trim();
+        if (title.isEmpty() || description.isEmpty()) return new Refusal(422, "support_empty");
+        List<Map<String, Object>> mine = supportRequests.computeIfAbsent(voter, k -> new ArrayList<>());
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", (long) mine.size() + 1);
+        r.put("type", q.getOrDefault("type", ""));
+        r.put("platform", q.getOrDefault("platform", ""));
+        r.put("title", title);
+        r.put("description", description);
+        r.put("image_bytes", (long) java.util.Base64.getDecoder().decode(q.getOrDefault("image", "")).length);
+        mine.add(r);
+        return r;
+    }
+
+    private Object photo(Map<String, String> q, String voter) {
+        Map<String, Object> u = signedIn(voter);
+        if (u == null) return new Refusal(401, "session_expired");
+        byte[] bytes = java.util.Base64.getDecoder().decode(q.getOrDefault("photo", ""));
+        if (bytes.length == 0 || !q.getOrDefault("mime", "").startsWith("image/")) return new Refusal(422, "photo_invalid");
+        u.put("image", "avatar/" + str(u, "id") + "/" + q.getOrDefault("file_name", "avatar"));
+        return publicUser(u);
+    }
+
+    /** library/history answers the state; library/history/apply applies a batch of operations once per request id. */
+    private Object history(String[] seg, Map<String, String> q, String voter) {
+        Map<String, Object> h = histories.computeIfAbsent(voter, k -> {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("initialized", false);
+            m.put("enabled", true);
+            m.put("retention_days", 0L);
+            m.put("revision", 0L);
+            m.put("entries", new ArrayList<Object>());
+            m.put("applied", new ArrayList<Object>());
+            return m;
+        });
+        List<Map<String, Object>> entries = (List<Map<String, Object>>) h.get("entries");
+        List<Object> applied = (List<Object>) h.get("applied");
+        if (seg.length == 2) {
+            Map<String, Object> out = new LinkedHashMap<>(h);
+            out.remove("applied");
+            return out;
+        }
+        if (!seg[2].equals("apply")) return null;
+        for (Object o : (List<Object>) Json.parse(q.getOrDefault("ops", "[]"))) {
+            Map<String, Object> op = (Map<String, Object>) o;
+            String requestId = str(op, "request_id");
+            if (applied.contains(requestId)) continue;
+            switch (str(op, "op")) {
+                case "record": {
+                    Map<String, Object> p = byId(posters, str(op, "post_id"));
+                    if (p == null) return new Refusal(404, "no_poster");
+                    entries.removeIf(e -> str(e, "id").equals(str(p, "id")));
+                    Map<String, Object> e = new LinkedHashMap<>();
+                    e.put("id", str(p, "id"));
+                    e.put("type", str(p, "type"));
+                    e.put("title", str(p, "title"));
+                    e.put("titleEn", str(p, "title_en"));
+                    e.put("image", str(p, "image"));
+                    e.put("year", (long) num(p, "year"));
+                    e.put("imdb", num(p, "rating"));
+                    e.put("at", op.get("at") instanceof Number ? (long) num(op, "at") : System.currentTimeMillis());
+                    entries.add(0, e);
+                    break;
+                }
+                case "remove":
+                    List<Object> ids = (List<Object>) op.getOrDefault("post_ids", Collections.emptyList());
+                    entries.removeIf(e -> ids.contains(str(e, "id")));
+                    break;
+                case "clear": entries.clear(); break;
+                case "settings":
+                    h.put("enabled", !Boolean.FALSE.equals(op.get("enabled")));
+                    h.put("retention_days", (long) num(op, "retentionDays"));
+                    break;
+                default: return new Refusal(400, "bad_op");
+            }
+            applied.add(requestId);
+            h.put("initialized", true);
+            h.put("revision", (long) num(h, "revision") + 1);
+        }
+        return Collections.singletonMap("revision", h.get("revision"));
+    }
 }

@@ -660,4 +660,92 @@ object RemoteRepository {
 
     /** The titles the user liked or disliked, in catalogue order; null when the call failed. */
     suspend fun fetchMyReactions(): List<Poster>? = getJson("reactions/mine/").second.asList<Poster>()
+    // --- repo ---
+
+    /**
+     * A live channel's reaction totals and which one this user holds: action "like", "dislike" or
+     * "none" sets it, an empty action only reads it. session is the caller's session generation, which
+     * the caller compares again to drop an answer of an older session. null when the call failed.
+     */
+    suspend fun likeChannel(channelId: String, action: String, session: Long): Repo.ReactionResult? {
+        val path = "live/${encode(channelId)}/react/"
+        val obj = (if (action.isEmpty()) getJson(path) else postJson(path, mapOf("action" to action))).second.obj() ?: return null
+        return Repo.ReactionResult(
+            liked = obj.get("liked")?.asBoolean ?: false,
+            disliked = obj.get("disliked")?.asBoolean ?: false,
+            likes = obj.get("likes")?.asInt ?: 0,
+            dislikes = obj.get("dislikes")?.asInt ?: 0
+        )
+    }
+
+    /** Opens a viewing session on a live channel; the value is the channel's view count, null when the call failed. */
+    suspend fun startChannelSession(channelId: String): Int? =
+        postJson("live/${encode(channelId)}/session/", emptyMap()).second.obj()?.get("views")?.takeIf { it.isJsonPrimitive }?.asInt
+
+    /** The channel a channel key (or a match's channel key) falls back to; null when there is none. */
+    suspend fun capoFallbackChannel(key: String): Channel? =
+        getJson("live/${encode(key)}/fallback/").second.asModel<Channel>()
+
+    private val snakeGson = com.google.gson.GsonBuilder()
+        .setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+
+    @Volatile
+    private var pointsState = Repo.PointsState()
+
+    /** The points wallet as the last eligibility check fetched it; ok is false until one succeeds. */
+    fun getPointsState(): Repo.PointsState = pointsState
+
+    /** Whether the signed-in user may earn points by watching ads, and the wallet the server holds now. */
+    suspend fun checkEarningEligibility(): Repo.EarningEligibility {
+        val (res, json) = getJson("earning/eligibility/")
+        val obj = json.obj() ?: return Repo.EarningEligibility(false, reason = refusalCode(res))
+        obj.get("points")?.takeIf { it.isJsonObject }?.let { points ->
+            runCatching { snakeGson.fromJson(points, Repo.PointsState::class.java) }.getOrNull()?.let { pointsState = it.copy(ok = true) }
+        }
+        return Repo.EarningEligibility(
+            ok = true,
+            canEarn = obj.get("can_earn")?.asBoolean ?: false,
+            reason = obj.get("reason")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty(),
+            emailVerified = obj.get("email_verified")?.asBoolean ?: false,
+            googleLinked = obj.get("google_linked")?.asBoolean ?: false
+        )
+    }
+
+    /** Sends a support request; an attached image goes along base64-encoded. true once the server stored it. */
+    suspend fun sendSupport(type: String, platform: String, title: String, description: String, image: ByteArray?): Boolean =
+        postJson(
+            "support/add/",
+            mapOf("type" to type, "platform" to platform, "title" to title, "description" to description,
+                "image" to image?.let { Base64.encodeToString(it, Base64.NO_WRAP) })
+        ).first.ok
+
+    /** Replaces the signed-in user's photo with the encoded image bytes. */
+    suspend fun uploadPhoto(bytes: ByteArray, fileName: String, mimeType: String): AccountResult =
+        accountResult(postJson("profile/photo/", mapOf("photo" to Base64.encodeToString(bytes, Base64.NO_WRAP), "file_name" to fileName, "mime" to mimeType)))
+
+    /** The user's watch history as the server holds it, with its settings and revision; null when the call failed. */
+    internal suspend fun historyState(): app.library.State? {
+        val obj = getJson("library/history/").second.obj() ?: return null
+        val entries = obj.asList<com.garvenix.orgs.data.Library.Item>("entries") ?: return null
+        return app.library.State(
+            success = true,
+            initialized = obj.get("initialized")?.asBoolean ?: false,
+            enabled = obj.get("enabled")?.asBoolean ?: true,
+            retentionDays = obj.get("retention_days")?.asInt ?: 0,
+            revision = obj.get("revision")?.asLong ?: 0L,
+            entries = entries
+        )
+    }
+
+    /** Sends a batch of history operations (a JSON array); true once the server applied all of them. */
+    suspend fun applyHistory(operationsJson: String): Boolean =
+        postJson("library/history/apply/", mapOf("ops" to operationsJson)).first.ok
+
+    /** Checks the session with the API and renews it with the refresh key when the API no longer takes it. */
+    suspend fun refreshSession(): Boolean {
+        val stale = sessionKey
+        if (stale.isBlank()) return false
+        val res = getJson("session/").first
+        return if (res.code == 401) renewSession(stale, false) else res.ok
+    }
 }

@@ -110,4 +110,14 @@ object Repo {
         val walletNotice: String = "",
         val legacyWalletNotice: String = "",
     )
+
+    // --- repo ---
+    /** Whether the user may earn points now; reason is the server's (e.g. "login_required") when not. */
+    data class EarningEligibility(
+        val ok: Boolean,
+        val canEarn: Boolean = false,
+        val reason: String = "",
+        val emailVerified: Boolean = false,
+        val googleLinked: Boolean = false
+    )
 }
