@@ -302,7 +302,7 @@ public final class ApiServer {
             case "live": return live(seg, q, voter);
             case "earning": return seg.length > 1 && seg[1].equals("eligibility") ? eligibility(voter) : null;
             case "support": return seg.length > 1 && seg[1].equals("add") ? support(q, voter) : null;
-            case "profile": return seg.length > 1 && seg[1].equals("photo") ? photo(q, voter) : null;
+            case "profile": return profile(seg.length > 1 ? seg[1] : "", q, voter);
             case "library": return seg.length > 1 && seg[1].equals("history") ? history(seg, q, voter) : null;
             case "session": return sessions.containsKey(voter) ? Collections.singletonMap("user_id", (Object) sessions.get(voter)) : new Refusal(401, "session_expired");
             default: return null;
@@ -974,11 +974,47 @@ public final class ApiServer {
         return r;
     }
 
-    private Object photo(Map<String, String> q, String voter) {
+    /** profile/photo, profile/update and profile/username; usernames.json lists the "reserved" handles. */
+    private Object profile(String action, Map<String, String> q, String voter) {
         Map<String, Object> u = signedIn(voter);
         if (u == null) return new Refusal(401, "session_expired");
+        if (action.equals("photo")) return photo(u, q);
+        if (!action.equals("update") && !action.equals("username")) return null;
+        String username = q.getOrDefault("username", "").trim().toLowerCase(Locale.ROOT);
+        String reason = !username.matches("[a-z0-9_]{3,30}") ? "invalid" : "";
+        List<Object> reserved;
+        try {
+            Path f = accountData.resolve("usernames.json");
+            reserved = Files.exists(f) ? (List<Object>) ((Map<String, Object>) Json.parse(Files.readString(f))).getOrDefault("reserved", Collections.emptyList()) : Collections.emptyList();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (reason.isEmpty() && reserved.contains(username)) reason = "reserved";
+        Map<String, Object> holder = users.get(username);
+        if (reason.isEmpty() && holder != null && holder != u) reason = "taken";
+        if (action.equals("username")) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("valid", !reason.equals("invalid"));
+            out.put("available", reason.isEmpty());
+            out.put("reason", reason);
+            return out;
+        }
+        String name = q.getOrDefault("name", "").trim();
+        if (name.length() < 2 || name.length() > 40) return new Refusal(422, "name must be between 2 and 40 characters");
+        if (reason.equals("invalid")) return new Refusal(422, "Username must be 3 to 30 letters, digits or _");
+        if (!reason.isEmpty()) return new Refusal(409, reason.equals("taken") ? "username is already taken" : "username is reserved");
+        users.remove(str(u, "username"));
+        u.put("name", name);
+        u.put("bio", q.getOrDefault("bio", "").trim());
+        u.put("username", username);
+        users.put(username, u);
+        return publicUser(u);
+    }
+
+    private Object photo(Map<String, Object> u, Map<String, String> q) {
         byte[] bytes = java.util.Base64.getDecoder().decode(q.getOrDefault("photo", ""));
-        if (bytes.length == 0 || !q.getOrDefault("mime", "").startsWith("image/")) return new Refusal(422, "photo_invalid");
+        if (bytes.length == 0 || !List.of("image/jpeg", "image/png", "image/webp").contains(q.getOrDefault("mime", ""))) return new Refusal(415, "Only JPG, PNG or WebP images");
+        if (bytes.length > 2 * 1024 * 1024) return new Refusal(413, "The photo must be smaller than 2 MB");
         u.put("image", "avatar/" + str(u, "id") + "/" + q.getOrDefault("file_name", "avatar"));
         return publicUser(u);
     }

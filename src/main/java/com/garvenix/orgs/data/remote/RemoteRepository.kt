@@ -748,4 +748,21 @@ object RemoteRepository {
         val res = getJson("session/").first
         return if (res.code == 401) renewSession(stale, false) else res.ok
     }
+
+    /** Whether a handle is well formed and free for the signed-in user; null when the call failed. */
+    suspend fun checkUsernameAvailability(username: String): Repo.UsernameState? {
+        val obj = getJson("profile/username/", mapOf("username" to username)).second.obj() ?: return null
+        return Repo.UsernameState(
+            valid = obj.get("valid")?.asBoolean ?: false,
+            available = obj.get("available")?.asBoolean ?: false,
+            reason = obj.get("reason")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        )
+    }
+
+    /** Display name, bio and handle of the signed-in user; the server refuses a taken or reserved handle. */
+    suspend fun updateProfile(displayName: String, bio: String, username: String): AccountResult =
+        accountResult(postJson("profile/update/", mapOf("name" to displayName, "bio" to bio, "username" to username)))
+
+    suspend fun fetchReviewsByPoster(posterId: String): Repo.ListResult<Comment> = getReviews(posterId)
 }
+

@@ -120,4 +120,11 @@ object Repo {
         val emailVerified: Boolean = false,
         val googleLinked: Boolean = false
     )
+
+    /** A handle's check: valid is its form, reason ("taken", "reserved") says why it is not available. */
+    data class UsernameState(val valid: Boolean, val available: Boolean, val reason: String = "")
+
+    /** The handle's check; a failed call counts as not available. */
+    suspend fun isUsernameAvailable(username: String): UsernameState =
+        RemoteRepository.checkUsernameAvailability(username) ?: UsernameState(valid = true, available = false, reason = "unavailable")
 }
