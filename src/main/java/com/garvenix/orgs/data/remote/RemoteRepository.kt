@@ -764,5 +764,16 @@ object RemoteRepository {
         accountResult(postJson("profile/update/", mapOf("name" to displayName, "bio" to bio, "username" to username)))
 
     suspend fun fetchReviewsByPoster(posterId: String): Repo.ListResult<Comment> = getReviews(posterId)
+
+    /** The channel a match names, as capoFallbackChannel finds it for the match's channel key. */
+    suspend fun findChannel(match: com.garvenix.orgs.data.model.Match): Channel? = capoFallbackChannel(match.channel)
+
+    suspend fun fetchChannelMetadata(key: String, refresh: Boolean): Channel? = channelFresh(key, refresh)
+
+    /** Probes the API with the versions it serves; throws when it does not answer them. */
+    suspend fun pingReleaseGate() {
+        val res = getJson("versions/").first
+        if (!res.ok) throw IOException("release gate unavailable: ${res.code}")
+    }
 }
 
