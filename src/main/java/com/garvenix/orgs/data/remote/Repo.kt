@@ -127,4 +127,7 @@ object Repo {
     /** The handle's check; a failed call counts as not available. */
     suspend fun isUsernameAvailable(username: String): UsernameState =
         RemoteRepository.checkUsernameAvailability(username) ?: UsernameState(valid = true, available = false, reason = "unavailable")
+
+    /** Why a comment reaction was not saved: no answer, no session, the comment is gone, or the server refused it. */
+    enum class CommentReactionError { CONNECTION, SIGN_IN, COMMENT_GONE, NOT_SAVED }
 }
