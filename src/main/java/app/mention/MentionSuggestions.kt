@@ -196,7 +196,7 @@ class MentionSuggestions(
         }
     }
 
-    private fun refreshSuggestions() {
+    fun refreshSuggestions() {
         val trigger = findMentionQuery()
         if (trigger == activeTrigger) return
         activeTrigger = trigger

@@ -81,10 +81,10 @@ class MatchListFragment : Fragment(R.layout.subscription) {
                 rebuildList()
             },
         )
-    private val matchAdapter = ChipAdapter { key -> updateChip(key) }
+    val matchAdapter = ChipAdapter { key -> updateChip(key) }
     private var matchProvider = "all"
     private var matchDay = "today"
-    private var leagueFilter = ""
+    var leagueFilter = ""
 
     /**
      * matches collects every page loaded for the current day, provider and league; allMatches is a
@@ -189,14 +189,14 @@ class MatchListFragment : Fragment(R.layout.subscription) {
             "albasha.live.v1" to binding.dayAlbashaProvider,
         )
 
-    private fun updateDaySelection() {
+    fun updateDaySelection() {
         // Marks exactly one provider tab, the one whose key equals matchProvider.
         val binding = _b ?: return
         val selectedKey = matchProvider
         dayTabs(binding).forEach { (key, tab) -> tab.isSelected = key == selectedKey }
     }
 
-    private fun selectDay(day: String) {
+    fun selectDay(day: String) {
         val changed = matchDay != day
         matchDay = day
         val binding = _b ?: return
@@ -230,7 +230,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
         loadMatches(refresh = true)
     }
 
-    private fun loadMatches(refresh: Boolean) {
+    fun loadMatches(refresh: Boolean) {
         val binding = _b ?: return
         // A page load is skipped while another load runs or when the last page came back short.
         if (loading && !refresh) return
@@ -295,7 +295,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
             }
     }
 
-    private fun updateLeagueFilter() {
+    fun updateLeagueFilter() {
         val binding = _b ?: return
         val tabs =
             buildList {

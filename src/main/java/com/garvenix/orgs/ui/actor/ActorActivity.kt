@@ -27,6 +27,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.actorBundle
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
+import com.garvenix.orgs.data.model.Poster
 import app.jobs.ActivityLauncher.openPoster as openMedia
 import kotlinx.coroutines.launch
 import app.artwork.MediaUtils
@@ -46,7 +47,7 @@ class ActorActivity : BaseActivity() {
      * Full credit list from the last fetch. loadNextPage only reads slices of it, and while it is
      * empty loadActor shows the progress overlay.
      */
-    var movies: List<Any> = emptyList()
+    var movies: List<Poster> = emptyList()
     var actorId: String = ""
     /**
      * Number of credits already handed to creditsAdapter. It stays between 0 and movies.size and

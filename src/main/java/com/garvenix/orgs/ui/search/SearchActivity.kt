@@ -85,62 +85,62 @@ class SearchActivity : BaseActivity() {
     /**
      * Built by hand in onCreate from views looked up by id, then passed to setContentView.
      */
-    private lateinit var binding: SearchBinding
+    lateinit var binding: SearchBinding
     /**
      * Holds the live row list that submitItems diffs against. onDestroy checks isInitialized
      * because onCreate can throw before the adapter is assigned.
      */
-    private lateinit var adapter: SearchRowAdapter
+    lateinit var adapter: SearchRowAdapter
     /**
      * Kept as a field because submitItems reads and restores the scroll position through it.
      */
     private lateinit var gridLayoutManager: GridLayoutManager
 
     // ══════════ State ══════════
-    private var filterType = 0
+    var filterType = 0
     /**
      * Posters for the top-searches section, taken from RemoteRepository.cachedAuthSession only
      * when its key equals the current auth key.
      */
-    private var trendingPosters = listOf<Poster>()
+    var trendingPosters = listOf<Poster>()
     /**
      * Poster results shown by showResults. A failed search that returns nothing leaves the
      * previous list here, so the last published results can be shown again.
      */
-    private var searchResults = listOf<Poster>()
+    var searchResults = listOf<Poster>()
     /**
      * Channel results. They are shown under filter 0 or in the channels-only filter 4.
      */
-    private var channelResults = listOf<Channel>()
+    var channelResults = listOf<Channel>()
     /**
      * Up to 40 display titles taken from searchResults after each published search.
      */
-    private var suggestionTitles = listOf<String>()
+    var suggestionTitles = listOf<String>()
     /**
      * The trimmed text of the latest search() call, valid or not. Async work compares against it
      * to find out whether its query is still current.
      */
-    private var currentQuery = ""
+    var currentQuery = ""
     /**
      * The query whose results were last published. Filter taps re-render against it, and a
      * different new query resets filterType to 0.
      */
-    private var submittedQuery = ""
+    var submittedQuery = ""
     /**
      * Pair of session generation and server session key recorded when results were published. It
      * must equal the current pair before those results are reused on retry or failure.
      */
-    private var lastSearchKey: Pair<Long, String>? = null
+    var lastSearchKey: Pair<Long, String>? = null
     /**
      * Coroutine running performSearch. It is cancelled by every new search() call and in
      * onDestroy.
      */
-    private var searchJob: Job? = null
+    var searchJob: Job? = null
     /**
      * Incremented by each cancelPendingSearch(). A session captures it in beginSearchSession, and
      * callbacks compare against it to tell whether they are stale.
      */
-    private var searchVersion = 0L
+    var searchVersion = 0L
     /**
      * Coroutine for loadHomeData. A new load cancels the one before it.
      */
@@ -153,12 +153,12 @@ class SearchActivity : BaseActivity() {
      * True between the start of performSearch and publication. While set, showResults appends
      * loading rows and withholds the empty state.
      */
-    private var isLoading = false
+    var isLoading = false
     /**
      * When true, the next showResults scrolls to the top instead of keeping the scroll anchor, and
      * then clears the flag.
      */
-    private var skipNextEmptyState = false
+    var skipNextEmptyState = false
     /**
      * Order matches filterType indices 0 to 4: all, movies, series, anime, channels. Lazy, so
      * getString runs only when results are first rendered.
@@ -180,17 +180,17 @@ class SearchActivity : BaseActivity() {
     /**
      * Recreated on every startVoiceRecognition and destroyed in onDestroy.
      */
-    private var speechRecognizer: SpeechRecognizer? = null
-    private var isListening = false
+    var speechRecognizer: SpeechRecognizer? = null
+    var isListening = false
     /**
      * Locale tag sent to the recognizer. applyLanguage switches it between "ar-EG" and "en-US".
      */
     private var speechLanguage = "ar-EG"
-    private var isPendingSearch = false
+    var isPendingSearch = false
 
     // ── Voice pulse animations ──
     private var pulseAnimators = mutableListOf<ObjectAnimator>()
-    private var pulseScale = 0f
+    var pulseScale = 0f
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * The repeating bar-animation task. It is kept so resetPulse can remove it from mainHandler.
@@ -418,7 +418,7 @@ class SearchActivity : BaseActivity() {
     // VOICE
     // ══════════════════════════════════════════════════════════════════════
 
-    private fun stopVoiceInput() {
+    fun stopVoiceInput() {
         // A stop failure is ignored. The UI is reset and the overlay fades out over 140ms, then is
         // hidden when the fade ends.
         speechRecognizer?.runCatching { stopListening() }
@@ -429,13 +429,13 @@ class SearchActivity : BaseActivity() {
     /**
      * Also clears focus from the input, so the caret and IME do not reappear on their own.
      */
-    private fun hideKeyboard() { (getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(binding.searchInput.windowToken, 0); binding.searchInput.clearFocus() }
+    fun hideKeyboard() { (getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(binding.searchInput.windowToken, 0); binding.searchInput.clearFocus() }
 
     // ══════════════════════════════════════════════════════════════════════
     // POSTER CLICK
     // ══════════════════════════════════════════════════════════════════════
 
-    private fun onPosterClicked(poster: Poster) {
+    fun onPosterClicked(poster: Poster) {
         // A click counts as a search click only when the query has at least 2 characters, its
         // results are the published ones, and the poster is among those results. Taps on trending
         // or top-search rows therefore are not recorded.
@@ -455,7 +455,7 @@ class SearchActivity : BaseActivity() {
     // LOAD
     // ══════════════════════════════════════════════════════════════════════
 
-    private fun loadHomeData() {
+    fun loadHomeData() {
         // Only one home load runs at a time. Starting a new one cancels the previous.
         fetchJob?.cancel()
         // A loading overlay is attached only while suggestions are showing. It appears at once
@@ -494,7 +494,7 @@ class SearchActivity : BaseActivity() {
     // SUGGESTIONS — immediate, diffed
     // ══════════════════════════════════════════════════════════════════════
 
-    private fun showSuggestions(animate: Boolean) {
+    fun showSuggestions(animate: Boolean) {
         // Suggestions always clear the loading state, so showResults will not append loading rows
         // afterwards.
         isLoading = false
@@ -521,7 +521,7 @@ class SearchActivity : BaseActivity() {
     // RESULTS — WITH FILTER + grid + centering
     // ══════════════════════════════════════════════════════════════════════
 
-    private fun showResults(query: String, animate: Boolean) {
+    fun showResults(query: String, animate: Boolean) {
         val items = ArrayList<SearchRowItem>()
 
         // ── Apply filter: 0 all, 1 movies, 2 series, 3 anime, 4 channels only ──
@@ -601,7 +601,7 @@ class SearchActivity : BaseActivity() {
     // ══════════════════════════════════════════════════════════════════════
 
     // Rejects queries longer than 256 UTF-8 bytes or containing control characters
-    private fun validateQuery(q: String): Boolean {
+    fun validateQuery(q: String): Boolean {
         // The limit is in UTF-8 bytes, not characters. 129 Arabic letters take 258 bytes and are
         // rejected, while 256 ASCII letters pass. Any character below a space, such as tab or
         // newline, and DEL also fail.
@@ -620,7 +620,7 @@ class SearchActivity : BaseActivity() {
      * Every call cancels the running search and bumps searchVersion before validating, so even
      * rejected or short input invalidates older requests.
      */
-    private fun search(query: String, preserveResults: Boolean) {
+    fun search(query: String, preserveResults: Boolean) {
         val clean = query.trim()
         currentQuery = clean
         searchJob?.cancel(); cancelPendingSearch()
@@ -646,7 +646,7 @@ class SearchActivity : BaseActivity() {
      * stale, retries once if the session changed mid-request, then stores the results, updates
      * recent searches and renders. retryIfStale limits that automatic retry to a single attempt.
      */
-    private suspend fun performSearch(query: String, retryIfStale: Boolean = true, preserveCurrentResults: Boolean = false) {
+    suspend fun performSearch(query: String, retryIfStale: Boolean = true, preserveCurrentResults: Boolean = false) {
         PendingActions.clearPendingAction(binding.root)
         val generation = SessionStore.sessionGeneration
         val sessionKey = ServerConfigManager.apiConfig.currentSessionKey
@@ -762,14 +762,14 @@ class SearchActivity : BaseActivity() {
      * Invalidates any earlier session and its overlay first, then pairs the new version with a
      * fresh overlay on the recycler. immediate is passed on to AnchoredOverlays.attach.
      */
-    private fun beginSearchSession(immediate: Boolean): Pair<Long, AnchoredOverlay> {
+    fun beginSearchSession(immediate: Boolean): Pair<Long, AnchoredOverlay> {
         cancelPendingSearch()
         val overlay = AnchoredOverlays.attach(binding.rootRecycler, immediate)
         loadingIndicator = overlay
         return searchVersion to overlay
     }
 
-    private fun cancelPendingSearch() {
+    fun cancelPendingSearch() {
         // Any session holding the old value now fails its session.first == searchVersion check.
         searchVersion += 1L
         loadingIndicator?.release()
@@ -780,7 +780,7 @@ class SearchActivity : BaseActivity() {
     // VOICE SEARCH
     // ══════════════════════════════════════════════════════════════════════
 
-    private fun setListening(listening: Boolean) {
+    fun setListening(listening: Boolean) {
         isListening = listening
         binding.btnVoice.setBackgroundResource(if (listening) R.drawable.bg_search_voice_button_listening else R.drawable.bg_search_voice_button)
         if (listening) {
@@ -830,7 +830,7 @@ class SearchActivity : BaseActivity() {
         }
     }
 
-    private fun applyLanguage(language: String) {
+    fun applyLanguage(language: String) {
         speechLanguage = language
         val ar = language.startsWith("ar")
         // Highlights the chosen language button and clears the background of the other.
@@ -869,7 +869,7 @@ class SearchActivity : BaseActivity() {
         pulseScale = 0f
     }
 
-    private fun startVoiceRecognition() {
+    fun startVoiceRecognition() {
         if (!SpeechRecognizer.isRecognitionAvailable(this)) { ViewUtils.showToast(this, getString(R.string.search_voice_error)); return }
         // Any previous recognizer is destroyed before a new one is created, so only one listener
         // is ever attached.
@@ -886,7 +886,7 @@ class SearchActivity : BaseActivity() {
         setListening(true); runCatching { recognizer.startListening(intent) }.onFailure { setListening(false) }
     }
 
-    private fun requestVoiceInput() {
+    fun requestVoiceInput() {
         // Checks availability before permission, so devices without recognition never see a
         // permission prompt.
         if (!SpeechRecognizer.isRecognitionAvailable(this)) {
@@ -911,7 +911,7 @@ class SearchActivity : BaseActivity() {
     // DIFFING
     // ══════════════════════════════════════════════════════════════════════
 
-    private fun submitItems(items: ArrayList<SearchRowItem>, animate: Boolean, preserveScroll: Boolean) {
+    fun submitItems(items: ArrayList<SearchRowItem>, animate: Boolean, preserveScroll: Boolean) {
         // Only animated updates reset the recycler's focus safety. They also jump to the top
         // below.
         if (animate) binding.rootRecycler.resetFocusSafety()
