@@ -27,14 +27,14 @@ class ChannelActionAction(val activity: ChannelActivity, val action: Int) : () -
         2 -> {
             val channel = activity.currentChannel
             if (channel != null) {
-                // getOrNull turns an out-of-range selectedSourceIndex into no URL. openStream then
+                // getOrNull turns an out-of-range selectedSourceIndex into no URL. showReportDialog then
                 // receives an empty string.
                 val source = activity.sources.getOrNull(activity.selectedSourceIndex)
                 var url: String? = null
                 if (source != null) {
                     url = ServerConfigManager.resolveUrl(activity.selectedSourceIndex, source)
                 }
-                DetailUtils.openStream(activity, "channel", channel.id, channel.title, url ?: "", channel.image)
+                DetailUtils.showReportDialog(activity, "channel", channel.id, channel.title, url ?: "", channel.image)
             }
             Unit
         }

@@ -39,12 +39,12 @@ class MatchActionLambda(
         // from throwing; a missing server becomes an empty name.
         val serverName = activity.servers.getOrNull(activity.serverIndex)?.name
         DetailUtils.showReportDialog(
-        context = activity,
-        kind = "match",
-        targetKey = id,
-        targetTitle = title,
-        serverName = serverName ?: "",
-        poster = m.leagueLogo,
+        activity,
+        "match",
+        id,
+        title,
+        serverName ?: "",
+        m.leagueLogo,
         )
     }
     return Unit
