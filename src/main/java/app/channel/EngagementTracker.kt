@@ -116,7 +116,7 @@ internal class EngagementTracker(
         if (!active) return
         if (inFlight) return
         // Snapshot taken so that a result arriving after a session change is discarded.
-        val generationSnapshot = SessionStore.SESSION_GENERATION
+        val generationSnapshot = SessionStore.sessionGeneration
         val now = SystemClock.elapsedRealtime()
         val playing = isPlayingProvider()
         // Example: playing, heartbeatSent true, last at 10000 ms. At 24000 ms the gap is 14000, so
@@ -141,7 +141,7 @@ internal class EngagementTracker(
                 mutex.withLock {
                     // Rechecked after acquiring the lock, because state may change between launch
                     // and lock; a stale request never reaches the API.
-                    if (!active || requestVideoId != currentVideoId || generationSnapshot != SessionStore.SESSION_GENERATION) {
+                    if (!active || requestVideoId != currentVideoId || generationSnapshot != SessionStore.sessionGeneration) {
                         return@withLock
                     }
                     val r = withContext(Dispatchers.IO) {
@@ -149,7 +149,7 @@ internal class EngagementTracker(
                     }
                     // Checked again because the video or session may have changed during the
                     // network call.
-                    if (r != null && active && requestVideoId == currentVideoId && generationSnapshot == SessionStore.SESSION_GENERATION) {
+                    if (r != null && active && requestVideoId == currentVideoId && generationSnapshot == SessionStore.sessionGeneration) {
                         engagement = r
                         listener(engagement, reacting)
                     }

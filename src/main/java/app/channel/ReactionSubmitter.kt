@@ -30,7 +30,7 @@ internal suspend fun ReactionBarController.submitReaction(
         loading = false
         // If the content or generation moved on mid-request, refresh reloads state for whatever is
         // now current.
-        if (loggedIn && (expectedContentId != contentId || expectedGeneration != SessionStore.SESSION_GENERATION)) {
+        if (loggedIn && (expectedContentId != contentId || expectedGeneration != SessionStore.sessionGeneration)) {
             refresh()
         }
     }

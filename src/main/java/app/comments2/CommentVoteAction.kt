@@ -5,7 +5,7 @@
 package app.comments2
 
 import app.artwork.ActivityBase
-import app.coroutine.context.ActivityScope
+import kotlinx.coroutines.CoroutineScope
 import app.databinding.CommentState
 import com.garvenix.orgs.data.model.Comment
 import java.util.LinkedHashSet
@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
 class CommentVoteAction(
     val comment: Comment,
     val pendingIds: LinkedHashSet<String>,
-    val scope: ActivityScope,
+    val scope: CoroutineScope,
     val likeState: ObjectRef<*>,
     val likedFlag: ObjectRef<*>,
     val context: ActivityBase,

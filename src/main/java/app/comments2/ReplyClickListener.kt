@@ -7,7 +7,7 @@ package app.comments2
 import android.view.View
 import app.artwork.ActivityBase
 import app.auth.AuthSession
-import app.coroutine.context.ActivityScope
+import kotlinx.coroutines.CoroutineScope
 import app.databinding.CommentState
 import app.mention.MentionSuggestions
 import com.garvenix.orgs.data.model.Comment
@@ -18,7 +18,7 @@ class ReplyClickListener(
     val action: () -> Unit,
     val mention: MentionSuggestions,
     val binding: CommentState,
-    val scope: ActivityScope,
+    val scope: CoroutineScope,
     val context: ActivityBase,
     val postId: String,
     val userName: String,

@@ -7,7 +7,7 @@
 package app.comments2
 
 import app.artwork.ActivityBase
-import app.coroutine.context.ActivityScope
+import kotlinx.coroutines.CoroutineScope
 import app.databinding.CommentState
 import app.library.SessionStore
 import app.mention.MentionSuggestions
@@ -22,7 +22,7 @@ class SubmitCommentAction(
     val action: () -> Unit,
     val mention: MentionSuggestions,
     val binding: CommentState,
-    val scope: ActivityScope,
+    val scope: CoroutineScope,
     val context: ActivityBase,
     val postId: String,
     val userName: String,

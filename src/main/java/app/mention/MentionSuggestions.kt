@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.artwork.ViewUtils
 import app.base.ActivityBase
-import app.base.ActivityScope
+import kotlinx.coroutines.CoroutineScope
 import app.comments2.CommunityListLoader
 import app.comments2.Trigger
 import app.databinding.CommentState
@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 class MentionSuggestions(
     val activity: ActivityBase,
     val binding: CommentState,
-    private val scope: ActivityScope,
+    private val scope: CoroutineScope,
 ) {
     /**
      * Holds the last trigger found; refreshSuggestions compares against it so edits that leave the

@@ -21,7 +21,7 @@ import app.diagnostics.CallbackDispatcher
 import app.jobs.BaseActivity
 import app.ui.handlers.ScrollListener
 import app.ui2.AnchoredOverlays
-import widgets.RunnableUtils
+import app.ui2.clearPendingAction
 import com.garvenix.orgs.R
 import kotlinx.coroutines.launch
 
@@ -64,7 +64,7 @@ class CompaniesActivity : BaseActivity() {
         // A second load never starts while one is running, and once isCached is true only a reset
         // gets through.
         if (isLoading || (!reset && isCached)) return
-        RunnableUtils.clearPendingAction(binding.root)
+        clearPendingAction(binding.root)
         isFinished = false
         // A reset starts again from the first page; otherwise the current page is loaded.
         val targetPage = if (reset) 0 else page

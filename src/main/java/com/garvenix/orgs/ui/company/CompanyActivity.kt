@@ -23,7 +23,7 @@ import app.data.ChannelBinding
 import app.jobs.BaseActivity
 import app.ui2.AnchoredOverlays
 import app.ui2.PosterGridAdapter
-import widgets.RunnableUtils
+import app.ui2.clearPendingAction
 import app.ui2.UiUtils
 import app.diagnostics.CallbackDispatcher
 import androidx.core.content.ContextCompat
@@ -71,7 +71,7 @@ class CompanyActivity : BaseActivity() {
     }
 
     fun loadDetail() {
-        RunnableUtils.clearPendingAction(binding.root)
+        clearPendingAction(binding.root)
         // With no id there is nothing to fetch, so the empty view is shown and any running
         // swipe-refresh spinner is stopped before returning.
         if (companyId == DEFAULT_VALUE) {
