@@ -34,6 +34,17 @@ import com.garvenix.orgss.Server_ZO.Activity.Server_Activity_ZO;
 
 import com.garvenix.orgss.Server_FH.Activity.List_Activity_FH;
 import com.garvenix.orgss.Server_FH.Activity.SearchActivity_FH;
+import com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH;
+import com.garvenix.orgss.Server_FS.Activity.List_Activity_FS;
+import com.garvenix.orgss.Server_FS.Activity.SearchActivity_FS;
+import com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS;
+import com.garvenix.orgss.Server_SV.Activity.List_Activity_SV;
+import com.garvenix.orgss.Server_SV.Activity.SearchActivity_SV;
+import com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV;
+import com.garvenix.orgss.Server_MO.Activity.Episeod_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.List_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo;
+import com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO;
 
 import ec.UiRunnable;
 
@@ -218,6 +229,163 @@ public final class SiteDispatch {
                 a.hasMore = !cards.isEmpty();
                 a.loading = false;
             });
+        } else if (owner instanceof Server_Activity_FH) {
+            // --- sites ---
+            Server_Activity_FH a = (Server_Activity_FH) owner;
+            if (type == 4) {
+                // The server settings; then the episode's watch page is read.
+                if (setFields(a, body)) {
+                    a.loadPage(a.watchLink != null ? a.watchLink : a.detailUrl);
+                }
+            } else {
+                onSources(a, body, url, type);
+            }
+        } else if (owner instanceof List_Activity_FS) {
+            List_Activity_FS a = (List_Activity_FS) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.movies, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof SearchActivity_FS) {
+            SearchActivity_FS a = (SearchActivity_FS) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.results, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof Server_Activity_FS) {
+            Server_Activity_FS a = (Server_Activity_FS) owner;
+            if (type == 2) {
+                // The page is opened in the screen's off-screen WebView, whose client reads it once loaded.
+                a.runOnUiThread(() -> a.webView.loadDataWithBaseURL(url, body, "text/html", "utf-8", null));
+            } else {
+                onSources(a, body, url, type);
+            }
+        } else if (owner instanceof List_Activity_SV) {
+            List_Activity_SV a = (List_Activity_SV) owner;
+            a.runOnUiThread(() -> {
+                a.listAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.baseUrl);
+                a.isLastPage = cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof SearchActivity_SV) {
+            SearchActivity_SV a = (SearchActivity_SV) owner;
+            a.runOnUiThread(() -> {
+                SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.items, cards, a.mainUrl);
+                a.isSearching = cards.isEmpty();
+                a.isLoading = false;
+            });
+        } else if (owner instanceof Server_Activity_SV) {
+            Server_Activity_SV a = (Server_Activity_SV) owner;
+            if (type == 1 && body.trim().startsWith("{")) {
+                // The server settings; then the episode's page is read through the proxy.
+                if (setFields(a, body)) {
+                    a.fetchPageWithProxy(a.detailUrl);
+                }
+            } else {
+                onSources(a, body, url, type);
+            }
+        } else if (owner instanceof List_Activity_MO) {
+            List_Activity_MO a = (List_Activity_MO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridManager, a.itemList, cards, a.baseUrl);
+                a.endReached = cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof SearchActivity_Mo) {
+            SearchActivity_Mo a = (SearchActivity_Mo) owner;
+            a.runOnUiThread(() -> {
+                a.searchAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridManager, a.items, cards, a.baseUrl);
+                a.endReached = cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof Episeod_Activity_MO) {
+            Episeod_Activity_MO a = (Episeod_Activity_MO) owner;
+            a.items.addAll(SitePages.episodes(body, url, a.title, a.image, null));
+            a.runOnUiThread(() -> a.adapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.items));
+        } else if (owner instanceof Server_Activity_MO) {
+            // The qualities of the episode: each source on its page, sent with the page as referer.
+            Server_Activity_MO a = (Server_Activity_MO) owner;
+            for (String link : SitePages.sources(body, url)) {
+                a.qualityList.add(new ServerItem(link, "سيرفر : " + (a.qualityList.size() + 1), a.episode, a.episodeName, a.detailUrl, url));
+            }
+            a.runOnUiThread(() -> {
+                // The screen's adapter holds qualityList itself.
+                a.progressBar.setVisibility(View.GONE);
+                a.findViewById(R.id.text_not).setVisibility(a.qualityList.isEmpty() ? View.VISIBLE : View.GONE);
+                a.qualityAdapter.notifyDataSetChanged();
+            });
+        }
+    }
+
+    /**
+     * Server settings (a JSON object) for a server screen: each value is set on the screen's public
+     * text field of its name. Settings that can't be read show the retry row; false then.
+     */
+    public static boolean setFields(Activity screen, String body) {
+        try {
+            org.json.JSONObject settings = new org.json.JSONObject(body);
+            for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                java.lang.reflect.Field field = screen.getClass().getField(key);
+                if (field.getType() == String.class) {
+                    field.set(screen, settings.getString(key));
+                }
+            }
+            return true;
+        } catch (org.json.JSONException | ReflectiveOperationException | NullPointerException e) {
+            onFailure(screen);
+            return false;
+        }
+    }
+
+    /**
+     * A page read by a server screen's source lookups (see callback.SourceCallback): its sources
+     * are listed, and the list shown. A page that could not be read (null) adds none; for FH's
+     * watch page (kind 8) the retry row shows instead.
+     */
+    public static void onSources(Activity owner, String body, String url, int type) {
+        if (body == null && type == 8 && owner instanceof Server_Activity_FH) {
+            onFailure(owner);
+            return;
+        }
+        for (String link : SitePages.sources(body, url)) {
+            onSource(owner, link, url);
+        }
+        if (owner instanceof Server_Activity_FS) {
+            Server_Activity_FS.postUiUpdate((Server_Activity_FS) owner);
+        } else if (owner instanceof Server_Activity_SV) {
+            Server_Activity_SV.hideLoadingOnUiThread((Server_Activity_SV) owner);
+        } else {
+            ((Server_Activity_FH) owner).postUi();
+        }
+    }
+
+    /**
+     * A source found by Server_Activity_FS, Server_Activity_SV or Server_Activity_FH (the last two
+     * list each once), sent with the page it was found on.
+     */
+    public static void onSource(Activity owner, String link, String referer) {
+        if (owner instanceof Server_Activity_SV) {
+            Server_Activity_SV sv = (Server_Activity_SV) owner;
+            synchronized (sv.seenUrls) {
+                if (sv.seenUrls.add(link)) {
+                    sv.servers.add(new ServerItem(link, "سيرفر : " + (sv.servers.size() + 1), sv.episodes, sv.title, sv.detailUrl, referer));
+                }
+            }
+            return;
+        }
+        if (owner instanceof Server_Activity_FS) {
+            Server_Activity_FS fs = (Server_Activity_FS) owner;
+            fs.loadedItems.add(new ServerItem(link, "سيرفر : " + (fs.loadedItems.size() + 1), fs.episodeName, fs.showName, fs.detailUrl, referer));
+            return;
+        }
+        Server_Activity_FH a = (Server_Activity_FH) owner;
+        synchronized (a.seenKeys) {
+            if (a.seenKeys.add(link)) {
+                a.loadedItems.add(new ServerItem(link, "سيرفر : " + (a.loadedItems.size() + 1), a.episodeNumber, a.episodeName, a.detailUrl, referer));
+            }
         }
     }
 
@@ -249,6 +417,12 @@ public final class SiteDispatch {
                 ((SearchActivity_FO) owner).showNoInternet();
             } else if (owner instanceof SearchActivity_FH) {
                 ((SearchActivity_FH) owner).showNoInternet();
+            } else if (owner instanceof SearchActivity_FS) {
+                ((SearchActivity_FS) owner).showNoInternet();
+            } else if (owner instanceof SearchActivity_SV) {
+                ((SearchActivity_SV) owner).showNoInternet();
+            } else if (owner instanceof SearchActivity_Mo) {
+                ((SearchActivity_Mo) owner).showNoInternet();
             } else {
                 owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 SiteScreens.showRetry(owner, R.id.linear_check_list, R.id.retry_button_list);

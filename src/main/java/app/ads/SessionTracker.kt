@@ -38,7 +38,7 @@ object SessionTracker {
     /**
      * Main-looper handler, so tickRunnable and its watch-state updates run on the main thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     /**
      * True only while flushEvents is running, so overlapping calls return at once.
      */
@@ -182,11 +182,11 @@ object SessionTracker {
         val tracker =
                 AdEventTracker(
                         placement = placement,
-                        mediaType = mediaType,
-                        unitId = unit,
+                        format = mediaType,
+                        unit = unit,
                         provider = provider,
                         ad = ad,
-                        sessionGen = SessionStore.sessionGeneration
+                        sessionId = SessionStore.sessionGeneration
                 )
         // Sends the request event before returning the tracker for the caller's later events.
         tracker.sendEventWithDefaults("request")

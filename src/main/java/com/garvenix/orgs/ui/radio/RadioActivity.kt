@@ -14,6 +14,7 @@ import app.ui2.PendingActions
 import app.databinding.ContentBinding
 import app.databinding.DetailScreenBinding
 import app.databinding.ReactionBarBinding
+import app.databinding.RequestQueue
 import app.jobs.BaseActivity
 import app.account.MultiTypeAdapter
 import app.artwork.ImageLoader
@@ -27,27 +28,27 @@ import app.library.SessionStore
 import app.library.ui.ChoiceDialogClickListener
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.data.remote.Repo.ReactionResult
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import radio.ApplyReaction
-import radio.ChannelLoader
-import radio.ListLoader
+import radio.applyReaction
+import radio.loadChannel
+import radio.loadList
 import radio.RadioAction
 import radio.RadioClickHandler
 import radio.RadioSession
 import radio.ReactionChangeListener
-import radio.ReactionUpdater
-import radio.RemoveChannelAndLoadImages
-import radio.ShowLikeCount
+import radio.reactionUpdater
+import radio.removeChannelAndLoadImages
+import radio.showLikeCount
 import app.tasks.DelayedTask
 import app.util.CloseableUtils
 import app.dialogs.AlertDialogBuilder
-import app.compat.ContextColors
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.media.AudioManager
 import android.os.Bundle
@@ -139,7 +140,7 @@ class RadioActivity : BaseActivity() {
 
         // Looks up a required child of the inflated layout, failing on the first missing one
         fun <T : View> requireChild(id: Int): T =
-            I1_2.e<T>(rootView, id)
+            ViewBindings.findChildViewById<T>(rootView, id)
                 ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
 
         val leftPanel = requireChild<FrameLayout>(R.id.left_panel)
@@ -271,7 +272,7 @@ class RadioActivity : BaseActivity() {
 
         // The loader receives the ID, title, image and refresh flag together, so it needs no
         // second read of the intent.
-        lifecycleScope.launch(block = ChannelLoader(this, id, title, image, isRefresh, null))
+        lifecycleScope.launch { loadChannel(this@RadioActivity, id, title, image, isRefresh) }
     }
 
     fun fetchChannelDetails() {
@@ -280,7 +281,7 @@ class RadioActivity : BaseActivity() {
         // Read before launching, so ListLoader receives the session generation that was current
         // when the request started.
         val capturedSession = SessionStore.sessionGeneration
-        lifecycleScope.launch(block = ListLoader(this, id, capturedSession, null))
+        lifecycleScope.launch { loadList(this@RadioActivity, id, capturedSession) }
     }
 
     // ─── Binding ───────────────────────────────────────────────────────
@@ -334,9 +335,9 @@ class RadioActivity : BaseActivity() {
 
         updateQualityLabel(item)
 
-        lifecycleScope.launch(block = ShowLikeCount(this, item.id, null))
+        lifecycleScope.launch { showLikeCount(item.id) }
 
-        lifecycleScope.launch(block = ApplyReaction(this, item.id, null))
+        lifecycleScope.launch { applyReaction(item.id) }
 
         updateReactionUi()
 
@@ -419,7 +420,7 @@ class RadioActivity : BaseActivity() {
         // The UI updates from the local session flags before the server call in ReactionUpdater
         // completes.
         updateReactionUi()
-        lifecycleScope.launch(block = ReactionUpdater(this, id, reaction, null))
+        lifecycleScope.launch { reactionUpdater(id, reaction) }
     }
 
     fun updateReactionUi() {
@@ -430,8 +431,8 @@ class RadioActivity : BaseActivity() {
         val disliked = reactionResult?.disliked ?: RadioSession.isDisliked(c.id)
         val likes = (reactionResult?.likes ?: 0)
         val dislikes = (reactionResult?.dislikes ?: 0)
-        val accent = ContextColors.getColor(this, R.color.accent)
-        val muted = ContextColors.getColor(this, R.color.text_third)
+        val accent = ContextCompat.getColor(this, R.color.accent)
+        val muted = ContextCompat.getColor(this, R.color.text_third)
 
         binding.previousButton.setImageResource(
             if (isPlaying) R.drawable.ic_player_pause else R.drawable.ic_player
@@ -520,7 +521,7 @@ class RadioActivity : BaseActivity() {
         if (item.id == channel?.id) return
         bindChannel(item)
         // Launched after bindChannel, so the new channel is already set when the block starts.
-        lifecycleScope.launch(block = RemoveChannelAndLoadImages(this, item.id, null))
+        lifecycleScope.launch { removeChannelAndLoadImages(item.id) }
         fetchChannelDetails()
         // Scroll the new content back to the top
         binding.contentScrollView.smoothScrollTo(0, 0)
@@ -547,3 +548,40 @@ class RadioActivity : BaseActivity() {
         }
     }
 }
+
+// The screen's views under the names this screen and the radio helpers give them. onCreate builds
+// the ContentBinding with its second constructor, whose parameters follow the field order, so each
+// name reads the field its view was passed into.
+val ContentBinding.rootLayout: LinearLayout get() = root
+val ContentBinding.leftPanel: FrameLayout get() = firstContainer as FrameLayout
+val ContentBinding.rightPanel: FrameLayout get() = secondContainer as FrameLayout
+val ContentBinding.posterImage: ImageView get() = firstImage
+val ContentBinding.dividerView: View get() = firstView
+val ContentBinding.controlsPanel: FrameLayout get() = thirdContainer as FrameLayout
+val ContentBinding.playButton: ImageView get() = secondImage
+val ContentBinding.nextButton: ImageView get() = thirdImage
+val ContentBinding.previousButton: ImageView get() = fourthImage
+val ContentBinding.fullscreenButton: ImageView get() = fifthImage
+val ContentBinding.castButton: ImageView get() = sixthImage
+val ContentBinding.overlayView: ImageView get() = secondView as ImageView
+val ContentBinding.progressOverlay: ImageView get() = thirdView as ImageView
+val ContentBinding.dataSource: DetailScreenBinding get() = firstEmbedded as DetailScreenBinding
+val ContentBinding.shadowView: View get() = fourthView
+val ContentBinding.borderView: View get() = fifthView
+val ContentBinding.badgeView: View get() = sixthView
+val ContentBinding.ratingBadge: View get() = seventhView
+val ContentBinding.genreBadge: View get() = eighthView
+val ContentBinding.yearBadge: View get() = ninthView
+val ContentBinding.castBadge: View get() = tenthView
+val ContentBinding.innerBinding: RequestQueue get() = actionRow
+val ContentBinding.headerText: TextView get() = firstText
+val ContentBinding.durationText: TextView get() = secondText
+val ContentBinding.descriptionText: TextView get() = thirdText
+val ContentBinding.castText: TextView get() = fourthText
+val ContentBinding.contentScrollView: NestedScrollView get() = bodyView as NestedScrollView
+val ContentBinding.ratingText: TextView get() = fifthText
+val ContentBinding.genresText: TextView get() = sixthText
+val ContentBinding.titleSmall: TextView get() = seventhText
+val ContentBinding.detailsSource: FocusSafeRecyclerView get() = secondEmbedded as FocusSafeRecyclerView
+val ContentBinding.actorsText: TextView get() = eighthText
+val ContentBinding.title: TextView get() = ninthText
