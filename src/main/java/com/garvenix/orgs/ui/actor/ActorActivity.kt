@@ -35,7 +35,7 @@ import app.artwork.ViewUtils
 import app.artwork.ViewUtils.attachSwipeRefresh
 import app.artwork.ViewUtils.bindAvatarPlaceholder
 import app.ui2.AnchoredOverlays
-import app.ui2.clearRetry
+import app.ui2.clearPendingAction
 import app.ui2.PosterGridAdapter
 import app.ui2.UiUtils
 
@@ -199,7 +199,7 @@ class ActorActivity : BaseActivity() {
 
     fun loadActor() {
         // Clears any pending action on the root before each attempt.
-        clearRetry(binding.root)
+        clearPendingAction(binding.root)
         // With no id there is nothing to fetch. The error text is shown, and the swipe spinner is
         // stopped if one is found in the content view.
         if (actorId.isBlank()) {

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import app.artwork.ViewUtils
 import app.artwork.ViewUtils.attachSwipeRefresh
 import app.ui2.AnchoredOverlays
-import app.ui2.clearRetry
+import app.ui2.clearPendingAction
 
 class ActorsActivity : BaseActivity() {
 
@@ -105,7 +105,7 @@ class ActorsActivity : BaseActivity() {
         // reset gets through.
         if (loading) return
         if (!reset && endReached) return
-        clearRetry(binding.root)
+        clearPendingAction(binding.root)
         hasMore = false
         // A reset always starts from START_PAGE, however far paging has gone.
         val nextPage = if (reset) START_PAGE else page
