@@ -52,6 +52,6 @@ public final class AacFrame {
         sb.append(", size=");
         sb.append(this.size);
         sb.append(", timeUs=");
-        return text.HashCombiner.appendAndBuild(sb, this.timeUs, ")");
+        return sb.append(this.timeUs).append(")").toString();
     }
 }

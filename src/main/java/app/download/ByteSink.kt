@@ -25,6 +25,23 @@ class ByteSink(val channel: FileChannel) {
         while (scratch.hasRemaining()) channel.write(scratch)
     }
 
+    /** Writes the first length bytes of bytes at the current position. */
+    fun write(bytes: ByteArray, length: Int) {
+        val buffer = ByteBuffer.wrap(bytes, 0, length)
+        while (buffer.hasRemaining()) channel.write(buffer)
+    }
+
+    /** Fills the first length bytes of bytes from [position]; the current position does not move. */
+    fun read(position: Long, bytes: ByteArray, length: Int) {
+        val buffer = ByteBuffer.wrap(bytes, 0, length)
+        var at = position
+        while (buffer.hasRemaining()) {
+            val read = channel.read(buffer, at)
+            if (read < 0) throw EOFException("download_gallery_incomplete")
+            at += read
+        }
+    }
+
     /** The big-endian int at [position]; the current position does not move. */
     fun readInt(position: Long): Int {
         scratch.clear()

@@ -1,12 +1,17 @@
 /*
  * Shared helpers of the download code: size labels, HLS detection, origin comparison, which errors
- * end a download at once, the check that a finished file holds media rather than a page, and the
- * run-length entries of the sample tables that SizedBlock and EncodeBlock write.
+ * end a download at once, the check that a finished file holds media rather than a page, the
+ * checks of a picked download folder (a document tree), and the run-length entries of the sample
+ * tables that SizedBlock and EncodeBlock write.
  * Written from its callers (DownloadService, DownloadItem, HttpDownloader, the downloads list and
  * the player).
  */
 package app.download
 
+import android.content.ContentResolver
+import android.content.Context
+import android.net.Uri
+import android.provider.DocumentsContract
 import java.io.File
 import java.io.IOException
 import java.net.URL
@@ -123,5 +128,118 @@ object ChannelCopier {
         sink.writeInt(runValue.element.toInt())
         entries.element++
         runCount.element = 0L
+    }
+
+    // Throws unless uri names a document tree of a content provider.
+    @JvmStatic
+    fun validateTree(uri: Uri) {
+        require(uri.scheme == ContentResolver.SCHEME_CONTENT && !uri.authority.isNullOrBlank())
+        // Throws IllegalArgumentException for a uri that is no tree.
+        DocumentsContract.getTreeDocumentId(uri)
+    }
+
+    // The tree is kept with a write grant and its root is a folder that accepts new files.
+    @JvmStatic
+    fun isUsableTree(context: Context, tree: String): Boolean = runCatching {
+        val uri = Uri.parse(tree)
+        validateTree(uri)
+        val resolver = context.contentResolver
+        if (resolver.persistedUriPermissions.none { it.uri == uri && it.isWritePermission }) return@runCatching false
+        val root = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri))
+        val columns = arrayOf(DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_FLAGS)
+        resolver.query(root, columns, null, null, null)?.use { cursor ->
+            cursor.moveToFirst() &&
+                cursor.getString(0) == DocumentsContract.Document.MIME_TYPE_DIR &&
+                cursor.getInt(1) and DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE != 0
+        } ?: false
+    }.getOrDefault(false)
+
+    // Writes one box: a size placeholder and the four-letter type, then what body writes, and
+    // patches the size once the body is done.
+    @JvmStatic
+    fun writeBox(sink: ByteSink, type: String, body: () -> Any?) {
+        val at = sink.offset
+        sink.writeInt(0)
+        val code = type.toByteArray(Charsets.ISO_8859_1)
+        if (code.size != 4) abort()
+        sink.writeInt(((code[0].toInt() and 0xFF) shl 24) or ((code[1].toInt() and 0xFF) shl 16) or
+            ((code[2].toInt() and 0xFF) shl 8) or (code[3].toInt() and 0xFF))
+        body()
+        val end = sink.offset
+        val size = end - at
+        if (size > 0xFFFFFFFFL) abort()
+        sink.seek(at)
+        sink.writeInt(size.toInt())
+        sink.seek(end)
+    }
+
+    // Writes value as a 64-bit field when wide, else as a 32-bit one, which must hold it (signed,
+    // as a media time of -1, or unsigned, as a duration).
+    @JvmStatic
+    fun writeLong(sink: ByteSink, value: Long, wide: Boolean) {
+        if (wide) {
+            sink.writeInt((value ushr 32).toInt())
+        } else if (value < Int.MIN_VALUE.toLong() || value > 0xFFFFFFFFL) {
+            abort()
+        }
+        sink.writeInt(value.toInt())
+    }
+
+    // The child boxes between body and end of a box of input, in file order. A size of 1 takes the
+    // 64-bit size that follows the type, a size of 0 runs to end; a child that does not fit aborts.
+    @JvmStatic
+    fun listChildren(cancelCheck: () -> Any?, input: ByteSink, body: Long, end: Long): ArrayList<Box> {
+        val children = ArrayList<Box>()
+        var at = body
+        while (at < end) {
+            cancelCheck()
+            if (end - at < 8L) abort()
+            var size = input.readInt(at).toLong() and 0xFFFFFFFFL
+            val code = input.readInt(at + 4)
+            val type = String(byteArrayOf((code ushr 24).toByte(), (code ushr 16).toByte(), (code ushr 8).toByte(), code.toByte()), Charsets.ISO_8859_1)
+            var header = 8L
+            when (size) {
+                1L -> {
+                    if (end - at < 16L) abort()
+                    size = (input.readInt(at + 8).toLong() shl 32) or (input.readInt(at + 12).toLong() and 0xFFFFFFFFL)
+                    header = 16L
+                }
+                0L -> size = end - at
+            }
+            if (size < header || size > end - at) abort()
+            children.add(Box(at, at + header, at + size, type))
+            at += size
+        }
+        return children
+    }
+
+    // The version byte of a full box.
+    @JvmStatic
+    fun readVersion(input: ByteSink, box: Box): Int {
+        if (box.end - box.body < 4L) abort()
+        return input.readInt(box.body) ushr 24
+    }
+
+    // Copies box from input to output as it is, through buffer. When patchAt names an offset of
+    // input inside the box, the field there is written as value instead (64-bit when wide).
+    @JvmStatic
+    fun copyBox(output: ByteSink, cancelCheck: () -> Any?, buffer: ByteArray, input: ByteSink, box: Box, patchAt: Long?, value: Long, wide: Boolean) {
+        val width = if (wide) 8L else 4L
+        if (patchAt != null && (patchAt < box.at || patchAt + width > box.end)) abort()
+        var at = box.at
+        while (at < box.end) {
+            cancelCheck()
+            if (patchAt != null && at == patchAt) {
+                writeLong(output, value, wide)
+                at += width
+                continue
+            }
+            // A chunk stops at the patched field, so the field is always written on its own.
+            val limit = if (patchAt != null && at < patchAt) patchAt else box.end
+            val length = minOf(buffer.size.toLong(), limit - at).toInt()
+            input.read(at, buffer, length)
+            output.write(buffer, length)
+            at += length
+        }
     }
 }

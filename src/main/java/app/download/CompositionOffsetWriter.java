@@ -5,24 +5,24 @@
  */
 package app.download;
 
-public final class CompositionOffsetWriter implements E7.a_2 {
-    public final MediaDownloader output;
+public final class CompositionOffsetWriter implements kotlin.jvm.functions.Function0<Object> {
+    public final ByteSink output;
     public final long offsetA;
     public final long offsetB;
 
-    public CompositionOffsetWriter(long offsetA, long offsetB, MediaDownloader output) {
+    public CompositionOffsetWriter(long offsetA, long offsetB, ByteSink output) {
         this.output = output;
         this.offsetA = offsetA;
         this.offsetB = offsetB;
     }
 
-    @Override // E7.a_2
+    @Override
     public final Object invoke() {
-        MediaDownloader mediaDownloader = this.output;
-        mediaDownloader.writeInt(0);
-        mediaDownloader.writeInt(1);
-        ChannelCopier.writeLong(mediaDownloader, this.offsetA, false);
-        ChannelCopier.writeLong(mediaDownloader, this.offsetB, false);
-        return r7.j_2.a;
+        ByteSink sink = this.output;
+        sink.writeInt(0);
+        sink.writeInt(1);
+        ChannelCopier.writeLong(sink, this.offsetA, false);
+        ChannelCopier.writeLong(sink, this.offsetB, false);
+        return kotlin.Unit.INSTANCE;
     }
 }

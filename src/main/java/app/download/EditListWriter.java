@@ -5,14 +5,14 @@
  */
 package app.download;
 
-public final class EditListWriter implements E7.a_2 {
-    public final MediaDownloader output;
+public final class EditListWriter implements kotlin.jvm.functions.Function0<Object> {
+    public final ByteSink output;
     public final int kind;
     public final long duration;
     public final long mediaTime;
     public final long rate;
 
-    public EditListWriter(MediaDownloader output, long duration, long mediaTime, long rate, int kind) {
+    public EditListWriter(ByteSink output, long duration, long mediaTime, long rate, int kind) {
         this.kind = kind;
         this.output = output;
         this.duration = duration;
@@ -20,9 +20,9 @@ public final class EditListWriter implements E7.a_2 {
         this.rate = rate;
     }
 
-    @Override // E7.a_2
+    @Override
     public final Object invoke() {
-        MediaDownloader output;
+        ByteSink output;
         switch (this.kind) {
             case 0:
                 output = this.output;
@@ -50,6 +50,6 @@ public final class EditListWriter implements E7.a_2 {
                 ChannelCopier.writeLong(output, 65536L, false);
                 break;
         }
-        return r7.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -8,19 +8,19 @@ package app.download;
 
 import java.util.ArrayList;
 
-public final class MediaAtomParser implements E7.a_2 {
+public final class MediaAtomParser implements kotlin.jvm.functions.Function0<Object> {
     public final byte[] buffer;
-    public final MediaDownloader input;
-    public final E7.a_2 reader;
+    public final ByteSink input;
+    public final kotlin.jvm.functions.Function0<Object> reader;
     public final long extraOffset;
     public final long startTime;
-    public final E7.l_2 sampleTable;
+    public final kotlin.jvm.functions.Function1<Object, Object> sampleTable;
     public final long trackDuration;
     public final Box minfBox;
     public final Box mdhdBox;
     public final Box stblBox;
     public final long extraSize;
-    public final MediaDownloader output;
+    public final ByteSink output;
     public final int version;
     public final long timescale;
     public final boolean fragmented;
@@ -29,7 +29,7 @@ public final class MediaAtomParser implements E7.a_2 {
     public final long chunkSize;
     public final long sampleFlags;
 
-    public MediaAtomParser(Box mdhdBox, int version, long timescale, E7.a_2 reader, MediaDownloader input, MediaDownloader output, byte[] buffer, Box minfBox, boolean fragmented, long startTime, E7.l_2 sampleTable, long sampleFlags, long sampleSize, long chunkOffset, long chunkSize, long extraSize, long extraOffset, Box stblBox, long trackDuration) {
+    public MediaAtomParser(Box mdhdBox, int version, long timescale, kotlin.jvm.functions.Function0<Object> reader, ByteSink input, ByteSink output, byte[] buffer, Box minfBox, boolean fragmented, long startTime, kotlin.jvm.functions.Function1<Object, Object> sampleTable, long sampleFlags, long sampleSize, long chunkOffset, long chunkSize, long extraSize, long extraOffset, Box stblBox, long trackDuration) {
         this.mdhdBox = mdhdBox;
         this.version = version;
         this.timescale = timescale;
@@ -51,7 +51,7 @@ public final class MediaAtomParser implements E7.a_2 {
         this.trackDuration = trackDuration;
     }
 
-    @Override // E7.a_2
+    @Override
     public final Object invoke() {
         Box box = this.mdhdBox;
         for (Box box2 : (ArrayList<Box>) ChannelCopier.listChildren(this.reader, this.input, box.body, box.end)) {
@@ -62,8 +62,8 @@ public final class MediaAtomParser implements E7.a_2 {
                 // gives 516. The version comes from the field, not from this box, so it must match
                 // the box's real version.
                 Long offset = box2.body + (this.version == 0 ? 16L : 24L);
-                E7.a_2 action = this.reader;
-                MediaDownloader mediaDownloader = this.input;
+                kotlin.jvm.functions.Function0<Object> action = this.reader;
+                ByteSink mediaDownloader = this.input;
                 // The written value is the timescale field, and the wide form is chosen only for
                 // version 1.
                 ChannelCopier.copyBox(this.output, action, this.buffer, mediaDownloader, box2, offset, this.timescale, this.version == 1);
@@ -77,11 +77,11 @@ public final class MediaAtomParser implements E7.a_2 {
                 // are forwarded by position into MediaInfoAtomParser's parameter list.
                 ChannelCopier.writeBox(this.output, "minf", new MediaInfoAtomParser(box2, this.reader, this.input, box3, z, j2, this.output, this.sampleTable, this.sampleFlags, this.sampleSize, this.chunkOffset, this.chunkSize, this.extraSize, this.extraOffset, box4, j, this.buffer));
             } else {
-                E7.a_2 action3 = this.reader;
-                MediaDownloader mediaDownloader2 = this.input;
+                kotlin.jvm.functions.Function0<Object> action3 = this.reader;
+                ByteSink mediaDownloader2 = this.input;
                 ChannelCopier.copyBox(this.output, action3, this.buffer, mediaDownloader2, box2, null, 0L, false);
             }
         }
-        return r7.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -7,17 +7,17 @@ package app.download;
 
 import java.util.ArrayList;
 
-public final class MediaInfoAtomParser implements E7.a_2 {
+public final class MediaInfoAtomParser implements kotlin.jvm.functions.Function0<Object> {
     public final byte[] buffer;
-    public final MediaDownloader input;
+    public final ByteSink input;
     public final Box minfBox;
-    public final E7.a_2 reader;
-    public final E7.l_2 sampleInfo;
+    public final kotlin.jvm.functions.Function0<Object> reader;
+    public final kotlin.jvm.functions.Function1<Object, Object> sampleInfo;
     public final long extraA;
     public final Box stblBox;
     public final Box sampleTable;
     public final long extraB;
-    public final MediaDownloader output;
+    public final ByteSink output;
     public final long startTime;
     public final long sampleSize;
     public final boolean fragmented;
@@ -26,7 +26,7 @@ public final class MediaInfoAtomParser implements E7.a_2 {
     public final long chunkSize;
     public final long trackDuration;
 
-    public MediaInfoAtomParser(Box minfBox, E7.a_2 reader, MediaDownloader input, Box stblBox, boolean fragmented, long startTime, MediaDownloader output, E7.l_2 sampleInfo, long sampleFlags, long sampleSize, long chunkOffset, long chunkSize, long extraA, long extraB, Box sampleTable, long trackDuration, byte[] buffer) {
+    public MediaInfoAtomParser(Box minfBox, kotlin.jvm.functions.Function0<Object> reader, ByteSink input, Box stblBox, boolean fragmented, long startTime, ByteSink output, kotlin.jvm.functions.Function1<Object, Object> sampleInfo, long sampleFlags, long sampleSize, long chunkOffset, long chunkSize, long extraA, long extraB, Box sampleTable, long trackDuration, byte[] buffer) {
         this.minfBox = minfBox;
         this.reader = reader;
         this.input = input;
@@ -46,7 +46,7 @@ public final class MediaInfoAtomParser implements E7.a_2 {
         this.buffer = buffer;
     }
 
-    @Override // E7.a_2
+    @Override
     public final Object invoke() {
         Box box = this.minfBox;
         for (Box box2 : (ArrayList<Box>) ChannelCopier.listChildren(this.reader, this.input, box.body, box.end)) {
@@ -57,7 +57,7 @@ public final class MediaInfoAtomParser implements E7.a_2 {
                 long j = this.trackDuration;
                 boolean z = this.fragmented;
                 long j2 = this.startTime;
-                E7.l_2 function1 = this.sampleInfo;
+                kotlin.jvm.functions.Function1<Object, Object> function1 = this.sampleInfo;
                 long j3 = this.sampleFlags;
                 long j4 = this.sampleSize;
                 long j5 = this.chunkOffset;
@@ -73,6 +73,6 @@ public final class MediaInfoAtomParser implements E7.a_2 {
                 ChannelCopier.copyBox(this.output, this.reader, this.buffer, this.input, box2, null, 0L, false);
             }
         }
-        return r7.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -51,6 +51,6 @@ public final class Period {
         sb.append(", duration=");
         sb.append(this.duration);
         sb.append(", start=");
-        return text.HashCombiner.appendAndBuild(sb, this.start, ")");
+        return sb.append(this.start).append(")").toString();
     }
 }

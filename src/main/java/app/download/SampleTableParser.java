@@ -8,16 +8,16 @@ package app.download;
 
 import java.util.ArrayList;
 
-public final class SampleTableParser implements E7.a_2 {
+public final class SampleTableParser implements kotlin.jvm.functions.Function0<Object> {
     public final byte[] buffer;
-    public final MediaDownloader input;
-    public final E7.l_2 sampleInfo;
+    public final ByteSink input;
+    public final kotlin.jvm.functions.Function1<Object, Object> sampleInfo;
     public final Box cttsBox;
     public final Box stblBox;
-    public final E7.a_2 reader;
+    public final kotlin.jvm.functions.Function0<Object> reader;
     public final long extraA;
     public final long extraB;
-    public final MediaDownloader output;
+    public final ByteSink output;
     public final long startTime;
     public final long sampleDuration;
     public final long sampleSize;
@@ -26,7 +26,7 @@ public final class SampleTableParser implements E7.a_2 {
     public final boolean fragmented;
     public final long trailingDuration;
 
-    public SampleTableParser(Box stblBox, boolean fragmented, long trailingDuration, E7.a_2 reader, MediaDownloader input, MediaDownloader output, E7.l_2 sampleInfo, long startTime, long sampleDuration, long sampleSize, long chunkOffset, long chunkSize, long extraA, Box cttsBox, long extraB, byte[] buffer) {
+    public SampleTableParser(Box stblBox, boolean fragmented, long trailingDuration, kotlin.jvm.functions.Function0<Object> reader, ByteSink input, ByteSink output, kotlin.jvm.functions.Function1<Object, Object> sampleInfo, long startTime, long sampleDuration, long sampleSize, long chunkOffset, long chunkSize, long extraA, Box cttsBox, long extraB, byte[] buffer) {
         this.stblBox = stblBox;
         this.fragmented = fragmented;
         this.trailingDuration = trailingDuration;
@@ -45,7 +45,7 @@ public final class SampleTableParser implements E7.a_2 {
         this.buffer = buffer;
     }
 
-    @Override // E7.a_2
+    @Override
     public final Object invoke() {
         // This flag becomes true once a ctts has been written on the non-fragmented path. It
         // rejects a second ctts and decides whether one must be appended after the loop.
@@ -58,14 +58,14 @@ public final class SampleTableParser implements E7.a_2 {
                 ChannelCopier.writeBox(this.output, "stts", new SizedBlock(this.output, this.sampleInfo, this.startTime, this.sampleDuration, this.reader, this.sampleSize, this.chunkOffset, this.chunkSize));
             } else if (!this.fragmented || !box2.type.equals("ctts")) {
                 if (box2.type.equals("ctts")) {
-                    // A second ctts in the source ends in ChannelCopier.fail rather than producing
+                    // A second ctts in the source ends in ChannelCopier.abort rather than producing
                     // two boxes.
                     if (z) {
-                        ChannelCopier.fail();
+                        ChannelCopier.abort();
                         throw null;
                     }
-                    MediaDownloader mediaDownloader = this.output;
-                    MediaDownloader mediaDownloader2 = this.input;
+                    ByteSink mediaDownloader = this.output;
+                    ByteSink mediaDownloader2 = this.input;
                     ChannelCopier.writeBox(mediaDownloader, "ctts", new EncodeBlock(mediaDownloader, this.sampleInfo, this.startTime, this.extraA, this.reader, this.chunkOffset, this.cttsBox, this.chunkSize, this.extraB, mediaDownloader2));
                     z = true;
                 } else {
@@ -83,6 +83,6 @@ public final class SampleTableParser implements E7.a_2 {
         if (this.fragmented && this.trailingDuration > 0) {
             ChannelCopier.writeBox(this.output, "ctts", new CompositionOffsetWriter(this.startTime, this.trailingDuration, this.output));
         }
-        return r7.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -8,25 +8,25 @@ package app.download;
 
 import java.util.ArrayList;
 
-public final class TrackListParser implements E7.a_2 {
+public final class TrackListParser implements kotlin.jvm.functions.Function0<Object> {
     public final Box moovBox;
     public final Box trakBox;
     public final Box mvhdBox;
     public final byte[] buffer;
     public final long extraA;
     public final long extraB;
-    public final MediaDownloader input;
-    public final E7.a_2 reader;
+    public final ByteSink input;
+    public final kotlin.jvm.functions.Function0<Object> reader;
     public final long extraValue;
     public final int version;
     public final long extraC;
-    public final E7.l_2 sampleTable;
+    public final kotlin.jvm.functions.Function1<Object, Object> sampleTable;
     public final Box parentBox;
     public final long endTime;
     public final long startTime;
     public final long duration;
     public final long extraD;
-    public final MediaDownloader output;
+    public final ByteSink output;
     public final Box tkhdBox;
     public final long sampleCount;
     public final int trackType;
@@ -38,7 +38,7 @@ public final class TrackListParser implements E7.a_2 {
     public final long mediaTime;
     public final long timescale;
 
-    public TrackListParser(Box moovBox, Box trakBox, Box mvhdBox, long duration, long timescale, long trackTimescale, int trackType, E7.a_2 reader, MediaDownloader input, boolean fragmented, MediaDownloader output, byte[] buffer, long startOffset, long endOffset, Box tkhdBox, int version, long mediaTime, Box edtsBox, long sampleCount, E7.l_2 sampleTable, long startTime, long endTime, long extraA, long extraB, long extraC, long extraD, Box parentBox, long extraValue) {
+    public TrackListParser(Box moovBox, Box trakBox, Box mvhdBox, long duration, long timescale, long trackTimescale, int trackType, kotlin.jvm.functions.Function0<Object> reader, ByteSink input, boolean fragmented, ByteSink output, byte[] buffer, long startOffset, long endOffset, Box tkhdBox, int version, long mediaTime, Box edtsBox, long sampleCount, kotlin.jvm.functions.Function1<Object, Object> sampleTable, long startTime, long endTime, long extraA, long extraB, long extraC, long extraD, Box parentBox, long extraValue) {
         this.moovBox = moovBox;
         this.trakBox = trakBox;
         this.mvhdBox = mvhdBox;
@@ -69,9 +69,9 @@ public final class TrackListParser implements E7.a_2 {
         this.extraValue = extraValue;
     }
 
-    @Override // E7.a_2
+    @Override
     public final Object invoke() {
-        r7.j_2 unit = r7.j_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Box box = this.moovBox;
         for (Box box2 : (ArrayList<Box>) ChannelCopier.listChildren(this.reader, this.input, box.body, box.end)) {
             // Boxes are identified by their at position. A freshly listed Box for the same
@@ -88,8 +88,8 @@ public final class TrackListParser implements E7.a_2 {
                 // signature.
                 ChannelCopier.writeBox(this.output, "trak", new TrakAtomParser(this.trakBox, this.trackTimescale, this.fragmented, this.reader, this.input, this.output, this.buffer, this.startOffset, this.endOffset, box3, this.version, this.mediaTime, box4, this.sampleCount, this.sampleTable, this.startTime, this.endTime, this.extraA, this.extraB, this.extraC, this.extraD, box5, j));
             } else if (box2.at == this.mvhdBox.at) {
-                E7.a_2 action = this.reader;
-                MediaDownloader mediaDownloader = this.input;
+                kotlin.jvm.functions.Function0<Object> action = this.reader;
+                ByteSink mediaDownloader = this.input;
                 // The header goes through copyBox with duration in the offset slot and the larger
                 // of timescale and trackTimescale as the written value. For example, 600 and 90000
                 // give 90000. The wide flag is true only when trackType is 1.

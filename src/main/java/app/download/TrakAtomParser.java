@@ -9,15 +9,15 @@ package app.download;
 
 import java.util.ArrayList;
 
-public final class TrakAtomParser implements E7.a_2 {
+public final class TrakAtomParser implements kotlin.jvm.functions.Function0<Object> {
     public final byte[] buffer;
-    public final MediaDownloader input;
+    public final ByteSink input;
     public final Box mdiaBox;
-    public final E7.a_2 reader;
-    public final E7.l_2 sampleTable;
+    public final kotlin.jvm.functions.Function0<Object> reader;
+    public final kotlin.jvm.functions.Function1<Object, Object> sampleTable;
     public final Box trakBox;
     public final Box mdiaTimescale;
-    public final MediaDownloader output;
+    public final ByteSink output;
     public final long extraValue;
     public final long mediaTime;
     public final int version;
@@ -38,7 +38,7 @@ public final class TrakAtomParser implements E7.a_2 {
     public final Box parentBox;
     public final long mdiaDuration;
 
-    public TrakAtomParser(Box trakBox, long mediaTime, boolean fragmented, E7.a_2 reader, MediaDownloader input, MediaDownloader output, byte[] buffer, long startOffset, long endOffset, Box mdiaTimescale, int version, long mdiaDuration, Box mdiaBox, long sampleDuration, E7.l_2 sampleTable, long sampleFlags, long sampleSize, long chunkOffset, long chunkSize, long startTime, long endTime, Box parentBox, long extraValue) {
+    public TrakAtomParser(Box trakBox, long mediaTime, boolean fragmented, kotlin.jvm.functions.Function0<Object> reader, ByteSink input, ByteSink output, byte[] buffer, long startOffset, long endOffset, Box mdiaTimescale, int version, long mdiaDuration, Box mdiaBox, long sampleDuration, kotlin.jvm.functions.Function1<Object, Object> sampleTable, long sampleFlags, long sampleSize, long chunkOffset, long chunkSize, long startTime, long endTime, Box parentBox, long extraValue) {
         this.trakBox = trakBox;
         this.mediaTime = mediaTime;
         this.fragmented = fragmented;
@@ -64,7 +64,7 @@ public final class TrakAtomParser implements E7.a_2 {
         this.extraValue = extraValue;
     }
 
-    @Override // E7.a_2
+    @Override
     public final Object invoke() {
         Box box = this.trakBox;
         // This local shadows the field. It becomes true once an edts child has been seen or
@@ -86,8 +86,8 @@ public final class TrakAtomParser implements E7.a_2 {
                         // ones, so the patched field sits 20 or 28 bytes past the body start. For
                         // example, a body at 1000 with version 1 gives offset 1028.
                         Long offset = box2.body + (readVersion == 0 ? 20L : 28L);
-                        E7.a_2 action = this.reader;
-                        MediaDownloader mediaDownloader = this.input;
+                        kotlin.jvm.functions.Function0<Object> action = this.reader;
+                        ByteSink mediaDownloader = this.input;
                         // The header is copied with the value at that offset replaced by
                         // mediaTime, and the last flag selects the wide form only for version 1.
                         ChannelCopier.copyBox(this.output, action, this.buffer, mediaDownloader, box2, offset, this.mediaTime, readVersion == 1);
@@ -115,10 +115,10 @@ public final class TrakAtomParser implements E7.a_2 {
                     continue;
                 }
             } else if (str.equals("edts")) {
-                // An edts seen after an edit list was already handled ends in ChannelCopier.fail.
+                // An edts seen after an edit list was already handled ends in ChannelCopier.abort.
                 // The throw null that follows keeps the branch from continuing.
                 if (fragmented) {
-                    ChannelCopier.fail();
+                    ChannelCopier.abort();
                     throw null;
                 }
                 // The source edts is never copied. It is replaced by a freshly written edit list,
@@ -131,11 +131,11 @@ public final class TrakAtomParser implements E7.a_2 {
             }
             // Any other child is copied verbatim with no patched offset. This includes a type
             // whose hash matched but whose name did not.
-            E7.a_2 action4 = this.reader;
-            MediaDownloader mediaDownloader2 = this.input;
+            kotlin.jvm.functions.Function0<Object> action4 = this.reader;
+            ByteSink mediaDownloader2 = this.input;
             ChannelCopier.copyBox(this.output, action4, this.buffer, mediaDownloader2, box2, null, 0L, false);
         }
         // The callback's result carries no data, and only the shared unit value is returned.
-        return r7.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -4,12 +4,12 @@
 package app.download2
 
 import android.content.Context
-import com.garvenix.orgs.data.download.DownloadService
+import app.download.DownloadUtils
 
 suspend inline fun initDownloadCoroutine(
     context: Context
 ) {
-    DownloadService.loadDownloads(
-        context = context
+    DownloadUtils.loadDownloads(
+        context
     )
 }
