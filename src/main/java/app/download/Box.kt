@@ -5,9 +5,9 @@ package app.download
 
 data class Box(
     // region: properties
-    val at: Long,
-    val body: Long,
-    val end: Long,
-    val type: String,
+    @JvmField val at: Long,
+    @JvmField val body: Long,
+    @JvmField val end: Long,
+    @JvmField val type: String,
     // endregion
 )
