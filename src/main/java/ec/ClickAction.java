@@ -37,6 +37,14 @@ public final class ClickAction implements View.OnClickListener {
             Server_Activity_FO.loadServers((Server_Activity_FO) activity);
         } else if (activity instanceof Server_Activity_HB) {
             Server_Activity_HB.loadServers((Server_Activity_HB) activity);
+        } else if (activity instanceof com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) {
+            ((com.garvenix.orgss.Server_FH.Activity.Server_Activity_FH) activity).showLoading();
+        } else if (activity instanceof com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) {
+            com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS.loadServers((com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS) activity);
+        } else if (activity instanceof com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) {
+            com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV.loadServerList((com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV) activity);
+        } else if (activity instanceof com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO) {
+            com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO.loadQualities((com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO) activity);
         } else if (activity instanceof Server_Activity_YO) {
             Server_Activity_YO.loadServers((Server_Activity_YO) activity);
         }

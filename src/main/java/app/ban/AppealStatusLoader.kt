@@ -27,7 +27,7 @@ suspend fun appealStatusLoader(
     try {
         // A probe counts as alive only if it completes without throwing. In the banned case
         // refresh's own Boolean is used, and any exception gives false.
-        val appAliveBeforeFetch = if (!GuardController.isBanned()) {
+        val appAliveBeforeFetch = if (!GuardController.isBanned) {
             runCatching {
                 RemoteRepository.pingReleaseGate()
                 true
@@ -70,9 +70,9 @@ suspend fun appealStatusLoader(
                 ViewUtils.showToast(
                     activity,
                     if (appAliveBeforeFetch) {
-                        LocalizedStrings.getLocalizedString(R.string.ban_status_alive)
+                        LocalizedStrings.getString(R.string.ban_status_alive)
                     } else {
-                        LocalizedStrings.getLocalizedString(R.string.ban_status_refresh)
+                        LocalizedStrings.getString(R.string.ban_status_refresh)
                     }
                 )
             }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 
 suspend fun pointsRefreshCoroutine(
     requestId: Long,
-    model: PointsViewModel,
+    model: RewardViewModel,
     expectedGeneration: Long,
     scope: CoroutineScope,
 ) {
@@ -29,6 +29,6 @@ suspend fun pointsRefreshCoroutine(
     if (state.ok) {
         model.emitState(points = state)
     } else {
-        model.emitState(error = "balance_unavailable")
+        model.emitState(reason = "balance_unavailable")
     }
 }

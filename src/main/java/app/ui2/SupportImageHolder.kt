@@ -20,7 +20,7 @@ import android.view.ViewGroup
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
 import app.playback.MappingFunction
-import activity.result.ResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 import app.databinding.ChannelBinding
 import app.jobs.ViewClickAction
 import app.panel.ActionRunnable
@@ -99,7 +99,7 @@ class SupportImageHolder {
         // unregister, which dispose calls.
         this.disposable = owner.activityResultRegistry.register(
             "support_image_" + downloadId,
-            ResultContract(0),
+            ActivityResultContracts.GetContent(),
             ImageResultCallback(24, this)
         )
         // All three buttons share one listener type and are told apart by the index 0, 1 or 2.
@@ -253,27 +253,27 @@ class SupportImageHolder {
                     if (itemView.isAttachedToWindow()) {
                         val context = this.context as Context
                         // When the network is back, any snackbar is dismissed.
-                        // ConnectionUtils.onReconnected runs only on the first online check after
+                        // The reload action runs only on the first online check after
                         // an offline one, because disposed is cleared here.
-                        if (ConnectionUtils.isNetworkAvailable(context)) {
+                        if (isNetworkAvailable(context)) {
                             (this.imageBytes as Snackbar?)?.dismiss()
                             this.imageBytes = null
                             if (this.disposed) {
                                 this.disposed = false
-                                ConnectionUtils.onReconnected(this.binding as ViewClickAction)
+                                runAction(this.binding as ViewClickAction)
                             }
                         } else {
                             this.disposed = true
                             val current = this.imageBytes as Snackbar?
-                            if (current == null || !current.b()) {
+                            if (current == null || !current.isShown) {
                                 val message = context.getString(R.string.check_connection)
                                 // Passes -2, the value of Snackbar.LENGTH_INDEFINITE. A null
                                 // result leaves imageBytes unchanged, so the next check tries
                                 // again.
                                 val snackbar = UiUtils.showSnackbarSafely(itemView, message, -2)
                                 if (snackbar != null) {
-                                    snackbar.h(ClickHandler(11, this))
-                                    snackbar.addCallback(SnackbarDismissCallback(this))
+                                    snackbar.setAction(R.string.retry, ClickHandler(11, this))
+                                    snackbar.addCallback(SnackbarCallback(this))
                                     val color = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.secondary))
 
                                     val snackBarView = snackbar.view as ViewGroup

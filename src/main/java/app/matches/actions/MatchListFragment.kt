@@ -24,7 +24,6 @@ import app.home.HomeSectionAdapter
 import app.ui2.AnchoredOverlays
 import app.ui2.Chip2
 import app.ui2.ChipAdapter
-import app.ui2.SnackbarHelper
 import app.ui2.UiUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.LiveProviderPriority
@@ -38,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.ui2.clearPendingAction
 
 class MatchListFragment : Fragment(R.layout.subscription) {
     companion object {
@@ -58,7 +58,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
      * Increased only by refresh loads, so a finished request whose snapshot no longer matches
      * belongs to an older refresh and is dropped.
      */
-    private var requestCount = 0
+    var requestCount = 0
     /**
      * Stops the scroll listener from stacking page loads; a refresh ignores it.
      */
@@ -92,12 +92,12 @@ class MatchListFragment : Fragment(R.layout.subscription) {
      */
     private val matches = ArrayList<Match>()
     private var leagues: List<MatchLeague> = emptyList()
-    private var allMatches: List<Match> = emptyList()
+    var allMatches: List<Match> = emptyList()
     private var hasMorePages = false
     /**
      * Holds competition titles whose sections show only their header.
      */
-    private val collapsedLeagues = HashSet<String>()
+    val collapsedLeagues = HashSet<String>()
     private var pendingReload = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -236,7 +236,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
         if (loading && !refresh) return
         if (!refresh && !hasMorePages) return
 
-        SnackbarHelper.clearPendingAction(binding.root)
+        clearPendingAction(binding.root)
         pendingReload = false
         loading = true
         binding.matchesPagingSpinner.isVisible = !refresh
@@ -326,7 +326,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
         loadMatches(refresh = true)
     }
 
-    private fun rebuildList() {
+    fun rebuildList() {
         val b = _b ?: return
         AnchoredOverlays.setAnchorOverlay(4, b.shimmerOverlay, false)
         b.error.visibility = View.GONE
