@@ -78,14 +78,14 @@ class DownloadActionListener(
             5 -> {
                 val title = fragment.getString(2131886477)
                 // The chosen key string goes to DownloadItemActionHandler action 4, which handles
-                // "location", "clean" and "clear". Only "clear" gets true as its third SheetOption
+                // "location", "clean" and "clear". Only "clear" gets true as its third Action
                 // argument.
-                val location = SheetOption("location", fragment.getString(2131887444), false)
-                val clean = SheetOption("clean", fragment.getString(2131886482), false)
+                val location = Action("location", fragment.getString(2131887444), false)
+                val clean = Action("clean", fragment.getString(2131886482), false)
                 fragment.showActionSheet(
                     title,
                     "",
-                    listOf(location, clean, SheetOption("clear", fragment.getString(2131886484), true)),
+                    listOf(location, clean, Action("clear", fragment.getString(2131886484), true)),
                     DownloadItemActionHandler(fragment, 4)
                 )
             }

@@ -25,26 +25,26 @@ class DownloadItemActionHandler(private val fragment: DownloadsFragment, private
             2 -> fragment.toggleItemSelection(value as DownloadItem)
             3 -> {
                 val item = value as DownloadItem
-                val options = ArrayList<SheetOption>()
-                options.add(SheetOption("open", fragment.getString(2131886530), false))
+                val options = ArrayList<Action>()
+                options.add(Action("open", fragment.getString(2131886530), false))
                 // Toggle appears only for unfinished items, labelled by whether the item is
                 // running. Retry needs status 3; location needs status 2 with export "ready";
                 // gallery needs status 2 with export neither "ready" nor "pending". Example:
                 // status 2 with "pending" gets neither location nor gallery. Open comes first, and
                 // delete comes last.
                 if (!item.isCompleted()) {
-                    options.add(SheetOption("toggle", fragment.getString(if (item.isRunning()) 2131886574 else 2131886591), false))
+                    options.add(Action("toggle", fragment.getString(if (item.isRunning()) 2131886574 else 2131886591), false))
                 }
                 if (item.status == 3) {
-                    options.add(SheetOption("retry", fragment.getString(2131886536), false))
+                    options.add(Action("retry", fragment.getString(2131886536), false))
                 }
                 if (item.status == 2 && item.exportState == "ready") {
-                    options.add(SheetOption("location", fragment.getString(2131886511), false))
+                    options.add(Action("location", fragment.getString(2131886511), false))
                 }
                 if (item.status == 2 && !setOf("ready", "pending").contains(item.exportState)) {
-                    options.add(SheetOption("gallery", fragment.getString(2131886560), false))
+                    options.add(Action("gallery", fragment.getString(2131886560), false))
                 }
-                options.add(SheetOption("delete", fragment.getString(2131886494), true))
+                options.add(Action("delete", fragment.getString(2131886494), true))
                 fragment.showActionSheet(item.title, "", options, DownloadItemMenuCallback(fragment, item, 0))
             }
             4 -> {

@@ -25,7 +25,7 @@ class NoArgReferenceInvoker(
     signature: String,
     flags: Int,
     private val kind: Int
-) : kotlin.jvm.internal.h_2(arity, receiver, owner, name, signature, flags),
+) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
     Function0<Any?> {
 
     override fun invoke(): Any? {

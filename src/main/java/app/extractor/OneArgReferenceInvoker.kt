@@ -22,7 +22,7 @@ class OneArgReferenceInvoker(
     signature: String,
     flags: Int,
     private val kind: Int
-) : kotlin.jvm.internal.h_2(arity, receiver, owner, name, signature, flags),
+) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
     Function1<Any?, Any?> {
 
     override fun invoke(param: Any?): Any? {
