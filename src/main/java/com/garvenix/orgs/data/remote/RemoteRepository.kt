@@ -775,5 +775,10 @@ object RemoteRepository {
         val res = getJson("versions/").first
         if (!res.ok) throw IOException("release gate unavailable: ${res.code}")
     }
+
+    /** Keeps the channel picked from a list under channelFresh's key, so its screen starts from it. */
+    fun rememberChannelSelection(channel: Channel) {
+        if (channel.id.isNotBlank()) cache["channel:${channel.id}"] = channel
+    }
 }
 
