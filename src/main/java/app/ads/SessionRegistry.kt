@@ -334,6 +334,9 @@ object SessionRegistry {
 
     fun hasSession(): Boolean = currentSession() != null
 
+    /** The session the single flight compares before taking another call's result. */
+    fun snapshot(): DeviceSession? = currentSession()
+
     /**
      * Drops and re-establishes the session unless the current session hash
      * already differs from [staleHash]; returns true in that case.

@@ -39,6 +39,17 @@ data class DiagnosticContext(
         return current.takeIf(DiagnosticEventFactory::isValid) ?: DiagnosticContext()
     }
 
+    // The names Diagnostics reads this context under: the content kind, the request's host and
+    // its URL reference, and the byte-budget trim.
+    val content: String get() = contentKind
+    val apiHost: String get() = sourceHost
+    val apiPath: String get() = sourceRef
+
+    internal fun sanitized(): DiagnosticContext = fitWithinLimit()
+
+    fun copy(content: String, apiHost: String, apiPath: String, stage: String): DiagnosticContext =
+        copy(contentKind = content, sourceHost = apiHost, sourceRef = apiPath, stage = stage)
+
     /**
      * Keys keep this fixed order because both linkedMapOf and the LinkedHashMap target preserve
      * insertion order.

@@ -85,6 +85,15 @@ object DiagnosticEventFactory {
         return event
     }
 
+    /** create under the names Diagnostics passes: content kind, label (title) and request URL. */
+    fun create(
+        content: String = "",
+        label: String = "",
+        episode: String = "",
+        stage: String = "",
+        api: String
+    ): DiagnosticContext = create(kind = content, title = label, episode = episode, stage = stage, sourceUrl = api)
+
     fun isValid(value: DiagnosticContext): Boolean {
         // Every field check is skipped when the field is empty, so an empty field counts as absent
         // rather than invalid.

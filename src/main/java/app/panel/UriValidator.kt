@@ -1,6 +1,6 @@
 package app.panel
 
-import app.net.request.ResolverMode
+import okhttp3.Dns
 import app.tracking2.ConfigValueProvider
 import java.net.InetAddress
 import java.net.URI
@@ -9,7 +9,13 @@ import java.util.regex.Pattern
 
 object UriValidator {
     @Volatile
-    var resolverMode: ResolverMode = ResolverMode.DEFAULT
+    var resolverMode: Dns = Dns.SYSTEM
+
+    /** The resolver that the public-address rule asks first. */
+    val fallbackPolicy: Dns get() = resolverMode
+
+    /** Resolves a host only to public addresses (sharedPool's rule). */
+    val dns: Dns get() = sharedPool
 
     val sharedPool: ConfigValueProvider = ConfigValueProvider(5)
 

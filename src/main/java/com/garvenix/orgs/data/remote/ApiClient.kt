@@ -99,6 +99,14 @@ object ApiClient {
     }
 
     /**
+     * Speech replies carry synthesized audio of up to about 4 MB, so they go through the same
+     * client with longer read and call limits.
+     */
+    val speechClient: OkHttpClient by lazy {
+        client.newBuilder().readTimeout(60, TimeUnit.SECONDS).callTimeout(90, TimeUnit.SECONDS).build()
+    }
+
+    /**
      * Computed once and capped at 200 characters, so every request from this object sends an
      * identical User-Agent.
      */

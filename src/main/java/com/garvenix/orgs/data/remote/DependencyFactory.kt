@@ -106,7 +106,7 @@ internal class DependencyFactory(private val kind: Int) : () -> Any? {
             // PublicAddressInterceptor as an application interceptor.
             10 ->
                 OkHttpClient.Builder()
-                    .dns(UriValidator.publicDns)
+                    .dns(UriValidator.dns)
                     .proxy(Proxy.NO_PROXY)
                     .cookieJar(CookieJar.NO_COOKIES)
                     .followRedirects(false)
