@@ -112,7 +112,7 @@ object Attestation {
         return GuardPresentation(
             imageUrl = sanitizeUrl(card.optString("image_url")),
             title = stripControl(card.optString("title")),
-            actionButtons = buttons,
+            buttons = buttons,
             showSupport = card.opt("show_support") != false,
         )
     }

@@ -8,5 +8,5 @@ import java.util.ArrayDeque;
 public final class PendingQueue {
     public static boolean draining;
     public static final PendingQueue INSTANCE = new PendingQueue();
-    public static final ArrayDeque pendingTasks = new ArrayDeque<>();
+    public static final ArrayDeque<String> pendingTasks = new ArrayDeque<>();
 }
