@@ -52,7 +52,7 @@ import app.databinding.RequestQueue
 import app.artwork.ImageLoader
 import app.artwork.ViewUtils
 import app.artwork.MediaUtils
-import B3.ChannelBinding
+import app.databinding.ChannelBinding
 import androidx.core.content.ContextCompat
 import q.d1_2
 
