@@ -20,7 +20,7 @@ import app.artwork.ViewUtils
 import app.bindings.GridViewBinding
 import app.data.HomeLayoutCache
 import app.databinding.ItemBinding
-import app.databinding.LoadingViewBinding
+import app.databinding.ReportViewBinding
 import app.databinding.RequestQueue
 import app.download.ActionThunk
 import app.jobs.DispatchClickListener
@@ -30,7 +30,7 @@ import app.diagnostics.CallbackDispatcher
 import app.ui2.CardLoader
 import app.ui2.UiUtils
 import app.util.CloseableUtils
-import app.widget.EpisodeItemBinding
+import app.binding.EpisodeItemBinding
 import com.bumptech.glide.c_2
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Progress
@@ -472,7 +472,7 @@ class HomeAdapter(
 
             else -> LoadingViewHolder(
                 this,
-                LoadingViewBinding.inflate(
+                ReportViewBinding.inflate(
                     inflater,
                     parent,
                     false

@@ -24,7 +24,7 @@ import app.artwork.ViewUtils
 import app.binding.ChannelBinding
 import app.databinding.MatchRowBinding
 import app.databinding.NotificationRowBinding
-import app.databinding.SearchEntryBinding
+import app.databinding.HeaderBinding
 import app.diagnostics.SwitchTask
 import app.download.ActionThunk
 import app.home.adapter.SearchCallback
@@ -374,7 +374,7 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     val label = view.findViewById<View>(2131362227) as TextView?
                     if (label != null) {
                         val root = view as LinearLayout
-                        val binding = SearchEntryBinding(image, root, label)
+                        val binding = HeaderBinding(image, root, label)
                         // SpinnerViewHolder receives only the binding; the search callbacks are
                         // attached at bind time from primary and secondary.
                         return SpinnerViewHolder(binding)

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.episode.EpisodeItemBinding;
+import app.binding.EpisodeItemBinding;
 
 public final class SectionViewHolder extends RecyclerView.ViewHolder {
     public final HomeAdapter adapter;

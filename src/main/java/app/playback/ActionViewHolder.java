@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.layout.EpisodeItemBinding;
+import app.binding.EpisodeItemBinding;
 import app.ui2.ChipAdapter;
 
 public final class ActionViewHolder extends RecyclerView.ViewHolder {

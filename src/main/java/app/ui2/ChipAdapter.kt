@@ -21,7 +21,7 @@ import app.artwork.MediaUtils
 import app.artwork.ViewUtils
 import app.chips.MarginBinding
 import app.data.StorageKeys
-import app.episodes.EpisodeItemBinding
+import app.binding.EpisodeItemBinding
 import app.home.HomeFeedController
 import app.jobs.DispatchClickListener
 import app.jobs.PositionClickListener

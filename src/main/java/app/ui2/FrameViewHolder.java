@@ -6,7 +6,7 @@ package app.ui2;
 
 import android.widget.FrameLayout;
 
-import C4.AdItemBinding;
+import appset.client.AdItemBinding;
 
 public final class FrameViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final AdItemBinding binding;
