@@ -23,17 +23,23 @@ public final class EpisodeItemBinding implements ViewBinding {
   public final ImageView image;
   public final TextView badge;
   public final TextView name;
+  public final TextView title;
+  public final TextView subtitle;
 
   private EpisodeItemBinding(LinearLayout rootView,
       FrameLayout frame,
       ImageView image,
       TextView badge,
-      TextView name) {
+      TextView name,
+      TextView title,
+      TextView subtitle) {
     this.rootView = rootView;
     this.frame = frame;
     this.image = image;
     this.badge = badge;
     this.name = name;
+    this.title = title;
+    this.subtitle = subtitle;
   }
 
   @Override
@@ -50,7 +56,9 @@ public final class EpisodeItemBinding implements ViewBinding {
         find(root, R.id.channel_card_frame),
         find(root, R.id.channel_card_image),
         find(root, R.id.channel_card_badge),
-        find(root, R.id.channel_card_name));
+        find(root, R.id.channel_card_name),
+        find(root, R.id.channel_card_title),
+        find(root, R.id.channel_card_subtitle));
   }
 
   private static <T extends View> T find(View root, int id) {
