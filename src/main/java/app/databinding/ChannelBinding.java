@@ -1,8 +1,9 @@
 /*
- * One binding class for two layouts: the radio channel row (built by MultiTypeAdapter and read by
- * RadioChannelHolder) and the report dialog's attach area (layout attach_area, bound by bind() and
- * read by SupportImageHolder). Each constructor fills the fields of its own layout and leaves the
- * others null.
+ * One binding class for three layouts: the radio channel row (built by MultiTypeAdapter and read
+ * by RadioChannelHolder), the match list's league header row (built by HomeSectionAdapter and read
+ * through ListHeaderHolder) and the report dialog's attach area (layout attach_area, bound by
+ * bind() and read by SupportImageHolder). Each constructor fills the fields of its own layout and
+ * leaves the others null.
  */
 package app.databinding;
 
@@ -26,6 +27,11 @@ public final class ChannelBinding {
   public TextView progressText;
   public FrameLayout iconFrame;
 
+  // League header row.
+  public ImageView arrow;
+  public View liveDot;
+  public ImageView logo;
+
   // Attach area.
   public TextView actionPrimary;
   public TextView actionSecondary;
@@ -42,6 +48,16 @@ public final class ChannelBinding {
     this.subtitle = subtitle;
     this.progressText = progressText;
     this.iconFrame = iconFrame;
+  }
+
+  public ChannelBinding(LinearLayout root, ImageView arrow, TextView subtitle, View liveDot,
+      ImageView logo, TextView title) {
+    this.root = root;
+    this.arrow = arrow;
+    this.subtitle = subtitle;
+    this.liveDot = liveDot;
+    this.logo = logo;
+    this.title = title;
   }
 
   public ChannelBinding(LinearLayout root, TextView actionPrimary, TextView actionSecondary,

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
-import app.binding.ChannelBinding
+import app.databinding.ChannelBinding
 import app.databinding.MatchRowBinding
 import app.databinding.NotificationRowBinding
 import app.databinding.HeaderBinding
