@@ -16,7 +16,7 @@ import com.garvenix.orgs.ui.radio.rootLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.ui2.SnackbarHelperKt
+import app.ui2.showDefaultSnackbar
 
 suspend fun loadChannel(
     activity: RadioActivity,
@@ -31,7 +31,7 @@ suspend fun loadChannel(
         if (activity.channel == null) {
             activity.bindChannel(Channel(id = channelId, title = title, image = image))
         }
-        SnackbarHelperKt.showDefaultSnackbar(activity.binding.rootLayout, Action(activity, 5))
+        showDefaultSnackbar(activity.binding.rootLayout, Action(activity, 5))
         activity.findViewById<ViewGroup>(android.R.id.content)?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
         return
     }

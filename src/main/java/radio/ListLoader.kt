@@ -12,7 +12,8 @@ import app.databinding.DetailScreenBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.library.SessionStore
-import app.ui2.SnackbarHelperKt
+import app.ui2.clearPendingAction
+import app.ui2.showDefaultSnackbar
 
 suspend fun loadList(
     activity: RadioActivity,
@@ -24,7 +25,7 @@ suspend fun loadList(
     if (activity.isFinishing || activity.channel?.id != channelId || sessionId != SessionStore.session) return
     if (result.ok) {
         // Clears the retry action left by an earlier failed load before binding fresh comments.
-        SnackbarHelperKt.clearPendingAction((activity.binding.innerBinding as DetailScreenBinding).root)
+        clearPendingAction((activity.binding.innerBinding as DetailScreenBinding).root)
         val detailBinding = activity.binding.innerBinding as DetailScreenBinding
         val list = result.items
         // Missing user name or id fall back to empty strings, so binding never receives null.
@@ -33,6 +34,6 @@ suspend fun loadList(
         val userId = prefs.getString("user_id", "")
         CommentSheetKt.bindComments(detailBinding, list, userName, userId ?: "", null)
     } else {
-        SnackbarHelperKt.showDefaultSnackbar((activity.binding.innerBinding as DetailScreenBinding).root, Action(activity, 6))
+        showDefaultSnackbar((activity.binding.innerBinding as DetailScreenBinding).root, Action(activity, 6))
     }
 }

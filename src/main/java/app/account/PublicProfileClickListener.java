@@ -34,7 +34,7 @@ public final class PublicProfileClickListener implements View.OnClickListener {
                 return;
             default:
                 int i2 = PublicProfileActivity.DEFAULT_STATE;
-                WeakHashMap weakHashMap = SnackbarHelperKt.pendingActions;
+                WeakHashMap weakHashMap = SnackbarHelperKt.registry;
                 // The refresher is built with kind 2, but PublicProfileRefresher calls
                 // loadProfile() for every kind, so this value only picks a branch.
                 SnackbarHelperKt.runAction(new PublicProfileRefresher(publicProfileActivity, 2));

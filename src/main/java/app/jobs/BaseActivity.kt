@@ -6,6 +6,8 @@
 package app.jobs
 
 import android.content.Context
+import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import app.library.LocalizedStrings
 
@@ -17,4 +19,16 @@ open class BaseActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocalizedStrings.createLocalizedContext(newBase))
     }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A screen that lays itself out (e.g. a web page) keeps left-to-right in every language.
+        if (!shouldApplyRtlLayout()) window.decorView.layoutDirection = View.LAYOUT_DIRECTION_LTR
+    }
+
+    /** Whether the screen is mirrored right-to-left when the language is not English. */
+    open fun shouldApplyRtlLayout(): Boolean = true
+
+    /** Whether the screen offers its fallbackAction again when connectivity comes back. */
+    open fun isConnectivityCheckEnabled(): Boolean = true
 }

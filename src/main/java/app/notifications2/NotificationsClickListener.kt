@@ -9,7 +9,7 @@ package app.notifications2
 import android.content.Intent
 import android.view.View
 import app.library.SessionStore
-import app.ui2.pendingActions
+import app.ui2.registry
 import app.ui2.runAction
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.account.AccountActivity
@@ -36,7 +36,7 @@ class NotificationsClickListener(
     override fun onClick(v: View?) {
         when (type) {
             0 -> {
-                val cacheRing = pendingActions
+                val cacheRing = registry
                 runAction(AdConfig(activity, 1))
             }
             1 -> {

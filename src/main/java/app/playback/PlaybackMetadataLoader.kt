@@ -50,7 +50,7 @@ internal suspend fun loadPlaybackMetadata(activity2: PlayerActivity, episodeCoun
         activity2.lastError = runParallel
         activity2.errorKey = "playback.metadata_failed"
         activity2.errorCode = if (runParallel != null) runParallel.code else 0
-        activity2.currentSubtitle = LocalizedStrings.getLocalizedString(R.string.error_metadata_loading)
+        activity2.currentSubtitle = LocalizedStrings.getString(R.string.error_metadata_loading)
         var messageText: String? = null
         if (runParallel != null) {
             val message = runParallel.message

@@ -146,7 +146,7 @@ object SettingsDialogs {
             activity.getString(R.string.lang_arabic), activity.getString(R.string.lang_english))
         // The codes and labels are matched by position, so a stored "ar" gives index 0 and shows
         // the Arabic label. The same index is passed to the picker as the preselected choice.
-        val selectedLanguageIndex = languageValues.indexOf(LocalizedStrings.getLanguage())
+        val selectedLanguageIndex = languageValues.indexOf(LocalizedStrings.language)
         binding.languageValue.text = languageEntries[selectedLanguageIndex]
         binding.languageRow.isFocusable = true
         binding.languageRow.setOnClickListener(

@@ -113,7 +113,7 @@ fun showError(view: View, message: String = getErrorMessage(view.context), signI
         textView.visibility = View.GONE
     }
     if (signInAware) {
-        SupportReport.attach(view, message, null, null)
+        SupportReport.attachSupportButton(view, message, null, null)
         val userId = SessionStore.sp.getString("user_id", "")
         // A null user id counts as empty, so the button is swapped only for a stored non-empty id
         // whose status is SIGN_IN_REQUIRED.

@@ -6,6 +6,7 @@
 package com.garvenix.orgs
 
 import android.app.Application
+import app.library.LocalizedStrings
 import com.garvenix.orgs.data.remote.TrustedTlsProvider
 
 open class GarveNixApp : Application() {
@@ -15,6 +16,12 @@ open class GarveNixApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // LocalizedStrings resolves every string through these; the language picked in settings
+        // (LanguageSelectListener) is read back here, so it holds after a restart.
+        LocalizedStrings.baseContext = this
+        LocalizedStrings.language =
+            getSharedPreferences("garvenix_prefs_v2", 0).getString("app_language", null) ?: LocalizedStrings.language
+        LocalizedStrings.appContext = LocalizedStrings.createLocalizedContext(this)
         // Below Android 10 the bundled roots join the system ones before the first request.
         TrustedTlsProvider.installTrustedRoots(this)
     }

@@ -133,7 +133,7 @@ class AccountActivity : BaseActivity() {
         setContentView(binding.root)
         // Pull-to-refresh goes straight to loadUserData, skipping the local redraw that refreshUi
         // does.
-        ViewUtils.attachSwipeRefreshToActivity(this) { loadUserData() }
+        ViewUtils.attachSwipeRefresh(this) { loadUserData() }
 
         // A placeholder for nameText; refreshUi fills the display name and handle but never
         // touches this view.

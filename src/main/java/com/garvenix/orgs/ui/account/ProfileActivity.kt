@@ -56,7 +56,7 @@ class ProfileActivity : BaseActivity() {
         binding = RequestQueue.inflate(layoutInflater)
         setContentView(binding.root)
 
-        ViewUtils.attachSwipeRefreshToActivity(this) { populateFields() }
+        ViewUtils.attachSwipeRefresh(this) { populateFields() }
 
         // With an empty stored id the activity finishes before any listener is set or any field is
         // filled.

@@ -45,7 +45,7 @@ class PublicProfileActivity : BaseActivity() {
         binding.retryButton.setOnClickListener { loadProfile() }
 
         fallbackAction = { loadProfile() }
-        ViewUtils.attachSwipeRefreshToActivity(this) { loadProfile() }
+        ViewUtils.attachSwipeRefresh(this) { loadProfile() }
 
         loadProfile()
     }

@@ -82,7 +82,7 @@ class ReportThreadActivity : BaseActivity() {
             replyBar, createdText, statusText, workTitle)
         setContentView(root)
         fallbackAction = ReportThreadRefresher(this, 0)
-        ViewUtils.attachSwipeRefreshToActivity(this, ReportThreadRefresher(this, 1))
+        ViewUtils.attachSwipeRefresh(this, ReportThreadRefresher(this, 1))
 
         // A missing, non-numeric, zero or negative "report_id" finishes the activity before any
         // listener or load is set up. For example, "42" gives 42, while "abc" gives NO_ID.

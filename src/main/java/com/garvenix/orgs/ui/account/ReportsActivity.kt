@@ -82,7 +82,7 @@ class ReportsActivity : BaseActivity() {
         fallbackAction = ReportsRefresher(this, 0)
 
         binding.headerAction.setOnClickListener(ReportsActionListener(this, 0))
-        ViewUtils.attachSwipeRefreshToActivity(this, ReportsRefresher(this, 1))
+        ViewUtils.attachSwipeRefresh(this, ReportsRefresher(this, 1))
         binding.leadingIcon.setOnClickListener(ReportsActionListener(this, 1))
         binding.trailingIcon.setOnClickListener(ReportsActionListener(this, 2))
 

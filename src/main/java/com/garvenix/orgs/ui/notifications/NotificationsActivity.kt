@@ -75,7 +75,7 @@ class NotificationsActivity : BaseActivity() {
         setContentView(binding.root)
         pendingAction = NotificationAction(this, NO_FLAGS)
         binding.phoneLabel.setOnClickListener(NotificationsClickListener(this, NO_FLAGS))
-        ViewUtils.attachSwipeRefreshToActivity(this, NotificationAction(this, 2))
+        ViewUtils.attachSwipeRefresh(this, NotificationAction(this, 2))
         binding.avatarImage.setOnClickListener(NotificationsClickListener(this, 1))
         binding.separatorView.setOnClickListener(NotificationsClickListener(this, 2))
         binding.emailLabel.setOnClickListener(NotificationsClickListener(this, 3))

@@ -189,7 +189,7 @@ class RadioActivity : BaseActivity() {
         setContentView(binding.root)
         fallbackAction = ReactionChangeListener(this, 4)
 
-        ViewUtils.attachSwipeRefreshToActivity(this, ReactionChangeListener(this, 0))
+        ViewUtils.attachSwipeRefresh(this, ReactionChangeListener(this, 0))
 
         // Each view gets its own RadioClickHandler, told apart only by the integer passed with the
         // activity.
