@@ -12,7 +12,7 @@ import app.library.SessionStore
 
 suspend fun RadioActivity.applyReaction(channelId: String) {
     val liked = withContext(Dispatchers.IO) {
-        runCatching { RemoteRepository.likeChannel(channelId, "", SessionStore.session) }.getOrNull()
+        runCatching { RemoteRepository.likeChannel(channelId, "", SessionStore.sessionGeneration) }.getOrNull()
     }
     if (isFinishing) return
     // A result that arrives after the user has switched channels is dropped.

@@ -22,7 +22,7 @@ suspend fun loadList(
 ) {
     var result = withContext(Dispatchers.IO) { fetchList(channelId) }
     // Drop the result if the screen moved on to another channel or session meanwhile
-    if (activity.isFinishing || activity.channel?.id != channelId || sessionId != SessionStore.session) return
+    if (activity.isFinishing || activity.channel?.id != channelId || sessionId != SessionStore.sessionGeneration) return
     if (result.ok) {
         // Clears the retry action left by an earlier failed load before binding fresh comments.
         clearPendingAction((activity.binding.innerBinding as DetailScreenBinding).root)

@@ -15,7 +15,7 @@ import app.library.SessionStore
 
 suspend fun RadioActivity.reactionUpdater(channelId: String, secondId: String) {
     val liked = withContext(Dispatchers.IO) {
-        runCatching { RemoteRepository.likeChannel(channelId, secondId, SessionStore.session) }.getOrNull()
+        runCatching { RemoteRepository.likeChannel(channelId, secondId, SessionStore.sessionGeneration) }.getOrNull()
     }
     if (isFinishing) return
     // Results for a channel that is no longer shown are ignored, including the fallback path.
@@ -28,7 +28,7 @@ suspend fun RadioActivity.reactionUpdater(channelId: String, secondId: String) {
     } else {
         // Request failed: reload the current reaction state, then report the failure
         val fallback = withContext(Dispatchers.IO) {
-            runCatching { RemoteRepository.likeChannel(channelId, "", SessionStore.session) }.getOrNull()
+            runCatching { RemoteRepository.likeChannel(channelId, "", SessionStore.sessionGeneration) }.getOrNull()
         }
         if (fallback != null) {
             reactionResult = fallback

@@ -50,7 +50,7 @@ class SubscriptionToggleListener(private val kind: Int, private val target: Any)
                 // When H is false, the history policy is rewritten with the current policy id and
                 // the new checked value.
                 if (!(target as Am).H) {
-                    HistorySync.setPolicy(HistorySync.policy.id, checked)
+                    HistorySync.setPolicy(HistorySync.getPolicy().retentionDays, checked)
                 }
             }
             else -> {

@@ -44,8 +44,8 @@ class ActivityTracker(val mode: Int) : Application.ActivityLifecycleCallbacks {
                     SessionTracker.startedActivities.add(activity)
                     // Only the first start after the started set was empty flips to foreground and
                     // schedules a check; later starts just join the set.
-                    if (!SessionTracker.isInForeground) {
-                        SessionTracker.isInForeground = true
+                    if (!SessionTracker.foreground) {
+                        SessionTracker.foreground = true
                         SessionTracker.transitionHandled = false
                         SessionTracker.transitionReason = "unknown"
                         // Random delay between 1000 and 8000 ms
@@ -128,7 +128,7 @@ class ActivityTracker(val mode: Int) : Application.ActivityLifecycleCallbacks {
                 // B empties the set, marks background with reason lifecycle, cancels any queued
                 // checkRunnable and schedules a check with no delay.
                 if (started.isEmpty()) {
-                    SessionTracker.isInForeground = false
+                    SessionTracker.foreground = false
                     SessionTracker.transitionHandled = false
                     SessionTracker.transitionReason = "lifecycle"
                     SessionTracker.checkScheduled = false

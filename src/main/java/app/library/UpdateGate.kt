@@ -30,11 +30,11 @@ internal object UpdateGate {
         private set
     var badge = ""
         private set
-    var force = true
+    var isMandatory = true
         private set
     var buttons: List<ActionButton> = emptyList()
         private set
-    var siteUrl = ""
+    var downloadUrl = ""
         private set
 
     fun addListener(l: () -> Unit) {
@@ -129,8 +129,8 @@ internal object UpdateGate {
         message = finalMessage
         posterLabel = finalPosterLabel
         badge = finalBadge
-        force = finalForce
-        siteUrl = finalSiteUrl
+        isMandatory = finalForce
+        downloadUrl = finalSiteUrl
         buttons = parsedButtons
         gate.optJSONObject("latest")?.optString("version_name", "")
         active = true

@@ -29,7 +29,7 @@ class SettingsClickListener(
                 val labels = keys.map { activity.getString(when (it) { 7 -> R.string.history_dedup_7d; 30 -> R.string.history_dedup_30d; 90 -> R.string.history_dedup_90d; else -> R.string.history_dedup_off }) }.toTypedArray()
                 // indexOf gives -1 when dedupDays is not 0, 7, 30 or 90, e.g. 14, and maxOf turns
                 // that into 0 so the first item is checked.
-                builder.setSingleChoiceItems(labels, maxOf(0, keys.indexOf(HistorySync.policy.dedupDays)), ConfirmDialogListener(6, keys))
+                builder.setSingleChoiceItems(labels, maxOf(0, keys.indexOf(HistorySync.getPolicy().retentionDays)), ConfirmDialogListener(6, keys))
                 builder.setNegativeButton(R.string.action_cancel, null).show()
             }
         }
