@@ -99,7 +99,7 @@ class AccountClickListener(
                     !SessionStore.sp.getString("user_id", "").isNullOrEmpty() ->
                         target.startActivity(Intent(target, ProfileActivity::class.java))
                     else ->
-                        AuthDialogs.showLoginPrompt(target, AccountMenuAction(target, 6))
+                        AuthDialogs.showLoginDialog(target, AccountMenuAction(target, 6))
                 }
             }
 
@@ -117,7 +117,7 @@ class AccountClickListener(
                             .setPositiveButton(R.string.logout, ConfirmDialogListener(0, target))
                             .show()
                     else ->
-                        AuthDialogs.showLoginPrompt(target, AccountMenuAction(target, 4))
+                        AuthDialogs.showLoginDialog(target, AccountMenuAction(target, 4))
                 }
             }
 
@@ -137,7 +137,7 @@ class AccountClickListener(
                 } else {
                     // After login, action 7 checks the user id again and only then opens the
                     // subscription screen.
-                    AuthDialogs.showLoginPrompt(target, AccountMenuAction(target, 7))
+                    AuthDialogs.showLoginDialog(target, AccountMenuAction(target, 7))
                 }
             }
 
@@ -148,7 +148,7 @@ class AccountClickListener(
                 if (userId.isNotEmpty()) {
                     AuthDialogs.showConfirm(target, AccountMenuAction(target, 8))
                 } else {
-                    AuthDialogs.showLoginPrompt(target, AccountMenuAction(target, 9))
+                    AuthDialogs.showLoginDialog(target, AccountMenuAction(target, 9))
                 }
             }
         }

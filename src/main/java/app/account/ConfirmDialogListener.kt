@@ -76,7 +76,7 @@ class ConfirmDialogListener(
             }
             5 -> {
                 val activity = target as RadioActivity
-                RadioSession.stop(activity)
+                RadioSession.release(activity)
                 activity.finish()
             }
             else -> {

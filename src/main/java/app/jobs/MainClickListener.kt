@@ -106,11 +106,11 @@ class MainClickListener(
                     // leaves everything unchanged.
                     player.playWhenReady = !player.playWhenReady
                     RadioSession.updateNotification()
-                    RadioSession.notifyStateChanged()
+                    RadioSession.notifyListeners()
                 }
             }
             7 -> { // closeRadio
-                RadioSession.close(activity)
+                RadioSession.release(activity)
             }
             8 -> { // openPoints
                 activity.binding.drawerLayout.closeDrawers()

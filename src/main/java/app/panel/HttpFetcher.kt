@@ -76,7 +76,7 @@ internal class HttpFetcher(
 
             // The URL is validated again on every hop. The result is also used to resolve relative
             // Location values and to compare schemes and origins.
-            val requestUri = UriValidator.validateUrlWithDefaults(url, null, null, 6)
+            val requestUri = UriValidator.validateUrl(url)
             val response = suspendCancellableCoroutine<FetchResult> { continuation ->
                 val state = SourceHeaders(params.extra)
                 val requestBuilder = CardOwner()
@@ -153,7 +153,7 @@ internal class HttpFetcher(
             } catch (e: Exception) {
                 throw NetworkPolicyRejectedException()
             }
-            val redirectUri = UriValidator.validateUrlWithDefaults(url, null, null, 6)
+            val redirectUri = UriValidator.validateUrl(url)
             // Never follow a redirect from HTTPS down to plain HTTP
             if (requestUri.scheme.equals("https", ignoreCase = true) &&
                 !redirectUri.scheme.equals("https", ignoreCase = true)

@@ -173,7 +173,7 @@ internal object LiveStreamResolver {
         val pins = if (provider == "albasha.live.v1") setOf(8080) else emptySet()
         val validated = try {
             if (provider == "albasha.live.v1") NetworkSecurityPreconditions.validateAlbashaTranscodeUrl(source, headers.size() != 0)
-            else UriValidator.validateUrlWithDefaults(source, ports = pins)
+            else UriValidator.validateUrl(source, extraHttpPorts = pins)
         } catch (e: NetworkPolicyRejectedException) {
             throw PublicSourceUnavailableException(0, 3, false)
         }

@@ -42,7 +42,7 @@ class PlayerEventListener(val kind: Int, val target: Any) : Player.Listener {
                 // Every change refreshes the notifier and reports a state change, whatever the
                 // flag's value.
                 RadioSession.notifier.update()
-                RadioSession.notifyStateChanged()
+                RadioSession.notifyListeners()
             }
         }
     }
@@ -69,7 +69,7 @@ class PlayerEventListener(val kind: Int, val target: Any) : Player.Listener {
                 RadioSession.failed = true
                 player.playWhenReady = false
                 RadioSession.notifier.update()
-                RadioSession.notifyStateChanged()
+                RadioSession.notifyListeners()
             }
         }
     }

@@ -349,7 +349,7 @@ class RadioActivity : BaseActivity() {
 
         if (urls.isEmpty()) {
             ViewUtils.showToast(this, getString(R.string.no_playable_stream))
-        } else if (RadioSession.channelInfo?.id != item.id || RadioSession.exoPlayer == null || RadioSession.isPreparing) {
+        } else if (RadioSession.channel?.id != item.id || RadioSession.player == null || RadioSession.isPreparing) {
             RadioSession.play(this, item, urls, 0)
         }
     }
@@ -426,7 +426,7 @@ class RadioActivity : BaseActivity() {
     fun updateReactionUi() {
         val c = channel ?: return
         // True only when a player exists and is actually playing.
-        val isPlaying = RadioSession.exoPlayer?.isPlaying == true
+        val isPlaying = RadioSession.player?.isPlaying == true
         val liked = reactionResult?.liked ?: RadioSession.isLiked(c.id)
         val disliked = reactionResult?.disliked ?: RadioSession.isDisliked(c.id)
         val likes = (reactionResult?.likes ?: 0)
