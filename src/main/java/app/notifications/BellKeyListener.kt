@@ -22,6 +22,6 @@ class BellKeyListener(
             PushReportManager.areNotificationsEnabled(PushReportManager.appContext) &&
             SessionStore.sp.getBoolean("notify_series", true)
         if (notifyFlag != desiredNotify) return
-        PushReportManager.reportBellAck(enabled, notifyFlag && events.isSuccessful, seriesId)
+        PushReportManager.reportFollow(enabled, notifyFlag && events.isSuccessful, seriesId)
     }
 }

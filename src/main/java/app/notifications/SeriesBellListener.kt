@@ -20,6 +20,6 @@ class SeriesBellListener(
             SessionStore.sp.getBoolean("notify_series", true)
         if (enabled != desired) return
         if (SessionStore.sp.getString("bell_$seriesId", null) != "1") return
-        PushReportManager.reportBellAck(true, enabled && events.isSuccessful, seriesId)
+        PushReportManager.reportFollow(true, enabled && events.isSuccessful, seriesId)
     }
 }

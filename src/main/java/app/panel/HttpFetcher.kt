@@ -53,8 +53,8 @@ internal class HttpFetcher(
             followRedirects(false)
             followSslRedirects(false)
             retryOnConnectionFailure(false)
-            val factory = TrustedTlsProvider.socketFactory()
-            val trustManager = TrustedTlsProvider.trustManager()
+            val factory = TrustedTlsProvider.getSocketFactory()
+            val trustManager = TrustedTlsProvider.getTrustManager()
             if (factory != null && trustManager != null) {
                 sslSocketFactory(factory, trustManager)
             }

@@ -163,8 +163,8 @@ class TaskRunnable private constructor(
                     builder.followRedirects = false
                     builder.followSslRedirects = false
                     builder.connectionPool = SocketPool(0, 1L, TimeUnit.SECONDS)
-                    val sslFactory = TrustedTlsProvider.socketFactory()
-                    val trustManager = TrustedTlsProvider.trustManager()
+                    val sslFactory = TrustedTlsProvider.getSocketFactory()
+                    val trustManager = TrustedTlsProvider.getTrustManager()
                     // TLS settings are applied only when both the factory and the trust manager
                     // are available.
                     if (sslFactory != null && trustManager != null) {
