@@ -27,6 +27,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.actorBundle
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
+import com.garvenix.orgs.data.model.Poster
 import app.jobs.ActivityLauncher.openPoster as openMedia
 import kotlinx.coroutines.launch
 import app.artwork.MediaUtils
@@ -34,7 +35,7 @@ import app.artwork.ViewUtils
 import app.artwork.ViewUtils.attachSwipeRefresh
 import app.artwork.ViewUtils.bindAvatarPlaceholder
 import app.ui2.AnchoredOverlays
-import app.ui2.clearRetry
+import app.ui2.clearPendingAction
 import app.ui2.PosterGridAdapter
 import app.ui2.UiUtils
 
@@ -46,7 +47,7 @@ class ActorActivity : BaseActivity() {
      * Full credit list from the last fetch. loadNextPage only reads slices of it, and while it is
      * empty loadActor shows the progress overlay.
      */
-    var movies: List<Any> = emptyList()
+    var movies: List<Poster> = emptyList()
     var actorId: String = ""
     /**
      * Number of credits already handed to creditsAdapter. It stays between 0 and movies.size and
@@ -198,7 +199,7 @@ class ActorActivity : BaseActivity() {
 
     fun loadActor() {
         // Clears any pending action on the root before each attempt.
-        clearRetry(binding.root)
+        clearPendingAction(binding.root)
         // With no id there is nothing to fetch. The error text is shown, and the swipe spinner is
         // stopped if one is found in the content view.
         if (actorId.isBlank()) {
