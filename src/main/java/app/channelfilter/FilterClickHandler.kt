@@ -7,7 +7,6 @@ package app.channelfilter
 
 import android.view.View
 import app.base.ActivityBase
-import app.ui2.SnackbarHelperKt
 import app.ui2.runAction
 
 class FilterClickHandler(val fragment: ChannelDirectoryFragment, val mode: Int) :

@@ -11,6 +11,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.ViewUtils
 import app.ui.handlers.ActivityAction
 import app.ui2.AnchoredOverlays
+import app.ui2.showDefaultSnackbar
+import app.ui2.showError
 import app.ui2.ItemDiffCallback
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -49,12 +51,12 @@ suspend fun CompaniesActivity.loadCompanies(
         // only a retry snackbar appears.
         if (adapter.items.isEmpty()) {
             ViewUtils.setVisible(binding.recycler, false)
-            AnchoredOverlays.showErrorState(binding.footer, null, 6)
+            showError(binding.footer)
             ViewUtils.setVisible(binding.footer, true)
         } else {
             isFinished = true
 
-            AnchoredOverlays.showRetrySnackbar(binding.root, ActivityAction(this, ignoreCache, 2))
+            showDefaultSnackbar(binding.root, ActivityAction(this, ignoreCache, 2))
         }
 
         return

@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
 import app.ui2.AnchoredOverlays
+import app.ui2.showDefaultSnackbar
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.company.CompanyActivity
@@ -28,7 +29,7 @@ suspend fun CompanyActivity.loadCompanyDetail() {
     AnchoredOverlays.setAnchorOverlay(4, binding.progressBar, false)
 
     if (detail == null) {
-        AnchoredOverlays.showRetrySnackbar(binding.root, CompanyActivityAction(this, 2))
+        showDefaultSnackbar(binding.root, CompanyActivityAction(this, 2))
 
         findViewById<ViewGroup>(android.R.id.content)
             ?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)

@@ -255,7 +255,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // At most three genres are mapped through GenreLabels and joined with a localized
                 // separator. infoLine then drops blank parts and joins the rest with a bullet, so
                 // year "2021", a blank duration and genres "Drama" give "2021 • Drama".
-                val genres = item.genres.take(3).joinToString(LocalizedStrings.get(2131887627), transform = GenreLabels(23))
+                val genres = item.genres.take(3).joinToString(LocalizedStrings.getString(2131887627), transform = GenreLabels(23))
                 val infoLine = listOfNotNull(
                     item.yearText.takeIf { !it.isBlank() },
                     item.duration.takeIf { !it.isBlank() },

@@ -110,7 +110,7 @@ object DetailUtils {
                 // After a successful login the callback re-enters this method with the same
                 // arguments, so the whole flow restarts from the check above.
                 AuthDialogs.requireLogin(ctx) { showReportDialog(ctx, sourceId, workId, work, subtitle, image) }
-            } else ViewUtils.toast(ctx, ctx.getString(R.string.oauth_failed))
+            } else ViewUtils.showToast(ctx, ctx.getString(R.string.oauth_failed))
             return
         }
         // A signed-in caller whose context is not an ActivityBase gets no dialog and no message.

@@ -59,7 +59,7 @@ class DownloadAction(private val request: StreamChoice, private val controller: 
             }
             // A denied permission only produces a toast; the download still continues.
             if (!granted) {
-                ViewUtils.toast(controller.getActivity(), controller.getActivity().getString(R.string.download_saved_to_gallery))
+                ViewUtils.showToast(controller.getActivity(), controller.getActivity().getString(R.string.download_saved_to_gallery))
             }
             // The progress dialog shows the resolved server name while the check runs.
             controller.setDialog(queue)
@@ -106,12 +106,12 @@ class DownloadAction(private val request: StreamChoice, private val controller: 
             // A waiting result with pending items ends with a toast only and does not offer
             // another server.
             if (result.pendingCount > 0 && result.reason == "download_waiting_for_bytes") {
-                ViewUtils.toast(controller.getActivity(), controller.getActivity().getString(2131886585))
+                ViewUtils.showToast(controller.getActivity(), controller.getActivity().getString(2131886585))
                 controller.finish(success = false)
                 return
             }
             // Any other failed start lets the user pick a different server.
-            ViewUtils.toast(controller.getActivity(), controller.getActivity().getString(R.string.download_failed))
+            ViewUtils.showToast(controller.getActivity(), controller.getActivity().getString(R.string.download_failed))
             controller.showServerPicker()
         } catch (e: CancellationException) {
             controller.finish(false)
@@ -119,7 +119,7 @@ class DownloadAction(private val request: StreamChoice, private val controller: 
         } catch (err: PlaybackException) {
             controller.dismissDialog()
             if (controller.isActive()) {
-                ViewUtils.toast(controller.getActivity(), controller.getActivity().getString(R.string.tv_download_failed))
+                ViewUtils.showToast(controller.getActivity(), controller.getActivity().getString(R.string.tv_download_failed))
                 controller.showServerPicker()
             } else {
                 controller.finish(false)
@@ -127,7 +127,7 @@ class DownloadAction(private val request: StreamChoice, private val controller: 
         } catch (e: Exception) {
             controller.dismissDialog()
             if (controller.isActive()) {
-                ViewUtils.toast(controller.getActivity(), controller.getActivity().getString(R.string.download_failed))
+                ViewUtils.showToast(controller.getActivity(), controller.getActivity().getString(R.string.download_failed))
                 controller.showServerPicker()
             } else {
                 controller.finish(false)

@@ -33,7 +33,7 @@ public final class SectionClickListener implements View.OnClickListener {
             }
             default: {
                 int i = SectionActivity.defaultPage;
-                WeakHashMap pending = SnackbarHelperKt.pendingActions;
+                WeakHashMap pending = SnackbarHelperKt.registry;
                 // The callback's kind of 2 does not change its behaviour, because
                 // SectionRefreshCallback.invoke always reloads with true.
                 SnackbarHelperKt.runAction(new SectionRefreshCallback(sectionActivity, 2));

@@ -71,13 +71,13 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
             }
             1 -> {
                 val item = target as Library.Item
-                HistorySync.deleteItems(listOf(item.id))
+                HistorySync.removeItems(listOf(item.id))
                 (owner as HistoryActivity).refreshList()
             }
             2 -> {
                 @Suppress("UNCHECKED_CAST")
                 val list = target as List<String>
-                HistorySync.deleteItems(list)
+                HistorySync.removeItems(list)
                 (owner as HistoryActivity).run {
                     // Selection is reset on the adapter directly, and refreshList then rebinds
                     // with it cleared.
