@@ -29,8 +29,8 @@ suspend fun loadList(
         val detailBinding = activity.binding.innerBinding as DetailScreenBinding
         val list = result.items
         // Missing user name or id fall back to empty strings, so binding never receives null.
-        val userName = SessionStore.prefs.getString("user_name", "") ?: ""
-        val prefs = SessionStore.prefs
+        val userName = SessionStore.sp.getString("user_name", "") ?: ""
+        val prefs = SessionStore.sp
         val userId = prefs.getString("user_id", "")
         CommentSheetKt.bindComments(detailBinding, list, userName, userId ?: "", null)
     } else {

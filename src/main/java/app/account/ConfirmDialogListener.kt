@@ -36,7 +36,7 @@ class ConfirmDialogListener(
             }
             1 -> {
                 // Removes the scoped progress entry outright, then redraws the list.
-                val key = SessionStore.scopedKey("lib_progress_v1")
+                val key = SessionStore.accountKey("lib_progress_v1")
                 SessionStore.sp.edit().remove(key).apply()
                 (target as CarryActivity).refreshList()
             }
@@ -60,8 +60,8 @@ class ConfirmDialogListener(
                 // Ids are collected before the key is removed so they can be passed to
                 // IdListCoroutine for signed-in users.
                 val removed = LibraryStorage.loadSavedItems().map { it.id }
-                SessionStore.removeKey(
-                    SessionStore.scopedKey("lib_saved_v1")
+                SessionStore.remove(
+                    SessionStore.accountKey("lib_saved_v1")
                 )
                 val activity = target as MyListActivity
                 activity.showItems(emptyList())

@@ -60,7 +60,7 @@ class EstablishSession(
             .digest(SessionStore.getSessionKey().toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
         val session = DeviceSession(
-            value, SessionStore.generation, authHash, SessionRegistry.originOf(endpoint),
+            value, SessionStore.sessionGeneration, authHash, SessionRegistry.originOf(endpoint),
             sentAt + lifetime, serverTime, sentAt, report,
             body.optString("attested_alias").takeIf { it.isNotBlank() && it.length <= 128 }
         )

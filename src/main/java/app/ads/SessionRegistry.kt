@@ -179,7 +179,7 @@ object SessionRegistry {
                 .takeIf { it.isNotEmpty() && it.length <= 4096 } ?: return null
             val endpoint = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull()?.takeIf { it.isHttps } ?: return null
             val currentOrigin = normalizeHost(endpoint)
-            val owner = SessionStore.generation
+            val owner = SessionStore.sessionGeneration
             val authHash = hashInstallId()
             val envelope = JSONObject(encoded)
             val metadata = envelope.getString("metadata")
@@ -219,7 +219,7 @@ object SessionRegistry {
                 // Checked again under the lock because the generation, token, API URL or stored
                 // envelope may have changed while decryption ran. A loaded session never
                 // overwrites newer state.
-                if (SessionStore.generation != owner || hashInstallId() != authHash ||
+                if (SessionStore.sessionGeneration != owner || hashInstallId() != authHash ||
                     ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull() != endpoint ||
                     SessionStore.sp.getString(REGISTRY_SESSION_SEALED_KEY, null) != encoded) return null
                 // The gate is restored with the current key, so isRequired keeps its persisted
@@ -261,7 +261,7 @@ object SessionRegistry {
         val endpoint = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull() ?: return null
         // Yields null when the API URL does not parse. Otherwise the session must match the
         // current generation, token hash, origin and unexpired elapsed time.
-        return session?.takeIf { it.owner == SessionStore.generation && it.authHash == hashInstallId() &&
+        return session?.takeIf { it.owner == SessionStore.sessionGeneration && it.authHash == hashInstallId() &&
             it.origin == normalizeHost(endpoint) && SystemClock.elapsedRealtime() < it.expiresAt }
     }
 
@@ -269,7 +269,7 @@ object SessionRegistry {
      * Example: generation 3, token hash h and API URL u give "3:h:u". The content gate and the
      * single-flight call are both keyed by this value.
      */
-    fun sessionKey(): String = "${SessionStore.generation}:${hashInstallId()}:${ServerConfigManager.getActiveBaseUrl()}"
+    fun sessionKey(): String = "${SessionStore.sessionGeneration}:${hashInstallId()}:${ServerConfigManager.getActiveBaseUrl()}"
 
     /**
      * Hashes the session token, not the install id, to SHA-256 lowercase hex. A new token

@@ -115,7 +115,7 @@ class AuthAction(
                     val clearedOverrides = overrides - "sd_token"
                     // Remote values are flattened into key=value lines. For example, a=1 and b=2
                     // are saved as a=1, a newline, then b=2.
-                    val saved = SessionStore.secondaryInstance.commitStrings(
+                    val saved = SessionStore.commitStrings(
                         mapOf(
                             "saved_api_base_v2" to endpoints.primary,
                             "saved_api_token_v2" to token,

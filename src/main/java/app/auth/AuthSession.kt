@@ -58,7 +58,7 @@ object AuthSession {
         synchronized(SessionStore) {
             // The generation is incremented under the same lock as the cache wipe, so no reader
             // holding this lock sees the new generation alongside old cached data.
-            SessionStore.generation += 1L
+            SessionStore.sessionGeneration += 1L
             SessionStore.cachedSession = null
             SessionStore.cachedUser = null
             SessionStore.sp.edit().remove("user_id").remove("user_key").remove("user_name").remove("user_email").remove("user_image")
@@ -69,7 +69,7 @@ object AuthSession {
         }
         // This value is read after the lock is released and is handed to ExpiryPolicy.runner with
         // the credential-clearing job.
-        val generation = SessionStore.generation
+        val generation = SessionStore.sessionGeneration
         val applicationContext = context.applicationContext
         // UNDISPATCHED runs the coroutine on the calling thread up to its first suspension, so the
         // clear request starts before signOut returns. CancellationException is rethrown so

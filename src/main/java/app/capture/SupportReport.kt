@@ -61,7 +61,7 @@ object SupportReport {
         val timestamp: Long,
         val mediaCode: Int = 0,
         val detail: String = "",
-        val generation: Long = SessionStore.currentSessionGeneration,
+        val generation: Long = SessionStore.sessionGeneration,
     )
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -182,7 +182,7 @@ object SupportReport {
                 // never reused, and account. codes are reused only when the visible message equals
                 // the current session state message.
                 if (age in 0L..60_000L &&
-                    record.generation == SessionStore.currentSessionGeneration &&
+                    record.generation == SessionStore.sessionGeneration &&
                     (screenTitle == null || screenTitle == screenTitle(context)) &&
                     !record.code.startsWith("ads.") &&
                     (!record.code.startsWith("account.") || visibleMessage.toString() == SessionManager.getCurrentStateMessage())

@@ -405,7 +405,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         binding ?: return
         // A changed server or profile makes paging on the old cursors meaningless, so a full
         // reload runs instead.
-        if (currentSource != Pair(ServerConfigManager.activeServer.baseUrl(), SessionStore.profileId)) {
+        if (currentSource != Pair(ServerConfigManager.activeServer.baseUrl(), SessionStore.getUserId())) {
             reloadChannels(force = false)
             return
         }
@@ -432,7 +432,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         activeJobs.clear()
         requestId += 1L
         val currentRequestId = requestId
-        val newSource = Pair(ServerConfigManager.activeServer.baseUrl(), SessionStore.profileId)
+        val newSource = Pair(ServerConfigManager.activeServer.baseUrl(), SessionStore.getUserId())
         // A forced refresh of the same source keeps the rows on screen until new ones arrive.
         val keepRows = force && currentSource == newSource
         // The directory policy is reset only when the server or profile changes.
@@ -464,7 +464,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         // Jobs call this with the id they captured; onDestroyView raising requestId also makes it
         // return false.
         return binding != null && currentRequestId == requestId &&
-            currentSource == Pair(ServerConfigManager.activeServer.baseUrl(), SessionStore.profileId)
+            currentSource == Pair(ServerConfigManager.activeServer.baseUrl(), SessionStore.getUserId())
     }
 
     /**

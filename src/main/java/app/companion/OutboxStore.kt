@@ -97,7 +97,7 @@ class OutboxStore(context: MainActivity) {
         // 64 lowercase hex characters.
         fun getUserKey(): String {
             val account = SessionStore.getUserId().takeIf(String::isNotBlank)?.let { "user:$it" }
-                ?: "guest:${SessionStore.getOrCreateDeviceId()}"
+                ?: "guest:${SessionStore.getDeviceId()}"
             val digest = MessageDigest.getInstance("SHA-256").digest(account.toByteArray())
             return digest.joinToString("") { "%02x".format(it) }
         }

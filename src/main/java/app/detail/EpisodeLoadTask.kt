@@ -91,7 +91,7 @@ class EpisodeLoadTask(
             activity.episodes = working
             activity.failedPages.clear()
 
-            SessionStore.prefs.edit().putBoolean("episodes_asc", ascending).apply()
+            SessionStore.sp.edit().putBoolean("episodes_asc", ascending).apply()
             activity.episodeHighlighter.highlight(activity.currentEpisode())
             // Passes the total and a reference to working.episode, so the adapter looks items up
             // in the cache instead of receiving a copied list.

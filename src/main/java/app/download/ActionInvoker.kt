@@ -64,7 +64,7 @@ internal class ActionInvoker(
                 val sources = episode.sources
                 // A missing preference becomes an empty string, so the episode title is used
                 // unless non-blank resume text was saved.
-                val saved = SessionStore.sp.getString(SessionStore.prefKey("resume_text"), "") ?: ""
+                val saved = SessionStore.sp.getString(SessionStore.accountKey("resume_text"), "") ?: ""
                 val title = if (saved.isBlank()) episode.title else saved
                 (owner as DetailActivity).startPlayback(extra as String, title, sources)
             }

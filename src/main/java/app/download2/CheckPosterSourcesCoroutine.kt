@@ -23,7 +23,7 @@ internal suspend fun checkPosterSources(
     val fullPoster = RemoteRepository.fetchContent(poster.id)
     // The generation is compared after the suspending fetch, so a stale result shows no toast or
     // sheet.
-    if (generation != SessionStore.generation) return
+    if (generation != SessionStore.sessionGeneration) return
     if (activity.isDestroyed || activity.isFinishing) return
     when {
         fullPoster == null -> ViewUtils.showToast(activity, activity.getString(R.string.download_error))

@@ -64,10 +64,10 @@ class DownloadSheetController(
      */
     private var downloadJob: Job? = null
     /**
-     * Captured once; when SessionStore.generation moves on, isActive turns false and finish
+     * Captured once; when SessionStore.sessionGeneration moves on, isActive turns false and finish
      * suppresses onResult.
      */
-    private val startGeneration: Long = SessionStore.generation
+    private val startGeneration: Long = SessionStore.sessionGeneration
 
     // Shows a message dialog for the server and starts the download of [picked].
     internal fun startDownloadOf(sourceIndex: Int, source: Source, picked: StreamChoice) {
@@ -193,12 +193,12 @@ class DownloadSheetController(
         dismissDialog()
         // finished stays set even when onResult is skipped, so a stale flow can never report
         // later.
-        if (startGeneration != SessionStore.generation || host.isDestroyed) return
+        if (startGeneration != SessionStore.sessionGeneration || host.isDestroyed) return
         onResult(success)
     }
 
     internal fun isActive(): Boolean =
-        !finished && startGeneration == SessionStore.generation &&
+        !finished && startGeneration == SessionStore.sessionGeneration &&
             !host.isDestroyed && !host.isFinishing &&
             host.lifecycle.currentState != Lifecycle.State.DESTROYED
 }

@@ -48,7 +48,7 @@ suspend fun showPointsCoroutine(
     b.versionLabel.alpha = 1f
     if (res.ok) {
         var timeStr = ""
-        val until = SessionStore.getString(SessionStore.scopedKey("points_download_until"), "") ?: ""
+        val until = SessionStore.getString(SessionStore.accountKey("points_download_until"), "") ?: ""
         if (!until.isBlank()) {
             var stamp = until.trim()
             // a trailing "Z" marks a UTC timestamp

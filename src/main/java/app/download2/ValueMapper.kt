@@ -148,7 +148,7 @@ private class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
                         SessionStore.pruneDiscoveryCache()
                         SessionStore.ready = true
                     }
-                    SessionStore.prefs.getString(key, null)
+                    SessionStore.sp.getString(key, null)
                 }
             }
             22 -> {

@@ -37,7 +37,7 @@ class NoArgReferenceInvoker(
             4 -> {
                 val svc = receiver as DownloadService
                 if (!svc.stopping) {
-                    if (SessionStore.prefs.getBoolean("download_wifi_only", true)) {
+                    if (SessionStore.sp.getBoolean("download_wifi_only", true)) {
                         svc.cancelAllConnections()
                     }
                     svc.mainHandler.post { svc.stopSelf() }

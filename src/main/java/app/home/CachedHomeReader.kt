@@ -19,7 +19,7 @@ internal fun readCachedHome(scope: String): Pair<SavedHomeLayout?, List<Poster>>
     val savedLayout = try {
         run {
             val key = "discovery_v1_home_layout_" + scope
-            val raw = SessionStore.prefs.getString(key, null)
+            val raw = SessionStore.sp.getString(key, null)
             // A missing value or one over 131072 characters counts as no cached layout.
             if (raw == null || raw.length > 131072) return@run null
             val json = JSONObject(raw)
@@ -84,7 +84,7 @@ internal fun readCachedHome(scope: String): Pair<SavedHomeLayout?, List<Poster>>
     val now = System.currentTimeMillis()
     val channels = runCatching {
         val key = "discovery_v1_home_channels_" + scope
-        val raw = SessionStore.prefs.getString(key, null) ?: return@runCatching emptyList()
+        val raw = SessionStore.sp.getString(key, null) ?: return@runCatching emptyList()
         if (raw.length > 65_536) return@runCatching emptyList()
         val json = JsonParser.parseString(raw).asJsonObject
         // The entry must be under a day old and not in the future. For example, if at is

@@ -150,7 +150,7 @@ class ClickDispatcher(
                 labels[2] = context.getString(R.string.medium)
                 labels[3] = context.getString(R.string.low)
 
-                val current = SessionStore.prefs.getString("play_quality", "auto") ?: "auto"
+                val current = SessionStore.sp.getString("play_quality", "auto") ?: "auto"
                 // An unknown stored value falls back to index 0. For example, a stored "fast"
                 // gives indexOf -1 and so checks "auto".
                 val checkedItem = qualities.indexOf(current).takeIf { it >= 0 } ?: 0

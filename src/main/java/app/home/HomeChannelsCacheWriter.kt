@@ -30,7 +30,7 @@ internal suspend fun writeHomeChannelsCache(scope: String, channels: List<Channe
     }.toString()
     // Blobs over 65536 characters are skipped, leaving any earlier entry for this scope in place.
     if (blob.length <= 65536) {
-        SessionStore.secondaryInstance
+        SessionStore
             .putAndCommit("discovery_v1_home_channels_" + scope, blob)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Persists the home layout for one scope as a JSON string in SessionStore.prefsStore, guarded by a
+ * Persists the home layout for one scope as a JSON string in SessionStore, guarded by a
  * per-scope generation counter. A caller passes the generation it expects. If the scope's counter
  * no longer holds that value, the save is discarded. save runs under the object lock, checks size
  * limits, sanitizes and orders the rows against the manifest, then serializes blocks and rows
@@ -90,7 +90,7 @@ object HomeLayoutCache {
         // JSON longer than 131072 characters is skipped without notice, which leaves whatever was
         // saved earlier under the key.
         if (json.length <= 131072 && generations[scope]?.get() == generation) {
-            SessionStore.prefsStore.putString("discovery_v1_home_layout_$scope", json)
+            SessionStore.putString("discovery_v1_home_layout_$scope", json)
         }
     }
 }

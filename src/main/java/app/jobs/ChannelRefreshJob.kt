@@ -50,15 +50,15 @@ class ChannelRefreshJob(
             // A new nonzero value is stored first: for example, stored 4 and fetched 5 saves 5 and
             // then calls onAdsVersionChanged.
             if (versions.adsVersion != 0L) {
-                if (versions.adsVersion != SessionStore.prefs.getLong("ads_version", 0L)) {
-                    SessionStore.prefs.edit().putLong("ads_version", versions.adsVersion).apply()
+                if (versions.adsVersion != SessionStore.sp.getLong("ads_version", 0L)) {
+                    SessionStore.sp.edit().putLong("ads_version", versions.adsVersion).apply()
                     AdManager.onAdsVersionChanged()
                 } else AdManager.requestRefresh()
             } else AdManager.requestRefresh()
             val currentContentKey = RemoteRepository.buildHomeContentKey()
             // Home reloads only when the normalized stored value under the current key equals
             // contentKey and that key also matches the fetched contentRevision.
-            if (RevisionKeys.normalize(SessionStore.prefs.getString(currentContentKey, null)) == contentKey && RevisionKeys.matches(contentKey, versions.contentRevision)) {
+            if (RevisionKeys.normalize(SessionStore.sp.getString(currentContentKey, null)) == contentKey && RevisionKeys.matches(contentKey, versions.contentRevision)) {
                 val homeFragment = activity.getFragment(0) as? HomeFragment
                 if (homeFragment?.binding != null) {
                     homeFragment.loadSections(true)

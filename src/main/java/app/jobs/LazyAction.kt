@@ -198,7 +198,7 @@ class LazyAction private constructor(
             // the current profile, using a profile-scoped key.
             synchronized(HistorySync.lock) {
                 if (HistorySync.settingsOf(HistorySync.currentProfile()).resumeEnabled) {
-                    SessionStore.sp.edit().putString(SessionStore.scopedKey("resume_post_id"), key).apply()
+                    SessionStore.sp.edit().putString(SessionStore.accountKey("resume_post_id"), key).apply()
                 }
             }
             val episode = target as Episode

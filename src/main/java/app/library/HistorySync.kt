@@ -299,10 +299,10 @@ internal object HistorySync {
         // A stored epoch of "5" becomes 6. A null list writes 6 as the clear epoch and drops the
         // per-id map.
         val epoch = (SessionStore.getString(owner.pk(epochKey), "0")?.toLongOrNull() ?: 0L) + 1
-        SessionStore.storeValue(owner.pk(epochKey), epoch.toString())
+        SessionStore.putString(owner.pk(epochKey), epoch.toString())
         if (ids == null) {
-            SessionStore.storeValue(owner.pk(clearKey), epoch.toString())
-            SessionStore.removeKey(owner.pk(deletedKey))
+            SessionStore.putString(owner.pk(clearKey), epoch.toString())
+            SessionStore.remove(owner.pk(deletedKey))
             return
         }
         val current = readDeletedIds(owner).toMutableMap()

@@ -58,7 +58,7 @@ object LibraryStorage {
         // = 1000, three items get 1000, 999 and 998, which keeps list order in strictly decreasing
         // timestamps.
         val stored = items.filter { it.id.isNotBlank() }.mapIndexed { i, p -> toLibraryItem(p, now - i) }
-        SessionStore.storeValue(SessionStore.accountKey("lib_saved_v1"), gson.toJson(stored, itemListType))
+        SessionStore.putString(SessionStore.accountKey("lib_saved_v1"), gson.toJson(stored, itemListType))
     }
 
     fun isSavedItem(id: String): Boolean {
@@ -72,7 +72,7 @@ object LibraryStorage {
         val isSaved = current.any { it.id == p.id }
         // Saving puts the item at the front. Unsaving removes every entry with that id.
         if (isSaved) current.removeAll { it.id == p.id } else current.add(0, toLibraryItem(p, System.currentTimeMillis()))
-        SessionStore.storeValue(SessionStore.accountKey("lib_saved_v1"), gson.toJson(current, itemListType))
+        SessionStore.putString(SessionStore.accountKey("lib_saved_v1"), gson.toJson(current, itemListType))
         // Returns the new state: true means the poster is now saved.
         return !isSaved
     }

@@ -841,33 +841,7 @@ object SessionStore {
         return JSONObject(report.toString())
     }
 
-    // The names the screens read this store under: each stands for the member it returns.
-    val prefs: SharedPreferences get() = sp
-    var generation: Long
-        get() = sessionGeneration
-        set(value) { sessionGeneration = value }
-    val SESSION_GENERATION: Long get() = sessionGeneration
-    val currentSessionGeneration: Long get() = sessionGeneration
-    val profileId: String get() = getUserId()
-    fun getSessionUser(): String = getUserId()
-    fun getSessionToken(): String = getSessionKey()
-    fun getUserPhoto(): String = getUserImage()
-    fun getUserLogin(): String = getUserUsername()
-    val secondaryInstance: SessionStore get() = this
-    val prefsStore: SessionStore get() = this
-    val recentSearches: List<String> get() = getRecentSearches()
-    fun searchHistory(): List<String> = getRecentSearches()
-    fun scopedKey(key: String): String = accountKey(key)
-    fun prefKey(key: String): String = accountKey(key)
-    fun storeValue(key: String, value: String?) = putString(key, value)
-    fun storeValueSafely(key: String, value: String?): Boolean = putAndCommit(key, value)
-    fun putAndCommitString(key: String, value: String?): Boolean = putAndCommit(key, value)
-    fun removeKey(key: String) = remove(key)
-    fun currentUserId(): String = getUserId()
-    fun getOrCreateInstallId(): String = getInstallId()
-    fun getOrCreateDeviceId(): String = getDeviceId()
-    fun getInstallIdentity(): ApiClientKeys? = getOrCreateInstallIdentity()
-    fun runIfCurrent(generation: Long, block: () -> Unit): Boolean = runIfCurrentGeneration(generation, block)
+    // Callers outside the object hash through this: sha256Hex itself is a member extension.
     fun sha256Hex(bytes: ByteArray): String = bytes.sha256Hex()
 }
 

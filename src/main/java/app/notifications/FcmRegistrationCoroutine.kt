@@ -24,8 +24,8 @@ private suspend fun registerFcmTokenLocked() {
 
     val generation = SessionStore.sessionGeneration
     val owner = SessionStore.userId
-    val installId = SessionStore.getOrCreateInstallId()
-    val keyId = SessionStore.getInstallIdentity()?.keyId.orEmpty()
+    val installId = SessionStore.getInstallId()
+    val keyId = SessionStore.getOrCreateInstallIdentity()?.keyId.orEmpty()
     val originUrl = ServerConfigManager.originUrl
     // The fingerprint covers the user, install id, key id, server origin and token, so a change to
     // any of them forces a new registration.

@@ -324,7 +324,7 @@ object PushManager {
             SessionStore.getString("bell_$workId", null) != "1"
         ) null else workId
         val belledWorks: Set<String> = if (belledWorkId != null) setOf(belledWorkId) else emptySet()
-        val userId = SessionStore.currentUserId()
+        val userId = SessionStore.getUserId()
         // Both the in-app master switch and the system permission must be on before anything else
         // is checked.
         if (sessionEnabled && systemEnabled) {

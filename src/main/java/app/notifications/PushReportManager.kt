@@ -133,7 +133,7 @@ object PushReportManager {
                 .put("series", SessionStore.isSeriesNotifyEnabled())
                 .put("channels", SessionStore.isChannelsNotifyEnabled())
                 .put("general", SessionStore.isGeneralNotifyEnabled()))
-        val installId = SessionStore.getOrCreateInstallId()
+        val installId = SessionStore.getInstallId()
         val origin = ServerConfigManager.getOriginUrl()
         // The fingerprint is the hex SHA-256 of install id, origin and payload, taken before
         // report_seq and the fingerprint are added, so two identical states give the same value.
@@ -229,7 +229,7 @@ object PushReportManager {
                 now,
                 PendingRows.filterRecent(now, loadTaps()) + NotificationTap(now, nonce, campaignKey, digest)
             )
-            SessionStore.putAndCommitString(KEY_TAPS, serializeTaps(entries))
+            SessionStore.putAndCommit(KEY_TAPS, serializeTaps(entries))
         }
         // The nonce is attached only if the tap list was committed, so an open never carries a
         // nonce that has no stored tap.
@@ -292,7 +292,7 @@ object PushReportManager {
             }
             // The commit is tried only when something was removed, and the event is recorded only
             // if that commit succeeded.
-            removal.second && SessionStore.putAndCommitString(KEY_TAPS, serializeTaps(removal.first))
+            removal.second && SessionStore.putAndCommit(KEY_TAPS, serializeTaps(removal.first))
         }
         if (removed) recordEvent(campaignKey, "opened")
     }
@@ -439,7 +439,7 @@ object PushReportManager {
         // rows.
         next.removeAll(replace)
         next += payload
-        SessionStore.putAndCommitString(
+        SessionStore.putAndCommit(
             KEY_OBSERVATIONS,
             JSONArray().apply {
                 next.takeLast(MAX_OBSERVATIONS).forEach { put(it) }
@@ -491,7 +491,7 @@ object PushReportManager {
         // or more than a day ahead does not.
         if (delaySinceRetry in 1..ONE_DAY_MS) return false
         val baseUrl = ServerConfigManager.getOriginUrl().removeSuffix("/")
-        val installIdentity = SessionStore.getInstallIdentity() ?: return false
+        val installIdentity = SessionStore.getOrCreateInstallIdentity() ?: return false
         // local_fingerprint is removed only from copies, so `reports` keeps it for the capability
         // ack below.
         val onlyReports = JSONArray().apply {
@@ -514,7 +514,7 @@ object PushReportManager {
         val nonce = newReportId()
         val bodyHash = SessionStore.sha256Hex(body.toByteArray(Charsets.UTF_8))
         val keyId = installIdentity.keyId
-        val installId = SessionStore.getOrCreateDeviceId()
+        val installId = SessionStore.getDeviceId()
         val path = "/api/app_notification_receipts.php"
         // Canonical request lines signed with the install key.
         val message = listOf(
@@ -551,7 +551,7 @@ object PushReportManager {
         // changed during the call.
         if (response.finalTrustedOrigin != baseUrl) return false
         if (ServerConfigManager.getOriginUrl().removeSuffix("/") != baseUrl) return false
-        if (SessionStore.getInstallIdentity()?.keyId != installIdentity.keyId) return false
+        if (SessionStore.getOrCreateInstallIdentity()?.keyId != installIdentity.keyId) return false
         val data = runCatching { JSONObject(response.body) }.getOrNull() ?: return false
         val serverSeconds = data.optLong("server_time")
         // The clock offset is updated only from server times inside this fixed range.

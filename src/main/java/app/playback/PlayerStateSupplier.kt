@@ -96,7 +96,7 @@ class PlayerStateSupplier(private val activity: PlayerActivity, private val type
             val postId = activity.postId
             synchronized(HistorySync.lock) {
                 if (HistorySync.stateOf(HistorySync.currentUser()).enabled) {
-                    SessionStore.sp.edit().putString(SessionStore.scopedKey("resume_post_id"), postId).apply()
+                    SessionStore.sp.edit().putString(SessionStore.accountKey("resume_post_id"), postId).apply()
                 }
             }
             HistorySync.update(PrefsWriter(activity.episodeId, 0))

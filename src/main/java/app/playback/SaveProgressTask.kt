@@ -22,7 +22,7 @@ class SaveProgressTask(
         // lastSyncPosition is recorded before any storage call, so it is set even if a later write
         // fails.
         activity.lastSyncPosition = positionMs
-        SessionStore.storeValue(activity.getProgressKey(), positionMs.toString())
+        SessionStore.putString(activity.getProgressKey(), positionMs.toString())
 
         SessionStore.setResumePostId(activity.postId)
         // A blank episode id leaves the previously stored resume episode in place.

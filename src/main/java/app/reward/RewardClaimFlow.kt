@@ -84,7 +84,7 @@ internal class RewardClaimFlow(
             val requestKey = SessionStore.accountKey("points_reward_request_v2")
             // The request id is only adopted once it has been persisted.
             val saved = withContext(Dispatchers.IO) {
-                SessionStore.storeValueSafely(requestKey, newRequestId)
+                SessionStore.putAndCommit(requestKey, newRequestId)
             }
             if (!viewModel.isCurrent(generation)) {
                 return

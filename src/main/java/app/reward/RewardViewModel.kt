@@ -188,7 +188,7 @@ class RewardViewModel : ViewModel() {
             // restorePersisted, so the stored spend is restored later.
             spendId = UUID.randomUUID().toString()
             spendKind = kind
-            SessionStore.storeValue(
+            SessionStore.putString(
                 SessionStore.accountKey("points_spend_pending_v1"),
                 JSONObject().put("id", spendId).put("kind", kind).toString()
             )
@@ -288,7 +288,7 @@ class RewardViewModel : ViewModel() {
      * The in-memory token changes only once the stored copy has been written.
      */
     internal fun savePendingToken(value: PendingSpend): Boolean {
-        val saved = SessionStore.storeValueSafely(
+        val saved = SessionStore.putAndCommit(
             SessionStore.accountKey("points_reward_pending_v1"),
             JSONObject()
                 .put("token", value.token)

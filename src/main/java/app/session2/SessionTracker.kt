@@ -127,7 +127,7 @@ object SessionTracker : Application.ActivityLifecycleCallbacks {
             // to "1" triggers one sync.
             val checkoutReturnKey = SessionStore.accountKey("subscription_checkout_return")
             if (SessionStore.getString(checkoutReturnKey, null) == "1") {
-                SessionStore.storeValue(checkoutReturnKey, "")
+                SessionStore.putString(checkoutReturnKey, "")
                 VipAdState.syncSubscription(true)
             }
         }

@@ -201,7 +201,7 @@ object SettingsDialogs {
             // account string. It uses the first value that is not blank.
             var subtitle = SessionStore.getUserEmail()
             if (subtitle.isBlank()) {
-                subtitle = SessionStore.getUserLogin()
+                subtitle = SessionStore.getUserUsername()
                 if (subtitle.isBlank()) {
                     subtitle = activity.getString(R.string.settings_account_subtitle)
                 }
@@ -210,7 +210,7 @@ object SettingsDialogs {
             // The avatar loader gets the raw stored user name, not the default name that was
             // substituted above for display.
             ViewUtils.loadAvatar(
-                binding.avatarImage, binding.avatarInitials, SessionStore.getUserPhoto(), SessionStore.getUserName())
+                binding.avatarImage, binding.avatarInitials, SessionStore.getUserImage(), SessionStore.getUserName())
         }
         NameBadgeLoader.load(binding.accountName, activity)
         // The profile and logout rows use two different constructors, told apart only by argument

@@ -69,7 +69,7 @@ object CheckoutLauncher {
 
         // The previous value is captured so a failed launch can restore it. The flag is only
         // written for signed-in users.
-        val returnKey = SessionStore.scopedKey(CHECKOUT_RETURN_KEY)
+        val returnKey = SessionStore.accountKey(CHECKOUT_RETURN_KEY)
         val previousReturn = SessionStore.getString(returnKey, null)
         if (SessionStore.isLoggedIn()) {
             SessionStore.putString(returnKey, "1")

@@ -24,7 +24,7 @@ object NameBadgeLoader {
     fun attach(view: TextView, owner: AppCompatActivity) {
         val key = currentKey()
         // With no stored user id, any bound badge is removed and no refresh starts.
-        if (SessionStore.prefs.getString("user_id", "").orEmpty().isEmpty()) {
+        if (SessionStore.sp.getString("user_id", "").orEmpty().isEmpty()) {
             BadgeBinder.bindings.remove(view)?.get()?.restoreView()
             return
         }
@@ -41,7 +41,7 @@ object NameBadgeLoader {
     fun currentKey(): ScopeKey {
         val generation = SessionStore.sessionGeneration
         val base = ServerConfigManager.apiConfig.baseUrl()
-        val userId = SessionStore.prefs.getString("user_id", "").orEmpty()
+        val userId = SessionStore.sp.getString("user_id", "").orEmpty()
         return ScopeKey(generation, base, userId)
     }
 }

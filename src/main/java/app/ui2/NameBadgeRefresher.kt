@@ -77,5 +77,5 @@ class NameBadgeRefresher(
         return NameBadgeLoader.lastBadge
     }
 
-    private fun hasUserId(): Boolean = SessionStore.prefs.getString("user_id", "").orEmpty().isNotEmpty()
+    private fun hasUserId(): Boolean = SessionStore.sp.getString("user_id", "").orEmpty().isNotEmpty()
 }

@@ -14,7 +14,7 @@ private suspend fun searchSuggestionsJob(activity: SearchActivity, query: String
     // The LinkedHashSet drops duplicates and keeps first-seen order, so history comes before
     // trending titles, and trending titles before stored suggestion titles.
     LinkedHashSet<String>().apply {
-        SessionStore.searchHistory().forEach { title -> add(title) }
+        SessionStore.getRecentSearches().forEach { title -> add(title) }
         activity.trendingPosters.forEach { poster ->
             SearchActivity.displayTitleOrNull(poster)?.let(::add)
         }

@@ -94,7 +94,7 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
                 // The saved list is persisted as JSON only when MatchFilter removed at least one
                 // entry for mediaId.
                 if (list.removeAll(MatchFilter(mediaId, 3))) {
-                    SessionStore.storeValue(SessionStore.accountKey("lib_saved_v1"), LibraryStorage.gson.toJson(list, LibraryStorage.itemListType))
+                    SessionStore.putString(SessionStore.accountKey("lib_saved_v1"), LibraryStorage.gson.toJson(list, LibraryStorage.itemListType))
                 }
                 // The list is reloaded from storage after the write, so the screen shows what was
                 // actually persisted.

@@ -79,7 +79,7 @@ class NotificationOpenActivity : Activity() {
                     // The job is saved only if its UTF-8 JSON is at most 16384 bytes. A larger one
                     // is not stored, but routing still continues.
                     if (pendingJob.toString().toByteArray(Charsets.UTF_8).size <= 16 * 1024) {
-                        SessionStore.secondaryInstance
+                        SessionStore
                             .putAndCommit("sd_pending_notification_route_v1", pendingJob.toString())
                     }
                 }

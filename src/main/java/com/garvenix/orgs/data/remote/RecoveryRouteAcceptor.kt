@@ -17,7 +17,7 @@ class RecoveryRouteAcceptor : (ConnectionEndpoints, String, Long, RecoveryRoute)
         // This stays false when the guarded block is skipped, so a stale generation returns false.
         var accepted = false
         // The route is applied only while the session store still matches the given generation
-        SessionStore.runIfCurrent(generation) {
+        SessionStore.runIfCurrentGeneration(generation) {
             accepted = ServerConfigManager.applyRecoveryRoute(endpoints, baseUrl, route)
         }
         if (accepted) {

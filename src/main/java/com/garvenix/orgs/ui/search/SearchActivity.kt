@@ -499,7 +499,7 @@ class SearchActivity : BaseActivity() {
         // afterwards.
         isLoading = false
         val items = ArrayList<SearchRowItem>()
-        val recent = SessionStore.recentSearches
+        val recent = SessionStore.getRecentSearches()
         // The header's action key "clear_recent" is what the adapter's header callback checks in
         // order to wipe the stored recent searches.
         if (recent.isNotEmpty()) { items.add(HeaderItem(getString(R.string.search_recent_title), getString(R.string.search_clear), "clear_recent")); items.add(RecentSearchesItem(recent)) }
@@ -583,7 +583,7 @@ class SearchActivity : BaseActivity() {
             // ["Dune", "Dune 2"] and recents ["x"] gives ["Dune 2", "x"].
             val titles = linkedSetOf<String>()
             filtered.take(8).mapNotNull { displayTitleOf(it) }.filterNotTo(titles) { it.equals(query, ignoreCase = true) }
-            SessionStore.recentSearches.filterNotTo(titles) { it.equals(query, ignoreCase = true) }
+            SessionStore.getRecentSearches().filterNotTo(titles) { it.equals(query, ignoreCase = true) }
             titles.take(8).takeIf { it.isNotEmpty() }?.let { items.add(HeaderItem(getString(R.string.search_broadcaster_related), null, null)); items.add(GenreChipsItem(it)) }
         }
 
@@ -734,7 +734,7 @@ class SearchActivity : BaseActivity() {
             // Moves the term to the front, removing case-insensitive duplicates, and keeps 10 at
             // most. For example, ["Foo", "bar"] plus "foo" becomes ["foo", "bar"]. The list is
             // stored newline-joined under "search_recent".
-            val recent = SessionStore.recentSearches.toMutableList()
+            val recent = SessionStore.getRecentSearches().toMutableList()
             recent.removeAll { it.equals(term, ignoreCase = true) }
             recent.add(0, term)
             while (recent.size > 10) recent.removeAt(recent.size - 1)
