@@ -58,7 +58,7 @@ object AuthSession {
         synchronized(SessionStore) {
             // The generation is incremented under the same lock as the cache wipe, so no reader
             // holding this lock sees the new generation alongside old cached data.
-            SessionStore.sessionGeneration += 1L
+            SessionStore.advanceGeneration(userId)
             SessionStore.cachedSession = null
             SessionStore.cachedUser = null
             SessionStore.sp.edit().remove("user_id").remove("user_key").remove("user_name").remove("user_email").remove("user_image")
