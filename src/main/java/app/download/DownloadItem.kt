@@ -127,6 +127,9 @@ class DownloadItem {
     // Running or queued.
     fun isActive(): Boolean = stateCode == 0 || stateCode == 4
 
+    // Failed (state 3); the downloads screen retries it instead of pausing or resuming.
+    fun isFailed(): Boolean = stateCode == 3
+
     fun progressPercent(): Int = getProgressPercent()
 
     fun speedLabel(): String = ChannelCopier.formatBytes(bytesPerSecond) + "/s"

@@ -18,9 +18,9 @@ import android.webkit.MimeTypeMap
 import app.base.ActivityBase
 import app.library.LocalizedStrings
 import app.library.SessionStore
-import app.operations.OperationOwner
-import app.operations.OperationRecord
-import app.operations.TrackedOperation
+import app.diagnostics.Diagnostics
+import app.diagnostics.DiagnosticEventFactory
+import app.diagnostics.TrackedOperation
 import com.garvenix.orgs.data.download.DownloadService
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import kotlinx.coroutines.withTimeoutOrNull
@@ -544,7 +544,7 @@ object DownloadUtils {
             // Entering the item's monitor with an empty block waits for any thread that is
             // currently inside synchronized(item).
             synchronized(item) { }
-            val service = DownloadService.intentIds[item.id]
+            val service = DownloadService.itemOwners[item.id]
             service?.stopDownload(item.id)
             runCatching {
                 val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
@@ -608,7 +608,7 @@ object DownloadUtils {
         // Saves the pending state before the thread starts, so that loadDownloads can mark it
         // interrupted if the process ends mid-export.
         saveDownloads(ctx)
-        val record = OperationRecord.of(
+        val record = DiagnosticEventFactory.create(
             item.kind,
             if (item.workId.isBlank()) item.mediaId.toString() else item.workId,
             item.title,
@@ -617,7 +617,7 @@ object DownloadUtils {
         )
         // lateinit lets the cancel callback refer to the operation it is passed to.
         lateinit var operation: TrackedOperation
-        operation = TrackedOperation(OperationOwner.ownerId(), OperationOwner::ownerEpoch) { operation.cancel() }
+        operation = TrackedOperation(Diagnostics.currentOwnerKey, Diagnostics::ownerEpoch) { operation.cancel() }
         operation.begin(record)
         Thread({ DownloadHelpers.exportToGallery(ctx, item, operation) }, "sd-gallery-${item.id}").start()
     }

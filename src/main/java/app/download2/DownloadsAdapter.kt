@@ -24,7 +24,7 @@ import app.download.ChannelCopier
 import app.download.DownloadItem
 import app.panel.ActionDispatcher
 import app.ui2.LongClickAction
-import app.views.ChannelBinding
+import app.databinding.DownloadGroupBinding
 import com.garvenix.orgs.R
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -33,32 +33,32 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.imageview.ShapeableImageView
 
 class DownloadsAdapter(
-    val primaryListener: DownloadItemActionHandler,
-    val secondaryListener: DownloadItemActionHandler,
-    val tertiaryListener: DownloadItemActionHandler,
-    val quaternaryListener: DownloadItemActionHandler,
-    val quinaryListener: DownloadItemActionHandler
+    val primaryListener: (DownloadItem) -> Unit,
+    val secondaryListener: (DownloadItem) -> Unit,
+    val tertiaryListener: (DownloadItem) -> Unit,
+    val quaternaryListener: (DownloadItem) -> Unit,
+    val quinaryListener: (DownloadItem) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * When true, rows show their check mark and hide their button panel; bindItem and the group
      * branch of l read it on every bind, so a change only shows once rows are rebound.
      */
     var selectMode: Boolean = false
-    var onItemClick: DispatchLambda<DownloadItem>? = null
+    var onItemClick: ((String, Any) -> Unit)? = null
     /**
      * Maps a group key to download ids; it is consulted both for a group's check state and for
      * deciding which groups applySelection refreshes.
      */
-    var idResolver: ActionDispatcher? = null
+    var idResolver: ((String) -> List<Int>)? = null
     /**
      * Invoked with no arguments at the end of every toggleSelection.
      */
-    var onSelectionChanged: FragmentAction? = null
+    var onSelectionChanged: (() -> Unit)? = null
     /**
      * Rows in display order; the positions passed to c, e and l index straight into this list.
      */
     val items = ArrayList<Item>()
-    var payload: Any = emptyList<Any>()
+    var payload: List<DownloadsRowSnapshot> = emptyList()
     val lock = Any()
     @JvmField
     val selectedIds = HashSet<Int>()
@@ -267,7 +267,7 @@ class DownloadsAdapter(
                 val count = findRequired<TextView>(view, 2131362350)
                 val poster = findRequired<ShapeableImageView>(view, 2131362360)
                 val title = findRequired<TextView>(view, 2131362369)
-                ButtonHolder(this, ChannelBinding(view as LinearLayout, check, arrow, count, poster, title))
+                ButtonHolder(this, DownloadGroupBinding(view as LinearLayout, check, arrow, count, poster, title))
             }
             else -> {
                 val view = inflater.inflate(2131558521, parent, false)

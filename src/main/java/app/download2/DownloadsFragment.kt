@@ -36,11 +36,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads.AdCleanup
 import app.ads.AdManager
 import app.download.DownloadItem
-import app.databinding.AccountBinding
+import app.databinding.DownloadsBinding
 import app.ui.ListDiffCallback
 import app.util.InsetsUtils
 import app.artwork.ViewUtils
-import com.google.android.gms.internal.measurement.I1_2
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.download.DownloadService
@@ -70,7 +70,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
      * Set in onViewCreated and cleared in onDestroyView; methods that read it with a null check
      * return early, so callbacks arriving after the view is gone do nothing.
      */
-    var binding: AccountBinding? = null
+    var binding: DownloadsBinding? = null
     /**
      * Assigned in onViewCreated, so any method that touches it must not run before the view
      * exists.
@@ -170,7 +170,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         @Suppress("UNCHECKED_CAST")
         fun <T : View> requireChild(id: Int): T =
-            (I1_2.e(view, id) as T?)
+            (ViewBindings.findChildViewById<View>(view, id) as T?)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         val adContainer = requireChild<FrameLayout>(2131361924)
@@ -198,7 +198,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         val tabEpisodesLabel = requireChild<TextView>(2131363365)
         // The arguments are positional and must follow AccountBinding's constructor order; the
         // root cast fails if the layout root is not a LinearLayout.
-        val bound = AccountBinding(
+        val bound = DownloadsBinding(
             view as LinearLayout, adContainer, actionButton, selectAllIcon,
             backIcon, toggleSelectLabel, clearLabel, headerLabel, countLabel,
             scrollView, recyclerView, loadingContainer, progressBar, statusLabel,
@@ -265,7 +265,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         // otherwise all are added. With nothing selectable, addAll adds nothing. For example, with
         // selectable {1,2} and selected {1}, the result is {1,2}.
         bound.selectAllIcon.setOnClickListener {
-            val selectable = adapter.selectableIds()
+            val selectable = adapter.getSelectedIds()
             if (selectable.isNotEmpty() && adapter.selectedIds.containsAll(selectable)) {
                 adapter.selectedIds.clear()
             } else {
@@ -279,7 +279,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         }
         // Same toggle rule as selectAllIcon.
         bound.toggleSelectLabel.setOnClickListener {
-            val selectable = adapter.selectableIds()
+            val selectable = adapter.getSelectedIds()
             if (selectable.isNotEmpty() && adapter.selectedIds.containsAll(selectable)) {
                 adapter.selectedIds.clear()
             } else {
@@ -383,7 +383,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
 
     fun confirmDelete(item: DownloadItem) {
         // Nothing stored on disk yet: the message names the title instead.
-        val message = if (item.filePath.isBlank() && item.documentUri.isBlank() && item.folderUri.isBlank()) {
+        val message = if (item.localPath.isBlank() && item.galleryDocumentUri.isBlank() && item.destinationTree.isBlank()) {
             // Picked only when the file path, document URI and folder URI are all blank; otherwise
             // the fixed message below is used.
             getString(2131886495, item.sourceName)
@@ -444,7 +444,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
             retryDownload(item)
             return
         }
-        val status = item.status
+        val status = item.stateCode
         if (status != 0 && status != 4) {
             val context = requireContext()
             val intent = Intent(requireContext(), DownloadService::class.java)
@@ -510,7 +510,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         // Movies are shown newest first.
         val movies = all
             .filter { it.mediaType == "movie" }
-            .sortedByDescending { it.date }
+            .sortedByDescending { it.createdAt }
 
         val episodesAll = all.filter { it.mediaType == "episode" }
         // groupBy keeps first-seen order, so group order follows the iteration order of
@@ -519,7 +519,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
             .groupBy { it.sourceName.ifBlank { "\u2014" } }
 
         // Build merged list.
-        val rows = ArrayList<DownloadsRow>()
+        val rows = ArrayList<Item>()
 
         // filterMode 2 hides movies and 1 hides show groups; 0 shows movies first, then groups.
         if (filterMode != 2) {
@@ -551,7 +551,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
                         compareBy<DownloadItem>(
                             { it.season ?: Int.MAX_VALUE },
                             { it.episode ?: Int.MAX_VALUE },
-                            { it.date }
+                            { it.createdAt }
                         )
                     )
                     for (ep in sortedEps) rows.add(EpisodeItem(ep))
@@ -581,7 +581,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
             }
         }
 
-        val oldSnapshot = a.snapshot
+        val oldSnapshot = a.payload
         // The layout matches only when both snapshots have equal length and the same type and key
         // at every position.
         val sameLayout = oldSnapshot.size == newSnapshot.size &&
@@ -606,9 +606,9 @@ class DownloadsFragment : Fragment(R.layout.account) {
 
         // Rows and snapshot are replaced before any notification, so the adapter binds the new
         // data; the stored snapshot is the baseline for the next call.
-        a.rows.clear()
-        a.rows.addAll(rows)
-        a.snapshot = newSnapshot
+        a.items.clear()
+        a.items.addAll(rows)
+        a.payload = newSnapshot
         if (diff.fullReload) {
             // The keys include content, so DiffUtil treats a changed row as a removal plus an
             // insertion rather than an update; move detection is off.
@@ -619,7 +619,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
             for (position in diff.changed) {
                 // changePayload lets the adapter rebind only part of the row instead of the whole
                 // row.
-                a.notifyItemRangeChanged(position, 1, a.changePayload)
+                a.notifyItemRangeChanged(position, 1, a.lock)
             }
         }
 
@@ -646,7 +646,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         val ui = binding ?: return
         // The button text is formatted with the current selection count.
         ui.actionButton.text = getString(2131886496, adapter.selectedIds.size)
-        val selectable = adapter.selectableIds()
+        val selectable = adapter.getSelectedIds()
         // One label is shown only when something is selectable and all of it is selected;
         // otherwise the other label is shown.
         val labelRes = if (!selectable.isEmpty()) {

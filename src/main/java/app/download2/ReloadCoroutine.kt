@@ -7,13 +7,13 @@ package app.download2
 import android.content.Context
 import app.artwork.ViewUtils
 import app.base.CoroutineUtils
-import app.databinding.AccountBinding
+import app.databinding.DownloadsBinding
 import com.garvenix.orgs.R
 import kotlinx.coroutines.Dispatchers
 
 suspend inline fun DownloadsFragment.reloadCoroutine(
     fragment: DownloadsFragment,
-    id: AccountBinding,
+    id: DownloadsBinding,
     status: (Item?) -> Unit?,
     state: Context
 ) {

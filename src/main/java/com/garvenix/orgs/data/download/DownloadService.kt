@@ -15,7 +15,7 @@ import app.extractor.LambdaDispatcher
 import app.diagnostics.DiagnosticEventFactory
 import app.diagnostics.Diagnostics
 import app.diagnostics.DispatchLambda
-import app.diagnostics.ErrorReporter
+import app.diagnostics.TrackedOperation
 import app.diagnostics.FailureReason
 import app.diagnostics.HttpCodeException
 import app.download.CandidateHasher
@@ -270,6 +270,55 @@ class DownloadService : Service() {
         // The resolved media URL, or the original source URL while nothing is resolved.
         @JvmStatic
         fun getSavedName(item: DownloadItem): String = item.mediaUrl.ifEmpty { item.sourceUrl }
+
+        /**
+         * Set by DownloadUtils.loadDownloads before it reads downloads.json, so the list is read
+         * once per process.
+         */
+        @JvmField
+        @Volatile
+        var started = false
+
+        /**
+         * Fills free slots under a changed maxConcurrent and rechecks which item holds the
+         * foreground; DownloadUtils.updateSpeed posts it to the main thread.
+         */
+        @JvmStatic
+        fun rescheduleQueue() {
+            val service = instance ?: return
+            service.resumeQueuedItems()
+            service.promoteNextItem(null)
+        }
+
+        /**
+         * Deletes the downloads the downloads screen picked, through DownloadUtils.removeDownloads,
+         * with the running service's context or the application's.
+         */
+        @JvmStatic
+        fun deleteItems(list: List<DownloadItem>) {
+            val context: Context = instance ?: LocalizedStrings.appContext ?: return
+            DownloadUtils.removeDownloads(context, list.map { it.id })
+        }
+
+        /**
+         * Retries a download by sending RESUME for its id; a failed item restarts from its first
+         * server.
+         */
+        @JvmStatic
+        fun retry(context: Context, item: DownloadItem) {
+            val intent = Intent(context, DownloadService::class.java)
+                .setAction("com.garvenix.orgs.download.RESUME")
+                .putExtra("id", item.id)
+            runCatching { context.startService(intent) }
+        }
+
+        /**
+         * Exports a finished download to its gallery folder (the one it already has).
+         */
+        @JvmStatic
+        fun saveToFolder(context: Context, item: DownloadItem) {
+            DownloadUtils.publishToGallery(context, item, null)
+        }
     }
 
     // ======== Per-item state ========
@@ -278,7 +327,7 @@ class DownloadService : Service() {
      * One ErrorReporter per item id, created in startResolving. runDownload and publishDownload
      * use it to mark the current phase or a failure.
      */
-    val operations = ConcurrentHashMap<Int, ErrorReporter>()
+    val operations = ConcurrentHashMap<Int, TrackedOperation>()
     /**
      * Download threads post notification work here so that notifications are always built on the
      * main thread.
@@ -383,10 +432,10 @@ class DownloadService : Service() {
                     "download_resolve",
                     item.sourceUrl
                 )
-                lateinit var operation: ErrorReporter
+                lateinit var operation: TrackedOperation
                 // The lambda reads the lateinit variable, so it must not be invoked before this
                 // assignment completes. Otherwise it throws UninitializedPropertyAccessException.
-                operation = ErrorReporter(Diagnostics.currentOwnerKey(), Diagnostics::ownerEpoch) { operation }
+                operation = TrackedOperation(Diagnostics.currentOwnerKey, Diagnostics::ownerEpoch) { operation }
                 operation.begin(event)
                 operations[item.id] = operation
                 // Each new resolve run starts with an empty blacklist, so candidates that failed
@@ -1514,6 +1563,25 @@ class DownloadService : Service() {
         if (networkFlag) {
             startQueueWorker()
         }
+    }
+
+    /**
+     * Stops the transfer of a download that was removed or abandoned: its item, while still
+     * mapped, is marked cancelled, and its open connections are closed so a blocked read fails.
+     */
+    fun stopDownload(id: Int) {
+        items[id]?.let { item -> synchronized(item) { item.cancelled = true } }
+        closeConnectionsOf(id)
+    }
+
+    /**
+     * Runs on the main thread after downloads were removed: the foreground moves to an item that
+     * is still there, and the service stops when nothing is left.
+     */
+    fun onDownloadsChanged(context: Context) {
+        stopForegroundIfIdle()
+        promoteNextItem(null)
+        stopIfFinished()
     }
 
     // Bumps the network generation and runs every pending connection cancellation.
