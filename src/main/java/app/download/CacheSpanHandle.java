@@ -22,7 +22,7 @@ public final class CacheSpanHandle implements Closeable {
         CacheSpan cacheSpan = this.span;
         // A second close finds no entry and changes nothing.
         synchronized (diskCacheWrapper.lock) {
-            ((LinkedHashMap) diskCacheWrapper.state).remove(cacheSpan);
+            ((LinkedHashMap) diskCacheWrapper.entries).remove(cacheSpan);
         }
     }
 }

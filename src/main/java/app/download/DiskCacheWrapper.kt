@@ -11,6 +11,7 @@ package app.download
 
 import O4.H1_2
 import android.content.SharedPreferences
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.util.Log
 import app.settings.WifiOnlySetting
@@ -149,13 +150,13 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
     @Throws(NetworkUnavailableException::class)
     fun requireConnection(): CacheSpan {
         synchronized(lock!!) {
-            val wifiOnly = (helper as WifiOnlySetting).invoke() as Boolean
-            val network = (state as NetworkStateSource).invoke() as NetworkState
+            val wifiOnly = (helper as () -> Any?).invoke() as Boolean
+            val network = (state as () -> Any?).invoke() as NetworkSnapshot
             var allowed = true
             if (wifiOnly) {
                 allowed = if (network.connected) {
-                    network.unmetered ?: (LoadCoroutine.WIFI in network.transports &&
-                        LoadCoroutine.CELLULAR !in network.transports)
+                    network.legacyDefaultWifi ?: (NetworkCapabilities.TRANSPORT_WIFI in network.transports &&
+                        NetworkCapabilities.TRANSPORT_CELLULAR !in network.transports)
                 } else {
                     false
                 }
@@ -204,12 +205,12 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
      * The callback runs outside the lock.
      */
     @Throws(NetworkUnavailableException::class)
-    fun acquireOrRun(span: CacheSpan, onInvalid: InvalidationCallback): CacheSpanHandle {
+    fun acquireOrRun(span: CacheSpan, onInvalid: () -> Any?): CacheSpanHandle {
         var registered = false
         synchronized(lock!!) {
             if (isValid(span)) {
-                check(!(entries as LinkedHashMap<CacheSpan, InvalidationCallback>).containsKey(span))
-                (entries as LinkedHashMap<CacheSpan, InvalidationCallback>)[span] = onInvalid
+                check(!(entries as LinkedHashMap<CacheSpan, () -> Any?>).containsKey(span))
+                (entries as LinkedHashMap<CacheSpan, () -> Any?>)[span] = onInvalid
                 registered = true
             }
         }
@@ -273,14 +274,14 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
      * Wi-Fi-only the network must still pass the policy and equal the captured snapshot.
      */
     fun isValid(span: CacheSpan): Boolean {
-        val wifiOnly = (helper as WifiOnlySetting).invoke() as Boolean
-        if (generation != span.generation || wifiOnly != span.wifiOnly) return false
+        val wifiOnly = (helper as () -> Any?).invoke() as Boolean
+        if (generation != span.id || wifiOnly != span.enabled) return false
         if (!wifiOnly) return true
 
-        val network = (state as NetworkStateSource).invoke() as NetworkState
+        val network = (state as () -> Any?).invoke() as NetworkSnapshot
         val allowed = if (network.connected) {
-            network.unmetered ?: (LoadCoroutine.WIFI in network.transports &&
-                LoadCoroutine.CELLULAR !in network.transports)
+            network.legacyDefaultWifi ?: (NetworkCapabilities.TRANSPORT_WIFI in network.transports &&
+                NetworkCapabilities.TRANSPORT_CELLULAR !in network.transports)
         } else {
             false
         }
@@ -415,6 +416,23 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
         analytics.d0()
         return count < Math.max(1, O4.E_2.k.a(null) as Int)
     }
+
+    // The names DownloadService's lease calls use: a span is begun, registered with the action
+    // that closes its connection when the network changes, and checked once more at the end.
+    fun begin(): CacheSpan = requireConnection()
+
+    fun register(span: CacheSpan, onInvalid: () -> Any?): CacheSpanHandle = acquireOrRun(span, onInvalid)
+
+    fun end(span: CacheSpan) = validateState(span)
+
+    var epoch: Long
+        get() = generation
+        set(value) {
+            generation = value
+        }
+
+    val pending: LinkedHashMap<CacheSpan, () -> Any?>
+        get() = entries as LinkedHashMap<CacheSpan, () -> Any?>
 
     companion object {
 

@@ -21,8 +21,8 @@ internal class HlsDownloader(
     val cancelCheck: () -> Boolean,
     val pauseCheck: () -> Unit,
     val progressListener: (Int, Int, Long) -> Unit,
-    val connectionConfigurer: (Any) -> Any?,
-    val connectionReleaser: (Any) -> Any?
+    val connectionConfigurer: (HttpURLConnection) -> Any?,
+    val connectionReleaser: (HttpURLConnection) -> Any?
 ) {
     var onBytes: ((Long) -> Unit)? = null
     var audio = ""

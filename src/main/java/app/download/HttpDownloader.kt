@@ -23,8 +23,8 @@ class HttpDownloader(
     val cancelCheck: () -> Boolean,
     val progressListener: (State) -> Any?,
     val saveListener: (Long) -> Unit,
-    val connectionConfigurer: (Any) -> Any?,
-    val connectionReleaser: (Any) -> Any?
+    val connectionConfigurer: (HttpURLConnection) -> Any?,
+    val connectionReleaser: (HttpURLConnection) -> Any?
 ) {
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)

@@ -15,6 +15,7 @@ import app.extractor.LambdaDispatcher
 import app.diagnostics.DiagnosticEventFactory
 import app.diagnostics.Diagnostics
 import app.diagnostics.DispatchLambda
+import app.diagnostics.CallbackDispatcher
 import app.diagnostics.TrackedOperation
 import app.diagnostics.FailureReason
 import app.diagnostics.HttpCodeException
@@ -22,7 +23,7 @@ import app.download.CandidateHasher
 import app.download.CandidateMatcher
 import app.download.ChannelCopier
 import app.download.ConnectionCloser
-import app.download.ConnectionLease
+import app.download.LeaseEntry
 import app.download.ConnectionRegistry
 import app.download.Connections
 import app.download.DownloadCandidate
@@ -176,6 +177,13 @@ class DownloadService : Service() {
 
         @JvmField
         val bytesCounter = AtomicLong()
+
+        /**
+         * Runs the disconnects of closed connections (CallbackDispatcher kind 3), since a
+         * disconnect may block.
+         */
+        @JvmField
+        val cleanupExecutor: ExecutorService = Executors.newSingleThreadExecutor(DownloadThreadFactory(0))
 
         @JvmField
         val pendingPrepared = ConcurrentHashMap<String, PreparedHolder>()
@@ -359,11 +367,17 @@ class DownloadService : Service() {
      */
     val connectionOwners: MutableMap<HttpURLConnection, Int> =
         Collections.synchronizedMap(WeakHashMap<HttpURLConnection, Int>())
+    // The names CallbackDispatcher's connection close reads these two maps under.
+    val openConnections: MutableMap<HttpURLConnection, Boolean>
+        get() = connections
+    val trackedConnections: MutableMap<HttpURLConnection, Int>
+        get() = connectionOwners
+
     /**
      * Every connection from openConnection is registered here under a lease. check and close are
      * handed to both downloaders, and networkChanged runs its pending lease actions.
      */
-    val connectionGuard = ConnectionRegistry(LambdaDispatcher(4), DownloadServiceAction(this, 2), DispatchLambda(3, this))
+    val connectionGuard = ConnectionRegistry(LambdaDispatcher(4), DownloadServiceAction(this, 2), CallbackDispatcher(3, this))
     /**
      * Retry loops read this before an attempt. A failure counts as a real error only if the value
      * has not changed, meaning no network change happened during the attempt.
@@ -1780,7 +1794,7 @@ class DownloadService : Service() {
             val registration = registry.leases.register(token, ConnectionCloser(registry, 0, connection))
             synchronized(registry.entries) {
                 check(!registry.entries.containsKey(connection))
-                registry.entries[connection] = ConnectionLease(token, registration)
+                registry.entries[connection] = LeaseEntry(token, registration)
             }
             registry.leases.end(token)
         } catch (e: Throwable) {
