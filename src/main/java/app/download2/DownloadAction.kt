@@ -29,19 +29,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-class DownloadAction(private val request: StreamChoice, private val controller: DownloadController, private val queue: MessageDialog, private val index: Int, private val source: Source) {
+class DownloadAction(private val request: StreamChoice, private val controller: DownloadSheetController, private val queue: MessageDialog, private val index: Int, private val source: Source) {
     suspend fun run(scope: CoroutineScope) {
         try {
-            val c = request.getFirstStream()
-            val url = source.getUrl()
+            val c = request.firstStream
+            val url = source.url
             val primary = DownloadCandidate(url, c.url, request.quality, c.mimeType, c.headers.toMap(), request.deliveryKind, request.audioVariant)
             // Mirrors after the first become alternatives, capped at 12, so a group of 20 yields
             // 13 candidates. All share the group's quality, delivery kind and label.
-            val alternatives = request.getStreams().drop(1).take(12).map { alt: StreamSource -> DownloadCandidate(source.getUrl(), alt.url, request.quality, alt.mimeType, alt.headers.toMap(), request.deliveryKind, request.audioVariant) }
-            val selection = DownloadSelection(primary, alternatives)
+            val alternatives = request.streams.drop(1).take(12).map { alt: StreamSource -> DownloadCandidate(source.url, alt.url, request.quality, alt.mimeType, alt.headers.toMap(), request.deliveryKind, request.audioVariant) }
+            val selection = DownloadSelection(primary, ArrayList(alternatives))
             controller.dismissDialog()
             val activity = controller.getActivity()
-            val path = withContext(Dispatchers.Main.immediate) { DestinationPickerCoroutine(activity, canPickFolder = true).run() }
+            val path = withContext(Dispatchers.Main.immediate) { pickDestination(activity, true) }
             // Cancellation while the picker was open throws here and reaches the
             // CancellationException handler below.
             scope.coroutineContext.ensureActive()
@@ -51,7 +51,7 @@ class DownloadAction(private val request: StreamChoice, private val controller: 
                 return
             }
             // Only an empty destination goes through the permission check
-            val granted = path.isNotEmpty() || withContext(Dispatchers.Main.immediate) { GalleryPermissionCheck(controller.getActivity()).run() }
+            val granted = path.isNotEmpty() || withContext(Dispatchers.Main.immediate) { GalleryPermissionCheck(controller.getActivity()).check() }
             scope.coroutineContext.ensureActive()
             if (!controller.isActive()) {
                 controller.finish(success = false)
@@ -63,7 +63,7 @@ class DownloadAction(private val request: StreamChoice, private val controller: 
             }
             // The progress dialog shows the resolved server name while the check runs.
             controller.setDialog(queue)
-            queue.updateMessageText(ServerConfigManager.resolveServerName(index, source))
+            queue.apply { message = ServerConfigManager.resolveServerName(index, source) }.updateMessageText()
             // The check result is handed to startDownload further down.
             val check = DownloadExecutor.runDownloadCheck(selection)
             scope.coroutineContext.ensureActive()
@@ -75,37 +75,37 @@ class DownloadAction(private val request: StreamChoice, private val controller: 
             val intentActivity = controller.getActivity()
             val episode: Episode? = controller.episode
             val kind = if (episode == null) "movie" else "episode"
-            val title = controller.getMedia().getTitle()
+            val title = controller.getMedia().title
             // Movies use the server name as subtitle; episodes use a formatted string carrying the
             // episode number.
             val subtitle = if (episode == null) serverName else controller.getActivity().getString(2131886428, controller.episodeNumber)
             val episodeNumber = controller.episodeNumber
-            val label = request.getLabel()
-            val urls = DownloadUtils.urlList(source.getUrl())
+            val label = request.quality
+            val urls = DownloadUtils.urlList(source.url)
             // Episode artwork first, then the title's image, then its cover
-            val image = episode?.getImage()?.let { episodeImage ->
-                if (episodeImage.isBlank()) controller.getMedia().getImage().ifBlank { controller.getMedia().getCover() } else episodeImage
-            } ?: controller.getMedia().getImage().ifBlank { controller.getMedia().getCover() }
+            val image = episode?.image?.let { episodeImage ->
+                if (episodeImage.isBlank()) controller.getMedia().image.ifBlank { controller.getMedia().cover } else episodeImage
+            } ?: controller.getMedia().image.ifBlank { controller.getMedia().cover }
             // An episode index of -1 is sent for movies.
-            val intent: Intent = DownloadService.buildDownloadIntent(intentActivity, kind, title, subtitle, episodeNumber, label, urls, image, if (episode == null) -1 else controller.getEpisodeIndex(), serverName)
+            val intent: Intent = DownloadUtils.buildStartIntent(intentActivity, kind, title, subtitle, episodeNumber, label, urls, image, if (episode == null) -1 else controller.getEpisodeIndex(), serverName)
             // The picked destination travels as an extra, so an empty string is passed through as
             // is.
             intent.putExtra("sd_download_destination_tree", path)
             // The media id is attached to the intent before the service starts it.
-            val result: DownloadStartResult = DownloadService.startDownload(controller.getActivity(), DownloadService.withContentId(controller.getMedia().getId(), intent), check)
+            val result: DownloadStartResult = DownloadUtils.startDownload(controller.getActivity(), DownloadUtils.putWorkId(controller.getMedia().id, intent), check)
             scope.coroutineContext.ensureActive()
             controller.dismissDialog()
             if (!controller.isActive()) {
                 controller.finish(success = false)
                 return
             }
-            if (result.success) {
+            if (result.started) {
                 controller.finish(success = true)
                 return
             }
             // A waiting result with pending items ends with a toast only and does not offer
             // another server.
-            if (result.pendingCount > 0 && result.reason == "download_waiting_for_bytes") {
+            if (result.itemId > 0 && result.error == "download_waiting_for_bytes") {
                 ViewUtils.showToast(controller.getActivity(), controller.getActivity().getString(2131886585))
                 controller.finish(success = false)
                 return

@@ -45,7 +45,7 @@ class DownloadSheetController(
     internal val host: AppCompatActivity,
     val poster: Poster,
     private val servers: ArrayList<Source>,
-    private val episode: Episode,
+    val episode: Episode?,
     private val episodeIndex: Int,
     private val programId: Int,
     private val onResult: (success: Boolean) -> Unit,
@@ -81,14 +81,14 @@ class DownloadSheetController(
         val activityCtx = host
         val dialog = MessageDialog(activityCtx)
         serverDialog = dialog
-        dialog.onCancelTask = {
+        dialog.dialogJob = {
             downloadJob?.cancel()
             finish(false)
         }
         dialog.show(ServerConfigManager.resolveServerName(sourceIndex, source))
         // Runs in the activity's lifecycleScope, so it is cancelled with the activity.
         downloadJob = activityCtx.lifecycleScope.launch {
-            DownloadLauncher.startDownload(host, sourceIndex, source, picked)
+            DownloadAction(picked, this@DownloadSheetController, dialog, sourceIndex, source).run(this)
             // The closing UI work and finish run on the main thread; immediate skips a redispatch
             // when already there.
             withContext(Dispatchers.Main.immediate) {
@@ -196,6 +196,20 @@ class DownloadSheetController(
         if (startGeneration != SessionStore.sessionGeneration || host.isDestroyed) return
         onResult(success)
     }
+
+    // What DownloadAction reads from the flow that runs it.
+    internal fun getActivity(): AppCompatActivity = host
+
+    internal fun getMedia(): Poster = poster
+
+    internal fun setDialog(dialog: MessageDialog) {
+        serverDialog = dialog
+    }
+
+    internal val episodeNumber: Int
+        get() = episode?.number ?: 0
+
+    internal fun getEpisodeIndex(): Int = episodeIndex
 
     internal fun isActive(): Boolean =
         !finished && startGeneration == SessionStore.sessionGeneration &&

@@ -52,6 +52,10 @@ import app.download.PreparedHolder
 import app.download.DownloadServiceAction
 import app.download.DownloadServiceTask2
 import app.extractor.StreamSource
+import app.extractor.buildExtractorRequest
+import app.extractor.decodeUrl
+import app.extractor.directMediaLinks
+import app.extractor.parseSources
 import app.download.HlsDownloader
 import android.app.Notification
 import android.app.NotificationManager
@@ -1928,12 +1932,12 @@ class DownloadService : Service() {
             !lowerOption.endsWith(".avi")
         ) {
             val directLinks = if (!firstOption.isBlank()) {
-                val normalized = LinkExtractor.normalizeUrl(firstOption)
+                val normalized = decodeUrl(firstOption)
                 val extracted = if (normalized.length != 0) {
-                    // Cached links are used when present. Otherwise the page is fetched, and a
+                    // A URL that names its media is used as it is. Otherwise the page is fetched, and a
                     // non-success status throws HttpCodeException.
-                    LinkExtractor.cachedLinks(normalized) ?: run {
-                        val request = LinkExtractor.buildRequest(normalized)
+                    directMediaLinks(normalized) ?: run {
+                        val request = buildExtractorRequest(normalized)
                         if (request != null) {
                             val tracker = CallTracker()
                             try {
@@ -1943,7 +1947,7 @@ class DownloadService : Service() {
                                     if (!response.isSuccessful) {
                                         throw HttpCodeException(response.code)
                                     }
-                                    LinkExtractor.parseLinks(response, tracker)
+                                    parseSources(response, tracker)
                                 }
                             } finally {
                                 // The tracker is released whether parsing succeeds or throws.
