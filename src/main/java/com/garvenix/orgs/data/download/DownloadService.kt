@@ -10,7 +10,7 @@
  */
 package com.garvenix.orgs.data.download
 
-import app.playback.CallTracker
+import app.extractor.CallTracker
 import app.extractor.LambdaDispatcher
 import app.diagnostics.DiagnosticEventFactory
 import app.diagnostics.Diagnostics
@@ -1610,7 +1610,7 @@ class DownloadService : Service() {
         val leases = connectionGuard.leases
         // Epoch bump and snapshot happen under the lease lock. The actions run outside it, and
         // each one's exception is swallowed so one failure does not skip the rest.
-        val actions = synchronized(leases.lock) {
+        val actions = synchronized(leases.lock!!) {
             leases.epoch += 1L
             val snapshot = leases.pending.values.toList()
             leases.pending.clear()
@@ -1941,7 +1941,7 @@ class DownloadService : Service() {
                         if (request != null) {
                             val tracker = CallTracker()
                             try {
-                                val call = LinkExtractor.client.value.newCall(request)
+                                val call = Connections.client.newCall(request)
                                 tracker.track(call)
                                 call.execute().use { response ->
                                     if (!response.isSuccessful) {
@@ -2111,7 +2111,7 @@ class DownloadService : Service() {
                                 if (serverUrl == item.sourceUrl) item.sourceTitle else "",
                                 "download_resolve",
                                 serverUrl
-                            ).copy(sessionId = operation.event.sessionId)
+                            ).copy(operationId = operation.event.operationId)
                         )
                     }
                     if (item.mediaUrl.isBlank()) {
