@@ -28,9 +28,25 @@ object Snackbars {
         val bar = Snackbar.make(root, message, Snackbar.LENGTH_LONG)
         bar.setAction(R.string.retry) { onRetry() }
         bar.show()
+        shown = java.lang.ref.WeakReference(bar)
         return bar
     }
+
+    private var shown: java.lang.ref.WeakReference<Snackbar>? = null
+
+    /** Dismisses the last snackbar shown, when it still stands in the window of [root]. */
+    @JvmStatic
+    fun dismiss(root: View) {
+        val bar = shown?.get() ?: return
+        if (bar.view.rootView === root.rootView) bar.dismiss()
+        shown = null
+    }
+
+    /** The message shown when a failure brings none of its own. */
+    @JvmStatic
+    fun defaultErrorMessage(activity: Activity): String = activity.getString(R.string.error)
 }
+
 
 object SourcePicker {
     /**
@@ -56,4 +72,28 @@ object SourcePicker {
             .setOnDismissListener { onDismiss?.invoke() }
             .show()
     }
+
+    /**
+     * Lists the sources with [selected] checked; a tap closes the list and hands its index to
+     * [onPicked]. Closing it any other way (the [cancelLabel] button where given, back or outside)
+     * runs [onCancel].
+     */
+    @JvmStatic
+    fun show(activity: Activity, sources: List<Source>, selected: Int, onPicked: (Int) -> Unit, cancelLabel: String?, onCancel: () -> Unit) {
+        val labels = Array(sources.size) { i ->
+            val source = sources[i]
+            listOf(source.title, source.quality).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { (i + 1).toString() }
+        }
+        var picked = false
+        val builder = AlertDialog.Builder(activity)
+            .setSingleChoiceItems(labels, selected) { dialog, which ->
+                picked = true
+                dialog.dismiss()
+                onPicked(which)
+            }
+            .setOnDismissListener { if (!picked) onCancel() }
+        if (cancelLabel != null) builder.setNegativeButton(cancelLabel, null)
+        builder.show()
+    }
+
 }

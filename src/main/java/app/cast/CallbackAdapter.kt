@@ -6,7 +6,7 @@
  */
 package app.cast
 
-import Q1.E_2
+import androidx.mediarouter.media.MediaRouter
 import app.playback.JobStarter
 import app.playback.StreamController
 import android.os.SystemClock
@@ -19,9 +19,10 @@ class CallbackAdapter(val owner: Any, val stamp: Long, val kind: Int) : Function
             owner as CastDevicePicker
             if (owner.isCurrentSession(stamp)) {
                 runCatching {
-                    val router = E_2.d(owner.activity)
+                    val router = MediaRouter.getInstance(owner.activity)
                     owner.mediaRouter = router
-                    router.a(owner.routeSelector, owner.routeCallbackListener, 5)
+                    router.addCallback(owner.routeSelector, owner.routeCallbackListener, 5)
+
                     owner.updateRoutes()
                 }.exceptionOrNull()?.let { owner.handleError(it, stamp) }
             }

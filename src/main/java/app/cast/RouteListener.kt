@@ -4,20 +4,19 @@
  */
 package app.cast
 
-import Q1.C_2
-import Q1.E_2
-import Q1.s_2
+import androidx.mediarouter.media.MediaRouter
 
-class RouteListener(val owner: CastDevicePicker) : s_2() {
-    override fun a(router: E_2, route: C_2?) {
+class RouteListener(val owner: CastDevicePicker) : MediaRouter.Callback() {
+    override fun onRouteAdded(router: MediaRouter, route: MediaRouter.RouteInfo?) {
         owner.updateRoutes()
     }
 
-    override fun b(router: E_2, route: C_2?) {
+    override fun onRouteRemoved(router: MediaRouter, route: MediaRouter.RouteInfo?) {
         owner.updateRoutes()
     }
 
-    override fun c(router: E_2, route: C_2?) {
+    override fun onRouteChanged(router: MediaRouter, route: MediaRouter.RouteInfo?) {
+
         owner.updateRoutes()
     }
 }

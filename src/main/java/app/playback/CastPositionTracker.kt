@@ -8,4 +8,11 @@ class CastPositionTracker {
     var enabled = false
     var position = 0L
     var playing = false
+
+    /** Stamp of the last media request sent to the receiver; answers to older ones are dropped. */
+    var token = 0L
+
+    /** Set once the receiver has taken the media, so the local player stays paused. */
+    var finished = false
 }
+

@@ -4,10 +4,14 @@
  */
 package app.playback
 
-internal data class Loaded(
-    val sources: ArrayList<Episode.Source>,
+import com.garvenix.orgs.data.model.Season
+import com.garvenix.orgs.data.model.Source
+
+data class LoadedSource(
+    val sources: ArrayList<Source>,
     val title: String,
-    val isSerie: Boolean,
+    val isSeries: Boolean,
+
     val genre: String = "",
     val seasons: List<Season> = emptyList(),
     val seasonIndex: Int = 0,

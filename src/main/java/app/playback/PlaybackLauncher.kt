@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.ui.detail.DetailActivity
 import kotlinx.coroutines.launch
-import ui.Snackbars
+import widgets.Snackbars
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 

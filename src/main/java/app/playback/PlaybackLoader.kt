@@ -29,8 +29,8 @@ import kotlinx.coroutines.cancel
 import settings.AppFlags
 import settings.AppState
 import ui.DialogHolder
-import ui.Snackbars
-import ui.SourcePicker
+import widgets.Snackbars
+import widgets.SourcePicker
 
 /**
  * Prepares playback of one post or episode for the hosting [AppCompatActivity]: shows the loader dialog,
@@ -119,7 +119,7 @@ internal class PlaybackLoader(
             // Pre-resolved sources take precedence over the post's own; the filter throws when
             // nothing playable remains, which aborts load.
             val sources = filterPlayableSources(preResolvedSources ?: poster.sources)
-            val displayTitle = poster.displayTitle
+            val displayTitle = poster.primaryTitle
             // Title falls back to the caller's title when the poster's is blank; the image falls
             // back from the caller's to the poster image, then to the cover.
             val itemTitle = if (displayTitle.isBlank()) title else displayTitle
@@ -152,7 +152,7 @@ internal class PlaybackLoader(
                 // The filter throws when the matched episode has nothing playable, so load fails
                 // instead of trying another episode.
                 val sources = filterPlayableSources(preResolvedSources ?: episode.sources)
-                val displayTitle = poster.displayTitle
+                val displayTitle = poster.primaryTitle
                 val itemTitle = if (displayTitle.isBlank()) title else displayTitle
                 var itemImage = image
                 // For episodes the image falls back to the episode image, then the poster image;
@@ -227,7 +227,7 @@ internal class PlaybackLoader(
                 val view = activity.findViewById<View>(android.R.id.content)
                 // Retry starts a fresh loader through the launcher at the original start position,
                 // reusing this loader's session or pre-resolved sources.
-                Snackbars.showWithRetry(view, message) { onSourceSelected(startPosition) }
+                Snackbars.show(view, message) { onSourceSelected(startPosition) }
             }
         }
     }

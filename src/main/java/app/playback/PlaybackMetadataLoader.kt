@@ -25,7 +25,7 @@ internal suspend fun loadPlaybackMetadata(activity2: PlayerActivity, episodeCoun
     try {
         // A non-null value means success; a null result without an exception leaves both locals
         // null, which later gives error code 0 and a null message.
-        episodeByIdAndSeason = withContext(Dispatchers.IO, PlayerStateLoader(activity2, null))
+        episodeByIdAndSeason = withContext(Dispatchers.IO) { PlayerStateLoader(activity2) }
     } catch (e: CancellationException) {
         // Cancellation is rethrown so the coroutine stops instead of being reported as a metadata
         // error.

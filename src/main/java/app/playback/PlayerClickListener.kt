@@ -42,7 +42,8 @@ class PlayerClickListener(
                 if (session != null) {
                     // StopCoroutine runs on the IO dispatcher in the activity's lifecycle scope,
                     // while stopPlayback runs at once without waiting for it.
-                    activity.lifecycleScope.launch(Dispatchers.IO, block = StopCoroutine(session, null))
+                    activity.lifecycleScope.launch(Dispatchers.IO, block = StopCoroutine(session, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
+
                     activity.stopPlayback()
                 } else {
                     // runCatching swallows any failure in the cast lookup, so stopPlayback below
@@ -50,9 +51,9 @@ class PlayerClickListener(
                     runCatching {
                         val castContext = CastSessionHelper.cachedContext.get()
                         if (castContext != null) {
-                            val sessionManager = castContext.a()
+                            val sessionManager = castContext.getSessionManager()
                             if (sessionManager != null) {
-                                sessionManager.b(true)
+                                sessionManager.endCurrentSession(true)
                             }
                         }
                     }

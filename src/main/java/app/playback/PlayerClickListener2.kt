@@ -35,19 +35,17 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.account.MultiTypeAdapter
 import app.artwork.ViewUtils
-import app.cast.CastContextHolder
+import app.cast.CastSessionHelper
 import app.cast.CastDevicePicker
 import app.cast.PickerAction
 import androidx.core.content.ContextCompat
 import app.databinding.ConstraintBinding
-import app.dialogs.MaterialDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as MaterialDialogBuilder
 import app.download.RunnableTask
 import app.download.SwitchTask
 import app.download2.ChoiceClickListener
 import app.jobs.DismissClickListener
 import app.library.SessionStore
-import app.media.base.PlayerBase
-import app.media.engine.PlaybackEngine
 import app.menu.MenuModel
 import app.menu.MenuPopupController
 import app.menus.PopupItemClickListener
@@ -101,7 +99,8 @@ class PlayerClickListener2(
         // into null. A session that exists but is not connected is also mapped to null, so both
         // cases take the picker branch.
         val castSession = runCatching {
-            CastContextHolder.contextRef.get()?.getSessionManager()?.getCurrentCastSession()
+            CastSessionHelper.cachedContext.get()?.getSessionManager()?.getCurrentCastSession()
+
         }.getOrNull()?.takeIf { it.isConnected() }
         // A blank currentUrl opens the picker even when a session is connected, because there is
         // nothing to send to the receiver.
@@ -275,11 +274,12 @@ class PlayerClickListener2(
                     activity.hideSettingsPanel()
                     val player = activity.player
                     // With no player, controls are still unlocked and the panel hidden, but
-                    // nothing is seeked or resumed. The same player object is used as both
-                    // PlayerBase and PlaybackEngine, and the seek comes before play-when-ready.
+                    // nothing is seeked or resumed. The player seeks to the start before
+                    // play-when-ready is set.
+
                     if (player != null) {
-                        (player as PlayerBase).seek(5, 0L)
-                        (player as PlaybackEngine).setPlayWhenReady(true)
+                        player.seekTo(0L)
+                        player.setPlayWhenReady(true)
                         activity.showOverlayIfIdle()
                     }
                 } else {
@@ -428,7 +428,8 @@ class PlayerClickListener2(
                         // popup opened.
                         val qualityIndex = activity.qualityIndex
                         val qualityList = activity.qualityList
-                        val tracks = (player as PlaybackEngine).getCurrentTracks()
+                        val tracks = player.currentTracks
+
                         val anchor: View = if (PlayerUtils.isVisibleOnScreen(activity.binding.qualityButton)) {
                             activity.binding.qualityButton
                         } else {

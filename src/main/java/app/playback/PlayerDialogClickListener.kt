@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlinx.coroutines.launch
-import views.ViewUtils
+import app.artwork.ViewUtils
 
 internal class PlayerDialogClickListener(
     private val activity: PlayerActivity,

@@ -5,7 +5,7 @@ package app.playback
 
 import com.garvenix.orgs.ui.player.PlayerActivity
 
-suspend fun PlayerStateLoader(activity: PlayerActivity): SessionRepository {
+suspend fun PlayerStateLoader(activity: PlayerActivity): LoadedSource {
     val loaded = if (activity.isLive) {
         PlayerActivity.loadChannelInfo(activity)
     } else {

@@ -44,7 +44,7 @@ class PlayerStateSupplier(private val activity: PlayerActivity, private val type
             // The nearby Wi-Fi permission exists only from API 33, so older versions request
             // nothing.
             if (Build.VERSION.SDK_INT >= 33) {
-                activity.askNearby.a("android.permission.NEARBY_WIFI_DEVICES")
+                activity.askNearby.launch("android.permission.NEARBY_WIFI_DEVICES")
             }
             Unit
         }
@@ -76,7 +76,8 @@ class PlayerStateSupplier(private val activity: PlayerActivity, private val type
             !(Build.VERSION.SDK_INT >= 24 && activity.isInPictureInPictureMode)
         // Orientation 2 is landscape, and the player container must also be wider than it is tall.
         17 -> activity.resources.configuration.orientation == 2 &&
-            activity.b.playerContainer.width > activity.b.playerContainer.height
+            activity.binding.playerContainer.width > activity.binding.playerContainer.height
+
         18 -> {
             // Value 6 is sensor landscape. This branch returns false rather than Unit.
             activity.requestedOrientation = 6

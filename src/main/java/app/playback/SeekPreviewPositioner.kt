@@ -18,7 +18,8 @@ class SeekPreviewPositioner(
 ) : Runnable {
     override fun run() {
         if (view.isShown) {
-            val inset = ViewUtils.dpToPx(activity, 8f)
+            val inset = ViewUtils.dpToPx(activity, 8f).toFloat()
+
             val anchorFrac = if (anchorX < activity.binding.seekContainer.width / 2f) 0.25f else 0.75f
             view.x = (anchorFrac * activity.binding.seekContainer.width - view.width / 2f).coerceIn(inset, (activity.binding.seekContainer.width - view.width - inset).coerceAtLeast(inset))
             view.y = (anchorY - view.height - ViewUtils.dpToPx(activity, 28f)).coerceIn(inset, (activity.binding.seekContainer.height - view.height - inset).coerceAtLeast(inset))

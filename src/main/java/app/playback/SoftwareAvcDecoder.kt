@@ -227,7 +227,8 @@ internal class SoftwareAvcDecoder(private val format: Format, private val idSupp
         val buffer = this.freeBuffers.pollFirst() ?: VideoDecoderOutputBuffer { outputBuffer -> freeBuffers.addLast(outputBuffer) }
         buffer.clear()
         buffer.timeUs = result[2]
-        buffer.mode = this.idSupplier.invoke().toInt()
+        buffer.mode = this.idSupplier.invoke() as Int
+
         val width = result[0].toInt()
         val height = result[1].toInt()
         // Chroma width rounds up, so width 1279 gives 640 and 1280 also gives 640.

@@ -8,7 +8,7 @@ package app.playback
 
 import com.garvenix.orgs.ui.player.PlayerActivity
 import app.library.SessionStore
-import storage.PreferenceWriter
+import app.prefs.RegexUtils as PreferenceWriter
 
 internal class SubtitleStyleSetter(
     private val option: Int,

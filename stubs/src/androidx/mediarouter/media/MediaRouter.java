@@ -3,8 +3,41 @@
 // ever offered to the app.
 package androidx.mediarouter.media;
 
+import android.content.Context;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public final class MediaRouter {
+    public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;
+    public static final int CALLBACK_FLAG_REQUEST_DISCOVERY = 4;
+
+    private static MediaRouter instance;
     private RouteInfo selectedRoute;
+    private final List<Callback> callbacks = new ArrayList<>();
+
+    public static synchronized MediaRouter getInstance(Context context) {
+        if (instance == null) {
+            instance = new MediaRouter();
+        }
+        return instance;
+    }
+
+    /** Registers a callback for routes matching the selector; a callback is held once. */
+    public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    public void removeCallback(Callback callback) {
+        callbacks.remove(callback);
+    }
+
+    /** The routes found so far: none, as no device is ever discovered here. */
+    public List<RouteInfo> getRoutes() {
+        return Collections.emptyList();
+    }
 
     /** A route the router offers; selecting it makes it the router's selected route. */
     public static final class RouteInfo {
@@ -16,6 +49,26 @@ public final class MediaRouter {
 
         public void select() {
             router.selectedRoute = this;
+        }
+
+        public String getName() {
+            return "";
+        }
+
+        public boolean isSelected() {
+            return router.selectedRoute == this;
+        }
+    }
+
+    /** Hears routes come, go and change. */
+    public abstract static class Callback {
+        public void onRouteAdded(MediaRouter router, RouteInfo route) {
+        }
+
+        public void onRouteRemoved(MediaRouter router, RouteInfo route) {
+        }
+
+        public void onRouteChanged(MediaRouter router, RouteInfo route) {
         }
     }
 }

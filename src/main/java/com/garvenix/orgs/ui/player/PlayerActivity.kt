@@ -134,7 +134,8 @@ class PlayerActivity : AppCompatActivity() {
     var lastTapTime = 0L
     var savedPositionMs = -1L
     var captionScale = 0f
-    var aspectMode = 0
+    var aspectModeValue = 0
+    val aspectMode: Int get() = aspectModeValue
     var savedVolume = 0f
     val audioManager: AudioManager get() = getSystemService(AUDIO_SERVICE) as AudioManager
 
@@ -697,6 +698,303 @@ class PlayerActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
+
+    // Members the app.playback listeners, sheets and tasks read and call by these names.
+
+    val mediaTitle: String get() = currentTitle
+    val imageUrl: String get() = channelImage
+    val sources: List<Source> get() = sourceList
+    val sourceIndex: Int get() = currentSourceIndex
+
+    var castDialog: android.app.Dialog? = null
+
+    /** The open cast device picker, dismissed before another one opens. */
+    var downloadTask: android.content.DialogInterface? = null
+
+    var interstitialAd: Any? = null
+    var castPlayer: com.google.android.gms.cast.framework.media.RemoteMediaClient? = null
+    var castSession: Any? = null
+    var adTag = ""
+
+    /** Entries of the overflow menu: the view each entry clicks and its label. */
+    val currentTrack = ArrayList<Pair<View, String>>()
+
+    /** A source index and autoStart choice waiting for the interstitial, set by the server picker. */
+    var currentServer: Pair<Int, Boolean>? = null
+
+    /** 0 follows the sensor, 1 keeps landscape, 2 keeps portrait. */
+    private var orientationMode = 0
+    val orientation: Int get() = orientationMode
+
+    fun setOrientation(mode: Int) {
+        orientationMode = mode.coerceIn(0, 2)
+        val orientation = orientationMode
+
+        requestedOrientation = when (orientation) {
+            1 -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            2 -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+            else -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt("orientation", orientation).apply()
+    }
+
+    /** A subtitle file the user picks is added to the playing item, which resumes where it was. */
+    val pickSub = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.GetContent()) { uri ->
+        val exo = player
+        val item = exo?.currentMediaItem
+        if (uri != null && exo != null && item != null) {
+            val mime = if (uri.toString().endsWith(".srt", true)) androidx.media3.common.MimeTypes.APPLICATION_SUBRIP else androidx.media3.common.MimeTypes.TEXT_VTT
+            val subtitle = MediaItem.SubtitleConfiguration.Builder(uri).setMimeType(mime).setSelectionFlags(C.SELECTION_FLAG_DEFAULT).build()
+            val position = exo.currentPosition
+            exo.setMediaItem(item.buildUpon().setSubtitleConfigurations(listOf(subtitle)).build(), position)
+            exo.prepare()
+        }
+    }
+
+    /** Asks for the nearby Wi-Fi permission that device search needs from API 33. */
+    val askNearby = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) toastShort(getString(com.garvenix.orgs.R.string.c_toast))
+    }
+
+    /** Tracks of one type in the player's current tracks, each as its group and index. */
+    fun getTracksOfType(type: Int): List<TrackEntry> {
+        val list = ArrayList<TrackEntry>()
+        player?.currentTracks?.groups?.filter { it.type == type }?.forEach { group ->
+            for (index in 0 until group.length) if (group.isTrackSupported(index)) list.add(TrackEntry(group.mediaTrackGroup, index))
+        }
+        return list
+    }
+
+    class TrackEntry(val group: androidx.media3.common.TrackGroup, val trackIndex: Int)
+
+    val availableQualities: List<String> get() = getQualityOptions().map { it.label }
+    val selectedQuality: Int get() = selectedQualityIndex(getQualityOptions())
+    val audioTracks: List<String> get() = getTracksOfType(C.TRACK_TYPE_AUDIO).map { trackLabel(it) }
+    val subtitleTracks: List<String> get() = getTracksOfType(C.TRACK_TYPE_TEXT).map { trackLabel(it) }
+
+    private fun trackLabel(entry: TrackEntry): String {
+        val format = entry.group.getFormat(entry.trackIndex)
+        return format.label ?: format.language?.let { Locale(it).displayLanguage } ?: (entry.trackIndex + 1).toString()
+    }
+
+    /** The season and episode playing, as "S1 E2", or the title for a film. */
+    fun buildEpisodeTitle(): String {
+        val season = seasons.getOrNull(seasonIndex) ?: return currentTitle
+        val episode = season.episodes.getOrNull(episodeIndex) ?: return currentTitle
+        return "S" + (seasonIndex + 1) + " E" + (if (episode.number > 0) episode.number else episodeIndex + 1)
+    }
+
+    /** Plays the episode before (-1) or after (1) the current one, across seasons. */
+    fun playAdjacentEpisode(delta: Int) {
+        var season = seasonIndex
+        var episode = episodeIndex + delta
+        while (season in seasons.indices && episode !in seasons[season].episodes.indices) {
+            season += if (delta < 0) -1 else 1
+            if (season !in seasons.indices) return
+            episode = if (delta < 0) seasons[season].episodes.size - 1 else 0
+        }
+        if (season !in seasons.indices) return
+        loadEpisode(season, episode, null)
+    }
+
+    /**
+     * Switches the screen to another episode: its sources (those of [refreshed] when it was just
+     * fetched again) replace the list, played from the episode's saved position.
+     */
+    fun loadEpisode(season: Int, episode: Int, refreshed: com.garvenix.orgs.data.model.Episode?) {
+        val item = refreshed ?: seasons.getOrNull(season)?.episodes?.getOrNull(episode) ?: return
+
+        player?.let { saveProgress(it.currentPosition) }
+        seasonIndex = season
+        episodeIndex = episode
+        episodeId = item.id
+        sourceList.clear()
+        sourceList.addAll(item.sources)
+        resumePosition = savedPosition()
+        binding.seasonText.text = buildEpisodeTitle()
+        if (sourceList.isEmpty()) showError(null) else playFromQueue(0, true)
+    }
+
+    fun playEpisode(index: Int, total: Int) {
+        if (total <= 0) return
+        val season = seasons.getOrNull(seasonIndex) ?: return
+        if (index in season.episodes.indices) loadEpisode(seasonIndex, index, null)
+
+    }
+
+    fun setSourceList(list: List<Source>) {
+        sourceList.clear()
+        sourceList.addAll(list)
+        updateLoadingState()
+    }
+
+    fun updateLoadingState() {
+        loadingSources = false
+        binding.bufferingText.visibility = if (sourceList.isEmpty() && !errorShown) View.VISIBLE else View.GONE
+    }
+
+    fun showErrorMessage() = showError(null)
+
+    fun setLoadingVisible(visible: Boolean) {
+        binding.leftSideMenu.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun showInterstitialThenPlay(index: Int, autoStart: Boolean) {
+        currentServer = null
+        hideSettingsPanel()
+        playFromQueue(index, autoStart)
+    }
+
+    fun showServerPicker() {
+        if (sourceList.isEmpty()) return
+        val labels = sourceList.mapIndexed { i, s -> s.title.ifBlank { s.quality }.ifBlank { (i + 1).toString() } }.toTypedArray()
+        val picker = androidx.appcompat.app.AlertDialog.Builder(this)
+            .setSingleChoiceItems(labels, currentSourceIndex) { d, which -> d.dismiss(); playSourceAt(which) }
+            .create()
+        showDialog(picker)
+    }
+
+    fun showSettings() {
+        binding.leftSideMenu.visibility = View.VISIBLE
+        cancelHideCallback()
+    }
+
+    fun showSettingsDialog() = showSettings()
+
+    fun hideOverlay() = showControls(false)
+
+    fun dismissCastDialog() {
+        castDialog?.dismiss()
+        castDialog = null
+    }
+
+    fun resetState() {
+        errorShown = false
+        retryCount = 0
+        isStopped = false
+        binding.bufferingText.visibility = View.GONE
+    }
+
+    fun stopPlayback() {
+        releaseSource()
+        updatePlayPauseButton()
+    }
+
+    fun restartPlayback() {
+        resumePosition = player?.currentPosition ?: resumePosition
+        if (currentSourceIndex in sourceList.indices) playFromQueue(currentSourceIndex, true)
+    }
+
+    fun onExitRequested() = finishOrReturn()
+
+    /** Stops the local player; finishing also closes the screen. */
+    fun onPlaybackStopped(finish: Boolean) {
+        stopPlayback()
+        if (finish) finish()
+    }
+
+    fun setAutoplayServers(enabled: Boolean) {
+        autoPlayEnabled = enabled
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean("autoplay_servers", enabled).apply()
+    }
+
+    /** Raises the loudness of the player's audio session by 10 dB. */
+    fun enableBoost() {
+        val session = player?.audioSessionId ?: return
+        boostEffect?.release()
+        boostEffect = runCatching { LoudnessEnhancer(session).apply { setTargetGain(1000); enabled = true } }.getOrNull()
+        boostEnabled = boostEffect != null
+    }
+
+    fun openPosterDetails(poster: com.garvenix.orgs.data.model.Poster) {
+        // The detail screen is named by class so the player does not depend on it at build time.
+        val intent = Intent().setClassName(this, "com.garvenix.orgs.ui.detail.DetailActivity")
+            .putExtra("post_id", poster.id).putExtra("prefill_title", poster.title).putExtra("prefill_image", poster.image)
+        runCatching { startActivity(intent) }.onSuccess { releaseSource(); finish() }
+    }
+
+    // Gestures (PlayerTouchListener and the gesture listener): the tap area's single-tap action,
+    // double-tap seeking, the long-press speed boost and the brightness or volume label.
+
+    var adController2: (() -> Any?)? = null
+
+    /** Double-tap seeks in a row; the gesture listener reads the same count under this name. */
+    var retryCount2: Int
+        get() = seekTapCount
+        set(value) { seekTapCount = value }
+
+    /** 0 fits the video in the screen, 1 zooms it to fill. */
+    fun setAspectMode(mode: Int) {
+        aspectModeValue = mode
+        binding.playerView.resizeMode = if (mode == 1) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
+    }
+
+    /** Ends the long-press speed boost: the speed saved in savedVolume comes back. */
+    fun resetVolumeBoost() {
+        if (savedVolume <= 0f) return
+        playbackSpeed = savedVolume
+        savedVolume = 0f
+        player?.setPlaybackSpeed(playbackSpeed)
+        binding.seekTimeText.visibility = View.GONE
+    }
+
+    /** Shows a label with a level, such as "Volume 40%"; a persistent label shows the text alone. */
+    fun showProgress(label: String, percent: Int, persistent: Boolean) {
+        binding.seekTimeText.text = if (persistent) label else "$label $percent%"
+        binding.seekTimeText.visibility = View.VISIBLE
+        if (!persistent) {
+            handler.removeCallbacks(hideTimeViewsRunnable)
+            handler.postDelayed(hideTimeViewsRunnable, 1000L)
+        }
+    }
+
+    private val hideTimeViewsRunnable = Runnable { hideTimeViews() }
+
+    /** Takes the seek label away and gives the time bar back. */
+    fun hideTimeViews() {
+        binding.seekTimeText.visibility = View.GONE
+        if (controlsVisible) binding.seekBarLayout.visibility = View.VISIBLE
+    }
+
+    /** A double tap near an edge seeks one interval back (-1) or forward (1); taps in a row add up. */
+    fun onSeekDelta(x: Float, y: Float, direction: Int) {
+        val now = android.os.SystemClock.uptimeMillis()
+        seekTapCount = if (now - lastPositionMs2 <= 900L) seekTapCount + 1 else 1
+        lastPositionMs2 = now
+        seekBy(direction * seekInterval)
+        showProgress(formatSeekOffset(direction * seekInterval * seekTapCount), 0, true)
+        handler.removeCallbacks(hideTimeViewsRunnable)
+        handler.postDelayed(hideTimeViewsRunnable, 900L)
+    }
+
+    // Loading what to play (loadPlaybackMetadata): the failure kept for the error line, and the
+    // views that follow a fresh load.
+
+    var lastError: app.playback.PolicyException? = null
+
+    fun updateTitle() {
+        binding.seasonText.text = if (autoPlayEnabled) buildEpisodeTitle() else currentTitle
+        binding.seasonText.visibility = if (autoPlayEnabled) View.VISIBLE else View.GONE
+    }
+
+    fun updateControlsVisibility() {
+        binding.bottomBar.visibility = if (controlsVisible && !isLive) View.VISIBLE else View.GONE
+        binding.seekBarLayout.visibility = if (controlsVisible && !isLive) View.VISIBLE else View.GONE
+    }
+
+    /** Ends the loading of an episode: the settings panel closes and the sources count as loaded. */
+    fun clearShowingSettings() {
+        loadingSources = false
+        hideSettingsPanel()
+    }
+
+    fun hideAutoPlayCountdown() {
+
+
+        binding.seasonText.visibility = View.GONE
+        isAdShown = true
+    }
+
     companion object {
         const val ACTION_TOGGLE = "com.garvenix.orgs.pip.TOGGLE"
         const val ACTION_REWIND = "com.garvenix.orgs.pip.REWIND"
@@ -736,7 +1034,44 @@ class PlayerActivity : AppCompatActivity() {
         fun formatFloatTrimmed(value: Float): String =
             String.format(Locale.US, "%.2f", value).trimEnd('0').trimEnd('.')
 
+        /**
+         * Loads the title named by the intent: a film's own sources, or for a series the seasons
+         * with the requested episode (else the first one). A refused or failed request throws
+         * PolicyException with the server's status and message.
+         */
+        @JvmStatic
+        suspend fun loadSources(activity: PlayerActivity): app.playback.LoadedSource {
+            val post = com.garvenix.orgs.data.remote.RemoteRepository.getPost(activity.postId)
+            val poster = post.value
+            if (!post.ok || poster == null) throw app.playback.PolicyException(post.status, post.message)
+            val title = poster.primaryTitle.ifBlank { activity.currentTitle }
+            if (!poster.isSerie && activity.episodeId.isBlank()) {
+                return app.playback.LoadedSource(ArrayList(poster.sources), title, false, poster.id)
+            }
+            val result = com.garvenix.orgs.data.remote.RemoteRepository.getSeasons(activity.postId, activity.episodeId, true)
+            if (!result.ok) throw app.playback.PolicyException(result.status, result.message)
+            val seasons = result.value.orEmpty().filter { it.episodes.isNotEmpty() }
+            seasons.forEachIndexed { seasonIndex, season ->
+                val episodeIndex = if (activity.episodeId.isBlank()) 0 else season.episodes.indexOfFirst { it.id == activity.episodeId }
+                if (episodeIndex >= 0) {
+                    val episode = season.episodes[episodeIndex]
+                    activity.episodeId = episode.id
+                    return app.playback.LoadedSource(ArrayList(episode.sources), title, true, poster.id, seasons, seasonIndex, episodeIndex)
+                }
+            }
+            throw app.playback.PolicyException(404, "")
+        }
+
+        /** Loads a live channel's playable sources. */
+        @JvmStatic
+        suspend fun loadChannelInfo(activity: PlayerActivity): app.playback.LoadedSource {
+            val channel = com.garvenix.orgs.data.remote.RemoteRepository.channelFresh(activity.postId, true)
+                ?: throw app.playback.PolicyException(404, "")
+            return app.playback.LoadedSource(ArrayList(channel.getPlayableSources()), channel.title.ifBlank { activity.channelTitle }, false, channel.id)
+        }
+
         /** The source index last played for this title, or -1. */
+
         @JvmStatic
         fun getSavedSourceIndex(activity: PlayerActivity): Int =
             activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(activity.sourceKey(), -1)

@@ -22,6 +22,9 @@ import androidx.media3.ui.PlayerView
 @UnstableApi
 class PlayerBinding private constructor(context: Context) {
     val root = FrameLayout(context).apply { setBackgroundColor(Color.BLACK) }
+    /** The frame the video is laid out in. */
+    val playerContainer: FrameLayout get() = root
+
     // The screen draws its own controls. The PlayerView gets a themed context off the application,
     // so its unused built-in controller is inflated as plain framework widgets, not through the
     // activity's Material view inflater.

@@ -12,7 +12,35 @@ public class RemoteMediaClient {
         return null;
     }
 
+    /** No receiver plays anything, so the state is idle with no reason. */
+    public int getPlayerState() {
+        return com.google.android.gms.cast.MediaStatus.PLAYER_STATE_IDLE;
+    }
+
+    public int getIdleReason() {
+        return com.google.android.gms.cast.MediaStatus.IDLE_REASON_NONE;
+    }
+
+    public long getApproximateStreamPosition() {
+        return 0L;
+    }
+
+    public boolean isPlaying() {
+        return getPlayerState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING;
+    }
+
+    public boolean isBuffering() {
+        return getPlayerState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_BUFFERING;
+    }
+
+    /** Status callbacks from the receiver; with none connected they never fire. */
+    public abstract static class Callback {
+        public void onStatusUpdated() {
+        }
+    }
+
     /** The outcome of a request on the media channel. */
+
     public interface MediaChannelResult extends Result {
     }
 }
