@@ -18,7 +18,7 @@ class RadioAction(
         else -> {
             val player = RadioSession.player
             if (player != null) {
-                player.setShouldPlay(false)
+                player.playWhenReady = false
             }
             activity.binding.ratingText.setText(R.string.no_recording_session)
         }

@@ -7,7 +7,7 @@
  */
 package radio
 
-import alerts.AlertBuilder
+import androidx.appcompat.app.AlertDialog.Builder as AlertBuilder
 import android.view.View
 import app.library.ui.ChoiceDialogClickListener
 import com.garvenix.orgs.R
@@ -37,8 +37,8 @@ class RadioClickHandler(val activity: RadioActivity, val method: Int) : View.OnC
                 if (!RadioSession.needsReload) {
                     val player = RadioSession.player
                     if (player != null) {
-                        val playing = !player.getShouldPlay()
-                        player.setShouldPlay(playing)
+                        val playing = !player.playWhenReady
+                        player.playWhenReady = playing
                         // State is refreshed before listeners are notified so they read the new
                         // play flag.
                         RadioSession.refreshState()
@@ -107,7 +107,7 @@ class RadioClickHandler(val activity: RadioActivity, val method: Int) : View.OnC
             10 -> {
                 val channel = activity.channel
                 if (channel != null) {
-                    MediaUtils.openItem(activity, channel.title, "radio", channel.id, 0, 48)
+                    MediaUtils.shareItem(activity, channel.title, "radio", channel.id)
                 }
             }
             11 -> {
@@ -120,7 +120,7 @@ class RadioClickHandler(val activity: RadioActivity, val method: Int) : View.OnC
             else -> {
                 // Runs only when a channel is bound; with none, the click does nothing.
                 activity.channel?.run {
-                    DetailUtils.launch(activity, "channel", id, title, "", image)
+                    DetailUtils.showReportDialog(activity, "channel", id, title, "", image)
                 }
                 return
             }

@@ -28,10 +28,9 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import app.artwork.MediaUtils
-import app.data.CharUtils
 import app.library.SessionStore
 import app.prefs.RegexUtils
-import app.ui.OverlayDrawable
+import androidx.media3.ui.PlayerNotificationManager
 import app.ui.PlayerEventListener
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
@@ -52,6 +51,23 @@ object RadioSession {
     var currentIndex: Int = 0
     var startedAt: Long = 0
     var prepared: Boolean = false
+
+    /** Set when every stream of the channel has failed; the radio screen reports it once and clears it. */
+    var failed: Boolean = false
+    var isPreparing: Boolean
+        get() = failed
+        set(value) { failed = value }
+
+    /** After every stream failed, a tap on play loads the channel again instead of resuming. */
+    val needsReload: Boolean get() = failed
+
+    /** Brings the media session's state and metadata in line with the player. */
+    fun refreshState() = updateMediaSession()
+
+    /** The channel's stream URLs, tried in order when one fails. */
+
+    val streamUrls: List<String> get() = queue
+
     var appContext: Context? = null
     /**
      * Callbacks run by notifyListeners; the copy-on-write set lets a callback add or remove
@@ -80,7 +96,7 @@ object RadioSession {
      * 0. An empty list sets index 0 and plays nothing, but it still updates the session, starts
      * the service and notifies listeners.
      */
-    fun play(ctx: Context, ch: Channel, chList: ArrayList<String>, idx: Int) {
+    fun play(ctx: Context, ch: Channel, chList: List<String>, idx: Int) {
         appContext = ctx.applicationContext
         // Cached artwork is dropped only when the channel id changes, so replaying the same
         // channel keeps its image.
@@ -154,10 +170,10 @@ object RadioSession {
         mediaSession = null
 
         getServicePlayer()?.let {
-            runCatching { it.setOwner(null) }
+            runCatching { it.setPlayer(null) }
         }
         serviceRef?.get()?.let {
-            it.danmakuPlayer = null
+            it.notificationManager = null
         }
 
         channel = null
@@ -223,9 +239,13 @@ object RadioSession {
      * Null when no service is registered, the service has been collected, or it holds no overlay
      * player.
      */
-    fun getServicePlayer(): OverlayDrawable? {
-        return serviceRef?.get()?.danmakuPlayer
+    fun getServicePlayer(): PlayerNotificationManager? {
+        return serviceRef?.get()?.notificationManager
     }
+
+    /** The running service's notification manager, as the service and the radio screen read it. */
+    val servicePlayer: PlayerNotificationManager? get() = getServicePlayer()
+
 
     /**
      * Runs the callbacks on the caller's thread; an exception from one callback propagates and the
@@ -308,7 +328,7 @@ object RadioSession {
      */
     fun getArtwork(context: Context): Bitmap {
         val imgUrl: String = channel?.image ?: ""
-        if (MediaUtils.isPlaceholderImage(imgUrl)) {
+        if (MediaUtils.isPlaceholderUrl(imgUrl)) {
             return getDefaultArt(context)
         }
         val resolved: String = ServerConfigManager.resolveUrl(imgUrl)
@@ -360,7 +380,8 @@ object RadioSession {
         val bmp: Bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         // Drawn once and then reused from defaultArt; if the drawable is null, the bitmap stays
         // fully transparent.
-        val drawable: Drawable? = CharUtils.getDrawable(context, R.drawable.ic_radio)
+        val drawable: Drawable? = ContextCompat.getDrawable(context, R.drawable.ic_radio)
+
         drawable?.setBounds(0, 0, size, size)
         drawable?.draw(Canvas(bmp))
         defaultArt = bmp

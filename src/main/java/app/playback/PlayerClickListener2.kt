@@ -46,8 +46,6 @@ import app.download.SwitchTask
 import app.download2.ChoiceClickListener
 import app.jobs.DismissClickListener
 import app.library.SessionStore
-import app.menu.MenuModel
-import app.menu.MenuPopupController
 import app.menus.PopupItemClickListener
 import app.popup.PopupGridBinding
 import app.sheet.ActionSheetDialog
@@ -56,7 +54,7 @@ import app.ui.handlers.ClickHandler
 import app.ui2.ActionCallback
 import app.ui2.ChipAdapter
 import app.ui2.PosterGridAdapter
-import com.google.android.gms.internal.ads.jy
+import androidx.appcompat.widget.PopupMenu
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.button.MaterialButton
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -851,31 +849,25 @@ class PlayerClickListener2(
                     ctx.dismissCastDialog()
                     ctx.handler.removeCallbacks(ctx.hideControlsRunnable)
                     val tracks = ctx.currentTrack.toList()
-                    val popup = jy(ctx, ctx.binding.shareButton)
+                    val popup = PopupMenu(ctx, ctx.binding.shareButton)
                     // Each track's second value becomes a menu item whose id and order equal its
                     // index. With a current item, item 18416 is appended after them, at position
                     // tracks.size.
-                    tracks.forEachIndexed { index, pair -> (popup.H as MenuModel).add(0, index, index, pair.second) }
-                    val menu = popup.H as MenuModel
+                    tracks.forEachIndexed { index, pair -> popup.menu.add(0, index, index, pair.second) }
+                    val menu = popup.menu
                     if (ctx.currentItem != null) {
                         menu.add(0, 18416, tracks.size, 2131886838)
                     }
                     // SwitchTask code 14 receives the same snapshot list, so menu item ids line up
                     // with its indices.
-                    popup.K = SwitchTask(ctx, 14, tracks)
-                    popup.L = Insets(ctx, 0)
+                    popup.setOnMenuItemClickListener(SwitchTask(ctx, 14, tracks))
+                    popup.setOnDismissListener(Insets(ctx, 0))
                     // The popup object is stored in interstitialAd before it is shown.
                     ctx.interstitialAd = popup
-                    val popupController = popup.J as MenuPopupController
-                    // A popup that is already showing is left as it is. A controller without an
-                    // anchor throws IllegalStateException.
-                    if (popupController.isShowing()) {
-                        return
-                    }
-                    if (popupController.anchorView == null) {
-                        throw IllegalStateException("MenuPopupHelper cannot be used without an anchor")
-                    }
-                    popupController.showPopup(0, 0, false, false)
+                    // A popup that is already showing is left as it is; one without an anchor
+                    // throws IllegalStateException.
+                    popup.show()
+
                 }
                 return
             }

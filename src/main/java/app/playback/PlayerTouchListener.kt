@@ -15,7 +15,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import app.artwork.ViewUtils
-import app.common.ViewAction
+import app.diagnostics.SwitchTask as ViewAction
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlin.math.abs

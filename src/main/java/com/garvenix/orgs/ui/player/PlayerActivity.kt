@@ -988,7 +988,26 @@ class PlayerActivity : AppCompatActivity() {
         hideSettingsPanel()
     }
 
+    /**
+     * A cast session is connected: its media client takes over. When the receiver holds other
+     * media than the current URL, the local player pauses where it is so the cast can start there.
+     */
+    fun onCastSessionStarted(session: com.google.android.gms.cast.framework.CastSession, differentMedia: Boolean) {
+        castSession = session
+        castPlayer = session.getRemoteMediaClient()
+        isCasting = true
+        castPositionTracker.enabled = true
+        castPositionTracker.position = player?.currentPosition ?: resumePosition
+        if (differentMedia) {
+            castPositionTracker.token = android.os.SystemClock.elapsedRealtime()
+            castPositionTracker.finished = false
+        }
+        player?.pause()
+        updatePlayPauseButton()
+    }
+
     fun hideAutoPlayCountdown() {
+
 
 
         binding.seasonText.visibility = View.GONE
@@ -1070,7 +1089,64 @@ class PlayerActivity : AppCompatActivity() {
             return app.playback.LoadedSource(ArrayList(channel.getPlayableSources()), channel.title.ifBlank { activity.channelTitle }, false, channel.id)
         }
 
+        /** The sheet's offset label: elapsedMillis as seconds with a sign, "+0.5 s" or "-1.2 s". */
+        @JvmStatic
+        fun updateElapsedText(binding: app.databinding.ConstraintBinding, activity: PlayerActivity) {
+            val ms = activity.elapsedMillis
+            binding.sixthText.text = (if (ms < 0) "-" else "+") + String.format(Locale.US, "%.1f s", Math.abs(ms) / 1000f)
+        }
+
+        @JvmStatic
+        fun addElapsedSeconds(activity: PlayerActivity, binding: app.databinding.ConstraintBinding, deltaMs: Long) {
+            activity.elapsedMillis += deltaMs
+            updateElapsedText(binding, activity)
+        }
+
+        /** A source list that could not be fetched again leaves the player on its error line. */
+        @JvmStatic
+        fun handlePrepareFailure(activity: PlayerActivity) {
+            if (activity.isFinishing || activity.isDestroyed) return
+            activity.loadingSources = false
+            activity.showError(null)
+        }
+
+        /** The cast session came or went: casting ends with it and the local player takes over. */
+        @JvmStatic
+        fun setConnected(activity: PlayerActivity, connected: Boolean) {
+            activity.isCasting = connected
+            if (!connected) {
+                activity.castPlayer = null
+                activity.castPositionTracker.enabled = false
+                activity.updatePlayPauseButton()
+            }
+        }
+
+        /**
+         * Fills [container] with one choice per label; the one [selected] answers is marked. A tap
+         * hands its index to [onSelect] and marks the new choice.
+         */
+        @JvmStatic
+        fun buildOptionButtons(selected: Function0<*>, container: android.widget.LinearLayout, labels: List<*>, activity: PlayerActivity, onSelect: Function1<*, *>) {
+            container.removeAllViews()
+            val current = selected() as? Int ?: 0
+            val density = activity.resources.displayMetrics.density
+            labels.forEachIndexed { index, label ->
+                val chip = android.widget.TextView(activity)
+                chip.text = label.toString()
+                chip.setPadding((12 * density).toInt(), (6 * density).toInt(), (12 * density).toInt(), (6 * density).toInt())
+                chip.setTextColor(if (index == current) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
+                chip.setBackgroundColor(if (index == current) android.graphics.Color.WHITE else android.graphics.Color.TRANSPARENT)
+                chip.setOnClickListener {
+                    @Suppress("UNCHECKED_CAST")
+                    (onSelect as (Any?) -> Any?).invoke(index)
+                    buildOptionButtons(selected, container, labels, activity, onSelect)
+                }
+                container.addView(chip)
+            }
+        }
+
         /** The source index last played for this title, or -1. */
+
 
         @JvmStatic
         fun getSavedSourceIndex(activity: PlayerActivity): Int =

@@ -47,7 +47,7 @@ import radio.removeChannelAndLoadImages
 import radio.showLikeCount
 import app.tasks.DelayedTask
 import app.util.CloseableUtils
-import app.dialogs.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import androidx.core.content.ContextCompat
 import android.content.Context
 import android.media.AudioManager

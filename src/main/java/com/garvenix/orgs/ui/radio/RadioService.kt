@@ -22,16 +22,14 @@ import android.os.Build
 import android.os.IBinder
 import android.support.v4.media.session.h_2
 import android.support.v4.media.session.j_2
-import channel.ChannelFactory
+import androidx.core.app.ServiceCompat
+import androidx.media3.ui.PlayerNotificationManager
 import com.garvenix.orgs.R
 import androidx.core.content.ContextCompat
 import app.player.support.TypedHolder
 import app.download.NotificationChannels
-import player.OverlayDrawable
 import radio.RadioSession
 import receiver.NoisyReceiver
-import service.ForegroundCompat
-import util.SelectionDialog
 import java.lang.ref.WeakReference
 
 class RadioService : Service() {
@@ -39,7 +37,7 @@ class RadioService : Service() {
      * Filled in through session.serviceRef at the end of the first-player branch of
      * onStartCommand, and released in onDestroy.
      */
-    var notificationManager: OverlayDrawable? = null
+    var notificationManager: PlayerNotificationManager? = null
     val noisyReceiver = NoisyReceiver(3)
     /**
      * Tracks whether noisyReceiver is registered, so repeated start commands register it once and
@@ -55,7 +53,7 @@ class RadioService : Service() {
             runCatching {
                 val nm = getSystemService(NotificationManager::class.java)
                 NotificationChannels.noOp()
-                val channel = ChannelFactory.createChannel(getString(R.string.radio))
+                val channel = android.app.NotificationChannel("garvenix_radio", getString(R.string.radio), NotificationManager.IMPORTANCE_LOW)
                 channel.description = getString(R.string.radio_streaming)
                 nm.createNotificationChannel(channel)
             }
@@ -85,7 +83,7 @@ class RadioService : Service() {
             // If the compat call throws, the two-argument startForeground is tried with the same
             // id and notification, so the service still reaches the foreground.
             try {
-                ForegroundCompat.startForeground(this, 23841, notification, fgsType)
+                ServiceCompat.startForeground(this, 23841, notification, fgsType)
             } catch (e: Exception) {
                 startForeground(23841, notification)
             }
@@ -124,7 +122,7 @@ class RadioService : Service() {
                 // The notification manager below posts to this channel id, so the channel is
                 // created before it is used. Re-creating an existing channel with the same id does
                 // not make a second one.
-                if (SelectionDialog.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= 26) {
                     val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     NotificationChannels.noOp()
                     val channel = NotificationChannels.createNamedChannel(
@@ -135,29 +133,16 @@ class RadioService : Service() {
                 }
                 // It is given the same notification id as the startForeground call, so its
                 // notifications replace the foreground one instead of adding a second.
-                val notificationManager = OverlayDrawable(
-                    this,
-                    channelId,
-                    23841,
-                    playerAdapter,
-                    notificationListener,
-                    R.drawable.ic_notification
-                )
+                val notificationManager = PlayerNotificationManager.Builder(this, 23841, channelId)
+                    .setMediaDescriptionAdapter(playerAdapter)
+                    .setNotificationListener(notificationListener)
+                    .setSmallIconResourceId(R.drawable.ic_notification)
+                    .build()
                 runCatching {
-                    // Every changed setting rebuilds the notification.
-                    if (!notificationManager.showPlayPause) {
-                        notificationManager.showPlayPause = true
-                        notificationManager.invalidate()
-                    }
-                    if (!notificationManager.showStop) {
-                        notificationManager.showStop = true
-                        notificationManager.invalidate()
-                    }
-                    val accent = ContextCompat.getColor(this, R.color.seed)
-                    if (notificationManager.accentColor != accent) {
-                        notificationManager.accentColor = accent
-                        notificationManager.invalidate()
-                    }
+                    // Each setter rebuilds the notification only when its value changes.
+                    notificationManager.setUsePlayPauseActions(true)
+                    notificationManager.setUseStopAction(true)
+                    notificationManager.setColor(ContextCompat.getColor(this, R.color.seed))
                 }
 
                 // Attach the media session token only if it changed.
@@ -165,12 +150,10 @@ class RadioService : Service() {
                     val mediaSession = session.mediaSession
                     if (mediaSession != null) {
                         val token = mediaSession.sessionToken
-                        // Because the token is compared first, a repeated start with an unchanged
-                        // session does not trigger an extra invalidate.
-                        if (!SelectionDialog.areEqual(notificationManager.sessionToken, token)) {
-                            notificationManager.sessionToken = token
-                            notificationManager.invalidate()
-                        }
+                        // The manager compares the token itself, so a repeated start with an
+                        // unchanged session does not rebuild the notification.
+                        notificationManager.setMediaSessionToken(token)
+
                     }
                 }
                 // The player is attached only after the buttons, color and token are set, so the
