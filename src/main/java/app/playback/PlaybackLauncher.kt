@@ -11,7 +11,7 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.garvenix.orgs.data.model.Source
-import com.garvenix.orgs.ui.detail.DetailActivity
+import app.detail.DetailUtils
 import kotlinx.coroutines.launch
 import widgets.Snackbars
 import java.lang.ref.WeakReference
@@ -96,7 +96,8 @@ object PlaybackLauncher {
         carryOn: Boolean,
         preferQuality: String,
     ): Intent =
-        DetailActivity.newIntent(context, postId, title, null, image, null).apply {
+        DetailUtils.detailIntent(context, postId, title, null, image, null).apply {
+
             // Title and image travel through newIntent; the remaining start parameters become
             // extras, and no sources are carried.
             putExtra("prepare_playback", true)

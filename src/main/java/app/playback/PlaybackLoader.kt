@@ -2,7 +2,7 @@
  * Runs one playback preparation for a host activity. The launcher creates the loader, registers it
  * and runs load in the loader's scope, then passes the result to onPrepared or onFailed. load
  * fetches the post and, for a series or a requested episode, its seasons, and returns a
- * PlaybackSession holding the filtered sources. Every exit path (success, failure, cancel, host
+ * PreparedSession holding the filtered sources. Every exit path (success, failure, cancel, host
  * stop or destroy) sets cancelled and calls release, which dismisses the dialog, detaches the
  * observer and clears the registry slot. The source picker restarts the whole process through the
  * launcher for the chosen index.
@@ -60,7 +60,7 @@ internal class PlaybackLoader(
      * Filled by the launcher with load's result before onPrepared runs, so showPicker and
      * onSourceSelected use these sources before preResolvedSources.
      */
-    var session: PlaybackSession? = null
+    var session: PreparedSession? = null
     /**
      * One guard flag shared by all exit paths. Once it is true, cancel and onFailed return at
      * once, and the picker's trailing callback sets it too.
@@ -104,7 +104,7 @@ internal class PlaybackLoader(
      * Loads the post and builds the session: the movie itself, or the requested (else the first) episode
      * of a series.
      */
-    suspend fun load(): PlaybackSession {
+    suspend fun load(): PreparedSession {
         // A failed fetch becomes a PlaybackPreparationException carrying the message and status,
         // which onFailed uses to choose the user message and whether to report.
         val result = RemoteRepository.getPost(postId)
@@ -131,7 +131,7 @@ internal class PlaybackLoader(
                 }
             }
             // A movie session has no seasons, both indexes at 0 and an empty episode id.
-            return PlaybackSession(sources, itemTitle, itemImage, false, emptyList(), 0, 0, "")
+            return PreparedSession(sources, itemTitle, itemImage, false, emptyList(), 0, 0, "")
         }
         val seasonsResult = RemoteRepository.getSeasons(postId, episodeId, preResolvedSources == null)
         if (!seasonsResult.ok) {
@@ -163,7 +163,8 @@ internal class PlaybackLoader(
                         itemImage = poster.image
                     }
                 }
-                return PlaybackSession(sources, itemTitle, itemImage, true, seasons, seasonIndex, episodeIndex, episode.id)
+                return PreparedSession(sources, itemTitle, itemImage, true, seasons, seasonIndex, episodeIndex, episode.id)
+
             }
         }
         // Reached when no remaining season contains the requested episode, or when every season

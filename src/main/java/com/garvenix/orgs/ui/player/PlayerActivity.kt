@@ -1086,7 +1086,7 @@ class PlayerActivity : AppCompatActivity() {
         suspend fun loadChannelInfo(activity: PlayerActivity): app.playback.LoadedSource {
             val channel = com.garvenix.orgs.data.remote.RemoteRepository.channelFresh(activity.postId, true)
                 ?: throw app.playback.PolicyException(404, "")
-            return app.playback.LoadedSource(ArrayList(channel.getPlayableSources()), channel.title.ifBlank { activity.channelTitle }, false, channel.id)
+            return app.playback.LoadedSource(ArrayList(channel.playableSources), channel.title.ifBlank { activity.channelTitle }, false, channel.id)
         }
 
         /** The sheet's offset label: elapsedMillis as seconds with a sign, "+0.5 s" or "-1.2 s". */

@@ -13,7 +13,6 @@ package com.garvenix.orgs.ui.radio
 import app.ui2.PendingActions
 import app.databinding.ContentBinding
 import app.databinding.DetailScreenBinding
-import app.databinding.ReactionBarBinding
 import app.databinding.RequestQueue
 import app.jobs.BaseActivity
 import app.account.MultiTypeAdapter
@@ -165,7 +164,8 @@ class RadioActivity : BaseActivity() {
         val genreBadge = requireChild<View>(R.id.genre_badge)
         val yearBadge = requireChild<View>(R.id.year_badge)
         val castBadge = requireChild<View>(R.id.cast_badge)
-        val innerBinding = ReactionBarBinding.bind(requireChild(R.id.reaction_bar))
+        val innerBinding = RequestQueue.bind(requireChild(R.id.reaction_bar))
+
         requireChild<TextView>(R.id.section_label)
         val headerText = requireChild<TextView>(R.id.header_text)
         val durationText = requireChild<TextView>(R.id.duration_text)

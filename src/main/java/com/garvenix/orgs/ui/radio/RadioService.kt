@@ -55,7 +55,7 @@ class RadioService : Service() {
                 NotificationChannels.noOp()
                 val channel = android.app.NotificationChannel("garvenix_radio", getString(R.string.radio), NotificationManager.IMPORTANCE_LOW)
                 channel.description = getString(R.string.radio_streaming)
-                nm.createNotificationChannel(channel)
+                nm?.createNotificationChannel(channel)
             }
         }
     }
