@@ -36,11 +36,19 @@ object Snackbars {
 
     /** Dismisses the last snackbar shown, when it still stands in the window of [root]. */
     @JvmStatic
-    fun dismiss(root: View) {
+    fun dismiss(root: View?) {
         val bar = shown?.get() ?: return
-        if (bar.view.rootView === root.rootView) bar.dismiss()
+        if (root != null && bar.view.rootView !== root.rootView) return
+        bar.dismiss()
         shown = null
     }
+
+    /** As show, for a screen whose content view may be gone; then nothing is shown. */
+    @JvmStatic
+    @JvmName("showIfPresent")
+    fun show(root: View?, message: String, onRetry: () -> Unit): Snackbar? = root?.let { show(it, message, onRetry) }
+
+
 
     /** The message shown when a failure brings none of its own. */
     @JvmStatic

@@ -34,7 +34,7 @@ class PlaybackSession(
     val key: String,
     val title: String,
     val image: String,
-    var sources: List<Episode.Source>,
+    var sources: List<com.garvenix.orgs.data.model.Source>,
     var index: Int,
     var player: ExoPlayer,
     var dataSource: RuleHttpClient?,

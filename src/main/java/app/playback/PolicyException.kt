@@ -4,4 +4,8 @@
  */
 package app.playback
 
-class PolicyException(val code: Int = -1, val policyMessage: String = "", val fatal: Boolean = false) : Exception()
+class PolicyException(val code: Int = -1, val policyMessage: String = "", val fatal: Boolean = false) : Exception() {
+    /** The policy message is the exception's message, empty when there is none. */
+    override val message: String get() = policyMessage
+}
+

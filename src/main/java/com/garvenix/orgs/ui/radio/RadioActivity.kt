@@ -85,7 +85,7 @@ class RadioActivity : BaseActivity() {
      * and may touch views directly.
      */
     val handler = Handler(Looper.getMainLooper())
-    var lock: List<Any> = emptyList()
+    var lock: List<Channel> = emptyList()
     /**
      * Filled once in onCreate. Its order sets each view's stagger index in updateReactionUi.
      */
