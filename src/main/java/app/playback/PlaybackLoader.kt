@@ -2,7 +2,7 @@
  * Runs one playback preparation for a host activity. The launcher creates the loader, registers it
  * and runs load in the loader's scope, then passes the result to onPrepared or onFailed. load
  * fetches the post and, for a series or a requested episode, its seasons, and returns a
- * PlaybackSession holding the filtered sources. Every exit path (success, failure, cancel, host
+ * PreparedSession holding the filtered sources. Every exit path (success, failure, cancel, host
  * stop or destroy) sets cancelled and calls release, which dismisses the dialog, detaches the
  * observer and clears the registry slot. The source picker restarts the whole process through the
  * launcher for the chosen index.
@@ -29,8 +29,8 @@ import kotlinx.coroutines.cancel
 import settings.AppFlags
 import settings.AppState
 import ui.DialogHolder
-import ui.Snackbars
-import ui.SourcePicker
+import widgets.Snackbars
+import widgets.SourcePicker
 
 /**
  * Prepares playback of one post or episode for the hosting [AppCompatActivity]: shows the loader dialog,
@@ -60,7 +60,7 @@ internal class PlaybackLoader(
      * Filled by the launcher with load's result before onPrepared runs, so showPicker and
      * onSourceSelected use these sources before preResolvedSources.
      */
-    var session: PlaybackSession? = null
+    var session: PreparedSession? = null
     /**
      * One guard flag shared by all exit paths. Once it is true, cancel and onFailed return at
      * once, and the picker's trailing callback sets it too.
@@ -104,7 +104,7 @@ internal class PlaybackLoader(
      * Loads the post and builds the session: the movie itself, or the requested (else the first) episode
      * of a series.
      */
-    suspend fun load(): PlaybackSession {
+    suspend fun load(): PreparedSession {
         // A failed fetch becomes a PlaybackPreparationException carrying the message and status,
         // which onFailed uses to choose the user message and whether to report.
         val result = RemoteRepository.getPost(postId)
@@ -119,7 +119,7 @@ internal class PlaybackLoader(
             // Pre-resolved sources take precedence over the post's own; the filter throws when
             // nothing playable remains, which aborts load.
             val sources = filterPlayableSources(preResolvedSources ?: poster.sources)
-            val displayTitle = poster.displayTitle
+            val displayTitle = poster.primaryTitle
             // Title falls back to the caller's title when the poster's is blank; the image falls
             // back from the caller's to the poster image, then to the cover.
             val itemTitle = if (displayTitle.isBlank()) title else displayTitle
@@ -131,7 +131,7 @@ internal class PlaybackLoader(
                 }
             }
             // A movie session has no seasons, both indexes at 0 and an empty episode id.
-            return PlaybackSession(sources, itemTitle, itemImage, false, emptyList(), 0, 0, "")
+            return PreparedSession(sources, itemTitle, itemImage, false, emptyList(), 0, 0, "")
         }
         val seasonsResult = RemoteRepository.getSeasons(postId, episodeId, preResolvedSources == null)
         if (!seasonsResult.ok) {
@@ -152,7 +152,7 @@ internal class PlaybackLoader(
                 // The filter throws when the matched episode has nothing playable, so load fails
                 // instead of trying another episode.
                 val sources = filterPlayableSources(preResolvedSources ?: episode.sources)
-                val displayTitle = poster.displayTitle
+                val displayTitle = poster.primaryTitle
                 val itemTitle = if (displayTitle.isBlank()) title else displayTitle
                 var itemImage = image
                 // For episodes the image falls back to the episode image, then the poster image;
@@ -163,7 +163,8 @@ internal class PlaybackLoader(
                         itemImage = poster.image
                     }
                 }
-                return PlaybackSession(sources, itemTitle, itemImage, true, seasons, seasonIndex, episodeIndex, episode.id)
+                return PreparedSession(sources, itemTitle, itemImage, true, seasons, seasonIndex, episodeIndex, episode.id)
+
             }
         }
         // Reached when no remaining season contains the requested episode, or when every season
@@ -227,7 +228,7 @@ internal class PlaybackLoader(
                 val view = activity.findViewById<View>(android.R.id.content)
                 // Retry starts a fresh loader through the launcher at the original start position,
                 // reusing this loader's session or pre-resolved sources.
-                Snackbars.showWithRetry(view, message) { onSourceSelected(startPosition) }
+                Snackbars.show(view, message) { onSourceSelected(startPosition) }
             }
         }
     }

@@ -35,21 +35,17 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.account.MultiTypeAdapter
 import app.artwork.ViewUtils
-import app.cast.CastContextHolder
+import app.cast.CastSessionHelper
 import app.cast.CastDevicePicker
 import app.cast.PickerAction
 import androidx.core.content.ContextCompat
 import app.databinding.ConstraintBinding
-import app.dialogs.MaterialDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as MaterialDialogBuilder
 import app.download.RunnableTask
 import app.download.SwitchTask
 import app.download2.ChoiceClickListener
 import app.jobs.DismissClickListener
 import app.library.SessionStore
-import app.media.base.PlayerBase
-import app.media.engine.PlaybackEngine
-import app.menu.MenuModel
-import app.menu.MenuPopupController
 import app.menus.PopupItemClickListener
 import app.popup.PopupGridBinding
 import app.sheet.ActionSheetDialog
@@ -58,7 +54,7 @@ import app.ui.handlers.ClickHandler
 import app.ui2.ActionCallback
 import app.ui2.ChipAdapter
 import app.ui2.PosterGridAdapter
-import com.google.android.gms.internal.ads.jy
+import androidx.appcompat.widget.PopupMenu
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.button.MaterialButton
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -101,7 +97,8 @@ class PlayerClickListener2(
         // into null. A session that exists but is not connected is also mapped to null, so both
         // cases take the picker branch.
         val castSession = runCatching {
-            CastContextHolder.contextRef.get()?.getSessionManager()?.getCurrentCastSession()
+            CastSessionHelper.cachedContext.get()?.getSessionManager()?.getCurrentCastSession()
+
         }.getOrNull()?.takeIf { it.isConnected() }
         // A blank currentUrl opens the picker even when a session is connected, because there is
         // nothing to send to the receiver.
@@ -275,11 +272,12 @@ class PlayerClickListener2(
                     activity.hideSettingsPanel()
                     val player = activity.player
                     // With no player, controls are still unlocked and the panel hidden, but
-                    // nothing is seeked or resumed. The same player object is used as both
-                    // PlayerBase and PlaybackEngine, and the seek comes before play-when-ready.
+                    // nothing is seeked or resumed. The player seeks to the start before
+                    // play-when-ready is set.
+
                     if (player != null) {
-                        (player as PlayerBase).seek(5, 0L)
-                        (player as PlaybackEngine).setPlayWhenReady(true)
+                        player.seekTo(0L)
+                        player.setPlayWhenReady(true)
                         activity.showOverlayIfIdle()
                     }
                 } else {
@@ -428,7 +426,8 @@ class PlayerClickListener2(
                         // popup opened.
                         val qualityIndex = activity.qualityIndex
                         val qualityList = activity.qualityList
-                        val tracks = (player as PlaybackEngine).getCurrentTracks()
+                        val tracks = player.currentTracks
+
                         val anchor: View = if (PlayerUtils.isVisibleOnScreen(activity.binding.qualityButton)) {
                             activity.binding.qualityButton
                         } else {
@@ -850,31 +849,25 @@ class PlayerClickListener2(
                     ctx.dismissCastDialog()
                     ctx.handler.removeCallbacks(ctx.hideControlsRunnable)
                     val tracks = ctx.currentTrack.toList()
-                    val popup = jy(ctx, ctx.binding.shareButton)
+                    val popup = PopupMenu(ctx, ctx.binding.shareButton)
                     // Each track's second value becomes a menu item whose id and order equal its
                     // index. With a current item, item 18416 is appended after them, at position
                     // tracks.size.
-                    tracks.forEachIndexed { index, pair -> (popup.H as MenuModel).add(0, index, index, pair.second) }
-                    val menu = popup.H as MenuModel
+                    tracks.forEachIndexed { index, pair -> popup.menu.add(0, index, index, pair.second) }
+                    val menu = popup.menu
                     if (ctx.currentItem != null) {
                         menu.add(0, 18416, tracks.size, 2131886838)
                     }
                     // SwitchTask code 14 receives the same snapshot list, so menu item ids line up
                     // with its indices.
-                    popup.K = SwitchTask(ctx, 14, tracks)
-                    popup.L = Insets(ctx, 0)
+                    popup.setOnMenuItemClickListener(SwitchTask(ctx, 14, tracks))
+                    popup.setOnDismissListener(Insets(ctx, 0))
                     // The popup object is stored in interstitialAd before it is shown.
                     ctx.interstitialAd = popup
-                    val popupController = popup.J as MenuPopupController
-                    // A popup that is already showing is left as it is. A controller without an
-                    // anchor throws IllegalStateException.
-                    if (popupController.isShowing()) {
-                        return
-                    }
-                    if (popupController.anchorView == null) {
-                        throw IllegalStateException("MenuPopupHelper cannot be used without an anchor")
-                    }
-                    popupController.showPopup(0, 0, false, false)
+                    // A popup that is already showing is left as it is; one without an anchor
+                    // throws IllegalStateException.
+                    popup.show()
+
                 }
                 return
             }
