@@ -30,8 +30,12 @@ class BannerPagerHolder(p: HomeAdapter2, binding: ComponentContainer) : Recycler
      */
     val adapter = MultiTypeAdapter(p.sectionCallback)
     val handler = Handler(Looper.getMainLooper())
-    var autoScrollActive = false
+    var pageChanging = false
     val autoScroll = DelayedTask(1, this)
+
+    /** The pager's slides: the list MultiTypeAdapter shows. */
+    @Suppress("UNCHECKED_CAST")
+    val slides: ArrayList<Any?> get() = adapter.items as ArrayList<Any?>
 
     init {
         val pagerView = binding.pager as ViewPager2
@@ -75,7 +79,7 @@ class BannerPagerHolder(p: HomeAdapter2, binding: ComponentContainer) : Recycler
     }
 
     fun updatePageCounter(position: Int) {
-        val size = adapter.getItems().size
+        val size = slides.size
         val counter = binding.counter as TextView
         // The counter is hidden for zero or one item, and its text is then left unchanged.
         ViewUtils.setVisible(counter, size > 1)

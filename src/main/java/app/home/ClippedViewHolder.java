@@ -8,13 +8,12 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.client.CardOwner;
 
 public final class ClippedViewHolder extends RecyclerView.ViewHolder {
     public final HomeAdapter2 adapter;
-    public final CardOwner binding;
+    public final HomeActionBinding binding;
 
-    public ClippedViewHolder(HomeAdapter2 homeAdapter2, CardOwner cardOwner) {
+    public ClippedViewHolder(HomeAdapter2 homeAdapter2, HomeActionBinding cardOwner) {
         super((LinearLayout) cardOwner.root);
         this.adapter = homeAdapter2;
         this.binding = cardOwner;

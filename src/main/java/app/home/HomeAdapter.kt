@@ -65,14 +65,14 @@ class HomeAdapter(
      * Holds mixed model types; each holder branch casts to its own type, and an item of another
      * type, or null, leaves the holder as it was.
      */
-    private val items = ArrayList<Any?>()
-    private var viewType = VT_POSTER
-    private var compactLayout = false
+    val items = ArrayList<Any?>()
+    var viewType = VT_POSTER
+    var compactLayout = false
     /**
      * When positive, the first visibleLimit poster cards show a numbered badge, and all poster
      * cards switch to a stripped one-line layout.
      */
-    private var visibleLimit = 0
+    var visibleLimit = 0
     /**
      * Read by the button holder's binding call as holder.adapter.loadTag.
      */

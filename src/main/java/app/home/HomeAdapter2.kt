@@ -9,7 +9,6 @@
  */
 package app.home
 
-import ads.client.CardOwner
 import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
@@ -103,7 +102,7 @@ class HomeAdapter2(
             "actor"   -> section.actors.joinToString(",") { actorSig(it) }
             "match"   -> section.matches.joinToString(",") { matchSig(it) }
             "carry"   -> section.carry.joinToString(",") { historySig(it) }
-            "buttons" -> section.buttons.joinToString("|") { it.let { button -> "${button.id}|${button.title}" } }
+            "buttons" -> section.buttons.joinToString("|") { it.let { button -> "${button.id}|${button.label}" } }
             "channels" -> section.channels.joinToString("|") { channel ->
                 "${channel.id}|${channel.title}|${channel.titleEn}|${channel.channelId}|${channel.thumbnail}|${channel.icon}|${channel.overlayText}|${channel.overlayEn}|${channel.categoryId}|${channel.streamUrl}"
             }
@@ -148,7 +147,7 @@ class HomeAdapter2(
         when (val item = items[position]) {
             is BannerAnchor -> {
                 if (holder is FrameViewHolder) {
-                    val slotId = item.slotId
+                    val slotId = item.key
                     // Ads are attached only when the holder's context is an Activity; otherwise
                     // the bind returns without touching the container.
                     val activity = holder.itemView.context as? Activity ?: return
@@ -158,8 +157,8 @@ class HomeAdapter2(
                 }
             }
             is HomeSectionItem -> when (holder) {
-                is SahrawyViewHolder -> {
-                    holder.binding.apply {
+                is ShelfViewHolder -> {
+                    holder.cardView.apply {
                         // Settings are read again on every bind, so a changed panel configuration
                         // shows the next time this card is bound.
                         val cfg = PanelSettings.settings
@@ -206,17 +205,17 @@ class HomeAdapter2(
                     // The old slide list is copied before the adapter's list is cleared, so
                     // dispatchListDiff can compare old and new and update only the pages that
                     // changed.
-                    val previous = holder.adapter.items.toList()
-                    holder.adapter.items.clear()
-                    holder.adapter.items.addAll(section.slides)
-                    dispatchListDiff(holder.adapter, previous, holder.adapter.items.toList())
+                    val previous = holder.slides.toList()
+                    holder.slides.clear()
+                    holder.slides.addAll(section.slides)
+                    dispatchListDiff(holder.adapter, previous, holder.slides.toList())
                     val posterCount = section.slides.size
                     // Dots are rebuilt on every bind; a section with a single slide gets none.
                     holder.binding.dots.removeAllViews()
                     if (posterCount > 1) {
                         // The first dot is welcomeW wide and every dot is welcomeH high, so the
                         // other dots are welcomeH squares. Three slides give three dots.
-                        val (welcomeW, welcomeH) = holder.getDotSizes()
+                        val (welcomeW, welcomeH) = holder.dotSizes
                         // A 3dp margin on each side leaves 6dp between neighbouring dots.
                         val margin = holder.itemView.context.dpToPx(3f)
                         repeat(posterCount) { i ->
@@ -457,10 +456,10 @@ class HomeAdapter2(
                     if (collection.viewType == 0) {
                         val allCollectionItems = collection.items
                         if (allCollectionItems.isNotEmpty()) {
-                            val posterW = context.dpToPx(if (collection.compactLayout) 150 else 124)
-                            val posterH = context.dpToPx(if (collection.compactLayout) 218 else 180)
+                            val posterW = context.dpToPx(if (collection.compactLayout) 150f else 124f)
+                            val posterH = context.dpToPx(if (collection.compactLayout) 218f else 180f)
                             val posterUrls = allCollectionItems.filterIsInstance<Poster>().map { if (it.image.isNotBlank()) it.image else it.cover }
-                            MediaUtils.preloadImages(context, posterUrls, posterW, posterH)
+                            MediaUtils.preloadImages(context, ArrayList(posterUrls), posterW, posterH)
                         }
                     }
                 }
@@ -539,7 +538,7 @@ class HomeAdapter2(
                             if (title != null) {
                                 return ClippedViewHolder(
                                     this,
-                                    CardOwner(container, cta, image, body, title, 2)
+                                    HomeActionBinding(container, cta, image, body, title)
                                 )
                             }
                         }
@@ -555,7 +554,7 @@ class HomeAdapter2(
                 val ctx = parent.context
                 // The companion card is built in code, so there is no layout to inflate or check.
                 val card = CompanionCardView(ctx)
-                SahrawyViewHolder(card)
+                ShelfViewHolder(card)
             }
             else -> {
                 val view = inflater.inflate(2131558534, parent, false)

@@ -4,4 +4,4 @@
  */
 package app.home
 
-abstract class HomeItem
+sealed class HomeItem

@@ -17,13 +17,12 @@ class ScrollRestoreTask (private val registrationTime: Long,  private val holder
 
     override fun run() {
 
-        if (registrationTime == holder.timestamp &&
-            holder.section?.let { HomeAdapter2.sectionKey(outerInstance, it) } == HomeAdapter2.sectionKey(
-                outerInstance,
+        if (registrationTime == holder.busy &&
+            holder.section?.let { outerInstance.sectionKey(it) } == outerInstance.sectionKey(
                 section
             )
         ) {
-            val inner = holder.binding.recycler as FocusSafeRecyclerView
+            val inner = holder.binding.posterList as FocusSafeRecyclerView
             // With a saved anchor and a non-negative target, the row jumps to that item at its
             // saved start offset. Otherwise it resets to the first item and scrolls horizontally
             // by left; for example, left of 120 moves the row 120 pixels.

@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.animation.ValueAnimator;
 
@@ -15,7 +15,7 @@ import app.data.ComponentContainer;
 /**
  * ViewHolder for an animated item.
  */
-public final class AnimatedViewHolder extends o0_2 {
+public final class AnimatedViewHolder extends RecyclerView.ViewHolder {
     /**
      * Null whenever no animation is attached; stopAnimation resets it to null.
      */

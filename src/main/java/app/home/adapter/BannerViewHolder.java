@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -13,7 +13,7 @@ import app.databinding.ConstraintBinding;
 /**
  * ViewHolder whose root is the binding's ConstraintLayout.
  */
-public final class BannerViewHolder extends o0_2 {
+public final class BannerViewHolder extends RecyclerView.ViewHolder {
     public final HomeSectionAdapter owner;
     public final ConstraintBinding binding;
 

@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
@@ -13,7 +13,7 @@ import ads.client.CardOwner;
 /**
  * ViewHolder for a chip item.
  */
-public final class ChipViewHolder extends o0_2 {
+public final class ChipViewHolder extends RecyclerView.ViewHolder {
     public final HomeSectionAdapter owner;
     public final CardOwner binding;
 

@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.Context;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 /**
  * ViewHolder for empty state.
  */
-public final class EmptyStateViewHolder extends o0_2 {
+public final class EmptyStateViewHolder extends RecyclerView.ViewHolder {
     /**
      * Field initializers run right after the superclass constructor and before the rest of the
      * constructor body, so the adapter already exists when setAdapter runs.

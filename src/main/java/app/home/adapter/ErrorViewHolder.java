@@ -3,14 +3,14 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.databinding.ItemBinding;
 
 /**
  * ViewHolder for error item.
  */
-public final class ErrorViewHolder extends o0_2 {
+public final class ErrorViewHolder extends RecyclerView.ViewHolder {
     public final ItemBinding binding;
 
     public ErrorViewHolder(ItemBinding binding) {

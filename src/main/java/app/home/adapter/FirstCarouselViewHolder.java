@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.Context;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 /**
  * ViewHolder for the first carousel section.
  */
-public final class FirstCarouselViewHolder extends o0_2 {
+public final class FirstCarouselViewHolder extends RecyclerView.ViewHolder {
     public final ChipAdapter adapter;
 
     public FirstCarouselViewHolder(HomeSectionAdapter owner, r_2 qhBinding) {

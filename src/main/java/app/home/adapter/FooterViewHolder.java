@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
@@ -13,7 +13,7 @@ import app.databinding.ConstraintBinding;
 /**
  * ViewHolder for footer item.
  */
-public final class FooterViewHolder extends o0_2 {
+public final class FooterViewHolder extends RecyclerView.ViewHolder {
     public final HomeSectionAdapter owner;
     public final ConstraintBinding binding;
 

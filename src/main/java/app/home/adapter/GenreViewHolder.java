@@ -6,7 +6,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.Context;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
  * ViewHolder for a genre item. Holds a nested adapter fed the owner's
  * see-all and more callbacks.
  */
-public final class GenreViewHolder extends o0_2 {
+public final class GenreViewHolder extends RecyclerView.ViewHolder {
     public final GenreAdapter adapter;
 
     public GenreViewHolder(HomeSectionAdapter owner, r_2 qhBinding) {

@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
@@ -13,7 +13,7 @@ import section.SectionBinding;
 /**
  * ViewHolder for header item.
  */
-public final class HeaderViewHolder extends o0_2 {
+public final class HeaderViewHolder extends RecyclerView.ViewHolder {
     public final HomeSectionAdapter owner;
     public final SectionBinding binding;
 

@@ -6,7 +6,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.Context;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 /**
  * ViewHolder with a horizontal nested list whose adapter is fed the owner's search callback.
  */
-public final class NestedListViewHolder extends o0_2 {
+public final class NestedListViewHolder extends RecyclerView.ViewHolder {
     public final MultiTypeAdapter adapter;
 
     public NestedListViewHolder(HomeSectionAdapter owner, r_2 qhBinding) {

@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
@@ -13,7 +13,7 @@ import appset.client.AdItemBinding;
 /**
  * ViewHolder whose root is the binding's LinearLayout.
  */
-public final class ProgressViewHolder extends o0_2 {
+public final class ProgressViewHolder extends RecyclerView.ViewHolder {
     public final HomeSectionAdapter owner;
     public final AdItemBinding binding;
 

@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.Context;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 /**
  * ViewHolder for the second carousel section.
  */
-public final class SecondCarouselViewHolder extends o0_2 {
+public final class SecondCarouselViewHolder extends RecyclerView.ViewHolder {
     public final ChipAdapter adapter;
 
     public SecondCarouselViewHolder(HomeSectionAdapter owner, r_2 qhBinding) {

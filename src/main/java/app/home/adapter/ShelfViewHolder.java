@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
@@ -13,7 +13,7 @@ import android.support.v4.media.session.r_2;
 /**
  * ViewHolder for a shelf item.
  */
-public final class ShelfViewHolder extends o0_2 {
+public final class ShelfViewHolder extends RecyclerView.ViewHolder {
     public final HomeSectionAdapter owner;
     public final r_2 binding;
 

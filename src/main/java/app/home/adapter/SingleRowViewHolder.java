@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
@@ -13,7 +13,7 @@ import app.data.ComponentHolder;
 /**
  * ViewHolder for a single row item.
  */
-public final class SingleRowViewHolder extends o0_2 {
+public final class SingleRowViewHolder extends RecyclerView.ViewHolder {
     public final ComponentHolder binding;
 
     public SingleRowViewHolder(ComponentHolder binding) {

@@ -3,14 +3,14 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.databinding.HeaderBinding;
 
 /**
  * ViewHolder backed by a HeaderBinding.
  */
-public final class SpinnerViewHolder extends o0_2 {
+public final class SpinnerViewHolder extends RecyclerView.ViewHolder {
     public final HeaderBinding binding;
 
     public SpinnerViewHolder(HeaderBinding binding) {
