@@ -8,13 +8,13 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.client.CardOwner;
+import app.bindings.GridViewBinding;
 
 public final class GridViewHolder extends RecyclerView.ViewHolder {
     public final HomeAdapter adapter;
-    public final CardOwner binding;
+    public final GridViewBinding binding;
 
-    public GridViewHolder(HomeAdapter homeAdapter, CardOwner cardOwner) {
+    public GridViewHolder(HomeAdapter homeAdapter, GridViewBinding cardOwner) {
         super((FrameLayout) cardOwner.root);
         this.adapter = homeAdapter;
         this.binding = cardOwner;

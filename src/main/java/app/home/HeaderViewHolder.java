@@ -8,14 +8,13 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.databinding.RequestQueue;
 
 public final class HeaderViewHolder extends RecyclerView.ViewHolder {
     public final HomeAdapter adapter;
-    public final RequestQueue binding;
+    public final MatchCardBinding binding;
 
-    public HeaderViewHolder(HomeAdapter homeAdapter, RequestQueue requestQueue) {
-        super((LinearLayout) requestQueue.sequenceNumber);
+    public HeaderViewHolder(HomeAdapter homeAdapter, MatchCardBinding requestQueue) {
+        super((LinearLayout) requestQueue.root);
         this.adapter = homeAdapter;
         this.binding = requestQueue;
     }

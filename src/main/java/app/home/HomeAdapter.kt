@@ -21,7 +21,6 @@ import app.bindings.GridViewBinding
 import app.data.HomeLayoutCache
 import app.databinding.ItemBinding
 import app.databinding.ReportViewBinding
-import app.databinding.RequestQueue
 import app.download.ActionThunk
 import app.jobs.DispatchClickListener
 import app.task3.CardBinding
@@ -29,9 +28,7 @@ import app.tasks.Schismatic
 import app.diagnostics.CallbackDispatcher
 import app.ui2.CardLoader
 import app.ui2.UiUtils
-import app.util.CloseableUtils
 import app.binding.EpisodeItemBinding
-import com.bumptech.glide.c_2
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Progress
 import com.garvenix.orgs.data.model.Actor
@@ -77,8 +74,8 @@ class HomeAdapter(
      * Read by the button holder's binding call as holder.adapter.loadTag.
      */
     var loadTag = "quiet"
-    var pendingHolder: DataSpec? = null
-    var focusedHolder: DataSpec? = null
+    var pendingHolder: ((Any) -> Unit)? = null
+    var focusedHolder: ((Any) -> Unit)? = null
 
     override fun getItemCount() = items.size
     /**
@@ -388,7 +385,7 @@ class HomeAdapter(
                     image = b.homeLogo,
                     key = scope,
                     text = ViewUtils.normalizeUrl(match.homeLogo),
-                    additionalImages = CloseableUtils.singletonOf(
+                    additionalImages = listOf(
                         b.awayLogo to ViewUtils.normalizeUrl(match.awayLogo)
                     ),
                     animate = true,
@@ -398,10 +395,10 @@ class HomeAdapter(
 
             is ItemViewHolder -> {
                 val button = item as? HomeButton ?: return
-                // Binding for button rows is handed off entirely to c_2.f, along with the
+                // Binding for button rows is handed off entirely to HomeButtonViews.bind, along with the
                 // adapter's loadTag and an action thunk with code 10.
-                c_2.f(
-                    holder.binding,
+                HomeButtonViews.bind(
+                    holder.itemView,
                     button,
                     holder.adapter.loadTag,
                     ActionThunk(holder, 10, holder.adapter)
@@ -462,12 +459,12 @@ class HomeAdapter(
             VT_ACTOR -> BlockViewHolder(this, CardBinding.inflate(inflater, parent, false))
             VT_COMPANY -> FooterViewHolder(this, ItemBinding.inflate(inflater, parent, false))
             VT_PROGRESS -> SectionViewHolder(this, EpisodeItemBinding.inflate(inflater, parent, false))
-            VT_MATCH -> HeaderViewHolder(this, RequestQueue.inflate(inflater, parent, false))
-            // Button rows build their view through c_2.N from the parent context instead of
+            VT_MATCH -> HeaderViewHolder(this, MatchCardBinding.inflate(inflater, parent, false))
+            // Button rows build their view through HomeButtonViews.create from the parent context instead of
             // inflating a layout binding.
             VT_BUTTON -> {
                 val ctx = parent.context
-                ItemViewHolder(this, c_2.N(ctx, false))
+                ItemViewHolder(this, HomeButtonViews.create(ctx, false))
             }
 
             else -> LoadingViewHolder(

@@ -39,7 +39,7 @@ import app.data.ComponentContainer
 import app.home.util.HomeUtils
 import app.library.LocalizedStrings
 import app.ui2.ItemDiffCallback
-import app.ui2.dispatchListDiff
+import app.ui2.UiUtils.submitServerDiff as dispatchListDiff
 import app.util.AppHelpers
 import app.voice.CompanionCardView
 import appset.client.AdItemBinding

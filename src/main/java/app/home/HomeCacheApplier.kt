@@ -24,8 +24,8 @@ internal suspend fun HomeFragment.applyHomeCache(
     ) {
         val vm = viewModel.viewModel
         // Cached channels never overwrite posters that are already loaded or present.
-        if (vm != null && !vm.loaded && vm.posters.isNullOrEmpty()) {
-            vm.posters = channels
+        if (vm != null && !vm.loaded && vm.itemList.isNullOrEmpty()) {
+            vm.itemList = channels
             if (viewModel.sections.isNotEmpty()) adapter.setSections(viewModel.buildSections(viewModel.sections))
         }
     }

@@ -40,8 +40,6 @@ import app.notifications2.NotificationActionHandler
 import app.notifications2.NotificationClickListener
 import app.notifications2.NotificationHolder
 import app.ui2.ItemDiffCallback
-import com.bumptech.glide.c_2
-import com.google.android.gms.internal.ads.uA
 import com.garvenix.orgs.data.model.AppNotification
 import com.garvenix.orgs.data.model.HomeButton
 import com.garvenix.orgs.data.model.Match
@@ -146,8 +144,8 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val hb = holder as ButtonViewHolder
                 val b  = (primary as List<*>)[position] as HomeButton
                 // The holder, the code 12 and this adapter are bundled into an ActionThunk, which
-                // c_2.f receives together with the binding, the button and secondary.
-                c_2.f(hb.binding , b , secondary as String? , ActionThunk(hb, 12 , this))
+                // HomeButtonViews.bind receives together with the binding, the button and secondary.
+                HomeButtonViews.bind(hb.binding , b , secondary as String? , ActionThunk(hb, 12 , this))
             }
             1 -> {
                 // A ListHeader goes to bindHeaderRow and a MatchItem to bindMatchRow with its
@@ -234,9 +232,9 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return when (viewType) {
             0 -> {
                 val context = parent.context
-                // The view that c_2.N returns for the context and true becomes the binding of a
+                // The view that HomeButtonViews.create returns for the context and true becomes the binding of a
                 // ButtonViewHolder.
-                ButtonViewHolder(c_2.N(context, true))
+                ButtonViewHolder(HomeButtonViews.create(context, true))
             }
             1 -> {
                 val inflater = LayoutInflater.from(parent.context)
@@ -325,9 +323,9 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
             }
             2 -> {
-                // The view returned by uA.f is searched by the same lookup chain, which ends in a
+                // The inflated view is searched by the same lookup chain, which ends in a
                 // NotificationRowBinding of eight views.
-                val view = uA.f(parent, 2131558540, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(2131558540, parent, false)
                 var missingId = 2131362042
                 val body = view.findViewById<View>(2131362042) as TextView?
                 if (body != null) {
@@ -366,7 +364,7 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
             }
             else -> {
-                val view = uA.f(parent, 2131558549, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(2131558549, parent, false)
                 var missingId = 2131362226
                 val image = view.findViewById<View>(2131362226) as ImageView?
                 if (image != null) {

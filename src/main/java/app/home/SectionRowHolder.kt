@@ -42,6 +42,9 @@ class SectionRowHolder(val callback: HomeAdapter2, val binding: EpisodeItemBindi
         binding.posterList.layoutManager =
             LinearLayoutManager(binding.root.context, RecyclerView.HORIZONTAL, false)
         binding.posterList.adapter = itemsAdapter
+        // Buttons and channels of the row open through HomeClickHandler (kinds 0 and 1).
+        itemsAdapter.pendingHolder = HomeClickHandler(0, this)
+        itemsAdapter.focusedHolder = HomeClickHandler(1, this)
         binding.root.addView(posterRow, binding.root.indexOfChild(binding.posterList))
     }
 

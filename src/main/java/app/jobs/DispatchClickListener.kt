@@ -39,8 +39,8 @@ import app.text.LinkSpan
 import app.library.LocalizedStrings
 import app.text.TextLinks
 import app.ui2.AccountListAdapter
-import app.ui2.OptionAdapter
-import app.ui2.OptionViewHolder
+import app.ui2.ChipAdapter as OptionAdapter
+import app.ui2.SliderHolder as OptionViewHolder
 import app.ui2.PopupSpec
 import app.ui2.PosterGridAdapter
 import app.ui2.SheetOption
@@ -147,7 +147,7 @@ class DispatchClickListener(
                 val position = (id as OptionViewHolder).bindingAdapterPosition
                 if (position != -1) {
                     val adapter = action as OptionAdapter
-                    val items = adapter.items
+                    val items = adapter.items as ArrayList<*>
                     if (position != adapter.selectedIndex && position >= 0 && position < items.size) {
                         val previous = adapter.selectedIndex
                         adapter.selectedIndex = position

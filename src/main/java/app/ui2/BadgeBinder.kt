@@ -21,7 +21,7 @@ import java.util.WeakHashMap
 object BadgeBinder {
     val bindings = WeakHashMap<TextView, WeakReference<NameBadgeAttacher>>()
 
-    fun bindBadge(view: TextView, badge: NameBadge?, onClick: ((TextView) -> Unit)?) {
+    fun bindBadge(view: TextView, badge: NameBadge?, onClick: ((TextView) -> Any?)?) {
         // Restoring the previous attacher before the visibility check means a null or hidden badge
         // leaves the view cleared, not showing a stale icon.
         bindings.remove(view)?.get()?.restoreView()

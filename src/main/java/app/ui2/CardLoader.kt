@@ -47,7 +47,7 @@ object CardLoader {
         state.pendingTask = null
     }
 
-    fun load(root: ViewGroup, image: ImageView, key: String, text: String?, width: Int = 0, height: Int = 0, additionalImages: List<Pair<ImageView, String?>> = emptyList(), animate: Boolean = false, noCache: Boolean = false, placeholderRes: Int = R.drawable.default_art, callback: ((Boolean) -> Unit)? = null) {
+    fun load(root: ViewGroup, image: ImageView, key: String, text: String?, width: Int = 0, height: Int = 0, additionalImages: List<Pair<ImageView, String?>> = emptyList(), animate: Boolean = false, noCache: Boolean = false, placeholderRes: Int = R.drawable.default_art, circle: Boolean = false, callback: ((Boolean) -> Any?)? = null) {
         val state = cache[root] ?: run {
             prepare(root, key)
             cache[root]!!
@@ -70,7 +70,7 @@ object CardLoader {
             val allSettled = BooleanRef().apply { element = true }
             val jobs = ArrayList<Cancelable>()
 
-            jobs += ImageLoader.load(view = image, url = trimmedText, width = width, height = height, saveCurrentAsPlaceholder = state.keyMatched, placeholderResId = placeholderRes, callback = SettledCallback(0, startTime, state, allSettled, remaining, callback))
+            jobs += ImageLoader.load(view = image, url = trimmedText, width = width, height = height, circleCrop = circle, saveCurrentAsPlaceholder = state.keyMatched, placeholderResId = placeholderRes, callback = SettledCallback(0, startTime, state, allSettled, remaining, callback))
 
             for ((view, text) in additionalImages) {
                 jobs += ImageLoader.load(view = view, url = text, width = 0, height = 0, saveCurrentAsPlaceholder = state.keyMatched, placeholderResId = placeholderRes, callback = SettledCallback(1, startTime, state, allSettled, remaining, callback))
@@ -79,7 +79,7 @@ object CardLoader {
         }
     }
 
-    fun onSettled(startTime: Long, state: LoadState, allSettled: BooleanRef, remaining: IntRef, callback: ((Boolean) -> Unit)?, value: Boolean) {
+    fun onSettled(startTime: Long, state: LoadState, allSettled: BooleanRef, remaining: IntRef, callback: ((Boolean) -> Any?)?, value: Boolean) {
         if (startTime != state.generation) return
         val root = state.rootRef.get() ?: return
         // Results are dropped if the root was cleared or was given a new state.

@@ -136,7 +136,7 @@ class ChipAdapter private constructor(
             0 -> {
                 val view = LayoutInflater.from(parent.context).inflate(2131558517, parent, false)
                     ?: throw NullPointerException("rootView")
-                SliderHolder(this, MarginBinding(8, view as TextView))
+                SliderHolder(this, MarginBinding(view as TextView))
             }
 
             1 -> {
@@ -176,6 +176,12 @@ class ChipAdapter private constructor(
                 UpdateViewHolder(StorageKeys(layout as FrameLayout, 3, label))
             }
         }
+    }
+
+    /** A chip was tapped (DispatchClickListener kind 13): hands its position and chip to the listener. */
+    @Suppress("UNCHECKED_CAST")
+    fun onSelected(position: Int, item: Any?) {
+        (extra as (Int, Any?) -> Unit)(position, item)
     }
 
     fun updateChips(selected: Int, newChips: List<Chip2>) {

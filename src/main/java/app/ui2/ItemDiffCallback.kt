@@ -45,9 +45,9 @@ class ItemDiffCallback(
         val new = (newList as ArrayList<*>)[newItemPosition] as HomeItem
         if (old is BannerAnchor && new is BannerAnchor) return old.key == new.key
         if (old is HomeSectionItem && new is HomeSectionItem) {
-            // Contents match only if contentKey and every section list are equal, so any list that
+            // Contents match only if sectionSignature and every section list are equal, so any list that
             // differs rebinds the row.
-            return adapter.contentKey(old.section) == adapter.contentKey(new.section) &&
+            return adapter.sectionSignature(old.section) == adapter.sectionSignature(new.section) &&
                     old.section.posters == new.section.posters &&
                     old.section.slides == new.section.slides &&
                     old.section.actors == new.section.actors &&

@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference
 class NameBadgeAttacher(
     view: TextView,
     val badge: NameBadge,
-    val onClick: ((View) -> Unit)?
+    val onClick: ((TextView) -> Any?)?
 ) : View.OnAttachStateChangeListener, LifecycleEventObserver {
 
     val viewRef = WeakReference(view)

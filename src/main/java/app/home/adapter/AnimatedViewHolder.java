@@ -10,7 +10,7 @@ import android.animation.ValueAnimator;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.data.ComponentContainer;
+import app.rows.SkeletonBinding;
 
 /**
  * ViewHolder for an animated item.
@@ -21,10 +21,10 @@ public final class AnimatedViewHolder extends RecyclerView.ViewHolder {
      */
     public ValueAnimator animator;
     public final HomeSectionAdapter owner;
-    public final ComponentContainer binding;
+    public final SkeletonBinding binding;
 
-    public AnimatedViewHolder(HomeSectionAdapter owner, ComponentContainer binding) {
-        super((ConstraintLayout) binding.layout);
+    public AnimatedViewHolder(HomeSectionAdapter owner, SkeletonBinding binding) {
+        super((ConstraintLayout) binding.root);
         this.owner = owner;
         this.binding = binding;
     }

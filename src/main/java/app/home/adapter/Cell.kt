@@ -7,4 +7,4 @@ import com.garvenix.orgs.data.model.Poster
 
 data class Cell(
     val poster: Poster
-) : HomeSectionItem()
+) : SearchItem()

@@ -7,4 +7,4 @@ import com.garvenix.orgs.data.model.Channel
 
 data class Channels(
     val items: List<Channel>
-) : HomeSectionItem()
+) : SearchItem()

@@ -8,17 +8,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
-import ads.client.CardOwner;
+import app.trending.RowBinding;
 
 /**
  * ViewHolder for a chip item.
  */
 public final class ChipViewHolder extends RecyclerView.ViewHolder {
     public final HomeSectionAdapter owner;
-    public final CardOwner binding;
+    public final RowBinding binding;
 
-    public ChipViewHolder(HomeSectionAdapter owner, CardOwner binding) {
-        super((LinearLayout) binding.layout);
+    public ChipViewHolder(HomeSectionAdapter owner, RowBinding binding) {
+        super((LinearLayout) binding.root);
         this.owner = owner;
         this.binding = binding;
     }

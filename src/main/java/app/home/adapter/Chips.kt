@@ -6,4 +6,4 @@ package app.home.adapter
 data class Chips(
     val labels: List<String>,
     val searchable: Boolean = true
-) : HomeSectionItem()
+) : SearchItem()

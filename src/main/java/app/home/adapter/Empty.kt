@@ -5,4 +5,4 @@ package app.home.adapter
 
 data class Empty(
     val sub: String
-) : HomeSectionItem()
+) : SearchItem()

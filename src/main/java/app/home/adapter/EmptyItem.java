@@ -6,6 +6,6 @@ package app.home.adapter;
 /**
  * Singleton home item.
  */
-public final class EmptyItem extends HomeItem {
+public final class EmptyItem extends SearchItem {
     public static final EmptyItem INSTANCE = new EmptyItem();
 }

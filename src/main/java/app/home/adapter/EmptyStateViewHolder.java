@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.ReportMessageAdapter;
 
-import android.support.v4.media.session.r_2;
 
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 
@@ -29,12 +28,12 @@ public final class EmptyStateViewHolder extends RecyclerView.ViewHolder {
      */
     public final ReportMessageAdapter adapter = new ReportMessageAdapter(1);
 
-    public EmptyStateViewHolder(r_2 binding) {
-        super((FrameLayout) binding.J);
-        View root = (FrameLayout) binding.J;
+    public EmptyStateViewHolder(CarouselBinding binding) {
+        super((FrameLayout) binding.root);
+        View root = (FrameLayout) binding.root;
         Context context = root.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) binding.I;
+        RecyclerView recyclerView = (FocusSafeRecyclerView) binding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so the inner list keeps its scroll events from the outer list.

@@ -6,4 +6,4 @@ package app.home.adapter
 data class Filters(
     val labels: List<String>,
     val selected: Int
-) : HomeSectionItem()
+) : SearchItem()

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui2.ChipAdapter;
 
-import android.support.v4.media.session.r_2;
 
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 
@@ -25,16 +24,16 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 public final class FirstCarouselViewHolder extends RecyclerView.ViewHolder {
     public final ChipAdapter adapter;
 
-    public FirstCarouselViewHolder(HomeSectionAdapter owner, r_2 qhBinding) {
-        super((FrameLayout) qhBinding.J);
-        View root = (FrameLayout) qhBinding.J;
+    public FirstCarouselViewHolder(HomeSectionAdapter owner, CarouselBinding qhBinding) {
+        super((FrameLayout) qhBinding.root);
+        View root = (FrameLayout) qhBinding.root;
         // This holder passes 0 to ChipListener while SecondCarouselViewHolder passes 1, which is
         // the only wiring difference between the two carousels.
         ChipListener listener = new ChipListener(owner, 0);
         adapter = new ChipAdapter(listener);
         Context context = root.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.I;
+        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so horizontal scrolling inside the carousel is not reported to

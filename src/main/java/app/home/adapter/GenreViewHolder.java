@@ -15,9 +15,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.home.GenreAdapter;
 
-import android.support.v4.media.session.r_2;
 
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 
@@ -26,15 +24,15 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
  * see-all and more callbacks.
  */
 public final class GenreViewHolder extends RecyclerView.ViewHolder {
-    public final GenreAdapter adapter;
+    public final app.home.HomeSectionAdapter adapter;
 
-    public GenreViewHolder(HomeSectionAdapter owner, r_2 qhBinding) {
-        super((FrameLayout) qhBinding.J);
-        View root = (FrameLayout) qhBinding.J;
-        adapter = new GenreAdapter(owner.seeAllCallback, owner.moreCallback);
+    public GenreViewHolder(HomeSectionAdapter owner, CarouselBinding qhBinding) {
+        super((FrameLayout) qhBinding.root);
+        View root = (FrameLayout) qhBinding.root;
+        adapter = new app.home.HomeSectionAdapter(owner.seeAllCallback, owner.moreCallback);
         Context context = root.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.I;
+        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so the inner row does not forward scroll events to the outer

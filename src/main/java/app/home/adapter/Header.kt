@@ -7,4 +7,4 @@ data class Header(
     val text: String,
     val action: String?,
     val actionKey: String?
-) : HomeSectionItem()
+) : SearchItem()

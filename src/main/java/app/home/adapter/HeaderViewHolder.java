@@ -8,17 +8,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
-import section.SectionBinding;
+import app.header.HeaderBinding;
 
 /**
  * ViewHolder for header item.
  */
 public final class HeaderViewHolder extends RecyclerView.ViewHolder {
     public final HomeSectionAdapter owner;
-    public final SectionBinding binding;
+    public final HeaderBinding binding;
 
-    public HeaderViewHolder(HomeSectionAdapter owner, SectionBinding binding) {
-        super((LinearLayout) binding.layout);
+    public HeaderViewHolder(HomeSectionAdapter owner, HeaderBinding binding) {
+        super((LinearLayout) binding.root);
         this.owner = owner;
         this.binding = binding;
     }

@@ -12,7 +12,6 @@ package app.home.adapter
 import android.animation.ValueAnimator
 import android.graphics.Color
 import android.graphics.Typeface
-import android.support.v4.media.session.r_2
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -40,8 +39,8 @@ import app.ui.handlers.ClickHandler
 import app.ui2.CardLoader
 import app.ui2.Chip2
 import app.ui2.UiUtils
-import app.views.dpToPx
-import app.views.visible
+import app.artwork.dpToPx
+import app.artwork.setVisible as visible
 import com.google.android.material.imageview.ShapeableImageView
 import java.util.Collections
 import java.util.Locale
@@ -81,25 +80,26 @@ class HomeSectionAdapter(
 
     override fun getItemCount(): Int = items.size
     /**
-     * The when has no else branch, so SearchItem is sealed and a new subtype will not compile
-     * until it gets a type here. Suggestion maps to 11, which onCreateViewHolder handles in its
+     * The else branch throws, as a when over a sealed type would, so a new SearchItem subtype
+     * fails here until it gets a type. Suggestion maps to 11, which onCreateViewHolder handles in its
      * final else branch.
      */
     override fun getItemViewType(position: Int): Int {
         return when (items[position]) {
-            is SearchItem.FiltersRow -> TYPE_FILTERS
-            is SearchItem.TopResult -> TYPE_TOP_RESULT
-            is SearchItem.HeaderRow -> TYPE_HEADER
-            is SearchItem.ChannelsRow -> TYPE_CHANNELS
-            is SearchItem.PosterCell -> TYPE_POSTER
-            is SearchItem.ChipsRow -> TYPE_CHIPS
-            is SearchItem.HotRow -> TYPE_TRENDING
-            is SearchItem.Tiles -> TYPE_TILES
-            is SearchItem.RecentSearches -> TYPE_RECENT
-            is SearchItem.EmptyItem -> TYPE_HEADER_SKELETON
-            is SearchItem.LoadingItem -> TYPE_LOADING
-            is SearchItem.Suggestion -> TYPE_SUGGESTION
-            is SearchItem.EmptyRow -> TYPE_EMPTY
+            is Filters -> TYPE_FILTERS
+            is TopResult -> TYPE_TOP_RESULT
+            is Header -> TYPE_HEADER
+            is Channels -> TYPE_CHANNELS
+            is Cell -> TYPE_POSTER
+            is Chips -> TYPE_CHIPS
+            is Hot -> TYPE_TRENDING
+            is Tiles -> TYPE_TILES
+            is RecentSearches -> TYPE_RECENT
+            is EmptyItem -> TYPE_HEADER_SKELETON
+            is LoadingItem -> TYPE_LOADING
+            is Suggestion -> TYPE_SUGGESTION
+            is Empty -> TYPE_EMPTY
+            else -> throw NoWhenBranchMatchedException()
         }
     }
 
@@ -112,9 +112,9 @@ class HomeSectionAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         when (viewType) {
-            // Five row types share the r_2.n call. The holder class wrapping the result decides
+            // Five row types share the CarouselBinding.inflate call. The holder class wrapping the result decides
             // how onBindViewHolder treats the row.
-            TYPE_FILTERS -> return SecondCarouselViewHolder(this, r_2.n(inflater, parent))
+            TYPE_FILTERS -> return SecondCarouselViewHolder(this, CarouselBinding.inflate(inflater, parent))
             TYPE_TOP_RESULT -> {
                 val view = inflater.inflate(2131558563, parent, false)
                 // Each required child is looked up in turn; missingId names the one that was not found.
@@ -174,14 +174,14 @@ class HomeSectionAdapter(
                     missingId = 2131362598
                     val actionView = view.findViewById<View>(2131362598) as TextView?
                     if (actionView != null) {
-                        return ShelfViewHolder(this, r_2(view as LinearLayout, titleView, actionView, 7))
+                        return ShelfViewHolder(this, HeaderRowBinding(view as LinearLayout, titleView, actionView))
                     }
                 }
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
             }
-            TYPE_CHANNELS -> return NestedListViewHolder(this, r_2.n(inflater, parent))
+            TYPE_CHANNELS -> return NestedListViewHolder(this, CarouselBinding.inflate(inflater, parent))
             TYPE_POSTER -> return BannerViewHolder(this, ConstraintBinding.inflate(inflater, parent))
-            TYPE_CHIPS -> return FirstCarouselViewHolder(this, r_2.n(inflater, parent))
+            TYPE_CHIPS -> return FirstCarouselViewHolder(this, CarouselBinding.inflate(inflater, parent))
             TYPE_TRENDING -> {
                 val view = inflater.inflate(2131558535, parent, false)
                 var missingId = 2131362650
@@ -196,7 +196,7 @@ class HomeSectionAdapter(
                             missingId = 2131362653
                             val trendingLabel = view.findViewById<View>(2131362653) as TextView?
                             if (trendingLabel != null) {
-                                val binding = RowBinding(view as LinearLayout, rankBadge, subtitle, title, trendingLabel, 3)
+                                val binding = RowBinding(view as LinearLayout, rankBadge, subtitle, title, trendingLabel)
                                 return ChipViewHolder(this, binding)
                             }
                         }
@@ -206,8 +206,8 @@ class HomeSectionAdapter(
             }
             // EmptyStateViewHolder is one of the two holders built without this adapter, so it has
             // no owner to call back into.
-            TYPE_TILES -> return EmptyStateViewHolder(r_2.n(inflater, parent))
-            TYPE_RECENT -> return GenreViewHolder(this, r_2.n(inflater, parent))
+            TYPE_TILES -> return EmptyStateViewHolder(CarouselBinding.inflate(inflater, parent))
+            TYPE_RECENT -> return GenreViewHolder(this, CarouselBinding.inflate(inflater, parent))
             TYPE_HEADER_SKELETON -> {
                 val view = inflater.inflate(2131558557, parent, false)
                 var missingId = 2131363556
@@ -216,7 +216,7 @@ class HomeSectionAdapter(
                 if ((view.findViewById<View>(2131363556) as ImageView?) != null) {
                     missingId = 2131363558
                     if ((view.findViewById<View>(2131363558) as ImageView?) != null) {
-                        return HeaderViewHolder(this, HeaderBinding(6, view as LinearLayout))
+                        return HeaderViewHolder(this, HeaderBinding(view as LinearLayout))
                     }
                 }
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
@@ -234,7 +234,7 @@ class HomeSectionAdapter(
                         val thirdPlaceholder = view.findViewById<View>(2131363219)
                         if (thirdPlaceholder != null) {
                             val binding = SkeletonBinding(
-                                view as ConstraintLayout, firstPlaceholder, secondPlaceholder, thirdPlaceholder, 4
+                                view as ConstraintLayout, firstPlaceholder, secondPlaceholder, thirdPlaceholder
                             )
                             return AnimatedViewHolder(this, binding)
                         }
@@ -251,7 +251,7 @@ class HomeSectionAdapter(
                 if (textView != null) {
                     missingId = 2131362414
                     if ((view.findViewById<View>(2131362414) as TextView?) != null) {
-                        return SingleRowViewHolder(MessageBinding(view as LinearLayout, textView, 2, false))
+                        return SingleRowViewHolder(MessageBinding(view as LinearLayout, textView))
                     }
                 }
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
@@ -267,7 +267,7 @@ class HomeSectionAdapter(
                         missingId = 2131363333
                         val textView = view.findViewById<View>(2131363333) as TextView?
                         if (textView != null) {
-                            return ProgressViewHolder(this, SuggestionBinding(view as LinearLayout, badgeView, textView, 6))
+                            return ProgressViewHolder(this, SuggestionBinding(view as LinearLayout, badgeView, textView))
                         }
                     }
                 }
@@ -285,24 +285,24 @@ class HomeSectionAdapter(
         val item = items[position]
         when (holder) {
             is SecondCarouselViewHolder -> {
-                val row = item as SearchItem.FiltersRow
+                val row = item as Filters
                 // Each label is passed as both Chip2 arguments, and row.selected picks the marked
                 // chip.
-                holder.adapter.setItems(row.selected, row.labels.map { Chip2(it, it) })
+                holder.adapter.updateChips(row.selected, row.labels.map { Chip2(it, it) })
             }
             is FooterViewHolder -> {
                 val binding = holder.binding
                 val root = binding.rootOrTitle as LinearLayout
                 val context = root.context
-                val item2 = (item as SearchItem.TopResult).poster
+                val item2 = (item as TopResult).poster
                 // The key joins the poster id and its image, so a new image for the same id gives
                 // a new key. For example, id 42 with image a.jpg gives search:top:42:a.jpg.
                 val key = "search:top:${item2.id}:${UiUtils.getPosterImage(item2)}"
                 CardLoader.prepare(root, key)
                 // A blank display title falls back to titleEn.
-                val title = item2.displayTitle.ifBlank { item2.titleEn }
+                val title = item2.primaryTitle.ifBlank { item2.titleEn }
                 (binding.titleOrRating as TextView).text = title
-                val displaySubtitle = item2.displaySubtitle
+                val displaySubtitle = item2.subtitle
                 // Falls back to the first 60 characters of the description. The view hides only
                 // when both are blank, so a blank subtitle with a 200-character description shows
                 // 60 characters.
@@ -330,10 +330,10 @@ class HomeSectionAdapter(
                 CardLoader.load(root, binding.poster as ShapeableImageView, key, UiUtils.getPosterImage(item2))
             }
             is ShelfViewHolder -> {
-                val row = item as SearchItem.HeaderRow
+                val row = item as Header
                 val binding = holder.binding
-                (binding.I as TextView).text = row.text
-                val action = binding.K as TextView
+                (binding.title as TextView).text = row.text
+                val action = binding.action as TextView
                 val actionKey = row.actionKey
                 // A null or blank actionKey hides the action. Otherwise the action shows
                 // row.action and passes the key to ClickDispatcher on click.
@@ -347,8 +347,8 @@ class HomeSectionAdapter(
             }
             is NestedListViewHolder -> {
                 val adapter = holder.adapter
-                val list = (item as SearchItem.ChannelsRow).items
-                val current = adapter.items
+                val list = (item as Channels).items
+                @Suppress("UNCHECKED_CAST") val current = adapter.items as ArrayList<Any?>
                 // The old contents are copied before the live list is cleared, so submitServerDiff
                 // gets two separate snapshots. Passing the live list as both would leave nothing
                 // to compare.
@@ -358,7 +358,7 @@ class HomeSectionAdapter(
                 UiUtils.submitServerDiff(adapter, previous, current.toList())
             }
             is BannerViewHolder -> {
-                val cell = item as SearchItem.PosterCell
+                val cell = item as Cell
                 val binding = holder.binding
                 val posterView = binding.poster as ShapeableImageView
                 val root = binding.moreOrRoot as ConstraintLayout
@@ -370,16 +370,16 @@ class HomeSectionAdapter(
                 // for the same poster.
                 val key = "search:cell:${poster.id}:${UiUtils.getPosterImage(poster)}"
                 CardLoader.prepare(root, key)
-                val displayTitle = poster.displayTitle
+                val displayTitle = poster.primaryTitle
                 val titleView = binding.rootOrTitle as TextView
                 titleView.text = displayTitle
                 titleView.visibility = if (displayTitle.isBlank()) View.GONE else View.VISIBLE
                 val subtitleView = binding.yearOrSubtitle as TextView
-                subtitleView.text = poster.displaySubtitle
+                subtitleView.text = poster.subtitle
                 // The subtitle shows only under a visible title, so a blank title hides both
                 // lines.
                 subtitleView.visibility =
-                    if (displayTitle.isNotBlank() && poster.displaySubtitle.isNotBlank()) View.VISIBLE else View.GONE
+                    if (displayTitle.isNotBlank() && poster.subtitle.isNotBlank()) View.VISIBLE else View.GONE
                 val ratingView = binding.titleOrRating as TextView
                 // Unlike the top result, this rating has no star prefix. Locale.US again fixes the
                 // decimal dot.
@@ -396,12 +396,12 @@ class HomeSectionAdapter(
                 CardLoader.load(root, posterView, key, UiUtils.getPosterImage(poster), width, height)
             }
             is FirstCarouselViewHolder -> {
-                val row = item as SearchItem.ChipsRow
+                val row = item as Chips
                 // -1 is passed as the selection, so no chip in this row is marked.
-                holder.adapter.setItems(-1, row.labels.map { Chip2(it, it) })
+                holder.adapter.updateChips(-1, row.labels.map { Chip2(it, it) })
             }
             is ChipViewHolder -> {
-                val row = item as SearchItem.HotRow
+                val row = item as Hot
                 val binding = holder.binding
                 val root = binding.root as LinearLayout
                 val context = root.context
@@ -440,7 +440,7 @@ class HomeSectionAdapter(
             }
             is EmptyStateViewHolder -> {
                 val adapter = holder.adapter
-                val list = (item as SearchItem.Tiles).items
+                val list = (item as Tiles).items
                 val current = adapter.items
                 val previous = current.toList()
                 current.clear()
@@ -449,8 +449,8 @@ class HomeSectionAdapter(
             }
             is GenreViewHolder -> {
                 val adapter = holder.adapter
-                val list = (item as SearchItem.RecentSearches).terms
-                val current = adapter.items
+                val list = (item as RecentSearches).terms
+                @Suppress("UNCHECKED_CAST") val current = adapter.items as ArrayList<String?>
                 val previous = current.toList()
                 current.clear()
                 current.addAll(list)
@@ -458,11 +458,11 @@ class HomeSectionAdapter(
             }
             is HeaderViewHolder -> {
                 // The cast only checks the item type; nothing is read from the item.
-                item as SearchItem.EmptyItem
+                item as EmptyItem
                 (holder.binding.root as LinearLayout).setOnClickListener(ClickHandler(27, holder.owner))
             }
             is AnimatedViewHolder -> {
-                item as SearchItem.LoadingItem
+                item as LoadingItem
                 // holder.animator is overwritten below, so stopAnimation runs first to deal with
                 // any animator left from an earlier bind.
                 holder.stopAnimation()
@@ -479,7 +479,7 @@ class HomeSectionAdapter(
                 }
             }
             is ProgressViewHolder -> {
-                val suggestion = item as SearchItem.Suggestion
+                val suggestion = item as Suggestion
                 val binding = holder.binding
                 val title = binding.text as TextView
                 val owner = holder.owner
@@ -514,7 +514,7 @@ class HomeSectionAdapter(
                 root.setOnClickListener(ClickDispatcher(owner, 16, suggestion))
             }
             is SingleRowViewHolder -> {
-                (holder.binding.text as TextView).text = (item as SearchItem.EmptyRow).sub
+                (holder.binding.text as TextView).text = (item as Empty).sub
             }
         }
     }

@@ -8,4 +8,4 @@ import com.garvenix.orgs.data.model.Poster
 data class Hot(
     val poster: Poster,
     val rank: Int
-) : HomeSectionItem()
+) : SearchItem()

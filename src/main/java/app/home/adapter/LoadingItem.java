@@ -6,6 +6,6 @@ package app.home.adapter;
 /**
  * Singleton home item.
  */
-public final class LoadingItem extends HomeItem {
+public final class LoadingItem extends SearchItem {
     public static final LoadingItem INSTANCE = new LoadingItem();
 }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.MultiTypeAdapter;
 
-import android.support.v4.media.session.r_2;
 
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 
@@ -27,14 +26,14 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 public final class NestedListViewHolder extends RecyclerView.ViewHolder {
     public final MultiTypeAdapter adapter;
 
-    public NestedListViewHolder(HomeSectionAdapter owner, r_2 qhBinding) {
-        super((FrameLayout) qhBinding.J);
-        View root = (FrameLayout) qhBinding.J;
+    public NestedListViewHolder(HomeSectionAdapter owner, CarouselBinding qhBinding) {
+        super((FrameLayout) qhBinding.root);
+        View root = (FrameLayout) qhBinding.root;
         adapter = new MultiTypeAdapter(owner.searchCallback);
         Context context = root.getContext();
         // The false argument lays items out from start to end rather than in reverse.
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.I;
+        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so the inner list does not dispatch nested scroll events to its

@@ -8,17 +8,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
-import appset.client.AdItemBinding;
+import app.suggestions.SuggestionBinding;
 
 /**
  * ViewHolder whose root is the binding's LinearLayout.
  */
 public final class ProgressViewHolder extends RecyclerView.ViewHolder {
     public final HomeSectionAdapter owner;
-    public final AdItemBinding binding;
+    public final SuggestionBinding binding;
 
-    public ProgressViewHolder(HomeSectionAdapter owner, AdItemBinding binding) {
-        super((LinearLayout) binding.layout);
+    public ProgressViewHolder(HomeSectionAdapter owner, SuggestionBinding binding) {
+        super((LinearLayout) binding.root);
         this.owner = owner;
         this.binding = binding;
     }

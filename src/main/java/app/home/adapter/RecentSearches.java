@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Wrapper around a list of recent search terms (rendered as a "Recent" row).
  */
-public final class RecentSearches extends HomeItem {
+public final class RecentSearches extends SearchItem {
     /**
      * The list is stored as given, not copied, so later changes made through the caller's
      * reference alter equals and hashCode results.

@@ -1,6 +1,6 @@
 /*
- * Holds the owning HomeSectionAdapter and an r_2 binding, giving binding.J cast to LinearLayout to
- * the superclass, whereas the carousel holders cast J to FrameLayout.
+ * Holds the owning HomeSectionAdapter and a HeaderRowBinding, giving its LinearLayout root to
+ * the superclass, whereas the carousel holders give their FrameLayout root.
  */
 package app.home.adapter;
 
@@ -8,17 +8,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
-import android.support.v4.media.session.r_2;
 
 /**
  * ViewHolder for a shelf item.
  */
 public final class ShelfViewHolder extends RecyclerView.ViewHolder {
     public final HomeSectionAdapter owner;
-    public final r_2 binding;
+    public final HeaderRowBinding binding;
 
-    public ShelfViewHolder(HomeSectionAdapter owner, r_2 binding) {
-        super((LinearLayout) binding.J);
+    public ShelfViewHolder(HomeSectionAdapter owner, HeaderRowBinding binding) {
+        super((LinearLayout) binding.root);
         this.owner = owner;
         this.binding = binding;
     }

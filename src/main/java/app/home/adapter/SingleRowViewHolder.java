@@ -8,16 +8,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
-import app.data.ComponentHolder;
+import app.rows.MessageBinding;
 
 /**
  * ViewHolder for a single row item.
  */
 public final class SingleRowViewHolder extends RecyclerView.ViewHolder {
-    public final ComponentHolder binding;
+    public final MessageBinding binding;
 
-    public SingleRowViewHolder(ComponentHolder binding) {
-        super((LinearLayout) binding.owner);
+    public SingleRowViewHolder(MessageBinding binding) {
+        super((LinearLayout) binding.root);
         this.binding = binding;
     }
 }

@@ -3,4 +3,4 @@
  */
 package app.home.adapter
 
-data class Suggestion(val term: String, val isBest: Boolean) : HomeItem()
+data class Suggestion(val term: String, val isBest: Boolean) : SearchItem()

@@ -3,4 +3,4 @@
  */
 package app.home.adapter
 
-data class Tiles(val items: List<Any>) : HomeItem()
+data class Tiles(val items: List<Any>) : SearchItem()

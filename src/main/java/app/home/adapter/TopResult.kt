@@ -5,4 +5,4 @@ package app.home.adapter
 
 import com.garvenix.orgs.data.model.Poster
 
-data class TopResult(val poster: Poster) : HomeItem()
+data class TopResult(val poster: Poster) : SearchItem()

@@ -59,9 +59,7 @@ import androidx.credentials.exceptions.domerrors.TransactionInactiveError
 import androidx.credentials.exceptions.domerrors.UnknownError
 import androidx.credentials.exceptions.domerrors.VersionError
 import androidx.credentials.exceptions.domerrors.WrongDocumentError
-import androidx.credentials.exceptions.publickeycredential.DomExceptionUtils
 import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException
-import androidx.credentials.internal.FrameworkClassParsingException
 import androidx.room.RoomSQLiteQuery
 import androidx.work.Configuration
 import androidx.work.Data
@@ -272,75 +270,71 @@ fun toCredentialException(
     type: String,
     message: String?,
 ): GetCredentialException {
-    return try {
-        // This instance serves only as the template argument that generateException needs.
-        val value = GetPublicKeyCredentialDomException(UnknownError(), null)
+    return run {
+        // Each DOM error type builds its exception through the public constructor.
 
         when (type) {
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_ABORT_ERROR" ->
-                DomExceptionUtils.generateException(AbortError(), message, value)
+                GetPublicKeyCredentialDomException(AbortError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_CONSTRAINT_ERROR" ->
-                DomExceptionUtils.generateException(ConstraintError(), message, value)
+                GetPublicKeyCredentialDomException(ConstraintError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_DATA_CLONE_ERROR" ->
-                DomExceptionUtils.generateException(DataCloneError(), message, value)
+                GetPublicKeyCredentialDomException(DataCloneError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_DATA_ERROR" ->
-                DomExceptionUtils.generateException(DataError(), message, value)
+                GetPublicKeyCredentialDomException(DataError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_ENCODING_ERROR" ->
-                DomExceptionUtils.generateException(EncodingError(), message, value)
+                GetPublicKeyCredentialDomException(EncodingError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_HIERARCHY_REQUEST_ERROR" ->
-                DomExceptionUtils.generateException(HierarchyRequestError(), message, value)
+                GetPublicKeyCredentialDomException(HierarchyRequestError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_IN_USE_ATTRIBUTE_ERROR" ->
-                DomExceptionUtils.generateException(InUseAttributeError(), message, value)
+                GetPublicKeyCredentialDomException(InUseAttributeError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_CHARACTER_ERROR" ->
-                DomExceptionUtils.generateException(InvalidCharacterError(), message, value)
+                GetPublicKeyCredentialDomException(InvalidCharacterError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_MODIFICATION_ERROR" ->
-                DomExceptionUtils.generateException(InvalidModificationError(), message, value)
+                GetPublicKeyCredentialDomException(InvalidModificationError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_NODE_TYPE_ERROR" ->
-                DomExceptionUtils.generateException(InvalidNodeTypeError(), message, value)
+                GetPublicKeyCredentialDomException(InvalidNodeTypeError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_STATE_ERROR" ->
-                DomExceptionUtils.generateException(InvalidStateError(), message, value)
+                GetPublicKeyCredentialDomException(InvalidStateError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NAMESPACE_ERROR" ->
-                DomExceptionUtils.generateException(NamespaceError(), message, value)
+                GetPublicKeyCredentialDomException(NamespaceError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NETWORK_ERROR" ->
-                DomExceptionUtils.generateException(NetworkError(), message, value)
+                GetPublicKeyCredentialDomException(NetworkError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NO_MODIFICATION_ALLOWED_ERROR" ->
-                DomExceptionUtils.generateException(NoModificationAllowedError(), message, value)
+                GetPublicKeyCredentialDomException(NoModificationAllowedError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_ALLOWED_ERROR" ->
-                DomExceptionUtils.generateException(NotAllowedError(), message, value)
+                GetPublicKeyCredentialDomException(NotAllowedError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_FOUND_ERROR" ->
-                DomExceptionUtils.generateException(NotFoundError(), message, value)
+                GetPublicKeyCredentialDomException(NotFoundError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_READABLE_ERROR" ->
-                DomExceptionUtils.generateException(NotReadableError(), message, value)
+                GetPublicKeyCredentialDomException(NotReadableError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_SUPPORTED_ERROR" ->
-                DomExceptionUtils.generateException(NotSupportedError(), message, value)
+                GetPublicKeyCredentialDomException(NotSupportedError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_OPERATION_ERROR" ->
-                DomExceptionUtils.generateException(OperationError(), message, value)
+                GetPublicKeyCredentialDomException(OperationError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_OPT_OUT_ERROR" ->
-                DomExceptionUtils.generateException(OptOutError(), message, value)
+                GetPublicKeyCredentialDomException(OptOutError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_QUOTA_EXCEEDED_ERROR" ->
-                DomExceptionUtils.generateException(QuotaExceededError(), message, value)
+                GetPublicKeyCredentialDomException(QuotaExceededError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_READ_ONLY_ERROR" ->
-                DomExceptionUtils.generateException(ReadOnlyError(), message, value)
+                GetPublicKeyCredentialDomException(ReadOnlyError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SECURITY_ERROR" ->
-                DomExceptionUtils.generateException(SecurityError(), message, value)
+                GetPublicKeyCredentialDomException(SecurityError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SYNTAX_ERROR" ->
-                DomExceptionUtils.generateException(SyntaxError(), message, value)
+                GetPublicKeyCredentialDomException(SyntaxError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_TIMEOUT_ERROR" ->
-                DomExceptionUtils.generateException(TimeoutError(), message, value)
+                GetPublicKeyCredentialDomException(TimeoutError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_TRANSACTION_INACTIVE_ERROR" ->
-                DomExceptionUtils.generateException(TransactionInactiveError(), message, value)
+                GetPublicKeyCredentialDomException(TransactionInactiveError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_UNKNOWN_ERROR" ->
-                DomExceptionUtils.generateException(UnknownError(), message, value)
+                GetPublicKeyCredentialDomException(UnknownError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_VERSION_ERROR" ->
-                DomExceptionUtils.generateException(VersionError(), message, value)
+                GetPublicKeyCredentialDomException(VersionError(), message)
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_WRONG_DOCUMENT_ERROR" ->
-                DomExceptionUtils.generateException(WrongDocumentError(), message, value)
-            else -> throw FrameworkClassParsingException()
+                GetPublicKeyCredentialDomException(WrongDocumentError(), message)
+            // Any other type keeps its type and message in a custom exception.
+            else -> GetCredentialCustomException(type, message)
         }
-    } catch (e: FrameworkClassParsingException) {
-        // Reached when the type matches no branch, because the else branch throws this very
-        // exception to route here.
-        GetCredentialCustomException(type, message)
     }
 }
 
@@ -376,7 +370,7 @@ fun clearCache(row: HomeSection): HomeSection {
     t.countryCode = row.countryCode
     t.channelMode = row.channelMode
     t.blockConfigRevision = row.blockConfigRevision
-    t.isLoadingItems = true
+    t.loadingItems = true
     return t
 }
 
@@ -440,7 +434,7 @@ fun filterSectionsByManifest(sections: List<HomeSection>, manifest: HomeLayoutMa
     return sections
         .distinctBy { sectionKey(it) }
         .filter { offsets.containsKey(it.blockId) }
-        .sortedWith(SectionOrderComparator(offsets))
+        .sortedWith(SectionOrderComparator(LinkedHashMap(offsets), 0))
 }
 
 /**
@@ -471,7 +465,7 @@ fun mergeSections(
         section.blockConfigRevision = header.configRevision
         // Only a TV-mode channels section that arrived with no channels stays in the loading
         // state. Every other fresh section is marked as loaded.
-        section.isLoadingItems = section.itemsType == "channels" &&
+        section.loadingItems = section.itemsType == "channels" &&
             section.channelMode == "tv" &&
             section.channels.isEmpty()
         section.queryType = header.queryType
@@ -530,7 +524,7 @@ fun parseIsoTimestamp(value: String): Long {
 
 /**
  * Builds a placeholder section from a block header. The key "pending_block_<id>" gives it its own
- * sectionKey identity. selected becomes isLoadingItems directly.
+ * sectionKey identity. selected becomes loadingItems directly.
  */
 fun createPendingSection(dragging: HomeBlockHeader, selected: Boolean): HomeSection {
     val ticket = HomeSection()
@@ -550,7 +544,7 @@ fun createPendingSection(dragging: HomeBlockHeader, selected: Boolean): HomeSect
     ticket.catalogOrder = dragging.catalogOrder
     ticket.refreshIntervalSeconds = dragging.refreshIntervalSeconds
     ticket.blockConfigRevision = dragging.configRevision
-    ticket.isLoadingItems = selected
+    ticket.loadingItems = selected
     return ticket
 }
 
