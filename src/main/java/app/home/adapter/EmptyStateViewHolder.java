@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.Context;
 import android.view.View;
@@ -15,26 +15,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.ReportMessageAdapter;
 
-import android.support.v4.media.session.r_2;
 
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 
 /**
  * ViewHolder for empty state.
  */
-public final class EmptyStateViewHolder extends o0_2 {
+public final class EmptyStateViewHolder extends RecyclerView.ViewHolder {
     /**
      * Field initializers run right after the superclass constructor and before the rest of the
      * constructor body, so the adapter already exists when setAdapter runs.
      */
     public final ReportMessageAdapter adapter = new ReportMessageAdapter(1);
 
-    public EmptyStateViewHolder(r_2 binding) {
-        super((FrameLayout) binding.J);
-        View root = (FrameLayout) binding.J;
+    public EmptyStateViewHolder(CarouselBinding binding) {
+        super((FrameLayout) binding.root);
+        View root = (FrameLayout) binding.root;
         Context context = root.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) binding.I;
+        RecyclerView recyclerView = (FocusSafeRecyclerView) binding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so the inner list keeps its scroll events from the outer list.
