@@ -5,32 +5,26 @@
  * switches on the same contractType, so a new type must be handled in createIntent,
  * getSynchronousResult and parseResult alike. Permission types can answer without launching when
  * everything is already granted; otherwise the returned code and Intent are turned into a Uri, a
- * map, a Boolean or a ContractResult.
+ * map, a Boolean or an ActivityResult.
  */
 package activity.result
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
-import collections.ArraysUtilKt
-import collections.CollectionUtils
-import collections.EmptyMaps
-import collections.MapFactory
 import androidx.core.content.ContextCompat
-import contracts.ContractBase
-import host.HostContext
-import results.ContractResult
-import results.SenderRequest
-import app.player.support.TaggedAdapter
-import tuples.ValuePair
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContract
 
 /**
  * contractType is fixed per instance; any value above 3 falls into the else branches, which expect
- * a SenderRequest as input and return a ContractResult.
+ * an IntentSenderRequest as input and return an ActivityResult.
  */
-class ResultContract(val contractType: Int) : ContractBase(11) {
+class ResultContract(val contractType: Int) : ActivityResultContract<Any, Any?>() {
     override fun createIntent(
-        context: HostContext,
+        context: Context,
         input: Any
     ): Intent {
         when (this.contractType) {
@@ -67,7 +61,7 @@ class ResultContract(val contractType: Int) : ContractBase(11) {
             }
 
             else -> {
-                var intentSenderRequest = input as SenderRequest
+                var intentSenderRequest = input as IntentSenderRequest
                 val intent = Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                 val intentSenderRequest2 = intentSenderRequest
                 val intent2 = intentSenderRequest2.fillInIntent
@@ -82,12 +76,11 @@ class ResultContract(val contractType: Int) : ContractBase(11) {
                         // intent, keeping sender and flags; otherwise the original request is
                         // sent, minus the options bundle removed above.
                         if (intent2.getBooleanExtra("androidx.fragment.extra.ACTIVITY_OPTIONS_BUNDLE", false)) {
-                            intentSenderRequest = SenderRequest(
-                                intentSenderRequest2.intentSender,
-                                null,
-                                intentSenderRequest2.flagsMask,
-                                intentSenderRequest2.flagsValues
-                            )
+                            intentSenderRequest = IntentSenderRequest.Builder(
+                                intentSenderRequest2.intentSender
+                            ).setFillInIntent(
+                                null
+                            ).setFlags(intentSenderRequest2.flagsValues, intentSenderRequest2.flagsMask).build()
                         }
                     }
                 }
@@ -99,9 +92,9 @@ class ResultContract(val contractType: Int) : ContractBase(11) {
     }
 
     override fun getSynchronousResult(
-        context: HostContext,
+        context: Context,
         input: Any
-    ): TaggedAdapter? {
+    ): SynchronousResult<Any?>? {
         // A null return means there is no immediate answer and the contract must be launched; a
         // non-null result is delivered without launching.
         when (this.contractType) {
@@ -123,15 +116,15 @@ class ResultContract(val contractType: Int) : ContractBase(11) {
                             return null
                         }
                     }
-                    val capacity = MapFactory.capacityFor(permissions.size)
+                    val capacity = (permissions.size / 0.75f + 1f).toInt()
                     // The map is presized to at least 16 and keeps the order of the request array.
                     val map = LinkedHashMap<String, Boolean>(if (capacity < 16) 16 else capacity)
                     for (str in permissions) {
                         map[str] = true
                     }
-                    return TaggedAdapter(24, map)
+                    return SynchronousResult(map)
                 }
-                return TaggedAdapter(24, EmptyMaps.EMPTY)
+                return SynchronousResult(emptyMap<String, Boolean>())
             }
 
             2 -> {
@@ -139,7 +132,7 @@ class ResultContract(val contractType: Int) : ContractBase(11) {
                 // Granted means an immediate true; otherwise null makes the caller launch the
                 // request.
                 if (ContextCompat.checkSelfPermission(context, input) == 0) {
-                    return TaggedAdapter(24, true)
+                    return SynchronousResult(true)
                 }
                 return null
             }
@@ -176,22 +169,22 @@ class ResultContract(val contractType: Int) : ContractBase(11) {
                             // code to false.
                             arrayList.add(i == 0)
                         }
-                        val names = ArraysUtilKt.toArrayList(stringArrayExtra)
+                        val names = stringArrayExtra.toList()
                         val nameIterator = names.iterator()
                         val resultIterator = arrayList.iterator()
-                        val arrayList2 = ArrayList<ValuePair<String, Boolean>>(
-                            Math.min(CollectionUtils.sizeOrDefault(names, 10), CollectionUtils.sizeOrDefault(arrayList, 10))
+                        val arrayList2 = ArrayList<Pair<String, Boolean>>(
+                            Math.min(names.size, arrayList.size)
                         )
                         // Pairs names and results by position and stops at the shorter list, e.g.
                         // names [A, B, C] with results [0, -1] give A=true, B=false, and C is
                         // dropped.
                         while (nameIterator.hasNext() && resultIterator.hasNext()) {
-                            arrayList2.add(ValuePair(nameIterator.next(), resultIterator.next()))
+                            arrayList2.add(Pair(nameIterator.next(), resultIterator.next()))
                         }
-                        return MapFactory.toMap(arrayList2)
+                        return arrayList2.toMap()
                     }
                 }
-                return EmptyMaps.EMPTY
+                return emptyMap<String, Boolean>()
             }
 
             2 -> {
@@ -213,7 +206,7 @@ class ResultContract(val contractType: Int) : ContractBase(11) {
                 return z
             }
 
-            else -> return ContractResult(resultCode, intent)
+            else -> return ActivityResult(resultCode, intent)
         }
     }
 }

@@ -44,7 +44,7 @@ suspend fun runApkMeasurement( appContext: Context, reportSink: suspend (Artifac
 		(listOfNotNull(nativeProcessPath) + lastProcessPaths).distinct().take(4).let { paths ->
 			var deadline = SystemClock.elapsedRealtime() + 10000L
 			// This stays "invalid_path" only when there is no candidate path at all.
-			var selectedResult: app.library.ReportResult = ReportParser.failure("invalid_path")
+			var selectedResult: app.library.Result = ReportParser.failure("invalid_path")
 			for (ownApkPath in paths) {
 				coroutineContext.ensureActive()
 				val remaining = deadline - SystemClock.elapsedRealtime()
@@ -141,7 +141,7 @@ private suspend fun measure(appContext: Context): MeasurementResult {
 			// holds. For example, a 1000-byte stamp with 1200 bytes read gives UNAVAILABLE.
 			if (complete && total == stamp.size && apkFile.readStamp() == stamp && guard.isValid(startedAt)) {
 				// Each byte becomes two lowercase hex digits, giving a 64-character hash.
-				val report = ArtifactReports.measured(total, digest.digest().joinToString("") { "%02x".format(it) })
+				val report = Attestation.buildMeasurement(total, digest.digest().joinToString("") { "%02x".format(it) })
 				MeasurementResult(report, CachedReport(stamp, report))
 			} else {
 				unavailable

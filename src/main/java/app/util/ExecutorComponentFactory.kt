@@ -1,23 +1,23 @@
 /*
  * Supplies executor-backed dispatchers to a component container. The kind fixed at construction
  * decides which qualified Executor is fetched when create runs, and that executor is wrapped in a
- * new ExecutorDispatcher. Four shared instances cover kinds 0 to 3.
+ * coroutine dispatcher (asCoroutineDispatcher). Four shared instances cover kinds 0 to 3.
  */
 package app.util
 
-import app.data.ComponentContainer
-import app.qualifiers.BackgroundExecutor
-import app.qualifiers.LightExecutor
-import app.qualifiers.UiExecutor
-import app.qualifiers.SequentialExecutor
-import app.base.ExecutorDispatcher
-import app.lazy.ComponentFactory
-import app.lazy.QualifiedType
+import com.google.firebase.components.ComponentContainer
+import com.google.firebase.annotations.concurrent.Background as BackgroundExecutor
+import com.google.firebase.annotations.concurrent.Lightweight as LightExecutor
+import com.google.firebase.annotations.concurrent.UiThread as UiExecutor
+import com.google.firebase.annotations.concurrent.Blocking as SequentialExecutor
+import kotlinx.coroutines.asCoroutineDispatcher
+import com.google.firebase.components.ComponentFactory
+import com.google.firebase.components.Qualified as QualifiedType
 import java.util.concurrent.Executor
 
 class ExecutorComponentFactory(
     @JvmField val kind: Int,
-) : ComponentFactory {
+) : ComponentFactory<Any> {
     /**
      * Kinds 0, 1 and 2 select the background, light and UI qualifiers. Every other value,
      * negatives included, falls to the sequential qualifier, and each call builds a new
@@ -25,41 +25,41 @@ class ExecutorComponentFactory(
      */
     override fun create(container: ComponentContainer): Any {
         return when (kind) {
-            0 -> ExecutorDispatcher(
+            0 -> (
                 container.get(
                     QualifiedType(
                         BackgroundExecutor::class.java,
                         Executor::class.java,
                     ),
-                ) as Executor,
-            )
+                ) as Executor
+            ).asCoroutineDispatcher()
 
-            1 -> ExecutorDispatcher(
+            1 -> (
                 container.get(
                     QualifiedType(
                         LightExecutor::class.java,
                         Executor::class.java,
                     ),
-                ) as Executor,
-            )
+                ) as Executor
+            ).asCoroutineDispatcher()
 
-            2 -> ExecutorDispatcher(
+            2 -> (
                 container.get(
                     QualifiedType(
                         UiExecutor::class.java,
                         Executor::class.java,
                     ),
-                ) as Executor,
-            )
+                ) as Executor
+            ).asCoroutineDispatcher()
 
-            else -> ExecutorDispatcher(
+            else -> (
                 container.get(
                     QualifiedType(
                         SequentialExecutor::class.java,
                         Executor::class.java,
                     ),
-                ) as Executor,
-            )
+                ) as Executor
+            ).asCoroutineDispatcher()
         }
     }
 

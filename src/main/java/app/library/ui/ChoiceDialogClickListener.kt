@@ -130,7 +130,7 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
             6 -> {
                 val activity = target as RadioActivity
                 val channel = owner as Channel
-                val sources = channel.getPlayableSources()
+                val sources = channel.playableSources
                 // which is taken as the source index. An out-of-range value changes nothing, but
                 // the dialog is still dismissed.
                 if (which in sources.indices) {

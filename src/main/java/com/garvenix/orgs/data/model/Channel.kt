@@ -28,7 +28,7 @@ data class Channel(
 ) {
 
         // Sources with a non-blank URL, a playable kind, not external and not hosted on YouTube.
-        fun getPlayableSources(): List<Source> {
+        val playableSources: List<Source> get() {
             // An empty kind counts as playable; kind "download" drops a source, as do an external
             // flag, type "YouTube" in any case, or "youtu.be" in the url; survivors keep their
             // order.

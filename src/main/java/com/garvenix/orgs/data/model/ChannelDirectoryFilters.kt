@@ -129,7 +129,7 @@ object ChannelDirectoryFilters {
                 countries = ranked.flatMap { it.countries }.distinctBy {
                     it.code.ifBlank { it.id }.lowercase(Locale.ROOT)
                 },
-                imageOptions = imageOptions,
+                logoCandidates = imageOptions,
             )
         }
     }

@@ -1,7 +1,7 @@
 package com.garvenix.orgs.data.model
 
-import json.JsonArrayNode
-import json.JsonPrimitiveNode
+import com.google.gson.JsonArray as JsonArrayNode
+import com.google.gson.JsonPrimitive as JsonPrimitiveNode
 import java.net.URI
 
 object HomeChannelWire {
@@ -13,9 +13,9 @@ object HomeChannelWire {
         // up that allowance. Any item that throws is dropped.
         val parsed = items.take(128).mapNotNull { item ->
             runCatching {
-                val value = item.asObject()
+                val value = item.asJsonObject
                 // Only string primitives count; anything else reads as empty.
-                fun text(name: String) = value[name]?.takeIf { it is JsonPrimitiveNode && it.primitive.value is String }?.asString().orEmpty()
+                fun text(name: String) = value[name]?.takeIf { it is JsonPrimitiveNode && it.isString }?.asString.orEmpty()
                 val id = text("id")
                 val title = text("title").trim()
                 // A missing type falls back to the directory mode. Anything other than "radio"
@@ -36,6 +36,9 @@ object HomeChannelWire {
         val uri = URI(value)
         if (uri.scheme in listOf("https", "http") && !uri.host.isNullOrBlank() && uri.rawUserInfo == null && uri.rawFragment == null) value else ""
     }.getOrDefault("")
+
+    /** The channel as a home card: only what a card shows and the cache keeps. */
+    fun card(value: Channel): Channel = Channel(id = value.id, type = mode(value.type), title = value.title, image = image(value.image))
 
     fun mode(value: String) = if (value == "radio") "radio" else "tv"
     /**

@@ -30,4 +30,8 @@ data class Source(
      */
     var liveMimeType: String = ""
         internal set
+
+    /** Where a live provider's or a match's source plays from; set at runtime like the headers. */
+    var devicePlaybackTarget: app.panel.DevicePlaybackTarget? = null
+        internal set
 }

@@ -17,6 +17,7 @@ import http.awaitResponse
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import com.google.gson.JsonObject
 
 object ConnectionRouter {
 
@@ -43,6 +44,17 @@ object ConnectionRouter {
     private val client: OkHttpClient by lazy { OkHttpClient() }
 
     private fun canRecover(): Boolean = connectivityManager != null
+
+    /**
+     * Sends a panel request for [section] with [params] as its query through ApiClient, capped at
+     * the default seven-second timeout.
+     */
+    suspend fun withTimeout(section: String, params: JsonObject): Panel.Res {
+        val query = params.entrySet().associate { (key, value) ->
+            key to if (value.isJsonPrimitive) value.asString else value.toString()
+        }
+        return ApiClient.getWithDefaultTimeout(ServerConfigManager.buildApiUrl("$section/"), query)
+    }
 
     private suspend fun probe(rawUrl: String): ResolvedHost {
         // A URL that normalizeBase rejects counts as REACHABLE, and no request is made.

@@ -21,8 +21,8 @@ class DiscoveryResolver(
     private val offline: () -> Boolean,
     private val fetchPanel: DiscoveryFetcher,
 ) {
-    private val lock = Any()
-    private val inFlight = HashMap<String, InFlight>()
+    val lock = Any()
+    private val inFlight = HashMap<String, DiscoveryTask>()
     private var generation: Long = 0
     private var completionId: Long = 0
 
@@ -31,7 +31,7 @@ class DiscoveryResolver(
         inFlight.clear()
     }
 
-    suspend fun invoke(url: String, ttlMs: Long, forceRefresh: Boolean): Selection {
+    suspend fun invoke(url: String, ttlMs: Long, forceRefresh: Boolean): Panel.Res {
         val keyDigest = MessageDigest.getInstance("SHA-256").digest(url.toByteArray(Charsets.UTF_8))
         // The key is the hex SHA-256 of the UTF-8 URL, so every URL maps to a fixed-length key,
         // and its timestamp is kept under the same key with an _at suffix.
@@ -44,7 +44,7 @@ class DiscoveryResolver(
         val age = n - (preferencesGet(atKey)?.toLongOrNull() ?: 0L)
         // A fresh stored value is served without touching the network.
         if (!offline() && !forceRefresh && !stored.isBlank() && age >= 0L && age < ttlMs) {
-            return Selection(stored, 200, 8, true)
+            return Panel.Res(200, stored, fromCache = true)
         }
         val entry = synchronized(lock) {
             val existing = inFlight[url]
@@ -61,7 +61,7 @@ class DiscoveryResolver(
                         fetchPanel.fetch(url, forceRefresh, originativeScope, er, storaKey)
                     }
                 }
-                InFlight(er, originativeScope, v).also { created ->
+                DiscoveryTask(er, originativeScope, v).also { created ->
                     inFlight[url] = created
                     v.invokeOnCompletion {
                         synchronized(lock) {
@@ -77,7 +77,7 @@ class DiscoveryResolver(
         entry.deferred.start()
         // A stale stored value is served while the refresh runs in the background.
         if (!offline() && !forceRefresh && !stored.isBlank()) {
-            return Selection(true, true, 200, stored)
+            return Panel.Res(200, stored, fromCache = true, stale = true)
         }
         val result = entry.deferred.await()
         if (listOf(401, 403, 423).contains(result.code)) return result
@@ -85,6 +85,6 @@ class DiscoveryResolver(
         // Reads as (200 with a non-blank body) or nothing stored. Either case returns the fetch;
         // otherwise the stored value is served, carrying the fetch's code only when forced.
         if (result.code == 200 && !result.body.isBlank() || stored.isBlank()) return result
-        return Selection(true, true, if (forceRefresh) result.code else 200, stored)
+        return Panel.Res(if (forceRefresh) result.code else 200, stored, fromCache = true, stale = true)
     }
 }

@@ -1,0 +1,33 @@
+/*
+ * Reads the channel fields that may carry more than they show: a source url that is itself a live
+ * provider's playback url (the channel kind of DevicePlaybackTarget), and an image field that may
+ * list several image urls.
+ */
+package util
+
+import app.panel.DevicePlaybackTarget
+import com.google.gson.JsonObject
+import okhttp3.HttpUrl.Companion.toHttpUrl
+
+object CloseableUtils {
+
+    /**
+     * The channel target a playback url stands for: only urls whose "do" parameter names one of
+     * the two live-play actions DevicePlaybackTarget resolves a provider from. Throws on a url
+     * that does not parse.
+     */
+    @JvmStatic
+    fun decode(url: String): DevicePlaybackTarget? {
+        val action = url.toHttpUrl().queryParameter("do")
+        if (action != "emperor_play" && action != "extra_live_play") return null
+        return DevicePlaybackTarget(JsonObject().apply {
+            addProperty("kind", "channel")
+            addProperty("playback_url", url)
+        })
+    }
+
+    /** The image urls an image field lists, split at whitespace, commas and bars, in order. */
+    @JvmStatic
+    fun imageUrls(image: String): List<String> =
+        image.split(Regex("[\\s,|]+")).map(String::trim).filter(String::isNotEmpty)
+}
