@@ -34,7 +34,7 @@ public final class ContentBinding {
   public final View thirdView;
   /**
    * firstEmbedded is an Object because the first constructor stores a LinearLayout here and the
-   * second stores a PanelBinding. Casting to the other type throws ClassCastException.
+   * second stores a DetailScreenBinding. Casting to the other type throws ClassCastException.
    */
   public final Object firstEmbedded;
   public final View fourthView;
@@ -46,10 +46,10 @@ public final class ContentBinding {
   public final View tenthView;
   /**
    * actionRow is a RequestQueue used as a view holder, like the one RequestQueue.bind returns,
-   * whose fields hold row views. Calling add or start on it would throw ClassCastException when
-   * those methods cast its fields to queue types.
+   * whose fields hold row views, when built by the first constructor, and the reaction bar's
+   * ReactionBarBinding when built by the second.
    */
-  public final RequestQueue actionRow;
+  public final Object actionRow;
   public final TextView firstText;
   public final TextView secondText;
   public final TextView thirdText;
@@ -125,9 +125,9 @@ public final class ContentBinding {
   public ContentBinding(LinearLayout root, FrameLayout firstContainer, FrameLayout secondContainer,
       ImageView firstImage, View firstView, FrameLayout thirdContainer, ImageView secondImage,
       ImageView thirdImage, ImageView fourthImage, ImageView fifthImage, ImageView sixthImage,
-      ImageView secondView, ImageView thirdView, PanelBinding firstEmbedded, View fourthView,
+      ImageView secondView, ImageView thirdView, DetailScreenBinding firstEmbedded, View fourthView,
       View fifthView, View sixthView, View seventhView, View eighthView, View ninthView,
-      View tenthView, RequestQueue actionRow, TextView firstText, TextView secondText,
+      View tenthView, databinding.ReactionBarBinding actionRow, TextView firstText, TextView secondText,
       TextView thirdText, TextView fourthText, NestedScrollView bodyView, TextView fifthText,
       TextView sixthText, TextView seventhText, FocusSafeRecyclerView secondEmbedded,
       TextView eighthText, TextView ninthText) {

@@ -1,13 +1,11 @@
 /*
  * Base for a context node holding one element. getKey returns the stored key, and fold applies the
- * operation once to this element. get, minusKey and plus go to static l_2 helpers with this as
- * receiver. Subclasses may override get and minusKey, while fold, plus and getKey are final.
+ * operation once to this element. get and minusKey match the key by identity, and plus merges
+ * through ContextFold.COMBINE. Subclasses may override get and minusKey, while fold, plus and getKey are final.
  */
 package app.coroutine.context;
 
-import E7.p_2;
-
-import d8.l_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Context element that stores its key and delegates the combinators to shared helpers.
@@ -27,21 +25,21 @@ public abstract class AbstractCoroutineContextElement implements Element2 {
 
     @Override
     public CoroutineContextNode minusKey(Key2 other) {
-        return l_2.F(this, other);
+        return key == other ? EmptyContext.INSTANCE : this;
     }
 
     @Override
     public Element2 get(Key2 other) {
-        return l_2.B(this, other);
+        return key == other ? this : null;
     }
 
     @Override
-    public final Object fold(Object initial, p_2 operation) {
+    public final <R> R fold(R initial, Function2<? super R, ? super Element2, ? extends R> operation) {
         return operation.invoke(initial, this);
     }
 
     @Override
     public final CoroutineContextNode plus(CoroutineContextNode other) {
-        return l_2.I(this, other);
+        return other == EmptyContext.INSTANCE ? this : other.fold((CoroutineContextNode) this, ContextFold.Companion.getCOMBINE());
     }
 }

@@ -3,13 +3,13 @@
  */
 package app.coroutine.context;
 
-import E7.p_2;
+import kotlin.jvm.functions.Function2;
 
 public interface CoroutineContextNode {
 
     Element2 get(Key2 key);
 
-    Object fold(Object initial, p_2 operation);
+    <R> R fold(R initial, Function2<? super R, ? super Element2, ? extends R> operation);
 
     CoroutineContextNode plus(CoroutineContextNode context);
 
