@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DiffUtil
 import app.artwork.ViewUtils
 import app.comments2.updateSendState
 import ads.client.DispatchTask
-import app.databinding.CommentState
+import app.databinding.CommentInputBinding
 import app.library.SessionStore
 import app.mention.MentionSuggestions
 import app.ui2.ItemDiffCallback
@@ -160,7 +160,7 @@ class ProfileTextWatcher(
                 commentBinding.root.post(DispatchTask(25, mentionSuggestions))
             }
             4 -> {
-                val commentBinding = target as CommentState
+                val commentBinding = target as CommentInputBinding
                 updateSendState(commentBinding)
             }
             else -> {

@@ -7,8 +7,8 @@ package app.comments2
 
 import android.view.View
 import android.widget.LinearLayout
-import app.databinding.CommentState
-import app.util.SheetDialog
+import app.databinding.CommentInputBinding
+import app.ui2.ActionSheetDialog
 import kotlin.jvm.internal.Ref.ObjectRef
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
@@ -17,8 +17,8 @@ class BottomSheetInsetsListener(
     val layout: LinearLayout,
     val peekHeight: Int,
     val minPeekHeight: Int,
-    val binding: CommentState,
-    val dialog: SheetDialog,
+    val binding: CommentInputBinding,
+    val dialog: ActionSheetDialog,
     val stateRef: ObjectRef<*>,
 ) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
@@ -37,12 +37,12 @@ class BottomSheetInsetsListener(
             // Example: peek 1600, top 80 and nav 120 give 1400; results below minPeekHeight are
             // raised to it.
             val maxHeight = peekHeight - top - navBottom
-            setSheetHeight(binding, dialog, if (maxHeight >= minPeekHeight) maxHeight else minPeekHeight)
+            binding.setSheetHeight(dialog, if (maxHeight >= minPeekHeight) maxHeight else minPeekHeight)
             // A failing state change is swallowed so that scrollToLast still runs.
             runCatching { dialog.behavior.setState(3) }
             scrollToLast(stateRef, binding)
         } else {
-            setSheetHeight(binding, dialog, minPeekHeight)
+            binding.setSheetHeight(dialog, minPeekHeight)
         }
         return insets
     }

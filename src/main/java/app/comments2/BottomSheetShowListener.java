@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.Window;
 
-import app.databinding.CommentState;
+import app.databinding.CommentInputBinding;
 
 import java.util.WeakHashMap;
 
@@ -22,9 +22,9 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
     public final int peekHeight;
     public final BottomSheetDialog dialog;
     public final Window window;
-    public final CommentState settings;
+    public final CommentInputBinding settings;
 
-    public BottomSheetShowListener(BottomSheetDialog actionSheetDialog, Window window, int peekHeight, CommentState commentState) {
+    public BottomSheetShowListener(BottomSheetDialog actionSheetDialog, Window window, int peekHeight, CommentInputBinding commentState) {
         this.dialog = actionSheetDialog;
         this.window = window;
         this.peekHeight = peekHeight;

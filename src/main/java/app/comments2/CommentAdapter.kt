@@ -45,19 +45,19 @@ import java.util.Locale
 import java.util.regex.Pattern
 
 class CommentAdapter(
-    val userClickHandler: CommentCallback,
-    val likeClickHandler: CommentCallback,
-    val replyClickHandler: PlayerSelectionCallback,
-    val reactionClickHandler: CommentActionHandler,
-    val deleteClickHandler: Card,
-    val editClickHandler: FilterState
+    val userClickHandler: (Comment) -> Unit,
+    val likeClickHandler: (Comment) -> Unit,
+    val replyClickHandler: (Comment) -> Unit,
+    val reactionClickHandler: (Comment, View) -> Unit,
+    val deleteClickHandler: (Comment) -> Unit,
+    val editClickHandler: () -> Unit
 ) : Adapter<ViewHolder>() {
 
     /**
      * Flattened rows in display order; the reply flag is true for rows built from a comment's
      * replies.
      */
-    val items = ArrayList<CommentRow>()
+    val items = ArrayList<Row>()
     /**
      * Id of the comment being edited; empty means no row is in edit mode.
      */
@@ -76,9 +76,9 @@ class CommentAdapter(
         // Each comment is followed directly by its replies, one level deep: comment A with replies
         // r1 and r2, then comment B, gives rows A, r1, r2, B.
         for (comment in data) {
-            items.add(CommentRow(false, comment))
+            items.add(Row(comment, false))
             for (reply in comment.replies) {
-                items.add(CommentRow(true, reply))
+                items.add(Row(reply, true))
             }
         }
         val newItems = items.toList()

@@ -9,8 +9,9 @@
 package app.comments2
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import app.artwork.ViewUtils
-import app.databinding.CommentState
+import app.databinding.CommentInputBinding
 import app.library.SessionStore
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Comment
@@ -28,8 +29,8 @@ internal class CommentReactionAction(
     private val originalComment: Comment,
     private val changedFlag: BooleanRef,
     private val pendingIds: LinkedHashSet<String>,
-    private val binding: CommentState,
-    private val listRef: ObjectRef<() -> Unit>,
+    private val binding: CommentInputBinding,
+    private val listRef: ObjectRef<Job?>,
     private val scope: CoroutineScope,
     private val communityId: String,
     private val postId: String,
@@ -37,8 +38,8 @@ internal class CommentReactionAction(
     private val adapterRef: ObjectRef<CommentAdapter?>,
     private val busyFlag: BooleanRef,
     private val commentId: String,
-) {
-    suspend operator fun invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         try {
             val repo = RemoteRepository.reactToComment(comment.id, token)
             val nextState = previousState

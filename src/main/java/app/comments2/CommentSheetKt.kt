@@ -42,7 +42,7 @@ import app.mention.MentionSuggestions
 import app.ui2.ActionSheetDialog
 import app.ui.handlers.ClickHandler
 import app.ui2.BadgeBinder
-import app.ui2.PendingActions
+import app.ui2.clearPendingAction
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -165,7 +165,7 @@ fun bindCommentsPreview(
     )
 
     val sorted = visibleComments.sortedWith(
-        CompositeComparator(3, CommentSortKey(1))
+        CompositeComparator(3, CommentComparator(1))
     )
 
     // Only searched when myId is non-blank; a blank id would otherwise match any comment whose
@@ -583,7 +583,7 @@ fun showCommentsSheet(
     )
 
     b.input.setOnFocusChangeListener(
-        InputFocusListener(b, activity)
+        FocusChangeListener(b, activity)
     )
 
     b.replyCloseButton.setOnClickListener(
@@ -595,7 +595,7 @@ fun showCommentsSheet(
     )
 
     b.sendButton.setOnClickListener(
-        SendClickListener(
+        ReplyClickListener(
             onChanged, mentionManager, b, scope, activity, type, id, fallbackUserName,
             highlightComment, sendingRef, changedRef, highlightHandledRef, activeReplyRef,
             sendJobRef, sendTimeoutJobRef, commentsRef, adapterRef, threadRootRef, loadJobRef
@@ -658,7 +658,7 @@ fun showCommentsSheet(
     if (window != null) {
         ViewCompat.setOnApplyWindowInsetsListener(
             window.decorView,
-            SheetInsetsListener(sheet, screenHeight, maxHeight, b, dialog, adapterRef)
+            BottomSheetInsetsListener(sheet, screenHeight, maxHeight, b, dialog, adapterRef)
         )
 
         // Requests a first inset pass now, so the listener runs without waiting for the next inset
@@ -669,7 +669,7 @@ fun showCommentsSheet(
     }
 
     dialog.setOnShowListener(
-        SheetShowListener(dialog, window, maxHeight, b)
+        BottomSheetShowListener(dialog, window, maxHeight, b)
     )
 
     val onClosed = CallbackDispatcher(11, window)
@@ -821,11 +821,11 @@ fun handleReactionClick(
         commentsData,
         adapterRef,
         comment.id,
-        CommentReplacer(updated, 2)
+        CommentTransform(updated, 2)
     )
 
     scope.launch(
-        block = ReactionRequestBlock(
+        block = CommentReactionAction(
             comment, newReaction, generation, anchor, updated, changedRef, inFlight,
             binding, loadJob, scope, type, id, commentsData, adapterRef,
             highlightHandledRef, highlightComment
@@ -859,7 +859,7 @@ fun reloadComments(
         null
     )
 
-    PendingActions.clearPendingAction(
+    clearPendingAction(
         binding.root
     )
 
@@ -869,7 +869,7 @@ fun reloadComments(
             .sessionGeneration
 
     loadJob.element = scope.launch(
-        block = LoadCommentsBlock(
+        block = LoadCommentsAction(
             generation, binding, type, id, commentsData, adapterRef,
             highlightHandledRef, highlightComment, anchor, loadJob, scope
         )

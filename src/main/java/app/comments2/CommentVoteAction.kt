@@ -6,7 +6,7 @@ package app.comments2
 
 import app.artwork.ActivityBase
 import kotlinx.coroutines.CoroutineScope
-import app.databinding.CommentState
+import app.databinding.CommentInputBinding
 import com.garvenix.orgs.data.model.Comment
 import java.util.LinkedHashSet
 import kotlin.jvm.internal.Ref.BooleanRef
@@ -20,7 +20,7 @@ class CommentVoteAction(
     val likedFlag: ObjectRef<*>,
     val context: ActivityBase,
     val busy: BooleanRef,
-    val binding: CommentState,
+    val binding: CommentInputBinding,
     val replyTarget: ObjectRef<*>,
     val userName: String,
     val userId: String,

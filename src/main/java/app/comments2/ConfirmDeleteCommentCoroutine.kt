@@ -6,7 +6,7 @@
 package app.comments2
 
 import app.artwork.ActivityBase
-import app.databinding.CommentState
+import app.databinding.CommentInputBinding
 import app.artwork.ViewUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Comment
@@ -19,7 +19,7 @@ internal suspend fun confirmDeleteComment(
     context: ActivityBase,
     commentsRef: ObjectRef<List<Comment>>,
     adapterRef: ObjectRef<CommentAdapter?>,
-    binding: CommentState,
+    binding: CommentInputBinding,
     comment: Comment,
     sentFlag: BooleanRef,
     onDone: () -> Unit,

@@ -4,14 +4,14 @@
  */
 package app.comments2;
 
-import app.databinding.CommentState;
+import app.databinding.CommentInputBinding;
 
 public final class DelayedAction implements Runnable {
     public final int mode;
-    public final CommentState target;
+    public final CommentInputBinding target;
     public final int position;
 
-    public DelayedAction(CommentState commentState, int position, int mode) {
+    public DelayedAction(CommentInputBinding commentState, int position, int mode) {
         this.mode = mode;
         this.target = commentState;
         this.position = position;
@@ -21,16 +21,16 @@ public final class DelayedAction implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                CommentState commentState = target;
+                CommentInputBinding commentState = target;
                 int pos = position;
                 try {
-                    commentState.commentList.smoothScrollTo(pos);
+                    commentState.commentsRecycler.smoothScrollToPosition(pos);
                 } catch (Throwable error) {
                     com.bumptech.glide.d_2.n(error);
                 }
                 break;
             default:
-                target.commentList.scrollTo(position);
+                target.commentsRecycler.scrollToPosition(position);
                 break;
         }
     }

@@ -1,26 +1,26 @@
 /*
  * Whenever the watched view gains focus, shows the keyboard through the activity. On both gain and
- * loss it re-evaluates the send state kept in CommentState.
+ * loss it re-evaluates the send state kept in CommentInputBinding.
  */
 package app.comments2;
 
 import android.view.View;
 
 import activity.ActivityBase;
-import app.databinding.CommentState;
+import app.databinding.CommentInputBinding;
 
 public final class FocusChangeListener implements View.OnFocusChangeListener {
     public final ActivityBase callback;
-    public final CommentState state;
+    public final CommentInputBinding state;
 
-    public FocusChangeListener(CommentState commentState, ActivityBase activityBase) {
+    public FocusChangeListener(CommentInputBinding commentState, ActivityBase activityBase) {
         this.state = commentState;
         this.callback = activityBase;
     }
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        CommentState commentState = this.state;
+        CommentInputBinding commentState = this.state;
         if (hasFocus) {
             CommentSheetKt.showKeyboard(commentState, this.callback);
         }

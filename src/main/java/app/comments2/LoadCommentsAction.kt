@@ -8,8 +8,9 @@
 package app.comments2
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import app.artwork.ViewUtils
-import app.databinding.CommentState
+import app.databinding.CommentInputBinding
 import app.library.SessionStore
 import app.ui2.showDefaultSnackbar
 import com.garvenix.orgs.data.model.Comment
@@ -21,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 internal class LoadCommentsAction(
     private val timeout: Long,
-    private val binding: CommentState,
+    private val binding: CommentInputBinding,
     private val communityId: String,
     private val postId: String,
     private val commentsRef: ObjectRef<MutableList<Comment>>,
@@ -29,17 +30,17 @@ internal class LoadCommentsAction(
     private val loadingFlag: BooleanRef,
     private val sortKey: String,
     private val activity: ActivityBase,
-    private val retryRef: ObjectRef<() -> Unit>,
+    private val retryRef: ObjectRef<Job?>,
     private val scope: CoroutineScope,
-) {
-    suspend operator fun invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         val result = withContext(Dispatchers.IO) { FetchCommentsRequest(communityId, postId)() }
         // After a session change, the result is discarded before any view is touched, including
         // the progress indicator.
         if (timeout != SessionStore.sessionGeneration) {
             return
         }
-        ViewUtils.setVisibleAnimated(binding.progress, false)
+        ViewUtils.setVisibleAnimated(binding.loadingView, false)
         if (result.ok) {
             // Items are sorted by createdAt, descending. For example, values 100, 300, 200 become
             // 300, 200, 100. toMutableList gives the shared ref a list that can be changed in
@@ -54,13 +55,13 @@ internal class LoadCommentsAction(
                     loadingFlag.element = true
                     // The scroll is posted to the list's queue instead of run now, so it runs
                     // after the current UI work.
-                    binding.list.post(DelayedAction(binding, position))
+                    binding.commentsRecycler.post(DelayedAction(binding, position, 0))
                 }
             }
             updateCommentCount(binding, activity, commentsRef)
-            ViewUtils.setVisibleAnimated(binding.progress, false)
+            ViewUtils.setVisibleAnimated(binding.loadingView, false)
             // The empty state shows only when the loaded list has no items.
-            ViewUtils.setVisible(binding.emptyState, commentsRef.element.isEmpty())
+            ViewUtils.setVisible(binding.emptyView, commentsRef.element.isEmpty())
         } else {
             showDefaultSnackbar(binding.root) {
                 setupContent(binding, scope, activity, communityId, postId, sortKey,

@@ -8,7 +8,7 @@ import android.view.View
 import app.artwork.ActivityBase
 import app.auth.AuthSession
 import kotlinx.coroutines.CoroutineScope
-import app.databinding.CommentState
+import app.databinding.CommentInputBinding
 import app.mention.MentionSuggestions
 import com.garvenix.orgs.data.model.Comment
 import kotlin.jvm.internal.Ref.BooleanRef
@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
 class ReplyClickListener(
     val action: () -> Unit,
     val mention: MentionSuggestions,
-    val binding: CommentState,
+    val binding: CommentInputBinding,
     val scope: CoroutineScope,
     val context: ActivityBase,
     val postId: String,

@@ -8,7 +8,7 @@ package app.comments2
 
 import app.artwork.ActivityBase
 import kotlinx.coroutines.CoroutineScope
-import app.databinding.CommentState
+import app.databinding.CommentInputBinding
 import app.library.SessionStore
 import app.mention.MentionSuggestions
 import com.garvenix.orgs.data.model.Comment
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 class SubmitCommentAction(
     val action: () -> Unit,
     val mention: MentionSuggestions,
-    val binding: CommentState,
+    val binding: CommentInputBinding,
     val scope: CoroutineScope,
     val context: ActivityBase,
     val postId: String,
@@ -42,7 +42,7 @@ class SubmitCommentAction(
     override fun invoke() {
         // Any further tap is ignored while a submission is already under way.
         if (submitting.element) return
-        val text = binding.commentInput.text.toString().trim()
+        val text = binding.input.text.toString().trim()
         // Whitespace-only input returns before the flag is set, so nothing stays locked.
         if (text.isEmpty()) return
         submitting.element = true
@@ -50,7 +50,7 @@ class SubmitCommentAction(
 
         // A suggested reference is kept only if "#title" appears in the input; the match is
         // case-sensitive.
-        val matched = mention.references.filter { mention.binding.commentInput.text.toString().contains("#${it.title}", false) }
+        val matched = mention.references.filter { mention.binding.input.text.toString().contains("#${it.title}", false) }
         // At most the last eight matches, in suggestion order, are serialised.
         val recent = matched.takeLast(8)
         val refsJson = JsonMapper.gson.toJson(recent)

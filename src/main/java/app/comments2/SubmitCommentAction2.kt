@@ -11,7 +11,7 @@ package app.comments2
 import kotlinx.coroutines.CoroutineScope
 import android.widget.LinearLayout
 import app.artwork.ViewUtils
-import app.databinding.CommentState
+import app.databinding.CommentInputBinding
 import app.mention.MentionSuggestions
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Comment
@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 internal class SubmitCommentAction2(
     private val busyFlag: BooleanRef,
     private val activity: ActivityBase,
-    private val binding: CommentState,
+    private val binding: CommentInputBinding,
     private val mentionSuggestions: MentionSuggestions,
     private val pendingView: ObjectRef<PendingCommentView?>,
     private val pendingPanel: ObjectRef<LinearLayout?>,
@@ -76,7 +76,7 @@ internal class SubmitCommentAction2(
         // The null last argument clears the reply target once the post has succeeded.
         setReplyTarget(onSuccessRef, binding, activity, repliesRef, errorText, null)
         clearReplyPreview(repliesRef, binding)
-        ViewUtils.setVisible(binding.replyPanel, false)
+        ViewUtils.setVisible(binding.replyBar, false)
         updateSendState(binding)
         sendingFlag.element = true
         // Any exception thrown by onDone is swallowed, so the list update below still runs.
@@ -106,7 +106,7 @@ internal class SubmitCommentAction2(
         // The adapter may be null; the shared list is still updated and counted below.
         adapterRef.element?.submitComments(commentList.element)
         updateCommentCount(binding, activity, commentList)
-        ViewUtils.setVisible(binding.emptyState, false)
+        ViewUtils.setVisible(binding.emptyView, false)
         scrollToLast(adapterRef, binding)
         // The list is reloaded even after the local insert, so it ends up matching the server.
         reloadComments(binding, scope, activity, communityId, postId,

@@ -1,12 +1,14 @@
 /*
  * The views of the comments sheet (layout sheet_comments) that showCommentsSheet inflates and the
- * comment functions beside it fill.
+ * comment functions beside it fill, with the composer under the list: the text field, the @ and #
+ * buttons, the strip of mention suggestions MentionSuggestions fills and the references picked.
  */
 package app.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -39,6 +41,17 @@ public final class CommentInputBinding implements ViewBinding {
   public final ImageView inputIcon;
   public final EditText input;
   public final ImageView sendButton;
+  public final LinearLayout composerContent;
+  public final LinearLayout suggestions;
+  public final TextView suggestionStatus;
+  public final ProgressBar suggestionsProgress;
+  public final HorizontalScrollView suggestionsScroll;
+  public final LinearLayout suggestionsList;
+  public final TextView populateReferencesTitle;
+  public final LinearLayout communityReferences;
+  public final LinearLayout composerActions;
+  public final ImageView mentionButton;
+  public final ImageView hashtagButton;
 
   private CommentInputBinding(LinearLayout rootView,
       TextView title,
@@ -59,7 +72,18 @@ public final class CommentInputBinding implements ViewBinding {
       ImageView selectionMenuButton,
       ImageView inputIcon,
       EditText input,
-      ImageView sendButton) {
+      ImageView sendButton,
+      LinearLayout composerContent,
+      LinearLayout suggestions,
+      TextView suggestionStatus,
+      ProgressBar suggestionsProgress,
+      HorizontalScrollView suggestionsScroll,
+      LinearLayout suggestionsList,
+      TextView populateReferencesTitle,
+      LinearLayout communityReferences,
+      LinearLayout composerActions,
+      ImageView mentionButton,
+      ImageView hashtagButton) {
     this.rootView = rootView;
     this.title = title;
     this.closeButton = closeButton;
@@ -80,6 +104,17 @@ public final class CommentInputBinding implements ViewBinding {
     this.inputIcon = inputIcon;
     this.input = input;
     this.sendButton = sendButton;
+    this.composerContent = composerContent;
+    this.suggestions = suggestions;
+    this.suggestionStatus = suggestionStatus;
+    this.suggestionsProgress = suggestionsProgress;
+    this.suggestionsScroll = suggestionsScroll;
+    this.suggestionsList = suggestionsList;
+    this.populateReferencesTitle = populateReferencesTitle;
+    this.communityReferences = communityReferences;
+    this.composerActions = composerActions;
+    this.mentionButton = mentionButton;
+    this.hashtagButton = hashtagButton;
   }
 
   @Override
@@ -108,7 +143,18 @@ public final class CommentInputBinding implements ViewBinding {
         find(root, R.id.comment_sheet_selection_menu),
         find(root, R.id.comment_sheet_input_icon),
         find(root, R.id.comment_sheet_input),
-        find(root, R.id.comment_sheet_send));
+        find(root, R.id.comment_sheet_send),
+        find(root, R.id.comment_sheet_composer),
+        find(root, R.id.comment_sheet_suggestions),
+        find(root, R.id.comment_sheet_suggestion_status),
+        find(root, R.id.comment_sheet_suggestions_progress),
+        find(root, R.id.comment_sheet_suggestions_scroll),
+        find(root, R.id.comment_sheet_suggestions_list),
+        find(root, R.id.comment_sheet_references_title),
+        find(root, R.id.comment_sheet_references),
+        find(root, R.id.comment_sheet_composer_actions),
+        find(root, R.id.comment_sheet_mention),
+        find(root, R.id.comment_sheet_hashtag));
   }
 
   private static <T extends View> T find(View root, int id) {

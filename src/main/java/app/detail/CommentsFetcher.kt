@@ -4,7 +4,7 @@
  */
 package app.detail
 
-import com.garvenix.orgs.data.model.PosterComment
+import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.remote.Repo.DetailPageResult
 import com.garvenix.orgs.data.remote.Repo.ListResult
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -17,7 +17,7 @@ internal class CommentsFetcher(
     private val detailResult: DetailPageResult?,
     private val activity: DetailActivity
 ) {
-    suspend fun run(): ListResult<PosterComment> {
+    suspend fun run(): ListResult<Comment> {
         // Unlike the cast and similar fetches, an exception from getComments is not caught here.
         return detailResult?.comments?.let { ListResult(ok = true, value = it) }
             ?: RemoteRepository.getComments(activity.postId)

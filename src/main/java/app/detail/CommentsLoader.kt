@@ -4,7 +4,7 @@
  */
 package app.detail
 
-import com.garvenix.orgs.data.model.PosterComment
+import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.remote.Repo.DetailPageResult
 import com.garvenix.orgs.data.remote.Repo.ListResult
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -15,7 +15,7 @@ import kotlinx.coroutines.Deferred
  */
 internal class CommentsLoader(
     private val activity: DetailActivity,
-    private val commentsDeferred: Deferred<ListResult<PosterComment>>,
+    private val commentsDeferred: Deferred<ListResult<Comment>>,
     private val detailResult: DetailPageResult?
 ) {
     suspend fun run() {

@@ -17,14 +17,14 @@ class DetailActionRunner(
                 // Starts the playback requested by the launching intent once the screen is ready for it.
                 val act = activity
                 if (!act.isFinishing && !act.isDestroyed) {
-                    val pending = act.pendingPrepare
-                    val resumed = act.resumed
-                    val sameKey = act.loadedKey == DetailActivity.buildLoadKey()
+                    val pending = act.prepareParam
+                    val resumed = act.screenResumed
+                    val sameKey = act.pendingContentGuard == DetailActivity.contentGuard()
                     // Preparation starts only when it is enabled, still pending, the screen is
                     // resumed and the loaded key matches; clearing pendingPrepare first means a
                     // later run will not start it again.
-                    if (act.loadState.enabled && pending && resumed && sameKey) {
-                        act.pendingPrepare = false
+                    if (act.loadState.ready && pending && resumed && sameKey) {
+                        act.prepareParam = false
                         // Missing extras fall back to empty strings, a start of -1 and a carry_on
                         // of false.
                         ActivityLauncher.startPreparation(
@@ -47,7 +47,7 @@ class DetailActionRunner(
             }
 
             2 -> {
-                activity.loadAds()
+                activity.showDetailAds()
             }
 
             3 -> {

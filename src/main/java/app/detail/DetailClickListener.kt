@@ -31,8 +31,7 @@ import app.artwork.MediaUtils
 import app.artwork.ViewUtils
 import app.auth.AuthSession
 import app.binding.BindingHolder
-import app.compat.AccessibilityCompat
-import app.compat.InsetsCompat
+import androidx.core.view.ViewCompat
 import app.databinding.EpisodeScheduleDialogBinding
 import app.download2.DownloadDialogs
 import app.insets.InsetsPaddingListener
@@ -114,9 +113,9 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                                 (binding.list as LinearLayout).addView(row, params)
                             }
                             (binding.close as ImageView).setOnClickListener(DismissClickListener(sheet, 13))
-                            AccessibilityCompat.setHeading(binding.title as TextView, true)
+                            ViewCompat.setAccessibilityHeading(binding.title as TextView, true)
                             val sheetRoot = binding.root as LinearLayout
-                            InsetsCompat.setListener(sheetRoot, InsetsPaddingListener(22))
+                            ViewCompat.setOnApplyWindowInsetsListener(sheetRoot, InsetsPaddingListener(22))
                             sheet.setContentView(sheetRoot)
                             val rect = Rect()
                             // The sheet height is capped at 84 percent of the visible window
@@ -153,7 +152,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 }
             }
             3 -> activity.showOptionsSheet()
-            4 -> activity.shareDetail()
+            4 -> activity.sharePost()
             5 -> {
                 val act = activity
                 val item = act.post ?: return
@@ -162,7 +161,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // requireSignIn block.
                 val payload = JSONObject()
                     .put("id", item.id)
-                    .put("title", item.displayTitle)
+                    .put("title", item.primaryTitle)
                     .put("english", item.titleEn)
                     .put("year", item.year)
                     .put("rating", item.rating)
@@ -179,7 +178,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // the key buildLoadKey produces, so a click against a different load is dropped.
                 // Series queue an episode refresh, while other titles open the download source
                 // picker.
-                if (!act.loadState.isLoading || act.loadedKey != DetailActivity.buildLoadKey()) return
+                if (!act.loadState.ready || act.pendingContentGuard != DetailActivity.contentGuard()) return
                 val item = act.post ?: return
                 if (item.isSerie) act.queueEpisodeRefresh()
                 else DownloadDialogs.showDownloadSourcePicker(act, item)
@@ -196,7 +195,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                     act.scope.launch { act.toggleRemoteFavorite(item) }
                 } else {
                     val nowSaved = LibraryStorage.toggleSavedItem(item)
-                    act.updateFavoriteButton()
+                    act.refreshFavoriteUi()
                     ViewUtils.showToast(act, act.getString(if (nowSaved) 2131887033 else 2131887041))
                 }
             }
@@ -206,11 +205,11 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
             // Ids 10 and 11, like 6 and 14, share one action, so two different views can trigger
             // the same behaviour.
             10, 11 -> activity.showInfoSheet()
-            12 -> activity.openPosterViewer(activity.posterImageUrl)
+            12 -> activity.openPosterViewer(activity.bannerUrl)
             13 -> ViewUtils.showToast(activity, activity.getString(2131886424))
             14 -> activity.loadSeasonEpisodes()
             15 -> {
-                activity.openPosterViewer(activity.coverImageUrl)
+                activity.openPosterViewer(activity.backdropUrl)
             }
             // The report image prefers poster.image and falls back to cover only when image is
             // null. With no poster at all, both the title and the image become empty strings.
@@ -221,12 +220,12 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 if (!item.isSerie || act.postId.isBlank()) return
                 // A stored "1" turns the bell off. Any other value, including no entry at all,
                 // turns it on, so the first tap always enables it.
-                val nowEnabled = if (SessionStore.sp.getString(act.getBellKey(), null) == "1") "0" else "1"
+                val nowEnabled = if (SessionStore.sp.getString(act.bellKey(), null) == "1") "0" else "1"
                 // apply updates the in-memory preference at once. That means updateBellIcon
                 // already sees the new value, and the push subscription is then changed to match
                 // it.
-                SessionStore.sp.edit().putString(act.getBellKey(), nowEnabled).apply()
-                act.updateBellIcon()
+                SessionStore.sp.edit().putString(act.bellKey(), nowEnabled).apply()
+                act.refreshBellFab()
                 PushManager.subscribeToWork(act.postId, nowEnabled == "1")
                 if (nowEnabled == "1") {
                     // On API 33 and later, notifications need the runtime POST_NOTIFICATIONS
@@ -251,7 +250,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                     return
                 }
                 val previewDialog = MediaPreviewDialog(act)
-                val title = item.displayTitle
+                val title = item.primaryTitle
                 // At most three genres are mapped through GenreLabels and joined with a localized
                 // separator. infoLine then drops blank parts and joins the rest with a bullet, so
                 // year "2021", a blank duration and genres "Drama" give "2021 • Drama".
@@ -266,11 +265,11 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // likesCount 10 with isLiked true shows 11 likes, while dislikes stay as stored
                 // when isDisliked is false.
                 val reactionState = CommentReactionState(
-                    likes = act.likesCount + if (act.isLiked) 1 else 0,
-                    dislikes = act.dislikesCount + if (act.isDisliked) 1 else 0,
+                    likes = act.baseLikes + if (act.loadedLike) 1 else 0,
+                    dislikes = act.baseDislikes + if (act.loadedDislike) 1 else 0,
                     userScore = 0,
-                    isLiked = act.isLiked,
-                    isDisliked = act.isDisliked
+                    isLiked = act.loadedLike,
+                    isDisliked = act.loadedDislike
                 )
                 // Each callback is a DetailActions on the same activity, told apart only by its
                 // id.
@@ -300,14 +299,14 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // Unlike id 7, this only checks loadState.isLoading and not the load key. Series
                 // queue an episode refresh, and other titles go straight to pickServerAndPlay with
                 // their sources and an empty first argument.
-                if (!act.loadState.isLoading) return
+                if (!act.loadState.ready) return
                 val item = act.post ?: return
                 if (item.isSerie) act.queueEpisodeRefresh()
                 else act.pickServerAndPlay("", item.title, item.sources)
             }
             20 -> {
                 val act = activity
-                if (!act.loadState.isLoading) return
+                if (!act.loadState.ready) return
                 val item = act.post ?: return
                 // Nothing is shown for titles without an episode schedule, for a finishing or
                 // destroyed activity, or while the schedule sheet manager already has a sheet
@@ -346,7 +345,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                     scrollRoot, closeButton, episodeDaysValue, episodeDaysSection, doneButton, headingView,
                     episodeNoteValue, episodeNoteSection, episodeImage, episodeTimeValue, episodeTimeSection, episodeMeta
                 )
-                episodeMeta.text = item.displayTitle
+                episodeMeta.text = item.primaryTitle
                 // A blank image falls back to cover. The image view is hidden when both are blank,
                 // and loadImage is only called with a non-blank URL.
                 var imageUrl = item.image
@@ -369,8 +368,8 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // listener id.
                 closeButton.setOnClickListener(DismissClickListener(sheet, 11))
                 doneButton.setOnClickListener(DismissClickListener(sheet, 12))
-                AccessibilityCompat.setHeading(headingView, true)
-                InsetsCompat.setListener(scrollRoot, InsetsPaddingListener(21))
+                ViewCompat.setAccessibilityHeading(headingView, true)
+                ViewCompat.setOnApplyWindowInsetsListener(scrollRoot, InsetsPaddingListener(21))
                 sheet.setContentView(scrollRoot)
                 // Registration comes before show here too, the same order used for the season
                 // sheet.
@@ -383,8 +382,8 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
             21 -> AuthSession.requireSignIn(activity) { activity.showReactionsSheet("like") }
             22 -> AuthSession.requireSignIn(activity) { activity.showReactionsSheet("dislike") }
             // Id 23 turns episodes mode off, and every other unmatched id turns it on.
-            23 -> activity.toggleEpisodesMode(false)
-            else -> activity.toggleEpisodesMode(true)
+            23 -> activity.setEpisodeTileMode(false)
+            else -> activity.setEpisodeTileMode(true)
         }
     }
 

@@ -32,7 +32,7 @@ internal class DetailLoadJob(
         try {
             // Load the detail page on the IO dispatcher
             val pageResult = withContext(Dispatchers.IO) {
-                DetailPageLoader(activity).run()
+                activity.loadDetailPage()
             }
             val poster = pageResult?.detail // ContentResult<Poster> (nullable)
             // Throws if the scope was cancelled during the page load, so a cancelled load never
@@ -48,8 +48,8 @@ internal class DetailLoadJob(
                 val currentState = activity.loadState
                 // A superseded load still starts one reload if the state is tagged with this opId,
                 // the key differs from a freshly built one, and the activity is resumed and alive.
-                if (activity.isResumed && currentState.isFor(opId) && loadKey != DetailActivity.buildLoadKey() && !activity.isFinishing && !activity.isDestroyed) {
-                    activity.reloadDetail()
+                if (activity.isResumed && currentState.isFor(opId) && loadKey != DetailActivity.contentGuard() && !activity.isFinishing && !activity.isDestroyed) {
+                    activity.loadPost()
                 }
                 return
             }
@@ -67,7 +67,7 @@ internal class DetailLoadJob(
                     poster != null && poster.status == 423 -> activity.getString(R.string.confirm_block_account)
                     poster != null && poster.status == 403 -> activity.getString(R.string.content_unavailable)
                     poster != null && poster.status == 404 -> activity.getString(R.string.poster_not_found)
-                    else -> activity.getErrorMessage()
+                    else -> getErrorMessage(activity)
                 }
                 activity.errorText = message
                 // Only a policy-blocked result stops earlier content from staying shown; a null
@@ -83,10 +83,10 @@ internal class DetailLoadJob(
                     requestState.active = requestState.active && allowCachedFallback
                     requestState.stale = !requestState.active
                 }
-                activity.updateLoadingUi()
+                activity.syncScreenState()
                 // With no content still active, the message is only stored in errorText.
                 if (requestState.active) {
-                    activity.showMessage(message)
+                    DetailActivity.showSnackbar(activity, message)
                 }
                 return
             }
@@ -107,13 +107,13 @@ internal class DetailLoadJob(
             activity.episodesLoaded = if (!value.isSerie) true else {
                 activity.post?.isSerie == true && activity.episodesLoaded
             }
-            activity.bindPoster(value)
+            DetailActivity.renderPost(activity, value)
             if (requestState.isFor(opId)) {
                 requestState.active = true
                 requestState.loading = false
                 requestState.stale = false
             }
-            activity.updateLoadingUi()
+            activity.syncScreenState()
             // Cancelling the earlier job first stops an older launcher from binding sections over
             // this poster.
             activity.seasonJob?.cancel()

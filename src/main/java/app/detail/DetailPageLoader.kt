@@ -15,7 +15,7 @@ internal suspend fun DetailActivity.loadDetailPage(): Repo.DetailPageResult? {
     val safePostId = postId
     val currentSeasons = seasons
     // Yields null when seasonIndex is outside the current season list.
-    val selectedSeason = currentSeasons.getOrNull(seasonIndex)?.id
+    val selectedSeason = currentSeasons.getOrNull(selectedSeasonIndex)?.id
     val selectedOrder = SessionStore.sp.getBoolean("episodes_asc", true)
     val selectedQuery = if (highlightEpisodeId.isBlank()) fallbackEpisodeQuery else highlightEpisodeId
 

@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.artwork.ViewUtils
 import app.library.SessionStore
-import app.lists.ListUtils
 import app.search.StringUtils
 import app.ui2.getErrorMessage
 import com.garvenix.orgs.data.model.EpisodePage
@@ -49,8 +48,8 @@ class EpisodeLoadTask(
                 scope.coroutineContext.ensureActive()
 
                 // Drop the result if the selection changed while loading.
-                if (request === activity.episodes && pageIndex == request.requestedOffset && filter == DetailActivity.buildLoadKey()) {
-                    val season = ListUtils.getOrNull(activity.selectedSeasonIndex, activity.seasons) as Season?
+                if (request === activity.episodeCache && pageIndex == request.requestedOffset && filter == DetailActivity.contentGuard()) {
+                    val season = activity.seasons.getOrNull(activity.selectedSeasonIndex)
                     if (season == null || seasonId != season.id) return
 
                     val payload = searchResult.value
@@ -70,7 +69,7 @@ class EpisodeLoadTask(
                         // no message.
                         var message = searchResult.message
                         if (StringUtils.isBlankOrNull(message)) {
-                            message = activity.getErrorMessage()
+                            message = getErrorMessage(activity)
                         }
                         ViewUtils.showToast(activity, message)
                         return
@@ -82,22 +81,22 @@ class EpisodeLoadTask(
 
             // Copies the jobs to a list before cancelling them, then clears the map, so no earlier
             // page load stays tied to the cache being replaced.
-            val jobsToCancel = ListUtils.toList(activity.pageJobs.values)
+            val jobsToCancel = activity.pageJobs.values.toList()
             for (job in jobsToCancel) {
                 job.cancel(null)
             }
             activity.pageJobs.clear()
             activity.pendingEpisodes = request
-            activity.episodes = working
+            activity.episodeCache = working
             activity.failedPages.clear()
 
             SessionStore.sp.edit().putBoolean("episodes_asc", ascending).apply()
             activity.episodeHighlighter.highlight(activity.currentEpisode())
             // Passes the total and a reference to working.episode, so the adapter looks items up
             // in the cache instead of receiving a copied list.
-            activity.episodeAdapter.submit(working.total, working::episode)
+            activity.episodeAdapter.submit(working.total, working::getEpisode)
             
-            val controls = activity.getSeasonControls()
+            val controls = activity.seasonControls
             val text = activity.getString(2131887640, working.total)
             (controls.episodeCount as TextView).text = text
 
@@ -110,13 +109,13 @@ class EpisodeLoadTask(
         } catch (e: Exception) {
             // Shows the toast only while the load key still matches, so an outdated load fails
             // silently.
-            if (filter == DetailActivity.buildLoadKey()) {
-                ViewUtils.showToast(activity, activity.getErrorMessage())
+            if (filter == DetailActivity.contentGuard()) {
+                ViewUtils.showToast(activity, getErrorMessage(activity))
             }
         } finally {
             // Runs on every exit, including early returns and cancellation, so the controls are
             // re-enabled on each path.
-            val controls = activity.getSeasonControls()
+            val controls = activity.seasonControls
             (controls.sortToggle as LinearLayout).isEnabled = true
             (controls.seasonSelector as LinearLayout).isEnabled = true
         }

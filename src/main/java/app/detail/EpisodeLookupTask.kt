@@ -36,7 +36,7 @@ class EpisodeLookupTask(
             // reaches the UI.
             scope.coroutineContext.ensureActive()
             // Only apply the result if the screen still shows the same load and season
-            if (mode == DetailActivity.buildLoadKey() && season == activity.episodes.season) {
+            if (mode == DetailActivity.contentGuard() && season == activity.episodeCache.season) {
                 val value = page.value
                 // Only the first episode on the page counts, and only if its id equals the one
                 // requested.
@@ -52,7 +52,7 @@ class EpisodeLookupTask(
             throw error
         } catch (error: Exception) {
             // After an exception only the load key is checked, not the season.
-            if (mode == DetailActivity.buildLoadKey()) {
+            if (mode == DetailActivity.contentGuard()) {
                 showDefaultSnackbar(activity.binding.root) { activity.lookupEpisode(episodeId, callback) }
             }
         }

@@ -40,7 +40,7 @@ internal suspend fun DetailActivity.loadEpisodePage(
     fun isCurrent(): Boolean {
         return requestHolder === episodeCache &&
             activeGeneration == episodeCache.generation &&
-            activeLoadKey == DetailActivity.buildLoadKey()
+            activeLoadKey == DetailActivity.contentGuard()
     }
 
     // Releases this page's job slot and refreshes the list, unless a newer cache or generation took over.
@@ -129,12 +129,12 @@ internal suspend fun DetailActivity.loadEpisodePage(
     if (seasonMode) {
         seasons = page.seasons.filter { it.count > 0 }
         // Falls back to the first season when the page's season is not among those with episodes.
-        seasonIndex = seasons.indexOfFirst { it.id == page.season }.coerceAtLeast(0)
+        selectedSeasonIndex = seasons.indexOfFirst { it.id == page.season }.coerceAtLeast(0)
         episodesLoading = false
         episodesLoaded = true
         loadingText = ""
         seasonsHidden = false
-        episodeAdapter.seasonTitle = LocalizedStrings.getString(R.string.nav_episodes) + (poster?.title ?: "")
+        episodeAdapter.seasonTitle = LocalizedStrings.getString(R.string.nav_episodes) + (post?.title ?: "")
         renderEpisodeList()
         scrollToHighlightedEpisode()
         // When a highlighted episode exists, it is scrolled to by the call above instead.

@@ -16,6 +16,10 @@ class EpisodePagedCache {
     var total: Int = 0
     var revision: String = ""
     var requestedOffset: Int = 0
+    /** Season of the pages held; set by addPage. */
+    var season: Int = 0
+    /** Bumped by the screen when it replaces the season's load, so older page results are dropped. */
+    var generation: Int = 0
     val pages = LinkedHashMap<Int, List<Episode>>()
 
     fun addPage(requestOffset: Int, page: EpisodePage): Boolean {
@@ -35,6 +39,7 @@ class EpisodePagedCache {
         if (pages.isNotEmpty() && (revision != page.revision || total != page.total)) return false
         total = page.total
         revision = page.revision
+        season = page.season
         // A page at an offset that is already stored replaces the old one.
         pages[page.offset] = page.episodes
         return true

@@ -32,7 +32,7 @@ class FavoriteToggleTask(
             // No remote state: toggle locally.
             null -> LibraryStorage.toggleSavedItem(poster)
         }
-        activity.updateFavoriteButton()
+        activity.refreshFavoriteUi()
 
         val msg = activity.getString(if (isNowFavorite) 2131887033 else 2131887041)
         ViewUtils.showToast(activity, msg)

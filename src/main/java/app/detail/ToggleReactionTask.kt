@@ -14,20 +14,20 @@ class ToggleReactionTask(
     public suspend fun run() {
         val result = RemoteRepository.rateLike(activity.postId, action)
         if (result != null) {
-            activity.isLiked = result.liked
-            activity.isDisliked = result.disliked
+            activity.loadedLike = result.liked
+            activity.loadedDislike = result.disliked
             // Each count is the server total minus one when the user's own reaction is set, never
             // below zero. For example, 5 likes while liked gives 4, and 0 likes while liked gives
             // 0.
-            activity.likesCount = kotlin.math.max(0, result.likes - if (activity.isLiked) 1 else 0)
-            activity.dislikesCount = kotlin.math.max(0, result.dislikes - if (activity.isDisliked) 1 else 0)
+            activity.baseLikes = kotlin.math.max(0, result.likes - if (activity.loadedLike) 1 else 0)
+            activity.baseDislikes = kotlin.math.max(0, result.dislikes - if (activity.loadedDislike) 1 else 0)
         } else {
             // With no result, the flags come only from the requested action and the counts stay as
             // they were.
-            activity.isLiked = action == "like"
-            activity.isDisliked = action == "dislike"
+            activity.loadedLike = action == "like"
+            activity.loadedDislike = action == "dislike"
         }
-        activity.saveReactions()
-        activity.updateReactionButtons()
+        activity.saveReactionState()
+        activity.refreshReactionUi()
     }
 }

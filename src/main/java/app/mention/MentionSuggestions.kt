@@ -23,7 +23,7 @@ import app.base.ActivityBase
 import kotlinx.coroutines.CoroutineScope
 import app.comments2.CommunityListLoader
 import app.comments2.Trigger
-import app.databinding.CommentState
+import app.databinding.CommentInputBinding
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.CommunityReference
 import java.util.ArrayList
@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 
 class MentionSuggestions(
     val activity: ActivityBase,
-    val binding: CommentState,
+    val binding: CommentInputBinding,
     private val scope: CoroutineScope,
 ) {
     /**
@@ -54,7 +54,7 @@ class MentionSuggestions(
      * The editor's maxLines is clamped to 1..5, so an unlimited maxLines grows the editor to at
      * most five lines.
      */
-    private val elasticVisibleLines: Int = binding.commentText.maxLines.coerceIn(1, 5)
+    private val elasticVisibleLines: Int = binding.input.maxLines.coerceIn(1, 5)
 
     companion object {
 
@@ -70,7 +70,7 @@ class MentionSuggestions(
     init {
         binding.mentionButton.setOnClickListener { insertTrigger('@') }
         binding.hashtagButton.setOnClickListener { insertTrigger('#') }
-        binding.commentText.addTextChangedListener(object : TextWatcher {
+        binding.input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
@@ -79,7 +79,7 @@ class MentionSuggestions(
                 refreshSuggestions()
             }
         })
-        binding.commentText.isVerticalScrollBarEnabled = true
+        binding.input.isVerticalScrollBarEnabled = true
         // updateListHeight only writes layout params when a value changes. This keeps the relayout
         // it triggers from firing these listeners in an endless loop.
         binding.root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
@@ -126,7 +126,7 @@ class MentionSuggestions(
             }
         }
 
-        val inputContainer = binding.commentText.parent as ViewGroup
+        val inputContainer = binding.input.parent as ViewGroup
         var reservedHeight = root.paddingTop + root.paddingBottom
         // Fixed-size siblings (weight 0) are reserved. composerContent itself is the area being
         // divided.
@@ -154,7 +154,7 @@ class MentionSuggestions(
         reservedHeight += inputContainer.paddingTop + inputContainer.paddingBottom +
             (containerParams?.topMargin ?: 0) + (containerParams?.bottomMargin ?: 0)
 
-        val input = binding.commentText
+        val input = binding.input
         val minHeight = maxOf(
             input.minimumHeight,
             input.lineHeight + input.compoundPaddingTop + input.compoundPaddingBottom,
@@ -236,7 +236,7 @@ class MentionSuggestions(
      * position 0.
      */
     fun insertTrigger(char: Char) {
-        val editor = binding.commentText
+        val editor = binding.input
         val start = editor.selectionStart.coerceAtLeast(0)
         val before = editor.text.toString().take(start)
         val prefix = if (before.isNotEmpty() && !before.last().isWhitespace()) " " else ""
@@ -269,7 +269,7 @@ class MentionSuggestions(
                 setOnClickListener {
                     val token = "#" + reference.title
                     dismissedTokens.add(token)
-                    binding.commentText.text?.append("$token ")
+                    binding.input.text?.append("$token ")
                 }
                 binding.communityReferences.addView(
                     this,
@@ -287,9 +287,9 @@ class MentionSuggestions(
     }
 
     private fun findMentionQuery(): Trigger? {
-        val cursor = binding.commentText.selectionStart
+        val cursor = binding.input.selectionStart
         if (cursor < 0) return null
-        val before = binding.commentText.text.toString().take(cursor)
+        val before = binding.input.text.toString().take(cursor)
         // Matches a trigger at the start or after whitespace, followed by up to 80 characters
         // without @, # or newline, ending at the cursor.
         val result = Regex("(?:^|\\s)([@#])([^@#\\n]{0,80})$").find(before) ?: return null

@@ -52,6 +52,8 @@ import detail.InsetsPaddingListener
 import detail.LoadState
 import detail.Navigator
 import detail.SeasonAdapter
+import app.detail.EpisodePagedCache
+import app.detail.SeasonControls
 import gallery.PosterLoadCallback
 import imaging.BackdropLoadCallback
 import java.lang.ref.WeakReference
@@ -1356,5 +1358,48 @@ class DetailActivity : BaseActivity() {
         binding.txtDislikeCount.text = formatCount(dislikes)
         binding.txtLikeCount.setTextColor(if (loadedLike) activeColor else inactiveColor)
         binding.txtDislikeCount.setTextColor(if (!loadedDislike) inactiveColor else activeColor)
+    }
+
+    // The paged-episodes state that app.detail's loaders read and write (episodeCache holds the
+    // current season's pages; pageJobs and failedPages are keyed by page offset).
+    var episodeCache = EpisodePagedCache()
+    var pendingEpisodes: EpisodePagedCache? = null
+    val pageJobs = HashMap<Int, Job>()
+    val failedPages = HashSet<Int>()
+    var fallbackEpisodeQuery: String = ""
+    var episodesLoading: Boolean = false
+    var episodesLoaded: Boolean = false
+    var pendingEpisodeLoad: Boolean = false
+    var seasonsHidden: Boolean = false
+    var loadingText: String = ""
+    var errorText: String = ""
+    var requestId: Long = 0L
+    var loadingInFlight: Boolean = false
+    var seasonJob: Job? = null
+    var primaryEpisodeJob: Job? = null
+
+    val seasonControls: SeasonControls
+        get() = SeasonControls(binding.txtSeason, binding.txtEpisodeCount, binding.btnSortOrder, binding.btnSeasonPicker)
+
+    /** The episodes list, or null before onCreate has bound the views. */
+    fun episodeViewInternal(): RecyclerView? = if (::binding.isInitialized) binding.rvEpisodes else null
+
+    /** Scrolls the page down to the episodes section once it is laid out. */
+    fun scrollToEpisodes() {
+        pendingEpisodeLoad = false
+        binding.scrollView.post { binding.scrollView.smoothScrollTo(0, binding.episodesSection.top) }
+    }
+
+    /** Opens the full-screen poster viewer on [url]; a blank url opens nothing. */
+    fun openPosterViewer(url: String) {
+        if (url.isBlank()) return
+        // Named by class name: the viewer screen is not in the build yet (PosterViewerActivity's
+        // EXTRA_URL and EXTRA_TITLE).
+        startActivity(
+            android.content.Intent()
+                .setClassName(this, "com.garvenix.orgs.ui.common.PosterViewerActivity")
+                .putExtra("poster_url", url)
+                .putExtra("poster_title", post?.primaryTitle ?: "")
+        )
     }
 }

@@ -66,7 +66,8 @@ import app.library.UpdateGate
 import app.ui2.AnchoredOverlay
 import app.ui2.AnchoredOverlays
 import app.ui2.ItemDiffCallback
-import app.ui2.PendingActions
+import app.ui2.clearPendingAction
+import app.ui2.showDefaultSnackbar
 import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Channel
@@ -612,7 +613,7 @@ class SearchActivity : BaseActivity() {
         binding.searchInput.error = if (valid) null else getString(R.string.search_error_invalid_input)
         // An invalid query drops the loading state and any retry banner and returns to
         // suggestions. The field error stays until a valid query clears it.
-        if (!valid) { isLoading = false; skipNextEmptyState = false; PendingActions.clearPendingAction(binding.root); showSuggestions(true) }
+        if (!valid) { isLoading = false; skipNextEmptyState = false; clearPendingAction(binding.root); showSuggestions(true) }
         return valid
     }
 
@@ -647,7 +648,7 @@ class SearchActivity : BaseActivity() {
      * recent searches and renders. retryIfStale limits that automatic retry to a single attempt.
      */
     suspend fun performSearch(query: String, retryIfStale: Boolean = true, preserveCurrentResults: Boolean = false) {
-        PendingActions.clearPendingAction(binding.root)
+        clearPendingAction(binding.root)
         val generation = SessionStore.sessionGeneration
         val sessionKey = ServerConfigManager.apiConfig.currentSessionKey
         val searchKey = generation to sessionKey
@@ -707,7 +708,7 @@ class SearchActivity : BaseActivity() {
             if (retryIfStale && !GuardController.active && !UpdateGate.active) { performSearch(query, false); return }
             isLoading = false
             showSuggestions(false)
-            PendingActions.showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
+            showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
             return
         }
 
@@ -722,7 +723,7 @@ class SearchActivity : BaseActivity() {
             // offers a retry.
             if (lastSearchKey == searchKey && !submittedQuery.isBlank() && !GuardController.active && !UpdateGate.active) showResults(submittedQuery, false) else showSuggestions(false)
             session.second.release()
-            PendingActions.showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
+            showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
             return
         }
         // A new query resets the filter to "all". Re-running the same query keeps the chosen
@@ -754,7 +755,7 @@ class SearchActivity : BaseActivity() {
         // Show a retry banner when the search failed
         if (!result.ok) {
             // A partial failure that still returned content publishes it and also offers a retry.
-            PendingActions.showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
+            showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
         }
     }
 
