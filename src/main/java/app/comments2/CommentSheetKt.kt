@@ -23,8 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.account.ProfileTextWatcher
 import app.artwork.TimeFormatter
 import app.artwork.ViewUtils
-import app.artwork.fadeVisibleIf
-import app.artwork.visibleIf
+import app.artwork.setVisible
 import app.auth.AuthAction
 import app.base.ActivityBase
 import app.comments.CommentClickHandler
@@ -160,7 +159,7 @@ fun bindCommentsPreview(
             totalComments
         )
 
-    b.divider2.visibleIf(
+    b.divider2.setVisible(
         totalComments > 0
     )
 
@@ -196,14 +195,14 @@ fun bindCommentsPreview(
     // With nothing to show, both preview rows are hidden and playlistTitle is shown in their
     // place; the row binding below is skipped.
     if (visiblePreview.isEmpty()) {
-        b.playlistHeader.visibleIf(false)
-        b.watchlistEmpty.visibleIf(false)
-        b.playlistTitle.visibleIf(true)
+        b.playlistHeader.setVisible(false)
+        b.watchlistEmpty.setVisible(false)
+        b.playlistTitle.setVisible(true)
 
         return
     }
 
-    b.playlistTitle.visibleIf(false)
+    b.playlistTitle.setVisible(false)
 
     val defaultGuestName =
         context.getString(
@@ -231,7 +230,7 @@ fun bindCommentsPreview(
             visiblePreview[0]
     )
 
-    b.playlistHeader.visibleIf(true)
+    b.playlistHeader.setVisible(true)
 
     val seasonPreview =
         visiblePreview.getOrNull(
@@ -262,10 +261,10 @@ fun bindCommentsPreview(
         )
 
         b.watchlistEmpty
-            .visibleIf(true)
+            .setVisible(true)
     } else {
         b.watchlistEmpty
-            .visibleIf(false)
+            .setVisible(false)
     }
 }
 
@@ -329,7 +328,7 @@ fun bindComment(
         )
 
     // Zero counters are hidden rather than shown as "0"; the same applies to dislikes below.
-    likes.visibleIf(
+    likes.setVisible(
         comment.likes > 0
     )
 
@@ -338,7 +337,7 @@ fun bindComment(
             comment.dislikes
         )
 
-    dislikes.visibleIf(
+    dislikes.setVisible(
         comment.dislikes > 0
     )
 }
@@ -407,7 +406,7 @@ fun CommentInputBinding.setSheetHeight(
  */
 fun clearReply(activeReplyRef: Ref.ObjectRef<Comment?>, binding: CommentInputBinding) {
     activeReplyRef.element = null
-    binding.cancelButton.visibleIf(false)
+    binding.cancelButton.setVisible(false)
 }
 
 /**
@@ -595,7 +594,7 @@ fun showCommentsSheet(
     )
 
     b.sendButton.setOnClickListener(
-        ReplyClickListener(
+        SendClickListener(
             onChanged, mentionManager, b, scope, activity, type, id, fallbackUserName,
             highlightComment, sendingRef, changedRef, highlightHandledRef, activeReplyRef,
             sendJobRef, sendTimeoutJobRef, commentsRef, adapterRef, threadRootRef, loadJobRef
@@ -726,9 +725,9 @@ fun setupContent(
     adapterRef: Ref.ObjectRef<CommentAdapter?>
 ) {
 
-    binding.loadingView.fadeVisibleIf(true)
+    ViewUtils.setVisibleAnimated(binding.loadingView, true)
 
-    binding.emptyView.visibleIf(false)
+    binding.emptyView.setVisible(false)
 
     reloadComments(
         binding,
@@ -821,7 +820,7 @@ fun handleReactionClick(
         commentsData,
         adapterRef,
         comment.id,
-        CommentTransform(updated, 2)
+        CommentTransform(updated, 2) as (Comment) -> Comment
     )
 
     scope.launch(
@@ -891,7 +890,7 @@ fun updateCommentCount(
             commentsData.element.size
         )
 
-    binding.divider2.visibleIf(commentsData.element.isNotEmpty())
+    binding.divider2.setVisible(commentsData.element.isNotEmpty())
 }
 
 /**
@@ -927,7 +926,7 @@ fun setReplyTarget(
 
     replyRef.element = target
 
-    b.replyBar.visibleIf(target != null)
+    b.replyBar.setVisible(target != null)
 
     b.input.hint = anchor.getString(
         if (target == null) R.string.hint_add_comment else R.string.hint_reply

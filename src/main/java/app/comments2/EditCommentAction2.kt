@@ -48,7 +48,7 @@ suspend fun editCommentAction2(
 
     // Kind 1 makes the transform return this edited comment whole, in place of the listed one.
     val transform = CommentTransform(updatedComment, kind = 1)
-    replaceComment(results, handler, commentId, transform)
+    replaceComment(results, handler, commentId, transform as (Comment) -> Comment)
 
     updated.element = true
     // runCatching swallows any exception from onComplete, so the updated flag stays set even if

@@ -42,13 +42,13 @@ internal class DetailLoadJob(
             val requestState = activity.loadState
             // A load is current only if the load state, requestId and loadKey all match; a newer
             // request changes them, so older results stop here.
-            val isCurrentLoad = requestState.isFor(opId) && activity.requestId == opId && activity.isCurrentLoad(loadKey)
+            val isCurrentLoad = requestState.isCurrent(opId) && activity.pendingContentGuardToken == opId && loadKey == DetailActivity.contentGuard()
 
             if (!isCurrentLoad) {
                 val currentState = activity.loadState
                 // A superseded load still starts one reload if the state is tagged with this opId,
                 // the key differs from a freshly built one, and the activity is resumed and alive.
-                if (activity.isResumed && currentState.isFor(opId) && loadKey != DetailActivity.contentGuard() && !activity.isFinishing && !activity.isDestroyed) {
+                if (activity.isResumed && currentState.isCurrent(opId) && loadKey != DetailActivity.contentGuard() && !activity.isFinishing && !activity.isDestroyed) {
                     activity.loadPost()
                 }
                 return
@@ -56,7 +56,7 @@ internal class DetailLoadJob(
 
             // Still our active load — apply UI updates
 
-            activity.loadingInFlight = false
+            activity.loadRequested = false
             val value = poster?.value
             if (value == null) {
                 // A non-blank policy message wins, then status 423, 403, 404, then the generic
@@ -69,23 +69,23 @@ internal class DetailLoadJob(
                     poster != null && poster.status == 404 -> activity.getString(R.string.poster_not_found)
                     else -> getErrorMessage(activity)
                 }
-                activity.errorText = message
+                activity.loadingMessage = message
                 // Only a policy-blocked result stops earlier content from staying shown; a null
                 // result or any other failure allows it.
                 val allowCachedFallback = when {
                     poster == null || !poster.policyBlocked -> true
                     else -> false
                 }
-                if (requestState.isFor(opId)) {
+                if (requestState.isCurrent(opId)) {
                     requestState.loading = false
                     // Here active can stay true but never become true, and stale records that no
                     // usable content remains.
-                    requestState.active = requestState.active && allowCachedFallback
-                    requestState.stale = !requestState.active
+                    requestState.ready = requestState.ready && allowCachedFallback
+                    requestState.failed = !requestState.ready
                 }
                 activity.syncScreenState()
                 // With no content still active, the message is only stored in errorText.
-                if (requestState.active) {
+                if (requestState.ready) {
                     DetailActivity.showSnackbar(activity, message)
                 }
                 return
@@ -108,10 +108,10 @@ internal class DetailLoadJob(
                 activity.post?.isSerie == true && activity.episodesLoaded
             }
             DetailActivity.renderPost(activity, value)
-            if (requestState.isFor(opId)) {
-                requestState.active = true
+            if (requestState.isCurrent(opId)) {
+                requestState.ready = true
                 requestState.loading = false
-                requestState.stale = false
+                requestState.failed = false
             }
             activity.syncScreenState()
             // Cancelling the earlier job first stops an older launcher from binding sections over
@@ -124,8 +124,8 @@ internal class DetailLoadJob(
         } finally {
             // Only the still-current request clears the flag and spinner, so a late stale job
             // leaves a newer load's spinner running.
-            if (activity.requestId == opId) {
-                activity.loadingInFlight = false
+            if (activity.pendingContentGuardToken == opId) {
+                activity.loadRequested = false
                 val content = activity.findViewById<ViewGroup>(android.R.id.content)
                 content?.findViewById<SwipeRefreshLayout>(R.id.detail_swipe_refresh)
                     ?.isRefreshing = false

@@ -37,7 +37,6 @@ import androidx.viewbinding.ViewBindings
 
 import app.ads.UrlUtils
 import app.comments.PlayerListener
-import app.databinding.HomeBinding
 import app.diagnostics.SwitchTask
 import app.download.CallbackDispatcher
 import app.jobs.DispatchClickListener
@@ -69,7 +68,7 @@ class MediaPreviewDialog(val activity: Activity) {
      * updatePlayIcon() return at once while it is null. releasePlayer() skips only the view-detach
      * step in that case.
      */
-    var binding: HomeBinding? = null
+    var binding: MediaPreviewViews? = null
     /**
      * Created only on the non-YouTube branch of loadMedia() and set back to null by
      * releasePlayer(). togglePlayback() and updatePlayIcon() treat null as nothing to control, so
@@ -99,7 +98,7 @@ class MediaPreviewDialog(val activity: Activity) {
      * choose the accent colour. Replacing or changing it repaints nothing until updateCounts()
      * runs again.
      */
-    var reactionState: PendingScroll = PendingScroll(0, 0, 0, false, false)
+    var reactionState: CommentReactionState = CommentReactionState(0, 0, 0, false, false)
     /**
      * A one-way latch. The first dismiss() sets it and nothing in this class clears it, so every
      * later dismiss() returns at once.
@@ -179,21 +178,21 @@ class MediaPreviewDialog(val activity: Activity) {
         val accentColor = ContextCompat.getColor(activity, 2131100473)
         val utilityTextColor = Color.parseColor("#C7D2E4")
         (boundView.likeIcon as ImageView).setImageTintList(
-            ColorStateList.valueOf(if (reactionState.liked) accentColor else utilityTextColor),
+            ColorStateList.valueOf(if (reactionState.isLiked) accentColor else utilityTextColor),
         )
         (boundView.dislikeIcon as ImageView).setImageTintList(
-            ColorStateList.valueOf(if (reactionState.disliked) accentColor else utilityTextColor),
+            ColorStateList.valueOf(if (reactionState.isDisliked) accentColor else utilityTextColor),
         )
         val likeCount = boundView.likeCount as TextView
         // The test is strictly greater than zero, so a zero or negative count stays hidden even
         // though formatCount would still render it as text.
         likeCount.visibility = if (reactionState.likes > 0) View.VISIBLE else View.GONE
         likeCount.text = formatCount(reactionState.likes)
-        likeCount.setTextColor(if (reactionState.liked) accentColor else utilityTextColor)
+        likeCount.setTextColor(if (reactionState.isLiked) accentColor else utilityTextColor)
         val dislikeCount = boundView.dislikeCount as TextView
         dislikeCount.visibility = if (reactionState.dislikes > 0) View.VISIBLE else View.GONE
         dislikeCount.text = formatCount(reactionState.dislikes)
-        dislikeCount.setTextColor(if (reactionState.disliked) accentColor else utilityTextColor)
+        dislikeCount.setTextColor(if (reactionState.isDisliked) accentColor else utilityTextColor)
         // The comment counter is always hidden here, and its text is set to formatCount(0), which
         // is "0".
         val commentCount = boundView.commentCount as TextView
@@ -301,7 +300,7 @@ class MediaPreviewDialog(val activity: Activity) {
                                                                                                 // counts line, label, action rows and buttons stay
                                                                                                 // local to show(), so later code cannot reach them
                                                                                                 // through binding.
-                                                                                                val previewBinding = HomeBinding(0)
+                                                                                                val previewBinding = MediaPreviewViews()
                                                                                                 previewBinding.commentCount = commentCountView
                                                                                                 previewBinding.dislikeCount = dislikeCountView
                                                                                                 previewBinding.dislikeIcon = dislikeIconView

@@ -25,7 +25,7 @@ internal class RecommendationsLoader(
             activity.binding.similarSection.setVisible(false)
         } else {
             activity.binding.similarSection.setVisible(true)
-            activity.similarAdapter.setItems("poster", posters, replace = false, page = 0)
+            activity.similarAdapter.submit(posters)
         }
     }
 }

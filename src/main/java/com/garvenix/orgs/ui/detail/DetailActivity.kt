@@ -1372,9 +1372,6 @@ class DetailActivity : BaseActivity() {
     var pendingEpisodeLoad: Boolean = false
     var seasonsHidden: Boolean = false
     var loadingText: String = ""
-    var errorText: String = ""
-    var requestId: Long = 0L
-    var loadingInFlight: Boolean = false
     var seasonJob: Job? = null
     var primaryEpisodeJob: Job? = null
 

@@ -38,7 +38,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
-import app.artwork.SwipeRefresh
 import app.artwork.ViewUtils
 import app.databinding.SearchBinding
 import app.home.adapter.ChannelsItem
@@ -63,7 +62,7 @@ import app.jobs.BaseActivity
 import app.library.GuardController
 import app.library.SessionStore
 import app.library.UpdateGate
-import app.ui2.AnchoredOverlay
+import app.ui2.ContentLifecycleGuard
 import app.ui2.AnchoredOverlays
 import app.ui2.ItemDiffCallback
 import app.ui2.clearPendingAction
@@ -149,7 +148,7 @@ class SearchActivity : BaseActivity() {
     /**
      * The overlay attached by the newest session. It is released when that session is superseded.
      */
-    private var loadingIndicator: AnchoredOverlay? = null
+    private var loadingIndicator: ContentLifecycleGuard? = null
     /**
      * True between the start of performSearch and publication. While set, showResults appends
      * loading rows and withholds the empty state.
@@ -240,7 +239,7 @@ class SearchActivity : BaseActivity() {
          * so callers can drop the poster with mapNotNull.
          */
         fun displayTitleOf(poster: Poster): String? {
-            val displayTitle = poster.displayTitle
+            val displayTitle = poster.primaryTitle
             val title = (if (displayTitle.isBlank()) poster.titleEn else displayTitle).trim()
             return if (title.isEmpty()) null else title
         }
@@ -307,7 +306,7 @@ class SearchActivity : BaseActivity() {
         onNetworkRestored = { loadHomeData() }
 
         // Pull-to-refresh also reloads only the home and trending data.
-        SwipeRefresh.attach(this) { loadHomeData() }
+        ViewUtils.attachSwipeRefresh(this) { loadHomeData() }
 
         // ── Adapter ──
         adapter = SearchRowAdapter(
@@ -323,7 +322,7 @@ class SearchActivity : BaseActivity() {
 
         // The span count comes from ViewUtils for this screen. SearchSpanSizeLookup decides how
         // many spans each row type takes.
-        gridLayoutManager = GridLayoutManager(this, ViewUtils.gridSpanCount(this)).apply {
+        gridLayoutManager = GridLayoutManager(this, ViewUtils.gridColumns(this)).apply {
             spanSizeLookup = SearchSpanSizeLookup(this@SearchActivity)
         }
         binding.rootRecycler.apply {
@@ -466,7 +465,7 @@ class SearchActivity : BaseActivity() {
         // Captured before the request so a session change during the fetch can be detected
         // afterwards.
         val generation = SessionStore.sessionGeneration
-        val sessionKey = ServerConfigManager.apiConfig.currentSessionKey
+        val sessionKey = ServerConfigManager.apiConfig.currentKey()
         fetchJob = lifecycleScope.launch {
             // Called for its effect of refreshing the cached auth session. Its return value is not
             // used here.
@@ -478,7 +477,7 @@ class SearchActivity : BaseActivity() {
             // If the session generation or server key changed while fetching, the trending list
             // may belong to another session, so it is discarded and only the overlay is released.
             if (generation != SessionStore.sessionGeneration ||
-                sessionKey != ServerConfigManager.apiConfig.currentSessionKey
+                sessionKey != ServerConfigManager.apiConfig.currentKey()
             ) {
                 session?.second?.release()
                 return@launch
@@ -650,7 +649,7 @@ class SearchActivity : BaseActivity() {
     suspend fun performSearch(query: String, retryIfStale: Boolean = true, preserveCurrentResults: Boolean = false) {
         clearPendingAction(binding.root)
         val generation = SessionStore.sessionGeneration
-        val sessionKey = ServerConfigManager.apiConfig.currentSessionKey
+        val sessionKey = ServerConfigManager.apiConfig.currentKey()
         val searchKey = generation to sessionKey
         // True only for a retry of the same query under the same session pair with no guard or
         // update gate active. In that case the current rows stay on screen instead of being
@@ -687,7 +686,7 @@ class SearchActivity : BaseActivity() {
                 // Show posters while channels are still loading
                 if (!samePublishedResults && currentQuery == query && session.first == searchVersion &&
                     generation == SessionStore.sessionGeneration &&
-                    sessionKey == ServerConfigManager.apiConfig.currentSessionKey
+                    sessionKey == ServerConfigManager.apiConfig.currentKey()
                 ) {
                     searchResults = posters
                     showResults(query, false)
@@ -700,7 +699,7 @@ class SearchActivity : BaseActivity() {
         // A newer search or a closing activity makes this result stale. Only the overlay is
         // released, and nothing is rendered.
         if (currentQuery != query || session.first != searchVersion || isFinishing || isDestroyed) { session.second.release(); return }
-        if (generation != SessionStore.sessionGeneration || sessionKey != ServerConfigManager.apiConfig.currentSessionKey) {
+        if (generation != SessionStore.sessionGeneration || sessionKey != ServerConfigManager.apiConfig.currentKey()) {
             session.second.release()
             // The session changed during the request, so the search runs once more with
             // retryIfStale=false. That call uses preserveCurrentResults=false and shows skeletons
@@ -763,7 +762,7 @@ class SearchActivity : BaseActivity() {
      * Invalidates any earlier session and its overlay first, then pairs the new version with a
      * fresh overlay on the recycler. immediate is passed on to AnchoredOverlays.attach.
      */
-    fun beginSearchSession(immediate: Boolean): Pair<Long, AnchoredOverlay> {
+    fun beginSearchSession(immediate: Boolean): Pair<Long, ContentLifecycleGuard> {
         cancelPendingSearch()
         val overlay = AnchoredOverlays.attach(binding.rootRecycler, immediate)
         loadingIndicator = overlay
