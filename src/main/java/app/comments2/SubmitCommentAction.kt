@@ -50,7 +50,7 @@ class SubmitCommentAction(
 
         // A suggested reference is kept only if "#title" appears in the input; the match is
         // case-sensitive.
-        val matched = mention.references.filter { mention.binding.input.text.toString().contains("#${it.title}", false) }
+        val matched = mention.referenceViews.filter { mention.binding.input.text.toString().contains("#${it.title}", false) }
         // At most the last eight matches, in suggestion order, are serialised.
         val recent = matched.takeLast(8)
         val refsJson = JsonMapper.gson.toJson(recent)

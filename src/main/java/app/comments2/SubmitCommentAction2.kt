@@ -67,8 +67,8 @@ internal class SubmitCommentAction2(
             return
         }
         binding.input.setText("")
-        mentionSuggestions.references.clear()
-        mentionSuggestions.excludedNames.clear()
+        mentionSuggestions.referenceViews.clear()
+        mentionSuggestions.dismissedTokens.clear()
         mentionSuggestions.populateReferences()
         mentionSuggestions.hideSuggestions()
         pendingView.element = null

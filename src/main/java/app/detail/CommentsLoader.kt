@@ -1,6 +1,6 @@
 /*
- * Waits for the comments result and passes it to bindComments with the detail result's comment
- * count, which is null when there is no detail result.
+ * Waits for the comments result and passes its comments and their replies to the screen's
+ * comments preview.
  */
 package app.detail
 
@@ -20,6 +20,6 @@ internal class CommentsLoader(
 ) {
     suspend fun run() {
         val commentsResult = commentsDeferred.await()
-        activity.bindComments(commentsResult, detailResult?.commentCount)
+        DetailActivity.bindComments(activity, commentsResult.items, commentsResult.items.flatMap { it.replies })
     }
 }

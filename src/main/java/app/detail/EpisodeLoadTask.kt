@@ -100,10 +100,10 @@ class EpisodeLoadTask(
             val text = activity.getString(2131887640, working.total)
             (controls.episodeCount as TextView).text = text
 
-            activity.updateModeToggle()
+            activity.refreshEpisodeTileModeUi()
             // Posting to the list view runs the prefetch later on its message queue, after the new
             // data has been submitted.
-            activity.binding.episodeList.post(PrefetchRunnable(activity, 4))
+            activity.binding.rvEpisodes.post(DetailActionRunner(activity, 4))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -147,7 +147,7 @@ internal suspend fun DetailActivity.loadEpisodePage(
     if (episodesMode != "squares") {
         MediaUtils.preloadImages(
             this,
-            page.episodes.take(6).map { it.image },
+            page.episodes.take(6).mapTo(ArrayList()) { it.image },
             dpToPx(116),
             dpToPx(68)
         )

@@ -1,6 +1,6 @@
 /*
- * Fetches the post's comments on the IO dispatcher, then passes them to the activity with null as
- * the second argument.
+ * Fetches the post's comments on the IO dispatcher, then passes them and their replies to the
+ * screen's comments preview.
  */
 package app.detail
 
@@ -13,6 +13,6 @@ class LoadSeasonsTask(
 ) {
     public suspend fun run() {
         val r = withContext(Dispatchers.IO) { FetchSeasonsTask(activity).run() }
-        activity.bindComments(r, null)
+        DetailActivity.bindComments(activity, r.items, r.items.flatMap { it.replies })
     }
 }

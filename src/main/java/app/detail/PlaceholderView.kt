@@ -211,7 +211,7 @@ class PlaceholderView(
      * through it.
      */
     fun dp(px: Int): Int {
-        return ViewUtils.dpToPx(this.context, px)
+        return ViewUtils.dpToPx(this.context, px.toFloat())
     }
 
     /**

@@ -47,8 +47,8 @@ class MentionSuggestions(
      * touching views.
      */
     private var queryToken = 0
-    private val referenceViews = ArrayList<CommunityReference>()
-    private val dismissedTokens = HashSet<String>()
+    val referenceViews = ArrayList<CommunityReference>()
+    val dismissedTokens = HashSet<String>()
 
     /**
      * The editor's maxLines is clamped to 1..5, so an unlimited maxLines grows the editor to at

@@ -61,7 +61,7 @@ class LibraryAdapter(
         holder1.detailsText.setText(details.joinToString(" · "))
         holder1.detailsText.visibility = if (details.isEmpty()) View.GONE else View.VISIBLE
 
-        val timeLabel = MediaUtils.timeAgo(MediaUtils.SECONDARY, item.at)
+        val timeLabel = MediaUtils.timeAgo(item.at)
         holder1.timeText.setText(timeLabel)
         // The text is set even when at is zero or negative, but the view is then hidden.
         holder1.timeText.visibility = if (item.at > 0L) View.VISIBLE else View.GONE
