@@ -21,18 +21,18 @@ suspend fun editCommentAction2(
     handler: Ref.ObjectRef<CommentAdapter?>,
     comment: Comment,
     status: String,
-    results: Ref.ObjectRef<List<Comment>>,
+    results: Ref.ObjectRef<MutableList<Comment>>,
     updated: Ref.BooleanRef,
     onComplete: () -> Unit,
 ) {
     // Only the Repo call runs on the IO dispatcher; the code after it resumes on the caller's
     // context.
     val result = withContext(Dispatchers.IO) {
-        Repo.editComment(comment.id, status)
+        EditCommentAction(comment, status)()
     }
 
     if (!result.ok) {
-        ViewUtils.show(
+        ViewUtils.showToast(
             activity,
             activity.getString(R.string.failed_to_update_comment)
         )
@@ -43,8 +43,8 @@ suspend fun editCommentAction2(
 
     val commentId = comment.id
     // Prefer the references returned by the server, otherwise rebuild them from the new text
-    val refs = result.references ?: mergeAlbumReferences(status, comment.references)
-    val updatedComment = comment.copy(text = status, references = refs)
+    val refs = result.comment?.references ?: mergeAlbumReferences(status, comment.references)
+    val updatedComment = comment.copy(content = status, references = refs)
 
     // Kind 1 makes the transform return this edited comment whole, in place of the listed one.
     val transform = CommentTransform(updatedComment, kind = 1)

@@ -192,7 +192,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // saved state that toggleSavedItem returns.
                 val token = SessionStore.sp.getString("user_id", "").orEmpty()
                 if (token.isNotEmpty()) {
-                    act.scope.launch { act.toggleRemoteFavorite(item) }
+                    act.scope.launch { FavoriteToggleTask(item, act).run() }
                 } else {
                     val nowSaved = LibraryStorage.toggleSavedItem(item)
                     act.refreshFavoriteUi()
@@ -302,7 +302,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 if (!act.loadState.ready) return
                 val item = act.post ?: return
                 if (item.isSerie) act.queueEpisodeRefresh()
-                else act.pickServerAndPlay("", item.title, item.sources)
+                else act.playSources("", item.title, item.sources)
             }
             20 -> {
                 val act = activity

@@ -102,7 +102,7 @@ class SectionActivity : BaseActivity() {
 
         // Two separate SectionRefreshCallback instances are made that differ only in their second
         // argument: one is kept in refreshCallback and the other goes to the swipe-refresh setup.
-        refreshCallback = SectionRefreshCallback(this, 0)
+        fallbackAction = SectionRefreshCallback(this, 0)
         ViewUtils.attachSwipeRefresh(this, SectionRefreshCallback(this, 1))
 
         // Read before the first load, because loadItems sends these three fields with every

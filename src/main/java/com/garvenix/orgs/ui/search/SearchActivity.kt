@@ -78,7 +78,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Extends BaseActivity, which supplies the onNetworkRestored hook assigned in onCreate.
+ * Extends BaseActivity, which supplies the fallbackAction hook assigned in onCreate.
  */
 class SearchActivity : BaseActivity() {
 
@@ -303,7 +303,7 @@ class SearchActivity : BaseActivity() {
         setContentView(root)
         // BaseActivity calls this after connectivity returns. It refreshes the trending data, not
         // the current search.
-        onNetworkRestored = { loadHomeData() }
+        fallbackAction = { loadHomeData() }
 
         // Pull-to-refresh also reloads only the home and trending data.
         ViewUtils.attachSwipeRefresh(this) { loadHomeData() }
@@ -446,7 +446,7 @@ class SearchActivity : BaseActivity() {
         if (isCurrentResult) {
             // Recording runs in the lifecycle scope. Opening the poster below does not wait for
             // it.
-            lifecycleScope.launch { SessionStore.recordSearchClick(poster) }
+            lifecycleScope.launch { RemoteRepository.reportSearchSelected(poster.id) }
         }
         ActivityLauncher.openPoster(this, poster)
     }
