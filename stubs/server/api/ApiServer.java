@@ -305,6 +305,11 @@ public final class ApiServer {
             case "profile": return profile(seg.length > 1 ? seg[1] : "", q, voter);
             case "library": return seg.length > 1 && seg[1].equals("history") ? history(seg, q, voter) : null;
             case "session": return sessions.containsKey(voter) ? Collections.singletonMap("user_id", (Object) sessions.get(voter)) : new Refusal(401, "session_expired");
+            // --- ch ---
+            case "directory": return directory(seg, q);
+            case "matches": return matches(q);
+            case "match": return match(seg, q, voter);
+            case "engagement": return seg.length > 1 ? engagement(seg[1], q, voter) : null;
             default: return null;
         }
     }
@@ -1076,5 +1081,184 @@ public final class ApiServer {
             h.put("revision", (long) num(h, "revision") + 1);
         }
         return Collections.singletonMap("revision", h.get("revision"));
+    }
+
+    // --- ch ---
+    /** voter -> ids of the matches they asked to be reminded of. */
+    private final Map<String, java.util.Set<String>> matchReminders = new HashMap<>();
+    private List<Map<String, Object>> matchData;
+    /** match id -> (voter -> "like" | "dislike"). */
+    private final Map<String, Map<String, String>> matchVotes = new HashMap<>();
+    /** video key -> sessions watching it now (a heartbeat seen, no leave since). */
+    private final Map<String, java.util.Set<String>> watching = new HashMap<>();
+    /** video key -> (voter -> reaction key). */
+    private final Map<String, Map<String, String>> videoReactions = new HashMap<>();
+
+    /**
+     * engagement/KEY/: event "heartbeat" adds the session to the video's viewers, "leave" removes it,
+     * "read" only reads; reaction=R (with POST) toggles the voter's reaction. Answers viewers, the count
+     * per reaction, their total and the voter's own reaction.
+     */
+    private Object engagement(String key, Map<String, String> q, String voter) {
+        java.util.Set<String> viewers = watching.computeIfAbsent(key, k -> new java.util.HashSet<>());
+        String session = q.getOrDefault("session", voter);
+        String event = q.getOrDefault("event", "read");
+        if (event.equals("heartbeat")) viewers.add(session);
+        else if (event.equals("leave")) viewers.remove(session);
+        Map<String, String> votes = videoReactions.computeIfAbsent(key, k -> new HashMap<>());
+        String reaction = q.getOrDefault("reaction", "");
+        if (!reaction.isEmpty()) {
+            if (reaction.equals(votes.get(voter))) votes.remove(voter); else votes.put(voter, reaction);
+        }
+        Map<String, Object> counts = new LinkedHashMap<>();
+        for (String r : votes.values()) counts.put(r, (long) num(counts, r) + 1);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("viewers", (long) viewers.size());
+        out.put("counts", counts);
+        out.put("total", (long) votes.size());
+        out.put("mine", votes.getOrDefault(voter, ""));
+        return out;
+    }
+
+    /** matches.json (list of matches, each with "day": days from today, "sport", "servers", "events"...), read once. */
+    private List<Map<String, Object>> matchData() {
+        if (matchData == null) {
+            try { matchData = list(accountData.resolve("matches.json")); } catch (IOException e) { matchData = new ArrayList<>(); }
+        }
+        return matchData;
+    }
+
+    /** A filter value ("category:ID", "facet:WORD" or a plain id, code or title) against a channel's categories or countries. */
+    private static boolean hasEntry(Map<String, Object> c, String key, String value) {
+        boolean facet = value.startsWith("facet:");
+        String v = value.substring(value.indexOf(':') + 1).toLowerCase(Locale.ROOT);
+        for (Object o : (List<Object>) c.getOrDefault(key, Collections.emptyList())) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            String title = str(m, "title").toLowerCase(Locale.ROOT);
+            if (facet ? title.contains(v) : v.equalsIgnoreCase(str(m, "id")) || v.equalsIgnoreCase(str(m, "code")) || v.equals(title)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * directory/page/: a source's channels (by "directory") from offset, PAGE a page, filtered by category
+     * and country, with next_offset and the source's categories and countries; directory/providers/?id=:
+     * the channels of other sources with the same title; directory/policy/: live_policy.json.
+     */
+    private Object directory(String[] seg, Map<String, String> q) {
+        String op = seg.length > 1 ? seg[1] : "";
+        if (op.equals("policy")) {
+            try {
+                Path f = accountData.resolve("live_policy.json");
+                return Files.exists(f) ? Json.parse(Files.readString(f)) : new LinkedHashMap<String, Object>();
+            } catch (IOException e) { return new Refusal(500, "policy_unreadable"); }
+        }
+        if (op.equals("providers")) {
+            Map<String, Object> c = byId(channels, q.getOrDefault("id", ""));
+            if (c == null) return new Refusal(404, "no_channel");
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> o : channels) {
+                if (o != c && str(o, "title").equalsIgnoreCase(str(c, "title")) && !str(o, "directory").equals(str(c, "directory"))) out.add(o);
+            }
+            return out;
+        }
+        if (!op.equals("page")) return null;
+        String source = q.getOrDefault("source", "");
+        String category = q.getOrDefault("category", "");
+        String country = q.getOrDefault("country", "");
+        List<Map<String, Object>> hits = new ArrayList<>();
+        Map<String, Object> categories = new LinkedHashMap<>();
+        Map<String, Object> countries = new LinkedHashMap<>();
+        for (Map<String, Object> c : channels) {
+            if (!source.equals(str(c, "directory"))) continue;
+            for (Object o : (List<Object>) c.getOrDefault("categories", Collections.emptyList())) {
+                Map<String, Object> g = (Map<String, Object>) o;
+                Map<String, Object> cat = new LinkedHashMap<>();
+                cat.put("id", str(g, "id"));
+                cat.put("label", str(g, "title"));
+                categories.putIfAbsent(str(g, "id"), cat);
+            }
+            for (Object o : (List<Object>) c.getOrDefault("countries", Collections.emptyList())) countries.putIfAbsent(str((Map<String, Object>) o, "code"), o);
+            if (!category.isEmpty() && !hasEntry(c, "categories", category)) continue;
+            if (!country.isEmpty() && !hasEntry(c, "countries", country)) continue;
+            hits.add(c);
+        }
+        int from = Math.min(hits.size(), Math.max(0, intParam(q, "offset", 0)));
+        int to = Math.min(hits.size(), from + PAGE);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("items", new ArrayList<Object>(hits.subList(from, to)));
+        out.put("next_offset", to < hits.size() ? (Object) (long) to : null);
+        out.put("categories", new ArrayList<>(categories.values()));
+        out.put("countries", new ArrayList<>(countries.values()));
+        return out;
+    }
+
+    /** matches/?sport=&day=&back=&forward=: the matches of those days, their leagues (with counts) and the live ones. */
+    private Object matches(Map<String, String> q) {
+        String sport = q.getOrDefault("sport", "football");
+        int day = intParam(q, "day", 0);
+        int from = day - intParam(q, "back", 0);
+        int to = day + intParam(q, "forward", 0);
+        List<Object> items = new ArrayList<>();
+        List<Object> live = new ArrayList<>();
+        Map<String, Map<String, Object>> leagues = new LinkedHashMap<>();
+        for (Map<String, Object> m : matchData()) {
+            String s = str(m, "sport");
+            if (!(s.isEmpty() ? "football" : s).equals(sport)) continue;
+            int d = (int) num(m, "day");
+            if (d < from || d > to) continue;
+            items.add(m);
+            if (Boolean.TRUE.equals(m.get("live"))) live.add(m);
+            Map<String, Object> league = leagues.computeIfAbsent(str(m, "competition_id"), k -> {
+                Map<String, Object> l = new LinkedHashMap<>();
+                l.put("id", k);
+                l.put("name", str(m, "competition"));
+                l.put("key", k);
+                l.put("count", 0L);
+                return l;
+            });
+            league.put("count", (long) num(league, "count") + 1);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("day", day == 0 ? "today" : day < 0 ? "yesterday" : "tomorrow");
+        out.put("leagues", new ArrayList<>(leagues.values()));
+        out.put("live", live);
+        out.put("items", items);
+        out.put("hasMore", false);
+        out.put("total", (long) items.size());
+        return out;
+    }
+
+    /** match/ID/: the match (by id or key) with its events, lineups, statistics and servers; match/ID/remind/ (POST) records a reminder. */
+    private Object match(String[] seg, Map<String, String> q, String voter) {
+        if (seg.length < 2) return null;
+        Map<String, Object> m = null;
+        for (Map<String, Object> o : matchData()) if (str(o, "id").equals(seg[1]) || str(o, "key").equals(seg[1])) m = o;
+        if (m == null) return new Refusal(404, "no_match");
+        if (seg.length > 2 && seg[2].equals("remind")) {
+            matchReminders.computeIfAbsent(voter, k -> new java.util.HashSet<>()).add(str(m, "id"));
+            return Collections.singletonMap("ok", (Object) true);
+        }
+        if (seg.length > 2 && seg[2].equals("react")) {
+            if (q.containsKey("action")) return react(matchVotes, str(m, "id"), voter, q.get("action"));
+            Map<String, String> votes = matchVotes.getOrDefault(str(m, "id"), Collections.emptyMap());
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("liked", "like".equals(votes.get(voter)));
+            out.put("disliked", "dislike".equals(votes.get(voter)));
+            out.put("likes", (long) count(votes, "like"));
+            out.put("dislikes", (long) count(votes, "dislike"));
+            return out;
+        }
+        if (seg.length > 2) return null;
+        Map<String, Object> out = new LinkedHashMap<>();
+        Map<String, Object> bare = new LinkedHashMap<>(m);
+        for (String k : new String[] {"events", "lineups", "statistics", "servers", "primary_provider"}) bare.remove(k);
+        out.put("match", bare);
+        out.put("events", m.getOrDefault("events", new ArrayList<>()));
+        out.put("lineups", m.getOrDefault("lineups", new LinkedHashMap<>()));
+        out.put("statistics", m.getOrDefault("statistics", new ArrayList<>()));
+        out.put("servers", m.getOrDefault("servers", new ArrayList<>()));
+        out.put("primary_provider", str(m, "primary_provider"));
+        return out;
     }
 }

@@ -12,7 +12,7 @@ import app.ads.AdBackoff
 import app.ads.AdSlot
 import app.ads.PausedPlayback
 import app.binding.ListScreenBinding
-import app.browse.ChannelListController
+import app.channelfilter.ChannelDirectoryFragment
 import app.policy.PolicyManager
 import app.policy.PolicyOwner
 import app.policy.PolicySource
@@ -48,7 +48,7 @@ class DispatchRunnable(
 
             1 -> {
                 // Load more when the list is still current and cannot scroll further.
-                val adapter = target as ChannelListController
+                val adapter = target as ChannelDirectoryFragment
                 if (adapter.isCurrentRequest(version)) {
                     val holder = payload as ListScreenBinding
                     // The identity check skips the action if the controller now holds a different
@@ -59,7 +59,7 @@ class DispatchRunnable(
                         if (
                             adapter.loadAttempts == 0 &&
                             !adapter.loadingInProgress &&
-                            !(holder.list as FocusSafeRecyclerView).canScrollVertically(1)
+                            !(holder.recycler as FocusSafeRecyclerView).canScrollVertically(1)
                         ) {
                             adapter.loadMoreChannels(false)
                         }

@@ -15,7 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import app.auth.AuthDialogs
 import app.jobs.BaseActivity
 import app.library.SessionStore
-import com.garvenix.orgs.data.remote.RemoteApi
+import com.garvenix.orgs.data.remote.RemoteRepository as RemoteApi
 import com.garvenix.orgs.data.remote.Repo
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers

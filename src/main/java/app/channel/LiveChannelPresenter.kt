@@ -17,10 +17,10 @@ import app.databinding.LivePlayerBinding
 import app.diagnostics.SwitchTask
 import app.jobs.BaseActivity
 import app.panel.ActionRunnable
-import app.player.Player
+import androidx.media3.common.Player
 import app.reactions.EpisodeItemBinding
 import app.ui2.ActionSheetDialog
-import com.bumptech.glide.c_2
+import app.comments2.formatCount
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.ui.common.IconLabelView
@@ -351,20 +351,20 @@ class LiveChannelPresenter(
         this.engagementDisabled = disabled
         viewersLabel?.let {
             // A null engagement shows "—" as the viewer count.
-            val viewersText = engagement?.let { live -> c_2.r(live.viewers) } ?: "—"
+            val viewersText = engagement?.let { live -> formatCount(live.viewers) } ?: "—"
             it.text = activity.getString(R.string.comments_live_viewers, activity.getString(R.string.comments_tab_live), viewersText)
         }
         reactionsBinding?.let { host ->
             host.totalText.text = if (engagement == null) {
                 activity.getString(R.string.reel_reactions)
             } else {
-                activity.getString(R.string.reel_reactions_total, c_2.r(engagement.total))
+                activity.getString(R.string.reel_reactions_total, formatCount(engagement.total))
             }
             // The index pairs each entry with reactionLabelIds, so reordering buildReactionViews
             // requires reordering that list too.
             buildReactionViews(host).forEachIndexed { index, (key, view, countView) ->
                 val countValue = engagement?.counts?.get(key)
-                val countText = countValue?.let { c_2.r(it) } ?: "—"
+                val countText = countValue?.let { formatCount(it) } ?: "—"
                 countView.text = countText
                 view.isEnabled = !disabled
                 // A disabled dock is both dimmed to 0.7 alpha and made non-clickable.

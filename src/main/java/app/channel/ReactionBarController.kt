@@ -12,7 +12,7 @@ package app.channel
 import androidx.lifecycle.lifecycleScope
 import app.artwork.ViewUtils
 import app.auth.AuthDialogs
-import app.databinding.RequestQueue
+import databinding.ReactionBarBinding
 import app.diagnostics.SwitchTask
 import app.jobs.BaseActivity
 import app.library.SessionStore
@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 class ReactionBarController(
     val host: BaseActivity,
     val kind: String,
-    val binding: RequestQueue,
+    val binding: ReactionBarBinding,
     action1: () -> Any?,
     action2: () -> Any?,
     action3: () -> Any?,

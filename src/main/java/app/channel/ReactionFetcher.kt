@@ -4,7 +4,7 @@
  */
 package app.channel
 
-import com.garvenix.orgs.data.remote.RemoteApi
+import com.garvenix.orgs.data.remote.RemoteRepository as RemoteApi
 import com.garvenix.orgs.data.remote.Repo
 
 internal suspend fun ReactionBarController.fetchReaction(

@@ -29,15 +29,15 @@ import com.garvenix.orgs.databinding.ChannelBinding
 import com.garvenix.orgs.databinding.EpisodeItemBinding
 
 class ChannelAdapter(
-    val onChannelClick: (Channel) -> Unit,
-    val classificationFormatter: (String?) -> String?,
+    val onChannelClick: (Channel) -> Any?,
+    val classificationFormatter: (String?) -> Any?,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val differ = AsyncListDiffer<Row>(this, ListCallback(23))
     /**
      * Read once per submitChannels call, so every row of a list uses the same layout; a change
      * takes effect on the next submit.
      */
-    var radio = false
+    var isRadio = false
 
     override fun getItemCount(): Int = differ.currentList.size
 
@@ -56,7 +56,7 @@ class ChannelAdapter(
                 val binding = holder.binding
                 val owner = holder.adapter
                 binding.title.text = channel.title
-                val parts = listOf(owner.classificationFormatter(channel.classification), channel.sublabel)
+                val parts = listOf(owner.classificationFormatter(channel.classification) as String?, channel.sublabel)
                     .filter { !it.isNullOrBlank() }
                 binding.subtitle.text = parts.joinToString(" · ")
                 binding.subtitle.setVisible(binding.subtitle.text.isNotBlank())
@@ -132,7 +132,7 @@ class ChannelAdapter(
         list: List<Channel>,
         onCommitted: () -> Unit,
     ) {
-        val isRadio = radio
+        val isRadio = this.isRadio
         // Checked once per list, so either all ad rows are inserted or none.
         val hasAds = AdManager.hasAds("tv_list_native")
         // An ad row goes in front of every eighth channel.

@@ -14,16 +14,17 @@ import app.ads.AdManager
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
 import app.common.RefreshListener
-import app.databinding.ListenerRegistry
+import app.binding.ListScreenBinding
 import app.extractor.ClientFactory
 import app.handler.ActivityBase
 import app.library.SessionStore
-import app.paging.LoadMoreRunnable
+import app.channel.DispatchRunnable
 import app.panel.ActionRunnable
 import app.ui2.AnchoredOverlays
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.CataloguePresentation
 import com.garvenix.orgs.data.model.Channel
+import com.garvenix.orgs.data.model.ChannelCategory
 import com.garvenix.orgs.data.model.ChannelDirectoryFilters
 import com.garvenix.orgs.data.model.LiveDirectoryPolicy
 import com.garvenix.orgs.data.model.LiveProviderPriority
@@ -53,7 +54,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
      * Set only between onViewCreated and onDestroyView; most methods return early while it is
      * null, so calls made outside that window do nothing.
      */
-    var binding: ListenerRegistry? = null
+    var binding: ListScreenBinding? = null
     var radioMode: Boolean = false
 
     /**
@@ -76,7 +77,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
      * Pairs the active server base URL with the session profile id; a mismatch makes
      * loadMoreChannels reload and makes reloadChannels reset directoryPolicy.
      */
-    var currentSource: Pair<String, Long?>? = null
+    var currentSource: Pair<String, String?>? = null
     /**
      * Keeps more than one LoadMoreRunnable from being posted at a time; reloadChannels clears it.
      */
@@ -108,7 +109,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
      * Keyed by the names that collectSourceChannels returns; getActiveFilters reads it to build
      * the category and country choices.
      */
-    val channelsByGroup = LinkedHashMap<String, List<Channel>>()
+    val channelsByGroup = LinkedHashMap<String, List<ChannelCategory>>()
     /**
      * One paging cursor per provider, kept in insertion order; cleared by every reload and by
      * onDestroyView.
@@ -120,9 +121,9 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
      */
     var lastRowIndex = -1
 
-    var channels = emptyList<Row>()
+    var channels = emptyList<Channel>()
     val loadSemaphore = Semaphore(2)
-    val channelAdapter = ChannelAdapter(AdapterCallback(this, 0), AdapterCallback(this, 2))
+    val channelAdapter = ChannelAdapter(FilterCallback(this, 0), FilterCallback(this, 2))
 
     /**
      * Registered in onViewCreated and removed in onDestroyView, so it is attached only while a
@@ -137,7 +138,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
     }
 
     // Preloads artwork for the rows around the visible range once the first visible row changes.
-    fun preloadVisibleImages(layoutManager: GridLayoutManager) {
+    fun prefetchImages(layoutManager: GridLayoutManager) {
         val context = context ?: return
         // Example with spanCount 3, first visible 9 and last visible 14: row 3, from 9 - 6 = 3, to
         // 12 + max(14, 12) = 26, then to becomes min(27, itemCount). Artwork for items 3 through
@@ -157,10 +158,10 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         from = from.coerceAtLeast(0)
         to = minOf(to + 1, channelAdapter.itemCount)
         if (from >= to) return
-        val images = channelAdapter.currentList.subList(from, to).mapNotNull { it.channel?.image }
-        MediaUtils.preloadImages(
+        val images = channelAdapter.differ.currentList.subList(from, to).mapNotNull { it.channel?.image }
+        MediaUtils.preloadUrls(
             context,
-            images,
+            ArrayList(images),
             ViewUtils.dpToPx(context, 160.0f),
             ViewUtils.dpToPx(context, 90.0f),
             false,
@@ -207,7 +208,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
             // the cleared list.
             view.recycler.adapter = null
         }
-        channelAdapter.submitList(emptyList(), ClientFactory(5))
+        channelAdapter.submitChannels(emptyList(), ClientFactory(5))
         binding = null
         // The cursors and rows are dropped so that a recreated view starts with a full reload.
         providerStates.clear()
@@ -262,7 +263,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         val retryAction = view.findViewById<TextView>(R.id.directoryRetry)
             ?: missingView(R.id.directoryRetry)
         // From here on the binding is non-null, and the other methods stop returning early.
-        binding = ListenerRegistry(view as LinearLayout, emptyActions, headerSubtitle, headerTitle, modeRadio, sourceFilter, typeFilter, categoryFilter, recycler, progressBar, emptyTitle, emptyState, emptyStateRootView, swipeRefresh, changeTvAction, retryAction)
+        binding = ListScreenBinding(view as LinearLayout, emptyActions, headerSubtitle, headerTitle, modeRadio, sourceFilter, typeFilter, categoryFilter, recycler, progressBar, emptyTitle, emptyState, emptyStateRootView, swipeRefresh, changeTvAction, retryAction)
         channelAdapter.isRadio = radioMode
         // With no item animator, rows are replaced in place when pages are appended or the list is
         // rebuilt.
@@ -393,7 +394,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         // Posting to the recycler defers the load until the current layout pass ends; the request
         // id is captured now, so a reload before it runs leaves the runnable holding an id that no
         // longer matches.
-        binding.recycler.post(LoadMoreRunnable(this, currentRequestId, binding, 1))
+        binding.recycler.post(DispatchRunnable(this, currentRequestId, binding, 1))
     }
 
     /**
@@ -446,7 +447,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         // returns to the top.
         if (!keepRows) {
             channels = emptyList()
-            channelAdapter.submitList(emptyList(), ClientFactory(5))
+            channelAdapter.submitChannels(emptyList(), ClientFactory(5))
             groups.recycler.scrollToPosition(0)
         }
         prefetchScheduled = false
@@ -584,7 +585,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         }
 
     fun getCountryOptions(): List<ChannelDirectoryFilters.Option> {
-        val loadedCountries = providerStates.values.flatMap { it.countries }
+        val loadedCountries = providerStates.values.flatMap { it.countries }.map { ChannelDirectoryFilters.Option(it.code.ifBlank { it.id }.lowercase(), it.title) }
         // distinctBy keeps the first occurrence, so a static option wins over a loaded country
         // with the same value. Sorting happens after the labels are localized.
         return ChannelDirectoryFilters.countries(getActiveFilters(), emptyList())
@@ -597,7 +598,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
     fun setRadioMode(radioMode: Boolean) {
         if (this.radioMode == radioMode) return
         // The list is emptied before isRadio flips, so no row is bound with the wrong mode.
-        channelAdapter.submitList(emptyList(), ClientFactory(5))
+        channelAdapter.submitChannels(emptyList(), ClientFactory(5))
         this.radioMode = radioMode
         channelAdapter.isRadio = radioMode
         (binding?.recycler?.layoutManager as? GridLayoutManager)?.spanCount = spanCount()
@@ -607,7 +608,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
     /**
      * Sources with no entry in channelsByGroup contribute nothing.
      */
-    fun getActiveFilters(): List<Channel> = collectSourceChannels().flatMap { group -> channelsByGroup[group].orEmpty() }
+    fun getActiveFilters(): List<ChannelCategory> = collectSourceChannels().flatMap { group -> channelsByGroup[group].orEmpty() }
 
     fun collectSourceChannels(): List<String> = if (radioMode) {
         listOf("radio")
@@ -616,6 +617,15 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         buildFilterOptions().drop(1).map { it.value }
     } else {
         listOf(sourceKey)
+    }
+
+    /**
+     * The rows to show from the loaded channels (the server already applied the category and
+     * country): one per channel identity, preferring those already displayed, in the policy's order.
+     */
+    fun filterChannels(channels: List<Channel>, displayed: List<*>, radio: Boolean, policy: LiveDirectoryPolicy): List<Channel> {
+        val distinct = ChannelDirectoryFilters.distinctChannels(channels, displayed.filterIsInstance<Channel>())
+        return if (radio) distinct else policy.orderChannels(distinct)
     }
 
     private companion object {

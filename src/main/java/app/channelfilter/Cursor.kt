@@ -4,12 +4,23 @@
  */
 package app.channelfilter
 
-data class Cursor(
+import com.garvenix.orgs.data.model.Channel
+import com.garvenix.orgs.data.model.Country
+
+data class PagingCursor(
     val source: String,
-    val items: MutableList<Any?> = mutableListOf(),
+    val items: MutableList<Channel> = mutableListOf(),
     var next: Int? = 0,
     var failed: Boolean = false,
     var initialized: Boolean = false,
     var loading: Boolean = false,
-    var countries: List<Any?> = emptyList()
-)
+    var countries: List<Country> = emptyList()
+) {
+    /** The channels loaded so far. */
+    val channels: List<Channel> get() = items
+
+    /** The offset of the next page; null once the last page is in. */
+    val cursor: Int? get() = next
+
+    val hasMore: Boolean get() = next != null
+}

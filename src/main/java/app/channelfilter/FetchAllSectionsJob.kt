@@ -3,4 +3,4 @@
  */
 package app.channelfilter
 
-private suspend fun ChannelDirectoryFragment.fetchAllSectionsJob(sources: List<PagingCursor>, requestId: Long) = loadChannelPage(sources, requestId)
+private suspend fun ChannelDirectoryFragment.fetchAllSectionsJob(sources: List<PagingCursor>, requestId: Long) = loadGroupPages(sources, requestId)

@@ -49,7 +49,7 @@ class FilterCallback(val fragment: ChannelDirectoryFragment, val mode: Int) :
                 // the reload, so the filters never point at a missing option.
                 if (categories.none { (it as ChannelDirectoryFilters.Option).value == filters.category }) filters.category =
                     "all"
-                val countries = ChannelDirectoryFilters.countries(fragment.getChannels(), emptyList())
+                val countries = ChannelDirectoryFilters.countries(fragment.getActiveFilters(), emptyList())
                 if (countries.none { it.value == filters.country }) filters.country = "all"
                 fragment.reloadChannels(false)
             }

@@ -9,7 +9,7 @@ import android.view.View
 import app.base.ActivityBase
 import app.ui2.runAction
 
-class FilterClickHandler(val fragment: ChannelDirectoryFragment, val mode: Int) :
+class DirectoryClickListener(val fragment: ChannelDirectoryFragment, val mode: Int) :
     View.OnClickListener {
     override fun onClick(v: View) {
         val fragment = fragment
@@ -22,7 +22,7 @@ class FilterClickHandler(val fragment: ChannelDirectoryFragment, val mode: Int) 
                     FilterDialogs.showFilterDialog(
                         it,
                         fragment.getString(2131886468),
-                        fragment.getSourceOptions(),
+                        ArrayList(fragment.buildFilterOptions()),
                         fragment.sourceKey,
                         fragment.getString(2131886474),
                         false,
@@ -33,8 +33,8 @@ class FilterClickHandler(val fragment: ChannelDirectoryFragment, val mode: Int) 
             4 -> fragment.showFilterPicker(false)
             5 -> fragment.showFilterPicker(true)
             6 -> {
-                fragment.getActiveFilters().category = "all"
-                fragment.getActiveFilters().country = "all"
+                fragment.currentFilters().category = "all"
+                fragment.currentFilters().country = "all"
                 // The source is cleared only outside radio mode, and the reload comes after all
                 // the resets.
                 if (fragment.radioMode.not()) fragment.sourceKey = "all"

@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun ChannelDirectoryFragment.loadChannelPageJob(
+internal suspend fun ChannelDirectoryFragment.loadChannelPageJob(
     source: PagingCursor, mutex: Mutex, requestId: Long, country: String?, category: String?,
 ) {
     // No further page to fetch for this source.
@@ -21,7 +21,7 @@ private suspend fun ChannelDirectoryFragment.loadChannelPageJob(
     val result = mutex.withLock {
         try {
             withTimeoutOrNull(60_000L) {
-                RemoteRepository.fetchChannelPage(source.source, country, category, offset)
+                RemoteRepository.fetchChannelPage(source.source, category, country, offset)
             } ?: ChannelPage(
                 false
             )
@@ -48,5 +48,5 @@ private suspend fun ChannelDirectoryFragment.loadChannelPageJob(
     }
     // Another load runs only while channels is non-empty and the countdown hasn't reached zero.
     loadAttempts--
-    if (channels.isNotEmpty() && loadAttempts != 0) scheduleLoad() else updateViewState()
+    if (channels.isNotEmpty() && loadAttempts != 0) rebuildVisibleChannels() else updateViewState()
 }

@@ -6,6 +6,6 @@ package app.channelfilter
 
 import com.garvenix.orgs.data.remote.RemoteRepository
 
-suspend fun loadPage(cursor: Cursor, category: String?, country: String?, page: Int): Any? {
+suspend fun loadPage(cursor: PagingCursor, category: String?, country: String?, page: Int): Any? {
     return RemoteRepository.fetchChannelPage(cursor.source, category, country, page)
 }

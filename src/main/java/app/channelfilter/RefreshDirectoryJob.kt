@@ -7,21 +7,21 @@
 package app.channelfilter
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.databinding.ListenerRegistry
+import app.binding.ListScreenBinding
 import com.garvenix.orgs.data.remote.RemoteRepository
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun ChannelDirectoryFragment.refreshDirectoryJob(requestId: Long, binding: ListenerRegistry) {
+internal suspend fun ChannelDirectoryFragment.refreshDirectoryJob(requestId: Long, binding: ListScreenBinding) {
     if (!radioMode && sourceKey == "all") {
         // coroutineScope waits for the launched main-section load, even after the early return,
         // before execution reaches the final view update.
         coroutineScope {
             val mainSections = listOf("emperor", "tv").map { collection ->
-                PagingCursor(collection).also { categoryCache[collection] = it }
+                PagingCursor(collection).also { providerStates[collection] = it }
             }
             launch {
-                loadChannelPage(mainSections, requestId)
+                loadGroupPages(mainSections, requestId)
 
             }
 
@@ -31,10 +31,10 @@ private suspend fun ChannelDirectoryFragment.refreshDirectoryJob(requestId: Long
             allowedProviders = freshPolicy.enabledExtras
             val extraSections = listOf("ostora.live.v1", "albasha.live.v1")
                 .filter { it in allowedProviders }
-                .map { collection -> PagingCursor(collection).also { categoryCache[collection] = it } }
+                .map { collection -> PagingCursor(collection).also { providerStates[collection] = it } }
 
             loadAttempts--
-            loadChannelPage(extraSections, requestId)
+            loadGroupPages(extraSections, requestId)
         }
     } else {
 
@@ -45,18 +45,18 @@ private suspend fun ChannelDirectoryFragment.refreshDirectoryJob(requestId: Long
             allowedProviders = freshPolicy.enabledExtras
             // A saved source that is no longer offered falls back to "all" and starts a new reload
             // instead of finishing this one.
-            if (getSourceOptions().none { it.value == sourceKey }) {
+            if (buildFilterOptions().none { it.value == sourceKey }) {
                 sourceKey = "all"
-                reloadChannels(liveMode = false)
+                reloadChannels(force = false)
                 return
             }
         }
         if (!isCurrentRequest(requestId)) return
         // Fresh cursors replace any cached ones for the selected sources, but the cursors for all
         // cached sources are loaded.
-        getSelectedSourceIds().forEach { collection -> categoryCache[collection] = PagingCursor(collection) }
+        collectSourceChannels().forEach { collection -> providerStates[collection] = PagingCursor(collection) }
         loadAttempts--
-        loadChannelPage(categoryCache.values.toList(), requestId)
+        loadGroupPages(providerStates.values.toList(), requestId)
     }
 
     // A superseded request leaves the refresh indicator and view state to the newer request.

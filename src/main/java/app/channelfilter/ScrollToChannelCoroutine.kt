@@ -40,7 +40,7 @@ suspend fun ChannelDirectoryFragment.scrollToChannelVisible(
         // For example, a top of 40 with padding 16 gives an offset of 24.
         anchorView.top - recycler.paddingTop
     } else null
-    displayedChannels = visibleChannels
+    this.channels = visibleChannels
     val onCommitted = scrollingOnSubmitted(
         requestId,
         scrollRequestId,

@@ -3,4 +3,4 @@
  */
 package app.channelfilter
 
-data class Selection(var category: String = "all", var country: String = "all")
+data class FilterSelection(var category: String = "all", var country: String = "all")

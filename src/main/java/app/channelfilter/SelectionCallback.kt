@@ -7,7 +7,7 @@ package app.channelfilter
 class SelectionCallback(
     val fragment: ChannelDirectoryFragment,
     val isCountry: Boolean,
-    val selection: Selection
+    val selection: FilterSelection
 ) : (Any?) -> Any? {
     override fun invoke(any: Any?): Any? {
         val id = any as String

@@ -14,7 +14,7 @@ class SpanSizeLookup(private val owner: Any, private val layoutManager: GridLayo
             // A row with adIndex above zero is treated as an ad, while missing rows take one
             // column.
             val row = (owner as ChannelDirectoryFragment).channelAdapter.differ.currentList.getOrNull(position) as Row?
-            if (row?.adIndex ?: 0 > 0) layoutManager.spanCount else 1
+            if (row?.ad ?: 0 > 0) layoutManager.spanCount else 1
         }
         else -> {
             // Ad rows span the full grid width.

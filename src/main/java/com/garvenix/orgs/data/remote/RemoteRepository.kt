@@ -780,5 +780,173 @@ object RemoteRepository {
     fun rememberChannelSelection(channel: Channel) {
         if (channel.id.isNotBlank()) cache["channel:${channel.id}"] = channel
     }
+
+    // --- ch ---
+
+    /**
+     * One page of a live source's channels ("emperor", "tv", "radio" or an extra provider),
+     * starting at offset; category and country narrow it, "all" or null leaves that filter out.
+     */
+    suspend fun fetchChannelPage(source: String, category: String?, country: String?, offset: Int): Repo.ChannelPage {
+        val (_, json) = getJson(
+            "channels/page/",
+            mapOf(
+                "source" to source,
+                "category" to category?.takeIf { it.isNotBlank() && it != "all" },
+                "country" to country?.takeIf { it.isNotBlank() && it != "all" },
+                "offset" to offset.toString()
+            )
+        )
+        val obj = json.obj() ?: return Repo.ChannelPage(false)
+        return Repo.ChannelPage(
+            ok = true,
+            items = obj.asList<Channel>("items").orEmpty(),
+            nextOffset = obj.get("next_offset")?.takeIf { it.isJsonPrimitive }?.asInt,
+            categories = obj.asList<com.garvenix.orgs.data.model.ChannelCategory>("categories").orEmpty(),
+            countries = obj.asList<com.garvenix.orgs.data.model.Country>("countries").orEmpty()
+        )
+    }
+
+    @Volatile
+    private var livePolicy: com.garvenix.orgs.data.model.LiveDirectoryPolicy? = null
+
+    /**
+     * The live directory's policy (enabled extra providers, pins, primary sources). Without force the
+     * last one fetched is reused; a failed call keeps the last one, or the defaults.
+     */
+    suspend fun refreshLiveDirectoryPolicy(force: Boolean): com.garvenix.orgs.data.model.LiveDirectoryPolicy {
+        if (!force) livePolicy?.let { return it }
+        val fetched = getJson("directory/policy/").second.asModel<com.garvenix.orgs.data.model.LiveDirectoryPolicy>()
+        if (fetched != null) livePolicy = fetched
+        return livePolicy ?: com.garvenix.orgs.data.model.LiveDirectoryPolicy()
+    }
+
+    /** The channel with the sources that other live sources list for the same channel added after its own. */
+    suspend fun withDirectorySources(channel: Channel): Channel {
+        val others = getJson("channels/providers/", mapOf("id" to channel.id)).second.asList<Channel>().orEmpty()
+        val sources = (channel.sources + others.flatMap { it.sources }).distinctBy { it.url }
+        return if (sources.size == channel.sources.size) channel else channel.copy(sources = sources)
+    }
+
+    /**
+     * Fetches the channel afresh (force skips the cached copy) and hands it to onUpdate, then again
+     * with the other sources' streams once they are known.
+     */
+    suspend fun channelWithProviders(channel: Channel, force: Boolean, onUpdate: suspend (Channel) -> Unit) {
+        val fresh = channelFresh(channel.id, force) ?: channel
+        onUpdate(fresh)
+        val merged = withDirectorySources(fresh)
+        if (merged !== fresh) onUpdate(merged)
+    }
+
+    /** Titles of a kind filtered by the filter sheet's choices, one page; blank or "all" values are left out. */
+    suspend fun fetchFilteredCatalog(
+        kind: String, format: String?, year: String?, quarter: String?, items: String?, page: Int, anime: Boolean,
+        genre: String?, strip: String?, inPlaylist: Boolean, orderBy: String?, sort: String?
+    ): Repo.ListResult<Poster> {
+        fun opt(value: String?) = value?.takeIf { it.isNotBlank() && it != "all" }
+        val (res, json) = getJson(
+            "catalog/",
+            mapOf(
+                "type" to kind, "format" to opt(format), "year" to opt(year), "quarter" to opt(quarter),
+                "items" to opt(items), "page" to page.toString(), "anime" to if (anime) "1" else null,
+                "genre" to opt(genre), "strip" to opt(strip), "playlist" to if (inPlaylist) "1" else null,
+                "order_by" to opt(orderBy), "sort" to opt(sort)
+            )
+        )
+        return listResult(res, json, json.asList<Poster>())
+    }
+
+    /**
+     * The football matches of the days from startDay - daysBack to startDay + daysForward (days
+     * counted from today), with the leagues they belong to and the ones live now; null when the call
+     * failed.
+     */
+    suspend fun fetchFootballDays(sport: String, startDay: Int, daysBack: String, daysForward: String): com.garvenix.orgs.data.model.FootballPage? =
+        getJson(
+            "matches/",
+            mapOf("sport" to sport, "day" to startDay.toString(), "back" to daysBack, "forward" to daysForward)
+        ).second.asModel<com.garvenix.orgs.data.model.FootballPage>()
+
+    private fun matchDetail(json: JsonElement?): Repo.MatchDetail? {
+        val obj = json.obj() ?: return null
+        return Repo.MatchDetail(
+            readSucceeded = true,
+            match = obj.get("match").asModel<com.garvenix.orgs.data.model.Match>(),
+            events = obj.asList<com.garvenix.orgs.data.model.MatchEvent>("events").orEmpty(),
+            lineups = obj.get("lineups").asModel<com.garvenix.orgs.data.model.MatchLineups>() ?: com.garvenix.orgs.data.model.MatchLineups(),
+            statistics = obj.asList<com.garvenix.orgs.data.model.MatchStat>("statistics").orEmpty(),
+            nativeServers = obj.asList<com.garvenix.orgs.data.model.MatchServer>("servers").orEmpty(),
+            primaryProvider = obj.get("primary_provider")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        )
+    }
+
+    /** A match's detail (events, lineups, statistics, servers) as the source names it; null when the call failed. */
+    suspend fun fetchMatchDetail(matchId: String, sourceId: String): Repo.MatchDetail? =
+        matchDetail(getJson("match/${encode(matchId)}/", mapOf("source" to sourceId.ifBlank { null })).second)
+
+    /**
+     * A match's detail from the provider tag, by the match key; live asks for the servers playing
+     * now. onServers gets the detail when it has servers, before it is returned.
+     */
+    suspend fun fetchMatchDetailWith(
+        tag: String, key: String, live: Boolean, onServers: suspend (Repo.MatchDetail) -> Unit
+    ): Repo.MatchDetail? {
+        val detail = matchDetail(
+            getJson("match/${encode(key)}/", mapOf("source" to tag.ifBlank { null }, "live" to if (live) "1" else null)).second
+        ) ?: return null
+        if (detail.nativeServers.isNotEmpty()) onServers(detail)
+        return detail
+    }
+
+    /** Asks to be reminded of a match (when it starts, or of its goals when live); true once the server took it. */
+    suspend fun remindMatch(match: com.garvenix.orgs.data.model.Match, live: Boolean, engageKey: String): Boolean =
+        postJson(
+            "match/${encode(match.id.ifBlank { match.key })}/remind/",
+            mapOf("key" to engageKey, "live" to if (live) "1" else "0")
+        ).first.ok
+
+    private fun engagement(json: JsonElement?): Repo.LiveEngagement? {
+        val obj = json.obj() ?: return null
+        val counts = obj.get("counts").obj()?.entrySet()?.associate { (key, value) -> key to value.asInt }.orEmpty()
+        return Repo.LiveEngagement(
+            viewers = obj.get("viewers")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0,
+            counts = counts,
+            total = obj.get("total")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0,
+            mine = obj.get("mine")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        )
+    }
+
+    /**
+     * Reports a live video's viewing event ("heartbeat", "leave" or "read") for the viewing session
+     * and answers its engagement; null when the call failed.
+     */
+    suspend fun updateVideoEngagement(videoId: String, eventType: String, sessionId: String): Repo.LiveEngagement? =
+        engagement(postJson("engagement/${encode(videoId)}/", mapOf("event" to eventType, "session" to sessionId)).second)
+
+    /** Sets the user's reaction on a live video, or takes it back when it is the one held; null when the call failed. */
+    suspend fun toggleVideoReaction(videoId: String, reaction: String, requestId: String): Repo.LiveEngagement? =
+        engagement(postJson("engagement/${encode(videoId)}/", mapOf("reaction" to reaction, "request_id" to requestId)).second)
+
+    /**
+     * A live channel's like and dislike totals and the user's own; null when the call failed or the
+     * session key changed from token, the one the caller saw.
+     */
+    suspend fun fetchChannelReaction(channelId: String, token: String, generation: Long): Repo.ReactionResult? {
+        if (token != sessionKey) return null
+        return likeChannel(channelId, "", generation)
+    }
+
+    /** A match's like and dislike totals and the user's own, as fetchChannelReaction reads a channel's. */
+    suspend fun sendMatchReaction(matchId: String, token: String, generation: Long): Repo.ReactionResult? {
+        if (token != sessionKey) return null
+        val obj = getJson("match/${encode(matchId)}/react/").second.obj() ?: return null
+        return Repo.ReactionResult(
+            liked = obj.get("liked")?.asBoolean ?: false,
+            disliked = obj.get("disliked")?.asBoolean ?: false,
+            likes = obj.get("likes")?.asInt ?: 0,
+            dislikes = obj.get("dislikes")?.asInt ?: 0
+        )
+    }
 }
 

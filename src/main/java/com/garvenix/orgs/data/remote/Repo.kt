@@ -130,4 +130,40 @@ object Repo {
 
     /** Why a comment reaction was not saved: no answer, no session, the comment is gone, or the server refused it. */
     enum class CommentReactionError { CONNECTION, SIGN_IN, COMMENT_GONE, NOT_SAVED }
+    // --- ch ---
+    /**
+     * One page of a live source's channel directory: the channels, the offset of the next page
+     * (null at the end), and the categories and countries the source offers. ok is false when the
+     * call failed.
+     */
+    data class ChannelPage(
+        val ok: Boolean,
+        val items: List<com.garvenix.orgs.data.model.Channel> = emptyList(),
+        val nextOffset: Int? = null,
+        val categories: List<com.garvenix.orgs.data.model.ChannelCategory> = emptyList(),
+        val countries: List<com.garvenix.orgs.data.model.Country> = emptyList(),
+    )
+
+    /**
+     * A match as its detail page has it: the match itself, its events, lineups and statistics, and
+     * the servers that play it. readSucceeded is false when the call failed; primaryProvider is the
+     * source the server prefers for it, blank when none.
+     */
+    data class MatchDetail(
+        val readSucceeded: Boolean,
+        val match: com.garvenix.orgs.data.model.Match? = null,
+        val events: List<com.garvenix.orgs.data.model.MatchEvent> = emptyList(),
+        val lineups: com.garvenix.orgs.data.model.MatchLineups = com.garvenix.orgs.data.model.MatchLineups(),
+        val statistics: List<com.garvenix.orgs.data.model.MatchStat> = emptyList(),
+        val nativeServers: List<com.garvenix.orgs.data.model.MatchServer> = emptyList(),
+        val primaryProvider: String = "",
+    )
+
+    /** A live video's engagement: who watches it now, the count per reaction key, their total and the user's own reaction. */
+    data class LiveEngagement(
+        val viewers: Int = 0,
+        val counts: Map<String, Int> = emptyMap(),
+        val total: Int = 0,
+        val mine: String = "",
+    )
 }

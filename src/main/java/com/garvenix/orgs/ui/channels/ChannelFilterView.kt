@@ -94,7 +94,7 @@ class ChannelFilterView(
      */
     override fun getAccessibilityClassName(): CharSequence = "android.widget.Button"
 
-    fun setLabels(title: String, value: String, enabled: Boolean) {
+    fun bind(title: String, value: String, enabled: Boolean) {
         titleView.text = title
         subtitleView.text = value
         // Title and value are joined through the localized channel_filter_header template, so a
