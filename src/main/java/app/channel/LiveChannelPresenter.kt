@@ -44,11 +44,11 @@ import android.widget.TextView
 class LiveChannelPresenter(
     val activity: BaseActivity,
     val binding: LivePlayerBinding,
-    val onLikeClick: () -> Unit,
-    val onShareClick: () -> Unit,
-    val onReportClick: () -> Unit,
-    val onReactionClick: (String) -> Unit,
-    val onCopyLink: () -> Unit
+    val onLikeClick: () -> Any?,
+    val onShareClick: () -> Any?,
+    val onReportClick: () -> Any?,
+    val onReactionClick: (String) -> Any?,
+    val onCopyLink: () -> Any?
 ) {
     /**
      * A null player makes updateProgress show an empty, disabled bar, and attachPlayer then posts
@@ -298,7 +298,7 @@ class LiveChannelPresenter(
         content.addView(header)
 
         // One tappable row of the sheet; tapping it closes the sheet and runs the action.
-        fun addActionRow(@StringRes labelRes: Int, @DrawableRes iconRes: Int, action: () -> Unit) {
+        fun addActionRow(@StringRes labelRes: Int, @DrawableRes iconRes: Int, action: () -> Any?) {
             content.addView(TextView(activity).apply {
                 text = activity.getString(labelRes)
                 textSize = 14f

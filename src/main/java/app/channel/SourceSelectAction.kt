@@ -84,7 +84,7 @@ class SourceSelectAction private constructor(
         // Choosing the entry that is already selected does nothing while its loader is active; for
         // example, index 2 with selectedSourceIndex 2 returns early, but if the loader has
         // stopped, the same index is loaded again.
-        if (index < 0 || (index == activity.selectedSourceIndex && activity.sourceLoader?.isActive == true)) return
+        if (index < 0 || (index == activity.selectedSourceIndex && activity.sourceLoader?.isActive() == true)) return
         // The choice is remembered and the selector closed before switching, so selectSource
         // starts with the dialog already gone.
         activity.sourceLoader?.rememberSource(channel.id, ChannelSources.target(source))
@@ -111,7 +111,7 @@ class SourceSelectAction private constructor(
             } ?: activity.servers.indexOfFirst { it.url == server.url && it.quality == server.quality }
         // Same rule as for channels: the current server is only restarted when its playback
         // controller is no longer active.
-        if (index < 0 || (index == activity.serverIndex && activity.playbackController?.isActive == true)) return
+        if (index < 0 || (index == activity.serverIndex && activity.playbackController?.isActive() == true)) return
         // Remembers the target of the resolved list entry, which can be an equal but different
         // instance from the server passed in.
         activity.playbackController?.rememberSource(match.id, activity.servers[index].devicePlaybackTarget)

@@ -23,8 +23,7 @@ import app.data.BottomSheetManager
 import app.extractor.ClientFactory
 import app.handler.ActivityCallbacks
 import app.jobs.DismissClickListener
-import app.player.support.ViewKeyCompat
-import app.player.support.ViewListenerCompat
+import androidx.core.view.ViewCompat
 import com.garvenix.orgs.data.model.ChannelDirectoryFilters
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import androidx.core.content.ContextCompat
@@ -74,7 +73,7 @@ object FilterDialogs {
             textSize = 16f
             setTextColor(ContextCompat.getColor(activity, 2131100505))
             setTypeface(null, Typeface.BOLD)
-            ViewKeyCompat.setAccessibilityHeading(this, true)
+            ViewCompat.setAccessibilityHeading(this, true)
             gravity = Gravity.CENTER_VERTICAL
         }
         header.addView(
@@ -150,12 +149,12 @@ object FilterDialogs {
             maxOf(dp(activity, 96), screenCap - reserved)
         )
         panel.addView(list, LinearLayout.LayoutParams(-1, listHeight))
-        ViewListenerCompat.setListener(panel, ActivityCallbacks(21, activity))
+        ViewCompat.setOnApplyWindowInsetsListener(panel, ActivityCallbacks(21, activity))
 
         dialog.setContentView(panel)
-        // k_2 gets 560 dp and l gets 78% of the screen height; for example, 2000 px gives 1560.
-        dialog.behavior().k_2 = dp(activity, 560)
-        dialog.behavior().l = (activity.resources.displayMetrics.heightPixels * 0.78f).toInt()
+        // maxWidth gets 560 dp and maxHeight 78% of the screen height; for example, 2000 px gives 1560.
+        dialog.behavior.maxWidth = dp(activity, 560)
+        dialog.behavior.maxHeight = (activity.resources.displayMetrics.heightPixels * 0.78f).toInt()
         defaultSpec.setup(ClientFactory(5), dialog, activity)
         // Registered before present, so mode 0 runs with this panel when the sheet first shows.
         dialog.setOnShowListener(DialogShowListener(dialog, panel, 0))

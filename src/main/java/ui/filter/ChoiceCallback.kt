@@ -78,7 +78,7 @@ class ChoiceCallback : (Any?) -> Any? {
         val index = p1 as Int
         val activity = owner as MatchActivity
         val server: MatchServer = activity.servers[index]
-        val selected = index == activity.selectedServerIndex
+        val selected = index == activity.serverIndex
         val match = payload as Match
         return QualityChoice(server.quality, selected, SourceSelectAction(activity, match, requestId, category, server, 2))
       }

@@ -20,10 +20,10 @@ suspend fun MatchListUpdater(generation: Long, activity: MatchActivity, engageKe
 		// Results for another match, session or server are dropped
 		if (activity.match?.engageKey != engageKey || generation != SessionStore.sessionGeneration || apiBase != ServerConfigManager.config.apiBase()) return
 		if (info.ok.not()) {
-			showDefaultSnackbar(activity.b.rightPanel) { activity.retryComments() }
+			showDefaultSnackbar(activity.binding.rightPanel) { activity.retryComments() }
 			return
 		}
-		activity.b.rightPanel.clearPendingAction()
+		activity.binding.rightPanel.clearPendingAction()
 		activity.comments = info.items
 		activity.pullToRefresh?.sendComments(activity.comments)
 	} finally {

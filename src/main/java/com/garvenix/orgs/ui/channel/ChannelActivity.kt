@@ -78,7 +78,7 @@ import app.playback.SourceSelector
 import app.playback.StreamController
 import playback.TransferListener
 import policy.ExpiryPolicy
-import profile.ProfileState
+import app.library.SessionStore
 import sources.ProviderRequest
 import surface.VideoSurfaceController
 import views.ViewVisibility
@@ -261,7 +261,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
             // it back.
             scheduleRefresh(false)
             val id = channel.id
-            val epoch = ProfileState.epoch
+            val epoch = SessionStore.sessionGeneration
             val token = LiveApi.session.token()
             // Captures the channel id, profile epoch and session token so the fetch can later be
             // checked with isSameSession.
@@ -277,7 +277,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
     fun isSameSession(generation: Long, epoch: Long, token: String?): Boolean {
         return transferToken == null &&
             generation == loadGeneration &&
-            epoch == ProfileState.epoch &&
+            epoch == SessionStore.sessionGeneration &&
             token == LiveApi.session.token() &&
             !isFinishing &&
             !isDestroyed
@@ -444,7 +444,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         providerJob = null
         isLoadingProviders = false
         sourceSelector.awaitingSources = false
-        val epoch = ProfileState.epoch
+        val epoch = SessionStore.sessionGeneration
         val token = LiveApi.session.token()
         SnackbarHelper.dismiss(binding.root)
         // A missing or blank channel id ends the activity, because there is nothing to show.
@@ -474,7 +474,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         // Without force, the fetch is skipped while the selector is still waiting for sources; a
         // forced call fetches anyway.
         if (!force && sourceSelector.awaitingSources) return
-        val epoch = ProfileState.epoch
+        val epoch = SessionStore.sessionGeneration
         val token = LiveApi.session.token()
         val generation = loadGeneration
         sourceSelector.awaitingSources = false
@@ -691,7 +691,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
     fun refreshSourceDialog() {
         val dialog = sourceDialog ?: return
         val channel = currentChannel ?: return
-        val epoch = ProfileState.epoch
+        val epoch = SessionStore.sessionGeneration
         val token = LiveApi.session.token()
         // The provider shown first falls back in order: the selector's chosen provider, then the
         // first source's provider, then a match on the channel id.
@@ -748,7 +748,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         val channel = currentChannel ?: return
         val id = channel.id
         if (!isResumed || isRefreshing || (!force && SystemClock.elapsedRealtime() < nextRefreshAt)) return
-        val epoch = ProfileState.epoch
+        val epoch = SessionStore.sessionGeneration
         val token = LiveApi.session.token()
         isRefreshing = true
         lifecycleScope.launch(block = ChannelListRefresher(this, id, epoch, token, force, null))
@@ -862,7 +862,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         if (sourceLoader == null && !LiveUrlPolicy.isSupported(transferSources[selectedSourceIndex].url)) return false
         val state = PlaybackSession(
             "channel", id, title, imageUrl, transferSources, selectedSourceIndex, player, playbackSession,
-            resolverCache, ProfileState.epoch, LiveApi.session.token(), player.playWhenReady, referrer,
+            resolverCache, SessionStore.sessionGeneration, LiveApi.session.token(), player.playWhenReady, referrer,
             channel.id, channel.id, channel.id, channel.type.equals("tv", ignoreCase = true),
         )
         state.streamController = sourceLoader
