@@ -789,7 +789,7 @@ object RemoteRepository {
      */
     suspend fun fetchChannelPage(source: String, category: String?, country: String?, offset: Int): Repo.ChannelPage {
         val (_, json) = getJson(
-            "channels/page/",
+            "directory/page/",
             mapOf(
                 "source" to source,
                 "category" to category?.takeIf { it.isNotBlank() && it != "all" },
@@ -823,7 +823,7 @@ object RemoteRepository {
 
     /** The channel with the sources that other live sources list for the same channel added after its own. */
     suspend fun withDirectorySources(channel: Channel): Channel {
-        val others = getJson("channels/providers/", mapOf("id" to channel.id)).second.asList<Channel>().orEmpty()
+        val others = getJson("directory/providers/", mapOf("id" to channel.id)).second.asList<Channel>().orEmpty()
         val sources = (channel.sources + others.flatMap { it.sources }).distinctBy { it.url }
         return if (sources.size == channel.sources.size) channel else channel.copy(sources = sources)
     }
