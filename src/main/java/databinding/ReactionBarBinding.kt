@@ -1,6 +1,6 @@
 /*
  * The views of the reaction bar under a live channel or match: the like and dislike rows (icon
- * and count each, on a shared background) and three action rows. bind builds the bar inside the
+ * and count each, on a shared background), three action rows and the name of the stream playing. bind builds the bar inside the
  * container the screen's layout reserves for it (id reactions).
  */
 package databinding
@@ -24,6 +24,7 @@ class ReactionBarBinding(
     @JvmField val firstActionRow: LinearLayout,
     @JvmField val secondActionRow: LinearLayout,
     @JvmField val thirdAction: LinearLayout,
+    @JvmField val streamLabel: TextView,
 ) {
     companion object {
         @JvmStatic
@@ -55,9 +56,10 @@ class ReactionBarBinding(
             background.addView(dislikeRow)
             root.addView(background)
             val actions = List(3) { row(View.NO_ID).also(root::addView) }
+            val streamLabel = TextView(context).also(root::addView)
             return ReactionBarBinding(
                 root, background, likeRow, likeIcon, likeCount, dislikeRow, dislikeIcon, dislikeCount,
-                actions[0], actions[1], actions[2],
+                actions[0], actions[1], actions[2], streamLabel,
             )
         }
     }

@@ -9,7 +9,7 @@ package ui.filter
 
 import app.jobs.BaseActivity
 import app.channel.SourceSelectAction
-import app.ui2.QualityChoice
+import app.ui2.Choice as QualityChoice
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.Match
 import com.garvenix.orgs.data.model.MatchServer

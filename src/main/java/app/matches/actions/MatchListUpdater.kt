@@ -23,7 +23,7 @@ suspend fun MatchListUpdater(generation: Long, activity: MatchActivity, engageKe
 			showDefaultSnackbar(activity.binding.rightPanel) { activity.retryComments() }
 			return
 		}
-		activity.binding.rightPanel.clearPendingAction()
+		clearPendingAction(activity.binding.rightPanel)
 		activity.comments = info.items
 		activity.pullToRefresh?.sendComments(activity.comments)
 	} finally {

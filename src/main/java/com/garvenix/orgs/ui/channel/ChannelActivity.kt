@@ -64,7 +64,7 @@ import app.panel.ActionDispatcher
 import app.ui2.SnackbarHelper
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import app.data.ChannelBinding
+import com.garvenix.orgs.ui.channel.ChannelScreenBinding as ChannelBinding
 import app.data.ComponentHolder
 import layout.StreamEventRelay
 import overlay.OverlayManager
@@ -81,7 +81,7 @@ import policy.ExpiryPolicy
 import app.library.SessionStore
 import sources.ProviderRequest
 import surface.VideoSurfaceController
-import views.ViewVisibility
+import app.artwork.ViewUtils
 import views.WindowInsetsHelper
 import java.lang.ref.WeakReference
 
@@ -577,12 +577,12 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         // resolveNextSource does nothing until it fails.
         sourceSelector.failed = false
         SnackbarHelper.dismiss(binding.root)
-        ViewVisibility.setVisible(binding.player.poster, false)
+        ViewUtils.setVisible(binding.player.poster, false)
         isPausedByUser = false
         updateSourceLabels()
         if (OverlayManager.current != null) runCatching { OverlayManager.dismiss(this) }
         isPreparing = true
-        ViewVisibility.setVisible(binding.player.progress, true)
+        ViewUtils.setVisible(binding.player.progress, true)
         // The loader is reused across sources for the same player; its listener is reset each time
         // before play.
         val loader = sourceLoader ?: StreamController(applicationContext, player).also { sourceLoader = it }
@@ -645,7 +645,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
             transferToken == null &&
             ((pendingLoads > 0 && sources.isEmpty()) ||
                 (!isPausedByUser && (isPreparing || exoPlayer?.playbackState == Player.STATE_BUFFERING)))
-        if (showInitialLoading) ViewVisibility.setVisible(binding.player.poster, false)
+        if (showInitialLoading) ViewUtils.setVisible(binding.player.poster, false)
         if (::presentation.isInitialized) presentation.attach(exoPlayer)
         val isPlaying = exoPlayer?.isPlaying == true
         val hasSources = sources.isNotEmpty()
