@@ -174,7 +174,7 @@ class FlagVariant(
     }
 
     // Reads the measurement flag selected by variantIndex.
-    override fun getValue(): Any? {
+    override fun value(): Any? {
         // Each branch evaluates two expressions, and only the last one becomes the returned value.
         return when (variantIndex) {
             0 -> {

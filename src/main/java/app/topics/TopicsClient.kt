@@ -28,17 +28,17 @@ class TopicsClient(@JvmField val impl: TopicsProvider) {
             // second.
             val manager = when {
                 Build.VERSION.SDK_INT >= 33 && SdkExtensionVersion.extensionVersion() >= 11 -> {
-                    VersionedTopicsProvider(context.getSystemService(TopicsManager::class.java), 2)
+                    VersionedTopicsProvider(context.getSystemService(TopicsManager::class.java)!!, 2)
                 }
 
                 // Extension version >= 5 on API 33+
                 Build.VERSION.SDK_INT >= 33 && SdkExtensionVersion.extensionVersion() >= 5 -> {
-                    VersionedTopicsProvider(context.getSystemService(TopicsManager::class.java), 4)
+                    VersionedTopicsProvider(context.getSystemService(TopicsManager::class.java)!!, 4)
                 }
 
                 // Extension version 4 on API 33+
                 Build.VERSION.SDK_INT >= 33 && SdkExtensionVersion.extensionVersion() == 4 -> {
-                    VersionedTopicsProvider(context.getSystemService(TopicsManager::class.java), 3)
+                    VersionedTopicsProvider(context.getSystemService(TopicsManager::class.java)!!, 3)
                 }
 
                 // Ad Services >= 11 on API 31-32

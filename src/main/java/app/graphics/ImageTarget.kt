@@ -1,0 +1,4 @@
+package app.graphics
+
+/** Where a loaded image is shown. */
+interface ImageTarget

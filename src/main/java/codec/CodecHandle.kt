@@ -1,0 +1,6 @@
+package codec
+
+/** A started codec. */
+interface CodecHandle {
+    fun release()
+}

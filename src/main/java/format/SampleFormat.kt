@@ -1,0 +1,4 @@
+package format
+
+/** The format of a media sample stream, as the player library describes it. */
+typealias SampleFormat = androidx.media3.common.Format

@@ -1,0 +1,6 @@
+package source
+
+/** Told when a loader has finished a step and asks to continue. */
+interface LoaderCallback {
+    fun onSourceDone(obj: SequencedLoader)
+}

@@ -1,0 +1,4 @@
+package source
+
+/** A loader that loads in steps, each asked for by its callback. */
+interface SequencedLoader
