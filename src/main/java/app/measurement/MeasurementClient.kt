@@ -60,6 +60,6 @@ abstract class MeasurementClient(val mMeasurementManager: MeasurementManager) {
      * returns only after every coroutine that block launches has completed.
      */
     open suspend fun runInScope(request: BannerHolder) {
-        coroutineScope(measurementScopeBlock(this, null))
+        coroutineScope(measurementScopeBlock(this, request))
     }
 }

@@ -1,0 +1,4 @@
+package app.events
+
+/** What an event carries to its listener. */
+interface EventPayload

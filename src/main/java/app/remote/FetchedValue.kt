@@ -1,0 +1,4 @@
+package app.remote
+
+/** A value fetched from the remote side. */
+interface FetchedValue
