@@ -305,6 +305,9 @@ public final class ApiServer {
             case "profile": return profile(seg.length > 1 ? seg[1] : "", q, voter);
             case "library": return seg.length > 1 && seg[1].equals("history") ? history(seg, q, voter) : null;
             case "session": return sessions.containsKey(voter) ? Collections.singletonMap("user_id", (Object) sessions.get(voter)) : new Refusal(401, "session_expired");
+            // --- ac ---
+            case "auth": return auth(seg, q, voter);
+            case "rewards": return rewards(seg.length > 1 ? seg[1] : "", q, voter);
             default: return null;
         }
     }
@@ -1076,5 +1079,163 @@ public final class ApiServer {
             h.put("revision", (long) num(h, "revision") + 1);
         }
         return Collections.singletonMap("revision", h.get("revision"));
+    }
+
+    // --- ac ---
+    /** user id -> their open sign-in code challenge (id, code, sent_at). */
+    private final Map<String, Map<String, Object>> codeChallenges = new HashMap<>();
+    /** user ids that confirmed a code. */
+    private final java.util.Set<String> codeVerified = new java.util.HashSet<>();
+    /** Google attempt id -> nonce. */
+    private final Map<String, String> googleAttempts = new HashMap<>();
+    /** reward token -> its record (user, request_id, status, expires_at, issued day). */
+    private final Map<String, Map<String, Object>> rewardTokens = new LinkedHashMap<>();
+    private static final long CODE_RESEND_MS = 60_000L;
+
+    /** The code last sent for the account (the stand-in mails nothing; tests read it here). */
+    public synchronized String sentCode(String username) {
+        Map<String, Object> u = users.get(username.toLowerCase());
+        Map<String, Object> c = u == null ? null : codeChallenges.get(str(u, "id"));
+        return c == null ? null : (String) c.get("code");
+    }
+
+    private Map<String, Object> acData(String file) {
+        try {
+            Path f = accountData.resolve(file);
+            return Files.exists(f) ? (Map<String, Object>) Json.parse(Files.readString(f)) : new HashMap<>();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** auth/challenge, auth/challenge/verify, auth/google/challenge, auth/google/complete. */
+    private Object auth(String[] seg, Map<String, String> q, String voter) {
+        String path = String.join("/", java.util.Arrays.copyOfRange(seg, 1, seg.length));
+        switch (path) {
+            case "challenge": {
+                Map<String, Object> u = signedIn(voter);
+                if (u == null) return new Refusal(401, "not_signed_in");
+                String id = str(u, "id");
+                Map<String, Object> out = new LinkedHashMap<>();
+                if (codeVerified.contains(id)) { out.put("verified", true); return out; }
+                Map<String, Object> c = codeChallenges.get(id);
+                long now = System.currentTimeMillis();
+                if (c != null && now - (long) c.get("sent_at") < CODE_RESEND_MS) {
+                    out.put("challenge_id", c.get("id"));
+                    out.put("retry_after", (CODE_RESEND_MS - (now - (long) c.get("sent_at")) + 999) / 1000);
+                    return out;
+                }
+                c = new HashMap<>();
+                c.put("id", java.util.UUID.randomUUID().toString());
+                c.put("code", String.format("%06d", new java.util.Random().nextInt(1_000_000)));
+                c.put("sent_at", now);
+                codeChallenges.put(id, c);
+                out.put("challenge_id", c.get("id"));
+                out.put("retry_after", CODE_RESEND_MS / 1000);
+                return out;
+            }
+            case "challenge/verify": {
+                Map<String, Object> u = signedIn(voter);
+                if (u == null) return new Refusal(401, "not_signed_in");
+                Map<String, Object> c = codeChallenges.get(str(u, "id"));
+                if (c == null || !c.get("id").equals(q.get("challenge_id"))) return new Refusal(404, "challenge_not_found");
+                if (!c.get("code").equals(q.getOrDefault("code", "").trim())) return new Refusal(400, "invalid_code");
+                codeChallenges.remove(str(u, "id"));
+                codeVerified.add(str(u, "id"));
+                return Collections.singletonMap("verified", (Object) true);
+            }
+            case "google/challenge": {
+                // google.json: "server_client_id"; without one Google sign-in is not offered.
+                String serverClientId = str(acData("google.json"), "server_client_id");
+                Map<String, Object> out = new LinkedHashMap<>();
+                if (serverClientId.isEmpty()) {
+                    out.put("available", false);
+                    out.put("error", "google_unavailable");
+                    return out;
+                }
+                String attempt = java.util.UUID.randomUUID().toString();
+                String nonce = q.getOrDefault("nonce", "").isEmpty() ? java.util.UUID.randomUUID().toString() : q.get("nonce");
+                googleAttempts.put(attempt, nonce);
+                out.put("available", true);
+                out.put("server_client_id", serverClientId);
+                out.put("nonce", nonce);
+                out.put("attempt_id", attempt);
+                return out;
+            }
+            case "google/complete": {
+                if (googleAttempts.remove(q.getOrDefault("attempt_id", "")) == null) return new Refusal(404, "attempt_not_found");
+                // The stand-in holds no Google keys, so no ID token verifies.
+                return new Refusal(401, "google_token_invalid");
+            }
+            default: return null;
+        }
+    }
+
+    /**
+     * rewards/capabilities, rewards/token (POST kind, placement, request_id), rewards/status?token.
+     * rewards.json: "policy_version", "ttl_seconds" and the ad "units". A token stays pending until
+     * the ad network confirms the view, which the ads stand-in (ads never fill) never does.
+     */
+    private Object rewards(String action, Map<String, String> q, String voter) {
+        Map<String, Object> eligibility = (Map<String, Object>) eligibility(voter);
+        Map<String, Object> u = signedIn(voter);
+        Map<String, Object> config = acData("rewards.json");
+        long now = System.currentTimeMillis();
+        switch (action) {
+            case "capabilities": {
+                Map<String, Object> out = new LinkedHashMap<>();
+                List<Object> units = (List<Object>) config.getOrDefault("units", Collections.emptyList());
+                out.put("available", Boolean.TRUE.equals(eligibility.get("can_earn")) && !units.isEmpty());
+                out.put("provider", units.isEmpty() ? "" : "admob");
+                return out;
+            }
+            case "token": {
+                if (u == null) return new Refusal(401, "login_required");
+                if (!Boolean.TRUE.equals(eligibility.get("can_earn"))) return new Refusal(403, str(eligibility, "reason"));
+                String requestId = q.getOrDefault("request_id", "");
+                Map<String, Object> record = null;
+                int today = 0;
+                String day = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+                for (Map<String, Object> r : rewardTokens.values()) {
+                    if (!str(r, "user").equals(str(u, "id"))) continue;
+                    if (!requestId.isEmpty() && requestId.equals(r.get("request_id"))) record = r;
+                    if (day.equals(r.get("day"))) today++;
+                }
+                if (record == null) {
+                    long cap = (long) num((Map<String, Object>) eligibility.get("points"), "daily_ad_cap");
+                    if (cap > 0 && today >= cap) return new Refusal(429, "daily_cap_reached");
+                    long ttl = config.containsKey("ttl_seconds") ? (long) num(config, "ttl_seconds") : 600L;
+                    record = new LinkedHashMap<>();
+                    record.put("token", java.util.UUID.randomUUID().toString().replace("-", ""));
+                    record.put("user", str(u, "id"));
+                    record.put("request_id", requestId);
+                    record.put("status", "pending");
+                    record.put("expires_at", now + ttl * 1000L);
+                    record.put("day", day);
+                    rewardTokens.put((String) record.get("token"), record);
+                }
+                boolean expired = now >= (long) record.get("expires_at");
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("token", record.get("token"));
+                out.put("status", expired ? "expired" : record.get("status"));
+                out.put("expires_at", record.get("expires_at"));
+                out.put("policy_version", str(config, "policy_version"));
+                out.put("units", config.getOrDefault("units", Collections.emptyList()));
+                out.put("points", eligibility.get("points"));
+                return out;
+            }
+            case "status": {
+                if (u == null) return new Refusal(401, "login_required");
+                Map<String, Object> record = rewardTokens.get(q.getOrDefault("token", ""));
+                if (record == null || !str(record, "user").equals(str(u, "id"))) return new Refusal(404, "reward_not_found");
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("status", now >= (long) record.get("expires_at") ? "expired" : record.get("status"));
+                out.put("expires_at", record.get("expires_at"));
+                out.put("retry_after", 2);
+                out.put("points", eligibility.get("points"));
+                return out;
+            }
+            default: return null;
+        }
     }
 }

@@ -20,7 +20,7 @@ internal suspend fun SupportActivity.sendSupportRequest(
     try {
         val ok = RemoteRepository.sendSupport(
             supportType, platform, title, description,
-            attachment.imageBytes
+            attachment.imageBytes as ByteArray?
         )
         if (ok) {
             ViewUtils.showToast(this, getString(R.string.sub_success))

@@ -13,6 +13,9 @@ data class AdUnitConfig(
     val ssvUnitKey: String,
     val ssvMappingStatus: String,
 ) {
+    /** The unit's id, under the name the ad loaders read it by. */
+    val id: String get() = unitId
+
     override fun toString(): String =
         "Unit(unitId=$unitId, format=$format, sdkMode=$sdkMode, ssvConfiguration=$ssvConfiguration, " +
             "allowServing=$allowServing, ssvUnitKey=$ssvUnitKey, ssvMappingStatus=$ssvMappingStatus)"

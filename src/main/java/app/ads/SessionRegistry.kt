@@ -67,6 +67,9 @@ object SessionRegistry {
     var sessionCheckedAt: Long = 0L
     var lastCheckedAt: Long = 0L
 
+    /** lastCheckedAt, under the name the ban screen's deadline poller reads it by. */
+    val lastCheckMillis: Long get() = lastCheckedAt
+
     val sessionMutex = Mutex()
     val statusMutex = Mutex()
     /**
@@ -140,6 +143,9 @@ object SessionRegistry {
         // checks.
         applyRequiredFlag(response)
     }
+
+    /** Renews the session (and the account session it rests on) now; true when one stands. */
+    suspend fun refresh(): Boolean = ensureSession(null, true)
 
     suspend fun ensureSession(observation: ArtifactReport?, allowKeyRotation: Boolean): Boolean {
         val store = SessionStore

@@ -25,6 +25,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingExcept
 import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.data.remote.Repo.GoogleAttempt
 import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.data.remote.googleChallenge
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
@@ -186,9 +187,9 @@ class GoogleCredentialAuth {
         } catch (unavailable: WorkTask) {
             // A WorkTask exception is reported the same way as a moved session.
             return Repo.AuthResult(false, "session_changed")
-        } catch (cancellation: a0.b_2) {
+        } catch (cancellation: androidx.credentials.exceptions.GetCredentialCancellationException) {
             return Repo.AuthResult(false, "google_cancelled")
-        } catch (provider: a0.d_2) {
+        } catch (provider: androidx.credentials.exceptions.GetCredentialProviderConfigurationException) {
             return Repo.AuthResult(false, "google_provider_unavailable")
         } catch (openFailed: Exception) {
             // Any exception not matched by the earlier clauses maps to google_unavailable.

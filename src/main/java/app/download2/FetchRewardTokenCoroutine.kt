@@ -5,6 +5,7 @@
 package app.download2
 
 import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.data.remote.requestPointsToken
 
 /**
  * Fetches a points reward token for the download gate.

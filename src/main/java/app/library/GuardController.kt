@@ -41,7 +41,7 @@ object GuardController {
      * Deadline of the current ban; it is an empty GuardDeadline when there is no ban or the ban
      * carries none.
      */
-    private var expiry: GuardDeadline = GuardDeadline()
+    var expiry: GuardDeadline = GuardDeadline()
 
     /**
      * Presentation of the current warning, kept next to warningMessage and warningId and persisted

@@ -64,3 +64,13 @@ private suspend fun NotificationsActivity.loadNotifications(generationAtCall: Lo
     findViewById<ViewGroup>(android.R.id.content)?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing =
         false
 }
+
+/** The notifications screen's load (NotificationsActivity.loadNotifications) as a coroutine body. */
+class LoadNotifications(
+    private val activity: NotificationsActivity,
+    private val generationAtCall: Long
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+        activity.loadNotifications(generationAtCall)
+    }
+}

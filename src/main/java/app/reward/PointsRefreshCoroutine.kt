@@ -6,6 +6,7 @@ package app.reward
 
 import app.library.SessionStore
 import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.data.remote.fetchPointsCapabilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 

@@ -14,6 +14,8 @@ import androidx.lifecycle.viewModelScope
 import app.ads.SessionRegistry
 import app.library.SessionStore
 import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.data.remote.requestPointsToken
+import com.garvenix.orgs.data.remote.fetchPointsCapabilities
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

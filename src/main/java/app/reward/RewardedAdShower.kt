@@ -11,6 +11,7 @@ import app.callbacks.RewardCallback
 import app.download.ActionThunk
 import app.library.SessionStore
 import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.data.remote.adUnitCache
 import com.garvenix.orgs.ui.points.PointsActivity
 import java.lang.ref.WeakReference
 

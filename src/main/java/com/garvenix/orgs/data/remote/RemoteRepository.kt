@@ -780,5 +780,162 @@ object RemoteRepository {
     fun rememberChannelSelection(channel: Channel) {
         if (channel.id.isNotBlank()) cache["channel:${channel.id}"] = channel
     }
+
+    // --- ac ---
+    /** The answer to a sign-in code request: challengeId names the code sent; verified when none is needed. */
+    data class ChallengeResult(
+        val ok: Boolean,
+        val challengeId: String = "",
+        val verified: Boolean = false,
+        val retryAfter: Long = 0L,
+        val error: String = ""
+    )
+
+    /** Whether the server offers rewarded ads now (the points screen's watch button). */
+    data class PointsCapabilities(val available: Boolean = false, val provider: String = "")
+
+    /**
+     * A reward token for one rewarded ad: status "pending", "resolved" (already earned) or
+     * "expired"; the ad units to show it with and the server's policy version; expiresAt in server
+     * milliseconds, or ttlSeconds from now. retryable says whether a refusal may be asked again.
+     */
+    data class PointsToken(
+        val ok: Boolean,
+        val token: String = "",
+        val status: String = "",
+        val error: String = "",
+        val retryable: Boolean = false,
+        val expiresAt: Long = 0L,
+        val ttlSeconds: Long = 0L,
+        val policyVersion: String = "",
+        val units: List<app.ads.AdUnitConfig> = emptyList(),
+        val state: Repo.PointsState = Repo.PointsState()
+    )
+
+    /** A reward token's state: "pending" until the ad network confirms the view, then "credited" with a receipt. */
+    data class PointsReward(
+        val ok: Boolean,
+        val status: String = "",
+        val error: String = "",
+        val receiptId: String = "",
+        val creditedPoints: Int = 0,
+        val expiresAt: Long = 0L,
+        val retryAfterSeconds: Long = 0L,
+        val legacyWallet: Boolean = false,
+        val legacyWalletBalance: Int = 0,
+        val state: Repo.PointsState = Repo.PointsState()
+    )
+
+    private fun JsonObject.text(key: String): String = get(key)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+
+    private fun JsonObject.long(key: String): Long = get(key)?.takeIf { it.isJsonPrimitive }?.asLong ?: 0L
+
+    private fun JsonObject.flag(key: String): Boolean = get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
+
+    /** The wallet an answer carries under "points", kept as the screen's points state. */
+    private fun walletOf(obj: JsonObject?): Repo.PointsState {
+        val points = obj?.get("points")?.takeIf { it.isJsonObject } ?: return Repo.PointsState()
+        val state = runCatching { snakeGson.fromJson(points, Repo.PointsState::class.java) }.getOrNull()?.copy(ok = true)
+            ?: return Repo.PointsState()
+        pointsState = state
+        return state
+    }
+
+    /** Asks the server to send a sign-in code; retryAfter (seconds) is how long until another may be asked. */
+    suspend fun requestChallenge(): ChallengeResult {
+        val (res, json) = postJson("auth/challenge/", emptyMap())
+        val obj = json.obj()
+        if (!res.ok || obj == null) return ChallengeResult(false, retryAfter = obj?.long("retry_after") ?: 0L, error = refusalCode(res))
+        return ChallengeResult(true, obj.text("challenge_id"), obj.flag("verified"), obj.long("retry_after"))
+    }
+
+    /** Hands the typed code of challenge challengeId back; a session it opens is taken. */
+    suspend fun signInWithToken(code: String, challengeId: String): Repo.AuthResult {
+        val (res, json) = postJson("auth/challenge/verify/", mapOf("code" to code, "challenge_id" to challengeId))
+        val obj = json.obj()
+        if (!res.ok || obj == null) return Repo.AuthResult(false, refusalCode(res), res.code)
+        if (obj.has("session_key")) adoptSession(obj)
+        return Repo.AuthResult(true, httpStatus = res.code)
+    }
+
+    /** Opens a Google sign-in attempt made under session generation (RemoteRepository.googleChallenge). */
+    suspend fun googleChallengeAt(generation: Long, clientId: String, nonce: String): Repo.GoogleAttempt {
+        val (res, json) = postJson("auth/google/challenge/", mapOf("client_id" to clientId, "nonce" to nonce))
+        val obj = json.obj()
+        val challenge = if (!res.ok || obj == null) Repo.GoogleChallenge(false, refusalCode(res).ifEmpty { "google_unavailable" })
+        else Repo.GoogleChallenge(
+            available = obj.flag("available"),
+            error = obj.text("error"),
+            serverClientId = obj.text("server_client_id"),
+            nonce = obj.text("nonce"),
+            attemptId = obj.text("attempt_id")
+        )
+        return Repo.GoogleAttempt(generation, challenge)
+    }
+
+    /** Hands the ID token of a Google attempt to the server, which signs in the account it names. */
+    suspend fun completeGoogle(attempt: Repo.GoogleAttempt, idToken: String): Repo.AuthResult {
+        if (attempt.cancelled) return Repo.AuthResult(false, "google_cancelled")
+        val (res, json) = postJson("auth/google/complete/", mapOf("attempt_id" to attempt.challenge.attemptId, "id_token" to idToken))
+        val obj = json.obj()
+        if (!res.ok || obj == null || !adoptSession(obj)) return Repo.AuthResult(false, refusalCode(res), res.code)
+        return Repo.AuthResult(true, httpStatus = res.code)
+    }
+
+    /** Whether rewarded ads are offered now (RemoteRepository.fetchPointsCapabilities keeps it for the session). */
+    suspend fun fetchRewardCapabilities(): PointsCapabilities {
+        val obj = getJson("rewards/capabilities/").second.obj()
+        return PointsCapabilities(obj?.flag("available") ?: false, obj?.text("provider").orEmpty())
+    }
+
+    /**
+     * A reward token for kind/placement; the same requestId always names the same token
+     * (RemoteRepository.requestPointsToken keeps its ad units for the session).
+     */
+    suspend fun requestRewardToken(kind: String, placement: String, requestId: String): PointsToken {
+        val (res, json) = postJson("rewards/token/", mapOf("kind" to kind, "placement" to placement, "request_id" to requestId.ifEmpty { null }))
+        val obj = json.obj()
+        val state = walletOf(obj)
+        if (!res.ok || obj == null) {
+            val refusal = runCatching { JsonParser.parseString(res.body).asJsonObject }.getOrNull()
+            return PointsToken(false, error = refusalCode(res), retryable = res.code == -1 || res.code >= 500 || res.code == 429, state = walletOf(refusal))
+        }
+        val units = obj.get("units")?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { it.obj() }?.map {
+            app.ads.AdUnitConfig(it.text("unit_id"), it.text("format"), it.text("sdk_mode"), it.text("ssv_configuration"),
+                it.flag("allow_serving"), it.text("ssv_unit_key"), it.text("ssv_mapping_status"))
+        }.orEmpty()
+        return PointsToken(
+            ok = true,
+            token = obj.text("token"),
+            status = obj.text("status"),
+            expiresAt = obj.long("expires_at"),
+            ttlSeconds = obj.long("ttl_seconds"),
+            policyVersion = obj.text("policy_version"),
+            units = units,
+            state = state
+        )
+    }
+
+    /** The state of a reward token (legacy: a token of the older wallet). */
+    suspend fun fetchPointsReward(token: String, legacy: Boolean): PointsReward {
+        val (res, json) = getJson("rewards/status/", mapOf("token" to token, "legacy" to if (legacy) "1" else null))
+        val obj = json.obj()
+        if (!res.ok || obj == null) {
+            val refusal = runCatching { JsonParser.parseString(res.body).asJsonObject }.getOrNull()
+            return PointsReward(false, refusal?.text("status").orEmpty(), refusalCode(res),
+                retryAfterSeconds = refusal?.long("retry_after") ?: 0L)
+        }
+        return PointsReward(
+            ok = true,
+            status = obj.text("status"),
+            receiptId = obj.text("receipt_id"),
+            creditedPoints = obj.long("credited_points").toInt(),
+            expiresAt = obj.long("expires_at"),
+            retryAfterSeconds = obj.long("retry_after"),
+            legacyWallet = obj.flag("legacy_wallet"),
+            legacyWalletBalance = obj.long("legacy_wallet_balance").toInt(),
+            state = walletOf(obj)
+        )
+    }
 }
 

@@ -130,4 +130,32 @@ object Repo {
 
     /** Why a comment reaction was not saved: no answer, no session, the comment is gone, or the server refused it. */
     enum class CommentReactionError { CONNECTION, SIGN_IN, COMMENT_GONE, NOT_SAVED }
+
+    // --- ac ---
+    /**
+     * The server's Google sign-in challenge: the server client id and nonce the credential prompt
+     * is asked with, and attemptId, which names the attempt when its token is handed back. When
+     * available is false, error says why (e.g. "google_unavailable").
+     */
+    data class GoogleChallenge(
+        val available: Boolean = false,
+        val error: String = "",
+        val serverClientId: String = "",
+        val nonce: String = "",
+        val attemptId: String = ""
+    )
+
+    /**
+     * One Google sign-in attempt, made under the session generation it started in. cancel marks
+     * it as ended; a cancelled attempt is never completed.
+     */
+    class GoogleAttempt(val generation: Long, val challenge: GoogleChallenge) {
+        @Volatile
+        var cancelled: Boolean = false
+            private set
+
+        fun cancel() {
+            cancelled = true
+        }
+    }
 }

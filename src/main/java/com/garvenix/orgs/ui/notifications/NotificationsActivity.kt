@@ -73,7 +73,7 @@ class NotificationsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = app.databinding.SettingsBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        pendingAction = NotificationAction(this, NO_FLAGS)
+        fallbackAction = NotificationAction(this, NO_FLAGS)
         binding.phoneLabel.setOnClickListener(NotificationsClickListener(this, NO_FLAGS))
         ViewUtils.attachSwipeRefresh(this, NotificationAction(this, 2))
         binding.avatarImage.setOnClickListener(NotificationsClickListener(this, 1))
@@ -204,6 +204,9 @@ class NotificationsActivity : BaseActivity() {
         val requestGeneration = SessionStore.sessionGeneration
         coroutineScope.launch(block = LoadNotifications(this@NotificationsActivity, requestGeneration))
     }
+
+    /** Loads the list again (a retry offered after a failed load). */
+    fun refresh() = loadNotifications()
 
     fun hasNotificationPermission(): Boolean {
         // From Android 13 on, this checks the POST_NOTIFICATIONS runtime permission. Earlier
