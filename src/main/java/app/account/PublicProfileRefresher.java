@@ -5,13 +5,13 @@
  */
 package app.account;
 
-import function.Action;
+import kotlin.jvm.functions.Function0;
 
 import com.garvenix.orgs.ui.account.PublicProfileActivity;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-public final class PublicProfileRefresher implements Action {
+public final class PublicProfileRefresher implements Function0<Unit> {
     public final int kind;
     public final PublicProfileActivity activity;
 
@@ -21,7 +21,7 @@ public final class PublicProfileRefresher implements Action {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         Unit unit2 = Unit.INSTANCE;
         PublicProfileActivity publicProfileActivity = this.activity;
         // PublicProfileClickListener builds this with kind 2, which lands in default and reloads

@@ -5,13 +5,13 @@
  */
 package app.account;
 
-import function.Action;
+import kotlin.jvm.functions.Function0;
 
 import com.garvenix.orgs.ui.account.ReportThreadActivity;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-public final class ReportThreadRefresher implements Action {
+public final class ReportThreadRefresher implements Function0<Unit> {
     public final int kind;
     public final ReportThreadActivity activity;
 
@@ -21,7 +21,7 @@ public final class ReportThreadRefresher implements Action {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         Unit unit2 = Unit.INSTANCE;
         ReportThreadActivity reportThreadActivity = this.activity;
         // Kinds beyond 0 to 2, and negative ones, fall to default and still reload the thread.

@@ -5,13 +5,13 @@
  */
 package app.account;
 
-import function.Action;
+import kotlin.jvm.functions.Function0;
 
 import com.garvenix.orgs.ui.account.ReportsActivity;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-public final class ReportsRefresher implements Action {
+public final class ReportsRefresher implements Function0<Unit> {
     public final int kind;
     public final ReportsActivity activity;
 
@@ -21,7 +21,7 @@ public final class ReportsRefresher implements Action {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         Unit unit2 = Unit.INSTANCE;
         ReportsActivity reportsActivity = this.activity;
         // Unknown kinds fall to default, which also reloads, so no kind is ever ignored.

@@ -35,6 +35,10 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import player.parseLivePlayerProfile
+import com.garvenix.orgs.ui.points.PointsActivity
+import app.rewards.RewardAttemptTracker
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 
 object AdManager {
   /**
@@ -775,5 +779,83 @@ object AdManager {
     val claimed = AtomicBoolean(false)
     ad.setFullScreenContentCallback(AppOpenCallback(AtomicBoolean(false), AtomicBoolean(false), trackedRequests[ad], ActionRunnable(claimed, 0)))
     ad.show(activity)
+  }
+
+  // --- ac ---
+  /**
+   * Loads unit number index of networks as a rewarded ad for the points screen and shows it once
+   * loaded (RewardedLoadCallback asks for index + 1 when a network answers no fill). Past the last
+   * unit the fallbacks are tried the same way, then extras as rewarded interstitials; when none
+   * is left the attempt is cancelled through fallback.
+   */
+  fun loadRewarded(
+    activity: PointsActivity,
+    networks: List<String>,
+    fallbacks: List<*>,
+    index: Int,
+    fallback: RewardAttemptTracker,
+    fallbackId: String,
+    onRewarded: () -> Any?,
+    onClosed: () -> Unit,
+    adUnit: String,
+    extras: List<String>,
+  ) {
+    // Fallback units come as ids or as the server's unit settings; the ids are what is loaded.
+    val fallbackIds = fallbacks.map { if (it is AdUnitConfig) it.id else it.toString() }
+    val canShow = { onRewarded() == true }
+    if (activity.isFinishing || activity.isDestroyed) {
+      fallback.cancel()
+      return
+    }
+    if (index >= networks.size) {
+      when {
+        fallbackIds.isNotEmpty() ->
+          loadRewarded(activity, fallbackIds, emptyList<String>(), 0, fallback, fallbackId, onRewarded, onClosed, adUnit, extras)
+        extras.isNotEmpty() ->
+          loadRewardedInterstitial(activity, extras, 0, fallbackId, { fallback.grant() }, { fallback.cancel() }, canShow, onClosed, adUnit)
+        else -> {
+          logAd("REWARDED no fill placement=$fallbackId units=${networks.size}")
+          fallback.cancel()
+        }
+      }
+      return
+    }
+    val unit = networks[index]
+    logAd("REWARDED load [${index + 1}/${networks.size}] net=${networkOf(unit)} placement=$fallbackId")
+    val tracker = AdEventTracker(fallbackId, "rewarded", unit, networkOf(unit), SessionStore.sessionGeneration)
+    RewardedAd.load(
+      activity, unit, AdRequest.Builder().build(),
+      RewardedLoadCallback(tracker, canShow, activity, fallback, this, unit, fallbackId, adUnit, onClosed, networks, fallbackIds, index, extras)
+    )
+  }
+
+  /**
+   * Loads unit number index of networks as a rewarded interstitial, tagged fallbackId, and shows
+   * it once loaded; onDismissed is asked whether it may still be shown. Past the last unit
+   * onNotEarned ends the attempt.
+   */
+  fun loadRewardedInterstitial(
+    activity: Activity,
+    networks: List<String>,
+    index: Int,
+    fallbackId: String,
+    onEarned: () -> Unit,
+    onNotEarned: () -> Unit,
+    onDismissed: () -> Boolean,
+    onShown: () -> Unit,
+    adUnit: String,
+  ) {
+    if (activity.isFinishing || activity.isDestroyed || index >= networks.size) {
+      if (index >= networks.size) logAd("REWARDED-INTERSTITIAL no fill placement=$fallbackId units=${networks.size}")
+      onNotEarned()
+      return
+    }
+    val unit = networks[index]
+    logAd("REWARDED-INTERSTITIAL load [${index + 1}/${networks.size}] net=${networkOf(unit)} placement=$fallbackId")
+    val tracker = AdEventTracker(fallbackId, "rewarded_interstitial", unit, networkOf(unit), SessionStore.sessionGeneration)
+    RewardedInterstitialAd.load(
+      activity, unit, AdRequest.Builder().build(),
+      RewardedInterstitialLoadCallback(tracker, onDismissed, activity, onNotEarned, this, unit, adUnit, onShown, onEarned, networks, index)
+    )
   }
 }

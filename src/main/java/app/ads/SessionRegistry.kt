@@ -67,7 +67,14 @@ object SessionRegistry {
     var sessionCheckedAt: Long = 0L
     var lastCheckedAt: Long = 0L
 
-    /** lastCheckedAt, under the name the ban screen's deadline poller reads it by. */
+    /**
+     * lastCheckedAt under the names its callers use: SessionTracker sets it (as lastSyncMillis) to
+     * the elapsed time before which no new check is due, and the ban screen's deadline poller and
+     * DelayedStateCheck read it.
+     */
+    var lastSyncMillis: Long
+        get() = lastCheckedAt
+        set(value) { lastCheckedAt = value }
     val lastCheckMillis: Long get() = lastCheckedAt
 
     val sessionMutex = Mutex()
@@ -339,6 +346,9 @@ object SessionRegistry {
             .removeSuffix("/").lowercase(Locale.US)
 
     fun hasSession(): Boolean = currentSession() != null
+
+    /** A session stands that still matches the generation, token, origin and expiry it was made for. */
+    fun isSessionStable(): Boolean = currentSession() != null
 
     /** The session the single flight compares before taking another call's result. */
     fun snapshot(): DeviceSession? = currentSession()

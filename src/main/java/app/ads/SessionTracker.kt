@@ -15,6 +15,7 @@ import android.os.SystemClock
 import app.library.GuardController
 import app.library.SessionStore
 import app.network.policy.NetworkPolicyManager
+import app.network.policy.PolicyResult
 import app.network.policy.RoutePolicy
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.RegistryGuard
@@ -151,7 +152,7 @@ object SessionTracker {
         val isForeground = foreground
         val isEligible = eligible
         val reason = exclusionReason
-        val route = NetworkPolicyManager.lastResult
+        val route = NetworkPolicyManager.lastResult ?: PolicyResult(RoutePolicy.ALLOW, null, null)
         // When foregrounded on a route that isn't ALLOW, the state is reported as ineligible with
         // reason disabled, keeping vip as is; e.g. eligible on a blocked route gives
         // eligible=false, reason=disabled.
@@ -189,7 +190,7 @@ object SessionTracker {
                         sessionId = SessionStore.sessionGeneration
                 )
         // Sends the request event before returning the tracker for the caller's later events.
-        tracker.sendEventWithDefaults("request")
+        tracker.sendEvent("request")
         return tracker
     }
     
@@ -217,7 +218,7 @@ object SessionTracker {
                         "none",
                         SessionStore.sessionGeneration
                 )
-        tracker.sendEventWithDefaults("eligibility", result.reason, errorMessage = result.detail)
+        tracker.sendEvent("eligibility", result.reason, errorDomain = result.detail)
     }
     
     fun reportIneligible(placement: String, reason: String) {
@@ -230,7 +231,7 @@ object SessionTracker {
                         SessionStore.sessionGeneration
                 )
         // Not deduplicated, and the reason goes in errorMessage with no reason argument.
-        tracker.sendEventWithDefaults("eligibility", errorMessage = reason)
+        tracker.sendEvent("eligibility", errorDomain = reason)
     }
     
     fun updateWatchState(isWatching: Boolean, isEligibleNow: Boolean, reason: String) {
@@ -327,7 +328,7 @@ object SessionTracker {
                     ApiClient.postJsonBody(
                             SessionRegistry.registryEndpoint(),
                             batch,
-                            auth = false,
+                            retry = false,
                             null
                     )
             // Success needs an ok response and a JSON body whose success field is true; a body
@@ -389,7 +390,7 @@ object SessionTracker {
         // The warning id is added only when one has been seen.
         GuardController.seenRegistryWarning?.let { payload.put("warning_seen_id", it) }
         val response =
-                ApiClient.postJsonBody(SessionRegistry.registryEndpoint(), payload, auth = false, null)
+                ApiClient.postJsonBody(SessionRegistry.registryEndpoint(), payload, retry = false, null)
         SessionRegistry.handleResponse(response, binding)
         val rejected =
                 packageHash != null &&

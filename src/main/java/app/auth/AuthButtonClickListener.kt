@@ -16,7 +16,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
-import com.google.android.gms.internal.measurement.z1_2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.garvenix.orgs.data.remote.RemoteRepository
 import kotlin.jvm.internal.Ref.BooleanRef
@@ -125,7 +124,7 @@ class AuthButtonClickListener private constructor(
                 val text = input.text.toString()
                 // The result only gates the input: null shows an error before any busy state is
                 // set. The raw text, not this value, is passed on.
-                val idToken = z1_2.b(text)
+                val idToken = text.toIntOrNull()
                 if (idToken == null) {
                     messageView.setText(2131887824)
                     return

@@ -30,7 +30,7 @@ internal class GoogleSignInLambda(
         private val generation: Long,
         private val signInButton: androidx.appcompat.widget.AppCompatButton,
         private val cancelButton: AppCompatButton,
-        private val attestation: kotlin.jvm.internal.o_2,
+        private val attestation: kotlin.jvm.internal.Ref.LongRef,
         private val progressBar: ProgressBar,
         private val inputField: EditText
 ) : suspend (CoroutineScope) -> Unit {

@@ -23,10 +23,10 @@ private suspend fun registerFcmTokenLocked() {
     if (token.isBlank()) return
 
     val generation = SessionStore.sessionGeneration
-    val owner = SessionStore.userId
+    val owner = SessionStore.getUserId()
     val installId = SessionStore.getInstallId()
     val keyId = SessionStore.getOrCreateInstallIdentity()?.keyId.orEmpty()
-    val originUrl = ServerConfigManager.originUrl
+    val originUrl = ServerConfigManager.getOriginUrl()
     // The fingerprint covers the user, install id, key id, server origin and token, so a change to
     // any of them forces a new registration.
     val fingerprint = SessionStore.sha256Hex("$owner|$installId|$keyId|$originUrl|$token".toByteArray(Charsets.UTF_8))

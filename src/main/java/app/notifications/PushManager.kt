@@ -171,6 +171,9 @@ object PushManager {
      */
     private val mutex = Mutex()
 
+    /** Serializes push-token registrations (registerFcmToken), apart from the topic work. */
+    val registrationMutex = Mutex()
+
     /**
      * Trims the input and lowercases it with Locale.ROOT, so the result does not depend on the
      * device language. Known aliases go to their channel, and an exact channel id passes through.

@@ -43,7 +43,7 @@ class NotificationDialogClickListener(
             else -> {
                 val mtVersion = Build.VERSION.SDK_INT
                 if (mtVersion >= 33) {
-                    I.e_2.h(
+                    androidx.core.app.ActivityCompat.requestPermissions(
                         activity,
                         arrayOf<String>("android.permission.POST_NOTIFICATIONS"),
                         4412

@@ -47,12 +47,12 @@ class NotificationsClickListener(
                 val hasItems = (size != 0)
                 // An empty list shows no dialog, so the click does nothing.
                 if (hasItems) {
-                    val dialog = g5.b_2(activity)
-                    dialog.b(R.string.text_clear_all_notifications)
-                    dialog.d(
+                    val dialog = com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                    dialog.setMessage(R.string.text_clear_all_notifications)
+                    dialog.setPositiveButton(
                         R.string.text_ok,
                         NotificationDialogClickListener(activity, 0)
-                    ).c(R.string.text_cancel, null).a()
+                    ).setNegativeButton(R.string.text_cancel, null).show()
                 }
             }
             3 -> {

@@ -24,7 +24,7 @@ class RewardConfirmationTimeout(private val shortTimeout: Boolean,private val co
 				var retryAfter = 0L
 				// This runs with forceRemote set before the first poll, and the expiry checks
 				// below read server time from SessionRegistry.
-				SessionRegistry.ensureSession(null, forceRemote =true)
+				SessionRegistry.ensureSession(null, allowKeyRotation =true)
 				// backoff schedule between reward status polls
 				longArrayOf(0,1000,2000,4000,6000,8000).forEach{rawDelay : Long->
 					val retryDelay = if(rawDelay>0) max(rawDelay,retryAfter)else 0L 

@@ -87,7 +87,7 @@ class SupportImageHolder {
      */
     @JvmField val disposable: Any
 
-    constructor(owner: ActivityBase, binding: ChannelBinding, lifecycle: CoroutineScope, downloadId: String, onFinish: () -> Unit) {
+    constructor(owner: ActivityBase, binding: ChannelBinding, lifecycle: CoroutineScope, downloadId: String, onFinish: () -> Any?) {
         this.kind = 1
         this.view = owner
         this.binding = binding

@@ -518,13 +518,21 @@ object RemoteRepository {
     suspend fun deleteAccount(password: String): AccountResult =
         accountResult(postJson("account/delete/", mapOf("password" to password)))
 
-    /** The points the signed-in user holds; null when the call failed. */
-    suspend fun fetchPointsBalance(): Int? =
-        getJson("points/").second.obj()?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
+    /** The wallet with the points the signed-in user holds now; ok is false when the call failed. */
+    suspend fun fetchPointsBalance(): Repo.PointsState {
+        val balance = getJson("points/").second.obj()?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
+            ?: return Repo.PointsState()
+        return pointsState.copy(ok = true, balance = balance).also { pointsState = it }
+    }
 
     /** Spends points on item once per key (a repeated key spends nothing more). */
-    suspend fun spendPoints(item: String, key: String): AccountResult =
-        accountResult(postJson("points/spend/", mapOf("item" to item, "key" to key)))
+    suspend fun spendPoints(item: String, key: String): Repo.SpendResult {
+        val answer = postJson("points/spend/", mapOf("item" to item, "key" to key))
+        val result = accountResult(answer)
+        val balance = answer.second.obj()?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
+        val state = if (balance != null) pointsState.copy(ok = true, balance = balance).also { pointsState = it } else Repo.PointsState()
+        return Repo.SpendResult(result.ok, result.error, retryable = result.code == -1 || result.code >= 500, state = state)
+    }
 
     /** Whether the server holds a payment for the signed-in user. */
     suspend fun checkPurchase(): Boolean =

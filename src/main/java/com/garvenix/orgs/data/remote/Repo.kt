@@ -133,6 +133,19 @@ object Repo {
 
     // --- ac ---
     /**
+     * The answer to a points spend: error is the server's code ("not_enough_points"), retryable
+     * when the server could not be reached or failed, needed the points still missing when known,
+     * and state the wallet after the spend (ok only when the server sent it).
+     */
+    data class SpendResult(
+        val ok: Boolean,
+        val error: String = "",
+        val retryable: Boolean = false,
+        val needed: Int = 0,
+        val state: PointsState = PointsState()
+    )
+
+    /**
      * The server's Google sign-in challenge: the server client id and nonce the credential prompt
      * is asked with, and attemptId, which names the attempt when its token is handed back. When
      * available is false, error says why (e.g. "google_unavailable").

@@ -15,6 +15,11 @@ import com.garvenix.orgs.R
 import connectivity.AppNetworkPolicy
 import connectivity.BlockReason
 import connectivity.PolicyDecision
+import connectivity.activeCheck
+import connectivity.addListener
+import connectivity.decision
+import connectivity.removeListener
+import connectivity.status
 import policy.PolicyListener
 import policy.ResultListener
 import widgets.PolicyButton

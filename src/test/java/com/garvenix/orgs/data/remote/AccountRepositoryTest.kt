@@ -35,13 +35,13 @@ class AccountRepositoryTest {
 
     @Test
     fun pointsBalanceAndSpendOncePerKey() = runBlocking {
-        assertEquals(80, RemoteRepository.fetchPointsBalance())
+        assertEquals(80, RemoteRepository.fetchPointsBalance().balance)
         assertTrue(RemoteRepository.spendPoints("download", "k1").ok)
         assertTrue(RemoteRepository.spendPoints("download", "k1").ok)
-        assertEquals(30, RemoteRepository.fetchPointsBalance())
+        assertEquals(30, RemoteRepository.fetchPointsBalance().balance)
         val short = RemoteRepository.spendPoints("download", "k2")
         assertEquals("not_enough_points", short.error)
-        assertEquals(30, RemoteRepository.fetchPointsBalance())
+        assertEquals(30, RemoteRepository.fetchPointsBalance().balance)
     }
 
     @Test
@@ -66,7 +66,7 @@ class AccountRepositoryTest {
         assertEquals("password_invalid", RemoteRepository.deleteAccount("nope").error)
         assertTrue(RemoteRepository.deleteAccount("secret1").ok)
         assertFalse(AccountTestServer.signIn("kim", "secret1"))
-        assertNull(RemoteRepository.fetchPointsBalance())
+        assertFalse(RemoteRepository.fetchPointsBalance().ok)
     }
 
     @Test

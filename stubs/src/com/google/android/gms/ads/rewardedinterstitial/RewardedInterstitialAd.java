@@ -20,6 +20,8 @@ public abstract class RewardedInterstitialAd {
                 new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No ad to show.", LoadAdError.DOMAIN)));
     }
 
+    public abstract FullScreenContentCallback getFullScreenContentCallback();
+
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
 
     public abstract void setServerSideVerificationOptions(ServerSideVerificationOptions options);
