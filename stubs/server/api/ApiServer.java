@@ -1138,7 +1138,9 @@ public final class ApiServer {
                 Map<String, Object> u = signedIn(voter);
                 if (u == null) return new Refusal(401, "not_signed_in");
                 Map<String, Object> c = codeChallenges.get(str(u, "id"));
-                if (c == null || !c.get("id").equals(q.get("challenge_id"))) return new Refusal(404, "challenge_not_found");
+                String asked = q.getOrDefault("challenge_id", "");
+                // A blank id answers the account's open challenge (the code sent at sign-up or by the last resend).
+                if (c == null || (!asked.isEmpty() && !c.get("id").equals(asked))) return new Refusal(404, "verification_not_found");
                 if (!c.get("code").equals(q.getOrDefault("code", "").trim())) return new Refusal(400, "invalid_code");
                 codeChallenges.remove(str(u, "id"));
                 codeVerified.add(str(u, "id"));

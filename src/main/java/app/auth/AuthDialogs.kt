@@ -87,6 +87,12 @@ internal object AuthDialogs {
         showAuthSheet(activity, action, "")
     }
 
+    /** The account screen's notice for a session that needs signing in again: the re-sign-in sheet. */
+    fun showAccountNotice(activity: ActivityBase, action: Action?) = showAccountDialog(activity, action)
+
+    /** The account screen's confirmation of the stored email: the verification sheet. */
+    fun showConfirm(activity: ActivityBase, action: Action?) = showVerifyEmailDialog(activity, action)
+
     /**
      * Opens the sheet locked to the stored user for re-sign-in. A blank stored id shows nothing.
      */
@@ -306,7 +312,7 @@ internal object AuthDialogs {
      * True only while the session generation captured when the sheet opened is still current and
      * the activity is neither destroyed nor finishing.
      */
-    internal fun isRequestCurrent(generation: Long, activity: ActivityBase): Boolean = generation == SessionStore.sessionGeneration && !activity.isDestroyed && !activity.isFinishing
+    internal fun isRequestCurrent(generation: Long, activity: android.app.Activity): Boolean = generation == SessionStore.sessionGeneration && !activity.isDestroyed && !activity.isFinishing
 
     /**
      * An empty initialUserId gives a login/register form. A non-empty one gives a sign-in-only
@@ -570,7 +576,7 @@ internal object AuthDialogs {
      */
     internal fun reportSessionError(userId: String, state: SessionState) {
         if (userId.isEmpty() || !isCurrentUser(userId) || SessionManager.currentState().kind == AuthStatus.READY) return
-        SessionManager.transitionWithDefaults(SessionManager.currentKey(), AuthStatus.SIGN_IN_REQUIRED, state.error.ifBlank { "session_credentials_invalid" }, state.httpStatus.takeIf { it > 0 } ?: 401)
+        SessionManager.transition(SessionManager.currentKey(), AuthStatus.SIGN_IN_REQUIRED, state.reason.ifBlank { "session_credentials_invalid" }, state.status.takeIf { it > 0 } ?: 401)
     }
 
     /**

@@ -95,6 +95,9 @@ object AuthSession {
         ViewUtils.showToast(context, context.getString(2131886173))
     }
 
+    /** requireSignIn under the name the account screen's rows call it by. */
+    fun requireSession(activity: AppCompatActivity, action: () -> Unit) = requireSignIn(activity, action)
+
     /**
      * Checks run in order: with no stored login the login dialog is shown, and with a
      * SIGN_IN_REQUIRED state the account dialog is shown. Otherwise the action runs at once.

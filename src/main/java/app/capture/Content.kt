@@ -12,4 +12,10 @@ data class Content(
     val episodeId: String = "",
     val source: String = "",
     val stage: String = ""
-)
+) {
+    /** The item's id, under the name the support report prints it by. */
+    val contentId: String get() = id
+
+    /** The id the report is about: the episode when one is chosen, else the item. */
+    val selectedId: String get() = episodeId.ifBlank { id }
+}

@@ -337,7 +337,7 @@ object PushManager {
             if (recipientId.isEmpty() || recipientId == userId) {
                 // Only these four categories can pass. Any other category, "anime" for example, is
                 // suppressed here.
-                val categoryEnabled = when (PushPayloadParser.category(data)) {
+                val categoryEnabled = when (RouteUtils.resolveCategory(data)) {
                     "movies" -> moviesEnabled
                     "series" -> seriesEnabled
                     "general" -> generalEnabled
@@ -353,13 +353,13 @@ object PushManager {
                             // For example, work_id "42" with bell_42 = "1", category "series" and
                             // a POST or SERIES target with id "42" passes. A target id of "43" or
                             // a category of "movies" fails.
-                            val followedWorkId = PushPayloadParser.normalizeWorkId(data["work_id"].orEmpty())
-                            val target = PushPayloadParser.parseTarget(data)
-                            PushPayloadParser.category(data) == "series" &&
+                            val followedWorkId = RouteUtils.normalizeId(data["work_id"].orEmpty())
+                            val target = RouteUtils.parseRoute(data)
+                            RouteUtils.resolveCategory(data) == "series" &&
                                 followedWorkId.isNotEmpty() &&
                                 belledWorks.contains(followedWorkId) &&
                                 target != null &&
-                                setOf(PushTargetType.POST, PushTargetType.SERIES).contains(target.type) &&
+                                setOf(NotificationSource.POST, NotificationSource.SERIES).contains(target.kind) &&
                                 target.id == followedWorkId
                         }
                         else -> false
@@ -531,7 +531,7 @@ object PushManager {
         if (globalError != null && globalSeq == syncSequence &&
             globalEnabled == PushReportManager.areNotificationsEnabled(PushReportManager.appContext)
         ) {
-            PushReportManager.recordGlobalTopicState(globalEnabled, false)
+            PushReportManager.saveTopicAck(globalEnabled, false)
         }
 
         categoryTopics.forEach { (category, _) ->

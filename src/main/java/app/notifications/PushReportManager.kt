@@ -225,7 +225,7 @@ object PushReportManager {
         val recorded = synchronized(lock) {
             val now = System.currentTimeMillis()
             // Pruned with the current time both before and after the new tap is added.
-            val entries = PendingRows.prune(
+            val entries = PendingRows.filterRecent(
                 now,
                 PendingRows.filterRecent(now, loadTaps()) + NotificationTap(now, nonce, campaignKey, digest)
             )

@@ -32,7 +32,7 @@ class NotificationReportWorker(
 
     companion object {
         @JvmField
-        val constraints =
+        val CONSTRAINTS =
             Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()

@@ -35,7 +35,8 @@ import app.library.AuthStatus
 import app.library.SessionManager
 import app.library.SessionStore
 import app.ui2.NameBadgeLoader
-import ui.clearPendingAction
+import app.ui2.clearPendingAction
+import com.garvenix.orgs.ui.notifications.NotificationsActivity
 
 /**
  * Account settings screen.
@@ -321,7 +322,7 @@ class AccountActivity : BaseActivity() {
 
     fun loadUserData() {
         // Clears any action still pending on the root before a new load starts.
-        binding.root.clearPendingAction()
+        clearPendingAction(binding.root)
         // Read before launching, so a sign-out or account switch during the fetch can be detected
         // afterwards.
         val generation = SessionStore.sessionGeneration
