@@ -954,6 +954,9 @@ object RemoteRepository {
             disliked = obj.get("disliked")?.asBoolean ?: false,
             likes = obj.get("likes")?.asInt ?: 0,
             dislikes = obj.get("dislikes")?.asInt ?: 0
+        )
+    }
+
     // --- ac ---
     /** The answer to a sign-in code request: challengeId names the code sent; verified when none is needed. */
     data class ChallengeResult(
