@@ -1263,6 +1263,8 @@ public final class ApiServer {
         out.put("servers", m.getOrDefault("servers", new ArrayList<>()));
         out.put("primary_provider", str(m, "primary_provider"));
         return out;
+    }
+
     // --- ac ---
     /** user id -> their open sign-in code challenge (id, code, sent_at). */
     private final Map<String, Map<String, Object>> codeChallenges = new HashMap<>();
