@@ -4,8 +4,9 @@
  */
 package app.playback
 
-data class Metadata(
-    val sources: ArrayList<*>,
+data class EpisodeMetadata(
+    val sources: ArrayList<com.garvenix.orgs.data.model.Source>,
+
     val title: String,
     val image: String,
     val isSerie: Boolean,

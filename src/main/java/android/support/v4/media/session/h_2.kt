@@ -10,7 +10,9 @@
  */
 package android.support.v4.media.session
 
-import E0.X_2
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerNotificationManager
+import com.bumptech.glide.Glide
 import P1.w_2
 import V.x0_2
 import android.app.PendingIntent
@@ -64,7 +66,7 @@ import x5.O_2
  * instance; any other call fails with ClassCastException at its cast.
  */
 class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2, S4.b_2, w_2,
-    p.w_2, V7.l_2, p.j_2, q.l_2, n3.b_2, V.q_2, g.b_2 {
+    p.w_2, V7.l_2, p.j_2, q.l_2, n3.b_2, V.q_2, g.b_2, PlayerNotificationManager.MediaDescriptionAdapter {
 
     @JvmField
     var target: Any? = null
@@ -278,7 +280,7 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         component.C1 = true
     }
 
-    override fun d(player: X_2, callback: G3.g_2): Bitmap? {
+    override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
         val channel = RadioSession.channel
         // A channel with no image is treated as an empty string, so it goes through the
         // placeholder check and not a null path.
@@ -293,16 +295,16 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
             return RadioSession.getArtwork(context)
         }
         val url = ServerConfigManager.resolveUrl(image)
-        if (L7.k.d0(url)) {
+        if (url.isBlank()) {
             return RadioSession.getArtwork(context)
         }
         try {
             // Starts an asynchronous Glide load whose result reaches the caller through
             // ArtworkTarget and callback; the null returned below means the bitmap arrives later.
-            val request = com.bumptech.glide.b_2.e(context.applicationContext)
-                .f().P(url)
+            val request = Glide.with(context.applicationContext)
+                .asBitmap().load(url)
             val artworkTarget = ArtworkTarget(callback, 0, context)
-            request.M(artworkTarget, null, request, g3.f_2.a)
+            request.into(artworkTarget)
         } catch (e: Throwable) {
             // A failure while starting the load goes to com.bumptech.glide.d_2.n and the method
             // still returns null, so no artwork is shown for that call.
@@ -311,14 +313,14 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         return null
     }
 
-    override fun C(player: X_2): CharSequence {
+    override fun getCurrentContentTitle(player: Player): CharSequence {
         val channel = RadioSession.channel
         val context: Context = target as RadioService
         var title: String?
         if (channel != null) {
             title = channel.title
             if (title != null) {
-                if (L7.k.d0(title)) {
+                if (title.isBlank()) {
                     title = context.getString(2131886325)
                 }
                 return title
@@ -328,13 +330,13 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         return title
     }
 
-    override fun n(player: X_2): CharSequence {
+    override fun getCurrentContentText(player: Player): CharSequence {
         val channel = RadioSession.channel
         var description: String?
         if (channel != null) {
             description = channel.description
             if (description != null) {
-                if (L7.k.d0(description)) {
+                if (description.isBlank()) {
                     // Clearing the description here sends it to the default string, which comes
                     // from a different resource than the default title.
                     description = null
@@ -348,7 +350,8 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         return description
     }
 
-    override fun b(player: X_2): PendingIntent? {
+    override fun createCurrentContentIntent(player: Player): PendingIntent? {
+
         val context = target as RadioService
         return RadioSession.buildContentIntent(context)
     }
