@@ -10,7 +10,7 @@
  */
 package com.garvenix.orgs.ui.radio
 
-import app.ui2.PendingActions
+import app.ui2.clearPendingAction
 import app.databinding.ContentBinding
 import app.databinding.DetailScreenBinding
 import app.databinding.RequestQueue
@@ -20,7 +20,6 @@ import app.artwork.ImageLoader
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
 import app.ads.AdManager
-import app.ads.AdManager2
 import app.diagnostics.CallbackDispatcher
 import app.download2.ConfirmCallback
 import app.library.SessionStore
@@ -217,7 +216,7 @@ class RadioActivity : BaseActivity() {
         loadBannerAds()
         // The listener is also added to AdManager2 so that both config and ad updates reach it.
         ServerConfigManager.runWhenReady(favoritesListener)
-        AdManager2.addListener(favoritesListener)
+        AdManager.addListener(favoritesListener)
         AdManager.refreshRemoteConfig()
         // Passes false because this is the first load, not a refresh.
         loadFromIntent(false)
@@ -225,7 +224,7 @@ class RadioActivity : BaseActivity() {
 
     override fun onDestroy() {
         ServerConfigManager.removeWhenReady(favoritesListener)
-        AdManager2.removeListener(favoritesListener)
+        AdManager.removeListener(favoritesListener)
         // The animator repeats forever, so it is cancelled here to stop it outliving the views.
         liveAnimator?.cancel()
         super.onDestroy()
@@ -251,7 +250,8 @@ class RadioActivity : BaseActivity() {
     // ─── Data loading ─────────────────────────────────────────────────────────
 
     fun loadFromIntent(isRefresh: Boolean) {
-        PendingActions.clearPendingAction(binding.root)
+        clearPendingAction(binding.root)
+
         // Missing extras become empty strings, so the blank check below covers both absent and
         // empty IDs.
         val id = intent.getStringExtra("radio_channel_id").orEmpty()
