@@ -72,7 +72,7 @@ internal suspend fun CoroutineScope.loadEpisodeCoroutine(
         if (!result.ok || refreshed == null) {
             showDefaultSnackbar(
                 activity.binding.root,
-                ActivityRunnable(activity, seasonIndex, episodeIndex, 1)
+                ActivityRunnable(activity, seasonIndex, episodeIndex, 1)::run
             )
             return
         }
@@ -104,7 +104,7 @@ internal suspend fun CoroutineScope.loadEpisodeCoroutine(
     } catch (e: Exception) {
         showDefaultSnackbar(
             activity.binding.root,
-            ActivityRunnable(activity, seasonIndex, episodeIndex, 2)
+            ActivityRunnable(activity, seasonIndex, episodeIndex, 2)::run
         )
     } finally {
         // Comparing against this coroutine's own Job keeps a stale job from nulling or clearing
