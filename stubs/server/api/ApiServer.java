@@ -305,6 +305,14 @@ public final class ApiServer {
             case "profile": return profile(seg.length > 1 ? seg[1] : "", q, voter);
             case "library": return seg.length > 1 && seg[1].equals("history") ? history(seg, q, voter) : null;
             case "session": return sessions.containsKey(voter) ? Collections.singletonMap("user_id", (Object) sessions.get(voter)) : new Refusal(401, "session_expired");
+            // --- ch ---
+            case "directory": return directory(seg, q);
+            case "matches": return matches(q);
+            case "match": return match(seg, q, voter);
+            case "engagement": return seg.length > 1 ? engagement(seg[1], q, voter) : null;
+            // --- ac ---
+            case "auth": return auth(seg, q, voter);
+            case "rewards": return rewards(seg.length > 1 ? seg[1] : "", q, voter);
             default: return null;
         }
     }
@@ -1076,5 +1084,344 @@ public final class ApiServer {
             h.put("revision", (long) num(h, "revision") + 1);
         }
         return Collections.singletonMap("revision", h.get("revision"));
+    }
+
+    // --- ch ---
+    /** voter -> ids of the matches they asked to be reminded of. */
+    private final Map<String, java.util.Set<String>> matchReminders = new HashMap<>();
+    private List<Map<String, Object>> matchData;
+    /** match id -> (voter -> "like" | "dislike"). */
+    private final Map<String, Map<String, String>> matchVotes = new HashMap<>();
+    /** video key -> sessions watching it now (a heartbeat seen, no leave since). */
+    private final Map<String, java.util.Set<String>> watching = new HashMap<>();
+    /** video key -> (voter -> reaction key). */
+    private final Map<String, Map<String, String>> videoReactions = new HashMap<>();
+
+    /**
+     * engagement/KEY/: event "heartbeat" adds the session to the video's viewers, "leave" removes it,
+     * "read" only reads; reaction=R (with POST) toggles the voter's reaction. Answers viewers, the count
+     * per reaction, their total and the voter's own reaction.
+     */
+    private Object engagement(String key, Map<String, String> q, String voter) {
+        java.util.Set<String> viewers = watching.computeIfAbsent(key, k -> new java.util.HashSet<>());
+        String session = q.getOrDefault("session", voter);
+        String event = q.getOrDefault("event", "read");
+        if (event.equals("heartbeat")) viewers.add(session);
+        else if (event.equals("leave")) viewers.remove(session);
+        Map<String, String> votes = videoReactions.computeIfAbsent(key, k -> new HashMap<>());
+        String reaction = q.getOrDefault("reaction", "");
+        if (!reaction.isEmpty()) {
+            if (reaction.equals(votes.get(voter))) votes.remove(voter); else votes.put(voter, reaction);
+        }
+        Map<String, Object> counts = new LinkedHashMap<>();
+        for (String r : votes.values()) counts.put(r, (long) num(counts, r) + 1);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("viewers", (long) viewers.size());
+        out.put("counts", counts);
+        out.put("total", (long) votes.size());
+        out.put("mine", votes.getOrDefault(voter, ""));
+        return out;
+    }
+
+    /** matches.json (list of matches, each with "day": days from today, "sport", "servers", "events"...), read once. */
+    private List<Map<String, Object>> matchData() {
+        if (matchData == null) {
+            try { matchData = list(accountData.resolve("matches.json")); } catch (IOException e) { matchData = new ArrayList<>(); }
+        }
+        return matchData;
+    }
+
+    /** A filter value ("category:ID", "facet:WORD" or a plain id, code or title) against a channel's categories or countries. */
+    private static boolean hasEntry(Map<String, Object> c, String key, String value) {
+        boolean facet = value.startsWith("facet:");
+        String v = value.substring(value.indexOf(':') + 1).toLowerCase(Locale.ROOT);
+        for (Object o : (List<Object>) c.getOrDefault(key, Collections.emptyList())) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            String title = str(m, "title").toLowerCase(Locale.ROOT);
+            if (facet ? title.contains(v) : v.equalsIgnoreCase(str(m, "id")) || v.equalsIgnoreCase(str(m, "code")) || v.equals(title)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * directory/page/: a source's channels (by "directory") from offset, PAGE a page, filtered by category
+     * and country, with next_offset and the source's categories and countries; directory/providers/?id=:
+     * the channels of other sources with the same title; directory/policy/: live_policy.json.
+     */
+    private Object directory(String[] seg, Map<String, String> q) {
+        String op = seg.length > 1 ? seg[1] : "";
+        if (op.equals("policy")) {
+            try {
+                Path f = accountData.resolve("live_policy.json");
+                return Files.exists(f) ? Json.parse(Files.readString(f)) : new LinkedHashMap<String, Object>();
+            } catch (IOException e) { return new Refusal(500, "policy_unreadable"); }
+        }
+        if (op.equals("providers")) {
+            Map<String, Object> c = byId(channels, q.getOrDefault("id", ""));
+            if (c == null) return new Refusal(404, "no_channel");
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> o : channels) {
+                if (o != c && str(o, "title").equalsIgnoreCase(str(c, "title")) && !str(o, "directory").equals(str(c, "directory"))) out.add(o);
+            }
+            return out;
+        }
+        if (!op.equals("page")) return null;
+        String source = q.getOrDefault("source", "");
+        String category = q.getOrDefault("category", "");
+        String country = q.getOrDefault("country", "");
+        List<Map<String, Object>> hits = new ArrayList<>();
+        Map<String, Object> categories = new LinkedHashMap<>();
+        Map<String, Object> countries = new LinkedHashMap<>();
+        for (Map<String, Object> c : channels) {
+            if (!source.equals(str(c, "directory"))) continue;
+            for (Object o : (List<Object>) c.getOrDefault("categories", Collections.emptyList())) {
+                Map<String, Object> g = (Map<String, Object>) o;
+                Map<String, Object> cat = new LinkedHashMap<>();
+                cat.put("id", str(g, "id"));
+                cat.put("label", str(g, "title"));
+                categories.putIfAbsent(str(g, "id"), cat);
+            }
+            for (Object o : (List<Object>) c.getOrDefault("countries", Collections.emptyList())) countries.putIfAbsent(str((Map<String, Object>) o, "code"), o);
+            if (!category.isEmpty() && !hasEntry(c, "categories", category)) continue;
+            if (!country.isEmpty() && !hasEntry(c, "countries", country)) continue;
+            hits.add(c);
+        }
+        int from = Math.min(hits.size(), Math.max(0, intParam(q, "offset", 0)));
+        int to = Math.min(hits.size(), from + PAGE);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("items", new ArrayList<Object>(hits.subList(from, to)));
+        out.put("next_offset", to < hits.size() ? (Object) (long) to : null);
+        out.put("categories", new ArrayList<>(categories.values()));
+        out.put("countries", new ArrayList<>(countries.values()));
+        return out;
+    }
+
+    /** matches/?sport=&day=&back=&forward=: the matches of those days, their leagues (with counts) and the live ones. */
+    private Object matches(Map<String, String> q) {
+        String sport = q.getOrDefault("sport", "football");
+        int day = intParam(q, "day", 0);
+        int from = day - intParam(q, "back", 0);
+        int to = day + intParam(q, "forward", 0);
+        List<Object> items = new ArrayList<>();
+        List<Object> live = new ArrayList<>();
+        Map<String, Map<String, Object>> leagues = new LinkedHashMap<>();
+        for (Map<String, Object> m : matchData()) {
+            String s = str(m, "sport");
+            if (!(s.isEmpty() ? "football" : s).equals(sport)) continue;
+            int d = (int) num(m, "day");
+            if (d < from || d > to) continue;
+            items.add(m);
+            if (Boolean.TRUE.equals(m.get("live"))) live.add(m);
+            Map<String, Object> league = leagues.computeIfAbsent(str(m, "competition_id"), k -> {
+                Map<String, Object> l = new LinkedHashMap<>();
+                l.put("id", k);
+                l.put("name", str(m, "competition"));
+                l.put("key", k);
+                l.put("count", 0L);
+                return l;
+            });
+            league.put("count", (long) num(league, "count") + 1);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("day", day == 0 ? "today" : day < 0 ? "yesterday" : "tomorrow");
+        out.put("leagues", new ArrayList<>(leagues.values()));
+        out.put("live", live);
+        out.put("items", items);
+        out.put("hasMore", false);
+        out.put("total", (long) items.size());
+        return out;
+    }
+
+    /** match/ID/: the match (by id or key) with its events, lineups, statistics and servers; match/ID/remind/ (POST) records a reminder. */
+    private Object match(String[] seg, Map<String, String> q, String voter) {
+        if (seg.length < 2) return null;
+        Map<String, Object> m = null;
+        for (Map<String, Object> o : matchData()) if (str(o, "id").equals(seg[1]) || str(o, "key").equals(seg[1])) m = o;
+        if (m == null) return new Refusal(404, "no_match");
+        if (seg.length > 2 && seg[2].equals("remind")) {
+            matchReminders.computeIfAbsent(voter, k -> new java.util.HashSet<>()).add(str(m, "id"));
+            return Collections.singletonMap("ok", (Object) true);
+        }
+        if (seg.length > 2 && seg[2].equals("react")) {
+            if (q.containsKey("action")) return react(matchVotes, str(m, "id"), voter, q.get("action"));
+            Map<String, String> votes = matchVotes.getOrDefault(str(m, "id"), Collections.emptyMap());
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("liked", "like".equals(votes.get(voter)));
+            out.put("disliked", "dislike".equals(votes.get(voter)));
+            out.put("likes", (long) count(votes, "like"));
+            out.put("dislikes", (long) count(votes, "dislike"));
+            return out;
+        }
+        if (seg.length > 2) return null;
+        Map<String, Object> out = new LinkedHashMap<>();
+        Map<String, Object> bare = new LinkedHashMap<>(m);
+        for (String k : new String[] {"events", "lineups", "statistics", "servers", "primary_provider"}) bare.remove(k);
+        out.put("match", bare);
+        out.put("events", m.getOrDefault("events", new ArrayList<>()));
+        out.put("lineups", m.getOrDefault("lineups", new LinkedHashMap<>()));
+        out.put("statistics", m.getOrDefault("statistics", new ArrayList<>()));
+        out.put("servers", m.getOrDefault("servers", new ArrayList<>()));
+        out.put("primary_provider", str(m, "primary_provider"));
+        return out;
+    }
+
+    // --- ac ---
+    /** user id -> their open sign-in code challenge (id, code, sent_at). */
+    private final Map<String, Map<String, Object>> codeChallenges = new HashMap<>();
+    /** user ids that confirmed a code. */
+    private final java.util.Set<String> codeVerified = new java.util.HashSet<>();
+    /** Google attempt id -> nonce. */
+    private final Map<String, String> googleAttempts = new HashMap<>();
+    /** reward token -> its record (user, request_id, status, expires_at, issued day). */
+    private final Map<String, Map<String, Object>> rewardTokens = new LinkedHashMap<>();
+    private static final long CODE_RESEND_MS = 60_000L;
+
+    /** The code last sent for the account (the stand-in mails nothing; tests read it here). */
+    public synchronized String sentCode(String username) {
+        Map<String, Object> u = users.get(username.toLowerCase());
+        Map<String, Object> c = u == null ? null : codeChallenges.get(str(u, "id"));
+        return c == null ? null : (String) c.get("code");
+    }
+
+    private Map<String, Object> acData(String file) {
+        try {
+            Path f = accountData.resolve(file);
+            return Files.exists(f) ? (Map<String, Object>) Json.parse(Files.readString(f)) : new HashMap<>();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** auth/challenge, auth/challenge/verify, auth/google/challenge, auth/google/complete. */
+    private Object auth(String[] seg, Map<String, String> q, String voter) {
+        String path = String.join("/", java.util.Arrays.copyOfRange(seg, 1, seg.length));
+        switch (path) {
+            case "challenge": {
+                Map<String, Object> u = signedIn(voter);
+                if (u == null) return new Refusal(401, "not_signed_in");
+                String id = str(u, "id");
+                Map<String, Object> out = new LinkedHashMap<>();
+                if (codeVerified.contains(id)) { out.put("verified", true); return out; }
+                Map<String, Object> c = codeChallenges.get(id);
+                long now = System.currentTimeMillis();
+                if (c != null && now - (long) c.get("sent_at") < CODE_RESEND_MS) {
+                    out.put("challenge_id", c.get("id"));
+                    out.put("retry_after", (CODE_RESEND_MS - (now - (long) c.get("sent_at")) + 999) / 1000);
+                    return out;
+                }
+                c = new HashMap<>();
+                c.put("id", java.util.UUID.randomUUID().toString());
+                c.put("code", String.format("%06d", new java.util.Random().nextInt(1_000_000)));
+                c.put("sent_at", now);
+                codeChallenges.put(id, c);
+                out.put("challenge_id", c.get("id"));
+                out.put("retry_after", CODE_RESEND_MS / 1000);
+                return out;
+            }
+            case "challenge/verify": {
+                Map<String, Object> u = signedIn(voter);
+                if (u == null) return new Refusal(401, "not_signed_in");
+                Map<String, Object> c = codeChallenges.get(str(u, "id"));
+                String asked = q.getOrDefault("challenge_id", "");
+                // A blank id answers the account's open challenge (the code sent at sign-up or by the last resend).
+                if (c == null || (!asked.isEmpty() && !c.get("id").equals(asked))) return new Refusal(404, "verification_not_found");
+                if (!c.get("code").equals(q.getOrDefault("code", "").trim())) return new Refusal(400, "invalid_code");
+                codeChallenges.remove(str(u, "id"));
+                codeVerified.add(str(u, "id"));
+                return Collections.singletonMap("verified", (Object) true);
+            }
+            case "google/challenge": {
+                // google.json: "server_client_id"; without one Google sign-in is not offered.
+                String serverClientId = str(acData("google.json"), "server_client_id");
+                Map<String, Object> out = new LinkedHashMap<>();
+                if (serverClientId.isEmpty()) {
+                    out.put("available", false);
+                    out.put("error", "google_unavailable");
+                    return out;
+                }
+                String attempt = java.util.UUID.randomUUID().toString();
+                String nonce = q.getOrDefault("nonce", "").isEmpty() ? java.util.UUID.randomUUID().toString() : q.get("nonce");
+                googleAttempts.put(attempt, nonce);
+                out.put("available", true);
+                out.put("server_client_id", serverClientId);
+                out.put("nonce", nonce);
+                out.put("attempt_id", attempt);
+                return out;
+            }
+            case "google/complete": {
+                if (googleAttempts.remove(q.getOrDefault("attempt_id", "")) == null) return new Refusal(404, "attempt_not_found");
+                // The stand-in holds no Google keys, so no ID token verifies.
+                return new Refusal(401, "google_token_invalid");
+            }
+            default: return null;
+        }
+    }
+
+    /**
+     * rewards/capabilities, rewards/token (POST kind, placement, request_id), rewards/status?token.
+     * rewards.json: "policy_version", "ttl_seconds" and the ad "units". A token stays pending until
+     * the ad network confirms the view, which the ads stand-in (ads never fill) never does.
+     */
+    private Object rewards(String action, Map<String, String> q, String voter) {
+        Map<String, Object> eligibility = (Map<String, Object>) eligibility(voter);
+        Map<String, Object> u = signedIn(voter);
+        Map<String, Object> config = acData("rewards.json");
+        long now = System.currentTimeMillis();
+        switch (action) {
+            case "capabilities": {
+                Map<String, Object> out = new LinkedHashMap<>();
+                List<Object> units = (List<Object>) config.getOrDefault("units", Collections.emptyList());
+                out.put("available", Boolean.TRUE.equals(eligibility.get("can_earn")) && !units.isEmpty());
+                out.put("provider", units.isEmpty() ? "" : "admob");
+                return out;
+            }
+            case "token": {
+                if (u == null) return new Refusal(401, "login_required");
+                if (!Boolean.TRUE.equals(eligibility.get("can_earn"))) return new Refusal(403, str(eligibility, "reason"));
+                String requestId = q.getOrDefault("request_id", "");
+                Map<String, Object> record = null;
+                int today = 0;
+                String day = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+                for (Map<String, Object> r : rewardTokens.values()) {
+                    if (!str(r, "user").equals(str(u, "id"))) continue;
+                    if (!requestId.isEmpty() && requestId.equals(r.get("request_id"))) record = r;
+                    if (day.equals(r.get("day"))) today++;
+                }
+                if (record == null) {
+                    long cap = (long) num((Map<String, Object>) eligibility.get("points"), "daily_ad_cap");
+                    if (cap > 0 && today >= cap) return new Refusal(429, "daily_cap_reached");
+                    long ttl = config.containsKey("ttl_seconds") ? (long) num(config, "ttl_seconds") : 600L;
+                    record = new LinkedHashMap<>();
+                    record.put("token", java.util.UUID.randomUUID().toString().replace("-", ""));
+                    record.put("user", str(u, "id"));
+                    record.put("request_id", requestId);
+                    record.put("status", "pending");
+                    record.put("expires_at", now + ttl * 1000L);
+                    record.put("day", day);
+                    rewardTokens.put((String) record.get("token"), record);
+                }
+                boolean expired = now >= (long) record.get("expires_at");
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("token", record.get("token"));
+                out.put("status", expired ? "expired" : record.get("status"));
+                out.put("expires_at", record.get("expires_at"));
+                out.put("policy_version", str(config, "policy_version"));
+                out.put("units", config.getOrDefault("units", Collections.emptyList()));
+                out.put("points", eligibility.get("points"));
+                return out;
+            }
+            case "status": {
+                if (u == null) return new Refusal(401, "login_required");
+                Map<String, Object> record = rewardTokens.get(q.getOrDefault("token", ""));
+                if (record == null || !str(record, "user").equals(str(u, "id"))) return new Refusal(404, "reward_not_found");
+                Map<String, Object> out = new LinkedHashMap<>();
+                out.put("status", now >= (long) record.get("expires_at") ? "expired" : record.get("status"));
+                out.put("expires_at", record.get("expires_at"));
+                out.put("retry_after", 2);
+                out.put("points", eligibility.get("points"));
+                return out;
+            }
+            default: return null;
+        }
     }
 }

@@ -4,27 +4,27 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.animation.ValueAnimator;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.data.ComponentContainer;
+import app.rows.SkeletonBinding;
 
 /**
  * ViewHolder for an animated item.
  */
-public final class AnimatedViewHolder extends o0_2 {
+public final class AnimatedViewHolder extends RecyclerView.ViewHolder {
     /**
      * Null whenever no animation is attached; stopAnimation resets it to null.
      */
     public ValueAnimator animator;
     public final HomeSectionAdapter owner;
-    public final ComponentContainer binding;
+    public final SkeletonBinding binding;
 
-    public AnimatedViewHolder(HomeSectionAdapter owner, ComponentContainer binding) {
-        super((ConstraintLayout) binding.layout);
+    public AnimatedViewHolder(HomeSectionAdapter owner, SkeletonBinding binding) {
+        super((ConstraintLayout) binding.root);
         this.owner = owner;
         this.binding = binding;
     }

@@ -10,19 +10,20 @@
  */
 package com.garvenix.orgs.data.download
 
-import app.playback.CallTracker
+import app.extractor.CallTracker
 import app.extractor.LambdaDispatcher
 import app.diagnostics.DiagnosticEventFactory
 import app.diagnostics.Diagnostics
 import app.diagnostics.DispatchLambda
-import app.diagnostics.ErrorReporter
+import app.diagnostics.CallbackDispatcher
+import app.diagnostics.TrackedOperation
 import app.diagnostics.FailureReason
 import app.diagnostics.HttpCodeException
 import app.download.CandidateHasher
 import app.download.CandidateMatcher
 import app.download.ChannelCopier
 import app.download.ConnectionCloser
-import app.download.ConnectionLease
+import app.download.LeaseEntry
 import app.download.ConnectionRegistry
 import app.download.Connections
 import app.download.DownloadCandidate
@@ -51,6 +52,10 @@ import app.download.PreparedHolder
 import app.download.DownloadServiceAction
 import app.download.DownloadServiceTask2
 import app.extractor.StreamSource
+import app.extractor.buildExtractorRequest
+import app.extractor.decodeUrl
+import app.extractor.directMediaLinks
+import app.extractor.parseSources
 import app.download.HlsDownloader
 import android.app.Notification
 import android.app.NotificationManager
@@ -177,6 +182,13 @@ class DownloadService : Service() {
         @JvmField
         val bytesCounter = AtomicLong()
 
+        /**
+         * Runs the disconnects of closed connections (CallbackDispatcher kind 3), since a
+         * disconnect may block.
+         */
+        @JvmField
+        val cleanupExecutor: ExecutorService = Executors.newSingleThreadExecutor(DownloadThreadFactory(0))
+
         @JvmField
         val pendingPrepared = ConcurrentHashMap<String, PreparedHolder>()
 
@@ -270,6 +282,55 @@ class DownloadService : Service() {
         // The resolved media URL, or the original source URL while nothing is resolved.
         @JvmStatic
         fun getSavedName(item: DownloadItem): String = item.mediaUrl.ifEmpty { item.sourceUrl }
+
+        /**
+         * Set by DownloadUtils.loadDownloads before it reads downloads.json, so the list is read
+         * once per process.
+         */
+        @JvmField
+        @Volatile
+        var started = false
+
+        /**
+         * Fills free slots under a changed maxConcurrent and rechecks which item holds the
+         * foreground; DownloadUtils.updateSpeed posts it to the main thread.
+         */
+        @JvmStatic
+        fun rescheduleQueue() {
+            val service = instance ?: return
+            service.resumeQueuedItems()
+            service.promoteNextItem(null)
+        }
+
+        /**
+         * Deletes the downloads the downloads screen picked, through DownloadUtils.removeDownloads,
+         * with the running service's context or the application's.
+         */
+        @JvmStatic
+        fun deleteItems(list: List<DownloadItem>) {
+            val context: Context = instance ?: LocalizedStrings.appContext ?: return
+            DownloadUtils.removeDownloads(context, list.map { it.id })
+        }
+
+        /**
+         * Retries a download by sending RESUME for its id; a failed item restarts from its first
+         * server.
+         */
+        @JvmStatic
+        fun retry(context: Context, item: DownloadItem) {
+            val intent = Intent(context, DownloadService::class.java)
+                .setAction("com.garvenix.orgs.download.RESUME")
+                .putExtra("id", item.id)
+            runCatching { context.startService(intent) }
+        }
+
+        /**
+         * Exports a finished download to its gallery folder (the one it already has).
+         */
+        @JvmStatic
+        fun saveToFolder(context: Context, item: DownloadItem) {
+            DownloadUtils.publishToGallery(context, item, null)
+        }
     }
 
     // ======== Per-item state ========
@@ -278,7 +339,7 @@ class DownloadService : Service() {
      * One ErrorReporter per item id, created in startResolving. runDownload and publishDownload
      * use it to mark the current phase or a failure.
      */
-    val operations = ConcurrentHashMap<Int, ErrorReporter>()
+    val operations = ConcurrentHashMap<Int, TrackedOperation>()
     /**
      * Download threads post notification work here so that notifications are always built on the
      * main thread.
@@ -310,11 +371,17 @@ class DownloadService : Service() {
      */
     val connectionOwners: MutableMap<HttpURLConnection, Int> =
         Collections.synchronizedMap(WeakHashMap<HttpURLConnection, Int>())
+    // The names CallbackDispatcher's connection close reads these two maps under.
+    val openConnections: MutableMap<HttpURLConnection, Boolean>
+        get() = connections
+    val trackedConnections: MutableMap<HttpURLConnection, Int>
+        get() = connectionOwners
+
     /**
      * Every connection from openConnection is registered here under a lease. check and close are
      * handed to both downloaders, and networkChanged runs its pending lease actions.
      */
-    val connectionGuard = ConnectionRegistry(LambdaDispatcher(4), DownloadServiceAction(this, 2), DispatchLambda(3, this))
+    val connectionGuard = ConnectionRegistry(LambdaDispatcher(4), DownloadServiceAction(this, 2), CallbackDispatcher(3, this))
     /**
      * Retry loops read this before an attempt. A failure counts as a real error only if the value
      * has not changed, meaning no network change happened during the attempt.
@@ -383,10 +450,10 @@ class DownloadService : Service() {
                     "download_resolve",
                     item.sourceUrl
                 )
-                lateinit var operation: ErrorReporter
+                lateinit var operation: TrackedOperation
                 // The lambda reads the lateinit variable, so it must not be invoked before this
                 // assignment completes. Otherwise it throws UninitializedPropertyAccessException.
-                operation = ErrorReporter(Diagnostics.currentOwnerKey(), Diagnostics::ownerEpoch) { operation }
+                operation = TrackedOperation(Diagnostics.currentOwnerKey, Diagnostics::ownerEpoch) { operation }
                 operation.begin(event)
                 operations[item.id] = operation
                 // Each new resolve run starts with an empty blacklist, so candidates that failed
@@ -1516,6 +1583,25 @@ class DownloadService : Service() {
         }
     }
 
+    /**
+     * Stops the transfer of a download that was removed or abandoned: its item, while still
+     * mapped, is marked cancelled, and its open connections are closed so a blocked read fails.
+     */
+    fun stopDownload(id: Int) {
+        items[id]?.let { item -> synchronized(item) { item.cancelled = true } }
+        closeConnectionsOf(id)
+    }
+
+    /**
+     * Runs on the main thread after downloads were removed: the foreground moves to an item that
+     * is still there, and the service stops when nothing is left.
+     */
+    fun onDownloadsChanged(context: Context) {
+        stopForegroundIfIdle()
+        promoteNextItem(null)
+        stopIfFinished()
+    }
+
     // Bumps the network generation and runs every pending connection cancellation.
     fun networkChanged() {
         // Incrementing first means any attempt that read the old generation treats its coming
@@ -1524,7 +1610,7 @@ class DownloadService : Service() {
         val leases = connectionGuard.leases
         // Epoch bump and snapshot happen under the lease lock. The actions run outside it, and
         // each one's exception is swallowed so one failure does not skip the rest.
-        val actions = synchronized(leases.lock) {
+        val actions = synchronized(leases.lock!!) {
             leases.epoch += 1L
             val snapshot = leases.pending.values.toList()
             leases.pending.clear()
@@ -1712,7 +1798,7 @@ class DownloadService : Service() {
             val registration = registry.leases.register(token, ConnectionCloser(registry, 0, connection))
             synchronized(registry.entries) {
                 check(!registry.entries.containsKey(connection))
-                registry.entries[connection] = ConnectionLease(token, registration)
+                registry.entries[connection] = LeaseEntry(token, registration)
             }
             registry.leases.end(token)
         } catch (e: Throwable) {
@@ -1846,22 +1932,22 @@ class DownloadService : Service() {
             !lowerOption.endsWith(".avi")
         ) {
             val directLinks = if (!firstOption.isBlank()) {
-                val normalized = LinkExtractor.normalizeUrl(firstOption)
+                val normalized = decodeUrl(firstOption)
                 val extracted = if (normalized.length != 0) {
-                    // Cached links are used when present. Otherwise the page is fetched, and a
+                    // A URL that names its media is used as it is. Otherwise the page is fetched, and a
                     // non-success status throws HttpCodeException.
-                    LinkExtractor.cachedLinks(normalized) ?: run {
-                        val request = LinkExtractor.buildRequest(normalized)
+                    directMediaLinks(normalized) ?: run {
+                        val request = buildExtractorRequest(normalized)
                         if (request != null) {
                             val tracker = CallTracker()
                             try {
-                                val call = LinkExtractor.client.value.newCall(request)
+                                val call = Connections.client.newCall(request)
                                 tracker.track(call)
                                 call.execute().use { response ->
                                     if (!response.isSuccessful) {
                                         throw HttpCodeException(response.code)
                                     }
-                                    LinkExtractor.parseLinks(response, tracker)
+                                    parseSources(response, tracker)
                                 }
                             } finally {
                                 // The tracker is released whether parsing succeeds or throws.
@@ -2025,7 +2111,7 @@ class DownloadService : Service() {
                                 if (serverUrl == item.sourceUrl) item.sourceTitle else "",
                                 "download_resolve",
                                 serverUrl
-                            ).copy(sessionId = operation.event.sessionId)
+                            ).copy(operationId = operation.event.operationId)
                         )
                     }
                     if (item.mediaUrl.isBlank()) {

@@ -518,13 +518,21 @@ object RemoteRepository {
     suspend fun deleteAccount(password: String): AccountResult =
         accountResult(postJson("account/delete/", mapOf("password" to password)))
 
-    /** The points the signed-in user holds; null when the call failed. */
-    suspend fun fetchPointsBalance(): Int? =
-        getJson("points/").second.obj()?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
+    /** The wallet with the points the signed-in user holds now; ok is false when the call failed. */
+    suspend fun fetchPointsBalance(): Repo.PointsState {
+        val balance = getJson("points/").second.obj()?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
+            ?: return Repo.PointsState()
+        return pointsState.copy(ok = true, balance = balance).also { pointsState = it }
+    }
 
     /** Spends points on item once per key (a repeated key spends nothing more). */
-    suspend fun spendPoints(item: String, key: String): AccountResult =
-        accountResult(postJson("points/spend/", mapOf("item" to item, "key" to key)))
+    suspend fun spendPoints(item: String, key: String): Repo.SpendResult {
+        val answer = postJson("points/spend/", mapOf("item" to item, "key" to key))
+        val result = accountResult(answer)
+        val balance = answer.second.obj()?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
+        val state = if (balance != null) pointsState.copy(ok = true, balance = balance).also { pointsState = it } else Repo.PointsState()
+        return Repo.SpendResult(result.ok, result.error, retryable = result.code == -1 || result.code >= 500, state = state)
+    }
 
     /** Whether the server holds a payment for the signed-in user. */
     suspend fun checkPurchase(): Boolean =
@@ -779,6 +787,331 @@ object RemoteRepository {
     /** Keeps the channel picked from a list under channelFresh's key, so its screen starts from it. */
     fun rememberChannelSelection(channel: Channel) {
         if (channel.id.isNotBlank()) cache["channel:${channel.id}"] = channel
+    }
+
+    // --- ch ---
+
+    /**
+     * One page of a live source's channels ("emperor", "tv", "radio" or an extra provider),
+     * starting at offset; category and country narrow it, "all" or null leaves that filter out.
+     */
+    suspend fun fetchChannelPage(source: String, category: String?, country: String?, offset: Int): Repo.ChannelPage {
+        val (_, json) = getJson(
+            "directory/page/",
+            mapOf(
+                "source" to source,
+                "category" to category?.takeIf { it.isNotBlank() && it != "all" },
+                "country" to country?.takeIf { it.isNotBlank() && it != "all" },
+                "offset" to offset.toString()
+            )
+        )
+        val obj = json.obj() ?: return Repo.ChannelPage(false)
+        return Repo.ChannelPage(
+            ok = true,
+            items = obj.asList<Channel>("items").orEmpty(),
+            nextOffset = obj.get("next_offset")?.takeIf { it.isJsonPrimitive }?.asInt,
+            categories = obj.asList<com.garvenix.orgs.data.model.ChannelCategory>("categories").orEmpty(),
+            countries = obj.asList<com.garvenix.orgs.data.model.Country>("countries").orEmpty()
+        )
+    }
+
+    @Volatile
+    private var livePolicy: com.garvenix.orgs.data.model.LiveDirectoryPolicy? = null
+
+    /**
+     * The live directory's policy (enabled extra providers, pins, primary sources). Without force the
+     * last one fetched is reused; a failed call keeps the last one, or the defaults.
+     */
+    suspend fun refreshLiveDirectoryPolicy(force: Boolean): com.garvenix.orgs.data.model.LiveDirectoryPolicy {
+        if (!force) livePolicy?.let { return it }
+        val fetched = getJson("directory/policy/").second.asModel<com.garvenix.orgs.data.model.LiveDirectoryPolicy>()
+        if (fetched != null) livePolicy = fetched
+        return livePolicy ?: com.garvenix.orgs.data.model.LiveDirectoryPolicy()
+    }
+
+    /** The channel with the sources that other live sources list for the same channel added after its own. */
+    suspend fun withDirectorySources(channel: Channel): Channel {
+        val others = getJson("directory/providers/", mapOf("id" to channel.id)).second.asList<Channel>().orEmpty()
+        val sources = (channel.sources + others.flatMap { it.sources }).distinctBy { it.url }
+        return if (sources.size == channel.sources.size) channel else channel.copy(sources = sources)
+    }
+
+    /**
+     * Fetches the channel afresh (force skips the cached copy) and hands it to onUpdate, then again
+     * with the other sources' streams once they are known.
+     */
+    suspend fun channelWithProviders(channel: Channel, force: Boolean, onUpdate: suspend (Channel) -> Unit) {
+        val fresh = channelFresh(channel.id, force) ?: channel
+        onUpdate(fresh)
+        val merged = withDirectorySources(fresh)
+        if (merged !== fresh) onUpdate(merged)
+    }
+
+    /** Titles of a kind filtered by the filter sheet's choices, one page; blank or "all" values are left out. */
+    suspend fun fetchFilteredCatalog(
+        kind: String, format: String?, year: String?, quarter: String?, items: String?, page: Int, anime: Boolean,
+        genre: String?, strip: String?, inPlaylist: Boolean, orderBy: String?, sort: String?
+    ): Repo.ListResult<Poster> {
+        fun opt(value: String?) = value?.takeIf { it.isNotBlank() && it != "all" }
+        val (res, json) = getJson(
+            "catalog/",
+            mapOf(
+                "type" to kind, "format" to opt(format), "year" to opt(year), "quarter" to opt(quarter),
+                "items" to opt(items), "page" to page.toString(), "anime" to if (anime) "1" else null,
+                "genre" to opt(genre), "strip" to opt(strip), "playlist" to if (inPlaylist) "1" else null,
+                "order_by" to opt(orderBy), "sort" to opt(sort)
+            )
+        )
+        return listResult(res, json, json.asList<Poster>())
+    }
+
+    /**
+     * The football matches of the days from startDay - daysBack to startDay + daysForward (days
+     * counted from today), with the leagues they belong to and the ones live now; null when the call
+     * failed.
+     */
+    suspend fun fetchFootballDays(sport: String, startDay: Int, daysBack: String, daysForward: String): com.garvenix.orgs.data.model.FootballPage? =
+        getJson(
+            "matches/",
+            mapOf("sport" to sport, "day" to startDay.toString(), "back" to daysBack, "forward" to daysForward)
+        ).second.asModel<com.garvenix.orgs.data.model.FootballPage>()
+
+    private fun matchDetail(json: JsonElement?): Repo.MatchDetail? {
+        val obj = json.obj() ?: return null
+        return Repo.MatchDetail(
+            readSucceeded = true,
+            match = obj.get("match").asModel<com.garvenix.orgs.data.model.Match>(),
+            events = obj.asList<com.garvenix.orgs.data.model.MatchEvent>("events").orEmpty(),
+            lineups = obj.get("lineups").asModel<com.garvenix.orgs.data.model.MatchLineups>() ?: com.garvenix.orgs.data.model.MatchLineups(),
+            statistics = obj.asList<com.garvenix.orgs.data.model.MatchStat>("statistics").orEmpty(),
+            nativeServers = obj.asList<com.garvenix.orgs.data.model.MatchServer>("servers").orEmpty(),
+            primaryProvider = obj.get("primary_provider")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        )
+    }
+
+    /** A match's detail (events, lineups, statistics, servers) as the source names it; null when the call failed. */
+    suspend fun fetchMatchDetail(matchId: String, sourceId: String): Repo.MatchDetail? =
+        matchDetail(getJson("match/${encode(matchId)}/", mapOf("source" to sourceId.ifBlank { null })).second)
+
+    /**
+     * A match's detail from the provider tag, by the match key; live asks for the servers playing
+     * now. onServers gets the detail when it has servers, before it is returned.
+     */
+    suspend fun fetchMatchDetailWith(
+        tag: String, key: String, live: Boolean, onServers: suspend (Repo.MatchDetail) -> Unit
+    ): Repo.MatchDetail? {
+        val detail = matchDetail(
+            getJson("match/${encode(key)}/", mapOf("source" to tag.ifBlank { null }, "live" to if (live) "1" else null)).second
+        ) ?: return null
+        if (detail.nativeServers.isNotEmpty()) onServers(detail)
+        return detail
+    }
+
+    /** Asks to be reminded of a match (when it starts, or of its goals when live); true once the server took it. */
+    suspend fun remindMatch(match: com.garvenix.orgs.data.model.Match, live: Boolean, engageKey: String): Boolean =
+        postJson(
+            "match/${encode(match.id.ifBlank { match.key })}/remind/",
+            mapOf("key" to engageKey, "live" to if (live) "1" else "0")
+        ).first.ok
+
+    private fun engagement(json: JsonElement?): Repo.LiveEngagement? {
+        val obj = json.obj() ?: return null
+        val counts = obj.get("counts").obj()?.entrySet()?.associate { (key, value) -> key to value.asInt }.orEmpty()
+        return Repo.LiveEngagement(
+            viewers = obj.get("viewers")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0,
+            counts = counts,
+            total = obj.get("total")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0,
+            mine = obj.get("mine")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        )
+    }
+
+    /**
+     * Reports a live video's viewing event ("heartbeat", "leave" or "read") for the viewing session
+     * and answers its engagement; null when the call failed.
+     */
+    suspend fun updateVideoEngagement(videoId: String, eventType: String, sessionId: String): Repo.LiveEngagement? =
+        engagement(postJson("engagement/${encode(videoId)}/", mapOf("event" to eventType, "session" to sessionId)).second)
+
+    /** Sets the user's reaction on a live video, or takes it back when it is the one held; null when the call failed. */
+    suspend fun toggleVideoReaction(videoId: String, reaction: String, requestId: String): Repo.LiveEngagement? =
+        engagement(postJson("engagement/${encode(videoId)}/", mapOf("reaction" to reaction, "request_id" to requestId)).second)
+
+    /**
+     * A live channel's like and dislike totals and the user's own; null when the call failed or the
+     * session key changed from token, the one the caller saw.
+     */
+    suspend fun fetchChannelReaction(channelId: String, token: String, generation: Long): Repo.ReactionResult? {
+        if (token != sessionKey) return null
+        return likeChannel(channelId, "", generation)
+    }
+
+    /** A match's like and dislike totals and the user's own, as fetchChannelReaction reads a channel's. */
+    suspend fun sendMatchReaction(matchId: String, token: String, generation: Long): Repo.ReactionResult? {
+        if (token != sessionKey) return null
+        val obj = getJson("match/${encode(matchId)}/react/").second.obj() ?: return null
+        return Repo.ReactionResult(
+            liked = obj.get("liked")?.asBoolean ?: false,
+            disliked = obj.get("disliked")?.asBoolean ?: false,
+            likes = obj.get("likes")?.asInt ?: 0,
+            dislikes = obj.get("dislikes")?.asInt ?: 0
+        )
+    }
+
+    // --- ac ---
+    /** The answer to a sign-in code request: challengeId names the code sent; verified when none is needed. */
+    data class ChallengeResult(
+        val ok: Boolean,
+        val challengeId: String = "",
+        val verified: Boolean = false,
+        val retryAfter: Long = 0L,
+        val error: String = ""
+    )
+
+    /** Whether the server offers rewarded ads now (the points screen's watch button). */
+    data class PointsCapabilities(val available: Boolean = false, val provider: String = "")
+
+    /**
+     * A reward token for one rewarded ad: status "pending", "resolved" (already earned) or
+     * "expired"; the ad units to show it with and the server's policy version; expiresAt in server
+     * milliseconds, or ttlSeconds from now. retryable says whether a refusal may be asked again.
+     */
+    data class PointsToken(
+        val ok: Boolean,
+        val token: String = "",
+        val status: String = "",
+        val error: String = "",
+        val retryable: Boolean = false,
+        val expiresAt: Long = 0L,
+        val ttlSeconds: Long = 0L,
+        val policyVersion: String = "",
+        val units: List<app.ads.AdUnitConfig> = emptyList(),
+        val state: Repo.PointsState = Repo.PointsState()
+    )
+
+    /** A reward token's state: "pending" until the ad network confirms the view, then "credited" with a receipt. */
+    data class PointsReward(
+        val ok: Boolean,
+        val status: String = "",
+        val error: String = "",
+        val receiptId: String = "",
+        val creditedPoints: Int = 0,
+        val expiresAt: Long = 0L,
+        val retryAfterSeconds: Long = 0L,
+        val legacyWallet: Boolean = false,
+        val legacyWalletBalance: Int = 0,
+        val state: Repo.PointsState = Repo.PointsState()
+    )
+
+    private fun JsonObject.text(key: String): String = get(key)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+
+    private fun JsonObject.long(key: String): Long = get(key)?.takeIf { it.isJsonPrimitive }?.asLong ?: 0L
+
+    private fun JsonObject.flag(key: String): Boolean = get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
+
+    /** The wallet an answer carries under "points", kept as the screen's points state. */
+    private fun walletOf(obj: JsonObject?): Repo.PointsState {
+        val points = obj?.get("points")?.takeIf { it.isJsonObject } ?: return Repo.PointsState()
+        val state = runCatching { snakeGson.fromJson(points, Repo.PointsState::class.java) }.getOrNull()?.copy(ok = true)
+            ?: return Repo.PointsState()
+        pointsState = state
+        return state
+    }
+
+    /** Asks the server to send a sign-in code; retryAfter (seconds) is how long until another may be asked. */
+    suspend fun requestChallenge(): ChallengeResult {
+        val (res, json) = postJson("auth/challenge/", emptyMap())
+        val obj = json.obj()
+        if (!res.ok || obj == null) return ChallengeResult(false, retryAfter = obj?.long("retry_after") ?: 0L, error = refusalCode(res))
+        return ChallengeResult(true, obj.text("challenge_id"), obj.flag("verified"), obj.long("retry_after"))
+    }
+
+    /** Hands the typed code of challenge challengeId back; a session it opens is taken. */
+    suspend fun signInWithToken(code: String, challengeId: String): Repo.AuthResult {
+        val (res, json) = postJson("auth/challenge/verify/", mapOf("code" to code, "challenge_id" to challengeId))
+        val obj = json.obj()
+        if (!res.ok || obj == null) return Repo.AuthResult(false, refusalCode(res), res.code)
+        if (obj.has("session_key")) adoptSession(obj)
+        return Repo.AuthResult(true, httpStatus = res.code)
+    }
+
+    /** Opens a Google sign-in attempt made under session generation (RemoteRepository.googleChallenge). */
+    suspend fun googleChallengeAt(generation: Long, clientId: String, nonce: String): Repo.GoogleAttempt {
+        val (res, json) = postJson("auth/google/challenge/", mapOf("client_id" to clientId, "nonce" to nonce))
+        val obj = json.obj()
+        val challenge = if (!res.ok || obj == null) Repo.GoogleChallenge(false, refusalCode(res).ifEmpty { "google_unavailable" })
+        else Repo.GoogleChallenge(
+            available = obj.flag("available"),
+            error = obj.text("error"),
+            serverClientId = obj.text("server_client_id"),
+            nonce = obj.text("nonce"),
+            attemptId = obj.text("attempt_id")
+        )
+        return Repo.GoogleAttempt(generation, challenge)
+    }
+
+    /** Hands the ID token of a Google attempt to the server, which signs in the account it names. */
+    suspend fun completeGoogle(attempt: Repo.GoogleAttempt, idToken: String): Repo.AuthResult {
+        if (attempt.cancelled) return Repo.AuthResult(false, "google_cancelled")
+        val (res, json) = postJson("auth/google/complete/", mapOf("attempt_id" to attempt.challenge.attemptId, "id_token" to idToken))
+        val obj = json.obj()
+        if (!res.ok || obj == null || !adoptSession(obj)) return Repo.AuthResult(false, refusalCode(res), res.code)
+        return Repo.AuthResult(true, httpStatus = res.code)
+    }
+
+    /** Whether rewarded ads are offered now (RemoteRepository.fetchPointsCapabilities keeps it for the session). */
+    suspend fun fetchRewardCapabilities(): PointsCapabilities {
+        val obj = getJson("rewards/capabilities/").second.obj()
+        return PointsCapabilities(obj?.flag("available") ?: false, obj?.text("provider").orEmpty())
+    }
+
+    /**
+     * A reward token for kind/placement; the same requestId always names the same token
+     * (RemoteRepository.requestPointsToken keeps its ad units for the session).
+     */
+    suspend fun requestRewardToken(kind: String, placement: String, requestId: String): PointsToken {
+        val (res, json) = postJson("rewards/token/", mapOf("kind" to kind, "placement" to placement, "request_id" to requestId.ifEmpty { null }))
+        val obj = json.obj()
+        val state = walletOf(obj)
+        if (!res.ok || obj == null) {
+            val refusal = runCatching { JsonParser.parseString(res.body).asJsonObject }.getOrNull()
+            return PointsToken(false, error = refusalCode(res), retryable = res.code == -1 || res.code >= 500 || res.code == 429, state = walletOf(refusal))
+        }
+        val units = obj.get("units")?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { it.obj() }?.map {
+            app.ads.AdUnitConfig(it.text("unit_id"), it.text("format"), it.text("sdk_mode"), it.text("ssv_configuration"),
+                it.flag("allow_serving"), it.text("ssv_unit_key"), it.text("ssv_mapping_status"))
+        }.orEmpty()
+        return PointsToken(
+            ok = true,
+            token = obj.text("token"),
+            status = obj.text("status"),
+            expiresAt = obj.long("expires_at"),
+            ttlSeconds = obj.long("ttl_seconds"),
+            policyVersion = obj.text("policy_version"),
+            units = units,
+            state = state
+        )
+    }
+
+    /** The state of a reward token (legacy: a token of the older wallet). */
+    suspend fun fetchPointsReward(token: String, legacy: Boolean): PointsReward {
+        val (res, json) = getJson("rewards/status/", mapOf("token" to token, "legacy" to if (legacy) "1" else null))
+        val obj = json.obj()
+        if (!res.ok || obj == null) {
+            val refusal = runCatching { JsonParser.parseString(res.body).asJsonObject }.getOrNull()
+            return PointsReward(false, refusal?.text("status").orEmpty(), refusalCode(res),
+                retryAfterSeconds = refusal?.long("retry_after") ?: 0L)
+        }
+        return PointsReward(
+            ok = true,
+            status = obj.text("status"),
+            receiptId = obj.text("receipt_id"),
+            creditedPoints = obj.long("credited_points").toInt(),
+            expiresAt = obj.long("expires_at"),
+            retryAfterSeconds = obj.long("retry_after"),
+            legacyWallet = obj.flag("legacy_wallet"),
+            legacyWalletBalance = obj.long("legacy_wallet_balance").toInt(),
+            state = walletOf(obj)
+        )
     }
 }
 
