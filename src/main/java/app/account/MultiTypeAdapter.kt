@@ -35,7 +35,7 @@ import app.company.CompanyViewHolder
 import app.home.PosterClickListener
 import app.home.PosterViewHolder
 import app.home.ClickDispatcher
-import app.home.OnSlideListener
+import app.home.ItemClickAction as OnSlideListener
 import app.playback.TrackViewHolder
 import app.playback.TrackRow
 import radio.RadioChannelHolder

@@ -63,9 +63,9 @@ class ClickDispatcher(
 
     override fun onClick(view: View) {
         when (kind) {
-            0 -> (target as ClickListener2).onCompanyClick(payload as Company)
-            1 -> (target as ClickListener2).onMatchClick(payload as Match)
-            2 -> (target as ClickListener2).onPosterClick(payload as Poster)
+            0 -> (target as HomeAdapter).onCompany(payload as Company)
+            1 -> (target as HomeAdapter).onMatch(payload as Match)
+            2 -> (target as HomeAdapter).onPoster(payload as Poster)
             3 -> {
                 val adapter = target as ProgressAdapter
                 val progress = payload as Progress

@@ -400,6 +400,18 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         DiffUtil.calculateDiff(ItemDiffCallback(oldItems, newItems, 0), false).dispatchUpdatesTo(this)
     }
 
+    /** A match row was tapped (ClickDispatcher kind 5): the primary handler opens the match. */
+    @Suppress("UNCHECKED_CAST")
+    fun onMatchClick(match: Match) {
+        (primary as (Match) -> Unit)(match)
+    }
+
+    /** A group header was tapped (ClickDispatcher kind 4): the secondary handler folds the group. */
+    @Suppress("UNCHECKED_CAST")
+    fun onTextClick(key: String) {
+        (secondary as (String) -> Unit)(key)
+    }
+
     /**
      * Fills a group header: the title, an optional extra line, a live marker and colour, an
      * optional logo, and a collapse arrow that is shown and clickable only when the header has a
@@ -411,7 +423,7 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         title.text = header.title
         val subtitle = b.subtitle as TextView
         subtitle.text = header.extra
-        subtitle.visibility = if (header.extra.isBlank()) View.GONE else View.VISIBLE
+        subtitle.visibility = if (header.extra.isNullOrBlank()) View.GONE else View.VISIBLE
         (b.liveDot as View).visibility = if (header.live) View.VISIBLE else View.GONE
         val root = b.root as LinearLayout
         // Live headers take one colour resource and all others another. bindMatchRow uses the same

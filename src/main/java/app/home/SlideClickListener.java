@@ -1,5 +1,5 @@
 /*
- * Click listener that forwards a captured Slide to the HomeAdapter's onSlideClick callback.
+ * Click listener that forwards a captured Slide to the HomeAdapter's onSlide callback.
  */
 package app.home;
 
@@ -24,13 +24,13 @@ public final class SlideClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Both branches make the same call, so kind does not change what a click does.
-        // onSlideClick is read at click time, not at construction.
+        // onSlide is read at click time, not at construction.
         switch (this.kind) {
             case 0:
-                this.adapter.onSlideClick.invoke(this.slide);
+                this.adapter.getOnSlide().invoke(this.slide);
                 break;
             default:
-                this.adapter.onSlideClick.invoke(this.slide);
+                this.adapter.getOnSlide().invoke(this.slide);
                 break;
         }
     }

@@ -167,7 +167,7 @@ class DispatchClickListener(
                 }
             }
             15 -> ViewPopups.showPopup(id as View, action as PopupSpec)
-            16 -> (id as PosterGridAdapter).onPosterClick(action as Poster)
+            16 -> (id as PosterGridAdapter).clickHandler(action as Poster)
             17 -> {
                 val adapter = id as AccountListAdapter
                 // A refresh needs a signed-in account, an enabled adapter and no running job, so

@@ -7,7 +7,7 @@ package app.ui2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import app.dialog.ActionSheetDialog
+
 import app.lifecycle.ForegroundTracker
 
 class DialogLifecycleObserver(private val kind: Int, private val target: Any) : LifecycleEventObserver {

@@ -175,7 +175,7 @@ class PosterGridAdapter(
                 UiUtils.bindPosterType(b.posterType, poster)
                 UiUtils.bindAiringStatus(b.airingStatus, poster)
 
-                val v = h.gridAdapter
+                val v = h.owner
 
                 h.itemView.setOnClickListener(DispatchClickListener(v, 16, poster))
 

@@ -519,6 +519,16 @@ class HomeSectionAdapter(
         }
     }
 
+    /** A header's action link was tapped (ClickDispatcher kind 15), e.g. "clear_recent". */
+    fun onTermClick(key: String) {
+        moreCallback(key)
+    }
+
+    /** A suggestion was tapped (ClickDispatcher kind 16): its term is searched. */
+    fun onSuggestionClick(term: String) {
+        seeAllCallback(term)
+    }
+
     /**
      * Runs before a holder is reused. CardLoader.clear is given every ViewGroup item view, not
      * only poster cards, so it sees the rows of every type.
