@@ -20,7 +20,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import app.diagnostics.SwitchTask
-import app.player.support.ViewKeyCompat
+import androidx.core.view.ViewCompat
 import app.ui.AnimatorUpdateHandler
 import com.garvenix.orgs.data.model.NameBadge
 import java.lang.ref.WeakReference
@@ -104,8 +104,7 @@ class NameBadgeAttacher(
                     view.setOnTouchListener(null)
                 }
                 if (originalImportance != -1) {
-                    ViewKeyCompat.setImportance(view, originalImportance)
-                    ViewKeyCompat.setAutofillImportance(view, 0)
+                    ViewCompat.removeAccessibilityAction(view, originalImportance)
                 }
                 view.setCompoundDrawablesRelative(drawables[0], drawables[1], originalEndDrawable, drawables[3])
                 view.compoundDrawablePadding = originalDrawablePadding
