@@ -61,7 +61,7 @@ internal suspend fun HomeFragment.refreshHomePage(
         if (cursor != null || state.pageCache.accept(pageIndex, fresh.contentRevision, fresh.nextOffset)) {
             this.state?.selectedPage = state.pageCache.currentOffset()
             // Built from the fresh sections alone, before merging.
-            val nextSeen = fresh.sections.associate { it.key() to it.posters.map(Poster::id).toSet() }
+            val nextSeen = fresh.sections.associate { HomeUtils.sectionKey(it) to it.posters.map(Poster::id).toSet() }
             val merged = mergeSections(sections, fresh.sections)
             seenPosterIds.putAll(nextSeen)
             sectionRequest.update(pageIndex, fresh.contentRevision, fresh.sections)
