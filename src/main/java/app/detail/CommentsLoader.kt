@@ -1,10 +1,10 @@
 /*
- * Waits for the comments result and passes it to bindComments with the detail result's comment
- * count, which is null when there is no detail result.
+ * Waits for the comments result and passes its comments and their replies to the screen's
+ * comments preview.
  */
 package app.detail
 
-import com.garvenix.orgs.data.model.PosterComment
+import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.remote.Repo.DetailPageResult
 import com.garvenix.orgs.data.remote.Repo.ListResult
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -15,11 +15,11 @@ import kotlinx.coroutines.Deferred
  */
 internal class CommentsLoader(
     private val activity: DetailActivity,
-    private val commentsDeferred: Deferred<ListResult<PosterComment>>,
+    private val commentsDeferred: Deferred<ListResult<Comment>>,
     private val detailResult: DetailPageResult?
 ) {
     suspend fun run() {
         val commentsResult = commentsDeferred.await()
-        activity.bindComments(commentsResult, detailResult?.commentCount)
+        DetailActivity.bindComments(activity, commentsResult.items, commentsResult.items.flatMap { it.replies })
     }
 }
