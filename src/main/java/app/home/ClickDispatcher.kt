@@ -104,18 +104,18 @@ class ClickDispatcher(
             }
             7 -> {
                 val holder = target as ItemViewHolder
-                val position = holder.b()
-                // A result of -1 from holder.b() is ignored, so the click is dropped.
+                val position = holder.bindingAdapterPosition
+                // A result of -1 from bindingAdapterPosition is ignored, so the click is dropped.
                 if (position != -1) (payload as SourceAdapter).listener(position)
             }
             8 -> {
                 val adapter = target as MultiTypeAdapter
                 val holder = payload as TrackViewHolder
-                adapter.getListener().invoke(holder.b())
+                adapter.getListener().invoke(holder.bindingAdapterPosition)
             }
             9 -> {
                 val holder = target as RadioChannelHolder
-                val position = holder.b()
+                val position = holder.bindingAdapterPosition
                 if (position != -1) {
                     // The position indexes the adapter's item list, and the listener must be a
                     // CallbackDispatcher or the cast fails.
