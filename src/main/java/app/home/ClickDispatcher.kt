@@ -63,9 +63,9 @@ class ClickDispatcher(
 
     override fun onClick(view: View) {
         when (kind) {
-            0 -> (target as ClickListener2).onCompanyClick(payload as Company)
-            1 -> (target as ClickListener2).onMatchClick(payload as Match)
-            2 -> (target as ClickListener2).onPosterClick(payload as Poster)
+            0 -> (target as HomeAdapter).onCompany(payload as Company)
+            1 -> (target as HomeAdapter).onMatch(payload as Match)
+            2 -> (target as HomeAdapter).onPoster(payload as Poster)
             3 -> {
                 val adapter = target as ProgressAdapter
                 val progress = payload as Progress
@@ -104,18 +104,18 @@ class ClickDispatcher(
             }
             7 -> {
                 val holder = target as ItemViewHolder
-                val position = holder.b()
-                // A result of -1 from holder.b() is ignored, so the click is dropped.
+                val position = holder.bindingAdapterPosition
+                // A result of -1 from bindingAdapterPosition is ignored, so the click is dropped.
                 if (position != -1) (payload as SourceAdapter).listener(position)
             }
             8 -> {
                 val adapter = target as MultiTypeAdapter
                 val holder = payload as TrackViewHolder
-                adapter.getListener().invoke(holder.b())
+                adapter.getListener().invoke(holder.bindingAdapterPosition)
             }
             9 -> {
                 val holder = target as RadioChannelHolder
-                val position = holder.b()
+                val position = holder.bindingAdapterPosition
                 if (position != -1) {
                     // The position indexes the adapter's item list, and the listener must be a
                     // CallbackDispatcher or the cast fails.
