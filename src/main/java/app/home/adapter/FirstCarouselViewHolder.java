@@ -4,7 +4,7 @@
  */
 package app.home.adapter;
 
-import Z1.o0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.Context;
 import android.view.View;
@@ -15,26 +15,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui2.ChipAdapter;
 
-import android.support.v4.media.session.r_2;
 
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 
 /**
  * ViewHolder for the first carousel section.
  */
-public final class FirstCarouselViewHolder extends o0_2 {
+public final class FirstCarouselViewHolder extends RecyclerView.ViewHolder {
     public final ChipAdapter adapter;
 
-    public FirstCarouselViewHolder(HomeSectionAdapter owner, r_2 qhBinding) {
-        super((FrameLayout) qhBinding.J);
-        View root = (FrameLayout) qhBinding.J;
+    public FirstCarouselViewHolder(HomeSectionAdapter owner, CarouselBinding qhBinding) {
+        super((FrameLayout) qhBinding.root);
+        View root = (FrameLayout) qhBinding.root;
         // This holder passes 0 to ChipListener while SecondCarouselViewHolder passes 1, which is
         // the only wiring difference between the two carousels.
         ChipListener listener = new ChipListener(owner, 0);
         adapter = new ChipAdapter(listener);
         Context context = root.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.I;
+        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so horizontal scrolling inside the carousel is not reported to
