@@ -40,22 +40,22 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import app.artwork.ViewUtils
 import app.databinding.SearchBinding
-import app.home.adapter.ChannelsItem
+import app.home.adapter.Channels
 import app.home.adapter.EmptyItem
-import app.home.adapter.EmptyStateItem
-import app.home.adapter.FiltersItem
-import app.home.adapter.GenreChipsItem
-import app.home.adapter.HeaderItem
-import app.home.adapter.HotItem
+import app.home.adapter.Empty
+import app.home.adapter.Filters
+import app.home.adapter.Chips
+import app.home.adapter.Header
+import app.home.adapter.Hot
 import app.home.adapter.LoadingItem
-import app.home.adapter.PosterItem
+import app.home.adapter.Cell
 import app.home.adapter.QuickTile
-import app.home.adapter.RecentSearchesItem
+import app.home.adapter.RecentSearches
 import app.home.adapter.SearchRowAdapter
-import app.home.adapter.SearchRowItem
+import app.home.adapter.SearchItem
 import app.home.adapter.SearchSpanSizeLookup
-import app.home.adapter.TilesItem
-import app.home.adapter.TopResultItem
+import app.home.adapter.Tiles
+import app.home.adapter.TopResult
 import app.home.util.HomeUtils
 import app.jobs.ActivityLauncher
 import app.jobs.BaseActivity
@@ -498,20 +498,20 @@ class SearchActivity : BaseActivity() {
         // Suggestions always clear the loading state, so showResults will not append loading rows
         // afterwards.
         isLoading = false
-        val items = ArrayList<SearchRowItem>()
+        val items = ArrayList<SearchItem>()
         val recent = SessionStore.getRecentSearches()
         // The header's action key "clear_recent" is what the adapter's header callback checks in
         // order to wipe the stored recent searches.
-        if (recent.isNotEmpty()) { items.add(HeaderItem(getString(R.string.search_recent_title), getString(R.string.search_clear), "clear_recent")); items.add(RecentSearchesItem(recent)) }
-        // At most 6 trending posters, ranked from 1. For example, 9 cached posters produce HotItem
+        if (recent.isNotEmpty()) { items.add(Header(getString(R.string.search_recent_title), getString(R.string.search_clear), "clear_recent")); items.add(RecentSearches(ArrayList(recent))) }
+        // At most 6 trending posters, ranked from 1. For example, 9 cached posters produce Hot
         // ranks 1 to 6.
-        if (trendingPosters.isNotEmpty()) { items.add(HeaderItem(getString(R.string.search_top_searches), null, null)); trendingPosters.take(6).forEachIndexed { i, p -> items.add(HotItem(p, i + 1)) } }
-        items.add(HeaderItem(getString(R.string.search_browse), null, null))
+        if (trendingPosters.isNotEmpty()) { items.add(Header(getString(R.string.search_top_searches), null, null)); trendingPosters.take(6).forEachIndexed { i, p -> items.add(Hot(p, i + 1)) } }
+        items.add(Header(getString(R.string.search_browse), null, null))
         // Each tile puts a fixed browse string in the input and searches it, the same way a typed
         // query would run.
-        items.add(TilesItem(listOf(QuickTile(getString(R.string.search_tile_movies), R.drawable.ic_movie, { binding.searchInput.setText(getString(R.string.search_browse_movies)); search(getString(R.string.search_browse_movies), false) }), QuickTile(getString(R.string.search_tile_series), R.drawable.ic_series, { binding.searchInput.setText(getString(R.string.home_tv_series_browse)); search(getString(R.string.home_tv_series_browse), false) }), QuickTile(getString(R.string.search_tile_anime), R.drawable.ic_anime, { binding.searchInput.setText(getString(R.string.nav_anime)); search(getString(R.string.nav_anime), false) }), QuickTile(getString(R.string.search_tile_channels), R.drawable.ic_channel, { binding.searchInput.setText(getString(R.string.search_browse_channels)); search(getString(R.string.search_browse_channels), false) }))))
+        items.add(Tiles(listOf(QuickTile(getString(R.string.search_tile_movies), R.drawable.ic_movie, { binding.searchInput.setText(getString(R.string.search_browse_movies)); search(getString(R.string.search_browse_movies), false) }), QuickTile(getString(R.string.search_tile_series), R.drawable.ic_series, { binding.searchInput.setText(getString(R.string.home_tv_series_browse)); search(getString(R.string.home_tv_series_browse), false) }), QuickTile(getString(R.string.search_tile_anime), R.drawable.ic_anime, { binding.searchInput.setText(getString(R.string.nav_anime)); search(getString(R.string.nav_anime), false) }), QuickTile(getString(R.string.search_tile_channels), R.drawable.ic_channel, { binding.searchInput.setText(getString(R.string.search_browse_channels)); search(getString(R.string.search_browse_channels), false) }))))
         // EmptyItem ends the list.
-        items.add(HeaderItem(getString(R.string.search_genre_title), null, null)); items.add(GenreChipsItem(genreKeywords)); items.add(EmptyItem)
+        items.add(Header(getString(R.string.search_genre_title), null, null)); items.add(Chips(genreKeywords)); items.add(EmptyItem.INSTANCE)
         // preserveScroll is false, so suggestions never restore a scroll anchor. They scroll to
         // the top only when animate is true.
         submitItems(items, animate, false)
@@ -522,7 +522,7 @@ class SearchActivity : BaseActivity() {
     // ══════════════════════════════════════════════════════════════════════
 
     fun showResults(query: String, animate: Boolean) {
-        val items = ArrayList<SearchRowItem>()
+        val items = ArrayList<SearchItem>()
 
         // ── Apply filter: 0 all, 1 movies, 2 series, 3 anime, 4 channels only ──
         val filtered = searchResults.filter { p ->
@@ -540,42 +540,42 @@ class SearchActivity : BaseActivity() {
         val showChannels = channelResults.isNotEmpty() && (filterType == 0 || filterType == 4)
 
         // Always show filters first
-        items.add(FiltersItem(filterType, filterLabels))
+        items.add(Filters(filterLabels, filterType))
 
         if (filterType == 4) {
             // Channels only mode
             if (channelResults.isNotEmpty()) {
-                items.add(HeaderItem(getString(R.string.home_live_channels), null, null))
-                items.add(ChannelsItem(channelResults))
+                items.add(Header(getString(R.string.home_live_channels), null, null))
+                items.add(Channels(channelResults))
             } else if (isLoading) {
                 // Waiting for channels
-                items.add(HeaderItem(getString(R.string.home_live_channels), null, null))
-                repeat(3) { items.add(LoadingItem) }
+                items.add(Header(getString(R.string.home_live_channels), null, null))
+                repeat(3) { items.add(LoadingItem.INSTANCE) }
             }
         } else {
             // Movies/series/anime mode
-            items.add(HeaderItem(getString(R.string.search_results_count, query, filtered.size), null, null))
+            items.add(Header(getString(R.string.search_results_count, query, filtered.size), null, null))
 
-            // Only the "all" filter promotes the first result to a TopResultItem. With another
-            // filter, or no results, every poster becomes a plain PosterItem.
+            // Only the "all" filter promotes the first result to a TopResult. With another
+            // filter, or no results, every poster becomes a plain Cell.
             filtered.firstOrNull()?.takeIf { filterType == 0 }?.let { first ->
-                items.add(TopResultItem(first))
-                filtered.drop(1).forEach { items.add(PosterItem(it)) }
-            } ?: filtered.forEach { items.add(PosterItem(it)) }
+                items.add(TopResult(first))
+                filtered.drop(1).forEach { items.add(Cell(it)) }
+            } ?: filtered.forEach { items.add(Cell(it)) }
 
             if (showChannels) {
-                items.add(HeaderItem(getString(R.string.home_live_channels), null, null))
-                items.add(ChannelsItem(channelResults))
+                items.add(Header(getString(R.string.home_live_channels), null, null))
+                items.add(Channels(channelResults))
             }
         }
 
         // If no content and not loading → show empty state
         if (!isLoading && filtered.isEmpty() && !showChannels) {
             items.clear()
-            items.add(FiltersItem(filterType, filterLabels))
-            items.add(EmptyStateItem(getString(R.string.search_no_results)))
-            items.add(HeaderItem(getString(R.string.search_genre_title), null, null))
-            items.add(GenreChipsItem(genreKeywords)); items.add(EmptyItem)
+            items.add(Filters(filterLabels, filterType))
+            items.add(Empty(getString(R.string.search_no_results)))
+            items.add(Header(getString(R.string.search_genre_title), null, null))
+            items.add(Chips(genreKeywords)); items.add(EmptyItem.INSTANCE)
         } else {
             // Related terms: first the titles of up to 8 filtered posters, then recent searches,
             // dropping any that equal the query ignoring case. The linked set removes duplicates
@@ -584,11 +584,11 @@ class SearchActivity : BaseActivity() {
             val titles = linkedSetOf<String>()
             filtered.take(8).mapNotNull { displayTitleOf(it) }.filterNotTo(titles) { it.equals(query, ignoreCase = true) }
             SessionStore.getRecentSearches().filterNotTo(titles) { it.equals(query, ignoreCase = true) }
-            titles.take(8).takeIf { it.isNotEmpty() }?.let { items.add(HeaderItem(getString(R.string.search_broadcaster_related), null, null)); items.add(GenreChipsItem(it)) }
+            titles.take(8).takeIf { it.isNotEmpty() }?.let { items.add(Header(getString(R.string.search_broadcaster_related), null, null)); items.add(Chips(it)) }
         }
 
         // Show loading spinner at bottom if still loading
-        if (isLoading) { repeat(3) { items.add(LoadingItem) } }
+        if (isLoading) { repeat(3) { items.add(LoadingItem.INSTANCE) } }
 
         // After a fresh search (skipNextEmptyState set), the first render scrolls to the top.
         // Later renders, such as filter taps, keep the scroll anchor.
@@ -666,10 +666,10 @@ class SearchActivity : BaseActivity() {
         val session = beginSearchSession(samePublishedResults)
         // Show progressive loading cards immediately
         if (!samePublishedResults) {
-            val loadingItems = ArrayList<SearchRowItem>(9)
+            val loadingItems = ArrayList<SearchItem>(9)
             // Nine placeholders, as the inline note says three rows. animate=true scrolls to the
             // top.
-            repeat(9) { loadingItems.add(LoadingItem) } // 3 rows of loading
+            repeat(9) { loadingItems.add(LoadingItem.INSTANCE) } // 3 rows of loading
             submitItems(loadingItems, animate = true, preserveScroll = false)
         }
 
@@ -911,7 +911,7 @@ class SearchActivity : BaseActivity() {
     // DIFFING
     // ══════════════════════════════════════════════════════════════════════
 
-    fun submitItems(items: ArrayList<SearchRowItem>, animate: Boolean, preserveScroll: Boolean) {
+    fun submitItems(items: ArrayList<SearchItem>, animate: Boolean, preserveScroll: Boolean) {
         // Only animated updates reset the recycler's focus safety. They also jump to the top
         // below.
         if (animate) binding.rootRecycler.resetFocusSafety()
@@ -945,9 +945,9 @@ class SearchActivity : BaseActivity() {
      * Posters and top results match by poster id, so an updated copy of the same poster still
      * serves as the anchor. Other rows rely on equality.
      */
-    private fun isSameRow(old: SearchRowItem, new: SearchRowItem): Boolean = when {
-        old is PosterItem && new is PosterItem -> old.poster.id == new.poster.id
-        old is TopResultItem && new is TopResultItem -> old.poster.id == new.poster.id
+    private fun isSameRow(old: SearchItem, new: SearchItem): Boolean = when {
+        old is Cell && new is Cell -> old.poster.id == new.poster.id
+        old is TopResult && new is TopResult -> old.poster.id == new.poster.id
         else -> old == new
     }
 }
