@@ -51,7 +51,9 @@ import app.home.adapter.LoadingItem
 import app.home.adapter.Cell
 import app.home.adapter.QuickTile
 import app.home.adapter.RecentSearches
-import app.home.adapter.SearchRowAdapter
+import app.home.adapter.HomeSectionAdapter
+import app.home.adapter.SearchAction
+import app.home.adapter.SearchCallback
 import app.home.adapter.SearchItem
 import app.home.adapter.SearchSpanSizeLookup
 import app.home.adapter.Tiles
@@ -90,7 +92,7 @@ class SearchActivity : BaseActivity() {
      * Holds the live row list that submitItems diffs against. onDestroy checks isInitialized
      * because onCreate can throw before the adapter is assigned.
      */
-    lateinit var adapter: SearchRowAdapter
+    lateinit var adapter: HomeSectionAdapter
     /**
      * Kept as a field because submitItems reads and restores the scroll position through it.
      */
@@ -309,15 +311,15 @@ class SearchActivity : BaseActivity() {
         ViewUtils.attachSwipeRefresh(this) { loadHomeData() }
 
         // ── Adapter ──
-        adapter = SearchRowAdapter(
-            { poster: Poster -> onPosterClicked(poster) },
-            { term: String -> binding.searchInput.setText(term); search(term, false) },
-            { type: Int -> filterType = type; showResults(submittedQuery, false) },
-            { key: String -> if (key == "clear_recent") { SessionStore.sp.edit().remove("search_recent").apply(); showSuggestions(false) } },
-            { retryIfCurrent(currentQuery) },
-            { poster: Poster -> onPosterClicked(poster) },
-            { poster: Poster -> onPosterClicked(poster) },
-            { term: String -> binding.searchInput.setText(term); search(term, false) }
+        adapter = HomeSectionAdapter(
+            SearchCallback(this, 0),
+            SearchCallback(this, 1),
+            SearchCallback(this, 2),
+            SearchCallback(this, 3),
+            SearchAction(this, 5),
+            SearchCallback(this, 4),
+            SearchCallback(this, 6),
+            SearchCallback(this, 5)
         )
 
         // The span count comes from ViewUtils for this screen. SearchSpanSizeLookup decides how
