@@ -21,7 +21,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.account.ProfileTextWatcher
-import app.artwork.TimeFormatter
+import app.artwork.MediaUtils
 import app.artwork.ViewUtils
 import app.artwork.setVisible
 import app.auth.AuthAction
@@ -311,7 +311,7 @@ fun bindComment(
     // falls back to the raw created string.
     date.text =
         if (comment.created_ts > 0L) {
-            TimeFormatter.timeAgo(
+            MediaUtils.timeAgo(
                 comment.created_ts *
                     1000L
             )

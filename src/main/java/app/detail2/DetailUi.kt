@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import app.account.MultiTypeAdapter
 import app.artwork.ViewUtils
 import app.base.ActivityBase
-import app.cache.DataSpec
+import app.data.BottomSheetManager
 import app.databinding.DetailScreenBinding
 import app.detail.DetailCallbacks
 import app.library.SessionStore
@@ -34,7 +34,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.ui2.clearPendingAction
 
-val listCache = DataSpec(10, false)
+val listCache = BottomSheetManager(10, false)
 
 // Any failure other than cancellation gives an unsuccessful result.
 suspend fun fetchResult(posterId: String): ListResult<*> {

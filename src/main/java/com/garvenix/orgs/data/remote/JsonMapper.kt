@@ -8,4 +8,10 @@ import com.google.gson.Gson
 
 object JsonMapper {
     val gson: Gson = Gson()
+
+    /** The API url of a resource path from its segments, each url-encoded: ("profile", "ann") gives "profile/ann/". */
+    fun endpoint(vararg segments: String): String =
+        ServerConfigManager.buildApiUrl(
+            segments.joinToString("/", postfix = "/") { java.net.URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
+        )
 }
