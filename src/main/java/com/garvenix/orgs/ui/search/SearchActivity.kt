@@ -696,7 +696,7 @@ class SearchActivity : BaseActivity() {
             },
             { channelsReady = true }
         )
-        val resultData = result.value
+        val resultData = result.value ?: com.garvenix.orgs.data.model.SearchResult()
 
         // A newer search or a closing activity makes this result stale. Only the overlay is
         // released, and nothing is rendered.
