@@ -79,4 +79,19 @@ class LiveDirectoryTest {
         assertNull(RemoteRepository.fetchMatchDetail("missing", ""))
         assertFalse(RemoteRepository.fetchMatchDetail("m2", "")!!.nativeServers.isNotEmpty())
     }
+
+    @Test
+    fun engagementAndReactionsFollowTheSession() = runBlocking {
+        RemoteRepository.setSessionKey("")
+        assertEquals(1, RemoteRepository.updateVideoEngagement("k1", "heartbeat", "s1")!!.viewers)
+        val loved = RemoteRepository.toggleVideoReaction("k1", "love", "r1")!!
+        assertEquals(1, loved.counts["love"])
+        assertEquals("love", loved.mine)
+        // The same reaction again takes it back.
+        assertEquals(0, RemoteRepository.toggleVideoReaction("k1", "love", "r2")!!.total)
+        assertEquals(0, RemoteRepository.updateVideoEngagement("k1", "leave", "s1")!!.viewers)
+        // A channel's reactions are read only for the session key the caller saw.
+        assertEquals(0, RemoteRepository.fetchChannelReaction("a", "", 0L)!!.likes)
+        assertNull(RemoteRepository.fetchChannelReaction("a", "older-session", 0L))
+    }
 }
