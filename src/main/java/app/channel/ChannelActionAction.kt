@@ -85,7 +85,7 @@ class ChannelActionAction(val activity: ChannelActivity, val action: Int) : () -
             if (!channel.id.isBlank()) {
                 // The callback is ChannelActionAction(activity, 14), which reloads comments.
                 showCommentsSheet(
-                    activity, "channel", channel.id, channel.title, channel.image, 0.9f, null,
+                    activity, "channel", channel.id, channel.title, channel.image, 0.9f, "",
                     ChannelActionAction(activity, 14)
                 )
             }
