@@ -27,7 +27,7 @@ class MatchActivityCallback(
     else -> {
         val count = p as Int
         val presentation = activity.presentation
-        // The count is clamped to 0..15, so 20 becomes 15 and -3 becomes 0. the status text is redrawn only when
+        // The count is clamped to 0..15, so 20 becomes 15 and -3 becomes 0. The status text is redrawn only when
         // the stored value actually changes.
         val clamped = count.coerceIn(0, 15)
         if (presentation.pendingCount != clamped) {
