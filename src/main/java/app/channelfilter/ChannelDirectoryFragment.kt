@@ -117,7 +117,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
     val providerStates = LinkedHashMap<String, PagingCursor>()
     var directoryPolicy = LiveDirectoryPolicy()
     /**
-     * Starts at -1 so the first preloadVisibleImages call is never skipped.
+     * Starts at -1 so the first prefetchImages call is never skipped.
      */
     var lastRowIndex = -1
 
@@ -274,7 +274,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         layoutManager.spanSizeLookup = SpanSizeLookup(this, layoutManager, 0)
         recycler.layoutManager = layoutManager
         recycler.adapter = channelAdapter
-        // The scroll listener receives the same layout manager that preloadVisibleImages takes as
+        // The scroll listener receives the same layout manager that prefetchImages takes as
         // its argument.
         recycler.addOnScrollListener(ScrollLoadListener(this, layoutManager))
         retryAction.setOnClickListener(DirectoryClickListener(this, 1))

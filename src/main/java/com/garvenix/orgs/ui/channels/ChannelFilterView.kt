@@ -1,6 +1,6 @@
 /*
  * Builds a button-like filter control in code: a small grey title above a bold value in a vertical
- * column, with a down arrow pinned to the end. The constructor assembles the views once. setLabels
+ * column, with a down arrow pinned to the end. The constructor assembles the views once. bind
  * then updates both texts, the spoken description and the value colour, so nothing shows until it
  * has been called. Screen readers treat the control as a button and skip the decorative arrow.
  */
@@ -78,7 +78,7 @@ class ChannelFilterView(
                     ContextCompat.getColor(context, R.color.grey_200),
                 )
             // The arrow is only decoration. The spoken label comes from the contentDescription set
-            // in setLabels.
+            // in bind.
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         addView(
