@@ -9,7 +9,7 @@ package ui.filter;
  * Runs one filter-panel action picked by {@code kind}: re-run the search, reset the type,
  * or set or clear a single field of the filter state (clearing the search box too for kind 5).
  */
-public final class FilterResetAction implements kotlin.jvm.functions.Function0<Object> {
+public final class FilterResetAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final int kind;
     public final FilterPanel panel;
 
@@ -19,7 +19,7 @@ public final class FilterResetAction implements kotlin.jvm.functions.Function0<O
     }
 
     @Override
-    public final Object invoke() {
+    public final kotlin.Unit invoke() {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         FilterPanel filterPanel = this.panel;
         switch (this.kind) {
