@@ -166,4 +166,45 @@ object Repo {
         val total: Int = 0,
         val mine: String = "",
     )
+
+    // --- ac ---
+    /**
+     * The answer to a points spend: error is the server's code ("not_enough_points"), retryable
+     * when the server could not be reached or failed, needed the points still missing when known,
+     * and state the wallet after the spend (ok only when the server sent it).
+     */
+    data class SpendResult(
+        val ok: Boolean,
+        val error: String = "",
+        val retryable: Boolean = false,
+        val needed: Int = 0,
+        val state: PointsState = PointsState()
+    )
+
+    /**
+     * The server's Google sign-in challenge: the server client id and nonce the credential prompt
+     * is asked with, and attemptId, which names the attempt when its token is handed back. When
+     * available is false, error says why (e.g. "google_unavailable").
+     */
+    data class GoogleChallenge(
+        val available: Boolean = false,
+        val error: String = "",
+        val serverClientId: String = "",
+        val nonce: String = "",
+        val attemptId: String = ""
+    )
+
+    /**
+     * One Google sign-in attempt, made under the session generation it started in. cancel marks
+     * it as ended; a cancelled attempt is never completed.
+     */
+    class GoogleAttempt(val generation: Long, val challenge: GoogleChallenge) {
+        @Volatile
+        var cancelled: Boolean = false
+            private set
+
+        fun cancel() {
+            cancelled = true
+        }
+    }
 }

@@ -13,7 +13,6 @@ package com.garvenix.orgs.ui.radio
 import app.ui2.PendingActions
 import app.databinding.ContentBinding
 import app.databinding.DetailScreenBinding
-import app.databinding.ReactionBarBinding
 import app.databinding.RequestQueue
 import app.jobs.BaseActivity
 import app.account.MultiTypeAdapter
@@ -47,7 +46,7 @@ import radio.removeChannelAndLoadImages
 import radio.showLikeCount
 import app.tasks.DelayedTask
 import app.util.CloseableUtils
-import app.dialogs.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import androidx.core.content.ContextCompat
 import android.content.Context
 import android.media.AudioManager
@@ -86,7 +85,7 @@ class RadioActivity : BaseActivity() {
      * and may touch views directly.
      */
     val handler = Handler(Looper.getMainLooper())
-    var lock: List<Any> = emptyList()
+    var lock: List<Channel> = emptyList()
     /**
      * Filled once in onCreate. Its order sets each view's stagger index in updateReactionUi.
      */
@@ -165,7 +164,8 @@ class RadioActivity : BaseActivity() {
         val genreBadge = requireChild<View>(R.id.genre_badge)
         val yearBadge = requireChild<View>(R.id.year_badge)
         val castBadge = requireChild<View>(R.id.cast_badge)
-        val innerBinding = ReactionBarBinding.bind(requireChild(R.id.reaction_bar))
+        val innerBinding = RequestQueue.bind(requireChild(R.id.reaction_bar))
+
         requireChild<TextView>(R.id.section_label)
         val headerText = requireChild<TextView>(R.id.header_text)
         val durationText = requireChild<TextView>(R.id.duration_text)
