@@ -1,9 +1,9 @@
 package com.google.android.gms.internal.measurement;
 
 /*
- * Stand-in for the measurement SDK's phenotype flag. No phenotype service runs here, so b() answers
- * the value set in the system property "measurement.flag.<key>", read as the type of the default,
- * or else the default itself.
+ * Stand-in for the measurement SDK's phenotype flag. No phenotype service runs here, so b()
+ * answers the value set in the system property "measurement.flag.<key>", read as the type of the
+ * default, or else the default itself.
  */
 public final class FlagValue {
     private final String key;

@@ -1,8 +1,9 @@
 package com.google.android.gms.internal.measurement;
 
 /*
- * Stand-in for a flag group's supplier of the measurement SDK's
- * internals, under the name the app's code uses (the served SDK names them otherwise). I is the one instance; get() hands out the group's flags object.
+ * Stand-in for a flag group's supplier of the measurement SDK's internals, under the name the
+ * app's code uses (the served SDK names them otherwise). I is the one instance; get() hands out
+ * the group's flags object.
  */
 public final class b3_2 {
     public static final b3_2 I = new b3_2();
