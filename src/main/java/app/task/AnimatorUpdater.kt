@@ -30,13 +30,13 @@ import app.cast.internal.CastFailure
 import app.cast.media.LoadRequest
 import app.cast.media.TransferState
 import app.cast.session.CastMediaClient
-import app.core.LayoutChangeListener
+import android.view.View.OnLayoutChangeListener as LayoutChangeListener
 import app.dynamic.ObjectHandle
 import app.engine.EngineHolder
 import app.futures.ResultCompleter
 import app.gms.PlayServicesCheck
 import app.gms.common.Checks
-import app.layout.LayoutOwner
+import android.view.View as LayoutOwner
 import app.main.MainThread
 import app.media.AppMetadata
 import app.media.EventParcel
@@ -1028,7 +1028,7 @@ class AnimatorUpdater : Runnable {
                         throw NullPointerException()
                     }
                     val changeListener = listener as LayoutChangeListener
-                    (second as LayoutOwner).removeListener(changeListener)
+                    (second as LayoutOwner).removeOnLayoutChangeListener(changeListener)
                     val handler = MainThread.handler
                     val poll = (fourth as Ref.ObjectRef<*>).element
                     if (poll == null) {
