@@ -9,7 +9,7 @@ package ui.filter
 
 import app.jobs.BaseActivity
 import app.channel.SourceSelectAction
-import app.ui2.QualityChoice
+import app.ui2.Choice as QualityChoice
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.Match
 import com.garvenix.orgs.data.model.MatchServer
@@ -78,7 +78,7 @@ class ChoiceCallback : (Any?) -> Any? {
         val index = p1 as Int
         val activity = owner as MatchActivity
         val server: MatchServer = activity.servers[index]
-        val selected = index == activity.selectedServerIndex
+        val selected = index == activity.serverIndex
         val match = payload as Match
         return QualityChoice(server.quality, selected, SourceSelectAction(activity, match, requestId, category, server, 2))
       }
