@@ -24,7 +24,7 @@ import app.images.BitmapListener
 import app.jobs.BackPressedCallback
 import app.jobs.BaseActivity
 import app.player.PlayerCallback
-import app.routing.PreconditionUtils
+import app.support.PreconditionUtils
 import app.search.StringUtils
 import com.google.android.gms.internal.measurement.I3_2
 import com.google.android.gms.internal.measurement.J3_2
@@ -437,7 +437,7 @@ class FlagVariant(
             "support" -> {
                 // The support intent is built by PreconditionUtils from the context alone; the
                 // button's title is not passed.
-                PreconditionUtils.supportIntent(context)
+                PreconditionUtils.supportIntent(context as android.app.Activity)
             }
 
             else -> {
