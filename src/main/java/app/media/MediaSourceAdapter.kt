@@ -317,7 +317,7 @@ class MediaSourceAdapter(val kind: Int) :
          * screen rectangle overlaps that area. An INVISIBLE ancestor is not rejected.
          */
         fun isViewVisibleIn(view: View?, dialog: ViewGroup): Boolean {
-            ContentLifecycleGuard.guards
+            ContentLifecycleGuard.attachedGuards
             view ?: return false
             if (view.width <= 0 || view.height <= 0) return false
 
