@@ -7,7 +7,7 @@
 package app.account
 
 import app.ui2.showDefaultSnackbar
-import app.util.showToast
+import app.artwork.showToast
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.ReportMessage
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -30,7 +30,7 @@ suspend fun ReportThreadActivity.sendReportMessage(message: String) {
                     created = getString(R.string.just_now),
                 ),
             )
-            binding.recyclerView.post { renderThread() }
+            binding.messageList.post { renderThread() }
             loadThread()
             return
         }

@@ -9,7 +9,7 @@ package app.account
 import android.view.View
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.ui2.setAnchorOverlay
+import app.ui2.AnchoredOverlays
 import app.ui2.showDefaultSnackbar
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -23,7 +23,7 @@ suspend fun ReportThreadActivity.loadReportThread() {
         if (report != null) {
             bindReport(report)
             RemoteRepository.reportSeen(reportId)
-            binding.recyclerView.post { renderThread() }
+            binding.messageList.post { renderThread() }
             return
         }
 
@@ -32,8 +32,8 @@ suspend fun ReportThreadActivity.loadReportThread() {
         // Runs after the early return as well, so the loading state, the overlay and the
         // swipe-refresh spinner are always reset.
         requestStarted = false
-        setAnchorOverlay(4, binding.recyclerView, false)
-        binding.recyclerView.visibility = View.VISIBLE
+        AnchoredOverlays.setAnchorOverlay(4, binding.messageList, false)
+        binding.messageList.visibility = View.VISIBLE
         findViewById<ViewGroup>(android.R.id.content)
             ?.findViewById<SwipeRefreshLayout>(
                 R.id.swipeRefresh,

@@ -130,6 +130,12 @@ class ReportThreadActivity : BaseActivity() {
         scope.launch { loadReportThread() }
     }
 
+    /** Shows the thread's newest message: the list scrolls to its last entry. */
+    fun renderThread() {
+        val count = messageAdapter.itemCount
+        if (count > 0) binding.messageList.scrollToPosition(count - 1)
+    }
+
     fun bindReport(report: UserReport) {
         // A blank work title falls back to the report_work_unknown string.
         val workLabel = report.work.takeIf { !it.isBlank() }
