@@ -14,7 +14,7 @@ import com.garvenix.orgs.ui.account.AccountActivity
 
 suspend fun linkAccount(activity: AccountActivity, token: String, version: Long) {
     try {
-        val result = GoogleCredentialAuth.signIn(activity, "link", token)
+        val result = GoogleCredentialAuth.instance.signIn(activity, "link", token)
         // The session changed while the request was running; drop the result.
         if (version != SessionStore.sessionGeneration) return
         val message = if (result.ok) {

@@ -40,7 +40,7 @@ suspend fun SubscriptionLoader(
             activity.currentSubscription = subMe
          }
          if (!plansResult.ok) {
-            activity.binding.root.showDefaultSnackbar(
+            showDefaultSnackbar(activity.binding.root,
                SubscriptionRefresher(activity, 2)
             )
          } else {
@@ -63,7 +63,7 @@ suspend fun SubscriptionLoader(
             // Plans were still shown, but a logged-in user whose subscription could not be read
             // also gets a snackbar.
             if (SessionStore.isLoggedIn() && subMe == null) {
-               activity.binding.root.showDefaultSnackbar(
+               showDefaultSnackbar(activity.binding.root,
                   SubscriptionRefresher(activity, 3)
                )
             }
