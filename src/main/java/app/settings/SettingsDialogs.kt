@@ -42,7 +42,7 @@ import com.garvenix.orgs.data.download.DownloadService
 import app.core.Action
 import androidx.core.content.ContextCompat
 import app.sheet.ActionSheetDialog
-import app.dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import app.base.ActivityBase
 
 /**
