@@ -4,8 +4,8 @@
  */
 package app.library
 
-import S4.o_2
-import a4.a_2
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.tasks.Task
 import app.cast.CastSessionHelper
 import com.garvenix.orgs.data.Library
 import com.garvenix.orgs.data.model.Poster
@@ -22,11 +22,11 @@ internal class PosterMatchLambda(
                 item.id == (capture as Poster).id
             }
             else -> {
-                CastSessionHelper.cachedContext = WeakReference(value as a_2)
+                CastSessionHelper.cachedContext = WeakReference(value as CastContext)
                 CastSessionHelper.initError = null
                 // The cast context is reset only if it is still the exact instance captured, so a
                 // newer context is left alone.
-                if (CastSessionHelper.castContext === capture as o_2) CastSessionHelper.castContext = null
+                if (CastSessionHelper.castContext === capture as Task<*>) CastSessionHelper.castContext = null
                 Unit
             }
         }

@@ -1,18 +1,17 @@
 /*
- * The API's one Gson instance for model (de)serialisation, and the url of a resource path built
- * from its segments (each url-encoded) on the active API base.
+ * The one Gson the comment actions use to turn a comment's references into the JSON the API
+ * takes with a new or edited comment.
  */
 package com.garvenix.orgs.data.remote
 
 import com.google.gson.Gson
-import java.net.URLEncoder
 
 object JsonMapper {
     val gson: Gson = Gson()
 
-    /** endpoint("profile", "ann") gives the API url of "profile/ann/". */
+    /** The API url of a resource path from its segments, each url-encoded: ("profile", "ann") gives "profile/ann/". */
     fun endpoint(vararg segments: String): String =
         ServerConfigManager.buildApiUrl(
-            segments.joinToString("/", postfix = "/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
+            segments.joinToString("/", postfix = "/") { java.net.URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
         )
 }
