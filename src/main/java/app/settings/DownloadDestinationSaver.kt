@@ -22,7 +22,7 @@ class DownloadDestinationSaver(private val activity: AppCompatActivity) {
     suspend fun save() {
         // Main.immediate avoids a re-dispatch when already on the main thread; a null path leaves
         // both preferences untouched.
-        val path = withContext(Dispatchers.Main.immediate) { DestinationPrompt(activity).pick() }
+        val path = withContext(Dispatchers.Main.immediate) { DestinationPrompt(activity).show() }
         if (path != null) {
             RegexUtils.putString(SessionStore.sp, "download_destination_default_v2", path)
             RegexUtils.putString(SessionStore.sp, "download_remember_destination_v3", "1")
