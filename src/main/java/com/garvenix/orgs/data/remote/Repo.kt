@@ -130,4 +130,81 @@ object Repo {
 
     /** Why a comment reaction was not saved: no answer, no session, the comment is gone, or the server refused it. */
     enum class CommentReactionError { CONNECTION, SIGN_IN, COMMENT_GONE, NOT_SAVED }
+    // --- ch ---
+    /**
+     * One page of a live source's channel directory: the channels, the offset of the next page
+     * (null at the end), and the categories and countries the source offers. ok is false when the
+     * call failed.
+     */
+    data class ChannelPage(
+        val ok: Boolean,
+        val items: List<com.garvenix.orgs.data.model.Channel> = emptyList(),
+        val nextOffset: Int? = null,
+        val categories: List<com.garvenix.orgs.data.model.ChannelCategory> = emptyList(),
+        val countries: List<com.garvenix.orgs.data.model.Country> = emptyList(),
+    )
+
+    /**
+     * A match as its detail page has it: the match itself, its events, lineups and statistics, and
+     * the servers that play it. readSucceeded is false when the call failed; primaryProvider is the
+     * source the server prefers for it, blank when none.
+     */
+    data class MatchDetail(
+        val readSucceeded: Boolean,
+        val match: com.garvenix.orgs.data.model.Match? = null,
+        val events: List<com.garvenix.orgs.data.model.MatchEvent> = emptyList(),
+        val lineups: com.garvenix.orgs.data.model.MatchLineups = com.garvenix.orgs.data.model.MatchLineups(),
+        val statistics: List<com.garvenix.orgs.data.model.MatchStat> = emptyList(),
+        val nativeServers: List<com.garvenix.orgs.data.model.MatchServer> = emptyList(),
+        val primaryProvider: String = "",
+    )
+
+    /** A live video's engagement: who watches it now, the count per reaction key, their total and the user's own reaction. */
+    data class LiveEngagement(
+        val viewers: Int = 0,
+        val counts: Map<String, Int> = emptyMap(),
+        val total: Int = 0,
+        val mine: String = "",
+    )
+
+    // --- ac ---
+    /**
+     * The answer to a points spend: error is the server's code ("not_enough_points"), retryable
+     * when the server could not be reached or failed, needed the points still missing when known,
+     * and state the wallet after the spend (ok only when the server sent it).
+     */
+    data class SpendResult(
+        val ok: Boolean,
+        val error: String = "",
+        val retryable: Boolean = false,
+        val needed: Int = 0,
+        val state: PointsState = PointsState()
+    )
+
+    /**
+     * The server's Google sign-in challenge: the server client id and nonce the credential prompt
+     * is asked with, and attemptId, which names the attempt when its token is handed back. When
+     * available is false, error says why (e.g. "google_unavailable").
+     */
+    data class GoogleChallenge(
+        val available: Boolean = false,
+        val error: String = "",
+        val serverClientId: String = "",
+        val nonce: String = "",
+        val attemptId: String = ""
+    )
+
+    /**
+     * One Google sign-in attempt, made under the session generation it started in. cancel marks
+     * it as ended; a cancelled attempt is never completed.
+     */
+    class GoogleAttempt(val generation: Long, val challenge: GoogleChallenge) {
+        @Volatile
+        var cancelled: Boolean = false
+            private set
+
+        fun cancel() {
+            cancelled = true
+        }
+    }
 }

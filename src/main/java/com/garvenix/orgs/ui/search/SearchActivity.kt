@@ -38,7 +38,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
-import app.artwork.SwipeRefresh
 import app.artwork.ViewUtils
 import app.databinding.SearchBinding
 import app.home.adapter.ChannelsItem
@@ -63,10 +62,11 @@ import app.jobs.BaseActivity
 import app.library.GuardController
 import app.library.SessionStore
 import app.library.UpdateGate
-import app.ui2.AnchoredOverlay
+import app.ui2.ContentLifecycleGuard
 import app.ui2.AnchoredOverlays
 import app.ui2.ItemDiffCallback
-import app.ui2.PendingActions
+import app.ui2.clearPendingAction
+import app.ui2.showDefaultSnackbar
 import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Channel
@@ -78,7 +78,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Extends BaseActivity, which supplies the onNetworkRestored hook assigned in onCreate.
+ * Extends BaseActivity, which supplies the fallbackAction hook assigned in onCreate.
  */
 class SearchActivity : BaseActivity() {
 
@@ -148,7 +148,7 @@ class SearchActivity : BaseActivity() {
     /**
      * The overlay attached by the newest session. It is released when that session is superseded.
      */
-    private var loadingIndicator: AnchoredOverlay? = null
+    private var loadingIndicator: ContentLifecycleGuard? = null
     /**
      * True between the start of performSearch and publication. While set, showResults appends
      * loading rows and withholds the empty state.
@@ -239,7 +239,7 @@ class SearchActivity : BaseActivity() {
          * so callers can drop the poster with mapNotNull.
          */
         fun displayTitleOf(poster: Poster): String? {
-            val displayTitle = poster.displayTitle
+            val displayTitle = poster.primaryTitle
             val title = (if (displayTitle.isBlank()) poster.titleEn else displayTitle).trim()
             return if (title.isEmpty()) null else title
         }
@@ -303,10 +303,10 @@ class SearchActivity : BaseActivity() {
         setContentView(root)
         // BaseActivity calls this after connectivity returns. It refreshes the trending data, not
         // the current search.
-        onNetworkRestored = { loadHomeData() }
+        fallbackAction = { loadHomeData() }
 
         // Pull-to-refresh also reloads only the home and trending data.
-        SwipeRefresh.attach(this) { loadHomeData() }
+        ViewUtils.attachSwipeRefresh(this) { loadHomeData() }
 
         // ── Adapter ──
         adapter = SearchRowAdapter(
@@ -322,7 +322,7 @@ class SearchActivity : BaseActivity() {
 
         // The span count comes from ViewUtils for this screen. SearchSpanSizeLookup decides how
         // many spans each row type takes.
-        gridLayoutManager = GridLayoutManager(this, ViewUtils.gridSpanCount(this)).apply {
+        gridLayoutManager = GridLayoutManager(this, ViewUtils.gridColumns(this)).apply {
             spanSizeLookup = SearchSpanSizeLookup(this@SearchActivity)
         }
         binding.rootRecycler.apply {
@@ -446,7 +446,7 @@ class SearchActivity : BaseActivity() {
         if (isCurrentResult) {
             // Recording runs in the lifecycle scope. Opening the poster below does not wait for
             // it.
-            lifecycleScope.launch { SessionStore.recordSearchClick(poster) }
+            lifecycleScope.launch { RemoteRepository.reportSearchSelected(poster.id) }
         }
         ActivityLauncher.openPoster(this, poster)
     }
@@ -465,7 +465,7 @@ class SearchActivity : BaseActivity() {
         // Captured before the request so a session change during the fetch can be detected
         // afterwards.
         val generation = SessionStore.sessionGeneration
-        val sessionKey = ServerConfigManager.apiConfig.currentSessionKey
+        val sessionKey = ServerConfigManager.apiConfig.currentKey()
         fetchJob = lifecycleScope.launch {
             // Called for its effect of refreshing the cached auth session. Its return value is not
             // used here.
@@ -477,7 +477,7 @@ class SearchActivity : BaseActivity() {
             // If the session generation or server key changed while fetching, the trending list
             // may belong to another session, so it is discarded and only the overlay is released.
             if (generation != SessionStore.sessionGeneration ||
-                sessionKey != ServerConfigManager.apiConfig.currentSessionKey
+                sessionKey != ServerConfigManager.apiConfig.currentKey()
             ) {
                 session?.second?.release()
                 return@launch
@@ -612,7 +612,7 @@ class SearchActivity : BaseActivity() {
         binding.searchInput.error = if (valid) null else getString(R.string.search_error_invalid_input)
         // An invalid query drops the loading state and any retry banner and returns to
         // suggestions. The field error stays until a valid query clears it.
-        if (!valid) { isLoading = false; skipNextEmptyState = false; PendingActions.clearPendingAction(binding.root); showSuggestions(true) }
+        if (!valid) { isLoading = false; skipNextEmptyState = false; clearPendingAction(binding.root); showSuggestions(true) }
         return valid
     }
 
@@ -647,9 +647,9 @@ class SearchActivity : BaseActivity() {
      * recent searches and renders. retryIfStale limits that automatic retry to a single attempt.
      */
     suspend fun performSearch(query: String, retryIfStale: Boolean = true, preserveCurrentResults: Boolean = false) {
-        PendingActions.clearPendingAction(binding.root)
+        clearPendingAction(binding.root)
         val generation = SessionStore.sessionGeneration
-        val sessionKey = ServerConfigManager.apiConfig.currentSessionKey
+        val sessionKey = ServerConfigManager.apiConfig.currentKey()
         val searchKey = generation to sessionKey
         // True only for a retry of the same query under the same session pair with no guard or
         // update gate active. In that case the current rows stay on screen instead of being
@@ -686,7 +686,7 @@ class SearchActivity : BaseActivity() {
                 // Show posters while channels are still loading
                 if (!samePublishedResults && currentQuery == query && session.first == searchVersion &&
                     generation == SessionStore.sessionGeneration &&
-                    sessionKey == ServerConfigManager.apiConfig.currentSessionKey
+                    sessionKey == ServerConfigManager.apiConfig.currentKey()
                 ) {
                     searchResults = posters
                     showResults(query, false)
@@ -699,7 +699,7 @@ class SearchActivity : BaseActivity() {
         // A newer search or a closing activity makes this result stale. Only the overlay is
         // released, and nothing is rendered.
         if (currentQuery != query || session.first != searchVersion || isFinishing || isDestroyed) { session.second.release(); return }
-        if (generation != SessionStore.sessionGeneration || sessionKey != ServerConfigManager.apiConfig.currentSessionKey) {
+        if (generation != SessionStore.sessionGeneration || sessionKey != ServerConfigManager.apiConfig.currentKey()) {
             session.second.release()
             // The session changed during the request, so the search runs once more with
             // retryIfStale=false. That call uses preserveCurrentResults=false and shows skeletons
@@ -707,7 +707,7 @@ class SearchActivity : BaseActivity() {
             if (retryIfStale && !GuardController.active && !UpdateGate.active) { performSearch(query, false); return }
             isLoading = false
             showSuggestions(false)
-            PendingActions.showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
+            showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
             return
         }
 
@@ -722,7 +722,7 @@ class SearchActivity : BaseActivity() {
             // offers a retry.
             if (lastSearchKey == searchKey && !submittedQuery.isBlank() && !GuardController.active && !UpdateGate.active) showResults(submittedQuery, false) else showSuggestions(false)
             session.second.release()
-            PendingActions.showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
+            showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
             return
         }
         // A new query resets the filter to "all". Re-running the same query keeps the chosen
@@ -754,7 +754,7 @@ class SearchActivity : BaseActivity() {
         // Show a retry banner when the search failed
         if (!result.ok) {
             // A partial failure that still returned content publishes it and also offers a retry.
-            PendingActions.showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
+            showDefaultSnackbar(binding.root) { retryIfCurrent(query) }
         }
     }
 
@@ -762,7 +762,7 @@ class SearchActivity : BaseActivity() {
      * Invalidates any earlier session and its overlay first, then pairs the new version with a
      * fresh overlay on the recycler. immediate is passed on to AnchoredOverlays.attach.
      */
-    fun beginSearchSession(immediate: Boolean): Pair<Long, AnchoredOverlay> {
+    fun beginSearchSession(immediate: Boolean): Pair<Long, ContentLifecycleGuard> {
         cancelPendingSearch()
         val overlay = AnchoredOverlays.attach(binding.rootRecycler, immediate)
         loadingIndicator = overlay
