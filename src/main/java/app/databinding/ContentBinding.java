@@ -46,10 +46,10 @@ public final class ContentBinding {
   public final View tenthView;
   /**
    * actionRow is a RequestQueue used as a view holder, like the one RequestQueue.bind returns,
-   * whose fields hold row views, when built by the first constructor, and the reaction bar's
-   * ReactionBarBinding when built by the second.
+   * whose fields hold row views. Calling add or start on it would throw ClassCastException when
+   * those methods cast its fields to queue types.
    */
-  public final Object actionRow;
+  public final RequestQueue actionRow;
   public final TextView firstText;
   public final TextView secondText;
   public final TextView thirdText;
@@ -127,7 +127,7 @@ public final class ContentBinding {
       ImageView thirdImage, ImageView fourthImage, ImageView fifthImage, ImageView sixthImage,
       ImageView secondView, ImageView thirdView, DetailScreenBinding firstEmbedded, View fourthView,
       View fifthView, View sixthView, View seventhView, View eighthView, View ninthView,
-      View tenthView, databinding.ReactionBarBinding actionRow, TextView firstText, TextView secondText,
+      View tenthView, RequestQueue actionRow, TextView firstText, TextView secondText,
       TextView thirdText, TextView fourthText, NestedScrollView bodyView, TextView fifthText,
       TextView sixthText, TextView seventhText, FocusSafeRecyclerView secondEmbedded,
       TextView eighthText, TextView ninthText) {
