@@ -105,7 +105,7 @@ class ActionThunk(
                 }
             }
             7 -> {
-                (receiver as j.j_2).let { act ->
+                (receiver as androidx.appcompat.app.AppCompatActivity).let { act ->
                     act.startActivity(
                         Intent(act, SahrawyActivity::class.java).also { intent ->
                             (payload as JSONObject?)?.let { public ->
@@ -127,7 +127,7 @@ class ActionThunk(
             }
             10 -> {
                 (receiver as ItemViewHolder).let { holder ->
-                    val position = holder.b()
+                    val position = holder.bindingAdapterPosition
                     // Position -1 skips the click. getOrNull guards against stale indexes, and
                     // only HomeButton items reach pendingHolder, which may be null.
                     if (position != -1) {
@@ -145,11 +145,11 @@ class ActionThunk(
             }
             12 -> {
                 (receiver as ButtonViewHolder).let { holder ->
-                    val position = holder.b()
+                    val position = holder.bindingAdapterPosition
                     if (position != -1) {
                         (payload as HomeSectionAdapter).let { adapter ->
-                            val item = adapter.primary[position]
-                            adapter.items(item)
+                            val item = (adapter.primary as List<HomeButton>)[position]
+                            (adapter.items as (HomeButton) -> Unit)(item)
                         }
                     }
                 }
@@ -177,7 +177,7 @@ class ActionThunk(
                 (receiver as PointsActivity).let { act ->
                     !act.isFinishing &&
                         !act.isDestroyed &&
-                        (act.i()?.d?.let { it < androidx.lifecycle.o_2.STARTED } != true) &&
+                        (act.lifecycle.currentState.let { it < androidx.lifecycle.Lifecycle.State.STARTED } != true) &&
                         (payload as () -> Boolean).invoke()
                 }
             }
@@ -210,7 +210,7 @@ class ActionThunk(
                     picker.dismiss()
                     // The stop path also dismisses first, then passes the payload to
                     // onStopRequested.
-                    picker.onStopRequested(payload as Q1.C_2)
+                    picker.onStopRequested(payload as androidx.mediarouter.media.MediaRouter.RouteInfo)
                 }
             }
         }

@@ -17,8 +17,8 @@ import androidx.lifecycle.Lifecycle
 import app.ads.AdManager
 import app.ads.OrientationRestorer
 import app.badge.BadgeHolder
-import app.base.CancellableContinuation
-import app.base.Job3
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Job
 import app.channelfilter.ChannelDirectoryFragment
 import app.comments.PlayerDialog
 import app.data.ChannelBinding
@@ -35,11 +35,11 @@ import app.library.SessionStore
 import app.payload.Payload
 import app.playback.PlaybackSession
 import app.playback.PlaybackStopCallback
-import app.sync.Mutex2
+import kotlinx.coroutines.sync.Mutex
 import app.sync.ValueHolder
 import app.tracking.ConstraintTaskRunner
 import app.ui2.NameBadgeLoader
-import app.ui2.QualityChoice
+import app.ui2.Choice as QualityChoice
 import app.ui2.ScopeKey
 import app.ui2.UiUtils
 import app.update.UpdateCallback
@@ -89,11 +89,11 @@ internal class CallbackDispatcher(
                 val dialog = this.target as PlayerDialog
                 // Skips the work if the dialog is destroyed or its binding is no longer the same
                 // instance captured when this callback was made.
-                if (dialog.destroyed || dialog.viewBinding !== this.captured as ConstraintBinding) {
+                if (dialog.released || dialog.viewBinding !== this.captured as ConstraintBinding) {
                     return Unit
                 }
                 // The integer input is reported as the failure code under "webview".
-                dialog.stopListener?.reportFailure("webview", input, false)
+                dialog.logListener?.reportFailure("webview", input, false)
                 dialog.mainHandler.post(
                     ConstraintTaskRunner(
                         dialog,
@@ -139,7 +139,7 @@ internal class CallbackDispatcher(
             // Removes the captured job from the fragment's active jobs.
             6 -> {
                 (this.target as ChannelDirectoryFragment).activeJobs
-                    .remove(this.captured as Job3)
+                    .remove(this.captured as Job)
                 return Unit
             }
 
@@ -165,23 +165,23 @@ internal class CallbackDispatcher(
 
             // Unlocks the mutex with the value held in the captured holder.
             8 -> {
-                (this.target as Mutex2).unlock((this.captured as ValueHolder).value)
+                (this.target as Mutex).unlock((this.captured as ValueHolder).value)
                 return Unit
             }
 
             9 -> {
                 input as Int
                 val dialog = this.target as MediaPreviewDialog
-                if (!dialog.destroyed) {
+                if (!dialog.released) {
                     val binding = dialog.binding
                     // The identity check ignores results meant for an older binding. On a match,
                     // the progress bar, image and overlay are hidden and the error layout is
                     // shown.
                     if (binding === this.captured && binding != null) {
-                        binding.progressBar.visibility = View.GONE
-                        binding.previewImage.visibility = View.GONE
-                        binding.overlayView.visibility = View.GONE
-                        binding.errorLayout.visibility = View.VISIBLE
+                        binding.progressBar!!.visibility = View.GONE
+                        binding.webView!!.visibility = View.GONE
+                        binding.playIcon!!.visibility = View.GONE
+                        binding.errorView!!.visibility = View.VISIBLE
                     }
                 }
                 return Unit
@@ -201,7 +201,7 @@ internal class CallbackDispatcher(
                     ConstraintTaskRunner(
                         this.target as DownloadFolderActivity,
                         21,
-                        this.captured as CancellableContinuation
+                        this.captured as CancellableContinuation<*>
                     )
                 )
                 return Unit
@@ -212,7 +212,7 @@ internal class CallbackDispatcher(
                     ConstraintTaskRunner(
                         this.target as PermissionFragment,
                         22,
-                        this.captured as CancellableContinuation
+                        this.captured as CancellableContinuation<*>
                     )
                 )
                 return Unit

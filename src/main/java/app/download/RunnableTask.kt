@@ -266,7 +266,7 @@ class RunnableTask : Runnable {
                 val dialog = primary as PlayerDialog
                 // Skips a dialog that was destroyed or rebound after the task was posted, so an
                 // old binding never shows the spinner or the page.
-                if (!dialog.destroyed && dialog.viewBinding === secondary as ConstraintBinding) {
+                if (!dialog.released && dialog.viewBinding === secondary as ConstraintBinding) {
                     ((dialog.viewBinding as ConstraintBinding).progressBar as ProgressBar).visibility = View.VISIBLE
                     dialog.showWebPage(dialog.viewBinding as ConstraintBinding, tertiary as String)
                 }
@@ -375,7 +375,7 @@ class RunnableTask : Runnable {
             11 -> {
                 val activity = primary as PlayerActivity
                 if (!activity.isFinishing) {
-                    PlayerActivity.applySelection(secondary as MultiTypeAdapter, activity, tertiary as MultiTypeAdapter)
+                    PlayerActivity.populateTrackOptions(secondary as MultiTypeAdapter, activity, tertiary as MultiTypeAdapter)
                 }
             }
 
