@@ -167,7 +167,7 @@ class ActionThunk(
             }
             14 -> {
                 (receiver as PlaybackLoader)
-                    .restartAt(ServerResolver.selectIndex(-1, -1, payload as List<com.garvenix.orgs.data.model.EpServer>))
+                    .onSourceSelected(ServerResolver.selectIndex(-1, -1, payload as List<com.garvenix.orgs.data.model.Source>))
             }
             15 -> {
                 (receiver as PlayerActivity)
