@@ -258,7 +258,7 @@ internal class CallbackDispatcher(
                         this.captured as PlaybackSession,
                         source,
                         7
-                    )
+                    ).let { action -> { action() } }
                 )
             }
 
