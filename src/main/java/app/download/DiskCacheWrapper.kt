@@ -14,7 +14,12 @@ import android.content.SharedPreferences
 import android.net.NetworkCapabilities
 import android.os.Handler
 import android.util.Log
-import app.settings.WifiOnlySetting
+import com.bumptech.glide.disklrucache.DiskLruCache
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.bumptech.glide.load.Key
+import com.bumptech.glide.load.engine.cache.DiskCache
+import com.bumptech.glide.load.engine.cache.SafeKeyGenerator
 import app.source.DeviceSource
 import app.panel.InvalidResponseException
 import app.panel.NativeCatalogueCodec
@@ -32,7 +37,7 @@ import java.io.IOException
 import java.util.Objects
 import java.util.concurrent.CancellationException
 
-class DiskCacheWrapper : V7.e_2, O2.a_2 {
+class DiskCacheWrapper : okhttp3.Callback, DiskCache {
 
     @JvmField
     var state: Any? = null
@@ -61,19 +66,19 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
      * null when the entry is absent or the cache throws IOException, and the logging checks have
      * no other effect.
      */
-    override fun b(key: K2.e_2): File? {
-        val s = (helper as O4.F0_2).h(key)
+    override fun get(key: Key): File? {
+        val s = (helper as SafeKeyGenerator).getSafeKey(key)
         if (Log.isLoggable("DiskLruCacheWrapper", 2)) key.toString()
         return try {
-            getDiskCache().n(s)?.let { (it.I as Array<File>)[0] }
+            getDiskCache().get(s)?.getFile(0)
         } catch (e: IOException) {
             Log.isLoggable("DiskLruCacheWrapper", 5)
             null
         }
     }
 
-    override fun c(key: K2.e_2, writer: C4.e_2) {
-        val s = (helper as O4.F0_2).h(key)
+    override fun put(key: Key, writer: DiskCache.Writer) {
+        val s = (helper as SafeKeyGenerator).getSafeKey(key)
         val writeLocker = lock as D2.c_2
         // Take (or create) the write lock for this key and count this thread as interested
         val writeLock: O2.b_2 = synchronized(writeLocker) {
@@ -95,26 +100,20 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
                 val d = getDiskCache()
                 // An entry already present means another write finished first, so this one returns
                 // early; the outer finally still releases the lock.
-                if (d.n(s) != null) return
+                if (d.get(s) != null) return
                 // A null editor means an edit for this name is already open.
-                val editor = d.e(s) ?: throw IllegalStateException("Had two simultaneous puts for: $s")
+                val editor = d.edit(s) ?: throw IllegalStateException("Had two simultaneous puts for: $s")
                 try {
-                    val file = editor.l()
-                    // The entry is committed only when the writer reports success, and H is set so
-                    // that the finally block below does not abort it.
-                    if ((writer.I as K2.b_2).s(writer.J, file, writer.K as K2.h_2)) {
-                        I2.d_2.a(editor.K as I2.d_2, editor, true)
-                        editor.H = true
+                    val file = editor.getFile(0)
+                    // The entry is committed only when the writer reports success, so that the
+                    // finally block below does not abort it.
+                    if (writer.write(file)) {
+                        editor.commit()
                     }
                 } finally {
-                    // An edit that was not committed is aborted through g(), and any IOException
-                    // from aborting is ignored.
-                    if (!editor.H) {
-                        try {
-                            editor.g()
-                        } catch (unused: IOException) {
-                        }
-                    }
+                    // An edit that was not committed is aborted, and any IOException from aborting
+                    // is ignored.
+                    editor.abortUnlessCommitted()
                 }
             } catch (e: IOException) {
                 Log.isLoggable("DiskLruCacheWrapper", 5)
@@ -124,16 +123,23 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
         }
     }
 
+    override fun delete(key: Key) {
+        try {
+            getDiskCache().remove((helper as SafeKeyGenerator).getSafeKey(key))
+        } catch (e: IOException) {
+            Log.isLoggable("DiskLruCacheWrapper", 5)
+        }
+    }
+
     /**
-     * Closes the cache and passes its H to I2.g_2.a, then always clears entries so that the next
+     * Closes the cache and deletes its directory, then always clears entries so that the next
      * getDiskCache call reopens it.
      */
     @Synchronized
     override fun clear() {
         try {
             val d = getDiskCache()
-            d.close()
-            I2.g_2.a(d.H)
+            d.delete()
         } catch (unused: IOException) {
             Log.isLoggable("DiskLruCacheWrapper", 5)
         } finally {
@@ -193,11 +199,11 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
      */
     @Synchronized
     @Throws(IOException::class)
-    fun getDiskCache(): I2.d_2 {
+    fun getDiskCache(): DiskLruCache {
         if (entries == null) {
-            entries = I2.d_2.t(state as File, generation)
+            entries = DiskLruCache.open(state as File, 1, 1, generation)
         }
-        return entries as I2.d_2
+        return entries as DiskLruCache
     }
 
     /**
@@ -242,7 +248,7 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
      * Failure callback: the call is dropped from activeCalls, and the coroutine is resumed only if
      * it is still active.
      */
-    override fun k(call: Z7.h_2, e: IOException) {
+    override fun onFailure(call: okhttp3.Call, e: IOException) {
         (helper as DeviceSource).activeCalls.remove(call)
         val continuation = state as CancellableContinuation<SourceEntry>
         if (continuation.isActive) {
@@ -307,7 +313,7 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
      * Success callback: the body is read into memory, limited by options.maxBytes, and the
      * coroutine is resumed with the entry or a mapped failure.
      */
-    override fun z(call: Z7.h_2, response: V7.E_2) {
+    override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
         val request = entries as PreparedRequest
         val continuation = state as CancellableContinuation<SourceEntry>
         val source = helper as DeviceSource
@@ -315,15 +321,15 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
         val result = runCatching {
             response.use {
                 val output = ByteArrayOutputStream()
-                val body = response.N
+                val body = response.body
                 val options = lock as SourceOptions
                 if (body != null) {
                     val limit = options.maxBytes
                     // The declared length is checked first, and the running total is checked again
                     // while reading, because the declared length need not match the bytes sent.
-                    if (body.c() > limit) throw InvalidResponseException()
+                    if (body.contentLength() > limit) throw InvalidResponseException()
 
-                    body.a().use { input ->
+                    body.byteStream().use { input ->
                         val buffer = ByteArray(8192)
                         while (true) {
                             // Each chunk checks whether the coroutine is still active, the
@@ -344,7 +350,7 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
                 }
                 // A null body yields an entry with an empty byte array.
                 SourceEntry(
-                    SourceResponse(response.K, request.headers, output.toByteArray(), options.raw),
+                    SourceResponse(response.code, request.headers, output.toByteArray(), options.raw),
                     request.url,
                 )
             }
@@ -360,7 +366,7 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
                 var i = 0
                 while (true) {
                     if (i >= 8) {
-                        // Unlike k, only an IOException is replaced here; other failures with no
+                        // Unlike onFailure, only an IOException is replaced here; other failures with no
                         // known cause are passed on unchanged.
                         if (error is IOException) error = PublicSourceUnavailableException(0, 1, true)
                         break
@@ -443,15 +449,15 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
         @JvmStatic
         @Throws(InvalidResponseException::class)
         fun collectEntries(
-            json: l6.r_2,
+            json: JsonObject,
             wrapper: DiskCacheWrapper,
             key: String,
-            map: LinkedHashMap<String, l6.r_2>,
+            map: LinkedHashMap<String, JsonObject>,
             limit: Int,
         ) {
-            val array = json.v(key) as? l6.n_2 ?: throw InvalidResponseException()
-            for (element in array.j().H) {
-                val entry = (element as? l6.r_2)?.k() ?: throw InvalidResponseException()
+            val array = json.get(key) as? JsonArray ?: throw InvalidResponseException()
+            for (element in array.asJsonArray) {
+                val entry = (element as? JsonObject)?.asJsonObject ?: throw InvalidResponseException()
                 val id = NativeCatalogueCodec.requireString(entry, "id")
                 if (id.isBlank()) throw InvalidResponseException()
                 val idBytes = id.toByteArray()
@@ -469,7 +475,7 @@ class DiskCacheWrapper : V7.e_2, O2.a_2 {
                 if (wrapper.generation > 4194304L) throw InvalidResponseException()
                 // Checking before inserting allows at most limit entries.
                 if (map.size >= limit) throw InvalidResponseException()
-                map[id] = entry.b()
+                map[id] = entry.deepCopy()
             }
         }
     }

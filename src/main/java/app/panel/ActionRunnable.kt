@@ -29,13 +29,13 @@ import app.bindings.ListScreenBinding
 import app.channel.LiveChannelPresenter
 import app.channelfilter.ChannelDirectoryFragment
 import app.codec.FlushCounter
-import app.common.BanState
+import app.library.GuardController
 import app.library.LocalizedStrings
 import app.constraints.ConstraintsTracker
 import app.constraintwatch.ConstraintWatch
 import app.core.holder.TaggedHolder
 import app.download2.DownloadsFragment
-import app.library.AdLoader
+import app.ads.AdManager
 import app.overlay.OverlayModel
 import app.overlay.OverlayRenderer
 import app.overlay.OverlayToggle
@@ -162,20 +162,20 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
             3 -> {
                 val activity = target as ProfileActivity
                 val binding = activity.binding
-                val width = (activity.binding.textView as TextView).width
-                val height = (activity.binding.textView as TextView).height
+                val width = (activity.binding.messageText as TextView).width
+                val height = (activity.binding.messageText as TextView).height
                 // The rectangle is in the view's own coordinates, so starting at 0,0 with the
                 // view's size asks the parents to bring the whole text view on screen.
                 val rect = Rect(0, 0, width, height)
-                (binding.textView as TextView).requestRectangleOnScreen(rect, true)
+                (binding.messageText as TextView).requestRectangleOnScreen(rect, true)
             }
             4 -> {
                 val activity = target as ReportThreadActivity
                 // Scrolls to the last item; the size check avoids passing -1 for an empty list.
-                if (activity.adapter.items.size > 0) {
+                if (activity.messageAdapter.itemCount > 0) {
                     val binding = activity.binding
-                    val lastPosition = activity.adapter.items.size - 1
-                    (binding.list as FocusSafeRecyclerView).scrollToPosition(lastPosition)
+                    val lastPosition = activity.messageAdapter.itemCount - 1
+                    (binding.messageList as FocusSafeRecyclerView).scrollToPosition(lastPosition)
                 }
             }
             5 -> {
@@ -222,9 +222,9 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                 // The native ad is shown only while both the fragment's binding and its host
                 // activity still exist when this runs.
                 if (binding != null) {
-                    val activity = fragment.hostActivity()
+                    val activity = fragment.activity
                     if (activity != null) {
-                        AdLoader.showNative(activity, "tv_list_native", binding.adContainer as FrameLayout)
+                        AdManager.showNative(activity, "tv_list_native", binding.adContainer as FrameLayout)
                     }
                 }
             }
@@ -293,16 +293,16 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                 val fragment = target as DownloadsFragment
                 val binding = fragment.binding
                 if (binding != null) {
-                    val activity = fragment.hostActivity()
+                    val activity = fragment.activity
                     if (activity != null) {
-                        AdLoader.showNative(activity, "movies_list_native", binding.adContainer as FrameLayout)
+                        AdManager.showNative(activity, "movies_list_native", binding.adContainer as FrameLayout)
                     }
                 }
             }
             25 -> {
                 // The global ban flag is read once: a lifted ban finishes the screen, and a
                 // standing ban refreshes it unless the activity is already destroyed.
-                val banned = BanState.banned
+                val banned = GuardController.isBanned
                 val activity = target as BanActivity
                 if (!banned) {
                     activity.finish()
@@ -314,7 +314,7 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                 val activity = target as HistoryActivity
                 // Refresh is skipped before the adapter exists or while the activity is finishing.
                 if (activity.adapter != null && !activity.isFinishing) {
-                    activity.refresh()
+                    activity.refreshList()
                 }
             }
             27 -> {
