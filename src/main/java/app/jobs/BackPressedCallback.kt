@@ -17,7 +17,8 @@ import app.callbacks.DialogCallback
 import app.listeners.RootViewListener
 import app.support.IteratorErrors
 import app.tasks.DispatchTask
-import app.widget.AppDialog
+import app.download2.DownloadDialogs
+import com.google.android.material.bottomsheet.BottomSheetDialog as AppDialog
 import com.garvenix.orgs.databinding.DialogExitBinding
 import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -105,10 +106,10 @@ class BackPressedCallback private constructor(
                 } else if (activity.binding.viewPager.currentItem != 0) {
                     activity.binding.viewPager.setCurrentItem(0, false)
                 } else if (!activity.isFinishing && !activity.isDestroyed) {
-                    val coordinator = activity.dialogCoordinator
+                    val coordinator = DownloadDialogs.sheetManager
                     // The coordinator gets first refusal; the exit dialog is built only when
-                    // handlesBack returns false.
-                    if (!coordinator.handlesBack(activity)) {
+                    // isSheetOpen returns false.
+                    if (!coordinator.isSheetOpen(activity)) {
                         // Exit confirmation dialog.
                         val dialog = AppDialog(activity)
                         val exitBinding = DialogExitBinding.inflate(activity.layoutInflater)
@@ -119,7 +120,7 @@ class BackPressedCallback private constructor(
                         dialog.setContentView(exitBinding.root)
                         // The dialog is registered with the coordinator and shown through it
                         // rather than by calling show directly.
-                        coordinator.register(DialogCallback(5), dialog, activity)
+                        coordinator.setDismissHandler(DialogCallback(5), dialog, activity)
                         dialog.setOnShowListener(DialogShowListener(dialog, activity, exitBinding, 0))
                         coordinator.show(dialog)
                     }
@@ -128,9 +129,9 @@ class BackPressedCallback private constructor(
             1 -> {
                 // Back presses are ignored for this owner.
             }
-            // Kind 2 delegates to DetailActivity.navigateBack, and kind 3 finishes this activity
+            // Kind 2 delegates to DetailActivity.handleBackNavigation, and kind 3 finishes this activity
             // together with the ones below it in the task that share its affinity.
-            2 -> (payload as DetailActivity).navigateBack()
+            2 -> (payload as DetailActivity).handleBackNavigation()
             3 -> (payload as NetworkPolicyActivity).finishAffinity()
             4 -> (payload as (OnBackPressedCallback) -> Unit).invoke(this)
             5 -> {

@@ -18,33 +18,37 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
+import app.download2.LinearHolder
 import app.account.MultiTypeAdapter
-import app.ads.AdItem
+import app.download2.NamedDrawableItem
+import app.ads.Ad as AdItem
 import app.ads.SessionRegistry
 import app.artwork.ViewUtils
 import app.jobs.ActivityLauncher
+import app.base.ActivityBase
 import app.comments2.CommentSheet
+import app.comments2.showKeyboard
+import app.databinding.CommentInputBinding
 import app.community.ReferencesAdapter
 import app.databinding.CommentSheetBinding
-import app.detail.ChannelViewHolder
-import app.detail.DetailAdapter
 import app.dialogs.SheetCallback
+import app.home.BannerViewHolder
+import app.home.HomeAdapter
 import app.links.LinkIntents
-import app.lists.GridItem
-import app.lists.GridItemViewHolder
-import app.player.PlayerControls
-import app.preview.MediaPreviewHolder
+import app.detail.MediaPreviewDialog as PlayerControls
+import app.comments.PlayerDialog as MediaPreviewHolder
 import app.search.SuggestionAdapter
 import app.text.LinkSpan
 import app.library.LocalizedStrings
 import app.text.TextLinks
-import app.ui2.AccountListAdapter
+import app.ui2.ServerSnackbarController as AccountListAdapter
 import app.ui2.ChipAdapter as OptionAdapter
 import app.ui2.SliderHolder as OptionViewHolder
-import app.ui2.PopupSpec
+import app.ui2.RetryBinding
 import app.ui2.PosterGridAdapter
 import app.ui2.SheetOption
-import app.ui2.ViewPopups
+import app.ui2.runRetry
+import app.ui2.verifyCheck
 import app.widgets.IconHolder
 import com.garvenix.orgs.data.Library
 import com.garvenix.orgs.data.model.Actor
@@ -54,11 +58,12 @@ import com.garvenix.orgs.data.model.Company
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.model.SubscriptionPlan
 import com.garvenix.orgs.data.model.UserReport
-import com.garvenix.orgs.data.remote.AccountRepository
+import com.garvenix.orgs.data.remote.RegistryGuard
 import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.account.SubscriptionActivity
 import com.garvenix.orgs.ui.companion.SahrawyActivity
 import com.garvenix.orgs.ui.points.PointsActivity
+import detail.Navigator
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import ui.filter.FilterPanel
@@ -83,14 +88,14 @@ class DispatchClickListener(
             }
             1 -> {
                 @Suppress("UNCHECKED_CAST")
-                val adapter = id as MultiTypeAdapter<UserReport>
-                adapter.listener(action as UserReport)
+                val adapter = id as MultiTypeAdapter
+                (adapter.listener as (Any?) -> Any?)(action as UserReport)
             }
             2 -> (id as SubscriptionActivity).selectPlan(action as SubscriptionPlan)
             3 -> {
                 @Suppress("UNCHECKED_CAST")
-                val adapter = id as MultiTypeAdapter<Actor>
-                adapter.listener(action as Actor)
+                val adapter = id as MultiTypeAdapter
+                (adapter.listener as (Any?) -> Any?)(action as Actor)
             }
             4 -> {
                 val holder = id as MediaPreviewHolder
@@ -100,7 +105,7 @@ class DispatchClickListener(
                 // not skip the other.
                 val wasPlaying = holder.player?.playWhenReady == true
                 if (ViewUtils.openUrl(holder.activity, (action as AdItem).clickUrl)) {
-                    holder.ready = wasPlaying
+                    holder.isPlayerReady = wasPlaying
                     holder.started = holder.webView != null
                     runCatching { holder.player?.pause() }
                     runCatching { holder.webView?.onPause() }
@@ -135,9 +140,9 @@ class DispatchClickListener(
             }
             10 -> {
                 val context = id as Context
-                Navigator.openDetail(context, (action as CommunityReference).id, null, null, null, null)
+                context.startActivity(Navigator.intentDetail(context, (action as CommunityReference).id, null, null, null, null))
             }
-            11 -> CommentSheet.onDialogAction(id as CommentSheetBinding, action as AlertDialog)
+            11 -> showKeyboard(id as CommentInputBinding, action as ActivityBase)
             12 -> CommentSheet.onToggle(id as Ref.ObjectRef<*>, action as CommentSheetBinding)
             13 -> {
                 // A position of -1 means the holder is no longer bound, so the click is ignored.
@@ -154,7 +159,7 @@ class DispatchClickListener(
                         adapter.notifyItemChanged(previous)
                         adapter.notifyItemChanged(position)
                     }
-                    adapter.onSelected(position, items[position])
+                    (adapter.extra as (Any?, Any?) -> Any?)(position, items[position])
                 }
             }
             14 -> {
@@ -166,41 +171,41 @@ class DispatchClickListener(
                     (action as SheetOption).onClick()
                 }
             }
-            15 -> ViewPopups.showPopup(id as View, action as PopupSpec)
+            15 -> runRetry(id as View, action as RetryBinding)
             16 -> (id as PosterGridAdapter).clickHandler(action as Poster)
             17 -> {
                 val adapter = id as AccountListAdapter
                 // A refresh needs a signed-in account, an enabled adapter and no running job, so
                 // taps while a refresh is in progress are ignored.
-                val account = AccountRepository.instance.accountState.value
-                if (account != null && adapter.enabled) {
+                val account = RegistryGuard.sessionWatcher.value
+                if (account != null && adapter.isAttached) {
                     val job = adapter.job
                     if (job == null || !job.isActive) {
                         val userId = action as String
                         // Only the signed-in account that is also the active session gets refreshed
-                        if (account.id == userId) {
-                            if (userId == SessionRegistry.currentUserId()) {
+                        if (account.key == userId) {
+                            if (userId == SessionRegistry.sessionKey()) {
                                 // The job is stored so the next tap can see that a refresh is
                                 // still active.
                                 adapter.job = adapter.scope.launch {
-                                    adapter.refreshAccount(account, userId)
+                                    adapter.verifyCheck(account, userId)
                                 }
                             }
                         }
                     }
                 }
             }
-            18 -> (id as SahrawyActivity).attachContent(action as FrameLayout)
+            18 -> (id as SahrawyActivity).setupWebView(action as FrameLayout)
             19 -> {
                 @Suppress("UNCHECKED_CAST")
-                val adapter = id as MultiTypeAdapter<Company>
-                adapter.listener(action as Company)
+                val adapter = id as MultiTypeAdapter
+                (adapter.listener as (Any?) -> Any?)(action as Company)
             }
             20 -> {
                 (id as Function0<*>)()
                 val controls = action as PlayerControls
                 val handler = controls.handler
-                val hideTask = controls.hideTask
+                val hideTask = controls.autoRemove
                 // Removing the pending hide before posting a new one restarts the delay. For
                 // example, taps at 0 ms and 300 ms hide the controls at 700 ms, not at 400 ms.
                 handler.removeCallbacks(hideTask)
@@ -210,17 +215,17 @@ class DispatchClickListener(
                 (id as Function0<*>)()
                 val controls = action as PlayerControls
                 val handler = controls.handler
-                val hideTask = controls.hideTask
+                val hideTask = controls.autoRemove
                 handler.removeCallbacks(hideTask)
                 handler.postDelayed(hideTask, 400L)
             }
             22 -> {
-                val position = (id as GridItemViewHolder).bindingAdapterPosition
+                val position = (id as LinearHolder).bindingAdapterPosition
                 if (position != -1) {
                     @Suppress("UNCHECKED_CAST")
-                    val adapter = action as MultiTypeAdapter<Int>
+                    val adapter = action as MultiTypeAdapter
                     // The listener receives the adapter position, not an item.
-                    adapter.listener(position)
+                    (adapter.listener as (Any?) -> Any?)(position)
                 }
             }
             23 -> {
@@ -241,8 +246,8 @@ class DispatchClickListener(
             }
             25 -> {
                 @Suppress("UNCHECKED_CAST")
-                val adapter = id as MultiTypeAdapter<GridItem>
-                adapter.listener(action as GridItem)
+                val adapter = id as MultiTypeAdapter
+                (adapter.listener as (Any?) -> Any?)(action as NamedDrawableItem)
             }
             26 -> {
                 val context = (id as TextView).context
@@ -260,18 +265,18 @@ class DispatchClickListener(
                 }
                 ViewUtils.showToast(context, LocalizedStrings.getString(2131887637))
             }
-            27 -> (id as DetailAdapter).onActorClick(action as Actor)
-            28 -> (id as DetailAdapter).onProgressClick(action as Library.Progress)
+            27 -> (id as HomeAdapter).onActor(action as Actor)
+            28 -> (id as HomeAdapter).onCarry(action as Library.Progress)
             else -> {
-                // The else branch expects a ChannelViewHolder. The click is ignored if the holder
+                // The else branch expects a BannerViewHolder. The click is ignored if the holder
                 // is unbound or the item at that position is not a Channel, and nothing happens if
-                // onChannelClick is null.
-                val position = (id as ChannelViewHolder).bindingAdapterPosition
+                // focusedHolder is null.
+                val position = (id as BannerViewHolder).bindingAdapterPosition
                 if (position != -1) {
-                    val adapter = action as DetailAdapter
+                    val adapter = action as HomeAdapter
                     val channel = adapter.items.getOrNull(position) as? Channel
                     if (channel != null) {
-                        adapter.onChannelClick?.invoke(channel)
+                        adapter.focusedHolder?.invoke(channel)
                     }
                 }
             }

@@ -16,12 +16,12 @@ import app.actions.FragmentAction
 import app.auth.AuthDialogs
 import app.auth.AuthSession
 import app.jobs.ViewClickAction
-import app.binding.FilterState
+import app.databinding.CommentInputBinding as FilterState
 import app.databinding.ReportViewBinding
 import ads.client.CardOwner
 import app.comments2.CommentAdapter
 import app.coroutines.ActivityCoroutine
-import app.detail.DetailAction
+import detail.DetailActions
 import app.dialog.SheetDialog
 import ui.filter.FilterFragment
 import app.home.HomeAction
@@ -42,7 +42,6 @@ import com.garvenix.orgs.ui.companion.SahrawyActivity
 import com.garvenix.orgs.ui.downloads.DownloadsActivity
 import com.garvenix.orgs.ui.home.QuickBrowseActivity
 import com.garvenix.orgs.ui.library.MyRatingsActivity
-import j.h_2
 import androidx.appcompat.app.AppCompatActivity
 import P1.g_2
 import P1.l_2
@@ -157,9 +156,9 @@ class ClickHandler(
             13 -> {
                 val messageDialog = target as MessageDialog
                 // The action runs only once, however often the button is pressed
-                if (!messageDialog.actionDone) {
-                    messageDialog.actionDone = true
-                    messageDialog.onAction?.invoke()
+                if (!messageDialog.isDismissing) {
+                    messageDialog.isDismissing = true
+                    messageDialog.dialogJob?.invoke()
                 }
                 val dialog = messageDialog.dialog
                 // The dialog is dismissed only while it is still showing, so a later tap after the
@@ -182,17 +181,17 @@ class ClickHandler(
                     AuthSession.requireSignIn(activity, ActivityCoroutine(activity, 7, null))
                 }
             }
-            17 -> runAction(target as DetailAction)
+            17 -> runAction(target as DetailActions)
             // Kinds 18 and 19 both invoke the action directly, whereas kind 17 hands it to
             // runAction.
-            18 -> (target as DetailAction).invoke()
-            19 -> (target as DetailAction).invoke()
-            20 -> CheckoutLauncher.openCheckout(target as Activity, null, null, 6)
+            18 -> (target as DetailActions).invoke()
+            19 -> (target as DetailActions).invoke()
+            20 -> CheckoutLauncher.openCheckout(target as Activity)
             21 -> (target as DownloadsActivity).finish()
             22 -> (target as QuickBrowseActivity).finish()
             23 -> (target as MyRatingsActivity).finish()
             24 -> (target as k).a0()
-            25 -> (target as h_2).dismiss()
+            25 -> (target as android.app.Dialog).dismiss()
             26 -> (target as QuickTile).onClick.invoke()
             27 -> (target as HomeSectionAdapter).headerCallback.invoke()
             28 -> (target as AliasStore)
