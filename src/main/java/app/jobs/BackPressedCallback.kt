@@ -17,6 +17,7 @@ import app.callbacks.DialogCallback
 import app.listeners.RootViewListener
 import app.support.IteratorErrors
 import app.tasks.DispatchTask
+import app.ui.handlers.ClickHandler
 import app.download2.DownloadDialogs
 import com.google.android.material.bottomsheet.BottomSheetDialog as AppDialog
 import com.garvenix.orgs.databinding.DialogExitBinding
@@ -113,8 +114,8 @@ class BackPressedCallback private constructor(
                         // Exit confirmation dialog.
                         val dialog = AppDialog(activity)
                         val exitBinding = DialogExitBinding.inflate(activity.layoutInflater)
-                        exitBinding.cancelButton.setOnClickListener(DialogButtonListener(dialog, 0))
-                        exitBinding.exitButton.setOnClickListener(DialogActionListener(dialog, 0, activity))
+                        exitBinding.cancelButton.setOnClickListener(ClickHandler(25, dialog))
+                        exitBinding.exitButton.setOnClickListener(DispatchClickListener(dialog, 0, activity))
                         ViewCompat.setAccessibilityHeading(exitBinding.titleText, true)
                         ViewCompat.setOnApplyWindowInsetsListener(exitBinding.root, RootViewListener(10))
                         dialog.setContentView(exitBinding.root)
