@@ -13,7 +13,7 @@ import android.os.Looper
 import android.os.SystemClock
 import app.ads.AdBackoff
 import app.ads.AdService
-import app.ads.AdStateTracker
+import app.ads.SessionTracker as AdStateTracker
 import app.ads.AdStore
 import app.jobs.BaseActivity
 import app.state.AdSession
@@ -64,10 +64,10 @@ class AdController @JvmOverloads constructor(
         session.placement = id
         paused = false
         val backoff = session.backoff as AdBackoff
-        backoff.excluded.clear()
-        backoff.current = null
-        backoff.cooling = false
-        backoff.cooldownUntil = 0L
+        backoff.excludedIndices.clear()
+        backoff.lastUpdateTime = null
+        backoff.wasActive = false
+        backoff.elapsedMs = 0L
         backoff.lastIndex = null
 
         (session.failures as HashMap<Int, Int>).clear()

@@ -17,6 +17,14 @@ class SourceSelector {
     var autoFallback = false
     var lastFailedCode = 0
     var preferredProvider: String? = null
+    /** Set while more sources are still expected, so running out of candidates is not yet final. */
+    var awaitingSources = false
+    var started = false
+    var prepared = false
+    /** Set when the current source failed; the screen then moves on to the next untried one. */
+    var failed = false
+    val lastHttpCode: Int get() = lastFailedCode
+    val providerName: String? get() = preferredProvider
 
     fun isAllowed(provider: String): Boolean = provider !in blockedProviders
 
@@ -65,4 +73,14 @@ class SourceSelector {
         lastFailedCode = code
         enabled = true
     }
+
+    fun markFailed(target: DevicePlaybackTarget?, code: Int) {
+        recordFailure(target, code)
+        failed = true
+    }
+
+    fun nextIndex(sources: List<DevicePlaybackTarget?>): Int = pickSource(ArrayList(sources))
+
+    /** Nothing is left to try and no more sources are expected. */
+    fun isExhausted(sources: List<DevicePlaybackTarget?>): Boolean = !awaitingSources && nextIndex(sources) < 0
 }

@@ -70,7 +70,7 @@ import layout.StreamEventRelay
 import overlay.OverlayManager
 import picker.PickerDialog
 import app.playback.PlaybackSession
-import playback.PlayerFactory
+import app.playback.createPlayerFactory
 import app.playback.PlayerState
 import playback.SessionHandle
 import app.playback.SessionRegistry
@@ -481,7 +481,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         isLoadingProviders = true
         // Refreshing before launch lets an open picker show the loading state at once.
         refreshSourceDialog()
-        providerJob = lifecycleScope.launch(block = ChannelFetchCoroutine(channel, force, this, generation, epoch, token, null))
+        providerJob = lifecycleScope.launch { ChannelFetchCoroutine(channel, force, this@ChannelActivity, generation, epoch, token).fetch() }
     }
 
     /**
@@ -568,7 +568,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         // The player is built lazily, so after onPause released it the first selection creates and
         // attaches a new one.
         if (player == null) {
-            player = PlayerFactory.create(28, applicationContext, true).build()
+            player = createPlayerFactory(applicationContext, true).build()
             attachPlayer(player)
         }
         sourceSelector.started = true
@@ -751,7 +751,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         val epoch = SessionStore.sessionGeneration
         val token = LiveApi.session.token()
         isRefreshing = true
-        lifecycleScope.launch(block = ChannelListRefresher(this, id, epoch, token, force, null))
+        lifecycleScope.launch { ChannelListRefresher.refresh(this@ChannelActivity, id, epoch, token, force) }
     }
 
     /**

@@ -12,13 +12,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public final class BackoffTracker {
+public final class AdBackoff {
     public long elapsedMs;
     public Integer lastIndex;
     public Long lastUpdateTime;
     public boolean wasActive;
     public long lastSwitchTime;
-    public List entries = s7.r_2.H;
+    public List entries = java.util.Collections.emptyList();
     public final HashSet excludedIndices = new HashSet();
 
     public final void excludeIndex(int index) {
@@ -29,17 +29,17 @@ public final class BackoffTracker {
         }
     }
 
-    public final RetryState computeRetryDelay(long now, boolean active, Set enabledIndices) {
+    public final PreloadState computeRetryDelay(long now, boolean active, Set<Integer> enabledIndices) {
         Long last = this.lastUpdateTime;
         // Only time spent while active counts towards the elapsed total
         if (active && this.wasActive && last != null) {
-            this.elapsedMs = com.bumptech.glide.c_2.l(now - last.longValue(), 0L) + this.elapsedMs;
+            this.elapsedMs = Math.max(now - last.longValue(), 0L) + this.elapsedMs;
         }
         this.lastUpdateTime = Long.valueOf(now);
         this.wasActive = active;
         if (!active) {
             this.lastIndex = null;
-            return new RetryState(null, false, 0, false);
+            return new PreloadState(null, false, 0, false);
         }
         Iterable<DelayTask> iterable = this.entries;
         ArrayList arrayList = new ArrayList();
@@ -70,13 +70,13 @@ public final class BackoffTracker {
         }
         DelayTask delayTask = (DelayTask) obj;
         if (delayTask == null) {
-            return new RetryState(null, false, 0, false);
+            return new PreloadState(null, false, 0, false);
         }
         long dueMs = delayTask.delaySeconds * 1000L;
         // Nothing is shown before dueMs - leadMs. With delay 60 and leadMs 15000, the task shows
         // from elapsedMs 45000.
         if (this.elapsedMs < dueMs - delayTask.leadMs) {
-            return new RetryState(null, false, 0, false);
+            return new PreloadState(null, false, 0, false);
         }
         // A countdown needs the delay to be in enabledIndices and elapsedMs to be at or past dueMs
         // - countdownMs. lastSwitchTime restarts only when the chosen delay changes.
@@ -94,11 +94,11 @@ public final class BackoffTracker {
             // 10000, shown as 10 s.
             long remaining = Math.max(dueMs - elapsed, Math.max(countdown - (elapsed - this.lastSwitchTime), 0L));
             // Remaining time rounded up to whole seconds
-            return new RetryState(delayTask, true, (int) ((999 + remaining) / 1000), remaining == 0);
+            return new PreloadState(delayTask, true, (int) ((999 + remaining) / 1000), remaining == 0);
         }
         // Outside the countdown lastIndex is cleared, so the next countdown starts with a fresh
         // switch time.
         this.lastIndex = null;
-        return new RetryState(delayTask, true, 0, false);
+        return new PreloadState(delayTask, true, 0, false);
     }
 }
