@@ -96,7 +96,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      */
     private var playbackSession: SessionHandle? = null
     var sourceLoader: StreamController? = null
-    private var isResumed = false
+    var isResumed = false
     var selectedSourceIndex = 0
     /**
      * Most recent player error, reused for event logging and targeted retries; it is cleared only
@@ -121,6 +121,10 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
     private var liveLoadJob: Job? = null
     private var providerJob: Job? = null
     private var isLoadingProviders = false
+    /** Provider loading under the name ChannelFetchCoroutine clears when its fetch ends. */
+    var isLoading: Boolean
+        get() = isLoadingProviders
+        set(value) { isLoadingProviders = value }
     var channelLoadJob: Job? = null
     /**
      * Source picker dialog, if open; it is refreshed whenever sources or provider loading change.
@@ -139,6 +143,10 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      */
     var isRefreshing = false
     private var refreshRetryCount = 0
+    /** The refresh retry count under the name ChannelListRefresher uses. */
+    var retryCount: Int
+        get() = refreshRetryCount
+        set(value) { refreshRetryCount = value }
     var nextRefreshAt = 0L
     var sourceAdapter: ComponentHolder? = null
     lateinit var binding: ChannelBinding
