@@ -70,7 +70,7 @@ import layout.StreamEventRelay
 import overlay.OverlayManager
 import picker.PickerDialog
 import app.playback.PlaybackSession
-import playback.PlayerFactory
+import app.playback.createPlayerFactory
 import app.playback.PlayerState
 import playback.SessionHandle
 import app.playback.SessionRegistry
@@ -96,7 +96,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      */
     private var playbackSession: SessionHandle? = null
     var sourceLoader: StreamController? = null
-    private var isResumed = false
+    var isResumed = false
     var selectedSourceIndex = 0
     /**
      * Most recent player error, reused for event logging and targeted retries; it is cleared only
@@ -121,6 +121,10 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
     private var liveLoadJob: Job? = null
     private var providerJob: Job? = null
     private var isLoadingProviders = false
+    /** Provider loading under the name ChannelFetchCoroutine clears when its fetch ends. */
+    var isLoading: Boolean
+        get() = isLoadingProviders
+        set(value) { isLoadingProviders = value }
     var channelLoadJob: Job? = null
     /**
      * Source picker dialog, if open; it is refreshed whenever sources or provider loading change.
@@ -139,6 +143,10 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      */
     var isRefreshing = false
     private var refreshRetryCount = 0
+    /** The refresh retry count under the name ChannelListRefresher uses. */
+    var retryCount: Int
+        get() = refreshRetryCount
+        set(value) { refreshRetryCount = value }
     var nextRefreshAt = 0L
     var sourceAdapter: ComponentHolder? = null
     lateinit var binding: ChannelBinding
@@ -481,7 +489,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         isLoadingProviders = true
         // Refreshing before launch lets an open picker show the loading state at once.
         refreshSourceDialog()
-        providerJob = lifecycleScope.launch(block = ChannelFetchCoroutine(channel, force, this, generation, epoch, token, null))
+        providerJob = lifecycleScope.launch { ChannelFetchCoroutine(channel, force, this@ChannelActivity, generation, epoch, token).fetch() }
     }
 
     /**
@@ -568,7 +576,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         // The player is built lazily, so after onPause released it the first selection creates and
         // attaches a new one.
         if (player == null) {
-            player = PlayerFactory.create(28, applicationContext, true).build()
+            player = createPlayerFactory(applicationContext, true).build()
             attachPlayer(player)
         }
         sourceSelector.started = true
@@ -751,7 +759,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         val epoch = SessionStore.sessionGeneration
         val token = LiveApi.session.token()
         isRefreshing = true
-        lifecycleScope.launch(block = ChannelListRefresher(this, id, epoch, token, force, null))
+        lifecycleScope.launch { ChannelListRefresher.refresh(this@ChannelActivity, id, epoch, token, force) }
     }
 
     /**
