@@ -22,8 +22,12 @@ data class DiagnosticEvent(
     val detail: DiagnosticDetail,
     val recordedBuild: Int?,
     val context: DiagnosticContext,
-    val frameLines: List<String>
+    val frameLines: List<Int>
 ) {
+    /** What addEntry merges repeats on: the event less its id, time and count. */
+    val mergeKey: DiagnosticEvent
+        get() = copy(eventId = "", occurredAt = 0L, count = 0)
+
     fun describe(): String {
         val fields = listOf(
             component,

@@ -28,12 +28,12 @@ object DiagnosticEventFactory {
     suspend fun waitForTimeout(): Boolean =
         withTimeoutOrNull(TIMEOUT_MS) { Diagnostics.awaitIdle() } == true
 
-    fun buildOperation(): Clock {
+    fun buildOperation(): TrackedOperation {
         val base = Diagnostics.withStage("", "")
         val key = Diagnostics.currentOwnerKey
         // The reporting lambda needs the operation instance, which is only created afterwards.
-        val ref = Ref.ObjectRef<Clock?>()
-        val operation = Clock(
+        val ref = Ref.ObjectRef<TrackedOperation?>()
+        val operation = TrackedOperation(
             key,
             Diagnostics::ownerEpoch,
             DispatchLambda(0, ref)
@@ -122,7 +122,7 @@ object DiagnosticEventFactory {
      * A missing or null key becomes an empty string; a value of another type fails the cast with
      * ClassCastException.
      */
-    fun fromMap(values: LinkedHashMap<String, Any?>): DiagnosticContext {
+    fun fromMap(values: Map<String, Any?>): DiagnosticContext {
         val event = DiagnosticContext(
             operationId = values["operation_id"] as String? ?: "",
             contentKind = values["content_kind"] as String? ?: "",

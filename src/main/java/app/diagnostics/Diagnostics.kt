@@ -12,7 +12,7 @@ package app.diagnostics
 
 import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.HttpDataSource
-import ads.client.CardOwner
+import kotlinx.coroutines.sync.Mutex
 import app.ads.SessionRegistry
 import app.auth.AuthSession
 import app.capture.ContentScreen
@@ -20,7 +20,7 @@ import app.capture.SupportReport
 import app.download.HttpStatusException
 import app.extractor.ClientFactory
 import app.library.SessionStore
-import app.network.Connectivity
+import app.ui2.isNetworkAvailable
 import com.google.android.gms.internal.measurement.d2_2
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.data.remote.ApiClient
@@ -121,13 +121,13 @@ internal object Diagnostics {
     var lastContext: DiagnosticContext = DiagnosticContext()
 
     /**
-     * Built eagerly from the same eventStore, a new event factory, the seconds clock now and
+     * Built eagerly from the same eventStore, a new lock, the seconds clock now and
      * persist.
      */
-    val persistHook: CardOwner =
-        CardOwner(
+    val persistHook: DiagnosticUploader =
+        DiagnosticUploader(
             eventStore,
-            DiagnosticEventFactory(),
+            Mutex(),
             ::now,
             ::persist
         )
@@ -635,7 +635,7 @@ internal object Diagnostics {
                 if (app != null) {
                     // A connectivity check that throws gives unknown instead of losing the event.
                     runCatching {
-                        if (Connectivity.isOnline(app)) "online" else "offline"
+                        if (isNetworkAvailable(app)) "online" else "offline"
                     }.getOrDefault("unknown")
                 } else {
                     "unknown"
@@ -743,7 +743,7 @@ internal object Diagnostics {
                     ErrorSummarizer.summarize(exception),
                     161,
                     eventContext,
-                    frames.map { it.line.toString() }
+                    frames.map { it.line }
                 )
             // The store receives the current time in seconds, which can differ from occurredAt
             // when the caller passed an earlier time.
@@ -921,7 +921,7 @@ internal object Diagnostics {
                             )
                         }
                         // recordedVersionCode is converted with toInt before it is sent.
-                        event.recordedVersionCode?.let {
+                        event.recordedBuild?.let {
                             put(
                                 "recorded_version_code",
                                 it.toInt()
@@ -1074,13 +1074,19 @@ internal object Diagnostics {
      */
     fun now(): Long = System.currentTimeMillis() / 1000L
 
+    /** The session epoch (the owner's generation) a TrackedOperation was built under. */
+    fun ownerEpoch(): Any? = SessionStore.sessionGeneration
+
+    /** The report loop that ensureUploadJob starts half a second late (see delayedTask). */
+    suspend fun runDelayed() = ExitReasonCollector.run()
+
     @Synchronized
     fun scheduleUpload() {
         // Does nothing while an upload job is running or before started is set.
         if (uploadJob?.isActive == true || !started) return
         uploadJob =
             scope.launch(
-                block = UploadTask(
+                block = DelayedTask(
                     tag = 2,
                     handler = null
                 )

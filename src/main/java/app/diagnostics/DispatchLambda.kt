@@ -13,13 +13,13 @@ class DispatchLambda(private val selector: Int, private val payload: Any?) : Fun
   override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any {
     when (selector) {
       0 -> {
-        // The ref is filled by buildOperation after the Clock is built, so a call made before then
+        // The ref is filled by buildOperation after the TrackedOperation is built, so a call made before then
         // throws UninitializedPropertyAccessException.
-        val operation = payload as Ref.ObjectRef<Clock?>
-        val kind = p1 as EpisodeRetryAction
+        val operation = payload as Ref.ObjectRef<TrackedOperation?>
+        val kind = p1 as FailureReason
         val e = p2 as Throwable?
         val epoch = p3 as String
-        Diagnostics.report(kind.component, kind.code, kind.severity, e, epoch = epoch, operationId = (operation.element ?: throw UninitializedPropertyAccessException("lateinit property operation has not been initialized")).operationId);
+        Diagnostics.report(kind.component, kind.code, kind.severity, e, forOwnerKey = epoch, context = (operation.element ?: throw UninitializedPropertyAccessException("lateinit property operation has not been initialized")).event);
       }
       1 -> {
         val e = p1 as Throwable

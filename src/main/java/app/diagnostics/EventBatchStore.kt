@@ -141,7 +141,7 @@ class EventBatchStore {
                             )
                         },
                     )
-                    DiagnosticEventFactory.contextFromMap(values)
+                    DiagnosticEventFactory.fromMap(values)
                 } else DiagnosticContext()
                 val frameLines = if (version >= 4) {
                     MutableList(input.readInt().also {

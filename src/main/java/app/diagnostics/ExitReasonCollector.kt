@@ -2,15 +2,18 @@
  * Records the last unseen crash, native crash or ANR once, then loops while started, waiting for
  * queued diagnostics to flush. It shares Diagnostics state: the loaded and started flags,
  * eventStore, eventChannel and persistHook. Each pass first awaits persistHook.awaitSync, then
- * waits on eventChannel.awaitFlush, bounded by a retry delay when events are pending.
+ * waits on eventChannel.receive, bounded by a retry delay when events are pending. An instance
+ * (tag 0) is the lifecycle callback that hands Diagnostics the resumed screen.
  */
 package app.diagnostics
 
+import android.app.Activity
 import android.app.ActivityManager
+import android.app.Application
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
-import app.base.CoroutineUtils
+import android.os.Bundle
 import app.diagnostics.Diagnostics.application
 import app.diagnostics.Diagnostics.eventChannel
 import app.diagnostics.Diagnostics.eventStore
@@ -19,11 +22,25 @@ import app.diagnostics.Diagnostics.now
 import app.diagnostics.Diagnostics.persist
 import app.diagnostics.Diagnostics.persistHook
 import app.diagnostics.Diagnostics.started
-import com.google.android.gms.internal.measurement.I1_2
+import java.lang.ref.WeakReference
 import java.util.UUID
 import kotlin.math.max
+import kotlinx.coroutines.withTimeoutOrNull
 
-internal object ExitReasonCollector {
+internal class ExitReasonCollector(private val tag: Int, private val handler: Diagnostics) : Application.ActivityLifecycleCallbacks {
+    // Tag 0, registered by Diagnostics.init: the resumed screen is the one mainThreadContext reads.
+    override fun onActivityResumed(activity: Activity) {
+        if (tag == 0) handler.screenRef = WeakReference(activity)
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+    override fun onActivityStarted(activity: Activity) = Unit
+    override fun onActivityPaused(activity: Activity) = Unit
+    override fun onActivityStopped(activity: Activity) = Unit
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+    override fun onActivityDestroyed(activity: Activity) = Unit
+
+companion object {
     suspend fun run() {
         // The loaded flag makes exit-history collection happen only on the first run call that
         // sees it false.
@@ -34,13 +51,13 @@ internal object ExitReasonCollector {
         if (!started) return
         persistHook.awaitSync()
         while (true) {
-            if (eventStore.count == 0) eventChannel.awaitFlush()
+            if (eventStore.count == 0) eventChannel.receive()
             else {
                 val nowSeconds = now()
                 // Waits at least a minute: a next attempt 30 s away gives 60000 ms, and one 120 s
                 // away gives 120000 ms.
                 val waitMs = maxOf(60_000L, eventStore.timeUntilNextAttempt(nowSeconds) * 1000L)
-                CoroutineUtils.runWithTimeout(waitMs) { FlushWaitContinuation.run() }
+                withTimeoutOrNull(waitMs) { FlushWaitContinuation.run() }
             }
             // Rechecked after every wait, so clearing started ends the loop.
             if (!started) break
@@ -55,7 +72,7 @@ internal object ExitReasonCollector {
         runCatching {
             val application = application ?: return
             val activityManager = application.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return
-            val latest = ProcessExitHistory.historicalExitReasons(activityManager, application.packageName).firstOrNull() ?: return
+            val latest = activityManager.getHistoricalProcessExitReasons(application.packageName, 0, 1).firstOrNull() ?: return
             // Exit timestamps are in milliseconds; the store compares seconds.
             val timestamp = latest.timestamp / 1000L
             // lastModified acts as a watermark, so an exit already handled is not recorded twice.
@@ -71,35 +88,35 @@ internal object ExitReasonCollector {
                 else -> null
             }
             val packageInfo = application.packageManager.getPackageInfo(application.packageName, 0)
-            // Only ANRs carry trace frames, parsed by I1_2.k; a missing or unreadable trace yields
+            // Only ANRs carry trace frames, parsed by ReportValidator.traceFrames; a missing or unreadable trace yields
             // an empty list before filtering.
-            val frames = (if (eventType == CacheEntry.EXIT_ANR) runCatching { latest.getTraceInputStream()?.use { I1_2.k(it) } }.getOrNull() else null)
+            val frames = (if (eventType == CacheEntry.EXIT_ANR) runCatching { latest.getTraceInputStream()?.use { ReportValidator.traceFrames(it) } }.getOrNull() else null)
                 .orEmpty()
                 .let { ReportValidator.filterFrames(it, Diagnostics::compiledFrame) }
             if (eventType != null) {
                 eventStore.addEntry(
                     DiagnosticEvent(
                         eventId = UUID.randomUUID().toString(),
-                        timestamp = timestamp,
-                        eventClass = "runtime",
-                        eventType = eventType.label,
+                        occurredAt = timestamp,
+                        component = "runtime",
+                        code = eventType.label,
                         severity = "error",
-                        message = "",
-                        symbols = frames.map { it.name },
-                        architecture = "",
-                        sessionAdEvents = 0,
-                        occurrences = 1,
-                        versionCode = "unknown",
-                        versionName = "",
-                        detailHash = "",
+                        exceptionType = "",
+                        frames = frames.map { it.name },
+                        screen = "",
+                        httpStatus = 0,
+                        count = 1,
+                        ownerContext = "unknown",
+                        ownerTag = "",
+                        sourceTag = "",
                         detail = DiagnosticDetail(),
-                        appState = if (latest.timestamp >= packageInfo.lastUpdateTime) 161 else 0,
-                        versionInfo = DiagnosticEventFactory.create(
-                            detailHash = "startup",
-                            eventClass = "android_exit",
-                            severity = "startup",
+                        recordedBuild = if (latest.timestamp >= packageInfo.lastUpdateTime) 161 else 0,
+                        context = DiagnosticEventFactory.create(
+                            kind = "startup",
+                            source = "android_exit",
+                            stage = "startup",
                         ),
-                        offsets = frames.map { it.line },
+                        frameLines = frames.map { it.line },
                     ),
                     now(),
                 )
@@ -110,4 +127,5 @@ internal object ExitReasonCollector {
             persist()
         }
     }
+}
 }

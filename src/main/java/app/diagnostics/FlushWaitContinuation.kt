@@ -5,6 +5,6 @@ package app.diagnostics
 
 internal object FlushWaitContinuation {
     suspend fun run() {
-        Diagnostics.eventChannel.awaitFlush()
+        Diagnostics.eventChannel.receive()
     }
 }

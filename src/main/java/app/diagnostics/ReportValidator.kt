@@ -43,4 +43,31 @@ object ReportValidator {
             .mapNotNull { filter(it) as StackFrame? }
             .take(32)
     }
+
+    /**
+     * The frames that the frame filter keeps with [isAllowedClass], at most 32, as stackFrames
+     * keeps them.
+     */
+    fun filterFrames(frames: List<StackFrame>, isAllowedClass: (String, String) -> Boolean): List<StackFrame> {
+        val filter = CallbackDispatcher(isAllowedClass)
+        return frames
+            .mapNotNull { filter(StackTraceElement(it.name.substringBefore('#'), it.name.substringAfter('#', ""), null, it.line)) as StackFrame? }
+            .take(32)
+    }
+
+    private val TRACE_FRAME = Regex("^\\s+at ([A-Za-z0-9_$.]+)\\.([^.(]+)\\((?:[^:)]*:(\\d+))?")
+
+    /** The main thread's frames of an ANR trace, as "class#method" and line (0 when unknown). */
+    fun traceFrames(input: java.io.InputStream): List<StackFrame> {
+        val frames = mutableListOf<StackFrame>()
+        var inMain = false
+        input.bufferedReader().forEachLine { line ->
+            if (line.startsWith("\"main\"")) inMain = true
+            else if (inMain && line.isBlank()) inMain = false
+            else if (inMain) TRACE_FRAME.find(line)?.let {
+                frames += StackFrame("${it.groupValues[1]}#${it.groupValues[2]}", it.groupValues[3].toIntOrNull() ?: 0)
+            }
+        }
+        return frames
+    }
 }

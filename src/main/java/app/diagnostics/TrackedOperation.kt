@@ -15,6 +15,19 @@ class TrackedOperation(
 ) {
     private val startEpoch: Any? = ownerEpoch()
 
+    /** Set by the form DiagnosticEventFactory.buildOperation uses; fail then reports through it. */
+    private var reporter: Function3<Any?, Any?, Any?, Any?>? = null
+
+    constructor(ownerKey: String, ownerEpoch: () -> Any?, reporter: Function3<Any?, Any?, Any?, Any?>) : this(ownerKey, ownerEpoch, {}) {
+        this.reporter = reporter
+    }
+
+    val operationId: String
+        get() = event.operationId
+
+    /** begin under the name buildOperation calls. */
+    fun attach(context: DiagnosticContext) = begin(context)
+
     @Volatile
     var event: DiagnosticContext = DiagnosticContext()
 
@@ -37,6 +50,7 @@ class TrackedOperation(
             onOwnerChanged()
             return
         }
+        reporter?.let { it(reason, error, ownerKey); return }
         // A failure the caller will retry is a warning, whatever its usual severity.
         Diagnostics.report(
             reason.component,
