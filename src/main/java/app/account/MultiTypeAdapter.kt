@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.jobs.DispatchClickListener
 import app.ui.handlers.ActorViewHolder
 import ui.filter.FilterDialog
-import ui.filter.FilterItem
+import ui.filter.Choice as FilterItem
 import ui.filter.FilterItemViewHolder
 import ui.filter.FilterClickListener2
 import app.company.CompanyViewHolder
@@ -54,7 +54,7 @@ import app.artwork.ViewUtils
 import app.artwork.MediaUtils
 import app.databinding.ChannelBinding
 import androidx.core.content.ContextCompat
-import q.d1_2
+import databinding.EpisodeItemBinding as d1_2
 
 import android.content.Context
 import android.content.res.ColorStateList
@@ -280,7 +280,7 @@ class MultiTypeAdapter private constructor(
                     // initialsSource, which are not otherwise written here.
                     roundedImageView.setBackgroundResource(2131230900)
                     ViewUtils.setVisible(textView, false)
-                    ImageLoader.loadDefaults(
+                    ImageLoader.load(
                         roundedImageView,
                         image,
                         0,
@@ -289,8 +289,7 @@ class MultiTypeAdapter private constructor(
                         false,
                         false,
                         0,
-                        ActionCallback(roundedImageView, textView, initialsSource, 6),
-                        112
+                        ActionCallback(roundedImageView, textView, initialsSource, 6)
                     )
                     // Action code 3 with the actor, routed through the holder's owner.
                     val clickListener2 = DispatchClickListener(holder.owner, 3, actor)
@@ -307,7 +306,7 @@ class MultiTypeAdapter private constructor(
                 val selected = item2.id
                 // Selection is tested by id membership in filterState.selectedIds, so two choices
                 // sharing an id show as selected together.
-                val containsSelected = (dialog.filterState.selectedIds as Set<*>).contains(selected)
+                val containsSelected = (dialog.selectionState.selectedIds as Set<*>).contains(selected)
                 val titleView = holder.titleView
                 val label = item2.label
                 titleView.setText(label)
@@ -478,14 +477,14 @@ class MultiTypeAdapter private constructor(
                 val valueOf = arrayList.joinToString("  •  ")
 
                 ViewUtils.setVisible(
-                    binding5.infoRow as LinearLayout,
+                    binding5.movieRating as LinearLayout,
                     !valueOf.isBlank()
                 )
-                (binding5.infoText as TextView).setText(valueOf)
+                (binding5.movieInfo as TextView).setText(valueOf)
                 // The star is shown only when a poster exists and its imdb value is above zero,
                 // the same test that adds the rating text.
                 ViewUtils.setVisible(
-                    binding5.star as ImageView,
+                    binding5.movieStar as ImageView,
                     (if (poster != null) poster.imdb else 0.0) > 0.0
                 )
                 // All three listeners share holder.holder and the slide and differ only by code: 0
@@ -496,7 +495,7 @@ class MultiTypeAdapter private constructor(
                 image.setOnClickListener(
                     PosterClickListener(holder2, slide, 1)
                 )
-                (binding5.actionText as TextView).setOnClickListener(
+                (binding5.movieDetail as TextView).setOnClickListener(
                     PosterClickListener(holder2, slide, 2)
                 )
 
@@ -520,12 +519,12 @@ class MultiTypeAdapter private constructor(
                     posterImage,
                     0,
                     0,
-                    listOf(Pair(binding5.backdrop as ImageView, backdropImage)),
+                    listOf(Pair(binding5.moviePoster as ImageView, backdropImage)),
                     false,
                     false,
                     0,
-                    null,
-                    6000
+                    false,
+                    null
                 )
                 return
             }
@@ -580,11 +579,11 @@ class MultiTypeAdapter private constructor(
                 if (placeholderUrl) {
                     holder.bindViews()
                 } else {
-                    val placeholder = binding7.placeholder as FrameLayout
+                    val placeholder = binding7.iconFrame as FrameLayout
                     placeholder.setBackgroundResource(0)
                     placeholder.setPadding(0, 0, 0, 0)
                     MediaUtils.loadImageWithCallback(
-                        binding7.image as ImageView,
+                        binding7.icon as ImageView,
                         image,
                         SwitchTask(21, holder)
                     )
@@ -599,35 +598,35 @@ class MultiTypeAdapter private constructor(
                 val holder = holder as CommentViewHolder
                 val comment = (items as ArrayList<*>)[position] as Comment
                 val binding8 = holder.binding
-                val context2 = (binding8.sequenceNumber as LinearLayout).getContext()
+                val context2 = (binding8.sequenceGenerator as LinearLayout).getContext()
 
                 // The date and the text are each hidden when blank, so an empty comment shows only
                 // its stars and like controls.
                 val created = comment.created
-                val createdView = binding8.networkQueue as TextView
+                val createdView = binding8.dispatchQueue as TextView
                 createdView.setText(created)
                 ViewUtils.setVisible(
                     createdView,
                     !comment.created.isBlank()
                 )
                 val content = comment.content
-                val textView3 = binding8.activeRequests as TextView
+                val textView3 = binding8.currentRequests as TextView
                 textView3.setText(content)
                 ViewUtils.setVisible(textView3, !comment.content.isBlank())
-                val secondStar = binding8.finishedListeners as ImageView
-                val thirdStar = binding8.waitingListeners as ImageView
+                val secondStar = binding8.primaryWorker as ImageView
+                val thirdStar = binding8.responseStore as ImageView
 
                 // The five star views are listed in display order, and fill is decided by their
                 // position in this array. The star row is shown only for a positive rating.
                 val starViews = arrayOf(
-                    binding8.dispatchers as ImageView,
+                    binding8.workers as ImageView,
                     secondStar,
                     thirdStar,
-                    binding8.cacheDispatcher as ImageView,
-                    binding8.cache as ImageView
+                    binding8.registeredListeners as ImageView,
+                    binding8.eventListeners as ImageView
                 )
                 ViewUtils.setVisible(
-                    binding8.responseDelivery as LinearLayout,
+                    binding8.mainThreadDelivery as LinearLayout,
                     comment.rating > 0
                 )
 
@@ -653,10 +652,10 @@ class MultiTypeAdapter private constructor(
                 // The likes text is formatted with the like count and is shown only when there is
                 // at least one like.
                 val likes = comment.likes
-                val textView5 = binding8.cacheQueue as TextView
+                val textView5 = binding8.incomingQueue as TextView
                 if (likes > 0) {
                     textView5.setText(
-                        (binding8.sequenceNumber as LinearLayout).getContext()
+                        (binding8.sequenceGenerator as LinearLayout).getContext()
                             .getString(2131887640, comment.likes)
                     )
                     ViewUtils.setVisible(textView5, true)
@@ -675,7 +674,7 @@ class MultiTypeAdapter private constructor(
                         ) 2131100473 else 2131100503
                     )
                 )
-                val likeButton = binding8.network as ImageView
+                val likeButton = binding8.requestHandler as ImageView
                 likeButton.setImageTintList(colorStateList)
                 // Action code 10 with the comment, routed through the holder's owner.
                 likeButton.setOnClickListener(
@@ -724,12 +723,12 @@ class MultiTypeAdapter private constructor(
                         channel.image,
                         0,
                         0,
-                        null,
+                        emptyList(),
                         false,
                         false,
                         0,
-                        null,
-                        8176
+                        false,
+                        null
                     )
                 }
                 return

@@ -42,12 +42,12 @@ import app.comments2.CommentActionListener2
 import app.comments2.CommentAdapter
 import app.comments2.CommentSheetHelper
 import app.comments2.CommentViewHolder
-import app.comments2.MentionQuery
+import app.comments2.Trigger as MentionQuery
 import app.comments2.TabSelectionListener
 import app.databinding.CommentInputBinding
 import app.databinding.DetailScreenBinding
 import app.databinding.PlayerBinding
-import app.detail2.DetailUiKt
+import app.detail2.hideKeyboardAndShow
 import app.download.DownloadItem
 import app.download2.DownloadsAdapter
 import app.download2.Item
@@ -106,7 +106,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                 // A suggestion is only inserted if its query is still the current one; a click on
                 // a stale popup does nothing.
                 if (query == clicked) {
-                    val type = clicked.type
+                    val type = clicked.kind
                     val selectedWorks = mentionSuggestions.selectedWorks
                     val reference = item as CommunityReference
                     // At most three different works can be mentioned
@@ -335,9 +335,9 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     adapter.onItemClick.invoke(item as Item)
                 }
             }
-            // All the work is delegated to DetailUiKt.showSheet with the activity, sheet and
+            // All the work is delegated to hideKeyboardAndShow with the activity, sheet and
             // screen binding.
-            7 -> DetailUiKt.showSheet(
+            7 -> hideKeyboardAndShow(
                 owner as DetailActivity,
                 target as BottomSheetShowListener,
                 item as DetailScreenBinding

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ads.AdManager
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
+import app.channelfilter.AdViewHolder
 import app.binding.EpisodeItemBinding
 import app.episodes.EpisodeLookup
 import appset.client.AdItemBinding
@@ -60,7 +61,7 @@ class EpisodeAdapter(
      */
     var seasonTitle = ""
 
-    var episodeLookup: OneArgReferenceInvoker = ClickListener.INSTANCE
+    var episodeLookup: EpisodeLookup = { null }
     /**
      * Adapter positions that hold ad rows; updatePlaceholders keeps at most one, at
      * insertionIndex.
