@@ -211,11 +211,11 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     val user = comment.user
                     // A blank user name falls back to the same string for both the avatar initial
                     // and the shown name.
-                    ViewUtils.setInitial(commentSheetAvatar, if (user.isBlank()) fallbackName else user)
+                    ViewUtils.bindAvatarPlaceholder(commentSheetAvatar, if (user.isBlank()) fallbackName else user)
                     val user1 = comment.user
                     commentSheetUsername.text = if (!user1.isBlank()) user1 else fallbackName
                     val nameBadge: NameBadge? = comment.name_badge
-                    BadgeBinder.bind(commentSheetUsername, nameBadge, BadgeCallback(16, nameBadge))
+                    BadgeBinder.bindBadge(commentSheetUsername, nameBadge, BadgeCallback(16, nameBadge))
                     commentSheetContent.text = comment.content
 
                     // One selectable row is built for each string in this array, and the text of
@@ -294,7 +294,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     // Scope for the sheet's work, cancelled when the sheet is dismissed
                     val job = SupervisorJob()
                     val scope = CoroutineScope(job + Dispatchers.Main.immediate)
-                    val flag = kotlin.jvm.internal.m_2()
+                    val flag = Ref.BooleanRef()
                     // The submit listener gets the shared selection ref, the action labels, the
                     // sheet views, the scope, the dialog and the comment, so it can act on
                     // whichever row is chosen.
