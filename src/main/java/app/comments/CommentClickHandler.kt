@@ -42,12 +42,12 @@ import app.comments2.CommentActionListener2
 import app.comments2.CommentAdapter
 import app.comments2.CommentSheetHelper
 import app.comments2.CommentViewHolder
-import app.comments2.MentionQuery
+import app.comments2.Trigger as MentionQuery
 import app.comments2.TabSelectionListener
 import app.databinding.CommentInputBinding
 import app.databinding.DetailScreenBinding
 import app.databinding.PlayerBinding
-import app.detail2.DetailUiKt
+import app.detail2.hideKeyboardAndShow
 import app.download.DownloadItem
 import app.download2.DownloadsAdapter
 import app.download2.Item
@@ -106,7 +106,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                 // A suggestion is only inserted if its query is still the current one; a click on
                 // a stale popup does nothing.
                 if (query == clicked) {
-                    val type = clicked.type
+                    val type = clicked.kind
                     val selectedWorks = mentionSuggestions.selectedWorks
                     val reference = item as CommunityReference
                     // At most three different works can be mentioned
@@ -211,11 +211,11 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     val user = comment.user
                     // A blank user name falls back to the same string for both the avatar initial
                     // and the shown name.
-                    ViewUtils.setInitial(commentSheetAvatar, if (user.isBlank()) fallbackName else user)
+                    ViewUtils.bindAvatarPlaceholder(commentSheetAvatar, if (user.isBlank()) fallbackName else user)
                     val user1 = comment.user
                     commentSheetUsername.text = if (!user1.isBlank()) user1 else fallbackName
                     val nameBadge: NameBadge? = comment.name_badge
-                    BadgeBinder.bind(commentSheetUsername, nameBadge, BadgeCallback(16, nameBadge))
+                    BadgeBinder.bindBadge(commentSheetUsername, nameBadge, BadgeCallback(16, nameBadge))
                     commentSheetContent.text = comment.content
 
                     // One selectable row is built for each string in this array, and the text of
@@ -294,7 +294,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     // Scope for the sheet's work, cancelled when the sheet is dismissed
                     val job = SupervisorJob()
                     val scope = CoroutineScope(job + Dispatchers.Main.immediate)
-                    val flag = kotlin.jvm.internal.m_2()
+                    val flag = Ref.BooleanRef()
                     // The submit listener gets the shared selection ref, the action labels, the
                     // sheet views, the scope, the dialog and the comment, so it can act on
                     // whichever row is chosen.
@@ -335,9 +335,9 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     adapter.onItemClick.invoke(item as Item)
                 }
             }
-            // All the work is delegated to DetailUiKt.showSheet with the activity, sheet and
+            // All the work is delegated to hideKeyboardAndShow with the activity, sheet and
             // screen binding.
-            7 -> DetailUiKt.showSheet(
+            7 -> hideKeyboardAndShow(
                 owner as DetailActivity,
                 target as BottomSheetShowListener,
                 item as DetailScreenBinding
