@@ -11,8 +11,8 @@
 package app.download
 
 import analytics.EventCollector
-import analytics.EventTimestamp
-import analytics.PlaybackAnalyticsListener
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime as EventTimestamp
+import androidx.media3.exoplayer.analytics.AnalyticsListener as PlaybackAnalyticsListener
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -21,28 +21,34 @@ import android.graphics.Point
 import android.net.Uri
 import android.os.Build
 import android.os.Trace
+import android.view.MenuItem
 import android.view.View
+import android.widget.PopupMenu
 import android.widget.TextView
+import cast.CastLauncher
+import com.garvenix.orgs.data.model.Source
+import com.garvenix.orgs.data.remote.LinkResolver
+import com.garvenix.orgs.ui.player.PlayerActivity
 import collect.FrozenList
 import collect.FrozenLists
 import collection.SmallArrayMap
-import com.google.android.gms.internal.ads.o9
+import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.firebase.FirebaseCommonRegistrar
-import common.AdEventSink
-import common.SubtitleParserFactory
+import app.ads.AdEventTracker as AdEventSink
+import androidx.media3.extractor.text.SubtitleParser.Factory as SubtitleParserFactory
 import completion.JobCompletionHandler
-import components.ComponentLookup
-import components.PlaybackEvents
+import com.google.firebase.components.ComponentContainer as ComponentLookup
+import androidx.media3.exoplayer.analytics.AnalyticsListener.Events as PlaybackEvents
 import configerrors.ServerException
 import configerrors.ThrottledFetchException
-import datasource.ByteSource
-import datasource.ByteSourceFactory
+import androidx.media3.datasource.DataSource as ByteSource
+import androidx.media3.datasource.DataSource.Factory as ByteSourceFactory
 import eventstore.EventMetadata
 import eventstore.EventStore
 import eventstore.PersistedEvent
 import eventstore.StoreFunction
-import extractor.Extractor
-import extractor.ExtractorFactory
+import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.ExtractorsFactory as ExtractorFactory
 import futures.Completer
 import futures.CompleterResolver
 import java.io.IOException
@@ -53,53 +59,53 @@ import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
 import jobs.BackgroundJob
 import kotlin.jvm.internal.Ref
-import links.LinkHandler
-import media.DataReader
-import media.EventFlags
+import app.ui2.NameBadgeAttacher as LinkHandler
+import androidx.media3.common.DataReader
+import androidx.media3.common.FlagSet as EventFlags
 import media.FormatGroup
-import media.Playback
-import media.TrackFormat
+import androidx.media3.common.Player as Playback
+import androidx.media3.common.Format as TrackFormat
 import mediasource.LoadData
 import mediasource.SubtitleSourceFactory
 import mediasource.UnsupportedSubtitleExtractor
 import mediautil.IterationFinishedEvent
 import mediautil.ListenerEvent
-import mediautil.MediaUtil
+import androidx.media3.common.util.Util as MediaUtil
 import messaging.IntentHandler
 import messaging.RequestTracker
 import metrics.DropReason
-import player.ObservedByteSource
-import player.PlayerSession
+import app.playback.PrefixStrippingDataSource as ObservedByteSource
+import app.playback.RuleHttpClient as PlayerSession
 import player.TransferObserver
-import priorities.EventPriority
+import com.google.android.datatransport.Priority as EventPriority
 import push.PushTokenRegistrar
 import registrar.VersionSource
-import registry.ComponentFactory
+import com.google.firebase.components.ComponentFactory
 import registry.RegisteredComponent
 import remoteconfig.ConfigCache
 import remoteconfig.ConfigContainer
 import remoteconfig.FetchHandler
 import remoteconfig.MetadataStore
 import remoteconfig.RealtimeConnection
-import rewards.RewardListener
+import com.google.android.gms.ads.OnUserEarnedRewardListener as RewardListener
 import scheduling.Uploader
 import state.RewardState
-import subtitles.SubtitleExtractor
-import sync.CriticalSection
+import androidx.media3.extractor.text.SubtitleExtractor
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
 import taskutil.TaskResults
 import tasks.ResultContinuation
 import tasks.TaskCompleteListener
 import tasks.TaskContinuation
-import tasks.TaskFailureListener
+import com.google.android.gms.tasks.OnFailureListener as TaskFailureListener
 import tasks.TaskResult
 import trackselection.SelectionParameters
 import trackselection.TextTrackCandidate
 import trackselection.TrackInfoFactory
 import trackselection.VideoTrackCandidate
-import transport.TransportContext
-import upstream.UpstreamSourceFactory
+import com.google.android.datatransport.runtime.TransportContext
+import androidx.media3.datasource.DefaultDataSource.Factory as UpstreamSourceFactory
 import versions.VersionEntry
-import viewcommands.ViewCommand
+import androidx.core.view.accessibility.AccessibilityViewCommand as ViewCommand
 
 // Shared implementation of many small callbacks; `what` selects the behaviour.
 @Suppress("UNCHECKED_CAST")
@@ -108,9 +114,9 @@ class SwitchTask(
     val what: Int,
     val second: Any?,
 ) : DataReader, TaskCompleteListener, ListenerEvent, IterationFinishedEvent, CompleterResolver,
-    ViewCommand, ExtractorFactory, TrackInfoFactory, TaskContinuation, ComponentFactory,
-    ByteSourceFactory, ResultContinuation, CriticalSection, StoreFunction, RewardListener,
-    TaskFailureListener {
+    ViewCommand, ExtractorFactory, TrackInfoFactory, TaskContinuation, ComponentFactory<Any?>,
+    ByteSourceFactory, ResultContinuation, CriticalSection<Any?>, StoreFunction, RewardListener,
+    TaskFailureListener, PopupMenu.OnMenuItemClickListener {
 
     /**
      * Stores the timestamp as first and the output as second with what set to 4, so invoke takes
@@ -168,9 +174,9 @@ class SwitchTask(
      * Wraps the upstream factory's new source so its transfers are reported to the session held in
      * second.
      */
-    override fun createByteSource(): ByteSource =
+    override fun createDataSource(): ByteSource =
         ObservedByteSource(
-            (first as UpstreamSourceFactory).createByteSource(),
+            (first as UpstreamSourceFactory).createDataSource(),
             TransferObserver(second as PlayerSession, 1),
         )
 
@@ -365,21 +371,21 @@ class SwitchTask(
      * Otherwise it is the AtomicBoolean in first, and the sink in second may be null, in which
      * case nothing is sent.
      */
-    override fun onUserEarnedReward(reward: o9) {
+    override fun onUserEarnedReward(reward: RewardItem) {
         when (what) {
             22 -> {
-                (first as AdEventSink).send("earned")
+                (first as AdEventSink).sendEvent("earned")
                 (second as RewardState).earned = true
             }
             23 -> {
                 (first as Ref.BooleanRef).element = true
-                (second as AdEventSink).send("earned")
+                (second as AdEventSink).sendEvent("earned")
             }
             else -> {
                 (first as AtomicBoolean).set(true)
                 val sink = second as AdEventSink?
                 if (sink != null) {
-                    sink.send("earned")
+                    sink.sendEvent("earned")
                 }
             }
         }
@@ -399,11 +405,11 @@ class SwitchTask(
      * Passes the click to the link handler only while the text view in first is attached to a
      * window and returns whether it did. The view argument is not used.
      */
-    override fun perform(view: View): Boolean {
-        val textView: View = first as TextView
+    override fun perform(view: View, arguments: ViewCommand.CommandArguments?): Boolean {
+        val textView = first as TextView
         val handled: Boolean
         if (textView.isAttachedToWindow) {
-            (second as LinkHandler).onClick(textView)
+            (second as LinkHandler).onClick?.invoke(textView)
             handled = true
         } else {
             handled = false
@@ -439,7 +445,30 @@ class SwitchTask(
         return null
     }
 
-    override fun setTextTranscodingEnabled(enabled: Boolean): ExtractorFactory = this
+    /**
+     * Kind 14, the player's track menu: item 18416 casts the current source once post details are
+     * loaded, consuming the item even when no cast session is connected. Other ids index the
+     * track snapshot in second and click the paired view.
+     */
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        val activity = first as PlayerActivity
+        if (item.itemId == 18416) {
+            val details = activity.postDetails
+            if (details != null) {
+                if (activity.isCastConnected()) {
+                    val source = activity.sources.getOrNull(activity.sourceIndex) as Source?
+                    val url = if (source != null) LinkResolver.resolveUrl(activity.sourceIndex, source) else null
+                    CastLauncher.play(activity, details.title, details.episodeTitle, details.poster, url ?: "", details.backdrop)
+                }
+                return true
+            }
+        }
+        val entry = (second as List<*>).getOrNull(item.itemId) as Pair<*, *>? ?: return false
+        (entry.first as View).performClick()
+        return true
+    }
+
+    override fun experimentalSetTextTrackTranscodingEnabled(enabled: Boolean): ExtractorFactory = this
 
     /**
      * With what 3, reports changed load data. Every other value, including the 4 set by the
@@ -458,7 +487,7 @@ class SwitchTask(
      * parser when the factory supports the format, otherwise an UnsupportedSubtitleExtractor. The
      * uri and headers are not read.
      */
-    override fun createExtractors(uri: Uri, responseHeaders: Map<String, List<String>>): Array<Extractor> {
+    override fun createExtractors(): Array<Extractor> {
         val sourceFactory = first as SubtitleSourceFactory
         val parserFactory = sourceFactory.parserFactory
         val format = second as TrackFormat
