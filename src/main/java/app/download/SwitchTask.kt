@@ -49,15 +49,14 @@ import eventstore.PersistedEvent
 import eventstore.StoreFunction
 import androidx.media3.extractor.Extractor
 import androidx.media3.extractor.ExtractorsFactory as ExtractorFactory
-import futures.Completer
-import futures.CompleterResolver
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URLConnection
 import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
-import jobs.BackgroundJob
+import kotlinx.coroutines.Job as BackgroundJob
 import kotlin.jvm.internal.Ref
 import app.ui2.NameBadgeAttacher as LinkHandler
 import androidx.media3.common.DataReader
@@ -65,11 +64,10 @@ import androidx.media3.common.FlagSet as EventFlags
 import media.FormatGroup
 import androidx.media3.common.Player as Playback
 import androidx.media3.common.Format as TrackFormat
-import mediasource.LoadData
+import androidx.media3.exoplayer.source.MediaLoadData as LoadData
 import mediasource.SubtitleSourceFactory
 import mediasource.UnsupportedSubtitleExtractor
-import mediautil.IterationFinishedEvent
-import mediautil.ListenerEvent
+import androidx.media3.common.util.ListenerSet
 import androidx.media3.common.util.Util as MediaUtil
 import messaging.IntentHandler
 import messaging.RequestTracker
@@ -92,12 +90,12 @@ import scheduling.Uploader
 import state.RewardState
 import androidx.media3.extractor.text.SubtitleExtractor
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
-import taskutil.TaskResults
-import tasks.ResultContinuation
-import tasks.TaskCompleteListener
-import tasks.TaskContinuation
+import com.google.android.gms.tasks.Tasks as TaskResults
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.SuccessContinuation
+import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.OnFailureListener as TaskFailureListener
-import tasks.TaskResult
 import trackselection.SelectionParameters
 import trackselection.TextTrackCandidate
 import trackselection.TrackInfoFactory
@@ -106,6 +104,15 @@ import com.google.android.datatransport.runtime.TransportContext
 import androidx.media3.datasource.DefaultDataSource.Factory as UpstreamSourceFactory
 import versions.VersionEntry
 import androidx.core.view.accessibility.AccessibilityViewCommand as ViewCommand
+
+private typealias TaskResult = Task<Any?>
+private typealias TaskCompleteListener = OnCompleteListener<Any?>
+private typealias TaskContinuation = Continuation<Any?, Any?>
+private typealias ResultContinuation = SuccessContinuation<Any?, Any?>
+private typealias CompleterResolver = CallbackToFutureAdapter.Resolver<Any?>
+private typealias Completer = CallbackToFutureAdapter.Completer<Any?>
+private typealias ListenerEvent = ListenerSet.Event<Any>
+private typealias IterationFinishedEvent = ListenerSet.IterationFinishedEvent<Any>
 
 // Shared implementation of many small callbacks; `what` selects the behaviour.
 @Suppress("UNCHECKED_CAST")
@@ -395,7 +402,7 @@ class SwitchTask(
      * Combines the finished iteration's flags with the collector's event times into one events
      * object and hands it to the listener along with the playback in second.
      */
-    override fun onIterationFinished(listener: Any?, flags: EventFlags) {
+    override fun invoke(listener: Any, flags: EventFlags) {
         val analyticsListener = listener as PlaybackAnalyticsListener
         val events = PlaybackEvents(flags, (first as EventCollector).eventTimes)
         analyticsListener.onEvents(second as Playback, events)
@@ -474,7 +481,7 @@ class SwitchTask(
      * With what 3, reports changed load data. Every other value, including the 4 set by the
      * secondary constructor, reports rendered output with second passed through untyped.
      */
-    override fun invoke(listener: Any?) {
+    override fun invoke(listener: Any) {
         val analyticsListener = listener as PlaybackAnalyticsListener
         when (what) {
             3 -> analyticsListener.onLoadDataChanged(first as EventTimestamp, second as LoadData)
@@ -603,13 +610,13 @@ class SwitchTask(
      * holding the container from second, then returns a separate completed task with the same
      * container.
      */
-    override fun continueWithResult(result: Any?): TaskResult {
+    override fun then(result: Any?): TaskResult {
         val configCache = first as ConfigCache
         val container = second as ConfigContainer
         synchronized(configCache) {
-            configCache.cachedTask = TaskResults.completed(container)
+            configCache.cachedTask = TaskResults.forResult(container)
         }
-        return TaskResults.completed(container)
+        return TaskResults.forResult(container)
     }
 
     /**
@@ -727,7 +734,7 @@ class SwitchTask(
             // The connection reference is cleared after cleanup, so the next attempt does not see
             // the old connection.
             realtimeConnection.connection = null
-            TaskResults.completed(null)
+            TaskResults.forResult(null)
         }
     }
 }
