@@ -76,7 +76,7 @@ import app.playback.PrefixStrippingDataSource as ObservedByteSource
 import app.playback.RuleHttpClient as PlayerSession
 import player.TransferObserver
 import com.google.android.datatransport.Priority as EventPriority
-import push.PushTokenRegistrar
+import app.notifications.PushManager as PushTokenRegistrar
 import registrar.VersionSource
 import com.google.firebase.components.ComponentFactory
 import registry.RegisteredComponent
@@ -630,7 +630,7 @@ class SwitchTask(
                 if (task.isSuccessful()) {
                     val token = task.getResult() as String?
                     if (!token.isNullOrBlank()) {
-                        PushTokenRegistrar.register(second as Context, token)
+                        PushTokenRegistrar.registerToken(second as Context, token)
                     }
                 }
             }
