@@ -34,7 +34,7 @@ class AccountClickListener(
     override fun onClick(v: View) {
         when (clickId) {
             // Confirmation whose callback (action 2) only refreshes the account.
-            0 -> AuthDialogs.showConfirm(target, AccountMenuAction(target, 2))
+            0 -> AuthDialogs.showVerifyEmailDialog(target, AccountMenuAction(target, 2))
 
             1 -> {
                 // Code dialog: only for signed-in users, one at a time, and not while a code is being redeemed
@@ -93,7 +93,7 @@ class AccountClickListener(
                     // The signed-in state takes precedence over a stored user id; the notice's
                     // callback (action 5) refreshes the account.
                     AccountActivity.isSignedIn() ->
-                        AuthDialogs.showAccountNotice(target, AccountMenuAction(target, 5))
+                        AuthDialogs.showAccountDialog(target, AccountMenuAction(target, 5))
                     // A user id without the signed-in state opens the profile; with neither, the
                     // login prompt's callback (action 6) refreshes.
                     !SessionStore.sp.getString("user_id", "").isNullOrEmpty() ->
@@ -106,7 +106,7 @@ class AccountClickListener(
             5 -> {
                 when {
                     AccountActivity.isSignedIn() ->
-                        AuthDialogs.showAccountNotice(target, AccountMenuAction(target, 3))
+                        AuthDialogs.showAccountDialog(target, AccountMenuAction(target, 3))
                     // A stored user id asks for logout confirmation; on confirm,
                     // ConfirmDialogListener action 0 signs out and refreshes the account.
                     !SessionStore.sp.getString("user_id", "").isNullOrEmpty() ->
@@ -146,7 +146,7 @@ class AccountClickListener(
                 // else a login prompt (action 9); both callbacks only refresh.
                 val userId = SessionStore.sp.getString("user_id", "") ?: ""
                 if (userId.isNotEmpty()) {
-                    AuthDialogs.showConfirm(target, AccountMenuAction(target, 8))
+                    AuthDialogs.showVerifyEmailDialog(target, AccountMenuAction(target, 8))
                 } else {
                     AuthDialogs.showLoginDialog(target, AccountMenuAction(target, 9))
                 }

@@ -87,12 +87,6 @@ internal object AuthDialogs {
         showAuthSheet(activity, action, "")
     }
 
-    /** The account screen's notice for a session that needs signing in again: the re-sign-in sheet. */
-    fun showAccountNotice(activity: ActivityBase, action: Action?) = showAccountDialog(activity, action)
-
-    /** The account screen's confirmation of the stored email: the verification sheet. */
-    fun showConfirm(activity: ActivityBase, action: Action?) = showVerifyEmailDialog(activity, action)
-
     /**
      * Opens the sheet locked to the stored user for re-sign-in. A blank stored id shows nothing.
      */

@@ -42,7 +42,7 @@ class ChannelFetchCoroutine(
             // current() is evaluated again here, so a screen that switched channel or session
             // during the fetch is left alone.
             if (current()) {
-                activity.isLoading = false
+                activity.isLoadingProviders = false
                 activity.refreshSourceDialog()
                 activity.resolveNextSource()
             }

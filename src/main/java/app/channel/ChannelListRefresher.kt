@@ -24,13 +24,13 @@ internal object ChannelListRefresher {
             if (!host.isResumed || host.isFinishing || host.isDestroyed || host.currentChannel?.id != channelId || generation != SessionStore.sessionGeneration || tab != ServerConfigManager.apiConfig.current()) return
 
             if (!lookup.ok) {
-                host.retryCount += 1
+                host.refreshRetryCount += 1
                 // Exponential backoff capped at one minute, plus up to a second of jitter.
-                val delay = (5_000L * (1L shl host.retryCount.coerceAtMost(4))).coerceAtMost(60_000L)
+                val delay = (5_000L * (1L shl host.refreshRetryCount.coerceAtMost(4))).coerceAtMost(60_000L)
                 host.nextRefreshAt = SystemClock.elapsedRealtime() + delay + Random.nextLong(1_001L)
                 // Automatic retries show the snackbar only on the first failure in a row, and user
                 // refreshes always show it.
-                if (host.retryCount == 1 || userInitiated) {
+                if (host.refreshRetryCount == 1 || userInitiated) {
                     showSnackbar(
                         host.binding.sourcesPanel,
                         host.getString(R.string.channel_stream_reload_failed, host.currentChannel?.title.orEmpty()),
@@ -40,7 +40,7 @@ internal object ChannelListRefresher {
                 return
             }
 
-            host.retryCount = 0
+            host.refreshRetryCount = 0
             host.nextRefreshAt = 0L
             clearPendingAction(host.binding.sourcesPanel)
             host.sourcesSnapshot = lookup.items

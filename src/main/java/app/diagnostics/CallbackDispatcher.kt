@@ -136,8 +136,8 @@ class CallbackDispatcher(
                 val service = target as DownloadService
                 // The connection is removed from both tracking collections before the disconnect
                 // is scheduled, so later bookkeeping no longer sees it even if scheduling fails.
-                service.openConnections.remove(connection)
-                service.trackedConnections.remove(connection)
+                service.connections.remove(connection)
+                service.connectionOwners.remove(connection)
                 // Disconnecting may block, so it runs off the caller's thread; failures are ignored
                 runCatching {
                     DownloadService.cleanupExecutor.execute(ConnectionDisconnector(service, connection, 1))

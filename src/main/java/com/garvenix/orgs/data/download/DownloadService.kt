@@ -371,11 +371,6 @@ class DownloadService : Service() {
      */
     val connectionOwners: MutableMap<HttpURLConnection, Int> =
         Collections.synchronizedMap(WeakHashMap<HttpURLConnection, Int>())
-    // The names CallbackDispatcher's connection close reads these two maps under.
-    val openConnections: MutableMap<HttpURLConnection, Boolean>
-        get() = connections
-    val trackedConnections: MutableMap<HttpURLConnection, Int>
-        get() = connectionOwners
 
     /**
      * Every connection from openConnection is registered here under a lease. check and close are

@@ -120,11 +120,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      */
     private var liveLoadJob: Job? = null
     private var providerJob: Job? = null
-    private var isLoadingProviders = false
-    /** Provider loading under the name ChannelFetchCoroutine clears when its fetch ends. */
-    var isLoading: Boolean
-        get() = isLoadingProviders
-        set(value) { isLoadingProviders = value }
+    var isLoadingProviders = false
     var channelLoadJob: Job? = null
     /**
      * Source picker dialog, if open; it is refreshed whenever sources or provider loading change.
@@ -142,11 +138,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * and, unless forced, not before that elapsed-realtime moment.
      */
     var isRefreshing = false
-    private var refreshRetryCount = 0
-    /** The refresh retry count under the name ChannelListRefresher uses. */
-    var retryCount: Int
-        get() = refreshRetryCount
-        set(value) { refreshRetryCount = value }
+    var refreshRetryCount = 0
     var nextRefreshAt = 0L
     var sourceAdapter: ComponentHolder? = null
     lateinit var binding: ChannelBinding
