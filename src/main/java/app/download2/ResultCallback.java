@@ -7,8 +7,8 @@ package app.download2;
 
 import com.garvenix.orgs.data.model.Source;
 
-import core.Unit;
-import functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class ResultCallback implements Function1 {
     public final int index;

@@ -103,8 +103,8 @@ class ActionCallback : (Any?) -> Unit {
                 synchronized(resolver.lock) {
                     // The entry is removed under the resolver's lock and only if it is still this
                     // exact task by identity, so a newer task for the same url survives.
-                    if (resolver.cache.get(url) === task) {
-                        resolver.cache.remove(url)
+                    if (resolver.inFlight.get(url) === task) {
+                        resolver.inFlight.remove(url)
                     }
                 }
             }

@@ -22,7 +22,7 @@ class DiscoveryResolver(
     private val fetchPanel: DiscoveryFetcher,
 ) {
     val lock = Any()
-    private val inFlight = HashMap<String, DiscoveryTask>()
+    val inFlight = HashMap<String, DiscoveryTask>()
     private var generation: Long = 0
     private var completionId: Long = 0
 
