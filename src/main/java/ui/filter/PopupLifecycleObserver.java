@@ -1,7 +1,7 @@
 /*
  * Lifecycle observer that ties a popup or a picker to its owner's lifecycle, with kind deciding
  * how target is cast. When the owner is destroyed, kind 0 dismisses a FilterPanel's popup and kind
- * 1 dismisses a PopupWindow; kind 1 also dismisses from e. Other kinds hold a CastDevicePicker,
+ * 1 dismisses a PopupWindow; kind 1 also dismisses on pause. Other kinds hold a CastDevicePicker,
  * whose search is paused on stop, resumed on start and ended on destroy.
  */
 package ui.filter;
@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 
 import app.cast.CastDevicePicker;
 
-public final class PopupLifecycleObserver implements androidx.lifecycle.e_2 {
+public final class PopupLifecycleObserver implements androidx.lifecycle.DefaultLifecycleObserver {
     public final int kind;
     public final Object target;
 
@@ -20,15 +20,15 @@ public final class PopupLifecycleObserver implements androidx.lifecycle.e_2 {
     }
 
     @Override
-    public final void a(androidx.lifecycle.v_2 owner) {
+    public final void onCreate(androidx.lifecycle.LifecycleOwner owner) {
     }
 
     @Override
-    public final void c(androidx.lifecycle.v_2 owner) {
+    public final void onResume(androidx.lifecycle.LifecycleOwner owner) {
     }
 
     @Override
-    public final void e(androidx.lifecycle.v_2 owner) {
+    public final void onPause(androidx.lifecycle.LifecycleOwner owner) {
         // Only kind 1 acts in this callback; kind 0 and all other kinds leave their target alone.
         switch (this.kind) {
             case 0:
@@ -42,7 +42,7 @@ public final class PopupLifecycleObserver implements androidx.lifecycle.e_2 {
     }
 
     @Override
-    public final void onDestroy(androidx.lifecycle.v_2 owner) {
+    public final void onDestroy(androidx.lifecycle.LifecycleOwner owner) {
         switch (this.kind) {
             case 0:
                 ((FilterPanel) this.target).popup.dismiss();
@@ -57,7 +57,7 @@ public final class PopupLifecycleObserver implements androidx.lifecycle.e_2 {
     }
 
     @Override
-    public final void onStart(androidx.lifecycle.v_2 owner) {
+    public final void onStart(androidx.lifecycle.LifecycleOwner owner) {
         switch (this.kind) {
             case 0:
             case 1:
@@ -75,7 +75,7 @@ public final class PopupLifecycleObserver implements androidx.lifecycle.e_2 {
     }
 
     @Override
-    public final void onStop(androidx.lifecycle.v_2 owner) {
+    public final void onStop(androidx.lifecycle.LifecycleOwner owner) {
         switch (this.kind) {
             case 0:
             case 1:
