@@ -37,7 +37,7 @@ import app.futures.ResultCompleter
 import app.gms.PlayServicesCheck
 import app.gms.common.Checks
 import android.view.View as LayoutOwner
-import app.main.MainThread
+import threading.MainThread
 import app.media.AppMetadata
 import app.media.EventParcel
 import app.media.EventParser
@@ -62,7 +62,7 @@ import app.router.Route
 import app.settings.ModeConfig
 import app.tasks.PendingTask
 import app.tasks.TaskRunners
-import app.tasks.TaskSource
+import tasks.TaskSource
 import app.tasks.util.TaskFactory
 import app.widget.PopupHost
 import androidx.work.Logger
@@ -1029,7 +1029,7 @@ class AnimatorUpdater : Runnable {
                     }
                     val changeListener = listener as LayoutChangeListener
                     (second as LayoutOwner).removeOnLayoutChangeListener(changeListener)
-                    val handler = MainThread.handler
+                    val handler = MainThread.mainHandler()
                     val poll = (fourth as Ref.ObjectRef<*>).element
                     if (poll == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("poll")
