@@ -15,7 +15,7 @@ import app.detail.EpisodeRow
 import app.download2.DownloadDialogs
 import app.download2.StartAction
 import app.library.SessionStore
-import app.util.HashCombiner
+import app.artwork.ViewUtils
 import com.garvenix.orgs.data.model.Episode
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -79,11 +79,11 @@ internal class ActionInvoker(
                 // neither destroyed nor finishing; otherwise onResult receives false.
                 val host = DownloadDialogs.findActivity(activity) as? j.j_2
                 if (host != null && !host.isDestroyed && !host.isFinishing) {
-                    val list = DownloadDialogs.downloadableSources(episode.sources)
+                    val list = ArrayList(DownloadDialogs.filterPlayableSources(episode.sources))
                     // With no downloadable sources, a message is shown and onResult receives
                     // false, so the caller always gets an answer.
                     if (list.isEmpty()) {
-                        HashCombiner.showMessage(host, 2131886529, "getString(...)", host)
+                        ViewUtils.showToast(host, host.getString(2131886529))
                         onResult.invoke(false)
                     } else {
                         // The key joins poster id, season and episode number, e.g. id 7, season 2,

@@ -14,7 +14,7 @@ import app.ads.AdManager2
 import app.ads.SessionTracker
 import app.ads.TokenRefreshJob
 import app.ads.VipAdState
-import app.base.CoroutineUtils
+import kotlinx.coroutines.launch
 import app.jobs.FetchVersionsJob
 import app.jobs.MainActionTask
 import app.network.policy.NetworkPolicyManager
@@ -76,11 +76,11 @@ class DispatchTask(val taskType: Int) : Runnable {
                     // runBlocking holds the thread running this task until FetchVersionsJob
                     // completes. The Boolean cast throws if the result is not a Boolean, and the
                     // catch below handles that case as well.
-                    CoroutineUtils.runBlocking(FetchVersionsJob(2, null)) as Boolean
+                    kotlinx.coroutines.runBlocking { FetchVersionsJob().run() } as Boolean
                 } catch (t: Throwable) {
                     // Any failure of the fetch, including a failed cast, goes to d_2.n instead of
                     // escaping run().
-                    com.bumptech.glide.d_2.n(t)
+                    Result.failure<Unit>(t)
                 }
             }
             TASK_NOOP -> {
@@ -92,7 +92,7 @@ class DispatchTask(val taskType: Int) : Runnable {
                     try {
                         action.run()
                     } catch (t: Throwable) {
-                        com.bumptech.glide.d_2.n(t)
+                        Result.failure<Unit>(t)
                     }
                 }
             }
@@ -114,7 +114,7 @@ class DispatchTask(val taskType: Int) : Runnable {
                     try {
                         callback.run()
                     } catch (t: Throwable) {
-                        com.bumptech.glide.d_2.n(t)
+                        Result.failure<Unit>(t)
                     }
                 }
             }
@@ -122,7 +122,7 @@ class DispatchTask(val taskType: Int) : Runnable {
                 // Once SessionTracker is no longer running, nothing is launched or rescheduled, so
                 // the chain of refreshes stops here.
                 if (SessionTracker.running) {
-                    CoroutineUtils.launch(SessionTracker.scope, null, null, TokenRefreshJob(2, null), 3)
+                    SessionTracker.scope.launch(block = TokenRefreshJob(2, null))
                     // Because nextLong's upper bound is exclusive, the next refresh is scheduled
                     // between 55000 and 65000 ms inclusive, which spreads refreshes around one
                     // minute.

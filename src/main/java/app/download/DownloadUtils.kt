@@ -79,7 +79,7 @@ object DownloadUtils {
      */
     fun currentHost(): String {
         return runCatching {
-            val host = java.net.URI(ServerConfigManager.apiConfig.activeUrl()).host.orEmpty()
+            val host = java.net.URI(ServerConfigManager.apiConfig.baseUrl()).host.orEmpty()
             host
         }.getOrDefault("")
     }

@@ -19,10 +19,10 @@ class FileDescriptorDataSource(
     private val bufferStart: LongRef,
     private val bufferLength: IntRef,
     private val descriptor: FileDescriptor,
-    private val buffer: ByteArray) : E0.m_2 {
+    private val buffer: ByteArray) : androidx.media3.common.DataReader {
 
     @Throws(InterruptedIOException::class)
-    override fun R(bytes: ByteArray, offset: Int, length: Int): Int {
+    override fun read(bytes: ByteArray, offset: Int, length: Int): Int {
         cancelCheck()
         if (length == 0) return 0
         // -1 signals end of input once the position reaches size.

@@ -72,7 +72,7 @@ class NetworkMonitor(service: DownloadService, val callback: () -> Unit) : Close
             try {
                 connectivity.unregisterNetworkCallback(networkCallback)
             } catch (t: Throwable) {
-                com.bumptech.glide.d_2.n(t)
+                Result.failure<Unit>(t)
             }
         }
         if (receiverRegistered) {
@@ -80,7 +80,7 @@ class NetworkMonitor(service: DownloadService, val callback: () -> Unit) : Close
             try {
                 context.unregisterReceiver(receiver)
             } catch (t: Throwable) {
-                com.bumptech.glide.d_2.n(t)
+                Result.failure<Unit>(t)
             }
         }
         // The cache is cleared while holding its own lock.

@@ -27,7 +27,7 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import cast.CastLauncher
 import com.garvenix.orgs.data.model.Source
-import com.garvenix.orgs.data.remote.LinkResolver
+import com.garvenix.orgs.data.remote.ServerConfigManager as LinkResolver
 import com.garvenix.orgs.ui.player.PlayerActivity
 import collect.FrozenList
 import collect.FrozenLists
@@ -87,7 +87,7 @@ import remoteconfig.MetadataStore
 import remoteconfig.RealtimeConnection
 import com.google.android.gms.ads.OnUserEarnedRewardListener as RewardListener
 import scheduling.Uploader
-import state.RewardState
+import app.rewards.RewardAttemptTracker as RewardState
 import androidx.media3.extractor.text.SubtitleExtractor
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
 import com.google.android.gms.tasks.Tasks as TaskResults
@@ -102,7 +102,7 @@ import trackselection.TrackInfoFactory
 import trackselection.VideoTrackCandidate
 import com.google.android.datatransport.runtime.TransportContext
 import androidx.media3.datasource.DefaultDataSource.Factory as UpstreamSourceFactory
-import versions.VersionEntry
+import app.versions.VersionEntry
 import androidx.core.view.accessibility.AccessibilityViewCommand as ViewCommand
 
 private typealias TaskResult = Task<Any?>

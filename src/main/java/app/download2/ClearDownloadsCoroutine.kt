@@ -9,5 +9,5 @@ import app.download.DownloadItem
 import com.garvenix.orgs.data.download.DownloadService
 
 fun clearDownloadsCoroutine(context: Context, downloads: DownloadItem, downloadId: String) {
-    DownloadService.publishToGallery(context, downloads, downloadId)
+    DownloadService.DOWNLOAD_UTILS.publishToGallery(context, downloads, downloadId)
 }

@@ -39,17 +39,17 @@ class DownloadActionListener(
                 // Actions 1, 2 and 3 set filterMode to 0, 1 and 2. The mode is written before the
                 // buttons and the list are refreshed, so both see the new value.
                 fragment.filterMode = 0
-                fragment.updateFilterButtons()
+                fragment.updateFilterTabs()
                 fragment.refreshList()
             }
             2 -> {
                 fragment.filterMode = 1
-                fragment.updateFilterButtons()
+                fragment.updateFilterTabs()
                 fragment.refreshList()
             }
             3 -> {
                 fragment.filterMode = 2
-                fragment.updateFilterButtons()
+                fragment.updateFilterTabs()
                 fragment.refreshList()
             }
             4 -> {

@@ -35,7 +35,7 @@ class DownloadFolderActivity : Fragment() {
     /**
      * Set by the first finishWithResult; blocks every later delivery.
      */
-    private var folderPicked = false
+    var folderPicked = false
     private var cancelCallback: ActionRunnable? = null
     /**
      * Callers add continuations here; each is resumed with the folder string or null.

@@ -43,8 +43,8 @@ suspend fun saveToFolderCoroutine(
         val title = fragment.getString(R.string.download_action_title)
         val msg = DownloadService.reasonMessage(downloads.language)
         val opts = listOf(
-            DownloadAction2("save", fragment.getString(R.string.download_action_save), false),
-            DownloadAction2("folder", fragment.getString(R.string.download_action_folder), false)
+            Action("save", fragment.getString(R.string.download_action_save), false),
+            Action("folder", fragment.getString(R.string.download_action_folder), false)
         )
         fragment.showActionsSheet(title, msg, opts, DownloadActionHandler(fragment, downloads, 1))
         return

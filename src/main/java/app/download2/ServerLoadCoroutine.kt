@@ -7,7 +7,7 @@
 package app.download2
 
 import app.artwork.ViewUtils
-import app.extractor.StreamResolver
+import app.extractor.extract
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Source
 import kotlinx.coroutines.currentCoroutineContext
@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun DownloadSheetController.loadServer(sourceIndex: Int, source: Source) {
     val appContext = host
     try {
-        val choices = SourceGrouper.groupResults(StreamResolver.extract(source.url))
+        val choices = SourceGrouper.groupResults(extract(source.url))
         // Throws if the job was cancelled during extraction, which lands in the first catch
         // instead of opening any further UI.
         currentCoroutineContext().ensureActive()

@@ -376,7 +376,7 @@ class DownloadService : Service() {
      * Every connection from openConnection is registered here under a lease. check and close are
      * handed to both downloaders, and networkChanged runs its pending lease actions.
      */
-    val connectionGuard = ConnectionRegistry(LambdaDispatcher(4), DownloadServiceAction(this, 2), CallbackDispatcher(3, this))
+    val connectionGuard = ConnectionRegistry({ app.library.SessionStore.sp.getBoolean("download_wifi_only", true) }, DownloadServiceAction(this, 2), CallbackDispatcher(3, this))
     /**
      * Retry loops read this before an attempt. A failure counts as a real error only if the value
      * has not changed, meaning no network change happened during the attempt.
@@ -918,7 +918,7 @@ class DownloadService : Service() {
         // published is set before export. A rerun of runDownload for this item then only
         // re-verifies and republishes instead of downloading again.
         item.published = true
-        DOWNLOAD_UTILS.scanFile(this)
+        DOWNLOAD_UTILS.saveDownloads(this)
         operations[item.id]?.report("export_publish")
         item.exportStatus = "pending"
         startQueueWorker()
@@ -1135,8 +1135,8 @@ class DownloadService : Service() {
         // A SHA-256 over every asset and playlist description. It is written to the identity file
         // only after all assets are stored.
         val playlistIdentity = HlsDownloader.sha256Hex(
-            assets.values.joinToString(transform = LambdaDispatcher(19)) +
-                playlists.joinToString(transform = LambdaDispatcher(22))
+            assets.values.joinToString(transform = LambdaDispatcher(19) as (app.download.Asset) -> CharSequence) +
+                playlists.joinToString(transform = LambdaDispatcher(22) as (app.download.Playlist) -> CharSequence)
         )
         val identityFile = File(release, "identity")
 
@@ -1172,7 +1172,7 @@ class DownloadService : Service() {
                         // The reuse probe needs a 200 response and the same validator as the
                         // stored one. Any other IOException only means re-download, but a
                         // NetworkUnavailableException propagates so callers wait for network.
-                        connection = result.openAsset(assetUrl, LambdaDispatcher(28))
+                        connection = result.openAsset(assetUrl, LambdaDispatcher(28) as (Any?) -> Any?)
                         result.checkConnection(connection)
                         val status = connection.responseCode
                         result.checkConnection(connection)
@@ -1995,7 +1995,7 @@ class DownloadService : Service() {
                     // is taken.
                     chosen = streamList.asSequence()
                         .filter(matcher)
-                        .distinctBy(LambdaDispatcher(12))
+                        .distinctBy(LambdaDispatcher(12) as (DownloadCandidate) -> Any?)
                         .take(13)
                         .firstOrNull { !failedSet.contains(CandidateHasher.computeCandidateHash(it.mediaUrl, it.headers)) }
                 }

@@ -329,4 +329,15 @@ object ServerResolver {
         }
     }
 
+    // --- dl ---
+    /** The download server sheet's own copy of the servers, taken before its first fill. */
+    fun snapshot(servers: List<Source>): ArrayList<Source> = ArrayList(servers)
+
+    /**
+     * attachObserver for the download server sheet, whose host is typed as any AppCompatActivity:
+     * the observer needs the app's base activity, so another host gets no revision checks.
+     */
+    fun observe(onRevision: () -> Unit, sheet: ActionSheetDialog, activity: androidx.appcompat.app.AppCompatActivity) {
+        if (activity is ActivityBase) attachObserver(onRevision, sheet, activity)
+    }
 }
