@@ -5,4 +5,4 @@
  */
 package app.auth
 
-typealias PlaybackTracker = () -> Unit
+typealias PlaybackTracker = () -> Any?

@@ -77,7 +77,7 @@ internal class ActionInvoker(
                 val poster = extra as Poster
                 // The download only goes ahead when the activity resolves to a host that is
                 // neither destroyed nor finishing; otherwise onResult receives false.
-                val host = DownloadDialogs.findActivity(activity) as? j.j_2
+                val host = DownloadDialogs.findActivity(activity) as? androidx.appcompat.app.AppCompatActivity
                 if (host != null && !host.isDestroyed && !host.isFinishing) {
                     val list = ArrayList(DownloadDialogs.filterPlayableSources(episode.sources))
                     // With no downloadable sources, a message is shown and onResult receives

@@ -15,7 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.webkit.MimeTypeMap
-import app.base.ActivityBase
+import androidx.appcompat.app.AppCompatActivity as ActivityBase
 import app.library.LocalizedStrings
 import app.library.SessionStore
 import app.diagnostics.Diagnostics

@@ -51,7 +51,7 @@ class ChoiceClickListener(
             else -> {
                 // play quality choice
                 val qualities = target as Array<String>
-                t0.a0_2.g(SessionStore.sp, "play_quality", qualities[which])
+                SessionStore.sp.edit().putString("play_quality", qualities[which]).apply()
                 val owner = choices as CardOwner
                 (owner.valueText as TextView).setText((items as Array<String>)[which])
                 dialog.dismiss()

@@ -115,7 +115,7 @@ suspend fun pickDestination(activity: AppCompatActivity, useDefault: Boolean): S
             addOptionRow(layout, activity, density, continuation, dialog, "${activity.getString(2131886555)}\n${treeUri.folderLabel()}", android.R.drawable.ic_menu_recent_history, 1)
         }
         addOptionRow(layout, activity, density, continuation, dialog, activity.getString(2131886550), android.R.drawable.ic_menu_search, 2)
-        layout.addView(d5.c_2(activity, null).apply {
+        layout.addView(com.google.android.material.checkbox.MaterialCheckBox(activity, null).apply {
             text = activity.getString(2131886500)
             textSize = 13f
             setTextColor(Color.rgb(169, 185, 205))
@@ -152,10 +152,10 @@ suspend fun pickDestination(activity: AppCompatActivity, useDefault: Boolean): S
             if (loaded) {
                 savedTree
             } else {
-                withContext(Dispatchers.Main.immediate) { requestTreeFolder(activity) }
+                withContext(Dispatchers.Main.immediate) { DestinationPrompt(activity).show() }
             }
         }
-        2 -> withContext(Dispatchers.Main.immediate) { requestTreeFolder(activity) }
+        2 -> withContext(Dispatchers.Main.immediate) { DestinationPrompt(activity).show() }
         else -> null
     }
 

@@ -81,7 +81,7 @@ class DownloadAction(private val request: StreamChoice, private val controller: 
             val subtitle = if (episode == null) serverName else controller.getActivity().getString(2131886428, controller.episodeNumber)
             val episodeNumber = controller.episodeNumber
             val label = request.quality
-            val urls = DownloadUtils.urlList(source.url)
+            val urls = listOf(source.url)
             // Episode artwork first, then the title's image, then its cover
             val image = episode?.image?.let { episodeImage ->
                 if (episodeImage.isBlank()) controller.getMedia().image.ifBlank { controller.getMedia().cover } else episodeImage

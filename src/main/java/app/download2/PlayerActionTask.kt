@@ -87,7 +87,7 @@ class PlayerActionTask private constructor(
                 // An empty episode id skips only this first write. The later writes still run with
                 // that id.
                 if (episode.id.length != 0) {
-                    HistorySync.runIfEnabled(PrefsWriter(arg=episode.id, kind=2))
+                    HistorySync.runIfEnabled(PrefsWriter(value=episode.id, mode=2))
                 }
 
                 var postId = (source as PlayerActivity).postId
@@ -102,7 +102,7 @@ class PlayerActionTask private constructor(
                     }
                 }
 
-                HistorySync.runIfEnabled(PrefsWriter(arg=episode.id, kind=0))
+                HistorySync.runIfEnabled(PrefsWriter(value=episode.id, mode=0))
 
                 // A blank season title falls back to a numbered string resource
                 var (title: String, title2: String) = (season as Season).title.run {
@@ -116,8 +116,8 @@ class PlayerActionTask private constructor(
 
                 HistorySync.runIfEnabled(
                     PrefsWriter(
-                        arg="$title \u00b7 $title2",
-                        kind=1
+                        value="$title \u00b7 $title2",
+                        mode=1
                     )
                 )
 

@@ -12,12 +12,12 @@ import com.garvenix.orgs.data.model.Poster;
 import java.util.ArrayList;
 
 import app.detail.DetailCallbacks;
-import core.Unit;
-import functions.Action;
-import ui.ActivityBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class StartAction implements Action {
-    public final ActivityBase activity;
+public final class StartAction implements Function0<Object> {
+    public final AppCompatActivity activity;
     public final ArrayList list;
     public final Episode episode;
     public final int index;
@@ -25,7 +25,7 @@ public final class StartAction implements Action {
     public final Poster poster;
     public final DetailCallbacks listener;
 
-    public StartAction(ActivityBase activityBase, Poster poster, ArrayList arrayList, Episode episode, int index, int position, DetailCallbacks detailCallbacks) {
+    public StartAction(AppCompatActivity activityBase, Poster poster, ArrayList arrayList, Episode episode, int index, int position, DetailCallbacks detailCallbacks) {
         this.activity = activityBase;
         this.poster = poster;
         this.list = arrayList;
@@ -39,7 +39,7 @@ public final class StartAction implements Action {
     public final Object invoke() {
         // index and position are passed through unchanged in the same order the action received
         // them.
-        DownloadSheetController controller = new DownloadSheetController(this.activity, this.poster, this.list, this.episode, this.index, this.position, this.listener);
+        DownloadSheetController controller = new DownloadSheetController(this.activity, this.poster, this.list, this.episode, this.index, this.position, (kotlin.jvm.functions.Function1) this.listener);
         controller.showServerPicker();
         return Unit.INSTANCE;
     }

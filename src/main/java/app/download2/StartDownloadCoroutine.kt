@@ -9,7 +9,7 @@ package app.download2
 import app.artwork.ViewUtils
 import app.download.DownloadItem
 import com.garvenix.orgs.data.download.DownloadService
-import j.j_2
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,18 +20,18 @@ internal class StartDownloadCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val act = host.m() as? j_2 ?: return
+        val act = host.activity as? AppCompatActivity ?: return
 
         val targetPath = withContext(
             Dispatchers.Main.immediate,
-            DestinationPickerCoroutine(act, false)
+            { pickDestination(act, false) }
         ) as String? ?: return
 
         // An empty path needs the permission check before downloading.
         if (targetPath.length == 0) {
             val granted = withContext(
                 Dispatchers.Main.immediate,
-                GalleryPermissionCheck(act)
+                { GalleryPermissionCheck(act).check() }
             ) as Boolean
             if (!granted) {
                 ViewUtils.showToast(

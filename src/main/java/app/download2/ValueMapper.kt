@@ -27,7 +27,7 @@ import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-private class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
+class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(invoke: Any?): Any? {
         return when (kind) {
             0 -> {
@@ -46,7 +46,7 @@ private class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
                     if (success) {
                         val service = DownloadService.instance
                         if (service != null) {
-                            service.mainHandler.post { service.clearDownloads(context) }
+                            service.mainHandler.post { service.onDownloadsChanged(context) }
                         }
                         DownloadUtils.cancelStaleNotifications(context)
                     }
@@ -172,11 +172,11 @@ private class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
                 "$name\u0001$sanitized"
             }
             25 -> {
-                invoke as Repo.ListResult
+                invoke as Repo.ListResult<*>
                 Unit
             }
             26 -> {
-                invoke as Repo.ListResult
+                invoke as Repo.ListResult<*>
                 Unit
             }
             27 -> String.format("%02x", invoke as Byte)
