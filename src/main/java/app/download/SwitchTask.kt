@@ -23,7 +23,7 @@ import android.os.Build
 import android.os.Trace
 import android.view.MenuItem
 import android.view.View
-import android.widget.PopupMenu
+import androidx.appcompat.widget.PopupMenu
 import android.widget.TextView
 import cast.CastLauncher
 import com.garvenix.orgs.data.model.Source

@@ -31,6 +31,6 @@ internal suspend fun checkPosterSources(
         // sheet.
         DownloadDialogs.filterPlayableSources(fullPoster.sources).isEmpty() ->
             ViewUtils.showToast(activity, activity.getString(R.string.player_no_source))
-        else -> DownloadDialogs.showSourcesForPoster(activity, fullPoster)
+        else -> DownloadDialogs.showDownloadSourcePicker(activity, fullPoster)
     }
 }

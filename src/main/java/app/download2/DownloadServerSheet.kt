@@ -2,7 +2,7 @@
  * The parts of DownloadDialogs that fill and open the download server sheet. They need
  * ServerResolver and DownloadSheetController, so they stand apart from the object's other helpers
  * and are called the same way, as DownloadDialogs.refreshSourceList and
- * DownloadDialogs.showSourcesForPoster.
+ * DownloadDialogs.showDownloadSourcePicker.
  */
 package app.download2
 
@@ -35,7 +35,7 @@ fun DownloadDialogs.refreshSourceList(
 }
 
 /** Opens the server sheet of a film's download with the poster's playable sources. */
-fun DownloadDialogs.showSourcesForPoster(activity: AppCompatActivity, poster: Poster) {
+fun DownloadDialogs.showDownloadSourcePicker(activity: AppCompatActivity, poster: Poster) {
     val servers = ArrayList(filterPlayableSources(poster.sources))
     DownloadSheetController(activity, poster, servers, null, 0, 0) { }.showServerPicker()
 }
