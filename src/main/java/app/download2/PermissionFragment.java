@@ -12,24 +12,24 @@ import android.os.Bundle;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-import activity.result.ResultContract;
-import app.base.PendingWaiter;
+import androidx.activity.result.contract.ActivityResultContracts;
+import kotlinx.coroutines.CancellableContinuation;
 import app.handler.ActivityCallbacks;
-import collections.ListUtils;
-import core.Result;
-import core.Unit;
-import fragment.BaseFragment;
-import fragment.FragmentManager;
-import fragment.FragmentTransaction;
-import fragment.ResultLauncher;
+import java.util.ArrayList;
+import androidx.activity.result.ActivityResultCallback;
+import kotlin.Unit;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.activity.result.ActivityResultLauncher;
 
-public final class PermissionFragment extends BaseFragment {
+public final class PermissionFragment extends Fragment {
     /**
      * Set by the first completePending call; every later call returns at once.
      */
     public boolean resultPending;
     public final LinkedHashSet pendingContinuations = new LinkedHashSet<>();
-    public final ResultLauncher permissionRequest = (ResultLauncher) registerForActivityResult(new ResultContract(2), new ActivityCallbacks(28, this));
+    public final ActivityResultLauncher permissionRequest = registerForActivityResult(new ActivityResultContracts.RequestPermission(), (ActivityResultCallback) new ActivityCallbacks(28, this));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -41,11 +41,11 @@ public final class PermissionFragment extends BaseFragment {
                 this.permissionRequest.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                 outcome = Unit.INSTANCE;
             } catch (Throwable e) {
-                outcome = com.bumptech.glide.d_2.n(e);
+                outcome = kotlin.ResultKt.createFailure(e);
             }
             // A failed launch resolves all waiters with false at once instead of leaving them
             // suspended.
-            if (Result.exceptionOrNull(outcome) != null) {
+            if (outcome != Unit.INSTANCE) {
                 completePending(false);
             }
         }
@@ -54,12 +54,12 @@ public final class PermissionFragment extends BaseFragment {
     @Override
     public final void onStop() {
         completePending(false);
-        this.called = true;
+        super.onStop();
     }
 
     @Override
     public final void onPause() {
-        this.called = true;
+        super.onPause();
         // While waiters are still queued, a pause leaves them waiting; with none queued, the
         // fragment resolves and removes itself.
         if (this.pendingContinuations.isEmpty()) {
@@ -77,10 +77,10 @@ public final class PermissionFragment extends BaseFragment {
         }
         this.resultPending = true;
         // The waiters are taken out and the set is cleared before any of them is resumed.
-        Iterator it = ListUtils.snapshot(this.pendingContinuations).iterator();
+        Iterator it = new ArrayList(this.pendingContinuations).iterator();
         this.pendingContinuations.clear();
         while (it.hasNext()) {
-            PendingWaiter waiter = (PendingWaiter) it.next();
+            CancellableContinuation waiter = (CancellableContinuation) it.next();
             // Waiters that are no longer active, such as cancelled ones, are skipped.
             if (waiter.isActive()) {
                 waiter.resumeWith(Boolean.valueOf(result));
@@ -90,12 +90,12 @@ public final class PermissionFragment extends BaseFragment {
         // caught, so waiters that were already resumed are unaffected.
         if (isAdded()) {
             try {
-                FragmentManager fragmentManager = getFragmentManager();
-                FragmentTransaction transaction = new FragmentTransaction(fragmentManager);
+                FragmentManager fragmentManager = getParentFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.remove(this);
-                transaction.commit(true, true);
+                transaction.commitAllowingStateLoss();
             } catch (Throwable e) {
-                com.bumptech.glide.d_2.n(e);
+                kotlin.ResultKt.createFailure(e);
             }
         }
     }

@@ -2208,4 +2208,18 @@ class DownloadService : Service() {
      * The service is start-only, and binding is refused.
      */
     override fun onBind(intent: Intent?): IBinder? = null
+
+    /**
+     * Closes every open connection, as onDestroy does, when the downloads must check the network
+     * again (the Wi-Fi-only switch turned on, or the allowed network lost). networkChanged runs
+     * first, so the interrupted attempts see a changed network and do not count the failure; their
+     * retry loops then wait for a network the setting allows.
+     */
+    fun cancelAllConnections() {
+        networkChanged()
+        val open = synchronized(connections) { connections.keys.toList() }
+        for (connection in open) {
+            connectionGuard.close(connection)
+        }
+    }
 }
