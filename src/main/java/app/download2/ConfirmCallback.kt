@@ -5,7 +5,7 @@
  */
 package app.download2
 
-private class ConfirmCallback(private val kind: Int, private val onConfirm: (() -> Unit)?) : Function1<Any?, Unit> {
+class ConfirmCallback(private val kind: Int, private val onConfirm: (() -> Unit)?) : Function1<Any?, Unit> {
     override fun invoke(invoke: Any?) {
         when (kind) {
             0 -> {

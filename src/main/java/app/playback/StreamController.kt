@@ -268,7 +268,7 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
         val candidate = sources.getOrNull(sourceIndex) ?: run { fail(false, false); return }
         currentRules?.close()
         currentRules = RuleHttpClient().apply {
-            configure(candidate.source, candidate.mediaHttpsPorts, candidate.mediaHttpPorts)
+            configure(candidate.uri.orEmpty(), candidate.mediaHttpsPorts, candidate.mediaHttpPorts)
             val copy = candidate.uriReplacements.toMap()
             // check throws IllegalStateException unless the client is configured, not closed and
             // not started, so the rules must be set before playback uses it.
@@ -279,16 +279,16 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
             setCertificateBytes(candidate.key)
         }
         currentStream = candidate; sourceAttempts++
-        val mime = if (candidate.token == "hls") "application/x-mpegURL" else "video/mp2t"
-        val stream = StreamSource(candidate.source, candidate.quality, mime, candidate.headers)
+        val mime = if (candidate.title == "hls") "application/x-mpegURL" else "video/mp2t"
+        val stream = StreamSource(candidate.uri.orEmpty(), candidate.quality, mime, candidate.headers.orEmpty())
         // A fresh random id per attempt lets onError match errors to the current media item.
         playbackId = "device-playback-${UUID.randomUUID()}"; playbackParams.id = playbackId
-        val uri = Uri.parse(candidate.source)
+        val uri = Uri.parse(candidate.uri)
         val mediaItem = MediaItem.Builder().setMediaId(playbackId).apply {
             if (uri != null) setUri(uri).setMimeType(mime)
         }.build()
         val gen = generation
-        val factory = createMediaSource(context, candidate.source, stream, client = currentRules!!,
+        val factory = createMediaSource(context, candidate.uri.orEmpty(), stream, client = currentRules!!,
             drmCallback = LazyInitAction(this, 0),
             drmListener = CallbackAdapter(this, gen, 2)
         )

@@ -772,7 +772,7 @@ class PlayerActivity : AppCompatActivity() {
     val audioTracks: List<String> get() = getTracksOfType(C.TRACK_TYPE_AUDIO).map { trackLabel(it) }
     val subtitleTracks: List<String> get() = getTracksOfType(C.TRACK_TYPE_TEXT).map { trackLabel(it) }
 
-    private fun trackLabel(entry: TrackEntry): String {
+    fun trackLabel(entry: TrackEntry): String {
         val format = entry.group.getFormat(entry.trackIndex)
         return format.label ?: format.language?.let { Locale(it).displayLanguage } ?: (entry.trackIndex + 1).toString()
     }
@@ -1006,6 +1006,15 @@ class PlayerActivity : AppCompatActivity() {
         updatePlayPauseButton()
     }
 
+    /** The title loaded for casting: names and artwork of the post (and episode) playing. */
+    class PostDetails(val title: String, val episodeTitle: String, val poster: String, val backdrop: String)
+
+    /** Set once loadSources has the post; the track menu's cast item waits for it. */
+    var postDetails: PostDetails? = null
+
+    /** Whether a cast session is connected (setConnected follows the session manager). */
+    fun isCastConnected(): Boolean = isCasting
+
     fun hideAutoPlayCountdown() {
 
 
@@ -1064,6 +1073,7 @@ class PlayerActivity : AppCompatActivity() {
             val poster = post.value
             if (!post.ok || poster == null) throw app.playback.PolicyException(post.status, post.message)
             val title = poster.primaryTitle.ifBlank { activity.currentTitle }
+            activity.postDetails = PostDetails(title, "", poster.image, poster.cover)
             if (!poster.isSerie && activity.episodeId.isBlank()) {
                 return app.playback.LoadedSource(ArrayList(poster.sources), title, false, poster.id)
             }
@@ -1075,6 +1085,7 @@ class PlayerActivity : AppCompatActivity() {
                 if (episodeIndex >= 0) {
                     val episode = season.episodes[episodeIndex]
                     activity.episodeId = episode.id
+                    activity.postDetails = PostDetails(title, episode.title, episode.image.ifBlank { poster.image }, poster.cover)
                     return app.playback.LoadedSource(ArrayList(episode.sources), title, true, poster.id, seasons, seasonIndex, episodeIndex)
                 }
             }

@@ -313,8 +313,8 @@ class RadioActivity : BaseActivity() {
         } else {
             binding.controlsPanel.setBackgroundResource(0)
             binding.controlsPanel.setPadding(0, 0, 0, 0)
-            ImageLoader.loadDefaults(binding.posterImage, poster, 0, 0, crossfade = true, errorRes = 0,
-                listener = ConfirmCallback(1, ReactionChangeListener(this, 1)))
+            ImageLoader.load(binding.posterImage, poster, 0, 0, circleCrop = true, placeholderResId = 0,
+                callback = ConfirmCallback(1, ReactionChangeListener(this, 1)))
         }
 
         // This is an interim value; updateQualityLabel below replaces it with the server-aware
@@ -585,3 +585,18 @@ val ContentBinding.titleSmall: TextView get() = seventhText
 val ContentBinding.detailsSource: FocusSafeRecyclerView get() = secondEmbedded as FocusSafeRecyclerView
 val ContentBinding.actorsText: TextView get() = eighthText
 val ContentBinding.title: TextView get() = ninthText
+
+// The reaction bar's views under the names this screen gives them. RequestQueue.bind passes
+// first_row, first_text, first_icon, second_row, second_text, second_icon, third_icon, third_row,
+// third_text, fourth_row and fifth_row to the view-holder constructor, which stores them in these
+// fields: the first row is the dislike, the second the like.
+val RequestQueue.sequenceNumber: LinearLayout get() = sequenceGenerator as LinearLayout
+val RequestQueue.activeRequests: TextView get() = currentRequests as TextView
+val RequestQueue.network: ImageView get() = requestHandler as ImageView
+val RequestQueue.cache: LinearLayout get() = responseStore as LinearLayout
+val RequestQueue.cacheQueue: TextView get() = incomingQueue as TextView
+val RequestQueue.dispatchers: ImageView get() = workers as ImageView
+val RequestQueue.cacheDispatcher: ImageView get() = primaryWorker as ImageView
+val RequestQueue.waitingListeners: LinearLayout get() = registeredListeners as LinearLayout
+val RequestQueue.finishedListeners: LinearLayout get() = eventListeners as LinearLayout
+val RequestQueue.responseDelivery: LinearLayout get() = mainThreadDelivery as LinearLayout
