@@ -11,12 +11,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.artwork.ViewUtils
-import app.channels.ChannelListener
+import app.account.MultiTypeAdapter
 import app.databinding.ChannelBinding
 import com.garvenix.orgs.R
 
 class RadioChannelHolder(
-    val listener: ChannelListener,
+    val listener: MultiTypeAdapter,
     val binding: ChannelBinding,
 ) : RecyclerView.ViewHolder(binding.root as LinearLayout) {
     /**

@@ -75,11 +75,9 @@ class RadioClickHandler(val activity: RadioActivity, val method: Int) : View.OnC
                 val builder = AlertBuilder(activity)
                 builder.setTitle(R.string.sleep_timer_title)
                 val listener = ChoiceDialogClickListener(activity, 7, options)
-                val params = builder.params
-                // Items are set directly on the builder params so a click goes to the list
-                // listener rather than a button.
-                params.items = options
-                params.itemClickListener = listener
+                // Items are set on the builder so a click goes to the list listener rather than a
+                // button.
+                builder.setItems(options, listener)
                 builder.setNegativeButton(android.R.string.cancel, null).show()
             }
             7 -> {

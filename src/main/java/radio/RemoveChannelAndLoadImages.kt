@@ -33,5 +33,5 @@ suspend fun RadioActivity.removeChannelAndLoadImages(channelId: String) {
     DiffUtil.calculateDiff(ItemDiffCallback(oldItems, newItems, 0), false).dispatchUpdatesTo(channelAdapter)
     val size = ViewUtils.dpToPx(this, 96f).coerceAtLeast(1)
     // Blank image URLs are skipped.
-    MediaUtils.preloadUrls(this, lock.map { it.image }.filter { !it.isBlank() }, size, size, false)
+    MediaUtils.preloadUrls(this, ArrayList<String?>(lock.map { it.image }.filter { !it.isBlank() }), size, size, false)
 }

@@ -13,8 +13,8 @@ internal class LazyInitAction(
         when (action) {
             0 -> controller.params.initialPositionMs
             else -> {
-                if (!controller.released && controller.sessionKey != controller.currentSessionKey()) {
-                    controller.reload()
+                if (!controller.released && controller.sessionKey != controller.buildSessionKey()) {
+                    controller.load(true)
                 }
                 Unit
             }

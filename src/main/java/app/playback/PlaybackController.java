@@ -19,4 +19,6 @@ public interface PlaybackController {
     void seekTo(long l);
 
     void reset();
+
+    void showLoading();
 }

@@ -169,7 +169,7 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
         val sessionGeneration = SessionStore.sessionGeneration
         val baseUrl = ServerConfigManager.apiConfig.baseUrl()
         val keyHash = NativeCatalogueCodec.sha256Hex(
-            ServerConfigManager.apiConfig.key.toByteArray(Charsets.UTF_8)
+            ServerConfigManager.apiConfig.key().toByteArray(Charsets.UTF_8)
         )
         return "$sessionGeneration:$baseUrl:$keyHash:${networkState.networkKey()}"
     }
