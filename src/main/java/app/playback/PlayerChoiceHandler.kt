@@ -21,7 +21,7 @@ class PlayerChoiceHandler(
     private val activity: PlayerActivity,
     private val dialog: ActionSheetDialog,
     private val action: Int
-) : Function1<Any?, Any> {
+) : Function1<Any?, Unit> {
 
     /**
      * Builds the handler for action 4, the poster branch.
@@ -29,9 +29,9 @@ class PlayerChoiceHandler(
     constructor(dialog: ActionSheetDialog, activity: PlayerActivity) : this(activity, dialog, 4)
 
     /**
-     * Always returns Unit, which meets the Function1<Any?, Any> return type.
+     * Always returns Unit, so the poster grid can take it as its (Poster) -> Unit click handler.
      */
-    override fun invoke(p1: Any?): Any {
+    override fun invoke(p1: Any?): Unit {
         when (action) {
             1 -> {
                 val index = p1 as Int

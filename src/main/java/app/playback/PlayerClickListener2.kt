@@ -372,8 +372,8 @@ class PlayerClickListener2(
                     recyclerView.isNestedScrollingEnabled = true
                     // indexHolder starts at the activity's seasonIndex, and the same instance goes
                     // to both ActionCallback and renderSeasonTabs, so the two share one holder.
-                    val indexHolder = kotlin.jvm.internal.n_2()
-                    indexHolder.H = ctx.seasonIndex
+                    val indexHolder = kotlin.jvm.internal.Ref.IntRef()
+                    indexHolder.element = ctx.seasonIndex
                     val adapter = ChipAdapter(ActionCallback(sheet, ctx, indexHolder))
                     // The list is vertical (orientation 1) and not reversed.
                     recyclerView.layoutManager = LinearLayoutManager(ctx, 1, false)
@@ -957,3 +957,14 @@ class PlayerClickListener2(
         }
     }
 }
+
+// The subtitle sheet's views under the names its settings give them (the sheet's ConstraintBinding
+// is built with the track-sheet constructor): the position and resize choices sit in the top and
+// bottom rows, and the five offset buttons are the first five texts; the sixth shows the offset.
+val ConstraintBinding.positionGroup: LinearLayout get() = topRow
+val ConstraintBinding.scaleGroup: LinearLayout get() = bottomRow
+val ConstraintBinding.firstOption: TextView get() = firstText
+val ConstraintBinding.secondOption: TextView get() = secondText
+val ConstraintBinding.thirdOption: TextView get() = thirdText
+val ConstraintBinding.fourthOption: TextView get() = fourthText
+val ConstraintBinding.fifthOption: TextView get() = fifthText
