@@ -260,6 +260,11 @@ object RadioSession {
      * always reported as unknown; speed is 1 while playing and 0 otherwise, so a paused player
      * yields STATE_PAUSED at speed 0.
      */
+    /** Has the radio service's notification rebuilt from the player's current state. */
+    fun updateNotification() {
+        serviceRef?.get()?.notificationManager?.invalidate()
+    }
+
     fun updateMediaSession() {
         val context: Context = appContext ?: return
         val session: MediaSession = mediaSession ?: return

@@ -272,7 +272,7 @@ internal class PlaybackLoader(
     /**
      * Opens the source picker for the prepared (or pre-resolved) sources.
      */
-    private fun showPicker(isPrepare: Boolean) {
+    fun showPicker(isPrepare: Boolean) {
         // Empty when neither a session nor pre-resolved sources exist; in that case no picker
         // appears.
         val pool = session?.sources ?: preResolvedSources ?: emptyList()

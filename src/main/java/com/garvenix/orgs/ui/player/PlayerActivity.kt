@@ -299,9 +299,9 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /** Switches to another source, keeping the current position. */
-    fun playSourceAt(index: Int) {
+    fun playSourceAt(index: Int, autoplay: Boolean = true) {
         resumePosition = player?.currentPosition ?: resumePosition
-        playFromQueue(index, true)
+        playFromQueue(index, autoplay)
     }
 
     /**
@@ -393,6 +393,9 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /** Refreshes the time bar and the elapsed and total labels from the player. */
+    /** Set while the time bar is dragged (PlayerTimeBarListener); the ticker leaves its position alone. */
+    var isScrubbing = false
+
     fun updatePlaybackState() {
         // While casting, the time bar follows the renderer's position.
         if (playbackSession != null && castPositionTracker.enabled) {
@@ -403,7 +406,7 @@ class PlayerActivity : AppCompatActivity() {
         val exo = player ?: return
         val duration = exo.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L
         binding.timeBar.setDuration(duration)
-        binding.timeBar.setPosition(exo.currentPosition)
+        if (!isScrubbing) binding.timeBar.setPosition(exo.currentPosition)
         binding.timeBar.setBufferedPosition(exo.bufferedPosition)
         binding.timeElapsedText.text = formatTime(exo.currentPosition)
         binding.timeTotalText.text = formatTime(duration)
@@ -1014,6 +1017,12 @@ class PlayerActivity : AppCompatActivity() {
 
     /** Whether a cast session is connected (setConnected follows the session manager). */
     fun isCastConnected(): Boolean = isCasting
+
+    /** The cast session ended: the local player takes over again (setConnected). */
+    fun onCastSessionEnded() {
+        castSession = null
+        setConnected(this, false)
+    }
 
     fun hideAutoPlayCountdown() {
 
