@@ -1,13 +1,13 @@
 /*
- * Pairs a readiness flag with an optional HTTP error; toString labels the pair Outcome.
+ * Pairs a readiness flag with the player's error, if any; toString labels the pair Outcome.
  */
 package app.playback
 
-import app.media.HttpErrorCarrier
+import androidx.media3.common.PlaybackException
 
 data class PlayerOutcome(
     val ready: Boolean,
-    val error: HttpErrorCarrier?
+    val error: PlaybackException?
 ) {
     override fun toString(): String {
         return "Outcome(ready=$ready, error=$error)"
