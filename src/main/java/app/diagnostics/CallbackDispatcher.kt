@@ -377,7 +377,7 @@ class CallbackDispatcher(
 
             25 -> {
                 val index = p1 as Int
-                (target as PlaybackLoader).restartAt(index)
+                (target as PlaybackLoader).onSourceSelected(index)
                 Unit
             }
 

@@ -702,7 +702,7 @@ internal object Diagnostics {
                     AnalyticsEvent.ACCOUNT_SESSION_VAULT
                 ).contains(code)
             ) {
-                SupportReport.record(
+                SupportReport.recordError(
                     code.key,
                     status,
                     exception?.javaClass?.name.orEmpty(),
