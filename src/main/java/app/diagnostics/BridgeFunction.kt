@@ -34,12 +34,12 @@ class BridgeFunction(
             0 -> {
                 val first = p1 as String
                 val second = p2 as String
-                (receiver as Diagnostics).record(first, second)
+                (receiver as Diagnostics).compiledFrame(first, second)
             }
             1 -> {
                 val first = p1 as String
                 val second = p2 as String
-                (receiver as Diagnostics).record(first, second)
+                (receiver as Diagnostics).compiledFrame(first, second)
             }
             2 -> {
                 val event = p1 as String

@@ -47,6 +47,7 @@ import app.artwork.setVisible
 import app.artwork.showToast
 import app.base.ActivityBase
 import app.download.Asset
+import app.download.DownloadUtils
 import app.download.ConnectionDisconnector
 import app.home.BannerViewHolder
 import app.home.BlockViewHolder
@@ -130,7 +131,7 @@ class CallbackDispatcher(
             }
 
             // Kind 2 returns true when the event's id is one of the filter's ids.
-            2 -> (p1 as DiagnosticEvent).eventId in (target as EventFilter).eventIds
+            2 -> (p1 as DiagnosticEvent).eventId in (target as EventBatchStore).batchIds
             3 -> {
                 val connection = p1 as HttpURLConnection
                 val service = target as DownloadService
@@ -147,7 +148,7 @@ class CallbackDispatcher(
 
             // Kind 4 persists the given set of download ids through the context and returns
             // whatever persistDownloads returns.
-            4 -> DownloadService.persistDownloads(target as Context, p1 as Set<String>, true)
+            4 -> DownloadUtils.persistDownloads(target as Context, p1 as Set<Int>, true)
             5 -> {
                 // Kind 5 replaces the file contents with the bytes, and a null argument deletes
                 // the file instead.
@@ -193,13 +194,13 @@ class CallbackDispatcher(
                 // Both a null resolution and an unrecognised type end in IllegalStateException, so
                 // no activity starts for them and the caller must expect the throw. Series and
                 // movies share the detail screen, with the episode id passed for highlighting.
-                val resolved = WatchUrlParser.resolve(link.type, link.id, link.episodeId)
+                val resolved = WatchUrlParser.createTarget(link.type, link.id, link.episode)
                 val intent = if (resolved == null) {
                     null
                 } else {
                     when (resolved.type) {
                         "series", "movie" -> DetailActivity.newIntent(context, resolved.id, null, null, null, null)
-                            .putExtra("highlight_episode_id", resolved.episodeId)
+                            .putExtra("highlight_episode_id", resolved.episode)
 
                         "match" -> MatchActivity.newIntent(context, Match(resolved.id))
                         "radio" -> Intent(context, RadioActivity::class.java).apply {
@@ -345,7 +346,7 @@ class CallbackDispatcher(
 
             // Kind 20 removes the listed download ids and returns whatever removeDownloads
             // returns.
-            20 -> DownloadService.removeDownloads(p1 as Context, target as List<String>)
+            20 -> DownloadUtils.removeDownloads(p1 as Context, target as List<Int>)
 
             21 -> {
                 val hideLabels = p1 as Boolean
@@ -388,7 +389,7 @@ class CallbackDispatcher(
             }
 
             27 -> {
-                val result = p1 as ListResult
+                val result = p1 as ListResult<*>
                 (target as Ref.BooleanRef).element = result.ok
                 Unit
             }

@@ -19,6 +19,14 @@ data class DiagnosticContext(
     val sourceRef: String = "",
     val stage: String = "",
     val network: String = "",
+    // What the user was doing with the item (intent), the access it needed, the item's state, how
+    // the report is delivered (background, final or live) and how far the event can be trusted.
+    // They steer eviction and are not part of the persisted map.
+    val intent: String = "",
+    val access: String = "",
+    val state: String = "",
+    val delivery: String = "",
+    val credibility: Credibility = Credibility.UNCONFIRMED,
 ) {
     // Shortens title, source and episode one character at a time (then clears the source host and ref)
     // until the non-empty values fit into the byte budget.
@@ -73,6 +81,9 @@ data class DiagnosticContext(
         val keep = if (length >= 2 && this[lastIndex].isLowSurrogate() && this[length - 2].isHighSurrogate()) 2 else 1
         return dropLast(keep)
     }
+
+    /** Lower ranks are evicted first when the event store is full. */
+    enum class Credibility(val rank: Int) { UNCONFIRMED(0), CONFIRMED(1) }
 
     companion object {
         private const val MAX_CONTEXT_BYTES = 768

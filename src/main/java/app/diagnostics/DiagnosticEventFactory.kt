@@ -85,14 +85,37 @@ object DiagnosticEventFactory {
         return event
     }
 
-    /** create under the names Diagnostics passes: content kind, label (title) and request URL. */
+    /**
+     * create under the names Diagnostics passes: content kind, label (title), the item's state
+     * and the request URL.
+     */
     fun create(
         content: String = "",
         label: String = "",
         episode: String = "",
+        state: String = "",
         stage: String = "",
         api: String
     ): DiagnosticContext = create(kind = content, title = label, episode = episode, stage = stage, sourceUrl = api)
+        .copy(state = sanitizeText(40, state))
+
+    /**
+     * create for the item on screen: its kind and label, what the user does with it (intent), the
+     * access it needs and its state.
+     */
+    @JvmName("createForScreen")
+    fun create(
+        content: String = "",
+        label: String = "",
+        intent: String,
+        access: String = "",
+        state: String = "",
+        episode: String = ""
+    ): DiagnosticContext = create(kind = content, title = label, episode = episode).copy(
+        intent = sanitizeText(40, intent),
+        access = sanitizeText(40, access),
+        state = sanitizeText(40, state)
+    )
 
     fun isValid(value: DiagnosticContext): Boolean {
         // Every field check is skipped when the field is empty, so an empty field counts as absent

@@ -702,7 +702,7 @@ internal object Diagnostics {
                     AnalyticsEvent.ACCOUNT_SESSION_VAULT
                 ).contains(code)
             ) {
-                SupportReport.record(
+                SupportReport.recordError(
                     code.key,
                     status,
                     exception?.javaClass?.name.orEmpty(),
@@ -1091,5 +1091,11 @@ internal object Diagnostics {
                     handler = null
                 )
             )
+    }
+
+    /** Waits for the running upload, if any, to finish; waitForTimeout bounds the wait. */
+    suspend fun awaitIdle(): Boolean {
+        uploadJob?.join()
+        return true
     }
 }

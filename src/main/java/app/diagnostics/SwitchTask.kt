@@ -43,7 +43,7 @@ import app.library.UpdateGate
 import app.matches.actions.MatchItemHolder
 import app.matches.actions.MatchListFragment
 import app.playback.SoftwareVideoRenderer
-import app.promo.PromoManagerHolder
+import app.ui2.NameBadgeAttacher as PromoManagerHolder
 import radio.RadioChannelHolder
 import app.startup.AppTask
 import app.ui.ActionSheetDialog
@@ -86,7 +86,7 @@ class SwitchTask(
                 m.uploadJob?.cancel()
                 val owner = m.buildOwner()
                 if (owner != null) {
-                    m.eventStore.uploadDiagnostics(owner, Diagnostics.now())
+                    m.eventStore.applyBinding(owner, Diagnostics.now())
                 }
                 m.ensureUploadJob()
                 if (m.started) m.scheduleUpload()
@@ -105,7 +105,7 @@ class SwitchTask(
                 // service map no longer holds this exact instance under its key, for example after
                 // the entry was removed or replaced by a new item with the same key. The caller
                 // then sees the cancellation as an IOException carrying "download_cancelled".
-                if (item.fail || DownloadService.items[item.ctx] !== item) {
+                if (item.cancelled || DownloadService.items[item.id] !== item) {
                     throw java.io.IOException("download_cancelled")
                 }
                 Unit
@@ -162,7 +162,7 @@ class SwitchTask(
                 val tracker = payload as EngagementTracker
                 // Heartbeats go out only while the tracker is running, so a task that fires after
                 // it stops does nothing.
-                if (tracker.running) tracker.sendHeartbeat()
+                if (tracker.active) tracker.sendHeartbeat()
                 Unit
             }
 
@@ -291,13 +291,13 @@ class SwitchTask(
 
             13 -> {
                 val holder = payload as PromoManagerHolder
-                holder.update()
+                holder.updateAnimation()
                 Unit
             }
 
             14 -> {
                 val m = payload as PromoManager
-                m.pendingRequest = null
+                m.dialog = null
                 // Clears the pending request and blocks retries for 60 seconds on the class-level
                 // field. The time is measured with elapsedRealtime, so wall-clock changes do not
                 // affect it. For example, at 100000 ms since boot, retryAfter becomes 160000.
@@ -309,7 +309,7 @@ class SwitchTask(
                 val s = payload as MediaPreviewDialog
                 // Hides the progress bar only while the dialog is not closed, and any failure is
                 // swallowed.
-                if (!s.closed) {
+                if (!s.released) {
                     runCatching {
                         s.binding?.let { (it.progressBar as ProgressBar).visibility = View.GONE }
                     }
@@ -351,7 +351,7 @@ class SwitchTask(
 
             21 -> {
                 val rch = payload as RadioChannelHolder
-                rch.refresh()
+                rch.bindViews()
                 Unit
             }
 
@@ -367,7 +367,7 @@ class SwitchTask(
                 // The dialog is dismissed only when the update is not mandatory, so a mandatory
                 // update dialog stays on screen. runCatching swallows errors such as a dismiss
                 // after the window is gone.
-                if (!UpdateGate.mandatory) {
+                if (!UpdateGate.isMandatory) {
                     runCatching { dialog.dismiss() }
                 }
                 Unit
@@ -386,7 +386,7 @@ class SwitchTask(
                 // SubscriptionMe. Ads are disabled only when the subscription is both active and
                 // ads_off; any other combination passes false.
                 val sm = payload as SubscriptionMe
-                VipAdState.setAdsDisabled(sm.subscription.active && sm.subscription.ads_off)
+                VipAdState.setVipEnabled(sm.subscription.active && sm.subscription.ads_off)
                 Unit
             }
 

@@ -19,18 +19,18 @@ import androidx.drawerlayout.widget.DrawerLayout
 import app.async.PendingResult
 import app.async.ResultContinuation
 import app.async.SuccessTransform
-import app.codec.CodecInfo
-import app.codec.CodecLookup
-import app.codec.DecoderSelector
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo as CodecInfo
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil as CodecLookup
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector as DecoderSelector
 import app.components.ValueTransform
-import app.data.ComponentContainer
+import com.google.firebase.components.ComponentContainer
 import app.endicons.EndIconListener
 import app.events.EventDispatcher
 import app.events.EventListener
 import app.events.EventPayload
 import androidx.media3.extractor.Extractor
 import app.functions.Mapper
-import app.lazy.ComponentFactory
+import com.google.firebase.components.ComponentFactory
 import app.remote.FetchedValue
 import app.reports.ReportPayload
 import app.results.ResultFactory
@@ -43,7 +43,7 @@ import java.io.IOException
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 
-class CompositeAdapter(val kind: Int) : ResultContinuation, ValueTransform, Mapper, ComponentFactory, SuccessTransform, DecoderSelector,
+class CompositeAdapter(val kind: Int) : ResultContinuation, ValueTransform, Mapper, ComponentFactory<Any?>, SuccessTransform, DecoderSelector,
     EventDispatcher, OnApplyWindowInsetsListener, StorageOperation, EndIconListener {
 
     override fun apply(obj: Any?): Any? {
@@ -97,20 +97,20 @@ class CompositeAdapter(val kind: Int) : ResultContinuation, ValueTransform, Mapp
         return ResultFactory.completed(null)
     }
 
-    override fun getDecoderInfos2(secure: Boolean, tunneling: Boolean, mime: String): MutableList<Any?> {
-        val decoderInfos: MutableList<CodecInfo?> = CodecLookup.getDecoderInfos(secure, tunneling, mime)
-        val result: MutableList<Any?> = ArrayList<Any?>()
+    override fun getDecoderInfos(mime: String, secure: Boolean, tunneling: Boolean): MutableList<CodecInfo> {
+        val decoderInfos: List<CodecInfo?> = CodecLookup.getDecoderInfos(mime, secure, tunneling)
+        val result: MutableList<CodecInfo> = ArrayList<CodecInfo>()
         for (decoderInfo in decoderInfos) {
             // Entries must be non-null, since a null one throws here; excluded decoders are
             // dropped and the lookup order is kept.
-            if (!decoderInfo!!.excluded) {
+            if (!decoderInfo!!.hardwareAccelerated) {
                 result.add(decoderInfo)
             }
         }
         return result
     }
 
-    override fun createProvider(container: ComponentContainer): Any? {
+    override fun create(container: ComponentContainer): Any? {
         val deps = container.setOf(VersionEntry::class.java)
         // Lazily created shared holder, guarded by double-checked locking
         val holder = TaggedHolder.instance ?: synchronized(TaggedHolder::class.java) {

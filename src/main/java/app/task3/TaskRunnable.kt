@@ -21,7 +21,7 @@ import app.ads.AdManager
 import app.ads.AdsInitListener
 import app.callbacks.ResultCallback
 import app.cast.CastDevicePicker
-import app.dialogs.ActionSheetDialog
+import app.ui.ActionSheetDialog
 import app.drawer.DrawerParams
 import app.drawer.PeekRunnable
 import app.emoji.EmojiFontProvider
@@ -29,7 +29,7 @@ import app.endicons.ClearTextDelegate
 import app.endicons.DropdownDelegate
 import app.errors.HashCombiner
 import app.fragments.BoxWriter
-import app.fragments.HostActivity
+import androidx.fragment.app.FragmentActivity as HostActivity
 import app.fragments.HostFragment
 import app.futures.CancelledState
 import app.home.SheetTask

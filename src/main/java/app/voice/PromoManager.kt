@@ -211,7 +211,7 @@ class PromoManager(internal val activity: MainActivity) {
      */
     companion object {
         private val mutex = Mutex()
-        private var retryAfter = 0L
+        internal var retryAfter = 0L
         private val shownKeys = HashSet<String>()
     }
 }
