@@ -30,4 +30,22 @@ object CloseableUtils {
     @JvmStatic
     fun imageUrls(image: String): List<String> =
         image.split(Regex("[\\s,|]+")).map(String::trim).filter(String::isNotEmpty)
+
+    // --- tasks ---
+    /**
+     * The resolver mode a connection probe's trace body (key=value lines) reports: warp=on or
+     * warp=plus is WARP, warp=off is DEFAULT, and a body without a warp line is UNKNOWN.
+     */
+    @JvmStatic
+    fun parseTrace(body: ByteArray): app.net.request.ResolverMode {
+        val warp = String(body, Charsets.UTF_8).lineSequence()
+            .map { it.trim() }
+            .firstOrNull { it.startsWith("warp=") }
+            ?.substringAfter('=')
+        return when (warp) {
+            "on", "plus" -> app.net.request.ResolverMode.WARP
+            "off" -> app.net.request.ResolverMode.DEFAULT
+            else -> app.net.request.ResolverMode.UNKNOWN
+        }
+    }
 }

@@ -48,6 +48,7 @@ import app.artwork.showToast
 import app.base.ActivityBase
 import app.download.Asset
 import app.download.DownloadUtils
+import app.detail.DetailUtils
 import app.download.ConnectionDisconnector
 import app.home.BannerViewHolder
 import app.home.BlockViewHolder
@@ -199,7 +200,7 @@ class CallbackDispatcher(
                     null
                 } else {
                     when (resolved.type) {
-                        "series", "movie" -> DetailActivity.newIntent(context, resolved.id, null, null, null, null)
+                        "series", "movie" -> DetailUtils.detailIntent(context, resolved.id, null, null, null, null)
                             .putExtra("highlight_episode_id", resolved.episode)
 
                         "match" -> MatchActivity.newIntent(context, Match(resolved.id))

@@ -103,8 +103,7 @@ object DiagnosticEventFactory {
      * create for the item on screen: its kind and label, what the user does with it (intent), the
      * access it needs and its state.
      */
-    @JvmName("createForScreen")
-    fun create(
+    fun createForScreen(
         content: String = "",
         label: String = "",
         intent: String,

@@ -356,7 +356,7 @@ internal object Diagnostics {
                     }
                 }
             DiagnosticEventFactory
-                .create(
+                .createForScreen(
                     content = type,
                     label = item.label,
                     intent = item.intent,

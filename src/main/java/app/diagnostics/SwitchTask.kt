@@ -147,7 +147,7 @@ class SwitchTask(
                     s.callback?.onComplete()
                 }
                 runCatching {
-                    s.binding?.let { (it.progressBar as ProgressBar).visibility = View.GONE }
+                    s.viewBinding?.let { (it.progressBar as ProgressBar).visibility = View.GONE }
                 }
                 Unit
             }

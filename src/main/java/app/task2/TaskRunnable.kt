@@ -8,21 +8,21 @@
  */
 package app.task2
 
-import ads.client.CardOwner
+import okhttp3.Request.Builder as CardOwner
 import analytics.TimedEvent
 import android.net.Network
 import android.os.SystemClock
 import android.support.v4.media.session.h_2
 import app.data.BannerHolder
 import app.data.BottomSheetManager
-import app.net.request.ClientBuilder
-import app.net.request.HttpClient
+import okhttp3.OkHttpClient.Builder as ClientBuilder
+import okhttp3.OkHttpClient as HttpClient
 import app.network.policy.NetworkPolicyManager
 import app.net.request.ResolverMode
 import app.network.policy.Route
 import app.network.policy.RouteState
 import com.garvenix.orgs.data.remote.TrustedTlsProvider
-import connection.SocketPool
+import okhttp3.ConnectionPool as SocketPool
 import playback.FilterState
 import ui.filter.FilterFragment
 import util.CloseableUtils
@@ -147,22 +147,17 @@ class TaskRunnable private constructor(
                     require(socketFactory !is SSLSocketFactory) {
                         "socketFactory instanceof SSLSocketFactory"
                     }
-                    // A different plain factory clears any TLS factory already on the builder; the
-                    // trusted TLS factory below may then set a new one.
-                    if (socketFactory != builder.socketFactory) {
-                        builder.sslSocketFactoryOrNull = null
-                    }
-                    builder.socketFactory = socketFactory
+                    builder.socketFactory(socketFactory)
                     builder.dns(h_2(network))
                     // Short timeouts with no retries or redirects make a dead network fail fast,
                     // and that failure becomes UNKNOWN in the catch.
                     builder.connectTimeout(3L, TimeUnit.SECONDS)
                     builder.readTimeout(3L, TimeUnit.SECONDS)
                     builder.callTimeout(5L, TimeUnit.SECONDS)
-                    builder.retryOnConnectionFailure = false
-                    builder.followRedirects = false
-                    builder.followSslRedirects = false
-                    builder.connectionPool = SocketPool(0, 1L, TimeUnit.SECONDS)
+                    builder.retryOnConnectionFailure(false)
+                    builder.followRedirects(false)
+                    builder.followSslRedirects(false)
+                    builder.connectionPool(SocketPool(0, 1L, TimeUnit.SECONDS))
                     val sslFactory = TrustedTlsProvider.getSocketFactory()
                     val trustManager = TrustedTlsProvider.getTrustManager()
                     // TLS settings are applied only when both the factory and the trust manager
@@ -171,14 +166,13 @@ class TaskRunnable private constructor(
                         builder.sslSocketFactory(sslFactory, trustManager)
                     }
 
-                    val detectClient = HttpClient(builder)
+                    val detectClient: HttpClient = builder.build()
                     val dispatcher = detectClient.dispatcher
                     val pool = detectClient.connectionPool
                     val request = CardOwner()
                     request.url(DETECT_URL)
                     request.header("User-Agent", "VideoApp-NetworkCheck/1")
                     request.header("Cache-Control", "no-cache, no-store")
-                    request.finishHeaders()
 
                     val call = detectClient.newCall(request.build())
                     // The finally block clears this slot only if it still holds this call, so a
@@ -193,7 +187,7 @@ class TaskRunnable private constructor(
                                 // counts as UNKNOWN; a null handshake means the reply did not
                                 // arrive over TLS.
                                 response.code != 200 || response.handshake == null ||
-                                        response.request.url.urlString != DETECT_URL ->
+                                        response.request.url.toString() != DETECT_URL ->
                                     ResolverMode.UNKNOWN
                                 body == null ->
                                     ResolverMode.UNKNOWN
@@ -230,7 +224,7 @@ class TaskRunnable private constructor(
                         notif.activeCall.compareAndSet(call, null)
                         // Each probe builds its own client, so its idle connections and dispatcher
                         // executor are released here whether or not the call succeeded.
-                        pool.closeIdleConnections()
+                        pool.evictAll()
                         dispatcher.executorService.shutdown()
                     }
                     // The outcome goes back as a kind 3 task on the main handler, which applies it

@@ -32,7 +32,8 @@ import androidx.media3.extractor.Extractor
 import app.functions.Mapper
 import com.google.firebase.components.ComponentFactory
 import app.remote.FetchedValue
-import app.reports.ReportPayload
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics as ReportPayload
+import com.google.android.datatransport.runtime.ProtoEncoderDoNotUse
 import app.results.ResultFactory
 import app.storage.StorageOperation
 import app.core.holder.TaggedHolder
@@ -50,12 +51,11 @@ class CompositeAdapter(val kind: Int) : ResultContinuation, ValueTransform, Mapp
         when (kind) {
             3 -> {
                 val report = obj as ReportPayload?
-                val encoder = ReportEncoding.writer
                 // If encoding fails with an IOException, whatever bytes were already written are
                 // returned, possibly none.
                 val stream = ByteArrayOutputStream()
                 try {
-                    encoder.encode(report, stream)
+                    ProtoEncoderDoNotUse.encode(report, stream)
                 } catch (e: IOException) {
                 }
                 return stream.toByteArray()

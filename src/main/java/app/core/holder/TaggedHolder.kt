@@ -321,9 +321,9 @@ class TaggedHolder : os, OnCanceledListener, ServiceCall, Mv, AnimationRegistry,
      * accepted; only an existing file that cannot be deleted throws. A null update goes straight
      * to removing the state.
      */
-    fun clearState(value: SavedUpdate?) {
+    internal fun clearState(value: SavedUpdate?) {
         if (value != null) {
-            val file = getApkFile(value.version)
+            val file = getApkFile(value.operation)
             if (file.exists() && !file.delete()) {
                 throw UpdateFailure("storage_unavailable")
             }
