@@ -565,6 +565,32 @@ object AdManager {
 
   fun refreshRemoteConfig() = maybeRefresh()
 
+  /** A store of one placement's ads for the controller that serves [placementId] on [host]. */
+  fun createStore(host: app.jobs.BaseActivity, placementId: String, hostRef: app.channel.AdHostRef): AdStore =
+    AdStore(host, placementId, hostRef)
+
+  /** The request for one unit: the SDK takes no per-unit settings here. */
+  fun buildAdRequest(unitId: String): AdRequest = AdRequest.Builder().build()
+
+  /** The download gate's rewarded fallback: the rewarded-interstitial chain over its units. */
+  fun showRewardedFallback(
+    activity: Activity,
+    networks: List<String>,
+    index: Int,
+    fallbackId: String,
+    onEarned: () -> Unit,
+    onNotEarned: () -> Unit,
+    onDismissed: () -> Boolean,
+    onShown: () -> Unit,
+    adUnit: String,
+  ) = loadRewardedInterstitial(activity, networks, index, fallbackId, onEarned, onNotEarned, onDismissed, onShown, adUnit)
+
+  /** Reloads the ad configuration the placements are served from. */
+  fun preloadAds() = preload()
+
+  /** The listeners under the name the task dispatcher runs them by. */
+  val callbacks: CopyOnWriteArrayList<Runnable> get() = listeners
+
   /** A new ads version on the server: the next refresh is not held back by the throttle. */
   fun onAdsVersionChanged() {
     lastAttemptMillis = 0L
@@ -859,3 +885,12 @@ object AdManager {
     )
   }
 }
+
+/**
+ * The config side of the ads under the second name the download gate, the grids and the home feed
+ * read it by: one object, AdManager, holds both.
+ */
+typealias AdManager2 = AdManager
+
+/** The ads endpoint's side under the name the channel screens call: AdManager. */
+typealias AdService = AdManager

@@ -377,6 +377,15 @@ object SessionRegistry {
         return ensureSession(null, true)
     }
 
+    /** renewSession for a hash read a moment ago, which is null while no session is held. */
+    suspend fun invalidateIfChanged(staleHash: String?): Boolean = renewSession(staleHash.orEmpty())
+
+    /** Brings the registry session up to date, establishing one where none is held. */
+    suspend fun syncSession(): Boolean = refresh()
+
+    /** The session state SessionManager publishes, for collectors that wait on its changes. */
+    val sessionState get() = SessionManager.stateFlow
+
     fun resetSession() {
         SessionManager.state.value = SessionState(SessionManager.currentKey())
         requestCounter.incrementAndGet()

@@ -33,6 +33,10 @@ object VipAdState {
     @Volatile
     var lastEventTime: Long = 0
 
+    /** When the last full-screen ad was shown (wall clock, ms). */
+    @Volatile
+    var lastAdShownAt: Long = 0
+
     private val lock = Any()
     val recentTimes = ArrayDeque<Long>()
     private var syncJob: Job? = null
@@ -78,6 +82,11 @@ object VipAdState {
             AdManager.onVipStateChanged()
         }
     }
+
+    /** VIP is the account's ads-off state ("ads_vip_off"): these are its names on the ads side. */
+    fun isVip(): Boolean = isVipEnabled()
+
+    fun setAdsDisabled(value: Boolean) = setVipEnabled(value)
 
     fun pruneTimestamps(now: Long) {
         val config = AdManager.config

@@ -242,4 +242,21 @@ object ChannelCopier {
             at += length
         }
     }
+
+    // --- track ---
+    /**
+     * What the download service's network monitor keeps per network: its transports and whether
+     * it is metered, validated and reaches the internet. Two snapshots are equal when none of
+     * these changed.
+     */
+    fun snapshotOf(network: android.net.Network, caps: android.net.NetworkCapabilities): List<Any> = listOf(
+        network.toString(),
+        caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI),
+        caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR),
+        caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET),
+        caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN),
+        caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
+        caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET),
+        caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+    )
 }

@@ -7,7 +7,7 @@ import app.ads.PlayerSlot
 import app.companion.CompanionCampaign
 import app.download.DownloadItem
 import com.garvenix.orgs.data.model.ChannelDirectoryFilters
-import V.H_2
+import androidx.core.view.ViewCompat
 import Z1.o_2
 import Z1.x_2
 import z.f_2
@@ -22,8 +22,8 @@ class SortComparator(private val sortKey: Int) : kotlin.Comparator<Any?> {
                 compareValues(num1, num2)
             }
             1 -> {
-                val depth = H_2.h(o as View)
-                val otherDepth = H_2.h(o1 as View)
+                val depth = ViewCompat.getZ(o as View)
+                val otherDepth = ViewCompat.getZ(o1 as View)
                 // Higher values sort first
                 if (depth > otherDepth) -1 else if (depth < otherDepth) 1 else 0
             }
@@ -47,9 +47,9 @@ class SortComparator(private val sortKey: Int) : kotlin.Comparator<Any?> {
             8 -> (o as View).top - (o1 as View).top
             9 -> (o as Comparable<Any?>).compareTo(o1)
             10 -> (o as IntArray)[0] - (o1 as IntArray)[0]
-            11 -> compareValues((o as PlayerSlot).position, (o1 as PlayerSlot).position)
-            12 -> compareValues((o as DelayTask).delay, (o1 as DelayTask).delay)
-            13 -> compareValues((o as Cue).time, (o1 as Cue).time)
+            11 -> compareValues((o as PlayerSlot).delayMs, (o1 as PlayerSlot).delayMs)
+            12 -> compareValues((o as DelayTask).delaySeconds, (o1 as DelayTask).delaySeconds)
+            13 -> compareValues((o as Cue).triggerMs, (o1 as Cue).triggerMs)
             14 -> {
                 val other = o1 as f_2
                 val cdaValue = o as f_2

@@ -3,11 +3,11 @@
  */
 package app.io;
 
-import app.sequence.IteratorSource;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 
-public final class IterableWrapper implements IteratorSource {
+public final class IterableWrapper implements Sequence {
     public final int kind;
     public final Object source;
 

@@ -4,8 +4,6 @@
  */
 package app.pool
 
-import app.action.Action
-
 open class ObjectPool(
     maxSize: Int,
 ) {
@@ -31,7 +29,7 @@ open class ObjectPool(
         } else null
     }
 
-    open fun release(instance: Action) {
+    open fun release(instance: Any) {
         if (size < pool.size) {
             pool[size++] = instance
         }

@@ -31,7 +31,7 @@ import androidx.work.impl.workers.ConstraintTrackingWorker
 import audio.ChannelItem
 import audio.ChannelSink
 import app.jobs.BaseActivity
-import bindings.PlayerControlView
+import app.databinding.ConstraintBinding as PlayerControlView
 import app.handler.ComponentFactory
 import app.extractor.ClientFactory
 import com.google.firebase.messaging.FirebaseMessaging
@@ -51,7 +51,7 @@ import app.download2.DownloadFolderActivity
 import app.download2.PermissionFragment
 import extract.PlayerSource
 import extract.PlayerTimeline
-import fonts.FontLoader
+import androidx.core.content.res.ResourcesCompat.FontCallback as FontLoader
 import foreground.TaskHolder
 import futures.FutureResult
 import futures.SessionMarker
@@ -219,7 +219,7 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
         }
         6 -> provideDelegate()
         7 -> addProvider()
-        8 -> (target as FontLoader).onTypefaceLoaded(payload as Typeface?)
+        8 -> (target as FontLoader).onFontRetrieved(payload as Typeface)
         9 -> {
            target as ThreadConfig
           // The priority and StrictMode policy are applied to the current thread before the
@@ -302,7 +302,7 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
            target as PlayerDialog
           // Dismisses the dialog only if it is not released and its current control view is the
           // same instance as the payload.
-          if (!target.released && (target.controlView === payload as PlayerControlView)) target.dismiss()
+          if (!target.released && (target.viewBinding === payload as PlayerControlView)) target.release()
         }
         14 -> {
            target as DownloadHolder
@@ -315,11 +315,11 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
         16 -> PlayerView.a(target as PlayerView, payload as Bitmap?)
         17 -> {
            target as CommentViewHolder
-          target.binding.input.requestFocus()
+          target.binding.editText.requestFocus()
            // If the service is unavailable, the safe cast yields null and the keyboard is simply
            // not shown, though focus has already moved.
            val imm = (payload as Context).getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-          imm?.showSoftInput(target.binding.input, InputMethodManager.SHOW_IMPLICIT)
+          imm?.showSoftInput(target.binding.editText, InputMethodManager.SHOW_IMPLICIT)
         }
         18 -> {
            target as PlayerHolder

@@ -24,6 +24,41 @@ class RouteState(
 
     fun key(): String = currentKey()
 
+    // The same route values under the names the screens and jobs read them by.
+    val key: String
+        @JvmName("keyValue") get() = currentKey()
+
+    /** The route key a request was started under, compared again when its reply arrives. */
+    fun current(): String = currentKey()
+
+    fun getDefaultValue(): String = currentKey()
+
+    val value: String
+        @JvmName("valueOf") get() = getActiveHost()
+
+    fun currentUrl(): String = getActiveHost()
+
+    fun activeUrl(): String = getActiveHost()
+
+    fun endpoint(): String = getActiveHost()
+
+    fun authToken(): String = token
+
+    fun currentToken(): String = token
+
+    /** scheme://host[:port]/ of the active host, or "" while no route is set. */
+    fun origin(): String {
+        val uri = runCatching { java.net.URI(getActiveHost()) }.getOrNull() ?: return ""
+        if (uri.scheme == null || uri.host == null) return ""
+        val port = if (uri.port == -1) "" else ":" + uri.port
+        return "${uri.scheme}://${uri.host}$port/"
+    }
+
+    fun getApiOrigin(): String = origin()
+
+    val hosts: ConnectionEndpoints
+        get() = endpoints
+
     override fun toString(): String {
         return "RouteState(endpoints=$endpoints, token=$token, selected=$selected)"
     }
