@@ -15,7 +15,7 @@ class DelayedStateCheck(
 ) {
     suspend fun run(): Boolean {
         val success = withTimeoutOrNull(35_000) {
-            AdSyncCoroutine(request)
+            AdSyncCoroutine(request).run()
         } == true
         if (!success && placement == SessionRegistry.sessionKey()) {
             SessionRegistry.sessionMutex.withLock {

@@ -44,3 +44,14 @@ fun restoreOrientationIfNeeded(
         }
     }
 }
+
+/** The restore above as the callback a playback stop or an update runs before going on. */
+class OrientationRestorer private constructor(private val restore: () -> Unit) : () -> Unit {
+    constructor(host: BaseActivity, activePlaybackOrientationLocked: Ref.BooleanRef, prePlaybackOrientation: Int) :
+        this({ restoreOrientationIfNeeded(host, activePlaybackOrientationLocked, prePlaybackOrientation) })
+
+    constructor(host: PlayerActivity, activePlaybackOrientationLocked: Ref.BooleanRef, prePlaybackOrientation: Int) :
+        this({ restoreOrientationIfNeeded(host, activePlaybackOrientationLocked, prePlaybackOrientation) })
+
+    override fun invoke() = restore()
+}

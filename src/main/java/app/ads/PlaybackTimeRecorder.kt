@@ -24,3 +24,12 @@ fun recordPlaybackTimeOnce(
         VipAdState.lastEventTime = System.currentTimeMillis()
     }
 }
+
+/** The recording above as the callback an interstitial's show and dismiss invoke. */
+class PlaybackTimeRecorder(
+    private val enabled: Boolean,
+    private val alreadyRecorded: Ref.BooleanRef,
+    private val isFirstPlayback: Boolean,
+) : () -> Unit {
+    override fun invoke() = recordPlaybackTimeOnce(enabled, alreadyRecorded, isFirstPlayback)
+}

@@ -32,6 +32,9 @@ import kotlin.coroutines.resumeWithException
  */
 private val client by lazy { HttpClientProvider.client() }
 
+/** Highest quality first: SortComparator kind 0 orders sources by the number in their quality label. */
+private val qualityComparator = SortComparator(0)
+
 internal fun directMediaLinks(url: String): List<StreamSource>? {
     val cleaned = url.substringBefore('?').substringBefore('#').lowercase(Locale.US)
     return when {
@@ -238,4 +241,9 @@ internal fun decodeUrl(raw: String): String {
     } else {
         trimmed
     }
+}
+
+/** The resolver under the name the download sheet's server loader calls it by. */
+object StreamResolver {
+    suspend fun extract(url: String?): List<StreamSource> = app.extractor.extract(url)
 }

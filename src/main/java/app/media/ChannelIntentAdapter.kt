@@ -277,6 +277,11 @@ class ChannelIntentAdapter(val kind: Int) :
             putExtra("channel_image", image)
         }
 
+        /** The same intent under the names the channel filter and the deep-link router call. */
+        fun createIntent(ctx: Context, id: String, title: String, image: String): Intent = createChannelIntent(ctx, id, title, image)
+
+        fun newIntent(ctx: Context, id: String, title: String, image: String): Intent = createChannelIntent(ctx, id, title, image)
+
         /**
          * Shared instances for kinds 0 to 21; VARIANT_21 falls to the else branch of value().
          */

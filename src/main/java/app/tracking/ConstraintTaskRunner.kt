@@ -78,7 +78,7 @@ import player.SourceHolder
 import player.TimelineImpl
 import shared.DownloadHolder
 import source.PlayerState
-import tasks.TaskCallback
+import tasks.TaskSource as TaskCallback
 import threads.CallbackFuture
 import threads.ThreadConfig
 import work.ResultException
@@ -421,9 +421,9 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
               // Whatever a() returns goes to onResult. Any Exception goes to onError instead, so
               // exactly one callback method is called unless an Error escapes.
               val token = messaging.a()
-             callback.onResult(token)
+             callback.setResult(token)
           } catch (t: Exception) {
-             callback.onError(t)
+             callback.setException(t)
           }
         }
         else -> {
@@ -433,9 +433,9 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
               // This follows the same result-or-error pattern as mode 28, with the factory's
               // create() supplying the result.
               val token = factory.create()
-             callback.onResult((token))
+             callback.setResult((token))
           } catch (t: Exception) {
-             callback.onError(t)
+             callback.setException(t)
           }
        }
       }

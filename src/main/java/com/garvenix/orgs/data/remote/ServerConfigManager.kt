@@ -198,3 +198,6 @@ object ServerConfigManager {
         listeners.forEach { (it as? Runnable)?.run() }
     }
 }
+
+/** The player's cast menu resolves a source's link under this name: ServerConfigManager.resolveUrl. */
+typealias LinkResolver = ServerConfigManager
