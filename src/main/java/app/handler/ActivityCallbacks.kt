@@ -1,8 +1,7 @@
 /*
  * Routes many unrelated callback interfaces through one object: the integer kind picks which
  * branch of each overridden method runs, and target holds the object that branch works on, cast to
- * the type that branch expects. The secondary constructors either fix kind (17 or 20) or pass
- * through a kind chosen by the caller, and always store one argument as target. Each method
+ * the type that branch expects. Each method
  * assumes its caller built the instance with a matching kind and target, since a mismatched pair
  * fails with ClassCastException at the cast. The only state is the two read-only properties, so
  * calls do not depend on one another.
@@ -13,7 +12,7 @@ import app.account.AvatarUploadTask
 import app.artwork.ViewUtils
 import app.channelfilter.ChannelDirectoryFragment
 import app.channelfilter.FilterDialogs
-import app.databinding.ActivityActorBinding
+import app.databinding.ActorProfileBinding
 import app.download2.DownloadFolderActivity
 import app.download2.DownloadsFragment
 import app.download2.PermissionFragment
@@ -29,11 +28,7 @@ import com.garvenix.orgs.ui.common.PosterViewerActivity
 import com.garvenix.orgs.ui.companion.SahrawyActivity
 import com.garvenix.orgs.ui.detail.DetailActivity
 import ui.filter.FilterFragment
-import E0.L_2
-import E0.N_2
-import E0.Q_2
-import E0.V_2
-import E0.h0_2
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
@@ -50,30 +45,15 @@ import java.io.IOException
  * kind selects the branch in every method below and target is the single object that branch acts
  * on; both are fixed at construction.
  */
-class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
-    H0.d_2, K5.e_2, ActivityResultCallback<Any?>, Y.h_2, OnApplyWindowInsetsListener, j2.j_2, V.q_2,
-    V0.C_2 {
-
-    /**
-     * Keeps only y, as target, with kind fixed at 17; for this kind invoke falls to its default
-     * branch and passes target to N0.b_2.c.
-     */
-    constructor(a: N0.a_2, t: Y0.t_2, y: Y0.y_2, e: IOException, z: Boolean) : this(17, y)
-    /**
-     * Takes kind from i and target from notUsed, so the caller chooses the branch directly.
-     */
-    constructor(a: N0.a_2, notUsed: Any?, i: Int) : this(i, notUsed)
-    /**
-     * Fixes kind at 20 and stores v as target; t is discarded.
-     */
-    constructor(v: Q1.V_2, t: Q1.T_2) : this(20, v)
+class ActivityCallbacks(val kind: Int, val target: Any?) : SwipeRefreshLayout.OnRefreshListener,
+    ActivityResultCallback<Any?>, OnApplyWindowInsetsListener, NestedScrollView.OnScrollChangeListener {
 
     /**
      * Kind 19 reloads a FilterFragment's content and then its posters; every other kind calls b on
      * both PanelRepository caches before asking the ChannelDirectoryFragment to reload its
      * channels.
      */
-    override fun a() {
+    override fun onRefresh() {
         when (kind) {
             19 -> {
                 val t = this.target as FilterFragment
@@ -91,51 +71,10 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
         }
     }
 
-    /**
-     * Kind 1 builds a D1.g_2 sample from the item's b and q5.e_2.e of its a and c, always appends
-     * it to the owner's list c, and forwards it to owner.a only when it passes the cutoff; other
-     * kinds hand the raw item to an x5.z_2 target.
-     */
-    override fun accept(o: Any?) {
-        val item = o as D1.a_2
-        when (kind) {
-            1 -> {
-                val owner = this.target as D1.h_2
-                val sample = D1.g_2(item.b, q5.e_2.e(item.a, item.c))
-                val samples = owner.c
-                samples.add(sample)
-                val cutoff = owner.j
-                // A cutoff of -9223372036854775807 lets every sample through; any other cutoff
-                // forwards only items whose b is at least that value, e.g. with cutoff 5000 an
-                // item with b=5000 is forwarded and b=4999 is only stored.
-                if (cutoff == -9223372036854775807L || item.b >= cutoff) {
-                    owner.a(sample)
-                }
-            }
-            else -> (target as x5.z_2).a(item)
-        }
-    }
-
-    /**
-     * Returns the argument as an A1.w_2 without changing it.
-     */
-    override fun apply(o: Any?): Any? {
-        val w = o as A1.w_2
-        this.target as A1.o_2
-        return w
-    }
-
-    /**
-     * Ignores n and returns the stored target, so every call yields the same object.
-     */
-    override fun b(n: D2.n_2): Any? {
-        return this.target
-    }
-
     // Loads the next page once the scroll position comes within 600dp of the content's end.
-    override fun c(view: NestedScrollView, i: Int) {
+    override fun onScrollChange(view: NestedScrollView, scrollX: Int, i: Int, oldScrollX: Int, oldScrollY: Int) {
         val activity = this.target as ActorActivity
-        val binding: ActivityActorBinding = activity.binding
+        val binding: ActorProfileBinding = activity.binding
         // getChildAt(0) returns null while the scroll view has no content, and in that case
         // nothing is loaded.
         val child: View? = binding.scrollView.getChildAt(0)
@@ -147,20 +86,6 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
                 activity.loadNextPage()
             }
         }
-    }
-
-    // Accepts a codec that handles the format's MIME type (or its alternative) and supports the format.
-    override fun d(o: Any?): Int {
-        val codecInfo = o as V0.n_2
-        val format = this.target as E0.v_2
-        val mimeType = format.m
-        val codecMimeType = codecInfo.b
-        // A codec whose b equals the alternative type from V0.D_2.b but not format.m still returns
-        // 1, provided c(format, false) accepts it.
-        if ((codecMimeType != mimeType && codecMimeType != V0.D_2.b(format)) || !codecInfo.c(format, false)) {
-            return 0
-        }
-        return 1
     }
 
     /**
@@ -188,26 +113,6 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : w5.f_2,
             }
         }
         return x0
-    }
-
-    /**
-     * Kinds 7 to 13 call a method of a V_2 argument with the target; 15, 16 and the default branch
-     * call N0.b_2 methods. Kind 11 passes not the target itself but the v0 of its H field, and
-     * kind 14 falls into the default branch.
-     */
-    override fun invoke(arg: Any?) {
-        when (kind) {
-            7 -> (arg as V_2).E(target as L_2)
-            8 -> (arg as V_2).Q(target as E0.h_2)
-            9 -> (arg as V_2).B(target as h0_2)
-            10 -> (arg as V_2).u(target as G0.c_2)
-            11 -> (arg as V_2).E((target as M0.B_2).H.v0)
-            12 -> (arg as V_2).G(target as N_2)
-            13 -> (arg as V_2).C(target as List<Nothing>)
-            15 -> (arg as N0.b_2).f(target as M0.e_2)
-            16 -> (arg as N0.b_2).g(target as Q_2)
-            else -> (arg as N0.b_2).c(target as Y0.y_2)
-        }
     }
 
     /**

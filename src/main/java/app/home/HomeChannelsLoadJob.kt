@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import app.library.SessionStore
 import app.library.UpdateGate
 import com.garvenix.orgs.data.model.HomeChannelWire
+import com.garvenix.orgs.data.model.HomeSection
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import kotlinx.coroutines.Dispatchers
@@ -46,4 +47,48 @@ internal suspend fun HomeFragment.loadHomeChannels(refreshPolicy: HomeRequestGua
         }
     }
     sectionAdapter.setSections(buildSections(sections))
+}
+
+/**
+ * A copy of this section with the same settings and items, except that its channel list starts
+ * empty: loadHomeChannels fills it with the fetched channels (or the previous ones on failure).
+ */
+internal fun HomeSection.copySection(): HomeSection {
+    val source = this
+    return HomeSection().apply {
+        id = source.id
+        title = source.title
+        titleEn = source.titleEn
+        viewType = source.viewType
+        posterSize = source.posterSize
+        itemsType = source.itemsType
+        moreGenre = source.moreGenre
+        showAll = source.showAll
+        ranked = source.ranked
+        icon = source.icon
+        posters.addAll(source.posters)
+        slides.addAll(source.slides)
+        actors.addAll(source.actors)
+        companies.addAll(source.companies)
+        buttons.addAll(source.buttons)
+        buttonStyle = source.buttonStyle
+        channelMode = source.channelMode
+        matches.addAll(source.matches)
+        carry.addAll(source.carry)
+        loadingItems = source.loadingItems
+        blockId = source.blockId
+        queryType = source.queryType
+        catalogOrder = source.catalogOrder
+        blockConfigRevision = source.blockConfigRevision
+        countryCode = source.countryCode
+        refreshIntervalSeconds = source.refreshIntervalSeconds
+        count = source.count
+        key = source.key
+        sourceUnavailable = source.sourceUnavailable
+        adImage = source.adImage
+        adTitle = source.adTitle
+        adText = source.adText
+        adCta = source.adCta
+        adUrl = source.adUrl
+    }
 }

@@ -383,6 +383,14 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
+    /** Mode 2's backing list, typed: the notifications shown, in place. */
+    @Suppress("UNCHECKED_CAST")
+    val itemSource: ArrayList<AppNotification>
+        get() = items as ArrayList<AppNotification>
+
+    /** Mode 2: shows [list], the notifications loader's name for submitItems. */
+    fun setAllItems(list: List<AppNotification>) = submitItems(list)
+
     // Replaces the list contents and dispatches the computed diff.
     fun submitItems(list: List<*>) {
         @Suppress("UNCHECKED_CAST")

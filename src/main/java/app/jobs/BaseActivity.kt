@@ -31,4 +31,7 @@ open class BaseActivity : AppCompatActivity() {
 
     /** Whether the screen offers its fallbackAction again when connectivity comes back. */
     open fun isConnectivityCheckEnabled(): Boolean = true
+
+    /** Whether a back swipe may close the screen; NetworkPolicyActivity turns it off. */
+    open fun canSwipeBack(): Boolean = true
 }

@@ -11,7 +11,7 @@ package app.jobs;
 import app.artwork.ViewUtils;
 import app.databinding.DetailScreenBinding;
 import app.databinding.ScrollerAdapter;
-import app.sheets.SheetContentHolder;
+import com.garvenix.orgs.databinding.DialogExitBinding;
 import app.task3.TaskRunnable;
 
 import android.content.DialogInterface;
@@ -33,7 +33,7 @@ import com.garvenix.orgs.ui.detail.DetailActivity;
 /** Sizes and expands a bottom sheet once its dialog has been shown; the layout depends on the mode. */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     /**
-     * Mode 0 expects a MainActivity host and a SheetContentHolder payload. Mode 1 expects a
+     * Mode 0 expects a MainActivity host and a DialogExitBinding payload. Mode 1 expects a
      * ScrollerAdapter payload. Any other mode expects a DetailActivity host and a
      * DetailScreenBinding payload.
      */
@@ -69,7 +69,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 View sheetView = sheet.findViewById(2131362320);
                 if (sheetView != null)
                     sheetView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-                SheetContentHolder holder = ((SheetContentHolder) container);
+                DialogExitBinding holder = ((DialogExitBinding) container);
                 ViewCompat.requestApplyInsets((LinearLayout) holder.content);
                 break;
             }

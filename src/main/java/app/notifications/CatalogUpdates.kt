@@ -32,7 +32,7 @@ object CatalogUpdates {
      * Keyed by caller-chosen objects; registering again with the same key replaces the listener
      * instead of adding a second one.
      */
-    private val listeners = LinkedHashMap<Any, (String) -> Unit>()
+    internal val listeners = LinkedHashMap<Any, (String) -> Unit>()
     private var state = UpdateState()
     /**
      * Stays true from the start of a fetch until its finally block, so refresh never runs two
@@ -42,7 +42,7 @@ object CatalogUpdates {
     /**
      * Holds the server base that state and latestRevision were gathered for.
      */
-    private var activeKey = ""
+    internal var activeKey = ""
     private var latestRevision = ""
     /**
      * Holds the stored pending value read when latestRevision was requested; clearPendingRevision

@@ -12,7 +12,7 @@ import android.content.Context
 import android.content.Intent
 import app.detail.DetailUtils
 import app.media.ChannelIntentAdapter
-import app.util.CloseableUtils
+import com.garvenix.orgs.ui.matches.MatchActivity
 import app.util2.ViewHelper
 import app.catalog.CatalogueHolder
 import com.garvenix.orgs.data.model.Match
@@ -85,14 +85,14 @@ object DeepLinkRouter {
             // which may be an empty string.
             NotificationSource.SERIES -> DetailUtils.navRootDetailIntent(ctx, id, null, null, null, null)
                 .putExtra("highlight_episode_id", episodeId)
-            NotificationSource.CHANNEL -> ChannelIntentAdapter.newIntent(ctx, id, "", "")
+            NotificationSource.CHANNEL -> ChannelIntentAdapter.createChannelIntent(ctx, id, "", "")
             NotificationSource.RADIO -> CatalogueHolder.radioIntent(ctx, id, "", "")
             NotificationSource.MATCH -> {
                 // A match id or key opens the match screen; otherwise the Matches section opens,
                 // scoped to a channel when one is given.
                 if (id.isNotEmpty() || route.stableKey.isNotEmpty()) {
                     // Either field may be empty here, but not both.
-                    CloseableUtils.matchIntent(ctx, Match(route.id, route.stableKey))
+                    MatchActivity.newIntent(ctx, Match(route.id, route.stableKey))
                 } else {
                     val chAlias = route.channel
                     if (chAlias.isNotEmpty()) {

@@ -85,7 +85,7 @@ object PushManager {
      * Used by the fallback in resolveChannelId, so a payload may name a channel id directly:
      * "kc_soft_v11" resolves to itself.
      */
-    private val channelSpecsById: Map<String, ChannelSpec> = channelSpecs.associateBy { it.channelId }
+    internal val channelSpecsById: Map<String, ChannelSpec> = channelSpecs.associateBy { it.channelId }
 
     /**
      * Each constant must equal an id in channelSpecs exactly. Otherwise resolveChannelId could

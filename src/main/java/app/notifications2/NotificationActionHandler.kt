@@ -43,7 +43,7 @@ class NotificationActionHandler(
                     }
 
                 } else {
-                    val mtCoroutine = DataSpec(item)
+                    val mtCoroutine = MarkReadAction(item)
                     // The launch returns at once, so the adapter update below runs before the
                     // block finishes.
                     activity.coroutineScope.launch(block = mtCoroutine)
@@ -52,7 +52,7 @@ class NotificationActionHandler(
                 // ✅ Update UI instantly
                 broadcastId.also { val clickedId = it
                     val adapter = activity.adapter
-                    val mtItems = adapter.items
+                    val mtItems = adapter.itemSource
                     // Only the first row with this id is changed; a row that is already read is
                     // left alone and not redrawn.
                     val itemIndex = mtItems.indexOfFirst {  val entry = it
@@ -98,14 +98,14 @@ class NotificationActionHandler(
                     }
 
                 } else {
-                    val mtCoroutine = LoadCoroutine(item)
+                    val mtCoroutine = DeleteNotificationAction(item)
                     activity.coroutineScope.launch(block = mtCoroutine)
                 }
 
                 // ✅ Remove instantly from UI
                 broadcastId.also { val removedId = it
                     val adapter = activity.adapter
-                    val mtItems = adapter.items
+                    val mtItems = adapter.itemSource
                     // Only the first row with this id is removed; nothing is removed or notified
                     // when no row matches.
                     val itemIndex = mtItems.indexOfFirst { entry ->
@@ -118,7 +118,7 @@ class NotificationActionHandler(
                     }
                 }
 
-                val mtItems = activity.adapter.items
+                val mtItems = activity.adapter.itemSource
                 // Checked after every delete, so removing the last row shows the no-notifications
                 // text.
                 if (mtItems.size == 0) {

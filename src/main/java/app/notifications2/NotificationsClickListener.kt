@@ -43,7 +43,7 @@ class NotificationsClickListener(
                 activity.finish()
             }
             2 -> {
-                val size = activity.adapter.items.size
+                val size = activity.adapter.itemSource.size
                 val hasItems = (size != 0)
                 // An empty list shows no dialog, so the click does nothing.
                 if (hasItems) {
@@ -56,11 +56,11 @@ class NotificationsClickListener(
                 }
             }
             3 -> {
-                val mtCoroutine = CatalogueHolder()
+                val mtCoroutine = MarkAllReadAction()
                 // Launched without waiting; the local changes below happen immediately.
                 activity.coroutineScope.launch(block = mtCoroutine)
                 val adapter = activity.adapter
-                val currentItems = adapter.items
+                val currentItems = adapter.itemSource
                 val ids = currentItems.map { entry ->
                     val current = entry
                     current.id

@@ -65,8 +65,8 @@ class SearchCallback(
                 val name = arg as String
                 // Setting the text and moving the cursor to its end before searching keeps the
                 // field in step with the query being run.
-                activity.b.searchInput.setText(name)
-                activity.b.searchInput.setSelection(name.length)
+                activity.binding.searchInput.setText(name)
+                activity.binding.searchInput.setSelection(name.length)
                 activity.search(name, false)
             }
 

@@ -7,14 +7,14 @@ package app.home.adapter
 import androidx.recyclerview.widget.GridLayoutManager
 import com.garvenix.orgs.ui.search.SearchActivity
 
-private class SearchSpanSizeLookup(
+class SearchSpanSizeLookup(
     private val activity: SearchActivity
 ) : GridLayoutManager.SpanSizeLookup() {
     override fun getSpanSize(i: Int): Int {
         val adapter = activity.adapter
         return when (adapter.items.getOrNull(i)) {
             is Cell, is LoadingItem -> 1
-            else -> activity.grid.spanCount
+            else -> activity.gridLayoutManager.spanCount
         }
     }
 }

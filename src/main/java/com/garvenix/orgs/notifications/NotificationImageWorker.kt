@@ -13,7 +13,7 @@ import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import app.notifications.NotificationImageRender
+import app.notifications.run as renderNotificationImage
 import app.notifications.PushManager
 import java.util.concurrent.CancellationException
 
@@ -31,7 +31,7 @@ class NotificationImageWorker(
                 // into their string form, so {"a":1} gives a to "1".
                 val data = obj.keys().asSequence().associateWith { obj.optString(it) }
                 withContext(Dispatchers.IO) {
-                    NotificationImageRender(applicationContext, data)
+                    renderNotificationImage(this@NotificationImageWorker, LinkedHashMap(data))
                 }
             }
             Result.success()

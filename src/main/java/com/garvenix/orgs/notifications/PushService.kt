@@ -20,18 +20,18 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import app.library.SessionStore
 import push.CatalogUpdateRunnable
-import push.DeliveryResolver
-import push.DeliveryTarget
-import push.PushDispatcher
-import push.PushHandlers
-import push.PushIntentFactory
+import app.notifications.RouteUtils
+import app.notifications.NotificationSource
+import app.notifications.PushManager
+import threading.MainThread
+import app.notifications.DeepLinkRouter
 import push.PushParseResult
-import push.PushTracker
+import app.notifications.PushReportManager
 
 class PushService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val handler = PushHandlers.handler
+        val handler = MainThread.mainHandler()
         val from = message.from
         val messageData = message.data
         // Anything from the catalog topic is marked as a catalog message, even when the type or
@@ -65,16 +65,16 @@ class PushService : FirebaseMessagingService() {
                     }
                 }
             }
-            PushTracker.context = this.applicationContext
+            PushReportManager.appContext = this.application
             // The "received" event is sent only when recipient_id is blank or missing.
             if ((map["recipient_id"] ?: "").isBlank()) {
-                PushTracker.trackEvent(map["app_campaign_key"].orEmpty(), "received")
+                PushReportManager.recordEvent(map["app_campaign_key"].orEmpty(), "received")
             }
-            if (PushDispatcher.defaultShouldShowFromMap(this, map)) {
+            if (PushManager.shouldShowNotification(this, map)) {
                 val campaignKey = map["app_campaign_key"].orEmpty()
                 // Campaign keys already listed in the comma-separated displayed set are not shown
                 // again. The set is read under displayLock.
-                if (PushTracker.campaignKeyRegex.matches(campaignKey) && synchronized(PushTracker.displayLock) {
+                if (PushReportManager.campaignKeyPattern.matches(campaignKey) && synchronized(PushReportManager.lock) {
                         (SessionStore.sp.getString("app_push_displayed_v1", null) ?: "")
                             .split(',')
                             .contains(campaignKey)
@@ -125,7 +125,7 @@ class PushService : FirebaseMessagingService() {
                             "silent", "mute" -> channelId = "kc_silent_v11"
                             "soft" -> channelId = "kc_soft_v11"
                             "room", "watch_party", "rooms" -> channelId = "kc_watch_party_loud_v11"
-                            else -> if (!PushDispatcher.channels.containsKey(channelId)) {
+                            else -> if (!PushManager.channelSpecsById.containsKey(channelId)) {
                                 // Unknown keys are only used as-is when such a channel exists
                                 channelId = "kc_general_loud_v11"
                             }
@@ -240,20 +240,20 @@ class PushService : FirebaseMessagingService() {
                                 )
                             )
                         )
-                        val resolve = DeliveryResolver.resolve(linkedHashMap)
+                        val resolve = RouteUtils.parseRoute(linkedHashMap)
                         val isExternal =
-                            resolve?.target == DeliveryTarget.EXTERNAL
+                            resolve?.kind == NotificationSource.EXTERNAL
                         // External targets keep the payload unchanged. All others go through
-                        // PushTracker.prepare.
+                        // PushReportManager.attachTapToken.
                         val preparedPayload: Map<String, String> =
                             if (isExternal) linkedHashMap
-                            else PushTracker.prepare(
+                            else PushReportManager.attachTapToken(
                                 linkedHashMap
                             )
                         val intent: Intent
                         if (isExternal) {
                             // If no external intent can be built, nothing is shown.
-                            intent = PushIntentFactory.buildExternalIntent(
+                            intent = DeepLinkRouter.buildRouteIntent(
                                 this,
                                 linkedHashMap
                             ) ?: return
@@ -262,7 +262,7 @@ class PushService : FirebaseMessagingService() {
                                 flags = 872415232
                                 // Every extra key is always present, with an empty string when the
                                 // payload lacks it.
-                                for (key in PushIntentFactory.extraKeys) {
+                                for (key in DeepLinkRouter.routeExtraKeys) {
                                     putExtra(
                                         key,
                                         preparedPayload[key] ?: ""
@@ -311,9 +311,9 @@ class PushService : FirebaseMessagingService() {
                         // resource id of 0 means no sound.
                         if (Build.VERSION.SDK_INT < 26) {
                             val channelSpec =
-                                PushDispatcher.channels[channelId]
+                                PushManager.channelSpecsById[channelId]
                             val rawResId =
-                                channelSpec?.soundRes ?: PushDispatcher.defaultSoundRes
+                                channelSpec?.soundResId ?: PushManager.DEFAULT_SOUND_RES_ID
                             val sound = if (rawResId == 0) null
                             else Uri.parse(
                                 "android.resource://$packageName/raw/${resources.getResourceEntryName(
@@ -345,7 +345,7 @@ class PushService : FirebaseMessagingService() {
                         }
                         // The show rule and the channel state are checked again because the image
                         // load above can take up to four seconds.
-                        if (PushDispatcher.defaultShouldShowFromMap(
+                        if (PushManager.shouldShowNotification(
                                 this,
                                 map
                             )
@@ -367,7 +367,7 @@ class PushService : FirebaseMessagingService() {
                                 NotificationManagerCompat.from(this).notify(requestCode, mBuilder.build())
                             }.isFailure
                             if (!failed) {
-                                PushTracker.reportDelivered(map)
+                                PushReportManager.markDisplayed(map)
                             }
                             if (!failed && communityId != null) {
                                 // Appending and trimming to the last 64 caps the stored list. At
@@ -377,7 +377,7 @@ class PushService : FirebaseMessagingService() {
                             }
                             try {
                                 this.getApplicationContext()
-                                ProcessLifecycleOwner.get().getLifecycle().getCurrentState().compareTo(
+                                ProcessLifecycleOwner.get().lifecycle.currentState.compareTo(
                                     Lifecycle.State.RESUMED
                                 )
                             } catch (e2: Exception) {
@@ -397,7 +397,7 @@ class PushService : FirebaseMessagingService() {
                 "catalog_updates_v1",
                 0
             ).edit().putString("pending_revision", revision).apply()
-            PushHandlers.handler.post(
+            MainThread.mainHandler().post(
                 CatalogUpdateRunnable(
                     applicationContext,
                     0,
@@ -408,7 +408,7 @@ class PushService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        // The new token is handed to PushDispatcher.saveToken.
-        PushDispatcher.saveToken(this, token)
+        // The new token is handed to PushManager.registerToken.
+        PushManager.registerToken(this, token)
     }
 }

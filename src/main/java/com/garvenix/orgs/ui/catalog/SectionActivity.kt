@@ -197,5 +197,11 @@ class SectionActivity : BaseActivity() {
          * Index of the first page, and also the grid position the heading image scrolls to.
          */
         const val defaultPage = 0
+
+        // --- shella ---
+        /** The intent onCreate reads: the heading [title], the [kind] of items, [genre] and sort [order]. */
+        fun newIntent(context: android.content.Context, title: String, kind: String, genre: String, order: String): android.content.Intent =
+            android.content.Intent(context, SectionActivity::class.java).putExtra("title", title).putExtra("kind", kind)
+                .putExtra("genre", genre).putExtra("order", order)
     }
 }

@@ -71,7 +71,7 @@ class PosterViewerActivity : BaseActivity() {
         exportModel = ViewModelProvider(this)[ExportViewModel::class.java]
         saveDocumentLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
-            ActivityCallbacks(23, this)
+            ActivityCallbacks(23, this)::onActivityResult
         )
         setContentView(buildViews())
         lifecycleScope.launch { startCoroutine() }

@@ -276,7 +276,7 @@ class SahrawyActivity : BaseActivity() {
     //  Text-to-Speech (voice replies)
     // ══════════════════════════════════════════════════════════════════════
 
-    private fun initTts() {
+    fun initTts() {
         // The first call that passes the guard creates the engine. Its init callback sets the
         // language from LocalizedStrings, marks the engine ready and calls back in, which then
         // speaks pendingSpeech with QUEUE_FLUSH and drops anything still queued. If init fails,

@@ -44,7 +44,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class NotificationsActivity : BaseActivity() {
-    lateinit var binding: app.databinding.SettingsBinding
+    lateinit var binding: app.databinding.NotificationsBinding
     /**
      * Set to true just before a load is launched, and loadNotifications returns at once while it
      * is true, so repeated resumes or refreshes cannot start overlapping loads.
@@ -71,7 +71,7 @@ class NotificationsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = app.databinding.SettingsBinding.inflate(layoutInflater)
+        binding = app.databinding.NotificationsBinding.inflate(layoutInflater)
         setContentView(binding.root)
         fallbackAction = NotificationAction(this, NO_FLAGS)
         binding.phoneLabel.setOnClickListener(NotificationsClickListener(this, NO_FLAGS))
@@ -193,7 +193,7 @@ class NotificationsActivity : BaseActivity() {
         }
         // Only when the list is empty, for example on the first load, the container is hidden and
         // overlay 6 is anchored to the list. Later refreshes keep the current items visible.
-        if (adapter.items.size == 0) {
+        if (adapter.itemSource.size == 0) {
             binding.switchContainer.visibility = View.GONE
             AnchoredOverlays.setAnchorOverlay(6, binding.bottomDivider, false)
         }

@@ -96,7 +96,7 @@ class SearchActivity : BaseActivity() {
     /**
      * Kept as a field because submitItems reads and restores the scroll position through it.
      */
-    private lateinit var gridLayoutManager: GridLayoutManager
+    lateinit var gridLayoutManager: GridLayoutManager
 
     // ══════════ State ══════════
     var filterType = 0
