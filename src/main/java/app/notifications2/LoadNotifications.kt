@@ -11,7 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.library.SessionStore
-import app.ui2.AdConfig
+import app.ui2.getErrorMessage
+import app.ui2.registerRetry
+import app.ui2.showDefaultSnackbar
 import app.ui2.AnchoredOverlays
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -30,17 +32,17 @@ private suspend fun NotificationsActivity.loadNotifications(generationAtCall: Lo
         return
     }
     val nc = binding.bottomDivider
-    AnchoredOverlays.setAnchoredOverlayForeground(4, nc, false)
+    AnchoredOverlays.setAnchorOverlay(4, nc, false)
     nc.visibility = View.VISIBLE
     // Null means the fetch failed. With no items loaded yet, the whole screen becomes an error
     // state with retry; otherwise the existing list stays and only a notice offers retry.
     if (all == null) {
         if (adapter.itemSource.size == 0) {
-            showEmptyMessage(AdConfig.getErrorMessage(this), false)
+            showEmptyMessage(getErrorMessage(this), false)
             binding.phoneLabel.visibility = View.VISIBLE
-            AdConfig.showErrorState(binding.root) { refresh() }
+            registerRetry(binding.root) { refresh() }
         } else
-            AdConfig.showErrorNotice(binding.root) { refresh() }
+            showDefaultSnackbar(binding.root) { refresh() }
         findViewById<ViewGroup>(android.R.id.content)?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing =
             false
 

@@ -138,7 +138,7 @@ object SettingsDialogs {
         binding.notificationsRow.setOnClickListener(SwitchRowClickListener(binding, 0))
         // This constructor takes no arguments, while the wifi-only switch uses the one that takes
         // the activity.
-        binding.notificationsSwitch.setOnCheckedChangeListener(SettingsSwitchListener())
+        binding.notificationsSwitch.setOnCheckedChangeListener(SwitchChangeListener())
 
         // Language: tapping the row opens the language picker.
         val languageValues = arrayOf("ar", "en")
@@ -169,7 +169,7 @@ object SettingsDialogs {
         // WiFi-only downloads toggle: tapping anywhere on the row flips the switch.
         binding.wifiOnlySwitch.isChecked = SessionStore.sp.getBoolean("download_wifi_only", true)
         binding.wifiOnlyRow.setOnClickListener(SwitchRowClickListener(binding, 2))
-        binding.wifiOnlySwitch.setOnCheckedChangeListener(SettingsSwitchListener(activity))
+        binding.wifiOnlySwitch.setOnCheckedChangeListener(SwitchChangeListener(activity))
 
         // This is the same column the ad card went into. Each addOption call inserts at index 1,
         // so the rows end up in reverse call order: ad card, more, destination, parallel, then the
@@ -315,5 +315,24 @@ object SettingsDialogs {
         // 10.
         row.setOnClickListener(ActionClickListener(10, onClick))
         container.addView(row, 1)
+    }
+}
+
+/*
+ * An action of the settings sheet, chosen by kind, on the sheet's dialog and its activity: kind 1
+ * (the "download destination" option row) opens the destination picker over the sheet. Kind 0 is
+ * the ad card's action, which the ads SDK's card runs; nothing of the first commit says what it
+ * does.
+ */
+class SheetAction(
+    private val dialog: com.google.android.material.bottomsheet.BottomSheetDialog,
+    private val activity: ActivityBase,
+    private val kind: Int,
+) : () -> Any? {
+    override fun invoke(): Any? {
+        when (kind) {
+            1 -> SettingsDialogs.showDownloadDestinationDialog(activity)
+        }
+        return Unit
     }
 }

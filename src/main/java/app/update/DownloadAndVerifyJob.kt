@@ -11,7 +11,7 @@ package app.update
 import android.app.Application
 import android.util.AtomicFile
 import app.core.holder.TaggedHolder
-import ads.client.CardOwner
+import okhttp3.Request
 import app.util.CustomAttestation
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.io.File
@@ -119,7 +119,7 @@ internal suspend fun UpdateViewModel.DownloadAndVerifyJob(trackedGeneration: Lon
         if (currentOffset > catalog.bytes) {
             throw DownloadException("file_verification_failed")
         }
-        val requestBuilder = CardOwner()
+        val requestBuilder = Request.Builder()
         requestBuilder.url(catalog.apkUrl)
         requestBuilder.header("Accept", "application/vnd.android.package-archive, application/octet-stream")
         // Only an identity body keeps downloaded byte counts equal to file length, and

@@ -145,6 +145,11 @@ class PosterViewerActivity : BaseActivity() {
         }
     }
 
+    /** Shows or hides the progress bar around a save (ActivityCallbacks kind 23 ends it). */
+    fun setLoading(show: Boolean) {
+        loading.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
     fun hideLoading() {
         loading.visibility = View.GONE
     }

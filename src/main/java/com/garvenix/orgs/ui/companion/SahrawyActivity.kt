@@ -12,6 +12,7 @@ package com.garvenix.orgs.ui.companion
 
 import J6.BaseActivity
 import app.auth.AuthSession
+import app.handler.ActivityCallbacks
 import app.voice.CompanionJsBridge
 import app.voice.CompanionWebViewClient
 import app.voice.VoiceRecognizer
@@ -161,8 +162,14 @@ class SahrawyActivity : BaseActivity() {
         }
     }
 
+    /** Set while a permission request is out; ActivityCallbacks kind 24 clears it with the result. */
+    var awaitingPermissionResult = false
+
+    /** The last permission answer, null before one arrives. */
+    var permissionGranted: Boolean? = null
+
     // Permission request; a pending voice turn is retried once the result arrives.
-    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { dispatchPendingVoice() }
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityCallbacks(24, this)::onActivityResult)
 
     /**
      * Runs from the permission result and from onResume. When any gate fails it returns without
@@ -307,7 +314,7 @@ class SahrawyActivity : BaseActivity() {
         // Without a stored user id the activity closes before any view or voice controller exists.
         if (userId.isEmpty()) { finish(); return }
         // Pre-flight: only open the Companion from a well-formed HTTPS base URL.
-        val parsedBase = ServerConfigManager.baseUrl.current().toHttpUrlOrNull()
+        val parsedBase = ServerConfigManager.getActiveBaseUrl().toHttpUrlOrNull()
         // A missing, malformed or plain-HTTP base URL closes the activity.
         if (parsedBase == null || !parsedBase.isHttps) {
             finish()
