@@ -2,7 +2,7 @@
  * Builds the settings bottom sheet and two single-choice download dialogs from values stored in
  * SessionStore and DownloadService. showSettingsDialog first checks the shared dialogHelper and
  * the activity's state, then inflates the sheet layout and binds every required view into a
- * CardOwner. It inserts an ad card and three extra option rows into the scroll body, fills each
+ * SettingsSheetBinding. It inserts an ad card and three extra option rows into the scroll body, fills each
  * row from stored preferences and attaches its listeners. The finished dialog is registered with
  * dialogHelper at the end. addOption builds the extra rows, and the two picker functions open
  * DialogBuilder lists whose checked item comes from the stored setting.
@@ -11,7 +11,7 @@ package app.settings
 
 import android.view.View
 
-import ads.client.CardOwner
+import app.databinding.SettingsSheetBinding
 import app.account.SubscriptionToggleListener
 import app.artwork.ViewUtils
 import app.auth.ActivityActions
@@ -104,9 +104,9 @@ object SettingsDialogs {
         val wifiOnlySwitch = card.findViewById<View>(R.id.wifi_only_switch) as SwitchCompat?
             ?: throw missingView(R.id.wifi_only_switch)
         // The cast assumes the layout's root view is a LinearLayout, because it is passed to
-        // CardOwner and set as the dialog's content.
+        // SettingsSheetBinding and set as the dialog's content.
         val root = card as LinearLayout
-        val binding = CardOwner(
+        val binding = SettingsSheetBinding(
             root, versionText, avatarInitials, accountSubtitle, accountDivider, accountName, avatarImage,
             menuButton, autoplaySwitch, languageValue, profileTitle, notificationsSwitch, qualityValue,
             autoplayRow, aboutRow, languageRow, logoutRow, profileRow, notificationsRow, qualityRow,

@@ -4,10 +4,10 @@
  */
 package app.settings
 
-import ads.client.CardOwner
+import app.databinding.SettingsSheetBinding
 import android.view.View
 
-class SwitchRowClickListener(private val binding: CardOwner, private val row: Int) : View.OnClickListener {
+class SwitchRowClickListener(private val binding: SettingsSheetBinding, private val row: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         val switch = when (row) {
             0 -> binding.notificationsSwitch

@@ -1,10 +1,9 @@
 /*
  * The views of the settings sheet (layout bottom_sheet_settings) that SettingsDialogs binds one by
  * one and hands on: the rows, their values and switches, the account block, the version line and
- * the scroll view whose column takes the ad card and the extra option rows. The quality chooser
- * (ClickDispatcher kind 17) writes the chosen label back into qualityValue.
+ * the scroll view whose column takes the ad card and the extra option rows.
  */
-package ads.client
+package app.databinding
 
 import android.view.View
 import android.widget.ImageButton
@@ -14,7 +13,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 
-class CardOwner(
+class SettingsSheetBinding(
     val root: LinearLayout,
     val versionText: TextView,
     val avatarInitials: TextView,
