@@ -49,7 +49,7 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : SwipeRefreshLayout.On
     ActivityResultCallback<Any?>, OnApplyWindowInsetsListener, NestedScrollView.OnScrollChangeListener {
 
     /**
-     * Kind 19 reloads a FilterFragment's content and then its posters; every other kind calls b on
+     * Kind 19 reloads a FilterFragment's content and then its posters; every other kind invalidates
      * both PanelRepository caches before asking the ChannelDirectoryFragment to reload its
      * channels.
      */
@@ -57,14 +57,14 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : SwipeRefreshLayout.On
         when (kind) {
             19 -> {
                 val t = this.target as FilterFragment
-                t.loadContent(true)
+                t.loadList(true)
                 t.loadPosters(true, true)
             }
             else -> {
                 val longCache = PanelRepository.longCache
-                longCache.b()
+                longCache.invalidate()
                 val shortCache = PanelRepository.shortCache
-                shortCache.b()
+                shortCache.invalidate()
                 val channelDirectoryFragment = this.target as ChannelDirectoryFragment
                 channelDirectoryFragment.reloadChannels(true)
             }

@@ -37,7 +37,7 @@ class NotificationDialogClickListener(
                     remove("notify_gone_ids")
                 }
 
-                activity.adapter.submitItems(emptyList())
+                activity.adapter.setAllItems(emptyList())
                 activity.showEmptyMessage(activity.getString(R.string.text_no_notifications), false)
             }
             else -> {

@@ -186,7 +186,7 @@ class NotificationsActivity : BaseActivity() {
         // With a blank user or token, no load starts: the list is emptied, the not-configured
         // message shows with its extra label, and any refresh spinner is stopped.
         if (SessionStore.getUserId().isBlank() || SessionStore.getSessionKey().isBlank()) {
-            adapter.submitItems(emptyList())
+            adapter.setAllItems(emptyList())
             showEmptyMessage(getString(R.string.not_configured), true)
             findViewById<ViewGroup>(android.R.id.content)?.findViewById<SwipeRefreshLayout>(R.id.nestedScrollView)?.isRefreshing = false
             return
