@@ -345,4 +345,18 @@ internal object HistorySync {
 
     internal fun currentSession(): Owner =
         Owner(SessionStore.sessionGeneration, SessionStore.sp.getString("user_id", "").orEmpty())
+
+    // --- shellb ---
+    /** Hands [select] the ids of the stored history items that [adapter] shows. */
+    fun selectAllLibraryItems(adapter: app.library.ui.LibraryAdapter, select: (List<String>) -> Unit) {
+        val shown = adapter.items.map { it.id }.toSet()
+        val ids = synchronized(lock) { readLibraryHistory(currentSession()) }.map { it.id }.filter { it in shown }
+        select(ids)
+    }
+
+    /** Removes every stored history item, then runs [done]. */
+    fun clearLibrary(done: () -> Unit) {
+        removeItems(synchronized(lock) { readLibraryHistory(currentSession()) }.map { it.id })
+        done()
+    }
 }

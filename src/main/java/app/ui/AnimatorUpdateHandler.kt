@@ -54,9 +54,9 @@ class AnimatorUpdateHandler(val kind: Int, val target: Any) : ValueAnimator.Anim
             4 -> {
                 val value = va.animatedValue as Float
                 val holder = target as AnimatedViewHolder
-                (holder.binding.labelView as View).alpha = value
-                (holder.binding.iconView as View).alpha = value
-                (holder.binding.detailView as View).alpha = value
+                (holder.binding.firstPlaceholder as View).alpha = value
+                (holder.binding.secondPlaceholder as View).alpha = value
+                (holder.binding.thirdPlaceholder as View).alpha = value
             }
             else -> {
                 // Every kind outside 0 to 4 lands here, so any unknown kind treats target as a

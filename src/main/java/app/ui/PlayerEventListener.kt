@@ -41,7 +41,7 @@ class PlayerEventListener(val kind: Int, val target: Any) : Player.Listener {
             else -> {
                 // Every change refreshes the notifier and reports a state change, whatever the
                 // flag's value.
-                RadioSession.notifier.update()
+                RadioSession.refreshState()
                 RadioSession.notifyListeners()
             }
         }
@@ -68,7 +68,7 @@ class PlayerEventListener(val kind: Int, val target: Any) : Player.Listener {
                 // notifier and state listeners are updated.
                 RadioSession.failed = true
                 player.playWhenReady = false
-                RadioSession.notifier.update()
+                RadioSession.refreshState()
                 RadioSession.notifyListeners()
             }
         }

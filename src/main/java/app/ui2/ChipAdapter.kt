@@ -96,7 +96,7 @@ class ChipAdapter private constructor(
                 // A non-positive number falls back to position plus one, e.g. number 0 at position
                 // 4 shows 5.
                 val epNum = if (episode.number > 0) episode.number else idx + 1
-                val b = actionViewHolder.binding
+                val b = actionViewHolder.host
                 val root = b.root as LinearLayout
                 (b.number as TextView).setText(root.context.getString(2131887640, epNum))
                 // A blank cleaned title is replaced by a generic string built from epNum.
@@ -105,7 +105,7 @@ class ChipAdapter private constructor(
                 val v = episode.duration
                 (b.duration as TextView).setText(v)
                 ViewUtils.setVisible(b.duration as TextView, !episode.duration.isBlank())
-                MediaUtils.loadThumbnailSized(b.thumbnail as ImageView, episode.image)
+                MediaUtils.loadThumbnail(b.thumbnail as ImageView, episode.image)
                 ViewUtils.setVisible(b.playingIcon as ImageView, isSelected)
                 root.setBackgroundResource(if (isSelected) 2131230928 else 2131230887)
                 val txt = b.status as TextView

@@ -17,7 +17,7 @@ internal suspend inline fun ServerSnackbarController.delayedCheck(key: String) {
         if (ServerSnackbarController.findMatchingServer(this, key) == null) return
         loadingShown = true
         if (!SessionRegistry.hasSession()) SessionRegistry.resetSession()
-        val resolved = withTimeoutOrNull(36000L) { SessionRegistry.syncSession() } == true
+        val resolved = withTimeoutOrNull(36000L) { SessionRegistry.refresh() } == true
         // The server is looked up again because the sync can take up to 36 seconds, and if it is
         // gone nothing is stored.
         val current = ServerSnackbarController.findMatchingServer(this, key) ?: return

@@ -53,7 +53,7 @@ class MenuClickListener(@JvmField val host: ActivityBase, @JvmField val kind: In
                 dialog.show()
             }
             else -> {
-                ApiClient.cacheLazy.value.clearCache()
+                ApiClient.clearCaches()
                 runCatching {
                     val editor = SessionStore.sp.edit()
                     // The removals are collected in one editor and written together by the single

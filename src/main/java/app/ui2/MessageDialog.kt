@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
-import app.data.RequestHeaders
+import app.databinding.MessageDialogBinding as RequestHeaders
 import app.ui.handlers.ClickHandler
 
 class MessageDialog(val activity: Activity) {

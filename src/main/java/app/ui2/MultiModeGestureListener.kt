@@ -31,14 +31,14 @@ class MultiModeGestureListener
                 if (!activity.isAttached) {
                     val player: ExoPlayer? = activity.player
                     if (player != null) {
-                        val localCore: E0.j_2 = player as E0.j_2
-                        // This acts only when localCore.A0() holds and savedVolume is not
+                        val localCore: ExoPlayer = player
+                        // This acts only when the player is playing and savedVolume is not
                         // positive. savedVolume then keeps the current playbackSpeed before
-                        // s(2.0f) is called, so a second long press does not overwrite the stored
+                        // setPlaybackSpeed(2.0f) is called, so a second long press does not overwrite the stored
                         // value.
-                        if (localCore.A0() && activity.savedVolume <= 0f) {
+                        if (localCore.isPlaying && activity.savedVolume <= 0f) {
                             activity.savedVolume = activity.playbackSpeed
-                            localCore.s(2.0f)
+                            localCore.setPlaybackSpeed(2.0f)
                             activity.showProgress(activity.getString(R.string.loading), 100, true)
                         }
                     }

@@ -27,7 +27,7 @@ import java.util.Locale
 
 class PosterGridAdapter(
     val longClickHandler: ((Poster) -> Unit)?,
-    val clickHandler: (Poster) -> Unit
+    val clickHandler: (Poster) -> Any?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val sourceItems = ArrayList<Poster>()

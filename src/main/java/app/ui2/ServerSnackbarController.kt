@@ -1,7 +1,7 @@
 /*
  * Decides whether to show a server action snackbar for the view, based on the server in
  * RegistryGuard's state. refresh accepts that server only when its key equals
- * InstanceRegistry.sessionKey(). When the server key changes, refresh clears the per-server flags
+ * SessionRegistry.sessionKey(). When the server key changes, refresh clears the per-server flags
  * and dismisses the bar. It then either launches a DelayedCheck job or shows the action snackbar
  * once. When the device is offline or a support button is visible, the handler re-posts runnable
  * after 1500 ms to try again. findMatchingServer lets callers confirm that a key still names the
@@ -18,7 +18,7 @@ import app.jobs.DispatchClickListener
 import app.jobs.ViewClickAction
 import app.library.SessionManager
 import app.panel.ActionRunnable
-import app.session.InstanceRegistry
+import app.ads.SessionRegistry
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,8 +59,8 @@ class ServerSnackbarController(
         handler.removeCallbacks(runnable)
         if (!isAttached) return
 
-        val current = (RegistryGuard.instance.serverState as StateFlow<*>).value as ServerInfo2?
-        val validServer = if (current != null && current.key == InstanceRegistry.sessionKey()) {
+        val current = RegistryGuard.sessionWatcher.value
+        val validServer = if (current != null && current.key == SessionRegistry.sessionKey()) {
             current
         } else null
 
@@ -142,9 +142,9 @@ class ServerSnackbarController(
             // Returns null unless the controller is attached, the keys match, the key equals the
             // session key and needsCheck is set; for example a matching key with needsCheck false
             // gives null.
-            val current = (RegistryGuard.instance.serverState as StateFlow<*>).value as ServerInfo2? ?: return null
+            val current = RegistryGuard.sessionWatcher.value ?: return null
             if (!controller.isAttached || current.key != key) return null
-            return if (key == InstanceRegistry.sessionKey() && current.needsCheck) current else null
+            return if (key == SessionRegistry.sessionKey() && current.needsCheck) current else null
         }
     }
 }

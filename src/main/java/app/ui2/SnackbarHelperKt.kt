@@ -52,7 +52,7 @@ fun getErrorMessage(context: Context): String {
     val state = SessionManager.currentState()
     // When online but the status is neither IDLE nor READY, the session's own message is used;
     // otherwise the online or offline string is chosen.
-    return if (isNetworkAvailable(context) && !listOf(AuthStatus.IDLE, AuthStatus.READY).contains(state.status)) {
+    return if (isNetworkAvailable(context) && !listOf(AuthStatus.IDLE, AuthStatus.READY).contains(state.kind)) {
         SessionManager.statusMessage()
     } else {
         context.getString(if (isNetworkAvailable(context)) 2131887067 else 2131887049)
@@ -119,7 +119,7 @@ fun showError(view: View, message: String = getErrorMessage(view.context), signI
         // whose status is SIGN_IN_REQUIRED.
         if ((userId ?: "").isNotEmpty()) {
             val state = SessionManager.currentState()
-            if (state.status == AuthStatus.SIGN_IN_REQUIRED) {
+            if (state.kind == AuthStatus.SIGN_IN_REQUIRED) {
                 val button = view.findViewById<View>(2131362123)
                 if (button != null) {
                     (button as? TextView)?.setText(2131886111)

@@ -7,5 +7,5 @@ import app.ads.SessionRegistry
 
 internal suspend inline fun timeoutWait(): Boolean {
     SessionRegistry.resetSession()
-    return SessionRegistry.invalidateIfChanged(SessionRegistry.currentPackageHash())
+    return SessionRegistry.renewSession(SessionRegistry.currentPackageHash().orEmpty())
 }

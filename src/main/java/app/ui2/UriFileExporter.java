@@ -1,8 +1,7 @@
 /*
- * A coroutine body that opens a local file for reading and a content URI for writing through the
- * owner's content resolver. It passes both streams to d8.d_2.d and returns that call's long result
- * as a Long. create builds a fresh instance with the same model, URI and file for each run. invoke
- * chains create and invokeSuspend.
+ * The body of one export: opens a local file for reading and a content URI for writing through the
+ * owner's content resolver, copies the one into the other and returns the byte count as a Long.
+ * ExportTask runs it on the IO dispatcher.
  */
 package app.ui2;
 
@@ -13,62 +12,48 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class UriFileExporter extends x7.i_2 implements E7.p_2 {
+public final class UriFileExporter {
     public final File file;
     public final ExportViewModel owner;
     public final Uri uri;
 
-    public UriFileExporter(ExportViewModel exportViewModel, Uri uri, File file, v7.d_2 continuation) {
-        super(2, continuation);
+    public UriFileExporter(ExportViewModel exportViewModel, Uri uri, File file) {
         this.owner = exportViewModel;
         this.uri = uri;
         this.file = file;
     }
 
-    @Override
-    public final v7.d_2 create(Object obj, v7.d_2 continuation) {
-        return new UriFileExporter(this.owner, this.uri, this.file, continuation);
-    }
-
-    @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((UriFileExporter) create((M7.w_2) obj, (v7.d_2) obj2)).invokeSuspend(r7.j_2.a);
-    }
-
-    @Override
-    public final Object invokeSuspend(Object result) {
+    public final Long run() {
         try {
-            w7.a_2 coroutineSingletons = w7.a_2.COROUTINE_SUSPENDED;
-            com.bumptech.glide.d_2.M(result);
             // Mode "w" opens the destination for writing. The resolver can return null, and that
             // case becomes an IOException here instead of a later NullPointerException.
-            OutputStream openOutputStream = this.owner.e().getContentResolver().openOutputStream(this.uri, "w");
+            OutputStream openOutputStream = this.owner.getApplication().getContentResolver().openOutputStream(this.uri, "w");
             if (openOutputStream == null) {
                 throw new IOException("Destination unavailable");
             }
             File file = this.file;
             Long copied;
-            // The nesting makes d8.l_2.j run on the input stream first and on the output stream
+            // The nesting makes closeFinally run on the input stream first and on the output stream
             // second. It receives the error on failure and null on success, and the error is then
             // rethrown.
             try {
                 FileInputStream fileInputStream = new FileInputStream(file);
                 long count;
                 try {
-                    count = d8.d_2.d(fileInputStream, openOutputStream);
+                    count = kotlin.io.ByteStreamsKt.copyTo(fileInputStream, openOutputStream, 8192);
                 } catch (Throwable readError) {
-                    d8.l_2.j(fileInputStream, readError);
+                    kotlin.io.CloseableKt.closeFinally(fileInputStream, readError);
                     throw readError;
                 }
-                d8.l_2.j(fileInputStream, null);
+                kotlin.io.CloseableKt.closeFinally(fileInputStream, null);
                 // The count is boxed only after the input stream has been handled, so a failure on
                 // that stream returns nothing.
                 copied = new Long(count);
             } catch (Throwable writeError) {
-                d8.l_2.j(openOutputStream, writeError);
+                kotlin.io.CloseableKt.closeFinally(openOutputStream, writeError);
                 throw writeError;
             }
-            d8.l_2.j(openOutputStream, null);
+            kotlin.io.CloseableKt.closeFinally(openOutputStream, null);
             return copied;
         } catch (Throwable error) {
             // Every failure, including the IOException above and any error from opening the file,

@@ -19,10 +19,10 @@ internal suspend inline fun ServerSnackbarController.verifyCheck(server: ServerI
             RegistryGuard.clearSession(server)
             refresh()
         } else {
-            syncing = false
-            needsRefresh = true
+            actionShown = false
+            forceShow = true
         }
     } finally {
-        if (isAttached) handler.post(action)
+        if (isAttached) handler.post(runnable)
     }
 }

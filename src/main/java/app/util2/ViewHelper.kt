@@ -38,15 +38,13 @@ import app.coroutines.EmptyContextCoroutine
 import app.coroutines.SuspendResultAction
 import app.coroutines.SuspendResultStep
 import app.data.CharUtils
-import app.emoji.EmojiCompatConfig
-import app.emoji.EmojiFontProvider
-import app.emoji.SignatureLookupApi28
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import app.function.SuspendFunction2
 import app.graphics.PathSegment
 import app.home.util.HomeUtils
 import app.notifications.RouteUtils
 import app.player.support.CoordinatorCallbacks
-import app.signature.PackageSignatureLookup
 import app.state.StateDescriptor
 import app.state.StateField
 import app.state.StateValue
@@ -605,7 +603,7 @@ abstract class ViewHelper : CoordinatorCallbacks {
 
             val result: Drawable
             if (list != null) {
-                result = d8.d_2.A(drawable).mutate()
+                result = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable).mutate()
                 if (mode != null) {
                     result.setTintMode(mode)
                 }
@@ -634,11 +632,11 @@ abstract class ViewHelper : CoordinatorCallbacks {
             return result
         }
 
-        fun createEmojiCompatConfig(context: Context): EmojiCompatConfig? {
-            val lookup: PackageSignatureLookup = if (Build.VERSION.SDK_INT >= 28) {
-                SignatureLookupApi28(17)
+        fun createEmojiCompatConfig(context: Context): FontRequestEmojiCompatConfig? {
+            val lookup: DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper = if (Build.VERSION.SDK_INT >= 28) {
+                DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28()
             } else {
-                PackageSignatureLookup(17)
+                DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper()
             }
             val pm = context.packageManager
             CharUtils.checkNotNull(pm, "Package manager required to locate emoji font provider")
@@ -654,8 +652,8 @@ abstract class ViewHelper : CoordinatorCallbacks {
                 try {
                     val authority = providerInfo.authority
                     val packageName = providerInfo.packageName
-                    val signatures = lookup.getSignatures(pm, packageName)
-                    R.d_2(
+                    val signatures = lookup.getSigningSignatures(pm, packageName)
+                    androidx.core.provider.FontRequest(
                         authority,
                         packageName,
                         "emojicompat-emoji-font",
@@ -667,7 +665,7 @@ abstract class ViewHelper : CoordinatorCallbacks {
                 }
             }
             return request?.let { fontRequest ->
-                EmojiCompatConfig(EmojiFontProvider(context, fontRequest))
+                FontRequestEmojiCompatConfig(context, fontRequest)
             }
         }
     }

@@ -7,7 +7,7 @@ package app.home.adapter
 import androidx.recyclerview.widget.GridLayoutManager
 import com.garvenix.orgs.ui.search.SearchActivity
 
-private class SearchSpanSizeLookup(
+class SearchSpanSizeLookup(
     private val activity: SearchActivity
 ) : GridLayoutManager.SpanSizeLookup() {
     override fun getSpanSize(i: Int): Int {

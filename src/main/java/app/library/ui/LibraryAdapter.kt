@@ -92,4 +92,35 @@ class LibraryAdapter(
         val view = inflater.inflate(R.layout.item_library_card, parent, false)
         return LibraryItemViewHolder(this, view)
     }
+
+    // --- shellb ---
+    /** Turns selection mode on with nothing selected and rebinds every row. */
+    fun enterSelectionMode() {
+        selectionMode = true
+        selectedIds.clear()
+        notifyItemRangeChanged(0, items.size)
+        onSelectionChanged()
+    }
+
+    /** Turns selection mode off, drops the selection and rebinds every row. */
+    fun exitSelectionMode() {
+        selectionMode = false
+        selectedIds.clear()
+        notifyItemRangeChanged(0, items.size)
+        onSelectionChanged()
+    }
+
+    /** Selects [ids] in selection mode and rebinds every row. */
+    fun selectAll(ids: Collection<String>) {
+        selectionMode = true
+        selectedIds.addAll(ids)
+        notifyItemRangeChanged(0, items.size)
+        onSelectionChanged()
+    }
+
+    /** Hands each selected item to [remove], then leaves selection mode. */
+    fun removeSelected(remove: (Item) -> Unit) {
+        items.filter { it.id in selectedIds }.forEach(remove)
+        exitSelectionMode()
+    }
 }

@@ -29,15 +29,16 @@ import app.artwork.ViewUtils
 import app.artwork.ViewUtils.attachSwipeRefresh
 import app.ui2.AnchoredOverlays
 import app.ui2.clearPendingAction
+import app.diagnostics.CallbackDispatcher
 
 class ActorsActivity : BaseActivity() {
 
     lateinit var binding: ActorsActivityBinding
 
     /**
-     * Tapping an actor opens it through openActor, with this activity as the context.
+     * Tapping an actor opens it through CallbackDispatcher kind 13, which calls openActor with this activity.
      */
-    val actorsAdapter = MultiTypeAdapter { actor -> openActor(this, actor) }
+    val actorsAdapter = MultiTypeAdapter(CallbackDispatcher(13, this), 0.toByte())
     /**
      * Index of the next page to request. It is set to one past the page just received.
      */
@@ -114,7 +115,7 @@ class ActorsActivity : BaseActivity() {
         ViewUtils.setVisible(binding.footer, false)
 
         // The full-page loader appears only when the list is empty; later pages load without it.
-        if (actorsAdapter.items.isEmpty()) {
+        if ((actorsAdapter.items as List<*>).isEmpty()) {
             AnchoredOverlays.setAnchorOverlay(6, binding.pageLoader, false)
         }
 
@@ -123,7 +124,7 @@ class ActorsActivity : BaseActivity() {
             val (actors, totalPages) = actorsPage(nextPage)
             pageCount = totalPages
 
-            if (reset) actorsAdapter.clearAndAdd(actors) else actorsAdapter.submit(actors)
+            actorsAdapter.setItems(if (reset) actors else (actorsAdapter.items as List<*>) + actors)
             page = nextPage + 1
             // For example, with 3 total pages, receiving page 2 sets page to 3 and endReached to
             // true, so scrolling stops requesting more.

@@ -72,7 +72,7 @@ class CompaniesActivity : BaseActivity() {
         ViewUtils.setVisible(binding.footer, false)
         // The full-page progress overlay appears only while the list is empty, so loading more
         // pages under existing rows does not cover them.
-        if (adapter.items.size == 0) {
+        if ((adapter.items as List<*>).isEmpty()) {
             AnchoredOverlays.setAnchorOverlay(6, binding.pageLoader, false)
         }
         // isLoading is set to true above and is not cleared anywhere in this class.

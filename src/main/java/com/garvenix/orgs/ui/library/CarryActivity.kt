@@ -10,6 +10,8 @@
 package com.garvenix.orgs.ui.library
 
 import app.library.ui.ProgressAdapter
+import app.library.ui.CarryCallback
+import app.library.ui.CarryProgressAction
 import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
@@ -30,16 +32,17 @@ import androidx.recyclerview.widget.DiffUtil
 import app.ui2.ItemDiffCallback
 import app.library.LibraryStorage
 import app.artwork.ViewUtils
+import app.jobs.ActivityLauncher
 
 class CarryActivity : BaseActivity() {
 
     private lateinit var binding: CarryBinding
     /**
-     * The adapter takes three callbacks: one opens the episode, one toggles selection or offers
-     * the options dialog, and one enters selection mode starting from that item.
+     * The adapter takes three callbacks: one opens the episode, one toggles selection, turning
+     * selection mode on first, and one holds this screen, whose selectedIds the rows read.
      */
     val adapter = ProgressAdapter(
-        ::openEpisode, ::showCarryOptions, ::enterSelectionMode
+        CarryProgressAction(this, 0), CarryProgressAction(this, 1), CarryCallback(this)
     )
 
     var selectionMode = false
@@ -93,7 +96,7 @@ class CarryActivity : BaseActivity() {
         binding.actionText.setOnClickListener { onActionClick() }
         binding.menuButton.setOnClickListener { showMenu() }
 
-        val columns = ViewUtils.updateGridColumns(this)
+        val columns = ViewUtils.gridColumns(this)
         binding.recyclerView.layoutManager = GridLayoutManager(this, columns)
         binding.recyclerView.adapter = adapter
         // setHasFixedSize tells RecyclerView that adapter changes never change the size of the
@@ -109,14 +112,10 @@ class CarryActivity : BaseActivity() {
     }
 
     /**
-     * The player gets this entry's mediaId plus its own id as watch_id.
+     * The title opens at this entry's episode, as CarryProgressAction's kind 0 opens it.
      */
     private fun openEpisode(item: Progress) {
-        startActivity(Intent(this, app.extractor.ui.player.PlayerLoad::class.java).apply {
-            putExtra("source", app.Sources.CAMROBOT)
-            putExtra("media_id", item.mediaId)
-            putExtra("watch_id", item.id)
-        })
+        ActivityLauncher.openEpisode(this, item.id, item.ep, item.title, item.image)
     }
 
     /**
@@ -141,17 +140,17 @@ class CarryActivity : BaseActivity() {
         if (!selectionMode) {
             selectionMode = true
             selectedIds.clear()
-            adapter.setSelectionMode(true)
+            adapter.changeSelectionMode(true)
             updateSelectionTitle()
             selectedIds.add(item.id)
-            adapter.setSelectedIds(selectedIds)
+            adapter.notifyItemRangeChanged(0, adapter.itemCount)
         } else toggleItemSelection(item)
     }
 
     private fun toggleItemSelection(item: Progress) {
         // Toggles membership, then gives the adapter the same set and refreshes the count.
         if (item.id in selectedIds) selectedIds.remove(item.id) else selectedIds.add(item.id)
-        adapter.setSelectedIds(selectedIds)
+        adapter.notifyItemRangeChanged(0, adapter.itemCount)
         updateSelectionTitle()
     }
 
@@ -196,12 +195,12 @@ class CarryActivity : BaseActivity() {
      */
     private fun enterSelectionMode() {
         selectionMode = true; selectedIds.clear()
-        adapter.setSelectionMode(true); updateSelectionTitle()
+        adapter.changeSelectionMode(true); updateSelectionTitle()
     }
 
     fun exitSelectionMode() {
         selectionMode = false; selectedIds.clear()
-        adapter.setSelectionMode(false); updateSelectionTitle()
+        adapter.changeSelectionMode(false); updateSelectionTitle()
     }
 
     /**
@@ -230,7 +229,7 @@ class CarryActivity : BaseActivity() {
 
     fun refreshList() {
         val newItems = LibraryStorage.getRecentProgress()
-        adapter.setSelectionMode(selectionMode)
+        adapter.changeSelectionMode(selectionMode)
         // The old list is copied before the items are replaced, so the diff compares two separate
         // snapshots. Its result then sends only the changed positions to the adapter.
         val oldList = adapter.items.toList()

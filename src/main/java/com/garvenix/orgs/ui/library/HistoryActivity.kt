@@ -40,12 +40,13 @@ import app.library.HistorySync
 import app.library.LibraryStorage
 import sync.SyncListener
 import app.artwork.ViewUtils
+import app.jobs.ActivityLauncher
 
 class HistoryActivity : BaseActivity() {
 
     private lateinit var binding: HistoryBinding
     lateinit var adapter: LibraryAdapter
-    private val bottomSheetManager = BottomSheetManager(10, expandOnOpen = false)
+    private val bottomSheetManager = BottomSheetManager(10, allowSeveral = false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -217,14 +218,10 @@ class HistoryActivity : BaseActivity() {
     }
 
     /**
-     * Only the media id is passed, with no watch_id.
+     * The item opens on its detail screen, as HistoryItemAction's kind 0 opens it.
      */
     private fun openInPlayer(item: Item) {
-        val intent = Intent(this, app.extractor.ui.player.PlayerLoad::class.java).apply {
-            putExtra("source", app.Sources.CAMROBOT)
-            putExtra("media_id", item.id)
-        }
-        startActivity(intent)
+        ActivityLauncher.navigateToMediaDetail(this, item.toPoster())
     }
 
     /**
@@ -233,13 +230,13 @@ class HistoryActivity : BaseActivity() {
      */
     private fun showItemInfo(item: Item) {
         val view = layoutInflater.inflate(R.layout.dialog_item_info, null)
-        view.findViewById<TextView>(R.id.item_name).text = item.name
+        view.findViewById<TextView>(R.id.item_name)!!.text = item.title
         MaterialAlertDialogBuilder(this)
             .setPositiveButton(R.string.done, null)
             .setNegativeButton(R.string.delete) { _, _ ->
                 AlertDialog.Builder(this)
                     .setTitle(R.string.delete)
-                    .setMessage(getString(R.string.item_delete_confirm, item.name))
+                    .setMessage(getString(R.string.item_delete_confirm, item.title))
                     .setPositiveButton(R.string.done) { _, _ -> LibraryStorage.deleteItem(item); refreshList() }
                     .setNegativeButton(R.string.cancel, null)
                     .show()

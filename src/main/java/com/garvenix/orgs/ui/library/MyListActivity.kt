@@ -1,7 +1,7 @@
 package com.garvenix.orgs.ui.library
 
-import adapters.LayoutHelper
-import adapters.LibraryAdapter
+import app.ui2.UiUtils
+import app.ui2.PosterGridAdapter
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -11,47 +11,51 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.jobs.BaseActivity
 import callbacks.ScreenMode
-import com.google.android.gms.internal.ads.R6_2
+import app.databinding.LibraryGridBinding
 import com.garvenix.orgs.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import listeners.ButtonClickListener
-import listeners.ItemCallback
-import storage.AppPrefs
-import storage.LibraryStore
+import app.library.ui.MyListClickListener
+import app.library.ui.MyListRefreshCoroutine
+import app.library.ui.PosterClickHandler
+import app.library.SessionStore
+import app.library.LibraryStorage
+import com.garvenix.orgs.data.model.Poster
 import views.EdgeToEdge
 import app.artwork.ViewUtils
 
 class MyListActivity : BaseActivity() {
-    lateinit var binding: R6_2
+    lateinit var binding: LibraryGridBinding
+    /** Set while a remote load runs; MyListRefreshCoroutine clears it when the load ends. */
+    var isLoading = false
     /**
      * Main.immediate keeps UI updates on the main thread. SupervisorJob stops one failed load from
      * cancelling later ones. onDestroy cancels the whole scope.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    val adapter = LibraryAdapter(
-        ItemCallback(this, 0),
-        ItemCallback(this, 1)
+    val adapter = PosterGridAdapter(
+        PosterClickHandler(this, 0),
+        PosterClickHandler(this, 1)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = R6_2.j(layoutInflater)
-        setContentView(binding.a as LinearLayout)
+        binding = LibraryGridBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         EdgeToEdge.apply(this, ScreenMode(19, this))
         with(binding) {
-            (i as TextView).setText(R.string.my_list)
-            (f as ImageView).setImageResource(R.drawable.ic_people)
-            (h as TextView).setText(R.string.ios_empty_title)
-            (g as TextView).setText(R.string.ios_empty_message)
-            (b as ImageView).setOnClickListener(ButtonClickListener(this@MyListActivity, 0))
-            (c as ImageView).setOnClickListener(ButtonClickListener(this@MyListActivity, 1))
+            titleText.setText(R.string.my_list)
+            emptyIcon.setImageResource(R.drawable.ic_people)
+            emptyTitle.setText(R.string.ios_empty_title)
+            emptyMessage.setText(R.string.ios_empty_message)
+            backButton.setOnClickListener(MyListClickListener(this@MyListActivity, 0))
+            clearButton.setOnClickListener(MyListClickListener(this@MyListActivity, 1))
         }
-        LayoutHelper.setupGrid(binding.d as RecyclerView, adapter, ViewUtils.gridColumns(this))
-        (binding.d as RecyclerView).setHasFixedSize(true)
+        UiUtils.setupGridAdapter(binding.recyclerView, adapter, ViewUtils.gridColumns(this))
+        binding.recyclerView.setHasFixedSize(true)
     }
 
     override fun onDestroy() { scope.cancel(); super.onDestroy() }
@@ -62,17 +66,18 @@ class MyListActivity : BaseActivity() {
     override fun onResume() { super.onResume(); loadLibrary() }
 
     fun loadLibrary() {
-        val items = LibraryStore.items().map { it.toPoster() }
+        val items = LibraryStorage.loadSavedItems().map { it.toPoster() }
         // Local items are shown at once, before any remote result arrives.
-        updateEmptyState(items)
+        showItems(items)
         // The remote load runs only when a non-empty user_id is stored. A missing key reads as "",
         // and orEmpty covers a null.
-        if (AppPrefs.sp.getString("user_id", "").orEmpty().isNotEmpty()) {
+        if (SessionStore.sp.getString("user_id", "").orEmpty().isNotEmpty()) {
             // Read before launching, so the load uses the stamp as it was at this call.
-            val syncStamp = AppPrefs.syncStamp
-            // The callback can arrive after the activity closes, so it is ignored once finishing
-            // or destroyed.
-            scope.launch { AccountService.loadRemote(this@MyListActivity, syncStamp) { sync -> if (!isFinishing && !isDestroyed) updateEmptyState(sync) } }
+            val syncStamp = SessionStore.sessionGeneration
+            // The load runs in this screen's scope, which onDestroy cancels, and its result is
+            // dropped when the session changed meanwhile.
+            isLoading = true
+            scope.launch { MyListRefreshCoroutine(syncStamp, this@MyListActivity).run() }
         } else {
             // Not signed in: stop any pull-to-refresh indicator
             findViewById<ViewGroup>(android.R.id.content)
@@ -81,12 +86,12 @@ class MyListActivity : BaseActivity() {
         }
     }
 
-    fun updateEmptyState(items: List<Poster>) {
+    fun showItems(items: List<Poster>) {
         // The list and the empty-state layout are always shown opposite each other.
-        adapter.submitList(items)
+        adapter.replacePosters(items)
         val empty = items.isEmpty()
-        ViewUtils.setVisible(binding.d as RecyclerView, !empty)
-        ViewUtils.setVisible(binding.e as LinearLayout, empty)
-        ViewUtils.setVisible(binding.c as ImageView, !empty)
+        ViewUtils.setVisible(binding.recyclerView, !empty)
+        ViewUtils.setVisible(binding.emptyState, empty)
+        ViewUtils.setVisible(binding.clearButton, !empty)
     }
 }

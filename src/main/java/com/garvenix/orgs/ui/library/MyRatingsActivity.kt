@@ -1,7 +1,7 @@
 package com.garvenix.orgs.ui.library
 
-import adapters.LayoutHelper
-import adapters.LibraryAdapter
+import app.ui2.UiUtils
+import app.ui2.PosterGridAdapter
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -9,9 +9,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.jobs.BaseActivity
-import callbacks.ClickAction
+import app.ui.handlers.ClickHandler
 import callbacks.ScreenMode
-import com.google.android.gms.internal.ads.R6_2
+import app.databinding.LibraryGridBinding
+import app.library.SessionStore
+import app.library.ui.MyRatingsRefreshCoroutine
+import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.R
 import handlers.ActionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -23,34 +26,42 @@ import views.EdgeToEdge
 import app.artwork.ViewUtils
 
 class MyRatingsActivity : BaseActivity() {
-    lateinit var binding: R6_2
+    lateinit var binding: LibraryGridBinding
+    /** Set while the ratings load runs; MyRatingsRefreshCoroutine clears it when the load ends. */
+    var isLoading = false
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
-     * Items get no tap handler, only a long-press action.
+     * A tap does nothing; only the long press acts on an item.
      */
-    val adapter = LibraryAdapter(
-        onClick = null,
-        onLongClick = ActionHandler(24, this)
+    val adapter = PosterGridAdapter(
+        clickHandler = {},
+        longClickHandler = ActionHandler(24, this)
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = R6_2.j(layoutInflater)
-        setContentView(binding.a as LinearLayout)
+        binding = LibraryGridBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         EdgeToEdge.apply(this, ScreenMode(20, this))
         with(binding) {
-            (i as TextView).setText(R.string.my_ratings)
-            (f as ImageView).setImageResource(R.drawable.ic_round_star_24)
-            (h as TextView).setText(R.string.ios_ratings_title)
-            (g as TextView).setText(R.string.ios_ratings_message)
-            (b as ImageView).setOnClickListener(ClickAction(29, this@MyRatingsActivity))
-            (c as ImageView).visibility = View.GONE
+            titleText.setText(R.string.my_ratings)
+            emptyIcon.setImageResource(R.drawable.ic_round_star_24)
+            emptyTitle.setText(R.string.ios_ratings_title)
+            emptyMessage.setText(R.string.ios_ratings_message)
+            backButton.setOnClickListener(ClickHandler(23, this@MyRatingsActivity))
+            clearButton.visibility = View.GONE
         }
-        LayoutHelper.setupGrid(binding.d as RecyclerView, adapter, ViewUtils.gridColumns(this))
-        (binding.d as RecyclerView).setHasFixedSize(true)
-        // Ratings load once in onCreate, not on resume. Each element of json replaces the whole
-        // list, so only the last element's parse stays on screen.
-        scope.launch { AccountService.loadRatings(this@MyRatingsActivity) { json -> if (!isFinishing && !isDestroyed) json.forEach { adapter.submitList(Rating.parseList(json, it).map { r -> r.toPoster() }) } } }
+        UiUtils.setupGridAdapter(binding.recyclerView, adapter, ViewUtils.gridColumns(this))
+        binding.recyclerView.setHasFixedSize(true)
+        // Ratings load once in onCreate, not on resume, and the result is dropped when the
+        // session changed meanwhile.
+        isLoading = true
+        scope.launch { MyRatingsRefreshCoroutine(SessionStore.sessionGeneration, this@MyRatingsActivity).run() }
+    }
+
+    /** Shows the rated posters in the grid. */
+    fun showItems(items: List<Poster>) {
+        adapter.replacePosters(items)
     }
 
     override fun onDestroy() { scope.cancel(); super.onDestroy() }

@@ -766,7 +766,7 @@ class SearchActivity : BaseActivity() {
      */
     fun beginSearchSession(immediate: Boolean): Pair<Long, ContentLifecycleGuard> {
         cancelPendingSearch()
-        val overlay = AnchoredOverlays.attach(binding.rootRecycler, immediate)
+        val overlay = AnchoredOverlays.createOverlay(binding.rootRecycler, immediate)
         loadingIndicator = overlay
         return searchVersion to overlay
     }
