@@ -24,7 +24,7 @@ import app.data.StorageKeys
 import app.binding.EpisodeItemBinding
 import app.home.HomeFeedController
 import app.jobs.DispatchClickListener
-import app.jobs.PositionClickListener
+import app.jobs.ClickDispatcher
 import app.library.SessionStore
 import app.playback.ActionViewHolder
 import app.ui.handlers.ClickHandler
@@ -49,7 +49,7 @@ class ChipAdapter private constructor(
     constructor(onItemSelected: kotlin.jvm.functions.Function2<*, *, *>) : this(0, onItemSelected, ArrayList<Any?>(), 0)
 
     /** Episode rows */
-    constructor(host: EpisodeListHost) : this(1, host, ArrayList<Any?>(), -1)
+    constructor(host: ActionCallback) : this(1, host, ArrayList<Any?>(), -1)
 
     /** Fixed-count rows */
     constructor(feed: HomeFeedController) : this(2, "", feed, 12)
@@ -120,7 +120,7 @@ class ChipAdapter private constructor(
                     ViewUtils.setVisible(txt, false)
                 }
                 // The click reports its position i to the presenter.
-                root.setOnClickListener(PositionClickListener(i, 3, presenter))
+                root.setOnClickListener(ClickDispatcher(i, 3, presenter))
             }
             else -> {
                 val binding = (holder as UpdateViewHolder).binding

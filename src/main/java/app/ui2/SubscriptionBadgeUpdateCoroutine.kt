@@ -9,6 +9,7 @@ package app.ui2
 import android.view.View
 import android.widget.LinearLayout
 import app.library.SessionStore
+import app.ui2.UiUtils.isLoggedInAs
 import com.garvenix.orgs.data.model.NameBadge
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

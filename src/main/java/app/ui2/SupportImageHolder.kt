@@ -237,7 +237,7 @@ class SupportImageHolder {
             // MappingFunction(1) and joins the results with no separator. With no image it returns
             // an empty string.
             val digest = MessageDigest.getInstance("SHA-256").digest(imageBytes)
-            digest.joinToString("", transform = MappingFunction(1))
+            digest.joinToString("") { MappingFunction(1)(it) as CharSequence }
         } else {
             null
         }

@@ -18,6 +18,17 @@ import com.garvenix.orgs.data.model.Poster
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import java.util.Locale
+import android.content.ContextWrapper
+import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.library.SessionStore
+import com.garvenix.orgs.data.model.NameBadge
+import com.garvenix.orgs.data.remote.ServerConfigManager
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref.BooleanRef
+import kotlin.jvm.internal.Ref.ObjectRef
 
 object UiUtils {
 
@@ -114,5 +125,61 @@ object UiUtils {
     fun showNetworkNotice(bar: Snackbar, message: String) {
         bar.setText(message)
         ((bar.view as ViewGroup).getChildAt(0) as? SnackbarContentLayout)?.messageView?.maxLines = 4
+    }
+
+    /**
+     * Whether the session a sheet was opened under still stands: the same session generation, the
+     * same stored user id and the same active server.
+     */
+    @JvmStatic
+    fun isLoggedInAs(generation: Long, userId: String, baseUrl: String): Boolean =
+        SessionStore.sessionGeneration == generation &&
+            SessionStore.sp.getString("user_id", "").orEmpty() == userId &&
+            ServerConfigManager.getActiveBaseUrl() == baseUrl
+
+    /**
+     * Opens the badge details sheet for [userId]. The badge and membership the caller knows show
+     * at once; for the signed-in user the subscription is then read and shown in their place, and
+     * the sheet closes when the session changed meanwhile.
+     */
+    @JvmStatic
+    fun showBadgeDetailsSheet(context: Context, badgeName: NameBadge?, isSubscribed: Boolean?, userId: String) {
+        var base: Context? = context
+        while (base is ContextWrapper && base !is AppCompatActivity) base = base.baseContext
+        val host = base as? AppCompatActivity ?: return
+        if (host.isFinishing || host.isDestroyed) return
+        val pad = (16 * host.resources.displayMetrics.density).toInt()
+        val content = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
+        val secondary = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
+        val root = LinearLayout(host).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(pad, pad, pad, pad)
+            addView(secondary)
+            addView(content)
+        }
+        val dialog = BottomSheetDialog(host)
+        dialog.setContentView(root)
+        val attachState = ObjectRef<View.OnAttachStateChangeListener?>()
+        val known = BadgeDetails(
+            badgeVisible = badgeName?.visible(),
+            membershipActive = isSubscribed,
+            membershipKnown = isSubscribed != null,
+            membershipPlan = null,
+            membershipExpires = null,
+            daysLeft = null,
+            badgeLabel = getBadgeLabel(badgeName),
+            level = badgeName?.takeIf { it.visible() }?.level
+        )
+        fillBadgeDetails(content, host, secondary, true, attachState, known, false)
+        val dismissed = BooleanRef()
+        dialog.setOnDismissListener { dismissed.element = true }
+        dialog.show()
+        val storedId = SessionStore.sp.getString("user_id", "").orEmpty()
+        if (storedId.isEmpty() || storedId != userId) return
+        val generation = SessionStore.sessionGeneration
+        val baseUrl = ServerConfigManager.getActiveBaseUrl()
+        host.lifecycleScope.launch {
+            dialog.updateCoroutine(dismissed, userId, badgeName, storedId, generation, baseUrl, content, host, secondary, true, attachState)
+        }
     }
 }

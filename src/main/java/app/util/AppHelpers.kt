@@ -28,20 +28,20 @@ import android.view.Window
 import android.widget.EditText
 import app.data.CharUtils
 import app.home.FlagKey
-import app.player.support.KeyEventDispatcher
+import androidx.core.view.KeyEventDispatcher.Component as KeyEventDispatcher
 import app.player.support.ViewKeyCompat
 import app.player.support.ViewTagHolder
 import app.search.MatchResult
 import app.search.StringUtils
-import app.format.Messages
+import com.google.common.base.Strings
 import com.google.android.gms.internal.ads.uA
-import app.tracing.TraceCompat
+import androidx.tracing.Trace as TraceCompat
 import net.datasource.HttpRequest
 import net.datasource.RequestBuilder
 import app.request.RequestDescriptor
 import app.request.RequestOptions
 import app.request.UrlEntry
-import app.preconditions.PreconditionUtils
+import com.google.common.base.Preconditions
 import app.defaults.DefaultConstants
 import java.lang.ref.WeakReference
 import java.lang.reflect.Field
@@ -129,7 +129,7 @@ object AppHelpers {
   @JvmStatic
   fun checkedToInt(value: Long): Int {
     val result = value.toInt()
-    PreconditionUtils.checkArgument(value, "Out of range: %s", result.toLong() == value)
+    Preconditions.checkArgument(result.toLong() == value, "Out of range: %s", value)
     return result
   }
 
@@ -209,7 +209,7 @@ object AppHelpers {
     return if (forwarder == null) {
       false
     } else if (Build.VERSION.SDK_INT >= 28) {
-      forwarder.dispatchKeyEvent(event)
+      forwarder.superDispatchKeyEvent(event)
     } else if (callback is Activity) {
       val activity = callback as Activity
       activity.onUserInteraction()
@@ -302,7 +302,7 @@ object AppHelpers {
         }
       }
     } else if (pendingView == null || !ViewKeyCompat.dispatchPendingKey(pendingView, event)) {
-      forwarder.dispatchKeyEvent(event)
+      forwarder.superDispatchKeyEvent(event)
     } else {
       true
     }
@@ -314,7 +314,7 @@ object AppHelpers {
     // sign because shl 24 pushes the sign-extension bits out, while the other bytes are masked to
     // 0..255. For example, 01 02 03 04 gives 0x01020304, and FF 00 00 00 gives -16777216.
     if (buffer.size < 4) {
-      throw IllegalArgumentException(Messages.format("array too small: %s < %s", buffer.size, 4))
+      throw IllegalArgumentException(Strings.lenientFormat("array too small: %s < %s", buffer.size, 4))
     }
     val b0 = buffer[0].toInt() shl 24
     val b1 = (buffer[1].toInt() and 255) shl 16
@@ -483,7 +483,7 @@ object AppHelpers {
     var templateStart = 0
     var i = 0
 
-    var placeholderStart: Int
+    var placeholderStart = -1
     // Each %s takes one argument in order, and templateStart skips the two placeholder characters.
     while (i < args.size && template.indexOf("%s", templateStart).also { placeholderStart = it } != -1) {
       builder.append(template, templateStart, placeholderStart)
