@@ -11,6 +11,12 @@ import androidx.lifecycle.LifecycleOwner
 import app.lifecycle.ForegroundTracker
 
 class DialogLifecycleObserver(private val kind: Int, private val target: Any) : LifecycleEventObserver {
+    /**
+     * A report sheet's observer: the sheet closes once its screen is destroyed, so it stays open
+     * while a picker started from it covers the screen.
+     */
+    constructor(dialog: ActionSheetDialog) : this(1, dialog)
+
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (kind) {
             0 -> {

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference
 
 class ImageRequestHandle
     (owner: ContentLifecycleGuard, view: ImageView, private val token: Int) {
-    private val ownerRef: WeakReference<ContentLifecycleGuard> = WeakReference(owner)
+    val ownerRef: WeakReference<ContentLifecycleGuard> = WeakReference(owner)
     val viewRef: WeakReference<ImageView> = WeakReference(view)
     var onDispose: (() -> Unit)? = null
     var disposed: Boolean = false

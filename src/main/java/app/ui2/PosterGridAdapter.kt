@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.account.MultiActionHandler
 import app.ads.AdManager
-import app.ads.AdManager2
 import app.artwork.ImageLoader
 import app.artwork.ViewUtils
 import app.databinding.ConstraintBinding
@@ -90,7 +89,7 @@ class PosterGridAdapter(
         val adsNow = AdManager.hasAds("grid_native")
         // The interval falls back to 12 when it is not positive and is then raised to at least 6:
         // 0 becomes 12, 4 becomes 6 and 20 stays 20.
-        val spanNow = AdManager2.config.nativeAds.gridInterval.let { if (it > 0) it else 12 }.let { if (it < 6) 6 else it }
+        val spanNow = AdManager.config.force.gridNativeEvery.let { if (it > 0) it else 12 }.let { if (it < 6) 6 else it }
 
         val adsChanged = gridNativeEnabled != adsNow
         val spanChanged = spanCount != spanNow
@@ -107,7 +106,7 @@ class PosterGridAdapter(
         // fallback full recompute
         rows.clear()
         gridNativeEnabled = AdManager.hasAds("grid_native")
-        spanCount = AdManager2.config.nativeAds.gridInterval.let { if (it > 0) it else 12 }.let { if (it < 6) 6 else it }
+        spanCount = AdManager.config.force.gridNativeEvery.let { if (it > 0) it else 12 }.let { if (it < 6) 6 else it }
 
         notifyItemsFrom(0)
         val after = rows.toList()
@@ -229,7 +228,7 @@ class PosterGridAdapter(
         rows.clear()
 
         gridNativeEnabled = AdManager.hasAds("grid_native")
-        spanCount = AdManager2.config.nativeAds.gridInterval.let { if (it > 0) it else 12 }.let { if (it < 6) 6 else it }
+        spanCount = AdManager.config.force.gridNativeEvery.let { if (it > 0) it else 12 }.let { if (it < 6) 6 else it }
 
         notifyItemsFrom(0)
         val after = rows.toList()

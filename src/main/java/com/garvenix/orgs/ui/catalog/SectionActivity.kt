@@ -7,6 +7,8 @@
  */
 package com.garvenix.orgs.ui.catalog
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -197,5 +199,13 @@ class SectionActivity : BaseActivity() {
          * Index of the first page, and also the grid position the heading image scrolls to.
          */
         const val defaultPage = 0
+
+        /** Opens the [kind] section of [genre] sorted by [order], under [title]: the extras onCreate reads. */
+        fun newIntent(context: Context, title: String, kind: String, genre: String, order: String): Intent =
+            Intent(context, SectionActivity::class.java)
+                .putExtra("title", title)
+                .putExtra("kind", kind)
+                .putExtra("genre", genre)
+                .putExtra("order", order)
     }
 }
