@@ -7,6 +7,8 @@
  */
 package com.garvenix.orgs.ui.catalog
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -198,10 +200,12 @@ class SectionActivity : BaseActivity() {
          */
         const val defaultPage = 0
 
-        // --- shella ---
-        /** The intent onCreate reads: the heading [title], the [kind] of items, [genre] and sort [order]. */
-        fun newIntent(context: android.content.Context, title: String, kind: String, genre: String, order: String): android.content.Intent =
-            android.content.Intent(context, SectionActivity::class.java).putExtra("title", title).putExtra("kind", kind)
-                .putExtra("genre", genre).putExtra("order", order)
+        /** Opens the [kind] section of [genre] sorted by [order], under [title]: the extras onCreate reads. */
+        fun newIntent(context: Context, title: String, kind: String, genre: String, order: String): Intent =
+            Intent(context, SectionActivity::class.java)
+                .putExtra("title", title)
+                .putExtra("kind", kind)
+                .putExtra("genre", genre)
+                .putExtra("order", order)
     }
 }
