@@ -160,4 +160,22 @@ class AdController @JvmOverloads constructor(
             onSessionSettled()
         }
     }
+
+    /** Whether the ad of the current stream has been shown; the channel screen clears it on each new source. */
+    var adShown = false
+
+    /** The screen left the foreground: no refresh runs until resume. */
+    fun pause() {
+        paused = true
+        handler.removeCallbacks(refreshTask)
+    }
+
+    /** Back in the foreground: the ad state is refreshed unless the controller has ended. */
+    fun resume() {
+        paused = false
+        scheduleRefresh()
+    }
+
+    /** The live stream may go to the full-screen player only while no ad is pending or being shown. */
+    fun canTransfer(): Boolean = !pending && !adShown
 }

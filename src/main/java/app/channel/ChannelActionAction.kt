@@ -21,7 +21,7 @@ class ChannelActionAction(val activity: ChannelActivity, val action: Int) : () -
         // A missing player counts as not playing.
         0 -> activity.exoPlayer?.isPlaying() == true
         1 -> {
-            activity.refresh()
+            activity.scheduleRefresh(true)
             Unit
         }
         2 -> {
@@ -55,7 +55,7 @@ class ChannelActionAction(val activity: ChannelActivity, val action: Int) : () -
             Unit
         }
         7 -> {
-            activity.refresh()
+            activity.scheduleRefresh(true)
             Unit
         }
         // True only in landscape while the player frame is fullscreen and wider than tall.
@@ -86,7 +86,7 @@ class ChannelActionAction(val activity: ChannelActivity, val action: Int) : () -
                 // The callback is ChannelActionAction(activity, 14), which reloads comments.
                 showCommentsSheet(
                     activity, "channel", channel.id, channel.title, channel.image, 0.9f, "",
-                    ChannelActionAction(activity, 14)
+                    { ChannelActionAction(activity, 14)() }
                 )
             }
             Unit
@@ -98,7 +98,7 @@ class ChannelActionAction(val activity: ChannelActivity, val action: Int) : () -
             Unit
         }
         14 -> {
-            activity.loadComments(true)
+            activity.scheduleRefresh(true)
             Unit
         }
         15 -> {
@@ -118,7 +118,7 @@ class ChannelActionAction(val activity: ChannelActivity, val action: Int) : () -
             Unit
         }
         else -> {
-            activity.loadComments(true)
+            activity.scheduleRefresh(true)
             Unit
         }
     }

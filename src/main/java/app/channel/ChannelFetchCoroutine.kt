@@ -23,7 +23,7 @@ class ChannelFetchCoroutine(
         // True while the activity still shows this channel in the same session.
         val current = {
             activity.currentChannel?.id == channel.id &&
-                ChannelActivity.isSameSession(activity, providerId, episodeId, serverName)
+                activity.isSameSession(providerId, episodeId, serverName)
         }
         try {
             RemoteRepository.channelWithProviders(

@@ -7,9 +7,9 @@ package app.channel
 import android.os.SystemClock
 import app.library.SessionStore
 import app.ui2.clearPendingAction
-import app.ui2.showSnackbar
+import app.ui2.showRetrySnackbar
 import com.garvenix.orgs.R
-import com.garvenix.orgs.data.remote.ServerConfigManager
+import com.garvenix.orgs.data.remote.LiveApi
 import com.garvenix.orgs.ui.channel.ChannelActivity
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +21,7 @@ internal object ChannelListRefresher {
             val lookup = withContext(Dispatchers.IO) { ChannelLookup.lookup(channelId) }
             // Results for a paused or closing screen, another channel, an older session generation
             // or a changed tab are dropped, and retry state is left untouched.
-            if (!host.isResumed || host.isFinishing || host.isDestroyed || host.currentChannel?.id != channelId || generation != SessionStore.sessionGeneration || tab != ServerConfigManager.apiConfig.current()) return
+            if (!host.isResumed || host.isFinishing || host.isDestroyed || host.currentChannel?.id != channelId || generation != SessionStore.sessionGeneration || tab != LiveApi.session.token()) return
 
             if (!lookup.ok) {
                 host.refreshRetryCount += 1
@@ -31,10 +31,10 @@ internal object ChannelListRefresher {
                 // Automatic retries show the snackbar only on the first failure in a row, and user
                 // refreshes always show it.
                 if (host.refreshRetryCount == 1 || userInitiated) {
-                    showSnackbar(
-                        host.binding.sourcesPanel,
+                    showRetrySnackbar(
+                        host.binding.sourcesContainer,
                         host.getString(R.string.channel_stream_reload_failed, host.currentChannel?.title.orEmpty()),
-                        ChannelActivityAction(host, 19)
+                        { host.scheduleRefresh(true) }
                     )
                 }
                 return
@@ -42,7 +42,7 @@ internal object ChannelListRefresher {
 
             host.refreshRetryCount = 0
             host.nextRefreshAt = 0L
-            clearPendingAction(host.binding.sourcesPanel)
+            clearPendingAction(host.binding.sourcesContainer)
             host.sourcesSnapshot = lookup.items
             host.sourceAdapter?.sendComments(host.sourcesSnapshot)
         } finally {

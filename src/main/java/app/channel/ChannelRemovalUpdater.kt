@@ -5,7 +5,7 @@
 package app.channel
 
 import app.library.SessionStore
-import com.garvenix.orgs.data.remote.ServerConfigManager
+import com.garvenix.orgs.data.remote.LiveApi
 import com.garvenix.orgs.ui.channel.ChannelActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,7 +16,7 @@ internal object ChannelRemovalUpdater {
         // The result is discarded if the screen is closing, the channel or session generation
         // changed, or, in the next check, the selected tab changed.
         if (host.isFinishing || host.isDestroyed || host.currentChannel?.id != channelId || generation != SessionStore.sessionGeneration) return
-        if (tab != ServerConfigManager.apiConfig.current()) return
+        if (tab != LiveApi.session.token()) return
         host.adapter.submitChannels(channels.filter { it.id != channelId }) {}
     }
 }

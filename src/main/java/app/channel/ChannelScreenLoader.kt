@@ -27,7 +27,7 @@ class ChannelScreenLoader(
         try {
             // Both lookups use title; key is used only for the session checks.
             val (channel, resolvedKey) = ChannelWithTitleLoader(title, refresh)()
-            val current = ChannelActivity.isSameSession(activity, providerId, episodeId, key)
+            val current = activity.isSameSession(providerId, episodeId, key)
             if (!current) return
             activity.sourceSelector.resolvedKey = resolvedKey
             if (channel == null) {
@@ -35,9 +35,8 @@ class ChannelScreenLoader(
                 if (activity.currentChannel == null) {
                     // Placeholder of type "tv" built from the intent extras, with empty strings
                     // where an extra is missing.
-                    ChannelActivity.bindChannel(
-                        activity = activity,
-                        channel = Channel(
+                    activity.applyChannel(
+                        Channel(
                             title,
                             "tv",
                             activity.intent.getStringExtra("channel_title").orEmpty(),
@@ -58,16 +57,15 @@ class ChannelScreenLoader(
             // then skipped, but the finally block still runs.
             if (activity.isFinishing || activity.isDestroyed) return
             clearPendingAction(activity.binding.root)
-            ChannelActivity.bindChannel(
-                activity = activity,
-                channel = liveChannel,
+            activity.applyChannel(
+                liveChannel,
             )
             activity.findViewById<ViewGroup>(android.R.id.content)
                 ?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
         } finally {
             // Runs on every exit, including the early returns and exceptions.
             activity.pendingLoads -= 1
-            if (ChannelActivity.isSameSession(activity, providerId, episodeId, key)) activity.updateControls()
+            if (activity.isSameSession(providerId, episodeId, key)) activity.updateControls()
         }
     }
 }

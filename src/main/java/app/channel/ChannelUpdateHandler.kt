@@ -16,7 +16,7 @@ class ChannelUpdateHandler(
 ) {
     suspend operator fun invoke(result: Channel) {
         if (activity.currentChannel?.id == channel.id &&
-            ChannelActivity.isSameSession(activity, providerId, sourceId, serverName) &&
+            activity.isSameSession(providerId, sourceId, serverName) &&
             activity.isResumed
         ) activity.applyChannelSources(result)
     }

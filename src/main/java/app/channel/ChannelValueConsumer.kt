@@ -24,7 +24,7 @@ class ChannelValueConsumer(val activity: ChannelActivity, val action: Int) : (An
                 // A pending transfer token takes priority: openTransfer runs and the tapped
                 // channel is ignored.
                 if (activity.transferToken != null) {
-                    activity.openTransfer()
+                    activity.openPlayer()
                     return
                 }
                 // Switching to another channel: reset the screen and load it from the top.
@@ -42,7 +42,7 @@ class ChannelValueConsumer(val activity: ChannelActivity, val action: Int) : (An
                     activity.sources = emptyList()
                     activity.sourceSelector.reset()
                     activity.loadChannel(true)
-                    activity.binding.scroll.scrollTo(0, 0)
+                    activity.binding.content.scrollTo(0, 0)
                 }
             }
             else -> {

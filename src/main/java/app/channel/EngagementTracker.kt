@@ -55,7 +55,7 @@ internal class EngagementTracker(
     var active = false
     private var inFlight = false
     val handler = Handler(Looper.getMainLooper())
-    private val heartbeatRunnable = Runnable {
+    val heartbeatRunnable = Runnable {
         if (!active) return@Runnable
         sendHeartbeat()
     }

@@ -75,9 +75,9 @@ class ReactionBarController(
         }
 
         suspend fun requestReaction(controller: ReactionBarController,id: String,action: String,runJob: Long): ReactionResult? {
-            // ReactionFetcher is the coroutine block run on Dispatchers.IO, and its value is
+            // fetchReaction (ReactionFetcher.kt) runs on Dispatchers.IO, and its value is
             // returned as is.
-            return withContext(Dispatchers.IO, ReactionFetcher(runJob,controller,id,action))
+            return withContext(Dispatchers.IO) { controller.fetchReaction(id, action, runJob) }
         }
 
     }
@@ -111,7 +111,7 @@ class ReactionBarController(
         // request ran.
         val stamp_snapshot = SessionStore.sessionGeneration
         fetched = true
-        host.lifecycleScope.launch(block = ReactionSubmitter(this,contentId,stamp_snapshot))
+        host.lifecycleScope.launch { submitReaction(contentId, stamp_snapshot) }
 
 
     }

@@ -15,15 +15,15 @@ internal suspend fun ReactionBarController.submitReaction(
 ) {
     try {
         var r: Repo.ReactionResult? = null
-        mutex.withLock {
+        job.withLock {
             // A stale request is skipped without calling requestReaction, which is passed an empty
             // reaction string.
-            if (!isCurrent(expectedContentId, expectedGeneration)) return@withLock
-            r = requestReaction(expectedContentId, "", expectedGeneration)
+            if (!ReactionBarController.isCurrent(this, expectedContentId, expectedGeneration)) return@withLock
+            r = ReactionBarController.requestReaction(this, expectedContentId, "", expectedGeneration)
         }
 
-        if (isCurrent(expectedContentId, expectedGeneration) && r != null) {
-            reaction = r
+        if (ReactionBarController.isCurrent(this, expectedContentId, expectedGeneration) && r != null) {
+            result = r
             render()
         }
     } finally {
@@ -31,7 +31,7 @@ internal suspend fun ReactionBarController.submitReaction(
         // If the content or generation moved on mid-request, refresh reloads state for whatever is
         // now current.
         if (loggedIn && (expectedContentId != contentId || expectedGeneration != SessionStore.sessionGeneration)) {
-            refresh()
+            fetchReaction()
         }
     }
 }

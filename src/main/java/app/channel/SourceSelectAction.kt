@@ -18,11 +18,15 @@ import com.garvenix.orgs.data.model.ChannelSources
 import com.garvenix.orgs.data.model.Match
 import com.garvenix.orgs.data.model.MatchServer
 import com.garvenix.orgs.data.model.Source
-import com.garvenix.orgs.data.remote.ServerConfigManager
+import com.garvenix.orgs.data.remote.LiveApi
 import com.garvenix.orgs.ui.channel.ChannelActivity
 import com.garvenix.orgs.ui.matches.MatchActivity
 
-class SourceSelectAction private constructor(
+/**
+ * Mode 0 selects a channel source, mode 1 posts the dismiss task, and any other value selects a
+ * match server; item and extra must have the types that the chosen path casts them to.
+ */
+class SourceSelectAction(
     private val target: ActivityBase,
     private val item: Any?,
     private val generation: Long,
@@ -43,19 +47,6 @@ class SourceSelectAction private constructor(
         1
     )
 
-    /**
-     * Mode 0 selects a channel source, mode 1 posts the dismiss task, and any other value selects
-     * a match server; item and extra must have the types that the chosen path casts them to.
-     */
-    constructor(
-        target: BaseActivity,
-        item: Any?,
-        generation: Long,
-        tag: String,
-        extra: Any?,
-        mode: Int
-    ) : this(target as ActivityBase, item, generation, tag, extra, mode)
-
     override fun invoke() {
         when (mode) {
             0 -> selectChannelSource()
@@ -72,7 +63,7 @@ class SourceSelectAction private constructor(
         // is ignored without feedback.
         if (activity.currentChannel?.id != channel.id ||
             generation != SessionStore.sessionGeneration ||
-            tag != ServerConfigManager.apiConfig.getDefaultValue() ||
+            tag != LiveApi.session.token() ||
             activity.transferToken != null
         ) return
         // Prefer the same instance; otherwise fall back to an equal source.
@@ -98,7 +89,7 @@ class SourceSelectAction private constructor(
         val server = extra as MatchServer
         if (activity.match?.id != match.id ||
             generation != SessionStore.sessionGeneration ||
-            tag != ServerConfigManager.apiConfig.getDefaultValue() ||
+            tag != LiveApi.session.token() ||
             activity.liveToken != null
         ) return
         // Prefer the same instance; otherwise match by playback target, or by url and quality when there is none.

@@ -48,7 +48,7 @@ class ChannelCardViewHolder(
 
     fun bind(channel: Channel): Unit = with(b) {
         title.text = channel.title
-        val parts = listOf(adapter.classificationFormatter(channel.classification), channel.sublabel)
+        val parts = listOf(adapter.classificationFormatter(channel.classification) as String?, channel.sublabel)
             .filter { !it.isNullOrBlank() }
         // A blank formatter result and a blank sublabel leave an empty join, so the label is used
         // instead.

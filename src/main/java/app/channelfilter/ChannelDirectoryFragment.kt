@@ -203,7 +203,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         ServerConfigManager.removeListener(cacheListener)
         binding?.let { view ->
             AnchoredOverlays.dismiss(view.root)
-            ViewUtils.toggleProgressBar(4, view.progress, false)
+            AnchoredOverlays.setAnchorOverlay(4, view.progress, false)
             // The adapter is detached before the list is emptied, so the recycler does not lay out
             // the cleared list.
             view.recycler.adapter = null
@@ -366,7 +366,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         } else {
             AnchoredOverlays.dismiss(root)
         }
-        ViewUtils.toggleProgressBar(4, groups.progress, isWorking && channels.isEmpty())
+        AnchoredOverlays.setAnchorOverlay(4, groups.progress, isWorking && channels.isEmpty())
         ViewUtils.setVisible(groups.recycler, channels.isNotEmpty())
         val actions = groups.errorContainer
         if (!isWorking && channels.isEmpty() && anyFailed) {
@@ -504,7 +504,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         } else {
             facets += getCategoryOptions()
         }
-        FilterDialogs.show(
+        FilterDialogs.showFilterDialog(
             activity,
             getString(if (isCountry) R.string.country_picker_title else R.string.category_picker_title),
             facets,

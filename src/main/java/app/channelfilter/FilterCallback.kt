@@ -31,7 +31,7 @@ class FilterCallback(val fragment: ChannelDirectoryFragment, val mode: Int) :
                         val id = channel.id
                         if (id.isBlank().not()) {
                             context.startActivity(
-                                ChannelIntentAdapter.createIntent(context, id, channel.title, channel.image)
+                                ChannelIntentAdapter.createChannelIntent(context, id, channel.title, channel.image)
                             )
                         }
                     }

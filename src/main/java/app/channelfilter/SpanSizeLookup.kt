@@ -6,7 +6,7 @@ package app.channelfilter
 
 import androidx.recyclerview.widget.GridLayoutManager
 import app.ui2.AdRow
-import app.ui2.PosterAdapter
+import app.ui2.PosterGridAdapter
 
 class SpanSizeLookup(private val owner: Any, private val layoutManager: GridLayoutManager, private val kind: Int) : GridLayoutManager.SpanSizeLookup() {
     override fun getSpanSize(position: Int): Int = when (kind) {
@@ -18,7 +18,7 @@ class SpanSizeLookup(private val owner: Any, private val layoutManager: GridLayo
         }
         else -> {
             // Ad rows span the full grid width.
-            if ((owner as PosterAdapter).rows.getOrNull(position) is AdRow) layoutManager.spanCount else 1
+            if ((owner as PosterGridAdapter).rows.getOrNull(position) is AdRow) layoutManager.spanCount else 1
         }
     }
 

@@ -207,11 +207,11 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
             10 -> (target as PlayerView).invalidate()
             11 -> {
                 val presenter = target as LiveChannelPresenter
-                // Refreshes only while attached, not released and with the panel expanded; in any
-                // other state pending keeps its value.
-                if (presenter.attached && !presenter.released && !presenter.binding.panel.collapsed) {
-                    presenter.pending = false
-                    presenter.refresh()
+                // The auto-hide: hides the controls only while a player is attached and the frame
+                // is expanded; in any other state they keep their visibility.
+                if (presenter.player != null && !presenter.binding.frame.collapsed) {
+                    presenter.controlsShown = false
+                    presenter.updateControlVisibility()
                 }
             }
             12 -> (target as SelectionState).selectedIndex = -1

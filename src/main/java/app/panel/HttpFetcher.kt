@@ -8,7 +8,7 @@
  */
 package app.panel
 
-import ads.client.CardOwner
+import okhttp3.Request
 import app.download.DiskCacheWrapper
 import app.extractor.RequestInterceptor
 import com.garvenix.orgs.data.remote.TrustedTlsProvider
@@ -79,7 +79,7 @@ internal class HttpFetcher(
             val requestUri = UriValidator.validateUrl(url)
             val response = suspendCancellableCoroutine<FetchResult> { continuation ->
                 val state = SourceHeaders(params.extra)
-                val requestBuilder = CardOwner()
+                val requestBuilder = Request.Builder()
                     .url(url)
                     .tag(SourceHeaders::class.java, state)
 

@@ -159,4 +159,8 @@ object SessionRegistry {
         // runCatching keeps a failure in this last call from escaping the close.
         runCatching { session.player.release() }
     }
+
+    // --- chan ---
+    /** The tokens the registry still holds, in any phase (the channel screen's hand-off check). */
+    val pending: Map<String, *> get() = sessions
 }

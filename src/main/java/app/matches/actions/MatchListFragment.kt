@@ -69,19 +69,8 @@ class MatchListFragment : Fragment(R.layout.subscription) {
      * stores as competitionKey.
      */
     private val homeAdapter =
-        HomeSectionAdapter(
-            { match: Match -> (activity as? MainActivity)?.openMatch(match) },
-            { key: String ->
-                // Toggle the section and remember it across sessions.
-                if (!collapsedLeagues.remove(key)) collapsedLeagues.add(key)
-                requireContext().getSharedPreferences(COLLAPSED_PREFS, android.content.Context.MODE_PRIVATE)
-                    .edit()
-                    .putStringSet(KEY_COLLAPSED_LEAGUES, HashSet(collapsedLeagues))
-                    .apply()
-                rebuildList()
-            },
-        )
-    val matchAdapter = ChipAdapter { key -> updateChip(key) }
+        HomeSectionAdapter(MatchClickHandler(this, 0), MatchClickHandler(this, 1))
+    val matchAdapter = ChipAdapter { _: Any?, chip: Any? -> updateChip((chip as Chip2).chipKey) }
     private var matchProvider = "all"
     private var matchDay = "today"
     var leagueFilter = ""
@@ -211,10 +200,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
             matches.clear()
             allMatches = emptyList()
             hasMorePages = false
-            val previous = homeAdapter.items.toList()
-            homeAdapter.items.clear()
-            homeAdapter.items.addAll(emptyList())
-            UiUtils.submitServerDiff(homeAdapter, oldItems = previous, newItems = homeAdapter.items.toList())
+            homeAdapter.submitItems(emptyList<ListItem>())
             updateLeagueFilter()
         }
         // Runs even when the day is unchanged, so tapping the current day reloads it.
@@ -247,7 +233,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
             binding.matchesPagingSpinner.visibility = View.GONE
             // The shimmer is shown only when there are no rows yet; otherwise the old rows stay
             // visible until the new page arrives.
-            if (homeAdapter.items.isEmpty()) {
+            if (homeAdapter.itemCount == 0) {
                 AnchoredOverlays.setAnchorOverlay(4, binding.shimmerOverlay, true)
             }
             binding.empty.isVisible = false
@@ -315,7 +301,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
         binding.matchLeagueRail.visibility = View.VISIBLE
         // Selects the chip whose key equals leagueFilter, or the first chip when the filter
         // matches none.
-        matchAdapter.updateChips(tabs.indexOfFirst { it.key == leagueFilter }.takeIf { it >= 0 } ?: 0, tabs)
+        matchAdapter.updateChips(tabs.indexOfFirst { it.chipKey == leagueFilter }.takeIf { it >= 0 } ?: 0, tabs)
     }
 
     private fun updateChip(key: String) {
@@ -342,8 +328,8 @@ class MatchListFragment : Fragment(R.layout.subscription) {
             rows.add(
                 ListHeader(
                     title = getString(R.string.match_section_live_now),
-                    meta = getString(R.string.match_section_live_now_count, liveMatches.size),
-                    accent = true,
+                    extra = getString(R.string.match_section_live_now_count, liveMatches.size),
+                    live = true,
                 ),
             )
             liveMatches.forEach {
@@ -385,7 +371,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
                 }
         }
         for (group in groups) {
-            val competition = group.title
+            val competition = group.competition
             // Collapsed state is keyed by competition name, so it applies to that competition's
             // unfinished and finished sections alike.
             val collapsed = competition in collapsedLeagues
@@ -400,8 +386,8 @@ class MatchListFragment : Fragment(R.layout.subscription) {
                 ListHeader(
                     title = title,
                     logo = sectionLeagueLogo,
-                    meta = leagueDesc,
-                    competitionKey = competition,
+                    extra = leagueDesc,
+                    group = competition,
                     collapsed = collapsed,
                 ),
             )
@@ -409,10 +395,7 @@ class MatchListFragment : Fragment(R.layout.subscription) {
         }
         // The old rows are copied before the adapter list changes, so the diff compares the two
         // lists.
-        val previous = homeAdapter.items.toList()
-        homeAdapter.items.clear()
-        homeAdapter.items.addAll(rows)
-        UiUtils.submitServerDiff(homeAdapter, oldItems = previous, newItems = homeAdapter.items.toList())
+        homeAdapter.submitItems(rows)
         // The rail and the empty view switch on whether any rows were built, and any error view is
         // hidden.
         ViewUtils.setVisible(b.rail, rows.isNotEmpty())

@@ -5,6 +5,8 @@
  */
 package com.garvenix.orgs.data.model
 
+import com.google.gson.annotations.SerializedName
+
 data class Channel(
     val id: String = "",
     val type: String = "",
@@ -25,6 +27,9 @@ data class Channel(
     val categories: List<Genre> = emptyList(),
     val countries: List<Country> = emptyList(),
     val logoCandidates: List<String> = emptyList(),
+    // The English title and the direct stream address that the home page's channel rows carry.
+    @SerializedName("title_en", alternate = ["titleEn"]) val titleEn: String = "",
+    @SerializedName("stream_url", alternate = ["streamUrl"]) val streamUrl: String = "",
 ) {
 
         // Sources with a non-blank URL, a playable kind, not external and not hosted on YouTube.

@@ -38,7 +38,9 @@ data class Match(
     val venue: String = "",
     val referee: String = "",
     @SerializedName("has_stream", alternate = ["hasStream"]) val hasStream: Boolean = false,
-    val source: String = ""
+    val source: String = "",
+    // The match's id at its source provider, which its sources are fetched by (else id).
+    @SerializedName("source_id", alternate = ["sourceId"]) val sourceId: String = ""
 ) {
     // Falls back to the part of the title before / after "×" when the team name is blank.
     val homeLabel: String get() = home.ifBlank { title.substringBefore("×").trim() }

@@ -12,4 +12,6 @@ data class MatchServer(
      */
     var liveType: String = ""; internal set
     var liveMimeType: String = ""; internal set
+    /** The server's playback target, when its address needs resolving on the device. */
+    var devicePlaybackTarget: app.panel.DevicePlaybackTarget? = null
 }

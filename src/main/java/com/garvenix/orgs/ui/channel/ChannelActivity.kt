@@ -27,11 +27,11 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.jobs.BaseActivity
-import cache.EpisodeItemBinding
+import app.state.AdSession
 import callbacks.AdCallback
-import capture.ContentInfoProvider
+import app.capture.Action
 import capture.EventLog
-import app.capture.SupportReport
+import app.capture.Content
 import app.channel.ChannelActionAction
 import app.channel.ChannelClickListener
 import app.channel.ChannelFetchCoroutine
@@ -39,12 +39,12 @@ import app.channel.ChannelListRefresher
 import app.channel.ChannelRemovalUpdater
 import app.channel.ChannelValueConsumer
 import app.channel.EngagementTracker
-import channel.LiveAdManager
+import app.channel.AdController
 import app.channel.LiveChannelPresenter
-import channel.LiveUrlPolicy
+import app.channel.PlaybackUtils
 import app.channel.PlayerEventHandler
 import app.channel.ReactionBarController
-import channel.SourceFetchTask
+import app.channel.ChannelScreenLoader
 import app.channelfilter.ChannelAdapter
 import ads.client.CardOwner
 import ads.client.DispatchTask
@@ -52,6 +52,7 @@ import client.KeyedCache
 import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Channel
+import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.model.ChannelSources
 import com.garvenix.orgs.data.model.LiveProviderPriority
 import com.garvenix.orgs.data.model.Source
@@ -62,6 +63,7 @@ import app.databinding.LivePlayerBinding
 import databinding.ReactionBarBinding
 import app.panel.ActionDispatcher
 import app.ui2.SnackbarHelper
+import app.ui2.showRetrySnackbar
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import com.garvenix.orgs.ui.channel.ChannelScreenBinding as ChannelBinding
@@ -72,14 +74,14 @@ import picker.PickerDialog
 import app.playback.PlaybackSession
 import app.playback.createPlayerFactory
 import app.playback.PlayerState
-import playback.SessionHandle
+import app.playback.RuleHttpClient
 import app.playback.SessionRegistry
 import app.playback.SourceSelector
 import app.playback.StreamController
-import playback.TransferListener
+import app.playback.StringCallback
 import policy.ExpiryPolicy
 import app.library.SessionStore
-import sources.ProviderRequest
+import ui.filter.ChoiceCallback
 import surface.VideoSurfaceController
 import app.artwork.ViewUtils
 import views.WindowInsetsHelper
@@ -89,12 +91,12 @@ import java.lang.ref.WeakReference
  * Acts as the TransferListener that is told when a handed-off session comes back, and as the
  * ContentInfoProvider that supplies the support report.
  */
-class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
+class ChannelActivity : BaseActivity(), StringCallback, Action {
     /**
      * Session tied to the current stream; it is closed and cleared whenever the source changes,
      * the player is released or playback is handed off.
      */
-    private var playbackSession: SessionHandle? = null
+    var playbackSession: RuleHttpClient? = null
     var sourceLoader: StreamController? = null
     var isResumed = false
     var selectedSourceIndex = 0
@@ -102,7 +104,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Most recent player error, reused for event logging and targeted retries; it is cleared only
      * when a different channel arrives or on a full retry.
      */
-    private var lastFailure: PlaybackException? = null
+    var lastFailure: PlaybackException? = null
     /**
      * Bumped whenever the player or its session is replaced, released or handed off, so each
      * playback attempt has its own value.
@@ -143,10 +145,10 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
     var sourceAdapter: ComponentHolder? = null
     lateinit var binding: ChannelBinding
     lateinit var presentation: LiveChannelPresenter
-    private lateinit var liveAds: LiveAdManager
+    private lateinit var liveAds: AdController
     private var hasLiveAds = false
     private lateinit var videoSurface: VideoSurfaceController
-    lateinit var engagement: EngagementTracker
+    internal lateinit var engagement: EngagementTracker
     private lateinit var votes: ReactionBarController
     /**
      * Non-null while the player is lent to PlayerActivity. Loading, releasing and source selection
@@ -164,7 +166,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Shared with LiveAdManager and passed into the hand-off state; restoreFromTransfer clears its
      * pending job and owner reference when the session is lost.
      */
-    private val resolverCache = EpisodeItemBinding(SHARED_RESOLVER_CACHE_LIMIT)
+    private val resolverCache = AdSession()
     private val sourceCache = ExpiryPolicy()
     private val dataCache = KeyedCache(SOURCE_CACHE_LIMIT)
     private val sessionState = PlayerState()
@@ -177,7 +179,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
     /**
      * Written here only to reset it to an empty list when a different channel arrives.
      */
-    var sourcesSnapshot: List<Source> = emptyList()
+    var sourcesSnapshot: List<Comment> = emptyList()
     val adapter = ChannelAdapter(ChannelValueConsumer(this, 2), ActionDispatcher(13))
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
@@ -204,7 +206,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
                 createLiveAds()
                 hasLiveAds = true
             }
-            liveAds.setChannel(channel.id)
+            liveAds.changePlacement(channel.id)
             if (isResumed) {
                 liveAds.resume()
             }
@@ -217,7 +219,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         // The presenter and the header views get the same subtitle: label, sublabel and
         // classification with nulls and blanks dropped, joined by a middle dot. For example, null,
         // "News" and "" give just "News".
-        presentation.setTitle(
+        presentation.setTitleAndSubtitle(
             channel.title,
             listOfNotNull(channel.label, channel.sublabel, channel.classification)
                 .filter { !it.isBlank() }
@@ -227,8 +229,8 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         binding.subtitle.text = listOfNotNull(channel.label, channel.sublabel, channel.classification)
             .filter { !it.isBlank() }
             .joinToString(" \u00b7 ")
-        engagement.setContent(channel.id)
-        votes.load(channel.id)
+        engagement.setVideoId(channel.id)
+        votes.bind(channel.id)
         binding.headerTitle.text = channel.title
         binding.descriptionLabel.text = getString(2131887677, getString(2131887152))
         // A repeat of the same TV channel keeps the current selection and the failure state,
@@ -253,7 +255,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
             sourcesSnapshot = emptyList()
             refreshRetryCount = 0
             nextRefreshAt = 0L
-            sourceAdapter?.submit(emptyList())
+            sourceAdapter?.sendComments(emptyList())
             fetchProviders(false)
             resolveNextSource()
             // An unforced refresh is skipped if isRefreshing is set or the time in nextRefreshAt
@@ -265,7 +267,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
             val token = LiveApi.session.token()
             // Captures the channel id, profile epoch and session token so the fetch can later be
             // checked with isSameSession.
-            lifecycleScope.launch(block = SourceFetchTask(this, id, epoch, token, null))
+            lifecycleScope.launch { ChannelRemovalUpdater.update(this@ChannelActivity, id, epoch, token) }
         }
     }
 
@@ -291,8 +293,8 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         if (isResumed && !isFinishing && !isDestroyed) {
             isPreparing = false
             updateControls()
-            EventLog.record("playback.prepare_failed", sourceLoader?.lastStatusCode ?: 0, failure = lastFailure)
-            SnackbarHelper.showPlaybackError(binding.root, ::retrySources)
+            EventLog.record("playback.prepare_failed", sourceLoader?.lastErrorCode ?: 0, failure = lastFailure)
+            SnackbarHelper.showDefaultSnackbar(binding.root, ::retrySources)
         }
     }
 
@@ -318,16 +320,16 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
             statusLabel, menuButton, subtitle, title, content, headerTitle, relatedList,
         )
         setContentView(root)
-        backAction = ChannelActionAction(this, 18)
+        fallbackAction = { loadChannel(false) }
         WindowInsetsHelper.install(this, ChannelActionAction(this, 6))
         binding.menuButton.setOnClickListener(ChannelClickListener(this, 0))
         binding.backButton.setOnClickListener(ChannelClickListener(this, 1))
-        binding.player.closeButton.setOnClickListener(ChannelClickListener(this, 2))
-        binding.player.playPauseButton.setOnClickListener(ChannelClickListener(this, 3))
+        binding.player.backButton.setOnClickListener(ChannelClickListener(this, 2))
+        binding.player.qualityButton.setOnClickListener(ChannelClickListener(this, 3))
         binding.player.sourcesButton.setOnClickListener(ChannelClickListener(this, 4))
         binding.player.castButton.setOnClickListener(ChannelClickListener(this, 5))
         binding.player.fullscreenButton.setOnClickListener(ChannelClickListener(this, 6))
-        binding.player.muteButton.setOnClickListener(ChannelClickListener(this, 7))
+        binding.player.audioButton.setOnClickListener(ChannelClickListener(this, 7))
         binding.player.rewindButton.setOnClickListener(ChannelClickListener(this, 8))
         binding.player.forwardButton.setOnClickListener(ChannelClickListener(this, 9))
         presentation = LiveChannelPresenter(
@@ -342,12 +344,12 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         engagement = EngagementTracker(
             this,
             "channel",
-            ChannelActionAction(this, 5),
+            { ChannelActionAction(this, 5)() == true },
             MultiActionHandler(2, this),
         )
         // Binds the presenter with no content before the other controllers exist; updateControls
         // later attaches the real player.
-        presentation.bind(null, false)
+        presentation.bindEngagement(null, false)
         videoSurface = VideoSurfaceController(this, binding.player.frame, ChannelValueConsumer(this, 1))
         votes = ReactionBarController(
             this,
@@ -406,12 +408,12 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         updateControls()
         if (::liveAds.isInitialized) liveAds.resume()
         engagement.active = true
-        engagement.handler.removeCallbacks(engagement.tick)
+        engagement.handler.removeCallbacks(engagement.heartbeatRunnable)
         // Removing the tick before posting it means repeated resumes leave only one pending
         // engagement tick.
-        engagement.handler.post(engagement.tick)
+        engagement.handler.post(engagement.heartbeatRunnable)
         votes.visible = true
-        votes.refresh()
+        votes.fetchReaction()
         votes.render()
         // The refresh runnable is posted right away rather than delayed; onPause removes it again.
         mainHandler.post(refreshRunnable)
@@ -423,7 +425,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         transferToken?.let { SessionRegistry.release(it) }
         transferToken = null
         if (::liveAds.isInitialized) liveAds.release()
-        if (::presentation.isInitialized) presentation.release()
+        if (::presentation.isInitialized) presentation.unbind()
         super.onDestroy()
         // Clearing every message on the main handler drops any pending refresh posts.
         // releasePlayer runs last and does nothing if a token is still held.
@@ -446,7 +448,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         sourceSelector.awaitingSources = false
         val epoch = SessionStore.sessionGeneration
         val token = LiveApi.session.token()
-        SnackbarHelper.dismiss(binding.root)
+        SnackbarHelper.clearPendingAction(binding.root)
         // A missing or blank channel id ends the activity, because there is nothing to show.
         val id = intent.getStringExtra(EXTRA_CHANNEL_ID).orEmpty()
         if (id.isBlank()) {
@@ -458,7 +460,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         pendingLoads += 1
         updateControls()
         // Only one channel load runs at a time; the previous job was cancelled just above.
-        channelLoadJob = lifecycleScope.launch(block = ChannelRemovalUpdater(this, generation, epoch, token, id, force, null))
+        channelLoadJob = lifecycleScope.launch { ChannelScreenLoader(this@ChannelActivity, generation, epoch, token, id, force).load() }
     }
 
     /**
@@ -530,7 +532,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         val message = when {
             !anySupported -> getString(R.string.playback_retry_unsupported)
             code == HTTP_TOO_MANY_REQUESTS -> {
-                val retryMillis = sourceLoader?.retryAfterMillis() ?: 0L
+                val retryMillis = sourceLoader?.remainingRetryMillis() ?: 0L
                 when {
                     // A short rate-limit wait is shown in whole seconds, rounded up. For example,
                     // 1500 ms becomes (1500+999)/1000 = 2 s, and 90000 ms becomes 90 s; 0 ms or
@@ -542,7 +544,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
             }
             else -> getString(R.string.playback_retry_exhausted)
         }
-        SnackbarHelper.showRetry(binding.root, message, ::retrySources)
+        showRetrySnackbar(binding.root, message, ::retrySources)
     }
 
     /**
@@ -576,18 +578,18 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         // Resetting the selector flags marks this source as started and not yet failed, so
         // resolveNextSource does nothing until it fails.
         sourceSelector.failed = false
-        SnackbarHelper.dismiss(binding.root)
+        SnackbarHelper.clearPendingAction(binding.root)
         ViewUtils.setVisible(binding.player.poster, false)
         isPausedByUser = false
         updateSourceLabels()
         if (OverlayManager.current != null) runCatching { OverlayManager.dismiss(this) }
         isPreparing = true
-        ViewUtils.setVisible(binding.player.progress, true)
+        ViewUtils.setVisible(binding.player.loadingView, true)
         // The loader is reused across sources for the same player; its listener is reset each time
         // before play.
         val loader = sourceLoader ?: StreamController(applicationContext, player).also { sourceLoader = it }
-        loader.setListener(StreamEventRelay(this, 9, loader))
-        loader.play(target)
+        loader.attachListener(StreamEventRelay(this, 9, loader))
+        loader.setSource(target)
         updateControls()
     }
 
@@ -601,7 +603,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         if (loader != null) {
             val failure = lastFailure
             if (failure != null) {
-                loader.retryAfter(failure)
+                loader.onError(failure)
             } else {
                 loader.retry()
             }
@@ -621,7 +623,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         if (transferToken != null) return
         sourceLoader?.close()
         sourceLoader = null
-        if (::presentation.isInitialized) presentation.attach(null)
+        if (::presentation.isInitialized) presentation.attachPlayer(null)
         isPreparing = false
         playbackGeneration += 1
         liveLoadJob?.cancel()
@@ -646,11 +648,11 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
             ((pendingLoads > 0 && sources.isEmpty()) ||
                 (!isPausedByUser && (isPreparing || exoPlayer?.playbackState == Player.STATE_BUFFERING)))
         if (showInitialLoading) ViewUtils.setVisible(binding.player.poster, false)
-        if (::presentation.isInitialized) presentation.attach(exoPlayer)
+        if (::presentation.isInitialized) presentation.attachPlayer(exoPlayer)
         val isPlaying = exoPlayer?.isPlaying == true
         val hasSources = sources.isNotEmpty()
         exoPlayer?.isCurrentMediaItemSeekable
-        presentation.update(isPlaying, showInitialLoading, hasSources)
+        presentation.setLiveState(isPlaying, showInitialLoading, hasSources)
     }
 
     /**
@@ -658,8 +660,8 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * label falls back to the unknown-stream text.
      */
     private fun updateSourceLabels() {
-        presentation.quality = sources.getOrNull(selectedSourceIndex)?.quality.orEmpty()
-        presentation.render()
+        presentation.statusText = sources.getOrNull(selectedSourceIndex)?.quality.orEmpty()
+        presentation.updateStatusText()
         val source = sources.getOrNull(selectedSourceIndex)
         binding.reactions.streamLabel.text = source?.let {
             LiveApi.sourceLabel(selectedSourceIndex, it)?.takeIf { label -> !label.isBlank() }
@@ -705,7 +707,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
             },
             isLoadingProviders,
             ChannelActionAction(this, 13),
-            ProviderRequest(this, channel, epoch, token, 1),
+            ChoiceCallback(this, channel, epoch, token, 1),
         )
     }
 
@@ -744,7 +746,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Launches the channel-list refresher. isRefreshing keeps it to one at a time, and unless
      * forced it waits for nextRefreshAt.
      */
-    private fun scheduleRefresh(force: Boolean) {
+    fun scheduleRefresh(force: Boolean) {
         val channel = currentChannel ?: return
         val id = channel.id
         if (!isResumed || isRefreshing || (!force && SystemClock.elapsedRealtime() < nextRefreshAt)) return
@@ -813,7 +815,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Tries to take back a handed-off session first; if none remains, it resumes here, otherwise
      * it brings the existing PlayerActivity to the front.
      */
-    private fun openPlayer() {
+    fun openPlayer() {
         restoreFromTransfer()
         if (transferToken == null) { resumePlayback(); return }
         runCatching {
@@ -825,18 +827,18 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * Builds the support report from the current channel and source label, with empty strings when
      * none is loaded.
      */
-    override fun describeContent(): SupportReport {
+    override fun content(): Content {
         val channel = currentChannel
         val source = sources.getOrNull(selectedSourceIndex)
         val sourceLabel = source?.let { LiveApi.sourceLabel(selectedSourceIndex, it) } ?: ""
-        return SupportReport(channel?.title ?: "", "قناة أو إذاعة", channel?.id ?: "", sourceLabel)
+        return Content(channel?.title ?: "", "قناة أو إذاعة", channel?.id ?: "", source = sourceLabel)
     }
 
     /**
      * Hands the live player and its state to PlayerActivity. It returns true only when the
      * registry issued a token and the activity was started.
      */
-    private fun transferToPlayer(referrer: Boolean): Boolean {
+    fun startPlayback(referrer: Boolean): Boolean {
         if (transferToken != null) { openPlayer(); return false }
         if (!isResumed || isFinishing || isDestroyed) return false
         if (::liveAds.isInitialized && liveAds.adView.isShowing()) return false
@@ -859,22 +861,22 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         if (id.isBlank() || selectedSourceIndex !in transferSources.indices || player.mediaItemCount == 0) return false
         // Without a loader, the selected URL must pass LiveUrlPolicy, since the receiving player
         // would have to play it directly.
-        if (sourceLoader == null && !LiveUrlPolicy.isSupported(transferSources[selectedSourceIndex].url)) return false
+        if (sourceLoader == null && !PlaybackUtils.isSafeUrl(transferSources[selectedSourceIndex].url)) return false
         val state = PlaybackSession(
             "channel", id, title, imageUrl, transferSources, selectedSourceIndex, player, playbackSession,
             resolverCache, SessionStore.sessionGeneration, LiveApi.session.token(), player.playWhenReady, referrer,
             channel.id, channel.id, channel.id, channel.type.equals("tv", ignoreCase = true),
         )
-        state.streamController = sourceLoader
-        state.channelId = channel.id
-        state.channelTitle = channel.title
-        state.selector = sourceSelector
+        state.playbackController = sourceLoader
+        state.currentKey = channel.id
+        state.label = channel.title
+        state.progress = sourceSelector
         // A registration error becomes a null token, and the hand-off is cancelled.
-        val token = runCatching { SessionRegistry.register(state, this) }.getOrNull() ?: return false
+        val token = runCatching { SessionRegistry.startSession(state, this) }.getOrNull() ?: return false
         // A live session whose ads forbid transfer is discarded from the registry before anything
         // here changes.
-        if (state.isLive && ::liveAds.isInitialized && !liveAds.canTransfer()) {
-            SessionRegistry.discard(token)
+        if (state.live && ::liveAds.isInitialized && !liveAds.canTransfer()) {
+            SessionRegistry.cancelPending(token)
             return false
         }
         // From here on, the player belongs to the registered state: listeners and views are
@@ -888,15 +890,15 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         liveLoadJob = null
         playerListener?.let { player.removeListener(it) }
         playerListener = null
-        presentation.attach(null)
+        presentation.attachPlayer(null)
         binding.player.playerView.player = null
-        sourceLoader?.setListener(null)
+        sourceLoader?.attachListener(null)
         sourceLoader = null
         player.pause()
         exoPlayer = null
         playbackSession = null
         // If PlayerActivity cannot start, the registry aborts the token and false is returned.
-        return runCatching { startActivity(Intent(this, PlayerActivity::class.java).putExtra(EXTRA_TRANSFER_TOKEN, token)); true }.getOrElse { SessionRegistry.abort(token); false }
+        return runCatching { startActivity(Intent(this, PlayerActivity::class.java).putExtra(EXTRA_TRANSFER_TOKEN, token)); true }.getOrElse { SessionRegistry.cancelPending(token); false }
     }
 
     /**
@@ -904,7 +906,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      */
     private fun restoreFromTransfer() {
         val token = transferToken ?: return
-        val state = SessionRegistry.take(token)
+        val state = SessionRegistry.consumeSession(token)
         // A null result with the token still pending means PlayerActivity still holds the session,
         // so the token is kept. If the token is not pending either, the session was lost, and the
         // screen resets and reloads the channel.
@@ -914,7 +916,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
                 sources = emptyList()
                 resolverCache.pendingJob?.cancel()
                 resolverCache.pendingJob = null
-                resolverCache.owner.target = WeakReference(null)
+                resolverCache.filterState.host = WeakReference(null)
                 loadChannel(false)
             }
             return
@@ -924,23 +926,23 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
         sources = state.sources
         // Clamps the returned index to the list; with 3 sources, index 5 becomes 2, and an empty
         // list gives 0.
-        selectedSourceIndex = state.selectedIndex.coerceIn(0, maxOf(0, sources.size - 1))
-        playbackSession = state.session
-        sourceLoader = state.streamController
+        selectedSourceIndex = state.index.coerceIn(0, maxOf(0, sources.size - 1))
+        playbackSession = state.dataSource
+        sourceLoader = state.playbackController
         // Mute and user-pause are taken from the returned player, so any changes made in
         // PlayerActivity carry over.
         isMuted = state.player.volume == 0f
-        isPausedByUser = !state.playWhenReady
-        if (state.isLive) {
+        isPausedByUser = !state.resumed
+        if (state.live) {
             createLiveAds()
             hasLiveAds = true
-            liveAds.setChannel(state.adChannelId)
+            liveAds.changePlacement(state.adTarget)
         } else {
             if (::liveAds.isInitialized) liveAds.release()
             hasLiveAds = false
         }
         attachPlayer(state.player)
-        sourceLoader?.let { it.setListener(StreamEventRelay(this, 9, it)) }
+        sourceLoader?.let { it.attachListener(StreamEventRelay(this, 9, it)) }
         if (isResumed && ::liveAds.isInitialized) liveAds.resume()
         updateSourceLabels()
         updateControls()
@@ -964,7 +966,7 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      */
     private fun attachPlayer(player: ExoPlayer) {
         player.volume = if (isMuted) 0f else 1f
-        binding.player.muteButton.setImageResource(if (isMuted) R.drawable.ic_mute_24 else R.drawable.ic_unmute_24)
+        binding.player.audioButton.setImageResource(if (isMuted) R.drawable.ic_mute_24 else R.drawable.ic_unmute_24)
         player.repeatMode = Player.REPEAT_MODE_OFF
         // ExoPlayer pauses on its own when audio output becomes noisy, such as when headphones are
         // unplugged.
@@ -981,21 +983,21 @@ class ChannelActivity : BaseActivity(), TransferListener, ContentInfoProvider {
      * afterwards.
      */
     private fun createLiveAds() {
-        liveAds = LiveAdManager(this, "channel", ChannelActionAction(this, 0), ChannelActionAction(this, 8), ChannelActionAction(this, 12), AdCallback(12), ChannelActionAction(this, 16), ChannelActionAction(this, 17), ChannelValueConsumer(this, 3), resolverCache)
+        liveAds = AdController(this, "channel", { ChannelActionAction(this, 0)() }, { ChannelActionAction(this, 8)() }, { ChannelActionAction(this, 12)() }, AdCallback(12), { ChannelActionAction(this, 16)() }, { ChannelActionAction(this, 17)() }, ChannelValueConsumer(this, 3), resolverCache)
     }
 
     /**
      * Only the token this screen handed out is accepted, and only while it is in the foreground;
      * otherwise restore waits for the next resume.
      */
-    override fun onTransferReturned(token: String) {
+    override fun onMessage(token: String) {
         if (token == transferToken && !isFinishing && !isDestroyed && isResumed) {
             restoreFromTransfer()
             resumePlayback()
         }
     }
 
-    private companion object {
+    companion object {
         const val EXTRA_CHANNEL_ID = "channel_id"
         const val EXTRA_TRANSFER_TOKEN = "live_playback_transfer"
         const val HTTP_TOO_MANY_REQUESTS = 429
