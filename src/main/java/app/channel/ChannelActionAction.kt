@@ -94,7 +94,7 @@ class ChannelActionAction(val activity: ChannelActivity, val action: Int) : () -
         // Unlike code 4, this returns startPlayback's result instead of Unit.
         12 -> activity.startPlayback(true)
         13 -> {
-            activity.loadEngagement(true)
+            activity.fetchProviders(true)
             Unit
         }
         14 -> {

@@ -12,7 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.lifecycle.lifecycleScope
-import app.auth.AuthDialogs
+import app.auth.AuthSession
 import app.jobs.BaseActivity
 import app.library.SessionStore
 import com.garvenix.orgs.data.remote.RemoteRepository as RemoteApi
@@ -98,7 +98,7 @@ internal class EngagementTracker(
         // is shown with an empty callback, and the reaction is not retried.
         val loggedIn = SessionStore.sp.getString("user_id", "").orEmpty().isNotEmpty()
         if (!loggedIn) {
-            AuthDialogs.requireSignIn(owner) { }
+            AuthSession.requireSignIn(owner) { }
             return
         }
         val requestVideoId = currentVideoId

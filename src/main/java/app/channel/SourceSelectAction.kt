@@ -79,7 +79,7 @@ class SourceSelectAction(
         // The choice is remembered and the selector closed before switching, so selectSource
         // starts with the dialog already gone.
         activity.sourceLoader?.rememberSource(channel.id, ChannelSources.target(source))
-        activity.sourceSelector.dismiss()
+        activity.sourceDialog?.dialog?.dismiss()
         activity.selectSource(index)
     }
 

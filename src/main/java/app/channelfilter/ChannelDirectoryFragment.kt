@@ -507,7 +507,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         FilterDialogs.showFilterDialog(
             activity,
             getString(if (isCountry) R.string.country_picker_title else R.string.category_picker_title),
-            facets,
+            ArrayList(facets),
             if (isCountry) selection.country else selection.category,
             "",
             true,

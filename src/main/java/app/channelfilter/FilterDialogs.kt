@@ -49,7 +49,7 @@ object FilterDialogs {
     ) {
         // No sheet is built for a finishing or destroyed activity, or while defaultSpec.isShown
         // reports true for it.
-        if (activity.isFinishing || activity.isDestroyed || defaultSpec.isShown(activity)) return
+        if (activity.isFinishing || activity.isDestroyed || defaultSpec.isShowing(activity)) return
         val dialog = ActionSheetDialog(activity)
 
         val panel = LinearLayout(activity).apply {
@@ -155,10 +155,9 @@ object FilterDialogs {
         // maxWidth gets 560 dp and maxHeight 78% of the screen height; for example, 2000 px gives 1560.
         dialog.behavior.maxWidth = dp(activity, 560)
         dialog.behavior.maxHeight = (activity.resources.displayMetrics.heightPixels * 0.78f).toInt()
-        defaultSpec.setup(ClientFactory(5), dialog, activity)
-        // Registered before present, so mode 0 runs with this panel when the sheet first shows.
+        // Registered before the sheet shows, so mode 0 runs with this panel when it first shows.
         dialog.setOnShowListener(DialogShowListener(dialog, panel, 0))
-        defaultSpec.present(dialog)
+        defaultSpec.show(ClientFactory(5), dialog, activity)
     }
 
     /**

@@ -38,7 +38,7 @@ import app.download2.DownloadsFragment
 import app.ads.AdManager
 import app.overlay.OverlayModel
 import app.overlay.OverlayRenderer
-import app.overlay.OverlayToggle
+import app.detail.FocusBorderDecoration
 import app.playback.PlaybackController
 import app.tracking.ResultForwarder
 import app.ui2.ContentLifecycleGuard
@@ -276,8 +276,8 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
             20 -> ZoomImageView.settle(target as ZoomImageView)
             21 -> onFlushDone()
             22 -> {
-                val toggle = target as OverlayToggle
-                toggle.render(toggle.current)
+                val decoration = target as FocusBorderDecoration
+                decoration.resetAnimation(decoration._attachedRecycler)
             }
             23 -> {
                 val renderer = target as OverlayRenderer

@@ -11,11 +11,11 @@ import com.garvenix.orgs.ui.detail.DetailActivity
 import com.garvenix.orgs.ui.points.PointsActivity
 import app.actions.CommentAction
 import app.comments.RollbackAction
-import app.common.AppState
+import app.library.SessionStore
 import app.dialogs.DialogHandle
 import app.library.AdCallback
 import app.library.AdLoader
-import app.notify.Toaster
+import app.artwork.ViewUtils
 import app.requests.CommentRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -71,7 +71,7 @@ class LambdaAction(val ref0: Any?, val ref1: Any?, val ref2: Any?, val ref3: Any
                     if (commentId.isBlank()) {
                         roll.invoke()
                     } else {
-                        val sp = AppState.sp
+                        val sp = SessionStore.sp
                         val userId = sp.getString("user_id", "") ?: ""
                         val act = ref3 as DetailActivity
                         if (userId.isNotEmpty()) {
@@ -79,7 +79,7 @@ class LambdaAction(val ref0: Any?, val ref1: Any?, val ref2: Any?, val ref3: Any
                             (ref2 as CoroutineScope).launch(block = commentJob)
                         } else {
                             roll.invoke()
-                            Toaster.show(act, act.getString(2131886348))
+                            ViewUtils.showToast(act, act.getString(2131886348))
                         }
                     }
                 }

@@ -13,7 +13,7 @@ package app.panel
  * @property mediaHttpPorts  additional http (cleartext) ports allowed by
  *            this candidate.
  */
-class DevicePlaybackCandidate(
+class PlaybackCandidate(
     source: String?,
     val uri: String?,
     val headers: LinkedHashMap<String, String>?,

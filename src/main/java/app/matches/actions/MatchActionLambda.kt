@@ -91,12 +91,13 @@ class MatchActionLambda(
         val m = activity.match ?: activity.matchFromIntent()
         if (!m.engageKey.isBlank()) {
         val cTitle = if (m.title.isBlank()) "${m.homeLabel} × ${m.awayLabel}" else m.title
-        activity.showCommentsSheet(
-        kind = "match",
-        targetKey = m.engageKey,
-        targetTitle = cTitle,
-        poster = m.leagueLogo,
-        onCommentsChanged = { activity.loadEngagement() },
+        showCommentsSheet(
+        activity,
+        type = "match",
+        id = m.engageKey,
+        title = cTitle,
+        image = m.leagueLogo,
+        onChanged = { activity.loadEngagement() },
         )
         }
     return Unit

@@ -18,7 +18,7 @@ suspend fun MatchListUpdater(generation: Long, activity: MatchActivity, engageKe
 		val info = withContext(Dispatchers.IO) { FetchMatchDetail(engageKey) }
 		if (activity.resumed.not() || activity.isFinishing || activity.isDestroyed) return
 		// Results for another match, session or server are dropped
-		if (activity.match?.engageKey != engageKey || generation != SessionStore.sessionGeneration || apiBase != ServerConfigManager.config.apiBase()) return
+		if (activity.match?.engageKey != engageKey || generation != SessionStore.sessionGeneration || apiBase != ServerConfigManager.getActiveBaseUrl()) return
 		if (info.ok.not()) {
 			showDefaultSnackbar(activity.binding.rightPanel) { activity.retryComments() }
 			return

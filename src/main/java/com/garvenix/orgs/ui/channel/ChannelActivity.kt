@@ -46,8 +46,7 @@ import app.channel.PlayerEventHandler
 import app.channel.ReactionBarController
 import app.channel.ChannelScreenLoader
 import app.channelfilter.ChannelAdapter
-import ads.client.CardOwner
-import ads.client.DispatchTask
+import app.channel.SourcePickerSheet
 import client.KeyedCache
 import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
@@ -70,7 +69,6 @@ import com.garvenix.orgs.ui.channel.ChannelScreenBinding as ChannelBinding
 import app.data.ComponentHolder
 import layout.StreamEventRelay
 import overlay.OverlayManager
-import picker.PickerDialog
 import app.playback.PlaybackSession
 import app.playback.createPlayerFactory
 import app.playback.PlayerState
@@ -127,7 +125,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
     /**
      * Source picker dialog, if open; it is refreshed whenever sources or provider loading change.
      */
-    var sourceDialog: CardOwner? = null
+    var sourceDialog: SourcePickerSheet? = null
     var isMuted = false
     /**
      * Set when the user paused playback, and it stops automatic resume and source advancing. A new
@@ -186,7 +184,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
      * Posted on resume and removed on pause, so it only runs while the screen is in the
      * foreground.
      */
-    private val refreshRunnable = DispatchTask(18, this)
+    private val refreshRunnable = Runnable { scheduleRefresh(false) }
 
     /** Applies a freshly loaded channel to the screen and starts fetching its sources. */
     fun applyChannel(channel: Channel) {
@@ -386,7 +384,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
         providerJob?.cancel()
         providerJob = null
         isLoadingProviders = false
-        sourceDialog?.let { (it.dialog as PickerDialog).dismiss() }
+        sourceDialog?.dialog?.dismiss()
         isResumed = false
         if (::liveAds.isInitialized) liveAds.pause()
         engagement.stop()
@@ -467,7 +465,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
      * Fetches extra providers for TV channels only, and only in the foreground with no hand-off in
      * progress.
      */
-    private fun fetchProviders(force: Boolean) {
+    fun fetchProviders(force: Boolean) {
         val channel = currentChannel ?: return
         if (!channel.type.equals("tv", ignoreCase = true) || !isResumed || transferToken != null) return
         // At most one provider fetch runs at once, and a second call while one is active is simply
@@ -682,8 +680,8 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
         val current = sourceDialog
         // No second dialog is opened while one is showing, and none is opened before a channel is
         // loaded.
-        if (current != null && (current.dialog as PickerDialog).isShowing || currentChannel == null) return
-        val dialog = CardOwner(this, ChannelActionAction(this, 15))
+        if (current != null && current.dialog.isShowing || currentChannel == null) return
+        val dialog = SourcePickerSheet(this, ChannelActionAction(this, 15))
         sourceDialog = dialog
         refreshSourceDialog()
         dialog.show()
@@ -703,7 +701,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
         dialog.update(
             preferredProvider,
             sources.map { source ->
-                source.devicePlaybackTarget?.provider() ?: preferredProvider
+                source.devicePlaybackTarget?.resolveProvider() ?: preferredProvider
             },
             isLoadingProviders,
             ChannelActionAction(this, 13),
