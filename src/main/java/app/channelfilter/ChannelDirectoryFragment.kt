@@ -21,6 +21,8 @@ import app.library.SessionStore
 import app.channel.DispatchRunnable
 import app.panel.ActionRunnable
 import app.ui2.AnchoredOverlays
+import app.ui2.clearPendingAction
+import app.ui2.showDefaultSnackbar
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.CataloguePresentation
 import com.garvenix.orgs.data.model.Channel
@@ -202,7 +204,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         requestId += 1L
         ServerConfigManager.removeListener(cacheListener)
         binding?.let { view ->
-            AnchoredOverlays.dismiss(view.root)
+            clearPendingAction(view.root)
             AnchoredOverlays.setAnchorOverlay(4, view.progress, false)
             // The adapter is detached before the list is emptied, so the recycler does not lay out
             // the cleared list.
@@ -362,9 +364,9 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         val root = groups.root
         if (anyFailed) {
             // The retry overlay follows any failed provider, whether or not rows are shown.
-            AnchoredOverlays.show(root, RetryAction(this, 0))
+            showDefaultSnackbar(root, RetryAction(this, 0))
         } else {
-            AnchoredOverlays.dismiss(root)
+            clearPendingAction(root)
         }
         AnchoredOverlays.setAnchorOverlay(4, groups.progress, isWorking && channels.isEmpty())
         ViewUtils.setVisible(groups.recycler, channels.isNotEmpty())
