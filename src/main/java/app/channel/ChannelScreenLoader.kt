@@ -29,7 +29,7 @@ class ChannelScreenLoader(
             val (channel, resolvedKey) = ChannelWithTitleLoader(title, refresh)()
             val current = activity.isSameSession(providerId, episodeId, key)
             if (!current) return
-            activity.sourceSelector.resolvedKey = resolvedKey
+            activity.sourceSelector.preferredProvider = resolvedKey
             if (channel == null) {
                 // Nothing found: show a placeholder built from the intent, or retry with the current channel.
                 if (activity.currentChannel == null) {
@@ -46,7 +46,7 @@ class ChannelScreenLoader(
                 } else {
                     // A channel is already shown, so the existing one is re-resolved instead of
                     // being replaced by a placeholder.
-                    activity.resolveLiveUrl(false)
+                    activity.fetchProviders(false)
                 }
                 activity.findViewById<ViewGroup>(android.R.id.content)
                     ?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
