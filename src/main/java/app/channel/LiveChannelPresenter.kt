@@ -9,7 +9,6 @@
  */
 package app.channel
 
-import app.actions.PresenterAction
 import app.artwork.ViewUtils
 import app.auth.BottomSheetShowListener
 import androidx.core.content.ContextCompat
@@ -81,6 +80,9 @@ class LiveChannelPresenter(
      * unbind dismisses and clears it.
      */
     var actionSheet: ActionSheetDialog? = null
+
+    /** The reactions sheet (SwitchTask kind 9) while it is open, so a second tap never stacks another. */
+    var sheet: ActionSheetDialog? = null
 
     /**
      * The last values passed to bindEngagement, kept even when the reaction and viewer views are
@@ -326,8 +328,8 @@ class LiveChannelPresenter(
         addActionRow(R.string.comments_tab_post, R.drawable.ic_whatshot, onLikeClick)
         addActionRow(R.string.post_live_comment_us, R.drawable.ic_arrow_upward, onShareClick)
         addActionRow(R.string.post_action_report, R.drawable.ic_flag, onReportClick)
-        // This row runs PresenterAction(9, this) rather than one of the constructor callbacks.
-        addActionRow(R.string.reel_reactions, R.drawable.ic_comment, PresenterAction(9, this))
+        // This row runs SwitchTask(9, this), the reactions sheet, rather than one of the constructor callbacks.
+        addActionRow(R.string.reel_reactions, R.drawable.ic_comment, SwitchTask(9, this))
         addActionRow(R.string.post_action_copy_link, R.drawable.ic_play_circle, onCopyLink)
         scroll.addView(content)
         sheet.setContentView(scroll)
