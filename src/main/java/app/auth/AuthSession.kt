@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
 import app.artwork.ViewUtils
+import app.base.ActivityBase
 import app.library.AuthStatus
 import app.library.HistorySync
 import app.library.SessionManager
@@ -59,8 +60,8 @@ object AuthSession {
             // The generation is incremented under the same lock as the cache wipe, so no reader
             // holding this lock sees the new generation alongside old cached data.
             SessionStore.advanceGeneration(userId)
-            SessionStore.cachedSession = null
-            SessionStore.cachedUser = null
+            SessionStore.sessionKey = null
+            SessionStore.refreshKey = null
             SessionStore.sp.edit().remove("user_id").remove("user_key").remove("user_name").remove("user_email").remove("user_image")
                 .remove("user_username").remove("user_pass_b64").remove("user_login_at")
                 .remove("user_login_elapsed_v2").remove("user_login_ttl_v2").remove("user_renewal_operation_v1")
@@ -104,13 +105,13 @@ object AuthSession {
      */
     fun requireSignIn(activity: AppCompatActivity, action: () -> Unit) {
         if (!SessionStore.isLoggedIn()) {
-            AuthDialogs.showLoginDialog(activity) { action() }
+            AuthDialogs.showLoginDialog(activity as ActivityBase) { action() }
             return
         }
 
         val currentState = SessionManager.currentState()
         if (currentState.kind == AuthStatus.SIGN_IN_REQUIRED) {
-            AuthDialogs.showAccountDialog(activity, action)
+            AuthDialogs.showAccountDialog(activity as ActivityBase, action)
             return
         }
 

@@ -54,6 +54,17 @@ public final class GuardDeadline {
         return null;
     }
 
+    /**
+     * The elapsed-clock millisecond at which the deadline runs out, or 0 when no expiry or server
+     * time is set (the same case in which remainingSecondsAt returns null).
+     */
+    public final long getExpireElapsedMillis() {
+        if (expiresSeconds == 0L || serverSeconds == 0L) {
+            return 0L;
+        }
+        return receivedElapsed + (expiresSeconds - serverSeconds) * 1000L;
+    }
+
     @Override
     public final boolean equals(Object obj) {
         if (this == obj) {

@@ -76,15 +76,15 @@ object SessionStore {
     @Volatile private var signatureHash: String? = null
     @Volatile private var androidId: String? = null
     @Volatile private var deviceModel: String? = null
-    @Volatile private var sessionKey: String? = null
-    @Volatile private var refreshKey: String? = null
+    @Volatile internal var sessionKey: String? = null
+    @Volatile internal var refreshKey: String? = null
     /**
      * Starts at 0 on every process start and only rises through advanceGeneration; work tagged
      * with a lower number is rejected by the generation checks.
      */
     @Volatile var sessionGeneration = 0L
         private set
-    @Volatile private var publicKeyHash: String? = null
+    @Volatile internal var publicKeyHash: String? = null
     @Volatile private var appContext: Context? = null
     private var identityApplication: Application? = null
     private lateinit var context: Application
