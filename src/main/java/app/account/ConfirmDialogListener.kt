@@ -8,7 +8,6 @@ package app.account
 
 import android.content.DialogInterface
 import app.auth.AuthSession
-import app.library.HistoryEvent
 import app.library.HistorySync
 import app.library.LibraryStorage
 import app.library.SessionStore
@@ -32,7 +31,7 @@ class ConfirmDialogListener(
             0 -> {
                 val activity = target as AccountActivity
                 AuthSession.signOut(activity)
-                activity.refreshAccount()
+                activity.refreshUi()
             }
             1 -> {
                 // Removes the scoped progress entry outright, then redraws the list.
@@ -45,15 +44,7 @@ class ConfirmDialogListener(
                 // Entries, the clear event, the current item and the stored history change
                 // together under the lock; notification, sync scheduling and the redraw run after
                 // it is released.
-                synchronized(HistorySync.lock) {
-                    val state = HistorySync.currentState()
-                    HistorySync.updateEntries(state, HistorySync.entriesOf(state), emptyList())
-                    HistorySync.addEvent(state, HistoryEvent(type = "clear", timestamp = System.currentTimeMillis()))
-                    HistorySync.setCurrent(state, null)
-                    LibraryStorage.storeHistory(state.key, null)
-                }
-                HistorySync.notifyChanged()
-                HistorySync.scheduleSync()
+                HistorySync.clearAll()
                 activity.refreshList()
             }
             3 -> {
@@ -85,7 +76,7 @@ class ConfirmDialogListener(
                 // enabled flag.
                 target as IntArray
                 val policy = HistorySync.getPolicy()
-                HistorySync.applyPolicy(target[which], policy.enabled)
+                HistorySync.setPolicy(target[which], policy.enabled)
                 dlg.dismiss()
             }
         }

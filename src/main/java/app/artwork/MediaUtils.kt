@@ -132,7 +132,7 @@ object MediaUtils {
     fun loadImageWithCallback(
         view: ImageView,
         imagePathOrUrl: String?,
-        callback: (Boolean) -> Unit): ImageRequest {
+        callback: ((Boolean) -> Unit)?): ImageRequest {
         // The loader's request object is handed back to the caller.
         return ImageLoader.load(view, imagePathOrUrl, 0, 0, callback = callback)
     }

@@ -44,6 +44,15 @@ object AuthSession {
         listeners += listener
     }
 
+    fun removeListener(listener: () -> Unit) {
+        listeners -= listener
+    }
+
+    /** A screen's listener object, kept so that the same instance can be removed again. */
+    class SessionListener(private val onChanged: () -> Unit) : () -> Unit {
+        override fun invoke() = onChanged()
+    }
+
     fun notifyListeners() {
         // A failing listener must not keep the others from being notified.
         listeners.forEach { l -> runCatching(l) }

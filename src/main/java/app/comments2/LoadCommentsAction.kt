@@ -45,7 +45,7 @@ internal class LoadCommentsAction(
             // Items are sorted by createdAt, descending. For example, values 100, 300, 200 become
             // 300, 200, 100. toMutableList gives the shared ref a list that can be changed in
             // place.
-            commentsRef.element = result.items.sortedWith(compareByDescending { it.createdAt }).toMutableList()
+            commentsRef.element = result.items.sortedWith(compareByDescending { it.created_ts }).toMutableList()
             adapterRef.element?.submitComments(commentsRef.element)
             // Scroll once to the requested comment, if any
             if (!loadingFlag.element && !sortKey.isBlank()) {

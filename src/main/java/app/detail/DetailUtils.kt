@@ -109,7 +109,7 @@ object DetailUtils {
             if (ctx is ActivityBase) {
                 // After a successful login the callback re-enters this method with the same
                 // arguments, so the whole flow restarts from the check above.
-                AuthDialogs.requireLogin(ctx) { showReportDialog(ctx, sourceId, workId, work, subtitle, image) }
+                AuthDialogs.showLoginDialog(ctx) { showReportDialog(ctx, sourceId, workId, work, subtitle, image) }
             } else ViewUtils.showToast(ctx, ctx.getString(R.string.oauth_failed))
             return
         }

@@ -155,6 +155,24 @@ object SessionStore {
     fun isLoggedIn(): Boolean = getUserId().isNotEmpty()
 
     /**
+     * The local half of a sign-out: under this object's lock the generation moves on, the cached
+     * keys are dropped and the stored user and session entries removed, as AuthSession.signOut
+     * does before it tells the server.
+     */
+    fun clearLocalSession() {
+        synchronized(SessionStore) {
+            advanceGeneration(getUserId())
+            sessionKey = null
+            refreshKey = null
+            sp.edit().remove("user_id").remove("user_key").remove("user_name").remove("user_email").remove("user_image")
+                .remove("user_username").remove("user_pass_b64").remove("user_login_at")
+                .remove("user_login_elapsed_v2").remove("user_login_ttl_v2").remove("user_renewal_operation_v1")
+                .remove("session_cipher_v1").remove("refresh_cipher_v1").apply()
+            ApiClient.reset()
+        }
+    }
+
+    /**
      * Double-checked locking on the volatile cache. The id is 32 hex characters from a random UUID
      * without dashes, and commit writes it synchronously before the first caller receives it.
      */
@@ -624,6 +642,11 @@ object SessionStore {
         val removed = values.keys.filter { it.startsWith("discovery_v1_") && it !in retained }
         if (removed.isNotEmpty()) sp.edit().also { editor -> removed.forEach(editor::remove) }.apply()
     }
+    /** Guards the first read of the discovery cache, which prunes it once per process. */
+    val lock = Any()
+    /** Set under lock once the discovery cache has been pruned in this process. */
+    @Volatile var ready = false
+
     fun clearDiscoveryCache() {
         val keys = sp.all.keys.filter { it.startsWith("discovery_v1_") }
         sp.edit().also { editor -> keys.forEach(editor::remove) }.apply()

@@ -127,4 +127,12 @@ object CheckoutLauncher {
 
     private const val CHECKOUT_RETURN_KEY = "subscription_checkout_return"
 
+    /**
+     * Credential-like query names (lowercase) that never leave the app in a link opened in the
+     * browser; the names are of our choosing, the first commit names none.
+     */
+    private val STRIPPED_QUERY_PARAMETERS = setOf(
+        "token", "access_token", "refresh_token", "session", "session_key", "user_key", "key", "auth", "password",
+    )
+
 }

@@ -42,8 +42,7 @@ class FilterDialog(
   val binding: ConstraintBinding = run {
     // Reuses the fragment's cached inflater when there is one; otherwise it creates one and stores
     // it back on the fragment, so later dialogs skip that step.
-    val inflater = fragment.cachedLayoutInflater
-      ?: fragment.createLayoutInflater(null).also { fragment.cachedLayoutInflater = it }
+    val inflater = fragment.layoutInflater
     // Inflated with a null parent and attachToRoot false, so the root has no parent until show()
     // hands it to the dialog through setContentView.
     val rootView = inflater.inflate(R.layout.constraint, null, false)

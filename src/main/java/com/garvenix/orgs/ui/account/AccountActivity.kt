@@ -27,6 +27,7 @@ import app.auth.AuthSession
 import androidx.viewbinding.ViewBindings
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.SubscriptionMe
+import com.garvenix.orgs.data.remote.RemoteRepository
 import androidx.core.content.ContextCompat
 import app.databinding.AccountBinding
 import app.jobs.BaseActivity
@@ -330,14 +331,7 @@ class AccountActivity : BaseActivity() {
             // runCatching turns a thrown refresh into null, and a null result, or a null state
             // from refresh, leaves the screen unchanged.
             val me = kotlin.runCatching {
-                AppStateRepository.refresh(applicationContext, signedIn = true)?.let { state ->
-                    SubscriptionMe(
-                        user = state.user,
-                        subscription = state.subscription,
-                        catalog = state.catalog,
-                        checkout_url = state.checkout_url,
-                    )
-                }
+                RemoteRepository.getSubscriptionMe()
             }.getOrNull()
 
             // A failed load keeps whatever badge and plan were shown before, rather than clearing

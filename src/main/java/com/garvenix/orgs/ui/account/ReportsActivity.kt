@@ -159,7 +159,7 @@ class ReportsActivity : BaseActivity() {
         // A non-refresh load hides the empty panel at once. A refresh keeps it until the list is
         // known to be empty, and then hides it too before setting the overlay on the report list.
         if (!refresh) binding.emptyState.visibility = View.GONE
-        if (reportAdapter.items.size == 0) {
+        if (reportAdapter.itemCount == 0) {
             binding.emptyState.visibility = View.GONE
             AnchoredOverlays.setAnchorOverlay(6, binding.reportList as FocusSafeRecyclerView, show = false)
         }
