@@ -18,6 +18,7 @@ import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.account.ProfileActivity
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -119,4 +120,9 @@ suspend fun avatarUploadTask(activity: ProfileActivity, uri: Uri) {
             ViewUtils.showToast(activity, ProfileActivity.localizeError(activity, result.error, R.string.profile_error_photo_upload))
         }
     }
+}
+
+/** avatarUploadTask as the block the image picker's result launches (ActivityCallbacks kind 5). */
+class AvatarUploadTask(private val activity: ProfileActivity, private val uri: Uri) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = avatarUploadTask(activity, uri)
 }

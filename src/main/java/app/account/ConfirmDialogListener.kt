@@ -44,7 +44,7 @@ class ConfirmDialogListener(
                 // Entries, the clear event, the current item and the stored history change
                 // together under the lock; notification, sync scheduling and the redraw run after
                 // it is released.
-                HistorySync.clearAll()
+                HistorySync.clearLibrary()
                 activity.refreshList()
             }
             3 -> {

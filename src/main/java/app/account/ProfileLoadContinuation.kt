@@ -24,3 +24,14 @@ suspend fun loadProfile(scope: CoroutineScope, activity: ProfileActivity) {
         ?.findViewById<SwipeRefreshLayout>(id.swipe_refresh)
         ?.isRefreshing = false
 }
+
+/**
+ * loadProfile as the block SwitchTask kind 4 launches in the activity's lifecycle scope; the
+ * second argument is the completion the launcher passes as null, which the block does not use.
+ */
+class ProfileLoadContinuation(
+    private val activity: ProfileActivity,
+    @Suppress("UNUSED_PARAMETER") completion: kotlin.coroutines.Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = loadProfile(scope, activity)
+}

@@ -47,6 +47,7 @@ import app.search.StringUtils
 import app.ui.handlers.ClickHandler
 import app.ui2.UiUtils
 import ui.filter.DismissHandler
+import detail.DetailActions
 
 import java.util.Locale
 
@@ -92,7 +93,7 @@ class MediaPreviewDialog(val activity: Activity) {
      * queued through it cannot run after the player and WebView are gone.
      */
     val handler: Handler = Handler(Looper.getMainLooper())
-    var callback: Ad? = null;
+    var callback: DetailActions? = null;
     /**
      * Source for updateCounts(): likes and dislikes give the numbers, and liked and disliked
      * choose the accent colour. Replacing or changing it repaints nothing until updateCounts()
@@ -211,10 +212,10 @@ class MediaPreviewDialog(val activity: Activity) {
         title: String,
         subtitle: String,
         counts: String,
-        onLike: Ad,
-        onDislike: Ad,
-        onShare: Ad,
-        onMore: Ad,
+        onLike: DetailActions,
+        onDislike: DetailActions,
+        onShare: DetailActions,
+        onMore: DetailActions,
     ) {
         // Inflated with no parent, so this step gives the root no layout params. setContentView on
         // the dialog supplies its parent later.

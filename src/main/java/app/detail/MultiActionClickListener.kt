@@ -7,7 +7,7 @@ package app.detail
 
 import android.view.View
 import app.base.ActivityBase
-import app.dialog.MaterialDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ui2.ActionSheetDialog
 import app.settings.LanguageSelectListener
 import app.ui2.ChipAdapter
@@ -36,7 +36,7 @@ fun languageChoiceClickListener(
     dialog: ActionSheetDialog
 ) = View.OnClickListener {
     // The current language starts out checked. Cancel closes the dialog without any callback.
-    val mDialog = MaterialDialogBuilder(activity)
+    val mDialog = MaterialAlertDialogBuilder(activity)
     mDialog.setTitle(R.string.site_preferred_lang_dialog_title)
     mDialog.setSingleChoiceItems(
         labels,

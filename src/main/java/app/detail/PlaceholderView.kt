@@ -31,12 +31,13 @@ import app.ui.handlers.ClickHandler
 import com.bumptech.glide.Glide
 import com.garvenix.orgs.ui.detail.DetailActivity
 import java.util.ArrayList
+import detail.DetailActions
 
 class PlaceholderView(
     activity: DetailActivity,
     title: String,
     posterUrl: String?,
-    onRetry: Ad,
+    onRetry: DetailActions,
 ) : FrameLayout(activity) {
     /**
      * Every block added by addSpacer, in creation order; stopPulse writes a fixed alpha to each of

@@ -131,6 +131,24 @@ internal object HistorySync {
         scheduleSync()
     }
 
+    /**
+     * Clears the current owner's whole history: the stored entries, every playback token (through
+     * a clear epoch) and the watch progress, and queues a "clear" operation for the server. Like
+     * removeItems, listeners and the sync start run after the lock is released; onDone runs last.
+     */
+    fun clearLibrary(onDone: () -> Unit = {}) {
+        synchronized(lock) {
+            val owner = currentSession()
+            saveState(owner, readPolicy(owner), emptyList())
+            appendOperation(owner, Operation(op = "clear", at = System.currentTimeMillis()))
+            recordDeletions(owner, null)
+            LibraryStorage.clearProgressFor(owner.prefKey, null)
+        }
+        notifyListeners()
+        scheduleSync()
+        onDone()
+    }
+
     fun scheduleSync() {
         val owner = currentSession()
         // With no user id there is nothing to sync, so both flags are reset and listeners still

@@ -88,6 +88,15 @@ object LibraryStorage {
         SessionStore.sp.edit().putString(progressKey, json).apply()
     }
 
+    /** Clears all watch progress of the current owner. */
+    fun clearAllProgress() = clearProgressFor(HistorySync.currentSession().prefKey, null)
+
+    /** Clears the watch progress of one title for the current owner. */
+    fun deleteProgress(id: String) = clearProgressFor(HistorySync.currentSession().prefKey, setOf(id))
+
+    /** Removes one entry from the watch history (HistorySync.removeItems). */
+    fun deleteItem(item: Library.Item) = HistorySync.removeItems(listOf(item.id))
+
     /** Clears watch progress for specific ids, or all entries when ids is null. */
     fun clearProgressFor(ownerPrefix: String, ids: Set<String>?) {
         // Progress and the resume pointers are read before anything is removed, because the
