@@ -15,14 +15,15 @@ internal class FacetsLoadTask(
     val refresh: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val facets = RemoteRepository.fetchCatalogFacets(
-            kind = fragment.catalogKind(),
-            query = nextQuery,
-            forceRefresh = refresh,
-        ) ?: return
-        if (fragment.binding != null && nextQuery == fragment.filters.genre) {
-            fragment.allGenres = facets.genres
-            fragment.genreFilter = facets.strip
+        val facets = runCatching {
+            RemoteRepository.fetchCatalogFacets(
+            type = fragment.contentKind(),
+            category = nextQuery,
+            excludeSelf = false,
+        ) }.getOrNull() ?: return
+        if (fragment.binding != null && nextQuery == fragment.filters.type) {
+            fragment.allData = facets.genres
+            fragment.filterStrip = facets.strip
             fragment.updateGenres()
         }
     }

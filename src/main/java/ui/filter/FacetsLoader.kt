@@ -15,7 +15,7 @@ import app.ui2.showDefaultSnackbar
 
 suspend fun loadFacets(p: FilterPanel, forcedCategory: String?, excludeSelf: Boolean, requestId: Long) {
   val response = try {
-    RemoteRepository.fetchCatalogFacets(p.mediaType, forcedCategory, excludeSelf)
+    RemoteRepository.fetchCatalogFacets(p.mediaType, forcedCategory ?: "all", excludeSelf)
   } catch (e: CancellationException) {
     throw e
   } catch (_: Exception) {

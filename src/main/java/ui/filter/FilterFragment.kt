@@ -147,7 +147,7 @@ class FilterFragment : Fragment(2131558502) {
         operationLock?.popup?.dismiss()
         operationLock = null
         loadJob?.cancel()
-        obsoleteOffset?.dismiss()
+        obsoleteOffset?.release()
         obsoleteOffset = null
         loadingMore = false
         // Cleared last, so the teardown steps above can still run before the view goes away.
@@ -279,9 +279,9 @@ class FilterFragment : Fragment(2131558502) {
         val requestId = ++operationQueue
         loadingMore = true
         loadError = false
-        if (genreAdapterData.posters.size == 0) {
-            obsoleteOffset?.dismiss()
-            obsoleteOffset = AnchoredOverlays.show(binding!!.root, fullScreen = false)
+        if (genreAdapterData.sourceItems.size == 0) {
+            obsoleteOffset?.release()
+            obsoleteOffset = AnchoredOverlays.createOverlay(binding!!.root, keepAlive = false)
         }
         // A restoring refresh keeps belowTheFold and reachedEnd as they are.
         if (refresh && !restoring) {
@@ -289,10 +289,10 @@ class FilterFragment : Fragment(2131558502) {
             reachedEnd = false
             ViewUtils.setVisible(binding!!.emptyState, false)
             ViewUtils.setVisible(binding!!.errorState, false)
-            ViewUtils.setVisible(binding!!.postersRecycler, genreAdapterData.posters.size > 0)
+            ViewUtils.setVisible(binding!!.postersRecycler, genreAdapterData.sourceItems.size > 0)
         }
         // With keepVisible false and no posters yet, the grid is hidden until results arrive.
-        if (!keepVisible && genreAdapterData.posters.size == 0) {
+        if (!keepVisible && genreAdapterData.sourceItems.size == 0) {
             ViewUtils.setVisible(binding!!.postersRecycler, false)
         }
         // These values are captured now, so later filter changes or an onDestroyView do not alter
