@@ -19,7 +19,7 @@ class BottomSheetInsetsListener(
     val minPeekHeight: Int,
     val binding: CommentInputBinding,
     val dialog: ActionSheetDialog,
-    val stateRef: ObjectRef<*>,
+    val stateRef: ObjectRef<CommentAdapter?>,
 ) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val navBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom

@@ -882,7 +882,7 @@ fun reloadComments(
 fun updateCommentCount(
     binding: CommentInputBinding,
     anchor: ActivityBase,
-    commentsData: Ref.ObjectRef<MutableList<Comment>>
+    commentsData: Ref.ObjectRef<out List<Comment>>
 ) {
     binding.divider2.text =
         anchor.getString(
@@ -906,7 +906,7 @@ fun scrollToLast(
     val target = current.items.size - 1
 
     if (target >= 0) {
-        binding.commentsRecycler.i0(target)
+        binding.commentsRecycler.scrollToPosition(target)
     }
 }
 

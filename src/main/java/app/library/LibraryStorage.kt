@@ -83,7 +83,7 @@ object LibraryStorage {
         return runCatching { gson.fromJson<List<Library.Progress>>(json, progressListType) }.getOrNull() ?: emptyList()
     }
 
-    fun saveProgress(progressKey: String, progress: ArrayList<Library.Progress>) {
+    fun saveProgress(progressKey: String, progress: List<Library.Progress>) {
         val json = gson.toJson(progress, progressListType)
         SessionStore.sp.edit().putString(progressKey, json).apply()
     }

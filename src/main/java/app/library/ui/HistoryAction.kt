@@ -28,7 +28,7 @@ class HistoryAction(private val activity: HistoryActivity, private val action: I
             0 -> {
                 // The local list is redrawn before HistorySync.sync is called.
                 activity.refreshList()
-                HistorySync.sync()
+                HistorySync.scheduleSync()
             }
             1 -> {
                 val adapter = activity.adapter
@@ -79,7 +79,7 @@ class HistoryAction(private val activity: HistoryActivity, private val action: I
                 activity.updateSelectionBar()
             }
             else -> {
-                val iterable = LibraryStorage.loadRecent()
+                val iterable = LibraryStorage.syncSavedItems()
                 val list = iterable.map { it.id }
                 val adapter = activity.adapter
                 // Select-all is a toggle over the recent list from storage: if every recent id is
