@@ -25,7 +25,6 @@ import kotlinx.coroutines.withContext
 suspend fun avatarUploadTask(activity: ProfileActivity, uri: Uri) {
     // Decode the picked image, apply its EXIF rotation, cap the long side at 512px and encode it as WebP.
     val normalized = withContext(Dispatchers.IO) {
-        ProfileActivity.DEFAULT_STATE
         try {
             // This pass decodes bounds only, so no pixel memory is allocated; an unreadable or
             // missing stream leaves outWidth and outHeight non-positive and the result becomes

@@ -17,7 +17,7 @@ class ReportClickListener(val serverHost: ReportThreadActivity, val channelId: I
             else -> {
                 // Ignore taps while a report is already being sent.
                 if (!serverHost.paused) {
-                    val reason = serverHost.binding.reasonInput.text?.toString()?.trim() ?: ""
+                    val reason = serverHost.binding.messageInput.text?.toString()?.trim() ?: ""
                     // A blank reason does nothing, leaving the button enabled.
                     if (!reason.isBlank()) {
                         serverHost.paused = true

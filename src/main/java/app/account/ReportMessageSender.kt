@@ -13,6 +13,7 @@ import com.garvenix.orgs.data.model.ReportMessage
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.account.ReportThreadActivity
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun ReportThreadActivity.sendReportMessage(message: String) {
     try {
@@ -45,4 +46,9 @@ suspend fun ReportThreadActivity.sendReportMessage(message: String) {
         binding.sendButton.alpha = 1f
         binding.sendButton.isEnabled = true
     }
+}
+
+/** sendReportMessage as the block the send button launches in the screen's scope (ReportClickListener). */
+class ReportSubmitTask(private val activity: ReportThreadActivity, private val message: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.sendReportMessage(message)
 }

@@ -16,9 +16,9 @@ class ReportsActionListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         when (action) {
-            0 -> runAction(ReportsAction(activity, 3))
+            0 -> runAction(ReportsRefresher(activity, 3))
             1 -> activity.finish()
-            2 -> runAction(ReportsAction(activity, 2))
+            2 -> runAction(ReportsRefresher(activity, 2))
             else -> activity.startActivity(Intent(activity, AccountActivity::class.java))
         }
     }

@@ -25,7 +25,7 @@ suspend fun ReportsActivity.reportsLoadCoroutine(silent: Boolean) {
         }
         if (reports.isEmpty()) {
             showMessage(getErrorMessage(this), retry = false)
-            binding.emptyView.visibility = View.VISIBLE
+            binding.emptyState.visibility = View.VISIBLE
         }
     } else {
         reports = loadedReports
