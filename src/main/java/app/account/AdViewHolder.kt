@@ -52,11 +52,11 @@ class AdViewHolder(
                 // it with a set holding only that key, so genres are single-select here. The
                 // selection is synced before posters reload from the start.
                 f.filters = f.filters.copy(
-                    genreFilter = if (chip.chipKey == "0") emptySet()
+                    genres = if (chip.chipKey == "0") emptySet()
                                   else setOf(chip.chipKey)
                 )
-                f.syncGenreSelection()
-                f.loadPosters(reset = true)
+                f.selectGenreChip()
+                f.loadPosters(refresh = true)
             }
             2 -> {
                 val engagement = p1 as LiveEngagement?
@@ -130,7 +130,7 @@ class AdViewHolder(
                 // already selected does not restart the match list.
                 if (target.leagueFilter != chip.chipKey) {
                     target.leagueFilter = chip.chipKey
-                    target.loadMatches(reset = true)
+                    target.loadMatches(refresh = true)
                 }
             }
         }
