@@ -83,10 +83,19 @@ object LibraryStorage {
         return runCatching { gson.fromJson<List<Library.Progress>>(json, progressListType) }.getOrNull() ?: emptyList()
     }
 
-    fun saveProgress(progressKey: String, progress: ArrayList<Library.Progress>) {
+    fun saveProgress(progressKey: String, progress: List<Library.Progress>) {
         val json = gson.toJson(progress, progressListType)
         SessionStore.sp.edit().putString(progressKey, json).apply()
     }
+
+    /** Clears all watch progress of the current owner. */
+    fun clearAllProgress() = clearProgressFor(HistorySync.currentSession().prefKey, null)
+
+    /** Clears the watch progress of one title for the current owner. */
+    fun deleteProgress(id: String) = clearProgressFor(HistorySync.currentSession().prefKey, setOf(id))
+
+    /** Removes one entry from the watch history (HistorySync.removeItems). */
+    fun deleteItem(item: Library.Item) = HistorySync.removeItems(listOf(item.id))
 
     /** Clears watch progress for specific ids, or all entries when ids is null. */
     fun clearProgressFor(ownerPrefix: String, ids: Set<String>?) {
