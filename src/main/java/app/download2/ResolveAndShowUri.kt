@@ -25,9 +25,9 @@ internal class ResolveAndShowUri(
     private fun applyResult(meta: Pair<String, String>?) {
         // The chooser opens only while the host still has a binding and its further check passes;
         // a null result from any loader failure skips it silently.
-        if (host.binding != null && host.x() && meta != null) {
+        if (host.binding != null && host.isAdded && meta != null) {
             DownloadDialogs.openMediaChooser(
-                host.U(),
+                host.requireContext(),
                 uri,
                 meta.first,
                 meta.second
