@@ -110,15 +110,15 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
             }
             14 -> {
             val category = invoke as ChannelCategory
-                ChannelDirectoryFilters.categoryToOption(category)
+                ChannelDirectoryFilters.Option(ChannelDirectoryFilters.categoryKey(category), category.label)
             }
             15 -> {
             val option = invoke as ChannelDirectoryFilters.Option
-                ChannelDirectoryFilters.optionValue(option)
+                option.value
             }
             16 -> {
             val pair = invoke as Pair<*, *>
-                LiveProviderPriority.firstElement(pair)
+                pair.first
             }
             17 -> {
             val homeButton = invoke as HomeButton

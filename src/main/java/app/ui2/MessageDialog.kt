@@ -29,7 +29,7 @@ class MessageDialog(val activity: Activity) {
      * Volatile so a write from another thread is seen by show's guard.
      */
     @Volatile var isDismissing: Boolean = false
-    var dialogJob: kotlin.jvm.functions.Function0<*>? = null
+    var dialogJob: (() -> Any?)? = null
 
     init {
         val root = activity.layoutInflater.inflate(2131558488, null, false)
