@@ -11,6 +11,7 @@ import app.download.DownloadItem
 import app.artwork.ViewUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.garvenix.orgs.R
 
 internal class DownloadGateCoroutine(
     private val fragment: DownloadsFragment,

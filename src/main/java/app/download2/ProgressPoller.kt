@@ -14,6 +14,7 @@ import app.databinding.SettingsBinding
 import app.sheet.ActionSheetDialog
 import app.scope.ActivityScope
 import kotlin.jvm.internal.Ref
+import com.garvenix.orgs.R
 
 class ProgressPoller(
     private val offset: Int,

@@ -15,6 +15,7 @@ import app.databinding.SettingsBinding
 import app.sheet.ActionSheetDialog
 import app.scope.ActivityScope
 import kotlin.jvm.internal.Ref
+import com.garvenix.orgs.R
 
 // mode 0 always runs the unlock ad; mode 1 runs it only while paused, otherwise unlocks right away
 class StateTask private constructor(
