@@ -68,7 +68,19 @@ import kotlinx.coroutines.launch
 class SwitchTask(
     val caseIndex: Int,
     val payload: Any?
-) : () -> Any? {
+) : () -> Any?, (Any?) -> Any?, Runnable, app.base.Action {
+
+    // Callers also post the task (Runnable), hand it over as a one-argument callback whose
+    // argument the cases don't read, or as a sheet action: each runs the same case.
+    override fun run() {
+        invoke()
+    }
+
+    override fun invoke(p1: Any?): Any? = invoke()
+
+    override fun performAction() {
+        invoke()
+    }
 
     /**
      * Each branch casts payload to its own type, so a case number paired with a payload of another
