@@ -351,7 +351,7 @@ class CallbackDispatcher(
 
             21 -> {
                 val hideLabels = p1 as Boolean
-                val label = (target as BlockViewHolder).binding.label as TextView
+                val label = (target as BlockViewHolder).binding.initials as TextView
                 // Kinds 21 and 22 use GONE rather than INVISIBLE, so a hidden label also gives up
                 // its layout space; true hides it.
                 label.visibility = if (hideLabels) View.GONE else View.VISIBLE
@@ -360,14 +360,14 @@ class CallbackDispatcher(
 
             22 -> {
                 val hideLabels = p1 as Boolean
-                val label = (target as BannerViewHolder).binding.label as TextView
+                val label = (target as BannerViewHolder).binding.initials as TextView
                 label.visibility = if (hideLabels) View.GONE else View.VISIBLE
                 Unit
             }
 
             23 -> {
                 val loading = p1 as Boolean
-                (target as FooterViewHolder).binding.content.setVisible(!loading)
+                (target as FooterViewHolder).binding.initials.setVisible(!loading)
                 Unit
             }
 
@@ -379,7 +379,7 @@ class CallbackDispatcher(
 
             25 -> {
                 val index = p1 as Int
-                (target as PlaybackLoader).restartAt(index)
+                (target as PlaybackLoader).onSourceSelected(index)
                 Unit
             }
 
