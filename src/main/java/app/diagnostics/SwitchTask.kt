@@ -398,7 +398,7 @@ class SwitchTask(
                 // SubscriptionMe. Ads are disabled only when the subscription is both active and
                 // ads_off; any other combination passes false.
                 val sm = payload as SubscriptionMe
-                VipAdState.setVipEnabled(sm.subscription.active && sm.subscription.ads_off)
+                VipAdState.setAdsDisabled(sm.subscription.active && sm.subscription.ads_off)
                 Unit
             }
 

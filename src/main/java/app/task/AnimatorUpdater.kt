@@ -58,7 +58,7 @@ import app.media.UploadBatchesCallback
 import app.media.UploadBatchesReceiver
 import app.menu.CascadingEntry
 import app.menu.CascadingPopup
-import app.router.Route
+import androidx.mediarouter.media.MediaRouter.RouteInfo as Route
 import app.settings.ModeConfig
 import app.tasks.PendingTask
 import app.tasks.TaskRunners

@@ -58,6 +58,16 @@ public final class MediaRouter {
         public boolean isSelected() {
             return router.selectedRoute == this;
         }
+
+        /** 0 for a route that plays on this device, 1 for a remote one; routes here are local. */
+        public int getPlaybackType() {
+            return 0;
+        }
+
+        /** The provider's extras for the route (a cast route carries its CastDevice); none here. */
+        public android.os.Bundle getExtras() {
+            return null;
+        }
     }
 
     /** Hears routes come, go and change. */
