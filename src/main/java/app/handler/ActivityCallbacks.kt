@@ -16,7 +16,7 @@ import app.databinding.ActorProfileBinding
 import app.download2.DownloadFolderActivity
 import app.download2.DownloadsFragment
 import app.download2.PermissionFragment
-import app.download2.PersistFolderPermissionCoroutine
+import app.download2.persistFolderPermission
 import app.download2.ResolveAndShowUri
 import app.panel.PanelRepository
 import app.ui2.ExportTask
@@ -193,12 +193,12 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : SwipeRefreshLayout.On
                 val data = intent?.data
                 val i = result.resultCode
                 val downloadFolderActivity = o2 as DownloadFolderActivity
-                // PersistFolderPermissionCoroutine is launched only when the result code is -1 and a data URI is
+                // persistFolderPermission is launched only when the result code is -1 and a data URI is
                 // present; every other outcome finishes with a null result.
                 if (i == -1 && data != null) {
-                    downloadFolderActivity.lifecycleScope.launch(block = PersistFolderPermissionCoroutine(
+                    downloadFolderActivity.lifecycleScope.launch { persistFolderPermission(
                         downloadFolderActivity, data, result
-                    ))
+                    ) }
                 } else {
                     downloadFolderActivity.finishWithResult(null)
                 }

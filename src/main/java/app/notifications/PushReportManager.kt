@@ -240,7 +240,7 @@ object PushReportManager {
      * parsed route.
      */
     fun handleOpenIntent(intent: Intent) {
-        val route = PushRouteExtras.read(intent)
+        val route = DeepLinkRouter.readRouteExtras(intent)
         val earlySection = intent.getStringExtra("kc_open_section").orEmpty()
         val parsed = RouteUtils.parseRoute(route)
         // For example, early "movies" with a SECTION route whose section is "movies" is recorded,

@@ -30,7 +30,7 @@ class SwitchChangeListener : CompoundButton.OnCheckedChangeListener {
         when (kind) {
             0 -> {
                 SessionStore.sp.edit().putBoolean("notif_master", isChecked).apply()
-                PushManager.instance.resubscribeTopics()
+                PushManager.resubscribeTopics()
             }
             else -> {
                 SessionStore.sp.edit().putBoolean("download_wifi_only", isChecked).apply()
