@@ -14,7 +14,7 @@ import app.detail.DetailUtils
 import app.media.ChannelIntentAdapter
 import com.garvenix.orgs.ui.matches.MatchActivity
 import app.util2.ViewHelper
-import app.catalog.CatalogueHolder
+import com.garvenix.orgs.ui.radio.RadioActivity
 import com.garvenix.orgs.data.model.Match
 import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.account.ReportThreadActivity
@@ -86,7 +86,7 @@ object DeepLinkRouter {
             NotificationSource.SERIES -> DetailUtils.navRootDetailIntent(ctx, id, null, null, null, null)
                 .putExtra("highlight_episode_id", episodeId)
             NotificationSource.CHANNEL -> ChannelIntentAdapter.createChannelIntent(ctx, id, "", "")
-            NotificationSource.RADIO -> CatalogueHolder.radioIntent(ctx, id, "", "")
+            NotificationSource.RADIO -> Intent(ctx, RadioActivity::class.java).putExtra("radio_channel_id", id).putExtra("radio_channel_title", "").putExtra("radio_channel_image", "")
             NotificationSource.MATCH -> {
                 // A match id or key opens the match screen; otherwise the Matches section opens,
                 // scoped to a channel when one is given.
