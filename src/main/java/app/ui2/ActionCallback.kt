@@ -129,12 +129,12 @@ class ActionCallback : (Any?) -> Unit {
                 player.onSheetDismissed()
             }
             5 -> {
-                // The sheet is dismissed before selectItem runs with the index stored in the ref
+                // The sheet is dismissed before loadEpisode runs with the season stored in the ref
                 // and the chosen position.
                 val index = value as Int
                 (dialog as ActionSheetDialog).dismiss()
                 val selected = (extra as Ref.IntRef).element
-                (owner as PlayerActivity).selectItem(selected, index)
+                (owner as PlayerActivity).loadEpisode(selected, index, null)
             }
             else -> {
                 // Only a false value resets the image to the shield background and shows the
