@@ -18,13 +18,13 @@ import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.account.ProfileActivity
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun avatarUploadTask(activity: ProfileActivity, uri: Uri) {
     // Decode the picked image, apply its EXIF rotation, cap the long side at 512px and encode it as WebP.
     val normalized = withContext(Dispatchers.IO) {
-        ProfileActivity.DEFAULT_STATE
         try {
             // This pass decodes bounds only, so no pixel memory is allocated; an unreadable or
             // missing stream leaves outWidth and outHeight non-positive and the result becomes
@@ -119,4 +119,9 @@ suspend fun avatarUploadTask(activity: ProfileActivity, uri: Uri) {
             ViewUtils.showToast(activity, ProfileActivity.localizeError(activity, result.error, R.string.profile_error_photo_upload))
         }
     }
+}
+
+/** avatarUploadTask as the block the image picker's result launches (ActivityCallbacks kind 5). */
+class AvatarUploadTask(private val activity: ProfileActivity, private val uri: Uri) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = avatarUploadTask(activity, uri)
 }

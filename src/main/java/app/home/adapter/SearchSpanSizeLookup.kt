@@ -14,7 +14,7 @@ class SearchSpanSizeLookup(
         val adapter = activity.adapter
         return when (adapter.items.getOrNull(i)) {
             is Cell, is LoadingItem -> 1
-            else -> activity.grid.spanCount
+            else -> activity.gridLayoutManager.spanCount
         }
     }
 }
