@@ -2,10 +2,11 @@
  * Hands the stream loader's events to the screen that plays through it (kind 9: the channel
  * screen). The loader asks whether the screen still wants playback, reports the stream it bound
  * with its HTTP client, a failure it may retry (reset) and one it can't (setActive), after which
- * the screen marks the source failed and moves on to the next one.
+ * the screen marks the source failed and moves on to the next one; showLoading shows its spinner.
  */
 package layout
 
+import app.artwork.ViewUtils
 import app.panel.PlaybackCandidate
 import app.playback.PlaybackController
 import app.playback.RuleHttpClient
@@ -42,5 +43,9 @@ class StreamEventRelay(val activity: ChannelActivity, val kind: Int, val loader:
 
     override fun reset() {
         if (current) activity.onPrepareFailed()
+    }
+
+    override fun showLoading() {
+        if (current) ViewUtils.setVisible(activity.binding.player.loadingView, true)
     }
 }

@@ -372,7 +372,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
         ViewUtils.setVisible(groups.recycler, channels.isNotEmpty())
         val actions = groups.errorContainer
         if (!isWorking && channels.isEmpty() && anyFailed) {
-            AnchoredOverlays.focusFirst(actions, null, 6)
+            actions.requestFocus()
         }
         ViewUtils.setVisible(groups.emptyView, !isWorking && channels.isEmpty() && !anyFailed)
         ViewUtils.setVisible(actions, !isWorking && channels.isEmpty() && anyFailed)
