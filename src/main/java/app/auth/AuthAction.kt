@@ -23,6 +23,8 @@ import com.garvenix.orgs.data.remote.RouteState
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.data.remote.ServerResolver
 import com.garvenix.orgs.ui.detail.DetailActivity
+import com.garvenix.orgs.data.model.Source
+import android.widget.TextView
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.IntRef
 import kotlin.jvm.internal.Ref.ObjectRef
@@ -75,7 +77,7 @@ class AuthAction(
                 }
             }
             2 -> {
-                val list = value1 as ArrayList<*>
+                @Suppress("UNCHECKED_CAST") val list = value1 as ArrayList<Source>
                 val index = ServerResolver.selectIndex(-1, -1, list)
                 DetailActivity.launchPlayer(value2 as DetailActivity, value3 as String, value4 as String, list, index)
             }
@@ -137,7 +139,7 @@ class AuthAction(
                 ViewUtils.setVisible(binding.infoDivider, false)
                 ViewUtils.setVisible(binding.synopsis, true)
                 binding.genre.setText(R.string.review_characters_min)
-                val field = binding.bottomDivider
+                val field = binding.bottomDivider as TextView
                 val existing = field.text
                 // A saved draft is restored only into an empty or blank field, and only when the
                 // draft has text, so text already in the field is never overwritten.

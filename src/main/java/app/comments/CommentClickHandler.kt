@@ -46,7 +46,7 @@ import app.comments2.Trigger as MentionQuery
 import app.comments2.TabSelectionListener
 import app.databinding.CommentInputBinding
 import app.databinding.DetailScreenBinding
-import app.databinding.PlayerBinding
+import app.databinding.ConstraintBinding
 import app.detail2.hideKeyboardAndShow
 import app.download.DownloadItem
 import app.download2.DownloadsAdapter
@@ -82,8 +82,8 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                 player.volume = if (player.volume > 0.0f) 0.0f else 1.0f
                 // After the toggle, the overlay is refreshed with the player binding so the UI
                 // reflects the new state.
-                val binding = item as PlayerBinding
-                (target as PlayerOverlay).refresh(binding)
+                val binding = item as ConstraintBinding
+                (target as PlayerDialog).updateVolumeIcon(binding)
             }
             // The sheet is dismissed before the chosen option's value goes to the callback.
             1 -> {

@@ -25,13 +25,13 @@ class CatalogCallback(
                 0 -> ActivityLauncher.openPoster(requireContext(), value as Poster)
                 1 -> {
                     val f = value as FilterState
-                    // Compared before filters is overwritten, so facets reload only when the genre
-                    // changed; changing only the format skips that fetch.
-                    val refreshGenres = filters.genre != f.genre
+                    // Compared before filters is overwritten, so facets reload only when the type
+                    // changed; changing only the genres skips that fetch.
+                    val refreshGenres = filters.type != f.type
                     filters = f
                     updateGenres()
-                    loadPosters(reset = true)
-                    if (refreshGenres) loadContent(refresh = false)
+                    loadPosters(refresh = true)
+                    if (refreshGenres) loadList(false)
                 }
                 else -> {
                     val query = value as String
