@@ -14,14 +14,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.artwork.ViewUtils
 import app.auth.AuthSession
-import app.diagnostics.CallbackDispatcher
 import app.download.DispatchTask
 import app.library.HistorySync
 import app.library.LibraryStorage
 import app.library.SessionStore
 import app.notifications.NotificationCenter
 import app.notifications.PushManager
-import app.panel.MatchFilter
 import app.playback.PlayerTask
 import radio.RadioSession
 import app.settings.DownloadDestinationSaver
@@ -58,9 +56,9 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
                 val collection = target as List<*>
                 if (collection.isNotEmpty()) {
                     val list = LibraryStorage.loadProgress(key).toMutableList()
-                    // Entries matched by a CallbackDispatcher built from the chosen ids are
+                    // Entries whose id is among the chosen ids are
                     // removed, and the list is written back only when something was removed.
-                    if (list.removeAll(CallbackDispatcher(29, collection))) {
+                    if (list.removeAll { collection.contains(it.id) }) {
                         LibraryStorage.saveProgress(key, list)
                     }
                 }
@@ -91,9 +89,9 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
             3 -> {
                 val mediaId = target as String
                 val list = LibraryStorage.loadSavedItems()
-                // The saved list is persisted as JSON only when MatchFilter removed at least one
-                // entry for mediaId.
-                if (list.removeAll(MatchFilter(mediaId, 3))) {
+                // The saved list is persisted as JSON only when at least one
+                // entry for mediaId was removed.
+                if (list.removeAll { it.id == mediaId }) {
                     SessionStore.putString(SessionStore.accountKey("lib_saved_v1"), LibraryStorage.gson.toJson(list, LibraryStorage.itemListType))
                 }
                 // The list is reloaded from storage after the write, so the screen shows what was
@@ -180,7 +178,7 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
                     SessionStore.sp.edit().putString("download_remember_destination_v3", remember).apply()
                     ViewUtils.showToast(activity, activity.getString(R.string.download_destination_saved))
                 } else {
-                    activity.lifecycleScope.launch(block = DownloadDestinationSaver(activity, null))
+                    activity.lifecycleScope.launch { DownloadDestinationSaver(activity).save() }
                 }
             }
             9 -> {
