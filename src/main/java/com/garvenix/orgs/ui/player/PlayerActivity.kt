@@ -299,9 +299,9 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /** Switches to another source, keeping the current position. */
-    fun playSourceAt(index: Int) {
+    fun playSourceAt(index: Int, autoplay: Boolean = true) {
         resumePosition = player?.currentPosition ?: resumePosition
-        playFromQueue(index, true)
+        playFromQueue(index, autoplay)
     }
 
     /**
@@ -393,6 +393,9 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /** Refreshes the time bar and the elapsed and total labels from the player. */
+    /** Set while the time bar is dragged (PlayerTimeBarListener); the ticker leaves its position alone. */
+    var isScrubbing = false
+
     fun updatePlaybackState() {
         // While casting, the time bar follows the renderer's position.
         if (playbackSession != null && castPositionTracker.enabled) {
@@ -403,7 +406,7 @@ class PlayerActivity : AppCompatActivity() {
         val exo = player ?: return
         val duration = exo.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L
         binding.timeBar.setDuration(duration)
-        binding.timeBar.setPosition(exo.currentPosition)
+        if (!isScrubbing) binding.timeBar.setPosition(exo.currentPosition)
         binding.timeBar.setBufferedPosition(exo.bufferedPosition)
         binding.timeElapsedText.text = formatTime(exo.currentPosition)
         binding.timeTotalText.text = formatTime(duration)
@@ -772,7 +775,7 @@ class PlayerActivity : AppCompatActivity() {
     val audioTracks: List<String> get() = getTracksOfType(C.TRACK_TYPE_AUDIO).map { trackLabel(it) }
     val subtitleTracks: List<String> get() = getTracksOfType(C.TRACK_TYPE_TEXT).map { trackLabel(it) }
 
-    private fun trackLabel(entry: TrackEntry): String {
+    fun trackLabel(entry: TrackEntry): String {
         val format = entry.group.getFormat(entry.trackIndex)
         return format.label ?: format.language?.let { Locale(it).displayLanguage } ?: (entry.trackIndex + 1).toString()
     }
@@ -1006,6 +1009,21 @@ class PlayerActivity : AppCompatActivity() {
         updatePlayPauseButton()
     }
 
+    /** The title loaded for casting: names and artwork of the post (and episode) playing. */
+    class PostDetails(val title: String, val episodeTitle: String, val poster: String, val backdrop: String)
+
+    /** Set once loadSources has the post; the track menu's cast item waits for it. */
+    var postDetails: PostDetails? = null
+
+    /** Whether a cast session is connected (setConnected follows the session manager). */
+    fun isCastConnected(): Boolean = isCasting
+
+    /** The cast session ended: the local player takes over again (setConnected). */
+    fun onCastSessionEnded() {
+        castSession = null
+        setConnected(this, false)
+    }
+
     fun hideAutoPlayCountdown() {
 
 
@@ -1064,6 +1082,7 @@ class PlayerActivity : AppCompatActivity() {
             val poster = post.value
             if (!post.ok || poster == null) throw app.playback.PolicyException(post.status, post.message)
             val title = poster.primaryTitle.ifBlank { activity.currentTitle }
+            activity.postDetails = PostDetails(title, "", poster.image, poster.cover)
             if (!poster.isSerie && activity.episodeId.isBlank()) {
                 return app.playback.LoadedSource(ArrayList(poster.sources), title, false, poster.id)
             }
@@ -1075,6 +1094,7 @@ class PlayerActivity : AppCompatActivity() {
                 if (episodeIndex >= 0) {
                     val episode = season.episodes[episodeIndex]
                     activity.episodeId = episode.id
+                    activity.postDetails = PostDetails(title, episode.title, episode.image.ifBlank { poster.image }, poster.cover)
                     return app.playback.LoadedSource(ArrayList(episode.sources), title, true, poster.id, seasons, seasonIndex, episodeIndex)
                 }
             }
