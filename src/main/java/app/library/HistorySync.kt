@@ -371,10 +371,4 @@ internal object HistorySync {
         val ids = synchronized(lock) { readLibraryHistory(currentSession()) }.map { it.id }.filter { it in shown }
         select(ids)
     }
-
-    /** Removes every stored history item, then runs [done]. */
-    fun clearLibrary(done: () -> Unit) {
-        removeItems(synchronized(lock) { readLibraryHistory(currentSession()) }.map { it.id })
-        done()
-    }
 }

@@ -174,22 +174,4 @@ object LibraryStorage {
         return progress.pos >= (progress.dur * 0.95).toLong() ||
             (progress.dur >= 600_000L && progress.dur - progress.pos <= 120_000L)
     }
-
-    // --- shellb ---
-    /** Removes the current account's whole progress list. */
-    fun clearAllProgress() {
-        SessionStore.sp.edit().remove(SessionStore.accountKey("lib_progress_v1")).apply()
-    }
-
-    /** Removes the current account's progress entry [id]; the list is rewritten only when it held it. */
-    fun deleteProgress(id: String) {
-        val key = SessionStore.accountKey("lib_progress_v1")
-        val list = loadProgress(key).toMutableList()
-        if (list.removeAll { it.id == id }) saveProgress(key, ArrayList(list))
-    }
-
-    /** Removes [item] from the stored history through HistorySync. */
-    fun deleteItem(item: Library.Item) {
-        HistorySync.removeItems(listOf(item.id))
-    }
 }
