@@ -6,14 +6,14 @@ package app.playback
 
 import android.widget.TextView
 import app.artwork.ViewUtils
-import app.core.holder.TaggedHolder
+import app.popup.PopupGridBinding
 import app.ui2.PosterGridAdapter
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun PlayerActivity.loadSeasons(adapter: PosterGridAdapter, holder: TaggedHolder) {
+suspend fun PlayerActivity.loadSeasons(adapter: PosterGridAdapter, holder: PopupGridBinding) {
     val source = withContext(Dispatchers.IO) { fetchSources() }
     adapter.replacePosters(source)
-    ViewUtils.setVisible(holder.payload as TextView, source.isEmpty())
+    ViewUtils.setVisible(holder.messageText, source.isEmpty())
 }
