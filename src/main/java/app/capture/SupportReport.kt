@@ -338,7 +338,7 @@ object SupportReport {
                     getString(R.string.error_support_screen_tab_matches),
                     getString(R.string.error_support_screen_favorites),
                     getString(R.string.error_support_screen_settings),
-                ).getOrElse(binding.contentPager.currentItem.takeIf { it >= 0 } ?: 0) {
+                ).getOrElse(binding.viewPager.currentItem.takeIf { it >= 0 } ?: 0) {
                     getString(R.string.error_support_screen_home)
                 }
             }
