@@ -11,7 +11,6 @@ package app.playback
 import app.core.holder.TaggedHolder
 import app.extractor.RuleParseException
 import app.panel.UriValidator
-import com.bumptech.glide.d_2
 import java.io.Closeable
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.Call
@@ -116,8 +115,8 @@ class RuleHttpClient : Call.Factory, Closeable {
     }
 
     override fun close() {
-        // Calls are copied and cleared under the lock but cancelled outside it. Each failure goes
-        // to d_2.n, so one bad call does not stop the others from being cancelled.
+        // Calls are copied and cleared under the lock but cancelled outside it. Each failure is
+        // caught by runCatching, so one bad call does not stop the others from being cancelled.
         val calls = synchronized(lock) {
             closed = true
             val snap = ArrayList(activeCalls)
@@ -125,7 +124,7 @@ class RuleHttpClient : Call.Factory, Closeable {
             snap
         }
         calls.forEach {
-            try { it.cancel() } catch (e: Throwable) { d_2.n(e) }
+            runCatching { it.cancel() }
         }
     }
 
