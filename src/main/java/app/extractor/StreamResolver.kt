@@ -9,6 +9,7 @@ package app.extractor
 
 import app.diagnostics.Diagnostics
 import app.diagnostics.TrackedOperation
+import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
@@ -30,7 +31,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Created on first use, so the HTTP client is built only when a request is actually needed.
  */
-private val client by lazy { HttpClientProvider.client() }
+private val client by lazy { ApiClient.httpClient() }
 
 /** Highest quality first: SortComparator kind 0 orders sources by the number in their quality label. */
 private val qualityComparator = SortComparator(0)
