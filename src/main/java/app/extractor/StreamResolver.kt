@@ -243,8 +243,3 @@ internal fun decodeUrl(raw: String): String {
         trimmed
     }
 }
-
-/** The resolver under the name the download sheet's server loader calls it by. */
-object StreamResolver {
-    suspend fun extract(url: String?): List<StreamSource> = app.extractor.extract(url)
-}
