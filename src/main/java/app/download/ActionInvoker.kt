@@ -15,7 +15,7 @@ import app.detail.EpisodeRow
 import app.download2.DownloadDialogs
 import app.download2.StartAction
 import app.library.SessionStore
-import app.util.HashCombiner
+import app.artwork.ViewUtils
 import com.garvenix.orgs.data.model.Episode
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -77,13 +77,13 @@ internal class ActionInvoker(
                 val poster = extra as Poster
                 // The download only goes ahead when the activity resolves to a host that is
                 // neither destroyed nor finishing; otherwise onResult receives false.
-                val host = DownloadDialogs.findActivity(activity) as? j.j_2
+                val host = DownloadDialogs.findActivity(activity) as? androidx.appcompat.app.AppCompatActivity
                 if (host != null && !host.isDestroyed && !host.isFinishing) {
-                    val list = DownloadDialogs.downloadableSources(episode.sources)
+                    val list = ArrayList(DownloadDialogs.filterPlayableSources(episode.sources))
                     // With no downloadable sources, a message is shown and onResult receives
                     // false, so the caller always gets an answer.
                     if (list.isEmpty()) {
-                        HashCombiner.showMessage(host, 2131886529, "getString(...)", host)
+                        ViewUtils.showToast(host, host.getString(2131886529))
                         onResult.invoke(false)
                     } else {
                         // The key joins poster id, season and episode number, e.g. id 7, season 2,

@@ -15,7 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.webkit.MimeTypeMap
-import app.base.ActivityBase
+import androidx.appcompat.app.AppCompatActivity as ActivityBase
 import app.library.LocalizedStrings
 import app.library.SessionStore
 import app.diagnostics.Diagnostics
@@ -79,7 +79,7 @@ object DownloadUtils {
      */
     fun currentHost(): String {
         return runCatching {
-            val host = java.net.URI(ServerConfigManager.apiConfig.activeUrl()).host.orEmpty()
+            val host = java.net.URI(ServerConfigManager.apiConfig.baseUrl()).host.orEmpty()
             host
         }.getOrDefault("")
     }

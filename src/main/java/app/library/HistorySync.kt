@@ -131,6 +131,24 @@ internal object HistorySync {
         scheduleSync()
     }
 
+    /**
+     * Clears the current owner's whole history: the stored entries, every playback token (through
+     * a clear epoch) and the watch progress, and queues a "clear" operation for the server. Like
+     * removeItems, listeners and the sync start run after the lock is released; onDone runs last.
+     */
+    fun clearLibrary(onDone: () -> Unit = {}) {
+        synchronized(lock) {
+            val owner = currentSession()
+            saveState(owner, readPolicy(owner), emptyList())
+            appendOperation(owner, Operation(op = "clear", at = System.currentTimeMillis()))
+            recordDeletions(owner, null)
+            LibraryStorage.clearProgressFor(owner.prefKey, null)
+        }
+        notifyListeners()
+        scheduleSync()
+        onDone()
+    }
+
     fun scheduleSync() {
         val owner = currentSession()
         // With no user id there is nothing to sync, so both flags are reset and listeners still
@@ -345,4 +363,18 @@ internal object HistorySync {
 
     internal fun currentSession(): Owner =
         Owner(SessionStore.sessionGeneration, SessionStore.sp.getString("user_id", "").orEmpty())
+
+    // --- shellb ---
+    /** Hands [select] the ids of the stored history items that [adapter] shows. */
+    fun selectAllLibraryItems(adapter: app.library.ui.LibraryAdapter, select: (List<String>) -> Unit) {
+        val shown = adapter.items.map { it.id }.toSet()
+        val ids = synchronized(lock) { readLibraryHistory(currentSession()) }.map { it.id }.filter { it in shown }
+        select(ids)
+    }
+
+    /** Removes every stored history item, then runs [done]. */
+    fun clearLibrary(done: () -> Unit) {
+        removeItems(synchronized(lock) { readLibraryHistory(currentSession()) }.map { it.id })
+        done()
+    }
 }

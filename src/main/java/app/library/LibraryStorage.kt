@@ -83,10 +83,19 @@ object LibraryStorage {
         return runCatching { gson.fromJson<List<Library.Progress>>(json, progressListType) }.getOrNull() ?: emptyList()
     }
 
-    fun saveProgress(progressKey: String, progress: ArrayList<Library.Progress>) {
+    fun saveProgress(progressKey: String, progress: List<Library.Progress>) {
         val json = gson.toJson(progress, progressListType)
         SessionStore.sp.edit().putString(progressKey, json).apply()
     }
+
+    /** Clears all watch progress of the current owner. */
+    fun clearAllProgress() = clearProgressFor(HistorySync.currentSession().prefKey, null)
+
+    /** Clears the watch progress of one title for the current owner. */
+    fun deleteProgress(id: String) = clearProgressFor(HistorySync.currentSession().prefKey, setOf(id))
+
+    /** Removes one entry from the watch history (HistorySync.removeItems). */
+    fun deleteItem(item: Library.Item) = HistorySync.removeItems(listOf(item.id))
 
     /** Clears watch progress for specific ids, or all entries when ids is null. */
     fun clearProgressFor(ownerPrefix: String, ids: Set<String>?) {
@@ -164,5 +173,23 @@ object LibraryStorage {
         if (progress.dur <= 0) return false
         return progress.pos >= (progress.dur * 0.95).toLong() ||
             (progress.dur >= 600_000L && progress.dur - progress.pos <= 120_000L)
+    }
+
+    // --- shellb ---
+    /** Removes the current account's whole progress list. */
+    fun clearAllProgress() {
+        SessionStore.sp.edit().remove(SessionStore.accountKey("lib_progress_v1")).apply()
+    }
+
+    /** Removes the current account's progress entry [id]; the list is rewritten only when it held it. */
+    fun deleteProgress(id: String) {
+        val key = SessionStore.accountKey("lib_progress_v1")
+        val list = loadProgress(key).toMutableList()
+        if (list.removeAll { it.id == id }) saveProgress(key, ArrayList(list))
+    }
+
+    /** Removes [item] from the stored history through HistorySync. */
+    fun deleteItem(item: Library.Item) {
+        HistorySync.removeItems(listOf(item.id))
     }
 }

@@ -71,7 +71,7 @@ class PosterViewerActivity : BaseActivity() {
         exportModel = ViewModelProvider(this)[ExportViewModel::class.java]
         saveDocumentLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
-            ActivityCallbacks(23, this)
+            ActivityCallbacks(23, this)::onActivityResult
         )
         setContentView(buildViews())
         lifecycleScope.launch { startCoroutine() }
@@ -143,6 +143,11 @@ class PosterViewerActivity : BaseActivity() {
         if (!imageLoaded) {
             loadPoster()
         }
+    }
+
+    /** Shows or hides the progress bar around a save (ActivityCallbacks kind 23 ends it). */
+    fun setLoading(show: Boolean) {
+        loading.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     fun hideLoading() {

@@ -96,7 +96,7 @@ class SearchActivity : BaseActivity() {
     /**
      * Kept as a field because submitItems reads and restores the scroll position through it.
      */
-    private lateinit var gridLayoutManager: GridLayoutManager
+    lateinit var gridLayoutManager: GridLayoutManager
 
     // ══════════ State ══════════
     var filterType = 0
@@ -766,7 +766,7 @@ class SearchActivity : BaseActivity() {
      */
     fun beginSearchSession(immediate: Boolean): Pair<Long, ContentLifecycleGuard> {
         cancelPendingSearch()
-        val overlay = AnchoredOverlays.attach(binding.rootRecycler, immediate)
+        val overlay = AnchoredOverlays.createOverlay(binding.rootRecycler, immediate)
         loadingIndicator = overlay
         return searchVersion to overlay
     }
