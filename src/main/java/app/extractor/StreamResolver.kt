@@ -9,6 +9,7 @@ package app.extractor
 
 import app.diagnostics.Diagnostics
 import app.diagnostics.TrackedOperation
+import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
@@ -30,7 +31,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Created on first use, so the HTTP client is built only when a request is actually needed.
  */
-private val client by lazy { HttpClientProvider.client() }
+private val client by lazy { ApiClient.httpClient() }
 
 /** Highest quality first: SortComparator kind 0 orders sources by the number in their quality label. */
 private val qualityComparator = SortComparator(0)
@@ -241,9 +242,4 @@ internal fun decodeUrl(raw: String): String {
     } else {
         trimmed
     }
-}
-
-/** The resolver under the name the download sheet's server loader calls it by. */
-object StreamResolver {
-    suspend fun extract(url: String?): List<StreamSource> = app.extractor.extract(url)
 }
