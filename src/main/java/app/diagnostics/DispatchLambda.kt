@@ -4,7 +4,7 @@
  */
 package app.diagnostics
 
-import U7.h_2
+import kotlinx.coroutines.sync.Semaphore
 import app.download.LayoutCallback
 import app.download2.DownloadsFragment
 import kotlin.jvm.internal.Ref
@@ -26,12 +26,12 @@ class DispatchLambda(private val selector: Int, private val payload: Any?) : Fun
         (payload as LayoutCallback).invoke(e);
       }
       2 -> {
-        (payload as h_2).c();
+        (payload as Semaphore).release();
       }
       else -> {
         // Adds the ids to the adapter's selection or removes them, then refreshes those rows and
         // the selection labels.
-        val ids = p2 as List<String>
+        val ids = p2 as List<Int>
         val selected = p3 as Boolean
         val fragment = payload as DownloadsFragment
         val adapter = fragment.adapter

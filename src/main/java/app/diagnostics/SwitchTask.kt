@@ -28,7 +28,7 @@ import app.actions.ActionClickListener
 import app.ads.VipAdState
 import app.auth.BottomSheetShowListener
 import app.jobs.BaseActivity
-import app.bindings.BoxHeader
+import app.reactions.EpisodeItemBinding as BoxHeader
 import app.channel.EngagementTracker
 import app.channel.EpisodeViewHolder
 import app.channel.LiveChannelPresenter
@@ -226,14 +226,7 @@ class SwitchTask(
                 // under the live text.
                 val content = root as LinearLayout
 
-                val binding = BoxHeader()
-                binding.firstButton = firstButton
-                binding.secondButton = secondButton
-                binding.thirdButton = thirdButton
-                binding.fourthButton = fourthButton
-                binding.fifthButton = fifthButton
-                binding.sixthButton = sixthButton
-                binding.label = label
+                val binding = BoxHeader(label, firstButton, secondButton, thirdButton, fourthButton, fifthButton, sixthButton)
 
                 // A vertical wrapper stacks the live-status text above the inflated content. Its
                 // 12 dp top and 20 dp bottom padding are converted to pixels for this activity.
@@ -264,12 +257,12 @@ class SwitchTask(
                 val sheetRoot = NestedScrollView(act, null).apply { addView(wrapper) }
                 sheet.setContentView(sheetRoot)
                 // The sheet, binding and live text are stored on the presenter before
-                // updateReactions runs. The isShowing check above relies on p.sheet being set
+                // bindEngagement runs. The isShowing check above relies on p.sheet being set
                 // here.
                 p.sheet = sheet
-                p.sheetBinding = binding
-                p.liveText = liveText
-                p.updateReactions(p.reactionCounts, p.ownReaction)
+                p.reactionsBinding = binding
+                p.viewersLabel = liveText
+                p.bindEngagement(p.engagement, p.engagementDisabled)
                 // The dismiss and show listeners are attached before show(), so the first show
                 // event reaches its listener.
                 sheet.setOnDismissListener(ReactionBarController(p, sheet))

@@ -52,8 +52,8 @@ class TaskRunnable private constructor(
     constructor(target: Any?, tag: String, startTime: Long, endTime: Long, kind: Int) :
         this(target, tag as Any?, startTime, endTime, kind)
 
-    constructor(frag: FilterFragment, startTime: Long, endTime: Long, tag: String) :
-        this(frag, tag, startTime, endTime, 1)
+    constructor(frag: FilterFragment, loadId: Long, sequence: Long, query: String) :
+        this(frag, query, loadId, sequence, 1)
 
     /**
      * Reorders the arguments into the slots kind 3 reads: route into payloadA, mode into payloadB,

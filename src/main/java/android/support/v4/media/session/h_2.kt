@@ -66,7 +66,7 @@ import x5.O_2
  * instance; any other call fails with ClassCastException at its cast.
  */
 class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2, S4.b_2, w_2,
-    p.w_2, V7.l_2, p.j_2, q.l_2, n3.b_2, V.q_2, g.b_2, PlayerNotificationManager.MediaDescriptionAdapter {
+    p.w_2, V7.l_2, p.j_2, q.l_2, n3.b_2, V.q_2, g.b_2, PlayerNotificationManager.MediaDescriptionAdapter, okhttp3.Dns {
 
     @JvmField
     var target: Any? = null
@@ -600,11 +600,11 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
     }
 
     @Throws(UnknownHostException::class)
-    override fun h(hostname: String): List<InetAddress> {
+    override fun lookup(hostname: String): List<InetAddress> {
         // Names are resolved through this Network; an UnknownHostException reaches the caller
         // unchanged.
         val addresses = (target as Network).getAllByName(hostname)
-        return s7.i_2.S(addresses)
+        return addresses.toList()
     }
 
     override fun y(menu: p.l_2): Boolean {

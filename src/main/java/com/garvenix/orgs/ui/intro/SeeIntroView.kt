@@ -68,11 +68,22 @@ class SeeIntroView(
      */
     private var time = 0f
     private var fade = 0f
-    private var startTime = 0L
+    var startTime = 0L
     private var lastFrameTime = -1L
     private var pendingJob: Job? = null
     private var running = false
     private var finished = false
+
+    /** Milliseconds of the timeline shown so far; a resume rebases startTime by it. */
+    val elapsed: Long
+        get() = time.toLong()
+
+    /** The pending job under the name the splash callbacks clear it by. */
+    var pendingFrame: Job?
+        get() = pendingJob
+        set(value) {
+            pendingJob = value
+        }
 
     /**
      * One frame: moves time on by the uptime since startTime, redraws, and posts itself for the
