@@ -6,7 +6,6 @@
 package app.task2
 
 import app.data.BottomSheetManager
-import com.google.android.gms.internal.ads.uA
 import com.garvenix.orgs.ui.player.PlayerActivity
 import playback.BooleanEvent
 import playback.FilterState
@@ -36,7 +35,7 @@ class FlagTask(
                 player.binding.timeElapsedText.isEnabled = true
 
                 if (enabled) {
-                    uA.y(player, 2131886140, "getString(...)", player)
+                    player.toastShort(player.getString(2131886140))
                 } else {
                     player.updateAdState()
                 }

@@ -35,7 +35,6 @@ import android.view.View
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.internal.ads.uA
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.ui.player.PlayerActivity
 import com.garvenix.orgs.ui.radio.RadioService
@@ -135,7 +134,7 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         val activity = target as PlayerActivity
         // The task is posted to the view's message queue, so it runs later on the UI thread; the
         // argument i is not passed on.
-        activity.b.timeElapsedText.post(PlayerActivityTask(activity, 13))
+        activity.binding.timeElapsedText.post(PlayerActivityTask(activity, 13))
     }
 
     override fun e() {
@@ -147,7 +146,7 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         val activity = target as PlayerActivity
         // Shows a message from a string resource before marking the activity disconnected; q
         // follows the same path with a different resource.
-        uA.y(activity, 2131886147, "getString(...)", activity)
+        activity.toastShort(activity.getString(2131886147))
         PlayerActivity.setConnected(activity, false)
     }
 
@@ -204,7 +203,7 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
     override fun q() {
         val pendingRunnables = ViewUtils.pendingRunnables
         val activity = target as PlayerActivity
-        uA.y(activity, 2131886148, "getString(...)", activity)
+        activity.toastShort(activity.getString(2131886148))
         PlayerActivity.setConnected(activity, false)
     }
 
@@ -235,7 +234,7 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
 
     override fun o(first: Int, second: Int) {
         val activity = target as PlayerActivity
-        activity.b.timeElapsedText.post(
+        activity.binding.timeElapsedText.post(
             PlayerRunnable(
                 activity,
                 first,
