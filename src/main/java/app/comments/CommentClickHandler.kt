@@ -32,7 +32,7 @@ import com.garvenix.orgs.data.model.NameBadge
 import com.garvenix.orgs.ui.detail.DetailActivity
 import com.garvenix.orgs.ui.support.StartupErrorActivity
 import app.artwork.ViewUtils
-import app.badges.BadgeCallback
+import app.diagnostics.CallbackDispatcher
 import app.base.ActionRunnable
 import app.base.ActivityScope
 import app.jobs.BaseActivity
@@ -40,7 +40,7 @@ import androidx.core.content.ContextCompat
 import app.base.ViewTagTarget
 import app.comments2.CommentActionListener2
 import app.comments2.CommentAdapter
-import app.comments2.CommentSheetHelper
+import app.comments2.clearReply
 import app.comments2.CommentViewHolder
 import app.comments2.Trigger as MentionQuery
 import app.comments2.TabSelectionListener
@@ -59,7 +59,7 @@ import app.library.UpdateGate
 import app.mention.MentionSuggestions
 import app.sheets.AccessCheck
 import app.sheets.SheetShowHandler
-import app.auth.BottomSheetShowListener
+import app.ui2.ActionSheetDialog
 import kotlin.jvm.internal.Ref
 
 /**
@@ -87,13 +87,13 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
             }
             // The sheet is dismissed before the chosen option's value goes to the callback.
             1 -> {
-                (owner as BottomSheetShowListener).dismiss()
+                (owner as ActionSheetDialog).dismiss()
                 val value = (item as ChannelDirectoryFilters.Option).value
                 (target as Function1<Any?, Any?>).invoke(value)
             }
             2 -> {
                 val onReply = (owner as CommentAdapter).onReply
-                val text = (item as CommentViewHolder).binding.replyInput.text
+                val text = (item as CommentViewHolder).binding.editText.text
                 val s: String? = text?.toString()
                 // Empty or missing input reaches onReply as an empty string rather than null.
                 val sequence: CharSequence = s ?: ""
@@ -166,10 +166,10 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                 val comment = commentRef.element
                 // With no comment held in the ref, the click does nothing.
                 if (comment != null) {
-                    CommentSheetHelper.dismissActions(commentRef, item as CommentInputBinding)
+                    clearReply(commentRef, item as CommentInputBinding)
                     val activity = target as BaseActivity
                     // Bottom sheet showing the comment with a list of selectable options
-                    val dialog = BottomSheetShowListener(activity)
+                    val dialog = ActionSheetDialog(activity)
                     val view1 = activity.layoutInflater.inflate(2131558661, null, false)
 
                     // A view missing from the inflated layout stops the build with an exception
@@ -215,7 +215,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     val user1 = comment.user
                     commentSheetUsername.text = if (!user1.isBlank()) user1 else fallbackName
                     val nameBadge: NameBadge? = comment.name_badge
-                    BadgeBinder.bindBadge(commentSheetUsername, nameBadge, BadgeCallback(16, nameBadge))
+                    BadgeBinder.bindBadge(commentSheetUsername, nameBadge, nameBadge?.let { CallbackDispatcher(16, it) })
                     commentSheetContent.text = comment.content
 
                     // One selectable row is built for each string in this array, and the text of
@@ -339,7 +339,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
             // screen binding.
             7 -> hideKeyboardAndShow(
                 owner as DetailActivity,
-                target as BottomSheetShowListener,
+                target as ActionSheetDialog,
                 item as DetailScreenBinding
             )
             8 -> {

@@ -49,7 +49,7 @@ class CommentAdapter(
     val likeClickHandler: (Comment) -> Unit,
     val replyClickHandler: (Comment) -> Unit,
     val reactionClickHandler: (Comment, View) -> Unit,
-    val deleteClickHandler: (Comment) -> Unit,
+    val onReply: (Comment, CharSequence) -> Unit,
     val editClickHandler: () -> Unit
 ) : Adapter<ViewHolder>() {
 

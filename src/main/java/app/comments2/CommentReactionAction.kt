@@ -77,7 +77,7 @@ internal class CommentReactionAction(
             // liked takes precedence if both flags are true, and neither flag gives "none".
             val userVote = when {
                 result.liked -> "like"
-                result.disliked -> "dislike"
+                result.my_reaction == "dislike" -> "dislike"
                 else -> "none"
             }
             // The copy starts from originalComment, replacing only the counts and vote fields.
@@ -85,7 +85,7 @@ internal class CommentReactionAction(
             val updated = originalComment.copy(
                 likes = result.likes,
                 dislikes = result.dislikes,
-                userVote = userVote,
+                my_reaction = userVote,
                 liked = result.liked,
             )
             replaceComment(commentsRef, adapterRef, comment.id) { updated }

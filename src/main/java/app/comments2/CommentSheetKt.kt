@@ -32,10 +32,8 @@ import app.databinding.CommentInputBinding
 import app.databinding.DetailScreenBinding
 import app.diagnostics.CallbackDispatcher
 import app.diagnostics.CompositeComparator
-import app.diagnostics.SwitchTask
 import app.jobs.DismissClickListener
 import app.jobs.DispatchClickListener
-import app.jobs.SelectionClearClickListener
 import app.library.SessionStore
 import app.mention.MentionSuggestions
 import app.ui2.ActionSheetDialog
@@ -602,7 +600,7 @@ fun showCommentsSheet(
     )
 
     b.selectionCloseButton.setOnClickListener(
-        SelectionClearClickListener(threadRootRef, 12, b)
+        DispatchClickListener(threadRootRef, 12, b)
     )
 
     b.selectionLocalButton.setOnClickListener(
@@ -960,7 +958,7 @@ fun setReplyTarget(
         BadgeBinder.bindBadge(
             b.replyLabel,
             badge,
-            SwitchTask(16, badge)
+            badge?.let { CallbackDispatcher(16, it) }
         )
     }
 
