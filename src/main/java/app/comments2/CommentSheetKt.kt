@@ -433,7 +433,7 @@ fun showCommentsSheet(
     }
 
     if (
-        commentSheets.isShowingFor(activity)
+        commentSheets.isShowing(activity)
     ) {
         return
     }
@@ -672,7 +672,7 @@ fun showCommentsSheet(
     val onClosed = CallbackDispatcher(11, window)
 
     // The AuthAction given here receives the close callback, the scope, changedRef and onChanged.
-    commentSheets.present(
+    commentSheets.show(
         AuthAction(onClosed, scope, changedRef, onChanged),
         dialog,
         activity
@@ -681,7 +681,7 @@ fun showCommentsSheet(
     // If the manager did not make this dialog ready, the close callback runs and the scope is
     // cancelled, so nothing launched later can outlive the sheet, and loading is skipped.
     if (
-        !commentSheets.isDialogReady(
+        !commentSheets.register(
             dialog
         )
     ) {
