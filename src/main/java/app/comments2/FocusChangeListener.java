@@ -6,14 +6,14 @@ package app.comments2;
 
 import android.view.View;
 
-import activity.ActivityBase;
+import app.jobs.BaseActivity;
 import app.databinding.CommentInputBinding;
 
 public final class FocusChangeListener implements View.OnFocusChangeListener {
-    public final ActivityBase callback;
+    public final BaseActivity callback;
     public final CommentInputBinding state;
 
-    public FocusChangeListener(CommentInputBinding commentState, ActivityBase activityBase) {
+    public FocusChangeListener(CommentInputBinding commentState, BaseActivity activityBase) {
         this.state = commentState;
         this.callback = activityBase;
     }
