@@ -32,10 +32,8 @@ import app.databinding.CommentInputBinding
 import app.databinding.DetailScreenBinding
 import app.diagnostics.CallbackDispatcher
 import app.diagnostics.CompositeComparator
-import app.diagnostics.SwitchTask
 import app.jobs.DismissClickListener
 import app.jobs.DispatchClickListener
-import app.jobs.SelectionClearClickListener
 import app.library.SessionStore
 import app.mention.MentionSuggestions
 import app.ui2.ActionSheetDialog
@@ -435,7 +433,7 @@ fun showCommentsSheet(
     }
 
     if (
-        commentSheets.isShowingFor(activity)
+        commentSheets.isShowing(activity)
     ) {
         return
     }
@@ -602,7 +600,7 @@ fun showCommentsSheet(
     )
 
     b.selectionCloseButton.setOnClickListener(
-        SelectionClearClickListener(threadRootRef, 12, b)
+        DispatchClickListener(threadRootRef, 12, b)
     )
 
     b.selectionLocalButton.setOnClickListener(
@@ -674,7 +672,7 @@ fun showCommentsSheet(
     val onClosed = CallbackDispatcher(11, window)
 
     // The AuthAction given here receives the close callback, the scope, changedRef and onChanged.
-    commentSheets.present(
+    commentSheets.show(
         AuthAction(onClosed, scope, changedRef, onChanged),
         dialog,
         activity
@@ -683,7 +681,7 @@ fun showCommentsSheet(
     // If the manager did not make this dialog ready, the close callback runs and the scope is
     // cancelled, so nothing launched later can outlive the sheet, and loading is skipped.
     if (
-        !commentSheets.isDialogReady(
+        !commentSheets.register(
             dialog
         )
     ) {
@@ -960,7 +958,7 @@ fun setReplyTarget(
         BadgeBinder.bindBadge(
             b.replyLabel,
             badge,
-            SwitchTask(16, badge)
+            badge?.let { CallbackDispatcher(16, it) }
         )
     }
 
