@@ -79,21 +79,21 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
 
     override fun put(key: Key, writer: DiskCache.Writer) {
         val s = (helper as SafeKeyGenerator).getSafeKey(key)
-        val writeLocker = lock as D2.c_2
+        val writeLocker = lock as DiskCacheWriteLocker
         // Take (or create) the write lock for this key and count this thread as interested
-        val writeLock: O2.b_2 = synchronized(writeLocker) {
-            val locks = writeLocker.I as HashMap<String, O2.b_2>
+        val writeLock: DiskCacheWriteLocker.WriteLock = synchronized(writeLocker) {
+            val locks = writeLocker.locks
             var found = locks[s]
             if (found == null) {
-                found = (writeLocker.J as I4.m0_2).a()
+                found = writeLocker.obtain()
                 locks[s] = found
             }
             // The interest count is raised while the locker's monitor is held, so it pairs with
             // the t(s) call in the outer finally.
-            found!!.b++
+            found!!.interestedThreads++
             found
         }
-        writeLock.a.lock()
+        writeLock.lock.lock()
         try {
             if (Log.isLoggable("DiskLruCacheWrapper", 2)) key.toString()
             try {
@@ -119,7 +119,7 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
                 Log.isLoggable("DiskLruCacheWrapper", 5)
             }
         } finally {
-            (lock as D2.c_2).t(s)
+            (lock as DiskCacheWriteLocker).release(s)
         }
     }
 
@@ -181,7 +181,7 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
             (entries as LinkedHashMap<v2.j_2, Runnable>).remove(token)
         }
         if (runnable != null) {
-            ((helper as android.support.v4.media.session.h_2).H as Handler).removeCallbacks(runnable)
+            ((helper as android.support.v4.media.session.h_2).target as Handler).removeCallbacks(runnable)
         }
     }
 
@@ -241,7 +241,7 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
         synchronized(lock!!) {
             (entries as LinkedHashMap<v2.j_2, Runnable>).put(token, stopRunnable)
         }
-        ((helper as android.support.v4.media.session.h_2).H as Handler).postDelayed(stopRunnable, generation)
+        ((helper as android.support.v4.media.session.h_2).target as Handler).postDelayed(stopRunnable, generation)
     }
 
     /**
