@@ -63,6 +63,8 @@ class ReactionBarController(
      * differ.
      */
     var stamp: Long = SessionStore.sessionGeneration
+    /** Whether the host screen is in the foreground; the channel screen clears it on pause and sets it on resume. */
+    var visible = false
 
     companion object {
         /**

@@ -81,15 +81,15 @@ class ClickDispatcher(
                 // Clicking the provider that is already selected does nothing. Otherwise every
                 // provider-specific field is reset before the day is reloaded, so no leagues or
                 // matches from the previous provider remain.
-                if (slug != fragment.currentProviderSlug) {
-                    fragment.currentProviderSlug = slug
-                    fragment.currentLeagueFilter = ""
-                    fragment.availableLeagues = emptyList()
-                    fragment.filteredMatches.clear()
-                    fragment.allProviderMatches = emptyList()
-                    fragment.hasMore = false
+                if (slug != fragment.matchProvider) {
+                    fragment.matchProvider = slug
+                    fragment.leagueFilter = ""
+                    fragment.leagues = emptyList()
+                    fragment.matches.clear()
+                    fragment.allMatches = emptyList()
+                    fragment.hasMorePages = false
                     val adapter = fragment.matchAdapter
-                    val old = adapter.getSourceList() as ArrayList<Any?>
+                    val old = adapter.items as ArrayList<Any?>
                     // The source list is cleared in place, so a copy is taken first. The diff then
                     // compares the old contents with the now empty list.
                     val oldCopy = old.toList()
@@ -99,7 +99,7 @@ class ClickDispatcher(
                     fragment.updateLeagueFilter()
                     fragment.updateDaySelection()
                     // Reloading starts from currentDay, which is kept across the provider switch.
-                    fragment.selectDay(fragment.currentDay)
+                    fragment.selectDay(fragment.matchDay)
                 }
             }
             7 -> {

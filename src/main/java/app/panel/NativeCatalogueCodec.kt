@@ -31,7 +31,7 @@ object NativeCatalogueCodec {
         "playback_lease_refresh",
     )
     /**
-     * Lowercase header names that extractHeaders always rejects, compared after lowercasing.
+     * Lowercase header names that toHeaderMap always rejects, compared after lowercasing.
      */
     val hopByHopHeaders = setOf(
         "host",
@@ -158,7 +158,7 @@ object NativeCatalogueCodec {
         return text.lowercase()
     }
 
-    fun extractHeaders(o: JsonObject, response: Boolean): LinkedHashMap<String, String> {
+    fun toHeaderMap(o: JsonObject, response: Boolean): LinkedHashMap<String, String> {
         // More than 16 entries are rejected before any entry is examined.
         if (o.size() > 16) throw InvalidResponseException()
         val headers = LinkedHashMap<String, String>()

@@ -15,7 +15,7 @@ object UriValidator {
     val fallbackPolicy: Dns get() = resolverMode
 
     /** Resolves a host only to public addresses (sharedPool's rule). */
-    val dns: Dns get() = sharedPool
+    val dns: Dns get() = object : Dns { override fun lookup(hostname: String) = sharedPool.resolve(hostname) }
 
     val sharedPool: ConfigValueProvider = ConfigValueProvider(5)
 

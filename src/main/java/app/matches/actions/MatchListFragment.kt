@@ -71,18 +71,18 @@ class MatchListFragment : Fragment(R.layout.subscription) {
     private val homeAdapter =
         HomeSectionAdapter(MatchClickHandler(this, 0), MatchClickHandler(this, 1))
     val matchAdapter = ChipAdapter { _: Any?, chip: Any? -> updateChip((chip as Chip2).chipKey) }
-    private var matchProvider = "all"
-    private var matchDay = "today"
+    var matchProvider = "all"
+    var matchDay = "today"
     var leagueFilter = ""
 
     /**
      * matches collects every page loaded for the current day, provider and league; allMatches is a
      * read-only copy taken after each page.
      */
-    private val matches = ArrayList<Match>()
-    private var leagues: List<MatchLeague> = emptyList()
+    val matches = ArrayList<Match>()
+    var leagues: List<MatchLeague> = emptyList()
     var allMatches: List<Match> = emptyList()
-    private var hasMorePages = false
+    var hasMorePages = false
     /**
      * Holds competition titles whose sections show only their header.
      */
