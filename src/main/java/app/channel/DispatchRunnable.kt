@@ -13,8 +13,8 @@ import app.ads.AdSlot
 import app.ads.PausedPlayback
 import app.binding.ListScreenBinding
 import app.channelfilter.ChannelDirectoryFragment
-import app.policy.PolicyManager
-import app.policy.PolicyOwner
+import app.network.policy.NetworkPolicyManager as PolicyManager
+import app.network.policy.Binding as PolicyOwner
 import app.policy.PolicySource
 import app.policy.ServerPolicy
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView

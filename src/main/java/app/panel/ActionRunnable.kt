@@ -229,7 +229,7 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                 }
             }
             15 -> (target as TaggedHolder).rebind()
-            16 -> ((target as kotlin.jvm.internal.p_2).H as () -> Any?).invoke()
+            16 -> ((target as kotlin.jvm.internal.Ref.ObjectRef<*>).element as () -> Any?).invoke()
             17 -> {
                 val holder = target as SupportImageHolder
                 if (holder.loading) {

@@ -63,7 +63,7 @@ class LambdaAction(val ref0: Any?, val ref1: Any?, val ref2: Any?, val ref3: Any
                 // same comment does nothing.
                 if (seen.add(id)) {
                     val commentId = comment.id
-                    val rollback = RollbackAction(ref4 as kotlin.jvm.internal.p_2, 1)
+                    val rollback = RollbackAction(ref4 as kotlin.jvm.internal.Ref.ObjectRef<*>, 1)
                     val roll = CommentAction(seen, 17, comment)
                     // A blank id only runs the roll action. A missing or empty user_id runs it and
                     // shows a toast. Otherwise a CommentRequest carrying both the rollback and

@@ -1,6 +1,6 @@
 package app.panel
 
-import app.net.RequestTag
+import ads.client.Transport as RequestTag
 import app.security.NetworkSecurityPreconditions
 import app.time.Clock
 import com.google.gson.JsonElement
@@ -46,7 +46,7 @@ internal object LiveStreamResolver {
         val method = if (body.isEmpty()) "GET" else "POST"
         val bytes = body.toByteArray(Charsets.US_ASCII)
         val timeoutMillis = minOf(12_000L, deadlineMillis - clock())
-        val request = TransportRequest(
+        val request = TransportDescriptor(
             tag, deadlineMillis, method, endpoint, headers, bytes, contentType,
             emptySet(), ceiling, 3_000L, timeoutMillis, 0, false, true,
         )
