@@ -71,7 +71,7 @@ class ClickDispatcher(
                 val progress = payload as Progress
                 // In selection mode a plain tap goes to the long-click handler, so it toggles
                 // selection instead of opening the item.
-                if (adapter.isSelectionMode) adapter.onItemLongClick(progress) else adapter.onItemClick(progress)
+                if (adapter.selectionMode) adapter.onItemLongClick(progress) else adapter.onItemClick(progress)
             }
             4 -> (target as HomeSectionAdapter).onTextClick(payload as String)
             5 -> (target as HomeSectionAdapter).onMatchClick(payload as Match)
@@ -111,7 +111,7 @@ class ClickDispatcher(
             8 -> {
                 val adapter = target as MultiTypeAdapter
                 val holder = payload as TrackViewHolder
-                adapter.getListener().invoke(holder.bindingAdapterPosition)
+                (adapter.listener as (Any?) -> Any?)(holder.bindingAdapterPosition)
             }
             9 -> {
                 val holder = target as RadioChannelHolder
@@ -120,7 +120,7 @@ class ClickDispatcher(
                     // The position indexes the adapter's item list, and the listener must be a
                     // CallbackDispatcher or the cast fails.
                     val adapter = payload as MultiTypeAdapter
-                    (adapter.getListener() as CallbackDispatcher).invoke(adapter.getItems().get(position))
+                    (adapter.listener as CallbackDispatcher).invoke((adapter.items as List<*>)[position])
                 }
             }
             10 -> {

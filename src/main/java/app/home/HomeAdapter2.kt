@@ -192,9 +192,8 @@ class HomeAdapter2(
                                 dp(150),
                                 dp(170),
                                 centerInside = true,
-                                keepTransparency = true,
-                                placeholder = 2131231657,
-                                onFailure = {}
+                                placeholderResId = 2131231657,
+                                callback = null
                             )
                         }
                         updateAnimation()

@@ -11,6 +11,7 @@ import android.view.View
 import androidx.activity.BackEventCompat
 import androidx.activity.OnBackPressedCallback
 import androidx.core.view.GravityCompat
+import app.callbacks.DialogCallback
 import androidx.core.view.ViewCompat
 import app.handler.ComponentFactory
 import app.ui.handlers.ClickHandler

@@ -57,7 +57,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             default: {
                 ChipAdapter g = (ChipAdapter) t;
-                ((ActionCallback) g.itemCallback).invoke(idx);
+                ((ActionCallback) g.getExtra()).invoke(idx);
                 break;
             }
         }

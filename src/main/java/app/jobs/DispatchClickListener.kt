@@ -37,10 +37,10 @@ import app.home.HomeAdapter
 import app.links.LinkIntents
 import app.detail.MediaPreviewDialog as PlayerControls
 import app.comments.PlayerDialog as MediaPreviewHolder
-import app.search.SuggestionAdapter
-import app.text.LinkSpan
+import app.home.adapter.HomeSectionAdapter as SuggestionAdapter
+import android.text.style.URLSpan as LinkSpan
 import app.library.LocalizedStrings
-import app.text.TextLinks
+import app.artwork.ViewUtils as TextLinks
 import app.ui2.ServerSnackbarController as AccountListAdapter
 import app.ui2.ChipAdapter as OptionAdapter
 import app.ui2.SliderHolder as OptionViewHolder

@@ -76,7 +76,7 @@ class MainClickListener(
                 // given, not here.
                 AuthSession.requireSignIn(
                     activity,
-                    ActionThunk(activity, 7, null)
+                    ActionThunk(activity, 7, null)::invoke
                 )
             }
             4 -> { // openRadio

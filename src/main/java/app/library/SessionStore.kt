@@ -555,8 +555,8 @@ object SessionStore {
     /**
      * Reads a comma-joined string, the format saveCsvSet writes, and drops empty parts.
      */
-    fun getStringSet(key: String): Set<String> =
-        sp.getString(key, "").orEmpty().split(",").filter { it.isNotEmpty() }.toSet()
+    fun getStringSet(key: String): MutableSet<String> =
+        sp.getString(key, "").orEmpty().split(",").filter { it.isNotEmpty() }.toMutableSet()
     fun accountKey(key: String): String = accountScopedKey(key, getUserId())
     fun putAndCommit(key: String, value: String?): Boolean =
         commitStrings(mapOf(key to value))

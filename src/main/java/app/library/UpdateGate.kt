@@ -213,4 +213,10 @@ internal object UpdateGate {
             SessionStore.sp.edit().remove(GATE_KEY).apply()
         }
     }
+
+    // --- shella2 ---
+    // The update sheet reads the gate's badge text as its notes line and its buttons as mirrors.
+    val notes: String get() = badge
+    val mirrors: List<ActionButton> get() = buttons
+    val updateRequired: Boolean get() = isMandatory
 }

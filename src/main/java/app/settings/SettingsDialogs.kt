@@ -209,14 +209,14 @@ object SettingsDialogs {
             binding.accountSubtitle.text = subtitle
             // The avatar loader gets the raw stored user name, not the default name that was
             // substituted above for display.
-            ViewUtils.loadAvatar(
+            ViewUtils.loadImageOrInitials(
                 binding.avatarImage, binding.avatarInitials, SessionStore.getUserImage(), SessionStore.getUserName())
         }
-        NameBadgeLoader.load(binding.accountName, activity)
+        NameBadgeLoader.attach(binding.accountName, activity)
         // The profile and logout rows use two different constructors, told apart only by argument
         // order: dialog then activity here, activity then dialog for logout.
-        binding.profileRow.setOnClickListener(AccountRowClickListener(dialog, activity))
-        binding.logoutRow.setOnClickListener(AccountRowClickListener(activity, dialog))
+        binding.profileRow.setOnClickListener(ProfileClickListener(dialog, activity))
+        binding.logoutRow.setOnClickListener(ProfileClickListener(activity, dialog))
 
         // App version; empty when the package info can't be read.
         val versionName = runCatching {

@@ -46,4 +46,14 @@ data class Channel(
                         !source.url.contains("youtu.be", ignoreCase = false)
             }
         }
+
+    // --- shella2 ---
+    // The home page's channel rows read the card fields under these names; the parsers fill them
+    // as id, image, label, sublabel and categories.
+    val channelId: String get() = id
+    val thumbnail: String get() = image
+    val icon: String get() = logoCandidates.firstOrNull().orEmpty().ifBlank { image }
+    val overlayText: String get() = label
+    val overlayEn: String get() = sublabel
+    val categoryId: Int? get() = categories.firstOrNull()?.id
 }

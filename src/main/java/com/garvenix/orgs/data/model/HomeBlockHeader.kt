@@ -1,7 +1,7 @@
 package com.garvenix.orgs.data.model
 
 /**
- * Every field but countryCode has no default and must be passed explicitly.
+ * Every field but countryCode and titleEn has no default and must be passed explicitly.
  */
 data class HomeBlockHeader(
     val id: Int,
@@ -19,5 +19,7 @@ data class HomeBlockHeader(
     val catalogOrder: String,
     val refreshIntervalSeconds: Int,
     val configRevision: String,
-    val countryCode: String = ""
+    val countryCode: String = "",
+    // The cached layout stores it as title_en; optional, like the section's own English title.
+    val titleEn: String = ""
 )

@@ -836,6 +836,21 @@ object ApiClient {
             return TransportReply(-1, "", null, origin, binding)
         }
     }
+
+    // --- shella2 ---
+    /** A signed JSON post: the body as given and each header as named (the push receipts). */
+    suspend fun postJson(url: String, body: String, headers: Map<String, String>): Panel.Res =
+        withContext(Dispatchers.IO) {
+            val request = Request.Builder()
+                .url(url)
+                .header("User-Agent", getUserAgent())
+                .header("Accept", "application/json")
+                .apply { addDeviceHeaders(this) }
+                .apply { headers.forEach { (name, value) -> header(name, value) } }
+                .post(body.toRequestBody("application/json; charset=UTF-8".toMediaType()))
+                .build()
+            clientForRefreshWithTimeout(request, 15_000L)
+        }
 }
 
 /**
