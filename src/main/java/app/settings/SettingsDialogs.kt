@@ -20,7 +20,8 @@ import app.channel.ActionClickListener
 import app.data.BottomSheetManager
 import app.detail.MultiActionClickListener
 import app.download.ChannelCopier
-import app.home.ClickDispatcher
+import app.download.DownloadUtils
+import app.library.ui.ChoiceDialogClickListener as ClickDispatcher
 import app.jobs.DismissClickListener
 import app.library.HistorySync
 import app.library.LocalizedStrings
@@ -246,8 +247,8 @@ object SettingsDialogs {
         // limit.
         DialogBuilder(activity)
             .setTitle(R.string.download_utils_option_parallel)
-            .setSingleChoiceItems(items, parallelLimits.indexOf(DownloadService.parallelLimit())
-                .coerceAtLeast(0), ClickDispatcher(activity, parallelLimits, onChanged))
+            .setSingleChoiceItems(items, parallelLimits.indexOf(DownloadUtils.parallelLimit())
+                .coerceAtLeast(0), ClickDispatcher(activity, parallelLimits) { onChanged() })
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
