@@ -20,7 +20,8 @@ import app.channel.ActionClickListener
 import app.data.BottomSheetManager
 import app.detail.MultiActionClickListener
 import app.download.ChannelCopier
-import app.home.ClickDispatcher
+import app.download.DownloadUtils
+import app.library.ui.ChoiceDialogClickListener as ClickDispatcher
 import app.jobs.DismissClickListener
 import app.library.HistorySync
 import app.library.LocalizedStrings
@@ -209,14 +210,14 @@ object SettingsDialogs {
             binding.accountSubtitle.text = subtitle
             // The avatar loader gets the raw stored user name, not the default name that was
             // substituted above for display.
-            ViewUtils.loadAvatar(
+            ViewUtils.loadImageOrInitials(
                 binding.avatarImage, binding.avatarInitials, SessionStore.getUserImage(), SessionStore.getUserName())
         }
-        NameBadgeLoader.load(binding.accountName, activity)
+        NameBadgeLoader.attach(binding.accountName, activity)
         // The profile and logout rows use two different constructors, told apart only by argument
         // order: dialog then activity here, activity then dialog for logout.
-        binding.profileRow.setOnClickListener(AccountRowClickListener(dialog, activity))
-        binding.logoutRow.setOnClickListener(AccountRowClickListener(activity, dialog))
+        binding.profileRow.setOnClickListener(ProfileClickListener(dialog, activity))
+        binding.logoutRow.setOnClickListener(ProfileClickListener(activity, dialog))
 
         // App version; empty when the package info can't be read.
         val versionName = runCatching {
@@ -246,8 +247,8 @@ object SettingsDialogs {
         // limit.
         DialogBuilder(activity)
             .setTitle(R.string.download_utils_option_parallel)
-            .setSingleChoiceItems(items, parallelLimits.indexOf(DownloadService.parallelLimit())
-                .coerceAtLeast(0), ClickDispatcher(activity, parallelLimits, onChanged))
+            .setSingleChoiceItems(items, parallelLimits.indexOf(DownloadUtils.parallelLimit())
+                .coerceAtLeast(0), ClickDispatcher(activity, parallelLimits) { onChanged() })
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
