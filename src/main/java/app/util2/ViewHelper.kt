@@ -26,21 +26,15 @@ import android.view.ViewGroup
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 
-import app.base.ContinuationHolder
+import kotlin.coroutines.Continuation
 import app.collections.ArrayFormatter
-import app.coroutine.context.Continuation
-import app.coroutine.context.EmptyContext
-import app.coroutine.jvm.InterceptableContinuation
-import app.coroutine.jvm.SuspendLambda
-import app.coroutines.ContextCoroutine
-import app.coroutines.CoroutineSingletons
-import app.coroutines.EmptyContextCoroutine
-import app.coroutines.SuspendResultAction
-import app.coroutines.SuspendResultStep
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.intercepted as interceptedContinuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import app.data.CharUtils
 import androidx.emoji2.text.DefaultEmojiCompatConfig
 import androidx.emoji2.text.FontRequestEmojiCompatConfig
-import app.function.SuspendFunction2
 import app.graphics.PathSegment
 import app.home.util.HomeUtils
 import app.notifications.RouteUtils
@@ -377,42 +371,28 @@ abstract class ViewHelper : CoordinatorCallbacks {
         }
 
         fun ensureSuspendMarker() {
-            CoroutineSingletons.COROUTINE_SUSPENDED
+            COROUTINE_SUSPENDED
         }
 
         /**
          * Invokes this block with [receiver] and a wrapper around [completion].
          */
-        fun SuspendFunction2<Any?, Any?, Any?>.startSuspending(
-            receiver: ContinuationHolder,
-            completion: ContinuationHolder,
+        fun (suspend Any?.() -> Any?).startSuspending(
+            receiver: Any?,
+            completion: Continuation<Any?>,
         ): Any? {
-            val context = completion.context
-            val wrapper: SuspendLambda =
-                if (context === EmptyContext) SuspendResultAction(completion)
-                else SuspendResultStep(completion, context)
-            return invoke(receiver, wrapper)
+            return startCoroutineUninterceptedOrReturn(receiver, completion)
         }
 
         /**
          * Creates a coroutine from [block] without starting it.
          */
         fun createCoroutine(
-            block: SuspendFunction2<Any?, Any?, Any?>,
-            receiver: Continuation?,
-            completion: Continuation,
-        ): Continuation =
-            when (block) {
-                is SuspendLambda -> block.create(receiver, completion)
-                else -> {
-                    val context = completion.context
-                    if (context === EmptyContext) {
-                        EmptyContextCoroutine(block, completion, receiver)
-                    } else {
-                        ContextCoroutine(completion, context, block, receiver)
-                    }
-                }
-            }
+            block: suspend Any?.() -> Any?,
+            receiver: Any?,
+            completion: Continuation<Any?>,
+        ): Continuation<Unit> =
+            block.createCoroutineUnintercepted(receiver, completion)
 
         fun rebaseUrl(url: String?, currentBaseUrl: String, newBaseUrl: String): String? {
             if (normalizeUrl(currentBaseUrl) == null || normalizeUrl(newBaseUrl) == null) return null
@@ -616,8 +596,8 @@ abstract class ViewHelper : CoordinatorCallbacks {
             return result
         }
 
-        fun Continuation.intercepted(): Continuation =
-            (this as? InterceptableContinuation)?.intercepted() ?: this
+        fun Continuation<Any?>.intercepted(): Continuation<Any?> =
+            interceptedContinuation()
 
         fun copyOf(array: FloatArray, newSize: Int): FloatArray {
             if (newSize < 0) {

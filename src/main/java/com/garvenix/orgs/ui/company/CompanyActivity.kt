@@ -19,7 +19,7 @@ import app.artwork.ViewUtils
 import company.CompanyAction
 import company.CompanyClickListener
 import app.company.LoadCompanyDetailCoroutine
-import app.data.ChannelBinding
+import app.databinding.CompanyBinding
 import app.jobs.BaseActivity
 import app.ui2.AnchoredOverlays
 import app.ui2.PosterGridAdapter
@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
 
 class CompanyActivity : BaseActivity() {
-    lateinit var binding: ChannelBinding
+    lateinit var binding: CompanyBinding
     val adapter = PosterGridAdapter(null, CallbackDispatcher(18, this))
     /**
      * A value of DEFAULT_VALUE (0) means no company id was supplied, and loadDetail then stops
@@ -49,7 +49,7 @@ class CompanyActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ChannelBinding.inflate(layoutInflater)
+        binding = CompanyBinding.inflate(layoutInflater)
         setContentView(binding.root)
         fallbackAction = CompanyAction(this, 0)
         ViewUtils.attachSwipeRefresh(this, CompanyAction(this, 1))

@@ -24,7 +24,6 @@ import app.library.ui.PosterClickHandler
 import app.library.SessionStore
 import app.library.LibraryStorage
 import com.garvenix.orgs.data.model.Poster
-import views.EdgeToEdge
 import app.artwork.ViewUtils
 
 class MyListActivity : BaseActivity() {
@@ -45,7 +44,7 @@ class MyListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = LibraryGridBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        EdgeToEdge.apply(this, ScreenMode(19, this))
+        ViewUtils.attachSwipeRefresh(this, ScreenMode(19, this))
         with(binding) {
             titleText.setText(R.string.my_list)
             emptyIcon.setImageResource(R.drawable.ic_people)

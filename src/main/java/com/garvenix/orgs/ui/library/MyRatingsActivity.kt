@@ -16,13 +16,12 @@ import app.library.SessionStore
 import app.library.ui.MyRatingsRefreshCoroutine
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.R
-import handlers.ActionHandler
+import app.diagnostics.CallbackDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import views.EdgeToEdge
 import app.artwork.ViewUtils
 
 class MyRatingsActivity : BaseActivity() {
@@ -35,14 +34,14 @@ class MyRatingsActivity : BaseActivity() {
      */
     val adapter = PosterGridAdapter(
         clickHandler = {},
-        longClickHandler = ActionHandler(24, this)
+        longClickHandler = { CallbackDispatcher(24, this).invoke(it) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = LibraryGridBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        EdgeToEdge.apply(this, ScreenMode(20, this))
+        ViewUtils.attachSwipeRefresh(this, ScreenMode(20, this))
         with(binding) {
             titleText.setText(R.string.my_ratings)
             emptyIcon.setImageResource(R.drawable.ic_round_star_24)
