@@ -33,13 +33,13 @@ class CredentialResultCallback(
         )
     }
 
-    override fun onApplyWindowInsets(v: View?, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val ref = first as Ref.ObjectRef<Any?>
+    override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val ref = first as Ref.ObjectRef<WindowInsetsCompat?>
         // The insets are stored in the shared reference before updatePadding runs, so that call
         // sees the latest value; returning CONSUMED keeps the insets from being passed on as
         // unconsumed.
         ref.element = insets
-        updatePadding(ref, second as View, third as View, fourth as Padding)
+        ViewPadding.updatePadding(ref, second as View, third as View, fourth as Padding)
         return WindowInsetsCompat.CONSUMED
 
 
