@@ -6,6 +6,9 @@
  * it expects, so calling a method that does not fit the stored target throws ClassCastException.
  * Only construct, onComplete and toString read kind to choose a branch; the other methods assume
  * the right target.
+ *
+ * Kinds 5, 7, 8, 9, 15 and the list-layout bounds, object-pool, context-factory and submenu roles,
+ * copies of the cast SDK's, Room's, media-compat's, RecyclerView's, Glide's, datatransport's and appcompat's internals that nothing builds, are not kept.
  */
 package app.player.support
 
@@ -26,55 +29,31 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import api.RemoteInvocation
 import cast.CastLauncher
-import castclient.CastApi
-import castclient.CastConnection
-import castclient.CastService
-import castclient.TaskCallbackStub
-import castsession.CastSessionHandler
-import castsession.LaunchRequest
-import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.internal.ads.jy
 import com.garvenix.orgs.data.model.Source
-import com.garvenix.orgs.data.remote.LinkResolver
-import com.garvenix.orgs.data.remote.PinnedDnsEntry
+import com.garvenix.orgs.data.remote.ServerConfigManager as LinkResolver
+import com.garvenix.orgs.data.remote.Resolver as PinnedDnsEntry
 import com.garvenix.orgs.ui.player.PlayerActivity
-import concurrent.NamedThreadFactory
-import core.PlaybackHandle
-import core.ViewModelExtras
-import extras.EmptyViewModelExtras
-import http.ConnectionRoute
-import http.HostResolver
-import imaging.IconCallback
-import inject.ValueProvider
-import json.TypeConstructionException
-import menu.MenuCallback
-import menu.MenuModel
-import menu.PresenterCallback
-import menu.SubMenuModel
-import migration.SchemaMigration
+import android.app.Notification
+import android.app.Service
+import androidx.appcompat.view.menu.MenuBuilder as MenuModel
+import androidx.core.app.ServiceCompat
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper as EditTextHelper
+import androidx.lifecycle.viewmodel.CreationExtras as ViewModelExtras
+import androidx.lifecycle.viewmodel.CreationExtras.Empty as EmptyViewModelExtras
+import androidx.media3.common.Player as PlaybackHandle
+import androidx.media3.ui.PlayerNotificationManager
+import androidx.media3.ui.PlayerNotificationManager.BitmapCallback as IconCallback
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task as PendingTask
+import com.google.gson.JsonIOException as TypeConstructionException
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.UnsafeAllocator
+import okhttp3.Dns
+import okhttp3.Route as ConnectionRoute
 import playermenu.PopupMenuHandler
-import playerui.NotificationContentAdapter
-import pool.PooledKey
-import queue.QueueItem
-import recycler.BoundsCallback
-import recycler.ItemLayoutParams
-import recycler.ListLayout
-import recycler.MultiCallback
-import reflect.InstanceAllocator
-import reflect.InstanceConstructor
-import runtime.InstanceFactory
-import tasks.CompletionListener
-import tasks.CompletionSource
-import tasks.PendingTask
-import textinput.EditTextHelper
-import timing.MultiClock
-import transport.ContextFactory
-import di.ContextModule
-import viewmodel.ViewModelResolver
-import widget.ActionMenuHandler
-import widget.MenuItemClickHandler
+import java.util.concurrent.ThreadFactory as NamedThreadFactory
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.net.InetAddress
@@ -91,25 +70,19 @@ import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.ClassReference
-import org.json.JSONException
-import org.json.JSONObject
+import androidx.lifecycle.ViewModelProvider as ViewModelResolver
 
 /**
  * Typed facade; behavior dispatches on [kind].
  */
 class TypedHolder :
     ContentInfoAccess,
-    BoundsCallback,
-    CompletionListener,
-    HostResolver,
-    RemoteInvocation,
-    NotificationContentAdapter,
-    MenuItemClickHandler,
-    ValueProvider,
-    InstanceFactory,
-    InstanceConstructor,
-    PresenterCallback,
-    MenuCallback {
+    OnCompleteListener<Any?>,
+    Dns,
+    PlayerNotificationManager.MediaDescriptionAdapter,
+    PlayerNotificationManager.NotificationListener,
+    ObjectConstructor<Any>,
+    MenuModel.Callback {
 
     /**
      * Picks the branch in construct, onComplete and toString: 24 allocates a class, 8 reports a
@@ -135,7 +108,7 @@ class TypedHolder :
      * Prefers the title shown on screen; view text that is null or blank, including whitespace
      * only, falls back to the activity's media title.
      */
-    override fun getContentTitle(player: PlaybackHandle): CharSequence {
+    override fun getCurrentContentTitle(player: PlaybackHandle): CharSequence {
         val activity = target as PlayerActivity
         val text = activity.binding.titleText.text?.toString() ?: ""
         return if (text.isBlank()) activity.mediaTitle else text
@@ -153,7 +126,7 @@ class TypedHolder :
                 try {
                     // A failure from the allocator is rethrown with the type that could not be
                     // created named in the message and the original cause attached.
-                    return InstanceAllocator.INSTANCE.newInstance(type)
+                    return UnsafeAllocator.INSTANCE.newInstance(type)
                 } catch (e: Exception) {
                     throw RuntimeException(
                         "Unable to create instance of " + type +
@@ -183,41 +156,12 @@ class TypedHolder :
     }
 
     /**
-     * Builds a one-way request on the cast service: the callback that completes source is written
-     * first, then the string array held in target, and the parcel is sent with code 6 without
-     * waiting for a reply. The write order fixes the layout of the request.
-     */
-    override fun accept(client: Any?, completion: Any?) {
-        val connection = client as CastConnection
-        val source = completion as CompletionSource
-        val callback = TaskCallbackStub(1, source)
-        val service = connection.getService() as CastService
-        val parcel = service.obtainRequest()
-        com.google.android.gms.internal.cast.s_2.d(parcel, callback)
-        @Suppress("UNCHECKED_CAST")
-        parcel.writeStringArray(target as Array<String>)
-        service.transactOneway(parcel, 6)
-    }
-
-    /**
-     * Closing a submenu first closes its whole root menu without notifying. The presenter's
-     * callback, if set, then hears of the original close.
-     */
-    override fun onCloseMenu(menu: MenuModel, allMenusAreClosing: Boolean) {
-        if (menu is SubMenuModel) {
-            menu.parentMenu.getRootMenu().close(false)
-        }
-        val callback = (target as ActionMenuHandler).callback
-        callback?.onCloseMenu(menu, allMenusAreClosing)
-    }
-
-    /**
      * Rebuilds the player intent with the current post, episode, title and image so that tapping
      * the notification returns to the same item; SINGLE_TOP with CLEAR_TOP reuses a player already
      * on the stack. FLAG_IMMUTABLE is added only on API 23 and up, and any exception here yields
      * null.
      */
-    override fun createContentIntent(player: PlaybackHandle): PendingIntent? {
+    override fun createCurrentContentIntent(player: PlaybackHandle): PendingIntent? {
         val activity = target as PlayerActivity
         return runCatching {
             val intent = Intent(activity, PlayerActivity::class.java)
@@ -234,52 +178,10 @@ class TypedHolder :
     }
 
     /**
-     * Files each migration under its start version, then under its end version, in a TreeMap that
-     * keeps end versions sorted. A later migration with the same start and end replaces the
-     * earlier one. For example, 1→2 and 1→3 both land in map[1] as {2, 3}.
-     */
-    fun addMigrations(vararg migrations: SchemaMigration) {
-        for (migration in migrations) {
-            val start = migration.startVersion
-            @Suppress("UNCHECKED_CAST")
-            val map = target as LinkedHashMap<Int, TreeMap<Int, SchemaMigration>>
-            val targetMap = map.getOrPut(start) { TreeMap() }
-            val end = migration.endVersion
-            if (targetMap.containsKey(end)) {
-                Objects.toString(targetMap[end])
-                migration.toString()
-            }
-            targetMap[end] = migration
-        }
-    }
-
-    /**
      * No large icon is ever supplied, so the callback goes unused.
      */
-    override fun getLargeIcon(player: PlaybackHandle, callback: IconCallback): Bitmap? {
+    override fun getCurrentLargeIcon(player: PlaybackHandle, callback: IconCallback): Bitmap? {
         return null
-    }
-
-    /**
-     * Checks the held QueueItem before returning it. startTime may be NaN but not negative.
-     * playbackDuration may be any non-NaN value, infinity included. preloadTime must be a number
-     * of at least zero.
-     */
-    fun build(): QueueItem {
-        val item = target as QueueItem
-        if (item.media == null) {
-            throw IllegalArgumentException("media cannot be null.")
-        }
-        if (!item.startTime.isNaN() && item.startTime < 0.0) {
-            throw IllegalArgumentException("startTime cannot be negative or NaN.")
-        }
-        if (item.playbackDuration.isNaN()) {
-            throw IllegalArgumentException("playbackDuration cannot be NaN.")
-        }
-        if (item.preloadTime.isNaN() || item.preloadTime < 0.0) {
-            throw IllegalArgumentException("preloadTime cannot be negative or Nan.")
-        }
-        return item
     }
 
     /**
@@ -301,18 +203,8 @@ class TypedHolder :
         val canonicalName = modelClass.qualifiedName
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:$canonicalName"
-        return (target as ViewModelResolver).getViewModel(modelClass, key)
-    }
-
-    /**
-     * Each call creates a new ContextFactory from the module's context, along with new callback
-     * and clock objects built with argument 22.
-     */
-    override fun get(): Any {
-        val context = (target as ContextModule).value as Context
-        val callback = MultiCallback(22)
-        val clock = MultiClock(22)
-        return ContextFactory(context, callback, clock)
+        @Suppress("UNCHECKED_CAST")
+        return (target as ViewModelResolver).get(key, modelClass.jClass as Class<ViewModel>)
     }
 
     /**
@@ -326,52 +218,39 @@ class TypedHolder :
         if (name != entry.host) {
             throw UnknownHostException("DNS resolver origin changed")
         }
-        return listOf(InetAddress.getByAddress(name, entry.address), InetAddress.getByName(entry.fallbackHost))
+        return listOf(InetAddress.getByAddress(name, entry.ip), InetAddress.getByName(entry.ipv6))
+    }
+
+    /**
+     * Kind 19: the radio service's notification listener. An ongoing notification keeps the
+     * service in the foreground under the posted id; once it is no longer ongoing the service may
+     * leave the foreground, and a cancelled notification stops the service.
+     */
+    override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
+        val service = target as Service
+        if (ongoing) {
+            service.startForeground(notificationId, notification)
+        } else {
+            ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_DETACH)
+        }
+    }
+
+    override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
+        val service = target as Service
+        ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
+        service.stopSelf()
     }
 
     override fun getFlags(): Int {
         return (target as ContentInfo).flags
     }
 
-    /**
-     * Rejects a key that appears in the type table with a code other than 1; keys missing from the
-     * table pass. The value is stored in the held Bundle as a CharSequence.
-     */
-    fun putString(key: String?, value: String?) {
-        val keyTypes = MediaMetadataCompat.J
-        if (keyTypes.containsKey(key) && (keyTypes.get(key) as Int) != 1) {
-            throw IllegalArgumentException("The $key key cannot be used to put a String")
-        }
-        (target as Bundle).putCharSequence(key, value)
-    }
-
     override fun getClip(): ClipData {
         return (target as ContentInfo).clip
     }
 
-    /**
-     * Clears key and value so that the pooled item holds no old references, then queues it for
-     * reuse. Synchronized on this holder.
-     */
-    @Synchronized
-    fun release(item: PooledKey) {
-        item.key = null
-        item.value = null
-        @Suppress("UNCHECKED_CAST")
-        (target as ArrayDeque<PooledKey>).offer(item)
-    }
-
     override fun getWrapped(): ContentInfo {
         return target as ContentInfo
-    }
-
-    /**
-     * Bottom edge of the usable area, which is the height minus the bottom padding, e.g. 800 − 16
-     * = 784.
-     */
-    override fun getParentEnd(): Int {
-        val layout = target as ListLayout
-        return layout.height - layout.getPaddingBottom()
     }
 
     override fun getSource(): Int {
@@ -381,39 +260,21 @@ class TypedHolder :
     /**
      * Always the same fixed string resource, whatever the player's state.
      */
-    override fun getContentText(player: PlaybackHandle): CharSequence {
+    override fun getCurrentContentText(player: PlaybackHandle): CharSequence {
         return (target as PlayerActivity).getString(2131887167)
-    }
-
-    /**
-     * Top of a child including its decoration, minus its top margin, e.g. 120 − 8 = 112.
-     */
-    override fun getChildStart(view: View): Int {
-        val params = view.layoutParams as ItemLayoutParams
-        target as ListLayout
-        return ListLayout.getDecoratedTop(view) - params.topMargin
     }
 
     /**
      * Kind 8 passes the finished task to the launch request's session handler as a
      * launchApplication result. Any other kind releases one waiter on the held latch.
      */
-    override fun onComplete(task: PendingTask) {
+    override fun onComplete(task: PendingTask<Any?>) {
         when (kind) {
-            8 -> CastSessionHandler.reportResult(
-                (target as LaunchRequest).handler as CastSessionHandler,
-                "launchApplication",
-                task
-            )
             else -> (target as CountDownLatch).countDown()
         }
     }
 
     override fun onMenuModeChange(menu: MenuModel) {}
-
-    override fun getChildAt(index: Int): View? {
-        return (target as ListLayout).getChildAt(index)
-    }
 
     /**
      * Kind 0 wraps the content info's own text as ContentInfoCompat{…}. Other kinds use the
@@ -424,13 +285,6 @@ class TypedHolder :
             0 -> "ContentInfoCompat{" + (target as ContentInfo) + "}"
             else -> super.toString()
         }
-    }
-
-    /**
-     * The top edge of the usable area is simply the top padding.
-     */
-    override fun getParentStart(): Int {
-        return (target as ListLayout).getPaddingTop()
     }
 
     /**
@@ -465,61 +319,8 @@ class TypedHolder :
         return true
     }
 
-    /**
-     * The presenter's own menu is never opened as a submenu. Any other submenu must carry an item,
-     * and opening is passed to the callback, which gives false when no callback is set.
-     */
-    override fun onOpenSubMenu(subMenu: MenuModel): Boolean {
-        val presenter = target as ActionMenuHandler
-        if (subMenu === presenter.menu) {
-            return false
-        }
-        Objects.requireNonNull((subMenu as SubMenuModel).item)
-        val callback = presenter.callback
-        return callback?.onOpenSubMenu(subMenu) ?: false
-    }
-
-    /**
-     * Bottom of a child plus its decoration inset and bottom margin, e.g. 300 + 4 + 8 = 312.
-     */
-    override fun getChildEnd(view: View): Int {
-        val params = view.layoutParams as ItemLayoutParams
-        target as ListLayout
-        return view.bottom + (view.layoutParams as ItemLayoutParams).decorInsets.bottom + params.bottomMargin
-    }
-
-    /**
-     * Kind 15 holds the names that accept writes into the cast request; api is not stored.
-     */
-    constructor(api: CastApi, names: Array<String>) {
-        kind = 15
-        target = names
-    }
-
-    /**
-     * Kind 5 with a default item: start time NaN, infinite playback duration and zero preload.
-     * Null info is rejected.
-     */
-    constructor(info: MediaInfo?) {
-        kind = 5
-        val item = QueueItem(info, 0, true, Double.NaN, Double.POSITIVE_INFINITY, 0.0, null, null)
-        if (info == null) {
-            throw IllegalArgumentException("media cannot be null.")
-        }
-        target = item
-    }
-
-    /**
-     * Kind 5 read from JSON; bad input surfaces as JSONException.
-     */
-    @Throws(JSONException::class)
-    constructor(json: JSONObject) {
-        kind = 5
-        target = QueueItem(json)
-    }
-
     constructor(store: ViewModelStore, factory: ViewModelProvider.Factory) :
-        this(store, factory, EmptyViewModelExtras.INSTANCE)
+        this(store, factory, EmptyViewModelExtras)
 
     /**
      * Kind 10; get(ClassReference) resolves view models through this resolver.
@@ -574,14 +375,4 @@ class TypedHolder :
         target = info
     }
 
-    /**
-     * Kind 9, with a new Bundle built from the metadata as target, so putString writes to that
-     * Bundle.
-     */
-    constructor(metadata: MediaMetadataCompat) {
-        kind = 9
-        val bundle = Bundle(metadata.H)
-        target = bundle
-        android.support.v4.media.session.r_2.h(bundle)
-    }
 }
