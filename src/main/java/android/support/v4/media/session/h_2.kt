@@ -7,14 +7,17 @@
  * vibration timings, light settings and localized strings from them. Other overrides drive player
  * connection state, radio title, text, artwork and content intent, menu callbacks, request-result
  * listeners, fragment results and window insets.
+ * Kinds copying library internals that nothing builds (appcompat menus, fragment results, insets, gms tasks, cast, measurement) are not kept.
  */
 package android.support.v4.media.session
 
 import androidx.media3.common.Player
+import androidx.media3.common.util.Consumer
+import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.extractor.text.Subtitle
+import androidx.media3.extractor.text.SubtitleParser
 import androidx.media3.ui.PlayerNotificationManager
 import com.bumptech.glide.Glide
-import P1.w_2
-import V.x0_2
 import android.app.PendingIntent
 import android.content.Context
 import android.content.res.Resources
@@ -51,21 +54,16 @@ import app.playback.PlayerActivityTask
 import app.playback.PlayerRunnable
 import radio.ArtworkTarget
 import radio.RadioSession
-import t0.H_2
-import t0.K_2
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
-import app.ads.G0_2
-import app.ads.y0_2
-import x5.N_2
-import x5.O_2
+import app.ads.AdPlaybackListener
 
 /**
  * Only the members whose interface matches the runtime type of target can be called on an
  * instance; any other call fails with ClassCastException at its cast.
  */
-class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2, S4.b_2, w_2,
-    p.w_2, V7.l_2, p.j_2, q.l_2, n3.b_2, V.q_2, g.b_2, PlayerNotificationManager.MediaDescriptionAdapter, okhttp3.Dns {
+class h_2 : SubtitleParser, AdPlaybackListener,
+    PlayerNotificationManager.MediaDescriptionAdapter, okhttp3.Dns {
 
     @JvmField
     var target: Any? = null
@@ -89,10 +87,10 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
             25 -> {
                 val mainLooper = Looper.getMainLooper()
                 val handler: Handler = if (Build.VERSION.SDK_INT >= 28) {
-                    // On API 28 and above the handler comes from K.a_2.a; older releases reach the
+                    // On API 28 and above the handler comes from Handler.createAsync; older releases reach the
                     // three-argument Handler constructor by reflection and pass true as its last
                     // argument.
-                    K.a_2.a(mainLooper)
+                    Handler.createAsync(mainLooper)
                 } else {
                     try {
                         Handler::class.java.getDeclaredConstructor(
@@ -130,18 +128,18 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
 
     constructor()
 
-    override fun l(i: Int) {
+    override fun onProgress(i: Int) {
         val activity = target as PlayerActivity
         // The task is posted to the view's message queue, so it runs later on the UI thread; the
         // argument i is not passed on.
         activity.binding.timeElapsedText.post(PlayerActivityTask(activity, 13))
     }
 
-    override fun e() {
+    override fun onPlay() {
         PlayerActivity.setConnected(target as PlayerActivity, true)
     }
 
-    override fun k() {
+    fun k() {
         val pendingRunnables = ViewUtils.pendingRunnables
         val activity = target as PlayerActivity
         // Shows a message from a string resource before marking the activity disconnected; q
@@ -150,89 +148,37 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         PlayerActivity.setConnected(activity, false)
     }
 
-    override fun c() {
+    override fun onReady() {
     }
 
-    override fun z() {
-        // Delegates so that z and k give the same disconnect handling.
+    override fun onStop() {
+        // Delegates so that onStop and k give the same disconnect handling.
         k()
     }
 
-    override fun u(): Int {
-        val behavior = (target as D1.m_2).u()
+    override fun getCueReplacementBehavior(): Int {
+        val behavior = (target as SubtitleParser).cueReplacementBehavior
         return behavior
     }
 
-    override fun A(start: Int, length: Int, data: ByteArray): D1.d_2 {
-        // The start argument is not passed on; only data and length reach B.a_2.a.
-        val subtitle = B.a_2.a(this, data, length)
+    override fun parseToLegacySubtitle(data: ByteArray, start: Int, length: Int): Subtitle {
+        // The interface's default collects every cue that parse below hands on.
+        val subtitle = super.parseToLegacySubtitle(data, start, length)
         return subtitle
     }
 
-    // Fits the bitmap into a 16:9 frame, centred vertically.
-    override fun B(bitmap: Bitmap?) {
-        val logger = c4.i_2.v
-        var framed: Bitmap? = null
-        if (bitmap != null) {
-            val width = bitmap.width
-            val frameWidth = width.toFloat()
-            val height = bitmap.height
-            // Worked example: a 1000x400 bitmap gives frameHeight (9*1000/16 + 0.5) = 563 and top
-            // (563-400)/2 = 81.5, so the image sits between 81.5 and 481.5. A 100x100 bitmap gives
-            // frameHeight 56 and top -22, so its top and bottom are cropped.
-            val frameHeight = (9.0f * frameWidth / 16.0f + 0.5f).toInt()
-            val top = (frameHeight - height) / 2.0f
-            val destination = RectF(0.0f, top, frameWidth, height + top)
-            val config = bitmap.config
-            // A bitmap with no config is redrawn as ARGB_8888; a null input skips drawing and
-            // passes null on to f.
-            framed = Bitmap.createBitmap(width, frameHeight, config ?: Bitmap.Config.ARGB_8888)
-            Canvas(framed).drawBitmap(bitmap, null, destination, null)
-        }
-        (target as c4.i_2).f(framed, 0)
+    override fun parse(data: ByteArray, offset: Int, length: Int, options: SubtitleParser.OutputOptions, output: Consumer<CuesWithTiming>) {
+        (target as SubtitleParser).parse(data, offset, length, options, output)
     }
 
-    override fun a(menu: p.l_2?, allMenusAreClosing: Boolean) {
-        (target as j.y_2).n(menu)
-    }
-
-    override fun r(data: ByteArray, offset: Int, length: Int, options: D1.l_2, output: H0.d_2) {
-        (target as D1.m_2).r(data, offset, length, options, W7.a_2(18, output))
-    }
-
-    override fun q() {
+    override fun onEnded() {
         val pendingRunnables = ViewUtils.pendingRunnables
         val activity = target as PlayerActivity
         activity.toastShort(activity.getString(2131886148))
         PlayerActivity.setConnected(activity, false)
     }
 
-    override fun O(exception: Exception) {
-        (target as CountDownLatch).countDown()
-    }
-
-    override fun x(menu: p.l_2?, item: MenuItem?): Boolean {
-        // The listener is expected to be another h_2 wrapping a Toolbar; the first provider whose
-        // a.p() returns true ends the search with true.
-        val listener = (target as ActionMenuView).j0
-
-        if (listener != null) {
-            val providers = ((listener as h_2).target as Toolbar).q0.K as CopyOnWriteArrayList<*>
-            // A CopyOnWriteArrayList iterator walks a snapshot, so providers added or removed
-            // during the loop do not break it.
-            val iterator = providers.iterator()
-            while (iterator.hasNext()) {
-                if ((iterator.next() as H_2).a.p()) {
-                    return true
-                }
-            }
-            return false
-        }
-
-        return false
-    }
-
-    override fun o(first: Int, second: Int) {
+    override fun onSeek(first: Int, second: Int) {
         val activity = target as PlayerActivity
         activity.binding.timeElapsedText.post(
             PlayerRunnable(
@@ -242,41 +188,6 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
                 1
             )
         )
-    }
-
-    fun updateCallbackState(generation: Long, player: Any) {
-        var pendingPlayer = target as y0_2?
-        if (pendingPlayer != null) {
-            // The flag is set only when the stored entry refers to this very player object and its
-            // generation matches; stored generation 3 with a call for generation 2 changes
-            // nothing.
-            if (pendingPlayer.a !== player || pendingPlayer.b != generation) {
-                pendingPlayer = null
-            }
-            if (pendingPlayer != null) {
-                pendingPlayer.c = true
-            }
-        }
-    }
-
-    override fun s(menu: p.l_2?) {
-        val callback = (target as ActionMenuView).e0
-        // With no e0 callback on the menu view the call is dropped.
-        if (callback != null) {
-            callback.s(menu)
-        }
-    }
-
-    override fun m() {
-        (target as e1.i_2).H0(0, 1)
-    }
-
-    override fun g() {
-        val component = target as e1.i_2
-        // Both calls receive z1, and C1 is set only after both of them return.
-        H0.a_2.l(component.z1)
-        component.o1.u(component.z1)
-        component.C1 = true
     }
 
     override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
@@ -307,7 +218,7 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         } catch (e: Throwable) {
             // A failure while starting the load goes to com.bumptech.glide.d_2.n and the method
             // still returns null, so no artwork is shown for that call.
-            com.bumptech.glide.d_2.n(e)
+            Result.failure<Unit>(e)
         }
         return null
     }
@@ -355,50 +266,6 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         return RadioSession.buildContentIntent(context)
     }
 
-    override fun t(
-        tag: String,
-        requestId: Long,
-        statusCode: Int,
-        payload: e4.l_2?,
-        startTime: Long,
-        endTime: Long
-    ) {
-        val snapshot = target as b4.o_2
-        try {
-            // The result is set before listeners run; if it was set already, the
-            // IllegalStateException is logged and the listeners are still notified.
-            val status = Status(statusCode, null, null, null)
-            val hasPayload = payload is e4.l_2
-            snapshot.P(b4.m_2(status, 2))
-        } catch (e: IllegalStateException) {
-            val logger = b4.i_2.k
-            Log.e(logger.a, logger.d("Result already set when calling onRequestCompleted", *arrayOf<Any>()), e)
-        }
-        val requestEntries = snapshot.r.i as CopyOnWriteArrayList<*>
-        val iterator = requestEntries.iterator()
-        while (iterator.hasNext()) {
-            (iterator.next() as b4.h_2).f(tag, requestId, statusCode, startTime, endTime)
-        }
-    }
-
-    override fun f(requestId: Long, startTime: Long, endTime: Long, tag: String) {
-        val snapshot2 = target as b4.o_2
-        try {
-            // Replacement always reports the fixed status 2103, both in the result and to every
-            // listener.
-            val status2 = Status(2103, null, null, null)
-            snapshot2.P(b4.m_2(status2, 1))
-        } catch (e: IllegalStateException) {
-            val logger = b4.i_2.k
-            Log.e(logger.a, logger.d("Result already set when calling onRequestReplaced", *arrayOf<Any>()), e)
-        }
-        val values = snapshot2.r.i as CopyOnWriteArrayList<*>
-        val iterator2 = values.iterator()
-        while (iterator2.hasNext()) {
-            (iterator2.next() as b4.h_2).f(tag, requestId, 2103, startTime, endTime)
-        }
-    }
-
     // Falls back to the "gcm.notification." form of a "gcm.n." key.
     fun getBundleString(key: String): String? {
         var lookupKey = key
@@ -416,16 +283,6 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
             }
         }
         return bundle.getString(lookupKey)
-    }
-
-    override fun get(): Any {
-        val packageName = ((target as I4.c_2).H as Context).packageName
-        if (packageName == null) {
-            // A null package name is turned into an exception, so callers of get never receive
-            // null.
-            throw NullPointerException("Cannot return null from a non-@Nullable @Provides method")
-        }
-        return packageName
     }
 
     // region Helpers
@@ -581,23 +438,6 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         return bundle2
     }
 
-    fun createMapWrapper(): O_2 {
-        val map = (target as x5.n_2).f()
-        val nested = N_2()
-        // The wrapper is built around the map from f(), and its M gets a new, empty N_2.
-        val wrapper = O_2(map)
-        wrapper.M = nested
-        return wrapper
-    }
-
-    override fun p() {
-        (target as CountDownLatch).countDown()
-    }
-
-    override fun v(data: Any?) {
-        (target as CountDownLatch).countDown()
-    }
-
     @Throws(UnknownHostException::class)
     override fun lookup(hostname: String): List<InetAddress> {
         // Names are resolved through this Network; an UnknownHostException reaches the caller
@@ -606,63 +446,7 @@ class h_2 : e4.n_2, c4.a_2, e1.t_2, j4.m_2, e5.h_2, D1.m_2, G0_2, S4.e_2, S4.d_2
         return addresses.toList()
     }
 
-    override fun y(menu: p.l_2): Boolean {
-        val callback = (target as j.y_2).S.callback
-        // The menu-opened callback is optional, but the method returns true either way.
-        callback?.onMenuOpened(108, menu)
-        return true
-    }
-
-    override fun w() {
-    }
-
-    override fun I(client: Any?, taskSource: Any?) {
-        val remoteClient = client as e4.t_2
-        val completionSource = taskSource as S4.h_2
-        // The result callback carries the completion source, so the remote reply can complete the
-        // caller's task.
-        val resultCallback = e4.r_2(
-            0,
-            completionSource
-        )
-        val service = remoteClient.u() as e4.i_2
-        val parcel = service.v2().apply {
-            // The callback is written before the string array, and the receiver must read them in
-            // that order; target must be a string array or null.
-            com.google.android.gms.internal.cast.s_2.d(this, resultCallback)
-            writeStringArray(target as Array<String>?)
-        }
-        service.a5(parcel, 5)
-    }
-
-    override fun j(result: Any?) {
-        val activityResult = result as g.a_2
-        val fragmentManager = target as t0.O_2
-        // pollLast takes the most recent launch record, so results must come back in reverse order
-        // of launch.
-        val launchInfo = fragmentManager.F.pollLast() as K_2?
-        if (launchInfo != null) {
-            val who = launchInfo.H
-            val fragment = fragmentManager.c.g(who)
-            // If no fragment with that id exists any longer, the result is dropped.
-            if (fragment != null) {
-                val resultCode = activityResult.H
-                fragment.C(launchInfo.I, resultCode, activityResult.I)
-            }
-        }
-    }
-
-    override fun i(view: View?, windowInsets: x0_2): x0_2 {
-        val left = windowInsets.a()
-        val insetsHolder = target as s5.g_2
-        // Copies three inset values into the holder before f() runs, so f sees all of them
-        // updated.
-        insetsHolder.m = left
-        insetsHolder.n = windowInsets.b()
-        insetsHolder.o = windowInsets.c()
-        insetsHolder.f()
-        // The insets are returned unchanged, so the views after this one receive them too.
-        return windowInsets
+    override fun onBuffer() {
     }
 
     companion object {
