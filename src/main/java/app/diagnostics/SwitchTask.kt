@@ -37,7 +37,7 @@ import app.channel.SheetButtonClickListener
 import app.comments.PlayerDialog
 import app.detail.MediaPreviewDialog
 import app.download.DownloadItem
-import app.files.FileFuture
+import java.util.concurrent.Future as FileFuture
 import app.holders.ViewHolderBase
 import app.library.UpdateGate
 import app.matches.actions.MatchItemHolder
@@ -290,7 +290,7 @@ class SwitchTask(
             12 -> {
                 // Returns the future's result cast to File; a non-File result fails with
                 // ClassCastException.
-                val e = payload as FileFuture
+                val e = payload as FileFuture<*>
                 e.get() as File
             }
 

@@ -2,9 +2,8 @@
  * Runs one of many unrelated deferred actions, chosen by an integer kind, so a single Runnable
  * class can be posted to handlers, executors and future listeners. Each kind casts target to the
  * type it expects, so a mismatched kind and target fails with a ClassCastException when run. Kind
- * 0 is the debounced check that NetworkMonitor posts. Kind 1 drives a constraint-tracking worker
- * and creates a kind 2 instance that cancels its watch job. Kind 21 counts down flushes. Any kind
- * not listed is treated as a carousel layout manager.
+ * 0 is the debounced check that NetworkMonitor posts. Kind 2 cancels a job.
+ * Kinds 1, 5, 21, 27 and the carousel default, copies of WorkManager's, Media3's, lifecycle's and material's internals that nothing builds, are not kept.
  */
 package app.panel
 
@@ -15,24 +14,17 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.PlayerView
-import androidx.work.impl.workers.ConstraintTrackingWorker
-import com.google.android.material.carousel.CarouselLayoutManager
 import com.garvenix.orgs.ui.account.ProfileActivity
 import com.garvenix.orgs.ui.account.ReportThreadActivity
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import com.garvenix.orgs.ui.common.ZoomImageView
 import com.garvenix.orgs.ui.guard.BanActivity
 import com.garvenix.orgs.ui.library.HistoryActivity
-import app.analytics.EventCallback
-import app.analytics.EventCollector
 import app.bindings.ListScreenBinding
 import app.channel.LiveChannelPresenter
 import app.channelfilter.ChannelDirectoryFragment
-import app.codec.FlushCounter
 import app.library.GuardController
 import app.library.LocalizedStrings
-import app.constraints.ConstraintsTracker
-import app.constraintwatch.ConstraintWatch
 import app.core.holder.TaggedHolder
 import app.download2.DownloadsFragment
 import app.ads.AdManager
@@ -40,7 +32,6 @@ import app.overlay.OverlayModel
 import app.overlay.OverlayRenderer
 import app.detail.FocusBorderDecoration
 import app.playback.PlaybackController
-import app.tracking.ResultForwarder
 import app.ui2.ContentLifecycleGuard
 import app.ui2.ImageRequestHandle
 import app.ui2.ServerSnackbarController
@@ -49,42 +40,10 @@ import app.uicontrols.ControlsController
 import app.uistate.SelectionState
 import app.uistate.StateUpdater
 import app.viewutil.ViewTree
-import app.work.FailureResult
-import app.work.RetryResult
-import app.work.WorkLogger
-import app.workdata.WorkComponents
-import app.workexec.SyncExecutor
-import app.workfutures.CancelledMarker
-import app.worklog.ConstraintLog
-import app.workruntime.WorkRuntime
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
 
 /** Runs one of several deferred actions on [target], selected by [kind]. */
 class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
-
-    /**
-     * Decrements the pending count under the counter's lock and acts only when it reaches zero or
-     * below. Example: with one flush pending the count becomes 0 and flushCompleted runs. With
-     * none pending it becomes -1, meaning more completions than flushes, and setError gets an
-     * IllegalStateException. A stopped counter ignores the call.
-     */
-    private fun onFlushDone() {
-        val state = target as FlushCounter
-        synchronized(state.lock) {
-            if (!state.stopped) {
-                state.pendingFlushes -= 1L
-                val remaining = state.pendingFlushes
-                if (remaining <= 0L) {
-                    if (remaining < 0L) {
-                        state.setError(IllegalStateException())
-                    } else {
-                        state.flushCompleted()
-                    }
-                }
-            }
-        }
-    }
 
     override fun run() {
         when (kind) {
@@ -94,68 +53,6 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                 // reads closed here to avoid calling onChange after close.
                 if (!monitor.closed) {
                     monitor.onChange.invoke()
-                }
-            }
-            1 -> {
-                val worker = target as ConstraintTrackingWorker
-                // A worker whose result future was already cancelled is left alone.
-                if (worker.future.value !is CancelledMarker) {
-                    val className = worker.inputData
-                        .getString("androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME")
-                    val logger = WorkLogger.get()
-                    // A missing or empty delegate class name fails the work at once, as does a
-                    // factory that returns no delegate or a work spec that cannot be found.
-                    if (className != null && className.length != 0) {
-                        worker.delegate = worker.workerFactory.createWorkerWithDefaultFallback(
-                            worker.applicationContext, className, worker.L
-                        )
-                        if (worker.delegate == null) {
-                            worker.future.set(FailureResult())
-                        } else {
-                            val workManagerImpl = WorkRuntime.getInstance(worker.applicationContext)
-                            val workSpecs = workManagerImpl.database.workSpecDao()
-                            val workSpec = workSpecs.getWorkSpec(worker.id.toString())
-                            if (workSpec == null) {
-                                worker.future.set(FailureResult())
-                            } else {
-                                val tracker = ConstraintsTracker(workManagerImpl.trackers)
-                                val dispatcher = (workManagerImpl.workTaskExecutor as WorkComponents).dispatcher
-                                        as CoroutineDispatcher
-                                val job = ConstraintWatch.listen(tracker, workSpec, dispatcher, worker)
-                                // The kind 2 listener cancels the constraint watch job once the
-                                // worker's future completes, whatever the outcome.
-                                worker.future.addListener(ActionRunnable(2, job), SyncExecutor(0))
-                                // Met constraints start the delegate and forward its future's
-                                // result to this worker; unmet constraints end the work with a
-                                // retry result without starting the delegate.
-                                if (tracker.areAllMet(workSpec)) {
-                                    try {
-                                        val delegate = worker.delegate!!
-                                        val innerFuture = delegate.startWork()
-                                        innerFuture.addListener(
-                                            ResultForwarder(worker, 3, innerFuture),
-                                            worker.backgroundExecutor
-                                        )
-                                    } catch (e: Throwable) {
-                                        // If startWork throws, the flag N, read under the lock M,
-                                        // chooses between a retry result and a failure result.
-                                        synchronized(worker.M) {
-                                            if (worker.N) {
-                                                worker.future.set(RetryResult())
-                                            } else {
-                                                worker.future.set(FailureResult())
-                                            }
-                                        }
-                                    }
-                                } else {
-                                    worker.future.set(RetryResult())
-                                }
-                            }
-                        }
-                    } else {
-                        logger.log(ConstraintLog.TAG, "No worker to delegate to.")
-                        worker.future.set(FailureResult())
-                    }
                 }
             }
             2 -> (target as Job).cancel(null)
@@ -178,13 +75,6 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                     (binding.messageList as FocusSafeRecyclerView).scrollToPosition(lastPosition)
                 }
             }
-            5 -> {
-                val collector = target as EventCollector
-                val eventTime = collector.currentEventTime()
-                collector.sendEvent(eventTime, 1028, EventCallback(eventTime, 26))
-                // The listeners are released only after the event has been sent.
-                collector.listeners.release()
-            }
             6 -> {
                 val binding = target as ListScreenBinding
                 val view: View = binding.textView as TextView
@@ -202,7 +92,7 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                     controller.elapsed = 0L
                 }
             }
-            8 -> (target as DefaultTimeBar).d(false)
+            8 -> (target as DefaultTimeBar).hideScrubber(false)
             9 -> (target as ControlsController).updateAll()
             10 -> (target as PlayerView).invalidate()
             11 -> {
@@ -273,8 +163,7 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                 }
             }
             19 -> (target as ServerSnackbarController).refresh()
-            20 -> ZoomImageView.settle(target as ZoomImageView)
-            21 -> onFlushDone()
+            20 -> (target as ZoomImageView).fitImage()
             22 -> {
                 val decoration = target as FocusBorderDecoration
                 decoration.resetAnimation(decoration._attachedRecycler)
@@ -317,23 +206,6 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                     activity.refreshList()
                 }
             }
-            27 -> {
-                val owner = target as androidx.lifecycle.I_2
-                val pendingCount = owner.I
-                val registry = owner.M
-                // With a zero count the owner is marked and ON_PAUSE is dispatched; then, if H is
-                // also zero, ON_STOP follows in the same run, so ON_STOP never comes before
-                // ON_PAUSE here.
-                if (pendingCount == 0) {
-                    owner.J = true
-                    registry.d(androidx.lifecycle.n_2.ON_PAUSE)
-                }
-                if (owner.H == 0 && owner.J) {
-                    registry.d(androidx.lifecycle.n_2.ON_STOP)
-                    owner.K = true
-                }
-            }
-            else -> (target as CarouselLayoutManager).r0()
         }
     }
 }
