@@ -4,6 +4,7 @@
  * screen, runs an action, edits text or changes playback settings. The listener keeps no state of
  * its own, so every effect lands on target or on the clicked view. Pairing a kind with a target of
  * another type throws ClassCastException on the first click.
+ * Kinds 3-7, copies of Media3's player-control internals, and kind 24, of material's date picker, that nothing builds, are not kept.
  */
 package app.ui.handlers
 
@@ -20,7 +21,7 @@ import app.databinding.CommentInputBinding as FilterState
 import app.databinding.ReportViewBinding
 import ads.client.CardOwner
 import app.comments2.CommentAdapter
-import app.coroutines.ActivityCoroutine
+import app.download.ActionThunk
 import detail.DetailActions
 import app.dialog.SheetDialog
 import ui.filter.FilterFragment
@@ -34,7 +35,6 @@ import app.ui2.MessageDialog
 import app.ui2.runAction
 import app.ui2.isNetworkAvailable
 import app.ui2.SupportImageHolder
-import com.google.android.material.datepicker.k
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.actor.ActorActivity
 import com.garvenix.orgs.ui.comments.CommentThreadActivity
@@ -43,10 +43,6 @@ import com.garvenix.orgs.ui.downloads.DownloadsActivity
 import com.garvenix.orgs.ui.home.QuickBrowseActivity
 import com.garvenix.orgs.ui.library.MyRatingsActivity
 import androidx.appcompat.app.AppCompatActivity
-import P1.g_2
-import P1.l_2
-import P1.q_2
-import P1.v_2
 
 class ClickHandler(
     val kind: Int,
@@ -64,68 +60,6 @@ class ClickHandler(
                 }
             }
             2 -> runAction(FragmentAction(6, target as FilterFragment))
-            3 -> q_2.a(target as q_2)
-            4 -> {
-                val sheet = target as g_2
-                val playerView = sheet.g
-                val tp = playerView.Q0
-                // Both track-setting branches, kinds 4 and 6, do nothing unless Q0 exists and
-                // J0(29) returns true, and in that case R stays open.
-                if (tp != null && tp.J0(29)) {
-                    val parameters = playerView.Q0.U0()
-                    playerView.Q0.X0(
-                        parameters.a()
-                            .b(1)
-                            .f(1, false)
-                            .a()
-                    )
-                    // Unlike kind 6, this branch also rewrites entry 1 of M.e with the
-                    // use_device_settings string before closing R.
-                    playerView.M.e[1] = playerView.resources.getString(R.string.use_device_settings)
-                    playerView.R.dismiss()
-                }
-            }
-            5 -> {
-                val holder = target as l_2
-                val position = holder.b()
-                val controlView = holder.x
-                val anchor = controlView.j0
-                // The clicked row's position picks the branch. Positions 0 and 1 pass N or P with
-                // the same anchor to e, and any other position just closes R.
-                if (position == 0) {
-                    controlView.e(controlView.N, anchor)
-                } else if (position == 1) {
-                    controlView.e(controlView.P, anchor)
-                } else {
-                    controlView.R.dismiss()
-                }
-            }
-            6 -> {
-                val sheet = target as g_2
-                val playerView = sheet.g
-                val tp = playerView.Q0
-                if (tp != null && tp.J0(29)) {
-                    val parameters = playerView.Q0.U0()
-                    playerView.Q0.X0(
-                        parameters.a()
-                            .b(3)
-                            .d()
-                            .a()
-                    )
-                    playerView.R.dismiss()
-                }
-            }
-            7 -> {
-                val controller = target as v_2
-                // g runs for every click in this branch, before the id check. Ids other than the
-                // two listed start neither q nor r.
-                controller.g()
-                if (v.id == 2131362490) {
-                    controller.q.start()
-                } else if (v.id == 2131362489) {
-                    controller.r.start()
-                }
-            }
             8 -> (target as CommentAdapter).editClickHandler.invoke()
             9 -> {
                 // A view that is not a TextView, or one with empty text, leaves the input
@@ -178,7 +112,7 @@ class ClickHandler(
                 // A context that is not a AppCompatActivity turns the click into a no-op.
                 val activity = context as? AppCompatActivity
                 if (activity != null) {
-                    AuthSession.requireSignIn(activity, ActivityCoroutine(activity, 7, null))
+                    AuthSession.requireSignIn(activity) { ActionThunk(activity, 7, null)() }
                 }
             }
             17 -> runAction(target as DetailActions)
@@ -190,7 +124,6 @@ class ClickHandler(
             21 -> (target as DownloadsActivity).finish()
             22 -> (target as QuickBrowseActivity).finish()
             23 -> (target as MyRatingsActivity).finish()
-            24 -> (target as k).a0()
             25 -> (target as android.app.Dialog).dismiss()
             26 -> (target as QuickTile).onClick.invoke()
             27 -> (target as HomeSectionAdapter).headerCallback.invoke()
