@@ -18,7 +18,6 @@ import app.activity.PendingTask
 import app.ads.AdManager
 import app.ads.AdsInitListener
 import app.callbacks.ResultCallback
-import app.detail.EpisodeRetryAction
 import app.cast.CastDevicePicker
 import app.ui.ActionSheetDialog
 import app.endicons.ClearTextDelegate
