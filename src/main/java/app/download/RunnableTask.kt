@@ -6,86 +6,46 @@
  * export result, wiring playback sources, guarded dialog and toast updates, analytics and
  * personalization events, emoji font loading, event transport scheduling, ending a view transition
  * and reporting work completion.
+ * Kinds 4, 5, 8, 9, 10, 12, 14, 15 and the else arm, copies of Media3's, Firebase's, datatransport's, Fragment's and WorkManager's internals that nothing builds, are not kept.
  */
 package app.download
 
 import android.content.Context
-import android.content.Intent
-import android.os.Bundle
-import android.view.AttachedSurfaceControl
-import android.view.SurfaceView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 
+import androidx.emoji2.text.EmojiCompat
+
 import app.account.MultiTypeAdapter
 import app.ads.UrlUtils
-import app.analytics.DispatchCallback
 import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.collect.SourceHolder
 import app.collect.SourceList
 import app.comments.PlayerDialog
-import app.compat.MediaList
-import app.config.ConfigValues
-import app.data.BottomSheetManager
-import app.data.DataController
 import app.databinding.ConstraintBinding
 import app.databinding.HomeBinding
 import app.detail.MediaPreviewDialog
 import app.diagnostics.ErrorKind
 import app.diagnostics.ErrorReporter
 import app.diagnostics.requestMerge
-import app.dispatch.PendingCall
-import app.emoji.ComponentHelper
-import app.events.AnalyticsLogger
-import app.fonts.EmojiFontProvider
-import app.fonts.EmojiInitCallback
-import app.futures.StateField
-import app.inject.ValueProvider
-import app.media.SampleFormat
-import app.media.SurfaceFlags
-import app.media.util.StateChecks
-import app.personalization.PersonalizationLogger
-import app.playback.Callback
-import app.playback.ExoHolder
 import app.playback.PlaybackSession
-import app.scheduling.EventScheduler
+import app.playback.populateTrackOptions
 import app.sheet.ActionSheetDialog
-import app.source.Listener
-import app.source.ListenerExtra
 import app.source.MediaSource
-import app.surface.SurfaceHelper
-import app.task3.CompositeAdapter
-import app.task3.IntentHandler
-import app.task3.ScheduleTask
-import app.tasks.Releaser
 import app.tracking.ChannelBinding
-import app.transition.EffectController
-import app.transition.TransitionHost
-import app.transport.EventSource
-import app.transport.TransportPayload
-import app.video.SurfaceSyncHelper
-import app.work.Logger2
-import app.worker.CompletionObserver
-import app.worker.TaskRecord
-import app.worker.TaskScheduler
-import app.workspec.generationalKey
 
 import com.garvenix.orgs.data.download.DownloadService
 import com.garvenix.orgs.ui.player.PlayerActivity
 
 import java.io.IOException
-import java.util.ArrayList
-import java.util.concurrent.ExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 
 class RunnableTask : Runnable {
     /**
-     * Picks the branch in run. Ids 0 to 15 have their own branch, and any other value falls
-     * through to the work-completion branch.
+     * Picks the branch in run. Ids without a branch do nothing.
      */
     val taskId: Int
     val primary: Any?
@@ -97,16 +57,6 @@ class RunnableTask : Runnable {
         this.primary = primary
         this.secondary = secondary
         this.tertiary = tertiary
-    }
-
-    /**
-     * Fixes the id at 14 for event scheduling; the adapter is not kept.
-     */
-    constructor(scheduler: EventScheduler, event: EventSource, adapter: CompositeAdapter, payload: TransportPayload) {
-        taskId = 14
-        primary = scheduler
-        secondary = event
-        tertiary = payload
     }
 
     private fun refreshDownloadState() {
@@ -138,60 +88,23 @@ class RunnableTask : Runnable {
         }
     }
 
-    private fun applyPersonalization() {
-        val toolbar = primary as PersonalizationLogger
-        val armKey = secondary as String
-        val config = tertiary as ConfigValues
-        val host = toolbar.holder
-        val logger = (host.first as ValueProvider).get() as AnalyticsLogger? ?: return
-        // Nothing is logged unless both JSON objects have at least one entry and the metadata has
-        // an object for this arm key with a non-empty choiceId.
-        if (config.metadata.length() < 1 || config.values.length() < 1) return
-        val armObject = config.metadata.optJSONObject(armKey) ?: return
-        val personalizationId = armObject.optString("choiceId")
-        if (personalizationId.isEmpty()) return
-        val loggedChoices = host.second as MutableMap<String, String>
-        // The choice is recorded under the lock before logging, so the same choiceId for a key is
-        // logged once even when several tasks race. A different choiceId replaces the old one and
-        // is logged again.
-        synchronized(loggedChoices) {
-            if (personalizationId == loggedChoices[armKey]) return
-            loggedChoices[armKey] = personalizationId
-        }
-        logger.logEvent(
-            "fp",
-            "personalization_assignment",
-            Bundle().apply {
-                putString("arm_key", armKey)
-                putString("arm_value", config.values.optString(armKey))
-                // This value comes from the arm's personalizationId field, while the _fpc event
-                // below uses its choiceId.
-                putString("personalization_id", armObject.optString("personalizationId"))
-                putInt("arm_index", armObject.optInt("armIndex", -1))
-                putString("group", armObject.optString("group"))
-            },
-        )
-        logger.logEvent("fp", "_fpc", Bundle().apply { putString("_fpid", personalizationId) })
-    }
-
     private fun initEmojiCompat() {
-        val adapter = primary as ComponentHelper
-        val event = secondary as com.bumptech.glide.c_2
+        val adapter = primary as Context
+        val event = secondary as EmojiCompat.InitCallback
         val executor = tertiary as ThreadPoolExecutor
         try {
             // A null config is turned into an exception, so it takes the same catch path as any
             // load failure.
-            val typefaceLoader = app.util2.ViewHelper.createEmojiCompatConfig(adapter.context)
+            val typefaceLoader = app.util2.ViewHelper.createEmojiCompatConfig(adapter)
                 ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-            // The executor is set under the provider's lock before load is called.
-            synchronized((typefaceLoader.loader as EmojiFontProvider).lock) {
-                (typefaceLoader.loader as EmojiFontProvider).executor = executor
-            }
-            (typefaceLoader.loader as EmojiFontProvider).load(EmojiInitCallback(event, executor))
+            // The font loads on the given executor; event hears how the load ends.
+            typefaceLoader.setLoadingExecutor(executor)
+            typefaceLoader.registerInitCallback(event)
+            EmojiCompat.init(typefaceLoader)
         } catch (throwable: Throwable) {
-            // On any failure the throwable goes to event's D and the executor is shut down. On
-            // success the executor stays running and is passed on to EmojiInitCallback.
-            event.D(throwable)
+            // On any failure the throwable goes to event's onFailed and the executor is shut down.
+            // On success the executor stays running for the font load.
+            event.onFailed(throwable)
             executor.shutdown()
         }
     }
@@ -272,39 +185,6 @@ class RunnableTask : Runnable {
                 }
             }
 
-            4 -> {
-                val toolbar = primary as BottomSheetManager
-                val format = secondary as SampleFormat
-                val holder = (toolbar.second as ExoHolder).owner
-                // The format is stored before the event is dispatched. Branch 10 follows the same
-                // steps with lastFormat, event code 1017 and callback variant 15.
-                holder.pendingFormat = format
-                val eventToken = holder.analytics.beginEvent()
-                holder.analytics.dispatch(eventToken, 1009, DispatchCallback(eventToken, format, tertiary as Callback, 17))
-            }
-
-            5 -> {
-                val holder = primary as SurfaceSyncHelper
-                val surfaceView = secondary as SurfaceView
-                val rootSurfaceControl: AttachedSurfaceControl? = surfaceView.rootSurfaceControl
-                // A view without a root surface control gets nothing, and tertiary is not run
-                // either.
-                if (rootSurfaceControl != null) {
-                    // The new group replaces holder.syncGroup. Tertiary runs only after the root
-                    // surface control has been added with DispatchTask 6, and before the draw is
-                    // applied.
-                    val params = MediaList.create().also { holder.syncGroup = it }
-                    StateChecks.ensure(
-                        params.add(
-                            rootSurfaceControl,
-                            DispatchTask(6),
-                        ),
-                    )
-                    (tertiary as Runnable).run()
-                    SurfaceHelper.applyOnDraw(rootSurfaceControl, SurfaceFlags.create())
-                }
-            }
-
             6 -> {
                 val dialog = primary as ActionSheetDialog
                 if (dialog.isShowing) {
@@ -341,37 +221,6 @@ class RunnableTask : Runnable {
                 }
             }
 
-            8 -> {
-                val call = primary as PendingCall
-                (secondary as Listener).dispatch(
-                    call.index,
-                    call.value,
-                    tertiary as ListenerExtra,
-                )
-            }
-
-            9 -> {
-                val intent = secondary as Intent
-                val storage = tertiary as Releaser
-                val executor = primary as IntentHandler
-                try {
-                    // release(null) sits in finally, so the storage is released even when handle
-                    // throws.
-                    executor.handle(intent)
-                } finally {
-                    storage.release(null)
-                }
-            }
-
-            10 -> {
-                val simulator = primary as DataController
-                val format = secondary as SampleFormat
-                val holder = (simulator.listener as ExoHolder).owner
-                holder.lastFormat = format
-                val eventToken = holder.analytics.beginEvent()
-                holder.analytics.dispatch(eventToken, 1017, DispatchCallback(eventToken, format, tertiary as Callback, 15))
-            }
-
             11 -> {
                 val activity = primary as PlayerActivity
                 if (!activity.isFinishing) {
@@ -379,70 +228,8 @@ class RunnableTask : Runnable {
                 }
             }
 
-            12 -> applyPersonalization()
-
             13 -> initEmojiCompat()
 
-            14 -> {
-                val scheduler = primary as EventScheduler
-                val task = secondary as EventSource
-                val backend = task.transport
-                val payload = tertiary as TransportPayload
-                try {
-                    val transportBackend = scheduler.registry.get(backend)
-                    // An unregistered backend only logs a warning. For a registered one, the
-                    // payload is encoded on this thread and the result is queued as ScheduleTask
-                    // id 5.
-                    if (transportBackend == null) {
-                        val message = "Transport backend '$backend' is not registered"
-                        EventScheduler.logger.warning(message)
-                        IllegalArgumentException(message)
-                    } else {
-                        scheduler.executor.execute(
-                            ScheduleTask(scheduler, task, transportBackend.encode(payload), 5),
-                        )
-                    }
-                } catch (throwable: Exception) {
-                    EventScheduler.logger.warning("Error scheduling event ${throwable.message}")
-                }
-            }
-
-            15 -> {
-                val container = primary as ViewGroup
-                val listener = tertiary as TransitionHost
-                // The transition ends on the container before the effect controller is told to
-                // complete this host.
-                container.endViewTransition(secondary as View)
-                (listener.effect.controller as EffectController).complete(listener)
-            }
-
-            else -> {
-                val manager = primary as TaskScheduler
-                val field = secondary as StateField
-                val storage = tertiary as TaskRecord
-                // A failed or interrupted wait counts as true.
-                val initialized = try {
-                    field.get() as Boolean
-                } catch (throwable: InterruptedException) {
-                    true
-                } catch (throwable: ExecutionException) {
-                    true
-                }
-                // Under the manager lock, the record is removed only if it is still the one stored
-                // for its key, so a newer record for the same key survives. Every observer then
-                // gets the key state and the result.
-                synchronized(manager.lock) {
-                    val state = generationalKey(storage.spec)
-                    val adapter = state.key
-                    if (manager.lookup(adapter) === storage) {
-                        manager.remove(adapter)
-                    }
-                    Logger2.get()
-                    for (observer in manager.items as ArrayList<CompletionObserver>) {
-                        observer.onResult(state, initialized)
-                    }
-                }
-            }
         }
     }
 }
