@@ -29,7 +29,8 @@ import app.databinding.ConstraintBinding
 import app.databinding.HomeBinding
 import app.detail.MediaPreviewDialog
 import app.diagnostics.ErrorKind
-import app.diagnostics.ErrorReporter
+import app.diagnostics.FailureReason
+import app.diagnostics.TrackedOperation
 import app.diagnostics.requestMerge
 import app.playback.PlaybackSession
 import app.playback.populateTrackOptions
@@ -62,8 +63,8 @@ class RunnableTask : Runnable {
     private fun refreshDownloadState() {
         val context = primary as Context
         val item = secondary as DownloadItem
-        val errorReporter = tertiary as ErrorReporter
-        val exportResult = attest(
+        val errorReporter = tertiary as TrackedOperation
+        val exportResult = ExportPublisher.publish(
             context.applicationContext,
             item,
             requestMerge(1, context),
@@ -77,14 +78,14 @@ class RunnableTask : Runnable {
                 return
             }
             if (!exportResult.isSuccess) {
-                errorReporter.report(ErrorKind.EXPORT, IOException(exportResult.error, exportResult.cause))
+                errorReporter.fail(FailureReason.EXPORT, IOException(exportResult.error, exportResult.cause), !item.failed)
             }
             item.fileName = exportResult.uri
             item.exportError = exportResult.error
             // The uri and error are stored whatever the outcome; only the status string tells
             // success ("ready") from failure ("unavailable").
             item.status = if (exportResult.isSuccess) "ready" else "unavailable"
-            DownloadService.saveDownloads(context)
+            DownloadUtils.saveDownloads(context)
         }
     }
 
@@ -114,7 +115,7 @@ class RunnableTask : Runnable {
             0 -> {
                 val service = primary as DownloadService
                 val item = secondary as DownloadItem
-                val errorReporter = tertiary as ErrorReporter
+                val errorReporter = tertiary as TrackedOperation
                 try {
                     service.runDownload(item)
                 } catch (throwable: Exception) {
