@@ -7,10 +7,10 @@
  * methods ignore what. The callbacks cover config fetch and realtime connection continuations,
  * event store batch loading, component creation, reward notices and building video and text track
  * candidates.
+ * The subtitle extractor factory, the video and text track-info factories (kind 8 and its default) and the analytics iteration event, copies of Media3's internals; the event-store cleanup (kind 19 and its default), of Firebase's transport; the config-cache continuation, the messaging intent handler and the job completer, of Firebase Remote Config, Firebase Messaging and androidx concurrent-futures, that nothing builds, are not kept.
  */
 package app.download
 
-import analytics.EventCollector
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime as EventTimestamp
 import androidx.media3.exoplayer.analytics.AnalyticsListener as PlaybackAnalyticsListener
 import android.app.Activity
@@ -29,14 +29,11 @@ import cast.CastLauncher
 import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.data.remote.ServerConfigManager as LinkResolver
 import com.garvenix.orgs.ui.player.PlayerActivity
-import collect.FrozenList
-import collect.FrozenLists
 import collection.SmallArrayMap
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.firebase.FirebaseCommonRegistrar
 import app.ads.AdEventTracker as AdEventSink
 import androidx.media3.extractor.text.SubtitleParser.Factory as SubtitleParserFactory
-import completion.JobCompletionHandler
 import com.google.firebase.components.ComponentContainer as ComponentLookup
 import androidx.media3.exoplayer.analytics.AnalyticsListener.Events as PlaybackEvents
 import configerrors.ServerException
@@ -61,17 +58,12 @@ import kotlin.jvm.internal.Ref
 import app.ui2.NameBadgeAttacher as LinkHandler
 import androidx.media3.common.DataReader
 import androidx.media3.common.FlagSet as EventFlags
-import media.FormatGroup
 import androidx.media3.common.Player as Playback
 import androidx.media3.common.Format as TrackFormat
 import androidx.media3.exoplayer.source.MediaLoadData as LoadData
-import mediasource.SubtitleSourceFactory
-import mediasource.UnsupportedSubtitleExtractor
 import androidx.media3.common.util.ListenerSet
 import androidx.media3.common.util.Util as MediaUtil
-import messaging.IntentHandler
 import messaging.RequestTracker
-import metrics.DropReason
 import app.playback.PrefixStrippingDataSource as ObservedByteSource
 import app.playback.RuleHttpClient as PlayerSession
 import player.TransferObserver
@@ -80,13 +72,10 @@ import app.notifications.PushManager as PushTokenRegistrar
 import registrar.VersionSource
 import com.google.firebase.components.ComponentFactory
 import registry.RegisteredComponent
-import remoteconfig.ConfigCache
-import remoteconfig.ConfigContainer
 import remoteconfig.FetchHandler
 import remoteconfig.MetadataStore
 import remoteconfig.RealtimeConnection
 import com.google.android.gms.ads.OnUserEarnedRewardListener as RewardListener
-import scheduling.Uploader
 import app.rewards.RewardAttemptTracker as RewardState
 import androidx.media3.extractor.text.SubtitleExtractor
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
@@ -96,10 +85,6 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.OnFailureListener as TaskFailureListener
-import trackselection.SelectionParameters
-import trackselection.TextTrackCandidate
-import trackselection.TrackInfoFactory
-import trackselection.VideoTrackCandidate
 import com.google.android.datatransport.runtime.TransportContext
 import androidx.media3.datasource.DefaultDataSource.Factory as UpstreamSourceFactory
 import app.versions.VersionEntry
@@ -120,9 +105,9 @@ class SwitchTask(
     val first: Any?,
     val what: Int,
     val second: Any?,
-) : DataReader, TaskCompleteListener, ListenerEvent, IterationFinishedEvent, CompleterResolver,
-    ViewCommand, ExtractorFactory, TrackInfoFactory, TaskContinuation, ComponentFactory<Any?>,
-    ByteSourceFactory, ResultContinuation, CriticalSection<Any?>, StoreFunction, RewardListener,
+) : DataReader, TaskCompleteListener, ListenerEvent,
+    ViewCommand, TaskContinuation, ComponentFactory<Any?>,
+    ByteSourceFactory, StoreFunction, RewardListener,
     TaskFailureListener, PopupMenu.OnMenuItemClickListener {
 
     /**
@@ -204,12 +189,6 @@ class SwitchTask(
         (first as () -> Any?)()
         return (second as InputStream).read(target, offset, length)
     }
-
-    /**
-     * Both configuration setters ignore their argument and return this same instance, so chained
-     * configuration calls change nothing.
-     */
-    override fun setSubtitleParserFactory(factory: SubtitleParserFactory): ExtractorFactory = this
 
     /**
      * Loads one batch of persisted events from the given database. It first loads events for the
@@ -363,16 +342,6 @@ class SwitchTask(
     }
 
     /**
-     * Registers a handler that completes the completer when the job in first finishes, then
-     * returns second unchanged.
-     */
-    override fun attachCompleter(completer: Completer): Any? {
-        val job = first as BackgroundJob
-        job.invokeOnCompletion(JobCompletionHandler(completer, job))
-        return second
-    }
-
-    /**
      * Sends earned to the event sink and sets a reward flag; the reward argument is never read.
      * With 22 the flag is the RewardState in second. With 23 it is the BooleanRef in first.
      * Otherwise it is the AtomicBoolean in first, and the sink in second may be null, in which
@@ -399,16 +368,6 @@ class SwitchTask(
     }
 
     /**
-     * Combines the finished iteration's flags with the collector's event times into one events
-     * object and hands it to the listener along with the playback in second.
-     */
-    override fun invoke(listener: Any, flags: EventFlags) {
-        val analyticsListener = listener as PlaybackAnalyticsListener
-        val events = PlaybackEvents(flags, (first as EventCollector).eventTimes)
-        analyticsListener.onEvents(second as Playback, events)
-    }
-
-    /**
      * Passes the click to the link handler only while the text view in first is attached to a
      * window and returns whether it did. The view argument is not used.
      */
@@ -422,34 +381,6 @@ class SwitchTask(
             handled = false
         }
         return handled
-    }
-
-    /**
-     * With what 19, deletes the events whose ids are in second and skips the statement entirely
-     * when there are none. Otherwise, for each log source key in the map, records its Int count as
-     * dropped with reason INVALID_PAYLOD. Always returns null.
-     */
-    override fun execute(): Any? {
-        when (what) {
-            19 -> {
-                val eventStore = (first as Uploader).eventStore as EventStore
-                val eventIds = second as Iterable<*>
-                if (eventIds.iterator().hasNext()) {
-                    val sql = "DELETE FROM events WHERE _id in " + EventStore.toIdList(eventIds)
-                    eventStore.getDatabase().compileStatement(sql).execute()
-                }
-            }
-            else -> {
-                val uploader = first as Uploader
-                for ((key, value) in second as HashMap<*, *>) {
-                    val count = (value as Int).toLong()
-                    val reason = DropReason.INVALID_PAYLOD
-                    val logSource = key as String
-                    (uploader.metricsStore as EventStore).recordLogEventDropped(count, reason, logSource)
-                }
-            }
-        }
-        return null
     }
 
     /**
@@ -475,8 +406,6 @@ class SwitchTask(
         return true
     }
 
-    override fun experimentalSetTextTrackTranscodingEnabled(enabled: Boolean): ExtractorFactory = this
-
     /**
      * With what 3, reports changed load data. Every other value, including the 4 set by the
      * secondary constructor, reports rendered output with second passed through untyped.
@@ -490,139 +419,8 @@ class SwitchTask(
     }
 
     /**
-     * Returns exactly one extractor for the subtitle format in second: a SubtitleExtractor with a
-     * parser when the factory supports the format, otherwise an UnsupportedSubtitleExtractor. The
-     * uri and headers are not read.
-     */
-    override fun createExtractors(): Array<Extractor> {
-        val sourceFactory = first as SubtitleSourceFactory
-        val parserFactory = sourceFactory.parserFactory
-        val format = second as TrackFormat
-        return arrayOf<Extractor>(
-            if (parserFactory.supportsFormat(format)) {
-                SubtitleExtractor(sourceFactory.parserFactory.create(format), format)
-            } else {
-                UnsupportedSubtitleExtractor(format)
-            },
-        )
-    }
-
-    /**
-     * With what 8, builds one video candidate per track and marks which tracks fit the viewport.
-     * Otherwise builds text candidates.
-     */
-    override fun createTrackInfos(rendererIndex: Int, group: FormatGroup, formatSupport: IntArray): FrozenList =
-        when (what) {
-            8 -> {
-                val mixedMimeTypeSupport = (second as IntArray)[rendererIndex]
-                val parameters = first as SelectionParameters
-                val viewportWidth = parameters.viewportWidth
-                val viewportHeight = parameters.viewportHeight
-                // Int.MAX_VALUE means no cap. It stays that way when either viewport side is
-                // Int.MAX_VALUE or no track qualifies.
-                var maxVideoPixels = Int.MAX_VALUE
-                if (viewportWidth != Int.MAX_VALUE && viewportHeight != Int.MAX_VALUE) {
-                    for (trackIndex in 0 until group.length) {
-                        val format = group.formats[trackIndex]
-                        val width = format.width
-                        if (width > 0) {
-                            val height = format.height
-                            if (height > 0) {
-                                val maxWidth: Int
-                                val maxHeight: Int
-                                // Rotate the viewport when its orientation differs from the video's.
-                                if (parameters.viewportOrientationMayChange &&
-                                    (width > height) != (viewportWidth > viewportHeight)
-                                ) {
-                                    maxWidth = viewportHeight
-                                    maxHeight = viewportWidth
-                                } else {
-                                    maxWidth = viewportWidth
-                                    maxHeight = viewportHeight
-                                }
-                                // Fits the video's aspect ratio inside the viewport by
-                                // cross-multiplying. Example: 1920x800 in 1280x720 gives 1382400
-                                // against 1024000, so the fitted size is 1280 wide by
-                                // ceilDivide(1024000, 1920), about 533 high.
-                                val scaledWidth = width * maxHeight
-                                val scaledHeight = height * maxWidth
-                                val fitted = if (scaledWidth >= scaledHeight) {
-                                    Point(maxWidth, MediaUtil.ceilDivide(scaledHeight, width))
-                                } else {
-                                    Point(MediaUtil.ceilDivide(scaledWidth, height), maxHeight)
-                                }
-                                val currentWidth = format.width
-                                val pixels = currentWidth * height
-                                // A track qualifies when both of its sides reach 98% of the fitted
-                                // size, truncated to Int. The smallest qualifying pixel count
-                                // becomes the cap. Example: a fitted 1280x534 size requires width
-                                // at least 1254 and height at least 523.
-                                if (currentWidth >= (fitted.x * 0.98f).toInt() &&
-                                    height >= (fitted.y * 0.98f).toInt() &&
-                                    pixels < maxVideoPixels
-                                ) {
-                                    maxVideoPixels = pixels
-                                }
-                            }
-                        }
-                    }
-                }
-                val builder = FrozenLists.builder()
-                for (trackIndex in 0 until group.length) {
-                    val pixelCount = group.formats[trackIndex].getPixelCount()
-                    // With no cap, every track counts as within the viewport. With a cap, a pixel
-                    // count of -1 never counts.
-                    val isWithinMaxViewport = maxVideoPixels == Int.MAX_VALUE ||
-                        pixelCount != -1 && pixelCount <= maxVideoPixels
-                    val support = formatSupport[trackIndex]
-                    builder.add(
-                        VideoTrackCandidate(
-                            rendererIndex,
-                            group,
-                            trackIndex,
-                            parameters,
-                            support,
-                            mixedMimeTypeSupport,
-                            isWithinMaxViewport,
-                        ),
-                    )
-                }
-                builder.build()
-            }
-            else -> {
-                // Each text candidate shares the parameters in first and the preferred language in
-                // second, which may be null.
-                val builder = FrozenLists.builder()
-                for (trackIndex in 0 until group.length) {
-                    val support = formatSupport[trackIndex]
-                    val parameters = first as SelectionParameters
-                    val preferredLanguage = second as String?
-                    builder.add(
-                        TextTrackCandidate(rendererIndex, group, trackIndex, parameters, support, preferredLanguage),
-                    )
-                }
-                builder.build()
-            }
-        }
-
-    /**
-     * Ignores the incoming result. Under the cache's monitor, stores an already-completed task
-     * holding the container from second, then returns a separate completed task with the same
-     * container.
-     */
-    override fun then(result: Any?): TaskResult {
-        val configCache = first as ConfigCache
-        val container = second as ConfigContainer
-        synchronized(configCache) {
-            configCache.cachedTask = TaskResults.forResult(container)
-        }
-        return TaskResults.forResult(container)
-    }
-
-    /**
      * With what 1, registers a successfully fetched token with the Context in second unless the
-     * token is null or blank; failed tasks are ignored. Any other what passes the Intent in second
-     * to the handler in first, whatever the task's outcome.
+     * token is null or blank; failed tasks are ignored. Any other what does nothing.
      */
     override fun onComplete(task: TaskResult) {
         when (what) {
@@ -634,7 +432,6 @@ class SwitchTask(
                     }
                 }
             }
-            else -> (first as IntentHandler).handle(second as Intent)
         }
     }
 
