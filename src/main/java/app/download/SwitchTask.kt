@@ -7,7 +7,7 @@
  * methods ignore what. The callbacks cover config fetch and realtime connection continuations,
  * event store batch loading, component creation, reward notices and building video and text track
  * candidates.
- * The subtitle extractor factory, the video and text track-info factories (kind 8 and its default) and the analytics iteration event, copies of Media3's internals; the event-store cleanup (kind 19 and its default), of Firebase's transport; the config-cache continuation, the messaging intent handler and the job completer, of Firebase Remote Config, Firebase Messaging and androidx concurrent-futures, that nothing builds, are not kept.
+ * The subtitle extractor factory, the video and text track-info factories (kind 8 and its default) and the analytics iteration and rendered-output events (kinds 3 and 4), copies of Media3's internals; the event-store cleanup (kind 19 and its default), of Firebase's transport; the config-cache continuation, the messaging intent handler and the job completer, of Firebase Remote Config, Firebase Messaging and androidx concurrent-futures, that nothing builds, are not kept.
  */
 package app.download
 
@@ -105,16 +105,10 @@ class SwitchTask(
     val first: Any?,
     val what: Int,
     val second: Any?,
-) : DataReader, TaskCompleteListener, ListenerEvent,
+) : DataReader, TaskCompleteListener,
     ViewCommand, TaskContinuation, ComponentFactory<Any?>,
     ByteSourceFactory, StoreFunction, RewardListener,
     TaskFailureListener, PopupMenu.OnMenuItemClickListener {
-
-    /**
-     * Stores the timestamp as first and the output as second with what set to 4, so invoke takes
-     * its else branch and reports onRenderedOutput; renderTimeMs is not kept.
-     */
-    constructor(eventTime: EventTimestamp, output: Any?, renderTimeMs: Long) : this(eventTime, 4, output)
 
     /**
      * Removes the request keyed by second from the tracker's pending map while holding the
@@ -404,18 +398,6 @@ class SwitchTask(
         val entry = (second as List<*>).getOrNull(item.itemId) as Pair<*, *>? ?: return false
         (entry.first as View).performClick()
         return true
-    }
-
-    /**
-     * With what 3, reports changed load data. Every other value, including the 4 set by the
-     * secondary constructor, reports rendered output with second passed through untyped.
-     */
-    override fun invoke(listener: Any) {
-        val analyticsListener = listener as PlaybackAnalyticsListener
-        when (what) {
-            3 -> analyticsListener.onLoadDataChanged(first as EventTimestamp, second as LoadData)
-            else -> analyticsListener.onRenderedOutput(first as EventTimestamp, second)
-        }
     }
 
     /**
