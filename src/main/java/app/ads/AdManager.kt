@@ -572,22 +572,6 @@ object AdManager {
   /** The request for one unit: the SDK takes no per-unit settings here. */
   fun buildAdRequest(unitId: String): AdRequest = AdRequest.Builder().build()
 
-  /** The download gate's rewarded fallback: the rewarded-interstitial chain over its units. */
-  fun showRewardedFallback(
-    activity: Activity,
-    networks: List<String>,
-    index: Int,
-    fallbackId: String,
-    onEarned: () -> Unit,
-    onNotEarned: () -> Unit,
-    onDismissed: () -> Boolean,
-    onShown: () -> Unit,
-    adUnit: String,
-  ) = loadRewardedInterstitial(activity, networks, index, fallbackId, onEarned, onNotEarned, onDismissed, onShown, adUnit)
-
-  /** Reloads the ad configuration the placements are served from. */
-  fun preloadAds() = preload()
-
   /** The listeners under the name the task dispatcher runs them by. */
   val callbacks: CopyOnWriteArrayList<Runnable> get() = listeners
 

@@ -148,7 +148,7 @@ class DispatchTask(val taskType: Int) : Runnable {
             TASK_LOAD_APP_OPEN -> AdManager.instance.loadAppOpen()
             TASK_RELOAD_ADS -> {
                 AdManager.instance.loadAppOpen()
-                AdManager.instance.preloadAds()
+                AdManager.instance.preload()
             }
             TASK_AD_CLEANUP -> {
                 // Only VIP users get this cleanup; for everyone else the branch does nothing.
@@ -171,7 +171,7 @@ class DispatchTask(val taskType: Int) : Runnable {
                 // Any code not listed above, including negative ones, reloads ads in the same way
                 // as TASK_RELOAD_ADS.
                 AdManager.instance.loadAppOpen()
-                AdManager.instance.preloadAds()
+                AdManager.instance.preload()
             }
         }
     }

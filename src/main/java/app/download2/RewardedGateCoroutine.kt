@@ -3,7 +3,7 @@
  * still current, it builds success and fallback actions over shared Ref state, plus two lambdas
  * that recheck the token before acting. A VIP state goes straight to the success action. Otherwise
  * the rewarded_interstitial fallback ads decide between the fallback action and
- * AdManager.showRewardedFallback.
+ * AdManager.loadRewardedInterstitial.
  */
 package app.download2
 
@@ -103,7 +103,7 @@ internal class RewardedGateCoroutine(
                     } else {
                         // Starts at index 0 of the fallback list and passes adId, both actions,
                         // both lambdas and the download_gate label.
-                        AdManager.showRewardedFallback(activity, rewardedFallbackAds, 0, adId, showAd, showFallback, isActive, cancelTimeout, "download_gate")
+                        AdManager.loadRewardedInterstitial(activity, rewardedFallbackAds, 0, adId, showAd, showFallback, isActive, cancelTimeout, "download_gate")
                     }
                 }
             } else {
