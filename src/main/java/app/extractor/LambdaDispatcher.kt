@@ -4,6 +4,7 @@
  * wrong type throws ClassCastException. The branches cover regex-match transforms, HTML entity
  * decoding, byte-to-hex formatting, key and sort-field extraction, exception cause lookup, and
  * download cancellation. Any selector above 28 falls through to returning a File's parent.
+ * Not kept (nothing builds it): selector 17, another version's cancel through DownloadService.activeTransfers, transferKey and DownloadEvent, which no file holds.
  */
 package app.extractor
 
@@ -11,10 +12,8 @@ import app.diagnostics.StackFrame
 import app.download.Asset
 import app.download.CandidateHasher
 import app.download.DownloadCandidate
-import app.download.DownloadEvent
 import app.download.DownloadItem
 import app.download.Playlist
-import com.garvenix.orgs.data.download.DownloadService
 import java.io.File
 import java.net.HttpURLConnection
 import java.util.Locale
@@ -75,27 +74,6 @@ class LambdaDispatcher(val selector: Int) : kotlin.jvm.functions.Function1<Any?,
             14 -> return (v as Pair<*, *>).first as Comparable<Any>
             15 -> return (v as Pair<*, *>).second as Comparable<Any>
             16 -> return "%02x".format(v as Byte)
-            17 -> {
-                // Marks the item as cancelled and stops its running transfer, if any
-                val item = v as DownloadItem
-                // Holding the transfers lock makes the flag, the key clearing and the removal
-                // atomic. Because the key is cleared first, a repeat call sees an empty key and
-                // sends no second event.
-                val transfers = DownloadService.activeTransfers
-                synchronized(transfers) {
-                    item.cancelRequested = true
-                    val key = item.transferKey
-                    item.transferKey = ""
-                    if (key.isNotEmpty()) {
-                        val transfer = transfers.remove(key)
-                        if (transfer != null) {
-                            transfer.cancelled = true
-                            transfer.listener.onEvent(DownloadEvent("download_cancelled", item.id, false))
-                        }
-                    }
-                }
-                return Unit
-            }
             18 -> return "%02x".format(v as Byte)
             // Joins URL and range with '|', so the same URL with different ranges gives different
             // keys.

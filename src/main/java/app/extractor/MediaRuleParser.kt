@@ -275,6 +275,8 @@ object MediaRuleParser {
                                         assignment.startsWith(".slice(", position.element)
                                     ) {
                                         if (++steps > 16) return null
+                                        // Checked non-null above; the loop's reassignments keep it a String.
+                                        value!!
                                         position.element += if (assignment.startsWith(".substring(", position.element)) 11 else 7
                                         val start = ViewHelper.readInt(position, assignment) ?: return null
                                         ViewHelper.skipWhitespace(position, assignment)

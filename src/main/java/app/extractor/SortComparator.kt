@@ -1,3 +1,6 @@
+/*
+ * Not kept (no file builds them): kinds 5, 6 and 14, RecyclerView's package-private prefetch-task and layout comparators (Z1.o_2, Z1.x_2, z.f_2).
+ */
 package app.extractor
 
 import android.view.View
@@ -8,9 +11,6 @@ import app.companion.CompanionCampaign
 import app.download.DownloadItem
 import com.garvenix.orgs.data.model.ChannelDirectoryFilters
 import androidx.core.view.ViewCompat
-import Z1.o_2
-import Z1.x_2
-import z.f_2
 
 class SortComparator(private val sortKey: Int) : kotlin.Comparator<Any?> {
 
@@ -29,20 +29,7 @@ class SortComparator(private val sortKey: Int) : kotlin.Comparator<Any?> {
             }
             2 -> (o as Long).compareTo(o1 as Long)
             3 -> compareValues((o as ChannelDirectoryFilters.Option).label, (o1 as ChannelDirectoryFilters.Option).label)
-            4 -> compareValues((o1 as DownloadItem).order, (o as DownloadItem).order)
-            5 -> (o as o_2).a - (o1 as o_2).a
-            6 -> {
-                val other = o1 as x_2
-                val registry = o as x_2
-                if ((registry.d == null) != (other.d == null)) {
-                    if (registry.d != null) -1 else 1
-                } else if (registry.a != other.a) {
-                    if (registry.a) -1 else 1
-                } else {
-                    val delta = other.b - registry.b
-                    if (delta != 0) delta else registry.c - other.c
-                }
-            }
+            4 -> compareValues((o1 as DownloadItem).createdAt, (o as DownloadItem).createdAt)
             7 -> compareValues((o1 as Number).toInt(), (o as Number).toInt())
             8 -> (o as View).top - (o1 as View).top
             9 -> (o as Comparable<Any?>).compareTo(o1)
@@ -50,11 +37,6 @@ class SortComparator(private val sortKey: Int) : kotlin.Comparator<Any?> {
             11 -> compareValues((o as PlayerSlot).delayMs, (o1 as PlayerSlot).delayMs)
             12 -> compareValues((o as DelayTask).delaySeconds, (o1 as DelayTask).delaySeconds)
             13 -> compareValues((o as Cue).triggerMs, (o1 as Cue).triggerMs)
-            14 -> {
-                val other = o1 as f_2
-                val cdaValue = o as f_2
-                cdaValue.I - other.I
-            }
             else -> compareValues((o1 as CompanionCampaign).priority, (o as CompanionCampaign).priority)
         }
     }

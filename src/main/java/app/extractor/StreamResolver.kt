@@ -60,11 +60,11 @@ internal suspend fun extract(url: String?): List<StreamSource> {
     val request = buildExtractorRequest(targetUrl) ?: return emptyList()
     val tracker = CallTracker()
 
-    val stage = Diagnostics.beginStage("extract", targetUrl)
+    val stage = Diagnostics.withStage("extract", targetUrl)
     lateinit var operation: TrackedOperation
     // lateinit lets the callback lambda refer to the operation that is still being constructed.
-    operation = TrackedOperation(Diagnostics.currentOwner(), Diagnostics::ownerEpoch) { operation.cancel() }
-    operation.start(stage)
+    operation = TrackedOperation(Diagnostics.currentOwnerKey, Diagnostics::ownerEpoch) { operation.cancel() }
+    operation.begin(stage)
 
     return suspendCancellableCoroutine<List<StreamSource>> { continuation ->
         val call = client.newCall(request)

@@ -7,6 +7,7 @@
  * must therefore be paired with matching target and payload types, and a mismatch only surfaces as
  * a cast failure when run() executes, not when the runner is built.
  * Kinds 1, 3, 6, 7, 9-12, 14-16, 18, 24 and 27, copies of WorkManager, Firebase and Media3 internals that nothing builds, are not kept.
+ * Not kept either (nothing builds them, their classes exist nowhere): kinds 4 (dialogs.BadgeDialog), 5 (helpers.StringHelper's fallback re-offer), 20 (another DetailActivity's contentRoot/recyclerView/header) and 25 (home.ExpandableHolder).
  */
 package app.tracking
 
@@ -27,19 +28,16 @@ import app.databinding.ConstraintBinding as PlayerControlView
 import app.handler.ComponentFactory
 import app.extractor.ClientFactory
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.android.gms.tasks.Tasks
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Progress
-import com.garvenix.orgs.ui.detail.DetailActivity
 import com.garvenix.orgs.ui.guard.BanActivity
 import app.comments2.CommentViewHolder
 import androidx.work.impl.constraints.ConstraintListener
 import control.Controller
-import dialogs.BadgeDialog
 import app.download2.DownloadFolderActivity
 import app.download2.PermissionFragment
 import androidx.core.content.res.ResourcesCompat.FontCallback as FontLoader
-import helpers.StringHelper
-import home.ExpandableHolder
 import app.library.ui.LibraryItemHolder
 import mediautil.StateSource
 import netlisten.ProgressListener
@@ -70,34 +68,6 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
            val state = (target as StateSource).currentState()
           (payload as ProgressListener).onProgress(state)
         }
-        4 -> {
-           target as Activity
-           payload as Map<String?, String?>
-          // Any exception while building or showing the dialog is swallowed, so a failure leaves
-          // no visible trace.
-          try {
-              BadgeDialog(target, payload, ComponentFactory(6)).show()
-          } catch (_: Exception) {
-          }
-        }
-        5 -> {
-           target as BaseActivity
-          // Returns early unless the activity is still alive and its lifecycle is at least
-          // STARTED.
-          if (target.isFinishing || target.isDestroyed || (target.lifecycle.currentState < Lifecycle.State.STARTED)) return
-          if (!StringHelper.isEligible(target)) return
-           val root = payload as View
-          // The fallback action is shown only when every check passes: the root is not covered,
-          // interstitials are allowed, the nav host is present and shown, and fallbackAction is
-          // non-null.
-          if (StringHelper.isCovered(root).not() && target.isInterstitialAllowed) {
-             val host: View? = root.findViewById<View?>(R.id.navHostFragment)
-            if ((host != null) && host.isShown) {
-              val action = target.fallbackAction
-              if (action != null) StringHelper.show(action)
-            }
-          }
-        }
         8 -> (target as FontLoader).onFontRetrieved(payload as Typeface)
         13 -> {
            target as PlayerDialog
@@ -120,22 +90,6 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
           target.pending = false
           target.load((payload))
         }
-        20 -> {
-           target as DetailActivity
-          if (target.isFinishing || target.isDestroyed) return
-           // Exits quietly if the activity is closing, the content root is not a ViewGroup, or the
-           // list has no LinearLayoutManager.
-           val parent = target.contentRoot as? ViewGroup ?: return
-           payload as LinearLayout
-           val rect = Rect(0, 0, payload.width, payload.height)
-          // Converts the payload's bounds into the content root's coordinates, so rect.top is its
-          // offset within that root.
-          parent.offsetDescendantRectToMyCoords(payload, rect)
-           val layoutManager = target.binding.recyclerView.layoutManager as? LinearLayoutManager ?: return
-          // The value passed to g1 is dpToPx(8) plus the header height minus that offset. For
-          // example, 16 + 100 - 400 gives -284.
-          layoutManager.scrollToPositionWithOffset(0, (target.dpToPx(8)) + (target.binding.header.height) - (rect.top))
-        }
         21 -> (target as DownloadFolderActivity).pendingResults.remove(payload as CancellableContinuation<String?>)
         22 -> (target as PermissionFragment).pendingContinuations.remove(payload as CancellableContinuation<*>)
         23 -> {
@@ -150,22 +104,6 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
             lp.width = maxWidthPx
             target.layoutParams = lp
           }
-        }
-        25 -> {
-           target as ExpandableHolder
-           payload as Progress
-           val p = target.binding.progressBar as View
-           val parentWidth = (p.parent as? View)?.width ?: 0
-           // Scales the bar to the progress fraction. For example, 0.4 of a 300 px parent gives
-           // 120.
-           val p2 = ((payload.fraction.toFloat()) * (parentWidth)).toInt()
-           // The scaled width is kept between 0 if the parent has no positive width or 3 otherwise,
-           // and the parent width; the result becomes the bar width.
-           val newWidth = p2.coerceIn(if (parentWidth <= 0) 0 else 3, parentWidth)
-           val p1 = target.binding.progressBar as View
-           val layoutParams = p1.layoutParams as FrameLayout.LayoutParams
-          layoutParams.width = newWidth
-          p1.layoutParams = layoutParams
         }
         26 -> {
            target as LibraryItemHolder
@@ -186,7 +124,7 @@ class ConstraintTaskRunner(@JvmField val target: Any?, @JvmField val mode: Int, 
            try {
               // Whatever a() returns goes to onResult. Any Exception goes to onError instead, so
               // exactly one callback method is called unless an Error escapes.
-              val token = messaging.a()
+              val token = Tasks.await(messaging.token)
              callback.setResult(token)
           } catch (t: Exception) {
              callback.setException(t)

@@ -5,6 +5,7 @@
  * callback. Mode 0 recomputes a NetworkStateTracker's state. Mode 1 keeps a per-network capability
  * cache in a NetworkMonitor and invokes its callback when connectivity changes. Mode 9 and the
  * unmatched modes in onLost edit two network collections under the receiver's lock.
+ * Not kept (no file builds it): mode 5, a library's posted connectivity recheck (handler.ForegroundRunnable, held by no file).
  */
 package app.tracking
 
@@ -18,12 +19,10 @@ import com.google.android.gms.internal.ads.r4
 import com.google.android.gms.internal.cast.v_2
 import app.download.ChannelCopier
 import app.download.NetworkMonitor
-import handler.ForegroundRunnable
 import app.ui2.SupportImageHolder
-import home.ChannelDirectoryFragment
+import app.home.NotificationDelegateTask as ChannelDirectoryFragment
 import app.home.HomeFragment
 import app.panel.NetworkMonitor as ConnectivityWatcher
-import threading.MainThread
 import androidx.work.Logger
 
 // Network callback that forwards connectivity events to the object selected by [mode].
@@ -74,11 +73,6 @@ class NetworkCallbackAdapter(@JvmField val mode: Int, @JvmField val target: Any?
               // The post goes to the fragment's content view, so nothing happens when that view is
               // null. Available and changed events pass false, while onLost passes true.
               if (p0 != null) p0.post(ChannelDirectoryFragment(fragment, p0, false))
-        }
-        5 -> {
-          // The runnable is posted to the main thread, carrying true here and false in onLost.
-          val runnable = ForegroundRunnable(this, true, 4)
-          MainThread.mainHandler().post(runnable)
         }
         7 -> (target as Sc).o.set(true)
         8 -> qr.b(target as qr, true)
@@ -153,11 +147,6 @@ class NetworkCallbackAdapter(@JvmField val mode: Int, @JvmField val target: Any?
               if (p0 != null) p0.post(ChannelDirectoryFragment(fragment, p0, true))
             return
           }
-        5 -> {
-          val runnable = ForegroundRunnable(this, false, 4)
-          MainThread.mainHandler().post(runnable)
-            return
-        }
         6 -> {
             clearCapabilities(network)
           return

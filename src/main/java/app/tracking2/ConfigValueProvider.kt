@@ -6,17 +6,17 @@
  * it to Boolean, Long, Int or String. The companion holds one shared instance for each kind from
  * 13 to 29. The cache and lookup methods keep no state and always miss. `encode` turns each item
  * into a Bundle and writes them, with a timestamp, through a Parcel into a byte array.
+ * Not kept (no file builds them): kind 3's no-argument constructor and the InstanceSupplier role, which touched and built obfuscated library singletons (x5.C_2, x5.T_2, animation.AnimationRegistry) no file holds.
  */
 package app.tracking2
 
 import android.content.Context
 import android.os.Bundle
 import android.os.Parcel
-import animation.AnimationRegistry
 import app.media.AdCache
 import app.media.FlagRegistry
 import app.media.ValueSupplier
-import app.net.request.ResolverMode
+import app.net.request.AddressResolver
 import app.panel.NetworkPolicyRejectedException
 import app.panel.UriValidator
 import appset.client.AdItemBinding
@@ -37,21 +37,13 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.Objects
 import lookup.StringLookup
-import supplier.InstanceSupplier
-import x5.C_2
-import x5.T_2
 
 /**
  * `kind` is fixed at construction and only `supply()` reads it; the no-argument constructor sets 3
  * and the Context constructor sets 10, and neither value has its own `supply()` branch.
  */
 class ConfigValueProvider(@JvmField val kind: Int) :
-    ResolverMode, StringLookup, FileCache, InstanceSupplier, AdCache, ValueSupplier {
-    constructor() : this(3) {
-        C_2.I
-        T_2.L
-    }
-
+    AddressResolver, StringLookup, FileCache, AdCache, ValueSupplier {
     constructor(context: Context) : this(10) {
         context.applicationContext
     }
@@ -59,7 +51,7 @@ class ConfigValueProvider(@JvmField val kind: Int) :
     // ResolverMode
     @Throws(NetworkPolicyRejectedException::class, UnknownHostException::class)
     override fun resolve(hostname: String): List<InetAddress> {
-        val addrs = UriValidator.fallbackPolicy.resolve(hostname)
+        val addrs = UriValidator.fallbackPolicy.lookup(hostname)
         // An empty result counts as a rejection, so callers never receive an empty list.
         if (addrs.isEmpty()) throw NetworkPolicyRejectedException()
         // One non-public address among several rejects the whole hostname, so a returned list
@@ -169,11 +161,6 @@ class ConfigValueProvider(@JvmField val kind: Int) :
         // produces.
         return provider
     }
-
-    /**
-     * Builds a new registry on every call; no instance is shared.
-     */
-    override fun create(): Any? = AnimationRegistry()
 
     /**
      * Discards the binding, which is why `get` can never return what was put.

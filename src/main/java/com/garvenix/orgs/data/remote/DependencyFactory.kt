@@ -4,6 +4,7 @@
  * invoke builds a new value on each call and returns Any?, so callers cast the result. Every
  * client goes through useTrustedTls, so installTrustedRoots must run first for the client to carry
  * the bundled roots.
+ * Not kept (no file builds it): kind 0, another version's RemoteRepository built from RemoteDefaults, ClockProvider and RequestHook, which no file holds.
  */
 package com.garvenix.orgs.data.remote
 
@@ -12,9 +13,6 @@ import android.os.SystemClock
 import app.ads.AdManager
 import app.ads.SessionRegistry
 import app.artwork.PublicAddressInterceptor
-import app.base.ClockProvider
-import app.download2.ValueMapper
-import app.extractor.ClientFactory
 import app.network.policy.NetworkPolicyManager
 import app.panel.UriValidator
 import app.player.support.TypedHolder
@@ -30,15 +28,6 @@ internal class DependencyFactory(private val kind: Int) : () -> Any? {
 
     override fun invoke(): Any? =
         when (kind) {
-            0 ->
-                RemoteRepository(
-                    RemoteDefaults.config,
-                    ClockProvider(21),
-                    ValueMapper(6),
-                    ClientFactory(24),
-                    ClientFactory(25),
-                    RequestHook(3, null),
-                )
             // Milliseconds since boot, counting deep sleep.
             1 -> SystemClock.elapsedRealtime()
             // Short limits: 2 s to connect, 2.5 s per read and 5 s for the whole call; redirects
@@ -93,7 +82,7 @@ internal class DependencyFactory(private val kind: Int) : () -> Any? {
             // request.
             8 ->
                 OkHttpClient.Builder()
-                    .dns(AlternateDns)
+                    .dns(HttpsDns)
                     .connectTimeout(15L, TimeUnit.SECONDS)
                     .readTimeout(25L, TimeUnit.SECONDS)
                     .writeTimeout(15L, TimeUnit.SECONDS)
