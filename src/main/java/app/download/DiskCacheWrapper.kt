@@ -20,15 +20,15 @@ import com.google.gson.JsonObject
 import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.engine.cache.DiskCache
 import com.bumptech.glide.load.engine.cache.SafeKeyGenerator
-import app.source.DeviceSource
+import app.panel.HttpFetcher
 import app.panel.InvalidResponseException
 import app.panel.NativeCatalogueCodec
 import app.panel.NetworkPolicyRejectedException
-import app.source.PreparedRequest
+import app.panel.SourceHeaders
 import app.panel.PublicSourceUnavailableException
-import app.panel.SourceEntry
-import app.source.SourceOptions
-import app.source.SourceResponse
+import app.panel.FetchResult
+import app.panel.TransportDescriptor
+import app.panel.DeviceSourceResponse
 import com.google.android.gms.internal.measurement.b1_2
 import kotlinx.coroutines.CancellableContinuation
 import java.io.ByteArrayOutputStream
@@ -249,8 +249,8 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
      * it is still active.
      */
     override fun onFailure(call: okhttp3.Call, e: IOException) {
-        (helper as DeviceSource).activeCalls.remove(call)
-        val continuation = state as CancellableContinuation<SourceEntry>
+        (helper as HttpFetcher).calls.remove(call)
+        val continuation = entries as CancellableContinuation<FetchResult>
         if (continuation.isActive) {
             // Keep the error only if a known failure shows up within 8 levels of its cause chain
             var error: Throwable = e
@@ -314,17 +314,18 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
      * coroutine is resumed with the entry or a mapped failure.
      */
     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-        val request = entries as PreparedRequest
-        val continuation = state as CancellableContinuation<SourceEntry>
-        val source = helper as DeviceSource
+        val request = state as SourceHeaders
+        val continuation = entries as CancellableContinuation<FetchResult>
+        val source = helper as HttpFetcher
 
         val result = runCatching {
             response.use {
                 val output = ByteArrayOutputStream()
                 val body = response.body
-                val options = lock as SourceOptions
+                val options = lock as TransportDescriptor
                 if (body != null) {
-                    val limit = options.maxBytes
+                    // The descriptor's ninth field: its caller (LiveStreamResolver) passes its byte ceiling there.
+                    val limit = options.retries
                     // The declared length is checked first, and the running total is checked again
                     // while reading, because the declared length need not match the bytes sent.
                     if (body.contentLength() > limit) throw InvalidResponseException()
@@ -335,7 +336,7 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
                             // Each chunk checks whether the coroutine is still active, the
                             // source's cancelled flag, and whether the source clock has reached
                             // generation, which acts as a deadline.
-                            if (!continuation.isActive || source.cancelled.get() ||
+                            if (!continuation.isActive || source.closed.get() ||
                                 (source.clock.invoke() as Number).toLong() >= generation
                             ) throw IOException("Device source cancelled")
 
@@ -349,14 +350,14 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
                     }
                 }
                 // A null body yields an entry with an empty byte array.
-                SourceEntry(
-                    SourceResponse(response.code, request.headers, output.toByteArray(), options.raw),
-                    request.url,
+                FetchResult(
+                    DeviceSourceResponse(response.code, request.select(response.headers), output.toByteArray()),
+                    response.header("Location"),
                 )
             }
         }
 
-        source.activeCalls.remove(call)
+        source.calls.remove(call)
         if (continuation.isActive) {
             val failure = result.exceptionOrNull()
             if (failure != null) {

@@ -28,17 +28,17 @@ import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
 
 internal class HttpFetcher(
-    private val clock: () -> Long,
+    val clock: () -> Long,
 ) : Closeable {
     /**
      * Set once by close(). The fetch loop checks it before each hop, and the request setup checks
      * it again after a call is registered.
      */
-    private val closed = AtomicBoolean(false)
+    val closed = AtomicBoolean(false)
     /**
      * A thread-safe set of the calls in flight, so close() can cancel them from any thread.
      */
-    private val calls = Collections.newSetFromMap(ConcurrentHashMap<Call, Boolean>())
+    val calls = Collections.newSetFromMap(ConcurrentHashMap<Call, Boolean>())
 
     /**
      * Redirects are switched off here because fetch applies its own redirect policy on each hop.
@@ -93,8 +93,8 @@ internal class HttpFetcher(
                     if (expectedContentType != null && expectedContentType != requiredContentType) {
                         throw InvalidResponseException()
                     }
-                    val body = params.body
-                    val mediaType = requiredContentType.toMediaTypeOrNull()
+                    val body = params.body ?: ByteArray(0)
+                    val mediaType = requiredContentType?.toMediaTypeOrNull()
                         ?: throw InvalidResponseException()
                     requestBuilder.method(
                         "POST",

@@ -46,7 +46,7 @@ class ChipAdapter private constructor(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /** Chips */
-    constructor(onItemSelected: kotlin.jvm.functions.Function2<*, *, *>) : this(0, onItemSelected, ArrayList<Any?>(), 0)
+    constructor(onItemSelected: Function2<*, *, *>) : this(0, onItemSelected, ArrayList<Any?>(), 0)
 
     /** Episode rows */
     constructor(host: ActionCallback) : this(1, host, ArrayList<Any?>(), -1)
