@@ -178,4 +178,11 @@ class AdController @JvmOverloads constructor(
 
     /** The live stream may go to the full-screen player only while no ad is pending or being shown. */
     fun canTransfer(): Boolean = !pending && !adShown
+
+    /** The live ad's place on the screen: it counts as showing while the current stream's ad is shown. */
+    inner class AdSlot {
+        fun isShowing(): Boolean = adShown
+    }
+
+    val adView = AdSlot()
 }

@@ -4,22 +4,16 @@
  * slot, 1 loads more list items, 2 reports a frame event, 3 marks ad playback on the player
  * screen, and any other value applies a server policy. target and payload are untyped and cast per
  * kind, so a kind that does not match its arguments throws ClassCastException.
+ * Kind 2 (a copy of ExoPlayer's analytics internals), kind 3 and the policy default (another
+ * version of the player's ad pause and of NetworkPolicyManager; nothing builds them) are not kept.
  */
 package app.channel
 
-import androidx.media3.exoplayer.ExoPlayer
 import app.ads.AdBackoff
 import app.ads.AdSlot
-import app.ads.PausedPlayback
 import app.binding.ListScreenBinding
 import app.channelfilter.ChannelDirectoryFragment
-import app.network.policy.NetworkPolicyManager as PolicyManager
-import app.network.policy.Binding as PolicyOwner
-import app.policy.PolicySource
-import app.policy.ServerPolicy
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
-import com.garvenix.orgs.ui.player.PlayerActivity
-import C6.B0_2
 
 class DispatchRunnable(
     val target: Any?,
@@ -64,45 +58,6 @@ class DispatchRunnable(
                             adapter.loadMoreChannels(false)
                         }
                     }
-                }
-            }
-
-            2 -> {
-                // Report the first rendered frame to analytics and, for the current output, to listeners.
-                val dispatcher = target as D2.e_2
-                val player = (dispatcher.J as M0.B_2).H
-                val analytics = player.Y
-                val eventTime = analytics.v()
-                analytics.D(eventTime, 26, B0_2(eventTime, payload, version))
-                if (player.z0 === payload) {
-                    player.S.f(26, A1.q_2(18))
-                }
-            }
-
-            3 -> {
-                val activity = target as PlayerActivity
-                val player = payload as ExoPlayer
-
-                activity.isAdPlaying = true
-                activity.isPaused = true
-                val playing = player.isPlaying
-                // version and player are recorded only when the player is playing, and otherwise the
-                // field is cleared.
-                activity.mediaSession2.H =
-                    if (playing) PausedPlayback(version, player) else null
-                activity.hideControlsViews()
-                player.pause()
-            }
-
-            else -> {
-                // Apply the policy only if the owner is still the current one.
-                val current = PolicyManager.currentBinding()
-                val owner = target as PolicyOwner
-                // Compared with equals rather than by identity, unlike the binding check in kind
-                // 1.
-                if (owner == current) {
-                    PolicyManager.cachedServerPolicy = ServerPolicy(payload as PolicySource, owner, version)
-                    PolicyManager.updatePolicy()
                 }
             }
         }

@@ -23,6 +23,7 @@ import app.comments2.formatCount
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.ui.common.IconLabelView
+import com.garvenix.orgs.ui.channel.categoryChip
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.widget.NestedScrollView

@@ -31,13 +31,13 @@ class PlayerTimeBarListener(val kind: Int, val target: Any) : TimeBar.OnScrubLis
         if (kind != KIND_LIVE) {
             val activity = target as PlayerActivity
             activity.isScrubbing = true
-            activity.handler.removeCallbacks(activity.controlsRunnable)
+            activity.handler.removeCallbacks(activity.hideControlsRunnable)
         }
     }
     override fun onScrubMove(bar: TimeBar, position: Long) {
         if (kind != KIND_LIVE) {
             val activity = target as PlayerActivity
-            activity.b.positionText.text = PlayerActivity.formatTime(position)
+            activity.binding.timeElapsedText.text = PlayerActivity.formatTime(position)
         }
     }
     override fun onScrubStop(bar: TimeBar, position: Long, canceled: Boolean) {

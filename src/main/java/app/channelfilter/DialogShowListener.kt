@@ -4,13 +4,13 @@
  * ActionSheetDialog's bottom-sheet behavior, and each ends by passing STATE_EXPANDED to it. Mode 2
  * sizes an ArtDialog and may start its text animation. If the mode and the target's type don't
  * match, the cast throws a ClassCastException when the dialog shows.
+ * Mode 2 is not kept: nothing builds it and its ArtDialog exists nowhere.
  */
 package app.channelfilter
 
 import android.app.Dialog
 import android.content.DialogInterface
 import android.graphics.Color
-import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -20,9 +20,7 @@ import app.artwork.ViewUtils
 import app.base.ActivityBase
 import app.player.support.PickerKnobOrchestrator
 import app.task3.TaskRunnable
-import app.voice.ArtDialog
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlin.jvm.internal.Ref
 import app.ui2.ActionSheetDialog
@@ -81,43 +79,6 @@ class DialogShowListener : DialogInterface.OnShowListener {
                 val bottom = dialog as ActionSheetDialog
                 bottom.behavior.skipCollapsed = true
                 bottom.behavior.state = BottomSheetBehavior.STATE_EXPANDED
-            }
-
-            2 -> {
-                val art = dialog as ArtDialog
-                val act = target as MainActivity
-                // Width is the screen width capped at art.dp(440): on a 1080 px screen where
-                // art.dp(440) gives 1210, the window is 1080 wide. Height wraps content.
-                art.window?.setLayout(
-                    minOf(act.resources.displayMetrics.widthPixels, art.dp(440)),
-                    ViewGroup.LayoutParams.WRAP_CONTENT
-                )
-                // Skipped when system animations are off or the setting can't be read.
-                if (art.data.animateText && !runCatching {
-                        Settings.Global.getFloat(
-                            art.context.contentResolver,
-                            Settings.Global.ANIMATOR_DURATION_SCALE,
-                            1f
-                        ) == 0f
-                    }.getOrDefault(true)
-                ) {
-                    val t = art.textView
-                    // Measured at up to screen width less art.dp(76) with free height. That height
-                    // is then pinned as minHeight, so emptying the text next does not shrink the
-                    // view while artView redraws.
-                    t.measure(
-                        View.MeasureSpec.makeMeasureSpec(
-                            act.resources.displayMetrics.widthPixels - art.dp(76),
-                            View.MeasureSpec.AT_MOST
-                        ),
-                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-                    )
-                    t.minHeight = t.measuredHeight
-                    t.text = ""
-                    art.artView.dirty = true
-                    art.artView.invalidate()
-                    art.handler.postDelayed(art.dismissAction, 550L)
-                }
             }
 
             3 -> {

@@ -19,14 +19,13 @@ import org.json.JSONObject
 
 /**
  * Single-argument callbacks shared in one class; [index] selects which one runs.
+ * Kinds 1 and 2, copies of kotlinx.coroutines internals that nothing builds, are not kept.
  */
 class ActionDispatcher(val index: Int) : (Any?) -> Any? {
 
     override fun invoke(p1: Any?): Any? {
         return when (index) {
             0 -> String.format("", (p1 as Byte).toInt() and 0xFF)
-            1 -> (p1 as l6.o_2) is l6.r_2
-            2 -> (p1 as l6.o_2).k()
             3 -> {
                 p1 as Throwable
                 UpdateViewModel.instanceActive.set(false)
@@ -94,17 +93,21 @@ class ActionDispatcher(val index: Int) : (Any?) -> Any? {
             28 -> (p1 as DownloadItem).autoStart
             else -> {
                 val context = p1 as Context
-                val manager = DownloadService.manager
-                manager.load(context)
+                val manager = DownloadUtils
+                manager.loadDownloads(context)
                 // Failed downloads, and finished ones whose file is gone.
                 val ids = DownloadService.items.values
                     .filter {
-                        it.status == 3 || (it.status == 2 && !File(it.filePath).exists() &&
-                                DownloadUtils.findFile(context, it) == null)
+                        it.state == 3 || (it.state == 2 && !File(it.localPath).exists() &&
+                                findFile(context, it) == null)
                     }
                     .map { it.autoStart }
-                manager.delete(context, ids)
+                manager.removeDownloads(context, ids)
             }
         }
     }
 }
+
+/** A finished download's copy in the gallery, when its export left one there. */
+private fun findFile(context: Context, item: DownloadItem): File? =
+    File(item.galleryLocalPath).takeIf { item.galleryLocalPath.isNotEmpty() && it.exists() }

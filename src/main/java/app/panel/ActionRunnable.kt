@@ -4,6 +4,7 @@
  * type it expects, so a mismatched kind and target fails with a ClassCastException when run. Kind
  * 0 is the debounced check that NetworkMonitor posts. Kind 2 cancels a job.
  * Kinds 1, 5, 21, 27 and the carousel default, copies of WorkManager's, Media3's, lifecycle's and material's internals that nothing builds, are not kept.
+ * Kinds 6, 7, 9, 12, 13, 15 and 23 (list binding, playback timer, controls, selection, state updater, holder rebind, overlay redraw) name classes or members that exist nowhere and only 23 is built, with a MediaPreviewDialog that has none of them; they are not kept.
  */
 package app.panel
 
@@ -20,25 +21,17 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import com.garvenix.orgs.ui.common.ZoomImageView
 import com.garvenix.orgs.ui.guard.BanActivity
 import com.garvenix.orgs.ui.library.HistoryActivity
-import app.bindings.ListScreenBinding
 import app.channel.LiveChannelPresenter
 import app.channelfilter.ChannelDirectoryFragment
 import app.library.GuardController
 import app.library.LocalizedStrings
-import app.core.holder.TaggedHolder
 import app.download2.DownloadsFragment
 import app.ads.AdManager
-import app.overlay.OverlayModel
-import app.overlay.OverlayRenderer
 import app.detail.FocusBorderDecoration
-import app.playback.PlaybackController
 import app.ui2.ContentLifecycleGuard
 import app.ui2.ImageRequestHandle
 import app.ui2.ServerSnackbarController
 import app.ui2.SupportImageHolder
-import app.uicontrols.ControlsController
-import app.uistate.SelectionState
-import app.uistate.StateUpdater
 import app.viewutil.ViewTree
 import kotlinx.coroutines.Job
 
@@ -75,25 +68,7 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                     (binding.messageList as FocusSafeRecyclerView).scrollToPosition(lastPosition)
                 }
             }
-            6 -> {
-                val binding = target as ListScreenBinding
-                val view: View = binding.textView as TextView
-                val textView: View = binding.textView as TextView
-                val width = textView.width
-                val height = textView.height
-                view.requestRectangleOnScreen(Rect(0, 0, width, height), true)
-            }
-            7 -> {
-                val controller = target as PlaybackController
-                // Once elapsed reaches 300000 the tracker is reset and the count restarts at 0; at
-                // 299999 nothing changes.
-                if (controller.elapsed >= 300000L) {
-                    controller.tracker.reset()
-                    controller.elapsed = 0L
-                }
-            }
             8 -> (target as DefaultTimeBar).hideScrubber(false)
-            9 -> (target as ControlsController).updateAll()
             10 -> (target as PlayerView).invalidate()
             11 -> {
                 val presenter = target as LiveChannelPresenter
@@ -104,8 +79,6 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                     presenter.updateControlVisibility()
                 }
             }
-            12 -> (target as SelectionState).selectedIndex = -1
-            13 -> (target as StateUpdater).update()
             14 -> {
                 val fragment = target as ChannelDirectoryFragment
                 val binding = fragment.binding
@@ -118,7 +91,6 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                     }
                 }
             }
-            15 -> (target as TaggedHolder).rebind()
             16 -> ((target as kotlin.jvm.internal.Ref.ObjectRef<*>).element as () -> Any?).invoke()
             17 -> {
                 val holder = target as SupportImageHolder
@@ -167,16 +139,6 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
             22 -> {
                 val decoration = target as FocusBorderDecoration
                 decoration.resetAnimation(decoration._attachedRecycler)
-            }
-            23 -> {
-                val renderer = target as OverlayRenderer
-                val provider = renderer.provider
-                if (provider != null) {
-                    // A provider, when present, replaces the state before the redraw; without one
-                    // the current state is redrawn.
-                    renderer.state = provider.invoke() as OverlayModel
-                }
-                renderer.redraw()
             }
             24 -> {
                 val fragment = target as DownloadsFragment

@@ -23,6 +23,8 @@ class SourceSelector {
     var prepared = false
     /** Set when the current source failed; the screen then moves on to the next untried one. */
     var failed = false
+    /** Set when a provider fetch has ended, so the source list is refreshed from what arrived. */
+    var pendingRefresh = false
     val lastHttpCode: Int get() = lastFailedCode
     val providerName: String? get() = preferredProvider
 

@@ -16,4 +16,6 @@ class AdSession {
     val failures = HashMap<Int, Int>()
     val retryTimes = HashMap<Int, Long>()
     var savedIndex: Int? = null
+    /** Work the channel screen left running for this placement; cancelled when a handed-off session is lost. */
+    var pendingJob: kotlinx.coroutines.Job? = null
 }

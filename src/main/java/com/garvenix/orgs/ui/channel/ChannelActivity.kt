@@ -28,7 +28,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.jobs.BaseActivity
 import app.state.AdSession
-import callbacks.AdCallback
 import app.capture.Action
 import capture.EventLog
 import app.capture.Content
@@ -77,7 +76,7 @@ import app.playback.SessionRegistry
 import app.playback.SourceSelector
 import app.playback.StreamController
 import app.playback.StringCallback
-import policy.ExpiryPolicy
+import app.auth.ExpiryPolicy
 import app.library.SessionStore
 import ui.filter.ChoiceCallback
 import surface.VideoSurfaceController
@@ -146,6 +145,8 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
     private lateinit var liveAds: AdController
     private var hasLiveAds = false
     private lateinit var videoSurface: VideoSurfaceController
+    /** The player frame's surface controller; reading it before onCreate set it fails fast. */
+    val liveFullscreen: VideoSurfaceController get() = videoSurface
     internal lateinit var engagement: EngagementTracker
     private lateinit var votes: ReactionBarController
     /**
@@ -981,7 +982,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
      * afterwards.
      */
     private fun createLiveAds() {
-        liveAds = AdController(this, "channel", { ChannelActionAction(this, 0)() }, { ChannelActionAction(this, 8)() }, { ChannelActionAction(this, 12)() }, AdCallback(12), { ChannelActionAction(this, 16)() }, { ChannelActionAction(this, 17)() }, ChannelValueConsumer(this, 3), resolverCache)
+        liveAds = AdController(this, "channel", { ChannelActionAction(this, 0)() }, { ChannelActionAction(this, 8)() }, { ChannelActionAction(this, 12)() }, {}, { ChannelActionAction(this, 16)() }, { ChannelActionAction(this, 17)() }, ChannelValueConsumer(this, 3), resolverCache)
     }
 
     /**
@@ -1008,3 +1009,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
         const val SOURCE_CACHE_LIMIT = 4
     }
 }
+
+/** A session handed back with its own selector failed: the screen starts its sources over. */
+private val PlaybackSession.needsRestart: Boolean
+    get() = progress.failed

@@ -408,8 +408,8 @@ class SearchActivity : BaseActivity() {
         resetPulse()
         if (::adapter.isInitialized) {
             // Copies the list before stopping each skeleton, then empties it.
-            adapter.skeletons.toList().forEach { it.stopAnimation() }
-            adapter.skeletons.clear()
+            adapter.animatingHolders.toList().forEach { it.stopAnimation() }
+            adapter.animatingHolders.clear()
         }
         // Destroy errors are swallowed by runCatching, and the reference is cleared so it is never
         // reused.
