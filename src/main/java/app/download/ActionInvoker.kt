@@ -66,7 +66,7 @@ internal class ActionInvoker(
                 // unless non-blank resume text was saved.
                 val saved = SessionStore.sp.getString(SessionStore.accountKey("resume_text"), "") ?: ""
                 val title = if (saved.isBlank()) episode.title else saved
-                (owner as DetailActivity).startPlayback(extra as String, title, sources)
+                (owner as DetailActivity).playSources(extra as String, title, sources)
             }
             2 -> {
                 val episode = first as Episode
@@ -103,26 +103,26 @@ internal class ActionInvoker(
                 second as Int
                 val sources = episode.sources
                 val row = extra as EpisodeRow
-                val id = row.item.id
+                val id = row.episode.id
                 val activity = owner as DetailActivity
                 // The poster title is used even when blank; the row title is used only when there
                 // is no poster title, and the indexed resource string only when that row title is
                 // blank.
-                var title = activity.poster?.title
+                var title = activity.post?.title
                 if (title == null) {
-                    title = row.item.title
+                    title = row.episode.title
                     if (title.isBlank()) {
-                        title = activity.getString(2131886428, row.index)
+                        title = activity.getString(2131886428, row.number)
                     }
                 }
-                activity.startPlayback(id, title, sources)
+                activity.playSources(id, title, sources)
             }
             else -> {
                 val tracker = owner as AdEventTracker
                 val key = extra as String
                 val net = second as String
                 val ad = first as Any
-                tracker.onLoaded()
+                tracker.reportLoad()
                 AdManager.adTrackers[ad] = tracker
                 val now = System.currentTimeMillis()
                 val cache = AdManager.preloadedAds

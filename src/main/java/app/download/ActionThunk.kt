@@ -5,13 +5,13 @@
  * only when invoke runs. The result is whatever the branch yields: Unit, a Boolean, the file
  * bytes, null, or the return value of the called method. Any kind outside 0..19, including
  * negative values, falls through to the stop action.
+ * Kinds 2, 5, 8, 9, 13, 15 and 18, that nothing builds and whose members exist nowhere (or in an obfuscated library form), are not kept.
  */
 package app.download
 
 import android.content.Intent
 import android.util.AtomicFile
 import android.widget.EditText
-import app.ads.AdsManager
 import app.diagnostics.CallbackDispatcher
 import app.cast.CastDevicePicker
 import app.cast.DlnaRenderer
@@ -26,7 +26,6 @@ import app.playback.PlaybackLoader
 import app.library.HistorySync
 import app.library.SessionStore
 import app.auth.PlaybackTracker
-import com.google.android.gms.internal.ads.Am
 import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.model.HomeButton
 import com.garvenix.orgs.data.model.SubscriptionPlan
@@ -68,9 +67,6 @@ class ActionThunk(
                     }
                 }
             }
-            2 -> {
-                MainActivity.copyExtras(receiver as android.content.Intent, payload as LinkedHashMap<String?, String?>)
-            }
             3 -> {
                 (receiver as MainActivity).let { act ->
                     if (act.pendingIntent === payload as android.content.Intent?) {
@@ -80,22 +76,16 @@ class ActionThunk(
             }
             4 -> {
                 (receiver as SubscriptionActivity).let { act ->
-                    act.refreshSession()
+                    act.refresh()
                     val me = SessionStore.sp.getString("user_id", "").orEmpty()
                     if (me.isNotEmpty()) {
-                        act.startPurchase(payload as SubscriptionPlan)
+                        act.selectPlan(payload as SubscriptionPlan)
                     }
                 }
             }
-            5 -> {
-                (receiver as EditText).setText("")
-                M7.y_2.e(payload as R7.c_2)
-                // Unit is written explicitly so that this branch returns Unit, whatever e returns.
-                Unit
-            }
             6 -> {
                 (receiver as CompanionJsBridge).let { b ->
-                    if (b.isPageValid()) {
+                    if (b.isReady()) {
                         (payload as SahrawyActivity).let { act ->
                             if (act.destroyWebView(b.container, b.webView)) {
                                 act.setupWebView(b.container)
@@ -114,16 +104,6 @@ class ActionThunk(
                         },
                     )
                 }
-            }
-            8 -> {
-                (receiver as DownloadsFragment).runBulkAction(
-                    DownloadStateUpdater(payload as DownloadItem, 1),
-                )
-            }
-            9 -> {
-                (receiver as DownloadsFragment).runBulkAction(
-                    CallbackDispatcher(20, payload as List<DownloadItem>),
-                )
             }
             10 -> {
                 (receiver as ItemViewHolder).let { holder ->
@@ -154,24 +134,9 @@ class ActionThunk(
                     }
                 }
             }
-            13 -> {
-                (payload as HistoryActivity)
-                    .let { act ->
-                        (receiver as Am).let { crumb ->
-                            HistorySync.listeners.remove(crumb.P as UiOrUnregisterAction)
-                            if (act.extraCallback === crumb) {
-                                act.extraCallback = null
-                            }
-                        }
-                    }
-            }
             14 -> {
                 (receiver as PlaybackLoader)
                     .onSourceSelected(ServerResolver.selectIndex(-1, -1, payload as List<com.garvenix.orgs.data.model.Source>))
-            }
-            15 -> {
-                (receiver as PlayerActivity)
-                    .findSelectedIndex(payload as List<String>)
             }
             16 -> {
                 (receiver as PointsActivity).let { act ->
@@ -184,20 +149,6 @@ class ActionThunk(
             17 -> {
                 (receiver as HashSet<String>).remove((payload as Comment).id)
                 Unit
-            }
-            18 -> {
-                (receiver as List<String>).let { servers ->
-                    (payload as PlaybackTracker).let { tracker ->
-                        AdsManager.application?.let { app ->
-                            if (AdsManager.interstitialPreloading.compareAndSet(false, true)) {
-                                AdsManager.preloadInterstitial(app, servers, 0)
-                            }
-                        }
-                        // The tracker is invoked whether or not a preload was started.
-                        tracker()
-                        Unit
-                    }
-                }
             }
             19 -> {
                 (receiver as CastDevicePicker).let { picker ->

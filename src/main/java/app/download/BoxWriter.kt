@@ -44,4 +44,38 @@ object BoxWriter {
         if (units == 0) return null
         return AccessUnit(buffer.copyOf(size), picture, keyFrame)
     }
+    /** The variant of a master playlist picked for a download; quality holds its resolved URL. */
+    class Variant(val quality: String, val attributes: Map<String, String>)
+
+    /**
+     * Picks the variant of the master playlist text whose height matches the quality label (720
+     * for "720p"), else the one of widest bandwidth, and resolves its URI against baseUrl. When
+     * audioVariant names a rendition, only variants whose AUDIO group holds it are considered.
+     */
+    @JvmStatic
+    @Throws(java.io.IOException::class)
+    fun parseVariant(text: String, baseUrl: String, quality: String, audioVariant: String): Variant {
+        val lines = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
+        val variants = ArrayList<Pair<Map<String, String>, String>>()
+        for (i in lines.indices) {
+            if (lines[i].startsWith("#EXT-X-STREAM-INF:")) {
+                val uri = lines.drop(i + 1).firstOrNull { !it.startsWith("#") } ?: continue
+                variants.add(attributes(lines[i]) to uri)
+            }
+        }
+        val groups = lines.filter { it.startsWith("#EXT-X-MEDIA:") }.map { attributes(it) }
+            .filter { it["TYPE"] == "AUDIO" && audioVariant.isNotEmpty() && (it["NAME"] == audioVariant || it["LANGUAGE"] == audioVariant) }
+            .mapNotNull { it["GROUP-ID"] }.toSet()
+        val usable = variants.filter { groups.isEmpty() || it.first["AUDIO"] in groups }
+        val height = Regex("([0-9]{3,4})[pi]", RegexOption.IGNORE_CASE).find(quality)?.groupValues?.get(1)
+        val variant = usable.firstOrNull { height != null && it.first["RESOLUTION"]?.substringAfter('x') == height }
+            ?: usable.maxByOrNull { it.first["BANDWIDTH"]?.toLongOrNull() ?: 0L }
+            ?: throw java.io.IOException("download_quality_unavailable")
+        return Variant(java.net.URL(java.net.URL(baseUrl), variant.second).toString(), variant.first)
+    }
+
+    /** KEY=value pairs after a tag's colon; quoted values may hold commas. */
+    private fun attributes(line: String): Map<String, String> =
+        Regex("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)").findAll(line.substringAfter(':'))
+            .associate { it.groupValues[1] to it.groupValues[2].trim('"') }
 }

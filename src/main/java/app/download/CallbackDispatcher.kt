@@ -5,6 +5,8 @@
  * URI string, a parsed descriptor and a QualityChoice. The other branches return Unit. Several
  * branches first check for stale UI, such as a replaced binding, a changed key or a destroyed or
  * stopped screen, and then do nothing.
+ * Label 0, the key-URI rewrite of a ChannelBinding that exists nowhere and that nothing builds, and labels 3 and 8, copies of
+ * kotlinx-coroutines' handler and mutex internals that nothing builds, are not kept.
  */
 package app.download
 
@@ -21,14 +23,12 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Job
 import app.channelfilter.ChannelDirectoryFragment
 import app.comments.PlayerDialog
-import app.data.ChannelBinding
 import app.databinding.ConstraintBinding
 import app.detail.MediaPreviewDialog
 import app.download2.DownloadFolderActivity
 import app.download2.DownloadsFragment
 import app.download2.PermissionFragment
 import app.download2.ResultCallback
-import app.handler2.HandlerHost
 import app.jobs.LazyAction
 import app.library.GuardPresentation
 import app.library.SessionStore
@@ -36,7 +36,6 @@ import app.payload.Payload
 import app.playback.PlaybackSession
 import app.playback.PlaybackStopCallback
 import kotlinx.coroutines.sync.Mutex
-import app.sync.ValueHolder
 import app.tracking.ConstraintTaskRunner
 import app.ui2.NameBadgeLoader
 import app.ui2.Choice as QualityChoice
@@ -65,16 +64,6 @@ internal class CallbackDispatcher(
 
     override fun invoke(input: Any?): Any? {
         when (this.label) {
-            0 -> {
-                input as MatchResult
-                // Group 1 of the regex match is resolved against captured and wrapped as URI="…",
-                // so this result can replace the matched text.
-                val name = input.groupValues[1]
-                val binding = this.target as ChannelBinding
-                val resolved = ChannelBinding.resolve(this.captured as String, name)
-                return "URI=\"" + binding.uriFor(resolved, isKey = true) + "\""
-            }
-
             1 -> {
                 input as String
                 return UpdateDescriptorCodec.parseDescriptor(
@@ -101,14 +90,6 @@ internal class CallbackDispatcher(
                         this.captured as ConstraintBinding
                     )
                 )
-                return Unit
-            }
-
-            // Removes the captured runnable from the host's handler.
-            3 -> {
-                (((this.target as HandlerHost).handler).removeCallbacks(
-                    this.captured as Runnable
-                ))
                 return Unit
             }
 
@@ -160,12 +141,6 @@ internal class CallbackDispatcher(
                     }
                 }
 
-                return Unit
-            }
-
-            // Unlocks the mutex with the value held in the captured holder.
-            8 -> {
-                (this.target as Mutex).unlock((this.captured as ValueHolder).value)
                 return Unit
             }
 

@@ -6,13 +6,13 @@
  * state of its own beyond taskType. Several codes lead to the same action, and any code with no
  * branch of its own reloads the app-open and preloaded ads. Lists of callbacks are run one by one,
  * each in its own try, so one failing entry does not stop the rest.
+ * Codes 12 and 14, a datatransport alarm-receiver touch and a token refresh on SessionTracker members that exist nowhere, that nothing builds, are not kept.
  */
 package app.download
 
 import app.ads.AdManager
 import app.ads.AdManager2
 import app.ads.SessionTracker
-import app.ads.TokenRefreshJob
 import app.ads.VipAdState
 import kotlinx.coroutines.launch
 import app.jobs.FetchVersionsJob
@@ -103,10 +103,6 @@ class DispatchTask(val taskType: Int) : Runnable {
             TASK_NETWORK_CHANGED -> NetworkPolicyManager.updatePolicy()
             TASK_LOCATION_ACQUIRED -> NetworkPolicyManager.updatePolicy()
             TASK_GEO_ACQUIRED -> NetworkPolicyManager.updatePolicy()
-            TASK_ALARM -> {
-                // Only touches the receiver class so that it gets initialized
-                AlarmManagerSchedulerBroadcastReceiver.a
-            }
             TASK_ADS_NOTIFY -> {
                 // Callbacks are isolated in the same way as the ready actions, so a callback that
                 // throws does not stop the later ones.
@@ -116,17 +112,6 @@ class DispatchTask(val taskType: Int) : Runnable {
                     } catch (t: Throwable) {
                         Result.failure<Unit>(t)
                     }
-                }
-            }
-            TASK_TOKEN_REFRESH -> {
-                // Once SessionTracker is no longer running, nothing is launched or rescheduled, so
-                // the chain of refreshes stops here.
-                if (SessionTracker.running) {
-                    SessionTracker.scope.launch(block = TokenRefreshJob(2, null))
-                    // Because nextLong's upper bound is exclusive, the next refresh is scheduled
-                    // between 55000 and 65000 ms inclusive, which spreads refreshes around one
-                    // minute.
-                    SessionTracker.scheduleRefresh(Random.nextLong(55000L, 65001L))
                 }
             }
             TASK_ATTACH_ACTIVITY -> {
@@ -193,12 +178,10 @@ class DispatchTask(val taskType: Int) : Runnable {
         private const val TASK_NETWORK_CHANGED = 9
         private const val TASK_LOCATION_ACQUIRED = 10
         private const val TASK_GEO_ACQUIRED = 11
-        private const val TASK_ALARM = 12
         private const val TASK_RESUME_QUEUE = 0
         private const val TASK_TICK = 2
 
         private const val TASK_ADS_NOTIFY = 13
-        private const val TASK_TOKEN_REFRESH = 14
         private const val TASK_ATTACH_ACTIVITY = 15
         private const val TASK_MAIN_ACTION = 16
         private const val TASK_LOAD_APP_OPEN = 17

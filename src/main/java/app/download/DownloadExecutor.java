@@ -6,11 +6,11 @@
  */
 package app.download;
 
-import app.base.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
-import app.download2.DownloadAction;
+import kotlin.coroutines.Continuation;
 
-import app.util2.ViewHelper;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import callables.DispatchingCallable;
 
@@ -33,8 +33,8 @@ public abstract class DownloadExecutor {
         downloadExecutor = new ThreadPoolExecutor(2, 2, 30L, timeUnit, new ArrayBlockingQueue(4), new DownloadThreadFactory(1), new ThreadPoolExecutor.AbortPolicy());
     }
 
-    public static Object runDownloadCheck(DownloadSelection selection, DownloadAction downloadAction) {
-        CancellableContinuation cancellableContinuation = new CancellableContinuation(1, ViewHelper.intercepted(downloadAction));
+    public static Object runDownloadCheck(DownloadSelection selection, Continuation downloadAction) {
+        CancellableContinuationImpl cancellableContinuation = new CancellableContinuationImpl(IntrinsicsKt.intercepted(downloadAction), 1);
         cancellableContinuation.initCancellability();
         MediaDownloader mediaDownloader = new MediaDownloader();
         FutureTask futureTask = new FutureTask(new DispatchingCallable(mediaDownloader, selection, cancellableContinuation, 4));
@@ -44,7 +44,7 @@ public abstract class DownloadExecutor {
         } catch (Exception unused) {
             // The pool is saturated: fail the check instead of waiting.
             if (cancellableContinuation.isActive()) {
-                cancellableContinuation.resumeWith(com.bumptech.glide.d_2.n(new PlaybackException("download_check_busy")));
+                cancellableContinuation.resumeWith(kotlin.ResultKt.createFailure(new PlaybackException("download_check_busy")));
             }
         }
         Object result = cancellableContinuation.getResult();

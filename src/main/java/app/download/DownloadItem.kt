@@ -28,6 +28,7 @@ class DownloadItem {
 
     @Volatile var totalBytes: Long = -1
     @Volatile var downloadedBytes: Long = 0
+    @Volatile var startedAt: Long = 0
     @Volatile var state = 4
     var checksum = ""
     var resumable = false

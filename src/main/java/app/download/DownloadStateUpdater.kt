@@ -3,6 +3,7 @@
  * while holding the owner's lock, removes the owner's download when that download is still the
  * registered item and may start; it returns the Boolean result of the removal, or false. Kind 0
  * copies a State snapshot into the owner's fields.
+ * The nonzero kind, built only by ActionThunk kind 8 of another downloads screen and calling a ChannelCopier.canStart that exists nowhere, is not kept.
  */
 package app.download
 
@@ -15,21 +16,7 @@ class DownloadStateUpdater(
 ) : (Any?) -> Any? {
 
     override operator fun invoke(arg1: Any?): Any? {
-        return if (kind != 0) {
-            val context = arg1 as Context
-            var busy = false
-            synchronized(owner) {
-                DownloadUtils.loadDownloads(context)
-                // The identity check requires the item stored under owner.autoStart to be this
-                // very object, not a replacement.
-                if (DownloadService.items[owner.autoStart] === owner) {
-                    if (owner.exportStatus != "pending" && ChannelCopier.canStart(context, owner)) {
-                        busy = DownloadUtils.removeDownloads(context, listOf(owner.autoStart))
-                    }
-                }
-            }
-            busy
-        } else {
+        return run {
             val state = arg1 as State
             owner.identity = state.identity
             owner.location = state.location

@@ -67,8 +67,8 @@ class RunnableTask : Runnable {
         val exportResult = ExportPublisher.publish(
             context.applicationContext,
             item,
-            requestMerge(1, context),
-            requestMerge(2, item),
+            { DownloadUtils.saveDownloads(context) },
+            { item.cancelled },
         )
         // Taking the item lock and rechecking that the item has not failed and is still the one
         // registered under its autoStart key stops a late export from overwriting a download that

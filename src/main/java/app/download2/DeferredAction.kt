@@ -41,7 +41,7 @@ private class DeferredAction(private val target: Any, private val timestamp: Lon
                 if (fragment.binding == null) return
                 // A different requestId means this scroll belongs to an outdated load.
                 if (timestamp != fragment.requestId) return
-                val position = fragment.sectionAdapter.indexOfKey(data as String)
+                val position = fragment.sectionAdapter.indexOfSectionKey(data as String)
                 // A missing key gives a negative index, so there is no row to scroll to.
                 if (position < 0) return
                 val layoutManager = extra as LinearLayoutManager?

@@ -8,6 +8,7 @@
  */
 package app.download2
 
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import android.content.Intent
 import app.artwork.ViewUtils
 import app.download.DownloadCandidate
@@ -16,6 +17,7 @@ import app.download.DownloadSelection
 import app.download.DownloadStartResult
 import app.download.DownloadUtils
 import app.download.PlaybackException
+import app.download.TrackSegment
 import app.extractor.StreamSource
 import app.ui2.MessageDialog
 import com.garvenix.orgs.R
@@ -65,7 +67,7 @@ class DownloadAction(private val request: StreamChoice, private val controller: 
             controller.setDialog(queue)
             queue.apply { message = ServerConfigManager.resolveServerName(index, source) }.updateMessageText()
             // The check result is handed to startDownload further down.
-            val check = DownloadExecutor.runDownloadCheck(selection)
+            val check = suspendCoroutineUninterceptedOrReturn<TrackSegment> { DownloadExecutor.runDownloadCheck(selection, it) }
             scope.coroutineContext.ensureActive()
             if (!controller.isActive()) {
                 controller.finish(success = false)

@@ -39,3 +39,13 @@ fun DownloadDialogs.showDownloadSourcePicker(activity: AppCompatActivity, poster
     val servers = ArrayList(filterPlayableSources(poster.sources))
     DownloadSheetController(activity, poster, servers, null, 0, 0) { }.showServerPicker()
 }
+
+/**
+ * Starts the download of one episode, keyed "e:posterId:season:number": opens the server sheet
+ * through open unless the activity is gone or a sheet is already open on it, so a second tap
+ * while the sheet shows opens no second one.
+ */
+fun DownloadDialogs.startDownload(activity: AppCompatActivity, key: String, open: () -> Any?) {
+    if (activity.isFinishing || activity.isDestroyed || sheetManager.isSheetOpen(activity)) return
+    open()
+}

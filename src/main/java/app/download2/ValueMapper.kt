@@ -106,7 +106,7 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
             12 -> String.format("%02x", invoke as Byte)
             13 -> {
             val category = invoke as ChannelCategory
-                ChannelDirectoryFilters.isGenericCategory(category)
+                category.id != ChannelDirectoryFilters.ALL && category.label.isNotBlank() && ChannelDirectoryFilters.countryKey(category) == null
             }
             14 -> {
             val category = invoke as ChannelCategory
@@ -122,7 +122,7 @@ class ValueMapper(private val kind: Int) : Function1<Any?, Any?> {
             }
             17 -> {
             val homeButton = invoke as HomeButton
-                QuickBrowsePolicy.quickBrowseFor(homeButton)
+                QuickBrowsePolicy.normalize(homeButton)
             }
             18 -> String.format("%02x", invoke as Byte)
             19 -> {
