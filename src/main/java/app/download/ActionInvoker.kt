@@ -13,6 +13,7 @@ import app.ads.AdManager
 import app.detail.DetailCallbacks
 import app.detail.EpisodeRow
 import app.download2.DownloadDialogs
+import app.download2.startDownload
 import app.download2.StartAction
 import app.library.SessionStore
 import app.artwork.ViewUtils

@@ -31,7 +31,6 @@ import app.detail.MediaPreviewDialog
 import app.diagnostics.ErrorKind
 import app.diagnostics.FailureReason
 import app.diagnostics.TrackedOperation
-import app.diagnostics.requestMerge
 import app.playback.PlaybackSession
 import app.playback.populateTrackOptions
 import app.sheet.ActionSheetDialog
