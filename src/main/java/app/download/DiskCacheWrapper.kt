@@ -6,6 +6,8 @@
  * role hands out CacheSpan snapshots from requireConnection, and isValid, validateState and
  * acquireOrRun later compare against them. The companion parses a JSON array into an id-keyed map
  * and uses generation as a running byte total.
+ * The delayed-stop poster of the scheduler role (WorkManager's, posting e0.e_2 runnables that exist nowhere), which nothing calls, is not kept; its cancel half takes WorkManager's StartStopToken.
+ * The okhttp callback role (the device-source client's onResponse/onFailure), built only by app/panel/HttpFetcher, which stays out, is not kept.
  */
 package app.download
 
@@ -20,7 +22,6 @@ import com.google.gson.JsonObject
 import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.engine.cache.DiskCache
 import com.bumptech.glide.load.engine.cache.SafeKeyGenerator
-import app.panel.HttpFetcher
 import app.panel.InvalidResponseException
 import app.panel.NativeCatalogueCodec
 import app.panel.NetworkPolicyRejectedException
@@ -37,7 +38,7 @@ import java.io.IOException
 import java.util.Objects
 import java.util.concurrent.CancellationException
 
-class DiskCacheWrapper : okhttp3.Callback, DiskCache {
+class DiskCacheWrapper : DiskCache {
 
     @JvmField
     var state: Any? = null
@@ -176,9 +177,9 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
      * The runnable is removed from the map under the lock but unposted outside it, and an unknown
      * token changes nothing.
      */
-    fun cancelScheduled(token: v2.j_2) {
+    fun cancelScheduled(token: androidx.work.impl.StartStopToken) {
         val runnable = synchronized(lock!!) {
-            (entries as LinkedHashMap<v2.j_2, Runnable>).remove(token)
+            (entries as LinkedHashMap<androidx.work.impl.StartStopToken, Runnable>).remove(token)
         }
         if (runnable != null) {
             ((helper as android.support.v4.media.session.h_2).target as Handler).removeCallbacks(runnable)
@@ -233,49 +234,6 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
     }
 
     /**
-     * The runnable is stored before it is posted, so cancelScheduled can find it; postDelayed
-     * treats generation as the delay in milliseconds.
-     */
-    fun scheduleDelayed(token: v2.j_2) {
-        val stopRunnable = e0.e_2(this, 22, token)
-        synchronized(lock!!) {
-            (entries as LinkedHashMap<v2.j_2, Runnable>).put(token, stopRunnable)
-        }
-        ((helper as android.support.v4.media.session.h_2).target as Handler).postDelayed(stopRunnable, generation)
-    }
-
-    /**
-     * Failure callback: the call is dropped from activeCalls, and the coroutine is resumed only if
-     * it is still active.
-     */
-    override fun onFailure(call: okhttp3.Call, e: IOException) {
-        (helper as HttpFetcher).calls.remove(call)
-        val continuation = entries as CancellableContinuation<FetchResult>
-        if (continuation.isActive) {
-            // Keep the error only if a known failure shows up within 8 levels of its cause chain
-            var error: Throwable = e
-            var cause: Throwable? = e
-            var i = 0
-            // A cause chain that ends early leaves cause null, so the loop runs to 8 and the error
-            // is replaced; a plain IOException with no cause becomes
-            // PublicSourceUnavailableException.
-            while (true) {
-                if (i >= 8) {
-                    error = PublicSourceUnavailableException(0, 1, true)
-                    break
-                }
-                if (cause is NetworkPolicyRejectedException ||
-                    cause is InvalidResponseException
-                ) break
-                if (cause is CancellationException) break
-                cause = cause?.cause
-                i++
-            }
-            continuation.resumeWith(Result.failure(error))
-        }
-    }
-
-    /**
      * A span stays valid only while generation and the Wi-Fi-only setting are unchanged, and under
      * Wi-Fi-only the network must still pass the policy and equal the captured snapshot.
      */
@@ -307,83 +265,6 @@ class DiskCacheWrapper : okhttp3.Callback, DiskCache {
         editor.remove(lock as String)
         editor.putLong(helper as String, currentTimeMillis)
         editor.apply()
-    }
-
-    /**
-     * Success callback: the body is read into memory, limited by options.maxBytes, and the
-     * coroutine is resumed with the entry or a mapped failure.
-     */
-    override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-        val request = state as SourceHeaders
-        val continuation = entries as CancellableContinuation<FetchResult>
-        val source = helper as HttpFetcher
-
-        val result = runCatching {
-            response.use {
-                val output = ByteArrayOutputStream()
-                val body = response.body
-                val options = lock as TransportDescriptor
-                if (body != null) {
-                    // The descriptor's ninth field: its caller (LiveStreamResolver) passes its byte ceiling there.
-                    val limit = options.retries
-                    // The declared length is checked first, and the running total is checked again
-                    // while reading, because the declared length need not match the bytes sent.
-                    if (body.contentLength() > limit) throw InvalidResponseException()
-
-                    body.byteStream().use { input ->
-                        val buffer = ByteArray(8192)
-                        while (true) {
-                            // Each chunk checks whether the coroutine is still active, the
-                            // source's cancelled flag, and whether the source clock has reached
-                            // generation, which acts as a deadline.
-                            if (!continuation.isActive || source.closed.get() ||
-                                (source.clock.invoke() as Number).toLong() >= generation
-                            ) throw IOException("Device source cancelled")
-
-                            val n = input.read(buffer)
-                            if (n < 0) break
-                            // For example, with a limit of 1000, 900 bytes already held and a
-                            // 200-byte chunk, 1100 > 1000 rejects the response.
-                            if (output.size() + n > limit) throw InvalidResponseException()
-                            output.write(buffer, 0, n)
-                        }
-                    }
-                }
-                // A null body yields an entry with an empty byte array.
-                FetchResult(
-                    DeviceSourceResponse(response.code, request.select(response.headers), output.toByteArray()),
-                    response.header("Location"),
-                )
-            }
-        }
-
-        source.calls.remove(call)
-        if (continuation.isActive) {
-            val failure = result.exceptionOrNull()
-            if (failure != null) {
-                // Keep the error only if a known failure shows up within 8 levels of its cause chain
-                var error: Throwable = failure
-                var cause: Throwable? = failure
-                var i = 0
-                while (true) {
-                    if (i >= 8) {
-                        // Unlike onFailure, only an IOException is replaced here; other failures with no
-                        // known cause are passed on unchanged.
-                        if (error is IOException) error = PublicSourceUnavailableException(0, 1, true)
-                        break
-                    }
-                    if (cause is NetworkPolicyRejectedException ||
-                        cause is InvalidResponseException
-                    ) break
-                    if (cause is CancellationException) break
-                    cause = cause?.cause
-                    i++
-                }
-                continuation.resumeWith(Result.failure(error))
-                return
-            }
-            continuation.resumeWith(result)
-        }
     }
 
     /**

@@ -6,6 +6,7 @@
  * export result, wiring playback sources, guarded dialog and toast updates, analytics and
  * personalization events, emoji font loading, event transport scheduling, ending a view transition
  * and reporting work completion.
+ * Kinds 2 (playback source wiring whose SourceHolder, SourceList, MediaSource and ChannelBinding exist nowhere) and 7 (another MediaPreviewDialog's view holder), that nothing builds, are not kept.
  * Kinds 4, 5, 8, 9, 10, 12, 14, 15 and the else arm, copies of Media3's, Firebase's, datatransport's, Fragment's and WorkManager's internals that nothing builds, are not kept.
  */
 package app.download
@@ -22,8 +23,6 @@ import app.account.MultiTypeAdapter
 import app.ads.UrlUtils
 import app.artwork.ViewUtils
 import app.base.ActivityBase
-import app.collect.SourceHolder
-import app.collect.SourceList
 import app.comments.PlayerDialog
 import app.databinding.ConstraintBinding
 import app.databinding.HomeBinding
@@ -34,8 +33,6 @@ import app.diagnostics.TrackedOperation
 import app.playback.PlaybackSession
 import app.playback.populateTrackOptions
 import app.sheet.ActionSheetDialog
-import app.source.MediaSource
-import app.tracking.ChannelBinding
 
 import com.garvenix.orgs.data.download.DownloadService
 import com.garvenix.orgs.ui.player.PlayerActivity
@@ -150,31 +147,6 @@ class RunnableTask : Runnable {
 
             1 -> refreshDownloadState()
 
-            2 -> {
-                val activity = primary as PlaybackSession
-                val sources = (secondary as SourceHolder).sources()
-                val player = activity.controller.player
-                val retriever = activity.controller.binding
-                retriever.sources = SourceList.create(sources)
-                // With an empty list, the current and pending sources keep their old values and
-                // tertiary is not used.
-                if (sources.isNotEmpty()) {
-                    retriever.currentSource = sources[0]
-                    retriever.pendingSource = tertiary as MediaSource
-                }
-                // The media source is built only once, from the sources set above; later runs
-                // reuse it and only refresh.
-                if (retriever.mediaSource == null) {
-                    retriever.mediaSource = ChannelBinding.build(
-                        player,
-                        retriever.sources,
-                        retriever.currentSource,
-                        retriever.config,
-                    )
-                }
-                retriever.refresh(player.currentMetadata())
-            }
-
             3 -> {
                 val dialog = primary as PlayerDialog
                 // Skips a dialog that was destroyed or rebound after the task was posted, so an
@@ -193,30 +165,6 @@ class RunnableTask : Runnable {
                     // neither finishing nor destroyed.
                     if (!activity.isFinishing && !activity.isDestroyed) {
                         ViewUtils.showToast(activity, tertiary as String)
-                    }
-                }
-            }
-
-            7 -> {
-                val dialog = primary as MediaPreviewDialog
-                val views = secondary as HomeBinding?
-                if (dialog.released || dialog.views !== views) return
-                val requestUrl = tertiary as String
-                // dialog.url is reloaded when the requested URL is a YouTube or media link, or
-                // when a different URL was requested while dialog.url is such a link. Otherwise
-                // the container is shown in place of the loading, image and overlay views. For
-                // example, a requestUrl equal to a plain-page dialog.url takes the last branch.
-                if (UrlUtils.isYoutubeUrl(requestUrl) || UrlUtils.isMediaUrl(requestUrl)) {
-                    dialog.loadWebPage(dialog.url)
-                } else if (requestUrl != dialog.url && (UrlUtils.isYoutubeUrl(dialog.url) || UrlUtils.isMediaUrl(dialog.url))) {
-                    dialog.loadWebPage(dialog.url)
-                } else {
-                    val current = dialog.views
-                    if (current != null) {
-                        (current.loading as ProgressBar).visibility = View.GONE
-                        (current.image as ImageView).visibility = View.GONE
-                        (current.overlay as View).visibility = View.GONE
-                        (current.container as LinearLayout).visibility = View.VISIBLE
                     }
                 }
             }
