@@ -585,7 +585,7 @@ class MultiTypeAdapter private constructor(
                     MediaUtils.loadImageWithCallback(
                         binding7.icon as ImageView,
                         image,
-                        SwitchTask(21, holder)
+                        SwitchTask(21, holder)::invoke
                     )
                 }
                 (binding7.root as LinearLayout).setOnClickListener(

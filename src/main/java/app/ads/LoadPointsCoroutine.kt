@@ -7,6 +7,6 @@ package app.ads
 import com.garvenix.orgs.data.remote.RemoteRepository
 
 // Fetches the points state; a failure is caught and dropped
-suspend inline fun M7.w_2.loadPoints() {
+suspend inline fun loadPoints() {
     runCatching { RemoteRepository.fetchPointsBalance() }
 }

@@ -38,8 +38,8 @@ import com.garvenix.orgs.ui.detail.DetailActivity
 import com.garvenix.orgs.ui.matches.MatchActivity
 import com.garvenix.orgs.ui.player.PlayerActivity
 import com.garvenix.orgs.ui.support.StartupErrorActivity
-import net.datasource.ApiErrorCarrier
-import net.http.HttpErrorCarrier
+import app.download.HttpStatusException
+import androidx.media3.datasource.HttpDataSource
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -395,13 +395,13 @@ object SupportReport {
         // Looks through at most eight causes for an HTTP status and a media error code.
         repeat(8) {
             val current = cursor ?: return@repeat
-            // An explicit status wins. Otherwise the first ApiErrorCarrier in the chain supplies
+            // An explicit status wins. Otherwise the first HttpStatusException in the chain supplies
             // one clamped to 100..599, e.g. 42 becomes 100.
-            if (finalStatus == 0) (current as? ApiErrorCarrier)?.statusCode?.let {
+            if (finalStatus == 0) (current as? HttpStatusException)?.statusCode?.let {
                 finalStatus = it.coerceIn(100, 599)
             }
-            // mediaCode takes the first HttpErrorCarrier status code unchanged.
-            if (mediaCode == 0) (current as? HttpErrorCarrier)?.statusCode?.let { mediaCode = it }
+            // mediaCode takes the first InvalidResponseCodeException response code unchanged.
+            if (mediaCode == 0) (current as? HttpDataSource.InvalidResponseCodeException)?.responseCode?.let { mediaCode = it }
             // A cause that is its own throwable ends the walk, and longer cycles are bounded by
             // the eight-step limit.
             cursor = current.cause?.takeIf { it !== current }

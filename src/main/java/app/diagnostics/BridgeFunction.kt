@@ -4,6 +4,7 @@
  * WebView page. Label 3 starts a suspend probe on ConnectionRouter, while 4 and any other label
  * hand a string pair to PairHandler. The receiver fixed at construction must match the label, or
  * the cast in invoke fails.
+ * Label 3 (the compiler's bridge for ConnectionRouter's private ::probe, which ConnectionRouter passes itself) is removed.
  */
 package app.diagnostics
 
@@ -68,17 +69,6 @@ class BridgeFunction(
                     }
                 }
                 Unit
-            }
-            3 -> {
-                val router = receiver as ConnectionRouter
-                val key = p1 as String
-                @Suppress("UNCHECKED_CAST")
-                val continuation = p2 as Continuation<Any?>
-                // Runs probe2 with the caller's continuation. The result is returned directly if
-                // the call completes at once; otherwise COROUTINE_SUSPENDED is returned and that
-                // continuation is resumed later.
-                val call: suspend () -> Any? = { router.probe2(key) }
-                call.startCoroutineUninterceptedOrReturn(continuation)
             }
             4 -> {
                 val first = p1 as String

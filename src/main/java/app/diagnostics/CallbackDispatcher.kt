@@ -249,7 +249,7 @@ class CallbackDispatcher(
                     context = (p1 as TextView).context,
                     badge = (target as Profile).name_badge,
                     subscription = target.subscribed,
-                    reviewer = target.id
+                    reviewer = target.username.orEmpty()
                 )
                 Unit
             }

@@ -806,7 +806,7 @@ internal object Diagnostics {
                 ?: return false
         // The batch must belong to the owner of this moment; after a user or host change, the call
         // returns false without sending.
-        if (!started || !SessionRegistry.isEnabled() || currentOwner != owner) {
+        if (!started || !SessionRegistry.hasSession() || currentOwner != owner) {
             return false
         }
         // Events tagged same_owner must carry the current user and host hashes, while events

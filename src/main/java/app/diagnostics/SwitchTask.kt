@@ -5,6 +5,7 @@
  * scheduled task. invoke then runs only that case. Most cases return Unit, but some return a
  * value: the player position, a File, a renderer state, or null. No state is kept between calls
  * beyond the two constructor values.
+ * Kinds 10 (ViewHolderBase) and 24 (AppTask), built by no file and naming classes that exist nowhere, are removed.
  */
 package app.diagnostics
 
@@ -30,7 +31,6 @@ import app.auth.BottomSheetShowListener
 import app.jobs.BaseActivity
 import app.reactions.EpisodeItemBinding as BoxHeader
 import app.channel.EngagementTracker
-import app.channel.EpisodeViewHolder
 import app.channel.LiveChannelPresenter
 import app.channel.ReactionBarController
 import app.channel.SheetButtonClickListener
@@ -38,14 +38,12 @@ import app.comments.PlayerDialog
 import app.detail.MediaPreviewDialog
 import app.download.DownloadItem
 import java.util.concurrent.Future as FileFuture
-import app.holders.ViewHolderBase
 import app.library.UpdateGate
-import app.matches.actions.MatchItemHolder
+import app.matches.actions.ListHeaderHolder as MatchItemHolder
 import app.matches.actions.MatchListFragment
 import app.playback.SoftwareVideoRenderer
 import app.ui2.NameBadgeAttacher as PromoManagerHolder
 import radio.RadioChannelHolder
-import app.startup.AppTask
 import app.ui.ActionSheetDialog
 import ui.filter.FilterFragment
 import app.util.PlayerStatus
@@ -107,7 +105,7 @@ class SwitchTask(
 
             1 -> {
                 val context = payload as Context
-                DownloadService.start(context)
+                context.startService(android.content.Intent(context, DownloadService::class.java))
                 Unit
             }
 
@@ -151,12 +149,12 @@ class SwitchTask(
 
             5 -> {
                 val s = payload as PlayerDialog
-                // The completed flag makes the callback fire at most once, however often this case
+                // The logged flag makes the shown report fire at most once, however often this case
                 // runs. Hiding the progress bar happens every time, and runCatching swallows any
                 // exception from it, including a failed cast.
-                if (!s.completed) {
-                    s.completed = true
-                    s.callback?.onComplete()
+                if (!s.logged) {
+                    s.logged = true
+                    s.logListener?.reportShown()
                 }
                 runCatching {
                     s.viewBinding?.let { (it.progressBar as ProgressBar).visibility = View.GONE }
@@ -179,12 +177,12 @@ class SwitchTask(
             }
 
             8 -> {
-                val v = payload as EpisodeViewHolder
-                if (v.running) {
-                    // Cancels the current timer before scheduling the next one, and only while the
-                    // holder is running.
-                    v.cancelTimer()
-                    v.scheduleNext()
+                val v = payload as ReactionBarController
+                if (v.visible) {
+                    // After the login sheet: drops a stale result and fetches the reaction again,
+                    // only while the host screen is in the foreground.
+                    v.resetIfStale()
+                    v.fetchReaction()
                 }
                 Unit
             }
@@ -265,15 +263,9 @@ class SwitchTask(
                 p.bindEngagement(p.engagement, p.engagementDisabled)
                 // The dismiss and show listeners are attached before show(), so the first show
                 // event reaches its listener.
-                sheet.setOnDismissListener(ReactionBarController(p, sheet))
+                sheet.setOnDismissListener(SheetButtonClickListener(sheet, p, 2))
                 sheet.setOnShowListener(BottomSheetShowListener(2, sheet))
                 sheet.show()
-                Unit
-            }
-
-            10 -> {
-                val vh = payload as ViewHolderBase
-                (vh.binding.icon as ImageView).setImageResource(2131231669)
                 Unit
             }
 
@@ -324,7 +316,7 @@ class SwitchTask(
 
             16 -> {
                 val item = payload as MatchItemHolder
-                (item.binding.indicator as ImageView).visibility = View.GONE
+                (item.binding.logo as ImageView).visibility = View.GONE
                 Unit
             }
 
@@ -375,14 +367,6 @@ class SwitchTask(
                 if (!UpdateGate.isMandatory) {
                     runCatching { dialog.dismiss() }
                 }
-                Unit
-            }
-
-            24 -> {
-                val app = payload as GarveNixApp
-                // Posts AppTask case 1 to the main thread's queue, so it runs later on the UI
-                // thread even when this task runs elsewhere.
-                Handler(Looper.getMainLooper()).post(AppTask(app, 1))
                 Unit
             }
 

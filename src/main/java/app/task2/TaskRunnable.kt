@@ -5,16 +5,14 @@
  * kind 3 task with the resulting ResolverMode. Kind 3 then applies that result on the main
  * handler. Each task must be built with the constructor matching its kind, or the casts in run
  * fail.
+ * Kinds 0 and 2 (ExoPlayer analytics-collector internals, built by no file) are removed.
  */
 package app.task2
 
 import okhttp3.Request.Builder as CardOwner
-import analytics.TimedEvent
 import android.net.Network
 import android.os.SystemClock
 import android.support.v4.media.session.h_2
-import app.data.BannerHolder
-import app.data.BottomSheetManager
 import okhttp3.OkHttpClient.Builder as ClientBuilder
 import okhttp3.OkHttpClient as HttpClient
 import app.network.policy.NetworkPolicyManager
@@ -23,7 +21,6 @@ import app.network.policy.Route
 import app.network.policy.RouteState
 import com.garvenix.orgs.data.remote.TrustedTlsProvider
 import okhttp3.ConnectionPool as SocketPool
-import playback.FilterState
 import ui.filter.FilterFragment
 import util.CloseableUtils
 import java.io.ByteArrayOutputStream
@@ -67,16 +64,6 @@ class TaskRunnable private constructor(
 
     override fun run() {
         when (kind) {
-            0 -> {
-                val manager = payloadA as BottomSheetManager
-                val collector = (manager.listener as FilterState).player.eventCollector
-                val context = collector.readingEventContext()
-                // Event 1008 is sent with endTime placed ahead of startTime in the TimedEvent
-                // arguments.
-                collector.sendEvent(
-                    context, 1008, TimedEvent(context, payloadB as String, endTime, startTime, 4)
-                )
-            }
             1 -> {
                 val args = endTime
                 val tag = payloadB as String
@@ -85,20 +72,12 @@ class TaskRunnable private constructor(
                 // The reload is skipped if the binding is gone, the fragment is detached, or a
                 // newer generation or request id has replaced the one captured when the task was
                 // made.
-                if (frag.binding != null && frag.isAttached() &&
-                    gen == frag.generation && args == frag.requestId
+                if (frag.binding != null && frag.isAdded &&
+                    gen == frag.operationQueueHead && args == frag.operationQueue
                 ) {
-                    frag.loadContent(true)
+                    frag.loadList(true)
                     frag.loadPosters(true, false, true, tag)
                 }
-            }
-            2 -> {
-                val holder = payloadA as BannerHolder
-                val collector = (holder.listener as FilterState).player.eventCollector
-                val context = collector.readingEventContext()
-                collector.sendEvent(
-                    context, 1016, TimedEvent(context, payloadB as String, endTime, startTime, 22)
-                )
             }
             3 -> {
                 val capturedRequestSeq = startTime

@@ -5,6 +5,7 @@
  * an emoji font, uploading events, restoring fragment state or starting ads. The runnable holds no
  * state of its own beyond kind and target, so one instance can be posted and run more than once.
  * Kinds 1, 13, 16-22 and 26, copies of DrawerLayout, SwipeRefreshLayout, material, emoji2, conscrypt, datatransport, CoroutineWorker and Fragment internals that nothing builds, are not kept.
+ * Kind 0 (its target type EpisodeRetryAction with event/callback exists nowhere; no file builds it) is removed.
  */
 package app.task3
 
@@ -45,11 +46,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 class TaskRunnable(val kind:Int, val target:Any):Runnable {
     override fun run() {
         when (kind) {
-            0 -> {
-                val t = target as EpisodeRetryAction
-                t.event.getAction()
-                t.callback.onResult(null)
-            }
             2 -> (target as HostActivity).invalidateOptionsMenu()
             3 -> {
                 val t = target as DeferredRunner

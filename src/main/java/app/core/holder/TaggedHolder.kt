@@ -758,7 +758,7 @@ class TaggedHolder : os, OnCanceledListener, ServiceCall, Mv, AnimationRegistry,
             val exception = value.exception
             if (exception is ApiException) {
                 when (exception.statusCode) {
-                    17, 43001, 43002, 43003 -> return (appSetIdHelper.fallback as AdItemBinding).fetch()
+                    17, 43001, 43002, 43003 -> return (appSetIdHelper.fallback as () -> Any?)()
                     15 -> return Tasks.forException<Any?>(Exception("The operation to get app set ID timed out. Please try again later."))
                     43000 -> return Tasks.forException<Any?>(Exception("Failed to get app set ID due to an internal error. Please try again later."))
                 }
