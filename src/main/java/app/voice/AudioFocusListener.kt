@@ -17,7 +17,7 @@ class AudioFocusListener(
         if (focusChange >= 0) return
         // Ignore focus losses that belong to an older focus request.
         if (!owner.hasAudioFocus || requestId != owner.audioFocusRequestId) return
-        owner.resetState(false)
+        owner.release(false)
         owner.sendEvent("suspended", JSONObject().put("reason", "audio_focus"))
     }
 }

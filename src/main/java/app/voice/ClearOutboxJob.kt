@@ -13,7 +13,7 @@ internal suspend fun clearOutbox(manager: PromoManager, revisionId: String, payl
     // Holding OutboxStore.lock keeps the append and the synchronous commit together against other
     // writers.
     val committed = synchronized(OutboxStore.lock) {
-        val outbox = store.appendEvent(revisionId, delivery, "cancel", null)
+        val outbox = store.addEvent(revisionId, delivery, "cancel", null)
         if (outbox == null) false
         else store.prefs.edit().putString("outbox", outbox.toString()).commit()
     }

@@ -72,7 +72,7 @@ class CompanionWebViewClient(
         // Events from an old or destroyed WebView are ignored, so they cannot change the current
         // page's state.
         if (view !== activity.web || activity.webDestroyed) return
-        activity.voiceController.resetState(false)
+        activity.voiceController.release(false)
         activity.pageReady = false
     }
 

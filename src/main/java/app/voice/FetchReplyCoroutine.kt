@@ -15,7 +15,7 @@ class fetchReply(val activity: SahrawyActivity) {
         // The speech request runs on the IO dispatcher.
         val response = withContext(
             Dispatchers.IO,
-            CompanionRequest2("speech", activity.currentAccount, payload),
+            { CompanionRequest2("speech", activity.currentAccount, payload).run() },
         )
         return response.code to response.body
     }

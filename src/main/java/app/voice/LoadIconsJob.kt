@@ -8,7 +8,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import com.garvenix.orgs.R
 
-internal suspend fun loadIcons(context: Context) = Action(
+internal suspend fun loadIcons(context: Context) = Pair(
     BitmapFactory.decodeResource(context.resources, R.drawable.ic_chat_trendingup_white_24dp, BitmapFactory.Options().apply {
         inSampleSize = 2
         inScaled = false

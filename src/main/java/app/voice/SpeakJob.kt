@@ -16,6 +16,7 @@ import android.util.Base64
 import androidx.annotation.StringRes
 import app.library.LocalizedStrings
 import app.proxy.ProxyFiles
+import app.work.WorkHelpers.Companion.decodeWavWaveform
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred

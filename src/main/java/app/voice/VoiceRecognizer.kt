@@ -45,8 +45,8 @@ class VoiceRecognizer(
     val lifecycleScope: LifecycleCoroutineScope,
     val isEnabled: () -> Boolean,
     val onPermissionMissing: () -> Unit,
-    val callback: ErrorCallback,
-    val eventSender: BridgeFunction
+    val callback: fetchReply,
+    val eventSender: (String, JSONObject) -> Unit
 ) {
     var lastAudioLoadedAt = 0L
     /**
@@ -277,7 +277,7 @@ class VoiceRecognizer(
         val session = supplementEntry
         // Stored in audioJob so the next release cancels it.
         audioJob = lifecycleScope.launch {
-            playClip(session, this@VoiceRecognizer, clipId, isLocal)
+            speakJob(session, isLocal, clipId.orEmpty())
         }
     }
 
