@@ -12,10 +12,10 @@ import app.home.util.HomeUtils
 import com.google.gson.JsonParser
 import com.garvenix.orgs.data.model.HomeChannelWire
 import com.garvenix.orgs.data.model.HomeSection
-import com.garvenix.orgs.data.model.Poster
+import com.garvenix.orgs.data.model.Channel
 import org.json.JSONObject
 
-internal fun readCachedHome(scope: String): Pair<SavedHomeLayout?, List<Poster>> {
+internal fun readCachedHome(scope: String): Pair<SavedHomeLayout?, List<Channel>> {
     val savedLayout = try {
         run {
             val key = "discovery_v1_home_layout_" + scope

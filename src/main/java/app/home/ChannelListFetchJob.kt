@@ -3,8 +3,8 @@
  */
 package app.home
 
-import com.garvenix.orgs.data.model.Channel
+import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.remote.RemoteRepository
 
-internal suspend fun fetchChannelList(query: String, sortParam: String, genre: String, page: Int): List<Channel>? =
+internal suspend fun fetchChannelList(query: String, sortParam: String, genre: String, page: Int): List<Poster>? =
     runCatching { RemoteRepository.catalog(query, sortParam, genre, page) }.getOrNull()

@@ -5,10 +5,10 @@
  * when the view is clicked. Most kinds forward straight to an adapter or callback method. Kind 6
  * resets a match list for a new provider, kind 17 builds a quality chooser, and kind 18 opens the
  * update screen from a dialog.
+ * Removed: the else arm (no file builds a kind above 18; it called a library's obfuscated s5.i_2).
  */
 package app.home
 
-import ads.client.CardOwner
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -41,11 +41,9 @@ import com.garvenix.orgs.ui.update.InternalUpdateActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import androidx.appcompat.app.AppCompatActivity
 import radio.RadioChannelHolder
-import s5.i_2
 
 /**
- * kind decides how target and payload are cast. Any value outside 0 through 18 reaches the else
- * branch, which expects an i_2 target and a View.OnClickListener payload.
+ * kind decides how target and payload are cast.
  */
 class ClickDispatcher(
     val target: Any,
@@ -106,7 +104,7 @@ class ClickDispatcher(
                 val holder = target as ItemViewHolder
                 val position = holder.bindingAdapterPosition
                 // A result of -1 from bindingAdapterPosition is ignored, so the click is dropped.
-                if (position != -1) (payload as SourceAdapter).listener(position)
+                if (position != -1) ((payload as SourceAdapter).textsOrCallback as (Any?) -> Any?)(position)
             }
             8 -> {
                 val adapter = target as MultiTypeAdapter
@@ -125,7 +123,7 @@ class ClickDispatcher(
             }
             10 -> {
                 val adapter = target as MultiTypeAdapter
-                (adapter.getListener() as DetailActionTask).invoke(payload as Comment)
+                (adapter.listener as (Any?) -> Any?)(payload as Comment)
             }
             11 -> (target as SearchCallback).invoke(payload as Channel)
             12 -> (target as SearchCallback).invoke(payload as String)
@@ -158,7 +156,7 @@ class ClickDispatcher(
                 builder.setTitle(R.string.video_quality)
                 // The same qualities and labels arrays go to ChoiceClickListener, so list
                 // positions line up with the stored preference values.
-                builder.setSingleChoiceItems(labels, checkedItem, ChoiceClickListener(qualities, payload as CardOwner, labels, 2))
+                builder.setSingleChoiceItems(labels, checkedItem, ChoiceClickListener(qualities, payload, labels, 2))
                 builder.setNegativeButton(R.string.cancel, null).show()
             }
             18 -> {
@@ -182,13 +180,6 @@ class ClickDispatcher(
                 }.onFailure {
                     ViewUtils.showToast(context, context.getString(2131887105))
                 }
-            }
-            else -> {
-                // The click view is forwarded to the payload listener first, then holder.a(1) is
-                // called.
-                val holder = target as i_2
-                (payload as View.OnClickListener).onClick(view)
-                holder.a(1)
             }
         }
     }

@@ -447,7 +447,7 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
             logo.visibility = View.VISIBLE
             // The load callback is a SwitchTask built from code 16 and the holder.
-            MediaUtils.loadImageWithCallback(logo, logoUrl, SwitchTask( 16, holder) )
+            MediaUtils.loadImageWithCallback(logo, logoUrl) { SwitchTask( 16, holder)(it) }
         }
         val groupKey = header.group
         val arrow = b.arrow as ImageView

@@ -48,7 +48,7 @@ class ProfileClickListener : View.OnClickListener {
                 if ((userId ?: "").length > 0) {
                     activity.startActivity(Intent(activity, ProfileActivity::class.java))
                 } else {
-                    AuthDialogs.showLoginDialog(activity, ClientFactory(5))
+                    AuthDialogs.showLoginDialog(activity as app.jobs.BaseActivity, ClientFactory(5))
                 }
             }
             else -> {

@@ -125,7 +125,7 @@ object SettingsDialogs {
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         bannerParams.bottomMargin = ViewUtils.dpToPx(activity, 12f)
         body.addView(bannerCard, 0, bannerParams)
-        dialogHelper.show(AdCardAction(banner, 1), dialog, activity)
+        dialogHelper.show(UiOrUnregisterAction(banner, 1), dialog, activity)
 
         HistorySync.scheduleSync()
 

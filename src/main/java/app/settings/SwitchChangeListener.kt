@@ -5,7 +5,7 @@
 package app.settings
 
 import android.widget.CompoundButton
-import app.download.DownloadServiceTask
+import app.download.DownloadServiceTask2
 import app.library.SessionStore
 import app.notifications.PushManager
 import com.garvenix.orgs.data.download.DownloadService
@@ -40,7 +40,7 @@ class SwitchChangeListener : CompoundButton.OnCheckedChangeListener {
                 val service = DownloadService.instance
                 if (service != null) {
                     service.cancelAllConnections()
-                    service.mainHandler.post(DownloadServiceTask(service, 3))
+                    service.mainHandler.post(DownloadServiceTask2(service, 3))
                 }
             }
         }

@@ -15,7 +15,7 @@ class DelayedAction(
         val activity = value
         when (id) {
             0 -> {
-                ViewUtils.setVisible(activity.b.voiceOverlay, false)
+                ViewUtils.setVisible(activity.binding.voiceOverlay, false)
             }
 
             else -> {

@@ -17,7 +17,7 @@ class EditorActionHandler(
         var isHandled = false
         // 3 is EditorInfo.IME_ACTION_SEARCH
         if (actionId == 3) {
-            activity.search(activity.b.searchInput.text.toString(), false)
+            activity.search(activity.binding.searchInput.text.toString(), false)
             activity.hideKeyboard()
             isHandled = true
         }

@@ -58,8 +58,8 @@ class SearchAction(
             5 -> {
                 // A query of at least two characters is re-run as a tapped suggestion; a shorter
                 // one, including empty, falls back to the home data.
-                if (activity.currentQuery.length >= 2) activity.onSuggestionTapped(
-                    activity.currentQuery
+                if (activity.currentQuery.length >= 2) activity.search(
+                    activity.currentQuery, false
                 )
                 else activity.loadHomeData()
             }

@@ -33,7 +33,7 @@ class SearchClickListener(
 
             5 -> activity.finish()
             6 -> {
-                activity.b.searchInput.setText("")
+                activity.binding.searchInput.setText("")
                 activity.hideKeyboard()
             }
 

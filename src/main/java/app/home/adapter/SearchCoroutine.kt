@@ -13,6 +13,6 @@ class SearchCoroutine(
     val voiceInput: Boolean
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.runSearchWithDefaults(query, voiceInput)
+        activity.performSearch(query, preserveCurrentResults = voiceInput)
     }
 }

@@ -69,7 +69,7 @@ import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.ban.DialogDismissClick
 import app.comments.CommentClickHandler
-import app.data.ChannelBinding
+import app.update.ContinuationCallback
 import app.diagnostics.SwitchTask
 import app.home.ClickDispatcher
 import app.home.SectionOrderComparator
@@ -79,7 +79,7 @@ import app.library.UpdateGate
 import ui.filter.DismissHandler
 import app.ui2.UiUtils
 import app.util.CancelRequest
-import app.util.DataSource
+import okhttp3.Call as DataSource
 import com.google.android.material.internal.CheckableImageButton
 import com.google.android.material.textfield.TextInputLayout
 import com.garvenix.orgs.data.model.HomeBlockHeader
@@ -550,14 +550,14 @@ fun createPendingSection(dragging: HomeBlockHeader, selected: Boolean): HomeSect
 
 /**
  * Bridges the callback-based DataSource to a coroutine. The continuation is handed to the request
- * inside a ChannelBinding, and whatever resumes it provides the result.
+ * inside a ContinuationCallback, and whatever resumes it provides the result.
  */
 suspend fun awaitResponse(dataSource: DataSource, value: Long?): Any? =
     suspendCancellableCoroutine { continuation ->
         continuation.invokeOnCancellation(CancelRequest(dataSource))
 
         try {
-            dataSource.request(ChannelBinding(continuation, value))
+            dataSource.enqueue(ContinuationCallback(continuation))
         } catch (e: Exception) {
             // An exception thrown synchronously by request ends the suspension with that failure
             // instead of leaving the coroutine suspended.
@@ -727,9 +727,9 @@ fun showChoiceDialog(context: Context?) {
 
     // switchTask is registered with UpdateGate and is also passed to the dismiss handler. It is
     // invoked once straight away so the dialog reflects the current state before it is shown.
-    val switchTask = SwitchTask(dialog)
-    UpdateGate.addListener(switchTask)
-    dialog.setOnDismissListener(DismissHandler(switchTask))
+    val switchTask = SwitchTask(23, dialog)
+    @Suppress("UNCHECKED_CAST") UpdateGate.addListener(switchTask as () -> Unit)
+    dialog.setOnDismissListener(DismissHandler(7, switchTask))
     switchTask.invoke()
 
     // runCatching swallows any failure in show, such as a window that can no longer be attached.

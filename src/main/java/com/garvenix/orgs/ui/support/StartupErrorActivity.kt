@@ -69,9 +69,9 @@ class StartupErrorActivity : Activity() {
         setContentView(root)
         // A missing extra is recorded as an empty detail instead of null.
         val failure = intent.getStringExtra("failure") ?: ""
-        SupportReport.recordErrorWithDefaults(
+        SupportReport.recordError(
             "runtime.startup",
-            detail = failure
+            error = IllegalStateException(failure)
         )
     }
 
