@@ -88,7 +88,7 @@ object CompanionParser {
             start = parseDate(doc.optString("start")),
             end = parseDate(doc.optString("end")),
             timezone = doc.optString("timezone", "Europe/Rome").also { require(it in TimeZone.getAvailableIDs()) },
-            buttons = buttons,
+            buttons = ArrayList(buttons),
             priority = obj.optInt("priority"),
         )
     }

@@ -40,7 +40,7 @@ class OutboxStore(context: MainActivity) {
     fun recordClick(campaign: CompanionCampaign, owner: String, delivery: String, button: Int): Boolean = synchronized(lock) {
         val queue = addEvent(owner, delivery, "click", button) ?: return@synchronized false
         prefs.edit().putString("outbox", queue.toString()).also {
-            if (campaign.stopAfterAction) it.putBoolean("stopped:$owner:${campaign.campaignId}:${campaign.epoch}", true)
+            if (campaign.stopAfterAction) it.putBoolean("stopped:$owner:${campaign.id}:${campaign.epoch}", true)
         }.commit()
     }
 
@@ -90,7 +90,7 @@ class OutboxStore(context: MainActivity) {
                 "session" -> SessionTracker.sessionId
                 else -> "campaign"
             }
-            return "$owner:${campaign.campaignId}:${campaign.epoch}:$scope"
+            return "$owner:${campaign.id}:${campaign.epoch}:$scope"
         }
 
         // Falls back to the device id when no user is signed in, then hashes the account string to

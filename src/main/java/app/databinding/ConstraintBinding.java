@@ -75,7 +75,7 @@ public final class ConstraintBinding {
   public TextView actionButton;
   public ProgressBar playerLoading;
   public PlayerView playerView;
-  public ProgressBar progressBar;
+  public View progressBar;
   public TextView skipButton;
   public ImageView volumeIcon;
   public WebView trailerWebView;
@@ -226,13 +226,36 @@ public final class ConstraintBinding {
     this.typeOrStatus = airingStatus;
   }
 
+  // Library progress row (item_progress, ProgressAdapter): the background shows while selecting,
+  // the progress view's width follows the watched fraction (ConstraintTaskRunner kind 26).
+  public ConstraintLayout rootLayout;
+  public View castButton;
+  public TextView yearText;
+  public ImageView checkMark;
+  public View playButton;
+
+  public ConstraintBinding(ConstraintLayout root, View background, ShapeableImageView poster,
+      View progress, TextView subtitle, ImageView check, TextView title, FrameLayout posterFrame) {
+    this.root = root;
+    this.constraintRoot = root;
+    this.rootLayout = root;
+    this.castButton = background;
+    this.posterImage = poster;
+    this.poster = poster;
+    this.progressBar = progress;
+    this.yearText = subtitle;
+    this.checkMark = check;
+    this.titleText = title;
+    this.playButton = posterFrame;
+  }
+
   public static ConstraintBinding inflate(LayoutInflater inflater, ViewGroup parent) {
     View root = inflater.inflate(R.layout.item_poster_card, parent, false);
     return new ConstraintBinding((ConstraintLayout) root,
         find(root, R.id.poster_card_image), find(root, R.id.poster_card_title),
         find(root, R.id.poster_card_subtitle), find(root, R.id.poster_card_rating),
         find(root, R.id.poster_card_label), find(root, R.id.poster_card_type),
-        find(root, R.id.poster_card_status));
+        (TextView) find(root, R.id.poster_card_status));
   }
 
   private static <T extends View> T find(View root, int id) {

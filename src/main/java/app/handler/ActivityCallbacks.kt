@@ -213,9 +213,9 @@ class ActivityCallbacks(val kind: Int, val target: Any?) : SwipeRefreshLayout.On
                 val downloadsFragment = o2 as DownloadsFragment
                 // onCleanup runs and is cleared before the result is examined, so it fires once
                 // per result whatever the outcome.
-                val onCleanup = downloadsFragment.onCleanup
+                val onCleanup = downloadsFragment.adCleanup
                 onCleanup?.invoke()
-                downloadsFragment.onCleanup = null
+                downloadsFragment.adCleanup = null
                 val intent = result.data
                 val data = intent?.data
                 // Requires result code -1, a data URI and a non-null binding; if the context is null or has

@@ -37,7 +37,7 @@ class NotificationsClickListener(
         when (type) {
             0 -> {
                 val cacheRing = registry
-                runAction(AdConfig(activity, 1))
+                runAction(NotificationAction(activity, 1))
             }
             1 -> {
                 activity.finish()
@@ -68,7 +68,7 @@ class NotificationsClickListener(
                 // The SessionStore set is read and saved again for each id, so each new id costs
                 // one write, while blank ids and repeats are skipped.
                 for (id in ids.filter { entry ->
-                    L7.s_2.P(entry, "c", false)
+                    entry.contains("c", false)
                 }) {
                     if (!id.isBlank()) {
                         val readIds = SessionStore.getStringSet("notify_read_ids")

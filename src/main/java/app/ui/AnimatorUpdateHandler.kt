@@ -3,13 +3,13 @@
  * with kind deciding which type target is cast to and which property it drives. Each branch reads
  * animatedValue as a Float, so the animator must emit Floats, and target must match kind or the
  * cast throws.
+ * Kind 0, a copy of Media3's DefaultTimeBar scrubber animation (private fields), that nothing builds, is not kept.
  */
 package app.ui
 
 import android.animation.ValueAnimator
 import android.view.View
 import android.widget.TextView
-import androidx.media3.ui.DefaultTimeBar
 import app.detail.PlaceholderView
 import app.effects.AlphaHolder
 import app.home.adapter.AnimatedViewHolder
@@ -20,11 +20,6 @@ import app.ui2.NameBadgeAttacher
 class AnimatorUpdateHandler(val kind: Int, val target: Any) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(va: ValueAnimator) {
         when (kind) {
-            0 -> {
-                val tb = target as DefaultTimeBar
-                tb.p0 = va.animatedValue as Float
-                tb.invalidate(tb.H)
-            }
             1 -> {
                 val attacher = target as NameBadgeAttacher
                 val v = attacher.viewRef.get() as TextView?

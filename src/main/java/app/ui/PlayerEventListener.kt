@@ -5,6 +5,7 @@
  * callbacks keep Player.Listener's empty defaults. On an error the radio path advances
  * RadioSession.currentIndex through streamUrls and starts the next stream, and it marks the
  * session failed once no URLs are left.
+ * Kind 0's onEvents arm, a copy of Media3's PlayerNotificationManager listener (its private handler), that nothing builds, is not kept.
  */
 package app.ui
 
@@ -19,18 +20,6 @@ class PlayerEventListener(val kind: Int, val target: Any) : Player.Listener {
 
     override fun onEvents(player: Player, events: Player.Events) {
         when (kind) {
-            0 -> {
-                // Only the listed event codes lead to an update; they are passed unchanged to
-                // events.containsAny.
-                if (events.containsAny(4, 5, 7, 0, 12, 11, 8, 9, 14)) {
-                    val handler = (target as UpdateScheduler).handler
-                    // Checking hasMessages first folds a burst of events into one pending message
-                    // 1.
-                    if (!handler.hasMessages(1)) {
-                        handler.sendEmptyMessage(1)
-                    }
-                }
-            }
             else -> {}
         }
     }

@@ -122,7 +122,7 @@ class ServerSnackbarController(
                 val bar = UiUtils.showSnackbarSafely(view, message, 0) ?: return
                 actionShown = true
                 // The listener receives serverName as captured at show time.
-                bar.h(DispatchClickListener(this, 17, serverName))
+                bar.setAction(com.garvenix.orgs.R.string.check_state, DispatchClickListener(this, 17, serverName))
                 val green = ColorStateList.valueOf(ContextCompat.getColor(view.context, 2131100481))
                 bar.view.setBackgroundTintList(green)
                 val white = ContextCompat.getColor(view.context, 2131100505)

@@ -319,7 +319,7 @@ class SupportImageHolder {
                 val data = this.imageBytes as ByteArray?
                 val imageView = viewHolder.imagePreview
                 if (data != null) {
-                    Glide.with(imageView).load(data).l().into(imageView)
+                    Glide.with(imageView).load(data).fitCenter().into(imageView)
                 } else {
                     // Clearing when there are no bytes stops Glide from leaving a previous image
                     // in the view.

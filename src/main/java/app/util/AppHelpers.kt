@@ -6,14 +6,12 @@
  * fields at the end of the object; each handle is looked up on first use and reused afterwards.
  * Key events from a window callback are routed by API level and callback type, falling back to
  * pending-view dispatch and then to the forwarder.
+ * findMatchResult, createFailure and buildRequest, copies of kotlin-stdlib's regex, a failure factory and Media3's DataSpec building that nothing calls, are not kept.
  */
 package app.util
 
 import com.garvenix.orgs.R
 import app.collections.IntArrayList
-import app.common.StringHelper
-import app.result.ResultCallback
-import app.errors.ErrorSource
 import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
@@ -31,18 +29,11 @@ import app.home.FlagKey
 import androidx.core.view.KeyEventDispatcher.Component as KeyEventDispatcher
 import app.player.support.ViewKeyCompat
 import app.player.support.ViewTagHolder
-import app.search.MatchResult
 import app.search.StringUtils
 import com.google.common.base.Strings
-import com.google.android.gms.internal.ads.uA
+import androidx.core.view.ViewCompat
 import androidx.tracing.Trace as TraceCompat
-import net.datasource.HttpRequest
-import net.datasource.RequestBuilder
-import app.request.RequestDescriptor
-import app.request.RequestOptions
-import app.request.UrlEntry
 import com.google.common.base.Preconditions
-import app.defaults.DefaultConstants
 import java.lang.ref.WeakReference
 import java.lang.reflect.Field
 import java.lang.reflect.InvocationTargetException
@@ -53,16 +44,6 @@ import java.util.logging.Logger
 import java.util.regex.Matcher
 
 object AppHelpers {
-
-  @JvmStatic
-  fun findMatchResult(matcher: Matcher, start: Int, input: CharSequence): app.search.MatchResult? {
-    return if (matcher.find(start)) MatchResult(matcher, input) else null
-  }
-
-  @JvmStatic
-  fun createFailure(errorSource: ErrorSource, message: String, cause: ResultCallback?): Exception {
-    return ResultCallback(errorSource, message)
-  }
 
   @JvmStatic
   fun asIntList(vararg values: Int): List<Int> {
@@ -78,20 +59,6 @@ object AppHelpers {
     // Trace.beginSection rejects names longer than 127 characters, so longer names are cut to
     // their first 127.
     Trace.beginSection(if (name.length > 127) name.substring(0, 127) else name)
-  }
-
-  @JvmStatic
-  fun buildRequest(descriptor: RequestDescriptor, name: String, options: RequestOptions, flags: Int): HttpRequest {
-    val builder = RequestBuilder()
-    builder.uri = StringHelper.resolveUrl(name, options.encoding)
-    builder.retries = options.retries
-    builder.retryDelay = options.retryDelay
-    val desc = descriptor.contentType
-    builder.label = desc ?: StringHelper.resolveUrl((descriptor.entries!![0] as UrlEntry).url, options.encoding).toString()
-    builder.flags = flags
-    builder.timeout = DefaultConstants.DEFAULT_TIMEOUT
-    StringHelper.checkNotNull(builder.uri, "The uri must be set.")
-    return HttpRequest(builder.uri, builder.headers, null, builder.timeout, builder.retries, builder.retryDelay, builder.label, builder.flags)
   }
 
   @JvmStatic
@@ -186,7 +153,7 @@ object AppHelpers {
             if (listeners != null) {
               val i = listeners.size - 1
               if (i >= 0) {
-                throw uA.g(i, listeners)
+                for (j in i downTo 0) if ((listeners[j] as ViewCompat.OnUnhandledKeyEventListenerCompat).onUnhandledKeyEvent(target, event)) break
               }
             }
           }

@@ -23,11 +23,11 @@ import app.account.MultiActionHandler
 import app.artwork.ViewUtils
 import ads.client.CardOwner
 import app.databinding.ActivityListBinding
-import app.ui.handlers.ClickHandler
+import app.handler.ActivityCallbacks as ClickHandler
 import app.notifications.CatalogUpdates
 import app.panel.ActionDispatcher
 import app.ui.handlers.ScrollListener
-import app.ui.handlers.ViewClickHandler
+import app.ui.handlers.ClickHandler as ViewClickHandler
 import app.ui2.AdRow
 import app.ui2.AnchoredOverlays
 import app.ui2.ChipAdapter

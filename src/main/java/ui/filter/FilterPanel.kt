@@ -29,7 +29,7 @@ import app.comments.FilterPopup
 import app.databinding.DialogBinding
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import ui2.clearPendingAction
+import app.ui2.clearPendingAction
 
 /**
  * Owns one filter session. The property initializers call requireContext and inflate the binding,

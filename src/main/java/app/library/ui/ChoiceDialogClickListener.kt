@@ -18,7 +18,7 @@ import app.download.DispatchTask
 import app.library.HistorySync
 import app.library.LibraryStorage
 import app.library.SessionStore
-import app.notifications.NotificationCenter
+import app.notifications.PushReportManager
 import app.notifications.PushManager
 import app.playback.PlayerTask
 import radio.RadioSession
@@ -35,6 +35,7 @@ import com.garvenix.orgs.ui.library.MyListActivity
 import com.garvenix.orgs.ui.notifications.NotificationsActivity
 import com.garvenix.orgs.ui.player.PlayerActivity
 import com.garvenix.orgs.ui.radio.RadioActivity
+import com.garvenix.orgs.ui.radio.ratingText
 import kotlinx.coroutines.launch
 
 // Button handler shared by several dialogs; [action] selects which dialog it serves.
@@ -98,7 +99,7 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
                 // actually persisted.
                 val posters = LibraryStorage.loadSavedItems().map { it.toPoster() }
                 val activity = owner as MyListActivity
-                activity.setItems(posters)
+                activity.showItems(posters)
                 val userId = SessionStore.sp.getString("user_id", "")
                 // A missing or empty user_id skips the CacheEntry job, so signed-out users only
                 // get the local removal.
@@ -115,13 +116,13 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
                 SessionStore.setNotificationEnabled(owner as String, false)
                 activity.loadNotifications()
                 PushManager.resubscribeTopics()
-                NotificationCenter.refresh()
+                PushReportManager.reportCapability()
             }
             5 -> {
                 val activity = target as PlayerActivity
                 // Buffering and retry state are reset before the PlayerTask runs, so the retry
                 // starts from a count of zero.
-                activity.isBuffering = false
+                activity.isBuffering2 = false
                 activity.retryCount = 0
                 (owner as PlayerTask).invoke()
             }
@@ -152,7 +153,7 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
                     if (which != 1) {
                         if (which != 2) {
                             activity.handler.removeCallbacksAndMessages("sleep")
-                            activity.b.castBadge.setText(R.string.cast)
+                            activity.binding.ratingText.setText(R.string.cast)
                             ViewUtils.showToast(activity, activity.getString(R.string.sleep_timer_cancelled))
                         } else {
                             activity.startSleepTimer(90, labels[2])
@@ -192,10 +193,10 @@ class ChoiceDialogClickListener(private val target: Any, private val action: Int
                 SessionStore.sp.edit().putString("download_parallel_limit", value).apply()
                 // The preference keeps the raw choice, while the service receives the fallback for
                 // 0. For example, options[which] = 0 stores "0" and sets parallelLimit to 3.
-                DownloadService.parallelLimit = if (limit != 0) limit else fallbackLimit
+                DownloadService.maxConcurrent = if (limit != 0) limit else fallbackLimit
                 // A DispatchTask is posted only when a service instance and its handler exist;
                 // otherwise the new limit waits in parallelLimit.
-                DownloadService.instance?.handler?.post(DispatchTask(2))
+                DownloadService.instance?.mainHandler?.post(DispatchTask(2))
                 dialog.dismiss()
                 callback.invoke()
             }

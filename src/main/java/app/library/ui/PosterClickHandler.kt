@@ -25,7 +25,7 @@ class PosterClickHandler(
                     val builder = MaterialAlertDialogBuilder(activity)
                     builder.setTitle(2131887040)
                     builder.setMessage(2131887039)
-                    builder.setNegativeButton(2131886481, null).setPositiveButton(2131887038, PosterDialogListener(id, 3, activity)).show()
+                    builder.setNegativeButton(2131886481, null).setPositiveButton(2131887038, ChoiceDialogClickListener(id, 3, activity)).show()
                 }
             }
             else -> ActivityLauncher.openPoster(activity, poster)

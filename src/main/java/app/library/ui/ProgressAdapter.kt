@@ -17,10 +17,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
-import app.databinding.ContentBinding
+import app.databinding.ConstraintBinding
 import app.home.ClickDispatcher
 import app.ui2.LongClickAction
-import app.widget.ProgressRunnable
+import app.tracking.ConstraintTaskRunner
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.R
@@ -66,7 +66,7 @@ class ProgressAdapter(
             }
             // ProgressRunnable is posted to playButton's message queue, so it runs after this bind
             // returns rather than during it.
-            playButton.post(ProgressRunnable(itemHolder, 26, item))
+            playButton.post(ConstraintTaskRunner(itemHolder, 26, item))
             val adapter = itemHolder.adapter
             // A row is checked only while selecting and only when its id is in the selected set.
             val checked = adapter.selectionMode && adapter.onSelectionChange.activity.selectedIds.contains(item.id)
@@ -110,7 +110,7 @@ class ProgressAdapter(
                                     // The inflated root must be a ConstraintLayout, or this cast
                                     // throws.
                                     val root = view as ConstraintLayout
-                                    val binding = ContentBinding(root, background, poster, progressView, firstText, check, secondText, frame)
+                                    val binding = ConstraintBinding(root, background, poster, progressView, firstText, check, secondText, frame)
                                     return LibraryItemHolder(this, binding)
                                 }
                             }

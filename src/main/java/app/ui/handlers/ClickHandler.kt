@@ -5,6 +5,7 @@
  * its own, so every effect lands on target or on the clicked view. Pairing a kind with a target of
  * another type throws ClassCastException on the first click.
  * Kinds 3-7, copies of Media3's player-control internals, and kind 24, of material's date picker, that nothing builds, are not kept.
+ * The last arm (any other kind), a copy of material's clear-text end icon (ClearTextEndIconDelegate), that nothing builds, is not kept.
  */
 package app.ui.handlers
 
@@ -28,9 +29,8 @@ import ui.filter.FilterFragment
 import app.home.HomeAction
 import app.home.adapter.HomeSectionAdapter
 import app.home.adapter.QuickTile
-import app.input.ClearableInput
 import app.subscription.CheckoutLauncher
-import app.ui2.AliasStore
+import app.ui2.ChipAdapter
 import app.ui2.MessageDialog
 import app.ui2.runAction
 import app.ui2.isNetworkAvailable
@@ -127,21 +127,11 @@ class ClickHandler(
             25 -> (target as android.app.Dialog).dismiss()
             26 -> (target as QuickTile).onClick.invoke()
             27 -> (target as HomeSectionAdapter).headerCallback.invoke()
-            28 -> (target as AliasStore)
+            28 -> (target as ChipAdapter)
                 .let { store ->
-                    (store.callback as HomeAction)
+                    (store.items as HomeAction)
                         .invoke()
                 }
-            else -> {
-                val input = target as ClearableInput
-                val editText = input.editText
-                // Without an edit text, neither the clear nor onCleared happens. When it is
-                // present, onCleared runs only after the text is already empty.
-                if (editText != null) {
-                    editText.text?.clear()
-                    input.onCleared()
-                }
-            }
         }
     }
 }

@@ -46,6 +46,7 @@ import app.library.LocalizedStrings
 import app.library.SessionStore
 import java.util.Locale
 import java.util.regex.Pattern
+import app.diagnostics.BridgeFunction
 
 class SahrawyActivity : BaseActivity() {
 
@@ -384,7 +385,7 @@ class SahrawyActivity : BaseActivity() {
             // Prepare text-to-speech for spoken replies
             { initTts() },
             { publicWorkData },
-            ::voiceEvent
+            BridgeFunction(2, this, SahrawyActivity::class.java, "voiceEvent", "voiceEvent(Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 2)
         )
         // voiceListener is a val, so removeListener in onDestroy receives the same instance that
         // is added here.
@@ -396,7 +397,7 @@ class SahrawyActivity : BaseActivity() {
         // Disable voice controller to prevent callbacks after WebView destruction.
         if (::voiceController.isInitialized) {
             voiceController.release(false)
-            voiceController.disabled = true
+            voiceController.destroyed = true
         }
         // Mark page as not ready
         pageReady = false
@@ -451,7 +452,7 @@ class SahrawyActivity : BaseActivity() {
                 // system permission dialog.
                 vc.pendingPermissionSession = true
             } else {
-                vc.sendProtocolEvent("suspended", JSONObject().put("reason", "background"))
+                vc.sendEvent("suspended", JSONObject().put("reason", "background"))
             }
         }
         started = false
