@@ -8,7 +8,7 @@ package app.account
 
 import app.artwork.showToast
 import app.playback.StreamController
-import app.ui2.ExportEvent
+import app.ui2.TaskState
 import app.ui2.Finished
 import app.ui2.Idle
 import app.ui2.ServerSnackbarController
@@ -28,7 +28,7 @@ class ResultDispatcher(
         when (kind) {
             0 -> (target as AccountActivity).updateTitle()
             1 -> {
-                val event = value as ExportEvent
+                val event = value as TaskState
                 val activity = target as PosterViewerActivity
                 activity.refreshState()
                 if (event is Finished) {
@@ -44,8 +44,8 @@ class ResultDispatcher(
                     )
                     // Resets to Idle only if the holder still contains this Finished event, so a
                     // newer state set in the meantime is not overwritten.
-                    val holder = activity.exportModel.exportState
-                    if (holder.value == event) holder.value = Idle
+                    val holder = activity.exportModel.mutableExportState
+                    if (holder.value == event) holder.value = Idle.INSTANCE
                 }
             }
             2 -> (target as ServerSnackbarController).refresh()

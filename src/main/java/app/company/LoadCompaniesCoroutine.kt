@@ -34,6 +34,9 @@ suspend fun CompaniesActivity.loadCompanies(
 ) {
     val result = RemoteRepository.fetchCompanies(60, offset)
     val items = result.items
+    // The adapter was built over its own ArrayList of rows (MultiTypeAdapter keeps it as Any).
+    @Suppress("UNCHECKED_CAST")
+    val companyItems = adapter.items as ArrayList<Any?>
 
     // Loading indicators and the refresh spinner are reset before the result is checked, so the
     // success path and the failure path both leave them off.
@@ -49,7 +52,7 @@ suspend fun CompaniesActivity.loadCompanies(
     if (!result.ok) {
         // With nothing shown yet, the error fills the screen; otherwise the loaded items stay and
         // only a retry snackbar appears.
-        if (adapter.items.isEmpty()) {
+        if (companyItems.isEmpty()) {
             ViewUtils.setVisible(binding.recycler, false)
             showError(binding.footer)
             ViewUtils.setVisible(binding.footer, true)
@@ -65,9 +68,9 @@ suspend fun CompaniesActivity.loadCompanies(
     if (ignoreCache) {
         lastPage = 0
 
-        val oldItems = adapter.items.toList()
-        adapter.items.clear()
-        val newItems = adapter.items.toList()
+        val oldItems = companyItems.toList()
+        companyItems.clear()
+        val newItems = companyItems.toList()
 
         DiffUtil.calculateDiff(
             ItemDiffCallback(oldItems, newItems, 0),
@@ -82,17 +85,17 @@ suspend fun CompaniesActivity.loadCompanies(
     page = items.size + offset
 
     if (items.isNotEmpty()) {
-        adapter.items.addAll(items)
+        companyItems.addAll(items)
 
         // The insert starts after the old items: 120 existing plus 60 new gives start 120, count
         // 60.
-        adapter.notifyItemRangeInserted(adapter.items.size - items.size, items.size)
+        adapter.notifyItemRangeInserted(companyItems.size - items.size, items.size)
     }
 
-    ViewUtils.setVisible(binding.recycler, adapter.items.size > 0)
+    ViewUtils.setVisible(binding.recycler, companyItems.size > 0)
 
-    if (adapter.items.isEmpty()) {
-        AnchoredOverlays.showEmptyState(
+    if (companyItems.isEmpty()) {
+        showError(
             binding.footer,
             getString(R.string.empty_state_no_organizations),
             false

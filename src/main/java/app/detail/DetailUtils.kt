@@ -24,7 +24,7 @@ import app.auth.ActivityActions
 import app.auth.AuthDialogs
 import app.base.ActivityBase
 import app.data.BottomSheetManager
-import app.databinding.AttachAreaBinding
+import app.databinding.ChannelBinding
 import app.ui2.ActionSheetDialog
 import app.library.SessionStore
 import app.ui2.DialogLifecycleObserver
@@ -134,7 +134,7 @@ object DetailUtils {
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363092))
         val attachView = ViewBindings.findChildViewById<View>(child, 2131363342)
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363342))
-        val attachArea = AttachAreaBinding.bind(attachView)
+        val attachArea = ChannelBinding.bind(attachView)
         // If the layout's root is not a NestedScrollView, this cast throws.
         val root = child as NestedScrollView
         val views = xc()
@@ -147,7 +147,7 @@ object DetailUtils {
         // Listeners run on the main thread, and this scope must not outlive the dialog.
         // SupervisorJob keeps one failed child from cancelling the others.
         val dialogScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-        val reporter = SupportImageHolder(activity, attachArea, dialogScope, "report", ActivityActions(activity))
+        val reporter = SupportImageHolder(activity, attachArea, dialogScope, "report", ActivityActions(activity, 1))
         // While uploading is true, the close button, the reason rows and the send button all
         // ignore clicks.
         var uploading = false
@@ -247,7 +247,7 @@ object DetailUtils {
         updateReasonSelection()
 
         (views.K as TextView).setOnClickListener {
-            if (uploading || !reporter.canSubmit()) return@setOnClickListener
+            if (uploading || !reporter.isIdle()) return@setOnClickListener
             // An out-of-range index falls back to the first reason, or to empty text when the
             // array is empty.
             val reason = reasons.getOrElse(selectedIndex) { reasons.firstOrNull().orEmpty() }
@@ -258,7 +258,7 @@ object DetailUtils {
             val workKey = SessionStore.sp.getString("user_id", "") ?: sourceId
             // The fingerprint joins the user key, reason index, text and attachment signature, so
             // a change to any one of them counts as new content.
-            val fingerprint = "$workKey|$selectedIndex|$normalizedComment|${reporter.attachmentSignature()}"
+            val fingerprint = "$workKey|$selectedIndex|$normalizedComment|${reporter.computeHash()}"
             // A new request id is issued only when the report content changes.
             if (lastKey != fingerprint) {
                 lastKey = fingerprint

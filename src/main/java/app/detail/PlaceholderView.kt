@@ -142,7 +142,7 @@ class PlaceholderView(
             posterView?.let {
                 // Requests the image at exactly the poster's size; the returned request is kept so
                 // clearContent can cancel it.
-                posterRequest = ImageLoader.loadDefaults(it, posterUrl, posterWidth, posterHeight, false, false, false, 0, ActionDispatcher(24), 240)
+                posterRequest = ImageLoader.load(it, posterUrl, posterWidth, posterHeight, callback = { ActionDispatcher(24)(it) })
             }
 
             val titleView = TextView(activity).apply {

@@ -15,19 +15,19 @@ import android.text.TextWatcher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import app.artwork.ViewUtils
-import app.databinding.RequestQueue
+import app.databinding.ProfileBinding
 import app.jobs.BaseActivity
 import app.library.LocalizedStrings
 import app.library.SessionStore
 import app.panel.ActionRunnable
-import app.ui2.NameBadgeAttacher
+import app.ui2.BadgeBinder
 import app.ui2.NameBadgeLoader
 import com.garvenix.orgs.data.remote.Repo
 import kotlinx.coroutines.Job
 
 class ProfileActivity : BaseActivity() {
 
-    internal lateinit var binding: RequestQueue
+    internal lateinit var binding: ProfileBinding
 
     /**
      * The launcher is registered as a property initializer because the result API needs
@@ -53,7 +53,7 @@ class ProfileActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = RequestQueue.inflate(layoutInflater)
+        binding = ProfileBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         ViewUtils.attachSwipeRefresh(this) { populateFields() }
@@ -106,7 +106,7 @@ class ProfileActivity : BaseActivity() {
 
         // Removes and unbinds any badge binding kept for the name input, then attaches a badge
         // loader to the label that now shows the same name.
-        NameBadgeAttacher.bindings.remove(binding.nameInput)?.get()?.unbind()
+        BadgeBinder.bindings.remove(binding.nameInput)?.get()?.restoreView()
         binding.nameLabel.text = SessionStore.getUserName()
         NameBadgeLoader.attach(binding.nameLabel, this)
 

@@ -7,12 +7,14 @@
  */
 package com.garvenix.orgs.ui.account
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.artwork.Cancelable
 import app.artwork.ViewUtils
-import app.databinding.ListenerRegistry
+import app.databinding.PublicProfileBinding
 import app.jobs.BaseActivity
 import app.library.SessionStore
 import app.ui2.AnchoredOverlays
@@ -24,7 +26,7 @@ import kotlinx.coroutines.launch
 
 class PublicProfileActivity : BaseActivity() {
 
-    internal lateinit var binding: ListenerRegistry
+    internal lateinit var binding: PublicProfileBinding
     private var loadJob: Job? = null
     private var loaderHandle: ContentLifecycleGuard? = null
     internal var activeRequest: Cancelable? = null
@@ -38,7 +40,7 @@ class PublicProfileActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ListenerRegistry.inflate(layoutInflater)
+        binding = PublicProfileBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         binding.backButton.setOnClickListener { finish() }
@@ -116,5 +118,10 @@ class PublicProfileActivity : BaseActivity() {
         }
     }
 
-    companion object
+    companion object {
+        // Opens the profile of the user with this handle; it travels as the "identity" extra.
+        fun start(context: Context, identity: String) {
+            context.startActivity(Intent(context, PublicProfileActivity::class.java).putExtra("identity", identity))
+        }
+    }
 }
