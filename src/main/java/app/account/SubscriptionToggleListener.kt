@@ -1,19 +1,17 @@
 /*
  * Handles checked-state changes for four unrelated toggles, chosen by kind. Each branch casts
  * target to the type it needs, so a mismatched kind and target fails at the first change.
+ * Kind 1 (material Chip's internal checked-state relay to its ChipGroup) is removed: no file builds it.
  */
 package app.account
 
 import android.widget.CompoundButton
 import androidx.lifecycle.lifecycleScope
 import app.artwork.ViewUtils
-import app.chip.CheckedListenerRelay
-import app.chip.ChipGroupController
 import app.library.HistorySync
 import app.library.SessionStore
 import app.ui.ActivityBase
 import com.google.android.gms.internal.ads.Am
-import com.google.android.material.chip.Chip
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.account.SubscriptionActivity
 import kotlinx.coroutines.launch
@@ -31,20 +29,6 @@ class SubscriptionToggleListener(private val kind: Int, private val target: Any)
                         activity.applyTier(checked)
                 }
             }
-            }
-            1 -> {
-                val chip = target as Chip
-                // When a relay is present, its group controller selects or deselects the chip, and
-                // deselection passes the group's selectionRequired flag. refresh runs only when
-                // that call returns true.
-                val relay = chip.Q
-                if (relay != null) {
-                    val group = (relay as CheckedListenerRelay).target as ChipGroupController
-                    if (if (checked) group.select(chip) else group.deselect(chip, group.selectionRequired))
-                        group.refresh()
-                }
-                // The same button and state are then passed on to P_2 when it is non-null.
-                chip.P_2?.onCheckedChanged(button, checked)
             }
             2 -> {
                 // When H is false, the history policy is rewritten with the current policy id and

@@ -26,7 +26,7 @@ import rewards.RefreshTask
 import rewards.ResultCallback
 import rewards.RewardState
 import rewards.ValueObserver
-import views.ViewUtils
+import app.artwork.ViewUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
