@@ -7,7 +7,7 @@ package radio
 
 import com.garvenix.orgs.ui.radio.RadioActivity
 import com.garvenix.orgs.ui.radio.innerBinding
-import app.comments2.CommentSheetKt
+import app.comments2.bindCommentsPreview
 import app.databinding.DetailScreenBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -32,7 +32,7 @@ suspend fun loadList(
         val userName = SessionStore.sp.getString("user_name", "") ?: ""
         val prefs = SessionStore.sp
         val userId = prefs.getString("user_id", "")
-        CommentSheetKt.bindComments(detailBinding, list, userName, userId ?: "", null)
+        bindCommentsPreview(detailBinding, list, userName, userId ?: "", null)
     } else {
         showDefaultSnackbar((activity.binding.innerBinding as DetailScreenBinding).root, Action(activity, 6))
     }

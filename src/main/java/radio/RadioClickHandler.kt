@@ -12,7 +12,7 @@ import android.view.View
 import app.library.ui.ChoiceDialogClickListener
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.radio.RadioActivity
-import app.comments2.CommentSheetKt
+import app.comments2.showCommentsSheet
 import app.account.ConfirmDialogListener
 import app.detail.DetailUtils
 import app.artwork.MediaUtils
@@ -83,7 +83,7 @@ class RadioClickHandler(val activity: RadioActivity, val method: Int) : View.OnC
             7 -> {
                 val channel = activity.channel
                 if (channel != null) {
-                    CommentSheetKt.showCommentsSheet(activity, "channel", channel.id, channel.title, channel.image, 0.0f, null, Action(activity, 2), 224)
+                    showCommentsSheet(activity, "channel", channel.id, channel.title, channel.image, onChanged = Action(activity, 2))
                 }
             }
             8 -> {

@@ -16,7 +16,7 @@ class CallbackAdapter(val owner: Any, val stamp: Long, val kind: Int) : Function
     override fun invoke(value: Any?): Any = when (kind) {
         // registers the route callback while the session is still current
         0 -> Unit.also {
-            owner as CastDevicePicker
+            val owner = owner as CastDevicePicker
             if (owner.isCurrentSession(stamp)) {
                 runCatching {
                     val router = MediaRouter.getInstance(owner.activity)

@@ -170,7 +170,7 @@ class FlagVariant(
         val backCallback = BackPressedCallback(1, this)
         // Registration happens during construction, so the instance starts receiving back presses
         // as soon as it exists.
-        activity.backDispatcher().register(activity, backCallback)
+        activity.onBackPressedDispatcher.addCallback(activity, backCallback)
     }
 
     // Reads the measurement flag selected by variantIndex.

@@ -5,11 +5,11 @@
 package app.playback;
 
 public final class PendingSession {
-   public final PlaybackSession session;
+   public final PlaybkResult session;
    public final long expiresAt;
    public final DeferredCall expire;
 
-   public PendingSession(PlaybackSession playbackSession, long expiresAt, DeferredCall deferredCall) {
+   public PendingSession(PlaybkResult playbackSession, long expiresAt, DeferredCall deferredCall) {
       this.session = playbackSession;
       this.expiresAt = expiresAt;
       this.expire = deferredCall;
@@ -21,7 +21,7 @@ public final class PendingSession {
       } else if (!(other instanceof PendingSession)) {
          return false;
       } else {
-         PlaybackSession otherSession = ((PendingSession)other).session;
+         PlaybkResult otherSession = ((PendingSession)other).session;
          // session and expire must be non-null, since their equals methods are called directly.
          if (!this.session.equals(otherSession)) {
             return false;

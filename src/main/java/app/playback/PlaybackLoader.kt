@@ -9,6 +9,7 @@
  */
 package app.playback
 
+import android.media.session.PlaybackState
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.DefaultLifecycleObserver

@@ -33,9 +33,9 @@ internal suspend fun loadPlaybackMetadata(activity2: PlayerActivity, episodeCoun
     } catch (e: PolicyException) {
         runParallel = e
     } catch (e: Exception) {
-        // Any other exception becomes a generic PolicyException(0, 3), so its own message is not
+        // Any other exception becomes a generic PolicyException(0), so its own message is not
         // shown.
-        runParallel = PolicyException(0, 3)
+        runParallel = PolicyException(0)
     }
     if (!activity2.isLive) {
         // Runs for non-live content whether the load succeeded or failed, and before the staleness

@@ -265,7 +265,7 @@ internal object PlaybackPreparer {
         val token = UUID.randomUUID().toString()
         // The expire runnable releases the session after 15 seconds unless removeSession cancels
         // it first.
-        val expire = Runnable { removeSession(token) }
+        val expire = DeferredCall(token, 1)
         val expiresAt = SystemClock.uptimeMillis() + 15_000L
         sessions[token] = PendingSession(session, expiresAt, expire)
         mainHandler.postDelayed(expire, 15_000L)

@@ -38,7 +38,7 @@ class PlaybackSession(
     var index: Int,
     var player: ExoPlayer,
     var dataSource: RuleHttpClient?,
-    val ads: EpisodeItemBinding,
+    val ads: app.state.AdSession,
     val providerType: Long,
     val origin: String,
     var resumed: Boolean,

@@ -96,11 +96,11 @@ class PlayerStateSupplier(private val activity: PlayerActivity, private val type
         else -> {
             val postId = activity.postId
             synchronized(HistorySync.lock) {
-                if (HistorySync.stateOf(HistorySync.currentUser()).enabled) {
+                if (HistorySync.readPolicy(HistorySync.currentSession()).enabled) {
                     SessionStore.sp.edit().putString(SessionStore.accountKey("resume_post_id"), postId).apply()
                 }
             }
-            HistorySync.update(PrefsWriter(activity.episodeId, 0))
+            HistorySync.runIfEnabled(PrefsWriter(activity.episodeId, 0))
             Unit
         }
     }

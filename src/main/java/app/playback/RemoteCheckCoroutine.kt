@@ -7,6 +7,6 @@ import com.garvenix.orgs.data.remote.RemoteRepository
 import kotlinx.coroutines.CoroutineScope
 
 val remoteCheck: suspend CoroutineScope.() -> Boolean = {
-    RemoteRepository.refresh()
+    RemoteRepository.refreshSession()
     true
 }

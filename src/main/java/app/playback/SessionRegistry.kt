@@ -67,7 +67,7 @@ object SessionRegistry {
                     // If the listener reference yields null, nobody can take the session, so it is
                     // closed.
                     if (listener != null) {
-                        listener.onMessage(token)
+                        (listener as StringCallback).onMessage(token)
                     } else {
                         closeSession(token, holder)
                     }
@@ -151,9 +151,9 @@ object SessionRegistry {
         val session = holder.session
         session.playbackController?.close()
         session.playbackController = null
-        session.ads.adCache?.clear()
-        session.ads.adCache = null
-        session.ads.channelRef.reference = WeakReference(null)
+        (session.ads.ad as app.ads.AdStore?)?.clear()
+        session.ads.ad = null
+        session.ads.filterState.host = WeakReference(null)
         session.dataSource?.close()
         session.dataSource = null
         // runCatching keeps a failure in this last call from escaping the close.

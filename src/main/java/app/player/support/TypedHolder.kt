@@ -296,7 +296,7 @@ class TypedHolder :
      */
     override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
         // Without a handler the selection is not consumed.
-        val handler = (target as jy).K as PopupMenuHandler? ?: return false
+        val handler = target as PopupMenuHandler? ?: return false
         if (item.itemId == 18416) {
             val activity = handler.activity as PlayerActivity
             val details = activity.postDetails

@@ -234,6 +234,7 @@ class PlayerActivity : AppCompatActivity() {
         episodeId = extras.getStringExtra("episode_id").orEmpty()
         currentTitle = extras.getStringExtra("title").orEmpty()
         channelTitle = currentTitle
+        binding.titleText.text = currentTitle
         channelImage = extras.getStringExtra("image").orEmpty()
         isLive = extras.getBooleanExtra("is_channel", false)
         selectedEpisodeIndex = extras.getIntExtra("start_index", -1)

@@ -38,6 +38,7 @@ class PlayerBinding private constructor(context: Context) {
     val timeBar = DefaultTimeBar(context, null)
     val timeTotalText = label(context)
     val bottomBar = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
+    val titleText = label(context)
     val seasonText = label(context).apply { visibility = View.GONE }
     val qualityText = label(context)
     val qualityButton = Button(context)
@@ -65,6 +66,7 @@ class PlayerBinding private constructor(context: Context) {
         seekBarLayout.addView(timeBar, LinearLayout.LayoutParams(0, wrap, 1f))
         seekBarLayout.addView(timeTotalText)
         val bottom = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        bottom.addView(titleText)
         bottom.addView(seekBarLayout)
         bottomBar.addView(seasonText)
         bottomBar.addView(qualityText, LinearLayout.LayoutParams(0, wrap, 1f))
