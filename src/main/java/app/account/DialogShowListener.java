@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.garvenix.orgs.ui.account.AccountActivity;
 
-import dialog.DialogHolder;
+import ui.DialogHolder;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final DialogHolder holder;

@@ -19,7 +19,7 @@ import androidx.lifecycle.x_2;
 
 import app.media.DelayedTask;
 
-import dialog.DialogHolder;
+import ui.DialogHolder;
 
 public final class LifecycleObserverAdapter implements e_2 {
     /**

@@ -6,7 +6,7 @@ package app.ads;
 
 import app.functions.Action;
 import app.callback.AdCallback;
-import app.core.Unit;
+import kotlin.Unit;
 
 public final class AdCallbackAction implements Action {
     public final int $r8$classId;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.functions.Action;
 import app.media.AdResponse;
-import app.core.Unit;
+import kotlin.Unit;
 
 public final class AdLoadAction implements Action {
     public final int $r8$classId;

@@ -7,7 +7,7 @@ package app.ads;
 import android.app.Activity;
 
 import app.functions.Action;
-import app.core.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import android.app.Activity;
 
 import app.download.ActionThunk;
 import app.functions.Action;
-import app.core.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 

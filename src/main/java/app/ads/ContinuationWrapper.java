@@ -6,9 +6,9 @@ package app.ads;
 
 import com.google.android.gms.internal.ads.jy;
 
-import app.continuation.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.functions.Function1;
-import app.sync.Mutex;
+import kotlinx.coroutines.sync.Mutex;
 
 public final class ContinuationWrapper extends ContinuationImpl {
     public jy target;

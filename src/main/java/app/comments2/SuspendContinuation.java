@@ -5,9 +5,10 @@
 package app.comments2;
 
 import coroutines.Completion;
-import coroutines.internal.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class SuspendContinuation extends Continuation {
+public final class SuspendContinuation extends ContinuationImpl {
     public int label;
     public Object result;
 

@@ -4,8 +4,8 @@
  */
 package app.coroutines;
 
-import app.suspend.Continuation;
-import app.continuation.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 public final class SuspendResultAction extends SuspendLambda {
     public SuspendResultAction(Continuation completion) {

@@ -4,9 +4,9 @@
  */
 package app.coroutines;
 
-import app.continuation.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.coroutine.context.CoroutineContextNode;
-import app.suspend.Continuation;
+import kotlin.coroutines.Continuation;
 
 public final class SuspendResultStep extends ContinuationImpl {
     public SuspendResultStep(Continuation continuation, CoroutineContextNode coroutineContextNode) {

@@ -11,11 +11,11 @@ import ads.client.DispatchTask;
 
 import app.panel.HttpFetcher;
 
-import core.Unit;
+import kotlin.Unit;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import functions.Function1;
+import app.functions.Function1;
 
 import source.DataSource;
 

@@ -8,7 +8,7 @@ import android.media.MediaCodec;
 import android.widget.Toolbar;
 
 import app.extractor.SortComparator;
-import app.feed.FeedItem;
+import app.channelfilter.FeedItem;
 import app.media.SortKeys;
 
 import java.util.Comparator;

@@ -6,7 +6,7 @@
  */
 package app.download;
 
-import app.base.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuation;
 
 import app.download2.DownloadAction;
 

@@ -8,17 +8,17 @@ package app.download2;
 
 import android.content.Context;
 
-import app.base.CoroutineScope;
-import app.coroutine.context.Continuation;
-import app.coroutines.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import continuations.SuspendLambda2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import core.Failure;
-import core.Unit;
-import functions.Function1;
-import functions.SuspendFunction2;
+import kotlin.Unit;
+import app.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-public final class AvailabilityCheck extends SuspendLambda2 implements SuspendFunction2 {
+public final class AvailabilityCheck extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Function1 check;
 
     public final Context context;

@@ -8,7 +8,7 @@ package app.download2;
 
 import app.base.Job2;
 
-import core.Unit;
+import kotlin.Unit;
 import functions.Action;
 
 public final class CancelAction implements Action {

@@ -8,7 +8,7 @@ package app.download2;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import app.base.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuation;
 
 import fragment.ProgressSheet;
 

@@ -6,10 +6,10 @@
  */
 package app.download2;
 
-import app.base.Lazy;
+import kotlin.Lazy;
 import app.panel.ActionDispatcher;
 
-import core.Unit;
+import kotlin.Unit;
 import functions.Action;
 
 public final class FragmentAction implements Action {

@@ -8,17 +8,17 @@ package app.download2;
 
 import android.content.Context;
 
-import app.base.CoroutineScope;
-import app.coroutine.context.Continuation;
-import app.coroutines.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import app.download.ChannelCopier;
 import app.download.DownloadItem;
 
-import continuations.SuspendLambda2;
-import core.Unit;
-import functions.SuspendFunction2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class LoadCache extends SuspendLambda2 implements SuspendFunction2 {
+public final class LoadCache extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
     public final DownloadItem item;
 

@@ -6,17 +6,17 @@
  */
 package app.download2;
 
-import app.base.CoroutineScope;
-import app.coroutine.context.Continuation;
-import app.coroutines.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import app.download.ChannelCopier;
 
-import continuations.SuspendLambda2;
-import core.Unit;
-import functions.SuspendFunction2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import ui.ActivityBase;
 
-public final class ReloadSuspend extends SuspendLambda2 implements SuspendFunction2 {
+public final class ReloadSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ActivityBase activity;
     public final String id;
 

@@ -6,7 +6,7 @@ package app.download2;
 
 import android.view.View;
 
-import app.base.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuation;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 

@@ -5,9 +5,9 @@
 package app.download2;
 
 import app.base.ResultSource;
-import app.coroutine.context.Continuation;
+import kotlin.coroutines.Continuation;
 
-import continuations.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SuspendCallback extends ContinuationImpl {
     public int resumeCount;

@@ -11,7 +11,7 @@ import app.network.policy.SplitterStrategy;
 import app.ui.tasks.SplitterState;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import preconditions.PreconditionUtils;
+import app.support.PreconditionUtils;
 import state.IteratorState;
 
 public final class SplittingIterator implements Iterator {

@@ -5,7 +5,7 @@
  */
 package app.library;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.List;
 

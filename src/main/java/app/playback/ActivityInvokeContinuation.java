@@ -4,12 +4,13 @@
  */
 package app.playback;
 
-import app.coroutine.impl.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import com.garvenix.orgs.ui.player.PlayerActivity;
 
 import java.io.UnsupportedEncodingException;
 
-public final class ActivityInvokeContinuation extends Continuation {
+public final class ActivityInvokeContinuation extends ContinuationImpl {
     public final PlayerActivity activity;
     public Object result;
     public int state;

@@ -6,7 +6,7 @@
 package app.playback;
 
 import app.functions.Action;
-import app.types.Unit;
+import kotlin.Unit;
 import com.garvenix.orgs.ui.player.PlayerActivity;
 
 public final class ActivityRunnable implements Action {

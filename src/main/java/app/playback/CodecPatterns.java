@@ -3,7 +3,7 @@
  */
 package app.playback;
 
-import app.search.Regex;
+import kotlin.text.Regex;
 
 public abstract class CodecPatterns {
     public static final Regex avcPattern;

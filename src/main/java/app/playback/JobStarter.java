@@ -6,16 +6,16 @@
  */
 package app.playback;
 
-import app.base.CoroutineScope;
-import app.coroutine.context.Continuation;
-import app.coroutine.impl.SuspendLambda2;
-import app.coroutines.CoroutineSingletons;
-import app.functions.SuspendFunction2;
-import app.types.Unit;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 import app.base.CoroutineUtils;
 import com.bumptech.glide.d_2;
 
-public final class JobStarter extends SuspendLambda2 implements SuspendFunction2 {
+public final class JobStarter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final long requestId;
     public final StreamController manager;
 
@@ -30,7 +30,7 @@ public final class JobStarter extends SuspendLambda2 implements SuspendFunction2
         return new JobStarter(this.manager, this.requestId, continuation);
     }
 
-    @Override // app.functions.SuspendFunction2
+    @Override // app.functions.Function2
     public final Object invoke(final Object obj, final Object obj2) {
         return ((JobStarter)this.create((CoroutineScope)obj, (Continuation)obj2)).invokeSuspend(Unit.INSTANCE);
     }

@@ -4,10 +4,11 @@
  */
 package app.playback;
 
-import app.coroutine.impl.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import com.garvenix.orgs.data.model.Poster;
 
-public final class OwnerContinuation extends Continuation {
+public final class OwnerContinuation extends ContinuationImpl {
     public Poster poster;
     public Object result;
     public int state;

@@ -4,11 +4,12 @@
  */
 package app.playback;
 
-import app.coroutine.impl.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import com.garvenix.orgs.data.model.Poster;
 import com.garvenix.orgs.ui.player.PlayerActivity;
 
-public final class PlayerActivityContinuation extends Continuation {
+public final class PlayerActivityContinuation extends ContinuationImpl {
     public PlayerActivity activity;
     public Poster poster;
     public String title;

@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import app.functions.Function1;
 import app.media.SelectedTracks;
 import app.player.ExoPlayerImpl;
-import app.types.Unit;
+import kotlin.Unit;
 import app.ui.dialog.ActionSheetDialog;
 import app.util.ListUtils;
 import com.garvenix.orgs.ui.player.PlayerActivity;

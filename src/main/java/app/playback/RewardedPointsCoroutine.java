@@ -7,20 +7,20 @@
 package app.playback;
 
 import app.ads.RewardedSeriesManager;
-import app.coroutine.context.Continuation;
-import app.coroutine.impl.SuspendLambda2;
-import app.coroutines.CoroutineSingletons;
-import app.functions.SuspendFunction2;
-import app.base.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import android.support.v4.media.session.h_2;
-import app.types.Unit;
+import kotlin.Unit;
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.d_2;
 import com.garvenix.orgs.ui.player.PlayerActivity;
 
 import java.util.List;
 
-public final class RewardedPointsCoroutine extends SuspendLambda2 implements SuspendFunction2 {
+public final class RewardedPointsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final PlayerActivity activity;
     public final List points;
 
@@ -35,7 +35,7 @@ public final class RewardedPointsCoroutine extends SuspendLambda2 implements Sus
         return new RewardedPointsCoroutine(this.activity, this.points, continuation);
     }
 
-    @Override // app.functions.SuspendFunction2
+    @Override // app.functions.Function2
     public final Object invoke(final Object obj, final Object obj2) {
         return ((RewardedPointsCoroutine)this.create((CoroutineScope)obj, (Continuation)obj2)).invokeSuspend(Unit.INSTANCE);
     }

@@ -5,17 +5,17 @@
  */
 package app.playback;
 
-import app.coroutine.context.Continuation;
-import app.coroutine.impl.SuspendLambda2;
-import app.coroutines.CoroutineSingletons;
-import app.functions.SuspendFunction2;
-import app.base.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import app.stream.YoutubeExtractor;
-import app.types.Failure;
-import app.types.Unit;
+import app.capture.Failure;
+import kotlin.Unit;
 import com.bumptech.glide.d_2;
 
-public final class SafeParseCoroutine extends SuspendLambda2 implements SuspendFunction2 {
+public final class SafeParseCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String input;
     public Object scopeValue;
 
@@ -31,7 +31,7 @@ public final class SafeParseCoroutine extends SuspendLambda2 implements SuspendF
         return safeParseCoroutine;
     }
 
-    @Override // app.functions.SuspendFunction2
+    @Override // app.functions.Function2
     public final Object invoke(final Object obj, final Object obj2) {
         return ((SafeParseCoroutine) this.create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }

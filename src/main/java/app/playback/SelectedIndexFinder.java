@@ -8,7 +8,7 @@
 package app.playback;
 
 import app.functions.Action;
-import app.types.Pair;
+import kotlin.Pair;
 import com.garvenix.orgs.ui.player.PlayerActivity;
 
 import java.util.List;

@@ -22,7 +22,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
-public final class SourceSelectionCoroutine extends SuspendLambda implements Function2 {
+public final class SourceSelectionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
    public Object channel;
    public final PlaybackSession target;
    public final PlayerActivity activity;

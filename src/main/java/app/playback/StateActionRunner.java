@@ -7,7 +7,7 @@ package app.playback;
 import androidx.lifecycle.Lifecycle;
 
 import app.functions.Action;
-import app.types.Unit;
+import kotlin.Unit;
 
 public final class StateActionRunner implements Action {
     public final int mode;

@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import app.functions.Function1;
 import app.media.SelectedTracks;
 import app.player.ExoPlayerImpl;
-import app.types.Unit;
+import kotlin.Unit;
 import app.util.ListUtils;
 import com.garvenix.orgs.ui.player.PlayerActivity;
 

@@ -6,7 +6,7 @@ package app.sequence;
 
 import java.util.Iterator;
 
-import function.Function1;
+import app.functions.Function1;
 
 public final class FilteringSequence implements Sequence {
     public final Sequence source;

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import markers.ReadOnlyMarker;
 
 import app.search.BufferedIterator;
-import app.search.BufferedSource;
+import okio.BufferedSource;
 
 public final class SourceIterable implements Iterable, ReadOnlyMarker {
     public final int kind;

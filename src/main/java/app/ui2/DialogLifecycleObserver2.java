@@ -8,7 +8,7 @@ package app.ui2;
 
 import java.lang.ref.WeakReference;
 
-import D2.BottomSheetManager;
+import app.data.BottomSheetManager;
 
 public final class DialogLifecycleObserver2 implements androidx.lifecycle.e_2 {
     public final kotlin.jvm.functions.Function0 callback;

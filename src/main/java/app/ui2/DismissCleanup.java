@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 
 import java.lang.ref.WeakReference;
 
-import D2.BottomSheetManager;
+import app.data.BottomSheetManager;
 
 public final class DismissCleanup implements DialogInterface.OnDismissListener {
     public final kotlin.jvm.functions.Function0 callback;

@@ -30,7 +30,7 @@ import app.home.SheetTask;
 
 import signature.PackageSignatureLookup;
 
-import task.AttestationResult;
+import app.channelfilter.AttestationResult;
 
 public final class AppSetClient extends ApiClient implements AppSetIdProvider {
     public static final RequestHeaders API;

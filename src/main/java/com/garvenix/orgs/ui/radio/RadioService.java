@@ -7,7 +7,7 @@ import mediautil.TokenRegistry;
 import session.MediaSessionCallback;
 
 import radiostate.Cancellable;
-import radiostate.NoisyReceiver;
+import receiver.NoisyReceiver;
 
 import player.TrackInfo;
 
