@@ -26,7 +26,7 @@ public final class DelayedAction implements Runnable {
                 try {
                     commentState.commentsRecycler.smoothScrollToPosition(pos);
                 } catch (Throwable error) {
-                    com.bumptech.glide.d_2.n(error);
+                    kotlin.ResultKt.createFailure(error);
                 }
                 break;
             default:

@@ -14,7 +14,7 @@ public final class SuspendResultAction extends SuspendLambda {
 
     @Override
     public final Object invokeSuspend(Object result) {
-        com.bumptech.glide.d_2.M(result);
+        kotlin.ResultKt.throwOnFailure(result);
         return result;
     }
 }

@@ -15,7 +15,7 @@ public final class SuspendResultStep extends ContinuationImpl {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        com.bumptech.glide.d_2.M(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         return obj;
     }
 }

@@ -59,7 +59,7 @@ public final class CancelAction implements Function1 {
                         DownloadExecutor.checkExecutor.execute(new ConnectionDisconnector(mediaDownloader, httpURLConnection, 0));
                     }
                 } catch (Throwable e) {
-                    com.bumptech.glide.d_2.n(e);
+                    kotlin.ResultKt.createFailure(e);
                 }
                 ThreadPoolExecutor threadPoolExecutor2 = DownloadExecutor.checkExecutor;
                 FutureTask futureTask = (FutureTask) secondValue;
@@ -68,7 +68,7 @@ public final class CancelAction implements Function1 {
                 try {
                     futureTask.cancel(true);
                 } catch (Throwable e) {
-                    com.bumptech.glide.d_2.n(e);
+                    kotlin.ResultKt.createFailure(e);
                 }
                 return unit;
             // Kind 1 cancels the DataSource and then removes it from the fetcher's calls

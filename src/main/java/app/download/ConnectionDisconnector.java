@@ -30,7 +30,7 @@ public final class ConnectionDisconnector implements Runnable {
                     httpURLConnection.disconnect();
                     return;
                 } catch (Throwable e) {
-                    com.bumptech.glide.d_2.n(e);
+                    kotlin.ResultKt.createFailure(e);
                     return;
                 }
             // Other modes do the same disconnect and error handling, after first reading
@@ -41,7 +41,7 @@ public final class ConnectionDisconnector implements Runnable {
                     httpURLConnection.disconnect();
                     return;
                 } catch (Throwable e) {
-                    com.bumptech.glide.d_2.n(e);
+                    kotlin.ResultKt.createFailure(e);
                     return;
                 }
         }

@@ -44,7 +44,7 @@ public abstract class DownloadExecutor {
         } catch (Exception unused) {
             // The pool is saturated: fail the check instead of waiting.
             if (cancellableContinuation.isActive()) {
-                cancellableContinuation.resumeWith(com.bumptech.glide.d_2.n(new PlaybackException("download_check_busy")));
+                cancellableContinuation.resumeWith(kotlin.ResultKt.createFailure(new PlaybackException("download_check_busy")));
             }
         }
         Object result = cancellableContinuation.getResult();

@@ -5,6 +5,7 @@
 package app.functional;
 
 import java.io.Serializable;
+import java.util.function.Supplier;
 import java.util.Arrays;
 import ui.ChipColorResolver;
 

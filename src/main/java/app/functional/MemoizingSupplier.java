@@ -5,6 +5,7 @@
 package app.functional;
 
 import java.io.Serializable;
+import java.util.function.Supplier;
 
 public final class MemoizingSupplier<T> implements Supplier<T>, Serializable {
     public final Supplier<T> delegate;

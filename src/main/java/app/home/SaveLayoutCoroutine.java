@@ -54,13 +54,13 @@ public final class SaveLayoutCoroutine extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        com.bumptech.glide.d_2.M(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         // A Throwable thrown by the save is caught and passed to d_2.n.
         try {
             HomeLayoutStore.instance.saveHomeLayout(this.layoutId, this.layoutManifest, this.sections, this.timestamp);
         } catch (Throwable th) {
-            com.bumptech.glide.d_2.n(th);
+            kotlin.ResultKt.createFailure(th);
         }
         return Unit.INSTANCE;
     }

@@ -13,7 +13,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
 import kotlin.Unit;
 import app.base.CoroutineUtils;
-import com.bumptech.glide.d_2;
+import kotlin.ResultKt;
 
 public final class JobStarter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final long requestId;
@@ -38,7 +38,7 @@ public final class JobStarter extends SuspendLambda implements Function2<Object,
     @Override
     public final Object invokeSuspend(Object obj) {
         final CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        d_2.M(obj);
+        ResultKt.throwOnFailure(obj);
         final var controller = this.manager;
         final boolean released = controller.released;
         final Unit unit1 = Unit.INSTANCE;

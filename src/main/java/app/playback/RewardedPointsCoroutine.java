@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
 import android.support.v4.media.session.h_2;
 import kotlin.Unit;
 import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
+import kotlin.ResultKt;
 import com.garvenix.orgs.ui.player.PlayerActivity;
 
 import java.util.List;
@@ -43,7 +43,7 @@ public final class RewardedPointsCoroutine extends SuspendLambda implements Func
     @Override
     public final Object invokeSuspend(final Object obj) {
         final CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        d_2.M(obj);
+        ResultKt.throwOnFailure(obj);
         final var activity = this.activity;
         activity.adTags = this.points;
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope;
 import app.stream.YoutubeExtractor;
 import app.capture.Failure;
 import kotlin.Unit;
-import com.bumptech.glide.d_2;
+import kotlin.ResultKt;
 
 public final class SafeParseCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String input;
@@ -42,7 +42,7 @@ public final class SafeParseCoroutine extends SuspendLambda implements Function2
         Object outcome;
 
         coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        d_2.M(result);
+        ResultKt.throwOnFailure(result);
 
         final CoroutineScope coroutineScope = (CoroutineScope)this.scopeValue;
 
@@ -53,7 +53,7 @@ public final class SafeParseCoroutine extends SuspendLambda implements Function2
             outcome = YoutubeExtractor.getStreamForVideo(input);
         }
         catch(final Throwable t) {
-            outcome = d_2.n(t);
+            outcome = ResultKt.createFailure(t);
         }
 
         // A thrown error goes through d_2.n. An outcome that is a Failure becomes null, and any

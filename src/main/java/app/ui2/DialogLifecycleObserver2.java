@@ -50,7 +50,7 @@ public final class DialogLifecycleObserver2 implements androidx.lifecycle.e_2 {
         try {
             actionSheetDialog2.dismiss();
         } catch (Throwable th) {
-            com.bumptech.glide.d_2.n(th);
+            kotlin.ResultKt.createFailure(th);
         }
         // The callback runs once per destroy, after the record reset and the dismiss attempt,
         // whatever their outcome.
