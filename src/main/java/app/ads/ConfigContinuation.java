@@ -4,12 +4,12 @@
  */
 package app.ads;
 
-public final class ConfigContinuation extends x7.c_2 {
+public final class ConfigContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int state;
     public final SessionTracker sessionTracker;
     public Object value;
 
-    public ConfigContinuation(SessionTracker sessionTracker, x7.c_2 continuation) {
+    public ConfigContinuation(SessionTracker sessionTracker, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.sessionTracker = sessionTracker;
     }

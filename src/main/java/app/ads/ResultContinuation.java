@@ -4,11 +4,11 @@
  */
 package app.ads;
 
-public final class ResultContinuation extends x7.c_2 {
+public final class ResultContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
 
-    public ResultContinuation(v7.d_2 completion) {
+    public ResultContinuation(kotlin.coroutines.Continuation completion) {
         super(completion);
     }
 

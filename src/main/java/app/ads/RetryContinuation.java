@@ -7,7 +7,7 @@ package app.ads;
 
 import app.library.ArtifactReport;
 
-public final class RetryContinuation extends x7.c_2 {
+public final class RetryContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public boolean flag;
     public SessionRegistry client;
     public String key;
@@ -16,7 +16,7 @@ public final class RetryContinuation extends x7.c_2 {
     public final SessionRegistry registry;
     public Object value;
 
-    public RetryContinuation(SessionRegistry sessionRegistry, v7.d_2 continuation) {
+    public RetryContinuation(SessionRegistry sessionRegistry, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.registry = sessionRegistry;
     }

@@ -5,7 +5,7 @@
  */
 package app.ads;
 
-public final class ServiceContinuation extends x7.c_2 {
+public final class ServiceContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public U7.a_2 latch;
     public String observer;
     public SessionRegistry owner;
@@ -13,7 +13,7 @@ public final class ServiceContinuation extends x7.c_2 {
     public final SessionRegistry registry;
     public Object value;
 
-    public ServiceContinuation(SessionRegistry sessionRegistry, x7.c_2 continuation) {
+    public ServiceContinuation(SessionRegistry sessionRegistry, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.registry = sessionRegistry;
     }

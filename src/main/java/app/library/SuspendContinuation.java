@@ -9,7 +9,7 @@ import kotlin.coroutines.Continuation;
 
 import java.util.List;
 
-public final class SuspendContinuation extends x7.c_2 {
+public final class SuspendContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public HistorySync syncHelper;
     public Owner requestState;
     public Object resultValue;
