@@ -46,13 +46,13 @@ public final class AdBackoff {
         for (Object obj : iterable) {
             // Entries more than 30 s past due are dropped; for example, delaySeconds 60 is
             // excluded once elapsedMs reaches 90000.
-            if (this.elapsedMs >= ((long) ((DelayTask) obj).delaySeconds) * 1000 + 30000) {
+            if (this.elapsedMs >= ((long) ((DelayTask) obj).getDelaySeconds()) * 1000 + 30000) {
                 arrayList.add(obj);
             }
         }
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            excludeIndex(((DelayTask) it.next()).delaySeconds);
+            excludeIndex(((DelayTask) it.next()).getDelaySeconds());
         }
         // List order decides, not the smallest delay: the first entry whose delay is not excluded
         // is chosen.
@@ -64,7 +64,7 @@ public final class AdBackoff {
                 break;
             }
             obj = it2.next();
-            if (!this.excludedIndices.contains(Integer.valueOf(((DelayTask) obj).delaySeconds))) {
+            if (!this.excludedIndices.contains(Integer.valueOf(((DelayTask) obj).getDelaySeconds()))) {
                 break;
             }
         }
@@ -72,23 +72,23 @@ public final class AdBackoff {
         if (delayTask == null) {
             return new PreloadState(null, false, 0, false);
         }
-        long dueMs = delayTask.delaySeconds * 1000L;
+        long dueMs = delayTask.getDelaySeconds() * 1000L;
         // Nothing is shown before dueMs - leadMs. With delay 60 and leadMs 15000, the task shows
         // from elapsedMs 45000.
-        if (this.elapsedMs < dueMs - delayTask.leadMs) {
+        if (this.elapsedMs < dueMs - delayTask.getLeadMs()) {
             return new PreloadState(null, false, 0, false);
         }
         // A countdown needs the delay to be in enabledIndices and elapsedMs to be at or past dueMs
         // - countdownMs. lastSwitchTime restarts only when the chosen delay changes.
-        if (enabledIndices.contains(Integer.valueOf(delayTask.delaySeconds)) && this.elapsedMs >= dueMs - delayTask.countdownMs) {
-            long index = delayTask.delaySeconds;
+        if (enabledIndices.contains(Integer.valueOf(delayTask.getDelaySeconds())) && this.elapsedMs >= dueMs - delayTask.getCountdownMs()) {
+            long index = delayTask.getDelaySeconds();
             Integer num = this.lastIndex;
             if (num == null || num.intValue() != index) {
                 this.lastIndex = Integer.valueOf((int) index);
                 this.lastSwitchTime = this.elapsedMs;
             }
             long elapsed = this.elapsedMs;
-            long countdown = delayTask.countdownMs;
+            long countdown = delayTask.getCountdownMs();
             // Remaining is the later of the due time and a full countdown from the switch. Due
             // 60000, countdown 10000, and a switch at elapsedMs 52000 give max(8000, 10000) =
             // 10000, shown as 10 s.
