@@ -14,8 +14,7 @@ import app.databinding.CommentInputBinding;
 
 import java.util.WeakHashMap;
 
-import app.player.support.ViewCompatHelper;
-import app.player.support.ViewKeyCompat;
+import androidx.core.view.ViewCompat;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
@@ -45,14 +44,13 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
             // The stored window may be null, so both of its uses are guarded.
             com.bumptech.glide.c_2.K(window2, false);
         }
-        actionSheetDialog.getBehavior().H(3);
+        actionSheetDialog.getBehavior().setState(3);
         int height = this.peekHeight;
-        actionSheetDialog.getBehavior().G(height);
+        actionSheetDialog.getBehavior().setPeekHeight(height);
         CommentSheetKt.setSheetHeight(this.settings, actionSheetDialog, height);
         if (window2 != null) {
             View decorView = window2.getDecorView();
-            WeakHashMap viewMap = ViewKeyCompat.viewMap;
-            ViewCompatHelper.refresh(decorView);
+            ViewCompat.requestApplyInsets(decorView);
         }
     }
 }

@@ -8,6 +8,7 @@
  * any earlier one. Reactions change the local list through replaceComment before their request is
  * launched, and every replaceComment call resubmits the whole list to the adapter.
  */
+@file:JvmName("CommentSheetKt")
 package app.comments2
 
 import android.content.Context

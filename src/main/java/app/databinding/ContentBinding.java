@@ -74,7 +74,7 @@ public final class ContentBinding {
    */
   public ContentBinding(LinearLayout root, ImageView firstImage, TextView firstText,
       ImageView secondImage, LinearLayout firstContainer, ImageView thirdImage,
-      TextView secondText, RequestQueue actionRow, SummaryBinding secondEmbedded,
+      TextView secondText, RequestQueue actionRow, Object secondEmbedded,
       TextView thirdText, TextView fourthText, TextView fifthText, TextView sixthText,
       TextView seventhText, TextView eighthText, TextView ninthText, ImageView fourthImage,
       LinearLayout secondContainer, LinearLayout firstView, LinearLayout thirdContainer,

@@ -5,6 +5,8 @@
  * holding incomingQueue, which shares dispatchQueue with four V2_2 threads that also get the
  * handler, store and a main-thread delivery. The other constructors, reached through bind, fill
  * the same Object fields with views, so field names say nothing about their contents there.
+ * The dispatcher role runs on the HTTP request-queue library's own dispatchers; add sets no back-reference
+ * on the request, whose setter takes only that library's queue type.
  */
 package app.databinding;
 
@@ -17,12 +19,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.Bi;
-import com.google.android.gms.internal.ads.Q2_2;
-import com.google.android.gms.internal.ads.V2_2;
-import com.google.android.gms.internal.ads.Z2_2;
-import com.google.android.gms.internal.ads.i3_2;
-import com.google.android.gms.internal.ads.r4;
+import com.android.volley.Network;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.Request;
+import com.android.volley.Cache;
+import com.android.volley.ExecutorDelivery;
 import com.garvenix.orgs.ui.common.RtlActionScrollView;
 
 import java.util.ArrayList;
@@ -53,8 +55,8 @@ public final class RequestQueue {
    * four empty slots until start fills them, so requests added before start wait on incomingQueue
    * with no thread created here to take them.
    */
-  public RequestQueue(i3_2 responseStore, Bi requestHandler) {
-    r4 delivery = new r4(new Handler(Looper.getMainLooper()));
+  public RequestQueue(Cache responseStore, Network requestHandler) {
+    ExecutorDelivery delivery = new ExecutorDelivery(new Handler(Looper.getMainLooper()));
     sequenceGenerator = new AtomicInteger();
     currentRequests = new HashSet<>();
     incomingQueue = new PriorityBlockingQueue<>();
@@ -63,7 +65,7 @@ public final class RequestQueue {
     eventListeners = new ArrayList<>();
     this.responseStore = responseStore;
     this.requestHandler = requestHandler;
-    workers = new V2_2[4];
+    workers = new NetworkDispatcher[4];
     mainThreadDelivery = delivery;
   }
 
@@ -134,20 +136,19 @@ public final class RequestQueue {
   }
 
   /**
-   * The back-reference request.O is set before anything else. currentRequests is touched only
+   * currentRequests is touched only
    * inside a block synchronized on that same set, so concurrent add calls never interleave their
    * HashSet updates.
    */
-  public void add(Z2_2 request) {
-    request.O = this;
+  public void add(Request request) {
     synchronized ((HashSet) currentRequests) {
       ((HashSet) currentRequests).add(request);
     }
     // incrementAndGet gives unique, increasing numbers across threads, starting at 1 for the first
     // request and 2 for the second. The number is set before the request goes onto the blocking
     // queue, so a thread that takes the request sees it already numbered.
-    request.N = ((AtomicInteger) sequenceGenerator).incrementAndGet();
-    request.d("add-to-queue");
+    request.setSequence(((AtomicInteger) sequenceGenerator).incrementAndGet());
+    request.addMarker("add-to-queue");
     notifyListeners();
     ((PriorityBlockingQueue) incomingQueue).add(request);
   }
@@ -171,44 +172,44 @@ public final class RequestQueue {
 
   /**
    * Can be called more than once. It first sets K and interrupts the previous primary worker and
-   * all four previous V2_2 workers, then replaces them with new threads.
+   * all four previous network workers, then replaces them with new threads.
    */
   public void start() {
-    Q2_2 previousWorker = (Q2_2) this.primaryWorker;
+    CacheDispatcher previousWorker = (CacheDispatcher) this.primaryWorker;
     if (previousWorker != null) {
-      previousWorker.K = true;
+      previousWorker.quit();
       previousWorker.interrupt();
     }
-    V2_2[] previousWorkers = (V2_2[]) this.workers;
+    NetworkDispatcher[] previousWorkers = (NetworkDispatcher[]) this.workers;
     int index = 0;
     // The loop bound 4 must match the array length set in the constructor. A null slot, as on the
     // first call, is skipped.
     for (int i = 0; i < 4; i++) {
-      V2_2 worker = previousWorkers[i];
+      NetworkDispatcher worker = previousWorkers[i];
       if (worker != null) {
-        worker.K = true;
+        worker.quit();
         worker.interrupt();
       }
     }
     PriorityBlockingQueue incoming = (PriorityBlockingQueue) this.incomingQueue;
     PriorityBlockingQueue dispatch = (PriorityBlockingQueue) this.dispatchQueue;
-    i3_2 store = (i3_2) this.responseStore;
-    r4 delivery = (r4) this.mainThreadDelivery;
+    Cache store = (Cache) this.responseStore;
+    ExecutorDelivery delivery = (ExecutorDelivery) this.mainThreadDelivery;
     // Q2_2 is the only thread given incomingQueue; it also receives dispatchQueue, the store and
     // the delivery. The V2_2 workers hold only dispatchQueue, so requests from add can reach them
     // only through that queue.
-    Thread thread = new Q2_2(incoming, dispatch, store, delivery);
+    Thread thread = new CacheDispatcher(incoming, dispatch, store, delivery);
     this.primaryWorker = thread;
     thread.start();
     for (; index < 4; index++) {
       PriorityBlockingQueue workerQueue = (PriorityBlockingQueue) this.dispatchQueue;
-      Bi handler = (Bi) this.requestHandler;
-      i3_2 workerStore = (i3_2) this.responseStore;
-      r4 workerDelivery = (r4) this.mainThreadDelivery;
+      Network handler = (Network) this.requestHandler;
+      Cache workerStore = (Cache) this.responseStore;
+      ExecutorDelivery workerDelivery = (ExecutorDelivery) this.mainThreadDelivery;
       // All four workers share the same dispatchQueue, handler, store and delivery objects.
       // PriorityBlockingQueue allows several consumers to take from it at the same time.
-      V2_2 worker = new V2_2(workerQueue, handler, workerStore, workerDelivery);
-      ((V2_2[]) this.workers)[index] = worker;
+      NetworkDispatcher worker = new NetworkDispatcher(workerQueue, handler, workerStore, workerDelivery);
+      ((NetworkDispatcher[]) this.workers)[index] = worker;
       worker.start();
     }
   }

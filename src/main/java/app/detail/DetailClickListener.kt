@@ -32,7 +32,7 @@ import app.artwork.ViewUtils
 import app.auth.AuthSession
 import app.binding.BindingHolder
 import androidx.core.view.ViewCompat
-import app.databinding.EpisodeScheduleDialogBinding
+import app.databinding.ScrollerAdapter
 import app.download2.DownloadDialogs
 import app.insets.InsetsPaddingListener
 import app.jobs.DialogShowListener
@@ -341,7 +341,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // The inflated root is itself the NestedScrollView, so this cast succeeds only
                 // while the layout's root view is of that type.
                 val scrollRoot = dialogRoot as NestedScrollView
-                val binding = EpisodeScheduleDialogBinding(
+                val binding = ScrollerAdapter(
                     scrollRoot, closeButton, episodeDaysValue, episodeDaysSection, doneButton, headingView,
                     episodeNoteValue, episodeNoteSection, episodeImage, episodeTimeValue, episodeTimeSection, episodeMeta
                 )

@@ -3,7 +3,7 @@
  */
 package app.download;
 
-import app.function.Action;
+import app.functions.Action;
 
 public final class ActionRunnable implements Runnable {
   public final int kind;

@@ -67,6 +67,7 @@ class DownloadItem {
         get() = state
         set(value) { state = value }
     var paused = false
+    @JvmField
     @Volatile var cancelled = false
     @Volatile var finished = false
     @Volatile var failed = false

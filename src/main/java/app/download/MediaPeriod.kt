@@ -4,6 +4,7 @@
 package app.download
 
 data class MediaPeriod(
+    @JvmField
     val parts: List<EncryptedPart>,
     val durationUs: Long,
 )

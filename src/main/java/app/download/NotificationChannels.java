@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMuxer;
 
-import app.tracking.TrackingReceiver;
+import app.tracking.ConnectivityReceiver;
 
 import ui.RetryViewHolder;
 
@@ -23,7 +23,7 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 
 public abstract class NotificationChannels {
-    public static void registerBroadcastReceiver(Context context, TrackingReceiver trackingReceiver, IntentFilter intentFilter) {
+    public static void registerBroadcastReceiver(Context context, ConnectivityReceiver trackingReceiver, IntentFilter intentFilter) {
         context.registerReceiver(trackingReceiver, intentFilter, 4);
     }
 
@@ -31,7 +31,7 @@ public abstract class NotificationChannels {
         notificationChannel.enableLights(true);
     }
 
-    public static void registerDownloadReceiver(Context context, TrackingReceiver trackingReceiver, IntentFilter intentFilter) {
+    public static void registerDownloadReceiver(Context context, ConnectivityReceiver trackingReceiver, IntentFilter intentFilter) {
         context.registerReceiver(trackingReceiver, intentFilter, 4);
     }
 
@@ -85,7 +85,7 @@ public abstract class NotificationChannels {
         notificationChannel.setShowBadge(false);
     }
 
-    public static void registerNetworkReceiver(Context context, TrackingReceiver receiver, IntentFilter intentFilter) {
+    public static void registerNetworkReceiver(Context context, ConnectivityReceiver receiver, IntentFilter intentFilter) {
         context.registerReceiver(receiver, intentFilter, 4);
     }
 

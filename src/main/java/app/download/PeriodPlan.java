@@ -4,7 +4,7 @@
  */
 package app.download;
 
-import app.util.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public final class PeriodPlan {
         ArrayList arrayList = new ArrayList();
         for (Object mediaPeriod : this.periods) {
             // Each element must be a MediaPeriod, or the cast throws ClassCastException.
-            CollectionUtils.addAll(arrayList, ((MediaPeriod)mediaPeriod).parts);
+            CollectionsKt.addAll(arrayList, ((MediaPeriod)mediaPeriod).parts);
         }
         return arrayList;
     }

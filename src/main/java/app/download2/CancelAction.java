@@ -6,12 +6,12 @@
  */
 package app.download2;
 
-import app.base.Job2;
+import kotlinx.coroutines.Job;
 
 import kotlin.Unit;
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class CancelAction implements Action {
+public final class CancelAction implements Function0<Object> {
     public final DownloadSheetController host;
     public final int kind;
 
@@ -29,22 +29,22 @@ public final class CancelAction implements Action {
             case 1:
                 // Either job may be null when it was never started; only existing jobs are
                 // cancelled, each with a null cause.
-                Job2 serverJob = this.host.serverSheet;
+                Job serverJob = this.host.serverSheet;
                 if (serverJob != null) {
                     serverJob.cancel(null);
                 }
-                Job2 downloadJob = this.host.downloadJob;
+                Job downloadJob = this.host.downloadJob;
                 if (downloadJob != null) {
                     downloadJob.cancel(null);
                 }
                 this.host.finish(false);
                 return Unit.INSTANCE;
             case 2:
-                Job2 serverJob2 = this.host.serverSheet;
+                Job serverJob2 = this.host.serverSheet;
                 if (serverJob2 != null) {
                     serverJob2.cancel(null);
                 }
-                Job2 downloadJob2 = this.host.downloadJob;
+                Job downloadJob2 = this.host.downloadJob;
                 if (downloadJob2 != null) {
                     downloadJob2.cancel(null);
                 }

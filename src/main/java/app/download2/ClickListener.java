@@ -26,7 +26,7 @@ public final class ClickListener implements View.OnClickListener {
         // listener, each with the item.
         switch (this.kind) {
             case 0:
-                this.owner.toggleSelection(this.item.autoStart);
+                this.owner.toggleSelection(this.item.getAutoStart());
                 break;
             case 1:
                 this.owner.secondaryListener.invoke(this.item);

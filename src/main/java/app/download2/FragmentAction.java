@@ -10,9 +10,9 @@ import kotlin.Lazy;
 import app.panel.ActionDispatcher;
 
 import kotlin.Unit;
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class FragmentAction implements Action {
+public final class FragmentAction implements Function0<Object> {
     public final int kind;
     public final DownloadsFragment owner;
 

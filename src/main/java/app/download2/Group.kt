@@ -4,6 +4,7 @@
 package app.download2
 
 data class Group(
+    @JvmField
     val key: String,
     val title: String,
     val poster: String,

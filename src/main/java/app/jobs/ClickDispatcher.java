@@ -1,6 +1,7 @@
 /*
  * One listener class serves four click sources. kind decides how target is cast, so a target of
  * the wrong type for its kind throws ClassCastException at click time.
+ * Kind 1 (a media player UI library's speed-picker internals, P1.j_2/P1.q_2) is removed: nothing builds it.
  */
 package app.jobs;
 
@@ -32,16 +33,6 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0: {
                 MainActivity a = (MainActivity) t;
                 a.selectTab(idx);
-                break;
-            }
-            case 1: {
-                P1.j_2 g = (P1.j_2) t;
-                int sel = g.e;
-                P1.q_2 dlg = (P1.q_2) g.h;
-                // P1.q_2.b receives the float at g.g[idx] only when idx differs from g.e; the
-                // dialog is dismissed either way. For example, idx 2 with e 2 only dismisses.
-                if (idx != sel) P1.q_2.b(dlg, ((float[]) g.g)[idx]);
-                dlg.R.dismiss();
                 break;
             }
             case 2: {

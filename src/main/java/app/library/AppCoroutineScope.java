@@ -3,15 +3,20 @@
  */
 package app.library;
 
-import M7.q0_2;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 // Scope created once when the class is loaded.
 public abstract class AppCoroutineScope {
-    public static final R7.c_2 scope;
+    public static final CoroutineScope scope;
 
     static {
-        q0_2 root = M7.y_2.c();
-        T7.e_2 unused = M7.G_2.a;
-        scope = M7.y_2.a(d8.l_2.I(root, T7.d_2.J));
+        CompletableJob root = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher unused = Dispatchers.getDefault();
+        scope = CoroutineScopeKt.CoroutineScope(root.plus(Dispatchers.getIO()));
     }
 }

@@ -9,6 +9,6 @@ public abstract class CodecPatterns {
     public static final Regex avcPattern;
 
     static {
-        avcPattern = new Regex("avc[13]\\.([0-9a-fA-F]{2})[0-9a-fA-F]{4}", 0);
+        avcPattern = new Regex("avc[13]\\.([0-9a-fA-F]{2})[0-9a-fA-F]{4}");
     }
 }

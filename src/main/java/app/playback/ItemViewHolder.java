@@ -8,14 +8,14 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.client.CardOwner;
+import app.playback.binding.RowBinding;
 import app.ui.SourceAdapter;
 
 public final class ItemViewHolder extends RecyclerView.ViewHolder {
    public final SourceAdapter controller;
-   public final CardOwner row;
+   public final RowBinding row;
 
-   public ItemViewHolder(SourceAdapter adapter, CardOwner binding) {
+   public ItemViewHolder(SourceAdapter adapter, RowBinding binding) {
       // The binding root must be a LinearLayout, or the cast throws.
       super((LinearLayout)binding.root);
       this.controller = adapter;

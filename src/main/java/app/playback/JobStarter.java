@@ -12,7 +12,9 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
 import kotlin.Unit;
-import app.base.CoroutineUtils;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.ResultKt;
 
 public final class JobStarter extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -59,7 +61,7 @@ public final class JobStarter extends SuspendLambda implements Function2<Object,
                 final var progressTickCoro = new ProgressTickCoroutine(controller, requestId, null);
 
                 // The job is reassigned at once, so a later JobStarter sees and cancels this one.
-                controller.timeoutJob = CoroutineUtils.launch(controller.scope, null, null, progressTickCoro, 3);
+                controller.timeoutJob = BuildersKt.launch(controller.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, progressTickCoro);
             }
         }
         return unit1;

@@ -8,9 +8,9 @@ package app.sequence;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import markers.ReadOnlyMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public final class FilteringIterator implements Iterator, ReadOnlyMarker {
+public final class FilteringIterator implements Iterator, KMappedMarker {
     public Object nextValue;
     public int state;
     public final Iterator source;

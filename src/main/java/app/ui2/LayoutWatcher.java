@@ -17,11 +17,11 @@ public final class LayoutWatcher implements ViewTreeObserver.OnGlobalLayoutListe
     public final void onGlobalLayout() {
         ServerSnackbarController serverSnackbarController = this.owner;
         if (serverSnackbarController.isAttached && serverSnackbarController.snackbar != null && SnackbarHelperKt.hasSupportButton(serverSnackbarController.anchorView)) {
-            s5.g_2 snackbar = serverSnackbarController.snackbar;
+            com.google.android.material.snackbar.Snackbar snackbar = serverSnackbarController.snackbar;
             if (snackbar != null) {
                 // The snackbar gets a(3) before its reference is cleared. Nulling the reference
                 // means later layout passes skip this block until a new snackbar is set.
-                snackbar.a(3);
+                snackbar.dismiss();
             }
             serverSnackbarController.snackbar = null;
         }

@@ -6,7 +6,9 @@ package app.ui2;
 
 import android.view.View;
 
-public final class TagClearListener extends s5.h_2 {
+import com.google.android.material.snackbar.Snackbar;
+
+public final class TagClearListener extends Snackbar.Callback {
     public final View view;
     public final WeakViewTag tagHolder;
 
@@ -16,7 +18,7 @@ public final class TagClearListener extends s5.h_2 {
     }
 
     @Override
-    public final void a(s5.g_2 tag, int i) {
+    public final void onDismissed(Snackbar tag, int i) {
         // Code 4 is ignored. For any other code, the identity check stops a stale listener from
         // clearing a newer tag set on the same view.
         if (i != 4) {

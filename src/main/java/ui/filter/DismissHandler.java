@@ -25,6 +25,9 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 
 import java.util.ArrayList;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+
 /**
  * Dismiss listener shared by several dialogs; {@code kind} picks the clean-up run for {@code target}.
  */
@@ -60,7 +63,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 ((FocusSafeRecyclerView) constraintBinding.recyclerView).setAdapter(null);
                 return;
             case 2:
-                M7.y_2.e((R7.c_2) this.target);
+                CoroutineScopeKt.cancel((CoroutineScope) this.target, null);
                 return;
             case 3:
                 ((kotlin.jvm.functions.Function0<?>) this.target).invoke();
@@ -100,7 +103,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                     picker.dismissed = true;
                     picker.activity.mediaRouter.removeCallback(picker.routeCallback);
                     picker.cancelSearch();
-                    M7.y_2.e(picker.scope);
+                    CoroutineScopeKt.cancel(picker.scope, null);
                     return;
                 }
                 return;

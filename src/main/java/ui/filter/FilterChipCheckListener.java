@@ -31,7 +31,7 @@ public final class FilterChipCheckListener implements CompoundButton.OnCheckedCh
         kotlin.jvm.functions.Function1<Object, Object> function1 = this.onSelect;
         Choice choice = this.choice;
         boolean z = this.multiSelect;
-        String id = choice.choiceId;
+        String id = choice.getId();
         if (z) {
             Chip chip = button instanceof Chip ? (Chip) button : null;
             if (chip != null) {

@@ -6,7 +6,7 @@ package app.home.adapter;
 
 import action.Action;
 
-import r7.j_2;
+import kotlin.Unit;
 
 import com.garvenix.orgs.ui.search.SearchActivity;
 
@@ -26,7 +26,7 @@ public final class SearchTermAction implements Action {
 
     @Override
     public final Object invoke() {
-        j_2 result = j_2.a;
+        Unit result = Unit.INSTANCE;
         String term = this.term;
         SearchActivity activity = this.activity;
         // All three branches make the same call, so kind never changes what invoke does; for

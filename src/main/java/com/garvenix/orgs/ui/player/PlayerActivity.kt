@@ -117,6 +117,7 @@ class PlayerActivity : AppCompatActivity() {
     @JvmField
     var isBuffering2 = false
     var resizeModeIndex = 0
+    @JvmField
     var elapsedMillis = 0L
     var controlsHider: Runnable? = null
 
