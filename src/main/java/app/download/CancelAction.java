@@ -5,7 +5,7 @@
  */
 package app.download;
 
-import activity.ActivityBase;
+import app.jobs.BaseActivity;
 
 import ads.client.DispatchTask;
 
@@ -81,7 +81,7 @@ public final class CancelAction implements Function1 {
             // than acting on the calling thread.
             default:
                 DispatchTask dispatchTask = new DispatchTask(29, (BottomSheetDialog) secondValue);
-                ((ActivityBase) firstValue).runOnUiThread(dispatchTask);
+                ((BaseActivity) firstValue).runOnUiThread(dispatchTask);
                 return unit;
         }
     }
