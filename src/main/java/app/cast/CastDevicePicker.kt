@@ -35,6 +35,7 @@ import kotlinx.coroutines.withContext
 import ui.filter.PopupLifecycleObserver
 
 class CastDevicePicker(
+    @JvmField
     val activity: PlayerActivity,
     /** Asks for the nearby-devices permission. */
     private val requestPermission: () -> Any?,
@@ -45,6 +46,7 @@ class CastDevicePicker(
     /** Opens the system's cast settings. */
     private val openSettings: () -> Any?,
 ) : android.content.DialogInterface {
+    @JvmField
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     val dialog = BottomSheetDialog(activity)
 
@@ -57,6 +59,7 @@ class CastDevicePicker(
     val rescanButton = createButton(activity.getString(R.string.cast_search_again)) { startSearch() }
 
     /** Pauses the search while the player is stopped and ends it when the player goes. */
+    @JvmField
     val routeCallback = PopupLifecycleObserver(2, this)
 
     /** Rebuilds the list whenever the router's routes change. */
@@ -66,7 +69,9 @@ class CastDevicePicker(
         .build()
     var mediaRouter: MediaRouter? = null
 
+    @JvmField
     var paused = false
+    @JvmField
     var dismissed = false
 
     /** Stamp of the running search; a callback whose stamp differs belongs to an older one. */

@@ -57,6 +57,7 @@ object DetailUtils {
      * The work id travels under the literal key "post_id". Null prefill values are still put, so
      * the receiver sees the key with no value.
      */
+    @JvmStatic
     fun detailIntent(
         context: Context,
         id: String,
@@ -74,6 +75,7 @@ object DetailUtils {
     /**
      * Same intent as detailIntent, plus the nav-root flag set to true.
      */
+    @JvmStatic
     fun navRootDetailIntent(
         context: Context,
         id: String,

@@ -115,6 +115,7 @@ object DownloadUtils {
      * failed. Notification ids are the download id plus 100, so notification 105 is checked
      * against download 5. Ids of 100 and below are skipped.
      */
+    @JvmStatic
     fun cancelStaleNotifications(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager

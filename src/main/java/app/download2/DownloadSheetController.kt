@@ -70,6 +70,7 @@ class DownloadSheetController(
     private val startGeneration: Long = SessionStore.sessionGeneration
 
     // Shows a message dialog for the server and starts the download of [picked].
+    @JvmName("startDownloadOf")
     internal fun startDownloadOf(sourceIndex: Int, source: Source, picked: StreamChoice) {
         if (!isActive()) {
             finish(false)
@@ -105,6 +106,7 @@ class DownloadSheetController(
         }
     }
 
+    @JvmName("showServerPicker")
     internal fun showServerPicker() {
         if (!isActive()) {
             finish(false)
@@ -186,6 +188,7 @@ class DownloadSheetController(
         serverDialog = null
     }
 
+    @JvmName("finish")
     internal fun finish(success: Boolean) {
         // Later calls, e.g. from both a cancel handler and a finishing job, do nothing.
         if (finished) return
@@ -211,6 +214,7 @@ class DownloadSheetController(
 
     internal fun getEpisodeIndex(): Int = episodeIndex
 
+    @JvmName("isActive")
     internal fun isActive(): Boolean =
         !finished && startGeneration == SessionStore.sessionGeneration &&
             !host.isDestroyed && !host.isFinishing &&

@@ -33,17 +33,24 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.imageview.ShapeableImageView
 
 class DownloadsAdapter(
+    @JvmField
     val primaryListener: (DownloadItem) -> Unit,
+    @JvmField
     val secondaryListener: (DownloadItem) -> Unit,
+    @JvmField
     val tertiaryListener: (DownloadItem) -> Unit,
+    @JvmField
     val quaternaryListener: (DownloadItem) -> Unit,
+    @JvmField
     val quinaryListener: (DownloadItem) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * When true, rows show their check mark and hide their button panel; bindItem and the group
      * branch of l read it on every bind, so a change only shows once rows are rebound.
      */
+    @JvmField
     var selectMode: Boolean = false
+    @JvmField
     var onItemClick: ((String, Any) -> Unit)? = null
     /**
      * Maps a group key to download ids; it is consulted both for a group's check state and for

@@ -51,7 +51,7 @@ public final class HomeAction implements Function0 {
                     job.cancel(null);
                 }
                 h.channelsJob = null;
-                PanelRepository pr = PanelRepository.instance;
+                PanelRepository pr = PanelRepository.INSTANCE;
                 PanelRepository.shortCache.clear();
                 h.loadChannels(true);
                 TicketManager tickets = h.ticketManager;

@@ -61,9 +61,11 @@ class HomeAdapter2(
     val sectionCallback: ItemClickAction,
     val sliderCallback: ItemClickAction,
     val posterCallback: ItemClickAction,
+    @JvmField
     val actorCallback: ItemClickAction,
     val adCallback: ItemClickAction,
     val companyCallback: ItemClickAction,
+    @JvmField
     val buttonStyleCallback: ItemClickAction,
     val channelCallback: ItemClickAction
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -44,7 +44,7 @@ public final class HomeUpdateTask implements Runnable {
                 // retryScheduled is cleared before the check, so a later retry can be queued even
                 // if this one does nothing.
                 h.retryScheduled = false;
-                if (h.binding != null && UpdateGate.active) {
+                if (h.binding != null && UpdateGate.INSTANCE.getActive()) {
                     HomeFragment.requestLoad(h, true, false, 6);
                 }
                 break;
@@ -62,7 +62,7 @@ public final class HomeUpdateTask implements Runnable {
                 if (h.binding == null) break;
 
                 boolean offline = h.isOffline();
-                boolean canAutoLoad = h.isAttached() && !UpdateGate.active;
+                boolean canAutoLoad = h.isAttached() && !UpdateGate.INSTANCE.getActive();
                 ReconnectFlag offlineState = h.offlineState;
                 // Throws NullPointerException at once if offlineState is null.
                 offlineState.getClass();
@@ -76,7 +76,7 @@ public final class HomeUpdateTask implements Runnable {
                 if (reload) {
                     offlineState.armed = false;
                 }
-                if (!h.isAttached() || UpdateGate.active) {
+                if (!h.isAttached() || UpdateGate.INSTANCE.getActive()) {
                     break;
                 }
 

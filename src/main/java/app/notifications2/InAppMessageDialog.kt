@@ -40,6 +40,7 @@ import ui.filter.DismissHandler
 class InAppMessageDialog(
     context: Context,
     val params: Map<String, String>,
+    @JvmField
     val callback: ClientFactory.InAppMessageCallback,
 ) : Dialog(context) {
 

@@ -38,6 +38,7 @@ internal class HttpFetcher(
     /**
      * A thread-safe set of the calls in flight, so close() can cancel them from any thread.
      */
+    @JvmField
     val calls = Collections.newSetFromMap(ConcurrentHashMap<Call, Boolean>())
 
     /**

@@ -31,6 +31,7 @@ object PanelRepository {
     fun getApplication(): Application? = application
 
     val longCache = CatalogueCache(600_000L)
+    @JvmField
     val shortCache = CatalogueCache(120_000L)
 
     // Serialise concurrent loads of the TV channel list and of the home channels.

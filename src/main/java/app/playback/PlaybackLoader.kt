@@ -40,11 +40,13 @@ import widgets.SourcePicker
  * destroying the host cancels the preparation.
  */
 internal class PlaybackLoader(
+    @JvmField
     val activity: AppCompatActivity,
     val postId: String,
     private val episodeId: String,
     private val title: String,
     private val image: String,
+    @JvmField
     val startPosition: Int,
     val carryOn: Boolean,
     val preferQuality: String?,

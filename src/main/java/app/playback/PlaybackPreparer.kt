@@ -281,6 +281,7 @@ internal object PlaybackPreparer {
         releasePlayer(session.player, session.network)
     }
 
+    @JvmStatic
     fun removeSession(token: String) {
         checkMainThread()
         // An unknown or already removed token does nothing, so an expiry that fires after a manual

@@ -209,6 +209,7 @@ object PlayerUtils {
         return (dp * activity.resources.displayMetrics.density).roundToInt()
     }
 
+    @JvmStatic
     fun hasViewMoved(
         view: View,
         token: IBinder,

@@ -47,6 +47,7 @@ object SessionRegistry {
      * to FULLSCREEN, and to RETURNED when returnArmed is set, before notifying the listener with
      * the token.
      */
+    @JvmStatic
     fun completePending(token: String) {
         checkMainThread()
         val holder = sessions[token] ?: return

@@ -28,7 +28,9 @@ class MessageDialog(val activity: Activity) {
     /**
      * Volatile so a write from another thread is seen by show's guard.
      */
+    @JvmField
     @Volatile var isDismissing: Boolean = false
+    @JvmField
     var dialogJob: (() -> Any?)? = null
 
     init {

@@ -33,6 +33,7 @@ import java.lang.ref.WeakReference
 class NameBadgeAttacher(
     view: TextView,
     val badge: NameBadge,
+    @JvmField
     val onClick: ((TextView) -> Any?)?
 ) : View.OnAttachStateChangeListener, LifecycleEventObserver {
 

@@ -25,6 +25,7 @@ import com.garvenix.orgs.data.model.Poster
 import java.util.Locale
 
 class PosterGridAdapter(
+    @JvmField
     val longClickHandler: ((Poster) -> Unit)?,
     val clickHandler: (Poster) -> Any?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

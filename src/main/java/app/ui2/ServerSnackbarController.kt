@@ -38,11 +38,13 @@ class ServerSnackbarController(
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     val handler = Handler(Looper.getMainLooper())
 
+    @JvmField
     var isAttached: Boolean = false
 
     var lastServer: ServerInfo2? = null
     var currentServerKey: String? = null
 
+    @JvmField
     var snackbar: Snackbar? = null
     var job: Job? = null
     var pendingServer: ServerInfo2? = null

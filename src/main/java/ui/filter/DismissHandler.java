@@ -84,7 +84,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             case 6:
                 InAppMessageDialog inAppMessageDialog = (InAppMessageDialog) this.target;
                 inAppMessageDialog.callback.getClass();
-                PushManager unused = PushManager.instance;
+                PushManager unused = PushManager.INSTANCE;
                 return;
             case 7:
                 SwitchTask task = (SwitchTask) this.target;

@@ -42,10 +42,12 @@ class FilterPanel(
     val listener: CatalogCallback,
 ) {
     val context: Context = fragment.requireContext()
+    @JvmField
     val binding = DialogBinding.inflate(fragment.layoutInflater)
     /**
      * The popup gets this panel. showSelectionDialog opens nothing unless this popup is showing.
      */
+    @JvmField
     val popup = FilterPopup(this, context)
 
     var dialog: FilterDialog? = null
@@ -53,6 +55,7 @@ class FilterPanel(
      * The working copy of the filters. Handlers always replace it through copy() and then rebind,
      * and never patch views directly.
      */
+    @JvmField
     var filters = initial
     /**
      * The advanced section starts open when the initial state already uses a rating threshold or a
@@ -65,6 +68,7 @@ class FilterPanel(
      */
     var catalogFacets: CatalogFacets? = null
     var pendingJob: Job? = null
+    @JvmField
     var updating = false
     /**
      * search and dismiss increment this counter. Async callbacks capture the value they started

@@ -51,13 +51,18 @@ import java.util.WeakHashMap
  * bind code below is this adapter.
  */
 class HomeSectionAdapter(
+    @JvmField
     val topPostersCallback: SearchCallback,
+    @JvmField
     val cellCallback: SearchCallback,
+    @JvmField
     val searchCallback: SearchCallback,
+    @JvmField
     val seeAllCallback: SearchCallback,
     val headerCallback: SearchAction,
     val trendingCallback: SearchCallback,
     val genreCallback: SearchCallback,
+    @JvmField
     val moreCallback: SearchCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -76,6 +81,7 @@ class HomeSectionAdapter(
      * Set of loading-row holders whose animator was started. The WeakHashMap holds its keys
      * weakly, so membership alone does not keep a holder alive.
      */
+    @JvmField
     val animatingHolders = Collections.newSetFromMap(WeakHashMap<AnimatedViewHolder, Boolean>())
 
     override fun getItemCount(): Int = items.size

@@ -19,7 +19,9 @@ import com.garvenix.orgs.data.Library.Item
  * يختفيان في وضع الاختيار المتعدد، حيث يظهر بدلاً منهما مربع اختيار (checkbox).
  */
 class LibraryAdapter(
+    @JvmField
     val onOpen: (Item) -> Unit,
+    @JvmField
     val onAction: (Item) -> Unit,
     val onSelectionChanged: () -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -30,6 +32,7 @@ class LibraryAdapter(
      * bind checks it to set that row's checkbox, even while the checkbox is hidden.
      */
     val selectedIds = LinkedHashSet<String>()
+    @JvmField
     var selectionMode = false
 
     override fun getItemCount(): Int = items.size

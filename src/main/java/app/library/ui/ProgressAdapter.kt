@@ -28,6 +28,7 @@ import com.garvenix.orgs.data.Library
 
 class ProgressAdapter(
     val onItemClick: CarryProgressAction,
+    @JvmField
     val onItemLongClick: CarryProgressAction,
     val onSelectionChange: CarryCallback,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -35,6 +36,7 @@ class ProgressAdapter(
      * Drives whether rows show castButton and can show a check mark; change it through
      * changeSelectionMode so rows are rebound.
      */
+    @JvmField
     var selectionMode = false
     val items = ArrayList<Library.Progress>()
     override fun getItemCount() = items.size

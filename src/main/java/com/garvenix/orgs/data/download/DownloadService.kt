@@ -397,6 +397,7 @@ class DownloadService : Service() {
      * Volatile because download threads poll it in their loops. It is set by onDestroy and
      * onTimeout so that every loop unwinds.
      */
+    @JvmField
     @Volatile
     var stopping = false
     var networkMonitor: NetworkMonitor? = null
