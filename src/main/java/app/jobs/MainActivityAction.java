@@ -20,7 +20,7 @@ public final class MainActivityAction implements kotlin.jvm.functions.Function0 
 
     @Override
     public final Object invoke() {
-        kotlin.Unit result = kotlin.Unit.INSTANCE;
+        r7.j_2 result = r7.j_2.a;
         MainActivity a = activity;
         // 0 posts AdHolder(a, 3) to the UI thread, 1 calls performAction, and 2 returns a new
         // PromoManager. Any other id, such as 7, calls performDefaultAction.

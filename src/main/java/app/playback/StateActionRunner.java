@@ -29,7 +29,7 @@ public final class StateActionRunner implements Action {
                 final PlaybackLoader playbackLoader = this.target;
                 // The restart happens only while the activity's lifecycle is at least STARTED.
                 // Otherwise nothing happens and Unit is still returned.
-                if (playbackLoader.activity.K.d.isAtLeast(Lifecycle.State.STARTED)) {
+                if (playbackLoader.activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     playbackLoader.restartAt(playbackLoader.startPosition);
                 }
                 return unit;

@@ -33,13 +33,13 @@ public final class SearchTermAction implements Action {
         // example, kinds 0, 1 and 7 all run runSearch(term).
         switch (kind) {
             case 0:
-                activity.runSearch(term);
+                activity.search(term, false);
                 return result;
             case 1:
-                activity.runSearch(term);
+                activity.search(term, false);
                 return result;
             default:
-                activity.runSearch(term);
+                activity.search(term, false);
                 return result;
         }
     }
