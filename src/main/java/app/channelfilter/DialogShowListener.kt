@@ -93,7 +93,7 @@ class DialogShowListener : DialogInterface.OnShowListener {
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 // Skipped when system animations are off or the setting can't be read.
-                if (art.data.animateText && !runCatching {
+                if (art.data.typing && !runCatching {
                         Settings.Global.getFloat(
                             art.context.contentResolver,
                             Settings.Global.ANIMATOR_DURATION_SCALE,

@@ -41,6 +41,11 @@ class CompanionJsBridge(
         )
     }
 
+    /** After the login sheet: the page restarts for the account now signed in (onCreate loads it again). */
+    fun onLoginResult(activity: SahrawyActivity) {
+        if (!activity.isFinishing && !activity.isDestroyed) activity.recreate()
+    }
+
     @JavascriptInterface
     fun request(id: String, action: String, raw: String) {
         // Ids must be 1 to 12 digits: "42" passes, while "4a" or a 13-digit id is dropped with no

@@ -6,6 +6,7 @@
 package app.voice
 
 import app.companion.CompanionCampaign
+import app.companion.OutboxStore
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -15,7 +16,7 @@ import org.json.JSONObject
 class DeliverPendingCoroutine(
     val owner: String,
     val session: PromoManager,
-    val dialogHolder: Ref.ObjectRef<ArtDialog?>,
+    val dialogHolder: Ref.ObjectRef<ArtDialog>,
     val screen: String,
     val item: CompanionCampaign,
     val pendingJson: JSONObject,
@@ -23,7 +24,7 @@ class DeliverPendingCoroutine(
 ) {
     suspend operator fun invoke() {
         val store = session.store
-        if (owner != store.getUserKey()) {
+        if (owner != OutboxStore.getUserKey()) {
             dialogHolder.element?.dismiss()
             return
         }
@@ -31,12 +32,12 @@ class DeliverPendingCoroutine(
         // NonCancellable lets the delivery work run to the end even if the calling coroutine is
         // cancelled while it runs.
         withContext(NonCancellable + Dispatchers.IO) {
-            PendingDeliveryWork(session, item, owner, pendingJson, index)()
+            sendDelivery(session, item, owner, pendingJson, index)
         }
         dialogHolder.element?.dismiss()
 
         // The owner may have changed while the work above ran
-        if (owner == store.getUserKey()) {
+        if (owner == OutboxStore.getUserKey()) {
             val act = session.activity
             if (!act.isFinishing && !act.isDestroyed) {
                 // A failure in handleButton is swallowed, so the deliveries below are still sent.
@@ -49,3 +50,14 @@ class DeliverPendingCoroutine(
         }
     }
 }
+
+/** A campaign button's work, as campaignActionCallback launches it: one DeliverPendingCoroutine run. */
+internal suspend fun performCampaignAction(
+    owner: String,
+    manager: PromoManager,
+    dialogHolder: Ref.ObjectRef<ArtDialog>,
+    diagKey: String,
+    campaign: CompanionCampaign,
+    pending: JSONObject,
+    index: Int
+) = DeliverPendingCoroutine(owner, manager, dialogHolder, diagKey, campaign, pending, index)()

@@ -20,7 +20,7 @@ internal typealias DialogCallback = (Int?) -> Unit
 internal fun campaignActionCallback(
     manager: PromoManager,
     revisionId: String,
-    result: ObjectRef<Any?>,
+    result: ObjectRef<ArtDialog>,
     action: String,
     campaign: CompanionCampaign,
     payload: JSONObject

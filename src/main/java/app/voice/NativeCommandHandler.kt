@@ -60,18 +60,18 @@ internal class NativeCommandHandler(
                 val current = PanelSettings.get()
                 val settings = JSONObject()
                         .put("name", current.name)
-                        .put("motionEnabled", current.isMotion)
+                        .put("motionEnabled", current.motion)
                         .put("motionStyle", current.motionStyle)
                 reply(
                         200,
                         JSONObject()
                                 .put("settings", settings)
-                                .put("work", activity.getPublicWork())
+                                .put("work", activity.publicWorkData)
                                 .put("nativeVoiceVersion", 3)
                 )
                 // The refresh runs after the reply and is not awaited, so this reply carries the
                 // settings as they were before refreshing.
-                activity.lifecycleScope.launch { PanelSettings.refresh() }
+                activity.lifecycleScope.launch { PanelSettings.refreshSettings() }
             }
             "listen", "voice_listen" -> {
                 activity.tts?.stop()
@@ -86,7 +86,7 @@ internal class NativeCommandHandler(
                 activity.tts?.stop()
                 val jobId = json.optString("jobId")
                 // A blank or missing jobId is passed as null.
-                activity.voiceController.startDownload(
+                activity.voiceController.play(
                         jobId.takeIf { it.isNotBlank() },
                         json.optBoolean("welcome")
                 )
@@ -105,12 +105,12 @@ internal class NativeCommandHandler(
             "speak" -> {
                 // Text is capped at 2000 characters before being stored.
                 activity.pendingSpeech = json.optString("text").take(2000)
-                activity.initTtsStatic()
+                activity.initTts()
                 reply(200, JSONObject())
             }
             "subscribe" -> {
                 // This URL is whatever sendRemote last stored from an upgrade subscriptionUrl.
-                val url = activity.getVoiceTranscript().toHttpUrlOrNull()
+                val url = activity.voiceTranscript.toHttpUrlOrNull()
                 val host = url?.host ?: ""
                 // Only open plain https links to public host names.
                 val safe =
@@ -123,7 +123,7 @@ internal class NativeCommandHandler(
                                 !host.endsWith(".local") &&
                                 host != "localhost"
                 if (safe) {
-                    val opened = CheckoutLauncher.openCheckout(activity, url = url.toString())
+                    val opened = CheckoutLauncher.openCheckout(activity, configuredUrl = url.toString())
                     reply(if (opened) 200 else 400, JSONObject())
                 } else {
                     reply(400, JSONObject().put("error", LocalizedStrings.getString(R.string.key_e87b8845)))
@@ -155,13 +155,13 @@ internal class NativeCommandHandler(
     }
 
     private suspend fun reply(status: Int, body: JSONObject) {
-        CompanionJsBridge.reply(responder, requestId, status, body)
+        responder.reply(status, requestId, body)
     }
 
     private suspend fun sendRemote(json: JSONObject) {
-        val response = ApiClient.companion(command, activity.getCurrentAccount(), json)
+        val response = ApiClient.companion(command, activity.currentAccount, json)
         // If the bridge is no longer ready, no reply is sent at all.
-        if (!responder.isReady) return
+        if (!responder.isReady()) return
         val parsed = runCatching { JSONObject(response.body) }.getOrNull()
                 ?: JSONObject().put("error", LocalizedStrings.getString(R.string.key_2c1aeda9))
         // Replace short error codes from failed responses with a localized message.
@@ -195,7 +195,7 @@ internal class NativeCommandHandler(
         val subscriptionUrl = upgrade?.optString("subscriptionUrl")
         // Whenever an upgrade object exists, the stored value is replaced, and optString yields an
         // empty string if subscriptionUrl is absent.
-        if (subscriptionUrl != null) activity.setVoiceTranscript(subscriptionUrl)
+        if (subscriptionUrl != null) activity.voiceTranscript = subscriptionUrl
         // The backend's HTTP status is passed through unchanged as the reply status.
         reply(response.code, parsed)
     }

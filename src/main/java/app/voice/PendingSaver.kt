@@ -19,18 +19,18 @@ class PendingSaver(
     val screen: String,
     val stamp: Long
 ) {
-    suspend operator fun invoke(): JSONObject? {
+    suspend operator fun invoke(): JSONObject {
         val store = session.store
         return synchronized(OutboxStore.lock) {
             val saved = store.loadPending()
-            if (saved != null && saved.optString("owner") == owner && saved.optString("key") == store.buildKey(item,
+            if (saved != null && saved.optString("owner") == owner && saved.optString("key") == OutboxStore.buildKey(item,
                     owner,
                     stamp)
             ) saved else {
-                val json = JSONObject().put("owner", owner).put("key", store.buildKey(item, owner, stamp))
-                    .put("id", item.campaignId).put("epoch", item.epoch)
+                val json = JSONObject().put("owner", owner).put("key", OutboxStore.buildKey(item, owner, stamp))
+                    .put("id", item.id).put("epoch", item.epoch)
                     .put("delivery", UUID.randomUUID().toString().replace("-", ""))
-                    .put("visit", SessionTracker.visitId).put("screen", screen)
+                    .put("visit", SessionTracker.sessionId).put("screen", screen)
                 if (!store.prefs.edit().putString("pending", json.toString()).commit()) throw IllegalStateException(
                     "companion_storage_unavailable"
                 )

@@ -48,7 +48,7 @@ class PromoManager(internal val activity: MainActivity) {
     suspend fun checkAndShow() {
         val (owner, diagKey) = OutboxStore.getUserKey() to Diagnostics.currentOwnerKey
         sendDeliveries(owner, diagKey)
-        if (withContext(Dispatchers.IO) { isSuppressed(owner) }) return
+        if (withContext(Dispatchers.IO) { hasCancelEvent(this@PromoManager, owner) }) return
         if (SystemClock.elapsedRealtime() < retryAfter) return
         val buffered = synchronized(OutboxStore.lock) { store.loadOutbox().length() }
         // An outbox holding 31 or more buffered entries blocks any new campaign.
@@ -95,7 +95,7 @@ class PromoManager(internal val activity: MainActivity) {
         val appContext = activity.applicationContext
         val assets = withContext(Dispatchers.IO) { loadIcons(appContext) }
         if (owner != OutboxStore.getUserKey() || !activity.isInForeground()) return
-        val delivery = withContext(Dispatchers.IO) { executeAction(selected, owner, screen, serverNowMillis) }
+        val delivery = withContext(Dispatchers.IO) { PendingSaver(this@PromoManager, selected, owner, screen, serverNowMillis)() }
         // The claim body is a copy with owner and key removed, so the stored delivery keeps them.
         val body = JSONObject(delivery.toString()).apply {
             remove("owner")
@@ -111,7 +111,7 @@ class PromoManager(internal val activity: MainActivity) {
         val claim = JSONObject(response.body)
         if (!claim.optBoolean("success")) return
         if (!claim.optBoolean("allowed")) {
-            withContext(Dispatchers.IO) { markDenied(selected, owner, serverNowMillis, delivery) }
+            withContext(Dispatchers.IO) { markDenied(this@PromoManager, selected, owner, serverNowMillis, delivery) }
             return
         }
         val confirmed = CompanionParser.parse(claim.getJSONObject("campaign"))
@@ -129,7 +129,7 @@ class PromoManager(internal val activity: MainActivity) {
         val dialogHolder = Ref.ObjectRef<ArtDialog>()
         val openedDialog = ArtDialog(
             activity, confirmed, assets,
-            DialogCallback(this, owner, dialogHolder, diagKey, confirmed, delivery),
+            campaignActionCallback(this, owner, dialogHolder, diagKey, confirmed, delivery),
             SwitchTask(14, this)
         )
         dialogHolder.element = openedDialog
@@ -142,7 +142,7 @@ class PromoManager(internal val activity: MainActivity) {
             shownKeys.add("${SessionTracker.sessionId}:$owner:${confirmed.id}:${confirmed.epoch}")
             // NonCancellable lets the persistence step finish even if the caller is cancelled
             // after the dialog is shown.
-            val saved = withContext(NonCancellable + Dispatchers.IO) { checkPromoState(owner, delivery) }
+            val saved = withContext(NonCancellable + Dispatchers.IO) { DeliveryMarker(this@PromoManager, owner, delivery)() }
             if (saved) {
                 // Past 300 entries the whole set is cleared, not trimmed.
                 if (shownKeys.size > 300) shownKeys.removeAll { true }
@@ -181,7 +181,7 @@ class PromoManager(internal val activity: MainActivity) {
 
     private suspend fun sendEvent(owner: String, delivery: JSONObject) {
         // NonCancellable keeps the clear from being lost to cancellation.
-        withContext(NonCancellable + Dispatchers.IO) { clearDelivery(owner, delivery) }
+        withContext(NonCancellable + Dispatchers.IO) { clearOutbox(this@PromoManager, owner, delivery) }
     }
 
     internal suspend fun sendDeliveries(owner: String, diagKey: String) {
@@ -189,7 +189,7 @@ class PromoManager(internal val activity: MainActivity) {
         // With now 100000, the mark becomes 115000, so a call at 110000 returns here.
         if (now < lastSendTime) return
         lastSendTime = now + 15_000
-        val deliveries = withContext(Dispatchers.IO) { readDeliveries(owner) }
+        val deliveries = withContext(Dispatchers.IO) { store.getOutboxFor(owner) }
         for (delivery in deliveries) {
             // Stops mid-batch if the owner or diagnostics key changed while posting.
             if (OutboxStore.getUserKey() != owner || diagKey != Diagnostics.currentOwnerKey) return
@@ -202,7 +202,7 @@ class PromoManager(internal val activity: MainActivity) {
             }.getOrDefault(false)
             // Rejected client-side errors are dropped like accepted ones; anything else is retried later
             if (!accepted && response.code !in listOf(400, 403, 404)) return
-            withContext(Dispatchers.IO) { removeDelivery(delivery) }
+            withContext(Dispatchers.IO) { OutboxRemover(this@PromoManager, delivery)() }
         }
     }
 

@@ -6,6 +6,7 @@
  * sits in the companion object and is stateless; the only instance members are the enqueue entry
  * point and the abstract pull hook. Index checks share badPositionIndex for their messages, and
  * decodeWavWaveform relies on the two little-endian readers at the bottom.
+ * Removed (library internals nothing calls): toStateValue (animation state ordinals), finishProtoBytes (measurement proto output), onPullEdge (edge target hook).
  */
 package app.work
 
@@ -26,10 +27,6 @@ import androidx.work.WorkRequest
 import androidx.work.impl.WorkContinuationImpl
 import androidx.work.impl.WorkManagerImpl
 import app.core.holder.TaggedHolder
-import app.enums.Ordinals
-import app.tracking2.EdgeTarget
-import com.google.android.gms.internal.measurement.X1_2
-import com.google.android.gms.internal.measurement.Y1_2
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.ObjectInputStream
@@ -63,12 +60,6 @@ abstract class WorkHelpers {
         }
         WorkContinuationImpl(workQueue, null, ExistingWorkPolicy.KEEP, list).enqueue()
     }
-
-    /**
-     * Implemented by subclasses to react to a pull of the given target with the delta and touch
-     * displacement.
-     */
-    abstract fun onPullEdge(target: EdgeTarget, deltaDistance: Float, displacement: Float)
 
     companion object {
         // Throws unless 0 <= start <= end <= size, checking start first. For example, start 5, end
@@ -474,23 +465,6 @@ abstract class WorkHelpers {
             return typedValue
         }
 
-        fun toStateValue(
-            animationState: Int
-        ): Int {
-            uA.s(animationState, "state")
-            // Ordinals 0 to 5 are returned unchanged; any other ordinal raises
-            // UnknownStateException.
-            return when (Ordinals.ordinal(animationState)) {
-                0 -> 0
-                1 -> 1
-                2 -> 2
-                3 -> 3
-                4 -> 4
-                5 -> 5
-                else -> throw NoWhenBranchMatchedException()
-            }
-        }
-
         /** Retrieve the resource id set for the attribute in the Animation.Activity style.  */
         fun getResourceIdFromAttr(context: Context, attr: Int): Int {
             val values: TypedArray =
@@ -501,18 +475,6 @@ abstract class WorkHelpers {
             // this point.
             values.recycle()
             return id
-        }
-
-        /** Wraps the provided buffer in an [X1_2], or throws if the output wasn't written in full.  */
-        fun finishProtoBytes(output: Y1_2, buffer: ByteArray?): X1_2 {
-            // Any nonzero difference between output's h and i means the write did not fill the
-            // buffer, and the wrap is refused.
-            val remaining: Int = output.h -  output.i
-            if (remaining != 0) {
-                throw IllegalStateException("Did not write as much data as expected.")
-            }
-
-            return X1_2(buffer)
         }
 
         /** Throws if [index] is not a valid element index for [size] elements. */

@@ -123,7 +123,7 @@ class SahrawyActivity : BaseActivity() {
      * Holds only the whitelisted fields of the intent's work, or null; the voice controller reads
      * it through a lambda each time it needs it.
      */
-    private var publicWorkData: JSONObject? = null
+    var publicWorkData: JSONObject? = null
     // ── Voice state ──────────────────────────────────────────────────────
     var tts: TextToSpeech? = null
     var ttsReady = false
@@ -144,7 +144,7 @@ class SahrawyActivity : BaseActivity() {
      * ApiClient.hashDeviceId() no longer returns the same value.
      */
     internal var currentAccount: String = ""
-    private var voiceTranscript: String = ""
+    var voiceTranscript: String = ""
 
     /**
      * IDs of public works known in the current Companion session.
