@@ -20,14 +20,14 @@ import app.artwork.dpToPx
 import com.garvenix.orgs.R
 
 class AnimatedArtView(context: Context, val icons: Pair<Bitmap?, Bitmap?>, val motion: Boolean) : View(context) {
-    var attached = false
+    @JvmField var attached = false
     var dirty = false
     private var startTime = SystemClock.uptimeMillis()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val glowPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val figure = ContextCompat.getDrawable(context, R.drawable.ic_companion_compact)
 
-    val frameRunnable: Runnable = object : Runnable {
+    @JvmField val frameRunnable: Runnable = object : Runnable {
         override fun run() {
             if (!attached) return
             invalidate()

@@ -33,13 +33,13 @@ class ArtDialog(
     val activity: MainActivity,
     val data: CompanionCampaign,
     icons: Pair<Bitmap?, Bitmap?>,
-    val callback: (Int) -> Unit,
-    val theme: () -> Any?
+    @JvmField val callback: (Int) -> Unit,
+    @JvmField val theme: () -> Any?
 ) : Dialog(activity) {
-    val handler = Handler(Looper.getMainLooper())
-    val artView = AnimatedArtView(activity, icons, data.motion)
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val artView = AnimatedArtView(activity, icons, data.motion)
     val textView = TextView(activity)
-    var pendingClose = false
+    @JvmField var pendingClose = false
     private var typed = 0
 
     /** Types the body one character per step; each step posts the next until the text is whole. */
