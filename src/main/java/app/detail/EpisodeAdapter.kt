@@ -28,7 +28,6 @@ import app.binding.EpisodeItemBinding
 import app.episodes.EpisodeLookup
 import appset.client.AdItemBinding
 import app.library.SessionStore
-import app.extractor.OneArgReferenceInvoker
 import app.account.MultiActionHandler
 import com.bumptech.glide.Glide
 import com.google.android.gms.internal.ads.xc
