@@ -329,10 +329,10 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                 val adapter = owner as DownloadsAdapter
                 // In selection mode a tap toggles the item's id; otherwise the item goes to the
                 // adapter's click callback.
-                if (adapter.selectionMode) {
+                if (adapter.selectMode) {
                     adapter.toggleSelection((target as DownloadItem).id)
                 } else {
-                    adapter.onItemClick.invoke(item as Item)
+                    adapter.onItemClick?.invoke("item", target as DownloadItem)
                 }
             }
             // All the work is delegated to hideKeyboardAndShow with the activity, sheet and
@@ -352,7 +352,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
             }
             else -> {
                 val button = target as ActionButton
-                ViewUtils.showToast(owner as Context, button.text)
+                ViewUtils.showToast(owner as Context, button.label)
                 // A mandatory update keeps the dialog open after the toast; otherwise the dialog
                 // is dismissed.
                 if (!UpdateGate.isMandatory) {

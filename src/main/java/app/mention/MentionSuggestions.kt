@@ -50,6 +50,26 @@ class MentionSuggestions(
     val referenceViews = ArrayList<CommunityReference>()
     val dismissedTokens = HashSet<String>()
 
+    // The names CommentClickHandler (kind 3, a picked suggestion) uses for this panel's state.
+    fun currentQuery(): Trigger? = activeTrigger
+    var pendingQuery: Trigger?
+        get() = activeTrigger
+        set(value) {
+            activeTrigger = value
+        }
+    var generation: Int
+        get() = queryToken
+        set(value) {
+            queryToken = value
+        }
+    val searchJob: Job? get() = queryJob
+    val selectedWorks: ArrayList<CommunityReference> get() = referenceViews
+    val insertedMentions: HashSet<String> get() = dismissedTokens
+
+    fun updateSelection() = populateReferences()
+
+    fun hidePopup() = hideSuggestions()
+
     /**
      * The editor's maxLines is clamped to 1..5, so an unlimited maxLines grows the editor to at
      * most five lines.

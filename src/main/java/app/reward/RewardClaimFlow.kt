@@ -173,7 +173,7 @@ internal class RewardClaimFlow(
 
         try {
             // The ad is tagged with "points:" plus the token.
-            adProvider.show(
+            adProvider(
                 "points:" + request.token,
                 phase,
                 AdCallback(finish, viewModel, 0),

@@ -362,4 +362,15 @@ class RewardViewModel : ViewModel() {
         )
     }
 
+
+    /** The points screen is shown (true) or hidden (false). */
+    fun setActive(value: Boolean) = onVisibilityChanged(value)
+
+    /** Checks the stored reward token with the server again. */
+    fun requestReward(automatic: Boolean) = verify(automatic)
+
+    /** Claims a stored reward token, or else reloads the wallet. */
+    fun claimReward() {
+        if (pendingToken != null) verify(automatic = false) else refresh()
+    }
 }

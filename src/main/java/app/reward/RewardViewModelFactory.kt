@@ -23,4 +23,12 @@ object RewardViewModelFactory : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(
         modelClass: Class<T>
     ): T = RewardViewModel() as T
+
+    /** The points screen reads the factory under these forms too. */
+    val instance: RewardViewModelFactory get() = this
+
+    operator fun invoke(): RewardViewModelFactory = this
+
+    @JvmName("checkAvailable")
+    fun isAvailable(): Boolean = isAvailable
 }

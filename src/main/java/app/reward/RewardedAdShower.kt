@@ -17,11 +17,11 @@ import java.lang.ref.WeakReference
 
 class RewardedAdShower(
     val activityRef: WeakReference<PointsActivity>,
-    val flow: FilterState,
-) : Function5<String, Function0<Unit>, Function0<Unit>, Function0<Unit>, Function0<Unit>, Unit> {
+    val flow: PointsActivity,
+) : Function5<String, Function0<Boolean>, Function0<Unit>, Function0<Unit>, Function0<Unit>, Unit> {
     override fun invoke(
         customData: String,
-        onStart: Function0<Unit>,
+        onStart: Function0<Boolean>,
         onLoaded: Function0<Unit>,
         onReward: Function0<Unit>,
         onFailure: Function0<Unit>,

@@ -1,6 +1,6 @@
 package com.garvenix.orgs.ui.points
 
-import ads.AdManager
+import app.ads.AdManager
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -42,6 +42,28 @@ class PointsActivity : BaseActivity() {
 
     val adStateListener = RefreshTask(this, 0)
     val refreshRunnable = RefreshTask(this, 1)
+
+    // The names the app.reward handlers (PointsClickListener, PointsInvoker, PointsResultHandler)
+    // use for this screen's state, binding and actions.
+    var uiState: RewardState
+        get() = rewardState
+        set(value) {
+            rewardState = value
+        }
+    var loading: Boolean
+        get() = isLoading
+        set(value) {
+            isLoading = value
+        }
+    val b: PointsBinding get() = binding
+    val rewardFlow: PointsActivity get() = this
+
+    fun updateUi() = refreshUi()
+
+    fun startEarning() = startReward()
+
+    /** Makes this screen the host of the rewarded ad and keeps the ad config fresh. */
+    fun prepare() = AdManager.prepare(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,7 +149,7 @@ class PointsActivity : BaseActivity() {
         binding = inflated
         setContentView(binding.root)
         model = ViewModelProvider(viewModelStore, AdAvailability(), defaultViewModelCreationExtras)[PointsViewModel::class]
-        actionHandler = ActionClickHandler(this, 3)
+        fallbackAction = ActionClickHandler(this, 3)
 
         binding.back.setOnClickListener(
             ClickListener(
@@ -447,7 +469,7 @@ class PointsActivity : BaseActivity() {
 
             rewardState.state == AdState.EARNED && rewardState.earnedBonus -> getString(
                 R.string.reward_earned_bonus,
-                rewardState.points,
+                rewardState.creditedPoints,
                 rewardState.bonusPoints
             )
 
