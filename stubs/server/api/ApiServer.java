@@ -313,6 +313,25 @@ public final class ApiServer {
             // --- ac ---
             case "auth": return auth(seg, q, voter);
             case "rewards": return rewards(seg.length > 1 ? seg[1] : "", q, voter);
+            // --- acct2 ---
+            case "comment_reports": {
+                // A report of one comment joins the voter's reports, typed with the sheet's reason.
+                String id = q.getOrDefault("comment_id", "");
+                Map<String, Object> found = null;
+                for (List<Map<String, Object>> list : comments.values()) if (found == null) found = byId(list, id);
+                if (found == null) return new Refusal(404, "no_comment");
+                if (q.getOrDefault("reason", "").trim().isEmpty()) return new Refusal(422, "no_reason");
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("id", nextReportId.getAndIncrement());
+                r.put("status", "open");
+                r.put("type", "comment: " + q.get("reason"));
+                r.put("post_id", id);
+                r.put("text", q.getOrDefault("text", ""));
+                r.put("unread", 0L);
+                r.put("thread", new ArrayList<Object>());
+                reports.computeIfAbsent(voter, k -> new ArrayList<>()).add(r);
+                return r;
+            }
             default: return null;
         }
     }

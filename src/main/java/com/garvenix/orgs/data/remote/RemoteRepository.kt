@@ -1113,5 +1113,10 @@ object RemoteRepository {
             state = walletOf(obj)
         )
     }
+
+    // --- acct2 ---
+    /** Reports one comment with the reason picked in its options sheet and the typed details. */
+    suspend fun reportComment(commentId: String, reason: String, details: String): Boolean =
+        postJson("comment_reports/", mapOf("comment_id" to commentId, "reason" to reason, "text" to details)).first.ok
 }
 

@@ -15,8 +15,10 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import app.account.AdsToggleHandler
 import app.account.PurchaseResultHandler
 import app.account.SubscriptionLoader
+import app.account.SubscriptionToggleListener
 import app.jobs.BaseActivity
 import app.library.SessionStore
 import app.subscription.CheckoutLauncher
@@ -59,8 +61,16 @@ class SubscriptionActivity : BaseActivity() {
             it.isEnabled = false
             lifecycleScope.launch { PurchaseResultHandler(this@SubscriptionActivity) }
         }
+        // User toggles of the ads switch go to SubscriptionToggleListener kind 0.
+        binding.adsSwitch.setOnCheckedChangeListener(SubscriptionToggleListener(0, this))
         loadSubscription()
     }
+
+    // The names SubscriptionToggleListener (kind 0, the ads switch) uses: a switch change made by
+    // the screen itself is no user toggle, and a user toggle goes to the server.
+    val busy: Boolean get() = ignoreSwitchChange
+
+    suspend fun applyTier(adsOff: Boolean) = AdsToggleHandler(this, adsOff)
 
     /** Starts one load unless one is running. */
     fun loadSubscription() {

@@ -874,6 +874,25 @@ class DetailActivity : BaseActivity() {
         }
     }
 
+    // The names app.detail.DetailCallbacks uses for the episode list.
+    val episodeAdapter get() = seasonAdapter
+
+    /** Shows the selected season's episodes from the first page. */
+    fun reloadEpisodes() = renderEpisodesForSeason(0)
+
+    /**
+     * Finds the episode with this id in the loaded seasons and hands it, with its season index, to
+     * onFound; nothing runs when no season holds it.
+     */
+    fun requestSeasonLoad(episodeId: String, onFound: (Any?, Any?) -> Any?) {
+        seasons.forEachIndexed { index, season ->
+            season.episodes.firstOrNull { it.id == episodeId }?.let {
+                onFound(it, index)
+                return
+            }
+        }
+    }
+
     fun renderEpisodesForSeason(incomingLimit: Int) {
         val season = seasons.getOrNull(selectedSeasonIndex) ?: return
 
