@@ -6,16 +6,16 @@
  */
 package app.playback;
 
-import app.base.CoroutineScope;
-import app.coroutine.context.Continuation;
-import app.coroutine.impl.SuspendLambda2;
-import app.coroutines.CoroutineSingletons;
-import app.functions.SuspendFunction2;
-import app.types.Unit;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 import app.base.CoroutineUtils;
-import com.bumptech.glide.d_2;
+import kotlin.ResultKt;
 
-public final class JobStarter extends SuspendLambda2 implements SuspendFunction2 {
+public final class JobStarter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final long requestId;
     public final StreamController manager;
 
@@ -30,7 +30,7 @@ public final class JobStarter extends SuspendLambda2 implements SuspendFunction2
         return new JobStarter(this.manager, this.requestId, continuation);
     }
 
-    @Override // app.functions.SuspendFunction2
+    @Override // app.functions.Function2
     public final Object invoke(final Object obj, final Object obj2) {
         return ((JobStarter)this.create((CoroutineScope)obj, (Continuation)obj2)).invokeSuspend(Unit.INSTANCE);
     }
@@ -38,7 +38,7 @@ public final class JobStarter extends SuspendLambda2 implements SuspendFunction2
     @Override
     public final Object invokeSuspend(Object obj) {
         final CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        d_2.M(obj);
+        ResultKt.throwOnFailure(obj);
         final var controller = this.manager;
         final boolean released = controller.released;
         final Unit unit1 = Unit.INSTANCE;
