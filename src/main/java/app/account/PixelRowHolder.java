@@ -8,15 +8,15 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import android.widget.LinearLayout;
 
-import app.data.HomeLayoutCache;
+import com.garvenix.orgs.databinding.ItemReportMessageBinding;
 
 public final class PixelRowHolder extends ViewHolder {
 
     // Row layout binding.
-    public final HomeLayoutCache binding;
+    public final ItemReportMessageBinding binding;
 
     // Stores binding for the row view.
-    public PixelRowHolder(HomeLayoutCache binding) {
+    public PixelRowHolder(ItemReportMessageBinding binding) {
         super((LinearLayout) binding.root);
         this.binding = binding;
     }
