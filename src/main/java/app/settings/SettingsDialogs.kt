@@ -18,7 +18,8 @@ import app.auth.ActivityActions
 import app.auth.BottomSheetShowListener
 import app.channel.ActionClickListener
 import app.data.BottomSheetManager
-import app.detail.MultiActionClickListener
+import app.home.ClickDispatcher as MultiActionClickListener
+import app.detail.languageChoiceClickListener
 import app.download.ChannelCopier
 import app.download.DownloadUtils
 import app.library.ui.ChoiceDialogClickListener as ClickDispatcher
@@ -151,7 +152,7 @@ object SettingsDialogs {
         binding.languageValue.text = languageEntries[selectedLanguageIndex]
         binding.languageRow.isFocusable = true
         binding.languageRow.setOnClickListener(
-            ChoiceDialogClickListener(activity, languageEntries, selectedLanguageIndex, languageValues, dialog, 2))
+            languageChoiceClickListener(activity, languageEntries, selectedLanguageIndex, languageValues, dialog))
 
         // Autoplay toggle: tapping anywhere on the row flips the switch.
         binding.autoplaySwitch.isChecked = SessionStore.sp.getBoolean("autoplay_servers", false)

@@ -46,7 +46,7 @@ internal fun cacheStateLoader(viewModel: UpdateViewModel): suspend (Long) -> Uni
         if (json.getString("origin") == origin) {
             val operation = json.getString("operation")
             val artifactJson = json.getJSONObject("artifact").toString()
-            val descriptor = verifyDescriptor(artifactJson, origin, panelOrigin)
+            val descriptor = UpdateDescriptorCodec.parseDescriptor(artifactJson, origin, panelOrigin)
             val apk = holder.getApkFile(operation)
             // A partial file longer than the descriptor's byte count cannot belong to it, so that
             // session is dropped.
@@ -81,7 +81,7 @@ internal fun cacheStateLoader(viewModel: UpdateViewModel): suspend (Long) -> Uni
     if (latest.versionCode <= installed.versionCode) {
         viewModel.publishIfCurrent(id, DownloadState(reason = "already_current"))
     } else {
-        requireUpgrade(latest, installed)
+        UpdateSecurity.checkUpgrade(latest, installed)
         val state = if (resumable == null) {
             DownloadState()
         } else {

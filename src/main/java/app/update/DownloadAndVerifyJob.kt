@@ -12,7 +12,7 @@ import android.app.Application
 import android.util.AtomicFile
 import app.core.holder.TaggedHolder
 import okhttp3.Request
-import app.util.CustomAttestation
+import util.FormatUtils
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.io.File
 import java.util.UUID
@@ -23,8 +23,8 @@ import org.json.JSONObject
 
 internal suspend fun UpdateViewModel.DownloadAndVerifyJob(trackedGeneration: Long) {
     val source = resolveUpdateUrl()
-    val apiToken = ServerConfigManager.apiConfig.currentToken()
-    val catalog = scope.fetchArtifact(source, apiToken)
+    val apiToken = ServerConfigManager.apiConfig.origin()
+    val catalog = scope.fetchDescriptor(source, apiToken)
 
     // The holder is created on first use and cached on the view model, so later runs share its
     // storage directory and APK files.
@@ -40,7 +40,7 @@ internal suspend fun UpdateViewModel.DownloadAndVerifyJob(trackedGeneration: Lon
 
     // This check runs before a new session is created, so a descriptor it rejects leaves no new
     // pending session behind.
-    FilterState.checkArtifact(catalog, CustomAttestation.appFirstInstallTime(getApplication<Application>()))
+    UpdateSecurity.checkUpgrade(catalog, FormatUtils.installedVersion(getApplication<Application>()))
 
     // Reusing the pending session keeps its operationId, which maps to the same APK file, so a
     // previous partial download continues instead of restarting.
@@ -149,7 +149,7 @@ internal suspend fun UpdateViewModel.DownloadAndVerifyJob(trackedGeneration: Lon
 
     // Verification also runs when no bytes were fetched, so a file left complete by an earlier run
     // is still checked before READY.
-    CustomAttestation.verify(
+    FormatUtils.verifyFile(
         getApplication<Application>(),
         catalog,
         localFile,

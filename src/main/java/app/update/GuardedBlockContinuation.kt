@@ -6,12 +6,13 @@
 package app.update
 
 import app.data.UpdateSession
-import app.net.request.HttpRequest
+import okhttp3.Request
 import okhttp3.Response
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal suspend fun <T> UpdateSession.withGuardedCall(
-    source: HttpRequest,
+    source: Request,
     block: suspend (Response) -> T,
 ): T {
     val call = client.newCall(source)
@@ -21,7 +22,8 @@ internal suspend fun <T> UpdateSession.withGuardedCall(
     try {
         val response = suspendCancellableCoroutine<Response> { continuation ->
             continuation.invokeOnCancellation { call.cancel() }
-            call.enqueue(ContinuationCallback(continuation))
+            @Suppress("UNCHECKED_CAST")
+            call.enqueue(ContinuationCallback(continuation as CancellableContinuation<Any?>))
         }
         return response.use { block(it) }
     } finally {

@@ -14,4 +14,6 @@ internal data class UpdateArtifact(
     val currentSigners: List<String>,
 ) {
     var origin: String = ""
+
+    fun toJson() = UpdateDescriptorCodec.toJson(this)
 }

@@ -18,6 +18,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -56,7 +57,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             )
         } else {
             // The owning instance starts a check as soon as it is created.
-            launchWork(UpdatePhase.CHECKING) { DownloadAndVerifyJob(it) }
+            launchWork(UpdatePhase.CHECKING, cacheStateLoader(this))
         }
     }
 
@@ -111,7 +112,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             // The previous job is cancelled and joined before the new block runs, so two runs
             // never write the same APK or state file at once.
             previous?.cancelAndJoin()
-            block(token)
+            coroutineScope(downloadJob(null, this@UpdateViewModel, token, block))
         }
     }
 
@@ -143,9 +144,9 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             url = ServerConfigManager.getRemoteStringOrDefault("public_landing_url", "")
         }
         if (url.isBlank()) {
-            url = if (UpdateGate.enabled) UpdateGate.updateUrl else ServerConfigManager.getRemoteStringOrDefault("update_url", "")
+            url = if (UpdateGate.active) UpdateGate.downloadUrl else ServerConfigManager.getRemoteStringOrDefault("update_url", "")
         }
-        val token = ServerConfigManager.apiConfig.currentToken()
+        val token = ServerConfigManager.apiConfig.origin()
         return FilterState.descriptorUrl(url, token)
     }
 
@@ -160,6 +161,53 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
     }
+
+    // The install screen's calls.
+    internal val installGate get() = generationCounter
+    internal val mutableState get() = stateFlow
+
+    fun appContext(): Application = getApplication()
+
+    /** Downloads the latest update; a saved partial download of the same artifact continues. */
+    fun startUpdate() {
+        if (ownsInstance) launchWork(UpdatePhase.DOWNLOADING) { DownloadAndVerifyJob(it) }
+    }
+
+    /** Continues a paused partial download; false when there is none to continue. */
+    fun resumeDownload(): Boolean {
+        val state = stateFlow.value
+        if (!ownsInstance || state.phase != UpdatePhase.PAUSED || pendingSession == null || state.bytes <= 0L) return false
+        launchWork(UpdatePhase.DOWNLOADING) { DownloadAndVerifyJob(it) }
+        return true
+    }
+
+    /**
+     * Admits a verified download for install: installJob checks it against the live descriptor,
+     * verifies it again and publishes READY with a fresh ticket, which the screen then installs.
+     */
+    fun admitReadyForInstall(): Boolean {
+        if (!ownsInstance || stateFlow.value.phase != UpdatePhase.READY) return false
+        launchWork(UpdatePhase.VERIFYING, installJob(this))
+        return true
+    }
+
+    /** Stops a verification that is still running when the screen leaves the foreground. */
+    fun stopVerification() {
+        if (stateFlow.value.phase == UpdatePhase.VERIFYING) cancelWork()
+    }
+
+    fun fail(reason: String) {
+        stateFlow.value = stateFlow.value.copy(phase = UpdatePhase.ERROR, reason = reason, readyToken = 0)
+    }
+
+    /** Withdraws an unclaimed install ticket; the verified download stays for a later admission. */
+    fun holdReady() {
+        synchronized(generationCounter) { generationCounter.installTicket = 0L }
+        stateFlow.value = stateFlow.value.copy(readyToken = 0)
+    }
+
+    /** Stops the running work; a partial download stays on disk to be continued. */
+    fun pauseDownload() = cancelWork()
 
     companion object {
         internal val instanceActive = AtomicBoolean(false)

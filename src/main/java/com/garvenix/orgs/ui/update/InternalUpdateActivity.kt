@@ -27,6 +27,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.activity.viewModels
 import androidx.core.content.FileProvider
@@ -328,7 +329,7 @@ class InternalUpdateActivity : BaseActivity() {
                 gate.pendingToken = 0L
             }
             val session = viewModel.pendingSession ?: return@run null
-            viewModel.apkStorage?.apkFile(session.operation)
+            viewModel.installer?.getApkFile(session.operation)
         } ?: return
         // Before API 24, the APK is written into a PackageInstaller session on a coroutine, unless
         // a copy or session is already running.
@@ -463,7 +464,7 @@ class InternalUpdateActivity : BaseActivity() {
     }
 
     @Suppress("DEPRECATION")
-    val installLauncher = registerForActivityResult(StartActivityForResult()) { result ->
+    val installLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_CANCELED) {
             updateViewModel.cancelWork()
             return@registerForActivityResult
