@@ -116,11 +116,11 @@ class DispatchClickListener(
                 (action as FilterPanel).render()
             }
             6 -> {
-                val launcher = id as ActivityLauncher
+                val launcher = id as ActivityBase
                 // The action runs only while the host is not finishing, not destroyed and at least
                 // STARTED, so callbacks reaching a closing or backgrounded screen are dropped.
-                if (!launcher.activity.isFinishing) {
-                    val host = launcher.activity
+                if (!launcher.isFinishing) {
+                    val host = launcher
                     if (!host.isDestroyed && host.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                         (action as Function0<*>)()
                     }

@@ -132,7 +132,7 @@ class LazyAction private constructor(
             val item = target as Poster
             // Builds a download sheet for the poster with the given server sources and shows it
             // right away.
-            DownloadSheetController(activityHost, item, serverSources, null, 0, 0, dispatcher).show()
+            DownloadSheetController(activityHost, item, serverSources, null, 0, 0) { dispatcher(it) }.showServerPicker()
             Unit
         }
         6 -> (value as HttpUrl).let { url ->
@@ -150,7 +150,7 @@ class LazyAction private constructor(
                 val wire = body8.readUtf8()
                 // A negative answer throws DnsFailureException instead of returning null, which
                 // keeps it distinct from an unusable response.
-                if (DnsOverHttpsResolver.isNegativeResponse(originalName, wire)) throw DnsFailureException()
+                if (DnsOverHttpsResolver.isNegativeAnswer(originalName, wire)) throw DnsFailureException()
                 DnsOverHttpsResolver.parseAnswer(originalName, wire)
             }
             asciiName
