@@ -15,6 +15,7 @@ internal class DownloadProgress(
 ) : (Long) -> Unit {
 
     override fun invoke(bytes: Long) {
+        if (kind != 0) return
         val counter = viewModel.generationCounter
         val now = SystemClock.elapsedRealtime()
         val report = synchronized(counter) {
