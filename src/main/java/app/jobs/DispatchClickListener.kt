@@ -113,7 +113,7 @@ class DispatchClickListener(
             }
             5 -> {
                 (id as Function0<*>)()
-                (action as FilterPanel).render()
+                (action as FilterPanel).bindFilters()
             }
             6 -> {
                 val launcher = id as ActivityBase

@@ -18,7 +18,7 @@ import app.diagnostics.CallbackDispatcher
 import app.download2.CancelAction
 import app.download2.DownloadSheetController
 import app.library.HistorySync
-import app.library.ResumeUpdate
+import app.library.PrefsWriter
 import app.library.SessionStore
 import app.playback.PlaybackSession
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -197,16 +197,16 @@ class LazyAction private constructor(
             // The post id is written under HistorySync.lock, and only when resume is enabled for
             // the current profile, using a profile-scoped key.
             synchronized(HistorySync.lock) {
-                if (HistorySync.settingsOf(HistorySync.currentProfile()).resumeEnabled) {
+                if (HistorySync.readPolicy(HistorySync.currentSession()).enabled) {
                     SessionStore.sp.edit().putString(SessionStore.accountKey("resume_post_id"), key).apply()
                 }
             }
             val episode = target as Episode
             // Two updates follow: the episode id tagged 0, then a display label tagged 1. For
             // example, "Season 1" and "Ep 3" give "Season 1 · Ep 3".
-            HistorySync.update(ResumeUpdate(episode.id, 0))
+            HistorySync.runIfEnabled(PrefsWriter(episode.id, 0))
             val label = (value as Season).title + " \u00b7 " + episode.title
-            HistorySync.update(ResumeUpdate(label, 1))
+            HistorySync.runIfEnabled(PrefsWriter(label, 1))
             Unit
         }
     }
