@@ -65,6 +65,9 @@ import kotlinx.coroutines.withContext
 class PlayerActivity : AppCompatActivity() {
 
     lateinit var binding: PlayerBinding
+    /** The binding under the name the dialogs use. */
+    val b: PlayerBinding get() = binding
+    @JvmField
     var player: ExoPlayer? = null
     val handler = Handler(Looper.getMainLooper())
     val coroutineScope get() = lifecycleScope
@@ -117,6 +120,7 @@ class PlayerActivity : AppCompatActivity() {
     @JvmField
     var isBuffering2 = false
     var resizeModeIndex = 0
+    @JvmField
     var elapsedMillis = 0L
     var controlsHider: Runnable? = null
 
@@ -240,6 +244,7 @@ class PlayerActivity : AppCompatActivity() {
         selectedEpisodeIndex = extras.getIntExtra("start_index", -1)
         carryOn = extras.getBooleanExtra("carry_on", false)
         preferQuality = extras.getStringExtra("prefer_quality").orEmpty()
+        decoder = getSharedPreferences("garvenix_prefs_v2", MODE_PRIVATE).getString("player_decoder", null) ?: "hw+"
         extras.getStringExtra("direct_url")?.takeIf { it.isNotBlank() }?.let {
             sourceList.add(Source(title = currentTitle, url = it))
         }
@@ -283,7 +288,7 @@ class PlayerActivity : AppCompatActivity() {
         currentUrl = source.url
         sourceLabel = source.title.ifBlank { source.quality }
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt(sourceKey(), index).apply()
-        val exo = player ?: ExoPlayer.Builder(this).build().also {
+        val exo = player ?: ExoPlayer.Builder(this, renderersFactory()).build().also {
             it.addListener(playerListener)
             binding.playerView.player = it
             player = it
@@ -1032,6 +1037,79 @@ class PlayerActivity : AppCompatActivity() {
         binding.seasonText.visibility = View.GONE
         isAdShown = true
     }
+
+    /** Cleared when the user leaves from the paid-content prompt; the screen then just closes. */
+    var leaveIntoPaid = false
+
+    // The back callback (BackPressedCallback kind 5): unlock, leave fullscreen, close the panel on
+    // top, hide the controls, else leave.
+
+    fun unlock() {
+        controlsLocked = false
+        showControls(true)
+    }
+
+    val isFullscreen: Boolean get() = fullscreenEnabled
+
+    fun exitFullscreen() {
+        fullscreenEnabled = false
+        androidx.core.view.WindowCompat.getInsetsController(window, binding.root).show(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+        showControls(true)
+    }
+
+    /** A panel over the player as the back callback reads it: its root and the part that scrolls. */
+    class Panel(val root: View) {
+        val scrollView: View get() = root
+    }
+
+    /** The episode list panel. */
+    val cardPanel: Panel? get() = Panel(binding.episodeList)
+
+    /** The controls overlay that hideOverlay hides. */
+    val overlay: Panel? get() = Panel(binding.seekBarLayout)
+
+    /** Closes the episode list, else the settings panel; with neither open the screen is left. */
+    fun closeTopPanel() {
+        when {
+            binding.episodeList.visibility == View.VISIBLE -> binding.episodeList.visibility = View.GONE
+            binding.leftSideMenu.visibility == View.VISIBLE -> hideSettingsPanel()
+            else -> finishOrReturn()
+        }
+    }
+
+    // The decoder sheet (ActionCallback kind 4): "hw", "hw+" or "sw", saved as player_decoder.
+
+    /** A decoder forced for this title in place of the chosen one; null for none. */
+    class DecoderPolicy {
+        var override: String? = null
+    }
+
+    /** Set while playback has fallen back from the chosen decoder, with why. */
+    class DecoderFallback {
+        var active = false
+        var reason: String? = null
+    }
+
+    var decoder: String = "hw+"
+    val decoderPolicy = DecoderPolicy()
+    val decoderFallback = DecoderFallback()
+
+    /** "hw" keeps to the device's codecs; the other modes may fall back to another decoder. */
+    private fun renderersFactory() =
+        androidx.media3.exoplayer.DefaultRenderersFactory(this).setEnableDecoderFallback((decoderPolicy.override ?: decoder) != "hw")
+
+    /** Builds the player again for the chosen decoder and resumes the current source where it was. */
+    fun restartPlayer() {
+        resumePosition = player?.currentPosition ?: resumePosition
+        player?.let {
+            it.removeListener(playerListener)
+            it.release()
+        }
+        player = null
+        if (currentSourceIndex in sourceList.indices) playFromQueue(currentSourceIndex, true)
+    }
+
+    fun onSheetDismissed() = showOverlayIfIdle()
 
     companion object {
         const val ACTION_TOGGLE = "com.garvenix.orgs.pip.TOGGLE"

@@ -48,6 +48,8 @@ class PlayerBinding private constructor(context: Context) {
     val leftSideMenu = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
     val adControls = LinearLayout(context).apply { visibility = View.GONE }
     val claimReward = Button(context).apply { visibility = View.GONE }
+    /** The playback speed chosen in the speed dialog. */
+    val brightnessLabel = label(context)
 
     init {
         val match = FrameLayout.LayoutParams.MATCH_PARENT
@@ -70,6 +72,7 @@ class PlayerBinding private constructor(context: Context) {
         bottom.addView(seekBarLayout)
         bottomBar.addView(seasonText)
         bottomBar.addView(qualityText, LinearLayout.LayoutParams(0, wrap, 1f))
+        bottomBar.addView(brightnessLabel)
         bottomBar.addView(qualityButton)
         bottomBar.addView(shareButton)
         bottom.addView(bottomBar)
