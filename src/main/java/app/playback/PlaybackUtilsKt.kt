@@ -93,7 +93,7 @@ internal fun createMediaSource(
     }
 
     val mediaSource = ProgressiveMediaSource.Factory(upstreamFactory, extractorsFactory)
-    mediaSource.f(DeviceSession(drmCallback, drmListener))
+    mediaSource.setLoadErrorHandlingPolicy(DeviceSession(drmCallback, drmListener))
     return mediaSource
 }
 
@@ -285,7 +285,7 @@ fun tryRecoverSourceError(player: ExoPlayer, error: PlaybackException, recovery:
 
     val url = getCurrentUrl(player)
     if (url.isNotEmpty()) {
-        val now = recovery.dispatcher().toLong()
+        val now = recovery.dispatcher() as Long
         // A new URL or a quiet period of 30 s starts a fresh retry budget
         if (url != recovery.currentUrl || now - recovery.lastPosition >= 30000L) {
             recovery.currentUrl = url
@@ -305,8 +305,8 @@ fun tryRecoverSourceError(player: ExoPlayer, error: PlaybackException, recovery:
                 AnalyticsArea.PLAYBACK,
                 AnalyticsEvent.PLAYBACK_NATIVE,
                 Severity.WARNING,
-                error = error,
-                meta = meta
+                exception = error,
+                context = meta
             )
 
             // playWhenReady is captured before prepare and restored afterwards. Any exception from
@@ -439,7 +439,7 @@ fun tryRecoverPlayback(player: ExoPlayer, recovery: PlayerState) {
         AnalyticsArea.PLAYBACK,
         AnalyticsEvent.PLAYBACK_RECOVERED,
         Severity.WARNING,
-        meta = url
+        context = url
     )
 }
 
@@ -451,7 +451,7 @@ fun buildMediaRequest(
     // A stream that prefers HTTPS configures a client not yet configured, which sends it down the
     // configured path below.
     if (streamInfo != null && streamInfo.preferHttps && !client.configured) {
-        client.configure(url, streamInfo.httpsPorts, emptySet())
+        client.configure(url, streamInfo.deviceHttpsPorts, emptySet())
     }
 
     if (client.configured) {

@@ -35,6 +35,12 @@ class RuleHttpClient : Call.Factory, Closeable {
     @Volatile var httpsPorts: Set<Int> = emptySet()
     @Volatile var httpPorts: Set<Int> = emptySet()
     val transferListener = TransferByteCounter(this)
+    /** The stream's source resolver that every media request passes through; null for none. */
+    @Volatile var sourceResolver: androidx.media3.datasource.ResolvingDataSource.Resolver? = null
+    /** Headers set on each call in place of the data source's own (splitHeaders' extra ones). */
+    @Volatile var extraHeaders: Map<String, String> = emptyMap()
+    /** Released once the client was cancelled; it takes no new headers then. */
+    val released: Boolean get() = canceled
 
     val client: OkHttpClient by lazy {
         OkHttpClient.Builder().build()
@@ -87,6 +93,7 @@ class RuleHttpClient : Call.Factory, Closeable {
             val counter = Counter()
             counter.count = 0
             builder.tag(Counter::class.java, counter)
+            extraHeaders.forEach { (name, value) -> builder.header(name, value) }
             builder.build()
         } else {
             effective
