@@ -39,8 +39,8 @@ class RuleHttpClient : Call.Factory, Closeable {
     @Volatile var sourceResolver: androidx.media3.datasource.ResolvingDataSource.Resolver? = null
     /** Headers set on each call in place of the data source's own (splitHeaders' extra ones). */
     @Volatile var extraHeaders: Map<String, String> = emptyMap()
-    /** Released once the client was cancelled; it takes no new headers then. */
-    val released: Boolean get() = canceled
+    /** Released to the player once its first call started; it takes no new headers then. */
+    val released: Boolean get() = started
 
     val client: OkHttpClient by lazy {
         OkHttpClient.Builder().build()
