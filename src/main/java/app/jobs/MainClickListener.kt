@@ -121,16 +121,16 @@ class MainClickListener(
             }
             10 -> { // openFilter
                 // Only the page currently shown in the pager is used. If it is not a
-                // FilterFragment with a binding and content adapter, the click is ignored.
+                // FilterFragment with a binding and poster adapter, the click is ignored.
                 val fragment = activity.getFragment(activity.binding.viewPager.currentItem) as? FilterFragment
                 if (fragment != null && fragment.isAdded && fragment.binding != null &&
-                    fragment.isAdded && fragment.contentAdapter != null
+                    fragment.isAdded && fragment.genreAdapterData != null
                 ) {
                     // Any dialog from an earlier panel is dismissed first so only one filter
                     // dialog is ever showing. The new panel replaces fragment.filterPanel at the
                     // end.
-                    fragment.filterPanel?.dialog?.dismiss()
-                    val contentType = fragment.getContentType()
+                    fragment.operationLock?.popup?.dismiss()
+                    val contentType = fragment.contentKind()
                     val filterPanel = FilterPanel(
                         fragment,
                         contentType,
@@ -138,49 +138,49 @@ class MainClickListener(
                         CatalogCallback(fragment, 1),
                     )
                     val binding = filterPanel.binding
-                    val dialog = filterPanel.dialog
+                    val dialog = filterPanel.popup
                     dialog.setContentView(binding.root)
                     // FilterClickListener branches on these integer codes, so each button's code
                     // must stay distinct from the others on the panel.
-                    binding.sortNewest.setOnClickListener(FilterClickListener(filterPanel, 11))
-                    binding.sortOldest.setOnClickListener(FilterClickListener(filterPanel, 12))
-                    binding.sortPopular.setOnClickListener(FilterClickListener(filterPanel, 1))
-                    binding.sortRating.setOnClickListener(FilterClickListener(filterPanel, 2))
-                    binding.sortTitle.setOnClickListener(FilterClickListener(filterPanel, 3))
-                    binding.sortYear.setOnClickListener(FilterClickListener(filterPanel, 4))
-                    binding.sortViews.setOnClickListener(FilterClickListener(filterPanel, 5))
-                    val queryInput = binding.queryInput
+                    binding.typeAny.setOnClickListener(FilterClickListener(filterPanel, 11))
+                    binding.typeMovie.setOnClickListener(FilterClickListener(filterPanel, 12))
+                    binding.typeSerie.setOnClickListener(FilterClickListener(filterPanel, 1))
+                    binding.durationAny.setOnClickListener(FilterClickListener(filterPanel, 2))
+                    binding.durationShort.setOnClickListener(FilterClickListener(filterPanel, 3))
+                    binding.durationMid.setOnClickListener(FilterClickListener(filterPanel, 4))
+                    binding.durationLong.setOnClickListener(FilterClickListener(filterPanel, 5))
+                    val queryInput = binding.searchInput
                     // The query is filled in before the text watcher is attached, so setting the
                     // initial text does not reach the watcher.
                     queryInput.setText(filterPanel.filters.query)
-                    binding.clearQueryButton.setOnClickListener(FilterClickListener(filterPanel, 6))
+                    binding.clearButton.setOnClickListener(FilterClickListener(filterPanel, 6))
                     queryInput.addTextChangedListener(ProfileTextWatcher(1, filterPanel))
                     // The panel observes the fragment's view lifecycle, not the fragment's own, so
                     // it follows the view being created and destroyed.
                     val owner = fragment.viewLifecycleOwner
-                    filterPanel.lifecycleOwner = owner
-                    owner.lifecycle.addObserver(filterPanel.lifecycleObserver)
-                    binding.applyButton.setOnClickListener(FilterClickListener(filterPanel, 0))
-                    binding.resetButton.setOnClickListener(FilterClickListener(filterPanel, 7))
+                    filterPanel.popupOwner = owner
+                    owner.lifecycle.addObserver(filterPanel.observer)
+                    binding.ratingToggle.setOnClickListener(FilterClickListener(filterPanel, 0))
+                    binding.retryButton.setOnClickListener(FilterClickListener(filterPanel, 7))
                     binding.closeButton.setOnClickListener(FilterClickListener(filterPanel, 8))
                     // Dialog title depends on the catalog's content type
                     val title = if (contentType == "anime") {
                         LocalizedStrings.getString(2131887598)
                     } else if (contentType == "serie") {
-                        filterPanel.text(2131886699)
+                        filterPanel.resolveString(2131886699)
                     } else {
-                        filterPanel.text(2131886698)
+                        filterPanel.resolveString(2131886698)
                     }
                     binding.titleText.text = title
-                    binding.typeSelector.setOnClickListener(FilterClickListener(filterPanel, 9))
-                    binding.moreButton.setOnClickListener(FilterClickListener(filterPanel, 10))
+                    binding.applyButton.setOnClickListener(FilterClickListener(filterPanel, 9))
+                    binding.resetButton.setOnClickListener(FilterClickListener(filterPanel, 10))
                     dialog.setOnDismissListener(DismissHandler(0, filterPanel))
                     // Back cancels the dialog, but a touch outside it does not.
                     dialog.setCancelable(true)
                     dialog.setCanceledOnTouchOutside(false)
                     // Rendering before show() means the first visible frame already reflects the
                     // current filters.
-                    filterPanel.render()
+                    filterPanel.bindFilters()
                     dialog.show()
                     // The window is sized after show() so the panel fills the whole screen.
                     dialog.window?.setLayout(
@@ -198,10 +198,10 @@ class MainClickListener(
                     binding.root.requestFocus()
                     // Posting defers the scroll until the chip groups have been laid out. The
                     // second argument tells the runnable which group to scroll.
-                    binding.genreChips.post(ChipGroupScrollRunnable(filterPanel, 0))
-                    binding.yearChips.post(ChipGroupScrollRunnable(filterPanel, 1))
-                    filterPanel.refresh(false)
-                    fragment.filterPanel = filterPanel
+                    binding.topChips.post(ChipGroupScrollRunnable(filterPanel, 0))
+                    binding.bottomChips.post(ChipGroupScrollRunnable(filterPanel, 1))
+                    filterPanel.search(false)
+                    fragment.operationLock = filterPanel
                 }
             }
             11 -> { // openProfile

@@ -2,7 +2,7 @@
  * Routes one adapter callback value back into FilterFragment, with kind choosing the branch: 0
  * opens a poster, 1 applies a new filter state and reloads, and any other kind treats the value as
  * a catalog revision string. The revision branch reads and writes the fragment's shared load state
- * (searchText, sortText, loading, lastQuery), which ContentLoadTask consumes when its load
+ * (currentKey, previousKey, loadingMore, pendingKey), which PostersLoadTask consumes when its load
  * finishes.
  */
 package ui.filter
@@ -38,19 +38,19 @@ class CatalogCallback(
                     // With no binding or once detached, the pending revision is cleared and
                     // nothing is loaded.
                     if (binding == null || !isAdded) {
-                        CatalogUpdates.clearPendingRevision(searchText)
+                        CatalogUpdates.clearPendingRevision(currentKey)
                         return
                     }
                     // Reload when the server config changed or the revision is new; otherwise just clear it.
                     // While a load is running, the revision is kept for when it finishes.
-                    val needsRefresh = (sortText != ServerConfigManager.apiConfig.defaultValue()) || QueryUtils.isNewRevision(searchText, query)
+                    val needsRefresh = (previousKey != ServerConfigManager.apiConfig.baseUrl()) || QueryUtils.isNewRevision(currentKey, query)
                     if (!needsRefresh) {
-                        CatalogUpdates.clearPendingRevision(searchText)
-                    } else if (loading) {
-                        lastQuery = query
+                        CatalogUpdates.clearPendingRevision(currentKey)
+                    } else if (loadingMore) {
+                        pendingKey = query
                     } else {
-                        loadContent(refresh = true)
-                        loadPosters(reset = true, refreshCache = true, scrollAfterRefresh = query)
+                        loadList(refresh = true)
+                        loadPosters(refresh = true, keepVisible = true, restoring = true, source = query)
                     }
                 }
             }

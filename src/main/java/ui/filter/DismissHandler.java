@@ -44,16 +44,16 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 ((FilterPanel) this.target).dismiss();
                 return;
             case 1:
-                SelectionDialog selectionDialog = (SelectionDialog) this.target;
+                FilterDialog selectionDialog = (FilterDialog) this.target;
                 // Marking the selection as submitted means a later kind 0 click in
                 // FilterSheetClickListener will not deliver the selection after the dialog has
                 // closed.
-                selectionDialog.filterState.submitted = true;
+                selectionDialog.getSelectionState().submitted = true;
                 Object systemService = selectionDialog.getContext().getSystemService("input_method");
                 // The service is checked by type, so if no InputMethodManager is returned the
                 // keyboard step is skipped and clean-up continues.
                 InputMethodManager imm = systemService instanceof InputMethodManager ? (InputMethodManager) systemService : null;
-                ConstraintBinding constraintBinding = selectionDialog.binding;
+                ConstraintBinding constraintBinding = selectionDialog.getBinding();
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(((LinearLayout) constraintBinding.root).getWindowToken(), 0);
                 }

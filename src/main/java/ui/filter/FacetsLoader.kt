@@ -23,6 +23,8 @@ suspend fun loadFacets(p: FilterPanel, forcedCategory: String?, excludeSelf: Boo
   }
   if (!p.dismissed && p.popup.isShowing && !(requestId != p.requestId || (forcedCategory != p.animeCategory()))) {
     val binding = p.binding
+    binding.loadingText.visibility = View.GONE
+    binding.filtersContent.visibility = if (response != null) View.VISIBLE else View.GONE
     if (response != null) {
       p.catalogFacets = response
       binding.errorText.visibility = View.GONE

@@ -21,7 +21,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.account.MultiActionHandler
 import app.artwork.ViewUtils
-import ads.client.CardOwner
 import app.databinding.ActivityListBinding
 import app.handler.ActivityCallbacks as ClickHandler
 import app.notifications.CatalogUpdates
@@ -96,7 +95,7 @@ class FilterFragment : Fragment(2131558502) {
      * Its items are indexed by poster position, skipping ad rows, when the scroll anchor is looked
      * up.
      */
-    val observableList = CardOwner(ActionDispatcher(12))
+    val observableList = PosterList(ActionDispatcher(12))
     var currentKey = ""
     var previousKey = ""
 
@@ -300,7 +299,7 @@ class FilterFragment : Fragment(2131558502) {
         val state = filters
         val offset = if (refresh) 0 else belowTheFold
         val generation = operationQueueHead
-        val serverKey = ServerConfigManager.endpoint.current()
+        val serverKey = ServerConfigManager.apiConfig.baseUrl()
 
         // Remember the first visible poster and its offset so the scroll position can be restored.
         val manager = binding!!.postersRecycler.layoutManager as? GridLayoutManager
@@ -379,7 +378,7 @@ class FilterFragment : Fragment(2131558502) {
             0    -> genreAdapter.selectKey("0")
             1    -> genreAdapter.selectKey(filters.genres.first())
             else -> { val prev = genreAdapter.selectedIndex; genreAdapter.selectedIndex = -1
-                if (prev in 0 until genreAdapter.items.size) genreAdapter.refreshSelection(prev) }
+                if (prev in 0 until genreAdapter.itemCount) genreAdapter.notifyItemChanged(prev) }
         }
     }
 

@@ -103,7 +103,7 @@ class FilterPanel(
         dialog = null
         popupOwner?.lifecycle?.removeObserver(observer)
         popupOwner = null
-        binding.root.clearPendingAction()
+        clearPendingAction(binding.root)
         hideKeyboard()
     }
 
@@ -285,11 +285,11 @@ class FilterPanel(
         // anime category has not changed.
         val handle = requestId
         val category = animeCategory()
-        val items = choices.map { FilterItem(it.id, it.label) }
+        val items = choices
         // Results arriving after a newer request or a category switch are ignored
-        val d = FilterDialog(context, fragment, title, items, initialSelected, multiple) { choice ->
-            if (handle == requestId && animeCategory() == category) onApply(choice)
-        }
+        val d = FilterDialog(context, fragment, title, items, initialSelected, multiple, ChoiceCallback(this, handle, category) { ids ->
+            onApply(items.firstOrNull { it.id in ids })
+        })
         d.show()
         dialog = d
     }
@@ -510,13 +510,7 @@ class FilterPanel(
         pendingJob = fragment.viewLifecycleOwner.lifecycleScope.launch {
             // A result is dropped if the panel was dismissed, a newer search started, or the anime
             // category changed while it was loading.
-            listener.onLoadFacets { facets ->
-                if (dismissed || handle != requestId || animeCategory() != currentCategory) return@onLoadFacets
-                catalogFacets = facets
-                binding.loadingText.visibility = View.GONE
-                binding.filtersContent.visibility = View.VISIBLE
-                bindFilters()
-            }
+            loadFacets(this@FilterPanel, currentCategory, resetShowcase, handle)
         }
     }
 

@@ -15,9 +15,9 @@ import java.util.Set;
  */
 public final class FilterSheetClickListener implements View.OnClickListener {
     public final int kind;
-    public final SelectionDialog dialog;
+    public final FilterDialog dialog;
 
-    public FilterSheetClickListener(SelectionDialog dialog, int kind) {
+    public FilterSheetClickListener(FilterDialog dialog, int kind) {
         this.kind = kind;
         this.dialog = dialog;
     }
@@ -26,8 +26,8 @@ public final class FilterSheetClickListener implements View.OnClickListener {
     public final void onClick(View it) {
         switch (this.kind) {
             case 0: {
-                SelectionDialog selectionDialog = this.dialog;
-                FilterState2 filterState = selectionDialog.filterState;
+                FilterDialog selectionDialog = this.dialog;
+                SelectionState filterState = selectionDialog.getSelectionState();
                 Set copyOf;
                 if (filterState.submitted) {
                     copyOf = null;
@@ -35,10 +35,10 @@ public final class FilterSheetClickListener implements View.OnClickListener {
                     // The flag is set before onPick runs, so a second click that arrives while
                     // onPick is still working finds it true and returns without doing anything.
                     filterState.submitted = true;
-                    copyOf = s7.j_2.c1((Set) filterState.selected);
+                    copyOf = new java.util.LinkedHashSet<>(filterState.selectedIds);
                 }
                 if (copyOf != null) {
-                    selectionDialog.onPick.invoke(copyOf);
+                    selectionDialog.getOnPick().invoke(copyOf);
                     selectionDialog.dismiss();
                 }
                 return;

@@ -1113,5 +1113,29 @@ object RemoteRepository {
             state = walletOf(obj)
         )
     }
+
+    // --- shellb2 ---
+    /**
+     * One page of the filter screen's catalog from offset: kind is the screen's content kind, and
+     * the filter sheet's choices go along; empty sets, "all"/"any" and the defaults are left out.
+     * The server pages by CATALOG_PAGE titles.
+     */
+    suspend fun fetchCatalogPage(kind: String, filters: ui.filter.FilterState, offset: Int): Repo.ListResult<Poster> {
+        fun opt(value: String?) = value?.takeIf { it.isNotBlank() && it != "all" && it != "any" }
+        val (res, json) = getJson(
+            "catalog/",
+            mapOf(
+                "type" to kind, "genre" to opt(filters.genres.joinToString(",")),
+                "country" to opt(filters.countries.joinToString(",")), "year" to opt(filters.years.joinToString(",")),
+                "sort" to opt(filters.order.takeIf { it != "created" }), "category" to opt(filters.type),
+                "work" to opt(filters.work), "rating" to filters.rating.takeIf { it > 0f }?.toString(),
+                "duration" to opt(filters.duration), "q" to opt(filters.query.trim()),
+                "page" to (offset / CATALOG_PAGE + 1).toString()
+            )
+        )
+        return listResult(res, json, json.asList<Poster>())
+    }
+
+    const val CATALOG_PAGE = 20
 }
 
