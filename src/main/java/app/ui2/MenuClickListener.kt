@@ -1,6 +1,6 @@
 /*
  * Handles clicks for three actions chosen by kind. Kinds 0 and 1 inflate the same sheet through
- * r_2.k and show it in an ActionSheetDialog, differing only in the DismissClickListener codes and
+ * MenuInfoSheetBinding and show it in an ActionSheetDialog, differing only in the DismissClickListener codes and
  * the BottomSheetShowListener code they attach. Any other kind clears cached data: the ApiClient
  * cache, preferences whose keys start with discovery_v1_, and Glide's memory cache. It then starts
  * a ContextRunnable on a new thread and shows a message. The preference and Glide steps are each
@@ -9,7 +9,7 @@
 package app.ui2
 
 import app.artwork.ViewUtils
-import android.support.v4.media.session.r_2
+import app.databinding.MenuInfoSheetBinding
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -30,25 +30,25 @@ class MenuClickListener(@JvmField val host: ActivityBase, @JvmField val kind: In
         when (kind) {
             0 -> {
                 val dialog = ActionSheetDialog(activity)
-                val sheet = r_2.k(activity.layoutInflater)
-                dialog.setContentView(sheet.J as NestedScrollView)
+                val sheet = MenuInfoSheetBinding.inflate(activity.layoutInflater)
+                dialog.setContentView(sheet.root as NestedScrollView)
                 // Each listener receives the dialog together with a code that is different for
                 // kind 0 and kind 1.
                 val closeListener = DismissClickListener(dialog, 9)
-                (sheet.K as ImageView).setOnClickListener(closeListener)
+                (sheet.closeButton as ImageView).setOnClickListener(closeListener)
                 val confirmListener = DismissClickListener(dialog, 10)
-                (sheet.I as TextView).setOnClickListener(confirmListener)
+                (sheet.confirmButton as TextView).setOnClickListener(confirmListener)
                 dialog.setOnShowListener(BottomSheetShowListener(5, dialog))
                 dialog.show()
             }
             1 -> {
                 val dialog = ActionSheetDialog(activity)
-                val sheet = r_2.k(activity.layoutInflater)
-                dialog.setContentView(sheet.J as NestedScrollView)
+                val sheet = MenuInfoSheetBinding.inflate(activity.layoutInflater)
+                dialog.setContentView(sheet.root as NestedScrollView)
                 val closeListener = DismissClickListener(dialog, 27)
-                (sheet.K as ImageView).setOnClickListener(closeListener)
+                (sheet.closeButton as ImageView).setOnClickListener(closeListener)
                 val confirmListener = DismissClickListener(dialog, 28)
-                (sheet.I as TextView).setOnClickListener(confirmListener)
+                (sheet.confirmButton as TextView).setOnClickListener(confirmListener)
                 dialog.setOnShowListener(BottomSheetShowListener(9, dialog))
                 dialog.show()
             }

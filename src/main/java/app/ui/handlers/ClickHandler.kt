@@ -6,6 +6,7 @@
  * another type throws ClassCastException on the first click.
  * Kinds 3-7, copies of Media3's player-control internals, and kind 24, of material's date picker, that nothing builds, are not kept.
  * The last arm (any other kind), a copy of material's clear-text end icon (ClearTextEndIconDelegate), that nothing builds, is not kept.
+ * Kinds 12 (a holder's sheet dialog) and 14 (a binding's switch row), that nothing builds and whose types exist nowhere, are not kept.
  */
 package app.ui.handlers
 
@@ -20,11 +21,9 @@ import app.auth.AuthSession
 import app.jobs.ViewClickAction
 import app.databinding.CommentInputBinding as FilterState
 import app.databinding.ReportViewBinding
-import ads.client.CardOwner
 import app.comments2.CommentAdapter
 import app.download.ActionThunk
 import detail.DetailActions
-import app.dialog.SheetDialog
 import ui.filter.FilterFragment
 import app.home.HomeAction
 import app.home.adapter.HomeSectionAdapter
@@ -86,7 +85,6 @@ class ClickHandler(
                     runAction(supportBinding.binding as ViewClickAction)
                 }
             }
-            12 -> ((target as CardOwner).dialog as SheetDialog).dismiss()
             13 -> {
                 val messageDialog = target as MessageDialog
                 // The action runs only once, however often the button is pressed
@@ -100,11 +98,6 @@ class ClickHandler(
                 if (dialog.isShowing) {
                     dialog.dismiss()
                 }
-            }
-            14 -> {
-                val bindingHolder = target as ReportViewBinding
-                val toggle = bindingHolder.switchView as SwitchCompat
-                toggle.isChecked = !toggle.isChecked
             }
             15 -> (target as SahrawyActivity).finish()
             16 -> {
