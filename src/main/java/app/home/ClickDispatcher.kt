@@ -5,10 +5,11 @@
  * when the view is clicked. Most kinds forward straight to an adapter or callback method. Kind 6
  * resets a match list for a new provider, kind 17 builds a quality chooser, and kind 18 opens the
  * update screen from a dialog.
+ * Removed: the else arm (no file builds a kind above 18; it called a library's obfuscated s5.i_2)
+ * and kind 7 (built only by app.ui.SourceAdapter, a Media3 PlayerControlView settings-adapter copy).
  */
 package app.home
 
-import ads.client.CardOwner
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -25,9 +26,7 @@ import app.library.SessionStore
 import app.library.UpdateGate
 import app.library.ui.ProgressAdapter
 import app.matches.actions.MatchListFragment
-import app.playback.ItemViewHolder
 import app.playback.TrackViewHolder
-import app.ui.SourceAdapter
 import app.ui2.UiUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Progress
@@ -41,11 +40,9 @@ import com.garvenix.orgs.ui.update.InternalUpdateActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import androidx.appcompat.app.AppCompatActivity
 import radio.RadioChannelHolder
-import s5.i_2
 
 /**
- * kind decides how target and payload are cast. Any value outside 0 through 18 reaches the else
- * branch, which expects an i_2 target and a View.OnClickListener payload.
+ * kind decides how target and payload are cast.
  */
 class ClickDispatcher(
     val target: Any,
@@ -102,12 +99,6 @@ class ClickDispatcher(
                     fragment.selectDay(fragment.matchDay)
                 }
             }
-            7 -> {
-                val holder = target as ItemViewHolder
-                val position = holder.bindingAdapterPosition
-                // A result of -1 from bindingAdapterPosition is ignored, so the click is dropped.
-                if (position != -1) (payload as SourceAdapter).listener(position)
-            }
             8 -> {
                 val adapter = target as MultiTypeAdapter
                 val holder = payload as TrackViewHolder
@@ -125,7 +116,7 @@ class ClickDispatcher(
             }
             10 -> {
                 val adapter = target as MultiTypeAdapter
-                (adapter.getListener() as DetailActionTask).invoke(payload as Comment)
+                (adapter.listener as (Any?) -> Any?)(payload as Comment)
             }
             11 -> (target as SearchCallback).invoke(payload as Channel)
             12 -> (target as SearchCallback).invoke(payload as String)
@@ -158,7 +149,7 @@ class ClickDispatcher(
                 builder.setTitle(R.string.video_quality)
                 // The same qualities and labels arrays go to ChoiceClickListener, so list
                 // positions line up with the stored preference values.
-                builder.setSingleChoiceItems(labels, checkedItem, ChoiceClickListener(qualities, payload as CardOwner, labels, 2))
+                builder.setSingleChoiceItems(labels, checkedItem, ChoiceClickListener(qualities, payload, labels, 2))
                 builder.setNegativeButton(R.string.cancel, null).show()
             }
             18 -> {
@@ -182,13 +173,6 @@ class ClickDispatcher(
                 }.onFailure {
                     ViewUtils.showToast(context, context.getString(2131887105))
                 }
-            }
-            else -> {
-                // The click view is forwarded to the payload listener first, then holder.a(1) is
-                // called.
-                val holder = target as i_2
-                (payload as View.OnClickListener).onClick(view)
-                holder.a(1)
             }
         }
     }

@@ -5,11 +5,11 @@
  */
 package app.library;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.List;
 
-public final class SuspendContinuation extends x7.c_2 {
+public final class SuspendContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public HistorySync syncHelper;
     public Owner requestState;
     public Object resultValue;
