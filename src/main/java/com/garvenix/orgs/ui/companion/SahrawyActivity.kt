@@ -16,6 +16,7 @@ import app.handler.ActivityCallbacks
 import app.voice.CompanionJsBridge
 import app.voice.CompanionWebViewClient
 import app.voice.VoiceRecognizer
+import app.voice.fetchReply
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -384,8 +385,8 @@ class SahrawyActivity : BaseActivity() {
             { started && pageReady && !webDestroyed && !isFinishing && !isDestroyed },
             // Prepare text-to-speech for spoken replies
             { initTts() },
-            { publicWorkData },
-            BridgeFunction(2, this, SahrawyActivity::class.java, "voiceEvent", "voiceEvent(Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 2)
+            fetchReply(this),
+            BridgeFunction(2, this, SahrawyActivity::class.java, "voiceEvent", "voiceEvent(Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 2)::invokeVoiceEvent
         )
         // voiceListener is a val, so removeListener in onDestroy receives the same instance that
         // is added here.
