@@ -43,6 +43,28 @@ class TrackedOperation(
         event = event.copy(stage = stage)
     }
 
+    /**
+     * Moves the operation to kind's stage and records error under kind's component and code; a
+     * failure of a run that is no longer the current one for its key is only a warning.
+     */
+    fun report(kind: ErrorKind, error: Throwable?, current: Boolean = true) {
+        report(kind.stage)
+        if (!active) return
+        if (ownerEpoch() != startEpoch) {
+            active = false
+            onOwnerChanged()
+            return
+        }
+        Diagnostics.report(
+            kind.component,
+            kind.code,
+            if (current) Severity.ERROR else Severity.WARNING,
+            error,
+            forOwnerKey = ownerKey,
+            context = event,
+        )
+    }
+
     fun fail(reason: FailureReason, error: Throwable? = null, retryable: Boolean) {
         if (!active) return
         if (ownerEpoch() != startEpoch) {

@@ -11,7 +11,7 @@ import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import ads.client.CardOwner
+import app.databinding.SettingsSheetBinding
 import app.artwork.ViewUtils
 import app.download.SavedMediaInfo
 import app.library.SessionStore
@@ -52,8 +52,8 @@ class ChoiceClickListener(
                 // play quality choice
                 val qualities = target as Array<String>
                 SessionStore.sp.edit().putString("play_quality", qualities[which]).apply()
-                val owner = choices as CardOwner
-                (owner.valueText as TextView).setText((items as Array<String>)[which])
+                val owner = choices as SettingsSheetBinding
+                (owner.qualityValue as TextView).setText((items as Array<String>)[which])
                 dialog.dismiss()
             }
         }
