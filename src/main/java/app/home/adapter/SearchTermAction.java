@@ -6,7 +6,7 @@ package app.home.adapter;
 
 import action.Action;
 
-import r7.j_2;
+import kotlin.Unit;
 
 import com.garvenix.orgs.ui.search.SearchActivity;
 
@@ -26,20 +26,20 @@ public final class SearchTermAction implements Action {
 
     @Override
     public final Object invoke() {
-        j_2 result = j_2.a;
+        Unit result = Unit.INSTANCE;
         String term = this.term;
         SearchActivity activity = this.activity;
         // All three branches make the same call, so kind never changes what invoke does; for
         // example, kinds 0, 1 and 7 all run runSearch(term).
         switch (kind) {
             case 0:
-                activity.runSearch(term);
+                activity.search(term, false);
                 return result;
             case 1:
-                activity.runSearch(term);
+                activity.search(term, false);
                 return result;
             default:
-                activity.runSearch(term);
+                activity.search(term, false);
                 return result;
         }
     }
