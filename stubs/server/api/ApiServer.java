@@ -332,6 +332,28 @@ public final class ApiServer {
                 reports.computeIfAbsent(voter, k -> new ArrayList<>()).add(r);
                 return r;
             }
+            // --- acct3 ---
+            case "community_references": {
+                // Suggestions for a comment's @ (kind users: accounts by username or name) or # (works:
+                // titles), the query matched case-insensitively anywhere, at most ten.
+                String query = q.getOrDefault("q", "").trim().toLowerCase();
+                boolean users = "users".equals(q.get("kind"));
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> c : users ? new ArrayList<>(this.users.values()) : posters) {
+                    String label = users ? str(c, "username") + " " + str(c, "name") : str(c, "title");
+                    if (out.size() >= 10 || !label.toLowerCase().contains(query)) continue;
+                    Map<String, Object> r = new LinkedHashMap<>();
+                    r.put("type", users ? "user" : "poster");
+                    r.put("id", str(c, "id"));
+                    r.put("name", str(c, "name"));
+                    r.put("username", str(c, "username"));
+                    r.put("title", str(c, "title"));
+                    r.put("image", str(c, "image"));
+                    r.put("kind", users ? "user" : str(c, "type"));
+                    out.add(r);
+                }
+                return out;
+            }
             default: return null;
         }
     }

@@ -32,6 +32,7 @@ import app.data.BottomSheetManager
 import app.databinding.CommentInputBinding
 import app.databinding.DetailScreenBinding
 import app.diagnostics.CallbackDispatcher
+import app.diagnostics.SwitchTask
 import app.diagnostics.CompositeComparator
 import app.jobs.DismissClickListener
 import app.jobs.DispatchClickListener
@@ -129,8 +130,8 @@ fun bindCommentsPreview(
         )
 
     ViewUtils.loadImageOrInitials(
-        b.bottomDivider,
-        b.spacer,
+        b.bottomDivider as ImageView,
+        b.spacer as TextView,
         avatarImage,
         avatarName
     )
@@ -248,7 +249,7 @@ fun bindCommentsPreview(
             name =
                 b.playlistsTitle,
             date =
-                b.synopsis,
+                b.synopsis as TextView,
             text =
                 b.year,
             likes =
@@ -670,7 +671,7 @@ fun showCommentsSheet(
         BottomSheetShowListener(dialog, window, maxHeight, b)
     )
 
-    val onClosed = CallbackDispatcher(11, window)
+    val onClosed: () -> Unit = { SwitchTask(11, window).invoke() }
 
     // The AuthAction given here receives the close callback, the scope, changedRef and onChanged.
     commentSheets.show(

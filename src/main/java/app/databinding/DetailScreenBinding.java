@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.material.imageview.ShapeableImageView;
+import com.garvenix.orgs.R;
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 
 public final class DetailScreenBinding {
@@ -100,6 +101,27 @@ public final class DetailScreenBinding {
     public final View synopsis;
 
     /**
+     * The two-comment preview (bindCommentsPreview): count, the two rows, the empty text and each
+     * row's initials, avatar, name, date, text and like counts. bind fills them where the screen has
+     * them; the second row's date, text and dislikes are synopsis, year and rating.
+     */
+    public TextView divider2;
+    public View playlistHeader;
+    public View watchlistEmpty;
+    public View playlistTitle;
+    public TextView seasonSpacer;
+    public ImageView mediaCard;
+    public TextView seasonsTitle;
+    public TextView play;
+    public TextView divider6;
+    public TextView total;
+    public TextView divider4;
+    public TextView playlistSpacer;
+    public ImageView movieCard;
+    public TextView playlistsTitle;
+    public TextView runtime;
+
+    /**
      * This is the constructor bind calls. Its parameter order follows the lookup order in bind
      * rather than the field order, and each argument is stored unchanged.
      */
@@ -134,6 +156,26 @@ public final class DetailScreenBinding {
         this.seasonsLayout = seasonsLayout;
         this.spacer = spacer;
         this.shadow = shadow;
+    }
+
+    // Fills the comment preview's views from the bound screen.
+    private static DetailScreenBinding bindCommentPreview(DetailScreenBinding b, View view) {
+        b.divider2 = view.findViewById(R.id.comments_count);
+        b.playlistHeader = view.findViewById(R.id.comment_row_1);
+        b.watchlistEmpty = view.findViewById(R.id.comment_row_2);
+        b.playlistTitle = view.findViewById(R.id.comments_empty);
+        b.seasonSpacer = view.findViewById(R.id.comment_1_initials);
+        b.mediaCard = view.findViewById(R.id.comment_1_avatar);
+        b.seasonsTitle = view.findViewById(R.id.comment_1_name);
+        b.play = view.findViewById(R.id.comment_1_date);
+        b.divider6 = view.findViewById(R.id.comment_1_text);
+        b.total = view.findViewById(R.id.comment_1_likes);
+        b.divider4 = view.findViewById(R.id.comment_1_dislikes);
+        b.playlistSpacer = view.findViewById(R.id.comment_2_initials);
+        b.movieCard = view.findViewById(R.id.comment_2_avatar);
+        b.playlistsTitle = view.findViewById(R.id.comment_2_name);
+        b.runtime = view.findViewById(R.id.comment_2_likes);
+        return b;
     }
 
     // Looks up every required child; the first one missing is reported by its resource name.
@@ -242,13 +284,13 @@ public final class DetailScreenBinding {
                                                                                                 // Reached only when all 26 ids, 2131362268 through
                                                                                                 // 2131362293, returned non-null, including the two
                                                                                                 // that are checked but dropped.
-                                                                                                return new DetailScreenBinding(root, title, poster, year,
+                                                                                                return bindCommentPreview(new DetailScreenBinding(root, title, poster, year,
                                                                                                         genre, rating, duration, castLayout, synopsis,
                                                                                                         topDivider, middleDivider, backdrop, keyDivider,
                                                                                                         infoDivider, reviewDivider, trailerDivider,
                                                                                                         episodesLayout, episodesDivider, seasonsDivider,
                                                                                                         footerDivider, bottomDivider, overlay, seasonsLayout,
-                                                                                                        spacer, shadow);
+                                                                                                        spacer, shadow), view);
                                                                                                 }
                                                                                                 }
                                                                                                 }

@@ -1,5 +1,5 @@
 /*
- * Keeps an r_2 binding and passes binding.J, cast to LinearLayout, to the superclass as the item
+ * Keeps an ItemQuickTileBinding and passes binding.root, cast to LinearLayout, to the superclass as the item
  * view.
  */
 package app.home.adapter;
@@ -8,16 +8,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import android.widget.LinearLayout;
 
-import android.support.v4.media.session.r_2;
+import com.garvenix.orgs.databinding.ItemQuickTileBinding;
 
 /**
  * ViewHolder for a row item.
  */
 public final class RowViewHolder extends RecyclerView.ViewHolder {
-    public final r_2 binding;
+    public final ItemQuickTileBinding binding;
 
-    public RowViewHolder(r_2 binding) {
-        super((LinearLayout) binding.J);
+    public RowViewHolder(ItemQuickTileBinding binding) {
+        super((LinearLayout) binding.root);
         this.binding = binding;
     }
 }

@@ -1118,5 +1118,29 @@ object RemoteRepository {
     /** Reports one comment with the reason picked in its options sheet and the typed details. */
     suspend fun reportComment(commentId: String, reason: String, details: String): Boolean =
         postJson("comment_reports/", mapOf("comment_id" to commentId, "reason" to reason, "text" to details)).first.ok
+
+    // --- acct3 ---
+    /** A comment or reply with its community references (a JSON array) and the request id that keeps a resend one comment. */
+    suspend fun submitComment(
+        postId: String,
+        userName: String,
+        text: String,
+        parentId: String?,
+        referencesJson: String,
+        requestId: String,
+        mediaUrl: String,
+        mediaType: String
+    ): Comment? = postJson(
+        "comments/add/",
+        mapOf("type" to "poster", "id" to postId, "user" to userName, "parent_id" to parentId, "content" to text,
+            "references" to referencesJson, "request_id" to requestId,
+            "image" to mediaUrl.ifEmpty { null }, "media_type" to mediaType.ifEmpty { null })
+    ).second.asModel<Comment>()
+
+    /** Suggestions for a comment's @ (kind "users") or # (kind "works") query. */
+    suspend fun searchCommunityReferences(kind: String, query: String): Repo.ListResult<com.garvenix.orgs.data.model.CommunityReference> {
+        val (res, json) = getJson("community_references/", mapOf("kind" to kind, "q" to query))
+        return listResult(res, json, json.asList<com.garvenix.orgs.data.model.CommunityReference>())
+    }
 }
 
