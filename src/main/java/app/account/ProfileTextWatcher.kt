@@ -166,7 +166,7 @@ class ProfileTextWatcher(
             else -> {
                 val query = editable?.toString().orEmpty().trim()
                 val activity = target as SearchActivity
-                ViewUtils.setVisible(activity.binding.clearButton, query.length > 0)
+                ViewUtils.setVisible(activity.binding.btnClear, query.length > 0)
                 val trimmedQuery = query.trim()
                 activity.currentQuery = trimmedQuery
                 // Both the running suggestion job and any pending search are cancelled on every
@@ -182,7 +182,7 @@ class ProfileTextWatcher(
                         activity.showSuggestions(true)
                     } else {
                         activity.searchJob = activity.lifecycleScope.launch {
-                            activity.searchSuggestions(trimmedQuery)
+                            activity.performSearch(trimmedQuery)
                         }
                     }
                 }
