@@ -36,7 +36,7 @@ class CallbackAdapter(val owner: Any, val stamp: Long, val kind: Int) : Function
                 // elapsed time 10000 gives 13000.
                 it.leaseExpiryMs = SystemClock.elapsedRealtime() + (value as Long)
                 it.lastErrorCode = 429
-                it.scope.launch(block = JobStarter(it, stamp))
+                it.scope.launch { JobStarter(it, stamp, null).invokeSuspend(Unit) }
             }
         }
     }

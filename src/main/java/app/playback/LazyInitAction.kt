@@ -11,7 +11,7 @@ internal class LazyInitAction(
 ) : () -> Any? {
     override fun invoke(): Any? =
         when (action) {
-            0 -> controller.params.initialPositionMs
+            0 -> controller.playbackParams.initialPositionMs
             else -> {
                 if (!controller.released && controller.sessionKey != controller.buildSessionKey()) {
                     controller.load(true)

@@ -7,4 +7,6 @@ package app.state
 class PlaybackSessionState {
     var id: String = ""
     var hasPlayed: Boolean = false
+    /** Where the stream starts: the player's default position unless a start was given. */
+    var initialPositionMs: Long = androidx.media3.common.C.TIME_UNSET
 }
