@@ -288,6 +288,7 @@ object AdManager {
         at = at,
       )
       livePlayerProfile = parseLivePlayerProfile(root.optJSONObject("live_player_profile"))
+      globalAdConfig = GlobalAdConfig(SubscriptionConfig(root.optJSONObject("subscription")?.optString("checkout_url").orEmpty()))
       snapshot
     }.getOrNull()
   }
@@ -868,6 +869,9 @@ object AdManager {
       RewardedInterstitialLoadCallback(tracker, onDismissed, activity, onNotEarned, this, unit, adUnit, onShown, onEarned, networks, index)
     )
   }
+
+  /** Written by parseConfig with each snapshot: the config's subscription part (checkout link). */
+  @Volatile var globalAdConfig: GlobalAdConfig = GlobalAdConfig(SubscriptionConfig(""))
 }
 
 /**

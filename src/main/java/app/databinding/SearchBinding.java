@@ -78,4 +78,9 @@ public final class SearchBinding {
         this.voiceBar8 = voiceBar8;
         this.voiceBar9 = voiceBar9;
     }
+
+    /** The clear button under the name the search text watcher reads. */
+    public ImageView getClearButton() {
+        return btnClear;
+    }
 }

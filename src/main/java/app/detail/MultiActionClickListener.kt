@@ -11,6 +11,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ui2.ActionSheetDialog
 import app.settings.LanguageSelectListener
 import app.ui2.ChipAdapter
+import app.chips.MarginBinding
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlin.jvm.internal.Ref.IntRef
@@ -18,7 +19,7 @@ import kotlin.jvm.internal.Ref.IntRef
 fun chipSelectClickListener(
     index: Int,
     adapter: ChipAdapter,
-    holder: android.support.v4.media.session.r_2,
+    holder: MarginBinding,
     player: PlayerActivity,
     selectedIndex: IntRef
 ) = View.OnClickListener {

@@ -5,6 +5,8 @@
  * Branches forward item clicks to adapters, close dialogs and sheets, pause media previews,
  * reschedule player-control hiding, refresh the account, and open links. The else branch handles
  * channel rows.
+ * Kind 9 (removing a reference from an app.community.ReferencesAdapter) is not kept: no file builds
+ * it and that adapter exists nowhere.
  */
 package app.jobs
 
@@ -26,11 +28,9 @@ import app.ads.SessionRegistry
 import app.artwork.ViewUtils
 import app.jobs.ActivityLauncher
 import app.base.ActivityBase
-import app.comments2.CommentSheet
+import app.comments2.clearReply
 import app.comments2.showKeyboard
 import app.databinding.CommentInputBinding
-import app.community.ReferencesAdapter
-import app.databinding.CommentSheetBinding
 import app.dialogs.SheetCallback
 import app.home.BannerViewHolder
 import app.home.HomeAdapter
@@ -54,6 +54,7 @@ import com.garvenix.orgs.data.Library
 import com.garvenix.orgs.data.model.Actor
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.CommunityReference
+import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.model.Company
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.model.SubscriptionPlan
@@ -131,19 +132,12 @@ class DispatchClickListener(
                 (action as Function0<*>)()
             }
             8 -> (id as SuggestionAdapter).onSuggestionClick(action as String)
-            9 -> {
-                val adapter = id as ReferencesAdapter
-                // Removal is by equality. The whole list is then redrawn, even if nothing was
-                // removed.
-                adapter.items.remove(action as CommunityReference)
-                adapter.notifyDataSetChanged()
-            }
             10 -> {
                 val context = id as Context
                 context.startActivity(Navigator.intentDetail(context, (action as CommunityReference).id, null, null, null, null))
             }
             11 -> showKeyboard(id as CommentInputBinding, action as ActivityBase)
-            12 -> CommentSheet.onToggle(id as Ref.ObjectRef<*>, action as CommentSheetBinding)
+            12 -> clearReply(id as Ref.ObjectRef<Comment?>, action as CommentInputBinding)
             13 -> {
                 // A position of -1 means the holder is no longer bound, so the click is ignored.
                 // The selection moves only to a different, in-range row, and both the old and new

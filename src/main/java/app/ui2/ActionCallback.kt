@@ -93,7 +93,7 @@ class ActionCallback : (Any?) -> Unit {
                 // The status view is toggled only if the activity still shows the same url and
                 // key, so a late callback for an older item is ignored.
                 if (detail.isCurrent(url) && detail.currentKey == dialog as String) {
-                    ViewUtils.setVisible(detail.b.statusView, !visible)
+                    ViewUtils.setVisible(detail.binding.heroPlaceholder, !visible)
                 }
             }
             3 -> {

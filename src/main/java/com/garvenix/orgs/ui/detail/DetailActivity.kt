@@ -541,6 +541,12 @@ class DetailActivity : BaseActivity() {
      * A load result counts only if its token is still the newest generation, it was the last
      * request started, the account and server guard has not changed, and the activity is alive.
      */
+    /** Whether [url] is the backdrop the hero currently shows. */
+    fun isCurrent(url: String): Boolean = url.isNotEmpty() && url == backdropUrl
+
+    /** The account and server guard of the content now loaded. */
+    val currentKey: String get() = loadedGuard
+
     fun isActiveRequest(requestToken: Long, guard: String): Boolean =
         loadState.isCurrent(requestToken) &&
             pendingContentGuardToken == requestToken &&

@@ -648,6 +648,9 @@ class SearchActivity : BaseActivity() {
      * stale, retries once if the session changed mid-request, then stores the results, updates
      * recent searches and renders. retryIfStale limits that automatic retry to a single attempt.
      */
+    /** The search the text watcher starts for a query of two characters or more. */
+    suspend fun searchSuggestions(query: String) = performSearch(query)
+
     suspend fun performSearch(query: String, retryIfStale: Boolean = true, preserveCurrentResults: Boolean = false) {
         clearPendingAction(binding.root)
         val generation = SessionStore.sessionGeneration
