@@ -244,6 +244,7 @@ object RadioSession {
     }
 
     /** The running service's notification manager, as the service and the radio screen read it. */
+    @get:JvmName("servicePlayerValue")
     val servicePlayer: PlayerNotificationManager? get() = getServicePlayer()
 
 

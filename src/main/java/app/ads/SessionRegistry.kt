@@ -94,6 +94,7 @@ object SessionRegistry {
     private val requestCounter = AtomicLong()
     private val singleFlight = jy(DependencyFactory(13))
 
+    @set:JvmName("assignSession")
     @Volatile var session: DeviceSession? = null
     @Volatile private var contentGate: AdmissionPolicy? = null
 

@@ -55,6 +55,7 @@ class LiveChannelPresenter(
      * no progress task.
      */
     var player: Player? = null
+    @set:JvmName("assignPlaying")
     var playing = false
     /**
      * While above zero, this keeps the top controls visible and replaces statusText in timeText

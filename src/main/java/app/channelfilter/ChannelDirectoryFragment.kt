@@ -57,6 +57,7 @@ class ChannelDirectoryFragment : Fragment(R.layout.fragment_channel_directory) {
      * null, so calls made outside that window do nothing.
      */
     var binding: ListScreenBinding? = null
+    @set:JvmName("assignRadioMode")
     var radioMode: Boolean = false
 
     /**

@@ -693,6 +693,7 @@ object SessionStore {
         }
     }
 
+    @JvmName("sha256HexOf")
     fun ByteArray.sha256Hex(): String =
         MessageDigest.getInstance("SHA-256").digest(this).joinToString("") { "%02x".format(it) }
 

@@ -95,6 +95,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
      */
     var playbackSession: RuleHttpClient? = null
     var sourceLoader: StreamController? = null
+    @get:JvmName("isScreenResumed")
     var isResumed = false
     var selectedSourceIndex = 0
     /**

@@ -34,6 +34,7 @@ import java.util.TimeZone
 class PointsActivity : BaseActivity() {
     lateinit var binding: PointsBinding
     lateinit var model: PointsViewModel
+    @set:JvmName("assignVisible")
     var isVisible = false
     var isLoading = false
     var rewardState = RewardState()
@@ -50,6 +51,7 @@ class PointsActivity : BaseActivity() {
         set(value) {
             rewardState = value
         }
+    @set:JvmName("assignLoading")
     var loading: Boolean
         get() = isLoading
         set(value) {

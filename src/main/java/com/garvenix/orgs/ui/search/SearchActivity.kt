@@ -183,6 +183,7 @@ class SearchActivity : BaseActivity() {
      * Recreated on every startVoiceRecognition and destroyed in onDestroy.
      */
     var speechRecognizer: SpeechRecognizer? = null
+    @set:JvmName("assignListening")
     var isListening = false
     /**
      * Locale tag sent to the recognizer. applyLanguage switches it between "ar-EG" and "en-US".
