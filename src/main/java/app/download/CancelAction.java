@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.functions.Function1;
 
-import source.DataSource;
+import okhttp3.Call;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.FutureTask;
@@ -47,11 +47,11 @@ public final class CancelAction implements Function1 {
                 ThreadPoolExecutor threadPoolExecutor = DownloadExecutor.checkExecutor;
                 MediaDownloader mediaDownloader = (MediaDownloader) firstValue;
                 try {
-                    ((AtomicBoolean) mediaDownloader.source).set(true);
+                    mediaDownloader.getCancelled().set(true);
                     // getAndSet(null) takes the connection and clears the holder in one atomic
                     // step, so two cancellations cannot both get the same connection to
                     // disconnect.
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) ((AtomicReference) mediaDownloader.holder).getAndSet(null);
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) ((AtomicReference) mediaDownloader.getActiveConnection()).getAndSet(null);
                     if (httpURLConnection != null) {
                         // The disconnect runs on checkExecutor, not on the cancelling thread. If
                         // that pool's single thread is busy and its queue of 8 is full, the
@@ -74,8 +74,8 @@ public final class CancelAction implements Function1 {
             // Kind 1 cancels the DataSource and then removes it from the fetcher's calls
             // collection.
             case 1:
-                ((DataSource) firstValue).cancel();
-                ((HttpFetcher) secondValue).calls.remove((DataSource) firstValue);
+                ((Call) firstValue).cancel();
+                ((HttpFetcher) secondValue).calls.remove((Call) firstValue);
                 return unit;
             // Every other kind posts a DispatchTask(29, dialog) to the activity's UI thread rather
             // than acting on the calling thread.

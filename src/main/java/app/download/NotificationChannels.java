@@ -17,7 +17,7 @@ import android.media.MediaMuxer;
 
 import app.tracking.ConnectivityReceiver;
 
-import ui.RetryViewHolder;
+import android.content.BroadcastReceiver;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public abstract class NotificationChannels {
         context.registerReceiver(receiver, intentFilter, 4);
     }
 
-    public static void registerNotificationReceiver(Context context, RetryViewHolder retryViewHolder, IntentFilter intentFilter) {
+    public static void registerNotificationReceiver(Context context, BroadcastReceiver retryViewHolder, IntentFilter intentFilter) {
         context.registerReceiver(retryViewHolder, intentFilter, 4);
     }
 

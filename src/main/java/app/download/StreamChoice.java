@@ -4,7 +4,7 @@
  */
 package app.download;
 
-import app.util.HashCombiner;
+import java.lang.StringBuilder;
 
 import java.util.LinkedHashMap;
 
@@ -53,6 +53,6 @@ public final class StreamChoice {
         sb.append(", url=");
         // The closing text is built by HashCombiner.appendWithSuffix from the builder, the url and
         // ")".
-        return HashCombiner.appendWithSuffix(sb, this.url, ")");
+        return sb.append(this.url).append(")").toString();
     }
 }

@@ -29,7 +29,7 @@ public final class CancelAction implements Function0<Object> {
             case 1:
                 // Either job may be null when it was never started; only existing jobs are
                 // cancelled, each with a null cause.
-                Job serverJob = this.host.serverSheet;
+                Job serverJob = this.host.serverJob;
                 if (serverJob != null) {
                     serverJob.cancel(null);
                 }
@@ -40,7 +40,7 @@ public final class CancelAction implements Function0<Object> {
                 this.host.finish(false);
                 return Unit.INSTANCE;
             case 2:
-                Job serverJob2 = this.host.serverSheet;
+                Job serverJob2 = this.host.serverJob;
                 if (serverJob2 != null) {
                     serverJob2.cancel(null);
                 }

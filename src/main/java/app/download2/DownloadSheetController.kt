@@ -58,11 +58,11 @@ class DownloadSheetController(
     private var serverDialog: MessageDialog? = null
 
     // Jobs started by this flow.
-    private var serverJob: Job? = null
+    @JvmField var serverJob: Job? = null
     /**
      * Cancelled from the message dialog's cancel action.
      */
-    private var downloadJob: Job? = null
+    @JvmField var downloadJob: Job? = null
     /**
      * Captured once; when SessionStore.sessionGeneration moves on, isActive turns false and finish
      * suppresses onResult.

@@ -56,6 +56,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
 
     companion object {
         @JvmField
+        val ioScope: Lazy<CoroutineDispatcher> = lazy { serialDispatcher }
+        @JvmField
         val serialDispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
 
         /**

@@ -35,24 +35,24 @@ public final class FragmentAction implements Function0<Object> {
                 // The list is refreshed before the event is sent, so anything reacting to the
                 // event runs after the refresh.
                 this.owner.refreshList();
-                this.owner.events.send(unit);
+                this.owner.getRunOnReady().invoke();
                 break;
             }
             case 2: {
                 Lazy scope = DownloadsFragment.ioScope;
-                this.owner.refreshSelection();
+                this.owner.updateSelectionLabels();
                 break;
             }
             case 3: {
                 Lazy scope = DownloadsFragment.ioScope;
                 // The two bulk paths differ only in the object passed: ActionDispatcher(29) here,
                 // ValueMapper(0) below.
-                this.owner.runBulkAction(new ActionDispatcher(29));
+                this.owner.runBulkAction((kotlin.jvm.functions.Function1) new ActionDispatcher(29));
                 break;
             }
             default: {
                 Lazy scope = DownloadsFragment.ioScope;
-                this.owner.runBulkAction(new ValueMapper(0));
+                this.owner.runBulkAction((kotlin.jvm.functions.Function1) new ValueMapper(0));
                 break;
             }
         }

@@ -24,7 +24,7 @@ public final class ResultCallback implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         StreamChoice choice = (StreamChoice) obj;
-        DownloadSheetController.startDownloadOf(this.host, this.index, this.source, choice);
+        this.host.startDownloadOf(this.index, this.source, choice);
         return Unit.INSTANCE;
     }
 }

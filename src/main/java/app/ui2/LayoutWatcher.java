@@ -16,7 +16,7 @@ public final class LayoutWatcher implements ViewTreeObserver.OnGlobalLayoutListe
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
         ServerSnackbarController serverSnackbarController = this.owner;
-        if (serverSnackbarController.isAttached && serverSnackbarController.snackbar != null && SnackbarHelperKt.hasSupportButton(serverSnackbarController.anchorView)) {
+        if (serverSnackbarController.isAttached && serverSnackbarController.snackbar != null && SnackbarHelperKt.hasSupportButton(serverSnackbarController.getView())) {
             com.google.android.material.snackbar.Snackbar snackbar = serverSnackbarController.snackbar;
             if (snackbar != null) {
                 // The snackbar gets a(3) before its reference is cleared. Nulling the reference

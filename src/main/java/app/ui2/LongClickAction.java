@@ -7,8 +7,8 @@ package app.ui2;
 
 import android.view.View;
 
-import com.garvenix.orgs.data.Library$Item;
-import com.garvenix.orgs.data.Library$Progress;
+import com.garvenix.orgs.data.Library;
+import com.garvenix.orgs.data.Library;
 import com.garvenix.orgs.data.model.Poster;
 
 import app.download2.DownloadsAdapter;
@@ -49,7 +49,7 @@ public final class LongClickAction implements View.OnLongClickListener {
                 // The same rule applies to the progress adapter: in selection mode the long press
                 // is swallowed without calling onItemLongClick.
                 if (!progressAdapter.selectionMode) {
-                    progressAdapter.onItemLongClick.invoke((Library$Progress) this.item);
+                    progressAdapter.onItemLongClick.invoke((Library.Progress) this.item);
                 }
                 return true;
             default:
@@ -58,7 +58,7 @@ public final class LongClickAction implements View.OnLongClickListener {
                 // changes the item's selection.
                 LibraryAdapter libraryAdapter = (LibraryAdapter) this.target;
                 libraryAdapter.selectionMode = true;
-                LibraryItemViewHolder.toggleSelection(libraryAdapter, (Library$Item) this.item);
+                LibraryItemViewHolder.toggleSelection(libraryAdapter, (Library.Item) this.item);
                 return true;
         }
     }

@@ -51,6 +51,9 @@ class NameBadgeAttacher(
     var touchListenerAttached = false
     var scaleStart = 0f
     var scaleEnd = 0f
+    @JvmField var pressed = false
+    @JvmField var downX = 0f
+    @JvmField var downY = 0f
 
     /** Whether the touch falls on the badge, which sits at the end side of the text. */
     fun isTouchOnBadge(view: TextView, event: MotionEvent): Boolean {

@@ -27,8 +27,7 @@ public final class ViewActionRunnable implements java.lang.Runnable {
         View view = this.view;
         switch (this.action) {
             case 0:
-                WeakHashMap weakHashMap = V.P.a;
-                V.F_2.c(view);
+                androidx.core.view.ViewCompat.requestApplyInsets(view);
                 return;
             case 1:
                 ((InputMethodManager) androidx.core.content.ContextCompat.getSystemService(view.getContext(), InputMethodManager.class)).showSoftInput(view, 1);
