@@ -10,10 +10,10 @@ import android.widget.EditText;
 
 import com.garvenix.orgs.ui.account.AccountActivity;
 
-import ui.DialogHolder;
+import androidx.appcompat.app.AlertDialog;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-    public final DialogHolder holder;
+    public final AlertDialog holder;
     public final EditText input;
     public final AccountActivity activity;
     public final long timestamp;
@@ -22,7 +22,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
      * The parameters come in the order timestamp, field, activity, holder, which differs from the
      * field order, so callers must pass them in this sequence.
      */
-    public DialogShowListener(long j, EditText editText, AccountActivity accountActivity, DialogHolder dialogHolder) {
+    public DialogShowListener(long j, EditText editText, AccountActivity accountActivity, AlertDialog dialogHolder) {
         this.holder = dialogHolder;
         this.input = editText;
         this.activity = accountActivity;
@@ -31,7 +31,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = AccountActivity.NO_REQUEST_CODE;
-        this.holder.ui.positiveButton.setOnClickListener(new InputDialogClickListener(this.timestamp, this.input, this.activity, this.holder));
+        this.holder.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new InputDialogClickListener(this.timestamp, this.input, this.activity, this.holder));
     }
 }

@@ -29,11 +29,9 @@ public final class PublicProfileClickListener implements View.OnClickListener {
         switch (this.kind) {
             // Only 0 finishes; negative or larger kinds all reload.
             case 0:
-                int i = PublicProfileActivity.DEFAULT_STATE;
                 publicProfileActivity.finish();
                 return;
             default:
-                int i2 = PublicProfileActivity.DEFAULT_STATE;
                 WeakHashMap weakHashMap = SnackbarHelperKt.registry;
                 // The refresher is built with kind 2, but PublicProfileRefresher calls
                 // loadProfile() for every kind, so this value only picks a branch.

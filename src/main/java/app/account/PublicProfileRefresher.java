@@ -28,15 +28,12 @@ public final class PublicProfileRefresher implements Function0<Unit> {
         // like the other branches.
         switch (this.kind) {
             case 0:
-                int i = PublicProfileActivity.DEFAULT_STATE;
                 publicProfileActivity.loadProfile();
                 return unit2;
             case 1:
-                int i2 = PublicProfileActivity.DEFAULT_STATE;
                 publicProfileActivity.loadProfile();
                 return unit2;
             default:
-                int i3 = PublicProfileActivity.DEFAULT_STATE;
                 publicProfileActivity.loadProfile();
                 return unit2;
         }

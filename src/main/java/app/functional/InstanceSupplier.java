@@ -7,7 +7,7 @@ package app.functional;
 import java.io.Serializable;
 import java.util.function.Supplier;
 import java.util.Arrays;
-import ui.ChipColorResolver;
+import app.catalog.ChipColorResolver;
 
 public final class InstanceSupplier<T> implements Supplier<T>, Serializable {
     public final T instance;

@@ -3,7 +3,7 @@
  */
 package app.home;
 
-import app.util.HashCombiner;
+import common.HashCombiner;
 
 public final class ArtKey {
 
@@ -37,6 +37,6 @@ public final class ArtKey {
 
     @Override
     public final String toString() {
-        return HashCombiner.appendEnd(new StringBuilder("Art(icon=").append(this.icon).append(", accent="), this.accent, ")");
+        return HashCombiner.finish(new StringBuilder("Art(icon=").append(this.icon).append(", accent="), this.accent, ")");
     }
 }

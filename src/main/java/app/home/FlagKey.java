@@ -4,7 +4,7 @@
  */
 package app.home;
 
-import app.util.HashCombiner;
+import common.HashCombiner;
 
 public final class FlagKey {
 
@@ -39,6 +39,6 @@ public final class FlagKey {
 
     @Override
     public final String toString() {
-        return HashCombiner.appendEnd(new StringBuilder("Flag(drawable=").append(this.drawable).append(", description="), this.description, ")");
+        return HashCombiner.finish(new StringBuilder("Flag(drawable=").append(this.drawable).append(", description="), this.description, ")");
     }
 }

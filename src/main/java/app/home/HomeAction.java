@@ -38,7 +38,7 @@ public final class HomeAction implements Function0 {
             }
 
             case 1: {
-                HomeFragment.requestLoad(this.owner, false, true, 4);
+                this.owner.loadSections(false, true, false);
                 break;
             }
 
@@ -52,13 +52,13 @@ public final class HomeAction implements Function0 {
                 }
                 h.channelsJob = null;
                 PanelRepository pr = PanelRepository.INSTANCE;
-                PanelRepository.shortCache.clear();
+                PanelRepository.INSTANCE.getShortCache().invalidate();
                 h.loadChannels(true);
                 TicketManager tickets = h.ticketManager;
                 // With no pending ticket, or one already consumed, a full load is requested;
                 // otherwise only a block refresh is scheduled.
                 if ((Integer) tickets.pending == null || tickets.consumed) {
-                    HomeFragment.requestLoad(h, true, false, 6);
+                    h.loadSections(true, false, false);
                 } else {
                     h.scheduleBlockRefresh();
                 }

@@ -72,6 +72,7 @@ class HomeFragment : Fragment() {
     val state: HomeViewModel? get() = viewModel
 
     @JvmField var channelsJob: Job? = null
+    @JvmField val ticketManager = app.net.request.TicketManager()
     @JvmField var loadJob: Job? = null
     @JvmField var blockFetchPending = false
     @JvmField var retryScheduled = false

@@ -37,7 +37,7 @@ public final class HomeReloadTask implements Runnable {
                 // fetch be scheduled.
                 h.blockFetchPending = false;
                 if (h.binding != null && this.token == h.requestId && h.isAttached() && !h.ticketManager.isActive()) {
-                    HomeLayoutCache cache = h.sectionRequest;
+                    HomeSectionRequest cache = h.sectionRequest;
                     List sections = h.getVisibleSections();
                     // Sections load only when the cache lookup for the current key and the visible
                     // sections returns an entry.

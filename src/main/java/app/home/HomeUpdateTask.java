@@ -45,7 +45,7 @@ public final class HomeUpdateTask implements Runnable {
                 // if this one does nothing.
                 h.retryScheduled = false;
                 if (h.binding != null && UpdateGate.INSTANCE.getActive()) {
-                    HomeFragment.requestLoad(h, true, false, 6);
+                    h.loadSections(true, false, false);
                 }
                 break;
             }
@@ -82,7 +82,7 @@ public final class HomeUpdateTask implements Runnable {
 
                 if (!offline) {
                     // The overlay is shown only when the list already has items.
-                    if (!(h.sectionAdapter.items.size() <= 0)) {
+                    if (!(h.sectionAdapter.getItems().size() <= 0)) {
                         h.showOverlay();
                     }
                 } else {

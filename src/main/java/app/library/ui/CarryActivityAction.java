@@ -24,7 +24,6 @@ public final class CarryActivityAction implements kotlin.jvm.functions.Function0
             case 0:
                 {
                     // static field read with no further use
-                    int initialPosition = CarryActivity.initialPosition;
                     carryActivity.refreshList();
                     return kotlin.Unit.INSTANCE;
                 }

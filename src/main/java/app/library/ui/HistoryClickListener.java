@@ -29,13 +29,11 @@ public final class HistoryClickListener implements android.view.View.OnClickList
             case 0:
                 {
                     // static field read with no further use
-                    int initialPosition = HistoryActivity.initialPosition;
                     activity.finish();
                     return;
                 }
             default:
                 {
-                    int initialPosition = HistoryActivity.initialPosition;
                     com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
                     builder.setTitle(2131886722);
                     builder.setMessage(2131886721);

@@ -23,6 +23,7 @@ class LibraryItemViewHolder(val adapter: LibraryAdapter, itemView: View) : Recyc
     val selectBox: CheckBox = itemView.requireViewById(R.id.item_select)
 
     companion object {
+        @JvmStatic
         fun toggleSelection(adapter: LibraryAdapter, item: Item) {
             // add returns false when the id is already present, so toggling the same id a second
             // time removes it.

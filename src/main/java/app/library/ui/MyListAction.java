@@ -28,19 +28,16 @@ public final class MyListAction implements kotlin.jvm.functions.Function0<Object
             case 0:
                 {
                     // static field read with no further use
-                    int initialPosition = MyListActivity.initialPosition;
                     myListActivity.exitSelectionMode();
                     return unit;
                 }
             case 1:
                 {
-                    int initialPosition = MyListActivity.initialPosition;
                     myListActivity.exitSelectionMode();
                     return unit;
                 }
             default:
                 {
-                    int initialPosition = MyListActivity.initialPosition;
                     myListActivity.exitSelectionMode();
                     return unit;
                 }

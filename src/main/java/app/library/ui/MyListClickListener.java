@@ -29,13 +29,11 @@ public final class MyListClickListener implements android.view.View.OnClickListe
             case 0:
                 {
                     // static field read with no further use
-                    int initialPosition = MyListActivity.initialPosition;
                     activity.finish();
                     return;
                 }
             default:
                 {
-                    int initialPosition = MyListActivity.initialPosition;
                     com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
                     builder.setTitle(2131887035);
                     builder.setMessage(2131887034);

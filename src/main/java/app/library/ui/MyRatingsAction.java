@@ -28,19 +28,16 @@ public final class MyRatingsAction implements kotlin.jvm.functions.Function0<Obj
             case 0:
                 {
                     // static field read with no further use
-                    int initialPosition = MyRatingsActivity.initialPosition;
                     myRatingsActivity.exitSelectionMode();
                     return unit;
                 }
             case 1:
                 {
-                    int initialPosition = MyRatingsActivity.initialPosition;
                     myRatingsActivity.exitSelectionMode();
                     return unit;
                 }
             default:
                 {
-                    int initialPosition = MyRatingsActivity.initialPosition;
                     myRatingsActivity.exitSelectionMode();
                     return unit;
                 }

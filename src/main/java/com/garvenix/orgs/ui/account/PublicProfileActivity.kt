@@ -79,7 +79,7 @@ class PublicProfileActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    private fun loadProfile() {
+    fun loadProfile() {
         loadJob?.cancel()
         activeRequest?.cancel()
         loaderHandle?.release()
