@@ -52,7 +52,7 @@ public final class HomeAction implements Function0 {
                 }
                 h.channelsJob = null;
                 PanelRepository pr = PanelRepository.INSTANCE;
-                PanelRepository.INSTANCE.getShortCache().invalidate();
+                PanelRepository.shortCache.invalidate();
                 h.loadChannels(true);
                 TicketManager tickets = h.ticketManager;
                 // With no pending ticket, or one already consumed, a full load is requested;
