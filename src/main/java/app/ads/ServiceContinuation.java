@@ -6,7 +6,7 @@
 package app.ads;
 
 public final class ServiceContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
-    public U7.a_2 latch;
+    public kotlinx.coroutines.sync.Mutex latch;
     public String observer;
     public SessionRegistry owner;
     public int state;

@@ -42,7 +42,7 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
         Window window2 = this.window;
         if (window2 != null) {
             // The stored window may be null, so both of its uses are guarded.
-            com.bumptech.glide.c_2.K(window2, false);
+            androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window2, false);
         }
         actionSheetDialog.getBehavior().setState(3);
         int height = this.peekHeight;

@@ -29,7 +29,7 @@ public final class ClickHandler implements View.OnClickListener {
                 MentionSuggestions mentionSuggestions = owner;
                 // Clears the query before refreshSuggestions runs, so the refresh works with no
                 // current query.
-                mentionSuggestions.currentQuery = null;
+                mentionSuggestions.setPendingQuery(null);
                 mentionSuggestions.refreshSuggestions();
                 break;
         }

@@ -17,7 +17,7 @@ internal object UpdateGate {
      * Guarded by its own monitor; addListener skips a listener already present by equality, so
      * registering the same instance twice still gives one callback.
      */
-    private val listeners = arrayListOf<() -> Unit>()
+    @JvmField val listeners = arrayListOf<() -> Unit>()
 
     var active = false
         private set

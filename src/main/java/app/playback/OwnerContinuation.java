@@ -27,6 +27,6 @@ public final class OwnerContinuation extends ContinuationImpl {
     public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return PlaybackLoader.resolveSource(this.ownerRef, this);
+        return this.ownerRef.load(this);
     }
 }

@@ -21,6 +21,6 @@ public final class PlayerState {
       this.dispatcher = new DependencyFactory(7);
       // currentUrl starts empty rather than null.
       this.currentUrl = "";
-      this.meta = new DiagnosticContext(null, null, null, null, null, null, null, null, null, null, 2047);
+      this.meta = new DiagnosticContext();
    }
 }

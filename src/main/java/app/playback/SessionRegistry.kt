@@ -15,7 +15,7 @@ import java.util.LinkedHashMap
 import java.util.UUID
 
 object SessionRegistry {
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Insertion-ordered map from token to holder, touched only after the main-thread check, so it
      * needs no locking.

@@ -30,7 +30,7 @@ public final class StateActionRunner implements Action {
                 // The restart happens only while the activity's lifecycle is at least STARTED.
                 // Otherwise nothing happens and Unit is still returned.
                 if (playbackLoader.activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                    playbackLoader.restartAt(playbackLoader.startPosition);
+                    playbackLoader.onSourceSelected(playbackLoader.startPosition);
                 }
                 return unit;
         }

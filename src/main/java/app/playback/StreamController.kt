@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
 class StreamController(context: Context, player: ExoPlayer) : Closeable {
     var player = player
     val context: Context = context.applicationContext
+    @JvmField
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     var sources: List<PlaybackCandidate> = emptyList()
     /**
@@ -55,8 +56,10 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
 
     var listener: PlaybackController? = null
 
+    @JvmField
     var released = false
     val playerListener: PlayerEventListener = PlayerEventListener(this)
+    @JvmField
     var generation = 0L
     /**
      * Read by remainingRetryMillis, which clamps to 0 once elapsedRealtime has passed it;
@@ -66,6 +69,7 @@ class StreamController(context: Context, player: ExoPlayer) : Closeable {
     var loadJob: Job? = null
     var linkJob: Job? = null
     var refreshJob: Job? = null
+    @JvmField
     var timeoutJob: Job? = null
     var buffer: PlaybackSession? = null
     var currentSource: DevicePlaybackTarget? = null

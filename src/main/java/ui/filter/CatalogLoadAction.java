@@ -25,7 +25,7 @@ public final class CatalogLoadAction implements kotlin.jvm.functions.Function0<O
     public final Object invoke() {
         boolean z = this.refresh;
         String str = this.query;
-        FilterFragment.loadPosters$default(this.fragment, this.animate, false, z, str, 2);
+        this.fragment.loadPosters(this.animate, false, z, str);
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -20,10 +20,10 @@ public final class ChipGroupScrollRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((ChipGroup) this.panel.binding.topChips).scrollTo(0, 0);
+                this.panel.binding.getTopChips().scrollTo(0, 0);
                 return;
             default:
-                ((ChipGroup) this.panel.binding.bottomChips).scrollTo(0, 0);
+                this.panel.binding.getBottomChips().scrollTo(0, 0);
                 return;
         }
     }

@@ -101,7 +101,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 // PopupLifecycleObserver.onStart from restarting the search.
                 if (!picker.dismissed) {
                     picker.dismissed = true;
-                    picker.activity.mediaRouter.removeCallback(picker.routeCallback);
+                    if (picker.getMediaRouter() != null) picker.getMediaRouter().removeCallback(picker.getRouteCallbackListener());
                     picker.cancelSearch();
                     CoroutineScopeKt.cancel(picker.scope, null);
                     return;

@@ -33,23 +33,23 @@ public final class FilterResetAction implements kotlin.jvm.functions.Function0<k
                 // The last argument is the Kotlin copy$default mask over the nine value arguments,
                 // where a set bit keeps the current field. 503 is 511 with the bit for the fourth
                 // argument cleared, so only that field becomes "created".
-                filterPanel.filters = FilterState.copy$default(filterPanel.filters, null, null, null, "created", null, null, 0.0f, null, null, 503);
+                filterPanel.filters = filterPanel.filters.copy(filterPanel.filters.getCountries(), filterPanel.filters.getGenres(), filterPanel.filters.getYears(), "created", filterPanel.filters.getType(), filterPanel.filters.getWork(), filterPanel.filters.getRating(), filterPanel.filters.getDuration(), filterPanel.filters.getQuery());
                 return unit;
             case 3:
                 // 447 clears only the bit for the seventh argument, so only that field is set to
                 // 0.0f.
-                filterPanel.filters = FilterState.copy$default(filterPanel.filters, null, null, null, null, null, null, 0.0f, null, null, 447);
+                filterPanel.filters = filterPanel.filters.copy(filterPanel.filters.getCountries(), filterPanel.filters.getGenres(), filterPanel.filters.getYears(), filterPanel.filters.getOrder(), filterPanel.filters.getType(), filterPanel.filters.getWork(), 0.0f, filterPanel.filters.getDuration(), filterPanel.filters.getQuery());
                 return unit;
             case 4:
                 // 383 clears only the bit for the eighth argument, so only that field becomes
                 // "any".
-                filterPanel.filters = FilterState.copy$default(filterPanel.filters, null, null, null, null, null, null, 0.0f, "any", null, 383);
+                filterPanel.filters = filterPanel.filters.copy(filterPanel.filters.getCountries(), filterPanel.filters.getGenres(), filterPanel.filters.getYears(), filterPanel.filters.getOrder(), filterPanel.filters.getType(), filterPanel.filters.getWork(), filterPanel.filters.getRating(), "any", filterPanel.filters.getQuery());
                 return unit;
             case 5:
                 // 255 applies only the ninth argument and empties that field; the search box is
                 // cleared below so the input matches the new state.
-                filterPanel.filters = FilterState.copy$default(filterPanel.filters, null, null, null, null, null, null, 0.0f, null, "", 255);
-                filterPanel.binding.searchInput.setText("");
+                filterPanel.filters = filterPanel.filters.copy(filterPanel.filters.getCountries(), filterPanel.filters.getGenres(), filterPanel.filters.getYears(), filterPanel.filters.getOrder(), filterPanel.filters.getType(), filterPanel.filters.getWork(), filterPanel.filters.getRating(), filterPanel.filters.getDuration(), "");
+                filterPanel.binding.getSearchInput().setText("");
                 return unit;
             default:
                 filterPanel.search(true);
