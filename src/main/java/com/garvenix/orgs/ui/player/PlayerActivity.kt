@@ -266,9 +266,7 @@ class PlayerActivity : AppCompatActivity() {
                 scheduleHideControls()
             }
         })
-        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() = finishOrReturn()
-        })
+        onBackPressedDispatcher.addCallback(this, app.jobs.BackPressedCallback(5, this).also { it.isEnabled = true })
 
         val receiver = PlayerControlReceiver(this, 0)
         noisyReceiver = receiver
@@ -1041,6 +1039,13 @@ class PlayerActivity : AppCompatActivity() {
     /** Cleared when the user leaves from the paid-content prompt; the screen then just closes. */
     var leaveIntoPaid = false
 
+    /** The device playback session of the channel handed to this screen, if any. */
+    var currentItem: app.playback.PlaybackSession? = null
+
+    /** The rewarded ads of a series (RewardedPointsCoroutine sets it, PlayerRunnable shows one). */
+    @JvmField
+    var adRequestState: app.ads.RewardedSeriesManager? = null
+
     // The back callback (BackPressedCallback kind 5): unlock, leave fullscreen, close the panel on
     // top, hide the controls, else leave.
 
@@ -1096,7 +1101,7 @@ class PlayerActivity : AppCompatActivity() {
 
     /** "hw" keeps to the device's codecs; the other modes may fall back to another decoder. */
     private fun renderersFactory() =
-        androidx.media3.exoplayer.DefaultRenderersFactory(this).setEnableDecoderFallback((decoderPolicy.override ?: decoder) != "hw")
+        app.playback.createRenderersFactory(this, decoderPolicy.override ?: decoder, currentUrl, null, false)
 
     /** Builds the player again for the chosen decoder and resumes the current source where it was. */
     fun restartPlayer() {
@@ -1123,6 +1128,25 @@ class PlayerActivity : AppCompatActivity() {
 
         @JvmField
         val SEEK_INTERVALS = longArrayOf(5_000L, 10_000L, 15_000L, 30_000L)
+
+        /**
+         * A chip of the player's row was tapped: the row's selection moves to it (old and new rows
+         * rebind) and the adapter's listener gets the chip, while the player is still alive.
+         */
+        @JvmStatic
+        fun selectChip(index: Int, adapter: app.ui2.ChipAdapter, holder: app.chips.MarginBinding,
+                       player: PlayerActivity, selectedIndex: kotlin.jvm.internal.Ref.IntRef) {
+            if (player.isFinishing || player.isDestroyed) return
+            val chips = adapter.items as ArrayList<*>
+            if (index !in chips.indices) return
+            val old = selectedIndex.element
+            selectedIndex.element = index
+            adapter.selectedIndex = index
+            if (old in chips.indices) adapter.notifyItemChanged(old)
+            adapter.notifyItemChanged(index)
+            holder.root.isSelected = true
+            adapter.onSelected(index, chips[index])
+        }
 
         @JvmField
         val seekIntervalsMs = SEEK_INTERVALS
