@@ -266,9 +266,7 @@ class PlayerActivity : AppCompatActivity() {
                 scheduleHideControls()
             }
         })
-        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() = finishOrReturn()
-        })
+        onBackPressedDispatcher.addCallback(this, app.jobs.BackPressedCallback(5, this).also { it.isEnabled = true })
 
         val receiver = PlayerControlReceiver(this, 0)
         noisyReceiver = receiver
@@ -1041,6 +1039,13 @@ class PlayerActivity : AppCompatActivity() {
     /** Cleared when the user leaves from the paid-content prompt; the screen then just closes. */
     var leaveIntoPaid = false
 
+    /** The device playback session of the channel handed to this screen, if any. */
+    var currentItem: app.playback.PlaybackSession? = null
+
+    /** The rewarded ads of a series (RewardedPointsCoroutine sets it, PlayerRunnable shows one). */
+    @JvmField
+    var adRequestState: app.ads.RewardedSeriesManager? = null
+
     // The back callback (BackPressedCallback kind 5): unlock, leave fullscreen, close the panel on
     // top, hide the controls, else leave.
 
@@ -1096,7 +1101,7 @@ class PlayerActivity : AppCompatActivity() {
 
     /** "hw" keeps to the device's codecs; the other modes may fall back to another decoder. */
     private fun renderersFactory() =
-        androidx.media3.exoplayer.DefaultRenderersFactory(this).setEnableDecoderFallback((decoderPolicy.override ?: decoder) != "hw")
+        app.playback.createRenderersFactory(this, decoderPolicy.override ?: decoder, currentUrl, null, false)
 
     /** Builds the player again for the chosen decoder and resumes the current source where it was. */
     fun restartPlayer() {
