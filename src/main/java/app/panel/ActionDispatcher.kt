@@ -7,6 +7,7 @@ import app.companion.SessionTracker
 import app.download.DownloadItem
 import app.download.DownloadUtils
 import app.update.UpdateViewModel
+import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.download.DownloadService
 import com.garvenix.orgs.data.model.Actor
 import com.garvenix.orgs.data.model.Genre
@@ -105,6 +106,12 @@ class ActionDispatcher(val index: Int) : (Any?) -> Any? {
                 manager.removeDownloads(context, ids)
             }
         }
+    }
+
+    companion object {
+        /** Before a retry runs: drops the cached and pending responses so it fetches afresh. */
+        @JvmStatic
+        fun prepare() = ApiClient.clearCaches()
     }
 }
 

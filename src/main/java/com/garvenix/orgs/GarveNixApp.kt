@@ -24,5 +24,7 @@ open class GarveNixApp : Application() {
         LocalizedStrings.appContext = LocalizedStrings.createLocalizedContext(this)
         // Below Android 10 the bundled roots join the system ones before the first request.
         TrustedTlsProvider.installTrustedRoots(this)
+        // Away-time tracking: a return after a long absence goes through the splash screen.
+        registerActivityLifecycleCallbacks(app.session2.SessionTracker)
     }
 }

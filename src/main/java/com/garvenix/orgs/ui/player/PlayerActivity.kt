@@ -1129,6 +1129,25 @@ class PlayerActivity : AppCompatActivity() {
         @JvmField
         val SEEK_INTERVALS = longArrayOf(5_000L, 10_000L, 15_000L, 30_000L)
 
+        /**
+         * A chip of the player's row was tapped: the row's selection moves to it (old and new rows
+         * rebind) and the adapter's listener gets the chip, while the player is still alive.
+         */
+        @JvmStatic
+        fun selectChip(index: Int, adapter: app.ui2.ChipAdapter, holder: app.chips.MarginBinding,
+                       player: PlayerActivity, selectedIndex: kotlin.jvm.internal.Ref.IntRef) {
+            if (player.isFinishing || player.isDestroyed) return
+            val chips = adapter.items as ArrayList<*>
+            if (index !in chips.indices) return
+            val old = selectedIndex.element
+            selectedIndex.element = index
+            adapter.selectedIndex = index
+            if (old in chips.indices) adapter.notifyItemChanged(old)
+            adapter.notifyItemChanged(index)
+            holder.root.isSelected = true
+            adapter.onSelected(index, chips[index])
+        }
+
         @JvmField
         val seekIntervalsMs = SEEK_INTERVALS
 
