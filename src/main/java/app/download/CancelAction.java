@@ -9,7 +9,6 @@ import app.jobs.BaseActivity;
 
 import ads.client.DispatchTask;
 
-import app.panel.HttpFetcher;
 
 import kotlin.Unit;
 
@@ -75,7 +74,7 @@ public final class CancelAction implements Function1 {
             // collection.
             case 1:
                 ((Call) firstValue).cancel();
-                ((HttpFetcher) secondValue).calls.remove((Call) firstValue);
+                ((java.util.Collection) secondValue).remove((Call) firstValue);
                 return unit;
             // Every other kind posts a DispatchTask(29, dialog) to the activity's UI thread rather
             // than acting on the calling thread.

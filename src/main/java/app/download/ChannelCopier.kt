@@ -259,4 +259,8 @@ object ChannelCopier {
         caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET),
         caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED),
     )
+
+    /** The default network as the download service's connection guard reads it (DownloadServiceAction kind 2). */
+    @JvmStatic
+    fun drainQueue(service: com.garvenix.orgs.data.download.DownloadService): NetworkSnapshot = DownloadHelpers.networkState(service)
 }

@@ -227,8 +227,10 @@ class DownloadsAdapter(
             check.contentDescription = context.getString(if (checked) R.string.download_group_selected else R.string.download_group_not_selected)
             // The check and the whole row both get the resolved ids and the checked value as
             // computed at bind time, told apart by codes 0 and 1.
-            check.setOnClickListener(ToggleClickListener2(owner, entry, ids, checked, 0))
-            (items.root as LinearLayout).setOnClickListener(ToggleClickListener2(owner, entry, ids, checked, 1))
+            check.setOnClickListener { owner.toggleGroup(ids, checked) }
+            (items.root as LinearLayout).setOnClickListener {
+                if (owner.selectMode) owner.toggleGroup(ids, checked) else owner.onItemClick?.invoke("group", entry.key)
+            }
         } else if (holder is ItemHolder) {
             val entry = item as EpisodeItem
             val download = entry.item
@@ -316,6 +318,13 @@ class DownloadsAdapter(
      * onSelectionChanged runs last. Calling this twice with the same id restores the original
      * selection.
      */
+    /** A group's check: a checked group clears all its ids, any other selects them all. */
+    fun toggleGroup(ids: List<Int>, checked: Boolean) {
+        if (checked) selectedIds.removeAll(ids.toSet()) else selectedIds.addAll(ids)
+        applySelection(ids.toSet())
+        onSelectionChanged?.invoke()
+    }
+
     fun toggleSelection(id: Int) {
         val selection = selectedIds
         if (id in selection) selection.remove(id) else selection.add(id)

@@ -24,6 +24,8 @@ open class GarveNixApp : Application() {
         LocalizedStrings.appContext = LocalizedStrings.createLocalizedContext(this)
         // Below Android 10 the bundled roots join the system ones before the first request.
         TrustedTlsProvider.installTrustedRoots(this)
+        // The account store and the API route saved in the preferences (SessionStore.init takes this app).
+        app.library.SessionStore.init(this)
         // Away-time tracking: a return after a long absence goes through the splash screen.
         registerActivityLifecycleCallbacks(app.session2.SessionTracker)
     }

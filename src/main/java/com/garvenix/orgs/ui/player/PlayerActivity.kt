@@ -822,6 +822,9 @@ class PlayerActivity : AppCompatActivity() {
         if (sourceList.isEmpty()) showError(null) else playFromQueue(0, true)
     }
 
+    /** Loads the (season, episode) pair a retry dialog carries (PlayerTask mode 0). */
+    fun bindEpisode(pair: Pair<*, *>) = loadEpisode((pair.first as Number).toInt(), (pair.second as Number).toInt(), null)
+
     fun playEpisode(index: Int, total: Int) {
         if (total <= 0) return
         val season = seasons.getOrNull(seasonIndex) ?: return
