@@ -1,5 +1,6 @@
 /*
- * Shows the toolbar title once the detail screen has scrolled past the title in its hero.
+ * Shows the toolbar title once the detail screen has scrolled past the title in its hero, and
+ * pages the episode list: at the end of the page the season's next ten episodes are added.
  */
 package scrolling
 
@@ -10,5 +11,8 @@ class ScrollChangeListener(private val kind: Int, private val activity: DetailAc
     override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         val binding = activity.binding
         binding.txtToolbarTitle.alpha = if (scrollY > binding.txtTitle.bottom) 1f else 0f
+        if (scrollY > oldScrollY && !v.canScrollVertically(1) && activity.visibleEpisodeCount < activity.allEpisodes.size) {
+            activity.renderEpisodesForSeason(activity.visibleEpisodeCount + 10)
+        }
     }
 }

@@ -6,12 +6,16 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import api.ApiServer
+import app.jobs.ActivityLauncher
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +36,7 @@ import testing.TestApi
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class DetailActivityTest {
     private lateinit var server: ApiServer
+    private val longSeason = (1..25).joinToString(",") { """{"id":"10-$it","number":$it,"title":"E$it","sources":[{"url":"http://127.0.0.1:9/e.mp4"}]}""" }
 
     @Before
     fun setUp() {
@@ -42,7 +47,8 @@ class DetailActivityTest {
                  "seasons":[{"id":1,"title":"S1","episodes":[{"id":"8-1","number":1,"title":"One","sources":[{"url":"http://127.0.0.1:9/1.mp4"}]},
                                                              {"id":"8-2","number":2,"title":"Two","sources":[{"url":"http://127.0.0.1:9/2.mp4"}]}]},
                             {"id":2,"title":"S2","episodes":[{"id":"8-3","number":1,"title":"Three","sources":[{"url":"http://127.0.0.1:9/3.mp4"}]}]}]},
-                {"id":"9","type":"movie","title":"Quay","genres":[{"id":3,"title":"Drama"}]}]"""),
+                {"id":"9","type":"movie","title":"Quay","genres":[{"id":3,"title":"Drama"}]},
+                {"id":"10","type":"serie","title":"Long","seasons":[{"id":1,"title":"S1","episodes":[$longSeason]}]}]"""),
             mapOf("autoplay_servers" to true)
         )
     }
@@ -99,6 +105,31 @@ class DetailActivityTest {
     }
 
     @Test
+    fun aLongSeasonPagesInTenEpisodesAtTheEndOfThePage() {
+        val activity = open("10")
+        waitFor { activity.seasonsReady && activity.seasons.isNotEmpty() }
+        assertEquals("25", activity.binding.txtEpisodeCount.text.toString())
+        val scroll = activity.binding.scrollView
+        for (shown in listOf(10, 20, 25)) {
+            assertEquals(shown, activity.seasonAdapter.itemCount)
+            scroll.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
+            scroll.layout(0, 0, 1000, 10)
+            scroll.scrollTo(0, scroll.getChildAt(0).height)
+        }
+        assertEquals("10-25", activity.seasonAdapter.items.last().episode.id)
+    }
+
+    @Test
+    fun continueWatchingPlaysTheAskedEpisodeOnceTheSeasonsHaveLoaded() {
+        val from = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        ActivityLauncher.openEpisode(from, "8", "8-3", "Meadow", "")
+        val activity = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("8-3", startedPlayer(activity)!!.getStringExtra("episode_id"))
+        assertEquals("S2", activity.binding.txtSeason.text.toString())
+    }
+
+    @Test
     fun similarAndRecommendedTitlesOpenTheirDetail() {
         val activity = open("7")
         waitFor { activity.recommendedAdapter.itemCount > 0 }
@@ -127,6 +158,19 @@ class DetailActivityTest {
 
         activity.binding.btnFavorite.performClick()
         waitFor { Favorites.contains("7") }
+    }
+
+    @Test
+    fun aDislikeTakesThePlaceOfTheLike() {
+        val activity = open("7")
+        waitFor { activity.loadState.ready }
+        activity.binding.btnLike.performClick()
+        waitFor { activity.loadedLike }
+        activity.binding.btnDislike.performClick()
+        waitFor { activity.loadedDislike }
+        assertFalse(activity.loadedLike)
+        assertEquals(View.GONE, activity.binding.txtLikeCount.visibility)
+        assertEquals("1", activity.binding.txtDislikeCount.text.toString())
     }
 
     @Test
@@ -160,6 +204,24 @@ class DetailActivityTest {
         sheet.findViewById<View>(com.garvenix.orgs.R.id.submit_row)!!.performClick()
         waitFor { !sheet.isShowing }
         assertEquals("4.0", activity.binding.txtRating.text.toString())
+    }
+
+    @Test
+    fun aWrittenReviewIsListedWhenTheSheetOpensAgain() {
+        val activity = open("7")
+        waitFor { activity.loadState.ready }
+        activity.binding.btnRating.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<View>(com.garvenix.orgs.R.id.rate_star5)!!.performClick()
+        sheet.findViewById<android.widget.EditText>(com.garvenix.orgs.R.id.input_text)!!.setText("A calm film")
+        sheet.findViewById<View>(com.garvenix.orgs.R.id.submit_row)!!.performClick()
+        waitFor { !sheet.isShowing }
+        activity.binding.ratingChip.performClick()
+        fun find(v: View): RecyclerView? = v as? RecyclerView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val list = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        waitFor { list.adapter!!.itemCount == 1 }
+        assertTrue((list.adapter as reviews.ReviewAdapter).items[0].content == "A calm film")
     }
 
     @Test
