@@ -3,8 +3,11 @@ package com.garvenix.orgs.ui.comments
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.widget.LinearLayout
 import api.ApiServer
+import app.notifications.DeepLinkRouter
 import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.ui.detail.DetailActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,15 +92,62 @@ class CommentThreadActivityTest {
     }
 
     @Test
-    fun aThreadShowsOnlyItsComment() {
+    fun theDetailPreviewOpensTheTitlesComments() {
+        runBlocking { RemoteRepository.addComment(null, "7", null, null, "First", null) }
+        val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "7")
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+        waitFor { detail.binding.commentsPreview.root.tag == 1 }
+        detail.binding.commentsPreview.root.performClick()
+        val thread = Robolectric.buildActivity(CommentThreadActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        waitFor { thread.comments.isNotEmpty() }
+        assertEquals(listOf("First"), thread.comments.map { it.content })
+    }
+
+    @Test
+    fun aReactionTappedAgainIsTakenBack() {
+        val activity = open()
+        activity.write("Fine film")
+        waitFor { activity.comments.size == 1 }
+        fun tapDislike() = ((activity.list.getChildAt(0) as LinearLayout).getChildAt(1) as LinearLayout).getChildAt(1).performClick()
+        tapDislike()
+        waitFor { activity.comments[0].my_reaction == "dislike" }
+        assertEquals(1, activity.comments[0].dislikes)
+        tapDislike()
+        waitFor { activity.comments[0].my_reaction == "none" }
+        assertEquals(0, activity.comments[0].dislikes)
+    }
+
+    @Test
+    fun aFailedSendKeepsTheText() {
+        val activity = open()
+        server.stop()
+        activity.input.setText("Kept")
+        activity.sendButton.performClick()
+        waitFor { activity.sendButton.isEnabled }
+        assertEquals("Kept", activity.input.text.toString())
+    }
+
+    @Test
+    fun aCommentNotificationOpensItsThreadOrTheReplys() {
         val (first, second) = runBlocking {
             RemoteRepository.addComment(null, "7", null, null, "First", null).value!! to
                 RemoteRepository.addComment(null, "7", null, null, "Second", null).value!!
         }
-        val activity = open(first.id)
+        val reply = runBlocking { RemoteRepository.addComment(null, "7", first.id, null, "Re", null).value!! }
+        fun thread(commentId: String): CommentThreadActivity {
+            val route = mapOf("route_type" to "comment", "post_id" to "7", "section" to "poster", "episode_id" to commentId)
+            val intent = DeepLinkRouter.buildRouteIntent(RuntimeEnvironment.getApplication(), route)!!
+            return Robolectric.buildActivity(CommentThreadActivity::class.java, intent).setup().get()
+        }
+        val activity = thread(first.id)
         waitFor { activity.comments.isNotEmpty() }
         assertEquals(listOf("First"), activity.comments.map { it.content })
+        assertEquals(listOf("Re"), activity.comments[0].replies.map { it.content })
         assertTrue(activity.comments.none { it.id == second.id })
+        // A reply's thread is found among the replies.
+        val ofReply = thread(reply.id)
+        waitFor { ofReply.comments.isNotEmpty() }
+        assertEquals(listOf("Re"), ofReply.comments.map { it.content })
     }
 
     @Test
