@@ -13,7 +13,7 @@ class DownloadItem {
     var mediaType = "movie"
     var autoStart = 0
     var title = ""
-    var sourceName = ""
+    var sourceName: String get() = title; set(value) { title = value }
     var genre = ""
     var episodeInfo = ""
     var seasonInfo = ""
@@ -82,12 +82,22 @@ class DownloadItem {
     var id: Int
         get() = autoStart
         set(value) { autoStart = value }
-    var kind = "movie"
-    var episode = ""
+    // The downloads list reads the service's kind, episode title, quality, poster, title and
+    // export state under the first names: mediaType, sourcePath, genre, thumbnailUrl, sourceName, status.
+    var kind: String
+        get() = mediaType
+        set(value) { mediaType = value }
+    var episode: String
+        get() = sourcePath
+        set(value) { sourcePath = value }
     var number = -1
     var season = -1
-    var quality = ""
-    var image = ""
+    var quality: String
+        get() = genre
+        set(value) { genre = value }
+    var image: String
+        get() = thumbnailUrl
+        set(value) { thumbnailUrl = value }
     var mediaId = 0
     var workId = ""
     var sourceTitle = ""
@@ -110,7 +120,9 @@ class DownloadItem {
     @Volatile var segmentsTotal = 0
     @Volatile var segmentBytes: Long = 0
     @Volatile var published = false
-    @Volatile var exportStatus = ""
+    var exportStatus: String
+        get() = status
+        set(value) { status = value }
     var exportUri = ""
     var exportError = ""
     @Volatile var offline = false

@@ -10,7 +10,9 @@ public final class DownloadsActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Closes right after creation, so this screen never stays open.
-        finish();
+        // The screen is the downloads list; a recreated activity keeps the fragment it restored.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new app.download2.DownloadsFragment()).commit();
+        }
     }
 }

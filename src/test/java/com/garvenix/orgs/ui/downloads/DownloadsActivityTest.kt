@@ -1,0 +1,99 @@
+package com.garvenix.orgs.ui.downloads
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import app.download.DownloadItem
+import app.download2.ButtonHolder
+import app.download2.DownloadsFragment
+import app.download2.EpisodeItem
+import app.download2.Group
+import app.download2.Movie
+import app.download2.SecondaryItemHolder
+import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.data.download.DownloadService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** The downloads screen lists DownloadService's items: films, and episodes folded under their show. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = GarveNixApp::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class DownloadsActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun download(id: Int, kind: String, title: String, episode: String = "", number: Int = -1) = DownloadItem().apply {
+        this.id = id
+        this.kind = kind
+        this.title = title
+        this.episode = episode
+        this.number = number
+        stateCode = 2
+        exportStatus = "ready"
+        localPath = File(app.filesDir, "${title}_$id.mp4").apply { writeBytes(ByteArray(64)) }.path
+        DownloadService.items[id] = this
+    }
+
+    @Before
+    fun setUp() {
+        DownloadService.items.clear()
+        DownloadService.started = true
+        download(1, "movie", "Harbor")
+        download(2, "episode", "Meadow", "Episode 2", 2)
+        download(3, "episode", "Meadow", "Episode 1", 1)
+    }
+
+    @After
+    fun tearDown() = DownloadService.items.clear()
+
+    // Opened as the drawer's Downloads entry opens it.
+    private fun open(): DownloadsFragment {
+        val activity = Robolectric.buildActivity(DownloadsActivity::class.java, Intent(app, DownloadsActivity::class.java)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.fragments.single() as DownloadsFragment
+    }
+
+    @Test
+    fun listShowsFilmsAndAShowFolderThatOpensOnItsEpisodes() {
+        val fragment = open()
+        val list = fragment.binding!!.recyclerView
+        assertEquals(listOf("Harbor"), fragment.adapter.items.filterIsInstance<Movie>().map { it.item.title })
+        val group = fragment.adapter.items.filterIsInstance<Group>().single()
+        assertEquals("Meadow" to 2, group.title to group.count)
+        list.scrollToPosition(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val holder = list.findViewHolderForAdapterPosition(1) as ButtonHolder
+        assertEquals("Meadow", (holder.binding.title as TextView).text.toString())
+
+        holder.binding.root.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(3, 2), fragment.adapter.items.filterIsInstance<EpisodeItem>().map { it.item.id })
+    }
+
+    @Test
+    fun deleteConfirmedInItsSheetRemovesTheDownloadAndItsFile() {
+        val fragment = open()
+        val file = File(DownloadService.items[1]!!.localPath)
+        val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
+        row.views.root.performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().window!!.decorView
+            .findViewWithTag<TextView>("downloads_action_confirm").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, DownloadService.items[1])
+        assertFalse(file.exists())
+        assertEquals(listOf("Meadow"), fragment.adapter.items.map { (it as Group).title })
+    }
+}
