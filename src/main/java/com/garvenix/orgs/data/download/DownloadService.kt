@@ -471,6 +471,8 @@ class DownloadService : Service() {
                         resolvingIds.remove(item.id)
                         itemOwners.remove(item.id, this)
                         mainHandler.post(DownloadServiceTask(this, item, if (item.cancelled) 0 else 5))
+                        // The freed slot goes to the next queued item (DownloadServiceTask2 kind 1).
+                        mainHandler.post(DownloadServiceTask2(this, 1))
                     }
                 }
                 thread.name = "dl-${item.id}"

@@ -8,8 +8,15 @@ import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
 import androidx.core.content.FileProvider
+import app.download.DownloadCandidate
 import app.download.DownloadItem
+import app.download.DownloadStartResult
+import app.download.TrackSegment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import app.download.DownloadUtils
+import app.library.SessionStore
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.downloads.DownloadsActivity
@@ -84,9 +91,15 @@ class DownloadServiceTest {
     private fun start(url: String, title: String = "Harbor"): DownloadItem {
         val activity = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
         val intent = DownloadUtils.buildStartIntent(activity, "movie", title, "Main", -1, "720p", listOf(url), "", -1, "Main")
-        services.add(Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1))
+        deliver(intent)
         waitFor { DownloadService.items.values.any { it.title == title } }
         return DownloadService.items.values.single { it.title == title }
+    }
+
+    // A START while the service runs goes to that service, as the system would deliver it.
+    private fun deliver(intent: Intent) {
+        services.lastOrNull()?.takeIf { DownloadService.instance === it.get() }?.withIntent(intent)?.startCommand(0, services.size + 1)
+            ?: services.add(Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1))
     }
 
     private fun notification(item: DownloadItem): Notification? =
@@ -181,13 +194,20 @@ class DownloadServiceTest {
     }
 
     @Test
-    fun refusedSourceFailsWithItsCodeAndOffersResume() {
+    fun refusedSourceFailsWithItsCodeAndResumeStartsItOver() {
         files.server.createContext("/refused.mp4") { it.sendResponseHeaders(403, -1); it.close() }
         val item = start(files.url("/refused.mp4"))
         waitFor { item.stateCode == 3 }
         assertEquals("download_http_403", item.error)
         waitFor { actions(item) == listOf(app.getString(R.string.download_resume), app.getString(R.string.download_cancel)) }
         assertFalse(notification(item)!!.flags and Notification.FLAG_ONGOING_EVENT != 0)
+
+        // Once the host serves it, Resume starts the failed download over and it completes.
+        files.server.removeContext("/refused.mp4")
+        files.bodies["/refused.mp4"] = film
+        tap(item, 0)
+        waitFor { item.stateCode == 2 }
+        assertArrayEquals(film, File(item.localPath).readBytes())
     }
 
     @Test
@@ -208,5 +228,47 @@ class DownloadServiceTest {
         val segments = media.flatMap { File(release, it).readLines().filter { line -> line.isNotEmpty() && !line.startsWith("#") } }
         assertEquals(setOf(files.bodies["/m/hd.ts"]!!.toList(), files.bodies["/m/sound.aac"]!!.toList()), segments.map { File(release, it).readBytes().toList() }.toSet())
         assertEquals(2 to 2, item.segmentsDone to item.segmentsTotal)
+    }
+
+    @Test
+    fun overTheParallelLimitADownloadWaitsForTheRunningOne() {
+        SessionStore.sp.edit().putString("download_parallel_limit", "1").commit()
+        try {
+            files.holds["/film.mp4"] = CountDownLatch(1)
+            val first = start(files.url("/film.mp4"))
+            waitFor { first.stateCode == 0 && notification(first)?.actions?.size == 2 }
+            val second = start(files.url("/film.mp4"), "Quay")
+            assertEquals(4, second.stateCode)
+            files.holds.remove("/film.mp4")!!.countDown()
+            waitFor { first.stateCode == 2 && second.stateCode == 2 }
+        } finally {
+            SessionStore.sp.edit().remove("download_parallel_limit").commit()
+        }
+    }
+
+    @Test
+    fun preparedStartAnswersOnFirstBytesAndARepeatReusesTheDownload() {
+        files.holds["/film.mp4"] = CountDownLatch(1)
+        val activity = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
+        val choice = DownloadCandidate(files.url("/title/7"), files.url("/film.mp4"), "720p", "video/mp4", emptyMap(), "progressive", "")
+        // What the title screen's download action hands on once its check of the stream is done.
+        fun request() = CoroutineScope(Dispatchers.IO).async {
+            val intent = DownloadUtils.buildStartIntent(activity, "movie", "Harbor", "Main", -1, "720p", listOf(choice.sourcePage), "", -1, "Main")
+            DownloadUtils.startDownload(activity, DownloadUtils.putWorkId("7", intent), TrackSegment(choice, ArrayList(), System.nanoTime()))
+        }
+        val first = request()
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        deliver(shadowOf(app).nextStartedService)
+        waitFor { DownloadService.items.size == 1 }
+        val id = DownloadService.items.keys.single()
+        val second = request()
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        deliver(shadowOf(app).nextStartedService)
+        waitFor { second.isCompleted }
+        assertEquals(DownloadStartResult("download_waiting_for_bytes", id, false), second.getCompleted())
+        assertFalse(first.isCompleted)
+        files.holds.remove("/film.mp4")!!.countDown()
+        waitFor { first.isCompleted && DownloadService.items[id]!!.stateCode == 2 }
+        assertEquals(DownloadStartResult("", id, true), first.getCompleted())
     }
 }
