@@ -1,0 +1,57 @@
+package app.comments2
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.R
+import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.ui.detail.DetailActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import testing.TestApi
+
+/** The comment sheet reads and posts a work's comments through the API stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = GarveNixApp::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class CommentSheetTest {
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun theSheetListsAndPostsComments() {
+        val server = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor"}]"""), mapOf("user_name" to "Ana"))
+        try {
+            runBlocking { RemoteRepository.addComment(null, "7", null, null, "First", null) }
+            val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "7")
+            val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+            showCommentsSheet(activity, "poster", "7")
+            val sheet = ShadowDialog.getLatestDialog()
+            val list = sheet.findViewById<RecyclerView>(R.id.comment_sheet_list)!!
+            waitFor { (list.adapter?.itemCount ?: 0) == 1 }
+            sheet.findViewById<EditText>(R.id.comment_sheet_input)!!.setText("Second")
+            sheet.findViewById<android.view.View>(R.id.comment_sheet_send)!!.performClick()
+            waitFor { list.adapter!!.itemCount == 2 }
+            assertEquals("Second", (list.adapter as CommentAdapter).items.map { it.comment.content }.first { it != "First" })
+        } finally {
+            server.stop()
+        }
+    }
+}
