@@ -165,7 +165,7 @@ public final class ApiServer {
             case "actors": return page(actors(null), q);
             case "actor": return seg.length > 2 ? page(actorPosters(seg[1], voter), q) : null;
             case "companies": return page(new ArrayList<Object>(companies), q);
-            case "company": return seg.length > 1 ? byId(companies, seg[1]) : null;
+            case "company": return seg.length > 1 ? companyDetail(seg[1], voter) : null;
             case "search": {
                 if (seg.length > 1 && seg[1].equals("selected")) {
                     if (byId(posters, q.getOrDefault("id", "")) == null) return new Refusal(404, "no_poster");
@@ -1464,5 +1464,25 @@ public final class ApiServer {
             }
             default: return null;
         }
+    }
+
+    // --- core ---
+    /** A company with its titles: the posters whose "companies" name its id, split into movies and series. */
+    private Object companyDetail(String id, String voter) {
+        Map<String, Object> company = byId(companies, id);
+        if (company == null) return null;
+        List<Object> movies = new ArrayList<>();
+        List<Object> series = new ArrayList<>();
+        for (Map<String, Object> p : posters) {
+            for (Object c : (List<Object>) p.getOrDefault("companies", Collections.emptyList())) {
+                if (!String.valueOf(c).replace(".0", "").equals(id)) continue;
+                (str(p, "type").equals("serie") ? series : movies).add(summary(p, voter));
+                break;
+            }
+        }
+        Map<String, Object> out = new LinkedHashMap<>(company);
+        out.put("movies", movies);
+        out.put("series", series);
+        return out;
     }
 }

@@ -176,8 +176,9 @@ object RemoteRepository {
 
     // ── Catalog and search ────────────────────────────────────────────────
 
+    /** One page of a catalog section; the section counts pages from 0, the API from 1. */
     suspend fun catalogResult(kind: String, genre: String, sort: String, page: Int): Repo.ListResult<Poster> {
-        val (res, json) = getJson("catalog/", mapOf("type" to kind, "genre" to genre, "sort" to sort, "page" to page.toString()))
+        val (res, json) = getJson("catalog/", mapOf("type" to kind, "genre" to genre, "sort" to sort, "page" to (page + 1).toString()))
         return listResult(res, json, json.asList<Poster>())
     }
 

@@ -34,7 +34,7 @@ class CompaniesActivity : BaseActivity() {
     var isLoading = false
     var isFinished = false
     var isCached = false
-    val adapter = MultiTypeAdapter(CallbackDispatcher(17, this))
+    val adapter = MultiTypeAdapter(CallbackDispatcher(17, this), 'c')
 
     companion object {
         const val DEFAULT_VALUE = 0

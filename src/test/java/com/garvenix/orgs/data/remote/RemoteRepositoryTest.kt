@@ -40,7 +40,7 @@ class RemoteRepositoryTest {
         assertTrue(home.ok)
         assertEquals(listOf("Meadow", "Harbor"), home.sections.single().posters.map { it.title })
 
-        val drama = RemoteRepository.catalogResult("all", "Drama", "year", 1)
+        val drama = RemoteRepository.catalogResult("all", "Drama", "year", 0)
         assertEquals(listOf("7"), drama.value!!.map { it.id })
 
         var shown = emptyList<String>()

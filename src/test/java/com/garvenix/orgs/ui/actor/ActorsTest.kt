@@ -1,0 +1,60 @@
+package com.garvenix.orgs.ui.actor
+
+import android.content.Intent
+import api.ApiServer
+import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.data.model.Actor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
+import testing.rowAt
+import testing.waitFor
+
+/** The actors list pages through the API stand-in and a tapped actor shows the titles they play in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = GarveNixApp::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ActorsTest {
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        // 25 actors: a first page of 20 and a second of 5. Actor a0 plays in titles 7 and 9.
+        val cast = (0 until 25).joinToString(",") { """{"id":"a$it","name":"Actor $it"}""" }
+        server = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor","actors":[$cast]},
+            {"id":"8","type":"serie","title":"Meadow"},{"id":"9","type":"movie","title":"Quay","actors":[{"id":"a0","name":"Actor 0"}]}]"""))
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun actorsPageOnAndATappedActorListsTheirTitles() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ActorsActivity::class.java)
+        val list = Robolectric.buildActivity(ActorsActivity::class.java, intent).setup().get()
+        waitFor { !list.loading && list.page == 1 }
+        assertEquals(20, (list.actorsAdapter.items as List<*>).size)
+        list.loadPage(reset = false)
+        waitFor { !list.loading && list.page == 2 }
+        assertEquals(25, (list.actorsAdapter.items as List<*>).size)
+        assertEquals(true, list.endReached)
+
+        list.binding.recycler.rowAt(0).performClick()
+        val opened = shadowOf(list).nextStartedActivity
+        assertEquals("a0", opened.getStringExtra("actor_id"))
+        assertEquals("a0", ((list.actorsAdapter.items as List<*>)[0] as Actor).id)
+        val actor = Robolectric.buildActivity(ActorActivity::class.java, opened).setup().get()
+        waitFor { actor.creditsAdapter.sourceItems.isNotEmpty() }
+        assertEquals(listOf("7", "9"), actor.creditsAdapter.sourceItems.map { it.id })
+        assertEquals("Actor 0", actor.binding.name.text.toString())
+    }
+}

@@ -1,0 +1,117 @@
+package com.garvenix.orgs.ui.library
+
+import android.content.DialogInterface
+import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import api.ApiServer
+import app.library.LibraryStorage
+import app.library.SessionStore
+import app.library.ui.LibraryItemViewHolder
+import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.data.Library
+import com.garvenix.orgs.data.remote.RemoteRepository
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import testing.TestApi
+import testing.rowAt
+import testing.waitFor
+
+/** My list, watch history, my ratings and carry for a signed-in user, with the API stand-in holding the lists. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = GarveNixApp::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class LibraryScreensTest {
+    private lateinit var server: ApiServer
+    private val user = "u" + System.nanoTime()
+
+    @Before
+    fun setUp() {
+        server = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor"},
+            {"id":"8","type":"serie","title":"Meadow"},{"id":"9","type":"movie","title":"Quay"}]"""))
+        SessionStore.sp.edit().putString("user_id", user).commit()
+        RemoteRepository.setSessionKey(user)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        RemoteRepository.setSessionKey("")
+        SessionStore.sp.edit().remove("user_id").commit()
+    }
+
+    private inline fun <reified T : android.app.Activity> open(): T =
+        Robolectric.buildActivity(T::class.java, Intent(RuntimeEnvironment.getApplication(), T::class.java)).setup().get()
+
+    @Test
+    fun myListShowsTheServersListAndKeepsIt() {
+        runBlocking { RemoteRepository.toggleMyList("8") }
+        val activity = open<MyListActivity>()
+        waitFor { !activity.isLoading }
+        assertEquals(listOf("8"), activity.adapter.sourceItems.map { it.id })
+        assertEquals(listOf("8"), LibraryStorage.loadSavedItems().map { it.id })
+    }
+
+    @Test
+    fun historySyncsFromTheServerAndAHiddenItemLeavesItThere() {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            RemoteRepository.applyHistory("""[{"op":"record","post_id":"7","request_id":"r1","at":${now - 1000}},
+                {"op":"record","post_id":"8","request_id":"r2","at":$now}]""")
+        }
+        val activity = open<HistoryActivity>()
+        waitFor { activity.adapter.items.size == 2 }
+        assertEquals(listOf("8", "7"), activity.adapter.items.map { it.id })
+
+        val holder = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(com.garvenix.orgs.R.id.history_recycler)!!
+        holder.rowAt(0)
+        (holder.findViewHolderForAdapterPosition(0) as LibraryItemViewHolder).removeButton.performClick()
+        val info = ShadowDialog.getLatestDialog() as AlertDialog
+        info.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { ShadowDialog.getLatestDialog() !== info }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { activity.adapter.items.size == 1 }
+        assertEquals(listOf("7"), activity.adapter.items.map { it.id })
+        waitFor { !serverHistory().contains("\"8\"") }
+        assertEquals(true, serverHistory().contains("\"7\""))
+    }
+
+    private fun serverHistory(): String {
+        val conn = URL(server.baseUrl() + "library/history/").openConnection()
+        conn.setRequestProperty("X-KC-Session", user)
+        return conn.getInputStream().bufferedReader().readText()
+    }
+
+    @Test
+    fun myRatingsListTheRatedTitles() {
+        runBlocking { RemoteRepository.rateLike("9", "dislike") }
+        val activity = open<MyRatingsActivity>()
+        waitFor { !activity.isLoading }
+        assertEquals(listOf("9"), activity.adapter.sourceItems.map { it.id })
+    }
+
+    @Test
+    fun carryShowsUnfinishedTitlesAndResumesTheEpisode() {
+        val now = System.currentTimeMillis()
+        LibraryStorage.saveProgress(SessionStore.accountKey("lib_progress_v1"), listOf(
+            Library.Progress(id = "8", type = "serie", title = "Meadow", ep = "8-2", pos = 60_000, dur = 1_000_000, at = now),
+            Library.Progress(id = "7", type = "movie", title = "Harbor", pos = 990_000, dur = 1_000_000, at = now)))
+        val activity = open<CarryActivity>()
+        assertEquals(listOf("8"), activity.adapter.items.map { it.id })
+        activity.findViewById<androidx.recyclerview.widget.RecyclerView>(com.garvenix.orgs.R.id.recycler_view)!!.rowAt(0).performClick()
+        val resume = shadowOf(activity).nextStartedActivity
+        assertEquals("8", resume.getStringExtra("post_id"))
+        assertEquals("8-2", resume.getStringExtra("prepare_episode"))
+    }
+}

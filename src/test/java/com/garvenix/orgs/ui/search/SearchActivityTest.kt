@@ -1,0 +1,74 @@
+package com.garvenix.orgs.ui.search
+
+import com.garvenix.orgs.GarveNixApp
+import android.content.Intent
+import api.ApiServer
+import app.home.adapter.Cell
+import app.home.adapter.Empty
+import app.home.adapter.Filters
+import app.home.adapter.TopResult
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
+import testing.waitFor
+
+/** A typed query searches the API stand-in and the screen shows its results or its empty state. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = GarveNixApp::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class SearchActivityTest {
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        server = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor Lights"},
+            {"id":"8","type":"serie","title":"Harbor Town"},{"id":"9","type":"movie","title":"Meadow"}]"""))
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun typedQueryShowsResultsAndAMissShowsTheEmptyState() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SearchActivity::class.java)
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get()
+        activity.binding.searchInput.setText("harbor")
+        waitFor { activity.submittedQuery == "harbor" && !activity.isLoading }
+        val shown = activity.adapter.items.mapNotNull { (it as? TopResult)?.poster?.id ?: (it as? Cell)?.poster?.id }
+        assertEquals(listOf("7", "8"), shown)
+
+        activity.binding.searchInput.setText("nothing here")
+        waitFor { activity.submittedQuery == "nothing here" && !activity.isLoading }
+        assertTrue(activity.adapter.items.any { it is Empty })
+    }
+
+    @Test
+    fun shortBadAndFailedQueriesShowNoResults() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SearchActivity::class.java)
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get()
+        // One character never reaches the server; a control character is refused with an error.
+        activity.binding.searchInput.setText("h")
+        assertEquals(null, activity.searchJob)
+        activity.binding.searchInput.setText("har\u0001bor")
+        assertNotNull(activity.binding.searchInput.error)
+        assertEquals(null, activity.searchJob)
+
+        // With the server gone, the search falls back to the suggestions and publishes nothing.
+        server.stop()
+        activity.binding.searchInput.setText("harbor")
+        waitFor { activity.searchJob!!.isCompleted }
+        assertEquals("", activity.submittedQuery)
+        assertFalse(activity.adapter.items.any { it is Filters })
+    }
+}
