@@ -176,8 +176,10 @@ class HomeFragment : Fragment() {
     fun loadSections(force: Boolean, swipe: Boolean = false, loadMore: Boolean = false) {
         val b = binding ?: return
         val model = viewModel ?: return
-        loadJob?.cancel()
+        // The id moves first: cancelling the old job runs its finally at once, and its
+        // onTicketResult must see it as dropped, not schedule a retry that loads again.
         requestId++
+        loadJob?.cancel()
         val id = requestId
         val start = SystemClock.elapsedRealtime()
         if (!loadMore && sections.isEmpty()) showOverlay()

@@ -87,7 +87,7 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                 if (binding != null) {
                     val activity = fragment.activity
                     if (activity != null) {
-                        AdManager.showNative(activity, "tv_list_native", binding.adContainer as FrameLayout)
+                        AdManager.showNative(activity, "tv_list_native", binding.adContainer)
                     }
                 }
             }
