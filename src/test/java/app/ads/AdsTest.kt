@@ -1,0 +1,116 @@
+package app.ads
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import api.ApiServer
+import app.home.FrameViewHolder
+import app.home.HomeFragment
+import com.garvenix.orgs.ui.MainActivity
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
+
+/**
+ * The ads: the ad center's answer sets each placement's units and the caps; every placement loads
+ * from the ads stand-in, which never fills, and takes the code's no-fill path.
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class AdsTest {
+    private lateinit var server: ApiServer
+    private lateinit var saved: Snap
+
+    @Before
+    fun setUp() {
+        server = TestApi.start(mapOf(
+            "posters.json" to """[{"id":"101","type":"movie","title":"Harbor"},{"id":"201","type":"serie","title":"Meadow"}]""",
+            "home.json" to """[{"id":1,"title":"A","ids":["101"]},{"id":2,"title":"B","ids":["201"]},{"id":3,"title":"C","ids":["101","201"]}]""",
+            "earning.json" to """{"enabled": true, "points_per_ad": 10, "daily_ad_cap": 5, "verified": ["lee"]}""",
+            "rewards.json" to """{"policy_version": "1", "units": [{"unit_id": "ca-app-pub-1/r1", "format": "rewarded"}]}"""))
+        // The ad center's answer, as AdManager.requestRefresh takes it (its client is HTTPS-only, which the
+        // plain-HTTP stand-in can't serve).
+        saved = AdManager.config
+        AdManager.config = AdManager.parseConfig(System.currentTimeMillis(), ADS)!!
+    }
+
+    @After
+    fun tearDown() {
+        AdManager.config = saved
+        server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun theAdCentersAnswerGivesEachPlacementItsUnitsAndTheCaps() {
+        val native = AdManager.getAdsFor("home_between_sections").single()
+        assertEquals("ca-app-pub-1/n1", native.native)
+        assertEquals("ca-app-pub-1/n2", native.nativeBackup)
+        val interstitial = AdManager.getAdsFor("content_poster_click_interstitial").single()
+        assertEquals("ca-app-pub-1/i1", interstitial.primary)
+        assertEquals(3, interstitial.frequencyCap)
+        val force = AdManager.config.force
+        assertTrue(force.interstitialCapEnabled)
+        assertEquals(120, force.interstitialCapSeconds)
+        assertEquals(2, force.interstitialCapMax)
+        assertEquals(2, AdManager.config.home.betweenSectionsInterval)
+        assertEquals(listOf("ca-app-pub-1/o1", "ca-app-pub-1/o2"), AdManager.getFallbackAds("app_open"))
+        assertTrue(AdManager.hasAds("home_between_sections"))
+        assertFalse(AdManager.hasAds("tv_list_native"))
+    }
+
+    @Test
+    fun homeNativeCardGoesUnfilledAndTheFeedStays() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        waitFor { (main.getFragment(0) as? HomeFragment)?.sections?.size == 3 }
+        val home = main.getFragment(0) as HomeFragment
+        val list = home.binding!!.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        // S0 S1 ad S2: the card sits after every second section.
+        assertEquals(4, home.sectionAdapter.itemCount)
+        val card = list.findViewHolderForAdapterPosition(2) as FrameViewHolder
+        // Both units answer no fill, one after the other; then the card takes no space.
+        waitFor { card.binding.container.visibility == View.GONE }
+        assertEquals(View.GONE, card.binding.root.visibility)
+        assertEquals(View.VISIBLE, list.visibility)
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun appOpenGoesUnfilledThroughEveryUnit() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        AdManager.attachActivity(main)
+        AdManager.showAppOpenOnResume(main)
+        assertTrue(AdManager.appOpenLoading.get())
+        waitFor { !AdManager.appOpenLoading.get() }
+        assertFalse(AdManager.appOpenActive)
+        assertFalse(main.isFinishing)
+    }
+
+    companion object {
+        val ADS = """{"results":{"home_between_sections":{"ads":[{"ad_type":"native","native_ad_unit_id":"ca-app-pub-1/n1","fallback_native_unit_id":"ca-app-pub-1/n2"}]},
+                  "content_poster_click_interstitial":{"ads":[{"ad_type":"interstitial","interstitial_unit_id":"ca-app-pub-1/i1","frequency_cap":3,"cooldown_seconds":90}]}},
+                "force_settings":{"interstitial_cap_enabled":true,"interstitial_cap_seconds":120,"interstitial_cap_max":2,"home_feed_every":2},
+                "global_units":{"app_open":["ca-app-pub-1/o1","ca-app-pub-1/o2"]}}"""
+    }
+}
