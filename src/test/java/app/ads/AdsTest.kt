@@ -6,6 +6,10 @@ import android.view.View
 import api.ApiServer
 import app.home.FrameViewHolder
 import app.home.HomeFragment
+import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.data.remote.adUnitCache
+import com.garvenix.orgs.ui.points.PointsActivity
+import kotlinx.coroutines.runBlocking
 import com.garvenix.orgs.ui.MainActivity
 import java.time.Duration
 import org.junit.After
@@ -105,6 +109,17 @@ class AdsTest {
         waitFor { !AdManager.appOpenLoading.get() }
         assertFalse(AdManager.appOpenActive)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun rewardedAdForPointsGoesUnfilledAndTheScreenSaysSo() {
+        val form = mapOf("name" to "lee", "email" to "lee@example.com", "username" to "lee", "password" to "secret1")
+        assertTrue(runBlocking { RemoteRepository.auth("user/register", form, "lee@example.com", "") }.ok)
+        val points = Robolectric.buildActivity(PointsActivity::class.java).setup().get()
+        points.binding.watchAd.performClick()
+        waitFor { points.rewardState.adFailed }
+        assertEquals(listOf("ca-app-pub-1/r1"), RemoteRepository.adUnitCache.third.map { it.id })
+        assertFalse(points.isFinishing)
     }
 
     companion object {
