@@ -46,10 +46,10 @@ import testing.TestApi
 class MainActivityTest {
     private lateinit var server: ApiServer
 
-    private fun serve(remoteValues: String = "") {
+    private fun serve(remoteValues: String = "", home: String = """[{"id":1,"title":"New","viewType":"row","ids":["201","101"]},{"id":2,"title":"Drama","viewType":"row","ids":["101"]}]""") {
         server = TestApi.start(mapOf(
             "posters.json" to """[{"id":"101","type":"movie","title":"Harbor","year":2021},{"id":"201","type":"serie","title":"Meadow","year":2022}]""",
-            "home.json" to """[{"id":1,"title":"New","viewType":"row","ids":["201","101"]},{"id":2,"title":"Drama","viewType":"row","ids":["101"]}]"""),
+            "home.json" to home),
             mapOf("saved_remote_values_v2" to remoteValues))
     }
 
@@ -219,5 +219,29 @@ class MainActivityTest {
         val requests = home.requestId
         home.refreshIfStale()
         assertEquals(requests, home.requestId)
+    }
+
+    @Test
+    fun sliderAndQuickBrowseRowsOpenTheirScreens() {
+        server.stop()
+        serve(home = """[{"id":5,"title":"Top","viewType":"slider","itemsType":"slide","slides":[{"id":1,"title":"Harbor","poster":{"id":"101","title":"Harbor"}}]},
+            {"id":6,"title":"Browse","itemsType":"buttons","buttons":[{"id":"b1","label":"France","actionType":"country","actionValue":"FR"}]}]""")
+        val main = open()
+        val home = home(main)
+        val list = home.binding!!.recyclerView
+        layout(list)
+        val slider = list.findViewHolderForAdapterPosition(0) as app.home.BannerPagerHolder
+        assertEquals(1, slider.slides.size)
+        val pager = slider.binding.pager as androidx.viewpager2.widget.ViewPager2
+        layout(pager)
+        ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0))!!.itemView.performClick()
+        assertEquals("101", shadowOf(main).nextStartedActivity.getStringExtra("post_id"))
+
+        val buttons = (list.findViewHolderForAdapterPosition(1) as SectionRowHolder).binding.posterList as RecyclerView
+        layout(buttons)
+        buttons.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val browse = shadowOf(main).nextStartedActivity
+        assertEquals(com.garvenix.orgs.ui.home.QuickBrowseActivity::class.java.name, browse.component!!.className)
+        assertEquals("FR", browse.getStringExtra("country"))
     }
 }
