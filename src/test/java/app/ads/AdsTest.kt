@@ -122,6 +122,25 @@ class AdsTest {
         assertFalse(points.isFinishing)
     }
 
+    @Test
+    fun aFreshConfigIsNotFetchedAgainAndAdsOffAskTheStandInNothing() {
+        // Parsed a moment ago: maybeRefresh leaves it alone for a minute.
+        AdManager.maybeRefresh()
+        assertFalse(AdManager.loading.get())
+        // Ads off (as TaskRunnable sets for an old WebView): no feed card and no app-open load.
+        AdManager.adsEnabled = false
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+            waitFor { (main.getFragment(0) as? HomeFragment)?.sections?.size == 3 }
+            assertEquals(3, (main.getFragment(0) as HomeFragment).sectionAdapter.itemCount)
+            AdManager.showAppOpenOnResume(main)
+            assertFalse(AdManager.appOpenLoading.get())
+            assertFalse(AdManager.appOpenActive)
+        } finally {
+            AdManager.adsEnabled = true
+        }
+    }
+
     companion object {
         val ADS = """{"results":{"home_between_sections":{"ads":[{"ad_type":"native","native_ad_unit_id":"ca-app-pub-1/n1","fallback_native_unit_id":"ca-app-pub-1/n2"}]},
                   "content_poster_click_interstitial":{"ads":[{"ad_type":"interstitial","interstitial_unit_id":"ca-app-pub-1/i1","frequency_cap":3,"cooldown_seconds":90}]}},
