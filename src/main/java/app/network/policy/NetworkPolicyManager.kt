@@ -113,6 +113,8 @@ object NetworkPolicyManager {
         val result = evaluate(route)
         lastResult = result
         lastCheckedAt = SystemClock.elapsedRealtime()
+        // The policy screen hears every new decision (it closes itself once the route is allowed).
+        for (listener in listeners.toList()) listener.invoke()
         val activity = currentActivity.get() ?: return
         if (result.action == RoutePolicy.ALLOW) {
             onBlockedDismissCallback.invoke()

@@ -9,10 +9,14 @@ import android.app.Application
 import app.library.LocalizedStrings
 import com.garvenix.orgs.data.remote.TrustedTlsProvider
 
-open class GarveNixApp : Application() {
+open class GarveNixApp : Application(), androidx.work.Configuration.Provider {
     /** Text of the exception that ended start-up, or null when it went through. */
     @Volatile
     var startupFailure: String? = null
+
+    /** WorkManager starts on first use with its default settings (the push report and image workers). */
+    override val workManagerConfiguration: androidx.work.Configuration
+        get() = androidx.work.Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
@@ -24,8 +28,16 @@ open class GarveNixApp : Application() {
         LocalizedStrings.appContext = LocalizedStrings.createLocalizedContext(this)
         // Below Android 10 the bundled roots join the system ones before the first request.
         TrustedTlsProvider.installTrustedRoots(this)
-        // The account store and the API route saved in the preferences (SessionStore.init takes this app).
-        app.library.SessionStore.init(this)
+        // A failure of the start is kept for SupportReport.openStartupError, which shows it on
+        // StartupErrorActivity with a support report instead of a crash.
+        try {
+            // The account store and the API route saved in the preferences (SessionStore.init takes this app).
+            app.library.SessionStore.init(this)
+            // Notification channels, the push report worker and the topic subscriptions.
+            app.notifications.PushManager.initialize(this)
+        } catch (failure: Throwable) {
+            startupFailure = failure.toString()
+        }
         // Away-time tracking: a return after a long absence goes through the splash screen.
         registerActivityLifecycleCallbacks(app.session2.SessionTracker)
     }

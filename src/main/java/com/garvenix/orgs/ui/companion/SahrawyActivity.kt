@@ -383,8 +383,8 @@ class SahrawyActivity : BaseActivity() {
             lifecycleScope,
             // Whether the page can currently take voice input
             { started && pageReady && !webDestroyed && !isFinishing && !isDestroyed },
-            // Prepare text-to-speech for spoken replies
-            { initTts() },
+            // Ask for the microphone when a voice turn lacks it (ActivityCallbacks kind 24 retries it)
+            { permissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO) },
             fetchReply(this),
             BridgeFunction(2, this, SahrawyActivity::class.java, "voiceEvent", "voiceEvent(Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 2)::invokeVoiceEvent
         )

@@ -1,0 +1,160 @@
+package com.garvenix.orgs.ui.support
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.ProxyInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import api.ApiServer
+import app.library.SessionStore
+import app.network.policy.NetworkPolicyManager
+import app.notifications.DeepLinkRouter
+import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.R
+import com.garvenix.orgs.notifications.NotificationOpenActivity
+import com.garvenix.orgs.ui.companion.SahrawyActivity
+import com.garvenix.orgs.ui.detail.DetailActivity
+import com.garvenix.orgs.ui.network.NetworkPolicyActivity
+import com.garvenix.orgs.ui.notifications.NotificationsActivity
+import com.garvenix.orgs.ui.update.InternalUpdateActivity
+import java.lang.ref.WeakReference
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
+
+/** The notifications list, the update screen, the network policy screen, a start-up failure and the companion screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = GarveNixApp::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class NotifScreensTest {
+    private var server: ApiServer? = null
+    private val app get() = RuntimeEnvironment.getApplication() as GarveNixApp
+
+    @org.junit.Before
+    fun setUp() {
+        // The account store outlives each test's Application: start from an empty one.
+        SessionStore.sp.edit().clear().commit()
+        SessionStore.sessionKey = null
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun signIn() {
+        SessionStore.sp.edit().putString("user_id", "u1").commit()
+        SessionStore.sessionKey = "k1"
+    }
+
+    @Test
+    fun notificationsListShowsTheAccountsNotificationsAndOpensOne() {
+        server = TestApi.start(mapOf(
+            "posters.json" to """[{"id":"7","type":"movie","title":"Harbor"}]""",
+            "notifications.json" to """[{"id":"1","title":"Harbor is out","body":"Watch now","route_type":"movie","post_id":"7"},
+                {"id":"2","title":"Welcome","body":"Hello","is_read":true}]""",
+        ))
+        signIn()
+        val screen = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
+        waitFor { screen.adapter.itemSource.size == 2 }
+        val rows = screen.binding.bottomDivider
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(screen.adapter.itemSource[0].is_read)
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, next.component?.className)
+        assertEquals("7", next.getStringExtra("post_id"))
+    }
+
+    @Test
+    fun updateCheckAgainstTheLocalStandInIsRefusedAsNoPublicOrigin() {
+        server = TestApi.start()
+        val update = Robolectric.buildActivity(InternalUpdateActivity::class.java).setup().get()
+        waitFor { update.message.text.toString() == update.getString(R.string.update_unavailable) }
+        assertTrue(update.primary.isEnabled)
+    }
+
+    @Test
+    fun proxiedRouteOpensThePolicyScreenWhichClosesOnceAllowed() {
+        val host = Robolectric.buildActivity(StartupErrorActivity::class.java).setup().get()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork!!
+        shadowOf(cm).setLinkProperties(network, LinkProperties().apply { setHttpProxy(ProxyInfo.buildDirectProxy("proxy.test", 8080)) })
+        NetworkPolicyManager.currentActivity = WeakReference(host)
+        NetworkPolicyManager.enforced = true
+        NetworkPolicyManager.updatePolicy()
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(NetworkPolicyActivity::class.java.name, opened.component?.className)
+
+        val screen = Robolectric.buildActivity(NetworkPolicyActivity::class.java, opened).setup().get()
+        assertTrue(screen.statusMessage!!.text.contains("proxy.test"))
+        shadowOf(cm).setLinkProperties(network, LinkProperties())
+        screen.retryButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.isFinishing)
+        NetworkPolicyManager.enforced = false
+    }
+
+    @Test
+    fun startupFailureOpensTheErrorScreenWithASupportReport() {
+        app.startupFailure = "java.lang.IllegalStateException: store"
+        val tap = Intent(app, NotificationOpenActivity::class.java).putExtra("route_type", "movie").putExtra("post_id", "7")
+        val open = Robolectric.buildActivity(NotificationOpenActivity::class.java, tap).setup().get()
+        val error = shadowOf(open).nextStartedActivity
+        assertEquals(StartupErrorActivity::class.java.name, error.component?.className)
+
+        val screen = Robolectric.buildActivity(StartupErrorActivity::class.java, error).setup().get()
+        val root = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        root.findViewWithTag<TextView>("garvenix_telegram_error_support").performClick()
+        val report = shadowOf(screen).nextStartedActivity.data!!.getQueryParameter("text")!!
+        assertTrue(report, report.contains("runtime.startup"))
+        app.startupFailure = null
+    }
+
+    @Test
+    fun companionOpensOnlyForASignedInUserOverHttps() {
+        SessionStore.sp.edit().remove("user_id").commit()
+        assertTrue(Robolectric.buildActivity(SahrawyActivity::class.java).setup().get().isFinishing)
+        signIn()
+        server = TestApi.start()
+        // The stand-in speaks plain HTTP, which the companion page refuses.
+        assertTrue(Robolectric.buildActivity(SahrawyActivity::class.java).setup().get().isFinishing)
+        app.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
+            .putString("saved_api_base_v2", server!!.baseUrl().replace("http:", "https:")).commit()
+        com.garvenix.orgs.data.remote.ServerConfigManager.load(app)
+        val companion = Robolectric.buildActivity(SahrawyActivity::class.java).setup().get()
+        val web = shadowOf(companion.web)
+        assertEquals(server!!.baseUrl().replace("http:", "https:").replace("/api/", "/companion-ai/index.html"), web.lastLoadedUrl)
+
+        // The page finishes and asks the bridge for its start data, then for the microphone.
+        web.webViewClient.onPageFinished(companion.web, companion.startUrl)
+        val bridge = web.getJavascriptInterface("SahrawyNative") as app.voice.CompanionJsBridge
+        bridge.request("1", "init", "{}")
+        waitFor { web.lastEvaluatedJavascript.orEmpty().startsWith("window.SahrawyReply(\"1\",200,") }
+        bridge.request("2", "listen", "{}")
+        waitFor { web.lastEvaluatedJavascript.orEmpty().startsWith("window.SahrawyReply(\"2\",200,") }
+        assertTrue(shadowOf(companion).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.RECORD_AUDIO))
+    }
+}
