@@ -6,7 +6,7 @@
 package radio
 
 import com.garvenix.orgs.ui.radio.RadioActivity
-import com.garvenix.orgs.ui.radio.innerBinding
+import com.garvenix.orgs.ui.radio.dataSource
 import app.comments2.bindCommentsPreview
 import app.databinding.DetailScreenBinding
 import kotlinx.coroutines.Dispatchers
@@ -25,8 +25,8 @@ suspend fun loadList(
     if (activity.isFinishing || activity.channel?.id != channelId || sessionId != SessionStore.sessionGeneration) return
     if (result.ok) {
         // Clears the retry action left by an earlier failed load before binding fresh comments.
-        clearPendingAction((activity.binding.innerBinding as DetailScreenBinding).root)
-        val detailBinding = activity.binding.innerBinding as DetailScreenBinding
+        clearPendingAction(activity.binding.dataSource.root)
+        val detailBinding = activity.binding.dataSource
         val list = result.items
         // Missing user name or id fall back to empty strings, so binding never receives null.
         val userName = SessionStore.sp.getString("user_name", "") ?: ""
@@ -34,6 +34,6 @@ suspend fun loadList(
         val userId = prefs.getString("user_id", "")
         bindCommentsPreview(detailBinding, list, userName, userId ?: "", null)
     } else {
-        showDefaultSnackbar((activity.binding.innerBinding as DetailScreenBinding).root, Action(activity, 6))
+        showDefaultSnackbar(activity.binding.dataSource.root, Action(activity, 6))
     }
 }

@@ -276,6 +276,9 @@ class PlayerActivity : AppCompatActivity() {
         if (sourceList.isNotEmpty()) {
             val index = if (selectedEpisodeIndex in sourceList.indices) selectedEpisodeIndex else getSavedSourceIndex(this).coerceIn(0, sourceList.size - 1)
             playFromQueue(index, true)
+        } else if (postId.isNotBlank()) {
+            // No source handed over: the title's sources (or the channel's) are loaded first.
+            lifecycleScope.launch { app.playback.loadPlaybackMetadata(this@PlayerActivity, destroyCount) }
         }
     }
 

@@ -1,8 +1,9 @@
 package com.garvenix.orgs.ui.player
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
+import base.PlayerLauncher
 import androidx.media3.common.Player
 import app.playback.PlayerControlReceiver
 import com.garvenix.orgs.data.model.Source
@@ -25,12 +26,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
 
-/** Plays a WAV file served on 127.0.0.1 through the player screen. */
+/** Plays a WAV file served on 127.0.0.1 through the player screen (under the manifest's Application). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PlayerActivityTest {
     private lateinit var server: HttpServer
@@ -93,6 +93,79 @@ class PlayerActivityTest {
         assertTrue(requested.contains("/a.wav"))
         assertEquals(url("/a.wav"), activity.currentUrl)
         assertTrue(activity.player!!.duration in 19_000L..21_000L)
+    }
+
+    @Test
+    fun playsTheTitlesSourceTheApiServes() {
+        val api = TestApi.start(mapOf("posters.json" to
+            """[{"id":"7","type":"movie","title":"Harbor","sources":[{"id":1,"title":"A","url":"${url("/a.wav")}"},{"id":2,"title":"B","url":"${url("/b.wav")}"}]}]"""))
+        try {
+            // The detail screen's launcher: with two sources the player loads them itself.
+            val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+            PlayerLauncher.launch(host, "7", "7", "Harbor", "", 1, false, null, arrayListOf(Source(url = "x"), Source(url = "y")))
+            val activity = launch(shadowOf(host).nextStartedActivity)
+            waitFor { activity.player?.playbackState == Player.STATE_READY }
+            assertEquals(2, activity.sourceList.size)
+            assertEquals(url("/b.wav"), activity.currentUrl)
+            assertEquals("Harbor", activity.currentTitle)
+            assertTrue(requested.contains("/b.wav"))
+        } finally {
+            api.stop()
+        }
+    }
+
+    @Test
+    fun theTimeBarSeeksAndFollowsThePosition() {
+        val activity = launch(intent(url("/a.wav")))
+        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        activity.player!!.pause()
+        val bar = activity.binding.timeBar
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
+        assertEquals("0:20", activity.binding.timeTotalText.text.toString())
+        // Drag the scrubber to the middle of the bar.
+        val y = bar.height / 2f
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2f, y, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, bar.width / 2f, y, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, bar.width / 2f, y, 0))
+        val position = activity.player!!.currentPosition
+        assertTrue("position $position", position in 7_000L..13_000L)
+        assertEquals(PlayerActivity.formatTime(position), activity.binding.timeElapsedText.text.toString())
+        // A seek past the end stops at the duration; a double tap on the left steps back.
+        activity.seekTo(60_000L)
+        val end = activity.player!!.currentPosition
+        assertTrue("end $end", end in 19_000L..20_000L)
+        activity.onSeekDelta(1f, 1f, -1)
+        assertEquals(end - 10_000L, activity.player!!.currentPosition)
+        assertEquals("-0:10", activity.binding.seekTimeText.text.toString())
+    }
+
+    @Test
+    fun pipActionsArriveThroughTheirBroadcasts() {
+        val activity = launch(intent(url("/a.wav")))
+        // Robolectric's audio track takes the samples at once; looping keeps the player playing.
+        activity.player!!.repeatMode = Player.REPEAT_MODE_ONE
+        waitFor { activity.player?.isPlaying == true }
+        // Leaving the screen while playing enters picture-in-picture; the system then reports the mode.
+        controller!!.userLeaving()
+        assertTrue(activity.isInPictureInPictureMode)
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+        val actions = activity.buildPipParams().actions
+        assertEquals(listOf(PlayerActivity.ACTION_REWIND, PlayerActivity.ACTION_TOGGLE, PlayerActivity.ACTION_FORWARD), actions.map { shadowOf(it.actionIntent).savedIntent.action })
+        actions[1].actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.player!!.playWhenReady)
+        activity.seekTo(3_000L)
+        actions[2].actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(13_000L, activity.player!!.currentPosition)
+        actions[0].actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3_000L, activity.player!!.currentPosition)
+        // Back from picture-in-picture the actions no longer reach the player.
+        activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
+        actions[2].actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3_000L, activity.player!!.currentPosition)
     }
 
     @Test
