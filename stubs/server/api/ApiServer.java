@@ -915,7 +915,13 @@ public final class ApiServer {
         if (u == null) return new Refusal(401, "not_signed_in");
         if (!u.containsKey("points")) u.put("points", pointsData("balances").getOrDefault(str(u, "username"), 0L));
         long balance = (long) num(u, "points");
-        if (action.isEmpty()) return Collections.singletonMap("balance", (Object) balance);
+        if (action.isEmpty()) {
+            // The balance with the wallet the eligibility check carries (prices, whether points are on).
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("balance", balance);
+            out.put("points", ((Map<String, Object>) eligibility(voter)).get("points"));
+            return out;
+        }
         if (!action.equals("spend")) return null;
         Object cost = pointsData("costs").get(q.getOrDefault("item", ""));
         if (cost == null) return new Refusal(404, "no_item");
@@ -1028,6 +1034,7 @@ public final class ApiServer {
         Map<String, Object> u = signedIn(voter);
         if (u == null) return new Refusal(401, "session_expired");
         if (action.equals("photo")) return photo(u, q);
+        if (!action.isEmpty() && !action.equals("update") && !action.equals("username")) return publicProfile(action);
         if (!action.equals("update") && !action.equals("username")) return null;
         String username = q.getOrDefault("username", "").trim().toLowerCase(Locale.ROOT);
         String reason = !username.matches("[a-z0-9_]{3,30}") ? "invalid" : "";
@@ -1464,5 +1471,19 @@ public final class ApiServer {
             }
             default: return null;
         }
+    }
+    // --- acct ---
+    /** profile/{username}: a member's public profile, as fetchProfile reads it; 404 for no such member. */
+    private Object publicProfile(String username) {
+        Map<String, Object> u = users.get(username.toLowerCase(Locale.ROOT));
+        if (u == null) return new Refusal(404, "no_user");
+        Map<String, Object> p = new LinkedHashMap<>();
+        for (String k : new String[] {"name", "username", "image", "bio"}) p.put(k, u.getOrDefault(k, ""));
+        p.put("subscribed", Boolean.FALSE);
+        p.put("privateProfile", Boolean.FALSE);
+        p.put("ratings", 0L);
+        p.put("comments", 0L);
+        p.put("achievements", new ArrayList<Object>());
+        return Collections.singletonMap("profile", (Object) p);
     }
 }

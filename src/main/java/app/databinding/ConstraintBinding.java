@@ -176,6 +176,8 @@ public final class ConstraintBinding {
     this.emptyState = emptyState;
     this.emptyText = emptyText;
     this.reportList = reportList;
+    // The reports loader (ReportsLoadCoroutine) reads the list under this name.
+    this.recyclerView = reportList;
   }
 
   public ConstraintBinding(LinearLayout root, FocusSafeRecyclerView audioList,

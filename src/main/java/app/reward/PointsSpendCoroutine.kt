@@ -17,7 +17,7 @@ suspend fun pointsSpendCoroutine(
     generation: Long,
     scope: CoroutineScope,
 ) {
-    val result = RemoteRepository.spendPoints(spendId, spendKind)
+    val result = RemoteRepository.spendPoints(spendKind, spendId)
     scope.coroutineContext.ensureActive()
     if (!model.isCurrent(generation)) return
     if (result.state.ok) {

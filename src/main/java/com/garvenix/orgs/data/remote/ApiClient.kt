@@ -197,7 +197,7 @@ object ApiClient {
     }
 
     /** On sign-out nothing fetched for the old session is served again. */
-    fun reset() = clearCaches()
+    fun reset() = clearCaches().also { RemoteRepository.dropSession() }
 
     /** One companion-ai call for the session it was started under. */
     suspend fun companion(endpoint: String, sessionKey: String, payload: JSONObject): Panel.Res =

@@ -501,7 +501,7 @@ object RemoteRepository {
 
     private fun accountResult(answer: Pair<Panel.Res, JsonElement?>): AccountResult {
         val (res, json) = answer
-        if (res.ok) return AccountResult(true, code = res.code)
+        if (res.ok) return AccountResult(true, code = res.code).also { keepProfile(json.obj()) }
         val refusal = runCatching { JsonParser.parseString(res.body).asJsonObject }.getOrNull()
         val error = if (res.code == -1) "no_connection" else refusal?.get("error")?.takeIf { it.isJsonPrimitive }?.asString ?: "generic"
         return AccountResult(false, error, res.code)
@@ -520,8 +520,11 @@ object RemoteRepository {
 
     /** The wallet with the points the signed-in user holds now; ok is false when the call failed. */
     suspend fun fetchPointsBalance(): Repo.PointsState {
-        val balance = getJson("points/").second.obj()?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
+        val obj = getJson("points/").second.obj()
+        val balance = obj?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
             ?: return Repo.PointsState()
+        // The wallet (prices, whether points are on) comes along under "points".
+        walletOf(obj).takeIf { it.ok }?.let { return it.copy(balance = balance).also { pointsState = it } }
         return pointsState.copy(ok = true, balance = balance).also { pointsState = it }
     }
 
@@ -583,6 +586,7 @@ object RemoteRepository {
         if (session.isBlank()) return false
         sessionKey = session
         refreshKey = obj.get("refresh_key")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        keepSignIn(obj)
         return true
     }
 
@@ -1164,6 +1168,49 @@ object RemoteRepository {
     suspend fun searchCommunityReferences(kind: String, query: String): Repo.ListResult<com.garvenix.orgs.data.model.CommunityReference> {
         val (res, json) = getJson("community_references/", mapOf("kind" to kind, "q" to query))
         return listResult(res, json, json.asList<com.garvenix.orgs.data.model.CommunityReference>())
+    }
+    // --- acct ---
+    /**
+     * Stores the account and keys a login, registration or renewal answered with in SessionStore,
+     * where the screens read who is signed in. Without a session store (none set up, or its
+     * keystore failing) the session stays with this object alone.
+     */
+    private fun keepSignIn(obj: JsonObject) {
+        val user = obj.get("user")?.takeIf { it.isJsonObject }?.asJsonObject ?: return
+        runCatching {
+            app.library.SessionStore.saveLoginSession(
+                app.library.SessionStore.sessionGeneration, user.text("id"), sessionKey, refreshKey,
+                user.text("name"), user.text("email"), user.text("username"), user.text("image"),
+                obj.long("expires_in").toInt(), null
+            )
+        }
+    }
+
+    /**
+     * An account answer that is the signed-in user's profile (account or profile update, photo
+     * upload) updates what SessionStore shows of them.
+     */
+    private fun keepProfile(user: JsonObject?) {
+        if (user == null || !user.has("id") || !user.has("username")) return
+        runCatching {
+            val store = app.library.SessionStore
+            if (store.getUserId() != user.text("id")) return
+            store.sp.edit().putString("user_name", user.text("name")).putString("user_username", user.text("username"))
+                .putString("user_email", user.text("email")).putString("user_image", user.text("image")).apply()
+        }
+    }
+
+    /** A member's public profile (profile/{handle}); null when the call failed or no such member exists. */
+    suspend fun fetchPublicProfile(username: String): Community.Profile? {
+        if (username.isBlank()) return null
+        val profile = getJson("profile/" + encode(username) + "/").second.obj()?.get("profile") ?: return null
+        return runCatching { gson.fromJson(profile, Community.Profile::class.java) }.getOrNull()
+    }
+
+    /** Forgets the session and refresh key, as a sign-out does (ApiClient.reset). */
+    fun dropSession() {
+        sessionKey = ""
+        refreshKey = ""
     }
 }
 

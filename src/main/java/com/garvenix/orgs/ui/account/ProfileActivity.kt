@@ -24,6 +24,10 @@ import app.ui2.BadgeBinder
 import app.ui2.NameBadgeLoader
 import com.garvenix.orgs.data.remote.Repo
 import kotlinx.coroutines.Job
+import androidx.lifecycle.lifecycleScope
+import app.account.profileUpdateTask
+import app.handler.ActivityCallbacks
+import kotlinx.coroutines.launch
 
 class ProfileActivity : BaseActivity() {
 
@@ -41,6 +45,8 @@ class ProfileActivity : BaseActivity() {
                 ViewUtils.setVisible(binding.avatarInitials, false)
                 binding.avatarImage.setImageURI(uri)
             }
+            // The picked image goes up as the new avatar (ActivityCallbacks kind 5: avatarUploadTask).
+            ActivityCallbacks(5, this).onActivityResult(uri)
         }
 
     // True while the fields are filled in programmatically, so the text watcher ignores those edits
@@ -71,6 +77,14 @@ class ProfileActivity : BaseActivity() {
         binding.editAvatarButton.setOnClickListener { imagePickLauncher.launch("image/*") }
         binding.avatarFrame.setOnClickListener { imagePickLauncher.launch("image/*") }
         binding.changePhotoButton.setOnClickListener { imagePickLauncher.launch("image/*") }
+        // Save sends the edited name and handle (profileUpdateTask), one request at a time.
+        binding.saveButton.setOnClickListener {
+            if (pendingRequest?.isActive != true) {
+                pendingRequest = lifecycleScope.launch {
+                    profileUpdateTask(binding.nameInput.text.toString().trim(), "", binding.usernameInput.text.toString().trim(), this@ProfileActivity)
+                }
+            }
+        }
 
         // afterTextChanged also fires for setText, so without the isRefreshing check the edits
         // made by populateFields would look like user typing.

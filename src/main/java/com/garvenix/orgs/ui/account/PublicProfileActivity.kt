@@ -22,6 +22,11 @@ import app.ui2.ContentLifecycleGuard
 import com.garvenix.orgs.data.remote.Community
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import kotlinx.coroutines.Job
+import android.widget.TextView
+import com.garvenix.orgs.R
+import com.garvenix.orgs.data.remote.RemoteRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
 class PublicProfileActivity : BaseActivity() {
@@ -103,6 +108,9 @@ class PublicProfileActivity : BaseActivity() {
 
         loadJob = lifecycleScope.launch {
             try {
+                // The member the intent names, fetched off the main thread.
+                val loaded = withContext(Dispatchers.IO) { RemoteRepository.fetchPublicProfile(intent.getStringExtra("identity").orEmpty()) }
+                if (generation == requestGeneration) showProfile(loaded)
                 // Retry is offered if the session changed after the load began or if no API config
                 // is set.
                 if (SessionStore.sessionGeneration != sessionGeneration || apiConfig.isEmpty()) {
@@ -116,6 +124,31 @@ class PublicProfileActivity : BaseActivity() {
                 }
             }
         }
+    }
+
+    /** Shows the member's name, handle, bio and counts; null shows the failure and the retry button. */
+    internal fun showProfile(loaded: Community.Profile?) {
+        profile = loaded
+        binding.loadingView.visibility = View.GONE
+        if (loaded == null) {
+            binding.statusText.setText(R.string.profile_loading_failed)
+            binding.retryButton.visibility = View.VISIBLE
+            return
+        }
+        binding.statusText.text = if (loaded.privateProfile) getString(R.string.profile_private_notice) else ""
+        binding.statusText.visibility = if (loaded.privateProfile) View.VISIBLE else View.GONE
+        val handle = loaded.username?.takeIf { it.isNotBlank() }?.let { "@$it" }.orEmpty()
+        binding.detailText.text = listOf(loaded.name, handle, loaded.bio.orEmpty()).filter { it.isNotBlank() }.joinToString("\n")
+        binding.detailText.visibility = View.VISIBLE
+        binding.itemsContainer.removeAllViews()
+        if (!loaded.privateProfile) {
+            listOf(R.string.profile_ratings to loaded.ratings, R.string.profile_comments to loaded.comments).forEach { (label, count) ->
+                binding.itemsContainer.addView(TextView(this).apply {
+                    text = getString(R.string.paged_dialog_title, getString(R.string.profile_ratings_count, count), getString(label))
+                })
+            }
+        }
+        binding.contentLayout.visibility = View.VISIBLE
     }
 
     companion object {

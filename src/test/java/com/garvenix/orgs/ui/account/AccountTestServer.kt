@@ -4,7 +4,12 @@ import api.ApiServer
 import com.garvenix.orgs.data.remote.RemoteRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import android.os.Looper
+import app.library.SessionStore
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import testing.TestApi
+import testing.TestKeyStore
 
 /** Starts the API stand-in with two accounts and points the app at it. */
 object AccountTestServer {
@@ -13,6 +18,7 @@ object AccountTestServer {
             mapOf(
                 "posters.json" to """[{"id":"7","type":"movie","title":"Harbor"}]""",
                 "plans.json" to """[{"id":"m1","name":"Monthly","price":3,"days":30}]""",
+                "earning.json" to """{"enabled": true, "points_per_ad": 10, "daily_ad_cap": 3, "verified": ["kim"]}""",
                 "points.json" to """{"costs": {"download": 50}, "balances": {"kim": 80}, "bans": {"kim": "spam"}}"""
             )
         )
@@ -27,5 +33,30 @@ object AccountTestServer {
     /** Signs in through the app's account API; true when the server took the password. */
     fun signIn(username: String, password: String): Boolean = runBlocking {
         RemoteRepository.auth("user/login", mapOf("username" to username, "password" to password), username, "").ok
+    }
+
+    /**
+     * For screens under the app's own Application: the stand-in as start() makes it, with kim
+     * signed in through the account API and stored where the app keeps a login (SessionStore).
+     */
+    fun startSignedIn(): ApiServer {
+        TestKeyStore.install()
+        // The store keeps the preferences of the first test's Application; this test's ones replace them.
+        SessionStore::class.java.getDeclaredField("sp").apply { isAccessible = true }
+            .set(null, RuntimeEnvironment.getApplication().getSharedPreferences("garvenix_prefs_v2", 0))
+        val server = start()
+        register("sam", "hunter22")
+        register("kim", "secret1")
+        return server
+    }
+
+    /** Runs the main looper until condition holds (requests run off the main thread); ten seconds at most. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 }

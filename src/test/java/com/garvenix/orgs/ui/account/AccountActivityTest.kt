@@ -1,0 +1,133 @@
+package com.garvenix.orgs.ui.account
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import api.ApiServer
+import app.library.SessionStore
+import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.R
+import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.ui.account.AccountTestServer.waitFor
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+
+/** The account screen and the pages its rows open, signed in as kim through the API stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(application = GarveNixApp::class)
+class AccountActivityTest {
+
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        server = AccountTestServer.startSignedIn()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun account(): AccountActivity {
+        val app = RuntimeEnvironment.getApplication()
+        return Robolectric.buildActivity(AccountActivity::class.java, Intent(app, AccountActivity::class.java)).setup().get()
+    }
+
+    /** The page a row of the account screen opens, started with the intent the row built. */
+    private fun <T : Activity> opened(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    @Test
+    fun signInOnTheLoginPageAndSignOut() {
+        SessionStore.clearLocalSession()
+        val screen = account()
+        assertEquals(screen.getString(R.string.not_logged_in), screen.binding.usernameText.text.toString())
+        screen.binding.signInButton.performClick()
+        val login = opened(screen, AccountLoginActivity::class.java)
+        login.loginInput.setText("kim")
+        login.passwordInput.setText("secret1")
+        login.submitButton.performClick()
+        waitFor { login.isFinishing }
+        assertEquals("@kim", screen.binding.usernameText.text.toString())
+
+        screen.binding.signOutRow.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { !SessionStore.isLoggedIn() }
+        assertEquals(screen.getString(R.string.not_logged_in), screen.binding.usernameText.text.toString())
+        // The API no longer sees a session on the app's requests.
+        assertFalse(runBlocking { RemoteRepository.fetchPointsBalance() }.ok)
+    }
+
+    @Test
+    fun profileShowsTheAccountAndSavesItsEdits() {
+        val screen = account()
+        screen.binding.profileRow.performClick()
+        val page = opened(screen, ProfileActivity::class.java)
+        assertEquals("kim", page.binding.usernameInput.text.toString())
+        page.binding.nameInput.setText("Kim Lee")
+        page.binding.usernameInput.setText("kimlee")
+        page.binding.saveButton.performClick()
+        waitFor { SessionStore.getUserUsername() == "kimlee" }
+        assertEquals("Kim Lee", page.binding.nameInput.text.toString())
+        assertTrue(AccountTestServer.signIn("kimlee", "secret1"))
+    }
+
+    @Test
+    fun aPickedAvatarIsUploaded() {
+        val screen = account()
+        screen.binding.profileRow.performClick()
+        val page = opened(screen, ProfileActivity::class.java)
+        page.binding.changePhotoButton.performClick()
+        val picker = shadowOf(page).nextStartedActivityForResult
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = Uri.parse("content://pictures/avatar.png")
+        shadowOf(page.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png.toByteArray()) }
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor { SessionStore.getUserImage().isNotEmpty() }
+        assertTrue(SessionStore.getUserImage().endsWith("/avatar.webp"))
+    }
+
+    @Test
+    fun deletingTheAccountEndsItAndSignsOut() {
+        val screen = account()
+        screen.binding.deleteRow.performClick()
+        val page = opened(screen, AccountDeleteActivity::class.java)
+        page.passwordInput.setText("secret1")
+        page.submitButton.performClick()
+        waitFor { page.isFinishing }
+        assertFalse(SessionStore.isLoggedIn())
+        assertFalse(AccountTestServer.signIn("kim", "secret1"))
+    }
+
+    @Test
+    fun publicProfileOfAnotherMember() {
+        // A comment's author name opens it from the screen it shows on.
+        val screen = account()
+        PublicProfileActivity.start(screen, "sam")
+        val intent = shadowOf(screen).nextStartedActivity
+        val page = Robolectric.buildActivity(PublicProfileActivity::class.java, intent).setup().get()
+        waitFor { page.profile != null }
+        assertEquals("sam\n@sam", page.binding.detailText.text.toString())
+    }
+}

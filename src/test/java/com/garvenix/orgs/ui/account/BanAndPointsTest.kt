@@ -1,0 +1,60 @@
+package com.garvenix.orgs.ui.account
+
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import api.ApiServer
+import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.R
+import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.ui.account.AccountTestServer.waitFor
+import com.garvenix.orgs.ui.guard.BanActivity
+import com.garvenix.orgs.ui.points.PointsActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/** The ban screen's appeal and the points screen, as kim (banned for spam, 80 points). */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(application = GarveNixApp::class)
+class BanAndPointsTest {
+
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        server = AccountTestServer.startSignedIn()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun appealFromTheBanScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        val page = Robolectric.buildActivity(BanActivity::class.java, Intent(app, BanActivity::class.java)).setup().get()
+        page.findViewById<EditText>(R.id.ban_appeal_input).setText("It was not me")
+        page.findViewById<TextView>(R.id.ban_appeal_status).performClick()
+        waitFor { page.findViewById<TextView>(R.id.ban_reply_message).text.isNotEmpty() }
+        assertEquals("pending", runBlocking { RemoteRepository.fetchAppealStatus() }!!.status)
+    }
+
+    @Test
+    fun balanceAnUnfilledAdAndASpend() {
+        val app = RuntimeEnvironment.getApplication()
+        val page = Robolectric.buildActivity(PointsActivity::class.java, Intent(app, PointsActivity::class.java)).setup().get()
+        waitFor { page.binding.points.text.toString() == "80" }
+        page.binding.buyDownload.performClick()
+        waitFor { page.binding.points.text.toString() == "30" }
+        assertEquals(30, runBlocking { RemoteRepository.fetchPointsBalance() }.balance)
+    }
+}

@@ -1,0 +1,48 @@
+package com.garvenix.orgs.ui.account
+
+import android.content.Intent
+import android.widget.TextView
+import api.ApiServer
+import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.R
+import com.garvenix.orgs.ui.account.AccountTestServer.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/** The subscription page: the plans and the state the server holds (no payment is ever made here). */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(application = GarveNixApp::class)
+class SubscriptionActivityTest {
+
+    private lateinit var server: ApiServer
+
+    @Before
+    fun setUp() {
+        server = AccountTestServer.startSignedIn()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun plansAndAnUnpaidStatus() {
+        val app = RuntimeEnvironment.getApplication()
+        val page = Robolectric.buildActivity(SubscriptionActivity::class.java, Intent(app, SubscriptionActivity::class.java)).setup().get()
+        waitFor { !page.isLoading }
+        assertEquals(page.getString(R.string.no_active_subscription), page.binding.planText.text.toString())
+        assertEquals(1, page.binding.plansList.childCount)
+        assertEquals(true, (page.binding.plansList.getChildAt(0) as TextView).text.startsWith("Monthly"))
+        page.binding.verifyPaymentButton.performClick()
+        waitFor { page.binding.verifyPaymentButton.isEnabled }
+        assertEquals(page.getString(R.string.no_active_subscription), page.binding.planText.text.toString())
+    }
+}
