@@ -1491,6 +1491,8 @@ public final class ApiServer {
         out.put("movies", movies);
         out.put("series", series);
         return out;
+    }
+
     // --- acct ---
     /** profile/{username}: a member's public profile, as fetchProfile reads it; 404 for no such member. */
     private Object publicProfile(String username) {
