@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import api.ApiServer
+import app.capture.SupportReport
 import app.library.SessionStore
 import app.network.policy.NetworkPolicyManager
 import app.notifications.DeepLinkRouter
@@ -156,5 +157,57 @@ class NotifScreensTest {
         bridge.request("2", "listen", "{}")
         waitFor { web.lastEvaluatedJavascript.orEmpty().startsWith("window.SahrawyReply(\"2\",200,") }
         assertTrue(shadowOf(companion).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.RECORD_AUDIO))
+    }
+
+    @Test
+    fun notificationsListNeedsASessionAndKeepsItsRowsWhenARefreshFails() {
+        server = TestApi.start(mapOf("notifications.json" to """[{"id":"1","title":"Hello","body":"Hi"}]"""))
+        val signedOut = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
+        assertEquals(signedOut.getString(R.string.not_configured), signedOut.binding.versionLabel.text.toString())
+        assertEquals(View.VISIBLE, signedOut.binding.nameLabel.visibility)
+
+        signIn()
+        val screen = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
+        waitFor { screen.adapter.itemSource.size == 1 }
+        server!!.stop()
+        screen.refresh()
+        waitFor { !screen.loadingInProgress }
+        assertEquals(listOf("1"), screen.adapter.itemSource.map { it.id })
+        assertEquals(View.GONE, screen.binding.switchContainer.visibility)
+        server = null
+    }
+
+    @Test
+    fun policyBlocksOnlyWhenEnforcedAndNamesPrivateDnsBeforeAProxy() {
+        val host = Robolectric.buildActivity(StartupErrorActivity::class.java).setup().get()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setLinkProperties(cm.activeNetwork!!, LinkProperties().apply {
+            setHttpProxy(ProxyInfo.buildDirectProxy("proxy.test", 8080))
+            setPrivateDnsServerName("dns.test")
+        })
+        NetworkPolicyManager.currentActivity = WeakReference(host)
+        NetworkPolicyManager.enforced = false
+        NetworkPolicyManager.updatePolicy()
+        assertEquals(null, shadowOf(host).nextStartedActivity)
+        NetworkPolicyManager.enforced = true
+        NetworkPolicyManager.updatePolicy()
+        assertEquals("private_dns", NetworkPolicyManager.lastResult!!.reason)
+        assertEquals("dns.test", NetworkPolicyManager.lastResult!!.host)
+        NetworkPolicyManager.enforced = false
+        NetworkPolicyManager.updatePolicy()
+    }
+
+    @Test
+    fun retryOnTheStartupErrorScreenClearsTheFailureAndStartsTheLauncherAgain() {
+        app.startupFailure = "boom"
+        val screen = Robolectric.buildActivity(StartupErrorActivity::class.java).setup().get()
+        // The error screen itself is never sent to the error screen again.
+        assertEquals(false, SupportReport.openStartupError(screen))
+        val root = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        root.getChildAt(root.childCount - 1).performClick()
+        assertEquals(null, app.startupFailure)
+        val launcher = shadowOf(screen).nextStartedActivity
+        assertEquals("com.garvenix.orgss.Server_MO.Activity.Splach_Screen", launcher.component?.className)
+        assertTrue(screen.isFinishing)
     }
 }
