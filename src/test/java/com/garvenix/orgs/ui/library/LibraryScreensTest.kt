@@ -114,4 +114,27 @@ class LibraryScreensTest {
         assertEquals("8", resume.getStringExtra("post_id"))
         assertEquals("8-2", resume.getStringExtra("prepare_episode"))
     }
+
+    @Test
+    fun carryClearsAllProgressFromItsMenuAndSignedOutMyListStaysLocal() {
+        LibraryStorage.saveProgress(SessionStore.accountKey("lib_progress_v1"), listOf(
+            Library.Progress(id = "8", type = "serie", title = "Meadow", ep = "8-2", pos = 60_000, dur = 1_000_000, at = System.currentTimeMillis())))
+        val carry = open<CarryActivity>()
+        assertEquals(1, carry.adapter.items.size)
+        carry.findViewById<android.view.View>(com.garvenix.orgs.R.id.menu_button)!!.performClick()
+        val menu = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(menu.listView).performItemClick(1)
+        waitFor { ShadowDialog.getLatestDialog() !== menu }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { carry.adapter.items.isEmpty() }
+        assertEquals(emptyList<Library.Progress>(), LibraryStorage.getRecentProgress())
+
+        // Signed out, my list shows what this device saved and asks the server nothing.
+        SessionStore.sp.edit().remove("user_id").commit()
+        runBlocking { RemoteRepository.toggleMyList("7") }
+        val myList = open<MyListActivity>()
+        assertEquals(false, myList.isLoading)
+        assertEquals(emptyList<String>(), myList.adapter.sourceItems.map { it.id })
+        assertEquals(android.view.View.VISIBLE, myList.binding.emptyState.visibility)
+    }
 }

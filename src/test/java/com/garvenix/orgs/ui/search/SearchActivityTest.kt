@@ -51,6 +51,11 @@ class SearchActivityTest {
         activity.binding.searchInput.setText("nothing here")
         waitFor { activity.submittedQuery == "nothing here" && !activity.isLoading }
         assertTrue(activity.adapter.items.any { it is Empty })
+        // Each published query goes first in the recent searches, once whatever its case.
+        activity.binding.searchInput.setText("Harbor")
+        waitFor { activity.submittedQuery == "Harbor" && !activity.isLoading }
+        assertEquals(listOf("Harbor", "nothing here"), app.library.SessionStore.getRecentSearches().take(2))
+        assertEquals(1, app.library.SessionStore.getRecentSearches().count { it.equals("harbor", true) })
     }
 
     @Test
