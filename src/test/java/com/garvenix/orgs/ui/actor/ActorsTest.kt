@@ -57,4 +57,18 @@ class ActorsTest {
         assertEquals(listOf("7", "9"), actor.creditsAdapter.sourceItems.map { it.id })
         assertEquals("Actor 0", actor.binding.name.text.toString())
     }
+
+    @Test
+    fun aBlankActorShowsTheErrorAndAFailedListStopsPaging() {
+        val context = RuntimeEnvironment.getApplication()
+        val actor = Robolectric.buildActivity(ActorActivity::class.java, Intent(context, ActorActivity::class.java)).setup().get()
+        assertEquals(android.view.View.VISIBLE, actor.binding.errorView.visibility)
+        assertEquals(0, actor.creditsAdapter.sourceItems.size)
+
+        server.stop()
+        val list = Robolectric.buildActivity(ActorsActivity::class.java, Intent(context, ActorsActivity::class.java)).setup().get()
+        waitFor { !list.loading }
+        assertEquals(0, (list.actorsAdapter.items as List<*>).size)
+        assertEquals(true, list.endReached)
+    }
 }
