@@ -172,6 +172,10 @@ class MainActivityTest {
         sheet.findViewById<View>(R.id.autoplay_row)!!.performClick()
         assertTrue(autoplay.isChecked)
         assertTrue(app.library.SessionStore.sp.getBoolean("autoplay_servers", false))
+        // Signed out: no logout row. A second tap while the sheet shows builds no other sheet.
+        assertEquals(View.GONE, sheet.findViewById<View>(R.id.logout_row)!!.visibility)
+        drawerRow(main, R.string.shell_drawer_settings).performClick()
+        assertTrue(ShadowDialog.getLatestDialog() === sheet)
     }
 
     @Test
