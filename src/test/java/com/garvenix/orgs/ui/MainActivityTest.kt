@@ -82,6 +82,13 @@ class MainActivityTest {
             .first { it is TextView && it.text.toString() == main.getString(label) }
     }
 
+    /** The screen the activity started last, which the manifest declares. */
+    private fun started(main: MainActivity): String {
+        val next = shadowOf(main).nextStartedActivity
+        assertNotNull(next.component!!.className, main.packageManager.resolveActivity(next, 0))
+        return next.component!!.className
+    }
+
     private fun layout(view: View) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 1080, 1920)
@@ -127,10 +134,22 @@ class MainActivityTest {
 
         for ((label, screen) in listOf(R.string.shell_drawer_downloads to DownloadsActivity::class.java,
                 R.string.home_notifications to NotificationsActivity::class.java,
-                R.string.shell_drawer_history to HistoryActivity::class.java)) {
+                R.string.shell_drawer_reports to com.garvenix.orgs.ui.account.ReportsActivity::class.java,
+                R.string.shell_drawer_companies to com.garvenix.orgs.ui.company.CompaniesActivity::class.java,
+                R.string.shell_drawer_my_list to com.garvenix.orgs.ui.library.MyListActivity::class.java,
+                R.string.shell_drawer_history to HistoryActivity::class.java,
+                R.string.settings_my_account to com.garvenix.orgs.ui.account.AccountActivity::class.java)) {
             drawerRow(main, label).performClick()
-            assertEquals(screen.name, shadowOf(main).nextStartedActivity.component!!.className)
+            assertEquals(screen.name, started(main))
         }
+        // The top bar's search, the drawer header's account and points.
+        val content = main.binding.drawerLayout.getChildAt(0) as LinearLayout
+        (content.getChildAt(1) as LinearLayout).getChildAt(2).performClick()
+        assertEquals(com.garvenix.orgs.ui.search.SearchActivity::class.java.name, started(main))
+        ((main.binding.drawerLayout.getChildAt(1) as LinearLayout).getChildAt(0)).performClick()
+        assertEquals(com.garvenix.orgs.ui.account.ProfileActivity::class.java.name, started(main))
+        main.binding.secondText.performClick()
+        assertEquals(com.garvenix.orgs.ui.points.PointsActivity::class.java.name, started(main))
 
         // Back: another tab goes home, then home offers the exit sheet.
         main.onBackPressedDispatcher.onBackPressed()
@@ -154,7 +173,7 @@ class MainActivityTest {
         assertFalse(main.startupContinued)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(InternalUpdateActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(InternalUpdateActivity::class.java.name, started(main))
         assertTrue(main.isFinishing)
     }
 
