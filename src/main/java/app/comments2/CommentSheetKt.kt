@@ -129,7 +129,8 @@ fun bindCommentsPreview(
             R.string.Default_Guest_Name
         )
 
-    ViewUtils.loadImageOrInitials(
+    // Only a binding whose bottomDivider is the viewer's avatar shows it (bind gives the radio screen a label there).
+    if (b.bottomDivider is ImageView) ViewUtils.loadImageOrInitials(
         b.bottomDivider as ImageView,
         b.spacer as TextView,
         avatarImage,

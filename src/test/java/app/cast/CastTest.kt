@@ -58,7 +58,7 @@ class CastTest {
         waitFor { activity.isPipEnabled }
         assertEquals(listOf("SetAVTransportURI", "Play"), renderer.calls.map { it.action }.filter { !it.startsWith("Get") })
         assertEquals(url, renderer.currentUri())
-        assertTrue(renderer.calls[0].args["CurrentURIMetaData"]!!.contains("<dc:title>Tom &amp; Jerry</dc:title>"))
+        assertTrue(renderer.calls.first { it.action == "SetAVTransportURI" }.args["CurrentURIMetaData"]!!.contains("<dc:title>Tom &amp; Jerry</dc:title>"))
         assertTrue(activity.isCasting && activity.isPipEnabled)
         // The picture-in-picture toggle now pauses the renderer, not the local player.
         PlayerControlReceiver(activity, 1).onReceive(activity, Intent(PlayerActivity.ACTION_TOGGLE))

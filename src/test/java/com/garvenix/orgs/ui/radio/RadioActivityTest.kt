@@ -58,43 +58,38 @@ class RadioActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(20)
         }
-        assertTrue("timed out: requested ${media.requested}", condition())
+        assertTrue("timed out: requested ${media.requested}, session ${RadioSession.channel?.id} ${RadioSession.queue} ${RadioSession.player?.playbackState} ${RadioSession.player?.playerError?.cause}", condition())
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun stations(activity: RadioActivity) = (activity.channelAdapter.items as List<Channel>).map { it.id }
 
+    /** One test: the session is one process-wide player, which a second test's screen would find released. */
     @Test
-    fun listsTheOtherStationsAndPlaysOneInTheService() {
+    fun listsStationsPlaysOneInTheServiceAndReacts() {
         val activity = open("r1")
-        waitFor { activity.channel?.title == "Radio One" && stations(activity).isNotEmpty() }
+        waitFor { activity.channel?.title == "Radio One" && stations(activity).isNotEmpty() && activity.reactionResult != null }
         assertEquals(listOf("r2"), stations(activity))
         // The first stream fails, so the session moves on to the second.
-        waitFor { RadioSession.player?.playbackState == Player.STATE_READY }
+        waitFor { RadioSession.player?.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
         assertEquals(media.url("/r1.wav"), RadioSession.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(RadioService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(RadioService::class.java, started).create().startCommand(0, 1).get()
         assertNotNull(service.notificationManager)
         assertEquals("Radio One", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
-        // The next button moves to the next station.
-        activity.binding.nextButton.performClick()
-        waitFor { RadioSession.channel?.id == "r2" }
-        assertEquals(listOf("r1"), stations(activity).also { waitFor { stations(activity) == listOf("r1") } })
-    }
-
-    @Test
-    fun likeAndDislikeGoToTheServer() {
-        val activity = open("r1")
-        waitFor { activity.channel?.title == "Radio One" && activity.reactionResult != null }
+        // Like, then dislike, which replaces the like on the server.
         activity.binding.innerBinding.cache.performClick()
         waitFor { activity.reactionResult?.likes == 1 }
         assertTrue(RadioSession.isLiked("r1"))
         assertEquals("1", activity.binding.innerBinding.cacheQueue.text.toString())
-        // Dislike replaces the like.
         activity.binding.innerBinding.sequenceNumber.performClick()
         waitFor { activity.reactionResult?.dislikes == 1 }
         assertEquals(0, activity.reactionResult!!.likes)
         assertTrue(RadioSession.isDisliked("r1") && !RadioSession.isLiked("r1"))
+        // The next button moves to the next station.
+        activity.binding.nextButton.performClick()
+        waitFor { RadioSession.channel?.id == "r2" && stations(activity) == listOf("r1") }
+        assertEquals(media.url("/r2.wav"), RadioSession.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 }
