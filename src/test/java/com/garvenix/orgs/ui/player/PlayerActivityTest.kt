@@ -115,6 +115,20 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun aTitleTheApiDoesNotKnowShowsNotFound() {
+        val api = TestApi.start(mapOf("posters.json" to "[]"))
+        try {
+            val activity = launch(intent(null, postId = "404"))
+            waitFor { activity.errorShown }
+            assertEquals(404, activity.errorCode)
+            assertEquals(activity.getString(com.garvenix.orgs.R.string.fmt_error_not_found_format), activity.binding.bufferingText.text.toString())
+            assertEquals(null, activity.player)
+        } finally {
+            api.stop()
+        }
+    }
+
+    @Test
     fun theTimeBarSeeksAndFollowsThePosition() {
         val activity = launch(intent(url("/a.wav")))
         waitFor { activity.player?.playbackState == Player.STATE_READY }
