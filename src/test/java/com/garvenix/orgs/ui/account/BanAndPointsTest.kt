@@ -53,6 +53,10 @@ class BanAndPointsTest {
         val app = RuntimeEnvironment.getApplication()
         val page = Robolectric.buildActivity(PointsActivity::class.java, Intent(app, PointsActivity::class.java)).setup().get()
         waitFor { page.binding.points.text.toString() == "80" }
+        // The ads stand-in never fills: the ad ends unwatched and no reward comes of the tap.
+        page.binding.watchAd.performClick()
+        waitFor { page.binding.status.text.toString() == page.getString(R.string.ad_error_not_completed) }
+        assertEquals(80, runBlocking { RemoteRepository.fetchPointsBalance() }.balance)
         page.binding.buyDownload.performClick()
         waitFor { page.binding.points.text.toString() == "30" }
         assertEquals(30, runBlocking { RemoteRepository.fetchPointsBalance() }.balance)
