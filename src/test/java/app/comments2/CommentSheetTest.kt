@@ -21,7 +21,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import testing.TestApi
 
-/** The comment sheet reads and posts a work's comments through the API stand-in. */
+/** The comment sheet reads, posts, likes and answers a work's comments through the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = GarveNixApp::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -36,7 +36,7 @@ class CommentSheetTest {
     }
 
     @Test
-    fun theSheetListsAndPostsComments() {
+    fun theSheetListsPostsReactsAndReplies() {
         val server = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor"}]"""), mapOf("user_name" to "Ana"))
         try {
             runBlocking { RemoteRepository.addComment(null, "7", null, null, "First", null) }
@@ -49,7 +49,22 @@ class CommentSheetTest {
             sheet.findViewById<EditText>(R.id.comment_sheet_input)!!.setText("Second")
             sheet.findViewById<android.view.View>(R.id.comment_sheet_send)!!.performClick()
             waitFor { list.adapter!!.itemCount == 2 }
-            assertEquals("Second", (list.adapter as CommentAdapter).items.map { it.comment.content }.first { it != "First" })
+            val adapter = list.adapter as CommentAdapter
+            assertEquals("Second", adapter.items.map { it.comment.content }.first { it != "First" })
+
+            // A like on a row shows at once and holds after the server's answer; a reply comes
+            // back under its comment.
+            fun rowButton(position: Int, id: Int): android.view.View {
+                list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+                return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<android.view.View>(id)!!
+            }
+            rowButton(0, R.id.id_web_link).performClick()
+            assertEquals("like", adapter.items[0].comment.my_reaction)
+            waitFor { runBlocking { RemoteRepository.getComments("7") }.value!!.any { it.likes == 1 } }
+            rowButton(0, R.id.comment_adapter_13).performClick()
+            sheet.findViewById<EditText>(R.id.comment_sheet_input)!!.setText("Re")
+            sheet.findViewById<android.view.View>(R.id.comment_sheet_send)!!.performClick()
+            waitFor { adapter.items.any { it.reply && it.comment.content == "Re" } }
         } finally {
             server.stop()
         }
