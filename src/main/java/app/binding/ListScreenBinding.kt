@@ -32,6 +32,6 @@ class ListScreenBinding(
     val radioTab: TextView,
     val tvTab: TextView,
 ) {
-    /** The native ad goes into the root, after the list. */
-    val adContainer: LinearLayout get() = root
+    /** The native ad's frame, the root's last child (tag "directory_ad"). */
+    val adContainer: FrameLayout get() = root.findViewWithTag("directory_ad")
 }

@@ -63,8 +63,13 @@ class ReactionBarController(
      * differ.
      */
     var stamp: Long = SessionStore.sessionGeneration
-    /** Whether the host screen is in the foreground; the channel screen clears it on pause and sets it on resume. */
-    var visible = false
+    /**
+     * Whether the host screen is in the foreground; the channel screen clears it on pause and sets it
+     * on resume. It is the flag the fetch and toggle paths read as loggedIn.
+     */
+    var visible: Boolean
+        get() = loggedIn
+        set(value) { loggedIn = value }
 
     companion object {
         /**

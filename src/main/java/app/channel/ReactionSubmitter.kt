@@ -27,7 +27,7 @@ internal suspend fun ReactionBarController.submitReaction(
             render()
         }
     } finally {
-        loading = false
+        fetched = false
         // If the content or generation moved on mid-request, refresh reloads state for whatever is
         // now current.
         if (loggedIn && (expectedContentId != contentId || expectedGeneration != SessionStore.sessionGeneration)) {

@@ -13,6 +13,7 @@ internal suspend fun addCommentCoroutine(
     parent: Comment?,
     mediaUrl: String,
     mediaType: String,
+    type: String = "poster",
 ): Any? = runCatching {
-    RemoteRepository.addCommentReturning(postId, userName, text, parent?.id, mediaUrl, mediaType)
+    RemoteRepository.addCommentReturning(postId, userName, text, parent?.id, mediaUrl, mediaType, type)
 }.getOrNull()

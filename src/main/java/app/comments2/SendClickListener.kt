@@ -53,7 +53,7 @@ class SendClickListener(
         val userName = SessionStore.sp.getString("user_name", "")?.takeIf { it.isNotBlank() } ?: fallbackUserName
         sendJobRef.element = scope.launch {
             try {
-                val sent = withContext(Dispatchers.IO) { addCommentCoroutine(id, userName, text, parent, "", "") } as Comment?
+                val sent = withContext(Dispatchers.IO) { addCommentCoroutine(id, userName, text, parent, "", "", type) } as Comment?
                 if (sent == null) {
                     ViewUtils.showToast(activity, activity.getString(R.string.couldnt_send_try_again))
                     return@launch

@@ -347,6 +347,13 @@ class SwitchTask(
             }
 
             21 -> {
+                // The live player's progress tick (LiveChannelPresenter.progressTask): refresh the
+                // bar and tick again while a player stays attached.
+                if (payload is app.channel.LiveChannelPresenter) {
+                    payload.updateProgress()
+                    if (payload.player != null) payload.handler.postDelayed(this, 500L)
+                    return Unit
+                }
                 val rch = payload as RadioChannelHolder
                 rch.bindViews()
                 Unit

@@ -65,6 +65,8 @@ class SourceSelector {
         fallbackUsed = false
         enabled = true
         lastFailedCode = 0
+        // Nothing plays after a reset, so the screen's resolveNextSource may start the next source.
+        failed = true
     }
 
     fun recordFailure(target: DevicePlaybackTarget?, code: Int) {

@@ -383,10 +383,11 @@ object RemoteRepository {
         text: String,
         parentId: String?,
         mediaUrl: String,
-        mediaType: String
+        mediaType: String,
+        type: String = "poster"
     ): Comment? = postJson(
         "comments/add/",
-        mapOf("type" to "poster", "id" to postId, "user" to userName, "parent_id" to parentId, "content" to text,
+        mapOf("type" to type, "id" to postId, "user" to userName, "parent_id" to parentId, "content" to text,
             "image" to mediaUrl.ifEmpty { null }, "media_type" to mediaType.ifEmpty { null })
     ).second.asModel<Comment>()
 
@@ -937,18 +938,16 @@ object RemoteRepository {
         engagement(postJson("engagement/${encode(videoId)}/", mapOf("reaction" to reaction, "request_id" to requestId)).second)
 
     /**
-     * A live channel's like and dislike totals and the user's own; null when the call failed or the
-     * session key changed from token, the one the caller saw.
+     * A live channel's like and dislike totals and the user's own, after setting it to action ("like",
+     * "dislike" or "none"; empty only reads); null when the call failed.
      */
-    suspend fun fetchChannelReaction(channelId: String, token: String, generation: Long): Repo.ReactionResult? {
-        if (token != sessionKey) return null
-        return likeChannel(channelId, "", generation)
-    }
+    suspend fun fetchChannelReaction(channelId: String, action: String, generation: Long): Repo.ReactionResult? =
+        likeChannel(channelId, action, generation)
 
-    /** A match's like and dislike totals and the user's own, as fetchChannelReaction reads a channel's. */
-    suspend fun sendMatchReaction(matchId: String, token: String, generation: Long): Repo.ReactionResult? {
-        if (token != sessionKey) return null
-        val obj = getJson("match/${encode(matchId)}/react/").second.obj() ?: return null
+    /** A match's like and dislike totals and the user's own, set or read by action as fetchChannelReaction does a channel's. */
+    suspend fun sendMatchReaction(matchId: String, action: String, generation: Long): Repo.ReactionResult? {
+        val path = "match/${encode(matchId)}/react/"
+        val obj = (if (action.isEmpty()) getJson(path) else postJson(path, mapOf("action" to action))).second.obj() ?: return null
         return Repo.ReactionResult(
             liked = obj.get("liked")?.asBoolean ?: false,
             disliked = obj.get("disliked")?.asBoolean ?: false,

@@ -90,8 +90,5 @@ class LiveDirectoryTest {
         // The same reaction again takes it back.
         assertEquals(0, RemoteRepository.toggleVideoReaction("k1", "love", "r2")!!.total)
         assertEquals(0, RemoteRepository.updateVideoEngagement("k1", "leave", "s1")!!.viewers)
-        // A channel's reactions are read only for the session key the caller saw.
-        assertEquals(0, RemoteRepository.fetchChannelReaction("a", "", 0L)!!.likes)
-        assertNull(RemoteRepository.fetchChannelReaction("a", "older-session", 0L))
     }
 }

@@ -1,0 +1,144 @@
+package com.garvenix.orgs.ui.channel
+
+import android.app.Application
+import android.os.Looper
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import api.ApiServer
+import app.media.ChannelIntentAdapter
+import com.garvenix.orgs.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import testing.AppStart
+import testing.TestApi
+
+/** A live channel opened the way the app opens one, against the API stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ChannelActivityTest {
+    private lateinit var server: ApiServer
+    private val controllers = ArrayList<ActivityController<ChannelActivity>>()
+
+    private fun live(ref: Int) = "http://127.0.0.1/live?do=extra_live_play&provider=ostora.live.v1&ref=$ref"
+
+    private val channels = """[
+      {"id": "a", "directory": "tv", "type": "tv", "title": "Sport A", "label": "Sports",
+       "sources": [{"id": 1, "title": "S1", "quality": "HD", "url": "${live(1)}"}]},
+      {"id": "c", "directory": "emperor", "type": "tv", "title": "Sport A",
+       "sources": [{"id": 2, "title": "S2", "quality": "SD", "url": "${live(2)}"}]}
+    ]"""
+
+    @Before
+    fun setUp() {
+        server = TestApi.start(mapOf("channels.json" to channels), mapOf("user_id" to "u1", "user_name" to "Ana"))
+        AppStart.prepare()
+    }
+
+    @After
+    fun tearDown() {
+        controllers.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        server.stop()
+    }
+
+    private fun open(id: String): ChannelActivity {
+        val intent = ChannelIntentAdapter.createChannelIntent(RuntimeEnvironment.getApplication(), id, "Sport A", "")
+        return Robolectric.buildActivity(ChannelActivity::class.java, intent).setup().also { controllers += it }.get()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun opensTheChannelWithItsSourcesAndSwitches() {
+        val activity = open("a")
+        // The channel's own source, then the other directory's stream of the same title.
+        waitFor { activity.sources.size == 2 }
+        assertEquals("Sport A", activity.binding.title.text.toString())
+        assertEquals(listOf(live(1), live(2)), activity.sources.map { it.url })
+        // The first source starts through the stream controller.
+        waitFor { activity.sourceLoader != null }
+        assertEquals(0, activity.selectedSourceIndex)
+        // The picker lists both; choosing the second switches to it.
+        activity.showSourcePicker()
+        val sheet = activity.sourceDialog!!.dialog
+        assertTrue(sheet.isShowing)
+        findText(sheet.window!!.decorView) { it.startsWith("SD") }!!.performClick()
+        assertEquals(1, activity.selectedSourceIndex)
+        assertEquals(live(2), activity.sources[activity.selectedSourceIndex].url)
+        assertEquals("SD", activity.binding.qualityLabel.text.toString())
+        assertTrue(!sheet.isShowing)
+    }
+
+    private fun findText(v: android.view.View, match: (String) -> Boolean): TextView? =
+        if (v is TextView && match(v.text.toString())) v
+        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findText(g.getChildAt(it), match) } }
+
+    @Test
+    fun reactsAndPostsAComment() {
+        val activity = open("a")
+        waitFor { activity.currentChannel != null }
+        val like = activity.binding.reactions.likeRow
+        // The bar reads the user's reaction on resume, then a tap likes the channel.
+        waitFor { activity.binding.reactions.likeCount.text.toString() == "0" }
+        like.performClick()
+        waitFor { activity.binding.reactions.likeCount.text.toString() == "1" }
+        // The held reaction decides the next: a second like takes it back, a dislike replaces it.
+        like.performClick()
+        waitFor { activity.binding.reactions.likeCount.text.toString() == "0" }
+        like.performClick()
+        waitFor { activity.binding.reactions.likeCount.text.toString() == "1" }
+        activity.binding.reactions.dislikeRow.performClick()
+        waitFor { activity.binding.reactions.dislikeCount.text.toString() == "1" }
+        assertEquals("0", activity.binding.reactions.likeCount.text.toString())
+
+        activity.binding.sourcesContainer.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<EditText>(R.id.comment_sheet_input)!!.setText("Great match")
+        val input = sheet.findViewById<EditText>(R.id.comment_sheet_input)!!
+        sheet.findViewById<android.view.View>(R.id.comment_sheet_send)!!.performClick()
+        // The sent comment clears the input; the sheet is closed at that task, before its own list
+        // reloads (the sheet's comment rows belong to the comments screens).
+        val end = System.currentTimeMillis() + 10_000
+        while (input.text.isNotEmpty()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            val looper = shadowOf(Looper.getMainLooper())
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        sheet.dismiss()
+        // The sheet's change reloads the comments row under the player.
+        waitFor { activity.binding.sourcesContainer.childCount == 1 }
+        assertEquals("Ana: Great match", (activity.binding.sourcesContainer.getChildAt(0) as TextView).text.toString())
+    }
+
+    @Test
+    fun anUnknownChannelShowsTheIntentsOwnAndABlankOneCloses() {
+        val activity = open("zz")
+        // Nothing is served for the id: the screen shows the channel the intent names, with no source.
+        waitFor { activity.currentChannel != null && activity.pendingLoads == 0 }
+        assertEquals("zz", activity.currentChannel!!.id)
+        assertEquals("Sport A", activity.binding.title.text.toString())
+        assertTrue(activity.sources.isEmpty())
+        assertTrue(activity.sourceLoader == null)
+        assertTrue(open(" ").isFinishing)
+    }
+}

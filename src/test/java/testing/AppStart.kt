@@ -1,0 +1,18 @@
+package testing
+
+import android.content.Context
+import app.library.LocalizedStrings
+import app.library.SessionStore
+import org.robolectric.RuntimeEnvironment
+
+/** What GarveNixApp's start sets up for the screens, for tests that run under a plain Application. */
+object AppStart {
+    fun prepare() {
+        val app = RuntimeEnvironment.getApplication()
+        LocalizedStrings.baseContext = app
+        LocalizedStrings.appContext = LocalizedStrings.createLocalizedContext(app)
+        // SessionStore.init takes the GarveNixApp itself; only its preference store is needed here.
+        SessionStore::class.java.getDeclaredField("sp").apply { isAccessible = true }
+            .set(SessionStore, app.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE))
+    }
+}
