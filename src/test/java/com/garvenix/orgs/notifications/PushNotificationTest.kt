@@ -157,6 +157,8 @@ class PushNotificationTest {
     @Test
     fun catalogTopicMessageStoresItsRevisionAndShowsNothing() {
         val heard = ArrayList<String>()
+        // The poller is process-wide: a fetch an earlier test's looper dropped would leave it marked busy.
+        CatalogUpdates::class.java.getDeclaredField("fetching").apply { isAccessible = true }.setBoolean(null, false)
         CatalogUpdates.register(this, app) { heard.add(it) }
         try {
             push(mapOf("type" to "sd_catalog_update", "app_package" to "com.garvenix.orgss", "content_revision" to " r9 "),
