@@ -414,4 +414,30 @@ object SessionTracker {
             }
         }
     }
+
+    // --- the foreground check ActivityTracker's ads mode drives ---
+    /** The app's activities started and not yet stopped; empty means the app is in the background. */
+    val startedActivities = java.util.Collections.newSetFromMap(java.util.WeakHashMap<android.app.Activity, Boolean>())
+    @Volatile var transitionHandled = false
+    @Volatile var transitionReason = "unknown"
+    var checkScheduled = false
+    var checkScheduledAtMs = 0L
+
+    /** Handles the last foreground or background transition once: the tick or heartbeat follows it. */
+    val checkRunnable = Runnable {
+        checkScheduled = false
+        checkScheduledAtMs = 0L
+        if (!transitionHandled) {
+            transitionHandled = true
+            scheduleTick(0L)
+        }
+    }
+
+    /** Queues one transition check after delayMs; a check already queued stays. */
+    fun scheduleCheck(delayMs: Long) {
+        if (checkScheduled) return
+        checkScheduled = true
+        checkScheduledAtMs = SystemClock.elapsedRealtime() + delayMs
+        handler.postDelayed(checkRunnable, delayMs)
+    }
 }

@@ -99,13 +99,12 @@ class NotifScreensTest {
 
     @Test
     fun proxiedRouteOpensThePolicyScreenWhichClosesOnceAllowed() {
-        val host = Robolectric.buildActivity(StartupErrorActivity::class.java).setup().get()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork!!
         shadowOf(cm).setLinkProperties(network, LinkProperties().apply { setHttpProxy(ProxyInfo.buildDirectProxy("proxy.test", 8080)) })
-        NetworkPolicyManager.currentActivity = WeakReference(host)
         NetworkPolicyManager.enforced = true
-        NetworkPolicyManager.updatePolicy()
+        // Resuming an app screen makes it the policy's current screen (ActivityTracker mode 1), which checks the route.
+        val host = Robolectric.buildActivity(StartupErrorActivity::class.java).setup().get()
         val opened = shadowOf(host).nextStartedActivity
         assertEquals(NetworkPolicyActivity::class.java.name, opened.component?.className)
 
