@@ -71,6 +71,7 @@ public final class ApiServer {
         versions = Files.exists(dataDir.resolve("versions.json")) ? (Map<String, Object>) Json.parse(Files.readString(dataDir.resolve("versions.json"))) : new HashMap<>();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.createContext(PREFIX + RECEIPTS, this::takeReceipts); // --- report ---
     }
 
     private static List<Map<String, Object>> list(Path file) throws IOException {
@@ -1506,5 +1507,140 @@ public final class ApiServer {
         p.put("comments", 0L);
         p.put("achievements", new ArrayList<Object>());
         return Collections.singletonMap("profile", (Object) p);
+    }
+
+    // --- report ---
+    /** The signed push-report upload (PushReportManager.sendPendingReports): its own context, as it reads the raw body and headers. */
+    static final String RECEIPTS = "app_notification_receipts.php";
+    private static final java.util.regex.Pattern HEX32 = java.util.regex.Pattern.compile("[a-f0-9]{32}");
+    /** Install keys the stand-in knows: key id (hex SHA-256 of the X.509 public key) -> key. */
+    private final Map<String, java.security.PublicKey> installKeys = new HashMap<>();
+    /** Nonces of batches already taken, so a replayed request is refused. */
+    private final java.util.Set<String> receiptNonces = new java.util.HashSet<>();
+    /** Every report delivered, by report id (a report sent again is counted once), in arrival order. */
+    private final Map<String, Map<String, Object>> receipts = new LinkedHashMap<>();
+
+    /** Makes an install's public key (Base64 X.509, as the app's install identity holds it) known, as its registration would; returns its key id. */
+    public synchronized String trustInstallKey(String publicKeyBase64) {
+        byte[] encoded = java.util.Base64.getDecoder().decode(publicKeyBase64);
+        try {
+            String keyId = sha256Hex(encoded);
+            installKeys.put(keyId, java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.X509EncodedKeySpec(encoded)));
+            return keyId;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The reports delivered so far. */
+    public synchronized List<Map<String, Object>> receipts() {
+        return new ArrayList<>(receipts.values());
+    }
+
+    /** The same routes over HTTPS with the given TLS setup (the app's API client posts only to an https origin); the caller stops it. */
+    public com.sun.net.httpserver.HttpsServer startHttps(javax.net.ssl.SSLContext tls) throws IOException {
+        com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+        https.createContext("/", this::handle);
+        https.createContext(PREFIX + RECEIPTS, this::takeReceipts);
+        https.start();
+        return https;
+    }
+
+    private static String sha256Hex(byte[] bytes) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) b.append(String.format("%02x", x));
+            return b.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void takeReceipts(HttpExchange ex) throws IOException {
+        Object answer;
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            synchronized (this) {
+                answer = receipt(ex, body);
+            }
+        } catch (RuntimeException e) {
+            answer = new Refusal(400, "bad_request");
+        }
+        if (answer instanceof Refusal) send(ex, ((Refusal) answer).code, err(((Refusal) answer).error));
+        else send(ex, 200, answer);
+    }
+
+    /**
+     * Checks the request's signature (over the canonical lines the app signs: tag, origin, path,
+     * body hash, time, nonce, key id, device id) with the install's known key, the time (five
+     * minutes either way) and the nonce (once), then the batch: version 2, one to eight reports,
+     * a batch id that is the hash of its reports, report ids of 32 hex each once. Each report is
+     * answered complete: 200 when it is a valid capability, follow or event row, else 422.
+     */
+    private Object receipt(HttpExchange ex, byte[] body) {
+        if (!"POST".equals(ex.getRequestMethod())) return new Refusal(405, "post_required");
+        com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
+        String keyId = h.getFirst("X-SD-Notification-Key"), ts = h.getFirst("X-SD-Notification-Ts");
+        String nonce = h.getFirst("X-SD-Notification-Nonce"), signature = h.getFirst("X-SD-Notification-Signature");
+        String device = h.getFirst("X-KC-Device-ID"), host = h.getFirst("Host");
+        if (keyId == null || ts == null || nonce == null || signature == null || device == null || host == null) return new Refusal(401, "signature_required");
+        java.security.PublicKey key = installKeys.get(keyId);
+        if (key == null) return new Refusal(401, "unknown_install_key");
+        long now = System.currentTimeMillis() / 1000L;
+        if (Math.abs(now - Long.parseLong(ts)) > 300) return new Refusal(401, "stale_timestamp");
+        if (!HEX32.matcher(nonce).matches()) return new Refusal(400, "bad_nonce");
+        String message = String.join("\n", "SD-NOTIFICATION-REPORT-V2", (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://") + host, PREFIX + RECEIPTS, sha256Hex(body), ts, nonce, keyId, device);
+        try {
+            java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
+            verifier.initVerify(key);
+            verifier.update(message.getBytes(StandardCharsets.UTF_8));
+            if (!verifier.verify(java.util.Base64.getDecoder().decode(signature))) return new Refusal(401, "bad_signature");
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return new Refusal(401, "bad_signature");
+        }
+        if (!receiptNonces.add(nonce)) return new Refusal(409, "nonce_reused");
+        Map<String, Object> batch = (Map<String, Object>) Json.parse(new String(body, StandardCharsets.UTF_8));
+        Object reports = batch.get("reports");
+        if (!Long.valueOf(2).equals(batch.get("version")) || !"batch".equals(batch.get("kind")) || !(reports instanceof List)
+                || ((List<Object>) reports).isEmpty() || ((List<Object>) reports).size() > 8) return new Refusal(400, "bad_batch");
+        String batchId = str(batch, "batch_id");
+        if (!sha256Hex(Json.write(reports).getBytes(StandardCharsets.UTF_8)).substring(0, 32).equals(batchId)) return new Refusal(400, "batch_id_mismatch");
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        List<Object> results = new ArrayList<>();
+        for (Object o : (List<Object>) reports) {
+            Map<String, Object> r = (Map<String, Object>) o;
+            String id = str(r, "report_id");
+            if (!HEX32.matcher(id).matches() || !ids.add(id)) return new Refusal(400, "bad_report_id");
+            boolean valid = Long.valueOf(1).equals(r.get("version")) && validReport(r);
+            if (valid) receipts.putIfAbsent(id, r);
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("report_id", id);
+            result.put("complete", true);
+            result.put("status", valid ? 200L : 422L);
+            result.put("success", valid);
+            results.add(result);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", true);
+        out.put("version", 2L);
+        out.put("batch_id", batchId);
+        out.put("results", results);
+        out.put("server_time", now);
+        return out;
+    }
+
+    private static boolean validReport(Map<String, Object> r) {
+        switch (str(r, "kind")) {
+            case "event":
+                return str(r, "app_campaign_key").matches("sdn_[a-f0-9]{32}")
+                        && java.util.Arrays.asList("received", "displayed", "opened").contains(str(r, "event_type"));
+            case "follow":
+                return !str(r, "post_id").isEmpty() && r.get("enabled") instanceof Boolean;
+            case "capability":
+                return java.util.Arrays.asList("granted", "denied", "not_required").contains(str(r, "permission_state"));
+            default:
+                return false;
+        }
     }
 }

@@ -46,6 +46,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import testing.TestApi
+import testing.TestKeyStore
+import testing.TestTls
 
 /** A push message as the messaging library delivers it: shown, re-rendered with its picture, opened, dismissed, and the catalog topic. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,17 +143,44 @@ class PushNotificationTest {
     }
 
     @Test
-    fun dismissingClearsTheRenderAndTheReportWorkerKeepsUnsignedReports() {
+    fun dismissingClearsTheRenderAndTheReportWorkerUploadsTheRows() {
         SessionStore.sp.edit().putString("notification_image_3", "abc").commit()
         NotificationDismissReceiver().onReceive(app, Intent()
             .putExtra("sd_notification_render_id_v2", 3).putExtra("sd_notification_render_v2", "abc"))
         assertNull(SessionStore.sp.getString("notification_image_3", null))
 
-        PushReportManager.recordEvent(campaign, "opened")
-        val worker = NotificationReportWorker(app, params())
-        // No install key can sign the batch here, so the rows stay queued and the worker retries.
-        assertEquals(ListenableWorker.Result.retry(), runBlocking { worker.doWork() })
-        assertTrue(PushReportManager.loadObservations().any { it.optString("event_type") == "opened" })
+        TestTls(server).use {
+            PushReportManager.recordEvent(campaign, "opened")
+            PushReportManager.reportFollow(true, false, "7")
+            trustInstall()
+            assertEquals(ListenableWorker.Result.success(), runBlocking { NotificationReportWorker(app, params()).doWork() })
+            assertTrue(PushReportManager.loadObservations().isEmpty())
+            val got = server.receipts()
+            assertTrue(got.any { it["event_type"] == "opened" && it["app_campaign_key"] == campaign })
+            assertTrue(got.any { it["kind"] == "follow" && it["post_id"] == "7" && it["enabled"] == true })
+        }
+    }
+
+    @Test
+    fun reportWorkerKeepsTheRowsOfARefusedBatch() {
+        TestTls(server).use {
+            // An install whose key the server doesn't know: its signed batch is refused.
+            TestKeyStore.install()
+            PushReportManager.recordEvent(campaign, "opened")
+            assertEquals(ListenableWorker.Result.retry(), runBlocking { NotificationReportWorker(app, params()).doWork() })
+            assertTrue(PushReportManager.loadObservations().any { it.optString("event_type") == "opened" })
+            assertTrue(server.receipts().isEmpty())
+            // Once the key is known, the kept rows go up on the next run.
+            trustInstall()
+            assertEquals(ListenableWorker.Result.success(), runBlocking { NotificationReportWorker(app, params()).doWork() })
+            assertTrue(server.receipts().any { it["event_type"] == "opened" })
+        }
+    }
+
+    /** The install's signing key made known to the stand-in, as the install's registration would. */
+    private fun trustInstall() {
+        TestKeyStore.install()
+        server.trustInstallKey(SessionStore.getOrCreateInstallIdentity()!!.publicKey)
     }
 
     @Test
