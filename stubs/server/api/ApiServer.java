@@ -80,7 +80,7 @@ public final class ApiServer {
 
     public ApiServer start() { server.start(); return this; }
 
-    public void stop() { server.stop(0); }
+    public void stop() { server.stop(0); if (tls != null) tls.stop(0); }
 
     public int port() { return server.getAddress().getPort(); }
 
@@ -354,6 +354,8 @@ public final class ApiServer {
                 }
                 return out;
             }
+            // --- https ---
+            case "ad_center_api.php": return adCenter(q);
             default: return null;
         }
     }
@@ -1506,5 +1508,55 @@ public final class ApiServer {
         p.put("comments", 0L);
         p.put("achievements", new ArrayList<Object>());
         return Collections.singletonMap("profile", (Object) p);
+    }
+
+    // --- https ---
+    private com.sun.net.httpserver.HttpsServer tls;
+
+    /** Also serves the same routes over HTTPS on another loopback port, with the given context's key. */
+    public ApiServer https(javax.net.ssl.SSLContext context) throws IOException {
+        tls = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tls.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(context));
+        tls.createContext("/", this::handle);
+        tls.start();
+        return this;
+    }
+
+    /** The HTTPS base url the app's route setting takes. */
+    public String httpsBaseUrl() { return "https://127.0.0.1:" + tls.getAddress().getPort() + PREFIX; }
+
+    /**
+     * ad_center_api.php?action=active_batch&requests=[{placement, format, ...}]: from ads.json
+     * ({results: placement -> {ads}, force_settings, global_units}), the asked placements whose
+     * ads have the asked format ("any" takes all), with the force settings and global units.
+     */
+    private Object adCenter(Map<String, String> q) {
+        if (!"active_batch".equals(q.get("action"))) return new Refusal(400, "bad_action");
+        Path f = accountData.resolve("ads.json");
+        Map<String, Object> data;
+        try {
+            data = Files.exists(f) ? (Map<String, Object>) Json.parse(Files.readString(f)) : new HashMap<>();
+        } catch (IOException e) {
+            return new Refusal(500, "no_data");
+        }
+        Map<String, Object> all = (Map<String, Object>) data.getOrDefault("results", Collections.emptyMap());
+        Map<String, Object> results = new LinkedHashMap<>();
+        for (Object o : (List<Object>) Json.parse(q.getOrDefault("requests", "[]"))) {
+            Map<String, Object> r = (Map<String, Object>) o;
+            Map<String, Object> placement = (Map<String, Object>) all.get(str(r, "placement"));
+            if (placement == null) continue;
+            String format = str(r, "format");
+            List<Object> ads = new ArrayList<>();
+            for (Object a : (List<Object>) placement.getOrDefault("ads", Collections.emptyList())) {
+                if (format.equals("any") || format.equals(str((Map<String, Object>) a, "ad_type"))) ads.add(a);
+            }
+            if (!ads.isEmpty()) results.put(str(r, "placement"), Collections.singletonMap("ads", (Object) ads));
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", Boolean.TRUE);
+        out.put("results", results);
+        out.put("force_settings", data.getOrDefault("force_settings", new HashMap<>()));
+        out.put("global_units", data.getOrDefault("global_units", new HashMap<>()));
+        return out;
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import testing.TestApi
+import testing.https
 
 /**
  * The ads: the ad center's answer sets each placement's units and the caps; every placement loads
@@ -42,9 +43,9 @@ class AdsTest {
             "posters.json" to """[{"id":"101","type":"movie","title":"Harbor"},{"id":"201","type":"serie","title":"Meadow"}]""",
             "home.json" to """[{"id":1,"title":"A","ids":["101"]},{"id":2,"title":"B","ids":["201"]},{"id":3,"title":"C","ids":["101","201"]}]""",
             "earning.json" to """{"enabled": true, "points_per_ad": 10, "daily_ad_cap": 5, "verified": ["lee"]}""",
-            "rewards.json" to """{"policy_version": "1", "units": [{"unit_id": "ca-app-pub-1/r1", "format": "rewarded"}]}"""))
-        // The ad center's answer, as AdManager.requestRefresh takes it (its client is HTTPS-only, which the
-        // plain-HTTP stand-in can't serve).
+            "rewards.json" to """{"policy_version": "1", "units": [{"unit_id": "ca-app-pub-1/r1", "format": "rewarded"}]}""",
+            "ads.json" to ADS))
+        // The ad center's answer, as AdManager.requestRefresh takes it (fetched over HTTPS in the first test).
         saved = AdManager.config
         AdManager.config = AdManager.parseConfig(System.currentTimeMillis(), ADS)!!
     }
@@ -66,6 +67,13 @@ class AdsTest {
 
     @Test
     fun theAdCentersAnswerGivesEachPlacementItsUnitsAndTheCaps() {
+        // The ad center's client is HTTPS-only: the stand-in serves it over HTTPS, and a fresh fetch replaces the config.
+        TestApi.https(server)
+        AdManager.config = AdManager.parseConfig(0L, "{}")!!
+        waitFor { !AdManager.loading.get() }
+        AdManager.requestRefresh()
+        waitFor { !AdManager.loading.get() }
+        assertTrue(AdManager.config.at > 0)
         val native = AdManager.getAdsFor("home_between_sections").single()
         assertEquals("ca-app-pub-1/n1", native.native)
         assertEquals("ca-app-pub-1/n2", native.nativeBackup)
