@@ -159,6 +159,40 @@ class NotifScreensTest {
     }
 
     @Test
+    fun companionHearsTheSpokenWordsAndTakesAudioFocusToSpeak() {
+        signIn()
+        server = TestApi.start()
+        app.getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
+            .putString("saved_api_base_v2", server!!.baseUrl().replace("http:", "https:")).commit()
+        com.garvenix.orgs.data.remote.ServerConfigManager.load(app)
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        // The device has a speech recogniser.
+        val speech = android.content.ComponentName("speech", "speech.Service")
+        shadowOf(app.packageManager).addServiceIfNotPresent(speech)
+        shadowOf(app.packageManager).addIntentFilterForService(speech, android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE))
+        val companion = Robolectric.buildActivity(SahrawyActivity::class.java).setup().get()
+        val web = shadowOf(companion.web)
+        web.webViewClient.onPageFinished(companion.web, companion.startUrl)
+        val bridge = web.getJavascriptInterface("SahrawyNative") as app.voice.CompanionJsBridge
+        bridge.request("1", "listen", "{}")
+        waitFor { org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        val recognizer = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        shadowOf(recognizer).triggerOnResults(android.os.Bundle().apply {
+            putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("  marhaba  "))
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        val heard = web.lastEvaluatedJavascript.orEmpty()
+        assertTrue(heard, heard.contains("recognized") && heard.contains("marhaba"))
+
+        // The welcome clip asks for transient focus on the music stream before it fetches its speech.
+        bridge.request("2", "voice_speak", "{\"welcome\":true}")
+        val audio = shadowOf(companion.getSystemService(android.media.AudioManager::class.java))
+        waitFor { audio.lastAudioFocusRequest != null }
+        val focus = audio.lastAudioFocusRequest
+        assertEquals(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus.durationHint)
+    }
+
+    @Test
     fun notificationsListNeedsASessionAndKeepsItsRowsWhenARefreshFails() {
         server = TestApi.start(mapOf("notifications.json" to """[{"id":"1","title":"Hello","body":"Hi"}]"""))
         val signedOut = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
