@@ -154,5 +154,15 @@ public class AppConfig {
         rating = json.optString("rating", null);
         genre = json.optString("genre", null);
         status = json.optString("status", null);
+        // --- so ---
+        clientMode = json.optString("clientMode", null);
+        serverUrl = json.optString("serverUrl", null);
+        posterPath = json.optString("posterPath", null);
+        coverUrl = json.optString("coverUrl", null);
+        backdropUrl = json.optString("backdropUrl", null);
     }
+
+    // --- so ---
+    /** Site SO: "check" sends its WebView pages without the proxy; its info screen's addresses. */
+    public String clientMode, serverUrl, posterPath, coverUrl, backdropUrl;
 }

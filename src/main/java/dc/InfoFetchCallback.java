@@ -171,6 +171,14 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             }
             return true;
         }
+        // --- so ---
+        if (owner instanceof com.garvenix.orgss.Server_SO.Activity.SearchActivity_SO) {
+            com.garvenix.orgss.Server_SO.Activity.SearchActivity_SO a = (com.garvenix.orgss.Server_SO.Activity.SearchActivity_SO) owner;
+            a.searchText = query;
+            a.messageText.setVisibility(View.GONE);
+            SiteScreens.search(a, a.mainUrl + "?s=" + Uri.encode(query), a.mainUrl, a.items, a.gridLayoutManager, adapter -> a.adapter = adapter);
+            return true;
+        }
         SearchActivity_BN a = (SearchActivity_BN) owner;
         a.query = query;
         a.messageView.setVisibility(View.GONE);

@@ -377,6 +377,28 @@ public final class SiteDispatch {
                 a.findViewById(R.id.text_not).setVisibility(a.qualityList.isEmpty() ? View.VISIBLE : View.GONE);
                 a.qualityAdapter.notifyDataSetChanged();
             });
+        // --- so ---
+        } else if (owner instanceof com.garvenix.orgss.Server_SO.Activity.List_Activity_SO) {
+            com.garvenix.orgss.Server_SO.Activity.List_Activity_SO a = (com.garvenix.orgss.Server_SO.Activity.List_Activity_SO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.mainUrl);
+                a.hasMore = !cards.isEmpty();
+                a.loading = false;
+            });
+        } else if (owner instanceof com.garvenix.orgss.Server_SO.Activity.Episeod_Activity_SO) {
+            // Each episode link carries its sources (a JSON list) in data-sources, for the server screen.
+            com.garvenix.orgss.Server_SO.Activity.Episeod_Activity_SO a = (com.garvenix.orgss.Server_SO.Activity.Episeod_Activity_SO) owner;
+            for (org.jsoup.nodes.Element e : SitePages.parse(body, url).select(".episodes a[href]")) {
+                a.episodes.add(new model.EpisodeItem(e.text(), e.absUrl("href"), a.title, a.imageUrl, url, a.imageUrl, a.genres, a.year, a.episodeCount, a.type, a.description,
+                        e.hasAttr("data-sources") ? e.attr("data-sources") : null));
+            }
+            a.runOnUiThread(new androidx.activity.h_2(a, 5));
+        } else if (owner instanceof com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) {
+            // The server settings; then the episode's sources are sent to their servers.
+            com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO a = (com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) owner;
+            if (setFields(a, body)) {
+                a.processSources();
+            }
         }
     }
 
@@ -417,6 +439,16 @@ public final class SiteDispatch {
             return;
         }
         for (String link : SitePages.sources(body, url)) {
+            // --- so ---
+            if (owner instanceof com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) {
+                com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO so = (com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) owner;
+                synchronized (so.seenKeys) {
+                    if (so.seenKeys.add(link)) {
+                        so.loadedItems.add(new ServerItem(link, label != null ? label : "سيرفر : " + (so.loadedItems.size() + 1), so.episodeNumber, so.episodeName, so.detailUrl, url));
+                    }
+                }
+                continue;
+            }
             if (owner instanceof Server_Activity_RO) {
                 Server_Activity_RO ro = (Server_Activity_RO) owner;
                 ro.loadedItems.add(new ServerItem(link, label != null ? label : "سيرفر : " + (ro.loadedItems.size() + 1), ro.episodeNumber, ro.episodeName, ro.detailUrl, url));
@@ -429,6 +461,11 @@ public final class SiteDispatch {
 
     /** Shows the sources a server screen has found so far (on the main thread). */
     public static void showSources(Activity owner) {
+        // --- so ---
+        if (owner instanceof com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) {
+            com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO.refreshOnUiThread((com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) owner);
+            return;
+        }
         if (owner instanceof Server_Activity_SA) {
             ((Server_Activity_SA) owner).refreshOnUiThread();
         } else if (owner instanceof Server_Activity_RO) {

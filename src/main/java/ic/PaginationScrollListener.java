@@ -204,6 +204,15 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                     SearchActivity_FH.loadSearchSecondServer(a);
                 }
             }
+        // --- so ---
+        } else if (owner instanceof com.garvenix.orgss.Server_SO.Activity.List_Activity_SO) {
+            // The next page starts after the titles already listed.
+            com.garvenix.orgss.Server_SO.Activity.List_Activity_SO a = (com.garvenix.orgss.Server_SO.Activity.List_Activity_SO) owner;
+            if (!a.loading && a.hasMore) {
+                a.loading = true;
+                a.offset = a.items.size();
+                a.loadList();
+            }
         }
     }
 }

@@ -18,4 +18,14 @@ public class EpisodeItem extends hc.EpisodeItem {
         this.episodeCount = episodeCount;
         this.description = description;
     }
+
+    // --- so ---
+    /** SO's server screen reads the episode's sources from this JSON list ({"url": ...} each). */
+    public String jsonSource;
+
+    public EpisodeItem(String title, String url, String name, String image, String detailUrl, String poster,
+                       String genres, String year, String episodeCount, String type, String description, String jsonSource) {
+        this(title, url, name, image, detailUrl, poster, genres, year, episodeCount, type, description);
+        this.jsonSource = jsonSource;
+    }
 }

@@ -22,33 +22,33 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import callbacks.ResponseCallback;
+import hb.ResponseCallback;
 
-import common.SpinnerEventsListener;
+import core.SpinnerEventsListener;
 
-import episodes.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import models.EpisodeItem;
+import model.EpisodeItem;
 
-import tasks.EpisodesUiTask;
+import androidx.activity.h_2;
 
-import windowing.WindowUtils;
+import window.WindowUtils;
 
 /**
  * Episode list for one title. A movie gets a single local entry; anything else is fetched over the
  * network and shown through the adapter.
  */
-public class Episeod_Activity_SO extends AppCompatBaseActivity implements SpinnerEventsListener {
+public class Episeod_Activity_SO extends AppCompatActivity implements SpinnerEventsListener {
     public ImageView backButton,retryImage;
     public Button retryButton;
     public TextView retryText,notEpsText;
@@ -147,7 +147,7 @@ public class Episeod_Activity_SO extends AppCompatBaseActivity implements Spinne
             // This single entry is built only from intent extras. The detail URL and image URL are
             // each passed in two argument positions.
             episodes.add(new EpisodeItem("الفيلم", detailUrlSecondary, title, imageUrl,detailUrlSecondary,imageUrl,genres, year, episodeCount, type, description,jsonSource));
-            runOnUiThread(new EpisodesUiTask(this,5));
+            runOnUiThread(new h_2(this,5));
 
         } else {
             loadEpisodes();
@@ -192,7 +192,7 @@ public class Episeod_Activity_SO extends AppCompatBaseActivity implements Spinne
             // The adapter may still be null before episodes arrive. In that case only the list is
             // reversed and nothing is redrawn.
             if (adapter != null)
-                adapter.c();
+                adapter.notifyDataSetChanged();
         }
         // The result of super is returned even after the sort item was handled here.
         return super.onOptionsItemSelected(item);

@@ -25,31 +25,30 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import common.AppConfig;
-import common.AppData;
+import core.AppConfig;
+import core.AppData;
 
 import dialogs.MenuDialog;
 
-import fetch.RetryFetcher;
+import loader.RetryFetcher;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
-import listeners.InfoClickHandler;
-import listeners.InfoUiTask;
+import ec.InfoClickListener;
+import f8.HomeDataTask;
 
-import runners.UrlUiTask;
 
-import tasks.InfoLoadCallback;
+import ec.HomeFetchCallback;
 
-import windowing.WindowUtils;
+import window.WindowUtils;
 
 /**
  * Detail screen for one title. All content stays hidden behind the loading animation until the
  * config load finishes or showRetry is called.
  */
-public class Info_Activity_SO extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_SO extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
 
     public ShapeableImageView posterImage;
     public ImageView  backImage, favoriteImage , listMenuImage ,retryImage;
@@ -167,7 +166,7 @@ public class Info_Activity_SO extends AppCompatBaseActivity implements PopupMenu
         // This local shadows the field. Both are found by the same id, so they refer to the same
         // view.
         ImageView listMenuImage = findViewById(R.id.list_menu);
-        listMenuImage.setOnClickListener(new InfoClickHandler(this, 0));
+        listMenuImage.setOnClickListener(new InfoClickListener(this, 0));
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -188,7 +187,7 @@ public class Info_Activity_SO extends AppCompatBaseActivity implements PopupMenu
             favoriteImage.setImageResource(R.drawable.baseline_favorite_border_24);
         }
 
-        favoriteImage.setOnClickListener(new InfoClickHandler(this, 1));
+        favoriteImage.setOnClickListener(new InfoClickListener(this, 1));
 
         // Everything except the loading animation is hidden here and stays hidden until the load
         // completes.
@@ -235,7 +234,7 @@ public class Info_Activity_SO extends AppCompatBaseActivity implements PopupMenu
         Log.d("sampleapp_domin",streamUrl);
         // UI updates go through runOnUiThread so they reach the main thread whichever thread
         // delivers the config.
-        runOnUiThread(new InfoUiTask(this,0));
+        runOnUiThread(new HomeDataTask(this,0,null));
     }
 
     /**
@@ -245,7 +244,7 @@ public class Info_Activity_SO extends AppCompatBaseActivity implements PopupMenu
     public static void showRetry(Info_Activity_SO activity) {
         activity.homeLayout.setVisibility(View.VISIBLE);
         activity.loadingAnimation.setVisibility(View.GONE);
-        activity.retryButton.setOnClickListener(new InfoClickHandler(activity, 2));
+        activity.retryButton.setOnClickListener(new InfoClickListener(activity, 2));
     }
 
     public final void loadHomeData() {
@@ -253,11 +252,11 @@ public class Info_Activity_SO extends AppCompatBaseActivity implements PopupMenu
         // new fetch started.
         AppData timeTracker = ((MyApplication) getApplication()).timeTracker;
         if (timeTracker != null) {
-            String url = timeTracker.homeUrl;
+            String url = timeTracker.garvenix;
             Log.d("sampleapp_home",url);
-            runOnUiThread(new UrlUiTask(this,url,18));
+            runOnUiThread(new HomeDataTask(this,url,18));
         } else {
-            new RetryFetcher(26).fetch(new InfoLoadCallback(this,2));
+            new RetryFetcher(26).fetch(new HomeFetchCallback(this,2));
         }
     }
 

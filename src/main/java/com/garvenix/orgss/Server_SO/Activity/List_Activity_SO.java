@@ -24,28 +24,28 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import callbacks.ResponseCallback2;
+import hb.ResponseCallback;
 
-import catalog.CatalogAdapter;
+import fc.GridSpanHandler;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
-import paging.PaginationScrollListener;
+import ic.PaginationScrollListener;
 
-import windowing.WindowUtils;
+import window.WindowUtils;
 
 /**
  * Paged grid for one category. Each page is fetched by appending the current offset to the request
  * URL.
  */
-public class List_Activity_SO extends AppCompatBaseActivity {
+public class List_Activity_SO extends AppCompatActivity {
 
     public TextView categoryNameText, retryText;
     public Button retryButton;
@@ -57,7 +57,7 @@ public class List_Activity_SO extends AppCompatBaseActivity {
     public final ArrayList filteredItems = new ArrayList<>();
     public RecyclerView recyclerView;
     public GridLayoutManager gridLayoutManager;
-    public CatalogAdapter adapter;
+    public GridSpanHandler adapter;
     public ProgressBar progressBar;
     public int page = 1;
     public boolean loading = false;
@@ -166,7 +166,7 @@ public class List_Activity_SO extends AppCompatBaseActivity {
         int[] attempts = {0};
 
         client.newCall(request)
-                .enqueue(new ResponseCallback2(this,attempts,client,request,26));
+                .enqueue(new ResponseCallback(this,attempts,client,request,26));
 
     }
 

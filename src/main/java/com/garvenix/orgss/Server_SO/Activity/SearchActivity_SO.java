@@ -19,19 +19,19 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import catalog.CatalogAdapter;
+import fc.GridSpanHandler;
 
-import common.BaseActivity;
+import core.BaseActivity;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
-import searchbar.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import searchquery.SearchQueryListener;
+import dc.InfoFetchCallback;
 
-import windowing.WindowUtils;
+import window.WindowUtils;
 
 /**
  * Search screen. This class never calls setContentView; its layout is supplied through
@@ -42,7 +42,7 @@ public class SearchActivity_SO extends BaseActivity {
     public String mainUrl ,codePath,genre,nameRemove;
     public ArrayList items;
     public GridLayoutManager gridLayoutManager;
-    public CatalogAdapter adapter;
+    public GridSpanHandler adapter;
     public TextView messageText;
     
 
@@ -58,10 +58,10 @@ public class SearchActivity_SO extends BaseActivity {
                     .applyInsets(19, findViewById(android.R.id.content));
         }
 
-        videoList = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         messageText = findViewById(R.id.text_oprea);
         items = new ArrayList<>();
-        progressView = findViewById(R.id.prog_search);
+        progressBar = findViewById(R.id.prog_search);
 
         paginationProgress = findViewById(R.id.prog_search_pagin);
 
@@ -87,10 +87,10 @@ public class SearchActivity_SO extends BaseActivity {
     }
 
     @Override
-    public final void onNoInternet() {
+    public final void showNoInternet() {
         messageText.setText(getResources().getString(R.string.internet));
         messageText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class SearchActivity_SO extends BaseActivity {
         // set below.
         searchItem.setOnActionExpandListener(new SearchCollapseListener(this,16));
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new SearchQueryListener(this,25));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this,25));
 
         return true;
     }

@@ -24,7 +24,6 @@ import webresolvers.WebClient;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.internal.measurement.n3_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
@@ -33,16 +32,16 @@ import requests.InfoFetchCallback;
 
 import scrapers.PageScraper;
 
-import appbase.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import appconfig.AppConfig;
+import core.AppConfig;
 
-import callbacks.ResponseCallback2;
+import hb.ResponseCallback;
 
 import extractors.InfoExtractor;
 import extractors.LinkExtractor;
 
-import downloads.DownloadListenerImpl;
+import download.DownloadListenerImpl;
 
 import viewutils.ViewUtils;
 
@@ -86,9 +85,9 @@ import servercallbacks.SourceCallback;
 import servercallbacks.StreamCallback;
 import servercallbacks.UiTask;
 
-import windowutils.WindowUtils;
+import window.WindowUtils;
 
-public class Server_Activity_SO extends AppCompatBaseActivity {
+public class Server_Activity_SO extends AppCompatActivity {
     public DownloadListenerImpl downloadListener;
     public String proxyHost;
     public String proxyPort;
@@ -200,10 +199,10 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
         activity.dnsLayout.setVisibility(View.GONE);
         activity.loadedItems.clear();
         OkHttpClient client = new OkHttpClient();
-        Request.Builder request = new Request.Builder().url("https://ads.host.example/app/server_web_so.json");
+        Request.Builder request = new Request.Builder().url(hc.SiteHttp.route("https://ads.host.example/app/server_web_so.json"));
         Request call = request.build();
         int[] retryCount = {0};
-        client.newCall(call).enqueue(new ResponseCallback2(activity, retryCount, client, call, 27));
+        client.newCall(call).enqueue(new ResponseCallback(activity, retryCount, client, call, 27));
     }
 
     public static void refreshOnUiThread(Server_Activity_SO activity) {
@@ -224,8 +223,8 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
         }
 
         Toolbar tb = findViewById(R.id.toolbar_quality);
-        setToolbar(tb);
-        getToolbarActionBar().setTitle("");
+        setSupportActionBar(tb);
+        getSupportActionBar().setTitle("");
 
 
         episodeNumber = getIntent().getStringExtra("eps");
@@ -505,8 +504,8 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
     public final void loadViaConfigSource(String embed) {
         ConfigLoader clientBuilder = new ConfigLoader(null);
         clientBuilder.extractConfigSource(embed, new SourceCallback(this, embed, 1));
-        n3_2 fetcherx = new n3_2(this, 25, new StreamCallback(this, embed, 1));
-        fetcherx.g(embed, embed);
+        extractor.SourceFetcher fetcherx = new extractor.SourceFetcher(this, 25, new StreamCallback(this, embed, 1));
+        fetcherx.fetch(embed, embed);
     }
 
     public final void loadViaRetryWithName(String embed) {
@@ -529,7 +528,7 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
 
         client2.proxyAuthenticator(new ProxyAuthenticator(this, 1));
 
-        client2.interceptors.add(new ProxyInterceptor(1));
+        client2.addInterceptor(new ProxyInterceptor(1));
 
         return client2.build();
     }
@@ -681,7 +680,7 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
 
         client.proxyAuthenticator(new ProxyAuthenticator(this, 0));
 
-        client.interceptors.add(new ProxyInterceptor(0));
+        client.addInterceptor(new ProxyInterceptor(0));
 
         OkHttpClient proxiedClient = client.build();
 
@@ -712,8 +711,8 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
     }
 
     public final void loadViaRetryHost(String embed) {
-        n3_2 nazonyApi = new n3_2(this, 26, new StreamCallback(this, embed, 6));
-        nazonyApi.h(embed, embed);
+        extractor.SourceFetcher nazonyApi = new extractor.SourceFetcher(this, 26, new StreamCallback(this, embed, 6));
+        nazonyApi.fetch(embed, embed);
         ConfigLoader userApi = new ConfigLoader(null);
         userApi.extractRetryHost(embed, new LinkCallback(this, embed, 6));
     }
@@ -728,7 +727,7 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
     }
 
     public final void loadWithReferer(String embed) {
-        n3_2 odraApi = new n3_2(this, 24, new StreamCallback(this, embed, 0));
+        extractor.SourceFetcher odraApi = new extractor.SourceFetcher(this, 24, new StreamCallback(this, embed, 0));
 
         RequestBuilder request = ViewUtils.requestWithHeader(embed, "Referer", embed);
         request.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
@@ -741,7 +740,7 @@ public class Server_Activity_SO extends AppCompatBaseActivity {
         proxyHost = appConfig.proxyHost;
         proxyPort = appConfig.proxyPort;
         proxyUser = appConfig.proxyUser;
-        proxyPassword = appConfig.proxyPassword;
+        proxyPassword = appConfig.proxyPass;
         serverUrlB1 = appConfig.clientMode;
 
 

@@ -1,0 +1,45 @@
+package linkapis;
+
+import android.content.Context;
+
+import extractor.SourceFetcher;
+
+import f3.RequestExecutor;
+
+/**
+ * Reads a server page for Site SO's server screen, asking again on failure (see retry.RetryFetcher);
+ * a page read with a referer is asked for once.
+ */
+public class RetryFetcher extends retry.RetryFetcher {
+    public RetryFetcher(int kind) {
+        super(kind);
+    }
+
+    public final void fetchWithReferer(String url, String referer, RequestExecutor.Listener listener) {
+        SourceFetcher.get(url, referer, null, listener);
+    }
+
+    public final void fetchSource(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchSendvid(Context context, String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchMirror(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchRef(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchConfig(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchAlt(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+}
