@@ -26,6 +26,10 @@ public class AppConfig {
             movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage,
             checkEnglish, checkAds, proxyState, serverUrlW1b, serverUrlV1b, serverUrlY1b, checkToken,
             quality, rating, genre, status;
+    // --- jo ---
+    public String primaryUrl, secondaryUrl, detailsUrlA, detailsUrlB, cookiePrefix, refererHeaderName, siteKey,
+            serverUrlA1, serverUrlB1, serverUrlC1, serverUrlD1, serverUrlE1, serverUrlJ1, serverUrlK1, serverUrlL1,
+            serverUrlM1, serverUrlN1, serverUrlO1;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -154,5 +158,24 @@ public class AppConfig {
         rating = json.optString("rating", null);
         genre = json.optString("genre", null);
         status = json.optString("status", null);
+        // --- jo ---
+        primaryUrl = json.optString("primaryUrl", null);
+        secondaryUrl = json.optString("secondaryUrl", null);
+        detailsUrlA = json.optString("detailsUrlA", null);
+        detailsUrlB = json.optString("detailsUrlB", null);
+        cookiePrefix = json.optString("cookiePrefix", null);
+        refererHeaderName = json.optString("refererHeaderName", null);
+        siteKey = json.optString("siteKey", null);
+        serverUrlA1 = json.optString("serverUrlA1", null);
+        serverUrlB1 = json.optString("serverUrlB1", null);
+        serverUrlC1 = json.optString("serverUrlC1", null);
+        serverUrlD1 = json.optString("serverUrlD1", null);
+        serverUrlE1 = json.optString("serverUrlE1", null);
+        serverUrlJ1 = json.optString("serverUrlJ1", null);
+        serverUrlK1 = json.optString("serverUrlK1", null);
+        serverUrlL1 = json.optString("serverUrlL1", null);
+        serverUrlM1 = json.optString("serverUrlM1", null);
+        serverUrlN1 = json.optString("serverUrlN1", null);
+        serverUrlO1 = json.optString("serverUrlO1", null);
     }
 }

@@ -38,4 +38,14 @@ public class SourceFetcher {
         }
         new RequestExecutor(config).execute(listener);
     }
+
+    // --- jo ---
+    /** Site JO's server screen's names for fetch. */
+    public final void loadSource(String url, String referer) {
+        fetch(url, referer);
+    }
+
+    public final void loadServerSource(String url, String referer) {
+        fetch(url, referer);
+    }
 }

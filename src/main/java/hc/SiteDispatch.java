@@ -377,6 +377,13 @@ public final class SiteDispatch {
                 a.findViewById(R.id.text_not).setVisibility(a.qualityList.isEmpty() ? View.VISIBLE : View.GONE);
                 a.qualityAdapter.notifyDataSetChanged();
             });
+        } else if (owner instanceof com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) {
+            // --- jo ---
+            // The server settings; then the episode's page is read with the site's cookie and referer.
+            com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO a = (com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) owner;
+            if (setFields(a, body)) {
+                a.fetchPage(a.detailUrl);
+            }
         }
     }
 
@@ -429,7 +436,10 @@ public final class SiteDispatch {
 
     /** Shows the sources a server screen has found so far (on the main thread). */
     public static void showSources(Activity owner) {
-        if (owner instanceof Server_Activity_SA) {
+        if (owner instanceof com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) {
+            // --- jo ---
+            com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO.refreshUi((com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) owner);
+        } else if (owner instanceof Server_Activity_SA) {
             ((Server_Activity_SA) owner).refreshOnUiThread();
         } else if (owner instanceof Server_Activity_RO) {
             Server_Activity_RO.runOnUi((Server_Activity_RO) owner);
@@ -447,6 +457,16 @@ public final class SiteDispatch {
      * list each once), sent with the page it was found on.
      */
     public static void onSource(Activity owner, String link, String referer) {
+        if (owner instanceof com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) {
+            // --- jo --- each source once
+            com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO jo = (com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) owner;
+            synchronized (jo.seenKeys) {
+                if (jo.seenKeys.add(link)) {
+                    jo.loadedItems.add(new ServerItem(link, "سيرفر : " + (jo.loadedItems.size() + 1), jo.episodeNumber, jo.episodeName, jo.detailUrl, referer));
+                }
+            }
+            return;
+        }
         if (owner instanceof Server_Activity_SA) {
             Server_Activity_SA sa = (Server_Activity_SA) owner;
             sa.linkList.add(new ServerItem(link, "سيرفر : " + (sa.linkList.size() + 1), sa.episodeName, sa.showName, sa.detailUrl, referer));

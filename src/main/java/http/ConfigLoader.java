@@ -24,4 +24,34 @@ public class ConfigLoader {
     public void load(final Listener listener) {
         RemoteJson.get("config.json", json -> listener.onConfig(new AppConfig(json)));
     }
+
+    // --- jo ---
+    /** Site JO's server screen's names for load and fetch. */
+    public void loadConfig(Listener listener) {
+        load(listener);
+    }
+
+    public void extractEmbedA(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void extractEmbedC(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void extractDualEmbed(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void extractUqloadEmbed(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void extractGovedEmbed(String url, String cookie, f3.RequestExecutor.Listener listener) {
+        fetch(url, cookie, listener);
+    }
+
+    public void extractServerSource(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
 }

@@ -22,4 +22,10 @@ public final class ViewUtils {
             return insets;
         });
     }
+
+    // --- jo ---
+    /** The same padding, under the name Site JO's screens call it by. */
+    public static void v(int mode, View view) {
+        applyInsets(mode, view);
+    }
 }

@@ -37,4 +37,14 @@ public class RetryFetcher {
             }
         });
     }
+
+    // --- jo ---
+    /** Site JO's server screen's names for fetch. */
+    public final void retryEmbedB(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void retryEmbedC(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
 }

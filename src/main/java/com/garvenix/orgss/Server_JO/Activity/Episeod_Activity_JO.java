@@ -24,9 +24,9 @@ import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
 import callbacks.ResultCallback;
 
-import imaging.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,28 +34,27 @@ import java.util.Collections;
 import listeners.LoadingRunnable;
 import listeners.ViewClickListener;
 
-import adapters.ListAdapter;
+import fc.EpisodeAdapter;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import window.WindowUtils;
 
-import text.PathBuilder;
 
-import common.SpinnerEventsListener;
+import core.SpinnerEventsListener;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 /**
  * Shows the episode list for one title. It also listens to the spinner so its background can
  * change while the drop-down is open.
  */
-public class Episeod_Activity_JO extends AppCompatBaseActivity implements SpinnerEventsListener {
+public class Episeod_Activity_JO extends AppCompatActivity implements SpinnerEventsListener {
     public String title;
     public final ArrayList episodes = new ArrayList<>();
     public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, 1, false);
-    public ListAdapter adapter;
+    public EpisodeAdapter adapter;
 
     /**
      * True while episodes is reversed compared with the order it was loaded in. Each Sort tap
@@ -149,8 +148,8 @@ public class Episeod_Activity_JO extends AppCompatBaseActivity implements Spinne
     public final void loadEpisodes(String finalPageUrl) {
         // The episode list URL is finalPageUrl extended with episodesPath. The callback also gets
         // a separate "/episodes/" base built from the same page URL.
-        String lastEpisodesUrl = PathBuilder.b(finalPageUrl).append(episodesPath).toString();
-        String episodesBaseUrl = w_2.n(finalPageUrl, "/episodes/");
+        String lastEpisodesUrl = new StringBuilder(finalPageUrl).append(episodesPath).toString();
+        String episodesBaseUrl = finalPageUrl + "/episodes/";
         // The loading state is posted to the UI thread before the request is sent.
         runOnUiThread(new LoadingRunnable(this,0));
         OkHttpClient httpClient = new OkHttpClient();
@@ -182,11 +181,11 @@ public class Episeod_Activity_JO extends AppCompatBaseActivity implements Spinne
             Collections.reverse(episodes);
             sortReversed = !wasReversed;
             // Update the adapter to reflect the change in order
-            ListAdapter listAdapter = adapter;
+            EpisodeAdapter listAdapter = adapter;
             // The adapter may not exist yet if no episodes have loaded. The list is still
             // reversed.
             if (listAdapter != null) {
-                listAdapter.c();
+                listAdapter.notifyDataSetChanged();
             }
         }
         // Returns the superclass result even after handling Sort.

@@ -26,33 +26,33 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 
 import callbacks.InfoFetchCallback;
 
-import imaging.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import runnables.DetailsRunnable;
 import runnables.UiRunnable;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.regex.Pattern;
 
-import listeners.InfoClickListener;
+import ec.InfoClickListener;
 
 import window.WindowUtils;
 
 import dialogs.MenuDialog;
 
-import common.AppConfig;
-import common.AppData;
+import core.AppConfig;
+import core.AppData;
 
-import fetch.RetryFetcher;
+import loader.RetryFetcher;
 
 /**
  * Shows details for one title. It also handles the overflow popup menu, which opens the list
  * dialog.
  */
-public class Info_Activity_JO extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_JO extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
 
     public ShapeableImageView poster;
     public String title;
@@ -219,13 +219,13 @@ public class Info_Activity_JO extends AppCompatBaseActivity implements PopupMenu
     public final void loadDetails() {
         AppData appData = ((MyApplication) getApplication()).timeTracker;
         if (appData != null) {
-            String site = appData.site;
+            String site = appData.animeWitcher;
             Log.d("site_animewitcher", site);
             runOnUiThread(new DetailsRunnable(this,site,9));
         } else {
             // No app data loaded yet, fetch it
             RetryFetcher retryFetcher = new RetryFetcher(26);
-            retryFetcher.p(new InfoFetchCallback(this,28));
+            retryFetcher.fetch(new InfoFetchCallback(this,28));
         }
     }
 
@@ -241,7 +241,7 @@ public class Info_Activity_JO extends AppCompatBaseActivity implements PopupMenu
             return false;
         }
         // favKey may still be null here if baseUrl was never set.
-        MenuDialog dailog = MenuDialog.g(title, imageUrl, favKey,"serverjo");
+        MenuDialog dailog = MenuDialog.newInstance(title, imageUrl, favKey,"serverjo");
         dailog.show(getSupportFragmentManager(), dailog.getTag());
         return true;
     }

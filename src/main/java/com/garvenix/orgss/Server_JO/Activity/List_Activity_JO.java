@@ -28,21 +28,20 @@ import com.garvenix.orgss.R;
 
 import callbacks.InfoFetchCallback;
 
-import grid.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
-import requests.RequestBodyFactory;
+import okhttp3.MediaType;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import window.WindowUtils;
 
-import media.MediaTypes;
-import media.RequestBody;
+import okhttp3.RequestBody;
 
 import scroll.ScrollListener;
 
@@ -50,7 +49,7 @@ import scroll.ScrollListener;
  * Category grid with two loading paths. Titles containing the animation word use a single Algolia
  * GET. All others use a paged POST whose body changes per page.
  */
-public class List_Activity_JO extends AppCompatBaseActivity {
+public class List_Activity_JO extends AppCompatActivity {
     public ProgressBar progressBar;
     public TextView categoryNameText;
     public LottieAnimationView loadingAnimation;
@@ -180,11 +179,11 @@ public class List_Activity_JO extends AppCompatBaseActivity {
 
         System.out.println("json : " + requestBody);
         // Sent as JSON in UTF-8.
-        RequestBody postBody = RequestBodyFactory.h(requestBody, MediaTypes.a("application/json; charset=utf-8"));
+        RequestBody postBody = RequestBody.create(requestBody, MediaType.get("application/json; charset=utf-8"));
 
         Request.Builder request = new Request.Builder();
-        request.e(endpoint);
-        request.d("POST", postBody);
+        request.url(endpoint);
+        request.method("POST", postBody);
 
         httpClient.newCall(request.build()).enqueue(new ProxyCallback(this, 5));
     }
@@ -199,7 +198,7 @@ public class List_Activity_JO extends AppCompatBaseActivity {
         // rejected.
         api_request.addHeader("X-Algolia-API-Key", appKey);
         api_request.addHeader("X-Algolia-Application-Id", appId);
-        httpClient.a(api_request.build()).e(new InfoFetchCallback(this,29));
+        httpClient.newCall(api_request.build()).enqueue(new InfoFetchCallback(this,29));
     }
 
     /**

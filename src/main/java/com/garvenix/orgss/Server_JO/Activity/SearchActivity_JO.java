@@ -23,17 +23,17 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import menus.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import grid.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
 import window.WindowUtils;
 
-import common.BaseActivity;
+import core.BaseActivity;
 
 /**
  * Search results grid. The layout comes from getLayoutId instead of setContentView here.
@@ -61,8 +61,8 @@ public class SearchActivity_JO extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview_search);
         messageText = findViewById(R.id.text_oprea);
         results = new ArrayList<>();
-        progressView = (LottieAnimationView) findViewById(R.id.prog_search);
-        backButton = (ProgressBar) findViewById(R.id.prog_search_pagin);
+        progressBar = (LottieAnimationView) findViewById(R.id.prog_search);
+        paginationProgress = (ProgressBar) findViewById(R.id.prog_search_pagin);
         getSharedPreferences("star", MODE_PRIVATE);
         mainUrl = getIntent().getStringExtra("mainUrl");
         appKey = getIntent().getStringExtra("appkey_jo");
@@ -86,15 +86,15 @@ public class SearchActivity_JO extends BaseActivity {
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
 
     @Override
-    public final void showInternetError() {
+    public final void showNoInternet() {
         messageText.setText(getResources().getString(R.string.internet));
         messageText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override

@@ -21,20 +21,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.internal.measurement.n3_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
 import requests.PageFetchCallback;
 import requests.ServerRequestFactory;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import response.ResponseCallback;
+import hb.ResponseCallback;
 
 import download.DownloadListenerImpl;
 
-import viewutil.ViewUtils;
+import j1.ViewUtils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -46,36 +45,35 @@ import java.util.regex.Pattern;
 import fetchers.EmbedResolver;
 import fetchers.PageResolver;
 import fetchers.ServerFetcher;
-import fetchers.SourceFetcher;
+import extractor.SourceFetcher;
 
 import servercallbacks.PageLoadCallback;
 import servercallbacks.CookieFetchCallback;
 import servercallbacks.UrlResultCallback;
 import servercallbacks.RedirectCallback;
 import servercallbacks.ClickListenerImpl;
-import servercallbacks.SourceCallback;
+import callback.SourceCallback;
 import servercallbacks.EmbedCallback;
 import servercallbacks.EmbedUrlCallback;
 import servercallbacks.ServerResultCallback;
 import servercallbacks.UiRunnable;
-import servercallbacks.HiddenWebViewClient;
 
 import okhttp3.OkHttpClient;
-import network.ConfigLoader;
+import http.ConfigLoader;
 
-import windowutil.WindowUtils;
+import window.WindowUtils;
 
-import config.AppConfig;
+import core.AppConfig;
 
 import retry.RetryFetcher;
 
 import referer.RefererFetcher;
 
-import webclient.WebClientHandler;
+import ec.WebClientHandler;
 
 import tasks.TaskRunnable;
 
-public class Server_Activity_JO extends AppCompatBaseActivity {
+public class Server_Activity_JO extends AppCompatActivity {
     public static final int DEFAULT_STATE = 0;
     public LinearLayout checkLayout;
     public ImageView backButton, retryImage;
@@ -230,7 +228,7 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
 
 
         OkHttpClient client = new OkHttpClient();
-        String url = "https://config.example/app/server_web_jo.json";
+        String url = hc.SiteHttp.route("https://config.example/app/server_web_jo.json");
         Request.Builder req = new Request.Builder().url(url);
         Request request = req.build();
         // A one-element array, so the holder of the reference can change the value after this
@@ -261,7 +259,7 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
      */
     public static void fetchEmbedA(Server_Activity_JO activity, String playPage) {
 
-        new n3_2(activity, 26, new ServerResultCallback(activity, playPage, 4)).h(playPage, playPage);
+        new SourceFetcher(activity, 26, new ServerResultCallback(activity, playPage, 4)).fetch(playPage, playPage);
 
         new ConfigLoader(null).extractEmbedA(playPage, new UrlResultCallback(activity, playPage, 5));
 
@@ -334,7 +332,7 @@ public class Server_Activity_JO extends AppCompatBaseActivity {
         webView.setVisibility(View.GONE);
 
 
-        HiddenWebViewClient client = new HiddenWebViewClient(activity, activity, webView);
+        WebClientHandler client = new WebClientHandler(activity, webView, 3);
 
         activity.downloadListener = new DownloadListenerImpl(client, 3);
 

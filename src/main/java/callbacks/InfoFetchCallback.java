@@ -1,0 +1,91 @@
+package callbacks;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import com.garvenix.orgss.Server_JO.Activity.List_Activity_JO;
+import com.garvenix.orgss.Server_MO.MyApplication;
+
+import core.AppData;
+
+import hc.SitePages;
+import hc.SiteScreens;
+import hc.TitleItem;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import loader.RetryFetcher;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import runnables.DetailsRunnable;
+
+/**
+ * Answers for Site JO's screens. Kind 28: the shared home data, loaded for the info screen, is
+ * kept on the application and the title is read from the site's home entry (animewitcher).
+ * Kind 29: the category list's single (Algolia) page is shown.
+ */
+public final class InfoFetchCallback implements Callback, RetryFetcher.Listener {
+    public final Activity owner;
+    public final int type;
+
+    public InfoFetchCallback(Activity owner, int type) {
+        this.owner = owner;
+        this.type = type;
+    }
+
+    @Override
+    public void onServerList(AppData data) {
+        ((MyApplication) owner.getApplication()).timeTracker = data;
+        owner.runOnUiThread(new DetailsRunnable(owner, data.animeWitcher, 9));
+    }
+
+    @Override
+    public void onFailure(@NonNull Call call, @NonNull IOException e) {
+        showFailure((List_Activity_JO) owner);
+    }
+
+    @Override
+    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+        try (Response r = response) {
+            if (!r.isSuccessful()) {
+                onFailure(call, new IOException("HTTP " + r.code()));
+                return;
+            }
+            showCards((List_Activity_JO) owner, r.body().string(), call.request().url().toString());
+        }
+    }
+
+    /**
+     * A page of the category list: its cards are added to the grid. An empty page ends the paging;
+     * otherwise the last card's link is the key the next page starts after.
+     */
+    public static void showCards(List_Activity_JO a, String body, String url) {
+        List<TitleItem> cards = SitePages.cards(body, url);
+        a.runOnUiThread(() -> {
+            List items = a.adapter == null ? new ArrayList<>() : a.adapter.items;
+            a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, items, cards, a.mainUrl);
+            a.hasMore = !cards.isEmpty();
+            if (a.hasMore) {
+                a.nextPageKey = cards.get(cards.size() - 1).link;
+            }
+            a.isLoading = false;
+        });
+    }
+
+    /** A list page that could not be read: the loaders stop and the retry row shows. */
+    public static void showFailure(List_Activity_JO a) {
+        a.runOnUiThread(() -> {
+            a.progressBar.setVisibility(View.GONE);
+            a.loadingAnimation.setVisibility(View.GONE);
+            a.isLoading = false;
+            List_Activity_JO.showRetry(a);
+        });
+    }
+}
