@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import com.garvenix.orgss.Server_JO.Activity.Info_Activity_JO;
 import com.garvenix.orgss.Server_JO.Activity.List_Activity_JO;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
@@ -27,7 +28,7 @@ import okhttp3.Response;
 import runnables.DetailsRunnable;
 
 /**
- * Answers for Site JO's screens. Kind 28: the shared home data, loaded for the info screen, is
+ * Answers for the site screens (each site's own kinds under its screens' types): Site JO's. Kind 28: the shared home data, loaded for the info screen, is
  * kept on the application and the title is read from the site's home entry (animewitcher).
  * Kind 29: the category list's single (Algolia) page is shown.
  */
@@ -43,12 +44,16 @@ public final class InfoFetchCallback implements Callback, RetryFetcher.Listener 
     @Override
     public void onServerList(AppData data) {
         ((MyApplication) owner.getApplication()).timeTracker = data;
-        owner.runOnUiThread(new DetailsRunnable(owner, data.animeWitcher, 9));
+        if (owner instanceof Info_Activity_JO) {
+            owner.runOnUiThread(new DetailsRunnable(owner, data.animeWitcher, 9));
+        }
     }
 
     @Override
     public void onFailure(@NonNull Call call, @NonNull IOException e) {
-        showFailure((List_Activity_JO) owner);
+        if (owner instanceof List_Activity_JO) {
+            showFailure((List_Activity_JO) owner);
+        }
     }
 
     @Override
@@ -58,7 +63,9 @@ public final class InfoFetchCallback implements Callback, RetryFetcher.Listener 
                 onFailure(call, new IOException("HTTP " + r.code()));
                 return;
             }
-            showCards((List_Activity_JO) owner, r.body().string(), call.request().url().toString());
+            if (owner instanceof List_Activity_JO) {
+                showCards((List_Activity_JO) owner, r.body().string(), call.request().url().toString());
+            }
         }
     }
 

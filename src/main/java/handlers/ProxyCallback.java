@@ -56,6 +56,9 @@ public class ProxyCallback implements ConfigLoader.Listener, Callback, SearchVie
     // --- jo ---
     @Override
     public boolean onQueryTextSubmit(String query) {
+        if (!(owner instanceof SearchActivity_JO)) {
+            return false;
+        }
         SearchActivity_JO a = (SearchActivity_JO) owner;
         a.searchQuery = query;
         a.messageText.setVisibility(View.GONE);
@@ -86,7 +89,7 @@ public class ProxyCallback implements ConfigLoader.Listener, Callback, SearchVie
         if (owner instanceof SearchActivity_JO) {
             SearchActivity_JO a = (SearchActivity_JO) owner;
             a.runOnUiThread(a::showNoInternet);
-        } else {
+        } else if (owner instanceof List_Activity_JO) {
             InfoFetchCallback.showFailure((List_Activity_JO) owner);
         }
     }
@@ -110,7 +113,7 @@ public class ProxyCallback implements ConfigLoader.Listener, Callback, SearchVie
                 a.recyclerView.setAdapter(null);
                 a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.results, SitePages.cards(body, url), a.mainUrl);
             });
-        } else {
+        } else if (owner instanceof List_Activity_JO) {
             InfoFetchCallback.showCards((List_Activity_JO) owner, body, url);
         }
     }
