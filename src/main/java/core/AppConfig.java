@@ -154,5 +154,27 @@ public class AppConfig {
         rating = json.optString("rating", null);
         genre = json.optString("genre", null);
         status = json.optString("status", null);
+        // --- ds ---
+        dsApiBaseUrl = json.optString("dsApiBaseUrl", null);
+        dsEpisodesPath = json.optString("dsEpisodesPath", null);
+        dsApiPath = json.optString("dsApiPath", null);
+        dsClientSecret = json.optString("dsClientSecret", null);
+        dsClientId = json.optString("dsClientId", null);
+        dsEndpointPath = json.optString("dsEndpointPath", null);
+        dsDramaIdKey = json.optString("dsDramaIdKey", null);
+        sourceUrl = json.optString("sourceUrl", null);
+        serverBaseUrl = json.optString("serverBaseUrl", null);
+        hostUrl = json.optString("hostUrl", null);
+        pathUrl = json.optString("pathUrl", null);
+        textUrl = json.optString("textUrl", null);
+        fileUrl = json.optString("fileUrl", null);
+        queryUrl = json.optString("queryUrl", null);
+        formFieldName = json.optString("formFieldName", null);
+        postPath = json.optString("postPath", null);
     }
+
+    // --- ds ---
+    /** Site DS: its API (address, paths, client headers, the id key) and its server screen's post. */
+    public String dsApiBaseUrl, dsEpisodesPath, dsApiPath, dsClientSecret, dsClientId, dsEndpointPath, dsDramaIdKey,
+            sourceUrl, serverBaseUrl, hostUrl, pathUrl, textUrl, fileUrl, queryUrl, formFieldName, postPath;
 }

@@ -24,4 +24,22 @@ public class ConfigLoader {
     public void load(final Listener listener) {
         RemoteJson.get("config.json", json -> listener.onConfig(new AppConfig(json)));
     }
+
+    // --- ds ---
+    /** Site DS's server screen's names for a hoster page read (see fetch). */
+    public void fetchMirror(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void fetchEmbed(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void fetchPlayer(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void fetchDirect(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
 }

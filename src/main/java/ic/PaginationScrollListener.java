@@ -204,6 +204,21 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                     SearchActivity_FH.loadSearchSecondServer(a);
                 }
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_DS.Activity.List_Activity_DS) {
+            // --- ds ---
+            com.garvenix.orgss.Server_DS.Activity.List_Activity_DS a = (com.garvenix.orgss.Server_DS.Activity.List_Activity_DS) owner;
+            if (!a.retryButton && !a.checkLayout) {
+                a.retryButton = true;
+                a.dnsLayout++;
+                a.loadPage();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_DS.Activity.SearchActivity_DS) {
+            com.garvenix.orgss.Server_DS.Activity.SearchActivity_DS a = (com.garvenix.orgss.Server_DS.Activity.SearchActivity_DS) owner;
+            if (!a.loading && a.searchPending) {
+                a.loading = true;
+                a.page++;
+                com.garvenix.orgss.Server_DS.Activity.SearchActivity_DS.loadPage(a);
+            }
         }
     }
 }

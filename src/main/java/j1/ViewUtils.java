@@ -22,4 +22,16 @@ public final class ViewUtils {
             return insets;
         });
     }
+
+    // --- ds ---
+    /** A page request of a server screen, sent with one header (name, value). */
+    public static f3.RequestConfig buildRequest(String url, String name, String value) {
+        f3.RequestConfig config = new f3.RequestConfig(url);
+        if ("Referer".equalsIgnoreCase(name)) {
+            config.referer = value;
+        } else {
+            config.header(name, value);
+        }
+        return config;
+    }
 }

@@ -37,4 +37,44 @@ public class RetryFetcher {
             }
         });
     }
+
+    // --- ds ---
+    /** Site DS's server screen's names for the read (fetchWithReferer sends a referer). */
+    public final void fetchLinks(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchVideo(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchPage(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchStream(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchSource(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchWithContext(android.content.Context context, String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchWithReferer(String url, String referer, RequestExecutor.Listener listener) {
+        SourceFetcher.get(url, referer, null, new RequestExecutor.Listener() {
+            @Override
+            public void onResult(String body) {
+                listener.onResult(body);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                fetch(url, listener);
+            }
+        });
+    }
 }

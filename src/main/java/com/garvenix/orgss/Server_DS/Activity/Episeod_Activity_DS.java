@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m0_2;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
@@ -25,24 +24,23 @@ import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
 import callbacks.InfoFetchCallback;
 
-import imageoptions.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import urlencoding.UrlCanonicalizer;
+import okhttp3.FormBody;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import http.UrlEncodedForm;
 
 import window.WindowUtils;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
-import adapters.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
 import tgio.rncryptor.RNCryptorNative;
 
@@ -50,7 +48,7 @@ import tgio.rncryptor.RNCryptorNative;
  * Lists the episodes of one drama. The base URL, path, id key and client headers all come from the
  * launching intent, not from app config.
  */
-public class Episeod_Activity_DS extends AppCompatBaseActivity {
+public class Episeod_Activity_DS extends AppCompatActivity {
     public static final int DEFAULT_FLAG = 0;
     public ImageView backButton;
     public TextView emptyText;
@@ -94,7 +92,7 @@ public class Episeod_Activity_DS extends AppCompatBaseActivity {
 
         dramaTitle = getIntent().getStringExtra("title");
 
-        ImageRequestOptions requestOptions = ((ImageRequestOptions) w_2.g())
+        RequestOptions requestOptions = w_2.g()
                 .placeholder(R.drawable.loading_shape).centerCrop();
 
         emptyText = findViewById(R.id.text_not_eps);
@@ -161,9 +159,7 @@ public class Episeod_Activity_DS extends AppCompatBaseActivity {
 
         ArrayList<String> names = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();
-        names.add(UrlCanonicalizer.canonicalize("json", 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
-        values.add(UrlCanonicalizer.canonicalize(json, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
-        UrlEncodedForm body = new UrlEncodedForm(names, values);
+        FormBody body = new FormBody.Builder().add("json", json).build();
         Request.Builder request = new Request.Builder();
 
         request.url(url);
@@ -203,10 +199,10 @@ public class Episeod_Activity_DS extends AppCompatBaseActivity {
             boolean wasReversed = this.sortReversed;
             Collections.reverse(episodeItems);
             this.sortReversed = !wasReversed;
-            m0_2 adapter = this.episodeAdapter;
+            RecyclerView.Adapter<?> adapter = this.episodeAdapter;
             // Without an adapter the data is still reversed; only the refresh is skipped.
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
 

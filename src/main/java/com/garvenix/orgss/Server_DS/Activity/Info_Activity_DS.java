@@ -26,33 +26,32 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 
 import callbacks.InfoFetchCallback;
 
-import imageoptions.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
 import retry.RetryCallback;
 
-import urlencoding.UrlCanonicalizer;
+import okhttp3.FormBody;
 
 import okhttp3.OkHttpClient;
-import http.UrlEncodedForm;
 
 import window.WindowUtils;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import tasks.DomainRunnable;
 
-import listeners.InfoClickListener;
+import ec.InfoClickListener;
 
 import dialogs.MenuDialog;
 
-import appconfig.AppConfig;
-import appconfig.AppData;
+import core.AppConfig;
+import core.AppData;
 
-import fetching.RetryFetcher;
+import loader.RetryFetcher;
 
 import tgio.rncryptor.RNCryptorNative;
 
@@ -61,7 +60,7 @@ import tgio.rncryptor.RNCryptorNative;
  * the loading animation. The home domain is resolved first, and detail requests follow from it. It
  * also handles the favorite toggle and the popup menu.
  */
-public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_DS extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
     public static final int DEFAULT_STATE = 0;
     public TextView storyView;
     public ImageView backButton;
@@ -144,7 +143,7 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
         // a favorite.
         preferences = getSharedPreferences("go2", MODE_PRIVATE);
 
-        ImageRequestOptions requestOptions = ((ImageRequestOptions) com.google.android.material.datepicker.w_2.g())
+        RequestOptions requestOptions = com.google.android.material.datepicker.w_2.g()
                 .placeholder(R.drawable.loading_shape).centerCrop();
 
         // Starts the poster load before the loading state hides the image view.
@@ -224,9 +223,7 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
 
             ArrayList<String> names = new ArrayList<>();
             ArrayList<String> values = new ArrayList<>();
-            names.add(UrlCanonicalizer.canonicalize("json", 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
-            values.add(UrlCanonicalizer.canonicalize(json, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
-            UrlEncodedForm body = new UrlEncodedForm(names, values);
+            FormBody body = new FormBody.Builder().add("json", json).build();
             Request.Builder request = new Request.Builder();
 
             request.url(finalUrl);
@@ -259,10 +256,8 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
 
         ArrayList<String> names = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();
-        names.add(UrlCanonicalizer.canonicalize("json", 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
-        values.add(UrlCanonicalizer.canonicalize(json, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
+        FormBody body = new FormBody.Builder().add("json", json).build();
 
-        UrlEncodedForm body = new UrlEncodedForm(names, values);
         Request.Builder request = new Request.Builder();
 
         request.url(finalUrl);
@@ -299,12 +294,12 @@ public class Info_Activity_DS extends AppCompatBaseActivity implements PopupMenu
         AppData dramaSite = app.timeTracker;
 
         if (dramaSite != null) {
-            String mainDomin = dramaSite.mainDomain;
+            String mainDomin = dramaSite.dramaSlayer;
             // Log.d throws on a null message, so a cached AppData needs a non-null mainDomain.
             Log.d("dramaslayera_home", mainDomin);
             runOnUiThread(new DomainRunnable(this, mainDomin, 7));
         } else {
-            new RetryFetcher(26).start(new InfoFetchCallback(this, 11));
+            new RetryFetcher(26).fetch(new InfoFetchCallback(this, 11));
         }
     }
 

@@ -25,22 +25,22 @@ import com.google.android.material.datepicker.w_2;
 
 import com.garvenix.orgss.R;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import callbacks.PageCallback;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import scroll.PagingScrollListener;
+import ic.PaginationScrollListener;
 
-import windows.WindowUtils;
+import window.WindowUtils;
 
 import tgio.rncryptor.RNCryptorNative;
 
@@ -48,7 +48,7 @@ import tgio.rncryptor.RNCryptorNative;
  * Shows a series list as a grid, loaded a page at a time from a URL assembled out of intent extras
  * and sent with client id/secret headers.
  */
-public class List_Activity_DS extends AppCompatBaseActivity {
+public class List_Activity_DS extends AppCompatActivity {
     public static final int DEFAULT_VALUE = 0;
     public final ArrayList backButton = new ArrayList();
     public final ArrayList episodeNumber = new ArrayList();
@@ -131,7 +131,7 @@ public class List_Activity_DS extends AppCompatBaseActivity {
         // even when offline.
         loadPage();
 
-        this.loadedItems.addOnScrollListener(new PagingScrollListener(this, this.dnsButton, 4));
+        this.loadedItems.addOnScrollListener(new PaginationScrollListener(this, this.dnsButton, 4));
 
         try {
             final ConnectivityManager connectivityManager = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));

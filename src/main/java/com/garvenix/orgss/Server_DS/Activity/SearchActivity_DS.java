@@ -21,13 +21,13 @@ import com.google.android.material.datepicker.w_2;
 
 import com.garvenix.orgss.R;
 
-import menus.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import callbacks.QueryTextListener;
 
-import insets.ViewUtils;
+import j1.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -36,11 +36,11 @@ import loaders.SearchPageCallback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import scroll.PagingScrollListener;
+import ic.PaginationScrollListener;
 
-import windows.WindowUtils;
+import window.WindowUtils;
 
-import common.BaseActivity;
+import core.BaseActivity;
 
 import tgio.rncryptor.RNCryptorNative;
 
@@ -81,7 +81,7 @@ public class SearchActivity_DS extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerview_search);
         emptyText = findViewById(R.id.text_oprea);
         items = new ArrayList<>();
-        progressView = findViewById(R.id.prog_search);
+        progressBar = findViewById(R.id.prog_search);
         paginationProgress = findViewById(R.id.prog_search_pagin);
 
         getSharedPreferences("star", MODE_PRIVATE);
@@ -113,7 +113,7 @@ public class SearchActivity_DS extends BaseActivity {
         final int noOfColumns = width / heightDivider;
         gridLayoutManager = new GridLayoutManager(this, noOfColumns);
 
-        this.recyclerView.addOnScrollListener(new PagingScrollListener(this, gridLayoutManager, 5));
+        this.recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 5));
     }
 
     @Override
@@ -144,7 +144,7 @@ public class SearchActivity_DS extends BaseActivity {
     public final void showNoInternet() {
         emptyText.setText(this.getResources().getString(R.string.internet));
         emptyText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     /**

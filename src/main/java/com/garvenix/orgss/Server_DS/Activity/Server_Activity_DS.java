@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.internal.measurement.n3_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
@@ -30,18 +29,18 @@ import servers.ResponseHandler;
 
 import links.LinkResolver;
 
-import netrequest.RequestExecutor;
-import netrequest.RequestOptions;
+import f3.RequestExecutor;
+import f3.RequestConfig;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hosts.HostExtractor;
 import hosts.MultiExtractor;
 import hosts.RetryingCallback;
 
-import adapters.DownloadListenerImpl;
+import download.DownloadListenerImpl;
 
-import util.ViewUtils;
+import j1.ViewUtils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -53,14 +52,12 @@ import interstitialAd.PlayerFetcher;
 import interstitialAd.SourceFetcher;
 import interstitialAd.StreamFetcher;
 
-import encoding.UrlCanonicalizer;
+import okhttp3.FormBody;
 
-import http.UrlEncoding;
 import okhttp3.OkHttpClient;
 import http.ConfigLoader;
-import http.FormRequestBody;
 
-import display.WindowUtils;
+import window.WindowUtils;
 
 import callbacks.SourceResultCallback;
 import callbacks.StreamResultCallback;
@@ -73,17 +70,17 @@ import callbacks.ExternalLinkCallback;
 import callbacks.ResponseCallback;
 import callbacks.UiTask;
 
-import config.AppConfig;
+import core.AppConfig;
 
 import tasks.BackgroundTask;
 
 import common.Resolvers;
 
-import fetchers.RetryFetcher;
+import retry.RetryFetcher;
 
 import tgio.rncryptor.RNCryptorNative;
 
-public class Server_Activity_DS extends AppCompatBaseActivity {
+public class Server_Activity_DS extends AppCompatActivity {
     public ImageView backButton;
     public Button retryButton;
     public LottieAnimationView progressAnimation;
@@ -134,8 +131,8 @@ public class Server_Activity_DS extends AppCompatBaseActivity {
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar_quality);
-        setSupportBar(toolbar);
-        getSupportBar().setTitle("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         episode = getIntent().getStringExtra("eps");
         title = getIntent().getStringExtra("name");
         detailUrl = getIntent().getStringExtra("detailUrl");
@@ -164,7 +161,7 @@ public class Server_Activity_DS extends AppCompatBaseActivity {
         if (appConfig != null) {
             applyConfig(appConfig);
         } else {
-            new ConfigLoader(null).loadConfig(new ResponseCallback(this));
+            new ConfigLoader(null).load(new ResponseCallback(this));
         }
 
         backButton.setOnClickListener(new ClickHandler(this, 0));
@@ -190,7 +187,7 @@ public class Server_Activity_DS extends AppCompatBaseActivity {
     }
 
     public static void resolveMirrors(Server_Activity_DS activity, String url) {
-        new n3_2(activity, 26, new SourceResultCallback(activity, url, 2)).h(url, url);
+        new SourceFetcher(activity, 26, new SourceResultCallback(activity, url, 2)).fetchWithReferer(url, url);
         new ConfigLoader(null).fetchMirror(url, new StreamResultCallback(activity, url, 2));
     }
 
@@ -258,7 +255,7 @@ public class Server_Activity_DS extends AppCompatBaseActivity {
         activity.items.clear();
 
         OkHttpClient httpClient = new OkHttpClient();
-        Request.Builder request = new Request.Builder().url("https://config.example/app/server_web_ds.json");
+        Request.Builder request = new Request.Builder().url(hc.SiteHttp.route("https://config.example/app/server_web_ds.json"));
         Request requestWrapper = request.build();
 
         // attempt counter shared with the callback across retries
@@ -289,7 +286,7 @@ public class Server_Activity_DS extends AppCompatBaseActivity {
         RetryFetcher fetcher = new RetryFetcher(21);
         SourceResultCallback callback = new SourceResultCallback(activity, url, 0);
         // The Referer header is the requested url itself.
-        RequestOptions requestOptions = ViewUtils.buildRequest(url, "Referer", url);
+        RequestConfig requestOptions = ViewUtils.buildRequest(url, "Referer", url);
         requestOptions.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.77 Safari/537.36";
         new RequestExecutor(requestOptions).execute(new ResponseHandler(9, fetcher, url, callback));
     }
@@ -302,13 +299,10 @@ public class Server_Activity_DS extends AppCompatBaseActivity {
         ArrayList<String> names = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();
         String fieldName = activity.formFieldName;
-        char[] hexDigits = UrlEncoding.HEX_DIGITS;
         // form-encode the field name and value
-        names.add(UrlCanonicalizer.canonicalize(fieldName, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
         // The value uses the same reserved-character set as the name, so both halves of the pair
         // are encoded the same way.
-        values.add(UrlCanonicalizer.canonicalize(url, 0, 0, " !\"#$&'()+,/:;<=>?@[\\]^`{|}~", false, false, false, false, null, 91));
-        FormRequestBody body = new FormRequestBody(names, values);
+        FormBody body = new FormBody.Builder().add(fieldName, url).build();
         Request.Builder request = new Request.Builder();
         request.url(postUrl);
         request.method("POST", body);
