@@ -111,7 +111,8 @@ public class SitesDSTest {
 
     @Test
     public void aTitleTheApiCannotGiveIsAskedForAgainThenShowsRetry() throws Exception {
-        app.sessionHelper = new AppConfig(new JSONObject().put("dsApiBaseUrl", server.base()).put("dsEndpointPath", "drama/none"));
+        app.sessionHelper = new AppConfig(new JSONObject().put("dsApiBaseUrl", server.base()).put("dsEndpointPath", "drama/none")
+                .put("dsClientId", "id").put("dsClientSecret", "secret"));
         Info_Activity_DS info = Robolectric.buildActivity(Info_Activity_DS.class, intent(Info_Activity_DS.class).putExtra("detailUrl", "9")).setup().get();
         SiteFlow.await(() -> info.homeLayout.getVisibility() == View.VISIBLE);
         assertEquals(retry.RetryCallback.MAX_ATTEMPTS + 1, server.requests("drama/none"));
