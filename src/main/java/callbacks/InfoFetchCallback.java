@@ -42,7 +42,9 @@ public final class InfoFetchCallback implements Callback, RetryFetcher.Listener 
     @Override
     public void onServerList(AppData data) {
         ((MyApplication) owner.getApplication()).timeTracker = data;
-        owner.runOnUiThread(new DomainRunnable((Info_Activity_DS) owner, data.dramaSlayer, 7));
+        if (owner instanceof Info_Activity_DS) {
+            owner.runOnUiThread(new DomainRunnable((Info_Activity_DS) owner, data.dramaSlayer, 7));
+        }
     }
 
     @Override
@@ -57,11 +59,13 @@ public final class InfoFetchCallback implements Callback, RetryFetcher.Listener 
                 onFailure(call, new IOException("HTTP " + r.code()));
                 return;
             }
-            Episeod_Activity_DS a = (Episeod_Activity_DS) owner;
             String body = r.body().string();
             String url = call.request().url().toString();
-            a.episodeItems.addAll(SitePages.episodes(body, url, a.dramaTitle, a.posterUrl, null));
-            a.runOnUiThread(() -> a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodeItems));
+            if (owner instanceof Episeod_Activity_DS) {
+                Episeod_Activity_DS a = (Episeod_Activity_DS) owner;
+                a.episodeItems.addAll(SitePages.episodes(body, url, a.dramaTitle, a.posterUrl, null));
+                a.runOnUiThread(() -> a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodeItems));
+            }
         }
     }
 }
