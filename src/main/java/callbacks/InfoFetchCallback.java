@@ -5,12 +5,15 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import com.garvenix.orgss.Server_DS.Activity.Episeod_Activity_DS;
+import com.garvenix.orgss.Server_DS.Activity.Info_Activity_DS;
 import com.garvenix.orgss.Server_JO.Activity.Info_Activity_JO;
 import com.garvenix.orgss.Server_JO.Activity.List_Activity_JO;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
 import core.AppData;
 
+import hc.SiteDispatch;
 import hc.SitePages;
 import hc.SiteScreens;
 import hc.TitleItem;
@@ -27,10 +30,15 @@ import okhttp3.Response;
 
 import runnables.DetailsRunnable;
 
+import tasks.DomainRunnable;
+
 /**
- * Answers for the site screens (each site's own kinds under its screens' types): Site JO's. Kind 28: the shared home data, loaded for the info screen, is
+ * Answers for the site screens (each site's own kinds under its screens' types). Site JO: kind 28: the shared home data, loaded for the info screen, is
  * kept on the application and the title is read from the site's home entry (animewitcher).
- * Kind 29: the category list's single (Algolia) page is shown.
+ * Kind 29: the category list's single (Algolia) page is shown. Site DS: kind 11, the shared home
+ * data loaded for the info screen is kept on the application and the title is asked for from the
+ * site's home entry (dramaslayer); kind 10, the episode screen's answer lists the episodes (a
+ * failure shows its retry row).
  */
 public final class InfoFetchCallback implements Callback, RetryFetcher.Listener {
     public final Activity owner;
@@ -46,6 +54,8 @@ public final class InfoFetchCallback implements Callback, RetryFetcher.Listener 
         ((MyApplication) owner.getApplication()).timeTracker = data;
         if (owner instanceof Info_Activity_JO) {
             owner.runOnUiThread(new DetailsRunnable(owner, data.animeWitcher, 9));
+        } else if (owner instanceof Info_Activity_DS) {
+            owner.runOnUiThread(new DomainRunnable((Info_Activity_DS) owner, data.dramaSlayer, 7));
         }
     }
 
@@ -53,6 +63,8 @@ public final class InfoFetchCallback implements Callback, RetryFetcher.Listener 
     public void onFailure(@NonNull Call call, @NonNull IOException e) {
         if (owner instanceof List_Activity_JO) {
             showFailure((List_Activity_JO) owner);
+        } else {
+            SiteDispatch.onFailure(owner);
         }
     }
 
@@ -65,6 +77,10 @@ public final class InfoFetchCallback implements Callback, RetryFetcher.Listener 
             }
             if (owner instanceof List_Activity_JO) {
                 showCards((List_Activity_JO) owner, r.body().string(), call.request().url().toString());
+            } else if (owner instanceof Episeod_Activity_DS) {
+                Episeod_Activity_DS a = (Episeod_Activity_DS) owner;
+                a.episodeItems.addAll(SitePages.episodes(r.body().string(), call.request().url().toString(), a.dramaTitle, a.posterUrl, null));
+                a.runOnUiThread(() -> a.episodeAdapter = SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodeItems));
             }
         }
     }

@@ -54,4 +54,22 @@ public class ConfigLoader {
     public void extractServerSource(String url, f3.RequestExecutor.Listener listener) {
         fetch(url, null, listener);
     }
+
+    // --- ds ---
+    /** Site DS's server screen's names for a hoster page read (see fetch). */
+    public void fetchMirror(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void fetchEmbed(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void fetchPlayer(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void fetchDirect(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
 }

@@ -28,4 +28,16 @@ public final class ViewUtils {
     public static void v(int mode, View view) {
         applyInsets(mode, view);
     }
+
+    // --- ds ---
+    /** A page request of a server screen, sent with one header (name, value). */
+    public static f3.RequestConfig buildRequest(String url, String name, String value) {
+        f3.RequestConfig config = new f3.RequestConfig(url);
+        if ("Referer".equalsIgnoreCase(name)) {
+            config.referer = value;
+        } else {
+            config.header(name, value);
+        }
+        return config;
+    }
 }
