@@ -2,25 +2,15 @@ package linkapis;
 
 import android.content.Context;
 
-import extractor.SourceFetcher;
-
 import f3.RequestExecutor;
 
 /**
  * Reads a server page for Site SO's server screen, asking again on failure (see retry.RetryFetcher);
- * a page read with a referer is asked for once.
+ * a page read with a referer is asked for once (retry.RetryFetcher's fetchWithReferer and fetchSource).
  */
 public class RetryFetcher extends retry.RetryFetcher {
     public RetryFetcher(int kind) {
         super(kind);
-    }
-
-    public final void fetchWithReferer(String url, String referer, RequestExecutor.Listener listener) {
-        SourceFetcher.get(url, referer, null, listener);
-    }
-
-    public final void fetchSource(String url, RequestExecutor.Listener listener) {
-        fetch(url, listener);
     }
 
     public final void fetchSendvid(Context context, String url, RequestExecutor.Listener listener) {
