@@ -12,7 +12,20 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.provider.DocumentsContract
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.extractor.DefaultExtractorInput
+import androidx.media3.extractor.DiscardingTrackOutput
+import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.ExtractorOutput
+import androidx.media3.extractor.PositionHolder
+import androidx.media3.extractor.SeekMap
+import androidx.media3.extractor.TrackOutput
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor
+import androidx.media3.extractor.ts.AdtsExtractor
+import androidx.media3.extractor.ts.TsExtractor
 import java.io.File
+import java.nio.channels.FileChannel
 import java.io.IOException
 import java.net.URL
 import java.util.Locale
@@ -263,4 +276,138 @@ object ChannelCopier {
     /** The default network as the download service's connection guard reads it (DownloadServiceAction kind 2). */
     @JvmStatic
     fun drainQueue(service: com.garvenix.orgs.data.download.DownloadService): NetworkSnapshot = DownloadHelpers.networkState(service)
+
+    // --- hls ---
+    /**
+     * Rewrites, after the muxer is done, the track of input whose tkhd holds the muxer's track
+     * index trackId (MediaMuxer numbers its tracks from 1 in the order they were added): its
+     * composition offsets (ctts) are made from the real presentation times that samples replays,
+     * its edit list starts it at start (µs on the export's timeline) and its durations end at end;
+     * size is its sample count. See copyTrack for where the new movie box goes.
+     */
+    @JvmStatic
+    fun copyTrackById(input: FileChannel, output: FileChannel, trackId: Int, start: Long, end: Long, size: Long, cancelCheck: () -> Unit, samples: ((Long) -> Unit) -> Unit) =
+        copyTrack(input, output, false, start, end, size, cancelCheck, samples) { sink, trak ->
+            val tkhd = child(cancelCheck, sink, trak, "tkhd")
+            sink.readInt(tkhd.body + if (readVersion(sink, tkhd) == 0) 12L else 20L) == trackId + 1
+        }
+
+    /**
+     * Rewrites the first track of input whose handler type is handler ('soun' for the audio
+     * track): its sample durations (stts) are made from the real times that samples replays, and
+     * its start (µs) is kept as one composition offset, as no edit list is written for it.
+     */
+    @JvmStatic
+    fun copyTrackByHandler(input: FileChannel, output: FileChannel, handler: Long, start: Long, end: Long, size: Long, cancelCheck: () -> Unit, samples: ((Long) -> Unit) -> Unit) =
+        copyTrack(input, output, true, start, end, size, cancelCheck, samples) { sink, trak ->
+            val hdlr = child(cancelCheck, sink, child(cancelCheck, sink, trak, "mdia"), "hdlr")
+            (sink.readInt(hdlr.body + 8L).toLong() and 0xFFFFFFFFL) == handler
+        }
+
+    private fun child(cancelCheck: () -> Unit, sink: ByteSink, parent: Box, type: String): Box =
+        listChildren(cancelCheck, sink, parent.body, parent.end).firstOrNull { it.type == type } ?: abort()
+
+    // A version 0 field of 32 bits at v0, or of 64 bits at v1.
+    private fun readField(sink: ByteSink, box: Box, v0: Long, v1: Long): Long =
+        if (readVersion(sink, box) == 0) sink.readInt(box.body + v0).toLong() and 0xFFFFFFFFL
+        else (sink.readInt(box.body + v1).toLong() shl 32) or (sink.readInt(box.body + v1 + 4L).toLong() and 0xFFFFFFFFL)
+
+    private fun scale(us: Long, timescale: Long): Long = (us * timescale + 500_000L) / 1_000_000L
+
+    /**
+     * The movie box of input is rebuilt through TrackListParser with the picked track rewritten.
+     * An empty output first gets a copy of all of input (a copy to another file); an output that
+     * already holds the file (the same file opened twice) is only added to. The new movie box is
+     * appended at its end and the old one becomes a free box, so no sample moves and the chunk
+     * offsets stay right.
+     */
+    private fun copyTrack(
+        input: FileChannel, output: FileChannel, fragmented: Boolean, start: Long, end: Long, size: Long,
+        cancelCheck: () -> Unit, samples: ((Long) -> Unit) -> Unit, pick: (ByteSink, Box) -> Boolean,
+    ) {
+        if (start < 0L || end <= start || size <= 0L) abort()
+        val source = ByteSink(input)
+        val moov = listChildren(cancelCheck, source, 0L, input.size()).lastOrNull { it.type == "moov" } ?: abort()
+        val children = listChildren(cancelCheck, source, moov.body, moov.end)
+        val mvhd = children.firstOrNull { it.type == "mvhd" } ?: abort()
+        val trak = children.firstOrNull { it.type == "trak" && pick(source, it) } ?: abort()
+        val mdia = child(cancelCheck, source, trak, "mdia")
+        val mdhd = child(cancelCheck, source, mdia, "mdhd")
+        val stbl = child(cancelCheck, source, child(cancelCheck, source, mdia, "minf"), "stbl")
+        val stts = child(cancelCheck, source, stbl, "stts")
+        val movieScale = readField(source, mvhd, 12L, 20L)
+        val mediaScale = readField(source, mdhd, 12L, 20L)
+        if (movieScale <= 0L || mediaScale <= 0L) abort()
+        val movieEnd = scale(end, movieScale)
+        // The replayed times are counted from the track's start.
+        val table: (Any?) -> Any? = { callback ->
+            @Suppress("UNCHECKED_CAST")
+            val each = callback as (Any?) -> Any?
+            samples { time -> each(time - start) }
+        }
+        if (output.size() == 0L) {
+            var at = 0L
+            while (at < input.size()) {
+                cancelCheck()
+                at += input.transferTo(at, input.size() - at, output)
+            }
+        }
+        output.position(output.size())
+        val sink = ByteSink(output)
+        val mvhdVersion = readVersion(source, mvhd)
+        writeBox(sink, "moov", TrackListParser(
+            moov, trak, mvhd, mvhd.body + if (mvhdVersion == 0) 16L else 24L, readField(source, mvhd, 16L, 24L), movieEnd,
+            mvhdVersion, cancelCheck, source, fragmented, sink, ByteArray(64 * 1024),
+            scale(start, movieScale), 0L, mdia, readVersion(source, mdhd), scale(end - start, mediaScale), stbl,
+            if (fragmented) scale(start, mediaScale) else 0L, table, size, scale(end - start, mediaScale),
+            0L, end - start, mediaScale, readLongAt(stts.end, stts.body + 4L, source), stts, stts.end,
+        ))
+        sink.seek(moov.at + 4L)
+        sink.writeInt(0x66726565) // 'free'
+        output.force(false)
+    }
+
+    /**
+     * Demuxes one period: its parts read as one stream (AES-128 parts decrypted) through the
+     * extractor of its container (container as DownloadUtils.detectVideoMime names it: MPEG-TS,
+     * ADTS AAC or fragmented MP4). Each audio (1) or video (2) track goes to a
+     * SampleDownloadOutput keyed by its type, whose first format passes MimeTypeValidator to
+     * onFormat and whose samples go to onSample; other tracks are dropped.
+     */
+    @JvmStatic
+    fun demuxSamples(
+        parts: List<EncryptedPart>, container: String, cancelCheck: () -> Unit,
+        onFormat: (Int, Format) -> Unit, onSample: (Int, Long, Int, ByteArray, Int) -> Unit,
+    ) {
+        val extractor: Extractor = when (container) {
+            "audio/aac" -> AdtsExtractor()
+            "video/mp4" -> FragmentedMp4Extractor()
+            "video/mp2t" -> TsExtractor()
+            else -> throw IOException("download_gallery_codec_unsupported")
+        }
+        SegmentedInputStream(parts, cancelCheck).use { stream ->
+            val input = DefaultExtractorInput({ buffer, offset, length ->
+                stream.read(buffer, offset, length).let { if (it < 0) C.RESULT_END_OF_INPUT else it }
+            }, 0L, C.LENGTH_UNSET.toLong())
+            val outputs = HashMap<Int, TrackOutput>()
+            extractor.init(object : ExtractorOutput {
+                override fun track(id: Int, type: Int): TrackOutput =
+                    if (type != C.TRACK_TYPE_AUDIO && type != C.TRACK_TYPE_VIDEO) DiscardingTrackOutput()
+                    else outputs.getOrPut(id) { SampleDownloadOutput(type, cancelCheck, MimeTypeValidator(onFormat, type), onSample) }
+
+                override fun endTracks() {}
+
+                override fun seekMap(seekMap: SeekMap) {}
+            })
+            val position = PositionHolder()
+            while (true) {
+                cancelCheck()
+                when (extractor.read(input, position)) {
+                    Extractor.RESULT_END_OF_INPUT -> break
+                    Extractor.RESULT_SEEK -> throw IOException("download_gallery_invalid_sample")
+                }
+            }
+        }
+        extractor.release()
+    }
 }

@@ -4,7 +4,8 @@
  * folder, through MediaStore from API 29 and as a plain file with a media scan below it. The item's
  * gallery fields record where the copy went and are saved before the copy starts, so a removal or
  * a later export finds it even after an interrupted run. Failures come back as an ExportResult
- * whose error is one of the download_gallery_* codes DownloadUtils.galleryErrorMessage shows.
+ * whose error is one of the download_gallery_* codes DownloadUtils.galleryErrorMessage shows. An
+ * HLS release is first merged into one MP4 (HlsRemux).
  */
 package app.download
 
@@ -32,11 +33,33 @@ object ExportPublisher {
      */
     fun publish(context: Context, item: DownloadItem, save: () -> Any?, cancelled: () -> Boolean): ExportResult {
         val source = File(item.localPath)
-        // An HLS download is a folder of segments; only one media file can be published, and
-        // the remux of segments into one file is not part of this build.
-        if (item.isHls) return ExportResult("", "download_gallery_hls_unsupported")
         if (!source.isFile) return ExportResult("", "download_gallery_storage_unavailable")
-        val name = item.galleryFileName.ifBlank { source.name }
+        if (item.isHls) return publishRelease(context, item, source, save, cancelled)
+        return publishFile(context, item, source, item.galleryFileName.ifBlank { source.name }, save, cancelled)
+    }
+
+    // An HLS download is a folder of segments: they are merged (HlsRemux) into one MP4 beside
+    // them, named as the release without its .hls, which is published and then deleted.
+    private fun publishRelease(context: Context, item: DownloadItem, index: File, save: () -> Any?, cancelled: () -> Boolean): ExportResult {
+        val release = index.parentFile!!
+        val merged = File(release, "gallery.mp4")
+        try {
+            HlsRemux.merge(index, merged) { if (cancelled()) throw ExportFailure("download_gallery_interrupted") }
+            val stem = release.name.removeSuffix(".hls")
+            return publishFile(context, item, merged, item.galleryFileName.ifBlank { if (stem.endsWith(".mp4")) stem else "$stem.mp4" }, save, cancelled)
+        } catch (e: Exception) {
+            val code = when {
+                e is IOException && DownloadHelpers.isNoSpaceError(e) -> "download_gallery_no_space"
+                e.message?.startsWith("download_") == true -> e.message!!
+                else -> "download_gallery_write_failed"
+            }
+            return ExportResult("", code, e)
+        } finally {
+            merged.delete()
+        }
+    }
+
+    private fun publishFile(context: Context, item: DownloadItem, source: File, name: String, save: () -> Any?, cancelled: () -> Boolean): ExportResult {
         val mimeType = DownloadUtils.probeMimeType(source)
         return try {
             val uri = if (item.destinationTree.isNotBlank()) {

@@ -12,12 +12,12 @@ internal class SampleFileCopier(
     private val file: File,
     private val sampleCallback: () -> Unit,
     private val state: TrackState,
-) : (Long, Long, Long, (Long) -> Unit) -> Unit {
+) : (Long, Long, Long, ((Long) -> Unit) -> Unit) -> Unit {
     override fun invoke(
         start: Long,
         end: Long,
         size: Long,
-        samples: (Long) -> Unit,
+        samples: ((Long) -> Unit) -> Unit,
     ) {
         when (mode) {
             1 ->

@@ -12,12 +12,12 @@ internal class StreamSampleCopier(
     private val outputStream: ParcelFileDescriptor.AutoCloseOutputStream,
     private val sampleCallback: () -> Unit,
     private val state: TrackState,
-) : (Long, Long, Long, (Long) -> Unit) -> Unit {
+) : (Long, Long, Long, ((Long) -> Unit) -> Unit) -> Unit {
     override fun invoke(
         start: Long,
         end: Long,
         size: Long,
-        samples: (Long) -> Unit,
+        samples: ((Long) -> Unit) -> Unit,
     ) {
         // Only the streams' channels are used, and nothing here closes them.
         when (mode) {
