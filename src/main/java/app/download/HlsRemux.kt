@@ -6,7 +6,8 @@
  * track's format, sample count and times (ActionInvoker kind 0, SampleStatsUpdater), then to hand
  * its samples to the MediaMuxer through SampleWriter, which spreads them evenly over the track's
  * time range and logs their real times. Once the muxer is done, SampleFileCopier rewrites each
- * track's tables from those real times (SampleReader replays them). Written from the callers of
+ * track's tables from those real times (SampleReader replays the log, or demuxes again for a
+ * track too long to log). Written from the callers of
  * these parts; nothing in the first commit joined them.
  */
 package app.download
@@ -71,7 +72,8 @@ internal object HlsRemux {
                 for ((id, span) in spans) {
                     state.trackIndexes[id] = muxer.addTrack(MediaFormatUtil.createMediaFormatFromFormat(state.formats.getValue(id)))
                     ranges[id] = TimestampRange(span.first, span.last, span.count)
-                    logs[id] = IndexedLongArray(span.count.toInt())
+                    // A longer track's times are not kept: SampleReader demuxes its periods again.
+                    if (span.count <= 1_000_000L) logs[id] = IndexedLongArray(span.count.toInt())
                 }
                 muxer.start()
                 val info = MediaCodec.BufferInfo()
