@@ -26,6 +26,9 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testing.Mp4MuxerShadow
 import java.io.ByteArrayOutputStream
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import java.nio.ByteBuffer
 
 /**
@@ -100,15 +103,16 @@ class HlsMergeTest {
             ByteArray(20) { (k + 1).toByte() }
     }
 
-    // A segment: PAT, PMT (one ADTS stream on pid 0x101), then one PES a frame, each 128 ms on.
-    private fun segment(frames: IntRange): ByteArray {
+    // A segment: PAT, PMT (one ADTS stream on pid 0x101), then one PES a frame, each 128 ms on
+    // from clock (90 kHz).
+    private fun segment(frames: IntRange, clock: Long = 90_000L + frames.first * 11_520L): ByteArray {
         val pat = section(byteArrayOf(0, 0xB0.toByte(), 13, 0, 1, 0xC1.toByte(), 0, 0, 0, 1, 0xF0.toByte(), 0))
         val pmt = section(byteArrayOf(2, 0xB0.toByte(), 18, 0, 1, 0xC1.toByte(), 0, 0, 0xE1.toByte(), 1, 0xF0.toByte(), 0, 0x0F, 0xE1.toByte(), 1, 0xF0.toByte(), 0))
         val out = ByteArrayOutputStream()
         out.write(packet(0, true, pat))
         out.write(packet(0x1000, true, pmt))
         for (k in frames) {
-            val pts = 90_000L + k * 11_520L
+            val pts = clock + (k - frames.first) * 11_520L
             val data = frame(k)
             val pes = byteArrayOf(0, 0, 1, 0xC0.toByte(), 0, (8 + data.size).toByte(), 0x80.toByte(), 0x80.toByte(), 5,
                 (0x21 or ((pts shr 29) and 0x0E).toInt()).toByte(), (pts shr 22).toByte(), ((pts shr 14) or 1).toByte(), (pts shr 7).toByte(), ((pts shl 1) or 1).toByte())
@@ -138,11 +142,11 @@ class HlsMergeTest {
         fun int(at: Int) = ByteBuffer.wrap(bytes, at, 4).int
     }
 
-    @Test
-    fun tsSegmentsDownloadIntoOneMp4WithTheirAudioTrackAndSamples() {
-        files.bodies["/live/index.m3u8"] = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:1.024,\na.ts\n#EXTINF:1.024,\nb.ts\n#EXT-X-ENDLIST\n".toByteArray()
-        files.bodies["/live/a.ts"] = segment(0 until 8)
-        files.bodies["/live/b.ts"] = segment(8 until 16)
+    // Serves the playlist and its files under /live, downloads it through the service and gives
+    // the MP4 the export published.
+    private fun download(playlist: String, bodies: Map<String, ByteArray>): Mp4 {
+        files.bodies["/live/index.m3u8"] = playlist.toByteArray()
+        bodies.forEach { (name, body) -> files.bodies["/live/$name"] = body }
         // Robolectric's resolver numbers MediaStore inserts from 1; the published copy lands here.
         val published = ByteArrayOutputStream()
         val entry = Uri.parse(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).toString() + "/1")
@@ -155,11 +159,14 @@ class HlsMergeTest {
         val item: DownloadItem = DownloadService.items.values.single()
         assertEquals("ready" to "", item.exportStatus to item.exportError)
         assertEquals(entry.toString(), item.exportUri)
+        return Mp4(published.toByteArray())
+    }
 
-        val mp4 = Mp4(published.toByteArray())
+    // The 16 frames as one audio track of the MP4.
+    private fun assertMerged(mp4: Mp4) {
         // The muxer's movie box turned free when the rewritten one was appended.
         assertEquals(listOf("ftyp", "mdat", "free", "moov"), mp4.children(0, mp4.bytes.size).map { it.first })
-        assertEquals(listOf("trak"), mp4.children(mp4.find("moov").first, mp4.find("moov").last + 1).map { it.first }.filter { it == "trak" })
+        assertEquals(1, mp4.children(mp4.find("moov").first, mp4.find("moov").last + 1).count { it.first == "trak" })
         assertEquals("soun", String(mp4.bytes, mp4.find("moov", "trak", "mdia", "hdlr").first + 8, 4, Charsets.ISO_8859_1))
         val stbl = arrayOf("moov", "trak", "mdia", "minf", "stbl")
         // 16 frames without their ADTS headers, each 1024 ticks of 8 kHz on from the one before:
@@ -175,5 +182,29 @@ class HlsMergeTest {
             val at = mp4.int(stco.first + 8 + 4 * k)
             assertArrayEquals(frame(k).copyOfRange(7, 27), mp4.bytes.copyOfRange(at, at + 20))
         }
+    }
+
+    @Test
+    fun tsSegmentsDownloadIntoOneMp4WithTheirAudioTrackAndSamples() {
+        assertMerged(download(
+            "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:1.024,\na.ts\n#EXTINF:1.024,\nb.ts\n#EXT-X-ENDLIST\n",
+            mapOf("a.ts" to segment(0 until 8), "b.ts" to segment(8 until 16)),
+        ))
+    }
+
+    @Test
+    fun aes128SegmentsAcrossADiscontinuityFollowOnInOneTrack() {
+        // No IV attribute: each segment's IV is its media sequence number (5, then 6). After the
+        // discontinuity the clock starts over; the second period follows the first.
+        val key = ByteArray(16) { (it * 7).toByte() }
+        fun encrypt(sequence: Int, plain: ByteArray): ByteArray = Cipher.getInstance("AES/CBC/PKCS5Padding").run {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(ByteArray(16).also { it[15] = sequence.toByte() }))
+            doFinal(plain)
+        }
+        assertMerged(download(
+            "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:5\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n" +
+                "#EXTINF:1.024,\na.ts\n#EXT-X-DISCONTINUITY\n#EXTINF:1.024,\nb.ts\n#EXT-X-ENDLIST\n",
+            mapOf("k.key" to key, "a.ts" to encrypt(5, segment(0 until 8)), "b.ts" to encrypt(6, segment(8 until 16, 3_000L))),
+        ))
     }
 }
