@@ -29,6 +29,11 @@ public final class SourceCallback implements RequestExecutor.Listener, Callback 
         this(owner, url, null, type);
     }
 
+    /** Server_Activity_PO's: the server's label and the episode (passed on unused). */
+    public SourceCallback(Activity owner, String url, String label, String episode, int type) {
+        this(owner, url, label, type);
+    }
+
     public SourceCallback(Activity owner, String url, String label, int type) {
         this.owner = owner;
         this.url = url;

@@ -26,6 +26,10 @@ public class AppConfig {
             movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage,
             checkEnglish, checkAds, proxyState, serverUrlW1b, serverUrlV1b, serverUrlY1b, checkToken,
             quality, rating, genre, status;
+    // --- po ---
+    public String authToken, apiPath, primaryServerUrl, secondaryServerUrl, tertiaryServerUrl, serverDomain,
+            serverAuthToken, serverApiKey, serverApiPath, serverMainUrl, serverSearchUrl, serverAppVersion,
+            serverReferer, serverStreamUrl, serverCookie;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -154,5 +158,21 @@ public class AppConfig {
         rating = json.optString("rating", null);
         genre = json.optString("genre", null);
         status = json.optString("status", null);
+        // --- po ---
+        authToken = json.optString("authToken", null);
+        apiPath = json.optString("apiPath", null);
+        primaryServerUrl = json.optString("primaryServerUrl", null);
+        secondaryServerUrl = json.optString("secondaryServerUrl", null);
+        tertiaryServerUrl = json.optString("tertiaryServerUrl", null);
+        serverDomain = json.optString("serverDomain", null);
+        serverAuthToken = json.optString("serverAuthToken", null);
+        serverApiKey = json.optString("serverApiKey", null);
+        serverApiPath = json.optString("serverApiPath", null);
+        serverMainUrl = json.optString("serverMainUrl", null);
+        serverSearchUrl = json.optString("serverSearchUrl", null);
+        serverAppVersion = json.optString("serverAppVersion", null);
+        serverReferer = json.optString("serverReferer", null);
+        serverStreamUrl = json.optString("serverStreamUrl", null);
+        serverCookie = json.optString("serverCookie", null);
     }
 }

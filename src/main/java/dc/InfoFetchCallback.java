@@ -171,6 +171,18 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             }
             return true;
         }
+        if (owner instanceof com.garvenix.orgss.Server_PO.Activity.SearchActivity_PO) {
+            // --- po ---: its paged search from page 1.
+            com.garvenix.orgss.Server_PO.Activity.SearchActivity_PO a = (com.garvenix.orgss.Server_PO.Activity.SearchActivity_PO) owner;
+            a.query = Uri.encode(query);
+            a.pageNumber = 1;
+            a.reachedEnd = false;
+            a.items.clear();
+            a.recyclerView.setAdapter(null);
+            a.progressBar.setVisibility(View.VISIBLE);
+            com.garvenix.orgss.Server_PO.Activity.SearchActivity_PO.search(a);
+            return true;
+        }
         SearchActivity_BN a = (SearchActivity_BN) owner;
         a.query = query;
         a.messageView.setVisibility(View.GONE);

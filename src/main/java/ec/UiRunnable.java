@@ -118,6 +118,22 @@ public final class UiRunnable implements Runnable {
             } else {
                 com.garvenix.orgss.Server_SV.Activity.Server_Activity_SV.loadServerList(activity);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_PO.Activity.Server_Activity_PO) {
+            // --- po ---: 2 lists the servers found; any other step (re)reads the episode's server pages.
+            com.garvenix.orgss.Server_PO.Activity.Server_Activity_PO activity = (com.garvenix.orgss.Server_PO.Activity.Server_Activity_PO) owner;
+            if (type == 2) {
+                SiteScreens.showServers(activity, activity.recyclerView, activity.items);
+            } else {
+                String[] pages = {activity.video, activity.video1, activity.video2, activity.video3, activity.video4, activity.video5};
+                boolean any = false;
+                for (int i = 0; i < pages.length; i++) {
+                    any |= pages[i] != null;
+                    activity.fetchVideo(pages[i], "سيرفر : " + (i + 1), activity.eps);
+                }
+                if (!any) {
+                    SiteScreens.showServers(activity, activity.recyclerView, activity.items);
+                }
+            }
         } else if (owner instanceof Episeod_Activity_FH) {
             // The title's one entry, made from the extras, is listed.
             Episeod_Activity_FH activity = (Episeod_Activity_FH) owner;

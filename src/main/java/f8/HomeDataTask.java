@@ -51,6 +51,14 @@ public final class HomeDataTask implements Runnable {
                         out.write(html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     }
                 }
+                if (info instanceof com.garvenix.orgss.Server_PO.Activity.Info_Activity_PO) {
+                    // --- po ---: the episode screen reads the title's seasons (the JSON list the page
+                    // carries in its script.seasons) from this copy.
+                    String seasons = hc.SitePages.parse(html, url).select("script.seasons").html();
+                    try (java.io.FileOutputStream out = info.openFileOutput("cached_response_po.txt", android.content.Context.MODE_PRIVATE)) {
+                        out.write(seasons.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    }
+                }
                 info.runOnUiThread(() -> SiteScreens.showInfo(info, html, url, info.getIntent().getStringExtra("mainUrl"), type));
             } catch (Exception e) {
                 info.runOnUiThread(() -> {

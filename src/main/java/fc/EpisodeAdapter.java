@@ -64,6 +64,10 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> 
         intent.putExtra("name", item.name);
         intent.putExtra("detailUrl", item.url);
         intent.putExtra("image", item.image);
+        if (item instanceof responses.EpisodeResponseListener.Episode) {
+            // --- po ---: the episode's server pages (video, video1 ... video5).
+            intent.putExtras(((responses.EpisodeResponseListener.Episode) item).videos);
+        }
         if (item instanceof models.EpisodeItem) {
             intent.putExtra("watch_link", ((models.EpisodeItem) item).watchLink);
         }

@@ -62,6 +62,9 @@ public final class CallbackHandler implements ConfigLoader.Listener {
             a.baseReferer = config.referer;
             a.quality = config.quality;
             a.runOnUiThread(new UiRunnable(a, 1));
+        } else if (owner instanceof com.garvenix.orgss.Server_PO.Activity.Server_Activity_PO) {
+            // --- po ---
+            ((com.garvenix.orgss.Server_PO.Activity.Server_Activity_PO) owner).applyConfig(config);
         } else if (owner instanceof Server_Activity_ZO) {
             Server_Activity_ZO a = (Server_Activity_ZO) owner;
             a.apiBaseUrl = config.apiBaseUrl;

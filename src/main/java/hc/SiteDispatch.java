@@ -53,6 +53,10 @@ import com.garvenix.orgss.Server_SA.Activity.List_Activity_SA;
 import com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA;
 import com.garvenix.orgss.Server_SA.Activity.Server_Activity_SA;
 
+import com.garvenix.orgss.Server_PO.Activity.List_Activity_PO;
+import com.garvenix.orgss.Server_PO.Activity.SearchActivity_PO;
+import com.garvenix.orgss.Server_PO.Activity.Server_Activity_PO;
+
 import ec.UiRunnable;
 
 import fc.ServerAdapter;
@@ -70,6 +74,11 @@ public final class SiteDispatch {
 
     public static void onPage(Activity owner, String body, String url, int type) {
         List<TitleItem> cards = SitePages.cards(body, url);
+        // --- po ---
+        if (owner instanceof List_Activity_PO || owner instanceof SearchActivity_PO) {
+            onCardsPo(owner, cards);
+            return;
+        }
         if (owner instanceof Server_Activity_CM) {
             Server_Activity_CM a = (Server_Activity_CM) owner;
             if (type == 0) {
@@ -412,6 +421,10 @@ public final class SiteDispatch {
 
     /** As above; the sources are labelled with the server's name where one is given (RO). */
     public static void onSources(Activity owner, String body, String url, int type, String label) {
+        if (owner instanceof Server_Activity_PO) {
+            onVideoPo((Server_Activity_PO) owner, body, url, label);
+            return;
+        }
         if (body == null && type == 8 && owner instanceof Server_Activity_FH) {
             onFailure(owner);
             return;
@@ -503,6 +516,8 @@ public final class SiteDispatch {
             } else if (owner.getClass().getSimpleName().startsWith("Episeod_Activity")) {
                 owner.findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 SiteScreens.showRetry(owner, R.id.textView_home_eps, R.id.retry_button_eps);
+            } else if (owner instanceof SearchActivity_PO) {
+                ((SearchActivity_PO) owner).showNoInternet();
             } else if (owner instanceof SearchActivity_FO) {
                 ((SearchActivity_FO) owner).showNoInternet();
             } else if (owner instanceof SearchActivity_FH) {
@@ -522,5 +537,45 @@ public final class SiteDispatch {
                 SiteScreens.showRetry(owner, R.id.linear_check_list, R.id.retry_button_list);
             }
         });
+    }
+
+    // --- po ---
+    /** A page of cards for PO's list or search grid; an empty page ends the paging. */
+    private static void onCardsPo(Activity owner, List<TitleItem> cards) {
+        if (owner instanceof List_Activity_PO) {
+            List_Activity_PO a = (List_Activity_PO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.items, cards, a.mainUrl);
+                a.reachedEnd = cards.isEmpty();
+                a.loading = false;
+            });
+        } else {
+            SearchActivity_PO a = (SearchActivity_PO) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.layoutManager, a.items, cards, a.mainUrl);
+                a.reachedEnd = cards.isEmpty();
+                a.loading = false;
+            });
+        }
+    }
+
+    /**
+     * A server page read by Server_Activity_PO: its video address (a download link where there
+     * is one, else the first address on it) is listed once, under the server's label, with the
+     * page as referer; the list is shown. A page that could not be read adds none.
+     */
+    private static void onVideoPo(Server_Activity_PO a, String body, String url, String label) {
+        if (body != null) {
+            String link = Server_Activity_PO.extractDownloadUrl(body);
+            if (link == null) {
+                link = Server_Activity_PO.extractVideoUrl(body);
+            }
+            synchronized (a.seenUrls) {
+                if (link != null && a.seenUrls.add(link)) {
+                    a.items.add(new ServerItem(link, label, a.eps, a.name, a.detailUrl, url));
+                }
+            }
+        }
+        a.runOnUiThread(new UiRunnable(a, 2));
     }
 }

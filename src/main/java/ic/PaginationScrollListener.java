@@ -193,6 +193,21 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.currentPage++;
                 com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA.loadSearchPage(a);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_PO.Activity.List_Activity_PO) {
+            // --- po ---
+            com.garvenix.orgss.Server_PO.Activity.List_Activity_PO a = (com.garvenix.orgss.Server_PO.Activity.List_Activity_PO) owner;
+            if (!a.loading && !a.reachedEnd) {
+                a.loading = true;
+                a.pageNumber++;
+                a.loadPage();
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_PO.Activity.SearchActivity_PO) {
+            com.garvenix.orgss.Server_PO.Activity.SearchActivity_PO a = (com.garvenix.orgss.Server_PO.Activity.SearchActivity_PO) owner;
+            if (!a.loading && !a.reachedEnd) {
+                a.loading = true;
+                a.pageNumber++;
+                com.garvenix.orgss.Server_PO.Activity.SearchActivity_PO.search(a);
+            }
         } else if (owner instanceof SearchActivity_FH) {
             SearchActivity_FH a = (SearchActivity_FH) owner;
             if (!a.loading && a.hasMore) {

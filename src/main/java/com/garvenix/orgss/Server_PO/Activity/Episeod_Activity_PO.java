@@ -30,11 +30,11 @@ import episodes.ProgressToggle;
 
 import errors.ErrorListener;
 
-import imageload.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import adapters.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import network.RequestQueues;
 
@@ -54,15 +54,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import models.SeasonItem;
+import hc.SeasonItem;
 
-import common.SpinnerEventsListener;
+import core.SpinnerEventsListener;
 
 /**
  * The spinner's open and close events swap its background drawable, so the arrow direction follows
  * the spinner state.
  */
-public class Episeod_Activity_PO extends AppCompatBaseActivity implements SpinnerEventsListener {
+public class Episeod_Activity_PO extends AppCompatActivity implements SpinnerEventsListener {
 
     public String detailUrl, title, mainUrl, image, type, authPo,pathEps;
     public static final int DEFAULT_MODE = 0;
@@ -81,12 +81,12 @@ public class Episeod_Activity_PO extends AppCompatBaseActivity implements Spinne
     public CustomSpinner spinnerEps;
 
     @Override
-    public final void onSpinnerOpen() {
+    public final void onSpinnerOpened() {
         spinnerEps.setBackground(getResources().getDrawable(R.drawable.bg_spinner_fruit_up));
     }
 
     @Override
-    public final void onSpinnerClose() {
+    public final void onSpinnerClosed() {
         spinnerEps.setBackground(getResources().getDrawable(R.drawable.bg_spinner_fruit));
     }
 
@@ -98,9 +98,9 @@ public class Episeod_Activity_PO extends AppCompatBaseActivity implements Spinne
 
         title = getIntent().getStringExtra("title");
 
-        ImageOptions options = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2
+        RequestOptions options = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2
                 .g())
-                .setPlaceholder(R.drawable.loading_shape)).centerCrop();
+                .placeholder(R.drawable.loading_shape)).centerCrop();
 
         notFoundText = findViewById(R.id.text_not_eps);
 
@@ -108,8 +108,8 @@ public class Episeod_Activity_PO extends AppCompatBaseActivity implements Spinne
         spinnerEps.setSpinnerEventsListener(this);
         final Toolbar toolbar_episeod = (Toolbar) findViewById(R.id.toolbar_eps);
 
-        setSupportToolbar(toolbar_episeod);
-        getSupportBar().setBarTitle("");
+        setSupportActionBar(toolbar_episeod);
+        getSupportActionBar().setTitle("");
 
         backButton = (ImageView) findViewById(R.id.back_eps);
 
@@ -289,7 +289,7 @@ public class Episeod_Activity_PO extends AppCompatBaseActivity implements Spinne
             this.sortDescending = !this.sortDescending;
             Collections.reverse(episodes);
             if (episodeAdapter != null) {
-                episodeAdapter.c(); // تحديث القائمة
+                episodeAdapter.notifyDataSetChanged(); // تحديث القائمة
             }
         }
 

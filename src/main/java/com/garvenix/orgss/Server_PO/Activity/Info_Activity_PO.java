@@ -23,15 +23,15 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import listeners.ClickListener;
+import ec.InfoClickListener;
 
-import imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
-import callbacks.SearchQueryListener;
+import ec.HomeFetchCallback;
 
 import encoding.UrlEncoder;
 
@@ -43,19 +43,19 @@ import dialogs.MenuDialog;
 import core.AppConfig;
 import core.AppData;
 
-import loaders.RetryFetcher;
+import loader.RetryFetcher;
 
-import responses.ResponseCallback;
+import hb.ResponseCallback;
 
 import tasks.ActivityTask;
-import tasks.HomeDataTask;
+import f8.HomeDataTask;
 
 /**
  * Detail screen for one title. All content stays hidden behind the progress animation until
  * loadHome's data path calls back. Favourite state is kept in the "go2" preferences, keyed by the
  * detail URL.
  */
-public class Info_Activity_PO extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_PO extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
     public TextView movieNameTxt, movieRateTxt, movieDateTxt, movieTimeTxt, catTxt, storyTxt;
     public TextView notStoryTxt, epsBtn, nameStoryTxt;
     public ShapeableImageView posterImg;
@@ -127,13 +127,13 @@ public class Info_Activity_PO extends AppCompatBaseActivity implements PopupMenu
         // Shown again only by showContent.
         infoLayout.setVisibility(View.GONE);
         prefs = getSharedPreferences("go2", Context.MODE_PRIVATE);
-        ImageOptions newOptions = (ImageOptions) ((ImageOptions) ((ImageOptions) com.google.android.material.datepicker.w_2.g())
+        RequestOptions newOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) com.google.android.material.datepicker.w_2.g())
                 .placeholder(R.drawable.loading_shape)).centerCrop();
         com.bumptech.glide.Glide.with(this).load(image).apply(newOptions).into(posterImg);
         movieNameTxt.setText(title);
         // Shadows the field assigned above; both hold the same view.
         ImageView listMenu = findViewById(R.id.list_menu);
-        listMenu.setOnClickListener(new ClickListener(this, 0));
+        listMenu.setOnClickListener(new InfoClickListener(this, 0));
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -158,7 +158,7 @@ public class Info_Activity_PO extends AppCompatBaseActivity implements PopupMenu
             favImg.setImageResource(R.drawable.baseline_favorite_border_24); // Set non-favorite icon
         }
 
-        favImg.setOnClickListener(new ClickListener(this, 1));
+        favImg.setOnClickListener(new InfoClickListener(this, 1));
 
         // Everything is hidden here, after the views were filled, so nothing half-loaded shows
         // before the progress animation is replaced.
@@ -221,11 +221,11 @@ public class Info_Activity_PO extends AppCompatBaseActivity implements PopupMenu
         MyApplication app = (MyApplication) getApplication();
         AppData appData = app.timeTracker;
         if (appData != null) {
-            String homeUrl = appData.homeUrl;
+            String homeUrl = appData.appsAnime;
             Log.d("appsanime_home", homeUrl);
             runOnUiThread(new HomeDataTask(this, homeUrl, 5));
         } else {
-            new RetryFetcher(26).fetch(new SearchQueryListener(this, 12));
+            new RetryFetcher(26).fetch(new HomeFetchCallback(this, 12));
 
         }
     }
@@ -270,6 +270,6 @@ public class Info_Activity_PO extends AppCompatBaseActivity implements PopupMenu
     public static void showContent(Info_Activity_PO activity) {
         activity.infoLayout.setVisibility(View.VISIBLE);
         activity.progressAnim.setVisibility(View.GONE);
-        activity.retryButton.setOnClickListener(new ClickListener(activity, 2));
+        activity.retryButton.setOnClickListener(new InfoClickListener(activity, 2));
     }
 }

@@ -22,13 +22,13 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import responses.ResponseCallback2;
+import hb.ResponseCallback;
 
-import scrolling.ScrollListener;
+import ic.PaginationScrollListener;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ import okhttp3.Request;
  * Paged grid of titles. Each request fetches mainUrl + detailUrl + "?page=" + pageNumber, and the
  * page counter is pageNumber, not page.
  */
-public class List_Activity_PO extends AppCompatBaseActivity {
+public class List_Activity_PO extends AppCompatActivity {
     public ProgressBar progressBar;
     public LottieAnimationView progressAnim;
     public LinearLayout checkLayout;
@@ -90,7 +90,7 @@ public class List_Activity_PO extends AppCompatBaseActivity {
         // The first page is requested before the scroll listener is attached, so the initial load
         // does not depend on scrolling.
         loadPage();
-        recyclerView.addOnScrollListener(new ScrollListener(this, layoutManager, 23));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, layoutManager, 23));
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -130,7 +130,7 @@ public class List_Activity_PO extends AppCompatBaseActivity {
         // A one-element array, so the callback can update the count across invocations.
         final int[] attemptCount = {0};
         client.newCall(requestBuilder)
-                .enqueue(new ResponseCallback2(this, attemptCount, client, requestBuilder, 14));
+                .enqueue(new ResponseCallback(this, attemptCount, client, requestBuilder, 14));
     }
 
     /**

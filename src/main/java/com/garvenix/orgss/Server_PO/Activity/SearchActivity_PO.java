@@ -17,15 +17,15 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garvenix.orgss.R;
 
-import search.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import adapters.GridSpanHandler;
+import fc.GridSpanHandler;
 
-import proxy.ProxyCallback;
+import dc.InfoFetchCallback;
 
-import responses.ResponseCallback;
+import hb.ResponseCallback;
 
-import scrolling.ScrollListener;
+import ic.PaginationScrollListener;
 
 import java.util.ArrayList;
 
@@ -60,8 +60,8 @@ public class SearchActivity_PO extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerview_search);
         statusTxt = findViewById(R.id.text_oprea);
         results = new ArrayList<>();
-        progressAnim = findViewById(R.id.prog_search);
-        pagingProgress = findViewById(R.id.prog_search_pagin);
+        progressBar = findViewById(R.id.prog_search);
+        paginationProgress = findViewById(R.id.prog_search_pagin);
         getSharedPreferences("star", Context.MODE_PRIVATE);
         mainUrl = getIntent().getStringExtra("mainUrl");
         Toolbar toolbar = findViewById(R.id.topAppBar);
@@ -79,12 +79,12 @@ public class SearchActivity_PO extends BaseActivity {
                 getResources().getDisplayMetrics());
         int spanCount = width / (int) cardWidthPx;
         layoutManager = new GridLayoutManager(this, spanCount);
-        recyclerView.addOnScrollListener(new ScrollListener(this, layoutManager, 24));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, layoutManager, 24));
 
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
 
@@ -101,7 +101,7 @@ public class SearchActivity_PO extends BaseActivity {
         searchView.requestFocus();
         searchItem.setOnActionExpandListener(new SearchCollapseListener(this, 12));
         searchView.setQueryHint(getResources().getString(R.string.search1));
-        searchView.setOnQueryTextListener(new ProxyCallback(this, 20));
+        searchView.setOnQueryTextListener(new InfoFetchCallback(this, 20));
         return true;
     }
 
@@ -123,9 +123,9 @@ public class SearchActivity_PO extends BaseActivity {
     }
 
     @Override
-    public final void showError() {
+    public final void showNoInternet() {
         statusTxt.setText(getResources().getString(R.string.internet));
         statusTxt.setVisibility(View.VISIBLE);
-        progressAnim.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 }

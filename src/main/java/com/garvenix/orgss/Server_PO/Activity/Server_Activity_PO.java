@@ -18,21 +18,21 @@ import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
 import listeners.BackListener;
-import listeners.UiRunnable;
+import ec.UiRunnable;
 
-import requests.RequestData;
-import requests.RequestExecutor;
+import f3.RequestConfig;
+import f3.RequestExecutor;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import responses.ResponseCallback2;
+import callback.SourceCallback;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import callbacks.SearchQueryListener;
+import hb.CallbackHandler;
 
 import http.ConfigLoader;
 
@@ -42,7 +42,7 @@ import core.AppConfig;
  * Server list for one episode. Up to six video URLs arrive as extras, and config fields come from
  * the application or from ConfigLoader.
  */
-public class Server_Activity_PO extends AppCompatBaseActivity {
+public class Server_Activity_PO extends AppCompatActivity {
     public final ArrayList items = new ArrayList<>();
     public final HashSet seenUrls;
     public LinearLayout dnsLayout;
@@ -107,7 +107,7 @@ public class Server_Activity_PO extends AppCompatBaseActivity {
             applyConfig(config);
         } else {
             new ConfigLoader(null)
-                    .load(new SearchQueryListener(this, 13));
+                    .load(new CallbackHandler(this, 13));
         }
         backButton.setOnClickListener(new BackListener(this, 1));
         try {
@@ -132,10 +132,10 @@ public class Server_Activity_PO extends AppCompatBaseActivity {
      */
     public final void fetchVideo(String videoUrl, String videoHost, String publicationTime) {
         if (videoUrl != null) {
-            RequestData requestData = new RequestData(videoUrl);
+            RequestConfig requestData = new RequestConfig(videoUrl);
             requestData.userAgent = userAgent;
             RequestExecutor videoRequest = new RequestExecutor(requestData);
-            videoRequest.execute(new ResponseCallback2(
+            videoRequest.execute(new SourceCallback(
                     this, videoUrl, videoHost, publicationTime, 15));
         }
     }
