@@ -26,6 +26,9 @@ import hc.ServerItem;
 import hc.TitleItem;
 
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -90,8 +93,17 @@ public class SitesPOTest {
         Intent intent = new Intent(app, Server_Activity_PO.class).putExtra("eps", "Episode 1")
                 .putExtra("video", server.base() + "host/1").putExtra("video1", server.base() + "host/2").putExtra("video2", server.base() + "host/1");
         Server_Activity_PO screen = Robolectric.buildActivity(Server_Activity_PO.class, intent).setup().get();
-        SiteFlow.await(() -> SiteFlow.count(screen, R.id.recyclerView_video) == 2);
-        assertEquals(server.base() + "media/po2.mp4", ((ServerItem) screen.items.get(1)).url);
+        // The pages are read side by side, so the servers are listed in the order they answer.
+        SiteFlow.await(() -> server.requests("host/1") == 2 && SiteFlow.count(screen, R.id.recyclerView_video) == 2);
+        // Time for the second answer of host/1 to be handled.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, screen.items.size());
+        Set<String> urls = new HashSet<>();
+        for (Object item : screen.items) {
+            urls.add(((ServerItem) item).url);
+        }
+        assertEquals(new HashSet<>(Arrays.asList(server.base() + "media/po1.m3u8", server.base() + "media/po2.mp4")), urls);
     }
 
     @Test

@@ -34,8 +34,8 @@ import okhttp3.OkHttpClient;
 import core.BaseActivity;
 
 /**
- * Search results grid. The layout comes from getLayoutId, and recyclerView, progressAnim and
- * pagingProgress are inherited fields.
+ * Search results grid. The layout comes from getLayoutResId, and recyclerView, progressBar and
+ * paginationProgress are inherited fields.
  */
 public class SearchActivity_PO extends BaseActivity {
 
