@@ -30,6 +30,10 @@ public class AppConfig {
     public String primaryUrl, secondaryUrl, detailsUrlA, detailsUrlB, cookiePrefix, refererHeaderName, siteKey,
             serverUrlA1, serverUrlB1, serverUrlC1, serverUrlD1, serverUrlE1, serverUrlJ1, serverUrlK1, serverUrlL1,
             serverUrlM1, serverUrlN1, serverUrlO1;
+    // --- po ---
+    public String authToken, apiPath, primaryServerUrl, secondaryServerUrl, tertiaryServerUrl, serverDomain,
+            serverAuthToken, serverApiKey, serverApiPath, serverMainUrl, serverSearchUrl, serverAppVersion,
+            serverReferer, serverStreamUrl, serverCookie;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -200,6 +204,22 @@ public class AppConfig {
         queryUrl = json.optString("queryUrl", null);
         formFieldName = json.optString("formFieldName", null);
         postPath = json.optString("postPath", null);
+        // --- po ---
+        authToken = json.optString("authToken", null);
+        apiPath = json.optString("apiPath", null);
+        primaryServerUrl = json.optString("primaryServerUrl", null);
+        secondaryServerUrl = json.optString("secondaryServerUrl", null);
+        tertiaryServerUrl = json.optString("tertiaryServerUrl", null);
+        serverDomain = json.optString("serverDomain", null);
+        serverAuthToken = json.optString("serverAuthToken", null);
+        serverApiKey = json.optString("serverApiKey", null);
+        serverApiPath = json.optString("serverApiPath", null);
+        serverMainUrl = json.optString("serverMainUrl", null);
+        serverSearchUrl = json.optString("serverSearchUrl", null);
+        serverAppVersion = json.optString("serverAppVersion", null);
+        serverReferer = json.optString("serverReferer", null);
+        serverStreamUrl = json.optString("serverStreamUrl", null);
+        serverCookie = json.optString("serverCookie", null);
     }
 
     // --- so ---
