@@ -21,7 +21,7 @@ import okhttp3.Route;
  * Answers the HTTP proxy's challenge of a site screen that loads through its proxy, with the
  * user name and password the screen was given; a challenge already answered is given up.
  */
-public final class ProxyCallback implements Authenticator {
+public final class ProxyCallback implements Authenticator, loader.RetryFetcher.Listener {
     public final Object owner;
     public final int type;
 
@@ -80,6 +80,27 @@ public final class ProxyCallback implements Authenticator {
             com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO a = (com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) owner;
             return Credentials.basic(a.proxyUserName, a.proxyPasswordValue);
         }
+        // --- sm ---
+        if (owner instanceof com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) {
+            com.garvenix.orgss.Server_SM.Activity.List_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) owner;
+            return Credentials.basic(a.username, a.password);
+        }
+        if (owner instanceof com.garvenix.orgss.Server_SM.Activity.Info_Activity_SM) {
+            com.garvenix.orgss.Server_SM.Activity.Info_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.Info_Activity_SM) owner;
+            return Credentials.basic(a.username, a.password);
+        }
+        if (owner instanceof com.garvenix.orgss.Server_SM.Activity.Episeod_Activity_SM) {
+            com.garvenix.orgss.Server_SM.Activity.Episeod_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.Episeod_Activity_SM) owner;
+            return Credentials.basic(a.username, a.password);
+        }
+        if (owner instanceof com.garvenix.orgss.Server_SM.Activity.SearchActivity_SM) {
+            com.garvenix.orgss.Server_SM.Activity.SearchActivity_SM a = (com.garvenix.orgss.Server_SM.Activity.SearchActivity_SM) owner;
+            return Credentials.basic(a.username, a.password);
+        }
+        if (owner instanceof com.garvenix.orgss.Server_SM.Activity.Server_Activity_SM) {
+            com.garvenix.orgss.Server_SM.Activity.Server_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.Server_Activity_SM) owner;
+            return Credentials.basic(a.proxyUser, a.proxyPassword);
+        }
         SearchActivity_MP a = (SearchActivity_MP) owner;
         return Credentials.basic(a.user, a.pass);
     }
@@ -91,5 +112,17 @@ public final class ProxyCallback implements Authenticator {
             return null;
         }
         return response.request().newBuilder().header("Proxy-Authorization", credentials(owner)).build();
+    }
+
+    // --- sm ---
+    /**
+     * Kind 28: the server list that Info_Activity_SM asked for when the app had none; it is kept
+     * on the application and the screen goes on with the site's home address.
+     */
+    @Override
+    public void onServerList(core.AppData data) {
+        com.garvenix.orgss.Server_SM.Activity.Info_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.Info_Activity_SM) owner;
+        ((com.garvenix.orgss.Server_MO.MyApplication) a.getApplication()).timeTracker = data;
+        a.runOnUiThread(new details.InfoLoadTask(a, data.wecima, type));
     }
 }

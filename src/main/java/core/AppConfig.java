@@ -26,6 +26,8 @@ public class AppConfig {
             movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage,
             checkEnglish, checkAds, proxyState, serverUrlW1b, serverUrlV1b, serverUrlY1b, checkToken,
             quality, rating, genre, status;
+    // --- sm ---
+    public String username, password, ajaxPath, proxyIp, proxyUsername, proxyPassword;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -154,5 +156,12 @@ public class AppConfig {
         rating = json.optString("rating", null);
         genre = json.optString("genre", null);
         status = json.optString("status", null);
+        // --- sm ---
+        username = json.optString("username", null);
+        password = json.optString("password", null);
+        ajaxPath = json.optString("ajaxPath", null);
+        proxyIp = json.optString("proxyIp", null);
+        proxyUsername = json.optString("proxyUsername", null);
+        proxyPassword = json.optString("proxyPassword", null);
     }
 }

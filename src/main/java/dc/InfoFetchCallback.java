@@ -200,4 +200,10 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             Server_Activity_BN.showChecking(activity);
         });
     }
+
+    // --- sm ---
+    /** Reads the page at url; its text goes to the owner when it is a listener (else to this). */
+    public void fetch(String url) {
+        extractor.SourceFetcher.get(url, null, null, owner instanceof RequestExecutor.Listener ? (RequestExecutor.Listener) owner : this);
+    }
 }

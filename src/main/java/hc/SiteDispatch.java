@@ -377,6 +377,14 @@ public final class SiteDispatch {
                 a.findViewById(R.id.text_not).setVisibility(a.qualityList.isEmpty() ? View.VISIBLE : View.GONE);
                 a.qualityAdapter.notifyDataSetChanged();
             });
+        } else if (owner instanceof com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) {
+            // --- sm ---
+            com.garvenix.orgss.Server_SM.Activity.List_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.mainUrl);
+                a.isLastPage = cards.isEmpty();
+                a.loading = false;
+            });
         }
     }
 

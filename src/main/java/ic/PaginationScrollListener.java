@@ -204,6 +204,14 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                     SearchActivity_FH.loadSearchSecondServer(a);
                 }
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) {
+            // --- sm ---
+            com.garvenix.orgss.Server_SM.Activity.List_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) owner;
+            if (!a.loading && !a.isLastPage) {
+                a.loading = true;
+                a.currentPage++;
+                a.loadListPage();
+            }
         }
     }
 }

@@ -22,4 +22,12 @@ public final class ViewUtils {
             return insets;
         });
     }
+
+    // --- sm ---
+    /** A GET request of url sent with the one header given (the value as given). */
+    public static f3.HeaderRequestBuilder withHeader(String url, String name, String value) {
+        f3.HeaderRequestBuilder builder = new f3.HeaderRequestBuilder(url);
+        builder.header(name, value);
+        return builder;
+    }
 }

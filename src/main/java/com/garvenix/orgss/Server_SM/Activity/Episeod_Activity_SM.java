@@ -23,11 +23,11 @@ import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import imageload.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import adapters.EpisodeAdapter;
+import fc.EpisodeAdapter;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -42,11 +42,11 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import html.ElementList;
+import org.jsoup.select.Elements;
 
-import items.EpisodeItem;
+import hc.EpisodeItem;
 
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
 
 import proxy.lowerProxy;
 
@@ -58,7 +58,7 @@ import tasks.EpisodeTask;
 import tasks.EpisodeUiTask;
 import tasks.RequestInterceptor;
 
-import seasons.SeasonItem;
+import hc.SeasonItem;
 
 import core.SpinnerEventsListener;
 
@@ -66,7 +66,7 @@ import text.StringHelper;
 
 import ui.SeasonsUiTask;
 
-public class Episeod_Activity_SM extends AppCompatBaseActivity implements SpinnerEventsListener {
+public class Episeod_Activity_SM extends AppCompatActivity implements SpinnerEventsListener {
     public final ArrayList<EpisodeItem> items = new ArrayList<>();
     public TextView noEpisodesText;
     public CustomSpinner episodeSpinner;
@@ -90,8 +90,8 @@ public class Episeod_Activity_SM extends AppCompatBaseActivity implements Spinne
         // A null or non-numeric port extra makes parseInt throw NumberFormatException before any
         // request is made.
         OkHttpClient.Builder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(activity.ip, Integer.parseInt(activity.port))));
-        clientBuilder.setProxyHandler(new lowerProxy(activity, 0));
-        clientBuilder.interceptors.add(new RequestInterceptor(0));
+        clientBuilder.proxyAuthenticator(new lowerProxy(activity, 0));
+        clientBuilder.addInterceptor(new RequestInterceptor(0));
         OkHttpClient client = clientBuilder.build();
         ArrayList<EpisodeItem> episodeList_sm = new ArrayList<>();
         // Paging starts at page 0 with a fresh empty list. The callback receives this page number,
@@ -122,12 +122,12 @@ public class Episeod_Activity_SM extends AppCompatBaseActivity implements Spinne
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_episeod);
         title = getIntent().getStringExtra("title");
-        ImageOptions options = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g()).placeholder(R.drawable.loading_shape)).build();
+        RequestOptions options = w_2.g().placeholder(R.drawable.loading_shape);
         noEpisodesText = findViewById(R.id.text_not_eps);
         episodeSpinner = findViewById(R.id.spinner_eps);
         episodeSpinner.setSpinnerEventsListener(this);
-        setToolbar(findViewById(R.id.toolbar_eps));
-        getActionBarCompat().setTitleText("");
+        setSupportActionBar(findViewById(R.id.toolbar_eps));
+        getSupportActionBar().setTitle("");
 
         backButton = findViewById(R.id.back_eps);
         retryImage = findViewById(R.id.retry_image_eps);
@@ -205,7 +205,7 @@ public class Episeod_Activity_SM extends AppCompatBaseActivity implements Spinne
         String html = stringBuilder.toString();
         System.out.println("html : " + html);
 
-        ElementList seasonElements = HtmlParser.parse(html).select("div.Seasons--Episodes div.List--Seasons--Episodes a");
+        Elements seasonElements = Jsoup.parse(html).select("div.Seasons--Episodes div.List--Seasons--Episodes a");
         ArrayList<SeasonItem> spinnerItems = new ArrayList<>();
         ArrayList<String> urls = new ArrayList<>();
         SharedPreferences filterPreferences = getSharedPreferences("SpinnerPrefs", 0);
@@ -259,7 +259,7 @@ public class Episeod_Activity_SM extends AppCompatBaseActivity implements Spinne
             Collections.reverse(items);
             sortReversed = !prevState;
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
 

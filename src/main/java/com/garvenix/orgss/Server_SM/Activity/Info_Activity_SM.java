@@ -24,23 +24,23 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
-import imageload.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import details.InfoLoadTask;
 import details.InfoUiTask;
 
-import tasks.InfoClickListener;
+import ec.InfoClickListener;
 
 import dialogs.MenuDialog;
 
 import core.AppConfig;
 import core.AppData;
 
-import settings.RetryFetcher;
+import loader.RetryFetcher;
 
-public class Info_Activity_SM extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_SM extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
     public ConstraintLayout episodesLayout;
     public TextView storyText, movieNameText, rateText, dateText, storyNameText, timeText, categoryText, noStoryText, episodesButton;
     public ShapeableImageView posterImage;
@@ -94,7 +94,7 @@ public class Info_Activity_SM extends AppCompatBaseActivity implements PopupMenu
 
         favoritePrefs = getSharedPreferences("go2", 0);
 
-        ImageOptions options = (ImageOptions) ((ImageOptions) ((ImageOptions) w_2.g()).placeholder(R.drawable.loading_shape)).build();
+        RequestOptions options = w_2.g().placeholder(R.drawable.loading_shape);
         // The poster starts loading with a placeholder even though the image view is hidden below.
         com.bumptech.glide.Glide.with(this).load(imageUrl).apply(options).into(posterImage);
         movieNameText.setText(title);
@@ -160,7 +160,7 @@ public class Info_Activity_SM extends AppCompatBaseActivity implements PopupMenu
         // non-null for the log call below.
         AppData responseData = ((MyApplication) getApplication()).timeTracker;
         if (responseData != null) {
-            String homeUrl = responseData.homeUrl;
+            String homeUrl = responseData.wecima;
             Log.d("wecima_home", homeUrl);
             runOnUiThread(new InfoLoadTask(this, homeUrl, 26));
         } else {
@@ -177,7 +177,7 @@ public class Info_Activity_SM extends AppCompatBaseActivity implements PopupMenu
     public final boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.menu_list) {
             MenuDialog popupDialog = MenuDialog.newInstance(title, imageUrl, detailUrl, "wecima");
-            popupDialog.show(getFragmentManagerCompat(), popupDialog.getTag());
+            popupDialog.show(getSupportFragmentManager(), popupDialog.getTag());
             return true;
         }
         // Returning false leaves other menu items to other handlers.

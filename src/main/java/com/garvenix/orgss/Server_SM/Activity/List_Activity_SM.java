@@ -24,9 +24,9 @@ import com.garvenix.orgss.R;
 
 import lists.ListClickListener;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import responses.ResponseCallback2;
+import hb.ResponseCallback;
 
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -34,17 +34,17 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 
-import scroll.PagingScrollListener;
+import ic.PaginationScrollListener;
 
-import catalog.CatalogAdapter;
+import fc.GridSpanHandler;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-public class List_Activity_SM extends AppCompatBaseActivity {
+public class List_Activity_SM extends AppCompatActivity {
     public TextView titleText;
     public String title, mainUrl, ip, port, username, password;
-    public CatalogAdapter adapter;
+    public GridSpanHandler adapter;
     public final ArrayList items = new ArrayList<>();
     public final ArrayList pendingItems = new ArrayList<>();
     public RecyclerView recyclerView;
@@ -78,8 +78,8 @@ public class List_Activity_SM extends AppCompatBaseActivity {
         port = getIntent().getStringExtra("port");
         username = getIntent().getStringExtra("username");
         password = getIntent().getStringExtra("password");
-        setToolbar(findViewById(R.id.toolbar_cat));
-        getActionBarCompat().setTitleText(null);
+        setSupportActionBar(findViewById(R.id.toolbar_cat));
+        getSupportActionBar().setTitle(null);
 
         progressBar = findViewById(R.id.progressBar);
         loadingAnimation = findViewById(R.id.progressBar2);
@@ -100,7 +100,7 @@ public class List_Activity_SM extends AppCompatBaseActivity {
         gridLayoutManager = new GridLayoutManager(this, columns);
         // The first page, currentPage 1, is requested before the scroll listener is attached.
         loadListPage();
-        recyclerView.addOnScrollListener(new PagingScrollListener(this, gridLayoutManager, 2));
+        recyclerView.addOnScrollListener(new PaginationScrollListener(this, gridLayoutManager, 2));
 
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -118,9 +118,9 @@ public class List_Activity_SM extends AppCompatBaseActivity {
         OkHttpClient.Builder clientBuilder = w_2.p(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, Integer.parseInt(port)))
         );
-        clientBuilder.setProxyHandler(new ProxyCallback(this, 19));
+        clientBuilder.proxyAuthenticator(new ProxyCallback(this, 19));
         ClientInterceptor interceptor = new ClientInterceptor(this, 19);
-        OkHttpClient client = w_2.q(clientBuilder.interceptors, interceptor, clientBuilder);
+        OkHttpClient client = clientBuilder.addInterceptor(interceptor).build();
 
         // The page parameter name depends on the category. Titles containing the series label use
         // page_number, the others use page_no. For example, "/cat/x" on page 2 becomes
@@ -135,7 +135,7 @@ public class List_Activity_SM extends AppCompatBaseActivity {
         // A one-element array lets the callback change the value it shares with this scope.
         int[] lastIndex = {0};
 
-        client.newCall(requestBuilder).enqueue(new ResponseCallback2(this, lastIndex, client, requestBuilder, 23));
+        client.newCall(requestBuilder).enqueue(new ResponseCallback(this, lastIndex, client, requestBuilder, 23));
     }
 
     public final String toRelativePath(final String fullUrl) {

@@ -18,7 +18,7 @@ import cd.ProxyCallback;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import ec.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -31,13 +31,14 @@ import kd.SearchQueryListener;
 
 import la.LaunchHelper;
 
-import me.SearchAdapter;
+import fc.GridSpanHandler;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import pe.ProxyHeaderInterceptor;
 
-import td.BaseActivity;
+import core.BaseActivity;
 
 public class SearchActivity_SM extends BaseActivity {
 
@@ -46,7 +47,7 @@ public class SearchActivity_SM extends BaseActivity {
     public TextView textempty;
     public ArrayList searchResults;
 
-    public SearchAdapter searchAdapter;
+    public GridSpanHandler searchAdapter;
     public String mainUrl;
 
     public String detailUrl;
@@ -64,7 +65,7 @@ public class SearchActivity_SM extends BaseActivity {
     public String password;
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_search;
     }
 
@@ -72,18 +73,18 @@ public class SearchActivity_SM extends BaseActivity {
     public final void showNoInternet() {
         textempty.setText(getResources().getString(R.string.internet));
         textempty.setVisibility(View.VISIBLE);
-        animationView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        videoList = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         textempty = findViewById(R.id.text_oprea);
         searchResults = new ArrayList<>();
-        animationView = findViewById(R.id.prog_search);
-        backButton = findViewById(R.id.prog_search_pagin);
+        progressBar = findViewById(R.id.prog_search);
+        paginationProgress = findViewById(R.id.prog_search_pagin);
 
         getSharedPreferences("star", 0);
 
@@ -163,7 +164,7 @@ public class SearchActivity_SM extends BaseActivity {
         int proxyPort = Integer.parseInt(port);
         OkHttpClient.Builder clientBuilder = w_2.p(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp, proxyPort)));
         clientBuilder.proxyAuthenticator(new LaunchHelper(this,1));
-        clientBuilder.interceptors.add(new ProxyHeaderInterceptor(1));
+        clientBuilder.addInterceptor(new ProxyHeaderInterceptor(1));
         OkHttpClient client = clientBuilder.build();
         client.newCall(new Request.Builder().url(query).build())
                 .enqueue(new ProxyCallback(this,29));

@@ -32,15 +32,14 @@ import ei.ScriptLoader;
 import f3.HeaderRequest;
 import f3.HeaderRequestBuilder;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import gd.ResponseCallback;
 
 import hb.RetryHelper;
 import hb.TaskFetcher;
 
-import ic.TrustAllManager;
-import ic.DownloadListenerImpl;
+import download.DownloadListenerImpl;
 
 import j1.ViewUtils;
 
@@ -65,6 +64,7 @@ import k2.JsonFetcher;
 import k2.SourceFetcher;
 
 import okhttp3.OkHttpClient;
+import hc.SiteHttp;
 import okhttp3.Request;
 import nh.ConfigLoader;
 
@@ -78,11 +78,10 @@ import pe.DnsCallback;
 import pe.ClickListener;
 import pe.FetchCallback;
 import pe.PageCallback;
-import pe.ResultCallback;
 import pe.ScriptCallback;
 import pe.WebAppInterface;
 
-import td.AppConfig;
+import core.AppConfig;
 
 import yb.UrlLoader;
 
@@ -93,7 +92,7 @@ import za.RetryFetcher;
  * serverUrlA1, are set only by applyConfig, so every loader that reads them needs that call to
  * have run first.
  */
-public class Server_Activity_SM extends AppCompatBaseActivity {
+public class Server_Activity_SM extends AppCompatActivity {
 
 
     public static final int initialMode = 0;
@@ -303,7 +302,7 @@ public class Server_Activity_SM extends AppCompatBaseActivity {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(server_activity_sm.proxyHost, Integer.parseInt(server_activity_sm.proxyPort)));
         OkHttpClient.Builder clientBuilder = w_2.p(proxy);
         clientBuilder.proxyAuthenticator(new PageCallback(server_activity_sm,2));
-        clientBuilder.interceptors.add(new ProxyInterceptor(2));
+        clientBuilder.addInterceptor(new ProxyInterceptor(2));
         OkHttpClient httpClient = clientBuilder.build();
         httpClient.newCall(new Request.Builder().url(str).build())
                 .enqueue(new FetchCallback(server_activity_sm));
@@ -547,7 +546,7 @@ public class Server_Activity_SM extends AppCompatBaseActivity {
 
         OkHttpClient httpClient = new OkHttpClient();
 
-        Request.Builder httpRequest = new Request.Builder().url("https://servers.example/uploads/server_web_sm.json");
+        Request.Builder httpRequest = new Request.Builder().url(SiteHttp.route("https://servers.example/uploads/server_web_sm.json"));
 
         Request requestBuilder = httpRequest.build();
         // A one-element array serves as a mutable holder: the callback can change the count, which
@@ -567,7 +566,7 @@ public class Server_Activity_SM extends AppCompatBaseActivity {
 
         OkHttpClient.Builder clientBuilder = w_2.p(proxy);
         clientBuilder.proxyAuthenticator(new PageCallback(this,0));
-        clientBuilder.interceptors.add(new ProxyInterceptor(0));
+        clientBuilder.addInterceptor(new ProxyInterceptor(0));
         OkHttpClient httpClient = clientBuilder.build();
 
         Request.Builder request = new Request.Builder().url(url);
@@ -585,7 +584,7 @@ public class Server_Activity_SM extends AppCompatBaseActivity {
 
         OkHttpClient.Builder clientBuilder = w_2.p(proxy);
         clientBuilder.proxyAuthenticator(new PageCallback(this,1));
-        clientBuilder.interceptors.add(new ProxyInterceptor(1));
+        clientBuilder.addInterceptor(new ProxyInterceptor(1));
         OkHttpClient httpClient = clientBuilder.build();
 
         Request.Builder request = new Request.Builder().url(url);

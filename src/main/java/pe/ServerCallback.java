@@ -1,0 +1,10 @@
+package pe;
+
+import com.garvenix.orgss.Server_SM.Activity.Server_Activity_SM;
+
+/** A page read by one of Server_Activity_SM's lookups; its sources are listed (SourceListener). */
+public final class ServerCallback extends SourceListener {
+    public ServerCallback(Server_Activity_SM activity, String url, int type) {
+        super(activity, url, type);
+    }
+}
