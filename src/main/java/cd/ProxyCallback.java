@@ -40,12 +40,7 @@ public final class ProxyCallback implements Callback {
             }
             List<TitleItem> cards = SitePages.cards(r.body().string(), call.request().url().toString());
             SearchActivity_SM a = activity;
-            a.runOnUiThread(() -> {
-                a.searchAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.searchResults, cards, a.mainUrl);
-                if (cards.isEmpty()) {
-                    a.textempty.setVisibility(android.view.View.VISIBLE);
-                }
-            });
+            a.runOnUiThread(() -> a.searchAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.searchResults, cards, a.mainUrl));
         }
     }
 }

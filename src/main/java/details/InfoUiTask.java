@@ -3,7 +3,6 @@ package details;
 import android.content.Intent;
 import android.view.View;
 
-import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_SM.Activity.Episeod_Activity_SM;
 import com.garvenix.orgss.Server_SM.Activity.Info_Activity_SM;
 
@@ -82,6 +81,5 @@ public final class InfoUiTask implements Runnable {
             intent.putExtra("finalSeason_count", String.valueOf(seasons));
             a.startActivity(intent);
         });
-        a.findViewById(R.id.prg_info).setVisibility(View.GONE);
     }
 }

@@ -23,7 +23,6 @@ public final class EpisodeUiTask implements Runnable {
             a.loadingAnimation.setVisibility(View.VISIBLE);
             return;
         }
-        a.episodeSpinner.setVisibility(a.episodeSpinner.getAdapter() == null ? View.GONE : View.VISIBLE);
         a.adapter = SiteScreens.showEpisodes(a, a.episodeRecycler, a.layoutManager, a.items);
     }
 }
