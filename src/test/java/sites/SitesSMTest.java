@@ -93,7 +93,7 @@ public class SitesSMTest {
     }
 
     @Test
-    public void seriesCategoryPagesByPageNumberAndAWatchLinkIsOneFilmEntry() throws Exception {
+    public void seriesCategoryPagesByPageNumberAWatchLinkIsOneFilmAndATitleWithoutSeasonsReadsItsKeptPage() throws Exception {
         List_Activity_SM list = Robolectric.buildActivity(List_Activity_SM.class, intent(List_Activity_SM.class, "cat/cartoon", "المسلسلات")).setup().get();
         SiteFlow.await(() -> SiteFlow.count(list, R.id.recyclerView) == 1);
         assertEquals(0, server.requests("cat/cartoon@page_no=1"));
@@ -102,6 +102,15 @@ public class SitesSMTest {
                 intent(Episeod_Activity_SM.class, server.base() + "watch/film", "A Film")).setup().get();
         assertEquals(1, eps.items.size());
         assertEquals(server.base() + "watch/film", eps.items.get(0).url);
+
+        // No seasons: the episodes stand on the title page the info screen kept.
+        try (java.io.FileOutputStream out = app.openFileOutput("cached_response_sm.txt", 0)) {
+            out.write("<div class='episodes'><a href='/ep/sm1'>Episode 1</a></div>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        Episeod_Activity_SM single = Robolectric.buildActivity(Episeod_Activity_SM.class,
+                intent(Episeod_Activity_SM.class, server.base() + "series/tom", "Tom").putExtra("finalSeason_count", "0")).setup().get();
+        SiteFlow.await(() -> single.adapter != null);
+        assertEquals(server.base() + "ep/sm1", single.items.get(0).url);
     }
 
     @Test
