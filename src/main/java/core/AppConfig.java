@@ -34,6 +34,8 @@ public class AppConfig {
     public String authToken, apiPath, primaryServerUrl, secondaryServerUrl, tertiaryServerUrl, serverDomain,
             serverAuthToken, serverApiKey, serverApiPath, serverMainUrl, serverSearchUrl, serverAppVersion,
             serverReferer, serverStreamUrl, serverCookie;
+    // --- sm ---
+    public String username, password, ajaxPath, proxyIp, proxyUsername, proxyPassword;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -220,6 +222,13 @@ public class AppConfig {
         serverReferer = json.optString("serverReferer", null);
         serverStreamUrl = json.optString("serverStreamUrl", null);
         serverCookie = json.optString("serverCookie", null);
+        // --- sm ---
+        username = json.optString("username", null);
+        password = json.optString("password", null);
+        ajaxPath = json.optString("ajaxPath", null);
+        proxyIp = json.optString("proxyIp", null);
+        proxyUsername = json.optString("proxyUsername", null);
+        proxyPassword = json.optString("proxyPassword", null);
     }
 
     // --- so ---

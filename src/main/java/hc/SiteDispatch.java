@@ -415,6 +415,14 @@ public final class SiteDispatch {
             if (setFields(a, body)) {
                 a.fetchPage(a.detailUrl);
             }
+        } else if (owner instanceof com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) {
+            // --- sm ---
+            com.garvenix.orgss.Server_SM.Activity.List_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) owner;
+            a.runOnUiThread(() -> {
+                a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.mainUrl);
+                a.isLastPage = cards.isEmpty();
+                a.loading = false;
+            });
         }
     }
 

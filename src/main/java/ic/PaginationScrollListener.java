@@ -228,7 +228,6 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.offset = a.items.size();
                 a.loadList();
             }
-
         } else if (owner instanceof com.garvenix.orgss.Server_DS.Activity.List_Activity_DS) {
             // --- ds ---
             com.garvenix.orgss.Server_DS.Activity.List_Activity_DS a = (com.garvenix.orgss.Server_DS.Activity.List_Activity_DS) owner;
@@ -243,6 +242,14 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.loading = true;
                 a.page++;
                 com.garvenix.orgss.Server_DS.Activity.SearchActivity_DS.loadPage(a);
+            }
+        } else if (owner instanceof com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) {
+            // --- sm ---
+            com.garvenix.orgss.Server_SM.Activity.List_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) owner;
+            if (!a.loading && !a.isLastPage) {
+                a.loading = true;
+                a.currentPage++;
+                a.loadListPage();
             }
         }
     }
