@@ -10,10 +10,6 @@ public final class EmbedFetcher extends extractor.SourceFetcher {
         super(owner, kind, listener);
     }
 
-    public void loadSource(String url, String referer) {
-        fetch(url, referer);
-    }
-
     public void load(String url, String referer) {
         fetch(url, referer);
     }

@@ -18,10 +18,6 @@ public final class SourceFetcher extends extractor.SourceFetcher {
         fetch(url, referer);
     }
 
-    public void loadSource(String url, String referer) {
-        fetch(url, referer);
-    }
-
     public void load(String url) {
         fetch(url, null);
     }

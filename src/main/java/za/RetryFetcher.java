@@ -13,10 +13,6 @@ public final class RetryFetcher extends retry.RetryFetcher {
         super(kind);
     }
 
-    public void fetchPage(String url, RequestExecutor.Listener listener) {
-        fetch(url, listener);
-    }
-
     public void fetchLink(String url, RequestExecutor.Listener listener) {
         fetch(url, listener);
     }
@@ -27,9 +23,5 @@ public final class RetryFetcher extends retry.RetryFetcher {
 
     public void fetchInActivity(Activity activity, String url, RequestExecutor.Listener listener) {
         fetch(url, listener);
-    }
-
-    public void fetchWithReferer(String url, String referer, RequestExecutor.Listener listener) {
-        extractor.SourceFetcher.get(url, referer, null, listener);
     }
 }
