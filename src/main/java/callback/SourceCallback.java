@@ -18,7 +18,7 @@ import okhttp3.Response;
  * Answer of a server page that a site's server screen read: the sources on it are listed (see
  * SiteDispatch.onSources); a page that could not be read is handed on as null.
  */
-public final class SourceCallback implements RequestExecutor.Listener, Callback {
+public class SourceCallback implements RequestExecutor.Listener, Callback {
     public final Activity owner;
     public final String url;
     public final int type;

@@ -26,6 +26,10 @@ public class AppConfig {
             movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage,
             checkEnglish, checkAds, proxyState, serverUrlW1b, serverUrlV1b, serverUrlY1b, checkToken,
             quality, rating, genre, status;
+    // --- bo ---
+    public String seriesStartValue, seriesStartReference, movieStartValue, movieStartReference, serverBoSiteTextOne,
+            serverBoSiteTextTwo, serverBoSiteTextThree, serverBoSiteTextFour, serverBoSiteTextFive, serverBoBaseUrl,
+            backupHost, backupPort, sourceToken;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -154,5 +158,19 @@ public class AppConfig {
         rating = json.optString("rating", null);
         genre = json.optString("genre", null);
         status = json.optString("status", null);
+        // --- bo ---
+        seriesStartValue = json.optString("seriesStartValue", null);
+        seriesStartReference = json.optString("seriesStartReference", null);
+        movieStartValue = json.optString("movieStartValue", null);
+        movieStartReference = json.optString("movieStartReference", null);
+        serverBoSiteTextOne = json.optString("serverBoSiteTextOne", null);
+        serverBoSiteTextTwo = json.optString("serverBoSiteTextTwo", null);
+        serverBoSiteTextThree = json.optString("serverBoSiteTextThree", null);
+        serverBoSiteTextFour = json.optString("serverBoSiteTextFour", null);
+        serverBoSiteTextFive = json.optString("serverBoSiteTextFive", null);
+        serverBoBaseUrl = json.optString("serverBoBaseUrl", null);
+        backupHost = json.optString("backupHost", null);
+        backupPort = json.optString("backupPort", null);
+        sourceToken = json.optString("sourceToken", null);
     }
 }

@@ -24,7 +24,7 @@ import http.ConfigLoader;
  * Answer of the shared config load for the site server screens: the config is kept on the
  * application and the screen takes its settings from it, then loads its servers.
  */
-public final class CallbackHandler implements ConfigLoader.Listener {
+public final class CallbackHandler implements ConfigLoader.Listener, loader.RetryFetcher.Listener, okhttp3.Callback {
     public final Activity owner;
     public final int type;
 
@@ -68,5 +68,56 @@ public final class CallbackHandler implements ConfigLoader.Listener {
             a.cachedHost = config.host;
             Server_Activity_ZO.reloadOnUiThread(a);
         }
+        // --- bo ---
+        if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Info_Activity_BO) {
+            ((com.garvenix.orgss.Server_BO.Activity.Info_Activity_BO) owner).applySiteConfig(config);
+        }
+    }
+
+    // --- bo ---
+    /** The server list for BO's info screen (kind 14): kept on the application, then the site's address is applied. */
+    @Override
+    public void onServerList(core.AppData data) {
+        ((MyApplication) owner.getApplication()).timeTracker = data;
+        com.garvenix.orgss.Server_BO.Activity.Info_Activity_BO a = (com.garvenix.orgss.Server_BO.Activity.Info_Activity_BO) owner;
+        a.runOnUiThread(new f8.SiteRunnable(a, 26, data.witcher));
+    }
+
+    /** BO's episode list (kind 13) could not be read: the retry row shows. */
+    @Override
+    public void onFailure(okhttp3.Call call, java.io.IOException e) {
+        com.garvenix.orgss.Server_BO.Activity.Episeod_Activity_BO a = (com.garvenix.orgss.Server_BO.Activity.Episeod_Activity_BO) owner;
+        a.runOnUiThread(() -> {
+            a.progressBar.setVisibility(android.view.View.GONE);
+            com.garvenix.orgss.Server_BO.Activity.Episeod_Activity_BO.showRetry(a);
+        });
+    }
+
+    /**
+     * BO's episode list (kind 13): the episode documents replace the list shown; each opens the
+     * server screen with its document's address.
+     */
+    @Override
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws java.io.IOException {
+        String body;
+        String url = response.request().url().toString();
+        try (okhttp3.Response r = response) {
+            if (!r.isSuccessful()) {
+                onFailure(call, new java.io.IOException("HTTP " + r.code()));
+                return;
+            }
+            body = r.body().string();
+        }
+        com.garvenix.orgss.Server_BO.Activity.Episeod_Activity_BO a = (com.garvenix.orgss.Server_BO.Activity.Episeod_Activity_BO) owner;
+        java.util.ArrayList<hc.EpisodeItem> found = new java.util.ArrayList<>();
+        for (org.json.JSONObject doc : hc.FirestoreDocs.documents(body)) {
+            found.add(new hc.EpisodeItem(hc.FirestoreDocs.field(doc, "name"), hc.FirestoreDocs.link(url, doc), a.title, a.posterUrl, a.detailUrl, a.posterUrl));
+        }
+        a.runOnUiThread(() -> {
+            a.episodeItems.clear();
+            a.episodeItems.addAll(found);
+            a.sortReversed = false;
+            a.episodeAdapter = hc.SiteScreens.showEpisodes(a, a.episodeList, a.layoutManager, a.episodeItems);
+        });
     }
 }

@@ -378,6 +378,25 @@ public final class SiteDispatch {
                 a.qualityAdapter.notifyDataSetChanged();
             });
         }
+        // --- bo ---
+        if (owner instanceof com.garvenix.orgss.Server_BO.Activity.List_Activity_BO) {
+            // BO's list reads a document query: the cards are its documents, and the last one is
+            // the cursor the next page starts at. An empty page ends the paging (loading stays set).
+            com.garvenix.orgss.Server_BO.Activity.List_Activity_BO a = (com.garvenix.orgss.Server_BO.Activity.List_Activity_BO) owner;
+            List<org.json.JSONObject> docs = FirestoreDocs.documents(body);
+            if (!docs.isEmpty()) {
+                org.json.JSONObject last = docs.get(docs.size() - 1);
+                a.lastValue = FirestoreDocs.field(last, "name");
+                a.lastReference = last.optString("name");
+            }
+            List<TitleItem> found = FirestoreDocs.cards(body, url);
+            a.runOnUiThread(() -> {
+                a.loadedItems = SiteScreens.showCards(a, a.videoList, a.gridLayoutManager,
+                        a.loadedItems != null ? a.loadedItems.items : new java.util.ArrayList<>(), found, a.firestoreWitcher);
+                a.loading = found.isEmpty();
+            });
+        }
+
     }
 
     /**
@@ -429,6 +448,11 @@ public final class SiteDispatch {
 
     /** Shows the sources a server screen has found so far (on the main thread). */
     public static void showSources(Activity owner) {
+        // --- bo ---
+        if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) {
+            com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO.updateServerListUi((com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) owner);
+            return;
+        }
         if (owner instanceof Server_Activity_SA) {
             ((Server_Activity_SA) owner).refreshOnUiThread();
         } else if (owner instanceof Server_Activity_RO) {
@@ -447,6 +471,16 @@ public final class SiteDispatch {
      * list each once), sent with the page it was found on.
      */
     public static void onSource(Activity owner, String link, String referer) {
+        // --- bo ---
+        if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) {
+            com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO bo = (com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) owner;
+            synchronized (bo.seenUrls) {
+                if (bo.seenUrls.add(link)) {
+                    bo.serverEntries.add(new ServerItem(link, "سيرفر : " + (bo.serverEntries.size() + 1), bo.animeTitle, bo.animeName2, bo.detailUrl, referer));
+                }
+            }
+            return;
+        }
         if (owner instanceof Server_Activity_SA) {
             Server_Activity_SA sa = (Server_Activity_SA) owner;
             sa.linkList.add(new ServerItem(link, "سيرفر : " + (sa.linkList.size() + 1), sa.episodeName, sa.showName, sa.detailUrl, referer));

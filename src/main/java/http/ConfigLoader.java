@@ -24,4 +24,62 @@ public class ConfigLoader {
     public void load(final Listener listener) {
         RemoteJson.get("config.json", json -> listener.onConfig(new AppConfig(json)));
     }
+
+    // --- bo ---
+    public void loadAppConfig(Listener listener) {
+        load(listener);
+    }
+
+    public void loadConfig(Listener listener) {
+        load(listener);
+    }
+
+    /** Server_Activity_BO's page lookups: the page's text goes to the listener. */
+    public void resolveProbe(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void resolveAvailability(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void resolveRefererPage(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void resolveGovedEmbed(String url, String referer, f3.RequestExecutor.Listener listener) {
+        extractor.SourceFetcher.get(url, referer, null, listener);
+    }
+
+    public void resolveDoubleSource(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void resolveDirect(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void resolveDomain(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void resolveCheck(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void resolveLookup(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void resolveProvider(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void resolveOriginSource(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
+
+    public void resolveStreamCheck(String url, f3.RequestExecutor.Listener listener) {
+        fetch(url, null, listener);
+    }
 }

@@ -37,4 +37,39 @@ public class RetryFetcher {
             }
         });
     }
+
+    // --- bo ---
+    /** Server_Activity_BO's retried lookups: each reads the page (as fetch does). */
+    public final void fetchServerData(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchHostStatus(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    /** The origin goes to the listener, which sends the sources with it. */
+    public final void fetchWithOrigin(String url, String origin, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchAvailability(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchDownload(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchOriginStream(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchStream(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchLink(android.app.Activity activity, String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
 }

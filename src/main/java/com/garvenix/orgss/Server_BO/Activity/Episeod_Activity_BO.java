@@ -16,18 +16,18 @@ import androidx.activity.d_2;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m0_2;
+
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Utils.CustomSpinner;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import fc.EpisodeAdapter;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.CallbackHandler;
 import hb.SeasonCallback;
@@ -40,13 +40,13 @@ import java.util.Collections;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import td.SpinnerEventsListener;
+import core.SpinnerEventsListener;
 
 /**
  * Episode list. Movie types skip the season spinner and load episodes straight from detailUrl.
  * Other types load seasons first.
  */
-public class Episeod_Activity_BO extends AppCompatBaseActivity implements SpinnerEventsListener {
+public class Episeod_Activity_BO extends AppCompatActivity implements SpinnerEventsListener {
 
     public final ArrayList episodeItems = new ArrayList();
     public final LinearLayoutManager layoutManager = new LinearLayoutManager(null, 1, false);
@@ -92,8 +92,8 @@ public class Episeod_Activity_BO extends AppCompatBaseActivity implements Spinne
         setContentView(R.layout.activity_episeod);
 
         title = getIntent().getStringExtra("title");
-        f_2 requestOptions = (f_2)
-                ((f_2) ((f_2) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions requestOptions = (RequestOptions)
+                ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
 
         notEpsText = (TextView) findViewById(R.id.text_not_eps);
         epsSpinner  = (CustomSpinner) findViewById(R.id.spinner_eps);
@@ -152,7 +152,7 @@ public class Episeod_Activity_BO extends AppCompatBaseActivity implements Spinne
         Request.Builder httpRequest = new Request.Builder();
         // Season list URL is detailUrl plus "/seasons/". Example: "/s/abc" becomes
         // "/s/abc/seasons/".
-        httpRequest.e(detailUrl + "/seasons/");
+        httpRequest.url(detailUrl + "/seasons/");
         Request response = httpRequest.build();
 
         // A one-element array so SeasonCallback can change the shared attempt count. A plain int
@@ -214,9 +214,9 @@ public class Episeod_Activity_BO extends AppCompatBaseActivity implements Spinne
             boolean z = this.sortReversed ? false : true;
             Collections.reverse(this.episodeItems);
             this.sortReversed = z;
-            m0_2 episodeAdapter = this.episodeAdapter;
+            EpisodeAdapter episodeAdapter = this.episodeAdapter;
             if (episodeAdapter != null) {
-                episodeAdapter.c();
+                episodeAdapter.notifyDataSetChanged();
             }
         }
         // The sort item still falls through to super, whose result is returned.

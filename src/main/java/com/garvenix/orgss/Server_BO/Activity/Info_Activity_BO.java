@@ -27,11 +27,11 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 
 import ec.ApplyRunnable;
 
-import f4.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import f8.SiteRunnable;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import hb.CallbackHandler;
 
@@ -39,18 +39,18 @@ import ic.MenuClickHandler;
 
 import java.util.regex.Pattern;
 
-import rd.MenuDialog;
+import dialogs.MenuDialog;
 
-import td.AppConfig;
-import td.AppData;
+import core.AppConfig;
+import core.AppData;
 
-import za.RetryFetcher;
+import loader.RetryFetcher;
 
 /**
  * Detail page for one title. Poster and name come from intent extras, and the rest waits for site
  * config.
  */
-public class Info_Activity_BO extends AppCompatBaseActivity implements PopupMenu.OnMenuItemClickListener {
+public class Info_Activity_BO extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener {
 
     public static final int DEFAULT_MODE = Context.MODE_PRIVATE;
 
@@ -158,12 +158,12 @@ public class Info_Activity_BO extends AppCompatBaseActivity implements PopupMenu
         // a favourite.
         this.favPrefs = getSharedPreferences("go2", DEFAULT_MODE);
 
-        f_2 requestOptions = (f_2)
-                ((f_2) ((f_2) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions requestOptions = (RequestOptions)
+                ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
 
         // Glide loads the poster from the "image" extra with the loading_shape placeholder options
         // built above.
-        Glide.c(this).c(this).l(this.imageUrl).v(requestOptions).z(posterImage);
+        Glide.with(this).load(this.imageUrl).apply(requestOptions).into(posterImage);
 
         movieNameText.setText(this.title);
 
@@ -248,7 +248,7 @@ public class Info_Activity_BO extends AppCompatBaseActivity implements PopupMenu
         AppData appData = application.timeTracker;
 
         if (appData != null){
-            String jsonData = appData.siteData;
+            String jsonData = appData.witcher;
             Log.d("site_moviewitcher", jsonData);
             runOnUiThread(new SiteRunnable(this,26,jsonData));
         }else {

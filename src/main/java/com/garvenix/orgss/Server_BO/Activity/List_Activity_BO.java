@@ -26,21 +26,21 @@ import com.garvenix.orgss.Server_MO.MyApplication;
 
 import callbacks.InfoFetchCallback;
 
-import grid.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import compat.ActionClickListener;
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import requests.RequestCallback;
+import hb.ResponseCallback;
 
-import httputil.PayloadFactory;
+import okhttp3.RequestBody;
 
-import httpclient.ConfigLoader;
+import http.ConfigLoader;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import httpmedia.ContentType;
-import httpmedia.RequestPayload;
+import okhttp3.MediaType;
+
 
 import scroll.EndlessScrollListener;
 
@@ -50,7 +50,7 @@ import core.AppConfig;
  * Lists series, movies or cartoons depending on the "title" extra, loading pages from a Firestore
  * structured query posted as JSON.
  */
-public class List_Activity_BO extends AppCompatBaseActivity {
+public class List_Activity_BO extends AppCompatActivity {
     public RecyclerView videoList;
     /**
      * Pages count from 1; loadPage treats any value up to 1 as the first page and ignores the
@@ -142,7 +142,7 @@ public class List_Activity_BO extends AppCompatBaseActivity {
 
 
         MyApplication application = (MyApplication) getApplication();
-        AppConfig sessionHelper = application.appConfig;
+        AppConfig sessionHelper = application.sessionHelper;
 
         if (sessionHelper != null) {
             applyConfig(sessionHelper);
@@ -345,9 +345,9 @@ public class List_Activity_BO extends AppCompatBaseActivity {
         }
 
         System.out.println("json : " + queryJson);
-        ContentType JSON = ContentType.parse(contentType);
-        RequestPayload
-                body = PayloadFactory.create(queryJson, JSON);
+        MediaType JSON = MediaType.parse(contentType);
+        RequestBody
+                body = RequestBody.create(queryJson, JSON);
 
         // A one-element array lets the callback update the counter it shares across retries; each
         // loadPage call starts again from 0.
@@ -362,7 +362,7 @@ public class List_Activity_BO extends AppCompatBaseActivity {
 
         final Request finalRequest = request.build();
 
-        client.newCall(finalRequest).enqueue(new RequestCallback(this,retryCount,client,finalRequest,13));
+        client.newCall(finalRequest).enqueue(new ResponseCallback(this,retryCount,client,finalRequest,13));
     }
 
 

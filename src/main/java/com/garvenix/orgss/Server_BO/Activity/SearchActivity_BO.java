@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import com.google.android.material.datepicker.w_2;
 import com.garvenix.orgss.R;
 
-import listeners.SearchCollapseListener;
+import expand.SearchCollapseListener;
 
-import grid.GridSpanHandler;
+import fc.GridSpanHandler;
 
 import handlers.QueryTextHandler;
 
@@ -53,10 +53,10 @@ public class SearchActivity_BO extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        videoList = findViewById(R.id.recyclerview_search);
+        recyclerView = findViewById(R.id.recyclerview_search);
         operationText = findViewById(R.id.text_oprea);
         results = new ArrayList<>();
-        progressView = findViewById(R.id.prog_search);
+        progressBar = findViewById(R.id.prog_search);
         paginationProgress = findViewById(R.id.prog_search_pagin);
 
         SharedPreferences settings = getSharedPreferences("star", 0);
@@ -88,7 +88,7 @@ public class SearchActivity_BO extends BaseActivity {
     public final void showNoInternet() {
         operationText.setText(getResources().getString(R.string.internet));
         operationText.setVisibility(View.VISIBLE);
-        progressView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
 

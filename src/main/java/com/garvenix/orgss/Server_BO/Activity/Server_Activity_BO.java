@@ -31,11 +31,11 @@ import requests.InfoFetchCallback;
 
 import links.HostLinkResolver;
 
-import base.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import helpers.ActivityClickListener;
+import base.ActivityClickListener;
 import helpers.DelayedTask;
-import helpers.DownloadListenerImpl;
+import download.DownloadListenerImpl;
 import helpers.HeaderInterceptor;
 import helpers.HostLinkCallback;
 import helpers.MediaLinkCallback;
@@ -70,17 +70,17 @@ import sources.ServerListCallback;
 import sources.SourceFetcher;
 
 import okhttp3.OkHttpClient;
-import net.ConfigLoader;
+import http.ConfigLoader;
 
 import extract.RefererExtractor;
 
-import fetchers.RetryFetcher;
+import retry.RetryFetcher;
 
-import config.AppConfig;
+import core.AppConfig;
 
 import tasks.DelayedLinkTask;
 
-public class Server_Activity_BO extends AppCompatBaseActivity {
+public class Server_Activity_BO extends AppCompatActivity {
     public LottieAnimationView loadingAnimation;
     public RecyclerView serverRecycler;
     public DownloadListenerImpl serverAdapter;
@@ -156,7 +156,7 @@ public class Server_Activity_BO extends AppCompatBaseActivity {
         activity.dnsLayout.setVisibility(View.GONE);
         activity.serverEntries.clear();
         OkHttpClient client = new OkHttpClient();
-        Request.Builder request = new Request.Builder().url("https://config.example/uploads/server_web_bo.json");
+        Request.Builder request = new Request.Builder().url(hc.SiteHttp.route("https://config.example/uploads/server_web_bo.json"));
 
         Request call = request.build();
         // A one-element array serves as a mutable counter shared with the callback, which a plain
@@ -170,7 +170,7 @@ public class Server_Activity_BO extends AppCompatBaseActivity {
      * other, so results can arrive in either order. Several methods below follow this pattern.
      */
     public static void probeHost(Server_Activity_BO activity, String responseUrl) {
-        new n3_2(activity,26, new MediaLinkCallback(activity, responseUrl, 4)).h(responseUrl,responseUrl);
+        new PlayerFetcher(activity,26, new MediaLinkCallback(activity, responseUrl, 4)).checkHost(responseUrl,responseUrl);
         new ConfigLoader(null).resolveProbe(responseUrl, new ResolvedLinkCallback(activity, responseUrl, 5));
     }
 
@@ -269,11 +269,11 @@ public class Server_Activity_BO extends AppCompatBaseActivity {
         // Needs applyCachedConfig to have run first. A null or non-numeric proxyPort makes
         // parseInt throw NumberFormatException, and a null proxyHost makes InetSocketAddress throw
         // IllegalArgumentException.
-        OkHttpClient.Builder builder = com.google.android.material.datepicker.w_2.p(new Proxy(Proxy.Type.HTTP,
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().proxy(new Proxy(Proxy.Type.HTTP,
                 new InetSocketAddress(activity.proxyHost, Integer.parseInt(activity.proxyPort))));
         builder.proxyAuthenticator(new ProxyAuthHandler(activity, 1));
         HeaderInterceptor interceptor = new HeaderInterceptor(1);
-        builder.interceptors.add(interceptor);
+        builder.addInterceptor(interceptor);
         OkHttpClient client = builder.build();
         client.newCall(new Request.Builder().url(proxyUrl).build())
                 .enqueue(new ServerPageCallback(activity));
@@ -446,15 +446,15 @@ public class Server_Activity_BO extends AppCompatBaseActivity {
      * proxyHost and a numeric proxyPort.
      */
     public final void openProxyConnection(String streamUrl) {
-        OkHttpClient.Builder builder = com.google.android.material.datepicker.w_2.p(new Proxy(Proxy.Type.HTTP,
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().proxy(new Proxy(Proxy.Type.HTTP,
                 new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort))));
         builder.proxyAuthenticator(new ProxyAuthHandler(this, DEFAULT_INT_FLAG));
         HeaderInterceptor interceptor = new HeaderInterceptor(DEFAULT_INT_FLAG);
-        builder.interceptors.add(interceptor);
+        builder.addInterceptor(interceptor);
         OkHttpClient client = builder.build();
 
-        a_2
-                .p(new Request.Builder().url(streamUrl), client)
+        client
+                .newCall(new Request.Builder().url(streamUrl).build())
                 .enqueue(new StreamLinkCallback(this, streamUrl, DEFAULT_INT_FLAG));
     }
 
@@ -464,9 +464,9 @@ public class Server_Activity_BO extends AppCompatBaseActivity {
 
         setContentView(R.layout.activity_server);
         Toolbar toolbar = findViewById(R.id.toolbar_quality);
-        setSupportToolbar(toolbar);
+        setSupportActionBar(toolbar);
         // Blank title so only text_quality_toolbar shows the episode title.
-        getSupportBar().setBarTitle("");
+        getSupportActionBar().setTitle("");
 
 
         // Missing extras come back null; setText(null) then shows empty text.
