@@ -12,10 +12,10 @@ import http.ConfigLoader;
  * config on the application and builds its queries from it.
  */
 public final class InfoFetchCallback implements ConfigLoader.Listener {
-    public final Object owner;
+    public final android.app.Activity owner;
     public final int type;
 
-    public InfoFetchCallback(Object owner, int type) {
+    public InfoFetchCallback(android.app.Activity owner, int type) {
         this.owner = owner;
         this.type = type;
     }

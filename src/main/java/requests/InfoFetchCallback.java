@@ -4,18 +4,22 @@ import extractor.SourceFetcher;
 
 import f3.RequestExecutor;
 
-/** Reads an info page for a site server screen; its text goes to the listener (kind names the use). */
+/** Reads a server page for a site's server screen and hands its text to the listener. */
 public final class InfoFetchCallback {
     public final RequestExecutor.Listener listener;
-    public final int kind;
+    public final int type;
 
-    public InfoFetchCallback(RequestExecutor.Listener listener, int kind) {
+    public InfoFetchCallback(RequestExecutor.Listener listener, int type) {
         this.listener = listener;
-        this.kind = kind;
+        this.type = type;
+    }
+
+    public final void fetch(String url) {
+        SourceFetcher.get(url, null, null, listener);
     }
 
     // --- bo ---
-    public void fetchInfo(String url) {
-        SourceFetcher.get(url, null, null, listener);
+    public final void fetchInfo(String url) {
+        fetch(url);
     }
 }

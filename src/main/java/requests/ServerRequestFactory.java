@@ -2,35 +2,37 @@ package requests;
 
 import android.app.Activity;
 
-import extractor.SourceFetcher;
-
 import f3.RequestExecutor;
 
-/**
- * Server page requests of the site server screens (kind names the request); the page's text goes
- * to the listener, which lists the sources on it.
- */
-public final class ServerRequestFactory {
-    public final Activity owner;
-    public final int kind;
-    public final RequestExecutor.Listener listener;
+import extractor.SourceFetcher;
 
+/**
+ * Reads a server page for Site JO's server screen (sent with the referer or cookie given) and hands
+ * its text to the listener, which lists the sources on it.
+ */
+public class ServerRequestFactory extends SourceFetcher {
     public ServerRequestFactory(Activity owner, int kind, RequestExecutor.Listener listener) {
-        this.owner = owner;
-        this.kind = kind;
-        this.listener = listener;
+        super(owner, kind, listener);
+    }
+
+    public final void requestDualEmbed(String url, String referer) {
+        fetch(url, referer);
+    }
+
+    public final void requestServers(String url, String referer) {
+        fetch(url, referer);
     }
 
     // --- bo ---
-    public void requestCheck(String url, String referer) {
-        SourceFetcher.get(url, referer, null, listener);
+    public final void requestCheck(String url, String referer) {
+        fetch(url, referer);
     }
 
-    public void requestMirror(String url) {
-        SourceFetcher.get(url, null, null, listener);
+    public final void requestMirror(String url) {
+        fetch(url, null);
     }
 
-    public void requestEmbed(String url, String referer) {
-        SourceFetcher.get(url, referer, null, listener);
+    public final void requestEmbed(String url, String referer) {
+        fetch(url, referer);
     }
 }
