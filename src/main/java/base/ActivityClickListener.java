@@ -29,5 +29,20 @@ public final class ActivityClickListener implements View.OnClickListener {
                 a.loadSecondServer();
             }
         }
+        // --- bo ---
+        if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) {
+            // Server_Activity_BO: 0 the back arrow closes the screen; 1 retry hides the retry row
+            // and loads the server list again (the sources already seen are forgotten).
+            com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO a = (com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) owner;
+            if (type == 0) {
+                a.finish();
+            } else {
+                a.checkLayout.setVisibility(View.GONE);
+                synchronized (a.seenUrls) {
+                    a.seenUrls.clear();
+                }
+                com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO.loadServerList(a);
+            }
+        }
     }
 }
