@@ -5,12 +5,14 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import com.garvenix.orgss.Server_BO.Activity.List_Activity_BO;
 import com.garvenix.orgss.Server_DS.Activity.Episeod_Activity_DS;
 import com.garvenix.orgss.Server_DS.Activity.Info_Activity_DS;
 import com.garvenix.orgss.Server_JO.Activity.Info_Activity_JO;
 import com.garvenix.orgss.Server_JO.Activity.List_Activity_JO;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
+import core.AppConfig;
 import core.AppData;
 
 import hc.SiteDispatch;
@@ -21,6 +23,8 @@ import hc.TitleItem;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import http.ConfigLoader;
 
 import loader.RetryFetcher;
 
@@ -38,15 +42,26 @@ import tasks.DomainRunnable;
  * Kind 29: the category list's single (Algolia) page is shown. Site DS: kind 11, the shared home
  * data loaded for the info screen is kept on the application and the title is asked for from the
  * site's home entry (dramaslayer); kind 10, the episode screen's answer lists the episodes (a
- * failure shows its retry row).
+ * failure shows its retry row). Site BO: kind 6, the config load's answer, which List_Activity_BO
+ * keeps on the application and builds its queries from.
  */
-public final class InfoFetchCallback implements Callback, RetryFetcher.Listener {
+public final class InfoFetchCallback implements Callback, RetryFetcher.Listener, ConfigLoader.Listener {
     public final Activity owner;
     public final int type;
 
     public InfoFetchCallback(Activity owner, int type) {
         this.owner = owner;
         this.type = type;
+    }
+
+    @Override
+    public void onConfig(AppConfig config) {
+        // --- bo ---
+        if (type == 6) {
+            List_Activity_BO a = (List_Activity_BO) owner;
+            ((MyApplication) a.getApplication()).sessionHelper = config;
+            a.applyConfig(config);
+        }
     }
 
     @Override

@@ -36,6 +36,10 @@ public class AppConfig {
             serverReferer, serverStreamUrl, serverCookie;
     // --- sm ---
     public String username, password, ajaxPath, proxyIp, proxyUsername, proxyPassword;
+    // --- bo ---
+    public String seriesStartValue, seriesStartReference, movieStartValue, movieStartReference, serverBoSiteTextOne,
+            serverBoSiteTextTwo, serverBoSiteTextThree, serverBoSiteTextFour, serverBoSiteTextFive, serverBoBaseUrl,
+            backupHost, backupPort, sourceToken;
 
     public AppConfig(JSONObject json) {
         serverId = json.optString("serverId", null);
@@ -229,6 +233,20 @@ public class AppConfig {
         proxyIp = json.optString("proxyIp", null);
         proxyUsername = json.optString("proxyUsername", null);
         proxyPassword = json.optString("proxyPassword", null);
+        // --- bo ---
+        seriesStartValue = json.optString("seriesStartValue", null);
+        seriesStartReference = json.optString("seriesStartReference", null);
+        movieStartValue = json.optString("movieStartValue", null);
+        movieStartReference = json.optString("movieStartReference", null);
+        serverBoSiteTextOne = json.optString("serverBoSiteTextOne", null);
+        serverBoSiteTextTwo = json.optString("serverBoSiteTextTwo", null);
+        serverBoSiteTextThree = json.optString("serverBoSiteTextThree", null);
+        serverBoSiteTextFour = json.optString("serverBoSiteTextFour", null);
+        serverBoSiteTextFive = json.optString("serverBoSiteTextFive", null);
+        serverBoBaseUrl = json.optString("serverBoBaseUrl", null);
+        backupHost = json.optString("backupHost", null);
+        backupPort = json.optString("backupPort", null);
+        sourceToken = json.optString("sourceToken", null);
     }
 
     // --- so ---

@@ -424,6 +424,25 @@ public final class SiteDispatch {
                 a.loading = false;
             });
         }
+        // --- bo ---
+        if (owner instanceof com.garvenix.orgss.Server_BO.Activity.List_Activity_BO) {
+            // BO's list reads a document query: the cards are its documents, and the last one is
+            // the cursor the next page starts at. An empty page ends the paging (loading stays set).
+            com.garvenix.orgss.Server_BO.Activity.List_Activity_BO a = (com.garvenix.orgss.Server_BO.Activity.List_Activity_BO) owner;
+            List<org.json.JSONObject> docs = FirestoreDocs.documents(body);
+            if (!docs.isEmpty()) {
+                org.json.JSONObject last = docs.get(docs.size() - 1);
+                a.lastValue = FirestoreDocs.field(last, "name");
+                a.lastReference = last.optString("name");
+            }
+            List<TitleItem> found = FirestoreDocs.cards(body, url);
+            a.runOnUiThread(() -> {
+                a.loadedItems = SiteScreens.showCards(a, a.videoList, a.gridLayoutManager,
+                        a.loadedItems != null ? a.loadedItems.items : new java.util.ArrayList<>(), found, a.firestoreWitcher);
+                a.loading = found.isEmpty();
+            });
+        }
+
     }
 
     /**
@@ -508,6 +527,23 @@ public final class SiteDispatch {
         } else {
             ((Server_Activity_FH) owner).postUi();
         }
+
+        // --- bo ---
+        if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) {
+            com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO.updateServerListUi((com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) owner);
+            return;
+        }
+        if (owner instanceof Server_Activity_SA) {
+            ((Server_Activity_SA) owner).refreshOnUiThread();
+        } else if (owner instanceof Server_Activity_RO) {
+            Server_Activity_RO.runOnUi((Server_Activity_RO) owner);
+        } else if (owner instanceof Server_Activity_FS) {
+            Server_Activity_FS.postUiUpdate((Server_Activity_FS) owner);
+        } else if (owner instanceof Server_Activity_SV) {
+            Server_Activity_SV.hideLoadingOnUiThread((Server_Activity_SV) owner);
+        } else {
+            ((Server_Activity_FH) owner).postUi();
+        }
     }
 
     /**
@@ -521,6 +557,17 @@ public final class SiteDispatch {
             synchronized (jo.seenKeys) {
                 if (jo.seenKeys.add(link)) {
                     jo.loadedItems.add(new ServerItem(link, "سيرفر : " + (jo.loadedItems.size() + 1), jo.episodeNumber, jo.episodeName, jo.detailUrl, referer));
+                }
+            }
+            return;
+        }
+
+        // --- bo ---
+        if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) {
+            com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO bo = (com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) owner;
+            synchronized (bo.seenUrls) {
+                if (bo.seenUrls.add(link)) {
+                    bo.serverEntries.add(new ServerItem(link, "سيرفر : " + (bo.serverEntries.size() + 1), bo.animeTitle, bo.animeName2, bo.detailUrl, referer));
                 }
             }
             return;

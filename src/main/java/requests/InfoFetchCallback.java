@@ -17,4 +17,9 @@ public final class InfoFetchCallback {
     public final void fetch(String url) {
         SourceFetcher.get(url, null, null, listener);
     }
+
+    // --- bo ---
+    public final void fetchInfo(String url) {
+        fetch(url);
+    }
 }

@@ -35,4 +35,17 @@ public class ServerRequestFactory extends SourceFetcher {
     public final void requestUpload(String url, String referer) {
         fetch(url, referer);
     }
+
+    // --- bo ---
+    public final void requestCheck(String url, String referer) {
+        fetch(url, referer);
+    }
+
+    public final void requestMirror(String url) {
+        fetch(url, null);
+    }
+
+    public final void requestEmbed(String url, String referer) {
+        fetch(url, referer);
+    }
 }

@@ -61,6 +61,33 @@ public class RetryFetcher {
         fetch(url, listener);
     }
 
+    // --- bo ---
+    /** Server_Activity_BO's retried lookups: each reads the page (as fetch does). */
+    public final void fetchServerData(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchHostStatus(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    /** The origin goes to the listener, which sends the sources with it. */
+    public final void fetchWithOrigin(String url, String origin, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchAvailability(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchDownload(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
+    public final void fetchOriginStream(String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
+    }
+
     public final void fetchStream(String url, RequestExecutor.Listener listener) {
         fetch(url, listener);
     }
@@ -85,5 +112,8 @@ public class RetryFetcher {
                 fetch(url, listener);
             }
         });
+    }
+    public final void fetchLink(android.app.Activity activity, String url, RequestExecutor.Listener listener) {
+        fetch(url, listener);
     }
 }
