@@ -513,21 +513,11 @@ public final class SiteDispatch {
             com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO.refreshOnUiThread((com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) owner);
             return;
         }
+        // --- jo ---
         if (owner instanceof com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) {
-            // --- jo ---
             com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO.refreshUi((com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) owner);
-        } else if (owner instanceof Server_Activity_SA) {
-            ((Server_Activity_SA) owner).refreshOnUiThread();
-        } else if (owner instanceof Server_Activity_RO) {
-            Server_Activity_RO.runOnUi((Server_Activity_RO) owner);
-        } else if (owner instanceof Server_Activity_FS) {
-            Server_Activity_FS.postUiUpdate((Server_Activity_FS) owner);
-        } else if (owner instanceof Server_Activity_SV) {
-            Server_Activity_SV.hideLoadingOnUiThread((Server_Activity_SV) owner);
-        } else {
-            ((Server_Activity_FH) owner).postUi();
+            return;
         }
-
         // --- bo ---
         if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) {
             com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO.updateServerListUi((com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) owner);
