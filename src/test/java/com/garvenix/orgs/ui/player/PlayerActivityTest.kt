@@ -131,7 +131,9 @@ class PlayerActivityTest {
     @Test
     fun theTimeBarSeeksAndFollowsThePosition() {
         val activity = launch(intent(url("/a.wav")))
-        waitFor { activity.player?.playbackState == Player.STATE_READY }
+        // Robolectric's audio track takes the samples at once: under load the player may already
+        // have played to the end when it is first looked at.
+        waitFor { activity.player?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } }
         activity.player!!.pause()
         val bar = activity.binding.timeBar
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
