@@ -112,6 +112,11 @@ class PushNotificationTest {
         assertEquals(32, tap.getStringExtra("sd_notification_tap_v1")!!.length)
         assertTrue(PushReportManager.wasDisplayed(hashMapOf("app_campaign_key" to campaign)))
         assertEquals(listOf("received", "displayed"), PushReportManager.loadObservations().map { it.optString("event_type") })
+        // The report workers wait in the app's WorkManager for a connected network, each appended
+        // after the one before.
+        val queued = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("sd-notification-reports-v2").get()
+        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, queued.first().state)
+        assertTrue(queued.all { it.constraints.requiredNetworkType == androidx.work.NetworkType.CONNECTED })
     }
 
     @Test
