@@ -1545,6 +1545,7 @@ public final class ApiServer {
         https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
         https.createContext("/", this::handle);
         https.createContext(PREFIX + RECEIPTS, this::takeReceipts);
+        liveContexts(https); // --- live ---
         https.start();
         return https;
     }
@@ -1679,5 +1680,141 @@ public final class ApiServer {
         out.put("force_settings", data.getOrDefault("force_settings", new HashMap<>()));
         out.put("global_units", data.getOrDefault("global_units", new HashMap<>()));
         return out;
+    }
+
+    // --- live ---
+    /**
+     * The registry device session (ad_center_api.php, action device_session, a JSON post) and the
+     * playback transport (/sdapp/transport/v2/{route token}/{operation}/), served over https only as
+     * the app sends them: their own contexts, as they read the raw body and headers. Other
+     * ad_center_api.php calls go on to the routes above.
+     */
+    private void liveContexts(com.sun.net.httpserver.HttpsServer https) {
+        https.createContext(PREFIX + "ad_center_api.php", this::registry);
+        https.createContext("/sdapp/transport/v2/", this::transport);
+    }
+
+    /** Registry sessions handed out: value -> {account (the X-KC-Session it was made under), expires (ms)}. */
+    private final Map<String, Map<String, Object>> registrySessions = new HashMap<>();
+    private final java.util.Set<String> registryNonces = new java.util.HashSet<>();
+    private static final long REGISTRY_LIFETIME_MS = 600_000L;
+
+    private void registry(HttpExchange ex) throws IOException {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (!"POST".equals(ex.getRequestMethod()) || type == null || !type.startsWith("application/json")) { handle(ex); return; }
+        Object answer;
+        try {
+            Map<String, Object> body = (Map<String, Object>) Json.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            synchronized (this) {
+                answer = deviceSession(body, ex.getRequestHeaders().getFirst("X-KC-Session"));
+            }
+        } catch (RuntimeException e) {
+            answer = new Refusal(400, "bad_request");
+        }
+        if (answer instanceof Refusal) send(ex, ((Refusal) answer).code, err(((Refusal) answer).error));
+        else send(ex, 200, answer);
+    }
+
+    /** device_session (contract 1, the install's id): a new 64-hex session for the install and the account session it came with. */
+    private Object deviceSession(Map<String, Object> body, String account) {
+        if (!"device_session".equals(body.get("action"))) return new Refusal(400, "bad_action");
+        if (!Long.valueOf(1).equals(body.get("contract")) || !HEX32.matcher(str(body, "install_id")).matches()) return new Refusal(400, "bad_request");
+        String value = sha256Hex(java.util.UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+        Map<String, Object> held = new HashMap<>();
+        held.put("account", account == null ? "" : account);
+        held.put("expires", System.currentTimeMillis() + REGISTRY_LIFETIME_MS);
+        registrySessions.put(value, held);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("contract", 1L);
+        out.put("success", Boolean.TRUE);
+        out.put("session", value);
+        out.put("expires_in_ms", REGISTRY_LIFETIME_MS);
+        out.put("server_time", System.currentTimeMillis());
+        out.put("required_for_content", Boolean.FALSE);
+        return out;
+    }
+
+    private void transport(HttpExchange ex) throws IOException {
+        Object answer;
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            synchronized (this) {
+                answer = transportCall(ex, body);
+            }
+        } catch (RuntimeException e) {
+            answer = new Refusal(400, "bad_request");
+        }
+        if (answer instanceof Refusal) send(ex, ((Refusal) answer).code, err(((Refusal) answer).error));
+        else send(ex, 200, answer);
+    }
+
+    /**
+     * The route token (live.json's route_token) in the path, then the registry signature: a live
+     * session made under the same account session, time within five minutes, a nonce used once and
+     * an RSA signature by a known install key over the canonical lines (tag, package, origin,
+     * method, path, body hash, time, nonce, session hash). Then "prepare": the target's channel
+     * playback url is matched against live.json's streams (each names query values its url must
+     * carry), answered with a 60-second playback lease and the stream's candidates.
+     */
+    private Object transportCall(HttpExchange ex, byte[] body) {
+        if (!"POST".equals(ex.getRequestMethod())) return new Refusal(405, "post_required");
+        Map<String, Object> live;
+        try {
+            Path f = accountData.resolve("live.json");
+            live = Files.exists(f) ? (Map<String, Object>) Json.parse(Files.readString(f)) : new HashMap<>();
+        } catch (IOException e) {
+            return new Refusal(500, "no_data");
+        }
+        String path = ex.getRequestURI().getRawPath();
+        String[] seg = path.substring("/sdapp/transport/v2/".length()).split("/");
+        if (seg.length != 2 || str(live, "route_token").isEmpty() || !seg[0].equals(str(live, "route_token"))) return new Refusal(404, "unknown_route");
+        com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
+        String value = h.getFirst("X-SD-Registry-Session"), ts = h.getFirst("X-SD-Registry-Ts");
+        String nonce = h.getFirst("X-SD-Registry-Nonce"), signature = h.getFirst("X-SD-Registry-Signature");
+        if (value == null || ts == null || nonce == null || signature == null) return new Refusal(401, "registry_session_required");
+        Map<String, Object> held = registrySessions.get(value);
+        if (held == null || (Long) held.get("expires") < System.currentTimeMillis()) return new Refusal(401, "registry_session_expired");
+        String account = h.getFirst("X-KC-Session");
+        if (!held.get("account").equals(account == null ? "" : account)) return new Refusal(401, "registry_session_mismatch");
+        if (Math.abs(System.currentTimeMillis() / 1000L - Long.parseLong(ts)) > 300) return new Refusal(401, "stale_timestamp");
+        if (!HEX32.matcher(nonce).matches()) return new Refusal(400, "bad_nonce");
+        String target = path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
+        String message = String.join("\n", "SD-REGISTRY-REQUEST-V1", "com.example.app", "https://" + h.getFirst("Host").toLowerCase(Locale.ROOT),
+                "POST", target, sha256Hex(body), ts, nonce, sha256Hex(value.getBytes(StandardCharsets.US_ASCII)));
+        boolean signed = false;
+        for (java.security.PublicKey key : installKeys.values()) {
+            try {
+                java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
+                verifier.initVerify(key);
+                verifier.update(message.getBytes(StandardCharsets.UTF_8));
+                signed |= verifier.verify(java.util.Base64.getDecoder().decode(signature));
+            } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+                // not this key
+            }
+        }
+        if (!signed) return new Refusal(401, "bad_signature");
+        if (!registryNonces.add(nonce)) return new Refusal(409, "nonce_reused");
+        Map<String, Object> request = (Map<String, Object>) Json.parse(new String(body, StandardCharsets.UTF_8));
+        if (!seg[1].equals(request.get("operation"))) return new Refusal(400, "operation_mismatch");
+        if (!"prepare".equals(seg[1])) return new Refusal(404, "unsupported_operation");
+        if (!str(request, "network_context").matches("[a-f0-9]{32}")) return new Refusal(400, "bad_network_context");
+        Map<String, Object> t = (Map<String, Object>) request.get("target");
+        if (t == null || !"channel".equals(t.get("kind"))) return new Refusal(400, "bad_target");
+        Map<String, String> query = params(java.net.URI.create(str(t, "playback_url")).getRawQuery());
+        for (Object o : (List<Object>) live.getOrDefault("streams", Collections.emptyList())) {
+            Map<String, Object> stream = (Map<String, Object>) o;
+            boolean matches = true;
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) stream.get("query")).entrySet()) matches &= e.getValue().equals(query.get(e.getKey()));
+            if (!matches) continue;
+            Map<String, Object> lease = new LinkedHashMap<>();
+            lease.put("expires_at", System.currentTimeMillis() / 1000L + 60L);
+            lease.put("refresh_after_seconds", 25L);
+            lease.put("handle", sha256Hex((value + nonce).getBytes(StandardCharsets.UTF_8)));
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("playback_lease", lease);
+            out.put("candidates", stream.get("candidates"));
+            return out;
+        }
+        return new Refusal(404, "stream_not_found");
     }
 }

@@ -137,7 +137,7 @@ object UriValidator {
         require(value.none { c -> c.code <= 0x20 || c == '\\' || c.code == 0x7F }) {
             throw NetworkPolicyRejectedException()
         }
-        require(!Pattern.compile("", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(value).find()) {
+        require(!Pattern.compile("%(?:[01][0-9a-f]|20|5c|7f)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(value).find()) {
             throw NetworkPolicyRejectedException()
         }
         val uri = try { URI(value) } catch (_: Exception) { throw NetworkPolicyRejectedException() }
@@ -166,8 +166,8 @@ object UriValidator {
                 val c = rawHostLower[i]
                 if ((c in '0'..'9') || c == '.') continue
                 if (rawHostLower.length <= 253 && rawHostLower.contains('.')) {
-                    val labels = rawHostLower.split(*charArrayOf())
-                    if (labels.any { !Pattern.compile("").matcher(it).matches() }) {
+                    val labels = rawHostLower.split('.')
+                    if (labels.any { !Pattern.compile("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?").matcher(it).matches() }) {
                         throw NetworkPolicyRejectedException()
                     }
                     return uri
@@ -179,7 +179,7 @@ object UriValidator {
         // A host of digits and dots must be four canonical parts in 0..255
         // (no shorthand or leading zeros).
         if (!rawHostLower.contains(':')) {
-            val parts = rawHostLower.split(*charArrayOf())
+            val parts = rawHostLower.split('.')
             require(parts.size == 4) { throw NetworkPolicyRejectedException() }
             for (part in parts) {
                 val n = part.toIntOrNull()

@@ -1,0 +1,107 @@
+package com.garvenix.orgs.ui.channel
+
+import android.os.Looper
+import api.ApiServer
+import app.library.SessionStore
+import app.media.ChannelIntentAdapter
+import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.data.remote.ApiClient
+import com.garvenix.orgs.data.remote.RemoteRepository
+import java.io.File
+import java.net.URI
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import testing.AppStart
+import testing.TestApi
+import testing.TestKeyStore
+import testing.TestTls
+import testing.WavServer
+
+/**
+ * A live channel's stream end to end: the registry session, the signed transport "prepare" under
+ * the route token, the lease and the candidate the player fetches. The candidate names a public
+ * host (the app's media policy refuses loopback addresses and other ports); the device's HTTP
+ * proxy setting points it at the tests' file server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = GarveNixApp::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ChannelLiveStreamTest {
+    private lateinit var server: ApiServer
+    private lateinit var tls: TestTls
+    private lateinit var media: WavServer
+    private var controller: ActivityController<ChannelActivity>? = null
+    private val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+    private val repoClient = RemoteRepository::class.java.getDeclaredField("client")
+    private val original = RemoteRepository.getSessionKey().let { unsafe.getObject(unsafe.staticFieldBase(repoClient), unsafe.staticFieldOffset(repoClient)) as OkHttpClient }
+
+    private val channels = """[{"id": "a", "directory": "tv", "type": "tv", "title": "Sport A",
+       "sources": [{"id": 1, "title": "S1", "quality": "HD", "url": "http://127.0.0.1/live?do=extra_live_play&provider=ostora.live.v1&ref=1"}]}]"""
+
+    @Before
+    fun setUp() {
+        val live = File("stubs/server/api/data/live.json").takeIf { it.exists() } ?: File("../stubs/server/api/data/live.json")
+        server = TestApi.start(mapOf("channels.json" to channels, "live.json" to live.readText()), mapOf("saved_api_token_v2" to "rt-live-1"))
+        AppStart.prepare()
+        SessionStore.sp.edit().remove("user_id").commit()
+        tls = TestTls(server)
+        // The account calls' client trusts the test certificate as ApiClient's does.
+        val api = ApiClient.httpClient()
+        setRepoClient(original.newBuilder().sslSocketFactory(api.sslSocketFactory, api.x509TrustManager!!).build())
+        TestKeyStore.install()
+        server.trustInstallKey(SessionStore.getOrCreateInstallIdentity()!!.publicKey)
+        media = WavServer()
+        val port = URI(media.url("/")).port
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", port.toString())
+    }
+
+    private fun setRepoClient(client: Any) = unsafe.putObject(unsafe.staticFieldBase(repoClient), unsafe.staticFieldOffset(repoClient), client)
+
+    @After
+    fun tearDown() {
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+        setRepoClient(original)
+        media.stop()
+        tls.close()
+        server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun aLiveChannelsSourcePlaysTheCandidateTheTransportGrants() {
+        val intent = ChannelIntentAdapter.createChannelIntent(RuntimeEnvironment.getApplication(), "a", "Sport A", "")
+        val activity = Robolectric.buildActivity(ChannelActivity::class.java, intent).setup().also { controller = it }.get()
+        waitFor { activity.sourceLoader?.currentStream != null || activity.sourceLoader?.finished == true }
+        val loader = activity.sourceLoader!!
+        assertEquals(0, loader.lastErrorCode)
+        assertEquals(listOf("http://live.media.test/ch/1.ts"), loader.sources.map { it.uri })
+        assertEquals("https://live.media.test/", loader.currentStream!!.headers!!["referer"])
+        assertTrue(loader.buffer!!.remainingLeaseMillis() > 0)
+        assertEquals("http://live.media.test/ch/1.ts", loader.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // The player fetches the candidate from the file server.
+        waitFor { media.requested.contains("/ch/1.ts") }
+    }
+}
