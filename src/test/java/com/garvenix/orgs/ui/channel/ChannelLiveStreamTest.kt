@@ -4,10 +4,10 @@ import android.os.Looper
 import api.ApiServer
 import app.library.SessionStore
 import app.media.ChannelIntentAdapter
+import app.playback.StreamController
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.RemoteRepository
-import java.io.File
 import java.net.URI
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -47,13 +47,21 @@ class ChannelLiveStreamTest {
     private val repoClient = RemoteRepository::class.java.getDeclaredField("client")
     private val original = RemoteRepository.getSessionKey().let { unsafe.getObject(unsafe.staticFieldBase(repoClient), unsafe.staticFieldOffset(repoClient)) as OkHttpClient }
 
-    private val channels = """[{"id": "a", "directory": "tv", "type": "tv", "title": "Sport A",
-       "sources": [{"id": 1, "title": "S1", "quality": "HD", "url": "http://127.0.0.1/live?do=extra_live_play&provider=ostora.live.v1&ref=1"}]}]"""
+    private fun channel(id: String, ref: Int) = """{"id": "$id", "directory": "tv", "type": "tv", "title": "Sport $id",
+       "sources": [{"id": $ref, "title": "S$ref", "quality": "HD", "url": "http://127.0.0.1/live?do=extra_live_play&provider=ostora.live.v1&ref=$ref"}]}"""
+
+    /** The streams the transport grants: ref 1 on a public host name, ref 2 on the file server's own loopback address. */
+    private fun live() = """{"route_token": "rt-live-1", "streams": [
+      {"query": {"provider": "ostora.live.v1", "ref": "1"}, "candidates": [{"uri": "http://live.media.test/ch/1.ts", "format": "ts",
+        "quality": "HD", "headers": {"referer": "https://live.media.test/"}}]},
+      {"query": {"provider": "ostora.live.v1", "ref": "2"}, "candidates": [{"uri": "${media.url("/ch/2.ts")}", "format": "ts",
+        "quality": "SD", "headers": {}}]}]}"""
 
     @Before
     fun setUp() {
-        val live = File("stubs/server/api/data/live.json").takeIf { it.exists() } ?: File("../stubs/server/api/data/live.json")
-        server = TestApi.start(mapOf("channels.json" to channels, "live.json" to live.readText()), mapOf("saved_api_token_v2" to "rt-live-1"))
+        media = WavServer()
+        server = TestApi.start(mapOf("channels.json" to "[${channel("a", 1)}, ${channel("b", 2)}]", "live.json" to live()),
+            mapOf("saved_api_token_v2" to "rt-live-1"))
         AppStart.prepare()
         SessionStore.sp.edit().remove("user_id").commit()
         tls = TestTls(server)
@@ -61,8 +69,6 @@ class ChannelLiveStreamTest {
         val api = ApiClient.httpClient()
         setRepoClient(original.newBuilder().sslSocketFactory(api.sslSocketFactory, api.x509TrustManager!!).build())
         TestKeyStore.install()
-        server.trustInstallKey(SessionStore.getOrCreateInstallIdentity()!!.publicKey)
-        media = WavServer()
         val port = URI(media.url("/")).port
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", port.toString())
@@ -90,12 +96,21 @@ class ChannelLiveStreamTest {
         }
     }
 
-    @Test
-    fun aLiveChannelsSourcePlaysTheCandidateTheTransportGrants() {
-        val intent = ChannelIntentAdapter.createChannelIntent(RuntimeEnvironment.getApplication(), "a", "Sport A", "")
+    /** The install's signing key made known to the stand-in, as the install's registration would. */
+    private fun trustInstall() = server.trustInstallKey(SessionStore.getOrCreateInstallIdentity()!!.publicKey)
+
+    private fun play(id: String): StreamController {
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        val intent = ChannelIntentAdapter.createChannelIntent(RuntimeEnvironment.getApplication(), id, "Sport $id", "")
         val activity = Robolectric.buildActivity(ChannelActivity::class.java, intent).setup().also { controller = it }.get()
         waitFor { activity.sourceLoader?.currentStream != null || activity.sourceLoader?.finished == true }
-        val loader = activity.sourceLoader!!
+        return activity.sourceLoader!!
+    }
+
+    @Test
+    fun aLiveChannelsSourcePlaysTheCandidateTheTransportGrants() {
+        trustInstall()
+        val loader = play("a")
         assertEquals(0, loader.lastErrorCode)
         assertEquals(listOf("http://live.media.test/ch/1.ts"), loader.sources.map { it.uri })
         assertEquals("https://live.media.test/", loader.currentStream!!.headers!!["referer"])
@@ -103,5 +118,19 @@ class ChannelLiveStreamTest {
         assertEquals("http://live.media.test/ch/1.ts", loader.player.currentMediaItem!!.localConfiguration!!.uri.toString())
         // The player fetches the candidate from the file server.
         waitFor { media.requested.contains("/ch/1.ts") }
+    }
+
+    @Test
+    fun anUnsignedPostAndALoopbackCandidateAreRefused() {
+        // An install whose key the registry doesn't know: its signed prepare is refused.
+        val refused = play("a")
+        assertEquals(401, refused.lastErrorCode)
+        assertTrue(refused.currentStream == null)
+        // Once known, the granted loopback candidate fails the media policy and is never fetched.
+        trustInstall()
+        val loopback = play("b")
+        assertTrue(loopback.finished && loopback.currentStream == null)
+        assertEquals(0, loopback.lastErrorCode)
+        assertTrue(media.requested.isEmpty())
     }
 }
