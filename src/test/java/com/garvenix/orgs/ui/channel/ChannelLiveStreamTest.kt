@@ -60,7 +60,7 @@ class ChannelLiveStreamTest {
     @Before
     fun setUp() {
         media = WavServer()
-        server = TestApi.start(mapOf("channels.json" to "[${channel("a", 1)}, ${channel("b", 2)}]", "live.json" to live()),
+        server = TestApi.start(mapOf("channels.json" to "[${channel("l1", 1)}, ${channel("l2", 2)}]", "live.json" to live()),
             mapOf("saved_api_token_v2" to "rt-live-1"))
         AppStart.prepare()
         SessionStore.sp.edit().remove("user_id").commit()
@@ -110,7 +110,7 @@ class ChannelLiveStreamTest {
     @Test
     fun aLiveChannelsSourcePlaysTheCandidateTheTransportGrants() {
         trustInstall()
-        val loader = play("a")
+        val loader = play("l1")
         assertEquals(0, loader.lastErrorCode)
         assertEquals(listOf("http://live.media.test/ch/1.ts"), loader.sources.map { it.uri })
         assertEquals("https://live.media.test/", loader.currentStream!!.headers!!["referer"])
@@ -123,12 +123,12 @@ class ChannelLiveStreamTest {
     @Test
     fun anUnsignedPostAndALoopbackCandidateAreRefused() {
         // An install whose key the registry doesn't know: its signed prepare is refused.
-        val refused = play("a")
+        val refused = play("l1")
         assertEquals(401, refused.lastErrorCode)
         assertTrue(refused.currentStream == null)
         // Once known, the granted loopback candidate fails the media policy and is never fetched.
         trustInstall()
-        val loopback = play("b")
+        val loopback = play("l2")
         assertTrue(loopback.finished && loopback.currentStream == null)
         assertEquals(0, loopback.lastErrorCode)
         assertTrue(media.requested.isEmpty())
