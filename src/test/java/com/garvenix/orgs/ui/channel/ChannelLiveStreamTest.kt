@@ -1,11 +1,12 @@
 package com.garvenix.orgs.ui.channel
 
+import android.app.Application
 import android.os.Looper
+import app.ads.SessionRegistry
 import api.ApiServer
 import app.library.SessionStore
 import app.media.ChannelIntentAdapter
 import app.playback.StreamController
-import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.data.remote.RemoteRepository
 import java.net.URI
@@ -36,7 +37,7 @@ import testing.WavServer
  * proxy setting points it at the tests' file server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = GarveNixApp::class)
+@Config(application = Application::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ChannelLiveStreamTest {
     private lateinit var server: ApiServer
@@ -63,6 +64,10 @@ class ChannelLiveStreamTest {
         server = TestApi.start(mapOf("channels.json" to "[${channel("l1", 1)}, ${channel("l2", 2)}]", "live.json" to live()),
             mapOf("saved_api_token_v2" to "rt-live-1"))
         AppStart.prepare()
+        // What SessionStore.init takes from GarveNixApp's start for the install key and the registry binding.
+        val app = RuntimeEnvironment.getApplication()
+        SessionStore::class.java.getDeclaredField("identityApplication").apply { isAccessible = true }.set(SessionStore, app)
+        SessionRegistry.app = app
         SessionStore.sp.edit().remove("user_id").commit()
         tls = TestTls(server)
         // The account calls' client trusts the test certificate as ApiClient's does.
@@ -79,6 +84,12 @@ class ChannelLiveStreamTest {
     @After
     fun tearDown() {
         controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        // The released player's thread ends before the next test's clock starts.
+        val end = System.currentTimeMillis() + 5_000
+        while (Thread.getAllStackTraces().keys.any { it.name.startsWith("ExoPlayer") && it.isAlive } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")
         setRepoClient(original)
