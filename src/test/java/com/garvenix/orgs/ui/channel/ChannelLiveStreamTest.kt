@@ -1,0 +1,147 @@
+package com.garvenix.orgs.ui.channel
+
+import android.app.Application
+import android.os.Looper
+import app.ads.SessionRegistry
+import api.ApiServer
+import app.library.SessionStore
+import app.media.ChannelIntentAdapter
+import app.playback.StreamController
+import com.garvenix.orgs.data.remote.ApiClient
+import com.garvenix.orgs.data.remote.RemoteRepository
+import java.net.URI
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import testing.AppStart
+import testing.TestApi
+import testing.TestKeyStore
+import testing.TestTls
+import testing.WavServer
+
+/**
+ * A live channel's stream end to end: the registry session, the signed transport "prepare" under
+ * the route token, the lease and the candidate the player fetches. The candidate names a public
+ * host (the app's media policy refuses loopback addresses and other ports); the device's HTTP
+ * proxy setting points it at the tests' file server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ChannelLiveStreamTest {
+    private lateinit var server: ApiServer
+    private lateinit var tls: TestTls
+    private lateinit var media: WavServer
+    private var controller: ActivityController<ChannelActivity>? = null
+    private val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+    private val repoClient = RemoteRepository::class.java.getDeclaredField("client")
+    private val original = RemoteRepository.getSessionKey().let { unsafe.getObject(unsafe.staticFieldBase(repoClient), unsafe.staticFieldOffset(repoClient)) as OkHttpClient }
+
+    private fun channel(id: String, ref: Int) = """{"id": "$id", "directory": "tv", "type": "tv", "title": "Sport $id",
+       "sources": [{"id": $ref, "title": "S$ref", "quality": "HD", "url": "http://127.0.0.1/live?do=extra_live_play&provider=ostora.live.v1&ref=$ref"}]}"""
+
+    /** The streams the transport grants: ref 1 on a public host name, ref 2 on the file server's own loopback address. */
+    private fun live() = """{"route_token": "rt-live-1", "streams": [
+      {"query": {"provider": "ostora.live.v1", "ref": "1"}, "candidates": [{"uri": "http://live.media.test/ch/1.ts", "format": "ts",
+        "quality": "HD", "headers": {"referer": "https://live.media.test/"}}]},
+      {"query": {"provider": "ostora.live.v1", "ref": "2"}, "candidates": [{"uri": "${media.url("/ch/2.ts")}", "format": "ts",
+        "quality": "SD", "headers": {}}]}]}"""
+
+    @Before
+    fun setUp() {
+        media = WavServer()
+        server = TestApi.start(mapOf("channels.json" to "[${channel("l1", 1)}, ${channel("l2", 2)}]", "live.json" to live()),
+            mapOf("saved_api_token_v2" to "rt-live-1"))
+        AppStart.prepare()
+        // What SessionStore.init takes from GarveNixApp's start for the install key and the registry binding.
+        val app = RuntimeEnvironment.getApplication()
+        SessionStore::class.java.getDeclaredField("identityApplication").apply { isAccessible = true }.set(SessionStore, app)
+        SessionRegistry.app = app
+        SessionStore.sp.edit().remove("user_id").commit()
+        tls = TestTls(server)
+        // The account calls' client trusts the test certificate as ApiClient's does.
+        val api = ApiClient.httpClient()
+        setRepoClient(original.newBuilder().sslSocketFactory(api.sslSocketFactory, api.x509TrustManager!!).build())
+        TestKeyStore.install()
+        val port = URI(media.url("/")).port
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", port.toString())
+    }
+
+    private fun setRepoClient(client: Any) = unsafe.putObject(unsafe.staticFieldBase(repoClient), unsafe.staticFieldOffset(repoClient), client)
+
+    @After
+    fun tearDown() {
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        // The released player's thread ends before the next test's clock starts.
+        val end = System.currentTimeMillis() + 5_000
+        while (Thread.getAllStackTraces().keys.any { it.name.startsWith("ExoPlayer") && it.isAlive } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+        setRepoClient(original)
+        media.stop()
+        tls.close()
+        server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The install's signing key made known to the stand-in, as the install's registration would. */
+    private fun trustInstall() = server.trustInstallKey(SessionStore.getOrCreateInstallIdentity()!!.publicKey)
+
+    private fun play(id: String): StreamController {
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        val intent = ChannelIntentAdapter.createChannelIntent(RuntimeEnvironment.getApplication(), id, "Sport $id", "")
+        val activity = Robolectric.buildActivity(ChannelActivity::class.java, intent).setup().also { controller = it }.get()
+        waitFor { activity.sourceLoader?.currentStream != null || activity.sourceLoader?.finished == true }
+        return activity.sourceLoader!!
+    }
+
+    @Test
+    fun aLiveChannelsSourcePlaysTheCandidateTheTransportGrants() {
+        trustInstall()
+        val loader = play("l1")
+        assertEquals(0, loader.lastErrorCode)
+        assertEquals(listOf("http://live.media.test/ch/1.ts"), loader.sources.map { it.uri })
+        assertEquals("https://live.media.test/", loader.currentStream!!.headers!!["referer"])
+        assertTrue(loader.buffer!!.remainingLeaseMillis() > 0)
+        assertEquals("http://live.media.test/ch/1.ts", loader.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // The player fetches the candidate from the file server.
+        waitFor { media.requested.contains("/ch/1.ts") }
+    }
+
+    @Test
+    fun anUnsignedPostAndALoopbackCandidateAreRefused() {
+        // An install whose key the registry doesn't know: its signed prepare is refused.
+        val refused = play("l1")
+        assertEquals(401, refused.lastErrorCode)
+        assertTrue(refused.currentStream == null)
+        // Once known, the granted loopback candidate fails the media policy and is never fetched.
+        trustInstall()
+        val loopback = play("l2")
+        assertTrue(loopback.finished && loopback.currentStream == null)
+        assertEquals(0, loopback.lastErrorCode)
+        assertTrue(media.requested.isEmpty())
+    }
+}
