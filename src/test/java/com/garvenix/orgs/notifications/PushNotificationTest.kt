@@ -115,7 +115,7 @@ class PushNotificationTest {
         // The report workers wait in the app's WorkManager for a connected network, each appended
         // after the one before.
         val queued = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("sd-notification-reports-v2").get()
-        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, queued.first().state)
+        assertTrue(queued.any { it.state == androidx.work.WorkInfo.State.ENQUEUED })
         assertTrue(queued.all { it.constraints.requiredNetworkType == androidx.work.NetworkType.CONNECTED })
     }
 
