@@ -1546,6 +1546,7 @@ public final class ApiServer {
         https.createContext("/", this::handle);
         https.createContext(PREFIX + RECEIPTS, this::takeReceipts);
         liveContexts(https); // --- live ---
+        https.createContext(PREFIX + "companion-ai/", this::companion); // --- chat ---
         https.start();
         return https;
     }
@@ -1816,5 +1817,75 @@ public final class ApiServer {
             return out;
         }
         return new Refusal(404, "stream_not_found");
+    }
+
+    // --- chat ---
+    /**
+     * The companion backend (/api/companion-ai/{endpoint}/{route token}/, a signed JSON post over
+     * https): the route token of companion.json, the registry signature as the transport checks
+     * it, then "chat": the posted message answered with a reply made from it.
+     */
+    private void companion(HttpExchange ex) throws IOException {
+        Object answer;
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            synchronized (this) {
+                answer = companionCall(ex, body);
+            }
+        } catch (RuntimeException e) {
+            answer = new Refusal(400, "bad_request");
+        }
+        if (answer instanceof Refusal) send(ex, ((Refusal) answer).code, err(((Refusal) answer).error));
+        else send(ex, 200, answer);
+    }
+
+    private Object companionCall(HttpExchange ex, byte[] body) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod())) return new Refusal(405, "post_required");
+        Path f = accountData.resolve("companion.json");
+        Map<String, Object> data = Files.exists(f) ? (Map<String, Object>) Json.parse(Files.readString(f)) : new HashMap<>();
+        String[] seg = ex.getRequestURI().getRawPath().substring((PREFIX + "companion-ai/").length()).split("/");
+        if (seg.length != 2 || str(data, "route_token").isEmpty() || !seg[1].equals(str(data, "route_token"))) return new Refusal(404, "unknown_route");
+        Refusal unsigned = registryRefusal(ex, body);
+        if (unsigned != null) return unsigned;
+        if (!"chat".equals(seg[0])) return new Refusal(404, "unsupported_endpoint");
+        Map<String, Object> request = (Map<String, Object>) Json.parse(new String(body, StandardCharsets.UTF_8));
+        String message = str(request, "message").trim();
+        if (message.isEmpty()) return new Refusal(400, "empty_message");
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", Boolean.TRUE);
+        out.put("conversation_id", str(request, "conversation_id").isEmpty() ? sha256Hex(body).substring(0, 16) : str(request, "conversation_id"));
+        out.put("reply", "You said: " + message);
+        return out;
+    }
+
+    /** The registry signature check of transportCall: null when the request is signed by a known install under a live session. */
+    private Refusal registryRefusal(HttpExchange ex, byte[] body) {
+        com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
+        String value = h.getFirst("X-SD-Registry-Session"), ts = h.getFirst("X-SD-Registry-Ts");
+        String nonce = h.getFirst("X-SD-Registry-Nonce"), signature = h.getFirst("X-SD-Registry-Signature");
+        if (value == null || ts == null || nonce == null || signature == null) return new Refusal(401, "registry_session_required");
+        Map<String, Object> held = registrySessions.get(value);
+        if (held == null || (Long) held.get("expires") < System.currentTimeMillis()) return new Refusal(401, "registry_session_expired");
+        String account = h.getFirst("X-KC-Session");
+        if (!held.get("account").equals(account == null ? "" : account)) return new Refusal(401, "registry_session_mismatch");
+        if (Math.abs(System.currentTimeMillis() / 1000L - Long.parseLong(ts)) > 300) return new Refusal(401, "stale_timestamp");
+        if (!HEX32.matcher(nonce).matches()) return new Refusal(400, "bad_nonce");
+        String target = ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
+        String message = String.join("\n", "SD-REGISTRY-REQUEST-V1", "com.example.app", "https://" + h.getFirst("Host").toLowerCase(Locale.ROOT),
+                "POST", target, sha256Hex(body), ts, nonce, sha256Hex(value.getBytes(StandardCharsets.US_ASCII)));
+        boolean signed = false;
+        for (java.security.PublicKey key : installKeys.values()) {
+            try {
+                java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
+                verifier.initVerify(key);
+                verifier.update(message.getBytes(StandardCharsets.UTF_8));
+                signed |= verifier.verify(java.util.Base64.getDecoder().decode(signature));
+            } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+                // not this key
+            }
+        }
+        if (!signed) return new Refusal(401, "bad_signature");
+        if (!registryNonces.add(nonce)) return new Refusal(409, "nonce_reused");
+        return null;
     }
 }

@@ -35,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import testing.TestApi
+import testing.TestKeyStore
+import testing.TestTls
 
 /** The notifications list, the update screen, the network policy screen, a start-up failure and the companion screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -190,6 +192,29 @@ class NotifScreensTest {
         waitFor { audio.lastAudioFocusRequest != null }
         val focus = audio.lastAudioFocusRequest
         assertEquals(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus.durationHint)
+    }
+
+    @Test
+    fun companionChatIsSignedUnderTheRouteTokenAndItsReplyReachesThePage() {
+        signIn()
+        // A login made just now, as the account's sign-in records it.
+        SessionStore.sp.edit().putLong("user_login_at", System.currentTimeMillis()).putLong("user_login_elapsed_v2", android.os.SystemClock.elapsedRealtime()).commit()
+        server = TestApi.start(mapOf("companion.json" to """{"route_token": "rt-chat-1"}"""), mapOf("saved_api_token_v2" to "rt-chat-1"))
+        TestKeyStore.install()
+        val tls = TestTls(server!!)
+        try {
+            server!!.trustInstallKey(SessionStore.getOrCreateInstallIdentity()!!.publicKey)
+            val companion = Robolectric.buildActivity(SahrawyActivity::class.java).setup().get()
+            val web = shadowOf(companion.web)
+            web.webViewClient.onPageFinished(companion.web, companion.startUrl)
+            val bridge = web.getJavascriptInterface("SahrawyNative") as app.voice.CompanionJsBridge
+            bridge.request("1", "chat", "{\"message\":\"salam\"}")
+            waitFor { web.lastEvaluatedJavascript.orEmpty().startsWith("window.SahrawyReply(\"1\",") }
+            val reply = web.lastEvaluatedJavascript!!
+            assertTrue(reply, reply.startsWith("window.SahrawyReply(\"1\",200,") && reply.contains("You said: salam"))
+        } finally {
+            tls.close()
+        }
     }
 
     @Test
