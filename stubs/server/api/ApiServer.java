@@ -1769,32 +1769,9 @@ public final class ApiServer {
         String path = ex.getRequestURI().getRawPath();
         String[] seg = path.substring("/sdapp/transport/v2/".length()).split("/");
         if (seg.length != 2 || str(live, "route_token").isEmpty() || !seg[0].equals(str(live, "route_token"))) return new Refusal(404, "unknown_route");
-        com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
-        String value = h.getFirst("X-SD-Registry-Session"), ts = h.getFirst("X-SD-Registry-Ts");
-        String nonce = h.getFirst("X-SD-Registry-Nonce"), signature = h.getFirst("X-SD-Registry-Signature");
-        if (value == null || ts == null || nonce == null || signature == null) return new Refusal(401, "registry_session_required");
-        Map<String, Object> held = registrySessions.get(value);
-        if (held == null || (Long) held.get("expires") < System.currentTimeMillis()) return new Refusal(401, "registry_session_expired");
-        String account = h.getFirst("X-KC-Session");
-        if (!held.get("account").equals(account == null ? "" : account)) return new Refusal(401, "registry_session_mismatch");
-        if (Math.abs(System.currentTimeMillis() / 1000L - Long.parseLong(ts)) > 300) return new Refusal(401, "stale_timestamp");
-        if (!HEX32.matcher(nonce).matches()) return new Refusal(400, "bad_nonce");
-        String target = path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
-        String message = String.join("\n", "SD-REGISTRY-REQUEST-V1", "com.example.app", "https://" + h.getFirst("Host").toLowerCase(Locale.ROOT),
-                "POST", target, sha256Hex(body), ts, nonce, sha256Hex(value.getBytes(StandardCharsets.US_ASCII)));
-        boolean signed = false;
-        for (java.security.PublicKey key : installKeys.values()) {
-            try {
-                java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
-                verifier.initVerify(key);
-                verifier.update(message.getBytes(StandardCharsets.UTF_8));
-                signed |= verifier.verify(java.util.Base64.getDecoder().decode(signature));
-            } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
-                // not this key
-            }
-        }
-        if (!signed) return new Refusal(401, "bad_signature");
-        if (!registryNonces.add(nonce)) return new Refusal(409, "nonce_reused");
+        Refusal unsigned = registryRefusal(ex, body);
+        if (unsigned != null) return unsigned;
+        String value = ex.getRequestHeaders().getFirst("X-SD-Registry-Session"), nonce = ex.getRequestHeaders().getFirst("X-SD-Registry-Nonce");
         Map<String, Object> request = (Map<String, Object>) Json.parse(new String(body, StandardCharsets.UTF_8));
         if (!seg[1].equals(request.get("operation"))) return new Refusal(400, "operation_mismatch");
         if (!"prepare".equals(seg[1])) return new Refusal(404, "unsupported_operation");
@@ -1858,7 +1835,7 @@ public final class ApiServer {
         return out;
     }
 
-    /** The registry signature check of transportCall: null when the request is signed by a known install under a live session. */
+    /** The registry signature check (transport and companion): null when the request is signed by a known install under a live session. */
     private Refusal registryRefusal(HttpExchange ex, byte[] body) {
         com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
         String value = h.getFirst("X-SD-Registry-Session"), ts = h.getFirst("X-SD-Registry-Ts");
