@@ -9,17 +9,17 @@ import android.widget.TextView;
 
 import com.garvenix.orgss.R;
 
-import compat.AppCompatBaseActivity;
-import compat.ThemeDelegate;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import window.WindowUtils;
 
 import listeners.AboutClickListener;
 import listeners.CheckedListener;
 
-public class About_Activity extends AppCompatBaseActivity {
+public class About_Activity extends AppCompatActivity {
 
     public CheckBox modeThemeBox;
     public CheckBox tachiraBox;
@@ -35,9 +35,9 @@ public class About_Activity extends AppCompatBaseActivity {
         settingsPrefs = getSharedPreferences("f", MODE_PRIVATE);
         int savedMode = settingsPrefs.getInt("smh", 3);
         if (savedMode == 1) {
-            ThemeDelegate.setNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(1);
         } else {
-            ThemeDelegate.setNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(2);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);

@@ -7,15 +7,15 @@ import android.widget.LinearLayout;
 
 import com.garvenix.orgss.R;
 
-import compat.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import views.ViewUtils;
+import j1.ViewUtils;
 
 import window.WindowUtils;
 
 import listeners.AuthClickListener;
 
-public class Auth_Activity extends AppCompatBaseActivity {
+public class Auth_Activity extends AppCompatActivity {
     public LinearLayout telegramLayout;
     public LinearLayout siteLayout;
     public ImageView backImage;

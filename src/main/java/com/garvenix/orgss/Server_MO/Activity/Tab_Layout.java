@@ -10,11 +10,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.garvenix.orgss.R;
 
-import g.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import j1.ViewUtils;
 
-import o7.WindowUtils;
+import window.WindowUtils;
 
 import pd.TabPagerAdapter;
 
@@ -24,7 +24,7 @@ import rd.WatchedFragment;
 import rd.WantToWatchFragment;
 import rd.WatchingFragment;
 
-public class Tab_Layout extends AppCompatBaseActivity {
+public class Tab_Layout extends AppCompatActivity {
     public static final int NONE_FLAG = 0;
     public TabLayout tabLayout;
     public ViewPager viewPager;
