@@ -1547,6 +1547,8 @@ public final class ApiServer {
         https.createContext(PREFIX + RECEIPTS, this::takeReceipts);
         liveContexts(https); // --- live ---
         https.createContext(PREFIX + "companion-ai/", this::companion); // --- chat ---
+        https.createContext("/update.json", this::updateFile); // --- update ---
+        https.createContext("/update/", this::updateFile);
         https.start();
         return https;
     }
@@ -1794,6 +1796,21 @@ public final class ApiServer {
             return out;
         }
         return new Refusal(404, "stream_not_found");
+    }
+
+    // --- update ---
+    /**
+     * The in-app update's files, on whatever host name reaches this server: /update.json (the
+     * descriptor) and /update/{sha256}.apk, each the data file of that name, whole.
+     */
+    private void updateFile(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().replaceFirst("^/(update/)?", "");
+        Path file = accountData.resolve(name);
+        if (!name.matches("update\\.json|[a-f0-9]{64}\\.apk") || !Files.exists(file)) { send(ex, 404, err("not_found")); return; }
+        byte[] body = Files.readAllBytes(file);
+        ex.getResponseHeaders().set("Content-Type", name.endsWith(".json") ? "application/json" : "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
     // --- chat ---
