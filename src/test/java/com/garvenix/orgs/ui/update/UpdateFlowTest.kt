@@ -1,5 +1,6 @@
 package com.garvenix.orgs.ui.update
 
+import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
@@ -17,7 +18,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,20 +27,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSigningInfo
+import testing.ApkSignersShadow
 import testing.TestApi
 import testing.TestTls
 
 /**
  * The update screen against its public origins (updates.example.org, cdn.example.com), which the
- * test's client resolves to the stand-in: the check, the download and the hash run as built; the
- * archive's signers can't be read here, as Robolectric's package parser finds no JAR entries
- * (android.util.jar.StrictJarFile's natives), so getPackageArchiveInfo returns null and the run
- * ends in file_verification_failed instead of READY.
+ * test's client resolves to the stand-in: the check, the download, the hash and the package and
+ * signer checks run as built (the archive's signers read through ApkSignersShadow, as the host
+ * lacks the platform's JAR natives), and the verified APK is handed to the installer.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = GarveNixApp::class)
+@Config(application = GarveNixApp::class, shadows = [ApkSignersShadow::class])
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class UpdateFlowTest {
     private var server: ApiServer? = null
@@ -88,7 +87,7 @@ class UpdateFlowTest {
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     @Test
-    fun updateIsCheckedDownloadedAndHashedFromItsPublicOrigins() {
+    fun updateIsCheckedDownloadedVerifiedAndHandedToTheInstaller() {
         val (apk, certificate) = signedApk(2)
         val bytes = apk.readBytes()
         val sha = sha256(bytes)
@@ -103,6 +102,7 @@ class UpdateFlowTest {
         val app = RuntimeEnvironment.getApplication()
         val signing = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(certificate))) }
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         // A screen an earlier test left open still holds the update work.
         UpdateViewModel.instanceActive.set(false)
 
@@ -113,11 +113,15 @@ class UpdateFlowTest {
         assertEquals(screen.getString(R.string.update_available), screen.message.text.toString())
 
         screen.primary.performClick()
-        waitFor { state().phase == UpdatePhase.ERROR }
-        assertEquals("file_verification_failed", state().reason)
+        waitFor { state().phase == UpdatePhase.READY }
         assertEquals(bytes.size.toLong(), state().bytes)
-        // Only an APK whose size and hash match reaches the archive parse.
-        assertTrue(ShadowLog.getLogsForTag("PackageManager").any { it.msg.startsWith("Failure to parse package archive") })
+
+        // Installing verifies the download again against the live descriptor, then hands it over.
+        screen.primary.performClick()
+        var install: Intent? = null
+        waitFor { install = shadowOf(screen).nextStartedActivity; install != null }
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install!!.action)
+        assertEquals("$sha.apk", screen.contentResolver.openInputStream(install!!.data!!)!!.use { sha256(it.readBytes()) } + ".apk")
         controller.pause().stop().destroy()
     }
 }
