@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * The server button: opens the server sheet, where the chosen server's name is highlighted and
- * the others take the normal colour; tapping a server's row selects it and closes the sheet.
+ * the others take the normal colour; tapping a server's name selects it and closes the sheet.
  * The names come in the sheet's order, which is the order of the server indices in SERVERS.
  */
 public class ServerClickListener implements View.OnClickListener {
@@ -86,8 +86,7 @@ public class ServerClickListener implements View.OnClickListener {
             final int server = SERVERS[i];
             names[i].setTextColor(normalColor);
             names[i].setBackground(server == selected ? highlights[i] : null);
-            View row = names[i].getParent() instanceof View ? (View) names[i].getParent() : names[i];
-            row.setOnClickListener(v -> {
+            names[i].setOnClickListener(v -> {
                 activity.selectTab(server);
                 dialog.dismiss();
             });

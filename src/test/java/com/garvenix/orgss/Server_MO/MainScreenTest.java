@@ -3,9 +3,11 @@ package com.garvenix.orgss.Server_MO;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
+import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Activity.MainActivity;
 
 import java.nio.file.Files;
@@ -23,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import listeners.ServerClickListener;
+
 import stubs.server.RemoteFiles;
 
-/** The main screen loads the server list and shows the servers it names. */
+/** The main screen loads the server list, shows the servers it names and switches between them. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainScreenTest {
@@ -53,6 +57,27 @@ public class MainScreenTest {
             assertEquals("https://a.example/", app.timeTracker.timeMovies);
             assertEquals(View.VISIBLE, main.timeMoviesLayout.getVisibility());
             assertEquals(View.GONE, main.wecimaLayout.getVisibility());
+        }
+    }
+
+    @Test
+    public void pickingAServerSelectsItAndTheNavigationLeavesAndRestoresIt() throws Exception {
+        try (RemoteFiles remote = new RemoteFiles(folder.getRoot().toPath())) {
+            System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.homeApiFab.performClick();
+            ServerClickListener servers = (ServerClickListener) shadowOf(main.homeApiFab).getOnClickListener();
+            servers.sheet.findViewById(R.id.name_server_zo).performClick();
+            assertEquals(18, main.fragmentSwitcher.current);
+            assertEquals(View.VISIBLE, main.checkSixteen.getVisibility());
+            assertEquals(18, main.getSharedPreferences("SHARED_PREFS", Context.MODE_PRIVATE).getInt("LAST_FRAGMENT", -1));
+
+            main.bottomNavigation.setSelectedItemId(R.id.nav_search);
+            assertEquals(1, main.fragmentSwitcher.current);
+            assertEquals(View.INVISIBLE, main.homeApiFab.getVisibility());
+            main.bottomNavigation.setSelectedItemId(R.id.nav_Home);
+            assertEquals(18, main.fragmentSwitcher.current);
+            assertEquals(View.VISIBLE, main.homeApiFab.getVisibility());
         }
     }
 }
