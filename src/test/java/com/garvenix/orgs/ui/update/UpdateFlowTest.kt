@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import api.ApiServer
 import app.update.UpdatePhase
@@ -106,9 +107,11 @@ class UpdateFlowTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         // A screen an earlier test left open still holds the update work.
         UpdateViewModel.instanceActive.set(false)
-        // The library's view model factory keeps the first Application it was given, an earlier
-        // test's here (a process has only one), and the update's files belong to this one.
+        // The libraries' view model factory and FileProvider keep the first Application and data
+        // folders they were given, an earlier test's here (a process has only one), and the
+        // update's files belong to this test's.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
         val controller = Robolectric.buildActivity(InternalUpdateActivity::class.java).setup()
         val screen = controller.get()
