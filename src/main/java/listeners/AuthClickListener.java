@@ -6,12 +6,9 @@ import android.view.View;
 
 import com.garvenix.orgss.Server_MO.Activity.Auth_Activity;
 
-import n7.ConfigLoader;
-
 /**
- * The contact screen's rows: mode 0 opens instagram, 1 telegram, 2 the site the app's remote texts
- * come from, and 3 closes the screen. The first commit names none of the accounts, so the first two
- * open the platforms themselves.
+ * The contact screen's rows: mode 0 opens instagram, 1 telegram, 2 the server list's site, and 3
+ * closes the screen. The accounts are unknown, so rows 0 and 1 open the platforms' front pages.
  */
 public class AuthClickListener implements View.OnClickListener {
     public final Auth_Activity activity;
@@ -30,7 +27,7 @@ public class AuthClickListener implements View.OnClickListener {
         } else if (mode == 1) {
             link = "https://t.me/";
         } else if (mode == 2) {
-            link = ConfigLoader.resolve("https://ads.example/");
+            link = "https://ads.example/";
         } else {
             activity.finish();
             return;
