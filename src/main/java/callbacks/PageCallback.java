@@ -15,8 +15,9 @@ import hc.TitleItem;
 import java.io.IOException;
 import java.util.List;
 
+import hb.ResendCallback;
+
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -27,29 +28,18 @@ import okhttp3.Response;
  * shows its retry row and search its offline text. The cards are added to the grid; an empty page
  * ends the paging.
  */
-public class PageCallback implements Callback {
-    public static final int MAX_ATTEMPTS = 3;
+public class PageCallback extends ResendCallback {
     public final Activity owner;
-    public final int[] attempts;
-    public final OkHttpClient client;
-    public final Request request;
     public final int kind;
 
     public PageCallback(Activity owner, int[] attempts, OkHttpClient client, Request request, int kind) {
+        super(attempts, client, request);
         this.owner = owner;
-        this.attempts = attempts;
-        this.client = client;
-        this.request = request;
         this.kind = kind;
     }
 
     @Override
-    public void onFailure(@NonNull Call call, @NonNull IOException e) {
-        if (attempts[0] < MAX_ATTEMPTS) {
-            attempts[0]++;
-            client.newCall(request).enqueue(this);
-            return;
-        }
+    protected void gaveUp() {
         if (owner instanceof SearchActivity_DS) {
             SearchActivity_DS a = (SearchActivity_DS) owner;
             a.runOnUiThread(() -> {

@@ -8,8 +8,9 @@ import hc.SiteDispatch;
 
 import java.io.IOException;
 
+import hb.ResendCallback;
+
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -20,29 +21,18 @@ import okhttp3.Response;
  * set on the screen's text field of its name (SiteDispatch.setFields); the episode's page is then
  * read through the proxy.
  */
-public final class ResponseCallback implements Callback {
-    public static final int MAX_ATTEMPTS = 3;
+public final class ResponseCallback extends ResendCallback {
     public final Server_Activity_SM activity;
-    public final int[] attempts;
-    public final OkHttpClient client;
-    public final Request request;
     public final int type;
 
     public ResponseCallback(Server_Activity_SM activity, int[] attempts, OkHttpClient client, Request request, int type) {
+        super(attempts, client, request);
         this.activity = activity;
-        this.attempts = attempts;
-        this.client = client;
-        this.request = request;
         this.type = type;
     }
 
     @Override
-    public void onFailure(Call call, IOException e) {
-        if (attempts[0] < MAX_ATTEMPTS) {
-            attempts[0]++;
-            client.newCall(request).enqueue(this);
-            return;
-        }
+    protected void gaveUp() {
         activity.runOnUiThread(() -> {
             activity.progressView.setVisibility(View.GONE);
             Server_Activity_SM.showRetry(activity);

@@ -9,7 +9,6 @@ import hc.SiteDispatch;
 import java.io.IOException;
 
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -19,29 +18,18 @@ import okhttp3.Response;
  * counts them, shared by the screen); then the screen shows its retry row. A page read goes to
  * the screen that asked for it (see SiteDispatch).
  */
-public final class ResponseCallback implements Callback {
-    public static final int MAX_ATTEMPTS = 3;
+public final class ResponseCallback extends ResendCallback {
     public final Activity owner;
-    public final int[] attempts;
-    public final OkHttpClient client;
-    public final Request request;
     public final int type;
 
     public ResponseCallback(Activity owner, int[] attempts, OkHttpClient client, Request request, int type) {
+        super(attempts, client, request);
         this.owner = owner;
-        this.attempts = attempts;
-        this.client = client;
-        this.request = request;
         this.type = type;
     }
 
     @Override
-    public void onFailure(@NonNull Call call, @NonNull IOException e) {
-        if (attempts[0] < MAX_ATTEMPTS) {
-            attempts[0]++;
-            client.newCall(request).enqueue(this);
-            return;
-        }
+    protected void gaveUp() {
         SiteDispatch.onFailure(owner);
     }
 

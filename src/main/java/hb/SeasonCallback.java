@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -29,29 +28,18 @@ import org.json.JSONObject;
  * store root). A failed request is sent again up to three more times (attempts); then the retry
  * row shows.
  */
-public final class SeasonCallback implements Callback {
-    public static final int MAX_ATTEMPTS = 3;
+public final class SeasonCallback extends ResendCallback {
     public final Episeod_Activity_BO owner;
-    public final int[] attempts;
-    public final OkHttpClient client;
-    public final Request request;
     public final int type;
 
     public SeasonCallback(Episeod_Activity_BO owner, int[] attempts, OkHttpClient client, Request request, int type) {
+        super(attempts, client, request);
         this.owner = owner;
-        this.attempts = attempts;
-        this.client = client;
-        this.request = request;
         this.type = type;
     }
 
     @Override
-    public void onFailure(@NonNull Call call, @NonNull IOException e) {
-        if (attempts[0] < MAX_ATTEMPTS) {
-            attempts[0]++;
-            client.newCall(request).enqueue(this);
-            return;
-        }
+    protected void gaveUp() {
         owner.runOnUiThread(() -> {
             owner.progressBar.setVisibility(View.GONE);
             Episeod_Activity_BO.showRetry(owner);

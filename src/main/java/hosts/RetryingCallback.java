@@ -8,8 +8,9 @@ import hc.SiteDispatch;
 
 import java.io.IOException;
 
+import hb.ResendCallback;
+
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -19,29 +20,18 @@ import okhttp3.Response;
  * (attempts counts them); then the retry row shows. Each setting is set on the screen's field of
  * its name, and the episode is posted to the server for its sources.
  */
-public final class RetryingCallback implements Callback {
-    public static final int MAX_ATTEMPTS = 3;
+public final class RetryingCallback extends ResendCallback {
     public final Server_Activity_DS activity;
-    public final int[] attempts;
-    public final OkHttpClient client;
-    public final Request request;
     public final int kind;
 
     public RetryingCallback(Server_Activity_DS activity, int[] attempts, OkHttpClient client, Request request, int kind) {
+        super(attempts, client, request);
         this.activity = activity;
-        this.attempts = attempts;
-        this.client = client;
-        this.request = request;
         this.kind = kind;
     }
 
     @Override
-    public void onFailure(@NonNull Call call, @NonNull IOException e) {
-        if (attempts[0] < MAX_ATTEMPTS) {
-            attempts[0]++;
-            client.newCall(request).enqueue(this);
-            return;
-        }
+    protected void gaveUp() {
         activity.onConfigFailed();
     }
 

@@ -12,8 +12,9 @@ import hc.SiteScreens;
 
 import java.io.IOException;
 
+import hb.ResendCallback;
+
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -24,29 +25,18 @@ import okhttp3.Response;
  * info layout, and the episodes button opens the episode screen with the API's address, episode
  * path, id key and client headers.
  */
-public final class RetryCallback implements Callback {
-    public static final int MAX_ATTEMPTS = 3;
+public final class RetryCallback extends ResendCallback {
     public final Info_Activity_DS activity;
-    public final int[] tries;
-    public final OkHttpClient client;
-    public final Request request;
     public final int kind;
 
     public RetryCallback(Info_Activity_DS activity, int[] tries, OkHttpClient client, Request request, int kind) {
+        super(tries, client, request);
         this.activity = activity;
-        this.tries = tries;
-        this.client = client;
-        this.request = request;
         this.kind = kind;
     }
 
     @Override
-    public void onFailure(@NonNull Call call, @NonNull IOException e) {
-        if (tries[0] < MAX_ATTEMPTS) {
-            tries[0]++;
-            client.newCall(request).enqueue(this);
-            return;
-        }
+    protected void gaveUp() {
         activity.runOnUiThread(() -> Info_Activity_DS.showContent(activity));
     }
 

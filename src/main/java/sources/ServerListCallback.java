@@ -12,8 +12,9 @@ import helpers.StreamLinkCallback;
 
 import java.io.IOException;
 
+import hb.ResendCallback;
+
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -24,29 +25,18 @@ import okhttp3.Response;
  * listed. A failed request is sent again up to three more times (attempts, shared with the
  * screen); then the retry row shows.
  */
-public final class ServerListCallback implements Callback {
-    public static final int MAX_ATTEMPTS = 3;
+public final class ServerListCallback extends ResendCallback {
     public final Server_Activity_BO owner;
-    public final int[] attempts;
-    public final OkHttpClient client;
-    public final Request request;
     public final int type;
 
     public ServerListCallback(Server_Activity_BO owner, int[] attempts, OkHttpClient client, Request request, int type) {
+        super(attempts, client, request);
         this.owner = owner;
-        this.attempts = attempts;
-        this.client = client;
-        this.request = request;
         this.type = type;
     }
 
     @Override
-    public void onFailure(@NonNull Call call, @NonNull IOException e) {
-        if (attempts[0] < MAX_ATTEMPTS) {
-            attempts[0]++;
-            client.newCall(request).enqueue(this);
-            return;
-        }
+    protected void gaveUp() {
         owner.runOnUiThread(() -> {
             owner.loadingAnimation.setVisibility(android.view.View.GONE);
             Server_Activity_BO.showRetryView(owner);
