@@ -113,6 +113,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun newerLauncherEntryOpensTheMainScreenWithTheServersHomeRows() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is com.garvenix.orgss.Server_MO.MyApplication)
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val entries = app.packageManager.queryIntentActivities(launch, 0).map { it.activityInfo.name }
+        assertEquals(setOf("com.garvenix.orgss.Server_MO.Activity.Splach_Screen", SplashActivity::class.java.name), entries.toSet())
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch.setClass(app, SplashActivity::class.java)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val main = open(shadowOf(splash).nextStartedActivity)
+        assertEquals(listOf("New", "Drama"), home(main).sections.map { it.title })
+    }
+
+    @Test
     fun launchIntentOpensItsSectionOnceStartupContinues() {
         val controller = Robolectric.buildActivity(MainActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("kc_open_section", "channels")).setup()

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -61,8 +60,9 @@ public class SplashTest {
     private Splach_Screen launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
-        assertEquals(Splach_Screen.class.getName(), launcher.activityInfo.name);
+        // The older app's entry is one of the launcher's (the newer app's SplashActivity is the other).
+        assertTrue(app.getPackageManager().queryIntentActivities(intent, 0).stream()
+                .anyMatch(launcher -> launcher.activityInfo.name.equals(Splach_Screen.class.getName())));
         return Robolectric.buildActivity(Splach_Screen.class, intent).setup().get();
     }
 

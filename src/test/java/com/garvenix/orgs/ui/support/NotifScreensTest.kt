@@ -265,7 +265,8 @@ class NotifScreensTest {
         root.getChildAt(root.childCount - 1).performClick()
         assertEquals(null, app.startupFailure)
         val launcher = shadowOf(screen).nextStartedActivity
-        assertEquals("com.garvenix.orgss.Server_MO.Activity.Splach_Screen", launcher.component?.className)
+        // The package's launch entry: one of its two launcher entries (the older app's and the newer app's splash).
+        assertTrue(launcher.component?.className in setOf("com.garvenix.orgss.Server_MO.Activity.Splach_Screen", "com.garvenix.orgs.ui.SplashActivity"))
         assertTrue(screen.isFinishing)
     }
 }

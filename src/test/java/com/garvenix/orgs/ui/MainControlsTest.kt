@@ -1,0 +1,135 @@
+package com.garvenix.orgs.ui
+
+import android.content.Intent
+import android.view.View
+import api.ApiServer
+import app.library.SessionStore
+import app.notifications.DeepLinkRouter
+import com.garvenix.orgs.R
+import com.garvenix.orgs.ui.detail.DetailActivity
+import com.garvenix.orgs.ui.radio.RadioActivity
+import intents.RadioIntents
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import radio.RadioSession
+import testing.TestApi
+import testing.WavServer
+import testing.waitFor
+import ui.filter.FilterFragment
+
+/** The main screen's controls under the manifest's Application: drawer header, sign-in, radio bar, filter, notification taps. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class MainControlsTest {
+    private lateinit var server: ApiServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        SessionStore.sp.edit().clear().commit()
+        server = TestApi.start(mapOf("posters.json" to """[{"id":"101","type":"movie","title":"Harbor","genres":[{"id":3,"title":"Drama"}]},
+            {"id":"102","type":"movie","title":"Field","genres":[{"id":4,"title":"Comedy"}]},{"id":"201","type":"serie","title":"Meadow"}]"""))
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun open(intent: Intent = Intent(app, MainActivity::class.java)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    @Test
+    fun drawerHeaderShowsTheGuestWithSignInAndTheSignedInNameAndBalance() {
+        val guest = open().get()
+        assertEquals(guest.getString(R.string.guest), guest.binding.firstText.text.toString())
+        assertEquals(View.VISIBLE, guest.signInText.visibility)
+        guest.signInText.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(ShadowDialog.getLatestDialog() is app.sheet.ActionSheetDialog)
+
+        SessionStore.sp.edit().putString("user_id", "7").putString("user_name", "Oren").commit()
+        SessionStore.setPointsBalance(40)
+        val member = open().get()
+        assertEquals("Oren", member.binding.firstText.text.toString())
+        assertEquals("40", member.binding.secondText.text.toString())
+        assertEquals(View.GONE, member.signInText.visibility)
+    }
+
+    @Test
+    fun radioBarShowsThePlayingStationFlipsPlayAndCloses() {
+        val media = WavServer()
+        try {
+            server.stop()
+            server = TestApi.start(mapOf("channels.json" to """[{"id":"r1","directory":"radio","title":"Radio One","sources":[{"id":1,"url":"${media.url("/r1.wav")}"}]}]"""))
+            val controller = open()
+            val main = controller.get()
+            assertEquals(View.GONE, main.radioBar.visibility)
+            controller.pause().stop()
+            val radio = Robolectric.buildActivity(RadioActivity::class.java, RadioIntents.createIntent(app, "r1", "Radio One", "")).setup()
+            waitFor { RadioSession.channel?.title == "Radio One" && RadioSession.player != null }
+            radio.pause().stop().destroy()
+            controller.restart().resume()
+            assertEquals(View.VISIBLE, main.radioBar.visibility)
+            assertEquals("Radio One", main.radioTitle.text.toString())
+            main.radioPlayPause.performClick()
+            assertFalse(RadioSession.player!!.playWhenReady)
+            main.radioBar.performClick()
+            assertEquals("r1", shadowOf(main).nextStartedActivity.getStringExtra("radio_channel_id"))
+            (main.radioBar.getChildAt(3)).performClick()
+            assertNull(RadioSession.player)
+            assertEquals(View.GONE, main.radioBar.visibility)
+        } finally {
+            RadioSession.release(app)
+            media.stop()
+        }
+    }
+
+    @Test
+    fun filterButtonOfTheMoviesPageOpensItsPanel() {
+        val main = open().get()
+        waitFor { main.startupContinued }
+        assertEquals(View.GONE, main.filterButton.visibility)
+        main.binding.secondItem.performClick()
+        waitFor { (main.getFragment(1) as? FilterFragment)?.genreAdapterData?.sourceItems?.isNotEmpty() == true }
+        val movies = main.getFragment(1) as FilterFragment
+        assertEquals(listOf("101", "102"), movies.genreAdapterData.sourceItems.map { it.id })
+        assertEquals(View.VISIBLE, main.filterButton.visibility)
+        main.filterButton.performClick()
+        val panel = movies.operationLock!!
+        assertTrue(panel.popup.isShowing)
+        waitFor { panel.catalogFacets != null }
+        assertEquals(listOf(3, 4), panel.catalogFacets!!.genres.map { it.id })
+    }
+
+    /** The tap intent a push notification carries (PushService): every route key, the title's route. */
+    private fun tap() = Intent(app, MainActivity::class.java).apply {
+        DeepLinkRouter.routeExtraKeys.forEach { putExtra(it, "") }
+        putExtra("route_type", "movie").putExtra("post_id", "101")
+    }
+
+    @Test
+    fun notificationTapOpensTheTitleColdAndWarm() {
+        val cold = open(tap()).get()
+        waitFor { cold.startupContinued }
+        val detail = shadowOf(cold).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("101", detail.getStringExtra("post_id"))
+
+        val controller = open()
+        waitFor { controller.get().startupContinued }
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+        controller.newIntent(tap())
+        assertEquals("101", shadowOf(controller.get()).nextStartedActivity.getStringExtra("post_id"))
+    }
+}
