@@ -41,7 +41,11 @@ public class AppConfig {
             serverBoSiteTextTwo, serverBoSiteTextThree, serverBoSiteTextFour, serverBoSiteTextFive, serverBoBaseUrl,
             backupHost, backupPort, sourceToken;
 
+    /** The settings as read, for the main screen's bodies (ServerFragment): sections, search and site keys. */
+    public final JSONObject json;
+
     public AppConfig(JSONObject json) {
+        this.json = json;
         serverId = json.optString("serverId", null);
         domin = json.optString("domin", null);
         home = json.optString("home", null);

@@ -3,12 +3,12 @@ package fragments;
 import android.app.Activity;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
  * Switches the main screen's body between its screens: 0 and 4 to 22 are the servers, 1 to 3 the
- * search, anime and settings screens. The first commit holds none of these screens' fragments, so
- * the switcher keeps which one is current (also as the body's tag) for them to be shown by.
+ * search, anime and settings screens. The body shown is kept as current (also as the body's tag).
  */
 public class FragmentSwitcher {
     public final Activity activity;
@@ -25,5 +25,7 @@ public class FragmentSwitcher {
     public void switchTo(int index) {
         current = index;
         container.setTag(index);
+        Fragment body = index == 3 ? new SettingsFragment() : ServerFragment.newInstance(index);
+        fragmentManager.beginTransaction().replace(container.getId(), body).commitNow();
     }
 }

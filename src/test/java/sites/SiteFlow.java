@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -13,16 +14,28 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvenix.orgss.R;
+import com.garvenix.orgss.Server_MO.MyApplication;
+import com.garvenix.orgss.Server_MO.Activity.MainActivity;
+import com.garvenix.orgss.Server_MO.Activity.Splach_Screen;
 
 import fc.EpisodeAdapter;
 import fc.GridSpanHandler;
 import fc.ServerAdapter;
 
+import fragments.ServerFragment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
+import listeners.ServerClickListener;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Walks a site's screens as a user does: the first card of the category list opens the info
@@ -81,5 +94,42 @@ final class SiteFlow {
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(ServerAdapter.PLAYER, play.getComponent().getClassName());
         return play;
+    }
+
+    private static void write(Path file, String text) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Starts the app from its launcher on a later launch, with the remote texts served from root
+     * (by the RemoteFiles stand-in that serves it): the update text "ok", the server list and the
+     * settings (config.json). Returns the main screen the splash opens, once it holds both.
+     */
+    static MainActivity launch(Path root, JSONObject servers, JSONObject settings) throws Exception {
+        write(root.resolve("updates.example/app/update_direct.txt"), "ok");
+        write(root.resolve("servers.json"), servers.toString());
+        write(root.resolve("config.json"), settings.toString());
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("star", Context.MODE_PRIVATE).edit().putString("con", "1").commit();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Splach_Screen splash = Robolectric.buildActivity(Splach_Screen.class, launcher).setup().get();
+        await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        await(() -> app.timeTracker != null && app.sessionHelper != null);
+        return main;
+    }
+
+    /** Picks a server by its name in the server sheet: the body that shows it. */
+    static ServerFragment pick(MainActivity main, int serverName) {
+        main.homeApiFab.performClick();
+        ((ServerClickListener) shadowOf(main.homeApiFab).getOnClickListener()).sheet.findViewById(serverName).performClick();
+        return (ServerFragment) main.getSupportFragmentManager().findFragmentById(R.id.body_container);
+    }
+
+    /** Picks a server and opens its body's first section: the list screen's intent. */
+    static Intent openSection(MainActivity main, int serverName) {
+        pick(main, serverName).sections.getChildAt(0).performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 }
