@@ -399,19 +399,22 @@ public final class ApiServer {
         return null;
     }
 
-    /** Genres and years found among the posters of the type, years newest first. */
+    /** Genres, countries and years found among the posters of the type, years newest first. */
     private Object facets(String type) {
         Map<String, Object> genres = new LinkedHashMap<>();
+        Map<String, Object> countries = new LinkedHashMap<>();
         List<Long> years = new ArrayList<>();
         for (Map<String, Object> p : posters) {
             if (!type.equals("all") && !type.equals(str(p, "type"))) continue;
             for (Object g : (List<Object>) p.getOrDefault("genres", Collections.emptyList())) genres.putIfAbsent(str((Map<String, Object>) g, "id"), g);
+            for (Object c : (List<Object>) p.getOrDefault("countries", Collections.emptyList())) countries.putIfAbsent(str((Map<String, Object>) c, "id"), c);
             long year = (long) num(p, "year");
             if (year > 0 && !years.contains(year)) years.add(year);
         }
         years.sort(Collections.reverseOrder());
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("genres", new ArrayList<>(genres.values()));
+        out.put("countries", new ArrayList<>(countries.values()));
         out.put("years", new ArrayList<Object>(years));
         return out;
     }
@@ -477,11 +480,14 @@ public final class ApiServer {
     private Object catalog(Map<String, String> q) {
         String type = q.getOrDefault("type", "all");
         String genre = q.getOrDefault("genre", "all");
+        String country = q.getOrDefault("country", "");
         String needle = q.getOrDefault("q", "").toLowerCase(Locale.ROOT);
         List<Map<String, Object>> hits = new ArrayList<>();
         for (Map<String, Object> p : posters) {
-            if (!type.isEmpty() && !type.equals("all") && !type.equals(str(p, "type"))) continue;
-            if (!genre.isEmpty() && !genre.equals("all") && !hasGenre(p, genre)) continue;
+            // "poster" (a section of any kind) and genre "0" (the chip of every genre) filter nothing, as the app sends them.
+            if (!type.isEmpty() && !type.equals("all") && !type.equals("poster") && !type.equals(str(p, "type"))) continue;
+            if (!genre.isEmpty() && !genre.equals("all") && !genre.equals("0") && !hasGenre(p, genre)) continue;
+            if (!country.isEmpty() && !hasEntry(p, "countries", country)) continue;
             if (!needle.isEmpty() && !str(p, "title").toLowerCase(Locale.ROOT).contains(needle)) continue;
             hits.add(p);
         }

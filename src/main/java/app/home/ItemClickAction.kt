@@ -2,7 +2,7 @@
  * The click callbacks that HomeAdapter2 hands to its rows (hero, section, slider, poster, actor,
  * ad, company, button and channel). Each opens the screen of the item it is given: a poster its
  * title, a slide its poster or link, an actor or company its page, a quick browse button its
- * route, a channel its player, and a section its full list (an ad section its link). kind tells
+ * route, a channel its player, and a section its full list (an actor section the actors list, an ad section its link). kind tells
  * which row the instance was made for.
  */
 package app.home
@@ -18,6 +18,7 @@ import com.garvenix.orgs.data.model.HomeButton
 import com.garvenix.orgs.data.model.HomeSection
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.model.Slide
+import com.garvenix.orgs.ui.actor.ActorsActivity
 import com.garvenix.orgs.ui.catalog.SectionActivity
 import com.garvenix.orgs.ui.company.CompanyActivity
 import com.garvenix.orgs.ui.home.QuickBrowseActivity
@@ -45,6 +46,8 @@ class ItemClickAction(private val fragment: HomeFragment, val kind: Int) : (Any?
             )
             is HomeSection -> if (item.isAd) {
                 if (item.adUrl.isNotBlank()) ViewUtils.openUrl(context, item.adUrl)
+            } else if (item.itemsType == "actor") {
+                context.startActivity(Intent(context, ActorsActivity::class.java))
             } else {
                 context.startActivity(
                     Intent(context, SectionActivity::class.java)

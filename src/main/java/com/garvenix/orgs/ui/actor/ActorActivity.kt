@@ -222,6 +222,7 @@ class ActorActivity : BaseActivity() {
             // Only the credits of the returned bundle are used here.
             val season = actorBundle(actorId, null)
             movies = season.credits
+            AnchoredOverlays.setAnchorOverlay(4, binding.progressBar, false)
 
             // Reset before the first slice so that loadNextPage starts from index 0 of the new
             // list.

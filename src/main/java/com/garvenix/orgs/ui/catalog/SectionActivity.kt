@@ -171,10 +171,7 @@ class SectionActivity : BaseActivity() {
                 if (fetched.isEmpty()) {
                     endReached = true
                 } else {
-                    adapter.sourceItems += fetched
-                    // Notifies only the new tail. With 20 items and 10 fetched, the size becomes
-                    // 30, so the range starts at 30 - 10 = 20 and covers 10 items.
-                    adapter.notifyItemRangeInserted(adapter.sourceItems.size - fetched.size, fetched.size)
+                    adapter.appendPosters(fetched)
                 }
             } catch (e: Exception) {
                 // Any failed fetch is treated like the end of the section, so later next-page
@@ -184,7 +181,7 @@ class SectionActivity : BaseActivity() {
                 // Runs after both success and failure, so loading is always released and the
                 // overlay call is always made.
                 loading = false
-                AnchoredOverlays.setAnchorOverlay(2, binding.pageLoader, true)
+                AnchoredOverlays.setAnchorOverlay(4, binding.pageLoader, false)
                 // If nothing has loaded at all, the empty-state layout replaces the grid.
                 if (adapter.sourceItems.size == 0) {
                     ViewUtils.setVisible(binding.footer, true)

@@ -1,0 +1,151 @@
+package com.garvenix.orgs.ui.catalog
+
+import android.content.Intent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import androidx.recyclerview.widget.RecyclerView
+import api.ApiServer
+import app.home.HomeFragment
+import app.home.SectionRowHolder
+import app.ui2.AnchoredOverlays
+import com.garvenix.orgs.ui.MainActivity
+import com.garvenix.orgs.ui.actor.ActorActivity
+import com.garvenix.orgs.ui.actor.ActorsActivity
+import com.garvenix.orgs.ui.home.QuickBrowseActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import testing.TestApi
+import testing.rowAt
+import testing.waitFor
+import ui.filter.CatalogCallback
+import ui.filter.FilterFragment
+import ui.filter.FilterPanel
+
+/** The catalog screens reached from the main screen: a row's "show all", the movies tab, the actors row, a genre button. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class CatalogScreensTest {
+    private lateinit var server: ApiServer
+
+    /** Six movies m0..m5: even ones dramas (3), odd ones comedies (4); m0 and m3 French, the rest Italian; m0 and m1 star actor a1. */
+    private fun open(home: String): MainActivity {
+        val posters = (0 until 6).joinToString(",") { i ->
+            val genre = if (i % 2 == 0) """{"id":3,"title":"Drama","main":1}""" else """{"id":4,"title":"Comedy","main":1}"""
+            val country = if (i % 3 == 0) """{"id":"fr","title":"France","code":"FR"}""" else """{"id":"it","title":"Italy","code":"IT"}"""
+            val cast = if (i < 2) """[{"id":"a1","name":"Ann"}]""" else "[]"
+            """{"id":"m$i","type":"movie","title":"T$i","genres":[$genre],"countries":[$country],"actors":$cast}"""
+        }
+        server = TestApi.start(mapOf("posters.json" to "[$posters]", "home.json" to home))
+        return Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun layout(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    /** The home feed's row [position], laid out. */
+    private fun homeRow(main: MainActivity, position: Int): SectionRowHolder {
+        waitFor { (main.getFragment(0) as? HomeFragment)?.sections?.isNotEmpty() == true }
+        val list = (main.getFragment(0) as HomeFragment).binding!!.recyclerView
+        layout(list)
+        return list.findViewHolderForAdapterPosition(position) as SectionRowHolder
+    }
+
+    private fun section(intent: Intent): SectionActivity {
+        assertEquals(SectionActivity::class.java.name, intent.component!!.className)
+        val section = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        waitFor { !section.loading }
+        return section
+    }
+
+    @Test
+    fun aRowsShowAllOpensItsSectionWithRowsAndNoCover() {
+        val main = open("""[{"id":1,"title":"All","viewType":"row","ids":["m0","m1"]}]""")
+        homeRow(main, 0).binding.showAllButton.performClick()
+        val section = section(shadowOf(main).nextStartedActivity)
+        assertEquals(6, section.adapter.itemCount)
+        assertNull(AnchoredOverlays.overlays[section.binding.pageLoader])
+    }
+
+    @Test
+    fun theMoviesTabGivesItsPostersTheRoom() {
+        val main = open("""[{"id":1,"title":"All","viewType":"row","ids":["m0"]}]""")
+        waitFor { main.startupContinued }
+        main.binding.secondItem.performClick()
+        waitFor { (main.getFragment(1) as? FilterFragment)?.let { !it.loadingMore && it.genreAdapterData.sourceItems.size == 6 && it.genreAdapter.itemCount == 3 } == true }
+        val movies = main.getFragment(1) as FilterFragment
+        layout(movies.binding!!.root)
+        assertEquals(View.VISIBLE, movies.binding!!.genreRecycler.visibility)
+        assertTrue(movies.binding!!.postersRecycler.height > 0)
+        assertTrue(movies.binding!!.postersRecycler.childCount > 0)
+    }
+
+    @Test
+    fun theActorsRowsShowAllListsTheCastAndAnActorsPageUncovers() {
+        val main = open("""[{"id":1,"title":"Cast","viewType":"row","itemsType":"actor","actors":[{"id":"a1","name":"Ann"}]}]""")
+        homeRow(main, 0).binding.showAllButton.performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(ActorsActivity::class.java.name, opened.component!!.className)
+        val list = Robolectric.buildActivity(ActorsActivity::class.java, opened).setup().get()
+        waitFor { !list.loading && list.page == 1 }
+        list.binding.recycler.rowAt(0).performClick()
+        val actor = Robolectric.buildActivity(ActorActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        waitFor { actor.creditsAdapter.sourceItems.size == 2 }
+        assertNull(AnchoredOverlays.overlays[actor.binding.progressBar])
+    }
+
+    @Test
+    fun aGenresButtonListsTheGenresAndOneOpensItsTitles() {
+        val main = open("""[{"id":1,"title":"Browse","itemsType":"buttons","buttons":[{"id":"g","label":"Genres","actionType":"screen","actionValue":"genres"}]}]""")
+        val buttons = homeRow(main, 0).binding.posterList as RecyclerView
+        layout(buttons)
+        buttons.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val browse = Robolectric.buildActivity(QuickBrowseActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val root = browse.findViewById<View>(android.R.id.content) as android.view.ViewGroup
+        val grid = ((root.getChildAt(0) as LinearLayout).getChildAt(2) as ScrollView).getChildAt(0) as LinearLayout
+        waitFor { grid.childCount == 2 }
+        grid.getChildAt(1).performClick()
+        val comedies = section(shadowOf(browse).nextStartedActivity)
+        assertEquals(listOf("m1", "m3", "m5"), comedies.adapter.sourceItems.map { it.id })
+    }
+
+    @Test
+    fun aCountryFacetAndAGenreNarrowTheMovies() {
+        val main = open("""[{"id":1,"title":"All","viewType":"row","ids":["m0"]}]""")
+        waitFor { main.startupContinued }
+        main.binding.secondItem.performClick()
+        waitFor { (main.getFragment(1) as? FilterFragment)?.let { !it.loadingMore && it.genreAdapterData.sourceItems.size == 6 } == true }
+        val movies = main.getFragment(1) as FilterFragment
+        val sheet = FilterPanel(movies, movies.contentKind(), movies.filters, CatalogCallback(movies, 1))
+        sheet.popup.setContentView(sheet.binding.root)
+        sheet.bindFilters()
+        sheet.popup.show()
+        sheet.search(false)
+        waitFor { sheet.catalogFacets != null }
+        assertEquals(listOf("fr", "it"), sheet.catalogFacets!!.countries.map { it.id })
+
+        sheet.binding.countryButton.performClick()
+        sheet.dialog!!.binding.recycler.rowAt(1).performClick()
+        assertEquals(setOf("it"), sheet.filters.countries)
+        sheet.binding.genreButton.performClick()
+        sheet.dialog!!.binding.recycler.rowAt(0).performClick()
+        assertEquals(setOf("3"), sheet.filters.genres)
+        ui.filter.FilterClickListener(sheet, 9).onClick(sheet.binding.applyButton)
+        waitFor { !movies.loadingMore && movies.genreAdapterData.sourceItems.size != 6 }
+        assertEquals(listOf("m2", "m4"), movies.genreAdapterData.sourceItems.map { it.id })
+    }
+}
