@@ -31,6 +31,13 @@ public final class ActorsActivityBinding {
 
     public final TextView titleView;
 
+    /** The page loader, list and footer under the names the actors list's loader reads. */
+    public final ProgressBar progress;
+
+    public final FocusSafeRecyclerView list;
+
+    public final LinearLayout stateView;
+
     public ActorsActivityBinding(LinearLayout root, ImageView backButton, TextView retryButton,
             FocusSafeRecyclerView recycler, ProgressBar footerLoader, ProgressBar pageLoader,
             LinearLayout footer, TextView titleView) {
@@ -42,6 +49,9 @@ public final class ActorsActivityBinding {
         this.pageLoader = pageLoader;
         this.footer = footer;
         this.titleView = titleView;
+        this.progress = pageLoader;
+        this.list = recycler;
+        this.stateView = footer;
     }
 
     public static ActorsActivityBinding inflate(LayoutInflater inflater) {

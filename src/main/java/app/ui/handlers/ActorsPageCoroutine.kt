@@ -12,7 +12,7 @@ import app.ui2.showDefaultSnackbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.artwork.ViewUtils
 import app.ui2.ItemDiffCallback
-import app.ui2.VisibilityHelper
+import app.ui2.AnchoredOverlays
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.actor.ActorsActivity
@@ -26,7 +26,7 @@ internal suspend fun loadActorsPage(
     val result = RemoteRepository.fetchActorsPage(page)
     val items = result.items
 
-    VisibilityHelper.setVisibility(4, activity.binding.progress, false)
+    AnchoredOverlays.setAnchorOverlay(4, activity.binding.progress, false)
 
     ViewUtils.setVisible(activity.binding.footer, false)
     activity.loading = false
@@ -35,6 +35,9 @@ internal suspend fun loadActorsPage(
         ?.let { sr -> sr.isRefreshing = false }
 
     val adapter = activity.actorsAdapter
+    // The actors adapter's rows are the actor list it was built with.
+    @Suppress("UNCHECKED_CAST")
+    adapter.items as ArrayList<Any?>
     if (!result.ok) {
         // A failure with an empty list shows the error state in place of the list. When items are
         // already shown, it keeps hasMore on and offers a snackbar built with the same reset flag.
@@ -73,8 +76,8 @@ internal suspend fun loadActorsPage(
     if (items.isNotEmpty()) {
         val oldSize = adapter.items.size
         adapter.items.addAll(items)
-        // Only the appended range, starting at the old size, is passed to i.
-        adapter.i(oldSize, items.size)
+        // Only the appended range, starting at the old size, is reported.
+        adapter.notifyItemRangeInserted(oldSize, items.size)
     }
 
     ViewUtils.setVisible(activity.binding.list, adapter.items.size > 0)

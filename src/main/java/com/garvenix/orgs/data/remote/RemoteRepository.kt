@@ -316,7 +316,8 @@ object RemoteRepository {
         return (json.asList<Poster>() ?: throw IOException("similar unavailable")).filter { it.id != postId }
     }
 
-    suspend fun fetchActorsPage(page: Int): Repo.PageResult<Actor> = page("actors/", mapOf("page" to page.toString()))
+    /** Page [page] of the actors, counted from 0 as the actors list does, 30 a page (the API counts from 1). */
+    suspend fun fetchActorsPage(page: Int): Repo.PageResult<Actor> = page("actors/", mapOf("page" to (page + 1).toString(), "limit" to "30"))
 
     suspend fun fetchActorMovies(actorId: String): Repo.PageResult<Poster> = page("actor/$actorId/posters/", emptyMap())
 

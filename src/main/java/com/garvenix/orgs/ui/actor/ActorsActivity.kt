@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import app.jobs.BaseActivity
 import com.garvenix.orgs.R
-import com.garvenix.orgs.data.actorsPage
+import app.ui.handlers.loadActorsPage
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import app.jobs.ActivityLauncher.openActor
 import app.databinding.ActorsActivityBinding
@@ -120,18 +120,7 @@ class ActorsActivity : BaseActivity() {
         }
 
         lifecycleScope.launch {
-            // The result splits into this page's actors and the total number of pages.
-            val (actors, totalPages) = actorsPage(nextPage)
-            pageCount = totalPages
-
-            actorsAdapter.setItems(if (reset) actors else (actorsAdapter.items as List<*>) + actors)
-            page = nextPage + 1
-            // For example, with 3 total pages, receiving page 2 sets page to 3 and endReached to
-            // true, so scrolling stops requesting more.
-            endReached = page >= totalPages
-            // Cleared only after the adapter and counters have been updated, so the guard stays in
-            // force while they change.
-            loading = false
+            loadActorsPage(nextPage, this@ActorsActivity, reset)
         }
     }
 }

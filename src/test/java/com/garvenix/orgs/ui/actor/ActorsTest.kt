@@ -28,8 +28,8 @@ class ActorsTest {
 
     @Before
     fun setUp() {
-        // 25 actors: a first page of 20 and a second of 5. Actor a0 plays in titles 7 and 9.
-        val cast = (0 until 25).joinToString(",") { """{"id":"a$it","name":"Actor $it"}""" }
+        // 35 actors: a first page of 30 and a second of 5. Actor a0 plays in titles 7 and 9.
+        val cast = (0 until 35).joinToString(",") { """{"id":"a$it","name":"Actor $it"}""" }
         server = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor","actors":[$cast]},
             {"id":"8","type":"serie","title":"Meadow"},{"id":"9","type":"movie","title":"Quay","actors":[{"id":"a0","name":"Actor 0"}]}]"""))
     }
@@ -42,10 +42,10 @@ class ActorsTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), ActorsActivity::class.java)
         val list = Robolectric.buildActivity(ActorsActivity::class.java, intent).setup().get()
         waitFor { !list.loading && list.page == 1 }
-        assertEquals(20, (list.actorsAdapter.items as List<*>).size)
+        assertEquals(30, (list.actorsAdapter.items as List<*>).size)
         list.loadPage(reset = false)
         waitFor { !list.loading && list.page == 2 }
-        assertEquals(25, (list.actorsAdapter.items as List<*>).size)
+        assertEquals(35, (list.actorsAdapter.items as List<*>).size)
         assertEquals(true, list.endReached)
 
         list.binding.recycler.rowAt(0).performClick()
@@ -59,7 +59,7 @@ class ActorsTest {
     }
 
     @Test
-    fun aBlankActorShowsTheErrorAndAFailedListStopsPaging() {
+    fun aBlankActorAndAFailedListShowTheError() {
         val context = RuntimeEnvironment.getApplication()
         val actor = Robolectric.buildActivity(ActorActivity::class.java, Intent(context, ActorActivity::class.java)).setup().get()
         assertEquals(android.view.View.VISIBLE, actor.binding.errorView.visibility)
@@ -69,6 +69,7 @@ class ActorsTest {
         val list = Robolectric.buildActivity(ActorsActivity::class.java, Intent(context, ActorsActivity::class.java)).setup().get()
         waitFor { !list.loading }
         assertEquals(0, (list.actorsAdapter.items as List<*>).size)
-        assertEquals(true, list.endReached)
+        assertEquals(android.view.View.GONE, list.binding.recycler.visibility)
+        assertEquals(android.view.View.VISIBLE, list.binding.footer.visibility)
     }
 }

@@ -1,0 +1,6 @@
+/*
+ * The marker interface BaseConstraintLayout implements; no file names a member of it.
+ */
+package app.player.support
+
+interface EventSink
