@@ -25,6 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.databinding.HomeBinding
+import app.library.LibraryStorage
 import app.library.SessionStore
 import app.state.ReconnectFlag
 import com.garvenix.orgs.R
@@ -165,9 +166,14 @@ class HomeFragment : Fragment() {
         return !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
-    /** The sections as shown: those with items, ads, and rows still loading their items. */
-    fun buildSections(list: List<HomeSection>): ArrayList<HomeSection> =
-        list.filterTo(ArrayList()) { !it.isEmpty || it.isAd || it.loadingItems }
+    /**
+     * The sections as shown: those with items, ads, and rows still loading their items. A carry
+     * row holds this device's unfinished titles (LibraryStorage, as the carry screen lists them).
+     */
+    fun buildSections(list: List<HomeSection>): ArrayList<HomeSection> {
+        list.filter { it.itemsType == "carry" }.forEach { it.carry.clear(); it.carry.addAll(LibraryStorage.getRecentProgress()) }
+        return list.filterTo(ArrayList()) { !it.isEmpty || it.isAd || it.loadingItems }
+    }
 
     /**
      * Starts a home load: the first page, then the channel row. A swipe always refetches; a

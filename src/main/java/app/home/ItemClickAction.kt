@@ -11,6 +11,7 @@ import android.content.Intent
 import app.artwork.ViewUtils
 import app.jobs.ActivityLauncher
 import app.media.ChannelIntentAdapter
+import com.garvenix.orgs.data.Library
 import com.garvenix.orgs.data.model.Actor
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.Company
@@ -34,6 +35,8 @@ class ItemClickAction(private val fragment: HomeFragment, val kind: Int) : (Any?
                 else if (item.url.isNotBlank()) ViewUtils.openUrl(context, item.url)
             }
             is Actor -> ActivityLauncher.openActor(context, item)
+            // A carry entry opens at its episode, as CarryProgressAction's kind 0 does.
+            is Library.Progress -> ActivityLauncher.openEpisode(context, item.id, item.ep, item.title, item.image)
             is Company -> context.startActivity(
                 Intent(context, CompanyActivity::class.java)
                     .putExtra("company_id", item.id)

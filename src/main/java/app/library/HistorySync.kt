@@ -274,7 +274,7 @@ internal object HistorySync {
     /**
      * runCatching stops one throwing listener from keeping the others from running.
      */
-    private fun notifyListeners() = listeners.forEach { runCatching { it() } }
+    internal fun notifyListeners() = listeners.forEach { runCatching { it() } }
 
     /**
      * A missing or unparsable policy yields a default State with no entries.
@@ -332,7 +332,7 @@ internal object HistorySync {
         )
     }
 
-    private fun appendOperation(owner: Owner, operation: Operation) {
+    internal fun appendOperation(owner: Owner, operation: Operation) {
         if (owner.id.isBlank()) return
         // This rewrites the whole list, so callers hold lock. A blank owner id appends nothing.
         val operations = readOperations(owner).toMutableList().apply { add(operation) }

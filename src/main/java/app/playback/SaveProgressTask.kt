@@ -39,7 +39,7 @@ class SaveProgressTask(
         if (hPostId.isNotBlank()) {
             val historyItem = Library.Item(
                 id = hPostId,
-                kind = hKind,
+                type = hKind,
                 title = hTitle,
                 image = hImage,
                 at = System.currentTimeMillis()
@@ -63,9 +63,9 @@ class SaveProgressTask(
                     HistorySync.appendOperation(
                         userId,
                         Operation(
-                            type = "record",
-                            itemId = historyItem.id,
-                            happenedAt = historyItem.at
+                            op = "record",
+                            post_id = historyItem.id,
+                            at = historyItem.at
                         )
                     )
                     true
@@ -94,13 +94,13 @@ class SaveProgressTask(
 
         val savedProgress = Library.Progress(
             id = pId,
-            kind = pKind,
+            type = pKind,
             title = pTitle,
             image = pImage,
-            episodeId = pEpisodeId,
-            episodeTitle = pEpisodeTitle,
+            ep = pEpisodeId,
+            epTitle = pEpisodeTitle,
             pos = pPosition,
-            duration = pDuration,
+            dur = pDuration,
             at = pAt
         )
 

@@ -119,7 +119,7 @@ class HistoryActivity : BaseActivity() {
     }
 
     // Registered with HistorySync so that sync updates refresh the list
-    private val syncCallback: () -> Unit = { refreshList() }
+    private val syncCallback: () -> Unit = { runOnUiThread { refreshList() } }
 
     var extraCallback: Am? = null
 

@@ -42,6 +42,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.TimeBar
+import app.library.SessionStore
 import app.cast.DlnaRenderer
 import app.cast.UpnpClient
 import app.playback.CastPlaybackTask
@@ -50,6 +51,7 @@ import app.playback.LongClickListener
 import app.playback.PlaybackInfoCoroutine
 import app.playback.PlayerControlReceiver
 import app.playback.QualityOption
+import app.playback.SaveProgressTask
 import app.playback.SessionUpdateJob
 import app.playback.TrackRef
 import com.garvenix.orgs.data.model.Season
@@ -556,12 +558,12 @@ class PlayerActivity : AppCompatActivity() {
     private fun sourceKey(): String = "source_$postId"
 
     private fun savedPosition(): Long =
-        if (postId.isBlank()) 0L else getSharedPreferences(PREFS, MODE_PRIVATE).getLong(getProgressKey(), 0L)
+        if (postId.isBlank()) 0L else SessionStore.getString(getProgressKey(), null)?.toLongOrNull() ?: 0L
 
+    /** SaveProgressTask keeps the position, the watch history entry and the carry row's progress. */
     fun saveProgress(positionMs: Long) {
         if (postId.isBlank() || isLive) return
-        lastSyncPosition = positionMs
-        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putLong(getProgressKey(), positionMs).apply()
+        SaveProgressTask(this, positionMs)()
     }
 
     // Casting.
