@@ -8,6 +8,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import app.download2.DownloadDialogs
+import app.download2.showDownloadSourcePicker
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.comments.CommentThreadActivity
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -78,6 +80,11 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
             }
             17 -> if (act.post != null) act.runRemoteAction("like")
             18 -> if (act.post != null) act.runRemoteAction("dislike")
+            // A film's download: the unlock gate, then the download's server sheet.
+            20 -> {
+                val movie = act.post ?: return
+                if (!movie.isSerie) DownloadDialogs.showDownloadGate(act, act.postId) { DownloadDialogs.showDownloadSourcePicker(act, movie) }
+            }
             else -> Views.toast(act, act.getString(R.string.content_unavailable))
         }
     }

@@ -8,8 +8,7 @@ package app.download2
 import android.app.Activity
 import android.os.Handler
 import android.view.View
-import app.config.AppConfig
-import app.config.ConfigReader
+import app.ads.AdManager
 import app.databinding.SettingsBinding
 import app.sheet.ActionSheetDialog
 import com.garvenix.orgs.R
@@ -43,7 +42,7 @@ class BlockStateAction(val cancelled: BooleanRef,
 
         // The label first shows the config value, disabled and dimmed to 0.6 alpha, with the
         // autoplay switch hidden. Only the block path restores them.
-        val status: String = ConfigReader.getConfigValue()
+        val status: String = AdManager.getConfigValue()
 
         var status2 = viewHolder.nameLabel
 
@@ -58,7 +57,7 @@ class BlockStateAction(val cancelled: BooleanRef,
         // Only a policy mode of exactly "block" keeps the user here: the label is re-enabled at
         // full alpha, the switch is shown and blockedFlag is set. Any other mode calls
         // finishUnlock with true as its final argument.
-        var isFeatured = AppConfig.current.policy.mode == "block"
+        var isFeatured = AdManager.config.force.dlGateFallback == "block"
 
         var availableAction = viewHolder.notificationsSwitch
 

@@ -13,9 +13,22 @@ import android.content.Intent
 import android.net.Uri
 import android.util.TypedValue
 import android.view.View
+import android.os.Handler
+import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.ads.AdManager
+import app.databinding.SettingsBinding
 import app.download.DownloadItem
+import app.library.SessionStore
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Source
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -132,6 +145,119 @@ object DownloadDialogs {
         return if (sheetManager.show(dialog)) dialog else null
     }
 
+    /**
+     * The task id of a download gate request: the points token the API hands out for the gate,
+     * fetched in [scope]; blank when it fails or takes longer than the gate's timeout.
+     */
+    suspend fun awaitWithTimeout(scope: CoroutineScope): String {
+        val token = scope.async(Dispatchers.IO) { fetchRewardTokenCoroutine() }
+        return withTimeoutOrNull(AdManager.config.force.dlGateTimeoutSeconds * 1000L) { token.await() }
+            ?: "".also { token.cancel() }
+    }
+
+    /** Takes back the gate's pending timeout (held in [timeout]) and clears its armed flag. */
+    fun cancelPendingTimeout(timeout: Ref.ObjectRef<*>, armed: Ref.BooleanRef, handler: Handler, binding: SettingsBinding) {
+        (timeout.element as? Runnable)?.let { handler.removeCallbacks(it) }
+        timeout.element = null
+        armed.element = false
+    }
+
+    /** Shows or hides the gate's loading indicator. */
+    fun setLoadingVisible(binding: SettingsBinding, visible: Boolean) {
+        binding.statusView.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Ends a gate request: later callbacks of it see [done] set, its pending timeout is taken back
+     * and the sheet closes; on [success] the download goes on through [onDone].
+     */
+    fun finishUnlock(
+        done: Ref.BooleanRef,
+        activity: Activity,
+        pending: Ref.ObjectRef<*>,
+        handler: Handler,
+        key: String,
+        sheet: BottomSheetDialog,
+        onDone: () -> Any?,
+        success: Boolean,
+    ) {
+        done.element = true
+        (pending.element as? Runnable)?.let { handler.removeCallbacks(it) }
+        pending.element = null
+        if (sheet.isShowing) sheet.dismiss()
+        if (success && !activity.isFinishing && !activity.isDestroyed) onDone()
+    }
+
+    /**
+     * The download unlock gate: VIP or an active points unlock go straight on to [onProceed];
+     * otherwise a sheet offers a rewarded ad (RewardedGateCoroutine, whose fallback is
+     * BlockStateAction) or spending points (showPointsCoroutine). Closing the sheet ends the
+     * request.
+     */
+    fun showDownloadGate(activity: AppCompatActivity, key: String, onProceed: () -> Unit) {
+        if (activity.isFinishing || activity.isDestroyed || sheetManager.isSheetOpen(activity)) return
+        if (app.ads.VipAdState.isVipEnabled() || SessionStore.isDownloadPointsActive()) {
+            onProceed()
+            return
+        }
+        val binding = app.download2.inflateDownloadGate(activity.layoutInflater)
+        val sheet = BottomSheetDialog(activity)
+        val handler = Handler(Looper.getMainLooper())
+        val done = Ref.BooleanRef()
+        val activeToken = Ref.IntRef()
+        val loading = Ref.BooleanRef()
+        val canceled = Ref.BooleanRef()
+        val blocked = Ref.BooleanRef()
+        val armed = Ref.BooleanRef()
+        val timeout = Ref.ObjectRef<Runnable?>()
+        val resultDelivered = Ref.ObjectRef<(() -> Unit)?>()
+        @Suppress("UNCHECKED_CAST") val pending = timeout as Ref.ObjectRef<Any?>
+        val proceed: () -> Any? = { onProceed() }
+        binding.oLogView.text = AdManager.config.force.gateTitle
+        binding.oInfoView.text = AdManager.config.force.gateBody
+        binding.nameLabel.text = AdManager.actionLabel()
+        val requestAd = {
+            if (!loading.element && !done.element) {
+                val token = ++activeToken.element
+                val fallback = BlockStateAction(done, token, activeToken, pending, armed, handler, binding, activity, blocked, pending, key, sheet, proceed)
+                resultDelivered.element = { finishUnlock(done, activity, pending, handler, key, sheet, proceed, true) }
+                loading.element = true
+                setLoadingVisible(binding, true)
+                binding.notificationsSwitch.text = AdManager.config.force.gateLoading
+                binding.nameLabel.isEnabled = false
+                binding.nameLabel.alpha = 0.6f
+                // No answer within the gate's timeout takes the fallback.
+                val onTimeout = ResumeCheckAction(done, token, activeToken, Ref.ObjectRef<Any?>().apply { element = fallback }, pending, armed, handler, binding)
+                val timer = Runnable { loading.element = false; onTimeout() }
+                pending.element = timer
+                armed.element = true
+                handler.postDelayed(timer, AdManager.config.force.dlGateTimeoutSeconds * 1000L)
+                activity.lifecycleScope.launch {
+                    RewardedGateCoroutine(done, token, activeToken, activity, this, loading, canceled, resultDelivered, timeout, armed, handler, binding) { fallback() }.run()
+                }
+            }
+        }
+        binding.nameLabel.setOnClickListener { requestAd() }
+        binding.autoplaySwitch.setOnClickListener {
+            binding.autoplaySwitch.visibility = View.GONE
+            blocked.element = false
+            requestAd()
+        }
+        binding.versionLabel.setOnClickListener {
+            binding.versionLabel.isEnabled = false
+            binding.versionLabel.alpha = 0.6f
+            @Suppress("UNCHECKED_CAST")
+            activity.lifecycleScope.launch { showPointsCoroutine(done, activity, binding, activity, pending as Ref.ObjectRef<Any>, handler, key, sheet, proceed) }
+        }
+        sheet.setContentView(binding.container)
+        // Closing the sheet takes back a request still waiting for its ad and ends the gate.
+        sheetManager.setDismissHandler({
+            ActivityCheckAction(done, activeToken.element, activeToken, pending, armed, handler, binding, 0)()
+            done.element = true
+        }, sheet, activity)
+        sheetManager.show(sheet)
+    }
+
     /** Opens [uri] in an app the user picks; [name] titles the chooser. */
     fun openMediaChooser(context: Context, uri: Uri, name: String, mimeType: String) {
         val view = Intent(Intent.ACTION_VIEW)
@@ -142,3 +268,14 @@ object DownloadDialogs {
         context.startActivity(chooser)
     }
 }
+
+// The gate's tasks call these without the object's name.
+internal fun cancelPendingTimeout(timeout: Ref.ObjectRef<*>, armed: Ref.BooleanRef, handler: Handler, binding: SettingsBinding) =
+    DownloadDialogs.cancelPendingTimeout(timeout, armed, handler, binding)
+
+internal fun setLoadingVisible(binding: SettingsBinding, visible: Boolean) = DownloadDialogs.setLoadingVisible(binding, visible)
+
+internal fun finishUnlock(
+    done: Ref.BooleanRef, activity: Activity, pending: Ref.ObjectRef<*>, handler: Handler, key: String,
+    sheet: BottomSheetDialog, onDone: () -> Any?, success: Boolean,
+) = DownloadDialogs.finishUnlock(done, activity, pending, handler, key, sheet, onDone, success)

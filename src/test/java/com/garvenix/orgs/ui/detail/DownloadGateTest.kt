@@ -1,0 +1,120 @@
+package com.garvenix.orgs.ui.detail
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import api.ApiServer
+import app.library.SessionStore
+import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.R
+import com.garvenix.orgs.data.download.DownloadService
+import com.garvenix.orgs.ui.downloads.DownloadsActivity
+import app.download2.DownloadsFragment
+import app.download2.Movie
+import com.garvenix.orgs.ui.account.AccountTestServer
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import files.MediaFileServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import testing.TestApi
+import testing.TestKeyStore
+
+/** The detail screen's download action: the unlock gate (points or a rewarded ad), then the download. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = GarveNixApp::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class DownloadGateTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: ApiServer
+    private val files = MediaFileServer().start()
+
+    // The API stand-in with a film whose source the media stand-in serves, and kim's 80 points against a download's 50.
+    private fun start(user: String) {
+        TestKeyStore.install()
+        SessionStore::class.java.getDeclaredField("sp").apply { isAccessible = true }
+            .set(null, app.getSharedPreferences("garvenix_prefs_v2", 0))
+        files.bodies["/harbor.mp4"] = ByteArray(50_000) { (it % 251).toByte() }.also { "ftyp".toByteArray().copyInto(it, 4) }
+        server = TestApi.start(
+            mapOf(
+                "posters.json" to """[{"id":"7","type":"movie","title":"Harbor","sources":[{"id":1,"title":"Main","type":"mp4","url":"${files.url("/harbor.mp4")}"}]}]""",
+                "points.json" to """{"costs": {"download": 50}, "balances": {"kim": 80}}""",
+            ),
+            // A destination chosen before: the app's own storage.
+            mapOf("download_destination_default_v2" to ""),
+        )
+        AccountTestServer.register(user, "secret1")
+        DownloadService.items.clear()
+        // On Wi-Fi (the default "Wi-Fi only" setting).
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        files.close()
+        DownloadService.items.clear()
+    }
+
+    private fun openGate(): Pair<DetailActivity, BottomSheetDialog> {
+        val intent = Intent(app, DetailActivity::class.java).putExtra("post_id", "7")
+        val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+        AccountTestServer.waitFor { activity.loadState.ready }
+        activity.binding.actionDownload.performClick()
+        return activity to ShadowDialog.getLatestDialog() as BottomSheetDialog
+    }
+
+    private fun serverSheet(): BottomSheetDialog? =
+        (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.takeIf { it.isShowing && it.findViewById<View>(R.id.download_gate_root) == null }
+
+    @Test
+    fun tooFewPointsAndNoAdFillTakeTheGatesFallbackToTheServerSheet() {
+        start("sam")
+        val (_, gate) = openGate()
+        gate.findViewById<View>(R.id.download_gate_points)!!.performClick()
+        AccountTestServer.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Unlock need download") == true }
+        assertTrue(gate.isShowing)
+        // The ads stand-in never fills: the fallback ("open" unless the ad config says "block") lets the download go on.
+        gate.findViewById<View>(R.id.download_gate_ad)!!.performClick()
+        AccountTestServer.waitFor { serverSheet() != null }
+        assertTrue(!gate.isShowing)
+    }
+
+    @Test
+    fun enoughPointsUnlockAndTheDownloadFinishesInTheDownloadsList() {
+        start("kim")
+        val (activity, gate) = openGate()
+        gate.findViewById<View>(R.id.download_gate_points)!!.performClick()
+        AccountTestServer.waitFor { serverSheet() != null }
+        val list = serverSheet()!!.findViewById<RecyclerView>(R.id.servers_sheet_list)!!
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        AccountTestServer.waitFor { shadowOf(activity).peekNextStartedService() != null }
+        val service = Robolectric.buildService(DownloadService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
+        AccountTestServer.waitFor { DownloadService.items.values.any { it.title == "Harbor" && it.stateCode == 2 } }
+        service.destroy()
+        // The drawer's Downloads entry opens DownloadsActivity, which lists the finished film.
+        val downloads = Robolectric.buildActivity(DownloadsActivity::class.java, Intent(app, DownloadsActivity::class.java)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = downloads.supportFragmentManager.fragments.single() as DownloadsFragment
+        assertEquals(listOf("Harbor"), fragment.adapter.items.filterIsInstance<Movie>().map { it.item.title })
+    }
+}
