@@ -145,10 +145,14 @@ public class ServerFragment extends Fragment {
         return view;
     }
 
-    /** The rows are built on each resume: the settings and the server list may come after the body is first shown. */
     @Override
     public void onResume() {
         super.onResume();
+        show();
+    }
+
+    /** Builds the rows; again when the settings come after the body is first shown (ServerListener). */
+    public void show() {
         int index = requireArguments().getInt("index");
         sections.removeAllViews();
         if (index == 2) {

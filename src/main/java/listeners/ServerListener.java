@@ -2,12 +2,17 @@ package listeners;
 
 import android.content.SharedPreferences;
 
+import androidx.fragment.app.Fragment;
+
 import com.android.volley.Response;
+import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Activity.MainActivity;
 import com.garvenix.orgss.Server_MO.MyApplication;
 
 import core.AppConfig;
 import core.AppData;
+
+import fragments.ServerFragment;
 
 import http.ConfigLoader;
 
@@ -17,7 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The main screen's remote answers. Mode 0: the session settings, kept by the application.
+ * The main screen's remote answers. Mode 0: the session settings, kept by the application (the
+ * body shown lists its sections from them).
  * Mode 1: the main-screen notice (JSON with "id", "features" and "direct"), shown in the update
  * dialog unless the notice with that id was dismissed with back. Mode 2: the server list, kept by
  * the application and applied to the server sheet.
@@ -34,6 +40,11 @@ public class ServerListener implements ConfigLoader.Listener, RetryFetcher.Liste
     @Override
     public void onConfig(AppConfig config) {
         ((MyApplication) activity.getApplication()).sessionHelper = config;
+        // The body shown before the settings came lists its sections now.
+        Fragment body = activity.getSupportFragmentManager().findFragmentById(R.id.body_container);
+        if (body instanceof ServerFragment && body.isResumed()) {
+            ((ServerFragment) body).show();
+        }
     }
 
     @Override

@@ -228,8 +228,12 @@ public class MainBodiesTest {
     @Test
     public void soHandsOnItsCodePath() throws Exception {
         serve("so");
-        Intent list = open(R.id.name_server_so, "garvenix", "so", new JSONObject().put("clientMode", "check").put("codePath", "?lang=ar"),
-                section("cat/anime").put("title", "Anime"));
+        JSONObject settings = new JSONObject().put("clientMode", "check").put("codePath", "?lang=ar")
+                .put("sections_so", new JSONArray().put(section("cat/anime").put("title", "Anime")));
+        // With no server saved yet, the main screen shows SO's body, which lists its section once the settings come.
+        MainActivity main = launch("garvenix", base, settings);
+        ((ServerFragment) main.getSupportFragmentManager().findFragmentById(R.id.body_container)).sections.getChildAt(0).performClick();
+        Intent list = shadowOf(main).getNextStartedActivity();
         Intent play = SiteFlow.walk(screens(List_Activity_SO.class, Info_Activity_SO.class, Episeod_Activity_SO.class, Server_Activity_SO.class), list,
                 i -> i.getComponent().getClassName().contains("Episeod")
                         ? i.putExtra("mainUrl", "").putExtra("pathepisode_so", "").putExtra("pathcode_so", "/eps") : i);
