@@ -402,6 +402,21 @@ public class MainBodiesTest {
     }
 
     @Test
+    public void animeListsTheAnimeSitesSections() throws Exception {
+        JSONObject settings = new JSONObject().put("sections_hb", new JSONArray().put(section("cat/hb").put("title", "HB")))
+                .put("sections_jo", new JSONArray().put(new JSONObject().put("title", "Cartoon"))).put("appid_jo", "id");
+        MainActivity main = launch("animewitcher", "http://127.0.0.1:9/", settings);
+        main.bottomNavigation.setSelectedItemId(R.id.nav_anime);
+        ServerFragment body = (ServerFragment) main.getSupportFragmentManager().findFragmentById(R.id.body_container);
+        assertEquals(2, body.sections.getChildCount());
+        body.sections.getChildAt(1).performClick();
+        Intent list = shadowOf(main).getNextStartedActivity();
+        assertEquals(List_Activity_JO.class.getName(), list.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:9/", list.getStringExtra("mainUrl"));
+        assertEquals("id", list.getStringExtra("appid_jo"));
+    }
+
+    @Test
     public void settingsOpenTheFavorites() throws Exception {
         new StoreHelper(app, StoreHelper.FAVORITES).add("Up", null, "http://127.0.0.1:9/title/2", "2");
         MainActivity main = launch("arabictoons", "http://127.0.0.1:9/", new JSONObject());
