@@ -228,8 +228,12 @@ public class MainBodiesTest {
     @Test
     public void soHandsOnItsCodePath() throws Exception {
         serve("so");
-        Intent list = open(R.id.name_server_so, "garvenix", "so", new JSONObject().put("clientMode", "check").put("codePath", "?lang=ar"),
-                section("cat/anime").put("title", "Anime"));
+        JSONObject settings = new JSONObject().put("clientMode", "check").put("codePath", "?lang=ar")
+                .put("sections_so", new JSONArray().put(section("cat/anime").put("title", "Anime")));
+        // With no server saved yet, the main screen shows SO's body, which lists its section once the settings come.
+        MainActivity main = launch("garvenix", base, settings);
+        ((ServerFragment) main.getSupportFragmentManager().findFragmentById(R.id.body_container)).sections.getChildAt(0).performClick();
+        Intent list = shadowOf(main).getNextStartedActivity();
         Intent play = SiteFlow.walk(screens(List_Activity_SO.class, Info_Activity_SO.class, Episeod_Activity_SO.class, Server_Activity_SO.class), list,
                 i -> i.getComponent().getClassName().contains("Episeod")
                         ? i.putExtra("mainUrl", "").putExtra("pathepisode_so", "").putExtra("pathcode_so", "/eps") : i);
@@ -395,6 +399,21 @@ public class MainBodiesTest {
         ((SearchView) bar.getMenu().findItem(R.id.app_bar_search).getActionView()).setQuery("tom", true);
         SiteFlow.await(() -> search.adapter != null);
         assertEquals("Tom and Jerry", ((TitleItem) search.results.get(0)).title);
+    }
+
+    @Test
+    public void animeListsTheAnimeSitesSections() throws Exception {
+        JSONObject settings = new JSONObject().put("sections_hb", new JSONArray().put(section("cat/hb").put("title", "HB")))
+                .put("sections_jo", new JSONArray().put(new JSONObject().put("title", "Cartoon"))).put("appid_jo", "id");
+        MainActivity main = launch("animewitcher", "http://127.0.0.1:9/", settings);
+        main.bottomNavigation.setSelectedItemId(R.id.nav_anime);
+        ServerFragment body = (ServerFragment) main.getSupportFragmentManager().findFragmentById(R.id.body_container);
+        assertEquals(2, body.sections.getChildCount());
+        body.sections.getChildAt(1).performClick();
+        Intent list = shadowOf(main).getNextStartedActivity();
+        assertEquals(List_Activity_JO.class.getName(), list.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:9/", list.getStringExtra("mainUrl"));
+        assertEquals("id", list.getStringExtra("appid_jo"));
     }
 
     @Test
