@@ -30,10 +30,20 @@ public class GridSpanHandler extends RecyclerView.Adapter<fc.GridSpanHandler.Hol
         String[] pairs = {"arabictoons", "BN", "witcher", "BO", "coolcima", "CM", "dramaslayer", "DS",
                 "aflaam", "FO", "fasel", "FS", "ifushaar", "FH", "animhq", "HB", "anime3rb", "MP", "topcinema", "PM",
                 "appsanime", "PO", "animeslayer", "SA", "wecima", "SM", "weyak", "YO", "movizhome", "ZO",
-                "eisk", "SV", "timemovies", "MO"};
+                "eisk", "SV", "timemovies", "MO", "serverjo", "JO", "sampleapp", "SO", "dramaworld", "RO"};
         for (int i = 0; i < pairs.length; i += 2) {
             SITES.put(pairs[i], pairs[i + 1]);
         }
+    }
+
+    /** The key the info screens of a site folder (Server_XX) store titles under, or null. */
+    public static String key(String folder) {
+        for (Map.Entry<String, String> site : SITES.entrySet()) {
+            if (site.getValue().equals(folder)) {
+                return site.getKey();
+            }
+        }
+        return null;
     }
 
     public final int kind;
@@ -82,6 +92,11 @@ public class GridSpanHandler extends RecyclerView.Adapter<fc.GridSpanHandler.Hol
         intent.putExtra("image", item.image);
         intent.putExtra("detailUrl", item.url);
         intent.putExtra("type", item.zid.contains("|") ? item.zid.substring(0, item.zid.indexOf('|')) : "1");
+        if (kind == 19) {
+            // The info screens read back what their list menu stored (type first, RO's and SO's
+            // year, episodes, story and genres after it) under "info".
+            intent.putExtra("info", item.zid);
+        }
         activity.startActivity(intent);
     }
 

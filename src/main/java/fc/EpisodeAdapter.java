@@ -11,10 +11,12 @@ import hc.EpisodeItem;
 
 import java.util.List;
 
+import storage.StoreHelper;
+
 /**
  * Episode rows of a site. A tap opens the site's server screen with the extras it reads: eps
  * (the episode label), name (the title), detailUrl (the episode's page) and image (and what
- * Server_Activity_MO reads besides).
+ * Server_Activity_MO reads besides); the title goes to the watch history.
  */
 public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> {
     public final Activity activity;
@@ -53,6 +55,14 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> 
     }
 
     public final void open(EpisodeItem item) {
+        // The title whose episode is opened goes to the watch history (kind 6) that
+        // History_Activity lists: the name, image, info page and type the episode screen was
+        // opened with, under its site's key.
+        Intent screen = activity.getIntent();
+        String site = activity.getClass().getSimpleName();
+        String type = screen.getStringExtra("type");
+        new StoreHelper(activity, StoreHelper.HISTORY).add(screen.getStringExtra("title"), screen.getStringExtra("image"),
+                screen.getStringExtra("detailUrl"), (type != null ? type : "1") + "|" + adapters.GridSpanHandler.key(site.substring(site.lastIndexOf('_') + 1)));
         Intent intent = new Intent(activity, serverActivity);
         if (activity instanceof com.garvenix.orgss.Server_MO.Activity.Episeod_Activity_MO) {
             // MO's server screen takes the episode screen's request keys and check modes, and

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.garvenix.orgss.R;
@@ -26,7 +28,13 @@ import org.robolectric.annotation.ConscryptMode;
 public class OwnScreensTest {
 
     @Test
-    public void aboutTurnsTheNightThemeOffAndSharesTheAppLink() {
+    public void aboutTurnsTheNightThemeOffAndSharesTheAppLink() throws Exception {
+        // The dark mode the screen sets on a first open is put in force first, with no earlier
+        // test's screens left to follow it: Robolectric can't recreate a screen while it starts.
+        Field active = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        active.setAccessible(true);
+        ((java.util.Collection<?>) active.get(null)).clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         About_Activity about = Robolectric.buildActivity(About_Activity.class).setup().get();
         assertTrue(about.modeThemeBox.isChecked());
         about.modeThemeBox.setChecked(false);

@@ -123,7 +123,7 @@ public class Splach_Screen extends BaseActivity {
         if (ser == 1) {
             AppCompatDelegate.setDefaultNightMode(1);
         } else {
-            if (appPrefs.getInt("smh", 3) == 2) ;
+            if (appPrefs.getInt("smh", 3) == 2)
             {
                 AppCompatDelegate.setDefaultNightMode(2);
             }
