@@ -1,6 +1,6 @@
 /*
  * Reacts to a view entering or leaving the window in one of two modes chosen by mode. Mode 0 runs
- * once on attach: it unregisters itself and clears audio focus state for the view. Any other mode
+ * once on attach: it unregisters itself and asks for the view's window insets. Any other mode
  * ties ad containers to AdManager's shared maps, loading ads on re-attach and tearing them down on
  * detach.
  */
@@ -9,14 +9,14 @@ package window
 import android.view.View
 import android.view.ViewGroup
 import app.ads.AdManager
-import app.player.support.AudioFocusListener
+import androidx.core.view.ViewCompat
 
 class AttachListener(val mode: Int) : View.OnAttachStateChangeListener {
 
     private fun prepareView(view: View) {
         // Unregistering first makes mode 0 fire only on the first attach.
         view.removeOnAttachStateChangeListener(this)
-        AudioFocusListener.clear(view)
+        ViewCompat.requestApplyInsets(view)
     }
 
     override fun onViewAttachedToWindow(v: View) {

@@ -39,6 +39,7 @@ import com.garvenix.orgs.ui.points.PointsActivity
 import app.rewards.RewardAttemptTracker
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import window.AttachListener
 
 object AdManager {
   /**
@@ -489,6 +490,8 @@ object AdManager {
   @JvmField val adSlots: MutableMap<ViewGroup, AdLoadState> = WeakHashMap()
   /** Load state per container; a container with no entry takes no ad. */
   @JvmField val containerStates: MutableMap<ViewGroup, AdLoadState> = WeakHashMap()
+  /** Containers whose window attach and detach AttachListener(1) follows. */
+  @JvmField val attachWatched: MutableSet<ViewGroup> = java.util.Collections.newSetFromMap(WeakHashMap())
   /** Placement whose load is in flight for a container; removed when it ends or detaches. */
   @JvmField val containerKeys: MutableMap<ViewGroup, String> = WeakHashMap()
   /** The event tracker of each loaded full-screen ad, read when the ad is shown or dismissed. */
@@ -627,6 +630,8 @@ object AdManager {
     val state = AdLoadState(activity, placement)
     state.lastLoadTime = SystemClock.elapsedRealtime()
     synchronized(adSlots) { adSlots[container] = state }
+    // Once per container: leaving the window drops its ad, coming back unfilled loads it again.
+    if (attachWatched.add(container)) container.addOnAttachStateChangeListener(AttachListener(1))
     containerStates[container] = state
     val units = getAdsFor(placement).flatMap { listOf(it.native, it.nativeBackup) }
       .plus(if (config.force.globalUnitsEnabled) getFallbackAds("native") else emptyList())
