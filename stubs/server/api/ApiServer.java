@@ -481,6 +481,8 @@ public final class ApiServer {
         String type = q.getOrDefault("type", "all");
         String genre = q.getOrDefault("genre", "all");
         String country = q.getOrDefault("country", "");
+        // A country's titles come as type "country" with the country in genre (QuickBrowseActivity.openFilteredPosters).
+        if (type.equals("country")) { country = genre; type = "all"; genre = "all"; }
         String needle = q.getOrDefault("q", "").toLowerCase(Locale.ROOT);
         List<Map<String, Object>> hits = new ArrayList<>();
         for (Map<String, Object> p : posters) {

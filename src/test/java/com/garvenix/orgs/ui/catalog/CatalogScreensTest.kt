@@ -108,19 +108,25 @@ class CatalogScreensTest {
         assertNull(AnchoredOverlays.overlays[actor.binding.progressBar])
     }
 
-    @Test
-    fun aGenresButtonListsTheGenresAndOneOpensItsTitles() {
-        val main = open("""[{"id":1,"title":"Browse","itemsType":"buttons","buttons":[{"id":"g","label":"Genres","actionType":"screen","actionValue":"genres"}]}]""")
+    /** Opens the quick browse screen of home button [index] and taps its facet button [pick] of [count]. */
+    private fun browse(main: MainActivity, index: Int, count: Int, pick: Int): SectionActivity {
         val buttons = homeRow(main, 0).binding.posterList as RecyclerView
         layout(buttons)
-        buttons.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        buttons.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         val browse = Robolectric.buildActivity(QuickBrowseActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val root = browse.findViewById<View>(android.R.id.content) as android.view.ViewGroup
         val grid = ((root.getChildAt(0) as LinearLayout).getChildAt(2) as ScrollView).getChildAt(0) as LinearLayout
-        waitFor { grid.childCount == 2 }
-        grid.getChildAt(1).performClick()
-        val comedies = section(shadowOf(browse).nextStartedActivity)
-        assertEquals(listOf("m1", "m3", "m5"), comedies.adapter.sourceItems.map { it.id })
+        waitFor { grid.childCount == count }
+        grid.getChildAt(pick).performClick()
+        return section(shadowOf(browse).nextStartedActivity)
+    }
+
+    @Test
+    fun theGenresAndCountriesButtonsListTheFacetsAndOneOpensItsTitles() {
+        val main = open("""[{"id":1,"title":"Browse","itemsType":"buttons","buttons":[{"id":"g","label":"Genres","actionType":"screen","actionValue":"genres"},
+            {"id":"c","label":"Countries","actionType":"screen","actionValue":"countries"}]}]""")
+        assertEquals(listOf("m1", "m3", "m5"), browse(main, 0, 2, 1).adapter.sourceItems.map { it.id })
+        assertEquals(listOf("m0", "m3"), browse(main, 1, 2, 0).adapter.sourceItems.map { it.id })
     }
 
     @Test
