@@ -59,6 +59,18 @@ class ActorsTest {
     }
 
     @Test
+    fun aFailedLaterPageKeepsTheActorsShownAndOffersARetry() {
+        val list = Robolectric.buildActivity(ActorsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ActorsActivity::class.java)).setup().get()
+        waitFor { !list.loading && list.page == 1 }
+        server.stop()
+        list.loadPage(reset = false)
+        waitFor { !list.loading }
+        assertEquals(30, (list.actorsAdapter.items as List<*>).size)
+        assertEquals(true, list.hasMore)
+        assertEquals(android.view.View.VISIBLE, list.binding.recycler.visibility)
+    }
+
+    @Test
     fun aBlankActorAndAFailedListShowTheError() {
         val context = RuntimeEnvironment.getApplication()
         val actor = Robolectric.buildActivity(ActorActivity::class.java, Intent(context, ActorActivity::class.java)).setup().get()
