@@ -90,6 +90,13 @@ class DownloadItem {
     var episode: String
         get() = sourcePath
         set(value) { sourcePath = value }
+    // The downloads screen's open-file step reads the source address and the kind under these names.
+    var pageUrl: String
+        get() = sourceUrl
+        set(value) { sourceUrl = value }
+    var type: String
+        get() = mediaType
+        set(value) { mediaType = value }
     var number = -1
     var season = -1
     var quality: String

@@ -214,6 +214,28 @@ object DownloadUtils {
         return null
     }
 
+    /** The gallery entry a finished download was exported to, or null when it has none or it is gone. */
+    fun findDownloadedMediaInGallery(context: Context, item: DownloadItem): SavedMediaInfo? {
+        if (item.exportStatus != "ready" || item.exportUri.isBlank()) return null
+        val uri = android.net.Uri.parse(item.exportUri)
+        val name = runCatching {
+            context.contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0).orEmpty() else null }
+        }.getOrNull() ?: return null
+        val folder = if (item.destinationTree.isBlank()) android.net.Uri.EMPTY else android.net.Uri.parse(item.destinationTree)
+        return SavedMediaInfo(uri, name.ifBlank { item.galleryFileName }, context.contentResolver.getType(uri).orEmpty(), item.galleryLocalPath, folder)
+    }
+
+    /**
+     * The local file of the download that [info] (title, pageUrl, language and type) describes, or
+     * null when no download holds one.
+     */
+    fun getLocalVideoPath(context: Context, info: org.json.JSONObject, title: String): File? =
+        DownloadService.items.values.firstOrNull {
+            it.title == title && it.pageUrl == info.optString("pageUrl") &&
+                it.language == info.optString("language") && it.type == info.optString("type")
+        }?.localPath?.takeIf { it.isNotBlank() }?.let { File(it) }
+
     fun probeMimeType(file: File): String {
         runCatching {
             file.inputStream().use { stream ->

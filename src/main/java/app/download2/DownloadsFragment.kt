@@ -446,6 +446,11 @@ class DownloadsFragment : Fragment(R.layout.account) {
             retryDownload(item)
             return
         }
+        // A finished download opens (openFileCoroutine).
+        if (item.stateCode == 2) {
+            viewLifecycleOwner.lifecycleScope.launch { openFileCoroutine(requireContext(), item, this@DownloadsFragment) }
+            return
+        }
         val status = item.stateCode
         if (status != 0 && status != 4) {
             val context = requireContext()

@@ -331,6 +331,10 @@ class DownloadService : Service() {
         fun saveToFolder(context: Context, item: DownloadItem) {
             DownloadUtils.publishToGallery(context, item, null)
         }
+
+        /** The MIME type of a finished file, from its first bytes. */
+        @JvmStatic
+        fun probeMimeType(file: File): String = DownloadUtils.probeMimeType(file)
     }
 
     // ======== Per-item state ========

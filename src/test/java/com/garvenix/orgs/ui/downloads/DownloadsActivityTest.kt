@@ -96,4 +96,16 @@ class DownloadsActivityTest {
         assertFalse(file.exists())
         assertEquals(listOf("Meadow"), fragment.adapter.items.map { (it as Group).title })
     }
+
+    @Test
+    fun aFinishedFilmsRowOpensItsFileThroughTheProvider() {
+        val fragment = open()
+        val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
+        row.views.root.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val chooser = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("content://com.garvenix.orgss.provider/files/Harbor_1.mp4", view.data.toString())
+    }
 }
