@@ -51,7 +51,8 @@ class DownloadGateTest {
         files.bodies["/harbor.mp4"] = ByteArray(50_000) { (it % 251).toByte() }.also { "ftyp".toByteArray().copyInto(it, 4) }
         server = TestApi.start(
             mapOf(
-                "posters.json" to """[{"id":"7","type":"movie","title":"Harbor","sources":[{"id":1,"title":"Main","type":"mp4","url":"${files.url("/harbor.mp4")}"}]}]""",
+                "posters.json" to """[{"id":"7","type":"movie","title":"Harbor","sources":[{"id":1,"title":"Main","type":"mp4","url":"${files.url("/harbor.mp4")}"}]},
+                    {"id":"9","type":"movie","title":"Quay","sources":[{"id":2,"title":"Main","type":"mp4","url":"${files.url("/missing.mp4")}"}]}]""",
                 "points.json" to """{"costs": {"download": 50}, "balances": {"kim": 80}}""",
             ),
             // A destination chosen before: the app's own storage.
@@ -74,8 +75,8 @@ class DownloadGateTest {
         DownloadService.items.clear()
     }
 
-    private fun openGate(): Pair<DetailActivity, BottomSheetDialog> {
-        val intent = Intent(app, DetailActivity::class.java).putExtra("post_id", "7")
+    private fun openGate(postId: String = "7"): Pair<DetailActivity, BottomSheetDialog> {
+        val intent = Intent(app, DetailActivity::class.java).putExtra("post_id", postId)
         val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
         AccountTestServer.waitFor { activity.loadState.ready }
         activity.binding.actionDownload.performClick()
@@ -116,5 +117,21 @@ class DownloadGateTest {
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = downloads.supportFragmentManager.fragments.single() as DownloadsFragment
         assertEquals(listOf("Harbor"), fragment.adapter.items.filterIsInstance<Movie>().map { it.item.title })
+    }
+
+    @Test
+    fun aSourceTheMediaServerLacksFailsAndTheServerSheetComesBack() {
+        start("kim")
+        val (activity, gate) = openGate("9")
+        gate.findViewById<View>(R.id.download_gate_points)!!.performClick()
+        AccountTestServer.waitFor { serverSheet() != null }
+        val first = serverSheet()!!
+        val list = first.findViewById<RecyclerView>(R.id.servers_sheet_list)!!
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        AccountTestServer.waitFor { serverSheet().let { it != null && it !== first } }
+        assertEquals(activity.getString(R.string.tv_download_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(activity).peekNextStartedService())
+        assertTrue(DownloadService.items.isEmpty())
     }
 }
