@@ -203,7 +203,7 @@ class PlayerTouchListener(
                             else playerCaptionView.player?.seekTo(playerCaptionView.savedPositionMs)
                         }
                         if (playerCaptionView.adPosition == 2 || playerCaptionView.adPosition == 3) {
-                            (playerCaptionView.loadingBinding?.J as LinearLayout?)?.let { ViewUtils.setVisible(it, false) }
+                            ViewUtils.setVisible(playerCaptionView.binding.seekTimeText, false)
                         }
                         if (playerCaptionView.adPosition == 1) playerCaptionView.hideTimeViews()
                         // Reset for the next touch; -1 is the no-target sentinel checked above.

@@ -35,7 +35,7 @@ public final class SelectedIndexFinder implements Action {
             case 0:
                 list = this.items;
                 // indexOf runs twice, and a missing decoderMode (-1) maps to row 0.
-                return (list.indexOf(playerActivity.decoderMode) >= 0) ? list.indexOf(playerActivity.decoderMode) : defaultIndex;
+                return (list.indexOf(playerActivity.getDecoder()) >= 0) ? list.indexOf(playerActivity.getDecoder()) : defaultIndex;
             case 1:
                 final int[] timerOptions = PlayerActivity.sleepTimerMinutes;
                 list = this.items;
@@ -50,7 +50,7 @@ public final class SelectedIndexFinder implements Action {
                 while (it.hasNext()) {
                     pair = (Pair)it.next();
                     // Every element must be a Pair whose second is a Number, or the casts throw.
-                    if (((Number)pair.second).intValue() == playerActivity.bufferedPercent) {
+                    if (((Number)pair.getSecond()).intValue() == playerActivity.getSubtitleEdge()) {
                         closestValue = index;
                         break;
                     }
@@ -71,7 +71,7 @@ public final class SelectedIndexFinder implements Action {
                 while (it2.hasNext()) {
                     pair = (Pair)it2.next();
                     // Same scan as kind 1, compared against requestedSourceIndex.
-                    if (((Number)pair.second).intValue() == playerActivity.requestedSourceIndex) {
+                    if (((Number)pair.getSecond()).intValue() == playerActivity.getSubtitleColor()) {
                         closestValue2 = index2;
                         break;
                     }
@@ -91,7 +91,7 @@ public final class SelectedIndexFinder implements Action {
                     pair = (Pair)it3.next();
                     // Same scan again, against bufferDurationSec. This branch also handles any
                     // kind other than 0, 1 or 2.
-                    if (((Number)pair.second).intValue() == playerActivity.bufferDurationSec) {
+                    if (((Number)pair.getSecond()).intValue() == playerActivity.getSubtitleBackground()) {
                         closestValue3 = index3;
                         break;
                     }

@@ -34,6 +34,8 @@ class CastTest {
 
     @Before
     fun start() {
+        // The player keeps positions through SessionStore, which the manifest's Application sets up.
+        testing.AppStart.prepare()
         renderer = RendererServer("Living room TV").start()
         System.setProperty(SsdpDiscovery.TARGET_PROPERTY, "127.0.0.1:" + renderer.ssdpPort())
     }

@@ -49,6 +49,7 @@ import app.playback.CastPlaybackTask
 import app.playback.CastPositionTracker
 import app.playback.LongClickListener
 import app.playback.PlaybackInfoCoroutine
+import app.playback.PlayerClickListener2
 import app.playback.PlayerControlReceiver
 import app.playback.QualityOption
 import app.playback.SaveProgressTask
@@ -252,8 +253,12 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         binding.tapArea.setOnClickListener { showControls(!controlsVisible) }
+        binding.tapArea.setOnTouchListener(app.playback.PlayerTouchListener(0, this))
         binding.tapArea.setOnLongClickListener(LongClickListener(this))
-        binding.qualityButton.setOnClickListener { cycleQuality() }
+        binding.qualityButton.setOnClickListener(PlayerClickListener2(this, 15))
+        binding.seasonButton.setOnClickListener(PlayerClickListener2(this, 14))
+        binding.speedButton.setOnClickListener(PlayerClickListener2(this, 16))
+        binding.castButton.setOnClickListener(PlayerClickListener2(this, 21))
         binding.timeBar.addListener(object : TimeBar.OnScrubListener {
             override fun onScrubStart(timeBar: TimeBar, position: Long) {
                 handler.removeCallbacks(hideControlsRunnable)
@@ -353,11 +358,6 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
         binding.qualityText.text = option.label
-    }
-
-    private fun cycleQuality() {
-        val options = getQualityOptions()
-        if (options.size >= 2) selectQuality(options, (selectedQualityIndex(options) + 1) % options.size)
     }
 
     fun seekBy(deltaMs: Long) {
@@ -574,6 +574,7 @@ class PlayerActivity : AppCompatActivity() {
      */
     fun selectRenderer(renderer: DlnaRenderer?) {
         if (renderer == null || currentUrl.isBlank()) return
+        app.renderer.RendererRegistry.current.set(renderer)
         val url = currentUrl
         val position = player?.currentPosition ?: resumePosition
         player?.pause()
@@ -944,6 +945,9 @@ class PlayerActivity : AppCompatActivity() {
         binding.playerView.resizeMode = if (mode == 1) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
     }
 
+    /** Taps, double taps and long presses of the tap area (PlayerTouchListener hands it each touch). */
+    val gestureDetector: android.view.GestureDetector by lazy { app.playback.PlayerStateSupplier(this, 11)() as android.view.GestureDetector }
+
     /** Ends the long-press speed boost: the speed saved in savedVolume comes back. */
     fun resetVolumeBoost() {
         if (savedVolume <= 0f) return
@@ -1036,6 +1040,16 @@ class PlayerActivity : AppCompatActivity() {
         setConnected(this, false)
     }
 
+    /** A renderer of the cast picker was chosen: the stream goes there (PlayerActionHandler kind 5). */
+    fun onRendererItemClicked(item: app.renderer.RendererItem) = selectRenderer(item)
+
+    /** The link of the ad on screen, opened from the ad controls (PlayerClickListener2 codes 26, 27). */
+    var adUrl = ""
+
+    fun openAdUrl() {
+        if (adUrl.isNotBlank()) app.artwork.ViewUtils.openUrl(this, adUrl)
+    }
+
     fun hideAutoPlayCountdown() {
 
 
@@ -1125,6 +1139,32 @@ class PlayerActivity : AppCompatActivity() {
     fun onSheetDismissed() = showOverlayIfIdle()
 
     companion object {
+        /**
+         * Fills the season sheet (PlayerClickListener2 code 14) for season [selected]: a tab per
+         * season, that season's episodes with the playing one marked, and its title. A tab shows
+         * its season; [season] keeps the season whose episode a tap loads (ActionCallback kind 5).
+         */
+        @JvmStatic
+        fun renderSeasonTabs(selected: Int, adapter: app.ui2.ChipAdapter, sheet: android.support.v4.media.session.r_2, activity: PlayerActivity, season: kotlin.jvm.internal.Ref.IntRef) {
+            season.element = selected
+            val tabs = sheet.L ?: return
+            tabs.removeAllViews()
+            activity.seasons.forEachIndexed { index, tab ->
+                tabs.addView(android.widget.TextView(activity).apply {
+                    text = tab.title
+                    isSelected = index == selected
+                    setOnClickListener { renderSeasonTabs(index, adapter, sheet, activity, season) }
+                })
+            }
+            sheet.I.text = activity.seasons.getOrNull(selected)?.title.orEmpty()
+            @Suppress("UNCHECKED_CAST")
+            val episodes = adapter.items as ArrayList<Any?>
+            episodes.clear()
+            activity.seasons.getOrNull(selected)?.let { episodes.addAll(it.episodes) }
+            adapter.selectedIndex = if (selected == activity.seasonIndex) activity.episodeIndex else -1
+            adapter.notifyDataSetChanged()
+        }
+
         const val ACTION_TOGGLE = "com.garvenix.orgs.pip.TOGGLE"
         const val ACTION_REWIND = "com.garvenix.orgs.pip.REWIND"
         const val ACTION_FORWARD = "com.garvenix.orgs.pip.FORWARD"

@@ -43,6 +43,10 @@ class PlayerBinding private constructor(context: Context) {
     val qualityText = label(context)
     val qualityButton = Button(context)
     val shareButton = Button(context)
+    /** The season sheet, speed dialog and cast picker buttons (PlayerClickListener2 codes 14, 16, 21). */
+    val seasonButton = Button(context)
+    val speedButton = Button(context)
+    val castButton = Button(context)
     val favoriteButton = Button(context).apply { visibility = View.GONE }
     val episodeList = LinearLayout(context).apply { visibility = View.GONE }
     val leftSideMenu = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
@@ -75,6 +79,9 @@ class PlayerBinding private constructor(context: Context) {
         bottomBar.addView(brightnessLabel)
         bottomBar.addView(qualityButton)
         bottomBar.addView(shareButton)
+        bottomBar.addView(seasonButton)
+        bottomBar.addView(speedButton)
+        bottomBar.addView(castButton)
         bottom.addView(bottomBar)
         root.addView(bottom, FrameLayout.LayoutParams(match, wrap, Gravity.BOTTOM))
     }

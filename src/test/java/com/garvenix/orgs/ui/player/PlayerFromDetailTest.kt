@@ -2,12 +2,19 @@ package com.garvenix.orgs.ui.player
 
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import api.ApiServer
 import app.home.HomeFragment
 import app.home.SectionRowHolder
+import cast.RendererServer
+import app.cast.SsdpDiscovery
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.detail.DetailActivity
 import com.garvenix.orgs.ui.library.HistoryActivity
@@ -25,10 +32,10 @@ import org.robolectric.annotation.ConscryptMode
 import testing.TestApi
 import testing.WavServer
 
-/** Leaving the player mid-way, from the main screen's poster through the detail screen's episode row. */
+/** The player as a user reaches it: from the main screen's poster through the detail screen's episode row. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class WatchProgressTest {
+class PlayerFromDetailTest {
     private val media = WavServer(seconds = 120)
     private lateinit var api: ApiServer
 
@@ -36,7 +43,7 @@ class WatchProgressTest {
     fun setUp() {
         api = TestApi.start(mapOf(
             "posters.json" to """[{"id":"8","type":"serie","title":"Meadow","seasons":[{"id":1,"title":"S1","episodes":[
-                {"id":"8-1","number":1,"title":"One","sources":[{"url":"${media.url("/1.wav")}"}]},
+                {"id":"8-1","number":1,"title":"One","sources":[{"url":"${media.url("/1.wav")}"},{"url":"${media.url("/1b.wav")}"}]},
                 {"id":"8-2","number":2,"title":"Two","sources":[{"url":"${media.url("/2.wav")}"}]}]}]}]""",
             "home.json" to """[{"id":1,"title":"New","viewType":"row","ids":["8"]},{"id":2,"title":"Continue","viewType":"row","itemsType":"carry"}]"""),
             mapOf("autoplay_servers" to true))
@@ -56,6 +63,9 @@ class WatchProgressTest {
             Thread.sleep(10)
         }
     }
+
+    /** Robolectric's audio track takes the samples at once, so a look may find the player already at the end. */
+    private fun PlayerActivity.started() = player?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED }
 
     private fun layout(view: View) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
@@ -93,7 +103,7 @@ class WatchProgressTest {
     fun leavingMidWayShowsInHistoryAndTheCarryRowWhichResumesTheEpisode() {
         val first = playerFrom(tapHomeRow("poster"), pickEpisode = 1)
         val player = first.get()
-        waitFor { player.player?.playbackState == Player.STATE_READY }
+        waitFor { player.started() }
         player.player!!.pause()
         player.seekTo(60_000L)
         first.pause().stop().destroy()
@@ -107,5 +117,70 @@ class WatchProgressTest {
         assertEquals("8-2", again.get().episodeId)
         assertEquals(60_000L, again.get().resumePosition)
         again.pause().stop().destroy()
+    }
+
+    @Test
+    fun theSeasonSheetSwitchesTheEpisodeAndTheSpeedDialogSetsTheSpeed() {
+        val controller = playerFrom(tapHomeRow("poster"), pickEpisode = 0)
+        val player = controller.get()
+        waitFor { player.started() }
+        // With two sources the player loads the title itself, seasons included.
+        waitFor { player.seasons.isNotEmpty() }
+
+        player.binding.seasonButton.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        val list = sheet.findViewById<RecyclerView>(com.garvenix.orgs.R.id.recycler_view_3)!!
+        layout(list)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("8-2", player.episodeId)
+        waitFor { media.requested.contains("/2.wav") }
+        assertEquals(media.url("/2.wav"), player.currentUrl)
+
+        player.binding.speedButton.performClick()
+        val speeds = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(speeds.listView).performItemClick(4)
+        assertEquals(1.5f, player.player!!.playbackParameters.speed)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun theCastButtonListsTheRendererAndPickingItHandsTheStreamOver() {
+        val renderer = RendererServer("Living room TV").start()
+        System.setProperty(SsdpDiscovery.TARGET_PROPERTY, "127.0.0.1:" + renderer.ssdpPort())
+        try {
+            val controller = playerFrom(tapHomeRow("poster"), pickEpisode = 1)
+            val player = controller.get()
+            waitFor { player.started() }
+            player.binding.castButton.performClick()
+            // The picker's device list, in the sheet the button opened.
+            val picker = player.downloadTask as app.cast.CastDevicePicker
+            assertEquals(true, picker.dialog.isShowing)
+            val devices = picker.scrollView.getChildAt(0) as LinearLayout
+            waitFor { devices.childCount > 0 }
+            (devices.getChildAt(0) as Button).also { assertEquals("Living room TV", it.text.toString()) }.performClick()
+            waitFor { renderer.currentUri() == media.url("/2.wav") }
+            assertEquals(true, player.isCasting)
+            controller.pause().stop().destroy()
+        } finally {
+            System.clearProperty(SsdpDiscovery.TARGET_PROPERTY)
+            renderer.stop()
+        }
+    }
+
+    @Test
+    fun aDragAcrossTheTapAreaSeeks() {
+        val controller = playerFrom(tapHomeRow("poster"), pickEpisode = 1)
+        val player = controller.get()
+        waitFor { player.started() }
+        player.player!!.pause()
+        player.seekTo(30_000L)
+        val area = player.binding.tapArea
+        val w = area.width.toFloat()
+        // A quarter of the width to the right moves a quarter of 90 s.
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 100f, 0))
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10f + w / 4, 100f, 0))
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10f + w / 4, 100f, 0))
+        assertEquals(52_500L, player.player!!.currentPosition)
+        controller.pause().stop().destroy()
     }
 }
