@@ -14,6 +14,7 @@ import java.util.concurrent.CountDownLatch;
  * own, the bodies it is given by path, with an ETag, Content-Length and single byte ranges
  * (Range: bytes=a- or a-b, answered 206 with Content-Range). A path put under hold answers only
  * once the hold is released, so a test can act on a download while it is running.
+ * StreamFiles.put gives it a short HLS playlist and DASH manifest with their segments.
  */
 public final class MediaFileServer implements AutoCloseable {
     public final HttpServer server;
@@ -43,7 +44,8 @@ public final class MediaFileServer implements AutoCloseable {
                     exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
                 }
                 exchange.getResponseHeaders().add("ETag", "\"" + path.hashCode() + "-" + body.length + "\"");
-                exchange.getResponseHeaders().add("Content-Type", path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "video/mp4");
+                exchange.getResponseHeaders().add("Content-Type", path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
+                        : path.endsWith(".mpd") ? "application/dash+xml" : "video/mp4");
                 exchange.sendResponseHeaders(range != null ? 206 : 200, end - start + 1);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body, start, end - start + 1);

@@ -20,7 +20,7 @@ import androidx.media3.datasource.HttpDataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.extractor.DefaultExtractorsFactory
 import app.cast.CallbackAdapter
 import app.data.DataSourceFactoryWrapper
@@ -76,7 +76,7 @@ internal fun createMediaSource(
     client: RuleHttpClient,
     drmCallback: LazyInitAction? = null,
     drmListener: CallbackAdapter? = null
-): ProgressiveMediaSource.Factory {
+): DefaultMediaSourceFactory {
     val requestX = buildMediaRequest(url, streamInfo, client)
     val baseFactory = DefaultDataSource.Factory(
         context.applicationContext,
@@ -92,7 +92,7 @@ internal fun createMediaSource(
         baseFactory
     }
 
-    val mediaSource = ProgressiveMediaSource.Factory(upstreamFactory, extractorsFactory)
+    val mediaSource = DefaultMediaSourceFactory(upstreamFactory, extractorsFactory)
     mediaSource.setLoadErrorHandlingPolicy(DeviceSession(drmCallback, drmListener))
     return mediaSource
 }

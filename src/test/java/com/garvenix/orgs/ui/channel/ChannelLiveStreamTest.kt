@@ -2,14 +2,23 @@ package com.garvenix.orgs.ui.channel
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import androidx.media3.common.Player
+import androidx.recyclerview.widget.RecyclerView
+import app.channelfilter.ChannelDirectoryFragment
 import app.ads.SessionRegistry
 import api.ApiServer
 import app.library.SessionStore
 import app.media.ChannelIntentAdapter
 import app.playback.StreamController
 import com.garvenix.orgs.data.remote.ApiClient
+import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.ui.MainActivity
+import files.MediaFileServer
+import files.StreamFiles
 import java.net.URI
+import java.time.Duration
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +38,7 @@ import testing.TestApi
 import testing.TestKeyStore
 import testing.TestTls
 import testing.WavServer
+import testing.rowAt
 
 /**
  * A live channel's stream end to end: the registry session, the signed transport "prepare" under
@@ -56,12 +66,14 @@ class ChannelLiveStreamTest {
       {"query": {"provider": "ostora.live.v1", "ref": "1"}, "candidates": [{"uri": "http://live.media.test/ch/1.ts", "format": "ts",
         "quality": "HD", "headers": {"referer": "https://live.media.test/"}}]},
       {"query": {"provider": "ostora.live.v1", "ref": "2"}, "candidates": [{"uri": "${media.url("/ch/2.ts")}", "format": "ts",
-        "quality": "SD", "headers": {}}]}]}"""
+        "quality": "SD", "headers": {}}]},
+      {"query": {"provider": "ostora.live.v1", "ref": "3"}, "candidates": [{"uri": "http://live.media.test/hls/index.m3u8", "format": "hls",
+        "quality": "HD", "headers": {}}]}]}"""
 
     @Before
     fun setUp() {
         media = WavServer()
-        server = TestApi.start(mapOf("channels.json" to "[${channel("l1", 1)}, ${channel("l2", 2)}]", "live.json" to live()),
+        server = TestApi.start(mapOf("channels.json" to "[${channel("l1", 1)}, ${channel("l2", 2)}, ${channel("l3", 3)}]", "live.json" to live()),
             mapOf("saved_api_token_v2" to "rt-live-1"))
         AppStart.prepare()
         // What SessionStore.init takes from GarveNixApp's start for the install key and the registry binding.
@@ -143,5 +155,37 @@ class ChannelLiveStreamTest {
         assertTrue(loopback.finished && loopback.currentStream == null)
         assertEquals(0, loopback.lastErrorCode)
         assertTrue(media.requested.isEmpty())
+    }
+
+    @Test
+    fun anHlsChannelPlaysFromTheChannelsTab() {
+        trustInstall()
+        val files = MediaFileServer().start()
+        StreamFiles.put(files.bodies, "/hls", 3)
+        System.setProperty("http.proxyPort", URI(files.url("/")).port.toString())
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            waitFor { main.startupContinued }
+            main.binding.fifthItem.performClick()
+            assertEquals("channels", main.currentScreen())
+            waitFor { (main.getFragment(4) as? ChannelDirectoryFragment)?.channelAdapter?.itemCount == 3 }
+            val list = main.getFragment(4)!!.requireView().findViewById<RecyclerView>(R.id.directoryRecycler)!!
+            (0 until list.adapter!!.itemCount).map { list.rowAt(it) }
+                .first { row -> ArrayList<View>().also { row.findViewsWithText(it, "Sport l3", View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
+                .performClick()
+            val intent = shadowOf(main).nextStartedActivity
+            val activity = Robolectric.buildActivity(ChannelActivity::class.java, intent).setup().also { controller = it }.get()
+            // The player's thread keeps the shadow clock's time, so the clock is moved on while waiting.
+            val end = System.currentTimeMillis() + 20_000
+            while ((activity.sourceLoader?.player?.playbackState ?: 0) < Player.STATE_READY && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(10)
+            }
+            assertEquals(null, activity.sourceLoader!!.player.playerError)
+            assertTrue(activity.sourceLoader!!.player.playbackState >= Player.STATE_READY)
+            assertEquals("http://live.media.test/hls/index.m3u8", activity.sourceLoader!!.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        } finally {
+            files.close()
+        }
     }
 }

@@ -11,6 +11,9 @@ import androidx.media3.common.Player;
 
 import com.sun.net.httpserver.HttpServer;
 
+import files.MediaFileServer;
+import files.StreamFiles;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -29,12 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
-/** The older player plays a WAV served on 127.0.0.1, sending the referer it is handed. */
+/** The older player plays a WAV, an HLS playlist and a DASH manifest served on 127.0.0.1, sending the referer it is handed. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class VideoPlayerActivityTest {
     private HttpServer server;
+    private MediaFileServer files;
     private final List<String> referers = new CopyOnWriteArrayList<>();
     private ActivityController<VideoPlayerActivity> controller;
 
@@ -51,12 +56,52 @@ public class VideoPlayerActivityTest {
             }
         });
         server.start();
+        files = new MediaFileServer().start();
+        StreamFiles.put(files.bodies, "/hls", 3);
+        StreamFiles.put(files.bodies, "/dash", 3);
     }
 
     @After
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
         server.stop(0);
+        files.close();
+    }
+
+    private VideoPlayerActivity open(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                .putExtra("uri", url).putExtra("name", "T").putExtra("eps", "1").putExtra("referer", "http://ref/");
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    private void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void playsAnHlsPlaylistAndADashManifest() throws Exception {
+        for (String path : new String[] {"/hls/index.m3u8", "/dash/manifest.mpd"}) {
+            VideoPlayerActivity activity = open(files.url(path));
+            idleUntil(() -> activity.player.getPlaybackState() >= Player.STATE_READY || activity.player.getPlayerError() != null);
+            assertEquals(path, null, activity.player.getPlayerError());
+            assertTrue(path, activity.player.getPlaybackState() >= Player.STATE_READY);
+            assertTrue(path, activity.player.getDuration() >= 2_500L && activity.player.getDuration() <= 3_500L);
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    @Test
+    public void aMissingPlaylistTakesTheScreensErrorPath() throws Exception {
+        VideoPlayerActivity activity = open(files.url("/hls/missing.m3u8"));
+        idleUntil(() -> activity.player.getPlayerError() != null);
+        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS", ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.GONE, activity.progressView.getVisibility());
     }
 
     @Test
