@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -159,10 +158,6 @@ public class MainBodiesTest {
 
     /** The launcher's main screen, with the site under serverKey in the server list and the settings given. */
     private MainActivity launch(String serverKey, String address, JSONObject settings) throws Exception {
-        // The splash sets night mode on every start (issue 33), which recreates the screens that
-        // earlier tests left open; set it first, before this test's remote texts are served.
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-        shadowOf(Looper.getMainLooper()).idle();
         remote = new RemoteFiles(folder.getRoot().toPath());
         System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
         return SiteFlow.launch(folder.getRoot().toPath(), new JSONObject().put(serverKey, address), settings);
