@@ -1,6 +1,7 @@
 /*
  * Sends one of the detail screen's actions for the post to the server: "like", "dislike" or
- * "mylist". The answer becomes the screen's state; a failed call leaves it and says so.
+ * "mylist" (kept in LibraryStorage). The answer becomes the screen's state; a failed call leaves it
+ * and says so.
  */
 package detail
 
@@ -9,7 +10,10 @@ import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.detail.DetailActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
-import storage.Favorites
+import app.artwork.ViewUtils
+import app.detail.FavoriteToggleTask
+import app.library.LibraryStorage
+import app.library.SessionStore
 
 class DetailRemoteTask(
     private val activity: DetailActivity,
@@ -20,14 +24,17 @@ class DetailRemoteTask(
     override suspend fun invoke(scope: CoroutineScope) {
         val postId = activity.postId
         if (action == "mylist") {
-            val saved = RemoteRepository.toggleMyList(postId)
-            if (saved == null) {
-                DetailActivity.showSnackbar(activity, activity.getString(R.string.error))
-                return
+            // My list lives in LibraryStorage, the store MyListActivity reads: signed in, the
+            // server's answer is brought into it (FavoriteToggleTask); signed out, it is toggled
+            // there alone, as the first commit's favourite button (app.detail kind 8) does.
+            val item = activity.post ?: return
+            if (SessionStore.sp.getString("user_id", "").orEmpty().isNotEmpty()) {
+                FavoriteToggleTask(item, activity).run()
+            } else {
+                val nowSaved = LibraryStorage.toggleSavedItem(item)
+                activity.refreshFavoriteUi()
+                ViewUtils.showToast(activity, activity.getString(if (nowSaved) 2131887033 else 2131887041))
             }
-            Favorites.set(postId, saved)
-            activity.refreshFavoriteUi()
-            if (saved) DetailActivity.showSnackbar(activity, activity.getString(R.string.added_to_favorites))
             return
         }
         val result = RemoteRepository.rateLike(postId, action)

@@ -28,7 +28,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import storage.Favorites
+import com.garvenix.orgs.ui.library.MyListActivity
 import testing.TestApi
+import testing.rowAt
 
 /** The detail screen loads a title from the API stand-in and acts on it there. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +53,8 @@ class DetailActivityTest {
                 {"id":"10","type":"serie","title":"Long","seasons":[{"id":1,"title":"S1","episodes":[$longSeason]}]}]"""),
             mapOf("autoplay_servers" to true)
         )
+        // My list is kept in the session store's preferences (LibraryStorage).
+        testing.AppStart.prepare()
     }
 
     @After
@@ -158,6 +162,21 @@ class DetailActivityTest {
 
         activity.binding.btnFavorite.performClick()
         waitFor { Favorites.contains("7") }
+    }
+
+    @Test
+    fun aTitleAddedToMyListSignedOutShowsInMyListAndIsRemovedThere() {
+        val activity = open("7")
+        waitFor { activity.loadState.ready }
+        activity.binding.btnFavorite.performClick()
+        waitFor { Favorites.contains("7") }
+        val app = RuntimeEnvironment.getApplication()
+        val myList = Robolectric.buildActivity(MyListActivity::class.java, Intent(app, MyListActivity::class.java)).setup().get()
+        assertEquals(listOf("7"), myList.adapter.sourceItems.map { it.id })
+        myList.binding.recyclerView.rowAt(0).performLongClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { myList.adapter.sourceItems.isEmpty() }
+        assertFalse(Favorites.contains("7"))
     }
 
     @Test
