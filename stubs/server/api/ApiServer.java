@@ -201,7 +201,7 @@ public final class ApiServer {
             }
             case "comments": {
                 if (seg.length == 1) return commentsFor(q.get("type") + ":" + q.get("id"), voter);
-                if (seg[1].equals("add")) return addComment(q);
+                if (seg[1].equals("add")) return addComment(q, voter);
                 if (seg[1].equals("delete")) return deleteComment(q.getOrDefault("comment_id", ""));
                 if (seg[1].equals("react")) return reactComment(q.getOrDefault("comment_id", ""), voter, q.getOrDefault("reaction", "none"));
                 return null;
@@ -365,7 +365,8 @@ public final class ApiServer {
         List<Map<String, Object>> mine = reports.computeIfAbsent(voter, k -> new ArrayList<>());
         if (action.isEmpty()) return new ArrayList<Object>(mine);
         if (action.equals("add")) {
-            if (byId(posters, q.getOrDefault("post_id", "")) == null) return new Refusal(404, "no_poster");
+            // A title or a live channel (the channel screen's report) may be reported.
+            if (byId(posters, q.getOrDefault("post_id", "")) == null && byId(channels, q.getOrDefault("post_id", "")) == null) return new Refusal(404, "no_poster");
             Map<String, Object> r = new LinkedHashMap<>();
             r.put("id", nextReportId.getAndIncrement());
             r.put("status", "open");
@@ -600,7 +601,7 @@ public final class ApiServer {
         return out;
     }
 
-    private Object addComment(Map<String, String> q) {
+    private Object addComment(Map<String, String> q, String voter) {
         String content = q.getOrDefault("content", "").trim();
         if (content.isEmpty()) return new Refusal(422, "empty_comment");
         String key = q.getOrDefault("type", "poster") + ":" + q.getOrDefault("id", "");
@@ -621,6 +622,10 @@ public final class ApiServer {
         c.put("key", key);
         c.put("parent_id", parent == null || parent.isEmpty() ? null : parent);
         c.put("user", q.getOrDefault("user", ""));
+        // The author's id and handle come from the session, as a real server records them.
+        Map<String, Object> author = signedIn(voter);
+        c.put("user_id", author == null ? "" : str(author, "id"));
+        c.put("username", author == null ? "" : str(author, "username"));
         c.put("content", content);
         c.put("image", q.getOrDefault("image", ""));
         c.put("created_ts", System.currentTimeMillis() / 1000);
@@ -730,7 +735,8 @@ public final class ApiServer {
         String signedIn = sessions.get(voter);
         switch (seg[0] + "/" + action) {
             case "user/register": {
-                String username = q.getOrDefault("username", "").trim().toLowerCase();
+                // The sign-in sheet sends the address as "username" and the chosen handle as "handle".
+                String username = q.getOrDefault("handle", q.getOrDefault("username", "")).trim().toLowerCase();
                 if (username.isEmpty() || q.getOrDefault("password", "").length() < 6) return new Refusal(400, "password_too_short");
                 if (users.containsKey(username)) return new Refusal(409, "email_already_registered");
                 Map<String, Object> user = new HashMap<>();
@@ -743,8 +749,11 @@ public final class ApiServer {
                 return openSession(user);
             }
             case "user/login": {
-                Map<String, Object> user = users.get(q.getOrDefault("username", "").trim().toLowerCase());
-                if (user == null || !user.get("password").equals(q.get("password"))) return new Refusal(401, "invalid_credentials");
+                String login = q.getOrDefault("username", "").trim().toLowerCase();
+                Map<String, Object> user = users.get(login);
+                for (Map<String, Object> u : users.values()) if (user == null && login.equalsIgnoreCase(str(u, "email"))) user = u;
+                // The code the app reads as wrong credentials (AuthDialogs.mapErrorToMessage).
+                if (user == null || !user.get("password").equals(q.get("password"))) return new Refusal(401, "invalid_password");
                 String recovery = q.get("recovery_user_id");
                 if (recovery != null && !recovery.equals(user.get("id"))) return new Refusal(409, "recovery_account_mismatch");
                 return openSession(user);
@@ -1035,7 +1044,8 @@ public final class ApiServer {
     /** profile/photo, profile/update and profile/username; usernames.json lists the "reserved" handles. */
     private Object profile(String action, Map<String, String> q, String voter) {
         Map<String, Object> u = signedIn(voter);
-        if (u == null) return new Refusal(401, "session_expired");
+        // The handle check also answers a signed-out caller, as registration needs.
+        if (u == null && !action.equals("username")) return new Refusal(401, "session_expired");
         if (action.equals("photo")) return photo(u, q);
         if (!action.isEmpty() && !action.equals("update") && !action.equals("username")) return publicProfile(action);
         if (!action.equals("update") && !action.equals("username")) return null;

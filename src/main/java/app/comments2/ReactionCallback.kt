@@ -1,6 +1,7 @@
 /*
- * The comment sheet's like (kind 0) and dislike (kind 1) taps on a comment row: each hands the
- * comment and its reaction to handleReactionClick with the sheet's shared state.
+ * The comment sheet's like (kind 0) and dislike (kind 1) taps on a comment row: each runs the
+ * first commit's CommentVoteAction for the comment (its mode 0 is dislike, else like), which hands
+ * the vote to handleReactionClick with the sheet's shared state.
  */
 package app.comments2
 
@@ -27,9 +28,26 @@ class ReactionCallback(
     private val kind: Int,
 ) : (Comment) -> Unit {
     override fun invoke(comment: Comment) {
-        handleReactionClick(
-            inFlight, scope, commentsRef, adapterRef, activity, changedRef, binding, loadJobRef, type, id,
-            highlightHandledRef, highlightComment, comment, if (kind == 0) "like" else "dislike"
-        )
+        CommentVoteAction(
+            comment, inFlight, scope, commentsRef, adapterRef, activity, changedRef, binding, loadJobRef, type, id,
+            highlightHandledRef, highlightComment, if (kind == 0) 1 else 0
+        ).invoke()
     }
+}
+
+/**
+ * CommentVoteAction's vote: handleReactionClick with the sheet's state in the order the action
+ * holds it (the comments list, the adapter, the changed flag, the load job, the work's type and id,
+ * the highlight flag and the highlighted comment).
+ */
+@Suppress("UNCHECKED_CAST")
+fun applyReaction(
+    pendingIds: LinkedHashSet<String>, scope: CoroutineScope, commentsRef: Ref.ObjectRef<*>, adapterRef: Ref.ObjectRef<*>,
+    activity: ActivityBase, changedRef: Ref.BooleanRef, binding: CommentInputBinding, loadJobRef: Ref.ObjectRef<*>,
+    type: String, id: String, highlightHandledRef: Ref.BooleanRef, highlightComment: String, comment: Comment, reaction: String,
+) {
+    handleReactionClick(
+        pendingIds, scope, commentsRef as Ref.ObjectRef<MutableList<Comment>>, adapterRef as Ref.ObjectRef<CommentAdapter?>,
+        activity, changedRef, binding, loadJobRef as Ref.ObjectRef<Job?>, type, id, highlightHandledRef, highlightComment, comment, reaction
+    )
 }

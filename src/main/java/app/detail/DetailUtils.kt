@@ -278,7 +278,15 @@ object DetailUtils {
             (views.H as ImageView).isEnabled = false
             (views.I as EditText).isEnabled = false
             reasonOptionViews.forEach { it.isEnabled = false }
-            dialogScope.launch { }
+            dialogScope.launch {
+                // The report goes out as the title's (or channel's) id with the source address the
+                // screen gave as its quality line and the request id as its token.
+                val progress = kotlin.jvm.internal.Ref.BooleanRef().apply { element = true }
+                val reasonRef = kotlin.jvm.internal.Ref.IntRef().apply { element = selectedIndex }
+                val text = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = normalizedComment }
+                progressDialogUpdate(progress, views, dialog, reporter, reasonOptionViews, activity, reasonRef, workId, "", "", "", subtitle.orEmpty(), requestId, text)
+                uploading = progress.element
+            }
         }
 
         // Clears the Material bottom-sheet container's background to transparent once the dialog

@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import androidx.appcompat.app.AppCompatActivity
 
 class ProfileClickListener : View.OnClickListener {
-    // 0: opens the profile or the login dialog; 1: asks to reset download settings
+    // 0: opens the profile or the login dialog; 1: asks whether to log out
     private val kind: Int
     private val dialog: BottomSheetDialog
     private val activity: AppCompatActivity
@@ -54,8 +54,8 @@ class ProfileClickListener : View.OnClickListener {
             else -> {
                 val builder = MaterialAlertDialogBuilder(activity)
                 builder.setMessage(R.string.settings_reset_download_settings)
-                // Cancel has no listener; the reset option hands the activity and settings dialog
-                // to ChoiceDialogClickListener.
+                // Cancel has no listener; the log-out option hands the activity and settings dialog
+                // to ChoiceDialogClickListener, whose kind 10 signs out.
                 builder.setNegativeButton(R.string.action_cancel, null)
                     .setPositiveButton(R.string.download_destination_reset, ChoiceDialogClickListener(activity, 10, dialog))
                     .show()

@@ -61,6 +61,12 @@ class CommentSheetTest {
             rowButton(0, R.id.id_web_link).performClick()
             assertEquals("like", adapter.items[0].comment.my_reaction)
             waitFor { runBlocking { RemoteRepository.getComments("7") }.value!!.any { it.likes == 1 } }
+            // Once the vote is taken, the same tap takes it back.
+            val voted = adapter.items[0].comment.id
+            // The answer is applied (and the comment leaves the pending set) on the main thread.
+            repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            rowButton(adapter.items.indexOfFirst { it.comment.id == voted }, R.id.id_web_link).performClick()
+            waitFor { runBlocking { RemoteRepository.getComments("7") }.value!!.all { it.likes == 0 } }
             rowButton(0, R.id.comment_adapter_13).performClick()
             sheet.findViewById<EditText>(R.id.comment_sheet_input)!!.setText("Re")
             sheet.findViewById<android.view.View>(R.id.comment_sheet_send)!!.performClick()

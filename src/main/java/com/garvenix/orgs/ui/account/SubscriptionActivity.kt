@@ -16,7 +16,9 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.account.AdsToggleHandler
+import app.account.PlansFetcher
 import app.account.PurchaseResultHandler
+import app.account.SubscriptionClickListener
 import app.account.SubscriptionLoader
 import app.account.SubscriptionToggleListener
 import app.jobs.BaseActivity
@@ -25,7 +27,9 @@ import app.subscription.CheckoutLauncher
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.SubscriptionMe
 import com.garvenix.orgs.data.model.SubscriptionPlan
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SubscriptionActivity : BaseActivity() {
 
@@ -61,6 +65,9 @@ class SubscriptionActivity : BaseActivity() {
             it.isEnabled = false
             lifecycleScope.launch { PurchaseResultHandler(this@SubscriptionActivity) }
         }
+        // The code box's submit redeems the typed code, the buy button buys (SubscriptionClickListener).
+        binding.submitButton.setOnClickListener(SubscriptionClickListener(this, 2))
+        binding.buyButton.setOnClickListener(SubscriptionClickListener(this, 1))
         // User toggles of the ads switch go to SubscriptionToggleListener kind 0.
         binding.adsSwitch.setOnCheckedChangeListener(SubscriptionToggleListener(0, this))
         loadSubscription()
@@ -80,6 +87,16 @@ class SubscriptionActivity : BaseActivity() {
         val generation = SessionStore.sessionGeneration
         lifecycleScope.launch { SubscriptionLoader(generation, this@SubscriptionActivity) }
     }
+
+    /**
+     * The buy button's purchase (SubscriptionClickListener kind 1): the checkout page takes the
+     * payment; true once the server says a payment arrived.
+     */
+    suspend fun buyToken(): Boolean =
+        CheckoutLauncher.openCheckout(this) && withContext(Dispatchers.IO) { PlansFetcher() }
+
+    /** After a purchase the page shows the server's new state. */
+    fun dispatchTokenApply() = refreshStatus()
 
     fun refresh() = loadSubscription()
 

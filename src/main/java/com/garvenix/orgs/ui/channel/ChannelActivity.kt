@@ -335,11 +335,13 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
         presentation = LiveChannelPresenter(
             this,
             binding.player,
+            // The action sheet's rows, in its order: comments, post a live comment (the comment
+            // sheet), report, the reactions (the consumer) and copy link (share).
             ChannelActionAction(this, 1),
+            ChannelActionAction(this, 11),
             ChannelActionAction(this, 2),
-            ChannelActionAction(this, 3),
             ChannelValueConsumer(this, 0),
-            ChannelActionAction(this, 4),
+            ChannelActionAction(this, 3),
         )
         engagement = EngagementTracker(
             this,

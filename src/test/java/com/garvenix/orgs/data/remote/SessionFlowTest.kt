@@ -59,7 +59,7 @@ class SessionFlowTest {
     fun refusalsKeepTheirCodeAndStatus() = runBlocking {
         val wrong = RemoteRepository.auth("user/login", mapOf("username" to "nobody", "password" to "x"), "nobody", "")
         assertFalse(wrong.ok)
-        assertEquals("invalid_credentials", wrong.error)
+        assertEquals("invalid_password", wrong.error)
         assertEquals(401, wrong.httpStatus)
         assertFalse(RemoteRepository.registerDevice("push-token"))
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowToast
 
 /** The subscription page: the plans and the state the server holds (no payment is ever made here). */
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +45,17 @@ class SubscriptionActivityTest {
         page.binding.verifyPaymentButton.performClick()
         waitFor { page.binding.verifyPaymentButton.isEnabled }
         assertEquals(page.getString(R.string.no_active_subscription), page.binding.planText.text.toString())
+    }
+
+    @Test
+    fun theCodeBoxWantsACodeAndTheStandInRefusesAnUnknownOne() {
+        val app = RuntimeEnvironment.getApplication()
+        val page = Robolectric.buildActivity(SubscriptionActivity::class.java, Intent(app, SubscriptionActivity::class.java)).setup().get()
+        page.binding.submitButton.performClick()
+        assertEquals(page.getString(R.string.sub_toast_code_required), ShadowToast.getTextOfLatestToast())
+        page.binding.codeInput.setText("NOPE-1")
+        page.binding.submitButton.performClick()
+        waitFor { page.binding.submitButton.isEnabled }
+        assertEquals(page.getString(R.string.sub_toast_code_invalid), ShadowToast.getTextOfLatestToast())
     }
 }

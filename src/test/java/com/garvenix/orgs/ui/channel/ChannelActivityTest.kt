@@ -131,6 +131,22 @@ class ChannelActivityTest {
     }
 
     @Test
+    fun theActionSheetsReportIsSentAndShowsInReports() {
+        val activity = open("a")
+        waitFor { activity.currentChannel != null }
+        activity.binding.reactions.thirdAction.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        findText(sheet.window!!.decorView) { it == activity.getString(R.string.post_action_report) }!!.performClick()
+        val report = ShadowDialog.getLatestDialog()
+        assertTrue(report !== sheet && report.isShowing)
+        report.findViewById<android.view.View>(R.id.send_text)!!.performClick()
+        waitFor { !report.isShowing }
+        // The Reports screen lists what the API holds for the user.
+        val mine = kotlinx.coroutines.runBlocking { com.garvenix.orgs.data.remote.RemoteRepository.fetchMyReports() }!!
+        assertEquals(listOf("a"), mine.map { it.post_id })
+    }
+
+    @Test
     fun anUnknownChannelShowsTheIntentsOwnAndABlankOneCloses() {
         val activity = open("zz")
         // Nothing is served for the id: the screen shows the channel the intent names, with no source.
