@@ -7,6 +7,7 @@
 package app.reward
 
 import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.data.remote.Repo
 import java.util.concurrent.atomic.AtomicBoolean
 
 class RewardPhase(
@@ -23,7 +24,8 @@ class RewardPhase(
 
     override fun invoke(): Boolean =
         when (kind) {
-            0 -> current && viewModel.currentState().phase in arrayOf(RewardState.SHOWING, RewardState.AD_PLAYING)
+            // The first commit's RewardTokenMatcher (mode 1: showing or playing) answers it.
+            0 -> RewardTokenMatcher(viewModel, generation, Repo.RewardToken(request.token), 1)()
             else -> current && settled.compareAndSet(false, true)
         }
 }

@@ -121,6 +121,9 @@ object Repo {
         val googleLinked: Boolean = false
     )
 
+    /** The token of a rewarded-ad claim, as RewardTokenMatcher compares it with the pending one. */
+    data class RewardToken(val token: String)
+
     /** A handle's check: valid is its form, reason ("taken", "reserved") says why it is not available. */
     data class UsernameState(val valid: Boolean, val available: Boolean, val reason: String = "")
 
