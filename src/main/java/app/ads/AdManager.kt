@@ -11,7 +11,9 @@ package app.ads
 
 import android.app.Activity
 import android.app.Application
+import app.binding.ChannelBinding
 import app.library.SessionStore
+import com.garvenix.orgs.R
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.appopen.AppOpenAd
@@ -19,6 +21,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import java.lang.ref.WeakReference
@@ -241,26 +244,23 @@ object AdManager {
    */
   fun requestRefresh() {
     if (!loading.compareAndSet(false, true)) return
-    scope.launch {
-      try {
-        // Stamped before the fetch, so failed attempts also count toward the throttle in
-        // maybeRefresh.
-        lastAttemptMillis = System.currentTimeMillis()
-        // A failed fetch returns early and leaves config untouched. finally still clears loading.
-        val parsed = fetchActiveBatch() ?: return@launch
-        val snapshot = parseConfig(System.currentTimeMillis(), parsed)
-        if (snapshot != null) {
-          // config and lastConfigMillis are set before listeners are posted, so listeners read the
-          // new snapshot.
-          config = snapshot
-          lastConfigMillis = snapshot.at
-          dispatchListeners()
-        }
-      } finally {
-        loading.set(false)
-      }
-    }
+    // AdCenterRestorer fetches, parses, keeps the raw answer and applies it; it clears loading.
+    scope.launch { AdCenterRestorer.restore() }
   }
+
+  /** AdCenterRestorer's names for the refresh's state and steps. */
+  internal var lastFetchAt: Long
+    get() = lastAttemptMillis
+    set(value) { lastAttemptMillis = value }
+  internal var snap: Snap
+    get() = config
+    set(value) { config = value }
+  internal var snapAt: Long
+    get() = lastConfigMillis
+    set(value) { lastConfigMillis = value }
+  internal suspend fun loadConfig(): String? = fetchActiveBatch()
+  internal fun parseSnap(at: Long, body: String): Snap? = parseConfig(at, body)
+  internal fun onSnapChanged() = dispatchListeners()
 
   /**
    * Returns null if the body is not a JSON object or if any step throws, including
@@ -654,17 +654,21 @@ object AdManager {
     val unit = units[attempt]
     logAd("NATIVE load [${attempt + 1}/${units.size}] net=${networkOf(unit)} placement=$placement primary=$primaryId")
     val tracker = AdEventTracker(placement, "native", unit, networkOf(unit), SessionStore.sessionGeneration)
+    // The ad's view waits in the container, hidden, for NativeAdBinder to fill it.
+    val view = LayoutInflater.from(activity).inflate(R.layout.item_native_ad, container, false)
+    container.removeAllViews()
+    container.addView(view)
+    val binding = ChannelBinding().apply {
+      adView = view
+      headlineView = view.findViewById(R.id.native_ad_headline)
+      bodyView = view.findViewById(R.id.native_ad_body)
+      iconView = view.findViewById(R.id.native_ad_icon)
+      mediaView = view.findViewById(R.id.native_ad_media)
+      callToActionView = view.findViewById(R.id.native_ad_call_to_action)
+    }
     // A failed load comes back through NativeAdCallback, which asks for attempt + 1.
     AdLoader.Builder(activity, unit)
-      .forNativeAd { ad ->
-        if (isContainerValid(activity, container, state.lastLoadTime)) {
-          tracker.reportLoad()
-          state.ad = ad
-          markContainerShown(container)
-        } else {
-          ad.destroy()
-        }
-      }
+      .forNativeAd(NativeAdBinder(tracker, this, activity, container, state.lastLoadTime, binding, unit, placement))
       .withAdListener(NativeAdCallback(tracker, this, activity, container, state.lastLoadTime, unit, units, placement, attempt, primaryId))
       .build()
       .loadAd(AdRequest.Builder().build())
@@ -882,3 +886,6 @@ typealias AdManager2 = AdManager
 
 /** The ads endpoint's side under the name the channel screens call: AdManager. */
 typealias AdService = AdManager
+
+/** The ad centre's state under the name AdCenterRestorer reads it by: AdManager. */
+typealias AdCenter = AdManager

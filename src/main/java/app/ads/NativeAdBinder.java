@@ -8,22 +8,19 @@ package app.ads;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import android.os.RemoteException;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.search.StringUtils;
-import app.auth.error.ErrorLogger;
+import app.auth.error.Logger1;
 import app.binding.ChannelBinding;
-import app.nativead.NativeAdListener;
 
 import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.google.android.gms.internal.ads.Bi;
-import com.google.android.gms.internal.ads.Ua;
 
-public final class NativeAdBinder implements NativeAdListener {
+public final class NativeAdBinder implements NativeAd.OnNativeAdLoadedListener {
     public final AdEventTracker loader;
     public final AdManager adHelper;
     public final Activity activity;
@@ -45,7 +42,7 @@ public final class NativeAdBinder implements NativeAdListener {
     }
 
     @Override
-    public final void onNativeAdLoaded(Ua nativeAd) {
+    public final void onNativeAdLoaded(NativeAd nativeAd) {
         // The load is reported before the validity check, so ads that are dropped below are still
         // counted.
         this.loader.reportLoad();
@@ -64,26 +61,26 @@ public final class NativeAdBinder implements NativeAdListener {
 
         // The ad is no longer wanted, so release it right away
         if (!adViewActive) {
-            nativeAd.e();
+            nativeAd.destroy();
             return;
         }
 
         // Any ad already stored in the container's state goes through e() before being replaced,
         // so one Clock holds one ad at a time; with no state entry nothing is stored.
-        Clock clock = (Clock) AdManager.containerStates.get(viewGroup);
+        AdLoadState clock = AdManager.containerStates.get(viewGroup);
         if (clock != null) {
-            Ua oldAd = clock.currentAd;
+            NativeAd oldAd = clock.ad;
             if (oldAd != null) {
-                oldAd.e();
+                oldAd.destroy();
             }
         }
-        Clock clock2 = (Clock) AdManager.containerStates.get(viewGroup);
+        AdLoadState clock2 = AdManager.containerStates.get(viewGroup);
         if (clock2 != null) {
-            clock2.currentAd = nativeAd;
+            clock2.ad = nativeAd;
         }
 
         NativeAdView nativeAdView = (NativeAdView) holder.adView;
-        String headline = nativeAd.b();
+        String headline = nativeAd.getHeadline();
         // A null headline becomes an empty string, so the headline view is always registered.
         if (headline == null) {
             headline = "";
@@ -92,7 +89,7 @@ public final class NativeAdBinder implements NativeAdListener {
         headlineText.setText(headline);
         nativeAdView.setHeadlineView(headlineText);
 
-        String body = nativeAd.a();
+        String body = nativeAd.getBody();
         TextView bodyText = (TextView) holder.bodyView;
         // Blank or missing body text hides the view with GONE and leaves it unregistered, so it
         // takes no space.
@@ -104,23 +101,23 @@ public final class NativeAdBinder implements NativeAdListener {
         }
 
         ImageView iconView = (ImageView) holder.iconView;
-        Bi icon = nativeAd.c;
+        NativeAd.Image icon = nativeAd.getIcon();
         if (icon == null) {
             iconView.setVisibility(8);
         } else {
-            iconView.setImageDrawable((Drawable) icon.J);
+            iconView.setImageDrawable(icon.getDrawable());
             nativeAdView.setIconView(iconView);
         }
 
         nativeAdView.setMediaView((MediaView) holder.mediaView);
 
         String cta;
-        // A RemoteException while reading the call-to-action is logged and treated like a missing
+        // A failure while reading the call-to-action is logged and treated like a missing
         // value, so binding goes on with that view hidden.
         try {
-            cta = nativeAd.a.s();
-        } catch (RemoteException e) {
-            ErrorLogger.log("", e);
+            cta = nativeAd.getCallToAction();
+        } catch (RuntimeException e) {
+            Logger1.warn("", e);
             cta = null;
         }
         TextView ctaText = (TextView) holder.callToActionView;

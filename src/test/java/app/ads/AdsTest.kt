@@ -9,6 +9,7 @@ import app.home.HomeFragment
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.adUnitCache
 import com.garvenix.orgs.ui.points.PointsActivity
+import com.google.android.gms.ads.nativead.NativeAdView
 import kotlinx.coroutines.runBlocking
 import com.garvenix.orgs.ui.MainActivity
 import java.time.Duration
@@ -74,6 +75,9 @@ class AdsTest {
             AdManager.requestRefresh()
             waitFor { !AdManager.loading.get() }
             assertTrue(AdManager.config.at > 0)
+            // The raw answer is kept with its time.
+            assertEquals(AdManager.config.at.toString(), app.library.SessionStore.sp.getString("ad_center_at_v1", null))
+            assertTrue(app.library.SessionStore.sp.getString("ad_center_raw_v1", null)!!.contains("ca-app-pub-1/n1"))
             val native = AdManager.getAdsFor("home_between_sections").single()
             assertEquals("ca-app-pub-1/n1", native.native)
             assertEquals("ca-app-pub-1/n2", native.nativeBackup)
@@ -107,6 +111,12 @@ class AdsTest {
         assertEquals(View.GONE, card.binding.root.visibility)
         assertEquals(View.VISIBLE, list.visibility)
         assertFalse(main.isFinishing)
+        // Bound again, the card's native ad view waits hidden for NativeAdBinder; no fill drops it again.
+        list.adapter!!.bindViewHolder(card, 2)
+        val adView = card.binding.container.getChildAt(0) as NativeAdView
+        assertEquals(View.GONE, adView.visibility)
+        waitFor { card.binding.container.visibility == View.GONE && card.binding.container.childCount == 0 }
+        assertEquals(View.VISIBLE, list.visibility)
     }
 
     @Test
