@@ -260,11 +260,17 @@ class HomeFragment : Fragment() {
         binding?.swipeRefresh?.isRefreshing = false
     }
 
-    /** Ends a request: a failed or dropped one schedules the retry that refreshIfStale makes. */
+    /**
+     * Ends a request: one that failed (its back-off set) reloads once the back-off has passed, if
+     * the request and scope still hold (refreshAfterDelay); otherwise the block refresh is scheduled
+     * and a stale home reloaded.
+     */
     fun onTicketResult(startTime: Long, request: Long) {
         if (request == requestId) {
             val root = rootView ?: return
-            root.postDelayed(HomeUpdateTask(this, 3), maxOf(0L, nextRefreshAt - SystemClock.elapsedRealtime()))
+            val wait = nextRefreshAt - SystemClock.elapsedRealtime()
+            if (wait > 0) viewLifecycleOwner.lifecycleScope.launch { refreshAfterDelay(wait, request, this@HomeFragment, panelCacheKey()) }
+            else root.post(HomeUpdateTask(this, 3))
         }
     }
 

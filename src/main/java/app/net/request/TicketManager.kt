@@ -6,4 +6,7 @@ class TicketManager {
     @JvmField var consumed = false
 
     fun isActive(): Boolean = pending != null && !consumed
+
+    /** The name the home's delayed reload (refreshAfterDelay) asks it by. */
+    fun isBusy(): Boolean = isActive()
 }

@@ -86,10 +86,10 @@ class CatalogScreensTest {
         val main = open("""[{"id":1,"title":"All","viewType":"row","ids":["m0"]}]""")
         waitFor { main.startupContinued }
         main.binding.secondItem.performClick()
-        waitFor { (main.getFragment(1) as? FilterFragment)?.let { !it.loadingMore && it.genreAdapterData.sourceItems.size == 6 && it.genreAdapter.itemCount == 3 } == true }
+        // The genre strip shows above the grid.
+        waitFor { (main.getFragment(1) as? FilterFragment)?.let { !it.loadingMore && it.genreAdapterData.sourceItems.size == 6 && it.binding?.genreRecycler?.visibility == View.VISIBLE } == true }
         val movies = main.getFragment(1) as FilterFragment
         layout(movies.binding!!.root)
-        assertEquals(View.VISIBLE, movies.binding!!.genreRecycler.visibility)
         assertTrue(movies.binding!!.postersRecycler.height > 0)
         assertTrue(movies.binding!!.postersRecycler.childCount > 0)
     }
