@@ -160,6 +160,8 @@ class PlayerActivityTest {
         val activity = launch(intent(url("/a.wav")))
         // Robolectric's audio track takes the samples at once; looping keeps the player playing.
         activity.player!!.repeatMode = Player.REPEAT_MODE_ONE
+        // Under load the clip may have ended before the repeat mode was set: start it again.
+        if (activity.player!!.playbackState == Player.STATE_ENDED) activity.player!!.seekTo(0)
         waitFor { activity.player?.isPlaying == true }
         // Leaving the screen while playing enters picture-in-picture; the system then reports the mode.
         controller!!.userLeaving()
