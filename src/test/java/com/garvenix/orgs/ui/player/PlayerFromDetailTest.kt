@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import testing.AppStart
 import testing.TestApi
 import testing.WavServer
 
@@ -41,6 +42,8 @@ class PlayerFromDetailTest {
 
     @Before
     fun setUp() {
+        // SessionStore keeps the preference store of the process's first Application; this test's is the one the settings go to.
+        AppStart.prepare()
         api = TestApi.start(mapOf(
             "posters.json" to """[{"id":"8","type":"serie","title":"Meadow","seasons":[{"id":1,"title":"S1","episodes":[
                 {"id":"8-1","number":1,"title":"One","sources":[{"url":"${media.url("/1.wav")}"},{"url":"${media.url("/1b.wav")}"}]},
