@@ -141,6 +141,8 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        // The carry row follows the progress saved while another screen was in front.
+        if (::sectionAdapter.isInitialized && sections.isNotEmpty()) sectionAdapter.setSections(buildSections(sections))
         refreshIfStale()
     }
 

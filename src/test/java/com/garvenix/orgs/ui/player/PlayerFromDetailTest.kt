@@ -76,8 +76,8 @@ class PlayerFromDetailTest {
     }
 
     /** Taps the first card of the home row whose items are of [itemsType]; returns the screen it starts. */
-    private fun tapHomeRow(itemsType: String): Intent {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+    private fun tapHomeRow(itemsType: String, main: MainActivity = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()): Intent {
         waitFor { (main.getFragment(0) as? HomeFragment)?.sections?.isNotEmpty() == true }
         val list = (main.getFragment(0) as HomeFragment).binding!!.recyclerView
         layout(list)
@@ -104,12 +104,17 @@ class PlayerFromDetailTest {
 
     @Test
     fun leavingMidWayShowsInHistoryAndTheCarryRowWhichResumesTheEpisode() {
-        val first = playerFrom(tapHomeRow("poster"), pickEpisode = 1)
+        val home = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
+        val first = playerFrom(tapHomeRow("poster", home.get()), pickEpisode = 1)
+        home.pause().stop()
         val player = first.get()
         waitFor { player.started() }
         player.player!!.pause()
         player.seekTo(60_000L)
         first.pause().stop().destroy()
+        // Back on the main screen, the carry row shows the title.
+        home.restart().resume()
+        tapHomeRow("carry", home.get())
 
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         waitFor { history.adapter.items.map { it.id } == listOf("8") }
