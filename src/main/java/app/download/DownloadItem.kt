@@ -97,6 +97,8 @@ class DownloadItem {
     var type: String
         get() = mediaType
         set(value) { mediaType = value }
+    // Left out of the storage usage's byte count (storageUsage) when no file stands for it: a cancelled download.
+    val isExcluded: Boolean get() = cancelled
     var number = -1
     var season = -1
     var quality: String

@@ -7,7 +7,7 @@ package app.download;
 
 import com.garvenix.orgs.data.download.DownloadService;
 
-public final class DownloadOffsetHandler implements E7.l_2 {
+public final class DownloadOffsetHandler implements kotlin.jvm.functions.Function1<Long, kotlin.Unit> {
     public final int kind;
     public final DownloadService service;
     public final DownloadItem item;
@@ -19,8 +19,8 @@ public final class DownloadOffsetHandler implements E7.l_2 {
     }
 
     @Override // E7.l_2
-    public final Object invoke(Object obj) {
-        r7.j_2 unit = r7.j_2.a;
+    public final kotlin.Unit invoke(Long obj) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         DownloadItem item = this.item;
         DownloadService service = this.service;
         int kind = this.kind;

@@ -1039,7 +1039,7 @@ class DownloadService : Service() {
                     { waitForNetwork(item) },
                     { item.cancelled || stopping },
                     DownloadStateUpdater(item, 0),
-                    { bytes: Long -> reportProgress(item, bytes); throttleUpdate(item) },
+                    BytesListener(this, item, 1),
                     connectionGuard::check,
                     connectionGuard::close
                 )

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import api.ApiServer
 import app.library.SessionStore
@@ -73,6 +74,8 @@ class DownloadGateTest {
         server.stop()
         files.close()
         DownloadService.items.clear()
+        // FileProvider keeps its roots per process; the next test's storage folders are its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun openGate(postId: String = "7"): Pair<DetailActivity, BottomSheetDialog> {

@@ -12,6 +12,7 @@ import app.download2.Movie
 import app.download2.SecondaryItemHolder
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.data.download.DownloadService
+import com.garvenix.orgs.ui.account.AccountTestServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,7 +103,8 @@ class DownloadsActivityTest {
         val fragment = open()
         val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
         row.views.root.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The file is looked up off the main thread.
+        AccountTestServer.waitFor { shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null }
         val chooser = shadowOf(fragment.requireActivity()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
