@@ -1,6 +1,7 @@
 package com.garvenix.orgs.ui
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import api.ApiServer
 import app.library.SessionStore
@@ -8,7 +9,7 @@ import app.notifications.DeepLinkRouter
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.detail.DetailActivity
 import com.garvenix.orgs.ui.radio.RadioActivity
-import intents.RadioIntents
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import radio.RadioSession
 import testing.TestApi
 import testing.WavServer
+import testing.rowAt
 import testing.waitFor
 import ui.filter.FilterFragment
 
@@ -66,6 +68,10 @@ class MainControlsTest {
         assertEquals(View.GONE, member.signInText.visibility)
     }
 
+    /** The view of a row that takes its taps (the row itself or its first child with a click listener). */
+    private fun tapped(view: View): View = if (view.hasOnClickListeners() || view !is android.view.ViewGroup) view
+        else (0 until view.childCount).map { tapped(view.getChildAt(it)) }.firstOrNull { it.hasOnClickListeners() } ?: view
+
     @Test
     fun radioBarShowsThePlayingStationFlipsPlayAndCloses() {
         val media = WavServer()
@@ -75,9 +81,23 @@ class MainControlsTest {
             val controller = open()
             val main = controller.get()
             assertEquals(View.GONE, main.radioBar.visibility)
+            // The Channels tab's radio list: the station's row opens the radio screen, which plays it.
+            main.binding.fifthItem.performClick()
+            waitFor { main.getFragment(4)?.view != null }
+            val channels = main.getFragment(4) as app.channelfilter.ChannelDirectoryFragment
+            channels.requireView().findViewById<View>(R.id.directoryChangeTv)!!.performClick()
+            waitFor { channels.channels.map { it.title } == listOf("Radio One") }
+            tapped(channels.binding!!.recycler.rowAt(0)).performClick()
+            val station = shadowOf(main).nextStartedActivity
+            assertEquals("r1", station.getStringExtra("radio_channel_id"))
             controller.pause().stop()
-            val radio = Robolectric.buildActivity(RadioActivity::class.java, RadioIntents.createIntent(app, "r1", "Radio One", "")).setup()
-            waitFor { RadioSession.channel?.title == "Radio One" && RadioSession.player != null }
+            val radio = Robolectric.buildActivity(RadioActivity::class.java, station).setup()
+            // The radio screen's load and the player run on the clock.
+            for (i in 0 until 300) {
+                if (RadioSession.channel?.title == "Radio One" && RadioSession.player != null) break
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(20)
+            }
             radio.pause().stop().destroy()
             controller.restart().resume()
             assertEquals(View.VISIBLE, main.radioBar.visibility)
