@@ -23,6 +23,7 @@ import com.garvenix.orgs.ui.actor.ActorsActivity
 import com.garvenix.orgs.ui.catalog.SectionActivity
 import com.garvenix.orgs.ui.company.CompanyActivity
 import com.garvenix.orgs.ui.home.QuickBrowseActivity
+import com.garvenix.orgs.ui.library.CarryActivity
 
 class ItemClickAction(private val fragment: HomeFragment, val kind: Int) : (Any?) -> Unit {
 
@@ -51,6 +52,8 @@ class ItemClickAction(private val fragment: HomeFragment, val kind: Int) : (Any?
                 if (item.adUrl.isNotBlank()) ViewUtils.openUrl(context, item.adUrl)
             } else if (item.itemsType == "actor") {
                 context.startActivity(Intent(context, ActorsActivity::class.java))
+            } else if (item.itemsType == "carry") {
+                context.startActivity(Intent(context, CarryActivity::class.java))
             } else {
                 context.startActivity(
                     Intent(context, SectionActivity::class.java)
