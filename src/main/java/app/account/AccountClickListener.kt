@@ -72,19 +72,19 @@ class AccountClickListener(
                         .setPositiveButton(R.string.activate, null)
                         .create()
                     // The holder ties dialog and input together, so the same object goes to
-                    // target.K.a now, to the dismiss listener, and to target.K.f if showing fails.
-                    val holder = CodeDialogHolder(dialog, input)
-                    target.K.a(holder)
-                    dialog.setOnDismissListener(CodeDialogDismissListener(target, holder, input))
-                    dialog.setOnShowListener(CodeDialogShowListener(snapshotId, input, target, dialog))
+                    // the activity's lifecycle now, to the dismiss listener, and off the lifecycle if showing fails.
+                    val holder = LifecycleObserverAdapter(dialog, input)
+                    target.lifecycle.addObserver(holder)
+                    dialog.setOnDismissListener(InputDialogDismissListener(target, holder, input))
+                    dialog.setOnShowListener(DialogShowListener(snapshotId, input, target, dialog))
                     // If the dialog cannot be shown, undo the bookkeeping done above
                     runCatching { dialog.show() }.onFailure {
-                        target.pendingSubscriptionRefresh = false; target.K.f(holder); input.setText("")
+                        target.pendingSubscriptionRefresh = false; target.lifecycle.removeObserver(holder); input.setText("")
                     }
                 }
             }
 
-            2 -> SettingsDialogs.show(target)
+            2 -> SettingsDialogs.showSettingsDialog(target)
 
             3 -> target.startActivity(PreconditionUtils.supportIntent(target))
 

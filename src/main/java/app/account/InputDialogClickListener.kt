@@ -28,8 +28,8 @@ class InputDialogClickListener(
         // Makes AccountClickListener's guard refuse a new code dialog.
         activity.pendingRefresh = true
         dialog.dismiss()
-        activity.b.redeemCodeRow.isEnabled = false
+        activity.binding.redeemCodeRow.isEnabled = false
         // The job runs on lifecycleScope, so it is cancelled if the activity is destroyed.
-        activity.lifecycleScope.launch(block = LinkAccountContinuation(activity, codeStr, snapshotId))
+        activity.lifecycleScope.launch { linkAccount(activity, codeStr, snapshotId) }
     }
 }

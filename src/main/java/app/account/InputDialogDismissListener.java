@@ -26,7 +26,7 @@ public final class InputDialogDismissListener implements DialogInterface.OnDismi
         accountActivity.pendingSubscriptionRefresh = false;
         // Removal uses the instance given to the constructor, so it must be the same object that
         // is stored in observers.
-        accountActivity.observers.remove(this.observer);
+        accountActivity.getLifecycle().removeObserver(this.observer);
         this.input.setText("");
     }
 }

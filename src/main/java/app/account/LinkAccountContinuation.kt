@@ -32,7 +32,7 @@ suspend fun linkAccount(activity: AccountActivity, token: String, version: Long)
         // button is re-enabled unless the activity is destroyed.
         activity.pendingRefresh = false
         if (!activity.isDestroyed) {
-            activity.binding.linkButton.isEnabled = true
+            activity.binding.redeemCodeRow.isEnabled = true
         }
     }
 }

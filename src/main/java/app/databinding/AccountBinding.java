@@ -34,6 +34,8 @@ public final class AccountBinding {
     public final TextView sectionLabelText;
     public final TextView titleText;
     public final TextView usernameText;
+    /** The code row (InputDialogClickListener disables it while a code is sent); looked up from root. */
+    public final LinearLayout redeemCodeRow;
 
     public AccountBinding(
             LinearLayout root,
@@ -84,5 +86,6 @@ public final class AccountBinding {
         this.sectionLabelText = sectionLabelText;
         this.titleText = titleText;
         this.usernameText = usernameText;
+        this.redeemCodeRow = root.findViewById(com.garvenix.orgss.R.id.redeemCodeRow);
     }
 }

@@ -37,6 +37,8 @@ import app.library.SessionManager
 import app.library.SessionStore
 import app.ui2.NameBadgeLoader
 import app.ui2.clearPendingAction
+import app.ui2.retryFor
+import app.account.AccountClickListener
 import com.garvenix.orgs.ui.notifications.NotificationsActivity
 
 /**
@@ -58,7 +60,7 @@ class AccountActivity : BaseActivity() {
      */
     internal var pendingRefresh = false
 
-    internal var pendingSubscriptionRefresh = false
+    @JvmField internal var pendingSubscriptionRefresh = false
 
     // Registered with AuthSession in onCreate and removed in onDestroy.
     private val sessionListener = AuthSession.SessionListener { refreshUi() }
@@ -186,6 +188,8 @@ class AccountActivity : BaseActivity() {
         binding.subscriptionRow.setOnClickListener {
             startActivity(Intent(this, SubscriptionActivity::class.java))
         }
+        // The code row opens the code dialog (AccountClickListener kind 1).
+        binding.redeemCodeRow.setOnClickListener(AccountClickListener(this, 1))
 
         binding.notificationsRow.setOnClickListener {
             startActivity(Intent(this, NotificationsActivity::class.java))
@@ -354,6 +358,11 @@ class AccountActivity : BaseActivity() {
             if (userId.isEmpty()) return false
             return SessionManager.currentState().kind == AuthStatus.SIGN_IN_REQUIRED
         }
+    }
+
+    /** Runs the retry pending on the screen's root (the refresh snackbar's action), if any. */
+    fun handlePendingAction() {
+        retryFor(binding.root)
     }
 
     fun updateTitle() {

@@ -29,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import android.widget.EditText
+import android.os.Looper
 
 /** The account screen and the pages its rows open, signed in as kim through the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +109,27 @@ class AccountActivityTest {
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { SessionStore.getUserImage().isNotEmpty() }
         assertTrue(SessionStore.getUserImage().endsWith("/avatar.webp"))
+    }
+
+    @Test
+    fun theCodeRowsDialogRefusesAnEmptyCodeAndSendsAGoodOne() {
+        val screen = account()
+        screen.binding.redeemCodeRow.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        // The show listener, run from the looper, puts the code check on the positive button.
+        shadowOf(Looper.getMainLooper()).idle()
+        val input = dialog.findViewById<EditText>(R.id.input)!!
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(dialog.isShowing)
+        assertEquals(screen.getString(R.string.sub_code_hint), input.error.toString())
+
+        input.setText("K7Q2-9ZX")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertFalse(dialog.isShowing)
+        // The code goes out as the link request's nonce; the stand-in offers no Google link, and
+        // the row opens again once the answer is shown.
+        waitFor { ShadowToast.getTextOfLatestToast() != null && screen.binding.redeemCodeRow.isEnabled }
+        assertEquals(screen.getString(R.string.auth_google_unavailable), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
