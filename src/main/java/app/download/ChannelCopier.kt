@@ -32,6 +32,11 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 object ChannelCopier {
+    /** The gallery entry a finished download was exported to (DownloadUtils.findDownloadedMediaInGallery). */
+    @JvmStatic
+    fun findSavedMedia(context: android.content.Context, item: DownloadItem): SavedMediaInfo? =
+        DownloadUtils.findDownloadedMediaInGallery(context, item)
+
 
     // 0 B, 512 B, 1.5 KB, 12.3 MB, 1.02 GB: one decimal below 100 units, none above.
     @JvmStatic

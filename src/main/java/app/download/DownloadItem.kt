@@ -40,7 +40,10 @@ class DownloadItem {
      */
     val createdAt = System.currentTimeMillis()
 
-    var errorMessage = ""
+    // The saved file's path under the name the storage usage and the saved-media loader read it by.
+    var errorMessage: String
+        get() = localPath
+        set(value) { localPath = value }
     var createdAt2 = ""
     @Volatile var lastUpdate: Long = 0
     var updatedAt = ""

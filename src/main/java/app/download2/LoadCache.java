@@ -42,7 +42,7 @@ public final class LoadCache extends SuspendLambda implements Function2<Object, 
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Applied to the incoming result before the lookup, as in the other lambdas here.
-        com.bumptech.glide.d_2.M(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         return ChannelCopier.findSavedMedia(this.context, this.item);
     }
 }

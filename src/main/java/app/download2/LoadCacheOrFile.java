@@ -45,13 +45,13 @@ public final class LoadCacheOrFile extends SuspendLambda implements Function2<Ob
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        com.bumptech.glide.d_2.M(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         SavedMediaInfo savedMedia = ChannelCopier.findSavedMedia(this.context, this.item);
         File file = null;
         // The disk fallback is tried only when no saved media was found, so the two halves of the
         // Pair are never both non-null.
         if (savedMedia == null) {
-            File candidate = new File(this.item.errorMessage);
+            File candidate = new File(this.item.getErrorMessage());
             // A path that does not exist or that names a directory yields null rather than a File.
             if (!candidate.isFile()) {
                 candidate = null;
