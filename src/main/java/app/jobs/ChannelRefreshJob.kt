@@ -12,7 +12,7 @@ import app.home.HomeFragment
 import app.library.SessionStore
 import app.session2.SessionTracker
 import app.tracking.TrackingScope
-import app.util.RevisionKeys
+import app.artwork.QueryUtils
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.ui.MainActivity
@@ -58,7 +58,7 @@ class ChannelRefreshJob(
             val currentContentKey = RemoteRepository.buildHomeContentKey()
             // Home reloads only when the normalized stored value under the current key equals
             // contentKey and that key also matches the fetched contentRevision.
-            if (RevisionKeys.normalize(SessionStore.sp.getString(currentContentKey, null)) == contentKey && RevisionKeys.matches(contentKey, versions.contentRevision)) {
+            if (QueryUtils.normalizeRevision(SessionStore.sp.getString(currentContentKey, null)) == contentKey && QueryUtils.isSameRevision(contentKey, versions.contentRevision)) {
                 val homeFragment = activity.getFragment(0) as? HomeFragment
                 if (homeFragment?.binding != null) {
                     homeFragment.loadSections(true)

@@ -84,6 +84,9 @@ object SessionStore {
      */
     @Volatile var sessionGeneration = 0L
         private set
+
+    /** The account store's revision: the session generation, which each sign-in and sign-out moves on. */
+    val storeRevision: Long get() = sessionGeneration
     @Volatile internal var publicKeyHash: String? = null
     @Volatile private var appContext: Context? = null
     private var identityApplication: Application? = null

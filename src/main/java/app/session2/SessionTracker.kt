@@ -8,6 +8,7 @@
  */
 package app.session2
 
+import app.tracking.TrackingScope
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -48,6 +49,10 @@ object SessionTracker : Application.ActivityLifecycleCallbacks {
         if (activity.javaClass.name.endsWith(".InternalUpdateActivity")) return false
         return true
     }
+
+    /** shouldTrack, and [activity] is still in the task and state generation that [scope] captured. */
+    fun shouldTrack(activity: Activity, scope: TrackingScope): Boolean =
+        shouldTrack(activity) && activity.taskId == scope.taskId && state.generation == scope.generation
 
     fun hasLaunchLink(intent: Intent?): Boolean {
         if (intent == null) return false

@@ -77,7 +77,7 @@ class MainControlsTest {
         val media = WavServer()
         try {
             server.stop()
-            server = TestApi.start(mapOf("channels.json" to """[{"id":"r1","directory":"radio","title":"Radio One","sources":[{"id":1,"url":"${media.url("/r1.wav")}"}]}]"""))
+            server = TestApi.start(mapOf("channels.json" to """[{"id":"m7","directory":"radio","title":"Radio Seven","sources":[{"id":1,"url":"${media.url("/m7.wav")}"}]}]"""))
             val controller = open()
             val main = controller.get()
             assertEquals(View.GONE, main.radioBar.visibility)
@@ -86,26 +86,26 @@ class MainControlsTest {
             waitFor { main.getFragment(4)?.view != null }
             val channels = main.getFragment(4) as app.channelfilter.ChannelDirectoryFragment
             channels.requireView().findViewById<View>(R.id.directoryChangeTv)!!.performClick()
-            waitFor { channels.channels.map { it.title } == listOf("Radio One") }
+            waitFor { channels.channels.map { it.title } == listOf("Radio Seven") && channels.channelAdapter.itemCount == 1 }
             tapped(channels.binding!!.recycler.rowAt(0)).performClick()
             val station = shadowOf(main).nextStartedActivity
-            assertEquals("r1", station.getStringExtra("radio_channel_id"))
+            assertEquals("m7", station.getStringExtra("radio_channel_id"))
             controller.pause().stop()
             val radio = Robolectric.buildActivity(RadioActivity::class.java, station).setup()
             // The radio screen's load and the player run on the clock.
             for (i in 0 until 300) {
-                if (RadioSession.channel?.title == "Radio One" && RadioSession.player != null) break
+                if (RadioSession.channel?.title == "Radio Seven" && RadioSession.player != null) break
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 Thread.sleep(20)
             }
             radio.pause().stop().destroy()
             controller.restart().resume()
             assertEquals(View.VISIBLE, main.radioBar.visibility)
-            assertEquals("Radio One", main.radioTitle.text.toString())
+            assertEquals("Radio Seven", main.radioTitle.text.toString())
             main.radioPlayPause.performClick()
             assertFalse(RadioSession.player!!.playWhenReady)
             main.radioBar.performClick()
-            assertEquals("r1", shadowOf(main).nextStartedActivity.getStringExtra("radio_channel_id"))
+            assertEquals("m7", shadowOf(main).nextStartedActivity.getStringExtra("radio_channel_id"))
             (main.radioBar.getChildAt(3)).performClick()
             assertNull(RadioSession.player)
             assertEquals(View.GONE, main.radioBar.visibility)
@@ -130,6 +130,18 @@ class MainControlsTest {
         assertTrue(panel.popup.isShowing)
         waitFor { panel.catalogFacets != null }
         assertEquals(listOf(3, 4), panel.catalogFacets!!.genres.map { it.id })
+    }
+
+    @Test
+    fun theMainScreenTakesANewAdsVersionAfterStartupAndOnEachReturn() {
+        server.stop()
+        server = TestApi.start(mapOf("versions.json" to """{"ads_version": 5}"""))
+        val controller = open()
+        waitFor { SessionStore.sp.getLong("ads_version", 0L) == 5L }
+        server.stop()
+        server = TestApi.start(mapOf("versions.json" to """{"ads_version": 6}"""))
+        controller.pause().resume()
+        waitFor { SessionStore.sp.getLong("ads_version", 0L) == 6L }
     }
 
     /** The tap intent a push notification carries (PushService): every route key, the title's route. */
