@@ -102,7 +102,12 @@ class DownloadsActivityTest {
         val fragment = open()
         val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
         row.views.root.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        // openFileCoroutine looks the file up on the IO dispatcher, then starts the chooser on the main thread.
+        val end = System.currentTimeMillis() + 5_000
+        while (shadowOf(fragment.requireActivity()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val chooser = shadowOf(fragment.requireActivity()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

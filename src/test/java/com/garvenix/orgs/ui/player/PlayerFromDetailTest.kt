@@ -41,6 +41,8 @@ class PlayerFromDetailTest {
 
     @Before
     fun setUp() {
+        // SessionStore keeps the store of the first app in this JVM; the player reads autoplay_servers and the positions there.
+        testing.AppStart.prepare()
         api = TestApi.start(mapOf(
             "posters.json" to """[{"id":"8","type":"serie","title":"Meadow","seasons":[{"id":1,"title":"S1","episodes":[
                 {"id":"8-1","number":1,"title":"One","sources":[{"url":"${media.url("/1.wav")}"},{"url":"${media.url("/1b.wav")}"}]},
