@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.detail.DetailActivity
+import com.garvenix.orgs.ui.library.CarryActivity
 import com.garvenix.orgs.ui.library.HistoryActivity
 import java.time.Duration
 import org.junit.After
@@ -115,6 +116,14 @@ class PlayerFromDetailTest {
         // Back on the main screen, the carry row shows the title.
         home.restart().resume()
         tapHomeRow("carry", home.get())
+        // The row's "show all" opens the whole carry list, which holds it too.
+        val rows = (home.get().getFragment(0) as HomeFragment).binding!!.recyclerView
+        (0 until rows.adapter!!.itemCount).map { rows.findViewHolderForAdapterPosition(it) }.filterIsInstance<SectionRowHolder>()
+            .first { it.section?.itemsType == "carry" }.binding.showAllButton.performClick()
+        val all = shadowOf(home.get()).nextStartedActivity
+        assertEquals(CarryActivity::class.java.name, all.component!!.className)
+        val carry = Robolectric.buildActivity(CarryActivity::class.java, all).setup().get()
+        assertEquals(listOf("8"), carry.adapter.items.map { it.id })
 
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         waitFor { history.adapter.items.map { it.id } == listOf("8") }
