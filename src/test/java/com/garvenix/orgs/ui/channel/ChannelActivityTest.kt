@@ -8,6 +8,9 @@ import android.widget.TextView
 import api.ApiServer
 import app.media.ChannelIntentAdapter
 import com.garvenix.orgs.R
+import com.garvenix.orgs.ui.MainActivity
+import com.garvenix.orgs.ui.account.AccountTestServer
+import com.garvenix.orgs.ui.account.ReportsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +27,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import testing.AppStart
 import testing.TestApi
+import testing.TestKeyStore
 
 /** A live channel opened the way the app opens one, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,8 +134,12 @@ class ChannelActivityTest {
         assertEquals("Ana: Great match", (activity.binding.sourcesContainer.getChildAt(0) as TextView).text.toString())
     }
 
+    /** The Reports screen lists a signed-in account's reports: signed in through the account API, under the program's Application. */
     @Test
+    @Config(application = com.garvenix.orgss.Server_MO.MyApplication::class)
     fun theActionSheetsReportIsSentAndShowsInReports() {
+        TestKeyStore.install()
+        AccountTestServer.register("kim", "secret1")
         val activity = open("a")
         waitFor { activity.currentChannel != null }
         activity.binding.reactions.thirdAction.performClick()
@@ -141,9 +149,14 @@ class ChannelActivityTest {
         assertTrue(report !== sheet && report.isShowing)
         report.findViewById<android.view.View>(R.id.send_text)!!.performClick()
         waitFor { !report.isShowing }
-        // The Reports screen lists what the API holds for the user.
-        val mine = kotlinx.coroutines.runBlocking { com.garvenix.orgs.data.remote.RemoteRepository.fetchMyReports() }!!
-        assertEquals(listOf("a"), mine.map { it.post_id })
+        // The drawer's Reports row opens the screen, which lists the report.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val panel = main.binding.drawerLayout.getChildAt(1) as LinearLayout
+        (0 until panel.childCount).map { panel.getChildAt(it) as? TextView }
+            .first { it?.text == main.getString(R.string.shell_drawer_reports) }!!.performClick()
+        val reports = Robolectric.buildActivity(ReportsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitFor { reports.reportAdapter.itemCount == 1 }
+        assertEquals(listOf("a"), reports.reports.map { it.post_id })
     }
 
     @Test
