@@ -99,6 +99,8 @@ class DownloadsActivityTest {
 
     @Test
     fun aFinishedFilmsRowOpensItsFileThroughTheProvider() {
+        // FileProvider keeps its roots per process; each test has a files folder of its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val fragment = open()
         val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
         row.views.root.performClick()
