@@ -43,6 +43,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.TimeBar
 import app.library.SessionStore
+import com.garvenix.orgs.data.remote.ServerResolver
 import app.cast.DlnaRenderer
 import app.cast.UpnpClient
 import app.playback.CastPlaybackTask
@@ -88,6 +89,8 @@ class PlayerActivity : AppCompatActivity() {
     // Sources and the one playing.
     val sourceList = ArrayList<Source>()
     var currentSourceIndex = -1
+    /** Where the current run of automatic server moves began (handleSourceError). */
+    var firstSourceIndex = -1
     var selectedEpisodeIndex = -1
     var currentUrl = ""
     var sourceLabel = ""
@@ -197,13 +200,8 @@ class PlayerActivity : AppCompatActivity() {
 
     private var pipReceiver: PlayerControlReceiver? = null
     private var noisyReceiver: PlayerControlReceiver? = null
-    private val progressTicker = object : Runnable {
-        override fun run() {
-            playbackSession?.let { pollRenderer(it) }
-            updatePlaybackState()
-            handler.postDelayed(this, 1000L)
-        }
-    }
+    /** Refreshes the playback state every second (ControlsTicker's poll mode). */
+    private val progressTicker = app.playback.ControlsTicker(this, 1)
 
     val hideControlsRunnable = Runnable {
         if (!isAttached && player?.isPlaying == true) showControls(false)
@@ -293,6 +291,7 @@ class PlayerActivity : AppCompatActivity() {
     fun playFromQueue(index: Int, autoStart: Boolean) {
         val source = sourceList.getOrNull(index) ?: return
         currentSourceIndex = index
+        firstSourceIndex = index
         currentUrl = source.url
         sourceLabel = source.title.ifBlank { source.quality }
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt(sourceKey(), index).apply()
@@ -406,6 +405,7 @@ class PlayerActivity : AppCompatActivity() {
     var isScrubbing = false
 
     fun updatePlaybackState() {
+        playbackSession?.let { pollRenderer(it) }
         // While casting, the time bar follows the renderer's position.
         if (playbackSession != null && castPositionTracker.enabled) {
             binding.timeBar.setPosition(castPositionTracker.position)
@@ -491,13 +491,22 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /** A source that fails moves on to the next one; the last failure shows the error. */
+    /**
+     * A failed source moves on to the next server as the first commit's preparer does
+     * (PlaybackPreparer, PrepareCoroutine): only with autoplay_servers on (or carry-on), in
+     * ServerResolver.reorderSources' order from the source the run started at; at the end of that
+     * order the error shows.
+     */
     fun handleSourceError(error: PlaybackException?) {
         if (isFinishing || isDestroyed) return
-        val next = currentSourceIndex + 1
-        if (error != null && next < sourceList.size) {
+        val order = ServerResolver.reorderSources(sourceList, firstSourceIndex, SessionStore.sp.getBoolean("autoplay_servers", false) || carryOn)
+        val next = order.indexOf(currentSourceIndex).takeIf { it >= 0 }?.let { order.getOrNull(it + 1) }
+        if (error != null && next != null) {
             retryCount++
             resumePosition = player?.currentPosition ?: resumePosition
+            val start = firstSourceIndex
             playFromQueue(next, true)
+            firstSourceIndex = start
         } else {
             showError(error?.message)
         }
@@ -615,8 +624,10 @@ class PlayerActivity : AppCompatActivity() {
         val info = PlaybackInfoCoroutine(session, null) as suspend CoroutineScope.() -> Pair<Map<String, String>, Map<String, String>>
         lifecycleScope.launch {
             val answer = runCatching { withContext(Dispatchers.IO, info) }.getOrNull()
-            rendererPolling = false
-            if (answer == null || playbackSession !== session) return@launch
+            if (answer == null || playbackSession !== session) {
+                rendererPolling = false
+                return@launch
+            }
             UpnpClient.parseDuration(answer.first["RelTime"].orEmpty())?.let {
                 castPositionMs = it
                 castPositionTracker.position = it
@@ -626,7 +637,9 @@ class PlayerActivity : AppCompatActivity() {
                 isPipEnabled = state == "PLAYING" || state == "TRANSITIONING"
                 castPositionTracker.playing = isPipEnabled
             }
+            // Still marked as polling here, so this refresh asks the renderer nothing more.
             updatePlaybackState()
+            rendererPolling = false
         }
     }
 

@@ -61,6 +61,7 @@ class PlayerActivityTest {
     fun stop() {
         controller?.pause()?.stop()?.destroy()
         server.stop(0)
+        app.library.SessionStore.sp.edit().remove("autoplay_servers").commit()
     }
 
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
@@ -202,11 +203,22 @@ class PlayerActivityTest {
 
     @Test
     fun aFailingSourceFallsBackToTheNextThenShowsTheError() {
+        app.library.SessionStore.sp.edit().putBoolean("autoplay_servers", true).commit()
         val activity = launch(intent(url("/missing1.wav")))
         activity.sourceList.add(Source(title = "B", url = url("/missing2.wav")))
         waitFor { activity.currentSourceIndex == 1 && activity.errorShown }
         assertTrue(requested.containsAll(listOf("/missing1.wav", "/missing2.wav")))
         assertEquals(android.view.View.VISIBLE, activity.binding.bufferingText.visibility)
+    }
+
+    @Test
+    fun withAutoplayServersOffAFailingSourceShowsTheError() {
+        app.library.SessionStore.sp.edit().putBoolean("autoplay_servers", false).commit()
+        val activity = launch(intent(url("/missing1.wav")))
+        activity.sourceList.add(Source(title = "B", url = url("/missing2.wav")))
+        waitFor { activity.errorShown }
+        assertEquals(0, activity.currentSourceIndex)
+        assertFalse(requested.contains("/missing2.wav"))
     }
 
     @Test

@@ -1,0 +1,67 @@
+package com.garvenix.orgs.ui.player
+
+import android.content.Intent
+import android.os.Looper
+import androidx.media3.common.Player
+import api.ApiServer
+import com.garvenix.orgs.ui.detail.DetailActivity
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import testing.AppStart
+import testing.TestApi
+import testing.WavServer
+
+/** A title's first source is one the media stand-in lacks: the player started from the detail screen's episode row moves on. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class PlayerNextSourceTest {
+    private val media = WavServer(seconds = 30)
+    private var api: ApiServer? = null
+
+    @After
+    fun tearDown() {
+        api?.stop()
+        media.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Opens the title's detail screen (servers tried in turn), taps its first episode and starts the player it opens. */
+    private fun playFirstEpisode(): PlayerActivity {
+        AppStart.prepare()
+        api = TestApi.start(mapOf("posters.json" to """[{"id":"9","type":"serie","title":"Brook","seasons":[{"id":1,"title":"S1","episodes":[
+            {"id":"9-1","number":1,"title":"One","sources":[{"url":"${media.url("/missing.wav")}"},{"url":"${media.url("/1.wav")}"}]}]}]}]"""),
+            mapOf("autoplay_servers" to true))
+        val detail = Robolectric.buildActivity(DetailActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "9")).setup().get()
+        waitFor { detail.seasonsReady && detail.seasonAdapter.itemCount > 0 }
+        val rv = detail.binding.rvEpisodes
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { shadowOf(detail).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun aSourceTheMediaStandInLacksMovesOnToTheNextServer() {
+        val player = playFirstEpisode()
+        waitFor { player.player?.playbackState == Player.STATE_READY || player.player?.playbackState == Player.STATE_ENDED }
+        assertEquals(media.url("/1.wav"), player.currentUrl)
+        assertEquals(listOf("/missing.wav", "/1.wav"), media.requested.distinct())
+    }
+}
