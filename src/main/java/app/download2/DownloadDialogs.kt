@@ -169,7 +169,7 @@ object DownloadDialogs {
 
     /**
      * Ends a gate request: later callbacks of it see [done] set, its pending timeout is taken back
-     * and the sheet closes; on [success] the download goes on through [onDone].
+     * and the sheet closes; with [immediate] the download goes on through [onDone] at once.
      */
     fun finishUnlock(
         done: Ref.BooleanRef,
@@ -179,20 +179,22 @@ object DownloadDialogs {
         key: String,
         sheet: BottomSheetDialog,
         onDone: () -> Any?,
-        success: Boolean,
+        immediate: Boolean,
     ) {
         done.element = true
         (pending.element as? Runnable)?.let { handler.removeCallbacks(it) }
         pending.element = null
         if (sheet.isShowing) sheet.dismiss()
-        if (success && !activity.isFinishing && !activity.isDestroyed) onDone()
+        if (immediate && !activity.isFinishing && !activity.isDestroyed) onDone()
     }
 
     /**
      * The download unlock gate: VIP or an active points unlock go straight on to [onProceed];
-     * otherwise a sheet offers a rewarded ad (RewardedGateCoroutine, whose fallback is
-     * BlockStateAction) or spending points (showPointsCoroutine). Closing the sheet ends the
-     * request.
+     * otherwise a sheet offers a rewarded ad or spending points (showPointsCoroutine). The sheet
+     * preloads the "download_gate" series of rewarded ads (RewardedSeriesManager, PlaybackCallbacks
+     * its listener); with series units the ad button asks the series (GateStateCoroutine), else it
+     * requests the single rewarded ad (ViewRefreshAction → tryInterstitialUnlock), whose fallback
+     * is BlockStateAction. Closing the sheet ends the request.
      */
     fun showDownloadGate(activity: AppCompatActivity, key: String, onProceed: () -> Unit) {
         if (activity.isFinishing || activity.isDestroyed || sheetManager.isSheetOpen(activity)) return
@@ -209,39 +211,45 @@ object DownloadDialogs {
         val canceled = Ref.BooleanRef()
         val blocked = Ref.BooleanRef()
         val armed = Ref.BooleanRef()
+        val waiting = Ref.BooleanRef()
+        val settled = Ref.BooleanRef()
         val timeout = Ref.ObjectRef<Runnable?>()
+        val resetRef = Ref.ObjectRef<Runnable?>()
+        val series = Ref.ObjectRef<Any?>()
         val resultDelivered = Ref.ObjectRef<(() -> Unit)?>()
         @Suppress("UNCHECKED_CAST") val pending = timeout as Ref.ObjectRef<Any?>
         val proceed: () -> Any? = { onProceed() }
         binding.oLogView.text = AdManager.config.force.gateTitle
         binding.oInfoView.text = AdManager.config.force.gateBody
         binding.nameLabel.text = AdManager.actionLabel()
-        val requestAd = {
-            if (!loading.element && !done.element) {
+        @Suppress("UNCHECKED_CAST") val jobs = arrayOf(timeout, series, resetRef) as Array<Ref.ObjectRef<app.home.HomeFragment?>>
+        val position = Ref.IntRef()
+        val total = Ref.IntRef().apply { element = AdManager.config.settings.maxCount }
+        val maxReady = AdManager.config.limits.requiredCount
+        val callbacks = PlaybackCallbacks(0, total.element, 0, binding, proceed, activity.lifecycleScope, sheet, activity, handler, key,
+            done, waiting, settled, loading, armed, blocked, position, total, Ref.IntRef(), activeToken, jobs[0], jobs[1], jobs[2])
+        val manager = app.ads.RewardedSeriesManager(activity, "download_gate", maxReady, callbacks)
+        manager.maxAds = total.element
+        series.element = manager
+        val viewRefresh = ViewRefreshAction(done, activeToken, binding, activity, loading, timeout, handler, resultDelivered,
+            canceled, blocked, armed, waiting, series, key, sheet, proceed, 0)
+        binding.nameLabel.setOnClickListener {
+            if (manager.adUnits.isEmpty()) {
+                viewRefresh()
+            } else if (!loading.element && !done.element) {
+                waiting.element = true
                 val token = ++activeToken.element
-                val fallback = BlockStateAction(done, token, activeToken, pending, armed, handler, binding, activity, blocked, pending, key, sheet, proceed)
-                resultDelivered.element = { finishUnlock(done, activity, pending, handler, key, sheet, proceed, true) }
-                loading.element = true
-                setLoadingVisible(binding, true)
-                binding.notificationsSwitch.text = AdManager.config.force.gateLoading
-                binding.nameLabel.isEnabled = false
-                binding.nameLabel.alpha = 0.6f
-                // No answer within the gate's timeout takes the fallback.
-                val onTimeout = ResumeCheckAction(done, token, activeToken, Ref.ObjectRef<Any?>().apply { element = fallback }, pending, armed, handler, binding)
-                val timer = Runnable { loading.element = false; onTimeout() }
-                pending.element = timer
-                armed.element = true
-                handler.postDelayed(timer, AdManager.config.force.dlGateTimeoutSeconds * 1000L)
                 activity.lifecycleScope.launch {
-                    RewardedGateCoroutine(done, token, activeToken, activity, this, loading, canceled, resultDelivered, timeout, armed, handler, binding) { fallback() }.run()
+                    @Suppress("UNCHECKED_CAST")
+                    GateStateCoroutine(done, token, activeToken, manager, binding, activity, this, timeout, loading, handler,
+                        series as Ref.ObjectRef<(() -> Unit)?>, waiting, settled, armed, blocked, resetRef, key, sheet, onProceed).run()
                 }
             }
         }
-        binding.nameLabel.setOnClickListener { requestAd() }
         binding.autoplaySwitch.setOnClickListener {
             binding.autoplaySwitch.visibility = View.GONE
-            blocked.element = false
-            requestAd()
+            ToggleStateAction(canceled, blocked, done, activeToken, binding, activity, loading, timeout, handler, resultDelivered,
+                armed, waiting, series, key, sheet) { onProceed() }()
         }
         binding.versionLabel.setOnClickListener {
             binding.versionLabel.isEnabled = false
@@ -250,12 +258,89 @@ object DownloadDialogs {
             activity.lifecycleScope.launch { showPointsCoroutine(done, activity, binding, activity, pending as Ref.ObjectRef<Any>, handler, key, sheet, proceed) }
         }
         sheet.setContentView(binding.container)
-        // Closing the sheet takes back a request still waiting for its ad and ends the gate.
+        // Closing the sheet takes back a request still waiting for its ad, ends the gate and its series.
         sheetManager.setDismissHandler({
             ActivityCheckAction(done, activeToken.element, activeToken, pending, armed, handler, binding, 0)()
             done.element = true
+            manager.destroy()
         }, sheet, activity)
-        sheetManager.show(sheet)
+        if (sheetManager.show(sheet)) {
+            manager.prepare()
+            activity.runOnUiThread(UpdateButtonsTask(done, series, manager, position, total.element, waiting, loading,
+                total.element, Ref.BooleanRef(), binding, activity, total))
+        }
+    }
+
+    // Members the first commit's series-ad gate files call (GateStateCoroutine, StateTask, ProgressPoller,
+    // ViewRefreshAction, ToggleStateAction); their Ref arguments keep those files' positions.
+
+    /**
+     * The single rewarded ad of the gate (the "rewarded_interstitial" units, RewardedGateCoroutine):
+     * a reward runs [onUnlock] through finishUnlock; no ad, or none within the gate's timeout, takes
+     * the fallback (BlockStateAction).
+     */
+    fun tryInterstitialUnlock(
+        done: Ref.BooleanRef, loading: Ref.BooleanRef, adOn: Ref.BooleanRef, activeToken: Ref.IntRef,
+        binding: SettingsBinding, activity: Activity, blocked: Ref.BooleanRef, timeout: Ref.ObjectRef<*>, handler: Handler,
+        result: Ref.ObjectRef<*>, armed: Ref.BooleanRef, waiting: Ref.BooleanRef, series: Ref.ObjectRef<*>, key: String,
+        sheet: BottomSheetDialog, onUnlock: () -> Any?,
+    ) {
+        if (loading.element || done.element) return
+        val token = ++activeToken.element
+        @Suppress("UNCHECKED_CAST") val pending = timeout as Ref.ObjectRef<Any?>
+        @Suppress("UNCHECKED_CAST") val resultDelivered = result as Ref.ObjectRef<(() -> Unit)?>
+        val fallback = BlockStateAction(done, token, activeToken, pending, armed, handler, binding, activity, blocked, pending, key, sheet, onUnlock)
+        resultDelivered.element = { finishUnlock(done, activity, pending, handler, key, sheet, onUnlock, true) }
+        loading.element = true
+        setLoadingVisible(binding, true)
+        binding.notificationsSwitch.text = AdManager.config.force.gateLoading
+        binding.nameLabel.isEnabled = false
+        binding.nameLabel.alpha = 0.6f
+        // No answer within the gate's timeout takes the fallback.
+        val onTimeout = ResumeCheckAction(done, token, activeToken, Ref.ObjectRef<Any?>().apply { element = fallback }, pending, armed, handler, binding)
+        val timer = Runnable { loading.element = false; onTimeout() }
+        pending.element = timer
+        armed.element = true
+        handler.postDelayed(timer, AdManager.config.force.dlGateTimeoutSeconds * 1000L)
+        (activity as AppCompatActivity).lifecycleScope.launch {
+            @Suppress("UNCHECKED_CAST")
+            RewardedGateCoroutine(done, token, activeToken, activity, this, loading, adOn, resultDelivered, timeout as Ref.ObjectRef<Runnable?>, armed, handler, binding) { fallback() }.run()
+        }
+    }
+
+    /**
+     * The series could not show its ad (none left to load, a show failed, or it is busy): the wait
+     * for it ends and the single rewarded ad is asked instead, whose reward runs [onReward].
+     */
+    fun runUnlockAd(
+        done: Ref.BooleanRef, armed: Ref.BooleanRef, blocked: Ref.BooleanRef, activeToken: Ref.IntRef,
+        binding: SettingsBinding, activity: Activity, scope: CoroutineScope, waiting: Ref.BooleanRef, settled: Ref.BooleanRef,
+        loading: Ref.BooleanRef, timeout: Ref.ObjectRef<*>, handler: Handler, series: Ref.ObjectRef<*>, resetRef: Ref.ObjectRef<*>,
+        key: String?, sheet: BottomSheetDialog, onProceed: () -> Any?, onReward: () -> Unit,
+    ) {
+        cancelPendingTimeout(timeout, armed, handler, binding)
+        loading.element = false
+        waiting.element = false
+        tryInterstitialUnlock(done, loading, Ref.BooleanRef(), activeToken, binding, activity, blocked, timeout, handler,
+            Ref.ObjectRef<(() -> Unit)?>(), armed, settled, series, key.orEmpty(), sheet) { onReward() }
+    }
+
+    /** An ad of the series counted and more are due: the series shows its next one (when loaded). */
+    fun retryUnlock(
+        timeout: Ref.ObjectRef<*>, done: Ref.BooleanRef, waiting: Ref.BooleanRef, activeToken: Ref.IntRef, settled: Ref.BooleanRef,
+        binding: SettingsBinding, activity: Activity, position: Ref.IntRef, limit: Ref.IntRef, scope: CoroutineScope,
+        loading: Ref.BooleanRef, series: Ref.ObjectRef<*>, handler: Handler, armed: Ref.BooleanRef, blocked: Ref.BooleanRef,
+        resetRef: Ref.ObjectRef<*>, key: String, sheet: BottomSheetDialog, onProceed: () -> Any?,
+    ) {
+        if (done.element) return
+        waiting.element = true
+        (series.element as? app.ads.RewardedSeriesManager)?.tryShow("")
+    }
+
+    /** The series' count as dots in the message line: one filled per ad watched, of [limit]. */
+    fun updateProgressDots(binding: SettingsBinding, activity: Activity, limit: Ref.IntRef, position: Ref.IntRef) {
+        val watched = position.element.coerceIn(0, limit.element)
+        binding.oInfoView.text = "\u25CF".repeat(watched) + "\u25CB".repeat(limit.element - watched)
     }
 
     /** Opens [uri] in an app the user picks; [name] titles the chooser. */
@@ -277,5 +362,5 @@ internal fun setLoadingVisible(binding: SettingsBinding, visible: Boolean) = Dow
 
 internal fun finishUnlock(
     done: Ref.BooleanRef, activity: Activity, pending: Ref.ObjectRef<*>, handler: Handler, key: String,
-    sheet: BottomSheetDialog, onDone: () -> Any?, success: Boolean,
-) = DownloadDialogs.finishUnlock(done, activity, pending, handler, key, sheet, onDone, success)
+    sheet: BottomSheetDialog, onDone: () -> Any?, immediate: Boolean,
+) = DownloadDialogs.finishUnlock(done, activity, pending, handler, key, sheet, onDone, immediate)

@@ -11,6 +11,7 @@ package app.download2
 import android.app.Activity
 import android.os.Handler
 import app.ads.RewardedSeriesManager
+import app.ads.ShowResult
 import app.databinding.SettingsBinding
 import app.sheet.ActionSheetDialog
 import com.garvenix.orgs.R
@@ -56,7 +57,7 @@ internal class GateStateCoroutine(
                 adId = "dl_gate:" + taskId
             }
             when (manager.tryShow(adId)) {
-                RewardedSeriesManager.DecisionResult.Cooldown -> {
+                ShowResult.SHOWN -> {
                     // Only the pending timeout is cancelled; the loading indicator and both text
                     // views are left as they are.
                     DownloadDialogs.cancelPendingTimeout(
@@ -67,7 +68,7 @@ internal class GateStateCoroutine(
                     )
                 }
 
-                RewardedSeriesManager.DecisionResult.Show -> {
+                ShowResult.WAITING -> {
                     binding.oLogView.setText(activity.getString(R.string.download_starting))
                     binding.oInfoView.setText(activity.getString(R.string.download_starting))
                     // The earlier timeout is cancelled before the new reset replaces it in
@@ -110,7 +111,7 @@ internal class GateStateCoroutine(
                     )
                 }
 
-                RewardedSeriesManager.DecisionResult.None -> {
+                ShowResult.NONE -> {
                     DownloadDialogs.setLoadingVisible(
                         binding,
                         false
@@ -121,7 +122,7 @@ internal class GateStateCoroutine(
                     binding.oInfoView.alpha = 1.0f
                 }
 
-                RewardedSeriesManager.DecisionResult.Paywall -> {
+                ShowResult.BUSY -> {
                     // ContinueAfterAd is built from the same Ref holders that runUnlockAd
                     // receives, so both read and write one shared request state. It is passed to
                     // runUnlockAd as the last argument.

@@ -10,7 +10,6 @@ import android.view.View
 import app.ads.AdManager
 import app.ads.AdManager2
 import app.databinding.SettingsBinding
-import com.bumptech.glide.c_2
 import com.garvenix.orgs.R
 import kotlin.jvm.internal.Ref
 
@@ -32,7 +31,7 @@ class StatusTask(
         // Past the threshold one tick suffices; otherwise the bound is the value c_2.o gives for
         // the configured required count with 2 and 10, capped at maxCount.
         val lockBase = if (position.element > threshold) 1 else
-            minOf(maxCount, c_2.o(AdManager2.config.limits.requiredCount, 2, 10))
+            minOf(maxCount, AdManager2.config.limits.requiredCount.coerceIn(2, 10))
         // Proceeds only when forced or when the attempt reaches the bound. For example, attempt 3
         // with a bound of 4 returns unless forced.
         if (!(forced.element || attempt >= lockBase)) return

@@ -11,7 +11,7 @@ package app.download2
 import android.app.Activity
 import android.os.Handler
 import app.databinding.SettingsBinding
-import Z4.h_2
+import com.google.android.material.bottomsheet.BottomSheetDialog as h_2
 import kotlin.jvm.internal.Ref
 
 internal class ToggleStateAction(

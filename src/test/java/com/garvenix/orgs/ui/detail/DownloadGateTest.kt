@@ -5,9 +5,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import api.ApiServer
+import app.ads.AdManager
 import app.library.SessionStore
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.R
@@ -43,6 +45,7 @@ class DownloadGateTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var server: ApiServer
     private val files = MediaFileServer().start()
+    private val savedAds = AdManager.config
 
     // The API stand-in with a film whose source the media stand-in serves, and kim's 80 points against a download's 50.
     private fun start(user: String) {
@@ -71,6 +74,7 @@ class DownloadGateTest {
 
     @After
     fun tearDown() {
+        AdManager.config = savedAds
         server.stop()
         files.close()
         DownloadService.items.clear()
@@ -100,6 +104,22 @@ class DownloadGateTest {
         gate.findViewById<View>(R.id.download_gate_ad)!!.performClick()
         AccountTestServer.waitFor { serverSheet() != null }
         assertTrue(!gate.isShowing)
+    }
+
+    @Test
+    fun withSeriesUnitsTheAdButtonWaitsForTheSeriesThenItsFallbackOpensTheServerSheet() {
+        start("sam")
+        // The ad centre names a rewarded unit for the gate's series; the ads stand-in never fills it.
+        AdManager.config = AdManager.parseConfig(System.currentTimeMillis(),
+            """{"results":{"download_gate":{"ads":[{"ad_type":"rewarded","rewarded_unit_id":"ca-app-pub-1/d1"}]}}}""")!!
+        val (activity, gate) = openGate()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The preloaded series ended empty: the button keeps its label and the status says so.
+        assertEquals(activity.getString(R.string.ad_unlock_finished), gate.findViewById<TextView>(R.id.download_gate_status)!!.text.toString())
+        gate.findViewById<View>(R.id.download_gate_ad)!!.performClick()
+        AccountTestServer.waitFor { serverSheet() != null }
+        // The series was asked first (GateStateCoroutine's waiting state), then the single ad's fallback went on.
+        assertEquals(activity.getString(R.string.download_starting), gate.findViewById<TextView>(R.id.download_gate_title)!!.text.toString())
     }
 
     @Test
