@@ -58,7 +58,7 @@ public final class SaveLayoutCoroutine extends SuspendLambda implements Function
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         // A Throwable thrown by the save is caught and passed to d_2.n.
         try {
-            HomeLayoutStore.instance.saveHomeLayout(this.layoutId, this.layoutManifest, this.sections, this.timestamp);
+            HomeLayoutCache.INSTANCE.save(this.layoutId, this.layoutManifest, this.sections, this.timestamp);
         } catch (Throwable th) {
             kotlin.ResultKt.createFailure(th);
         }

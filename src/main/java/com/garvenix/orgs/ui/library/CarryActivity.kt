@@ -12,6 +12,7 @@ package com.garvenix.orgs.ui.library
 import app.library.ui.ProgressAdapter
 import app.library.ui.CarryCallback
 import app.library.ui.CarryProgressAction
+import app.library.ui.CarryActivityAction
 import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
@@ -52,6 +53,9 @@ class CarryActivity : BaseActivity() {
      */
     val selectedIds = mutableSetOf<String>()
 
+    /** What CarryActivityAction's kinds other than 0 hand back; nothing in this screen sets it. */
+    @JvmField var suppliedValue: Any? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val view = layoutInflater.inflate(R.layout.activity_carry, null, false)
@@ -87,7 +91,7 @@ class CarryActivity : BaseActivity() {
         setContentView(binding.root)
 
         // Swipe-to-refresh reloads the list; refreshList turns the spinner off when it finishes.
-        ViewUtils.attachSwipeRefresh(this) { refreshList() }
+        ViewUtils.attachSwipeRefresh(this, CarryActivityAction(this, 0)::invoke)
 
         binding.emptyIcon.setImageResource(R.drawable.ic_carry)
         binding.emptyTitle.setText(R.string.carry_empty)

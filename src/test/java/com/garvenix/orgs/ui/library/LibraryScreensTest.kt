@@ -116,6 +116,20 @@ class LibraryScreensTest {
     }
 
     @Test
+    fun carryPullToRefreshListsProgressSavedMeanwhile() {
+        val activity = open<CarryActivity>()
+        assertEquals(0, activity.adapter.items.size)
+        LibraryStorage.saveProgress(SessionStore.accountKey("lib_progress_v1"), listOf(
+            Library.Progress(id = "8", type = "serie", title = "Meadow", ep = "8-2", pos = 60_000, dur = 1_000_000, at = System.currentTimeMillis())))
+        // The pull reaches the listener the screen gave its swipe layout (CarryActivityAction kind 0).
+        val refresh = activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(com.garvenix.orgs.R.id.app_swipe_refresh_layout)!!
+        val listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(refresh) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+        listener.onRefresh()
+        assertEquals(listOf("8"), activity.adapter.items.map { it.id })
+    }
+
+    @Test
     fun carryClearsAllProgressFromItsMenuAndSignedOutMyListStaysLocal() {
         LibraryStorage.saveProgress(SessionStore.accountKey("lib_progress_v1"), listOf(
             Library.Progress(id = "8", type = "serie", title = "Meadow", ep = "8-2", pos = 60_000, dur = 1_000_000, at = System.currentTimeMillis())))
