@@ -22,6 +22,11 @@ public final class ActivityRunnable implements Action {
         this.value = n2;
     }
 
+    /** The retry snackbars of loadEpisodeCoroutine run this action. */
+    public final void run() {
+        invoke();
+    }
+
     @Override
     public final Object invoke() {
         final var unit = Unit.INSTANCE;

@@ -27,14 +27,14 @@ class SourceLoader(
                     // changes to the activity's list do not reach this Channel.
                     val channel = Channel(match.currentKey, "tv", match.label, match.image, sources = activity.sourceList.toList())
                     RemoteRepository.channelWithProviders(channel, reload) { sources ->
-                        activity.setSourceList(sources)
+                        SourceSelectionCoroutine(activity, match, null).invoke(sources, null)
                     }
                 }
                 else -> {
-                    val detail = RemoteRepository.fetchMatchDetail(match.currentKey, match.key)
+                    val detail = RemoteRepository.fetchMatchDetail(match.currentKey, match.key)!!
                     if (isActive()) {
                         val sources = detail.nativeServers.map { server ->
-                            Source(title = server.name, url = server.url, quality = server.quality, liveType = server.liveType).apply {
+                            Source(title = server.name, url = server.url, quality = server.quality, type = server.liveType).apply {
                                 devicePlaybackTarget = server.devicePlaybackTarget
                             }
                         }

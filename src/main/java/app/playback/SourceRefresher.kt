@@ -13,7 +13,7 @@ import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class SourceRefresher(
+class SourceRefresher(
     private val activity: PlayerActivity,
     private val source: Source,
     private val request: PlaybackSession
@@ -25,10 +25,10 @@ private class SourceRefresher(
             when (request.kind) {
                 "channel" -> RemoteRepository.channelFresh(request.currentKey, force = true)?.playableSources.orEmpty()
 
-                else -> RemoteRepository.fetchMatchDetail(request.currentKey, request.key).nativeServers.map {
+                else -> RemoteRepository.fetchMatchDetail(request.currentKey, request.key)?.nativeServers?.map {
                     // The constructor takes only name, quality, type and url, so the live headers,
                     // MIME type and device target are copied afterwards in apply.
-                    Source(name = it.name, quality = it.quality, type = it.liveType, url = it.url).apply {
+                    Source(title = it.name, quality = it.quality, type = it.liveType, url = it.url).apply {
                         liveHeaders = it.liveHeaders
                         liveMimeType = it.liveMimeType
                         devicePlaybackTarget = it.devicePlaybackTarget

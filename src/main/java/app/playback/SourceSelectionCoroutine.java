@@ -70,7 +70,7 @@ public final class SourceSelectionCoroutine extends SuspendLambda implements Fun
             Object item = iterator.next();
             Source source = (Source)item;
             // Each source object is updated in place, and that same object is added to the list.
-            source.setDevicePlaybackTarget$app_release(ChannelSources.INSTANCE.target(source));
+            source.setDevicePlaybackTarget$app(ChannelSources.INSTANCE.target(source));
             sources.add(item);
          }
 

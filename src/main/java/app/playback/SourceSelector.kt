@@ -25,6 +25,8 @@ class SourceSelector {
     var failed = false
     /** Set when a provider fetch has ended, so the source list is refreshed from what arrived. */
     var pendingRefresh = false
+    /** Set once the player screen's SourceLoader has fetched the handed-off session's sources. */
+    var loaded = false
     val lastHttpCode: Int get() = lastFailedCode
     val providerName: String? get() = preferredProvider
 

@@ -299,6 +299,18 @@ object RemoteRepository {
         return Repo.ContentResult(page != null, page, res.code)
     }
 
+    // app.playback.loadEpisodeCoroutine (the player's episode pick) fetches the episode afresh with this.
+    /** The page of season seasonId that holds targetEpisodeId; a policy refusal is policyBlocked with its message. */
+    suspend fun postWithDefaults(postId: String, seasonId: Int, includeEpisodes: Boolean, targetEpisodeId: String, includeTmdb: Boolean): Repo.ContentResult<EpisodePage> {
+        val (res, json) = getJson(
+            "poster/$postId/episodes/",
+            mapOf("season" to seasonId.toString(), "q" to targetEpisodeId, "episodes" to if (includeEpisodes) "1" else "0", "tmdb" to if (includeTmdb) "1" else "0")
+        )
+        val page = json.asModel<EpisodePage>()
+        val error = runCatching { JsonParser.parseString(res.body).asJsonObject.get("error")?.asString }.getOrNull()
+        return Repo.ContentResult(page != null, page, res.code, refusalMessage(res), error == "policy_blocked")
+    }
+
     suspend fun getEpisodes(
         postId: String,
         season: Int?,

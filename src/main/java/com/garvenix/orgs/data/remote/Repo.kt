@@ -16,7 +16,7 @@ object Repo {
      * value is null when the request failed; code is the HTTP status, -1 without an answer, and
      * message the server's explanation of a refusal.
      */
-    data class ContentResult<T>(val ok: Boolean, val value: T?, val code: Int = if (ok) 200 else -1, val message: String = "") {
+    data class ContentResult<T>(val ok: Boolean, val value: T?, val code: Int = if (ok) 200 else -1, val message: String = "", val policyBlocked: Boolean = false) {
         val status: Int get() = code
     }
 

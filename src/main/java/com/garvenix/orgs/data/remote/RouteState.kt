@@ -56,6 +56,9 @@ class RouteState(
 
     fun getApiOrigin(): String = origin()
 
+    /** The route a request was started under (app.playback.loadEpisodeCoroutine drops an answer from another). */
+    fun selectedProvider(): String = currentKey()
+
     val hosts: ConnectionEndpoints
         get() = endpoints
 

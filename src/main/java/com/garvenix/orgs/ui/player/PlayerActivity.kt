@@ -56,6 +56,7 @@ import app.playback.QualityOption
 import app.playback.SaveProgressTask
 import app.playback.SessionUpdateJob
 import app.playback.TrackRef
+import app.playback.loadEpisodeCoroutine
 import com.garvenix.orgs.data.model.Season
 import com.garvenix.orgs.data.model.Source
 import java.util.Locale
@@ -211,6 +212,7 @@ class PlayerActivity : AppCompatActivity() {
         override fun onPlaybackStateChanged(playbackState: Int) {
             if (playbackState == Player.STATE_READY) {
                 errorShown = false
+                errorRetried = false
                 retryCount = 0
                 qualityList = getQualityOptions()
             }
@@ -249,6 +251,7 @@ class PlayerActivity : AppCompatActivity() {
         extras.getStringExtra("direct_url")?.takeIf { it.isNotBlank() }?.let {
             sourceList.add(Source(title = currentTitle, url = it))
         }
+        extras.getStringExtra(com.garvenix.orgs.ui.channel.ChannelActivity.EXTRA_TRANSFER_TOKEN)?.let { takeTransfer(it) }
 
         binding.tapArea.setOnClickListener { showControls(!controlsVisible) }
         binding.tapArea.setOnTouchListener(app.playback.PlayerTouchListener(0, this))
@@ -313,6 +316,7 @@ class PlayerActivity : AppCompatActivity() {
 
     /** Switches to another source, keeping the current position. */
     fun playSourceAt(index: Int, autoplay: Boolean = true) {
+        currentItem?.let { playSessionSource(it, index); return }
         resumePosition = player?.currentPosition ?: resumePosition
         playFromQueue(index, autoplay)
     }
@@ -499,6 +503,7 @@ class PlayerActivity : AppCompatActivity() {
      */
     fun handleSourceError(error: PlaybackException?) {
         if (isFinishing || isDestroyed) return
+        currentItem?.let { refreshSessionSource(it); return }
         val order = ServerResolver.reorderSources(sourceList, firstSourceIndex, SessionStore.sp.getBoolean("autoplay_servers", false) || carryOn)
         val next = order.indexOf(currentSourceIndex).takeIf { it >= 0 }?.let { order.getOrNull(it + 1) }
         if (error != null && next != null) {
@@ -548,7 +553,7 @@ class PlayerActivity : AppCompatActivity() {
     fun releaseSource() {
         handler.removeCallbacks(progressTicker)
         player?.let { saveProgress(it.currentPosition) }
-        player?.stop()
+        if (currentItem != null) player?.pause() else player?.stop()
         isStopped = true
     }
 
@@ -715,6 +720,7 @@ class PlayerActivity : AppCompatActivity() {
         pipReceiver?.let { runCatching { unregisterReceiver(it) } }
         noisyReceiver = null
         pipReceiver = null
+        returnTransfer()
         player?.let {
             saveProgress(it.currentPosition)
             it.removeListener(playerListener)
@@ -828,7 +834,7 @@ class PlayerActivity : AppCompatActivity() {
      * fetched again) replace the list, played from the episode's saved position.
      */
     fun loadEpisode(season: Int, episode: Int, refreshed: com.garvenix.orgs.data.model.Episode?) {
-        val item = refreshed ?: seasons.getOrNull(season)?.episodes?.getOrNull(episode) ?: return
+        val item = refreshed ?: return fetchEpisode(season, episode)
 
         player?.let { saveProgress(it.currentPosition) }
         seasonIndex = season
@@ -844,12 +850,8 @@ class PlayerActivity : AppCompatActivity() {
     /** Loads the (season, episode) pair a retry dialog carries (PlayerTask mode 0). */
     fun bindEpisode(pair: Pair<*, *>) = loadEpisode((pair.first as Number).toInt(), (pair.second as Number).toInt(), null)
 
-    fun playEpisode(index: Int, total: Int) {
-        if (total <= 0) return
-        val season = seasons.getOrNull(seasonIndex) ?: return
-        if (index in season.episodes.indices) loadEpisode(seasonIndex, index, null)
-
-    }
+    /** Plays episode [episode] of season [season] (a retry of its fetch, PlayerTask, ActivityRunnable). */
+    fun playEpisode(season: Int, episode: Int) = loadEpisode(season, episode, null)
 
     fun setSourceList(list: List<Source>) {
         sourceList.clear()
@@ -1075,6 +1077,7 @@ class PlayerActivity : AppCompatActivity() {
     var leaveIntoPaid = false
 
     /** The device playback session of the channel handed to this screen, if any. */
+    @JvmField
     var currentItem: app.playback.PlaybackSession? = null
 
     /** The rewarded ads of a series (RewardedPointsCoroutine sets it, PlayerRunnable shows one). */
@@ -1151,7 +1154,137 @@ class PlayerActivity : AppCompatActivity() {
 
     fun onSheetDismissed() = showOverlayIfIdle()
 
+    // --- Source paths of the first commit (app.playback SourceLoader, SourceSelectionCoroutine,
+    // SourceRefresher, loadEpisodeCoroutine) and the channel hand-off (ChannelActivity.startPlayback).
+
+    /** The live_playback_transfer token of the channel session this screen holds. */
+    private var transferToken: String? = null
+
+    /**
+     * Takes the channel session the token names while it still waits (PENDING): the registry's
+     * timeout stops, the session turns FULLSCREEN with its return armed, and its player, sources
+     * and selection play here. SourceLoader then fetches the channel's sources afresh.
+     */
+    private fun takeTransfer(token: String) {
+        val holder = app.playback.SessionRegistry.pending[token] as? app.playback.SessionHolder ?: return
+        val session = holder.session
+        if (holder.queue.phase != app.playback.PlaybackPhase.PENDING || !session.isValid()) return
+        app.playback.SessionRegistry.mainHandler.removeCallbacks(holder.task)
+        holder.queue.phase = app.playback.PlaybackPhase.FULLSCREEN
+        holder.queue.returnArmed = true
+        transferToken = token
+        currentItem = session
+        isLive = true
+        currentTitle = session.title
+        channelTitle = session.title
+        channelImage = session.image
+        binding.titleText.text = currentTitle
+        sourceList.addAll(session.sources)
+        currentSourceIndex = session.index
+        firstSourceIndex = session.index
+        currentUrl = sourceList.getOrNull(session.index)?.url.orEmpty()
+        val exo = session.player
+        exo.addListener(playerListener)
+        binding.playerView.player = exo
+        player = exo
+        exo.playWhenReady = session.resumed
+        updateSourceLabel()
+        handler.post(progressTicker)
+        loadingSources = true
+        lifecycleScope.launch { app.playback.SourceLoader(session, this@PlayerActivity, false).load() }
+    }
+
+    /**
+     * Gives the session back as the screen goes: the registry's completePending moves it on to
+     * RETURNED and tells the channel screen, which takes it (consumeSession); a return the channel
+     * screen disarmed (it was destroyed) closes the session and its player instead.
+     */
+    private fun returnTransfer() {
+        val token = transferToken ?: return
+        transferToken = null
+        val session = currentItem ?: return
+        session.sources = ArrayList(sourceList)
+        session.index = currentSourceIndex.coerceIn(0, maxOf(0, sourceList.size - 1))
+        session.resumed = player?.playWhenReady == true
+        player?.removeListener(playerListener)
+        binding.playerView.player = null
+        player = null
+        val holder = app.playback.SessionRegistry.pending[token] as? app.playback.SessionHolder ?: return
+        holder.queue.phase = app.playback.PlaybackPhase.PENDING
+        app.playback.SessionRegistry.completePending(token)
+    }
+
+    /** Plays the session's source [index] through the channel's stream controller. */
+    private fun playSessionSource(session: app.playback.PlaybackSession, index: Int) {
+        val source = sourceList.getOrNull(index) ?: return
+        val target = com.garvenix.orgs.data.model.ChannelSources.target(source) ?: return
+        currentSourceIndex = index
+        session.index = index
+        currentUrl = source.url
+        session.progress.failed = false
+        session.playbackController?.setSource(target)
+        updateSourceLabel()
+    }
+
+    /** The sources that arrived for the session join the list, the playing one staying selected. */
+    fun mergeSourceLists(session: app.playback.PlaybackSession, sources: List<Source>) {
+        val current = sourceList.getOrNull(currentSourceIndex)
+        val merged = com.garvenix.orgs.data.model.ChannelSources.merge(sourceList, sources)
+        sourceList.clear()
+        sourceList.addAll(merged)
+        session.sources = merged
+        currentSourceIndex = com.garvenix.orgs.data.model.ChannelSources.selectedIndex(current, merged).takeIf { it >= 0 } ?: 0
+        session.index = currentSourceIndex
+        updateSourceLabel()
+    }
+
+    /**
+     * After the session's sources changed: a failed source moves on to the next untried one (the
+     * session's SourceSelector picks it); with none left and none expected the error shows.
+     */
+    fun handleSourceError(session: app.playback.PlaybackSession) {
+        val selector = session.progress
+        if (!selector.failed || isFinishing || isDestroyed) return
+        val targets = sourceList.map { com.garvenix.orgs.data.model.ChannelSources.target(it) }
+        val next = selector.nextIndex(targets)
+        if (next >= 0) playSessionSource(session, next)
+        else if (selector.isExhausted(targets)) showError(null)
+    }
+
+    /**
+     * A failed channel source: the first failure fetches the channel's sources afresh and plays
+     * the same one again (SourceRefresher); a second marks it failed and moves on.
+     */
+    private fun refreshSessionSource(session: app.playback.PlaybackSession) {
+        val source = sourceList.getOrNull(currentSourceIndex) ?: return
+        if (!errorRetried) {
+            errorRetried = true
+            lifecycleScope.launch { app.playback.SourceRefresher(this@PlayerActivity, source, session).refresh() }
+            return
+        }
+        errorRetried = false
+        session.progress.markFailed(com.garvenix.orgs.data.model.ChannelSources.target(source), 0)
+        handleSourceError(session)
+    }
+
+    /** Starts the fetch of episode [episode] of season [season]; loadEpisodeCoroutine plays it once it is back. */
+    private fun fetchEpisode(season: Int, episode: Int) {
+        val s = seasons.getOrNull(season) ?: return
+        val e = s.episodes.getOrNull(episode) ?: return
+        episodeJob?.cancel()
+        episodeJob = lifecycleScope.launch {
+            loadEpisodeCoroutine(this@PlayerActivity, s, e, SessionStore.sessionGeneration, com.garvenix.orgs.data.remote.ServerConfigManager.apiConfig.selectedProvider(), season, episode)
+        }
+    }
+
+    // --- end of the source paths' block
+
     companion object {
+        /** SourceRefresher and SourceSelectionCoroutine merge a session's sources through this. */
+        @JvmStatic
+        fun mergeSourceLists(activity: PlayerActivity, session: app.playback.PlaybackSession, sources: List<Source>) =
+            activity.mergeSourceLists(session, sources)
+
         /**
          * Fills the season sheet (PlayerClickListener2 code 14) for season [selected]: a tab per
          * season, that season's episodes with the playing one marked, and its title. A tab shows

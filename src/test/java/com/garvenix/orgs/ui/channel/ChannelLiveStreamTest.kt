@@ -15,6 +15,7 @@ import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.MainActivity
+import com.garvenix.orgs.ui.player.PlayerActivity
 import files.MediaFileServer
 import files.StreamFiles
 import java.net.URI
@@ -141,6 +142,29 @@ class ChannelLiveStreamTest {
         assertEquals("http://live.media.test/ch/1.ts", loader.player.currentMediaItem!!.localConfiguration!!.uri.toString())
         // The player fetches the candidate from the file server.
         waitFor { media.requested.contains("/ch/1.ts") }
+    }
+
+    @Test
+    fun theChannelGoesToTheFullScreenPlayerWhichLoadsItsSourcesAndGivesItBack() {
+        trustInstall()
+        val loader = play("l1")
+        val channel = controller!!.get()
+        // The channel screen's button hands its playing session over (startPlayback).
+        channel.binding.backButton.performClick()
+        val intent = shadowOf(channel).nextStartedActivity
+        controller!!.pause()
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val player = screen.get()
+        assertTrue(player.player === loader.player)
+        assertEquals("Sport l1", player.currentTitle)
+        // SourceLoader fetches the channel afresh and merges its sources in.
+        waitFor { player.currentItem?.progress?.loaded == true }
+        assertEquals(listOf(channel.sources[0].url), player.sourceList.map { it.url })
+        // Leaving the player gives the session back to the channel screen.
+        controller!!.resume()
+        screen.pause().stop().destroy()
+        assertEquals(null, channel.transferToken)
+        assertTrue(channel.exoPlayer === loader.player)
     }
 
     @Test

@@ -149,7 +149,9 @@ class PlayerFromDetailTest {
         val list = sheet.findViewById<RecyclerView>(com.garvenix.orgs.R.id.recycler_view_3)!!
         layout(list)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        assertEquals("8-2", player.episodeId)
+        // The pick fetches the episode afresh (loadEpisodeCoroutine): only it keeps its sources.
+        waitFor { player.episodeId == "8-2" }
+        assertEquals(listOf(0, 1), player.seasons[0].episodes.map { it.sources.size })
         waitFor { media.requested.contains("/2.wav") }
         assertEquals(media.url("/2.wav"), player.currentUrl)
 
