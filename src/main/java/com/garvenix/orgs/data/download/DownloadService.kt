@@ -335,6 +335,18 @@ class DownloadService : Service() {
         /** The MIME type of a finished file, from its first bytes. */
         @JvmStatic
         fun probeMimeType(file: File): String = DownloadUtils.probeMimeType(file)
+
+        // Called by the first commit's app/download2/StartDownloadCoroutine.
+        /** Starts [item]'s download anew, saved under [path] ("" is the app's storage): its START intent. */
+        @JvmStatic
+        fun startDownload(activity: Context, item: DownloadItem, path: String) {
+            val intent = Intent(activity, DownloadService::class.java).setAction("com.garvenix.orgs.download.START")
+                .putExtra("kind", item.kind).putExtra("title", item.title).putExtra("episode", item.episode)
+                .putExtra("number", item.number).putExtra("quality", item.quality).putExtra("urls", arrayOf(item.sourceUrl))
+                .putExtra("image", item.image).putExtra("mediaId", item.mediaId).putExtra("sd_download_work_id", item.workId)
+                .putExtra("season", item.season).putExtra("sourceTitle", item.sourceTitle).putExtra("sd_download_destination_tree", path)
+            runCatching { activity.startService(intent) }
+        }
     }
 
     // ======== Per-item state ========
