@@ -2,14 +2,17 @@
  * Callback for one download item and its service that dispatches on kind. Kinds 0 and 3 report
  * whether the item is cancelled or the service is stopping, and kinds 1 and 2 pass the item to
  * handleItem. Any other kind throws an IOException when either flag is set. Two constructors
- * accept the same values in opposite order and store the same fields.
+ * accept the same values in opposite order and store the same fields. R is Boolean for kinds 0
+ * and 3 and Unit for the others.
  */
 package app.download;
 
 import com.garvenix.orgs.data.download.DownloadService;
 import java.io.IOException;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class DownloadCancelCheck implements E7.a_2 {
+public final class DownloadCancelCheck<R> implements Function0<R> {
     public final DownloadService service;
     public final DownloadItem task;
     public final int kind;
@@ -27,7 +30,7 @@ public final class DownloadCancelCheck implements E7.a_2 {
     }
 
     @Override
-    public final Object invoke() {
+    public final R invoke() {
         try {
             boolean z = true;
             switch (this.kind) {
@@ -36,18 +39,18 @@ public final class DownloadCancelCheck implements E7.a_2 {
                     DownloadService service = this.service;
                     // The result is true if either flag is set and false only when both are clear.
                     // For example, cancelled false with stopping true gives true.
-                    return !item.cancelled && !service.stopping ? false : z;
+                    return (R) (Boolean) (!item.cancelled && !service.stopping ? false : z);
                 }
                 case 1:
                     this.service.handleItem(this.task);
-                    return r7.j_2.a;
+                    return (R) Unit.INSTANCE;
                 case 2:
                     this.service.handleItem(this.task);
-                    return r7.j_2.a;
+                    return (R) Unit.INSTANCE;
                 case 3: {
                     DownloadItem item = this.task;
                     DownloadService service = this.service;
-                    return !item.cancelled && !service.stopping ? false : z;
+                    return (R) (Boolean) (!item.cancelled && !service.stopping ? false : z);
                 }
                 default: {
                     DownloadItem item = this.task;
@@ -58,7 +61,7 @@ public final class DownloadCancelCheck implements E7.a_2 {
                         // therefore catch IOException to detect cancellation.
                         throw new IOException("download_cancelled");
                     }
-                    return r7.j_2.a;
+                    return (R) Unit.INSTANCE;
                 }
             }
         } catch (Throwable th) {

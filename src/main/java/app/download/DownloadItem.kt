@@ -27,6 +27,7 @@ class DownloadItem {
     var remoteId = ""
 
     @Volatile var totalBytes: Long = -1
+    @JvmField
     @Volatile var downloadedBytes: Long = 0
     @Volatile var startedAt: Long = 0
     @Volatile var state = 4
@@ -128,7 +129,9 @@ class DownloadItem {
     @Volatile var error = ""
     @Volatile var pauseRequested = false
     @Volatile var serverIndex = 0
+    @JvmField
     @Volatile var segmentsDone = 0
+    @JvmField
     @Volatile var segmentsTotal = 0
     @Volatile var segmentBytes: Long = 0
     @Volatile var published = false

@@ -1,16 +1,21 @@
 /*
  * Three-argument callback whose behavior depends on kind, with owner and extra cast to different
- * types per kind. Kind 0 stores progress values on a DownloadItem and asks the service to throttle
- * an update. Kind 1 forwards owner, extra and the third argument to R7.a_2.a. The default sets a
- * U7.c_2 field through its updater and then calls e with the same value. Pairing a kind with the
- * wrong owner or extra type fails at the casts.
+ * types per kind. Kind 0 (DownloadService's HLS progress) stores the segments done, the segment
+ * count and the bytes on a DownloadItem and asks the service to throttle an update. Kind 1 hands
+ * extra to the undelivered-element callback in owner. The default unlocks the mutex in owner for
+ * extra. Pairing a kind with the wrong owner or extra type fails at the casts.
  */
 package app.download;
 
 import com.garvenix.orgs.data.download.DownloadService;
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.internal.OnUndeliveredElementKt;
+import kotlinx.coroutines.sync.Mutex;
 
-public final class DownloadProgressCallback implements E7.q_2 {
+public final class DownloadProgressCallback implements Function3<Object, Object, Object, Unit> {
     public final int kind;
     public final Object owner;
     public final Object extra;
@@ -21,44 +26,37 @@ public final class DownloadProgressCallback implements E7.q_2 {
         this.extra = extra;
     }
 
-    @Override // E7.q_2
-    public final Object b(Object arg1, Object arg2, Object arg3) {
+    @Override
+    public final Unit invoke(Object arg1, Object arg2, Object arg3) {
         switch (kind) {
             case 0:
                 DownloadItem item = (DownloadItem) owner;
                 DownloadService service = (DownloadService) extra;
                 // The arguments arrive boxed and are unboxed through casts, so a null or mistyped
                 // argument throws here before any field changes.
-                int retryCount = ((Integer) arg1).intValue();
-                int downloadedBytes = ((Integer) arg2).intValue();
-                long totalBytes = ((Long) arg3).longValue();
+                int segmentsDone = ((Integer) arg1).intValue();
+                int segmentsTotal = ((Integer) arg2).intValue();
+                long downloadedBytes = ((Long) arg3).longValue();
                 DownloadUtils downloadUtils = DownloadService.DOWNLOAD_UTILS;
-                item.retryCount = retryCount;
-                item.downloadedBytes = retryCount;
-                item.totalBytes = downloadedBytes;
-                item.lastTotalBytes = downloadedBytes;
-                item.startedAt = totalBytes;
+                item.segmentsDone = segmentsDone;
+                item.segmentsTotal = segmentsTotal;
+                item.downloadedBytes = downloadedBytes;
                 // throttleUpdate runs only after every field assignment, so it sees the whole new
                 // set of values.
                 service.throttleUpdate(item);
-                return r7.j_2.a;
+                return Unit.INSTANCE;
             case 1:
                 Throwable th = (Throwable) arg1;
-                v7.i_2 context = (v7.i_2) arg3;
-                R7.a_2.a((E7.l_2) this.owner, this.extra, context);
-                return r7.j_2.a;
+                CoroutineContext context = (CoroutineContext) arg3;
+                OnUndeliveredElementKt.callUndeliveredElement((Function1) this.owner, this.extra, context);
+                return Unit.INSTANCE;
             default:
                 Throwable th2 = (Throwable) arg1;
-                r7.j_2 result = (r7.j_2) arg2;
-                v7.i_2 context2 = (v7.i_2) arg3;
-                AtomicReferenceFieldUpdater atomicReferenceFieldUpdater = U7.c_2.h;
-                U7.b_2 req = (U7.b_2) this.extra;
-                Object obj3 = req.I;
-                U7.c_2 mutex = (U7.c_2) this.owner;
-                // The updater stores req.I into the mutex before e is called with that same value.
-                atomicReferenceFieldUpdater.set(mutex, obj3);
-                mutex.e(req.I);
-                return r7.j_2.a;
+                Unit result = (Unit) arg2;
+                CoroutineContext context2 = (CoroutineContext) arg3;
+                Mutex mutex = (Mutex) this.owner;
+                mutex.unlock(this.extra);
+                return Unit.INSTANCE;
         }
     }
 }

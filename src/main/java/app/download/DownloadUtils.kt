@@ -215,6 +215,13 @@ object DownloadUtils {
     }
 
     /** The gallery entry a finished download was exported to, or null when it has none or it is gone. */
+    // ---- Called by download2's SaveToFolderCoroutine (load) and DownloadActionHandler (prepareResume) ----
+    /** Where a finished download was saved, or null when its saved copy can't be found. */
+    fun load(context: Context, item: DownloadItem): SavedMediaInfo? = findDownloadedMediaInGallery(context, item)
+
+    /** Keeps an item reset for a retry before the service is started for it. */
+    fun prepareResume(context: Context) = saveDownloads(context)
+
     fun findDownloadedMediaInGallery(context: Context, item: DownloadItem): SavedMediaInfo? {
         if (item.exportStatus != "ready" || item.exportUri.isBlank()) return null
         val uri = android.net.Uri.parse(item.exportUri)

@@ -163,7 +163,7 @@ object ExportPublisher {
             target.delete()
             throw e
         }
-        MediaScannerConnection.scanFile(context, arrayOf(target.absolutePath), null, null)
+        MediaScannerConnection.scanFile(context, arrayOf(target.absolutePath), null, MediaScanListener(0))
         return Uri.fromFile(target).toString()
     }
 

@@ -12,7 +12,7 @@ import com.garvenix.orgs.data.download.DownloadService
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
-private class DownloadActionHandler(private val handler: DownloadsFragment, private val item: DownloadItem, private val kind: Int) : Function1<String, Unit> {
+class DownloadActionHandler(private val handler: DownloadsFragment, private val item: DownloadItem, private val kind: Int) : Function1<String, Unit> {
     override fun invoke(value: String) {
         when (kind) {
             0 -> when (value) {
@@ -35,8 +35,8 @@ private class DownloadActionHandler(private val handler: DownloadsFragment, priv
                         if (service != null) {
                             service.mainHandler.post { service.retryItem(current) }
                         } else {
-                            current.errorMessage = ""
-                            current.status = 4
+                            current.error = ""
+                            current.stateCode = 4
                             // a finished item restarts from the beginning
                             if (current.totalBytes > 0L && current.downloadedBytes >= current.totalBytes) {
                                 // Example: with total 5000 and downloaded 5000 the count resets to

@@ -41,6 +41,9 @@ object DownloadDialogs {
     fun dpToPxForActivity(context: Context, dp: Int): Int =
         (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 
+    // ---- Called by the first commit's DownloadsFragment (its actions sheet) ----
+    fun dpToPxForActivityAlt(context: Context, dp: Int): Int = dpToPxForActivity(context, dp)
+
     /** Walks the context wrappers down to the activity, or null when there is none. */
     fun findActivity(context: Context): Activity? {
         var current: Context? = context

@@ -33,6 +33,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.ads.ActionRunnable
 import app.ads.AdCleanup
 import app.ads.AdManager
 import app.download.DownloadItem
@@ -210,13 +211,13 @@ class DownloadsFragment : Fragment(R.layout.account) {
         )
         binding = bound
 
-        // The callbacks are positional; the fourth ignores its item and opens the folder picker
-        // with no starting location.
+        // The callbacks are positional; the fourth (the row's location button) shows where the
+        // file was saved (SaveToFolderCoroutine).
         val downloadsAdapter = DownloadsAdapter(
             { onPrimaryAction(it) },
             { retryDownload(it) },
             { saveToFolder(it) },
-            { _ -> saveToFolderLauncher.launch(null) },
+            { viewLifecycleOwner.lifecycleScope.launch { saveToFolderCoroutine(requireContext(), it, this@DownloadsFragment) } },
             { confirmDelete(it) }
         )
         adapter = downloadsAdapter
@@ -499,6 +500,38 @@ class DownloadsFragment : Fragment(R.layout.account) {
         }
     }
 
+    // ---- Called by the first commit's download2 handlers: SaveToFolderCoroutine (onCleanup,
+    // resultLauncher) and DownloadActionHandler (handleDownloadClick, startDownload,
+    // toggleDownload, moveDownloadToDestination, deleteDownload) ----
+    /** Held across the folder view or picker SaveToFolderCoroutine starts; run once the screen is back. */
+    var onCleanup: ActionRunnable? = null
+    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        onCleanup?.invoke()
+        onCleanup = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        onCleanup?.invoke()
+        onCleanup = null
+    }
+
+    /** The choice SaveToFolderCoroutine offers for a file not yet saved: "save" exports it, "folder" opens the folder picker. */
+    fun handleDownloadClick(toFolder: Boolean, item: DownloadItem) {
+        if (toFolder) saveToFolderLauncher.launch(null) else saveToFolder(item)
+    }
+
+    fun startDownload(item: DownloadItem) = onPrimaryAction(item)
+
+    fun toggleDownload(item: DownloadItem) = onPrimaryAction(item)
+
+    fun moveDownloadToDestination(item: DownloadItem) = saveToFolder(item)
+
+    fun deleteDownload(item: DownloadItem) {
+        DownloadService.deleteItems(listOf(item))
+        refreshList()
+    }
+
     // ----------------- List build -----------------
 
     fun refreshList() {
@@ -700,7 +733,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         val rootSheet = LinearLayout(act).apply {
             this.tag = TAG_DOWNLOADS_ACTIONS_SHEET
             orientation = LinearLayout.VERTICAL
-            setPadding(0, DownloadDialogs.dpToPxForActivity(act, 10), 0, DownloadDialogs.dpToPxForActivity(act, 12))
+            setPadding(0, DownloadDialogs.dpToPxForActivityAlt(act, 10), 0, DownloadDialogs.dpToPxForActivityAlt(act, 12))
             setBackgroundResource(R.drawable.downloads_actions_sheet_container)
         }
 
@@ -711,8 +744,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
         rootSheet.addView(
             handle,
             LinearLayout.LayoutParams(
-                DownloadDialogs.dpToPxForActivity(act, 40),
-                DownloadDialogs.dpToPxForActivity(act, 4)
+                DownloadDialogs.dpToPxForActivityAlt(act, 40),
+                DownloadDialogs.dpToPxForActivityAlt(act, 4)
             ).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
             }
@@ -721,9 +754,9 @@ class DownloadsFragment : Fragment(R.layout.account) {
         val headerRow = LinearLayout(act).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(
-                DownloadDialogs.dpToPxForActivity(act, 16),
-                DownloadDialogs.dpToPxForActivity(act, 8),
-                DownloadDialogs.dpToPxForActivity(act, 12),
+                DownloadDialogs.dpToPxForActivityAlt(act, 16),
+                DownloadDialogs.dpToPxForActivityAlt(act, 8),
+                DownloadDialogs.dpToPxForActivityAlt(act, 12),
                 0
             )
         }
@@ -753,10 +786,10 @@ class DownloadsFragment : Fragment(R.layout.account) {
                 setColorFilter(ContextCompat.getColor(act, R.color.textColorPrimary))
                 setBackgroundResource(R.drawable.downloads_action_close_background)
                 setPadding(
-                    DownloadDialogs.dpToPxForActivity(act, 14),
-                    DownloadDialogs.dpToPxForActivity(act, 14),
-                    DownloadDialogs.dpToPxForActivity(act, 14),
-                    DownloadDialogs.dpToPxForActivity(act, 14)
+                    DownloadDialogs.dpToPxForActivityAlt(act, 14),
+                    DownloadDialogs.dpToPxForActivityAlt(act, 14),
+                    DownloadDialogs.dpToPxForActivityAlt(act, 14),
+                    DownloadDialogs.dpToPxForActivityAlt(act, 14)
                 )
                 isFocusable = true
                 setOnClickListener {
@@ -764,8 +797,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
                 }
             },
             LinearLayout.LayoutParams(
-                DownloadDialogs.dpToPxForActivity(act, 48),
-                DownloadDialogs.dpToPxForActivity(act, 48)
+                DownloadDialogs.dpToPxForActivityAlt(act, 48),
+                DownloadDialogs.dpToPxForActivityAlt(act, 48)
             )
         )
         rootSheet.addView(headerRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -773,9 +806,9 @@ class DownloadsFragment : Fragment(R.layout.account) {
         val sheetContent = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(
-                DownloadDialogs.dpToPxForActivity(act, 12),
-                DownloadDialogs.dpToPxForActivity(act, 6),
-                DownloadDialogs.dpToPxForActivity(act, 12),
+                DownloadDialogs.dpToPxForActivityAlt(act, 12),
+                DownloadDialogs.dpToPxForActivityAlt(act, 6),
+                DownloadDialogs.dpToPxForActivityAlt(act, 12),
                 0
             )
         }
@@ -787,10 +820,10 @@ class DownloadsFragment : Fragment(R.layout.account) {
                     textSize = 13f
                     setTextColor(ContextCompat.getColor(act, R.color.textColorSecondary))
                     setPadding(
-                        DownloadDialogs.dpToPxForActivity(act, 16),
-                        DownloadDialogs.dpToPxForActivity(act, 8),
-                        DownloadDialogs.dpToPxForActivity(act, 16),
-                        DownloadDialogs.dpToPxForActivity(act, 10)
+                        DownloadDialogs.dpToPxForActivityAlt(act, 16),
+                        DownloadDialogs.dpToPxForActivityAlt(act, 8),
+                        DownloadDialogs.dpToPxForActivityAlt(act, 16),
+                        DownloadDialogs.dpToPxForActivityAlt(act, 10)
                     )
                 },
                 LinearLayout.LayoutParams(
@@ -833,13 +866,13 @@ class DownloadsFragment : Fragment(R.layout.account) {
                 text = item.label
                 textSize = 14f
                 setTypeface(typeface, android.graphics.Typeface.BOLD)
-                minimumHeight = DownloadDialogs.dpToPxForActivity(act, 56)
+                minimumHeight = DownloadDialogs.dpToPxForActivityAlt(act, 56)
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(
-                    DownloadDialogs.dpToPxForActivity(act, 16),
-                    DownloadDialogs.dpToPxForActivity(act, 12),
-                    DownloadDialogs.dpToPxForActivity(act, 16),
-                    DownloadDialogs.dpToPxForActivity(act, 12)
+                    DownloadDialogs.dpToPxForActivityAlt(act, 16),
+                    DownloadDialogs.dpToPxForActivityAlt(act, 12),
+                    DownloadDialogs.dpToPxForActivityAlt(act, 16),
+                    DownloadDialogs.dpToPxForActivityAlt(act, 12)
                 )
                 isFocusable = true
                 isClickable = true
@@ -865,8 +898,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
-                    topMargin = DownloadDialogs.dpToPxForActivity(act, 4)
-                    bottomMargin = DownloadDialogs.dpToPxForActivity(act, 4)
+                    topMargin = DownloadDialogs.dpToPxForActivityAlt(act, 4)
+                    bottomMargin = DownloadDialogs.dpToPxForActivityAlt(act, 4)
                 }
             )
         }

@@ -41,7 +41,7 @@ suspend fun saveToFolderCoroutine(
 
     if (resolved == null) {
         val title = fragment.getString(R.string.download_action_title)
-        val msg = DownloadService.reasonMessage(downloads.language)
+        val msg = DownloadUtils.galleryErrorMessage(downloads.exportError)
         val opts = listOf(
             Action("save", fragment.getString(R.string.download_action_save), false),
             Action("folder", fragment.getString(R.string.download_action_folder), false)

@@ -27,6 +27,7 @@ import app.download.LeaseEntry
 import app.download.ConnectionRegistry
 import app.download.Connections
 import app.download.DownloadCandidate
+import app.download.DownloadCancelCheck
 import app.download.DownloadConnection
 import app.download.DownloadException
 import app.download.DownloadItem
@@ -34,6 +35,7 @@ import app.download.DownloadStartResult
 import app.download.State
 import app.download.DownloadThreadFactory
 import app.download.DownloadUrls
+import app.download.DownloadProgressCallback
 import app.download.DownloadUtils
 import app.download.ExportPublisher
 import app.download.FirstFieldComparator
@@ -410,6 +412,13 @@ class DownloadService : Service() {
      * Submits a drain only on the false-to-true change of workerRunning. Calls made while a drain
      * is marked running just leave workerRequested set.
      */
+    // ---- Called by download2's DownloadActionHandler (the item menu's retry) and app.download's
+    // DownloadCancelCheck kinds 1 and 2 (handleItem: the network wait) ----
+    fun retryItem(item: DownloadItem) = handleIntent(Intent(this, DownloadService::class.java)
+        .setAction("com.garvenix.orgs.download.RESUME").putExtra("id", item.id))
+
+    fun handleItem(item: DownloadItem) = waitForNetwork(item)
+
     fun startQueueWorker() {
         val appContext = applicationContext
         workerRequested.set(true)
@@ -1036,8 +1045,8 @@ class DownloadService : Service() {
             try {
                 val engine = HttpDownloader(
                     DownloadRequestFunction(this, endpoint, item, 1),
-                    { waitForNetwork(item) },
-                    { item.cancelled || stopping },
+                    DownloadCancelCheck(this, item, 2),
+                    DownloadCancelCheck(item, this, 3),
                     DownloadStateUpdater(item, 0),
                     BytesListener(this, item, 1),
                     connectionGuard::check,
@@ -1110,14 +1119,9 @@ class DownloadService : Service() {
         val result = HlsDownloader(
             DownloadRequestFunction(this, endpoint, item, 0),
             DownloadServiceAction(this, 0),
-            { item.cancelled || stopping },
-            { waitForNetwork(item) },
-            { done: Int, total: Int, bytes: Long ->
-                item.segmentsDone = done
-                item.segmentsTotal = total
-                item.downloadedBytes = bytes
-                throttleUpdate(item)
-            },
+            DownloadCancelCheck(item, this, 0),
+            DownloadCancelCheck(this, item, 1),
+            DownloadProgressCallback(item, 0, this),
             connectionGuard::check,
             connectionGuard::close
         )

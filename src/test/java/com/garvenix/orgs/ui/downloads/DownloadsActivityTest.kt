@@ -1,7 +1,9 @@
 package com.garvenix.orgs.ui.downloads
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.widget.TextView
 import app.download.DownloadItem
 import app.download2.ButtonHolder
@@ -26,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** The downloads screen lists DownloadService's items: films, and episodes folded under their show. */
@@ -111,5 +114,21 @@ class DownloadsActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("content://com.garvenix.orgss.provider/files/Harbor_1.mp4", view.data.toString())
+    }
+
+    @Test
+    fun aFinishedFilmsLocationButtonSavesAFileNotFoundInTheGallery() {
+        // Robolectric's resolver numbers MediaStore inserts from 1; the saved copy lands here.
+        val saved = ByteArrayOutputStream()
+        val entry = Uri.parse(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).toString() + "/1")
+        shadowOf(app.contentResolver).registerOutputStream(entry, saved)
+        val fragment = open()
+        val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
+        row.views.location.performClick()
+        // The gallery copy is looked up off the main thread; none is found, so the sheet offers to save.
+        AccountTestServer.waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.findViewWithTag<TextView>("downloads_action_save") != null }
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_save").performClick()
+        AccountTestServer.waitFor { saved.size() == 64 && DownloadService.items[1]!!.exportStatus == "ready" }
+        assertEquals(entry.toString(), DownloadService.items[1]!!.exportUri)
     }
 }
