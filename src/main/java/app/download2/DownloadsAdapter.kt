@@ -52,6 +52,10 @@ class DownloadsAdapter(
     var selectMode: Boolean = false
     @JvmField
     var onItemClick: ((String, Any) -> Unit)? = null
+    // The group row's check (ToggleClickListener2): DownloadsFragment sets DispatchLambda's group
+    // selection (key, ids, selected).
+    @JvmField
+    var groupToggle: DispatchLambda? = null
     /**
      * Maps a group key to download ids; it is consulted both for a group's check state and for
      * deciding which groups applySelection refreshes.
@@ -227,10 +231,8 @@ class DownloadsAdapter(
             check.contentDescription = context.getString(if (checked) R.string.download_group_selected else R.string.download_group_not_selected)
             // The check and the whole row both get the resolved ids and the checked value as
             // computed at bind time, told apart by codes 0 and 1.
-            check.setOnClickListener { owner.toggleGroup(ids, checked) }
-            (items.root as LinearLayout).setOnClickListener {
-                if (owner.selectMode) owner.toggleGroup(ids, checked) else owner.onItemClick?.invoke("group", entry.key)
-            }
+            check.setOnClickListener(ToggleClickListener2(owner, entry, ids, checked, 0))
+            (items.root as LinearLayout).setOnClickListener(ToggleClickListener2(owner, entry, ids, checked, 1))
         } else if (holder is ItemHolder) {
             val entry = item as EpisodeItem
             val download = entry.item
@@ -318,13 +320,6 @@ class DownloadsAdapter(
      * onSelectionChanged runs last. Calling this twice with the same id restores the original
      * selection.
      */
-    /** A group's check: a checked group clears all its ids, any other selects them all. */
-    fun toggleGroup(ids: List<Int>, checked: Boolean) {
-        if (checked) selectedIds.removeAll(ids.toSet()) else selectedIds.addAll(ids)
-        applySelection(ids.toSet())
-        onSelectionChanged?.invoke()
-    }
-
     fun toggleSelection(id: Int) {
         val selection = selectedIds
         if (id in selection) selection.remove(id) else selection.add(id)

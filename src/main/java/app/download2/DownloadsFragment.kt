@@ -36,6 +36,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ads.ActionRunnable
 import app.ads.AdCleanup
 import app.ads.AdManager
+import app.diagnostics.DispatchLambda
 import app.download.DownloadItem
 import app.databinding.DownloadsBinding
 import app.ui.ListDiffCallback
@@ -245,6 +246,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
             }
         }
         downloadsAdapter.onSelectionChanged = { updateSelectionLabels() }
+        // A group row's check (ToggleClickListener2) selects or clears the group's episodes.
+        downloadsAdapter.groupToggle = DispatchLambda(3, this)
 
         bound.recyclerView.layoutManager = LinearLayoutManager(requireContext())
         bound.recyclerView.adapter = adapter

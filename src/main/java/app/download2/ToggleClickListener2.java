@@ -1,6 +1,6 @@
 /*
  * Click handler for a group row that either flips the group's checked state through the adapter's
- * onItemClick dispatcher or opens the group through primaryListener.
+ * groupToggle dispatcher or opens the group through onItemClick.
  */
 package app.download2;
 
@@ -28,7 +28,7 @@ public final class ToggleClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Kind 0 always toggles. Other kinds toggle only while the adapter is in select mode, and
-        // otherwise hand the group to primaryListener.
+        // otherwise hand the group's key to onItemClick.
         switch (this.kind) {
             case 0:
                 Group group = this.item;
@@ -37,10 +37,10 @@ public final class ToggleClickListener2 implements View.OnClickListener {
                 // example, a row built as checked sends false.
                 boolean newChecked = !this.checked;
                 List list = this.items;
-                DispatchLambda dispatcher = this.owner.onItemClick;
+                DispatchLambda dispatcher = this.owner.groupToggle;
                 // With no dispatcher set, a toggle click does nothing.
                 if (dispatcher != null) {
-                    dispatcher.dispatch(group.key, list, Boolean.valueOf(newChecked));
+                    dispatcher.invoke(group.key, list, Boolean.valueOf(newChecked));
                 }
                 break;
             default:
@@ -48,12 +48,12 @@ public final class ToggleClickListener2 implements View.OnClickListener {
                     Group group2 = this.item;
                     boolean newChecked2 = !this.checked;
                     List list2 = this.items;
-                    DispatchLambda dispatcher2 = this.owner.onItemClick;
+                    DispatchLambda dispatcher2 = this.owner.groupToggle;
                     if (dispatcher2 != null) {
-                        dispatcher2.dispatch(group2.key, list2, Boolean.valueOf(newChecked2));
+                        dispatcher2.invoke(group2.key, list2, Boolean.valueOf(newChecked2));
                     }
                 } else {
-                    this.owner.primaryListener.invoke(this.item);
+                    this.owner.onItemClick.invoke("group", this.item.key);
                 }
                 break;
         }
