@@ -629,9 +629,9 @@ public final class ApiServer {
         c.put("id", String.valueOf(nextCommentId.getAndIncrement()));
         c.put("key", key);
         c.put("parent_id", parent == null || parent.isEmpty() ? null : parent);
-        c.put("user", q.getOrDefault("user", ""));
-        // The author's id and handle come from the session, as a real server records them.
+        // The author's id and handle come from the session, as a real server records them (the name too when the post names none).
         Map<String, Object> author = signedIn(voter);
+        c.put("user", q.getOrDefault("user", author == null ? "" : str(author, "name")));
         c.put("user_id", author == null ? "" : str(author, "id"));
         c.put("username", author == null ? "" : str(author, "username"));
         c.put("content", content);

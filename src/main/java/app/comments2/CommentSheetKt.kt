@@ -524,9 +524,9 @@ fun showCommentsSheet(
 
     val adapterRef = Ref.ObjectRef<CommentAdapter?>()
 
-    val sendTimeoutJobRef = Ref.ObjectRef<Job?>()
+    val sendTimeoutJobRef = Ref.ObjectRef<String>()
 
-    val sendJobRef = Ref.ObjectRef<Job?>()
+    val sendJobRef = Ref.ObjectRef<String>()
 
     val highlightHandledRef = Ref.BooleanRef()
 
@@ -595,7 +595,7 @@ fun showCommentsSheet(
     )
 
     b.sendButton.setOnClickListener(
-        SendClickListener(
+        ReplyClickListener(
             onChanged, mentionManager, b, scope, activity, type, id, fallbackUserName,
             highlightComment, sendingRef, changedRef, highlightHandledRef, activeReplyRef,
             sendJobRef, sendTimeoutJobRef, commentsRef, adapterRef, threadRootRef, loadJobRef

@@ -27,7 +27,7 @@ class ReplyClickListener(
     val submitting: BooleanRef,
     val sent: BooleanRef,
     val finished: BooleanRef,
-    val commentRef: ObjectRef<Comment>,
+    val commentRef: ObjectRef<Comment?>,
     val lastDraftKey: ObjectRef<String>,
     val draftIdRef: ObjectRef<String>,
     val pendingIdsRef: ObjectRef<*>,

@@ -31,7 +31,7 @@ class SubmitCommentAction(
     val submitting: BooleanRef,
     val sent: BooleanRef,
     val finished: BooleanRef,
-    val commentRef: ObjectRef<Comment>,
+    val commentRef: ObjectRef<Comment?>,
     val lastDraftKey: ObjectRef<String>,
     val draftIdRef: ObjectRef<String>,
     val pendingIdsRef: ObjectRef<*>,
@@ -67,11 +67,15 @@ class SubmitCommentAction(
         val draftId = requireNotNull(draftIdRef.element)
 
         scope.launch {
-            submitComment(
-                submitting, context, binding, mention, draftIdRef, lastDraftKey, parent, pendingIdsRef, repliesRef,
-                postId, userName, text, refsJson, draftId, commentRef, listRef, mediaUrl, sent, action, stateRef,
+            SubmitCommentAction2(
+                submitting, context, binding, mention, draftIdRef, lastDraftKey, parent, pendingIdsRef.typed(), repliesRef.typed(),
+                postId, userName, text, refsJson, draftId, commentRef, listRef.typed(), mediaUrl, sent, action, stateRef.typed(),
                 scope, finished, mediaType,
-            )
+            )()
         }
     }
 }
+
+/** The sheet's list, adapter, thread and load-job holders come through as ObjectRef<*>; SubmitCommentAction2 reads them typed. */
+@Suppress("UNCHECKED_CAST")
+private fun <T> ObjectRef<*>.typed(): ObjectRef<T> = this as ObjectRef<T>

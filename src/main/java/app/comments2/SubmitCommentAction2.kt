@@ -16,10 +16,12 @@ import app.mention.MentionSuggestions
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.data.remote.comment
 import app.base.ActivityBase
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
 /**
@@ -31,8 +33,8 @@ internal class SubmitCommentAction2(
     private val activity: ActivityBase,
     private val binding: CommentInputBinding,
     private val mentionSuggestions: MentionSuggestions,
-    private val pendingView: ObjectRef<PendingCommentView?>,
-    private val pendingPanel: ObjectRef<LinearLayout?>,
+    private val pendingView: ObjectRef<String>,
+    private val pendingPanel: ObjectRef<String>,
     private val submittedComment: Comment?,
     private val commentList: ObjectRef<MutableList<Comment>>,
     private val adapterRef: ObjectRef<CommentAdapter?>,
@@ -41,12 +43,12 @@ internal class SubmitCommentAction2(
     private val parentId: String?,
     private val content: String,
     private val mediaUrl: String?,
-    private val onSuccessRef: ObjectRef<(Comment, String, String) -> Unit>,
-    private val repliesRef: ObjectRef<(String, String?) -> Unit>,
+    private val onSuccessRef: ObjectRef<Comment?>,
+    private val repliesRef: ObjectRef<Comment?>,
     private val errorText: String,
     private val sendingFlag: BooleanRef,
     private val onDone: () -> Unit,
-    private val replyHolder: ObjectRef<CommentReplyView?>,
+    private val replyHolder: ObjectRef<Job?>,
     private val scope: CoroutineScope,
     private val resultFlag: BooleanRef,
     private val sourceTag: String,
@@ -75,7 +77,7 @@ internal class SubmitCommentAction2(
         pendingPanel.element = null
         // The null last argument clears the reply target once the post has succeeded.
         setReplyTarget(onSuccessRef, binding, activity, repliesRef, errorText, null)
-        clearReplyPreview(repliesRef, binding)
+        clearReply(repliesRef, binding)
         ViewUtils.setVisible(binding.replyBar, false)
         updateSendState(binding)
         sendingFlag.element = true

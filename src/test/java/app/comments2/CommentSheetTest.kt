@@ -19,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
-import testing.TestApi
 
 /** The comment sheet reads, posts, likes and answers a work's comments through the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +36,10 @@ class CommentSheetTest {
 
     @Test
     fun theSheetListsPostsReactsAndReplies() {
-        val server = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor"}]"""), mapOf("user_name" to "Ana"))
+        // The send button asks for a login first (ReplyClickListener), so kim is signed in.
+        val server = com.garvenix.orgs.ui.account.AccountTestServer.startSignedIn()
         try {
-            runBlocking { RemoteRepository.addComment(null, "7", null, null, "First", null) }
+            runBlocking { RemoteRepository.addComment("poster", "7", "First", null, "[]", "") }
             val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "7")
             val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
             showCommentsSheet(activity, "poster", "7")

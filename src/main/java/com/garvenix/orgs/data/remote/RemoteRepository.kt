@@ -356,24 +356,23 @@ object RemoteRepository {
         return listResult(res, json, json.asList<Comment>())
     }
 
+    /**
+     * A comment or reply on a title, channel or match (type, id), as the comment sheet's send
+     * (SubmitCommentAction2) posts it: its community references (a JSON array) and the request id
+     * that keeps a resend of the same draft one comment.
+     */
     suspend fun addComment(
-        communityId: String?,
-        postId: String,
+        type: String,
+        id: String,
+        content: String?,
         parentId: String?,
-        editId: String?,
-        content: String,
-        mediaUrl: String?
+        referencesJson: String,
+        requestId: String?
     ): Repo.ContentResult<Comment> {
         val (res, json) = postJson(
             "comments/add/",
-            mapOf(
-                "type" to if (communityId.isNullOrEmpty()) "poster" else "community",
-                "id" to (communityId?.ifEmpty { null } ?: postId),
-                "parent_id" to parentId,
-                "edit_id" to editId,
-                "content" to content,
-                "image" to mediaUrl
-            )
+            mapOf("type" to type, "id" to id, "parent_id" to parentId, "content" to content,
+                "references" to referencesJson, "request_id" to requestId)
         )
         val comment = json.asModel<Comment>()
         return Repo.ContentResult(comment != null, comment, res.code)
@@ -1148,23 +1147,6 @@ object RemoteRepository {
     const val CATALOG_PAGE = 20
 
     // --- acct3 ---
-    /** A comment or reply with its community references (a JSON array) and the request id that keeps a resend one comment. */
-    suspend fun submitComment(
-        postId: String,
-        userName: String,
-        text: String,
-        parentId: String?,
-        referencesJson: String,
-        requestId: String,
-        mediaUrl: String,
-        mediaType: String
-    ): Comment? = postJson(
-        "comments/add/",
-        mapOf("type" to "poster", "id" to postId, "user" to userName, "parent_id" to parentId, "content" to text,
-            "references" to referencesJson, "request_id" to requestId,
-            "image" to mediaUrl.ifEmpty { null }, "media_type" to mediaType.ifEmpty { null })
-    ).second.asModel<Comment>()
-
     /** Suggestions for a comment's @ (kind "users") or # (kind "works") query. */
     suspend fun searchCommunityReferences(kind: String, query: String): Repo.ListResult<com.garvenix.orgs.data.model.CommunityReference> {
         val (res, json) = getJson("community_references/", mapOf("kind" to kind, "q" to query))

@@ -211,3 +211,6 @@ object Repo {
         }
     }
 }
+
+/** The comment a comment add answered with (SubmitCommentAction2 reads it by this name). */
+val Repo.ContentResult<Comment>.comment: Comment? get() = value

@@ -142,7 +142,7 @@ class CommentThreadActivity : BaseActivity() {
         sendButton.isEnabled = false
         lifecycleScope.launch {
             val ok = if (edit != null) {
-                RemoteRepository.addComment(null, workId, null, edit.id, text, null).ok
+                RemoteRepository.editComment(edit.id, text, "[]").ok
             } else {
                 RemoteRepository.addCommentReturning(workId, Prefs.sp.getString("user_name", "") ?: "", text, parent?.id, "", "") != null
             }

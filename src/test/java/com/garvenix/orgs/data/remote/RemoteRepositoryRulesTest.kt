@@ -54,7 +54,7 @@ class RemoteRepositoryRulesTest {
     fun getsFailOverToTheBackupOnlyWhenEnabledAndPostsNever() = runBlocking {
         route(deadBase(), server.baseUrl(), failover = true)
         assertEquals("Harbor", RemoteRepository.fetchContent("7")?.title)
-        val post = RemoteRepository.addComment(null, "7", null, null, "hi", null)
+        val post = RemoteRepository.addComment("poster", "7", "hi", null, "[]", "")
         assertFalse(post.ok)
         assertEquals(-1, post.code)
 
@@ -67,7 +67,7 @@ class RemoteRepositoryRulesTest {
     @Test
     fun refusalsBecomeFailedResultsAndLikesCountPerSession() = runBlocking {
         route(server.baseUrl(), "", failover = false)
-        val empty = RemoteRepository.addComment(null, "7", null, null, "   ", null)
+        val empty = RemoteRepository.addComment("poster", "7", "   ", null, "[]", "")
         assertFalse(empty.ok)
         assertEquals(422, empty.code)
         assertEquals(null, RemoteRepository.rateLike("missing", "like"))

@@ -48,7 +48,7 @@ class RemoteRepositoryTest {
         assertEquals(listOf("Meadow"), shown)
         assertEquals(listOf("8"), found.value!!.posters.map { it.id })
 
-        val posted = RemoteRepository.addComment(null, "7", null, null, "Fine film", null)
+        val posted = RemoteRepository.addComment("poster", "7", "Fine film", null, "[]", "")
         assertTrue(posted.ok)
         val listed = RemoteRepository.getComments("7").value!!
         assertEquals(listOf("Fine film"), listed.map { it.content })

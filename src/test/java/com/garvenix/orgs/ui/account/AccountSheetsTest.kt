@@ -133,7 +133,7 @@ class AccountSheetsTest {
     @Test
     fun aCommentsAuthorOpensTheirPublicProfile() {
         assertTrue(AccountTestServer.signIn("sam", "hunter22"))
-        runBlocking { RemoteRepository.addComment(null, "7", null, null, "From sam", null) }
+        runBlocking { RemoteRepository.addComment("poster", "7", "From sam", null, "[]", "") }
         assertTrue(AccountTestServer.signIn("kim", "secret1"))
         val detail = Robolectric.buildActivity(DetailActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "7")).setup().get()

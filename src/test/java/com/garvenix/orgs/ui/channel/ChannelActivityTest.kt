@@ -115,6 +115,8 @@ class ChannelActivityTest {
         waitFor { activity.binding.reactions.dislikeCount.text.toString() == "1" }
         assertEquals("0", activity.binding.reactions.likeCount.text.toString())
 
+        // The server names a comment's author from the session: Ana signs in through the account API.
+        com.garvenix.orgs.ui.account.AccountTestServer.register("Ana", "secret1")
         activity.binding.sourcesContainer.performClick()
         val sheet = ShadowDialog.getLatestDialog()
         sheet.findViewById<EditText>(R.id.comment_sheet_input)!!.setText("Great match")

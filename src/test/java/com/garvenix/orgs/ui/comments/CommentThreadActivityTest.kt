@@ -93,7 +93,7 @@ class CommentThreadActivityTest {
 
     @Test
     fun theDetailPreviewOpensTheTitlesComments() {
-        runBlocking { RemoteRepository.addComment(null, "7", null, null, "First", null) }
+        runBlocking { RemoteRepository.addComment("poster", "7", "First", null, "[]", "") }
         val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "7")
         val detail = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
         waitFor { detail.binding.commentsPreview.root.tag == 1 }
@@ -130,10 +130,10 @@ class CommentThreadActivityTest {
     @Test
     fun aCommentNotificationOpensItsThreadOrTheReplys() {
         val (first, second) = runBlocking {
-            RemoteRepository.addComment(null, "7", null, null, "First", null).value!! to
-                RemoteRepository.addComment(null, "7", null, null, "Second", null).value!!
+            RemoteRepository.addComment("poster", "7", "First", null, "[]", "").value!! to
+                RemoteRepository.addComment("poster", "7", "Second", null, "[]", "").value!!
         }
-        val reply = runBlocking { RemoteRepository.addComment(null, "7", first.id, null, "Re", null).value!! }
+        val reply = runBlocking { RemoteRepository.addComment("poster", "7", "Re", first.id, "[]", "").value!! }
         fun thread(commentId: String): CommentThreadActivity {
             val route = mapOf("route_type" to "comment", "post_id" to "7", "section" to "poster", "episode_id" to commentId)
             val intent = DeepLinkRouter.buildRouteIntent(RuntimeEnvironment.getApplication(), route)!!
