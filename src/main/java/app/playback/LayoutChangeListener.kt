@@ -8,7 +8,7 @@ import android.view.View
 import com.garvenix.orgs.ui.player.PlayerActivity
 
 class LayoutChangeListener(
-    val ref: kotlin.jvm.internal.m_2,
+    val ref: kotlin.jvm.internal.Ref.BooleanRef,
     val activity: PlayerActivity,
     val mode: Int
 ) : View.OnLayoutChangeListener {

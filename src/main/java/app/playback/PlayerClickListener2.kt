@@ -422,7 +422,7 @@ class PlayerClickListener2(
                     val player = activity.player
                     if (player != null) {
                         // Index, list and current tracks are read now and passed to
-                        // TrackSelectHandler, which therefore acts on the state at the moment the
+                        // TrackSelectionCallback, which therefore acts on the state at the moment the
                         // popup opened.
                         val qualityIndex = activity.qualityIndex
                         val qualityList = activity.qualityList
@@ -441,7 +441,8 @@ class PlayerClickListener2(
                         val labels = options.map { it.label }
                         val selected = activity.selectedQualityIndex(options)
                         val onDismiss = PlayerStateSupplier(activity, 5)
-                        val onSelect = TrackSelectHandler(activity, player, qualityIndex, qualityList, tracks, options)
+                        val pick = TrackSelectionCallback(activity, player, activity.destroyCount, qualityList, tracks, options)
+                        val onSelect = { index: Int -> pick(index); Unit }
                         // The activity must be alive, the anchor still showing, the lifecycle at
                         // least STARTED and at least two labels present. If any check fails, the
                         // popup is skipped and the hide timer is rescheduled.

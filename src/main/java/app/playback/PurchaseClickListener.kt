@@ -1,16 +1,15 @@
 /*
  * The buttons of the player's no-ads offer (PlayerClickListener2 code 24). Both close the offer.
- * Kind 0 spends the points the offer names on the no-ads time; kind 1 opens the points screen.
+ * Kind 0 spends the points the offer names on the no-ads time (NoAdsFlagCoroutine); kind 1 opens the points screen.
  */
 package app.playback
 
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
-import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.ui.player.PlayerActivity
 import com.garvenix.orgs.ui.points.PointsActivity
-import java.util.UUID
 import kotlinx.coroutines.launch
 
 class PurchaseClickListener(
@@ -25,7 +24,7 @@ class PurchaseClickListener(
             return
         }
         activity.coroutineScope.launch {
-            val result = RemoteRepository.spendPoints("no_ads", UUID.randomUUID().toString())
+            val result = noAdsFlagCoroutine()(this) as Repo.SpendResult
             if (!result.ok) activity.toastShort(result.error)
         }
     }

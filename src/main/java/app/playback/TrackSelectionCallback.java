@@ -10,10 +10,8 @@ package app.playback;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import app.functions.Function1;
-import app.media.SelectedTracks;
-import app.player.ExoPlayerImpl;
+import androidx.media3.common.Tracks;
 import kotlin.Unit;
-import app.util.ListUtils;
 import com.garvenix.orgs.ui.player.PlayerActivity;
 
 import java.util.List;
@@ -23,9 +21,9 @@ public final class TrackSelectionCallback implements Function1 {
     public final ExoPlayer player;
     public final int windowIndex;
     public final List tracks;
-    public final SelectedTracks selection;
+    public final Tracks selection;
     public final Object items;
-    public TrackSelectionCallback(final PlayerActivity playerActivity, final ExoPlayer player, final int windowIndex, final List tracks, final SelectedTracks selection, final List items) {
+    public TrackSelectionCallback(final PlayerActivity playerActivity, final ExoPlayer player, final int windowIndex, final List tracks, final Tracks selection, final List items) {
         super();
         this.activity = playerActivity;
         this.player = player;
@@ -59,13 +57,13 @@ public final class TrackSelectionCallback implements Function1 {
             return Unit.INSTANCE;
         }
 
-        final var cur_selection = ((ExoPlayerImpl)cur_player).getSelectedTracks();
+        final var cur_selection = cur_player.getCurrentTracks();
         if(cur_selection != selection) {
             return Unit.INSTANCE;
         }
 
         // An index outside items gives null and ends the call without selecting.
-        final var trackSelect = (QualityOption) ListUtils.getOrNull(n, (List)items);
+        final var trackSelect = (QualityOption) kotlin.collections.CollectionsKt.getOrNull((List)items, n);
         if(trackSelect == null) {
             return Unit.INSTANCE;
         }

@@ -95,7 +95,9 @@ class PlayerActivity : AppCompatActivity() {
     var currentUrl = ""
     var sourceLabel = ""
     var qualityIndex = -1
-    var qualityList: List<QualityOption> = emptyList()
+    var qualityList: List<QualityOption>
+        get() = availableTracks
+        set(value) { availableTracks = value }
     var playbackSpeed = 1f
     var resumePosition = 0L
     var lastSyncPosition = -1L
@@ -114,6 +116,7 @@ class PlayerActivity : AppCompatActivity() {
     var isCasting = false
     var isPipEnabled = false
     var errorShown = false
+    @JvmField
     var destroyCount = 0
     @JvmField
     var retryCount = 0
@@ -250,6 +253,7 @@ class PlayerActivity : AppCompatActivity() {
             sourceList.add(Source(title = currentTitle, url = it))
         }
 
+        binding.playerView.addOnLayoutChangeListener(app.playback.LayoutChangeListener(kotlin.jvm.internal.Ref.BooleanRef(), this, 0))
         binding.tapArea.setOnClickListener { showControls(!controlsVisible) }
         binding.tapArea.setOnTouchListener(app.playback.PlayerTouchListener(0, this))
         binding.tapArea.setOnLongClickListener(LongClickListener(this))
@@ -343,20 +347,7 @@ class PlayerActivity : AppCompatActivity() {
     /** Applies one quality option: automatic clears the video override, a track pins it, a source switches to it. */
     fun selectQuality(options: List<QualityOption>, index: Int) {
         val option = options.getOrNull(index) ?: return
-        val exo = player ?: return
-        qualityIndex = index
-        val source = option.source
-        when {
-            source != null -> playSourceAt(source)
-            option.automatic || option.tracks.isEmpty() ->
-                exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_VIDEO).build()
-            else -> {
-                val ref = option.tracks[0]
-                exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
-                    .setOverrideForType(TrackSelectionOverride(ref.group.mediaTrackGroup, ref.track)).build()
-            }
-        }
-        binding.qualityText.text = option.label
+        if (selectTrack(option)) qualityIndex = index
     }
 
     fun seekBy(deltaMs: Long) {
@@ -664,6 +655,7 @@ class PlayerActivity : AppCompatActivity() {
         )
         val format = player?.videoFormat
         val builder = PictureInPictureParams.Builder().setActions(actions)
+        if (!pipSourceRect.isEmpty) builder.setSourceRectHint(pipSourceRect)
         if (format != null && format.width > 0 && format.height > 0) {
             val ratio = format.width.toFloat() / format.height
             if (ratio in 0.42f..2.39f) builder.setAspectRatio(Rational(format.width, format.height))
@@ -1151,6 +1143,34 @@ class PlayerActivity : AppCompatActivity() {
 
     fun onSheetDismissed() = showOverlayIfIdle()
 
+    // Members the first commit's LayoutChangeListener and TrackSelectionCallback use (issue 37, playerA).
+
+    /** The player view's rectangle on screen, the picture-in-picture window's source hint (onPlayerViewResized). */
+    val pipSourceRect = android.graphics.Rect()
+
+    /** The quality options read when the player got ready; a pick made on another list is dropped (TrackSelectionCallback). */
+    @JvmField
+    var availableTracks: List<QualityOption> = emptyList()
+
+    /** Applies one quality option: automatic clears the video override, a track pins it, a source switches to it. */
+    fun selectTrack(option: QualityOption): Boolean {
+        val exo = player ?: return false
+        val source = option.source
+        when {
+            source != null -> playSourceAt(source)
+            option.automatic || option.tracks.isEmpty() ->
+                exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_VIDEO).build()
+            else -> {
+                val ref = option.tracks[0]
+                exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
+                    .setOverrideForType(TrackSelectionOverride(ref.group.mediaTrackGroup, ref.track)).build()
+            }
+        }
+        qualityIndex = availableTracks.indexOf(option)
+        binding.qualityText.text = option.label
+        return true
+    }
+
     companion object {
         /**
          * Fills the season sheet (PlayerClickListener2 code 14) for season [selected]: a tab per
@@ -1176,6 +1196,18 @@ class PlayerActivity : AppCompatActivity() {
             activity.seasons.getOrNull(selected)?.let { episodes.addAll(it.episodes) }
             adapter.selectedIndex = if (selected == activity.seasonIndex) activity.episodeIndex else -1
             adapter.notifyDataSetChanged()
+        }
+
+        /**
+         * The player view changed size (LayoutChangeListener): its rectangle on screen becomes the
+         * picture-in-picture source hint; after the first size ([measured]) a picture-in-picture
+         * window running takes the new hint at once.
+         */
+        @JvmStatic
+        fun onPlayerViewResized(measured: kotlin.jvm.internal.Ref.BooleanRef, activity: PlayerActivity) {
+            if (!activity.binding.playerView.getGlobalVisibleRect(activity.pipSourceRect)) activity.pipSourceRect.setEmpty()
+            if (measured.element) activity.updatePictureInPictureParams()
+            measured.element = true
         }
 
         const val ACTION_TOGGLE = "com.garvenix.orgs.pip.TOGGLE"

@@ -1,0 +1,82 @@
+package com.garvenix.orgs.ui.player
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import androidx.media3.common.Player
+import api.ApiServer
+import com.garvenix.orgs.ui.detail.DetailActivity
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import testing.AppStart
+import testing.TestApi
+import testing.WavServer
+
+/** The first commit's player parts (resize, quality pick) on a player started from the detail screen's episode row. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class PlayerPartsTest {
+    private val media = WavServer(seconds = 30)
+    private var api: ApiServer? = null
+
+    @After
+    fun tearDown() {
+        api?.stop()
+        media.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Opens the title's detail screen, taps its first episode and starts the player it opens, once playing. */
+    private fun play(): PlayerActivity {
+        AppStart.prepare()
+        api = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"serie","title":"Fen","seasons":[{"id":1,"title":"S1","episodes":[
+            {"id":"7-1","number":1,"title":"One","sources":[{"url":"${media.url("/1.wav")}","quality":"480p"},{"url":"${media.url("/1b.wav")}","quality":"720p"}]}]}]}]"""),
+            mapOf("autoplay_servers" to true))
+        val detail = Robolectric.buildActivity(DetailActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "7")).setup().get()
+        waitFor { detail.seasonsReady && detail.seasonAdapter.itemCount > 0 }
+        val rv = detail.binding.rvEpisodes
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { shadowOf(detail).peekNextStartedActivity() != null }
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        waitFor { player.player?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } }
+        return player
+    }
+
+    @Test
+    fun aResizedPlayerViewIsThePictureInPictureSourceHint() {
+        val player = play()
+        player.binding.playerView.layout(0, 0, 200, 100)
+        val hint = player.buildPipParams().sourceRectHint!!
+        assertEquals(200 to 100, hint.width() to hint.height())
+    }
+
+    @Test
+    fun theQualityPopupSwitchesToTheSourceOfThePickedQuality() {
+        val player = play()
+        player.binding.qualityButton.performClick()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!
+        val rows = (popup.contentView as ScrollView).getChildAt(0) as LinearLayout
+        assertEquals("720p", rows.getChildAt(1).contentDescription)
+        rows.getChildAt(1).performClick()
+        assertEquals(media.url("/1b.wav"), player.currentUrl)
+    }
+}
