@@ -78,8 +78,8 @@ class DownloadServiceTest {
     private fun clearProviderRoots() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out: " + DownloadService.items.values.map { listOf(it.id, it.stateCode, it.error) } }
             shadowOf(Looper.getMainLooper()).idle()
@@ -208,6 +208,20 @@ class DownloadServiceTest {
         tap(item, 0)
         waitFor { item.stateCode == 2 }
         assertArrayEquals(film, File(item.localPath).readBytes())
+    }
+
+    @Test
+    fun aSourceTheHostLacksEndsFailedOnTheDownloadsScreen() {
+        val item = start(files.url("/missing.mp4"))
+        // A 404 is tried five times, a growing second apart, before the download fails.
+        waitFor(30_000) { item.stateCode == 3 }
+        assertEquals("download_http_404", item.error)
+        val screen = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = screen.supportFragmentManager.fragments.single() as app.download2.DownloadsFragment
+        val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as app.download2.SecondaryItemHolder
+        // The failed state's mark on the row: its status in the error colour.
+        assertEquals(app.getColor(R.color.status_error), row.views.status.currentTextColor)
     }
 
     @Test
