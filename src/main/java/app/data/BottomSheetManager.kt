@@ -8,34 +8,46 @@ package app.data
 
 import android.app.Activity
 import android.app.Dialog
+import androidx.appcompat.app.AppCompatActivity
+import app.ui2.DialogLifecycleObserver2
+import app.ui2.DismissCleanup
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.lang.ref.WeakReference
 
 class BottomSheetManager(val kind: Int, private val allowSeveral: Boolean) {
-    private var current: WeakReference<Dialog> = WeakReference(null)
-    private var owner: WeakReference<Activity> = WeakReference(null)
+    // --- read and cleared by the first commit's DialogLifecycleObserver2 and DismissCleanup ---
+    /** The open sheet, as a WeakReference to it; null when none is open. */
+    @JvmField var dialogRef: Any? = null
+    /** The screen the open sheet shows over, as a WeakReference to it; cleared with dialogRef. */
+    @JvmField var dialogState: Any? = null
+
+    private fun openSheet(): Dialog? = (dialogRef as WeakReference<*>?)?.get() as Dialog?
 
     fun isShowing(activity: Activity): Boolean =
-        !allowSeveral && owner.get() === activity && current.get()?.isShowing == true
+        !allowSeveral && (dialogState as WeakReference<*>?)?.get() === activity && openSheet()?.isShowing == true
 
-    fun show(onDismiss: () -> Unit, sheet: Dialog, activity: Activity) {
-        sheet.setOnDismissListener {
-            if (current.get() === sheet) current = WeakReference(null)
-            onDismiss()
-        }
+    /**
+     * The sheet is dismissed when its screen is destroyed (DialogLifecycleObserver2); once it is
+     * dismissed (DismissCleanup) it stops being the open one and onDismiss runs.
+     */
+    fun show(onDismiss: () -> Unit, sheet: BottomSheetDialog, activity: AppCompatActivity) {
+        val observer = DialogLifecycleObserver2(this, sheet, onDismiss)
+        sheet.setOnDismissListener(DismissCleanup(activity, observer, this, sheet, onDismiss))
         if (activity.isFinishing || activity.isDestroyed) {
             onDismiss()
             return
         }
-        current = WeakReference(sheet)
-        owner = WeakReference(activity)
+        dialogRef = WeakReference(sheet)
+        dialogState = WeakReference(activity)
+        activity.lifecycle.addObserver(observer)
         sheet.show()
     }
 
-    fun register(sheet: Dialog): Boolean = current.get() === sheet && sheet.isShowing
+    fun register(sheet: Dialog): Boolean = openSheet() === sheet && sheet.isShowing
 
     // --- shella2 ---
     /** Keeps a finished sheet that is showing as the open one, so isShowing sees it. */
     fun track(sheet: Dialog) {
-        if (sheet.isShowing) current = WeakReference(sheet)
+        if (sheet.isShowing) dialogRef = WeakReference(sheet)
     }
 }

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 import app.data.BottomSheetManager;
 
-public final class DialogLifecycleObserver2 implements androidx.lifecycle.e_2 {
+public final class DialogLifecycleObserver2 implements androidx.lifecycle.DefaultLifecycleObserver {
     public final kotlin.jvm.functions.Function0 callback;
     public final com.google.android.material.bottomsheet.BottomSheetDialog dialog;
     public final BottomSheetManager holderRef;
@@ -22,19 +22,19 @@ public final class DialogLifecycleObserver2 implements androidx.lifecycle.e_2 {
     }
 
     @Override
-    public final void a(androidx.lifecycle.v_2 owner) {
+    public final void onCreate(androidx.lifecycle.LifecycleOwner owner) {
     }
 
     @Override
-    public final void c(androidx.lifecycle.v_2 owner) {
+    public final void onResume(androidx.lifecycle.LifecycleOwner owner) {
     }
 
     @Override
-    public final void e(androidx.lifecycle.v_2 owner) {
+    public final void onPause(androidx.lifecycle.LifecycleOwner owner) {
     }
 
     @Override
-    public final void onDestroy(androidx.lifecycle.v_2 owner) {
+    public final void onDestroy(androidx.lifecycle.LifecycleOwner owner) {
         BottomSheetManager bottomSheetManager = this.holderRef;
         WeakReference weakReference2 = (WeakReference) bottomSheetManager.dialogRef;
         com.google.android.material.bottomsheet.BottomSheetDialog actionSheetDialog = weakReference2 != null ? (com.google.android.material.bottomsheet.BottomSheetDialog) weakReference2.get() : null;
@@ -58,10 +58,10 @@ public final class DialogLifecycleObserver2 implements androidx.lifecycle.e_2 {
     }
 
     @Override
-    public final void onStart(androidx.lifecycle.v_2 owner) {
+    public final void onStart(androidx.lifecycle.LifecycleOwner owner) {
     }
 
     @Override
-    public final void onStop(androidx.lifecycle.v_2 owner) {
+    public final void onStop(androidx.lifecycle.LifecycleOwner owner) {
     }
 }

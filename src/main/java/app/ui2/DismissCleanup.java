@@ -1,5 +1,5 @@
 /*
- * Runs when an action sheet dialog is dismissed. It calls host.K.f with the lifecycle observer
+ * Runs when an action sheet dialog is dismissed. It removes from host's lifecycle the observer
  * created for the same dialog, resets the BottomSheetManager's record if it still points at this
  * dialog, then invokes the callback.
  */
@@ -28,7 +28,7 @@ public final class DismissCleanup implements DialogInterface.OnDismissListener {
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        this.host.K.f(this.observer);
+        this.host.getLifecycle().removeObserver(this.observer);
         BottomSheetManager bottomSheetManager = this.holderRef;
         WeakReference weakReference = (WeakReference) bottomSheetManager.dialogRef;
         // The identity check keeps a newer dialog's record intact when an older dialog's dismissal

@@ -100,6 +100,16 @@ class AccountSheetsTest {
         assertFalse(SessionStore.isLoggedIn())
     }
 
+    /** A sheet closes with the screen it is open over (BottomSheetManager.show ties it there through DialogLifecycleObserver2). */
+    @Test
+    fun theSettingsSheetClosesWithItsScreen() {
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), SettingsActivity::class.java)).setup()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        screen.pause().stop().destroy()
+        assertFalse(sheet.isShowing)
+    }
+
     @Test
     fun signOutFromTheSettingsSheet() {
         assertTrue(SessionStore.isLoggedIn())
