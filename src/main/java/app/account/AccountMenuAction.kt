@@ -18,7 +18,7 @@ class AccountMenuAction(
     override fun invoke() {
         when (actionId) {
             // Every other id that AccountClickListener passes ends here.
-            0, 1, 2, 3, 4, 5, 6, 8, 9 -> target.refreshUi()
+            0, 1, 2, 3, 4, 5, 6, 8, 9 -> target.refreshAccount()
             7 -> {
                 // Rechecks the stored user id when the callback runs; without one nothing happens.
                 if (!SessionStore.sp.getString("user_id", "").isNullOrEmpty()) {

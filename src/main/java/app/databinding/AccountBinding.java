@@ -36,6 +36,12 @@ public final class AccountBinding {
     public final TextView usernameText;
     /** The code row (InputDialogClickListener disables it while a code is sent); looked up from root. */
     public final LinearLayout redeemCodeRow;
+    /** The Google-link row, its title, subtitle and button, and the verify hint (app.account.refreshAccount); looked up from root. */
+    public final LinearLayout linkRow;
+    public final TextView titleView;
+    public final TextView subtitleView;
+    public final TextView linkButton;
+    public final TextView hintView;
 
     public AccountBinding(
             LinearLayout root,
@@ -87,5 +93,10 @@ public final class AccountBinding {
         this.titleText = titleText;
         this.usernameText = usernameText;
         this.redeemCodeRow = root.findViewById(com.garvenix.orgss.R.id.redeemCodeRow);
+        this.linkRow = root.findViewById(com.garvenix.orgss.R.id.linkRow);
+        this.titleView = root.findViewById(com.garvenix.orgss.R.id.titleView);
+        this.subtitleView = root.findViewById(com.garvenix.orgss.R.id.subtitleView);
+        this.linkButton = root.findViewById(com.garvenix.orgss.R.id.linkButton);
+        this.hintView = root.findViewById(com.garvenix.orgss.R.id.hintView);
     }
 }

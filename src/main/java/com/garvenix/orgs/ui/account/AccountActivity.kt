@@ -360,6 +360,12 @@ class AccountActivity : BaseActivity() {
         }
     }
 
+    /** The account menu's refresh (AccountMenuAction): subscription and Google-link state, dropped if the session changes. */
+    fun refreshAccount() {
+        val generation = SessionStore.sessionGeneration
+        lifecycleScope.launch { app.account.refreshAccount(generation, this@AccountActivity) }
+    }
+
     /** Runs the retry pending on the screen's root (the refresh snackbar's action), if any. */
     fun handlePendingAction() {
         retryFor(binding.root)
