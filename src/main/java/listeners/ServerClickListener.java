@@ -76,6 +76,7 @@ public class ServerClickListener implements View.OnClickListener {
         if (sheet.getParent() != null) {
             ((ViewGroup) sheet.getParent()).removeView(sheet);
         }
+        sheet.setVisibility(View.VISIBLE);
         dialog.setContentView(sheet);
         int selected = activity.getSharedPreferences("SHARED_PREFS", MainActivity.MODE_PRIVATE)
                 .getInt("LAST_FRAGMENT", MainActivity.DEFAULT_SERVER);

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,6 +51,8 @@ import stubs.server.RemoteFiles;
  * each main screen under target/.
  */
 @RunWith(RobolectricTestRunner.class)
+// A phone's screen (1080 x 1920 pixels), so the window is laid out at the screenshot's size.
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartApp {

@@ -1,6 +1,8 @@
 package com.garvenix.orgss.Server_MO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -65,8 +67,13 @@ public class MainScreenTest {
         try (RemoteFiles remote = new RemoteFiles(folder.getRoot().toPath())) {
             System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            main.homeApiFab.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             ServerClickListener servers = (ServerClickListener) shadowOf(main.homeApiFab).getOnClickListener();
+            // The body takes the screen above the server button and the tabs; the sheet shows only in its dialog.
+            assertTrue(main.bodyContainer.getHeight() > main.getWindow().getDecorView().getHeight() / 2);
+            assertFalse(servers.sheet.isShown());
+            main.homeApiFab.performClick();
+            assertTrue(servers.sheet.isShown());
             servers.sheet.findViewById(R.id.name_server_zo).performClick();
             assertEquals(18, main.fragmentSwitcher.current);
             assertEquals(View.VISIBLE, main.checkSixteen.getVisibility());
