@@ -485,8 +485,11 @@ public final class ApiServer {
         // A country's titles come as type "country" with the country in genre (QuickBrowseActivity.openFilteredPosters).
         if (type.equals("country")) { country = genre; type = "all"; genre = "all"; }
         String needle = q.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+        // The filter panel's type on the movies and series pages (FilterPanel.setType): a title is a movie or a serie by its type.
+        String work = q.getOrDefault("work", "");
         List<Map<String, Object>> hits = new ArrayList<>();
         for (Map<String, Object> p : posters) {
+            if (!work.isEmpty() && !str(p, "type").replace("anime_series", "serie").replace("anime_movie", "movie").equals(work)) continue;
             // "poster" (a section of any kind) and genre "0" (the chip of every genre) filter nothing, as the app sends them.
             if (!type.isEmpty() && !type.equals("all") && !type.equals("poster") && !type.equals(str(p, "type"))) continue;
             if (!genre.isEmpty() && !genre.equals("all") && !genre.equals("0") && !hasGenre(p, genre)) continue;

@@ -130,6 +130,18 @@ class MainControlsTest {
         assertTrue(panel.popup.isShowing)
         waitFor { panel.catalogFacets != null }
         assertEquals(listOf(3, 4), panel.catalogFacets!!.genres.map { it.id })
+        // The series type narrows the movies to none; the panel opened again keeps it, and its reset restores the grid.
+        panel.binding.typeSerie.performClick()
+        panel.binding.applyButton.performClick()
+        waitFor { !movies.loadingMore }
+        assertTrue(movies.genreAdapterData.sourceItems.isEmpty())
+        main.filterButton.performClick()
+        val again = movies.operationLock!!
+        assertEquals("serie", again.currentType())
+        again.binding.resetButton.performClick()
+        again.binding.applyButton.performClick()
+        waitFor { !movies.loadingMore }
+        assertEquals(listOf("101", "102"), movies.genreAdapterData.sourceItems.map { it.id })
     }
 
     @Test
