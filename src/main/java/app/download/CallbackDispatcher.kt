@@ -7,7 +7,6 @@
  * stopped screen, and then do nothing.
  * Label 0, the key-URI rewrite of a ChannelBinding that exists nowhere and that nothing builds, and labels 3 and 8, copies of
  * kotlinx-coroutines' handler and mutex internals that nothing builds, are not kept.
- * Label 16, which nothing builds and which hands an ad's end to PlaybackStopCallback (its ad controller and media session exist nowhere), is not kept.
  */
 package app.download
 
@@ -35,6 +34,7 @@ import app.library.GuardPresentation
 import app.library.SessionStore
 import app.payload.Payload
 import app.playback.PlaybackSession
+import app.playback.PlaybackStopCallback
 import kotlinx.coroutines.sync.Mutex
 import app.tracking.ConstraintTaskRunner
 import app.ui2.NameBadgeLoader
@@ -235,6 +235,14 @@ internal class CallbackDispatcher(
                         7
                     ).let { action -> { action() } }
                 )
+            }
+
+            16 -> {
+                val restorePortraitOrientation = input as Boolean
+                (this.target as OrientationRestorer).invoke()
+                AdManager.resetInterstitialLoading()
+                (this.captured as PlaybackStopCallback).invoke(restorePortraitOrientation)
+                return Unit
             }
 
             17 -> {

@@ -304,6 +304,7 @@ class PlayerActivity : AppCompatActivity() {
             binding.playerView.player = it
             player = it
         }
+        loadAdCues()
         exo.setMediaItem(MediaItem.fromUri(source.url), resumePosition.coerceAtLeast(0L))
         exo.setPlaybackSpeed(playbackSpeed)
         exo.repeatMode = repeatMode
@@ -410,6 +411,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.timeBar.setBufferedPosition(exo.bufferedPosition)
         binding.timeElapsedText.text = formatTime(exo.currentPosition)
         binding.timeTotalText.text = formatTime(duration)
+        checkAdCues(exo)
     }
 
     fun updatePlayPauseButton() {
@@ -1142,6 +1144,110 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     fun onSheetDismissed() = showOverlayIfIdle()
+
+    // Members the first commit's PlaybackStopCallback and ScrollToSectionTask (kind 1) use: the
+    // cues of the ad centre's player_midroll ads on the time bar, each running its ad once reached
+    // (issue 37, playerA).
+
+    /** The cues of the source playing, the one whose ad runs, those started and the next one due. */
+    class AdController {
+        val loadedCues = LinkedHashMap<String, app.ads.Cue>()
+        var activeCueId: String? = null
+        val playedCueIds = HashSet<String>()
+        var nextCue: app.ads.Cue? = null
+
+        fun markStarted(id: String) {
+            activeCueId = id
+            playedCueIds.add(id)
+        }
+    }
+
+    @JvmField
+    val adController = AdController()
+    /** Raised for each source played: a cue start posted for an earlier one does nothing. */
+    @JvmField
+    var loadGeneration = 0L
+    /** Set while the ad of an active-playback cue runs. */
+    @JvmField
+    var autoPlay2 = false
+    /** The delays of the slots (not active-playback) whose ad has started. */
+    @JvmField
+    val failedSources = HashSet<Long>()
+    private val adSlots = HashMap<String, app.ads.PlayerSlot>()
+
+    /** The player the screen's view shows: an ad takes the view, its end hands it back to the content player. */
+    inner class AdMediaSession {
+        var token = 0L
+
+        fun reattach(token: Long, content: ExoPlayer) {
+            this.token = token
+            binding.playerView.player = content
+        }
+    }
+
+    val mediaSession2 = AdMediaSession()
+
+    /** After an ad: the content plays on unless the user paused it, and the time bar follows. */
+    fun syncPlaybackState() {
+        if (!isPaused) player?.play()
+        updatePlaybackState()
+    }
+
+    /** The time bar marks each loaded cue; a started one shows as played. */
+    fun updateAdMarkers() {
+        val cues = adController.loadedCues.values.sortedBy { it.triggerMs }
+        binding.timeBar.setAdGroupTimesMs(LongArray(cues.size) { cues[it].triggerMs }, BooleanArray(cues.size) { cues[it].id in adController.playedCueIds }, cues.size)
+    }
+
+    /** A source starts: each cue position of the player_midroll ads is a slot and its cue. */
+    private fun loadAdCues() {
+        loadGeneration++
+        adController.loadedCues.clear()
+        adController.playedCueIds.clear()
+        adController.activeCueId = null
+        adSlots.clear()
+        failedSources.clear()
+        if (!isLive) app.ads.AdManager.getAdsFor("player_midroll").forEachIndexed { n, ad ->
+            ad.cuePositionsSeconds.forEach { seconds ->
+                val slot = app.ads.PlayerSlot("$n@$seconds", seconds * 1000L, ad.playbackClock == "active_playback", ad.noticeSeconds * 1000L, ad, ad.preloadSeconds * 1000L)
+                adSlots[slot.id] = slot
+                adController.loadedCues[slot.id] = app.ads.Cue(slot.id, slot.delayMs, slot.activePlayback, slot.noticeMs)
+            }
+        }
+        updateAdMarkers()
+    }
+
+    /**
+     * The first cue reached and not started runs its interstitial: the content pauses and leaves
+     * the view; the ad's end (shown and closed, or not filled) goes to PlaybackStopCallback.
+     */
+    private fun checkAdCues(exo: ExoPlayer) {
+        if (isAdPlaying || !exo.playWhenReady || exo.playbackState == Player.STATE_ENDED) return
+        val cue = adController.loadedCues.values.firstOrNull { it.id !in adController.playedCueIds && it.triggerMs <= exo.currentPosition } ?: return
+        val slot = adSlots[cue.id] ?: return
+        val token = ++adSessionToken
+        isAdPlaying = true
+        exo.pause()
+        binding.playerView.player = null
+        // ScrollToSectionTask kind 1's work (that file builds with the home list's kind 0).
+        adController.markStarted(cue.id)
+        if (slot.activePlayback) autoPlay2 = true else failedSources.add(slot.delayMs)
+        updateAdMarkers()
+        val done = app.download.CallbackDispatcher(app.ads.OrientationRestorer(this, kotlin.jvm.internal.Ref.BooleanRef(), requestedOrientation), 16,
+            app.playback.PlaybackStopCallback(token, this, cue, slot, exo))
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, slot.row.primary, com.google.android.gms.ads.AdRequest.Builder().build(),
+            object : com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+                override fun onAdLoaded(ad: com.google.android.gms.ads.interstitial.InterstitialAd) {
+                    ad.setFullScreenContentCallback(object : com.google.android.gms.ads.FullScreenContentCallback() {
+                        override fun onAdDismissedFullScreenContent() { done(true) }
+                        override fun onAdFailedToShowFullScreenContent(error: com.google.android.gms.ads.AdError) { done(false) }
+                    })
+                    ad.show(this@PlayerActivity)
+                }
+
+                override fun onAdFailedToLoad(error: com.google.android.gms.ads.LoadAdError) { done(false) }
+            })
+    }
 
     // Members the first commit's LayoutChangeListener and TrackSelectionCallback use (issue 37, playerA).
 

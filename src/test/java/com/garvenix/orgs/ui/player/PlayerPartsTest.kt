@@ -5,11 +5,15 @@ import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.media3.common.Player
+import androidx.media3.ui.DefaultTimeBar
+import app.ads.AdManager
 import api.ApiServer
 import com.garvenix.orgs.ui.detail.DetailActivity
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +48,7 @@ class PlayerPartsTest {
     }
 
     /** Opens the title's detail screen, taps its first episode and starts the player it opens, once playing. */
-    private fun play(): PlayerActivity {
+    private fun play(started: (PlayerActivity) -> Unit = {}): PlayerActivity {
         AppStart.prepare()
         api = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"serie","title":"Fen","seasons":[{"id":1,"title":"S1","episodes":[
             {"id":"7-1","number":1,"title":"One","sources":[{"url":"${media.url("/1.wav")}","quality":"480p"},{"url":"${media.url("/1b.wav")}","quality":"720p"}]}]}]}]"""),
@@ -57,6 +61,7 @@ class PlayerPartsTest {
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor { shadowOf(detail).peekNextStartedActivity() != null }
         val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        started(player)
         waitFor { player.player?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } }
         return player
     }
@@ -78,5 +83,33 @@ class PlayerPartsTest {
         assertEquals("720p", rows.getChildAt(1).contentDescription)
         rows.getChildAt(1).performClick()
         assertEquals(media.url("/1b.wav"), player.currentUrl)
+    }
+
+    /** The ad groups the time bar draws. */
+    private fun adMarkers(player: PlayerActivity): List<Long> {
+        fun field(name: String) = DefaultTimeBar::class.java.getDeclaredField(name).apply { isAccessible = true }.get(player.binding.timeBar)
+        return (field("adGroupTimesMs") as LongArray).take(field("adGroupCount") as Int)
+    }
+
+    @Test
+    fun theMidrollCuesMarkTheTimeBarAndAnUnfilledAdGivesThePlayerBack() {
+        val saved = AdManager.config
+        AdManager.config = AdManager.parseConfig(System.currentTimeMillis(), """{"results":{"player_midroll":{"ads":[
+            {"placement_key":"player_midroll","ad_type":"interstitial","interstitial_unit_id":"u1","cue_positions_seconds":[20]}]}}}""")!!
+        try {
+            val player = play { waitFor { it.adController.loadedCues.isNotEmpty() }; assertEquals(listOf(20_000L), adMarkers(it)) }
+            player.player!!.pause()
+            player.seekTo(21_000L)
+            player.player!!.play()
+            player.updatePlaybackState()
+            // The cue's ad runs; the stand-in fills none, and PlaybackStopCallback hands the screen back.
+            waitFor { player.adController.loadedCues.isEmpty() }
+            assertEquals(setOf("0@20"), player.adController.playedCueIds)
+            assertEquals(emptyList<Long>(), adMarkers(player))
+            assertSame(player.player, player.binding.playerView.player)
+            assertTrue(player.player!!.playWhenReady)
+        } finally {
+            AdManager.config = saved
+        }
     }
 }

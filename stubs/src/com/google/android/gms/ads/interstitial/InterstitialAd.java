@@ -17,5 +17,7 @@ public abstract class InterstitialAd {
                 new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No ad to show.", LoadAdError.DOMAIN)));
     }
 
+    public abstract void setFullScreenContentCallback(com.google.android.gms.ads.FullScreenContentCallback callback);
+
     public abstract void show(Activity activity);
 }
