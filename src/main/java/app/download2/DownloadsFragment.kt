@@ -37,6 +37,7 @@ import app.ads.ActionRunnable
 import app.ads.AdCleanup
 import app.ads.AdManager
 import app.diagnostics.DispatchLambda
+import app.jobs.BaseActivity
 import app.download.DownloadItem
 import app.databinding.DownloadsBinding
 import app.ui.ListDiffCallback
@@ -911,6 +912,8 @@ class DownloadsFragment : Fragment(R.layout.account) {
         pool.setDismissHandler({ }, dialog, act)
         // Once shown, focus the first action so that key navigation starts inside the list.
         dialog.setOnShowListener {
+            // Sizes the sheet to its rows within the visible window and opens it expanded.
+            (act as? BaseActivity)?.let { host -> SizeOnShowListener(host, sheetScroll, rootSheet, sheetContent, dialog, 1).onShow(it) }
             runCatching {
                 // A transparent window background leaves only the container drawable visible.
                 dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

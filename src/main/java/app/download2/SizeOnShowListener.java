@@ -25,10 +25,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import ui.ActivityBase;
+import app.jobs.BaseActivity;
 
 public final class SizeOnShowListener implements DialogInterface.OnShowListener {
-    public final ActivityBase activity;
+    public final BaseActivity activity;
     public final ViewGroup container;
     public final BottomSheetDialog dialog;
     public final LinearLayout layout;
@@ -39,7 +39,7 @@ public final class SizeOnShowListener implements DialogInterface.OnShowListener 
     public final Object rows;
     public final int kind;
 
-    public SizeOnShowListener(ActivityBase activityBase, ViewGroup viewGroup, LinearLayout linearLayout, Object obj, BottomSheetDialog actionSheetDialog, int i) {
+    public SizeOnShowListener(BaseActivity activityBase, ViewGroup viewGroup, LinearLayout linearLayout, Object obj, BottomSheetDialog actionSheetDialog, int i) {
         this.kind = i;
         this.activity = activityBase;
         this.container = viewGroup;
@@ -56,7 +56,7 @@ public final class SizeOnShowListener implements DialogInterface.OnShowListener 
         switch (this.kind) {
             case 0:
                 Rect rect = new Rect();
-                ActivityBase activityBase = this.activity;
+                BaseActivity activityBase = this.activity;
                 // The visible display frame leaves out areas covered by system decorations, so the
                 // sheet is sized to what the user can actually see.
                 activityBase.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -129,14 +129,14 @@ public final class SizeOnShowListener implements DialogInterface.OnShowListener 
                 this.layout.setLayoutParams(layoutParams2);
                 // The behavior is given the same width and height limits used for measuring, so
                 // the frame and the behavior agree.
-                sheetDialog.getBehavior().maxWidth = sheetWidth;
-                sheetDialog.getBehavior().maxHeight = maxHeight;
-                sheetDialog.getBehavior().skipCollapsed = true;
+                sheetDialog.getBehavior().setMaxWidth(sheetWidth);
+                sheetDialog.getBehavior().setMaxHeight(maxHeight);
+                sheetDialog.getBehavior().setSkipCollapsed(true);
                 sheetDialog.getBehavior().setState(3);
                 break;
             default:
                 Rect rect2 = new Rect();
-                ActivityBase activityBase2 = this.activity;
+                BaseActivity activityBase2 = this.activity;
                 activityBase2.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect2);
                 DisplayMetrics displayMetrics2 = activityBase2.getResources().getDisplayMetrics();
                 Integer visibleWidth2 = rect2.width();
@@ -180,9 +180,9 @@ public final class SizeOnShowListener implements DialogInterface.OnShowListener 
                     layoutParams4.height = -1;
                 }
                 this.layout.setLayoutParams(layoutParams4);
-                sheetDialog2.getBehavior().maxWidth = sheetWidth2;
-                sheetDialog2.getBehavior().maxHeight = maxHeight2;
-                sheetDialog2.getBehavior().skipCollapsed = true;
+                sheetDialog2.getBehavior().setMaxWidth(sheetWidth2);
+                sheetDialog2.getBehavior().setMaxHeight(maxHeight2);
+                sheetDialog2.getBehavior().setSkipCollapsed(true);
                 sheetDialog2.getBehavior().setState(3);
                 break;
         }

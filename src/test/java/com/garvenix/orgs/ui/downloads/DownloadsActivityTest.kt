@@ -15,6 +15,7 @@ import app.download2.SecondaryItemHolder
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.data.download.DownloadService
 import com.garvenix.orgs.ui.account.AccountTestServer
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +94,9 @@ class DownloadsActivityTest {
         val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
         row.views.root.performLongClick()
         shadowOf(Looper.getMainLooper()).idle()
+        // The sheet opens sized to its rows, expanded (SizeOnShowListener).
+        val behavior = (ShadowDialog.getLatestDialog() as com.google.android.material.bottomsheet.BottomSheetDialog).behavior
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED to true, behavior.state to behavior.skipCollapsed)
         ShadowDialog.getLatestDialog().window!!.decorView
             .findViewWithTag<TextView>("downloads_action_confirm").performClick()
         shadowOf(Looper.getMainLooper()).idle()
