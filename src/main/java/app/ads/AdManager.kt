@@ -16,6 +16,13 @@ import app.library.SessionStore
 import com.garvenix.orgs.R
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import adsdk.BannerEvents
+import app.download.ActionInvoker
+import app.functions.Action
+import app.playback.AdEvent
 import com.google.android.gms.ads.appopen.AppOpenAd
 import android.os.Handler
 import android.os.Looper
@@ -261,7 +268,11 @@ object AdManager {
     set(value) { lastConfigMillis = value }
   internal suspend fun loadConfig(): String? = fetchActiveBatch()
   internal fun parseSnap(at: Long, body: String): Snap? = parseConfig(at, body)
-  internal fun onSnapChanged() = dispatchListeners()
+  internal fun onSnapChanged() {
+    dispatchListeners()
+    // A new config: its interstitial units are preloaded (the start's refresh comes this way).
+    mainHandler.post { preloadInterstitials() }
+  }
 
   /**
    * Returns null if the body is not a JSON object or if any step throws, including
@@ -633,6 +644,13 @@ object AdManager {
     // Once per container: leaving the window drops its ad, coming back unfilled loads it again.
     if (attachWatched.add(container)) container.addOnAttachStateChangeListener(AttachListener(1))
     containerStates[container] = state
+    // A banner ad of the placement loads its unit, then its backup (the banner callbacks).
+    val banner = getAdsFor(placement).firstOrNull { (it.adType == "banner" || it.creativeType == "banner") && it.primary.isNotBlank() }
+    if (banner != null) {
+      containerKeys[container] = placement
+      loadBannerAd(activity, banner.primary, banner.backup, container, feedBanner)
+      return
+    }
     val units = getAdsFor(placement).flatMap { listOf(it.native, it.nativeBackup) }
       .plus(if (config.force.globalUnitsEnabled) getFallbackAds("native") else emptyList())
       .filter { it.isNotBlank() }.distinct()
@@ -703,6 +721,7 @@ object AdManager {
       state.ad?.destroy()
       state.ad = null
     }
+    for (i in 0 until container.childCount) (container.getChildAt(i) as? AdView)?.destroy()
     container.removeAllViews()
   }
 
@@ -730,7 +749,10 @@ object AdManager {
 
   fun initialize(activity: Activity) = prepare(activity)
 
-  fun preload() = maybeRefresh()
+  fun preload() {
+    maybeRefresh()
+    preloadInterstitials()
+  }
 
   /**
    * On each start and resume: an app-open ad shows unless ads are off, the user has VIP, one of
@@ -877,6 +899,127 @@ object AdManager {
       activity, unit, AdRequest.Builder().build(),
       RewardedInterstitialLoadCallback(tracker, onDismissed, activity, onNotEarned, this, unit, adUnit, onShown, onEarned, networks, index)
     )
+  }
+
+  // --- Banners, interstitials and the interstitial preload: AdmobBannerCallback, AdxBannerCallback,
+  // AdMobInterstitialListener, AdxInterstitialListener, AdRetryAction, AdShowAction,
+  // AdmobInterstitialPreloadCallback, AdxInterstitialPreloadCallback, AdEventCallback2 ---
+
+  /** The host of the banners attachAds loads into list and screen containers. */
+  private val feedBanner = object : BannerEvents {}
+
+  /**
+   * Loads unitId as a banner into container; on no fill its callback loads fallbackId the same way
+   * (with no fallback of its own), else clears the container.
+   */
+  fun loadBannerAd(activity: Activity, unitId: String, fallbackId: String, container: ViewGroup, listener: BannerEvents) {
+    val state = containerStates[container] ?: return
+    if (!isContainerValid(activity, container, state.lastLoadTime)) return
+    val net = networkOf(unitId)
+    logAd("BANNER load net=$net placement=${state.placement}")
+    val tracker = AdEventTracker(state.placement, "banner", unitId, net, SessionStore.sessionGeneration)
+    val view = AdView(activity)
+    view.adUnitId = unitId
+    view.setAdSize(AdSize.BANNER)
+    view.adListener = if (net == "ADX") AdxBannerCallback(tracker, this, activity, container, state.lastLoadTime, fallbackId, listener)
+      else AdmobBannerCallback(tracker, this, activity, container, state.lastLoadTime, fallbackId, unitId, listener)
+    container.removeAllViews()
+    container.addView(view)
+    view.loadAd(buildAdRequest(unitId))
+  }
+
+  /** The placement's interstitial units: each ad's unit chain, primary and backups, then the global ones when enabled. */
+  fun interstitialUnits(placement: String): List<String> =
+    getAdsFor(placement).flatMap { it.interstitialChain.filterIsInstance<String>() + listOf(it.primary, it.backup, it.backup2) }
+      .plus(if (config.force.globalUnitsEnabled) getFallbackAds("interstitial") else emptyList())
+      .filter { it.isNotBlank() }.distinct()
+
+  /** Shows the placement's interstitial from adUnits, then runs onFinished; with no ad it runs at once (AdShowAction). */
+  fun showInterstitial(activity: Activity, adUnits: List<*>, onFinished: () -> Any?, placement: String) {
+    val finish = object : Action { override fun invoke(): Any? = onFinished() }
+    loadInterstitial(activity, adUnits, 0, finish, false, false, null, null, null, placement)
+  }
+
+  /**
+   * Loads unit number attempt of adUnits as an interstitial and shows it; a no fill retries the
+   * next unit (AdRetryAction). Past the last unit, or once the ad closes or fails to show, the
+   * screen goes on: onFailed (no ad) or onDismissed, then onFinished.
+   */
+  fun loadInterstitial(activity: Activity, adUnits: List<*>, attempt: Int, onFinished: Action?, showLoading: Boolean,
+      ignoreCooldown: Boolean, onShown: Action?, onDismissed: Action?, onFailed: Action?, placement: String) {
+    val units = adUnits.map { if (it is AdUnitConfig) it.id else it.toString() }
+    if (attempt >= units.size || activity.isFinishing || activity.isDestroyed || !adsEnabled || VipAdState.isVipEnabled()) {
+      if (attempt >= units.size) logAd("INTER no fill placement=$placement units=${units.size}")
+      onFailed?.invoke()
+      onFinished?.invoke()
+      return
+    }
+    val retry = AdRetryAction(activity, adUnits, attempt, onFinished, showLoading, ignoreCooldown, onShown, onDismissed, onFailed, placement)
+    val goOn = { onDismissed?.invoke(); onFinished?.invoke(); Unit }
+    // A unit the start preloaded shows at once.
+    val preloaded = synchronized(preloadedAds) { units.firstOrNull { preloadedAds[it]?.first is InterstitialAd }?.let { preloadedAds.remove(it) } }
+    if (preloaded != null) {
+      showInterstitial(activity, preloaded.first as InterstitialAd, preloaded.second, retry, goOn, true, false, {}, units[attempt])
+      return
+    }
+    val unit = units[attempt]
+    val net = networkOf(unit)
+    logAd("INTER load [${attempt + 1}/${units.size}] net=$net placement=$placement")
+    val tracker = AdEventTracker(placement, "interstitial", unit, net, SessionStore.sessionGeneration)
+    val canShow = { adsEnabled && !VipAdState.isVipEnabled() }
+    val callback = if (net == "ADX") AdxInterstitialListener(canShow, activity, null, goOn, this, tracker, retry, false, false, {}, unit)
+      else AdMobInterstitialListener(canShow, activity, null, goOn, this, tracker, retry, false, false, {}, unit)
+    InterstitialAd.load(activity, unit, buildAdRequest(unit), callback)
+  }
+
+  /** Shows a loaded interstitial over activity; once it closes or fails to show, onDismissed lets the screen go on. */
+  fun showInterstitial(activity: Activity, ad: InterstitialAd, net: String, onLoaded: AdRetryAction, onDismissed: () -> Unit,
+      preload: Boolean, rewarded: Boolean, onRewarded: () -> Unit, interstitialId: String) {
+    logAd("INTER show net=$net preloaded=$preload unit=$interstitialId")
+    val tracker = trackedRequests[ad] ?: adTrackers[ad] ?: AdEventTracker(onLoaded.placement, "interstitial", interstitialId, net, SessionStore.sessionGeneration)
+    ad.setFullScreenContentCallback(AdEventCallback2(tracker, object : AdEvent {
+      override fun onAdOpened() {
+        VipAdState.lastAdShownAt = System.currentTimeMillis()
+        onLoaded.onShown?.invoke()
+      }
+      override fun onAdFailed() = onDismissed()
+      override fun onAdClosed() {
+        if (rewarded) onRewarded()
+        onDismissed()
+      }
+    }, 0))
+    ad.show(activity)
+  }
+
+  /** Preloads the interstitial placements' units once at a time, from the start task on (AdManager.preload). */
+  fun preloadInterstitials() {
+    // The app, as its start hands it to the localized strings.
+    val application = app.library.LocalizedStrings.baseContext?.applicationContext as? Application ?: return
+    if (!adsEnabled || VipAdState.isVipEnabled()) return
+    val units = placementTypes.filter { it.second == "interstitial" }.flatMap { interstitialUnits(it.first) }.distinct()
+    if (units.isEmpty() || !isLoading.compareAndSet(false, true)) return
+    preloadInterstitial(application, units, 0)
+  }
+
+  /**
+   * Loads provider number index as an interstitial into the preload cache (ActionInvoker's cache
+   * kind); a no fill moves on to the next provider. Past the last one the preload ends.
+   */
+  fun preloadInterstitial(application: Application, providers: List<AdRequirement?>, index: Int) {
+    if (index >= providers.size) {
+      logAd("INTER preload no fill units=${providers.size}")
+      isLoading.set(false)
+      return
+    }
+    val unit = providers[index]
+    if (unit.isNullOrBlank()) return preloadInterstitial(application, providers, index + 1)
+    val net = networkOf(unit)
+    logAd("INTER preload [${index + 1}/${providers.size}] net=$net")
+    val tracker = AdEventTracker("interstitial_preload", "interstitial", unit, net, SessionStore.sessionGeneration)
+    val store = ActionInvoker(tracker, 4, unit)
+    InterstitialAd.load(application, unit, buildAdRequest(unit),
+      if (net == "ADX") AdxInterstitialPreloadCallback(store, this, tracker, application, providers, index)
+      else AdmobInterstitialPreloadCallback(store, this, tracker, application, providers, index))
   }
 
   /** Written by parseConfig with each snapshot: the config's subscription part (checkout link). */

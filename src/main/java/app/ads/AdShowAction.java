@@ -6,7 +6,7 @@ package app.ads;
 
 import android.app.Activity;
 
-import app.download.ActionThunk;
+import kotlin.jvm.functions.Function0;
 import app.functions.Action;
 import kotlin.Unit;
 
@@ -14,12 +14,12 @@ import java.util.List;
 
 public final class AdShowAction implements Action {
     public final boolean skipAd;
-    public final ActionThunk onFinished;
+    public final Function0 onFinished;
     public final Activity activity;
     public final List adUnits;
     public final String placement;
 
-    public AdShowAction(boolean skipAd, ActionThunk onFinished, Activity activity, List adUnits, String placement) {
+    public AdShowAction(boolean skipAd, Function0 onFinished, Activity activity, List adUnits, String placement) {
         this.skipAd = skipAd;
         this.onFinished = onFinished;
         this.activity = activity;
@@ -29,14 +29,14 @@ public final class AdShowAction implements Action {
 
     @Override
     public final Object invoke() {
-        ActionThunk thunk = this.onFinished;
+        Function0 thunk = this.onFinished;
         // With skipAd set, the onFinished thunk runs directly and no ad is requested. Otherwise
         // the same thunk is handed to showInterstitial$default together with the activity, ad
         // units and placement.
         if (this.skipAd) {
             thunk.invoke();
         } else {
-            AdManager.showInterstitial$default(AdManager.instance, this.activity, this.adUnits, thunk, null, null, null, this.placement, 496);
+            AdManager.instance.showInterstitial(this.activity, this.adUnits, thunk, this.placement);
         }
         return Unit.INSTANCE;
     }

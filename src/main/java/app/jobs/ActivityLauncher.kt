@@ -1,12 +1,15 @@
 /*
  * Opens the title, episode and actor screens from any list. A poster opens the detail screen with
  * its title, label and art as prefill, so the screen shows them before its own load ends. The
- * interstitial form opens the same screen; no ad fills here.
+ * interstitial form shows the poster click's interstitial first, then opens the same screen.
  */
 package app.jobs
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import app.ads.AdManager
+import app.ads.AdShowAction
 import app.detail.DetailUtils
 import com.garvenix.orgs.data.model.Actor
 import com.garvenix.orgs.data.model.Poster
@@ -33,7 +36,13 @@ object ActivityLauncher {
         cover: String?,
     ) {
         if (id.isBlank()) return
-        context.startActivity(DetailUtils.detailIntent(context, id, title, subtitle, image, cover))
+        val open = { context.startActivity(DetailUtils.detailIntent(context, id, title, subtitle, image, cover)) }
+        val activity = context as? Activity
+        if (activity == null) return open()
+        // The poster click's interstitial first (AdShowAction); with no ad the screen opens at once.
+        val placement = "content_poster_click_interstitial"
+        val units = AdManager.interstitialUnits(placement)
+        AdShowAction(!AdManager.hasAds(placement) || units.isEmpty(), open, activity, units, placement).invoke()
     }
 
     /** Opens the title at [episode], asking the detail screen to prepare its playback. */

@@ -9,6 +9,8 @@ import app.home.HomeFragment
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.adUnitCache
 import com.garvenix.orgs.ui.points.PointsActivity
+import com.garvenix.orgs.ui.companion.SahrawyActivity
+import com.garvenix.orgs.ui.detail.DetailActivity
 import com.google.android.gms.ads.nativead.NativeAdView
 import kotlinx.coroutines.runBlocking
 import com.garvenix.orgs.ui.MainActivity
@@ -24,7 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowLog
 import testing.TestApi
 import testing.TestTls
 
@@ -54,6 +58,7 @@ class AdsTest {
     @After
     fun tearDown() {
         AdManager.config = saved
+        AdManager.isLoading.set(false)
         server.stop()
     }
 
@@ -160,9 +165,74 @@ class AdsTest {
         }
     }
 
+    private fun adLog(prefix: String) = ShadowLog.getLogsForTag("AdManager").map { it.msg }.filter { it.startsWith(prefix) }
+
+    @Test
+    @Config(qualifiers = "h4000dp") // the card stays on screen: one that leaves it drops its banner
+    fun homeBannerGoesUnfilledThroughItsBackupAndTheFeedStays() {
+        AdManager.config = AdManager.parseConfig(System.currentTimeMillis(), ADS.replace(
+            "\"ad_type\":\"native\",\"native_ad_unit_id\":\"ca-app-pub-1/n1\",\"fallback_native_unit_id\":\"ca-app-pub-1/n2\"",
+            "\"ad_type\":\"banner\",\"ad_unit_id\":\"/1/b1\",\"fallback_interstitial_unit_id\":\"ca-app-pub-1/b2\""))!!
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        waitFor { (main.getFragment(0) as? HomeFragment)?.sections?.size == 3 }
+        val home = main.getFragment(0) as HomeFragment
+        val list = home.binding!!.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        assertEquals(4, home.sectionAdapter.itemCount)
+        val card = list.findViewHolderForAdapterPosition(2) as FrameViewHolder
+        // The banner's unit answers no fill, then its backup; then the card takes no space and the rows stay.
+        waitFor { adLog("BANNER failed").size == 2 }
+        assertEquals(listOf("BANNER failed net=ADX", "BANNER failed net=ADMOB"), adLog("BANNER failed").map { it.substringBefore(" code") })
+        assertEquals(View.GONE, card.binding.container.visibility)
+        assertEquals(View.GONE, card.binding.root.visibility)
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0)!!.itemView.visibility)
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun aPosterInterstitialThatFailsToLoadLetsTheDetailScreenOpen() {
+        val context = RuntimeEnvironment.getApplication()
+        app.library.SessionStore.sp.edit().putString("user_id", "u1").commit()
+        app.library.SessionStore.sessionKey = "k1"
+        try {
+            context.getSharedPreferences("garvenix_prefs_v2", android.content.Context.MODE_PRIVATE).edit()
+                .putString("saved_api_base_v2", server.baseUrl().replace("http:", "https:")).commit()
+            com.garvenix.orgs.data.remote.ServerConfigManager.load(context)
+            // The companion page opens a title it was handed: the poster click's interstitial comes first.
+            val companion = Robolectric.buildActivity(SahrawyActivity::class.java,
+                Intent(context, SahrawyActivity::class.java).putExtra("public_work", """{"id":"101","title":"Harbor"}""")).setup().get()
+            val web = shadowOf(companion.web)
+            web.webViewClient.onPageFinished(companion.web, companion.startUrl)
+            (web.getJavascriptInterface("SahrawyNative") as app.voice.CompanionJsBridge).request("1", "open_work", """{"id":"101"}""")
+            waitFor { shadowOf(companion).peekNextStartedActivity() != null }
+            // Both units answered no fill (the second through the retry), then the detail screen opened.
+            assertEquals(listOf("INTER failed net=ADMOB", "INTER failed net=ADX"), adLog("INTER failed").map { it.substringBefore(" code") })
+            val next = shadowOf(companion).nextStartedActivity
+            assertEquals(DetailActivity::class.java.name, next.component!!.className)
+        } finally {
+            app.library.SessionStore.sp.edit().remove("user_id").commit()
+            app.library.SessionStore.sessionKey = null
+        }
+    }
+
+    @Test
+    fun aNewConfigsInterstitialsArePreloadedThroughEveryUnit() {
+        Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
+        TestTls(server).use {
+            waitFor { !AdManager.loading.get() }
+            AdManager.requestRefresh()
+            waitFor { !AdManager.loading.get() }
+            waitFor { adLog("INTER preload no fill").isNotEmpty() }
+            assertEquals(listOf("INTER preload failed net=ADMOB", "INTER preload failed net=ADX"), adLog("INTER preload failed").map { it.substringBefore(" code") })
+            assertFalse(AdManager.isLoading.get())
+            assertTrue(AdManager.preloadedAds.isEmpty())
+        }
+    }
+
     companion object {
         val ADS = """{"results":{"home_between_sections":{"ads":[{"ad_type":"native","native_ad_unit_id":"ca-app-pub-1/n1","fallback_native_unit_id":"ca-app-pub-1/n2"}]},
-                  "content_poster_click_interstitial":{"ads":[{"ad_type":"interstitial","interstitial_unit_id":"ca-app-pub-1/i1","frequency_cap":3,"cooldown_seconds":90}]}},
+                  "content_poster_click_interstitial":{"ads":[{"ad_type":"interstitial","interstitial_unit_id":"ca-app-pub-1/i1","fallback_interstitial_unit_id":"/1/i2","frequency_cap":3,"cooldown_seconds":90}]}},
                 "force_settings":{"interstitial_cap_enabled":true,"interstitial_cap_seconds":120,"interstitial_cap_max":2,"home_feed_every":2},
                 "global_units":{"app_open":["ca-app-pub-1/o1","ca-app-pub-1/o2"]}}"""
     }

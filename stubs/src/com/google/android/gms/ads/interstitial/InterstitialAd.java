@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAd {
@@ -16,6 +17,8 @@ public abstract class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(
                 new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No ad to show.", LoadAdError.DOMAIN)));
     }
+
+    public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
 
     public abstract void show(Activity activity);
 }
