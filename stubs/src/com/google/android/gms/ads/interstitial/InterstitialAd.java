@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAd {
@@ -17,7 +18,7 @@ public abstract class InterstitialAd {
                 new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No ad to show.", LoadAdError.DOMAIN)));
     }
 
-    public abstract void setFullScreenContentCallback(com.google.android.gms.ads.FullScreenContentCallback callback);
+    public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
 
     public abstract void show(Activity activity);
 }
