@@ -264,7 +264,7 @@ object ViewUtils {
         // ViewGroup parent.
         val parent = target.parent as? ViewGroup ?: return null
         // Parent is already our refresh layout, nothing to do
-        if (parent.id == R.id.app_swipe_refresh_layout) return null
+        if (parent.id == R.id.swipe_refresh) return null
         // Remember layout params and index
         val lp: ViewGroup.LayoutParams? = target.layoutParams
         // The index is read before removal so that the wrapper returns to the same slot and
@@ -282,7 +282,7 @@ object ViewUtils {
         val refresh = SwipeRefreshLayout(parent.context).apply {
             // This id is what the parent check above uses to spot a target that is already
             // wrapped.
-            id = R.id.app_swipe_refresh_layout
+            id = R.id.swipe_refresh
             setColorSchemeColors(ContextCompat.getColor(context, R.color.swipe_refresh_accent))
             setProgressBackgroundColorSchemeColor(ContextCompat.getColor(context, R.color.swipe_refresh_background))
         }

@@ -122,11 +122,14 @@ class LibraryScreensTest {
         LibraryStorage.saveProgress(SessionStore.accountKey("lib_progress_v1"), listOf(
             Library.Progress(id = "8", type = "serie", title = "Meadow", ep = "8-2", pos = 60_000, dur = 1_000_000, at = System.currentTimeMillis())))
         // The pull reaches the listener the screen gave its swipe layout (CarryActivityAction kind 0).
-        val refresh = activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(com.garvenix.orgs.R.id.app_swipe_refresh_layout)!!
+        val refresh = activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(com.garvenix.orgs.R.id.swipe_refresh)!!
         val listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
             .apply { isAccessible = true }.get(refresh) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+        refresh.isRefreshing = true
         listener.onRefresh()
         assertEquals(listOf("8"), activity.adapter.items.map { it.id })
+        // The reload ends the pull's spinner.
+        assertEquals(false, refresh.isRefreshing)
     }
 
     @Test
