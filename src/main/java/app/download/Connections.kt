@@ -1,7 +1,7 @@
 /*
  * Opens the download connections: each URL gets a DownloadConnection over one shared OkHttpClient,
- * so all downloads share its connection pool. Written from its callers (DownloadService and
- * MediaDownloader).
+ * so all downloads share its connection pool. The name DownloadService and MediaDownloader call; the
+ * first commit's DataSourceHolder makes the connections and holds the client.
  */
 package app.download
 
@@ -9,8 +9,8 @@ import java.net.URL
 import okhttp3.OkHttpClient
 
 object Connections {
-    val client: OkHttpClient by lazy { OkHttpClient() }
+    val client: OkHttpClient get() = DataSourceHolder.lazyFactory.value as OkHttpClient
 
     @JvmStatic
-    fun open(url: URL): DownloadConnection = DownloadConnection(url, client)
+    fun open(url: URL): DownloadConnection = DataSourceHolder.create(url)
 }

@@ -5,7 +5,7 @@ package app.download;
 
 import app.cache.ByteCache;
 import app.extractor.ClientFactory;
-import app.net.request.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.net.URL;
 
@@ -19,8 +19,8 @@ public final class DataSourceHolder {
 
     public static DownloadConnection create(URL url) {
         // Each call goes through the cache. The cast fails if the value it returns is not an
-        // HttpClient.
+        // OkHttpClient.
         Object value = lazyFactory.getValue();
-        return new DownloadConnection(url, (HttpClient)value);
+        return new DownloadConnection(url, (OkHttpClient)value);
     }
 }
