@@ -20,13 +20,13 @@ public final class MainActivityAction implements kotlin.jvm.functions.Function0 
 
     @Override
     public final Object invoke() {
-        r7.j_2 result = r7.j_2.a;
+        Object result = kotlin.Unit.INSTANCE;
         MainActivity a = activity;
-        // 0 posts AdHolder(a, 3) to the UI thread, 1 calls performAction, and 2 returns a new
+        // 0 posts MainActionTask(a, 3) to the UI thread, 1 calls performAction, and 2 returns a new
         // PromoManager. Any other id, such as 7, calls performDefaultAction.
         switch (actionId) {
             case 0: {
-                a.runOnUiThread(new AdHolder(a, 3));
+                a.runOnUiThread(new MainActionTask(a, 3));
                 return result;
             }
             case 1: {
