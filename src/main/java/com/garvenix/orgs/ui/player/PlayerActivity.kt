@@ -257,13 +257,22 @@ class PlayerActivity : AppCompatActivity() {
         extras.getStringExtra(com.garvenix.orgs.ui.channel.ChannelActivity.EXTRA_TRANSFER_TOKEN)?.let { takeTransfer(it) }
 
         binding.playerView.addOnLayoutChangeListener(app.playback.LayoutChangeListener(kotlin.jvm.internal.Ref.BooleanRef(), this, 0))
-        binding.tapArea.setOnClickListener { showControls(!controlsVisible) }
+        binding.tapArea.setOnClickListener(PlayerClickListener2(this, 6))
         binding.tapArea.setOnTouchListener(app.playback.PlayerTouchListener(0, this))
         binding.tapArea.setOnLongClickListener(LongClickListener(this))
         binding.qualityButton.setOnClickListener(PlayerClickListener2(this, 15))
         binding.seasonButton.setOnClickListener(PlayerClickListener2(this, 14))
         binding.speedButton.setOnClickListener(PlayerClickListener2(this, 16))
         binding.castButton.setOnClickListener(PlayerClickListener2(this, 21))
+        // The click handler's other codes (the tap area's is 6): the server picker, the track popup, picture-in-picture,
+        // resize, play/pause, the no-ads offer and the ad row's link.
+        binding.serverButton.setOnClickListener(PlayerClickListener2(this, 2))
+        binding.shareButton.setOnClickListener(PlayerClickListener2(this, 19))
+        binding.pipButton.setOnClickListener(PlayerClickListener2(this, 20))
+        binding.resizeButton.setOnClickListener(PlayerClickListener2(this, 22))
+        binding.playPauseButton.setOnClickListener(PlayerClickListener2(this, 23))
+        binding.noAdsButton.setOnClickListener(PlayerClickListener2(this, 24))
+        binding.adControls.setOnClickListener(PlayerClickListener2(this, 26))
         binding.timeBar.addListener(object : TimeBar.OnScrubListener {
             override fun onScrubStart(timeBar: TimeBar, position: Long) {
                 handler.removeCallbacks(hideControlsRunnable)

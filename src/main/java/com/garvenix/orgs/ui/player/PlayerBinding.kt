@@ -47,6 +47,12 @@ class PlayerBinding private constructor(context: Context) {
     val seasonButton = Button(context)
     val speedButton = Button(context)
     val castButton = Button(context)
+    /** The source picker, picture-in-picture, resize, play/pause and no-ads offer buttons (PlayerClickListener2 codes 2, 20, 22, 23, 24). */
+    val serverButton = Button(context)
+    val pipButton = Button(context)
+    val resizeButton = Button(context)
+    val playPauseButton = Button(context)
+    val noAdsButton = Button(context)
     val favoriteButton = Button(context).apply { visibility = View.GONE }
     val episodeList = LinearLayout(context).apply { visibility = View.GONE }
     val leftSideMenu = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
@@ -82,6 +88,11 @@ class PlayerBinding private constructor(context: Context) {
         bottomBar.addView(seasonButton)
         bottomBar.addView(speedButton)
         bottomBar.addView(castButton)
+        bottomBar.addView(serverButton)
+        bottomBar.addView(pipButton)
+        bottomBar.addView(resizeButton)
+        bottomBar.addView(playPauseButton)
+        bottomBar.addView(noAdsButton)
         bottom.addView(bottomBar)
         root.addView(bottom, FrameLayout.LayoutParams(match, wrap, Gravity.BOTTOM))
     }

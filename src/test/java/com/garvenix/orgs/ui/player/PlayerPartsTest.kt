@@ -5,7 +5,12 @@ import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.media3.common.Player
+import android.widget.TextView
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.DefaultTimeBar
+import com.garvenix.orgs.data.remote.RemoteRepository
+import com.garvenix.orgs.data.remote.Repo
+import org.robolectric.shadows.ShadowDialog
 import app.ads.AdManager
 import api.ApiServer
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -83,6 +88,38 @@ class PlayerPartsTest {
         assertEquals("720p", rows.getChildAt(1).contentDescription)
         rows.getChildAt(1).performClick()
         assertEquals(media.url("/1b.wav"), player.currentUrl)
+    }
+
+    @Test
+    fun thePlayPauseButtonPausesAndResumes() {
+        val player = play()
+        player.binding.playPauseButton.performClick()
+        assertTrue(!player.player!!.playWhenReady && player.isPaused)
+        player.binding.playPauseButton.performClick()
+        assertTrue(player.player!!.playWhenReady && !player.isPaused)
+    }
+
+    @Test
+    fun theResizeButtonCyclesTheVideoFit() {
+        val player = play()
+        player.binding.resizeButton.performClick()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, player.binding.playerView.resizeMode)
+    }
+
+    @Test
+    fun theNoAdsButtonOffersTheNoAdsTimeAtThePointsStatePrice() {
+        val field = RemoteRepository::class.java.getDeclaredField("pointsState").apply { isAccessible = true }
+        val saved = field.get(null)
+        field.set(null, Repo.PointsState(ok = true, noAdsPrice = 40, noAdsMinutes = 30))
+        try {
+            val player = play()
+            player.binding.noAdsButton.performClick()
+            val offer = ShadowDialog.getLatestDialog()!!
+            assertSame(offer, player.dialog)
+            assertEquals("Watch ad button: 40", offer.findViewById<TextView>(com.garvenix.orgss.R.id.watch_ad_button)!!.text.toString())
+        } finally {
+            field.set(null, saved)
+        }
     }
 
     /** The ad groups the time bar draws. */
