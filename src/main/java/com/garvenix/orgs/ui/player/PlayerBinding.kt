@@ -41,18 +41,18 @@ class PlayerBinding private constructor(context: Context) {
     val titleText = label(context)
     val seasonText = label(context).apply { visibility = View.GONE }
     val qualityText = label(context)
-    val qualityButton = Button(context)
-    val shareButton = Button(context)
+    val qualityButton = button(context, "Quality")
+    val shareButton = button(context, "Share")
     /** The season sheet, speed dialog and cast picker buttons (PlayerClickListener2 codes 14, 16, 21). */
-    val seasonButton = Button(context)
-    val speedButton = Button(context)
-    val castButton = Button(context)
+    val seasonButton = button(context, "Seasons")
+    val speedButton = button(context, "Speed")
+    val castButton = button(context, "Cast")
     /** The source picker, picture-in-picture, resize, play/pause and no-ads offer buttons (PlayerClickListener2 codes 2, 20, 22, 23, 24). */
-    val serverButton = Button(context)
-    val pipButton = Button(context)
-    val resizeButton = Button(context)
-    val playPauseButton = Button(context)
-    val noAdsButton = Button(context)
+    val serverButton = button(context, "Server")
+    val pipButton = button(context, "PiP")
+    val resizeButton = button(context, "Resize")
+    val playPauseButton = button(context, "Play")
+    val noAdsButton = button(context, "No ads")
     val favoriteButton = Button(context).apply { visibility = View.GONE }
     val episodeList = LinearLayout(context).apply { visibility = View.GONE }
     val leftSideMenu = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
@@ -101,5 +101,8 @@ class PlayerBinding private constructor(context: Context) {
         fun inflate(context: Context): PlayerBinding = PlayerBinding(context)
 
         private fun label(context: Context) = TextView(context).apply { setTextColor(Color.WHITE) }
+
+        /** A plain placeholder button: the player has no art for its controls, so each carries a word. */
+        private fun button(context: Context, word: String) = Button(context).apply { text = word }
     }
 }
