@@ -5,8 +5,7 @@
  * when the view is clicked. Most kinds forward straight to an adapter or callback method. Kind 6
  * resets a match list for a new provider, kind 17 builds a quality chooser, and kind 18 opens the
  * update screen from a dialog.
- * Removed: the else arm (no file builds a kind above 18; it called a library's obfuscated s5.i_2)
- * and kind 7 (built only by app.ui.SourceAdapter, a Media3 PlayerControlView settings-adapter copy).
+ * Removed: the else arm (no file builds a kind above 18; it called a library's obfuscated s5.i_2).
  */
 package app.home
 
@@ -26,7 +25,9 @@ import app.library.SessionStore
 import app.library.UpdateGate
 import app.library.ui.ProgressAdapter
 import app.matches.actions.MatchListFragment
+import app.playback.ItemViewHolder
 import app.playback.TrackViewHolder
+import app.ui.SourceAdapter
 import app.ui2.UiUtils
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Progress
@@ -98,6 +99,12 @@ class ClickDispatcher(
                     // Reloading starts from currentDay, which is kept across the provider switch.
                     fragment.selectDay(fragment.matchDay)
                 }
+            }
+            7 -> {
+                val holder = target as ItemViewHolder
+                val position = holder.bindingAdapterPosition
+                // A position of -1 (the row no longer in the adapter) is ignored, so the click is dropped.
+                if (position != -1) ((payload as SourceAdapter).textsOrCallback as (Int) -> Unit)(position)
             }
             8 -> {
                 val adapter = target as MultiTypeAdapter

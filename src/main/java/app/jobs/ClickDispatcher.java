@@ -1,10 +1,11 @@
 /*
  * One listener class serves four click sources. kind decides how target is cast, so a target of
  * the wrong type for its kind throws ClassCastException at click time.
- * Kind 1 (a media player UI library's speed-picker internals, P1.j_2/P1.q_2) is removed: nothing builds it.
  */
 package app.jobs;
 
+import app.ui.ControlView;
+import app.ui.SourceAdapter;
 import app.ui2.ActionCallback;
 import app.ui2.ChipAdapter;
 import app.voice.ArtDialog;
@@ -33,6 +34,16 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0: {
                 MainActivity a = (MainActivity) t;
                 a.selectTab(idx);
+                break;
+            }
+            case 1: {
+                SourceAdapter g = (SourceAdapter) t;
+                int sel = g.getSelectedPosition();
+                ControlView dlg = (ControlView) g.getHostOrLabels();
+                // ControlView.b receives the speed at values[idx] only when idx differs from the
+                // selected row; the dialog is dismissed either way. For example, idx 2 with 2 selected only dismisses.
+                if (idx != sel) ControlView.b(dlg, ((float[]) g.getValuesOrSources())[idx]);
+                dlg.R.dismiss();
                 break;
             }
             case 2: {

@@ -19,13 +19,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.artwork.ViewUtils
 import app.home.ClickDispatcher
-import app.listeners.IndexedClickListener
+import app.jobs.ClickDispatcher as IndexedClickListener
 import app.playback.ItemViewHolder
 import app.playback.binding.RowBinding
 import app.ui2.ItemDiffCallback
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Source
-import r7.h_2
+import kotlin.Triple as h_2
 
 // mode 0: setting texts with their values; mode 1: playback sources with their labels
 class SourceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -52,7 +52,7 @@ class SourceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * With this constructor the lists start empty, so no rows appear until updateSources fills
      * them.
      */
-    constructor(callback: l_2) : super() {
+    constructor(callback: (Int) -> Unit) : super() {
         mode = 1
         textsOrCallback = callback
         valuesOrSources = ArrayList<Source>()
@@ -86,7 +86,7 @@ class SourceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     settingHolder.textView.text = texts[pos]
                 }
                 val checkView = settingHolder.checkView
-                val itemView = settingHolder.a_3
+                val itemView = settingHolder.itemView
                 // INVISIBLE rather than GONE keeps the row's layout the same whether it is checked
                 // or not.
                 if (pos == selectedPosition) {

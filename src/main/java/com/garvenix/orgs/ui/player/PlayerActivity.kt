@@ -868,12 +868,15 @@ class PlayerActivity : AppCompatActivity() {
         playFromQueue(index, autoStart)
     }
 
+    /** The server picker: the first commit's SourceAdapter lists the sources (ItemViewHolder rows, ClickDispatcher kind 7). */
     fun showServerPicker() {
         if (sourceList.isEmpty()) return
-        val labels = sourceList.mapIndexed { i, s -> s.title.ifBlank { s.quality }.ifBlank { (i + 1).toString() } }.toTypedArray()
-        val picker = androidx.appcompat.app.AlertDialog.Builder(this)
-            .setSingleChoiceItems(labels, currentSourceIndex) { d, which -> d.dismiss(); playSourceAt(which) }
-            .create()
+        val list = androidx.recyclerview.widget.RecyclerView(this)
+        list.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
+        val picker = androidx.appcompat.app.AlertDialog.Builder(this).setView(list).create()
+        val adapter = app.ui.SourceAdapter { which: Int -> picker.dismiss(); playSourceAt(which) }
+        adapter.updateSources(ArrayList(sourceList), ArrayList(sourceList.map { it.title }), currentSourceIndex)
+        list.adapter = adapter
         showDialog(picker)
     }
 

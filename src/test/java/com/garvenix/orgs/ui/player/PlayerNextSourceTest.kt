@@ -2,7 +2,11 @@ package com.garvenix.orgs.ui.player
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.media3.common.Player
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.SourceAdapter
 import api.ApiServer
 import com.garvenix.orgs.ui.detail.DetailActivity
 import java.time.Duration
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import testing.AppStart
 import testing.TestApi
 import testing.WavServer
@@ -42,17 +47,19 @@ class PlayerNextSourceTest {
     }
 
     /** Opens the title's detail screen (servers tried in turn), taps its first episode and starts the player it opens. */
-    private fun playFirstEpisode(): PlayerActivity {
+    private fun playFirstEpisode(autoplay: Boolean = true): PlayerActivity {
         AppStart.prepare()
         api = TestApi.start(mapOf("posters.json" to """[{"id":"9","type":"serie","title":"Brook","seasons":[{"id":1,"title":"S1","episodes":[
             {"id":"9-1","number":1,"title":"One","sources":[{"url":"${media.url("/missing.wav")}"},{"url":"${media.url("/1.wav")}"}]}]}]}]"""),
-            mapOf("autoplay_servers" to true))
+            mapOf("autoplay_servers" to autoplay))
         val detail = Robolectric.buildActivity(DetailActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "9")).setup().get()
         waitFor { detail.seasonsReady && detail.seasonAdapter.itemCount > 0 }
         val rv = detail.binding.rvEpisodes
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        // With autoplay off the detail screen lists the sources first; its automatic choice leaves the pick to the player.
+        if (!autoplay) (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick()
         waitFor { shadowOf(detail).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
     }
@@ -63,5 +70,21 @@ class PlayerNextSourceTest {
         waitFor { player.player?.playbackState == Player.STATE_READY || player.player?.playbackState == Player.STATE_ENDED }
         assertEquals(media.url("/1.wav"), player.currentUrl)
         assertEquals(listOf("/missing.wav", "/1.wav"), media.requested.distinct())
+    }
+
+    /** With autoplay off and the source left to the player, it opens its server picker, whose rows are SourceAdapter's; the picked row plays. */
+    @Test
+    fun theServerPickerListsTheSourcesAndPlaysThePickedOne() {
+        val player = playFirstEpisode(autoplay = false)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        fun find(v: View): RecyclerView? = v as? RecyclerView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val list = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        assertEquals(2, (list.adapter as SourceAdapter).itemCount)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitFor { player.player?.playbackState == Player.STATE_READY || player.player?.playbackState == Player.STATE_ENDED }
+        assertEquals(media.url("/1.wav"), player.currentUrl)
+        assertEquals(listOf("/1.wav"), media.requested.distinct())
     }
 }
