@@ -11,8 +11,8 @@ object LiveApi {
     val session = Session
 
     object Session {
-        /** The API origin requests go to now (a channel session handed to the player keeps it: PlaybackSession.isValid). */
-        fun token(): String = ServerConfigManager.apiConfig.getApiOrigin()
+        /** The key of the API session now; blank when signed out. */
+        fun token(): String = RemoteRepository.getSessionKey()
     }
 
     /** A stream's name: its title, else its provider, else its place in the list counted from 1. */

@@ -55,6 +55,7 @@ import com.garvenix.orgs.data.model.ChannelSources
 import com.garvenix.orgs.data.model.LiveProviderPriority
 import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.data.remote.LiveApi
+import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import com.garvenix.orgs.ui.player.PlayerActivity
 import app.databinding.LivePlayerBinding
@@ -866,7 +867,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
         if (sourceLoader == null && !PlaybackUtils.isSafeUrl(transferSources[selectedSourceIndex].url)) return false
         val state = PlaybackSession(
             "channel", id, title, imageUrl, transferSources, selectedSourceIndex, player, playbackSession,
-            resolverCache, SessionStore.sessionGeneration, LiveApi.session.token(), player.playWhenReady, referrer,
+            resolverCache, SessionStore.sessionGeneration, ServerConfigManager.apiConfig.getApiOrigin(), player.playWhenReady, referrer,
             channel.id, channel.id, channel.id, channel.type.equals("tv", ignoreCase = true),
         )
         state.playbackController = sourceLoader
