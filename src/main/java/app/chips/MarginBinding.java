@@ -2,13 +2,9 @@ package app.chips;
 
 import android.widget.TextView;
 
-/** One chip of a chip strip (layout 2131558517): the chip is a single TextView. */
-public final class MarginBinding {
-    public final TextView root;
-    public final TextView label;
-
+/** The chip binding under the name ChipAdapter builds it by (t2.TextItemBinding holds its views). */
+public final class MarginBinding extends t2.TextItemBinding {
     public MarginBinding(TextView label) {
-        this.root = label;
-        this.label = label;
+        super(label);
     }
 }

@@ -1,7 +1,4 @@
 package app.ui2
 
-import androidx.recyclerview.widget.RecyclerView
-import app.chips.MarginBinding
-
-/** Holder of one chip of a ChipAdapter in chip mode; a tap goes to DispatchClickListener kind 13. */
-class SliderHolder(val owner: ChipAdapter, val binding: MarginBinding) : RecyclerView.ViewHolder(binding.root)
+/** The first commit's chip holder (TextViewHolder) under the name ChipAdapter and DispatchClickListener use. */
+typealias SliderHolder = TextViewHolder
