@@ -193,6 +193,7 @@ class AdsTest {
     @Test
     fun aPosterInterstitialThatFailsToLoadLetsTheDetailScreenOpen() {
         val context = RuntimeEnvironment.getApplication()
+        val (savedUser, savedKey) = app.library.SessionStore.sp.getString("user_id", null) to app.library.SessionStore.sessionKey
         app.library.SessionStore.sp.edit().putString("user_id", "u1").commit()
         app.library.SessionStore.sessionKey = "k1"
         try {
@@ -211,8 +212,8 @@ class AdsTest {
             val next = shadowOf(companion).nextStartedActivity
             assertEquals(DetailActivity::class.java.name, next.component!!.className)
         } finally {
-            app.library.SessionStore.sp.edit().remove("user_id").commit()
-            app.library.SessionStore.sessionKey = null
+            app.library.SessionStore.sp.edit().putString("user_id", savedUser).commit()
+            app.library.SessionStore.sessionKey = savedKey
         }
     }
 
