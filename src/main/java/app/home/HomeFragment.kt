@@ -143,7 +143,16 @@ class HomeFragment : Fragment() {
         super.onResume()
         // The carry row follows the progress saved while another screen was in front.
         if (::sectionAdapter.isInitialized && sections.isNotEmpty()) sectionAdapter.setSections(buildSections(sections))
+        // A carry row that came or went moves the rows below it: the list goes back to the section it was left at.
+        val b = binding
+        val anchor = scrollState
+        if (b != null && anchor != null) b.recyclerView.post(ScrollToSectionTask(this, b, requestId, anchor))
         refreshIfStale()
+    }
+
+    override fun onPause() {
+        saveScrollState()
+        super.onPause()
     }
 
     override fun onDestroyView() {
@@ -153,6 +162,14 @@ class HomeFragment : Fragment() {
         binding = null
         rootView = null
         super.onDestroyView()
+    }
+
+    /** Where the home list was left, restored by ScrollToSectionTask (kind 0) when the screen comes back. */
+    private fun saveScrollState() {
+        val lm = binding?.recyclerView?.layoutManager as? LinearLayoutManager ?: return
+        val position = lm.findFirstVisibleItemPosition()
+        if (position < 0) return
+        scrollState = HomeScrollAnchor(panelCacheKey(), position, sectionAdapter.sectionKeyAt(position), lm.findViewByPosition(position)?.top ?: 0)
     }
 
     fun hostActivity(): FragmentActivity? = activity

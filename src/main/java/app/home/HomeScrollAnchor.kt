@@ -10,6 +10,11 @@ data class HomeScrollAnchor(
     val key: String?,
     val top: Int,
 ) {
+    // The names ScrollToSectionTask (kind 0) reads: the panel cache key, the section key and the top offset.
+    @JvmField val cacheKey: String = owner
+    @JvmField val sectionAnchor: String? = key
+    @JvmField val offset: Int = top
+
     /**
      * Mixes owner, key, position and top with a multiplier of 31; a null key contributes 0.
      */

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ads.Cue;
 import app.ads.PlayerSlot;
 import app.databinding.HomeBinding;
-import app.extractor.OneArgReferenceInvoker;
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 import com.garvenix.orgs.ui.player.PlayerActivity;
 
@@ -56,9 +55,7 @@ public final class ScrollToSectionTask implements Runnable {
                 // Clearing scrollState makes the saved anchor apply at most once.
                 h.scrollState = null;
                 String key = HomeFragment.panelCacheKey();
-                int itemCount = h.sectionAdapter.items.size();
-                OneArgReferenceInvoker positionOf = new OneArgReferenceInvoker(1, h.sectionAdapter, HomeAdapter2.class,
-                        "positionOfSectionAnchor", "positionOfSectionAnchor(Ljava/lang/String;)I", 0, 9);
+                int itemCount = h.sectionAdapter.getItems().size();
                 // Prefer the saved section anchor, fall back to the clamped saved position
                 Integer position = null;
                 // The saved position applies only when it was stored for the same panel cache key
@@ -67,14 +64,14 @@ public final class ScrollToSectionTask implements Runnable {
                     String anchor = at.sectionAnchor;
                     Integer anchored = null;
                     if (anchor != null) {
-                        int index = ((Number) positionOf.invoke(anchor)).intValue();
+                        int index = h.sectionAdapter.indexOfSectionKey(anchor);
                         // Example: with 5 items, anchor index 3 is used, while -1 or 5 leaves
                         // anchored null so at.position is used instead.
                         if (index >= 0 && index < itemCount) {
                             anchored = index;
                         }
                     }
-                    position = anchored != null ? anchored : com.bumptech.glide.c_2.o(at.position, 0, itemCount - 1);
+                    position = anchored != null ? anchored : kotlin.ranges.RangesKt.coerceIn(at.getPosition(), 0, itemCount - 1);
                 }
                 if (position == null) {
                     return;
@@ -99,13 +96,13 @@ public final class ScrollToSectionTask implements Runnable {
                 PlayerSlot s = (PlayerSlot) this.target;
                 // Stops if a newer load replaced this one or the activity is closing.
                 if (this.token != a.loadGeneration || a.isFinishing() || a.isDestroyed()) break;
-                a.adController.markStarted(m.id);
+                a.adController.markStarted(m.getId());
                 // An active playback sets autoPlay2; otherwise the slot's delayMs is added to
                 // failedSources, and the markers are redrawn afterwards.
-                if (s.activePlayback) {
+                if (s.getActivePlayback()) {
                     a.autoPlay2 = true;
                 } else {
-                    a.failedSources.add(s.delayMs);
+                    a.failedSources.add(s.getDelayMs());
                 }
                 a.updateAdMarkers();
                 break;

@@ -1358,10 +1358,7 @@ class PlayerActivity : AppCompatActivity() {
         isAdPlaying = true
         exo.pause()
         binding.playerView.player = null
-        // ScrollToSectionTask kind 1's work (that file builds with the home list's kind 0).
-        adController.markStarted(cue.id)
-        if (slot.activePlayback) autoPlay2 = true else failedSources.add(slot.delayMs)
-        updateAdMarkers()
+        handler.post(app.home.ScrollToSectionTask(loadGeneration, this, cue, slot))
         val done = app.download.CallbackDispatcher(app.ads.OrientationRestorer(this, kotlin.jvm.internal.Ref.BooleanRef(), requestedOrientation), 16,
             app.playback.PlaybackStopCallback(token, this, cue, slot, exo))
         com.google.android.gms.ads.interstitial.InterstitialAd.load(this, slot.row.primary, com.google.android.gms.ads.AdRequest.Builder().build(),

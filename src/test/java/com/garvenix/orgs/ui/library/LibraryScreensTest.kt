@@ -85,6 +85,12 @@ class LibraryScreensTest {
         assertEquals(listOf("7"), activity.adapter.items.map { it.id })
         waitFor { !serverHistory().contains("\"8\"") }
         assertEquals(true, serverHistory().contains("\"7\""))
+        // The list scrolls from its layout, so attachSwipeRefresh wraps it: a pull reloads and stops the spinner.
+        val refresh = activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(com.garvenix.orgs.R.id.swipe_refresh)!!
+        refresh.isRefreshing = true
+        (androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(refresh) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertEquals(false, refresh.isRefreshing)
     }
 
     private fun serverHistory(): String {
