@@ -62,6 +62,11 @@ class PlaybackSession(
         internal set
     var progress: SourceSelector = SourceSelector()
         internal set
+    /** Whether leaving the player ends the screen (PlayerFinishAction mode 0), and the value it leaves with. */
+    @JvmField
+    var finishOnExit = false
+    @JvmField
+    var exitValue = 0L
 
     // The session is only usable while it belongs to the current generation and API origin.
     fun isValid(): Boolean = providerType == SessionStore.sessionGeneration && origin == ServerConfigManager.apiConfig.getApiOrigin()

@@ -1197,7 +1197,7 @@ class PlayerActivity : AppCompatActivity() {
         updateSourceLabel()
         handler.post(progressTicker)
         loadingSources = true
-        lifecycleScope.launch { app.playback.SourceLoader(session, this@PlayerActivity, false).load() }
+        app.playback.PlayerFinishAction(this, session).invoke()
     }
 
     /**
@@ -1284,6 +1284,29 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     // --- end of the source paths' block
+
+    // Members the first commit's PlayerFinishAction uses (the channel hand-off's session action:
+    // mode 1, from takeTransfer, loads the session's sources; mode 0 finishes or resumes).
+
+    /** Fetches the session's sources afresh (SourceLoader); the hand-off passes reload = true. */
+    fun loadSourceAsync(session: app.playback.PlaybackSession, reload: Boolean) {
+        lifecycleScope.launch { app.playback.SourceLoader(session, this@PlayerActivity, reload).load() }
+    }
+
+    /** The value the screen leaves with (the session's, or currentValue with useCurrentValue), and the one kept when it stays. */
+    @JvmField
+    var exitValue = 0L
+    @JvmField
+    var useCurrentValue = false
+    @JvmField
+    var currentValue = 0L
+    @JvmField
+    var pendingValue = 0L
+
+    fun resumePlayback() {
+        isPaused = false
+        player?.play()
+    }
 
 
     // Members the first commit's PlaybackStopCallback and ScrollToSectionTask (kind 1) use: the
