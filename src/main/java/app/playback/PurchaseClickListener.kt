@@ -1,31 +1,25 @@
 /*
- * The buttons of the player's no-ads offer (PlayerClickListener2 code 24). Both close the offer.
- * Kind 0 spends the points the offer names on the no-ads time (NoAdsFlagCoroutine); kind 1 opens the points screen.
+ * The buttons of the player's no-ads offer (PlayerClickListener2 code 24) are the first commit's
+ * PlayerDialogClickListener, which code 24 calls by this name. Its two tasks, written from it:
+ * rewardInterstitialTask (the watch button, enabled when the points cover the price) spends the
+ * points on the no-ads time (NoAdsFlagCoroutine), then plays on; rewardedAdTask (the other button)
+ * starts the rewarded series that earns points (RewardedPointsCoroutine).
  */
 package app.playback
 
-import android.app.Dialog
-import android.content.Intent
-import android.view.View
 import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.ui.player.PlayerActivity
-import com.garvenix.orgs.ui.points.PointsActivity
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
 
-class PurchaseClickListener(
-    private val activity: PlayerActivity,
-    private val dialog: Dialog,
-    private val kind: Int,
-) : View.OnClickListener {
-    override fun onClick(v: View) {
-        dialog.dismiss()
-        if (kind != 0) {
-            activity.startActivity(Intent(activity, PointsActivity::class.java))
-            return
-        }
-        activity.coroutineScope.launch {
-            val result = noAdsFlagCoroutine()(this) as Repo.SpendResult
-            if (!result.ok) activity.toastShort(result.error)
-        }
-    }
+internal typealias PurchaseClickListener = PlayerDialogClickListener
+
+internal fun rewardInterstitialTask(activity: PlayerActivity): suspend CoroutineScope.() -> Unit = {
+    val result = noAdsFlagCoroutine()(this) as Repo.SpendResult
+    if (!result.ok) activity.toastShort(result.error)
+    activity.isPaused = false
+    activity.restartPlayback()
 }
+
+@Suppress("UNCHECKED_CAST")
+internal fun rewardedAdTask(activity: PlayerActivity): suspend CoroutineScope.() -> Unit =
+    RewardedPointsCoroutine(activity, app.ads.AdManager.getAdsFor("points_rewarded"), null) as suspend CoroutineScope.() -> Unit

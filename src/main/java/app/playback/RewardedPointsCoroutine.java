@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import android.support.v4.media.session.h_2;
 import kotlin.Unit;
-import com.bumptech.glide.c_2;
+import kotlin.ranges.RangesKt;
 import kotlin.ResultKt;
 import com.garvenix.orgs.ui.player.PlayerActivity;
 
@@ -62,7 +62,7 @@ public final class RewardedPointsCoroutine extends SuspendLambda implements Func
         // loads and shows.
         activity.adRequestState = rewardedSeriesManager;
 
-        rewardedSeriesManager.maxAds = c_2.o(2, 1, 2);
+        rewardedSeriesManager.setMaxAds(RangesKt.coerceIn(2, 1, 2));
         rewardedSeriesManager.prepare();
         // prepare runs before tryShow, and tryShow receives the tag the activity reports at this
         // moment.

@@ -1089,6 +1089,9 @@ class PlayerActivity : AppCompatActivity() {
     /** The rewarded ads of a series (RewardedPointsCoroutine sets it, PlayerRunnable shows one). */
     @JvmField
     var adRequestState: app.ads.RewardedSeriesManager? = null
+    /** The ads of the rewarded series' placement (RewardedPointsCoroutine, from the no-ads offer's PlayerDialogClickListener). */
+    @JvmField
+    var adTags: List<*>? = null
 
     // The back callback (BackPressedCallback kind 5): unlock, leave fullscreen, close the panel on
     // top, hide the controls, else leave.

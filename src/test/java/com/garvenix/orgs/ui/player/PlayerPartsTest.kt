@@ -122,6 +122,17 @@ class PlayerPartsTest {
         }
     }
 
+    @Test
+    fun theNoAdsOffersOtherButtonStartsTheRewardedPointsSeries() {
+        val player = play()
+        player.binding.noAdsButton.performClick()
+        ShadowDialog.getLatestDialog()!!.findViewById<android.view.View>(com.garvenix.orgss.R.id.player_click_listener_3)!!.performClick()
+        waitFor { player.adRequestState != null }
+        assertEquals("points_rewarded", player.adRequestState!!.placement)
+        assertEquals(player.getString(com.garvenix.orgs.R.string.loading_ad), player.binding.claimReward.text.toString())
+        assertTrue(player.isPaused && !player.binding.claimReward.isEnabled)
+    }
+
     /** The ad groups the time bar draws. */
     private fun adMarkers(player: PlayerActivity): List<Long> {
         fun field(name: String) = DefaultTimeBar::class.java.getDeclaredField(name).apply { isAccessible = true }.get(player.binding.timeBar)
