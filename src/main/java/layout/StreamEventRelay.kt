@@ -2,7 +2,8 @@
  * Hands the stream loader's events to the screen that plays through it (kind 9: the channel
  * screen). The loader asks whether the screen still wants playback, reports the stream it bound
  * with its HTTP client, a failure it may retry (reset) and one it can't (setActive), after which
- * the screen marks the source failed and moves on to the next one; showLoading shows its spinner.
+ * the screen marks the source failed and moves on to the next one (one whose lease ran out is
+ * fetched afresh and selected again: ChannelActivity.switchSource); showLoading shows its spinner.
  */
 package layout
 
@@ -23,6 +24,7 @@ class StreamEventRelay(val activity: ChannelActivity, val kind: Int, val loader:
     override fun setActive(expired: Boolean) {
         if (!current) return
         val source = activity.sources.getOrNull(activity.selectedSourceIndex)
+        if (expired && source != null) return activity.switchSource(source)
         activity.sourceSelector.markFailed(source?.let { ChannelSources.target(it) }, loader.lastErrorCode)
         activity.resolveNextSource()
     }

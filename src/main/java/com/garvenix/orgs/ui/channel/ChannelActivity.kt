@@ -1000,6 +1000,14 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
         }
     }
 
+    // SourceSwitchJob (first commit): a source whose lease ran out (the stream loader's expired
+    // failure, StreamEventRelay) is fetched afresh with its channel and selected again.
+    fun switchSource(source: Source) {
+        val id = currentChannel?.id ?: return
+        liveLoadJob?.cancel()
+        liveLoadJob = lifecycleScope.launch { app.channel.SourceSwitchJob.run(this@ChannelActivity, source, id, playbackGeneration) }
+    }
+
     companion object {
         const val EXTRA_CHANNEL_ID = "channel_id"
         const val EXTRA_TRANSFER_TOKEN = "live_playback_transfer"

@@ -3,6 +3,7 @@ package com.garvenix.orgs.ui.channel
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import app.channelfilter.ChannelDirectoryFragment
@@ -165,6 +166,22 @@ class ChannelLiveStreamTest {
         screen.pause().stop().destroy()
         assertEquals(null, channel.transferToken)
         assertTrue(channel.exoPlayer === loader.player)
+    }
+
+    @Test
+    fun aSourceWhoseLeaseRanOutIsFetchedAfreshAndPlaysAgain() {
+        trustInstall()
+        val loader = play("l1")
+        val channel = controller!!.get()
+        val lease = loader.buffer!!
+        // The stream plays, its lease runs out and the player falls behind the live window.
+        loader.playerListener.onIsPlayingChanged(true)
+        lease.close()
+        loader.playerListener.onPlayerError(PlaybackException("behind", null, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW))
+        // SourceSwitchJob fetches the channel again and selects the same source: a new prepare, a new lease.
+        waitFor { loader.buffer.let { it != null && it !== lease } && loader.currentStream != null }
+        assertEquals(0, channel.selectedSourceIndex)
+        assertTrue(!channel.sourceSelector.failed && loader.buffer!!.remainingLeaseMillis() > 0)
     }
 
     @Test
