@@ -1,8 +1,9 @@
 /*
  * The coroutine StreamController.load launches: it sends a "prepare" transport request for the
- * target, and while token still equals the controller's generation takes the granted lease as the
- * buffer and the answered candidates as the sources, then starts the first one. A policy rejection
- * or an invalid answer fails for good; a failed request or another status fails as retryable.
+ * target (through RemoteSource), and while token still equals the controller's generation takes
+ * the granted lease as the buffer and the answered candidates as the sources, then starts the
+ * first one. A policy rejection or an invalid answer fails for good; a failed request or another
+ * status fails as retryable.
  */
 package app.playback
 
@@ -14,10 +15,10 @@ import app.panel.NativeCatalogueCodec
 import app.panel.NetworkPolicyRejectedException
 import app.panel.PlaybackCandidate
 import app.panel.PlaybackSession
-import com.garvenix.orgs.data.remote.ApiClient
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Ref
 
 class PlaylistLoadJob(
     private val controller: StreamController,
@@ -31,14 +32,16 @@ class PlaylistLoadJob(
             // The network context is the first 32 hex digits of the session key's hash.
             val network = NativeCatalogueCodec.sha256Hex(c.sessionKey.toByteArray(Charsets.UTF_8)).take(32)
             val body = NativeCatalogueCodec.buildRequestBody("prepare", target, network, JsonObject())
-            val reply = ApiClient.sendTransport("prepare", body)
+            // The first commit's device-source client sends it: its reply carries the status as
+            // priority and the answer's body as providerId.
+            val reply = RemoteSource(c, target, Ref.BooleanRef()).requestSource("prepare", body)
             if (token != c.generation || c.released) return
-            if (reply.code !in 200..299) {
-                c.lastErrorCode = reply.code
+            if (reply.priority !in 200..299) {
+                c.lastErrorCode = reply.priority
                 c.fail(false, true)
                 return
             }
-            val root = parseJson(reply.detail.orEmpty()) as? JsonObject ?: throw InvalidResponseException()
+            val root = parseJson(reply.providerId.orEmpty()) as? JsonObject ?: throw InvalidResponseException()
             val session = PlaybackSession(NativeCatalogueCodec.parseLease(root, System.currentTimeMillis()))
             val candidates = root.getAsJsonArray("candidates") ?: throw InvalidResponseException()
             val sources = candidates.map { e ->

@@ -27,7 +27,7 @@ class RemoteSource(
         return api.buildSessionKey()
     }
 
-    override fun getSessionToken(): String {
+    override fun getSessionToken(): String? {
         return SessionRegistry.currentPackageHash()
     }
 

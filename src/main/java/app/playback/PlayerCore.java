@@ -1,0 +1,13 @@
+/*
+ * The base the first commit's PlaybackDefaults extends (written from that caller): a player
+ * singleton built with its kind number, which it keeps. No file calls more of it.
+ */
+package app.playback;
+
+public class PlayerCore {
+    public final int kind;
+
+    public PlayerCore(int kind) {
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * The player layout's card scroller (the first commit's PlayerLayoutBinding names it): a vertical
+ * ScrollView; no file calls a member of its own.
+ */
+package com.garvenix.orgs.ui.player
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.ScrollView
+
+class PlayerCardScrollView(context: Context, attrs: AttributeSet?) : ScrollView(context, attrs)
