@@ -1024,6 +1024,73 @@ object AdManager {
 
   /** Written by parseConfig with each snapshot: the config's subscription part (checkout link). */
   @Volatile var globalAdConfig: GlobalAdConfig = GlobalAdConfig(SubscriptionConfig(""))
+
+  // --- The ad request cache's loads (first-commit AdRequestCache, TrackerController.onResult,
+  // AdLoadAction, AdLoadCallback, network.AdDisplayTask, tasks.AdRetryTask): the units of one
+  // request load one after another; a loaded one waits in the cache for its show. ---
+
+  /** Loads the cache's request for placement: the preroll's ad shows as it is, the midroll's in landscape. */
+  fun requestAds(activityRef: WeakReference<*>, adUnits: List<*>, attempt: Int, response: app.media.AdResponse, placement: String) =
+    loadForCache(activityRef, adUnits, attempt, response, placement, if (placement == "player_preroll") 0 else 1)
+
+  fun showInterstitialWhenResumed(activityRef: WeakReference<*>, adUnits: List<*>, attempt: Int, response: app.media.AdResponse, placement: String) =
+    loadForCache(activityRef, adUnits, attempt, response, placement, 0)
+
+  fun showInterstitialWhenLandscape(activityRef: WeakReference<*>, adUnits: List<*>, attempt: Int, response: app.media.AdResponse, placement: String) =
+    loadForCache(activityRef, adUnits, attempt, response, placement, 1)
+
+  /**
+   * Loads unit number attempt of adUnits as an interstitial for response; a no fill asks
+   * AdLoadAction for the next unit (kind 0 WhenResumed, else WhenLandscape). Past the last unit,
+   * or with the activity gone or ads off, the response is cancelled.
+   */
+  private fun loadForCache(activityRef: WeakReference<*>, adUnits: List<*>, attempt: Int, response: app.media.AdResponse, placement: String, kind: Int) {
+    val units = adUnits.map { if (it is AdUnitConfig) it.id else it.toString() }
+    val activity = activityRef.get() as? Activity
+    if (attempt >= units.size || activity == null || activity.isFinishing || activity.isDestroyed || !adsEnabled || VipAdState.isVipEnabled()) {
+      if (attempt >= units.size) logAd("INTER cache no fill placement=$placement units=${units.size}")
+      response.cancel()
+      return
+    }
+    val unit = units[attempt]
+    val net = networkOf(unit)
+    logAd("INTER cache load [${attempt + 1}/${units.size}] net=$net placement=$placement")
+    val tracker = AdEventTracker(placement, "interstitial", unit, net, SessionStore.sessionGeneration)
+    InterstitialAd.load(activity, unit, buildAdRequest(unit), RewardSuccessTask(activityRef, adUnits, attempt, response, placement, kind, tracker, unit))
+  }
+
+  /** The loads whose ad waits in a cache, by signature: the display tasks hold them only weakly. */
+  @JvmField val cacheLoads: MutableMap<String, RewardSuccessTask> = HashMap()
+
+  /** One unit's load for the cache; once loaded it keeps the ad for the display task AdLoadCallback builds. */
+  class RewardSuccessTask(
+    val activityRef: WeakReference<*>,
+    val adUnits: List<*>,
+    val attempt: Int,
+    val response: app.media.AdResponse,
+    val placement: String,
+    val kind: Int,
+    val tracker: AdEventTracker,
+    val unit: String,
+  ) : com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+    var loaded: InterstitialAd? = null
+
+    fun activity(): Activity? = (activityRef.get() as? Activity)?.takeUnless { it.isFinishing || it.isDestroyed }
+
+    override fun onAdLoaded(ad: InterstitialAd) {
+      logAd("INTER cache loaded net=${tracker.provider} placement=$placement")
+      loaded = ad
+      cacheLoads[response.signature] = this
+      val row = pickAd(placement, unit) ?: getAdsFor(placement).firstOrNull()
+      if (row == null) response.cancel() else AdLoadCallback(tracker, response, WeakReference(this), kind).invoke(row)
+    }
+
+    override fun onAdFailedToLoad(error: com.google.android.gms.ads.LoadAdError) {
+      logAd("INTER cache failed net=${tracker.provider} code=${error.code}")
+      tracker.reportFailure(error.domain, error.code, true)
+      AdLoadAction(activityRef, adUnits, attempt, response, placement, kind).invoke()
+    }
+  }
 }
 
 /**

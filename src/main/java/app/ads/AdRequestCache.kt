@@ -75,7 +75,7 @@ class AdRequestCache(
         val response = AdResponse(this, signature, currentVersion)
         // A synchronous throw cancels the response, but the attempt stays recorded, so a retry
         // still waits 30 s.
-        runCatching { loader.onResult(signature, s7.j_2.A0(units), response) }
+        runCatching { loader.onResult(signature, units.toList(), response) }
             .onFailure { response.cancel() }
     }
 

@@ -30,14 +30,12 @@ import app.library.ElapsedRealtimeRef
 import app.media.AdResponse
 import app.update.DataSource
 import androidx.work.Logger
-import app.solmetor.ZERO
 import appset.client.TaskCallbackBinder
 import host.BoxWriter
 import host.RetryViewHolder
 import java.lang.ref.WeakReference
 import model.ProgressSink
 import remote.ClientConnection
-import remote.ParcelHelper
 import remote.ServiceProxy
 import result.ResultCallback
 import tasks.TaskSource
@@ -83,7 +81,6 @@ class TrackerController : RemoteInvocation, ResultCallback, AdResultListener, Vi
 
         if (!matchingControllers.isEmpty()) {
             Logger.get()
-            ZERO
             matchingControllers.joinToString { it.javaClass.simpleName }
         }
         // The result is true when no controller matched; if one of the seven matched, it is false.
@@ -102,7 +99,6 @@ class TrackerController : RemoteInvocation, ResultCallback, AdResultListener, Vi
         // is the usual marker that a non-null parcelable follows, and the receiver must read the
         // fields in this same order.
         data.writeInterfaceToken(service.descriptor)
-        ParcelHelper.loaded
         data.writeStrongBinder(callback)
         val request = payload as ProgressSink
         data.writeInt(1)
@@ -135,7 +131,7 @@ class TrackerController : RemoteInvocation, ResultCallback, AdResultListener, Vi
         // The index comes from the view passed in, but the move is applied to the pager held in
         // the payload.
         val currentItem = (view as ViewPager2).currentItem
-        val pager = (payload as HomeLayoutCache).fourth as ViewPager2
+        val pager = payload as ViewPager2
         // The move happens only when user input is enabled on the pager, yet `perform` returns true either way.
         if (pager.isUserInputEnabled) {
             pager.setCurrentItem(currentItem - 1, true)

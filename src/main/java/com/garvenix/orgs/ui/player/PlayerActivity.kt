@@ -1364,6 +1364,7 @@ class PlayerActivity : AppCompatActivity() {
      */
     private fun checkAdCues(exo: ExoPlayer) {
         if (isAdPlaying || !exo.playWhenReady || exo.playbackState == Player.STATE_ENDED) return
+        preloadAdCues(exo.currentPosition)
         val cue = adController.loadedCues.values.firstOrNull { it.id !in adController.playedCueIds && it.triggerMs <= exo.currentPosition } ?: return
         val slot = adSlots[cue.id] ?: return
         val token = ++adSessionToken
@@ -1373,6 +1374,9 @@ class PlayerActivity : AppCompatActivity() {
         handler.post(app.home.ScrollToSectionTask(loadGeneration, this, cue, slot))
         val done = app.download.CallbackDispatcher(app.ads.OrientationRestorer(this, kotlin.jvm.internal.Ref.BooleanRef(), requestedOrientation), 16,
             app.playback.PlaybackStopCallback(token, this, cue, slot, exo))
+        // An interstitial the cache preloaded for the cue shows now (the content is paused above);
+        // else the cue's ad loads now.
+        if (adCache.show(cueSignature(cue), Runnable {}, CueAdEnd(done))) return
         com.google.android.gms.ads.interstitial.InterstitialAd.load(this, slot.row.primary, com.google.android.gms.ads.AdRequest.Builder().build(),
             object : com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: com.google.android.gms.ads.interstitial.InterstitialAd) {
@@ -1385,6 +1389,35 @@ class PlayerActivity : AppCompatActivity() {
 
                 override fun onAdFailedToLoad(error: com.google.android.gms.ads.LoadAdError) { done(false) }
             })
+    }
+
+    // The first commit's ad request cache (AdRequestCache, TrackerController as its loader,
+    // AdLoadAction, AdLoadCallback, ReadyAd, AdEventCallback, AdCallbackAction): each midroll cue's
+    // interstitial is requested its preload time ahead; a loaded one waits for the cue (issue 40, ads).
+
+    @JvmField
+    val adCache = app.ads.AdRequestCache(app.ads.DelayProvider { android.os.SystemClock.elapsedRealtime() },
+        app.tracking2.TrackerController(java.lang.ref.WeakReference(this)))
+
+    /** The cache's signature of a midroll cue (TrackerController: no "player|entry|", so player_midroll). */
+    fun cueSignature(cue: app.ads.Cue) = "player|midroll|${cue.id}"
+
+    /** Cues not yet started whose preload time has come ask the cache for their ad row's interstitial units. */
+    private fun preloadAdCues(positionMs: Long) {
+        for (cue in adController.loadedCues.values) {
+            val slot = adSlots[cue.id] ?: continue
+            if (cue.id in adController.playedCueIds || positionMs < cue.triggerMs - slot.preloadMs) continue
+            val units = (slot.row.interstitialChain.filterIsInstance<String>() + listOf(slot.row.primary, slot.row.backup, slot.row.backup2))
+                .filter { it.isNotBlank() }.distinct()
+            adCache.requestLoad(cueSignature(cue), units.mapTo(ArrayList()) { app.ads.AdUnitConfig(it, "interstitial", "", "", true, "", "") })
+        }
+    }
+
+    /** The end of a cached ad's show, as the cue's direct load ends: closed (completed) or not shown. */
+    class CueAdEnd(private val done: (Any?) -> Any?) : app.ads.AdLifecycleListener {
+        override fun onOpen() = Unit
+        override fun onComplete() { done(true) }
+        override fun onDismiss() { done(false) }
     }
 
     // Members the first commit's LayoutChangeListener and TrackSelectionCallback use (issue 37, playerA).

@@ -149,4 +149,29 @@ class PlayerPartsTest {
             AdManager.config = saved
         }
     }
+
+    private fun adLog(prefix: String) = org.robolectric.shadows.ShadowLog.getLogsForTag("AdManager").map { it.msg }.filter { it.startsWith(prefix) }
+
+    @Test
+    fun aMidrollsInterstitialIsRequestedOfTheAdCacheAheadOfItsCue() {
+        val saved = AdManager.config
+        AdManager.config = AdManager.parseConfig(System.currentTimeMillis(), """{"results":{"player_midroll":{"ads":[{"placement_key":"player_midroll",
+            "ad_type":"interstitial","interstitial_unit_id":"ca-app-pub-1/m1","fallback_interstitial_unit_id":"/1/m2","cue_positions_seconds":[25],"preload_seconds":10}]}}}""")!!
+        try {
+            val player = play()
+            player.player!!.pause()
+            player.seekTo(16_000L)
+            player.player!!.play()
+            player.updatePlaybackState()
+            // Within the cue's preload time its units load for the cache, the second through AdLoadAction; the stand-in fills neither.
+            waitFor { adLog("INTER cache no fill").isNotEmpty() }
+            assertEquals(listOf("INTER cache failed net=ADMOB", "INTER cache failed net=ADX"), adLog("INTER cache failed").map { it.substringBefore(" code") })
+            // The same signature is not asked again within 30 s, and the cue has not run yet.
+            player.updatePlaybackState()
+            assertEquals(2, adLog("INTER cache load").size)
+            assertTrue(player.adController.playedCueIds.isEmpty())
+        } finally {
+            AdManager.config = saved
+        }
+    }
 }
