@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import android.view.View
+import com.garvenix.orgs.ui.MainActivity
 
 /** The ban screen's appeal and the points screen, as kim (banned for spam, 80 points). */
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +64,18 @@ class BanAndPointsTest {
         page.binding.buyDownload.performClick()
         waitFor { page.binding.points.text.toString() == "30" }
         assertEquals(30, runBlocking { RemoteRepository.fetchPointsBalance() }.balance)
+    }
+
+    @Test
+    fun earningAsksAnUnverifiedAccountToVerifyFirst() {
+        // sam's email is not verified (earning.json): the eligibility check (PointsLoader) opens the verify sheet.
+        AccountTestServer.signIn("sam", "hunter22")
+        val app = RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        main.binding.secondText.performClick()
+        val page = Robolectric.buildActivity(PointsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitFor { page.binding.points.text.toString() == "0" }
+        page.binding.watchAd.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.auth_code_card)?.isShown == true }
     }
 }
