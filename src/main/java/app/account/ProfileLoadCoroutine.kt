@@ -89,7 +89,7 @@ class ProfileLoadCoroutine(
             tvDefaultAvatar.visibility = View.GONE
             avatar.visibility = View.VISIBLE
             val resource = DetailActionTask(avatar, tvDefaultAvatar, mJob.name, ActionDispatcher(9))
-            activity.activeRequest = ImageLoader.loadDefaults(avatar, resolvedUrl, 0, 0, true, false, false, 0, resource, 224)
+            activity.activeRequest = ImageLoader.load(avatar, resolvedUrl, 0, 0, true, callback = resource)
         }
 
         val buttonLabel = activity.getString(

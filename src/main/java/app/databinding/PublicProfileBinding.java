@@ -1,7 +1,8 @@
 /*
  * The views of another user's public profile (layout activity_public_profile), inflated by
  * PublicProfileActivity: the container its loading overlay covers, back button, the content block
- * with its detail text and item rows, the loading spinner, the status line and the retry button.
+ * with its detail text and item rows, the loading spinner, the status line and the retry button;
+ * the header, stats and achievement views that ProfileLoadCoroutine (first commit) fills.
  */
 package app.databinding;
 
@@ -28,6 +29,17 @@ public final class PublicProfileBinding implements ViewBinding {
   public final ProgressBar loadingView;
   public final TextView statusText;
   public final TextView retryButton;
+  // The views ProfileLoadCoroutine (first commit) binds a loaded profile into.
+  public final TextView nameText;
+  public final TextView usernameText;
+  public final ImageView avatarImage;
+  public final TextView avatarInitials;
+  public final TextView subscriptionText;
+  public final TextView bioLabel;
+  public final LinearLayout statsLayout;
+  public final TextView ratingsText;
+  public final TextView commentsText;
+  public final LinearLayout achievementsContainer;
 
   private PublicProfileBinding(FrameLayout rootView) {
     this.rootView = rootView;
@@ -39,6 +51,16 @@ public final class PublicProfileBinding implements ViewBinding {
     this.loadingView = find(rootView, R.id.public_profile_loading);
     this.statusText = find(rootView, R.id.public_profile_status);
     this.retryButton = find(rootView, R.id.public_profile_retry);
+    this.nameText = find(rootView, R.id.public_profile_name);
+    this.usernameText = find(rootView, R.id.public_profile_username);
+    this.avatarImage = find(rootView, R.id.public_profile_avatar);
+    this.avatarInitials = find(rootView, R.id.public_profile_initials);
+    this.subscriptionText = find(rootView, R.id.public_profile_subscription);
+    this.bioLabel = find(rootView, R.id.public_profile_bio);
+    this.statsLayout = find(rootView, R.id.public_profile_stats);
+    this.ratingsText = find(rootView, R.id.public_profile_ratings);
+    this.commentsText = find(rootView, R.id.public_profile_comments);
+    this.achievementsContainer = find(rootView, R.id.public_profile_achievements);
   }
 
   @Override

@@ -1198,13 +1198,6 @@ object RemoteRepository {
         }
     }
 
-    /** A member's public profile (profile/{handle}); null when the call failed or no such member exists. */
-    suspend fun fetchPublicProfile(username: String): Community.Profile? {
-        if (username.isBlank()) return null
-        val profile = getJson("profile/" + encode(username) + "/").second.obj()?.get("profile") ?: return null
-        return runCatching { gson.fromJson(profile, Community.Profile::class.java) }.getOrNull()
-    }
-
     /** Forgets the session and refresh key, as a sign-out does (ApiClient.reset). */
     fun dropSession() {
         sessionKey = ""

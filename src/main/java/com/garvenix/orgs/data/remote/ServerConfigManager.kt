@@ -51,6 +51,11 @@ object ServerConfigManager {
     val activeServer: RouteState
         get() = apiConfig
 
+    /** The route a public profile load (ProfileLoadCoroutine, first commit) was started on: apiConfig.value. */
+    object identityHolder {
+        fun current(): String = apiConfig.value
+    }
+
     /**
      * Restores the saved route and remote values. A saved base that does not parse as an http(s)
      * url leaves the route unset, so no request leaves the app.

@@ -22,11 +22,7 @@ import app.ui2.ContentLifecycleGuard
 import com.garvenix.orgs.data.remote.Community
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import kotlinx.coroutines.Job
-import android.widget.TextView
-import com.garvenix.orgs.R
-import com.garvenix.orgs.data.remote.RemoteRepository
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import app.account.ProfileLoadCoroutine
 import kotlinx.coroutines.launch
 
 class PublicProfileActivity : BaseActivity() {
@@ -108,9 +104,7 @@ class PublicProfileActivity : BaseActivity() {
 
         loadJob = lifecycleScope.launch {
             try {
-                // The member the intent names, fetched off the main thread.
-                val loaded = withContext(Dispatchers.IO) { RemoteRepository.fetchPublicProfile(intent.getStringExtra("identity").orEmpty()) }
-                if (generation == requestGeneration) showProfile(loaded)
+                ProfileLoadCoroutine(this@PublicProfileActivity, generation, sessionGeneration, apiConfig, overlay)(this)
                 // Retry is offered if the session changed after the load began or if no API config
                 // is set.
                 if (SessionStore.sessionGeneration != sessionGeneration || apiConfig.isEmpty()) {
@@ -126,30 +120,8 @@ class PublicProfileActivity : BaseActivity() {
         }
     }
 
-    /** Shows the member's name, handle, bio and counts; null shows the failure and the retry button. */
-    internal fun showProfile(loaded: Community.Profile?) {
-        profile = loaded
-        binding.loadingView.visibility = View.GONE
-        if (loaded == null) {
-            binding.statusText.setText(R.string.profile_loading_failed)
-            binding.retryButton.visibility = View.VISIBLE
-            return
-        }
-        binding.statusText.text = if (loaded.privateProfile) getString(R.string.profile_private_notice) else ""
-        binding.statusText.visibility = if (loaded.privateProfile) View.VISIBLE else View.GONE
-        val handle = loaded.username?.takeIf { it.isNotBlank() }?.let { "@$it" }.orEmpty()
-        binding.detailText.text = listOf(loaded.name, handle, loaded.bio.orEmpty()).filter { it.isNotBlank() }.joinToString("\n")
-        binding.detailText.visibility = View.VISIBLE
-        binding.itemsContainer.removeAllViews()
-        if (!loaded.privateProfile) {
-            listOf(R.string.profile_ratings to loaded.ratings, R.string.profile_comments to loaded.comments).forEach { (label, count) ->
-                binding.itemsContainer.addView(TextView(this).apply {
-                    text = getString(R.string.paged_dialog_title, getString(R.string.profile_ratings_count, count), getString(label))
-                })
-            }
-        }
-        binding.contentLayout.visibility = View.VISIBLE
-    }
+    // The load ProfileLoadCoroutine (first commit) runs drops its answer unless this is still its generation.
+    internal val profileIdCheck: Long get() = requestGeneration
 
     companion object {
         // Opens the profile of the user with this handle; it travels as the "identity" extra.

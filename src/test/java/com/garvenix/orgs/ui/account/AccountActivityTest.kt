@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import android.widget.EditText
 import android.os.Looper
+import testing.TestTls
 
 /** The account screen and the pages its rows open, signed in as kim through the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -150,8 +151,11 @@ class AccountActivityTest {
         val screen = account()
         PublicProfileActivity.start(screen, "sam")
         val intent = shadowOf(screen).nextStartedActivity
-        val page = Robolectric.buildActivity(PublicProfileActivity::class.java, intent).setup().get()
-        waitFor { page.profile != null }
-        assertEquals("sam\n@sam", page.binding.detailText.text.toString())
+        // ProfileLoadCoroutine's fetch (ApiClient) asks only an https origin.
+        TestTls(server).use {
+            val page = Robolectric.buildActivity(PublicProfileActivity::class.java, intent).setup().get()
+            waitFor { page.profile != null }
+            assertEquals("sam @sam", page.binding.nameText.text.toString() + " " + page.binding.usernameText.text)
+        }
     }
 }

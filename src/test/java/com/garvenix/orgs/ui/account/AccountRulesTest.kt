@@ -13,6 +13,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import testing.TestTls
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -68,9 +73,15 @@ class AccountRulesTest {
 
     @Test
     fun anUnknownMemberOffersRetry() {
-        val page = open(PublicProfileActivity::class.java) { putExtra("identity", "nobody") }
-        waitFor { page.binding.retryButton.visibility == View.VISIBLE }
-        assertEquals(page.getString(R.string.profile_loading_failed), page.binding.statusText.text.toString())
+        // Online (else the load's failure reads the offline text), the API over https (ApiClient's fetchProfile asks only an https origin).
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+        TestTls(server).use {
+            val page = open(PublicProfileActivity::class.java) { putExtra("identity", "nobody") }
+            waitFor { page.binding.retryButton.visibility == View.VISIBLE }
+            assertEquals(page.getString(R.string.profile_loading_failed), page.binding.statusText.text.toString())
+        }
     }
 
     @Test

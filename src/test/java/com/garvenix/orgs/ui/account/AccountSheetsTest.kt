@@ -26,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import testing.TestTls
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -154,8 +155,11 @@ class AccountSheetsTest {
         (list.findViewHolderForAdapterPosition(0) as app.comments2.CommentViewHolder).binding.nameView.performClick()
         val opened = shadowOf(detail).nextStartedActivity
         assertEquals(PublicProfileActivity::class.java.name, opened.component!!.className)
-        val page = Robolectric.buildActivity(PublicProfileActivity::class.java, opened).setup().get()
-        waitFor { page.profile != null }
-        assertEquals("sam\n@sam", page.binding.detailText.text.toString())
+        // ProfileLoadCoroutine's fetch (ApiClient) asks only an https origin.
+        TestTls(server).use {
+            val page = Robolectric.buildActivity(PublicProfileActivity::class.java, opened).setup().get()
+            waitFor { page.profile != null }
+            assertEquals("sam @sam", page.binding.nameText.text.toString() + " " + page.binding.usernameText.text)
+        }
     }
 }
