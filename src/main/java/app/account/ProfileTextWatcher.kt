@@ -182,7 +182,7 @@ class ProfileTextWatcher(
                         activity.showSuggestions(true)
                     } else {
                         activity.searchJob = activity.lifecycleScope.launch {
-                            activity.performSearch(trimmedQuery)
+                            activity.searchSuggestions(trimmedQuery)
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import com.garvenix.orgs.ui.search.SearchActivity
 import java.util.LinkedHashSet
 import kotlinx.coroutines.delay
 
-private suspend fun searchSuggestionsJob(activity: SearchActivity, query: String) {
+internal suspend fun searchSuggestionsJob(activity: SearchActivity, query: String) {
     // The LinkedHashSet drops duplicates and keeps first-seen order, so history comes before
     // trending titles, and trending titles before stored suggestion titles.
     LinkedHashSet<String>().apply {

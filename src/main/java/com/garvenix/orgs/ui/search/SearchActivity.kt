@@ -241,6 +241,9 @@ class SearchActivity : BaseActivity() {
          * displayTitle "  " and titleEn " Dune " gives "Dune". Returns null when both are blank,
          * so callers can drop the poster with mapNotNull.
          */
+        // Called by app.home.adapter.SearchSuggestionsJob.
+        fun displayTitleOrNull(poster: Poster): String? = displayTitleOf(poster)
+
         fun displayTitleOf(poster: Poster): String? {
             val displayTitle = poster.primaryTitle
             val title = (if (displayTitle.isBlank()) poster.titleEn else displayTitle).trim()
@@ -355,6 +358,8 @@ class SearchActivity : BaseActivity() {
                     search(s?.toString().orEmpty(), false)
                 }
             })
+            // The typed text's suggestions show first, then the search (SearchSuggestionsJob).
+            addTextChangedListener(app.account.ProfileTextWatcher(5, this@SearchActivity))
             // Consumes every editor action, whatever its id, and searches the current text.
             setOnEditorActionListener { _, _, _ ->
                 hideKeyboard()
@@ -649,8 +654,8 @@ class SearchActivity : BaseActivity() {
      * stale, retries once if the session changed mid-request, then stores the results, updates
      * recent searches and renders. retryIfStale limits that automatic retry to a single attempt.
      */
-    /** The search the text watcher starts for a query of two characters or more. */
-    suspend fun searchSuggestions(query: String) = performSearch(query)
+    /** The search ProfileTextWatcher (kind 5) starts for a query of two characters or more: the matching suggestions, then the search. */
+    suspend fun searchSuggestions(query: String) = app.home.adapter.searchSuggestionsJob(this, query)
 
     suspend fun performSearch(query: String, retryIfStale: Boolean = true, preserveCurrentResults: Boolean = false) {
         clearPendingAction(binding.root)
@@ -916,6 +921,12 @@ class SearchActivity : BaseActivity() {
     // ══════════════════════════════════════════════════════════════════════
     // DIFFING
     // ══════════════════════════════════════════════════════════════════════
+
+    // SearchSuggestionsJob's form: release resets the list's focus safety, scrollToTop jumps to the top.
+    fun submitItems(items: List<SearchItem>, release: Boolean, scrollToTop: Boolean) {
+        if (release) binding.rootRecycler.resetFocusSafety()
+        submitItems(ArrayList(items), scrollToTop, !scrollToTop)
+    }
 
     fun submitItems(items: ArrayList<SearchItem>, animate: Boolean, preserveScroll: Boolean) {
         // Only animated updates reset the recycler's focus safety. They also jump to the top

@@ -2,10 +2,12 @@ package com.garvenix.orgs.ui.search
 
 import com.garvenix.orgs.GarveNixApp
 import android.content.Intent
+import android.os.Looper
 import api.ApiServer
 import app.home.adapter.Cell
 import app.home.adapter.Empty
 import app.home.adapter.Filters
+import app.home.adapter.Suggestion
 import app.home.adapter.TopResult
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import testing.TestApi
@@ -39,23 +43,42 @@ class SearchActivityTest {
     @After
     fun tearDown() = server.stop()
 
+    /** Types [text]: its suggestions show at once and the search starts 240 ms later (SearchSuggestionsJob). */
+    private fun SearchActivity.type(text: String) {
+        binding.searchInput.setText(text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(240))
+    }
+
     @Test
     fun typedQueryShowsResultsAndAMissShowsTheEmptyState() {
         val intent = Intent(RuntimeEnvironment.getApplication(), SearchActivity::class.java)
         val activity = Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get()
-        activity.binding.searchInput.setText("harbor")
+        activity.type("harbor")
         waitFor { activity.submittedQuery == "harbor" && !activity.isLoading }
         val shown = activity.adapter.items.mapNotNull { (it as? TopResult)?.poster?.id ?: (it as? Cell)?.poster?.id }
         assertEquals(listOf("7", "8"), shown)
 
-        activity.binding.searchInput.setText("nothing here")
+        activity.type("nothing here")
         waitFor { activity.submittedQuery == "nothing here" && !activity.isLoading }
         assertTrue(activity.adapter.items.any { it is Empty })
         // Each published query goes first in the recent searches, once whatever its case.
-        activity.binding.searchInput.setText("Harbor")
+        activity.type("Harbor")
         waitFor { activity.submittedQuery == "Harbor" && !activity.isLoading }
         assertEquals(listOf("Harbor", "nothing here"), app.library.SessionStore.getRecentSearches().take(2))
         assertEquals(1, app.library.SessionStore.getRecentSearches().count { it.equals("harbor", true) })
+    }
+
+    @Test
+    fun typedTextShowsTheMatchingTitlesOfTheLastResultsFirst() {
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(RuntimeEnvironment.getApplication(), SearchActivity::class.java)).setup().get()
+        activity.type("harbor")
+        waitFor { activity.submittedQuery == "harbor" && !activity.isLoading }
+        // SearchSuggestionsJob shows the suggestions at once and searches 240 ms later.
+        activity.binding.searchInput.setText("harbor t")
+        assertEquals(listOf("Harbor Town"), activity.adapter.items.filterIsInstance<Suggestion>().map { it.term })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(240))
+        waitFor { activity.submittedQuery == "harbor t" && !activity.isLoading }
+        assertEquals(listOf("8"), activity.adapter.items.mapNotNull { (it as? TopResult)?.poster?.id ?: (it as? Cell)?.poster?.id })
     }
 
     @Test
@@ -71,7 +94,7 @@ class SearchActivityTest {
 
         // With the server gone, the search falls back to the suggestions and publishes nothing.
         server.stop()
-        activity.binding.searchInput.setText("harbor")
+        activity.type("harbor")
         waitFor { activity.searchJob!!.isCompleted }
         assertEquals("", activity.submittedQuery)
         assertFalse(activity.adapter.items.any { it is Filters })
