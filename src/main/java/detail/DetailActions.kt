@@ -4,6 +4,7 @@
  */
 package detail
 
+import app.playback.PlaybackLauncher
 import com.garvenix.orgs.ui.detail.DetailActivity
 
 class DetailActions(private val activity: DetailActivity, private val kind: Int) : () -> Unit {
@@ -20,7 +21,7 @@ class DetailActions(private val activity: DetailActivity, private val kind: Int)
     }
 }
 
-/** 0 starts the playback the prepare_playback extra asked for (of the prepare_episode episode), 1 scrolls to the episodes, 2 redraws the ads. */
+/** 0 prepares the playback the prepare_playback extra asked for (of the prepare_episode episode), 1 scrolls to the episodes, 2 redraws the ads. */
 class DetailRunnable(private val activity: DetailActivity, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
@@ -29,20 +30,21 @@ class DetailRunnable(private val activity: DetailActivity, private val kind: Int
                 if (!activity.prepareParam || (activity.post?.isSerie == true && !activity.seasonsReady)) return
                 // Taken once: a later syncScreenState does not start it again.
                 activity.prepareParam = false
-                // The prepare_episode extra names the episode to play; without it, or when no
-                // season holds it, play starts as the play button does.
+                // The prepare_episode extra names the episode to play; the list shows its season.
                 val episodeId = activity.intent.getStringExtra("prepare_episode").orEmpty()
                 val seasonIndex = activity.seasons.indexOfFirst { season -> season.episodes.any { it.id == episodeId } }
-                if (episodeId.isBlank() || seasonIndex < 0) {
-                    activity.binding.btnPlay.performClick()
-                    return
+                if (seasonIndex >= 0) {
+                    val index = activity.seasons[seasonIndex].episodes.indexOfFirst { it.id == episodeId }
+                    activity.selectedSeasonIndex = seasonIndex
+                    activity.binding.txtSeason.text = activity.seasonLabel(seasonIndex)
+                    activity.renderEpisodesForSeason(index + 1)
                 }
-                val episodes = activity.seasons[seasonIndex].episodes
-                val index = episodes.indexOfFirst { it.id == episodeId }
-                activity.selectedSeasonIndex = seasonIndex
-                activity.binding.txtSeason.text = activity.seasonLabel(seasonIndex)
-                activity.renderEpisodesForSeason(index + 1)
-                DetailCallback(activity, 0).invoke(EpisodeItem(index + 1, episodes[index]))
+                // The first commit's preparation (DetailActionRunner kind 0): PlaybackLauncher gets a
+                // server's player ready here and opens the player with it (PrepareCoroutine).
+                val intent = activity.intent
+                PlaybackLauncher.start(activity, activity.postId, episodeId, intent.getStringExtra("prefill_title").orEmpty(),
+                    intent.getStringExtra("prefill_image").orEmpty(), intent.getIntExtra("prepare_start", -1),
+                    intent.getBooleanExtra("prepare_carry_on", false), intent.getStringExtra("prepare_quality").orEmpty(), null)
             }
             1 -> activity.binding.scrollView.smoothScrollTo(0, activity.binding.episodesSection.top)
             else -> activity.showDetailAds()

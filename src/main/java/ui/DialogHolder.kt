@@ -14,17 +14,18 @@ import android.widget.TextView
 class DialogHolder(activity: Activity) {
     var onCancel: (() -> Unit)? = null
 
-    private val message = TextView(activity)
+    private val messageView = TextView(activity)
+    private val spinner = ProgressBar(activity)
 
     val dialog: Dialog = Dialog(activity).apply {
         val padding = (24 * activity.resources.displayMetrics.density).toInt()
         val content = LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(padding, padding, padding, padding)
-            addView(ProgressBar(activity))
-            addView(message)
+            addView(spinner)
+            addView(messageView)
         }
-        message.setPadding(padding, 0, 0, 0)
+        messageView.setPadding(padding, 0, 0, 0)
         setContentView(content)
         setCancelable(true)
         setOnCancelListener { onCancel?.invoke() }
@@ -32,7 +33,17 @@ class DialogHolder(activity: Activity) {
 
     /** Shows the dialog with [text]; a blank text shows the spinner alone. */
     fun show(text: String) {
-        message.text = text
+        messageView.text = text
         if (!dialog.isShowing) dialog.show()
+    }
+
+    // The status form SourceSelectionHandler sets while a preparation tries the servers.
+    var message: String = ""
+    var isLoading = true
+    val isClosed: Boolean get() = !dialog.isShowing
+
+    fun refresh() {
+        messageView.text = message
+        spinner.visibility = if (isLoading) android.view.View.VISIBLE else android.view.View.INVISIBLE
     }
 }

@@ -71,12 +71,11 @@ object PlaybackLauncher {
         val view = activity.findViewById<View>(android.R.id.content)
         Snackbars.dismiss(view)
         loader.dialog.show("")
-        // load signals anticipated failures with PlaybackPreparationException, which is routed to
-        // onFailed; success stores the session before onPrepared reads it.
+        // PrepareCoroutine loads the post, prepares a server's player and opens the player screen
+        // with it; a failed load ends in onFailed (showError), no ready server in onPrepared's picker.
         loader.job = loader.scope.launch {
             try {
-                loader.session = loader.load()
-                loader.onPrepared()
+                loader.PrepareCoroutine(this)
             } catch (e: PlaybackPreparationException) {
                 loader.onFailed(e)
             }

@@ -9,6 +9,7 @@
  */
 package app.playback
 
+import android.content.Context
 import android.media.session.PlaybackState
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -16,7 +17,10 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.garvenix.orgs.R
+import app.diagnostics.Diagnostics
+import app.diagnostics.TrackedOperation
 import com.garvenix.orgs.data.model.Poster
+import com.garvenix.orgs.data.model.Season
 import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.data.remote.RemoteRepository
 import diagnostics.TracePhase
@@ -40,7 +44,7 @@ import widgets.SourcePicker
  * Instances are registered in [PlaybackLauncher.activeLoaders] and observe the host's lifecycle; stopping or
  * destroying the host cancels the preparation.
  */
-internal class PlaybackLoader(
+class PlaybackLoader(
     @JvmField
     val activity: AppCompatActivity,
     val postId: String,
@@ -311,6 +315,47 @@ internal class PlaybackLoader(
             pool,
         )
     }
+
+    // Members the prepare-then-open path calls (PlayerLaunchCoroutine's PrepareCoroutine,
+    // SourceSelectionHandler, PlaybackResumeCoroutine).
+
+    /** The prepared player while this loader still owns it; PrepareCoroutine's finally releases it. */
+    var holder: PlaybkResult? = null
+    /** Set once the prepared player has been handed over, so nothing here releases it again. */
+    var disposed = false
+    /** The episode loaded for this run (sources, title, art, series position). */
+    var result: EpisodeMetadata? = null
+    val context: Context get() = activity
+    val statusDialog: DialogHolder get() = dialog
+    val reporter = TrackedOperation(Diagnostics.currentOwnerKey, Diagnostics::ownerEpoch) {}
+        .also { it.begin(Diagnostics.withStage("prepare", postId)) }
+
+    /**
+     * Loads the post (load) and gives its chosen episode as PrepareCoroutine reads it; a failed load
+     * is the PolicyException PrepareCoroutine shows (showError), fatal when nothing playable is left.
+     */
+    suspend fun repo(): EpisodeMetadata {
+        val loaded = try {
+            load()
+        } catch (e: PlaybackPreparationException) {
+            throw PolicyException(e.status, e.errorMessage, e.noPlayableSource)
+        }
+        return EpisodeMetadata(ArrayList(loaded.sources), loaded.title, loaded.image, loaded.isSerie, loaded.seasons, loaded.seasonIndex, loaded.episodeIndex, loaded.episodeId)
+    }
+
+    suspend fun resumeEpisode(): EpisodeMetadata = PlaybackResumeCoroutine(this).run() as EpisodeMetadata
+
+    /** No server got ready (or the open failed after loading): the loaded sources are offered as after load. */
+    fun markPrepared() {
+        result?.let { session = PreparedSession(it.sources, it.title, it.image, it.isSerie, it.seasons.filterIsInstance<Season>(), it.season, it.episode, it.episodeId) }
+        onPrepared()
+    }
+
+    /** The progress callback prepareMedia reports each server to: the status dialog names it. */
+    fun onServerSelected(episode: EpisodeMetadata, autoplay: Boolean) = SourceSelectionHandler(episode, this, autoplay)
+
+    /** A failed preparation as onFailed tells it (the status's message, a retry). */
+    fun showError(error: PolicyException) = onFailed(PlaybackPreparationException(error.message, error.code, error.fatal))
 
     companion object {
         /** Drops blank and YouTube sources; throws when none is left. */

@@ -272,6 +272,14 @@ internal object PlaybackPreparer {
         return token
     }
 
+    /** Hands the session under [token] to its taker (the player screen): its expiry stops and nothing releases it here. */
+    fun takeSession(token: String): PlaybkResult? {
+        checkMainThread()
+        val taken = sessions.remove(token) ?: return null
+        mainHandler.removeCallbacks(taken.expire)
+        return taken.session
+    }
+
     /**
      * Releases the player and network only; the map entry and its expiry callback are removed
      * solely by removeSession.

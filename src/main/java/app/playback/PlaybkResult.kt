@@ -22,6 +22,11 @@ data class PlaybkResult(
     val image: String,
     val client: RuleHttpClient,
     val hasEpisodeId: Boolean,
+    // The series position PrepareCoroutine (PlayerLaunchCoroutine) copies in from the loaded episode.
+    val seasons: List<*> = emptyList<Any>(),
+    val season: Int = 0,
+    val episode: Int = 0,
+    val isSerie: Boolean = false,
 ) {
     val network: RuleHttpClient get() = client
 }

@@ -9,7 +9,7 @@ package app.playback
 import androidx.lifecycle.Lifecycle
 import app.diagnostics.ErrorKind
 import app.library.SessionStore
-import app.ui.ToastHelper
+import app.artwork.ViewUtils as ToastHelper
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.ServerResolver
 import java.util.concurrent.CancellationException
@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun PlaybackLoader.PrepareCoroutine(
   scope: CoroutineScope,
 ): Unit {
-  var retained: PlaybackSession? = null
+  var retained: PlaybkResult? = null
   try {
     val episodeMetadata = withContext(Dispatchers.IO) {
       resumeEpisode()
@@ -36,8 +36,8 @@ internal suspend fun PlaybackLoader.PrepareCoroutine(
     selectedIndex = ServerResolver.selectIndex(startPosition, cachedServer ?: -1, episodeMetadata.sources)
     // When carryOn is set, autoplay is on regardless of the stored preference.
     val autoplay = SessionStore.sp.getBoolean("autoplay_servers", false) || carryOn
-    retained = PlaybackPreparer.prepareMedia(activity.applicationContext, postId, episodeMetadata.episodeId, episodeMetadata.title, episodeMetadata.image, episodeMetadata.sources, selectedIndex, autoplay, preferQuality) { sourceIndex ->
-      onServerSelected(episodeMetadata, sourceIndex, autoplay)
+    retained = PlaybackPreparer.prepareMedia(activity.applicationContext, postId, episodeMetadata.episodeId, episodeMetadata.title, episodeMetadata.image, episodeMetadata.sources, selectedIndex, autoplay, preferQuality.orEmpty()) { current, total, sourceIndex, preparing ->
+      onServerSelected(episodeMetadata, autoplay)(current, total, sourceIndex, preparing)
     }
     holder = retained
     // This runs after holder is set, so a cancellation here still lets finally release the
@@ -48,8 +48,8 @@ internal suspend fun PlaybackLoader.PrepareCoroutine(
       return
     }
     // Returning here leaves holder set, so finally releases the session and no player is opened.
-    if (!activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return
-    val retainedSession = retained.copy(sources = episodeMetadata.seasons, sourceIndex = episodeMetadata.season, qualityIndex = episodeMetadata.episode, automatic = episodeMetadata.isSerie)
+    if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
+    val retainedSession = retained.copy(seasons = episodeMetadata.seasons, season = episodeMetadata.season, episode = episodeMetadata.episode, isSerie = episodeMetadata.isSerie)
     // The player activity picks up the prepared session through this token.
     val handoffToken = PlaybackPreparer.retainSession(retainedSession)
     // Clearing holder and setting disposed stop finally from releasing the handed-off session or
@@ -58,7 +58,7 @@ internal suspend fun PlaybackLoader.PrepareCoroutine(
     disposed = true
     this@PrepareCoroutine.release()
     return try {
-      val intent = PlayerUtils.buildPlayerIntent(activity, postId, episodeMetadata.episodeId, episodeMetadata.title, episodeMetadata.image, false, retainedSession.sourceIndex, carryOn, preferQuality).putExtra("prepared_session_token", handoffToken)
+      val intent = PlayerUtils.buildPlayerIntent(activity, postId, episodeMetadata.episodeId, episodeMetadata.title, episodeMetadata.image, false, retainedSession.sourceIndex, carryOn, preferQuality.orEmpty()).putExtra("prepared_session_token", handoffToken)
       activity.startActivity(intent)
       return
     } catch (exception: Exception) {

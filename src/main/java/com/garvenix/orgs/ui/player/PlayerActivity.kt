@@ -294,6 +294,8 @@ class PlayerActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(this, receiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), ContextCompat.RECEIVER_NOT_EXPORTED)
 
         if (resumePosition == 0L) resumePosition = savedPosition()
+        // A player the detail screen got ready (PlaybackLoader's PrepareCoroutine) plays as handed over.
+        if (extras.getStringExtra("prepared_session_token")?.let { takePrepared(it) } == true) return
         if (sourceList.isNotEmpty()) {
             val index = if (selectedEpisodeIndex in sourceList.indices) selectedEpisodeIndex else getSavedSourceIndex(this).coerceIn(0, sourceList.size - 1)
             playFromQueue(index, true)
@@ -724,6 +726,8 @@ class PlayerActivity : AppCompatActivity() {
         noisyReceiver = null
         pipReceiver = null
         returnTransfer()
+        preparedSession?.network?.close()
+        preparedSession = null
         player?.let {
             saveProgress(it.currentPosition)
             it.removeListener(playerListener)
@@ -1162,6 +1166,40 @@ class PlayerActivity : AppCompatActivity() {
 
     // --- Source paths of the first commit (app.playback SourceLoader, SourceSelectionCoroutine,
     // SourceRefresher, loadEpisodeCoroutine) and the channel hand-off (ChannelActivity.startPlayback).
+
+    /** The prepared session taken from the detail screen's preparation; its network client closes with the screen. */
+    private var preparedSession: app.playback.PlaybkResult? = null
+
+    /**
+     * Takes the player PlaybackPreparer holds under the prepared_session_token (PrepareCoroutine's
+     * hand-over): its sources, the source it got ready and the player itself, which goes on from the
+     * saved position.
+     */
+    private fun takePrepared(token: String): Boolean {
+        val session = app.playback.PlaybackPreparer.takeSession(token) ?: return false
+        preparedSession = session
+        sourceList.clear()
+        sourceList.addAll(session.sources)
+        val source = sourceList.getOrNull(session.sourceIndex) ?: return false
+        currentSourceIndex = session.sourceIndex
+        firstSourceIndex = session.sourceIndex
+        currentUrl = source.url
+        sourceLabel = source.title.ifBlank { source.quality }
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt(sourceKey(), session.sourceIndex).apply()
+        val exo = session.player
+        exo.addListener(playerListener)
+        binding.playerView.player = exo
+        player = exo
+        loadAdCues()
+        if (resumePosition > 0L) exo.seekTo(resumePosition)
+        exo.setPlaybackSpeed(playbackSpeed)
+        exo.repeatMode = repeatMode
+        exo.playWhenReady = true
+        isStopped = false
+        updateSourceLabel()
+        handler.post(progressTicker)
+        return true
+    }
 
     /** The live_playback_transfer token of the channel session this screen holds. */
     private var transferToken: String? = null

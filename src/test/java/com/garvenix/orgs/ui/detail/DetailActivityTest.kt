@@ -38,6 +38,7 @@ import testing.rowAt
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class DetailActivityTest {
     private lateinit var server: ApiServer
+    private val video = testing.VideoServer(seconds = 10)
     private val longSeason = (1..25).joinToString(",") { """{"id":"10-$it","number":$it,"title":"E$it","sources":[{"url":"http://127.0.0.1:9/e.mp4"}]}""" }
 
     @Before
@@ -48,7 +49,7 @@ class DetailActivityTest {
                 {"id":"8","type":"serie","title":"Meadow","year":2023,"genres":[{"id":3,"title":"Drama"}],
                  "seasons":[{"id":1,"title":"S1","episodes":[{"id":"8-1","number":1,"title":"One","sources":[{"url":"http://127.0.0.1:9/1.mp4"}]},
                                                              {"id":"8-2","number":2,"title":"Two","sources":[{"url":"http://127.0.0.1:9/2.mp4"}]}]},
-                            {"id":2,"title":"S2","episodes":[{"id":"8-3","number":1,"title":"Three","sources":[{"url":"http://127.0.0.1:9/3.mp4"}]}]}]},
+                            {"id":2,"title":"S2","episodes":[{"id":"8-3","number":1,"title":"Three","sources":[{"url":"${video.url("/3.webm")}"}]}]}]},
                 {"id":"9","type":"movie","title":"Quay","genres":[{"id":3,"title":"Drama"}]},
                 {"id":"10","type":"serie","title":"Long","seasons":[{"id":1,"title":"S1","episodes":[$longSeason]}]}]"""),
             mapOf("autoplay_servers" to true)
@@ -58,7 +59,10 @@ class DetailActivityTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        video.stop()
+    }
 
     private fun open(postId: String): DetailActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", postId)
@@ -69,7 +73,7 @@ class DetailActivityTest {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(10)
         }
     }
@@ -124,12 +128,16 @@ class DetailActivityTest {
     }
 
     @Test
-    fun continueWatchingPlaysTheAskedEpisodeOnceTheSeasonsHaveLoaded() {
+    fun continueWatchingPreparesTheAskedEpisodeOnceTheSeasonsHaveLoadedAndOpensThePlayerWithIt() {
         val from = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         ActivityLauncher.openEpisode(from, "8", "8-3", "Meadow", "")
         val activity = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals("8-3", startedPlayer(activity)!!.getStringExtra("episode_id"))
+        val player = startedPlayer(activity)!!
+        assertEquals("8-3", player.getStringExtra("episode_id"))
+        // The player got ready here (PrepareCoroutine) and is handed over by token.
+        assertTrue(player.hasExtra("prepared_session_token"))
+        assertEquals(listOf("/3.webm"), video.requested.distinct())
         assertEquals("S2", activity.binding.txtSeason.text.toString())
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import testing.AppStart
 import testing.TestApi
+import testing.VideoServer
 import testing.WavServer
 
 /** The player as a user reaches it: from the main screen's poster through the detail screen's episode row. */
@@ -39,6 +40,7 @@ import testing.WavServer
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PlayerFromDetailTest {
     private val media = WavServer(seconds = 120)
+    private val video = VideoServer(seconds = 120)
     private lateinit var api: ApiServer
 
     @Before
@@ -48,7 +50,7 @@ class PlayerFromDetailTest {
         api = TestApi.start(mapOf(
             "posters.json" to """[{"id":"8","type":"serie","title":"Meadow","seasons":[{"id":1,"title":"S1","episodes":[
                 {"id":"8-1","number":1,"title":"One","sources":[{"url":"${media.url("/1.wav")}"},{"url":"${media.url("/1b.wav")}"}]},
-                {"id":"8-2","number":2,"title":"Two","sources":[{"url":"${media.url("/2.wav")}"}]}]}]}]""",
+                {"id":"8-2","number":2,"title":"Two","sources":[{"url":"${video.url("/2.webm")}"}]}]}]}]""",
             "home.json" to """[{"id":1,"title":"New","viewType":"row","ids":["8"]},{"id":2,"title":"Continue","viewType":"row","itemsType":"carry"}]"""),
             mapOf("autoplay_servers" to true))
     }
@@ -57,6 +59,7 @@ class PlayerFromDetailTest {
     fun tearDown() {
         api.stop()
         media.stop()
+        video.stop()
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -132,6 +135,8 @@ class PlayerFromDetailTest {
         assertEquals("8-2", carried.getStringExtra("prepare_episode"))
         val again = playerFrom(carried, pickEpisode = null)
         assertEquals("8-2", again.get().episodeId)
+        // The detail screen got the episode's player ready (PrepareCoroutine) and the player took it over.
+        assertEquals(true, again.get().player!!.currentMediaItem!!.mediaId.startsWith("prepared:"))
         assertEquals(60_000L, again.get().resumePosition)
         again.pause().stop().destroy()
     }
@@ -152,8 +157,8 @@ class PlayerFromDetailTest {
         // The pick fetches the episode afresh (loadEpisodeCoroutine): only it keeps its sources.
         waitFor { player.episodeId == "8-2" }
         assertEquals(listOf(0, 1), player.seasons[0].episodes.map { it.sources.size })
-        waitFor { media.requested.contains("/2.wav") }
-        assertEquals(media.url("/2.wav"), player.currentUrl)
+        waitFor { video.requested.contains("/2.webm") }
+        assertEquals(video.url("/2.webm"), player.currentUrl)
 
         player.binding.speedButton.performClick()
         val speeds = ShadowDialog.getLatestDialog() as AlertDialog
@@ -177,7 +182,7 @@ class PlayerFromDetailTest {
             val devices = picker.scrollView.getChildAt(0) as LinearLayout
             waitFor { devices.childCount > 0 }
             (devices.getChildAt(0) as Button).also { assertEquals("Living room TV", it.text.toString()) }.performClick()
-            waitFor { renderer.currentUri() == media.url("/2.wav") }
+            waitFor { renderer.currentUri() == video.url("/2.webm") }
             assertEquals(true, player.isCasting)
             controller.pause().stop().destroy()
         } finally {
