@@ -138,7 +138,19 @@ class DetailActivityTest {
         // The player got ready here (PrepareCoroutine) and is handed over by token.
         assertTrue(player.hasExtra("prepared_session_token"))
         assertEquals(listOf("/3.webm"), video.requested.distinct())
+        app.playback.PlaybackPreparer.releaseSession(app.playback.PlaybackPreparer.takeSession(player.getStringExtra("prepared_session_token")!!)!!)
         assertEquals("S2", activity.binding.txtSeason.text.toString())
+    }
+
+    /** No server of the asked episode gets ready (the stand-in has none on port 9): its sources are offered instead. */
+    @Test
+    fun continueWatchingWithNoServerReadyOffersTheSources() {
+        val from = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        ActivityLauncher.openEpisode(from, "8", "8-1", "Meadow", "")
+        val activity = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(1, (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.count)
+        assertEquals(null, startedPlayer(activity))
     }
 
     @Test
