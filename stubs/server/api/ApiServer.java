@@ -529,6 +529,16 @@ public final class ApiServer {
         List<Map<String, Object>> seasons = (List<Map<String, Object>>) p.getOrDefault("seasons", Collections.emptyList());
         if (seasons.isEmpty()) return new Refusal(404, "no_episodes");
         Map<String, Object> season = seasons.get(0);
+        // A look-up ("lookup") without a season finds the season holding the episode q names, and
+        // its page starts at that episode.
+        boolean lookup = "1".equals(q.get("lookup"));
+        if (lookup && !q.containsKey("season")) {
+            for (Map<String, Object> s : seasons) {
+                for (Object e : (List<Object>) s.getOrDefault("episodes", Collections.emptyList())) {
+                    if (str((Map<String, Object>) e, "id").equals(q.getOrDefault("q", ""))) season = s;
+                }
+            }
+        }
         if (q.containsKey("season")) {
             season = null;
             for (Map<String, Object> s : seasons) if (String.valueOf((long) num(s, "id")).equals(q.get("season"))) season = s;
@@ -543,10 +553,11 @@ public final class ApiServer {
         for (int i = 0; i < eps.size() && !wanted.isEmpty(); i++) {
             if (wanted.equals(str((Map<String, Object>) eps.get(i), "id"))) target = i;
         }
-        if (target >= 0) offset = target / PAGE * PAGE;
+        if (target >= 0) offset = lookup ? target : target / PAGE * PAGE;
         List<Object> seasonList = new ArrayList<>();
         for (Map<String, Object> s : seasons) {
             Map<String, Object> head = new LinkedHashMap<>(s);
+            head.put("count", (long) ((List<Object>) head.getOrDefault("episodes", Collections.emptyList())).size());
             head.remove("episodes");
             seasonList.add(head);
         }

@@ -85,4 +85,8 @@ class ActivityDetailBinding(
     @JvmField val txtToolbarTitle: TextView,
 ) : ViewBinding {
     override fun getRoot(): FrameLayout = root
+
+    // The cast row that app.detail.ActorsLoader fills.
+    val castSection: LinearLayout get() = root.findViewById<LinearLayout>(com.garvenix.orgs.R.id.cast_section)!!
+    val rvCast: RecyclerView get() = root.findViewById<RecyclerView>(com.garvenix.orgs.R.id.rv_cast)!!
 }

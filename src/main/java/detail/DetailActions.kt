@@ -4,6 +4,7 @@
  */
 package detail
 
+import app.detail.DetailActionRunner
 import com.garvenix.orgs.ui.detail.DetailActivity
 
 class DetailActions(private val activity: DetailActivity, private val kind: Int) : () -> Unit {
@@ -20,32 +21,18 @@ class DetailActions(private val activity: DetailActivity, private val kind: Int)
     }
 }
 
-/** 0 starts the playback the prepare_playback extra asked for (of the prepare_episode episode), 1 scrolls to the episodes, 2 redraws the ads. */
+/**
+ * 0 starts the playback the prepare_playback extra asked for (app.detail.DetailActionRunner kind 0,
+ * once a series has its seasons), 1 scrolls to the episodes, 2 redraws the ads (DetailActionRunner
+ * kind 2).
+ */
 class DetailRunnable(private val activity: DetailActivity, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> {
-                // A series waits for its seasons: renderSeasons passes through syncScreenState again.
-                if (!activity.prepareParam || (activity.post?.isSerie == true && !activity.seasonsReady)) return
-                // Taken once: a later syncScreenState does not start it again.
-                activity.prepareParam = false
-                // The prepare_episode extra names the episode to play; without it, or when no
-                // season holds it, play starts as the play button does.
-                val episodeId = activity.intent.getStringExtra("prepare_episode").orEmpty()
-                val seasonIndex = activity.seasons.indexOfFirst { season -> season.episodes.any { it.id == episodeId } }
-                if (episodeId.isBlank() || seasonIndex < 0) {
-                    activity.binding.btnPlay.performClick()
-                    return
-                }
-                val episodes = activity.seasons[seasonIndex].episodes
-                val index = episodes.indexOfFirst { it.id == episodeId }
-                activity.selectedSeasonIndex = seasonIndex
-                activity.binding.txtSeason.text = activity.seasonLabel(seasonIndex)
-                activity.renderEpisodesForSeason(index + 1)
-                DetailCallback(activity, 0).invoke(EpisodeItem(index + 1, episodes[index]))
-            }
+            // A series waits for its seasons: renderEpisodeList passes through syncScreenState again.
+            0 -> if (activity.post?.isSerie != true || activity.seasonsReady) DetailActionRunner(activity, 0).run()
             1 -> activity.binding.scrollView.smoothScrollTo(0, activity.binding.episodesSection.top)
-            else -> activity.showDetailAds()
+            else -> DetailActionRunner(activity, 2).run()
         }
     }
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import app.detail.DetailCallbacks
 import app.download2.DownloadDialogs
 import app.download2.showDownloadSourcePicker
 import com.garvenix.orgs.R
@@ -36,10 +37,14 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
                 if (act.seasons.isEmpty()) return
                 val labels = Array(act.seasons.size) { act.seasonLabel(it) }
                 AlertDialog.Builder(act)
-                    .setItems(labels) { _, which -> selectSeason(which) }
+                    .setItems(labels) { _, which -> DetailCallbacks(act, 3).invoke(which) }
                     .show()
             }
-            7 -> act.toggleEpisodeOrder()
+            // The other order's first page comes from the server (EpisodeLoadTask).
+            7 -> {
+                act.toggleEpisodeOrder()
+                act.loadEpisodeOrder()
+            }
             8 -> act.openSeasonPicker()
             9 -> act.setEpisodeTileMode(false)
             10 -> act.setEpisodeTileMode(true)
@@ -49,8 +54,8 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
             12 -> {
                 // The resume card plays the stored episode when this post still holds it.
                 val episodeId = Prefs.sp.getString(Prefs.userKey("resume_episode_id"), "") ?: ""
-                val episode = act.seasons.asSequence().flatMap { it.episodes.asSequence() }.firstOrNull { it.id == episodeId } ?: return
-                act.playSources(episode.id, act.binding.txtResume.text.toString(), episode.sources)
+                if (episodeId.isBlank()) return
+                act.lookupEpisode(episodeId) { episode, _ -> act.playSources(episode.id, act.binding.txtResume.text.toString(), episode.sources) }
             }
             13, 19 -> act.sharePost()
             14 -> {
@@ -87,14 +92,5 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
             }
             else -> Views.toast(act, act.getString(R.string.content_unavailable))
         }
-    }
-
-    /** Picking the shown season does nothing; another one shows its first ten episodes. */
-    private fun selectSeason(index: Int) {
-        val act = activity
-        if (index == act.selectedSeasonIndex || index !in act.seasons.indices) return
-        act.selectedSeasonIndex = index
-        act.binding.txtSeason.text = act.seasonLabel(index)
-        act.renderEpisodesForSeason(10)
     }
 }

@@ -7,6 +7,8 @@ package detail
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.garvenix.orgs.data.model.Episode
+import storage.Prefs
 
 class SeasonAdapter(
     private val onPlay: (Any?) -> Unit,
@@ -45,5 +47,29 @@ class SeasonAdapter(
         holder.text.isSelected = item.episode.id == highlightedId
         holder.text.setOnClickListener { onPlay(item) }
         holder.text.setOnLongClickListener { onKeep(item); true }
+    }
+
+    // The names app.detail's paged episode loaders use (EpisodePageLoader, EpisodeLoadTask).
+    var seasonTitle: String
+        get() = header
+        set(value) { header = value }
+
+    /** Shows those of total episodes that lookup has (by place), numbered in the chosen order. */
+    fun submit(total: Int, lookup: (Int) -> Episode?) {
+        val ascending = Prefs.sp.getBoolean("episodes_asc", true)
+        items.clear()
+        for (index in 0 until total) lookup(index)?.let { items.add(EpisodeItem(if (ascending) index + 1 else total - index, it)) }
+        prepareRows()
+        notifyDataSetChanged()
+    }
+
+    /** A page's rows changed (loaded or failed): the list is bound again. */
+    @Suppress("UNUSED_PARAMETER")
+    fun notifyEpisodesChanged(start: Int, count: Int) = notifyDataSetChanged()
+
+    /** Marks the row of this episode id. */
+    fun highlight(episodeId: String) {
+        highlightedId = episodeId
+        notifyDataSetChanged()
     }
 }

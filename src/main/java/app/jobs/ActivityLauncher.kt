@@ -55,6 +55,32 @@ object ActivityLauncher {
         )
     }
 
+    /**
+     * Starts the playback the detail screen was opened for (DetailActionRunner kind 0): the
+     * episodeId episode, looked up on the server, in its season; without an episode id, play
+     * starts as the play button does. The player picks the source itself (start -1, no carried-on
+     * position or quality: openEpisode sets none of them).
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun startPreparation(
+        activity: com.garvenix.orgs.ui.detail.DetailActivity, postId: String, episodeId: String, title: String,
+        image: String, start: Int, carryOn: Boolean, quality: String,
+    ) {
+        if (episodeId.isBlank()) {
+            activity.binding.btnPlay.performClick()
+            return
+        }
+        activity.lookupEpisode(episodeId) { episode, seasonId ->
+            val seasonIndex = activity.seasons.indexOfFirst { it.id == seasonId }
+            if (seasonIndex >= 0 && seasonIndex != activity.selectedSeasonIndex) {
+                activity.selectedSeasonIndex = seasonIndex
+                activity.binding.txtSeason.text = activity.seasonLabel(seasonIndex)
+                activity.reloadEpisodes()
+            }
+            detail.DetailCallback(activity, 0).invoke(detail.EpisodeItem(episode.number, episode))
+        }
+    }
+
     fun openActor(context: Context, actor: Actor) {
         if (actor.id.isBlank()) return
         context.startActivity(

@@ -6,5 +6,6 @@ package com.garvenix.orgs.data.model
 data class Season(
     val id: Int = 0,
     val title: String = "",
+    val count: Int = 0,
     val episodes: List<Episode> = emptyList()
 )

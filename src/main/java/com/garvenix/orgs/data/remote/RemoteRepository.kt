@@ -317,7 +317,16 @@ object RemoteRepository {
         ascending: Boolean,
         episodeId: String = "",
         refresh: Boolean = false
-    ): Repo.ContentResult<EpisodePage?> = postWithDefaults(postId, season, ascending, 0, episodeId)
+    ): Repo.ContentResult<EpisodePage?> {
+        if (!refresh) return postWithDefaults(postId, season, ascending, 0, episodeId)
+        // A look-up (EpisodeLookupTask) asks for the page that starts at the episode, in any season.
+        val (res, json) = getJson(
+            "poster/$postId/episodes/",
+            mapOf("season" to season?.toString(), "order" to if (ascending) "asc" else "desc", "q" to episodeId, "lookup" to "1")
+        )
+        val page = json.asModel<EpisodePage>()
+        return Repo.ContentResult(page != null, page, res.code)
+    }
 
     suspend fun fetchActors(postId: String): List<Actor> =
         getJson("poster/$postId/actors/").second.asList<Actor>() ?: throw IOException("actors unavailable")

@@ -54,6 +54,13 @@ import detail.Navigator
 import detail.SeasonAdapter
 import app.detail.EpisodePagedCache
 import app.detail.SeasonControls
+import app.detail.DetailCallbacks
+import app.detail.EpisodeLoadTask
+import app.detail.EpisodeLookupTask
+import app.detail.loadEpisodePage
+import app.home.HomeAdapter
+import com.garvenix.orgs.data.model.Episode
+import com.garvenix.orgs.data.model.EpisodePage
 import gallery.PosterLoadCallback
 import imaging.BackdropLoadCallback
 import java.lang.ref.WeakReference
@@ -883,20 +890,12 @@ class DetailActivity : BaseActivity() {
     // The names app.detail.DetailCallbacks uses for the episode list.
     val episodeAdapter get() = seasonAdapter
 
-    /** Shows the selected season's episodes from the first page. */
-    fun reloadEpisodes() = renderEpisodesForSeason(0)
-
     /**
-     * Finds the episode with this id in the loaded seasons and hands it, with its season index, to
-     * onFound; nothing runs when no season holds it.
+     * Looks the episode with this id up on the server (EpisodeLookupTask) and hands it, with its
+     * season index, to onFound.
      */
     fun requestSeasonLoad(episodeId: String, onFound: (Any?, Any?) -> Any?) {
-        seasons.forEachIndexed { index, season ->
-            season.episodes.firstOrNull { it.id == episodeId }?.let {
-                onFound(it, index)
-                return
-            }
-        }
+        lookupEpisode(episodeId) { episode, seasonId -> onFound(episode, seasons.indexOfFirst { it.id == seasonId }) }
     }
 
     fun renderEpisodesForSeason(incomingLimit: Int) {
@@ -1402,6 +1401,121 @@ class DetailActivity : BaseActivity() {
 
     val seasonControls: SeasonControls
         get() = SeasonControls(binding.txtSeason, binding.txtEpisodeCount, binding.btnSortOrder, binding.btnSeasonPicker)
+
+    // The members app.detail's episode loaders call (DetailLoadLauncher, EpisodePageLoader,
+    // EpisodeLoadTask, EpisodeLookupTask, DetailActionRunner, ActorsLoader): the season's episodes
+    // come from the server 20 at a time into episodeCache; the list shows the pages loaded.
+
+    /**
+     * Starts the selected season over from a new episode cache: [seasons] is its first page when
+     * the detail page brought one, else the page is asked for.
+     */
+    fun reloadEpisodes(seasons: EpisodePage? = null) {
+        pageJobs.values.forEach { it.cancel() }
+        pageJobs.clear()
+        failedPages.clear()
+        val cache = EpisodePagedCache()
+        episodeCache = cache
+        episodesLoading = true
+        val season = this.seasons.getOrNull(selectedSeasonIndex)?.id
+        val ascending = Prefs.sp.getBoolean("episodes_asc", true)
+        val query = if (highlightEpisodeId.isBlank()) fallbackEpisodeQuery else highlightEpisodeId
+        val guard = contentGuard()
+        val job = scope.launch { loadEpisodePage(seasons, cache, 0, true, season, ascending, cache.generation, query, guard) }
+        if (job.isActive) pageJobs[0] = job
+        primaryEpisodeJob = job
+    }
+
+    /** Shows the episodes loaded so far, numbered by their place in the season's order. */
+    fun renderEpisodeList() {
+        val cache = episodeCache
+        seasonsReady = true
+        episodeAdapter.submit(cache.total, cache::getEpisode)
+        allEpisodes = seasonAdapter.items.toList()
+        visibleEpisodeCount = allEpisodes.size
+        // Kept in the season too (in ascending order), for the renders of renderEpisodesForSeason.
+        val shown = allEpisodes.map { it.episode }
+        val ascending = Prefs.sp.getBoolean("episodes_asc", true)
+        seasons = seasons.mapIndexed { index, season ->
+            if (index == selectedSeasonIndex) season.copy(episodes = if (ascending) shown else shown.reversed()) else season
+        }
+        if (seasons.isNotEmpty()) binding.txtSeason.text = seasonLabel(selectedSeasonIndex)
+        binding.txtEpisodeCount.text = cache.total.toString()
+        Views.setVisible(binding.episodesSection, seasons.isNotEmpty() && !seasonsHidden)
+        syncScreenState()
+    }
+
+    /** After a season load ended without episodes: the section hides and the reason is shown. */
+    fun updateSeasonUi() {
+        seasonsReady = true
+        Views.setVisible(binding.episodesSection, seasons.isNotEmpty() && !seasonsHidden && episodesLoaded)
+        if (loadingText.isNotEmpty()) showSnackbar(this, loadingText)
+        syncScreenState()
+    }
+
+    /** Scrolls to the episode a link asked for (or the row a reload kept) and marks it. */
+    fun scrollToHighlightedEpisode() {
+        val episodeId = highlightEpisodeId.ifBlank { fallbackEpisodeQuery }
+        if (episodeId.isBlank()) return
+        val index = seasonAdapter.items.indexOfFirst { it.episode.id == episodeId }
+        if (index < 0) return
+        highlightEpisodeId = ""
+        fallbackEpisodeQuery = ""
+        binding.rvEpisodes.post(EpisodeHighlightTask(this, index, episodeId, 0))
+    }
+
+    /** The list has no ad rows: an episode's place is its row. */
+    fun toAdapterPosition(index: Int): Int = index
+
+    /**
+     * At the end of the shown rows, or after a new order came in: rows already loaded are shown
+     * first, else the first page the cache lacks is asked for (once at a time; a failed page is
+     * asked for again).
+     */
+    fun loadVisibleEpisodePages() {
+        val cache = episodeCache
+        if (seasonAdapter.items != allEpisodes || seasonAdapter.itemCount < (0 until cache.total).count { cache.getEpisode(it) != null }) {
+            renderEpisodeList()
+            return
+        }
+        val offset = (0 until cache.total step 20).firstOrNull { it !in cache.pages } ?: return
+        if (pageJobs[offset]?.isActive == true) return
+        val season = seasons.getOrNull(selectedSeasonIndex)?.id ?: return
+        failedPages.remove(offset)
+        val ascending = Prefs.sp.getBoolean("episodes_asc", true)
+        val guard = contentGuard()
+        pageJobs[offset] = scope.launch { loadEpisodePage(null, cache, offset, false, season, ascending, cache.generation, "", guard) }
+    }
+
+    /** Reloads the season's first page in the order now chosen (the sort toggle). */
+    fun loadEpisodeOrder() {
+        val season = seasons.getOrNull(selectedSeasonIndex)?.id ?: return
+        val ascending = Prefs.sp.getBoolean("episodes_asc", true)
+        (seasonControls.sortToggle as LinearLayout).isEnabled = false
+        (seasonControls.seasonSelector as LinearLayout).isEnabled = false
+        val task = EpisodeLoadTask(this, episodeCache, season, ascending, episodeCache.requestedOffset, contentGuard())
+        seasonJob = scope.launch { task.run(this) }
+    }
+
+    /** Asks the server for one episode of this title by id; callback gets it and its season id. */
+    fun lookupEpisode(episodeId: String, callback: (Episode, Int) -> Unit) {
+        val task = EpisodeLookupTask(this, episodeId, contentGuard(), episodeCache.season, callback)
+        scope.launch { task.run(this) }
+    }
+
+    /** The episode the list marks: the one a link asked for, if any. */
+    fun currentEpisode(): String = highlightEpisodeId
+
+    val episodeHighlighter get() = seasonAdapter
+
+    /** The cast row (ActorsLoader): actors open their page (DetailCallbacks kind 1). */
+    val castAdapter by lazy {
+        val onActor = DetailCallbacks(this, 1)
+        HomeAdapter({}, {}, { onActor(it) }).also {
+            binding.rvCast.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+            binding.rvCast.adapter = it
+        }
+    }
 
     /** The episodes list, or null before onCreate has bound the views. */
     fun episodeViewInternal(): RecyclerView? = if (::binding.isInitialized) binding.rvEpisodes else null

@@ -43,7 +43,7 @@ class DetailActivityTest {
     @Before
     fun setUp() {
         server = TestApi.start(
-            mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor","year":2020,"genres":[{"id":3,"title":"Drama"}],
+            mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor","year":2020,"genres":[{"id":3,"title":"Drama"}],"actors":[{"id":"a1","name":"Ada Vale"}],
                  "sources":[{"id":1,"title":"Main","url":"http://127.0.0.1:9/harbor.mp4"}]},
                 {"id":"8","type":"serie","title":"Meadow","year":2023,"genres":[{"id":3,"title":"Drama"}],
                  "seasons":[{"id":1,"title":"S1","episodes":[{"id":"8-1","number":1,"title":"One","sources":[{"url":"http://127.0.0.1:9/1.mp4"}]},
@@ -100,7 +100,7 @@ class DetailActivityTest {
         val picker = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(picker.listView).performItemClick(1)
         assertEquals("S2", activity.binding.txtSeason.text.toString())
-        assertEquals(listOf("8-3"), activity.seasonAdapter.items.map { it.episode.id })
+        waitFor { activity.seasonAdapter.items.map { it.episode.id } == listOf("8-3") }
 
         val rv = activity.binding.rvEpisodes
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
@@ -109,18 +109,41 @@ class DetailActivityTest {
     }
 
     @Test
-    fun aLongSeasonPagesInTenEpisodesAtTheEndOfThePage() {
+    fun aLongSeasonLoadsItsSecondPageAtTheEndOfThePage() {
         val activity = open("10")
-        waitFor { activity.seasonsReady && activity.seasons.isNotEmpty() }
+        waitFor { activity.seasonAdapter.itemCount > 0 }
+        assertEquals(20, activity.seasonAdapter.itemCount)
         assertEquals("25", activity.binding.txtEpisodeCount.text.toString())
-        val scroll = activity.binding.scrollView
-        for (shown in listOf(10, 20, 25)) {
-            assertEquals(shown, activity.seasonAdapter.itemCount)
-            scroll.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
-            scroll.layout(0, 0, 1000, 10)
-            scroll.scrollTo(0, scroll.getChildAt(0).height)
-        }
+        scrollToTheEnd(activity)
+        waitFor { activity.seasonAdapter.itemCount == 25 }
         assertEquals("10-25", activity.seasonAdapter.items.last().episode.id)
+    }
+
+    @Test
+    fun theOtherOrderLoadsTheSeasonFromItsLastEpisode() {
+        val activity = open("10")
+        waitFor { activity.seasonAdapter.itemCount > 0 }
+        activity.binding.btnSortOrder.performClick()
+        waitFor { activity.seasonAdapter.items.first().episode.id == "10-25" }
+        assertEquals(25, activity.seasonAdapter.items.first().number)
+        assertTrue(activity.binding.btnSortOrder.isEnabled)
+    }
+
+    private fun scrollToTheEnd(activity: DetailActivity) {
+        val scroll = activity.binding.scrollView
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
+        scroll.layout(0, 0, 1000, 10)
+        scroll.scrollTo(0, scroll.getChildAt(0).height)
+    }
+
+    @Test
+    fun theCastRowShowsTheTitlesActorsAndOpensOne() {
+        val activity = open("7")
+        waitFor { activity.binding.castSection.visibility == View.VISIBLE }
+        val rv = activity.binding.rvCast
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 300)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(com.garvenix.orgs.ui.actor.ActorActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
