@@ -86,7 +86,8 @@ class ActivityDetailBinding(
 ) : ViewBinding {
     override fun getRoot(): FrameLayout = root
 
-    // The cast row that app.detail.ActorsLoader fills.
+    // The cast row that app.detail.ActorsLoader fills, and the credit line of LoadUserStatusTask.
     val castSection: LinearLayout get() = root.findViewById<LinearLayout>(com.garvenix.orgs.R.id.cast_section)!!
     val rvCast: RecyclerView get() = root.findViewById<RecyclerView>(com.garvenix.orgs.R.id.rv_cast)!!
+    val creditText: TextView get() = root.findViewById<TextView>(com.garvenix.orgs.R.id.credit_text)!!
 }

@@ -1,12 +1,13 @@
 /*
  * Loads the post of a DetailActivity through the first commit's app.detail.DetailLoadJob (the post,
- * then its episodes, cast, comments and similar titles), then its recommended titles, which that
- * load leaves out. Each result is applied only while isActiveRequest still holds for the token and
+ * then its episodes, cast, comments and similar titles), then the panel's credit line
+ * (LoadUserStatusTask) and its recommended titles, which that load leaves out. Each result is applied only while isActiveRequest still holds for the token and
  * guard the load started with.
  */
 package detail
 
 import app.detail.DetailLoadJob
+import app.detail.LoadUserStatusTask
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.detail.DetailActivity
 import kotlin.coroutines.Continuation
@@ -25,6 +26,8 @@ class DetailLoadTask(
         val movie = activity.post ?: return
         if (!activity.isActiveRequest(token, guard) || !activity.loadState.ready) return
         activity.loadState.extrasReady = true
+        LoadUserStatusTask(activity).run()
+        if (!activity.isActiveRequest(token, guard)) return
         val recommended = runCatching { RemoteRepository.getRecommended(movie.id) }.getOrDefault(emptyList())
         if (!activity.isActiveRequest(token, guard)) return
         activity.recommendedAdapter.submit(recommended)

@@ -7,6 +7,7 @@ package detail
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Episode
 import storage.Prefs
 
@@ -45,6 +46,9 @@ class SeasonAdapter(
         val item = items[position]
         holder.text.text = labels.getOrNull(position) ?: item.episode.title
         holder.text.isSelected = item.episode.id == highlightedId
+        // The row's episode id, as FocusBorderDecoration and ScrollAnnouncer look rows up.
+        holder.text.setTag(R.id.episode_adapter, item.episode.id)
+        holder.text.setTag(R.id.episode_item_key_asc_false, item.episode.id)
         holder.text.setOnClickListener { onPlay(item) }
         holder.text.setOnLongClickListener { onKeep(item); true }
     }
@@ -66,6 +70,8 @@ class SeasonAdapter(
     /** A page's rows changed (loaded or failed): the list is bound again. */
     @Suppress("UNUSED_PARAMETER")
     fun notifyEpisodesChanged(start: Int, count: Int) = notifyDataSetChanged()
+
+    fun episodeAt(index: Int): Episode? = items.getOrNull(index)?.episode
 
     /** Marks the row of this episode id. */
     fun highlight(episodeId: String) {

@@ -57,7 +57,11 @@ import app.detail.SeasonControls
 import app.detail.DetailCallbacks
 import app.detail.EpisodeLoadTask
 import app.detail.EpisodeLookupTask
+import app.detail.FocusBorderDecoration
+import app.detail.ScrollAnnouncer
 import app.detail.loadEpisodePage
+import androidx.core.view.doOnNextLayout
+import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import app.home.HomeAdapter
 import com.garvenix.orgs.data.model.Episode
 import com.garvenix.orgs.data.model.EpisodePage
@@ -1431,6 +1435,8 @@ class DetailActivity : BaseActivity() {
         val cache = episodeCache
         seasonsReady = true
         episodeAdapter.submit(cache.total, cache::getEpisode)
+        binding.rvEpisodes.removeItemDecoration(episodeHighlighter)
+        binding.rvEpisodes.addItemDecoration(episodeHighlighter)
         allEpisodes = seasonAdapter.items.toList()
         visibleEpisodeCount = allEpisodes.size
         // Kept in the season too (in ascending order), for the renders of renderEpisodesForSeason.
@@ -1453,15 +1459,18 @@ class DetailActivity : BaseActivity() {
         syncScreenState()
     }
 
-    /** Scrolls to the episode a link asked for (or the row a reload kept) and marks it. */
+    /**
+     * Scrolls to the episode a link asked for (or the row a reload kept); once the list has laid
+     * the row out, ScrollAnnouncer outlines it and reads its number out.
+     */
     fun scrollToHighlightedEpisode() {
         val episodeId = highlightEpisodeId.ifBlank { fallbackEpisodeQuery }
         if (episodeId.isBlank()) return
         val index = seasonAdapter.items.indexOfFirst { it.episode.id == episodeId }
         if (index < 0) return
-        highlightEpisodeId = ""
-        fallbackEpisodeQuery = ""
-        binding.rvEpisodes.post(EpisodeHighlightTask(this, index, episodeId, 0))
+        val list = binding.rvEpisodes as FocusSafeRecyclerView
+        list.scrollToPosition(index)
+        list.doOnNextLayout { list.post(ScrollAnnouncer(list, this, episodeId, list, index, true, index)) }
     }
 
     /** The list has no ad rows: an episode's place is its row. */
@@ -1503,10 +1512,19 @@ class DetailActivity : BaseActivity() {
         scope.launch { task.run(this) }
     }
 
-    /** The episode the list marks: the one a link asked for, if any. */
-    fun currentEpisode(): String = highlightEpisodeId
+    /** The episode this title resumes at (blank when the stored resume point is another title's). */
+    fun currentEpisode(): String =
+        if (Prefs.sp.getString(Prefs.userKey("resume_post_id"), "") == postId) {
+            Prefs.sp.getString(Prefs.userKey("resume_episode_id"), "") ?: ""
+        } else {
+            ""
+        }
 
-    val episodeHighlighter get() = seasonAdapter
+    /** Outlines one episode row of the list (ScrollAnnouncer, EpisodeLoadTask). */
+    val episodeHighlighter = FocusBorderDecoration()
+
+    /** The shown episodes by place (ScrollAnnouncer's announcement). */
+    val episodes get() = seasonAdapter
 
     /** The cast row (ActorsLoader): actors open their page (DetailCallbacks kind 1). */
     val castAdapter by lazy {

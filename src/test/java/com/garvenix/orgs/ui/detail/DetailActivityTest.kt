@@ -129,6 +129,32 @@ class DetailActivityTest {
         assertTrue(activity.binding.btnSortOrder.isEnabled)
     }
 
+    @Test
+    fun aLinkedEpisodeIsOutlinedOnceItsRowIsLaidOut() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java)
+            .putExtra("post_id", "10").putExtra("highlight_episode_id", "10-3")
+        val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+        waitFor { activity.seasonAdapter.itemCount > 0 }
+        val rv = activity.binding.rvEpisodes
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        waitFor { activity.highlightEpisodeId.isEmpty() }
+        assertEquals("10-3", activity.episodeHighlighter.targetTag)
+    }
+
+    @Test
+    fun thePanelsCreditShowsWhenThePanelCitesItsSources() {
+        val before = app.companion.PanelSettings.settings
+        // The panel's settings as a reachable panel gives them (ConfigFetch refuses its settings file: README).
+        app.companion.PanelSettings.settings = before.copy(available = true, name = "Nightly", references = true)
+        try {
+            val activity = open("7")
+            waitFor { activity.binding.creditText.visibility == View.VISIBLE }
+            assertTrue(activity.binding.creditText.text.toString().contains("Nightly"))
+        } finally {
+            app.companion.PanelSettings.settings = before
+        }
+    }
+
     private fun scrollToTheEnd(activity: DetailActivity) {
         val scroll = activity.binding.scrollView
         scroll.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
