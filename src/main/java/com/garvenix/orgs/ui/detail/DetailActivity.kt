@@ -1503,7 +1503,7 @@ class DetailActivity : BaseActivity() {
         (seasonControls.sortToggle as LinearLayout).isEnabled = false
         (seasonControls.seasonSelector as LinearLayout).isEnabled = false
         val task = EpisodeLoadTask(this, episodeCache, season, ascending, episodeCache.requestedOffset, contentGuard())
-        seasonJob = scope.launch { task.run(this) }
+        scope.launch { task.run(this) }
     }
 
     /** Asks the server for one episode of this title by id; callback gets it and its season id. */

@@ -185,7 +185,8 @@ class DetailActivityTest {
     @Test
     fun similarAndRecommendedTitlesOpenTheirDetail() {
         val activity = open("7")
-        waitFor { activity.recommendedAdapter.itemCount > 0 }
+        // The similar titles (DetailLoadLauncher) and the recommended ones load side by side.
+        waitFor { activity.recommendedAdapter.itemCount > 0 && activity.similarAdapter.itemCount > 0 }
         assertEquals(listOf("9"), activity.similarAdapter.items.map { it.id })
         assertEquals(setOf("8", "9"), activity.recommendedAdapter.items.map { it.id }.toSet())
         for (rv in listOf(activity.binding.rvSimilar, activity.binding.rvRecommended)) {
