@@ -4,7 +4,7 @@
  */
 package detail
 
-import app.playback.PlaybackLauncher
+import app.detail.DetailActionRunner
 import com.garvenix.orgs.ui.detail.DetailActivity
 
 class DetailActions(private val activity: DetailActivity, private val kind: Int) : () -> Unit {
@@ -21,33 +21,18 @@ class DetailActions(private val activity: DetailActivity, private val kind: Int)
     }
 }
 
-/** 0 prepares the playback the prepare_playback extra asked for (of the prepare_episode episode), 1 scrolls to the episodes, 2 redraws the ads. */
+/**
+ * 0 starts the playback the prepare_playback extra asked for (app.detail.DetailActionRunner kind 0,
+ * once a series has its seasons), 1 scrolls to the episodes, 2 redraws the ads (DetailActionRunner
+ * kind 2).
+ */
 class DetailRunnable(private val activity: DetailActivity, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> {
-                // A series waits for its seasons: renderSeasons passes through syncScreenState again.
-                if (!activity.prepareParam || (activity.post?.isSerie == true && !activity.seasonsReady)) return
-                // Taken once: a later syncScreenState does not start it again.
-                activity.prepareParam = false
-                // The prepare_episode extra names the episode to play; the list shows its season.
-                val episodeId = activity.intent.getStringExtra("prepare_episode").orEmpty()
-                val seasonIndex = activity.seasons.indexOfFirst { season -> season.episodes.any { it.id == episodeId } }
-                if (seasonIndex >= 0) {
-                    val index = activity.seasons[seasonIndex].episodes.indexOfFirst { it.id == episodeId }
-                    activity.selectedSeasonIndex = seasonIndex
-                    activity.binding.txtSeason.text = activity.seasonLabel(seasonIndex)
-                    activity.renderEpisodesForSeason(index + 1)
-                }
-                // The first commit's preparation (DetailActionRunner kind 0): PlaybackLauncher gets a
-                // server's player ready here and opens the player with it (PrepareCoroutine).
-                val intent = activity.intent
-                PlaybackLauncher.start(activity, activity.postId, episodeId, intent.getStringExtra("prefill_title").orEmpty(),
-                    intent.getStringExtra("prefill_image").orEmpty(), intent.getIntExtra("prepare_start", -1),
-                    intent.getBooleanExtra("prepare_carry_on", false), intent.getStringExtra("prepare_quality").orEmpty(), null)
-            }
+            // A series waits for its seasons: renderEpisodeList passes through syncScreenState again.
+            0 -> if (activity.post?.isSerie != true || activity.seasonsReady) DetailActionRunner(activity, 0).run()
             1 -> activity.binding.scrollView.smoothScrollTo(0, activity.binding.episodesSection.top)
-            else -> activity.showDetailAds()
+            else -> DetailActionRunner(activity, 2).run()
         }
     }
 }

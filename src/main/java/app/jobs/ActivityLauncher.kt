@@ -55,6 +55,32 @@ object ActivityLauncher {
         )
     }
 
+    /**
+     * Starts the playback the detail screen was opened for (DetailActionRunner kind 0): the
+     * episodeId episode, looked up on the server, in its season, prepared by PlaybackLauncher; without
+     * an episode id, play starts as the play button does.
+     */
+    fun startPreparation(
+        activity: com.garvenix.orgs.ui.detail.DetailActivity, postId: String, episodeId: String, title: String,
+        image: String, start: Int, carryOn: Boolean, quality: String,
+    ) {
+        if (episodeId.isBlank()) {
+            activity.binding.btnPlay.performClick()
+            return
+        }
+        activity.lookupEpisode(episodeId) { episode, seasonId ->
+            val seasonIndex = activity.seasons.indexOfFirst { it.id == seasonId }
+            if (seasonIndex >= 0 && seasonIndex != activity.selectedSeasonIndex) {
+                activity.selectedSeasonIndex = seasonIndex
+                activity.binding.txtSeason.text = activity.seasonLabel(seasonIndex)
+                activity.reloadEpisodes()
+            }
+            // The first commit's preparation: PlaybackLauncher gets a server's player ready here and
+            // opens the player with it (PrepareCoroutine).
+            app.playback.PlaybackLauncher.start(activity, postId, episodeId, title, image, start, carryOn, quality, null)
+        }
+    }
+
     fun openActor(context: Context, actor: Actor) {
         if (actor.id.isBlank()) return
         context.startActivity(
