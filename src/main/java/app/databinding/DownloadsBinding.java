@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import com.garvenix.orgs.R;
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 
 public final class DownloadsBinding {
@@ -38,6 +39,13 @@ public final class DownloadsBinding {
     public final TextView tabMoviesLabel;
     public final LinearLayout tabEpisodes;
     public final TextView tabEpisodesLabel;
+    // The header's buttons and the selection bar (DownloadActionListener, first commit), looked up
+    // here: onViewCreated binds the rest.
+    public final ImageView downloadSettingsButton;
+    public final ImageView selectModeButton;
+    public final ImageView storageButton;
+    public final ImageView homeButton;
+    public final LinearLayout selectionBar;
 
     public DownloadsBinding(
             LinearLayout root,
@@ -88,5 +96,10 @@ public final class DownloadsBinding {
         this.tabMoviesLabel = tabMoviesLabel;
         this.tabEpisodes = tabEpisodes;
         this.tabEpisodesLabel = tabEpisodesLabel;
+        this.downloadSettingsButton = root.findViewById(R.id.download_settings_button);
+        this.selectModeButton = root.findViewById(R.id.select_mode_button);
+        this.storageButton = root.findViewById(R.id.storage_button);
+        this.homeButton = root.findViewById(R.id.home_button);
+        this.selectionBar = root.findViewById(R.id.selection_bar);
     }
 }

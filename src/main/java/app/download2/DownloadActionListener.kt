@@ -59,17 +59,17 @@ class DownloadActionListener(
                 // Rebinds every row, not just the selected ones, so each row redraws with the new
                 // mode and the emptied selection.
                 fragment.adapter.notifyItemRangeChanged(0, fragment.adapter.items.size)
-                ViewUtils.setVisible(fragment.binding.selectionBar, fragment.adapter.selectionMode)
+                ViewUtils.setVisible(fragment.binding!!.selectionBar, fragment.adapter.selectionMode)
                 val context = fragment.context
                 // Without a context, the icon, description and tint are left as they were, and
                 // updateSelectionState is skipped too.
                 if (context != null) {
-                    fragment.binding.selectModeButton.setImageResource(
+                    fragment.binding!!.selectModeButton.setImageResource(
                         if (fragment.adapter.selectionMode) 2131231231 else 2131231243
                     )
-                    fragment.binding.selectModeButton.contentDescription =
+                    fragment.binding!!.selectModeButton.contentDescription =
                         fragment.getString(if (fragment.adapter.selectionMode) 2131886481 else 2131886527)
-                    fragment.binding.selectModeButton.setColorFilter(
+                    fragment.binding!!.selectModeButton.setColorFilter(
                         ContextCompat.getColor(context, if (fragment.adapter.selectionMode) 2131100473 else 2131100505)
                     )
                     fragment.updateSelectionState()

@@ -32,16 +32,16 @@ class DownloadItemActionHandler(private val fragment: DownloadsFragment, private
                 // gallery needs status 2 with export neither "ready" nor "pending". Example:
                 // status 2 with "pending" gets neither location nor gallery. Open comes first, and
                 // delete comes last.
-                if (!item.isCompleted()) {
-                    options.add(Action("toggle", fragment.getString(if (item.isRunning()) 2131886574 else 2131886591), false))
+                if (!item.isComplete()) {
+                    options.add(Action("toggle", fragment.getString(if (item.isActive()) 2131886574 else 2131886591), false))
                 }
-                if (item.status == 3) {
+                if (item.stateCode == 3) {
                     options.add(Action("retry", fragment.getString(2131886536), false))
                 }
-                if (item.status == 2 && item.exportState == "ready") {
+                if (item.stateCode == 2 && item.exportStatus == "ready") {
                     options.add(Action("location", fragment.getString(2131886511), false))
                 }
-                if (item.status == 2 && !setOf("ready", "pending").contains(item.exportState)) {
+                if (item.stateCode == 2 && !setOf("ready", "pending").contains(item.exportStatus)) {
                     options.add(Action("gallery", fragment.getString(2131886560), false))
                 }
                 options.add(Action("delete", fragment.getString(2131886494), true))

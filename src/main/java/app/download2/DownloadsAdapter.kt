@@ -73,6 +73,12 @@ class DownloadsAdapter(
     val lock = Any()
     @JvmField
     val selectedIds = HashSet<Int>()
+    // Called by the first commit's DownloadActionListener (the selection-mode button, select all).
+    var selectionMode: Boolean
+        get() = selectMode
+        set(value) { selectMode = value }
+    val selectedItems: HashSet<Int> get() = selectedIds
+    fun selectableItems(): List<Int> = getSelectedIds()
 
     /**
      * Fills one movie or episode row from a download. isEpisode only changes which title is

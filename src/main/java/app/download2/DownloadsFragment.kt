@@ -313,6 +313,13 @@ class DownloadsFragment : Fragment(R.layout.account) {
         bound.headerLabel.setOnClickListener {
             refreshList()
         }
+        // The header's buttons (the first commit's DownloadActionListener): download settings,
+        // selection mode, the storage menu, home; the storage menu's sizes come from storageUsage.
+        bound.downloadSettingsButton.setOnClickListener(DownloadActionListener(this, 0))
+        bound.selectModeButton.setOnClickListener(DownloadActionListener(this, 4))
+        bound.storageButton.setOnClickListener(DownloadActionListener(this, 5))
+        bound.homeButton.setOnClickListener(DownloadActionListener(this, 6))
+        viewLifecycleOwner.lifecycleScope.launch { totalSizeBytes = withContext(serialDispatcher) { storageUsage(this).first } }
 
         updateFilterTabs()
         updateCountLabel()
@@ -930,4 +937,21 @@ class DownloadsFragment : Fragment(R.layout.account) {
         actionsSheet = if (ready) dialog else null
     }
 
+    // ---- Called by the first commit's DownloadActionListener and DownloadItemActionHandler ----
+    /** The bytes the downloads take (storageUsage), counted once the view is made; null before. */
+    var totalSizeBytes: Long? = null
+
+    /** The list folds a show's episodes unless its key is in expandedGroups: toggling a key here flips its group. */
+    val collapsedGroups: MutableSet<String> get() = expandedGroups
+
+    fun showActionSheet(title: String, subtitle: String, actions: List<Action>, onAction: (String) -> Unit) =
+        showActionsSheet(title, subtitle, actions, onAction)
+
+    fun openItem(item: DownloadItem) = onPrimaryAction(item)
+
+    fun toggleItemState(item: DownloadItem) = onPrimaryAction(item)
+
+    fun toggleItemSelection(item: DownloadItem) = adapter.toggleSelection(item.id)
+
+    fun updateSelectionState() = updateSelectionLabels()
 }

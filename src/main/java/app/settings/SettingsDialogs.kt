@@ -46,6 +46,7 @@ import androidx.core.content.ContextCompat
 import app.sheet.ActionSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import app.base.ActivityBase
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Settings bottom sheet ([showSettingsDialog]) and the download option dialogs
@@ -293,6 +294,12 @@ object SettingsDialogs {
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
+
+    // Called by the first commit's app.download2 DownloadActionListener (kind 0) and
+    // DownloadItemActionHandler (the storage menu's "location"): the downloads screen's hosts are BaseActivity.
+    fun showDownloadSettings(activity: AppCompatActivity, onChanged: Action) = showCountDialog(activity as ActivityBase, onChanged)
+
+    fun showDownloadLocation(activity: AppCompatActivity) = showDownloadDestinationDialog(activity as ActivityBase)
 
     // Adds a plain text option row right below the first child of the container.
     fun addOption(

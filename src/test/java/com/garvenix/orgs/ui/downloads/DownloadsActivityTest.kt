@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
 import android.widget.TextView
 import app.download.DownloadItem
 import app.download2.ButtonHolder
@@ -14,6 +15,7 @@ import app.download2.Movie
 import app.download2.SecondaryItemHolder
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.data.download.DownloadService
+import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.account.AccountTestServer
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.After
@@ -134,5 +136,45 @@ class DownloadsActivityTest {
         ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_save").performClick()
         AccountTestServer.waitFor { saved.size() == 64 && DownloadService.items[1]!!.exportStatus == "ready" }
         assertEquals(entry.toString(), DownloadService.items[1]!!.exportUri)
+    }
+
+    // The header's buttons (DownloadActionListener).
+    @Test
+    fun theSelectionModeButtonShowsTheChecksAndTheBarAndATapSelectsARow() {
+        val fragment = open()
+        fragment.binding!!.selectModeButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, fragment.binding!!.selectionBar.visibility)
+        val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
+        assertEquals(View.VISIBLE, row.views.check.visibility)
+        row.views.root.performClick()
+        assertEquals(setOf(1), fragment.adapter.selectedIds)
+    }
+
+    @Test
+    fun theStorageMenusClearConfirmedDeletesEveryDownload() {
+        val fragment = open()
+        fragment.binding!!.storageButton.performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_clear").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_confirm").performClick()
+        AccountTestServer.waitFor { shadowOf(Looper.getMainLooper()).idle(); fragment.adapter.items.isEmpty() }
+        assertEquals(emptyMap<Int, DownloadItem>(), DownloadService.items.toMap())
+    }
+
+    @Test
+    fun theDownloadSettingsLimitShowsInTheCountLabel() {
+        val fragment = open()
+        fragment.binding!!.downloadSettingsButton.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 2, 2)
+        assertEquals(fragment.getString(com.garvenix.orgs.R.string.downloads_concurrent_fmt, 2), fragment.binding!!.countLabel.text.toString())
+    }
+
+    @Test
+    fun theHomeButtonOpensTheMainScreensHome() {
+        val fragment = open()
+        fragment.binding!!.homeButton.performClick()
+        val next = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name to "home", next.component!!.className to next.getStringExtra("kc_open_section"))
     }
 }

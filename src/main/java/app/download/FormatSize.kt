@@ -1,0 +1,7 @@
+/*
+ * A byte count as the downloads screen shows it (DownloadItemActionHandler's storage menu, first
+ * commit): ChannelCopier.formatBytes.
+ */
+package app.download
+
+fun formatSize(bytes: Long): String = ChannelCopier.formatBytes(bytes)
