@@ -220,7 +220,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
             { retryDownload(it) },
             { saveToFolder(it) },
             { viewLifecycleOwner.lifecycleScope.launch { saveToFolderCoroutine(requireContext(), it, this@DownloadsFragment) } },
-            { confirmDelete(it) }
+            DownloadItemActionHandler(this, 3)
         )
         adapter = downloadsAdapter
         // Applies the same blank-to-dash rule as the groupBy in refreshList, so a key resolves to
@@ -532,7 +532,10 @@ class DownloadsFragment : Fragment(R.layout.account) {
         if (toFolder) saveToFolderLauncher.launch(null) else saveToFolder(item)
     }
 
-    fun startDownload(item: DownloadItem) = onPrimaryAction(item)
+    /** The per-item menu's "open": the first commit's StartDownloadCoroutine (a destination, then the item's START). */
+    fun startDownload(item: DownloadItem) {
+        viewLifecycleOwner.lifecycleScope.launch { StartDownloadCoroutine(this@DownloadsFragment, item).invoke(this) }
+    }
 
     fun toggleDownload(item: DownloadItem) = onPrimaryAction(item)
 

@@ -90,7 +90,7 @@ class DownloadsActivityTest {
     }
 
     @Test
-    fun deleteConfirmedInItsSheetRemovesTheDownloadAndItsFile() {
+    fun deleteChosenInTheRowsMenuRemovesTheDownloadAndItsFile() {
         val fragment = open()
         val file = File(DownloadService.items[1]!!.localPath)
         val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
@@ -100,7 +100,7 @@ class DownloadsActivityTest {
         val behavior = (ShadowDialog.getLatestDialog() as com.google.android.material.bottomsheet.BottomSheetDialog).behavior
         assertEquals(BottomSheetBehavior.STATE_EXPANDED to true, behavior.state to behavior.skipCollapsed)
         ShadowDialog.getLatestDialog().window!!.decorView
-            .findViewWithTag<TextView>("downloads_action_confirm").performClick()
+            .findViewWithTag<TextView>("downloads_action_delete").performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, DownloadService.items[1])
         assertFalse(file.exists())
@@ -176,5 +176,23 @@ class DownloadsActivityTest {
         fragment.binding!!.homeButton.performClick()
         val next = shadowOf(fragment.requireActivity()).nextStartedActivity
         assertEquals(MainActivity::class.java.name to "home", next.component!!.className to next.getStringExtra("kc_open_section"))
+    }
+
+    @Test
+    fun openInTheRowsMenuStartsTheDownloadAgainWhereTheUserPicks() {
+        val fragment = open()
+        val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
+        row.views.root.performLongClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_open").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The destination sheet (pickDestination): its first row is the app's storage.
+        val storage = fragment.getString(2131886552)
+        val rows = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(rows, storage, View.FIND_VIEWS_WITH_TEXT)
+        rows.single { (it as TextView).text.toString() == storage }.performClick()
+        AccountTestServer.waitFor { shadowOf(app).peekNextStartedService() != null }
+        val start = shadowOf(app).nextStartedService
+        assertEquals("com.garvenix.orgs.download.START" to "", start.action to start.getStringExtra("sd_download_destination_tree"))
+        assertEquals("Harbor", start.getStringExtra("title"))
     }
 }
