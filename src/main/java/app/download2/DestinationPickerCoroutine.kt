@@ -125,7 +125,7 @@ suspend fun pickDestination(activity: AppCompatActivity, useDefault: Boolean): S
         dialog.setContentView(layout)
         // Back press or an outside tap resumes with null. Cancelling the caller's coroutine
         // dismisses the sheet so it does not outlive the request.
-        dialog.setOnDismissListener { if (continuation.isActive) continuation.resume(null) }
+        dialog.setOnDismissListener(DismissListener(0, continuation))
         continuation.invokeOnCancellation { dialog.dismiss() }
         dialog.show()
         // Runs after show so the sheet's views exist. Making the container and window transparent

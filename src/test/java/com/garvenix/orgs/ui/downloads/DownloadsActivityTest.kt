@@ -5,6 +5,8 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.job
 import android.widget.TextView
 import app.download.DownloadItem
 import app.download2.ButtonHolder
@@ -194,5 +196,20 @@ class DownloadsActivityTest {
         val start = shadowOf(app).nextStartedService
         assertEquals("com.garvenix.orgs.download.START" to "", start.action to start.getStringExtra("sd_download_destination_tree"))
         assertEquals("Harbor", start.getStringExtra("title"))
+    }
+
+    @Test
+    fun closingTheDestinationSheetEndsTheStartWithNothingStarted() {
+        val fragment = open()
+        AccountTestServer.waitFor { fragment.totalSizeBytes != null }
+        val jobs = fragment.viewLifecycleOwner.lifecycleScope.coroutineContext.job.children
+        val running = jobs.count()
+        (fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder).views.root.performLongClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_open").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().dismiss()
+        // The sheet's DismissListener (kind 0) resumes the pick with null: the start's coroutine ends.
+        AccountTestServer.waitFor { jobs.count() == running }
+        assertEquals(null, shadowOf(app).peekNextStartedService())
     }
 }
