@@ -220,7 +220,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
             { retryDownload(it) },
             { saveToFolder(it) },
             { viewLifecycleOwner.lifecycleScope.launch { saveToFolderCoroutine(requireContext(), it, this@DownloadsFragment) } },
-            { confirmDelete(it) }
+            DownloadItemActionHandler(this, 3)
         )
         adapter = downloadsAdapter
         // Applies the same blank-to-dash rule as the groupBy in refreshList, so a key resolves to
@@ -313,6 +313,13 @@ class DownloadsFragment : Fragment(R.layout.account) {
         bound.headerLabel.setOnClickListener {
             refreshList()
         }
+        // The header's buttons (the first commit's DownloadActionListener): download settings,
+        // selection mode, the storage menu, home; the storage menu's sizes come from storageUsage.
+        bound.downloadSettingsButton.setOnClickListener(DownloadActionListener(this, 0))
+        bound.selectModeButton.setOnClickListener(DownloadActionListener(this, 4))
+        bound.storageButton.setOnClickListener(DownloadActionListener(this, 5))
+        bound.homeButton.setOnClickListener(DownloadActionListener(this, 6))
+        viewLifecycleOwner.lifecycleScope.launch { totalSizeBytes = withContext(serialDispatcher) { storageUsage(this).first } }
 
         updateFilterTabs()
         updateCountLabel()
@@ -525,7 +532,10 @@ class DownloadsFragment : Fragment(R.layout.account) {
         if (toFolder) saveToFolderLauncher.launch(null) else saveToFolder(item)
     }
 
-    fun startDownload(item: DownloadItem) = onPrimaryAction(item)
+    /** The per-item menu's "open": the first commit's StartDownloadCoroutine (a destination, then the item's START). */
+    fun startDownload(item: DownloadItem) {
+        viewLifecycleOwner.lifecycleScope.launch { StartDownloadCoroutine(this@DownloadsFragment, item).invoke(this) }
+    }
 
     fun toggleDownload(item: DownloadItem) = onPrimaryAction(item)
 
@@ -930,4 +940,21 @@ class DownloadsFragment : Fragment(R.layout.account) {
         actionsSheet = if (ready) dialog else null
     }
 
+    // ---- Called by the first commit's DownloadActionListener and DownloadItemActionHandler ----
+    /** The bytes the downloads take (storageUsage), counted once the view is made; null before. */
+    var totalSizeBytes: Long? = null
+
+    /** The list folds a show's episodes unless its key is in expandedGroups: toggling a key here flips its group. */
+    val collapsedGroups: MutableSet<String> get() = expandedGroups
+
+    fun showActionSheet(title: String, subtitle: String, actions: List<Action>, onAction: (String) -> Unit) =
+        showActionsSheet(title, subtitle, actions, onAction)
+
+    fun openItem(item: DownloadItem) = onPrimaryAction(item)
+
+    fun toggleItemState(item: DownloadItem) = onPrimaryAction(item)
+
+    fun toggleItemSelection(item: DownloadItem) = adapter.toggleSelection(item.id)
+
+    fun updateSelectionState() = updateSelectionLabels()
 }

@@ -4,6 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.job
 import android.widget.TextView
 import app.download.DownloadItem
 import app.download2.ButtonHolder
@@ -14,6 +17,7 @@ import app.download2.Movie
 import app.download2.SecondaryItemHolder
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.data.download.DownloadService
+import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.account.AccountTestServer
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.After
@@ -88,7 +92,7 @@ class DownloadsActivityTest {
     }
 
     @Test
-    fun deleteConfirmedInItsSheetRemovesTheDownloadAndItsFile() {
+    fun deleteChosenInTheRowsMenuRemovesTheDownloadAndItsFile() {
         val fragment = open()
         val file = File(DownloadService.items[1]!!.localPath)
         val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
@@ -98,7 +102,7 @@ class DownloadsActivityTest {
         val behavior = (ShadowDialog.getLatestDialog() as com.google.android.material.bottomsheet.BottomSheetDialog).behavior
         assertEquals(BottomSheetBehavior.STATE_EXPANDED to true, behavior.state to behavior.skipCollapsed)
         ShadowDialog.getLatestDialog().window!!.decorView
-            .findViewWithTag<TextView>("downloads_action_confirm").performClick()
+            .findViewWithTag<TextView>("downloads_action_delete").performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, DownloadService.items[1])
         assertFalse(file.exists())
@@ -134,5 +138,78 @@ class DownloadsActivityTest {
         ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_save").performClick()
         AccountTestServer.waitFor { saved.size() == 64 && DownloadService.items[1]!!.exportStatus == "ready" }
         assertEquals(entry.toString(), DownloadService.items[1]!!.exportUri)
+    }
+
+    // The header's buttons (DownloadActionListener).
+    @Test
+    fun theSelectionModeButtonShowsTheChecksAndTheBarAndATapSelectsARow() {
+        val fragment = open()
+        fragment.binding!!.selectModeButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, fragment.binding!!.selectionBar.visibility)
+        val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
+        assertEquals(View.VISIBLE, row.views.check.visibility)
+        row.views.root.performClick()
+        assertEquals(setOf(1), fragment.adapter.selectedIds)
+    }
+
+    @Test
+    fun theStorageMenusClearConfirmedDeletesEveryDownload() {
+        val fragment = open()
+        fragment.binding!!.storageButton.performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_clear").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_confirm").performClick()
+        AccountTestServer.waitFor { shadowOf(Looper.getMainLooper()).idle(); fragment.adapter.items.isEmpty() }
+        assertEquals(emptyMap<Int, DownloadItem>(), DownloadService.items.toMap())
+    }
+
+    @Test
+    fun theDownloadSettingsLimitShowsInTheCountLabel() {
+        val fragment = open()
+        fragment.binding!!.downloadSettingsButton.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 2, 2)
+        assertEquals(fragment.getString(com.garvenix.orgs.R.string.downloads_concurrent_fmt, 2), fragment.binding!!.countLabel.text.toString())
+    }
+
+    @Test
+    fun theHomeButtonOpensTheMainScreensHome() {
+        val fragment = open()
+        fragment.binding!!.homeButton.performClick()
+        val next = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name to "home", next.component!!.className to next.getStringExtra("kc_open_section"))
+    }
+
+    @Test
+    fun openInTheRowsMenuStartsTheDownloadAgainWhereTheUserPicks() {
+        val fragment = open()
+        val row = fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
+        row.views.root.performLongClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_open").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The destination sheet (pickDestination): its first row is the app's storage.
+        val storage = fragment.getString(2131886552)
+        val rows = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(rows, storage, View.FIND_VIEWS_WITH_TEXT)
+        rows.single { (it as TextView).text.toString() == storage }.performClick()
+        AccountTestServer.waitFor { shadowOf(app).peekNextStartedService() != null }
+        val start = shadowOf(app).nextStartedService
+        assertEquals("com.garvenix.orgs.download.START" to "", start.action to start.getStringExtra("sd_download_destination_tree"))
+        assertEquals("Harbor", start.getStringExtra("title"))
+    }
+
+    @Test
+    fun closingTheDestinationSheetEndsTheStartWithNothingStarted() {
+        val fragment = open()
+        AccountTestServer.waitFor { fragment.totalSizeBytes != null }
+        val jobs = fragment.viewLifecycleOwner.lifecycleScope.coroutineContext.job.children
+        val running = jobs.count()
+        (fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder).views.root.performLongClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_open").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().dismiss()
+        // The sheet's DismissListener (kind 0) resumes the pick with null: the start's coroutine ends.
+        AccountTestServer.waitFor { jobs.count() == running }
+        assertEquals(null, shadowOf(app).peekNextStartedService())
     }
 }
