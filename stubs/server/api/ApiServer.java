@@ -203,9 +203,11 @@ public final class ApiServer {
                 if (seg.length == 1) return commentsFor(q.get("type") + ":" + q.get("id"), voter);
                 if (seg[1].equals("add")) return addComment(q, voter);
                 if (seg[1].equals("delete")) return deleteComment(q.getOrDefault("comment_id", ""));
-                if (seg[1].equals("react")) return reactComment(q.getOrDefault("comment_id", ""), voter, q.getOrDefault("reaction", "none"));
                 return null;
             }
+            case "comment": // CommentLikeRequest: comment/like/ with reaction_mode=set
+                if (seg.length > 1 && seg[1].equals("like") && "set".equals(q.get("reaction_mode"))) return reactComment(q.getOrDefault("comment_id", ""), voter, q.getOrDefault("reaction", "none"));
+                return null;
             case "channels": {
                 String dir = q.getOrDefault("directory", "");
                 List<Object> out = new ArrayList<>();

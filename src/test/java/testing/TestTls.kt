@@ -3,6 +3,7 @@ package testing
 import android.content.Context
 import api.ApiServer
 import com.garvenix.orgs.data.remote.ApiClient
+import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -33,6 +34,9 @@ class TestTls(server: ApiServer, hosts: List<String> = emptyList()) : AutoClosea
     private val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
     private val field = ApiClient.let { it.javaClass.getDeclaredField("client") }
     private val original = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as OkHttpClient
+    // RemoteRepository's own client trusts the certificate too, so its calls go on over https.
+    private val repoField = RemoteRepository.javaClass.getDeclaredField("client")
+    private val repoOriginal = unsafe.getObject(unsafe.staticFieldBase(repoField), unsafe.staticFieldOffset(repoField)) as OkHttpClient
     val https: HttpsServer
 
     init {
@@ -59,6 +63,8 @@ class TestTls(server: ApiServer, hosts: List<String> = emptyList()) : AutoClosea
                 .socketFactory(LocalPort(https.address.port))
         }
         setClient(builder.build())
+        unsafe.putObject(unsafe.staticFieldBase(repoField), unsafe.staticFieldOffset(repoField), repoOriginal.newBuilder()
+            .sslSocketFactory(client.socketFactory, trust.trustManagers[0] as X509TrustManager).build())
     }
 
     /** Sockets whose connections to port 443 go to the given local port. */
@@ -79,6 +85,7 @@ class TestTls(server: ApiServer, hosts: List<String> = emptyList()) : AutoClosea
 
     override fun close() {
         setClient(original)
+        unsafe.putObject(unsafe.staticFieldBase(repoField), unsafe.staticFieldOffset(repoField), repoOriginal)
         https.stop(0)
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
+import testing.TestTls
 
 /** The comment sheet reads, posts, likes and answers a work's comments through the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,25 +53,29 @@ class CommentSheetTest {
             val adapter = list.adapter as CommentAdapter
             assertEquals("Second", adapter.items.map { it.comment.content }.first { it != "First" })
 
-            // A like on a row shows at once and holds after the server's answer; a reply comes
-            // back under its comment.
             fun rowButton(position: Int, id: Int): android.view.View {
                 list.measure(0, 0); list.layout(0, 0, 1000, 2000)
                 return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<android.view.View>(id)!!
             }
-            rowButton(0, R.id.id_web_link).performClick()
-            assertEquals("like", adapter.items[0].comment.my_reaction)
-            waitFor { runBlocking { RemoteRepository.getComments("7") }.value!!.any { it.likes == 1 } }
-            // Once the vote is taken, the same tap takes it back.
-            val voted = adapter.items[0].comment.id
-            // The answer is applied (and the comment leaves the pending set) on the main thread.
-            repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-            rowButton(adapter.items.indexOfFirst { it.comment.id == voted }, R.id.id_web_link).performClick()
-            waitFor { runBlocking { RemoteRepository.getComments("7") }.value!!.all { it.likes == 0 } }
             rowButton(0, R.id.comment_adapter_13).performClick()
             sheet.findViewById<EditText>(R.id.comment_sheet_input)!!.setText("Re")
             sheet.findViewById<android.view.View>(R.id.comment_sheet_send)!!.performClick()
             waitFor { adapter.items.any { it.reply && it.comment.content == "Re" } }
+
+            // A like on a row shows at once and holds after the server's answer (CommentLikeRequest,
+            // which ApiClient sends only over https); once the vote is taken, the same tap takes it back.
+            TestTls(server).use {
+                // The registry session the app's start makes over https (the sheet was opened over http).
+                runBlocking { app.ads.SessionRegistry.ensureSession(null, true) }
+                val voted = adapter.items[0].comment.id
+                rowButton(0, R.id.id_web_link).performClick()
+                assertEquals("like", adapter.items[0].comment.my_reaction)
+                waitFor { adapter.items.first { it.comment.id == voted }.comment.likes == 1 }
+                // The answer is applied (and the comment leaves the pending set) on the main thread.
+                repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+                rowButton(adapter.items.indexOfFirst { it.comment.id == voted }, R.id.id_web_link).performClick()
+                waitFor { adapter.items.first { it.comment.id == voted }.comment.likes == 0 }
+            }
         } finally {
             server.stop()
         }

@@ -294,6 +294,26 @@ object ApiClient {
     suspend fun postForm(url: String, form: Map<String, String>) =
         withContext(Dispatchers.IO) { FormPostTask(url, form).run() }
 
+    // CommentLikeRequest's form post: the ExtractorSettings tag lets RegistryGuard send it once more after a
+    // registry rejection; the device headers go only when asked, redirects are followed only when allowed.
+    fun encodeForm(params: Map<String, String>): String = params.toQueryString()
+
+    suspend fun postForm(url: String, body: String, allowRedirects: Boolean, includeStableIdentity: Boolean): Panel.Res =
+        withContext(Dispatchers.IO) {
+            val epoch = SessionStore.sessionGeneration
+            val session = SessionStore.getSessionKey()
+            val builder = Request.Builder().url(url).header("User-Agent", getUserAgent())
+                .post(body.toRequestBody(FORM_MEDIA_TYPE)).tag(ExtractorSettings::class.java, ExtractorSettings())
+            if (includeStableIdentity) addDeviceHeaders(builder)
+            if (session.isNotBlank()) builder.header("X-KC-Session", session)
+            val configured = client.newBuilder().followRedirects(allowRedirects).followSslRedirects(allowRedirects).build()
+            try {
+                withAdmission(builder.build(), ServerRelayFetch(configured, epoch, session, url)::invoke)
+            } catch (e: IOException) {
+                Panel.Res(-1, "", transportFailure = true)
+            }
+        }
+
     suspend fun getWithTimeout(url: String, params: Map<String, String>, defaultTimeout: Long, isPostJson: Boolean) =
         withContext(Dispatchers.IO, TimedGetTask(url, params, isPostJson, defaultTimeout))
 

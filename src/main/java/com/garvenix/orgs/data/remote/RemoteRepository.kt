@@ -414,9 +414,10 @@ object RemoteRepository {
     suspend fun deleteComment(commentId: String): Boolean =
         postJson("comments/delete/", mapOf("comment_id" to commentId)).first.ok
 
-    /** Sends "like", "dislike" or "none" for a comment; the value is the comment with its new counts. */
+    /** Sends "like", "dislike" or "none" for a comment through CommentLikeRequest; the value is the comment with its new counts. */
     suspend fun reactToComment(commentId: String, reaction: String): Repo.ContentResult<Comment> =
-        content(postJson("comments/react/", mapOf("comment_id" to commentId, "reaction" to reaction)))
+        CommentLikeRequest("comment/like/", mapOf("comment_id" to commentId, "reaction" to reaction)).invokeSuspend()
+            .let { content(it to parse(it)) }
 
     // ── Channels ──────────────────────────────────────────────────────────
 

@@ -14,6 +14,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import testing.TestTls
+import app.ads.SessionRegistry
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -83,12 +85,17 @@ class CommentThreadActivityTest {
         activity.write("Fine film")
         waitFor { activity.comments[0].content == "Fine film" }
 
-        activity.vote(activity.comments[0], "like")
-        waitFor { activity.comments[0].likes == 1 }
-        assertEquals("like", activity.comments[0].my_reaction)
+        // A vote goes out as CommentLikeRequest, which ApiClient sends only over https.
+        TestTls(server).use {
+            testing.AppStart.prepare()
+            runBlocking { SessionRegistry.ensureSession(null, true) }
+            activity.vote(activity.comments[0], "like")
+            waitFor { activity.comments[0].likes == 1 }
+            assertEquals("like", activity.comments[0].my_reaction)
 
-        activity.delete(activity.comments[0])
-        waitFor { activity.comments.isEmpty() }
+            activity.delete(activity.comments[0])
+            waitFor { activity.comments.isEmpty() }
+        }
     }
 
     @Test
@@ -109,12 +116,16 @@ class CommentThreadActivityTest {
         activity.write("Fine film")
         waitFor { activity.comments.size == 1 }
         fun tapDislike() = ((activity.list.getChildAt(0) as LinearLayout).getChildAt(1) as LinearLayout).getChildAt(1).performClick()
-        tapDislike()
-        waitFor { activity.comments[0].my_reaction == "dislike" }
-        assertEquals(1, activity.comments[0].dislikes)
-        tapDislike()
-        waitFor { activity.comments[0].my_reaction == "none" }
-        assertEquals(0, activity.comments[0].dislikes)
+        TestTls(server).use {
+            testing.AppStart.prepare()
+            runBlocking { SessionRegistry.ensureSession(null, true) }
+            tapDislike()
+            waitFor { activity.comments[0].my_reaction == "dislike" }
+            assertEquals(1, activity.comments[0].dislikes)
+            tapDislike()
+            waitFor { activity.comments[0].my_reaction == "none" }
+            assertEquals(0, activity.comments[0].dislikes)
+        }
     }
 
     @Test
