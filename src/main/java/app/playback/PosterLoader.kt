@@ -4,7 +4,8 @@
  */
 package app.playback
 
-import app.artwork.ViewUtils
+import app.artwork.setVisible
+import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.remote.Repo
 import com.garvenix.orgs.ui.player.PlayerActivity
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +25,7 @@ class PosterLoader(private val activity: PlayerActivity) {
      * Yields an empty list, with no request, unless more sources may still load and the current
      * item's kind is "channel".
      */
-    private suspend fun loadSource(): List<ViewUtils> =
+    private suspend fun loadSource(): List<Poster> =
         with(activity) {
             when {
                 !canLoadMoreSources -> emptyList()

@@ -850,9 +850,13 @@ object RemoteRepository {
         return livePolicy ?: com.garvenix.orgs.data.model.LiveDirectoryPolicy()
     }
 
+    /** The channels of the other live sources with the same title (directory/providers/). */
+    suspend fun directoryProviders(channelId: String): List<Channel> =
+        getJson("directory/providers/", mapOf("id" to channelId)).second.asList<Channel>().orEmpty()
+
     /** The channel with the sources that other live sources list for the same channel added after its own. */
     suspend fun withDirectorySources(channel: Channel): Channel {
-        val others = getJson("directory/providers/", mapOf("id" to channel.id)).second.asList<Channel>().orEmpty()
+        val others = directoryProviders(channel.id)
         val sources = (channel.sources + others.flatMap { it.sources }).distinctBy { it.url }
         return if (sources.size == channel.sources.size) channel else channel.copy(sources = sources)
     }

@@ -210,6 +210,15 @@ object Repo {
             cancelled = true
         }
     }
+
+    /**
+     * The playing channel's entries at the other live sources, as poster cards (app.playback.PosterLoader
+     * fills the player's episode panel with them); refresh fetches the channel afresh first.
+     */
+    suspend fun sourcesWithProviders(channelId: String, refresh: Boolean): List<Poster> {
+        val channel = RemoteRepository.channelFresh(channelId, refresh) ?: return emptyList()
+        return RemoteRepository.directoryProviders(channel.id).map { Poster(id = it.id, type = "channel", title = it.title, image = it.image) }
+    }
 }
 
 /** The comment a comment add answered with (SubmitCommentAction2 reads it by this name). */

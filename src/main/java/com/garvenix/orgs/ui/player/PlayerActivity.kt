@@ -273,6 +273,9 @@ class PlayerActivity : AppCompatActivity() {
         binding.playPauseButton.setOnClickListener(PlayerClickListener2(this, 23))
         binding.noAdsButton.setOnClickListener(PlayerClickListener2(this, 24))
         binding.adControls.setOnClickListener(PlayerClickListener2(this, 26))
+        // The episode panel's pair: its button opens it (code 0), favoriteButton closes it (code 1).
+        binding.episodeListButton.setOnClickListener(PlayerClickListener2(this, 0))
+        binding.favoriteButton.setOnClickListener(PlayerClickListener2(this, 1))
         binding.timeBar.addListener(object : TimeBar.OnScrubListener {
             override fun onScrubStart(timeBar: TimeBar, position: Long) {
                 handler.removeCallbacks(hideControlsRunnable)
@@ -1201,6 +1204,7 @@ class PlayerActivity : AppCompatActivity() {
         handler.post(progressTicker)
         loadingSources = true
         app.playback.PlayerFinishAction(this, session).invoke()
+        lifecycleScope.launch { app.playback.PosterLoader(this@PlayerActivity).load() }
     }
 
     /**
@@ -1287,6 +1291,33 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     // --- end of the source paths' block
+
+    // --- The episode panel the first commit's app.playback.PosterLoader fills (PlayerClickListener2
+    // codes 0 and 1 open and close it): the playing channel's cards at the other live sources.
+
+    /** The panel's cards. */
+    val adapter by lazy { app.home.HomeAdapter({}, {}, {}) }
+
+    /** The panel's list, inside binding.episodeList. */
+    class EpisodePanel(val recycler: androidx.recyclerview.widget.RecyclerView)
+
+    private var episodePanel: EpisodePanel? = null
+
+    fun bindEpisodePanel(): EpisodePanel = episodePanel ?: EpisodePanel(
+        androidx.recyclerview.widget.RecyclerView(this).also {
+            it.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false)
+            it.adapter = adapter
+            binding.episodeList.addView(it, android.widget.LinearLayout.LayoutParams(-1, -2))
+        }
+    ).also { episodePanel = it }
+
+    /** The session's sources may still load while it belongs to this generation and API origin. */
+    val canLoadMoreSources: Boolean get() = currentItem?.isValid() == true
+
+    /** The playing channel's id (SourceLoader's key for it). */
+    fun channelId(): String = currentItem?.currentKey.orEmpty()
+
+    // --- end of the episode panel's block
 
     // Members the first commit's PlayerFinishAction uses (the channel hand-off's session action:
     // mode 1, from takeTransfer, loads the session's sources; mode 0 finishes or resumes).

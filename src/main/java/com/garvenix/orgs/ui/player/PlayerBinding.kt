@@ -53,6 +53,8 @@ class PlayerBinding private constructor(context: Context) {
     val resizeButton = button(context, "Resize")
     val playPauseButton = button(context, "Play")
     val noAdsButton = button(context, "No ads")
+    /** Opens the episode panel (PlayerClickListener2 code 0; favoriteButton, code 1, closes it). */
+    val episodeListButton = button(context, "Episodes")
     val favoriteButton = Button(context).apply { visibility = View.GONE }
     val episodeList = LinearLayout(context).apply { visibility = View.GONE }
     val leftSideMenu = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
@@ -93,6 +95,7 @@ class PlayerBinding private constructor(context: Context) {
         bottomBar.addView(resizeButton)
         bottomBar.addView(playPauseButton)
         bottomBar.addView(noAdsButton)
+        bottomBar.addView(episodeListButton)
         bottom.addView(bottomBar)
         root.addView(bottom, FrameLayout.LayoutParams(match, wrap, Gravity.BOTTOM))
     }

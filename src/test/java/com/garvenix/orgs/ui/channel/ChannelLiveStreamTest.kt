@@ -14,6 +14,7 @@ import app.media.ChannelIntentAdapter
 import app.playback.StreamController
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.R
+import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.player.PlayerActivity
@@ -75,7 +76,9 @@ class ChannelLiveStreamTest {
     @Before
     fun setUp() {
         media = WavServer()
-        server = TestApi.start(mapOf("channels.json" to "[${channel("l1", 1)}, ${channel("l2", 2)}, ${channel("l3", 3)}]", "live.json" to live()),
+        // m1: channel l1 at another live source (the same title and source).
+        val m1 = channel("m1", 1).replace("\"tv\", \"type\"", "\"other\", \"type\"").replace("Sport m1", "Sport l1")
+        server = TestApi.start(mapOf("channels.json" to "[${channel("l1", 1)}, ${channel("l2", 2)}, ${channel("l3", 3)}, $m1]", "live.json" to live()),
             mapOf("saved_api_token_v2" to "rt-live-1"))
         AppStart.prepare()
         // What SessionStore.init takes from GarveNixApp's start for the install key and the registry binding.
@@ -166,6 +169,28 @@ class ChannelLiveStreamTest {
         screen.pause().stop().destroy()
         assertEquals(null, channel.transferToken)
         assertTrue(channel.exoPlayer === loader.player)
+    }
+
+    @Test
+    fun thePlayersEpisodePanelListsTheChannelAtTheOtherLiveSources() {
+        trustInstall()
+        play("l1")
+        val channel = controller!!.get()
+        channel.binding.backButton.performClick()
+        val intent = shadowOf(channel).nextStartedActivity
+        controller!!.pause()
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val player = screen.get()
+        // PosterLoader fills the panel the episode button opens (code 0); favoriteButton closes it (code 1).
+        player.binding.episodeListButton.performClick()
+        assertEquals(View.VISIBLE, player.binding.episodeList.visibility)
+        waitFor { player.adapter.itemCount > 0 }
+        assertEquals(listOf("m1"), player.adapter.items.map { (it as Poster).id })
+        assertEquals(View.VISIBLE, player.bindEpisodePanel().recycler.visibility)
+        player.binding.favoriteButton.performClick()
+        assertEquals(View.GONE, player.binding.episodeList.visibility)
+        controller!!.resume()
+        screen.pause().stop().destroy()
     }
 
     @Test
