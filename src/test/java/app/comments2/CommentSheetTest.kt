@@ -66,7 +66,10 @@ class CommentSheetTest {
             // which ApiClient sends only over https); once the vote is taken, the same tap takes it back.
             TestTls(server).use {
                 // The registry session the app's start makes over https (the sheet was opened over http).
-                runBlocking { app.ads.SessionRegistry.ensureSession(null, true) }
+                val application = RuntimeEnvironment.getApplication()
+                app.library.SessionStore::class.java.getDeclaredField("identityApplication").apply { isAccessible = true }.set(app.library.SessionStore, application)
+                app.ads.SessionRegistry.app = application
+                org.junit.Assert.assertTrue(runBlocking { app.ads.SessionRegistry.ensureSession(null, true) })
                 val voted = adapter.items[0].comment.id
                 rowButton(0, R.id.id_web_link).performClick()
                 assertEquals("like", adapter.items[0].comment.my_reaction)

@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import testing.TestTls
 import app.ads.SessionRegistry
+import app.library.SessionStore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -44,6 +45,15 @@ class CommentThreadActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), CommentThreadActivity::class.java)
             .putExtra("work_id", "7").putExtra("content_type", "poster").putExtra("comment_id", commentId)
         return Robolectric.buildActivity(CommentThreadActivity::class.java, intent).setup().get()
+    }
+
+    /** The registry session the app's start makes, for this test's Application (ApiClient posts only over https). */
+    private fun startRegistry() {
+        testing.AppStart.prepare()
+        val app = RuntimeEnvironment.getApplication()
+        SessionStore::class.java.getDeclaredField("identityApplication").apply { isAccessible = true }.set(SessionStore, app)
+        SessionRegistry.app = app
+        assertTrue(runBlocking { SessionRegistry.ensureSession(null, true) })
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -87,8 +97,7 @@ class CommentThreadActivityTest {
 
         // A vote goes out as CommentLikeRequest, which ApiClient sends only over https.
         TestTls(server).use {
-            testing.AppStart.prepare()
-            runBlocking { SessionRegistry.ensureSession(null, true) }
+            startRegistry()
             activity.vote(activity.comments[0], "like")
             waitFor { activity.comments[0].likes == 1 }
             assertEquals("like", activity.comments[0].my_reaction)
@@ -117,8 +126,7 @@ class CommentThreadActivityTest {
         waitFor { activity.comments.size == 1 }
         fun tapDislike() = ((activity.list.getChildAt(0) as LinearLayout).getChildAt(1) as LinearLayout).getChildAt(1).performClick()
         TestTls(server).use {
-            testing.AppStart.prepare()
-            runBlocking { SessionRegistry.ensureSession(null, true) }
+            startRegistry()
             tapDislike()
             waitFor { activity.comments[0].my_reaction == "dislike" }
             assertEquals(1, activity.comments[0].dislikes)
