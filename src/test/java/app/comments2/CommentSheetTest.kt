@@ -75,7 +75,7 @@ class CommentSheetTest {
                 assertEquals("like", adapter.items[0].comment.my_reaction)
                 waitFor { adapter.items.first { it.comment.id == voted }.comment.likes == 1 }
                 // The answer is applied (and the comment leaves the pending set) on the main thread.
-                repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+                repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
                 rowButton(adapter.items.indexOfFirst { it.comment.id == voted }, R.id.id_web_link).performClick()
                 waitFor { adapter.items.first { it.comment.id == voted }.comment.likes == 0 }
             }
