@@ -1568,6 +1568,8 @@ public final class ApiServer {
         https.createContext(PREFIX + RECEIPTS, this::takeReceipts);
         liveContexts(https); // --- live ---
         https.createContext(PREFIX + "companion-ai/", this::companion); // --- chat ---
+        https.createContext("/companion/config.json", this::campaignConfig); // --- campaigns ---
+        https.createContext(PREFIX + "companion/", this::campaignAction);
         https.createContext("/update.json", this::updateFile); // --- update ---
         https.createContext("/update/", this::updateFile);
         https.start();
@@ -1902,5 +1904,69 @@ public final class ApiServer {
         if (!signed) return new Refusal(401, "bad_signature");
         if (!registryNonces.add(nonce)) return new Refusal(409, "nonce_reused");
         return null;
+    }
+
+    // --- campaigns ---
+    /** The companion campaign actions taken, in order: "claim:{campaign id}", else "{action}:{delivery}". */
+    private final List<String> campaignActions = new ArrayList<>();
+
+    public synchronized List<String> campaignActions() {
+        return new ArrayList<>(campaignActions);
+    }
+
+    /** The companion campaign list (/companion/config.json, any query): the data file companion_config.json, else none. */
+    private void campaignConfig(HttpExchange ex) throws IOException {
+        Path f = accountData.resolve("companion_config.json");
+        if (Files.exists(f)) send(ex, 200, Json.parse(Files.readString(f)));
+        else send(ex, 200, Json.parse("{\"schema\": 1, \"campaigns\": []}"));
+    }
+
+    /**
+     * A companion campaign action (/api/companion/{claim|visible|click|cancel}/, a JSON post over
+     * https, signed as the transport's): "claim" is allowed for a listed campaign of the same epoch
+     * and answers it with the delivery; the others are accepted for a delivery.
+     */
+    private void campaignAction(HttpExchange ex) throws IOException {
+        Object answer;
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            synchronized (this) {
+                answer = campaignCall(ex, body);
+            }
+        } catch (RuntimeException e) {
+            answer = new Refusal(400, "bad_request");
+        }
+        if (answer instanceof Refusal) send(ex, ((Refusal) answer).code, err(((Refusal) answer).error));
+        else send(ex, 200, answer);
+    }
+
+    private Object campaignCall(HttpExchange ex, byte[] body) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod())) return new Refusal(405, "post_required");
+        String action = ex.getRequestURI().getRawPath().substring((PREFIX + "companion/").length()).replaceAll("/+$", "");
+        if (!java.util.Arrays.asList("claim", "visible", "click", "cancel").contains(action)) return new Refusal(404, "not_found");
+        Refusal unsigned = registryRefusal(ex, body);
+        if (unsigned != null) return unsigned;
+        Map<String, Object> request = (Map<String, Object>) Json.parse(new String(body, StandardCharsets.UTF_8));
+        String delivery = str(request, "delivery");
+        if (!HEX32.matcher(delivery).matches()) return new Refusal(400, "bad_delivery");
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", Boolean.TRUE);
+        if (!action.equals("claim")) {
+            campaignActions.add(action + ":" + delivery);
+            out.put("accepted", Boolean.TRUE);
+            return out;
+        }
+        Path f = accountData.resolve("companion_config.json");
+        List<Object> listed = Files.exists(f) ? (List<Object>) ((Map<String, Object>) Json.parse(Files.readString(f))).get("campaigns") : new ArrayList<>();
+        for (Object c : listed) {
+            Map<String, Object> campaign = (Map<String, Object>) c;
+            if (!str(campaign, "id").equals(str(request, "id")) || !str(campaign, "epoch").equals(str(request, "epoch"))) continue;
+            campaignActions.add("claim:" + str(campaign, "id"));
+            out.put("allowed", Boolean.TRUE);
+            out.put("campaign", campaign);
+            out.put("delivery", delivery);
+            return out;
+        }
+        return new Refusal(404, "unknown_campaign");
     }
 }

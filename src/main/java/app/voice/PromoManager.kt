@@ -38,6 +38,8 @@ class PromoManager(internal val activity: MainActivity) {
     internal var lastSendTime = 0L
     internal val store = OutboxStore(activity)
     internal var currentOwner = ""
+    /** Failures of RenderRetryLoop's checks: only the first is reported, and any slows the loop. */
+    internal var counter = 0
 
     private var lastScreen = ""
     /**
@@ -210,7 +212,7 @@ class PromoManager(internal val activity: MainActivity) {
      * Values here are shared by every PromoManager instance.
      */
     companion object {
-        private val mutex = Mutex()
+        val renderLock = Mutex()
         var retryAfter = 0L
         private val shownKeys = HashSet<String>()
     }

@@ -12,6 +12,7 @@ import app.diagnostics.AnalyticsEvent
 import app.diagnostics.DiagnosticContext
 import app.diagnostics.Diagnostics
 import app.diagnostics.Severity
+import app.companion.OutboxStore
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
@@ -25,7 +26,7 @@ class RenderRetryLoop(val session2: PromoManager) {
                 when {
                     session2.dialog != null -> {
                         val store = session2.store
-                        if (session2.currentOwner != store.getUserKey()) session2.dialog?.dismiss()
+                        if (session2.currentOwner != OutboxStore.getUserKey()) session2.dialog?.dismiss()
                         kotlinx.coroutines.delay(1000L)
                         continue
                     }
@@ -34,7 +35,7 @@ class RenderRetryLoop(val session2: PromoManager) {
                         PromoManager.renderLock.withLock {
                             // canShowCompanion is checked again inside the lock because it may
                             // have changed while waiting for the lock.
-                            if (session2.activity.canShowCompanion()) session2.renderCompanion()
+                            if (session2.activity.canShowCompanion()) session2.checkAndShow()
                         }
                 }
             } catch (cancelled: CancellationException) {
@@ -43,15 +44,15 @@ class RenderRetryLoop(val session2: PromoManager) {
             } catch (error: Exception) {
                 // Only the first failure is reported, while counter is still 0; the increment on
                 // every failure also selects the longer pause below.
-                if (session2.counter++ == 0) Diagnostics.reportHandledFailure(
+                if (session2.counter++ == 0) Diagnostics.report(
                     AnalyticsArea.UI,
                     AnalyticsEvent.UI_FAILURE,
                     Severity.WARNING,
                     IllegalStateException("companion_optional_failure"),
                     context = DiagnosticContext(
-                        counterName = "section",
-                        counterValue = "companion",
-                        result = "render"
+                        contentKind = "section",
+                        contentId = "companion",
+                        stage = "render"
                     )
                 )
             }
