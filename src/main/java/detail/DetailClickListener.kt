@@ -4,11 +4,9 @@
  */
 package detail
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import app.detail.DetailCallbacks
 import app.download2.DownloadDialogs
 import app.download2.showDownloadSourcePicker
 import com.garvenix.orgs.R
@@ -31,23 +29,19 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
                     .putExtra("work_id", act.postId)
                     .putExtra("content_type", "poster"),
             )
-            3 -> act.setDescriptionExpanded(!act.descriptionExpanded)
+            // The first commit's listener (app.detail.DetailClickListener) does these jobs: 9 the
+            // description, 0 the season sheet, 23 and any other the tile modes, 4 sharing.
+            3 -> app.detail.DetailClickListener(act, 9).onClick(view)
             4, 5 -> act.showReviewSheet()
-            6 -> {
-                if (act.seasons.isEmpty()) return
-                val labels = Array(act.seasons.size) { act.seasonLabel(it) }
-                AlertDialog.Builder(act)
-                    .setItems(labels) { _, which -> DetailCallbacks(act, 3).invoke(which) }
-                    .show()
-            }
+            6 -> app.detail.DetailClickListener(act, 0).onClick(view)
             // The other order's first page comes from the server (EpisodeLoadTask).
             7 -> {
                 act.toggleEpisodeOrder()
                 act.loadEpisodeOrder()
             }
             8 -> act.openSeasonPicker()
-            9 -> act.setEpisodeTileMode(false)
-            10 -> act.setEpisodeTileMode(true)
+            9 -> app.detail.DetailClickListener(act, 23).onClick(view)
+            10 -> app.detail.DetailClickListener(act, 24).onClick(view)
             11 -> if (act.bannerUrl.isNotBlank()) {
                 runCatching { act.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(act.bannerUrl))) }
             }
@@ -57,7 +51,10 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
                 if (episodeId.isBlank()) return
                 act.lookupEpisode(episodeId) { episode, _ -> act.playSources(episode.id, act.binding.txtResume.text.toString(), episode.sources) }
             }
-            13, 19 -> act.sharePost()
+            13 -> act.sharePost()
+            19 -> app.detail.DetailClickListener(act, 4).onClick(view)
+            // The first commit's bell (kind 17) subscribes through FirebaseMessaging, which has no
+            // FirebaseApp in this build.
             14 -> {
                 val subscribed = Prefs.sp.getString(act.bellKey(), null) == "1"
                 PrefWriter.putString(Prefs.sp, act.bellKey(), if (subscribed) "0" else "1")

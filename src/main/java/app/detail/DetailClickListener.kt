@@ -34,6 +34,7 @@ import app.binding.BindingHolder
 import androidx.core.view.ViewCompat
 import app.databinding.ScrollerAdapter
 import app.download2.DownloadDialogs
+import app.download2.showDownloadSourcePicker
 import app.insets.InsetsPaddingListener
 import app.jobs.DialogShowListener
 import app.jobs.DismissClickListener

@@ -107,6 +107,15 @@ class MediaPreviewDialog(val activity: Activity) {
     var released: Boolean = false;
     val autoRemove: ActionRunnable = ActionRunnable(23, this);
 
+    // The names app.detail.DetailClickListener uses for url, callback and dismiss().
+    var trailerUrl: String
+        get() = url
+        set(value) { url = value }
+    var onReactionClick: DetailActions?
+        get() = callback
+        set(value) { callback = value }
+    fun release() = dismiss()
+
     /**
      * The order matters. Pending main-thread callbacks are dropped first, then the player and the
      * WebView are released, and the fields are cleared last. This way nothing queued earlier can

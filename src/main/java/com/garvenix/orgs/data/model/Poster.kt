@@ -51,6 +51,8 @@ data class Poster(
     // Type matching ignores case. Any other type value is neither a movie nor a serie.
     val isMovie: Boolean get() = type.equals("movie", ignoreCase = true) || type.equals("anime_movie", ignoreCase = true)
     val isSerie: Boolean get() = type.equals("serie", ignoreCase = true) || type.equals("anime_series", ignoreCase = true)
+    // The airing schedule sheet has something to show (app.detail.DetailClickListener kind 20).
+    val hasEpisodeSchedule: Boolean get() = airingDays.isNotBlank() || airingTime.isNotBlank() || airingNote.isNotBlank()
     // The trending rows' rank data: a score above zero marks a trending poster, and the index is
     // its place shown on the row's label. Gson fills them; posters without them stay at zero.
     @SerializedName(value = "trending_score", alternate = ["trendingScore"]) var trendingScore: Long = 0L

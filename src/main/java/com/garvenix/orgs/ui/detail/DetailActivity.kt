@@ -1556,4 +1556,44 @@ class DetailActivity : BaseActivity() {
                 .putExtra("poster_title", post?.primaryTitle ?: "")
         )
     }
+
+    // The members app.detail.DetailClickListener calls (the detail screen's clicks of the first commit).
+
+    /** Looks the episode up; [onLoaded] runs once the server has it. */
+    fun requestSeasonLoad(episodeId: String, onLoaded: () -> Unit) = requestSeasonLoad(episodeId) { _, _ -> onLoaded() }
+
+    /** Plays the episode with this id, looked up on the server. */
+    fun playEpisodeById(episodeId: String) =
+        lookupEpisode(episodeId) { episode, _ -> playSources(episode.id, binding.txtResume.text.toString(), episode.sources) }
+
+    /** Plays the episode shown after the one this title resumes at. */
+    fun tryAutoplayNextEpisode() {
+        val index = allEpisodes.indexOfFirst { it.episode.id == currentEpisode() }
+        allEpisodes.getOrNull(index + 1)?.let { DetailCallback(this, 0).invoke(it) }
+    }
+
+    /** The selected season's episodes load again from their first page. */
+    fun loadSeasonEpisodes() = reloadEpisodes()
+
+    /** A series' play or download: the page goes to the episodes once they are loaded. */
+    fun queueEpisodeRefresh() {
+        pendingEpisodeLoad = true
+        if (episodesLoaded) scrollToEpisodes() else if (!episodesLoading) reloadEpisodes()
+    }
+
+    /** The title's rating sheet (the rating chip and button). */
+    fun showInfoSheet() = showReviewSheet()
+
+    /** The title's options: it is shared. */
+    fun showOptionsSheet() = sharePost()
+
+    /** A like or dislike ("like", "dislike") goes out for the signed-in user. */
+    fun showReactionsSheet(type: String) {
+        if (post != null) runRemoteAction(type)
+    }
+
+    /** The title ([payload]: id, title, poster...) goes to the signed-in user's list. */
+    fun acceptSharedPayload(payload: org.json.JSONObject) {
+        if (payload.optString("id") == postId) runRemoteAction("mylist")
+    }
 }

@@ -1,6 +1,9 @@
 package com.garvenix.orgs.ui.detail
 
 import android.app.AlertDialog
+import android.widget.CheckedTextView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import app.library.SessionStore
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -100,9 +103,14 @@ class DetailActivityTest {
         assertEquals("S1", activity.binding.txtSeason.text.toString())
         assertEquals(listOf("8-1", "8-2"), activity.seasonAdapter.items.map { it.episode.id })
 
+        // The season sheet of app.detail.DetailClickListener (kind 0): one checked row per season.
         activity.binding.btnSeasonPicker.performClick()
-        val picker = ShadowDialog.getLatestDialog() as AlertDialog
-        shadowOf(picker.listView).performItemClick(1)
+        val picker = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        val rows = picker.findViewById<ViewGroup>(0x7f0a0559)!!
+        assertEquals(listOf("S1", "S2"), (0 until rows.childCount).map { (rows.getChildAt(it) as CheckedTextView).text.toString() })
+        assertTrue((rows.getChildAt(0) as CheckedTextView).isChecked)
+        rows.getChildAt(1).performClick()
+        assertFalse(picker.isShowing)
         assertEquals("S2", activity.binding.txtSeason.text.toString())
         waitFor { activity.seasonAdapter.items.map { it.episode.id } == listOf("8-3") }
 
@@ -110,6 +118,29 @@ class DetailActivityTest {
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals("8-3", startedPlayer(activity)!!.getStringExtra("episode_id"))
+    }
+
+    @Test
+    fun theDescriptionOpensAndClosesAndTheEpisodesSwitchTiles() {
+        val activity = open("8")
+        waitFor { activity.seasonsReady && activity.seasons.isNotEmpty() }
+        activity.binding.txtDescriptionToggle.performClick()
+        assertEquals(Int.MAX_VALUE, activity.binding.txtDescription.maxLines)
+        activity.binding.txtDescriptionToggle.performClick()
+        assertEquals(2, activity.binding.txtDescription.maxLines)
+        activity.binding.txtModeSquares.performClick()
+        assertEquals("squares", SessionStore.sp.getString("episodes_mode", null))
+        activity.binding.txtModeCards.performClick()
+        assertEquals("cards", SessionStore.sp.getString("episodes_mode", null))
+    }
+
+    @Test
+    fun shareOffersTheTitlesLink() {
+        val activity = open("7")
+        waitFor { activity.loadState.ready }
+        activity.binding.btnShare.performClick()
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Harbor\n") && send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/movie/7"))
     }
 
     @Test
