@@ -30,7 +30,7 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
                     .putExtra("content_type", "poster"),
             )
             // The first commit's listener (app.detail.DetailClickListener) does these jobs: 9 the
-            // description, 0 the season sheet, 23 and any other the tile modes, 4 sharing.
+            // description, 0 the season sheet, 23 and any other the tile modes, 2 the resume card, 4 sharing.
             3 -> app.detail.DetailClickListener(act, 9).onClick(view)
             4, 5 -> act.showReviewSheet()
             6 -> app.detail.DetailClickListener(act, 0).onClick(view)
@@ -45,12 +45,7 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
             11 -> if (act.bannerUrl.isNotBlank()) {
                 runCatching { act.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(act.bannerUrl))) }
             }
-            12 -> {
-                // The resume card plays the stored episode when this post still holds it.
-                val episodeId = Prefs.sp.getString(Prefs.userKey("resume_episode_id"), "") ?: ""
-                if (episodeId.isBlank()) return
-                act.lookupEpisode(episodeId) { episode, _ -> act.playSources(episode.id, act.binding.txtResume.text.toString(), episode.sources) }
-            }
+            12 -> app.detail.DetailClickListener(act, 2).onClick(view)
             13 -> act.sharePost()
             19 -> app.detail.DetailClickListener(act, 4).onClick(view)
             // The first commit's bell (kind 17) subscribes through FirebaseMessaging, which has no

@@ -135,6 +135,18 @@ class DetailActivityTest {
     }
 
     @Test
+    fun theResumeCardPlaysTheStoredEpisode() {
+        SessionStore.sp.edit().putString(SessionStore.accountKey("resume_post_id"), "8")
+            .putString(SessionStore.accountKey("resume_episode_id"), "8-2").commit()
+        val activity = open("8")
+        waitFor { activity.seasonsReady && activity.binding.resumeContainer.visibility == View.VISIBLE }
+        activity.binding.resumeContainer.performClick()
+        var player: Intent? = null
+        waitFor { startedPlayer(activity).also { player = it } != null }
+        assertEquals("8-2", player!!.getStringExtra("episode_id"))
+    }
+
+    @Test
     fun shareOffersTheTitlesLink() {
         val activity = open("7")
         waitFor { activity.loadState.ready }
