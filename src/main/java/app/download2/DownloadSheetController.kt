@@ -214,6 +214,18 @@ class DownloadSheetController(
 
     internal fun getEpisodeIndex(): Int = episodeIndex
 
+    // The names app/account/AdViewHolder.kt (kind 5) gives the host, the message dialog and serverJob.
+    internal val activity: AppCompatActivity
+        @JvmName("hostActivity") get() = host
+
+    internal var dialog: MessageDialog?
+        @JvmName("messageDialog") get() = serverDialog
+        @JvmName("replaceMessageDialog") set(value) { serverDialog = value }
+
+    internal var serverSheet: Job?
+        get() = serverJob
+        set(value) { serverJob = value }
+
     @JvmName("isActive")
     internal fun isActive(): Boolean =
         !finished && startGeneration == SessionStore.sessionGeneration &&

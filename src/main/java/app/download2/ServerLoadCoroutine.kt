@@ -63,3 +63,12 @@ internal suspend fun DownloadSheetController.loadServer(sourceIndex: Int, source
         }
     }
 }
+
+/** The server load as app/account/AdViewHolder.kt (kind 5) starts it: ServerLoadCoroutine(source, controller, index)(). */
+internal class ServerLoadCoroutine(
+    private val source: Source,
+    private val controller: DownloadSheetController,
+    private val sourceIndex: Int,
+) {
+    suspend operator fun invoke() = controller.loadServer(sourceIndex, source)
+}

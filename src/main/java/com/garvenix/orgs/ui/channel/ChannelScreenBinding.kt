@@ -27,4 +27,7 @@ class ChannelScreenBinding(
     val content: NestedScrollView,
     val headerTitle: TextView,
     val relatedList: FocusSafeRecyclerView,
-)
+) {
+    /** The status label as app/account/AdViewHolder.kt (kind 2) names it: it shows the viewers. */
+    val viewersLabel: TextView get() = statusLabel
+}

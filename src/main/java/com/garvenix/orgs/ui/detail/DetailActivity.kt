@@ -1496,6 +1496,20 @@ class DetailActivity : BaseActivity() {
         pageJobs[offset] = scope.launch { loadEpisodePage(null, cache, offset, false, season, ascending, cache.generation, "", guard) }
     }
 
+    // app/account/AdViewHolder.kt (kind 4): an episode row bound at [position] asks for the page
+    // that holds it, once at a time; a page that failed is asked for again only on a [retry].
+    fun prefetchEpisodes(position: Int, retry: Boolean) {
+        val cache = episodeCache
+        val offset = position / 20 * 20
+        if (position !in 0 until cache.total || offset in cache.pages || pageJobs[offset]?.isActive == true) return
+        if (offset in failedPages && !retry) return
+        val season = seasons.getOrNull(selectedSeasonIndex)?.id ?: return
+        failedPages.remove(offset)
+        val ascending = Prefs.sp.getBoolean("episodes_asc", true)
+        val guard = contentGuard()
+        pageJobs[offset] = scope.launch { loadEpisodePage(null, cache, offset, false, season, ascending, cache.generation, "", guard) }
+    }
+
     /** Reloads the season's first page in the order now chosen (the sort toggle). */
     fun loadEpisodeOrder() {
         val season = seasons.getOrNull(selectedSeasonIndex)?.id ?: return

@@ -54,4 +54,25 @@ class ReportsActivityTest {
         assertEquals("still broken", (thread.messageAdapter.items.single() as ReportMessage).body)
         assertEquals(listOf("still broken"), runBlocking { RemoteRepository.fetchMyReports() }!!.single().thread.map { it.body })
     }
+
+    @Test
+    fun theFilterChipsShowOpenOrClosedReports() {
+        val app = RuntimeEnvironment.getApplication()
+        val list = Robolectric.buildActivity(ReportsActivity::class.java, Intent(app, ReportsActivity::class.java)).setup().get()
+        waitFor { list.reportAdapter.itemCount == 1 }
+        val chips = list.binding.filterList as androidx.recyclerview.widget.RecyclerView
+        // Each chip fills the row's width: the list is scrolled to it before the tap.
+        fun chip(i: Int): android.view.View {
+            chips.scrollToPosition(i)
+            chips.measure(0, 0)
+            chips.layout(0, 0, 480, 100)
+            return chips.findViewHolderForAdapterPosition(i)!!.itemView
+        }
+        // "closed" hides the open report and says why; "open" shows it again.
+        chip(2).performClick()
+        assertEquals(0, list.reportAdapter.itemCount)
+        assertEquals(list.getString(com.garvenix.orgs.R.string.reports_empty_closed), (list.binding.emptyText as android.widget.TextView).text.toString())
+        chip(1).performClick()
+        assertEquals(1, list.reportAdapter.itemCount)
+    }
 }

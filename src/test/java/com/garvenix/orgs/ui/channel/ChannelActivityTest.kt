@@ -162,6 +162,15 @@ class ChannelActivityTest {
     }
 
     @Test
+    fun theStatusLabelShowsTheViewers() {
+        // Another session watches the channel: the screen's engagement read counts it.
+        kotlinx.coroutines.runBlocking { com.garvenix.orgs.data.remote.RemoteRepository.updateVideoEngagement("a", "heartbeat", "other") }
+        val activity = open("a")
+        val label = activity.getString(R.string.ad_view_holder_label)
+        waitFor { activity.binding.statusLabel.text.toString() == activity.getString(R.string.status_viewers, label, "1") }
+    }
+
+    @Test
     fun anUnknownChannelShowsTheIntentsOwnAndABlankOneCloses() {
         val activity = open("zz")
         // Nothing is served for the id: the screen shows the channel the intent names, with no source.
