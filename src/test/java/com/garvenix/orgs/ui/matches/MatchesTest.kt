@@ -121,6 +121,8 @@ class MatchesTest {
         assertEquals(listOf("10 Pele", "—", "1 Yashin"), page(2))
         assertEquals(listOf("3  Shots  1"), page(3))
         waitFor { activity.channel != null }
+        // The match's engagement (its viewers and reactions) reaches the presenter.
+        waitFor { activity.presentation.engagement != null }
         // The first server fails, so the screen moves on to the second one.
         waitFor { activity.serverIndex == 1 && activity.player?.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
         // The match's channel opens its live screen.
