@@ -85,6 +85,9 @@ public final class ApiServer {
 
     public int port() { return server.getAddress().getPort(); }
 
+    /** Puts a title (a JSON object) first in the catalog, as when the server gains one: the catalog revision moves on. */
+    public synchronized void addPoster(String json) { posters.add(0, (Map<String, Object>) Json.parse(json)); }
+
     /** The base url the app's route setting takes. */
     public String baseUrl() { return "http://127.0.0.1:" + port() + PREFIX; }
 
@@ -501,9 +504,9 @@ public final class ApiServer {
         if (sort.equals("year")) hits.sort(Comparator.comparingDouble((Map<String, Object> p) -> num(p, "year")).reversed());
         else if (sort.equals("rating")) hits.sort(Comparator.comparingDouble((Map<String, Object> p) -> num(p, "rating")).reversed());
         else if (sort.equals("title")) hits.sort(Comparator.comparing((Map<String, Object> p) -> str(p, "title")));
-        int page = Math.max(1, intParam(q, "page", 1));
-        int from = Math.min(hits.size(), (page - 1) * PAGE);
-        return new ArrayList<Object>(hits.subList(from, Math.min(hits.size(), from + PAGE)));
+        int page = Math.max(1, intParam(q, "page", 1)), size = Math.max(1, intParam(q, "limit", PAGE));
+        int from = Math.min(hits.size(), (page - 1) * size);
+        return new ArrayList<Object>(hits.subList(from, Math.min(hits.size(), from + size)));
     }
 
     private static boolean hasGenre(Map<String, Object> p, String genre) {

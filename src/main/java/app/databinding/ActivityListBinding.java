@@ -31,6 +31,12 @@ public final class ActivityListBinding {
 
     public final SwipeRefreshLayout swipeRefresh;
 
+    // The views under the names ui.filter.ContentLoadTask reads them by.
+    public ProgressBar getProgressBar() { return progress; }
+    public LinearLayout getEmptyView() { return emptyState; }
+    public LinearLayout getErrorView() { return errorState; }
+    public FocusSafeRecyclerView getRecyclerView() { return postersRecycler; }
+
     public ActivityListBinding(LinearLayout root, TextView retryButton,
             FocusSafeRecyclerView genreRecycler, View genreHeader,
             FocusSafeRecyclerView postersRecycler, ProgressBar progress, LinearLayout emptyState,

@@ -66,6 +66,9 @@ class ContentLifecycleGuard(
         }
     }
 
+    /** release under the name FilterFragment calls. */
+    fun dismiss() = release()
+
     fun release() {
         if (released) return
         released = true

@@ -31,6 +31,8 @@ class PosterGridAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val sourceItems = ArrayList<Poster>()
+    /** sourceItems under the name FilterFragment reads. */
+    val posters: List<Poster> get() = sourceItems
     val rows = ArrayList<GridRow>()
 
     /**

@@ -13,7 +13,12 @@ object SnackbarHelper {
 
     fun showDefaultSnackbar(root: View, action: () -> Unit) = app.ui2.showDefaultSnackbar(root, action)
 
+    /** showRetrySnackbar with onAction as its retry (ui.filter.ContentLoadTask). */
+    fun showSnackbar(view: View, message: String, onAction: () -> Any?) = showRetrySnackbar(view, message) { onAction() }
+
     fun isNetworkAvailable(context: Context): Boolean = app.ui2.isNetworkAvailable(context)
 
     fun getErrorMessage(context: Context): String = app.ui2.getErrorMessage(context)
+
+    fun showError(view: View, message: String) = app.ui2.showError(view, message)
 }

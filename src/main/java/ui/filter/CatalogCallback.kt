@@ -2,7 +2,7 @@
  * Routes one adapter callback value back into FilterFragment, with kind choosing the branch: 0
  * opens a poster, 1 applies a new filter state and reloads, and any other kind treats the value as
  * a catalog revision string. The revision branch reads and writes the fragment's shared load state
- * (currentKey, previousKey, loadingMore, pendingKey), which PostersLoadTask consumes when its load
+ * (searchText, sortText, loading, lastQuery), which ContentLoadTask consumes when its load
  * finishes.
  */
 package ui.filter
@@ -38,16 +38,16 @@ class CatalogCallback(
                     // With no binding or once detached, the pending revision is cleared and
                     // nothing is loaded.
                     if (binding == null || !isAdded) {
-                        CatalogUpdates.clearPendingRevision(currentKey)
+                        CatalogUpdates.clearPendingRevision(searchText)
                         return
                     }
                     // Reload when the server config changed or the revision is new; otherwise just clear it.
                     // While a load is running, the revision is kept for when it finishes.
-                    val needsRefresh = (previousKey != ServerConfigManager.apiConfig.baseUrl()) || QueryUtils.isNewRevision(currentKey, query)
+                    val needsRefresh = (sortText != ServerConfigManager.apiConfig.defaultValue()) || QueryUtils.isNewRevision(searchText, query)
                     if (!needsRefresh) {
-                        CatalogUpdates.clearPendingRevision(currentKey)
-                    } else if (loadingMore) {
-                        pendingKey = query
+                        CatalogUpdates.clearPendingRevision(searchText)
+                    } else if (loading) {
+                        lastQuery = query
                     } else {
                         loadList(refresh = true)
                         loadPosters(refresh = true, keepVisible = true, restoring = true, source = query)

@@ -18,9 +18,6 @@ import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import kotlinx.coroutines.CoroutineScope
-import app.ui2.clearPendingAction
-import app.ui2.getErrorMessage
-import app.ui2.showError
 
 /** Suspending page-load step: fetches one catalog page and applies it to the fragment's lists and views. */
 internal class ContentLoadTask(
@@ -58,6 +55,7 @@ internal class ContentLoadTask(
                 inPlaylist = filterState.inPlaylist,
                 orderBy = filterState.orderBy,
                 sort = filterState.sort,
+                filters = filterState,
             )
             @Suppress("UNCHECKED_CAST")
             val items = result.value as List<*>?
@@ -72,7 +70,7 @@ internal class ContentLoadTask(
                 if (result.policyBlocked) {
                     fragment.posterAdapterData.replaceItems(emptyList())
                     fragment.genreAdapterData.replacePosters(emptyList())
-                    clearPendingAction(fragment.binding!!.root)
+                    SnackbarHelper.clearPendingAction(fragment.binding!!.root)
                     ViewUtils.setVisible(fragment.binding!!.emptyView, false)
                 }
                 // When posters are already shown and nothing blocked the load, they are kept and a
@@ -85,10 +83,9 @@ internal class ContentLoadTask(
                         onAction = CatalogLoadAction(fragment, refresh, isGrid, nextQuery),
                     )
                 } else {
-                    showError(
+                    SnackbarHelper.showError(
                         fragment.binding!!.errorView,
-                        result.message.ifBlank { getErrorMessage(fragment.binding!!.root.context) },
-                        4,
+                        result.message.ifBlank { SnackbarHelper.getErrorMessage(fragment.binding!!.root.context) },
                     )
                     ViewUtils.setVisible(fragment.binding!!.recyclerView, false)
                     ViewUtils.setVisible(fragment.binding!!.errorView, true)
@@ -99,7 +96,7 @@ internal class ContentLoadTask(
             // A page shorter than 30 items marks the end: 12 items stop paging, while exactly 30
             // allow another request.
             fragment.reachedEnd = items.size < 30
-            clearPendingAction(fragment.binding!!.root)
+            SnackbarHelper.clearPendingAction(fragment.binding!!.root)
             fragment.page = page + 1
             // A grid refresh updates items in place, a plain refresh replaces them, and later
             // pages append.

@@ -2,7 +2,7 @@
  * Shows a filterable grid of posters under a horizontal row of genre chips. The filters come from
  * the fragment arguments on first creation, or from the saved instance state afterwards. Each call
  * to loadPosters snapshots the filters, paging offset, generation and server endpoint, then
- * launches a PostersLoadTask in the view's lifecycle scope. onDestroyView increments
+ * launches a ContentLoadTask in the view's lifecycle scope. onDestroyView increments
  * operationQueueHead, so a task started before the view was destroyed carries a generation that no
  * longer matches. updateGenres builds the chip list from allData according to filterStrip and then
  * re-applies the selection held in filters.genres.
@@ -146,7 +146,7 @@ class FilterFragment : Fragment(2131558502) {
         operationLock?.popup?.dismiss()
         operationLock = null
         loadJob?.cancel()
-        obsoleteOffset?.release()
+        obsoleteOffset?.dismiss()
         obsoleteOffset = null
         loadingMore = false
         // Cleared last, so the teardown steps above can still run before the view goes away.
@@ -278,8 +278,8 @@ class FilterFragment : Fragment(2131558502) {
         val requestId = ++operationQueue
         loadingMore = true
         loadError = false
-        if (genreAdapterData.sourceItems.size == 0) {
-            obsoleteOffset?.release()
+        if (genreAdapterData.posters.size == 0) {
+            obsoleteOffset?.dismiss()
             obsoleteOffset = AnchoredOverlays.createOverlay(binding!!.root, keepAlive = false)
         }
         // A restoring refresh keeps belowTheFold and reachedEnd as they are.
@@ -288,10 +288,10 @@ class FilterFragment : Fragment(2131558502) {
             reachedEnd = false
             ViewUtils.setVisible(binding!!.emptyState, false)
             ViewUtils.setVisible(binding!!.errorState, false)
-            ViewUtils.setVisible(binding!!.postersRecycler, genreAdapterData.sourceItems.size > 0)
+            ViewUtils.setVisible(binding!!.postersRecycler, genreAdapterData.posters.size > 0)
         }
         // With keepVisible false and no posters yet, the grid is hidden until results arrive.
-        if (!keepVisible && genreAdapterData.sourceItems.size == 0) {
+        if (!keepVisible && genreAdapterData.posters.size == 0) {
             ViewUtils.setVisible(binding!!.postersRecycler, false)
         }
         // These values are captured now, so later filter changes or an onDestroyView do not alter
@@ -299,7 +299,7 @@ class FilterFragment : Fragment(2131558502) {
         val state = filters
         val offset = if (refresh) 0 else belowTheFold
         val generation = operationQueueHead
-        val serverKey = ServerConfigManager.apiConfig.baseUrl()
+        val serverKey = ServerConfigManager.endpoint.current()
 
         // Remember the first visible poster and its offset so the scroll position can be restored.
         val manager = binding!!.postersRecycler.layoutManager as? GridLayoutManager
@@ -318,7 +318,7 @@ class FilterFragment : Fragment(2131558502) {
 
         // The job is stored so that the next refresh, or onDestroyView, can cancel it.
         loadJob = viewLifecycleOwner.lifecycleScope.launch(
-            block = PostersLoadTask(
+            block = ContentLoadTask(
                 refresh, source, this, state, offset, generation, requestId,
                 serverKey, restoring, anchorId, anchorOffset, manager
             )
@@ -390,6 +390,21 @@ class FilterFragment : Fragment(2131558502) {
             block = FacetsLoadTask(this@FilterFragment, type, refresh)
         )
     }
+
+    // ContentLoadTask and ScrollToItemTask (first commit) read the load state above under these names.
+    var generation: Long get() = operationQueueHead; set(value) { operationQueueHead = value }
+    var requestId: Long get() = operationQueue; set(value) { operationQueue = value }
+    var searchText: String get() = currentKey; set(value) { currentKey = value }
+    var sortText: String get() = previousKey; set(value) { previousKey = value }
+    var loading: Boolean get() = loadingMore; set(value) { loadingMore = value }
+    var lastQuery: String? get() = pendingKey; set(value) { pendingKey = value }
+    var page: Int get() = belowTheFold; set(value) { belowTheFold = value }
+    val posterAdapterData: PosterList get() = observableList
+    val loadingHandle: ContentLifecycleGuard? get() = obsoleteOffset
+    val contentType: String get() = contentKind()
+    val anime: Boolean get() = all
+    /** Set when a failed load kept the posters shown and offered a retry instead of the error state. */
+    var pendingRefresh = false
 
     companion object {
         /**

@@ -15,4 +15,16 @@ data class FilterState(
     val rating: Float = 0.0f,
     val duration: String = "any",
     val query: String = "",
-)
+) {
+    /** genres and order under the names ContentLoadTask passes them by. */
+    val genre: Set<String> get() = genres
+    val orderBy: String get() = order
+
+    // ContentLoadTask's other filters: FilterPanel sets none of them, so they keep these defaults.
+    val formats: Set<String> get() = emptySet()
+    val quarters: Set<String> get() = emptySet()
+    val items: String get() = ""
+    val strip: String get() = ""
+    val inPlaylist: Boolean get() = false
+    val sort: String get() = ""
+}

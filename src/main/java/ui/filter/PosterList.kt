@@ -5,20 +5,31 @@
  */
 package ui.filter
 
+import com.garvenix.orgs.data.model.Poster
+
 class PosterList(val keyOf: (Any?) -> Any?) {
-    val items = ArrayList<Any?>()
+    val items = ArrayList<Poster>()
+
+    fun itemKey(item: Any?): Any? = keyOf(item)
 
     /** Replaces everything with the first page. */
-    fun replaceItems(newItems: List<*>) {
+    fun replaceItems(newItems: List<Any?>) {
         items.clear()
         appendItems(newItems)
     }
 
+    /**
+     * A restoring refresh's first page. end (no further page) is kept by the fragment itself
+     * (FilterFragment.reachedEnd), as for appendItems.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun updateItems(newItems: List<Any?>, end: Boolean) = replaceItems(newItems)
+
     /** Adds a further page, leaving out items whose key is already held. */
-    fun appendItems(newItems: List<*>) {
+    fun appendItems(newItems: List<Any?>, @Suppress("UNUSED_PARAMETER") end: Boolean = false) {
         val keys = items.mapTo(HashSet()) { keyOf(it) }
         for (item in newItems) {
-            if (keys.add(keyOf(item))) items.add(item)
+            if (keys.add(keyOf(item))) items.add(item as Poster)
         }
     }
 }

@@ -6,7 +6,7 @@
 package ui.filter
 
 import androidx.recyclerview.widget.GridLayoutManager
-import app.ui2.SectionHeader
+import app.ui2.AdRow as SectionHeader
 
 /** Deferred poster-grid scroll to the row of a given item, posted on the RecyclerView. */
 internal class ScrollToItemTask(

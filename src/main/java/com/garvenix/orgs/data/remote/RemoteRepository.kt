@@ -868,19 +868,27 @@ object RemoteRepository {
         if (merged !== fresh) onUpdate(merged)
     }
 
-    /** Titles of a kind filtered by the filter sheet's choices, one page; blank or "all" values are left out. */
+    /**
+     * One page (from 0) of the filter screen's catalog (ui.filter.ContentLoadTask): kind is the
+     * screen's content kind, and the filter sheet's choices in filters go along with the loader's
+     * own; empty sets, "all"/"any" and the defaults are left out. Pages hold up to 30 titles.
+     */
     suspend fun fetchFilteredCatalog(
-        kind: String, format: String?, year: String?, quarter: String?, items: String?, page: Int, anime: Boolean,
-        genre: String?, strip: String?, inPlaylist: Boolean, orderBy: String?, sort: String?
+        kind: String, format: Set<String>, year: Set<String>, quarter: Set<String>, items: String, page: Int, anime: Boolean,
+        genre: Set<String>, strip: String, inPlaylist: Boolean, orderBy: String, sort: String, filters: ui.filter.FilterState
     ): Repo.ListResult<Poster> {
-        fun opt(value: String?) = value?.takeIf { it.isNotBlank() && it != "all" }
+        fun opt(value: String?) = value?.takeIf { it.isNotBlank() && it != "all" && it != "any" }
+        fun joined(values: Set<String>) = opt(values.joinToString(","))
         val (res, json) = getJson(
             "catalog/",
             mapOf(
-                "type" to kind, "format" to opt(format), "year" to opt(year), "quarter" to opt(quarter),
-                "items" to opt(items), "page" to page.toString(), "anime" to if (anime) "1" else null,
-                "genre" to opt(genre), "strip" to opt(strip), "playlist" to if (inPlaylist) "1" else null,
-                "order_by" to opt(orderBy), "sort" to opt(sort)
+                "type" to kind, "anime" to if (anime) "1" else null, "format" to joined(format), "year" to joined(year),
+                "quarter" to joined(quarter), "items" to opt(items), "genre" to joined(genre), "strip" to opt(strip),
+                "playlist" to if (inPlaylist) "1" else null, "sort" to opt(orderBy.takeIf { it != "created" }),
+                "direction" to opt(sort), "country" to joined(filters.countries), "category" to opt(filters.type),
+                "work" to opt(filters.work), "rating" to filters.rating.takeIf { it > 0f }?.toString(),
+                "duration" to opt(filters.duration), "q" to opt(filters.query.trim()),
+                "page" to (page + 1).toString(), "limit" to "30"
             )
         )
         return listResult(res, json, json.asList<Poster>())
@@ -1138,28 +1146,6 @@ object RemoteRepository {
     suspend fun reportComment(commentId: String, reason: String, details: String): Boolean =
         postJson("comment_reports/", mapOf("comment_id" to commentId, "reason" to reason, "text" to details)).first.ok
     // --- shellb2 ---
-    /**
-     * One page of the filter screen's catalog from offset: kind is the screen's content kind, and
-     * the filter sheet's choices go along; empty sets, "all"/"any" and the defaults are left out.
-     * The server pages by CATALOG_PAGE titles.
-     */
-    suspend fun fetchCatalogPage(kind: String, filters: ui.filter.FilterState, offset: Int): Repo.ListResult<Poster> {
-        fun opt(value: String?) = value?.takeIf { it.isNotBlank() && it != "all" && it != "any" }
-        val (res, json) = getJson(
-            "catalog/",
-            mapOf(
-                "type" to kind, "genre" to opt(filters.genres.joinToString(",")),
-                "country" to opt(filters.countries.joinToString(",")), "year" to opt(filters.years.joinToString(",")),
-                "sort" to opt(filters.order.takeIf { it != "created" }), "category" to opt(filters.type),
-                "work" to opt(filters.work), "rating" to filters.rating.takeIf { it > 0f }?.toString(),
-                "duration" to opt(filters.duration), "q" to opt(filters.query.trim()),
-                "page" to (offset / CATALOG_PAGE + 1).toString()
-            )
-        )
-        return listResult(res, json, json.asList<Poster>())
-    }
-
-    const val CATALOG_PAGE = 20
 
     // --- acct3 ---
     /** Suggestions for a comment's @ (kind "users") or # (kind "works") query. */

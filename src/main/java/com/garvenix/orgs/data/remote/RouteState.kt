@@ -33,6 +33,9 @@ class RouteState(
 
     fun getDefaultValue(): String = currentKey()
 
+    /** The route key the filter screen's loads are keyed by (ui.filter.ContentLoadTask, CatalogCallback). */
+    fun defaultValue(): String = currentKey()
+
     val value: String
         @JvmName("valueOf") get() = getActiveHost()
 

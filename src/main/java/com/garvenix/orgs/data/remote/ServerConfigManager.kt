@@ -48,6 +48,10 @@ object ServerConfigManager {
     val current: RouteState
         get() = apiConfig
 
+    /** The route under the name FilterFragment.loadPosters reads it by. */
+    val endpoint: RouteState
+        get() = apiConfig
+
     val activeServer: RouteState
         get() = apiConfig
 
