@@ -9,6 +9,10 @@ import api.ApiServer
 import app.home.HomeFragment
 import app.home.SectionRowHolder
 import app.ui2.AnchoredOverlays
+import app.ui2.PosterRow
+import android.os.Looper
+import java.time.Duration
+import androidx.recyclerview.widget.GridLayoutManager
 import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.actor.ActorActivity
 import com.garvenix.orgs.ui.actor.ActorsActivity
@@ -37,9 +41,9 @@ import ui.filter.FilterPanel
 class CatalogScreensTest {
     private lateinit var server: ApiServer
 
-    /** Six movies m0..m5: even ones dramas (3), odd ones comedies (4); m0 and m3 French, the rest Italian; m0 and m1 star actor a1. */
-    private fun open(home: String): MainActivity {
-        val posters = (0 until 6).joinToString(",") { i ->
+    /** Six (or [count]) movies m0..m5: even ones dramas (3), odd ones comedies (4); m0 and m3 French, the rest Italian; m0 and m1 star actor a1. */
+    private fun open(home: String, count: Int = 6): MainActivity {
+        val posters = (0 until count).joinToString(",") { i ->
             val genre = if (i % 2 == 0) """{"id":3,"title":"Drama","main":1}""" else """{"id":4,"title":"Comedy","main":1}"""
             val country = if (i % 3 == 0) """{"id":"fr","title":"France","code":"FR"}""" else """{"id":"it","title":"Italy","code":"IT"}"""
             val cast = if (i < 2) """[{"id":"a1","name":"Ann"}]""" else "[]"
@@ -153,5 +157,30 @@ class CatalogScreensTest {
         ui.filter.FilterClickListener(sheet, 9).onClick(sheet.binding.applyButton)
         waitFor { !movies.loadingMore && movies.genreAdapterData.sourceItems.size != 6 }
         assertEquals(listOf("m2", "m4"), movies.genreAdapterData.sourceItems.map { it.id })
+    }
+
+    @Test
+    fun aNewCatalogRevisionReloadsTheMoviesInPlace() {
+        val main = open("""[{"id":1,"title":"All","viewType":"row","ids":["m0"]}]""", count = 29)
+        waitFor { main.startupContinued }
+        main.binding.secondItem.performClick()
+        waitFor { (main.getFragment(1) as? FilterFragment)?.let { !it.loadingMore && it.genreAdapterData.sourceItems.size == 29 } == true }
+        val movies = main.getFragment(1) as FilterFragment
+        val grid = movies.binding!!.postersRecycler
+        val manager = grid.layoutManager as GridLayoutManager
+        grid.scrollBy(0, 150)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = (movies.genreAdapterData.rows[manager.findFirstVisibleItemPosition()] as PosterRow).poster.id
+        val top = manager.findViewByPosition(manager.findFirstVisibleItemPosition())!!.top
+        assertTrue("grid h=${grid.height}", shown != "m0")
+
+        // The server gains a title; the next revision poll (a minute on) hands its new revision to
+        // the screen, whose restoring load keeps the poster it showed where it was.
+        server.addPoster("""{"id":"new","type":"movie","title":"New","genres":[],"countries":[]}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        waitFor { !movies.loadingMore && movies.genreAdapterData.sourceItems.size == 30 }
+        assertEquals("new", movies.genreAdapterData.sourceItems[0].id)
+        val row = movies.genreAdapterData.rows.indexOfFirst { it is PosterRow && it.poster.id == shown }
+        assertEquals(top, manager.findViewByPosition(row)!!.top)
     }
 }

@@ -33,10 +33,10 @@ class CatalogSectionTest {
 
     @Before
     fun setUp() {
-        // 25 movies p0..p24 titled T24..T00; even ones are dramas (3), odd ones comedies (4).
-        val posters = (0 until 25).joinToString(",") { i ->
+        // 35 movies p0..p34 titled T34..T00; even ones are dramas (3), odd ones comedies (4).
+        val posters = (0 until 35).joinToString(",") { i ->
             val genre = if (i % 2 == 0) """{"id":3,"title":"Drama"}""" else """{"id":4,"title":"Comedy"}"""
-            """{"id":"p$i","type":"movie","title":"T%02d","genres":[$genre]}""".format(24 - i)
+            """{"id":"p$i","type":"movie","title":"T%02d","genres":[$genre]}""".format(34 - i)
         }
         server = TestApi.start(mapOf("posters.json" to "[$posters,{\"id\":\"s1\",\"type\":\"serie\",\"title\":\"Show\"}]"))
     }
@@ -56,16 +56,16 @@ class CatalogSectionTest {
     @Test
     fun moviesSectionPagesFiltersByGenreAndSorts() {
         val section = moviesPage()
-        waitFor { !section.loadingMore && section.genreAdapterData.sourceItems.size == 20 }
+        waitFor { !section.loadingMore && section.genreAdapterData.sourceItems.size == 30 }
         section.loadPosters(false)
         waitFor { !section.loadingMore }
-        assertEquals(25, section.genreAdapterData.sourceItems.size)
+        assertEquals(35, section.genreAdapterData.sourceItems.size)
         assertTrue(section.reachedEnd)
 
         // The genre strip: All, Drama, Comedy.
         waitFor { section.genreAdapter.itemCount == 3 }
         section.binding!!.genreRecycler.rowAt(2).performClick()
-        waitFor { !section.loadingMore && section.genreAdapterData.sourceItems.size == 12 }
+        waitFor { !section.loadingMore && section.genreAdapterData.sourceItems.size == 17 }
         assertEquals("p1", section.genreAdapterData.sourceItems.first().id)
 
         // The filter sheet with the facets of the section's kind: sort by title and apply.
@@ -79,8 +79,8 @@ class CatalogSectionTest {
         sheet.binding.sortGroup.getChildAt(4).performClick()
         assertEquals("title", sheet.filters.order)
         FilterClickListener(sheet, 9).onClick(sheet.binding.applyButton)
-        waitFor { !section.loadingMore && section.genreAdapterData.sourceItems.first().id == "p23" }
-        assertEquals(12, section.genreAdapterData.sourceItems.size)
+        waitFor { !section.loadingMore && section.genreAdapterData.sourceItems.first().id == "p33" }
+        assertEquals(17, section.genreAdapterData.sourceItems.size)
     }
 
     @Test
@@ -88,11 +88,11 @@ class CatalogSectionTest {
         val context = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.newIntent(context, "Comedy", "movie", "4", "title")).setup().get()
         waitFor { !activity.loading }
-        assertEquals(12, activity.adapter.sourceItems.size)
-        assertEquals("p23", activity.adapter.sourceItems.first().id)
+        assertEquals(17, activity.adapter.sourceItems.size)
+        assertEquals("p33", activity.adapter.sourceItems.first().id)
         activity.loadItems(false)
         waitFor { !activity.loading }
-        assertEquals(12, activity.adapter.sourceItems.size)
+        assertEquals(17, activity.adapter.sourceItems.size)
         assertTrue(activity.endReached)
 
         val none = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.newIntent(context, "None", "serie", "3", "created")).setup().get()
