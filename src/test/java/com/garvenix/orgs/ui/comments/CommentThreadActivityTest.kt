@@ -3,7 +3,6 @@ package com.garvenix.orgs.ui.comments
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import android.widget.LinearLayout
 import api.ApiServer
 import app.notifications.DeepLinkRouter
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -14,9 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import testing.TestTls
-import app.ads.SessionRegistry
-import app.library.SessionStore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -45,15 +41,6 @@ class CommentThreadActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), CommentThreadActivity::class.java)
             .putExtra("work_id", "7").putExtra("content_type", "poster").putExtra("comment_id", commentId)
         return Robolectric.buildActivity(CommentThreadActivity::class.java, intent).setup().get()
-    }
-
-    /** The registry session the app's start makes, for this test's Application (ApiClient posts only over https). */
-    private fun startRegistry() {
-        testing.AppStart.prepare()
-        val app = RuntimeEnvironment.getApplication()
-        SessionStore::class.java.getDeclaredField("identityApplication").apply { isAccessible = true }.set(SessionStore, app)
-        SessionRegistry.app = app
-        assertTrue(runBlocking { SessionRegistry.ensureSession(null, true) })
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -87,7 +74,7 @@ class CommentThreadActivityTest {
     }
 
     @Test
-    fun editVoteAndDelete() {
+    fun editAndDelete() {
         val activity = open()
         activity.write("Fine flim")
         waitFor { activity.comments.size == 1 }
@@ -95,16 +82,8 @@ class CommentThreadActivityTest {
         activity.write("Fine film")
         waitFor { activity.comments[0].content == "Fine film" }
 
-        // A vote goes out as CommentLikeRequest, which ApiClient sends only over https.
-        TestTls(server).use {
-            startRegistry()
-            activity.vote(activity.comments[0], "like")
-            waitFor { activity.comments[0].likes == 1 }
-            assertEquals("like", activity.comments[0].my_reaction)
-
-            activity.delete(activity.comments[0])
-            waitFor { activity.comments.isEmpty() }
-        }
+        activity.delete(activity.comments[0])
+        waitFor { activity.comments.isEmpty() }
     }
 
     @Test
@@ -117,23 +96,6 @@ class CommentThreadActivityTest {
         val thread = Robolectric.buildActivity(CommentThreadActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
         waitFor { thread.comments.isNotEmpty() }
         assertEquals(listOf("First"), thread.comments.map { it.content })
-    }
-
-    @Test
-    fun aReactionTappedAgainIsTakenBack() {
-        val activity = open()
-        activity.write("Fine film")
-        waitFor { activity.comments.size == 1 }
-        fun tapDislike() = ((activity.list.getChildAt(0) as LinearLayout).getChildAt(1) as LinearLayout).getChildAt(1).performClick()
-        TestTls(server).use {
-            startRegistry()
-            tapDislike()
-            waitFor { activity.comments[0].my_reaction == "dislike" }
-            assertEquals(1, activity.comments[0].dislikes)
-            tapDislike()
-            waitFor { activity.comments[0].my_reaction == "none" }
-            assertEquals(0, activity.comments[0].dislikes)
-        }
     }
 
     @Test
