@@ -1,13 +1,13 @@
 /*
  * Zero-argument callback bound to a MyListActivity. Whatever the kind (0, 1 or any other), it
- * calls exitSelectionMode on the activity and returns kotlin.Unit.INSTANCE, so kind changes neither the effect
+ * calls exitSelectionMode on the activity and returns r7.j_2.a, so kind changes neither the effect
  * nor the result.
  */
 package app.library.ui;
 
 import com.garvenix.orgs.ui.library.MyListActivity;
 
-public final class MyListAction implements kotlin.jvm.functions.Function0<Object> {
+public final class MyListAction implements E7.a_2 {
     // selects which action this instance performs
     public final int kind;
     public final MyListActivity activity;
@@ -19,8 +19,8 @@ public final class MyListAction implements kotlin.jvm.functions.Function0<Object
 
     @Override
     public final Object invoke() {
-        // One shared kotlin.Unit.INSTANCE instance is returned from every branch.
-        kotlin.Unit unit = kotlin.Unit.INSTANCE;
+        // One shared r7.j_2.a instance is returned from every branch.
+        r7.j_2 unit = r7.j_2.a;
         MyListActivity myListActivity = this.activity;
         // Because default also exits selection mode, a kind that must behave differently needs its
         // own case added above default.
@@ -28,16 +28,19 @@ public final class MyListAction implements kotlin.jvm.functions.Function0<Object
             case 0:
                 {
                     // static field read with no further use
+                    int initialPosition = MyListActivity.initialPosition;
                     myListActivity.exitSelectionMode();
                     return unit;
                 }
             case 1:
                 {
+                    int initialPosition = MyListActivity.initialPosition;
                     myListActivity.exitSelectionMode();
                     return unit;
                 }
             default:
                 {
+                    int initialPosition = MyListActivity.initialPosition;
                     myListActivity.exitSelectionMode();
                     return unit;
                 }
