@@ -1,5 +1,5 @@
 /*
- * Actions of lists and sheets: closing a dialog, opening a genre's titles, playing a chosen source.
+ * Actions of lists and sheets: closing a dialog, opening a genre's titles.
  */
 package listing
 
@@ -7,7 +7,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import com.garvenix.orgs.data.model.Genre
-import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.ui.detail.DetailActivity
 
 class DismissClickListener(private val dialog: Dialog, private val kind: Int) : View.OnClickListener {
@@ -27,18 +26,5 @@ class GenreClickAction(
             .putExtra("genre", genre.id.toString())
             .putExtra("title", genre.title)
         runCatching { activity.startActivity(intent) }
-    }
-}
-
-/** The source picker's choice: plays the list from the chosen index. */
-class SourceChosenAction(
-    private val activity: DetailActivity,
-    private val contentId: String,
-    private val contentTitle: String,
-    private val sources: List<Source>,
-    private val kind: Int,
-) : (Int) -> Unit {
-    override fun invoke(index: Int) {
-        DetailActivity.launchPlayer(activity, contentId, contentTitle, ArrayList(sources), index)
     }
 }

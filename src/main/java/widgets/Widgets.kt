@@ -68,7 +68,7 @@ object SourcePicker {
         selected: Int,
         onPicked: (Int) -> Unit,
         onDismiss: (() -> Unit)?,
-        onChosen: (Int) -> Unit,
+        onChosen: (Int) -> Any?,
     ) {
         val labels = Array(sources.size) { i ->
             val source = sources[i]

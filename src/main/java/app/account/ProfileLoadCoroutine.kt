@@ -89,7 +89,7 @@ class ProfileLoadCoroutine(
             tvDefaultAvatar.visibility = View.GONE
             avatar.visibility = View.VISIBLE
             val resource = DetailActionTask(avatar, tvDefaultAvatar, mJob.name, ActionDispatcher(9))
-            activity.activeRequest = ImageLoader.load(avatar, resolvedUrl, 0, 0, true, callback = resource)
+            activity.activeRequest = ImageLoader.load(avatar, resolvedUrl, 0, 0, true, callback = { resource(it) })
         }
 
         val buttonLabel = activity.getString(

@@ -44,7 +44,7 @@ class BadgeDetails : (Any?) -> Any? {
                 // `p0` is the position in `list` that the player should start from, and it is
                 // passed on unchanged with the two strings from `second` and `third`.
                 val i = p0 as Int
-                val list = fourth as ArrayList<Episode>
+                val list = fourth as ArrayList<Source>
                 DetailActivity.launchPlayer(
                         first as DetailActivity, second as String, third as String, list, i)
                 Unit

@@ -78,7 +78,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import listing.DismissClickListener
 import listing.GenreClickAction
-import listing.SourceChosenAction
+import app.detail.BadgeDetails
 import nav.BackCallback
 import persist.PrefWriter
 import posters.PosterRowAdapter
@@ -595,7 +595,7 @@ class DetailActivity : BaseActivity() {
                         -1,
                         SourcePickedAction(playable, this, contentId, contentTitle),
                         null,
-                        SourceChosenAction(this, contentId, contentTitle, playable, 2),
+                        BadgeDetails(this, contentId, contentTitle, playable, 0),
                     )
                     return
                 }

@@ -886,13 +886,20 @@ class PlayerActivity : AppCompatActivity() {
         playFromQueue(index, autoStart)
     }
 
-    /** The server picker: the first commit's SourceAdapter lists the sources (ItemViewHolder rows, ClickDispatcher kind 7). */
+    /**
+     * The server picker: the first commit's SourceAdapter lists the sources (ItemViewHolder rows,
+     * ClickDispatcher kind 7) in a sheet; BadgeDetails kind 2 maps the picked row to its source and
+     * switches to it (a channel's session switches through playSourceAt).
+     */
     fun showServerPicker() {
         if (sourceList.isEmpty()) return
         val list = androidx.recyclerview.widget.RecyclerView(this)
         list.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
-        val picker = androidx.appcompat.app.AlertDialog.Builder(this).setView(list).create()
-        val adapter = app.ui.SourceAdapter { which: Int -> picker.dismiss(); playSourceAt(which) }
+        val picker = app.ui2.ActionSheetDialog(this)
+        picker.setContentView(list)
+        val rows = kotlin.jvm.internal.Ref.ObjectRef<List<Int>>().apply { element = sourceList.indices.toList() }
+        val pick = app.detail.BadgeDetails(rows, this, picker, ArrayList(sourceList), 2)
+        val adapter = app.ui.SourceAdapter { which: Int -> if (currentItem != null) { picker.dismiss(); playSourceAt(which) } else pick(which) }
         adapter.updateSources(ArrayList(sourceList), ArrayList(sourceList.map { it.title }), currentSourceIndex)
         list.adapter = adapter
         showDialog(picker)

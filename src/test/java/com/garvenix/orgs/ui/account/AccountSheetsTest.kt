@@ -160,6 +160,10 @@ class AccountSheetsTest {
             val page = Robolectric.buildActivity(PublicProfileActivity::class.java, opened).setup().get()
             waitFor { page.profile != null }
             assertEquals("sam @sam", page.binding.nameText.text.toString() + " " + page.binding.usernameText.text)
+            // sam has no picture: the avatar's result (BadgeDetails kind 4) puts his initials in its place.
+            waitFor { page.binding.avatarInitials.visibility == android.view.View.VISIBLE }
+            assertEquals(android.view.View.GONE, page.binding.avatarImage.visibility)
+            assertEquals("SA", page.binding.avatarInitials.text.toString())
         }
     }
 }
