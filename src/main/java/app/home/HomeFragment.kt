@@ -25,6 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.databinding.HomeBinding
+import app.home.util.HomeUtils
 import app.library.LibraryStorage
 import app.library.SessionStore
 import app.state.ReconnectFlag
@@ -97,6 +98,23 @@ class HomeFragment : Fragment() {
 
     /** Paging state of each row that loads more posters, by section key. */
     val posterStates = HashMap<String, PagerState>()
+
+    // Poster paging of a row (HomePosterAppender, first commit; SectionRowHolder's scroll to the row's end asks).
+    /**
+     * Appends the next catalog page (the section's query, order and genre) to a poster row,
+     * unless a page is loading or the row's pages ran out; the row's own posters count as seen.
+     */
+    fun prefetchPosters(section: HomeSection) {
+        if (binding == null) return
+        val key = HomeUtils.sectionKey(section)
+        val pager = posterStates.getOrPut(key) { PagerState().apply { section.posters.forEach { visited.add(it.id) } } }
+        if (pager.loading || pager.ready) return
+        pager.loading = true
+        val guard = HomeRequestGuard(requestId, panelCacheKey(), ServerConfigManager.apiConfig.authToken(), SessionStore.sessionGeneration)
+        viewLifecycleOwner.lifecycleScope.launch {
+            appendHomePosters(pager, guard, this@HomeFragment, refreshToken, section, section.queryType, section.catalogOrder, section.moreGenre, key)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -63,9 +63,7 @@ internal suspend fun HomeFragment.appendHomePosters(
 
         val updatedSections = viewModel.sections.map { homeSection ->
             if (HomeUtils.sectionKey(homeSection) == sectionKey) {
-                // apply mutates the existing section, so the new list shares its section objects
-                // with the old one.
-                homeSection.apply {
+                homeSection.copySection().apply {
                     this.posters.addAll(fresh)
                 }
             } else {

@@ -25,7 +25,7 @@ import com.garvenix.orgs.ui.company.CompanyActivity
 import com.garvenix.orgs.ui.home.QuickBrowseActivity
 import com.garvenix.orgs.ui.library.CarryActivity
 
-class ItemClickAction(private val fragment: HomeFragment, val kind: Int) : (Any?) -> Unit {
+class ItemClickAction(val fragment: HomeFragment, val kind: Int) : (Any?) -> Unit {
 
     override fun invoke(item: Any?) {
         val context = fragment.context ?: return

@@ -46,6 +46,15 @@ class SectionRowHolder(val callback: HomeAdapter2, val binding: EpisodeItemBindi
         itemsAdapter.pendingHolder = HomeClickHandler(0, this)
         itemsAdapter.focusedHolder = HomeClickHandler(1, this)
         binding.root.addView(posterRow, binding.root.indexOfChild(binding.posterList))
+        // A poster row scrolled to its end asks the home page for its next page (HomeFragment.prefetchPosters).
+        binding.posterList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                val bound = section ?: return
+                val manager = recyclerView.layoutManager as? LinearLayoutManager ?: return
+                if (dx <= 0 || itemsAdapter.viewType != 0) return // 0: poster cards (the row shows section.posters)
+                if (manager.findLastVisibleItemPosition() >= manager.itemCount - 1) callback.posterCallback.fragment.prefetchPosters(bound)
+            }
+        })
     }
 
     /**

@@ -54,4 +54,23 @@ class HomeScrollTest {
         assertEquals("Continue", home.sectionAdapter.items.filterIsInstance<HomeSectionItem>().first().section.title)
         assertEquals("t:Row 5|poster", home.sectionAdapter.sectionKeyAt(lm.findFirstVisibleItemPosition()))
     }
+
+    /** A poster row scrolled to its end appends the catalog's pages (HomePosterAppender through HomeFragment.prefetchPosters). */
+    @Test
+    fun aPosterRowScrolledToItsEndAppendsTheNextPages() {
+        val posters = (1..25).joinToString(",") { """{"id":"p$it","type":"movie","title":"Title $it"}""" }
+        server = TestApi.start(mapOf("posters.json" to "[$posters]",
+            "home.json" to """[{"id":1,"title":"New","viewType":"row","ids":["p1","p2","p3","p4"]}]"""))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
+        waitFor { (controller.get().getFragment(0) as? HomeFragment)?.binding?.recyclerView?.findViewHolderForAdapterPosition(0) is SectionRowHolder }
+        val home = controller.get().getFragment(0) as HomeFragment
+        fun row() = home.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SectionRowHolder
+        assertEquals(4, row().itemsAdapter.itemCount)
+
+        row().binding.posterList.scrollBy(100_000, 0)
+        waitFor { row().itemsAdapter.itemCount == 20 }
+        row().binding.posterList.scrollBy(100_000, 0)
+        waitFor { row().itemsAdapter.itemCount == 25 }
+        assertEquals((1..25).map { "p$it" }, row().itemsAdapter.items.map { (it as com.garvenix.orgs.data.model.Poster).id })
+    }
 }
