@@ -5,10 +5,8 @@
  */
 package app.task2
 
-import app.data.BottomSheetManager
+import androidx.media3.exoplayer.ExoPlayer
 import com.garvenix.orgs.ui.player.PlayerActivity
-import playback.BooleanEvent
-import playback.FilterState
 
 class FlagTask(
     val target: Any?,
@@ -19,13 +17,11 @@ class FlagTask(
 
         when (kind) {
             0 -> {
-                val manager = target as BottomSheetManager
-                val settings = (manager.listener as FilterState).player
+                val settings = target as ExoPlayer
                 // Only a real change is written and sent as message 23, so repeating the same
                 // value sends nothing.
-                if (settings.skipSilence != enabled) {
-                    settings.skipSilence = enabled
-                    settings.handler.sendMessage(23, BooleanEvent(enabled, 1))
+                if (settings.skipSilenceEnabled != enabled) {
+                    settings.skipSilenceEnabled = enabled
                 }
             }
             else -> {

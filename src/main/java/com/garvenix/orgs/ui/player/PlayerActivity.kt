@@ -1059,13 +1059,23 @@ class PlayerActivity : AppCompatActivity() {
     /** Set once loadSources has the post; the track menu's cast item waits for it. */
     var postDetails: PostDetails? = null
 
-    /** Whether a cast session is connected (setConnected follows the session manager). */
+    /** Whether a cast session is connected. */
     fun isCastConnected(): Boolean = isCasting
 
-    /** The cast session ended: the local player takes over again (setConnected). */
+    /** The cast session ended: the local player takes over again. */
     fun onCastSessionEnded() {
         castSession = null
-        setConnected(this, false)
+        isCasting = false
+        castPlayer = null
+        castPositionTracker.enabled = false
+        updatePlayPauseButton()
+    }
+
+    // The rewarded series' end (h_2: onPlay, onStop, onEnded call setConnected; FlagTask kind 1, first commit).
+    /** The ad row the rewarded series showed (PlayerDialogClickListener: adControls, claimReward) goes. */
+    fun hideControlsViews() {
+        binding.claimReward.visibility = View.GONE
+        binding.adControls.visibility = View.GONE
     }
 
     /** A renderer of the cast picker was chosen: the stream goes there (PlayerActionHandler kind 5). */
@@ -1703,15 +1713,13 @@ class PlayerActivity : AppCompatActivity() {
             activity.showError(null)
         }
 
-        /** The cast session came or went: casting ends with it and the local player takes over. */
+        /**
+         * The rewarded series ended (h_2, its listener): all its ads shown ([connected]) or not; the
+         * series' views go on the main thread (FlagTask kind 1).
+         */
         @JvmStatic
         fun setConnected(activity: PlayerActivity, connected: Boolean) {
-            activity.isCasting = connected
-            if (!connected) {
-                activity.castPlayer = null
-                activity.castPositionTracker.enabled = false
-                activity.updatePlayPauseButton()
-            }
+            activity.runOnUiThread(app.task2.FlagTask(activity, connected, 1))
         }
 
         /**

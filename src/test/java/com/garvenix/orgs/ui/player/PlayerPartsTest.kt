@@ -133,6 +133,16 @@ class PlayerPartsTest {
         assertTrue(player.isPaused && !player.binding.claimReward.isEnabled)
     }
 
+    /** The series the ads stand-in never fills ends (h_2 onEnded, PlayerActivity.setConnected): FlagTask kind 1 takes its ad row away. */
+    @Test
+    fun anUnfilledRewardedSeriesEndsAndItsAdRowGoes() {
+        val player = play()
+        player.binding.noAdsButton.performClick()
+        ShadowDialog.getLatestDialog()!!.findViewById<android.view.View>(com.garvenix.orgss.R.id.player_click_listener_3)!!.performClick()
+        waitFor { player.adRequestState != null }
+        waitFor { player.binding.adControls.visibility == android.view.View.GONE && player.binding.claimReward.visibility == android.view.View.GONE }
+    }
+
     /** The ad groups the time bar draws. */
     private fun adMarkers(player: PlayerActivity): List<Long> {
         fun field(name: String) = DefaultTimeBar::class.java.getDeclaredField(name).apply { isAccessible = true }.get(player.binding.timeBar)
