@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.artwork.ViewUtils;
-import app.player.ExoPlayerImpl;
 import com.google.android.gms.internal.ads.Th;
 import com.google.android.gms.internal.ads.uA;
 import com.garvenix.orgs.ui.player.PlayerActivity;
@@ -46,7 +45,7 @@ public final class PositionClickListener implements View.OnClickListener {
                 }
                 final var currentPlayer = activity.player;
                 if (currentPlayer != null) {
-                    endPosition = ((ExoPlayerImpl) currentPlayer).getCurrentPosition();
+                    endPosition = currentPlayer.getCurrentPosition();
                 } else {
                     // With no player, the position reads as 0.
                     endPosition = 0;
@@ -59,7 +58,7 @@ public final class PositionClickListener implements View.OnClickListener {
                     activity.lastPositionMs = -1L;
                     activity.durationMs2 = -1L;
 
-                    final WeakHashMap cache = ViewUtils.cache;
+                    final WeakHashMap cache = ViewUtils.pendingRunnables;
                     final var stringRes = 2131886080;
                     uA.y(activity, stringRes, "getString(...)", activity);
                 }
@@ -69,7 +68,7 @@ public final class PositionClickListener implements View.OnClickListener {
                 long startPosition;
                 final var player = activity.player;
                 if (player != null) {
-                    startPosition = ((ExoPlayerImpl) player).getCurrentPosition();
+                    startPosition = player.getCurrentPosition();
                 } else {
                     startPosition = 0;
                 }

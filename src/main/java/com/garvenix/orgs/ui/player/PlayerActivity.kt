@@ -264,6 +264,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.seasonButton.setOnClickListener(PlayerClickListener2(this, 14))
         binding.speedButton.setOnClickListener(PlayerClickListener2(this, 16))
         binding.castButton.setOnClickListener(PlayerClickListener2(this, 21))
+        binding.settingsButton.setOnClickListener(PlayerClickListener2(this, 18))
         // The click handler's other codes (the tap area's is 6): the server picker, the track popup, picture-in-picture,
         // resize, play/pause, the no-ads offer and the ad row's link.
         binding.serverButton.setOnClickListener(PlayerClickListener2(this, 2))
@@ -903,7 +904,27 @@ class PlayerActivity : AppCompatActivity() {
         cancelHideCallback()
     }
 
-    fun showSettingsDialog() = showSettings()
+    // The settings dialog (PlayerClickListener2 code 18; PlayerChoiceHandler reopens it) and the range its
+    // buttons mark: members that SpeedSeekBarListener and PositionClickListener use. -1 is an unset mark.
+    @JvmField
+    var lastPositionMs = -1L
+    @JvmField
+    var durationMs2 = -1L
+
+    fun formatRangeText(): String =
+        (if (lastPositionMs < 0) "--:--" else formatTime(lastPositionMs)) + " - " +
+            (if (durationMs2 < 0) "--:--" else formatTime(durationMs2))
+
+    fun showSettingsDialog() {
+        val th = com.google.android.gms.internal.ads.Th(layoutInflater)
+        th.speedBar.setOnSeekBarChangeListener(app.playback.SpeedSeekBarListener(th, this))
+        th.speedBar.progress = Math.round(playbackSpeed * 100f) - 25
+        (th.a as android.widget.TextView).text = formatRangeText()
+        th.startButton.setOnClickListener(app.playback.PositionClickListener(this, th, 0))
+        th.endButton.setOnClickListener(app.playback.PositionClickListener(this, th, 1))
+        th.clearButton.setOnClickListener(app.playback.PositionClickListener(this, th, 2))
+        showDialog(androidx.appcompat.app.AlertDialog.Builder(this).setView(th.root).create())
+    }
 
     fun hideOverlay() = showControls(false)
 

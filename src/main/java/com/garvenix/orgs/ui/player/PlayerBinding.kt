@@ -47,6 +47,8 @@ class PlayerBinding private constructor(context: Context) {
     val seasonButton = button(context, "Seasons")
     val speedButton = button(context, "Speed")
     val castButton = button(context, "Cast")
+    /** The settings dialog's button (PlayerClickListener2 code 18). */
+    val settingsButton = button(context, "Settings")
     /** The source picker, picture-in-picture, resize, play/pause and no-ads offer buttons (PlayerClickListener2 codes 2, 20, 22, 23, 24). */
     val serverButton = button(context, "Server")
     val pipButton = button(context, "PiP")
@@ -62,6 +64,8 @@ class PlayerBinding private constructor(context: Context) {
     val claimReward = Button(context).apply { visibility = View.GONE }
     /** The playback speed chosen in the speed dialog. */
     val brightnessLabel = label(context)
+    /** The same label under the name SpeedSeekBarListener gives it. */
+    val speedValue: TextView get() = brightnessLabel
 
     init {
         val match = FrameLayout.LayoutParams.MATCH_PARENT
@@ -90,6 +94,7 @@ class PlayerBinding private constructor(context: Context) {
         bottomBar.addView(seasonButton)
         bottomBar.addView(speedButton)
         bottomBar.addView(castButton)
+        bottomBar.addView(settingsButton)
         bottomBar.addView(serverButton)
         bottomBar.addView(pipButton)
         bottomBar.addView(resizeButton)

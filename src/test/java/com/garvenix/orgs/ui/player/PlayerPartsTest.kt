@@ -11,6 +11,7 @@ import androidx.media3.ui.DefaultTimeBar
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.data.remote.Repo
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import app.ads.AdManager
 import api.ApiServer
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -184,5 +185,34 @@ class PlayerPartsTest {
         } finally {
             AdManager.config = saved
         }
+    }
+
+    @Test
+    fun theSettingsDialogMarksARangeAndRefusesAnEndBeforeItsStart() {
+        val player = play()
+        player.player!!.pause()
+        player.binding.settingsButton.performClick()
+        val dialog = ShadowDialog.getLatestDialog()!!
+        val label = dialog.findViewById<TextView>(com.garvenix.orgs.R.id.range_label)!!
+        fun mark(id: Int, atMs: Long) { player.seekTo(atMs); dialog.findViewById<android.view.View>(id)!!.performClick() }
+        mark(com.garvenix.orgs.R.id.range_start, 5_000L)
+        mark(com.garvenix.orgs.R.id.range_end, 12_000L)
+        assertEquals("0:05 - 0:12", label.text.toString())
+        mark(com.garvenix.orgs.R.id.range_start, 12_000L)
+        mark(com.garvenix.orgs.R.id.range_end, 3_000L)
+        assertEquals("--:-- - --:--", label.text.toString())
+        assertEquals(player.getString(0x7f120000), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theSettingsDialogsSpeedSliderSetsThePlayersSpeed() {
+        val player = play()
+        player.binding.settingsButton.performClick()
+        val bar = ShadowDialog.getLatestDialog()!!.findViewById<android.widget.SeekBar>(com.garvenix.orgs.R.id.speed_bar)!!
+        bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT))
+        val speed = (bar.progress + 25) / 100f
+        assertTrue(speed > 1f)
+        assertEquals(speed, player.player!!.playbackParameters.speed, 0f)
+        assertEquals(player.getString(com.garvenix.orgs.R.string.speed_x, PlayerActivity.formatFloatTrimmed(speed)), player.binding.speedValue.text.toString())
     }
 }
