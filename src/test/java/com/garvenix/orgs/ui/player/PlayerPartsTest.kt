@@ -178,7 +178,7 @@ class PlayerPartsTest {
     fun aMidrollsInterstitialIsRequestedOfTheAdCacheAheadOfItsCue() {
         val saved = AdManager.config
         AdManager.config = AdManager.parseConfig(System.currentTimeMillis(), """{"results":{"player_midroll":{"ads":[{"placement_key":"player_midroll",
-            "ad_type":"interstitial","interstitial_unit_id":"ca-app-pub-1/m1","fallback_interstitial_unit_id":"/1/m2","cue_positions_seconds":[25],"preload_seconds":10}]}}}""")!!
+            "ad_type":"interstitial","interstitial_unit_id":"ca-app-pub-1/m1","fallback_interstitial_unit_id":"/1/m2","cue_positions_seconds":[55],"preload_seconds":40}]}}}""")!!
         try {
             val player = play()
             player.player!!.pause()
