@@ -362,6 +362,7 @@ public final class ApiServer {
             }
             // --- https ---
             case "ad_center_api.php": return adCenter(q);
+            case "extractor.php": return extractor(q.get("url")); // --- extractor ---
             default: return null;
         }
     }
@@ -1694,6 +1695,18 @@ public final class ApiServer {
      * ({results: placement -> {ads}, force_settings, global_units}), the asked placements whose
      * ads have the asked format ("any" takes all), with the force settings and global units.
      */
+    // --- extractor ---
+    /** The page extractor (app.extractor.extract's default endpoint): the answer extractor.json holds for the page url, else no success. */
+    private Object extractor(String url) {
+        try {
+            Path f = accountData.resolve("extractor.json");
+            Object answer = Files.exists(f) ? ((Map<String, Object>) Json.parse(Files.readString(f))).get(url) : null;
+            return answer != null ? answer : Collections.singletonMap("success", false);
+        } catch (IOException e) {
+            return new Refusal(500, "no_data");
+        }
+    }
+
     private Object adCenter(Map<String, String> q) {
         if (!"active_batch".equals(q.get("action"))) return new Refusal(400, "bad_action");
         Path f = accountData.resolve("ads.json");

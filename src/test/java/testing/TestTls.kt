@@ -37,6 +37,9 @@ class TestTls(server: ApiServer, hosts: List<String> = emptyList()) : AutoClosea
     // RemoteRepository's own client trusts the certificate too, so its calls go on over https.
     private val repoField = RemoteRepository.javaClass.getDeclaredField("client")
     private val repoOriginal = unsafe.getObject(unsafe.staticFieldBase(repoField), unsafe.staticFieldOffset(repoField)) as OkHttpClient
+    // So does the extractor's (app.extractor.extract), which takes ApiClient's client on its first use.
+    private val extractorField = Class.forName("app.extractor.StreamResolverKt").getDeclaredField("client\$delegate")
+    private val extractorOriginal = unsafe.getObject(unsafe.staticFieldBase(extractorField), unsafe.staticFieldOffset(extractorField))
     val https: HttpsServer
 
     init {
@@ -63,6 +66,7 @@ class TestTls(server: ApiServer, hosts: List<String> = emptyList()) : AutoClosea
                 .socketFactory(LocalPort(https.address.port))
         }
         setClient(builder.build())
+        unsafe.putObject(unsafe.staticFieldBase(extractorField), unsafe.staticFieldOffset(extractorField), lazyOf(ApiClient.httpClient()))
         unsafe.putObject(unsafe.staticFieldBase(repoField), unsafe.staticFieldOffset(repoField), repoOriginal.newBuilder()
             .sslSocketFactory(client.socketFactory, trust.trustManagers[0] as X509TrustManager).build())
     }
@@ -85,6 +89,7 @@ class TestTls(server: ApiServer, hosts: List<String> = emptyList()) : AutoClosea
 
     override fun close() {
         setClient(original)
+        unsafe.putObject(unsafe.staticFieldBase(extractorField), unsafe.staticFieldOffset(extractorField), extractorOriginal)
         unsafe.putObject(unsafe.staticFieldBase(repoField), unsafe.staticFieldOffset(repoField), repoOriginal)
         https.stop(0)
     }

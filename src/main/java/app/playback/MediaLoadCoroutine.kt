@@ -36,11 +36,11 @@ class MediaLoadCoroutine(
                 activity.onStreamFailed(null)
             } else {
                 val url = info.url
-                val event = Diagnostics.event("prepare", url)
+                val event = Diagnostics.withStage("prepare", url)
                 // lateinit lets the lambda passed to the constructor refer to the operation being
                 // built, and the reference is usable only after the assignment completes.
                 lateinit var operation: TrackedOperation
-                operation = TrackedOperation(Diagnostics.newOperationId(), Diagnostics::ownerEpoch) { operation }
+                operation = TrackedOperation(Diagnostics.currentOwnerKey, Diagnostics::ownerEpoch) { operation }
                 operation.begin(event)
                 // The operation is stored even when there is no player, in which case nothing is
                 // prepared.

@@ -322,6 +322,15 @@ class PlayerActivity : AppCompatActivity() {
             player = it
         }
         loadAdCues()
+        // A video page (a YouTube trailer) is resolved first: MediaLoadCoroutine plays the stream it
+        // gives, unless a newer load began meanwhile.
+        val request = ++loadRequestId
+        if (app.ads.UrlUtils.isYoutubeUrl(source.url)) {
+            isStopped = false
+            lifecycleScope.launch { app.playback.MediaLoadCoroutine(request, this@PlayerActivity, source.url).run() }
+            updateSourceLabel()
+            return
+        }
         exo.setMediaItem(MediaItem.fromUri(source.url), resumePosition.coerceAtLeast(0L))
         exo.setPlaybackSpeed(playbackSpeed)
         exo.repeatMode = repeatMode
@@ -731,6 +740,7 @@ class PlayerActivity : AppCompatActivity() {
         returnTransfer()
         preparedSession?.network?.close()
         preparedSession = null
+        releaseDataSource()
         player?.let {
             saveProgress(it.currentPosition)
             it.removeListener(playerListener)
@@ -1169,6 +1179,27 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     fun onSheetDismissed() = showOverlayIfIdle()
+
+    // --- Members app.playback.MediaLoadCoroutine uses beyond the fields above (loadRequestId,
+    // currentStreamUrl, mediaId, startupCompleted, resumeApplied, errorRetried, isPreparing).
+    var prepareOperation: app.diagnostics.TrackedOperation? = null
+    /** The network side of the resolved stream playing; released before the next one and with the screen. */
+    var requestTracker: app.playback.RequestTracker? = null
+
+    /** A page that resolved to no stream: the error line shows (no source). */
+    fun onStreamFailed(error: Throwable?) = showError(error?.message)
+
+    fun resetPlaybackState() = resetState()
+
+    fun releaseDataSource() {
+        requestTracker?.release()
+        requestTracker = null
+    }
+
+    fun startProgressUpdates() {
+        handler.removeCallbacks(progressTicker)
+        handler.post(progressTicker)
+    }
 
     // --- Source paths of the first commit (app.playback SourceLoader, SourceSelectionCoroutine,
     // SourceRefresher, loadEpisodeCoroutine) and the channel hand-off (ChannelActivity.startPlayback).

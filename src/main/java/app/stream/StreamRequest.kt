@@ -1,0 +1,7 @@
+/*
+ * A stream request (url, quality label, headers) under the name MediaLoadCoroutine uses: the first
+ * commit's app.extractor.StreamSource, which buildMediaRequest takes.
+ */
+package app.stream
+
+typealias StreamRequest = app.extractor.StreamSource
