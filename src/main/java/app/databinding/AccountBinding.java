@@ -36,6 +36,8 @@ public final class AccountBinding {
     public final TextView usernameText;
     /** The code row (InputDialogClickListener disables it while a code is sent); looked up from root. */
     public final LinearLayout redeemCodeRow;
+    /** My ratings (AccountClickListener kind 9). */
+    public final LinearLayout ratingsRow;
     /** The Google-link row, its title, subtitle and button, and the verify hint (app.account.refreshAccount); looked up from root. */
     public final LinearLayout linkRow;
     public final TextView titleView;
@@ -93,6 +95,7 @@ public final class AccountBinding {
         this.titleText = titleText;
         this.usernameText = usernameText;
         this.redeemCodeRow = root.findViewById(com.garvenix.orgss.R.id.redeemCodeRow);
+        this.ratingsRow = root.findViewById(com.garvenix.orgss.R.id.ratingsRow);
         this.linkRow = root.findViewById(com.garvenix.orgss.R.id.linkRow);
         this.titleView = root.findViewById(com.garvenix.orgss.R.id.titleView);
         this.subtitleView = root.findViewById(com.garvenix.orgss.R.id.subtitleView);

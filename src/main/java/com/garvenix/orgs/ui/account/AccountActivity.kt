@@ -190,6 +190,8 @@ class AccountActivity : BaseActivity() {
         }
         // The code row opens the code dialog (AccountClickListener kind 1).
         binding.redeemCodeRow.setOnClickListener(AccountClickListener(this, 1))
+        // My ratings (AccountClickListener kind 9: sign-in first, then AccountMenuAction 10).
+        binding.ratingsRow.setOnClickListener(AccountClickListener(this, 9))
 
         binding.notificationsRow.setOnClickListener {
             startActivity(Intent(this, NotificationsActivity::class.java))

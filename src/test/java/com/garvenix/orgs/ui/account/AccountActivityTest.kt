@@ -63,6 +63,16 @@ class AccountActivityTest {
     }
 
     @Test
+    fun theRatingsRowOpensMyRatingsWithTheRatedTitle() {
+        runBlocking { RemoteRepository.rateLike("7", "like") }
+        val screen = account()
+        screen.binding.ratingsRow.performClick()
+        val ratings = opened(screen, com.garvenix.orgs.ui.library.MyRatingsActivity::class.java)
+        waitFor { !ratings.isLoading }
+        assertEquals(listOf("7"), ratings.adapter.sourceItems.map { it.id })
+    }
+
+    @Test
     fun signInOnTheLoginPageAndSignOut() {
         SessionStore.clearLocalSession()
         val screen = account()
