@@ -59,6 +59,8 @@ public final class ApiServer {
     private final Map<String, Map<String, String>> commentReactions = new HashMap<>();
     private final AtomicLong nextCommentId = new AtomicLong(1);
     private final Map<String, List<Map<String, Object>>> reviews = new HashMap<>(); // detail
+    /** comment or review id -> reactions asked for it (comment/like/). */
+    private final Map<String, Integer> reactionsAsked = new HashMap<>();
 
     public ApiServer(Path dataDir, int port) throws IOException {
         posters = list(dataDir.resolve("posters.json"));
@@ -82,6 +84,9 @@ public final class ApiServer {
     public ApiServer start() { server.start(); return this; }
 
     public void stop() { server.stop(0); }
+
+    /** How many reactions were asked for a comment or review (comment/like/). */
+    public synchronized int reactionsAsked(String id) { return reactionsAsked.getOrDefault(id, 0); }
 
     public int port() { return server.getAddress().getPort(); }
 
@@ -229,7 +234,8 @@ public final class ApiServer {
                 if (byId(posters, id) == null) return null;
                 List<Map<String, Object>> list = reviews.computeIfAbsent(id, k -> new ArrayList<>());
                 if (seg.length == 1) {
-                    List<Object> out = new ArrayList<Object>(list);
+                    List<Object> out = new ArrayList<>();
+                    for (Map<String, Object> r : list) out.add(withCounts(r, voter));
                     Collections.reverse(out);
                     return out;
                 }
@@ -672,7 +678,11 @@ public final class ApiServer {
     }
 
     private Object reactComment(String id, String voter, String reaction) {
-        for (List<Map<String, Object>> list : comments.values()) {
+        reactionsAsked.merge(id, 1, Integer::sum);
+        // A review is a comment with a rating: its like is taken the same way.
+        List<List<Map<String, Object>>> lists = new ArrayList<>(comments.values());
+        lists.addAll(reviews.values());
+        for (List<Map<String, Object>> list : lists) {
             Map<String, Object> c = byId(list, id);
             if (c != null) {
                 react(commentReactions, id, voter, reaction);

@@ -8,8 +8,8 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.Toast
+import app.account.MultiTypeAdapter
 import com.garvenix.orgs.R
-import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.detail.DetailActivity
@@ -21,21 +21,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import storage.Prefs
-
-/** A tap on the viewer's own review puts its text back in the box for changing it. */
-class ReviewCallbacks(
-    private val activity: DetailActivity,
-    private val scope: CoroutineScope,
-    private val binding: SheetReviewBinding,
-    private val postId: String,
-    private val onChanged: (Any?) -> Unit,
-) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
-        val review = p1 as Comment
-        val userId = Prefs.sp.getString("user_id", "") ?: ""
-        if (userId.isNotEmpty() && review.user_id == userId) binding.inputText.setText(review.content)
-    }
-}
 
 /** Star [index] (0-based) sets a rating of index + 1. */
 class StarClickListener(
@@ -82,7 +67,7 @@ class ReviewActionClickListener(
  */
 class ReviewSubmitClickListener(
     private val dialog: Dialog,
-    private val adapter: ReviewAdapter,
+    private val adapter: MultiTypeAdapter,
     private val activity: DetailActivity,
     private val binding: SheetReviewBinding,
     private val postId: String,

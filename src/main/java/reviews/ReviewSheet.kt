@@ -1,12 +1,14 @@
 /*
  * The rating sheet of the detail screen: its one-at-a-time guard, its stars and the loading of the
- * title's reviews. The viewer's own earlier review fills in the stars and option.
+ * title's reviews (MultiTypeAdapter's rated comment rows, viewType 9). The viewer's own earlier
+ * review fills in the stars and option.
  */
 package reviews
 
 import android.app.Activity
 import android.app.Dialog
 import android.widget.ImageView
+import app.account.MultiTypeAdapter
 import com.garvenix.orgs.data.remote.RemoteRepository
 import databinding.SheetReviewBinding
 import kotlin.jvm.internal.Ref
@@ -57,7 +59,7 @@ object ReviewSheet {
     fun loadReviews(
         binding: SheetReviewBinding,
         scope: CoroutineScope,
-        adapter: ReviewAdapter,
+        adapter: MultiTypeAdapter,
         activity: Activity,
         rating: Ref.IntRef,
         option: Ref.ObjectRef<String>,
@@ -70,7 +72,7 @@ object ReviewSheet {
             val result = RemoteRepository.getReviews(postId)
             Views.setVisible(binding.progress, false)
             val reviews = result.value ?: emptyList()
-            adapter.submit(reviews)
+            adapter.setItems(reviews)
             binding.txtCount.text = reviews.size.toString()
             Views.setVisible(binding.txtEmpty, reviews.isEmpty())
             val userId = Prefs.sp.getString("user_id", "") ?: ""

@@ -85,8 +85,8 @@ import posters.PosterRowAdapter
 import push.PushDispatcher
 import push.PushTracker
 import reviews.ReviewActionClickListener
-import reviews.ReviewAdapter
-import reviews.ReviewCallbacks
+import app.account.MultiTypeAdapter
+import app.detail.DetailActionTask
 import reviews.ReviewDismissAction
 import reviews.ReviewOptionClickListener
 import reviews.ReviewSheet
@@ -795,8 +795,8 @@ class DetailActivity : BaseActivity() {
         val selectedRating = Ref.IntRef()
         val selectedOption = Ref.ObjectRef<String>()
         selectedOption.element = ""
-        val callbacks = ReviewCallbacks(this, sheetScope, sheetBinding, id, onChanged)
-        val reviewAdapter = ReviewAdapter(callbacks)
+        val callbacks = DetailActionTask(this, HashSet<String>(), scope, Ref.ObjectRef<Any?>(), 3)
+        val reviewAdapter = MultiTypeAdapter(callbacks)
         rvReviews.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         rvReviews.adapter = reviewAdapter
         listOf(rateStar1, rateStar2, rateStar3, rateStar4, rateStar5).forEachIndexed { index, star ->

@@ -10,6 +10,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.garvenix.orgs.R
+import com.garvenix.orgs.data.model.Comment
 import androidx.recyclerview.widget.RecyclerView
 import api.ApiServer
 import app.jobs.ActivityLauncher
@@ -353,7 +357,28 @@ class DetailActivityTest {
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         val list = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
         waitFor { list.adapter!!.itemCount == 1 }
-        assertTrue((list.adapter as reviews.ReviewAdapter).items[0].content == "A calm film")
+        assertTrue(((list.adapter as app.account.MultiTypeAdapter).items as List<*>).map { (it as Comment).content } == listOf("A calm film"))
+    }
+
+    /** The review sheet's rows (MultiTypeAdapter viewType 9): a like signed out asks for a sign-in (BadgeDetails kind 3) and sends nothing. */
+    @Test
+    fun reviewsShowAsRatedRowsAndALikeSignedOutAsksForASignIn() {
+        runBlocking { RemoteRepository.addReview("7", 4, "", "Calm", "u2", "Ann") }
+        val activity = open("7")
+        waitFor { activity.loadState.ready }
+        activity.binding.ratingChip.performClick()
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(0x7f0a035b)!!
+        waitFor { list.adapter!!.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Calm", row.findViewById<TextView>(R.id.progress_bar_3)!!.text.toString())
+        val stars = listOf(R.id.star_view1, R.id.star_view2, R.id.star_view3, R.id.star_view4, R.id.star_view5)
+            .map { shadowOf(row.findViewById<ImageView>(it)!!.drawable).createdFromResId }
+        assertEquals(List(4) { R.drawable.ic_star_filled } + R.drawable.ic_star_empty, stars)
+        row.findViewById<View>(R.id.id_web_link)!!.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.login_submit_button)?.isShown == true)
+        val id = (((list.adapter as app.account.MultiTypeAdapter).items as List<*>)[0] as Comment).id
+        assertEquals(0, server.reactionsAsked(id))
     }
 
     @Test
