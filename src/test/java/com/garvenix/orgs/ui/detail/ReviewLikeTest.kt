@@ -34,21 +34,21 @@ class ReviewLikeTest {
         val server = AccountTestServer.startSignedIn()
         try {
             runBlocking { RemoteRepository.addReview("7", 5, "", "Calm", "u2", "Ann") }
-            // The like goes out through CommentLikeRequest, which ApiClient sends only over https (as CommentSheetTest).
+            val application = RuntimeEnvironment.getApplication()
+            val intent = Intent(application, DetailActivity::class.java).putExtra("post_id", "7")
+            val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+            AccountTestServer.waitFor { activity.loadState.ready }
+            activity.binding.ratingChip.performClick()
+            val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(0x7f0a035b)!!
+            AccountTestServer.waitFor { list.adapter!!.itemCount == 1 }
+            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+            val like = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.id_web_link)!!
+            val id = (((list.adapter as MultiTypeAdapter).items as List<*>)[0] as Comment).id
+            // The like goes out through CommentLikeRequest, which ApiClient sends only over https (as in CommentSheetTest).
             TestTls(server).use {
-                val application = RuntimeEnvironment.getApplication()
                 app.library.SessionStore::class.java.getDeclaredField("identityApplication").apply { isAccessible = true }.set(app.library.SessionStore, application)
                 app.ads.SessionRegistry.app = application
                 assertTrue(runBlocking { app.ads.SessionRegistry.ensureSession(null, true) })
-                val intent = Intent(application, DetailActivity::class.java).putExtra("post_id", "7")
-                val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
-                AccountTestServer.waitFor { activity.loadState.ready }
-                activity.binding.ratingChip.performClick()
-                val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(0x7f0a035b)!!
-                AccountTestServer.waitFor { list.adapter!!.itemCount == 1 }
-                list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-                val like = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.id_web_link)!!
-                val id = (((list.adapter as MultiTypeAdapter).items as List<*>)[0] as Comment).id
                 like.performClick()
                 like.performClick()
                 AccountTestServer.waitFor { server.reactionsAsked(id) == 1 }
