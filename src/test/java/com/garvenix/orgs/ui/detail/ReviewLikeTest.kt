@@ -54,9 +54,11 @@ class ReviewLikeTest {
                 AccountTestServer.waitFor { server.reactionsAsked(id) == 1 }
                 repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
                 assertEquals(1, server.reactionsAsked(id))
-                val review = runBlocking { RemoteRepository.getReviews("7") }.value!!.single()
-                assertEquals(1, review.likes)
             }
+            // Back over http, the stand-in lists the review with its like.
+            application.getSharedPreferences("garvenix_prefs_v2", 0).edit().putString("saved_api_base_v2", server.baseUrl()).commit()
+            com.garvenix.orgs.data.remote.ServerConfigManager.load(application)
+            assertEquals(1, runBlocking { RemoteRepository.getReviews("7") }.value!!.single().likes)
         } finally {
             server.stop()
         }
