@@ -15,12 +15,10 @@ import androidx.core.widget.NestedScrollView
 import ads.client.CardOwner
 import app.library.LocalizedStrings
 import app.voice.VoiceRecognizer
-import B.a_2
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.garvenix.orgs.data.remote.ApiClient
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import com.garvenix.orgs.ui.companion.SahrawyActivity
-import M0.b_2
 import org.json.JSONObject
 import java.util.Locale
 
@@ -35,47 +33,7 @@ class TaskRunnable(
             0 -> (target as Action).perform(value)
             1 -> {
                 // Audio focus change handling
-                val focusManager = (target as b_2).b
-                // The values -3 and -2 share the branch below, and -1 and 1 each have their own
-                // branch. Any other value goes to a_2.s with an error message.
-                if (value != -3 && value != -2) {
-                    if (value != -1) {
-                        if (value != 1) {
-                            a_2.s(value, "Unknown focus change type: ")
-                        } else {
-                            focusManager.c(2)
-                            val listener = focusManager.c
-                            if (listener != null) {
-                                val player = listener.H
-                                player.Y(1, 1, player.u0())
-                            }
-                        }
-                    } else {
-                        val listener = focusManager.c
-                        if (listener != null) {
-                            val player = listener.H
-                            player.Y(-1, 2, player.u0())
-                        }
-                        focusManager.a()
-                        focusManager.c(1)
-                    }
-                } else {
-                    // For -3 the job stops early after c(4) unless d is present and its a equals
-                    // 1. For -2 it always falls through to the c(3) path.
-                    if (value != -2) {
-                        val attributes = focusManager.d
-                        if (!(attributes != null && attributes.a == 1)) {
-                            focusManager.c(4)
-                            return
-                        }
-                    }
-                    val listener = focusManager.c
-                    if (listener != null) {
-                        val player = listener.H
-                        player.Y(0, 1, player.u0())
-                    }
-                    focusManager.c(3)
-                }
+                (target as android.media.AudioManager.OnAudioFocusChangeListener).onAudioFocusChange(value)
             }
             2 -> {
                 val shouldSpeakNow = value
@@ -112,7 +70,7 @@ class TaskRunnable(
                 // A delayed stop is ignored unless its session id is still the current one and
                 // listening is on, so it cannot end a newer session. Any exception from
                 // stopListening is swallowed.
-                if (recognizer.isCurrentSession(sessionId) && recognizer.listening) {
+                if (recognizer.isCurrentSession(sessionId) && recognizer.isListening) {
                     runCatching {
                         recognizer.recognizer?.stopListening()
                     }
@@ -127,14 +85,10 @@ class TaskRunnable(
                 }
             }
             5 -> {
-                ((target as r_2).J as FocusSafeRecyclerView).i0(value)
+                ((target as r_2).J as FocusSafeRecyclerView).scrollToPosition(value)
             }
             else -> {
-                val owner = target as SideSheetBehavior<*>
-                val v = owner.p.get() as View?
-                if (v != null) {
-                    owner.y(value, v, false)
-                }
+                (target as SideSheetBehavior<*>).state = value
             }
         }
     }

@@ -1642,6 +1642,8 @@ class PlayerActivity : AppCompatActivity() {
             activity.seasons.getOrNull(selected)?.let { episodes.addAll(it.episodes) }
             adapter.selectedIndex = if (selected == activity.seasonIndex) activity.episodeIndex else -1
             adapter.notifyDataSetChanged()
+            // The playing episode's row is scrolled into view (TaskRunnable kind 5, first commit).
+            if (adapter.selectedIndex >= 0) sheet.J.post(app.ui.tasks.TaskRunnable(adapter.selectedIndex, 5, sheet))
         }
 
         /**

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.media3.common.Player
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.DefaultTimeBar
@@ -53,18 +55,18 @@ class PlayerPartsTest {
         }
     }
 
-    /** Opens the title's detail screen, taps its first episode and starts the player it opens, once playing. */
-    private fun play(started: (PlayerActivity) -> Unit = {}): PlayerActivity {
+    /** Opens the title's detail screen (a season of [pick] + 1 episodes), taps episode [pick] and starts the player it opens, once playing. */
+    private fun play(pick: Int = 0, started: (PlayerActivity) -> Unit = {}): PlayerActivity {
         AppStart.prepare()
-        api = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"serie","title":"Fen","seasons":[{"id":1,"title":"S1","episodes":[
-            {"id":"7-1","number":1,"title":"One","sources":[{"url":"${media.url("/1.wav")}","quality":"480p"},{"url":"${media.url("/1b.wav")}","quality":"720p"}]}]}]}]"""),
+        api = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"serie","title":"Fen","seasons":[{"id":1,"title":"S1","episodes":[""" + (1..pick + 1).joinToString(",") { """
+            {"id":"7-$it","number":$it,"title":"One","sources":[{"url":"${media.url("/1.wav")}","quality":"480p"},{"url":"${media.url("/1b.wav")}","quality":"720p"}]}""" } + "]}]}]"),
             mapOf("autoplay_servers" to true))
         val detail = Robolectric.buildActivity(DetailActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "7")).setup().get()
-        waitFor { detail.seasonsReady && detail.seasonAdapter.itemCount > 0 }
+        waitFor { detail.seasonsReady && detail.seasonAdapter.itemCount > pick }
         val rv = detail.binding.rvEpisodes
-        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        rv.scrollToPosition(pick); rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        rv.findViewHolderForAdapterPosition(pick)!!.itemView.performClick()
         waitFor { shadowOf(detail).peekNextStartedActivity() != null }
         val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
         started(player)
@@ -142,6 +144,18 @@ class PlayerPartsTest {
         ShadowDialog.getLatestDialog()!!.findViewById<android.view.View>(com.garvenix.orgss.R.id.player_click_listener_3)!!.performClick()
         waitFor { player.adRequestState != null }
         waitFor { player.binding.adControls.visibility == android.view.View.GONE && player.binding.claimReward.visibility == android.view.View.GONE }
+    }
+
+    /** The season sheet opens on the playing episode's row: renderSeasonTabs posts TaskRunnable kind 5. */
+    @Test
+    fun theSeasonSheetIsScrolledToThePlayingEpisode() {
+        val player = play(pick = 11)
+        waitFor { player.seasons.isNotEmpty() }
+        player.binding.seasonButton.performClick()
+        val list = ShadowDialog.getLatestDialog()!!.findViewById<RecyclerView>(com.garvenix.orgs.R.id.recycler_view_3)!!
+        shadowOf(Looper.getMainLooper()).idle()
+        // The rows above it are scrolled away and its row is laid out.
+        assertTrue((list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0 && list.findViewHolderForAdapterPosition(11) != null)
     }
 
     /** The ad groups the time bar draws. */
