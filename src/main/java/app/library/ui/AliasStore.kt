@@ -1,14 +1,8 @@
 /*
- * The retry action of My List's error snackbar (MyListRefreshCoroutine builds it with kind 2): it
- * reloads the list the way the screen's pull-to-refresh does.
+ * The retry action of My List's error snackbar, as MyListRefreshCoroutine names it (AliasStore(activity, 2)):
+ * the first commit's MyListAction under another name (the same (MyListActivity, kind) callback; kind 2 is
+ * its default branch, MyListActivity.exitSelectionMode).
  */
 package app.library.ui
 
-import callbacks.ScreenMode
-import com.garvenix.orgs.ui.library.MyListActivity
-
-class AliasStore(private val activity: MyListActivity, private val kind: Int) : () -> Unit {
-    override fun invoke() {
-        ScreenMode(19, activity).invoke()
-    }
-}
+typealias AliasStore = MyListAction

@@ -7,7 +7,7 @@ package app.library.ui;
 
 import com.garvenix.orgs.ui.library.MyListActivity;
 
-public final class MyListAction implements E7.a_2 {
+public final class MyListAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     // selects which action this instance performs
     public final int kind;
     public final MyListActivity activity;
@@ -18,9 +18,9 @@ public final class MyListAction implements E7.a_2 {
     }
 
     @Override
-    public final Object invoke() {
+    public final kotlin.Unit invoke() {
         // One shared r7.j_2.a instance is returned from every branch.
-        r7.j_2 unit = r7.j_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         MyListActivity myListActivity = this.activity;
         // Because default also exits selection mode, a kind that must behave differently needs its
         // own case added above default.

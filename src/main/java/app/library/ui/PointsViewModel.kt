@@ -1,14 +1,8 @@
 /*
- * The retry action of My Ratings' error snackbar (MyRatingsRefreshCoroutine builds it with kind
- * 2): it reloads the ratings the way the screen's pull-to-refresh does.
+ * The retry action of My Ratings' error snackbar, as MyRatingsRefreshCoroutine names it
+ * (PointsViewModel(activity, 2)): the first commit's MyRatingsAction under another name (the same
+ * (MyRatingsActivity, kind) callback; kind 2 is its default branch, MyRatingsActivity.exitSelectionMode).
  */
 package app.library.ui
 
-import callbacks.ScreenMode
-import com.garvenix.orgs.ui.library.MyRatingsActivity
-
-class PointsViewModel(private val activity: MyRatingsActivity, private val kind: Int) : () -> Unit {
-    override fun invoke() {
-        ScreenMode(20, activity).invoke()
-    }
-}
+typealias PointsViewModel = MyRatingsAction

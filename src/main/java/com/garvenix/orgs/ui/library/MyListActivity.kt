@@ -85,6 +85,12 @@ class MyListActivity : BaseActivity() {
         }
     }
 
+    /**
+     * MyListAction's call (every kind; the load error snackbar's Retry is its kind 2). This screen marks no
+     * selection, so leaving it is loading the list again, as the pull-to-refresh does (ScreenMode 19).
+     */
+    fun exitSelectionMode() = loadLibrary()
+
     fun showItems(items: List<Poster>) {
         // The list and the empty-state layout are always shown opposite each other.
         adapter.replacePosters(items)
@@ -92,5 +98,10 @@ class MyListActivity : BaseActivity() {
         ViewUtils.setVisible(binding.recyclerView, !empty)
         ViewUtils.setVisible(binding.emptyState, empty)
         ViewUtils.setVisible(binding.clearButton, !empty)
+    }
+
+    companion object {
+        /** MyListAction reads it before each call and uses it no further. */
+        const val initialPosition = 0
     }
 }

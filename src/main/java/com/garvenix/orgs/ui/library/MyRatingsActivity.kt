@@ -63,5 +63,16 @@ class MyRatingsActivity : BaseActivity() {
         adapter.replacePosters(items)
     }
 
+    /**
+     * MyRatingsAction's call (every kind; the load error snackbar's Retry is its kind 2). This screen marks no
+     * selection, so leaving it is loading the ratings again, as the pull-to-refresh does (ScreenMode 20).
+     */
+    fun exitSelectionMode() = ScreenMode(20, this).invoke()
+
     override fun onDestroy() { scope.cancel(); super.onDestroy() }
+
+    companion object {
+        /** MyRatingsAction reads it before each call and uses it no further. */
+        const val initialPosition = 0
+    }
 }

@@ -108,6 +108,24 @@ class LibraryScreensTest {
     }
 
     @Test
+    fun aFailedLoadsRetryLoadsMyListAndMyRatingsOnceTheServerAnswers() {
+        val port = server.port()
+        val dir = java.nio.file.Files.createTempDirectory("api")
+        dir.resolve("posters.json").toFile().writeText("""[{"id":"8","type":"serie","title":"Meadow"}]""")
+        for (screen in listOf(MyListActivity::class.java, MyRatingsActivity::class.java)) {
+            server.stop()
+            val activity = Robolectric.buildActivity(screen, Intent(RuntimeEnvironment.getApplication(), screen)).setup().get()
+            val items = { ((activity as? MyListActivity)?.adapter ?: (activity as MyRatingsActivity).adapter).sourceItems }
+            waitFor { activity.window.decorView.findViewById<android.view.View>(com.google.android.material.R.id.snackbar_action) != null }
+            server = ApiServer(dir, port).start()
+            runBlocking { RemoteRepository.toggleMyList("8"); RemoteRepository.rateLike("8", "like") }
+            activity.window.decorView.findViewById<android.view.View>(com.google.android.material.R.id.snackbar_action)!!.performClick()
+            waitFor { items().isNotEmpty() }
+            assertEquals(listOf("8"), items().map { it.id })
+        }
+    }
+
+    @Test
     fun carryShowsUnfinishedTitlesAndResumesTheEpisode() {
         val now = System.currentTimeMillis()
         LibraryStorage.saveProgress(SessionStore.accountKey("lib_progress_v1"), listOf(
