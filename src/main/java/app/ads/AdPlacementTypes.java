@@ -5,7 +5,7 @@
  */
 package app.ads;
 
-import maps.MapBuilder;
+import kotlin.collections.builders.MapBuilder;
 
 public abstract class AdPlacementTypes {
     public static final int TYPE_UNKNOWN;

@@ -2,8 +2,11 @@ package com.garvenix.orgs.ui.actor
 
 import android.content.Intent
 import api.ApiServer
+import app.home.HomeFragment
+import app.home.SectionRowHolder
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.data.model.Actor
+import com.garvenix.orgs.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -31,7 +34,8 @@ class ActorsTest {
         // 35 actors: a first page of 30 and a second of 5. Actor a0 plays in titles 7 and 9.
         val cast = (0 until 35).joinToString(",") { """{"id":"a$it","name":"Actor $it"}""" }
         server = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor","actors":[$cast]},
-            {"id":"8","type":"serie","title":"Meadow"},{"id":"9","type":"movie","title":"Quay","actors":[{"id":"a0","name":"Actor 0"}]}]"""))
+            {"id":"8","type":"serie","title":"Meadow"},{"id":"9","type":"movie","title":"Quay","actors":[{"id":"a0","name":"Actor 0"}]}]""",
+            "home.json" to """[{"id":1,"title":"Cast","viewType":"row","itemsType":"actor","actors":[{"id":"a0","name":"Actor 0"}]}]"""))
     }
 
     @After
@@ -39,11 +43,17 @@ class ActorsTest {
 
     @Test
     fun actorsPageOnAndATappedActorListsTheirTitles() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ActorsActivity::class.java)
-        val list = Robolectric.buildActivity(ActorsActivity::class.java, intent).setup().get()
+        // The main screen's actor row: its "show all" opens the actors list.
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        waitFor { (main.getFragment(0) as? HomeFragment)?.sections?.isNotEmpty() == true }
+        val rows = (main.getFragment(0) as HomeFragment).binding!!.recyclerView
+        rows.rowAt(0)
+        (rows.findViewHolderForAdapterPosition(0) as SectionRowHolder).binding.showAllButton.performClick()
+        val list = Robolectric.buildActivity(ActorsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         waitFor { !list.loading && list.page == 1 }
         assertEquals(30, (list.actorsAdapter.items as List<*>).size)
-        list.loadPage(reset = false)
+        // Scrolled to its end, the list asks for the next page.
+        list.binding.recycler.rowAt(29)
         waitFor { !list.loading && list.page == 2 }
         assertEquals(35, (list.actorsAdapter.items as List<*>).size)
         assertEquals(true, list.endReached)

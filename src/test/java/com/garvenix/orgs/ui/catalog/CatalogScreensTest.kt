@@ -31,9 +31,7 @@ import org.robolectric.annotation.ConscryptMode
 import testing.TestApi
 import testing.rowAt
 import testing.waitFor
-import ui.filter.CatalogCallback
 import ui.filter.FilterFragment
-import ui.filter.FilterPanel
 
 /** The catalog screens reached from the main screen: a row's "show all", the movies tab, the actors row, a genre button. */
 @RunWith(RobolectricTestRunner::class)
@@ -140,11 +138,9 @@ class CatalogScreensTest {
         main.binding.secondItem.performClick()
         waitFor { (main.getFragment(1) as? FilterFragment)?.let { !it.loadingMore && it.genreAdapterData.sourceItems.size == 6 } == true }
         val movies = main.getFragment(1) as FilterFragment
-        val sheet = FilterPanel(movies, movies.contentKind(), movies.filters, CatalogCallback(movies, 1))
-        sheet.popup.setContentView(sheet.binding.root)
-        sheet.bindFilters()
-        sheet.popup.show()
-        sheet.search(false)
+        // The top bar's filter button opens the movies' sheet.
+        main.filterButton.performClick()
+        val sheet = movies.operationLock!!
         waitFor { sheet.catalogFacets != null }
         assertEquals(listOf("fr", "it"), sheet.catalogFacets!!.countries.map { it.id })
 
@@ -154,7 +150,7 @@ class CatalogScreensTest {
         sheet.binding.genreButton.performClick()
         sheet.dialog!!.binding.recycler.rowAt(0).performClick()
         assertEquals(setOf("3"), sheet.filters.genres)
-        ui.filter.FilterClickListener(sheet, 9).onClick(sheet.binding.applyButton)
+        sheet.binding.applyButton.performClick()
         waitFor { !movies.loadingMore && movies.genreAdapterData.sourceItems.size != 6 }
         assertEquals(listOf("m2", "m4"), movies.genreAdapterData.sourceItems.map { it.id })
     }

@@ -8,6 +8,8 @@ import app.library.LibraryStorage
 import app.library.SessionStore
 import app.library.ui.LibraryItemViewHolder
 import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.R
+import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.data.Library
 import com.garvenix.orgs.data.remote.RemoteRepository
 import java.net.URL
@@ -54,10 +56,21 @@ class LibraryScreensTest {
     private inline fun <reified T : android.app.Activity> open(): T =
         Robolectric.buildActivity(T::class.java, Intent(RuntimeEnvironment.getApplication(), T::class.java)).setup().get()
 
+    /** The screen a row of the main screen's drawer opens, started with the row's intent. */
+    private inline fun <reified T : android.app.Activity> fromDrawer(label: Int): T {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        waitFor { main.startupContinued }
+        val panel = main.binding.drawerLayout.getChildAt(1) as android.view.ViewGroup
+        (0 until panel.childCount).map { panel.getChildAt(it) }.first { it is android.widget.TextView && it.text == main.getString(label) }.performClick()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(T::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(T::class.java, next).setup().get()
+    }
+
     @Test
     fun myListShowsTheServersListAndKeepsIt() {
         runBlocking { RemoteRepository.toggleMyList("8") }
-        val activity = open<MyListActivity>()
+        val activity = fromDrawer<MyListActivity>(R.string.shell_drawer_my_list)
         waitFor { !activity.isLoading }
         assertEquals(listOf("8"), activity.adapter.sourceItems.map { it.id })
         assertEquals(listOf("8"), LibraryStorage.loadSavedItems().map { it.id })
@@ -70,7 +83,7 @@ class LibraryScreensTest {
             RemoteRepository.applyHistory("""[{"op":"record","post_id":"7","request_id":"r1","at":${now - 1000}},
                 {"op":"record","post_id":"8","request_id":"r2","at":$now}]""")
         }
-        val activity = open<HistoryActivity>()
+        val activity = fromDrawer<HistoryActivity>(R.string.shell_drawer_history)
         waitFor { activity.adapter.items.size == 2 }
         assertEquals(listOf("8", "7"), activity.adapter.items.map { it.id })
 

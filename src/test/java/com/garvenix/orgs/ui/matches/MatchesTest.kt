@@ -1,6 +1,7 @@
 package com.garvenix.orgs.ui.matches
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -8,6 +9,7 @@ import androidx.media3.common.Player
 import api.ApiServer
 import app.matches.actions.MatchListFragment
 import com.garvenix.orgs.data.model.Match
+import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.channel.ChannelActivity
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -87,13 +89,14 @@ class MatchesTest {
     }
 
     @Test
+    @Config(application = com.garvenix.orgs.GarveNixApp::class)
     fun listsTheMatchesOfEachDayAndOpensOne() {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().also { controllers += it }.get()
-        // The pager makes the section by class name through the fragment factory.
-        val fragment = host.supportFragmentManager.fragmentFactory
-            .instantiate(host.classLoader, "app.matches.actions.MatchListFragment") as MatchListFragment
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        waitFor { fragment.allMatches.isNotEmpty() }
+        // The main screen's matches tab.
+        val host = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().also { controllers += it }.get()
+        waitFor { host.startupContinued }
+        host.binding.sixthItem.performClick()
+        waitFor { (host.getFragment(5) as? MatchListFragment)?.allMatches?.isNotEmpty() == true }
+        val fragment = host.getFragment(5) as MatchListFragment
         assertEquals(listOf("m1", "m3"), fragment.allMatches.map { it.id })
         fragment.requireView().findViewById<TextView>(com.garvenix.orgs.R.id.match_day_tomorrow)!!.performClick()
         waitFor { fragment.allMatches.map { it.id } == listOf("m2") }
