@@ -50,7 +50,8 @@ class PlayerFromDetailTest {
         api = TestApi.start(mapOf(
             "posters.json" to """[{"id":"8","type":"serie","title":"Meadow","seasons":[{"id":1,"title":"S1","episodes":[
                 {"id":"8-1","number":1,"title":"One","sources":[{"url":"${media.url("/1.wav")}"},{"url":"${media.url("/1b.wav")}"}]},
-                {"id":"8-2","number":2,"title":"Two","sources":[{"url":"${video.url("/2.webm")}"}]}]}]}]""",
+                {"id":"8-2","number":2,"title":"Two","sources":[{"url":"${video.url("/2.webm")}"}]}]}]},
+                {"id":"6","type":"movie","title":"Harbor","sources":[{"url":"${video.url("/6.webm")}"}]}]""",
             "home.json" to """[{"id":1,"title":"New","viewType":"row","ids":["8"]},{"id":2,"title":"Continue","viewType":"row","itemsType":"carry"}]"""),
             mapOf("autoplay_servers" to true))
     }
@@ -105,6 +106,18 @@ class PlayerFromDetailTest {
             waitFor { shadowOf(detail).peekNextStartedActivity() != null }
             Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup()
         }
+
+    @Test
+    fun playOnAFilmsDetailScreenPlaysItsSource() {
+        val detail = Robolectric.buildActivity(DetailActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "6")).setup().get()
+        waitFor { detail.binding.btnPlay.isEnabled }
+        detail.binding.btnPlay.performClick()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup()
+        waitFor { controller.get().started() }
+        assertEquals(video.url("/6.webm"), controller.get().currentUrl)
+        controller.pause().stop().destroy()
+    }
 
     @Test
     fun leavingMidWayShowsInHistoryAndTheCarryRowWhichResumesTheEpisode() {
