@@ -116,6 +116,7 @@ class PlayerFromDetailTest {
         val controller = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup()
         waitFor { controller.get().started() }
         assertEquals(video.url("/6.webm"), controller.get().currentUrl)
+        controller.get().player!!.pause()
         controller.pause().stop().destroy()
     }
 

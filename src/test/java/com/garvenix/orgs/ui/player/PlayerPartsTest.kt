@@ -134,6 +134,17 @@ class PlayerPartsTest {
         assertTrue(player.isPaused && !player.binding.claimReward.isEnabled)
     }
 
+    /** The offer's watch button spends the points on no-ads time (NoAdsFlagCoroutine); signed out the spend is refused, and the player plays on. */
+    @Test
+    fun theNoAdsOffersWatchButtonSpendsThePointsThenPlaysOn() {
+        val player = play()
+        player.binding.noAdsButton.performClick()
+        ShadowDialog.getLatestDialog()!!.findViewById<android.view.View>(com.garvenix.orgss.R.id.watch_ad_button)!!.performClick()
+        assertTrue(player.isPaused && player.player!!.playbackState == Player.STATE_IDLE)
+        waitFor { ShadowToast.getTextOfLatestToast() == "not_signed_in" }
+        waitFor { !player.isPaused && player.player?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } }
+    }
+
     /** The series the ads stand-in never fills ends (h_2 onEnded, PlayerActivity.setConnected): FlagTask kind 1 takes its ad row away. */
     @Test
     fun anUnfilledRewardedSeriesEndsAndItsAdRowGoes() {
