@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowLog
 import testing.TestApi
+import testing.TestKeyStore
 import testing.TestTls
 
 /**
@@ -137,6 +138,8 @@ class AdsTest {
 
     @Test
     fun rewardedAdForPointsGoesUnfilledAndTheScreenSaysSo() {
+        // The sign-in is kept only once its session key is encrypted with the keystore (the test host has none).
+        TestKeyStore.install()
         val form = mapOf("name" to "lee", "email" to "lee@example.com", "username" to "lee", "password" to "secret1")
         assertTrue(runBlocking { RemoteRepository.auth("user/register", form, "lee@example.com", "") }.ok)
         val points = Robolectric.buildActivity(PointsActivity::class.java).setup().get()
