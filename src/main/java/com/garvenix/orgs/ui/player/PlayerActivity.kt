@@ -265,6 +265,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.speedButton.setOnClickListener(PlayerClickListener2(this, 16))
         binding.castButton.setOnClickListener(PlayerClickListener2(this, 21))
         binding.settingsButton.setOnClickListener(PlayerClickListener2(this, 18))
+        binding.audioButton.setOnClickListener(PlayerClickListener2(this, 17))
         // The click handler's other codes (the tap area's is 6): the server picker, the track popup, picture-in-picture,
         // resize, play/pause, the no-ads offer and the ad row's link.
         binding.serverButton.setOnClickListener(PlayerClickListener2(this, 2))

@@ -49,6 +49,8 @@ class PlayerBinding private constructor(context: Context) {
     val castButton = button(context, "Cast")
     /** The settings dialog's button (PlayerClickListener2 code 18). */
     val settingsButton = button(context, "Settings")
+    /** The audio and subtitle sheet's button (PlayerClickListener2 code 17). */
+    val audioButton = button(context, "Audio")
     /** The source picker, picture-in-picture, resize, play/pause and no-ads offer buttons (PlayerClickListener2 codes 2, 20, 22, 23, 24). */
     val serverButton = button(context, "Server")
     val pipButton = button(context, "PiP")
@@ -95,6 +97,7 @@ class PlayerBinding private constructor(context: Context) {
         bottomBar.addView(speedButton)
         bottomBar.addView(castButton)
         bottomBar.addView(settingsButton)
+        bottomBar.addView(audioButton)
         bottomBar.addView(serverButton)
         bottomBar.addView(pipButton)
         bottomBar.addView(resizeButton)

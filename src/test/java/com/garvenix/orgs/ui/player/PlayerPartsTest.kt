@@ -169,6 +169,23 @@ class PlayerPartsTest {
         assertTrue((list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0 && list.findViewHolderForAdapterPosition(11) != null)
     }
 
+    /** The bar's audio button opens the audio and subtitle sheet (PlayerClickListener2 code 17): its subtitle link asks for a file (code 3), its audio list holds the playing track, and picking it makes that track the player's audio choice. */
+    @Test
+    fun theAudioSheetListsThePlayingTrackAndPickingItSelectsIt() {
+        val player = play()
+        player.player!!.pause()
+        player.binding.audioButton.performClick()
+        val sheet = ShadowDialog.getLatestDialog()!!
+        sheet.findViewById<TextView>(com.garvenix.orgs.R.id.pick_subtitle_text)!!.performClick()
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(player).nextStartedActivityForResult.intent.action)
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = sheet.findViewById<RecyclerView>(com.garvenix.orgs.R.id.audio_list)!!.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(player.audioTracks.single(), row.findViewById<TextView>(com.garvenix.orgs.R.id.label_view)!!.text.toString())
+        row.performClick()
+        val group = player.player!!.currentTracks.groups.single { it.type == androidx.media3.common.C.TRACK_TYPE_AUDIO }.mediaTrackGroup
+        assertTrue(player.player!!.trackSelectionParameters.overrides.containsKey(group) && !sheet.isShowing)
+    }
+
     /** The ad groups the time bar draws. */
     private fun adMarkers(player: PlayerActivity): List<Long> {
         fun field(name: String) = DefaultTimeBar::class.java.getDeclaredField(name).apply { isAccessible = true }.get(player.binding.timeBar)
