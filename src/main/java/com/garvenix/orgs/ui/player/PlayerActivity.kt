@@ -168,7 +168,8 @@ class PlayerActivity : AppCompatActivity() {
     var subtitleSize = 20f
     var subtitlePosition = 0.09f
     var subtitleOffset = 0
-    var subtitleBackground = android.graphics.Color.BLACK
+    // PlayerClickListener2 code 17 (SubtitleStyleSetter 0, SelectedIndexFinder 3): the background is the black's alpha, one of 0, 90, 160, 225.
+    var subtitleBackground = 160
     var subtitleColor = android.graphics.Color.WHITE
     var subtitleEdge = CaptionStyleCompat.EDGE_TYPE_NONE
 
@@ -485,7 +486,7 @@ class PlayerActivity : AppCompatActivity() {
     /** Subtitles take the chosen colour, background, edge, size (sp) and bottom position. */
     fun applySubtitleStyle() {
         val view = binding.playerView.subtitleView ?: return
-        view.setStyle(CaptionStyleCompat(subtitleColor, subtitleBackground, 0, subtitleEdge, android.graphics.Color.BLACK, null))
+        view.setStyle(CaptionStyleCompat(subtitleColor, android.graphics.Color.argb(subtitleBackground, 0, 0, 0), 0, subtitleEdge, android.graphics.Color.BLACK, null))
         view.setFixedTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleSize)
         view.setBottomPaddingFraction(subtitlePosition)
     }
