@@ -24,6 +24,8 @@ class SourceRefresher(
         val freshSources = withTimeoutOrNull(45_000) {
             when (request.kind) {
                 "channel" -> RemoteRepository.channelFresh(request.currentKey, force = true)?.playableSources.orEmpty()
+                    // Matched by their playback targets, as SourceSelectionCoroutine tags the same answer.
+                    .onEach { it.devicePlaybackTarget = ChannelSources.target(it) }
 
                 else -> RemoteRepository.fetchMatchDetail(request.currentKey, request.key)?.nativeServers?.map {
                     // The constructor takes only name, quality, type and url, so the live headers,

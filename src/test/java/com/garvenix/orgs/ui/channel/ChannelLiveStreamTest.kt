@@ -21,6 +21,7 @@ import com.garvenix.orgs.ui.player.PlayerActivity
 import files.MediaFileServer
 import files.StreamFiles
 import java.net.URI
+import java.nio.file.Path
 import java.time.Duration
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -189,6 +190,31 @@ class ChannelLiveStreamTest {
         assertEquals(View.VISIBLE, player.bindEpisodePanel().recycler.visibility)
         player.binding.favoriteButton.performClick()
         assertEquals(View.GONE, player.binding.episodeList.visibility)
+        controller!!.resume()
+        screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun aSourceThatFailsInThePlayerIsFetchedAfreshAndPlaysAgain() {
+        trustInstall()
+        play("l1")
+        val channel = controller!!.get()
+        channel.binding.backButton.performClick()
+        val intent = shadowOf(channel).nextStartedActivity
+        controller!!.pause()
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val player = screen.get()
+        waitFor { player.currentItem?.progress?.loaded == true }
+        // The transport now grants a candidate the media stand-in lacks: the source played again (the picker's choice) fails.
+        val grants = (ApiServer::class.java.getDeclaredField("accountData").apply { isAccessible = true }.get(server) as Path).resolve("live.json").toFile()
+        grants.writeText(live().replace("/ch/1.ts", "/missing/1.ts"))
+        player.playSourceAt(0)
+        waitFor { media.requested.contains("/missing/1.ts") }
+        // SourceRefresher fetches the channel afresh and plays the same source under the grant the transport gives now.
+        grants.writeText(live().replace("/ch/1.ts", "/ch/fresh.ts"))
+        // The player's load retries wait on the shadow clock, which is moved on while waiting.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); media.requested.contains("/ch/fresh.ts") }
+        assertEquals("http://live.media.test/ch/fresh.ts", player.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         controller!!.resume()
         screen.pause().stop().destroy()
     }
