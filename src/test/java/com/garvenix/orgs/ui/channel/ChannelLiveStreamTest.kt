@@ -128,6 +128,15 @@ class ChannelLiveStreamTest {
     /** The install's signing key made known to the stand-in, as the install's registration would. */
     private fun trustInstall() = server.trustInstallKey(SessionStore.getOrCreateInstallIdentity()!!.publicKey)
 
+    /** The channel screen's button hands its playing session over to the full-screen player (startPlayback). */
+    private fun handOff(): org.robolectric.android.controller.ActivityController<PlayerActivity> {
+        val channel = controller!!.get()
+        channel.binding.backButton.performClick()
+        val intent = shadowOf(channel).nextStartedActivity
+        controller!!.pause()
+        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+    }
+
     private fun play(id: String): StreamController {
         controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         val intent = ChannelIntentAdapter.createChannelIntent(RuntimeEnvironment.getApplication(), id, "Sport $id", "")
@@ -154,11 +163,7 @@ class ChannelLiveStreamTest {
         trustInstall()
         val loader = play("l1")
         val channel = controller!!.get()
-        // The channel screen's button hands its playing session over (startPlayback).
-        channel.binding.backButton.performClick()
-        val intent = shadowOf(channel).nextStartedActivity
-        controller!!.pause()
-        val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val screen = handOff()
         val player = screen.get()
         assertTrue(player.player === loader.player)
         assertEquals("Sport l1", player.currentTitle)
@@ -176,11 +181,7 @@ class ChannelLiveStreamTest {
     fun thePlayersEpisodePanelListsTheChannelAtTheOtherLiveSources() {
         trustInstall()
         play("l1")
-        val channel = controller!!.get()
-        channel.binding.backButton.performClick()
-        val intent = shadowOf(channel).nextStartedActivity
-        controller!!.pause()
-        val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val screen = handOff()
         val player = screen.get()
         // PosterLoader fills the panel the episode button opens (code 0); favoriteButton closes it (code 1).
         player.binding.episodeListButton.performClick()
@@ -198,11 +199,7 @@ class ChannelLiveStreamTest {
     fun aSourceThatFailsInThePlayerIsFetchedAfreshAndPlaysAgain() {
         trustInstall()
         play("l1")
-        val channel = controller!!.get()
-        channel.binding.backButton.performClick()
-        val intent = shadowOf(channel).nextStartedActivity
-        controller!!.pause()
-        val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val screen = handOff()
         val player = screen.get()
         waitFor { player.currentItem?.progress?.loaded == true }
         // The transport now grants a candidate the media stand-in lacks: the source played again (the picker's choice) fails.
