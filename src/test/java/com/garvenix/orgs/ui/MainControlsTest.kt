@@ -52,7 +52,7 @@ class MainControlsTest {
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     @Test
-    fun drawerHeaderShowsTheGuestWithSignInAndTheSignedInNameAndBalance() {
+    fun drawerHeaderShowsTheGuestWithSignInAndTheSignedInName() {
         val guest = open().get()
         assertEquals(guest.getString(R.string.guest), guest.binding.firstText.text.toString())
         assertEquals(View.VISIBLE, guest.signInText.visibility)
@@ -61,10 +61,8 @@ class MainControlsTest {
         assertTrue(ShadowDialog.getLatestDialog() is app.sheet.ActionSheetDialog)
 
         SessionStore.sp.edit().putString("user_id", "7").putString("user_name", "Oren").commit()
-        SessionStore.setPointsBalance(40)
         val member = open().get()
         assertEquals("Oren", member.binding.firstText.text.toString())
-        assertEquals("40", member.binding.secondText.text.toString())
         assertEquals(View.GONE, member.signInText.visibility)
     }
 

@@ -728,8 +728,13 @@ object RemoteRepository {
     private val snakeGson = com.google.gson.GsonBuilder()
         .setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
 
+    /** Each wallet an answer brings; its balance is kept where the drawer and the player read it (SessionStore). */
     @Volatile
     private var pointsState = Repo.PointsState()
+        set(value) {
+            field = value
+            if (value.ok) runCatching { app.library.SessionStore.setPointsBalance(value.balance) }
+        }
 
     /** The points wallet as the last eligibility check fetched it; ok is false until one succeeds. */
     fun getPointsState(): Repo.PointsState = pointsState
@@ -1198,10 +1203,11 @@ object RemoteRepository {
         }
     }
 
-    /** Forgets the session and refresh key, as a sign-out does (ApiClient.reset). */
+    /** Forgets the session and refresh key and the account's wallet, as a sign-out does (ApiClient.reset). */
     fun dropSession() {
         sessionKey = ""
         refreshKey = ""
+        pointsState = Repo.PointsState()
     }
 }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import api.ApiServer
+import app.library.SessionStore
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.R
 import com.garvenix.orgs.data.remote.RemoteRepository
@@ -64,6 +65,30 @@ class BanAndPointsTest {
         page.binding.buyDownload.performClick()
         waitFor { page.binding.points.text.toString() == "30" }
         assertEquals(30, runBlocking { RemoteRepository.fetchPointsBalance() }.balance)
+    }
+
+    /** The main screen fetches kim's balance for the drawer header, which shows the new one after a spend; signed out, the points screen shows none. */
+    @Test
+    fun theDrawerHeaderShowsTheFetchedBalanceAndTheBalanceAfterASpend() {
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        val main = controller.get()
+        waitFor { main.binding.secondText.text.toString() == "80" }
+        main.binding.secondText.performClick()
+        val page = Robolectric.buildActivity(PointsActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        waitFor { page.get().binding.points.text.toString() == "80" }
+        page.get().binding.buyDownload.performClick()
+        waitFor { page.get().binding.points.text.toString() == "30" }
+        page.pause().stop().destroy()
+        controller.pause().resume()
+        assertEquals("30", main.binding.secondText.text.toString())
+
+        val account = Robolectric.buildActivity(AccountActivity::class.java, Intent(app, AccountActivity::class.java)).setup().get()
+        account.binding.signOutRow.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { !SessionStore.isLoggedIn() }
+        val signedOut = Robolectric.buildActivity(PointsActivity::class.java, Intent(app, PointsActivity::class.java)).setup().get()
+        assertEquals("—", signedOut.binding.points.text.toString())
     }
 
     @Test

@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.DefaultTimeBar
-import com.garvenix.orgs.data.remote.RemoteRepository
-import com.garvenix.orgs.data.remote.Repo
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import app.ads.AdManager
@@ -30,6 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import testing.AppStart
+import testing.TestKeyStore
+import com.garvenix.orgs.ui.MainActivity
+import com.garvenix.orgs.ui.account.AccountTestServer
 import testing.TestApi
 import testing.WavServer
 
@@ -56,11 +57,12 @@ class PlayerPartsTest {
     }
 
     /** Opens the title's detail screen (a season of [pick] + 1 episodes), taps episode [pick] and starts the player it opens, once playing. */
-    private fun play(pick: Int = 0, started: (PlayerActivity) -> Unit = {}): PlayerActivity {
+    private fun play(pick: Int = 0, files: Map<String, String> = emptyMap(), before: () -> Unit = {}, started: (PlayerActivity) -> Unit = {}): PlayerActivity {
         AppStart.prepare()
-        api = TestApi.start(mapOf("posters.json" to """[{"id":"7","type":"serie","title":"Fen","seasons":[{"id":1,"title":"S1","episodes":[""" + (1..pick + 1).joinToString(",") { """
+        api = TestApi.start(files + mapOf("posters.json" to """[{"id":"7","type":"serie","title":"Fen","seasons":[{"id":1,"title":"S1","episodes":[""" + (1..pick + 1).joinToString(",") { """
             {"id":"7-$it","number":$it,"title":"One","sources":[{"url":"${media.url("/1.wav")}","quality":"480p"},{"url":"${media.url("/1b.wav")}","quality":"720p"}]}""" } + "]}]}]"),
             mapOf("autoplay_servers" to true))
+        before()
         val detail = Robolectric.buildActivity(DetailActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "7")).setup().get()
         waitFor { detail.seasonsReady && detail.seasonAdapter.itemCount > pick }
@@ -109,19 +111,21 @@ class PlayerPartsTest {
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, player.binding.playerView.resizeMode)
     }
 
+    /** Signed in, the main screen fetches the wallet: the no-ads offer shows its price, and its watch button is enabled only for a balance that covers it. */
     @Test
-    fun theNoAdsButtonOffersTheNoAdsTimeAtThePointsStatePrice() {
-        val field = RemoteRepository::class.java.getDeclaredField("pointsState").apply { isAccessible = true }
-        val saved = field.get(null)
-        field.set(null, Repo.PointsState(ok = true, noAdsPrice = 40, noAdsMinutes = 30))
-        try {
-            val player = play()
+    fun theNoAdsOffersWatchButtonNeedsABalanceThatCoversThePrice() {
+        for ((name, covered) in listOf("kim" to true, "sam" to false)) {
+            val player = play(files = mapOf("points.json" to """{"costs": {"no_ads": 40}, "balances": {"kim": 50, "sam": 10}}"""), before = {
+                TestKeyStore.install()
+                AccountTestServer.register(name, "secret1")
+                val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                waitFor { main.binding.secondText.text.toString() == if (covered) "50" else "10" }
+            })
             player.binding.noAdsButton.performClick()
-            val offer = ShadowDialog.getLatestDialog()!!
-            assertSame(offer, player.dialog)
-            assertEquals("Watch ad button: 40", offer.findViewById<TextView>(com.garvenix.orgss.R.id.watch_ad_button)!!.text.toString())
-        } finally {
-            field.set(null, saved)
+            val watch = ShadowDialog.getLatestDialog()!!.findViewById<TextView>(com.garvenix.orgss.R.id.watch_ad_button)!!
+            assertTrue(watch.text.contains("40") && watch.isEnabled == covered)
+            player.player!!.pause()
+            api?.stop()
         }
     }
 
