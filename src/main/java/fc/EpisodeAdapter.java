@@ -61,8 +61,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> 
         Intent screen = activity.getIntent();
         String site = activity.getClass().getSimpleName();
         String type = screen.getStringExtra("type");
+        // The info page is the title's page (finalPage_url) where the info screen handed it on.
         new StoreHelper(activity, StoreHelper.HISTORY).add(screen.getStringExtra("title"), screen.getStringExtra("image"),
-                screen.getStringExtra("detailUrl"), (type != null ? type : "1") + "|" + adapters.GridSpanHandler.key(site.substring(site.lastIndexOf('_') + 1)));
+                screen.hasExtra("finalPage_url") ? screen.getStringExtra("finalPage_url") : screen.getStringExtra("detailUrl"), (type != null ? type : "1") + "|" + adapters.GridSpanHandler.key(site.substring(site.lastIndexOf('_') + 1)));
         Intent intent = new Intent(activity, serverActivity);
         if (activity instanceof com.garvenix.orgss.Server_MO.Activity.Episeod_Activity_MO) {
             // MO's server screen takes the episode screen's request keys and check modes, and

@@ -71,11 +71,9 @@ public class GridSpanHandler extends RecyclerView.Adapter<GridSpanHandler.Holder
 
     public final void open(TitleItem item) {
         Intent intent = new Intent(activity, infoActivity);
-        if (activity instanceof com.garvenix.orgss.Server_MO.Activity.List_Activity_MO
-                || activity instanceof com.garvenix.orgss.Server_MO.Activity.SearchActivity_Mo) {
-            // MO's screens after the grid send the grid's request keys and check modes on.
-            intent.putExtras(activity.getIntent());
-        }
+        // The screens after the grid send the grid's site keys on (MO's request keys and check
+        // modes, the episode screens' site paths, YO's referer).
+        intent.putExtras(activity.getIntent());
         intent.putExtra("title", item.title);
         intent.putExtra("image", item.image);
         intent.putExtra("detailUrl", item.link);

@@ -92,25 +92,25 @@ public class ServerFragment extends Fragment {
     }
 
     public static final Site[] SITES = {
-            new Site(0, "mo", d -> d.timeMovies, List_Activity_MO.class, SearchActivity_Mo.class, "ai", "Value_Ai", "x_b", "Value_Xb", "x_t", "Value_Xt", "check_mo"),
+            new Site(0, "mo", d -> d.timeMovies, List_Activity_MO.class, SearchActivity_Mo.class, "ai", "Value_Ai", "x_b", "Value_Xb", "x_t", "Value_Xt", "check_mo", "InfoPath"),
             new Site(4, "pm", d -> d.topCinema, List_Activity_PM.class, SearchActivity_PM.class, "ip", "port", "username", "password"),
             new Site(5, "cm", d -> d.coolCima, List_Activity_CM.class, SearchActivity_CM.class),
             new Site(6, "ds", d -> d.dramaSlayer, List_Activity_DS.class, SearchActivity_DS.class, "clientid", "clientsecret", "password", "pathseries1_ds", "pathseries2_ds", "pathseries3_ds", "pathsearch1_ds", "pathsearch2_ds", "pathsearch3_ds", "pathsearch4_ds"),
-            new Site(7, "so", d -> d.garvenix, List_Activity_SO.class, SearchActivity_SO.class, "codePath", "genreSo", "name_remove_so"),
-            new Site(8, "yo", d -> d.weyak, List_Activity_YO.class, SearchActivity_YO.class, "code_cartoon", "referer_weyak"),
-            new Site(9, "ro", d -> d.dramaWorld, List_Activity_RO.class, SearchActivity_RO.class, "codePath", "genreSo"),
+            new Site(7, "so", d -> d.garvenix, List_Activity_SO.class, SearchActivity_SO.class, "codePath", "genreSo", "name_remove_so", "pathepisode_so", "pathcode_so"),
+            new Site(8, "yo", d -> d.weyak, List_Activity_YO.class, SearchActivity_YO.class, "code_cartoon", "referer_weyak", "pathEps"),
+            new Site(9, "ro", d -> d.dramaWorld, List_Activity_RO.class, SearchActivity_RO.class, "codePath", "genreSo", "pathepisode_so", "pathcode_so"),
             new Site(10, "fs", d -> d.fasel, List_Activity_FS.class, SearchActivity_FS.class, "categoryfilter", "checkimage", "checkproxy_fs", "ip", "port", "username", "password"),
             new Site(11, "sv", d -> d.eisk, List_Activity_SV.class, SearchActivity_SV.class, "ip", "port", "username", "password"),
             new Site(12, "bo", d -> d.witcher, List_Activity_BO.class, SearchActivity_BO.class, "appid_bo", "appkey_bo", "firestorerun", "firestorewitcher"),
             new Site(13, "hb", d -> d.animeHq, List_Activity_HB.class, SearchActivity_HB.class, "flex_item"),
-            new Site(14, "po", d -> d.appsAnime, List_Activity_PO.class, SearchActivity_PO.class),
+            new Site(14, "po", d -> d.appsAnime, List_Activity_PO.class, SearchActivity_PO.class, "pathEps"),
             new Site(15, "fo", d -> d.aflaam, List_Activity_FO.class, SearchActivity_FO.class, "dataImg_fo", "dataTitle_fo", "data_fo", "size_img"),
             new Site(16, "sm", d -> d.wecima, List_Activity_SM.class, SearchActivity_SM.class, "ip", "port", "username", "password", "pathsearchseries_sm"),
             new Site(17, "mp", d -> d.anime3rb, List_Activity_MP.class, SearchActivity_MP.class, "checkproxy_mp", "cokpos2", "cookies_mp", "kocpos3", "ip", "port", "username", "password"),
             new Site(18, "zo", d -> d.movizHome, List_Activity_ZO.class, SearchActivity_ZO.class),
             new Site(19, "fh", d -> d.ifushaar, List_Activity_FH.class, SearchActivity_FH.class, "check_server_fh"),
             new Site(20, "sa", d -> d.animeSlayer, List_Activity_SA.class, SearchActivity_SA.class, "clientid", "clientsecret", "pathanime1_sa", "pathanime2_sa", "pathsearch1_sa", "pathsearch2_sa", "pathsearch3_sa"),
-            new Site(21, "jo", d -> d.animeWitcher, List_Activity_JO.class, SearchActivity_JO.class, "appid_jo", "appkey_jo", "bodycategory_jo", "bodyjsonfirst", "bodypagin_jo", "firestorerun", "firestorewitcher", "pathcartoon_jo", "bodysearch_jo"),
+            new Site(21, "jo", d -> d.animeWitcher, List_Activity_JO.class, SearchActivity_JO.class, "appid_jo", "appkey_jo", "bodycategory_jo", "bodyjsonfirst", "bodypagin_jo", "firestorerun", "firestorewitcher", "pathcartoon_jo", "bodysearch_jo", "episodes_summer_jo"),
             new Site(22, "bn", d -> d.arabicToons, List_Activity_BN.class, SearchActivity_BN.class),
     };
 

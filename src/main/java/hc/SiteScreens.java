@@ -27,6 +27,9 @@ public final class SiteScreens {
     private SiteScreens() {
     }
 
+    /** The info screens whose episode screens read the title's path below the site's address. */
+    public static final java.util.Set<String> BELOW_ADDRESS = java.util.Set.of("Info_Activity_MO", "Info_Activity_RO", "Info_Activity_SO", "Info_Activity_YO");
+
     /** The site's screen of the given kind ("Info_Activity", "Episeod_Activity", ...). */
     public static Class<?> screen(Activity activity, String kind) {
         String name = activity.getClass().getName();
@@ -62,7 +65,12 @@ public final class SiteScreens {
         activity.findViewById(R.id.eps_btn).setOnClickListener(v -> {
             Intent intent = new Intent(activity, screen(activity, "Episeod_Activity"));
             intent.putExtras(activity.getIntent());
-            intent.putExtra("detailUrl", pageUrl);
+            // MO's, RO's, SO's and YO's episode screens ask mainUrl + their site's path + detailUrl:
+            // they take the title's path below the site's address. JO's reads the title's page as
+            // finalPage_url.
+            boolean below = BELOW_ADDRESS.contains(activity.getClass().getSimpleName()) && mainUrl != null && pageUrl.startsWith(mainUrl);
+            intent.putExtra("detailUrl", below ? pageUrl.substring(mainUrl.length()) : pageUrl);
+            intent.putExtra("finalPage_url", pageUrl);
             intent.putExtra("mainUrl", mainUrl);
             intent.putExtra("type", type);
             activity.startActivity(intent);

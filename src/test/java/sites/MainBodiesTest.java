@@ -67,6 +67,8 @@ import com.garvenix.orgss.Server_FS.Activity.Episeod_Activity_FS;
 import com.garvenix.orgss.Server_FS.Activity.Server_Activity_FS;
 import com.garvenix.orgss.Server_HB.Activity.List_Activity_HB;
 import com.garvenix.orgss.Server_HB.Activity.Info_Activity_HB;
+import com.garvenix.orgss.Server_HB.Activity.Episeod_Activity_HB;
+import com.garvenix.orgss.Server_HB.Activity.Server_Activity_HB;
 import com.garvenix.orgss.Server_MP.Activity.List_Activity_MP;
 import com.garvenix.orgss.Server_MP.Activity.Info_Activity_MP;
 import com.garvenix.orgss.Server_MP.Activity.Episeod_Activity_MP;
@@ -182,12 +184,11 @@ public class MainBodiesTest {
     public void moHandsOnItsRequestKeys() throws Exception {
         serve("bn");
         Intent list = open(R.id.name_server_mo, "timemovies", "mo", new JSONObject().put("ai", "X-Ai").put("Value_Ai", "1")
-                .put("x_b", "X-B").put("Value_Xb", "1").put("x_t", "X-T").put("Value_Xt", "1").put("check_mo", "label"), section("cat/page/"));
+                .put("x_b", "X-B").put("Value_Xb", "1").put("x_t", "X-T").put("Value_Xt", "1").put("check_mo", "label").put("InfoPath", ""), section("cat/page/"));
         assertEquals(List_Activity_MO.class.getName(), list.getComponent().getClassName());
         assertEquals("X-Ai", list.getStringExtra("ai"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        Intent play = SiteFlow.walk(screens(List_Activity_MO.class, Info_Activity_MO.class, Episeod_Activity_MO.class, Server_Activity_MO.class), list,
-                i -> i.getComponent().getClassName().contains("Episeod") ? i.putExtra("mainUrl", "").putExtra("InfoPath", "") : i);
+        Intent play = SiteFlow.walk(screens(List_Activity_MO.class, Info_Activity_MO.class, Episeod_Activity_MO.class, Server_Activity_MO.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -196,7 +197,7 @@ public class MainBodiesTest {
         serve("bn");
         Intent list = open(R.id.name_server_pm, "topcinema", "pm", new JSONObject().put("ip", "127.0.0.1")
                 .put("port", String.valueOf(URI.create(base).getPort())).put("username", "u").put("password", "p"), section("cat/cartoon"));
-        Intent play = SiteFlow.walk(screens(List_Activity_PM.class, Info_Activity_PM.class, Episeod_Activity_PM.class, Server_Activity_PM.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_PM.class, Info_Activity_PM.class, Episeod_Activity_PM.class, Server_Activity_PM.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -204,7 +205,7 @@ public class MainBodiesTest {
     public void cmOpensTheTitleAndItsEpisodes() throws Exception {
         serve("bn");
         Intent list = open(R.id.name_server_cm, "coolcima", "cm", new JSONObject(), section("cat/cartoon"));
-        Intent eps = SiteFlow.walk(screens(List_Activity_CM.class, Info_Activity_CM.class), list, i -> i);
+        Intent eps = SiteFlow.walk(screens(List_Activity_CM.class, Info_Activity_CM.class), list);
         assertEquals(Episeod_Activity_CM.class.getName(), eps.getComponent().getClassName());
     }
 
@@ -216,23 +217,25 @@ public class MainBodiesTest {
                 .put("serverBaseUrl", base).put("postPath", "watch").put("formFieldName", "url")
                 .put("clientid", "id").put("clientsecret", "secret").put("pathseries1_ds", "list/").put("pathseries2_ds", "/").put("pathseries3_ds", "");
         Intent list = open(R.id.name_server_ds, "dramasalyer", "ds", settings, new JSONObject().put("title", "Dramas"));
-        Intent play = SiteFlow.walk(screens(List_Activity_DS.class, Info_Activity_DS.class, Episeod_Activity_DS.class, Server_Activity_DS.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_DS.class, Info_Activity_DS.class, Episeod_Activity_DS.class, Server_Activity_DS.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
     @Test
     public void soHandsOnItsCodePath() throws Exception {
         serve("so");
-        JSONObject settings = new JSONObject().put("clientMode", "check").put("codePath", "?lang=ar")
+        JSONObject settings = new JSONObject().put("clientMode", "check").put("codePath", "?lang=ar").put("pathepisode_so", "").put("pathcode_so", "/eps")
                 .put("sections_so", new JSONArray().put(section("cat/anime").put("title", "Anime")));
         // With no server saved yet, the main screen shows SO's body, which lists its section once the settings come.
         MainActivity main = launch("garvenix", base, settings);
         ((ServerFragment) main.getSupportFragmentManager().findFragmentById(R.id.body_container)).sections.getChildAt(0).performClick();
         Intent list = shadowOf(main).getNextStartedActivity();
-        Intent play = SiteFlow.walk(screens(List_Activity_SO.class, Info_Activity_SO.class, Episeod_Activity_SO.class, Server_Activity_SO.class), list,
-                i -> i.getComponent().getClassName().contains("Episeod")
-                        ? i.putExtra("mainUrl", "").putExtra("pathepisode_so", "").putExtra("pathcode_so", "/eps") : i);
+        Intent play = SiteFlow.walk(screens(List_Activity_SO.class, Info_Activity_SO.class, Episeod_Activity_SO.class, Server_Activity_SO.class), list);
+        // The episodes are read from mainUrl + pathepisode_so + the title's path + pathcode_so.
         assertEquals(base + "media/so1.mp4", play.getStringExtra("uri"));
+        assertEquals(1, server.requests("cat/anime0@lang=ar"));
+        assertEquals(1, server.requests("title/1/eps"));
+        assertEquals(1, server.requests("embed/1"));
     }
 
     @Test
@@ -242,7 +245,7 @@ public class MainBodiesTest {
                         .put("seriesStartValue", "").put("seriesStartReference", "")
                         .put("firestorewitcher", base + "fs/documents").put("firestorerun", ":runQuery"),
                 new JSONObject().put("title", "المسلسلات"));
-        Intent play = SiteFlow.walk(screens(List_Activity_BO.class, Info_Activity_BO.class, Episeod_Activity_BO.class, Server_Activity_BO.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_BO.class, Info_Activity_BO.class, Episeod_Activity_BO.class, Server_Activity_BO.class), list);
         assertEquals(base + "media/bo.m3u8", play.getStringExtra("uri"));
     }
 
@@ -254,7 +257,7 @@ public class MainBodiesTest {
                 .put("ip", "127.0.0.1").put("port", port).put("username", "u").put("password", "p")
                 .put("proxyIp", "127.0.0.1").put("proxyPort", port).put("proxyUsername", "u").put("proxyPassword", "p")
                 .put("referer", base), section("cat/cartoon"));
-        Intent play = SiteFlow.walk(screens(List_Activity_SM.class, Info_Activity_SM.class, Episeod_Activity_SM.class, Server_Activity_SM.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_SM.class, Info_Activity_SM.class, Episeod_Activity_SM.class, Server_Activity_SM.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -263,32 +266,29 @@ public class MainBodiesTest {
         serve("jo");
         Intent list = open(R.id.name_server_jo, "animewitcher", "jo", new JSONObject().put("firestorewitcher", base + "docs")
                 .put("firestorerun", "/runQuery").put("bodyjsonfirst", "{}").put("pathcartoon_jo", "algolia/cartoon")
-                .put("appkey_jo", "key").put("appid_jo", "id"), new JSONObject());
-        Intent play = SiteFlow.walk(screens(List_Activity_JO.class, Info_Activity_JO.class, Episeod_Activity_JO.class, Server_Activity_JO.class), list,
-                i -> i.getComponent().getClassName().contains("Episeod")
-                        ? i.putExtra("finalPage_url", i.getStringExtra("detailUrl")).putExtra("episodes_summer_jo", "/episodes") : i);
+                .put("appkey_jo", "key").put("appid_jo", "id").put("episodes_summer_jo", "/episodes"), new JSONObject());
+        Intent play = SiteFlow.walk(screens(List_Activity_JO.class, Info_Activity_JO.class, Episeod_Activity_JO.class, Server_Activity_JO.class), list);
+        // The episode screen reads the title's page (finalPage_url) joined with the site's episodes path.
         assertEquals(base + "media/jo.m3u8", play.getStringExtra("uri"));
+        assertEquals(base + "title/1/episodes/1", play.getStringExtra("referer"));
     }
 
     @Test
     public void yoHandsOnItsReferer() throws Exception {
         serve("bn");
         Intent list = open(R.id.name_server_yo, "weyak", "yo", new JSONObject().put("mainUrl", "").put("referer", base)
-                .put("referer_weyak", base), section("cat/cartoon"));
+                .put("referer_weyak", base).put("pathEps", ""), section("cat/cartoon"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        Intent play = SiteFlow.walk(screens(List_Activity_YO.class, Info_Activity_YO.class, Episeod_Activity_YO.class, Server_Activity_YO.class), list,
-                i -> i.putExtra("referer_weyak", base).putExtra("pathEps", "")
-                        .putExtra("mainUrl", i.getComponent().getClassName().contains("Episeod") ? "" : i.getStringExtra("mainUrl")));
+        Intent play = SiteFlow.walk(screens(List_Activity_YO.class, Info_Activity_YO.class, Episeod_Activity_YO.class, Server_Activity_YO.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
     @Test
     public void roHandsOnItsCodePath() throws Exception {
         serve("bn");
-        Intent list = open(R.id.name_server_ro, "dramaworld", "ro", new JSONObject().put("checkToken", "check").put("codePath", ""), section("cat/page/"));
-        Intent play = SiteFlow.walk(screens(List_Activity_RO.class, Info_Activity_RO.class, Episeod_Activity_RO.class, Server_Activity_RO.class), list,
-                i -> i.getComponent().getClassName().contains("Episeod")
-                        ? i.putExtra("mainUrl", "").putExtra("pathepisode_so", "").putExtra("pathcode_so", "") : i);
+        Intent list = open(R.id.name_server_ro, "dramaworld", "ro", new JSONObject().put("checkToken", "check").put("codePath", "")
+                .put("pathepisode_so", "").put("pathcode_so", "/eps"), section("cat/page/"));
+        Intent play = SiteFlow.walk(screens(List_Activity_RO.class, Info_Activity_RO.class, Episeod_Activity_RO.class, Server_Activity_RO.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -297,7 +297,7 @@ public class MainBodiesTest {
         serve("bn");
         Intent list = open(R.id.name_server_fs, "fasel", "fs", new JSONObject().put("playerType", "1").put("serverTypeFlag", "1")
                 .put("proxyCheckMode1", "check").put("urlPrefix", "").put("checkproxy_fs", "check"), section("cat/cartoon"));
-        Intent play = SiteFlow.walk(screens(List_Activity_FS.class, Info_Activity_FS.class, Episeod_Activity_FS.class, Server_Activity_FS.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_FS.class, Info_Activity_FS.class, Episeod_Activity_FS.class, Server_Activity_FS.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -308,32 +308,35 @@ public class MainBodiesTest {
         Intent list = open(R.id.name_server_sv, "eisk", "sv", new JSONObject().put("proxyHost", "127.0.0.1").put("proxyPort", port)
                 .put("proxyUser", "u").put("proxyPass", "p").put("ip", "127.0.0.1").put("port", port).put("username", "u").put("password", "p"),
                 section("cat/"));
-        Intent play = SiteFlow.walk(screens(List_Activity_SV.class, Info_Activity_SV.class, Episeod_Activity_SV.class, Server_Activity_SV.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_SV.class, Info_Activity_SV.class, Episeod_Activity_SV.class, Server_Activity_SV.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
     @Test
-    public void hbOpensTheTitleAndItsEpisodes() throws Exception {
+    public void hbFromItsSection() throws Exception {
         serve("bn");
-        Intent list = open(R.id.name_server_hb, "animhq", "hb", new JSONObject(), section("cat/cartoon?t=1"));
-        Intent eps = SiteFlow.walk(screens(List_Activity_HB.class, Info_Activity_HB.class), list, i -> i);
-        assertEquals(base + "title/1", eps.getStringExtra("detailUrl"));
+        // A series' page (its address names a "serie") is its first season; its server type 1 reads the episode's page.
+        Intent list = open(R.id.name_server_hb, "animhq", "hb", new JSONObject().put("serverType", "1"), section("cat/cartoon?t=1"));
+        Intent play = SiteFlow.walk(screens(List_Activity_HB.class, Info_Activity_HB.class, Episeod_Activity_HB.class, Server_Activity_HB.class), list);
+        assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
     @Test
     public void poFromItsSection() throws Exception {
         serve("po");
-        Intent list = open(R.id.name_server_po, "appsanime", "po", new JSONObject(), section("cat/cartoon"));
-        Intent play = SiteFlow.walk(screens(List_Activity_PO.class, Info_Activity_PO.class, Episeod_Activity_PO.class, Server_Activity_PO.class), list,
-                i -> i.putExtra("pathEps", "api/episodes?"));
+        Intent list = open(R.id.name_server_po, "appsanime", "po", new JSONObject().put("pathEps", ""), section("cat/cartoon"));
+        Intent play = SiteFlow.walk(screens(List_Activity_PO.class, Info_Activity_PO.class, Episeod_Activity_PO.class, Server_Activity_PO.class), list);
         assertEquals(base + "media/po1.m3u8", play.getStringExtra("uri"));
+        assertEquals(base + "host/1", play.getStringExtra("referer"));
+        // The title's first season, named like the title, is listed as season 1.
+        assertEquals("s0", app.getSharedPreferences("SpinnerPrefs", 0).getString(base + "title/1", null));
     }
 
     @Test
     public void foFromItsSection() throws Exception {
         serve("bn");
         Intent list = open(R.id.name_server_fo, "aflaam", "fo", new JSONObject(), section("cat/cartoon"));
-        Intent play = SiteFlow.walk(screens(List_Activity_FO.class, Info_Activity_FO.class, Episeod_Activity_FO.class, Server_Activity_FO.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_FO.class, Info_Activity_FO.class, Episeod_Activity_FO.class, Server_Activity_FO.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -342,7 +345,7 @@ public class MainBodiesTest {
         serve("bn");
         Intent list = open(R.id.name_server_mp, "anime3rb", "mp", new JSONObject().put("cookies", "check").put("qualityNeeded", "4")
                 .put("cookie2", "a=1;").put("checkproxy_mp", "check").put("cookies_mp", "a=1;"), section("cat/cartoon"));
-        Intent play = SiteFlow.walk(screens(List_Activity_MP.class, Info_Activity_MP.class, Episeod_Activity_MP.class, Server_Activity_MP.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_MP.class, Info_Activity_MP.class, Episeod_Activity_MP.class, Server_Activity_MP.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -350,7 +353,7 @@ public class MainBodiesTest {
     public void zoFromItsSection() throws Exception {
         serve("bn");
         Intent list = open(R.id.name_server_zo, "movizhome", "zo", new JSONObject(), section("cat/cartoon"));
-        Intent play = SiteFlow.walk(screens(List_Activity_ZO.class, Info_Activity_ZO.class, Episeod_Activity_ZO.class, Server_Activity_ZO.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_ZO.class, Info_Activity_ZO.class, Episeod_Activity_ZO.class, Server_Activity_ZO.class), list);
         assertEquals(base + "media/zo.m3u8", play.getStringExtra("uri"));
     }
 
@@ -358,9 +361,10 @@ public class MainBodiesTest {
     public void fhHandsOnItsServerCheck() throws Exception {
         serve("bn");
         Intent list = open(R.id.name_server_fh, "ifushaar", "fh", new JSONObject().put("check_server_fh", "1"), section("cat/cartoon"));
-        Intent play = SiteFlow.walk(screens(List_Activity_FH.class, Info_Activity_FH.class, Episeod_Activity_FH.class, Server_Activity_FH.class), list,
-                i -> i.getComponent().getClassName().contains("Server_Activity") ? i.putExtra("watch_link", base + "ep/1") : i);
+        Intent play = SiteFlow.walk(screens(List_Activity_FH.class, Info_Activity_FH.class, Episeod_Activity_FH.class, Server_Activity_FH.class), list);
+        // With no watch page of its own, the server screen lists the sources of the title's page.
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
+        assertEquals(base + "title/1", play.getStringExtra("referer"));
     }
 
     @Test
@@ -368,7 +372,7 @@ public class MainBodiesTest {
         serve("bn");
         Intent list = open(R.id.name_server_sa, "animeslayer", "sa", new JSONObject().put("referer", base).put("pathanime1_sa", "cat/page/")
                 .put("pathanime2_sa", "").put("clientid", "id").put("clientsecret", "secret"), new JSONObject());
-        Intent play = SiteFlow.walk(screens(List_Activity_SA.class, Info_Activity_SA.class, Episeod_Activity_SA.class, Server_Activity_SA.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_SA.class, Info_Activity_SA.class, Episeod_Activity_SA.class, Server_Activity_SA.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -377,7 +381,7 @@ public class MainBodiesTest {
         serve("bn");
         Intent list = open(R.id.name_server_bn, "arabictoons", "bn", new JSONObject().put("serverBnCheckMode", "1")
                 .put("serverBnCheckPassword", ".m3u8"), section("cat/cartoon"));
-        Intent play = SiteFlow.walk(screens(List_Activity_BN.class, Info_Activity_BN.class, Episeod_Activity_BN.class, Server_Activity_BN.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_BN.class, Info_Activity_BN.class, Episeod_Activity_BN.class, Server_Activity_BN.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
 

@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 
 import listeners.ServerClickListener;
 
@@ -40,8 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Walks a site's screens as a user does: the first card of the category list opens the info
  * screen, its episodes button the episode list, the first episode the server list, and the first
- * server the player (given two screens, the walk ends at the episodes button). step adjusts the intent each screen is started with (extras a site's screens
- * take from elsewhere); the intent handed to the player is returned.
+ * server the player (given two screens, the walk ends at the episodes button). Each screen is
+ * started with the intent the screen before it starts; the intent handed to the player is returned.
  */
 final class SiteFlow {
     private SiteFlow() {
@@ -60,14 +59,14 @@ final class SiteFlow {
         return adapter == null ? 0 : adapter.getItemCount();
     }
 
-    static Intent walk(Class<? extends Activity>[] screens, Intent list, UnaryOperator<Intent> step) throws Exception {
-        Activity a = Robolectric.buildActivity(screens[0], step.apply(list)).setup().get();
+    static Intent walk(Class<? extends Activity>[] screens, Intent list) throws Exception {
+        Activity a = Robolectric.buildActivity(screens[0], list).setup().get();
         Activity lister = a;
         await(() -> count(lister, R.id.recyclerView) > 0);
         GridSpanHandler cards = (GridSpanHandler) ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter();
         cards.open(cards.items.get(0));
 
-        a = Robolectric.buildActivity(screens[1], step.apply(shadowOf(a).getNextStartedActivity())).setup().get();
+        a = Robolectric.buildActivity(screens[1], shadowOf(a).getNextStartedActivity()).setup().get();
         Activity info = a;
         await(() -> "A cat chases a mouse.".contentEquals(((TextView) info.findViewById(R.id.story)).getText()));
         info.findViewById(R.id.eps_btn).performClick();
@@ -75,13 +74,13 @@ final class SiteFlow {
             return shadowOf(a).getNextStartedActivity();
         }
 
-        a = Robolectric.buildActivity(screens[2], step.apply(shadowOf(a).getNextStartedActivity())).setup().get();
+        a = Robolectric.buildActivity(screens[2], shadowOf(a).getNextStartedActivity()).setup().get();
         Activity eps = a;
         await(() -> count(eps, R.id.recyclerView_eps) > 0);
         EpisodeAdapter episodes = (EpisodeAdapter) ((RecyclerView) a.findViewById(R.id.recyclerView_eps)).getAdapter();
         episodes.open(episodes.items.get(0));
 
-        a = Robolectric.buildActivity(screens[3], step.apply(shadowOf(a).getNextStartedActivity())).setup().get();
+        a = Robolectric.buildActivity(screens[3], shadowOf(a).getNextStartedActivity()).setup().get();
         Activity servers = a;
         // The system announces the network to the screens that wait for it.
         ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);

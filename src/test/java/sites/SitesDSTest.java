@@ -78,7 +78,7 @@ public class SitesDSTest {
     @Test
     public void fromTheListToThePlayer() throws Exception {
         Intent list = intent(List_Activity_DS.class).putExtra("pathseries1_ds", "list/").putExtra("pathseries2_ds", "/").putExtra("pathseries3_ds", "");
-        Intent play = SiteFlow.walk(screens(List_Activity_DS.class, Info_Activity_DS.class, Episeod_Activity_DS.class, Server_Activity_DS.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_DS.class, Info_Activity_DS.class, Episeod_Activity_DS.class, Server_Activity_DS.class), list);
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
         assertEquals("Episode 1", play.getStringExtra("eps"));
         assertEquals(1, server.requests("drama/details"));

@@ -106,20 +106,7 @@ public class SitesFlowTest {
         app.timeTracker = new AppData(new JSONObject().put("aflaam", server.base()));
         app.sessionHelper = new AppConfig(new JSONObject());
         Intent play = SiteFlow.walk(screens(List_Activity_FO.class, Info_Activity_FO.class, Episeod_Activity_FO.class, Server_Activity_FO.class),
-                list(List_Activity_FO.class), i -> i);
-        assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
-    }
-
-    @Test
-    public void yoFromTheListToThePlayer() throws Exception {
-        app.timeTracker = new AppData(new JSONObject().put("weyak", server.base()));
-        app.sessionHelper = new AppConfig(new JSONObject().put("mainUrl", "").put("referer", server.base()));
-        // The server screen waits for the network, which it may watch.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        // The episode screen joins mainUrl, pathEps and detailUrl; the card's link is whole.
-        Intent play = SiteFlow.walk(screens(List_Activity_YO.class, Info_Activity_YO.class, Episeod_Activity_YO.class, Server_Activity_YO.class),
-                list(List_Activity_YO.class), i -> i.putExtra("referer_weyak", server.base()).putExtra("pathEps", "")
-                        .putExtra("mainUrl", i.getComponent().getClassName().contains("Episeod") ? "" : i.getStringExtra("mainUrl")));
+                list(List_Activity_FO.class));
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -130,7 +117,7 @@ public class SitesFlowTest {
         System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
         try {
             Intent play = SiteFlow.walk(screens(List_Activity_ZO.class, Info_Activity_ZO.class, Episeod_Activity_ZO.class, Server_Activity_ZO.class),
-                    list(List_Activity_ZO.class), i -> i);
+                    list(List_Activity_ZO.class));
             assertEquals(server.base() + "media/zo.m3u8", play.getStringExtra("uri"));
         } finally {
             System.clearProperty(SiteHttp.HOST_PROPERTY);
@@ -138,30 +125,10 @@ public class SitesFlowTest {
     }
 
     @Test
-    public void cmAndHbListsOpenTheTitleAndItsEpisodes() throws Exception {
-        app.timeTracker = new AppData(new JSONObject().put("coolcima", server.base()).put("animhq", server.base()));
-        Intent eps = SiteFlow.walk(screens(List_Activity_CM.class, Info_Activity_CM.class), list(List_Activity_CM.class), i -> i);
+    public void cmListOpensTheTitleAndItsEpisodes() throws Exception {
+        app.timeTracker = new AppData(new JSONObject().put("coolcima", server.base()));
+        Intent eps = SiteFlow.walk(screens(List_Activity_CM.class, Info_Activity_CM.class), list(List_Activity_CM.class));
         assertEquals(Episeod_Activity_CM.class.getName(), eps.getComponent().getClassName());
-        eps = SiteFlow.walk(screens(List_Activity_HB.class, Info_Activity_HB.class), list(List_Activity_HB.class).putExtra("detailUrl", "cat/cartoon?t=1"), i -> i);
-        assertEquals(server.base() + "title/1", eps.getStringExtra("detailUrl"));
-    }
-
-    @Test
-    public void fhFromTheListToThePlayer() throws Exception {
-        app.timeTracker = new AppData(new JSONObject().put("ifushaar", server.base()));
-        app.sessionHelper = new AppConfig(new JSONObject());
-        // The server screen reads its settings from a fixed address, which sites.host sends here.
-        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
-        try {
-            // The episode's watch page is the one the server screen lists the sources of.
-            Intent play = SiteFlow.walk(screens(List_Activity_FH.class, Info_Activity_FH.class, Episeod_Activity_FH.class, Server_Activity_FH.class),
-                    list(List_Activity_FH.class).putExtra("check_server_fh", "1"),
-                    i -> i.getComponent().getClassName().contains("Server_Activity") ? i.putExtra("watch_link", server.base() + "ep/1") : i);
-            assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
-            assertEquals(server.base() + "ep/1", play.getStringExtra("referer"));
-        } finally {
-            System.clearProperty(SiteHttp.HOST_PROPERTY);
-        }
     }
 
     @Test
@@ -171,7 +138,7 @@ public class SitesFlowTest {
                 .put("proxyCheckMode1", "check").put("urlPrefix", ""));
         // The episode screen reads the episodes from the copy of the title page the info screen keeps.
         Intent play = SiteFlow.walk(screens(List_Activity_FS.class, Info_Activity_FS.class, Episeod_Activity_FS.class, Server_Activity_FS.class),
-                list(List_Activity_FS.class).putExtra("checkproxy_fs", "check"), i -> i);
+                list(List_Activity_FS.class).putExtra("checkproxy_fs", "check"));
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -186,37 +153,7 @@ public class SitesFlowTest {
         try {
             Intent play = SiteFlow.walk(screens(List_Activity_SV.class, Info_Activity_SV.class, Episeod_Activity_SV.class, Server_Activity_SV.class),
                     list(List_Activity_SV.class).putExtra("detailUrl", "cat/").putExtra("ip", "127.0.0.1").putExtra("port", port)
-                            .putExtra("username", "u").putExtra("password", "p"), i -> i);
-            assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
-        } finally {
-            System.clearProperty(SiteHttp.HOST_PROPERTY);
-        }
-    }
-
-    @Test
-    public void moFromTheListToThePlayerWithItsRequestKeys() throws Exception {
-        app.timeTracker = new AppData(new JSONObject().put("timemovies", server.base()));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        // The episode screen joins mainUrl, InfoPath and detailUrl; the card's link is whole.
-        Intent play = SiteFlow.walk(screens(List_Activity_MO.class, Info_Activity_MO.class, Episeod_Activity_MO.class, Server_Activity_MO.class),
-                list(List_Activity_MO.class).putExtra("detailUrl", "cat/page/").putExtra("check_mo", "label")
-                        .putExtra("ai", "X-Ai").putExtra("Value_Ai", "1").putExtra("x_b", "X-B").putExtra("Value_Xb", "1")
-                        .putExtra("x_t", "X-T").putExtra("Value_Xt", "1"),
-                i -> i.getComponent().getClassName().contains("Episeod") ? i.putExtra("mainUrl", "").putExtra("InfoPath", "") : i);
-        assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
-    }
-
-    @Test
-    public void roFromTheListToThePlayer() throws Exception {
-        app.timeTracker = new AppData(new JSONObject().put("dramaworld", server.base()));
-        app.sessionHelper = new AppConfig(new JSONObject().put("checkToken", "check"));
-        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
-        try {
-            // The list pages by offset; the episode screen joins mainUrl, its paths and detailUrl.
-            Intent play = SiteFlow.walk(screens(List_Activity_RO.class, Info_Activity_RO.class, Episeod_Activity_RO.class, Server_Activity_RO.class),
-                    list(List_Activity_RO.class).putExtra("detailUrl", "cat/page/").putExtra("codePath", ""),
-                    i -> i.getComponent().getClassName().contains("Episeod")
-                            ? i.putExtra("mainUrl", "").putExtra("pathepisode_so", "").putExtra("pathcode_so", "") : i);
+                            .putExtra("username", "u").putExtra("password", "p"));
             assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
         } finally {
             System.clearProperty(SiteHttp.HOST_PROPERTY);
@@ -232,7 +169,7 @@ public class SitesFlowTest {
             // The list pages by offset between its two paths, sent with the client's id and secret.
             Intent play = SiteFlow.walk(screens(List_Activity_SA.class, Info_Activity_SA.class, Episeod_Activity_SA.class, Server_Activity_SA.class),
                     list(List_Activity_SA.class).putExtra("pathanime1_sa", "cat/page/").putExtra("pathanime2_sa", "")
-                            .putExtra("clientid", "id").putExtra("clientsecret", "secret"), i -> i);
+                            .putExtra("clientid", "id").putExtra("clientsecret", "secret"));
             assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
         } finally {
             System.clearProperty(SiteHttp.HOST_PROPERTY);

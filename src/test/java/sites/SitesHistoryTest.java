@@ -53,7 +53,7 @@ public class SitesHistoryTest {
         Intent list = new Intent(app, List_Activity_FO.class).putExtra("mainUrl", server.base())
                 .putExtra("detailUrl", "cat/cartoon").putExtra("title", "Cartoon");
         SiteFlow.walk((Class<? extends Activity>[]) new Class<?>[]{List_Activity_FO.class, Info_Activity_FO.class,
-                Episeod_Activity_FO.class, Server_Activity_FO.class}, list, i -> i);
+                Episeod_Activity_FO.class, Server_Activity_FO.class}, list);
 
         History_Activity history = Robolectric.buildActivity(History_Activity.class).setup().get();
         assertEquals(1, history.recyclerView.getAdapter().getItemCount());

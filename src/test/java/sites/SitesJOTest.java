@@ -65,18 +65,6 @@ public class SitesJOTest {
                 .putExtra("appkey_jo", "key").putExtra("appid_jo", "id");
     }
 
-    @SuppressWarnings("unchecked")
-    @Test
-    public void fromTheListToThePlayer() throws Exception {
-        // The episode screen reads the title's page (finalPage_url) joined with the site's episodes path.
-        Intent play = SiteFlow.walk((Class<? extends Activity>[]) new Class<?>[]{List_Activity_JO.class, Info_Activity_JO.class,
-                        Episeod_Activity_JO.class, Server_Activity_JO.class}, list("Cartoon"),
-                i -> i.getComponent().getClassName().contains("Episeod")
-                        ? i.putExtra("finalPage_url", i.getStringExtra("detailUrl")).putExtra("episodes_summer_jo", "/episodes") : i);
-        assertEquals(server.base() + "media/jo.m3u8", play.getStringExtra("uri"));
-        assertEquals(server.base() + "title/1/episodes/1", play.getStringExtra("referer"));
-    }
-
     @Test
     public void serverScreenListsEachSourceOnceAfterItsSettings() throws Exception {
         Intent intent = new Intent(app, Server_Activity_JO.class).putExtra("eps", "Episode 1")

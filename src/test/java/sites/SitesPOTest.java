@@ -72,14 +72,7 @@ public class SitesPOTest {
     }
 
     @Test
-    public void fromTheListToThePlayerAndSearch() throws Exception {
-        Intent play = SiteFlow.walk(screens(List_Activity_PO.class, Info_Activity_PO.class, Episeod_Activity_PO.class, Server_Activity_PO.class),
-                intent(List_Activity_PO.class, "cat/cartoon"), i -> i.putExtra("pathEps", "api/episodes?"));
-        assertEquals(server.base() + "media/po1.m3u8", play.getStringExtra("uri"));
-        assertEquals(server.base() + "host/1", play.getStringExtra("referer"));
-        // The title's first season, named like the title, is listed as season 1.
-        assertEquals("s0", app.getSharedPreferences("SpinnerPrefs", 0).getString(server.base() + "title/1", null));
-
+    public void searchFindsTheTitle() throws Exception {
         SearchActivity_PO search = Robolectric.buildActivity(SearchActivity_PO.class, intent(SearchActivity_PO.class, "search?s=")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar bar = search.findViewById(R.id.topAppBar);

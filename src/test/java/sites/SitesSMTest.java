@@ -76,7 +76,7 @@ public class SitesSMTest {
     @Test
     public void listInfoSeasonEpisodesServersLeadToThePlayerAndSearchFindsTheTitle() throws Exception {
         Intent play = SiteFlow.walk(screens(List_Activity_SM.class, Info_Activity_SM.class, Episeod_Activity_SM.class, Server_Activity_SM.class),
-                intent(List_Activity_SM.class, "cat/cartoon", "Cartoon"), i -> i);
+                intent(List_Activity_SM.class, "cat/cartoon", "Cartoon"));
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
         assertEquals(server.base() + "ep/sm1", play.getStringExtra("referer"));
         // The first season's episodes come in pages until an empty one.

@@ -68,21 +68,7 @@ public class SitesSOTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void listInfoEpisodesServersLeadToThePlayerAndSearchFindsTheTitle() throws Exception {
-        Intent list = intent(List_Activity_SO.class).putExtra("detailUrl", "cat/anime");
-        Intent play = SiteFlow.walk(new Class[]{List_Activity_SO.class, Info_Activity_SO.class, Episeod_Activity_SO.class, Server_Activity_SO.class}, list, i -> {
-            if (Episeod_Activity_SO.class.getName().equals(i.getComponent().getClassName())) {
-                // The episode address is mainUrl + pathepisode_so + detailUrl + pathcode_so; the
-                // info screen hands on the title's full address as detailUrl.
-                i.putExtra("mainUrl", "").putExtra("pathepisode_so", "").putExtra("pathcode_so", "/eps");
-            }
-            return i;
-        });
-        assertEquals(server.base() + "media/so1.mp4", play.getStringExtra("uri"));
-        assertEquals(1, server.requests("cat/anime0@lang=ar"));
-        assertEquals(1, server.requests("embed/1"));
-
+    public void searchFindsTheTitle() throws Exception {
         SearchActivity_SO search = Robolectric.buildActivity(SearchActivity_SO.class, intent(SearchActivity_SO.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar bar = search.findViewById(R.id.topAppBar);

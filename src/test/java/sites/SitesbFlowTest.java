@@ -63,7 +63,7 @@ public class SitesbFlowTest {
         app.sessionHelper = new AppConfig(new JSONObject().put("cookies", "check").put("qualityNeeded", "4").put("cookie2", "a=1;"));
         Intent list = new Intent(app, List_Activity_MP.class).putExtra("mainUrl", server.base()).putExtra("detailUrl", "cat/cartoon")
                 .putExtra("title", "Cartoon").putExtra("checkproxy_mp", "check").putExtra("cookies_mp", "a=1;");
-        Intent play = SiteFlow.walk(screens(List_Activity_MP.class, Info_Activity_MP.class, Episeod_Activity_MP.class, Server_Activity_MP.class), list, i -> i);
+        Intent play = SiteFlow.walk(screens(List_Activity_MP.class, Info_Activity_MP.class, Episeod_Activity_MP.class, Server_Activity_MP.class), list);
         assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
     }
 
@@ -77,7 +77,7 @@ public class SitesbFlowTest {
                 .putExtra("username", "u").putExtra("password", "p");
         System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
         try {
-            Intent play = SiteFlow.walk(screens(List_Activity_PM.class, Info_Activity_PM.class, Episeod_Activity_PM.class, Server_Activity_PM.class), list, i -> i);
+            Intent play = SiteFlow.walk(screens(List_Activity_PM.class, Info_Activity_PM.class, Episeod_Activity_PM.class, Server_Activity_PM.class), list);
             assertEquals(server.base() + "media/1.m3u8", play.getStringExtra("uri"));
         } finally {
             System.clearProperty(SiteHttp.HOST_PROPERTY);
