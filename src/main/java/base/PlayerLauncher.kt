@@ -30,8 +30,8 @@ object PlayerLauncher {
             .putExtra("start_index", startIndex)
             .putExtra("carry_on", carryOn)
             .putExtra("prefer_quality", preferQuality)
-        // With a single source the player can start it at once.
-        sources.singleOrNull()?.let { intent.putExtra("direct_url", it.url) }
+        // With a single source the player can start it at once; an episode's player loads its series' seasons first.
+        if (intent.getStringExtra("episode_id").isNullOrEmpty()) sources.singleOrNull()?.let { intent.putExtra("direct_url", it.url) }
         activity.startActivity(intent)
     }
 }

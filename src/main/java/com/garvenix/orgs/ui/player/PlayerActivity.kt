@@ -977,9 +977,9 @@ class PlayerActivity : AppCompatActivity() {
         if (finish) finish()
     }
 
+    /** The "autoplay servers" setting, where the loaders read it; autoPlayEnabled is whether a series plays. */
     fun setAutoplayServers(enabled: Boolean) {
-        autoPlayEnabled = enabled
-        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean("autoplay_servers", enabled).apply()
+        SessionStore.sp.edit().putBoolean("autoplay_servers", enabled).apply()
     }
 
     /** Raises the loudness of the player's audio session by 10 dB. */
@@ -1060,6 +1060,7 @@ class PlayerActivity : AppCompatActivity() {
     var lastError: app.playback.PolicyException? = null
 
     fun updateTitle() {
+        binding.titleText.text = currentTitle
         binding.seasonText.text = if (autoPlayEnabled) buildEpisodeTitle() else currentTitle
         binding.seasonText.visibility = if (autoPlayEnabled) View.VISIBLE else View.GONE
     }
@@ -1263,6 +1264,12 @@ class PlayerActivity : AppCompatActivity() {
         currentUrl = source.url
         sourceLabel = source.title.ifBlank { source.quality }
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt(sourceKey(), session.sourceIndex).apply()
+        // The series position the detail screen loaded (PrepareCoroutine): the season sheet and the saved kind need it.
+        seasons = session.seasons.filterIsInstance<Season>()
+        seasonIndex = session.season
+        episodeIndex = session.episode
+        autoPlayEnabled = session.isSerie
+        updateTitle()
         val exo = session.player
         exo.addListener(playerListener)
         binding.playerView.player = exo
@@ -1741,6 +1748,9 @@ class PlayerActivity : AppCompatActivity() {
                     val episode = season.episodes[episodeIndex]
                     activity.episodeId = episode.id
                     activity.postDetails = PostDetails(title, episode.title, episode.image.ifBlank { poster.image }, poster.cover)
+                    // An episode is saved and shown under its series' title (SaveProgressTask), whatever label it came with.
+                    activity.currentTitle = title
+                    activity.channelTitle = title
                     return app.playback.LoadedSource(ArrayList(episode.sources), title, true, poster.id, seasons, seasonIndex, episodeIndex)
                 }
             }

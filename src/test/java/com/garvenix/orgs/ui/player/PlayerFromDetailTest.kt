@@ -50,9 +50,10 @@ class PlayerFromDetailTest {
         api = TestApi.start(mapOf(
             "posters.json" to """[{"id":"8","type":"serie","title":"Meadow","seasons":[{"id":1,"title":"S1","episodes":[
                 {"id":"8-1","number":1,"title":"One","sources":[{"url":"${media.url("/1.wav")}"},{"url":"${media.url("/1b.wav")}"}]},
-                {"id":"8-2","number":2,"title":"Two","sources":[{"url":"${video.url("/2.webm")}"}]}]}]},
+                {"id":"8-2","number":2,"title":"Two","sources":[{"url":"${video.url("/2.webm")}"}]}]},
+                {"id":2,"title":"S2","episodes":[{"id":"8-3","number":1,"title":"Three","sources":[{"url":"${media.url("/3.wav")}"}]}]}]},
                 {"id":"6","type":"movie","title":"Harbor","sources":[{"url":"${video.url("/6.webm")}"}]}]""",
-            "home.json" to """[{"id":1,"title":"New","viewType":"row","ids":["8"]},{"id":2,"title":"Continue","viewType":"row","itemsType":"carry"}]"""),
+            "home.json" to """[{"id":1,"title":"New","viewType":"row","ids":["8","6"]},{"id":2,"title":"Continue","viewType":"row","itemsType":"carry"}]"""),
             mapOf("autoplay_servers" to true))
     }
 
@@ -80,9 +81,9 @@ class PlayerFromDetailTest {
         view.layout(0, 0, 1080, 1920)
     }
 
-    /** Taps the first card of the home row whose items are of [itemsType]; returns the screen it starts. */
+    /** Taps a card (the first unless told) of the home row whose items are of [itemsType]; returns the screen it starts. */
     private fun tapHomeRow(itemsType: String, main: MainActivity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()): Intent {
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get(), card: Int = 0): Intent {
         waitFor { (main.getFragment(0) as? HomeFragment)?.sections?.isNotEmpty() == true }
         val list = (main.getFragment(0) as HomeFragment).binding!!.recyclerView
         layout(list)
@@ -90,19 +91,27 @@ class PlayerFromDetailTest {
             .filterIsInstance<SectionRowHolder>().first { it.section?.itemsType == itemsType }
         val cards = row.binding.posterList as RecyclerView
         layout(cards)
-        cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        cards.findViewHolderForAdapterPosition(card)!!.itemView.performClick()
         return shadowOf(main).nextStartedActivity
     }
 
-    /** Opens the detail screen the intent names and returns the player it starts, once started. */
-    private fun playerFrom(detailIntent: Intent, pickEpisode: Int?) =
+    /** The view under [root] showing [text], or null. */
+    private fun viewWithText(root: View, text: String): View? = when {
+        root is android.widget.TextView && root.text.contains(text) -> root
+        root is android.view.ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { viewWithText(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the row of [list] that shows [text] (the clickable view around it). */
+    private fun tapRow(list: RecyclerView, text: String) {
+        waitFor { layout(list); viewWithText(list, text) != null }
+        generateSequence(viewWithText(list, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    }
+
+    /** Opens the detail screen the intent names, taps the episode row showing [pickEpisode] and returns the player it starts. */
+    private fun playerFrom(detailIntent: Intent, pickEpisode: String?) =
         Robolectric.buildActivity(DetailActivity::class.java, detailIntent).setup().get().let { detail ->
-            if (pickEpisode != null) {
-                waitFor { detail.seasonsReady && detail.seasonAdapter.itemCount > pickEpisode }
-                val rv = detail.binding.rvEpisodes
-                rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
-                rv.findViewHolderForAdapterPosition(pickEpisode)!!.itemView.performClick()
-            }
+            if (pickEpisode != null) tapRow(detail.binding.rvEpisodes, pickEpisode)
             waitFor { shadowOf(detail).peekNextStartedActivity() != null }
             Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup()
         }
@@ -120,16 +129,25 @@ class PlayerFromDetailTest {
         controller.pause().stop().destroy()
     }
 
-    @Test
-    fun leavingMidWayShowsInHistoryAndTheCarryRowWhichResumesTheEpisode() {
-        val home = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
-        val first = playerFrom(tapHomeRow("poster", home.get()), pickEpisode = 1)
-        home.pause().stop()
-        val player = first.get()
+    private fun leaveMidWay(controller: org.robolectric.android.controller.ActivityController<PlayerActivity>) {
+        val player = controller.get()
         waitFor { player.started() }
         player.player!!.pause()
         player.seekTo(60_000L)
-        first.pause().stop().destroy()
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun leavingMidWayKeepsTheFilmAndTheSeriesUnderTheirOwnNamesInHistoryAndTheCarryRowWhichResumesTheEpisode() {
+        val home = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
+        val film = Robolectric.buildActivity(DetailActivity::class.java, tapHomeRow("poster", home.get(), card = 1)).setup().get()
+        val series = tapHomeRow("poster", home.get())
+        home.pause().stop()
+        waitFor { film.binding.btnPlay.isEnabled }
+        film.binding.btnPlay.performClick()
+        leaveMidWay(Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(film).nextStartedActivity).setup())
+        // The episode row's single source: the player loads the series (its name, kind and seasons) first.
+        leaveMidWay(playerFrom(series, pickEpisode = "Two"))
         // Back on the main screen, the carry row shows the title.
         home.restart().resume()
         tapHomeRow("carry", home.get())
@@ -140,10 +158,10 @@ class PlayerFromDetailTest {
         val all = shadowOf(home.get()).nextStartedActivity
         assertEquals(CarryActivity::class.java.name, all.component!!.className)
         val carry = Robolectric.buildActivity(CarryActivity::class.java, all).setup().get()
-        assertEquals(listOf("8"), carry.adapter.items.map { it.id })
+        assertEquals(listOf("8 serie Meadow 8-2", "6 movie Harbor "), carry.adapter.items.map { "${it.id} ${it.type} ${it.title} ${it.ep}" })
 
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
-        waitFor { history.adapter.items.map { it.id } == listOf("8") }
+        waitFor { history.adapter.items.map { "${it.id} ${it.type} ${it.title}" } == listOf("8 serie Meadow", "6 movie Harbor") }
 
         val carried = tapHomeRow("carry")
         assertEquals("8-2", carried.getStringExtra("prepare_episode"))
@@ -152,27 +170,26 @@ class PlayerFromDetailTest {
         // The detail screen got the episode's player ready (PrepareCoroutine) and the player took it over.
         assertEquals(true, again.get().player!!.currentMediaItem!!.mediaId.startsWith("prepared:"))
         assertEquals(60_000L, again.get().resumePosition)
+        assertEquals(true, again.get().isSerie)
         again.pause().stop().destroy()
     }
 
     @Test
-    fun theSeasonSheetSwitchesTheEpisodeAndTheSpeedDialogSetsTheSpeed() {
-        val controller = playerFrom(tapHomeRow("poster"), pickEpisode = 0)
+    fun theSeasonSheetListsTheSeasonsAndPlaysThePickedEpisodeAndTheSpeedDialogSetsTheSpeed() {
+        // An episode with a single source: the player still loads its series' seasons.
+        val controller = playerFrom(tapHomeRow("poster"), pickEpisode = "Two")
         val player = controller.get()
         waitFor { player.started() }
-        // With two sources the player loads the title itself, seasons included.
-        waitFor { player.seasons.isNotEmpty() }
 
         player.binding.seasonButton.performClick()
         val sheet = ShadowDialog.getLatestDialog()
-        val list = sheet.findViewById<RecyclerView>(com.garvenix.orgs.R.id.recycler_view_3)!!
-        layout(list)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        // The pick fetches the episode afresh (loadEpisodeCoroutine): only it keeps its sources.
-        waitFor { player.episodeId == "8-2" }
-        assertEquals(listOf(0, 1), player.seasons[0].episodes.map { it.sources.size })
-        waitFor { video.requested.contains("/2.webm") }
-        assertEquals(video.url("/2.webm"), player.currentUrl)
+        val tabs = sheet.findViewById<LinearLayout>(com.garvenix.orgs.R.id.tabs_layout)!!
+        assertEquals(listOf("S1", "S2"), (0 until tabs.childCount).map { (tabs.getChildAt(it) as android.widget.TextView).text.toString() })
+        viewWithText(tabs, "S2")!!.performClick()
+        tapRow(sheet.findViewById(com.garvenix.orgs.R.id.recycler_view_3)!!, "Three")
+        // The pick fetches the episode afresh (loadEpisodeCoroutine) and plays it.
+        waitFor { player.episodeId == "8-3" && media.requested.contains("/3.wav") }
+        assertEquals(media.url("/3.wav"), player.currentUrl)
 
         player.binding.speedButton.performClick()
         val speeds = ShadowDialog.getLatestDialog() as AlertDialog
@@ -186,7 +203,7 @@ class PlayerFromDetailTest {
         val renderer = RendererServer("Living room TV").start()
         System.setProperty(SsdpDiscovery.TARGET_PROPERTY, "127.0.0.1:" + renderer.ssdpPort())
         try {
-            val controller = playerFrom(tapHomeRow("poster"), pickEpisode = 1)
+            val controller = playerFrom(tapHomeRow("poster"), pickEpisode = "Two")
             val player = controller.get()
             waitFor { player.started() }
             player.binding.castButton.performClick()
@@ -207,7 +224,7 @@ class PlayerFromDetailTest {
 
     @Test
     fun aDragAcrossTheTapAreaSeeks() {
-        val controller = playerFrom(tapHomeRow("poster"), pickEpisode = 1)
+        val controller = playerFrom(tapHomeRow("poster"), pickEpisode = "Two")
         val player = controller.get()
         waitFor { player.started() }
         player.player!!.pause()
