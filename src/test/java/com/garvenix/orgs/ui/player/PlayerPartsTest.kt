@@ -119,7 +119,7 @@ class PlayerPartsTest {
             player.binding.noAdsButton.performClick()
             val offer = ShadowDialog.getLatestDialog()!!
             assertSame(offer, player.dialog)
-            assertEquals("Watch ad button: 40", offer.findViewById<TextView>(com.garvenix.orgss.R.id.watch_ad_button)!!.text.toString())
+            assertEquals("Use 40 points", offer.findViewById<TextView>(com.garvenix.orgss.R.id.watch_ad_button)!!.text.toString())
         } finally {
             field.set(null, saved)
         }
