@@ -5,6 +5,7 @@
 package detail
 
 import app.detail.DetailActionRunner
+import app.detail.highlight
 import com.garvenix.orgs.ui.detail.DetailActivity
 
 class DetailActions(private val activity: DetailActivity, private val kind: Int) : () -> Unit {
@@ -37,7 +38,7 @@ class DetailRunnable(private val activity: DetailActivity, private val kind: Int
     }
 }
 
-/** Scrolls the episode list to the highlighted row and selects it. */
+/** Scrolls the episode list to the highlighted row and outlines it. */
 class EpisodeHighlightTask(
     private val activity: DetailActivity,
     private val adapterIndex: Int,
@@ -47,7 +48,8 @@ class EpisodeHighlightTask(
     override fun run() {
         if (activity.isFinishing || activity.isDestroyed) return
         activity.binding.rvEpisodes.scrollToPosition(adapterIndex)
-        activity.seasonAdapter.highlightedId = episodeId
-        activity.seasonAdapter.notifyItemChanged(adapterIndex)
+        activity.binding.rvEpisodes.removeItemDecoration(activity.episodeHighlighter)
+        activity.binding.rvEpisodes.addItemDecoration(activity.episodeHighlighter)
+        activity.episodeHighlighter.highlight(episodeId)
     }
 }

@@ -93,7 +93,7 @@ class DetailCallbacks(
                 // Linear scan for the row with the same episode id; -1 when there is none, so only
                 // a row that was found is redrawn.
                 val index =
-                    (0 until adapter.itemCount).firstOrNull { adapter.itemAt(it)?.episode?.id == episodeId } ?: -1
+                    (0 until adapter.itemCount).firstOrNull { adapter.getEpisodeItem(it)?.episode?.id == episodeId } ?: -1
                 index.takeIf { it >= 0 }?.let { adapter.notifyItemChanged(it) }
                 act.handleResumeWatching()
                 act.requestSeasonLoad(episode.id, ActionInvoker(act, 3, item))

@@ -94,7 +94,7 @@ class EpisodeLoadTask(
             activity.episodeHighlighter.highlight(activity.currentEpisode())
             // Passes the total and a reference to working.episode, so the adapter looks items up
             // in the cache instead of receiving a copied list.
-            activity.episodeAdapter.submit(working.total, working::getEpisode)
+            activity.episodeAdapter.setEpisodes(working.total) { working.getEpisode(it as Int) }
             
             val controls = activity.seasonControls
             val text = activity.getString(2131887640, working.total)

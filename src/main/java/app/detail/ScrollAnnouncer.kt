@@ -39,7 +39,7 @@ class ScrollAnnouncer(
                 val itemView: View? = layoutManager?.findViewByPosition(this.position)
                 // A recycled row at this position may show a different episode, and a missing row
                 // gives null, so both fail the tag check.
-                if (itemView?.getTag(R.id.episode_item_key_asc_false) == this.expectedKey) {
+                if (itemView?.getTag(R.id.episode_adapter) == this.expectedKey) {
                     detailActivity.highlightEpisodeId = ""
                     detailActivity.fallbackEpisodeQuery = ""
                     if (announce) {
@@ -61,7 +61,7 @@ class ScrollAnnouncer(
                         // The highlight clears after 7000 ms, or 4500 ms when animations are off.
                         view.postDelayed(clearRunnable, if (animationsEnabled) 7000L else 4500L)
                         view.invalidate()
-                        val episode = detailActivity.episodes.episodeAt(this.episodeIndex)
+                        val episode = detailActivity.episodeCache.getEpisode(this.episodeIndex)
                         itemView?.announceForAccessibility(
                                 detailActivity.getString(
                                         R.string.cd_announce_highlighted_episode,

@@ -7,6 +7,10 @@
 package app.download2
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.jobs.LazyAction
+import app.library.SessionStore
+import kotlinx.coroutines.launch
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.model.Source
 import com.garvenix.orgs.data.remote.ServerResolver
@@ -34,18 +38,24 @@ fun DownloadDialogs.refreshSourceList(
     adapter.setSources(ordered)
 }
 
-/** Opens the server sheet of a film's download with the poster's playable sources. */
+/**
+ * Opens the server sheet of a film's download with the poster's playable sources (LazyAction kind
+ * 5); a poster without one (a list's short poster) is fetched whole first (checkPosterSources).
+ */
 fun DownloadDialogs.showDownloadSourcePicker(activity: AppCompatActivity, poster: Poster) {
     val servers = ArrayList(filterPlayableSources(poster.sources))
-    DownloadSheetController(activity, poster, servers, null, 0, 0) { }.showServerPicker()
+    if (servers.isEmpty()) {
+        val generation = SessionStore.sessionGeneration
+        activity.lifecycleScope.launch { checkPosterSources(activity, poster, generation) }
+    } else {
+        LazyAction(activity, poster, servers, 5).invoke()
+    }
 }
 
 /**
- * Starts the download of one episode, keyed "e:posterId:season:number": opens the server sheet
- * through open unless the activity is gone or a sheet is already open on it, so a second tap
- * while the sheet shows opens no second one.
+ * Starts the download of one episode, keyed "e:posterId:season:number": the unlock gate
+ * (showDownloadGate, which opens nothing while the activity is gone or a sheet is already open
+ * on it), then the server sheet through open.
  */
-fun DownloadDialogs.startDownload(activity: AppCompatActivity, key: String, open: () -> Any?) {
-    if (activity.isFinishing || activity.isDestroyed || sheetManager.isSheetOpen(activity)) return
-    open()
-}
+fun DownloadDialogs.startDownload(activity: AppCompatActivity, key: String, open: () -> Any?) =
+    showDownloadGate(activity, key) { open() }

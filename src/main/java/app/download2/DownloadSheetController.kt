@@ -101,7 +101,6 @@ class DownloadSheetController(
                 }
                 dialog.dialog.dismiss()
                 serverDialog = null
-                finish(true)
             }
         }
     }

@@ -53,6 +53,8 @@ import detail.LoadState
 import detail.Navigator
 import detail.SeasonAdapter
 import app.detail.EpisodePagedCache
+import app.detail.EpisodeAdapter
+import app.account.MultiActionHandler
 import app.detail.SeasonControls
 import app.detail.DetailCallbacks
 import app.detail.EpisodeLoadTask
@@ -148,7 +150,7 @@ class DetailActivity : BaseActivity() {
     var backdropUrl: String = ""
     var seasons: List<Season> = emptyList()
     var allEpisodes: List<EpisodeItem> = emptyList()
-    val seasonAdapter = SeasonAdapter(DetailCallback(this, 0), DetailCallback(this, 1))
+    val seasonAdapter = EpisodeAdapter(DetailCallbacks(this, 6), DetailCallbacks(this, 7), MultiActionHandler(4, this), DetailCallbacks(this, 0))
     val similarAdapter = PosterRowAdapter(CardCallbacks(18), CardCallbacks(19), DetailCallback(this, 3))
     val recommendedAdapter = PosterRowAdapter(DetailCallback(this, 4), CardCallbacks(21), CardCallbacks(22))
     val adsChangedListener = DetailRunnable(this, 2)
@@ -498,7 +500,7 @@ class DetailActivity : BaseActivity() {
         // The header holds the post title behind a fixed prefix; an absent title leaves only the
         // prefix.
         val header = "\u0634\u0627\u0647\u062f " + (post?.title ?: "")
-        seasonAdapter.header = header
+        seasonAdapter.seasonTitle = header
         selectedSeasonIndex = 0
         binding.txtSeason.text = seasonLabel(0)
         refreshEpisodeTileModeUi()
@@ -536,7 +538,7 @@ class DetailActivity : BaseActivity() {
                 // Adapter positions can differ from episode positions, so the row is found by
                 // episode id.
                 val adapterIndex = (0 until seasonAdapter.itemCount).firstOrNull { index ->
-                    seasonAdapter.itemAt(index)?.episode?.id == highlightId
+                    seasonAdapter.getEpisodeItem(index)?.episode?.id == highlightId
                 } ?: -1
                 if (adapterIndex < 0) return
                 // The id is cleared only once its row is found; the scroll is posted so it runs
@@ -930,10 +932,7 @@ class DetailActivity : BaseActivity() {
 
         val slice = allEpisodes.take(visibleEpisodeCount)
 
-        seasonAdapter.items.clear()
-        seasonAdapter.items.addAll(slice)
-        seasonAdapter.prepareRows()
-        seasonAdapter.notifyDataSetChanged()
+        seasonAdapter.setEpisodes(slice.size) { slice.getOrNull(it as Int)?.episode }
 
         binding.rvEpisodes.layoutManager =
             LinearLayoutManager(
@@ -1346,6 +1345,7 @@ class DetailActivity : BaseActivity() {
         cardsTab.setBackgroundResource(if (!squares) 2131230906 else 0)
         cardsTab.setTextColor(ContextCompat.getColor(this, if (!squares) 2131100478 else 2131100476))
         val squaresTab = binding.txtModeSquares
+        seasonAdapter.defaultItemType = if (squares) 1 else 0
         squaresTab.setBackgroundResource(if (squares) 2131230906 else 0)
         squaresTab.setTextColor(ContextCompat.getColor(this, if (squares) 2131100478 else 2131100476))
         binding.txtSortOrder.setText(
@@ -1434,10 +1434,10 @@ class DetailActivity : BaseActivity() {
     fun renderEpisodeList() {
         val cache = episodeCache
         seasonsReady = true
-        episodeAdapter.submit(cache.total, cache::getEpisode)
+        episodeAdapter.setEpisodes(cache.total) { cache.getEpisode(it as Int) }
         binding.rvEpisodes.removeItemDecoration(episodeHighlighter)
         binding.rvEpisodes.addItemDecoration(episodeHighlighter)
-        allEpisodes = seasonAdapter.items.toList()
+        allEpisodes = (0 until cache.total).mapNotNull { index -> cache.getEpisode(index)?.let { EpisodeItem(it.number, it) } }
         visibleEpisodeCount = allEpisodes.size
         // Kept in the season too (in ascending order), for the renders of renderEpisodesForSeason.
         val shown = allEpisodes.map { it.episode }
@@ -1466,15 +1466,15 @@ class DetailActivity : BaseActivity() {
     fun scrollToHighlightedEpisode() {
         val episodeId = highlightEpisodeId.ifBlank { fallbackEpisodeQuery }
         if (episodeId.isBlank()) return
-        val index = seasonAdapter.items.indexOfFirst { it.episode.id == episodeId }
+        val index = (0 until seasonAdapter.itemCount).indexOfFirst { seasonAdapter.getEpisodeItem(it)?.episode?.id == episodeId }
         if (index < 0) return
         val list = binding.rvEpisodes as FocusSafeRecyclerView
         list.scrollToPosition(index)
         list.doOnNextLayout { list.post(ScrollAnnouncer(list, this, episodeId, list, index, true, index)) }
     }
 
-    /** The list has no ad rows: an episode's place is its row. */
-    fun toAdapterPosition(index: Int): Int = index
+    /** An episode's row in the list (EpisodeAdapter's ad slot moves the rows after it down one). */
+    fun toAdapterPosition(index: Int): Int = seasonAdapter.toAdapterPosition(index)
 
     /**
      * At the end of the shown rows, or after a new order came in: rows already loaded are shown
@@ -1483,7 +1483,7 @@ class DetailActivity : BaseActivity() {
      */
     fun loadVisibleEpisodePages() {
         val cache = episodeCache
-        if (seasonAdapter.items != allEpisodes || seasonAdapter.itemCount < (0 until cache.total).count { cache.getEpisode(it) != null }) {
+        if (seasonAdapter.totalEpisodes != cache.total || allEpisodes.size < (0 until cache.total).count { cache.getEpisode(it) != null }) {
             renderEpisodeList()
             return
         }
@@ -1536,9 +1536,6 @@ class DetailActivity : BaseActivity() {
 
     /** Outlines one episode row of the list (ScrollAnnouncer, EpisodeLoadTask). */
     val episodeHighlighter = FocusBorderDecoration()
-
-    /** The shown episodes by place (ScrollAnnouncer's announcement). */
-    val episodes get() = seasonAdapter
 
     /** The cast row (ActorsLoader): actors open their page (DetailCallbacks kind 1). */
     val castAdapter by lazy {

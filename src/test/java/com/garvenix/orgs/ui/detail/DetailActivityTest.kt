@@ -85,6 +85,10 @@ class DetailActivityTest {
         }
     }
 
+    /** The loaded rows' episodes, in the list's order (EpisodeAdapter). */
+    private fun shown(activity: DetailActivity) =
+        (0 until activity.seasonAdapter.itemCount).mapNotNull { activity.seasonAdapter.getEpisodeItem(it) }
+
     private fun startedPlayer(activity: DetailActivity): Intent? =
         shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == PlayerActivity::class.java.name }
 
@@ -105,7 +109,7 @@ class DetailActivityTest {
         val activity = open("8")
         waitFor { activity.seasonsReady && activity.seasons.isNotEmpty() }
         assertEquals("S1", activity.binding.txtSeason.text.toString())
-        assertEquals(listOf("8-1", "8-2"), activity.seasonAdapter.items.map { it.episode.id })
+        assertEquals(listOf("8-1", "8-2"), shown(activity).map { it.episode.id })
 
         // The season sheet of app.detail.DetailClickListener (kind 0): one checked row per season.
         activity.binding.btnSeasonPicker.performClick()
@@ -116,12 +120,14 @@ class DetailActivityTest {
         rows.getChildAt(1).performClick()
         assertFalse(picker.isShowing)
         assertEquals("S2", activity.binding.txtSeason.text.toString())
-        waitFor { activity.seasonAdapter.items.map { it.episode.id } == listOf("8-3") }
+        waitFor { shown(activity).map { it.episode.id } == listOf("8-3") }
 
         val rv = activity.binding.rvEpisodes
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals("8-3", startedPlayer(activity)!!.getStringExtra("episode_id"))
+        var player: Intent? = null
+        waitFor { startedPlayer(activity).also { player = it } != null }
+        assertEquals("8-3", player!!.getStringExtra("episode_id"))
     }
 
     @Test
@@ -163,11 +169,11 @@ class DetailActivityTest {
     fun aLongSeasonLoadsItsSecondPageAtTheEndOfThePage() {
         val activity = open("10")
         waitFor { activity.seasonAdapter.itemCount > 0 }
-        assertEquals(20, activity.seasonAdapter.itemCount)
+        assertEquals(25, activity.seasonAdapter.itemCount)
         assertEquals("25", activity.binding.txtEpisodeCount.text.toString())
         scrollToTheEnd(activity)
-        waitFor { activity.seasonAdapter.itemCount == 25 }
-        assertEquals("10-25", activity.seasonAdapter.items.last().episode.id)
+        waitFor { shown(activity).size == 25 }
+        assertEquals("10-25", shown(activity).last().episode.id)
     }
 
     @Test
@@ -175,8 +181,8 @@ class DetailActivityTest {
         val activity = open("10")
         waitFor { activity.seasonAdapter.itemCount > 0 }
         activity.binding.btnSortOrder.performClick()
-        waitFor { activity.seasonAdapter.items.first().episode.id == "10-25" }
-        assertEquals(25, activity.seasonAdapter.items.first().number)
+        waitFor { shown(activity).first().episode.id == "10-25" }
+        assertEquals(25, shown(activity).first().number)
         assertTrue(activity.binding.btnSortOrder.isEnabled)
     }
 

@@ -16,6 +16,12 @@ import com.garvenix.orgs.R
 import com.garvenix.orgs.data.download.DownloadService
 import com.garvenix.orgs.ui.downloads.DownloadsActivity
 import app.download2.DownloadsFragment
+import app.download2.EpisodeItem
+import app.download2.Group
+import app.detail.EpisodeViewHolder
+import app.home.HomeFragment
+import app.home.SectionRowHolder
+import com.garvenix.orgs.ui.MainActivity
 import app.download2.Movie
 import com.garvenix.orgs.ui.account.AccountTestServer
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -48,15 +54,16 @@ class DownloadGateTest {
     private val savedAds = AdManager.config
 
     // The API stand-in with a film whose source the media stand-in serves, and kim's 80 points against a download's 50.
-    private fun start(user: String) {
+    private fun start(user: String, posters: String? = null) {
         TestKeyStore.install()
         SessionStore::class.java.getDeclaredField("sp").apply { isAccessible = true }
             .set(null, app.getSharedPreferences("garvenix_prefs_v2", 0))
         files.bodies["/harbor.mp4"] = ByteArray(50_000) { (it % 251).toByte() }.also { "ftyp".toByteArray().copyInto(it, 4) }
         server = TestApi.start(
             mapOf(
-                "posters.json" to """[{"id":"7","type":"movie","title":"Harbor","sources":[{"id":1,"title":"Main","type":"mp4","url":"${files.url("/harbor.mp4")}"}]},
-                    {"id":"9","type":"movie","title":"Quay","sources":[{"id":2,"title":"Main","type":"mp4","url":"${files.url("/missing.mp4")}"}]}]""",
+                "posters.json" to (posters ?: """[{"id":"7","type":"movie","title":"Harbor","sources":[{"id":1,"title":"Main","type":"mp4","url":"${files.url("/harbor.mp4")}"}]},
+                    {"id":"9","type":"movie","title":"Quay","sources":[{"id":2,"title":"Main","type":"mp4","url":"${files.url("/missing.mp4")}"}]}]"""),
+                "home.json" to """[{"id":1,"title":"New","viewType":"row","ids":["8"]}]""",
                 "points.json" to """{"costs": {"download": 50}, "balances": {"kim": 80}}""",
             ),
             // A destination chosen before: the app's own storage.
@@ -156,5 +163,60 @@ class DownloadGateTest {
         assertEquals(activity.getString(R.string.tv_download_failed), ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(activity).peekNextStartedService())
         assertTrue(DownloadService.items.isEmpty())
+    }
+
+    private fun layout(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    @Test
+    fun anEpisodeRowsDownloadButtonUnlocksAndTheEpisodeArrivesInTheDownloadsScreenWhichOpensIt() {
+        start("kim", """[{"id":"8","type":"serie","title":"Meadow","seasons":[{"id":1,"title":"S1","episodes":[
+            {"id":"8-1","number":1,"title":"One","sources":[{"id":3,"title":"Main","type":"mp4","url":"${files.url("/harbor.mp4")}"}]},
+            {"id":"8-2","number":2,"title":"Two","sources":[{"id":4,"title":"Main","type":"mp4","url":"${files.url("/harbor.mp4")}"}]}]}]}]""")
+        // From the main screen's poster to the series' detail screen.
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        AccountTestServer.waitFor { (main.getFragment(0) as? HomeFragment)?.sections?.isNotEmpty() == true }
+        val home = (main.getFragment(0) as HomeFragment).binding!!.recyclerView
+        layout(home)
+        val cards = (home.findViewHolderForAdapterPosition(0) as SectionRowHolder).binding.posterList as RecyclerView
+        layout(cards)
+        cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val activity = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        // The second episode's row (EpisodeAdapter's full row) and its download button.
+        val rows = activity.binding.rvEpisodes
+        AccountTestServer.waitFor { layout(rows); (rows.findViewHolderForAdapterPosition(1) as? EpisodeViewHolder)?.binding?.titleText?.text?.toString() == "Two" }
+        val button = (rows.findViewHolderForAdapterPosition(1) as EpisodeViewHolder).binding.actionButton
+        assertTrue(button.isShown && button.width > 0)
+        button.performClick()
+        AccountTestServer.waitFor { (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.findViewById<View>(R.id.download_gate_root) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.download_gate_points)!!.performClick()
+        AccountTestServer.waitFor { serverSheet() != null }
+        val list = serverSheet()!!.findViewById<RecyclerView>(R.id.servers_sheet_list)!!
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        AccountTestServer.waitFor { shadowOf(activity).peekNextStartedService() != null }
+        val service = Robolectric.buildService(DownloadService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
+        AccountTestServer.waitFor { DownloadService.items.values.any { it.stateCode == 2 } }
+        service.destroy()
+        val item = DownloadService.items.values.single()
+        assertEquals("Meadow_E2" to 50_000L, java.io.File(item.localPath).let { it.name.substringBeforeLast('_') to it.length() })
+        // The downloads screen shows the series' folder; its episode opens the file through the provider.
+        val downloads = Robolectric.buildActivity(DownloadsActivity::class.java, Intent(app, DownloadsActivity::class.java)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = downloads.supportFragmentManager.fragments.single() as DownloadsFragment
+        val folder = fragment.binding!!.recyclerView
+        assertEquals(listOf("Meadow"), fragment.adapter.items.filterIsInstance<Group>().map { it.title })
+        folder.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(item.id), fragment.adapter.items.filterIsInstance<EpisodeItem>().map { it.item.id })
+        layout(folder)
+        folder.findViewHolderForAdapterPosition(fragment.adapter.items.indexOfFirst { it is EpisodeItem })!!.itemView.performClick()
+        AccountTestServer.waitFor { shadowOf(downloads).peekNextStartedActivity() != null }
+        val chooser = shadowOf(downloads).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        // The saved copy in the gallery (the export of the finished file).
+        assertEquals("content://media/external_primary/video/media/1", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.toString())
     }
 }

@@ -59,6 +59,8 @@ class PlayerNextSourceTest {
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         // With autoplay off the detail screen lists the sources first; its automatic choice leaves the pick to the player.
+        // (The row's episode is looked up on the server first: DetailCallbacks kind 6.)
+        if (!autoplay) waitFor { ShadowDialog.getLatestDialog() is android.app.AlertDialog }
         if (!autoplay) (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick()
         waitFor { shadowOf(detail).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
