@@ -140,6 +140,13 @@ class DetailActivityTest {
         assertEquals(2, activity.binding.txtDescription.maxLines)
         activity.binding.txtModeSquares.performClick()
         assertEquals("squares", SessionStore.sp.getString("episodes_mode", null))
+        // The squares are EpisodeAdapter's compact rows; one plays its episode.
+        val rv = activity.binding.rvEpisodes
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        (rv.findViewHolderForAdapterPosition(1) as app.detail.RetryViewHolder).itemView.performClick()
+        var player: Intent? = null
+        waitFor { startedPlayer(activity).also { player = it } != null }
+        assertEquals("8-2", player!!.getStringExtra("episode_id"))
         activity.binding.txtModeCards.performClick()
         assertEquals("cards", SessionStore.sp.getString("episodes_mode", null))
     }
