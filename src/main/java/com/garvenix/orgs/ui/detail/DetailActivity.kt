@@ -51,7 +51,6 @@ import detail.EpisodePosition
 import detail.InsetsPaddingListener
 import detail.LoadState
 import detail.Navigator
-import detail.SeasonAdapter
 import app.detail.EpisodePagedCache
 import app.detail.EpisodeAdapter
 import app.account.MultiActionHandler
