@@ -1,18 +1,18 @@
 package ec;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import com.garvenix.orgss.R;
 
+import dialogs.MenuDialog;
+
 /**
  * Clicks on a site's info screen. 0: the menu icon opens the popup menu, answered by the screen;
- * 1: the heart toggles the title's favourite mark ("1" in "go2" under its detailUrl); 2: retry
- * builds the screen again.
+ * 1: the heart toggles the title's favourite (MenuDialog.favourite: its "go2" mark and the
+ * favorites that Favorite_Activity lists); 2: retry builds the screen again.
  */
 public final class InfoClickListener implements View.OnClickListener {
     public final Activity activity;
@@ -33,11 +33,7 @@ public final class InfoClickListener implements View.OnClickListener {
                 menu.show();
                 break;
             case 1:
-                SharedPreferences shared = activity.getSharedPreferences("go2", Context.MODE_PRIVATE);
-                String key = activity.getIntent().getStringExtra("detailUrl");
-                boolean favourite = !"1".equals(shared.getString(key, ""));
-                shared.edit().putString(key, favourite ? "1" : "0").apply();
-                ((ImageView) view).setImageResource(favourite ? R.drawable.ic_round_favorite_24 : R.drawable.baseline_favorite_border_24);
+                MenuDialog.favourite(activity, (ImageView) view);
                 break;
             default:
                 activity.recreate();

@@ -1,7 +1,8 @@
 package rd;
 
-import androidx.fragment.app.Fragment;
-
-/** A page of Tab_Layout's watch lists. No titles are kept under this list, so the page is empty. */
-public class CompletedFragment extends Fragment {
+/** A page of Tab_Layout's watch lists: the titles of list 4. */
+public class CompletedFragment extends WatchListFragment {
+    public CompletedFragment() {
+        super(4);
+    }
 }

@@ -10,7 +10,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The older app's stored title lists: kind 5 the favorites, kind 6 the watch history. Each entry
+ * The older app's stored title lists: kinds 0 to 4 the watch list's five lists (Tab_Layout's tabs,
+ * in order), kind 5 the favorites, kind 6 the watch history. Each entry
  * holds name2 (the title), location2 (its image), designation2 (its page, one entry per page) and
  * zid2 (its type and site), listed in the order they were stored.
  */
@@ -23,7 +24,7 @@ public class StoreHelper extends SQLiteOpenHelper {
 
     public StoreHelper(Context context, int kind) {
         super(context, "store_" + kind + ".db", null, 1);
-        table = kind == FAVORITES ? "favorite" : "history";
+        table = kind == FAVORITES ? "favorite" : kind == HISTORY ? "history" : "list";
     }
 
     @Override

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.fragment.app.DialogFragment;
 
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_MO.Activity.Favorite_Activity;
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import listeners.ServerClickListener;
 
@@ -93,10 +89,7 @@ public class OlderSlipsTest {
                 .putExtra("detailUrl", "http://127.0.0.1:9/title/3").putExtra("type", "series").putExtra("year", "2020")
                 .putExtra("count_eps", "12").putExtra("description", "A story").putExtra("genres", "drama");
         Info_Activity_RO info = Robolectric.buildActivity(Info_Activity_RO.class, intent).setup().get();
-        info.onMenuItemClick(new RoboMenuItem(R.id.menu_list));
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment menu = (DialogFragment) info.getSupportFragmentManager().getFragments().get(0);
-        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 0, 0);
+        info.favoriteImage.performClick();
 
         Favorite_Activity favorites = Robolectric.buildActivity(Favorite_Activity.class).setup().get();
         favorites.recyclerView.measure(0, 0);

@@ -247,6 +247,7 @@ public class Info_Activity_FS extends AppCompatActivity implements PopupMenu.OnM
                 favoriteImage.setImageResource(R.drawable.ic_round_favorite_24);
 
             }
+            MenuDialog.favourite(this, null);
         });
         // Everything except the progress animation starts hidden until details arrive.
         storyCard.setVisibility(View.GONE);

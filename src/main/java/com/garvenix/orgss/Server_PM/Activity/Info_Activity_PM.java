@@ -202,6 +202,7 @@ public class Info_Activity_PM extends AppCompatActivity implements PopupMenu.OnM
                         Toast.LENGTH_SHORT).show();
             }
 
+            MenuDialog.favourite(Info_Activity_PM.this, null);
         });
 
         // Everything except the loader is hidden before loadHome runs, so a fast result cannot be

@@ -1,0 +1,143 @@
+package sites;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garvenix.orgss.R;
+import com.garvenix.orgss.Server_BN.Activity.Info_Activity_BN;
+import com.garvenix.orgss.Server_BN.Activity.List_Activity_BN;
+import com.garvenix.orgss.Server_MO.Activity.Favorite_Activity;
+import com.garvenix.orgss.Server_MO.Activity.MainActivity;
+import com.garvenix.orgss.Server_MO.Activity.Tab_Layout;
+
+import fc.GridSpanHandler;
+
+import hc.SiteHttp;
+
+import java.nio.file.Paths;
+
+import n7.ConfigLoader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import rd.WatchListFragment;
+
+import stubs.server.RemoteFiles;
+
+/**
+ * From the launcher, a BN title's info screen: its heart puts the title in the favorites and takes
+ * it out again, its list menu puts it in a watch list; the settings' favorites and watch list show
+ * it and open its info screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class WatchListsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private SiteServer server;
+    private RemoteFiles remote;
+    private MainActivity main;
+    private Info_Activity_BN info;
+    private String url;
+
+    @Before
+    public void openTitle() throws Exception {
+        server = new SiteServer(Paths.get(getClass().getResource("/sites/bn").toURI()), 0);
+        System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
+        remote = new RemoteFiles(folder.getRoot().toPath());
+        System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
+        JSONObject settings = new JSONObject().put("serverBnCheckMode", "1").put("serverBnCheckPassword", ".m3u8")
+                .put("sections_bn", new JSONArray().put(new JSONObject().put("title", "Cartoon").put("detailUrl", "cat/cartoon")));
+        main = SiteFlow.launch(folder.getRoot().toPath(), new JSONObject().put("arabictoons", server.base()), settings);
+        List_Activity_BN list = Robolectric.buildActivity(List_Activity_BN.class, SiteFlow.openSection(main, R.id.name_server_bn)).setup().get();
+        SiteFlow.await(() -> SiteFlow.count(list, R.id.recyclerView) > 0);
+        GridSpanHandler cards = (GridSpanHandler) ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter();
+        cards.open(cards.items.get(0));
+        info = Robolectric.buildActivity(Info_Activity_BN.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        SiteFlow.await(() -> info.fav.getVisibility() == View.VISIBLE);
+        url = server.base() + "title/1";
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty(SiteHttp.HOST_PROPERTY);
+        System.clearProperty(ConfigLoader.BASE_PROPERTY);
+        server.close();
+        remote.close();
+    }
+
+    /** The settings body's row opens its screen. */
+    private <T extends android.app.Activity> T settings(int row, Class<T> screen) {
+        main.bottomNavigation.setSelectedItemId(R.id.nav_settings);
+        main.findViewById(row).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the first card of a grid: the info screen it opens. */
+    private static Intent openFirst(android.app.Activity screen, RecyclerView grid) {
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 1000);
+        grid.getChildAt(0).performClick();
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Info_Activity_BN.class.getName(), open.getComponent().getClassName());
+        return open;
+    }
+
+    @Test
+    public void theHeartKeepsTheTitleInTheFavorites() {
+        info.fav.performClick();
+        assertEquals("1", info.getSharedPreferences("go2", Context.MODE_PRIVATE).getString(url, ""));
+        Favorite_Activity favorites = settings(R.id.settings_favorites, Favorite_Activity.class);
+        assertEquals(1, favorites.recyclerView.getAdapter().getItemCount());
+        Intent open = openFirst(favorites, favorites.recyclerView);
+        assertEquals(url, open.getStringExtra("detailUrl"));
+        Info_Activity_BN again = Robolectric.buildActivity(Info_Activity_BN.class, open).setup().get();
+
+        again.fav.performClick();
+        assertEquals("0", info.getSharedPreferences("go2", Context.MODE_PRIVATE).getString(url, ""));
+        favorites = settings(R.id.settings_favorites, Favorite_Activity.class);
+        assertEquals(View.VISIBLE, favorites.emptyLayout.getVisibility());
+    }
+
+    @Test
+    public void theListMenuPutsTheTitleInAWatchList() {
+        info.list_menu.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_list));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment menu = (DialogFragment) info.getSupportFragmentManager().getFragments().get(0);
+        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 1, 1);
+
+        Tab_Layout tabs = settings(R.id.settings_watch_list, Tab_Layout.class);
+        tabs.tabLayout.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((WatchListFragment) tabs.t.getItem(2)).recyclerView.getAdapter().getItemCount());
+        RecyclerView watched = ((WatchListFragment) tabs.t.getItem(1)).recyclerView;
+        assertEquals(1, watched.getAdapter().getItemCount());
+        assertEquals(url, openFirst(tabs, watched).getStringExtra("detailUrl"));
+        watched.getChildAt(0).performLongClick();
+        assertEquals(0, watched.getAdapter().getItemCount());
+    }
+}
