@@ -3,6 +3,7 @@ package sites;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_BN.Activity.Info_Activity_BN;
 import com.garvenix.orgss.Server_BN.Activity.List_Activity_BN;
+import com.garvenix.orgss.Server_FS.Activity.Info_Activity_FS;
+import com.garvenix.orgss.Server_FS.Activity.List_Activity_FS;
 import com.garvenix.orgss.Server_MO.Activity.Favorite_Activity;
 import com.garvenix.orgss.Server_MO.Activity.MainActivity;
 import com.garvenix.orgss.Server_MO.Activity.Tab_Layout;
@@ -46,9 +49,9 @@ import rd.WatchListFragment;
 import stubs.server.RemoteFiles;
 
 /**
- * From the launcher, a BN title's info screen: its heart puts the title in the favorites and takes
- * it out again, its list menu puts it in a watch list; the settings' favorites and watch list show
- * it and open its info screen.
+ * From the launcher, a title's info screen: its heart puts the title in the favorites and takes it
+ * out again, its list menu puts it in a watch list; the settings' favorites and watch list show it
+ * and open its info screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -63,21 +66,31 @@ public class WatchListsTest {
     private String url;
 
     @Before
-    public void openTitle() throws Exception {
+    public void serve() throws Exception {
         server = new SiteServer(Paths.get(getClass().getResource("/sites/bn").toURI()), 0);
         System.setProperty(SiteHttp.HOST_PROPERTY, server.base());
         remote = new RemoteFiles(folder.getRoot().toPath());
         System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
-        JSONObject settings = new JSONObject().put("serverBnCheckMode", "1").put("serverBnCheckPassword", ".m3u8")
-                .put("sections_bn", new JSONArray().put(new JSONObject().put("title", "Cartoon").put("detailUrl", "cat/cartoon")));
-        main = SiteFlow.launch(folder.getRoot().toPath(), new JSONObject().put("arabictoons", server.base()), settings);
-        List_Activity_BN list = Robolectric.buildActivity(List_Activity_BN.class, SiteFlow.openSection(main, R.id.name_server_bn)).setup().get();
+        url = server.base() + "title/1";
+    }
+
+    /** From the launcher, the site's first section and its first title: the title's info screen, once loaded. */
+    private <T extends Activity> T openTitle(String serverKey, int serverName, String site, JSONObject settings,
+            Class<? extends Activity> lister, Class<T> screen) throws Exception {
+        settings.put("sections_" + site, new JSONArray().put(new JSONObject().put("title", "Cartoon").put("detailUrl", "cat/cartoon")));
+        main = SiteFlow.launch(folder.getRoot().toPath(), new JSONObject().put(serverKey, server.base()), settings);
+        Activity list = Robolectric.buildActivity(lister, SiteFlow.openSection(main, serverName)).setup().get();
         SiteFlow.await(() -> SiteFlow.count(list, R.id.recyclerView) > 0);
         GridSpanHandler cards = (GridSpanHandler) ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter();
         cards.open(cards.items.get(0));
-        info = Robolectric.buildActivity(Info_Activity_BN.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        SiteFlow.await(() -> info.fav.getVisibility() == View.VISIBLE);
-        url = server.base() + "title/1";
+        T title = Robolectric.buildActivity(screen, shadowOf(list).getNextStartedActivity()).setup().get();
+        SiteFlow.await(() -> title.findViewById(R.id.favImg).getVisibility() == View.VISIBLE);
+        return title;
+    }
+
+    private void openBn() throws Exception {
+        info = openTitle("arabictoons", R.id.name_server_bn, "bn", new JSONObject().put("serverBnCheckMode", "1")
+                .put("serverBnCheckPassword", ".m3u8"), List_Activity_BN.class, Info_Activity_BN.class);
     }
 
     @After
@@ -89,29 +102,30 @@ public class WatchListsTest {
     }
 
     /** The settings body's row opens its screen. */
-    private <T extends android.app.Activity> T settings(int row, Class<T> screen) {
+    private <T extends Activity> T settings(int row, Class<T> screen) {
         main.bottomNavigation.setSelectedItemId(R.id.nav_settings);
         main.findViewById(row).performClick();
         return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     /** Taps the first card of a grid: the info screen it opens. */
-    private static Intent openFirst(android.app.Activity screen, RecyclerView grid) {
+    private static Intent openFirst(Activity screen, RecyclerView grid, Class<?> info) {
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 1000);
         grid.getChildAt(0).performClick();
         Intent open = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Info_Activity_BN.class.getName(), open.getComponent().getClassName());
+        assertEquals(info.getName(), open.getComponent().getClassName());
         return open;
     }
 
     @Test
-    public void theHeartKeepsTheTitleInTheFavorites() {
+    public void theHeartKeepsTheTitleInTheFavorites() throws Exception {
+        openBn();
         info.fav.performClick();
         assertEquals("1", info.getSharedPreferences("go2", Context.MODE_PRIVATE).getString(url, ""));
         Favorite_Activity favorites = settings(R.id.settings_favorites, Favorite_Activity.class);
         assertEquals(1, favorites.recyclerView.getAdapter().getItemCount());
-        Intent open = openFirst(favorites, favorites.recyclerView);
+        Intent open = openFirst(favorites, favorites.recyclerView, Info_Activity_BN.class);
         assertEquals(url, open.getStringExtra("detailUrl"));
         Info_Activity_BN again = Robolectric.buildActivity(Info_Activity_BN.class, open).setup().get();
 
@@ -122,7 +136,8 @@ public class WatchListsTest {
     }
 
     @Test
-    public void theListMenuPutsTheTitleInAWatchList() {
+    public void theListMenuPutsTheTitleInAWatchList() throws Exception {
+        openBn();
         info.list_menu.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_list));
@@ -136,8 +151,22 @@ public class WatchListsTest {
         assertEquals(0, ((WatchListFragment) tabs.t.getItem(2)).recyclerView.getAdapter().getItemCount());
         RecyclerView watched = ((WatchListFragment) tabs.t.getItem(1)).recyclerView;
         assertEquals(1, watched.getAdapter().getItemCount());
-        assertEquals(url, openFirst(tabs, watched).getStringExtra("detailUrl"));
+        assertEquals(url, openFirst(tabs, watched, Info_Activity_BN.class).getStringExtra("detailUrl"));
         watched.getChildAt(0).performLongClick();
         assertEquals(0, watched.getAdapter().getItemCount());
+    }
+
+    /** FS's own heart (its first-commit lambda) keeps its mark, and the favorites follow it. */
+    @Test
+    public void fsOwnHeartKeepsTheTitleInTheFavorites() throws Exception {
+        Info_Activity_FS fs = openTitle("fasel", R.id.name_server_fs, "fs", new JSONObject().put("playerType", "1")
+                .put("serverTypeFlag", "1").put("proxyCheckMode1", "check").put("urlPrefix", "").put("checkproxy_fs", "check"),
+                List_Activity_FS.class, Info_Activity_FS.class);
+        fs.favoriteImage.performClick();
+        Favorite_Activity favorites = settings(R.id.settings_favorites, Favorite_Activity.class);
+        assertEquals(url, openFirst(favorites, favorites.recyclerView, Info_Activity_FS.class).getStringExtra("detailUrl"));
+        fs.favoriteImage.performClick();
+        favorites = settings(R.id.settings_favorites, Favorite_Activity.class);
+        assertEquals(View.VISIBLE, favorites.emptyLayout.getVisibility());
     }
 }
