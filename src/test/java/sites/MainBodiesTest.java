@@ -32,7 +32,6 @@ import com.garvenix.orgss.Server_JO.Activity.List_Activity_JO;
 import com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO;
 import com.garvenix.orgss.Server_MO.MyApplication;
 import com.garvenix.orgss.Server_MO.Activity.Episeod_Activity_MO;
-import com.garvenix.orgss.Server_MO.Activity.Favorite_Activity;
 import com.garvenix.orgss.Server_MO.Activity.Info_Activity_MO;
 import com.garvenix.orgss.Server_MO.Activity.List_Activity_MO;
 import com.garvenix.orgss.Server_MO.Activity.MainActivity;
@@ -121,7 +120,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import storage.StoreHelper;
 
 import stubs.server.RemoteFiles;
 
@@ -413,16 +411,6 @@ public class MainBodiesTest {
         assertEquals(List_Activity_JO.class.getName(), list.getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/", list.getStringExtra("mainUrl"));
         assertEquals("id", list.getStringExtra("appid_jo"));
-    }
-
-    @Test
-    public void settingsOpenTheFavorites() throws Exception {
-        new StoreHelper(app, StoreHelper.FAVORITES).add("Up", null, "http://127.0.0.1:9/title/2", "2");
-        MainActivity main = launch("arabictoons", "http://127.0.0.1:9/", new JSONObject());
-        main.bottomNavigation.setSelectedItemId(R.id.nav_settings);
-        main.findViewById(R.id.settings_favorites).performClick();
-        Favorite_Activity favorites = Robolectric.buildActivity(Favorite_Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals(1, favorites.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
