@@ -104,6 +104,8 @@ class PlayerActivity : AppCompatActivity() {
     var lastSyncPosition = -1L
     var repeatMode = 0
     var autoPlay3 = false
+    /** Whether a failing source may move on to another server by itself (playFromQueue's argument). */
+    var autoSelectQuality = true
     var autoPlayEnabled = false
     var currentPosterId = ""
     val isSerie: Boolean get() = autoPlayEnabled
@@ -302,6 +304,8 @@ class PlayerActivity : AppCompatActivity() {
         if (resumePosition == 0L) resumePosition = savedPosition()
         // A player the detail screen got ready (PlaybackLoader's PrepareCoroutine) plays as handed over.
         if (extras.getStringExtra("prepared_session_token")?.let { takePrepared(it) } == true) return
+        // A channel handed over (takeTransfer) already plays through its session.
+        if (currentItem != null) return
         if (sourceList.isNotEmpty()) {
             val index = if (selectedEpisodeIndex in sourceList.indices) selectedEpisodeIndex else getSavedSourceIndex(this).coerceIn(0, sourceList.size - 1)
             playFromQueue(index, true)
@@ -311,9 +315,13 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    /** Plays sourceList[index] from resumePosition; autoStart decides whether it starts at once. */
-    fun playFromQueue(index: Int, autoStart: Boolean) {
+    /**
+     * Plays sourceList[index] from resumePosition at once; autoSelectQuality (PlaybackMetadataLoader's
+     * autoplay servers, carry-on or live; false for a server the user chose) lets a failure move on to another server.
+     */
+    fun playFromQueue(index: Int, autoSelectQuality: Boolean) {
         val source = sourceList.getOrNull(index) ?: return
+        this.autoSelectQuality = autoSelectQuality
         currentSourceIndex = index
         firstSourceIndex = index
         currentUrl = source.url
@@ -338,7 +346,7 @@ class PlayerActivity : AppCompatActivity() {
         exo.setPlaybackSpeed(playbackSpeed)
         exo.repeatMode = repeatMode
         exo.prepare()
-        exo.playWhenReady = autoStart
+        exo.playWhenReady = true
         isStopped = false
         updateSourceLabel()
         handler.removeCallbacks(progressTicker)
@@ -516,14 +524,15 @@ class PlayerActivity : AppCompatActivity() {
     /** A source that fails moves on to the next one; the last failure shows the error. */
     /**
      * A failed source moves on to the next server as the first commit's preparer does
-     * (PlaybackPreparer, PrepareCoroutine): only with autoplay_servers on (or carry-on), in
+     * (PlaybackPreparer, PrepareCoroutine): only with autoplay_servers on (or carry-on) and autoSelectQuality, in
      * ServerResolver.reorderSources' order from the source the run started at; at the end of that
      * order the error shows.
      */
     fun handleSourceError(error: PlaybackException?) {
         if (isFinishing || isDestroyed) return
-        currentItem?.let { refreshSessionSource(it); return }
-        val order = ServerResolver.reorderSources(sourceList, firstSourceIndex, SessionStore.sp.getBoolean("autoplay_servers", false) || carryOn)
+        // A channel session's failures come from its stream controller (sessionListener).
+        if (currentItem != null) return
+        val order = ServerResolver.reorderSources(sourceList, firstSourceIndex, autoSelectQuality && (SessionStore.sp.getBoolean("autoplay_servers", false) || carryOn))
         val next = order.indexOf(currentSourceIndex).takeIf { it >= 0 }?.let { order.getOrNull(it + 1) }
         if (error != null && next != null) {
             retryCount++
@@ -1260,6 +1269,7 @@ class PlayerActivity : AppCompatActivity() {
         val source = sourceList.getOrNull(session.sourceIndex) ?: return false
         currentSourceIndex = session.sourceIndex
         firstSourceIndex = session.sourceIndex
+        autoSelectQuality = session.automatic
         currentUrl = source.url
         sourceLabel = source.title.ifBlank { source.quality }
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt(sourceKey(), session.sourceIndex).apply()
@@ -1309,6 +1319,8 @@ class PlayerActivity : AppCompatActivity() {
         binding.playerView.player = exo
         player = exo
         exo.playWhenReady = session.resumed
+        isPaused = !session.resumed
+        session.playbackController?.attachListener(sessionListener)
         updateSourceLabel()
         handler.post(progressTicker)
         loadingSources = true
@@ -1327,13 +1339,26 @@ class PlayerActivity : AppCompatActivity() {
         val session = currentItem ?: return
         session.sources = ArrayList(sourceList)
         session.index = currentSourceIndex.coerceIn(0, maxOf(0, sourceList.size - 1))
-        session.resumed = player?.playWhenReady == true
+        // Paused by the user here, not by the screen going (releaseSource, onStop).
+        session.resumed = !isPaused
         player?.removeListener(playerListener)
         binding.playerView.player = null
         player = null
         val holder = app.playback.SessionRegistry.pending[token] as? app.playback.SessionHolder ?: return
         holder.queue.phase = app.playback.PlaybackPhase.PENDING
         app.playback.SessionRegistry.completePending(token)
+    }
+
+    /** The channel's stream controller plays, and binds its client to the session, while this screen holds it. */
+    private val sessionListener = object : app.playback.PlaybackController {
+        override fun isActive() = transferToken != null && !isFinishing && !isDestroyed
+        // A failed stream, retryable or not, is fetched afresh once, then marked failed (refreshSessionSource).
+        override fun setActive(expired: Boolean) = reset()
+        override fun reset() { currentItem?.let { refreshSessionSource(it) } }
+        override fun release2() = Unit
+        override fun bind(candidate: app.panel.PlaybackCandidate, client: app.playback.RuleHttpClient) { currentItem?.dataSource = client }
+        override fun seekTo(position: Long) { player?.seekTo(position) }
+        override fun showLoading() { if (!errorShown) binding.bufferingText.visibility = View.VISIBLE }
     }
 
     /** Plays the session's source [index] through the channel's stream controller. */

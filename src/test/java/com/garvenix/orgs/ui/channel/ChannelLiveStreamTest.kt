@@ -177,6 +177,40 @@ class ChannelLiveStreamTest {
         assertTrue(channel.exoPlayer === loader.player)
     }
 
+    /** The channel's HLS stream plays in the channel screen, goes on in the full-screen player from where it was, and plays on back on the channel screen. */
+    @Test
+    fun aPlayingChannelKeepsPlayingInTheFullScreenPlayerAndAfterItComesBack() {
+        trustInstall()
+        val files = MediaFileServer().start()
+        StreamFiles.put(files.bodies, "/hls", 600)
+        System.setProperty("http.proxyPort", URI(files.url("/")).port.toString())
+        try {
+            val exo = play("l3").player
+            // Playing on past a position (or to the end); the player's thread keeps the shadow clock's time, which is moved on while waiting.
+            fun playsPast(ms: Long) = waitFor {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                exo.playWhenReady && (exo.currentPosition > ms || exo.playbackState == Player.STATE_ENDED)
+            }
+            playsPast(0)
+            val channel = controller!!.get()
+            val at = exo.currentPosition
+            val screen = handOff()
+            val player = screen.get()
+            assertTrue(player.player === exo)
+            playsPast(at)
+            assertEquals("http://live.media.test/hls/index.m3u8", exo.currentMediaItem!!.localConfiguration!!.uri.toString())
+            // Back (the first hides the controls): the player closes and the channel screen takes its session back, still playing.
+            repeat(2) { player.onBackPressedDispatcher.onBackPressed() }
+            assertTrue(player.isFinishing)
+            screen.pause()
+            controller!!.resume()
+            screen.stop().destroy()
+            assertTrue(channel.exoPlayer === exo && exo.playWhenReady)
+        } finally {
+            files.close()
+        }
+    }
+
     @Test
     fun thePlayersEpisodePanelListsTheChannelAtTheOtherLiveSources() {
         trustInstall()

@@ -12,6 +12,7 @@ import com.garvenix.orgs.ui.detail.DetailActivity
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,10 +48,10 @@ class PlayerNextSourceTest {
     }
 
     /** Opens the title's detail screen (servers tried in turn), taps its first episode and starts the player it opens. */
-    private fun playFirstEpisode(autoplay: Boolean = true): PlayerActivity {
+    private fun playFirstEpisode(autoplay: Boolean = true, sources: List<String> = listOf("/missing.wav", "/1.wav")): PlayerActivity {
         AppStart.prepare()
         api = TestApi.start(mapOf("posters.json" to """[{"id":"9","type":"serie","title":"Brook","seasons":[{"id":1,"title":"S1","episodes":[
-            {"id":"9-1","number":1,"title":"One","sources":[{"url":"${media.url("/missing.wav")}"},{"url":"${media.url("/1.wav")}"}]}]}]}]"""),
+            {"id":"9-1","number":1,"title":"One","sources":[${sources.joinToString(",") { "{\"url\":\"${media.url(it)}\"}" }}]}]}]}]"""),
             mapOf("autoplay_servers" to autoplay))
         val detail = Robolectric.buildActivity(DetailActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "9")).setup().get()
@@ -62,6 +63,40 @@ class PlayerNextSourceTest {
         if (!autoplay) (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick()
         waitFor { shadowOf(detail).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+    }
+
+    /** Taps row [row] of the server picker showing; its rows are SourceAdapter's. */
+    private fun pickServer(row: Int): SourceAdapter {
+        fun find(v: View): RecyclerView? = v as? RecyclerView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val list = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        return list.adapter as SourceAdapter
+    }
+
+    /** The player's server button opens the picker, with the controls shown as a tap on the player shows them. */
+    private fun openServerPicker(player: PlayerActivity) {
+        if (!player.binding.serverButton.isShown) player.binding.tapArea.performClick()
+        assertTrue(player.binding.serverButton.isShown)
+        player.binding.serverButton.performClick()
+    }
+
+    /** A server picked while a source plays plays at once from the same position; a picked server that fails shows its error, not another server. */
+    @Test
+    fun aServerPickedInThePlayerPlaysAtOnceAndAFailingOneIsNotSwapped() {
+        val player = playFirstEpisode(sources = listOf("/1.wav", "/missing.wav", "/2.wav"))
+        waitFor { player.player?.isPlaying == true && player.player!!.currentPosition > 2_000 }
+        openServerPicker(player)
+        pickServer(1)
+        waitFor { player.errorShown }
+        assertEquals(media.url("/missing.wav"), player.currentUrl)
+        assertEquals(listOf("/1.wav", "/missing.wav"), media.requested.distinct())
+        openServerPicker(player)
+        pickServer(2)
+        waitFor { player.player!!.isPlaying }
+        assertEquals(media.url("/2.wav"), player.currentUrl)
+        assertTrue(player.player!!.currentPosition > 2_000)
     }
 
     @Test
@@ -77,12 +112,7 @@ class PlayerNextSourceTest {
     fun theServerPickerListsTheSourcesAndPlaysThePickedOne() {
         val player = playFirstEpisode(autoplay = false)
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        fun find(v: View): RecyclerView? = v as? RecyclerView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val list = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
-        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        assertEquals(2, (list.adapter as SourceAdapter).itemCount)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(2, pickServer(1).itemCount)
         waitFor { player.player?.playbackState == Player.STATE_READY || player.player?.playbackState == Player.STATE_ENDED }
         assertEquals(media.url("/1.wav"), player.currentUrl)
         assertEquals(listOf("/1.wav"), media.requested.distinct())
