@@ -130,6 +130,9 @@ class MainControlsTest {
         assertTrue(panel.popup.isShowing)
         waitFor { panel.catalogFacets != null }
         assertEquals(listOf(3, 4), panel.catalogFacets!!.genres.map { it.id })
+        // Each of its buttons says what it does.
+        val words = panel.binding.run { listOf(typeAny, typeMovie, typeSerie, resetButton, applyButton) }.map { it.text.toString() }
+        assertEquals(listOf(R.string.filter_all, R.string.filter_movies, R.string.filter_series).map(main::getString) + listOf("Reset", "Apply"), words)
         // The series type narrows the movies to none; the panel opened again keeps it, and its reset restores the grid.
         panel.binding.typeSerie.performClick()
         panel.binding.applyButton.performClick()
