@@ -253,7 +253,7 @@ class PlayerPartsTest {
         mark(com.garvenix.orgs.R.id.range_start, 12_000L)
         mark(com.garvenix.orgs.R.id.range_end, 3_000L)
         assertEquals("--:-- - --:--", label.text.toString())
-        assertEquals(player.getString(0x7f120000), ShadowToast.getTextOfLatestToast())
+        assertEquals("The end must come after the start.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
