@@ -127,8 +127,12 @@ class CatalogScreensTest {
     fun theGenresAndCountriesButtonsListTheFacetsAndOneOpensItsTitles() {
         val main = open("""[{"id":1,"title":"Browse","itemsType":"buttons","buttons":[{"id":"g","label":"Genres","actionType":"screen","actionValue":"genres"},
             {"id":"c","label":"Countries","actionType":"screen","actionValue":"countries"}]}]""")
-        assertEquals(listOf("m1", "m3", "m5"), browse(main, 0, 2, 1).adapter.sourceItems.map { it.id })
-        assertEquals(listOf("m0", "m3"), browse(main, 1, 2, 0).adapter.sourceItems.map { it.id })
+        val comedies = browse(main, 0, 2, 1)
+        assertEquals(listOf("m1", "m3", "m5"), comedies.adapter.sourceItems.map { it.id })
+        val france = browse(main, 1, 2, 0)
+        assertEquals(listOf("m0", "m3"), france.adapter.sourceItems.map { it.id })
+        // Each section is titled with the genre or country picked.
+        assertEquals(listOf("Comedy", "France"), listOf(comedies, france).map { it.binding.titleView.text.toString() })
     }
 
     @Test
