@@ -776,7 +776,7 @@ public final class ApiServer {
                 // The sign-in sheet sends the address as "username" and the chosen handle as "handle".
                 String username = q.getOrDefault("handle", q.getOrDefault("username", "")).trim().toLowerCase();
                 if (username.isEmpty() || q.getOrDefault("password", "").length() < 6) return new Refusal(400, "password_too_short");
-                if (users.containsKey(username)) return new Refusal(409, "email_already_registered");
+                if (users.containsKey(username)) return new Refusal(409, "username is already taken");
                 Map<String, Object> user = new HashMap<>();
                 user.put("id", String.valueOf(nextUserId.getAndIncrement()));
                 user.put("username", username);

@@ -581,6 +581,7 @@ internal object AuthDialogs {
         val message = when (error) {
             "user_banned", "account_deleted", "account_banned", "account_restricted" -> R.string.auth_account_unavailable
             "email_verification_required" -> R.string.email_verification_required
+            "username is already taken" -> R.string.auth_username_taken
             "verification_not_found", "verification_expired", "verification_challenge_expired", "email_code_invalid_or_expired", "code_expired" -> R.string.verification_code_expired
             "code_invalid", "bad_code", "verification_invalid", "verification_code_invalid", "invalid_code", "email_code_invalid", "verification_code_incorrect" -> R.string.invalid_verification_code
             "session_expired", "session_changed", "login_required" -> R.string.auth_session_expired

@@ -89,6 +89,23 @@ class AccountSheetsTest {
     }
 
     @Test
+    fun aTakenHandleSentBeforeItsCheckAnswersIsRefusedAsTaken() {
+        val sheet = signInSheet()
+        sheet.findViewById<View>(R.id.register_tab)!!.performClick()
+        sheet.type(R.id.login_name_input, "Kim B")
+        sheet.type(R.id.login_username_input, "kim")
+        sheet.type(R.id.login_email_input, "kimb@example.com")
+        sheet.type(R.id.login_password_input, "secret9")
+        sheet.findViewById<View>(R.id.login_submit_button)!!.performClick()
+        val message = sheet.findViewById<TextView>(R.id.login_success_message)!!
+        waitFor { message.text.isNotEmpty() }
+        // The API's refusal says the handle is taken, with no support link under it.
+        assertEquals(sheet.context.getString(R.string.auth_username_taken), message.text.toString())
+        assertEquals(null, sheet.window!!.decorView.findViewWithTag<View>("garvenix_telegram_error_support"))
+        assertFalse(SessionStore.isLoggedIn())
+    }
+
+    @Test
     fun anUnknownAccountGetsTheWrongCredentialsMessage() {
         val sheet = signInSheet()
         sheet.type(R.id.login_email_input, "nobody@example.com")
