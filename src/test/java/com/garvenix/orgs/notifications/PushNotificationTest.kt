@@ -22,6 +22,7 @@ import app.notifications.CatalogUpdates
 import app.notifications.DeepLinkRouter
 import app.notifications.PushReportManager
 import com.garvenix.orgs.GarveNixApp
+import com.garvenix.orgs.ui.MainActivity
 import com.garvenix.orgs.ui.detail.DetailActivity
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
@@ -48,6 +49,7 @@ import org.robolectric.annotation.ConscryptMode
 import testing.TestApi
 import testing.TestKeyStore
 import testing.TestTls
+import testing.waitFor
 
 /** A push message as the messaging library delivers it: shown, re-rendered with its picture, opened, dismissed, and the catalog topic. */
 @RunWith(RobolectricTestRunner::class)
@@ -145,6 +147,30 @@ class PushNotificationTest {
         assertEquals(DetailActivity::class.java.name, next.component?.className)
         assertEquals("7", next.getStringExtra("post_id"))
         assertTrue(open.isFinishing)
+    }
+
+    /** The tap a push's notification carries, for the title [post] of [campaign]. */
+    private fun pushTap(post: String, campaign: String): Intent {
+        push(mapOf("title" to "New film", "message" to "out", "route_type" to "movie", "post_id" to post, "app_campaign_key" to campaign))
+        return manager.allNotifications.map { shadowOf(it.contentIntent).savedIntent }.single { it.getStringExtra("post_id") == post }
+    }
+
+    @Test
+    fun aTappedNotificationOpensItsTitleThroughTheMainScreenColdAndWarmAndIsReportedOpenedOnce() {
+        val other = "sdn_" + "b".repeat(32)
+        fun opened() = PushReportManager.loadObservations().filter { it.optString("event_type") == "opened" }.map { it.optString("app_campaign_key") }
+        val tap = pushTap("7", campaign)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        val main = controller.get()
+        waitFor { main.startupContinued }
+        assertEquals("7", shadowOf(main).nextStartedActivity.getStringExtra("post_id"))
+        assertEquals(listOf(campaign), opened())
+        // The same tap again opens the title and is not counted twice; another push's tap reaches the open screen.
+        controller.newIntent(tap)
+        assertEquals(DetailActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        controller.newIntent(pushTap("8", other))
+        assertEquals("8", shadowOf(main).nextStartedActivity.getStringExtra("post_id"))
+        assertEquals(listOf(campaign, other), opened())
     }
 
     @Test

@@ -5,9 +5,7 @@ import android.os.Looper
 import android.view.View
 import api.ApiServer
 import app.library.SessionStore
-import app.notifications.DeepLinkRouter
 import com.garvenix.orgs.R
-import com.garvenix.orgs.ui.detail.DetailActivity
 import com.garvenix.orgs.ui.radio.RadioActivity
 import java.time.Duration
 import org.junit.After
@@ -31,7 +29,7 @@ import testing.rowAt
 import testing.waitFor
 import ui.filter.FilterFragment
 
-/** The main screen's controls under the manifest's Application: drawer header, sign-in, radio bar, filter, notification taps. */
+/** The main screen's controls under the manifest's Application: drawer header, sign-in, radio bar, filter, ads version. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class MainControlsTest {
@@ -157,26 +155,5 @@ class MainControlsTest {
         server = TestApi.start(mapOf("versions.json" to """{"ads_version": 6}"""))
         controller.pause().resume()
         waitFor { SessionStore.sp.getLong("ads_version", 0L) == 6L }
-    }
-
-    /** The tap intent a push notification carries (PushService): every route key, the title's route. */
-    private fun tap() = Intent(app, MainActivity::class.java).apply {
-        DeepLinkRouter.routeExtraKeys.forEach { putExtra(it, "") }
-        putExtra("route_type", "movie").putExtra("post_id", "101")
-    }
-
-    @Test
-    fun notificationTapOpensTheTitleColdAndWarm() {
-        val cold = open(tap()).get()
-        waitFor { cold.startupContinued }
-        val detail = shadowOf(cold).nextStartedActivity
-        assertEquals(DetailActivity::class.java.name, detail.component!!.className)
-        assertEquals("101", detail.getStringExtra("post_id"))
-
-        val controller = open()
-        waitFor { controller.get().startupContinued }
-        assertNull(shadowOf(controller.get()).nextStartedActivity)
-        controller.newIntent(tap())
-        assertEquals("101", shadowOf(controller.get()).nextStartedActivity.getStringExtra("post_id"))
     }
 }
