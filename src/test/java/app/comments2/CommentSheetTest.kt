@@ -65,17 +65,20 @@ class CommentSheetTest {
             // A like on a row shows at once and holds after the server's answer (CommentLikeRequest,
             // which ApiClient sends only over https); once the vote is taken, the same tap takes it back.
             TestTls(server).use {
-                // The registry session the app's start makes over https (the sheet was opened over http).
+                // The process-wide stores keep an earlier test's Application; this one's signs the registry session.
                 val application = RuntimeEnvironment.getApplication()
                 app.library.SessionStore::class.java.getDeclaredField("identityApplication").apply { isAccessible = true }.set(app.library.SessionStore, application)
                 app.ads.SessionRegistry.app = application
-                org.junit.Assert.assertTrue(runBlocking { app.ads.SessionRegistry.ensureSession(null, true) })
+                // No registry session stands yet for kim over https: the first tap's own request makes it and counts.
                 val voted = adapter.items[0].comment.id
                 rowButton(0, R.id.id_web_link).performClick()
                 assertEquals("like", adapter.items[0].comment.my_reaction)
                 waitFor { adapter.items.first { it.comment.id == voted }.comment.likes == 1 }
-                // The answer is applied (and the comment leaves the pending set) on the main thread.
+                // The answer is applied (and the comment leaves the pending set) on the main thread:
+                // the server counted the first tap.
                 repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+                assertEquals(1, adapter.items.first { it.comment.id == voted }.comment.likes)
+                assertEquals(1, server.reactionsAsked(voted))
                 rowButton(adapter.items.indexOfFirst { it.comment.id == voted }, R.id.id_web_link).performClick()
                 waitFor { adapter.items.first { it.comment.id == voted }.comment.likes == 0 }
             }

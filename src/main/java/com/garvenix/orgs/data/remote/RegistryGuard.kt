@@ -194,8 +194,10 @@ internal object RegistryGuard {
         if (!isProtectedRequest(request, trustedProductOrigin)) return call(request)
         // The token is captured before any suspension, so every later comparison can detect a
         // session switch.
-        val capturedToken = currentToken()
+        val tokenBefore = currentToken()
         val fresh = registrationFresh()
+        // A session that registrationFresh made where none stood (as after a sign-in) is this request's own.
+        val capturedToken = tokenBefore ?: currentToken()
         // A token change while suspended means the result belongs to a stale session.
         if (currentToken() != capturedToken) return Panel.Res(409, "")
         // A request is answered locally only when registration is stale and also needs a refresh.
