@@ -40,8 +40,10 @@ open class GarveNixApp : Application(), androidx.work.Configuration.Provider {
         }
         // Away-time tracking: a return after a long absence goes through the splash screen.
         registerActivityLifecycleCallbacks(app.session2.SessionTracker)
-        // The support report's current screen (mode 0) and the network policy's (mode 1).
+        // The support report's current screen (mode 0), the network policy's (mode 1) and the ads'
+        // (mode 2: AdManager's screen and SessionTracker's foreground ticks, which keep the registry device session).
         registerActivityLifecycleCallbacks(app.capture.ActivityTracker(0))
         registerActivityLifecycleCallbacks(app.capture.ActivityTracker(1))
+        registerActivityLifecycleCallbacks(app.capture.ActivityTracker(2))
     }
 }

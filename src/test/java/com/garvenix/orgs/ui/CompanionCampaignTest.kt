@@ -1,17 +1,18 @@
 package com.garvenix.orgs.ui
 
+import android.content.Intent
 import android.os.Looper
-import app.ads.SessionRegistry
+import app.ads.SessionTracker
 import app.library.SessionStore
 import app.voice.ArtDialog
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
@@ -48,9 +49,16 @@ class CompanionCampaignTest {
         val tls = TestTls(server)
         try {
             server.trustInstallKey(SessionStore.getOrCreateInstallIdentity()!!.publicKey)
-            // The registry device session that the campaign actions are signed under (the loop waits for one).
-            assertTrue(runBlocking { SessionRegistry.refresh() })
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            // A fresh process: no screen of an earlier test counts as started (SessionTracker is process-wide).
+            SessionTracker.startedActivities.clear()
+            SessionTracker.foreground = false
+            SessionTracker.checkScheduled = false
+            // The launcher's splash opens the main screen; the start's foreground ticks make the
+            // registry device session that the campaign actions are signed under (the loop waits for one).
+            val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
+            val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+            val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
             waitFor { ShadowDialog.getLatestDialog() is ArtDialog }
             val dialog = ShadowDialog.getLatestDialog() as ArtDialog
             assertTrue(dialog.isShowing)
