@@ -273,6 +273,8 @@ object SessionTracker {
         // Only the caller that wins the flag launches a flush.
         if (!flushScheduled.compareAndSet(false, true)) return
         scope.launch {
+            // The flag is given back as the flush starts, so a later tick or event schedules the next one.
+            flushScheduled.set(false)
             flushEvents()
         }
     }

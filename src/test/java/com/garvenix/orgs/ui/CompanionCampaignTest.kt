@@ -72,6 +72,8 @@ class CompanionCampaignTest {
             SessionStore.sp.edit().putString("user_id", "u1").commit()
             waitFor { !dialog.isShowing && main.promoManager.dialog == null }
         } finally {
+            // The account store is process-wide: the next test starts signed out.
+            SessionStore.sp.edit().clear().commit()
             tls.close()
             server.stop()
         }
