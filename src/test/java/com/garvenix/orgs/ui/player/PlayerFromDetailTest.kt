@@ -185,6 +185,7 @@ class PlayerFromDetailTest {
         val sheet = ShadowDialog.getLatestDialog()
         val tabs = sheet.findViewById<LinearLayout>(com.garvenix.orgs.R.id.tabs_layout)!!
         assertEquals(listOf("S1", "S2"), (0 until tabs.childCount).map { (tabs.getChildAt(it) as android.widget.TextView).text.toString() })
+        assertEquals(true, sheet.findViewById<android.widget.ImageView>(com.garvenix.orgs.R.id.close_button_3)!!.drawable != null)
         viewWithText(tabs, "S2")!!.performClick()
         tapRow(sheet.findViewById(com.garvenix.orgs.R.id.recycler_view_3)!!, "Three")
         // The pick fetches the episode afresh (loadEpisodeCoroutine) and plays it.
