@@ -544,9 +544,12 @@ object RemoteRepository {
 
     /** The wallet with the points the signed-in user holds now; ok is false when the call failed. */
     suspend fun fetchPointsBalance(): Repo.PointsState {
+        val generation = app.library.SessionStore.sessionGeneration
         val obj = getJson("points/").second.obj()
         val balance = obj?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
             ?: return Repo.PointsState()
+        // A wallet asked for under a session that has ended since (a sign-out) is not kept.
+        if (generation != app.library.SessionStore.sessionGeneration) return Repo.PointsState()
         // The wallet (prices, whether points are on) comes along under "points".
         walletOf(obj).takeIf { it.ok }?.let { return it.copy(balance = balance).also { pointsState = it } }
         return pointsState.copy(ok = true, balance = balance).also { pointsState = it }
