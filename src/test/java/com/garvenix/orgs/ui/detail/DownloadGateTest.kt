@@ -129,19 +129,24 @@ class DownloadGateTest {
         assertEquals(activity.getString(R.string.download_starting), gate.findViewById<TextView>(R.id.download_gate_title)!!.text.toString())
     }
 
-    @Test
-    fun enoughPointsUnlockAndTheDownloadFinishesInTheDownloadsList() {
-        start("kim")
-        val (activity, gate) = openGate()
-        gate.findViewById<View>(R.id.download_gate_points)!!.performClick()
+    /** Picks the server sheet's first row and runs the download service it starts until [finished]. */
+    private fun downloadFromTheFirstServer(activity: android.app.Activity, finished: () -> Boolean) {
         AccountTestServer.waitFor { serverSheet() != null }
         val list = serverSheet()!!.findViewById<RecyclerView>(R.id.servers_sheet_list)!!
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         AccountTestServer.waitFor { shadowOf(activity).peekNextStartedService() != null }
         val service = Robolectric.buildService(DownloadService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
-        AccountTestServer.waitFor { DownloadService.items.values.any { it.title == "Harbor" && it.stateCode == 2 } }
+        AccountTestServer.waitFor(finished)
         service.destroy()
+    }
+
+    @Test
+    fun enoughPointsUnlockAndTheDownloadFinishesInTheDownloadsList() {
+        start("kim")
+        val (activity, gate) = openGate()
+        gate.findViewById<View>(R.id.download_gate_points)!!.performClick()
+        downloadFromTheFirstServer(activity) { DownloadService.items.values.any { it.title == "Harbor" && it.stateCode == 2 } }
         // The drawer's Downloads entry opens DownloadsActivity, which lists the finished film.
         val downloads = Robolectric.buildActivity(DownloadsActivity::class.java, Intent(app, DownloadsActivity::class.java)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -192,14 +197,7 @@ class DownloadGateTest {
         button.performClick()
         AccountTestServer.waitFor { (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.findViewById<View>(R.id.download_gate_root) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.download_gate_points)!!.performClick()
-        AccountTestServer.waitFor { serverSheet() != null }
-        val list = serverSheet()!!.findViewById<RecyclerView>(R.id.servers_sheet_list)!!
-        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AccountTestServer.waitFor { shadowOf(activity).peekNextStartedService() != null }
-        val service = Robolectric.buildService(DownloadService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
-        AccountTestServer.waitFor { DownloadService.items.values.any { it.stateCode == 2 } }
-        service.destroy()
+        downloadFromTheFirstServer(activity) { DownloadService.items.values.any { it.stateCode == 2 } }
         val item = DownloadService.items.values.single()
         assertEquals("Meadow_E2" to 50_000L, java.io.File(item.localPath).let { it.name.substringBeforeLast('_') to it.length() })
         // The downloads screen shows the series' folder; its episode opens the file through the provider.
