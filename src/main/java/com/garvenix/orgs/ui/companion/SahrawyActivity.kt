@@ -167,8 +167,8 @@ class SahrawyActivity : BaseActivity() {
     /** Set while a permission request is out; ActivityCallbacks kind 24 clears it with the result. */
     var awaitingPermissionResult = false
 
-    /** The last permission answer, null before one arrives. */
-    var permissionGranted: Boolean? = null
+    /** The permission answer, stored as the pending voice turn's flag that dispatchPendingVoice hands over. */
+    var permissionGranted: Boolean? by this::pendingVoiceFlag
 
     // Permission request; a pending voice turn is retried once the result arrives.
     val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityCallbacks(24, this)::onActivityResult)

@@ -37,6 +37,7 @@ import org.robolectric.annotation.ConscryptMode
 import testing.TestApi
 import testing.TestKeyStore
 import testing.TestTls
+import testing.rowAt
 
 /** The notifications list, the update screen, the network policy screen, a start-up failure and the companion screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -192,6 +193,40 @@ class NotifScreensTest {
         waitFor { audio.lastAudioFocusRequest != null }
         val focus = audio.lastAudioFocusRequest
         assertEquals(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus.durationHint)
+    }
+
+    @Test
+    fun aVoiceTurnOnTheCompanionPageListensOnceTheMicrophoneIsAllowed() {
+        signIn()
+        server = TestApi.start(mapOf("posters.json" to """[{"id":"101","type":"movie","title":"Harbor"}]""",
+            "home.json" to """[{"id":1,"title":"Companion","itemsType":"sahrawy","ids":["101"]}]"""))
+        val tls = TestTls(server!!)
+        try {
+            // The device has a speech recogniser.
+            val speech = android.content.ComponentName("speech", "speech.Service")
+            shadowOf(app.packageManager).addServiceIfNotPresent(speech)
+            shadowOf(app.packageManager).addIntentFilterForService(speech, android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE))
+            // The launcher's splash opens the main screen, whose home feed shows the companion card; a tap opens the page.
+            val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, com.garvenix.orgs.ui.SplashActivity::class.java)
+            val splash = Robolectric.buildActivity(com.garvenix.orgs.ui.SplashActivity::class.java, launch).setup().get()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+            val main = Robolectric.buildActivity(com.garvenix.orgs.ui.MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+            waitFor { (main.getFragment(0) as? app.home.HomeFragment)?.sections?.isNotEmpty() == true }
+            val card = (main.getFragment(0) as app.home.HomeFragment).binding!!.recyclerView.rowAt(0) as app.voice.CompanionCardView
+            card.getChildAt(0).performClick()
+            val companion = Robolectric.buildActivity(SahrawyActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            val web = shadowOf(companion.web)
+            web.webViewClient.onPageFinished(companion.web, companion.startUrl)
+            (web.getJavascriptInterface("SahrawyNative") as app.voice.CompanionJsBridge).request("1", "listen", "{}")
+            waitFor { shadowOf(companion).lastRequestedPermission != null }
+            // The user allows the microphone in the system's dialog, whose answer comes back to the page.
+            val asked = shadowOf(companion).lastRequestedPermission
+            shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+            companion.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+            waitFor { org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        } finally {
+            tls.close()
+        }
     }
 
     @Test
