@@ -454,6 +454,9 @@ class PlayerActivity : AppCompatActivity() {
 
     fun updatePlayPauseButton() {
         binding.playerView.keepScreenOn = player?.isPlaying == true
+        // The control names what a tap does (togglePlayPause): pause while playing or asked to play, on the renderer while casting.
+        val playing = if (playbackSession != null) isPipEnabled else player?.let { it.playWhenReady && it.playbackState != Player.STATE_ENDED } == true
+        binding.playPauseButton.text = getString(if (playing) com.garvenix.orgs.R.string.a11y_pause else com.garvenix.orgs.R.string.a11y_play)
     }
 
     fun updateSourceLabel() {

@@ -98,8 +98,11 @@ class PlayerPartsTest {
     @Test
     fun thePlayPauseButtonPausesAndResumes() {
         val player = play()
+        // The control names what a tap does: pause while the title plays, play once paused.
+        assertEquals(player.getString(com.garvenix.orgs.R.string.a11y_pause), player.binding.playPauseButton.text.toString())
         player.binding.playPauseButton.performClick()
         assertTrue(!player.player!!.playWhenReady && player.isPaused)
+        assertEquals(player.getString(com.garvenix.orgs.R.string.a11y_play), player.binding.playPauseButton.text.toString())
         player.binding.playPauseButton.performClick()
         assertTrue(player.player!!.playWhenReady && !player.isPaused)
     }
