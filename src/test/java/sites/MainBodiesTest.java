@@ -104,6 +104,7 @@ import hc.TitleItem;
 
 import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import n7.ConfigLoader;
@@ -167,6 +168,11 @@ public class MainBodiesTest {
     private Intent open(int serverName, String serverKey, String site, JSONObject settings, JSONObject section) throws Exception {
         settings.put("sections_" + site, new JSONArray().put(section.has("title") ? section : section.put("title", "Cartoon")));
         return SiteFlow.openSection(launch(serverKey, base, settings), serverName);
+    }
+
+    /** The project's own remote settings (src/test/resources/remote/config.json, which StartApp serves). */
+    private JSONObject projectConfig() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(getClass().getResource("/remote/config.json").toURI())), "UTF-8"));
     }
 
     private static JSONObject section(String detailUrl) throws Exception {
@@ -274,8 +280,8 @@ public class MainBodiesTest {
     @Test
     public void yoHandsOnItsReferer() throws Exception {
         serve("bn");
-        Intent list = open(R.id.name_server_yo, "weyak", "yo", new JSONObject().put("mainUrl", "").put("referer", base)
-                .put("referer_weyak", base).put("pathEps", ""), section("cat/cartoon"));
+        // The server screen's mainUrl and referer are the project's config's.
+        Intent list = open(R.id.name_server_yo, "weyak", "yo", projectConfig().put("referer_weyak", base), section("cat/cartoon"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         Intent play = SiteFlow.walk(screens(List_Activity_YO.class, Info_Activity_YO.class, Episeod_Activity_YO.class, Server_Activity_YO.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
@@ -313,8 +319,8 @@ public class MainBodiesTest {
     @Test
     public void hbFromItsSection() throws Exception {
         serve("bn");
-        // A series' page (its address names a "serie") is its first season; its server type 1 reads the episode's page.
-        Intent list = open(R.id.name_server_hb, "animhq", "hb", new JSONObject().put("serverType", "1"), section("cat/cartoon?t=1"));
+        // A series' page (its address names a "serie") is its first season; the config's server type 1 reads the episode's page.
+        Intent list = open(R.id.name_server_hb, "animhq", "hb", projectConfig(), section("cat/cartoon?t=1"));
         Intent play = SiteFlow.walk(screens(List_Activity_HB.class, Info_Activity_HB.class, Episeod_Activity_HB.class, Server_Activity_HB.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
     }
