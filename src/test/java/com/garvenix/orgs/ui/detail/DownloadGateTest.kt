@@ -105,7 +105,7 @@ class DownloadGateTest {
         start("sam")
         val (_, gate) = openGate()
         gate.findViewById<View>(R.id.download_gate_points)!!.performClick()
-        AccountTestServer.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Unlock need download") == true }
+        AccountTestServer.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("You need") == true }
         assertTrue(gate.isShowing)
         // The ads stand-in never fills: the fallback ("open" unless the ad config says "block") lets the download go on.
         gate.findViewById<View>(R.id.download_gate_ad)!!.performClick()
