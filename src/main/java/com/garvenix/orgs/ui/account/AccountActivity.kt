@@ -226,6 +226,7 @@ class AccountActivity : BaseActivity() {
         val loggedIn = SessionStore.isLoggedIn()
         binding.subscriptionRow.setVisible(loggedIn)
         binding.signOutRow.setVisible(loggedIn)
+        binding.signInButton.setVisible(!loggedIn)
 
         val name = SessionStore.getUserName()
         val username = SessionStore.getUserUsername()
@@ -310,12 +311,12 @@ class AccountActivity : BaseActivity() {
             binding.badgeText.setVisible(false)
         }
 
-        binding.signInButton.setVisible(false)
-
         // Sign-out visibility is decided again here from whether a user id is stored, replacing
         // what refreshUi set from isLoggedIn.
         val isLoggedIn = SessionStore.sp.getString("user_id", "").orEmpty().isNotEmpty()
         binding.signOutRow.setVisible(isLoggedIn)
+        // The sign-in button stands in its place while no user id is stored.
+        binding.signInButton.setVisible(!isLoggedIn)
 
         // The plan name is shown only while the subscription is active; an inactive subscription
         // reads the same as having none.

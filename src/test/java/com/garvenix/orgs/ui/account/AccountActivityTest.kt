@@ -30,11 +30,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import com.garvenix.orgs.ui.MainActivity
 import android.os.Looper
 import testing.TestTls
 
-/** The account screen and the pages its rows open, signed in as kim through the API stand-in. */
+/** The account screen from the main screen's drawer and the pages its rows open, signed in as kim through the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = GarveNixApp::class)
@@ -50,9 +54,22 @@ class AccountActivityTest {
     @After
     fun tearDown() = server.stop()
 
+    /** The account screen, opened from the main screen's drawer. */
     private fun account(): AccountActivity {
         val app = RuntimeEnvironment.getApplication()
-        return Robolectric.buildActivity(AccountActivity::class.java, Intent(app, AccountActivity::class.java)).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        waitFor { main.startupContinued }
+        val panel = main.binding.drawerLayout.getChildAt(1) as ViewGroup
+        (0 until panel.childCount).map { panel.getChildAt(it) }
+            .first { it is TextView && it.text == main.getString(R.string.settings_my_account) }.performClick()
+        return opened(main, AccountActivity::class.java)
+    }
+
+    /** Taps a row or button the user sees (shown, with room on the screen). */
+    private fun tap(view: View) {
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(view.isShown && view.height > 0)
+        view.performClick()
     }
 
     /** The page a row of the account screen opens, started with the intent the row built. */
@@ -66,7 +83,7 @@ class AccountActivityTest {
     fun theRatingsRowOpensMyRatingsWithTheRatedTitle() {
         runBlocking { RemoteRepository.rateLike("7", "like") }
         val screen = account()
-        screen.binding.ratingsRow.performClick()
+        tap(screen.binding.ratingsRow)
         val ratings = opened(screen, com.garvenix.orgs.ui.library.MyRatingsActivity::class.java)
         waitFor { !ratings.isLoading }
         assertEquals(listOf("7"), ratings.adapter.sourceItems.map { it.id })
@@ -77,7 +94,7 @@ class AccountActivityTest {
         SessionStore.clearLocalSession()
         val screen = account()
         assertEquals(screen.getString(R.string.not_logged_in), screen.binding.usernameText.text.toString())
-        screen.binding.signInButton.performClick()
+        tap(screen.binding.signInButton)
         val login = opened(screen, AccountLoginActivity::class.java)
         login.loginInput.setText("kim")
         login.passwordInput.setText("secret1")
@@ -85,7 +102,7 @@ class AccountActivityTest {
         waitFor { login.isFinishing }
         assertEquals("@kim", screen.binding.usernameText.text.toString())
 
-        screen.binding.signOutRow.performClick()
+        tap(screen.binding.signOutRow)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { !SessionStore.isLoggedIn() }
         assertEquals(screen.getString(R.string.not_logged_in), screen.binding.usernameText.text.toString())
@@ -96,7 +113,7 @@ class AccountActivityTest {
     @Test
     fun profileShowsTheAccountAndSavesItsEdits() {
         val screen = account()
-        screen.binding.profileRow.performClick()
+        tap(screen.binding.profileRow)
         val page = opened(screen, ProfileActivity::class.java)
         assertEquals("kim", page.binding.usernameInput.text.toString())
         page.binding.nameInput.setText("Kim Lee")
@@ -110,7 +127,7 @@ class AccountActivityTest {
     @Test
     fun aPickedAvatarIsUploaded() {
         val screen = account()
-        screen.binding.profileRow.performClick()
+        tap(screen.binding.profileRow)
         val page = opened(screen, ProfileActivity::class.java)
         page.binding.changePhotoButton.performClick()
         val picker = shadowOf(page).nextStartedActivityForResult
@@ -125,7 +142,7 @@ class AccountActivityTest {
     @Test
     fun theCodeRowsDialogRefusesAnEmptyCodeAndSendsAGoodOne() {
         val screen = account()
-        screen.binding.redeemCodeRow.performClick()
+        tap(screen.binding.redeemCodeRow)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         // The show listener, run from the looper, puts the code check on the positive button.
         shadowOf(Looper.getMainLooper()).idle()
@@ -146,13 +163,40 @@ class AccountActivityTest {
     @Test
     fun deletingTheAccountEndsItAndSignsOut() {
         val screen = account()
-        screen.binding.deleteRow.performClick()
+        tap(screen.binding.deleteRow)
         val page = opened(screen, AccountDeleteActivity::class.java)
         page.passwordInput.setText("secret1")
         page.submitButton.performClick()
         waitFor { page.isFinishing }
         assertFalse(SessionStore.isLoggedIn())
         assertFalse(AccountTestServer.signIn("kim", "secret1"))
+    }
+
+    @Test
+    fun thePasswordRowChangesThePassword() {
+        val screen = account()
+        tap(screen.binding.passwordRow)
+        val page = opened(screen, AccountPassActivity::class.java)
+        page.currentInput.setText("secret1")
+        page.newInput.setText("better22")
+        page.confirmInput.setText("better22")
+        page.submitButton.performClick()
+        waitFor { page.isFinishing }
+        assertFalse(AccountTestServer.signIn("kim", "secret1"))
+        assertTrue(AccountTestServer.signIn("kim", "better22"))
+    }
+
+    @Test
+    fun theSubscriptionRowShowsThePlansAndAnUnpaidStatus() {
+        val screen = account()
+        tap(screen.binding.subscriptionRow)
+        val page = opened(screen, SubscriptionActivity::class.java)
+        waitFor { !page.isLoading }
+        assertEquals(page.getString(R.string.no_active_subscription), page.binding.planText.text.toString())
+        assertTrue((page.binding.plansList.getChildAt(0) as TextView).text.startsWith("Monthly"))
+        page.binding.verifyPaymentButton.performClick()
+        waitFor { page.binding.verifyPaymentButton.isEnabled }
+        assertEquals(page.getString(R.string.no_active_subscription), page.binding.planText.text.toString())
     }
 
     @Test

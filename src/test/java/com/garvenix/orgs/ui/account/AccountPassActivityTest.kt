@@ -5,7 +5,6 @@ import android.view.View
 import api.ApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,14 +45,6 @@ class AccountPassActivityTest {
             Thread.sleep(50)
         }
         return page
-    }
-
-    @Test
-    fun changedPasswordSignsInAndTheOldOneNoLonger() {
-        val page = fill("secret1", "better22", "better22")
-        assertTrue(page.isFinishing)
-        assertFalse(AccountTestServer.signIn("kim", "secret1"))
-        assertTrue(AccountTestServer.signIn("kim", "better22"))
     }
 
     @Test

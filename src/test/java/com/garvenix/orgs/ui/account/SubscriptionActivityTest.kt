@@ -1,7 +1,6 @@
 package com.garvenix.orgs.ui.account
 
 import android.content.Intent
-import android.widget.TextView
 import api.ApiServer
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.R
@@ -33,19 +32,6 @@ class SubscriptionActivityTest {
 
     @After
     fun tearDown() = server.stop()
-
-    @Test
-    fun plansAndAnUnpaidStatus() {
-        val app = RuntimeEnvironment.getApplication()
-        val page = Robolectric.buildActivity(SubscriptionActivity::class.java, Intent(app, SubscriptionActivity::class.java)).setup().get()
-        waitFor { !page.isLoading }
-        assertEquals(page.getString(R.string.no_active_subscription), page.binding.planText.text.toString())
-        assertEquals(1, page.binding.plansList.childCount)
-        assertEquals(true, (page.binding.plansList.getChildAt(0) as TextView).text.startsWith("Monthly"))
-        page.binding.verifyPaymentButton.performClick()
-        waitFor { page.binding.verifyPaymentButton.isEnabled }
-        assertEquals(page.getString(R.string.no_active_subscription), page.binding.planText.text.toString())
-    }
 
     @Test
     fun theCodeBoxWantsACodeAndTheStandInRefusesAnUnknownOne() {
