@@ -1,6 +1,7 @@
 package sites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -118,6 +119,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 
@@ -413,6 +415,7 @@ public class MainBodiesTest {
         assertEquals("id", list.getStringExtra("appid_jo"));
     }
 
+    /** The list's retry button shows with its words once the site is found down, and its tap asks again. */
     @Test
     public void aSiteThatIsDownShowsTheListsRetry() throws Exception {
         int closed;
@@ -420,8 +423,16 @@ public class MainBodiesTest {
             closed = socket.getLocalPort();
         }
         base = "http://127.0.0.1:" + closed + "/";
-        Intent intent = open(R.id.name_server_fo, "aflaam", "fo", new JSONObject(), section("cat/cartoon"));
-        List_Activity_FO list = Robolectric.buildActivity(List_Activity_FO.class, intent).setup().get();
+        Intent intent = open(R.id.name_server_cm, "coolcima", "cm", new JSONObject(), section("cat/cartoon"));
+        ActivityController<List_Activity_CM> screen = Robolectric.buildActivity(List_Activity_CM.class, intent).setup();
+        List_Activity_CM list = screen.get();
         SiteFlow.await(() -> list.findViewById(R.id.linear_check_list).getVisibility() == View.VISIBLE);
+        assertTrue(list.retryButton.isShown() && list.retryButton.getHeight() > 0 && list.retryButton.getText().length() > 0);
+        assertTrue(list.retryText.isShown() && list.retryText.getText().length() > 0);
+
+        // The site is back: the tap shows its titles.
+        server = new SiteServer(Paths.get(getClass().getResource("/sites/bn").toURI()), closed);
+        list.retryButton.performClick();
+        SiteFlow.await(() -> SiteFlow.count(screen.get(), R.id.recyclerView) > 0);
     }
 }

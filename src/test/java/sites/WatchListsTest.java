@@ -1,6 +1,7 @@
 package sites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -138,6 +139,7 @@ public class WatchListsTest {
     @Test
     public void theListMenuPutsTheTitleInAWatchList() throws Exception {
         openBn();
+        assertTrue(info.list_menu.isShown() && info.list_menu.getHeight() > 0);
         info.list_menu.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_list));
