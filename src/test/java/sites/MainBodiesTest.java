@@ -1,6 +1,9 @@
 package sites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,6 +39,7 @@ import com.garvenix.orgss.Server_MO.Activity.Info_Activity_MO;
 import com.garvenix.orgss.Server_MO.Activity.List_Activity_MO;
 import com.garvenix.orgss.Server_MO.Activity.MainActivity;
 import com.garvenix.orgss.Server_MO.Activity.Server_Activity_MO;
+import com.garvenix.orgss.Server_MO.Activity.VideoPlayerActivity;
 import com.garvenix.orgss.Server_PM.Activity.Episeod_Activity_PM;
 import com.garvenix.orgss.Server_PM.Activity.Info_Activity_PM;
 import com.garvenix.orgss.Server_PM.Activity.List_Activity_PM;
@@ -118,6 +122,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 
@@ -188,6 +193,23 @@ public class MainBodiesTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         Intent play = SiteFlow.walk(screens(List_Activity_MO.class, Info_Activity_MO.class, Episeod_Activity_MO.class, Server_Activity_MO.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));
+    }
+
+    @Test
+    public void thePlayersLockTakesItsControlsAwayAndGivesThemBack() throws Exception {
+        serve("bn");
+        Intent list = open(R.id.name_server_pm, "topcinema", "pm", new JSONObject().put("ip", "127.0.0.1")
+                .put("port", String.valueOf(URI.create(base).getPort())).put("username", "u").put("password", "p"), section("cat/cartoon"));
+        Intent play = SiteFlow.walk(screens(List_Activity_PM.class, Info_Activity_PM.class, Episeod_Activity_PM.class, Server_Activity_PM.class), list);
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+        VideoPlayerActivity player = controller.get();
+        // The lock shows its picture in the top bar; a tap takes the player's controls away, a second gives them back.
+        assertNotNull(player.lockButton.getDrawable());
+        player.lockButton.performClick();
+        assertFalse(player.playerView.getUseController());
+        player.lockButton.performClick();
+        assertTrue(player.playerView.getUseController());
+        controller.pause().stop().destroy();
     }
 
     @Test
