@@ -74,6 +74,8 @@ class LibraryScreensTest {
         waitFor { !activity.isLoading }
         assertEquals(listOf("8"), activity.adapter.sourceItems.map { it.id })
         assertEquals(listOf("8"), LibraryStorage.loadSavedItems().map { it.id })
+        // The empty state's words show only with it, while the list is empty.
+        assertEquals(false, activity.binding.emptyTitle.isShown)
     }
 
     @Test
