@@ -3,6 +3,7 @@ package com.garvenix.orgs.ui.catalog
 import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.ScrollView
 import androidx.recyclerview.widget.RecyclerView
 import api.ApiServer
@@ -135,12 +136,12 @@ class CatalogScreensTest {
         assertEquals(listOf("Comedy", "France"), listOf(comedies, france).map { it.binding.titleView.text.toString() })
     }
 
-    @Test
-    fun aCountryFacetAndAGenreNarrowTheMovies() {
-        val main = open("""[{"id":1,"title":"All","viewType":"row","ids":["m0"]}]""")
+    /** The movies tab of [count] titles, narrowed through the top bar's filter sheet to its second country (Italy) and first genre (Drama). */
+    private fun italianDramas(count: Int): FilterFragment {
+        val main = open("""[{"id":1,"title":"All","viewType":"row","ids":["m0"]}]""", count)
         waitFor { main.startupContinued }
         main.binding.secondItem.performClick()
-        waitFor { (main.getFragment(1) as? FilterFragment)?.let { !it.loadingMore && it.genreAdapterData.sourceItems.size == 6 } == true }
+        waitFor { (main.getFragment(1) as? FilterFragment)?.let { !it.loadingMore && it.genreAdapterData.sourceItems.size == count } == true }
         val movies = main.getFragment(1) as FilterFragment
         // The top bar's filter button opens the movies' sheet.
         main.filterButton.performClick()
@@ -155,8 +156,24 @@ class CatalogScreensTest {
         sheet.dialog!!.binding.recycler.rowAt(0).performClick()
         assertEquals(setOf("3"), sheet.filters.genres)
         sheet.binding.applyButton.performClick()
-        waitFor { !movies.loadingMore && movies.genreAdapterData.sourceItems.size != 6 }
-        assertEquals(listOf("m2", "m4"), movies.genreAdapterData.sourceItems.map { it.id })
+        waitFor { !movies.loadingMore && movies.genreAdapterData.sourceItems.size != count }
+        return movies
+    }
+
+    @Test
+    fun aCountryFacetAndAGenreNarrowTheMovies() {
+        assertEquals(listOf("m2", "m4"), italianDramas(6).genreAdapterData.sourceItems.map { it.id })
+    }
+
+    @Test
+    fun aFilterNoTitleMatchesShowsTheEmptyStatesWords() {
+        // m0 is a French drama, m1 an Italian comedy: no Italian drama.
+        val movies = italianDramas(2)
+        assertEquals(0, movies.genreAdapterData.sourceItems.size)
+        layout(movies.binding!!.root)
+        val words = movies.binding!!.emptyState.getChildAt(0) as TextView
+        assertEquals(movies.getString(com.garvenix.orgs.R.string.search_no_results), words.text.toString())
+        assertTrue(words.isShown && words.height > 0)
     }
 
     @Test
