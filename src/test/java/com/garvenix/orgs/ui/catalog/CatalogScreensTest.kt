@@ -177,6 +177,31 @@ class CatalogScreensTest {
     }
 
     @Test
+    fun aFailedMoviesLoadShowsTheErrorAndItsRetryListsTheTitles() {
+        // The app starts while the server can't be reached.
+        server = TestApi.start()
+        val port = server.port()
+        server.stop()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        main.binding.secondItem.performClick()
+        waitFor { (main.getFragment(1) as? FilterFragment)?.binding?.errorView?.visibility == View.VISIBLE }
+        val movies = main.getFragment(1) as FilterFragment
+        shadowOf(Looper.getMainLooper()).idle()
+        layout(movies.binding!!.root)
+        val retry = movies.binding!!.retryButton
+        assertTrue((movies.binding!!.errorView.getChildAt(0) as TextView).let { it.isShown && it.text.isNotEmpty() })
+        assertTrue(retry.isShown && retry.height > 0)
+
+        val dir = java.nio.file.Files.createTempDirectory("api")
+        dir.resolve("posters.json").toFile().writeText("""[{"id":"m9","type":"movie","title":"T9","genres":[],"countries":[]}]""")
+        server = ApiServer(dir, port).start()
+        retry.performClick()
+        waitFor { movies.genreAdapterData.sourceItems.isNotEmpty() }
+        assertEquals(listOf("m9"), movies.genreAdapterData.sourceItems.map { it.id })
+        assertTrue(!movies.binding!!.errorView.isShown)
+    }
+
+    @Test
     fun aNewCatalogRevisionReloadsTheMoviesInPlace() {
         val main = open("""[{"id":1,"title":"All","viewType":"row","ids":["m0"]}]""", count = 29)
         waitFor { main.startupContinued }
