@@ -13,6 +13,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.common.util.UnstableApi
@@ -40,7 +41,8 @@ class PlayerBinding private constructor(context: Context) {
     val bottomBar = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
     val titleText = label(context)
     val seasonText = label(context).apply { visibility = View.GONE }
-    val qualityText = label(context)
+    /** Set apart from the episode label beside it. */
+    val qualityText = label(context).apply { (8 * resources.displayMetrics.density).toInt().let { setPadding(it, 0, it, 0) } }
     val qualityButton = button(context, "Quality")
     val shareButton = button(context, "Share")
     /** The season sheet, speed dialog and cast picker buttons (PlayerClickListener2 codes 14, 16, 21). */
@@ -88,6 +90,8 @@ class PlayerBinding private constructor(context: Context) {
         val bottom = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         bottom.addView(titleText)
         bottom.addView(seekBarLayout)
+        // Play/pause leads the bar, which scrolls sideways: its controls are wider than a phone held upright.
+        bottomBar.addView(playPauseButton)
         bottomBar.addView(seasonText)
         bottomBar.addView(qualityText, LinearLayout.LayoutParams(0, wrap, 1f))
         bottomBar.addView(brightnessLabel)
@@ -101,10 +105,9 @@ class PlayerBinding private constructor(context: Context) {
         bottomBar.addView(serverButton)
         bottomBar.addView(pipButton)
         bottomBar.addView(resizeButton)
-        bottomBar.addView(playPauseButton)
         bottomBar.addView(noAdsButton)
         bottomBar.addView(episodeListButton)
-        bottom.addView(bottomBar)
+        bottom.addView(HorizontalScrollView(context).apply { addView(bottomBar) })
         root.addView(bottom, FrameLayout.LayoutParams(match, wrap, Gravity.BOTTOM))
     }
 

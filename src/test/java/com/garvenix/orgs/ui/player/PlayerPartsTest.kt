@@ -98,6 +98,10 @@ class PlayerPartsTest {
     @Test
     fun thePlayPauseButtonPausesAndResumes() {
         val player = play()
+        // The button is shown within a phone's width held upright, where the user can tap it.
+        val button = player.binding.playPauseButton
+        val at = IntArray(2).also { button.getLocationOnScreen(it) }
+        assertTrue(button.isShown && button.width > 0 && at[0] >= 0 && at[0] + button.width <= player.resources.displayMetrics.widthPixels)
         // The control names what a tap does: pause while the title plays, play once paused.
         assertEquals(player.getString(com.garvenix.orgs.R.string.a11y_pause), player.binding.playPauseButton.text.toString())
         player.binding.playPauseButton.performClick()
