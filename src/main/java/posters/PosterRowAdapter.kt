@@ -30,6 +30,8 @@ class PosterRowAdapter(
         val text = TextView(parent.context)
         text.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         text.isFocusable = true
+        // 16 dp after each title, so the row's titles stand apart.
+        text.setPaddingRelative(0, 0, (16 * parent.resources.displayMetrics.density).toInt(), 0)
         return Card(text)
     }
 
