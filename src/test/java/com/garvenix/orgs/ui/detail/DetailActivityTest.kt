@@ -338,6 +338,10 @@ class DetailActivityTest {
         waitFor { activity.snackbar != null }
         assertTrue(activity.loadedLike)
         assertEquals("1", activity.binding.txtLikeCount.text.toString())
+        // Material's SnackbarManager outlives the test, and Robolectric drops the snackbar's timeout
+        // with the looper: it goes here, so a later screen's snackbar is not queued behind it.
+        activity.snackbar!!.dismiss()
+        waitFor { !activity.snackbar!!.isShownOrQueued }
     }
 
     @Test
