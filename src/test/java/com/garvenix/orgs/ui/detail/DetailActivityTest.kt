@@ -173,6 +173,15 @@ class DetailActivityTest {
     }
 
     @Test
+    fun aSeriesBellKeepsTheWishForItsNewEpisodes() {
+        val activity = open("8")
+        waitFor { activity.loadState.ready }
+        assertEquals(View.VISIBLE, activity.binding.btnBell.visibility)
+        activity.binding.btnBell.performClick()
+        assertEquals(setOf("8"), storage.Prefs.sp.getStringSet("push_post_topics", emptySet()))
+    }
+
+    @Test
     fun aLongSeasonLoadsItsSecondPageAtTheEndOfThePage() {
         val activity = open("10")
         waitFor { activity.seasonAdapter.itemCount > 0 }
