@@ -303,7 +303,7 @@ public class MainBodiesTest {
     public void yoHandsOnItsReferer() throws Exception {
         serve("bn");
         // The server screen's mainUrl and referer are the project's config's.
-        Intent list = open(R.id.name_server_yo, "weyak", "yo", projectConfig().put("referer_weyak", base), section("cat/cartoon"));
+        Intent list = open(R.id.name_server_yo, "weyak", "yo", projectConfig(), section("cat/cartoon"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         Intent play = SiteFlow.walk(screens(List_Activity_YO.class, Info_Activity_YO.class, Episeod_Activity_YO.class, Server_Activity_YO.class), list);
         assertEquals(base + "media/1.m3u8", play.getStringExtra("uri"));

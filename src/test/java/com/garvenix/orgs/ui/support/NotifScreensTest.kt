@@ -197,21 +197,24 @@ class NotifScreensTest {
 
     @Test
     fun aVoiceTurnOnTheCompanionPageListensOnceTheMicrophoneIsAllowed() {
+        // A fresh process: the account store is this start's (SessionStore outlives each test's Application).
+        testing.AppStart.prepare()
         signIn()
         server = TestApi.start(mapOf("posters.json" to """[{"id":"101","type":"movie","title":"Harbor"}]""",
             "home.json" to """[{"id":1,"title":"Companion","itemsType":"sahrawy","ids":["101"]}]"""))
+        // The device has a speech recogniser.
+        val speech = android.content.ComponentName("speech", "speech.Service")
+        shadowOf(app.packageManager).addServiceIfNotPresent(speech)
+        shadowOf(app.packageManager).addIntentFilterForService(speech, android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE))
+        // The launcher's splash opens the main screen, whose home feed shows the companion card; a tap opens the page.
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, com.garvenix.orgs.ui.SplashActivity::class.java)
+        val splash = Robolectric.buildActivity(com.garvenix.orgs.ui.SplashActivity::class.java, launch).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+        val main = Robolectric.buildActivity(com.garvenix.orgs.ui.MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        waitFor { (main.getFragment(0) as? app.home.HomeFragment)?.sections?.isNotEmpty() == true }
+        // The companion page talks to the API over https.
         val tls = TestTls(server!!)
         try {
-            // The device has a speech recogniser.
-            val speech = android.content.ComponentName("speech", "speech.Service")
-            shadowOf(app.packageManager).addServiceIfNotPresent(speech)
-            shadowOf(app.packageManager).addIntentFilterForService(speech, android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE))
-            // The launcher's splash opens the main screen, whose home feed shows the companion card; a tap opens the page.
-            val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, com.garvenix.orgs.ui.SplashActivity::class.java)
-            val splash = Robolectric.buildActivity(com.garvenix.orgs.ui.SplashActivity::class.java, launch).setup().get()
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
-            val main = Robolectric.buildActivity(com.garvenix.orgs.ui.MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-            waitFor { (main.getFragment(0) as? app.home.HomeFragment)?.sections?.isNotEmpty() == true }
             val card = (main.getFragment(0) as app.home.HomeFragment).binding!!.recyclerView.rowAt(0) as app.voice.CompanionCardView
             card.getChildAt(0).performClick()
             val companion = Robolectric.buildActivity(SahrawyActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
