@@ -61,7 +61,10 @@ public final class SiteServer implements AutoCloseable {
             body = ("no data for " + name).getBytes(StandardCharsets.UTF_8);
         } else {
             status = 200;
-            body = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("{base}", base()).getBytes(StandardCharsets.UTF_8);
+            // A file with no {base} in it (a media file) is sent as it is.
+            byte[] raw = Files.readAllBytes(file);
+            String text = new String(raw, StandardCharsets.UTF_8);
+            body = text.contains("{base}") ? text.replace("{base}", base()).getBytes(StandardCharsets.UTF_8) : raw;
             exchange.getResponseHeaders().set("Content-Type", file.toString().endsWith(".json") ? "application/json" : "text/html; charset=utf-8");
         }
         exchange.sendResponseHeaders(status, body.length);

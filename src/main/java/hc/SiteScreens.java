@@ -73,6 +73,16 @@ public final class SiteScreens {
             intent.putExtra("finalPage_url", pageUrl);
             intent.putExtra("mainUrl", mainUrl);
             intent.putExtra("type", type);
+            if (activity instanceof com.garvenix.orgss.Server_CM.Activity.Info_Activity_CM) {
+                // CM's episode screen: a film (its category names one, فيلم) is one entry, its watch page; a
+                // series' episodes come from the title page's own list (check_eps_cm 1, data_eps_cm), the
+                // watch page it links (2) or else the title's /watch/ (3).
+                org.jsoup.nodes.Element episodes = doc.selectFirst(".episodes"), watch = doc.selectFirst("a.watch[href]");
+                intent.putExtra("getstate", SitePages.text(doc, ".category"));
+                intent.putExtra("url_watch", watch != null ? watch.absUrl("href") : pageUrl + "/watch/");
+                intent.putExtra("data_eps_cm", episodes != null ? episodes.outerHtml() : null);
+                intent.putExtra("check_eps_cm", episodes != null ? "1" : watch != null ? "2" : "3");
+            }
             activity.startActivity(intent);
         });
     }

@@ -34,7 +34,9 @@ public final class BackgroundTask implements Runnable {
             Episeod_Activity_CM a = (Episeod_Activity_CM) owner;
             String page = a.watchUrl != null ? a.watchUrl : a.detailUrl;
             try {
-                a.episodes.addAll(SitePages.episodes(SiteHttp.get(page, null), page, a.title, a.imageUrl, null));
+                // The title page's own episode list, handed on by the info screen (data_eps_cm), needs no request.
+                String html = a.episodeData != null ? a.episodeData : SiteHttp.get(page, null);
+                a.episodes.addAll(SitePages.episodes(html, a.episodeData != null ? a.detailUrl : page, a.title, a.imageUrl, null));
             } catch (Exception e) {
                 e.printStackTrace();
             }

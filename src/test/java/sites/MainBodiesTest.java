@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.media3.common.Player;
 
 import com.garvenix.orgss.R;
 import com.garvenix.orgss.Server_BN.Activity.SearchActivity_BN;
@@ -24,6 +25,7 @@ import com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO;
 import com.garvenix.orgss.Server_CM.Activity.Episeod_Activity_CM;
 import com.garvenix.orgss.Server_CM.Activity.Info_Activity_CM;
 import com.garvenix.orgss.Server_CM.Activity.List_Activity_CM;
+import com.garvenix.orgss.Server_CM.Activity.Server_Activity_CM;
 import com.garvenix.orgss.Server_DS.Activity.Episeod_Activity_DS;
 import com.garvenix.orgss.Server_DS.Activity.Info_Activity_DS;
 import com.garvenix.orgss.Server_DS.Activity.List_Activity_DS;
@@ -110,6 +112,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import n7.ConfigLoader;
 
@@ -228,11 +231,19 @@ public class MainBodiesTest {
     }
 
     @Test
-    public void cmOpensTheTitleAndItsEpisodes() throws Exception {
-        serve("bn");
-        Intent list = open(R.id.name_server_cm, "coolcima", "cm", new JSONObject(), section("cat/cartoon"));
-        Intent eps = SiteFlow.walk(screens(List_Activity_CM.class, Info_Activity_CM.class), list);
-        assertEquals(Episeod_Activity_CM.class.getName(), eps.getComponent().getClassName());
+    public void cmPlaysATitlesEpisode() throws Exception {
+        serve("cm");
+        // The title page links its watch page, which lists the episodes; the server screen's mode and quality pattern are the project's config's.
+        Intent list = open(R.id.name_server_cm, "coolcima", "cm", projectConfig(), section("cat/cartoon"));
+        Intent play = SiteFlow.walk(screens(List_Activity_CM.class, Info_Activity_CM.class, Episeod_Activity_CM.class, Server_Activity_CM.class), list);
+        assertEquals(base + "media/cm1.wav", play.getStringExtra("uri"));
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+        for (int i = 0; i < 600 && controller.get().player.getPlaybackState() < Player.STATE_READY; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(controller.get().player.getPlaybackState() >= Player.STATE_READY && controller.get().player.getPlayerError() == null);
+        controller.pause().stop().destroy();
     }
 
     @Test
