@@ -58,9 +58,11 @@ class MyRatingsActivity : BaseActivity() {
         scope.launch { MyRatingsRefreshCoroutine(SessionStore.sessionGeneration, this@MyRatingsActivity).run() }
     }
 
-    /** Shows the rated posters in the grid. */
+    /** Shows the rated posters in the grid, or the empty state when there are none (as MyListActivity). */
     fun showItems(items: List<Poster>) {
         adapter.replacePosters(items)
+        ViewUtils.setVisible(binding.recyclerView, items.isNotEmpty())
+        ViewUtils.setVisible(binding.emptyState, items.isEmpty())
     }
 
     /**

@@ -87,6 +87,8 @@ class AccountActivityTest {
         val ratings = opened(screen, com.garvenix.orgs.ui.library.MyRatingsActivity::class.java)
         waitFor { !ratings.isLoading }
         assertEquals(listOf("7"), ratings.adapter.sourceItems.map { it.id })
+        // With a rated title the empty state ("No ratings yet") is hidden.
+        assertFalse(ratings.binding.emptyState.isShown)
     }
 
     @Test
