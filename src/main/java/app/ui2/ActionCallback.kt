@@ -138,14 +138,14 @@ class ActionCallback : (Any?) -> Unit {
             }
             else -> {
                 // Only a false value resets the image to the shield background and shows the
-                // message text carried in dialog.
+                // initials of the name carried in dialog.
                 if (!(value as Boolean)) {
                     val image = owner as ImageView
                     image.tag = null
                     image.setImageDrawable(null)
                     image.setBackgroundResource(R.drawable.ic_shield)
                     val message = extra as TextView
-                    message.text = dialog as String
+                    ViewUtils.bindAvatarPlaceholder(message, dialog as String)
                     ViewUtils.setVisible(message, true)
                 }
             }

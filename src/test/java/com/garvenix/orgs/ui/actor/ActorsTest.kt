@@ -52,6 +52,10 @@ class ActorsTest {
         val list = Robolectric.buildActivity(ActorsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         waitFor { !list.loading && list.page == 1 }
         assertEquals(30, (list.actorsAdapter.items as List<*>).size)
+        // An actor without a photo shows the initials of the name in the badge, as the home row does.
+        val badge = list.binding.recycler.rowAt(0).findViewById<android.widget.TextView>(com.garvenix.orgs.R.id.actor_initials)!!
+        waitFor { badge.isShown }
+        assertEquals("A0", badge.text.toString())
         // Scrolled to its end, the list asks for the next page.
         list.binding.recycler.rowAt(29)
         waitFor { !list.loading && list.page == 2 }
