@@ -177,8 +177,11 @@ class DetailActivityTest {
         val activity = open("8")
         waitFor { activity.loadState.ready }
         assertEquals(View.VISIBLE, activity.binding.btnBell.visibility)
+        val off = activity.binding.btnBell.colorFilter
         activity.binding.btnBell.performClick()
         assertEquals(setOf("8"), storage.Prefs.sp.getStringSet("push_post_topics", emptySet()))
+        // The bell's tint tells its states apart (refreshBellFab: detail_color off, active_color on).
+        org.junit.Assert.assertNotEquals(off, activity.binding.btnBell.colorFilter)
     }
 
     @Test
