@@ -86,6 +86,7 @@ class LibraryScreensTest {
                 {"op":"record","post_id":"8","request_id":"r2","at":$now}]""")
         }
         val activity = fromDrawer<HistoryActivity>(R.string.shell_drawer_history)
+        assertEquals(activity.getString(R.string.shell_drawer_history), activity.findViewById<android.widget.TextView>(R.id.selection_title)!!.text.toString())
         waitFor { activity.adapter.items.size == 2 }
         assertEquals(listOf("8", "7"), activity.adapter.items.map { it.id })
 
