@@ -194,7 +194,8 @@ class AccountActivityTest {
         waitFor { !page.isLoading }
         assertEquals(page.getString(R.string.no_active_subscription), page.binding.planText.text.toString())
         assertTrue((page.binding.plansList.getChildAt(0) as TextView).text.startsWith("Monthly"))
-        page.binding.verifyPaymentButton.performClick()
+        assertEquals(page.getString(R.string.subscription_verify_payment), page.binding.verifyPaymentButton.text.toString())
+        tap(page.binding.verifyPaymentButton)
         waitFor { page.binding.verifyPaymentButton.isEnabled }
         assertEquals(page.getString(R.string.no_active_subscription), page.binding.planText.text.toString())
     }

@@ -149,7 +149,9 @@ class ChannelActivityTest {
         findText(sheet.window!!.decorView) { it == activity.getString(R.string.post_action_report) }!!.performClick()
         val report = ShadowDialog.getLatestDialog()
         assertTrue(report !== sheet && report.isShowing)
-        report.findViewById<android.view.View>(R.id.send_text)!!.performClick()
+        val send = report.findViewById<TextView>(R.id.send_text)!!
+        assertEquals(activity.getString(R.string.open_settings), send.text.toString())
+        send.performClick()
         waitFor { !report.isShowing }
         // The drawer's Reports row opens the screen, which lists the report.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
