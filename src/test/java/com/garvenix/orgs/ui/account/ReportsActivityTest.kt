@@ -49,6 +49,7 @@ class ReportsActivityTest {
         val thread = Robolectric.buildActivity(ReportThreadActivity::class.java, intent).setup().get()
         waitFor { !thread.requestStarted }
         thread.binding.messageInput.setText("still broken")
+        assertTrue(thread.binding.sendButton.isShown && thread.binding.sendButton.drawable != null)
         thread.binding.sendButton.performClick()
         waitFor { thread.binding.sendButton.isEnabled && thread.messageAdapter.items.size == 1 }
         assertEquals("still broken", (thread.messageAdapter.items.single() as ReportMessage).body)
