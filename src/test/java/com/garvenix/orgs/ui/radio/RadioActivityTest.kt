@@ -1,12 +1,17 @@
 package com.garvenix.orgs.ui.radio
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.media3.common.Player
 import api.ApiServer
+import app.channelfilter.ChannelDirectoryFragment
+import com.garvenix.orgs.R
 import com.garvenix.orgs.data.model.Channel
-import intents.RadioIntents
+import com.garvenix.orgs.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +26,7 @@ import org.robolectric.annotation.ConscryptMode
 import radio.RadioSession
 import testing.TestApi
 import testing.WavServer
+import testing.rowAt
 
 /** The radio screen: its stations from the API stand-in, one played in RadioService, reactions. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +35,7 @@ class RadioActivityTest {
     private lateinit var media: WavServer
     private lateinit var api: ApiServer
     private var controller: ActivityController<RadioActivity>? = null
+    private var main: ActivityController<MainActivity>? = null
 
     @Before
     fun setUp() {
@@ -42,14 +49,35 @@ class RadioActivityTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
+        main?.destroy()
         RadioSession.release(RuntimeEnvironment.getApplication())
         api.stop()
         media.stop()
     }
 
-    private fun open(id: String): RadioActivity {
-        val intent = RadioIntents.createIntent(RuntimeEnvironment.getApplication(), id, "Radio", "")
-        return Robolectric.buildActivity(RadioActivity::class.java, intent).setup().also { controller = it }.get()
+    /** The view of a row that takes its taps (the row itself or its first child with a click listener). */
+    private fun tapped(view: View): View = if (view.hasOnClickListeners() || view !is android.view.ViewGroup) view
+        else (0 until view.childCount).map { tapped(view.getChildAt(it)) }.firstOrNull { it.hasOnClickListeners() } ?: view
+
+    /** From the launcher's main screen: Channels, its Radio tab, the station's row. */
+    private fun open(title: String): RadioActivity {
+        val home = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().also { main = it }.get()
+        home.binding.fifthItem.performClick()
+        waitFor { home.getFragment(4)?.view != null }
+        val channels = home.getFragment(4) as ChannelDirectoryFragment
+        channels.requireView().findViewById<View>(R.id.directoryChangeTv)!!.performClick()
+        waitFor { channels.channelAdapter.itemCount == 2 }
+        tapped(channels.binding!!.recycler.rowAt(channels.channelAdapter.differ.currentList.indexOfFirst { it.channel?.title == title })).performClick()
+        main!!.pause().stop()
+        return Robolectric.buildActivity(RadioActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { controller = it }.get()
+    }
+
+    /** A control the user can see: laid out on a 1080 x 1920 screen, shown, not empty and inside it. */
+    private fun visible(activity: RadioActivity, view: View): View {
+        activity.window.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920) }
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        assertTrue(view.isShown && view.width > 0 && view.height > 0 && at[1] + view.height <= 1920)
+        return view
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -67,7 +95,7 @@ class RadioActivityTest {
     /** One test: the session is one process-wide player, which a second test's screen would find released. */
     @Test
     fun listsStationsPlaysOneInTheServiceAndReacts() {
-        val activity = open("r1")
+        val activity = open("Radio One")
         waitFor { activity.channel?.title == "Radio One" && stations(activity).isNotEmpty() && activity.reactionResult != null }
         assertEquals(listOf("r2"), stations(activity))
         // The first stream fails, so the session moves on to the second.
@@ -87,8 +115,13 @@ class RadioActivityTest {
         waitFor { activity.reactionResult?.dislikes == 1 }
         assertEquals(0, activity.reactionResult!!.likes)
         assertTrue(RadioSession.isDisliked("r1") && !RadioSession.isLiked("r1"))
+        // Play and pause (previous_button) pauses the station and plays it again.
+        visible(activity, activity.binding.previousButton).performClick()
+        assertFalse(RadioSession.player!!.playWhenReady)
+        activity.binding.previousButton.performClick()
+        assertTrue(RadioSession.player!!.playWhenReady)
         // The next button moves to the next station.
-        activity.binding.nextButton.performClick()
+        visible(activity, activity.binding.nextButton).performClick()
         waitFor { RadioSession.channel?.id == "r2" && stations(activity) == listOf("r1") }
         assertEquals(media.url("/r2.wav"), RadioSession.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
