@@ -117,6 +117,8 @@ public final class ConstraintBinding {
     this.recyclerView = recycler;
     this.searchInput = searchInput;
     this.emptyLabel = emptyLabel;
+    // The search box's watcher (ProfileTextWatcher 2) shows and hides it as emptyText.
+    this.emptyText = emptyLabel;
     this.titleText = titleText;
     this.selectionLabel = selectionLabel;
   }

@@ -150,6 +150,10 @@ class CatalogScreensTest {
         assertEquals(listOf("fr", "it"), sheet.catalogFacets!!.countries.map { it.id })
 
         sheet.binding.countryButton.performClick()
+        // A search no country matches says so; emptied, it lists them all again.
+        val search = sheet.dialog!!.binding.searchInput.apply { setText("Spain") }
+        assertEquals(View.VISIBLE to main.getString(com.garvenix.orgs.R.string.content_not_found), sheet.dialog!!.binding.emptyLabel.run { visibility to text.toString() })
+        search.setText("")
         sheet.dialog!!.binding.recycler.rowAt(1).performClick()
         assertEquals(setOf("it"), sheet.filters.countries)
         sheet.binding.genreButton.performClick()
