@@ -1,10 +1,16 @@
 package sites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garvenix.orgss.R;
 
 import com.garvenix.orgss.Server_FO.Activity.Episeod_Activity_FO;
 import com.garvenix.orgss.Server_FO.Activity.Info_Activity_FO;
@@ -50,6 +56,9 @@ public class SitesHistoryTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         app.timeTracker = new AppData(new JSONObject().put("aflaam", server.base()));
         app.sessionHelper = new AppConfig(new JSONObject());
+        // Nothing watched yet: the history says so in its own words.
+        History_Activity empty = Robolectric.buildActivity(History_Activity.class).setup().get();
+        assertTrue(((TextView) ((ViewGroup) empty.emptyLayout).getChildAt(0)).getText().length() > 0 && empty.emptyLayout.isShown());
         Intent list = new Intent(app, List_Activity_FO.class).putExtra("mainUrl", server.base())
                 .putExtra("detailUrl", "cat/cartoon").putExtra("title", "Cartoon");
         SiteFlow.walk((Class<? extends Activity>[]) new Class<?>[]{List_Activity_FO.class, Info_Activity_FO.class,
@@ -57,6 +66,10 @@ public class SitesHistoryTest {
 
         History_Activity history = Robolectric.buildActivity(History_Activity.class).setup().get();
         assertEquals(1, history.recyclerView.getAdapter().getItemCount());
+        // A listed title shows no empty state, neither its own nor the newer History's, nor the newer one's controls.
+        for (int id : new int[]{R.id.text_opre2, R.id.empty_state, R.id.back_button, R.id.menu_button}) {
+            assertFalse(history.findViewById(id).isShown());
+        }
         history.recyclerView.measure(0, 0);
         history.recyclerView.layout(0, 0, 1000, 1000);
         history.recyclerView.getChildAt(0).performClick();

@@ -88,6 +88,8 @@ class LibraryScreensTest {
         val activity = fromDrawer<HistoryActivity>(R.string.shell_drawer_history)
         waitFor { activity.adapter.items.size == 2 }
         assertEquals(listOf("8", "7"), activity.adapter.items.map { it.id })
+        // The older History's bar (it shares the layout) stays off this screen.
+        assertEquals(false, activity.findViewById<android.view.View>(com.garvenix.orgs.R.id.toolbar_history)!!.isShown)
 
         val holder = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(com.garvenix.orgs.R.id.history_recycler)!!
         holder.rowAt(0)
