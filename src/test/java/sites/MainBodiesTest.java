@@ -441,7 +441,7 @@ public class MainBodiesTest {
         assertEquals("id", list.getStringExtra("appid_jo"));
     }
 
-    /** The list's retry button shows with its words once the site is found down, and its tap asks again. */
+    /** The list's retry row shows its picture and its button with its words once the site is found down, and its tap asks again. */
     @Test
     public void aSiteThatIsDownShowsTheListsRetry() throws Exception {
         int closed;
@@ -455,6 +455,7 @@ public class MainBodiesTest {
         SiteFlow.await(() -> list.findViewById(R.id.linear_check_list).getVisibility() == View.VISIBLE);
         assertTrue(list.retryButton.isShown() && list.retryButton.getHeight() > 0 && list.retryButton.getText().length() > 0);
         assertTrue(list.retryText.isShown() && list.retryText.getText().length() > 0);
+        assertTrue(list.retryImage.getHeight() > 0 && list.retryImage.getDrawable() != null);
 
         // The site is back: the tap shows its titles.
         server = new SiteServer(Paths.get(getClass().getResource("/sites/bn").toURI()), closed);
