@@ -134,6 +134,10 @@ class ChannelActivityTest {
         // The sheet's change reloads the comments row under the player.
         waitFor { activity.binding.sourcesContainer.childCount == 1 }
         assertEquals("Ana: Great match", (activity.binding.sourcesContainer.getChildAt(0) as TextView).text.toString())
+        // The action sheet's Reactions row opens the reactions sheet with its six buttons.
+        activity.binding.reactions.thirdAction.performClick()
+        findText(ShadowDialog.getLatestDialog().window!!.decorView) { it == activity.getString(R.string.reel_reactions) }!!.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.sixth_button)!!.isShown)
     }
 
     /** The Reports screen lists a signed-in account's reports: signed in through the account API, under the program's Application. */
