@@ -89,6 +89,8 @@ class LibraryScreensTest {
         assertEquals(activity.getString(R.string.shell_drawer_history), activity.findViewById<android.widget.TextView>(R.id.selection_title)!!.text.toString())
         waitFor { activity.adapter.items.size == 2 }
         assertEquals(listOf("8", "7"), activity.adapter.items.map { it.id })
+        // The older History's bar (it shares the layout) stays off this screen.
+        assertEquals(false, activity.findViewById<android.view.View>(com.garvenix.orgs.R.id.toolbar_history)!!.isShown)
 
         val holder = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(com.garvenix.orgs.R.id.history_recycler)!!
         holder.rowAt(0)
