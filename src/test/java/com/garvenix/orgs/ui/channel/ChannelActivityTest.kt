@@ -91,6 +91,10 @@ class ChannelActivityTest {
         assertEquals(live(2), activity.sources[activity.selectedSourceIndex].url)
         assertEquals("SD", activity.binding.qualityLabel.text.toString())
         assertTrue(!sheet.isShowing)
+        // The close control shows its picture and closes the screen.
+        assertTrue(activity.binding.menuButton.drawable != null)
+        activity.binding.menuButton.performClick()
+        assertTrue(activity.isFinishing)
     }
 
     private fun findText(v: android.view.View, match: (String) -> Boolean): TextView? =
