@@ -10,6 +10,7 @@ import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.detail.DetailActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,6 +59,10 @@ class CommentSheetTest {
                 return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<android.view.View>(id)!!
             }
             rowButton(0, R.id.comment_adapter_13).performClick()
+            // The reply bar shows whom the reply answers, with its close control inside it.
+            val replyBar = sheet.findViewById<android.view.View>(R.id.comment_sheet_reply_bar)!!
+            assertTrue(replyBar.isShown)
+            assertEquals(replyBar, sheet.findViewById<android.view.View>(R.id.comment_sheet_reply_close)!!.parent)
             sheet.findViewById<EditText>(R.id.comment_sheet_input)!!.setText("Re")
             sheet.findViewById<android.view.View>(R.id.comment_sheet_send)!!.performClick()
             waitFor { adapter.items.any { it.reply && it.comment.content == "Re" } }
