@@ -1446,6 +1446,7 @@ class DetailActivity : BaseActivity() {
         }
         if (seasons.isNotEmpty()) binding.txtSeason.text = seasonLabel(selectedSeasonIndex)
         binding.txtEpisodeCount.text = cache.total.toString()
+        refreshEpisodeTileModeUi()
         Views.setVisible(binding.episodesSection, seasons.isNotEmpty() && !seasonsHidden)
         syncScreenState()
     }

@@ -138,8 +138,11 @@ class DetailActivityTest {
         assertEquals(Int.MAX_VALUE, activity.binding.txtDescription.maxLines)
         activity.binding.txtDescriptionToggle.performClick()
         assertEquals(2, activity.binding.txtDescription.maxLines)
+        // The chosen tab (cards, at first) carries the selected background; the other none.
+        assertTrue(activity.binding.txtModeCards.background != null && activity.binding.txtModeSquares.background == null)
         activity.binding.txtModeSquares.performClick()
         assertEquals("squares", SessionStore.sp.getString("episodes_mode", null))
+        assertTrue(activity.binding.txtModeSquares.background != null && activity.binding.txtModeCards.background == null)
         // The squares are EpisodeAdapter's compact rows; one plays its episode.
         val rv = activity.binding.rvEpisodes
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
