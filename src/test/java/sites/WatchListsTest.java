@@ -126,6 +126,7 @@ public class WatchListsTest {
         assertEquals("1", info.getSharedPreferences("go2", Context.MODE_PRIVATE).getString(url, ""));
         Favorite_Activity favorites = settings(R.id.settings_favorites, Favorite_Activity.class);
         assertEquals(1, favorites.recyclerView.getAdapter().getItemCount());
+        assertEquals(View.GONE, favorites.emptyLayout.getVisibility());
         Intent open = openFirst(favorites, favorites.recyclerView, Info_Activity_BN.class);
         assertEquals(url, open.getStringExtra("detailUrl"));
         Info_Activity_BN again = Robolectric.buildActivity(Info_Activity_BN.class, open).setup().get();
@@ -133,7 +134,7 @@ public class WatchListsTest {
         again.fav.performClick();
         assertEquals("0", info.getSharedPreferences("go2", Context.MODE_PRIVATE).getString(url, ""));
         favorites = settings(R.id.settings_favorites, Favorite_Activity.class);
-        assertEquals(View.VISIBLE, favorites.emptyLayout.getVisibility());
+        assertTrue(favorites.emptyLayout.isShown() && ((android.widget.TextView) ((android.view.ViewGroup) favorites.emptyLayout).getChildAt(0)).getText().length() > 0);
     }
 
     @Test
