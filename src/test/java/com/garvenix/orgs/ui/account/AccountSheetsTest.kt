@@ -72,6 +72,8 @@ class AccountSheetsTest {
     fun registerANewAccountAtAUsersPace() {
         val sheet = signInSheet()
         sheet.findViewById<View>(R.id.register_tab)!!.performClick()
+        // Register mode shows the name and username boxes under their labels.
+        assertTrue(listOf(R.id.login_name_label, R.id.login_username_label).all { sheet.findViewById<TextView>(it)!!.run { isShown && text.isNotEmpty() } })
         sheet.type(R.id.login_name_input, "Oren V")
         sheet.type(R.id.login_username_input, "oren_v")
         // The handle is checked once typing pauses, signed out as the user is.
