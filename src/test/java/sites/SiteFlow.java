@@ -70,6 +70,10 @@ final class SiteFlow {
         Activity info = a;
         await(() -> "A cat chases a mouse.".contentEquals(((TextView) info.findViewById(R.id.story)).getText()));
         info.findViewById(R.id.eps_btn).performClick();
+        // The back picture, shown with the title, closes the info screen (its layout names back_info).
+        assertTrue(info.findViewById(R.id.backImg).isShown());
+        info.findViewById(R.id.backImg).performClick();
+        assertTrue(info.isFinishing());
         if (screens.length == 2) {
             return shadowOf(a).getNextStartedActivity();
         }
