@@ -2,11 +2,13 @@ package adapters;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.garvenix.orgss.R;
 
 import fc.EpisodeAdapter;
 
@@ -77,6 +79,17 @@ public class GridSpanHandler extends RecyclerView.Adapter<fc.GridSpanHandler.Hol
             int at = items.indexOf(item);
             items.remove(at);
             notifyItemRemoved(at);
+            if (items.isEmpty()) {
+                // The last title is gone: the page's empty text (the watch list's empty_list, the
+                // favorites' text_oprea), which its screen only shows when it opens empty, shows now.
+                View page = (View) v.getParent().getParent();
+                for (int id : new int[]{R.id.empty_list, R.id.text_oprea}) {
+                    View empty = page.findViewById(id);
+                    if (empty != null) {
+                        empty.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
             return true;
         });
     }

@@ -131,7 +131,8 @@ public final class SiteScreens {
 
     /**
      * Reads a search page on a background thread and shows its cards in the search grid (from
-     * the first card: earlier results are dropped); a failed read shows the screen's offline text.
+     * the first card: earlier results are dropped), or says that it found nothing; a failed read
+     * shows the screen's offline text.
      */
     public static void search(core.BaseActivity activity, String url, String referer, List results,
                               RecyclerView.LayoutManager manager, java.util.function.Consumer<GridSpanHandler> adapterSet) {
@@ -143,6 +144,10 @@ public final class SiteScreens {
                     results.clear();
                     activity.recyclerView.setAdapter(null);
                     adapterSet.accept(showCards(activity, activity.recyclerView, manager, results, cards, activity.getIntent().getStringExtra("mainUrl")));
+                    // A search that finds nothing says so.
+                    TextView none = activity.findViewById(R.id.text_oprea);
+                    none.setText(R.string.older_search_none);
+                    none.setVisibility(cards.isEmpty() ? View.VISIBLE : View.GONE);
                 });
             } catch (Exception e) {
                 activity.runOnUiThread(activity::showNoInternet);

@@ -157,6 +157,9 @@ public class WatchListsTest {
         assertEquals(url, openFirst(tabs, watched, Info_Activity_BN.class).getStringExtra("detailUrl"));
         watched.getChildAt(0).performLongClick();
         assertEquals(0, watched.getAdapter().getItemCount());
+        // The list now empty says so at once.
+        android.widget.TextView empty = ((View) watched.getParent()).findViewById(R.id.empty_list);
+        assertTrue(empty.isShown() && empty.getText().length() > 0);
     }
 
     /** FS's own heart (its first-commit lambda) keeps its mark, and the favorites follow it. */
