@@ -278,7 +278,8 @@ class PlayerActivity : AppCompatActivity() {
         binding.playPauseButton.setOnClickListener(PlayerClickListener2(this, 23))
         binding.noAdsButton.setOnClickListener(PlayerClickListener2(this, 24))
         binding.adControls.setOnClickListener(PlayerClickListener2(this, 26))
-        // The episode panel's pair: its button opens it (code 0), favoriteButton closes it (code 1).
+        // The lock's pair: its button locks the controls and opens the episode panel (code 0),
+        // favoriteButton (Unlock) unlocks and closes it (code 1).
         binding.episodeListButton.setOnClickListener(PlayerClickListener2(this, 0))
         binding.favoriteButton.setOnClickListener(PlayerClickListener2(this, 1))
         binding.timeBar.addListener(object : TimeBar.OnScrubListener {
@@ -1836,8 +1837,9 @@ class PlayerActivity : AppCompatActivity() {
                 val chip = android.widget.TextView(activity)
                 chip.text = label.toString()
                 chip.setPadding((12 * density).toInt(), (6 * density).toInt(), (12 * density).toInt(), (6 * density).toInt())
-                chip.setTextColor(if (index == current) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
-                chip.setBackgroundColor(if (index == current) android.graphics.Color.WHITE else android.graphics.Color.TRANSPARENT)
+                // The picked choice is white on the accent; the others take the theme's text colour on the sheet.
+                chip.setTextColor(if (index == current) android.graphics.Color.WHITE else ContextCompat.getColor(activity, com.garvenix.orgs.R.color.text_color))
+                chip.setBackgroundColor(if (index == current) ContextCompat.getColor(activity, com.garvenix.orgs.R.color.accent) else android.graphics.Color.TRANSPARENT)
                 chip.setOnClickListener {
                     @Suppress("UNCHECKED_CAST")
                     (onSelect as (Any?) -> Any?).invoke(index)

@@ -59,9 +59,12 @@ class PlayerBinding private constructor(context: Context) {
     val resizeButton = button(context, "Resize")
     val playPauseButton = button(context, "Play")
     val noAdsButton = button(context, "No ads")
-    /** Opens the episode panel (PlayerClickListener2 code 0; favoriteButton, code 1, closes it). */
-    val episodeListButton = button(context, "Episodes")
-    val favoriteButton = Button(context).apply { visibility = View.GONE }
+    /**
+     * Locks the screen (PlayerClickListener2 code 0: isAttached keeps the controls hidden and blocks
+     * back; a tap on the picture shows or hides favoriteButton, which unlocks, code 1).
+     */
+    val episodeListButton = button(context, context.getString(com.garvenix.orgs.R.string.player_lock))
+    val favoriteButton = Button(context).apply { visibility = View.GONE; setText(com.garvenix.orgs.R.string.player_unlock) }
     val episodeList = LinearLayout(context).apply { visibility = View.GONE }
     val leftSideMenu = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
     val adControls = LinearLayout(context).apply { visibility = View.GONE }

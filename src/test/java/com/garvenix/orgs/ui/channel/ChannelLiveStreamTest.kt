@@ -217,7 +217,7 @@ class ChannelLiveStreamTest {
         play("l1")
         val screen = handOff()
         val player = screen.get()
-        // PosterLoader fills the panel the episode button opens (code 0); favoriteButton closes it (code 1).
+        // PosterLoader fills the panel the lock button opens (code 0); favoriteButton (Unlock) closes it (code 1).
         player.binding.episodeListButton.performClick()
         assertEquals(View.VISIBLE, player.binding.episodeList.visibility)
         waitFor { player.adapter.itemCount > 0 }
