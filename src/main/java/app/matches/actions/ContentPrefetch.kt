@@ -12,8 +12,8 @@ import com.garvenix.orgs.data.remote.RemoteRepository
 object ContentPrefetch {
     const val PAGE_SIZE = 20
 
-    /** One page of a day's matches and the leagues of that day; both empty when the call failed. */
-    data class MatchesPage(val availableLeagues: List<MatchLeague>, val matches: List<Match>)
+    /** One page of a day's matches and the leagues of that day; both empty, and failed set, when the call failed. */
+    data class MatchesPage(val availableLeagues: List<MatchLeague>, val matches: List<Match>, val failed: Boolean = false)
 
     suspend fun fetchMatchesPage(day: String, offset: Int, leagueFilter: String, matchProvider: String): MatchesPage {
         val dayOffset = when (day) {
@@ -21,7 +21,7 @@ object ContentPrefetch {
             "tomorrow" -> 1
             else -> 0
         }
-        val page = RemoteRepository.fetchFootballDays("football", dayOffset, "0", "0") ?: return MatchesPage(emptyList(), emptyList())
+        val page = RemoteRepository.fetchFootballDays("football", dayOffset, "0", "0") ?: return MatchesPage(emptyList(), emptyList(), failed = true)
         val matches = page.items.filter { match ->
             (leagueFilter.isEmpty() || match.competitionId == leagueFilter) &&
                 (matchProvider == "all" || match.source == matchProvider)

@@ -278,6 +278,12 @@ class MatchListFragment : Fragment(R.layout.subscription) {
                 // paging.
                 hasMorePages = page.matches.size >= ContentPrefetch.PAGE_SIZE
                 rebuildList()
+                // A failed call with no match held shows the error state (its retry refreshes) in
+                // place of the empty one.
+                if (page.failed && matches.isEmpty()) {
+                    ViewUtils.setVisible(binding.empty, false)
+                    ViewUtils.setVisible(binding.error, true)
+                }
             }
     }
 

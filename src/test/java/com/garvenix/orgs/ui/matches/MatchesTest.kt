@@ -39,6 +39,7 @@ import testing.TestApi
 class MatchesTest {
     private lateinit var server: ApiServer
     private lateinit var media: HttpServer
+    private lateinit var files: Map<String, String>
     private val controllers = ArrayList<ActivityController<*>>()
 
     private fun matches(stream: String) = """[
@@ -67,7 +68,8 @@ class MatchesTest {
         }
         media.start()
         val channels = """[{"id": "a", "directory": "tv", "type": "tv", "title": "Sport A"}]"""
-        server = TestApi.start(mapOf("matches.json" to matches("http://127.0.0.1:${media.address.port}"), "channels.json" to channels))
+        files = mapOf("matches.json" to matches("http://127.0.0.1:${media.address.port}"), "channels.json" to channels)
+        server = TestApi.start(files)
         AppStart.prepare()
     }
 
@@ -88,21 +90,42 @@ class MatchesTest {
         }
     }
 
-    @Test
-    @Config(application = com.garvenix.orgs.GarveNixApp::class)
-    fun listsTheMatchesOfEachDayAndOpensOne() {
-        // The main screen's matches tab.
+    /** The main screen, started, with its matches tab picked. */
+    private fun matchesTab(): MainActivity {
         val host = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().also { controllers += it }.get()
         waitFor { host.startupContinued }
         host.binding.sixthItem.performClick()
+        waitFor { host.getFragment(5)?.view != null }
+        return host
+    }
+
+    /** Lays the tab out on a 1080 x 1920 screen. */
+    private fun layOut(fragment: MatchListFragment) = fragment.requireView().run {
+        measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+            android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    /** The shown view of the matches tab that reads exactly [words]. */
+    private fun shown(fragment: MatchListFragment, words: String): TextView =
+        ArrayList<android.view.View>().also { fragment.requireView().findViewsWithText(it, words, android.view.View.FIND_VIEWS_WITH_TEXT) }
+            .filterIsInstance<TextView>().single { it.text.toString() == words && it.isShown && it.width > 0 }
+
+    @Test
+    @Config(application = com.garvenix.orgs.GarveNixApp::class)
+    fun listsTheMatchesOfEachDayAndOpensOne() {
+        val host = matchesTab()
         waitFor { (host.getFragment(5) as? MatchListFragment)?.allMatches?.isNotEmpty() == true }
         val fragment = host.getFragment(5) as MatchListFragment
         assertEquals(listOf("m1", "m3"), fragment.allMatches.map { it.id })
-        fragment.requireView().findViewById<TextView>(com.garvenix.orgs.R.id.match_day_tomorrow)!!.performClick()
+        // The day tabs, tapped by their words, each in its share of the row; the picked one is marked.
+        layOut(fragment)
+        shown(fragment, "Tomorrow").performClick()
         waitFor { fragment.allMatches.map { it.id } == listOf("m2") }
         assertEquals(listOf("lg"), fragment.leagues.map { it.key })
+        assertTrue(shown(fragment, "Tomorrow").isSelected && !shown(fragment, "Today").isSelected)
 
-        fragment.selectDay("today")
+        shown(fragment, "Today").performClick()
         waitFor { fragment.allMatches.map { it.id } == listOf("m1", "m3") }
         val rail = fragment.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(com.garvenix.orgs.R.id.match_rail)!!
         rail.measure(1080, 1920); rail.layout(0, 0, 1080, 1920)
@@ -133,6 +156,23 @@ class MatchesTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ChannelActivity::class.java.name, started.component!!.className)
         assertEquals("a", started.getStringExtra("channel_id"))
+    }
+
+    @Test
+    @Config(application = com.garvenix.orgs.GarveNixApp::class)
+    fun aFailingServerShowsTheErrorWithWordsAndItsRetryLoadsTheDay() {
+        server.stop()
+        val host = matchesTab()
+        val fragment = host.getFragment(5) as MatchListFragment
+        val error = fragment.requireView().findViewById<android.view.View>(com.garvenix.orgs.R.id.match_error)!!
+        waitFor { error.isShown }
+        layOut(fragment)
+        shown(fragment, host.getString(com.garvenix.orgs.R.string.msg_failed_refresh))
+        // The server answers again: the retry loads the day in the error's place.
+        server = TestApi.start(files)
+        shown(fragment, host.getString(com.garvenix.orgs.R.string.retry)).performClick()
+        waitFor { fragment.allMatches.map { it.id } == listOf("m1", "m3") }
+        assertTrue(!error.isShown)
     }
 
     @Test
