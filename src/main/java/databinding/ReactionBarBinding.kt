@@ -1,7 +1,7 @@
 /*
  * The views of the reaction bar under a live channel or match: the like and dislike rows (icon
- * and count each, on a shared background), three action rows and the name of the stream playing. bind builds the bar inside the
- * container the screen's layout reserves for it (id reactions).
+ * and count each, on a shared background), three action rows (picture over word, CHANNEL_ACTIONS or MATCH_ACTIONS) and the name
+ * of the stream playing. bind builds the bar inside the container the screen's layout reserves for it (id reactions).
  */
 package databinding
 
@@ -27,8 +27,23 @@ class ReactionBarBinding(
     @JvmField val streamLabel: TextView,
 ) {
     companion object {
+        /** The live channel's three actions (ChannelActionAction 7, 9, 10): reload, share, options; picture and word each. */
+        val CHANNEL_ACTIONS = listOf(
+            R.drawable.ic_refresh_placeholder to R.string.directory_reload,
+            R.drawable.ic_share_placeholder to R.string.post_live_comment_us,
+            R.drawable.ic_menu_placeholder to R.string.action_menu,
+        )
+
+        /** The match's three actions (MatchActionLambda 1, 10, 14): watch, options, its channel. */
+        val MATCH_ACTIONS = listOf(
+            R.drawable.ic_play_circle to R.string.txt_play,
+            R.drawable.ic_menu_placeholder to R.string.action_menu,
+            R.drawable.ic_channel to R.string.error_support_screen_channels,
+        )
+
         @JvmStatic
-        fun bind(view: View): ReactionBarBinding {
+        @JvmOverloads
+        fun bind(view: View, actions: List<Pair<Int, Int>> = CHANNEL_ACTIONS): ReactionBarBinding {
             val root = view as LinearLayout
             val context = root.context
             root.removeAllViews()
@@ -55,11 +70,23 @@ class ReactionBarBinding(
             background.addView(likeRow)
             background.addView(dislikeRow)
             root.addView(background)
-            val actions = List(3) { row(View.NO_ID).also(root::addView) }
+            val dp = context.resources.displayMetrics.density
+            // Each action: its picture over its word, 12dp apart from its neighbours.
+            val rows = actions.map { (icon, word) ->
+                row(View.NO_ID).also { action ->
+                    action.orientation = LinearLayout.VERTICAL
+                    action.gravity = Gravity.CENTER
+                    action.setPadding((12 * dp).toInt(), (4 * dp).toInt(), (12 * dp).toInt(), (4 * dp).toInt())
+                    action.addView(ImageView(context).apply { setImageResource(icon) }, LinearLayout.LayoutParams((24 * dp).toInt(), (24 * dp).toInt()))
+                    action.addView(TextView(context).apply { setText(word); textSize = 11f }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+                    root.addView(action)
+                }
+            }
             val streamLabel = TextView(context).also(root::addView)
+            streamLabel.setPadding((8 * dp).toInt(), 0, (8 * dp).toInt(), 0)
             return ReactionBarBinding(
                 root, background, likeRow, likeIcon, likeCount, dislikeRow, dislikeIcon, dislikeCount,
-                actions[0], actions[1], actions[2], streamLabel,
+                rows[0], rows[1], rows[2], streamLabel,
             )
         }
     }
