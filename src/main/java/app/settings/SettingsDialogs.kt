@@ -127,6 +127,9 @@ object SettingsDialogs {
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         bannerParams.bottomMargin = ViewUtils.dpToPx(activity, 12f)
         body.addView(bannerCard, 0, bannerParams)
+        // Attached before show(), which posts it (one set later never runs): it runs once the
+        // whole sheet has been filled in.
+        dialog.setOnShowListener(BottomSheetShowListener(10, dialog))
         dialogHelper.show(UiOrUnregisterAction(banner, 1), dialog, activity)
 
         HistorySync.scheduleSync()
@@ -229,8 +232,6 @@ object SettingsDialogs {
         }.getOrDefault("")
         binding.versionText.text = activity.getString(R.string.settings_version, versionName)
 
-        // The show listener is attached only after the whole sheet has been filled in.
-        dialog.setOnShowListener(BottomSheetShowListener(10, dialog))
         dialogHelper.track(dialog)
     }
 

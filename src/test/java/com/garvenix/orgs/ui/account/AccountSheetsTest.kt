@@ -18,6 +18,8 @@ import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.account.AccountTestServer.waitFor
 import com.garvenix.orgs.ui.comments.CommentThreadActivity
 import com.garvenix.orgs.ui.detail.DetailActivity
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -126,6 +128,8 @@ class AccountSheetsTest {
         val screen = Robolectric.buildActivity(SettingsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), SettingsActivity::class.java)).setup()
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing)
+        // It opens expanded, Logout in view: its show listener finds Material's frame by number.
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, (sheet as BottomSheetDialog).behavior.state)
         screen.pause().stop().destroy()
         assertFalse(sheet.isShowing)
     }
