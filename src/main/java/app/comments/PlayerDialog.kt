@@ -393,6 +393,8 @@ class PlayerDialog(val activity: Activity) {
             binding.skipButton.setAlpha(0.92f)
             binding.closeIcon.visibility = View.GONE
         }
+        // The close picture's word (its column in dialog_ad_player) shows and hides with it.
+        (binding.closeIcon.parent as View).visibility = binding.closeIcon.visibility
     }
 
     fun release() {
