@@ -5,6 +5,8 @@
 package databinding
 
 import android.view.View
+import android.widget.TextView
+import com.garvenix.orgs.R
 import androidx.viewbinding.ViewBinding
 import com.garvenix.orgs.data.model.Comment
 
@@ -21,6 +23,8 @@ class LayoutCommentsPreviewBinding(@JvmField val root: View) : ViewBinding {
         }
         root.tag = comments.size + replies.size
         root.contentDescription = if (newest == null) "0" else "${comments.size + replies.size} · $author: ${newest.content}"
+        (root as? TextView)?.text = if (newest == null) root.context.getString(R.string.comment_sheet_empty)
+        else root.context.getString(R.string.comments_count_fmt, "${comments.size + replies.size}") + "\n$author: ${newest.content}"
     }
 
     companion object {

@@ -406,6 +406,8 @@ class DetailActivity : BaseActivity() {
 
                 // The bell shows only for series with a post id.
                 Views.setVisible(binding.btnBell, movie.isSerie && !postId.isBlank())
+                // Its word stands under it in one wrapper, which shows and hides with it.
+                (binding.btnBell.parent as View).visibility = binding.btnBell.visibility
                 refreshBellFab()
 
                 // ─── توضیحات ────────────────────────────────────────
