@@ -253,6 +253,8 @@ class CarryActivity : BaseActivity() {
         ViewUtils.setVisible(binding.emptyState, isEmpty)
         // The menu stays hidden only while the list is empty outside selection mode
         ViewUtils.setVisible(binding.menuButton, !(isEmpty && !selectionMode))
+        // Its word stands under it in one wrapper, which shows and hides with it.
+        (binding.menuButton.parent as View).visibility = binding.menuButton.visibility
         updateSelectionTitle()
         // The swipe layout is looked up under the content view; if it is absent, the safe calls do
         // nothing.

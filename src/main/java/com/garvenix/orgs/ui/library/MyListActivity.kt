@@ -98,6 +98,8 @@ class MyListActivity : BaseActivity() {
         ViewUtils.setVisible(binding.recyclerView, !empty)
         ViewUtils.setVisible(binding.emptyState, empty)
         ViewUtils.setVisible(binding.clearButton, !empty)
+        // Its word stands under it in one wrapper (activity_carry), which shows and hides with it.
+        (binding.clearButton.parent as ViewGroup).visibility = binding.clearButton.visibility
     }
 
     companion object {

@@ -49,6 +49,8 @@ class MyRatingsActivity : BaseActivity() {
             emptyMessage.setText(R.string.ios_ratings_message)
             backButton.setOnClickListener(ClickHandler(23, this@MyRatingsActivity))
             clearButton.visibility = View.GONE
+            // Its word stands under it in one wrapper (activity_carry), hidden with it.
+            (clearButton.parent as View).visibility = View.GONE
         }
         UiUtils.setupGridAdapter(binding.recyclerView, adapter, ViewUtils.gridColumns(this))
         binding.recyclerView.setHasFixedSize(true)
