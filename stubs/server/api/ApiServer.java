@@ -856,8 +856,9 @@ public final class ApiServer {
     private Path accountData;
 
     /**
-     * points.json: "costs" (item -> points), "balances" (username -> points an account starts with)
-     * and "bans" (username -> reason the account is banned for).
+     * points.json: "costs" (item -> points), "minutes" (item -> how long a spend unlocks it),
+     * "balances" (username -> points an account starts with) and "bans" (username -> reason the
+     * account is banned for).
      */
     private Map<String, Object> pointsData(String key) {
         try {
@@ -977,13 +978,18 @@ public final class ApiServer {
         if (cost == null) return new Refusal(404, "no_item");
         List<String> done = spends.computeIfAbsent(str(u, "id"), k -> new ArrayList<>());
         String key = q.getOrDefault("key", "");
-        if (!key.isEmpty() && done.contains(key)) return Collections.singletonMap("balance", (Object) balance);
+        if (!key.isEmpty() && done.contains(key)) return points("", q, voter);
         long price = ((Number) cost).longValue();
         if (balance < price) return new Refusal(402, "not_enough_points");
         balance -= price;
         u.put("points", balance);
+        // The spent total, and the item's end: now plus its minutes (UTC, as the wallet answers it).
+        u.put("spent", (long) num(u, "spent") + price);
+        u.put(q.get("item") + "_until", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).plusMinutes((long) num(pointsData("minutes"), q.get("item")))
+                .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) + "Z");
         if (!key.isEmpty()) done.add(key);
-        return Collections.singletonMap("balance", (Object) balance);
+        // The balance with the wallet, as points/ answers it.
+        return points("", q, voter);
     }
     // --- /account ---
     // --- repo ---
@@ -1058,6 +1064,11 @@ public final class ApiServer {
         points.put("daily_ad_cap", (long) num(earning, "daily_ad_cap"));
         points.put("no_ads_price", (long) num(costs, "no_ads"));
         points.put("download_price", (long) num(costs, "download"));
+        points.put("spent", (long) num(u, "spent"));
+        points.put("no_ads_minutes", (long) num(pointsData("minutes"), "no_ads"));
+        points.put("no_ads_until", str(u, "no_ads_until"));
+        points.put("download_minutes", (long) num(pointsData("minutes"), "download"));
+        points.put("download_until", str(u, "download_until"));
         points.put("wallet_scope", "account");
         out.put("points", points);
         return out;

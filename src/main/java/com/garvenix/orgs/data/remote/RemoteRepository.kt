@@ -560,7 +560,8 @@ object RemoteRepository {
         val answer = postJson("points/spend/", mapOf("item" to item, "key" to key))
         val result = accountResult(answer)
         val balance = answer.second.obj()?.get("balance")?.takeIf { it.isJsonPrimitive }?.asInt
-        val state = if (balance != null) pointsState.copy(ok = true, balance = balance).also { pointsState = it } else Repo.PointsState()
+        // The wallet the spend answers (spent total, unlock ends), else the one kept before.
+        val state = if (balance != null) (walletOf(answer.second.obj()).takeIf { it.ok } ?: pointsState).copy(ok = true, balance = balance).also { pointsState = it } else Repo.PointsState()
         return Repo.SpendResult(result.ok, result.error, retryable = result.code == -1 || result.code >= 500, state = state)
     }
 
@@ -731,12 +732,17 @@ object RemoteRepository {
     private val snakeGson = com.google.gson.GsonBuilder()
         .setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
 
-    /** Each wallet an answer brings; its balance is kept where the drawer and the player read it (SessionStore). */
+    /**
+     * Each wallet an answer brings; its balance is kept where the drawer and the player read it, its
+     * unlock ends where the download gate and the points screen read them (SessionStore).
+     */
     @Volatile
     private var pointsState = Repo.PointsState()
         set(value) {
             field = value
             if (value.ok) runCatching { app.library.SessionStore.setPointsBalance(value.balance) }
+            if (value.ok) runCatching { app.library.SessionStore.putString(app.library.SessionStore.accountKey("points_no_ads_until"), value.noAdsUntil) }
+            if (value.ok) runCatching { app.library.SessionStore.putString(app.library.SessionStore.accountKey("points_download_until"), value.downloadUntil) }
         }
 
     /** The points wallet as the last eligibility check fetched it; ok is false until one succeeds. */

@@ -20,7 +20,7 @@ object AccountTestServer {
                 "plans.json" to """[{"id":"m1","name":"Monthly","price":3,"days":30}]""",
                 "earning.json" to """{"enabled": true, "points_per_ad": 10, "daily_ad_cap": 3, "verified": ["kim"]}""",
                 "rewards.json" to """{"policy_version": "1", "units": [{"unit_id": "u1", "format": "rewarded"}]}""",
-                "points.json" to """{"costs": {"download": 50}, "balances": {"kim": 80}, "bans": {"kim": "spam"}}"""
+                "points.json" to """{"costs": {"download": 50}, "minutes": {"download": 60}, "balances": {"kim": 80}, "bans": {"kim": "spam"}}"""
             )
         )
     }

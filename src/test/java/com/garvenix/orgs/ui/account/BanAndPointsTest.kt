@@ -14,6 +14,7 @@ import com.garvenix.orgs.ui.points.PointsActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,10 @@ class BanAndPointsTest {
         assertEquals(80, runBlocking { RemoteRepository.fetchPointsBalance() }.balance)
         page.binding.buyDownload.performClick()
         waitFor { page.binding.points.text.toString() == "30" }
+        // The spend's wallet: the spent total and the unlock's end (an hour from now), which the download gate reads.
+        assertEquals(page.getString(R.string.wallet_spent) + ": 50", page.binding.walletSpent.text.toString())
+        assertTrue(page.binding.status.text.toString(), page.binding.status.text.matches(Regex("Downloads unlocked until \\d\\d:\\d\\d")))
+        assertTrue(SessionStore.isDownloadPointsActive())
         assertEquals(30, runBlocking { RemoteRepository.fetchPointsBalance() }.balance)
     }
 

@@ -64,7 +64,7 @@ class DownloadGateTest {
                 "posters.json" to (posters ?: """[{"id":"7","type":"movie","title":"Harbor","sources":[{"id":1,"title":"Main","type":"mp4","url":"${files.url("/harbor.mp4")}"}]},
                     {"id":"9","type":"movie","title":"Quay","sources":[{"id":2,"title":"Main","type":"mp4","url":"${files.url("/missing.mp4")}"}]}]"""),
                 "home.json" to """[{"id":1,"title":"New","viewType":"row","ids":["8"]}]""",
-                "points.json" to """{"costs": {"download": 50}, "balances": {"kim": 80}}""",
+                "points.json" to """{"costs": {"download": 50}, "minutes": {"download": 60}, "balances": {"kim": 80}}""",
             ),
             // A destination chosen before: the app's own storage.
             mapOf("download_destination_default_v2" to ""),
@@ -147,6 +147,10 @@ class DownloadGateTest {
         val (activity, gate) = openGate()
         gate.findViewById<View>(R.id.download_gate_points)!!.performClick()
         downloadFromTheFirstServer(activity) { DownloadService.items.values.any { it.title == "Harbor" && it.stateCode == 2 } }
+        // The unlock holds until its end (an hour): the next download skips the gate for the server sheet.
+        val first = ShadowDialog.getLatestDialog()
+        activity.binding.actionDownload.performClick()
+        AccountTestServer.waitFor { serverSheet().let { it != null && it !== first } }
         // The drawer's Downloads entry opens DownloadsActivity, which lists the finished film.
         val downloads = Robolectric.buildActivity(DownloadsActivity::class.java, Intent(app, DownloadsActivity::class.java)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
