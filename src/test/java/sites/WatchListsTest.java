@@ -122,6 +122,10 @@ public class WatchListsTest {
     @Test
     public void theHeartKeepsTheTitleInTheFavorites() throws Exception {
         openBn();
+        // The heart shows with its word, the two alone in their row.
+        android.view.ViewGroup heart = (android.view.ViewGroup) info.fav.getParent();
+        assertTrue(heart.isShown() && heart.getChildCount() == 2);
+        assertEquals(info.getString(R.string.older_info_favorite), ((android.widget.TextView) heart.getChildAt(0)).getText().toString());
         info.fav.performClick();
         assertEquals("1", info.getSharedPreferences("go2", Context.MODE_PRIVATE).getString(url, ""));
         Favorite_Activity favorites = settings(R.id.settings_favorites, Favorite_Activity.class);
