@@ -195,7 +195,8 @@ class AccountActivityTest {
         val page = opened(screen, SubscriptionActivity::class.java)
         waitFor { !page.isLoading }
         assertEquals(page.getString(R.string.no_active_subscription), page.binding.planText.text.toString())
-        assertTrue((page.binding.plansList.getChildAt(0) as TextView).text.startsWith("Monthly"))
+        // The plan names its price and its currency in words (the stand-in's plan costs 3 USD).
+        assertEquals("Monthly · 3$ USD", (page.binding.plansList.getChildAt(0) as TextView).text.toString())
         assertEquals(page.getString(R.string.subscription_verify_payment), page.binding.verifyPaymentButton.text.toString())
         tap(page.binding.verifyPaymentButton)
         waitFor { page.binding.verifyPaymentButton.isEnabled }
