@@ -377,7 +377,7 @@ class PointsActivity : BaseActivity() {
                 }.getOrNull()?.let { SimpleDateFormat("HH:mm", Locale.getDefault()).format(it) }
                     ?: pointsState.downloadUntil)
 
-            else -> getString(2131887195, pointsState.downloadMinutes)
+            else -> getString(R.string.points_download_minutes, pointsState.downloadMinutes)
         }
         binding.noAdsCost.text = getString(2131887200, pointsState.noAdsPrice)
         binding.downloadCost.text = getString(2131887200, pointsState.downloadPrice)
@@ -575,7 +575,7 @@ class PointsActivity : BaseActivity() {
             return when {
                 // The in-flight purchase label takes priority over the VIP or active label.
                 activity.rewardState.purchaseKind == kind -> activity.getString(2131887208)
-                activity.pointsState.vip || active -> activity.getString(2131887155)
+                activity.pointsState.vip || active -> activity.getString(R.string.points_active)
                 else -> activity.getString(2131887163, price)
             }
         }

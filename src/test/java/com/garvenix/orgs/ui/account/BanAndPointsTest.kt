@@ -63,12 +63,15 @@ class BanAndPointsTest {
         page.binding.watchAd.performClick()
         waitFor { page.binding.status.text.toString() == page.getString(R.string.ad_error_not_completed) }
         assertEquals(80, runBlocking { RemoteRepository.fetchPointsBalance() }.balance)
+        assertEquals("Downloads for 60 minutes", page.binding.downloadStatus.text.toString())
         page.binding.buyDownload.performClick()
         waitFor { page.binding.points.text.toString() == "30" }
         // The spend's wallet: the spent total and the unlock's end (an hour from now), which the download gate reads.
         assertEquals(page.getString(R.string.wallet_spent) + ": 50", page.binding.walletSpent.text.toString())
         assertTrue(page.binding.status.text.toString(), page.binding.status.text.matches(Regex("Downloads unlocked until \\d\\d:\\d\\d")))
         assertTrue(SessionStore.isDownloadPointsActive())
+        assertTrue(page.binding.downloadStatus.text.matches(Regex("Downloads unlocked until \\d\\d:\\d\\d")))
+        assertEquals("Active", page.binding.buyDownload.text.toString())
         assertEquals(30, runBlocking { RemoteRepository.fetchPointsBalance() }.balance)
     }
 
