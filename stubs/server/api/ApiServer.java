@@ -173,7 +173,20 @@ public final class ApiServer {
             }
             case "actors": return page(actors(null), q);
             case "actor": return seg.length > 2 ? page(actorPosters(seg[1], voter), q) : null;
-            case "companies": return page(new ArrayList<Object>(companies), q);
+            case "companies": {
+                // Each row counts its titles from the posters, as companyDetail lists them: count is movies plus series.
+                List<Object> rows = new ArrayList<>();
+                for (Map<String, Object> c : companies) {
+                    Map<String, Object> detail = (Map<String, Object>) companyDetail(str(c, "id"), voter);
+                    long movies = ((List<Object>) detail.get("movies")).size(), series = ((List<Object>) detail.get("series")).size();
+                    Map<String, Object> row = new LinkedHashMap<>(c);
+                    row.put("count", movies + series);
+                    row.put("movies", movies);
+                    row.put("series", series);
+                    rows.add(row);
+                }
+                return page(rows, q);
+            }
             case "company": return seg.length > 1 ? companyDetail(seg[1], voter) : null;
             case "search": {
                 if (seg.length > 1 && seg[1].equals("selected")) {
@@ -248,7 +261,10 @@ public final class ApiServer {
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("id", "r" + nextCommentId.getAndIncrement());
                 r.put("voter", voter);
-                r.put("user_id", q.getOrDefault("user_id", ""));
+                // The signed-in member is recorded, as addComment records a comment's author (the posted id when no one is signed in).
+                Map<String, Object> author = signedIn(voter);
+                r.put("user_id", author == null ? q.getOrDefault("user_id", "") : str(author, "id"));
+                r.put("username", author == null ? "" : str(author, "username"));
                 r.put("user", q.getOrDefault("user", ""));
                 r.put("rating", (long) rating);
                 r.put("badge_label", q.getOrDefault("option", ""));
@@ -1553,8 +1569,12 @@ public final class ApiServer {
         for (String k : new String[] {"name", "username", "image", "bio"}) p.put(k, u.getOrDefault(k, ""));
         p.put("subscribed", Boolean.FALSE);
         p.put("privateProfile", Boolean.FALSE);
-        p.put("ratings", 0L);
-        p.put("comments", 0L);
+        // Counted from the stores: the reviews and the comments (replies too) the member wrote.
+        long ratings = 0, written = 0;
+        for (List<Map<String, Object>> list : reviews.values()) for (Map<String, Object> r : list) if (str(u, "id").equals(r.get("user_id"))) ratings++;
+        for (List<Map<String, Object>> list : comments.values()) for (Map<String, Object> c : list) if (str(u, "id").equals(c.get("user_id"))) written++;
+        p.put("ratings", ratings);
+        p.put("comments", written);
         p.put("achievements", new ArrayList<Object>());
         return Collections.singletonMap("profile", (Object) p);
     }

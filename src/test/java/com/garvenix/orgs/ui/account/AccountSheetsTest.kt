@@ -167,13 +167,17 @@ class AccountSheetsTest {
     @Test
     fun aCommentsAuthorOpensTheirPublicProfile() {
         assertTrue(AccountTestServer.signIn("sam", "hunter22"))
-        runBlocking { RemoteRepository.addComment("poster", "7", "From sam", null, "[]", "") }
+        runBlocking {
+            RemoteRepository.addComment("poster", "7", "From sam", null, "[]", "")
+            RemoteRepository.addComment("poster", "7", "Again from sam", null, "[]", "")
+            RemoteRepository.addReview("7", 4, "", "Calm", "", "sam")
+        }
         assertTrue(AccountTestServer.signIn("kim", "secret1"))
         val detail = Robolectric.buildActivity(DetailActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "7")).setup().get()
         showCommentsSheet(detail, "poster", "7")
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.comment_sheet_list)!!
-        waitFor { (list.adapter?.itemCount ?: 0) == 1 }
+        waitFor { (list.adapter?.itemCount ?: 0) == 2 }
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         (list.findViewHolderForAdapterPosition(0) as app.comments2.CommentViewHolder).binding.nameView.performClick()
         val opened = shadowOf(detail).nextStartedActivity
@@ -187,6 +191,9 @@ class AccountSheetsTest {
             waitFor { page.binding.avatarInitials.visibility == android.view.View.VISIBLE }
             assertEquals(android.view.View.GONE, page.binding.avatarImage.visibility)
             assertEquals("SA", page.binding.avatarInitials.text.toString())
+            // His profile counts the review and the two comments he wrote.
+            assertEquals("1 Ratings", page.binding.ratingsText.text.toString())
+            assertEquals("2 Comments", page.binding.commentsText.text.toString())
         }
     }
 }

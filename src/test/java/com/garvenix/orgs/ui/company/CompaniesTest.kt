@@ -44,7 +44,10 @@ class CompaniesTest {
         assertEquals(2, (list.adapter.items as List<*>).size)
         assertEquals(true, list.isCached)
 
-        list.binding.recycler.rowAt(0).performClick()
+        val row = list.binding.recycler.rowAt(0)
+        // North Pictures' row counts its titles, Harbor (a movie) and Meadow (a series).
+        assertEquals("2 titles · 1 movies · 1 series", (list.binding.recycler.getChildViewHolder(row) as app.company.CompanyViewHolder).binding.subtitle.text.toString())
+        row.performClick()
         val opened = shadowOf(list).nextStartedActivity
         assertEquals(1, opened.getIntExtra("company_id", 0))
         val company = Robolectric.buildActivity(CompanyActivity::class.java, opened).setup().get()
