@@ -90,6 +90,11 @@ class NotifScreensTest {
         val next = shadowOf(screen).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, next.component?.className)
         assertEquals("7", next.getStringExtra("post_id"))
+        // The second row's picture that reads "Delete" removes that row.
+        val delete = rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.action_button_2)!!
+        assertEquals(screen.getString(R.string.delete), ((delete.parent as ViewGroup).getChildAt(1) as TextView).text.toString())
+        delete.performClick()
+        assertEquals(listOf("1"), screen.adapter.itemSource.map { it.id })
     }
 
     @Test
