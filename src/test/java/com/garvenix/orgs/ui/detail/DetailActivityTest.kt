@@ -297,6 +297,9 @@ class DetailActivityTest {
     fun likeAndMyListGoToTheServer() {
         val activity = open("7")
         waitFor { activity.loadState.ready }
+        // Like and My list show their words (My list's moves with its button into the action row).
+        for ((button, word) in listOf(activity.binding.btnLike to R.string.comments_react_like, activity.binding.btnFavorite to R.string.my_list))
+            assertTrue(ArrayList<View>().also { button.findViewsWithText(it, activity.getString(word), View.FIND_VIEWS_WITH_TEXT) }.single().isShown)
         activity.binding.btnLike.performClick()
         waitFor { activity.loadedLike }
         assertEquals("1", activity.binding.txtLikeCount.text.toString())
