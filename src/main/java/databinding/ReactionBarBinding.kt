@@ -1,6 +1,6 @@
 /*
- * The views of the reaction bar under a live channel or match: the like and dislike rows (icon
- * and count each, on a shared background), three action rows (picture over word, CHANNEL_ACTIONS or MATCH_ACTIONS) and the name
+ * The views of the reaction bar under a live channel or match: the like and dislike rows (icon,
+ * word and count each, on a shared background), three action rows (picture over word, CHANNEL_ACTIONS or MATCH_ACTIONS) and the name
  * of the stream playing. bind builds the bar inside the container the screen's layout reserves for it (id reactions).
  */
 package databinding
@@ -56,27 +56,35 @@ class ReactionBarBinding(
                 isClickable = true
                 isFocusable = true
             }
+            val dp = context.resources.displayMetrics.density
             val background = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
+            // Each reaction: its picture, its word and its count (shown once above zero), padded on the pill.
+            fun word(text: Int) = TextView(context).apply {
+                setText(text); textSize = 12f; setTextColor(context.getColor(R.color.text_color))
+                setPadding((4 * dp).toInt(), 0, (4 * dp).toInt(), 0)
+            }
             val likeRow = row(R.id.btn_like)
             val likeIcon = ImageView(context)
             val likeCount = TextView(context)
             likeRow.addView(likeIcon)
+            likeRow.addView(word(R.string.comments_react_like))
             likeRow.addView(likeCount)
             val dislikeRow = row(R.id.btn_dislike)
             val dislikeIcon = ImageView(context)
             val dislikeCount = TextView(context)
             dislikeRow.addView(dislikeIcon)
+            dislikeRow.addView(word(R.string.detail_dislike))
             dislikeRow.addView(dislikeCount)
+            listOf(likeRow, dislikeRow).forEach { it.setPadding((8 * dp).toInt(), (4 * dp).toInt(), (8 * dp).toInt(), (4 * dp).toInt()) }
             background.addView(likeRow)
             background.addView(dislikeRow)
             root.addView(background)
-            val dp = context.resources.displayMetrics.density
-            // Each action: its picture over its word, 12dp apart from its neighbours.
+            // Each action: its picture over its word, 8dp apart from its neighbours.
             val rows = actions.map { (icon, word) ->
                 row(View.NO_ID).also { action ->
                     action.orientation = LinearLayout.VERTICAL
                     action.gravity = Gravity.CENTER
-                    action.setPadding((12 * dp).toInt(), (4 * dp).toInt(), (12 * dp).toInt(), (4 * dp).toInt())
+                    action.setPadding((8 * dp).toInt(), (4 * dp).toInt(), (8 * dp).toInt(), (4 * dp).toInt())
                     action.addView(ImageView(context).apply { setImageResource(icon) }, LinearLayout.LayoutParams((24 * dp).toInt(), (24 * dp).toInt()))
                     action.addView(TextView(context).apply { setText(word); textSize = 11f }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                     root.addView(action)

@@ -161,6 +161,10 @@ class LiveChannelPresenter(
             contentDescription = activity.getString(if (playing) R.string.a11y_pause else R.string.a11y_play)
         }
         ViewUtils.setVisible(binding.castButton, !playing)
+        // The cast button's word stands under it in one wrapper, which shows and hides with it; the
+        // sources control's word says what its tap (togglePlayback) does now.
+        (binding.castButton.parent as? View)?.visibility = binding.castButton.visibility
+        binding.frame.findViewWithTag<TextView>("live_sources_word")?.setText(if (playing) R.string.a11y_pause else R.string.a11y_play)
         controlsShown = true
         updateControlVisibility()
         scheduleAutoHide()

@@ -437,6 +437,8 @@ class RadioActivity : BaseActivity() {
         binding.previousButton.setImageResource(
             if (isPlaying) R.drawable.ic_player_pause else R.drawable.ic_player
         )
+        // Its word under it says what a tap does now.
+        findViewById<TextView>(R.id.radio_play_pause_word)?.setText(if (isPlaying) R.string.a11y_pause else R.string.a11y_play)
         binding.innerBinding.dispatchers.setImageResource(
             if (liked) R.drawable.ic_ui_thumb else R.drawable.ic_ui_thumbs_up
         )

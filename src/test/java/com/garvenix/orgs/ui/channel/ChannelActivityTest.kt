@@ -105,7 +105,9 @@ class ChannelActivityTest {
     fun reactsAndPostsAComment() {
         val activity = open("a")
         waitFor { activity.currentChannel != null }
-        val like = activity.binding.reactions.likeRow
+        // The like and dislike rows, found by their words, take the taps.
+        fun row(word: Int) = findText(activity.binding.reactions.root) { it == activity.getString(word) }!!.parent as android.view.View
+        val like = row(R.string.comments_react_like)
         // The bar reads the user's reaction on resume, then a tap likes the channel.
         waitFor { activity.binding.reactions.likeCount.text.toString() == "0" }
         like.performClick()
@@ -115,7 +117,7 @@ class ChannelActivityTest {
         waitFor { activity.binding.reactions.likeCount.text.toString() == "0" }
         like.performClick()
         waitFor { activity.binding.reactions.likeCount.text.toString() == "1" }
-        activity.binding.reactions.dislikeRow.performClick()
+        row(R.string.detail_dislike).performClick()
         waitFor { activity.binding.reactions.dislikeCount.text.toString() == "1" }
         assertEquals("0", activity.binding.reactions.likeCount.text.toString())
 

@@ -115,9 +115,11 @@ class RadioActivityTest {
         waitFor { activity.reactionResult?.dislikes == 1 }
         assertEquals(0, activity.reactionResult!!.likes)
         assertTrue(RadioSession.isDisliked("r1") && !RadioSession.isLiked("r1"))
-        // Play and pause (previous_button) pauses the station and plays it again.
+        // Play and pause (previous_button) pauses the station and plays it again; paused, its word reads Play.
         visible(activity, activity.binding.previousButton).performClick()
         assertFalse(RadioSession.player!!.playWhenReady)
+        val word = activity.findViewById<android.widget.TextView>(R.id.radio_play_pause_word)!!
+        assertEquals(activity.getString(R.string.a11y_play), visible(activity, word).let { word.text.toString() })
         activity.binding.previousButton.performClick()
         assertTrue(RadioSession.player!!.playWhenReady)
         // The next button moves to the next station.
