@@ -197,6 +197,12 @@ class MatchesTest {
         waitFor { activity.retryAllowed }
         assertTrue(activity.servers.isEmpty())
         assertTrue(activity.player == null)
+        // The player's close picture reads "Close" under it; its cell closes the screen.
+        val close = (activity.binding.detailsSource.backButton.parent as android.view.ViewGroup)
+        assertEquals("Close", (close.getChildAt(1) as TextView).text.toString())
+        assertTrue(close.isShown)
+        close.performClick()
+        assertTrue(activity.isFinishing)
     }
 
     /** Two seconds of mono 8 kHz 16-bit PCM silence. */
