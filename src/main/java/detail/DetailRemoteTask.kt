@@ -1,17 +1,15 @@
 /*
  * Sends one of the detail screen's actions for the post to the server: "like", "dislike" or
- * "mylist" (kept in LibraryStorage). The answer becomes the screen's state; a failed call leaves it
- * and says so.
+ * "mylist" (kept in LibraryStorage). A like or dislike is the first commit's ToggleReactionTask.
  */
 package detail
 
-import com.garvenix.orgs.R
-import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.detail.DetailActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import app.artwork.ViewUtils
 import app.detail.FavoriteToggleTask
+import app.detail.ToggleReactionTask
 import app.library.LibraryStorage
 import app.library.SessionStore
 
@@ -22,7 +20,6 @@ class DetailRemoteTask(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val postId = activity.postId
         if (action == "mylist") {
             // My list lives in LibraryStorage, the store MyListActivity reads: signed in, the
             // server's answer is brought into it (FavoriteToggleTask); signed out, it is toggled
@@ -37,17 +34,6 @@ class DetailRemoteTask(
             }
             return
         }
-        val result = RemoteRepository.rateLike(postId, action)
-        if (result == null) {
-            DetailActivity.showSnackbar(activity, activity.getString(R.string.error))
-            return
-        }
-        activity.loadedLike = result.liked
-        activity.loadedDislike = result.disliked
-        // The shown counts add the user's own reaction back, as renderPost does.
-        activity.baseLikes = (result.likes - (if (result.liked) 1 else 0)).coerceAtLeast(0)
-        activity.baseDislikes = (result.dislikes - (if (result.disliked) 1 else 0)).coerceAtLeast(0)
-        activity.saveReactionState()
-        activity.refreshReactionUi()
+        ToggleReactionTask(activity, action).run()
     }
 }

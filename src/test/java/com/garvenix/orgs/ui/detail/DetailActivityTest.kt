@@ -341,7 +341,7 @@ class DetailActivityTest {
     }
 
     @Test
-    fun theOwnReactionCountsOnceAndAFailedLikeKeepsIt() {
+    fun theOwnReactionCountsOnceAndAFailedDislikeIsSetAnyway() {
         RuntimeEnvironment.getApplication().getSharedPreferences("garvenix_prefs_v2", Context.MODE_PRIVATE).edit()
             .putString("user_id", "u1").commit()
         runBlocking { RemoteRepository.rateLike("7", "like") }
@@ -351,15 +351,12 @@ class DetailActivityTest {
         assertEquals(0, activity.baseLikes)
         assertEquals("1", activity.binding.txtLikeCount.text.toString())
 
+        // With no answer the tapped reaction is set all the same (ToggleReactionTask), the counts kept.
         server.stop()
-        activity.binding.btnLike.performClick()
-        waitFor { activity.snackbar != null }
-        assertTrue(activity.loadedLike)
-        assertEquals("1", activity.binding.txtLikeCount.text.toString())
-        // Material's SnackbarManager outlives the test, and Robolectric drops the snackbar's timeout
-        // with the looper: it goes here, so a later screen's snackbar is not queued behind it.
-        activity.snackbar!!.dismiss()
-        waitFor { !activity.snackbar!!.isShownOrQueued }
+        activity.binding.btnDislike.performClick()
+        waitFor { activity.loadedDislike }
+        assertFalse(activity.loadedLike)
+        assertEquals("1", activity.binding.txtDislikeCount.text.toString())
     }
 
     @Test
