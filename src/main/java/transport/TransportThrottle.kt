@@ -1,38 +1,17 @@
 /*
- * Per-origin pause for ApiClient.postTransport: record keeps, for an origin that answered 429 or
- * 503 with a Retry-After, the time until which no transport post is sent there; await suspends the
- * next post until that time has passed.
+ * Per-origin pause for ApiClient.postTransport, under the name ApiClient calls: the first commit's
+ * BackoffGate keeps it. record hands a 429 or 503 and its Retry-After (delta seconds, or an HTTP
+ * date read against the wall clock) to recordBackoff, the deadline kept on ApiClient's elapsed
+ * realtime (BackoffGate's epoch); await suspends the next post there until it has passed.
  */
 package transport
 
-import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.delay
+import app.panel.BackoffGate
 
 object TransportThrottle {
 
-    private const val MAX_WAIT_MS = 60_000L
+    suspend fun await(origin: String, now: () -> Long) = BackoffGate.awaitBackoff(origin, now)
 
-    private class Hold(val until: Long, val version: Long)
-
-    private val holds = ConcurrentHashMap<String, Hold>()
-
-    suspend fun await(origin: String, now: () -> Long) {
-        val hold = holds[origin] ?: return
-        val wait = hold.until - now()
-        if (wait > 0) {
-            delay(wait.coerceAtMost(MAX_WAIT_MS))
-        }
-        holds.remove(origin, hold)
-    }
-
-    fun record(origin: String, code: Int, retryAfter: String?, version: Long, now: Long) {
-        if (code != 429 && code != 503) {
-            // Any other answer lifts an earlier hold on this origin.
-            holds.remove(origin)
-            return
-        }
-        val seconds = retryAfter?.trim()?.toLongOrNull() ?: return
-        if (seconds <= 0) return
-        holds[origin] = Hold(now + (seconds * 1000L).coerceAtMost(MAX_WAIT_MS), version)
-    }
+    fun record(origin: String, code: Int, retryAfter: String?, version: Long, now: Long) =
+        BackoffGate.recordBackoff(origin, code, retryAfter.orEmpty(), System.currentTimeMillis(), now)
 }
