@@ -1310,6 +1310,13 @@ class DetailActivity : BaseActivity() {
         }
     }
 
+    /** Back from the player, which marks the episodes it starts watched and the last one the resume (PlayerActionTask kind 2). */
+    override fun onRestart() {
+        super.onRestart()
+        handleResumeWatching()
+        seasonAdapter.notifyItemRangeChanged(0, seasonAdapter.itemCount)
+    }
+
     override fun onResume() {
         super.onResume()
         screenResumed = true

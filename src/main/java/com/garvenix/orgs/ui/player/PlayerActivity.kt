@@ -312,7 +312,7 @@ class PlayerActivity : AppCompatActivity() {
             playFromQueue(index, true)
         } else if (postId.isNotBlank()) {
             // No source handed over: the title's sources (or the channel's) are loaded first.
-            lifecycleScope.launch { app.playback.loadPlaybackMetadata(this@PlayerActivity, destroyCount) }
+            lifecycleScope.launch { app.playback.loadPlaybackMetadata(this@PlayerActivity, destroyCount); markEpisodeWatched() }
         }
     }
 
@@ -880,8 +880,12 @@ class PlayerActivity : AppCompatActivity() {
         sourceList.addAll(item.sources)
         resumePosition = savedPosition()
         binding.seasonText.text = buildEpisodeTitle()
+        markEpisodeWatched()
         if (sourceList.isEmpty()) showError(null) else playFromQueue(0, true)
     }
+
+    /** The episode starting is watched and the detail's resume (the first commit's PlayerActionTask kind 2); a film has none. */
+    fun markEpisodeWatched() = seasons.getOrNull(seasonIndex)?.let { s -> s.episodes.getOrNull(episodeIndex)?.let { app.download2.PlayerActionTask(it, this, s, seasonIndex)() } }
 
     /** Loads the (season, episode) pair a retry dialog carries (PlayerTask mode 0). */
     fun bindEpisode(pair: Pair<*, *>) = loadEpisode((pair.first as Number).toInt(), (pair.second as Number).toInt(), null)
@@ -1284,6 +1288,7 @@ class PlayerActivity : AppCompatActivity() {
         episodeIndex = session.episode
         autoPlayEnabled = session.isSerie
         updateTitle()
+        markEpisodeWatched()
         val exo = session.player
         exo.addListener(playerListener)
         binding.playerView.player = exo

@@ -175,6 +175,24 @@ class PlayerFromDetailTest {
     }
 
     @Test
+    fun anEpisodePlayedFromTheDetailShowsWatchedOnItsRowAndInTheResumeCardAfterGoingBack() {
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, tapHomeRow("poster")).setup()
+        tapRow(detail.get().binding.rvEpisodes, "Two")
+        waitFor { shadowOf(detail.get()).peekNextStartedActivity() != null }
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail.get()).nextStartedActivity).setup()
+        detail.pause().stop()
+        waitFor { player.get().started() }
+        player.pause().stop().destroy()
+        // Back on the detail screen: the player marked the episode it started (PlayerActionTask kind 2).
+        detail.restart().resume()
+        layout(detail.get().binding.rvEpisodes)
+        assertEquals(true, viewWithText(detail.get().binding.rvEpisodes, "Episode 2 · Watched") != null)
+        assertEquals(null, viewWithText(detail.get().binding.rvEpisodes, "Episode 1 · Watched"))
+        assertEquals("S1 · Two", detail.get().binding.txtResume.text.toString())
+        detail.pause().stop().destroy()
+    }
+
+    @Test
     fun theSeasonSheetListsTheSeasonsAndPlaysThePickedEpisodeAndTheSpeedDialogSetsTheSpeed() {
         // An episode with a single source: the player still loads its series' seasons.
         val controller = playerFrom(tapHomeRow("poster"), pickEpisode = "Two")
