@@ -1,12 +1,16 @@
 /*
  * Plain actions of the detail screen: 0 is the snackbar's retry, 1 the loading view's retry,
- * 2 a screen-size change, 3 a screen event; all of them reload or redraw the post.
+ * 2 a screen-size change, 3 a screen event; all of them reload or redraw the post. 10 to 13 are the
+ * trailer preview's like, dislike, share and more (MediaPreviewDialog.show): the detail's own like,
+ * dislike and share, and the trailer in the full player.
  */
 package detail
 
+import android.content.Intent
 import app.detail.DetailActionRunner
 import app.detail.highlight
 import com.garvenix.orgs.ui.detail.DetailActivity
+import com.garvenix.orgs.ui.player.PlayerActivity
 
 class DetailActions(private val activity: DetailActivity, private val kind: Int) : () -> Unit {
     override fun invoke() {
@@ -17,6 +21,17 @@ class DetailActions(private val activity: DetailActivity, private val kind: Int)
                 activity.loadPost()
             }
             2 -> activity.post?.let { DetailActivity.renderPost(activity, it) }
+            10 -> activity.runRemoteAction("like")
+            11 -> activity.runRemoteAction("dislike")
+            12 -> activity.sharePost()
+            // The trailer goes on in the full player, in place of the preview.
+            13 -> {
+                val movie = activity.post ?: return
+                activity.trailerPreview?.dialog?.dismiss()
+                activity.startActivity(
+                    Intent(activity, PlayerActivity::class.java).putExtra("title", movie.primaryTitle).putExtra("direct_url", movie.trailer?.url),
+                )
+            }
             else -> activity.syncScreenState()
         }
     }

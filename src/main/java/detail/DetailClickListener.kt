@@ -12,7 +12,6 @@ import app.download2.showDownloadSourcePicker
 import com.garvenix.orgs.R
 import com.garvenix.orgs.ui.comments.CommentThreadActivity
 import com.garvenix.orgs.ui.detail.DetailActivity
-import com.garvenix.orgs.ui.player.PlayerActivity
 import persist.PrefWriter
 import push.PushDispatcher
 import storage.Prefs
@@ -30,7 +29,8 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
                     .putExtra("content_type", "poster"),
             )
             // The first commit's listener (app.detail.DetailClickListener) does these jobs: 9 the
-            // description, 0 the season sheet, 23 and any other the tile modes, 2 the resume card, 4 sharing.
+            // description, 0 the season sheet, 23 and any other the tile modes, 2 the resume card, 4 sharing,
+            // 18 the trailer preview.
             3 -> app.detail.DetailClickListener(act, 9).onClick(view)
             4, 5 -> act.showReviewSheet()
             6 -> app.detail.DetailClickListener(act, 0).onClick(view)
@@ -56,15 +56,7 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
                 PushDispatcher.setSubscribed(act.postId, !subscribed)
                 act.refreshBellFab()
             }
-            15 -> {
-                val movie = act.post ?: return
-                val url = movie.trailer?.url ?: return
-                if (url.isNotBlank()) {
-                    act.startActivity(
-                        Intent(act, PlayerActivity::class.java).putExtra("title", movie.primaryTitle).putExtra("direct_url", url),
-                    )
-                }
-            }
+            15 -> app.detail.DetailClickListener(act, 18).onClick(view)
             16 -> {
                 val movie = act.post ?: return
                 if (!movie.isSerie) {

@@ -251,6 +251,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                     return
                 }
                 val previewDialog = MediaPreviewDialog(act)
+                act.trailerPreview = previewDialog
                 val title = item.primaryTitle
                 // At most three genres are mapped through GenreLabels and joined with a localized
                 // separator. infoLine then drops blank parts and joins the rest with a bullet, so

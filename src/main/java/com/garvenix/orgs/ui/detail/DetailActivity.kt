@@ -51,7 +51,9 @@ import detail.EpisodePosition
 import detail.InsetsPaddingListener
 import detail.LoadState
 import detail.Navigator
+import app.detail.CommentReactionState
 import app.detail.EpisodePagedCache
+import app.detail.MediaPreviewDialog
 import app.detail.EpisodeAdapter
 import app.account.MultiActionHandler
 import app.detail.SeasonControls
@@ -133,6 +135,8 @@ class DetailActivity : BaseActivity() {
     var baseLikes: Int = 0
     var baseDislikes: Int = 0
     var onScreenEvent: (() -> Unit)? = null
+    // The trailer preview last opened (app.detail.DetailClickListener kind 18); its counts follow the reactions.
+    var trailerPreview: MediaPreviewDialog? = null
 
     /**
      * SupervisorJob keeps one failed child from cancelling the others; the scope is cancelled in
@@ -1387,6 +1391,10 @@ class DetailActivity : BaseActivity() {
         binding.txtDislikeCount.text = formatCount(dislikes)
         binding.txtLikeCount.setTextColor(if (loadedLike) activeColor else inactiveColor)
         binding.txtDislikeCount.setTextColor(if (!loadedDislike) inactiveColor else activeColor)
+        trailerPreview?.let {
+            it.reactionState = CommentReactionState(likes, dislikes, 0, loadedLike, loadedDislike)
+            it.updateCounts()
+        }
     }
 
     // The paged-episodes state that app.detail's loaders read and write (episodeCache holds the

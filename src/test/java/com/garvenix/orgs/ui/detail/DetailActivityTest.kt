@@ -46,19 +46,21 @@ import testing.rowAt
 class DetailActivityTest {
     private lateinit var server: ApiServer
     private val video = testing.VideoServer(seconds = 10)
+    private val trailer = "https://www.youtube.com/watch?v=aaaaaaaaaaa"
     private val longSeason = (1..25).joinToString(",") { """{"id":"10-$it","number":$it,"title":"E$it","sources":[{"url":"http://127.0.0.1:9/e.mp4"}]}""" }
 
     @Before
     fun setUp() {
         server = TestApi.start(
             mapOf("posters.json" to """[{"id":"7","type":"movie","title":"Harbor","year":2020,"genres":[{"id":3,"title":"Drama"}],"actors":[{"id":"a1","name":"Ada Vale"}],
-                 "sources":[{"id":1,"title":"Main","url":"http://127.0.0.1:9/harbor.mp4"}]},
+                 "sources":[{"id":1,"title":"Main","url":"http://127.0.0.1:9/harbor.mp4"}],"trailer":{"url":"$trailer"}},
                 {"id":"8","type":"serie","title":"Meadow","year":2023,"genres":[{"id":3,"title":"Drama"}],
                  "seasons":[{"id":1,"title":"S1","episodes":[{"id":"8-1","number":1,"title":"One","sources":[{"url":"http://127.0.0.1:9/1.mp4"}]},
                                                              {"id":"8-2","number":2,"title":"Two","sources":[{"url":"http://127.0.0.1:9/2.mp4"}]}]},
                             {"id":2,"title":"S2","episodes":[{"id":"8-3","number":1,"title":"Three","sources":[{"url":"${video.url("/3.webm")}"}]}]}]},
                 {"id":"9","type":"movie","title":"Quay","genres":[{"id":3,"title":"Drama"}]},
-                {"id":"10","type":"serie","title":"Long","seasons":[{"id":1,"title":"S1","episodes":[$longSeason]}]}]"""),
+                {"id":"10","type":"serie","title":"Long","seasons":[{"id":1,"title":"S1","episodes":[$longSeason]}]}]""",
+                "extractor.json" to """{"$trailer":{"success":true,"sources":[{"url":"${video.url("/t.webm")}"}]}}"""),
             mapOf("autoplay_servers" to true)
         )
         // My list is kept in the session store's preferences (LibraryStorage).
@@ -173,6 +175,26 @@ class DetailActivityTest {
         activity.binding.btnShare.performClick()
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Harbor\n") && send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/movie/7"))
+    }
+
+    @Test
+    fun theTrailerPlaysInItsPreviewWhereLikeCountsAndFullScreenOpensThePlayer() = testing.TestTls(server).use {
+        val activity = open("7")
+        waitFor { activity.loadState.ready }
+        activity.binding.btnTrailer.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertEquals("Harbor", sheet.findViewById<TextView>(R.id.media_preview_dialog_21)!!.text.toString())
+        // The extractor (over https) resolves the page, and the preview's player is given its stream.
+        val player = sheet.findViewById<androidx.media3.ui.PlayerView>(R.id.media_preview_dialog_16)!!
+        waitFor { player.player?.currentMediaItem != null }
+        assertEquals(video.url("/t.webm"), player.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        sheet.findViewById<View>(R.id.media_preview_dialog_10)!!.performClick()
+        val likes = sheet.findViewById<TextView>(R.id.media_preview_dialog_11)!!
+        waitFor { likes.visibility == View.VISIBLE }
+        assertEquals("1", likes.text.toString())
+        sheet.findViewById<View>(R.id.media_preview_dialog_19)!!.performClick()
+        assertFalse(sheet.isShowing)
+        assertEquals(trailer, startedPlayer(activity)!!.getStringExtra("direct_url"))
     }
 
     @Test

@@ -20,12 +20,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowDialog
 import testing.AppStart
 import testing.TestApi
 import testing.TestTls
 import testing.VideoServer
 
-/** The detail screen's trailer button opens the player on a video page, which MediaLoadCoroutine resolves through the extractor. */
+/**
+ * The detail screen's trailer button opens the preview sheet, whose full-screen button opens the player on the video
+ * page, which MediaLoadCoroutine resolves through the extractor.
+ */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PlayerTrailerTest {
@@ -71,6 +75,7 @@ class PlayerTrailerTest {
             Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", postId)).setup().get()
         waitFor { detail.loadState.ready }
         detail.binding.btnTrailer.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(com.garvenix.orgs.R.id.media_preview_dialog_19)!!.performClick()
         return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
     }
 
