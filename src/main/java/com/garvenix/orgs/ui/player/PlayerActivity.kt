@@ -1063,6 +1063,7 @@ class PlayerActivity : AppCompatActivity() {
         lastPositionMs2 = now
         seekBy(direction * seekInterval)
         showProgress(formatSeekOffset(direction * seekInterval * seekTapCount), 0, true)
+        binding.seekTimeText.post(app.playback.SeekPreviewPositioner(binding.seekTimeText, this, x, y))
         handler.removeCallbacks(hideTimeViewsRunnable)
         handler.postDelayed(hideTimeViewsRunnable, 900L)
     }

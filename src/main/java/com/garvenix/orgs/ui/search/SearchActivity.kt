@@ -374,6 +374,7 @@ class SearchActivity : BaseActivity() {
         binding.btnVoiceCancel.setOnClickListener { stopVoiceInput() }
         binding.btnVoiceDone.setOnClickListener { stopVoiceInput() }
         binding.btnVoice.setOnClickListener { requestVoiceInput() }
+        binding.voiceStatus.setOnClickListener(app.home.adapter.SearchClickListener(this, 4))
 
         // ── Trending chips ──
         for (chip in listOf("المداح", "مسلسل أجنبي", "هجوم العمالقة", "أكشن", "قنوات رياضية")) {

@@ -239,4 +239,24 @@ class PlayerFromDetailTest {
         assertEquals(52_500L, player.player!!.currentPosition)
         controller.pause().stop().destroy()
     }
+
+    @Test
+    fun aDoubleTapOnTheRightShowsTheSeekLabelOnThatSide() {
+        val controller = playerFrom(tapHomeRow("poster"), pickEpisode = "Two")
+        val player = controller.get()
+        waitFor { player.started() }
+        val area = player.binding.tapArea
+        val x = area.width * 0.8f
+        val y = area.height / 2f
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+        area.dispatchTouchEvent(MotionEvent.obtain(150, 150, MotionEvent.ACTION_DOWN, x, y, 0))
+        area.dispatchTouchEvent(MotionEvent.obtain(150, 200, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // The label stands centred on three quarters of the width, above the tapped point.
+        val label = player.binding.seekTimeText
+        assertEquals("+0:10", label.text.toString())
+        assertEquals(area.width * 0.75f, label.x + label.width / 2f, 1f)
+        controller.pause().stop().destroy()
+    }
 }

@@ -99,4 +99,24 @@ class SearchActivityTest {
         assertEquals("", activity.submittedQuery)
         assertFalse(activity.adapter.items.any { it is Filters })
     }
+
+    @Test
+    fun tappingTheVoicePanelsStatusStopsAndRestartsListening() {
+        val app = RuntimeEnvironment.getApplication()
+        // The device has a speech recogniser and the microphone is allowed.
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val speech = android.content.ComponentName("speech", "speech.Service")
+        shadowOf(app.packageManager).addServiceIfNotPresent(speech)
+        shadowOf(app.packageManager).addIntentFilterForService(speech, android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE))
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)).setup().get()
+        activity.binding.btnVoice.performClick()
+        val status = activity.binding.voiceStatus
+        assertTrue(status.isShown && activity.isListening)
+        assertEquals("Listening… Tap to stop", status.text.toString())
+        status.performClick()
+        assertFalse(activity.isListening)
+        assertEquals("Tap to speak", status.text.toString())
+        status.performClick()
+        assertTrue(activity.isListening)
+    }
 }
