@@ -178,9 +178,13 @@ class DetailActivityTest {
     }
 
     @Test
-    fun theTrailerPlaysInItsPreviewWhereLikeCountsAndFullScreenOpensThePlayer() = testing.TestTls(server).use {
+    fun theTrailerPlaysInItsPreviewWhereLikeCountsAndFullScreenOpensThePlayer() {
         val activity = open("7")
         waitFor { activity.loadState.ready }
+        testing.TestTls(server).use { trailerPreview(activity) }
+    }
+
+    private fun trailerPreview(activity: DetailActivity) {
         activity.binding.btnTrailer.performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals("Harbor", sheet.findViewById<TextView>(R.id.media_preview_dialog_21)!!.text.toString())
