@@ -609,7 +609,13 @@ object AdManager {
   fun updateSlot(container: ViewGroup) {
     val state = synchronized(adSlots) { adSlots[container] } ?: return
     val activity = state.activityRef.get()
-    if (activity == null || !hasAds(state.placement)) clearContainer(container)
+    if (activity == null || !hasAds(state.placement)) {
+      clearContainer(container)
+      if (activity != null) {
+        state.loaded = false
+        synchronized(adSlots) { adSlots[container] = state }
+      }
+    }
     else if (!state.loaded && containerKeys[container] == null) attachAds(activity, state.placement, container)
   }
 
