@@ -97,6 +97,7 @@ public final class NativeAdBinder implements NativeAd.OnNativeAdLoadedListener {
             bodyText.setVisibility(8);
         } else {
             bodyText.setText(body);
+            bodyText.setVisibility(0);
             nativeAdView.setBodyView(bodyText);
         }
 
@@ -106,6 +107,7 @@ public final class NativeAdBinder implements NativeAd.OnNativeAdLoadedListener {
             iconView.setVisibility(8);
         } else {
             iconView.setImageDrawable(icon.getDrawable());
+            iconView.setVisibility(0);
             nativeAdView.setIconView(iconView);
         }
 
