@@ -158,15 +158,18 @@ class RewardedSeriesManager(
         AdManager.logAd("REWARDED-SERIES show [${shownCount.get() + 1}/${maxAds}] net=${AdManager.networkOf(adUnits.firstOrNull().orEmpty())}")
         VipAdState.lastAdShownAt = System.currentTimeMillis()
         runCatching { listener.onBuffer() }
-        runCatching {
-            // If starting the show throws, busy is released and the listener gets onReady.
+        val started = runCatching {
+            // If starting the show throws, the ad goes back to the queue, busy is released and the
+            // listener gets onReady.
             ad.show(activity, SwitchTask(rewardedEarned, 24, showTracker))
         }.onFailure {
             showTracker?.sendEvent("failed", "not_shown", "provider")
+            if (showTracker != null) trackers[ad] = showTracker
+            if (!destroyed.get()) readyQueue.offer(ad)
             busy = false
             if (!destroyed.get()) listener.onReady()
-        }
-        return ShowResult.SHOWN
+        }.isSuccess
+        return if (started) ShowResult.SHOWN else ShowResult.NONE
     }
 
     fun onRequestFinished() {
