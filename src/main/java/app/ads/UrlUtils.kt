@@ -73,7 +73,7 @@ object UrlUtils {
         if (pathStart > 0) base.substring(0, pathStart) else base.trimEnd('/')
     }.getOrDefault("")
 
-    /** True for YouTube links and http(s) URLs whose path does not end with a known media extension. */
+    /** True for YouTube links and http(s) URLs whose path ends with a known media extension. */
     fun isMediaUrl(url: String): Boolean {
         val u = url.trim().lowercase()
         if (!u.startsWith("http://") && !u.startsWith("https://")) return false
@@ -82,7 +82,7 @@ object UrlUtils {
         // Query and fragment are cut off, and the text was lowercased, so "/a.MP4?x=1" is tested
         // as "/a.mp4".
         val path = u.substringBefore('?').substringBefore('#')
-        return mediaExtensions.none { ext -> path.endsWith(ext) }
+        return mediaExtensions.any { ext -> path.endsWith(ext) }
     }
 
     fun isYoutubeUrl(url: String): Boolean {
