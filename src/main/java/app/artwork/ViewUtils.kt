@@ -69,6 +69,7 @@ object ViewUtils {
             visibility = View.GONE
         } else if (visibility != View.VISIBLE) {
             val runnable = Runnable {
+                pendingRunnables.remove(this)
                 alpha = 0f
                 translationY = 12f * resources.displayMetrics.density
                 scaleX = 0.98f
@@ -178,7 +179,7 @@ object ViewUtils {
         val s = name?.trim().orEmpty()
         if (s.isEmpty()) return avatarColors[0]
         // Example: a hash of 23 gives 23 % 10 = 3, which is the fourth palette color.
-        val idx = (abs(s.hashCode()) % avatarColors.size)
+        val idx = abs(s.hashCode() % avatarColors.size)
         return avatarColors[idx]
     }
 
