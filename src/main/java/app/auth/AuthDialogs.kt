@@ -457,6 +457,10 @@ internal object AuthDialogs {
                 val result = SessionManager.signInWithGoogle(activity)
                 inFlight = false
                 ViewUtils.setVisibleAnimated(binding.loginProgress, false)
+                if (!isCurrentUser(initialUserId)) {
+                    sheet.dismiss()
+                    return@launch
+                }
                 if (result.httpStatus == 200) {
                     succeeded = true
                     sheet.dismiss()
