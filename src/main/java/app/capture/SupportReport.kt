@@ -195,12 +195,12 @@ object SupportReport {
         } else null
         val startupActivity = sourceActivity as? StartupErrorActivity
         // Without a usable record, a StartupErrorActivity yields a runtime.startup issue whose
-        // type is the first 180 characters of its failure extra.
+        // type is the first 180 characters of its redacted failure extra.
         val issue = candidate ?: startupActivity?.let {
             IssueReport(
                 "runtime.startup",
                 0,
-                it.intent.getStringExtra("failure").orEmpty().take(180),
+                redactSensitive(it.intent.getStringExtra("failure").orEmpty()).take(180),
                 SystemClock.elapsedRealtime(),
             )
         }
