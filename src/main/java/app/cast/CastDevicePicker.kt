@@ -133,6 +133,7 @@ class CastDevicePicker(
                 val found = withContext(Dispatchers.IO) { SsdpDiscovery(this).discover() }
                 if (!isCurrentSession(stamp)) return@launch
                 renderers = found
+                searchJob = null
                 progressBar.visibility = View.GONE
                 updateRoutes()
             } catch (e: Exception) {
