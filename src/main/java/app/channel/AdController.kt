@@ -78,7 +78,7 @@ class AdController @JvmOverloads constructor(
         if (!counter.isBusy()) cancelPendingCallback()
 
         ad.clear()
-        ad = AdService.createStore(host, placementId, session.filterState as AdHostRef).also { session.ad = it }
+        ad = AdService.createStore(host, id, session.filterState as AdHostRef).also { session.ad = it }
     }
 
     fun recordFailure(index: Int) {
