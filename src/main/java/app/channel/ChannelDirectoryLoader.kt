@@ -7,6 +7,7 @@ package app.channel
 import com.garvenix.orgs.data.model.Channel
 import com.garvenix.orgs.data.model.LiveProviderPriority
 import com.garvenix.orgs.data.remote.RemoteRepository
+import kotlin.coroutines.cancellation.CancellationException
 
 internal object ChannelDirectoryLoader {
     // Any failure, including resolving the directory, yields an empty list.
@@ -15,6 +16,6 @@ internal object ChannelDirectoryLoader {
         return runCatching {
             val directory = LiveProviderPriority.channelDirectory(channelId)
             RemoteRepository.fetchChannels(directory)
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
     }
 }
