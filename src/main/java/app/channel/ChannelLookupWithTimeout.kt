@@ -4,12 +4,12 @@
 package app.channel
 
 import com.garvenix.orgs.data.model.Channel
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.CancellationException
 
 class ChannelLookupWithTimeout(private val key: String, private val refresh: Boolean) {
     suspend operator fun invoke(): Channel? = try {
-        withTimeout(30_000L) { ChannelLookupBlock(key, refresh)() }
+        withTimeoutOrNull(30_000L) { ChannelLookupBlock(key, refresh)() }
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {
