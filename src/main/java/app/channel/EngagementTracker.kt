@@ -175,9 +175,10 @@ internal class EngagementTracker(
                 if (refreshed != null) engagement = refreshed
             }
         } finally {
-            // Only the still-current video's completion clears reacting and notifies the listener.
-            if (active && videoId == currentVideoId) {
-                reacting = false
+            // Every completion clears reacting; the listener is notified while the tracker is
+            // active, with the current video's engagement.
+            reacting = false
+            if (active) {
                 listener(engagement, false)
             }
         }
