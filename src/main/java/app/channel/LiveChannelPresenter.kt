@@ -273,7 +273,9 @@ class LiveChannelPresenter(
         if (activity.isFinishing || activity.isDestroyed) return
         // The sheet's views are created in code and wrapped in a NestedScrollView, so a long list
         // of rows scrolls.
+        actionSheet?.dismiss()
         val sheet = ActionSheetDialog(activity)
+        actionSheet = sheet
         val scroll = NestedScrollView(activity, null)
         val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
