@@ -119,7 +119,7 @@ class ChannelCardViewHolder(
             preferAggressiveRetry = true,
             placeholderRes = 0,
             onResult = { loaded ->
-                if (loaded) {
+                if (loaded && requestId == boundId) {
                     boundImageUrl = url
                     b.name.setVisible(false)
                     image.setVisible(true)
