@@ -444,6 +444,7 @@ class CommentAdapter(
                     )
                 )
             )
+            Glide.with(avatar).clear(avatar)
             avatar.setImageResource(2131231494)
         } else {
             avatar.setPadding(0, 0, 0, 0)
