@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 public final class SuspendResultAction extends SuspendLambda {
     public SuspendResultAction(Continuation completion) {
-        super(completion);
+        super(1, completion);
     }
 
     @Override
