@@ -17,9 +17,8 @@ class GridSpacingDecoration(
 
     override fun getItemOffsets(out: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
-        // Position 0 and unknown positions (NO_POSITION is -1) get no offset, so the first item
-        // sits flush.
-        if (position <= 0) return
+        // Unknown positions (NO_POSITION is -1) get no offset.
+        if (position < 0) return
 
         val layoutManager = parent.layoutManager
         val gridManager = layoutManager as? GridLayoutManager
