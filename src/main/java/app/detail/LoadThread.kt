@@ -43,7 +43,7 @@ class LoadThread(
             val playerView = binding.playerView as PlayerView
             (binding.webView as WebView).visibility = View.GONE
             (binding.playIcon as ImageView).visibility = View.GONE
-            (binding.errorView as View).visibility = View.VISIBLE
+            (binding.errorView as View).visibility = View.GONE
             (binding.progressBar as ProgressBar).visibility = View.VISIBLE
             playerView.visibility = View.VISIBLE
             playerView.player = exoPlayer
