@@ -805,6 +805,7 @@ class MediaPreviewDialog(val activity: Activity) {
             // unless this is set.
             dataSourceFactory.setAllowCrossProtocolRedirects(true)
 
+            releasePlayer()
             val cache = cache
             // createPlayerFactory returns the builder. Its media source factory is then
             // replaced, so every MediaItem resolves through the HTTP settings above.
@@ -817,7 +818,7 @@ class MediaPreviewDialog(val activity: Activity) {
 
             val playerView = playerBinding.playerView as PlayerView
             playerView.visibility = View.VISIBLE
-            (playerBinding.errorView as View).visibility = View.VISIBLE
+            (playerBinding.errorView as View).visibility = View.GONE
             (playerBinding.playIcon as ImageView).visibility = View.GONE
             (playerBinding.progressBar as ProgressBar).visibility = View.VISIBLE
             playerView.player = exoPlayer
