@@ -39,7 +39,8 @@ data class DiagnosticContext(
                 current.title.isNotEmpty() -> current.copy(title = current.title.truncate())
                 current.source.isNotEmpty() -> current.copy(source = current.source.truncate())
                 current.episode.isNotEmpty() -> current.copy(episode = current.episode.truncate())
-                else -> current.copy(sourceHost = "", sourceRef = "")
+                current.sourceHost.isNotEmpty() || current.sourceRef.isNotEmpty() -> current.copy(sourceHost = "", sourceRef = "")
+                else -> return DiagnosticContext()
             }
         }
         // If validation rejects the trimmed context, every field is dropped instead of returning
