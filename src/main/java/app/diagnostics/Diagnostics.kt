@@ -176,8 +176,8 @@ internal object Diagnostics {
     @Synchronized
     fun ensureUploadJob() {
         // An active job is kept; a finished or cancelled one is replaced by a fresh launch.
-        if (reportJob?.isActive == true) return
-        reportJob =
+        if (uploadJob?.isActive == true) return
+        uploadJob =
             scope.launch(
                 block = DelayedTask(
                     tag = 2,
