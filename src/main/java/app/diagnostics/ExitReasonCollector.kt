@@ -54,9 +54,9 @@ companion object {
             if (eventStore.count == 0) eventChannel.receive()
             else {
                 val nowSeconds = now()
-                // Waits at least a minute: a next attempt 30 s away gives 60000 ms, and one 120 s
-                // away gives 120000 ms.
-                val waitMs = maxOf(60_000L, eventStore.timeUntilNextAttempt(nowSeconds) * 1000L)
+                // Waits at most a minute: a next attempt 30 s away gives 30000 ms, and one 120 s
+                // away gives 60000 ms; one still due (nothing could be sent) waits the minute.
+                val waitMs = minOf(60_000L, eventStore.timeUntilNextAttempt(nowSeconds) * 1000L).takeIf { it > 0 } ?: 60_000L
                 withTimeoutOrNull(waitMs) { FlushWaitContinuation.run() }
             }
             // Rechecked after every wait, so clearing started ends the loop.
