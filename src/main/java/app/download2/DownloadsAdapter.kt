@@ -133,7 +133,7 @@ class DownloadsAdapter(
                 item.totalBytes > 0L -> "${item.getProgressPercent()}%"
                 else -> context.getString(R.string.download_status_preparing)
             }
-            item.state == 4 -> context.getString(R.string.download_status_error)
+            item.state == 3 -> context.getString(R.string.download_status_error)
             item.state == 1 -> context.getString(R.string.download_status_paused)
             else -> context.getString(R.string.download_state_pending)
         }
