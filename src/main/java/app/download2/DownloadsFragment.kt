@@ -432,8 +432,12 @@ class DownloadsFragment : Fragment(R.layout.account) {
             // selection changes while it runs.
             val selectedSet = adapter.selectedIds.toSet()
             val items = DownloadService.items.values.toList().filter { it.id in selectedSet }
-            withContext(serialDispatcher) {
-                items.op()
+            try {
+                withContext(serialDispatcher) {
+                    items.op()
+                }
+            } finally {
+                busy = false
             }
             // busy is reset before the attachment check, so a recreated view is never left locked
             // out of bulk actions.
