@@ -14,13 +14,17 @@ class SheetManager {
     private val openSheets = WeakHashMap<Activity, Dialog>()
 
     /** True while a sheet handed over for [activity] is still showing. */
-    fun isSheetOpen(activity: Activity): Boolean = openSheets[activity]?.isShowing == true
+    fun isSheetOpen(activity: Activity): Boolean {
+        openSheets.keys.removeAll { it.isDestroyed }
+        return openSheets[activity]?.isShowing == true
+    }
 
     /**
      * Records [dialog] as the sheet of [activity]; when it is dismissed it is forgotten and
      * [onDismiss] runs.
      */
     fun setDismissHandler(onDismiss: () -> Unit, dialog: Dialog, activity: Activity) {
+        openSheets.keys.removeAll { it.isDestroyed }
         openSheets[activity] = dialog
         dialog.setOnDismissListener {
             if (openSheets[activity] === dialog) openSheets.remove(activity)
