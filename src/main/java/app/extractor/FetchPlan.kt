@@ -33,7 +33,8 @@ internal object FetchPlan {
             val text = runCatching {
                 call.execute().use { response ->
                     val body = response.body
-                    if (!response.isSuccessful || body == null || body.contentLength() > MAX_PAGE_BYTES) null else body.string()
+                    if (!response.isSuccessful || body == null || body.contentLength() > MAX_PAGE_BYTES ||
+                        body.source().request(MAX_PAGE_BYTES + 1)) null else body.string()
                 }
             }.getOrNull() ?: continue
             // A page over the parser's limits or with a broken rule set yields nothing; the next page is tried.
