@@ -52,7 +52,15 @@ class FileLockManager(
       try {
         lockFile.parentFile?.mkdirs()
         val c = FileOutputStream(lockFile).channel
-        c.lock()
+        try {
+          c.lock()
+        } catch (e: IOException) {
+          try {
+            c.close()
+          } catch (_: IOException) {
+          }
+          throw e
+        }
         channel = c
       } catch (_: IOException) {
         // If the file cannot be opened or locked, the in-process lock stays held and unlock must
