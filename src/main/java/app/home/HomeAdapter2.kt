@@ -274,7 +274,7 @@ class HomeAdapter2(
                             section.itemsType == "company"   -> R.drawable.ic_home_companies
                             section.itemsType == "carry"     -> R.drawable.ic_home_history
                             section.itemsType == "match"     -> R.drawable.ic_home_match
-                            section.itemsType in listOf("channel", "tv") -> R.drawable.ic_home_tv
+                            section.itemsType in listOf("channel", "channels", "tv") -> R.drawable.ic_home_tv
                             section.itemsType == "slide"     -> R.drawable.ic_home_slider
                             else -> R.drawable.ic_home_new
                         }
