@@ -225,8 +225,8 @@ class HomeFragment : Fragment() {
         loadJob?.cancel()
         val id = requestId
         val start = SystemClock.elapsedRealtime()
-        if (!loadMore && sections.isEmpty()) showOverlay()
         b.swipeRefresh.isRefreshing = swipe
+        if (!loadMore && sections.isEmpty()) showOverlay()
         val guard = newGuard()
         loadJob = viewLifecycleOwner.lifecycleScope.launch {
             refreshHomePage(0, if (force || swipe) 0 else null, model.pageCache.payload as? String ?: "", id, guard, model, start)
