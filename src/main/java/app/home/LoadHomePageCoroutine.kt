@@ -93,7 +93,7 @@ internal suspend fun HomeFragment.loadHomePageCoroutine(
             // Nothing new to render: only the pending revision is cleared.
             if (!unchangedReload || !result.ok || !hadRows || !sameSection ||
                 QueryUtils.contentRevision(nextContentRevision).isEmpty() ||
-                QueryUtils.isSameRevision(before, nextContentRevision) || nextLoadMoreOffset != null
+                !QueryUtils.isSameRevision(before, nextContentRevision) || nextLoadMoreOffset != null
             ) {
                 // The extra page is fetched with forcing enabled, and only when an offset exists.
                 val page: HomePage? = if (nextLoadMoreOffset != null) {
