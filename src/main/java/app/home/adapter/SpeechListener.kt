@@ -44,7 +44,7 @@ class SpeechListener(
         } else {
             activity.isPendingSearch = false
             activity.b.statusText.setText(
-                if (e == 2 || e == 1 || e == 4) R.string.voice_permission_denied
+                if (e == 9) R.string.voice_permission_denied
                 else if (e == 6 || e == 7) R.string.voice_no_match else R.string.voice_error
             )
             activity.b.hintText.setText(R.string.voice_hint)
