@@ -184,11 +184,13 @@ fun checkContentUriWorkLimit(
     val queue: MutableList<WorkContinuationImpl> = mutableListOf(workContinuation)
     var newWorkCount = 0
 
-    // The queue starts with the single continuation and nothing else is added to it, so only that
-    // continuation's own work list is counted.
+    // The queue starts with the single continuation and each continuation's parents are added to
+    // it, so the work lists of the whole chain are counted.
     while (queue.isNotEmpty()) {
-        val work = queue.removeLast().work
+        val current = queue.removeLast()
+        val work = current.work
         newWorkCount += work.count { it.workSpec.constraints.hasContentUriTriggers() }
+        current.parents?.let { queue.addAll(it) }
     }
 
     // With no triggered work in this enqueue there is nothing to check, so the database is never
@@ -729,14 +731,20 @@ fun showChoiceDialog(context: Context?) {
     // invoked once straight away so the dialog reflects the current state before it is shown.
     val switchTask = SwitchTask(23, dialog)
     @Suppress("UNCHECKED_CAST") UpdateGate.addListener(switchTask as () -> Unit)
-    dialog.setOnDismissListener(DismissHandler(7, switchTask))
+    val dismissHandler = DismissHandler(7, switchTask)
+    dialog.setOnDismissListener(dismissHandler)
     switchTask.invoke()
 
-    // runCatching swallows any failure in show, such as a window that can no longer be attached.
+    // runCatching catches any failure in show, such as a window that can no longer be attached.
+    // When the dialog is not showing afterwards, the dismiss handler is run directly.
     // The second setLayout applies UiUtils.dialogWidth once the window is showing.
     runCatching {
         dialog.show()
         dialog.window?.setLayout(UiUtils.dialogWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT)
+    }.onFailure {
+        if (!dialog.isShowing) {
+            dismissHandler.onDismiss(dialog)
+        }
     }
 }
 
