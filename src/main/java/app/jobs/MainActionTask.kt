@@ -73,7 +73,8 @@ class MainActionTask(private val activity: MainActivity, private val actionId: I
                             .setCancelable(!forceUpdate)
 
                         if (!forceUpdate) {
-                            builder.setNegativeButton(R.string.later, null)
+                            builder.setNegativeButton(R.string.later) { _, _ -> activity.continueStartup() }
+                            builder.setOnCancelListener { activity.continueStartup() }
                         }
 
                         // If show() throws, the error is swallowed. The method still returns,
