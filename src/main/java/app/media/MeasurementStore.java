@@ -83,9 +83,9 @@ public final class MeasurementStore {
         List<QueuedBatch> batches = new ArrayList<>();
         try (Cursor c = getDatabase().rawQuery(
                 "select rowid, url, payload, headers, upload_type, creation_timestamp, retry_count, last_upload_timestamp"
-                        + " from upload_queue where app_id=? order by rowid limit ?",
-                new String[]{appId, String.valueOf(limit)})) {
-            while (c.moveToNext()) {
+                        + " from upload_queue where app_id=? order by rowid",
+                new String[]{appId})) {
+            while ((limit < 0 || batches.size() < limit) && c.moveToNext()) {
                 int type = c.getInt(4);
                 if (query != null && !query.uploadTypes.isEmpty() && !query.uploadTypes.contains(type)) continue;
                 h1_2 payload = new h1_2();
