@@ -24,6 +24,7 @@ class ServiceClient(@JvmField val owner: MeasurementHost) {
     }
 
     @JvmField
+    @Volatile
     var service: Service? = null
     private val pending = ArrayDeque<Runnable>()
     private var lastUsedMillis = 0L
@@ -44,17 +45,19 @@ class ServiceClient(@JvmField val owner: MeasurementHost) {
     }
 
     fun runWhenConnected(task: Runnable) {
-        if (service != null) {
+        val queued = synchronized(pending) {
+            if (service == null) pending.add(task) else false
+        }
+        if (!queued) {
             task.run()
             return
         }
-        synchronized(pending) { pending.add(task) }
         owner.logger.verbose.writeWith(pending.size, "Service not connected; task queued. pending")
     }
 
     /** Hands the service in and runs what waited for it. */
     fun onConnected(connected: Service) {
-        service = connected
+        synchronized(pending) { service = connected }
         while (true) {
             val task = synchronized(pending) { pending.poll() } ?: break
             task.run()
