@@ -490,12 +490,14 @@ object PushManager {
         } catch (t: Throwable) {
         }
 
+        val currentStateKey = buildStateKey(context)
+        val previousStateKey = lastStateKey
+
         scheduleTopicRefresh()
 
-        val currentStateKey = buildStateKey(context)
         // Unchanged settings skip the direct resubscribe and the report, although the queued
         // refresh above still runs.
-        if (currentStateKey == lastStateKey) return
+        if (currentStateKey == previousStateKey) return
         lastStateKey = currentStateKey
 
         resubscribeTopics()
@@ -566,9 +568,8 @@ object PushManager {
         // Computed once, so every belled work gets the same action in this run.
         val seriesBellEnabled = PushReportManager.areNotificationsEnabled(PushReportManager.appContext) &&
             SessionStore.sp.getBoolean("notify_series", true)
-        // Read without the lock. It equals globalSeq unless another run has incremented it in the
-        // meantime.
-        val workSequence = syncSequence
+        // The sequence taken by this run, so another run incrementing it does not change it.
+        val workSequence = globalSeq
 
         // Collects ids from every "bell_<id>" key whose value is the String "1". Non-string values
         // and empty ids are dropped, and at most 500 ids are taken in the map's iteration order.
