@@ -67,9 +67,7 @@ class NotificationsClickListener(
                 }
                 // The SessionStore set is read and saved again for each id, so each new id costs
                 // one write, while blank ids and repeats are skipped.
-                for (id in ids.filter { entry ->
-                    entry.contains("c", false)
-                }) {
+                for (id in ids) {
                     if (!id.isBlank()) {
                         val readIds = SessionStore.getStringSet("notify_read_ids")
                         if (readIds.add(id)) {
