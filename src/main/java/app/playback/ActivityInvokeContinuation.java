@@ -20,7 +20,7 @@ public final class ActivityInvokeContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(final Object result) throws PolicyException, UnsupportedEncodingException {
+    public final Object invokeSuspend(final Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
         final int[] timerOptions = PlayerActivity.sleepTimerMinutes;
