@@ -6,6 +6,7 @@ package app.playback
 
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.player.PlayerActivity
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun PlayerActivity.fetchSources() = runCatching {
     RemoteRepository.getSimilar(
@@ -13,4 +14,4 @@ suspend fun PlayerActivity.fetchSources() = runCatching {
         postId,
         if (isSerie) "serie" else "movie"
     )
-}.getOrDefault(emptyList())
+}.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
