@@ -106,14 +106,14 @@ internal suspend fun loadPlaybackMetadata(activity2: PlayerActivity, episodeCoun
         activity2.showError(null as String?)
     } else {
         // For live content, the preselected index is used if it lies in 0 until size, otherwise
-        // the saved index if it is non-negative, otherwise 0; for example, 3 sources,
+        // the saved index if it also lies in 0 until size, otherwise 0; for example, 3 sources,
         // selectedEpisodeIndex -1 and a saved index of -1 give 0.
         val selectedIndex = if (activity2.isLive) {
             val sourcesSize = sources2.size
             var index = activity2.selectedEpisodeIndex
             if (index < 0 || index >= sourcesSize) {
                 val savedSourceIndex = PlayerActivity.getSavedSourceIndex(activity2)
-                index = if (savedSourceIndex >= 0) savedSourceIndex else 0
+                index = if (savedSourceIndex >= 0 && savedSourceIndex < sourcesSize) savedSourceIndex else 0
             }
             index
         } else {
