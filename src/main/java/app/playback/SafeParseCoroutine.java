@@ -53,10 +53,10 @@ public final class SafeParseCoroutine extends SuspendLambda implements Function2
             outcome = YoutubeExtractor.getStreamForVideo(input);
         }
         catch(final Throwable t) {
-            outcome = ResultKt.createFailure(t);
+            outcome = null;
         }
 
-        // A thrown error goes through d_2.n. An outcome that is a Failure becomes null, and any
+        // A thrown error becomes null. An outcome that is a Failure becomes null, and any
         // other value, including a direct null, is returned unchanged.
         return outcome instanceof Failure ? null : outcome;
     }
