@@ -6,6 +6,7 @@ package app.playback
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.player.PlayerActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class SourceLoadJob(private val activity: PlayerActivity) : suspend (CoroutineScope) -> List<Poster> {
@@ -17,6 +18,6 @@ class SourceLoadJob(private val activity: PlayerActivity) : suspend (CoroutineSc
                 activity.postId,
                 if (activity.autoPlayEnabled) "serie" else "movie"
             )
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
     }
 }
