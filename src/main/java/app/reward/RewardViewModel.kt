@@ -371,6 +371,7 @@ class RewardViewModel : ViewModel() {
 
     /** Claims a stored reward token, or else reloads the wallet. */
     fun claimReward() {
+        reset()
         if (pendingToken != null) verify(automatic = false) else refresh()
     }
 }
