@@ -181,8 +181,8 @@ class TaskRunnable private constructor(
                                         val buf = ByteArray(512)
                                         // Example: after eight full 512-byte reads, out holds 4096
                                         // bytes. The next read asks for min(512, 4097 - 4096) = 1
-                                        // byte. At 4097 bytes the loop stops, so parseTrace
-                                        // receives at most 4097 bytes.
+                                        // byte. At 4097 bytes the loop stops, and such a body
+                                        // yields UNKNOWN instead of being parsed.
                                         while (out.size() <= MAX_BODY_BYTES) {
                                             val r = input.read(
                                                 buf, 0,
@@ -193,7 +193,8 @@ class TaskRunnable private constructor(
                                             out.write(buf, 0, r)
                                         }
                                     }
-                                    CloseableUtils.parseTrace(out.toByteArray())
+                                    if (out.size() > MAX_BODY_BYTES) ResolverMode.UNKNOWN
+                                    else CloseableUtils.parseTrace(out.toByteArray())
                                 }
                             }
                         }
