@@ -26,6 +26,6 @@ class TopicsResponse(
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(this.topics, this.encryptedTopics)
+        return Objects.hash(HashSet(this.topics), HashSet(this.encryptedTopics))
     }
 }
