@@ -6,10 +6,11 @@ package app.ui
 
 import android.view.View
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.garvenix.orgs.R
 
 class SettingViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val textView: TextView = view.requireViewById(R.id.setting_text)
-    val checkView: View = view.requireViewById(R.id.setting_check)
+    val textView: TextView = ViewCompat.requireViewById(view, R.id.setting_text)
+    val checkView: View = ViewCompat.requireViewById(view, R.id.setting_check)
 }
