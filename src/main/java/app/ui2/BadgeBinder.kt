@@ -20,11 +20,13 @@ import java.util.WeakHashMap
 
 object BadgeBinder {
     val bindings = WeakHashMap<TextView, WeakReference<NameBadgeAttacher>>()
+    private val badgeCallbacks = WeakHashMap<TextView, Any>()
 
     fun bindBadge(view: TextView, badge: NameBadge?, onClick: ((TextView) -> Any?)?) {
         // Restoring the previous attacher before the visibility check means a null or hidden badge
         // leaves the view cleared, not showing a stale icon.
         bindings.remove(view)?.get()?.restoreView()
+        badgeCallbacks.remove(view)
         if (badge == null || !badge.visible()) {
             return
         }
@@ -57,7 +59,9 @@ object BadgeBinder {
                 listOf(text, if (label.isBlank()) LocalizedStrings.getString(R.string.name_badge_content_description) else label)
                     .joinToString(" · ")
         }
-        spanned.callback = CallbackDelegate(0, attacher)
+        val callbackDelegate = CallbackDelegate(0, attacher)
+        badgeCallbacks[v] = callbackDelegate
+        spanned.callback = callbackDelegate
         if (!isEditText && onClick != null) {
             v.setOnTouchListener(ClickSlopTouchListener(attacher, v))
             val importance = ViewCompat.addAccessibilityAction(
