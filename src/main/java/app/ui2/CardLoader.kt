@@ -61,6 +61,8 @@ object CardLoader {
         if (!state.keyMatched || state.text != trimmedText || state.images != trimmedImages || !state.settledVerified) {
             state.text = trimmedText
             state.images = trimmedImages
+            state.job?.cancel()
+            state.job = null
 
             // For example, generation 3 becomes 4, so late callbacks carrying 3 are ignored.
             val startTime = ++state.generation
@@ -73,7 +75,7 @@ object CardLoader {
             jobs += ImageLoader.load(view = image, url = trimmedText, width = width, height = height, circleCrop = circle, saveCurrentAsPlaceholder = state.keyMatched, placeholderResId = placeholderRes, callback = SettledCallback(0, startTime, state, allSettled, remaining, callback))
 
             for ((view, text) in additionalImages) {
-                jobs += ImageLoader.load(view = view, url = text, width = 0, height = 0, saveCurrentAsPlaceholder = state.keyMatched, placeholderResId = placeholderRes, callback = SettledCallback(1, startTime, state, allSettled, remaining, callback))
+                jobs += ImageLoader.load(view = view, url = text?.trim(), width = 0, height = 0, saveCurrentAsPlaceholder = state.keyMatched, placeholderResId = placeholderRes, callback = SettledCallback(1, startTime, state, allSettled, remaining, callback))
             }
             state.job = CancelAll(jobs)
         }
