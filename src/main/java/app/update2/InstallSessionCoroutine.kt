@@ -50,7 +50,7 @@ class InstallSessionCoroutine(
                     activity,
                     sessionId,
                     callbackIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 )
                 installer.openSession(sessionId).use { session ->
                     session.commit(pi.intentSender)
