@@ -12,6 +12,7 @@ import hc.SitePages;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tasks.ShowListTask;
 
@@ -28,6 +29,7 @@ public final class EpsUiTask implements Runnable {
     public final List<String> images;
     public final SharedPreferences prefs;
     public final int type;
+    private final AtomicInteger loads = new AtomicInteger();
 
     public EpsUiTask(Episeod_Activity_FS activity, List seasons, int selected, List<String> urls, List<String> images, SharedPreferences prefs, int type) {
         this.activity = activity;
@@ -59,6 +61,7 @@ public final class EpsUiTask implements Runnable {
 
     public final void load(String url, String image) {
         activity.progressBar.setVisibility(View.VISIBLE);
+        final int load = loads.incrementAndGet();
         new Thread(() -> {
             List episodes;
             try {
@@ -68,6 +71,9 @@ public final class EpsUiTask implements Runnable {
             }
             List found = episodes;
             activity.runOnUiThread(() -> {
+                if (load != loads.get()) {
+                    return;
+                }
                 activity.episodes.clear();
                 activity.episodes.addAll(found);
                 new ShowListTask(activity, type).run();
