@@ -1560,7 +1560,7 @@ class DownloadService : Service() {
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setContentIntent(buildContentIntent(0))
-                .setForegroundServiceBehavior(2)
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .build()
             startForegroundNotification(0, placeholder)
         }
