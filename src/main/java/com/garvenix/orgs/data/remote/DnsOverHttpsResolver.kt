@@ -118,7 +118,10 @@ object DnsOverHttpsResolver : Dns {
             PendingQuery(
                 {
                     call.execute().use { response ->
-                        if (response.isSuccessful) response.body?.string()?.let { parseAnswer(host, it) } else null
+                        if (response.isSuccessful) response.body?.string()?.let { body ->
+                            parseAnswer(host, body)
+                                ?: if (isNegativeAnswer(host, body)) throw DnsFailureException() else null
+                        } else null
                     }
                 },
                 call::cancel,
@@ -227,7 +230,7 @@ object DnsOverHttpsResolver : Dns {
             val root = JsonParser.parseString(json).asJsonObject
             val query = root.getAsJsonArray("Question") ?: return false
             if (query.size() != 1) return false
-            if (query[0].asJsonObject["name"].asString.normalizeHost() != hostname ||
+            if (query[0].asJsonObject["name"].asString.normalizeHost() != hostname.normalizeHost() ||
                 query[0].asJsonObject["type"].asInt != 1) return false
             if (root["TC"]?.asBoolean == true || root["CD"]?.asBoolean == true) return false
             // Status 3 means the name does not exist; status 0 with no answers means it exists but
