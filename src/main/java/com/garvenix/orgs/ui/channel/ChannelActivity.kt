@@ -521,7 +521,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
             return
         }
         // With no candidate left, the spinner stays on only while more sources are still expected.
-        isPreparing = !sourceSelector.awaitingSources
+        isPreparing = sourceSelector.awaitingSources
         updateControls()
         // If sources are still pending, this waits quietly instead of showing an error.
         if (!sourceSelector.isExhausted(available)) return
@@ -937,6 +937,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
         isMuted = state.player.volume == 0f
         isPausedByUser = !state.resumed
         if (state.live) {
+            if (::liveAds.isInitialized && hasLiveAds) liveAds.tryFinish()
             createLiveAds()
             hasLiveAds = true
             liveAds.changePlacement(state.adTarget)
