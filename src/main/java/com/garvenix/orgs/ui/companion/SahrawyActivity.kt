@@ -360,10 +360,10 @@ class SahrawyActivity : BaseActivity() {
         val root = FrameLayout(this)
         root.setBackgroundColor(Color.rgb(10, 20, 35))
 
-        // Only navigation bar and display cutout insets become padding, and the insets are
+        // Status bar, navigation bar and display cutout insets become padding, and the insets are
         // returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(root) { view, windowInsets ->
-            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.displayCutout())
+            val insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.displayCutout())
             view.setPadding(insets.left, insets.top, insets.right, insets.bottom)
             windowInsets
         }
