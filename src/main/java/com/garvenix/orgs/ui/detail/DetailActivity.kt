@@ -219,8 +219,8 @@ class DetailActivity : BaseActivity() {
                     baseDislikes = (movie.dislikesCount - (if (loadedDislike) 1 else 0)).coerceAtLeast(0)
                     saveReactionState()
                 } else {
-                    baseLikes = movie.likesCount
-                    baseDislikes = movie.dislikesCount
+                    baseLikes = (movie.likesCount - (if (loadedLike) 1 else 0)).coerceAtLeast(0)
+                    baseDislikes = (movie.dislikesCount - (if (loadedDislike) 1 else 0)).coerceAtLeast(0)
                 }
                 refreshFavoriteUi()
 
