@@ -284,6 +284,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.favoriteButton.setOnClickListener(PlayerClickListener2(this, 1))
         binding.timeBar.addListener(object : TimeBar.OnScrubListener {
             override fun onScrubStart(timeBar: TimeBar, position: Long) {
+                isScrubbing = true
                 handler.removeCallbacks(hideControlsRunnable)
             }
 
@@ -292,6 +293,7 @@ class PlayerActivity : AppCompatActivity() {
             }
 
             override fun onScrubStop(timeBar: TimeBar, position: Long, canceled: Boolean) {
+                isScrubbing = false
                 if (!canceled) seekTo(position)
                 scheduleHideControls()
             }
@@ -448,7 +450,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.timeBar.setDuration(duration)
         if (!isScrubbing) binding.timeBar.setPosition(exo.currentPosition)
         binding.timeBar.setBufferedPosition(exo.bufferedPosition)
-        binding.timeElapsedText.text = formatTime(exo.currentPosition)
+        if (!isScrubbing) binding.timeElapsedText.text = formatTime(exo.currentPosition)
         binding.timeTotalText.text = formatTime(duration)
         checkAdCues(exo)
     }
@@ -609,7 +611,7 @@ class PlayerActivity : AppCompatActivity() {
     /** SaveProgressTask keeps the position, the watch history entry and the carry row's progress. */
     fun saveProgress(positionMs: Long) {
         if (postId.isBlank() || isLive) return
-        SaveProgressTask(this, positionMs)()
+        SaveProgressTask(this, if (player?.playbackState == Player.STATE_ENDED) 0L else positionMs)()
     }
 
     // Casting.
@@ -757,6 +759,8 @@ class PlayerActivity : AppCompatActivity() {
         preparedSession?.network?.close()
         preparedSession = null
         releaseDataSource()
+        boostEffect?.release()
+        boostEffect = null
         player?.let {
             saveProgress(it.currentPosition)
             it.removeListener(playerListener)
@@ -1229,12 +1233,15 @@ class PlayerActivity : AppCompatActivity() {
     /** Builds the player again for the chosen decoder and resumes the current source where it was. */
     fun restartPlayer() {
         resumePosition = player?.currentPosition ?: resumePosition
+        boostEffect?.release()
+        boostEffect = null
         player?.let {
             it.removeListener(playerListener)
             it.release()
         }
         player = null
         if (currentSourceIndex in sourceList.indices) playFromQueue(currentSourceIndex, true)
+        if (boostEnabled) enableBoost()
     }
 
     fun onSheetDismissed() = showOverlayIfIdle()
