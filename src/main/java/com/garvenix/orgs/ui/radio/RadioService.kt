@@ -87,6 +87,9 @@ class RadioService : Service() {
             } catch (e: Exception) {
                 startForeground(23841, notification)
             }
+        }.onFailure {
+            stopSelf()
+            return START_NOT_STICKY
         }
 
         // Identity comparison: when the session still references another service instance, that
