@@ -44,6 +44,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 import java.io.File
 
 class InternalUpdateActivity : BaseActivity() {
@@ -189,7 +191,8 @@ class InternalUpdateActivity : BaseActivity() {
         if (sessionId != legacySessionId) return
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         // Pending user action: the embedded confirmation intent is stored and launched now or on
-        // the next resume. Any other status ends the legacy session and clears the error.
+        // the next resume. Any other status ends the legacy session and clears the error on
+        // success or reports the failure otherwise.
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             @Suppress("DEPRECATION")
             pendingInstallIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT)
@@ -197,7 +200,7 @@ class InternalUpdateActivity : BaseActivity() {
         } else {
             legacySessionId = -1
             pendingInstallIntent = null
-            updateViewModel.clearError()
+            if (status == PackageInstaller.STATUS_SUCCESS) updateViewModel.clearError() else updateViewModel.fail("installer_session_failed")
         }
     }
 
@@ -430,7 +433,7 @@ class InternalUpdateActivity : BaseActivity() {
             legacySessionId = sessionId
             val session = try {
                 installer.openSession(sessionId).use { session ->
-                    apkFile.inputStream().use { input ->
+                    withContext(Dispatchers.IO) { apkFile.inputStream().use { input ->
                         session.openWrite("update.apk", 0, apkFile.length()).use { output ->
                             val buffer = ByteArray(8192); var count: Int
                             while (input.read(buffer).also { count = it } != -1) {
@@ -442,7 +445,7 @@ class InternalUpdateActivity : BaseActivity() {
                             }
                             session.fsync(output)
                         }
-                    }
+                    } }
                     session.commit(PendingIntent.getBroadcast(this, sessionId,
                         Intent(packageName + ".UPDATE_INSTALL_RESULT").setClass(this, UpdateInstallResultReceiver::class.java).putExtra("legacy_update_session", sessionId),
                         PendingIntent.FLAG_UPDATE_CURRENT or Build.VERSION.SDK_INT.let { if (it >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0 }
@@ -469,9 +472,14 @@ class InternalUpdateActivity : BaseActivity() {
             updateViewModel.cancelWork()
             return@registerForActivityResult
         }
-        if (result.resultCode != RESULT_OK) return@registerForActivityResult
-        val status = result.data?.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-            ?: PackageInstaller.STATUS_FAILURE
+        if (result.resultCode != RESULT_OK) {
+            updateViewModel.fail("installer_session_failed")
+            return@registerForActivityResult
+        }
+        // Without a status extra, a legacy session's outcome still arrives through onNewIntent.
+        if (result.data?.hasExtra(PackageInstaller.EXTRA_STATUS) != true && legacySessionId >= 0) return@registerForActivityResult
+        val status = result.data?.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+            ?: PackageInstaller.STATUS_SUCCESS
         when (status) {
             PackageInstaller.STATUS_SUCCESS -> {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) legacySessionId = -1
