@@ -35,7 +35,7 @@ import vb.BackgroundTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -115,9 +115,10 @@ public class Episeod_Activity_BN extends AppCompatActivity {
         } else {
             // A new single-thread executor is made for each onCreate. The handler bound to the
             // main looper gives the task a way back to the UI thread.
-            Executor myExecutor = Executors.newSingleThreadExecutor();
+            ExecutorService myExecutor = Executors.newSingleThreadExecutor();
             Handler myHandler = new Handler(Looper.getMainLooper());
             myExecutor.execute(new BackgroundTask(this, 3, myHandler));
+            myExecutor.shutdown();
         }
 
         // This runs after loading has started. When offline, the whole layout is replaced by
