@@ -323,7 +323,7 @@ public class List_Activity_BO extends AppCompatActivity {
                     + "\"orderBy\": [{\"field\": { \"fieldPath\": \"name\" },\"direction\": \"ASCENDING\"},"
                     + "{\"field\": { \"fieldPath\": \"__name__\" },\"direction\": \"ASCENDING\"}],\"limit\": 24"
                     + ((pageNumber > 1 && lastValue != null && lastReference != null)
-                    ? ", \"startAt\": { \"values\": [{ \"stringValue\": \"" + lastValue + "\" },"
+                    ? ", \"startAt\": { \"values\": [{ \"stringValue\": \"" + escapeJson(lastValue) + "\" },"
                     + "{ \"referenceValue\": \"" + lastReference + "\" }]}"
                     : "")
                     + "}}";
@@ -335,7 +335,7 @@ public class List_Activity_BO extends AppCompatActivity {
                     + "\"orderBy\": [{\"field\": { \"fieldPath\": \"name\" },\"direction\": \"ASCENDING\"},"
                     + "{\"field\": { \"fieldPath\": \"__name__\" },\"direction\": \"ASCENDING\"}],\"limit\": 24"
                     + ((pageNumber > 1 && lastValue != null && lastReference != null)
-                    ? ", \"startAt\": { \"values\": [{ \"stringValue\": \"" + lastValue + "\" },"
+                    ? ", \"startAt\": { \"values\": [{ \"stringValue\": \"" + escapeJson(lastValue) + "\" },"
                     + "{ \"referenceValue\": \"" + lastReference + "\" }]}"
                     : "")
                     + "}}";
@@ -365,6 +365,10 @@ public class List_Activity_BO extends AppCompatActivity {
         client.newCall(finalRequest).enqueue(new ResponseCallback(this,retryCount,client,finalRequest,13));
     }
 
+
+    private static String escapeJson(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
 
     /**
      * Has the View-parameter shape used by layout onClick handlers.
