@@ -255,6 +255,9 @@ public class Server_Activity_BO extends AppCompatActivity {
 
     public static void initWebViewAndLoad(Server_Activity_BO activity, String proxyUrl) {
         // Every call replaces the stored hidden WebView with a new one.
+        if (activity.hiddenWebView != null) {
+            activity.hiddenWebView.destroy();
+        }
         activity.hiddenWebView = new WebView(activity);
         activity.hiddenWebView.setVisibility(View.INVISIBLE);
         WebSettings settings = activity.hiddenWebView.getSettings();
@@ -534,6 +537,14 @@ public class Server_Activity_BO extends AppCompatActivity {
     @Override
     public final void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (hiddenWebView != null) {
+            hiddenWebView.destroy();
+        }
+        super.onDestroy();
     }
 
 }
