@@ -36,6 +36,7 @@ import hb.ResultListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import g.b_2;
@@ -129,10 +130,11 @@ public class Episeod_Activity_CM extends AppCompatActivity {
             if (checkState.contains("1")) {
                 // The task runs on this background thread. The handler it receives is bound to the
                 // main looper.
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
 
                 executor.execute(new BackgroundTask(this, 18,handler));
+                executor.shutdown();
 
             }else if (checkState.contains("2")){
                 loadEpisodesFromUrl(watchUrl);
