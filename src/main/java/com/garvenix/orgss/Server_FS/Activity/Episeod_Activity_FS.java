@@ -293,7 +293,7 @@ public class Episeod_Activity_FS extends AppCompatActivity   implements SpinnerE
                 // The saved value is matched against the same concatenation, so both must be built
                 // the same way. With no match, the first season stays selected.
                 if (selectedHref != null && selectedHref.equals(mainUrl + season + href)) {
-                    foundIndex = i; // امسك الفهرس
+                    foundIndex = seasonList.size() - 1; // امسك الفهرس
 
                 }
             }
