@@ -147,7 +147,7 @@ public class Episeod_Activity_HB extends AppCompatActivity implements SpinnerEve
                 list.add(imgUrl);
                 // If several anchors share the saved URL, the last one wins.
                 if (url.equals(lastSelectedFav)) {
-                    selectedPosition = i + 1;
+                    selectedPosition = episodeItems.size() - 1;
                 }
             }
         }
