@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
             homeApiFab.setText("سيرفر : BN");
         } else {
             Log.e("TAG", "setSelectedTab: Error" + index);
-            restoreLastTab();
+            selectTab(DEFAULT_SERVER);
         }
     }
 
