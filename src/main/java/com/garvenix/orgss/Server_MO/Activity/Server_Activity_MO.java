@@ -54,6 +54,8 @@ public class Server_Activity_MO extends AppCompatActivity {
 
     public LottieAnimationView progressBar;
 
+    private NetworkReadyCallback networkCallback;
+
     public String aiKey, aiValue, xbKey, xbValue, xtKey, xtValue,checkArabic, episodeName;
     public String adsCheck, englishCheck, episode;
 
@@ -69,6 +71,18 @@ public class Server_Activity_MO extends AppCompatActivity {
     @Override
     public final void onBackPressed() {
             super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (networkCallback != null && !networkCallback.done) {
+            ConnectivityManager connectivityService = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityService != null) {
+                connectivityService.unregisterNetworkCallback(networkCallback);
+            }
+            networkCallback = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -154,8 +168,9 @@ public class Server_Activity_MO extends AppCompatActivity {
         ConnectionHelper.initialize(this);
         ConnectivityManager connectivityService = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityService != null && ConnectionHelper.canMonitorNetwork(this)) {
+            networkCallback = new NetworkReadyCallback(this, 10);
             connectivityService.registerNetworkCallback(new android.net.NetworkRequest.Builder().addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
-                    new NetworkReadyCallback(this, 10)
+                    networkCallback
             );
 
         } else {
