@@ -196,8 +196,10 @@ public class Splach_Screen extends BaseActivity {
         dangerousProps.put("ro.debuggable", "1");
         dangerousProps.put("ro.secure", "0");
         String[] lines;
+        Process process = null;
         try {
-            InputStream inputStream = Runtime.getRuntime().exec("getprop").getInputStream();
+            process = Runtime.getRuntime().exec("getprop");
+            InputStream inputStream = process.getInputStream();
             if (inputStream != null) {
                 // "\\A" makes the whole output one token; empty output throws
                 // NoSuchElementException, caught below as "not found".
@@ -208,6 +210,10 @@ public class Splach_Screen extends BaseActivity {
         } catch (IOException | NoSuchElementException e) {
             e.printStackTrace();
             lines = null;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         if (lines == null) {
             return false;
@@ -232,8 +238,10 @@ public class Splach_Screen extends BaseActivity {
     // Scans mount output for system paths mounted read-write.
     private boolean checkForRWPaths() {
         String[] lines;
+        Process process = null;
         try {
-            InputStream inputStream = Runtime.getRuntime().exec("mount").getInputStream();
+            process = Runtime.getRuntime().exec("mount");
+            InputStream inputStream = process.getInputStream();
             if (inputStream != null) {
                 lines = new Scanner(inputStream).useDelimiter("\\A").next().split("\n");
             } else {
@@ -242,6 +250,10 @@ public class Splach_Screen extends BaseActivity {
         } catch (IOException | NoSuchElementException e) {
             e.printStackTrace();
             lines = null;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         if (lines == null) {
             return false;
