@@ -269,7 +269,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 TrackSelectionParameters build = player.getTrackSelectionParameters().buildUpon()
                         .setMaxVideoSize(i, i2)
                         .setMinVideoSize(Integer.parseInt(width), Integer.parseInt(height))
-                        .setMinVideoBitrate(Integer.MAX_VALUE)
+                        .setMinVideoBitrate(0)
                         .setMaxVideoBitrate(Integer.MAX_VALUE)
                         .build();
                 player.setTrackSelectionParameters(build);
@@ -407,6 +407,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
 
         }
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         // The activity's own handler is cleared even when no player was created.
         handler.removeCallbacksAndMessages(null);
 
@@ -497,8 +501,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
 
+    private WebView webView;
+
     public final void openInWebView(String link) {
-        WebView webView = new WebView(this);
+        if (webView != null) webView.destroy();
+        webView = new WebView(this);
 
         webView.loadUrl(link);
 
