@@ -37,6 +37,9 @@ public class PushNotificationService2 extends FirebaseMessagingService {
                 remoteMessage.notification = new MessageNotification(new NotificationParams(bundle));
             }
         }
+        if (remoteMessage.notification == null) {
+            return;
+        }
         String str = remoteMessage.notification.title;
         if (remoteMessage.notification == null) {
             Bundle bundle = remoteMessage.bundle;
