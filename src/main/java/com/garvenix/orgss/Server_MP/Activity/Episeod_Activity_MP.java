@@ -33,6 +33,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import vb.BackgroundTask;
@@ -97,9 +98,10 @@ public class Episeod_Activity_MP extends AppCompatActivity {
 
         // A fresh single-thread executor runs the task. The handler is bound to the main looper so
         // the worker can post view updates back to the UI thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(new BackgroundTask(this, 15, handler));
+        executor.shutdown();
 
         // This check runs after loading has already started. When offline, the whole content view
         // is replaced by the no-internet layout. Views looked up above then stop being on screen.
