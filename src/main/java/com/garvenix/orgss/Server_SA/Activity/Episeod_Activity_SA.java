@@ -37,6 +37,7 @@ import j1.ViewUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import fc.EpisodeAdapter;
@@ -105,12 +106,13 @@ public class Episeod_Activity_SA extends AppCompatActivity {
 
         // One worker thread runs the loader. The handler is bound to the main looper, so work it
         // posts back can touch views.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         // The loader starts before the connectivity check below, so it is launched even when the
         // device is offline.
         executor.execute(new EpisodeLoader(this,16, handler));
+        executor.shutdown();
 
         try {
             ConnectivityManager cm =
