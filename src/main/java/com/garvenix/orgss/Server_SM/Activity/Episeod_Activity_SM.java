@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jsoup.select.Elements;
@@ -154,17 +155,18 @@ public class Episeod_Activity_SM extends AppCompatActivity implements SpinnerEve
         episodeRecycler = findViewById(R.id.recyclerView_eps);
 
         // The order matters. A URL containing "watch" is shown as a single film even if it also
-        // contains "serie". The "0" test matches any count with that digit, so "10" matches too.
+        // contains "serie". The "0" test matches only a count of exactly zero, not "10" or "20".
         // If no branch matches, nothing is loaded.
         if (detailUrl != null && detailUrl.contains("watch")) {
             // A single fixed-label entry stands in for the film's one playable item.
             items.add(new EpisodeItem("الفيلم", detailUrl, title, imageUrl, detailUrl, seasonUrl, imageUrl));
             runOnUiThread(new EpisodeUiTask(this, 0));
-        } else if ((seasonCount != null && seasonCount.contains("0"))) {
+        } else if ((seasonCount != null && seasonCount.equals("0"))) {
             runOnUiThread(new EpisodeUiTask(this, 1));
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(new EpisodeTask(this, 1));
+            executor.shutdown();
         } else if (detailUrl != null && (detailUrl.contains("serie") || detailUrl.contains("series"))) {
             loadSeasons();
         }
