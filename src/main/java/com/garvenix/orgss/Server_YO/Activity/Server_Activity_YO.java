@@ -49,6 +49,7 @@ public class Server_Activity_YO extends AppCompatActivity {
     public LinearLayout dnsLayout, checkLayout;
     public String episodeTitle, name, detailUrl, referer, mainUrl, extraUrl;
     public TextView notText, retryText;
+    private NetworkReadyCallback networkCallback;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -84,7 +85,8 @@ public class Server_Activity_YO extends AppCompatActivity {
         // The callback is registered only when monitoring is possible. Otherwise the offline path
         // runs instead of any load.
         if (cm != null && ConnectionHelper.canMonitorNetwork(this)) {
-            cm.registerNetworkCallback(new android.net.NetworkRequest.Builder().addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), new NetworkReadyCallback(this, 19));
+            networkCallback = new NetworkReadyCallback(this, 19);
+            cm.registerNetworkCallback(new android.net.NetworkRequest.Builder().addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback);
         } else {
             runOnUiThread(new UiRunnable(this, 0));
         }
@@ -105,6 +107,10 @@ public class Server_Activity_YO extends AppCompatActivity {
      * repeatedly.
      */
     public static void loadServers(Server_Activity_YO activity) {
+        if (activity.mainUrl == null) {
+            hc.SiteDispatch.onFailure(activity);
+            return;
+        }
         activity.progressAnimation.setVisibility(View.VISIBLE);
         activity.dnsLayout.setVisibility(View.GONE);
         // Cleared before each request so a retry does not append a second copy of the results.
@@ -113,8 +119,10 @@ public class Server_Activity_YO extends AppCompatActivity {
         String path = activity.getIntent().getStringExtra("detailUrl");
         // The URL is mainUrl from the session config followed by the detailUrl extra.
         Request.Builder req = new Request.Builder().url(("" + activity.mainUrl + path));
-        req.addHeader("Referer", activity.referer);
-        req.addHeader("Origin", activity.referer);
+        if (activity.referer != null) {
+            req.addHeader("Referer", activity.referer);
+            req.addHeader("Origin", activity.referer);
+        }
         Request rb = req.build();
         client.newCall(rb).enqueue(
                 new ResultListener(activity, 29)
@@ -123,6 +131,18 @@ public class Server_Activity_YO extends AppCompatActivity {
 
     public void back_info(View view) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (networkCallback != null && !networkCallback.done) {
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null) {
+                cm.unregisterNetworkCallback(networkCallback);
+            }
+            networkCallback = null;
+        }
+        super.onDestroy();
     }
 
     @Override
