@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.activity.h_2;
 
@@ -59,16 +60,22 @@ public final class EpsUiTask implements Runnable {
         activity.progressView.setVisibility(View.VISIBLE);
         new Thread(() -> {
             List episodes;
+            boolean failed = false;
             try {
                 episodes = SitePages.episodes(SiteHttp.get(url, null), url, activity.showTitle, image, null);
             } catch (Exception e) {
                 episodes = java.util.Collections.emptyList();
+                failed = true;
             }
             List found = episodes;
+            boolean loadFailed = failed;
             activity.runOnUiThread(() -> {
                 activity.loadedItems.clear();
                 activity.loadedItems.addAll(found);
                 new h_2(activity, 26).run();
+                if (loadFailed) {
+                    Toast.makeText(activity, "Could not load episodes", Toast.LENGTH_SHORT).show();
+                }
             });
         }).start();
     }
