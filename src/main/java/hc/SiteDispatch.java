@@ -377,10 +377,11 @@ public final class SiteDispatch {
         } else if (owner instanceof Server_Activity_MO) {
             // The qualities of the episode: each source on its page, sent with the page as referer.
             Server_Activity_MO a = (Server_Activity_MO) owner;
-            for (String link : SitePages.sources(body, url)) {
-                a.qualityList.add(new ServerItem(link, "سيرفر : " + (a.qualityList.size() + 1), a.episode, a.episodeName, a.detailUrl, url));
-            }
+            List<String> links = SitePages.sources(body, url);
             a.runOnUiThread(() -> {
+                for (String link : links) {
+                    a.qualityList.add(new ServerItem(link, "سيرفر : " + (a.qualityList.size() + 1), a.episode, a.episodeName, a.detailUrl, url));
+                }
                 // The screen's adapter holds qualityList itself.
                 a.progressBar.setVisibility(View.GONE);
                 a.findViewById(R.id.text_not).setVisibility(a.qualityList.isEmpty() ? View.VISIBLE : View.GONE);
