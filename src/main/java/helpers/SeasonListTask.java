@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.activity.h_2;
 
@@ -67,7 +68,11 @@ public final class SeasonListTask implements Runnable {
             try {
                 episodes = SitePages.episodes(SiteHttp.get(url, null), url, activity.title, activity.image, null);
             } catch (Exception e) {
-                episodes = Collections.emptyList();
+                activity.runOnUiThread(() -> {
+                    activity.loadingAnimation.setVisibility(View.GONE);
+                    Toast.makeText(activity, "Could not load episodes", Toast.LENGTH_SHORT).show();
+                });
+                return;
             }
             List found = episodes;
             activity.runOnUiThread(() -> {
