@@ -46,7 +46,14 @@ public class ConfigLoader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final boolean ok = response.isSuccessful();
-                final String body = response.body().string();
+                final String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    response.close();
+                    onFailure(call, e);
+                    return;
+                }
                 response.close();
                 activity.runOnUiThread(() -> {
                     if (ok) {
