@@ -12,7 +12,7 @@ import java.io.InputStreamReader
  */
 class ChunkExtractor(private val spec: ChunkSpec, private val previous: ChunkOptions?) : ChunkReader {
     override fun parseLine(input: Uri, source: SourceStream): Any? {
-        val base = java.net.URI(spec.baseUri ?: input.toString())
+        val base = java.net.URI(input.toString())
         val entries = LinkedHashSet<String>()
         previous?.entries?.let { entries.addAll(it) }
         BufferedReader(InputStreamReader(source)).lineSequence()
