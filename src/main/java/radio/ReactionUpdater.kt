@@ -30,6 +30,8 @@ suspend fun RadioActivity.reactionUpdater(channelId: String, secondId: String) {
         val fallback = withContext(Dispatchers.IO) {
             runCatching { RemoteRepository.likeChannel(channelId, "", SessionStore.sessionGeneration) }.getOrNull()
         }
+        if (isFinishing) return
+        if (channel?.id != channelId) return
         if (fallback != null) {
             reactionResult = fallback
             RadioSession.setLiked(channelId, fallback.liked)
