@@ -101,6 +101,10 @@ public class RetryFetcher {
     }
 
     public final void fetchWithReferer(String url, String referer, RequestExecutor.Listener listener) {
+        fetchWithReferer(url, referer, listener, 0);
+    }
+
+    private void fetchWithReferer(String url, String referer, RequestExecutor.Listener listener, int attempt) {
         SourceFetcher.get(url, referer, null, new RequestExecutor.Listener() {
             @Override
             public void onResult(String body) {
@@ -109,7 +113,11 @@ public class RetryFetcher {
 
             @Override
             public void onError(Exception e) {
-                fetch(url, listener);
+                if (attempt < MAX_ATTEMPTS) {
+                    fetchWithReferer(url, referer, listener, attempt + 1);
+                } else {
+                    listener.onError(e);
+                }
             }
         });
     }
