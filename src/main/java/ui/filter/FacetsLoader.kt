@@ -34,6 +34,7 @@ suspend fun loadFacets(p: FilterPanel, forcedCategory: String?, excludeSelf: Boo
     } else {
       (binding.errorText as TextView).text =
         getErrorMessage(p.context)
+      binding.errorText.visibility = View.VISIBLE
       binding.retryButton.visibility = View.VISIBLE
       showDefaultSnackbar(binding.root, FilterResetAction(p, 6))
     }
