@@ -181,7 +181,9 @@ class FilterPanel(
                 choices = extraGenres.mapTo(ArrayList()) { Choice(it.id.toString(), it.displayTitle) },
                 initialSelected = selectedExtraGenres,
                 multiple = true,
-                onApply = {
+                onApply = { choice ->
+                    filters = if (choice == null) filters.copy(genres = filters.genres - selectedExtraGenres)
+                    else filters.copy(genres = filters.genres + choice.id)
                     bindFilters()
                 },
             )
@@ -249,10 +251,10 @@ class FilterPanel(
         styleToggle(binding.durationShort, filters.duration == "short")
         styleToggle(binding.durationMid, filters.duration == "mid")
         styleToggle(binding.durationLong, filters.duration == "long")
-        val dur = filters.query
+        val dur = filters.duration
         // INVISIBLE rather than GONE keeps the slider's space reserved, so the layout does not
         // jump when a duration appears.
-        binding.durationSlider.visibility = if (dur.isNotEmpty()) View.VISIBLE else View.INVISIBLE
+        binding.durationSlider.visibility = if (dur != "any") View.VISIBLE else View.INVISIBLE
         updateFilterBadge()
         rebuildChips()
         updateRatingLabel()
@@ -292,7 +294,12 @@ class FilterPanel(
         val items = choices
         // Results arriving after a newer request or a category switch are ignored
         val d = FilterDialog(context, fragment, title, items, initialSelected, multiple, ChoiceCallback(this, handle, category) { ids ->
-            onApply(items.firstOrNull { it.id in ids })
+            if (multiple) {
+                onApply(null)
+                items.filter { it.id in ids }.forEach(onApply)
+            } else {
+                onApply(items.firstOrNull { it.id in ids })
+            }
         })
         d.show()
         dialog = d
