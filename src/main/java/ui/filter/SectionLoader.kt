@@ -51,7 +51,7 @@ suspend fun loadSection(activity: SectionActivity, page: Int, reset: Boolean) {
       activity.reset = true
       SnackbarHelperKt.showSnackbar(
         activity.binding.root,
-        activity.getString(if (reset) R.string.end else R.string.error),
+        activity.getString(R.string.error),
         RetryAction(activity, reset, 1),
       )
     }
