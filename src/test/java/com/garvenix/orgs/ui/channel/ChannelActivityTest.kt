@@ -174,6 +174,16 @@ class ChannelActivityTest {
     }
 
     @Test
+    fun aReactionStillSendingWhenTheChannelChangesLeavesTheNextFree() {
+        val activity = open("a")
+        waitFor { activity.currentChannel != null }
+        activity.engagement.sendReaction("love")
+        assertTrue(activity.presentation.engagementDisabled)
+        activity.engagement.setVideoId("c")
+        waitFor { !activity.presentation.engagementDisabled }
+    }
+
+    @Test
     fun theStatusLabelShowsTheViewers() {
         // Another session watches the channel: the screen's engagement read counts it.
         kotlinx.coroutines.runBlocking { com.garvenix.orgs.data.remote.RemoteRepository.updateVideoEngagement("a", "heartbeat", "other") }
