@@ -230,6 +230,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(main).nextStartedActivity)
         assertFalse(main.isFinishing)
+        assertTrue(main.startupContinued)
     }
 
     @Test
