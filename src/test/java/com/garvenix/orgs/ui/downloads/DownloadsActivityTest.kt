@@ -110,6 +110,13 @@ class DownloadsActivityTest {
     }
 
     @Test
+    fun aFailedFilmsRowSaysItFailed() {
+        DownloadService.items[1]!!.apply { stateCode = 3; exportStatus = "" }
+        val row = open().binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder
+        assertEquals(app.getString(com.garvenix.orgs.R.string.download_status_error), row.views.status.text.toString())
+    }
+
+    @Test
     fun aFinishedFilmsRowOpensItsFileThroughTheProvider() {
         // FileProvider keeps its roots per process; each test has a files folder of its own.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
