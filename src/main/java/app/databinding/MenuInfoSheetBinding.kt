@@ -9,10 +9,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import com.garvenix.orgs.R
+import androidx.core.view.ViewCompat
 
 class MenuInfoSheetBinding(val root: NestedScrollView) {
-    val closeButton: ImageView = root.requireViewById(R.id.menu_info_close)
-    val confirmButton: TextView = root.requireViewById(R.id.menu_info_confirm)
+    val closeButton: ImageView = ViewCompat.requireViewById(root, R.id.menu_info_close)
+    val confirmButton: TextView = ViewCompat.requireViewById(root, R.id.menu_info_confirm)
 
     companion object {
         @JvmStatic

@@ -20,6 +20,7 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import androidx.core.view.ViewCompat
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -902,14 +903,14 @@ class PlayerClickListener2(
                     // button is enabled only when the points balance covers the price, so a stored
                     // price of -5 shows as 0 and is affordable with any balance of 0 or more.
                     val noAdsPrice = maxOf(0, repository.getPointsState().noAdsPrice)
-                    dialogView.requireViewById<TextView>(2131361931).setText(
+                    ViewCompat.requireViewById<TextView>(dialogView, 2131361931).setText(
                         ctx.getString(
                             2131887123,
                             noAdsPrice,
                             maxOf(1, repository.getPointsState().noAdsMinutes)
                         )
                     )
-                    val watchAdButton = dialogView.requireViewById<MaterialButton>(2131361918)
+                    val watchAdButton = ViewCompat.requireViewById<MaterialButton>(dialogView, 2131361918)
                     watchAdButton.text = ctx.getString(2131887121, noAdsPrice)
                     watchAdButton.isEnabled = SessionStore.getPointsBalance() >= noAdsPrice
                     // The dialog is stored in ctx.dialog. Its three click targets use
@@ -918,8 +919,8 @@ class PlayerClickListener2(
                     val dialog = MaterialDialogBuilder(ctx).setView(dialogView).create()
                     ctx.dialog = dialog
                     watchAdButton.setOnClickListener(PurchaseClickListener(ctx, dialog, 0))
-                    dialogView.requireViewById<View>(2131361937).setOnClickListener(PurchaseClickListener(ctx, dialog, 1))
-                    dialogView.requireViewById<View>(2131361920).setOnClickListener(ClickHandler(25, dialog))
+                    ViewCompat.requireViewById<View>(dialogView, 2131361937).setOnClickListener(PurchaseClickListener(ctx, dialog, 1))
+                    ViewCompat.requireViewById<View>(dialogView, 2131361920).setOnClickListener(ClickHandler(25, dialog))
 
                     dialog.setOnDismissListener(LayoutCallback(ctx, 0))
                     dialog.show()

@@ -21,6 +21,7 @@ import android.os.Build
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.view.ViewCompat
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.FrameLayout
@@ -651,11 +652,11 @@ fun showChoiceDialog(context: Context?) {
     val view = LayoutInflater.from(context).inflate(2131558490, FrameLayout(context), false)
     dialog.setContentView(view)
 
-    val titleView = view.requireViewById<TextView>(2131363506)
-    val messageView = view.requireViewById<TextView>(2131363505)
-    val notesView = view.requireViewById<TextView>(2131363502)
-    val buttonsContainer = view.requireViewById<LinearLayout>(2131363503)
-    val closeView = view.requireViewById<TextView>(2131363504)
+    val titleView = ViewCompat.requireViewById<TextView>(view, 2131363506)
+    val messageView = ViewCompat.requireViewById<TextView>(view, 2131363505)
+    val notesView = ViewCompat.requireViewById<TextView>(view, 2131363502)
+    val buttonsContainer = ViewCompat.requireViewById<LinearLayout>(view, 2131363503)
+    val closeView = ViewCompat.requireViewById<TextView>(view, 2131363504)
 
     // Title and message come from UpdateGate and fall back to string resources when they are
     // blank.
@@ -681,7 +682,7 @@ fun showChoiceDialog(context: Context?) {
     // The container is emptied first so the buttons are never added twice to inflated content.
     buttonsContainer.removeAllViews()
     val primaryButton = LayoutInflater.from(context).inflate(2131558565, buttonsContainer, false)
-    val primaryLabel = primaryButton.requireViewById<TextView>(2131363495)
+    val primaryLabel = ViewCompat.requireViewById<TextView>(primaryButton, 2131363495)
     primaryLabel.setText(2131886779)
     primaryLabel.setBackgroundResource(2131230882)
     primaryLabel.setTextColor(Color.parseColor("#04202a"))
@@ -704,7 +705,7 @@ fun showChoiceDialog(context: Context?) {
 
     mirrors.forEachIndexed { index, mirror ->
         val buttonView = LayoutInflater.from(context).inflate(2131558565, buttonsContainer, false)
-        val label = buttonView.requireViewById<TextView>(2131363495)
+        val label = ViewCompat.requireViewById<TextView>(buttonView, 2131363495)
         label.text = mirror.label
         // The first mirror gets the same background and text color as the primary button, and
         // later mirrors use the secondary style.

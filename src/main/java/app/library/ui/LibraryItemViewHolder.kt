@@ -6,6 +6,7 @@
 package app.library.ui
 
 import android.view.View
+import androidx.core.view.ViewCompat
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,13 +15,13 @@ import com.garvenix.orgs.R
 import com.garvenix.orgs.data.Library.Item
 
 class LibraryItemViewHolder(val adapter: LibraryAdapter, itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val coverImage: ShapeableImageView = itemView.requireViewById(R.id.item_cover)
-    val titleText: TextView = itemView.requireViewById(R.id.item_title)
-    val detailsText: TextView = itemView.requireViewById(R.id.item_details)
-    val timeText: TextView = itemView.requireViewById(R.id.item_time)
-    val addButton: View = itemView.requireViewById(R.id.item_add)
-    val removeButton: View = itemView.requireViewById(R.id.item_remove)
-    val selectBox: CheckBox = itemView.requireViewById(R.id.item_select)
+    val coverImage: ShapeableImageView = ViewCompat.requireViewById(itemView, R.id.item_cover)
+    val titleText: TextView = ViewCompat.requireViewById(itemView, R.id.item_title)
+    val detailsText: TextView = ViewCompat.requireViewById(itemView, R.id.item_details)
+    val timeText: TextView = ViewCompat.requireViewById(itemView, R.id.item_time)
+    val addButton: View = ViewCompat.requireViewById(itemView, R.id.item_add)
+    val removeButton: View = ViewCompat.requireViewById(itemView, R.id.item_remove)
+    val selectBox: CheckBox = ViewCompat.requireViewById(itemView, R.id.item_select)
 
     companion object {
         @JvmStatic

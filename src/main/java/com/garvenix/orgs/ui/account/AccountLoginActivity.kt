@@ -9,6 +9,7 @@ package com.garvenix.orgs.ui.account
 
 import android.os.Bundle
 import android.view.View
+import androidx.core.app.ActivityCompat
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -31,11 +32,11 @@ class AccountLoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_login)
-        loginInput = requireViewById<EditText>(R.id.accountLoginInput)
-        passwordInput = requireViewById<EditText>(R.id.accountCurrentPassword)
-        messageText = requireViewById<TextView>(R.id.accountMessageText)
-        submitButton = requireViewById<Button>(R.id.accountSubmitButton)
-        requireViewById<View>(R.id.accountBackButton).setOnClickListener { finish() }
+        loginInput = ActivityCompat.requireViewById<EditText>(this, R.id.accountLoginInput)
+        passwordInput = ActivityCompat.requireViewById<EditText>(this, R.id.accountCurrentPassword)
+        messageText = ActivityCompat.requireViewById<TextView>(this, R.id.accountMessageText)
+        submitButton = ActivityCompat.requireViewById<Button>(this, R.id.accountSubmitButton)
+        ActivityCompat.requireViewById<View>(this, R.id.accountBackButton).setOnClickListener { finish() }
         submitButton.setOnClickListener { submit() }
     }
 

@@ -8,6 +8,7 @@ package com.garvenix.orgs.ui.account
 
 import android.os.Bundle
 import android.view.View
+import androidx.core.app.ActivityCompat
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -29,12 +30,12 @@ class AccountPassActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_pass)
-        currentInput = requireViewById<EditText>(R.id.accountCurrentPassword)
-        newInput = requireViewById<EditText>(R.id.accountNewPassword)
-        confirmInput = requireViewById<EditText>(R.id.accountConfirmPassword)
-        messageText = requireViewById<TextView>(R.id.accountMessageText)
-        submitButton = requireViewById<Button>(R.id.accountSubmitButton)
-        requireViewById<View>(R.id.accountBackButton).setOnClickListener { finish() }
+        currentInput = ActivityCompat.requireViewById<EditText>(this, R.id.accountCurrentPassword)
+        newInput = ActivityCompat.requireViewById<EditText>(this, R.id.accountNewPassword)
+        confirmInput = ActivityCompat.requireViewById<EditText>(this, R.id.accountConfirmPassword)
+        messageText = ActivityCompat.requireViewById<TextView>(this, R.id.accountMessageText)
+        submitButton = ActivityCompat.requireViewById<Button>(this, R.id.accountSubmitButton)
+        ActivityCompat.requireViewById<View>(this, R.id.accountBackButton).setOnClickListener { finish() }
         submitButton.setOnClickListener { submit() }
     }
 

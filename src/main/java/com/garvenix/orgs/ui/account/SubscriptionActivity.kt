@@ -9,6 +9,8 @@ package com.garvenix.orgs.ui.account
 
 import android.os.Bundle
 import android.view.View
+import androidx.core.app.ActivityCompat
+import androidx.core.view.ViewCompat
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -35,15 +37,15 @@ class SubscriptionActivity : BaseActivity() {
 
     /** The page's views, bound once in onCreate. */
     class Binding(val root: LinearLayout) {
-        val planText: TextView = root.requireViewById(R.id.subscriptionPlanText)
-        val loadingText: TextView = root.requireViewById(R.id.subscriptionLoadingText)
-        val adsSwitch: Switch = root.requireViewById(R.id.subscriptionAdsSwitch)
-        val plansList: LinearLayout = root.requireViewById(R.id.subscriptionPlansList)
-        val couponRow: LinearLayout = root.requireViewById(R.id.subscriptionCouponRow)
-        val codeInput: EditText = root.requireViewById(R.id.subscriptionCodeInput)
-        val submitButton: Button = root.requireViewById(R.id.subscriptionSubmitButton)
-        val buyButton: Button = root.requireViewById(R.id.subscriptionBuyButton)
-        val verifyPaymentButton: Button = root.requireViewById(R.id.subscriptionVerifyButton)
+        val planText: TextView = ViewCompat.requireViewById(root, R.id.subscriptionPlanText)
+        val loadingText: TextView = ViewCompat.requireViewById(root, R.id.subscriptionLoadingText)
+        val adsSwitch: Switch = ViewCompat.requireViewById(root, R.id.subscriptionAdsSwitch)
+        val plansList: LinearLayout = ViewCompat.requireViewById(root, R.id.subscriptionPlansList)
+        val couponRow: LinearLayout = ViewCompat.requireViewById(root, R.id.subscriptionCouponRow)
+        val codeInput: EditText = ViewCompat.requireViewById(root, R.id.subscriptionCodeInput)
+        val submitButton: Button = ViewCompat.requireViewById(root, R.id.subscriptionSubmitButton)
+        val buyButton: Button = ViewCompat.requireViewById(root, R.id.subscriptionBuyButton)
+        val verifyPaymentButton: Button = ViewCompat.requireViewById(root, R.id.subscriptionVerifyButton)
     }
 
     lateinit var binding: Binding
@@ -59,7 +61,7 @@ class SubscriptionActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = Binding(layoutInflater.inflate(R.layout.activity_subscription, null, false) as LinearLayout)
         setContentView(binding.root)
-        requireViewById<View>(R.id.accountBackButton).setOnClickListener { finish() }
+        ActivityCompat.requireViewById<View>(this, R.id.accountBackButton).setOnClickListener { finish() }
         binding.verifyPaymentButton.setOnClickListener {
             // Re-enabled by PurchaseResultHandler once the server answered.
             it.isEnabled = false

@@ -7,15 +7,16 @@ package com.google.android.gms.internal.ads
 
 import android.view.LayoutInflater
 import android.view.View
+import androidx.core.view.ViewCompat
 import android.widget.SeekBar
 import com.garvenix.orgs.R
 
 class Th(inflater: LayoutInflater) {
     @JvmField val root: View = inflater.inflate(R.layout.dialog_player_settings, null, false)
-    @JvmField val p: View = root.requireViewById(R.id.speed_label)
-    @JvmField val speedBar: SeekBar = root.requireViewById(R.id.speed_bar)
-    @JvmField val a: View = root.requireViewById(R.id.range_label)
-    @JvmField val startButton: View = root.requireViewById(R.id.range_start)
-    @JvmField val endButton: View = root.requireViewById(R.id.range_end)
-    @JvmField val clearButton: View = root.requireViewById(R.id.range_clear)
+    @JvmField val p: View = ViewCompat.requireViewById(root, R.id.speed_label)
+    @JvmField val speedBar: SeekBar = ViewCompat.requireViewById(root, R.id.speed_bar)
+    @JvmField val a: View = ViewCompat.requireViewById(root, R.id.range_label)
+    @JvmField val startButton: View = ViewCompat.requireViewById(root, R.id.range_start)
+    @JvmField val endButton: View = ViewCompat.requireViewById(root, R.id.range_end)
+    @JvmField val clearButton: View = ViewCompat.requireViewById(root, R.id.range_clear)
 }
