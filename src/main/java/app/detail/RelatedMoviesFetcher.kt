@@ -7,6 +7,7 @@ package app.detail
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.data.remote.RemoteRepository
 import com.garvenix.orgs.ui.detail.DetailActivity
+import kotlinx.coroutines.CancellationException
 
 /**
  * Fetches related movies for a poster's primary genre; series get an empty list.
@@ -19,6 +20,6 @@ internal class RelatedMoviesFetcher(
         val genre = poster.genres.firstOrNull()?.id?.toString().orEmpty()
         return if (poster.isSerie) emptyList() else runCatching {
             RemoteRepository.getSimilar(genre, activity.postId, "movie")
-        }.getOrDefault(emptyList<Poster>())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList<Poster>())
     }
 }
