@@ -98,6 +98,22 @@ class NotifScreensTest {
     }
 
     @Test
+    fun markAllReadKeepsABroadcastReadOnTheNextLoad() {
+        val data = mapOf("notifications.json" to """[{"id":"1","kind":"broadcast","title":"Hello","body":"Hi"}]""")
+        server = TestApi.start(data)
+        signIn()
+        val screen = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
+        waitFor { screen.adapter.itemSource.size == 1 }
+        screen.binding.emailLabel.performClick()
+        // A broadcast is everyone's: the server lists it unread again, the phone keeps it read.
+        server!!.stop()
+        server = TestApi.start(data)
+        screen.refresh()
+        waitFor { !screen.loadingInProgress }
+        assertTrue(screen.adapter.itemSource.single().is_read)
+    }
+
+    @Test
     fun updateCheckAgainstTheLocalStandInIsRefusedAsNoPublicOrigin() {
         server = TestApi.start()
         val update = Robolectric.buildActivity(InternalUpdateActivity::class.java).setup().get()
