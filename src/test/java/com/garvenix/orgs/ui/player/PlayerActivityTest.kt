@@ -130,6 +130,19 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun aLiveChannelWhoseSavedSourceIsGonePlaysItsFirst() {
+        val api = TestApi.start(mapOf("channels.json" to """[{"id":"5","title":"Five","sources":[{"id":1,"url":"${url("/a.wav")}"}]}]"""))
+        try {
+            // Saved while the channel still had four sources.
+            RuntimeEnvironment.getApplication().getSharedPreferences("player", 0).edit().putInt("source_5", 3).commit()
+            val activity = launch(intent(null, postId = "5").putExtra("is_channel", true))
+            waitFor { activity.currentUrl == url("/a.wav") }
+        } finally {
+            api.stop()
+        }
+    }
+
+    @Test
     fun theTimeBarSeeksAndFollowsThePosition() {
         val activity = launch(intent(url("/a.wav")))
         // Robolectric's audio track takes the samples at once: under load the player may already
