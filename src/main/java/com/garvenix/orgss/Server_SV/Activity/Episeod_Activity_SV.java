@@ -35,6 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import window.WindowUtils;
@@ -135,9 +136,10 @@ public class Episeod_Activity_SV extends AppCompatActivity implements SpinnerEve
         } else{
             // A new single-thread executor runs the loader. The main-looper Handler lets it post
             // results back to the UI thread.
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         executor.execute(new EpisodeLoader(this,12,mainHandler));
+        executor.shutdown();
                       }
         // This check runs after loading has started. When offline, the whole layout is swapped for
         // no_internet, and the views looked up above are no longer shown. Any failure here is only
