@@ -87,4 +87,16 @@ public class MainScreenTest {
             assertEquals(View.VISIBLE, main.homeApiFab.getVisibility());
         }
     }
+
+    @Test
+    public void aSavedServerIdOutsideTheListFallsBackToTheDefaultServer() throws Exception {
+        try (RemoteFiles remote = new RemoteFiles(folder.getRoot().toPath())) {
+            System.setProperty(ConfigLoader.BASE_PROPERTY, remote.baseUrl());
+            Context app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("SHARED", Context.MODE_PRIVATE).edit().putInt("First", 1).commit();
+            app.getSharedPreferences("SHARED_PREFS", Context.MODE_PRIVATE).edit().putInt("LAST_FRAGMENT", 2).commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(MainActivity.DEFAULT_SERVER, main.fragmentSwitcher.current);
+        }
+    }
 }
