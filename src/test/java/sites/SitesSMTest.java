@@ -114,6 +114,16 @@ public class SitesSMTest {
     }
 
     @Test
+    public void aSeriesOfTenSeasonsListsItsSeasons() throws Exception {
+        try (java.io.FileOutputStream out = app.openFileOutput("cached_response_sm.txt", 0)) {
+            out.write("<div class='Seasons--Episodes'><div class='List--Seasons--Episodes'><a href='/season/1/'>موسم 1</a></div></div>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        Episeod_Activity_SM eps = Robolectric.buildActivity(Episeod_Activity_SM.class,
+                intent(Episeod_Activity_SM.class, server.base() + "series/tom", "Tom").putExtra("finalSeason_count", "10")).setup().get();
+        assertEquals(1, eps.episodeSpinner.getAdapter().getCount());
+    }
+
+    @Test
     public void serverSettingsThatCantBeReadAreAskedAgainThenShowRetry() throws Exception {
         System.setProperty(SiteHttp.HOST_PROPERTY, server.base() + "none/");
         Server_Activity_SM screen = Robolectric.buildActivity(Server_Activity_SM.class,
