@@ -161,6 +161,15 @@ public class SitesFlowTest {
     }
 
     @Test
+    public void yoWithoutItsSessionConfigShowsTheRetryRow() throws Exception {
+        app.sessionHelper = null;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        Server_Activity_YO yo = Robolectric.buildActivity(Server_Activity_YO.class, new Intent(app, Server_Activity_YO.class).putExtra("detailUrl", "ep/1")).setup().get();
+        Server_Activity_YO.loadServers(yo);
+        assertEquals(View.VISIBLE, yo.checkLayout.getVisibility());
+    }
+
+    @Test
     public void saFromTheListToThePlayer() throws Exception {
         app.timeTracker = new AppData(new JSONObject().put("animeslayer", server.base()));
         app.sessionHelper = new AppConfig(new JSONObject().put("referer", server.base()));
