@@ -100,6 +100,8 @@ public final class RadioService extends Service {
             }
         } catch (Throwable e) {
             d_2.k(e);
+            stopSelf();
+            return Service.START_NOT_STICKY;
         }
 
         // Set up MediaSession and media notification
