@@ -27,6 +27,7 @@ public final class EpsUiTask implements Runnable {
     public final SharedPreferences prefs;
     public final List<String> urls;
     public final List<String> images;
+    private int loads;
 
     public EpsUiTask(Episeod_Activity_HB activity, List seasons, int selected, SharedPreferences prefs, List urls, List images) {
         this.activity = activity;
@@ -58,6 +59,7 @@ public final class EpsUiTask implements Runnable {
 
     public final void load(String url, String image) {
         activity.progressView.setVisibility(View.VISIBLE);
+        final int load = ++loads;
         new Thread(() -> {
             List episodes;
             boolean failed = false;
@@ -70,6 +72,9 @@ public final class EpsUiTask implements Runnable {
             List found = episodes;
             boolean loadFailed = failed;
             activity.runOnUiThread(() -> {
+                if (load != loads) {
+                    return;
+                }
                 activity.loadedItems.clear();
                 activity.loadedItems.addAll(found);
                 new h_2(activity, 26).run();

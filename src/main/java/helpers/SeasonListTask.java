@@ -29,6 +29,7 @@ public final class SeasonListTask implements Runnable {
     public final List<String> urls;
     public final SharedPreferences prefs;
     public final int type;
+    private int loads;
 
     public SeasonListTask(Episeod_Activity_PM activity, List seasons, int selected, List<String> urls, SharedPreferences prefs, int type) {
         this.activity = activity;
@@ -63,6 +64,7 @@ public final class SeasonListTask implements Runnable {
 
     public final void load(String url) {
         activity.loadingAnimation.setVisibility(View.VISIBLE);
+        final int load = ++loads;
         new Thread(() -> {
             List episodes;
             try {
@@ -76,6 +78,9 @@ public final class SeasonListTask implements Runnable {
             }
             List found = episodes;
             activity.runOnUiThread(() -> {
+                if (load != loads) {
+                    return;
+                }
                 activity.episodeList.clear();
                 activity.episodeList.addAll(found);
                 new h_2(activity, type).run();
