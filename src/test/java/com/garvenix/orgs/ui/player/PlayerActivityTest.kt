@@ -249,6 +249,17 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun aTitlePlayedToItsEndStartsAgainFromTheBeginning() {
+        val first = launch(intent(url("/a.wav"), postId = "p3"))
+        waitFor { first.player?.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
+        first.seekTo(60_000L)
+        waitFor { first.player?.playbackState == Player.STATE_ENDED }
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        assertEquals(0L, launch(intent(url("/a.wav"), postId = "p3")).resumePosition)
+    }
+
+    @Test
     fun pipActionsSeekAndToggleUnlessLocked() {
         val activity = launch(intent(url("/a.wav")))
         activity.player!!.pause()
