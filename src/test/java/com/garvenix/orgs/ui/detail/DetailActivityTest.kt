@@ -354,6 +354,18 @@ class DetailActivityTest {
     }
 
     @Test
+    fun aSignedOutLikeCountsOnceWhenTheTitleOpensAgain() {
+        val first = open("7")
+        waitFor { first.loadState.ready }
+        first.binding.btnLike.performClick()
+        waitFor { first.loadedLike }
+        val again = open("7")
+        waitFor { again.loadState.ready }
+        assertTrue(again.loadedLike)
+        assertEquals("1", again.binding.txtLikeCount.text.toString())
+    }
+
+    @Test
     fun aDislikeTakesThePlaceOfTheLike() {
         val activity = open("7")
         waitFor { activity.loadState.ready }
