@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.garvenix.orgss.Server_FS.Activity.Episeod_Activity_FS;
 
@@ -64,12 +65,15 @@ public final class EpsUiTask implements Runnable {
         final int load = loads.incrementAndGet();
         new Thread(() -> {
             List episodes;
+            boolean failed = false;
             try {
                 episodes = SitePages.episodes(SiteHttp.get(url, null), url, activity.title, image, null);
             } catch (Exception e) {
                 episodes = Collections.emptyList();
+                failed = true;
             }
             List found = episodes;
+            boolean loadFailed = failed;
             activity.runOnUiThread(() -> {
                 if (load != loads.get()) {
                     return;
@@ -77,6 +81,9 @@ public final class EpsUiTask implements Runnable {
                 activity.episodes.clear();
                 activity.episodes.addAll(found);
                 new ShowListTask(activity, type).run();
+                if (loadFailed) {
+                    Toast.makeText(activity, "Could not load episodes", Toast.LENGTH_SHORT).show();
+                }
             });
         }).start();
     }
