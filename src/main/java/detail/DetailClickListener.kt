@@ -28,7 +28,7 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
                     .putExtra("work_id", act.postId)
                     .putExtra("content_type", "poster"),
             )
-            // The first commit's listener (app.detail.DetailClickListener) does these jobs: 9 the
+            // The listener (app.detail.DetailClickListener) does these jobs: 9 the
             // description, 0 the season sheet, 23 and any other the tile modes, 2 the resume card, 4 sharing,
             // 18 the trailer preview.
             3 -> app.detail.DetailClickListener(act, 9).onClick(view)
@@ -48,7 +48,7 @@ class DetailClickListener(private val activity: DetailActivity, private val acti
             12 -> app.detail.DetailClickListener(act, 2).onClick(view)
             13 -> act.sharePost()
             19 -> app.detail.DetailClickListener(act, 4).onClick(view)
-            // The first commit's bell (kind 17) subscribes through FirebaseMessaging, which has no
+            // The bell (kind 17) subscribes through FirebaseMessaging, which has no
             // FirebaseApp in this build.
             14 -> {
                 val subscribed = Prefs.sp.getString(act.bellKey(), null) == "1"

@@ -1,5 +1,5 @@
 /*
- * Loads the post of a DetailActivity through the first commit's app.detail.DetailLoadJob (the post,
+ * Loads the post of a DetailActivity through app.detail.DetailLoadJob (the post,
  * then its episodes, cast, comments and similar titles), then the panel's credit line
  * (LoadUserStatusTask) and its recommended titles, which that load leaves out. Each result is applied only while isActiveRequest still holds for the token and
  * guard the load started with.

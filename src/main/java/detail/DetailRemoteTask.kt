@@ -1,6 +1,6 @@
 /*
  * Sends one of the detail screen's actions for the post to the server: "like", "dislike" or
- * "mylist" (kept in LibraryStorage). A like or dislike is the first commit's ToggleReactionTask.
+ * "mylist" (kept in LibraryStorage). A like or dislike is ToggleReactionTask.
  */
 package detail
 
@@ -23,7 +23,7 @@ class DetailRemoteTask(
         if (action == "mylist") {
             // My list lives in LibraryStorage, the store MyListActivity reads: signed in, the
             // server's answer is brought into it (FavoriteToggleTask); signed out, it is toggled
-            // there alone, as the first commit's favourite button (app.detail kind 8) does.
+            // there alone, as the favourite button (app.detail kind 8) does.
             val item = activity.post ?: return
             if (SessionStore.sp.getString("user_id", "").orEmpty().isNotEmpty()) {
                 FavoriteToggleTask(item, activity).run()

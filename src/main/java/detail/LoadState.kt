@@ -27,5 +27,5 @@ enum class DetailScreenState { INITIAL_LOADING, READY, ERROR }
 /** Where an episode sits: its season's index and its row in that season's shown order. */
 data class EpisodePosition(val seasonIndex: Int, val episodeIndex: Int)
 
-/** One episode row with its 1-based number in the season: the first commit's app.detail.EpisodeRow. */
+/** One episode row with its 1-based number in the season: app.detail.EpisodeRow. */
 typealias EpisodeItem = app.detail.EpisodeRow

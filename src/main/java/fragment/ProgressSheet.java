@@ -1,5 +1,5 @@
 /*
- * A dialog fragment that keeps the dialog it makes in a public field: the first commit's
+ * A dialog fragment that keeps the dialog it makes in a public field:
  * app.download2.DismissListener (kind 1) hands a dismissal of that dialog to its onDismiss while
  * the field still holds it.
  */

@@ -1,6 +1,6 @@
 /*
  * The name PointsActivity.startReward calls the points refresh by: PointsLoader.refreshPoints
- * (first commit) checks that the account may earn, then starts the claim or asks to sign in or
+ * checks that the account may earn, then starts the claim or asks to sign in or
  * verify.
  */
 package launcher

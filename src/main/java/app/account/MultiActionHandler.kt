@@ -1,5 +1,5 @@
 /*
- * The first commit's two-argument callback by kind (ReportsActivity, FilterFragment,
+ * The two-argument callback by kind (ReportsActivity, FilterFragment,
  * PosterGridAdapter, ChannelActivity and EpisodeAdapter name it MultiActionHandler) is its
  * app/account/AdViewHolder.kt.
  */

@@ -1,5 +1,5 @@
 /*
- * The name LambdaAction kind 1 builds its end-of-request step by: ActionThunk (first commit),
+ * The name LambdaAction kind 1 builds its end-of-request step by: ActionThunk,
  * whose kind 17 takes the comment's id out of the set of ids in flight.
  */
 package app.actions

@@ -46,7 +46,7 @@ class PlayerRunnable private constructor(
     constructor(owner: PlayerDialog, videoId: String, binding: ConstraintBinding, ad: Ad, pageUrl: String) :
         this(1, owner, videoId, binding, ad, pageUrl)
 
-    // The download gate's series-ad tasks (first commit's app/download2/PlaybackCallbacks builds them).
+    // The download gate's series-ad tasks (app/download2/PlaybackCallbacks builds them).
     private var gateRefs: Array<Any> = emptyArray()
 
     constructor(cancelled: Ref.BooleanRef, activity: Activity, views: SettingsBinding, position: Ref.IntRef, total: Ref.IntRef, kind: Int) :

@@ -1,6 +1,6 @@
 /*
- * The comment sheet's like (kind 0) and dislike (kind 1) taps on a comment row: each runs the
- * first commit's CommentVoteAction for the comment (its mode 0 is dislike, else like), which hands
+ * The comment sheet's like (kind 0) and dislike (kind 1) taps on a comment row: each runs
+ * CommentVoteAction for the comment (its mode 0 is dislike, else like), which hands
  * the vote to handleReactionClick with the sheet's shared state.
  */
 package app.comments2

@@ -15,7 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.lang.ref.WeakReference
 
 class BottomSheetManager(val kind: Int, private val allowSeveral: Boolean) {
-    // --- read and cleared by the first commit's DialogLifecycleObserver2 and DismissCleanup ---
+    // --- read and cleared by DialogLifecycleObserver2 and DismissCleanup ---
     /** The open sheet, as a WeakReference to it; null when none is open. */
     @JvmField var dialogRef: Any? = null
     /** The screen the open sheet shows over, as a WeakReference to it; cleared with dialogRef. */

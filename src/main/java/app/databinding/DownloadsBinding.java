@@ -39,7 +39,7 @@ public final class DownloadsBinding {
     public final TextView tabMoviesLabel;
     public final LinearLayout tabEpisodes;
     public final TextView tabEpisodesLabel;
-    // The header's buttons and the selection bar (DownloadActionListener, first commit), looked up
+    // The header's buttons and the selection bar (DownloadActionListener), looked up
     // here: onViewCreated binds the rest.
     public final ImageView downloadSettingsButton;
     public final ImageView selectModeButton;

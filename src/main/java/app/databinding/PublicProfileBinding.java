@@ -2,7 +2,7 @@
  * The views of another user's public profile (layout activity_public_profile), inflated by
  * PublicProfileActivity: the container its loading overlay covers, back button, the content block
  * with its detail text and item rows, the loading spinner, the status line and the retry button;
- * the header, stats and achievement views that ProfileLoadCoroutine (first commit) fills.
+ * the header, stats and achievement views that ProfileLoadCoroutine fills.
  */
 package app.databinding;
 
@@ -29,7 +29,7 @@ public final class PublicProfileBinding implements ViewBinding {
   public final ProgressBar loadingView;
   public final TextView statusText;
   public final TextView retryButton;
-  // The views ProfileLoadCoroutine (first commit) binds a loaded profile into.
+  // The views ProfileLoadCoroutine binds a loaded profile into.
   public final TextView nameText;
   public final TextView usernameText;
   public final ImageView avatarImage;

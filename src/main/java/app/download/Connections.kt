@@ -1,7 +1,7 @@
 /*
  * Opens the download connections: each URL gets a DownloadConnection over one shared OkHttpClient,
  * so all downloads share its connection pool. The name DownloadService and MediaDownloader call; the
- * first commit's DataSourceHolder makes the connections and holds the client.
+ * DataSourceHolder makes the connections and holds the client.
  */
 package app.download
 

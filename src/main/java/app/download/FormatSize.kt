@@ -1,6 +1,6 @@
 /*
- * A byte count as the downloads screen shows it (DownloadItemActionHandler's storage menu, first
- * commit): ChannelCopier.formatBytes.
+ * A byte count as the downloads screen shows it (DownloadItemActionHandler's storage menu):
+ * ChannelCopier.formatBytes.
  */
 package app.download
 

@@ -8,7 +8,7 @@
  * time range and logs their real times. Once the muxer is done, SampleFileCopier rewrites each
  * track's tables from those real times (SampleReader replays the log, or demuxes again for a
  * track too long to log). Written from the callers of
- * these parts; nothing in the first commit joined them.
+ * these parts; nothing else joined them.
  */
 package app.download
 

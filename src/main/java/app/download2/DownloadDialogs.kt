@@ -41,7 +41,7 @@ object DownloadDialogs {
     fun dpToPxForActivity(context: Context, dp: Int): Int =
         (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 
-    // ---- Called by the first commit's DownloadsFragment (its actions sheet) ----
+    // ---- Called by DownloadsFragment (its actions sheet) ----
     fun dpToPxForActivityAlt(context: Context, dp: Int): Int = dpToPxForActivity(context, dp)
 
     /** Walks the context wrappers down to the activity, or null when there is none. */
@@ -274,7 +274,7 @@ object DownloadDialogs {
         }
     }
 
-    // Members the first commit's series-ad gate files call (GateStateCoroutine, StateTask, ProgressPoller,
+    // Members the series-ad gate files call (GateStateCoroutine, StateTask, ProgressPoller,
     // ViewRefreshAction, ToggleStateAction); their Ref arguments keep those files' positions.
 
     /**

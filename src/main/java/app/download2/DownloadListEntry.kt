@@ -1,5 +1,5 @@
 /*
- * The names the first commit's DownloadItemActionHandler gives the downloads list's rows and its
+ * The names DownloadItemActionHandler gives the downloads list's rows and its
  * per-item menu callback: the list's Item kinds (a film, a show's group, one of its episodes) and
  * DownloadActionHandler kind 0, which answers that menu's keys.
  */

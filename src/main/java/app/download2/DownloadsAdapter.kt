@@ -73,7 +73,7 @@ class DownloadsAdapter(
     val lock = Any()
     @JvmField
     val selectedIds = HashSet<Int>()
-    // Called by the first commit's DownloadActionListener (the selection-mode button, select all).
+    // Called by DownloadActionListener (the selection-mode button, select all).
     var selectionMode: Boolean
         get() = selectMode
         set(value) { selectMode = value }

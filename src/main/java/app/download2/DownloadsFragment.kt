@@ -313,7 +313,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         bound.headerLabel.setOnClickListener {
             refreshList()
         }
-        // The header's buttons (the first commit's DownloadActionListener): download settings,
+        // The header's buttons (DownloadActionListener): download settings,
         // selection mode, the storage menu, home; the storage menu's sizes come from storageUsage.
         bound.downloadSettingsButton.setOnClickListener(DownloadActionListener(this, 0))
         bound.selectModeButton.setOnClickListener(DownloadActionListener(this, 4))
@@ -515,7 +515,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         }
     }
 
-    // ---- Called by the first commit's download2 handlers: SaveToFolderCoroutine (onCleanup,
+    // ---- Called by the download2 handlers: SaveToFolderCoroutine (onCleanup,
     // resultLauncher) and DownloadActionHandler (handleDownloadClick, startDownload,
     // toggleDownload, moveDownloadToDestination, deleteDownload) ----
     /** Held across the folder view or picker SaveToFolderCoroutine starts; run once the screen is back. */
@@ -536,7 +536,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         if (toFolder) saveToFolderLauncher.launch(null) else saveToFolder(item)
     }
 
-    /** The per-item menu's "open": the first commit's StartDownloadCoroutine (a destination, then the item's START). */
+    /** The per-item menu's "open": StartDownloadCoroutine (a destination, then the item's START). */
     fun startDownload(item: DownloadItem) {
         viewLifecycleOwner.lifecycleScope.launch { StartDownloadCoroutine(this@DownloadsFragment, item).invoke(this) }
     }
@@ -944,7 +944,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
         actionsSheet = if (ready) dialog else null
     }
 
-    // ---- Called by the first commit's DownloadActionListener and DownloadItemActionHandler ----
+    // ---- Called by DownloadActionListener and DownloadItemActionHandler ----
     /** The bytes the downloads take (storageUsage), counted once the view is made; null before. */
     var totalSizeBytes: Long? = null
 

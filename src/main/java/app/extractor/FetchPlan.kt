@@ -5,7 +5,7 @@
  * cancelling the extraction aborts the fetches; once it is cancelled no further page is fetched.
  * Sources keep the plan's headers (StreamResolver.parseHeaders), and the first page that yields
  * sources ends the plan. Keys read here ("pages" or "url", "rules", "quality") are a reading of
- * the callers; the reply's own keys are not in the first commit.
+ * the callers; the reply's own keys are named nowhere else.
  */
 package app.extractor
 

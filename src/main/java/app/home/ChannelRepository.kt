@@ -1,6 +1,6 @@
 /*
- * The poster pages a home row appends (HomePosterAppender, first commit): a catalog page fetched
- * by the first commit's fetchChannelList, null when the request failed.
+ * The poster pages a home row appends (HomePosterAppender): a catalog page fetched
+ * by fetchChannelList, null when the request failed.
  */
 package app.home
 

@@ -99,7 +99,7 @@ class HomeFragment : Fragment() {
     /** Paging state of each row that loads more posters, by section key. */
     val posterStates = HashMap<String, PagerState>()
 
-    // Poster paging of a row (HomePosterAppender, first commit; SectionRowHolder's scroll to the row's end asks).
+    // Poster paging of a row (HomePosterAppender; SectionRowHolder's scroll to the row's end asks).
     /**
      * Appends the next catalog page (the section's query, order and genre) to a poster row,
      * unless a page is loading or the row's pages ran out; the row's own posters count as seen.

@@ -75,7 +75,7 @@ object ActivityLauncher {
                 activity.binding.txtSeason.text = activity.seasonLabel(seasonIndex)
                 activity.reloadEpisodes()
             }
-            // The first commit's preparation: PlaybackLauncher gets a server's player ready here and
+            // The preparation: PlaybackLauncher gets a server's player ready here and
             // opens the player with it (PrepareCoroutine).
             app.playback.PlaybackLauncher.start(activity, postId, episodeId, title, image, start, carryOn, quality, null)
         }

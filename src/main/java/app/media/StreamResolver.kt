@@ -1,6 +1,6 @@
 /*
  * Resolves a video page (a YouTube trailer) for the full-screen player (MediaLoadCoroutine): it
- * hands the page on to the first commit's extractor (app.extractor.extract through
+ * hands the page on to the extractor (app.extractor.extract through
  * LoadThread.resolve, the trailer preview's resolver) and gives its best source as a StreamInfo,
  * or null when the extractor has none or fails. The extractor gives no separate audio stream, so
  * audioUrl stays blank; the user agent is the source's own or the one the preview sends.

@@ -1,5 +1,5 @@
 /*
- * What a device playback source asks of its client (written from the first commit's RemoteSource,
+ * What a device playback source asks of its client (written from RemoteSource,
  * which implements it): the device and session keys, the server time, a session (re)opening, the
  * API origin sent as user agent, the provider's execution policy and the transport requests.
  */

@@ -1,6 +1,6 @@
 /*
  * One device playback session of a stream: it sends the transport's prepare for its streams
- * (fetchPlayableStreams, which the first commit's OuterLoadCoroutine runs on the IO dispatcher) and
+ * (fetchPlayableStreams, which OuterLoadCoroutine runs on the IO dispatcher) and
  * holds the lease the catalogue granted for them (see DevicePlaybackLease). remainingLeaseMillis
  * tells how long the lease still holds, 0 once it has run out or the session is closed; close ends
  * the session.

@@ -1,5 +1,5 @@
 /*
- * Runs when the player's no-ads offer closes (kind 0): the first commit's DialogDismissListener.
+ * Runs when the player's no-ads offer closes (kind 0): DialogDismissListener.
  */
 package app.playback
 

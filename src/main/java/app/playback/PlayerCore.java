@@ -1,5 +1,5 @@
 /*
- * The base the first commit's PlaybackDefaults extends (written from that caller): a player
+ * The base PlaybackDefaults extends (written from that caller): a player
  * singleton built with its kind number, which it keeps. No file calls more of it.
  */
 package app.playback;

@@ -31,7 +31,7 @@ class PlaylistLoadJob(
             // The network context is the first 32 hex digits of the session key's hash.
             val network = NativeCatalogueCodec.sha256Hex(c.sessionKey.toByteArray(Charsets.UTF_8)).take(32)
             val body = NativeCatalogueCodec.buildRequestBody("prepare", target, network, JsonObject())
-            // The session sends it through the first commit's device-source client, on the IO
+            // The session sends it through the device-source client, on the IO
             // dispatcher (OuterLoadCoroutine's fetchOnIo).
             val session = PlaybackSession(RemoteSource(c, target, Ref.BooleanRef()), body)
             @Suppress("UNCHECKED_CAST")

@@ -1,5 +1,5 @@
 /*
- * The buttons of the player's no-ads offer (PlayerClickListener2 code 24) are the first commit's
+ * The buttons of the player's no-ads offer (PlayerClickListener2 code 24) are
  * PlayerDialogClickListener, which code 24 calls by this name. Its two tasks, written from it:
  * rewardInterstitialTask (the watch button, enabled when the points cover the price) spends the
  * points on the no-ads time (NoAdsFlagCoroutine), then plays on; rewardedAdTask (the other button)

@@ -24,7 +24,7 @@ class RewardPhase(
 
     override fun invoke(): Boolean =
         when (kind) {
-            // The first commit's RewardTokenMatcher (mode 1: showing or playing) answers it.
+            // RewardTokenMatcher (mode 1: showing or playing) answers it.
             0 -> RewardTokenMatcher(viewModel, generation, Repo.RewardToken(request.token), 1)()
             else -> current && settled.compareAndSet(false, true)
         }

@@ -296,7 +296,7 @@ object SettingsDialogs {
             .show()
     }
 
-    // Called by the first commit's app.download2 DownloadActionListener (kind 0) and
+    // Called by app.download2's DownloadActionListener (kind 0) and
     // DownloadItemActionHandler (the storage menu's "location"): the downloads screen's hosts are BaseActivity.
     fun showDownloadSettings(activity: AppCompatActivity, onChanged: Action) = showCountDialog(activity as ActivityBase, onChanged)
 
@@ -331,8 +331,7 @@ object SettingsDialogs {
 /*
  * An action of the settings sheet, chosen by kind, on the sheet's dialog and its activity: kind 1
  * (the "download destination" option row) opens the destination picker over the sheet. Kind 0 is
- * the ad card's action, which the ads SDK's card runs; nothing of the first commit says what it
- * does.
+ * the ad card's action, which the ads SDK's card runs; nothing says what it does.
  */
 class SheetAction(
     private val dialog: com.google.android.material.bottomsheet.BottomSheetDialog,

@@ -1,6 +1,6 @@
 /*
- * A stream request (url, quality label, headers) under the name MediaLoadCoroutine uses: the first
- * commit's app.extractor.StreamSource, which buildMediaRequest takes.
+ * A stream request (url, quality label, headers) under the name MediaLoadCoroutine uses:
+ * app.extractor.StreamSource, which buildMediaRequest takes.
  */
 package app.stream
 

@@ -129,7 +129,7 @@ object CheckoutLauncher {
 
     /**
      * Credential-like query names (lowercase) that never leave the app in a link opened in the
-     * browser; the names are of our choosing, the first commit names none.
+     * browser; the names are of our choosing.
      */
     private val STRIPPED_QUERY_PARAMETERS = setOf(
         "token", "access_token", "refresh_token", "session", "session_key", "user_key", "key", "auth", "password",

@@ -1,7 +1,7 @@
 /*
  * The speed-settings host that SourceAdapter's settings mode (its context inflates the rows) and
  * app.jobs.ClickDispatcher kind 1 name: a pick sets the player's speed through b and closes the
- * settings popup R. Written from those callers; nothing in the first commit builds one (Media3's
+ * settings popup R. Written from those callers; nothing else builds one (Media3's
  * own PlayerControlView keeps its speed list to itself).
  */
 package app.ui

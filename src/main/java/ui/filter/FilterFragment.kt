@@ -391,7 +391,7 @@ class FilterFragment : Fragment(2131558502) {
         )
     }
 
-    // ContentLoadTask and ScrollToItemTask (first commit) read the load state above under these names.
+    // ContentLoadTask and ScrollToItemTask read the load state above under these names.
     var generation: Long get() = operationQueueHead; set(value) { operationQueueHead = value }
     var requestId: Long get() = operationQueue; set(value) { operationQueue = value }
     var searchText: String get() = currentKey; set(value) { currentKey = value }

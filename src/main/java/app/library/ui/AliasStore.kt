@@ -1,6 +1,6 @@
 /*
  * The retry action of My List's error snackbar, as MyListRefreshCoroutine names it (AliasStore(activity, 2)):
- * the first commit's MyListAction under another name (the same (MyListActivity, kind) callback; kind 2 is
+ * MyListAction under another name (the same (MyListActivity, kind) callback; kind 2 is
  * its default branch, MyListActivity.exitSelectionMode).
  */
 package app.library.ui

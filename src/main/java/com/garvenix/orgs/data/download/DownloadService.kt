@@ -338,7 +338,7 @@ class DownloadService : Service() {
         @JvmStatic
         fun probeMimeType(file: File): String = DownloadUtils.probeMimeType(file)
 
-        // Called by the first commit's app/download2/StartDownloadCoroutine.
+        // Called by app/download2/StartDownloadCoroutine.
         /** Starts [item]'s download anew, saved under [path] ("" is the app's storage): its START intent. */
         @JvmStatic
         fun startDownload(activity: Context, item: DownloadItem, path: String) {

@@ -565,7 +565,7 @@ object RemoteRepository {
         return Repo.SpendResult(result.ok, result.error, retryable = result.code == -1 || result.code >= 500, state = state)
     }
 
-    /** The no-ads purchase's spend under the name NoAdsFlagCoroutine calls it by (issue 37, playerA). */
+    /** The no-ads purchase's spend under the name NoAdsFlagCoroutine calls it by. */
     suspend fun requestFlag(item: String, key: String): Repo.SpendResult = spendPoints(item, key)
 
     /** Whether the server holds a payment for the signed-in user. */

@@ -55,7 +55,7 @@ object ServerConfigManager {
     val activeServer: RouteState
         get() = apiConfig
 
-    /** The route a public profile load (ProfileLoadCoroutine, first commit) was started on: apiConfig.value. */
+    /** The route a public profile load (ProfileLoadCoroutine) was started on: apiConfig.value. */
     object identityHolder {
         fun current(): String = apiConfig.value
     }

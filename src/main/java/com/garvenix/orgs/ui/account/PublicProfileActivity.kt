@@ -120,7 +120,7 @@ class PublicProfileActivity : BaseActivity() {
         }
     }
 
-    // The load ProfileLoadCoroutine (first commit) runs drops its answer unless this is still its generation.
+    // The load ProfileLoadCoroutine runs drops its answer unless this is still its generation.
     internal val profileIdCheck: Long get() = requestGeneration
 
     companion object {

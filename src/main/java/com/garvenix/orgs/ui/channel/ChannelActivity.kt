@@ -1001,7 +1001,7 @@ class ChannelActivity : BaseActivity(), StringCallback, Action {
         }
     }
 
-    // SourceSwitchJob (first commit): a source whose lease ran out (the stream loader's expired
+    // SourceSwitchJob: a source whose lease ran out (the stream loader's expired
     // failure, StreamEventRelay) is fetched afresh with its channel and selected again.
     fun switchSource(source: Source) {
         val id = currentChannel?.id ?: return

@@ -1585,7 +1585,7 @@ class DetailActivity : BaseActivity() {
         )
     }
 
-    // The members app.detail.DetailClickListener calls (the detail screen's clicks of the first commit).
+    // The members app.detail.DetailClickListener calls (the detail screen's clicks).
 
     /** Looks the episode up; [onLoaded] runs once the server has it. */
     fun requestSeasonLoad(episodeId: String, onLoaded: () -> Unit) = requestSeasonLoad(episodeId) { _, _ -> onLoaded() }

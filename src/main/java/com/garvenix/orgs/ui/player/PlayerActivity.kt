@@ -529,7 +529,7 @@ class PlayerActivity : AppCompatActivity() {
 
     /** A source that fails moves on to the next one; the last failure shows the error. */
     /**
-     * A failed source moves on to the next server as the first commit's preparer does
+     * A failed source moves on to the next server as the preparer does
      * (PlaybackPreparer, PrepareCoroutine): only with autoplay_servers on (or carry-on) and autoSelectQuality, in
      * ServerResolver.reorderSources' order from the source the run started at; at the end of that
      * order the error shows.
@@ -888,7 +888,7 @@ class PlayerActivity : AppCompatActivity() {
         if (sourceList.isEmpty()) showError(null) else playFromQueue(0, true)
     }
 
-    /** The episode starting is watched and the detail's resume (the first commit's PlayerActionTask kind 2); a film has none. */
+    /** The episode starting is watched and the detail's resume (PlayerActionTask kind 2); a film has none. */
     fun markEpisodeWatched() = seasons.getOrNull(seasonIndex)?.let { s -> s.episodes.getOrNull(episodeIndex)?.let { app.download2.PlayerActionTask(it, this, s, seasonIndex)() } }
 
     /** Loads the (season, episode) pair a retry dialog carries (PlayerTask mode 0). */
@@ -921,7 +921,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * The server picker: the first commit's SourceAdapter lists the sources (ItemViewHolder rows,
+     * The server picker: SourceAdapter lists the sources (ItemViewHolder rows,
      * ClickDispatcher kind 7) in a sheet; BadgeDetails kind 2 maps the picked row to its source and
      * switches to it (a channel's session switches through playSourceAt).
      */
@@ -1134,7 +1134,7 @@ class PlayerActivity : AppCompatActivity() {
         updatePlayPauseButton()
     }
 
-    // The rewarded series' end (h_2: onPlay, onStop, onEnded call setConnected; FlagTask kind 1, first commit).
+    // The rewarded series' end (h_2: onPlay, onStop, onEnded call setConnected; FlagTask kind 1).
     /** The ad row the rewarded series showed (PlayerDialogClickListener: adControls, claimReward) goes. */
     fun hideControlsViews() {
         binding.claimReward.visibility = View.GONE
@@ -1267,7 +1267,7 @@ class PlayerActivity : AppCompatActivity() {
         handler.post(progressTicker)
     }
 
-    // --- Source paths of the first commit (app.playback SourceLoader, SourceSelectionCoroutine,
+    // --- Source paths (app.playback SourceLoader, SourceSelectionCoroutine,
     // SourceRefresher, loadEpisodeCoroutine) and the channel hand-off (ChannelActivity.startPlayback).
 
     /** The prepared session taken from the detail screen's preparation; its network client closes with the screen. */
@@ -1450,7 +1450,7 @@ class PlayerActivity : AppCompatActivity() {
 
     // --- end of the source paths' block
 
-    // --- The episode panel the first commit's app.playback.PosterLoader fills (PlayerClickListener2
+    // --- The episode panel app.playback.PosterLoader fills (PlayerClickListener2
     // codes 0 and 1 open and close it): the playing channel's cards at the other live sources.
 
     /** The panel's cards. */
@@ -1477,7 +1477,7 @@ class PlayerActivity : AppCompatActivity() {
 
     // --- end of the episode panel's block
 
-    // Members the first commit's PlayerFinishAction uses (the channel hand-off's session action:
+    // Members PlayerFinishAction uses (the channel hand-off's session action:
     // mode 1, from takeTransfer, loads the session's sources; mode 0 finishes or resumes).
 
     /** Fetches the session's sources afresh (SourceLoader); the hand-off passes reload = true. */
@@ -1501,9 +1501,8 @@ class PlayerActivity : AppCompatActivity() {
     }
 
 
-    // Members the first commit's PlaybackStopCallback and ScrollToSectionTask (kind 1) use: the
-    // cues of the ad centre's player_midroll ads on the time bar, each running its ad once reached
-    // (issue 37, playerA).
+    // Members PlaybackStopCallback and ScrollToSectionTask (kind 1) use: the
+    // cues of the ad centre's player_midroll ads on the time bar, each running its ad once reached.
 
     /** The cues of the source playing, the one whose ad runs, those started and the next one due. */
     class AdController {
@@ -1606,9 +1605,9 @@ class PlayerActivity : AppCompatActivity() {
             })
     }
 
-    // The first commit's ad request cache (AdRequestCache, TrackerController as its loader,
+    // The ad request cache (AdRequestCache, TrackerController as its loader,
     // AdLoadAction, AdLoadCallback, ReadyAd, AdEventCallback, AdCallbackAction): each midroll cue's
-    // interstitial is requested its preload time ahead; a loaded one waits for the cue (issue 40, ads).
+    // interstitial is requested its preload time ahead; a loaded one waits for the cue.
 
     @JvmField
     val adCache = app.ads.AdRequestCache(app.ads.DelayProvider { android.os.SystemClock.elapsedRealtime() },
@@ -1635,7 +1634,7 @@ class PlayerActivity : AppCompatActivity() {
         override fun onDismiss() { done(false) }
     }
 
-    // Members the first commit's LayoutChangeListener and TrackSelectionCallback use (issue 37, playerA).
+    // Members LayoutChangeListener and TrackSelectionCallback use.
 
     /** The player view's rectangle on screen, the picture-in-picture window's source hint (onPlayerViewResized). */
     val pipSourceRect = android.graphics.Rect()
@@ -1693,7 +1692,7 @@ class PlayerActivity : AppCompatActivity() {
             activity.seasons.getOrNull(selected)?.let { episodes.addAll(it.episodes) }
             adapter.selectedIndex = if (selected == activity.seasonIndex) activity.episodeIndex else -1
             adapter.notifyDataSetChanged()
-            // The playing episode's row is scrolled into view (TaskRunnable kind 5, first commit).
+            // The playing episode's row is scrolled into view (TaskRunnable kind 5).
             if (adapter.selectedIndex >= 0) sheet.J.post(app.ui.tasks.TaskRunnable(adapter.selectedIndex, 5, sheet))
         }
 

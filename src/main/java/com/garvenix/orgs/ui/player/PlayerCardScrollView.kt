@@ -1,5 +1,5 @@
 /*
- * The player layout's card scroller (the first commit's PlayerLayoutBinding names it): a vertical
+ * The player layout's card scroller (PlayerLayoutBinding names it): a vertical
  * ScrollView; no file calls a member of its own.
  */
 package com.garvenix.orgs.ui.player

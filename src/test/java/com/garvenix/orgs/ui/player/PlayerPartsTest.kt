@@ -34,7 +34,7 @@ import com.garvenix.orgs.ui.account.AccountTestServer
 import testing.TestApi
 import testing.WavServer
 
-/** The first commit's player parts (resize, quality pick) on a player started from the detail screen's episode row. */
+/** The player parts (resize, quality pick) on a player started from the detail screen's episode row. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PlayerPartsTest {
