@@ -241,7 +241,6 @@ public final class ApiServer {
                 if (seg[1].equals("update")) return updateNotification(q.getOrDefault("action", ""), q.getOrDefault("id", ""));
                 return null;
             }
-            // --- detail ---
             case "reviews": {
                 String id = q.getOrDefault("id", "");
                 if (byId(posters, id) == null) return null;
@@ -301,9 +300,7 @@ public final class ApiServer {
                 return out;
             }
             // --- end detail ---
-            // --- data2 ---
             case "user": case "device": case "versions": case "guard": return account(seg, q, voter);
-            // --- catalog ---
             case "history": {
                 if (seg.length > 1 && seg[1].equals("hide")) {
                     String id = q.getOrDefault("id", "");
@@ -323,25 +320,20 @@ public final class ApiServer {
                 }
                 return out;
             }
-            // --- account ---
             case "account": return accountPage(seg.length > 1 ? seg[1] : "", q, voter);
             case "points": return points(seg.length > 1 ? seg[1] : "", q, voter);
-            // --- repo ---
             case "live": return live(seg, q, voter);
             case "earning": return seg.length > 1 && seg[1].equals("eligibility") ? eligibility(voter) : null;
             case "support": return seg.length > 1 && seg[1].equals("add") ? support(q, voter) : null;
             case "profile": return profile(seg.length > 1 ? seg[1] : "", q, voter);
             case "library": return seg.length > 1 && seg[1].equals("history") ? history(seg, q, voter) : null;
             case "session": return sessions.containsKey(voter) ? Collections.singletonMap("user_id", (Object) sessions.get(voter)) : new Refusal(401, "session_expired");
-            // --- ch ---
             case "directory": return directory(seg, q);
             case "matches": return matches(q);
             case "match": return match(seg, q, voter);
             case "engagement": return seg.length > 1 ? engagement(seg[1], q, voter) : null;
-            // --- ac ---
             case "auth": return auth(seg, q, voter);
             case "rewards": return rewards(seg.length > 1 ? seg[1] : "", q, voter);
-            // --- acct2 ---
             case "comment_reports": {
                 // A report of one comment joins the voter's reports, typed with the sheet's reason.
                 String id = q.getOrDefault("comment_id", "");
@@ -360,7 +352,6 @@ public final class ApiServer {
                 reports.computeIfAbsent(voter, k -> new ArrayList<>()).add(r);
                 return r;
             }
-            // --- acct3 ---
             case "community_references": {
                 // Suggestions for a comment's @ (kind users: accounts by username or name) or # (works:
                 // titles), the query matched case-insensitively anywhere, at most ten.
@@ -382,7 +373,6 @@ public final class ApiServer {
                 }
                 return out;
             }
-            // --- https ---
             case "ad_center_api.php": return adCenter(q);
             case "extractor.php": return extractor(q.get("url")); // --- extractor ---
             default: return null;
@@ -774,7 +764,6 @@ public final class ApiServer {
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
     }
 
-    // --- data2 ---
     /** Accounts by lower-case username; sessions and refresh keys name the account's id. */
     private final Map<String, Map<String, Object>> users = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
@@ -860,11 +849,9 @@ public final class ApiServer {
         out.put("expires_in", 1320);
         return out;
     }
-    // --- catalog ---
     /** voter -> ids hidden from their history, in hiding order. */
     private final Map<String, List<String>> hiddenHistory = new HashMap<>();
 
-    // --- account ---
     /** user id -> their ban appeal (status, text, reply). */
     private final Map<String, Map<String, Object>> appeals = new HashMap<>();
     /** user id -> spend keys already charged. */
@@ -1008,7 +995,6 @@ public final class ApiServer {
         return points("", q, voter);
     }
     // --- /account ---
-    // --- repo ---
     /** channel id -> (voter -> "like" | "dislike"). */
     private final Map<String, Map<String, String>> channelReactions = new HashMap<>();
     /** channel id -> voters that opened a viewing session. */
@@ -1212,7 +1198,6 @@ public final class ApiServer {
         return Collections.singletonMap("revision", h.get("revision"));
     }
 
-    // --- ch ---
     /** voter -> ids of the matches they asked to be reminded of. */
     private final Map<String, java.util.Set<String>> matchReminders = new HashMap<>();
     private List<Map<String, Object>> matchData;
@@ -1391,7 +1376,6 @@ public final class ApiServer {
         return out;
     }
 
-    // --- ac ---
     /** user id -> their open sign-in code challenge (id, code, sent_at). */
     private final Map<String, Map<String, Object>> codeChallenges = new HashMap<>();
     /** user ids that confirmed a code. */
@@ -1551,7 +1535,6 @@ public final class ApiServer {
         }
     }
 
-    // --- core ---
     /** A company with its titles: the posters whose "companies" name its id, split into movies and series. */
     private Object companyDetail(String id, String voter) {
         Map<String, Object> company = byId(companies, id);
@@ -1571,7 +1554,6 @@ public final class ApiServer {
         return out;
     }
 
-    // --- acct ---
     /** profile/{username}: a member's public profile, as fetchProfile reads it; 404 for no such member. */
     private Object publicProfile(String username) {
         Map<String, Object> u = users.get(username.toLowerCase(Locale.ROOT));
@@ -1590,7 +1572,6 @@ public final class ApiServer {
         return Collections.singletonMap("profile", (Object) p);
     }
 
-    // --- report ---
     /** The signed push-report upload (PushReportManager.sendPendingReports): its own context, as it reads the raw body and headers. */
     static final String RECEIPTS = "app_notification_receipts.php";
     private static final java.util.regex.Pattern HEX32 = java.util.regex.Pattern.compile("[a-f0-9]{32}");
@@ -1730,13 +1711,11 @@ public final class ApiServer {
                 return false;
         }
     }
-    // --- https ---
     /**
      * ad_center_api.php?action=active_batch&requests=[{placement, format, ...}]: from ads.json
      * ({results: placement -> {ads}, force_settings, global_units}), the asked placements whose
      * ads have the asked format ("any" takes all), with the force settings and global units.
      */
-    // --- extractor ---
     /** The page extractor (app.extractor.extract's default endpoint): the answer extractor.json holds for the page url, else no success. */
     private Object extractor(String url) {
         try {
@@ -1778,7 +1757,6 @@ public final class ApiServer {
         return out;
     }
 
-    // --- live ---
     /**
      * The registry device session (ad_center_api.php, action device_session, a JSON post) and the
      * playback transport (/sdapp/transport/v2/{route token}/{operation}/), served over https only as
@@ -1891,7 +1869,6 @@ public final class ApiServer {
         return new Refusal(404, "stream_not_found");
     }
 
-    // --- update ---
     /**
      * The in-app update's files, on whatever host name reaches this server: /update.json (the
      * descriptor) and /update/{sha256}.apk, each the data file of that name, whole.
@@ -1906,7 +1883,6 @@ public final class ApiServer {
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
-    // --- chat ---
     /**
      * The companion backend (/api/companion-ai/{endpoint}/{route token}/, a signed JSON post over
      * https): the route token of companion.json, the registry signature as the transport checks
@@ -1976,7 +1952,6 @@ public final class ApiServer {
         return null;
     }
 
-    // --- campaigns ---
     /** The companion campaign actions taken, in order: "claim:{campaign id}", else "{action}:{delivery}". */
     private final List<String> campaignActions = new ArrayList<>();
 

@@ -29,7 +29,6 @@ public final class ActivityClickListener implements View.OnClickListener {
                 a.loadSecondServer();
             }
         }
-        // --- bo ---
         if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) {
             // Server_Activity_BO: 0 the back arrow closes the screen; 1 retry hides the retry row
             // and loads the server list again (the sources already seen are forgotten).

@@ -6,7 +6,6 @@ package callbacks
 import android.view.View
 
 class ClickHandler(private val kind: Int, private val action: () -> Unit) : View.OnClickListener {
-    // --- ds ---
     /** Site DS's server screen: 0, back closes the screen; 1, retry hides the row and loads the servers again. */
     constructor(activity: com.garvenix.orgss.Server_DS.Activity.Server_Activity_DS, kind: Int) : this(kind, {
         if (kind == 0) {

@@ -56,7 +56,6 @@ public final class InfoFetchCallback implements Callback, RetryFetcher.Listener,
 
     @Override
     public void onConfig(AppConfig config) {
-        // --- bo ---
         if (type == 6) {
             List_Activity_BO a = (List_Activity_BO) owner;
             ((MyApplication) a.getApplication()).sessionHelper = config;

@@ -80,7 +80,6 @@ public final class ProxyCallback implements Authenticator, loader.RetryFetcher.L
             com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO a = (com.garvenix.orgss.Server_RO.Activity.Server_Activity_RO) owner;
             return Credentials.basic(a.proxyUserName, a.proxyPasswordValue);
         }
-        // --- sm ---
         if (owner instanceof com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) {
             com.garvenix.orgss.Server_SM.Activity.List_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) owner;
             return Credentials.basic(a.username, a.password);
@@ -114,7 +113,6 @@ public final class ProxyCallback implements Authenticator, loader.RetryFetcher.L
         return response.request().newBuilder().header("Proxy-Authorization", credentials(owner)).build();
     }
 
-    // --- sm ---
     /**
      * Kind 28: the server list that Info_Activity_SM asked for when the app had none; it is kept
      * on the application and the screen goes on with the site's home address.

@@ -14,29 +14,23 @@ public class AppConfig {
             cmPostUrl, cmApiUrlSeven, cmApiUrlEight, cmApiUrlNine, cmQualityRegex, infoYear,
             infoCountry, infoDuration, infoQuality, infoLanguage, infoRating, infoExtra, domain, origin,
             cookieName, serverType, qualityType, path, userAgent, baseUrl, playerMode;
-    // --- sitesb ---
     public String mpDomain, mpText4, mpText5, mpText6, mpText7, mpText8, mpText9, mpText10, mpText11,
             mpText12, mpText13, mpText14, mpText15, mpText16, mpText17, mpText18, ip, port, retry, pageno,
             user, pass, proxyNeeded, uagentNeeded, qualityNeeded, cookies, cookie2, cookie4, cookie5, cookie6,
             cookie7, regex_mp, regex_mp1, regex_mp2, replace1src_mp, replace2src_mp, query, firstLink, secondLink,
             thirdLink, fourthLink, originUrl, requestPath, proxyHost, proxyPort, extraValueOne, extraValueTwo;
-    // --- sites ---
     public String checkTokenAlt, proxyUser, proxyPass, apiKey, mirrorPrefix, proxyCheckMode1, proxyCheckMode2,
             serverTypeFlag, playerType, urlPrefix, directorName, movieYear, storyText, movieGenre, movieCountry,
             movieCast, movieLanguage, eiskDomain, eiskGenre, eiskYear, eiskDuration, eiskCountry, eiskLanguage,
             checkEnglish, checkAds, proxyState, serverUrlW1b, serverUrlV1b, serverUrlY1b, checkToken,
             quality, rating, genre, status;
-    // --- jo ---
     public String primaryUrl, secondaryUrl, detailsUrlA, detailsUrlB, cookiePrefix, refererHeaderName, siteKey,
             serverUrlA1, serverUrlB1, serverUrlC1, serverUrlD1, serverUrlE1, serverUrlJ1, serverUrlK1, serverUrlL1,
             serverUrlM1, serverUrlN1, serverUrlO1;
-    // --- po ---
     public String authToken, apiPath, primaryServerUrl, secondaryServerUrl, tertiaryServerUrl, serverDomain,
             serverAuthToken, serverApiKey, serverApiPath, serverMainUrl, serverSearchUrl, serverAppVersion,
             serverReferer, serverStreamUrl, serverCookie;
-    // --- sm ---
     public String username, password, ajaxPath, proxyIp, proxyUsername, proxyPassword;
-    // --- bo ---
     public String seriesStartValue, seriesStartReference, movieStartValue, movieStartReference, serverBoSiteTextOne,
             serverBoSiteTextTwo, serverBoSiteTextThree, serverBoSiteTextFour, serverBoSiteTextFive, serverBoBaseUrl,
             backupHost, backupPort, sourceToken;
@@ -172,13 +166,11 @@ public class AppConfig {
         rating = json.optString("rating", null);
         genre = json.optString("genre", null);
         status = json.optString("status", null);
-        // --- so ---
         clientMode = json.optString("clientMode", null);
         serverUrl = json.optString("serverUrl", null);
         posterPath = json.optString("posterPath", null);
         coverUrl = json.optString("coverUrl", null);
         backdropUrl = json.optString("backdropUrl", null);
-        // --- jo ---
         primaryUrl = json.optString("primaryUrl", null);
         secondaryUrl = json.optString("secondaryUrl", null);
         detailsUrlA = json.optString("detailsUrlA", null);
@@ -197,7 +189,6 @@ public class AppConfig {
         serverUrlM1 = json.optString("serverUrlM1", null);
         serverUrlN1 = json.optString("serverUrlN1", null);
         serverUrlO1 = json.optString("serverUrlO1", null);
-        // --- ds ---
         dsApiBaseUrl = json.optString("dsApiBaseUrl", null);
         dsEpisodesPath = json.optString("dsEpisodesPath", null);
         dsApiPath = json.optString("dsApiPath", null);
@@ -214,7 +205,6 @@ public class AppConfig {
         queryUrl = json.optString("queryUrl", null);
         formFieldName = json.optString("formFieldName", null);
         postPath = json.optString("postPath", null);
-        // --- po ---
         authToken = json.optString("authToken", null);
         apiPath = json.optString("apiPath", null);
         primaryServerUrl = json.optString("primaryServerUrl", null);
@@ -230,14 +220,12 @@ public class AppConfig {
         serverReferer = json.optString("serverReferer", null);
         serverStreamUrl = json.optString("serverStreamUrl", null);
         serverCookie = json.optString("serverCookie", null);
-        // --- sm ---
         username = json.optString("username", null);
         password = json.optString("password", null);
         ajaxPath = json.optString("ajaxPath", null);
         proxyIp = json.optString("proxyIp", null);
         proxyUsername = json.optString("proxyUsername", null);
         proxyPassword = json.optString("proxyPassword", null);
-        // --- bo ---
         seriesStartValue = json.optString("seriesStartValue", null);
         seriesStartReference = json.optString("seriesStartReference", null);
         movieStartValue = json.optString("movieStartValue", null);
@@ -253,11 +241,9 @@ public class AppConfig {
         sourceToken = json.optString("sourceToken", null);
     }
 
-    // --- so ---
     /** Site SO: "check" sends its WebView pages without the proxy; its info screen's addresses. */
     public String clientMode, serverUrl, posterPath, coverUrl, backdropUrl;
 
-    // --- ds ---
     /** Site DS: its API (address, paths, client headers, the id key) and its server screen's post. */
     public String dsApiBaseUrl, dsEpisodesPath, dsApiPath, dsClientSecret, dsClientId, dsEndpointPath, dsDramaIdKey,
             sourceUrl, serverBaseUrl, hostUrl, pathUrl, textUrl, fileUrl, queryUrl, formFieldName, postPath;

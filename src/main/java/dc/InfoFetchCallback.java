@@ -171,7 +171,6 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
             }
             return true;
         }
-        // --- so ---
         if (owner instanceof com.garvenix.orgss.Server_SO.Activity.SearchActivity_SO) {
             com.garvenix.orgss.Server_SO.Activity.SearchActivity_SO a = (com.garvenix.orgss.Server_SO.Activity.SearchActivity_SO) owner;
             a.searchText = query;
@@ -222,7 +221,6 @@ public final class InfoFetchCallback implements SearchView.OnQueryTextListener, 
         });
     }
 
-    // --- sm ---
     /** Reads the page at url; its text goes to the owner when it is a listener (else to this). */
     public void fetch(String url) {
         extractor.SourceFetcher.get(url, null, null, owner instanceof RequestExecutor.Listener ? (RequestExecutor.Listener) owner : this);

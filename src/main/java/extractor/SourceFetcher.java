@@ -39,7 +39,6 @@ public class SourceFetcher {
         new RequestExecutor(config).execute(listener);
     }
 
-    // --- jo ---
     /** Site JO's server screen's names for fetch. */
     public final void loadSource(String url, String referer) {
         fetch(url, referer);

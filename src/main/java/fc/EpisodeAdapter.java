@@ -82,7 +82,6 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> 
         if (item instanceof models.EpisodeItem) {
             intent.putExtra("watch_link", ((models.EpisodeItem) item).watchLink);
         }
-        // --- so ---
         if (item instanceof model.EpisodeItem && ((model.EpisodeItem) item).jsonSource != null) {
             intent.putExtra("JsonSource", ((model.EpisodeItem) item).jsonSource);
         }

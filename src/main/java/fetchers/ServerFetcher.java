@@ -23,7 +23,6 @@ public class ServerFetcher extends SourceFetcher {
         fetch(url, referer);
     }
 
-    // --- so ---
     public final void fetchGoved(String url, String cookie) {
         fetchWithCookie(url, cookie);
     }

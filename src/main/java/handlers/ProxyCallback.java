@@ -53,7 +53,6 @@ public class ProxyCallback implements ConfigLoader.Listener, Callback, SearchVie
         }
     }
 
-    // --- jo ---
     @Override
     public boolean onQueryTextSubmit(String query) {
         if (!(owner instanceof SearchActivity_JO)) {

@@ -63,7 +63,6 @@ public final class CallbackHandler implements ConfigLoader.Listener, loader.Retr
             a.quality = config.quality;
             a.runOnUiThread(new UiRunnable(a, 1));
         } else if (owner instanceof com.garvenix.orgss.Server_PO.Activity.Server_Activity_PO) {
-            // --- po ---
             ((com.garvenix.orgss.Server_PO.Activity.Server_Activity_PO) owner).applyConfig(config);
         } else if (owner instanceof Server_Activity_ZO) {
             Server_Activity_ZO a = (Server_Activity_ZO) owner;
@@ -71,13 +70,11 @@ public final class CallbackHandler implements ConfigLoader.Listener, loader.Retr
             a.cachedHost = config.host;
             Server_Activity_ZO.reloadOnUiThread(a);
         }
-        // --- bo ---
         if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Info_Activity_BO) {
             ((com.garvenix.orgss.Server_BO.Activity.Info_Activity_BO) owner).applySiteConfig(config);
         }
     }
 
-    // --- bo ---
     /** The server list for BO's info screen (kind 14): kept on the application, then the site's address is applied. */
     @Override
     public void onServerList(core.AppData data) {

@@ -74,7 +74,6 @@ public final class SiteDispatch {
 
     public static void onPage(Activity owner, String body, String url, int type) {
         List<TitleItem> cards = SitePages.cards(body, url);
-        // --- po ---
         if (owner instanceof List_Activity_PO || owner instanceof SearchActivity_PO) {
             onCardsPo(owner, cards);
             return;
@@ -231,7 +230,6 @@ public final class SiteDispatch {
             }
             a.runOnUiThread(new UiRunnable(a, 2));
         } else if (owner instanceof List_Activity_FH) {
-            // --- sitesa ---
             List_Activity_FH a = (List_Activity_FH) owner;
             a.runOnUiThread(() -> {
                 a.gridAdapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.mainUrl);
@@ -246,7 +244,6 @@ public final class SiteDispatch {
                 a.loading = false;
             });
         } else if (owner instanceof Server_Activity_FH) {
-            // --- sites ---
             Server_Activity_FH a = (Server_Activity_FH) owner;
             if (type == 4) {
                 // The server settings; then the episode's watch page is read.
@@ -387,7 +384,6 @@ public final class SiteDispatch {
                 a.findViewById(R.id.text_not).setVisibility(a.qualityList.isEmpty() ? View.VISIBLE : View.GONE);
                 a.qualityAdapter.notifyDataSetChanged();
             });
-        // --- so ---
         } else if (owner instanceof com.garvenix.orgss.Server_SO.Activity.List_Activity_SO) {
             com.garvenix.orgss.Server_SO.Activity.List_Activity_SO a = (com.garvenix.orgss.Server_SO.Activity.List_Activity_SO) owner;
             a.runOnUiThread(() -> {
@@ -410,14 +406,12 @@ public final class SiteDispatch {
                 a.processSources();
             }
         } else if (owner instanceof com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) {
-            // --- jo ---
             // The server settings; then the episode's page is read with the site's cookie and referer.
             com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO a = (com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) owner;
             if (setFields(a, body)) {
                 a.fetchPage(a.detailUrl);
             }
         } else if (owner instanceof com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) {
-            // --- sm ---
             com.garvenix.orgss.Server_SM.Activity.List_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) owner;
             a.runOnUiThread(() -> {
                 a.adapter = SiteScreens.showCards(a, a.recyclerView, a.gridLayoutManager, a.items, cards, a.mainUrl);
@@ -425,7 +419,6 @@ public final class SiteDispatch {
                 a.loading = false;
             });
         }
-        // --- bo ---
         if (owner instanceof com.garvenix.orgss.Server_BO.Activity.List_Activity_BO) {
             // BO's list reads a document query: the cards are its documents, and the last one is
             // the cursor the next page starts at. An empty page ends the paging (loading stays set).
@@ -487,7 +480,6 @@ public final class SiteDispatch {
             return;
         }
         for (String link : SitePages.sources(body, url)) {
-            // --- so ---
             if (owner instanceof com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) {
                 com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO so = (com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) owner;
                 synchronized (so.seenKeys) {
@@ -509,17 +501,14 @@ public final class SiteDispatch {
 
     /** Shows the sources a server screen has found so far (on the main thread). */
     public static void showSources(Activity owner) {
-        // --- so ---
         if (owner instanceof com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) {
             com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO.refreshOnUiThread((com.garvenix.orgss.Server_SO.Activity.Server_Activity_SO) owner);
             return;
         }
-        // --- jo ---
         if (owner instanceof com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) {
             com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO.refreshUi((com.garvenix.orgss.Server_JO.Activity.Server_Activity_JO) owner);
             return;
         }
-        // --- bo ---
         if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) {
             com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO.updateServerListUi((com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) owner);
             return;
@@ -553,7 +542,6 @@ public final class SiteDispatch {
             return;
         }
 
-        // --- bo ---
         if (owner instanceof com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) {
             com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO bo = (com.garvenix.orgss.Server_BO.Activity.Server_Activity_BO) owner;
             synchronized (bo.seenUrls) {
@@ -642,7 +630,6 @@ public final class SiteDispatch {
         });
     }
 
-    // --- po ---
     /** A page of cards for PO's list or search grid; an empty page ends the paging. */
     private static void onCardsPo(Activity owner, List<TitleItem> cards) {
         if (owner instanceof List_Activity_PO) {

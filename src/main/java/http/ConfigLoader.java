@@ -25,9 +25,7 @@ public class ConfigLoader {
         RemoteJson.get("config.json", json -> listener.onConfig(new AppConfig(json)));
     }
 
-    // --- jo ---
     /** Site JO's server screen's names for load and fetch. */
-    // --- bo ---
     public void loadAppConfig(Listener listener) {
         load(listener);
     }
@@ -60,7 +58,6 @@ public class ConfigLoader {
         fetch(url, null, listener);
     }
 
-    // --- ds ---
     /** Site DS's server screen's names for a hoster page read (see fetch). */
     public void fetchMirror(String url, f3.RequestExecutor.Listener listener) {
         fetch(url, null, listener);

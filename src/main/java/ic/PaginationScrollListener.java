@@ -111,7 +111,6 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 SearchActivity_ZO.fetchResults(a);
             }
         } else if (owner instanceof List_Activity_FH) {
-            // --- sitesa ---
             List_Activity_FH a = (List_Activity_FH) owner;
             if (!a.loadingMore && a.hasMore) {
                 a.loadingMore = true;
@@ -194,7 +193,6 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 com.garvenix.orgss.Server_SA.Activity.SearchActivity_SA.loadSearchPage(a);
             }
         } else if (owner instanceof com.garvenix.orgss.Server_PO.Activity.List_Activity_PO) {
-            // --- po ---
             com.garvenix.orgss.Server_PO.Activity.List_Activity_PO a = (com.garvenix.orgss.Server_PO.Activity.List_Activity_PO) owner;
             if (!a.loading && !a.reachedEnd) {
                 a.loading = true;
@@ -219,7 +217,6 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                     SearchActivity_FH.loadSearchSecondServer(a);
                 }
             }
-        // --- so ---
         } else if (owner instanceof com.garvenix.orgss.Server_SO.Activity.List_Activity_SO) {
             // The next page starts after the titles already listed.
             com.garvenix.orgss.Server_SO.Activity.List_Activity_SO a = (com.garvenix.orgss.Server_SO.Activity.List_Activity_SO) owner;
@@ -229,7 +226,6 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 a.loadList();
             }
         } else if (owner instanceof com.garvenix.orgss.Server_DS.Activity.List_Activity_DS) {
-            // --- ds ---
             com.garvenix.orgss.Server_DS.Activity.List_Activity_DS a = (com.garvenix.orgss.Server_DS.Activity.List_Activity_DS) owner;
             if (!a.retryButton && !a.checkLayout) {
                 a.retryButton = true;
@@ -244,7 +240,6 @@ public final class PaginationScrollListener extends RecyclerView.OnScrollListene
                 com.garvenix.orgss.Server_DS.Activity.SearchActivity_DS.loadPage(a);
             }
         } else if (owner instanceof com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) {
-            // --- sm ---
             com.garvenix.orgss.Server_SM.Activity.List_Activity_SM a = (com.garvenix.orgss.Server_SM.Activity.List_Activity_SM) owner;
             if (!a.loading && !a.isLastPage) {
                 a.loading = true;

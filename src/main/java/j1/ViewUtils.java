@@ -23,13 +23,11 @@ public final class ViewUtils {
         });
     }
 
-    // --- jo ---
     /** The same padding, under the name Site JO's screens call it by. */
     public static void v(int mode, View view) {
         applyInsets(mode, view);
     }
 
-    // --- ds ---
     /** A page request of a server screen, sent with one header (name, value). */
     public static f3.RequestConfig buildRequest(String url, String name, String value) {
         f3.RequestConfig config = new f3.RequestConfig(url);
@@ -41,7 +39,6 @@ public final class ViewUtils {
         return config;
     }
 
-    // --- sm ---
     /** A GET request of url sent with the one header given (the value as given). */
     public static f3.HeaderRequestBuilder withHeader(String url, String name, String value) {
         f3.HeaderRequestBuilder builder = new f3.HeaderRequestBuilder(url);

@@ -19,7 +19,6 @@ public class EpisodeItem extends hc.EpisodeItem {
         this.description = description;
     }
 
-    // --- so ---
     /** SO's server screen reads the episode's sources from this JSON list ({"url": ...} each). */
     public String jsonSource;
 

@@ -18,7 +18,6 @@ public final class InfoFetchCallback {
         SourceFetcher.get(url, null, null, listener);
     }
 
-    // --- bo ---
     public final void fetchInfo(String url) {
         fetch(url);
     }

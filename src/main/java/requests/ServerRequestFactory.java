@@ -23,7 +23,6 @@ public class ServerRequestFactory extends SourceFetcher {
         fetch(url, referer);
     }
 
-    // --- so ---
     public final void requestServer(String url) {
         fetch(url, null);
     }
@@ -36,7 +35,6 @@ public class ServerRequestFactory extends SourceFetcher {
         fetch(url, referer);
     }
 
-    // --- bo ---
     public final void requestCheck(String url, String referer) {
         fetch(url, referer);
     }

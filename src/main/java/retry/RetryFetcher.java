@@ -38,7 +38,6 @@ public class RetryFetcher {
         });
     }
 
-    // --- jo ---
     /** Site JO's server screen's names for fetch. */
     public final void retryEmbedB(String url, RequestExecutor.Listener listener) {
         fetch(url, listener);
@@ -47,7 +46,6 @@ public class RetryFetcher {
     public final void retryEmbedC(String url, RequestExecutor.Listener listener) {
         fetch(url, listener);
     }
-    // --- ds ---
     /** Site DS's server screen's names for the read (fetchWithReferer sends a referer). */
     public final void fetchLinks(String url, RequestExecutor.Listener listener) {
         fetch(url, listener);
@@ -61,7 +59,6 @@ public class RetryFetcher {
         fetch(url, listener);
     }
 
-    // --- bo ---
     /** Server_Activity_BO's retried lookups: each reads the page (as fetch does). */
     public final void fetchServerData(String url, RequestExecutor.Listener listener) {
         fetch(url, listener);

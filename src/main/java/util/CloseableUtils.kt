@@ -31,7 +31,6 @@ object CloseableUtils {
     fun imageUrls(image: String): List<String> =
         image.split(Regex("[\\s,|]+")).map(String::trim).filter(String::isNotEmpty)
 
-    // --- tasks ---
     /**
      * The resolver mode a connection probe's trace body (key=value lines) reports: warp=on or
      * warp=plus is WARP, warp=off is DEFAULT, and a body without a warp line is UNKNOWN.

@@ -81,7 +81,6 @@ public final class h_2 implements Runnable {
             new HomeDataTask(owner, type, ((com.garvenix.orgss.Server_SA.Activity.Info_Activity_SA) owner).domain).run();
         } else if (owner instanceof Info_Activity_BN) {
             new HomeDataTask(owner, type, ((Info_Activity_BN) owner).home).run();
-        // --- so ---
         } else if (owner instanceof com.garvenix.orgss.Server_SO.Activity.Episeod_Activity_SO) {
             com.garvenix.orgss.Server_SO.Activity.Episeod_Activity_SO a = (com.garvenix.orgss.Server_SO.Activity.Episeod_Activity_SO) owner;
             a.adapter = SiteScreens.showEpisodes(a, a.recyclerView, a.layoutManager, a.episodes);

@@ -829,7 +829,6 @@ object AdManager {
     ad.show(activity)
   }
 
-  // --- ac ---
   /**
    * Loads unit number index of networks as a rewarded ad for the points screen and shows it once
    * loaded (RewardedLoadCallback asks for index + 1 when a network answers no fill). Past the last

@@ -45,7 +45,6 @@ class BottomSheetManager(val kind: Int, private val allowSeveral: Boolean) {
 
     fun register(sheet: Dialog): Boolean = openSheet() === sheet && sheet.isShowing
 
-    // --- shella2 ---
     /** Keeps a finished sheet that is showing as the open one, so isShowing sees it. */
     fun track(sheet: Dialog) {
         if (sheet.isShowing) dialogRef = WeakReference(sheet)

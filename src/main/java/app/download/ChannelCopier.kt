@@ -261,7 +261,6 @@ object ChannelCopier {
         }
     }
 
-    // --- track ---
     /**
      * What the download service's network monitor keeps per network: its transports and whether
      * it is metered, validated and reaches the internet. Two snapshots are equal when none of
@@ -282,7 +281,6 @@ object ChannelCopier {
     @JvmStatic
     fun drainQueue(service: com.garvenix.orgs.data.download.DownloadService): NetworkSnapshot = DownloadHelpers.networkState(service)
 
-    // --- hls ---
     /**
      * Rewrites, after the muxer is done, the track of input whose tkhd holds the muxer's track
      * index trackId (MediaMuxer numbers its tracks from 1 in the order they were added): its

@@ -364,7 +364,6 @@ internal object HistorySync {
     internal fun currentSession(): Owner =
         Owner(SessionStore.sessionGeneration, SessionStore.sp.getString("user_id", "").orEmpty())
 
-    // --- shellb ---
     /** Hands [select] the ids of the stored history items that [adapter] shows. */
     fun selectAllLibraryItems(adapter: app.library.ui.LibraryAdapter, select: (List<String>) -> Unit) {
         val shown = adapter.items.map { it.id }.toSet()

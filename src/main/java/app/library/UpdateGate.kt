@@ -214,7 +214,6 @@ internal object UpdateGate {
         }
     }
 
-    // --- shella2 ---
     // The update sheet reads the gate's badge text as its notes line and its buttons as mirrors.
     val notes: String get() = badge
     val mirrors: List<ActionButton> get() = buttons

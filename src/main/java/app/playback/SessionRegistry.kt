@@ -161,7 +161,6 @@ object SessionRegistry {
         runCatching { session.player.release() }
     }
 
-    // --- chan ---
     /** The tokens the registry still holds, in any phase (the channel screen's hand-off check). */
     val pending: Map<String, *> get() = sessions
 }

@@ -96,7 +96,6 @@ class LibraryAdapter(
         return LibraryItemViewHolder(this, view)
     }
 
-    // --- shellb ---
     /** Turns selection mode on with nothing selected and rebinds every row. */
     fun enterSelectionMode() {
         selectionMode = true

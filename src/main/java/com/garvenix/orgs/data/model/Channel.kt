@@ -47,7 +47,6 @@ data class Channel(
             }
         }
 
-    // --- shella2 ---
     // The home page's channel rows read the card fields under these names; the parsers fill them
     // as id, image, label, sublabel and categories.
     val channelId: String get() = id

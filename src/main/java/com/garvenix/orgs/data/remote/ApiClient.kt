@@ -857,7 +857,6 @@ object ApiClient {
         }
     }
 
-    // --- shella2 ---
     /** A signed JSON post: the body as given and each header as named (the push receipts). */
     suspend fun postJson(url: String, body: String, headers: Map<String, String>): Panel.Res =
         withContext(Dispatchers.IO) {

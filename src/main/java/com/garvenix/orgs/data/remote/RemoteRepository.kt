@@ -500,8 +500,6 @@ object RemoteRepository {
     suspend fun updateNotification(action: String, id: String): Boolean =
         postJson("notifications/update/", mapOf("action" to action, "id" to id)).first.ok
 
-    // --- detail ---
-
     /** The reviews of a title, newest first; each is a Comment whose rating holds its stars. */
     suspend fun getReviews(postId: String): Repo.ListResult<Comment> {
         val (res, json) = getJson("reviews/", mapOf("id" to postId))
@@ -518,7 +516,6 @@ object RemoteRepository {
             "reviews/add/",
             mapOf("id" to postId, "rating" to rating.toString(), "option" to option, "content" to content, "user_id" to userId, "user" to userName)
         ).second.obj()?.get("rating")?.asDouble
-    // --- account ---
 
     /** The answer to an account change: ok, or the server's error text. */
     data class AccountResult(val ok: Boolean, val error: String = "", val code: Int = if (ok) 200 else -1)
@@ -597,7 +594,6 @@ object RemoteRepository {
     /** Redeems a subscription code; true when the server took it. */
     suspend fun fetchRemote(code: String): Boolean =
         postJson("account/redeem/", mapOf("code" to code)).first.ok
-    // --- data2 ---
 
     @Volatile
     private var refreshKey: String = ""
@@ -695,7 +691,6 @@ object RemoteRepository {
 
     /** Tells the API the account saw the current guard warning; true once it recorded that. */
     suspend fun markGuardSeen(): Boolean = postJson("guard/seen/", emptyMap()).first.ok
-    // --- catalog ---
 
     /** Hides one title from the user's history on the server; true when the server took it. */
     suspend fun hideHistory(id: String): Boolean =
@@ -703,7 +698,6 @@ object RemoteRepository {
 
     /** The titles the user liked or disliked, in catalogue order; null when the call failed. */
     suspend fun fetchMyReactions(): List<Poster>? = getJson("reactions/mine/").second.asList<Poster>()
-    // --- repo ---
 
     /**
      * A live channel's reaction totals and which one this user holds: action "like", "dislike" or
@@ -833,8 +827,6 @@ object RemoteRepository {
     fun rememberChannelSelection(channel: Channel) {
         if (channel.id.isNotBlank()) cache["channel:${channel.id}"] = channel
     }
-
-    // --- ch ---
 
     /**
      * One page of a live source's channels ("emperor", "tv", "radio" or an extra provider),
@@ -1012,7 +1004,6 @@ object RemoteRepository {
         )
     }
 
-    // --- ac ---
     /** The answer to a sign-in code request: challengeId names the code sent; verified when none is needed. */
     data class ChallengeResult(
         val ok: Boolean,
@@ -1169,19 +1160,15 @@ object RemoteRepository {
         )
     }
 
-    // --- acct2 ---
     /** Reports one comment with the reason picked in its options sheet and the typed details. */
     suspend fun reportComment(commentId: String, reason: String, details: String): Boolean =
         postJson("comment_reports/", mapOf("comment_id" to commentId, "reason" to reason, "text" to details)).first.ok
-    // --- shellb2 ---
 
-    // --- acct3 ---
     /** Suggestions for a comment's @ (kind "users") or # (kind "works") query. */
     suspend fun searchCommunityReferences(kind: String, query: String): Repo.ListResult<com.garvenix.orgs.data.model.CommunityReference> {
         val (res, json) = getJson("community_references/", mapOf("kind" to kind, "q" to query))
         return listResult(res, json, json.asList<com.garvenix.orgs.data.model.CommunityReference>())
     }
-    // --- acct ---
     /**
      * Stores the account and keys a login, registration or renewal answered with in SessionStore,
      * where the screens read who is signed in. Without a session store (none set up, or its

@@ -76,7 +76,6 @@ object Repo {
     /** The versions the API serves: a new adsVersion refreshes the ads, contentRevision the home. */
     data class Versions(val ok: Boolean, val adsVersion: Long = 0L, val contentRevision: String = "")
 
-    // --- account ---
     /** The answer to a ban appeal: the server's message, and whether it refused for sending too often. */
     data class AppealSend(val ok: Boolean = false, val message: String = "", val rateLimited: Boolean = false)
 
@@ -111,7 +110,6 @@ object Repo {
         val legacyWalletNotice: String = "",
     )
 
-    // --- repo ---
     /** Whether the user may earn points now; reason is the server's (e.g. "login_required") when not. */
     data class EarningEligibility(
         val ok: Boolean,
@@ -133,7 +131,6 @@ object Repo {
 
     /** Why a comment reaction was not saved: no answer, no session, the comment is gone, or the server refused it. */
     enum class CommentReactionError { CONNECTION, SIGN_IN, COMMENT_GONE, NOT_SAVED }
-    // --- ch ---
     /**
      * One page of a live source's channel directory: the channels, the offset of the next page
      * (null at the end), and the categories and countries the source offers. ok is false when the
@@ -170,7 +167,6 @@ object Repo {
         val mine: String = "",
     )
 
-    // --- ac ---
     /**
      * The answer to a points spend: error is the server's code ("not_enough_points"), retryable
      * when the server could not be reached or failed, needed the points still missing when known,

@@ -329,7 +329,6 @@ object ServerResolver {
         }
     }
 
-    // --- dl ---
     /** The download server sheet's own copy of the servers, taken before its first fill. */
     fun snapshot(servers: List<Source>): ArrayList<Source> = ArrayList(servers)
 

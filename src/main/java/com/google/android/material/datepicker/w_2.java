@@ -25,7 +25,6 @@ public final class w_2 {
         return new RequestOptions();
     }
 
-    // --- sm ---
     /** A client builder whose connections go through the given proxy. */
     public static okhttp3.OkHttpClient.Builder p(java.net.Proxy proxy) {
         return new okhttp3.OkHttpClient.Builder().proxy(proxy);

@@ -9,7 +9,6 @@ public final class n3_2 {
     public static final n3_2 I = new n3_2();
     public final FlagGroup H = new FlagGroup(new o3_2());
 
-    // --- sm ---
     /*
      * The same name is also the older app's server page reader of its site screens: a server page
      * (sent with the referer given) whose text goes to the listener, which lists its sources.

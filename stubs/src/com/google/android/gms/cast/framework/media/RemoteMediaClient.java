@@ -44,7 +44,6 @@ public class RemoteMediaClient {
     public interface MediaChannelResult extends Result {
     }
 
-    // --- sw ---
     /** Asks the receiver to load the media; with no receiver connected here nothing is loaded. */
     public void load(MediaInfo mediaInfo) {
     }
