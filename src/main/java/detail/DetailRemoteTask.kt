@@ -12,6 +12,7 @@ import app.detail.FavoriteToggleTask
 import app.detail.ToggleReactionTask
 import app.library.LibraryStorage
 import app.library.SessionStore
+import com.garvenix.orgs.R
 
 class DetailRemoteTask(
     private val activity: DetailActivity,
@@ -30,7 +31,7 @@ class DetailRemoteTask(
             } else {
                 val nowSaved = LibraryStorage.toggleSavedItem(item)
                 activity.refreshFavoriteUi()
-                ViewUtils.showToast(activity, activity.getString(if (nowSaved) 2131887033 else 2131887041))
+                ViewUtils.showToast(activity, activity.getString(if (nowSaved) R.string.detail_click_listener_msg else R.string.detail_click_listener_msg_2))
             }
             return
         }

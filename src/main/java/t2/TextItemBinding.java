@@ -1,8 +1,9 @@
 package t2;
 
 import android.widget.TextView;
+import com.garvenix.orgs.R;
 
-/** One chip of a chip strip (layout 2131558517): the chip is a single TextView. TextViewHolder holds it. */
+/** One chip of a chip strip (layout R.layout.item_slider_chip): the chip is a single TextView. TextViewHolder holds it. */
 public class TextItemBinding {
     public final TextView root;
     public final TextView label;

@@ -79,6 +79,7 @@ import com.garvenix.orgs.data.model.Slide
 import com.garvenix.orgs.data.model.UserReport
 
 import java.util.Locale
+import com.garvenix.orgs.R
 
 /**
  * One adapter class shared by several lists; [viewType] selects which kind of row it binds.
@@ -747,7 +748,7 @@ class MultiTypeAdapter private constructor(
             0 -> {
                 // All six text children must be present, and they are passed to d1_2 with the root
                 // in this lookup order.
-                val inflate = android.view.LayoutInflater.from(parent.context).inflate(2131558550, parent, false)
+                val inflate = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_episode_profile, parent, false)
                 var id = 2131362691
                 val episodeProfile = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
 
@@ -793,7 +794,7 @@ class MultiTypeAdapter private constructor(
             // Actor rows need an avatar, initials and two text views, and each is looked up in
             // order.
             1 -> {
-                val inflate2 = android.view.LayoutInflater.from(parent.context).inflate(2131558510, parent, false)
+                val inflate2 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_actor_row, parent, false)
                 var id2 = 2131361898
                 val actorAvatar = ViewBindings.findChildViewById<View>(inflate2, id2) as ShapeableImageView?
                 if (actorAvatar != null) {
@@ -866,7 +867,7 @@ class MultiTypeAdapter private constructor(
             }
             // Company rows follow the same avatar, initials and two-text pattern as actor rows.
             3 -> {
-                val inflate3 = android.view.LayoutInflater.from(parent.context).inflate(2131558520, parent, false)
+                val inflate3 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_company_row, parent, false)
                 var id3 = 2131362245
                 val companyAvatar = ViewBindings.findChildViewById<View>(inflate3, id3) as ShapeableImageView?
                 if (companyAvatar != null) {
@@ -904,7 +905,7 @@ class MultiTypeAdapter private constructor(
             }
             // Three children are required, and the root is passed on as a LinearLayout.
             5 -> {
-                val inflate4 = android.view.LayoutInflater.from(parent.context).inflate(2131558543, parent, false)
+                val inflate4 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_avatar_row, parent, false)
                 var id4 = 2131362998
                 val avatarImage = ViewBindings.findChildViewById<View>(inflate4, id4) as ImageView?
                 if (avatarImage != null) {
@@ -925,7 +926,7 @@ class MultiTypeAdapter private constructor(
             // Some children are checked only for presence and are not passed into the binding, yet
             // a missing one still throws.
             6 -> {
-                val inflate5 = android.view.LayoutInflater.from(parent.context).inflate(2131558528, parent, false)
+                val inflate5 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_account_section, parent, false)
                 var id5 = 2131362604
                 if ((ViewBindings.findChildViewById<View>(inflate5, id5) as LinearLayout?) != null) {
                     id5 = 2131362608
@@ -977,7 +978,7 @@ class MultiTypeAdapter private constructor(
             }
             // Track rows need an icon and a label, and the binding also keeps the root.
             7 -> {
-                val inflate6 = android.view.LayoutInflater.from(parent.context).inflate(2131558564, parent, false)
+                val inflate6 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_track, parent, false)
                 var id6 = 2131363466
                 val iconView = ViewBindings.findChildViewById<View>(inflate6, id6) as ImageView?
                 if (iconView != null) {
@@ -995,7 +996,7 @@ class MultiTypeAdapter private constructor(
             // Two lookups here only confirm presence. The root, the image, three text views and
             // the frame go into the binding.
             8 -> {
-                val inflate7 = android.view.LayoutInflater.from(parent.context).inflate(2131558548, parent, false)
+                val inflate7 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_account_frame, parent, false)
                 var id7 = 2131363326
                 if ((ViewBindings.findChildViewById<View>(inflate7, id7) as TextView?) != null) {
                     id7 = 2131363327
@@ -1038,7 +1039,7 @@ class MultiTypeAdapter private constructor(
             // Comment rows need eleven children, including the five star images in order, and any
             // missing one throws with its resource name.
             9 -> {
-                val inflate8 = android.view.LayoutInflater.from(parent.context).inflate(2131558552, parent, false)
+                val inflate8 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_actor_profile, parent, false)
                 var id8 = 2131362257
                 val actorProfile = ViewBindings.findChildViewById<View>(inflate8, id8) as TextView?
                 if (actorProfile != null) {
@@ -1098,7 +1099,7 @@ class MultiTypeAdapter private constructor(
                 throw NullPointerException("Missing required view with ID: " + inflate8.resources.getResourceName(id8))
             }
             else -> {
-                val inflate9 = android.view.LayoutInflater.from(parent.context).inflate(2131558553, parent, false)
+                val inflate9 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_channel_row, parent, false)
                 var id9 = 2131362202
                 val channelAvatar = ViewBindings.findChildViewById<View>(inflate9, id9) as ShapeableImageView?
                 if (channelAvatar != null) {

@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import com.garvenix.orgs.R
 
 object AuthSession {
     /**
@@ -102,7 +103,7 @@ object AuthSession {
         }
         notifyListeners()
 
-        ViewUtils.showToast(context, context.getString(2131886173))
+        ViewUtils.showToast(context, context.getString(R.string.auth_session_toast))
     }
 
     /** requireSignIn under the name the account screen's rows call it by. */

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import app.jobs.BaseActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.garvenix.orgs.R
 
 /**
  * target is typed Any, so each branch casts it. A target of the wrong type for the mode throws
@@ -104,7 +105,7 @@ class BottomSheetShowListener(private val mode: Int, private val target: Any) : 
             }
             else -> {
                 // Every mode outside 0 to 10, negatives included, ends up here.
-                val bottomSheet = ((target as Triple<*, *, *>).third as BottomSheetDialog).findViewById<View>(2131362320)
+                val bottomSheet = ((target as Triple<*, *, *>).third as BottomSheetDialog).findViewById<View>(R.id.design_bottom_sheet)
                 if (bottomSheet != null) {
                     // Let the sheet take 86% of the screen height.
                     val height = (((target as Triple<*, *, *>).first as BaseActivity).resources.displayMetrics.heightPixels * 0.86f).toInt()

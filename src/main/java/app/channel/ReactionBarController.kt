@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
+import com.garvenix.orgs.R
 
 class ReactionBarController(
     val host: BaseActivity,
@@ -126,8 +127,8 @@ class ReactionBarController(
     /** Repaint the like/dislike icons + counts from [result] (activated colors + rounded counts). */
     fun render() {
         val s = result
-        val activated = ContextCompat.getColor(host, 2131100473)
-        val inactive  = ContextCompat.getColor(host, 2131100491)
+        val activated = ContextCompat.getColor(host, R.color.accent_color)
+        val inactive  = ContextCompat.getColor(host, R.color.inactive)
 
         binding.likeIcon.setImageResource(if (s?.liked == true) 2131231294 else 2131231293)
 
@@ -237,7 +238,7 @@ class ReactionBarController(
                         if (r == null && isCurrent(this@ReactionBarController, id, stamp))
                         {
                             // No result came back: show a message, then request again with an empty action.
-                            ViewUtils.showToast(host, host.getString(2131887319))
+                            ViewUtils.showToast(host, host.getString(R.string.reaction_bar_controller_toast))
                             r = requestReaction(this@ReactionBarController, id, "", stamp)
                         }
                     }

@@ -28,6 +28,7 @@ import com.garvenix.orgs.data.model.ChannelDirectoryFilters
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import androidx.core.content.ContextCompat
 import app.ui2.ActionSheetDialog
+import com.garvenix.orgs.R
 
 object FilterDialogs {
     /**
@@ -71,7 +72,7 @@ object FilterDialogs {
         val titleView = TextView(activity).apply {
             text = title
             textSize = 16f
-            setTextColor(ContextCompat.getColor(activity, 2131100505))
+            setTextColor(ContextCompat.getColor(activity, R.color.text_color))
             setTypeface(null, Typeface.BOLD)
             ViewCompat.setAccessibilityHeading(this, true)
             gravity = Gravity.CENTER_VERTICAL
@@ -86,7 +87,7 @@ object FilterDialogs {
                 dp(activity, 12), dp(activity, 12),
                 dp(activity, 12), dp(activity, 12)
             )
-            imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, 2131100504))
+            imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.title_text))
             contentDescription = activity.getString(2131886335)
             isFocusable = true
             // The close button is wired to the dialog before it is shown and is focusable, so it
@@ -102,7 +103,7 @@ object FilterDialogs {
                 TextView(activity).apply {
                     text = hint
                     textSize = 10f
-                    setTextColor(ContextCompat.getColor(activity, 2131100504))
+                    setTextColor(ContextCompat.getColor(activity, R.color.title_text))
                     setPadding(0, 0, 0, dp(activity, 10))
                 },
                 LinearLayout.LayoutParams(-1, -2)
@@ -124,8 +125,8 @@ object FilterDialogs {
                 EditText(activity).apply {
                     setHint(activity.getString(2131886472))
                     textSize = 12f
-                    setTextColor(ContextCompat.getColor(activity, 2131100505))
-                    setHintTextColor(ContextCompat.getColor(activity, 2131100503))
+                    setTextColor(ContextCompat.getColor(activity, R.color.text_color))
+                    setHintTextColor(ContextCompat.getColor(activity, R.color.rating_empty))
                     isSingleLine = true
                     inputType = InputType.TYPE_CLASS_TEXT
                     setPaddingRelative(dp(activity, 11), 0, dp(activity, 11), 0)

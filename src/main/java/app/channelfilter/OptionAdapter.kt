@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView.Adapter
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import androidx.recyclerview.widget.RecyclerView.LayoutParams as ViewLayoutParams
 import app.ui2.ActionSheetDialog
+import com.garvenix.orgs.R
 
 class OptionAdapter(
     var items: ArrayList<ChannelDirectoryFilters.Option>,
@@ -51,7 +52,7 @@ class OptionAdapter(
         (holder.itemView as CheckedTextView).apply {
             text = option.label
             isChecked = isSelected
-            setTextColor(ContextCompat.getColor(this@OptionAdapter.context, if (isSelected) 2131100473 else 2131100505))
+            setTextColor(ContextCompat.getColor(this@OptionAdapter.context, if (isSelected) R.color.accent_color else R.color.text_color))
             // Passing 0 removes the check mark, so a recycled row never keeps a stale one.
             setCheckMarkDrawable(if (isSelected) 2131231221 else 0)
             checkMarkTintList = null

@@ -61,6 +61,7 @@ import app.sheets.AccessCheck
 import app.sheets.SheetShowHandler
 import app.ui2.ActionSheetDialog
 import kotlin.jvm.internal.Ref
+import com.garvenix.orgs.R
 
 /**
  * A wrong kind, or fields of the wrong type, make onClick fail with a ClassCastException when
@@ -115,7 +116,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                         // re-picking a work that is already selected still goes through even at
                         // three.
                         val activity = mentionSuggestions.activity
-                        ViewUtils.showToast(activity, activity.getString(2131886403))
+                        ViewUtils.showToast(activity, activity.getString(R.string.comment_click_handler_toast))
                         return
                     }
                     val username: String?
@@ -225,8 +226,8 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     val tabIndicators = ArrayList<ImageView>(actions.size)
                     // IntRef starts at 0, so the first row is selected when the sheet opens.
                     val selectedIndex = Ref.IntRef()
-                    val colorOnSurface = ContextCompat.getColor(activity, 2131100473)
-                    val colorPrimary = ContextCompat.getColor(activity, 2131100505)
+                    val colorOnSurface = ContextCompat.getColor(activity, R.color.accent_color)
+                    val colorPrimary = ContextCompat.getColor(activity, R.color.text_color)
                     val padding = ViewUtils.dpToPx(activity, 13.0f)
                     var tabIndex = 0
                     // tabIndex gives each row's listener its own fixed position, while all

@@ -43,6 +43,7 @@ import com.garvenix.orgs.data.model.Comment
 import com.garvenix.orgs.data.remote.ServerConfigManager
 import java.util.Locale
 import java.util.regex.Pattern
+import com.garvenix.orgs.R
 
 class CommentAdapter(
     val userClickHandler: (Comment) -> Unit,
@@ -107,7 +108,7 @@ class CommentAdapter(
     override fun getItemCount(): Int = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val v = LayoutInflater.from(parent.context).inflate(2131558518, parent, false)
+        val v = LayoutInflater.from(parent.context).inflate(R.layout.item_comment, parent, false)
         val id50 = 2131361891
         val id51 = 2131361998
         val id52 = 2131362013
@@ -366,12 +367,12 @@ class CommentAdapter(
             val w = ViewUtils.dpToPx(contentCtx, 36.0f)
             val h = ViewUtils.dpToPx(contentCtx, 50.0f)
             div.addView(img, LinearLayout.LayoutParams(w, h))
-            Glide.with(img).load(ServerConfigManager.resolveUrl(ref.image)).centerCrop().placeholder(2131231322)
-                .error(2131231322).into(img)
+            Glide.with(img).load(ServerConfigManager.resolveUrl(ref.image)).centerCrop().placeholder(R.drawable.ic_placeholder_movies)
+                .error(R.drawable.ic_placeholder_movies).into(img)
             val txt = TextView(contentCtx)
             txt.text = contentCtx.getString(2131887788, contentCtx.getString(2131886406), ref.title)
             txt.setTextSize(12.5f)
-            txt.setTextColor(ContextCompat.getColor(contentCtx, 2131100505))
+            txt.setTextColor(ContextCompat.getColor(contentCtx, R.color.text_color))
             txt.setMaxLines(3)
             txt.setPaddingRelative(ViewUtils.dpToPx(contentCtx, 10.0f), 0, 0, 0)
             // Width 0 with weight 1 makes the text take all width left beside the cover; -2 is
@@ -449,8 +450,8 @@ class CommentAdapter(
         } else {
             avatar.setPadding(0, 0, 0, 0)
             avatar.setImageTintList(null)
-            Glide.with(avatar).load(ServerConfigManager.resolveUrl(comment.image)).centerCrop().placeholder(2131231494)
-                .error(2131231494).into(avatar)
+            Glide.with(avatar).load(ServerConfigManager.resolveUrl(comment.image)).centerCrop().placeholder(R.drawable.ic_avatar_default)
+                .error(R.drawable.ic_avatar_default).into(avatar)
         }
         val reply = item.reply
         // Replies are indented 56dp at the start against 16dp for top-level comments; the other

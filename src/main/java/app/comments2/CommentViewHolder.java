@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import java.util.Locale;
+import com.garvenix.orgs.R;
 
 public final class CommentViewHolder extends ViewHolder {
     public final CommentAdapter adapter;
@@ -42,6 +43,6 @@ public final class CommentViewHolder extends ViewHolder {
         // active chooses between two image ids and two tint colors.
         imageView.setRotation(flipped ? 180.0f : 0.0f);
         imageView.setImageResource(active ? 2131231294 : 2131231293);
-        imageView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, active ? 2131100473 : 2131100503)));
+        imageView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, active ? R.color.accent_color : R.color.rating_empty)));
     }
 }

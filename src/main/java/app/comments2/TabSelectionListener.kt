@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
+import com.garvenix.orgs.R
 
 class TabSelectionListener(
     val selection: Ref.IntRef,
@@ -19,7 +20,7 @@ class TabSelectionListener(
     override fun onClick(view: View) {
         selection.element = index
         for (i in rows.indices) {
-            rows[i].setBackgroundResource(if (i == index) 2131230986 else 2131230985)
+            rows[i].setBackgroundResource(if (i == index) R.drawable.bg_option_selected else R.drawable.bg_option_unselected)
             indicators[i].visibility = if (i == index) View.VISIBLE else View.GONE
         }
     }

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.viewbinding.ViewBindings;
 import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
+import com.garvenix.orgs.R;
 
 public final class ActorsActivityBinding {
     public final LinearLayout root;
@@ -55,11 +56,11 @@ public final class ActorsActivityBinding {
     }
 
     public static ActorsActivityBinding inflate(LayoutInflater inflater) {
-        View root = inflater.inflate(2131558430, null, false);
+        View root = inflater.inflate(R.layout.activity_actors, null, false);
         return new ActorsActivityBinding((LinearLayout) root,
-                find(root, 2131362067), find(root, 2131362123), find(root, 2131362704),
-                find(root, 2131362722), find(root, 2131362723), find(root, 2131363277),
-                find(root, 2131363412));
+                find(root, R.id.back_button_2), find(root, R.id.retry_button_2), find(root, R.id.recycler),
+                find(root, R.id.progress_2), find(root, R.id.page_loader), find(root, R.id.error_state),
+                find(root, R.id.title_view_6));
     }
 
     private static <T extends View> T find(View root, int id) {

@@ -47,6 +47,7 @@ import app.overlay.OverlayActions
 import app.pending.PendingActions
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import com.garvenix.orgs.R
 
 /**
  * actionId is fixed at construction and read on every click. Ids 0 through 23 have their own
@@ -73,13 +74,13 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                             // Each required child is resolved up front. A null result throws the
                             // same NullPointerException a generated binding would, so a layout
                             // missing an id fails here rather than later.
-                            val itemContainer = ViewBindings.findChildViewById<View>(sheetView, 2131363161) as LinearLayout?
+                            val itemContainer = ViewBindings.findChildViewById<View>(sheetView, R.id.item_container) as LinearLayout?
                                 ?: throw missingView(sheetView, 2131363161)
-                            val closeButton = ViewBindings.findChildViewById<View>(sheetView, 2131363162) as ImageView?
+                            val closeButton = ViewBindings.findChildViewById<View>(sheetView, R.id.close_button_2) as ImageView?
                                 ?: throw missingView(sheetView, 2131363162)
-                            val scroller = ViewBindings.findChildViewById<View>(sheetView, 2131363163) as NestedScrollView?
+                            val scroller = ViewBindings.findChildViewById<View>(sheetView, R.id.scroller) as NestedScrollView?
                                 ?: throw missingView(sheetView, 2131363163)
-                            val titleView = ViewBindings.findChildViewById<View>(sheetView, 2131363164) as TextView?
+                            val titleView = ViewBindings.findChildViewById<View>(sheetView, R.id.title_view_5) as TextView?
                                 ?: throw missingView(sheetView, 2131363164)
                             val binding = BindingHolder(sheetView as LinearLayout, itemContainer, closeButton, scroller, titleView, 8)
                             // Only the row matching the current seasonIndex gets the check mark
@@ -256,7 +257,7 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 // At most three genres are mapped through GenreLabels and joined with a localized
                 // separator. infoLine then drops blank parts and joins the rest with a bullet, so
                 // year "2021", a blank duration and genres "Drama" give "2021 • Drama".
-                val genres = item.genres.take(3).joinToString(LocalizedStrings.getString(2131887627), transform = GenreLabels(23))
+                val genres = item.genres.take(3).joinToString(LocalizedStrings.getString(R.string.genres), transform = GenreLabels(23))
                 val infoLine = listOfNotNull(
                     item.yearText.takeIf { !it.isBlank() },
                     item.duration.takeIf { !it.isBlank() },
@@ -318,27 +319,27 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 if (sheetManager.isShowing(act)) return
                 val sheet = BottomSheetDialog(act)
                 val dialogRoot = act.layoutInflater.inflate(2131558664, null, false)
-                val closeButton = ViewBindings.findChildViewById<View>(dialogRoot, 2131362236) as ImageView?
+                val closeButton = ViewBindings.findChildViewById<View>(dialogRoot, R.id.close_button) as ImageView?
                     ?: throw missingView(dialogRoot, 2131362236)
-                val episodeDaysValue = ViewBindings.findChildViewById<View>(dialogRoot, 2131362311) as TextView?
+                val episodeDaysValue = ViewBindings.findChildViewById<View>(dialogRoot, R.id.download_cost) as TextView?
                     ?: throw missingView(dialogRoot, 2131362311)
-                val episodeDaysSection = ViewBindings.findChildViewById<View>(dialogRoot, 2131362312) as LinearLayout?
+                val episodeDaysSection = ViewBindings.findChildViewById<View>(dialogRoot, R.id.episode_days_section) as LinearLayout?
                     ?: throw missingView(dialogRoot, 2131362312)
-                val doneButton = ViewBindings.findChildViewById<View>(dialogRoot, 2131362339) as TextView?
+                val doneButton = ViewBindings.findChildViewById<View>(dialogRoot, R.id.done_button) as TextView?
                     ?: throw missingView(dialogRoot, 2131362339)
-                val headingView = ViewBindings.findChildViewById<View>(dialogRoot, 2131362600) as TextView?
+                val headingView = ViewBindings.findChildViewById<View>(dialogRoot, R.id.heading_view) as TextView?
                     ?: throw missingView(dialogRoot, 2131362600)
-                val episodeNoteValue = ViewBindings.findChildViewById<View>(dialogRoot, 2131362919) as TextView?
+                val episodeNoteValue = ViewBindings.findChildViewById<View>(dialogRoot, R.id.episode_note_value) as TextView?
                     ?: throw missingView(dialogRoot, 2131362919)
-                val episodeNoteSection = ViewBindings.findChildViewById<View>(dialogRoot, 2131362920) as LinearLayout?
+                val episodeNoteSection = ViewBindings.findChildViewById<View>(dialogRoot, R.id.episode_note_section) as LinearLayout?
                     ?: throw missingView(dialogRoot, 2131362920)
-                val episodeImage = ViewBindings.findChildViewById<View>(dialogRoot, 2131363012) as ShapeableImageView?
+                val episodeImage = ViewBindings.findChildViewById<View>(dialogRoot, R.id.episode_image) as ShapeableImageView?
                     ?: throw missingView(dialogRoot, 2131363012)
-                val episodeTimeValue = ViewBindings.findChildViewById<View>(dialogRoot, 2131363408) as TextView?
+                val episodeTimeValue = ViewBindings.findChildViewById<View>(dialogRoot, R.id.created) as TextView?
                     ?: throw missingView(dialogRoot, 2131363408)
-                val episodeTimeSection = ViewBindings.findChildViewById<View>(dialogRoot, 2131363411) as LinearLayout?
+                val episodeTimeSection = ViewBindings.findChildViewById<View>(dialogRoot, R.id.episode_time_section) as LinearLayout?
                     ?: throw missingView(dialogRoot, 2131363411)
-                val episodeMeta = ViewBindings.findChildViewById<View>(dialogRoot, 2131363412) as TextView?
+                val episodeMeta = ViewBindings.findChildViewById<View>(dialogRoot, R.id.title_view_6) as TextView?
                     ?: throw missingView(dialogRoot, 2131363412)
                 // The inflated root is itself the NestedScrollView, so this cast succeeds only
                 // while the layout's root view is of that type.

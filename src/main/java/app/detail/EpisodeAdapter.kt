@@ -34,6 +34,7 @@ import com.google.android.gms.internal.ads.xc
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
 import com.garvenix.orgs.data.model.Episode
+import com.garvenix.orgs.R
 
 class EpisodeAdapter(
     val onPosterClick: (Any?) -> Any?,
@@ -149,7 +150,7 @@ class EpisodeAdapter(
                 }
                 wrapper.numberText.apply {
                     text = label
-                    setTextColor(ContextCompat.getColor(context, if (isWatched) 2131100471 else 2131100473))
+                    setTextColor(ContextCompat.getColor(context, if (isWatched) R.color.action_color else R.color.accent_color))
                 }
 
                 val trimmedTitle = episode.title.trim()
@@ -261,9 +262,9 @@ class EpisodeAdapter(
             // whichever lookup failed.
             1 -> {
                 val view = inflater.inflate(2131558527, parent, false)
-                val statusText = ViewBindings.findChildViewById<View>(view, 2131362433) as TextView?
+                val statusText = ViewBindings.findChildViewById<View>(view, R.id.status_text) as TextView?
                 if (statusText != null) {
-                    val errorText = ViewBindings.findChildViewById<View>(view, 2131363253) as TextView?
+                    val errorText = ViewBindings.findChildViewById<View>(view, R.id.error_text) as TextView?
                     if (errorText != null) {
                         val binding = xc(view as LinearLayout, statusText, view, errorText)
                         return RetryViewHolder(this, binding)
@@ -281,17 +282,17 @@ class EpisodeAdapter(
                 // Full layout: the six required children are looked up in turn, and a binding is
                 // built only when all of them exist.
                 val view = inflater.inflate(2131558526, parent, false)
-                val numText = ViewBindings.findChildViewById<View>(view, 2131362428) as TextView?
+                val numText = ViewBindings.findChildViewById<View>(view, R.id.num_text) as TextView?
                 if (numText != null) {
-                    val poster = ViewBindings.findChildViewById<View>(view, 2131362429) as ImageView?
+                    val poster = ViewBindings.findChildViewById<View>(view, R.id.poster_3) as ImageView?
                     if (poster != null) {
-                        val watchedIcon = ViewBindings.findChildViewById<View>(view, 2131362430) as TextView?
+                        val watchedIcon = ViewBindings.findChildViewById<View>(view, R.id.watched_icon) as TextView?
                         if (watchedIcon != null) {
-                            val downloadIcon = ViewBindings.findChildViewById<View>(view, 2131362432) as TextView?
+                            val downloadIcon = ViewBindings.findChildViewById<View>(view, R.id.download_icon) as TextView?
                             if (downloadIcon != null) {
-                                val durationText = ViewBindings.findChildViewById<View>(view, 2131362433) as TextView?
+                                val durationText = ViewBindings.findChildViewById<View>(view, R.id.status_text) as TextView?
                                 if (durationText != null) {
-                                    val playerView = ViewBindings.findChildViewById<View>(view, 2131362438) as ShapeableImageView?
+                                    val playerView = ViewBindings.findChildViewById<View>(view, R.id.player_view_3) as ShapeableImageView?
                                     if (playerView != null) {
                                         val binding = EpisodeItemBinding(view as LinearLayout, numText, poster, watchedIcon, downloadIcon, durationText, playerView)
                                         return EpisodeViewHolder(this, binding)
@@ -305,10 +306,10 @@ class EpisodeAdapter(
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(
                     when {
                         numText == null -> 2131362428
-                        ViewBindings.findChildViewById<View>(view, 2131362429) == null -> 2131362429
-                        ViewBindings.findChildViewById<View>(view, 2131362430) == null -> 2131362430
-                        ViewBindings.findChildViewById<View>(view, 2131362432) == null -> 2131362432
-                        ViewBindings.findChildViewById<View>(view, 2131362433) == null -> 2131362433
+                        ViewBindings.findChildViewById<View>(view, R.id.poster_3) == null -> R.id.poster_3
+                        ViewBindings.findChildViewById<View>(view, R.id.watched_icon) == null -> R.id.watched_icon
+                        ViewBindings.findChildViewById<View>(view, R.id.download_icon) == null -> R.id.download_icon
+                        ViewBindings.findChildViewById<View>(view, R.id.status_text) == null -> R.id.status_text
                         else -> 2131362438
                     }
                 ))

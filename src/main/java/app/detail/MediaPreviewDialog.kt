@@ -50,6 +50,7 @@ import ui.filter.DismissHandler
 import detail.DetailActions
 
 import java.util.Locale
+import com.garvenix.orgs.R
 
 /**
  * Keeps the Activity it inflates into and resolves colours against. dialog, binding, player and
@@ -234,73 +235,73 @@ class MediaPreviewDialog(val activity: Activity) {
         // getResourceName. A non-null result of a different widget type fails the cast with
         // ClassCastException instead.
         val closeButton =
-            ViewBindings.findChildViewById<View>(content, 2131363444) as ImageButton?
+            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog) as ImageButton?
         if (closeButton != null) {
             val shareAction =
-                ViewBindings.findChildViewById<View>(content, 2131363445) as LinearLayout?
+                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_2) as LinearLayout?
             if (shareAction != null) {
                 val commentCountView =
-                    ViewBindings.findChildViewById<View>(content, 2131363446) as TextView?
+                    ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_3) as TextView?
                 if (commentCountView != null) {
                     val countsView =
-                        ViewBindings.findChildViewById<View>(content, 2131363447) as TextView?
+                        ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_4) as TextView?
                     if (countsView != null) {
                         val dislikeAction =
-                            ViewBindings.findChildViewById<View>(content, 2131363448) as LinearLayout?
+                            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_5) as LinearLayout?
                         if (dislikeAction != null) {
                             val dislikeCountView =
-                                ViewBindings.findChildViewById<View>(content, 2131363449) as TextView?
+                                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_6) as TextView?
                             if (dislikeCountView != null) {
                                 val dislikeIconView =
-                                    ViewBindings.findChildViewById<View>(content, 2131363450) as ImageView?
+                                    ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_7) as ImageView?
                                 if (dislikeIconView != null) {
                                     val contentLayout =
-                                        ViewBindings.findChildViewById<View>(content, 2131363451) as LinearLayout?
+                                        ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_8) as LinearLayout?
                                     if (contentLayout != null) {
                                         val labelView =
-                                            ViewBindings.findChildViewById<View>(content, 2131363452) as TextView?
+                                            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_9) as TextView?
                                         if (labelView != null) {
                                             val likeAction =
-                                                ViewBindings.findChildViewById<View>(content, 2131363453) as LinearLayout?
+                                                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_10) as LinearLayout?
                                             if (likeAction != null) {
                                                 val likeCountView =
-                                                    ViewBindings.findChildViewById<View>(content, 2131363454) as TextView?
+                                                    ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_11) as TextView?
                                                 if (likeCountView != null) {
                                                     val likeIconView =
-                                                        ViewBindings.findChildViewById<View>(content, 2131363455) as ImageView?
+                                                        ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_12) as ImageView?
                                                     if (likeIconView != null) {
                                                         val progressBar =
-                                                            ViewBindings.findChildViewById<View>(content, 2131363456) as ProgressBar?
+                                                            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_13) as ProgressBar?
                                                         if (progressBar != null) {
                                                             val subtitleView =
-                                                                ViewBindings.findChildViewById<View>(content, 2131363457) as TextView?
+                                                                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_14) as TextView?
                                                             if (subtitleView != null) {
                                                                 val playIcon =
-                                                                    ViewBindings.findChildViewById<View>(content, 2131363458) as ImageView?
+                                                                    ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_15) as ImageView?
                                                                 if (playIcon != null) {
                                                                     val playerView =
-                                                                        ViewBindings.findChildViewById<View>(content, 2131363459) as PlayerView?
+                                                                        ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_16) as PlayerView?
                                                                     if (playerView != null) {
                                                                         val playerContainer =
-                                                                            ViewBindings.findChildViewById<View>(content, 2131363460) as FrameLayout?
+                                                                            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_17) as FrameLayout?
                                                                         if (playerContainer != null) {
                                                                             val textAction =
-                                                                                ViewBindings.findChildViewById<View>(content, 2131363461) as TextView?
+                                                                                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_18) as TextView?
                                                                             if (textAction != null) {
                                                                                 val moreButton =
-                                                                                    ViewBindings.findChildViewById<View>(content, 2131363462) as ImageView?
+                                                                                    ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_19) as ImageView?
                                                                                 if (moreButton != null) {
                                                                                     // Left as a plain View with no cast, so any widget
                                                                                     // type at this id passes the check. Later code only
                                                                                     // sets its visibility and click listener.
                                                                                     val errorView =
-                                                                                        ViewBindings.findChildViewById<View>(content, 2131363463)
+                                                                                        ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_20)
                                                                                     if (errorView != null) {
                                                                                         val titleView =
-                                                                                            ViewBindings.findChildViewById<View>(content, 2131363464) as TextView?
+                                                                                            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_21) as TextView?
                                                                                         if (titleView != null) {
                                                                                             val previewWebView =
-                                                                                                ViewBindings.findChildViewById<View>(content, 2131363465) as WebView?
+                                                                                                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_22) as WebView?
                                                                                             if (previewWebView != null) {
                                                                                                 // The root must itself be a LinearLayout, or this
                                                                                                 // cast throws ClassCastException after all

@@ -32,6 +32,7 @@ import com.bumptech.glide.Glide
 import com.garvenix.orgs.ui.detail.DetailActivity
 import java.util.ArrayList
 import detail.DetailActions
+import com.garvenix.orgs.R
 
 class PlaceholderView(
     activity: DetailActivity,
@@ -87,10 +88,10 @@ class PlaceholderView(
         messageView = TextView(activity).also {
             it.textSize = 14f
             it.gravity = Gravity.CENTER
-            it.setTextColor(ContextCompat.getColor(activity, 2131100505))
+            it.setTextColor(ContextCompat.getColor(activity, R.color.text_color))
         }
 
-        val detailColor = ContextCompat.getColor(activity, 2131100478)
+        val detailColor = ContextCompat.getColor(activity, R.color.detail_color)
         this.setBackgroundColor(detailColor)
 
         // A clickable overlay consumes taps, so they do not reach views beneath the placeholder.
@@ -155,7 +156,7 @@ class PlaceholderView(
                 maxLines = 2
                 ellipsize = TextUtils.TruncateAt.END
                 setTypeface(typeface, Typeface.BOLD)
-                setTextColor(ContextCompat.getColor(activity, 2131100505))
+                setTextColor(ContextCompat.getColor(activity, R.color.text_color))
             }
 
             layout.addView(titleView, LinearLayout.LayoutParams(-1, -2).apply {

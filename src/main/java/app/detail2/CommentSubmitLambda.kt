@@ -20,6 +20,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.garvenix.orgs.R
 
 // Sends the comment on the IO dispatcher; on success clears the input, hides the keyboard and reloads the list.
 suspend fun submitComment(
@@ -59,7 +60,7 @@ suspend fun submitComment(
                 inputMethodManager?.hideSoftInputFromWindow(decorView.windowToken, 0)
             }
         }
-        ViewUtils.showToast(activity, activity.getString(2131886441))
+        ViewUtils.showToast(activity, activity.getString(R.string.comment_submit_lambda_toast))
         hideKeyboardAndShow(activity, dialog, binding)
         startLoading(
             jobRef,
@@ -74,6 +75,6 @@ suspend fun submitComment(
             detailId,
         )
     } else {
-        ViewUtils.showToast(activity, activity.getString(2131887341))
+        ViewUtils.showToast(activity, activity.getString(R.string.comment_submit_lambda_toast_2))
     }
 }

@@ -59,6 +59,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import com.garvenix.orgs.R
 
 /**
  * Runs one of several small callbacks on [payload]; [caseIndex] picks which one.
@@ -202,23 +203,23 @@ class SwitchTask(
                 // Each required view is looked up in the inflated layout. A missing one throws
                 // NullPointerException naming the resource, so the sheet is never shown
                 // half-built.
-                val firstIcon = ViewBindings.findChildViewById<ImageView>(root, 2131362098)
+                val firstIcon = ViewBindings.findChildViewById<ImageView>(root, R.id.subtitle_button)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131362098)}")
-                val secondIcon = ViewBindings.findChildViewById<ImageView>(root, 2131362136)
+                val secondIcon = ViewBindings.findChildViewById<ImageView>(root, R.id.second_icon_2)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131362136)}")
-                val firstButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363068)
+                val firstButton = ViewBindings.findChildViewById<IconLabelView>(root, R.id.first_button)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363068)}")
-                val secondButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363069)
+                val secondButton = ViewBindings.findChildViewById<IconLabelView>(root, R.id.second_button)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363069)}")
-                val thirdButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363070)
+                val thirdButton = ViewBindings.findChildViewById<IconLabelView>(root, R.id.third_button)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363070)}")
-                val fourthButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363071)
+                val fourthButton = ViewBindings.findChildViewById<IconLabelView>(root, R.id.fourth_button)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363071)}")
-                val fifthButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363072)
+                val fifthButton = ViewBindings.findChildViewById<IconLabelView>(root, R.id.fifth_button)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363072)}")
-                val sixthButton = ViewBindings.findChildViewById<IconLabelView>(root, 2131363073)
+                val sixthButton = ViewBindings.findChildViewById<IconLabelView>(root, R.id.sixth_button)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363073)}")
-                val label = ViewBindings.findChildViewById<TextView>(root, 2131363441)
+                val label = ViewBindings.findChildViewById<TextView>(root, R.id.switch_task_label)
                     ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(2131363441)}")
                 // The inflated root itself must be a LinearLayout; it becomes the content placed
                 // under the live text.

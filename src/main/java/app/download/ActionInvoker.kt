@@ -21,6 +21,7 @@ import com.garvenix.orgs.data.model.Episode
 import com.garvenix.orgs.data.model.Poster
 import com.garvenix.orgs.ui.detail.DetailActivity
 import java.io.IOException
+import com.garvenix.orgs.R
 
 /** Several two-argument callbacks in one function object; [kind] picks the one that runs. */
 internal class ActionInvoker(
@@ -84,7 +85,7 @@ internal class ActionInvoker(
                     // With no downloadable sources, a message is shown and onResult receives
                     // false, so the caller always gets an answer.
                     if (list.isEmpty()) {
-                        ViewUtils.showToast(host, host.getString(2131886529))
+                        ViewUtils.showToast(host, host.getString(R.string.action_invoker_toast))
                         onResult.invoke(false)
                     } else {
                         // The key joins poster id, season and episode number, e.g. id 7, season 2,
@@ -113,7 +114,7 @@ internal class ActionInvoker(
                 if (title == null) {
                     title = row.episode.title
                     if (title.isBlank()) {
-                        title = activity.getString(2131886428, row.number)
+                        title = activity.getString(R.string.number_str, row.number)
                     }
                 }
                 activity.playSources(id, title, sources)

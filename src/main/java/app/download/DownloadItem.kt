@@ -6,6 +6,7 @@
 package app.download
 
 import app.library.LocalizedStrings
+import com.garvenix.orgs.R
 
 class DownloadItem {
 
@@ -185,6 +186,6 @@ class DownloadItem {
         // The label is shown only in state 0 with a positive totalSize, and it is built from
         // totalSize, not totalBytes.
         if (state != 0 || totalSize <= 0) return ""
-        return ChannelCopier.formatBytes(totalSize) + LocalizedStrings.getString(2131887708)
+        return ChannelCopier.formatBytes(totalSize) + LocalizedStrings.getString(R.string.download_size_suffix)
     }
 }

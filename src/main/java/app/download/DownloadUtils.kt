@@ -31,6 +31,7 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import com.garvenix.orgs.R
 
 object DownloadUtils {
 
@@ -158,15 +159,15 @@ object DownloadUtils {
      */
     fun galleryErrorMessage(reason: String): String {
         return when (reason) {
-            "download_gallery_bframes_unsupported" -> LocalizedStrings.getString(2131887780)
-            "download_gallery_local_folder_required" -> LocalizedStrings.getString(2131887620)
-            "" -> LocalizedStrings.getString(2131887762)
-            "download_gallery_folder_hidden" -> LocalizedStrings.getString(2131887622)
-            "download_gallery_folder_invalid" -> LocalizedStrings.getString(2131887774)
-            "download_gallery_permission_required" -> LocalizedStrings.getString(2131887596)
-            "download_gallery_no_space" -> LocalizedStrings.getString(2131887690)
-            "download_gallery_scan_pending" -> LocalizedStrings.getString(2131887768)
-            else -> LocalizedStrings.getString(2131887811)
+            "download_gallery_bframes_unsupported" -> LocalizedStrings.getString(R.string.download_gallery_bframes_unsupported)
+            "download_gallery_local_folder_required" -> LocalizedStrings.getString(R.string.download_gallery_local_folder_required)
+            "" -> LocalizedStrings.getString(R.string.download_gallery_unknown)
+            "download_gallery_folder_hidden" -> LocalizedStrings.getString(R.string.download_gallery_folder_hidden)
+            "download_gallery_folder_invalid" -> LocalizedStrings.getString(R.string.download_gallery_folder_invalid)
+            "download_gallery_permission_required" -> LocalizedStrings.getString(R.string.download_gallery_permission_required)
+            "download_gallery_no_space" -> LocalizedStrings.getString(R.string.download_gallery_no_space)
+            "download_gallery_scan_pending" -> LocalizedStrings.getString(R.string.download_gallery_scan_pending)
+            else -> LocalizedStrings.getString(R.string.download_gallery_error)
         }
     }
 

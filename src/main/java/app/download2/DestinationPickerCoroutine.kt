@@ -82,7 +82,7 @@ suspend fun pickDestination(activity: AppCompatActivity, useDefault: Boolean): S
                 }
                 if (loaded) return defaultValue
                 SessionStore.sp.edit().putString("download_destination_default_v2", "ask").apply()
-                ViewUtils.showToast(activity, activity.getString(2131886558))
+                ViewUtils.showToast(activity, activity.getString(com.garvenix.orgs.R.string.destination_picker_coroutine_toast))
             }
         }
     }

@@ -108,7 +108,7 @@ class DownloadAction(private val request: StreamChoice, private val controller: 
             // A waiting result with pending items ends with a toast only and does not offer
             // another server.
             if (result.itemId > 0 && result.error == "download_waiting_for_bytes") {
-                ViewUtils.showToast(controller.getActivity(), controller.getActivity().getString(2131886585))
+                ViewUtils.showToast(controller.getActivity(), controller.getActivity().getString(R.string.download_action_toast))
                 controller.finish(success = false)
                 return
             }

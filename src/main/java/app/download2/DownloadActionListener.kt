@@ -16,6 +16,7 @@ import app.artwork.ViewUtils
 import app.download.IndexedCallback
 import app.settings.SettingsDialogs
 import com.garvenix.orgs.ui.MainActivity
+import com.garvenix.orgs.R
 
 /**
  * Keeps no state of its own, so every click reads and writes the fragment's adapter and binding as
@@ -80,12 +81,12 @@ class DownloadActionListener(
                 // The chosen key string goes to DownloadItemActionHandler action 4, which handles
                 // "location", "clean" and "clear". Only "clear" gets true as its third Action
                 // argument.
-                val location = Action("location", fragment.getString(2131887444), false)
-                val clean = Action("clean", fragment.getString(2131886482), false)
+                val location = Action("location", fragment.getString(R.string.location), false)
+                val clean = Action("clean", fragment.getString(R.string.clean), false)
                 fragment.showActionSheet(
                     title,
                     "",
-                    listOf(location, clean, Action("clear", fragment.getString(2131886484), true)),
+                    listOf(location, clean, Action("clear", fragment.getString(R.string.download_action_listener_clear), true)),
                     DownloadItemActionHandler(fragment, 4)
                 )
             }

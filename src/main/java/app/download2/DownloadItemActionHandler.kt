@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.download.DownloadItem
 import app.download.formatSize
 import app.settings.SettingsDialogs
+import com.garvenix.orgs.R
 
 /**
  * Implements (Any?) -> Unit so it can be passed wherever a plain function is expected. An argument
@@ -26,25 +27,25 @@ class DownloadItemActionHandler(private val fragment: DownloadsFragment, private
             3 -> {
                 val item = value as DownloadItem
                 val options = ArrayList<Action>()
-                options.add(Action("open", fragment.getString(2131886530), false))
+                options.add(Action("open", fragment.getString(R.string.download_item_action_handler_open), false))
                 // Toggle appears only for unfinished items, labelled by whether the item is
                 // running. Retry needs status 3; location needs status 2 with export "ready";
                 // gallery needs status 2 with export neither "ready" nor "pending". Example:
                 // status 2 with "pending" gets neither location nor gallery. Open comes first, and
                 // delete comes last.
                 if (!item.isComplete()) {
-                    options.add(Action("toggle", fragment.getString(if (item.isActive()) 2131886574 else 2131886591), false))
+                    options.add(Action("toggle", fragment.getString(if (item.isActive()) R.string.download_item_action_handler_toggle else R.string.download_item_action_handler_toggle_2), false))
                 }
                 if (item.stateCode == 3) {
-                    options.add(Action("retry", fragment.getString(2131886536), false))
+                    options.add(Action("retry", fragment.getString(R.string.download_item_action_handler_retry), false))
                 }
                 if (item.stateCode == 2 && item.exportStatus == "ready") {
-                    options.add(Action("location", fragment.getString(2131886511), false))
+                    options.add(Action("location", fragment.getString(R.string.download_item_action_handler_location), false))
                 }
                 if (item.stateCode == 2 && !setOf("ready", "pending").contains(item.exportStatus)) {
-                    options.add(Action("gallery", fragment.getString(2131886560), false))
+                    options.add(Action("gallery", fragment.getString(R.string.download_item_action_handler_gallery), false))
                 }
-                options.add(Action("delete", fragment.getString(2131886494), true))
+                options.add(Action("delete", fragment.getString(R.string.confirm_text), true))
                 fragment.showActionSheet(item.title, "", options, DownloadItemMenuCallback(fragment, item, 0))
             }
             4 -> {

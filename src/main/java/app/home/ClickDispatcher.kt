@@ -178,7 +178,7 @@ class ClickDispatcher(
                         (payload as Dialog).dismiss()
                     }
                 }.onFailure {
-                    ViewUtils.showToast(context, context.getString(2131887105))
+                    ViewUtils.showToast(context, context.getString(R.string.click_dispatcher_toast))
                 }
             }
         }

@@ -389,7 +389,7 @@ class HomeAdapter(
                         b.awayLogo to ViewUtils.normalizeUrl(match.awayLogo)
                     ),
                     animate = true,
-                    placeholderRes = 2131231489
+                    placeholderRes = R.drawable.ic_placeholder
                 )
             }
 

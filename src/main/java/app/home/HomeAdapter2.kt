@@ -194,7 +194,7 @@ class HomeAdapter2(
                                 dp(150),
                                 dp(170),
                                 centerInside = true,
-                                placeholderResId = 2131231657,
+                                placeholderResId = R.drawable.ic_placeholder_2,
                                 callback = null
                             )
                         }
@@ -502,13 +502,13 @@ class HomeAdapter2(
                 // missingId is advanced before each check, so when a lookup returns null the
                 // exception names that id.
                 var missingId = 2131362605
-                val counter = ViewBindings.findChildViewById<TextView>(view, 2131362605)
+                val counter = ViewBindings.findChildViewById<TextView>(view, R.id.counter)
                 if (counter != null) {
                     missingId = 2131362606
-                    val dots = ViewBindings.findChildViewById<LinearLayout>(view, 2131362606)
+                    val dots = ViewBindings.findChildViewById<LinearLayout>(view, R.id.dots)
                     if (dots != null) {
                         missingId = 2131362614
-                        val pager = ViewBindings.findChildViewById<ViewPager2>(view, 2131362614)
+                        val pager = ViewBindings.findChildViewById<ViewPager2>(view, R.id.pager)
                         if (pager != null) {
                             val root = view as FrameLayout
                             return BannerPagerHolder(
@@ -526,16 +526,16 @@ class HomeAdapter2(
                 // root type fails with a cast error.
                 val container = view as LinearLayout
                 var missingId = 2131361921
-                val cta = ViewBindings.findChildViewById<TextView>(view, 2131361921)
+                val cta = ViewBindings.findChildViewById<TextView>(view, R.id.cta)
                 if (cta != null) {
                     missingId = 2131361925
-                    val image = ViewBindings.findChildViewById<ImageView>(view, 2131361925)
+                    val image = ViewBindings.findChildViewById<ImageView>(view, R.id.image)
                     if (image != null) {
                         missingId = 2131361944
-                        val body = ViewBindings.findChildViewById<TextView>(view, 2131361944)
+                        val body = ViewBindings.findChildViewById<TextView>(view, R.id.body)
                         if (body != null) {
                             missingId = 2131361945
-                            val title = ViewBindings.findChildViewById<TextView>(view, 2131361945)
+                            val title = ViewBindings.findChildViewById<TextView>(view, R.id.home_adapter_title)
                             if (title != null) {
                                 return ClippedViewHolder(
                                     this,
@@ -560,22 +560,22 @@ class HomeAdapter2(
             else -> {
                 val view = inflater.inflate(2131558534, parent, false)
                 var missingId = 2131363167
-                val flagIcon = ViewBindings.findChildViewById<ImageView>(view, 2131363167)
+                val flagIcon = ViewBindings.findChildViewById<ImageView>(view, R.id.flag_icon)
                 if (flagIcon != null) {
                     missingId = 2131363168
-                    val icon = ViewBindings.findChildViewById<ImageView>(view, 2131363168)
+                    val icon = ViewBindings.findChildViewById<ImageView>(view, R.id.icon_3)
                     if (icon != null) {
                         missingId = 2131363169
-                        val posterList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(view, 2131363169)
+                        val posterList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(view, R.id.poster_list)
                         if (posterList != null) {
                             missingId = 2131363170
-                            val showAllButton = ViewBindings.findChildViewById<LinearLayout>(view, 2131363170)
+                            val showAllButton = ViewBindings.findChildViewById<LinearLayout>(view, R.id.show_all_button)
                             if (showAllButton != null) {
                                 missingId = 2131363171
-                                val emptyMessage = ViewBindings.findChildViewById<TextView>(view, 2131363171)
+                                val emptyMessage = ViewBindings.findChildViewById<TextView>(view, R.id.empty_message)
                                 if (emptyMessage != null) {
                                     missingId = 2131363172
-                                    val title = ViewBindings.findChildViewById<TextView>(view, 2131363172)
+                                    val title = ViewBindings.findChildViewById<TextView>(view, R.id.home_adapter_title_2)
                                     if (title != null) {
                                         // The binding is filled field by field only after all six
                                         // children were found non-null.

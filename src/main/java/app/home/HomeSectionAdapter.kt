@@ -43,6 +43,7 @@ import app.ui2.ItemDiffCallback
 import com.garvenix.orgs.data.model.AppNotification
 import com.garvenix.orgs.data.model.HomeButton
 import com.garvenix.orgs.data.model.Match
+import com.garvenix.orgs.R
 
 class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -245,19 +246,19 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // missingId always holds the ID of the lookup in progress. The nested checks
                     // stop at the first null, so the exception names the first absent view.
                     var missingId = 2131362592
-                    val arrow = view.findViewById<View>(2131362592) as ImageView?
+                    val arrow = view.findViewById<View>(R.id.arrow_2) as ImageView?
                     if (arrow != null) {
                         missingId = 2131362593
-                        val subtitle = view.findViewById<View>(2131362593) as TextView?
+                        val subtitle = view.findViewById<View>(R.id.subtitle) as TextView?
                         if (subtitle != null) {
                             missingId = 2131362594
-                            val liveDot: View? = view.findViewById(2131362594)
+                            val liveDot: View? = view.findViewById(R.id.live_dot)
                             if (liveDot != null) {
                                 missingId = 2131362595
-                                val logo = view.findViewById<View>(2131362595) as ImageView?
+                                val logo = view.findViewById<View>(R.id.logo) as ImageView?
                                 if (logo != null) {
                                     missingId = 2131362596
-                                    val title = view.findViewById<View>(2131362596) as TextView?
+                                    val title = view.findViewById<View>(R.id.home_section_adapter_title) as TextView?
                                     if (title != null) {
                                         val root = view as LinearLayout
                                         val binding = ChannelBinding(root, arrow, subtitle, liveDot, logo, title)
@@ -276,34 +277,34 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 val view = inflater.inflate(2131558538, parent, false)
                 var missingId = 2131362007
-                val awayLogo = view.findViewById<View>(2131362007) as ImageView?
+                val awayLogo = view.findViewById<View>(R.id.away_logo) as ImageView?
                 if (awayLogo != null) {
                     missingId = 2131362008
-                    val awayName = view.findViewById<View>(2131362008) as TextView?
+                    val awayName = view.findViewById<View>(R.id.away_name) as TextView?
                     if (awayName != null) {
                         missingId = 2131362645
-                        val homeLogo = view.findViewById<View>(2131362645) as ImageView?
+                        val homeLogo = view.findViewById<View>(R.id.home_logo) as ImageView?
                         if (homeLogo != null) {
                             missingId = 2131362646
-                            val homeName = view.findViewById<View>(2131362646) as TextView?
+                            val homeName = view.findViewById<View>(R.id.home_name) as TextView?
                             if (homeName != null) {
                                 missingId = 2131362730
-                                val centerText = view.findViewById<View>(2131362730) as TextView?
+                                val centerText = view.findViewById<View>(R.id.center_text) as TextView?
                                 if (centerText != null) {
                                     missingId = 2131362732
-                                    val channelName = view.findViewById<View>(2131362732) as TextView?
+                                    val channelName = view.findViewById<View>(R.id.channel_name) as TextView?
                                     if (channelName != null) {
                                         missingId = 2131362733
                                         // This view is only checked for presence, in the same
                                         // first-null-wins chain; it is not kept in the
                                         // MatchRowBinding.
-                                        if ((view.findViewById<View>(2131362733) as ImageView?) != null) {
+                                        if ((view.findViewById<View>(R.id.home_section_adapter_2) as ImageView?) != null) {
                                             val root = view as LinearLayout
                                             missingId = 2131362741
-                                            val status = view.findViewById<View>(2131362741) as TextView?
+                                            val status = view.findViewById<View>(R.id.status) as TextView?
                                             if (status != null) {
                                                 missingId = 2131362767
-                                                val channelIcon = view.findViewById<View>(2131362767) as ImageView?
+                                                val channelIcon = view.findViewById<View>(R.id.channel_icon) as ImageView?
                                                 if (channelIcon != null) {
                                                     // root is passed twice, as the binding root and as
                                                     // background. bindMatchRow uses background for the
@@ -325,27 +326,27 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             2 -> {
                 // The inflated view is searched by the same lookup chain, which ends in a
                 // NotificationRowBinding of eight views.
-                val view = LayoutInflater.from(parent.context).inflate(2131558540, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_notification, parent, false)
                 var missingId = 2131362042
-                val body = view.findViewById<View>(2131362042) as TextView?
+                val body = view.findViewById<View>(R.id.body_2) as TextView?
                 if (body != null) {
                     missingId = 2131362076
-                    val actionButton = view.findViewById<View>(2131362076) as ImageView?
+                    val actionButton = view.findViewById<View>(R.id.action_button_2) as ImageView?
                     if (actionButton != null) {
                         missingId = 2131362259
-                        val contextText = view.findViewById<View>(2131362259) as TextView?
+                        val contextText = view.findViewById<View>(R.id.context_text) as TextView?
                         if (contextText != null) {
                             missingId = 2131362370
-                            val unreadDot: View? = view.findViewById(2131362370)
+                            val unreadDot: View? = view.findViewById(R.id.unread_dot)
                             if (unreadDot != null) {
                                 missingId = 2131362657
-                                val icon = view.findViewById<View>(2131362657) as ImageView?
+                                val icon = view.findViewById<View>(R.id.icon) as ImageView?
                                 if (icon != null) {
                                     missingId = 2131363408
-                                    val created = view.findViewById<View>(2131363408) as TextView?
+                                    val created = view.findViewById<View>(R.id.created) as TextView?
                                     if (created != null) {
                                         missingId = 2131363412
-                                        val title = view.findViewById<View>(2131363412) as TextView?
+                                        val title = view.findViewById<View>(R.id.title_view_6) as TextView?
                                         if (title != null) {
                                             val root = view as LinearLayout
                                             val binding = NotificationRowBinding(root, body, actionButton, contextText,
@@ -364,12 +365,12 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
             }
             else -> {
-                val view = LayoutInflater.from(parent.context).inflate(2131558549, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_home_image, parent, false)
                 var missingId = 2131362226
-                val image = view.findViewById<View>(2131362226) as ImageView?
+                val image = view.findViewById<View>(R.id.image_2) as ImageView?
                 if (image != null) {
                     missingId = 2131362227
-                    val label = view.findViewById<View>(2131362227) as TextView?
+                    val label = view.findViewById<View>(R.id.home_section_adapter_label) as TextView?
                     if (label != null) {
                         val root = view as LinearLayout
                         val binding = HeaderBinding(image, root, label)
@@ -496,9 +497,9 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Status label falls back to a localized live / finished / upcoming text.
         val statusText = m.statusLabel.trim()
-            .ifEmpty { if (m.live) LocalizedStrings.getString( 2131887675 ) else
-                       if (m.finished) LocalizedStrings.getString( 2131887661 ) else
-                                                  LocalizedStrings.getString(2131887789) }
+            .ifEmpty { if (m.live) LocalizedStrings.getString( R.string.match_status_live ) else
+                       if (m.finished) LocalizedStrings.getString( R.string.match_status_finished ) else
+                                                  LocalizedStrings.getString(R.string.match_status_upcoming) }
         b.status.text = statusText
         // The status is hidden for a match that has not started, even when a label exists. Its
         // background and text colour follow live.

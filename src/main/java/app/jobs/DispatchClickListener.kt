@@ -68,6 +68,7 @@ import detail.Navigator
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import ui.filter.FilterPanel
+import com.garvenix.orgs.R
 
 /**
  * The id, tag and action values are fixed at construction. The clicked view is never read, so
@@ -257,7 +258,7 @@ class DispatchClickListener(
                         return
                     }
                 }
-                ViewUtils.showToast(context, LocalizedStrings.getString(2131887637))
+                ViewUtils.showToast(context, LocalizedStrings.getString(R.string.dispatch_click_listener_toast))
             }
             27 -> (id as HomeAdapter).onActor(action as Actor)
             28 -> (id as HomeAdapter).onCarry(action as Library.Progress)

@@ -165,11 +165,11 @@ class MainClickListener(
                     binding.closeButton.setOnClickListener(FilterClickListener(filterPanel, 8))
                     // Dialog title depends on the catalog's content type
                     val title = if (contentType == "anime") {
-                        LocalizedStrings.getString(2131887598)
+                        LocalizedStrings.getString(R.string.anime)
                     } else if (contentType == "serie") {
-                        filterPanel.resolveString(2131886699)
+                        filterPanel.resolveString(R.string.filter_panel_series)
                     } else {
-                        filterPanel.resolveString(2131886698)
+                        filterPanel.resolveString(R.string.filter_panel_movies)
                     }
                     binding.titleText.text = title
                     binding.applyButton.setOnClickListener(FilterClickListener(filterPanel, 9))

@@ -9,6 +9,7 @@ package app.library
 
 import org.json.JSONArray
 import org.json.JSONObject
+import com.garvenix.orgs.R
 
 internal object UpdateGate {
     private const val GATE_KEY = "sd_release_gate_v1"
@@ -63,15 +64,15 @@ internal object UpdateGate {
         val finalTitle = gate
             .optString("title", "")
             .takeUnless { it.isBlank() }
-            ?: LocalizedStrings.getString(2131887792)
+            ?: LocalizedStrings.getString(R.string.update_message_default)
         val finalMessage = gate
             .optString("message", "")
             .takeUnless { it.isBlank() }
-            ?: LocalizedStrings.getString(2131887778)
+            ?: LocalizedStrings.getString(R.string.update_poster_label)
         val finalPosterLabel = gate
             .optString("poster_label", "")
             .takeUnless { it.isBlank() }
-            ?: LocalizedStrings.getString(2131887792)
+            ?: LocalizedStrings.getString(R.string.update_message_default)
         val finalBadge = gate.optString("badge", "")
         // Prefers "force", then "force_update", then true: {"force_update":false} gives false,
         // while {"force":true,"force_update":false} gives true.
@@ -120,7 +121,7 @@ internal object UpdateGate {
             parsedButtons.add(
                 0,
                 ActionButton(
-                    LocalizedStrings.getString(2131887790),
+                    LocalizedStrings.getString(R.string.update_gate_button),
                     finalSiteUrl
                 )
             )

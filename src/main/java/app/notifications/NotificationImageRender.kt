@@ -56,7 +56,7 @@ suspend fun run(worker: NotificationImageWorker, payload: LinkedHashMap<String, 
                 val builder = NotificationCompat.Builder(appContext, channelId)
                     .setSmallIcon(R.drawable.ic_stat_play)
                     // Falls back to a string resource when the title is blank.
-                    .setContentTitle(payload["title"].orEmpty().ifBlank { LocalizedStrings.getString(2131887713) })
+                    .setContentTitle(payload["title"].orEmpty().ifBlank { LocalizedStrings.getString(R.string.notification_default_title) })
                     .setContentText(payload["message"].orEmpty())
                     .setLargeIcon(image)
                     .setStyle(

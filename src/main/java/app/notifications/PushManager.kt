@@ -39,6 +39,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import com.garvenix.orgs.R
 
 /**
  * Process-wide singleton, so its fields are shared between main-thread callers, Firebase
@@ -55,31 +56,31 @@ object PushManager {
      * once, when the object is first initialized.
      */
     val channelSpecs: List<ChannelSpec> = listOf(
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_general_loud_v11", LocalizedStrings.getString(2131887664), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_movies_loud_v11", LocalizedStrings.getString(2131887687), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_series_loud_v11", LocalizedStrings.getString(2131887716), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_drama_loud_v11", LocalizedStrings.getString(2131887747), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_wrestling_loud_v11", LocalizedStrings.getString(2131887809), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_anime_loud_v11", LocalizedStrings.getString(2131887597), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_channels_loud_v11", LocalizedStrings.getString(2131887611), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_support_loud_v11", LocalizedStrings.getString(2131887757), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_follows_loud_v11", LocalizedStrings.getString(2131887662), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_tv_loud_v11", LocalizedStrings.getString(2131887787), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_football_loud_v11", LocalizedStrings.getString(2131887663), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_clubs_loud_v11", LocalizedStrings.getString(2131887626), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_downloads_loud_v11", LocalizedStrings.getString(2131887648), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_favorites_loud_v11", LocalizedStrings.getString(2131887659), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_watch_party_loud_v11", LocalizedStrings.getString(2131887806), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_chat_calls_ios_chime_v2", LocalizedStrings.getString(2131887610), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_royal_loud_v11", LocalizedStrings.getString(2131887707), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_flash_loud_v11", LocalizedStrings.getString(2131887794), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_action_loud_v11", LocalizedStrings.getString(2131887585), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_magic_loud_v11", LocalizedStrings.getString(2131887680), false),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_news_loud_v11", LocalizedStrings.getString(2131887689), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_urgent_siren_v13", LocalizedStrings.getString(2131887795), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_urgent_voice_v13", LocalizedStrings.getString(2131887605), true),
-        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_soft_v11", LocalizedStrings.getString(2131887665), false),
-        ChannelSpec(0, "kc_silent_v11", LocalizedStrings.getString(2131887752), false)
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_general_loud_v11", LocalizedStrings.getString(R.string.channel_general), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_movies_loud_v11", LocalizedStrings.getString(R.string.channel_movies), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_series_loud_v11", LocalizedStrings.getString(R.string.channel_series), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_drama_loud_v11", LocalizedStrings.getString(R.string.channel_drama), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_wrestling_loud_v11", LocalizedStrings.getString(R.string.channel_wrestling), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_anime_loud_v11", LocalizedStrings.getString(R.string.channel_anime), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_channels_loud_v11", LocalizedStrings.getString(R.string.channel_channels), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_support_loud_v11", LocalizedStrings.getString(R.string.channel_support), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_follows_loud_v11", LocalizedStrings.getString(R.string.channel_follows), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_tv_loud_v11", LocalizedStrings.getString(R.string.channel_tv), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_football_loud_v11", LocalizedStrings.getString(R.string.channel_football), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_clubs_loud_v11", LocalizedStrings.getString(R.string.channel_clubs), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_downloads_loud_v11", LocalizedStrings.getString(R.string.channel_downloads), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_favorites_loud_v11", LocalizedStrings.getString(R.string.channel_favorites), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_watch_party_loud_v11", LocalizedStrings.getString(R.string.channel_watch_party), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_chat_calls_ios_chime_v2", LocalizedStrings.getString(R.string.channel_chat_calls), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_royal_loud_v11", LocalizedStrings.getString(R.string.channel_royal), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_flash_loud_v11", LocalizedStrings.getString(R.string.channel_flash), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_action_loud_v11", LocalizedStrings.getString(R.string.channel_action), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_magic_loud_v11", LocalizedStrings.getString(R.string.channel_magic), false),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_news_loud_v11", LocalizedStrings.getString(R.string.channel_news), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_urgent_siren_v13", LocalizedStrings.getString(R.string.channel_urgent_siren), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_urgent_voice_v13", LocalizedStrings.getString(R.string.channel_urgent_voice), true),
+        ChannelSpec(DEFAULT_SOUND_RES_ID, "kc_soft_v11", LocalizedStrings.getString(R.string.channel_soft), false),
+        ChannelSpec(0, "kc_silent_v11", LocalizedStrings.getString(R.string.channel_silent), false)
     )
     /**
      * Used by the fallback in resolveChannelId, so a payload may name a channel id directly:

@@ -34,6 +34,7 @@ import app.ui2.ServerSnackbarController
 import app.ui2.SupportImageHolder
 import app.viewutil.ViewTree
 import kotlinx.coroutines.Job
+import com.garvenix.orgs.R
 
 /** Runs one of several deferred actions on [target], selected by [kind]. */
 class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
@@ -127,7 +128,7 @@ class ActionRunnable(val kind: Int, val target: Any?) : Runnable {
                         if (placeholder != null) {
                             // A disabled guard keeps its entries and only updates the placeholder:
                             // new text, the animation re-checked (text stops it), then a redraw of its drawable.
-                            placeholder.text = LocalizedStrings.getString(2131887678)
+                            placeholder.text = LocalizedStrings.getString(R.string.placeholder_text)
                             placeholder.startAnimation()
                             placeholder.drawable.invalidateSelf()
                         }

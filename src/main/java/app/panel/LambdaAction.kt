@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import java.util.HashSet
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import com.garvenix.orgs.R
 
 /** Holds the values captured by several lambdas; [kind] selects which one runs. */
 class LambdaAction(val ref0: Any?, val ref1: Any?, val ref2: Any?, val ref3: Any?, val ref4: Any?, val kind: Int) : () -> Unit {
@@ -79,7 +80,7 @@ class LambdaAction(val ref0: Any?, val ref1: Any?, val ref2: Any?, val ref3: Any
                             (ref2 as CoroutineScope).launch(block = commentJob)
                         } else {
                             roll.invoke()
-                            ViewUtils.showToast(act, act.getString(2131886348))
+                            ViewUtils.showToast(act, act.getString(R.string.lambda_action_toast))
                         }
                     }
                 }

@@ -78,7 +78,7 @@ class PlayerActionHandler(
                 activity.selectRenderer(RendererRegistry.current.get())
                 val result = runCatching { route.select() }
                 if (result.exceptionOrNull() != null) {
-                    activity.toastShort(activity.getString(2131886271))
+                    activity.toastShort(activity.getString(R.string.c_toast))
                 }
             }
             5 -> {

@@ -63,6 +63,7 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import com.garvenix.orgs.ui.player.PlayerActivity
 import ui.filter.DismissHandler
 import ui.filter.PopupLifecycleObserver
+import com.garvenix.orgs.R
 
 /**
  * activity is the target of every branch, and action fixes the branch for the life of this
@@ -84,7 +85,7 @@ class PlayerClickListener2(
         // The cases below this check are reached only when the current item is null or has no
         // playback controller.
         if (activity.currentItem?.playbackController != null) {
-            activity.toastShort(activity.getString(2131887200))
+            activity.toastShort(activity.getString(R.string.no_ads_cost))
             return
         }
         // While casting, setLoadingVisible receives true when leftSideMenu is not VISIBLE
@@ -238,7 +239,7 @@ class PlayerClickListener2(
                 activity.hideSeekLabels()
                 ViewUtils.setVisible(activity.binding.episodeList, true)
                 ViewUtils.setVisible(activity.binding.favoriteButton, true)
-                ViewUtils.showToast(activity, activity.getString(2131887155))
+                ViewUtils.showToast(activity, activity.getString(R.string.player_click_listener_toast))
                 return
             }
             1 -> {
@@ -352,13 +353,13 @@ class PlayerClickListener2(
                     // NullPointerException naming that resource, so a layout that drops an id
                     // fails when the sheet opens.
                     val root = ctx.layoutInflater.inflate(2131558665, null, false)
-                    val recyclerView = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, 2131362443)
+                    val recyclerView = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, R.id.recycler_view_3)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131362443))
-                    val tabsLayout = ViewBindings.findChildViewById<LinearLayout>(root, 2131363165)
+                    val tabsLayout = ViewBindings.findChildViewById<LinearLayout>(root, R.id.tabs_layout)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363165))
-                    val closeButton = ViewBindings.findChildViewById<ImageView>(root, 2131363208)
+                    val closeButton = ViewBindings.findChildViewById<ImageView>(root, R.id.close_button_3)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363208))
-                    val titleText = ViewBindings.findChildViewById<TextView>(root, 2131363209)
+                    val titleText = ViewBindings.findChildViewById<TextView>(root, R.id.title_text_3)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363209))
                     // selectListBinding bundles the root and its four children so renderSeasonTabs
                     // can work on them together.
@@ -385,13 +386,13 @@ class PlayerClickListener2(
                 }
                 val sheet = ActionSheetDialog(ctx)
                 val root = ctx.layoutInflater.inflate(2131558675, null, false)
-                val messageText = ViewBindings.findChildViewById<TextView>(root, 2131362411)
+                val messageText = ViewBindings.findChildViewById<TextView>(root, R.id.error_view)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131362411))
-                val recyclerView = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, 2131362586)
+                val recyclerView = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, R.id.posters_recycler)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131362586))
-                val closeButton = ViewBindings.findChildViewById<ImageView>(root, 2131363208)
+                val closeButton = ViewBindings.findChildViewById<ImageView>(root, R.id.close_button_3)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363208))
-                val titleText = ViewBindings.findChildViewById<TextView>(root, 2131363209)
+                val titleText = ViewBindings.findChildViewById<TextView>(root, R.id.title_text_3)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363209))
                 val gridBinding = PopupGridBinding(root as LinearLayout, messageText, recyclerView, closeButton, titleText)
                 sheet.setContentView(root)
@@ -479,7 +480,7 @@ class PlayerClickListener2(
                                         val item = TextView(activity)
                                         item.text = if (index == selected) "\u2713  $label" else label
                                         item.textSize = 14f
-                                        item.setTextColor(ContextCompat.getColor(activity, if (index == selected) 2131100473 else 2131100505))
+                                        item.setTextColor(ContextCompat.getColor(activity, if (index == selected) R.color.accent_color else R.color.text_color))
                                         item.setTypeface(item.typeface, if (index == selected) 1 else 0)
                                         // 8388627 is Gravity.START combined with CENTER_VERTICAL.
                                         item.gravity = 8388627
@@ -588,8 +589,8 @@ class PlayerClickListener2(
                                         popup.elevation = PlayerUtils.dpToPx(activity, 10).toFloat()
                                         val background = GradientDrawable()
                                         background.cornerRadius = PlayerUtils.dpToPx(activity, 12).toFloat()
-                                        background.setColor(ContextCompat.getColor(activity, 2131100481))
-                                        background.setStroke(PlayerUtils.dpToPx(activity, 1), ContextCompat.getColor(activity, 2131100494))
+                                        background.setColor(ContextCompat.getColor(activity, R.color.tint))
+                                        background.setStroke(PlayerUtils.dpToPx(activity, 1), ContextCompat.getColor(activity, R.color.popup_stroke))
                                         popup.setBackgroundDrawable(background)
                                         // Four watchers are built around the popup: lifecycle,
                                         // anchor attach state, global layout and scroll. The last
@@ -701,41 +702,41 @@ class PlayerClickListener2(
                     val root = ctx.layoutInflater.inflate(2131558676, null, false)
                     // Every listed id must exist in the inflated layout. A missing one throws
                     // NullPointerException naming its resource before the sheet is shown.
-                    val audioList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, 2131361981)
+                    val audioList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, R.id.audio_list)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131361981))
-                    val pickSubtitleText = ViewBindings.findChildViewById<TextView>(root, 2131362091)
+                    val pickSubtitleText = ViewBindings.findChildViewById<TextView>(root, R.id.pick_subtitle_text)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131362091))
-                    val closeButton = ViewBindings.findChildViewById<ImageView>(root, 2131363208)
+                    val closeButton = ViewBindings.findChildViewById<ImageView>(root, R.id.close_button_3)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363208))
-                    ViewBindings.findChildViewById<TextView>(root, 2131363209)
+                    ViewBindings.findChildViewById<TextView>(root, R.id.title_text_3)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363209))
-                    val topRow = ViewBindings.findChildViewById<LinearLayout>(root, 2131363306)
+                    val topRow = ViewBindings.findChildViewById<LinearLayout>(root, R.id.top_row)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363306))
-                    val languageGroup = ViewBindings.findChildViewById<LinearLayout>(root, 2131363307)
+                    val languageGroup = ViewBindings.findChildViewById<LinearLayout>(root, R.id.language_group)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363307))
-                    val firstText = ViewBindings.findChildViewById<TextView>(root, 2131363308)
+                    val firstText = ViewBindings.findChildViewById<TextView>(root, R.id.first_text_2)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363308))
-                    val secondText = ViewBindings.findChildViewById<TextView>(root, 2131363309)
+                    val secondText = ViewBindings.findChildViewById<TextView>(root, R.id.second_text_2)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363309))
-                    val thirdText = ViewBindings.findChildViewById<TextView>(root, 2131363310)
+                    val thirdText = ViewBindings.findChildViewById<TextView>(root, R.id.third_text_2)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363310))
-                    val fourthText = ViewBindings.findChildViewById<TextView>(root, 2131363311)
+                    val fourthText = ViewBindings.findChildViewById<TextView>(root, R.id.fourth_text)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363311))
-                    val fifthText = ViewBindings.findChildViewById<TextView>(root, 2131363312)
+                    val fifthText = ViewBindings.findChildViewById<TextView>(root, R.id.fifth_text)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363312))
-                    val sixthText = ViewBindings.findChildViewById<TextView>(root, 2131363313)
+                    val sixthText = ViewBindings.findChildViewById<TextView>(root, R.id.sixth_text)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363313))
-                    val bottomRow = ViewBindings.findChildViewById<LinearLayout>(root, 2131363314)
+                    val bottomRow = ViewBindings.findChildViewById<LinearLayout>(root, R.id.bottom_row)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363314))
-                    val serverGroup = ViewBindings.findChildViewById<LinearLayout>(root, 2131363315)
+                    val serverGroup = ViewBindings.findChildViewById<LinearLayout>(root, R.id.server_group)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363315))
-                    ViewBindings.findChildViewById<LinearLayout>(root, 2131363316)
+                    ViewBindings.findChildViewById<LinearLayout>(root, R.id.txt_meta)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363316))
-                    val sizeBar = ViewBindings.findChildViewById<SeekBar>(root, 2131363317)
+                    val sizeBar = ViewBindings.findChildViewById<SeekBar>(root, R.id.size_bar)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363317))
-                    val subtitleList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, 2131363322)
+                    val subtitleList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(root, R.id.subtitle_list)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363322))
-                    val scrollView = ViewBindings.findChildViewById<NestedScrollView>(root, 2131363468)
+                    val scrollView = ViewBindings.findChildViewById<NestedScrollView>(root, R.id.scroll_view_5)
                         ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363468))
                     val binding = ConstraintBinding(
                         root as LinearLayout, audioList, pickSubtitleText, closeButton, topRow, languageGroup,
@@ -903,14 +904,14 @@ class PlayerClickListener2(
                     // button is enabled only when the points balance covers the price, so a stored
                     // price of -5 shows as 0 and is affordable with any balance of 0 or more.
                     val noAdsPrice = maxOf(0, repository.getPointsState().noAdsPrice)
-                    ViewCompat.requireViewById<TextView>(dialogView, 2131361931).setText(
+                    ViewCompat.requireViewById<TextView>(dialogView, R.id.player_click_listener_2).setText(
                         ctx.getString(
                             2131887123,
                             noAdsPrice,
                             maxOf(1, repository.getPointsState().noAdsMinutes)
                         )
                     )
-                    val watchAdButton = ViewCompat.requireViewById<MaterialButton>(dialogView, 2131361918)
+                    val watchAdButton = ViewCompat.requireViewById<MaterialButton>(dialogView, R.id.watch_ad_button)
                     watchAdButton.text = ctx.getString(2131887121, noAdsPrice)
                     watchAdButton.isEnabled = SessionStore.getPointsBalance() >= noAdsPrice
                     // The dialog is stored in ctx.dialog. Its three click targets use
@@ -919,8 +920,8 @@ class PlayerClickListener2(
                     val dialog = MaterialDialogBuilder(ctx).setView(dialogView).create()
                     ctx.dialog = dialog
                     watchAdButton.setOnClickListener(PurchaseClickListener(ctx, dialog, 0))
-                    ViewCompat.requireViewById<View>(dialogView, 2131361937).setOnClickListener(PurchaseClickListener(ctx, dialog, 1))
-                    ViewCompat.requireViewById<View>(dialogView, 2131361920).setOnClickListener(ClickHandler(25, dialog))
+                    ViewCompat.requireViewById<View>(dialogView, R.id.player_click_listener_3).setOnClickListener(PurchaseClickListener(ctx, dialog, 1))
+                    ViewCompat.requireViewById<View>(dialogView, R.id.player_click_listener).setOnClickListener(ClickHandler(25, dialog))
 
                     dialog.setOnDismissListener(LayoutCallback(ctx, 0))
                     dialog.show()

@@ -15,6 +15,7 @@ import app.library.PrefsWriter
 import app.library.SessionStore
 import app.ui2.MultiModeGestureListener
 import com.garvenix.orgs.ui.player.PlayerActivity
+import com.garvenix.orgs.R
 
 class PlayerStateSupplier(private val activity: PlayerActivity, private val type: Int) : () -> Any? {
     override fun invoke(): Any? = when (type) {
@@ -52,7 +53,7 @@ class PlayerStateSupplier(private val activity: PlayerActivity, private val type
             // Cast settings first, then wireless settings, then a message.
             runCatching { activity.startActivity(Intent("android.settings.CAST_SETTINGS")) }.onFailure {
                 runCatching { activity.startActivity(Intent("android.settings.WIRELESS_SETTINGS")) }.onFailure {
-                    activity.toastShort(activity.getString(2131886314))
+                    activity.toastShort(activity.getString(R.string.player_state_supplier_toast))
                 }
             }
             Unit

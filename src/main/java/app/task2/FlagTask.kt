@@ -7,6 +7,7 @@ package app.task2
 
 import androidx.media3.exoplayer.ExoPlayer
 import com.garvenix.orgs.ui.player.PlayerActivity
+import com.garvenix.orgs.R
 
 class FlagTask(
     val target: Any?,
@@ -31,7 +32,7 @@ class FlagTask(
                 player.binding.timeElapsedText.isEnabled = true
 
                 if (enabled) {
-                    player.toastShort(player.getString(2131886140))
+                    player.toastShort(player.getString(R.string.flag_task_toast))
                 } else {
                     player.updateAdState()
                 }

@@ -139,20 +139,20 @@ class SourceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return SettingViewHolder(view)
             }
             else -> {
-                val view = LayoutInflater.from(parent.context).inflate(2131558559, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_source, parent, false)
                 // missingId always holds the ID about to be looked up, so the exception names the
                 // first required child that was not found.
                 var missingId = 2131363195
-                val checkIcon = view.findViewById<View>(2131363195) as ImageView?
+                val checkIcon = view.findViewById<View>(R.id.check_icon) as ImageView?
                 if (checkIcon != null) {
                     missingId = 2131363196
-                    val dot = view.findViewById<View>(2131363196)
+                    val dot = view.findViewById<View>(R.id.dot)
                     if (dot != null) {
                         missingId = 2131363197
-                        val titleText = view.findViewById<View>(2131363197) as TextView?
+                        val titleText = view.findViewById<View>(R.id.title_text_2) as TextView?
                         if (titleText != null) {
                             missingId = 2131363198
-                            val qualityText = view.findViewById<View>(2131363198) as TextView?
+                            val qualityText = view.findViewById<View>(R.id.quality_text) as TextView?
                             if (qualityText != null) {
                                 val layout = view as LinearLayout
                                 val binding = RowBinding(layout, checkIcon, dot, titleText, qualityText, 4)

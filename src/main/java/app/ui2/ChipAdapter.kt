@@ -31,6 +31,7 @@ import app.ui.handlers.ClickHandler
 import app.update2.UpdateViewHolder
 import com.garvenix.orgs.data.model.CataloguePresentation
 import com.garvenix.orgs.data.model.Episode
+import com.garvenix.orgs.R
 
 /**
  * RecyclerView adapter used in three modes:
@@ -134,26 +135,26 @@ class ChipAdapter private constructor(
         // The branch uses the adapter's own viewType; the parameter is ignored.
         return when (this.viewType) {
             0 -> {
-                val view = LayoutInflater.from(parent.context).inflate(2131558517, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_slider_chip, parent, false)
                     ?: throw NullPointerException("rootView")
                 SliderHolder(this, MarginBinding(view as TextView))
             }
 
             1 -> {
-                val layout = LayoutInflater.from(parent.context).inflate(2131558544, parent, false)
+                val layout = LayoutInflater.from(parent.context).inflate(R.layout.item_episode_chip, parent, false)
                 // Each required child is looked up by ID, and a missing one throws with its
                 // resource name.
-                val durationView = layout.findViewById<View>(2131362430) as TextView?
+                val durationView = layout.findViewById<View>(R.id.watched_icon) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362430))
-                val thumbnailView = layout.findViewById<View>(2131362431) as ImageView?
+                val thumbnailView = layout.findViewById<View>(R.id.thumbnail_view) as ImageView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362431))
-                val numberView = layout.findViewById<View>(2131362434) as TextView?
+                val numberView = layout.findViewById<View>(R.id.number_view) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362434))
-                val playingView = layout.findViewById<View>(2131362435) as ImageView?
+                val playingView = layout.findViewById<View>(R.id.playing_view) as ImageView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362435))
-                val statusView = layout.findViewById<View>(2131362437) as TextView?
+                val statusView = layout.findViewById<View>(R.id.status_view) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362437))
-                val titleView = layout.findViewById<View>(2131362439) as TextView?
+                val titleView = layout.findViewById<View>(R.id.title_view_2) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362439))
                 ActionViewHolder(
                     this,
@@ -170,8 +171,8 @@ class ChipAdapter private constructor(
             }
 
             else -> {
-                val layout = LayoutInflater.from(parent.context).inflate(2131558566, parent, false)
-                val label = layout.findViewById<View>(2131362686) as TextView?
+                val layout = LayoutInflater.from(parent.context).inflate(R.layout.item_chip_label, parent, false)
+                val label = layout.findViewById<View>(R.id.chip_adapter_label) as TextView?
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362686))
                 UpdateViewHolder(StorageKeys(layout as FrameLayout, 3, label))
             }

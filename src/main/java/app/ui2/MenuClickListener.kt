@@ -22,6 +22,7 @@ import app.ui.sheet.ActionSheetDialog
 import app.work.ContextRunnable
 import com.bumptech.glide.Glide
 import com.garvenix.orgs.data.remote.ApiClient
+import com.garvenix.orgs.R
 
 class MenuClickListener(@JvmField val host: ActivityBase, @JvmField val kind: Int) : View.OnClickListener {
 
@@ -72,7 +73,7 @@ class MenuClickListener(@JvmField val host: ActivityBase, @JvmField val kind: In
                     Glide.get(applicationContext).clearMemory()
                     Thread(ContextRunnable(applicationContext, 3)).start()
                 }
-                ViewUtils.showToast(activity, activity.getString(2131887442))
+                ViewUtils.showToast(activity, activity.getString(R.string.menu_click_listener_toast))
             }
         }
     }

@@ -6,6 +6,7 @@ package app.ui2
 
 import android.view.View
 import com.google.android.material.snackbar.Snackbar
+import com.garvenix.orgs.R
 
 class RetryDismissCallback(
     val root: View,
@@ -13,7 +14,7 @@ class RetryDismissCallback(
 ) : Snackbar.Callback() {
 
     override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-        if (root.getTag(2131363378) === binding) {
+        if (root.getTag(R.id.snackbar_helper_kt_binding) === binding) {
             clearPendingAction(root)
         }
     }

@@ -55,7 +55,7 @@ fun getErrorMessage(context: Context): String {
     return if (isNetworkAvailable(context) && !listOf(AuthStatus.IDLE, AuthStatus.READY).contains(state.kind)) {
         SessionManager.statusMessage()
     } else {
-        context.getString(if (isNetworkAvailable(context)) 2131887067 else 2131887049)
+        context.getString(if (isNetworkAvailable(context)) R.string.snackbar_error else R.string.snackbar_offline)
     }
 }
 
@@ -210,12 +210,12 @@ fun showRetrySnackbar(root: View, message: String, action: () -> Unit): Snackbar
     bar.setAction(R.string.retry, DispatchClickListener(root, 15, binding))
     val dismissCallback = RetryDismissCallback(root, binding)
     bar.addCallback(dismissCallback)
-    val tint = ColorStateList.valueOf(ContextCompat.getColor(root.context, 2131100481))
+    val tint = ColorStateList.valueOf(ContextCompat.getColor(root.context, R.color.tint))
     val layout = bar.view as ViewGroup
     layout.backgroundTintList = tint
-    val messageColor = ContextCompat.getColor(root.context, 2131100505)
+    val messageColor = ContextCompat.getColor(root.context, R.color.text_color)
     (layout.getChildAt(0) as SnackbarContentLayout).messageView.setTextColor(messageColor)
-    val actionColor = ContextCompat.getColor(root.context, 2131100471)
+    val actionColor = ContextCompat.getColor(root.context, R.color.action_color)
     (layout.getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(actionColor)
     // The message is applied after the colours and before show.
     UiUtils.showNetworkNotice(bar, message)

@@ -29,6 +29,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
+import com.garvenix.orgs.R
 
 object UiUtils {
 
@@ -58,9 +59,9 @@ object UiUtils {
     fun getTypeLabel(context: Context, type: String?): String {
         val value = (type ?: "").trim().lowercase(Locale.US)
         return when {
-            value.contains("anime") -> context.getString(2131887598)
-            value.contains("serie") -> context.getString(2131887717)
-            value.contains("movie") -> context.getString(2131887686)
+            value.contains("anime") -> context.getString(R.string.anime)
+            value.contains("serie") -> context.getString(R.string.serie)
+            value.contains("movie") -> context.getString(R.string.movie)
             else -> (type ?: "").trim()
         }
     }

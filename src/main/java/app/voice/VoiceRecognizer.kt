@@ -253,7 +253,7 @@ class VoiceRecognizer(
         // pass null.
         if (!isLocal && (clipId == null || !Regex("[a-f0-9]{32}").matches(clipId))) {
             sendEvent("error", JSONObject().put(
-                    "message", LocalizedStrings.getString(2131887606)
+                    "message", LocalizedStrings.getString(R.string.voice_error_no_match)
             ))
             return
         }
@@ -269,7 +269,7 @@ class VoiceRecognizer(
             ) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
             if (!hasAudioFocus) {
                 sendEvent("error", JSONObject().put(
-                        "message", LocalizedStrings.getString(2131887607)
+                        "message", LocalizedStrings.getString(R.string.voice_error_network)
                 ))
             }
         }

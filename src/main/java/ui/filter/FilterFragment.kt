@@ -45,6 +45,7 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.ArrayList
+import com.garvenix.orgs.R
 
 class FilterFragment : Fragment(2131558502) {
 
@@ -205,11 +206,11 @@ class FilterFragment : Fragment(2131558502) {
         binding!!.swipeRefresh.apply {
             setColorSchemeColors(
                 *intArrayOf(
-                    ContextCompat.getColor(requireContext(), 2131100471)
+                    ContextCompat.getColor(requireContext(), R.color.action_color)
                 )
             )
             setProgressBackgroundColorSchemeColor(
-                ContextCompat.getColor(requireContext(), 2131100481)
+                ContextCompat.getColor(requireContext(), R.color.tint)
             )
             setOnRefreshListener(ClickHandler(19, this@FilterFragment))
         }

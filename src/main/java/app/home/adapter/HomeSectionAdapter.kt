@@ -45,6 +45,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import java.util.Collections
 import java.util.Locale
 import java.util.WeakHashMap
+import com.garvenix.orgs.R
 
 /**
  * Every holder that takes an adapter argument is built with this instance, so holder.owner in the
@@ -127,27 +128,27 @@ class HomeSectionAdapter(
                 var missingId = 2131363424
                 // This first child is required but is not passed to the binding; only its presence
                 // is tested.
-                if ((view.findViewById<View>(2131363424) as TextView?) != null) {
+                if ((view.findViewById<View>(R.id.home_section_adapter_4) as TextView?) != null) {
                     missingId = 2131363426
-                    val typeLabel = view.findViewById<View>(2131363426) as TextView?
+                    val typeLabel = view.findViewById<View>(R.id.type_label) as TextView?
                     if (typeLabel != null) {
                         missingId = 2131363427
-                        val moreButton = view.findViewById<View>(2131363427) as ImageView?
+                        val moreButton = view.findViewById<View>(R.id.more_button) as ImageView?
                         if (moreButton != null) {
                             missingId = 2131363428
-                            val posterImage = view.findViewById<View>(2131363428) as ShapeableImageView?
+                            val posterImage = view.findViewById<View>(R.id.poster_image_2) as ShapeableImageView?
                             if (posterImage != null) {
                                 missingId = 2131363429
-                                val ratingText = view.findViewById<View>(2131363429) as TextView?
+                                val ratingText = view.findViewById<View>(R.id.rating_text_2) as TextView?
                                 if (ratingText != null) {
                                     missingId = 2131363431
-                                    val subtitleText = view.findViewById<View>(2131363431) as TextView?
+                                    val subtitleText = view.findViewById<View>(R.id.subtitle_text) as TextView?
                                     if (subtitleText != null) {
                                         missingId = 2131363432
-                                        val titleText = view.findViewById<View>(2131363432) as TextView?
+                                        val titleText = view.findViewById<View>(R.id.title_text_4) as TextView?
                                         if (titleText != null) {
                                             missingId = 2131363433
-                                            val yearText = view.findViewById<View>(2131363433) as TextView?
+                                            val yearText = view.findViewById<View>(R.id.year_text) as TextView?
                                             if (yearText != null) {
                                                 // ConstraintBinding is also used for poster cells,
                                                 // which are inflated differently. Its paired field
@@ -175,10 +176,10 @@ class HomeSectionAdapter(
                 val view = inflater.inflate(2131558558, parent, false)
                 // The section header needs both a title text and an action text child.
                 var missingId = 2131362597
-                val titleView = view.findViewById<View>(2131362597) as TextView?
+                val titleView = view.findViewById<View>(R.id.title_view_3) as TextView?
                 if (titleView != null) {
                     missingId = 2131362598
-                    val actionView = view.findViewById<View>(2131362598) as TextView?
+                    val actionView = view.findViewById<View>(R.id.action_view) as TextView?
                     if (actionView != null) {
                         return ShelfViewHolder(this, HeaderRowBinding(view as LinearLayout, titleView, actionView))
                     }
@@ -191,16 +192,16 @@ class HomeSectionAdapter(
             TYPE_TRENDING -> {
                 val view = inflater.inflate(2131558535, parent, false)
                 var missingId = 2131362650
-                val rankBadge = view.findViewById<View>(2131362650) as TextView?
+                val rankBadge = view.findViewById<View>(R.id.rank_badge) as TextView?
                 if (rankBadge != null) {
                     missingId = 2131362651
-                    val subtitle = view.findViewById<View>(2131362651) as TextView?
+                    val subtitle = view.findViewById<View>(R.id.subtitle_2) as TextView?
                     if (subtitle != null) {
                         missingId = 2131362652
-                        val title = view.findViewById<View>(2131362652) as TextView?
+                        val title = view.findViewById<View>(R.id.home_section_adapter_title_2) as TextView?
                         if (title != null) {
                             missingId = 2131362653
-                            val trendingLabel = view.findViewById<View>(2131362653) as TextView?
+                            val trendingLabel = view.findViewById<View>(R.id.trending_label) as TextView?
                             if (trendingLabel != null) {
                                 val binding = RowBinding(view as LinearLayout, rankBadge, subtitle, title, trendingLabel)
                                 return ChipViewHolder(this, binding)
@@ -219,9 +220,9 @@ class HomeSectionAdapter(
                 var missingId = 2131363556
                 // Both image children must exist, but neither is kept, since HeaderBinding is
                 // given only the root.
-                if ((view.findViewById<View>(2131363556) as ImageView?) != null) {
+                if ((view.findViewById<View>(R.id.home_section_adapter_5) as ImageView?) != null) {
                     missingId = 2131363558
-                    if ((view.findViewById<View>(2131363558) as ImageView?) != null) {
+                    if ((view.findViewById<View>(R.id.home_section_adapter_6) as ImageView?) != null) {
                         return HeaderViewHolder(this, HeaderBinding(view as LinearLayout))
                     }
                 }
@@ -231,13 +232,13 @@ class HomeSectionAdapter(
                 val view = inflater.inflate(2131558560, parent, false)
                 var missingId = 2131363217
                 // The placeholders are not cast, so a view of any type passes the check.
-                val firstPlaceholder = view.findViewById<View>(2131363217)
+                val firstPlaceholder = view.findViewById<View>(R.id.first_placeholder)
                 if (firstPlaceholder != null) {
                     missingId = 2131363218
-                    val secondPlaceholder = view.findViewById<View>(2131363218)
+                    val secondPlaceholder = view.findViewById<View>(R.id.second_placeholder)
                     if (secondPlaceholder != null) {
                         missingId = 2131363219
-                        val thirdPlaceholder = view.findViewById<View>(2131363219)
+                        val thirdPlaceholder = view.findViewById<View>(R.id.third_placeholder)
                         if (thirdPlaceholder != null) {
                             val binding = SkeletonBinding(
                                 view as ConstraintLayout, firstPlaceholder, secondPlaceholder, thirdPlaceholder
@@ -253,10 +254,10 @@ class HomeSectionAdapter(
                 var missingId = 2131362412
                 // Only this first text child is bound. The second is checked for presence and then
                 // ignored.
-                val textView = view.findViewById<View>(2131362412) as TextView?
+                val textView = view.findViewById<View>(R.id.text_view) as TextView?
                 if (textView != null) {
                     missingId = 2131362414
-                    if ((view.findViewById<View>(2131362414) as TextView?) != null) {
+                    if ((view.findViewById<View>(R.id.home_section_adapter) as TextView?) != null) {
                         return SingleRowViewHolder(MessageBinding(view as LinearLayout, textView))
                     }
                 }
@@ -266,12 +267,12 @@ class HomeSectionAdapter(
                 val view = inflater.inflate(2131558556, parent, false)
                 var missingId = 2131363325
                 // The image child is required but is not passed to SuggestionBinding.
-                if ((view.findViewById<View>(2131363325) as ImageView?) != null) {
+                if ((view.findViewById<View>(R.id.home_section_adapter_3) as ImageView?) != null) {
                     missingId = 2131363332
-                    val badgeView = view.findViewById<View>(2131363332) as TextView?
+                    val badgeView = view.findViewById<View>(R.id.badge_view_2) as TextView?
                     if (badgeView != null) {
                         missingId = 2131363333
-                        val textView = view.findViewById<View>(2131363333) as TextView?
+                        val textView = view.findViewById<View>(R.id.text_view_2) as TextView?
                         if (textView != null) {
                             return ProgressViewHolder(this, SuggestionBinding(view as LinearLayout, badgeView, textView))
                         }

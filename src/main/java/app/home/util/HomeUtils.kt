@@ -93,6 +93,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.suspendCancellableCoroutine
+import com.garvenix.orgs.R
 
 object HomeUtils {
 
@@ -652,11 +653,11 @@ fun showChoiceDialog(context: Context?) {
     val view = LayoutInflater.from(context).inflate(2131558490, FrameLayout(context), false)
     dialog.setContentView(view)
 
-    val titleView = ViewCompat.requireViewById<TextView>(view, 2131363506)
-    val messageView = ViewCompat.requireViewById<TextView>(view, 2131363505)
-    val notesView = ViewCompat.requireViewById<TextView>(view, 2131363502)
-    val buttonsContainer = ViewCompat.requireViewById<LinearLayout>(view, 2131363503)
-    val closeView = ViewCompat.requireViewById<TextView>(view, 2131363504)
+    val titleView = ViewCompat.requireViewById<TextView>(view, R.id.title_view_8)
+    val messageView = ViewCompat.requireViewById<TextView>(view, R.id.message_view_3)
+    val notesView = ViewCompat.requireViewById<TextView>(view, R.id.notes_view)
+    val buttonsContainer = ViewCompat.requireViewById<LinearLayout>(view, R.id.buttons_container)
+    val closeView = ViewCompat.requireViewById<TextView>(view, R.id.close_view_2)
 
     // Title and message come from UpdateGate and fall back to string resources when they are
     // blank.
@@ -682,7 +683,7 @@ fun showChoiceDialog(context: Context?) {
     // The container is emptied first so the buttons are never added twice to inflated content.
     buttonsContainer.removeAllViews()
     val primaryButton = LayoutInflater.from(context).inflate(2131558565, buttonsContainer, false)
-    val primaryLabel = ViewCompat.requireViewById<TextView>(primaryButton, 2131363495)
+    val primaryLabel = ViewCompat.requireViewById<TextView>(primaryButton, R.id.primary_label)
     primaryLabel.setText(2131886779)
     primaryLabel.setBackgroundResource(2131230882)
     primaryLabel.setTextColor(Color.parseColor("#04202a"))
@@ -700,12 +701,12 @@ fun showChoiceDialog(context: Context?) {
     // The standalone download URL becomes an extra button only when it is set and no mirror
     // already points to it.
     if (!UpdateGate.downloadUrl.isBlank() && mirrors.none { it.url == UpdateGate.downloadUrl }) {
-        mirrors.add(ActionButton(LocalizedStrings.getString(2131887790), UpdateGate.downloadUrl))
+        mirrors.add(ActionButton(LocalizedStrings.getString(R.string.update_gate_button), UpdateGate.downloadUrl))
     }
 
     mirrors.forEachIndexed { index, mirror ->
         val buttonView = LayoutInflater.from(context).inflate(2131558565, buttonsContainer, false)
-        val label = ViewCompat.requireViewById<TextView>(buttonView, 2131363495)
+        val label = ViewCompat.requireViewById<TextView>(buttonView, R.id.primary_label)
         label.text = mirror.label
         // The first mirror gets the same background and text color as the primary button, and
         // later mirrors use the secondary style.
@@ -821,9 +822,9 @@ fun withConstraintTrackingWorker(workSpec: WorkSpec): WorkSpec {
  */
 fun posterTypeLabel(poster: Poster): String =
     when (classifyPosterType(poster)) {
-        "serie" -> LocalizedStrings.getString(2131887717)
-        "movie" -> LocalizedStrings.getString(2131887686)
-        "anime" -> LocalizedStrings.getString(2131887598)
+        "serie" -> LocalizedStrings.getString(R.string.serie)
+        "movie" -> LocalizedStrings.getString(R.string.movie)
+        "anime" -> LocalizedStrings.getString(R.string.anime)
         else -> poster.label.trim()
     }
 

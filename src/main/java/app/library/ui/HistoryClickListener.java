@@ -11,6 +11,7 @@ import android.view.View;
 import com.garvenix.orgs.ui.library.HistoryActivity;
 
 import app.account.ConfirmDialogListener;
+import com.garvenix.orgs.R;
 
 public final class HistoryClickListener implements android.view.View.OnClickListener {
     // selects which action this instance performs
@@ -35,11 +36,11 @@ public final class HistoryClickListener implements android.view.View.OnClickList
             default:
                 {
                     com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
-                    builder.setTitle(2131886722);
-                    builder.setMessage(2131886721);
+                    builder.setTitle(R.string.history_click_listener_title);
+                    builder.setMessage(R.string.history_clear_title);
                     // The ConfirmDialogListener receives this same activity, so its code-2 action
                     // runs against this screen, while the negative button gets a null listener.
-                    builder.setNegativeButton(2131886481, null).setPositiveButton(2131886485, new ConfirmDialogListener(2, activity)).show();
+                    builder.setNegativeButton(R.string.downloads_select_mode_exit, null).setPositiveButton(R.string.confirm, new ConfirmDialogListener(2, activity)).show();
                     return;
                 }
         }

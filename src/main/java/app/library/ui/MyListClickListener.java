@@ -11,6 +11,7 @@ import android.view.View;
 import com.garvenix.orgs.ui.library.MyListActivity;
 
 import app.account.ConfirmDialogListener;
+import com.garvenix.orgs.R;
 
 public final class MyListClickListener implements android.view.View.OnClickListener {
     // selects which action this instance performs
@@ -35,11 +36,11 @@ public final class MyListClickListener implements android.view.View.OnClickListe
             default:
                 {
                     com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
-                    builder.setTitle(2131887035);
-                    builder.setMessage(2131887034);
+                    builder.setTitle(R.string.my_list_click_listener_title);
+                    builder.setMessage(R.string.my_list_clear_title);
                     // The ConfirmDialogListener receives this same activity, so its code-3 action
                     // runs against this screen, while the negative button gets a null listener.
-                    builder.setNegativeButton(2131886481, null).setPositiveButton(2131886485, new ConfirmDialogListener(3, activity)).show();
+                    builder.setNegativeButton(R.string.downloads_select_mode_exit, null).setPositiveButton(R.string.confirm, new ConfirmDialogListener(3, activity)).show();
                     return;
                 }
         }

@@ -9,6 +9,7 @@ import app.jobs.ActivityLauncher
 import com.garvenix.orgs.data.model.Poster
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.garvenix.orgs.ui.library.MyListActivity
+import com.garvenix.orgs.R
 
 /** الإجراء 0: حوار تأكيد لمعرّف الشريحة؛ غير ذلك: فتح صفحة الشريحة. */
 class PosterClickHandler(
@@ -23,9 +24,9 @@ class PosterClickHandler(
                 // id.
                 if (!id.isBlank()) {
                     val builder = MaterialAlertDialogBuilder(activity)
-                    builder.setTitle(2131887040)
-                    builder.setMessage(2131887039)
-                    builder.setNegativeButton(2131886481, null).setPositiveButton(2131887038, ChoiceDialogClickListener(id, 3, activity)).show()
+                    builder.setTitle(R.string.poster_click_handler_title)
+                    builder.setMessage(R.string.poster_remove_title)
+                    builder.setNegativeButton(R.string.downloads_select_mode_exit, null).setPositiveButton(R.string.poster_remove_message, ChoiceDialogClickListener(id, 3, activity)).show()
                 }
             }
             else -> ActivityLauncher.openPoster(activity, poster)

@@ -1,5 +1,5 @@
 /*
- * The views of one source row (layout 2131558559) that SourceAdapter finds by id: the LinearLayout
+ * The views of one source row (layout R.layout.item_source) that SourceAdapter finds by id: the LinearLayout
  * root, the check icon and dot shown on the selected row, and the title and quality texts. kind is
  * the layout variant its caller names (4 for the source row).
  */
@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import com.garvenix.orgs.R;
 
 public final class RowBinding {
     public final LinearLayout root;

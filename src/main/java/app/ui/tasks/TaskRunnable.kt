@@ -21,6 +21,7 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView
 import com.garvenix.orgs.ui.companion.SahrawyActivity
 import org.json.JSONObject
 import java.util.Locale
+import com.garvenix.orgs.R
 
 /** Runnable whose work is chosen by [kind]; [value] is the argument passed to that work. */
 class TaskRunnable(
@@ -50,7 +51,7 @@ class TaskRunnable(
                 // This check runs for every value, so a language that is not ready also produces
                 // the notice when value was not 0.
                 if (!activity.ttsReady) {
-                    val noticeText = LocalizedStrings.getString(2131887601)
+                    val noticeText = LocalizedStrings.getString(R.string.notice_text)
                     // The notice is pushed into the page only when the page has loaded, the
                     // activity is still alive and the current account equals the hashed device id.
                     // JSONObject.quote turns the text into a valid JavaScript string literal.

@@ -57,6 +57,7 @@ import radio.RadioSession
 import app.artwork.MediaUtils
 import app.artwork.ViewUtils
 import app.ads.AdPlaybackListener
+import com.garvenix.orgs.R
 
 /**
  * Only the members whose interface matches the runtime type of target can be called on an
@@ -144,7 +145,7 @@ class h_2 : SubtitleParser, AdPlaybackListener,
         val activity = target as PlayerActivity
         // Shows a message from a string resource before marking the activity disconnected; q
         // follows the same path with a different resource.
-        activity.toastShort(activity.getString(2131886147))
+        activity.toastShort(activity.getString(R.string.h_toast))
         PlayerActivity.setConnected(activity, false)
     }
 
@@ -174,7 +175,7 @@ class h_2 : SubtitleParser, AdPlaybackListener,
     override fun onEnded() {
         val pendingRunnables = ViewUtils.pendingRunnables
         val activity = target as PlayerActivity
-        activity.toastShort(activity.getString(2131886148))
+        activity.toastShort(activity.getString(R.string.h_toast_2))
         PlayerActivity.setConnected(activity, false)
     }
 

@@ -28,6 +28,7 @@ import androidx.lifecycle.lifecycleScope
 import app.account.profileUpdateTask
 import app.handler.ActivityCallbacks
 import kotlinx.coroutines.launch
+import com.garvenix.orgs.R
 
 class ProfileActivity : BaseActivity() {
 
@@ -68,7 +69,7 @@ class ProfileActivity : BaseActivity() {
         // filled.
         val userId = SessionStore.sp.getString("user_id", "").orEmpty()
         if (userId.isEmpty()) {
-            ViewUtils.showToast(this, getString(2131887297))
+            ViewUtils.showToast(this, getString(R.string.profile_activity_toast))
             finish()
             return
         }
@@ -179,25 +180,25 @@ class ProfileActivity : BaseActivity() {
 
             var message = when {
                 raw.contains("email is already registered", true) ->
-                    LocalizedStrings.getString(2131887773)
+                    LocalizedStrings.getString(R.string.profile_email_taken)
                 raw.contains("username is already taken", true) ->
-                    LocalizedStrings.getString(2131887776)
+                    LocalizedStrings.getString(R.string.profile_username_in_use)
                 raw.contains("Username must be", true) ->
-                    LocalizedStrings.getString(2131887797)
+                    LocalizedStrings.getString(R.string.profile_username_rules)
                 raw.contains("name must be between", true) ->
-                    LocalizedStrings.getString(2131887650)
+                    LocalizedStrings.getString(R.string.profile_name_length_error)
                 raw.contains("email is invalid", true) ->
-                    LocalizedStrings.getString(2131887651)
+                    LocalizedStrings.getString(R.string.profile_email_invalid)
                 raw.contains("Only JPG", true) ->
-                    LocalizedStrings.getString(2131887621)
+                    LocalizedStrings.getString(R.string.profile_image_type_error)
                 raw.contains("smaller than", true) ->
-                    LocalizedStrings.getString(2131887624)
+                    LocalizedStrings.getString(R.string.profile_image_size_error)
                 raw.contains("not signed in", true) ||
-                        raw == "not_signed_in" -> LocalizedStrings.getString(2131887750)
+                        raw == "not_signed_in" -> LocalizedStrings.getString(R.string.not_signed_in)
                 raw == "session_expired" ||
                         raw.contains("session has expired", true) ||
                         raw.contains("session has been expired", true) -> context.getString(2131887432)
-                raw == "no_connection" -> LocalizedStrings.getString(2131887615)
+                raw == "no_connection" -> LocalizedStrings.getString(R.string.no_connection)
                 else -> ""
             }
 
@@ -205,7 +206,7 @@ class ProfileActivity : BaseActivity() {
                 message = if (currentUseRes != 0) {
                     context.getString(currentUseRes)
                 } else {
-                    LocalizedStrings.getString(2131887753)
+                    LocalizedStrings.getString(R.string.profile_update_failed)
                 }
             }
 

@@ -64,17 +64,17 @@ class ReportsActivity : BaseActivity() {
         val view = layoutInflater.inflate(2131558450, null, false)
         fun missingView(id: Int): Nothing = throw NullPointerException(
             "Missing required view with ID: " + view.resources.getResourceName(id))
-        val leadingIcon = ViewBindings.findChildViewById<View>(view, 2131362067) as ImageView? ?: missingView(2131362067)
-        val headerAction = ViewBindings.findChildViewById<View>(view, 2131362093) as TextView? ?: missingView(2131362093)
-        val trailingIcon = ViewBindings.findChildViewById<View>(view, 2131362115) as ImageView? ?: missingView(2131362115)
-        val retryButton = ViewBindings.findChildViewById<View>(view, 2131362123) as TextView? ?: missingView(2131362123)
-        val filterList = ViewBindings.findChildViewById<View>(view, 2131362228) as FocusSafeRecyclerView? ?: missingView(2131362228)
-        val emptyState = ViewBindings.findChildViewById<View>(view, 2131362411) as LinearLayout? ?: missingView(2131362411)
-        val emptyText = ViewBindings.findChildViewById<View>(view, 2131362413) as TextView? ?: missingView(2131362413)
-        val reportList = ViewBindings.findChildViewById<View>(view, 2131362704) as FocusSafeRecyclerView? ?: missingView(2131362704)
+        val leadingIcon = ViewBindings.findChildViewById<View>(view, R.id.back_button_2) as ImageView? ?: missingView(R.id.back_button_2)
+        val headerAction = ViewBindings.findChildViewById<View>(view, R.id.header_action) as TextView? ?: missingView(R.id.header_action)
+        val trailingIcon = ViewBindings.findChildViewById<View>(view, R.id.trailing_icon) as ImageView? ?: missingView(R.id.trailing_icon)
+        val retryButton = ViewBindings.findChildViewById<View>(view, R.id.retry_button_2) as TextView? ?: missingView(R.id.retry_button_2)
+        val filterList = ViewBindings.findChildViewById<View>(view, R.id.genre_recycler) as FocusSafeRecyclerView? ?: missingView(R.id.genre_recycler)
+        val emptyState = ViewBindings.findChildViewById<View>(view, R.id.error_view) as LinearLayout? ?: missingView(R.id.error_view)
+        val emptyText = ViewBindings.findChildViewById<View>(view, R.id.empty_text) as TextView? ?: missingView(R.id.empty_text)
+        val reportList = ViewBindings.findChildViewById<View>(view, R.id.recycler) as FocusSafeRecyclerView? ?: missingView(R.id.recycler)
         // The title view is only checked for existence and is not passed to the binding, but a
         // layout without it still fails here.
-        if ((ViewBindings.findChildViewById<View>(view, 2131363412) as TextView?) == null) missingView(2131363412)
+        if ((ViewBindings.findChildViewById<View>(view, R.id.title_view_6) as TextView?) == null) missingView(R.id.title_view_6)
         val root = view as LinearLayout
         binding = ConstraintBinding(root, leadingIcon, headerAction, trailingIcon, retryButton, filterList,
             emptyState, emptyText, reportList)

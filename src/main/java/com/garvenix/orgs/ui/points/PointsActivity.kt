@@ -73,68 +73,68 @@ class PointsActivity : BaseActivity() {
         // Looks up every view of the layout in order and stops at the first missing one
         var missingId = 2131362044
         val inflated = run bind@{
-            val back = ViewBindings.findChildViewById<ImageView>(view, 2131362044) ?: return@bind null
+            val back = ViewBindings.findChildViewById<ImageView>(view, R.id.back_2) ?: return@bind null
             missingId = 2131362055
-            val buyDownload = ViewBindings.findChildViewById<TextView>(view, 2131362055) ?: return@bind null
+            val buyDownload = ViewBindings.findChildViewById<TextView>(view, R.id.buy_download) ?: return@bind null
             missingId = 2131362075
-            val buyNoAds = ViewBindings.findChildViewById<TextView>(view, 2131362075) ?: return@bind null
+            val buyNoAds = ViewBindings.findChildViewById<TextView>(view, R.id.cast_button_2) ?: return@bind null
             missingId = 2131362121
-            val capNote = ViewBindings.findChildViewById<TextView>(view, 2131362121) ?: return@bind null
+            val capNote = ViewBindings.findChildViewById<TextView>(view, R.id.cap_note) ?: return@bind null
             missingId = 2131362255
-            val capText = ViewBindings.findChildViewById<TextView>(view, 2131362255) ?: return@bind null
+            val capText = ViewBindings.findChildViewById<TextView>(view, R.id.cap_text) ?: return@bind null
             missingId = 2131362256
-            val progressText = ViewBindings.findChildViewById<TextView>(view, 2131362256) ?: return@bind null
+            val progressText = ViewBindings.findChildViewById<TextView>(view, R.id.progress_text) ?: return@bind null
             missingId = 2131362257
-            val progressBar = ViewBindings.findChildViewById<ProgressBar>(view, 2131362257) ?: return@bind null
+            val progressBar = ViewBindings.findChildViewById<ProgressBar>(view, R.id.progress_bar_3) ?: return@bind null
             missingId = 2131362258
             // This view is not kept in the binding but must still be present, or binding fails.
-            ViewBindings.findChildViewById<TextView>(view, 2131362258) ?: return@bind null
+            ViewBindings.findChildViewById<TextView>(view, R.id.points_activity) ?: return@bind null
             missingId = 2131362311
-            val downloadCost = ViewBindings.findChildViewById<TextView>(view, 2131362311) ?: return@bind null
+            val downloadCost = ViewBindings.findChildViewById<TextView>(view, R.id.download_cost) ?: return@bind null
             missingId = 2131362319
-            val downloadStatus = ViewBindings.findChildViewById<TextView>(view, 2131362319) ?: return@bind null
+            val downloadStatus = ViewBindings.findChildViewById<TextView>(view, R.id.download_status) ?: return@bind null
             missingId = 2131362336
-            ViewBindings.findChildViewById<TextView>(view, 2131362336) ?: return@bind null
+            ViewBindings.findChildViewById<TextView>(view, R.id.points_activity_2) ?: return@bind null
             missingId = 2131362540
-            val login = ViewBindings.findChildViewById<LinearLayout>(view, 2131362540) ?: return@bind null
+            val login = ViewBindings.findChildViewById<LinearLayout>(view, R.id.login) ?: return@bind null
             missingId = 2131362602
-            val noAdsCost = ViewBindings.findChildViewById<TextView>(view, 2131362602) ?: return@bind null
+            val noAdsCost = ViewBindings.findChildViewById<TextView>(view, R.id.no_ads_cost) ?: return@bind null
             missingId = 2131362603
-            val noAdsPrice = ViewBindings.findChildViewById<TextView>(view, 2131362603) ?: return@bind null
+            val noAdsPrice = ViewBindings.findChildViewById<TextView>(view, R.id.no_ads_price) ?: return@bind null
             missingId = 2131362604
-            val noAdsStatus = ViewBindings.findChildViewById<TextView>(view, 2131362604) ?: return@bind null
+            val noAdsStatus = ViewBindings.findChildViewById<TextView>(view, R.id.no_ads_status) ?: return@bind null
             missingId = 2131362780
-            val points = ViewBindings.findChildViewById<TextView>(view, 2131362780) ?: return@bind null
+            val points = ViewBindings.findChildViewById<TextView>(view, R.id.points) ?: return@bind null
             missingId = 2131362781
-            val progressLabel = ViewBindings.findChildViewById<TextView>(view, 2131362781) ?: return@bind null
+            val progressLabel = ViewBindings.findChildViewById<TextView>(view, R.id.progress_label) ?: return@bind null
             missingId = 2131362782
-            val quotaText = ViewBindings.findChildViewById<TextView>(view, 2131362782) ?: return@bind null
+            val quotaText = ViewBindings.findChildViewById<TextView>(view, R.id.quota_text) ?: return@bind null
             missingId = 2131362842
-            ViewBindings.findChildViewById<LinearLayout>(view, 2131362842) ?: return@bind null
+            ViewBindings.findChildViewById<LinearLayout>(view, R.id.points_activity_3) ?: return@bind null
             missingId = 2131362843
-            ViewBindings.findChildViewById<LinearLayout>(view, 2131362843) ?: return@bind null
+            ViewBindings.findChildViewById<LinearLayout>(view, R.id.points_activity_4) ?: return@bind null
             missingId = 2131362870
-            val status = ViewBindings.findChildViewById<TextView>(view, 2131362870) ?: return@bind null
+            val status = ViewBindings.findChildViewById<TextView>(view, R.id.status_2) ?: return@bind null
             missingId = 2131362871
-            val walletBadge = ViewBindings.findChildViewById<TextView>(view, 2131362871) ?: return@bind null
+            val walletBadge = ViewBindings.findChildViewById<TextView>(view, R.id.wallet_badge) ?: return@bind null
             missingId = 2131362872
-            val walletHint = ViewBindings.findChildViewById<TextView>(view, 2131362872) ?: return@bind null
+            val walletHint = ViewBindings.findChildViewById<TextView>(view, R.id.wallet_hint) ?: return@bind null
             missingId = 2131362873
-            val walletProgress = ViewBindings.findChildViewById<TextView>(view, 2131362873) ?: return@bind null
+            val walletProgress = ViewBindings.findChildViewById<TextView>(view, R.id.wallet_progress) ?: return@bind null
             missingId = 2131363167
-            ViewBindings.findChildViewById<TextView>(view, 2131363167) ?: return@bind null
+            ViewBindings.findChildViewById<TextView>(view, R.id.flag_icon) ?: return@bind null
             missingId = 2131363240
-            val walletSpent = ViewBindings.findChildViewById<TextView>(view, 2131363240) ?: return@bind null
+            val walletSpent = ViewBindings.findChildViewById<TextView>(view, R.id.wallet_spent) ?: return@bind null
             missingId = 2131363246
-            ViewBindings.findChildViewById<TextView>(view, 2131363246) ?: return@bind null
+            ViewBindings.findChildViewById<TextView>(view, R.id.txt_sheet_header) ?: return@bind null
             missingId = 2131363393
-            val claimReward = ViewBindings.findChildViewById<LinearLayout>(view, 2131363393) ?: return@bind null
+            val claimReward = ViewBindings.findChildViewById<LinearLayout>(view, R.id.claim_reward) ?: return@bind null
             missingId = 2131363394
-            val walletTip = ViewBindings.findChildViewById<TextView>(view, 2131363394) ?: return@bind null
+            val walletTip = ViewBindings.findChildViewById<TextView>(view, R.id.wallet_tip) ?: return@bind null
             missingId = 2131363395
-            val earnBadge = ViewBindings.findChildViewById<TextView>(view, 2131363395) ?: return@bind null
+            val earnBadge = ViewBindings.findChildViewById<TextView>(view, R.id.earn_badge) ?: return@bind null
             missingId = 2131363397
-            val watchAd = ViewBindings.findChildViewById<TextView>(view, 2131363397) ?: return@bind null
+            val watchAd = ViewBindings.findChildViewById<TextView>(view, R.id.watch_ad) ?: return@bind null
             PointsBinding(
                 view as LinearLayout, back, buyDownload, buyNoAds, capNote,
                 capText, progressText, progressBar, downloadCost, downloadStatus, login,

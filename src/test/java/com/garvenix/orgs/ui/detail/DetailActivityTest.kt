@@ -116,7 +116,7 @@ class DetailActivityTest {
         // The season sheet of app.detail.DetailClickListener (kind 0): one checked row per season.
         activity.binding.btnSeasonPicker.performClick()
         val picker = ShadowDialog.getLatestDialog() as BottomSheetDialog
-        val rows = picker.findViewById<ViewGroup>(0x7f0a0559)!!
+        val rows = picker.findViewById<ViewGroup>(R.id.item_container)!!
         assertEquals(listOf("S1", "S2"), (0 until rows.childCount).map { (rows.getChildAt(it) as CheckedTextView).text.toString() })
         assertTrue((rows.getChildAt(0) as CheckedTextView).isChecked)
         rows.getChildAt(1).performClick()
@@ -437,7 +437,7 @@ class DetailActivityTest {
         val activity = open("7")
         waitFor { activity.loadState.ready }
         activity.binding.ratingChip.performClick()
-        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(0x7f0a035b)!!
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.subtitle_2)!!
         waitFor { list.adapter!!.itemCount == 1 }
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView

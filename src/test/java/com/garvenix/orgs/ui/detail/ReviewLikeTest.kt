@@ -39,7 +39,7 @@ class ReviewLikeTest {
             val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
             AccountTestServer.waitFor { activity.loadState.ready }
             activity.binding.ratingChip.performClick()
-            val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(0x7f0a035b)!!
+            val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.subtitle_2)!!
             AccountTestServer.waitFor { list.adapter!!.itemCount == 1 }
             list.measure(0, 0); list.layout(0, 0, 1000, 2000)
             val like = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.id_web_link)!!

@@ -35,6 +35,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
+import com.garvenix.orgs.R
 
 /** The downloads screen lists DownloadService's items: films, and episodes folded under their show. */
 @RunWith(RobolectricTestRunner::class)
@@ -195,7 +196,7 @@ class DownloadsActivityTest {
         ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_open").performClick()
         shadowOf(Looper.getMainLooper()).idle()
         // The destination sheet (pickDestination): its first row is the app's storage.
-        val storage = fragment.getString(2131886552)
+        val storage = fragment.getString(R.string.destination_app_storage)
         val rows = ArrayList<View>()
         ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(rows, storage, View.FIND_VIEWS_WITH_TEXT)
         rows.single { (it as TextView).text.toString() == storage }.performClick()
