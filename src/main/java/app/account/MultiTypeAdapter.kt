@@ -750,25 +750,25 @@ class MultiTypeAdapter private constructor(
                 // in this lookup order.
                 val inflate = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_episode_profile, parent, false)
                 var id = 2131362691
-                val episodeProfile = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
+                val episodeProfile = ViewBindings.findChildViewById<TextView>(inflate, id)
 
                 if (episodeProfile != null) {
                     id = 2131363297
-                    val episodeBio = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
+                    val episodeBio = ViewBindings.findChildViewById<TextView>(inflate, id)
 
                     if (episodeBio != null) {
                         id = 2131363386
-                        val episodeTitle = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
+                        val episodeTitle = ViewBindings.findChildViewById<TextView>(inflate, id)
 
                         if (episodeTitle != null) {
                             id = 2131363408
-                            val watchedWebLink = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
+                            val watchedWebLink = ViewBindings.findChildViewById<TextView>(inflate, id)
                             if (watchedWebLink != null) {
                                 id = 2131363493
-                                val watchedText = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
+                                val watchedText = ViewBindings.findChildViewById<TextView>(inflate, id)
                                 if (watchedText != null) {
                                     id = 2131363587
-                                    val watchedCountText = ViewBindings.findChildViewById<View>(inflate, id) as TextView?
+                                    val watchedCountText = ViewBindings.findChildViewById<TextView>(inflate, id)
                                     if (watchedCountText != null) {
                                         // RowHolder receives this adapter along with the binding.
                                         return RowHolder(
@@ -796,16 +796,16 @@ class MultiTypeAdapter private constructor(
             1 -> {
                 val inflate2 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_actor_row, parent, false)
                 var id2 = 2131361898
-                val actorAvatar = ViewBindings.findChildViewById<View>(inflate2, id2) as ShapeableImageView?
+                val actorAvatar = ViewBindings.findChildViewById<ShapeableImageView>(inflate2, id2)
                 if (actorAvatar != null) {
                     id2 = 2131361899
-                    val actorInitials = ViewBindings.findChildViewById<View>(inflate2, id2) as TextView?
+                    val actorInitials = ViewBindings.findChildViewById<TextView>(inflate2, id2)
                     if (actorInitials != null) {
                         id2 = 2131361901
-                        val actorName = ViewBindings.findChildViewById<View>(inflate2, id2) as TextView?
+                        val actorName = ViewBindings.findChildViewById<TextView>(inflate2, id2)
                         if (actorName != null) {
                             id2 = 2131361902
-                            val actorDetail = ViewBindings.findChildViewById<View>(inflate2, id2) as TextView?
+                            val actorDetail = ViewBindings.findChildViewById<TextView>(inflate2, id2)
                             if (actorDetail != null) {
                                 return ActorViewHolder(
                                     this,
@@ -869,16 +869,16 @@ class MultiTypeAdapter private constructor(
             3 -> {
                 val inflate3 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_company_row, parent, false)
                 var id3 = 2131362245
-                val companyAvatar = ViewBindings.findChildViewById<View>(inflate3, id3) as ShapeableImageView?
+                val companyAvatar = ViewBindings.findChildViewById<ShapeableImageView>(inflate3, id3)
                 if (companyAvatar != null) {
                     id3 = 2131362246
-                    val initialsView = ViewBindings.findChildViewById<View>(inflate3, id3) as TextView?
+                    val initialsView = ViewBindings.findChildViewById<TextView>(inflate3, id3)
                     if (initialsView != null) {
                         id3 = 2131362247
-                        val companyName = ViewBindings.findChildViewById<View>(inflate3, id3) as TextView?
+                        val companyName = ViewBindings.findChildViewById<TextView>(inflate3, id3)
                         if (companyName != null) {
                             id3 = 2131362248
-                            val companyDetails = ViewBindings.findChildViewById<View>(inflate3, id3) as TextView?
+                            val companyDetails = ViewBindings.findChildViewById<TextView>(inflate3, id3)
                             if (companyDetails != null) {
                                 return CompanyViewHolder(
                                     this,
@@ -907,13 +907,13 @@ class MultiTypeAdapter private constructor(
             5 -> {
                 val inflate4 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_avatar_row, parent, false)
                 var id4 = 2131362998
-                val avatarImage = ViewBindings.findChildViewById<View>(inflate4, id4) as ImageView?
+                val avatarImage = ViewBindings.findChildViewById<ImageView>(inflate4, id4)
                 if (avatarImage != null) {
                     id4 = 2131362999
-                    val avatarDetail = ViewBindings.findChildViewById<View>(inflate4, id4) as TextView?
+                    val avatarDetail = ViewBindings.findChildViewById<TextView>(inflate4, id4)
                     if (avatarDetail != null) {
                         id4 = 2131363001
-                        val avatarDescription = ViewBindings.findChildViewById<View>(inflate4, id4) as TextView?
+                        val avatarDescription = ViewBindings.findChildViewById<TextView>(inflate4, id4)
                         if (avatarDescription != null) {
                             return BindingHolder(
                                 xc((inflate4 as LinearLayout), avatarImage, avatarDetail, avatarDescription)
@@ -928,29 +928,29 @@ class MultiTypeAdapter private constructor(
             6 -> {
                 val inflate5 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_account_section, parent, false)
                 var id5 = 2131362604
-                if ((ViewBindings.findChildViewById<View>(inflate5, id5) as LinearLayout?) != null) {
+                if (ViewBindings.findChildViewById<LinearLayout>(inflate5, id5) != null) {
                     id5 = 2131362608
-                    val moviePoster = ViewBindings.findChildViewById<View>(inflate5, id5) as ImageView?
+                    val moviePoster = ViewBindings.findChildViewById<ImageView>(inflate5, id5)
                     if (moviePoster != null) {
                         id5 = 2131362609
-                        val movieRating = ViewBindings.findChildViewById<View>(inflate5, id5) as LinearLayout?
+                        val movieRating = ViewBindings.findChildViewById<LinearLayout>(inflate5, id5)
                         if (movieRating != null) {
                             id5 = 2131362610
-                            val movieStar = ViewBindings.findChildViewById<View>(inflate5, id5) as ImageView?
+                            val movieStar = ViewBindings.findChildViewById<ImageView>(inflate5, id5)
                             if (movieStar != null) {
                                 id5 = 2131362611
-                                val movieInfo = ViewBindings.findChildViewById<View>(inflate5, id5) as TextView?
+                                val movieInfo = ViewBindings.findChildViewById<TextView>(inflate5, id5)
                                 if (movieInfo != null) {
                                     id5 = 2131362612
-                                    if ((ViewBindings.findChildViewById<View>(inflate5, id5) as TextView?) != null) {
+                                    if (ViewBindings.findChildViewById<TextView>(inflate5, id5) != null) {
                                         id5 = 2131362616
-                                        val movieCategory = ViewBindings.findChildViewById<View>(inflate5, id5) as ShapeableImageView?
+                                        val movieCategory = ViewBindings.findChildViewById<ShapeableImageView>(inflate5, id5)
                                         if (movieCategory != null) {
                                             id5 = 2131362617
-                                            val movieTitle = ViewBindings.findChildViewById<View>(inflate5, id5) as TextView?
+                                            val movieTitle = ViewBindings.findChildViewById<TextView>(inflate5, id5)
                                             if (movieTitle != null) {
                                                 id5 = 2131362618
-                                                val movieDetail = ViewBindings.findChildViewById<View>(inflate5, id5) as TextView?
+                                                val movieDetail = ViewBindings.findChildViewById<TextView>(inflate5, id5)
                                                 if (movieDetail != null) {
                                                     return PosterViewHolder(
                                                         this,
@@ -980,10 +980,10 @@ class MultiTypeAdapter private constructor(
             7 -> {
                 val inflate6 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_track, parent, false)
                 var id6 = 2131363466
-                val iconView = ViewBindings.findChildViewById<View>(inflate6, id6) as ImageView?
+                val iconView = ViewBindings.findChildViewById<ImageView>(inflate6, id6)
                 if (iconView != null) {
                     id6 = 2131363467
-                    val labelView = ViewBindings.findChildViewById<View>(inflate6, id6) as TextView?
+                    val labelView = ViewBindings.findChildViewById<TextView>(inflate6, id6)
                     if (labelView != null) {
                         return TrackViewHolder(
                             this,
@@ -998,23 +998,23 @@ class MultiTypeAdapter private constructor(
             8 -> {
                 val inflate7 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_account_frame, parent, false)
                 var id7 = 2131363326
-                if ((ViewBindings.findChildViewById<View>(inflate7, id7) as TextView?) != null) {
+                if (ViewBindings.findChildViewById<TextView>(inflate7, id7) != null) {
                     id7 = 2131363327
-                    val channelImage = ViewBindings.findChildViewById<View>(inflate7, id7) as ImageView?
+                    val channelImage = ViewBindings.findChildViewById<ImageView>(inflate7, id7)
                     if (channelImage != null) {
                         id7 = 2131363328
-                        val channelTitle = ViewBindings.findChildViewById<View>(inflate7, id7) as TextView?
+                        val channelTitle = ViewBindings.findChildViewById<TextView>(inflate7, id7)
                         if (channelTitle != null) {
                             id7 = 2131363329
-                            val channelSubtitle = ViewBindings.findChildViewById<View>(inflate7, id7) as TextView?
+                            val channelSubtitle = ViewBindings.findChildViewById<TextView>(inflate7, id7)
                             if (channelSubtitle != null) {
                                 id7 = 2131363330
-                                if ((ViewBindings.findChildViewById<View>(inflate7, id7) as ImageView?) != null) {
+                                if (ViewBindings.findChildViewById<ImageView>(inflate7, id7) != null) {
                                     id7 = 2131363331
-                                    val progressView = ViewBindings.findChildViewById<View>(inflate7, id7) as TextView?
+                                    val progressView = ViewBindings.findChildViewById<TextView>(inflate7, id7)
                                     if (progressView != null) {
                                         id7 = 2131363336
-                                        val progressBar = ViewBindings.findChildViewById<View>(inflate7, id7) as FrameLayout?
+                                        val progressBar = ViewBindings.findChildViewById<FrameLayout>(inflate7, id7)
                                         if (progressBar != null) {
                                             return RadioChannelHolder(
                                                 this,
@@ -1041,34 +1041,34 @@ class MultiTypeAdapter private constructor(
             9 -> {
                 val inflate8 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_actor_profile, parent, false)
                 var id8 = 2131362257
-                val actorProfile = ViewBindings.findChildViewById<View>(inflate8, id8) as TextView?
+                val actorProfile = ViewBindings.findChildViewById<TextView>(inflate8, id8)
                 if (actorProfile != null) {
                     id8 = 2131362697
-                    val idWebLink = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
+                    val idWebLink = ViewBindings.findChildViewById<ImageView>(inflate8, id8)
                     if (idWebLink != null) {
                         id8 = 2131362700
-                        val watchedWebLink = ViewBindings.findChildViewById<View>(inflate8, id8) as TextView?
+                        val watchedWebLink = ViewBindings.findChildViewById<TextView>(inflate8, id8)
                         if (watchedWebLink != null) {
                             id8 = 2131363259
-                            val starView1 = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
+                            val starView1 = ViewBindings.findChildViewById<ImageView>(inflate8, id8)
                             if (starView1 != null) {
                                 id8 = 2131363260
-                                val starView2 = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
+                                val starView2 = ViewBindings.findChildViewById<ImageView>(inflate8, id8)
                                 if (starView2 != null) {
                                     id8 = 2131363261
-                                    val starView3 = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
+                                    val starView3 = ViewBindings.findChildViewById<ImageView>(inflate8, id8)
                                     if (starView3 != null) {
                                         id8 = 2131363262
-                                        val starView4 = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
+                                        val starView4 = ViewBindings.findChildViewById<ImageView>(inflate8, id8)
                                         if (starView4 != null) {
                                             id8 = 2131363263
-                                            val starView5 = ViewBindings.findChildViewById<View>(inflate8, id8) as ImageView?
+                                            val starView5 = ViewBindings.findChildViewById<ImageView>(inflate8, id8)
                                             if (starView5 != null) {
                                                 id8 = 2131363264
-                                                val watchedCount = ViewBindings.findChildViewById<View>(inflate8, id8) as LinearLayout?
+                                                val watchedCount = ViewBindings.findChildViewById<LinearLayout>(inflate8, id8)
                                                 if (watchedCount != null) {
                                                     id8 = 2131363408
-                                                    val watchedCountText = ViewBindings.findChildViewById<View>(inflate8, id8) as TextView?
+                                                    val watchedCountText = ViewBindings.findChildViewById<TextView>(inflate8, id8)
                                                     if (watchedCountText != null) {
                                                         return CommentViewHolder(
                                                             this,
@@ -1101,18 +1101,18 @@ class MultiTypeAdapter private constructor(
             else -> {
                 val inflate9 = android.view.LayoutInflater.from(parent.context).inflate(R.layout.item_channel_row, parent, false)
                 var id9 = 2131362202
-                val channelAvatar = ViewBindings.findChildViewById<View>(inflate9, id9) as ShapeableImageView?
+                val channelAvatar = ViewBindings.findChildViewById<ShapeableImageView>(inflate9, id9)
                 if (channelAvatar != null) {
                     id9 = 2131362203
-                    val channelLabel = ViewBindings.findChildViewById<View>(inflate9, id9) as TextView?
+                    val channelLabel = ViewBindings.findChildViewById<TextView>(inflate9, id9)
                     if (channelLabel != null) {
                         id9 = 2131362204
-                        if ((ViewBindings.findChildViewById<View>(inflate9, id9) as TextView?) != null) {
+                        if (ViewBindings.findChildViewById<TextView>(inflate9, id9) != null) {
                             id9 = 2131362205
-                            val channelSubtitle = ViewBindings.findChildViewById<View>(inflate9, id9) as TextView?
+                            val channelSubtitle = ViewBindings.findChildViewById<TextView>(inflate9, id9)
                             if (channelSubtitle != null) {
                                 id9 = 2131362206
-                                val channelPresentation = ViewBindings.findChildViewById<View>(inflate9, id9) as TextView?
+                                val channelPresentation = ViewBindings.findChildViewById<TextView>(inflate9, id9)
                                 if (channelPresentation != null) {
                                     return ErrorViewHolder(
                                         ItemBinding(

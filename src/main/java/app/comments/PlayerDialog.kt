@@ -111,17 +111,17 @@ class PlayerDialog(val activity: Activity) {
 
         // Each lookup casts to a nullable type, so a missing view throws through missingView with
         // its resource name instead of failing later when used.
-        val titleView = ViewBindings.findChildViewById<View>(view, R.id.title_view) as TextView? ?: throw missingView(R.id.title_view)
+        val titleView = ViewBindings.findChildViewById<TextView>(view, R.id.title_view) ?: throw missingView(R.id.title_view)
         // The card is only checked for presence; it is not passed into the binding.
-        ViewBindings.findChildViewById<View>(view, R.id.player_dialog) as MaterialCardView? ?: throw missingView(R.id.player_dialog)
-        val closeIcon = ViewBindings.findChildViewById<View>(view, R.id.close_icon) as ImageView? ?: throw missingView(R.id.close_icon)
-        val actionButton = ViewBindings.findChildViewById<View>(view, R.id.cta) as TextView? ?: throw missingView(R.id.cta)
-        val playerLoading = ViewBindings.findChildViewById<View>(view, R.id.player_loading) as ProgressBar? ?: throw missingView(R.id.player_loading)
-        val playerView = ViewBindings.findChildViewById<View>(view, R.id.player_view_2) as PlayerView? ?: throw missingView(R.id.player_view_2)
-        val progressBar = ViewBindings.findChildViewById<View>(view, R.id.progress_bar_2) as ProgressBar? ?: throw missingView(R.id.progress_bar_2)
-        val skipButton = ViewBindings.findChildViewById<View>(view, R.id.skip_button) as TextView? ?: throw missingView(R.id.skip_button)
-        val volumeIcon = ViewBindings.findChildViewById<View>(view, R.id.volume_icon) as ImageView? ?: throw missingView(R.id.volume_icon)
-        val trailerWebView = ViewBindings.findChildViewById<View>(view, R.id.trailer_web_view) as WebView? ?: throw missingView(R.id.trailer_web_view)
+        ViewBindings.findChildViewById<MaterialCardView>(view, R.id.player_dialog) ?: throw missingView(R.id.player_dialog)
+        val closeIcon = ViewBindings.findChildViewById<ImageView>(view, R.id.close_icon) ?: throw missingView(R.id.close_icon)
+        val actionButton = ViewBindings.findChildViewById<TextView>(view, R.id.cta) ?: throw missingView(R.id.cta)
+        val playerLoading = ViewBindings.findChildViewById<ProgressBar>(view, R.id.player_loading) ?: throw missingView(R.id.player_loading)
+        val playerView = ViewBindings.findChildViewById<PlayerView>(view, R.id.player_view_2) ?: throw missingView(R.id.player_view_2)
+        val progressBar = ViewBindings.findChildViewById<ProgressBar>(view, R.id.progress_bar_2) ?: throw missingView(R.id.progress_bar_2)
+        val skipButton = ViewBindings.findChildViewById<TextView>(view, R.id.skip_button) ?: throw missingView(R.id.skip_button)
+        val volumeIcon = ViewBindings.findChildViewById<ImageView>(view, R.id.volume_icon) ?: throw missingView(R.id.volume_icon)
+        val trailerWebView = ViewBindings.findChildViewById<WebView>(view, R.id.trailer_web_view) ?: throw missingView(R.id.trailer_web_view)
 
         val root: FrameLayout = view as FrameLayout
         val inflated = ConstraintBinding(

@@ -131,7 +131,7 @@ class CommentAdapter(
         // fails here rather than at bind time.
         val binding = CommentBinding(
             v as LinearLayout,
-            ViewBindings.findChildViewById<View>(v, id50) as LinearLayout?
+            ViewBindings.findChildViewById<LinearLayout>(v, id50)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -139,7 +139,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id51) as ShapeableImageView?
+            ViewBindings.findChildViewById<ShapeableImageView>(v, id51)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -147,7 +147,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id52) as TextView?
+            ViewBindings.findChildViewById<TextView>(v, id52)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -155,7 +155,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id53) as ImageButton?
+            ViewBindings.findChildViewById<ImageButton>(v, id53)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -163,7 +163,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id54) as TextView?
+            ViewBindings.findChildViewById<TextView>(v, id54)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -171,7 +171,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id55) as ImageView?
+            ViewBindings.findChildViewById<ImageView>(v, id55)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -179,7 +179,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id56) as TextView?
+            ViewBindings.findChildViewById<TextView>(v, id56)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -187,7 +187,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id57) as LinearLayout?
+            ViewBindings.findChildViewById<LinearLayout>(v, id57)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -195,7 +195,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id58) as EditText?
+            ViewBindings.findChildViewById<EditText>(v, id58)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -203,7 +203,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id59) as TextView?
+            ViewBindings.findChildViewById<TextView>(v, id59)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -211,7 +211,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id60) as TextView?
+            ViewBindings.findChildViewById<TextView>(v, id60)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -219,7 +219,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id61) as ImageView?
+            ViewBindings.findChildViewById<ImageView>(v, id61)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -227,7 +227,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id62) as TextView?
+            ViewBindings.findChildViewById<TextView>(v, id62)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -235,7 +235,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id63) as TextView?
+            ViewBindings.findChildViewById<TextView>(v, id63)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -243,7 +243,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id64) as LinearLayout?
+            ViewBindings.findChildViewById<LinearLayout>(v, id64)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -251,7 +251,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id65) as TextView?
+            ViewBindings.findChildViewById<TextView>(v, id65)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(
@@ -259,7 +259,7 @@ class CommentAdapter(
                         )
                     )
                 ),
-            ViewBindings.findChildViewById<View>(v, id66) as TextView?
+            ViewBindings.findChildViewById<TextView>(v, id66)
                 ?: throw NullPointerException(
                     "Missing required view with ID: ".plus(
                         v.resources.getResourceName(

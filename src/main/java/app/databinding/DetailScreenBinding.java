@@ -191,76 +191,76 @@ public final class DetailScreenBinding {
         // Every result is cast to the widget type its field expects, so a non-null result of
         // another class throws ClassCastException on the spot instead of being reported as
         // missing.
-        TextView title = (TextView) view.findViewById(R.id.detail_screen_binding_title);
+        TextView title = view.findViewById(R.id.detail_screen_binding_title);
         // Only a non-null result goes one level deeper; a null skips every later lookup and lands
         // on the throw after the nesting.
         if (title != null) {
             missingId = 2131362269;
-            ShapeableImageView poster = (ShapeableImageView) view.findViewById(R.id.poster);
+            ShapeableImageView poster = view.findViewById(R.id.poster);
             if (poster != null) {
                 missingId = 2131362270;
-                TextView year = (TextView) view.findViewById(R.id.year);
+                TextView year = view.findViewById(R.id.year);
                 if (year != null) {
                     missingId = 2131362271;
-                    TextView genre = (TextView) view.findViewById(R.id.genre);
+                    TextView genre = view.findViewById(R.id.genre);
                     if (genre != null) {
                         missingId = 2131362272;
-                        TextView rating = (TextView) view.findViewById(R.id.rating);
+                        TextView rating = view.findViewById(R.id.rating);
                         if (rating != null) {
                             missingId = 2131362273;
-                            TextView duration = (TextView) view.findViewById(R.id.duration);
+                            TextView duration = view.findViewById(R.id.duration);
                             if (duration != null) {
                                 missingId = 2131362274;
-                                LinearLayout castLayout = (LinearLayout) view.findViewById(R.id.cast_layout);
+                                LinearLayout castLayout = view.findViewById(R.id.cast_layout);
                                 if (castLayout != null) {
                                     missingId = 2131362275;
-                                    TextView synopsis = (TextView) view.findViewById(R.id.synopsis);
+                                    TextView synopsis = view.findViewById(R.id.synopsis);
                                     if (synopsis != null) {
                                         missingId = 2131362276;
-                                        TextView topDivider = (TextView) view.findViewById(R.id.top_divider);
+                                        TextView topDivider = view.findViewById(R.id.top_divider);
                                         if (topDivider != null) {
                                             missingId = 2131362277;
-                                            TextView middleDivider = (TextView) view.findViewById(R.id.middle_divider);
+                                            TextView middleDivider = view.findViewById(R.id.middle_divider);
                                             if (middleDivider != null) {
                                                 missingId = 2131362278;
                                                 // The ids run in steps of one from 2131362268 to
                                                 // 2131362293, one per child in lookup order, so
                                                 // inserting a child means keeping the id and the
                                                 // missingId assignment in step.
-                                                ShapeableImageView backdrop = (ShapeableImageView) view.findViewById(R.id.backdrop);
+                                                ShapeableImageView backdrop = view.findViewById(R.id.backdrop);
                                                 if (backdrop != null) {
                                                     missingId = 2131362279;
-                                                    TextView keyDivider = (TextView) view.findViewById(R.id.key_divider);
+                                                    TextView keyDivider = view.findViewById(R.id.key_divider);
                                                     if (keyDivider != null) {
                                                         missingId = 2131362280;
-                                                        TextView infoDivider = (TextView) view.findViewById(R.id.info_divider);
+                                                        TextView infoDivider = view.findViewById(R.id.info_divider);
                                                         if (infoDivider != null) {
                                                             missingId = 2131362281;
-                                                            TextView reviewDivider = (TextView) view.findViewById(R.id.review_divider);
+                                                            TextView reviewDivider = view.findViewById(R.id.review_divider);
                                                             if (reviewDivider != null) {
                                                                 missingId = 2131362282;
-                                                                TextView trailerDivider = (TextView) view.findViewById(R.id.trailer_divider);
+                                                                TextView trailerDivider = view.findViewById(R.id.trailer_divider);
                                                                 if (trailerDivider != null) {
                                                                     missingId = 2131362283;
-                                                                    LinearLayout episodesLayout = (LinearLayout) view.findViewById(R.id.episodes_layout);
+                                                                    LinearLayout episodesLayout = view.findViewById(R.id.episodes_layout);
                                                                     if (episodesLayout != null) {
                                                                         missingId = 2131362284;
-                                                                        TextView episodesDivider = (TextView) view.findViewById(R.id.episodes_divider);
+                                                                        TextView episodesDivider = view.findViewById(R.id.episodes_divider);
                                                                         if (episodesDivider != null) {
                                                                             missingId = 2131362285;
-                                                                            TextView seasonsDivider = (TextView) view.findViewById(R.id.seasons_divider);
+                                                                            TextView seasonsDivider = view.findViewById(R.id.seasons_divider);
                                                                             if (seasonsDivider != null) {
                                                                                 missingId = 2131362286;
-                                                                                TextView footerDivider = (TextView) view.findViewById(R.id.footer_divider);
+                                                                                TextView footerDivider = view.findViewById(R.id.footer_divider);
                                                                                 if (footerDivider != null) {
                                                                                     missingId = 2131362287;
-                                                                                    TextView bottomDivider = (TextView) view.findViewById(R.id.bottom_divider);
+                                                                                    TextView bottomDivider = view.findViewById(R.id.bottom_divider);
                                                                                     if (bottomDivider != null) {
                                                                                         missingId = 2131362288;
-                                                                                        ShapeableImageView overlay = (ShapeableImageView) view.findViewById(R.id.overlay);
+                                                                                        ShapeableImageView overlay = view.findViewById(R.id.overlay);
                                                                                         if (overlay != null) {
                                                                                             missingId = 2131362289;
-                                                                                            LinearLayout seasonsLayout = (LinearLayout) view.findViewById(R.id.seasons_layout);
+                                                                                            LinearLayout seasonsLayout = view.findViewById(R.id.seasons_layout);
                                                                                             if (seasonsLayout != null) {
                                                                                                 // The last LinearLayout; the five remaining ids are
                                                                                                 // all looked up as TextView.
@@ -271,10 +271,10 @@ public final class DetailScreenBinding {
                                                                                                 // passes, so an absent 2131362290 is still reported
                                                                                                 // under its own name.
                                                                                                 missingId = 2131362291;
-                                                                                                TextView spacer = (TextView) view.findViewById(R.id.spacer);
+                                                                                                TextView spacer = view.findViewById(R.id.spacer);
                                                                                                 if (spacer != null) {
                                                                                                 missingId = 2131362292;
-                                                                                                TextView shadow = (TextView) view.findViewById(R.id.shadow);
+                                                                                                TextView shadow = view.findViewById(R.id.shadow);
                                                                                                 if (shadow != null) {
                                                                                                 // As at 2131362290, this last id must be present
                                                                                                 // even though no field receives it.

@@ -124,64 +124,64 @@ public final class LivePlayerBinding {
         int missingId = 2131362067;
         // The result is cast to ImageView; a non-null object of another class throws
         // ClassCastException here rather than the missing-view error.
-        ImageView backButton = (ImageView) view.findViewById(R.id.back_button_2);
+        ImageView backButton = view.findViewById(R.id.back_button_2);
         // Only a non-null result goes deeper; a null skips all later lookups and falls through to
         // the throw at the end.
         if (backButton != null) {
             missingId = 2131362071;
-            ImageView favoriteButton = (ImageView) view.findViewById(R.id.favorite_button);
+            ImageView favoriteButton = view.findViewById(R.id.favorite_button);
             if (favoriteButton != null) {
                 missingId = 2131362075;
-                ImageView castButton = (ImageView) view.findViewById(R.id.cast_button_2);
+                ImageView castButton = view.findViewById(R.id.cast_button_2);
                 if (castButton != null) {
                     missingId = 2131362090;
-                    ImageView qualityButton = (ImageView) view.findViewById(R.id.quality_button);
+                    ImageView qualityButton = view.findViewById(R.id.quality_button);
                     if (qualityButton != null) {
                         missingId = 2131362098;
-                        ImageView subtitleButton = (ImageView) view.findViewById(R.id.subtitle_button);
+                        ImageView subtitleButton = view.findViewById(R.id.subtitle_button);
                         if (subtitleButton != null) {
                             missingId = 2131362099;
-                            ImageView audioButton = (ImageView) view.findViewById(R.id.audio_button);
+                            ImageView audioButton = view.findViewById(R.id.audio_button);
                             if (audioButton != null) {
                                 missingId = 2131362129;
-                                ImageView fullscreenButton = (ImageView) view.findViewById(R.id.fullscreen_button_2);
+                                ImageView fullscreenButton = view.findViewById(R.id.fullscreen_button_2);
                                 if (fullscreenButton != null) {
                                     missingId = 2131362130;
-                                    ImageView lockButton = (ImageView) view.findViewById(R.id.lock_button);
+                                    ImageView lockButton = view.findViewById(R.id.lock_button);
                                     if (lockButton != null) {
                                         missingId = 2131362141;
-                                        ImageView nextButton = (ImageView) view.findViewById(R.id.next_button_2);
+                                        ImageView nextButton = view.findViewById(R.id.next_button_2);
                                         if (nextButton != null) {
                                             // The ids jump from 2131362141 to 2131362711 between
                                             // the ImageView group and the text and layout group,
                                             // so order is set by the nesting, not by any id
                                             // arithmetic.
                                             missingId = 2131362711;
-                                            TextView titleText = (TextView) view.findViewById(R.id.title_text);
+                                            TextView titleText = view.findViewById(R.id.title_text);
                                             if (titleText != null) {
                                                 missingId = 2131362996;
-                                                LinearLayout topControls = (LinearLayout) view.findViewById(R.id.top_controls);
+                                                LinearLayout topControls = view.findViewById(R.id.top_controls);
                                                 if (topControls != null) {
                                                     missingId = 2131362997;
-                                                    LinearLayout bottomControls = (LinearLayout) view.findViewById(R.id.bottom_controls);
+                                                    LinearLayout bottomControls = view.findViewById(R.id.bottom_controls);
                                                     if (bottomControls != null) {
                                                         missingId = 2131363002;
-                                                        TextView timeText = (TextView) view.findViewById(R.id.time_text);
+                                                        TextView timeText = view.findViewById(R.id.time_text);
                                                         if (timeText != null) {
                                                             missingId = 2131363003;
-                                                            LinearLayout seekRow = (LinearLayout) view.findViewById(R.id.seek_row);
+                                                            LinearLayout seekRow = view.findViewById(R.id.seek_row);
                                                             if (seekRow != null) {
                                                                 missingId = 2131363439;
-                                                                TextView durationText = (TextView) view.findViewById(R.id.duration_text_2);
+                                                                TextView durationText = view.findViewById(R.id.duration_text_2);
                                                                 if (durationText != null) {
                                                                     missingId = 2131363440;
-                                                                    TextView liveLabel = (TextView) view.findViewById(R.id.live_label);
+                                                                    TextView liveLabel = view.findViewById(R.id.live_label);
                                                                     if (liveLabel != null) {
                                                                         missingId = 2131363525;
-                                                                        LinearLayout sideControls = (LinearLayout) view.findViewById(R.id.side_controls);
+                                                                        LinearLayout sideControls = view.findViewById(R.id.side_controls);
                                                                         if (sideControls != null) {
                                                                             missingId = 2131363526;
-                                                                            TextView statusText = (TextView) view.findViewById(R.id.status_text_2);
+                                                                            TextView statusText = view.findViewById(R.id.status_text_2);
                                                                             if (statusText != null) {
                                                                                 // The root cast happens only here. A root of the
                                                                                 // wrong class with an earlier child missing gets the
@@ -192,7 +192,7 @@ public final class LivePlayerBinding {
                                                                                 // The cast leaves missingId unchanged, so it is set
                                                                                 // here for the next lookup.
                                                                                 missingId = 2131363528;
-                                                                                PlaybackLoadingView loadingView = (PlaybackLoadingView) view.findViewById(R.id.loading_view);
+                                                                                PlaybackLoadingView loadingView = view.findViewById(R.id.loading_view);
                                                                                 if (loadingView != null) {
                                                                                     missingId = 2131363529;
                                                                                     // No cast is applied, which is why overlayView stays
@@ -202,7 +202,7 @@ public final class LivePlayerBinding {
                                                                                         missingId = 2131363530;
                                                                                         // Cast to the media3 PlayerView; another class under
                                                                                         // this id throws ClassCastException.
-                                                                                        PlayerView playerView = (PlayerView) view.findViewById(R.id.player_view_4);
+                                                                                        PlayerView playerView = view.findViewById(R.id.player_view_4);
                                                                                         if (playerView != null) {
                                                                                             // Reached only when all twenty-one lookups returned
                                                                                             // non-null and the root cast succeeded.

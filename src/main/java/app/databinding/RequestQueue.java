@@ -78,40 +78,40 @@ public final class RequestQueue {
    */
   public static RequestQueue bind(View view) {
     int id = 2131361848;
-    LinearLayout firstRow = (LinearLayout) view.findViewById(R.id.first_row);
+    LinearLayout firstRow = view.findViewById(R.id.first_row);
     if (firstRow != null) {
       id = 2131361849;
-      TextView firstText = (TextView) view.findViewById(R.id.first_text);
+      TextView firstText = view.findViewById(R.id.first_text);
       if (firstText != null) {
         id = 2131361850;
-        ImageView firstIcon = (ImageView) view.findViewById(R.id.first_icon);
+        ImageView firstIcon = view.findViewById(R.id.first_icon);
         if (firstIcon != null) {
           id = 2131361852;
-          LinearLayout secondRow = (LinearLayout) view.findViewById(R.id.second_row);
+          LinearLayout secondRow = view.findViewById(R.id.second_row);
           if (secondRow != null) {
             id = 2131361853;
-            TextView secondText = (TextView) view.findViewById(R.id.second_text);
+            TextView secondText = view.findViewById(R.id.second_text);
             if (secondText != null) {
               id = 2131361854;
-              ImageView secondIcon = (ImageView) view.findViewById(R.id.second_icon);
+              ImageView secondIcon = view.findViewById(R.id.second_icon);
               if (secondIcon != null) {
                 id = 2131361855;
-                ImageView thirdIcon = (ImageView) view.findViewById(R.id.third_icon);
+                ImageView thirdIcon = view.findViewById(R.id.third_icon);
                 if (thirdIcon != null) {
                   id = 2131361861;
-                  LinearLayout thirdRow = (LinearLayout) view.findViewById(R.id.third_row);
+                  LinearLayout thirdRow = view.findViewById(R.id.third_row);
                   if (thirdRow != null) {
                     id = 2131361862;
-                    TextView thirdText = (TextView) view.findViewById(R.id.third_text);
+                    TextView thirdText = view.findViewById(R.id.third_text);
                     if (thirdText != null) {
                       id = 2131361863;
-                      LinearLayout fourthRow = (LinearLayout) view.findViewById(R.id.fourth_row);
+                      LinearLayout fourthRow = view.findViewById(R.id.fourth_row);
                       if (fourthRow != null) {
                         // The root passed in must be an RtlActionScrollView; any other root throws
                         // ClassCastException here, before the last lookup runs.
                         RtlActionScrollView scrollView = (RtlActionScrollView) view;
                         id = 2131362699;
-                        LinearLayout fifthRow = (LinearLayout) view.findViewById(R.id.fifth_row);
+                        LinearLayout fifthRow = view.findViewById(R.id.fifth_row);
                         if (fifthRow != null) {
                           // The argument types select the constructor whose parameters begin
                           // (LinearLayout, TextView, ImageView, LinearLayout). So firstRow lands

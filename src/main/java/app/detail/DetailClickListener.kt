@@ -74,13 +74,13 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                             // Each required child is resolved up front. A null result throws the
                             // same NullPointerException a generated binding would, so a layout
                             // missing an id fails here rather than later.
-                            val itemContainer = ViewBindings.findChildViewById<View>(sheetView, R.id.item_container) as LinearLayout?
+                            val itemContainer = ViewBindings.findChildViewById<LinearLayout>(sheetView, R.id.item_container)
                                 ?: throw missingView(sheetView, 2131363161)
-                            val closeButton = ViewBindings.findChildViewById<View>(sheetView, R.id.close_button_2) as ImageView?
+                            val closeButton = ViewBindings.findChildViewById<ImageView>(sheetView, R.id.close_button_2)
                                 ?: throw missingView(sheetView, 2131363162)
-                            val scroller = ViewBindings.findChildViewById<View>(sheetView, R.id.scroller) as NestedScrollView?
+                            val scroller = ViewBindings.findChildViewById<NestedScrollView>(sheetView, R.id.scroller)
                                 ?: throw missingView(sheetView, 2131363163)
-                            val titleView = ViewBindings.findChildViewById<View>(sheetView, R.id.title_view_5) as TextView?
+                            val titleView = ViewBindings.findChildViewById<TextView>(sheetView, R.id.title_view_5)
                                 ?: throw missingView(sheetView, 2131363164)
                             val binding = BindingHolder(sheetView as LinearLayout, itemContainer, closeButton, scroller, titleView, 8)
                             // Only the row matching the current seasonIndex gets the check mark
@@ -319,27 +319,27 @@ class DetailClickListener(val activity: DetailActivity, val actionId: Int) : Vie
                 if (sheetManager.isShowing(act)) return
                 val sheet = BottomSheetDialog(act)
                 val dialogRoot = act.layoutInflater.inflate(2131558664, null, false)
-                val closeButton = ViewBindings.findChildViewById<View>(dialogRoot, R.id.close_button) as ImageView?
+                val closeButton = ViewBindings.findChildViewById<ImageView>(dialogRoot, R.id.close_button)
                     ?: throw missingView(dialogRoot, 2131362236)
-                val episodeDaysValue = ViewBindings.findChildViewById<View>(dialogRoot, R.id.download_cost) as TextView?
+                val episodeDaysValue = ViewBindings.findChildViewById<TextView>(dialogRoot, R.id.download_cost)
                     ?: throw missingView(dialogRoot, 2131362311)
-                val episodeDaysSection = ViewBindings.findChildViewById<View>(dialogRoot, R.id.episode_days_section) as LinearLayout?
+                val episodeDaysSection = ViewBindings.findChildViewById<LinearLayout>(dialogRoot, R.id.episode_days_section)
                     ?: throw missingView(dialogRoot, 2131362312)
-                val doneButton = ViewBindings.findChildViewById<View>(dialogRoot, R.id.done_button) as TextView?
+                val doneButton = ViewBindings.findChildViewById<TextView>(dialogRoot, R.id.done_button)
                     ?: throw missingView(dialogRoot, 2131362339)
-                val headingView = ViewBindings.findChildViewById<View>(dialogRoot, R.id.heading_view) as TextView?
+                val headingView = ViewBindings.findChildViewById<TextView>(dialogRoot, R.id.heading_view)
                     ?: throw missingView(dialogRoot, 2131362600)
-                val episodeNoteValue = ViewBindings.findChildViewById<View>(dialogRoot, R.id.episode_note_value) as TextView?
+                val episodeNoteValue = ViewBindings.findChildViewById<TextView>(dialogRoot, R.id.episode_note_value)
                     ?: throw missingView(dialogRoot, 2131362919)
-                val episodeNoteSection = ViewBindings.findChildViewById<View>(dialogRoot, R.id.episode_note_section) as LinearLayout?
+                val episodeNoteSection = ViewBindings.findChildViewById<LinearLayout>(dialogRoot, R.id.episode_note_section)
                     ?: throw missingView(dialogRoot, 2131362920)
-                val episodeImage = ViewBindings.findChildViewById<View>(dialogRoot, R.id.episode_image) as ShapeableImageView?
+                val episodeImage = ViewBindings.findChildViewById<ShapeableImageView>(dialogRoot, R.id.episode_image)
                     ?: throw missingView(dialogRoot, 2131363012)
-                val episodeTimeValue = ViewBindings.findChildViewById<View>(dialogRoot, R.id.created) as TextView?
+                val episodeTimeValue = ViewBindings.findChildViewById<TextView>(dialogRoot, R.id.created)
                     ?: throw missingView(dialogRoot, 2131363408)
-                val episodeTimeSection = ViewBindings.findChildViewById<View>(dialogRoot, R.id.episode_time_section) as LinearLayout?
+                val episodeTimeSection = ViewBindings.findChildViewById<LinearLayout>(dialogRoot, R.id.episode_time_section)
                     ?: throw missingView(dialogRoot, 2131363411)
-                val episodeMeta = ViewBindings.findChildViewById<View>(dialogRoot, R.id.title_view_6) as TextView?
+                val episodeMeta = ViewBindings.findChildViewById<TextView>(dialogRoot, R.id.title_view_6)
                     ?: throw missingView(dialogRoot, 2131363412)
                 // The inflated root is itself the NestedScrollView, so this cast succeeds only
                 // while the layout's root view is of that type.

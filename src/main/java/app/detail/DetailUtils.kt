@@ -121,18 +121,18 @@ object DetailUtils {
         // The layout is inflated with no parent, and the dialog attaches it below.
         val child = activity.layoutInflater.inflate(R.layout.layout_report_dialog_v2, null, false)
         // Bind the dialog layout, failing on the first missing view.
-        val closeImage = ViewBindings.findChildViewById<View>(child, R.id.close_image) as ImageView?
+        val closeImage = ViewBindings.findChildViewById<ImageView>(child, R.id.close_image)
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363086))
-        val messageEdit = ViewBindings.findChildViewById<View>(child, R.id.message_edit) as EditText?
+        val messageEdit = ViewBindings.findChildViewById<EditText>(child, R.id.message_edit)
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363088))
-        val reasonContainer = ViewBindings.findChildViewById<View>(child, R.id.reason_container) as LinearLayout?
+        val reasonContainer = ViewBindings.findChildViewById<LinearLayout>(child, R.id.reason_container)
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363089))
-        val sendText = ViewBindings.findChildViewById<View>(child, R.id.send_text) as TextView?
+        val sendText = ViewBindings.findChildViewById<TextView>(child, R.id.send_text)
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363090))
         // This view is only checked for presence and is not used afterwards.
-        ViewBindings.findChildViewById<View>(child, R.id.detail_utils) as TextView?
+        ViewBindings.findChildViewById<TextView>(child, R.id.detail_utils)
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363091))
-        val forTitleText = ViewBindings.findChildViewById<View>(child, R.id.for_title_text) as TextView?
+        val forTitleText = ViewBindings.findChildViewById<TextView>(child, R.id.for_title_text)
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363092))
         val attachView = ViewBindings.findChildViewById<View>(child, R.id.attach_view)
             ?: throw NullPointerException("Missing required view with ID: " + child.resources.getResourceName(2131363342))

@@ -262,9 +262,9 @@ class EpisodeAdapter(
             // whichever lookup failed.
             1 -> {
                 val view = inflater.inflate(2131558527, parent, false)
-                val statusText = ViewBindings.findChildViewById<View>(view, R.id.status_text) as TextView?
+                val statusText = ViewBindings.findChildViewById<TextView>(view, R.id.status_text)
                 if (statusText != null) {
-                    val errorText = ViewBindings.findChildViewById<View>(view, R.id.error_text) as TextView?
+                    val errorText = ViewBindings.findChildViewById<TextView>(view, R.id.error_text)
                     if (errorText != null) {
                         val binding = xc(view as LinearLayout, statusText, view, errorText)
                         return RetryViewHolder(this, binding)
@@ -282,17 +282,17 @@ class EpisodeAdapter(
                 // Full layout: the six required children are looked up in turn, and a binding is
                 // built only when all of them exist.
                 val view = inflater.inflate(2131558526, parent, false)
-                val numText = ViewBindings.findChildViewById<View>(view, R.id.num_text) as TextView?
+                val numText = ViewBindings.findChildViewById<TextView>(view, R.id.num_text)
                 if (numText != null) {
-                    val poster = ViewBindings.findChildViewById<View>(view, R.id.poster_3) as ImageView?
+                    val poster = ViewBindings.findChildViewById<ImageView>(view, R.id.poster_3)
                     if (poster != null) {
-                        val watchedIcon = ViewBindings.findChildViewById<View>(view, R.id.watched_icon) as TextView?
+                        val watchedIcon = ViewBindings.findChildViewById<TextView>(view, R.id.watched_icon)
                         if (watchedIcon != null) {
-                            val downloadIcon = ViewBindings.findChildViewById<View>(view, R.id.download_icon) as TextView?
+                            val downloadIcon = ViewBindings.findChildViewById<TextView>(view, R.id.download_icon)
                             if (downloadIcon != null) {
-                                val durationText = ViewBindings.findChildViewById<View>(view, R.id.status_text) as TextView?
+                                val durationText = ViewBindings.findChildViewById<TextView>(view, R.id.status_text)
                                 if (durationText != null) {
-                                    val playerView = ViewBindings.findChildViewById<View>(view, R.id.player_view_3) as ShapeableImageView?
+                                    val playerView = ViewBindings.findChildViewById<ShapeableImageView>(view, R.id.player_view_3)
                                     if (playerView != null) {
                                         val binding = EpisodeItemBinding(view as LinearLayout, numText, poster, watchedIcon, downloadIcon, durationText, playerView)
                                         return EpisodeViewHolder(this, binding)

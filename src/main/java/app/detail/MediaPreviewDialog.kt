@@ -235,61 +235,61 @@ class MediaPreviewDialog(val activity: Activity) {
         // getResourceName. A non-null result of a different widget type fails the cast with
         // ClassCastException instead.
         val closeButton =
-            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog) as ImageButton?
+            ViewBindings.findChildViewById<ImageButton>(content, R.id.media_preview_dialog)
         if (closeButton != null) {
             val shareAction =
-                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_2) as LinearLayout?
+                ViewBindings.findChildViewById<LinearLayout>(content, R.id.media_preview_dialog_2)
             if (shareAction != null) {
                 val commentCountView =
-                    ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_3) as TextView?
+                    ViewBindings.findChildViewById<TextView>(content, R.id.media_preview_dialog_3)
                 if (commentCountView != null) {
                     val countsView =
-                        ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_4) as TextView?
+                        ViewBindings.findChildViewById<TextView>(content, R.id.media_preview_dialog_4)
                     if (countsView != null) {
                         val dislikeAction =
-                            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_5) as LinearLayout?
+                            ViewBindings.findChildViewById<LinearLayout>(content, R.id.media_preview_dialog_5)
                         if (dislikeAction != null) {
                             val dislikeCountView =
-                                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_6) as TextView?
+                                ViewBindings.findChildViewById<TextView>(content, R.id.media_preview_dialog_6)
                             if (dislikeCountView != null) {
                                 val dislikeIconView =
-                                    ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_7) as ImageView?
+                                    ViewBindings.findChildViewById<ImageView>(content, R.id.media_preview_dialog_7)
                                 if (dislikeIconView != null) {
                                     val contentLayout =
-                                        ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_8) as LinearLayout?
+                                        ViewBindings.findChildViewById<LinearLayout>(content, R.id.media_preview_dialog_8)
                                     if (contentLayout != null) {
                                         val labelView =
-                                            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_9) as TextView?
+                                            ViewBindings.findChildViewById<TextView>(content, R.id.media_preview_dialog_9)
                                         if (labelView != null) {
                                             val likeAction =
-                                                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_10) as LinearLayout?
+                                                ViewBindings.findChildViewById<LinearLayout>(content, R.id.media_preview_dialog_10)
                                             if (likeAction != null) {
                                                 val likeCountView =
-                                                    ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_11) as TextView?
+                                                    ViewBindings.findChildViewById<TextView>(content, R.id.media_preview_dialog_11)
                                                 if (likeCountView != null) {
                                                     val likeIconView =
-                                                        ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_12) as ImageView?
+                                                        ViewBindings.findChildViewById<ImageView>(content, R.id.media_preview_dialog_12)
                                                     if (likeIconView != null) {
                                                         val progressBar =
-                                                            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_13) as ProgressBar?
+                                                            ViewBindings.findChildViewById<ProgressBar>(content, R.id.media_preview_dialog_13)
                                                         if (progressBar != null) {
                                                             val subtitleView =
-                                                                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_14) as TextView?
+                                                                ViewBindings.findChildViewById<TextView>(content, R.id.media_preview_dialog_14)
                                                             if (subtitleView != null) {
                                                                 val playIcon =
-                                                                    ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_15) as ImageView?
+                                                                    ViewBindings.findChildViewById<ImageView>(content, R.id.media_preview_dialog_15)
                                                                 if (playIcon != null) {
                                                                     val playerView =
-                                                                        ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_16) as PlayerView?
+                                                                        ViewBindings.findChildViewById<PlayerView>(content, R.id.media_preview_dialog_16)
                                                                     if (playerView != null) {
                                                                         val playerContainer =
-                                                                            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_17) as FrameLayout?
+                                                                            ViewBindings.findChildViewById<FrameLayout>(content, R.id.media_preview_dialog_17)
                                                                         if (playerContainer != null) {
                                                                             val textAction =
-                                                                                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_18) as TextView?
+                                                                                ViewBindings.findChildViewById<TextView>(content, R.id.media_preview_dialog_18)
                                                                             if (textAction != null) {
                                                                                 val moreButton =
-                                                                                    ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_19) as ImageView?
+                                                                                    ViewBindings.findChildViewById<ImageView>(content, R.id.media_preview_dialog_19)
                                                                                 if (moreButton != null) {
                                                                                     // Left as a plain View with no cast, so any widget
                                                                                     // type at this id passes the check. Later code only
@@ -298,10 +298,10 @@ class MediaPreviewDialog(val activity: Activity) {
                                                                                         ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_20)
                                                                                     if (errorView != null) {
                                                                                         val titleView =
-                                                                                            ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_21) as TextView?
+                                                                                            ViewBindings.findChildViewById<TextView>(content, R.id.media_preview_dialog_21)
                                                                                         if (titleView != null) {
                                                                                             val previewWebView =
-                                                                                                ViewBindings.findChildViewById<View>(content, R.id.media_preview_dialog_22) as WebView?
+                                                                                                ViewBindings.findChildViewById<WebView>(content, R.id.media_preview_dialog_22)
                                                                                             if (previewWebView != null) {
                                                                                                 // The root must itself be a LinearLayout, or this
                                                                                                 // cast throws ClassCastException after all

@@ -175,7 +175,7 @@ class DownloadsFragment : Fragment(R.layout.account) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         @Suppress("UNCHECKED_CAST")
         fun <T : View> requireChild(id: Int): T =
-            (ViewBindings.findChildViewById<View>(view, id) as T?)
+            (ViewBindings.findChildViewById<T>(view, id))
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         val adContainer = requireChild<FrameLayout>(2131361924)

@@ -246,19 +246,19 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // missingId always holds the ID of the lookup in progress. The nested checks
                     // stop at the first null, so the exception names the first absent view.
                     var missingId = 2131362592
-                    val arrow = view.findViewById<View>(R.id.arrow_2) as ImageView?
+                    val arrow = view.findViewById<ImageView>(R.id.arrow_2)
                     if (arrow != null) {
                         missingId = 2131362593
-                        val subtitle = view.findViewById<View>(R.id.subtitle) as TextView?
+                        val subtitle = view.findViewById<TextView>(R.id.subtitle)
                         if (subtitle != null) {
                             missingId = 2131362594
                             val liveDot: View? = view.findViewById(R.id.live_dot)
                             if (liveDot != null) {
                                 missingId = 2131362595
-                                val logo = view.findViewById<View>(R.id.logo) as ImageView?
+                                val logo = view.findViewById<ImageView>(R.id.logo)
                                 if (logo != null) {
                                     missingId = 2131362596
-                                    val title = view.findViewById<View>(R.id.home_section_adapter_title) as TextView?
+                                    val title = view.findViewById<TextView>(R.id.home_section_adapter_title)
                                     if (title != null) {
                                         val root = view as LinearLayout
                                         val binding = ChannelBinding(root, arrow, subtitle, liveDot, logo, title)
@@ -277,34 +277,34 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 val view = inflater.inflate(2131558538, parent, false)
                 var missingId = 2131362007
-                val awayLogo = view.findViewById<View>(R.id.away_logo) as ImageView?
+                val awayLogo = view.findViewById<ImageView>(R.id.away_logo)
                 if (awayLogo != null) {
                     missingId = 2131362008
-                    val awayName = view.findViewById<View>(R.id.away_name) as TextView?
+                    val awayName = view.findViewById<TextView>(R.id.away_name)
                     if (awayName != null) {
                         missingId = 2131362645
-                        val homeLogo = view.findViewById<View>(R.id.home_logo) as ImageView?
+                        val homeLogo = view.findViewById<ImageView>(R.id.home_logo)
                         if (homeLogo != null) {
                             missingId = 2131362646
-                            val homeName = view.findViewById<View>(R.id.home_name) as TextView?
+                            val homeName = view.findViewById<TextView>(R.id.home_name)
                             if (homeName != null) {
                                 missingId = 2131362730
-                                val centerText = view.findViewById<View>(R.id.center_text) as TextView?
+                                val centerText = view.findViewById<TextView>(R.id.center_text)
                                 if (centerText != null) {
                                     missingId = 2131362732
-                                    val channelName = view.findViewById<View>(R.id.channel_name) as TextView?
+                                    val channelName = view.findViewById<TextView>(R.id.channel_name)
                                     if (channelName != null) {
                                         missingId = 2131362733
                                         // This view is only checked for presence, in the same
                                         // first-null-wins chain; it is not kept in the
                                         // MatchRowBinding.
-                                        if ((view.findViewById<View>(R.id.home_section_adapter_2) as ImageView?) != null) {
+                                        if (view.findViewById<ImageView>(R.id.home_section_adapter_2) != null) {
                                             val root = view as LinearLayout
                                             missingId = 2131362741
-                                            val status = view.findViewById<View>(R.id.status) as TextView?
+                                            val status = view.findViewById<TextView>(R.id.status)
                                             if (status != null) {
                                                 missingId = 2131362767
-                                                val channelIcon = view.findViewById<View>(R.id.channel_icon) as ImageView?
+                                                val channelIcon = view.findViewById<ImageView>(R.id.channel_icon)
                                                 if (channelIcon != null) {
                                                     // root is passed twice, as the binding root and as
                                                     // background. bindMatchRow uses background for the
@@ -328,25 +328,25 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // NotificationRowBinding of eight views.
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_notification, parent, false)
                 var missingId = 2131362042
-                val body = view.findViewById<View>(R.id.body_2) as TextView?
+                val body = view.findViewById<TextView>(R.id.body_2)
                 if (body != null) {
                     missingId = 2131362076
-                    val actionButton = view.findViewById<View>(R.id.action_button_2) as ImageView?
+                    val actionButton = view.findViewById<ImageView>(R.id.action_button_2)
                     if (actionButton != null) {
                         missingId = 2131362259
-                        val contextText = view.findViewById<View>(R.id.context_text) as TextView?
+                        val contextText = view.findViewById<TextView>(R.id.context_text)
                         if (contextText != null) {
                             missingId = 2131362370
                             val unreadDot: View? = view.findViewById(R.id.unread_dot)
                             if (unreadDot != null) {
                                 missingId = 2131362657
-                                val icon = view.findViewById<View>(R.id.icon) as ImageView?
+                                val icon = view.findViewById<ImageView>(R.id.icon)
                                 if (icon != null) {
                                     missingId = 2131363408
-                                    val created = view.findViewById<View>(R.id.created) as TextView?
+                                    val created = view.findViewById<TextView>(R.id.created)
                                     if (created != null) {
                                         missingId = 2131363412
-                                        val title = view.findViewById<View>(R.id.title_view_6) as TextView?
+                                        val title = view.findViewById<TextView>(R.id.title_view_6)
                                         if (title != null) {
                                             val root = view as LinearLayout
                                             val binding = NotificationRowBinding(root, body, actionButton, contextText,
@@ -367,10 +367,10 @@ class HomeSectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             else -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_home_image, parent, false)
                 var missingId = 2131362226
-                val image = view.findViewById<View>(R.id.image_2) as ImageView?
+                val image = view.findViewById<ImageView>(R.id.image_2)
                 if (image != null) {
                     missingId = 2131362227
-                    val label = view.findViewById<View>(R.id.home_section_adapter_label) as TextView?
+                    val label = view.findViewById<TextView>(R.id.home_section_adapter_label)
                     if (label != null) {
                         val root = view as LinearLayout
                         val binding = HeaderBinding(image, root, label)

@@ -143,16 +143,16 @@ class SourceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // missingId always holds the ID about to be looked up, so the exception names the
                 // first required child that was not found.
                 var missingId = 2131363195
-                val checkIcon = view.findViewById<View>(R.id.check_icon) as ImageView?
+                val checkIcon = view.findViewById<ImageView>(R.id.check_icon)
                 if (checkIcon != null) {
                     missingId = 2131363196
                     val dot = view.findViewById<View>(R.id.dot)
                     if (dot != null) {
                         missingId = 2131363197
-                        val titleText = view.findViewById<View>(R.id.title_text_2) as TextView?
+                        val titleText = view.findViewById<TextView>(R.id.title_text_2)
                         if (titleText != null) {
                             missingId = 2131363198
-                            val qualityText = view.findViewById<View>(R.id.quality_text) as TextView?
+                            val qualityText = view.findViewById<TextView>(R.id.quality_text)
                             if (qualityText != null) {
                                 val layout = view as LinearLayout
                                 val binding = RowBinding(layout, checkIcon, dot, titleText, qualityText, 4)

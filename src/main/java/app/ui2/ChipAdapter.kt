@@ -144,17 +144,17 @@ class ChipAdapter private constructor(
                 val layout = LayoutInflater.from(parent.context).inflate(R.layout.item_episode_chip, parent, false)
                 // Each required child is looked up by ID, and a missing one throws with its
                 // resource name.
-                val durationView = layout.findViewById<View>(R.id.watched_icon) as TextView?
+                val durationView = layout.findViewById<TextView>(R.id.watched_icon)
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362430))
-                val thumbnailView = layout.findViewById<View>(R.id.thumbnail_view) as ImageView?
+                val thumbnailView = layout.findViewById<ImageView>(R.id.thumbnail_view)
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362431))
-                val numberView = layout.findViewById<View>(R.id.number_view) as TextView?
+                val numberView = layout.findViewById<TextView>(R.id.number_view)
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362434))
-                val playingView = layout.findViewById<View>(R.id.playing_view) as ImageView?
+                val playingView = layout.findViewById<ImageView>(R.id.playing_view)
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362435))
-                val statusView = layout.findViewById<View>(R.id.status_view) as TextView?
+                val statusView = layout.findViewById<TextView>(R.id.status_view)
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362437))
-                val titleView = layout.findViewById<View>(R.id.title_view_2) as TextView?
+                val titleView = layout.findViewById<TextView>(R.id.title_view_2)
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362439))
                 ActionViewHolder(
                     this,
@@ -172,7 +172,7 @@ class ChipAdapter private constructor(
 
             else -> {
                 val layout = LayoutInflater.from(parent.context).inflate(R.layout.item_chip_label, parent, false)
-                val label = layout.findViewById<View>(R.id.chip_adapter_label) as TextView?
+                val label = layout.findViewById<TextView>(R.id.chip_adapter_label)
                     ?: throw NullPointerException("Missing required view with ID: " + layout.resources.getResourceName(2131362686))
                 UpdateViewHolder(StorageKeys(layout as FrameLayout, 3, label))
             }

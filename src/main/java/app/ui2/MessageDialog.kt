@@ -36,11 +36,11 @@ class MessageDialog(val activity: Activity) {
 
     init {
         val root = activity.layoutInflater.inflate(2131558488, null, false)
-        val icon = root.findViewById<View>(R.id.icon_2) as ImageView?
+        val icon = root.findViewById<ImageView>(R.id.icon_2)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363024))
-        val messageView = root.findViewById<View>(R.id.message_view) as TextView?
+        val messageView = root.findViewById<TextView>(R.id.message_view)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363025))
-        val titleView = root.findViewById<View>(R.id.title_view_4) as TextView?
+        val titleView = root.findViewById<TextView>(R.id.title_view_4)
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(2131363029))
         val scrollView = root as ScrollView
         binding = RequestHeaders(scrollView, icon, messageView, titleView)

@@ -49,27 +49,27 @@ class FilterDialog(
 
     // Each required view is looked up in turn; the first missing one is reported.
     var missingId = R.id.apply
-    val closeButton = ViewBindings.findChildViewById<View>(rootView, R.id.apply) as ImageButton?
+    val closeButton = ViewBindings.findChildViewById<ImageButton>(rootView, R.id.apply)
     if (closeButton != null) {
       missingId = R.id.clear
-      val clearLabel = ViewBindings.findChildViewById<View>(rootView, R.id.clear) as TextView?
+      val clearLabel = ViewBindings.findChildViewById<TextView>(rootView, R.id.clear)
       if (clearLabel != null) {
         missingId = R.id.constrainButton
-        val list = ViewBindings.findChildViewById<View>(rootView, R.id.constrainButton) as FocusSafeRecyclerView?
+        val list = ViewBindings.findChildViewById<FocusSafeRecyclerView>(rootView, R.id.constrainButton)
         if (list != null) {
           missingId = R.id.filter
-          val filterInput = ViewBindings.findChildViewById<View>(rootView, R.id.filter) as EditText?
+          val filterInput = ViewBindings.findChildViewById<EditText>(rootView, R.id.filter)
           if (filterInput != null) {
             missingId = R.id.filterPanel
-            if ((ViewBindings.findChildViewById<View>(rootView, R.id.filterPanel) as LinearLayout?) != null) {
+            if (ViewBindings.findChildViewById<LinearLayout>(rootView, R.id.filterPanel) != null) {
               missingId = R.id.secondaryLabel
-              val secondaryLabel = ViewBindings.findChildViewById<View>(rootView, R.id.secondaryLabel) as TextView?
+              val secondaryLabel = ViewBindings.findChildViewById<TextView>(rootView, R.id.secondaryLabel)
               if (secondaryLabel != null) {
                 missingId = R.id.title
-                val titleLabel = ViewBindings.findChildViewById<View>(rootView, R.id.title) as TextView?
+                val titleLabel = ViewBindings.findChildViewById<TextView>(rootView, R.id.title)
                 if (titleLabel != null) {
                   missingId = R.id.toolbarTitle
-                  val toolbarTitle = ViewBindings.findChildViewById<View>(rootView, R.id.toolbarTitle) as TextView?
+                  val toolbarTitle = ViewBindings.findChildViewById<TextView>(rootView, R.id.toolbarTitle)
                   if (toolbarTitle != null) {
                     // Reached only when every lookup succeeds; the filterPanel view must exist but
                     // is not kept in the binding.

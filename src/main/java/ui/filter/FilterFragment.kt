@@ -226,28 +226,28 @@ class FilterFragment : Fragment(2131558502) {
     // Looks up every view of the layout and fails with the id of the first one that is missing.
     private fun bindViews(view: View): ActivityListBinding {
         var id = 2131362123
-        val retryButton = ViewBindings.findChildViewById<View>(view, id) as TextView?
+        val retryButton = ViewBindings.findChildViewById<TextView>(view, id)
         if (retryButton != null) {
             id = 2131362228
-            val genreRecycler = ViewBindings.findChildViewById<View>(view, id) as FocusSafeRecyclerView?
+            val genreRecycler = ViewBindings.findChildViewById<FocusSafeRecyclerView>(view, id)
             if (genreRecycler != null) {
                 id = 2131362229
                 val genreHeader = ViewBindings.findChildViewById<View>(view, id)
                 if (genreHeader != null) {
                     id = 2131362586
-                    val postersRecycler = ViewBindings.findChildViewById<View>(view, id) as FocusSafeRecyclerView?
+                    val postersRecycler = ViewBindings.findChildViewById<FocusSafeRecyclerView>(view, id)
                     if (postersRecycler != null) {
                         id = 2131362722
-                        val progress = ViewBindings.findChildViewById<View>(view, id) as ProgressBar?
+                        val progress = ViewBindings.findChildViewById<ProgressBar>(view, id)
                         if (progress != null) {
                             id = 2131363276
-                            val emptyState = ViewBindings.findChildViewById<View>(view, id) as LinearLayout?
+                            val emptyState = ViewBindings.findChildViewById<LinearLayout>(view, id)
                             if (emptyState != null) {
                                 id = 2131363277
-                                val errorState = ViewBindings.findChildViewById<View>(view, id) as LinearLayout?
+                                val errorState = ViewBindings.findChildViewById<LinearLayout>(view, id)
                                 if (errorState != null) {
                                     id = 2131363346
-                                    val swipeRefresh = ViewBindings.findChildViewById<View>(view, id) as SwipeRefreshLayout?
+                                    val swipeRefresh = ViewBindings.findChildViewById<SwipeRefreshLayout>(view, id)
                                     if (swipeRefresh != null) {
                                         return ActivityListBinding(
                                             view as LinearLayout, retryButton, genreRecycler, genreHeader,

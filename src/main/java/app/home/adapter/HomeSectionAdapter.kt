@@ -128,27 +128,27 @@ class HomeSectionAdapter(
                 var missingId = 2131363424
                 // This first child is required but is not passed to the binding; only its presence
                 // is tested.
-                if ((view.findViewById<View>(R.id.home_section_adapter_4) as TextView?) != null) {
+                if (view.findViewById<TextView>(R.id.home_section_adapter_4) != null) {
                     missingId = 2131363426
-                    val typeLabel = view.findViewById<View>(R.id.type_label) as TextView?
+                    val typeLabel = view.findViewById<TextView>(R.id.type_label)
                     if (typeLabel != null) {
                         missingId = 2131363427
-                        val moreButton = view.findViewById<View>(R.id.more_button) as ImageView?
+                        val moreButton = view.findViewById<ImageView>(R.id.more_button)
                         if (moreButton != null) {
                             missingId = 2131363428
-                            val posterImage = view.findViewById<View>(R.id.poster_image_2) as ShapeableImageView?
+                            val posterImage = view.findViewById<ShapeableImageView>(R.id.poster_image_2)
                             if (posterImage != null) {
                                 missingId = 2131363429
-                                val ratingText = view.findViewById<View>(R.id.rating_text_2) as TextView?
+                                val ratingText = view.findViewById<TextView>(R.id.rating_text_2)
                                 if (ratingText != null) {
                                     missingId = 2131363431
-                                    val subtitleText = view.findViewById<View>(R.id.subtitle_text) as TextView?
+                                    val subtitleText = view.findViewById<TextView>(R.id.subtitle_text)
                                     if (subtitleText != null) {
                                         missingId = 2131363432
-                                        val titleText = view.findViewById<View>(R.id.title_text_4) as TextView?
+                                        val titleText = view.findViewById<TextView>(R.id.title_text_4)
                                         if (titleText != null) {
                                             missingId = 2131363433
-                                            val yearText = view.findViewById<View>(R.id.year_text) as TextView?
+                                            val yearText = view.findViewById<TextView>(R.id.year_text)
                                             if (yearText != null) {
                                                 // ConstraintBinding is also used for poster cells,
                                                 // which are inflated differently. Its paired field
@@ -176,10 +176,10 @@ class HomeSectionAdapter(
                 val view = inflater.inflate(2131558558, parent, false)
                 // The section header needs both a title text and an action text child.
                 var missingId = 2131362597
-                val titleView = view.findViewById<View>(R.id.title_view_3) as TextView?
+                val titleView = view.findViewById<TextView>(R.id.title_view_3)
                 if (titleView != null) {
                     missingId = 2131362598
-                    val actionView = view.findViewById<View>(R.id.action_view) as TextView?
+                    val actionView = view.findViewById<TextView>(R.id.action_view)
                     if (actionView != null) {
                         return ShelfViewHolder(this, HeaderRowBinding(view as LinearLayout, titleView, actionView))
                     }
@@ -192,16 +192,16 @@ class HomeSectionAdapter(
             TYPE_TRENDING -> {
                 val view = inflater.inflate(2131558535, parent, false)
                 var missingId = 2131362650
-                val rankBadge = view.findViewById<View>(R.id.rank_badge) as TextView?
+                val rankBadge = view.findViewById<TextView>(R.id.rank_badge)
                 if (rankBadge != null) {
                     missingId = 2131362651
-                    val subtitle = view.findViewById<View>(R.id.subtitle_2) as TextView?
+                    val subtitle = view.findViewById<TextView>(R.id.subtitle_2)
                     if (subtitle != null) {
                         missingId = 2131362652
-                        val title = view.findViewById<View>(R.id.home_section_adapter_title_2) as TextView?
+                        val title = view.findViewById<TextView>(R.id.home_section_adapter_title_2)
                         if (title != null) {
                             missingId = 2131362653
-                            val trendingLabel = view.findViewById<View>(R.id.trending_label) as TextView?
+                            val trendingLabel = view.findViewById<TextView>(R.id.trending_label)
                             if (trendingLabel != null) {
                                 val binding = RowBinding(view as LinearLayout, rankBadge, subtitle, title, trendingLabel)
                                 return ChipViewHolder(this, binding)
@@ -220,9 +220,9 @@ class HomeSectionAdapter(
                 var missingId = 2131363556
                 // Both image children must exist, but neither is kept, since HeaderBinding is
                 // given only the root.
-                if ((view.findViewById<View>(R.id.home_section_adapter_5) as ImageView?) != null) {
+                if (view.findViewById<ImageView>(R.id.home_section_adapter_5) != null) {
                     missingId = 2131363558
-                    if ((view.findViewById<View>(R.id.home_section_adapter_6) as ImageView?) != null) {
+                    if (view.findViewById<ImageView>(R.id.home_section_adapter_6) != null) {
                         return HeaderViewHolder(this, HeaderBinding(view as LinearLayout))
                     }
                 }
@@ -254,10 +254,10 @@ class HomeSectionAdapter(
                 var missingId = 2131362412
                 // Only this first text child is bound. The second is checked for presence and then
                 // ignored.
-                val textView = view.findViewById<View>(R.id.text_view) as TextView?
+                val textView = view.findViewById<TextView>(R.id.text_view)
                 if (textView != null) {
                     missingId = 2131362414
-                    if ((view.findViewById<View>(R.id.home_section_adapter) as TextView?) != null) {
+                    if (view.findViewById<TextView>(R.id.home_section_adapter) != null) {
                         return SingleRowViewHolder(MessageBinding(view as LinearLayout, textView))
                     }
                 }
@@ -267,12 +267,12 @@ class HomeSectionAdapter(
                 val view = inflater.inflate(2131558556, parent, false)
                 var missingId = 2131363325
                 // The image child is required but is not passed to SuggestionBinding.
-                if ((view.findViewById<View>(R.id.home_section_adapter_3) as ImageView?) != null) {
+                if (view.findViewById<ImageView>(R.id.home_section_adapter_3) != null) {
                     missingId = 2131363332
-                    val badgeView = view.findViewById<View>(R.id.badge_view_2) as TextView?
+                    val badgeView = view.findViewById<TextView>(R.id.badge_view_2)
                     if (badgeView != null) {
                         missingId = 2131363333
-                        val textView = view.findViewById<View>(R.id.text_view_2) as TextView?
+                        val textView = view.findViewById<TextView>(R.id.text_view_2)
                         if (textView != null) {
                             return ProgressViewHolder(this, SuggestionBinding(view as LinearLayout, badgeView, textView))
                         }

@@ -92,22 +92,22 @@ class ProgressAdapter(
         val background = ViewBindings.findChildViewById<View>(view, R.id.item_background)
         if (background != null) {
             missingId = R.id.item_poster
-            val poster = ViewBindings.findChildViewById<View>(view, R.id.item_poster) as ShapeableImageView?
+            val poster = ViewBindings.findChildViewById<ShapeableImageView>(view, R.id.item_poster)
             if (poster != null) {
                 missingId = R.id.item_progress
                 val progressView = ViewBindings.findChildViewById<View>(view, R.id.item_progress)
                 if (progressView != null) {
                     missingId = R.id.item_subtitle
-                    val firstText = ViewBindings.findChildViewById<View>(view, R.id.item_subtitle) as TextView?
+                    val firstText = ViewBindings.findChildViewById<TextView>(view, R.id.item_subtitle)
                     if (firstText != null) {
                         missingId = R.id.item_check
-                        val check = ViewBindings.findChildViewById<View>(view, R.id.item_check) as ImageView?
+                        val check = ViewBindings.findChildViewById<ImageView>(view, R.id.item_check)
                         if (check != null) {
                             missingId = R.id.item_title
-                            val secondText = ViewBindings.findChildViewById<View>(view, R.id.item_title) as TextView?
+                            val secondText = ViewBindings.findChildViewById<TextView>(view, R.id.item_title)
                             if (secondText != null) {
                                 missingId = R.id.item_poster_frame
-                                val frame = ViewBindings.findChildViewById<View>(view, R.id.item_poster_frame) as FrameLayout?
+                                val frame = ViewBindings.findChildViewById<FrameLayout>(view, R.id.item_poster_frame)
                                 if (frame != null) {
                                     // The inflated root must be a ConstraintLayout, or this cast
                                     // throws.

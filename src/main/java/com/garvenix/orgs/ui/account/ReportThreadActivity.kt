@@ -67,15 +67,15 @@ class ReportThreadActivity : BaseActivity() {
         // fails at creation rather than on first use.
         fun missingView(id: Int): Nothing = throw NullPointerException(
             "Missing required view with ID: " + view.resources.getResourceName(id))
-        val backButton = ViewBindings.findChildViewById<View>(view, R.id.back_button_2) as ImageView? ?: missingView(R.id.back_button_2)
-        val sendButton = ViewBindings.findChildViewById<View>(view, R.id.submit_button) as ImageView? ?: missingView(R.id.submit_button)
-        val closedNotice = ViewBindings.findChildViewById<View>(view, R.id.closed_notice) as TextView? ?: missingView(R.id.closed_notice)
-        val messageInput = ViewBindings.findChildViewById<View>(view, R.id.message_input) as EditText? ?: missingView(R.id.message_input)
-        val messageList = ViewBindings.findChildViewById<View>(view, R.id.recycler) as FocusSafeRecyclerView? ?: missingView(R.id.recycler)
-        val replyBar = ViewBindings.findChildViewById<View>(view, R.id.reply_bar) as LinearLayout? ?: missingView(R.id.reply_bar)
-        val createdText = ViewBindings.findChildViewById<View>(view, R.id.created_text) as TextView? ?: missingView(R.id.created_text)
-        val statusText = ViewBindings.findChildViewById<View>(view, R.id.episode_bio) as TextView? ?: missingView(R.id.episode_bio)
-        val workTitle = ViewBindings.findChildViewById<View>(view, R.id.title_view_6) as TextView? ?: missingView(R.id.title_view_6)
+        val backButton = ViewBindings.findChildViewById<ImageView>(view, R.id.back_button_2) ?: missingView(R.id.back_button_2)
+        val sendButton = ViewBindings.findChildViewById<ImageView>(view, R.id.submit_button) ?: missingView(R.id.submit_button)
+        val closedNotice = ViewBindings.findChildViewById<TextView>(view, R.id.closed_notice) ?: missingView(R.id.closed_notice)
+        val messageInput = ViewBindings.findChildViewById<EditText>(view, R.id.message_input) ?: missingView(R.id.message_input)
+        val messageList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(view, R.id.recycler) ?: missingView(R.id.recycler)
+        val replyBar = ViewBindings.findChildViewById<LinearLayout>(view, R.id.reply_bar) ?: missingView(R.id.reply_bar)
+        val createdText = ViewBindings.findChildViewById<TextView>(view, R.id.created_text) ?: missingView(R.id.created_text)
+        val statusText = ViewBindings.findChildViewById<TextView>(view, R.id.episode_bio) ?: missingView(R.id.episode_bio)
+        val workTitle = ViewBindings.findChildViewById<TextView>(view, R.id.title_view_6) ?: missingView(R.id.title_view_6)
         // The inflated root must be a LinearLayout, or this cast throws ClassCastException.
         val root = view as LinearLayout
         binding = ReportViewBinding(root, backButton, sendButton, closedNotice, messageInput, messageList,

@@ -64,17 +64,17 @@ class ReportsActivity : BaseActivity() {
         val view = layoutInflater.inflate(2131558450, null, false)
         fun missingView(id: Int): Nothing = throw NullPointerException(
             "Missing required view with ID: " + view.resources.getResourceName(id))
-        val leadingIcon = ViewBindings.findChildViewById<View>(view, R.id.back_button_2) as ImageView? ?: missingView(R.id.back_button_2)
-        val headerAction = ViewBindings.findChildViewById<View>(view, R.id.header_action) as TextView? ?: missingView(R.id.header_action)
-        val trailingIcon = ViewBindings.findChildViewById<View>(view, R.id.trailing_icon) as ImageView? ?: missingView(R.id.trailing_icon)
-        val retryButton = ViewBindings.findChildViewById<View>(view, R.id.retry_button_2) as TextView? ?: missingView(R.id.retry_button_2)
-        val filterList = ViewBindings.findChildViewById<View>(view, R.id.genre_recycler) as FocusSafeRecyclerView? ?: missingView(R.id.genre_recycler)
-        val emptyState = ViewBindings.findChildViewById<View>(view, R.id.error_view) as LinearLayout? ?: missingView(R.id.error_view)
-        val emptyText = ViewBindings.findChildViewById<View>(view, R.id.empty_text) as TextView? ?: missingView(R.id.empty_text)
-        val reportList = ViewBindings.findChildViewById<View>(view, R.id.recycler) as FocusSafeRecyclerView? ?: missingView(R.id.recycler)
+        val leadingIcon = ViewBindings.findChildViewById<ImageView>(view, R.id.back_button_2) ?: missingView(R.id.back_button_2)
+        val headerAction = ViewBindings.findChildViewById<TextView>(view, R.id.header_action) ?: missingView(R.id.header_action)
+        val trailingIcon = ViewBindings.findChildViewById<ImageView>(view, R.id.trailing_icon) ?: missingView(R.id.trailing_icon)
+        val retryButton = ViewBindings.findChildViewById<TextView>(view, R.id.retry_button_2) ?: missingView(R.id.retry_button_2)
+        val filterList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(view, R.id.genre_recycler) ?: missingView(R.id.genre_recycler)
+        val emptyState = ViewBindings.findChildViewById<LinearLayout>(view, R.id.error_view) ?: missingView(R.id.error_view)
+        val emptyText = ViewBindings.findChildViewById<TextView>(view, R.id.empty_text) ?: missingView(R.id.empty_text)
+        val reportList = ViewBindings.findChildViewById<FocusSafeRecyclerView>(view, R.id.recycler) ?: missingView(R.id.recycler)
         // The title view is only checked for existence and is not passed to the binding, but a
         // layout without it still fails here.
-        if ((ViewBindings.findChildViewById<View>(view, R.id.title_view_6) as TextView?) == null) missingView(R.id.title_view_6)
+        if (ViewBindings.findChildViewById<TextView>(view, R.id.title_view_6) == null) missingView(R.id.title_view_6)
         val root = view as LinearLayout
         binding = ConstraintBinding(root, leadingIcon, headerAction, trailingIcon, retryButton, filterList,
             emptyState, emptyText, reportList)

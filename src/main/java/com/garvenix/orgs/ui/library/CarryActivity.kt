@@ -66,23 +66,23 @@ class CarryActivity : BaseActivity() {
         // of empty_icon.
         binding = run {
             missingId = R.id.back_button
-            val backButton = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
+            val backButton = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@run null
             missingId = R.id.menu_button
-            val menuButton = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
+            val menuButton = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@run null
             missingId = R.id.action_text
-            val actionText = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
+            val actionText = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@run null
             missingId = R.id.recycler_view
-            val recyclerView = ViewBindings.findChildViewById<View>(view, missingId) as FocusSafeRecyclerView? ?: return@run null
+            val recyclerView = ViewBindings.findChildViewById<FocusSafeRecyclerView>(view, missingId) ?: return@run null
             missingId = R.id.empty_state
-            val emptyState = ViewBindings.findChildViewById<View>(view, missingId) as LinearLayout? ?: return@run null
+            val emptyState = ViewBindings.findChildViewById<LinearLayout>(view, missingId) ?: return@run null
             missingId = R.id.empty_icon
-            val emptyIcon = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
+            val emptyIcon = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@run null
             missingId = R.id.empty_title
-            val emptyTitle = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
+            val emptyTitle = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@run null
             missingId = R.id.empty_subtitle
-            val emptySubtitle = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
+            val emptySubtitle = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@run null
             missingId = R.id.selection_title
-            val selectionTitle = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
+            val selectionTitle = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@run null
             CarryBinding(
                 view as LinearLayout, backButton, menuButton, actionText, recyclerView,
                 emptyState, emptyIcon, emptyTitle, emptySubtitle, selectionTitle

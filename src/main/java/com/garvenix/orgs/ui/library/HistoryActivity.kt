@@ -58,21 +58,21 @@ class HistoryActivity : BaseActivity() {
         // without them still fails here.
         binding = run {
             missingId = R.id.back_button
-            val backButton = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
+            val backButton = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@run null
             missingId = R.id.menu_button
-            val actionButton = ViewBindings.findChildViewById<View>(view, missingId) as ImageView? ?: return@run null
+            val actionButton = ViewBindings.findChildViewById<ImageView>(view, missingId) ?: return@run null
             missingId = R.id.count_text
-            val countText = ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
+            val countText = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@run null
             missingId = R.id.history_recycler
-            val recyclerView = ViewBindings.findChildViewById<View>(view, missingId) as FocusSafeRecyclerView? ?: return@run null
+            val recyclerView = ViewBindings.findChildViewById<FocusSafeRecyclerView>(view, missingId) ?: return@run null
             missingId = R.id.empty_state
-            val emptyState = ViewBindings.findChildViewById<View>(view, missingId) as LinearLayout? ?: return@run null
+            val emptyState = ViewBindings.findChildViewById<LinearLayout>(view, missingId) ?: return@run null
             missingId = R.id.empty_title
-            ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
+            ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@run null
             missingId = R.id.empty_subtitle
-            ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
+            ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@run null
             missingId = R.id.selection_title
-            ViewBindings.findChildViewById<View>(view, missingId) as TextView? ?: return@run null
+            ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@run null
             HistoryBinding(view as LinearLayout, backButton, actionButton, countText, recyclerView, emptyState)
         } ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
         setContentView(binding.root)
