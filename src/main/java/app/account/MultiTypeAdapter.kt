@@ -30,7 +30,7 @@ import app.ui.handlers.ActorViewHolder
 import ui.filter.FilterDialog
 import ui.filter.Choice as FilterItem
 import ui.filter.FilterItemViewHolder
-import ui.filter.FilterClickListener2
+import ui.filter.FilterChoiceClickListener
 import app.company.CompanyViewHolder
 import app.home.PosterClickListener
 import app.home.PosterViewHolder
@@ -333,7 +333,7 @@ class MultiTypeAdapter private constructor(
                 // The click listener receives the dialog, the choice, the holder and this adapter,
                 // so a tap can change the selection and refresh rows.
                 itemView.setOnClickListener(
-                    FilterClickListener2(dialog, item2, holder, this, 0)
+                    FilterChoiceClickListener(dialog, item2, holder, this, 0)
                 )
                 return
             }

@@ -5,7 +5,7 @@
  * filter option picks, comment replies, mention insertion, a bottom sheet of options for a
  * comment, access-gated clicks, download item clicks, and startup and update buttons. The largest
  * branch builds that comment sheet by hand and passes its views, chosen row and a cancellable
- * scope to CommentActionListener2 for the submit step.
+ * scope to CommentReportSubmitListener for the submit step.
  */
 package app.comments
 
@@ -38,7 +38,7 @@ import app.base.ActivityScope
 import app.jobs.BaseActivity
 import androidx.core.content.ContextCompat
 import app.base.ViewTagTarget
-import app.comments2.CommentActionListener2
+import app.comments2.CommentReportSubmitListener
 import app.comments2.CommentAdapter
 import app.comments2.clearReply
 import app.comments2.CommentViewHolder
@@ -299,7 +299,7 @@ class CommentClickHandler(val owner: Any?, val target: Any?, val item: Any?, val
                     // The submit listener gets the shared selection ref, the action labels, the
                     // sheet views, the scope, the dialog and the comment, so it can act on
                     // whichever row is chosen.
-                    val clickListener = CommentActionListener2(
+                    val clickListener = CommentReportSubmitListener(
                         flag,
                         actions,
                         selectedIndex,

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class CommentActionListener2(
+class CommentReportSubmitListener(
     private val busy: Ref.BooleanRef,
     private val actions: Array<String>,
     private val selectedIndex: Ref.IntRef,

@@ -7,7 +7,7 @@ package ui.filter
 import android.view.View
 import app.account.MultiTypeAdapter
 
-class FilterClickListener2(
+class FilterChoiceClickListener(
   val dialog: FilterDialog,
   val item: Choice,
   val holder: FilterItemViewHolder,
