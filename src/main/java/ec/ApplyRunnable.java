@@ -79,7 +79,7 @@ public final class ApplyRunnable implements Runnable, Callback {
         }
         a.progressBar.setVisibility(View.GONE);
         String movieType = FirestoreDocs.field(doc, "type");
-        ((TextView) a.epsButtonText).setOnClickListener(v -> {
+        a.epsButtonText.setOnClickListener(v -> {
             Intent intent = new Intent(a, Episeod_Activity_BO.class);
             intent.putExtra("title", a.title);
             intent.putExtra("image", a.imageUrl);

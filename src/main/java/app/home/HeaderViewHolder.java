@@ -14,7 +14,7 @@ public final class HeaderViewHolder extends RecyclerView.ViewHolder {
     public final MatchCardBinding binding;
 
     public HeaderViewHolder(HomeAdapter homeAdapter, MatchCardBinding requestQueue) {
-        super((LinearLayout) requestQueue.root);
+        super(requestQueue.root);
         this.adapter = homeAdapter;
         this.binding = requestQueue;
     }

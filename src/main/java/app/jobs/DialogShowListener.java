@@ -70,7 +70,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 if (sheetView != null)
                     sheetView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
                 DialogExitBinding holder = ((DialogExitBinding) container);
-                ViewCompat.requestApplyInsets((LinearLayout) holder.content);
+                ViewCompat.requestApplyInsets(holder.content);
                 break;
             }
             case 1: {

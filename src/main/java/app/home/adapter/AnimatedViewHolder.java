@@ -24,7 +24,7 @@ public final class AnimatedViewHolder extends RecyclerView.ViewHolder {
     public final SkeletonBinding binding;
 
     public AnimatedViewHolder(HomeSectionAdapter owner, SkeletonBinding binding) {
-        super((ConstraintLayout) binding.root);
+        super(binding.root);
         this.owner = owner;
         this.binding = binding;
     }

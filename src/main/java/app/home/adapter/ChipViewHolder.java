@@ -18,7 +18,7 @@ public final class ChipViewHolder extends RecyclerView.ViewHolder {
     public final RowBinding binding;
 
     public ChipViewHolder(HomeSectionAdapter owner, RowBinding binding) {
-        super((LinearLayout) binding.root);
+        super(binding.root);
         this.owner = owner;
         this.binding = binding;
     }

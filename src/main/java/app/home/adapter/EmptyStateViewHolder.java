@@ -29,11 +29,11 @@ public final class EmptyStateViewHolder extends RecyclerView.ViewHolder {
     public final ReportMessageAdapter adapter = new ReportMessageAdapter(1);
 
     public EmptyStateViewHolder(CarouselBinding binding) {
-        super((FrameLayout) binding.root);
-        View root = (FrameLayout) binding.root;
+        super(binding.root);
+        View root = binding.root;
         Context context = root.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) binding.list;
+        RecyclerView recyclerView = binding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so the inner list keeps its scroll events from the outer list.

@@ -25,15 +25,15 @@ public final class FirstCarouselViewHolder extends RecyclerView.ViewHolder {
     public final ChipAdapter adapter;
 
     public FirstCarouselViewHolder(HomeSectionAdapter owner, CarouselBinding qhBinding) {
-        super((FrameLayout) qhBinding.root);
-        View root = (FrameLayout) qhBinding.root;
+        super(qhBinding.root);
+        View root = qhBinding.root;
         // This holder passes 0 to ChipListener while SecondCarouselViewHolder passes 1, which is
         // the only wiring difference between the two carousels.
         ChipListener listener = new ChipListener(owner, 0);
         adapter = new ChipAdapter(listener);
         Context context = root.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.list;
+        RecyclerView recyclerView = qhBinding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so horizontal scrolling inside the carousel is not reported to

@@ -27,12 +27,12 @@ public final class GenreViewHolder extends RecyclerView.ViewHolder {
     public final app.home.HomeSectionAdapter adapter;
 
     public GenreViewHolder(HomeSectionAdapter owner, CarouselBinding qhBinding) {
-        super((FrameLayout) qhBinding.root);
-        View root = (FrameLayout) qhBinding.root;
+        super(qhBinding.root);
+        View root = qhBinding.root;
         adapter = new app.home.HomeSectionAdapter(owner.seeAllCallback, owner.moreCallback);
         Context context = root.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.list;
+        RecyclerView recyclerView = qhBinding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so the inner row does not forward scroll events to the outer

@@ -18,7 +18,7 @@ public final class HeaderViewHolder extends RecyclerView.ViewHolder {
     public final HeaderBinding binding;
 
     public HeaderViewHolder(HomeSectionAdapter owner, HeaderBinding binding) {
-        super((LinearLayout) binding.root);
+        super(binding.root);
         this.owner = owner;
         this.binding = binding;
     }

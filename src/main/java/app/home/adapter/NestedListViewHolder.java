@@ -27,13 +27,13 @@ public final class NestedListViewHolder extends RecyclerView.ViewHolder {
     public final MultiTypeAdapter adapter;
 
     public NestedListViewHolder(HomeSectionAdapter owner, CarouselBinding qhBinding) {
-        super((FrameLayout) qhBinding.root);
-        View root = (FrameLayout) qhBinding.root;
+        super(qhBinding.root);
+        View root = qhBinding.root;
         adapter = new MultiTypeAdapter(owner.searchCallback);
         Context context = root.getContext();
         // The false argument lays items out from start to end rather than in reverse.
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.list;
+        RecyclerView recyclerView = qhBinding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so the inner list does not dispatch nested scroll events to its

@@ -18,7 +18,7 @@ public final class ProgressViewHolder extends RecyclerView.ViewHolder {
     public final SuggestionBinding binding;
 
     public ProgressViewHolder(HomeSectionAdapter owner, SuggestionBinding binding) {
-        super((LinearLayout) binding.root);
+        super(binding.root);
         this.owner = owner;
         this.binding = binding;
     }

@@ -17,7 +17,7 @@ public final class RowViewHolder extends RecyclerView.ViewHolder {
     public final ItemQuickTileBinding binding;
 
     public RowViewHolder(ItemQuickTileBinding binding) {
-        super((LinearLayout) binding.root);
+        super(binding.root);
         this.binding = binding;
     }
 }

@@ -25,15 +25,15 @@ public final class SecondCarouselViewHolder extends RecyclerView.ViewHolder {
     public final ChipAdapter adapter;
 
     public SecondCarouselViewHolder(HomeSectionAdapter owner, CarouselBinding qhBinding) {
-        super((FrameLayout) qhBinding.root);
-        View root = (FrameLayout) qhBinding.root;
+        super(qhBinding.root);
+        View root = qhBinding.root;
         // The 1 passed here is what separates this carousel from FirstCarouselViewHolder, which
         // passes 0 to ChipListener.
         ChipListener listener = new ChipListener(owner, 1);
         adapter = new ChipAdapter(listener);
         Context context = root.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        RecyclerView recyclerView = (FocusSafeRecyclerView) qhBinding.list;
+        RecyclerView recyclerView = qhBinding.list;
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is off, so horizontal scrolling inside the carousel is not reported to

@@ -17,7 +17,7 @@ public final class ShelfViewHolder extends RecyclerView.ViewHolder {
     public final HeaderRowBinding binding;
 
     public ShelfViewHolder(HomeSectionAdapter owner, HeaderRowBinding binding) {
-        super((LinearLayout) binding.root);
+        super(binding.root);
         this.owner = owner;
         this.binding = binding;
     }

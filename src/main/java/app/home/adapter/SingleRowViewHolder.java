@@ -17,7 +17,7 @@ public final class SingleRowViewHolder extends RecyclerView.ViewHolder {
     public final MessageBinding binding;
 
     public SingleRowViewHolder(MessageBinding binding) {
-        super((LinearLayout) binding.root);
+        super(binding.root);
         this.binding = binding;
     }
 }

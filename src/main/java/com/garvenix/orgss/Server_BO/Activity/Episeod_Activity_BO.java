@@ -92,8 +92,7 @@ public class Episeod_Activity_BO extends AppCompatActivity implements SpinnerEve
         setContentView(R.layout.activity_episeod);
 
         title = getIntent().getStringExtra("title");
-        RequestOptions requestOptions = (RequestOptions)
-                ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions requestOptions = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
 
         notEpsText = (TextView) findViewById(R.id.text_not_eps);
         epsSpinner  = (CustomSpinner) findViewById(R.id.spinner_eps);

@@ -158,8 +158,7 @@ public class Info_Activity_BO extends AppCompatActivity implements PopupMenu.OnM
         // a favourite.
         this.favPrefs = getSharedPreferences("go2", DEFAULT_MODE);
 
-        RequestOptions requestOptions = (RequestOptions)
-                ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions requestOptions = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
 
         // Glide loads the poster from the "image" extra with the loading_shape placeholder options
         // built above.

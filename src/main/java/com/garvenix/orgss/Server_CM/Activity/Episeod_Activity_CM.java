@@ -85,7 +85,7 @@ public class Episeod_Activity_CM extends AppCompatActivity {
         setContentView(R.layout.activity_episeod);
 
         title = getIntent().getStringExtra("title");
-        RequestOptions imageRequestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions imageRequestOptions = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
 
         notFoundText = findViewById(R.id.text_not_eps);
         episodeSpinner = findViewById(R.id.spinner_eps);

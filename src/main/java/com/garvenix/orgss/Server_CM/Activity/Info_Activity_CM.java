@@ -99,7 +99,7 @@ public class Info_Activity_CM extends AppCompatActivity implements PopupMenu.OnM
         // The favourites store is keyed by detailUrl, and the value "1" marks a favourite.
         // DEFAULT_VALUE is 0, which is Context.MODE_PRIVATE.
         s_favourite = getSharedPreferences("go2", DEFAULT_VALUE);
-        RequestOptions imageRequestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions imageRequestOptions = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
         // The poster load starts here even though its view is hidden further down. Hiding changes
         // only visibility, so the image is in place when the view is shown.
         com.bumptech.glide.Glide.with(this).load(imageUrl).apply(imageRequestOptions).into(posterNormalImg);

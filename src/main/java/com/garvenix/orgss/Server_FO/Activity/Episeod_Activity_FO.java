@@ -92,7 +92,7 @@ public class Episeod_Activity_FO extends AppCompatActivity {
         }
 
         title = getIntent().getStringExtra("title");
-        RequestOptions defaultOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(com.garvenix.orgss.R.drawable.loading_shape)).centerCrop();
+        RequestOptions defaultOptions = w_2.g().placeholder(com.garvenix.orgss.R.drawable.loading_shape).centerCrop();
         notFoundText = (TextView)this.findViewById(com.garvenix.orgss.R.id.text_not_eps);
         episodeSpinner = (CustomSpinner)this.findViewById(com.garvenix.orgss.R.id.spinner_eps);
         this.episodeSpinner.setVisibility(8);

@@ -126,7 +126,7 @@ public class Info_Activity_FO extends AppCompatActivity implements PopupMenu.OnM
         this.homeLayout.setVisibility(8);
         // Private preferences file in which favourites are keyed by detailUrl.
         this.prefs = this.getSharedPreferences("go2", 0);
-        RequestOptions options = (RequestOptions)((RequestOptions)((RequestOptions)w_2.g()).placeholder(com.garvenix.orgss.R.drawable.loading_shape)).centerCrop();
+        RequestOptions options = w_2.g().placeholder(com.garvenix.orgss.R.drawable.loading_shape).centerCrop();
         // The poster starts loading from the intent's image URL with a placeholder and centre
         // crop, while the view itself stays hidden by the visibility resets below.
         com.bumptech.glide.Glide.with(this).load(imageUrl).apply(options).into(posterImage);

@@ -133,7 +133,7 @@ public class Episeod_Activity_HB extends AppCompatActivity implements SpinnerEve
         int selectedPosition = 0;
 
         for (int i = 0; i < elements.size(); i++) {
-            Element element = (Element) elements.get(i);
+            Element element = elements.get(i);
             String url = element.attr("href");
             Node imgElement = element.selectFirst("img");
             Element titleElement = element.selectFirst("h1");
@@ -171,7 +171,7 @@ public class Episeod_Activity_HB extends AppCompatActivity implements SpinnerEve
         setContentView(R.layout.activity_episeod);
 
         showTitle = getIntent().getStringExtra("title");
-        RequestOptions asGif = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions asGif = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
         emptyText = findViewById(R.id.text_not_eps);
         episodeSpinner = findViewById(R.id.spinner_eps);
         episodeSpinner.setSpinnerEventsListener(this);

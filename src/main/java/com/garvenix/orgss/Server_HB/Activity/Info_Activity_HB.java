@@ -118,7 +118,7 @@ public class Info_Activity_HB extends AppCompatActivity implements PopupMenu.OnM
         homeLayout.setVisibility(View.GONE);
         // Favorites live in "go2", keyed by detail URL, with "1" meaning favorited.
         prefs = getSharedPreferences("go2", 0);
-        RequestOptions apply = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions apply = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
         com.bumptech.glide.Glide.with(this).load(imageUrl).apply(apply).into(posterImage);
         movieName.setText(title);
         menuImage.setOnClickListener(new InfoClickListener(this, 0));

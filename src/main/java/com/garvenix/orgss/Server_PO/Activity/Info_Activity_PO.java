@@ -127,8 +127,8 @@ public class Info_Activity_PO extends AppCompatActivity implements PopupMenu.OnM
         // Shown again only by showContent.
         infoLayout.setVisibility(View.GONE);
         prefs = getSharedPreferences("go2", Context.MODE_PRIVATE);
-        RequestOptions newOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) com.google.android.material.datepicker.w_2.g())
-                .placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions newOptions = com.google.android.material.datepicker.w_2.g()
+                .placeholder(R.drawable.loading_shape).centerCrop();
         com.bumptech.glide.Glide.with(this).load(image).apply(newOptions).into(posterImg);
         movieNameTxt.setText(title);
         // Shadows the field assigned above; both hold the same view.

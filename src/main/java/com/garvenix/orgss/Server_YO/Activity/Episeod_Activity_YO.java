@@ -62,7 +62,7 @@ public class Episeod_Activity_YO extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_episeod);
         title = getIntent().getStringExtra("title");
-        RequestOptions placeholderOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions placeholderOptions = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
         emptyText = findViewById(R.id.text_not_eps);
         ((CustomSpinner) findViewById(R.id.spinner_eps)).setVisibility(View.GONE);
         Toolbar toolbar = findViewById(R.id.toolbar_eps);

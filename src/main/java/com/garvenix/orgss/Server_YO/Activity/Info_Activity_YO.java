@@ -85,7 +85,7 @@ public class Info_Activity_YO extends AppCompatActivity implements PopupMenu.OnM
         // Favorites are stored under detailUrl with the value "1". A missing key reads as not a
         // favorite.
         favoritesPrefs = getSharedPreferences("go2", 0);
-        RequestOptions placeholderOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions placeholderOptions = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
         // The poster request starts before the connectivity check, so it runs even when the
         // offline layout replaces this one.
         com.bumptech.glide.Glide.with(this).load(imageUrl).apply(placeholderOptions).into(posterImage);

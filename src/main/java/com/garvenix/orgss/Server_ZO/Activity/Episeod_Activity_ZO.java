@@ -98,7 +98,7 @@ public class Episeod_Activity_ZO extends AppCompatActivity implements SpinnerEve
             ViewUtils.applyInsets(26, findViewById(android.R.id.content));
         }
         title = getIntent().getStringExtra("title");
-        RequestOptions requestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions requestOptions = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
 
         notEpsText=findViewById(R.id.text_not_eps);
 

@@ -150,7 +150,7 @@ public class Info_Activity_ZO extends AppCompatActivity implements PopupMenu.OnM
         prefs = getSharedPreferences("go2", 0);
 
 
-        RequestOptions requestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) w_2.g()).placeholder(R.drawable.loading_shape)).centerCrop();
+        RequestOptions requestOptions = w_2.g().placeholder(R.drawable.loading_shape).centerCrop();
         com.bumptech.glide.Glide.with(this).load(this.image).apply(requestOptions).into(posterImage);
         movieName.setText(title);
         ((ImageView) findViewById(R.id.list_menu)).setOnClickListener(new InfoClickListener(this, 0));
