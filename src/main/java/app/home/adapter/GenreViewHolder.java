@@ -1,6 +1,6 @@
 /*
  * Builds a horizontally scrolling genre row. The constructor creates a GenreAdapter with the
- * owner's seeAllCallback and moreCallback, so actions in the nested list are reported back to
+ * owner's seeAllCallback and genreCallback, so actions in the nested list are reported back to
  * HomeSectionAdapter. It then attaches a horizontal LinearLayoutManager, built from the root
  * view's context, together with that adapter to the binding's FocusSafeRecyclerView.
  */
@@ -21,7 +21,7 @@ import com.garvenix.orgs.ui.common.FocusSafeRecyclerView;
 
 /**
  * ViewHolder for a genre item. Holds a nested adapter fed the owner's
- * see-all and more callbacks.
+ * see-all and genre callbacks.
  */
 public final class GenreViewHolder extends RecyclerView.ViewHolder {
     public final app.home.HomeSectionAdapter adapter;
@@ -29,7 +29,7 @@ public final class GenreViewHolder extends RecyclerView.ViewHolder {
     public GenreViewHolder(HomeSectionAdapter owner, CarouselBinding qhBinding) {
         super(qhBinding.root);
         View root = qhBinding.root;
-        adapter = new app.home.HomeSectionAdapter(owner.seeAllCallback, owner.moreCallback);
+        adapter = new app.home.HomeSectionAdapter(owner.seeAllCallback, owner.getGenreCallback());
         Context context = root.getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
         RecyclerView recyclerView = qhBinding.list;

@@ -25,6 +25,7 @@ import java.time.Duration
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import testing.TestApi
+import testing.rowAt
 import testing.waitFor
 
 /** A typed query searches the API stand-in and the screen shows its results or its empty state. */
@@ -98,6 +99,17 @@ class SearchActivityTest {
         waitFor { activity.searchJob!!.isCompleted }
         assertEquals("", activity.submittedQuery)
         assertFalse(activity.adapter.items.any { it is Filters })
+    }
+
+    @Test
+    fun aRecentSearchesRemoveButtonDropsItFromTheRecentSearches() {
+        app.library.SessionStore.sp.edit().putString("search_recent", "Harbor\nMeadow").commit()
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, Intent(RuntimeEnvironment.getApplication(), SearchActivity::class.java)).setup().get()
+        val row = activity.binding.rootRecycler.rowAt(activity.adapter.items.indexOfFirst { it is app.home.adapter.RecentSearches }) as android.view.ViewGroup
+        val recent = row.getChildAt(0) as androidx.recyclerview.widget.RecyclerView
+        recent.rowAt(0)
+        (recent.findViewHolderForAdapterPosition(0) as app.home.adapter.SpinnerViewHolder).binding.image.performClick()
+        assertEquals(listOf("Meadow"), app.library.SessionStore.getRecentSearches())
     }
 
     @Test
