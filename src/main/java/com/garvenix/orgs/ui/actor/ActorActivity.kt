@@ -227,6 +227,7 @@ class ActorActivity : BaseActivity() {
             // Reset before the first slice so that loadNextPage starts from index 0 of the new
             // list.
             loadedCount = 0
+            creditsAdapter.replacePosters(emptyList())
             loadNextPage()
         }
     }

@@ -7,6 +7,8 @@ import app.home.SectionRowHolder
 import com.garvenix.orgs.GarveNixApp
 import com.garvenix.orgs.data.model.Actor
 import com.garvenix.orgs.ui.MainActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -82,6 +84,19 @@ class ActorsTest {
         assertEquals(30, (list.actorsAdapter.items as List<*>).size)
         assertEquals(true, list.hasMore)
         assertEquals(android.view.View.VISIBLE, list.binding.recycler.visibility)
+    }
+
+    @Test
+    fun aPullToRefreshShowsTheActorsCreditsOnce() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ActorActivity::class.java).putExtra("actor_id", "a0")
+        val actor = Robolectric.buildActivity(ActorActivity::class.java, intent).setup().get()
+        waitFor { actor.creditsAdapter.sourceItems.isNotEmpty() }
+        // The pull reaches the listener the screen gave its swipe layout.
+        val refresh = actor.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(com.garvenix.orgs.R.id.swipe_refresh)!!
+        (androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(refresh) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { actor.lifecycleScope.coroutineContext.job.children.none() }
+        assertEquals(listOf("7", "9"), actor.creditsAdapter.sourceItems.map { it.id })
     }
 
     @Test
