@@ -145,8 +145,8 @@ class CarryActivity : BaseActivity() {
             selectionMode = true
             selectedIds.clear()
             adapter.changeSelectionMode(true)
-            updateSelectionTitle()
             selectedIds.add(item.id)
+            updateSelectionTitle()
             adapter.notifyItemRangeChanged(0, adapter.itemCount)
         } else toggleItemSelection(item)
     }
