@@ -60,6 +60,7 @@ public final class InfoFetchCallback implements Callback, RetryFetcher.Listener,
             List_Activity_BO a = (List_Activity_BO) owner;
             ((MyApplication) a.getApplication()).sessionHelper = config;
             a.applyConfig(config);
+            if (a.queryJson == null) a.loadPage();
         }
     }
 

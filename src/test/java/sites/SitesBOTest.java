@@ -28,6 +28,8 @@ import hc.EpisodeItem;
 import hc.SiteHttp;
 import hc.TitleItem;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.RemoteFiles;
 
 /**
  * BO reads a document store over REST: its list posts a query, the info, seasons and episodes
@@ -119,6 +123,22 @@ public class SitesBOTest {
         SiteFlow.await(() -> search.gridSpanHandler != null);
         assertEquals(1, search.results.size());
         assertEquals("Tom and Jerry", ((TitleItem) search.results.get(0)).title);
+    }
+
+    @Test
+    public void theListWaitsForTheSettingsWhenTheAppHasNoneYet() throws Exception {
+        app.sessionHelper = null;
+        Path dir = Files.createTempDirectory("bo-remote");
+        Files.write(dir.resolve("config.json"), "{\"seriesStartValue\": \"\", \"seriesStartReference\": \"\"}".getBytes("UTF-8"));
+        try (RemoteFiles remote = new RemoteFiles(dir)) {
+            System.setProperty(n7.ConfigLoader.BASE_PROPERTY, remote.baseUrl());
+            List_Activity_BO list = open(List_Activity_BO.class, new Intent(app, List_Activity_BO.class).putExtra("title", "المسلسلات")
+                    .putExtra("firestorewitcher", server.base() + "fs/documents").putExtra("firestorerun", ":runQuery"));
+            SiteFlow.await(() -> list.loadedItems != null);
+            assertEquals(2, list.loadedItems.items.size());
+        } finally {
+            System.clearProperty(n7.ConfigLoader.BASE_PROPERTY);
+        }
     }
 
     @Test

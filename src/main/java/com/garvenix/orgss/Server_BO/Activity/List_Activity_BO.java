@@ -201,7 +201,7 @@ public class List_Activity_BO extends AppCompatActivity {
         gridLayoutManager = new GridLayoutManager(this, spanCount);
 
 // تحميل الصفحة الأولى
-        loadPage();
+        if (sessionHelper != null || title.contains("الكرتون")) loadPage();
 
 // التعامل مع التمرير اللانهائي
         if (!title.contains("الكرتون")) {
@@ -217,7 +217,7 @@ public class List_Activity_BO extends AppCompatActivity {
             boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
             if (!isConnected) {
-                // This runs after loadPage has started the request and replaces the whole list
+                // This may run after loadPage has started the request and replaces the whole list
                 // layout.
                 setContentView(R.layout.no_internet);
             }
