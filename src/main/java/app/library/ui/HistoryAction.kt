@@ -79,10 +79,10 @@ class HistoryAction(private val activity: HistoryActivity, private val action: I
                 activity.updateSelectionBar()
             }
             else -> {
-                val iterable = LibraryStorage.syncSavedItems()
+                val iterable = activity.adapter.items
                 val list = iterable.map { it.id }
                 val adapter = activity.adapter
-                // Select-all is a toggle over the recent list from storage: if every recent id is
+                // Select-all is a toggle over the shown recent list: if every recent id is
                 // already selected, all are cleared, otherwise the missing ones are added. For
                 // example, recent [a, b] with {a} selected becomes {a, b}, and a second press
                 // clears it. An empty recent list always clears.
