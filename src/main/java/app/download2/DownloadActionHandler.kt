@@ -17,7 +17,7 @@ class DownloadActionHandler(private val handler: DownloadsFragment, private val 
         when (kind) {
             0 -> when (value) {
                 "open" -> handler.startDownload(item)
-                "location" -> handler.confirmDelete(item)
+                "location" -> handler.viewLifecycleOwner.lifecycleScope.launch { saveToFolderCoroutine(handler.requireContext(), item, handler) }
                 "toggle" -> handler.toggleDownload(item)
                 "gallery" -> handler.viewLifecycleOwner.lifecycleScope.launch { handler.moveDownloadToDestination(item) }
                 "delete" -> handler.deleteDownload(item)

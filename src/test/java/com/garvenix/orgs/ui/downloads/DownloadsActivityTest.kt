@@ -148,6 +148,15 @@ class DownloadsActivityTest {
         assertEquals(entry.toString(), DownloadService.items[1]!!.exportUri)
     }
 
+    @Test
+    fun locationInTheRowsMenuShowsWhereTheFileIsAsTheRowsButtonDoes() {
+        val fragment = open()
+        (fragment.binding!!.recyclerView.findViewHolderForAdapterPosition(0) as SecondaryItemHolder).views.root.performLongClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<TextView>("downloads_action_location").performClick()
+        // No gallery copy is found, so the sheet offers to save it.
+        AccountTestServer.waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.findViewWithTag<TextView>("downloads_action_save") != null }
+    }
+
     // The header's buttons (DownloadActionListener).
     @Test
     fun theSelectionModeButtonShowsTheChecksAndTheBarAndATapSelectsARow() {
