@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 
 suspend fun run(worker: NotificationImageWorker, payload: LinkedHashMap<String, String>) {
         val appContext = worker.applicationContext
-        val id = worker.inputData.size()
+        val id = worker.inputData.getInt("id", -1)
         val expected = worker.inputData.getString("nonce").orEmpty()
         // Below API 23 activeNotifications is unavailable, so nothing is attempted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return

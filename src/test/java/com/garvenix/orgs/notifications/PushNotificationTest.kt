@@ -124,17 +124,17 @@ class PushNotificationTest {
     @Test
     fun imageWorkerRedrawsTheShownNotificationWithItsPicture() {
         val nonce = "n".repeat(8)
-        // The worker's id is the size of its input (two entries).
-        SessionStore.sp.edit().putString("notification_image_2", nonce).commit()
+        // The worker's input names the shown notification's id.
+        SessionStore.sp.edit().putString("notification_image_7", nonce).commit()
         val plain = NotificationCompat.Builder(app, "kc_general_loud_v11").setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("Meadow").addExtras(Bundle().apply { putString("sd_notification_render_v2", nonce) }).build()
-        NotificationManagerCompat.from(app).notify(2, plain)
+        NotificationManagerCompat.from(app).notify(7, plain)
         val data = """{"title":"Meadow","message":"Episode 2","route_type":"movie","post_id":"8","image":"$imageUrl"}"""
-        val worker = NotificationImageWorker(app, params(workDataOf("data" to data, "nonce" to nonce)))
+        val worker = NotificationImageWorker(app, params(workDataOf("data" to data, "nonce" to nonce, "id" to 7)))
         assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
-        assertNotNull(manager.getNotification(2).extras.get(Notification.EXTRA_PICTURE))
+        assertNotNull(manager.getNotification(7).extras.get(Notification.EXTRA_PICTURE))
         // The render's nonce is spent.
-        assertNull(SessionStore.sp.getString("notification_image_2", null))
+        assertNull(SessionStore.sp.getString("notification_image_7", null))
     }
 
     @Test
