@@ -40,10 +40,10 @@ class NotificationImageWorker(
         } catch (e: Exception) {
             Result.success()
         } finally {
-            // Runs after success, failure or cancellation; the id extra carries inputData.size(),
-            // the number of input entries, and a missing nonce becomes an empty string.
+            // Runs after success, failure or cancellation; the id extra carries the input's "id"
+            // (-1 when missing), and a missing nonce becomes an empty string.
             val intent =
-                Intent().putExtra("sd_notification_render_id_v2", inputData.size())
+                Intent().putExtra("sd_notification_render_id_v2", inputData.getInt("id", -1))
                     .putExtra("sd_notification_render_v2", inputData.getString("nonce") ?: "")
             PushManager.clearNotificationImage(intent)
         }
