@@ -113,7 +113,7 @@ suspend fun avatarUploadTask(activity: ProfileActivity, uri: Uri) {
             AuthSession.notifyListeners()
             ViewUtils.showToast(activity, activity.getString(R.string.profile_toast_photo_updated))
         } else if (result.error == "session_expired") {
-            AuthSession.listeners
+            AuthSession.signOut(activity)
             ViewUtils.showToast(activity, activity.getString(R.string.auth_session_expired))
         } else {
             ViewUtils.showToast(activity, ProfileActivity.localizeError(activity, result.error, R.string.profile_error_photo_upload))

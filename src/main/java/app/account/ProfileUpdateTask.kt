@@ -21,7 +21,7 @@ suspend fun profileUpdateTask(displayName: String, bio: String, username: String
         AuthSession.notifyListeners()
         ViewUtils.showToast(activity, activity.getString(R.string.profile_toast_details_updated))
     } else if (result.error == "session_expired") {
-        AuthSession.listeners
+        AuthSession.signOut(activity)
         ViewUtils.showToast(activity, activity.getString(R.string.auth_session_expired))
     } else {
         ViewUtils.showToast(activity, ProfileActivity.localizeError(activity, result.error, 0))

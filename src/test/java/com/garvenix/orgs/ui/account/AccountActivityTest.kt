@@ -127,6 +127,18 @@ class AccountActivityTest {
     }
 
     @Test
+    fun aProfileSaveOnAnExpiredSessionSignsOut() {
+        val screen = account()
+        tap(screen.binding.profileRow)
+        val page = opened(screen, ProfileActivity::class.java)
+        // The API has ended the session meanwhile.
+        runBlocking { RemoteRepository.logout(SessionStore.getUserId(), "") }
+        page.binding.nameInput.setText("Kim Lee")
+        page.binding.saveButton.performClick()
+        waitFor { !SessionStore.isLoggedIn() }
+    }
+
+    @Test
     fun aPickedAvatarIsUploaded() {
         val screen = account()
         tap(screen.binding.profileRow)
