@@ -17,5 +17,5 @@ class BoxWriter(
     }
 }
 
-/** One launched permission request: the key of the owner that asked. */
-class RetryViewHolder(val key: String)
+/** One launched permission request: the key of the owner that asked and its request code. */
+class RetryViewHolder(val key: String, val requestCode: Int)

@@ -14,6 +14,7 @@ import app.ads.AdResultListener
 import android.os.Parcel
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
+import androidx.fragment.app.Fragment
 import api.RemoteInvocation
 import androidx.work.impl.constraints.controllers.BatteryChargingController
 import androidx.work.impl.constraints.controllers.BatteryNotLowController
@@ -152,7 +153,8 @@ class TrackerController : RemoteInvocation, ResultCallback, AdResultListener, Vi
         val owner = payload as BoxWriter
         val nextPendingPermissionRequest: RetryViewHolder =
             owner.pendingRequests.pollFirst() as RetryViewHolder? ?: return
-        owner.store.find(nextPendingPermissionRequest.key)
+        (owner.store.find(nextPendingPermissionRequest.key) as? Fragment)?.onRequestPermissionsResult(
+            nextPendingPermissionRequest.requestCode, permissions, permissionResults)
     }
 
     companion object {
