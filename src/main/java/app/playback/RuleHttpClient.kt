@@ -43,7 +43,7 @@ class RuleHttpClient : Call.Factory, Closeable {
     val released: Boolean get() = started
 
     val client: OkHttpClient by lazy {
-        OkHttpClient.Builder().build()
+        OkHttpClient.Builder().eventListener(CallTracker(this)).build()
     }
 
     override fun newCall(request: Request): Call {

@@ -159,6 +159,15 @@ class ChannelLiveStreamTest {
     }
 
     @Test
+    fun theStreamsFinishedCallsAreNotKeptByItsClient() {
+        trustInstall()
+        val rules = play("l1").currentRules!!
+        waitFor { media.requested.contains("/ch/1.ts") }
+        // The player reads the whole file, so its call ends and leaves the client's live set.
+        waitFor { synchronized(rules.lock) { rules.activeCalls.isEmpty() } }
+    }
+
+    @Test
     fun theChannelGoesToTheFullScreenPlayerWhichLoadsItsSourcesAndGivesItBack() {
         trustInstall()
         val loader = play("l1")
