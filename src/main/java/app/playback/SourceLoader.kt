@@ -35,6 +35,8 @@ class SourceLoader(
                     if (isActive()) {
                         val sources = detail.nativeServers.map { server ->
                             Source(title = server.name, url = server.url, quality = server.quality, type = server.liveType).apply {
+                                liveHeaders = server.liveHeaders
+                                liveMimeType = server.liveMimeType
                                 devicePlaybackTarget = server.devicePlaybackTarget
                             }
                         }
