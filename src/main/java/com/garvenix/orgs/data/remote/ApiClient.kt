@@ -613,7 +613,8 @@ object ApiClient {
         fileBytes: ByteArray,
         fileName: String,
         contentType: String,
-        formFields: Map<String, String>
+        formFields: Map<String, String>,
+        headers: Map<String, String> = emptyMap()
     ): Panel.Res {
         return try {
             val epoch = SessionStore.sessionGeneration
@@ -629,6 +630,7 @@ object ApiClient {
                 .header("User-Agent", getUserAgent())
                 .header("Accept", "application/json, text/plain, */*")
             addDeviceHeaders(builder)
+            headers.forEach { (key, value) -> builder.header(key, value) }
 
             val sessionToken = SessionStore.getSessionKey()
             if (!sessionToken.isBlank()) {

@@ -17,7 +17,8 @@ class ScreenshotUploadTask(
             fileBytes = imageBytes,
             fileName = "screenshot.jpg",
             contentType = "image/jpeg",
-            formFields = headers,
+            formFields = emptyMap(),
+            headers = headers,
         )
     }
 }
