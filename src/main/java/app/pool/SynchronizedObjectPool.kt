@@ -14,6 +14,12 @@ class SynchronizedObjectPool(maxSize: Int) : ObjectPool(maxSize) {
         }
     }
 
+    override fun release(instance: Any) {
+        synchronized(lock) {
+            super.release(instance)
+        }
+    }
+
     override fun releaseChecked(instance: Any): Boolean {
         synchronized(lock) {
             return super.releaseChecked(instance)
