@@ -16,9 +16,9 @@ import app.ui2.ItemDiffCallback
 
 suspend fun RadioActivity.removeChannelAndLoadImages(channelId: String) {
     val channels = withContext(Dispatchers.IO) {
-        // A failed fetch yields an empty list, which clears the adapter below.
-        runCatching { RemoteRepository.fetchChannels("radio") }.getOrDefault(emptyList())
-    }
+        // A failed fetch yields null, and the channels already shown are kept.
+        runCatching { RemoteRepository.fetchChannels("radio") }.getOrNull()
+    } ?: return
     if (isFinishing) return
     val filtered = channels.filter { it.id != channelId }
     lock = filtered

@@ -126,5 +126,11 @@ class RadioActivityTest {
         visible(activity, activity.binding.nextButton).performClick()
         waitFor { RadioSession.channel?.id == "r2" && stations(activity) == listOf("r1") }
         assertEquals(media.url("/r2.wav"), RadioSession.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // With the server gone, the next station's list reload fails and the stations shown stay.
+        api.stop()
+        activity.binding.nextButton.performClick()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(20) }
+        assertEquals("r1", activity.channel?.id)
+        assertEquals(listOf("r1"), stations(activity))
     }
 }
