@@ -3,7 +3,7 @@
  * provider, day and league, and loads more pages as the user scrolls. Every load goes through
  * loadMatches, which fetches a page off the main thread and, if no newer refresh has started,
  * merges it into matches and calls rebuildList. rebuildList rebuilds the whole row list:
- * unfinished matches in a live section, then the remaining matches grouped by competition. The day
+ * live matches in a live section, then the remaining matches grouped by competition. The day
  * tabs, provider tabs and league chips only change state and then ask for a refresh, and collapsed
  * sections are kept in shared preferences.
  */
@@ -326,11 +326,11 @@ class MatchListFragment : Fragment(R.layout.subscription) {
 
         val rows = ArrayList<ListItem>()
         val liveIds = HashSet<String>()
-        // A match counts as live whenever finished is false; its id goes into liveIds so it is not
+        // A match counts as live when it is live and not finished; its id goes into liveIds so it is not
         // listed again below.
-        val liveMatches = allMatches.filter { !it.finished }
+        val liveMatches = allMatches.filter { it.live && !it.finished }
         if (liveMatches.isNotEmpty()) {
-            // Unfinished matches get their own section on top.
+            // Live matches get their own section on top.
             rows.add(
                 ListHeader(
                     title = getString(R.string.match_section_live_now),

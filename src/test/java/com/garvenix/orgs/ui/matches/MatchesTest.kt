@@ -137,6 +137,19 @@ class MatchesTest {
     }
 
     @Test
+    @Config(application = com.garvenix.orgs.GarveNixApp::class)
+    fun tomorrowsMatchesAreNotCountedLive() {
+        val host = matchesTab()
+        val fragment = host.getFragment(5) as MatchListFragment
+        waitFor { fragment.allMatches.isNotEmpty() }
+        layOut(fragment)
+        shown(fragment, "Tomorrow").performClick()
+        waitFor { fragment.allMatches.map { it.id } == listOf("m2") }
+        // m2 has not started, so the tab's label counts no live match.
+        assertEquals(host.getString(com.garvenix.orgs.R.string.shell_tab_matches), (host.binding.sixthItem.getChildAt(1) as TextView).text.toString())
+    }
+
+    @Test
     fun showsTheMatchAndPlaysItsBroadcast() {
         val intent = MatchActivity.newIntent(RuntimeEnvironment.getApplication(), Match(id = "m1", key = "k1"))
         val controller = Robolectric.buildActivity(MatchActivity::class.java, intent).setup().also { controllers += it }
