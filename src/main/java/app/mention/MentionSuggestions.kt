@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.artwork.ViewUtils
 import app.base.ActivityBase
+import app.comments.CommentClickHandler
 import kotlinx.coroutines.CoroutineScope
 import app.comments2.CommunityListLoader
 import app.comments2.Trigger
@@ -245,6 +246,16 @@ class MentionSuggestions(
             val result = CommunityListLoader.list(activity, trigger.kind, trigger.query)
             if (token != queryToken) return@launch
             binding.suggestionsProgress.visibility = View.GONE
+            // One row a result: "@username" for people, the title for works; a tap inserts it.
+            result.forEach { reference ->
+                binding.suggestionsList.addView(TextView(activity).apply {
+                    text = if (trigger.kind == "users") "@" + reference.username else reference.title
+                    minimumHeight = ViewUtils.dpToPx(activity, 48f)
+                    gravity = Gravity.CENTER_VERTICAL
+                    setPadding(ViewUtils.dpToPx(activity, 12f), 0, ViewUtils.dpToPx(activity, 12f), 0)
+                    setOnClickListener(CommentClickHandler(this@MentionSuggestions, trigger, reference, 3))
+                })
+            }
             binding.suggestionsScroll.visibility = if (result.isEmpty()) View.GONE else View.VISIBLE
             updateListHeight()
         }

@@ -91,4 +91,23 @@ class CommentSheetTest {
             server.stop()
         }
     }
+
+    @Test
+    fun aHashtagQueryListsTitlesToPick() {
+        val server = com.garvenix.orgs.ui.account.AccountTestServer.startSignedIn()
+        try {
+            val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java).putExtra("post_id", "7")
+            showCommentsSheet(Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get(), "poster", "7")
+            val sheet = ShadowDialog.getLatestDialog()
+            val input = sheet.findViewById<EditText>(R.id.comment_sheet_input)!!
+            sheet.findViewById<android.view.View>(R.id.comment_sheet_hashtag)!!.performClick()
+            input.text.insert(input.selectionStart, "Har")
+            val rows = sheet.findViewById<android.widget.LinearLayout>(R.id.comment_sheet_suggestions_list)!!
+            waitFor { rows.childCount == 1 }
+            rows.getChildAt(0).performClick()
+            assertEquals("#Harbor ", input.text.toString())
+        } finally {
+            server.stop()
+        }
+    }
 }
