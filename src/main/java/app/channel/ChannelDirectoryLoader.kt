@@ -10,12 +10,11 @@ import com.garvenix.orgs.data.remote.RemoteRepository
 import kotlin.coroutines.cancellation.CancellationException
 
 internal object ChannelDirectoryLoader {
-    // Any failure, including resolving the directory, yields an empty list.
-    suspend fun load(channelId: String): List<Channel> {
-        // Callers cannot tell a failed fetch from a directory that really lists no channels.
+    // Any failure, including resolving the directory, yields null.
+    suspend fun load(channelId: String): List<Channel>? {
         return runCatching {
             val directory = LiveProviderPriority.channelDirectory(channelId)
             RemoteRepository.fetchChannels(directory)
-        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 internal object ChannelRemovalUpdater {
     suspend fun update(host: ChannelActivity, channelId: String, generation: Long, tab: String) {
-        val channels = withContext(Dispatchers.IO) { ChannelDirectoryLoader.load(channelId) }
+        val channels = withContext(Dispatchers.IO) { ChannelDirectoryLoader.load(channelId) } ?: return
         // The result is discarded if the screen is closing, the channel or session generation
         // changed, or, in the next check, the selected tab changed.
         if (host.isFinishing || host.isDestroyed || host.currentChannel?.id != channelId || generation != SessionStore.sessionGeneration) return

@@ -43,7 +43,8 @@ class ChannelActivityTest {
       {"id": "a", "directory": "tv", "type": "tv", "title": "Sport A", "label": "Sports",
        "sources": [{"id": 1, "title": "S1", "quality": "HD", "url": "${live(1)}"}]},
       {"id": "c", "directory": "emperor", "type": "tv", "title": "Sport A",
-       "sources": [{"id": 2, "title": "S2", "quality": "SD", "url": "${live(2)}"}]}
+       "sources": [{"id": 2, "title": "S2", "quality": "SD", "url": "${live(2)}"}]},
+      {"id": "b", "directory": "tv", "type": "tv", "title": "Sport B"}
     ]"""
 
     @Before
@@ -181,6 +182,18 @@ class ChannelActivityTest {
         assertTrue(activity.presentation.engagementDisabled)
         activity.engagement.setVideoId("c")
         waitFor { !activity.presentation.engagementDisabled }
+    }
+
+    @Test
+    fun aFailedListReloadKeepsTheOtherChannels() {
+        val activity = open("a")
+        waitFor { activity.adapter.itemCount == 1 }
+        // The server goes away, and the other channel's row is tapped.
+        server.stop()
+        activity.binding.relatedList.apply { measure(0, 0); layout(0, 0, 1000, 400) }.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { activity.currentChannel?.id == "b" && activity.pendingLoads == 0 }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(1, activity.adapter.itemCount)
     }
 
     @Test
