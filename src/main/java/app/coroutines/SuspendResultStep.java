@@ -1,15 +1,15 @@
 /*
- * Continuation step bound to a given coroutine context node. On resume it passes the value to M
+ * Continuation step bound to a given coroutine context. On resume it passes the value to M
  * and returns that same value unchanged as its result.
  */
 package app.coroutines;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import app.coroutine.context.CoroutineContextNode;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.Continuation;
 
 public final class SuspendResultStep extends ContinuationImpl {
-    public SuspendResultStep(Continuation continuation, CoroutineContextNode coroutineContextNode) {
+    public SuspendResultStep(Continuation continuation, CoroutineContext coroutineContextNode) {
         super(continuation, coroutineContextNode);
     }
 
