@@ -584,6 +584,7 @@ abstract class ViewHelper : CoordinatorCallbacks {
             val result: Drawable
             if (list != null) {
                 result = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable).mutate()
+                result.setTintList(list)
                 if (mode != null) {
                     result.setTintMode(mode)
                 }
